@@ -1,0 +1,61 @@
+package com.melnevo.ide.intellij.model;
+
+import com.intellij.openapi.project.Project;
+import com.melnevo.commons.lang.ToStringHelpers;
+import com.melnevo.ide.commons.model.IIDEProject;
+import com.melnevo.ide.commons.model.ResourceReference;
+
+import java.util.Objects;
+import java.util.Optional;
+
+/** Implementation of {@link IIDEProject} for IntelliJ. */
+public class IntellijIDEProject implements IIDEProject {
+
+	private final Project project;
+
+	/** Constructor. */
+	public IntellijIDEProject(Project project) {
+		this.project = project;
+	}
+
+	@Override
+	public ResourceReference getRootDirectory() {
+		// The base directory may be null, and fromVirtualFile may return empty; both cases end in
+		// the exception.
+		return Optional.ofNullable(project.getBaseDir()).flatMap(ResourceReferences::fromVirtualFile)
+				.orElseThrow(() -> new IllegalStateException("Project without a root directory"));
+	}
+
+	@Override
+	public Project getProject() {
+		return project;
+	}
+
+	@Override
+	public boolean equals(Object other) {
+		if (this == other) {
+			return true;
+		}
+		if (other == null) {
+			return false;
+		}
+		if (getClass() != other.getClass()) {
+			return false;
+		}
+		IntellijIDEProject that = (IntellijIDEProject) other;
+		// Two projects are equal when they share a root directory, even if the Project instances
+		// differ; a project without a root directory throws here and in hashCode.
+		return Objects.equals(getRootDirectory(), that.getRootDirectory());
+	}
+
+	@Override
+	public int hashCode() {
+		// Must use the same root directory as equals so that equal projects hash alike.
+		return Objects.hash(getRootDirectory());
+	}
+
+	@Override
+	public String toString() {
+		return ToStringHelpers.toReflectiveStringHelper(this).toString();
+	}
+}

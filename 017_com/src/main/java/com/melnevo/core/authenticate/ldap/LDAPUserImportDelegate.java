@@ -1,0 +1,33 @@
+package com.melnevo.core.authenticate.ldap;
+
+import com.melnevo.core.authenticate.base.AuthenticationToolServiceException;
+import com.melnevo.core.authenticate.base.NamedServer;
+import com.melnevo.core.authenticate.base.UserImportDelegateBase;
+
+import java.util.Optional;
+
+import org.solmerio.engine.index.option.ServerOptionIndex;
+import org.solmerio.engine.persistence.distribution.IMessageBroker;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.service.shared.data.User;
+import org.solmerio.engine.service.user.UserIndex;
+
+/**
+ * The {@link LDAPUserImportDelegate} implements the import of a specified user from a {@link LDAPServerDescription}.
+ */
+public class LDAPUserImportDelegate extends UserImportDelegateBase<LDAPServerDescription> {
+
+    /** Creates an instance for a LDAP service */
+    public LDAPUserImportDelegate(NamedServer<LDAPServerDescription> server) {
+        super(server);
+    }
+
+    @Override
+    public Optional<User> updateOrImportUser(String userName, UserIndex userIndex, ServerOptionIndex optionIndex,
+            IMessageBroker messageBroker) throws AuthenticationToolServiceException, StorageException {
+        // Shares its import path with the user import strategy, so both entry points yield the
+        // same user.
+        return LDAPUtils.updateOrImportUser(userName, getServer().getDescription(), getServer().getName(),
+                userIndex, optionIndex, messageBroker);
+    }
+}

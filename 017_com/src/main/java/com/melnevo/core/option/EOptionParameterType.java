@@ -1,0 +1,41 @@
+package com.melnevo.core.option;
+
+import org.solmerio.lib.commons.js_export.ExportToTypeScript;
+
+/** The option parameter type. */
+@ExportToTypeScript
+public enum EOptionParameterType {
+
+	/** Represents an integer value. */
+	INTEGER,
+
+	/** Represents a floating point values. */
+	DOUBLE,
+
+	/** Represents a string value. */
+	STRING,
+
+	/** Represents a boolean value. */
+	BOOLEAN,
+
+	/** Represents a password value. */
+	PASSWORD,
+
+	/** Represents a multiline value. */
+	MULTILINE,
+
+	/** Represents a date value. */
+	DATE,
+
+	/** Represents a schedule value. */
+	SCHEDULE,
+
+	/** Represents a pairlist string/numeric value. */
+	PAIRLIST_STRING_NUMERIC,
+
+	/** Represents a pairlist string/string value. */
+	PAIRLIST_STRING_STRING,
+
+	/** Represents a threshold configuration value. */
+	THRESHOLD_CONFIGURATION;
+}

@@ -1,0 +1,10 @@
+package com.melnevo.core.rest.client;
+
+import org.solmerio.lib.commons.classindex.IndexSubclasses;
+
+/**
+ * Marker interface extended by all the retrofit api interfaces.
+ */
+@IndexSubclasses
+public interface IRetrofitApi {
+}

@@ -1,0 +1,14 @@
+package com.melnevo.index.comment_analysis;
+
+import com.melnevo.migration.spi.ICommentClassificationSupportProvider;
+
+import java.util.Set;
+
+public class CommentClassificationSupportProvider implements ICommentClassificationSupportProvider {
+
+	@Override
+	public boolean isCommentClassificationSupported(Set<String> languages) {
+		// Support for any single language is enough; an empty set yields false.
+		return languages.stream().anyMatch(CommentClassificationAnalysisBase::isSupportedLanguage);
+	}
+}

@@ -1,0 +1,25 @@
+package com.melnevo.index.portfolio.metadata;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.melnevo.index.portfolio.IPortfolioOverviewColumn;
+
+import java.util.UUID;
+
+import org.solmerio.lib.commons.test.IndexValueClass;
+
+/**
+ * Column is stored in backups, so the JSON names id and title must not be renamed.
+ */
+@IndexValueClass(containedInBackup = true)
+public record AnalysisProfileColumn(@JsonProperty("id") UUID id,
+									@JsonProperty("title") String title) implements IPortfolioOverviewColumn {
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * Returns a fresh stateless source; every instance compares equal.
+	 */
+	@Override
+	public AnalysisProfileSource source() {
+		return new AnalysisProfileSource();
+	}
+}

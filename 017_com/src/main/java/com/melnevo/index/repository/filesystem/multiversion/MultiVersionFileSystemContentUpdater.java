@@ -1,0 +1,28 @@
+package com.melnevo.index.repository.filesystem.multiversion;
+
+import com.melnevo.core.analysis.StepParameterObject;
+import com.melnevo.core.repository.RepositoryException;
+import com.melnevo.index.repository.IRepositoryConnection;
+import com.melnevo.index.repository.RepositoryContentUpdaterBase;
+
+/** See {@link IContentUpdater}. */
+public class MultiVersionFileSystemContentUpdater extends RepositoryContentUpdaterBase {
+
+	/** See {@link MultiVersionFileSystemRepositoryConnector}. */
+	@StepParameterObject
+	private final MultiVersionFileSystemRepositoryConnector connector = new MultiVersionFileSystemRepositoryConnector();
+
+	@Override
+	protected IRepositoryConnection createRepositoryConnection() throws RepositoryException {
+		// The connection is created anew on each call, from the step's injected connector
+		// parameters.
+		return connector.createConnection(getProfilingMonitor(), this, getParallelTaskExecutor());
+	}
+
+	@Override
+	protected String getConnectionIdentifier() {
+		// The identifier comes from the connector's base parameters, so it matches the connection
+		// those parameters produce.
+		return connector.getBaseParameters().getConnectionIdentifier();
+	}
+}

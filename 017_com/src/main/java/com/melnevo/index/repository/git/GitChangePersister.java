@@ -1,0 +1,28 @@
+package com.melnevo.index.repository.git;
+
+import com.melnevo.core.analysis.StepParameterObject;
+import com.melnevo.core.repository.RepositoryException;
+import com.melnevo.index.repository.IRepositoryConnection;
+import com.melnevo.index.repository.RepositoryChangePersisterBase;
+
+/** Git-specific subclass of {@link RepositoryChangePersisterBase}. */
+public class GitChangePersister extends RepositoryChangePersisterBase {
+
+	/** The connector used to create the repository connection. */
+	@StepParameterObject
+	private final GitRepositoryConnector connector = new GitRepositoryConnector();
+
+	@Override
+	protected IRepositoryConnection createRepositoryConnection()
+			throws RepositoryException {
+		// The connection is built from this step's profiling monitor and parallel task executor.
+		return this.connector.createConnection(getProfilingMonitor(), this, getParallelTaskExecutor());
+	}
+
+	@Override
+	protected String getConnectionIdentifier() {
+		// The identifier comes from the connector's base parameters.
+		return this.connector.getBaseParameters().getConnectionIdentifier();
+	}
+
+}

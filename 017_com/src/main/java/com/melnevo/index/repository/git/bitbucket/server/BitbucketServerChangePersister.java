@@ -1,0 +1,29 @@
+package com.melnevo.index.repository.git.bitbucket.server;
+
+import com.melnevo.core.analysis.StepParameterObject;
+import com.melnevo.core.repository.RepositoryException;
+import com.melnevo.index.repository.IRepositoryConnection;
+import com.melnevo.index.repository.RepositoryChangePersisterBase;
+
+/**
+ * Persists repository changes through a Bitbucket Server connection; all connection settings come
+ * from the step parameter object.
+ */
+public class BitbucketServerChangePersister extends RepositoryChangePersisterBase {
+
+	@StepParameterObject
+	private final BitbucketServerRepositoryConnector connector = new BitbucketServerRepositoryConnector();
+
+	@Override
+	protected IRepositoryConnection createRepositoryConnection() throws RepositoryException {
+		// A new connection is created on each call, using this step's profiling monitor and
+		// parallel executor.
+		return connector.createConnection(getProfilingMonitor(), this, getParallelTaskExecutor());
+	}
+
+	@Override
+	protected String getConnectionIdentifier() {
+		return connector.getBaseParameters().getConnectionIdentifier();
+	}
+
+}

@@ -1,0 +1,26 @@
+package com.melnevo.index.repository.git.bitbucket.server;
+
+import com.melnevo.core.analysis.StepParameterObject;
+import com.melnevo.core.repository.RepositoryException;
+import com.melnevo.index.repository.IRepositoryConnection;
+import com.melnevo.index.repository.RepositoryContentUpdaterBase;
+
+/**
+ * Updates repository content through a new Bitbucket Server connection for each call.
+ */
+public class BitbucketServerContentUpdater extends RepositoryContentUpdaterBase {
+
+	@StepParameterObject
+	private final BitbucketServerRepositoryConnector connector = new BitbucketServerRepositoryConnector();
+
+	@Override
+	protected IRepositoryConnection createRepositoryConnection() throws RepositoryException {
+		return connector.createConnection(getProfilingMonitor(), this, getParallelTaskExecutor());
+	}
+
+	@Override
+	protected String getConnectionIdentifier() {
+		return connector.getBaseParameters().getConnectionIdentifier();
+	}
+
+}

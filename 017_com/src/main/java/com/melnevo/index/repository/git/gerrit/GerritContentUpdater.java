@@ -1,0 +1,33 @@
+package com.melnevo.index.repository.git.gerrit;
+
+import com.melnevo.core.analysis.StepParameterObject;
+import com.melnevo.core.repository.RepositoryException;
+import com.melnevo.index.repository.IRepositoryConnection;
+import com.melnevo.index.repository.RepositoryContentUpdaterBase;
+
+/**
+ * Updates the content of a Gerrit repository.
+ */
+public class GerritContentUpdater extends RepositoryContentUpdaterBase {
+
+	/**
+	 * Encapsulate the repository connector to keep the {@link RepositoryContentUpdaterBase} engine constructor
+	 * parameters smaller.
+	 */
+	@StepParameterObject
+	private final GerritRepositoryConnector connector = new GerritRepositoryConnector();
+
+	@Override
+	protected IRepositoryConnection createRepositoryConnection() throws RepositoryException {
+		// A new connection is created from the shared connector parameters with this updater's
+		// monitor and executor.
+		return connector.createConnection(getProfilingMonitor(), this, getParallelTaskExecutor());
+	}
+
+	@Override
+	protected String getConnectionIdentifier() {
+		// Same connection identifier as the other Gerrit steps built from this connector.
+		return connector.getBaseParameters().getConnectionIdentifier();
+	}
+
+}

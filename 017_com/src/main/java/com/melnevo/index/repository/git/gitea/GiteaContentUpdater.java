@@ -1,0 +1,32 @@
+package com.melnevo.index.repository.git.gitea;
+
+import com.melnevo.core.analysis.StepParameterObject;
+import com.melnevo.core.repository.RepositoryException;
+import com.melnevo.index.repository.IRepositoryConnection;
+import com.melnevo.index.repository.RepositoryContentUpdaterBase;
+
+/**
+ * Engine that fetches the latest changes from the corresponding Gitea branch to
+ * the local repository.
+ */
+public class GiteaContentUpdater extends RepositoryContentUpdaterBase {
+
+    /**
+     * Filled in from the step parameters; shares its settings with the other Gitea steps.
+     */
+    @StepParameterObject
+    private final GiteaRepositoryConnector connector = new GiteaRepositoryConnector();
+
+    @Override
+    protected IRepositoryConnection createRepositoryConnection() throws RepositoryException {
+        // Each call builds a new connection from the current connector parameters.
+        return connector.createConnection(this.getProfilingMonitor(), this, this.getParallelTaskExecutor());
+    }
+
+    @Override
+    protected String getConnectionIdentifier() {
+        return connector.getBaseParameters().getConnectionIdentifier();
+
+    }
+
+}

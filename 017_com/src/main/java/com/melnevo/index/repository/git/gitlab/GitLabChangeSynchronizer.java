@@ -1,0 +1,24 @@
+package com.melnevo.index.repository.git.gitlab;
+
+import com.melnevo.core.analysis.StepParameterObject;
+import com.melnevo.core.repository.RepositoryException;
+import com.melnevo.index.repository.IChangeSynchronizerRepositoryConnection;
+import com.melnevo.index.repository.RepositoryChangeSynchronizerBase;
+
+/**
+ * Synchronizes changes of a GitLab repository.
+ */
+public class GitLabChangeSynchronizer extends RepositoryChangeSynchronizerBase {
+
+	@StepParameterObject
+	private final GitLabRepositoryConnector connector = new GitLabRepositoryConnector();
+
+	/**
+	 * A new connection is created on each call, using this step's profiling monitor and parallel
+	 * executor.
+	 */
+	@Override
+	protected IChangeSynchronizerRepositoryConnection getRepositoryConnection() throws RepositoryException {
+		return connector.createConnection(getProfilingMonitor(), this, getParallelTaskExecutor());
+	}
+}

@@ -1,0 +1,29 @@
+package com.melnevo.index.repository.git.scm_manager;
+
+import com.melnevo.core.analysis.StepParameterObject;
+import com.melnevo.core.repository.RepositoryException;
+import com.melnevo.index.repository.IRepositoryConnection;
+import com.melnevo.index.repository.RepositoryChangePersisterBase;
+
+/**
+ * Persists changes from an SCM-Manager repository. The connector is filled from the step
+ * parameters.
+ */
+public class ScmManagerChangePersister extends RepositoryChangePersisterBase {
+
+	@StepParameterObject
+	private final ScmManagerRepositoryConnector connector =
+			new ScmManagerRepositoryConnector();
+
+	@Override
+	protected IRepositoryConnection createRepositoryConnection() throws RepositoryException {
+		// A new connection is created on each call, bound to this step's profiling monitor and
+		// executor.
+		return connector.createConnection(getProfilingMonitor(), this, getParallelTaskExecutor());
+	}
+
+	@Override
+	protected String getConnectionIdentifier() {
+		return connector.getBaseParameters().getConnectionIdentifier();
+	}
+}

@@ -1,0 +1,34 @@
+package com.melnevo.index.repository.svn;
+
+import com.melnevo.core.analysis.StepParameterObject;
+import com.melnevo.core.repository.RepositoryException;
+import com.melnevo.index.repository.IRepositoryConnection;
+import com.melnevo.index.repository.MergedRevisionsFilter;
+import com.melnevo.index.repository.RepositoryContentUpdaterBase;
+import com.melnevo.index.repository.committree.BranchRenamingCommitTreeFacade;
+
+/**
+ * Updates text content in the index.
+ */
+public class SvnContentUpdater extends RepositoryContentUpdaterBase {
+
+    @StepParameterObject
+    private final SVNRepositoryConnector connector = new SVNRepositoryConnector();
+
+    @Override
+    protected IRepositoryConnection createRepositoryConnection() throws RepositoryException {
+        return connector.createConnection(getProfilingMonitor(), this, getParallelTaskExecutor());
+    }
+
+    @Override
+    protected MergedRevisionsFilter getMergedRevisionsFilter(
+            BranchRenamingCommitTreeFacade branchRenamingFacade) {
+        // The cast holds only while the connection comes from the SVN connector above.
+        return new SvnMergedRevisionsFilter((SVNRepositoryConnection) repositoryConnection, branchRenamingFacade);
+    }
+
+    @Override
+    protected String getConnectionIdentifier() {
+        return connector.getBaseParameters().getConnectionIdentifier();
+    }
+}

@@ -1,0 +1,22 @@
+package com.melnevo.index.utils;
+
+import org.solmerio.lib.commons.js_export.ExportToTypeScript;
+
+@ExportToTypeScript
+public enum EMimeType {
+	/**
+	 * The strings are standard media type names used as content types.
+	 */
+	PLAIN("text/plain"), XML("text/xml"), JSON("application/json"), TEXT_CSV("text/csv"),
+	URL_ENCODED_FORM_DATA("application/x-www-form-urlencoded");
+
+	private final String type;
+
+	EMimeType(String type) {
+		this.type = type;
+	}
+
+	public String getType() {
+		return type;
+	}
+}

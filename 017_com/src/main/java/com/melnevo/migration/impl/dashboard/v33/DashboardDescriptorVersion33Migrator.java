@@ -1,0 +1,36 @@
+package com.melnevo.migration.impl.dashboard.v33;
+
+import com.melnevo.core.migration.IJsonFileMigrator;
+import com.melnevo.core.migration.IJsonFileVersion;
+import com.melnevo.core.migration.IJsonMigrator;
+import com.melnevo.core.migration.JsonMigratorWithKnownResult;
+import com.melnevo.core.migration.MigrationException;
+import com.melnevo.migration.impl.storage.v202.StorageVersion202Migrator;
+import com.melnevo.migration.version.EDashboardDescriptorVersion;
+
+import org.jspecify.annotations.NonNull;
+
+/**
+ * JSON migration for dashboard descriptor version 33. We reuse the logic in the storage migrator to perform this
+ * migration.
+ */
+public class DashboardDescriptorVersion33Migrator implements IJsonFileMigrator<Void> {
+
+	/**
+	 * The returned version ties this migrator to the dashboard descriptor step it upgrades.
+	 */
+	@Override
+	public IJsonFileVersion<Void> getHandledVersion() {
+		return EDashboardDescriptorVersion.DASHBOARD_DESCRIPTOR_VERSION_33;
+	}
+
+	@Override
+	public @NonNull IJsonMigrator getMigrator(String json, Void context) throws MigrationException {
+		// The result is computed right away by the storage migrator and wrapped as a known result.
+		// Failures propagate as MigrationException from this call.
+		return new JsonMigratorWithKnownResult(
+				new StorageVersion202Migrator().migrateDescriptorJSON(json)
+		);
+	}
+
+}

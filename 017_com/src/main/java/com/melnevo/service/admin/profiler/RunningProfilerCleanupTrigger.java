@@ -1,0 +1,38 @@
+package com.melnevo.service.admin.profiler;
+
+import com.google.common.annotations.VisibleForTesting;
+import com.melnevo.core.analysis.PeriodicMaintenanceJob;
+import com.melnevo.core.analysis.trigger.MaintenanceTriggerBase;
+
+import java.util.List;
+import java.util.UUID;
+
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.date.DurationUtils;
+
+/**
+ * Job that cleans up server side data about finished profilers.
+ */
+@PeriodicMaintenanceJob(cronExpression = "0 * * * *")
+public class RunningProfilerCleanupTrigger extends MaintenanceTriggerBase {
+
+	/** {@inheritDoc} */
+	@Override
+	public void execute() throws Exception {
+		RunningProfilersIndex runningProfilersIndex = indexLayer.openGlobalIndex(RunningProfilersIndex.class);
+
+		removeShutDownProfilers(runningProfilersIndex);
+	}
+
+	/** Removes the profiler infos of profilers whose last heartbeat is more than one hour old. */
+	@VisibleForTesting
+	static void removeShutDownProfilers(RunningProfilersIndex runningProfilersIndex) throws StorageException {
+
+		List<UUID> shutdownProfilerIds = runningProfilersIndex.getAllRunningProfilers().stream()
+				.filter(profiler -> DurationUtils.elapsed(DurationUtils.ONE_HOUR, profiler.lastHeartbeatTimestamp()))
+				.map(RunningProfilerInfo::id)
+				.toList();
+		runningProfilersIndex.removeProfilerInfos(shutdownProfilerIds);
+	}
+
+}

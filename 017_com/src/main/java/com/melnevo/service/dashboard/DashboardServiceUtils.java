@@ -1,0 +1,30 @@
+package com.melnevo.service.dashboard;
+
+import com.melnevo.index.dashboard.DashboardDescriptor;
+import com.melnevo.index.dashboard.EDashboardAccessRight;
+
+import jakarta.ws.rs.ForbiddenException;
+
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.service.api.ApiBase;
+import org.solmerio.engine.service.permissions.ServicePermissions;
+import org.solmerio.engine.service.shared.data.User;
+
+/**
+ * Defines useful methods that can be used by several dashboard- or
+ * dashboard-template services.
+ */
+public abstract class DashboardServiceUtils extends ApiBase {
+
+	/**
+	 * Throws ForbiddenException when the user lacks the requested right on this dashboard, and
+	 * returns normally otherwise. A StorageException can come from the rights lookup itself.
+	 */
+	public static void checkDashboardAccess(DashboardDescriptor dashboardDescriptor, ServicePermissions permissions,
+			User user, EDashboardAccessRight accessRight) throws ForbiddenException, StorageException {
+		if (!dashboardDescriptor.mayBeAccessedBy(user, permissions, accessRight)) {
+			throw new ForbiddenException("User " + user + " has insufficient access rights for dashboard "
+					+ dashboardDescriptor.name + ". Required: " + accessRight);
+		}
+	}
+}

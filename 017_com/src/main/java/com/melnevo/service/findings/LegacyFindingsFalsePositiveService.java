@@ -1,0 +1,53 @@
+package com.melnevo.service.findings;
+
+import com.melnevo.core.migration.EMelnevoVersion;
+import com.melnevo.core.permissions.roles.EProjectPermission;
+import com.melnevo.index.blacklisting.EFindingBlacklistType;
+import com.melnevo.service.framework.authorization.RequiresProjectPermission;
+import com.melnevo.service.framework.versioning.PublicApi;
+
+import io.swagger.v3.oas.annotations.Operation;
+import io.swagger.v3.oas.annotations.Parameter;
+import io.swagger.v3.oas.annotations.parameters.RequestBody;
+import io.swagger.v3.oas.annotations.responses.ApiResponse;
+
+import jakarta.ws.rs.BadRequestException;
+import jakarta.ws.rs.NotFoundException;
+import jakarta.ws.rs.PUT;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.QueryParam;
+
+import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
+import org.solmerio.engine.persistence.store.StorageException;
+
+/**
+ * Marks or unmarks findings as false positive. Available since
+ * {@link EMelnevoVersion#VERSION_5_7_0}, deprecated since
+ * {@link EMelnevoVersion#VERSION_8_5_0}.
+ */
+@Path("api/projects/{project}/findings/false-positive")
+public class LegacyFindingsFalsePositiveService extends FindingsBlacklistServiceBase {
+
+	/** Performs requested operation on given findings. */
+	@PUT
+	@PublicApi(since = EMelnevoVersion.VERSION_5_7_0, deprecatedSince = EMelnevoVersion.VERSION_8_5_0)
+	@RequiresProjectPermission(EProjectPermission.VIEW)
+	@Operation(summary = "Mark/unmark false positive findings.", description = """
+			Marks/unmarks the given findings as false positive.""", responses = {
+			@ApiResponse(responseCode = "400", description = "Operation is performed on unknown branch."),
+			@ApiResponse(responseCode = "400", description = "Requested finding does not belong to false positive findings."),
+			@ApiResponse(responseCode = "404", description = "Requested finding does not exist."), }, tags = {
+			"Findings" })
+	public void markFindingsFalsePositive(
+			@Parameter(description = "Commit for which the data should be provided.") @QueryParam("t") UnresolvedCommitDescriptor commit,
+			@Parameter(description = "Request operation to perform (e.g. add or remove flagging information).", required = true) @QueryParam("operation") EFindingBlacklistOperation operation,
+			@RequestBody(required = true) FindingBlacklistRequestBody findingBlacklistRequestBody)
+			throws StorageException, BadRequestException, NotFoundException {
+		// Only the branch of the commit is used; the timestamp part of t does not affect the
+		// operation. If t is absent, commit is null and this call throws before any finding is
+		// changed.
+		performBlacklistingOperation(commit.getBranchName(), operation, findingBlacklistRequestBody,
+				EFindingBlacklistType.FALSE_POSITIVE);
+	}
+
+}

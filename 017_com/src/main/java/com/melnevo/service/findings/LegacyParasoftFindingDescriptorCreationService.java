@@ -1,0 +1,80 @@
+package com.melnevo.service.findings;
+
+import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
+import com.melnevo.core.permissions.roles.EBasicPermission;
+import com.melnevo.core.permissions.roles.EBasicPermissionScope;
+import com.melnevo.service.base.ApiBase;
+import com.melnevo.service.framework.authorization.RequiresBasicPermission;
+import com.melnevo.service.framework.util.LegacyApiUtils;
+import com.melnevo.service.framework.versioning.LegacyApi;
+
+import io.swagger.v3.oas.annotations.Hidden;
+import io.swagger.v3.oas.annotations.Operation;
+import io.swagger.v3.oas.annotations.Parameter;
+
+import jakarta.ws.rs.Consumes;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.QueryParam;
+import jakarta.ws.rs.container.ResourceContext;
+import jakarta.ws.rs.core.Context;
+import jakarta.ws.rs.core.MediaType;
+import jakarta.ws.rs.core.Response;
+
+import java.io.IOException;
+import java.util.List;
+
+import org.solmerio.engine.core.core.SolmeRioException;
+import org.glassfish.jersey.media.multipart.FormDataBodyPart;
+import org.glassfish.jersey.media.multipart.FormDataParam;
+
+/**
+ * Legacy endpoint that delegates to {@link CustomRoslynFindingDescriptorCreationService}.
+ */
+@Hidden
+@LegacyApi
+@Path("custom-parasoft-findings")
+public class LegacyParasoftFindingDescriptorCreationService extends ApiBase {
+
+	/**
+	 * Injected per request and used to obtain the current service so its injections and checks
+	 * apply.
+	 */
+	@Context
+	private ResourceContext context;
+
+	/**
+	 * Although it is mapped to GET, it consumes a multipart form body and changes stored
+	 * descriptors and profiles.
+	 */
+	@GET
+	@Operation(summary = "Create or update external finding descriptors from a Parasoft report.", description = "Given a Parasoft C/C++test findings report in the payload, this service "
+			+ "creates or updates external finding descriptors, updates the specified "
+			+ "analysis profile by adding the rules from the report to the analysis "
+			+ "profile. In addition, the finding schema of all projects referencing the "
+			+ "profile are updated.")
+	@RequiresBasicPermission(scope = EBasicPermissionScope.ANALYSIS_PROFILES, permissions = {
+			EBasicPermission.EDIT }, entityQueryParameter = "analysis-profile")
+	@Consumes(MediaType.MULTIPART_FORM_DATA)
+	public Response createCustomRoslynFindingDescriptor(
+			@Parameter(description = "The name of the analysis profile to be updated. "
+					+ "It cannot be null.", required = true) @QueryParam("analysis-profile") String analysisProfileName,
+			@Parameter(description = "Given a Parasoft C/C++test findings report in the payload, this "
+					+ "service creates or updates external finding descriptors, "
+					+ "updates the specified analysis profile by adding the rules "
+					+ "from the report to the analysis profile. In addition, the "
+					+ "finding schema of all projects referencing the profile are "
+					+ "updated.") @FormDataParam("report") List<FormDataBodyPart> reports)
+			throws SolmeRioException, ProjectConfigurationException, IOException {
+
+		// Parasoft reports are handed to the Roslyn descriptor service, the same target the Roslyn
+		// legacy endpoint uses.
+		CustomRoslynFindingDescriptorCreationService service = context
+				.getResource(CustomRoslynFindingDescriptorCreationService.class);
+
+		// Everything is delegated, including report parsing; only the legacy plain text success
+		// response is produced here.
+		service.createCustomRoslynFindingDescriptor(analysisProfileName, reports);
+		return LegacyApiUtils.plainTextSuccess();
+	}
+}

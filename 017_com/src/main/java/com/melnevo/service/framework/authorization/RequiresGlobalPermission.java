@@ -1,0 +1,26 @@
+package com.melnevo.service.framework.authorization;
+
+import com.melnevo.core.permissions.roles.EGlobalPermission;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * {@link EGlobalPermission} based permission check
+ */
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.RUNTIME)
+@Documented
+public @interface RequiresGlobalPermission {
+
+	/**
+	 * Declares which permissions need to be passed to access a given resource.
+	 * 
+	 * @return The global permissions required to access a given resource.
+	 */
+	EGlobalPermission[] value();
+
+}

@@ -1,0 +1,66 @@
+package com.melnevo.service.issues;
+
+import com.melnevo.index.issues.BugTrackerConnectorDescriptorBase;
+import com.melnevo.index.issues.BugTrackerException;
+import com.melnevo.index.issues.IssueCustomFieldResult;
+
+import java.io.IOException;
+import java.net.URISyntaxException;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
+import org.solmerio.engine.index.accounts.IExternalCredentialsProvider;
+import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
+import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
+import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
+import org.solmerio.engine.index.configuration.project.ConnectorUtils;
+import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.service.base.SolmeRioServiceBase;
+import org.solmerio.engine.service.core.HttpQuery;
+import org.solmerio.engine.service.core.HttpResult;
+import org.solmerio.engine.service.doc.ASolmeRioService;
+import org.solmerio.engine.service.doc.ASolmeRioServiceDoc;
+import org.solmerio.engine.service.doc.ASolmeRioServiceMethodDoc;
+import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
+import org.solmerio.engine.service.error.ServiceException;
+import org.solmerio.engine.service.shared.EHttpMethod;
+
+@ASolmeRioService(id = "issue-custom-fields", scopes = ESolmeRioServiceScope.GLOBAL)
+@ASolmeRioServiceDoc(description = "Provides access to the custom fields provided by issue trackers.")
+@ASolmeRioServiceMethodDoc(method = EHttpMethod.PUT, returnValue = "IssueCustomFieldResult", description = "Returns the list of all available custom fields")
+public class IssueCustomFieldService extends SolmeRioServiceBase {
+
+	private static final Logger LOGGER = LogManager.getLogger();
+	private static final String ERROR_MESSAGE = "Error while fetching custom fields from issue tracker";
+
+	/** {@inheritDoc} */
+	@Override
+	public HttpResult process(HttpQuery query) {
+		if (query.getMethod() != EHttpMethod.PUT) {
+			return serializeObjectToHttp(new IssueCustomFieldResult("Method not supported: " + query.getMethod().name()), query);
+		}
+
+		try {
+			getPermissions().checkConfigureProjects();
+			ConnectorConfiguration connectorConfiguration = parseObjectFromHttpWithNullCheck(query, ConnectorConfiguration.class);
+			SchemaAwareStorageSystem globalStorageSystem = getGlobalStorageSystem();
+			ConnectorDescriptorBase connector = ConnectorUtils.loadConnector(connectorConfiguration,
+                    new ConfigurationInitializationContext(getIndexLayer(), (IExternalCredentialsProvider) globalStorageSystem.openGlobalIndex(ExternalCredentialsIndex.class, null)), null);
+			if (!(connector instanceof BugTrackerConnectorDescriptorBase)) {
+				return serializeObjectToHttp(new IssueCustomFieldResult(
+						"Service called with invalid connector descriptor: " + connector.getName()), query);
+			}
+
+			return serializeObjectToHttp(
+					new IssueCustomFieldResult(((BugTrackerConnectorDescriptorBase) connector).fetchCustomFields()),
+					query);
+		} catch (ProjectConfigurationException | ServiceException | StorageException | IOException | URISyntaxException | BugTrackerException e) {
+			LOGGER.error(ERROR_MESSAGE, e);
+			return serializeObjectToHttp(
+					new IssueCustomFieldResult(ERROR_MESSAGE + ":\n" + e.getMessage()), query);
+		}
+    }
+}

@@ -1,0 +1,71 @@
+package com.melnevo.service.reports;
+
+import com.melnevo.index.quality_report.QualityReport;
+import com.melnevo.index.quality_report.QualityReportsIndex;
+
+import io.swagger.v3.oas.annotations.Operation;
+
+import javax.ws.rs.BadRequestException;
+import javax.ws.rs.POST;
+import javax.ws.rs.Path;
+
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.service.api.ApiBase;
+import org.solmerio.engine.service.api.authorization.RequiresBasicPermission;
+import org.solmerio.engine.service.permissions.roles.EBasicPermission;
+import org.solmerio.engine.service.permissions.roles.EBasicPermissionScope;
+import org.solmerio.engine.service.permissions.roles.EProjectPermission;
+
+@Path("quality-report-as-template")
+public class ReportAsTemplateService extends ApiBase {
+
+	private static final String METHOD_DESCRIPTION = "Create a new report from the given existing report and a report profile. "
+			+ "Returns the id of the newly created report if successful. The user "
+			+ "performing the request needs the permission to access the old report "
+			+ "and the new default project to be set.";
+
+	@POST
+	@Path("{reportId}")
+	@RequiresBasicPermission(scope = EBasicPermissionScope.REPORTS, entityPathParameter = "reportId", permissions = EBasicPermission.EDIT)
+	@Operation(summary = "Creates a new report based on a existing report.", description = METHOD_DESCRIPTION, tags = "Reporting")
+	public String copyReport(ReportAsTemplateRequest templateRequest) throws StorageException {
+
+		String defaultProjectOrAliasOfNewReport = templateRequest.reportProfile.getDefaultProjectSetting()
+				.getProjectOrAlias();
+		if (!getPermissions().userHasProjectPermission(defaultProjectOrAliasOfNewReport, EProjectPermission.VIEW)) {
+			throw new BadRequestException(
+					"User may not view default project of new report: " + defaultProjectOrAliasOfNewReport);
+		}
+
+		QualityReportsIndex reportsIndex = openGlobalIndex(QualityReportsIndex.class, null);
+		QualityReport existingReport = reportsIndex.getQualityReport(templateRequest.sourceReportId);
+		ensureReportExistsAndIsAccessible(templateRequest, existingReport);
+
+		String idForNewReport = reportsIndex.generateIdForNewReport();
+		templateRequest.metaInfo.setId(idForNewReport);
+		QualityReport newReport = new QualityReport(templateRequest.metaInfo, templateRequest.reportProfile);
+
+		existingReport.getSlides().forEach(slide -> {
+			slide.resetRenderData();
+			slide.setIsDraft(true);
+			if (!existingReport.getReportProfile().getDefaultProjectSetting()
+					.equals(templateRequest.reportProfile.getDefaultProjectSetting())) {
+				slide.overwriteDefaultProjectBranchPath(
+						existingReport.getReportProfile().getDefaultProjectSetting(),
+						templateRequest.reportProfile.getDefaultProjectSetting(), getLogger());
+			}
+			newReport.addSlide(slide);
+		});
+		reportsIndex.storeReport(newReport);
+
+		return idForNewReport;
+	}
+
+	private void ensureReportExistsAndIsAccessible(ReportAsTemplateRequest copyRequest,
+			QualityReport existingReport) {
+		if (existingReport == null) {
+			throw new BadRequestException("Existing report with id " + copyRequest.sourceReportId + " was not found");
+		}
+	}
+
+}

@@ -1,0 +1,54 @@
+package com.melnevo.service.reports.slides;
+
+import com.melnevo.index.quality_report.slides.ImageSlide;
+
+import io.swagger.v3.oas.annotations.Operation;
+import io.swagger.v3.oas.annotations.parameters.RequestBody;
+
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.POST;
+import jakarta.ws.rs.Path;
+
+import org.solmerio.engine.service.api.authorization.RequiresBasicPermission;
+import org.solmerio.engine.service.api.authorization.RequiresNoPermission;
+import org.solmerio.engine.service.permissions.roles.EBasicPermission;
+import org.solmerio.engine.service.permissions.roles.EBasicPermissionScope;
+import org.solmerio.lib.commons.assertion.CCSMAssert;
+
+/**
+ * Provides the image slide.
+ */
+@Path("api/reports/{reportId}/slides/")
+public class ImageSlideService extends SlideServiceBase {
+
+	/**
+	 * Retrieves an image slide containing default parameters.
+	 */
+	@GET
+	@Path("image-slide")
+	@Operation(summary = "Returns an image slide with default settings", tags = { "Reporting", "Slides" })
+	@RequiresNoPermission
+	public ImageSlide getImageSlide() {
+		// Unauthenticated callers receive only the default slide parameters, with no report data.
+		return new ImageSlide();
+	}
+
+	/**
+	 * Renders the image slide.
+	 */
+	@POST
+	@Path("image-slide")
+	@Operation(summary = "Returns rendering data for image slide based on request parameters", tags = { "Reporting", "Slides" })
+	@RequiresBasicPermission(scope = EBasicPermissionScope.REPORTS, entityPathParameter = "reportId", permissions = EBasicPermission.EDIT)
+	public ImageSlide.ImageSlideResult createImageSlideResult(
+			@RequestBody SlideRenderRequestContent<ImageSlide.ImageSlideParameters> requestContent) {
+		// The image id is checked because the full URL is built from it together with the report
+		// id taken from the path.
+		String imageId = requestContent.getParameters().getImageId();
+		// Fails with this message instead of building a URL for a null key.
+		CCSMAssert.isNotNull(imageId, "Image name must not be null.");
+		return new ImageSlide.ImageSlideResult(requestContent.getParameters().getSlideTitle(),
+				requestContent.getParameters().getComments(),
+				ReportImageService.getFullUrlForImageKey(reportId, imageId));
+	}
+}

@@ -1,0 +1,30 @@
+package com.melnevo.ui.option;
+
+import com.melnevo.core.option.EOptionCategory;
+import com.melnevo.core.option.EOptionType;
+import com.melnevo.core.option.Option;
+
+import org.solmerio.lib.commons.js_export.ExportToTypeScript;
+import org.solmerio.lib.commons.test.IndexValueClass;
+
+/**
+ * Stored per user and hidden from the options UI; the hidden metric names live in the inherited
+ * field.
+ */
+@ExportToTypeScript
+@Option(id = ArchitectureContainerVisibleMetricsOption.OPTION_ID,
+		name = ArchitectureContainerVisibleMetricsOption.OPTION_NAME,
+		type = EOptionType.USER,
+		hidden = true,
+		category = EOptionCategory.OTHER)
+@IndexValueClass(containedInBackup = true)
+public class ArchitectureContainerVisibleMetricsOption extends MetricVisibilityOptionBase {
+
+	private static final long serialVersionUID = 1L;
+	/**
+	 * Storage key; renaming it loses visibility settings users have already saved.
+	 */
+	public static final String OPTION_ID = "architecture.container.metrics.visibility";
+	public static final String OPTION_NAME = "Visibility settings for metrics in the architecture container table";
+
+}

@@ -1,0 +1,28 @@
+package com.melnevo.ui.option;
+
+import com.melnevo.core.option.EOptionCategory;
+import com.melnevo.core.option.EOptionType;
+import com.melnevo.core.option.Option;
+
+import org.solmerio.lib.commons.js_export.ExportToTypeScript;
+import org.solmerio.lib.commons.test.IndexValueClass;
+
+/**
+ * Saves backup metrics visibility for the test executions perspective.
+ */
+@ExportToTypeScript
+@Option(id = TestExecutionsContainerVisibleMetricsOption.OPTION_ID,
+		name = TestExecutionsContainerVisibleMetricsOption.OPTION_NAME,
+		type = EOptionType.USER,
+		hidden = true,
+		category = EOptionCategory.OTHER)
+@IndexValueClass(containedInBackup = true)
+public class TestExecutionsContainerVisibleMetricsOption extends MetricVisibilityOptionBase {
+
+	private static final long serialVersionUID = 1L;
+	/**
+	 * Storage key; renaming it loses visibility settings users have already saved.
+	 */
+	public static final String OPTION_ID = "testexecutions.container.metrics.visibility";
+	public static final String OPTION_NAME = "Visibility settings for metrics in the test executions container table";
+}

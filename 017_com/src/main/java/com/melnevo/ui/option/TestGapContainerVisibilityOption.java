@@ -1,0 +1,31 @@
+package com.melnevo.ui.option;
+
+import com.melnevo.core.option.EOptionCategory;
+import com.melnevo.core.option.EOptionType;
+import com.melnevo.core.option.Option;
+
+import org.solmerio.lib.commons.js_export.ExportToTypeScript;
+import org.solmerio.lib.commons.test.IndexValueClass;
+
+/**
+ * Stored per user and hidden from the options UI; the hidden metric names live in the inherited
+ * field.
+ */
+@ExportToTypeScript
+@Option(id = TestGapContainerVisibilityOption.OPTION_ID,
+		name = TestGapContainerVisibilityOption.OPTION_NAME,
+		type = EOptionType.USER,
+		hidden = true,
+		category = EOptionCategory.OTHER)
+@IndexValueClass(containedInBackup = true)
+public class TestGapContainerVisibilityOption extends MetricVisibilityOptionBase {
+
+	private static final long serialVersionUID = 1L;
+	/**
+	 * Storage key, kept under the code container prefix; renaming it loses saved test gap
+	 * visibility settings.
+	 */
+	public static final String OPTION_ID = "code.container.testgap.visibility";
+	public static final String OPTION_NAME = "Visibility settings for metrics in the test gap container table";
+
+}

@@ -1,0 +1,27 @@
+package org.solmerio.engine.index.configuration.analyses;
+
+import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.configuration.indexes.AnalysisProfileIndex;
+import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
+import org.solmerio.engine.index.configuration.instance.QualityIndicator;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.UnmodifiableList;
+
+/** Utils for configuration */
+public final class AnalysisProfileConfigurationUtils {
+
+	/** Returns the list of {@link QualityIndicator}s for an analysis profile */
+	public static UnmodifiableList<QualityIndicator> getConfiguredQualityIndicators(IndexLayer indexLayer,
+			String analysisProfileName) throws StorageException {
+		AnalysisProfileIndex profileIndex = indexLayer.openAnalysisProfileIndex();
+		AnalysisProfile profile = profileIndex.getValue(analysisProfileName);
+		// A missing profile is reported as a StorageException, so callers handle it on the same
+		// path as storage errors.
+		if (profile == null) {
+			throw new StorageException(String.format("Analysis Profile [%s] does not exist.", analysisProfileName));
+		}
+		UnmodifiableList<QualityIndicator> qualityIndicators = profile.getQualityIndicators();
+		return qualityIndicators;
+	}
+
+}

@@ -1,0 +1,219 @@
+package org.solmerio.engine.index.configuration.model;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import org.solmerio.engine.index.configuration.model.jira_connector.JiraIssueUpdateConfiguration;
+import org.solmerio.engine.index.configuration.model.jira_connector.JiraIssueUpdateConfigurationOptionDescriptor;
+import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
+import org.solmerio.lib.commons.assertion.CCSMAssert;
+import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.collections.PairList;
+import org.solmerio.lib.commons.collections.UnmodifiableList;
+import org.solmerio.lib.commons.js_export.ExportToTypeScript;
+
+/**
+ * Base class for configurations exposing options, metrics and findings.
+ */
+@ExportToTypeScript
+public abstract class ConfigurationBase {
+
+  /** List of config options */
+  @JsonProperty("options")
+  private final List<ConfigOptionDescriptorBase> options = new ArrayList<>();
+
+  /** List of metrics */
+  @JsonProperty("metrics")
+  private final List<MetricDescriptor> metrics = new ArrayList<>();
+
+  /** List of finding */
+  @JsonProperty("findings")
+  private final List<FindingDescriptor> findings = new ArrayList<>();
+
+  /** Lookup map for config option fields */
+  @JsonProperty("optionLookup")
+  private final Map<String, ConfigOptionDescriptorBase> optionLookup = new HashMap<>();
+
+  /** Returns the config options */
+  public UnmodifiableList<ConfigOptionDescriptorBase> getOptions() {
+    return CollectionUtils.asUnmodifiable(options);
+  }
+
+  /** Returns the metrics */
+  public UnmodifiableList<MetricDescriptor> getProvidedMetrics() {
+    return CollectionUtils.asUnmodifiable(metrics);
+  }
+
+  /** Returns the findings */
+  public UnmodifiableList<FindingDescriptor> getProvidedFindings() {
+    return CollectionUtils.asUnmodifiable(findings);
+  }
+
+  /** Adds an option */
+  protected void addOption(ConfigOptionDescriptorBase option) {
+    // The configuration is set before the option is listed; for options this captures the field's
+    // current value as the default, so fields must be initialized before they are exposed.
+    option.setConfiguration(this);
+    options.add(option);
+  }
+
+  /** Adds a metric */
+  protected void addMetricDescriptor(MetricDescriptor metric) {
+    metric.setConfiguration(this);
+    metrics.add(metric);
+  }
+
+  /** Adds a finding */
+  protected void addFindingDescriptor(FindingDescriptor finding) {
+    finding.setConfiguration(this);
+    findings.add(finding);
+  }
+
+  /** 
+   * Initialization method that receives a context object. 
+   */
+  public void init(ConfigurationInitializationContext context) throws ProjectConfigurationException {
+    // default implementation does nothing
+  }
+  
+  /** Does the project creation */
+  public abstract void configureProject(ProjectCreationProxy proxy)
+      throws ProjectConfigurationException;
+
+  /**
+   * Automatically exposes fields annotated with {@link ConfigExposed}, as well as
+   * {@link MetricDescriptor}s and {@link FindingDescriptor}s.
+   */
+  protected void autoExpose() {
+    // traverse up the type hierarchy
+    Class<?> clazz = getClass();
+    // Walks from the concrete class up to, but excluding, ConfigurationBase, so subclass fields
+    // are exposed before inherited ones and the lists of this class are never exposed.
+    while (clazz != null
+        && clazz != Object.class
+        && clazz != ConfigurationBase.class) {
+      autoExpose(clazz);
+      clazz = clazz.getSuperclass();
+    }
+  }
+
+  /** Process declared fields of a single class. */
+  private void autoExpose(Class<?> clazz) {
+    for (Field field : clazz.getDeclaredFields()) {
+      try {
+        Class<?> type = field.getType();
+        // Needed because exposed fields are usually private.
+        field.setAccessible(true);
+        // Matching is on the exact declared type, so a field declared as a subclass of
+        // MetricDescriptor or FindingDescriptor is not picked up; a null field value fails in
+        // setConfiguration.
+        if (type == MetricDescriptor.class) {
+          addMetricDescriptor((MetricDescriptor) field.get(this));
+        } else if (type == FindingDescriptor.class) {
+          addFindingDescriptor((FindingDescriptor) field.get(this));
+        } else if (field.isAnnotationPresent(ConfigExposed.class)) {
+          ConfigOptionDescriptorBase optionDescriptor = wrapOptionField(field,
+              field.getAnnotation(ConfigExposed.class));
+
+          // The lookup is keyed by the Java field name, not the option name; if a superclass
+          // declares a field with the same name, its entry replaces the subclass entry, while both
+          // stay in the options list.
+          this.optionLookup.put(field.getName(), optionDescriptor);
+          addOption(optionDescriptor);
+        }
+      } catch (IllegalArgumentException | IllegalAccessException e) {
+        CCSMAssert.fail("Error processing field " + field + ": " + e.getMessage());
+      }
+    }
+  }
+
+  /**
+   * Wraps a field with an exposed config option.
+   * 
+   * @param field
+   *          The field to wrap.
+   */
+  private static ConfigOptionDescriptorBase wrapOptionField(Field field, ConfigExposed annotation) {
+    Class<?> type = field.getType();
+    // Exact-type checks come before the assignability checks for List, Set and Enum; any other
+    // type, such as double or arrays, ends in an AssertionError.
+    if (type == boolean.class || type == Boolean.class) {
+      return new BooleanOptionDescriptor(annotation, field);
+    } else if (type == int.class || type == Integer.class) {
+      return new NumberOptionDescriptor<>(annotation, field, Integer::valueOf);
+    } else if (type == long.class || type == Long.class) {
+      return new NumberOptionDescriptor<>(annotation, field, Long::valueOf);
+    } else if (type == String.class) {
+      return new StringOptionDescriptor(annotation, field);
+    } else if (type == NumericThresholds.class) {
+      return new NumericThresholdsOptionDescriptor(annotation, field);
+    } else if (type == AccountCredentials.class) {
+      return new AccountCredentialsOptionDescriptor(annotation, field);
+    } else if (type == JiraIssueUpdateConfiguration.class) {
+      return new JiraIssueUpdateConfigurationOptionDescriptor(annotation, field);
+    } else if (type == PairList.class) {
+      return wrapPairListField(field, annotation);
+    } else if (List.class.isAssignableFrom(type)) {
+      return new StringListOptionDescriptor(annotation, field);
+    } else if (Set.class.isAssignableFrom(type)) {
+      return new StringSetOptionDescriptor(annotation, field);
+    } else if (Enum.class.isAssignableFrom(type)) {
+      return new EnumOptionDescriptor(annotation, field);
+    } else {
+      throw new AssertionError("Unsupported option type: " + type);
+    }
+  }
+
+
+  /** Wrap pair list option field, using the right implementation according to value type,
+   * which must either be a string or boolean (type parameter 2).
+   * @param field The field to wrap.
+   * @throws AssertionError No support for pair list with this value type
+   */
+  private static ConfigOptionDescriptorBase wrapPairListField(Field field, ConfigExposed annotation)
+      throws AssertionError {
+    // The field must be declared with type arguments; a raw PairList fails here.
+    CCSMAssert.isInstanceOf(field.getGenericType(), ParameterizedType.class);
+
+    ParameterizedType genericType = (ParameterizedType) field.getGenericType();
+    Type[] typeParameters = genericType.getActualTypeArguments();
+    CCSMAssert.isTrue(typeParameters.length == 2,
+        "PairList takes two generic arguments!");
+    CCSMAssert.isTrue(typeParameters[0] == String.class,
+        "Expected first generic parameter to be a string for field " + field.getName());
+    // Only String and Boolean values are supported; for example, PairList<String, Integer> is
+    // rejected.
+    if (typeParameters[1] == String.class) {
+      return new StringValuePairListOptionDescriptor(annotation, field);
+    } else if (typeParameters[1] == Boolean.class) {
+      return new BooleanValuePairListOptionDescriptor(annotation, field);
+    } else {
+      throw new AssertionError("Unsupported type for second type parameter of PairList in: "
+          + field);
+    }
+  }
+
+  /** Hide an option */
+  protected void hideOption(String name) {
+    // Removes every option with this option name from the exposed list, but leaves the field
+    // lookup intact, so getOptionForField still finds hidden options.
+    options.removeIf(option -> option.getName().equals(name));
+  }
+
+  /** Finds a ConfigOption by field */
+  public ConfigOptionDescriptorBase getOptionForField(String fieldName) {
+    ConfigOptionDescriptorBase option = this.optionLookup.get(fieldName);
+    // An unknown field name is an assertion failure, so callers never get null back.
+    CCSMAssert.isTrue(option != null, "Option not found for field " + fieldName);
+    return option;
+  }
+}

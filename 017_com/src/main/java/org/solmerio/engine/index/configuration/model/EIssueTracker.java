@@ -1,0 +1,89 @@
+package org.solmerio.engine.index.configuration.model;
+
+import org.solmerio.lib.commons.js_export.ExportToTypeScript;
+
+/**
+ * Issue tracker connectors; each constant carries the name, logo, website and description shown in
+ * the WebUI.
+ */
+@ExportToTypeScript
+public enum EIssueTracker implements IConnectorEnum<EIssueTracker> {
+
+	/** Jira */
+	JIRA("Jira", "images/connectors/jira.svg",
+			"https://www.atlassian.com/en/software/jira", "Loads issues from the Jira tracker."),
+	
+	/** TFS */
+	TFS("Azure DevOps Boards", "images/connectors/azure_devops.png",
+			"https://docs.microsoft.com/en-us/azure/devops/boards/index?view=azure-devops", "Loads work items from Azure DevOps Boards (formerly known as TFS)."),
+	
+	/** Github */
+	GITHUB("Github", "images/connectors/github.svg",
+			"https://github.com", "Loads issues from a Github repository."),
+	
+	/** RTC */
+	RTC("IBM RTC/Jazz", "images/connectors/jazz.png",
+			"http://www.jazz.net/", "Loads issues from an IBM RTC/Jazz server."),
+	
+	/** Issues extracted from commit messages */
+	COMMIT_MESSAGE("Commit Message Issues", "images/melnevo-logo-without-text.svg",
+			"http://www.melnevo.com", "Extracts issues from the commit messages.", false);
+
+	/** Readable name, displayed in the WebUI */
+	private final String readableName;
+
+	/** Url to a logo icon, displayed in the WebUI */
+	private final String logoUrl;
+
+	/** Link to the website of the connector, displayed in the WebUI */
+	private final String websiteUrl;
+
+	/** Description shown in the WebUI */
+	private final String description;
+	
+	/** Whether this tracker is account based */
+	private final boolean accountBased;
+	
+	/**
+	 * Only used by COMMIT_MESSAGE, which is the one tracker passing false for accountBased.
+	 */
+	private EIssueTracker(String readableName, String logoUrl, String websiteUrl, String description,
+			boolean accountBased) {
+		this.readableName = readableName;
+		this.logoUrl = logoUrl;
+		this.websiteUrl = websiteUrl;
+		this.description = description;
+		this.accountBased = accountBased;
+	}
+	
+	/**
+	 * Every tracker without an explicit flag is account based.
+	 */
+	private EIssueTracker(String readableName, String logoUrl, String websiteUrl, String description) {
+		this.readableName = readableName;
+		this.logoUrl = logoUrl;
+		this.websiteUrl = websiteUrl;
+		this.description = description;
+		this.accountBased = true;
+	}
+	
+	@Override
+	public String getReadableName() {
+		return readableName;
+	}
+
+	@Override
+	public String getLogoUrl() {
+		return logoUrl;
+	}
+
+	@Override
+	public String getWebsiteUrl() {
+		return websiteUrl;
+	}
+	
+	@Override
+	public String getDescription() {
+		return description;
+	}
+}

@@ -1,0 +1,15 @@
+package org.solmerio.engine.index.core;
+
+/** Possible results of executing an {@link ITrigger}. */
+public enum ETriggerExecutionResult {
+
+	/** Run completed with success. */
+	RUN_SUCCESSFULLY,
+
+	/** For some reason, the trigger should be scheduled again on the same commit. */
+	RESCHEDULE_REQUESTED,
+
+	/** A serious error occurred and the trigger should not be retried. */
+	FAILED_BADLY
+
+}

@@ -1,0 +1,19 @@
+package org.solmerio.engine.index.core;
+
+import java.util.List;
+import java.util.Optional;
+
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.Pair;
+
+/**
+ * Interface to find matching paths in a lookup table.
+ */
+public interface IMatchingPathsLookup {
+
+	/** Looks up a path in the lookup table. */
+	Optional<Pair<String, List<String>>> lookupPath(String path) throws StorageException;
+
+	/** Looks up the best matching path in the lookup table. */
+	Optional<String> lookupBestPath(String path) throws StorageException;
+}

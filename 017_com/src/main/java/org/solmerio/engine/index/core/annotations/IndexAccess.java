@@ -1,0 +1,30 @@
+package org.solmerio.engine.index.core.annotations;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Annotation to be used for for fields of analysis steps that represent regular
+ * indexes. Such indexes may be modified by the analysis steps, thus they need
+ * to be tracked and the trigger need to do extra book-keeping.
+ */
+@Documented
+@Target(ElementType.FIELD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface IndexAccess {
+
+	/**
+	 * Determines how the index is accessed - e.g. used for writing.
+	 */
+	EIndexAccessMode value();
+
+	/**
+	 * The name of the index to be accessed. This is only required for indexes
+	 * that have dynamic names.
+	 */
+	String indexName() default "";
+
+}

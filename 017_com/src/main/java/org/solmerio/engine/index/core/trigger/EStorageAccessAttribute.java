@@ -1,0 +1,35 @@
+package org.solmerio.engine.index.core.trigger;
+
+/**
+ * The index types as used by the scheduler for triggers.
+ * 
+ */
+public enum EStorageAccessAttribute {
+
+	/** Read-only index. */
+	READ_ONLY_INDEX_ATTRIBUTE_NAME,
+
+	/** Read only on previous revision only. */
+	READ_ONLY_PREVIOUS_INDEX_ATTRIBUTE_NAME,
+
+	/** Read only on all parents' previous revisions. */
+	READ_ONLY_ALL_PARENT_INDEXES_ATTRIBUTE_NAME,
+
+	/** Read-write index. */
+	READ_WRITE_INDEX_ATTRIBUTE_NAME,
+
+	/** Read-only index on all branching layers */
+	BRANCHING_LAYER_ATTRIBUTE_NAME,
+
+	/**
+	 * An update-on-commit delta index. In this case, the regression and invalid
+	 * deltas are implicitly added.
+	 */
+	DELTA_ATTRIBUTE_NAME,
+
+	/** Read only access to the global store. */
+	READ_ONLY_GLOBAL_STORE_ATTRIBUTE_NAME,
+
+	/** Read write access to the global store. */
+	READ_WRITE_GLOBAL_STORE_ATTRIBUTE_NAME
+}

@@ -1,0 +1,22 @@
+package org.solmerio.engine.index.dependencies;
+
+import java.util.List;
+
+import org.solmerio.engine.core.core.SolmeRioException;
+import org.solmerio.engine.index.shared.TokenElementInfo;
+
+/**
+ * An interface for all dependency extractors. This includes standard type
+ * dependency extractors and, in a broader sense, file-wide dependency
+ * extractors.
+ */
+public interface IDependencyExtractor {
+
+	/**
+	 * Extracts dependencies from a file's content elements
+	 */
+	List<TypeDependencies> extractDependencies(TokenElementInfo tokenElementInfo,
+			DependencyExtractionIndexes dependencyExtractionIndexes,
+			ITypeLookupEnvironment typeLookupEnvironment, DependencyExtractionSettings parameterObject)
+			throws SolmeRioException;
+}

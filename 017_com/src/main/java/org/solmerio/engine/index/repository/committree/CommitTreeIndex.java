@@ -1,0 +1,113 @@
+package org.solmerio.engine.index.repository.committree;
+
+import java.io.Serializable;
+import java.util.Map;
+
+import org.solmerio.engine.persistence.index.Index;
+import org.solmerio.engine.persistence.index.ProjectIndexWithDynamicNameBase;
+import org.solmerio.engine.persistence.index.schema.EStorageOption;
+import org.solmerio.engine.persistence.rollback.IRollbackableIndex;
+import org.solmerio.engine.persistence.store.IStore;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.util.StorageUtils;
+import org.solmerio.lib.commons.io.ByteArrayUtils;
+import org.solmerio.lib.commons.string.StringUtils;
+
+/**
+ * Index that stores the {@link CommitTree} of a Repository. In addition to the
+ * primary {@link CommitTree}, we store a {@link CommitTree} including
+ * "detailed" commits.
+ */
+@Index(name = "(dynamic)", options = EStorageOption.COMPRESSED)
+public class CommitTreeIndex extends ProjectIndexWithDynamicNameBase
+		implements IRollbackableIndex {
+
+	/** The index name used for external analyses. */
+	public static final String EXTERNAL_ANALYSIS_INDEX_NAME = "external-analysis-commit-tree";
+
+	/** The base index name. */
+	public static final String BASE_NAME = "commit-tree";
+
+	/** Storage key of the main {@link CommitTree}. */
+	private static final byte[] COMMIT_TREE_KEY = StringUtils.stringToBytes("#-tree-#");
+
+	/** Storage key of the detailed {@link CommitTree}. */
+	private static final byte[] DETAILED_COMMIT_TREE_KEY = StringUtils.stringToBytes("#-detailed-#");
+
+	/**
+	 * Prefix of additional data keys. This is required to not interfere with
+	 * known data storage keys, i.e. the one for trees.
+	 */
+	private static final byte[] ADDITIONAL_DATA_PREFIX = StringUtils.stringToBytes("#-add-#");
+
+	/** Constructor. */
+	public CommitTreeIndex(IStore store) {
+		super(store);
+	}
+
+	/** Returns the index name associated with the provided identifier. */
+	public static String getIndexNameForRepository(String repositoryIdentifier) {
+		// Example: identifier "repo1" gives the index name "repo1-commit-tree".
+		return repositoryIdentifier + "-" + BASE_NAME;
+	}
+
+	/** Loads the tree from the index, or creates a new one. */
+	public CommitTree loadTree() throws StorageException {
+		return loadTree(COMMIT_TREE_KEY);
+	}
+
+	/** Loads the detailed tree from the index, or creates a new one. */
+	public CommitTree loadDetailedTree() throws StorageException {
+		return loadTree(DETAILED_COMMIT_TREE_KEY);
+	}
+
+	/** Loads the tree stored under the given key, or creates a new one. */
+	private CommitTree loadTree(byte[] key) throws StorageException {
+		// A null from the store means no tree was stored yet; a new, empty tree is then created.
+		CommitTree commitTree = (CommitTree) StorageUtils.deserialize(store.get(key));
+		if (commitTree == null) {
+			commitTree = new CommitTree(this, key);
+		} else {
+			// Backlink and key are not serialized, so they must be set again after loading.
+			commitTree.initAfterDeserialization(this, key);
+		}
+		return commitTree;
+	}
+
+	/** Stores the tree to the index. */
+	public void storeTree(CommitTree commitTree, byte[] key) throws StorageException {
+		store.put(key, StorageUtils.serialize(commitTree));
+	}
+
+	/** Rolls back both the main and the detailed tree and persists them. */
+	public void performRollback(Map<String, Long> timestampByBranch) throws StorageException {
+		CommitTree commitTree = loadTree();
+		// Each tree is loaded, rolled back and stored separately; a failure between the two leaves
+		// the trees out of step.
+		commitTree.performRollback(timestampByBranch);
+		commitTree.persist();
+
+		CommitTree detailedTree = loadDetailedTree();
+		detailedTree.performRollback(timestampByBranch);
+		detailedTree.persist();
+	}
+
+	/** Stores additional data by key. */
+	public void storeAdditionalData(String key, Serializable value) throws StorageException {
+		store.put(createAdditionalDataKey(key), StorageUtils.serialize(value));
+	}
+
+	/** Retrieves additional data by key. */
+	public Serializable getAdditionalData(String key) throws StorageException {
+		return StorageUtils.deserialize(store.get(createAdditionalDataKey(key)));
+	}
+
+	/** Creates the key by prefixing a human-readable key. */
+	private static byte[] createAdditionalDataKey(String key) {
+		// The prefix separates additional data from the tree keys, so a caller's key cannot
+		// overwrite a tree.
+		return ByteArrayUtils.concat(new byte[][] { ADDITIONAL_DATA_PREFIX,
+				StringUtils.stringToBytes(key) });
+	}
+
+}

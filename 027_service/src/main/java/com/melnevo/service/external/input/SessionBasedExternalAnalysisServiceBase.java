@@ -1,0 +1,531 @@
+package com.melnevo.service.external.input;
+
+import com.google.common.base.Preconditions;
+import com.melnevo.core.analysis.configuration.index.model.ProjectConfigurationUtils;
+import com.melnevo.core.option.server.ServerOptionIndex;
+import com.melnevo.core.rest.EHttpMethod;
+import com.melnevo.core.rest.IExternalUploadRequestPart;
+import com.melnevo.core.runtime.api.scheduling.ISchedulerCommunicator;
+import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
+import com.melnevo.index.external.DelayedExternalUploadIntegrationTrigger;
+import com.melnevo.index.external.ExternalAnalysisResultIndex;
+import com.melnevo.index.external.ExternalStorageBackendResolvedCommitAndRevision;
+import com.melnevo.index.external.LateExternalUploadScheduleOption;
+import com.melnevo.index.external.input.ExternalAnalysisImportSessionIndex;
+import com.melnevo.index.external.input.ExternalAnalysisSessionCreationUtils;
+import com.melnevo.index.external.input.ExternalAnalysisSessionInfo;
+import com.melnevo.index.external.input.IntegrateImportedAnalysisResultsTrigger;
+import com.melnevo.index.external.input.UploadRejectedException;
+import com.melnevo.index.external.input.external_storage.ExternalStorageBackend;
+import com.melnevo.index.external.input.external_storage.ExternalStorageBackendIndex;
+import com.melnevo.index.external.input.external_storage.ExternalStorageLookup;
+import com.melnevo.index.external.input.external_storage.StoreAnalysisResultsInExternalStorageTrigger;
+import com.melnevo.index.external.status.EExternalAnalysisProcessingStatus;
+import com.melnevo.index.external.status.ExternalAnalysisProcessingStepInfo;
+import com.melnevo.index.external.status.ExternalAnalysisStatusIndex;
+import com.melnevo.index.external.status.ExternalAnalysisStatusInfo;
+import com.melnevo.index.repository.ECommitType;
+import com.melnevo.index.repository.RepositoryLogEntry;
+import com.melnevo.index.repository.RepositoryLogEntryAggregate;
+import com.melnevo.index.repository.RepositoryLogIndex;
+import com.melnevo.index.repository.RepositoryRevisionIndex;
+import com.melnevo.service.external.status.ExternalAnalysisStatusLogManager;
+import com.melnevo.service.upload.base.ExternalUploadServiceBase;
+
+import jakarta.ws.rs.BadRequestException;
+import jakarta.ws.rs.NotFoundException;
+import jakarta.ws.rs.WebApplicationException;
+
+import java.time.Duration;
+import java.time.Instant;
+import java.util.List;
+import java.util.Optional;
+import java.util.concurrent.locks.Lock;
+
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.persistence.store.IStore;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.date.DateTimeUtils;
+import org.solmerio.lib.commons.string.StringUtils;
+
+/**
+ * Base class for all endpoints that use a multi-phase "session" based approach. Subclasses must implement the
+ * {@link #processRequest(ExternalAnalysisSessionInfo, ExternalAnalysisImportSessionIndex, List, SessionBasedExternalAnalysisServiceQueryOptions)}
+ * method which processes the given request body.
+ *
+ * <p>
+ * In the case of a successful upload, the {@link #process(EHttpMethod, List, SessionBasedExternalAnalysisServiceQueryOptions, String)}
+ * method will return the uploaded {@link ExternalAnalysisSessionInfo}.
+ */
+public abstract class SessionBasedExternalAnalysisServiceBase<S extends SessionBasedExternalAnalysisServiceQueryOptions> extends ExternalUploadServiceBase<S> {
+
+	/** Name of the parameter used to pass the session ID to the endpoint. */
+	public static final String SESSION_PARAMETER_NAME = "session";
+
+	/** Parameter to create a session automatically. */
+	public static final String AUTO_CREATE_SESSION_PARAMETER = "auto-create";
+
+	/**
+	 * Error message which is returned to the user when trying to store data to a non-existing session.
+	 */
+	public static final String SESSION_ID_NOT_FOUND_ERROR = "No session with provided id found.";
+
+	/**
+	 * Error message which is returned to the user when trying to store data in a committed or deleted session.
+	 */
+	public static final String SESSION_DOES_NOT_EXIST_ERROR = "Session has been committed or deleted.";
+
+	/**
+	 * Error message which is returned to the user when trying to provide upload message different from the one used
+	 * during session creation.
+	 */
+	public static final String MODIFIED_UPLOAD_MESSAGE_ERROR = "Provided upload message is different from the one used to create the session.";
+
+	/**
+	 * Error message which is returned to the user when trying to provide partition name different from the one used
+	 * during session creation.
+	 */
+	public static final String MODIFIED_PARTITION_NAME_ERROR = "Provided partition name is different from the one used to create the session.";
+
+	/**
+	 * Message which is returned when no partition is provided
+	 */
+	public static final String NO_PARTITION_NAME_PROVIDED_ERROR = "Partition name not provided.";
+
+	/**
+	 * Exception message prefix when no session was found
+	 */
+	public static final String NO_SESSION_FOUND_EXCEPTION_MESSAGE_PREFIX = "No session with ID";
+
+	private static final String DATA_UPLOADED_SCHEDULING_REASON = "External analysis data was uploaded.";
+
+	protected ExternalAnalysisStatusLogManager logManager = new ExternalAnalysisStatusLogManager();
+
+	@Override
+	protected IStore openExternalResultRawStore() throws StorageException {
+		return openStoreInProject("external-analysis-results", ExternalAnalysisResultIndex.class);
+	}
+
+	/**
+	 * Processes the given request parts and options, within the given HTTP request context. The session is either
+	 * fetched based on the session ID, or if {@link #AUTO_CREATE_SESSION_PARAMETER} is set, then it's auto-created.
+	 */
+	protected final ExternalAnalysisSessionInfo process(EHttpMethod method,
+														List<IExternalUploadRequestPart> requestBodyParts,
+														S parameters, String sessionId)
+			throws StorageException {
+		// The ID is either a real session ID or the literal auto-create value, and no further null
+		// checks follow.
+		Preconditions.checkArgument(sessionId != null, "Session ID must be part of URL or set to " + AUTO_CREATE_SESSION_PARAMETER);
+
+		logManager.logUploadStepInitiation(this.getClass(), getUser());
+		logManager.logSessionId(sessionId);
+		logManager.logParameters(method, parameters);
+
+		ExternalAnalysisStatusIndex statusIndex = this.openProjectIndex(ExternalAnalysisStatusIndex.class, null);
+		ExternalAnalysisImportSessionIndex sessionIndex =
+				this.openProjectIndex(ExternalAnalysisImportSessionIndex.class, null);
+
+		// getOrCreateSession throws before the try block, so a missing, closed or rejected session
+		// leaves no status and deletes nothing.
+		ExternalAnalysisSessionInfo session = getOrCreateSession(parameters, sessionId, sessionIndex);
+		// Parameters are checked against the session after it exists, so an auto-created session
+		// always passes because it was built from these same parameters.
+		checkParameters(session, parameters);
+		try {
+			processRequest(session, sessionIndex, requestBodyParts, parameters);
+			// An auto-created session exists only for this one request, so it is committed right
+			// away. Sessions passed by ID are committed by a separate call.
+			if (sessionId.equals(AUTO_CREATE_SESSION_PARAMETER)) {
+				commitSession(session, sessionIndex);
+			}
+			logManager.logSuccess();
+			storeStatus(statusIndex, session, true);
+			return session;
+		} catch (WebApplicationException | StorageException e) {
+			logManager.logError(e);
+			if (session != null) {
+				deleteSession(session.getSessionId(), sessionIndex);
+			}
+			storeStatus(statusIndex, null, false);
+			throw e;
+		}
+	}
+
+	/**
+	 * Processes the given request parts and options, within the given HTTP request context.
+	 */
+	protected abstract void processRequest(ExternalAnalysisSessionInfo session,
+										   ExternalAnalysisImportSessionIndex sessionIndex,
+										   List<IExternalUploadRequestPart> requestBodyParts,
+										   S parameters)
+			throws StorageException;
+
+	private ExternalAnalysisSessionInfo getOrCreateSession(S parameters, String sessionId,
+														   ExternalAnalysisImportSessionIndex sessionIndex)
+			throws StorageException, BadRequestException {
+		if (sessionId.equals(AUTO_CREATE_SESSION_PARAMETER)) {
+			requirePartition(parameters);
+			return createNewSession(parameters);
+		}
+
+		return getOpenSession(sessionId, sessionIndex);
+	}
+
+	/**
+	 * Creates a new session with the given {@link SessionBasedExternalAnalysisServiceQueryOptions}.
+	 *
+	 * @throws BadRequestException      if the commit or revision is rejected.
+	 */
+	protected ExternalAnalysisSessionInfo createNewSession(S parameters) throws BadRequestException, StorageException {
+		try {
+			Optional<ExternalStorageBackend> targetStorage =
+					ExternalStorageLookup.getStorageBackend(ProjectConfigurationUtils
+																	.getProjectConfiguration(serviceInfo.getInternalId(),
+																							 getIndexLayer()),
+															this.openGlobalIndex(ExternalStorageBackendIndex.class));
+
+			// Revision-based backends store results under a revision path, so an upload that gives
+			// only a timestamp is rejected before the session is created.
+			targetStorage.ifPresent(externalStorageBackend -> requireRevisionForRevisionBasedBackend(externalStorageBackend, parameters));
+
+			ExternalAnalysisSessionInfo session = ExternalAnalysisSessionCreationUtils.createSession(
+					convertSessionParameters(parameters, targetStorage),
+					serviceInfo.getInternalId(), getIndexLayer(), getUser().getUsername(),
+					commit -> shouldRejectUpload(commit), this::openExternalResultRawStore);
+			LOGGER.trace("Logging session creation ...");
+
+			logManager.logSessionCreation(session.getSessionId());
+			return session;
+		} catch (UploadRejectedException e) {
+			// The rejection is mapped to the service's own HTTP error for the rejected commit.
+			throw getUploadRejectedException(e.getRejectedCommit());
+		}
+	}
+
+	private ExternalAnalysisSessionCreationUtils.SessionParameters convertSessionParameters(S parameters,
+																						   Optional<ExternalStorageBackend> externalStorageBackend) {
+		return new ExternalAnalysisSessionCreationUtils.SessionParameters(
+				externalStorageBackend,
+				parameters.getPartition(),
+				parameters.getCommitAndRevision(),
+				parameters.getUploadMessage(),
+				parameters.isMoveToLastCommit(),
+				parameters.getRepositoryId());
+	}
+
+	private ExternalAnalysisSessionInfo getOpenSession(String sessionId,
+													   ExternalAnalysisImportSessionIndex sessionIndex)
+			throws StorageException {
+		ExternalAnalysisSessionInfo session = sessionIndex.getSessionInfo(sessionId)
+				.orElseThrow(() -> new NotFoundException(NO_SESSION_FOUND_EXCEPTION_MESSAGE_PREFIX + " " + sessionId +
+																 " found!"));
+
+		logManager.logSessionFetch(session.getSessionId());
+
+		// Committed and deleted sessions are kept in the index, so finding one is not enough and
+		// it must still be open.
+		if (!session.isOpen()) {
+			throw new BadRequestException("Session " + sessionId + " has been committed or deleted!");
+		}
+
+		return session;
+	}
+
+	/**
+	 * Commits the given session by marking it as 'committed' in the session index and scheduling the integration
+	 * of its data, unless it is a late upload that has to be delayed.
+	 */
+	protected ExternalAnalysisSessionInfo commitSession(String sessionId,
+														ExternalAnalysisImportSessionIndex sessionIndex)
+			throws NotFoundException, StorageException {
+
+		ExternalAnalysisSessionInfo session = getOpenSession(sessionId, sessionIndex);
+		commitSession(session, sessionIndex);
+		return session;
+	}
+
+	private void commitSession(ExternalAnalysisSessionInfo session,
+							   ExternalAnalysisImportSessionIndex sessionIndex) throws StorageException {
+		logManager.logSessionCommit(session.getSessionId());
+
+		// The commit may be resolved to a revision before the session is marked committed. This
+		// way the stored session already holds the revision that the revision-based storage
+		// backend needs.
+		session = updateSessionForRevisionBasedExternalStorageIntegration(session);
+		session.setCommitted();
+		sessionIndex.setSessionInfo(session.getSessionId(), session);
+
+		// A late upload is only held back when a late-upload schedule is set on the server.
+		// Without one, late uploads are scheduled at once like any other. A delayed session stays
+		// committed but is not marked as scheduled.
+		if (isLateUploadScheduleOptionConfigured() && isLateUpload(session)) {
+			LOGGER.warn("Delaying late external upload: {}", session);
+		} else if (sessionIndex.markSessionAsScheduled(session)) {
+			scheduleJob(session);
+		}
+	}
+
+	/**
+	 * Removes the session with the given session ID from the session index.
+	 */
+	protected static ExternalAnalysisSessionInfo deleteSession(String sessionId,
+															   ExternalAnalysisImportSessionIndex sessionIndex)
+			throws StorageException, NotFoundException {
+		// Throws NotFoundException for an unknown ID instead of silently doing nothing.
+		ExternalAnalysisSessionInfo sessionInfo = sessionIndex.getSessionInfo(sessionId).orElseThrow(
+				() -> new NotFoundException("Session with ID '" + sessionId + "' does not exist.")
+		);
+		sessionIndex.deleteSession(sessionId);
+		return sessionInfo;
+	}
+
+	/**
+	 * Checks that a revision is known when the session targets an external storage backend with revision-based
+	 * paths.
+	 */
+	protected static void checkSession(SessionBasedExternalAnalysisServiceQueryOptions parameters,
+									   ExternalAnalysisSessionInfo session) throws BadRequestException {
+		String revision = parameters.getCommitAndRevision().revision();
+		if (revision == null) {
+			revision = session.getRevision();
+		}
+
+		ExternalStorageBackend targetStorage = session.getTargetStorage();
+		// The session's revision is used only when the request gives none. The error is raised
+		// only if both are missing and the backend is revision-based.
+		if (revision == null && targetStorage != null && targetStorage.useRevisionBasedBackend()) {
+			throw new BadRequestException("External storage backend with revision-based paths does not support " +
+												  "uploads to timestamps: " +
+												  targetStorage.externalStorageBackendName());
+		}
+	}
+
+	private boolean isLateUpload(ExternalAnalysisSessionInfo session) throws StorageException {
+		long timestamp = session.getCommit().getTimestamp();
+		RepositoryLogIndex repositoryLogIndex = this.openProjectIndex(RepositoryLogIndex.class, null);
+		long latestCommitTimestamp = repositoryLogIndex.getNewestTimestamp();
+		ServerOptionIndex serverOptionIndex = openGlobalIndex(ServerOptionIndex.class);
+		int ageThresholdMinutes = LateExternalUploadScheduleOption.getAgeThreshold(serverOptionIndex);
+		// An upload counts as late when its commit is older than the newest known commit minus the
+		// threshold. For example, with a threshold of 60 minutes and a newest commit at 12:00, an
+		// upload for 10:59 is late and one for 11:00 is not.
+		boolean isLateUpload =
+				timestamp < latestCommitTimestamp - Duration.ofMinutes(ageThresholdMinutes).toMillis();
+
+		if (isLateUpload) {
+			LOGGER.warn(
+					"Marking upload as late: {}. Session timestamp is {} ({}), while newest processed commit " +
+							"timestamp is {} ({}), which exceeds the threshold of {} minute(s).",
+					session.getRevision(),
+					timestamp,
+					DateTimeUtils.getUiFormattedDateString(timestamp),
+					latestCommitTimestamp,
+					DateTimeUtils.getUiFormattedDateString(latestCommitTimestamp),
+					ageThresholdMinutes);
+
+			// A newest commit timestamp in the future makes every later upload look late, so this
+			// case is logged as an error to explain why uploads stop being processed.
+			if (latestCommitTimestamp > Instant.now().toEpochMilli()) {
+				LOGGER.error(
+						"It seems that the latest commit timestamp is in the future." +
+								" This can happen when integrating external data with future timestamps." +
+								" Melnevo will hold off processing further uploads until they are within the " +
+								"\"late external upload\" age threshold of this upload again." +
+								" Please check if this was intentional, or remove the future upload otherwise.");
+			}
+		}
+		return isLateUpload;
+	}
+
+	private boolean isLateUploadScheduleOptionConfigured() throws StorageException {
+		ServerOptionIndex serverOptionIndex = openGlobalIndex(ServerOptionIndex.class);
+		String uploadSchedule = LateExternalUploadScheduleOption.getUploadSchedule(serverOptionIndex);
+		return !StringUtils.isEmpty(uploadSchedule);
+	}
+
+	private void scheduleJob(ExternalAnalysisSessionInfo session) throws StorageException {
+
+		// Sessions with a target storage backend are handed to the external-storage trigger
+		// instead. That trigger runs per project, not per commit, so it needs no duplicate check
+		// and no lock.
+		if (session.getTargetStorage() != null) {
+			StoreAnalysisResultsInExternalStorageTrigger.schedule(serviceInfo.getInternalId(), getIndexLayer(),
+																  DATA_UPLOADED_SCHEDULING_REASON);
+			return;
+		}
+
+		// Serializes the check-then-schedule of integration jobs across concurrent commits, so the
+		// same commit does not get two integrate jobs queued. The lock name is shared with other
+		// users of the trigger class name, so keep it unchanged.
+		Lock lock = serviceInfo.getLockProvider().obtainLock(IntegrateImportedAnalysisResultsTrigger.class.getName());
+		lock.lock();
+		try {
+			if (DelayedExternalUploadIntegrationTrigger.isIntegrateTriggerAlreadyScheduled(session.getCommit(),
+																						   serviceInfo.getIndexLayer(),
+																						   serviceInfo.getInternalId())) {
+				return;
+			}
+			JobDescriptor job =
+					new JobDescriptor(serviceInfo.getInternalId(), IntegrateImportedAnalysisResultsTrigger.class,
+									  session.getCommit(),
+									  DATA_UPLOADED_SCHEDULING_REASON);
+			ISchedulerCommunicator.getInstance().scheduleExternalJob(getIndexLayer(), job);
+		} finally {
+			lock.unlock();
+		}
+
+	}
+
+	private ExternalAnalysisSessionInfo updateSessionForRevisionBasedExternalStorageIntegration(
+			ExternalAnalysisSessionInfo session)
+			throws StorageException {
+		if (shouldSkipResolving(session)) {
+			return session;
+		}
+
+		Optional<RepositoryRevisionIndex.RevisionAndRepository> revisionAndRepository =
+				guessRevisionAndRepository(session.getCommit());
+		if (revisionAndRepository.isPresent()) {
+			// The session is rebuilt instead of changed in place, so the resolved revision and
+			// repository replace the plain commit. Every other field is copied unchanged.
+			return new ExternalAnalysisSessionInfo(session.getSessionId(), session.getTargetStorage(),
+												   new ExternalStorageBackendResolvedCommitAndRevision(
+														   session.getCommit(),
+														   revisionAndRepository.get()
+																   .revision(),
+														   revisionAndRepository.get()
+																   .repositoryIdentifier()),
+												   session.getUsername(), session.getMessage(),
+												   session.getPartition(), session.shouldMoveUploadToLastCommit(),
+												   session.getUploadTimestamp());
+		}
+		return session;
+	}
+
+	/**
+	 * Resolving only happens for revision-based backends whose session has a commit but no
+	 * revision yet. All other cases keep the session unchanged.
+	 */
+	private static boolean shouldSkipResolving(ExternalAnalysisSessionInfo session) {
+		if (session.getTargetStorage() != null && session.getTargetStorage().useRevisionBasedBackend()) {
+			if (session.getRevision() != null) {
+				return true;
+			} else {
+				return session.getCommit() == null;
+			}
+		}
+		return true;
+	}
+
+	private Optional<RepositoryRevisionIndex.RevisionAndRepository> guessRevisionAndRepository(
+			CommitDescriptor sessionCommit)
+			throws StorageException {
+		RepositoryLogIndex repositoryLogIndex = this.openProjectIndex(RepositoryLogIndex.class, null);
+		RepositoryLogEntryAggregate sessionCommitLogEntry = repositoryLogIndex.getEntry(sessionCommit);
+		if (sessionCommitLogEntry == null) {
+			return Optional.empty();
+		}
+
+		RepositoryLogEntry logEntry = sessionCommitLogEntry.getPrimaryEntry();
+		if (logEntry == null) {
+			LOGGER.warn("Could not look up primary log entry from {} while trying to resolve revision from commit",
+						sessionCommitLogEntry);
+			return Optional.empty();
+		}
+		// Only code commits give a revision. For other commit types the session is left
+		// unresolved.
+		if (logEntry.getCommitTypes().contains(ECommitType.CODE_COMMIT)) {
+			return Optional.of(new RepositoryRevisionIndex.RevisionAndRepository(logEntry.getRevision(),
+																				logEntry.getRepositoryIdentifier()));
+		}
+
+		return Optional.empty();
+	}
+
+
+	/**
+	 * Stores the new status of the given session based on the success parameter in the
+	 * {@link ExternalAnalysisStatusIndex} while holding the index lock.
+	 */
+	protected void storeStatus(ExternalAnalysisStatusIndex statusIndex, ExternalAnalysisSessionInfo session,
+							   boolean success)
+			throws StorageException {
+		// A session without a commit cannot be keyed in the status index, so nothing is stored.
+		if (session == null || session.getCommit() == null) {
+			LOGGER.error("Failed to store status as no session was created before the first error!");
+			return;
+		}
+
+		statusIndex.runWithLock(
+				lockedIndexAccess -> storeStatus(lockedIndexAccess, session, success, session.getCommit()));
+	}
+
+	private void storeStatus(ExternalAnalysisStatusIndex.LockedIndexAccess lockedIndexAccess,
+							 ExternalAnalysisSessionInfo session,
+							 boolean success,
+							 CommitDescriptor sessionCommit) throws StorageException {
+		ExternalAnalysisStatusInfo oldStatus = lockedIndexAccess.getStatus(sessionCommit);
+
+		// The old status is copied when one exists. Otherwise a new one is made for this commit
+		// with the session's partition. A partition is added only on creation here.
+		ExternalAnalysisStatusInfo status =
+				ExternalAnalysisStatusInfo.copy(oldStatus, () -> {
+					ExternalAnalysisStatusInfo created =
+							new ExternalAnalysisStatusInfo(sessionCommit, true, session.getUploadTimestamp(),
+														   session.getTargetStorage() != null);
+					created.addPartition(session.getPartition());
+					return created;
+				});
+		status.setMessage(session.getMessage());
+		ExternalAnalysisProcessingStepInfo step =
+				new ExternalAnalysisProcessingStepInfo(EExternalAnalysisProcessingStatus.UPLOADED, success);
+		step.addMessages(logManager.getProcessingMessages());
+
+		status.addProcessingStep(step);
+		// The update compares against the old status read under the same lock, so concurrent
+		// uploads for one commit do not overwrite each other's steps.
+		lockedIndexAccess.updateStatusWithKnownOldStatus(oldStatus, status);
+	}
+
+	private static void checkParameters(ExternalAnalysisSessionInfo sessionInfo,
+										SessionBasedExternalAnalysisServiceQueryOptions parameters) {
+		String uploadMessage = parameters.getUploadMessage();
+		// The default upload message is treated like an absent one, so clients that always send
+		// the default still pass a session created with a custom message.
+		if (uploadMessage != null
+				&& !uploadMessage.equals("External analysis data upload")) {
+			if (!parameters.getUploadMessage().equals(sessionInfo.getMessage())) {
+				throw new BadRequestException(
+						"Provided upload message is different from the one used to create the session!" +
+								" Either provide the same upload message or skip it.");
+			}
+		}
+		String partition = parameters.getPartition();
+		// A null partition is accepted and means the session's partition is used.
+		if (partition != null && !partition.equals(sessionInfo.getPartition())) {
+			throw new BadRequestException(
+					"Provided partition name is different from the one used to create the session!" +
+							" Either provide the same partition name or skip it." +
+							String.format("'%s' vs  '%s'", partition, sessionInfo.getPartition()));
+		}
+	}
+
+
+	protected void requirePartition(S parameters) throws BadRequestException {
+		// Only auto-created sessions need this check, because sessions fetched by ID already have
+		// their partition.
+		if (parameters.getPartition() == null) {
+			throw new BadRequestException("Partition name must be provided.");
+		}
+	}
+
+	private void requireRevisionForRevisionBasedBackend(ExternalStorageBackend externalStorageBackend,
+														S parameters) throws BadRequestException {
+		String revision = parameters.getCommitAndRevision().revision();
+		if (externalStorageBackend.useRevisionBasedBackend() && StringUtils.isEmpty(revision)) {
+			throw new BadRequestException("Revision must be provided for external storage backend.");
+		}
+	}
+
+}

@@ -1,0 +1,191 @@
+package eu.galriro.check.framework.core;
+
+/**
+ * Class containing some constants representing the groups and categories of the
+ * default quality model.
+ */
+public class QualityModel {
+
+	/** This class contains all the constants for the categories of the quality model. */
+	public static class Categories {
+
+		/**
+		 * These values are display names of quality model categories; changing one changes what is
+		 * matched or shown, not just the constant.
+		 */
+		public static final String ARCHITECTURE = "Architecture";
+
+		public static final String COMPREHENSIBILITY = "Comprehensibility";
+
+		public static final String CORRECTNESS = "Correctness";
+
+		public static final String DOCUMENTATION = "Documentation";
+
+		public static final String REDUNDANCY = "Redundancy";
+
+		public static final String STRUCTURE = "Structure";
+
+		public static final String TESTING = "Testing";
+
+		public static final String ERROR_HANDLING = "Error Handling";
+
+		public static final String EFFICIENCY = "Efficiency";
+	}
+
+	/** This class contains all the constants for the used check groups. */
+	public static class Groups {
+
+		/** Assesses conformance to the allowed dependencies defined in an architecture specification. */
+		public static final String ARCHITECTURE_CONFORMANCE = "Architecture Conformance";
+
+		/** Architectural code review checks violating one or more architectural rules. */
+		public static final String ARCHITECTURE_VIOLATION = "Architecture Violation";
+
+		/**
+		 * As with all group names, the string itself is the identifier, so renaming it breaks
+		 * matching against existing configurations.
+		 */
+		public static final String ASSERTIONS = "Assertions";
+
+		/** Code review checks violating one or more conventions for good code. */
+		public static final String BAD_PRACTICE = "Bad Practice";
+
+		/** This detects code duplication (= continuous clones) within and among source code artifacts. */
+		public static final String CODE_CLONES = "Code Clones";
+
+		/** Code review checks. */
+		public static final String CODE_REVIEW = "Code review";
+
+		/** Assesses if comments are complete for all functions, methods and classes. */
+		public static final String COMMENT_COMPLETENESS = "Comment Completeness";
+
+		/** Assesses comments which are too short (length below a threshold). */
+		public static final String COMMENT_QUALITY = "Comment Quality";
+
+		/** Detects compiler-specific syntax and API usages that would prevent compiling on particular platforms. */
+		public static final String COMPATIBILITY = "Compatibility";
+
+		/**
+		 * These are checks which aim to restrict non-trivial constructs.
+		 */
+		public static final String COMPLEXITY = "Complexity";
+
+		/** Code review checks about critical and suspicious statements. */
+		public static final String CRITICAL_AND_SUSPICIOUS_STATEMENTS = "Critical and Suspicious Statements";
+
+		/** Assesses the cyclomatic complexity for functions, methods and classes. */
+		public static final String CYCLOMATIC_COMPLEXITY = "Cyclomatic Complexity";
+
+		/** Code review checks violating particular design best practice rules. */
+		public static final String DESIGN_FLAWS = "Design Flaws";
+
+		/** Assesses usages of tests which are temporarily disabled for specific test frameworks. */
+		public static final String DISABLED_TESTS = "Disabled Tests";
+
+		/** Discouraged code review checks which bundle criticized APIs. */
+		public static final String DISCOURAGED_APIS = "Discouraged APIs";
+
+		/** Checks for error-prone coding practices. */
+		public static final String ERROR_PRONE_PRACTICES = "Error-prone Practices";
+
+		/** Code review checks about exception handling. */
+		public static final String EXCEPTION_HANDLING = "Exception Handling";
+
+		/** Assesses the size of a file. */
+		public static final String FILE_SIZE = "File Size";
+
+		/** Code review checks violating formatting best practice rules. */
+		public static final String FORMATTING = "Formatting";
+
+		/** Assesses function usages which imprecisely process data structures. */
+		public static final String IMPRECISE_HANDLING = "Imprecise Handling";
+
+		/** Assesses libraries required by a model via library links. */
+		public static final String LIBRARY_LINKS = "Library Links";
+
+		/**
+		 * The text is case-sensitive; "Code review" in CODE_REVIEW uses lower-case "review",
+		 * unlike the other names.
+		 */
+		public static final String LOOPS = "Loops";
+
+		/** Assesses internal functions, i.e., functions contained in Matlab functions blocks. */
+		public static final String MATLAB_FUNCTIONS = "MATLAB Functions";
+
+		/**
+		 * These are checks for Simulink models, which aim to keep a model's height or
+		 * width within a certain limit - large models are hard to comprehend.
+		 */
+		public static final String MAXIMUM_BLOCKS_IN_SUBSYSTEM = "Maximum Blocks in Subsystem";
+
+		/** Assesses the length of a procedure, function or method. */
+		public static final String METHOD_LENGTH = "Method Length";
+
+		/**
+		 * This detects Simulink models which are clones (or continuous subparts) of other models.
+		 */
+		public static final String MODEL_CLONES = "Model Clones";
+
+		/** These are checks for Simulink models, which assess the model nesting depth. */
+		public static final String MODEL_NESTING_DEPTH = "Model Nesting Depth";
+
+		/**
+		 * Assesses source code elements which indicate that they are not up-to-date
+		 * (e.g. use of deprecated code).
+		 */
+		public static final String MODERNIZATION = "Modernization";
+
+		/** Naming convention checks. */
+		public static final String NAMING = "Naming";
+
+		/** These are checks which assess nesting depth. */
+		public static final String NESTING_DEPTH = "Nesting Depth";
+
+		/** These are checks which target performance aspects. */
+		public static final String PERFORMANCE = "Performance";
+
+		/** Checks for potential injections. */
+		public static final String POTENTIAL_INJECTION = "Potential Injection";
+
+		/** Potential or actual bugs, problems and errors, which are detected by code review checks. */
+		public static final String POSSIBLE_BUGS = "Possible Bugs";
+
+		/** These are checks which assess usages of S-Functions. */
+		public static final String S_FUNCTIONS = "S-Functions";
+
+		public static final String SECURITY = "Security";
+
+		/**
+		 * This detects Simulink models which capture the same specification as others.
+		 */
+		public static final String SPECIFICATION_CLONES = "Specification Clones";
+
+		/** These are checks which target states present in Stateflow charts. */
+		public static final String STATEFLOW_CHARTS = "Stateflow Charts";
+
+		/**
+		 * This group contains checks for subsystems within Simulink models, i.e.,
+		 * subsystems blocks and atomic subsystems.
+		 */
+		public static final String SUBSYSTEMS = "Subsystems";
+
+		/**
+		 * Group names must stay unique, since distinct checks are grouped by this string.
+		 */
+		public static final String TAINT_GRAPH_GENERATION = "Taint Graph Generation";
+
+		public static final String TAINT_PROPAGATION = "Taint Propagation";
+
+		public static final String TASK_TAGS = "Task Tags";
+
+		public static final String TEST_COVERAGE = "Test Coverage";
+
+		public static final String TEST_SMELLS = "Test Smells";
+
+		/** Assesses code that is not reachable by any visible interface of a project. */
+		public static final String UNUSED_CODE = "Unused Code";
+
+		/** Assesses if the compiled binary exceeds a given size. */
+		public static final String BINARY_SIZE = "Binary Size";
+	}
+}
