@@ -30,7 +30,7 @@ import org.solmerio.engine.index.configuration.GlobalSchemaRegistry;
 import org.solmerio.engine.index.option.AutomaticSsoLoginRedirectOption;
 import org.solmerio.engine.index.option.ServerOptionRegistry;
 import org.solmerio.engine.persistence.index.IndexCrawler;
-import org.solmerio.engine.service.authentication.AuthenticationManager;
+import com.melnevo.core.authenticate.AuthenticationManager;
 import org.solmerio.engine.service.authentication.ESsoAuthenticatorType;
 import org.solmerio.engine.service.shared.data.EAuthenticationTool;
 

@@ -1,8 +1,14 @@
 package com.melnevo.core.committree;
 
+import org.solmerio.engine.index.repository.committree.IChangeRetrieverCommitTree;
+
+import org.solmerio.engine.index.repository.committree.ECommitTreeNodeState;
+
+import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
+
 import com.melnevo.core.analysis.RepositoryNeedsRollbackException;
-import com.melnevo.core.analysis.trigger.RollbackRequestedCommitDescriptor;
-import com.melnevo.core.precommit.PreCommitUtils;
+import org.solmerio.engine.index.core.RollbackRequestedCommitDescriptor;
+import org.solmerio.engine.index.repository.PreCommitUtils;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;

@@ -1,5 +1,7 @@
 package com.melnevo.core.committree;
 
+import org.solmerio.engine.index.repository.committree.ECommitTreeNodeState;
+
 import java.util.List;
 import java.util.OptionalLong;
 

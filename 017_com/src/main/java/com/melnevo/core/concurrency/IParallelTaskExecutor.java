@@ -1,5 +1,7 @@
 package com.melnevo.core.concurrency;
 
+import org.solmerio.engine.service.api.ExecutorServiceParallelTaskExecutor;
+
 import com.google.common.collect.Lists;
 
 import java.util.Collection;

@@ -1,6 +1,6 @@
 package com.melnevo.core.findings;
 
-import com.melnevo.core.analysis.configuration.model.FindingDescriptor;
+import org.solmerio.engine.index.configuration.model.FindingDescriptor;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package com.melnevo.core.index;
 
-import com.melnevo.core.runtime.api.scheduling.SchedulingConstants;
+import org.solmerio.engine.index.run.scheduling.SchedulingConstants;
 
 import java.util.ArrayList;
 import java.util.Collection;

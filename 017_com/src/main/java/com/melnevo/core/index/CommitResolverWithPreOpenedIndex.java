@@ -1,5 +1,7 @@
 package com.melnevo.core.index;
 
+import org.solmerio.engine.index.core.CommitResolver;
+
 import java.util.Optional;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;

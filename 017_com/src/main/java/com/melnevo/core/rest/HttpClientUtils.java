@@ -1,6 +1,6 @@
 package com.melnevo.core.rest;
 
-import com.melnevo.core.rest.cookie.CookiesHandler;
+import com.melnevo.core.rest.client.cookie.CookiesHandler;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;

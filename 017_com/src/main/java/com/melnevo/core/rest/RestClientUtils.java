@@ -34,7 +34,7 @@ import okhttp3.ResponseBody;
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
 import org.solmerio.engine.commons.util.JsonUtils;
-import org.solmerio.engine.index.configuration.model.ERestClientAuthenticationMode;
+import com.melnevo.core.rest.client.authenticaton.ERestClientAuthenticationMode;
 import org.solmerio.engine.service.shared.client.ServiceCallException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.net.TrustAllCertificatesManager;

@@ -1,7 +1,7 @@
 package com.melnevo.core.tfs;
 
 import com.google.common.annotations.VisibleForTesting;
-import com.melnevo.core.analysis.StepParameter;
+import org.solmerio.engine.index.core.annotations.StepParameter;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;

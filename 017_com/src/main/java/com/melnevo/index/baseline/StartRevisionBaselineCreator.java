@@ -1,6 +1,6 @@
 package com.melnevo.index.baseline;
 
-import com.melnevo.core.runtime.api.progress.EAnalysisState;
+import org.solmerio.engine.index.run.progress.EAnalysisState;
 import com.melnevo.core.runtime.api.progress.IProjectAnalysisProgressListener;
 import com.melnevo.index.repository.FirstCodeCommitIndex;
 import com.melnevo.index.repository.RepositoryLogEntry;

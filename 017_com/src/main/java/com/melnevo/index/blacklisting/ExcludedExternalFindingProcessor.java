@@ -1,12 +1,12 @@
 package com.melnevo.index.blacklisting;
 
 import com.melnevo.core.analysis.AnalysisStep;
-import com.melnevo.core.analysis.DeltaSource;
+import org.solmerio.engine.index.core.annotations.DeltaSource;
 import com.melnevo.core.analysis.EAnalysisStepParameter;
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.GlobalIndexAccess;
-import com.melnevo.core.analysis.IndexAccess;
-import com.melnevo.core.analysis.KeyDelta;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.GlobalIndexAccess;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
+import org.solmerio.engine.index.core.KeyDelta;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
 import com.melnevo.core.analysis.trigger.ChangeProcessorAnalysisStep;

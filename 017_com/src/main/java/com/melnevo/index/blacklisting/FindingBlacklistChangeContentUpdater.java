@@ -1,17 +1,17 @@
 package com.melnevo.index.blacklisting;
 
-import com.melnevo.core.analysis.DeltaSource;
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.IndexAccess;
-import com.melnevo.core.analysis.KeyDelta;
+import org.solmerio.engine.index.core.annotations.DeltaSource;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
+import org.solmerio.engine.index.core.KeyDelta;
 import com.melnevo.core.analysis.PostStepParameterInjection;
-import com.melnevo.core.committree.CommitTreeIndex;
+import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import com.melnevo.core.committree.ICommitTreeNode;
 import com.melnevo.index.external.ExternalUploadIndexValueRetriever;
 import com.melnevo.index.external.update.EExternalUploadType;
 import com.melnevo.index.external.update.ExternalUploadContentUpdaterBase;
 import com.melnevo.index.repository.ECommitType;
-import com.melnevo.index.repository.RepositoryContentUpdaterUtils;
+import org.solmerio.engine.index.repository.RepositoryContentUpdaterUtils;
 import com.melnevo.index.repository.RepositoryLogFileIndex;
 import com.melnevo.index.repository.RepositoryLogIndex;
 

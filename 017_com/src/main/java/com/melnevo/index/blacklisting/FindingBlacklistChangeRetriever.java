@@ -1,12 +1,12 @@
 package com.melnevo.index.blacklisting;
 
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.IndexAccess;
-import com.melnevo.core.committree.CommitTreeIndex;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
+import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import com.melnevo.index.external.update.EExternalUploadType;
 import com.melnevo.index.external.update.ExternalUploadChangeRetrieverBase;
 import com.melnevo.index.external.update.ReadjustLastNodeBeforeFirstCodeCommit;
-import com.melnevo.index.repository.committree.ICommitTreeNodeAdjuster;
+import org.solmerio.engine.index.repository.ICommitTreeNodeAdjuster;
 
 import java.util.Map;
 import java.util.Set;

@@ -1,14 +1,14 @@
 package com.melnevo.index.blacklisting;
 
 import com.melnevo.core.analysis.AnalysisStep;
-import com.melnevo.core.analysis.DeltaSource;
+import org.solmerio.engine.index.core.annotations.DeltaSource;
 import com.melnevo.core.analysis.EAnalysisStepParameter;
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.IndexAccess;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
 import com.melnevo.core.analysis.IndexDelta;
 import com.melnevo.core.analysis.PostStepParameterInjection;
 import com.melnevo.core.analysis.trigger.ChangeProcessorAnalysisStep;
-import com.melnevo.core.committree.CommitTreeIndex;
+import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import com.melnevo.index.external.ExternalUploadIndexValueRetriever;
 
 import java.util.Set;

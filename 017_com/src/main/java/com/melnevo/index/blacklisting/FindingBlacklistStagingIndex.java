@@ -1,6 +1,6 @@
 package com.melnevo.index.blacklisting;
 
-import com.melnevo.core.committree.CommitTreeIndex;
+import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import com.melnevo.core.index.ICommitDescriptorSerializer;
 import com.melnevo.index.external.ExternalUploadIndexValueRetriever;
 import com.melnevo.index.external.IExternalUploadIndex;

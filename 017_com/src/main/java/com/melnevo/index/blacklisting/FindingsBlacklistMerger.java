@@ -1,9 +1,9 @@
 package com.melnevo.index.blacklisting;
 
 import com.google.common.base.Preconditions;
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.IndexAccess;
-import com.melnevo.index.base.MergeCommitAnalysisStepBase;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
+import org.solmerio.engine.index.core.trigger.MergeCommitAnalysisStepBase;
 
 import java.util.List;
 

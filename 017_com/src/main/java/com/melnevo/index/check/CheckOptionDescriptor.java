@@ -4,11 +4,11 @@ import com.melnevo.core.analysis.configuration.model.option.BooleanOptionDescrip
 import com.melnevo.core.analysis.configuration.model.option.ConfigOptionDescriptorBase;
 import com.melnevo.core.analysis.configuration.model.option.IConfigOptionDescriptorBehaviour;
 import com.melnevo.core.analysis.configuration.model.option.JsonOptionDescriptor;
-import com.melnevo.core.analysis.configuration.model.option.NumberOptionDescriptor;
+import org.solmerio.engine.index.configuration.model.NumberOptionDescriptor;
 import com.melnevo.core.analysis.configuration.model.option.NumericThresholds;
 import com.melnevo.core.analysis.configuration.model.option.NumericThresholdsOptionDescriptor;
-import com.melnevo.core.analysis.configuration.model.option.StringListOptionDescriptor;
-import com.melnevo.core.analysis.configuration.model.option.StringOptionDescriptor;
+import org.solmerio.engine.index.configuration.model.StringListOptionDescriptor;
+import org.solmerio.engine.index.configuration.model.StringOptionDescriptor;
 import com.melnevo.core.analysis.configuration.model.option.StringSetOptionDescriptor;
 
 import eu.galriro.check.framework.core.option.ICheckOption;

@@ -1,14 +1,18 @@
 package com.melnevo.index.code_clones;
 
+import org.solmerio.engine.index.code_clones.UnitAwareCloneClassFilter;
+
+import org.solmerio.engine.index.code_clones.CloneChunkByPathIndex;
+
 import com.google.common.base.Verify;
 import com.melnevo.core.analysis.AnalysisStep;
-import com.melnevo.core.analysis.DeltaSource;
+import org.solmerio.engine.index.core.annotations.DeltaSource;
 import com.melnevo.core.analysis.EAnalysisStepParameter;
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.IndexAccess;
-import com.melnevo.core.analysis.KeyDelta;
-import com.melnevo.core.analysis.StepParameter;
-import com.melnevo.core.analysis.StepParameterObject;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
+import org.solmerio.engine.index.core.KeyDelta;
+import org.solmerio.engine.index.core.annotations.StepParameter;
+import org.solmerio.engine.index.core.annotations.StepParameterObject;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.analysis.trigger.ChangeProcessorAnalysisStep;
 import com.melnevo.index.code_clones.constraint.ICloneClassConstraint;
@@ -17,8 +21,8 @@ import com.melnevo.index.code_clones.constraint.SimilarityConstraint;
 import com.melnevo.index.code_clones.core.Clone;
 import com.melnevo.index.code_clones.core.CloneClass;
 import com.melnevo.index.code_clones.detection.CloneDetector;
-import com.melnevo.index.code_clones.report.CollectingCloneClassReporter;
-import com.melnevo.index.code_clones.report.SizeFilteringCollectingCloneClassReporter;
+import org.solmerio.engine.index.code_clones.report.CollectingCloneClassReporter;
+import org.solmerio.engine.index.code_clones.report.SizeFilteringCollectingCloneClassReporter;
 import com.melnevo.index.resource.TokenElementIndex;
 import com.melnevo.index.resource.TokenElementIndexCache;
 import com.melnevo.index.resource.TokenElementInfo;

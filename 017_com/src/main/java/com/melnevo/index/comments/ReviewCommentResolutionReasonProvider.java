@@ -8,7 +8,7 @@ import org.solmerio.engine.index.shared.RepositoryLogEntryAggregate;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.shared.data.EFindingBlacklistType;
-import org.solmerio.engine.service.shared.data.FindingBlacklistInfo;
+import com.melnevo.index.blacklisting.FindingBlacklistInfo;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /** Decides why a finding position may not be available. */

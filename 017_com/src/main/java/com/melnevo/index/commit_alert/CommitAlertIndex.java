@@ -1,6 +1,6 @@
 package com.melnevo.index.commit_alert;
 
-import com.melnevo.core.index.CommitAssociationIndexBase;
+import org.solmerio.engine.index.base.CommitAssociationIndexBase;
 
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;

@@ -1,11 +1,17 @@
 package com.melnevo.index.configuration;
 
+import org.solmerio.engine.index.configuration.analyses.StructuringConfiguration;
+
+import com.melnevo.index.audit.analysis.redundantliterals.RedundantLiteralAnalysisConfiguration;
+
+import org.solmerio.engine.index.configuration.analyses.CommentAnalysisConfiguration;
+
 import com.melnevo.core.analysis.configuration.AnalysisContributorBase;
 import com.melnevo.core.analysis.configuration.ConfigurationTemplateManager;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
-import com.melnevo.core.analysis.configuration.model.QualityIndicatorTemplate;
+import org.solmerio.engine.index.configuration.model.QualityIndicatorTemplate;
 import com.melnevo.index.configuration.rust.RustLanguageAdjustmentConfiguration;
 
 import eu.galriro.check.framework.core.QualityModel;

@@ -1,5 +1,7 @@
 package com.melnevo.index.configuration;
 
+import org.solmerio.engine.index.configuration.indexes.AnalysisProfileVersionedIndex;
+
 import com.melnevo.migration.spi.IAnalysisProfileHistoryProvider;
 
 import java.util.ArrayList;

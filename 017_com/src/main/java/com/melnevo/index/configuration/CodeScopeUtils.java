@@ -1,7 +1,7 @@
 package com.melnevo.index.configuration;
 
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
-import com.melnevo.core.analysis.configuration.model.MetricDescriptor;
+import org.solmerio.engine.index.configuration.model.MetricDescriptor;
 import com.melnevo.index.resource.CodeScopesMappingIndex;
 import com.melnevo.index.resource.element_details.CodeScopeDetail;
 

@@ -1,12 +1,12 @@
 package com.melnevo.index.configuration;
 
-import com.melnevo.core.analysis.IndexBasedAnalysisConstants;
-import com.melnevo.core.analysis.configuration.ConfigurationTemplate;
+import org.solmerio.engine.index.base.IndexBasedAnalysisConstants;
+import org.solmerio.engine.index.configuration.ConfigurationTemplate;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
-import com.melnevo.core.analysis.configuration.ProjectCreationProxy;
+import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
 import com.melnevo.core.analysis.configuration.TriggerBuilder;
 import com.melnevo.core.analysis.configuration.model.AnalysisConfigurationBase;
-import com.melnevo.core.analysis.configuration.model.AnalysisGroupDescriptor;
+import org.solmerio.engine.index.configuration.model.AnalysisGroupDescriptor;
 import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
 import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
 import com.melnevo.core.analysis.trigger.configuration.ETriggerConcurrency;

@@ -1,8 +1,10 @@
 package com.melnevo.index.configuration;
 
+import org.solmerio.engine.index.configuration.indexes.AnalysisProfileVersionedIndex;
+
 import com.google.common.collect.ImmutableSet;
 import com.melnevo.core.analysis.configuration.ConfigRegistry;
-import com.melnevo.core.analysis.configuration.ConfigurationTemplate;
+import org.solmerio.engine.index.configuration.ConfigurationTemplate;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.AnalysisProfileIndex;
 import com.melnevo.core.analysis.configuration.index.model.AnalysisProfile;

@@ -1,11 +1,13 @@
 package com.melnevo.index.configuration;
 
+import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
+
 import static com.melnevo.core.analysis.trigger.configuration.ETriggerConcurrency.OUTPUT_ISOLATED;
 
-import com.melnevo.core.analysis.configuration.ConfigurationTemplate;
-import com.melnevo.core.analysis.configuration.MetricSchemaProxy;
+import org.solmerio.engine.index.configuration.ConfigurationTemplate;
+import org.solmerio.engine.index.configuration.project.MetricSchemaProxy;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
-import com.melnevo.core.analysis.configuration.ProjectCreationProxy;
+import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
 import com.melnevo.core.analysis.configuration.TriggerBuilder;
 import com.melnevo.core.analysis.configuration.model.AnalysisConfigurationBase;
 import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
@@ -20,18 +22,18 @@ import com.melnevo.index.repository.ContentPipelineRepositoryLogFileIndex;
 import com.melnevo.index.repository.FindingIssuesMappingIndex;
 import com.melnevo.index.repository.FirstCodeCommitIndex;
 import com.melnevo.index.repository.ProjectRepositoryChangeIndex;
-import com.melnevo.index.repository.RepositoryCommitIssueMappingIndex;
+import org.solmerio.engine.index.repository.RepositoryCommitIssueMappingIndex;
 import com.melnevo.index.repository.RepositoryCommitTaskMappingIndex;
-import com.melnevo.index.repository.RepositoryCommitTaskMappingSynchronizer;
+import org.solmerio.engine.index.repository.RepositoryCommitTaskMappingSynchronizer;
 import com.melnevo.index.repository.RepositoryLogFileChurnIndex;
 import com.melnevo.index.repository.RepositoryLogFileIndex;
 import com.melnevo.index.repository.RepositoryLogIndex;
 import com.melnevo.index.repository.RepositoryRevisionIndex;
 import com.melnevo.index.repository.RevisionResolverCacheIndex;
-import com.melnevo.index.repository.TimestampAdjustmentIndex;
+import org.solmerio.engine.index.repository.TimestampAdjustmentIndex;
 import com.melnevo.index.repository.base.RepositoryToTriggerMappingIndex;
 import com.melnevo.index.repository.history.ElementHistoryIndex;
-import com.melnevo.index.repository.history.ElementHistoryUpdater;
+import org.solmerio.engine.index.repository.history.ElementHistoryUpdater;
 import com.melnevo.index.repository.history.match.name.PathByNameIndex;
 import com.melnevo.index.repository.history.match.name.PathByNameIndexUpdater;
 import com.melnevo.index.repository.status.ProjectConnectorStatusIndex;

@@ -1,17 +1,17 @@
 package com.melnevo.index.configuration;
 
-import com.melnevo.core.analysis.configuration.ConfigurationTemplate;
+import org.solmerio.engine.index.configuration.ConfigurationTemplate;
 import com.melnevo.core.analysis.configuration.ITriggerParameter;
-import com.melnevo.core.analysis.configuration.MetricSchemaProxy;
+import org.solmerio.engine.index.configuration.project.MetricSchemaProxy;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
-import com.melnevo.core.analysis.configuration.ProjectCreationProxy;
+import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
 import com.melnevo.core.analysis.configuration.TriggerBuilder;
 import com.melnevo.core.analysis.configuration.model.AnalysisConfigurationBase;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
-import com.melnevo.core.analysis.configuration.model.ConfigurationItemBase;
+import org.solmerio.engine.index.configuration.model.ConfigurationItemBase;
 import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
-import com.melnevo.core.analysis.configuration.model.FindingDescriptor;
-import com.melnevo.core.analysis.configuration.model.MetricDescriptor;
+import org.solmerio.engine.index.configuration.model.FindingDescriptor;
+import org.solmerio.engine.index.configuration.model.MetricDescriptor;
 import com.melnevo.core.metrics.source.IMetricSource;
 import com.melnevo.core.metrics.values.EMetricValueType;
 import com.melnevo.index.simulink.analysis.SimulinkAnalysisRunnerBase;

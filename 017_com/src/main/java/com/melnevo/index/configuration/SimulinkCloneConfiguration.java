@@ -1,19 +1,19 @@
 package com.melnevo.index.configuration;
 
-import com.melnevo.core.analysis.configuration.ConfigurationTemplate;
-import com.melnevo.core.analysis.configuration.MetricSchemaProxy;
+import org.solmerio.engine.index.configuration.ConfigurationTemplate;
+import org.solmerio.engine.index.configuration.project.MetricSchemaProxy;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
-import com.melnevo.core.analysis.configuration.ProjectCreationProxy;
+import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
 import com.melnevo.core.analysis.configuration.TriggerBuilder;
 import com.melnevo.core.analysis.configuration.model.AnalysisConfigurationBase;
-import com.melnevo.core.analysis.configuration.model.ConfigurationItemBase;
+import org.solmerio.engine.index.configuration.model.ConfigurationItemBase;
 import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
-import com.melnevo.core.analysis.configuration.model.FindingDescriptor;
-import com.melnevo.core.analysis.configuration.model.MetricDescriptor;
+import org.solmerio.engine.index.configuration.model.FindingDescriptor;
+import org.solmerio.engine.index.configuration.model.MetricDescriptor;
 import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
 import com.melnevo.core.analysis.trigger.configuration.ETriggerConcurrency;
 import com.melnevo.core.metrics.schema.EMetricProperty;
-import com.melnevo.core.metrics.schema.MetricDirectorySchemaEntry;
+import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
 import com.melnevo.core.metrics.values.EMetricValueType;
 import com.melnevo.index.simulink.clones.InvertedSimulinkCloneFragmentIndex;
 import com.melnevo.index.simulink.clones.SimulinkCloneChangeIndex;

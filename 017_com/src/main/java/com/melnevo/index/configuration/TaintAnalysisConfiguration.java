@@ -12,15 +12,15 @@ import static com.melnevo.index.dataflow.taintpropagation.methodindex.methodtain
 import static eu.galriro.check.framework.core.QualityModel.EGroup.DIRECTORY_TRAVERSAL;
 import static eu.galriro.check.framework.core.QualityModel.EGroup.POTENTIAL_INJECTION;
 
-import com.melnevo.core.analysis.configuration.ConfigurationTemplate;
+import org.solmerio.engine.index.configuration.ConfigurationTemplate;
 import com.melnevo.core.analysis.configuration.ITriggerParameter;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
-import com.melnevo.core.analysis.configuration.ProjectCreationProxy;
+import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
 import com.melnevo.core.analysis.configuration.TriggerBuilder;
 import com.melnevo.core.analysis.configuration.model.AnalysisConfigurationBase;
-import com.melnevo.core.analysis.configuration.model.ConfigurationItemBase;
+import org.solmerio.engine.index.configuration.model.ConfigurationItemBase;
 import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
-import com.melnevo.core.analysis.configuration.model.FindingDescriptor;
+import org.solmerio.engine.index.configuration.model.FindingDescriptor;
 import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
 import com.melnevo.core.analysis.trigger.configuration.ETriggerConcurrency;
 import com.melnevo.index.dataflow.taintpropagation.MethodTaintGraphBarrierIndex;

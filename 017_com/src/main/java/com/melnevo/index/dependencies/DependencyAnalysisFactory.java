@@ -1,33 +1,45 @@
 package com.melnevo.index.dependencies;
 
-import com.melnevo.index.dependencies.abap.AbapDependencyExtractor;
-import com.melnevo.index.dependencies.abap.AbapTypeExtractor;
+import org.solmerio.engine.index.dependencies.TypeExtractorBase;
+
+import org.solmerio.engine.index.dependencies.IVariableWriteDependencyStrategy;
+
+import org.solmerio.engine.index.dependencies.ITypeExtractor;
+
+import org.solmerio.engine.index.dependencies.IProjectModuleAnalyzer;
+
+import org.solmerio.engine.index.dependencies.IDependencyExtractor;
+
+import org.solmerio.engine.index.dependencies.EmptyDependencyExtractor;
+
+import org.solmerio.engine.index.dependencies.abap.AbapDependencyExtractor;
+import org.solmerio.engine.index.dependencies.abap.AbapTypeExtractor;
 import com.melnevo.index.dependencies.abap.cds.AbapCdsDependencyExtractor;
 import com.melnevo.index.dependencies.abap.cds.AbapCdsTypeExtractor;
-import com.melnevo.index.dependencies.abap.ddic.AbapDdicDependencyExtractor;
+import org.solmerio.engine.index.dependencies.abap.ddic.AbapDdicDependencyExtractor;
 import com.melnevo.index.dependencies.abap.ddic.AbapDdicTypeExtractor;
-import com.melnevo.index.dependencies.cpp.CppDependencyExtractor;
-import com.melnevo.index.dependencies.cpp.CppTypeExtractor;
+import org.solmerio.engine.index.dependencies.cpp.CppDependencyExtractor;
+import org.solmerio.engine.index.dependencies.cpp.CppTypeExtractor;
 import com.melnevo.index.dependencies.cs.CsDependencyExtractor;
 import com.melnevo.index.dependencies.cs.CsTypeExtractor;
 import com.melnevo.index.dependencies.cs.VisualStudioProjectModuleAnalyzer;
 import com.melnevo.index.dependencies.dart.DartDependencyExtractor;
-import com.melnevo.index.dependencies.gosu.GosuDependencyExtractor;
-import com.melnevo.index.dependencies.hana_view.HanaViewDependencyExtractor;
+import org.solmerio.engine.index.dependencies.gosu.GosuDependencyExtractor;
+import org.solmerio.engine.index.dependencies.hana_view.HanaViewDependencyExtractor;
 import com.melnevo.index.dependencies.hana_view.HanaViewTypeExtractor;
 import com.melnevo.index.dependencies.iec.StructuredTextDependencyExtractor;
 import com.melnevo.index.dependencies.iec.StructuredTextTypeExtractor;
 import com.melnevo.index.dependencies.iec.StructuredTextVariableWriteDependencyStrategy;
-import com.melnevo.index.dependencies.java.JavaDependencyExtractor;
-import com.melnevo.index.dependencies.java.JvmTypeExtractor;
-import com.melnevo.index.dependencies.javascript.JavascriptDependencyExtractor;
-import com.melnevo.index.dependencies.javascript.JavascriptTypeExtractor;
+import org.solmerio.engine.index.dependencies.java.JavaDependencyExtractor;
+import org.solmerio.engine.index.dependencies.java.JvmTypeExtractor;
+import org.solmerio.engine.index.dependencies.javascript.JavascriptDependencyExtractor;
+import org.solmerio.engine.index.dependencies.javascript.JavascriptTypeExtractor;
 import com.melnevo.index.dependencies.kotlin.KotlinDependencyExtractor;
 import com.melnevo.index.dependencies.matlab.MatlabDependencyExtractor;
 import com.melnevo.index.dependencies.matlab.MatlabTypeExtractor;
 import com.melnevo.index.dependencies.php.PhpDependencyExtractor;
 import com.melnevo.index.dependencies.php.PhpTypeExtractor;
-import com.melnevo.index.dependencies.python.PythonDependencyExtractor;
+import org.solmerio.engine.index.dependencies.python.PythonDependencyExtractor;
 import com.melnevo.index.dependencies.python.PythonTypeExtractor;
 import com.melnevo.index.dependencies.simulink.SimulinkDependencyExtractor;
 import com.melnevo.index.dependencies.simulink.SimulinkTypeExtractor;

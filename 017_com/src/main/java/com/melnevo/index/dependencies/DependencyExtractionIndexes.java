@@ -1,12 +1,12 @@
 package com.melnevo.index.dependencies;
 
-import com.melnevo.index.dependencies.abap.AbapThirdPartyPathsIndex;
+import org.solmerio.engine.index.dependencies.abap.AbapThirdPartyPathsIndex;
 import com.melnevo.index.dependencies.dart.DartPackagePathsIndex;
 import com.melnevo.index.dependencies.javascript.PackageJsonIndex;
-import com.melnevo.index.dependencies.javascript.TsConfigPathsIndex;
+import org.solmerio.engine.index.dependencies.javascript.TsConfigPathsIndex;
 import com.melnevo.index.dependencies.python.PythonPackagePathsIndex;
 import com.melnevo.index.resource.BinaryElementIndex;
-import com.melnevo.index.resource.CompileCommandIndex;
+import org.solmerio.engine.index.resource.CompileCommandIndex;
 import com.melnevo.index.resource.FileIncludeLookup;
 import com.melnevo.index.resource.PreprocessorExpansionsIndex;
 import com.melnevo.index.resource.SimulinkDataDictionaryIndex;

@@ -1,5 +1,7 @@
 package com.melnevo.index.dependencies;
 
+import org.solmerio.engine.index.dependencies.TypeExtractorBase;
+
 import com.melnevo.index.dependencies.type.Type;
 
 import eu.galriro.check.framework.scanner.ELanguage;

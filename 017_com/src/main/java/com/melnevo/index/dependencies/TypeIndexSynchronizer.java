@@ -1,15 +1,23 @@
 package com.melnevo.index.dependencies;
 
-import com.melnevo.core.analysis.DeltaSource;
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.IndexAccess;
-import com.melnevo.core.analysis.KeyDelta;
-import com.melnevo.core.analysis.StepParameter;
+import org.solmerio.engine.index.dependencies.TypeInfo;
+
+import org.solmerio.engine.index.dependencies.TypeIndex;
+
+import org.solmerio.engine.index.dependencies.TypeDeltaIndex;
+
+import org.solmerio.engine.index.dependencies.ITypeExtractor;
+
+import org.solmerio.engine.index.core.annotations.DeltaSource;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
+import org.solmerio.engine.index.core.KeyDelta;
+import org.solmerio.engine.index.core.annotations.StepParameter;
 import com.melnevo.core.analysis.trigger.ChangeProcessorAnalysisStep;
-import com.melnevo.index.dependencies.cpp.CppTypeExtractor;
+import org.solmerio.engine.index.dependencies.cpp.CppTypeExtractor;
 import com.melnevo.index.dependencies.python.PythonPackagePathsIndex;
 import com.melnevo.index.dependencies.type.Type;
-import com.melnevo.index.resource.BasicTokenElementIndex;
+import org.solmerio.engine.index.resource.BasicTokenElementIndex;
 import com.melnevo.index.resource.ContainerInfo;
 import com.melnevo.index.resource.TokenElementIndex;
 import com.melnevo.index.resource.TokenElementInfo;

@@ -1,5 +1,9 @@
 package com.melnevo.index.dependencies;
 
+import org.solmerio.engine.index.dependencies.TypeInfo;
+
+import org.solmerio.engine.index.dependencies.ITypeLookupEnvironment;
+
 import com.melnevo.index.dependencies.type.Type;
 
 import java.util.Collection;

@@ -1,16 +1,16 @@
 package com.melnevo.index.external;
 
 import com.melnevo.core.analysis.configuration.TriggerId;
-import com.melnevo.core.analysis.trigger.OptionScheduledTriggerBase;
+import org.solmerio.engine.index.core.trigger.OptionScheduledTriggerBase;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.runtime.api.scheduling.ISchedulerCommunicator;
 import com.melnevo.core.runtime.impl.analysis.ISchedulingCommit;
 import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
-import com.melnevo.core.runtime.impl.progress.ProjectAnalysisProgressIndex;
-import com.melnevo.core.runtime.impl.scheduling.ScheduledJob;
+import org.solmerio.engine.index.run.progress.ProjectAnalysisProgressIndex;
+import org.solmerio.engine.index.run.scheduling.ScheduledJob;
 import com.melnevo.index.external.input.IntegrateImportedAnalysisResultsTrigger;
 import com.melnevo.index.external.input.external_storage.StoreAnalysisResultsInExternalStorageTrigger;
-import com.melnevo.index.external.input.upload_sessions.ExternalAnalysisImportSessionIndex;
+import com.melnevo.index.external.input.ExternalAnalysisImportSessionIndex;
 import com.melnevo.index.external.input.upload_sessions.ExternalAnalysisImportSessionManager;
 import com.melnevo.index.external.input.upload_sessions.ExternalAnalysisSessionInfo;
 

@@ -1,15 +1,15 @@
 package com.melnevo.index.fileloaders;
 
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
-import com.melnevo.core.analysis.configuration.ProjectCreator;
+import org.solmerio.engine.index.configuration.ProjectCreator;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
-import com.melnevo.core.analysis.configuration.model.ConfigurationInitializationContext;
+import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
 import com.melnevo.core.config.InstanceConfiguration;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.migration.MigrationException;
 import com.melnevo.core.migration.MelnevoVersionContainer;
 import com.melnevo.core.runtime.impl.analysis.trigger.TriggerCompilationException;
-import com.melnevo.migration.version.EProjectConfigurationVersion;
+import com.melnevo.index.configuration.service.EProjectConfigurationVersion;
 
 import jakarta.ws.rs.InternalServerErrorException;
 

@@ -5,10 +5,10 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.index.configuration.LanguageAdjustmentConfiguration;
 import com.melnevo.index.findings.clangtidy.ShallowCodeFileRepresentation;
-import com.melnevo.index.resource.BasicTokenElementIndex;
+import org.solmerio.engine.index.resource.BasicTokenElementIndex;
 import com.melnevo.index.resource.CompilationCommand;
-import com.melnevo.index.resource.CompileCommandIndex;
-import com.melnevo.index.resource.CppSystemIncludeDirectories;
+import org.solmerio.engine.index.resource.CompileCommandIndex;
+import org.solmerio.engine.index.configuration.CppSystemIncludeDirectories;
 import com.melnevo.index.resource.FileIncludeLookup;
 import com.melnevo.index.resource.element_details.TargetTripleElementDetail;
 

@@ -2,7 +2,7 @@ package com.melnevo.index.findings;
 
 import com.google.common.collect.Lists;
 import com.melnevo.index.resource.CompilationCommand;
-import com.melnevo.index.resource.CompileCommandIndex;
+import org.solmerio.engine.index.resource.CompileCommandIndex;
 import com.melnevo.index.resource.TokenElementIndex;
 import com.melnevo.index.resource.TokenElementInfo;
 import com.melnevo.index.resource.element_details.CodeScopeDetail;

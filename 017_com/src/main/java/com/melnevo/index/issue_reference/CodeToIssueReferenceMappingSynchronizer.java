@@ -1,8 +1,8 @@
 package com.melnevo.index.issue_reference;
 
-import com.melnevo.core.analysis.StepParameter;
+import org.solmerio.engine.index.core.annotations.StepParameter;
 import com.melnevo.index.comment_analysis.Comment;
-import com.melnevo.index.resource.issue_reference.EIssueReferenceType;
+import org.solmerio.engine.index.issue_reference.EIssueReferenceType;
 import com.melnevo.index.resource.issue_reference.IssueReference;
 
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;

@@ -1,17 +1,17 @@
 package com.melnevo.index.issue_reference;
 
-import com.melnevo.core.analysis.DeltaSource;
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.IndexAccess;
-import com.melnevo.core.analysis.KeyDelta;
-import com.melnevo.core.analysis.StepParameter;
+import org.solmerio.engine.index.core.annotations.DeltaSource;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
+import org.solmerio.engine.index.core.KeyDelta;
+import org.solmerio.engine.index.core.annotations.StepParameter;
 import com.melnevo.core.analysis.trigger.ChangeProcessorAnalysisStep;
 import com.melnevo.core.analysis.trigger.IConnectorSpecificAnalysisStep;
 import com.melnevo.index.comment_analysis.Comment;
 import com.melnevo.index.comment_analysis.CommentExtractor;
 import com.melnevo.index.resource.TokenElementIndex;
 import com.melnevo.index.resource.TokenElementInfo;
-import com.melnevo.index.resource.issue_reference.EIssueReferenceType;
+import org.solmerio.engine.index.issue_reference.EIssueReferenceType;
 import com.melnevo.index.resource.issue_reference.IssueReference;
 import com.melnevo.wia.MelnevoIssueId;
 

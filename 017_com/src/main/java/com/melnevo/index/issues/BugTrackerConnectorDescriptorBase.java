@@ -7,12 +7,12 @@ import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.TriggerBuilder;
 import com.melnevo.core.analysis.configuration.TriggerId;
 import com.melnevo.core.analysis.configuration.model.EConnectorType;
-import com.melnevo.core.analysis.configuration.model.EIssueTracker;
+import org.solmerio.engine.index.configuration.model.EIssueTracker;
 import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
 import com.melnevo.core.analysis.configuration.model.option.ConfigExposed.EConfigVisibility;
 import com.melnevo.core.analysis.trigger.configuration.ETriggerConcurrency;
 import com.melnevo.index.issue_reference.CodeToIssueReferenceMappingSynchronizer;
-import com.melnevo.index.repository.RepositoryCommitIssueMappingSynchronizer;
+import org.solmerio.engine.index.repository.RepositoryCommitIssueMappingSynchronizer;
 
 import java.util.ArrayList;
 import java.util.List;

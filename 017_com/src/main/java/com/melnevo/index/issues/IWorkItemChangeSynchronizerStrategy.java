@@ -1,8 +1,10 @@
 package com.melnevo.index.issues;
 
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.IndexAccess;
-import com.melnevo.core.analysis.StepParameter;
+import org.solmerio.engine.index.issue.IssueHistoryIndex;
+
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
+import org.solmerio.engine.index.core.annotations.StepParameter;
 import com.melnevo.core.analysis.configuration.TriggerId;
 import com.melnevo.core.analysis.trigger.IPostTriggerAction;
 import com.melnevo.index.issues.updater.IssueTrackerContentUpdaterBase;

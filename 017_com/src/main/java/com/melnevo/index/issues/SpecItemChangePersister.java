@@ -1,18 +1,18 @@
 package com.melnevo.index.issues;
 
-import static com.melnevo.core.analysis.EIndexAccessMode.PREVIOUS_REVISION_READ_ONLY;
-import static com.melnevo.core.analysis.EIndexAccessMode.READ_ONLY;
-import static com.melnevo.core.analysis.EIndexAccessMode.READ_WRITE;
+import static org.solmerio.engine.index.core.annotations.EIndexAccessMode.PREVIOUS_REVISION_READ_ONLY;
+import static org.solmerio.engine.index.core.annotations.EIndexAccessMode.READ_ONLY;
+import static org.solmerio.engine.index.core.annotations.EIndexAccessMode.READ_WRITE;
 
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.IndexAccess;
-import com.melnevo.core.analysis.StepParameter;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
+import org.solmerio.engine.index.core.annotations.StepParameter;
 import com.melnevo.core.analysis.configuration.TriggerId;
 import com.melnevo.core.analysis.trigger.ChangePersisterAnalysisStep;
 import com.melnevo.core.analysis.trigger.IPostTriggerAction;
 import com.melnevo.core.committree.CommitSchedulingResult;
 import com.melnevo.core.committree.CommitTree;
-import com.melnevo.core.committree.CommitTreeIndex;
+import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import com.melnevo.index.external.status.EExternalAnalysisResultType;
 import com.melnevo.index.repository.ECommitType;
 import com.melnevo.index.repository.ERepositoryChangeType;
@@ -20,7 +20,7 @@ import com.melnevo.index.repository.FirstCodeCommitIndex;
 import com.melnevo.index.repository.ProjectRepositoryChangeIndex;
 import com.melnevo.index.repository.RepositoryChangeEntry;
 import com.melnevo.index.repository.RepositoryLogEntry;
-import com.melnevo.index.repository.RepositoryLogFileEntry;
+import org.solmerio.engine.index.shared.RepositoryLogFileEntry;
 import com.melnevo.index.repository.RepositoryLogFileIndex;
 import com.melnevo.index.repository.RepositoryLogIndex;
 import com.melnevo.index.repository.history.EChangeEntryOrigin;

@@ -1,24 +1,24 @@
 package com.melnevo.index.issues;
 
-import static com.melnevo.core.analysis.EIndexAccessMode.READ_WRITE;
+import static org.solmerio.engine.index.core.annotations.EIndexAccessMode.READ_WRITE;
 
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.IndexAccess;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
 import com.melnevo.core.analysis.PostStepParameterInjection;
-import com.melnevo.core.analysis.StepParameter;
+import org.solmerio.engine.index.core.annotations.StepParameter;
 import com.melnevo.core.analysis.configuration.TriggerId;
 import com.melnevo.core.analysis.trigger.ChangeRetrieverAnalysisStep;
 import com.melnevo.core.analysis.trigger.IPostTriggerAction;
 import com.melnevo.core.analysis.trigger.IPreAnnouncingAnalysisStep;
 import com.melnevo.core.committree.CommitSchedulingResult;
 import com.melnevo.core.committree.CommitTree;
-import com.melnevo.core.committree.CommitTreeIndex;
+import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import com.melnevo.core.committree.CommitTreeNode;
 import com.melnevo.core.committree.CommitTreeRevision;
-import com.melnevo.core.committree.IChangeRetrieverCommitTree;
-import com.melnevo.index.repository.TimestampAdjustmentIndex;
+import org.solmerio.engine.index.repository.committree.IChangeRetrieverCommitTree;
+import org.solmerio.engine.index.repository.TimestampAdjustmentIndex;
 import com.melnevo.index.repository.committree.AdjustAllCommitsToOriginalTimestamp;
-import com.melnevo.index.repository.committree.ICommitTreeNodeAdjuster;
+import org.solmerio.engine.index.repository.ICommitTreeNodeAdjuster;
 import com.melnevo.index.requirements_tracing.index.SpecItemRepositoryIndex;
 import com.melnevo.wia.WiaUtils;
 

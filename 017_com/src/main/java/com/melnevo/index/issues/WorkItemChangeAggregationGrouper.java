@@ -1,6 +1,6 @@
 package com.melnevo.index.issues;
 
-import com.melnevo.core.analysis.StepParameter;
+import org.solmerio.engine.index.core.annotations.StepParameter;
 import com.melnevo.index.requirements_tracing.index.WorkItemChange;
 import com.melnevo.wia.MelnevoIssue;
 import com.melnevo.wia.MelnevoIssueId;

@@ -1,11 +1,11 @@
 package com.melnevo.index.issues;
 
 import com.melnevo.core.analysis.AnalysisStep;
-import com.melnevo.core.analysis.DeltaSource;
+import org.solmerio.engine.index.core.annotations.DeltaSource;
 import com.melnevo.core.analysis.EAnalysisStepParameter;
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.IndexAccess;
-import com.melnevo.core.analysis.KeyDelta;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
+import org.solmerio.engine.index.core.KeyDelta;
 import com.melnevo.core.metrics.MetricsIndex;
 import com.melnevo.core.metrics.directory.MetricDirectoryIndexSynchronizerBase;
 

@@ -1,5 +1,7 @@
 package com.melnevo.index.links;
 
+import com.melnevo.commons.links.MelnevoLinkProvider;
+
 import com.melnevo.index.merge_request.MergeRequestIdentifier;
 
 import jakarta.ws.rs.core.UriBuilder;

@@ -1,12 +1,14 @@
 package com.melnevo.index.merge_request;
 
+import com.melnevo.index.comments.RepositoryPathMapper;
+
 import com.google.common.base.Suppliers;
 import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.analysis.configuration.model.option.merge_request_badge.critical_change.CriticalChangeBadgesConfiguration;
 import com.melnevo.core.analysis.configuration.model.option.merge_request_badge.metric.MetricBadgesConfigurationEntry;
-import com.melnevo.core.committree.CommitTreeIndex;
+import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import com.melnevo.core.committree.CommitTreeNode;
 import com.melnevo.index.blacklisting.FindingBlacklistIndex;
 import com.melnevo.index.commit_alert.CommitAlertIndex;
@@ -22,10 +24,10 @@ import com.melnevo.index.findings.calculation.TokenElementChurnWithOriginInfo;
 import com.melnevo.index.links.MelnevoCommitLinkProvider;
 import com.melnevo.index.merge_request.MergeRequestDeltaIndex.MergeRequestDelta;
 import com.melnevo.index.merge_request.comments.RepositoryPathMapper.RepositoryReviewComment;
-import com.melnevo.index.merge_request.comments.ReviewCommentEngine;
+import com.melnevo.index.comments.ReviewCommentEngine;
 import com.melnevo.index.merge_request.comments.ReviewCommentEngineParameters;
 import com.melnevo.index.merge_request.comments.cluster.IFindingClusterStrategy;
-import com.melnevo.index.merge_request.comments.comments.IReviewComment;
+import com.melnevo.index.comments.IReviewComment;
 import com.melnevo.index.merge_request.commit_alerts.CommitAlertsInfo;
 import com.melnevo.index.merge_request.critical_changes.MergeRequestCriticalChangeInfo;
 import com.melnevo.index.merge_request.critical_changes.MergeRequestCriticalChangeMatcher;
@@ -43,7 +45,7 @@ import com.melnevo.index.repository.ECommitType;
 import com.melnevo.index.repository.MergeBaseInfo;
 import com.melnevo.index.repository.MergeBaseResolver;
 import com.melnevo.index.repository.RepositoryLogEntryAggregate;
-import com.melnevo.index.repository.committree.BranchRenamingCommitTreeFacade;
+import org.solmerio.engine.index.repository.committree.BranchRenamingCommitTreeFacade;
 import com.melnevo.index.repository.git.GitBranchPointerIndex;
 import com.melnevo.index.repository.git.common.BuildCompletenessStatus;
 import com.melnevo.index.repository.git.common.CcpCommentUtils;

@@ -12,7 +12,7 @@ import com.melnevo.core.runtime.api.scheduling.ISchedulerCommunicator;
 import com.melnevo.core.runtime.api.scheduling.SchedulingReason;
 import com.melnevo.core.runtime.impl.analysis.ISchedulingCommit;
 import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
-import com.melnevo.core.runtime.impl.progress.BranchAnalysisStateIndex;
+import org.solmerio.engine.index.run.progress.BranchAnalysisStateIndex;
 import com.melnevo.index.merge_request.voting.PostponedVotingIndex;
 import com.melnevo.index.merge_request.voting.VotingRecord;
 import com.melnevo.index.merge_request.voting.VotingRecordIndex;

@@ -1,5 +1,7 @@
 package com.melnevo.index.migration;
 
+import com.melnevo.migration.impl.storage.ClassNameMigrator;
+
 import com.melnevo.core.migration.store.BranchBasedStoreBatchMigratorBase;
 import com.melnevo.core.migration.store.EStorageSystemVersion;
 import com.melnevo.index.migration.v48_external_analysis_result.migrated.MigratedV48ExternalAnalysisResult;

@@ -1,7 +1,7 @@
 package com.melnevo.index.migration;
 
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
-import com.melnevo.core.analysis.configuration.model.EIssueTracker;
+import org.solmerio.engine.index.configuration.model.EIssueTracker;
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
 import com.melnevo.core.analysis.configuration.model.ERequirementsManagementTool;
 import com.melnevo.core.analysis.configuration.model.IConnectorEnum;

@@ -3,7 +3,7 @@ package com.melnevo.index.migration;
 import com.google.common.collect.Lists;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
-import com.melnevo.core.analysis.configuration.model.EIssueTracker;
+import org.solmerio.engine.index.configuration.model.EIssueTracker;
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
 import com.melnevo.core.authenticate.ESsoAuthenticatorType;
 import com.melnevo.core.authenticate.github.GitHubApplicationDescription;

@@ -1,5 +1,7 @@
 package com.melnevo.index.portfolio;
 
+import com.melnevo.index.portfolio.manual_assessment.QualityGoalManualAssessment;
+
 import java.util.List;
 
 import org.solmerio.engine.persistence.index.IProjectIndex;

@@ -1,7 +1,7 @@
 package com.melnevo.index.precommit;
 
 import com.google.common.base.Preconditions;
-import com.melnevo.core.precommit.PreCommitUtils;
+import org.solmerio.engine.index.repository.PreCommitUtils;
 
 import java.util.Comparator;
 import java.util.List;

@@ -1,13 +1,13 @@
 package com.melnevo.index.precommit;
 
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.GlobalIndexAccess;
-import com.melnevo.core.analysis.IndexAccess;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.GlobalIndexAccess;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
 import com.melnevo.core.analysis.trigger.ChangeRetrieverAnalysisStep;
 import com.melnevo.core.analysis.trigger.IPostTriggerAction;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.option.server.ServerOptionRegistry;
-import com.melnevo.core.precommit.PreCommitUtils;
+import org.solmerio.engine.index.repository.PreCommitUtils;
 import com.melnevo.core.runtime.api.rollback.RollbackRequest;
 
 import java.time.Duration;

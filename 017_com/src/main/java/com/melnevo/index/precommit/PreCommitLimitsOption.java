@@ -2,8 +2,8 @@ package com.melnevo.index.precommit;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.config.InstanceConfiguration;
-import com.melnevo.core.index.IStorageInfo;
-import com.melnevo.core.option.EOptionCategory;
+import org.solmerio.engine.index.core.IStorageInfo;
+import org.solmerio.engine.index.option.EOptionCategory;
 import com.melnevo.core.option.EOptionType;
 import com.melnevo.core.option.IOption;
 import com.melnevo.core.option.Option;

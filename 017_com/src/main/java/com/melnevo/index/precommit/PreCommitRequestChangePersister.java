@@ -1,12 +1,12 @@
 package com.melnevo.index.precommit;
 
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.IndexAccess;
-import com.melnevo.core.committree.CommitTreeIndex;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
+import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import com.melnevo.index.external.update.EExternalUploadType;
 import com.melnevo.index.external.update.ExternalUploadChangePersisterBase;
-import com.melnevo.index.repository.committree.AdjustAllCommits;
-import com.melnevo.index.repository.committree.ICommitTreeNodeAdjuster;
+import org.solmerio.engine.index.repository.AdjustAllCommits;
+import org.solmerio.engine.index.repository.ICommitTreeNodeAdjuster;
 
 import org.jspecify.annotations.NullMarked;
 

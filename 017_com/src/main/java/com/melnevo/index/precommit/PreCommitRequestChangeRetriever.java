@@ -1,18 +1,18 @@
 package com.melnevo.index.precommit;
 
 import com.google.common.base.Preconditions;
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.IndexAccess;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
 import com.melnevo.core.analysis.RepositoryNeedsRollbackException;
-import com.melnevo.core.committree.CommitTreeIndex;
+import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import com.melnevo.core.committree.CommitTreeRevision;
-import com.melnevo.core.committree.IChangeRetrieverCommitTree;
+import org.solmerio.engine.index.repository.committree.IChangeRetrieverCommitTree;
 import com.melnevo.core.committree.ICommitTreeNode;
-import com.melnevo.core.precommit.PreCommitUtils;
+import org.solmerio.engine.index.repository.PreCommitUtils;
 import com.melnevo.index.external.update.EExternalUploadType;
 import com.melnevo.index.external.update.ExternalUploadChangeRetrieverBase;
-import com.melnevo.index.repository.committree.AdjustAllCommits;
-import com.melnevo.index.repository.committree.ICommitTreeNodeAdjuster;
+import org.solmerio.engine.index.repository.AdjustAllCommits;
+import org.solmerio.engine.index.repository.ICommitTreeNodeAdjuster;
 
 import java.util.Collection;
 import java.util.List;

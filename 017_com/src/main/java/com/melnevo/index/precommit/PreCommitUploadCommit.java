@@ -1,7 +1,7 @@
 package com.melnevo.index.precommit;
 
 import com.melnevo.core.index.CommitAssociatedObjectBase;
-import com.melnevo.core.precommit.PreCommitUtils;
+import org.solmerio.engine.index.repository.PreCommitUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,7 +1,7 @@
 package com.melnevo.index.project;
 
 import com.melnevo.core.metrics.schema.EMetricProperty;
-import com.melnevo.core.metrics.schema.MetricDirectorySchemaEntry;
+import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
 import com.melnevo.core.metrics.values.EMetricValueType;
 
 import java.util.ArrayList;

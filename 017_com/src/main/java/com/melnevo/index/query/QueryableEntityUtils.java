@@ -1,5 +1,7 @@
 package com.melnevo.index.query;
 
+import org.solmerio.engine.service.issue.GroupExpansionPreprocessor;
+
 import com.melnevo.core.user.User;
 import com.melnevo.index.query.StoredQueryIndex.EStoredQueryType;
 import com.melnevo.wia.MelnevoIssueId;

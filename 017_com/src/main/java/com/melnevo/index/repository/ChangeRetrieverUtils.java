@@ -4,11 +4,11 @@ import com.melnevo.core.analysis.RepositoryNeedsRollbackException;
 import com.melnevo.core.analysis.configuration.index.model.ProjectBranchingConfiguration;
 import com.melnevo.core.analysis.trigger.IPostTriggerAction;
 import com.melnevo.core.committree.CommitTree;
-import com.melnevo.core.committree.CommitTreeIndex;
+import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import com.melnevo.core.committree.CommitTreeNode;
 import com.melnevo.core.repository.RepositoryException;
 import com.melnevo.core.runtime.api.rollback.RollbackRequest;
-import com.melnevo.index.repository.committree.BranchRenamingCommitTreeFacade;
+import org.solmerio.engine.index.repository.committree.BranchRenamingCommitTreeFacade;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -1,6 +1,6 @@
 package com.melnevo.index.repository;
 
-import com.melnevo.core.committree.IChangeRetrieverCommitTree;
+import org.solmerio.engine.index.repository.committree.IChangeRetrieverCommitTree;
 import com.melnevo.core.repository.RepositoryException;
 import com.melnevo.index.repository.base.CommitTreeExpansionResult;
 

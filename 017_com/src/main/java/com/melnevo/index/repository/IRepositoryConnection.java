@@ -1,5 +1,7 @@
 package com.melnevo.index.repository;
 
+import org.solmerio.engine.index.repository.RepositoryChangeSet;
+
 import com.melnevo.core.committree.CommitTreeRevision;
 import com.melnevo.core.repository.RepositoryException;
 import com.melnevo.index.repository.history.EChangeEntryOrigin;

@@ -1,6 +1,6 @@
 package com.melnevo.index.repository;
 
-import com.melnevo.core.analysis.StepParameter;
+import org.solmerio.engine.index.core.annotations.StepParameter;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.ambiguous_language.AmbiguousLanguageResolutionUtils;

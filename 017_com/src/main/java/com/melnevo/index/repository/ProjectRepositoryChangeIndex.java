@@ -1,7 +1,7 @@
 package com.melnevo.index.repository;
 
 import com.melnevo.core.committree.CommitTree;
-import com.melnevo.core.precommit.PreCommitUtils;
+import org.solmerio.engine.index.repository.PreCommitUtils;
 
 import java.io.Serializable;
 import java.util.HashSet;

@@ -1,11 +1,11 @@
 package com.melnevo.index.repository;
 
 import com.melnevo.core.committree.CommitTree;
-import com.melnevo.core.committree.CommitTreeIndex;
-import com.melnevo.core.committree.ECommitTreeNodeState;
+import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
+import org.solmerio.engine.index.repository.committree.ECommitTreeNodeState;
 import com.melnevo.core.committree.ICommitTreeNode;
-import com.melnevo.core.precommit.PreCommitUtils;
-import com.melnevo.core.runtime.api.progress.EAnalysisState;
+import org.solmerio.engine.index.repository.PreCommitUtils;
+import org.solmerio.engine.index.run.progress.EAnalysisState;
 import com.melnevo.core.runtime.api.progress.IProjectAnalysisProgressListener;
 
 import io.prometheus.metrics.core.metrics.Histogram;

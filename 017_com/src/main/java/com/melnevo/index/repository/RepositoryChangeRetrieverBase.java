@@ -1,23 +1,25 @@
 package com.melnevo.index.repository;
 
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.IndexAccess;
+import org.solmerio.engine.index.repository.TimestampAdjustmentIndex;
+
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
 import com.melnevo.core.analysis.RepositoryNeedsRollbackException;
-import com.melnevo.core.analysis.StepParameter;
+import org.solmerio.engine.index.core.annotations.StepParameter;
 import com.melnevo.core.analysis.configuration.TriggerId;
 import com.melnevo.core.analysis.trigger.ChangePersisterAnalysisStep;
 import com.melnevo.core.analysis.trigger.ChangeRetrieverAnalysisStep;
 import com.melnevo.core.analysis.trigger.IPostTriggerAction;
 import com.melnevo.core.analysis.trigger.IPreAnnouncingAnalysisStep;
 import com.melnevo.core.committree.CommitSchedulingResult;
-import com.melnevo.core.committree.CommitTreeIndex;
+import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import com.melnevo.core.committree.ICommitTreeNode;
 import com.melnevo.core.repository.RepositoryException;
 import com.melnevo.index.repository.base.CommitTreeExpansionResult;
-import com.melnevo.index.repository.committree.AdjustAllCommits;
+import org.solmerio.engine.index.repository.AdjustAllCommits;
 import com.melnevo.index.repository.committree.AdjustAllCommitsToOriginalTimestamp;
-import com.melnevo.index.repository.committree.BranchRenamingCommitTreeFacade;
-import com.melnevo.index.repository.committree.ICommitTreeNodeAdjuster;
+import org.solmerio.engine.index.repository.committree.BranchRenamingCommitTreeFacade;
+import org.solmerio.engine.index.repository.ICommitTreeNodeAdjuster;
 import com.melnevo.index.repository.status.ProjectConnectorStatusIndex;
 import com.melnevo.index.repository.status.ProjectConnectorStatusUpdater;
 

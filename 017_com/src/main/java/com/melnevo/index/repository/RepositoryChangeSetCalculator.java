@@ -1,12 +1,14 @@
 package com.melnevo.index.repository;
 
+import org.solmerio.engine.index.repository.RepositoryChangeSet;
+
 import com.google.common.base.Preconditions;
 import com.melnevo.core.committree.CommitTreeNode;
 import com.melnevo.core.committree.CommitTreeRevision;
 import com.melnevo.core.committree.ICommitTreeNode;
 import com.melnevo.core.index.CommitDescriptorIndex;
 import com.melnevo.core.repository.RepositoryException;
-import com.melnevo.index.repository.committree.BranchRenamingCommitTreeFacade;
+import org.solmerio.engine.index.repository.committree.BranchRenamingCommitTreeFacade;
 import com.melnevo.index.repository.history.EChangeEntryOrigin;
 
 import java.util.ArrayList;

@@ -1,9 +1,11 @@
 package com.melnevo.index.repository;
 
-import com.melnevo.core.analysis.DeltaSource;
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.IndexAccess;
-import com.melnevo.core.analysis.KeyDelta;
+import org.solmerio.engine.index.repository.RepositoryChangeIndex;
+
+import org.solmerio.engine.index.core.annotations.DeltaSource;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
+import org.solmerio.engine.index.core.KeyDelta;
 import com.melnevo.core.analysis.trigger.ContentUpdaterAnalysisStep;
 import com.melnevo.core.repository.RepositoryException;
 

@@ -1,5 +1,7 @@
 package com.melnevo.index.repository;
 
+import org.solmerio.engine.index.shared.RepositoryLogFileEntry;
+
 import com.google.common.io.ByteArrayDataInput;
 import com.google.common.io.ByteArrayDataOutput;
 import com.melnevo.core.index.CommitAssociatedObjectBase;

@@ -3,7 +3,7 @@ package com.melnevo.index.repository;
 import com.melnevo.core.analysis.configuration.TriggerId;
 import com.melnevo.core.analysis.trigger.ChangeSynchronizerAnalysisStep;
 import com.melnevo.core.index.IndexLayer;
-import com.melnevo.core.index.ProjectIndex;
+import org.solmerio.engine.index.core.ProjectIndex;
 import com.melnevo.core.runtime.api.scheduling.ISchedulerCommunicator;
 import com.melnevo.core.runtime.api.scheduling.SchedulingReason;
 import com.melnevo.index.repository.base.RepositoryToTriggerMappingIndex;

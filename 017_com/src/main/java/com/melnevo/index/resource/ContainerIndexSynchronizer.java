@@ -1,9 +1,9 @@
 package com.melnevo.index.resource;
 
-import com.melnevo.core.analysis.DeltaSource;
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.IndexAccess;
-import com.melnevo.core.analysis.KeyDelta;
+import org.solmerio.engine.index.core.annotations.DeltaSource;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
+import org.solmerio.engine.index.core.KeyDelta;
 
 import java.util.List;
 

@@ -3,7 +3,7 @@ package com.melnevo.index.resource;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.utils.XXHashUtils;
-import com.melnevo.index.resource.utils.EResourceType;
+import org.solmerio.engine.index.resource.utils.EResourceType;
 
 import java.io.Serializable;
 import java.util.HashMap;

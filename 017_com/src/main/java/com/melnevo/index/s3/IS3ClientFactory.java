@@ -1,5 +1,7 @@
 package com.melnevo.index.s3;
 
+import com.melnevo.index.repository.artifact_store.s3.CredentialsProcess;
+
 import com.melnevo.core.accounts.IExternalAccountProvider;
 
 import org.solmerio.engine.persistence.store.StorageException;

@@ -1,6 +1,6 @@
 package com.melnevo.index.s3;
 
-import static com.melnevo.core.analysis.configuration.index.model.ProjectConfigurationUtils.getProjectConfiguration;
+import static org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils.getProjectConfiguration;
 import static com.melnevo.index.s3.S3ProjectConfigurationUtils.getS3Connectors;
 import static com.melnevo.index.s3.S3ProjectConfigurationUtils.hasS3StorageBackend;
 import static org.solmerio.lib.commons.lang.ObjectUtils.requireNonNullElseThrow;

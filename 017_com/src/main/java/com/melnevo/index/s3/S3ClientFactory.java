@@ -1,5 +1,7 @@
 package com.melnevo.index.s3;
 
+import com.melnevo.index.repository.artifact_store.s3.CredentialsProcess;
+
 import com.google.auth.oauth2.AccessToken;
 import com.google.auth.oauth2.GoogleCredentials;
 import com.melnevo.core.accounts.ExternalAccount;

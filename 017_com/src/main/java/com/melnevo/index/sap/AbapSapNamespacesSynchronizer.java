@@ -1,14 +1,14 @@
 package com.melnevo.index.sap;
 
-import com.melnevo.core.analysis.DeltaSource;
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.GlobalIndexAccess;
-import com.melnevo.core.analysis.IndexAccess;
-import com.melnevo.core.analysis.KeyDelta;
+import org.solmerio.engine.index.core.annotations.DeltaSource;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.GlobalIndexAccess;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
+import org.solmerio.engine.index.core.KeyDelta;
 import com.melnevo.core.analysis.trigger.ChangeProcessorAnalysisStep;
 import com.melnevo.core.utils.CSVParserBase;
-import com.melnevo.core.utils.CsvStringListParser;
-import com.melnevo.index.resource.BasicTokenElementIndex;
+import org.solmerio.engine.index.util.CsvStringListParser;
+import org.solmerio.engine.index.resource.BasicTokenElementIndex;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 

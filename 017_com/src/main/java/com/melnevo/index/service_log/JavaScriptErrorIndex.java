@@ -3,7 +3,7 @@ package com.melnevo.index.service_log;
 import org.solmerio.engine.core.logging.ELogLevel;
 import org.solmerio.engine.index.core.DetailedJavaScriptErrorLog;
 import org.solmerio.engine.index.core.LogIndexBase;
-import org.solmerio.engine.index.shared.ShortJavaScriptErrorLog;
+import com.melnevo.core.log.js.ShortJavaScriptErrorLog;
 import org.solmerio.engine.persistence.index.IGlobalIndex;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;

@@ -7,7 +7,7 @@ import com.melnevo.core.analysis.configuration.ConfigurationTemplateManager;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
-import com.melnevo.core.analysis.configuration.model.FindingDescriptor;
+import org.solmerio.engine.index.configuration.model.FindingDescriptor;
 import com.melnevo.core.config.DistributionConfiguration;
 import com.melnevo.core.config.ServerConfiguration;
 import com.melnevo.core.index.IndexLayer;

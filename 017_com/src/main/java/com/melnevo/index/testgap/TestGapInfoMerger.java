@@ -3,14 +3,14 @@ package com.melnevo.index.testgap;
 import com.google.common.collect.Iterables;
 import com.melnevo.core.analysis.AnalysisStep;
 import com.melnevo.core.analysis.EAnalysisStepParameter;
-import com.melnevo.core.analysis.StepParameterObject;
+import org.solmerio.engine.index.core.annotations.StepParameterObject;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.concurrency.ExecuteInParallelBatchesFunction;
 import com.melnevo.core.runtime.impl.scheduling.CommitDescriptorMerger;
-import com.melnevo.index.base.MergeCommitAnalysisStepBase;
+import org.solmerio.engine.index.core.trigger.MergeCommitAnalysisStepBase;
 import com.melnevo.index.repository.CommitResolutionException;
 import com.melnevo.index.resource.CodeScopesMappingIndex;
-import com.melnevo.index.resource.ExtendedResourceTypeIndex;
+import org.solmerio.engine.index.resource.ExtendedResourceTypeIndex;
 import com.melnevo.index.testgap.trend.NewlyCoveredMethodsIndex;
 import com.melnevo.index.testimpact.TestDeltaCalculator;
 

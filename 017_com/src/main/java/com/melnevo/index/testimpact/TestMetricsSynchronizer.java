@@ -1,10 +1,10 @@
 package com.melnevo.index.testimpact;
 
 import com.melnevo.core.analysis.AnalysisStep;
-import com.melnevo.core.analysis.DeltaSource;
+import org.solmerio.engine.index.core.annotations.DeltaSource;
 import com.melnevo.core.analysis.EAnalysisStepParameter;
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.IndexAccess;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
 import com.melnevo.core.analysis.trigger.ChangeProcessorAnalysisStep;
 import com.melnevo.core.metrics.MetricsIndex;
 import com.melnevo.index.external.tests.TestMetricsManager;

@@ -1,7 +1,7 @@
 package com.melnevo.index.tests;
 
 import com.melnevo.core.analysis.IDeltaTranslatingIndex;
-import com.melnevo.core.analysis.KeyDelta;
+import org.solmerio.engine.index.core.KeyDelta;
 
 import java.util.ArrayList;
 import java.util.Collection;

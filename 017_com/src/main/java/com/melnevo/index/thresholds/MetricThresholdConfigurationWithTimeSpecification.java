@@ -14,7 +14,7 @@ import java.util.Date;
 import java.util.Optional;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
-import org.solmerio.engine.index.baseline.BaselineInfo;
+import com.melnevo.index.baseline.BaselineInfo;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.assertion.CCSMAssert;

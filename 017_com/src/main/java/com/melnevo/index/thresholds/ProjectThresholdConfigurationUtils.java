@@ -2,11 +2,11 @@ package com.melnevo.index.thresholds;
 
 import com.melnevo.core.analysis.configuration.index.MetricThresholdConfigurationIndex;
 import com.melnevo.core.analysis.configuration.index.model.MetricThresholdConfiguration;
-import com.melnevo.core.index.IStorageInfo;
-import com.melnevo.core.metrics.schema.MetricDirectorySchema;
+import org.solmerio.engine.index.core.IStorageInfo;
+import org.solmerio.engine.index.shared.MetricDirectorySchema;
 import com.melnevo.core.metrics.schema.MetricSchemaRetrieverFactory;
 import com.melnevo.core.option.project.ProjectOptionIndex;
-import com.melnevo.core.option.project.ProjectOptionRegistry;
+import com.melnevo.index.option.ProjectOptionRegistry;
 import com.melnevo.index.metrics.threshold.MetricThresholdConfigurationDefaults;
 import com.melnevo.index.metrics.threshold.MetricThresholdEvaluator;
 

@@ -1,10 +1,10 @@
 package com.melnevo.index.tracking;
 
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.IndexAccess;
-import com.melnevo.core.analysis.StepParameterObject;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
+import org.solmerio.engine.index.core.annotations.StepParameterObject;
 import com.melnevo.core.option.server.ServerOptionIndex;
-import com.melnevo.core.runtime.impl.progress.ProjectAnalysisProgressIndex;
+import org.solmerio.engine.index.run.progress.ProjectAnalysisProgressIndex;
 import com.melnevo.index.blacklisting.BranchAgnosticFindingBlacklistIndex;
 import com.melnevo.index.blacklisting.FindingBlacklistIndex;
 import com.melnevo.index.blacklisting.FindingBlacklistInfo;

@@ -1,8 +1,8 @@
 package com.melnevo.index.tracking;
 
 import com.google.common.collect.Lists;
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.IndexAccess;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
 import com.melnevo.core.config.MelnevoSystemProperties;
 import com.melnevo.index.report.ByteArrayBloomFilter;
 import com.melnevo.index.tracking.algorithm.EFindingIdentificationCriterion;

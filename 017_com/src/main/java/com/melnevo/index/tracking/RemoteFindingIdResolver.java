@@ -1,15 +1,15 @@
 package com.melnevo.index.tracking;
 
 import com.google.common.collect.Lists;
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.GlobalIndexAccess;
-import com.melnevo.core.analysis.IndexAccess;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.GlobalIndexAccess;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
 import com.melnevo.core.config.MelnevoSystemProperties;
 import com.melnevo.core.findings.RemoteFindingsTrackingServerOption;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.option.server.ServerOptionRegistry;
-import com.melnevo.core.runtime.api.progress.EAnalysisState;
-import com.melnevo.core.runtime.impl.progress.ProjectAnalysisProgressIndex;
+import org.solmerio.engine.index.run.progress.EAnalysisState;
+import org.solmerio.engine.index.run.progress.ProjectAnalysisProgressIndex;
 import com.melnevo.index.report.ByteArrayBloomFilter;
 import com.melnevo.index.tracking.index.RemoteTrackingStateIndex;
 import com.melnevo.index.tracking.index.TrackedFindingsByIdIndex;

@@ -2,7 +2,7 @@ package com.melnevo.index.usage_data;
 
 import com.melnevo.core.analysis.PeriodicMaintenanceJob;
 import com.melnevo.core.analysis.trigger.MaintenanceTriggerBase;
-import com.melnevo.core.index.ProjectIndex;
+import org.solmerio.engine.index.core.ProjectIndex;
 import com.melnevo.core.user.ProjectActivityEntry;
 import com.melnevo.core.user.ProjectActivityHistoryIndex;
 import com.melnevo.core.user.ProjectUserActivityIndex;

@@ -1,7 +1,7 @@
 package com.melnevo.index.usage_data;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.core.analysis.configuration.model.EIssueTracker;
+import org.solmerio.engine.index.configuration.model.EIssueTracker;
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
 
 import eu.galriro.check.framework.scanner.ELanguage;

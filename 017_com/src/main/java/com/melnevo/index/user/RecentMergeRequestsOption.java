@@ -2,14 +2,14 @@ package com.melnevo.index.user;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.config.InstanceConfiguration;
-import com.melnevo.core.index.IStorageInfo;
-import com.melnevo.core.option.EOptionCategory;
+import org.solmerio.engine.index.core.IStorageInfo;
+import org.solmerio.engine.index.option.EOptionCategory;
 import com.melnevo.core.option.EOptionType;
 import com.melnevo.core.option.IOption;
 import com.melnevo.core.option.Option;
 import com.melnevo.core.option.OptionFieldDescription;
 import com.melnevo.core.option.user.UserOptionIndex;
-import com.melnevo.core.option.user.UserOptionRegistry;
+import com.melnevo.index.option.UserOptionRegistry;
 
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.js_export.ExportToTypeScript;

@@ -8,7 +8,7 @@ import java.io.StringWriter;
 
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.api.util.MoreMediaTypes;
-import org.solmerio.engine.service.api.util.ResponseUtils;
+import com.melnevo.service.framework.util.ResponseUtils;
 import org.solmerio.lib.commons.function.ConsumerWithTwoExceptions;
 import org.supercsv.io.CsvListWriter;
 import org.supercsv.prefs.CsvPreference;

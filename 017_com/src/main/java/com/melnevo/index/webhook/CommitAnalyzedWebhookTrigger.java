@@ -1,9 +1,9 @@
 package com.melnevo.index.webhook;
 
 import com.melnevo.commons.service.client.ServiceCallException;
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.GlobalIndexAccess;
-import com.melnevo.core.analysis.IndexAccess;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.GlobalIndexAccess;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
 import com.melnevo.core.analysis.trigger.NotificationAnalysisStep;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.options.ShadowModeOption;

@@ -3,9 +3,9 @@ package com.melnevo.service.admin;
 import com.melnevo.core.analysis.PeriodicMaintenanceJob;
 import com.melnevo.core.analysis.trigger.MaintenanceTriggerBase;
 import com.melnevo.core.analysis.trigger.configuration.ETriggerResourceCost;
-import com.melnevo.core.runtime.impl.scheduling.ProjectSchedulingFilter;
+import org.solmerio.engine.index.run.scheduling.ProjectSchedulingFilter;
 import com.melnevo.index.system_info.EHealthCheckStatus;
-import com.melnevo.index.system_info.ESystemHealthCheck;
+import com.melnevo.service.system.health.ESystemHealthCheck;
 
 /**
  * Runs every five minutes.

@@ -13,9 +13,9 @@ import com.melnevo.service.framework.authorization.RequiresGlobalPermission;
 import com.melnevo.service.framework.authorization.RequiresNoPermission;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 import com.melnevo.service.framework.versioning.PublicApi;
-import com.melnevo.service.project.legacy.ProjectConfiguration71To98;
-import com.melnevo.service.project.legacy.V89ProjectConfigurationUnmigrated;
-import com.melnevo.service.project.legacy.V89ProjectInfoUnmigrated;
+import com.melnevo.index.migration.code_scopes.ProjectConfiguration71To98;
+import com.melnevo.index.migration.v88_project_alias.V89ProjectConfigurationUnmigrated;
+import com.melnevo.index.migration.v88_project_alias.V89ProjectInfoUnmigrated;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.Parameter;

@@ -6,7 +6,7 @@ import com.melnevo.service.framework.authorization.RequiresNoPermission;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 import com.melnevo.service.framework.util.LegacyApiUtils;
 import com.melnevo.service.framework.versioning.LegacyApi;
-import com.melnevo.service.project.legacy.V89ProjectInfoUnmigrated;
+import com.melnevo.index.migration.v88_project_alias.V89ProjectInfoUnmigrated;
 
 import io.swagger.v3.oas.annotations.Hidden;
 import io.swagger.v3.oas.annotations.parameters.RequestBody;

@@ -22,7 +22,7 @@ import com.melnevo.index.ai.architecture.ArchitectureGenerationProgressIndex;
 import com.melnevo.index.ai.tool.CancellationCheckingChatModel;
 import com.melnevo.index.ai.tool.DependencyLookupTool;
 import com.melnevo.index.ai.tool.IAiProgressListener;
-import com.melnevo.index.resource.BasicTokenElementIndex;
+import org.solmerio.engine.index.resource.BasicTokenElementIndex;
 import com.melnevo.index.utils.AsyncServiceJobRun;
 
 import dev.langchain4j.model.chat.ChatModel;

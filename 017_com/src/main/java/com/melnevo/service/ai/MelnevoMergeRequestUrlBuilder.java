@@ -1,7 +1,7 @@
 package com.melnevo.service.ai;
 
 import com.melnevo.core.index.IndexLayer;
-import com.melnevo.core.index.ProjectIndex;
+import org.solmerio.engine.index.core.ProjectIndex;
 import com.melnevo.core.options.BaseUrlOption;
 import com.melnevo.index.links.MelnevoProjectLinkProvider;
 import com.melnevo.index.merge_request.MergeRequestIdentifier;

@@ -18,7 +18,7 @@ import com.melnevo.index.architecture.scope.ArchitectureDefinition;
 import com.melnevo.index.configuration.AnalysisProfileUtils;
 import com.melnevo.index.dependencies.TypeDependencies;
 import com.melnevo.index.dependencies.TypeDependencyIndex;
-import com.melnevo.index.dependencies.TypeIndex;
+import org.solmerio.engine.index.dependencies.TypeIndex;
 import com.melnevo.index.requirements_tracing.index.SpecItemHistoryIndex;
 import com.melnevo.index.requirements_tracing.merge_request.SpecItemMappingToIdsEvaluator;
 

@@ -5,7 +5,7 @@ import com.melnevo.index.architecture.ArchitectureAssessmentInfo;
 import com.melnevo.index.architecture.ArchitectureCreationModificationInfo;
 import com.melnevo.index.architecture.commons.EFindingCreationType;
 import com.melnevo.index.architecture.external.ArchitectureUploadAnalysisStateIndex;
-import com.melnevo.index.resource.BasicTokenElementIndex;
+import org.solmerio.engine.index.resource.BasicTokenElementIndex;
 import com.melnevo.service.architecture.ArchitectureOverviewInfo.EArchitecturePendingChangeType;
 
 import java.util.ArrayList;

@@ -8,7 +8,7 @@ import com.melnevo.index.architecture.scope.ArchitectureDefinitionReader;
 import com.melnevo.index.dependencies.ProjectModuleIndex;
 import com.melnevo.index.dependencies.TypeDependencies;
 import com.melnevo.index.dependencies.TypeDependencyIndex;
-import com.melnevo.index.dependencies.TypeIndex;
+import org.solmerio.engine.index.dependencies.TypeIndex;
 import com.melnevo.index.resource.TokenElementIndex;
 import com.melnevo.index.resource.TokenElementInfo;
 import com.melnevo.service.base.ApiBase;

@@ -3,7 +3,7 @@ package com.melnevo.service.audit;
 import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.index.dependencies.DependencyListIndex;
 import com.melnevo.index.dependencies.TypeDependencyIndex;
-import com.melnevo.index.dependencies.TypeIndex;
+import org.solmerio.engine.index.dependencies.TypeIndex;
 import com.melnevo.index.resource.TokenElementIndex;
 import com.melnevo.index.resource.metrics.architecture.MetricsToArchitectureMetricsMappingIndex;
 import com.melnevo.service.architecture.dependency.ElementDependencyService;

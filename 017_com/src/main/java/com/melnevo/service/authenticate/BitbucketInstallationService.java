@@ -16,7 +16,7 @@ import javax.ws.rs.Path;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.api.ApiBase;
-import org.solmerio.engine.service.api.authentication.RequiresNoLogin;
+import com.melnevo.service.framework.authentication.RequiresNoLogin;
 import org.solmerio.engine.service.error.InternalServiceException;
 import org.solmerio.engine.service.error.ServiceException;
 

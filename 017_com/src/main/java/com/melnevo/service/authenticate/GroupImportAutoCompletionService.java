@@ -3,7 +3,7 @@ package com.melnevo.service.authenticate;
 import com.melnevo.core.authenticate.base.AuthenticationToolServiceStrategyBase;
 import com.melnevo.core.authenticate.base.IAuthenticationToolProvider;
 
-import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
+import com.melnevo.core.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.doc.ASolmeRioService;

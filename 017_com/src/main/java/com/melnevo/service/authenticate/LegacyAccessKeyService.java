@@ -1,5 +1,7 @@
 package com.melnevo.service.authenticate;
 
+import org.solmerio.engine.service.authentication.AccessKeyService;
+
 import com.melnevo.core.permissions.roles.EBasicPermission;
 import com.melnevo.core.permissions.roles.EBasicPermissionScope;
 import com.melnevo.core.user.UserIndex;

@@ -10,7 +10,7 @@ import javax.ws.rs.core.Context;
 
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.api.ApiBase;
-import org.solmerio.engine.service.api.authentication.RequiresNoLogin;
+import com.melnevo.service.framework.authentication.RequiresNoLogin;
 import org.solmerio.engine.service.error.ServiceException;
 
 /**

@@ -1,6 +1,6 @@
 package com.melnevo.service.badge;
 
-import com.melnevo.service.badge.velocity.SvgUtils;
+import com.melnevo.service.framework.badge.SvgUtils;
 
 import java.awt.Font;
 import java.awt.font.FontRenderContext;
@@ -16,7 +16,7 @@ import java.util.stream.Collectors;
 
 import org.solmerio.engine.service.core.HttpResult;
 import org.solmerio.engine.service.error.InternalServiceException;
-import org.solmerio.engine.service.shared.EMimeType;
+import com.melnevo.index.utils.EMimeType;
 import org.solmerio.lib.commons.resources.Resource;
 import org.solmerio.lib.commons.resources.ResourceException;
 

@@ -1,5 +1,7 @@
 package com.melnevo.service.base;
 
+import org.solmerio.engine.service.resource.TimeRangeResourceServiceQueryOptions;
+
 import io.swagger.v3.oas.annotations.Parameter;
 
 import jakarta.ws.rs.DefaultValue;

@@ -20,7 +20,7 @@ import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.repository.RepositoryLogFileUtils;
-import org.solmerio.engine.service.shared.data.UserResolvedRepositoryLogEntry;
+import com.melnevo.service.user.UserResolvedRepositoryLogEntry;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 
 public class LogEntryMoveDetector {

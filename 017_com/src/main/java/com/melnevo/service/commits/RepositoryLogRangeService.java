@@ -1,8 +1,8 @@
 package com.melnevo.service.commits;
 
-import com.melnevo.core.index.ProjectIndex;
+import org.solmerio.engine.index.core.ProjectIndex;
 import com.melnevo.core.permissions.roles.EProjectPermission;
-import com.melnevo.core.runtime.impl.progress.ProjectAnalysisProgressIndex;
+import org.solmerio.engine.index.run.progress.ProjectAnalysisProgressIndex;
 import com.melnevo.core.runtime.impl.progress.RevisionAnalysisProgress;
 import com.melnevo.index.repository.RepositoryLogIndex;
 import com.melnevo.index.user.UserAliasLookup;

@@ -5,7 +5,7 @@ import com.melnevo.index.commit_alert.CommitAlertIndex;
 import com.melnevo.index.commit_alert.CommitAlerts;
 import com.melnevo.index.repository.ECommitType;
 import com.melnevo.index.repository.IRepositoryLogEntry;
-import com.melnevo.index.repository.RepositoryLogFileHistoryEntry;
+import org.solmerio.engine.index.shared.RepositoryLogFileHistoryEntry;
 import com.melnevo.index.repository.RepositoryLogFileIndex;
 import com.melnevo.index.repository.RepositoryLogIndex;
 import com.melnevo.service.testgap.method_history.MethodHistoryEntry;

@@ -1,6 +1,6 @@
 package com.melnevo.service.dashboard;
 
-import com.melnevo.core.index.ProjectIndex;
+import org.solmerio.engine.index.core.ProjectIndex;
 import com.melnevo.index.dashboard.DashboardDescriptor;
 import com.melnevo.index.dashboard.templates.DashboardTemplateDescriptor;
 import com.melnevo.index.dashboard.templates.DashboardTemplateIndex;

@@ -22,7 +22,7 @@ import java.util.Optional;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.core.IMelnevoServiceInfo;
+import com.melnevo.service.framework.IMelnevoServiceInfo;
 import org.solmerio.engine.service.shared.data.User;
 import org.solmerio.engine.service.user.UserIndex;
 

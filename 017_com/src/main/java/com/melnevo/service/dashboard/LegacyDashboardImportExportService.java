@@ -27,8 +27,8 @@ import java.util.List;
 
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.service.api.ApiBase;
-import org.solmerio.engine.service.api.authorization.RequiresNoPermission;
-import org.solmerio.engine.service.api.util.LegacyApiUtils;
+import com.melnevo.service.framework.authorization.RequiresNoPermission;
+import com.melnevo.service.framework.util.LegacyApiUtils;
 import org.solmerio.engine.service.api.versioning.LegacyApi;
 import org.solmerio.engine.service.shared.ServiceUtils;
 import org.solmerio.lib.commons.string.StringUtils;

@@ -17,7 +17,7 @@ import java.time.format.DateTimeParseException;
 import java.util.regex.Pattern;
 
 import org.solmerio.engine.service.api.ApiBase;
-import org.solmerio.engine.service.api.authorization.RequiresGlobalPermission;
+import com.melnevo.service.framework.authorization.RequiresGlobalPermission;
 import org.solmerio.engine.service.api.doc.EServiceType;
 import org.solmerio.engine.service.api.doc.ServiceType;
 import org.solmerio.engine.service.permissions.roles.EGlobalPermission;

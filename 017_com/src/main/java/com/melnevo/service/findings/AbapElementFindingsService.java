@@ -2,13 +2,13 @@ package com.melnevo.service.findings;
 
 import com.google.common.collect.ImmutableList;
 import com.melnevo.index.findings.calculation.ExcludedFindingsCount;
-import com.melnevo.index.findings.calculation.ExtendedFindingsWithCount;
+import com.melnevo.service.findings.ExtendedFindingsWithCount;
 import com.melnevo.index.findings.calculation.FindingsFilterSettings;
 import com.melnevo.index.findings.calculation.FindingsPaginationOptions;
-import com.melnevo.index.resource.BasicTokenElementIndex;
+import org.solmerio.engine.index.resource.BasicTokenElementIndex;
 import com.melnevo.index.resource.ContainerIndex;
 import com.melnevo.index.resource.ContainerInfo;
-import com.melnevo.index.resource.path_lookup.PathLookupIndex;
+import org.solmerio.engine.index.core.PathLookupIndex;
 import com.melnevo.index.resource.path_lookup.PathLookupOptions;
 import com.melnevo.index.testgap.abap.AbapIncludeIndex;
 import com.melnevo.service.findings.options.FindingSortOptions;

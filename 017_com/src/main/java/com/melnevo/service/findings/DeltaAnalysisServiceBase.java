@@ -4,11 +4,11 @@ import com.google.common.collect.Iterables;
 import com.melnevo.core.index.CommitDescriptorIndex;
 import com.melnevo.index.findings.calculation.SpecItemUtils;
 import com.melnevo.index.repository.RepositoryLogEntryAggregate;
-import com.melnevo.index.repository.RepositoryLogFileEntry;
+import org.solmerio.engine.index.shared.RepositoryLogFileEntry;
 import com.melnevo.index.repository.RepositoryLogFileIndex;
 import com.melnevo.index.repository.RepositoryLogIndex;
 import com.melnevo.index.resource.VirtualCodePathUtils;
-import com.melnevo.service.base.TimeRangeResourceServiceBase;
+import org.solmerio.engine.service.resource.TimeRangeResourceServiceBase;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -18,7 +18,7 @@ import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
-import org.solmerio.engine.service.shared.data.FindingBlacklistInfo;
+import com.melnevo.index.blacklisting.FindingBlacklistInfo;
 
 /**
  * Export of findings on a certain {@link UnresolvedCommitDescriptor}.

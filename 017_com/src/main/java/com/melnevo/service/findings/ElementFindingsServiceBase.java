@@ -1,7 +1,7 @@
 package com.melnevo.service.findings;
 
 import com.melnevo.index.findings.calculation.EFindingsExportFormat;
-import com.melnevo.index.findings.calculation.ExtendedFindingsWithCount;
+import com.melnevo.service.findings.ExtendedFindingsWithCount;
 import com.melnevo.index.findings.calculation.FilteredFindingsList;
 import com.melnevo.index.findings.calculation.FindingsCalculationInfo;
 import com.melnevo.index.findings.calculation.FindingsFilterSettings;
@@ -9,7 +9,7 @@ import com.melnevo.index.findings.calculation.FindingsPaginationOptions;
 import com.melnevo.index.findings.calculation.IFindingsRetriever;
 import com.melnevo.index.links.MelnevoCommitLinkProvider;
 import com.melnevo.index.requirements_tracing.index.SpecItemIndex;
-import com.melnevo.index.resource.path_lookup.PathLookupIndex;
+import org.solmerio.engine.index.core.PathLookupIndex;
 import com.melnevo.index.tracking.ExtendedTrackedFinding;
 import com.melnevo.service.findings.options.FindingSortOptions;
 import com.melnevo.service.findings.options.LegacyFindingResponseFormatOptions;

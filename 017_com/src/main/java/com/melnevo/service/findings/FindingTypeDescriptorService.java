@@ -1,9 +1,9 @@
 package com.melnevo.service.findings;
 
-import com.melnevo.core.analysis.configuration.index.model.ProjectConfigurationUtils;
+import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.findings.FindingTypeDescription;
-import com.melnevo.core.findings.FindingsDescriptionOverrideCache;
+import org.solmerio.engine.index.findings.FindingsDescriptionOverrideCache;
 import com.melnevo.core.findings.FindingsSchemaIndex;
 import com.melnevo.service.base.ApiBase;
 

@@ -2,7 +2,7 @@ package com.melnevo.service.findings;
 
 import com.fasterxml.jackson.annotation.JsonGetter;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.index.repository.RepositoryLogFileEntry;
+import org.solmerio.engine.index.shared.RepositoryLogFileEntry;
 import com.melnevo.index.repository.RepositoryLogFileIndex;
 import com.melnevo.index.repository.history.EElementHistoryChangeType;
 import com.melnevo.index.repository.history.ElementHistoryEntry;

@@ -1,7 +1,7 @@
 package com.melnevo.service.findings;
 
 import com.melnevo.index.tracking.ExtendedTrackedFinding;
-import com.melnevo.service.base.ESortOrder;
+import org.solmerio.engine.service.shared.ESortOrder;
 import com.melnevo.service.findings.options.ESortProperty;
 import com.melnevo.service.findings.options.FindingSortOptions;
 

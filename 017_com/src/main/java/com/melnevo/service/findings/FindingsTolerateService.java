@@ -20,13 +20,13 @@ import java.util.List;
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.authorization.RequiresProjectPermission;
+import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 import org.solmerio.engine.service.api.versioning.PublicApi;
 import org.solmerio.engine.service.findings.EFindingBlacklistOperation;
-import org.solmerio.engine.service.findings.FindingBlacklistRequestBody;
-import org.solmerio.engine.service.permissions.roles.EProjectPermission;
+import com.melnevo.service.findings.FindingBlacklistRequestBody;
+import com.melnevo.core.permissions.roles.EProjectPermission;
 import org.solmerio.engine.service.shared.data.EFindingBlacklistType;
-import org.solmerio.engine.service.shared.data.FindingBlacklistInfo;
+import com.melnevo.index.blacklisting.FindingBlacklistInfo;
 
 /**
  * Service providing access to tolerated findings. Blacklisted findings

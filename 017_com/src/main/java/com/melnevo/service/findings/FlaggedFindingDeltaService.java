@@ -8,7 +8,7 @@ import com.melnevo.index.findings.calculation.FindingsCalculationInfo;
 import com.melnevo.index.findings.calculation.FindingsSummaryCalculator;
 import com.melnevo.index.findings.calculation.IFindingsRetriever;
 import com.melnevo.index.tracking.ExtendedTrackedFinding;
-import com.melnevo.service.base.TimeRangeResourceServiceQueryOptions;
+import org.solmerio.engine.service.resource.TimeRangeResourceServiceQueryOptions;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 
 import io.swagger.v3.oas.annotations.Operation;
@@ -32,7 +32,7 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.index.shared.FindingsSummaryInfo;
+import com.melnevo.index.findings.calculation.FindingsSummaryInfo;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CollectionUtils;

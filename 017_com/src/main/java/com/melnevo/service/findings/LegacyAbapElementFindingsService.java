@@ -1,7 +1,7 @@
 package com.melnevo.service.findings;
 
 import com.melnevo.core.permissions.roles.EProjectPermission;
-import com.melnevo.index.findings.calculation.ExtendedFindingsWithCount;
+import com.melnevo.service.findings.ExtendedFindingsWithCount;
 import com.melnevo.service.findings.options.LegacyFindingsRequestOptions;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 import com.melnevo.service.framework.versioning.LegacyApi;

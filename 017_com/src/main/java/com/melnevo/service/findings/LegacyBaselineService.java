@@ -20,7 +20,7 @@ import jakarta.ws.rs.PathParam;
 import jakarta.ws.rs.QueryParam;
 import jakarta.ws.rs.core.Response;
 
-import org.solmerio.engine.index.baseline.BaselineInfo;
+import com.melnevo.index.baseline.BaselineInfo;
 import org.solmerio.engine.persistence.store.StorageException;
 
 /**

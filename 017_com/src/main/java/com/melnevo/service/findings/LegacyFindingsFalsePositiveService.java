@@ -1,5 +1,7 @@
 package com.melnevo.service.findings;
 
+import org.solmerio.engine.service.findings.EFindingBlacklistOperation;
+
 import com.melnevo.core.migration.EMelnevoVersion;
 import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.index.blacklisting.EFindingBlacklistType;

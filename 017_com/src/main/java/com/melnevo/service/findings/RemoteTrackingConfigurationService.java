@@ -2,7 +2,7 @@ package com.melnevo.service.findings;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.findings.RemoteFindingsTrackingServerOption;
-import com.melnevo.core.index.ProjectIndex;
+import org.solmerio.engine.index.core.ProjectIndex;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.option.server.ServerOptionRegistry;
 import com.melnevo.core.permissions.roles.EGlobalPermission;

@@ -3,7 +3,7 @@ package com.melnevo.service.findings;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.user.User;
 
-import org.solmerio.engine.service.shared.data.FindingBlacklistInfo;
+import com.melnevo.index.blacklisting.FindingBlacklistInfo;
 import org.solmerio.engine.service.user.UserAliasLookup;
 
 /** Variant of {@link FindingBlacklistInfo} that provides a resolved user alias. */

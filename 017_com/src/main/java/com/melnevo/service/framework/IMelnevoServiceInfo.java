@@ -2,8 +2,8 @@ package com.melnevo.service.framework;
 
 import com.melnevo.core.authenticate.AuthenticationRequestHandler;
 import com.melnevo.core.config.ServerConfiguration;
-import com.melnevo.core.index.CommitResolvingStorageSystem;
-import com.melnevo.core.index.IStorageInfo;
+import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
+import org.solmerio.engine.index.core.IStorageInfo;
 import com.melnevo.core.permissions.ServicePermissions;
 
 import java.net.URI;

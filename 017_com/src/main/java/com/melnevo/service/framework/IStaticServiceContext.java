@@ -4,7 +4,7 @@ import com.melnevo.core.authenticate.AuthenticationRequestHandler;
 import com.melnevo.core.authenticate.SsoRedirectionHandler;
 import com.melnevo.core.config.ServerConfiguration;
 import com.melnevo.core.index.IndexLayer;
-import com.melnevo.core.index.ProjectIndex;
+import org.solmerio.engine.index.core.ProjectIndex;
 import com.melnevo.core.user.User;
 
 import java.net.URI;

@@ -1,6 +1,6 @@
 package com.melnevo.service.framework;
 
-import com.melnevo.core.index.CommitResolvingStorageSystem;
+import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.user.User;
 

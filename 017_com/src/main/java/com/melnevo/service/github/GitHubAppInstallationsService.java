@@ -2,7 +2,7 @@ package com.melnevo.service.github;
 
 import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.core.authenticate.github.client.GitHubAppClient;
-import com.melnevo.core.authenticate.github.dto.GitHubRepository;
+import com.melnevo.service.github.GitHubRepository;
 import com.melnevo.core.authenticate.github.dto.Installation;
 import com.melnevo.service.framework.authorization.EComplexPermission;
 import com.melnevo.service.framework.authorization.RequiresComplexPermission;

@@ -17,7 +17,7 @@ import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.core.runtime.impl.analysis.trigger.TriggerCompilationException;
 import com.melnevo.index.repository.git.github.GitHubClientHelper;
-import com.melnevo.index.repository.git.github.index.GitHubInstallationIndex;
+import com.melnevo.index.repository.git.github.GitHubInstallationIndex;
 import com.melnevo.index.melnevo.io.MelnevoIOLimitOption;
 import com.melnevo.service.framework.authorization.EComplexPermission;
 import com.melnevo.service.framework.authorization.RequiresComplexPermission;

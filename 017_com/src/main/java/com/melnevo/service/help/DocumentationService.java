@@ -18,10 +18,10 @@ import java.util.regex.Pattern;
 
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.api.ApiBase;
-import org.solmerio.engine.service.api.authentication.RequiresNoLogin;
-import org.solmerio.engine.service.api.cache.Cache;
-import org.solmerio.engine.service.api.util.ResponseUtils;
-import org.solmerio.engine.service.handler.HttpRequestUtils;
+import com.melnevo.service.framework.authentication.RequiresNoLogin;
+import com.melnevo.service.framework.cache.Cache;
+import com.melnevo.service.framework.util.ResponseUtils;
+import com.melnevo.core.utils.HttpRequestUtils;
 import org.solmerio.lib.commons.resources.Resource;
 import org.solmerio.lib.commons.string.StringUtils;
 

@@ -3,7 +3,7 @@ package com.melnevo.service.issues;
 import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.index.issues.IssueIndex;
 import com.melnevo.index.issues.model.MelnevoIssueStatus;
-import com.melnevo.index.repository.RepositoryCommitIssueMappingIndex;
+import org.solmerio.engine.index.repository.RepositoryCommitIssueMappingIndex;
 import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 import com.melnevo.wia.MelnevoIssue;

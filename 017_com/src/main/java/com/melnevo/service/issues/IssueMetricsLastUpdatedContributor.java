@@ -6,7 +6,7 @@ import javax.ws.rs.container.ContainerRequestContext;
 
 import org.solmerio.engine.persistence.index.ChangeTrackingValueIndexBase;
 import org.solmerio.engine.service.api.cache.etag.contributor.IndexLastChangeContributor;
-import org.solmerio.engine.service.core.IMelnevoServiceInfo;
+import com.melnevo.service.framework.IMelnevoServiceInfo;
 
 /**
  * Supplies the change-tracking index whose last update marks cached issue metric responses as

@@ -2,7 +2,7 @@ package com.melnevo.service.issues;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.index.issues.model.UserResolvedMelnevoIssue;
-import com.melnevo.index.requirements_tracing.model.MelnevoIssueTypeInfo;
+import com.melnevo.wia.MelnevoIssueTypeInfo;
 import com.melnevo.index.requirements_tracing.model.UserResolvedSpecItem;
 
 import java.io.Serializable;

@@ -1,7 +1,7 @@
 package com.melnevo.service.issues;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.core.metrics.directory.MetricDirectoryEntry;
+import org.solmerio.engine.index.shared.MetricDirectoryEntry;
 import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.index.issues.PathIssueIndex;
 import com.melnevo.index.issues.WorkItemHistoryIndexAggregation;

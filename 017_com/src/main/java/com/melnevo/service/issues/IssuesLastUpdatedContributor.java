@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
-import org.solmerio.engine.service.core.IMelnevoServiceInfo;
+import com.melnevo.service.framework.IMelnevoServiceInfo;
 
 /**
  * Ties the last-updated marker of issue responses to changes in the issue index.

@@ -2,8 +2,8 @@ package com.melnevo.service.license;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.core.license.License;
-import com.melnevo.core.license.LicenseManager;
+import org.solmerio.engine.index.license.License;
+import org.solmerio.engine.index.license.LicenseManager;
 import com.melnevo.core.migration.MigrationException;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
 import com.melnevo.index.configuration.AnalysisProfileUtils;

@@ -3,7 +3,7 @@ package com.melnevo.service.logs;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.log.AuditLogs;
 import com.melnevo.core.log.LogEntryIdentifier;
-import com.melnevo.core.log.LogIndexBase;
+import org.solmerio.engine.index.core.LogIndexBase;
 import com.melnevo.core.log.ai.DetailedAiLog;
 import com.melnevo.core.log.ai.ShortAiLog;
 import com.melnevo.service.base.ApiBase;

@@ -2,7 +2,7 @@ package com.melnevo.service.logs;
 
 import com.melnevo.core.log.AuditLogs;
 import com.melnevo.core.log.LogEntryIdentifier;
-import com.melnevo.core.log.LogIndexBase;
+import org.solmerio.engine.index.core.LogIndexBase;
 import com.melnevo.core.log.ai.DetailedAiLog;
 import com.melnevo.core.log.ai.ShortAiLog;
 import com.melnevo.core.permissions.roles.EProjectPermission;

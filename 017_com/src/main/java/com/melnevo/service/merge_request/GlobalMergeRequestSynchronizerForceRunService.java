@@ -1,7 +1,7 @@
 package com.melnevo.service.merge_request;
 
 import com.melnevo.core.index.IndexLayer;
-import com.melnevo.core.index.ProjectIndex;
+import org.solmerio.engine.index.core.ProjectIndex;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
 import com.melnevo.core.runtime.api.scheduling.SchedulingReason;
 import com.melnevo.index.merge_request.MergeRequestSynchronizerSchedulingUtils;

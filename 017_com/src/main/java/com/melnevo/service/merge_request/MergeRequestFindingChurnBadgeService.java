@@ -2,7 +2,7 @@ package com.melnevo.service.merge_request;
 
 import com.melnevo.index.findings.calculation.BasicFindingsFilterSettings;
 import com.melnevo.index.findings.calculation.FindingsCalculationInfo;
-import com.melnevo.index.merge_request.MergeBaseInfo;
+import com.melnevo.index.repository.MergeBaseInfo;
 import com.melnevo.index.merge_request.MergeRequestFindingChurnCalculator;
 import com.melnevo.service.commits.DirectedCommitDeltaServiceBase;
 import com.melnevo.service.findings.badge.FindingBadgeCreator;
@@ -12,9 +12,9 @@ import javax.ws.rs.InternalServerErrorException;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.index.shared.FindingDelta;
+import com.melnevo.index.findings.calculation.FindingDelta;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.badge.BadgeCreatorBase;
+import com.melnevo.service.badge.BadgeCreatorBase;
 import org.solmerio.engine.service.base.ASolmeRioAnonymousService;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.core.HttpResult;
@@ -26,7 +26,7 @@ import org.solmerio.engine.service.doc.ESolmeRioServiceType;
 import org.solmerio.engine.service.error.BadRequestException;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.shared.EHttpMethod;
-import org.solmerio.engine.service.shared.EMimeType;
+import com.melnevo.index.utils.EMimeType;
 
 /** Calculates findings new in branch compared to the target branch and returns a badge containing their number. */
 @ASolmeRioAnonymousService

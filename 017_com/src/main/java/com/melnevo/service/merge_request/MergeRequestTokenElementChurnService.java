@@ -18,9 +18,9 @@ import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.RepositoryLogFileEntry;
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.authorization.RequiresProjectPermission;
-import org.solmerio.engine.service.permissions.roles.EProjectPermission;
-import org.solmerio.engine.service.shared.data.TokenElementChurnInfo;
+import com.melnevo.service.framework.authorization.RequiresProjectPermission;
+import com.melnevo.core.permissions.roles.EProjectPermission;
+import com.melnevo.index.findings.calculation.TokenElementChurnInfo;
 
 /**
  * Provides an API to obtain merge-request-specific token element churn.

@@ -7,7 +7,7 @@ import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.core.repository.RepositoryException;
 import com.melnevo.index.merge_request.BranchPointNotFoundException;
 import com.melnevo.index.resource.CodeScopesMappingIndex;
-import com.melnevo.index.resource.ExtendedResourceTypeIndex;
+import org.solmerio.engine.index.resource.ExtendedResourceTypeIndex;
 import com.melnevo.index.resource.TimeIntervalBasedServiceQueryOptions;
 import com.melnevo.index.testgap.AssociatedMethodInfo;
 import com.melnevo.index.testgap.AssociatedMethodTestInfo;

@@ -2,8 +2,8 @@ package com.melnevo.service.metrics;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.core.metrics.directory.MetricDirectoryEntry;
-import com.melnevo.index.resource.utils.EResourceType;
+import org.solmerio.engine.index.shared.MetricDirectoryEntry;
+import org.solmerio.engine.index.resource.utils.EResourceType;
 
 import java.util.Map;
 

@@ -1,7 +1,7 @@
 package com.melnevo.service.metrics;
 
-import com.melnevo.core.metrics.directory.MetricDirectoryEntry;
-import com.melnevo.core.metrics.schema.MetricDirectorySchema;
+import org.solmerio.engine.index.shared.MetricDirectoryEntry;
+import org.solmerio.engine.index.shared.MetricDirectorySchema;
 import com.melnevo.core.metrics.schema.MetricSchemaRetrieverFactory;
 import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.index.resource.ContainerIndex;
@@ -9,7 +9,7 @@ import com.melnevo.index.resource.ResourceServiceUtils;
 import com.melnevo.index.resource.resolution_strategy.ResourceResolutionStrategyFactory;
 import com.melnevo.index.resource.retrieval_strategy.IMetricRetrievalStrategy;
 import com.melnevo.index.resource.retrieval_strategy.MetricRetrievalStrategyFactory;
-import com.melnevo.index.resource.utils.EResourceType;
+import org.solmerio.engine.index.resource.utils.EResourceType;
 import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 import com.melnevo.service.framework.cache.Cache;

@@ -1,5 +1,7 @@
 package com.melnevo.service.persistence;
 
+import org.solmerio.engine.service.persistence.StoreImportServiceBase;
+
 import com.melnevo.core.permissions.roles.EGlobalPermission;
 import com.melnevo.service.framework.authorization.RequiresGlobalPermission;
 

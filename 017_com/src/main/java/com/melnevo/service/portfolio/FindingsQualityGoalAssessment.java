@@ -1,8 +1,8 @@
 package com.melnevo.service.portfolio;
 
 import com.melnevo.core.findings.metrics.FindingsCountMetric;
-import com.melnevo.core.index.IStorageInfo;
-import com.melnevo.core.metrics.schema.MetricDirectorySchema;
+import org.solmerio.engine.index.core.IStorageInfo;
+import org.solmerio.engine.index.shared.MetricDirectorySchema;
 import com.melnevo.index.findings.calculation.BasicFindingsFilterSettings;
 import com.melnevo.index.findings.calculation.FindingDeltaCount;
 import com.melnevo.index.findings.calculation.FindingDeltaFilterUtils;

@@ -2,9 +2,9 @@ package com.melnevo.service.portfolio;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.config.InstanceConfiguration;
-import com.melnevo.core.index.IStorageInfo;
+import org.solmerio.engine.index.core.IStorageInfo;
 import com.melnevo.core.index.IndexLayer;
-import com.melnevo.core.option.EOptionCategory;
+import org.solmerio.engine.index.option.EOptionCategory;
 import com.melnevo.core.option.EOptionParameterType;
 import com.melnevo.core.option.EOptionType;
 import com.melnevo.core.option.IOption;
@@ -13,7 +13,7 @@ import com.melnevo.core.option.OptionFieldDescription;
 import com.melnevo.core.option.OptionParameterType;
 import com.melnevo.core.option.OptionRegistryBase;
 import com.melnevo.core.option.project.ProjectOptionIndex;
-import com.melnevo.core.option.project.ProjectOptionRegistry;
+import com.melnevo.index.option.ProjectOptionRegistry;
 import com.melnevo.index.portfolio.EQualityGoal;
 
 import java.util.LinkedHashMap;

@@ -3,7 +3,7 @@ package com.melnevo.service.project;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.analysis.configuration.model.EConnectorType;
-import com.melnevo.core.analysis.configuration.model.connectors.ConnectorDescriptorBase;
+import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
 import com.melnevo.core.analysis.configuration.model.option.ConfigOptionDescriptorBase;
 
 import java.util.List;

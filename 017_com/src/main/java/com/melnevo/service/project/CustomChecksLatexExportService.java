@@ -29,7 +29,7 @@ import org.solmerio.engine.service.error.BadRequestException;
 import org.solmerio.engine.service.error.InternalServiceException;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.shared.EHttpMethod;
-import org.solmerio.engine.service.shared.EMimeType;
+import com.melnevo.index.utils.EMimeType;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.filesystem.FileSystemUtils;
 import org.solmerio.lib.commons.string.StringUtils;

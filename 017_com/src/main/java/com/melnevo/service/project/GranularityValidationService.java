@@ -9,8 +9,8 @@ import jakarta.ws.rs.Path;
 
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.repository.coarse.CommitGranularityConfiguration;
-import org.solmerio.engine.service.api.authorization.EComplexPermission;
-import org.solmerio.engine.service.api.authorization.RequiresComplexPermission;
+import com.melnevo.service.framework.authorization.EComplexPermission;
+import com.melnevo.service.framework.authorization.RequiresComplexPermission;
 
 /** Provides means to validate the granularity for a project or report. */
 @Path("api/analysis-granularity/validation")

@@ -1,6 +1,6 @@
 package com.melnevo.service.project;
 
-import com.melnevo.core.index.ProjectIndex;
+import org.solmerio.engine.index.core.ProjectIndex;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
 import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.index.migration.v88_project_alias.V89ProjectConfigurationUnmigrated;

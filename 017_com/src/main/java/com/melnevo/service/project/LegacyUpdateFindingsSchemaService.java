@@ -1,7 +1,7 @@
 package com.melnevo.service.project;
 
 import com.melnevo.core.analysis.configuration.index.AnalysisProfileIndex;
-import com.melnevo.core.index.ProjectIndex;
+import org.solmerio.engine.index.core.ProjectIndex;
 import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.RequiresNoPermission;

@@ -1,7 +1,7 @@
 package com.melnevo.service.project;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.core.index.ProjectIndex;
+import org.solmerio.engine.index.core.ProjectIndex;
 import com.melnevo.core.permissions.ServicePermissions;
 import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.service.base.ApiBase;

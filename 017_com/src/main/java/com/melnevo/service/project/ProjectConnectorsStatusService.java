@@ -11,8 +11,8 @@ import org.solmerio.engine.index.project.ProjectConnectorStatus;
 import org.solmerio.engine.index.project.ProjectConnectorStatusIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.api.ApiBase;
-import org.solmerio.engine.service.api.authorization.RequiresProjectPermission;
-import org.solmerio.engine.service.permissions.roles.EProjectPermission;
+import com.melnevo.service.framework.authorization.RequiresProjectPermission;
+import com.melnevo.core.permissions.roles.EProjectPermission;
 
 /**
  * The project comes from the path. Callers need VIEW permission on that project.

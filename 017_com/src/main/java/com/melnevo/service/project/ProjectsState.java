@@ -2,7 +2,7 @@ package com.melnevo.service.project;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.core.runtime.api.progress.EAnalysisState;
+import org.solmerio.engine.index.run.progress.EAnalysisState;
 
 import java.util.ArrayList;
 import java.util.List;

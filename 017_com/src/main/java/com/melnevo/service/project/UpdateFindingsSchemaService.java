@@ -13,7 +13,7 @@ import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
 import org.solmerio.engine.index.findings.FindingTypeDescription;
-import org.solmerio.engine.index.findings.FindingsSchemaIndex;
+import com.melnevo.core.findings.FindingsSchemaIndex;
 import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
@@ -30,7 +30,7 @@ import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.error.InternalServiceException;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.permissions.roles.EBasicPermission;
-import org.solmerio.engine.service.permissions.roles.EBasicPermissionScope;
+import com.melnevo.core.permissions.roles.EBasicPermissionScope;
 import org.solmerio.engine.service.shared.EHttpMethod;
 import org.solmerio.lib.commons.collections.PairList;
 

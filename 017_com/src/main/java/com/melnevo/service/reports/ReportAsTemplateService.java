@@ -11,10 +11,10 @@ import javax.ws.rs.Path;
 
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.api.ApiBase;
-import org.solmerio.engine.service.api.authorization.RequiresBasicPermission;
+import com.melnevo.service.framework.authorization.RequiresBasicPermission;
 import org.solmerio.engine.service.permissions.roles.EBasicPermission;
-import org.solmerio.engine.service.permissions.roles.EBasicPermissionScope;
-import org.solmerio.engine.service.permissions.roles.EProjectPermission;
+import com.melnevo.core.permissions.roles.EBasicPermissionScope;
+import com.melnevo.core.permissions.roles.EProjectPermission;
 
 @Path("quality-report-as-template")
 public class ReportAsTemplateService extends ApiBase {

@@ -15,11 +15,11 @@ import javax.ws.rs.core.UriInfo;
 
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.api.ApiBase;
-import org.solmerio.engine.service.api.authorization.RequiresBasicPermission;
+import com.melnevo.service.framework.authorization.RequiresBasicPermission;
 import org.solmerio.engine.service.permissions.UnauthorizedException;
 import org.solmerio.engine.service.permissions.roles.EBasicPermission;
-import org.solmerio.engine.service.permissions.roles.EBasicPermissionScope;
-import org.solmerio.engine.service.permissions.roles.EProjectPermission;
+import com.melnevo.core.permissions.roles.EBasicPermissionScope;
+import com.melnevo.core.permissions.roles.EProjectPermission;
 
 /**
  * Create a new report based on an existing template.

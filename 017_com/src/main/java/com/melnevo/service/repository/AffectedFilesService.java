@@ -8,7 +8,7 @@ import com.melnevo.index.external.status.EExternalAnalysisResultType;
 import com.melnevo.index.findings.calculation.AffectedFilesUtils;
 import com.melnevo.index.findings.calculation.TokenElementChurnWithOriginInfo;
 import com.melnevo.index.repository.ECommitType;
-import com.melnevo.index.repository.RepositoryLogFileEntry;
+import org.solmerio.engine.index.shared.RepositoryLogFileEntry;
 import com.melnevo.index.repository.RepositoryLogFileIndex;
 import com.melnevo.index.repository.history.EChangeEntryOrigin;
 import com.melnevo.index.repository.history.EElementHistoryChangeType;

@@ -1,9 +1,9 @@
 package com.melnevo.service.repository;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.core.index.CommitResolvingStorageSystem;
+import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import com.melnevo.core.permissions.PermissionUtils;
-import com.melnevo.core.precommit.PreCommitUtils;
+import org.solmerio.engine.index.repository.PreCommitUtils;
 import com.melnevo.core.user.User;
 import com.melnevo.core.utils.TimestampedInteraction;
 import com.melnevo.index.repository.RepositoryLogEntry;

@@ -3,7 +3,7 @@ package com.melnevo.service.repository;
 import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.index.repository.ProjectRepositoryChangeIndex;
 import com.melnevo.index.repository.RepositoryChangeEntry;
-import com.melnevo.index.repository.RepositoryChangeIndex;
+import org.solmerio.engine.index.repository.RepositoryChangeIndex;
 import com.melnevo.index.repository.RepositoryChangeIndexBase;
 import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;

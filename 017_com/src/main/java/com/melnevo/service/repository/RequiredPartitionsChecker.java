@@ -2,7 +2,7 @@ package com.melnevo.service.repository;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
-import com.melnevo.core.analysis.configuration.model.ConfigurationInitializationContext;
+import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
 import com.melnevo.core.index.CommitDescriptorIndex;
 import com.melnevo.index.external.update.ExternalResultsPartitionLastUpdateIndex;
 import com.melnevo.index.repository.base.RepositoryConnectorDescriptorBase;

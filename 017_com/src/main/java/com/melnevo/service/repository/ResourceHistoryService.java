@@ -6,7 +6,7 @@ import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.core.utils.HistoryUtils;
 import com.melnevo.index.commit_alert.CommitAlertIndex;
 import com.melnevo.index.repository.RepositoryLogEntryAggregate;
-import com.melnevo.index.repository.RepositoryLogFileHistoryEntry;
+import org.solmerio.engine.index.shared.RepositoryLogFileHistoryEntry;
 import com.melnevo.index.repository.RepositoryLogFileIndex;
 import com.melnevo.index.repository.RepositoryLogIndex;
 import com.melnevo.index.repository.history.EElementHistoryChangeType;

@@ -25,8 +25,8 @@ import javax.ws.rs.core.MediaType;
 
 import org.solmerio.engine.persistence.index.keyed.query.autocomplete.AutocompletionResult;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.authorization.RequiresProjectPermission;
-import org.solmerio.engine.service.permissions.roles.EProjectPermission;
+import com.melnevo.service.framework.authorization.RequiresProjectPermission;
+import com.melnevo.core.permissions.roles.EProjectPermission;
 import org.solmerio.engine.service.user.UserAliasLookup;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 

@@ -33,8 +33,8 @@ import org.solmerio.engine.index.issue_reference.RequirementCodeReference;
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
-import org.solmerio.engine.service.api.authorization.RequiresProjectPermission;
-import org.solmerio.engine.service.permissions.roles.EProjectPermission;
+import com.melnevo.service.framework.authorization.RequiresProjectPermission;
+import com.melnevo.core.permissions.roles.EProjectPermission;
 import org.solmerio.engine.service.user.UserAliasLookup;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 

@@ -24,8 +24,8 @@ import org.solmerio.engine.persistence.index.PartitionAndPath;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.api.ApiBase;
-import org.solmerio.engine.service.api.authorization.RequiresProjectPermission;
-import org.solmerio.engine.service.permissions.roles.EProjectPermission;
+import com.melnevo.service.framework.authorization.RequiresProjectPermission;
+import com.melnevo.core.permissions.roles.EProjectPermission;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 
 @Path("api/projects/{project}/requirements/{id}/test-executions")

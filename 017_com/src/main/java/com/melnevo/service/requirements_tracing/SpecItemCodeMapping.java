@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.solmerio.engine.index.issue_reference.SpecItemCodeReference;
+import com.melnevo.index.issue_reference.SpecItemCodeReference;
 import org.solmerio.engine.index.tests.PartitionAndTestExecutionResult;
 import org.solmerio.lib.commons.collections.SetMap;
 import org.solmerio.lib.commons.js_export.ExportToTypeScript;

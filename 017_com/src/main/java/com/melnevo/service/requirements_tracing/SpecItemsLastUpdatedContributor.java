@@ -10,7 +10,7 @@ import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
-import org.solmerio.engine.service.core.IMelnevoServiceInfo;
+import com.melnevo.service.framework.IMelnevoServiceInfo;
 
 /**
  * This CacheETagContributor returns the last date when the {@link SpecItemIndex} was

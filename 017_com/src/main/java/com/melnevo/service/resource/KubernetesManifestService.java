@@ -1,7 +1,7 @@
 package com.melnevo.service.resource;
 
 import com.melnevo.core.permissions.roles.EProjectPermission;
-import com.melnevo.index.resource.FormattedTokenElementInfo;
+import org.solmerio.engine.index.resource.FormattedTokenElementInfo;
 import com.melnevo.index.resource.KubernetesManifestIndex;
 import com.melnevo.index.resource.TokenElementInfo;
 import com.melnevo.service.base.ApiBase;

@@ -1,7 +1,9 @@
 package com.melnevo.service.resource;
 
+import org.solmerio.engine.service.resource.ResourceTypeService;
+
 import com.melnevo.core.permissions.roles.EProjectPermission;
-import com.melnevo.index.resource.utils.EResourceType;
+import org.solmerio.engine.index.resource.utils.EResourceType;
 import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 import com.melnevo.service.framework.cache.Cache;

@@ -1,9 +1,11 @@
 package com.melnevo.service.resource;
 
+import org.solmerio.engine.service.resource.TokenElementChurnService;
+
 import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.index.findings.calculation.TokenElementChurnWithOriginInfo;
 import com.melnevo.service.base.LegacyTimeRangeResourceServiceQueryOptions;
-import com.melnevo.service.base.TimeRangeResourceServiceBase;
+import org.solmerio.engine.service.resource.TimeRangeResourceServiceBase;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 import com.melnevo.service.framework.versioning.LegacyApi;
 

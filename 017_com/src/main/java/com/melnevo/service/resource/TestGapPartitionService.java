@@ -1,7 +1,7 @@
 package com.melnevo.service.resource;
 
 import com.melnevo.core.permissions.roles.EProjectPermission;
-import com.melnevo.index.resource.metrics.architecture.ArchitectureMetricsUtils;
+import org.solmerio.engine.index.resource.metrics.architecture.ArchitectureMetricsUtils;
 import com.melnevo.index.testgap.MethodLastTestedIndex;
 import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;

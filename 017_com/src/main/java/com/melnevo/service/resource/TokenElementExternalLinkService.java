@@ -8,7 +8,7 @@ import eu.galriro.check.framework.scanner.ELanguage;
 
 import org.solmerio.engine.abap.adt.AdtResourceUrl;
 import org.solmerio.engine.core.core.SolmeRioException;
-import org.solmerio.engine.index.resource.TokenElementIndex;
+import com.melnevo.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;

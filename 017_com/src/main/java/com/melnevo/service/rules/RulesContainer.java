@@ -1,5 +1,7 @@
 package com.melnevo.service.rules;
 
+import com.melnevo.index.configuration.tools.Rule;
+
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.analysis.configuration.model.option.ConfigOptionDescriptorBase;

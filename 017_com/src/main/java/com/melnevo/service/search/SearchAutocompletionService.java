@@ -2,7 +2,7 @@ package com.melnevo.service.search;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.core.index.ProjectIndex;
+import org.solmerio.engine.index.core.ProjectIndex;
 import com.melnevo.service.framework.authorization.RequiresNoPermission;
 
 import io.swagger.v3.oas.annotations.Operation;

@@ -2,7 +2,7 @@ package com.melnevo.service.system;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
-import com.melnevo.core.user.EUserActivityPeriods;
+import com.melnevo.index.usage_data.EUserActivityPeriods;
 import com.melnevo.index.service_log.ServiceLoadIndex;
 import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.RequiresGlobalPermission;

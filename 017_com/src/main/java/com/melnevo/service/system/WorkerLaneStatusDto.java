@@ -2,7 +2,7 @@ package com.melnevo.service.system;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.runtime.impl.worker.EWorkerLane;
-import com.melnevo.core.runtime.impl.worker.WorkerClusterStatus;
+import org.solmerio.engine.index.run.worker.WorkerClusterStatus;
 
 import java.util.ArrayList;
 import java.util.HashMap;

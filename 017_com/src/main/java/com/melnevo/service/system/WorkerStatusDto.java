@@ -2,8 +2,8 @@ package com.melnevo.service.system;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.runtime.impl.worker.EWorkerLane;
-import com.melnevo.core.runtime.impl.worker.WorkerClusterStatus;
-import com.melnevo.core.runtime.impl.worker.WorkerThread;
+import org.solmerio.engine.index.run.worker.WorkerClusterStatus;
+import org.solmerio.engine.index.run.worker.WorkerThread;
 import com.melnevo.index.repository.RepositoryLogEntry;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;

@@ -1,7 +1,7 @@
 package com.melnevo.service.tasks;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.core.index.ProjectIndex;
+import org.solmerio.engine.index.core.ProjectIndex;
 import com.melnevo.core.permissions.PermissionUtils;
 import com.melnevo.index.task.ETaskStatus;
 import com.melnevo.index.task.Task;

@@ -1,6 +1,6 @@
 package com.melnevo.service.testgap;
 
-import com.melnevo.core.index.ProjectIndex;
+import org.solmerio.engine.index.core.ProjectIndex;
 import com.melnevo.core.migration.EMelnevoVersion;
 import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.core.repository.RepositoryException;

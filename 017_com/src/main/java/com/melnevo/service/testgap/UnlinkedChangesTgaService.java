@@ -2,7 +2,7 @@ package com.melnevo.service.testgap;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.index.CommitDescriptorIndex;
-import com.melnevo.core.index.CommitResolvingStorageSystem;
+import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.index.repository.RepositoryLogEntryAggregate;
 import com.melnevo.index.repository.RepositoryLogIndex;

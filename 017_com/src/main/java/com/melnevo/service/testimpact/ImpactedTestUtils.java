@@ -1,9 +1,9 @@
 package com.melnevo.service.testimpact;
 
 import com.melnevo.core.concurrency.IParallelTaskExecutor;
-import com.melnevo.core.index.CommitResolvingStorageSystem;
-import com.melnevo.core.runtime.api.progress.AnalysisState;
-import com.melnevo.core.runtime.impl.progress.BranchAnalysisStateIndex;
+import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
+import org.solmerio.engine.index.run.progress.AnalysisState;
+import org.solmerio.engine.index.run.progress.BranchAnalysisStateIndex;
 import com.melnevo.index.resource.VirtualCodePathUtils;
 import com.melnevo.index.testgap.MethodLocation;
 import com.melnevo.index.testimpact.CodeToTestPathsMapIndex;

@@ -20,13 +20,13 @@ import java.util.List;
 
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.api.ApiBase;
-import org.solmerio.engine.service.api.authorization.RequiresProjectPermission;
-import org.solmerio.engine.service.api.cache.Cache;
-import org.solmerio.engine.service.api.cache.RequestContributor;
-import org.solmerio.engine.service.api.cache.etag.contributor.AnalysisStateContributor;
-import org.solmerio.engine.service.api.logging.UncriticalStatusCode;
+import com.melnevo.service.framework.authorization.RequiresProjectPermission;
+import com.melnevo.service.framework.cache.Cache;
+import com.melnevo.service.framework.cache.etag.RequestContributor;
+import com.melnevo.service.framework.cache.etag.AnalysisStateContributor;
+import com.melnevo.service.framework.logging.UncriticalStatusCode;
 import org.solmerio.engine.service.api.versioning.LegacyApi;
-import org.solmerio.engine.service.permissions.roles.EProjectPermission;
+import com.melnevo.core.permissions.roles.EProjectPermission;
 import org.solmerio.engine.sourcecode.coverage.ClusteredTestDetails;
 
 /** Resolved test impacts that a given change has. */

@@ -1,7 +1,7 @@
 package com.melnevo.service.testimpact;
 
 import com.google.common.collect.ImmutableSet;
-import com.melnevo.core.index.CommitResolvingStorageSystem;
+import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import com.melnevo.core.user.User;
 import com.melnevo.index.query.QueryableEntityUtils;
 import com.melnevo.index.query.StoredQueryIndex;

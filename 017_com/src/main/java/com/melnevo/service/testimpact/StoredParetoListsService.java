@@ -21,15 +21,15 @@ import java.util.List;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
-import org.solmerio.engine.index.tests.TestHistoryEntry;
-import org.solmerio.engine.index.tests.TestHistoryIndex;
+import com.melnevo.index.tests.TestHistoryEntry;
+import com.melnevo.index.tests.TestHistoryIndex;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.index.ValueIndexBase;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
-import org.solmerio.engine.service.api.authorization.RequiresProjectPermission;
+import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 import org.solmerio.engine.service.base.ValueIndexListServiceBase;
-import org.solmerio.engine.service.permissions.roles.EProjectPermission;
+import com.melnevo.core.permissions.roles.EProjectPermission;
 import org.solmerio.engine.sourcecode.coverage.ExecutionUnit;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 

@@ -3,7 +3,7 @@ package com.melnevo.service.testimpact;
 import com.melnevo.core.concurrency.IParallelTaskExecutor;
 import com.melnevo.core.index.CommitDescriptorIndex;
 import com.melnevo.core.utils.UnresolvedCommitDescriptorUtils;
-import com.melnevo.index.repository.RepositoryCommitIssueMappingIndex;
+import org.solmerio.engine.index.repository.RepositoryCommitIssueMappingIndex;
 import com.melnevo.index.testgap.MethodLocation;
 import com.melnevo.index.testimpact.TestImplementation;
 import com.melnevo.index.testimpact.TestImplementationIndex;

@@ -1,8 +1,8 @@
 package com.melnevo.service.testimpact;
 
 import com.google.common.collect.Iterables;
-import com.melnevo.core.metrics.directory.MetricDirectoryEntry;
-import com.melnevo.core.metrics.schema.MetricDirectorySchema;
+import org.solmerio.engine.index.shared.MetricDirectoryEntry;
+import org.solmerio.engine.index.shared.MetricDirectorySchema;
 import com.melnevo.core.repository.RepositoryException;
 import com.melnevo.index.merge_request.BranchPointNotFoundException;
 import com.melnevo.index.resource.TimeIntervalBasedServiceQueryOptions;

@@ -1,7 +1,7 @@
 package com.melnevo.service.tests;
 
 import com.melnevo.core.permissions.roles.EProjectPermission;
-import com.melnevo.index.resource.path_lookup.PathLookupIndex;
+import org.solmerio.engine.index.core.PathLookupIndex;
 import com.melnevo.index.stacktrace.StacktraceParserFacade;
 import com.melnevo.index.stacktrace.component.Stacktrace;
 import com.melnevo.index.stacktrace.parser.StacktraceParser;

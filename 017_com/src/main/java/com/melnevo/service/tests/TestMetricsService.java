@@ -18,9 +18,9 @@ import javax.ws.rs.PathParam;
 import org.solmerio.engine.index.issue.IssueMetricDescriptor;
 import org.solmerio.engine.persistence.index.ValueIndexBase;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.authorization.RequiresProjectPermission;
+import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 import org.solmerio.engine.service.base.ValueIndexListServiceBase;
-import org.solmerio.engine.service.permissions.roles.EProjectPermission;
+import com.melnevo.core.permissions.roles.EProjectPermission;
 
 /**
  * Service that is responsible to manage the set of all available test metrics

@@ -14,8 +14,8 @@ import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.engine.index.tests.TestExecutionIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.api.ApiBase;
-import org.solmerio.engine.service.api.authorization.RequiresProjectPermission;
-import org.solmerio.engine.service.permissions.roles.EProjectPermission;
+import com.melnevo.service.framework.authorization.RequiresProjectPermission;
+import com.melnevo.core.permissions.roles.EProjectPermission;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /**

@@ -11,7 +11,7 @@ import com.melnevo.index.findings.calculation.ExtendedTrackedFindingUtils;
 import com.melnevo.index.findings.calculation.FindingsCalculationInfo;
 import com.melnevo.index.findings.calculation.IFindingsRetriever;
 import com.melnevo.index.resource.CoverageAdjustmentData;
-import com.melnevo.index.resource.ExtendedResourceTypeIndex;
+import org.solmerio.engine.index.resource.ExtendedResourceTypeIndex;
 import com.melnevo.index.resource.TokenElementLineInfoIndex;
 import com.melnevo.index.testcoverage.CoverageAdjuster;
 import com.melnevo.index.testcoverage.LineCoverageIndex;

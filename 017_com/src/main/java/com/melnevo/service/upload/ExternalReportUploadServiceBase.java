@@ -18,7 +18,7 @@ import org.solmerio.engine.service.error.BadRequestException;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.handler.LazyMultiPartContent;
 import org.solmerio.engine.service.shared.EHttpMethod;
-import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfos;
+import com.melnevo.index.external.input.info.ExternalAnalysisImportInfos;
 
 /**
  * Base class for services importing report files. The parsed reports are

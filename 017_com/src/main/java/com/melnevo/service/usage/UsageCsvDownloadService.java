@@ -1,6 +1,6 @@
 package com.melnevo.service.usage;
 
-import com.melnevo.core.index.CommitResolvingStorageSystem;
+import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.index.resource.TimeIntervalBasedServiceQueryOptions;
 import com.melnevo.index.testgap.MethodInfoBase;

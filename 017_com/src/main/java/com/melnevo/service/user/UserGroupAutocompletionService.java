@@ -19,7 +19,7 @@ import javax.ws.rs.QueryParam;
 
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.api.ApiBase;
-import org.solmerio.engine.service.api.authorization.RequiresNoPermission;
+import com.melnevo.service.framework.authorization.RequiresNoPermission;
 import org.solmerio.engine.service.api.doc.EServiceType;
 import org.solmerio.engine.service.api.doc.ServiceType;
 import org.solmerio.engine.service.shared.data.UserGroup;

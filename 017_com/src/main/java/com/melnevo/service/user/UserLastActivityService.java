@@ -1,8 +1,8 @@
 package com.melnevo.service.user;
 
-import com.melnevo.core.index.ProjectIndex;
+import org.solmerio.engine.index.core.ProjectIndex;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
-import com.melnevo.core.user.EUserActivityPeriods;
+import com.melnevo.index.usage_data.EUserActivityPeriods;
 import com.melnevo.core.user.ProjectUserActivityIndex;
 import com.melnevo.core.user.UserIndex;
 import com.melnevo.core.user.UserLastActivityIndex;

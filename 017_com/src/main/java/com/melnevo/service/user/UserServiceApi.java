@@ -21,8 +21,8 @@ import javax.ws.rs.PathParam;
 import javax.ws.rs.QueryParam;
 
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.authorization.RequiresNoPermission;
-import org.solmerio.engine.service.api.authorization.RequiresUserPermission;
+import com.melnevo.service.framework.authorization.RequiresNoPermission;
+import com.melnevo.service.framework.authorization.RequiresUserPermission;
 import org.solmerio.engine.service.api.doc.EServiceType;
 import org.solmerio.engine.service.api.doc.ServiceType;
 import org.solmerio.engine.service.api.versioning.PublicApi;

@@ -6,7 +6,7 @@ import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.options.ShadowModeOption;
 import com.melnevo.index.ai.merge_request.AiReviewJobRun;
 import com.melnevo.index.repository.git.bitbucket.BitbucketInstallationRepositories;
-import com.melnevo.index.repository.git.bitbucket.server.BitbucketServerRepositoryIdentifier;
+import com.melnevo.index.repository.git.bitbucket.server.client.BitbucketServerRepositoryIdentifier;
 import com.melnevo.index.repository.git.bitbucket.server.model.pull_requests.BitbucketServerPullRequest;
 import com.melnevo.service.ai.ccp.AiReviewCcpCommentSchedulingHelper;
 import com.melnevo.service.ai.ccp.AiReviewProjectLookup;

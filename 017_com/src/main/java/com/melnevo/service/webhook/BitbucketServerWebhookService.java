@@ -14,7 +14,7 @@ import com.melnevo.index.repository.git.bitbucket.server.BitbucketServerChangeSy
 import com.melnevo.index.repository.git.bitbucket.server.BitbucketServerCodeInsightReportInProgressReporter;
 import com.melnevo.index.repository.git.bitbucket.server.BitbucketServerCrossRepositoryMergeRequestHandler;
 import com.melnevo.index.repository.git.bitbucket.server.BitbucketServerMergeRequestUpdateTrigger;
-import com.melnevo.index.repository.git.bitbucket.server.BitbucketServerRepositoryIdentifier;
+import com.melnevo.index.repository.git.bitbucket.server.client.BitbucketServerRepositoryIdentifier;
 import com.melnevo.index.repository.git.bitbucket.server.index.BitbucketServerWebhookPayloadIndex;
 import com.melnevo.index.repository.git.bitbucket.server.model.pull_requests.BitbucketServerPullRequest;
 import com.melnevo.index.repository.git.common.PlatformRepositoryIdentifier;

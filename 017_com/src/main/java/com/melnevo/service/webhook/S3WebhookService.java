@@ -5,7 +5,7 @@ import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguratio
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
 import com.melnevo.core.analysis.trigger.ChangeSynchronizerAnalysisStep;
-import com.melnevo.core.index.ProjectIndex;
+import org.solmerio.engine.index.core.ProjectIndex;
 import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.core.runtime.api.scheduling.ISchedulerCommunicator;
 import com.melnevo.core.runtime.api.scheduling.SchedulingReason;

@@ -2,7 +2,7 @@ package com.melnevo.ui.base;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.config.MelnevoSystemProperties;
-import com.melnevo.core.license.LicenseManager;
+import org.solmerio.engine.index.license.LicenseManager;
 import com.melnevo.core.migration.EMelnevoVersion;
 import com.melnevo.core.utils.VersionUtil;
 import com.melnevo.service.framework.IMelnevoServiceInfo;

@@ -5,7 +5,7 @@ import com.melnevo.core.authenticate.AuthenticationManager;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.option.IOption;
 import com.melnevo.core.option.user.UserOptionIndex;
-import com.melnevo.core.option.user.UserOptionRegistry;
+import com.melnevo.index.option.UserOptionRegistry;
 import com.melnevo.core.options.AdminContactUrlOption;
 import com.melnevo.core.user.User;
 import com.melnevo.core.user.UserSatisfactionStatusIndex;

@@ -1,7 +1,7 @@
 package com.melnevo.ui.code;
 
-import com.melnevo.core.metrics.schema.MetricDirectorySchema;
-import com.melnevo.core.metrics.schema.MetricDirectorySchemaEntry;
+import org.solmerio.engine.index.shared.MetricDirectorySchema;
+import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
 import com.melnevo.core.option.IOption;
 import com.melnevo.core.option.user.UserOptionIndex;
 import com.melnevo.core.permissions.roles.EProjectPermission;

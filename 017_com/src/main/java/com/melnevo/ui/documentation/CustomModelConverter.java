@@ -30,14 +30,14 @@ import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.solmerio.engine.commons.util.JsonUtils;
-import org.solmerio.engine.commons.util.NullableAnnotationIntrospectorModule;
+import com.melnevo.ui.openapi.introspect.NullableAnnotationIntrospectorModule;
 import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils;
 import org.solmerio.engine.index.shared.IProjectId;
 import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
-import org.solmerio.engine.service.api.provider.RegExFlags;
-import org.solmerio.engine.service.api.provider.UnresolvedBaseline;
+import com.melnevo.service.framework.parameter.RegExFlags;
+import com.melnevo.index.code_change.UnresolvedBaseline;
 import org.solmerio.engine.service.api.util.UnresolvedCommitDescriptorUtils;
 import org.solmerio.lib.commons.collections.CollectionMap;
 import org.solmerio.lib.commons.color.ColorUtils;

@@ -1,6 +1,6 @@
 package com.melnevo.ui.option;
 
-import com.melnevo.core.option.EOptionCategory;
+import org.solmerio.engine.index.option.EOptionCategory;
 import com.melnevo.core.option.EOptionType;
 import com.melnevo.core.option.Option;
 

@@ -2,7 +2,7 @@ package com.melnevo.ui.option;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.config.InstanceConfiguration;
-import com.melnevo.core.index.IStorageInfo;
+import org.solmerio.engine.index.core.IStorageInfo;
 import com.melnevo.core.option.IOption;
 import com.melnevo.core.option.OptionFieldDescription;
 

@@ -11,11 +11,11 @@ import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
 
-import org.solmerio.engine.service.api.authentication.RequiresNoLogin;
-import org.solmerio.engine.service.api.cache.Cache;
+import com.melnevo.service.framework.authentication.RequiresNoLogin;
+import com.melnevo.service.framework.cache.Cache;
 import org.solmerio.engine.service.api.doc.EServiceType;
 import org.solmerio.engine.service.api.doc.ServiceType;
-import org.solmerio.engine.service.shared.EMimeType;
+import com.melnevo.index.utils.EMimeType;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.resources.Resource;
 

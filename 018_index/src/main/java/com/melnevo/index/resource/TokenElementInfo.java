@@ -1,7 +1,7 @@
 package com.melnevo.index.resource;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
-import com.melnevo.index.repository.RepositoryContentUpdaterFilteringSupport;
+import org.solmerio.engine.index.repository.RepositoryContentUpdaterFilteringSupport;
 
 import eu.galriro.check.framework.core.ShallowEntityUtils;
 import eu.galriro.check.framework.preprocessor.IPreprocessor;

@@ -1,9 +1,9 @@
 package com.melnevo.index.reviews;
 
-import com.melnevo.core.analysis.BranchingLayerAccess;
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.IndexAccess;
-import com.melnevo.core.committree.CommitTreeIndex;
+import org.solmerio.engine.index.core.annotations.BranchingLayerAccess;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
+import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import com.melnevo.core.utils.HistoryUtils;
 import com.melnevo.index.external.update.ExternalUploadChangeRetrieverBase;
 

@@ -1,15 +1,15 @@
 package com.melnevo.index.code_ownership;
 
-import com.melnevo.core.analysis.DeltaSource;
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.IndexAccess;
-import com.melnevo.core.analysis.KeyDelta;
+import org.solmerio.engine.index.core.annotations.DeltaSource;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
+import org.solmerio.engine.index.core.KeyDelta;
 import com.melnevo.core.analysis.trigger.ChangeProcessorAnalysisStep;
 import com.melnevo.core.index.CommitDescriptorIndex;
 import com.melnevo.index.repository.ECommitType;
 import com.melnevo.index.repository.RepositoryLogEntryAggregate;
-import com.melnevo.index.repository.RepositoryLogFileEntry;
-import com.melnevo.index.repository.RepositoryLogFileHistoryEntry;
+import org.solmerio.engine.index.shared.RepositoryLogFileEntry;
+import org.solmerio.engine.index.shared.RepositoryLogFileHistoryEntry;
 import com.melnevo.index.repository.RepositoryLogFileIndex;
 import com.melnevo.index.repository.RepositoryLogFileUtils;
 import com.melnevo.index.repository.RepositoryLogIndex;

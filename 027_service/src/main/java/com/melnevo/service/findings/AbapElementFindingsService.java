@@ -2,12 +2,12 @@ package com.melnevo.service.findings;
 
 import com.google.common.collect.ImmutableList;
 import com.melnevo.index.findings.calculation.ExcludedFindingsCount;
-import com.melnevo.index.findings.calculation.ExtendedFindingsWithCount;
+import com.melnevo.service.findings.ExtendedFindingsWithCount;
 import com.melnevo.index.findings.calculation.FindingsFilterSettings;
 import com.melnevo.index.findings.calculation.FindingsPaginationOptions;
 import com.melnevo.index.resource.ContainerIndex;
 import com.melnevo.index.resource.ContainerInfo;
-import com.melnevo.index.resource.path_lookup.PathLookupIndex;
+import org.solmerio.engine.index.core.PathLookupIndex;
 import com.melnevo.index.testgap.abap.AbapIncludeIndex;
 import com.melnevo.service.findings.options.FindingSortOptions;
 
@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.solmerio.engine.abap.EAbapObjectType;
+import eu.galriro.check.framework.abap.EAbapObjectType;
 import org.solmerio.engine.abap.ParsedAbapElementPath;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.persistence.store.StorageException;

@@ -32,7 +32,7 @@ import java.util.Set;
 import org.apache.commons.lang3.StringUtils;
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.solmerio.engine.commons.util.JsonUtils;
-import org.solmerio.engine.commons.util.NullableAnnotationIntrospectorModule;
+import com.melnevo.ui.openapi.introspect.NullableAnnotationIntrospectorModule;
 import org.solmerio.engine.index.shared.CodeScopeName;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.CollectionMap;

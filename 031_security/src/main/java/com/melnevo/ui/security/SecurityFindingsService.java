@@ -22,7 +22,7 @@ import jakarta.ws.rs.QueryParam;
 
 import java.util.List;
 
-import org.solmerio.engine.index.shared.FindingsSummaryInfo;
+import com.melnevo.index.findings.calculation.FindingsSummaryInfo;
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.uniformpath.CodeUniformPath;

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.solmerio.engine.service.shared.XmlSerializationUtils;
-import org.solmerio.engine.service.shared.client.ServerDetails;
+import com.melnevo.index.admin.ServerDetails;
 
 /**
  * Identity is the symbolic name alone: equals and hashCode ignore URL, username, password and

@@ -5,7 +5,7 @@ import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
 import com.melnevo.core.index.CommitDescriptorIndex;
 import com.melnevo.core.index.IndexLayer;
-import com.melnevo.core.runtime.api.progress.EAnalysisState;
+import org.solmerio.engine.index.run.progress.EAnalysisState;
 import com.melnevo.core.runtime.api.progress.IProjectAnalysisStateChangeListener;
 import com.melnevo.index.merge_request.EMergeRequestUpdateTriggerSchedulingReason;
 import com.melnevo.index.merge_request.MergeRequest;

@@ -1,5 +1,7 @@
 package com.melnevo.index.findings.calculation;
 
+import com.melnevo.service.findings.ExtendedFindingsWithCount;
+
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.findings.FindingTypeDescription;
 import com.melnevo.core.findings.FindingsSchemaIndex;

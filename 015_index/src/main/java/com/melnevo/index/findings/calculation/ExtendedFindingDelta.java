@@ -9,8 +9,8 @@ import java.util.Collection;
 import java.util.List;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
-import org.solmerio.engine.index.shared.FindingDelta;
-import org.solmerio.engine.index.shared.FindingsSummaryInfo;
+import com.melnevo.index.findings.calculation.FindingDelta;
+import com.melnevo.index.findings.calculation.FindingsSummaryInfo;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 

@@ -1,9 +1,11 @@
 package com.melnevo.core.analysis.configuration;
 
+import org.solmerio.engine.index.configuration.ConfigurationTemplate;
+
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
 import com.melnevo.core.analysis.configuration.model.connectors.ConnectorDescriptor;
-import com.melnevo.core.analysis.configuration.model.connectors.ConnectorDescriptorBase;
+import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
 import com.melnevo.core.spi.MelnevoServiceLoader;
 
 import eu.galriro.check.framework.scanner.ELanguage;

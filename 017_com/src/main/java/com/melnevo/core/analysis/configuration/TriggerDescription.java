@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.melnevo.core.analysis.trigger.IAnalysisStep;
-import com.melnevo.core.analysis.trigger.configuration.ESchedulingParameter;
+import org.solmerio.engine.index.core.trigger.ESchedulingParameter;
 
 import java.io.Serial;
 import java.io.Serializable;

@@ -1,9 +1,9 @@
 package com.melnevo.core.analysis.trigger;
 
-import com.melnevo.core.analysis.IProfilingMonitor;
+import org.solmerio.engine.index.core.step.IProfilingMonitor;
 import com.melnevo.core.analysis.configuration.TriggerId;
 import com.melnevo.core.runtime.impl.analysis.ISchedulingCommit;
-import com.melnevo.core.utils.TempFileFactory;
+import org.solmerio.engine.index.util.TempFileFactory;
 
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.shared.PublicProjectId;

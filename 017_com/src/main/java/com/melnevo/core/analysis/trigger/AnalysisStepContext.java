@@ -1,9 +1,9 @@
 package com.melnevo.core.analysis.trigger;
 
-import com.melnevo.core.analysis.IProfilingMonitor;
+import org.solmerio.engine.index.core.step.IProfilingMonitor;
 import com.melnevo.core.concurrency.IParallelTaskExecutor;
-import com.melnevo.core.runtime.impl.worker.WorkerJobExecutor;
-import com.melnevo.core.utils.TempFileFactory;
+import org.solmerio.engine.index.run.worker.WorkerJobExecutor;
+import org.solmerio.engine.index.util.TempFileFactory;
 
 import java.io.IOException;
 import java.nio.file.Path;

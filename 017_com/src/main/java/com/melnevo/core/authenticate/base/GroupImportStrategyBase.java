@@ -14,7 +14,7 @@ import org.solmerio.engine.service.error.BadRequestException;
 import org.solmerio.engine.service.error.InternalServiceException;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.permissions.ServicePermissions;
-import org.solmerio.engine.service.permissions.roles.EBasicPermissionScope;
+import com.melnevo.core.permissions.roles.EBasicPermissionScope;
 import org.solmerio.engine.service.shared.data.EAuthenticationTool;
 import org.solmerio.engine.service.shared.data.User;
 import org.solmerio.engine.service.shared.data.UserGroup;

@@ -9,7 +9,7 @@ import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.error.InternalServiceException;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.permissions.ServicePermissions;
-import org.solmerio.engine.service.permissions.roles.EBasicPermissionScope;
+import com.melnevo.core.permissions.roles.EBasicPermissionScope;
 import org.solmerio.engine.service.shared.data.User;
 import org.solmerio.engine.service.user.UserGroupIndex;
 import org.solmerio.engine.service.user.UserIndex;

@@ -10,7 +10,7 @@ import com.melnevo.core.authenticate.github.dto.InstallationToken;
 import com.melnevo.core.authenticate.github.dto.UserAppInstallations;
 import com.melnevo.core.authenticate.index.AccessTokenIndex;
 import com.melnevo.core.rest.client.HttpClientUtils;
-import com.melnevo.core.rest.client.HttpPaginationUtils;
+import com.melnevo.core.rest.HttpPaginationUtils;
 
 import java.io.IOException;
 import java.io.StringReader;

@@ -3,7 +3,7 @@ package com.melnevo.core.log.js;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.log.LogCount;
 import com.melnevo.core.log.LogEntryIdentifier;
-import com.melnevo.core.log.ShortLogEntryBase;
+import org.solmerio.engine.index.shared.ShortLogEntryBase;
 
 import java.util.stream.Stream;
 

@@ -1,5 +1,7 @@
 package com.melnevo.core.log.parse;
 
+import com.melnevo.index.parse_log.ParseLogEntry;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;

@@ -4,9 +4,9 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.analysis.IIndexDelta;
 import com.melnevo.core.analysis.IndexDelta;
-import com.melnevo.core.log.DetailedLogEntryBase;
+import org.solmerio.engine.index.core.DetailedLogEntryBase;
 import com.melnevo.core.log.LogEntryIdentifier;
-import com.melnevo.core.runtime.impl.analysis.ETriggerExecutionResult;
+import org.solmerio.engine.index.core.ETriggerExecutionResult;
 
 import java.util.ArrayList;
 import java.util.Collection;

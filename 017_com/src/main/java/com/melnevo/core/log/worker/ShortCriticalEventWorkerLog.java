@@ -1,5 +1,7 @@
 package com.melnevo.core.log.worker;
 
+import org.solmerio.engine.index.shared.ShortWorkerLog;
+
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.log.LogCount;
 import com.melnevo.core.log.LogEntryIdentifier;

@@ -1,5 +1,7 @@
 package com.melnevo.core.metrics.directory;
 
+import org.solmerio.engine.index.shared.MetricDirectoryEntry;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;

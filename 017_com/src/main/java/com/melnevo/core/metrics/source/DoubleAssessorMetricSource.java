@@ -3,8 +3,8 @@ package com.melnevo.core.metrics.source;
 import com.google.common.collect.Iterables;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.metrics.AssessedRange;
-import com.melnevo.core.metrics.schema.MetricDirectorySchema;
-import com.melnevo.core.metrics.schema.MetricDirectorySchemaEntry;
+import org.solmerio.engine.index.shared.MetricDirectorySchema;
+import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
 import com.melnevo.core.metrics.schema.MetricDirectorySchemaEntry.EAggregation;
 import com.melnevo.core.metrics.values.EMetricValueType;
 

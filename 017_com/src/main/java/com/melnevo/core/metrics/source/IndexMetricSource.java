@@ -1,7 +1,7 @@
 package com.melnevo.core.metrics.source;
 
-import com.melnevo.core.metrics.schema.MetricDirectorySchema;
-import com.melnevo.core.metrics.schema.MetricDirectorySchemaEntry;
+import org.solmerio.engine.index.shared.MetricDirectorySchema;
+import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
 import com.melnevo.core.metrics.schema.MetricDirectorySchemaEntry.EAggregation;
 
 import java.util.List;

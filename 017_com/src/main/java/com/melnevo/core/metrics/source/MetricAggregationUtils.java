@@ -1,6 +1,6 @@
 package com.melnevo.core.metrics.source;
 
-import com.melnevo.core.metrics.schema.MetricDirectorySchemaEntry;
+import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
 import com.melnevo.core.metrics.schema.MetricDirectorySchemaEntry.EAggregation;
 
 import java.util.Arrays;

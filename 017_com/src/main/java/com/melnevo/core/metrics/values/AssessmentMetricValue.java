@@ -1,8 +1,10 @@
 package com.melnevo.core.metrics.values;
 
+import org.solmerio.engine.index.resource.metrics.values.MetricValueBase;
+
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.core.metrics.schema.MetricDirectorySchemaEntry;
+import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
 
 import java.util.Optional;
 

@@ -5,7 +5,7 @@ import com.melnevo.core.migration.store.SerializedValueMigratorBase;
 import java.io.IOException;
 import java.util.Arrays;
 
-import org.solmerio.engine.index.migration.EStorageSystemVersion;
+import com.melnevo.core.migration.store.EStorageSystemVersion;
 import org.solmerio.engine.index.migration.IBatchStorageMigrator;
 import org.solmerio.engine.index.migration.PointwiseMigratingStore;
 import org.solmerio.engine.persistence.store.IKeyValueCallback;

@@ -4,7 +4,7 @@ import com.melnevo.core.utils.TimestampedInteraction;
 
 import java.util.LinkedList;
 
-import org.solmerio.engine.index.migration.EStorageSystemVersion;
+import com.melnevo.core.migration.store.EStorageSystemVersion;
 import org.solmerio.engine.index.migration.IPointwiseStorageMigrator;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.StorageUtils;

@@ -1,6 +1,6 @@
 package com.melnevo.core.migration.migrators;
 
-import org.solmerio.engine.index.migration.EStorageSystemVersion;
+import com.melnevo.core.migration.store.EStorageSystemVersion;
 
 /**
  * Migrates all dashboards for {@link EStorageSystemVersion#STORAGE_SYSTEM_V27}.

@@ -8,7 +8,7 @@ import com.melnevo.core.migration.MigrationException;
 
 import org.solmerio.engine.commons.util.JsonSerializationException;
 import org.solmerio.engine.commons.util.JsonUtils;
-import org.solmerio.engine.index.migration.EStorageSystemVersion;
+import com.melnevo.core.migration.store.EStorageSystemVersion;
 
 /**
  * Migrates all dashboards for {@link EStorageSystemVersion#STORAGE_SYSTEM_V30}.

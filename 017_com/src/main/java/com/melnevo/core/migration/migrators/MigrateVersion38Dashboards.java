@@ -7,7 +7,7 @@ import com.melnevo.core.migration.MigrationException;
 
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.core.core.SolmeRioException;
-import org.solmerio.engine.index.migration.EStorageSystemVersion;
+import com.melnevo.core.migration.store.EStorageSystemVersion;
 
 public class MigrateVersion38Dashboards extends DashboardMigratorBase {
 

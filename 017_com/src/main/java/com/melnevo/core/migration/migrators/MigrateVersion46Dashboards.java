@@ -1,6 +1,6 @@
 package com.melnevo.core.migration.migrators;
 
-import org.solmerio.engine.index.migration.EStorageSystemVersion;
+import com.melnevo.core.migration.store.EStorageSystemVersion;
 
 /** Update names of parameters in dashboards. */
 public class MigrateVersion46Dashboards extends DashboardMigratorBase {

@@ -4,7 +4,7 @@ import com.melnevo.core.migration.store.SerializedValueMigratorBase;
 
 import java.io.IOException;
 
-import org.solmerio.engine.index.migration.EStorageSystemVersion;
+import com.melnevo.core.migration.store.EStorageSystemVersion;
 import org.solmerio.lib.commons.serialization.SerializedEntityPool;
 import org.solmerio.lib.commons.serialization.classes.SerializedClass;
 import org.solmerio.lib.commons.serialization.objects.SerializedObject;

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.solmerio.engine.index.migration.EStorageSystemVersion;
+import com.melnevo.core.migration.store.EStorageSystemVersion;
 import org.solmerio.lib.commons.serialization.SerializedEntityPool;
 import org.solmerio.lib.commons.serialization.classes.SerializedClass;
 import org.solmerio.lib.commons.serialization.objects.SerializedEnumLiteral;

@@ -7,7 +7,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fasterxml.jackson.databind.node.TextNode;
 import com.melnevo.core.migration.MigrationException;
 
-import org.solmerio.engine.index.migration.EStorageSystemVersion;
+import com.melnevo.core.migration.store.EStorageSystemVersion;
 
 /** Repair additional paths in dashboard widgets. */
 public class MigrateVersion73Dashboards extends DashboardMigratorBase {

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.melnevo.core.migration.MigrationException;
 
-import org.solmerio.engine.index.migration.EStorageSystemVersion;
+import com.melnevo.core.migration.store.EStorageSystemVersion;
 
 /** Delete obsolete parameter "Hide findings created before start" in dashboard widgets. */
 public class MigrateVersion74Dashboards extends DashboardMigratorBase {

@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.solmerio.engine.index.migration.EStorageSystemVersion;
+import com.melnevo.core.migration.store.EStorageSystemVersion;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.serialization.SerializedEntityBase;
 import org.solmerio.lib.commons.serialization.SerializedEntityPool;

@@ -5,7 +5,7 @@ import com.melnevo.core.migration.store.SerializedValueMigratorBase;
 
 import java.io.IOException;
 
-import org.solmerio.engine.index.migration.EStorageSystemVersion;
+import com.melnevo.core.migration.store.EStorageSystemVersion;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.serialization.SerializedEntityPool;
 import org.solmerio.lib.commons.serialization.utils.SerializedClassFieldMigrator;

@@ -6,7 +6,7 @@ import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.melnevo.core.migration.MigrationException;
 
-import org.solmerio.engine.index.migration.EStorageSystemVersion;
+import com.melnevo.core.migration.store.EStorageSystemVersion;
 
 /**
  * Ensures that the Filters parameter of dashboard widgets contains included and excluded paths. A Filters parameter

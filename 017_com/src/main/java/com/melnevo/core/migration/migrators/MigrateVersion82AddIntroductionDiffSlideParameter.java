@@ -1,12 +1,14 @@
 package com.melnevo.core.migration.migrators;
 
+import com.melnevo.migration.impl.storage.shared.ReportSlideMigratorBase;
+
 import com.melnevo.core.migration.MigrationException;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import org.solmerio.engine.index.migration.EStorageSystemVersion;
+import com.melnevo.core.migration.store.EStorageSystemVersion;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.serialization.SerializedEntityPool;
 import org.solmerio.lib.commons.serialization.classes.SerializedBooleanField;

@@ -5,7 +5,7 @@ import com.melnevo.core.migration.store.BranchBasedStoreBatchMigratorBase;
 
 import java.io.IOException;
 
-import org.solmerio.engine.index.migration.EStorageSystemVersion;
+import com.melnevo.core.migration.store.EStorageSystemVersion;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.serialization.SerializedEntityParser;
 import org.solmerio.lib.commons.serialization.SerializedEntityPool;

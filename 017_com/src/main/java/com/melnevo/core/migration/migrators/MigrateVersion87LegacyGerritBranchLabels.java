@@ -3,7 +3,7 @@ package com.melnevo.core.migration.migrators;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import org.solmerio.engine.index.migration.EStorageSystemVersion;
+import com.melnevo.core.migration.store.EStorageSystemVersion;
 import org.solmerio.engine.index.migration.IPointwiseStorageMigrator;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.LZ4Utils;

@@ -6,7 +6,7 @@ import com.melnevo.core.migration.store.SerializedValueMigratorBase;
 import java.io.IOException;
 import java.util.Arrays;
 
-import org.solmerio.engine.index.migration.EStorageSystemVersion;
+import com.melnevo.core.migration.store.EStorageSystemVersion;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.UnmodifiableList;

@@ -33,7 +33,7 @@ import com.melnevo.core.migration.migrators.MigrateVersion99CodeReviewBaselineOp
 
 import java.util.regex.Pattern;
 
-import org.solmerio.engine.index.migration.EStorageSystemVersion;
+import com.melnevo.core.migration.store.EStorageSystemVersion;
 import org.solmerio.engine.index.migration.StorageMigrationRegistry;
 
 /** Registers the store migrators of all storage system versions. */

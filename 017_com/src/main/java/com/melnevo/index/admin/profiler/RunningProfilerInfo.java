@@ -1,5 +1,7 @@
 package com.melnevo.index.admin.profiler;
 
+import com.melnevo.service.admin.profiler.EProfilerStatus;
+
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serializable;

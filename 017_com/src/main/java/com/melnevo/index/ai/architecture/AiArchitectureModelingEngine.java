@@ -15,7 +15,7 @@ import com.melnevo.index.ai.tool.IAiProgressListener;
 import com.melnevo.index.ai.tool.ToolActivityDescriber;
 import com.melnevo.index.architecture.scope.ArchitectureDefinition;
 import com.melnevo.index.architecture.scope.ArchitectureDefinitionReader;
-import com.melnevo.index.resource.BasicTokenElementIndex;
+import org.solmerio.engine.index.resource.BasicTokenElementIndex;
 
 import dev.langchain4j.model.chat.ChatModel;
 import dev.langchain4j.model.chat.StreamingChatModel;

@@ -1,7 +1,7 @@
 package com.melnevo.index.ai.merge_request;
 
 import com.melnevo.core.analysis.trigger.MaintenanceTriggerBase;
-import com.melnevo.core.index.ProjectIndex;
+import org.solmerio.engine.index.core.ProjectIndex;
 
 import java.time.Duration;
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package com.melnevo.index.ai.reviewagent;
 import com.melnevo.core.ai.reviewagent.model.ReviewAgent;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import com.melnevo.core.index.IndexLayer;
-import com.melnevo.core.index.ProjectIndex;
+import org.solmerio.engine.index.core.ProjectIndex;
 import com.melnevo.core.migration.MigrationException;
 import com.melnevo.core.migration.MelnevoVersionContainer;
 import com.melnevo.core.permissions.ServicePermissions;

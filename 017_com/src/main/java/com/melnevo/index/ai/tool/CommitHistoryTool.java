@@ -5,14 +5,14 @@ import com.melnevo.core.index.CommitDescriptorIndex;
 import com.melnevo.core.utils.HistoryUtils;
 import com.melnevo.index.ai.merge_request.diff_formatting.UnifiedFormatFileDiffFormatter;
 import com.melnevo.index.merge_request.diff.FileDiffResult;
-import com.melnevo.index.repository.RepositoryCommitIssueMappingIndex;
+import org.solmerio.engine.index.repository.RepositoryCommitIssueMappingIndex;
 import com.melnevo.index.repository.RepositoryLogEntryAggregate;
 import com.melnevo.index.repository.RepositoryLogIndex;
 import com.melnevo.index.repository.RepositoryRevisionIndex;
 import com.melnevo.index.repository.history.EElementHistoryChangeType;
 import com.melnevo.index.repository.history.ElementHistoryEntry;
 import com.melnevo.index.repository.history.ElementHistoryIndex;
-import com.melnevo.index.resource.BasicTokenElementIndex;
+import org.solmerio.engine.index.resource.BasicTokenElementIndex;
 import com.melnevo.wia.MelnevoIssueId;
 
 import dev.langchain4j.agent.tool.P;

@@ -1,7 +1,7 @@
 package com.melnevo.index.ai.tool;
 
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
-import com.melnevo.core.analysis.configuration.index.model.ProjectConfigurationUtils;
+import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils;
 import com.melnevo.index.issues.IssueIndex;
 import com.melnevo.index.requirements_tracing.index.SpecItemIndex;
 import com.melnevo.index.search.CodeSearchSynchronizer;

@@ -1,9 +1,9 @@
 package com.melnevo.index.backup.read;
 
-import com.melnevo.core.index.CommitResolvingStorageSystem;
+import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.migration.store.EStorageSystemVersion;
-import com.melnevo.core.migration.store.StorageMigrator;
+import org.solmerio.engine.index.migration.StorageMigrator;
 import com.melnevo.index.backup.BackupUtils;
 import com.melnevo.index.backup.EBackupStatus;
 import com.melnevo.index.backup.MigratedZipFile;

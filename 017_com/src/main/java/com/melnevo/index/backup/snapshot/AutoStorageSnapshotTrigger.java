@@ -1,6 +1,6 @@
 package com.melnevo.index.backup.snapshot;
 
-import com.melnevo.core.analysis.trigger.OptionScheduledTriggerBase;
+import org.solmerio.engine.index.core.trigger.OptionScheduledTriggerBase;
 import com.melnevo.core.analysis.trigger.configuration.ETriggerCost;
 import com.melnevo.index.backup.BackupLocationInfo;
 import com.melnevo.index.backup.IBackupTarget;

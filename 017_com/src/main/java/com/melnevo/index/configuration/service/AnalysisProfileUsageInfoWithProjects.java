@@ -1,7 +1,7 @@
 package com.melnevo.index.configuration.service;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.index.configuration.AnalysisProfileVersionedIndex;
+import org.solmerio.engine.index.configuration.indexes.AnalysisProfileVersionedIndex;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 

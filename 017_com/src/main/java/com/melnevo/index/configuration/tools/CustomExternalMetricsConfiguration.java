@@ -1,19 +1,19 @@
 package com.melnevo.index.configuration.tools;
 
-import com.melnevo.core.analysis.configuration.ConfigurationTemplate;
-import com.melnevo.core.analysis.configuration.MetricSchemaProxy;
+import org.solmerio.engine.index.configuration.ConfigurationTemplate;
+import org.solmerio.engine.index.configuration.project.MetricSchemaProxy;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
-import com.melnevo.core.analysis.configuration.ProjectCreationProxy;
+import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
 import com.melnevo.core.analysis.configuration.TriggerBuilder;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
-import com.melnevo.core.analysis.configuration.model.ConfigurationItemBase;
+import org.solmerio.engine.index.configuration.model.ConfigurationItemBase;
 import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
-import com.melnevo.core.analysis.configuration.model.MetricDescriptor;
+import org.solmerio.engine.index.configuration.model.MetricDescriptor;
 import com.melnevo.core.analysis.configuration.model.ToolConfigurationBase;
 import com.melnevo.core.analysis.trigger.configuration.ETriggerConcurrency;
 import com.melnevo.core.analysis.trigger.configuration.ETriggerCost;
 import com.melnevo.core.metrics.schema.EMetricProperty;
-import com.melnevo.core.metrics.schema.MetricDirectorySchemaEntry;
+import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
 import com.melnevo.core.metrics.source.IndexMetricSource;
 import com.melnevo.index.external.metrics.ExternalMetricsSynchronizer;
 import com.melnevo.index.project.ExternalCodeMetricsDescriptionIndex;

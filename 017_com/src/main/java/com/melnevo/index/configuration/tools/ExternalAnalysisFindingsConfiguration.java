@@ -1,11 +1,11 @@
 package com.melnevo.index.configuration.tools;
 
-import com.melnevo.core.analysis.configuration.ConfigurationTemplate;
+import org.solmerio.engine.index.configuration.ConfigurationTemplate;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
-import com.melnevo.core.analysis.configuration.model.AnalysisGroupDescriptor;
-import com.melnevo.core.analysis.configuration.model.ConfigurationItemBase;
+import org.solmerio.engine.index.configuration.model.AnalysisGroupDescriptor;
+import org.solmerio.engine.index.configuration.model.ConfigurationItemBase;
 import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
-import com.melnevo.core.analysis.configuration.model.FindingDescriptor;
+import org.solmerio.engine.index.configuration.model.FindingDescriptor;
 import com.melnevo.core.analysis.configuration.model.ToolConfigurationBase;
 import com.melnevo.index.configuration.ExternalAnalysisGroup;
 import com.melnevo.index.configuration.ExternalFindingsDescription;

@@ -1,9 +1,9 @@
 package com.melnevo.index.configuration.tools;
 
 import com.google.common.collect.Multimap;
-import com.melnevo.core.analysis.configuration.ConfigurationTemplate;
+import org.solmerio.engine.index.configuration.ConfigurationTemplate;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
-import com.melnevo.core.analysis.configuration.ProjectCreationProxy;
+import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
 import com.melnevo.core.analysis.configuration.model.ToolConfigurationBase;

@@ -11,7 +11,7 @@ import org.solmerio.engine.index.configuration.ConfigurationTemplate;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.model.ConfigExposed;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
-import org.solmerio.engine.index.configuration.model.ToolConfigurationBase;
+import com.melnevo.core.analysis.configuration.model.ToolConfigurationBase;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
 import org.solmerio.engine.index.configuration.project.TriggerBuilder;
 import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;

@@ -5,7 +5,7 @@ import java.util.function.Predicate;
 import org.checkerframework.checker.nullness.qual.Nullable;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
-import org.solmerio.engine.index.configuration.model.ToolConfigurationBase;
+import com.melnevo.core.analysis.configuration.model.ToolConfigurationBase;
 import org.solmerio.lib.commons.io.ProcessUtils;
 
 /**

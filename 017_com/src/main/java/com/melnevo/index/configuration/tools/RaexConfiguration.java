@@ -1,7 +1,7 @@
 package com.melnevo.index.configuration.tools;
 
 import com.melnevo.index.configuration.tools.message.RaexMessageManager;
-import com.melnevo.index.findings.RaexFindingsSynchronizer;
+import com.melnevo.index.findings.raex.RaexFindingsSynchronizer;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 

@@ -1,6 +1,10 @@
 package com.melnevo.index.dependencies.javascript;
 
-import com.melnevo.index.dependencies.DependencyExtractorBase;
+import org.solmerio.engine.index.dependencies.javascript.JavascriptDependencyExtractor;
+
+import org.solmerio.engine.index.dependencies.javascript.ContextAwareJavascriptDependencyExtractor;
+
+import org.solmerio.engine.index.dependencies.DependencyExtractorBase;
 import com.melnevo.index.resource.TokenElementInfo;
 
 import eu.galriro.check.framework.scanner.ETokenType;

@@ -1,6 +1,6 @@
 package com.melnevo.index.dependencies.python;
 
-import com.melnevo.index.dependencies.TypeExtractorBase;
+import org.solmerio.engine.index.dependencies.TypeExtractorBase;
 import com.melnevo.index.dependencies.type.Type;
 import com.melnevo.index.resource.TokenElementIndex;
 

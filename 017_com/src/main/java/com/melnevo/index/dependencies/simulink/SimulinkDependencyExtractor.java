@@ -1,6 +1,8 @@
 package com.melnevo.index.dependencies.simulink;
 
-import com.melnevo.index.dependencies.DependencyExtractorBase;
+import org.solmerio.engine.index.dependencies.simulink.LazyModelLoader;
+
+import org.solmerio.engine.index.dependencies.DependencyExtractorBase;
 import com.melnevo.index.dependencies.TypeDependencies;
 import com.melnevo.index.resource.SimulinkDataDictionaryIndex;
 import com.melnevo.index.resource.TokenElementInfo;

@@ -1,5 +1,7 @@
 package com.melnevo.index.dependencies.simulink;
 
+import org.solmerio.engine.index.dependencies.simulink.LazyModelLoader;
+
 import com.melnevo.index.resource.SimulinkDataDictionaryIndex;
 import com.melnevo.index.resource.SimulinkDataDictionaryIndex.ShallowSimulinkBusElement;
 import com.melnevo.index.resource.SimulinkModelInfoIndex;

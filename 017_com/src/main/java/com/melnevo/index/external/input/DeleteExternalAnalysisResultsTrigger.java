@@ -7,7 +7,7 @@ import com.melnevo.core.runtime.api.scheduling.ISchedulerCommunicator;
 import com.melnevo.core.runtime.api.scheduling.SchedulingReason;
 import com.melnevo.index.external.ExternalAnalysisDeletionIndex;
 import com.melnevo.index.external.ExternalAnalysisUploadIndex;
-import com.melnevo.index.external.input.upload_sessions.ExternalAnalysisImportSessionIndex;
+import com.melnevo.index.external.input.ExternalAnalysisImportSessionIndex;
 import com.melnevo.index.external.status.ExternalAnalysisStatusIndex;
 import com.melnevo.index.external.status.ExternalAnalysisStatusInfo;
 import com.melnevo.index.external.update.EExternalUploadType;

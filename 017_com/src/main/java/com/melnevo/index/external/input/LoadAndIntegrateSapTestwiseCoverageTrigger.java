@@ -2,11 +2,11 @@ package com.melnevo.index.external.input;
 
 import com.melnevo.core.analysis.trigger.PrivilegedTriggerBase;
 import com.melnevo.core.cron.CronExpression;
-import com.melnevo.core.index.ProjectIndex;
+import org.solmerio.engine.index.core.ProjectIndex;
 import com.melnevo.core.runtime.api.scheduling.ISchedulerCommunicator;
 import com.melnevo.core.runtime.impl.analysis.ISchedulingCommit;
 import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
-import com.melnevo.core.runtime.impl.scheduling.PeriodicMaintenanceJobRegistry;
+import org.solmerio.engine.index.run.scheduling.PeriodicMaintenanceJobRegistry;
 import com.melnevo.index.external.input.info.ExternalAnalysisImportInfoReport;
 import com.melnevo.index.external.input.upload_sessions.EExistingUploadHandling;
 import com.melnevo.index.external.input.upload_sessions.ExternalAnalysisImportSessionManager;

@@ -1,6 +1,6 @@
 package com.melnevo.index.external.input;
 
-import com.melnevo.commons.StreamUtils;
+import com.melnevo.index.utils.StreamUtils;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import com.melnevo.core.utils.XXHashUtils;
 import com.melnevo.index.external.input.external_storage.ExternalStorageBackend;

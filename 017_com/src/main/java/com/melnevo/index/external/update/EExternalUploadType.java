@@ -2,7 +2,7 @@ package com.melnevo.index.external.update;
 
 import com.melnevo.core.analysis.configuration.TriggerId;
 import com.melnevo.core.analysis.trigger.configuration.SchedulingConfiguration;
-import com.melnevo.core.committree.CommitTreeIndex;
+import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import com.melnevo.index.architecture.external.ExternalArchitectureUploadChangePersister;
 import com.melnevo.index.architecture.external.ExternalArchitectureUploadChangeRetriever;
 import com.melnevo.index.blacklisting.FindingBlacklistChangePersister;

@@ -1,11 +1,11 @@
 package com.melnevo.index.external.update;
 
 import com.google.common.collect.Lists;
-import com.melnevo.core.analysis.DeltaSource;
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.IndexAccess;
-import com.melnevo.core.analysis.KeyDelta;
-import com.melnevo.core.committree.CommitTreeIndex;
+import org.solmerio.engine.index.core.annotations.DeltaSource;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
+import org.solmerio.engine.index.core.KeyDelta;
+import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import com.melnevo.core.committree.CommitTreeRevision;
 import com.melnevo.core.committree.ICommitTreeNode;
 import com.melnevo.index.external.ExternalAnalysisCommitInfo;

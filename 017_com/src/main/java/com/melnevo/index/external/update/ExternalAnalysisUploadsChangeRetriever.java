@@ -1,10 +1,10 @@
 package com.melnevo.index.external.update;
 
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.IndexAccess;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
 import com.melnevo.core.analysis.PostStepParameterInjection;
 import com.melnevo.core.analysis.trigger.IPostTriggerAction;
-import com.melnevo.core.committree.CommitTreeIndex;
+import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import com.melnevo.core.committree.CommitTreeNode;
 import com.melnevo.core.committree.ICommitTreeNode;
 import com.melnevo.index.external.ExternalAnalysisUploadIndex;

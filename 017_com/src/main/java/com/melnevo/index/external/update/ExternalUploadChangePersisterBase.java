@@ -1,19 +1,19 @@
 package com.melnevo.index.external.update;
 
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.IndexAccess;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
 import com.melnevo.core.analysis.RepositoryNeedsRollbackException;
 import com.melnevo.core.analysis.trigger.ChangePersisterAnalysisStep;
 import com.melnevo.core.analysis.trigger.IPostTriggerAction;
 import com.melnevo.core.analysis.trigger.IPreAnnouncingAnalysisStep;
 import com.melnevo.core.committree.CommitSchedulingResult;
 import com.melnevo.core.committree.CommitTree;
-import com.melnevo.core.committree.CommitTreeIndex;
+import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import com.melnevo.core.committree.CommitTreeNode;
 import com.melnevo.index.repository.ChangeRetrieverUtils;
 import com.melnevo.index.repository.FirstCodeCommitIndex;
-import com.melnevo.index.repository.TimestampAdjustmentIndex;
-import com.melnevo.index.repository.committree.ICommitTreeNodeAdjuster;
+import org.solmerio.engine.index.repository.TimestampAdjustmentIndex;
+import org.solmerio.engine.index.repository.ICommitTreeNodeAdjuster;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -1,7 +1,7 @@
 package com.melnevo.index.external.update;
 
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.IndexAccess;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
 import com.melnevo.core.analysis.PostStepParameterInjection;
 import com.melnevo.core.analysis.RepositoryNeedsRollbackException;
 import com.melnevo.core.analysis.configuration.TriggerBuilder;
@@ -11,18 +11,18 @@ import com.melnevo.core.analysis.trigger.IPreAnnouncingAnalysisStep;
 import com.melnevo.core.analysis.trigger.configuration.ETriggerConcurrency;
 import com.melnevo.core.committree.CommitSchedulingResult;
 import com.melnevo.core.committree.CommitTree;
-import com.melnevo.core.committree.CommitTreeIndex;
+import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import com.melnevo.core.committree.CommitTreeNode;
 import com.melnevo.core.committree.CommitTreeRevision;
-import com.melnevo.core.committree.ECommitTreeNodeState;
-import com.melnevo.core.committree.IChangeRetrieverCommitTree;
+import org.solmerio.engine.index.repository.committree.ECommitTreeNodeState;
+import org.solmerio.engine.index.repository.committree.IChangeRetrieverCommitTree;
 import com.melnevo.core.committree.ICommitTreeNode;
 import com.melnevo.core.repository.RepositoryException;
 import com.melnevo.index.repository.ChangeRetrieverUtils;
 import com.melnevo.index.repository.FirstCodeCommitIndex;
 import com.melnevo.index.repository.RepositoryRevisionIndex;
-import com.melnevo.index.repository.TimestampAdjustmentIndex;
-import com.melnevo.index.repository.committree.ICommitTreeNodeAdjuster;
+import org.solmerio.engine.index.repository.TimestampAdjustmentIndex;
+import org.solmerio.engine.index.repository.ICommitTreeNodeAdjuster;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -1,6 +1,6 @@
 package com.melnevo.index.external.update;
 
-import com.melnevo.core.analysis.StepParameter;
+import org.solmerio.engine.index.core.annotations.StepParameter;
 import com.melnevo.core.analysis.configuration.ITriggerParameter;
 import com.melnevo.core.analysis.configuration.TriggerBuilder;
 import com.melnevo.core.analysis.trigger.ChangeSynchronizerAnalysisStep;

@@ -1,20 +1,20 @@
 package com.melnevo.index.external.update;
 
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.IndexAccess;
-import com.melnevo.core.analysis.KeyDelta;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
+import org.solmerio.engine.index.core.KeyDelta;
 import com.melnevo.core.analysis.trigger.ContentUpdaterAnalysisStep;
 import com.melnevo.core.analysis.trigger.IPostTriggerAction;
 import com.melnevo.core.committree.CommitTree;
-import com.melnevo.core.committree.CommitTreeIndex;
-import com.melnevo.core.committree.ECommitTreeNodeState;
+import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
+import org.solmerio.engine.index.repository.committree.ECommitTreeNodeState;
 import com.melnevo.core.committree.ICommitTreeNode;
 import com.melnevo.core.index.CommitDescriptorIndex;
 import com.melnevo.core.repository.RepositoryException;
 import com.melnevo.index.repository.CommitResolutionException;
-import com.melnevo.index.repository.RepositoryContentUpdaterUtils;
+import org.solmerio.engine.index.repository.RepositoryContentUpdaterUtils;
 import com.melnevo.index.repository.RepositoryRevisionIndex;
-import com.melnevo.index.repository.committree.BranchRenamingCommitTreeFacade;
+import org.solmerio.engine.index.repository.committree.BranchRenamingCommitTreeFacade;
 import com.melnevo.index.repository.history.EChangeEntryOrigin;
 
 import java.util.List;

@@ -1,9 +1,9 @@
 package com.melnevo.index.findings.abap;
 
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.GlobalIndexAccess;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.GlobalIndexAccess;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
-import com.melnevo.index.findings.FindingsSynchronizingAnalyzingStepBase;
+import org.solmerio.engine.index.findings.FindingsSynchronizingAnalyzingStepBase;
 import com.melnevo.index.resource.TokenElementInfo;
 import com.melnevo.index.sap.SapNamespaceIndex;
 

@@ -5,7 +5,7 @@ import com.melnevo.core.findings.IndexFindingUtils;
 import com.melnevo.index.findings.FindingReportAnalyzerBase;
 import com.melnevo.index.resource.TokenElementIndexCache;
 import com.melnevo.index.resource.TokenElementInfo;
-import com.melnevo.index.resource.path_lookup.IMatchingPathsLookup;
+import org.solmerio.engine.index.core.IMatchingPathsLookup;
 
 import java.util.ArrayList;
 import java.util.List;

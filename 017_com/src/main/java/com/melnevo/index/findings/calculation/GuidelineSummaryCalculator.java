@@ -4,7 +4,7 @@ import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.AnalysisProfileIndex;
 import com.melnevo.core.analysis.configuration.index.model.AnalysisProfile;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
-import com.melnevo.core.analysis.configuration.index.model.ProjectConfigurationUtils;
+import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.findings.FindingsSchema;
 import com.melnevo.core.findings.FindingsSchemaIndex;

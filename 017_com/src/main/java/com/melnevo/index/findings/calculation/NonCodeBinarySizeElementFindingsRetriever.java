@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.index.resource.ResourceServiceUtils;
 import com.melnevo.index.resource.TokenElementIndex;
 import com.melnevo.index.resource.TokenElementInfo;
-import com.melnevo.index.resource.path_lookup.PathLookupIndex;
+import org.solmerio.engine.index.core.PathLookupIndex;
 import com.melnevo.index.resource.path_lookup.PathLookupOptions;
 import com.melnevo.index.tracking.index.TrackedFindingsIndex;
 

@@ -1,7 +1,7 @@
 package com.melnevo.index.findings.cppcheck;
 
 import com.melnevo.core.concurrency.WrappedExecutorServiceProducer;
-import com.melnevo.core.license.LicenseManager;
+import org.solmerio.engine.index.license.LicenseManager;
 import com.melnevo.index.configuration.tools.CppcheckConfigurationBase;
 import com.melnevo.index.configuration.tools.CppcheckOpenSourceConfiguration;
 import com.melnevo.index.configuration.tools.CppcheckPremiumConfiguration;

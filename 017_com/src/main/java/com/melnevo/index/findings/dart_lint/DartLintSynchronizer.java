@@ -1,10 +1,10 @@
 package com.melnevo.index.findings.dart_lint;
 
-import com.melnevo.core.analysis.StepParameter;
+import org.solmerio.engine.index.core.annotations.StepParameter;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.findings.IndexFindingUtils;
-import com.melnevo.index.findings.FindingsSynchronizingAnalyzingStepBase;
+import org.solmerio.engine.index.findings.FindingsSynchronizingAnalyzingStepBase;
 import com.melnevo.index.findings.bandit.FindingInfo;
 import com.melnevo.index.resource.TokenElementInfo;
 import com.melnevo.index.resource.element_details.CodeScopeDetail;

@@ -1,7 +1,7 @@
 package com.melnevo.index.findings.eslint;
 
 import com.melnevo.commons.MelnevoInstallationUtils;
-import com.melnevo.core.analysis.StepParameter;
+import org.solmerio.engine.index.core.annotations.StepParameter;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.index.configuration.tools.ESLintConfiguration;
 import com.melnevo.index.configuration.tools.NodeJsLinterUtils;

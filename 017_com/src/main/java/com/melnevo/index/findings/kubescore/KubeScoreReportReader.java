@@ -1,7 +1,7 @@
 package com.melnevo.index.findings.kubescore;
 
 import com.melnevo.index.findings.FindingReportAnalyzerBase;
-import com.melnevo.index.resource.path_lookup.IMatchingPathsLookup;
+import org.solmerio.engine.index.core.IMatchingPathsLookup;
 
 import java.util.ArrayList;
 import java.util.Collections;

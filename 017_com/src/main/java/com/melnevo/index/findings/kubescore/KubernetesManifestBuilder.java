@@ -1,6 +1,6 @@
 package com.melnevo.index.findings.kubescore;
 
-import com.melnevo.core.log.parse.ParseLogEntry;
+import com.melnevo.index.parse_log.ParseLogEntry;
 import com.melnevo.index.resource.TokenElementIndex;
 
 import java.io.IOException;

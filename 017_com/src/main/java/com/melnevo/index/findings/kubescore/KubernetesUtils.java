@@ -1,8 +1,8 @@
 package com.melnevo.index.findings.kubescore;
 
 import com.melnevo.core.config.MelnevoSystemProperties;
-import com.melnevo.core.log.parse.EParseLogOrigin;
-import com.melnevo.core.log.parse.ParseLogEntry;
+import com.melnevo.index.parse_log.EParseLogOrigin;
+import com.melnevo.index.parse_log.ParseLogEntry;
 import com.melnevo.core.utils.YamlUtils;
 import com.melnevo.index.findings.kubescore.entitites.KubernetesEntity;
 import com.melnevo.index.resource.TokenElementIndexCache;

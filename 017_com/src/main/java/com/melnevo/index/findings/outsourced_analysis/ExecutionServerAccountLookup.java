@@ -3,7 +3,7 @@ package com.melnevo.index.findings.outsourced_analysis;
 import com.melnevo.core.accounts.ExternalAccount;
 import com.melnevo.core.accounts.ExternalAccountIndex;
 import com.melnevo.core.accounts.IExternalAccountProvider;
-import com.melnevo.core.index.IStorageInfo;
+import org.solmerio.engine.index.core.IStorageInfo;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.option.server.ServerOptionRegistry;
 

@@ -1,7 +1,7 @@
 package com.melnevo.index.findings.outsourced_analysis;
 
 import com.melnevo.core.config.InstanceConfiguration;
-import com.melnevo.core.index.IStorageInfo;
+import org.solmerio.engine.index.core.IStorageInfo;
 import com.melnevo.core.option.IOption;
 
 import org.solmerio.engine.persistence.store.StorageException;

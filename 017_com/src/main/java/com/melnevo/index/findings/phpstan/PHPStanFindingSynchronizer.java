@@ -2,14 +2,14 @@ package com.melnevo.index.findings.phpstan;
 
 import com.melnevo.core.analysis.AnalysisStep;
 import com.melnevo.core.analysis.EAnalysisStepParameter;
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.IndexAccess;
-import com.melnevo.core.analysis.StepParameter;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
+import org.solmerio.engine.index.core.annotations.StepParameter;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
 import com.melnevo.index.dependencies.TypeDependencyIndex;
-import com.melnevo.index.dependencies.TypeIndex;
-import com.melnevo.index.findings.FindingsSynchronizingAnalyzingStepBase;
+import org.solmerio.engine.index.dependencies.TypeIndex;
+import org.solmerio.engine.index.findings.FindingsSynchronizingAnalyzingStepBase;
 import com.melnevo.index.resource.TokenElementInfo;
 import com.melnevo.index.resource.element_details.CodeScopeDetail;
 

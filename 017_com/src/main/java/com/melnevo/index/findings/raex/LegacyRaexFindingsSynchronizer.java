@@ -23,7 +23,7 @@ import org.solmerio.engine.index.dependencies.TypeIndex;
 import org.solmerio.engine.index.findings.FindingsSynchronizingAnalyzingStepBase;
 import org.solmerio.engine.index.shared.IndexFinding;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoFindings;
+import com.melnevo.index.external.input.info.ExternalAnalysisImportInfoFindings;
 import org.solmerio.lib.commons.collections.ListMap;
 
 /**

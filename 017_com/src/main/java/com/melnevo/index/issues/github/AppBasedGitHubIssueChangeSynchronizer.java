@@ -1,10 +1,10 @@
 package com.melnevo.index.issues.github;
 
 import com.melnevo.commons.service.client.ServiceCallException;
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.GlobalIndexAccess;
-import com.melnevo.core.analysis.StepParameter;
-import com.melnevo.core.authenticate.github.index.GitHubInstallationIndex;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.GlobalIndexAccess;
+import org.solmerio.engine.index.core.annotations.StepParameter;
+import com.melnevo.index.repository.git.github.GitHubInstallationIndex;
 import com.melnevo.core.authenticate.index.AccessTokenIndex;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.index.issues.BugTrackerException;

@@ -1,7 +1,7 @@
 package com.melnevo.index.issues.github;
 
 import com.melnevo.commons.service.client.ServiceCallException;
-import com.melnevo.core.analysis.StepParameterObject;
+import org.solmerio.engine.index.core.annotations.StepParameterObject;
 import com.melnevo.core.authenticate.github.dto.GitHubUser;
 import com.melnevo.index.issues.BugTrackerException;
 import com.melnevo.index.issues.IWorkItemChangeSynchronizerStrategy;

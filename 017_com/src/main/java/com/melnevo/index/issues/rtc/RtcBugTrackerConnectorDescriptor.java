@@ -3,7 +3,7 @@ package com.melnevo.index.issues.rtc;
 import com.melnevo.core.analysis.configuration.ITriggerParameter;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.TriggerBuilder;
-import com.melnevo.core.analysis.configuration.model.EIssueTracker;
+import org.solmerio.engine.index.configuration.model.EIssueTracker;
 import com.melnevo.core.analysis.configuration.model.connectors.ConnectorDescriptor;
 import com.melnevo.core.analysis.configuration.model.connectors.ExposeConnectorModule;
 import com.melnevo.core.analysis.configuration.model.connectors.authentication.CredentialsConnectorModule;

@@ -1,8 +1,8 @@
 package com.melnevo.index.issues.rtc;
 
 import com.melnevo.commons.service.client.ServiceCallException;
-import com.melnevo.core.analysis.StepParameter;
-import com.melnevo.core.analysis.StepParameterObject;
+import org.solmerio.engine.index.core.annotations.StepParameter;
+import org.solmerio.engine.index.core.annotations.StepParameterObject;
 import com.melnevo.index.issues.BugTrackerException;
 import com.melnevo.index.issues.IWorkItemChangeSynchronizerStrategy;
 import com.melnevo.index.issues.WorkItemChangeSynchronizerBase;

@@ -1,7 +1,7 @@
 package com.melnevo.index.issues.rtc;
 
 import com.melnevo.commons.service.client.ServiceCallException;
-import com.melnevo.core.analysis.StepParameter;
+import org.solmerio.engine.index.core.annotations.StepParameter;
 import com.melnevo.index.issues.BugTrackerException;
 import com.melnevo.index.issues.WorkItemChangeSynchronizerBase;
 import com.melnevo.index.issues.rtc.client.RtcWorkItemClient;

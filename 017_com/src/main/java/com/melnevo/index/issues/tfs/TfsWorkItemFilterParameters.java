@@ -1,7 +1,7 @@
 package com.melnevo.index.issues.tfs;
 
-import com.melnevo.core.analysis.StepParameter;
-import com.melnevo.core.analysis.StepParameterObject;
+import org.solmerio.engine.index.core.annotations.StepParameter;
+import org.solmerio.engine.index.core.annotations.StepParameterObject;
 import com.melnevo.core.analysis.configuration.ITriggerParameter;
 import com.melnevo.core.analysis.configuration.TriggerBuilder;
 import com.melnevo.core.tfs.wiql.EWiqlWhereClauseCombinator;

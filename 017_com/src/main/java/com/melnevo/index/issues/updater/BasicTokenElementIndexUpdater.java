@@ -2,9 +2,9 @@ package com.melnevo.index.issues.updater;
 
 import com.melnevo.core.analysis.AnalysisStep;
 import com.melnevo.core.analysis.EAnalysisStepParameter;
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.IndexAccess;
-import com.melnevo.index.resource.BasicTokenElementIndex;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
+import org.solmerio.engine.index.resource.BasicTokenElementIndex;
 import com.melnevo.wia.SpecItem;
 import com.melnevo.wia.MelnevoIssueId;
 

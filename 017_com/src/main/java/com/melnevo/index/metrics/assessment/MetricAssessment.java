@@ -4,12 +4,12 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.analysis.configuration.index.model.EvaluatedMetricThreshold;
 import com.melnevo.core.analysis.configuration.index.model.MetricThresholdBase;
-import com.melnevo.core.metrics.directory.MetricDirectoryEntry;
+import org.solmerio.engine.index.shared.MetricDirectoryEntry;
 import com.melnevo.core.metrics.directory.MetricValueDeserializer;
 import com.melnevo.core.metrics.schema.EMetricProperty;
-import com.melnevo.core.metrics.schema.MetricDirectorySchemaEntry;
+import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
 import com.melnevo.core.metrics.values.EMetricValueType;
-import com.melnevo.core.metrics.values.IMetricValue;
+import org.solmerio.engine.index.resource.metrics.values.IMetricValue;
 import com.melnevo.index.CounterSetMetricValueUtils;
 import com.melnevo.index.metrics.assessment.computation.NumericMetricComputation;
 

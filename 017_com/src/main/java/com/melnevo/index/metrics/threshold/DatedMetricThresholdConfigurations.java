@@ -2,7 +2,7 @@ package com.melnevo.index.metrics.threshold;
 
 import com.melnevo.core.analysis.configuration.index.model.MetricThresholdConfiguration;
 import com.melnevo.core.analysis.configuration.index.model.MetricThresholdConfigurationException;
-import com.melnevo.core.index.IStorageInfo;
+import org.solmerio.engine.index.core.IStorageInfo;
 import com.melnevo.core.metrics.schema.MetricSchemaRetrieverFactory;
 import com.melnevo.index.baseline.BaselineIndex;
 import com.melnevo.index.repository.RepositoryRevisionIndex;

@@ -3,7 +3,7 @@ package com.melnevo.index.metrics.threshold;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.analysis.configuration.index.model.EvaluatedMetricThreshold;
 import com.melnevo.core.analysis.configuration.index.model.MetricThresholdConfigurationException;
-import com.melnevo.core.index.IStorageInfo;
+import org.solmerio.engine.index.core.IStorageInfo;
 import com.melnevo.core.metrics.schema.MetricSchemaRetrieverFactory;
 import com.melnevo.index.thresholds.ProjectThresholdConfigurationUtils;
 

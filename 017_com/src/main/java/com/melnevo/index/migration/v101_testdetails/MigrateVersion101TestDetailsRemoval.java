@@ -3,7 +3,7 @@ package com.melnevo.index.migration.v101_testdetails;
 import com.melnevo.core.migration.migrators.MigrateVersion101Dashboards;
 import com.melnevo.core.migration.store.BranchBasedStoreBatchMigratorBase;
 import com.melnevo.core.migration.store.EStorageSystemVersion;
-import com.melnevo.index.migration.ClassNameMigrator;
+import com.melnevo.migration.impl.storage.ClassNameMigrator;
 import com.melnevo.index.migration.blacklist_v42_clone.MigrateV42CommitAssociatedObjectBase;
 import com.melnevo.index.migration.blacklist_v42_clone.MigrateV42CommitDescriptor;
 import com.melnevo.index.migration.blacklist_v42_clone.MigrateV42ParentedCommitDescriptor;

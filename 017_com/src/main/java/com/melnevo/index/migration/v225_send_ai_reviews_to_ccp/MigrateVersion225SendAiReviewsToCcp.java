@@ -3,7 +3,7 @@ package com.melnevo.index.migration.v225_send_ai_reviews_to_ccp;
 import com.melnevo.core.migration.store.EStorageMigratorType;
 import com.melnevo.core.migration.store.EStorageSystemVersion;
 import com.melnevo.core.migration.store.IPointwiseStorageMigrator;
-import com.melnevo.index.migration.ClassNameMigrator;
+import com.melnevo.migration.impl.storage.ClassNameMigrator;
 
 import java.util.Set;
 

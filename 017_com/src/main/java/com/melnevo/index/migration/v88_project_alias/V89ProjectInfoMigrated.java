@@ -3,7 +3,7 @@ package com.melnevo.index.migration.v88_project_alias;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.Preconditions;
-import com.melnevo.core.index.ProjectIndex;
+import org.solmerio.engine.index.core.ProjectIndex;
 
 import java.io.Serializable;
 import java.util.ArrayList;

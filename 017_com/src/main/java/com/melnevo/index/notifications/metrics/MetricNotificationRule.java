@@ -2,8 +2,8 @@ package com.melnevo.index.notifications.metrics;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.core.metrics.schema.MetricDirectorySchema;
-import com.melnevo.core.metrics.schema.MetricDirectorySchemaEntry;
+import org.solmerio.engine.index.shared.MetricDirectorySchema;
+import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
 import com.melnevo.core.metrics.values.EMetricValueType;
 import com.melnevo.core.user.User;
 import com.melnevo.index.notifications.ENotificationThresholdType;

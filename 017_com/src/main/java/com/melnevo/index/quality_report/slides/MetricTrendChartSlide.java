@@ -2,7 +2,7 @@ package com.melnevo.index.quality_report.slides;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.core.metrics.directory.MetricDirectoryEntry;
+import org.solmerio.engine.index.shared.MetricDirectoryEntry;
 import com.melnevo.index.baseline.BaselineInfo;
 import com.melnevo.index.baseline.FrequencyData;
 import com.melnevo.index.quality_report.ReportSlideBase;

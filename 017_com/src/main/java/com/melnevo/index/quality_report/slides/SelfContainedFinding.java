@@ -2,7 +2,7 @@ package com.melnevo.index.quality_report.slides;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.index.resource.FormattedTokenElementInfo;
+import org.solmerio.engine.index.resource.FormattedTokenElementInfo;
 
 import java.io.Serial;
 import java.io.Serializable;

@@ -2,7 +2,7 @@ package com.melnevo.index.report.parser;
 
 import com.melnevo.core.analysis.configuration.index.model.AnalysisGroup;
 import com.melnevo.core.analysis.configuration.index.model.AnalysisProfile;
-import com.melnevo.core.analysis.configuration.index.model.QualityIndicator;
+import org.solmerio.engine.index.configuration.instance.QualityIndicator;
 import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
 import com.melnevo.index.configuration.AnalysisProfileUtils;
 import com.melnevo.index.configuration.tools.FxCopConfiguration;

@@ -1,5 +1,7 @@
 package com.melnevo.index.repository.artifact_store;
 
+import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
+
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import com.melnevo.core.analysis.trigger.IPostTriggerAction.AnnounceDeferredScan;
 import com.melnevo.core.analysis.trigger.IPostTriggerAction.IChangeRetrieverPostTriggerAction;

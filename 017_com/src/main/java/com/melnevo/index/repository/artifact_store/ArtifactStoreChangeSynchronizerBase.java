@@ -1,7 +1,7 @@
 package com.melnevo.index.repository.artifact_store;
 
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.IndexAccess;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import com.melnevo.core.repository.RepositoryException;
 import com.melnevo.index.repository.IChangeSynchronizerRepositoryConnection;

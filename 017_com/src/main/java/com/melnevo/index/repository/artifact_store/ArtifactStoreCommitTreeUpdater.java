@@ -2,9 +2,9 @@ package com.melnevo.index.repository.artifact_store;
 
 import com.melnevo.core.analysis.RepositoryNeedsRollbackException;
 import com.melnevo.core.committree.CommitTreeRevision;
-import com.melnevo.core.committree.IChangeRetrieverCommitTree;
+import org.solmerio.engine.index.repository.committree.IChangeRetrieverCommitTree;
 import com.melnevo.core.committree.IChangeRetrieverCommitTree.NodeData;
-import com.melnevo.core.committree.ICommitTree;
+import org.solmerio.engine.index.repository.committree.ICommitTree;
 import com.melnevo.core.committree.ICommitTreeNode;
 import com.melnevo.core.repository.RepositoryException;
 import com.melnevo.index.repository.artifact_store.ArtifactStoreRepositoryConnectionBase.ArtifactStoreRevision;

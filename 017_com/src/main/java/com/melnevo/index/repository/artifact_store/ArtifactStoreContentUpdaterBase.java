@@ -1,11 +1,11 @@
 package com.melnevo.index.repository.artifact_store;
 
-import com.melnevo.core.analysis.StepParameter;
+import org.solmerio.engine.index.core.annotations.StepParameter;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import com.melnevo.core.committree.ICommitTreeNode;
 import com.melnevo.core.repository.RepositoryException;
 import com.melnevo.index.repository.IRepositoryConnection;
-import com.melnevo.index.repository.RepositoryContentUpdaterBase;
+import org.solmerio.engine.index.repository.RepositoryContentUpdaterBase;
 import com.melnevo.index.resource.ReportPartitionOriginIndex;
 
 import org.solmerio.engine.persistence.store.StorageException;

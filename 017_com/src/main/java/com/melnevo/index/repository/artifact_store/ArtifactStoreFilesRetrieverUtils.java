@@ -1,6 +1,6 @@
 package com.melnevo.index.repository.artifact_store;
 
-import com.melnevo.index.repository.IFilesRetriever;
+import com.melnevo.index.repository.retrievers.IFilesRetriever;
 import com.melnevo.index.repository.artifact_store.artifactory.ArtifactoryRepositoryInfo;
 import com.melnevo.index.repository.artifact_store.s3.S3RepositoryInfo;
 
@@ -16,7 +16,7 @@ import org.apache.logging.log4j.Logger;
 import org.apache.logging.log4j.message.Message;
 import org.apache.logging.log4j.message.ParameterizedMessage;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
-import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
+import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.RepositoryException;

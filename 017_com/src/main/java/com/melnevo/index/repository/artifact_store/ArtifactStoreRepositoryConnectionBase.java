@@ -1,11 +1,11 @@
 package com.melnevo.index.repository.artifact_store;
 
-import com.melnevo.core.analysis.IProfilingMonitor;
+import org.solmerio.engine.index.core.step.IProfilingMonitor;
 import com.melnevo.core.analysis.RepositoryNeedsRollbackException;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.TriggerId;
 import com.melnevo.core.committree.CommitTreeRevision;
-import com.melnevo.core.committree.IChangeRetrieverCommitTree;
+import org.solmerio.engine.index.repository.committree.IChangeRetrieverCommitTree;
 import com.melnevo.core.committree.ICommitTreeNode;
 import com.melnevo.core.concurrency.IParallelTaskExecutor;
 import com.melnevo.core.repository.RepositoryException;
@@ -15,7 +15,7 @@ import com.melnevo.index.repository.CommitInformation;
 import com.melnevo.index.repository.ERepositoryChangeType;
 import com.melnevo.index.repository.IRepositoryState;
 import com.melnevo.index.repository.ReportMappingSupport;
-import com.melnevo.index.repository.RepositoryChangeSet;
+import org.solmerio.engine.index.repository.RepositoryChangeSet;
 import com.melnevo.index.repository.artifact_store.revision_interpretation.ERevisionType;
 import com.melnevo.index.repository.base.CommitTreeExpansionResult;
 import com.melnevo.index.repository.base.RepositoryConnectionBase;

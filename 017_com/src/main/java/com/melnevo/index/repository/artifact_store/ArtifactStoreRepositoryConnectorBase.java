@@ -1,7 +1,7 @@
 package com.melnevo.index.repository.artifact_store;
 
-import com.melnevo.core.analysis.IProfilingMonitor;
-import com.melnevo.core.analysis.StepParameterObject;
+import org.solmerio.engine.index.core.step.IProfilingMonitor;
+import org.solmerio.engine.index.core.annotations.StepParameterObject;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.TriggerId;
 import com.melnevo.core.concurrency.IParallelTaskExecutor;

@@ -3,7 +3,7 @@ package com.melnevo.index.repository.artifact_store;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
-import com.melnevo.core.committree.CommitTreeIndex;
+import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import com.melnevo.core.repository.RepositoryException;
 import com.melnevo.index.repository.artifact_store.artifactory.ArtifactoryRepositoryInfo;
 import com.melnevo.index.repository.artifact_store.s3.S3RepositoryInfo;

@@ -1,8 +1,8 @@
 package com.melnevo.index.repository.artifact_store;
 
 import com.melnevo.core.committree.CommitTreeRevision;
-import com.melnevo.core.committree.ECommitTreeNodeState;
-import com.melnevo.core.committree.ICommitTree;
+import org.solmerio.engine.index.repository.committree.ECommitTreeNodeState;
+import org.solmerio.engine.index.repository.committree.ICommitTree;
 import com.melnevo.core.committree.ICommitTreeNode;
 import com.melnevo.index.repository.artifact_store.ArtifactStoreRepositoryConnectionBase.ArtifactStoreRevision;
 

@@ -2,7 +2,7 @@ package com.melnevo.index.repository.artifact_store;
 
 import com.melnevo.core.analysis.configuration.ConnectorValidationException;
 import com.melnevo.core.analysis.configuration.IConnectorDescriptorConsistencyValidator;
-import com.melnevo.core.analysis.configuration.model.connectors.ConnectorDescriptorBase;
+import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
 import com.melnevo.index.repository.base.RepositoryConnectorDescriptorBase;
 
 import java.util.ArrayList;

@@ -8,10 +8,10 @@ import static org.solmerio.lib.commons.collections.CollectionUtils.differenceSet
 import static org.solmerio.lib.commons.collections.CollectionUtils.mapToSet;
 import static org.solmerio.lib.commons.compare.ComparableUtils.maxBy;
 
-import com.melnevo.core.committree.ICommitTree;
+import org.solmerio.engine.index.repository.committree.ICommitTree;
 import com.melnevo.core.repository.RepositoryException;
-import com.melnevo.core.runtime.api.progress.AnalysisState;
-import com.melnevo.core.runtime.impl.progress.BranchAnalysisStateIndex;
+import org.solmerio.engine.index.run.progress.AnalysisState;
+import org.solmerio.engine.index.run.progress.BranchAnalysisStateIndex;
 import com.melnevo.index.repository.artifact_store.ArtifactStoreRepositoryConnectionBase.ArtifactStoreRevision;
 import com.melnevo.index.repository.artifact_store.IScanScope.IncrementalScan;
 

@@ -1,5 +1,9 @@
 package com.melnevo.index.repository.artifactory;
 
+import com.melnevo.index.repository.artifact_store.artifactory.SimpleArtifactoryClient;
+
+import com.melnevo.index.repository.artifact_store.artifactory.ArtifactoryRepositoryInfo;
+
 import com.google.common.annotations.VisibleForTesting;
 
 import java.io.IOException;
@@ -22,9 +26,9 @@ import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.commons.pattern.IncludeExcludeAntPatternSupport;
 import org.solmerio.engine.commons.pattern.IncludeExcludeRegexSupport;
 import org.solmerio.engine.index.repository.RepositoryChangeSet;
-import org.solmerio.engine.index.repository.RepositoryNeedsRollbackException;
+import com.melnevo.core.analysis.RepositoryNeedsRollbackException;
 import org.solmerio.engine.index.repository.base.RepositoryConnectionBase;
-import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
+import com.melnevo.core.committree.CommitTreeRevision;
 import org.solmerio.engine.index.repository.committree.ICommitTree;
 import org.solmerio.engine.index.repository.committree.ICommitTreeNode;
 import org.solmerio.engine.index.run.progress.EAnalysisState;

@@ -1,5 +1,7 @@
 package com.melnevo.index.repository.artifactory;
 
+import com.melnevo.index.repository.artifact_store.artifactory.ArtifactoryRepositoryInfo;
+
 import org.solmerio.engine.core.core.ASolmeRioParameterObject;
 import org.solmerio.engine.index.repository.IRepositoryConnection;
 import org.solmerio.engine.index.repository.base.AccountBasedRepositoryConnectorBase;

@@ -1,5 +1,7 @@
 package com.melnevo.index.repository.artifactory;
 
+import com.melnevo.index.repository.artifact_store.revision_interpretation.ConnectorRevisionInterpretation;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Optional;

@@ -2,9 +2,9 @@ package com.melnevo.index.repository.base;
 
 import com.melnevo.core.accounts.ExternalAccount;
 import com.melnevo.core.accounts.ExternalAccountIndex;
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.GlobalIndexAccess;
-import com.melnevo.core.analysis.StepParameter;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.GlobalIndexAccess;
+import org.solmerio.engine.index.core.annotations.StepParameter;
 import com.melnevo.core.repository.RepositoryException;
 import com.melnevo.index.repository.IRepositoryConnection;
 

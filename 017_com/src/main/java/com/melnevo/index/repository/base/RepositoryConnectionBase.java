@@ -2,7 +2,7 @@ package com.melnevo.index.repository.base;
 
 import com.melnevo.core.analysis.configuration.ConnectorUtils;
 import com.melnevo.core.committree.CommitTreeRevision;
-import com.melnevo.core.committree.IChangeRetrieverCommitTree;
+import org.solmerio.engine.index.repository.committree.IChangeRetrieverCommitTree;
 import com.melnevo.core.committree.ICommitTreeNode;
 import com.melnevo.core.repository.RepositoryException;
 import com.melnevo.index.repository.IRepositoryConnection;

@@ -1,7 +1,7 @@
 package com.melnevo.index.repository.base;
 
-import com.melnevo.core.analysis.IProfilingMonitor;
-import com.melnevo.core.analysis.StepParameterObject;
+import org.solmerio.engine.index.core.step.IProfilingMonitor;
+import org.solmerio.engine.index.core.annotations.StepParameterObject;
 import com.melnevo.core.concurrency.IParallelTaskExecutor;
 import com.melnevo.core.repository.RepositoryException;
 import com.melnevo.index.repository.IRepositoryConnection;

@@ -1,9 +1,11 @@
 package com.melnevo.index.repository.base;
 
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.IndexAccess;
-import com.melnevo.core.analysis.StepParameter;
-import com.melnevo.core.analysis.StepParameterObject;
+import org.solmerio.engine.index.repository.base.IncludeExcludeStepParameter;
+
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
+import org.solmerio.engine.index.core.annotations.StepParameter;
+import org.solmerio.engine.index.core.annotations.StepParameterObject;
 import com.melnevo.core.analysis.configuration.model.option.EPatternType;
 
 import java.time.Duration;

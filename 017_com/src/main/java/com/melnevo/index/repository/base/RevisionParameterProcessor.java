@@ -4,8 +4,8 @@ import com.melnevo.core.analysis.configuration.ConnectorUtils;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.TriggerBuilder;
 import com.melnevo.core.analysis.configuration.TriggerDescription;
-import com.melnevo.core.analysis.configuration.model.connectors.ConnectorDescriptorBase;
-import com.melnevo.core.runtime.impl.analysis.trigger.AnalysisTrigger;
+import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
+import org.solmerio.engine.index.core.trigger.AnalysisTrigger;
 
 import java.util.List;
 import java.util.Objects;

@@ -2,7 +2,7 @@ package com.melnevo.index.repository.filesystem;
 
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.option.server.ServerOptionIndex;
-import com.melnevo.core.options.FileSystemAccessOption;
+import org.solmerio.engine.index.option.FileSystemAccessOption;
 import com.melnevo.core.repository.RepositoryException;
 import com.melnevo.index.repository.retrievers.IFilesRetriever;
 

@@ -4,11 +4,11 @@ import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.TriggerBuilder;
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
 import com.melnevo.core.analysis.configuration.model.connectors.ConnectorDescriptor;
-import com.melnevo.core.analysis.configuration.model.connectors.ConnectorDescriptorBase;
+import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
 import com.melnevo.index.repository.RepositoryChangePersisterBase;
 import com.melnevo.index.repository.RepositoryChangeRetrieverBase;
 import com.melnevo.index.repository.RepositoryChangeSynchronizerBase;
-import com.melnevo.index.repository.RepositoryContentUpdaterBase;
+import org.solmerio.engine.index.repository.RepositoryContentUpdaterBase;
 
 import org.solmerio.engine.core.configuration.EFeatureToggle;
 

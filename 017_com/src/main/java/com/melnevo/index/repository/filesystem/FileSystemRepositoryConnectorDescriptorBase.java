@@ -4,10 +4,10 @@ import com.melnevo.core.analysis.configuration.ConnectorValidationException;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.TriggerBuilder;
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
-import com.melnevo.core.analysis.configuration.model.connectors.ConnectorDescriptorBase;
+import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
 import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
 import com.melnevo.core.option.server.ServerOptionIndex;
-import com.melnevo.core.options.FileSystemAccessOption;
+import org.solmerio.engine.index.option.FileSystemAccessOption;
 import com.melnevo.index.repository.base.RepositoryConnectorDescriptorBase;
 
 import java.io.File;

@@ -1,6 +1,6 @@
 package com.melnevo.index.repository.git;
 
-import com.melnevo.index.repository.RepositoryChangeSet;
+import org.solmerio.engine.index.repository.RepositoryChangeSet;
 
 import java.util.Optional;
 import java.util.Set;

@@ -1,8 +1,8 @@
 package com.melnevo.index.repository.git;
 
 import com.melnevo.core.accounts.ExternalAccount;
-import com.melnevo.core.analysis.IProfilingMonitor;
-import com.melnevo.core.analysis.StepParameterObject;
+import org.solmerio.engine.index.core.step.IProfilingMonitor;
+import org.solmerio.engine.index.core.annotations.StepParameterObject;
 import com.melnevo.core.analysis.configuration.ConnectorValidationException;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.model.connectors.authentication.CredentialsConnectorModule;

@@ -4,7 +4,7 @@ import com.melnevo.core.accounts.ExternalAccount;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.model.connectors.authentication.CredentialsConnectorModule;
 import com.melnevo.core.authenticate.index.AccessTokenIndex;
-import com.melnevo.core.committree.CommitTreeIndex;
+import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.options.RepositoryCloneOption;
@@ -13,7 +13,7 @@ import com.melnevo.core.runtime.impl.rollback.PostponedRollbackIndex;
 import com.melnevo.index.repository.IRevisionResolver;
 import com.melnevo.index.repository.RepositoryRevisionIndex;
 import com.melnevo.index.repository.base.RepositoryConnectorBaseParameterStep;
-import com.melnevo.index.repository.committree.BranchRenamingCommitTreeFacade;
+import org.solmerio.engine.index.repository.committree.BranchRenamingCommitTreeFacade;
 import com.melnevo.index.repository.git.autogc.PendingGarbageCollectionIndex;
 import com.melnevo.index.repository.git.cross_repo_merge_requests.CrossRepositoryMergeRequestSourceBranchesIndex;
 

@@ -3,7 +3,7 @@ package com.melnevo.index.repository.git;
 import com.google.common.base.Preconditions;
 import com.google.common.net.HttpHeaders;
 import com.melnevo.core.repository.RepositoryException;
-import com.melnevo.core.shutdown.ShutdownManager;
+import org.solmerio.engine.index.run.shutdown.ShutdownManager;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;

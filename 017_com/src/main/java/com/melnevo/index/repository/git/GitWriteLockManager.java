@@ -1,8 +1,8 @@
 package com.melnevo.index.repository.git;
 
 import com.melnevo.core.repository.RepositoryException;
-import com.melnevo.core.shutdown.ShutdownLock;
-import com.melnevo.core.shutdown.ShutdownManager;
+import org.solmerio.engine.index.run.shutdown.ShutdownLock;
+import org.solmerio.engine.index.run.shutdown.ShutdownManager;
 
 import java.io.IOException;
 import java.nio.file.Files;

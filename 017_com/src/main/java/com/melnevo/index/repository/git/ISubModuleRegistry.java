@@ -1,7 +1,7 @@
 package com.melnevo.index.repository.git;
 
 import com.melnevo.core.repository.RepositoryException;
-import com.melnevo.index.repository.RepositoryChangeSet;
+import org.solmerio.engine.index.repository.RepositoryChangeSet;
 
 import java.util.Optional;
 import java.util.Set;

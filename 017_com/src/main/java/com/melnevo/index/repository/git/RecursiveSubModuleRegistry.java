@@ -2,7 +2,7 @@ package com.melnevo.index.repository.git;
 
 import com.melnevo.core.repository.RepositoryException;
 import com.melnevo.index.repository.ERepositoryChangeType;
-import com.melnevo.index.repository.RepositoryChangeSet;
+import org.solmerio.engine.index.repository.RepositoryChangeSet;
 
 import java.io.IOException;
 import java.util.HashMap;

@@ -1,9 +1,9 @@
 package com.melnevo.index.repository.git;
 
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.GlobalIndexAccess;
-import com.melnevo.core.analysis.IndexAccess;
-import com.melnevo.core.analysis.StepParameter;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.GlobalIndexAccess;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
+import org.solmerio.engine.index.core.annotations.StepParameter;
 import com.melnevo.core.committree.ICommitTreeNode;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.index.merge_request.webhook_health.WebhookHealthMonitoringIndex;

@@ -4,7 +4,7 @@ import com.melnevo.core.index.CommitDescriptorIndex;
 import com.melnevo.index.findings.calculation.TokenElementChurnWithOriginInfo;
 import com.melnevo.index.resource.ContainerIndex;
 import com.melnevo.index.resource.ContainerInfo;
-import com.melnevo.index.resource.metrics.architecture.ArchitectureMetricsUtils;
+import org.solmerio.engine.index.resource.metrics.architecture.ArchitectureMetricsUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,17 +1,19 @@
 package com.melnevo.index.repository.svn;
 
+import org.solmerio.engine.index.repository.svn.PlainSvnRepositoryView;
+
 import com.google.common.hash.HashFunction;
 import com.google.common.hash.Hasher;
 import com.google.common.hash.Hashing;
 import com.melnevo.core.committree.CommitTreeRevision;
-import com.melnevo.core.committree.IChangeRetrieverCommitTree;
-import com.melnevo.core.committree.ICommitTree;
+import org.solmerio.engine.index.repository.committree.IChangeRetrieverCommitTree;
+import org.solmerio.engine.index.repository.committree.ICommitTree;
 import com.melnevo.core.committree.ICommitTreeNode;
 import com.melnevo.core.repository.RepositoryException;
 import com.melnevo.index.repository.CommitInformation;
 import com.melnevo.index.repository.ERepositoryChangeType;
 import com.melnevo.index.repository.IRepositoryState;
-import com.melnevo.index.repository.RepositoryChangeSet;
+import org.solmerio.engine.index.repository.RepositoryChangeSet;
 import com.melnevo.index.repository.base.CommitTreeExpansionResult;
 import com.melnevo.index.repository.base.RepositoryConnectionBase;
 import com.melnevo.index.repository.base.RepositoryConnectorBaseParameterStep;

@@ -1,11 +1,11 @@
 package com.melnevo.index.repository.svn;
 
-import com.melnevo.core.analysis.StepParameterObject;
+import org.solmerio.engine.index.core.annotations.StepParameterObject;
 import com.melnevo.core.repository.RepositoryException;
 import com.melnevo.index.repository.IRepositoryConnection;
 import com.melnevo.index.repository.MergedRevisionsFilter;
-import com.melnevo.index.repository.RepositoryContentUpdaterBase;
-import com.melnevo.index.repository.committree.BranchRenamingCommitTreeFacade;
+import org.solmerio.engine.index.repository.RepositoryContentUpdaterBase;
+import org.solmerio.engine.index.repository.committree.BranchRenamingCommitTreeFacade;
 
 /**
  * Updates text content in the index.

@@ -4,7 +4,7 @@ import com.melnevo.core.committree.CommitTreeRevision;
 import com.melnevo.core.committree.ICommitTreeNode;
 import com.melnevo.core.repository.RepositoryException;
 import com.melnevo.index.repository.MergedRevisionsFilter;
-import com.melnevo.index.repository.committree.BranchRenamingCommitTreeFacade;
+import org.solmerio.engine.index.repository.committree.BranchRenamingCommitTreeFacade;
 
 import java.util.Set;
 

@@ -6,7 +6,7 @@ import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguratio
 import com.melnevo.core.repository.RepositoryException;
 import com.melnevo.core.rest.client.retry.HttpRequestRetryPolicy;
 import com.melnevo.index.repository.retrievers.IBranchRetriever;
-import com.melnevo.index.repository.tfs.client.TfsHttpConnection;
+import com.melnevo.core.tfs.TfsHttpConnection;
 
 import java.util.List;
 import java.util.Set;

@@ -1,5 +1,7 @@
 package com.melnevo.index.resource.issue_reference;
 
+import org.solmerio.engine.index.issue_reference.EIssueReferenceType;
+
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.wia.MelnevoIssueId;

@@ -1,10 +1,10 @@
 package com.melnevo.index.resource.preprocessor;
 
-import com.melnevo.index.resource.BasicTokenElementIndex;
+import org.solmerio.engine.index.resource.BasicTokenElementIndex;
 import com.melnevo.index.resource.CompilationCommand;
-import com.melnevo.index.resource.CppSystemIncludeDirectories;
+import org.solmerio.engine.index.configuration.CppSystemIncludeDirectories;
 import com.melnevo.index.resource.FileIncludeLookup;
-import com.melnevo.index.resource.IndexAwareCPreprocessor;
+import org.solmerio.engine.index.resource.IndexAwareCPreprocessor;
 import com.melnevo.index.resource.SystemIncludeFileCacheIndex;
 import com.melnevo.index.resource.SystemIncludeFileLookup;
 import com.melnevo.index.resource.element_details.CodeScopeDetail;
@@ -12,7 +12,7 @@ import com.melnevo.index.resource.element_details.EIncludePathSearchType;
 import com.melnevo.index.resource.element_details.IncludeSearchPathEntry;
 import com.melnevo.index.resource.element_details.IncludeSearchPathUtils;
 import com.melnevo.index.resource.element_details.TargetTripleElementDetail;
-import com.melnevo.index.resource.path_lookup.PathLookupIndex;
+import org.solmerio.engine.index.core.PathLookupIndex;
 
 import eu.galriro.check.framework.preprocessor.IPreprocessor;
 import eu.galriro.check.framework.preprocessor.c.CPreprocessingUtils;

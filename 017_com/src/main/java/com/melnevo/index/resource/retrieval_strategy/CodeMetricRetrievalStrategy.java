@@ -1,11 +1,11 @@
 package com.melnevo.index.resource.retrieval_strategy;
 
-import com.melnevo.core.metrics.directory.MetricDirectoryEntry;
+import org.solmerio.engine.index.shared.MetricDirectoryEntry;
 import com.melnevo.core.metrics.directory.MetricTrendIndex;
 import com.melnevo.core.metrics.directory.TrendIndexBase;
 import com.melnevo.core.metrics.schema.IMetricSchemaRetriever;
 import com.melnevo.core.user.User;
-import com.melnevo.index.resource.metrics.architecture.ArchitectureMetricsUtils;
+import org.solmerio.engine.index.resource.metrics.architecture.ArchitectureMetricsUtils;
 import com.melnevo.index.resource.metrics.code_scopes.CodeScopesMetricsUtils;
 
 import java.util.List;

@@ -2,14 +2,14 @@ package com.melnevo.index.resource.retrieval_strategy;
 
 import com.melnevo.core.index.CommitDescriptorIndex;
 import com.melnevo.core.metrics.directory.HiddenMetricDirectoryIndex;
-import com.melnevo.core.metrics.directory.MetricDirectoryEntry;
+import org.solmerio.engine.index.shared.MetricDirectoryEntry;
 import com.melnevo.core.metrics.directory.MetricDirectoryIndex;
 import com.melnevo.core.metrics.directory.MetricDirectoryIndexBase;
 import com.melnevo.core.metrics.directory.MetricTrendIndex;
 import com.melnevo.core.metrics.directory.TrendIndexBase;
 import com.melnevo.core.metrics.schema.IMetricSchemaRetriever;
-import com.melnevo.core.metrics.schema.MetricDirectorySchema;
-import com.melnevo.core.metrics.schema.MetricDirectorySchemaEntry;
+import org.solmerio.engine.index.shared.MetricDirectorySchema;
+import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
 import com.melnevo.core.user.User;
 import com.melnevo.index.resource.ResourceServiceUtils;
 

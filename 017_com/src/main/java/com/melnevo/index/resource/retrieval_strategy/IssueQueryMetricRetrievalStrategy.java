@@ -1,6 +1,8 @@
 package com.melnevo.index.resource.retrieval_strategy;
 
-import com.melnevo.core.metrics.directory.MetricDirectoryEntry;
+import org.solmerio.engine.service.resource.retrieval_strategy.StoredQueryMetricRetrievalStrategyBase;
+
+import org.solmerio.engine.index.shared.MetricDirectoryEntry;
 import com.melnevo.core.user.User;
 import com.melnevo.index.issues.WorkItemHistoryIndexAggregation;
 import com.melnevo.index.query.StoredQueryIndex;

@@ -1,6 +1,6 @@
 package com.melnevo.index.resource.rust;
 
-import com.melnevo.index.resource.BasicTokenElementIndex;
+import org.solmerio.engine.index.resource.BasicTokenElementIndex;
 import com.melnevo.index.resource.element_details.HiddenTokenElementDetail;
 
 import eu.galriro.check.framework.preprocessor.c.IncludedTokens;

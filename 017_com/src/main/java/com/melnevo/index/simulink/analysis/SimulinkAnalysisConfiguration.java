@@ -1,5 +1,7 @@
 package com.melnevo.index.simulink.analysis;
 
+import com.melnevo.index.configuration.SimulinkAnalysisConfigurationBase;
+
 import com.melnevo.index.simulink.analysis.finding.LibraryLinkCountFinding;
 import com.melnevo.index.simulink.analysis.finding.LoopCountFinding;
 import com.melnevo.index.simulink.analysis.finding.MatlabFunctionCountFinding;

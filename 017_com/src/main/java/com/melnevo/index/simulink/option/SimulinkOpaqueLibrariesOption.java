@@ -2,14 +2,14 @@ package com.melnevo.index.simulink.option;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.config.InstanceConfiguration;
-import com.melnevo.core.index.IStorageInfo;
-import com.melnevo.core.option.EOptionCategory;
+import org.solmerio.engine.index.core.IStorageInfo;
+import org.solmerio.engine.index.option.EOptionCategory;
 import com.melnevo.core.option.EOptionType;
 import com.melnevo.core.option.IOption;
 import com.melnevo.core.option.Option;
 import com.melnevo.core.option.OptionFieldDescription;
 import com.melnevo.core.option.project.ProjectOptionIndex;
-import com.melnevo.core.option.project.ProjectOptionRegistry;
+import com.melnevo.index.option.ProjectOptionRegistry;
 
 import java.util.function.Predicate;
 import java.util.regex.Pattern;

@@ -1,6 +1,6 @@
 package com.melnevo.index.simulink.signal_type;
 
-import com.melnevo.core.runtime.impl.worker.RecordingStore;
+import org.solmerio.engine.index.run.worker.RecordingStore;
 
 import java.util.Collection;
 import java.util.List;

@@ -1,7 +1,7 @@
 package com.melnevo.index.simulink.tracing;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.index.resource.SimulinkModelInfo;
+import org.solmerio.engine.index.shared.SimulinkModelInfo;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -1,10 +1,10 @@
 package com.melnevo.index.testgap.query;
 
-import com.melnevo.core.index.CommitResolvingStorageSystem;
+import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.repository.RepositoryException;
 import com.melnevo.core.user.User;
-import com.melnevo.index.issues.IssueHistoryIndex;
+import org.solmerio.engine.index.issue.IssueHistoryIndex;
 import com.melnevo.index.issues.IssueIndex;
 import com.melnevo.index.merge_request.BranchPointNotFoundException;
 import com.melnevo.index.resource.TimeIntervalBasedServiceQueryOptions;

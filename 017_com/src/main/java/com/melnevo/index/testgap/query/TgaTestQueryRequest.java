@@ -1,7 +1,7 @@
 package com.melnevo.index.testgap.query;
 
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
-import com.melnevo.core.index.CommitResolvingStorageSystem;
+import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.user.User;
 import com.melnevo.index.query.QueryableEntityUtils;

@@ -2,7 +2,7 @@ package com.melnevo.index.testgap.treemap;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.core.metrics.directory.MetricDirectoryEntry;
+import org.solmerio.engine.index.shared.MetricDirectoryEntry;
 
 import java.awt.Color;
 

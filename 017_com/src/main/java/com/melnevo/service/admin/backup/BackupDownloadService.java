@@ -21,9 +21,9 @@ import javax.ws.rs.core.StreamingOutput;
 
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.api.ApiBase;
-import org.solmerio.engine.service.api.authorization.RequiresNoPermission;
+import com.melnevo.service.framework.authorization.RequiresNoPermission;
 import org.solmerio.engine.service.api.util.MoreMediaTypes;
-import org.solmerio.engine.service.api.util.ResponseUtils;
+import com.melnevo.service.framework.util.ResponseUtils;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.lib.commons.filesystem.FileSystemUtils;
 

@@ -2,13 +2,13 @@ package com.melnevo.service.admin.backup;
 
 import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.core.index.IndexLayer;
-import com.melnevo.core.index.ProjectIndex;
+import org.solmerio.engine.index.core.ProjectIndex;
 import com.melnevo.core.log.AuditLogs;
 import com.melnevo.core.migration.EMelnevoVersion;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
 import com.melnevo.core.rest.client.Retrofit;
 import com.melnevo.core.runtime.api.scheduling.ISchedulerCommunicator;
-import com.melnevo.core.runtime.api.scheduling.SchedulingConstants;
+import org.solmerio.engine.index.run.scheduling.SchedulingConstants;
 import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
 import com.melnevo.core.utils.HttpRequestUtils;
 import com.melnevo.index.admin.instance_import.InstanceCredentials;

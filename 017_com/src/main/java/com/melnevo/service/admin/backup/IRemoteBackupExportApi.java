@@ -1,6 +1,6 @@
 package com.melnevo.service.admin.backup;
 
-import com.melnevo.commons.ServiceApiInfo;
+import com.melnevo.service.version.ServiceApiInfo;
 import com.melnevo.core.rest.client.IRetrofitApi;
 import com.melnevo.index.backup.write.EBackupExportExcludeOptions;
 import com.melnevo.index.backup.write.EExternalDataExportGranularity;

@@ -6,7 +6,7 @@ import com.melnevo.service.admin.ServerRenderedPageServiceBase;
 import com.melnevo.service.framework.authorization.RequiresGlobalPermission;
 import com.melnevo.service.framework.logging.ICriticalEventLogger;
 import com.melnevo.service.repository.BranchesInfo;
-import com.melnevo.service.repository.ProjectBranchesService;
+import org.solmerio.engine.service.repository.ProjectBranchesService;
 
 import io.swagger.v3.oas.annotations.Hidden;
 import io.swagger.v3.oas.annotations.Operation;

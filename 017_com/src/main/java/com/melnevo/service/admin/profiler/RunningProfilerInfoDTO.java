@@ -3,7 +3,7 @@ package com.melnevo.service.admin.profiler;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.index.admin.profiler.EProfilerHealth;
-import com.melnevo.index.admin.profiler.EProfilerStatus;
+import com.melnevo.service.admin.profiler.EProfilerStatus;
 import com.melnevo.index.admin.profiler.ProcessInformation;
 import com.melnevo.index.admin.profiler.RunningProfilerInfo;
 

@@ -26,7 +26,7 @@ import java.util.OptionalLong;
 import java.util.Set;
 
 import org.solmerio.engine.index.IndexLayer;
-import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
+import com.melnevo.core.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.option.ShadowModeOption;
@@ -44,7 +44,7 @@ import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.api.ApiBase;
-import org.solmerio.engine.service.api.authorization.RequiresNoPermission;
+import com.melnevo.service.framework.authorization.RequiresNoPermission;
 import org.solmerio.engine.service.api.versioning.PublicApi;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.CollectionUtils;

@@ -1,7 +1,7 @@
 package com.melnevo.service.ai.ccp;
 
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
-import com.melnevo.core.analysis.configuration.model.connectors.ConnectorDescriptorBase;
+import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.index.repository.git.bitbucket.server.BitbucketServerRepositoryConnectorDescriptor;
 import com.melnevo.index.repository.git.github.GitHubRepositoryConnectorDescriptor;

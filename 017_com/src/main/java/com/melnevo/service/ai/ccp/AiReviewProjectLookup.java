@@ -5,11 +5,11 @@ import com.melnevo.core.analysis.configuration.ConnectorUtils;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
-import com.melnevo.core.analysis.configuration.index.model.ProjectConfigurationUtils;
-import com.melnevo.core.analysis.configuration.model.ConfigurationInitializationContext;
-import com.melnevo.core.analysis.configuration.model.connectors.ConnectorDescriptorBase;
+import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils;
+import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
+import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
 import com.melnevo.core.index.IndexLayer;
-import com.melnevo.core.index.ProjectIndex;
+import org.solmerio.engine.index.core.ProjectIndex;
 import com.melnevo.index.repository.base.RepositoryToTriggerMappingIndex;
 import com.melnevo.index.repository.git.common.CcpIntegrationFeatureEnablements;
 

@@ -1,7 +1,7 @@
 package com.melnevo.service.ai.review;
 
 import com.melnevo.core.ai.EAiTask;
-import com.melnevo.core.index.CommitResolvingStorageSystem;
+import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.index.ai.merge_request.AiMergeRequestReviewEntry;
 import com.melnevo.index.ai.merge_request.AiReviewStepCost;

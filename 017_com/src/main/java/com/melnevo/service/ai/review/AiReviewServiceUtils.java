@@ -1,6 +1,6 @@
 package com.melnevo.service.ai.review;
 
-import com.melnevo.core.index.CommitResolvingStorageSystem;
+import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import com.melnevo.index.ai.merge_request.AiMergeRequestReviewIndex;
 import com.melnevo.index.ai.merge_request.AiReviewFindingRatingIndex;
 

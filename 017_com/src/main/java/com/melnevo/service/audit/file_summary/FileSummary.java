@@ -1,7 +1,7 @@
 package com.melnevo.service.audit.file_summary;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.index.structure.LOCAnalyzer;
+import org.solmerio.engine.index.analysis.structure.LOCAnalyzer;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -1,7 +1,7 @@
 package com.melnevo.service.documentation.analysis_profile;
 
 import com.melnevo.core.analysis.configuration.ConfigRegistry;
-import com.melnevo.core.analysis.configuration.ConfigurationTemplate;
+import org.solmerio.engine.index.configuration.ConfigurationTemplate;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.AnalysisProfileIndex;
 import com.melnevo.core.analysis.configuration.index.model.AnalysisProfile;

@@ -26,7 +26,7 @@ import org.solmerio.engine.persistence.index.schema.IndexSchema;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.index.schema.SchemaEntry;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.authorization.RequiresGlobalPermission;
+import com.melnevo.service.framework.authorization.RequiresGlobalPermission;
 import org.solmerio.engine.service.permissions.roles.EGlobalPermission;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.filesystem.DirectoryOnlyFilter;

@@ -12,7 +12,7 @@ import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
 
 import org.solmerio.engine.service.ServiceRegistry;
-import org.solmerio.engine.service.api.authorization.RequiresNoPermission;
+import com.melnevo.service.framework.authorization.RequiresNoPermission;
 import org.solmerio.engine.service.core.ISolmeRioService;
 import org.solmerio.engine.service.doc.ASolmeRioService;
 import org.solmerio.engine.service.doc.ASolmeRioServiceDoc;

@@ -9,7 +9,7 @@ import com.melnevo.index.external.input.info.ExternalAnalysisImportInfoFindings;
 import com.melnevo.index.external.input.info.ExternalAnalysisImportInfos;
 import com.melnevo.index.external.input.upload_sessions.ExternalAnalysisImportSessionManager;
 import com.melnevo.index.external.input.upload_sessions.ExternalAnalysisSessionInfo;
-import com.melnevo.index.resource.BasicTokenElementIndex;
+import org.solmerio.engine.index.resource.BasicTokenElementIndex;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 
 import io.swagger.v3.oas.annotations.Operation;

@@ -10,8 +10,8 @@ import javax.ws.rs.Path;
 import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.api.ApiBase;
-import org.solmerio.engine.service.api.authorization.RequiresProjectPermission;
-import org.solmerio.engine.service.permissions.roles.EProjectPermission;
+import com.melnevo.service.framework.authorization.RequiresProjectPermission;
+import com.melnevo.core.permissions.roles.EProjectPermission;
 
 /**
  * Determines whether review findings are enabled in the given project.

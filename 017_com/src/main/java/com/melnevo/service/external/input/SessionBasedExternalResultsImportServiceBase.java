@@ -17,8 +17,8 @@ import org.solmerio.engine.service.error.InternalServiceException;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.error.ServiceNotFoundException;
 import org.solmerio.engine.service.shared.EHttpMethod;
-import org.solmerio.engine.service.shared.EMimeType;
-import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfos;
+import com.melnevo.index.utils.EMimeType;
+import com.melnevo.index.external.input.info.ExternalAnalysisImportInfos;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /**

@@ -26,8 +26,8 @@ import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 import com.melnevo.service.project.branch_tags.BranchTagSupplier;
 import com.melnevo.service.project.branch_tags.BranchTagsOption;
 import com.melnevo.service.repository.BranchesInfo;
-import com.melnevo.service.repository.BranchesServiceRequestOptions;
-import com.melnevo.service.repository.ProjectBranchesService;
+import org.solmerio.engine.service.repository.BranchesServiceRequestOptions;
+import org.solmerio.engine.service.repository.ProjectBranchesService;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.Parameter;

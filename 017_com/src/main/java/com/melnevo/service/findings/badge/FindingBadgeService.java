@@ -4,7 +4,7 @@ import com.melnevo.service.badge.BadgeCreatorBase;
 import com.melnevo.service.findings.FindingDeltaService;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.index.shared.FindingDelta;
+import com.melnevo.index.findings.calculation.FindingDelta;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.base.ASolmeRioAnonymousService;
@@ -19,7 +19,7 @@ import org.solmerio.engine.service.error.BadRequestException;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.permissions.UnauthorizedException;
 import org.solmerio.engine.service.shared.EHttpMethod;
-import org.solmerio.engine.service.shared.EMimeType;
+import com.melnevo.index.utils.EMimeType;
 
 /**
  * Service for generating a findings badge.

@@ -9,7 +9,7 @@ import javax.ws.rs.Produces;
 import javax.ws.rs.QueryParam;
 
 import org.solmerio.engine.service.api.ApiBase;
-import org.solmerio.engine.service.api.authentication.RequiresNoLogin;
+import com.melnevo.service.framework.authentication.RequiresNoLogin;
 
 /**
  * Service to return a static finding badge showing the given finding churn counts.

@@ -1,6 +1,6 @@
 package com.melnevo.service.findings.options;
 
-import com.melnevo.service.base.ESortOrder;
+import org.solmerio.engine.service.shared.ESortOrder;
 
 import io.swagger.v3.oas.annotations.Parameter;
 

@@ -1,7 +1,7 @@
 package com.melnevo.service.findings.refactoring;
 
 import com.melnevo.core.permissions.roles.EProjectPermission;
-import com.melnevo.index.configuration.StructuringConfiguration;
+import org.solmerio.engine.index.configuration.analyses.StructuringConfiguration;
 import com.melnevo.index.dataflow.CFGConstructor;
 import com.melnevo.index.dataflow.controlflowgraph.ControlFlowGraph;
 import com.melnevo.index.resource.ResourceServiceUtils;

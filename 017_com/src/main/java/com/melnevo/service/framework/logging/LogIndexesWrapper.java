@@ -1,11 +1,11 @@
 package com.melnevo.service.framework.logging;
 
-import com.melnevo.core.log.DetailedLogEntryBase;
+import org.solmerio.engine.index.core.DetailedLogEntryBase;
 import com.melnevo.core.log.LogEntryIdentifier;
-import com.melnevo.core.log.LogIndexBase;
-import com.melnevo.core.log.ShortLogEntryBase;
-import com.melnevo.core.log.worker.ShortWorkerLog;
-import com.melnevo.core.log.worker.WorkerLogDigestIndexBase;
+import org.solmerio.engine.index.core.LogIndexBase;
+import org.solmerio.engine.index.shared.ShortLogEntryBase;
+import org.solmerio.engine.index.shared.ShortWorkerLog;
+import org.solmerio.engine.index.core.WorkerLogDigestIndexBase;
 
 import java.util.ArrayList;
 import java.util.Collections;

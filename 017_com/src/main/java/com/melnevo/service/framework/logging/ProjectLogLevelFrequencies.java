@@ -1,7 +1,7 @@
 package com.melnevo.service.framework.logging;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.core.log.LogIndexBase;
+import org.solmerio.engine.index.core.LogIndexBase;
 
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.lib.commons.assertion.CCSMAssert;

@@ -2,7 +2,7 @@ package com.melnevo.service.framework.logging;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.core.log.ShortLogEntryBase;
+import org.solmerio.engine.index.shared.ShortLogEntryBase;
 
 import java.util.List;
 

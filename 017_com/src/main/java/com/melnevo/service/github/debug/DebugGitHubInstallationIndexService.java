@@ -1,6 +1,6 @@
 package com.melnevo.service.github.debug;
 
-import com.melnevo.core.authenticate.github.index.GitHubInstallationIndex;
+import com.melnevo.index.repository.git.github.GitHubInstallationIndex;
 import com.melnevo.core.authenticate.github.index.GitHubInstallationIndexSynchronizer;
 import com.melnevo.core.authenticate.index.AccessTokenIndex;
 import com.melnevo.core.option.server.ServerOptionIndex;

@@ -1,12 +1,12 @@
 package com.melnevo.service.merge_request.metrics;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.core.metrics.directory.MetricDirectoryEntry;
+import org.solmerio.engine.index.shared.MetricDirectoryEntry;
 import com.melnevo.core.metrics.schema.EMetricProperty;
-import com.melnevo.core.metrics.schema.MetricDirectorySchema;
+import org.solmerio.engine.index.shared.MetricDirectorySchema;
 import com.melnevo.index.findings.calculation.NonCodeBinarySizeElementFindingsRetriever;
 import com.melnevo.index.metrics.assessment.context.PartitionUpdateType;
-import com.melnevo.index.resource.BasicTokenElementIndex;
+import org.solmerio.engine.index.resource.BasicTokenElementIndex;
 import com.melnevo.index.resource.retrieval_strategy.IMetricRetrievalStrategy;
 import com.melnevo.service.base.TimeRange;
 

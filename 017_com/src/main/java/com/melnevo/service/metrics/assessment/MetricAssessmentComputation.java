@@ -6,11 +6,11 @@ import com.melnevo.core.analysis.configuration.index.model.MetricThresholdConfig
 import com.melnevo.core.analysis.configuration.index.model.MetricThresholdGroup;
 import com.melnevo.core.analysis.configuration.index.model.MetricThresholdIdentifier;
 import com.melnevo.core.metrics.schema.EMetricProperty;
-import com.melnevo.core.metrics.schema.MetricDirectorySchemaEntry;
+import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
 import com.melnevo.core.metrics.schema.MetricSchemaRetrieverFactory;
 import com.melnevo.core.metrics.values.EMetricValueType;
-import com.melnevo.core.metrics.values.IMetricValue;
-import com.melnevo.core.metrics.values.MetricValueBase;
+import org.solmerio.engine.index.resource.metrics.values.IMetricValue;
+import org.solmerio.engine.index.resource.metrics.values.MetricValueBase;
 import com.melnevo.index.metrics.assessment.ETrend;
 import com.melnevo.index.metrics.assessment.GroupAssessment;
 import com.melnevo.index.metrics.assessment.MetricAssessment;
@@ -21,7 +21,7 @@ import com.melnevo.index.metrics.assessment.context.IMetricEvaluationContext;
 import com.melnevo.index.metrics.assessment.context.MetricDataRetrieverFactory;
 import com.melnevo.index.metrics.assessment.context.MetricEvaluationContext;
 import com.melnevo.index.metrics.threshold.MetricThresholdConfigurationInterval;
-import com.melnevo.index.resource.metrics.architecture.ArchitectureMetricsUtils;
+import org.solmerio.engine.index.resource.metrics.architecture.ArchitectureMetricsUtils;
 
 import jakarta.ws.rs.BadRequestException;
 

@@ -6,7 +6,7 @@ import com.melnevo.service.metrics.table.MetricTableService;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.resource.util.UniformPathUtils;
-import org.solmerio.engine.service.badge.BadgeCreatorBase;
+import com.melnevo.service.badge.BadgeCreatorBase;
 import org.solmerio.engine.service.base.ASolmeRioAnonymousService;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.core.HttpResult;
@@ -21,7 +21,7 @@ import org.solmerio.engine.service.error.InternalServiceException;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.permissions.UnauthorizedException;
 import org.solmerio.engine.service.shared.EHttpMethod;
-import org.solmerio.engine.service.shared.EMimeType;
+import com.melnevo.index.utils.EMimeType;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /** A service which creates badges for a metric with its value/assessment. */

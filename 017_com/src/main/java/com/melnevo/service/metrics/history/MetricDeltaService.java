@@ -2,15 +2,15 @@ package com.melnevo.service.metrics.history;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.core.metrics.directory.MetricDirectoryEntry;
-import com.melnevo.core.metrics.schema.MetricDirectorySchema;
+import org.solmerio.engine.index.shared.MetricDirectoryEntry;
+import org.solmerio.engine.index.shared.MetricDirectorySchema;
 import com.melnevo.core.metrics.schema.MetricSchemaRetrieverFactory;
 import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.index.resource.retrieval_strategy.IMetricRetrievalStrategy;
 import com.melnevo.index.resource.retrieval_strategy.MetricRetrievalStrategyFactory;
 import com.melnevo.service.base.TimeRange;
-import com.melnevo.service.base.TimeRangeResourceServiceBase;
-import com.melnevo.service.base.TimeRangeResourceServiceQueryOptions;
+import org.solmerio.engine.service.resource.TimeRangeResourceServiceBase;
+import org.solmerio.engine.service.resource.TimeRangeResourceServiceQueryOptions;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 import com.melnevo.service.framework.cache.ReadCacheEnabled;
 

@@ -1,7 +1,11 @@
 package com.melnevo.service.metrics.history;
 
-import com.melnevo.core.metrics.schema.MetricDirectorySchema;
-import com.melnevo.core.metrics.schema.MetricDirectorySchemaEntry;
+import org.solmerio.engine.service.shared.data.MetricTrendEntry;
+
+import org.solmerio.engine.service.resource.MetricHistoryServiceQueryOptions;
+
+import org.solmerio.engine.index.shared.MetricDirectorySchema;
+import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
 import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.index.resource.retrieval_strategy.MetricRetrievalStrategyFactory;
 import com.melnevo.service.base.ApiBase;

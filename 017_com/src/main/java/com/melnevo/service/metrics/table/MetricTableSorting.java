@@ -1,7 +1,7 @@
 package com.melnevo.service.metrics.table;
 
 import com.melnevo.index.metrics.assessment.MetricAssessment;
-import com.melnevo.index.resource.utils.EResourceType;
+import org.solmerio.engine.index.resource.utils.EResourceType;
 import com.melnevo.index.testgap.ETestGapState;
 
 import java.util.Comparator;

@@ -29,7 +29,7 @@ import org.solmerio.engine.service.doc.ESolmeRioServiceType;
 import org.solmerio.engine.service.resource.resolution_strategy.IssueResourceResolutionStrategy;
 import org.solmerio.engine.service.resource.retrieval_strategy.IMetricRetrievalStrategy;
 import org.solmerio.engine.service.resource.retrieval_strategy.IssueMetricRetrievalStrategy;
-import org.solmerio.engine.service.resource.retrieval_strategy.MetricRetrievalStrategyFactory;
+import com.melnevo.index.resource.retrieval_strategy.MetricRetrievalStrategyFactory;
 import org.solmerio.engine.service.shared.EHttpMethod;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 import org.solmerio.lib.commons.uniformpath.UniformPathCompatibilityUtil;

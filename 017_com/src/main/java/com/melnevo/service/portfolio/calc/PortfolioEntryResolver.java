@@ -1,10 +1,10 @@
 package com.melnevo.service.portfolio.calc;
 
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
-import com.melnevo.core.analysis.configuration.index.model.ProjectConfigurationUtils;
+import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.concurrency.IParallelTaskExecutor;
-import com.melnevo.core.index.IStorageInfo;
+import org.solmerio.engine.index.core.IStorageInfo;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.index.portfolio.PortfolioOverviewConfig;
 import com.melnevo.service.portfolio.ParallelProjectReadingUtils;

@@ -2,9 +2,9 @@ package com.melnevo.service.portfolio.calc;
 
 import com.google.common.base.Suppliers;
 import com.melnevo.core.analysis.configuration.index.model.EMetricSchemaSource;
-import com.melnevo.core.index.IStorageInfo;
-import com.melnevo.core.metrics.directory.MetricDirectoryEntry;
-import com.melnevo.core.metrics.schema.MetricDirectorySchema;
+import org.solmerio.engine.index.core.IStorageInfo;
+import org.solmerio.engine.index.shared.MetricDirectoryEntry;
+import org.solmerio.engine.index.shared.MetricDirectorySchema;
 import com.melnevo.core.metrics.schema.MetricSchemaRetrieverFactory;
 import com.melnevo.index.metrics.assessment.context.MetricDataRetriever;
 import com.melnevo.index.metrics.assessment.context.MetricDataRetrieverFactory;

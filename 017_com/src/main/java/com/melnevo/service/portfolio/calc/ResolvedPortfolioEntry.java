@@ -1,6 +1,6 @@
 package com.melnevo.service.portfolio.calc;
 
-import com.melnevo.core.index.IStorageInfo;
+import org.solmerio.engine.index.core.IStorageInfo;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.index.portfolio.EQualityGoal;
 import com.melnevo.index.portfolio.PortfolioEntryKey;

@@ -2,15 +2,15 @@ package com.melnevo.service.project.analysis_profile;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.core.analysis.configuration.ConfigurationTemplate;
+import org.solmerio.engine.index.configuration.ConfigurationTemplate;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.AnalysisGroup;
 import com.melnevo.core.analysis.configuration.index.model.AnalysisProfile;
 import com.melnevo.core.analysis.configuration.index.model.NamedConfigurableObjectBase;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
-import com.melnevo.core.analysis.configuration.model.ConfigurationItemBase;
+import org.solmerio.engine.index.configuration.model.ConfigurationItemBase;
 import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
-import com.melnevo.core.analysis.configuration.model.FindingDescriptor;
+import org.solmerio.engine.index.configuration.model.FindingDescriptor;
 import com.melnevo.core.analysis.configuration.model.option.ConfigOptionDescriptorBase;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
 import com.melnevo.index.configuration.AnalysisProfileUtils;

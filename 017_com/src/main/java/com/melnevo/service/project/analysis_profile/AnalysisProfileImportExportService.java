@@ -24,10 +24,10 @@ import org.solmerio.engine.service.error.InternalServiceException;
 import org.solmerio.engine.service.error.MethodNotSupportedException;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.error.ServiceNotFoundException;
-import org.solmerio.engine.service.handler.HttpRequestUtils;
+import com.melnevo.core.utils.HttpRequestUtils;
 import org.solmerio.engine.service.handler.LazyMultiPartContent;
 import org.solmerio.engine.service.permissions.roles.EBasicPermission;
-import org.solmerio.engine.service.permissions.roles.EBasicPermissionScope;
+import com.melnevo.core.permissions.roles.EBasicPermissionScope;
 import org.solmerio.engine.service.shared.EHttpMethod;
 import org.solmerio.lib.commons.string.StringUtils;
 

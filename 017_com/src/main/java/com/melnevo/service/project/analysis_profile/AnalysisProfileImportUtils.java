@@ -1,15 +1,15 @@
 package com.melnevo.service.project.analysis_profile;
 
 import com.melnevo.core.analysis.configuration.ConfigRegistry;
-import com.melnevo.core.analysis.configuration.ConfigurationTemplate;
+import org.solmerio.engine.index.configuration.ConfigurationTemplate;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.AnalysisGroup;
 import com.melnevo.core.analysis.configuration.index.model.AnalysisProfile;
 import com.melnevo.core.analysis.configuration.index.model.NamedConfigurableObjectBase;
-import com.melnevo.core.analysis.configuration.model.ConfigurationItemBase;
+import org.solmerio.engine.index.configuration.model.ConfigurationItemBase;
 import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
-import com.melnevo.core.analysis.configuration.model.FindingDescriptor;
-import com.melnevo.core.analysis.configuration.model.QualityIndicatorTemplate;
+import org.solmerio.engine.index.configuration.model.FindingDescriptor;
+import org.solmerio.engine.index.configuration.model.QualityIndicatorTemplate;
 
 import eu.galriro.check.framework.core.EFindingEnablement;
 import eu.galriro.check.framework.scanner.ELanguage;

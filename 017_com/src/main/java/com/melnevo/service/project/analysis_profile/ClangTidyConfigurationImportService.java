@@ -2,7 +2,7 @@ package com.melnevo.service.project.analysis_profile;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.core.analysis.configuration.ConfigurationTemplate;
+import org.solmerio.engine.index.configuration.ConfigurationTemplate;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.AnalysisProfileIndex;
 import com.melnevo.core.analysis.configuration.index.model.AnalysisGroup;

@@ -6,7 +6,7 @@ import com.melnevo.core.migration.MigrationException;
 import com.melnevo.core.permissions.roles.EBasicPermission;
 import com.melnevo.core.permissions.roles.EBasicPermissionScope;
 import com.melnevo.index.configuration.MetricThresholdConfigurationUtils;
-import com.melnevo.migration.version.EMetricThresholdConfigurationVersion;
+import com.melnevo.index.configuration.service.EMetricThresholdConfigurationVersion;
 import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.RequiresBasicPermission;
 import com.melnevo.service.framework.authorization.RequiresNoPermission;

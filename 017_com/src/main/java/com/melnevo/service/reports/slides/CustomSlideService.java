@@ -7,7 +7,7 @@ import io.swagger.v3.oas.annotations.Operation;
 import javax.ws.rs.GET;
 import javax.ws.rs.Path;
 
-import org.solmerio.engine.service.api.authorization.RequiresNoPermission;
+import com.melnevo.service.framework.authorization.RequiresNoPermission;
 
 /**
  * Generates a custom slide.

@@ -13,7 +13,7 @@ import javax.ws.rs.core.StreamingOutput;
 
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.api.ApiBase;
-import org.solmerio.engine.service.api.authorization.RequiresNoPermission;
+import com.melnevo.service.framework.authorization.RequiresNoPermission;
 import org.solmerio.engine.service.error.BadRequestException;
 
 /**

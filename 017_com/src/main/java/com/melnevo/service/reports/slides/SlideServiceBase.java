@@ -10,7 +10,7 @@ import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.api.ApiBase;
-import org.solmerio.engine.service.permissions.roles.EProjectPermission;
+import com.melnevo.core.permissions.roles.EProjectPermission;
 
 /**
  * Base class for slide APIs. Has some utility methods relevant to slides.

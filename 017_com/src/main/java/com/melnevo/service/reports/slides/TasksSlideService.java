@@ -19,10 +19,10 @@ import java.util.stream.Collectors;
 
 import org.solmerio.engine.index.core.IStorageInfo;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.authorization.RequiresBasicPermission;
-import org.solmerio.engine.service.api.authorization.RequiresNoPermission;
+import com.melnevo.service.framework.authorization.RequiresBasicPermission;
+import com.melnevo.service.framework.authorization.RequiresNoPermission;
 import org.solmerio.engine.service.permissions.roles.EBasicPermission;
-import org.solmerio.engine.service.permissions.roles.EBasicPermissionScope;
+import com.melnevo.core.permissions.roles.EBasicPermissionScope;
 import org.solmerio.engine.service.shared.data.ETaskStatus;
 import org.solmerio.engine.service.shared.data.Task;
 

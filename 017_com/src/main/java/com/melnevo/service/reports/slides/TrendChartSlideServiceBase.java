@@ -14,7 +14,7 @@ import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.MetricDirectorySchema;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.resource.MetricHistoryService;
-import org.solmerio.engine.service.resource.retrieval_strategy.MetricRetrievalStrategyFactory;
+import com.melnevo.index.resource.retrieval_strategy.MetricRetrievalStrategyFactory;
 import org.solmerio.engine.service.shared.data.MetricTrendEntry;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.uniformpath.UniformPath;

@@ -6,13 +6,13 @@ import com.melnevo.core.accounts.ExternalAccountIndex;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
-import com.melnevo.core.index.ProjectIndex;
+import org.solmerio.engine.index.core.ProjectIndex;
 import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.core.rest.client.retry.HttpRequestRetryPolicy;
 import com.melnevo.core.utils.ProjectUtils;
 import com.melnevo.index.repository.tfs.TfsRepositoryUtils;
 import com.melnevo.index.repository.tfs.client.IAzureDevOpsTfvcRestApi;
-import com.melnevo.index.repository.tfs.client.TfsHttpConnection;
+import com.melnevo.core.tfs.TfsHttpConnection;
 import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 

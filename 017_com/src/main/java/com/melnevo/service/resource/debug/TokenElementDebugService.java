@@ -1,7 +1,7 @@
 package com.melnevo.service.resource.debug;
 
 import com.melnevo.core.permissions.roles.EProjectPermission;
-import com.melnevo.index.resource.BasicTokenElementIndex;
+import org.solmerio.engine.index.resource.BasicTokenElementIndex;
 import com.melnevo.index.resource.TokenElementIndex;
 import com.melnevo.index.resource.TokenElementInfo;
 import com.melnevo.service.base.ApiBase;

@@ -2,7 +2,7 @@ package com.melnevo.service.resource.simulink;
 
 import com.melnevo.core.option.project.ProjectOptionIndex;
 import com.melnevo.core.permissions.roles.EProjectPermission;
-import com.melnevo.index.dependencies.simulink.LazyModelLoader;
+import org.solmerio.engine.index.dependencies.simulink.LazyModelLoader;
 import com.melnevo.index.resource.BinaryElementIndex;
 import com.melnevo.index.resource.ResourceServiceUtils;
 import com.melnevo.index.resource.SimulinkSignalLabelIndex;

@@ -1,19 +1,19 @@
 package com.melnevo.service.system.health;
 
 import com.melnevo.core.index.IndexLayer;
-import com.melnevo.core.index.ProjectIndex;
-import com.melnevo.core.license.License;
-import com.melnevo.core.license.LicenseManager;
+import org.solmerio.engine.index.core.ProjectIndex;
+import org.solmerio.engine.index.license.License;
+import org.solmerio.engine.index.license.LicenseManager;
 import com.melnevo.core.migration.EMelnevoVersion;
-import com.melnevo.core.runtime.impl.scheduling.ProjectSchedulingFilter;
+import org.solmerio.engine.index.run.scheduling.ProjectSchedulingFilter;
 import com.melnevo.core.runtime.impl.worker.EWorkerLane;
-import com.melnevo.core.runtime.impl.worker.WorkerIndex;
-import com.melnevo.core.user.EUserActivityPeriods;
+import org.solmerio.engine.index.run.worker.WorkerIndex;
+import com.melnevo.index.usage_data.EUserActivityPeriods;
 import com.melnevo.core.user.UserIndex;
 import com.melnevo.core.user.UserLastActivityIndex;
 import com.melnevo.index.usage_data.UsageDataCollector;
 import com.melnevo.service.framework.IMelnevoServiceInfo;
-import com.melnevo.service.monitoring.prometheus.PrometheusMetricsUtils;
+import com.melnevo.index.monitoring.prometheus.PrometheusMetricsUtils;
 import com.melnevo.service.system.ExecutionStatusService;
 
 import java.time.Duration;

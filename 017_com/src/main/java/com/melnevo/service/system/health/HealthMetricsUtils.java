@@ -2,8 +2,8 @@ package com.melnevo.service.system.health;
 
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.runtime.impl.worker.EWorkerLane;
-import com.melnevo.core.runtime.impl.worker.WorkerClusterStatus;
-import com.melnevo.core.runtime.impl.worker.WorkerIndex;
+import org.solmerio.engine.index.run.worker.WorkerClusterStatus;
+import org.solmerio.engine.index.run.worker.WorkerIndex;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;

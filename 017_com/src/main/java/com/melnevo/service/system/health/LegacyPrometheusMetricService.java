@@ -2,7 +2,7 @@ package com.melnevo.service.system.health;
 
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.option.server.ServerOptionRegistry;
-import com.melnevo.core.options.PrometheusServiceOption;
+import com.melnevo.index.monitoring.prometheus.PrometheusServiceOption;
 import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authentication.RequiresNoLogin;
 import com.melnevo.service.framework.util.LegacyApiUtils;

@@ -9,7 +9,7 @@ import jakarta.ws.rs.QueryParam;
 
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.api.ApiBase;
-import org.solmerio.engine.service.api.authentication.RequiresNoLogin;
+import com.melnevo.service.framework.authentication.RequiresNoLogin;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /**

@@ -1,6 +1,6 @@
 package com.melnevo.service.system.parse_log;
 
-import com.melnevo.core.log.parse.ParseLogEntry;
+import com.melnevo.index.parse_log.ParseLogEntry;
 import com.melnevo.core.log.parse.ParseLogIndex;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
 import com.melnevo.core.permissions.roles.EProjectPermission;

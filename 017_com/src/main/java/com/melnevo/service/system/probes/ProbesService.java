@@ -1,7 +1,7 @@
 package com.melnevo.service.system.probes;
 
 import com.melnevo.core.migration.EMelnevoVersion;
-import com.melnevo.core.shutdown.ShutdownManager;
+import org.solmerio.engine.index.run.shutdown.ShutdownManager;
 import com.melnevo.core.startup.ServerStartupState;
 import com.melnevo.service.framework.authentication.RequiresNoLogin;
 import com.melnevo.service.framework.versioning.PublicApi;

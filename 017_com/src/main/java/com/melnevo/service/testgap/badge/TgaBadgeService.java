@@ -2,7 +2,7 @@ package com.melnevo.service.testgap.badge;
 
 import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.core.repository.RepositoryException;
-import com.melnevo.index.issues.IssueHistoryIndex;
+import org.solmerio.engine.index.issue.IssueHistoryIndex;
 import com.melnevo.index.issues.IssueIndex;
 import com.melnevo.index.resource.TimeIntervalBasedServiceQueryOptions;
 import com.melnevo.index.testgap.ETestGapState;

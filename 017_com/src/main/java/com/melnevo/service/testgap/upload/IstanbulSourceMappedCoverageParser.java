@@ -29,11 +29,11 @@ import java.util.stream.IntStream;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.solmerio.engine.index.core.path_lookup.IMatchingPathsLookup;
-import org.solmerio.engine.index.resource.TokenElementIndex;
+import org.solmerio.engine.index.core.IMatchingPathsLookup;
+import com.melnevo.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoLineCoverage;
+import com.melnevo.index.external.input.info.ExternalAnalysisImportInfoLineCoverage;
 import org.solmerio.engine.sourcecode.coverage.ELineCoverage;
 import org.solmerio.engine.sourcecode.coverage.LineCoverageInfo;
 import org.solmerio.lib.commons.collections.CollectionUtils;

@@ -28,20 +28,20 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import org.solmerio.engine.index.core.path_lookup.PathLookupIndex;
-import org.solmerio.engine.index.resource.TokenElementIndex;
+import org.solmerio.engine.index.core.PathLookupIndex;
+import com.melnevo.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
-import org.solmerio.engine.service.api.authorization.RequiresProjectPermission;
-import org.solmerio.engine.service.api.util.BodyPartWrapper;
+import com.melnevo.service.framework.authorization.RequiresProjectPermission;
+import com.melnevo.service.framework.util.BodyPartWrapper;
 import org.solmerio.engine.service.api.versioning.PublicApi;
-import org.solmerio.engine.service.permissions.roles.EProjectPermission;
-import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfo;
-import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfos;
+import com.melnevo.core.permissions.roles.EProjectPermission;
+import com.melnevo.index.external.input.info.ExternalAnalysisImportInfo;
+import com.melnevo.index.external.input.info.ExternalAnalysisImportInfos;
 import org.glassfish.jersey.media.multipart.FormDataBodyPart;
 import org.glassfish.jersey.media.multipart.FormDataParam;
 

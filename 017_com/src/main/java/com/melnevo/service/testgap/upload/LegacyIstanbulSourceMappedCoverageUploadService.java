@@ -21,11 +21,11 @@ import java.io.IOException;
 import java.util.Map;
 
 import org.solmerio.engine.service.api.ApiBase;
-import org.solmerio.engine.service.api.authorization.RequiresProjectPermission;
-import org.solmerio.engine.service.api.util.LegacyApiUtils;
+import com.melnevo.service.framework.authorization.RequiresProjectPermission;
+import com.melnevo.service.framework.util.LegacyApiUtils;
 import org.solmerio.engine.service.api.util.UnresolvedCommitDescriptorUtils;
 import org.solmerio.engine.service.api.versioning.LegacyApi;
-import org.solmerio.engine.service.permissions.roles.EProjectPermission;
+import com.melnevo.core.permissions.roles.EProjectPermission;
 import org.glassfish.jersey.media.multipart.FormDataMultiPart;
 
 /** Legacy API for uploading coverage to Melnevo. */

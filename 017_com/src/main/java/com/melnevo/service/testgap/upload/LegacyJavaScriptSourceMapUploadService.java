@@ -25,10 +25,10 @@ import jakarta.ws.rs.core.Response;
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.api.ApiBase;
-import org.solmerio.engine.service.api.authorization.RequiresProjectPermission;
-import org.solmerio.engine.service.api.util.LegacyApiUtils;
+import com.melnevo.service.framework.authorization.RequiresProjectPermission;
+import com.melnevo.service.framework.util.LegacyApiUtils;
 import org.solmerio.engine.service.api.versioning.LegacyApi;
-import org.solmerio.engine.service.permissions.roles.EProjectPermission;
+import com.melnevo.core.permissions.roles.EProjectPermission;
 import org.glassfish.jersey.media.multipart.FormDataMultiPart;
 
 /** The legacy service uploading a JavaScript source map to Melnevo. */

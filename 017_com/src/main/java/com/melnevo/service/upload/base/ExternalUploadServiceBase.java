@@ -1,7 +1,7 @@
 package com.melnevo.service.upload.base;
 
 import com.melnevo.core.option.project.ProjectOptionIndex;
-import com.melnevo.core.option.project.ProjectOptionRegistry;
+import com.melnevo.index.option.ProjectOptionRegistry;
 import com.melnevo.index.repository.ProjectRepositoryChangeIndex;
 import com.melnevo.index.repository.RevisionResolver;
 import com.melnevo.service.base.ApiBase;

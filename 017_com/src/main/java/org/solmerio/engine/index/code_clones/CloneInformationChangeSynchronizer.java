@@ -16,7 +16,7 @@ import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
 import org.solmerio.engine.index.core.annotations.IndexAccess;
 import org.solmerio.engine.index.core.annotations.StepParameter;
 import org.solmerio.engine.index.core.step.AnalysisStepBase;
-import org.solmerio.engine.index.resource.TokenElementIndex;
+import com.melnevo.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.shared.CloneClassInfo;
 import org.solmerio.engine.index.shared.CloneInfo;
 import org.solmerio.engine.persistence.store.StorageException;

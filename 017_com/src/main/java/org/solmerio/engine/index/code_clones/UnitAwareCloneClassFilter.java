@@ -26,7 +26,7 @@ import org.solmerio.engine.index.code_clones.core.CloneClass;
 import org.solmerio.engine.index.code_clones.core.Unit;
 import org.solmerio.engine.index.code_clones.detection.CloneDetectionResult;
 import org.solmerio.engine.index.code_clones.normalization.FastUnifiedNormalization;
-import org.solmerio.engine.index.resource.TokenElementIndex;
+import com.melnevo.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.index.shared.TokenElementPreprocessingUtils;
 import org.solmerio.engine.persistence.store.StorageException;

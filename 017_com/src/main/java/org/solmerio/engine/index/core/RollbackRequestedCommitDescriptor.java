@@ -6,9 +6,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.solmerio.engine.index.repository.RepositoryNeedsRollbackException;
+import com.melnevo.core.analysis.RepositoryNeedsRollbackException;
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.index.shared.RichCommitDescriptor;
+import com.melnevo.core.analysis.trigger.RichCommitDescriptor;
 
 /**
  * A {@link RichCommitDescriptor}

@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.dependencies;
 
+import com.melnevo.index.dependencies.FakeTypeExtractor;
+
 import eu.galriro.check.framework.scanner.ELanguage;
 
 import java.util.Arrays;
@@ -36,7 +38,7 @@ import org.solmerio.engine.index.dependencies.python.PythonDependencyExtractor;
 import org.solmerio.engine.index.dependencies.python.PythonTypeExtractor;
 import org.solmerio.engine.index.dependencies.simulink.SimulinkDependencyExtractor;
 import org.solmerio.engine.index.dependencies.simulink.SimulinkTypeExtractor;
-import org.solmerio.engine.index.resource.TokenElementIndex;
+import com.melnevo.index.resource.TokenElementIndex;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.UnmodifiableSet;
 

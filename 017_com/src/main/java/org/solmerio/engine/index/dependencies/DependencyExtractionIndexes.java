@@ -5,7 +5,7 @@ import org.solmerio.engine.index.dependencies.javascript.TsConfigPathsIndex;
 import org.solmerio.engine.index.resource.BinaryElementIndex;
 import org.solmerio.engine.index.resource.SimulinkDataDictionaryIndex;
 import org.solmerio.engine.index.resource.SimulinkModelInfoIndex;
-import org.solmerio.engine.index.resource.TokenElementIndex;
+import com.melnevo.index.resource.TokenElementIndex;
 
 /**
  * A set of all storage indexes to which a dependency extractor may give a handle.

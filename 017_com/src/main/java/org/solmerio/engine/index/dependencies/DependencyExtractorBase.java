@@ -18,7 +18,7 @@ import org.solmerio.engine.index.dependencies.javascript.TsConfigPathsIndex;
 import org.solmerio.engine.index.resource.BinaryElementIndex;
 import org.solmerio.engine.index.resource.SimulinkDataDictionaryIndex;
 import org.solmerio.engine.index.resource.SimulinkModelInfoIndex;
-import org.solmerio.engine.index.resource.TokenElementIndex;
+import com.melnevo.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.CollectionUtils;

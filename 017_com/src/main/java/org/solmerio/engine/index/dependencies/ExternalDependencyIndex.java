@@ -5,7 +5,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-import org.solmerio.engine.index.shared.ExternalDependencyInfo;
+import com.melnevo.index.dependencies.ExternalDependencyInfo;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.PartitionedIndexBase;

@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.dependencies.type.Type;
-import org.solmerio.engine.index.resource.TokenElementIndex;
+import com.melnevo.index.resource.TokenElementIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 
 /**

@@ -2,7 +2,7 @@ package org.solmerio.engine.index.dependencies;
 
 import java.util.Collection;
 
-import org.solmerio.engine.index.resource.TokenElementIndex;
+import com.melnevo.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.persistence.store.StorageException;
 

@@ -7,7 +7,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.solmerio.engine.index.dependencies.type.Type;
-import org.solmerio.engine.index.resource.TokenElementIndex;
+import com.melnevo.index.resource.TokenElementIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.resource.util.UniformPathUtils;
 import org.solmerio.lib.commons.collections.CollectionUtils;

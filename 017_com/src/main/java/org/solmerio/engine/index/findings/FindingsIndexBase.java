@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.findings;
 
+import com.melnevo.core.findings.FindingsSchema;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;

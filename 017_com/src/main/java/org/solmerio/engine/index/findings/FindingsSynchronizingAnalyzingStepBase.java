@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.findings;
 
+import com.melnevo.core.findings.FindingsSchemaIndex;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -12,8 +14,8 @@ import org.solmerio.engine.index.core.annotations.DeltaSource;
 import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
 import org.solmerio.engine.index.core.annotations.IndexAccess;
 import org.solmerio.engine.index.core.step.AnalysisStepBase;
-import org.solmerio.engine.index.resource.TokenElementIndex;
-import org.solmerio.engine.index.resource.TokenElementIndexCache;
+import com.melnevo.index.resource.TokenElementIndex;
+import com.melnevo.index.resource.TokenElementIndexCache;
 import org.solmerio.engine.index.shared.IndexFinding;
 import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.persistence.store.StorageException;

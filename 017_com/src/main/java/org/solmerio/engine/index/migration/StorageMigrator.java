@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.migration;
 
+import com.melnevo.core.migration.store.EStorageSystemVersion;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;

@@ -3,7 +3,7 @@ package org.solmerio.engine.index.repository;
 import java.util.List;
 import java.util.Set;
 
-import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
+import com.melnevo.core.committree.CommitTreeRevision;
 import org.solmerio.engine.index.repository.committree.ICommitTree;
 import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.lib.commons.collections.Pair;

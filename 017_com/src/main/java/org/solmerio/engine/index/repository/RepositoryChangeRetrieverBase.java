@@ -1,5 +1,11 @@
 package org.solmerio.engine.index.repository;
 
+import com.melnevo.core.analysis.RepositoryNeedsRollbackException;
+
+import com.melnevo.index.repository.RepositoryChangeInfo;
+
+import com.melnevo.index.repository.RepositoryChangeEntry;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -19,11 +25,11 @@ import org.solmerio.engine.index.repository.coarse.CoarseRepositoryConnection;
 import org.solmerio.engine.index.repository.committree.BranchRenamingCommitTreeFacade;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.engine.index.repository.committree.CommitTreeNode;
-import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
+import com.melnevo.core.committree.CommitTreeRevision;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ERepositoryChangeType;
 import org.solmerio.engine.index.shared.RepositoryException;
-import org.solmerio.engine.index.shared.RichCommitDescriptor;
+import com.melnevo.core.analysis.trigger.RichCommitDescriptor;
 import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.PairList;

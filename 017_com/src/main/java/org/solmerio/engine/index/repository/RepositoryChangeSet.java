@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.repository;
 
+import com.melnevo.index.repository.RepositoryChangeInfo;
+
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;

@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.repository;
 
+import com.melnevo.index.repository.RepositoryChangeEntry;
+
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;

@@ -1,5 +1,11 @@
 package org.solmerio.engine.index.repository;
 
+import com.melnevo.index.repository.RepositoryChangeInfo;
+
+import com.melnevo.index.repository.RepositoryChangeEntry;
+
+import com.melnevo.index.repository.ProjectRepositoryChangeIndex;
+
 import com.google.common.annotations.VisibleForTesting;
 
 import eu.galriro.check.framework.scanner.ELanguage;
@@ -38,7 +44,7 @@ import org.solmerio.engine.index.repository.coarse.CoarseRepositoryConnection;
 import org.solmerio.engine.index.repository.committree.BranchRenamingCommitTreeFacade;
 import org.solmerio.engine.index.repository.committree.CommitTree;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
-import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
+import com.melnevo.core.committree.CommitTreeRevision;
 import org.solmerio.engine.index.repository.committree.ICommitTreeNode;
 import org.solmerio.engine.index.resource.BasicTokenElementIndex;
 import org.solmerio.engine.index.resource.BinaryElementIndex;
@@ -53,7 +59,7 @@ import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.index.shared.RepositoryLogEntry;
 import org.solmerio.engine.index.shared.RepositoryLogFileEntry;
-import org.solmerio.engine.index.shared.element_details.HiddenTokenElementDetail;
+import com.melnevo.index.resource.element_details.HiddenTokenElementDetail;
 import org.solmerio.engine.index.shared.element_details.PartOfTestCodeDetail;
 import org.solmerio.engine.index.shared.element_details.ProjectModuleTokenElementDetail;
 import org.solmerio.engine.index.shared.element_details.TokenElementDetailBase;

@@ -1,12 +1,14 @@
 package org.solmerio.engine.index.repository;
 
+import com.melnevo.index.repository.RepositoryChangeEntry;
+
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.repository.committree.BranchRenamingCommitTreeFacade;
-import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
+import com.melnevo.core.committree.CommitTreeRevision;
 import org.solmerio.engine.index.repository.committree.ECommitTreeNodeState;
 import org.solmerio.engine.index.repository.committree.ICommitTree;
 import org.solmerio.engine.index.repository.committree.ICommitTreeNode;

@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.repository;
 
+import com.melnevo.index.repository.RepositoryChangeEntry;
+
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Suppliers;
 

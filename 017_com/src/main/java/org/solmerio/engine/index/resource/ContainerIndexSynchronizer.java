@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.resource;
 
+import com.melnevo.index.resource.TokenElementIndex;
+
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -8,7 +10,7 @@ import org.solmerio.engine.index.core.annotations.DeltaSource;
 import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
 import org.solmerio.engine.index.core.annotations.IndexAccess;
 import org.solmerio.engine.index.shared.BasicTokenElementInfo;
-import org.solmerio.engine.index.shared.ContainerInfo;
+import com.melnevo.index.resource.ContainerInfo;
 import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.persistence.store.StorageException;
 

@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.resource;
 
+import com.melnevo.index.resource.TokenElementIndex;
+
 import eu.galriro.check.framework.preprocessor.IPreprocessor;
 import eu.galriro.check.framework.preprocessor.PreprocessorUtils;
 import eu.galriro.check.framework.preprocessor.abap.AbapPreprocessor;
@@ -35,10 +37,10 @@ import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
 import org.solmerio.engine.index.core.annotations.IndexAccess;
 import org.solmerio.engine.index.core.step.AnalysisStepBase;
 import org.solmerio.engine.index.shared.BasicTokenElementInfo;
-import org.solmerio.engine.index.shared.CompilationCommand;
+import com.melnevo.index.resource.CompilationCommand;
 import org.solmerio.engine.index.shared.TokenElementInfo;
-import org.solmerio.engine.index.shared.element_details.HiddenTokenElementDetail;
-import org.solmerio.engine.index.shared.element_details.IncludePathDetail;
+import com.melnevo.index.resource.element_details.HiddenTokenElementDetail;
+import com.melnevo.index.resource.element_details.IncludePathDetail;
 import org.solmerio.engine.index.shared.element_details.InitialMacroDefinitionsDetail;
 import org.solmerio.engine.index.shared.element_details.PrependDirectivesDetail;
 import org.solmerio.engine.index.shared.element_details.ProjectModuleTokenElementDetail;

@@ -24,7 +24,7 @@ import org.solmerio.engine.index.repository.committree.CommitTreeNode;
 import org.solmerio.engine.index.repository.committree.ECommitTreeNodeState;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
-import org.solmerio.engine.index.shared.RichCommitDescriptor;
+import com.melnevo.core.analysis.trigger.RichCommitDescriptor;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.rollback.StoreRollbackUtils;

@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.shared;
 
+import com.melnevo.index.architecture.ArchitectureCreationModificationInfo;
+
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 

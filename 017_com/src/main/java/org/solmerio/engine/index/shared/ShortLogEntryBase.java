@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.shared;
 
+import com.melnevo.core.log.js.ShortJavaScriptErrorLog;
+
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;

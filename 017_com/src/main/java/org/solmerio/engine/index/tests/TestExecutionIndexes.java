@@ -1,11 +1,11 @@
 package org.solmerio.engine.index.tests;
 
 import org.solmerio.engine.index.resource.ContainerIndex;
-import org.solmerio.engine.index.resource.TokenElementIndex;
-import org.solmerio.engine.index.resource.metrics.MetricDirectoryIndex;
+import com.melnevo.index.resource.TokenElementIndex;
+import com.melnevo.core.metrics.directory.MetricDirectoryIndex;
 import org.solmerio.engine.index.resource.metrics.MetricSchemaIndex;
 import org.solmerio.engine.index.resource.metrics.MetricTrendIndex;
-import org.solmerio.engine.index.resource.metrics.MetricsIndex;
+import com.melnevo.core.metrics.MetricsIndex;
 
 /** Summary data for test executions. */
 public class TestExecutionIndexes {

@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.configuration.ConfigRegistry;
-import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
+import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.model.ConfigOptionDescriptorBase;
 import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;

@@ -24,10 +24,10 @@ import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.authorization.RequiresGlobalPermission;
+import com.melnevo.service.framework.authorization.RequiresGlobalPermission;
 import org.solmerio.engine.service.api.doc.EServiceType;
 import org.solmerio.engine.service.api.doc.ServiceType;
-import org.solmerio.engine.service.api.logging.ServiceLoggingResponseFilter;
+import com.melnevo.service.framework.impl.logging.ServiceLoggingResponseFilter;
 import org.solmerio.engine.service.permissions.roles.EGlobalPermission;
 
 /** Service that allows to force a rollback to a given commit for a given project. */

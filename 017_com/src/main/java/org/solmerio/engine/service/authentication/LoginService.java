@@ -34,7 +34,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 import org.solmerio.engine.index.option.ServerOptionIndex;
-import org.solmerio.engine.index.util.XXHashUtils;
+import com.melnevo.core.utils.XXHashUtils;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.api.ApiBase;
 import org.solmerio.lib.commons.function.FunctionWithException;

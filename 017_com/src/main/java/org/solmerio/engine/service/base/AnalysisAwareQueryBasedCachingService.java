@@ -4,9 +4,9 @@ import java.util.Map;
 
 import org.solmerio.engine.index.run.progress.ProjectAnalysisProgressIndex;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.cache.Cache;
-import org.solmerio.engine.service.api.cache.RequestContributor;
-import org.solmerio.engine.service.api.cache.etag.contributor.AnalysisStateContributor;
+import com.melnevo.service.framework.cache.Cache;
+import com.melnevo.service.framework.cache.etag.RequestContributor;
+import com.melnevo.service.framework.cache.etag.AnalysisStateContributor;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.core.ICacheableService;
 import org.solmerio.engine.service.error.BadRequestException;

@@ -9,12 +9,12 @@ import java.util.Optional;
 
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
-import org.solmerio.engine.index.core.path_lookup.PathLookupIndex;
+import org.solmerio.engine.index.core.PathLookupIndex;
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.api.ApiBase;
-import org.solmerio.engine.service.shared.data.ProjectMapping;
+import com.melnevo.service.ide.ProjectMapping;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.string.StringUtils;
 

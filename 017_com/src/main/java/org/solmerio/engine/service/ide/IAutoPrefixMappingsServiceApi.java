@@ -15,7 +15,7 @@ import jakarta.ws.rs.QueryParam;
 import java.util.List;
 
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.shared.data.ProjectMapping;
+import com.melnevo.service.ide.ProjectMapping;
 
 /**
  * For all stripped prefixes in all file paths checks if they exist in that path in another project. Which is then

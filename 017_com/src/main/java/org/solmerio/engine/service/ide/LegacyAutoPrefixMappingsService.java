@@ -24,7 +24,7 @@ import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.index.util.ProjectUtils;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.api.ApiBase;
-import org.solmerio.engine.service.shared.data.ProjectMapping;
+import com.melnevo.service.ide.ProjectMapping;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.string.StringUtils;
 

@@ -16,7 +16,7 @@ import jakarta.ws.rs.core.MediaType;
 import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
 import org.solmerio.engine.index.shared.ESchedulerCommand;
 import org.solmerio.engine.index.shared.PublicProjectId;
-import org.solmerio.engine.service.api.authorization.RequiresGlobalPermission;
+import com.melnevo.service.framework.authorization.RequiresGlobalPermission;
 import org.solmerio.engine.service.permissions.roles.EGlobalPermission;
 
 /** Service that allows to control the scheduler. Executing this command may harm the stability and data integrity of your instance. */

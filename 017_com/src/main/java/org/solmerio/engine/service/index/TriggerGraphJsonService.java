@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.solmerio.engine.index.core.TriggerIndex;
+import com.melnevo.core.runtime.impl.analysis.TriggerIndex;
 import org.solmerio.engine.index.core.trigger.AnalysisTrigger;
 import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
 import org.solmerio.engine.index.core.trigger.TriggerCompiler;

@@ -23,7 +23,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import org.solmerio.engine.index.core.TriggerIndex;
+import com.melnevo.core.runtime.impl.analysis.TriggerIndex;
 import org.solmerio.engine.index.core.trigger.AnalysisTrigger;
 import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 import org.solmerio.engine.index.core.trigger.TriggerCompilationException;

@@ -16,7 +16,7 @@ import jakarta.ws.rs.PathParam;
 
 import java.util.List;
 
-import org.solmerio.engine.index.core.TriggerIndex;
+import com.melnevo.core.runtime.impl.analysis.TriggerIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.api.ApiBase;
 

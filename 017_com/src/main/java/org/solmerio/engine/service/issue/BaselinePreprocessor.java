@@ -4,8 +4,8 @@ import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Set;
 
-import org.solmerio.engine.index.baseline.BaselineIndex;
-import org.solmerio.engine.index.baseline.BaselineInfo;
+import com.melnevo.index.baseline.BaselineIndex;
+import com.melnevo.index.baseline.BaselineInfo;
 import org.solmerio.engine.persistence.index.keyed.query.error.QueryParsingException;
 import org.solmerio.engine.persistence.index.keyed.query.lexer.EQueryTokenType;
 import org.solmerio.engine.persistence.index.keyed.query.lexer.QueryToken;

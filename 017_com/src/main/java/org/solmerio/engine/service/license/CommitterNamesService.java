@@ -1,7 +1,7 @@
 package org.solmerio.engine.service.license;
 
 import com.melnevo.core.permissions.roles.EGlobalPermission;
-import com.melnevo.core.user.EUserActivityPeriods;
+import com.melnevo.index.usage_data.EUserActivityPeriods;
 import com.melnevo.index.usage_data.CommitterDataCollector;
 import com.melnevo.index.usage_data.CommitterDisplayName;
 import com.melnevo.service.framework.authorization.RequiresGlobalPermission;

@@ -17,7 +17,7 @@ import java.util.List;
 
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.core.DetailedJavaScriptErrorLog;
-import org.solmerio.engine.index.shared.ShortJavaScriptErrorLog;
+import com.melnevo.core.log.js.ShortJavaScriptErrorLog;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.api.ApiBase;
 

@@ -13,7 +13,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Random;
 
-import org.solmerio.engine.index.statistics.StatisticsCollectingCallback;
+import org.solmerio.engine.service.persistence.StatisticsCollectingCallback;
 import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.ConvenientStore;

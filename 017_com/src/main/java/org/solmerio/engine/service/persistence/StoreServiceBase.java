@@ -9,7 +9,7 @@ import org.solmerio.engine.service.base.SolmeRioServiceBase;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.core.HttpResult;
 import org.solmerio.engine.service.error.ServiceException;
-import org.solmerio.engine.service.shared.EMimeType;
+import com.melnevo.index.utils.EMimeType;
 
 /**
  * Base class for persistence service that are applied to all stores (either in a project

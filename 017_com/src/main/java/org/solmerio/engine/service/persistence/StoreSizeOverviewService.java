@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.solmerio.engine.index.shared.ProjectInfo;
-import org.solmerio.engine.index.statistics.StatisticsCollectingCallback;
+import org.solmerio.engine.service.persistence.StatisticsCollectingCallback;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;

@@ -5,7 +5,7 @@ import java.io.StringWriter;
 import java.util.Set;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
-import org.solmerio.engine.index.statistics.StatisticsCollectingCallback;
+import org.solmerio.engine.service.persistence.StatisticsCollectingCallback;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.api.ApiBase;

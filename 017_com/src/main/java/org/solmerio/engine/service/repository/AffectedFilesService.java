@@ -15,7 +15,7 @@ import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.api.ApiBase;
 import org.solmerio.engine.service.shared.data.AffectedFilesUtils;
-import org.solmerio.engine.service.shared.data.TokenElementChurnWithOriginInfo;
+import com.melnevo.index.findings.calculation.TokenElementChurnWithOriginInfo;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 
 /**

@@ -10,7 +10,7 @@ import org.solmerio.engine.index.repository.RepositoryLogIndex;
 import org.solmerio.engine.index.repository.history.ElementHistoryIndex;
 import org.solmerio.engine.index.shared.CommitAssociatedObjectBase;
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.index.shared.ElementHistoryEntry;
+import com.melnevo.index.repository.history.ElementHistoryEntry;
 import org.solmerio.engine.index.shared.RepositoryLogEntry;
 import org.solmerio.engine.index.util.HistoryUtils;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;

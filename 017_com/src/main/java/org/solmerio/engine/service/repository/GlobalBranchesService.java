@@ -11,7 +11,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
-import org.solmerio.engine.index.repository.ProjectRepositoryChangeIndex;
+import com.melnevo.index.repository.ProjectRepositoryChangeIndex;
 import org.solmerio.engine.index.shared.IProjectId;
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.persistence.store.StorageException;

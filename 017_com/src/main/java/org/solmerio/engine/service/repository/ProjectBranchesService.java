@@ -28,9 +28,9 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.solmerio.engine.index.repository.PreCommitUtils;
-import org.solmerio.engine.index.repository.ProjectRepositoryChangeIndex;
+import com.melnevo.index.repository.ProjectRepositoryChangeIndex;
 import org.solmerio.engine.index.repository.ProjectRepositoryChangeIndex.ProjectRepositoryStatus;
-import org.solmerio.engine.index.shared.GitRefUtils;
+import com.melnevo.index.repository.git.GitRefUtils;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.api.ApiBase;
 import org.solmerio.engine.service.shared.data.BranchesInfo;

@@ -19,7 +19,7 @@ import jakarta.ws.rs.PathParam;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.solmerio.engine.index.repository.ProjectRepositoryChangeIndex;
+import com.melnevo.index.repository.ProjectRepositoryChangeIndex;
 import org.solmerio.engine.index.repository.ProjectRepositoryChangeIndex.ProjectRepositoryStatus;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.api.ApiBase;

@@ -15,7 +15,7 @@ import org.solmerio.engine.index.repository.history.ElementHistoryIndex;
 import org.solmerio.engine.index.shared.CommitAssociatedObjectBase;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ECommitType;
-import org.solmerio.engine.index.shared.ElementHistoryEntry;
+import com.melnevo.index.repository.history.ElementHistoryEntry;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.shared.RepositoryLogEntryAggregate;
 import org.solmerio.engine.index.util.HistoryUtils;

@@ -26,7 +26,7 @@ import org.solmerio.engine.index.repository.history.ElementHistoryIndex;
 import org.solmerio.engine.index.resource.metrics.architecture.ArchitectureMetricsUtils;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.EElementHistoryChangeType;
-import org.solmerio.engine.index.shared.ElementHistoryEntry;
+import com.melnevo.index.repository.history.ElementHistoryEntry;
 import org.solmerio.engine.index.shared.RepositoryLogFileHistoryEntry;
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.engine.index.util.HistoryUtils;

@@ -6,7 +6,7 @@ import jakarta.ws.rs.container.ContainerRequestContext;
 
 import org.solmerio.engine.persistence.index.ChangeTrackingValueIndexBase;
 import org.solmerio.engine.service.api.cache.etag.contributor.IndexLastChangeContributor;
-import org.solmerio.engine.service.core.IMelnevoServiceInfo;
+import com.melnevo.service.framework.IMelnevoServiceInfo;
 
 /**
  * {@link IndexLastChangeContributor} for the user's recently viewed branches.

@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.solmerio.engine.index.issue.IssueMetricIndex;
-import org.solmerio.engine.index.resource.metrics.MetricDirectoryIndex;
+import com.melnevo.core.metrics.directory.MetricDirectoryIndex;
 import org.solmerio.engine.index.shared.MetricDirectoryEntry;
 import org.solmerio.engine.index.shared.MetricDirectorySchema;
 import org.solmerio.engine.persistence.store.StorageException;

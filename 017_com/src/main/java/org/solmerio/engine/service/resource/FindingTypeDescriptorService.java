@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.solmerio.engine.index.findings.FindingTypeDescription;
 import org.solmerio.engine.index.findings.FindingsDescriptionOverrideCache;
-import org.solmerio.engine.index.findings.FindingsSchemaIndex;
+import com.melnevo.core.findings.FindingsSchemaIndex;
 import org.solmerio.engine.persistence.cache.SynchronizedCacheAccess;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.api.ApiBase;

@@ -14,7 +14,7 @@ import java.util.Set;
 
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
-import org.solmerio.engine.index.shared.ContainerInfo;
+import com.melnevo.index.resource.ContainerInfo;
 import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;

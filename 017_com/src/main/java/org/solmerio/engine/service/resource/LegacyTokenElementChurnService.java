@@ -18,7 +18,7 @@ import jakarta.ws.rs.core.Context;
 import java.util.List;
 
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.shared.data.TokenElementChurnWithOriginInfo;
+import com.melnevo.index.findings.calculation.TokenElementChurnWithOriginInfo;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /**

@@ -33,7 +33,7 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.api.ApiBase;
 import org.solmerio.engine.service.resource.retrieval_strategy.IMetricRetrievalStrategy;
-import org.solmerio.engine.service.resource.retrieval_strategy.MetricRetrievalStrategyFactory;
+import com.melnevo.index.resource.retrieval_strategy.MetricRetrievalStrategyFactory;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 

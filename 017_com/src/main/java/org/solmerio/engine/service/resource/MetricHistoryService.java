@@ -38,7 +38,7 @@ import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.api.ApiBase;
 import org.solmerio.engine.service.resource.retrieval_strategy.IMetricRetrievalStrategy;
-import org.solmerio.engine.service.resource.retrieval_strategy.MetricRetrievalStrategyFactory;
+import com.melnevo.index.resource.retrieval_strategy.MetricRetrievalStrategyFactory;
 import org.solmerio.engine.service.shared.data.MetricTrendEntry;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.date.DateTimeUtils;

@@ -37,7 +37,7 @@ import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.api.ApiBase;
 import org.solmerio.engine.service.resource.retrieval_strategy.IMetricRetrievalStrategy;
-import org.solmerio.engine.service.resource.retrieval_strategy.MetricRetrievalStrategyFactory;
+import com.melnevo.index.resource.retrieval_strategy.MetricRetrievalStrategyFactory;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 

@@ -17,7 +17,7 @@ import org.solmerio.engine.index.shared.MetricDirectorySchema;
 import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.api.ApiBase;
-import org.solmerio.engine.service.resource.retrieval_strategy.MetricRetrievalStrategyFactory;
+import com.melnevo.index.resource.retrieval_strategy.MetricRetrievalStrategyFactory;
 import org.solmerio.lib.commons.uniformpath.UniformPath.EType;
 
 /**

@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Optional;
 
 import org.solmerio.engine.index.resource.BinaryElementIndex;
-import org.solmerio.engine.index.resource.TokenElementIndex;
+import com.melnevo.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.resource.metrics.architecture.ArchitectureMetricsUtils;
 import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.persistence.store.StorageException;

@@ -20,7 +20,7 @@ import java.util.Set;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.util.UnresolvedCommitDescriptorUtils;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.shared.data.TokenElementChurnWithOriginInfo;
+import com.melnevo.index.findings.calculation.TokenElementChurnWithOriginInfo;
 
 /**
  * Endpoints related to deltas between two states of Melnevo.

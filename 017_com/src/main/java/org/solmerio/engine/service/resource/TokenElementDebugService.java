@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
 import org.solmerio.engine.index.repository.PreCommitUtils;
-import org.solmerio.engine.index.resource.TokenElementIndex;
+import com.melnevo.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.engine.index.util.IndexUtils;

@@ -6,7 +6,7 @@ import java.util.List;
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.shared.RepositoryLogEntry;
-import org.solmerio.engine.service.shared.data.UserResolvedRepositoryLogEntry;
+import com.melnevo.service.user.UserResolvedRepositoryLogEntry;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 
 /**

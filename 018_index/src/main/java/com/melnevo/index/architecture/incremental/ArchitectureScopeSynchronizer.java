@@ -1,17 +1,17 @@
 package com.melnevo.index.architecture.incremental;
 
 import com.melnevo.core.analysis.AnalysisStep;
-import com.melnevo.core.analysis.DeltaSource;
+import org.solmerio.engine.index.core.annotations.DeltaSource;
 import com.melnevo.core.analysis.EAnalysisStepParameter;
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.IndexAccess;
-import com.melnevo.core.analysis.KeyDelta;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
+import org.solmerio.engine.index.core.KeyDelta;
 import com.melnevo.core.analysis.trigger.ChangeProcessorAnalysisStep;
 import com.melnevo.index.dependencies.DependencyListIndex;
 import com.melnevo.index.dependencies.ProjectModuleIndex;
 import com.melnevo.index.dependencies.TypeDependencies;
 import com.melnevo.index.dependencies.TypeDependencyIndex;
-import com.melnevo.index.dependencies.TypeIndex;
+import org.solmerio.engine.index.dependencies.TypeIndex;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -29,7 +29,7 @@ import com.melnevo.index.migration.ProjectVersion52AddTgaBranchConfig;
 import com.melnevo.index.migration.ProjectVersion54AddProperties;
 import com.melnevo.index.migration.ProjectVersion55AddBranchingConfigurationMigration;
 import com.melnevo.index.migration.ProjectVersion56RenameRepositoryIdentifierAndConnectorOptions;
-import com.melnevo.index.migration.ReportFormatDeletion;
+import com.melnevo.migration.impl.project_configuration.shared.ReportFormatDeletion;
 
 import org.solmerio.engine.commons.util.JsonSerializationException;
 import org.solmerio.engine.persistence.index.MetaIndex;

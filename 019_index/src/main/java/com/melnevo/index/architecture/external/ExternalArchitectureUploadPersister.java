@@ -1,16 +1,16 @@
 package com.melnevo.index.architecture.external;
 
-import com.melnevo.core.analysis.BranchingLayerAccess;
-import com.melnevo.core.analysis.DeltaSource;
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.IndexAccess;
-import com.melnevo.core.analysis.KeyDelta;
-import com.melnevo.core.committree.CommitTreeIndex;
+import org.solmerio.engine.index.core.annotations.BranchingLayerAccess;
+import org.solmerio.engine.index.core.annotations.DeltaSource;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
+import org.solmerio.engine.index.core.KeyDelta;
+import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import com.melnevo.core.committree.ICommitTreeNode;
 import com.melnevo.index.external.update.ExternalUploadPersisterBase;
 import com.melnevo.index.repository.ECommitType;
 import com.melnevo.index.repository.ERepositoryChangeType;
-import com.melnevo.index.repository.RepositoryLogFileEntry;
+import org.solmerio.engine.index.shared.RepositoryLogFileEntry;
 import com.melnevo.index.repository.history.EChangeEntryOrigin;
 import com.melnevo.index.repository.history.ElementHistoryEntry;
 import com.melnevo.index.resource.TokenElementIndex;

@@ -1,17 +1,17 @@
 package com.melnevo.index.findings.raex;
 
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.IndexAccess;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
 import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
 import com.melnevo.core.findings.FindingsSchema;
 import com.melnevo.core.findings.IndexFindingUtils;
-import com.melnevo.core.utils.TempFileFactory;
+import org.solmerio.engine.index.util.TempFileFactory;
 import com.melnevo.index.dependencies.DependencyListIndex;
-import com.melnevo.index.dependencies.TypeIndex;
+import org.solmerio.engine.index.dependencies.TypeIndex;
 import com.melnevo.index.external.input.info.ExternalAnalysisImportInfoFindings;
 import com.melnevo.index.findings.FileToDiskWriter;
 import com.melnevo.index.findings.LintFindingsSynchronizerBase;
-import com.melnevo.index.findings.RaexExecutor;
+import com.melnevo.index.findings.raex.RaexExecutor;
 import com.melnevo.index.report.parser.RaexWarningsParser;
 import com.melnevo.reportparser.parser.ReportParserException;
 

@@ -1,7 +1,7 @@
 package com.melnevo.service.external.input;
 
 import com.google.common.base.Preconditions;
-import com.melnevo.core.analysis.configuration.index.model.ProjectConfigurationUtils;
+import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.rest.EHttpMethod;
 import com.melnevo.core.rest.IExternalUploadRequestPart;

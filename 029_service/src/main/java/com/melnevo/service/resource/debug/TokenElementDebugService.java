@@ -1,7 +1,7 @@
 package com.melnevo.service.resource.debug;
 
 import com.melnevo.core.permissions.roles.EProjectPermission;
-import com.melnevo.core.precommit.PreCommitUtils;
+import org.solmerio.engine.index.repository.PreCommitUtils;
 import com.melnevo.index.resource.TokenElementIndex;
 import com.melnevo.index.resource.TokenElementInfo;
 import com.melnevo.service.base.ApiBase;

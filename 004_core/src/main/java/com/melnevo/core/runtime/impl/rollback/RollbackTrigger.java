@@ -1,18 +1,20 @@
 package com.melnevo.core.runtime.impl.rollback;
 
+import org.solmerio.engine.index.run.RollbackLogIndex;
+
 import com.melnevo.core.analysis.trigger.IPostTriggerAction;
 import com.melnevo.core.analysis.trigger.PrivilegedTriggerBase;
 import com.melnevo.core.analysis.trigger.configuration.ETriggerConcurrency;
 import com.melnevo.core.analysis.trigger.configuration.ETriggerCost;
-import com.melnevo.core.committree.CommitTreeIndex;
-import com.melnevo.core.committree.ECommitTreeNodeState;
+import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
+import org.solmerio.engine.index.repository.committree.ECommitTreeNodeState;
 import com.melnevo.core.committree.ICommitTreeNode;
 import com.melnevo.core.debug.DebugDumperBase;
 import com.melnevo.core.debug.DebugDumperRegistry;
 import com.melnevo.core.debug.EDebugDumpEvent;
 import com.melnevo.core.index.CommitDescriptorIndex;
 import com.melnevo.core.index.IndexLayer;
-import com.melnevo.core.precommit.PreCommitUtils;
+import org.solmerio.engine.index.repository.PreCommitUtils;
 import com.melnevo.core.runtime.api.rollback.RollbackRequest;
 
 import io.prometheus.metrics.core.metrics.Summary;

@@ -1,9 +1,11 @@
 package com.melnevo.core.runtime.impl.scheduling;
 
+import org.solmerio.engine.index.run.scheduling.ProjectSchedulingFilter;
+
 import com.melnevo.core.index.IndexLayer;
-import com.melnevo.core.index.ProjectIndex;
-import com.melnevo.core.runtime.api.performance.PerformanceMetricsIndex;
-import com.melnevo.core.runtime.api.scheduling.SchedulingConstants;
+import org.solmerio.engine.index.core.ProjectIndex;
+import org.solmerio.engine.index.run.performance.PerformanceMetricsIndex;
+import org.solmerio.engine.index.run.scheduling.SchedulingConstants;
 import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
 import com.melnevo.core.runtime.impl.analysis.trigger.TriggerCompilationException;
 import com.melnevo.core.runtime.impl.worker.EWorkerLane;

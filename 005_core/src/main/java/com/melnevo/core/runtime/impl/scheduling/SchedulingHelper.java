@@ -1,21 +1,27 @@
 package com.melnevo.core.runtime.impl.scheduling;
 
+import org.solmerio.engine.index.run.scheduling.ScheduledJob;
+
+import org.solmerio.engine.index.run.scheduling.JobQueue;
+
+import org.solmerio.engine.index.run.scheduling.AssignedJobs;
+
 import com.github.benmanes.caffeine.cache.Caffeine;
 import com.github.benmanes.caffeine.cache.LoadingCache;
 import com.google.common.base.Suppliers;
 import com.melnevo.core.analysis.configuration.TriggerId;
 import com.melnevo.core.config.MelnevoSystemProperties;
 import com.melnevo.core.index.IndexLayer;
-import com.melnevo.core.runtime.api.progress.EAnalysisState;
+import org.solmerio.engine.index.run.progress.EAnalysisState;
 import com.melnevo.core.runtime.api.rollback.RollbackRequest;
 import com.melnevo.core.runtime.impl.CommitChildrenIndex;
 import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
 import com.melnevo.core.runtime.impl.analysis.RateLimitableResource;
-import com.melnevo.core.runtime.impl.analysis.trigger.ITrigger;
+import org.solmerio.engine.index.core.trigger.ITrigger;
 import com.melnevo.core.runtime.impl.analysis.trigger.PrivilegedTrigger;
 import com.melnevo.core.runtime.impl.analysis.trigger.TriggerCompilationException;
-import com.melnevo.core.runtime.impl.progress.ProjectAnalysisProgress;
-import com.melnevo.core.runtime.impl.project.DeleteProjectTrigger;
+import org.solmerio.engine.index.run.progress.ProjectAnalysisProgress;
+import org.solmerio.engine.index.configuration.DeleteProjectTrigger;
 import com.melnevo.core.runtime.impl.rollback.ForceRollbackTrigger;
 import com.melnevo.core.runtime.impl.rollback.PostponedRollbackIndex;
 import com.melnevo.core.runtime.impl.rollback.RollbackTrigger;

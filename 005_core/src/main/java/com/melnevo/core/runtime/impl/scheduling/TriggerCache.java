@@ -1,16 +1,18 @@
 package com.melnevo.core.runtime.impl.scheduling;
 
+import org.solmerio.engine.index.run.scheduling.ScheduledJob;
+
 import com.melnevo.core.analysis.configuration.TriggerDescription;
 import com.melnevo.core.analysis.configuration.TriggerId;
 import com.melnevo.core.analysis.trigger.PrivilegedTriggerBase;
 import com.melnevo.core.analysis.trigger.configuration.ETriggerConcurrency;
 import com.melnevo.core.index.IndexLayer;
-import com.melnevo.core.runtime.api.scheduling.SchedulingConstants;
+import org.solmerio.engine.index.run.scheduling.SchedulingConstants;
 import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
 import com.melnevo.core.runtime.impl.analysis.TriggerIndex;
-import com.melnevo.core.runtime.impl.analysis.trigger.AnalysisTrigger;
+import org.solmerio.engine.index.core.trigger.AnalysisTrigger;
 import com.melnevo.core.runtime.impl.analysis.trigger.ETriggerType;
-import com.melnevo.core.runtime.impl.analysis.trigger.ITrigger;
+import org.solmerio.engine.index.core.trigger.ITrigger;
 import com.melnevo.core.runtime.impl.analysis.trigger.PrivilegedTrigger;
 import com.melnevo.core.runtime.impl.analysis.trigger.TriggerCompilationException;
 import com.melnevo.core.runtime.impl.analysis.trigger.TriggerCompiler;

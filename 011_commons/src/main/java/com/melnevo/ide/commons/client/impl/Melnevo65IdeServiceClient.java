@@ -1,7 +1,7 @@
 package com.melnevo.ide.commons.client.impl;
 
 import com.google.common.annotations.VisibleForTesting;
-import com.melnevo.commons.ServiceApiInfo;
+import com.melnevo.service.version.ServiceApiInfo;
 import com.melnevo.ide.commons.client.IIdeServiceClient;
 
 import java.util.Collections;
@@ -12,7 +12,7 @@ import java.util.function.Function;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.solmerio.engine.service.shared.client.HttpRequest;
 import org.solmerio.engine.service.shared.client.IDeserializationFormat;
-import org.solmerio.engine.service.shared.client.ServerDetails;
+import com.melnevo.index.admin.ServerDetails;
 import org.solmerio.engine.service.shared.client.ServiceCallException;
 import org.solmerio.engine.service.shared.client.ServiceClientUris;
 import org.solmerio.engine.service.shared.data.BranchesInfo;

@@ -50,7 +50,7 @@ import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.PreCommit3Result;
-import org.solmerio.engine.index.shared.PreCommitUploadData;
+import com.melnevo.index.precommit.PreCommitUploadData;
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.service.shared.client.ServiceCallException;

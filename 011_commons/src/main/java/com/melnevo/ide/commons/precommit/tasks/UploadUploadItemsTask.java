@@ -30,7 +30,7 @@ import java.util.stream.Collectors;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.index.shared.FindingDelta;
+import com.melnevo.index.findings.calculation.FindingDelta;
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.service.shared.client.ServiceCallException;

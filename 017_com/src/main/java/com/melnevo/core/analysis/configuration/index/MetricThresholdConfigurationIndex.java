@@ -1,7 +1,7 @@
 package com.melnevo.core.analysis.configuration.index;
 
 import com.melnevo.core.analysis.configuration.index.model.MetricThresholdConfiguration;
-import com.melnevo.core.index.IStorageInfo;
+import org.solmerio.engine.index.core.IStorageInfo;
 
 import java.util.OptionalLong;
 

@@ -1,5 +1,7 @@
 package com.melnevo.core.analysis.configuration.model;
 
+import org.solmerio.engine.index.configuration.model.EAnalysisToolCategory;
+
 import com.melnevo.commons.docs.MelnevoDocsReference;
 
 import eu.galriro.check.framework.scanner.ELanguage;

@@ -1,5 +1,7 @@
 package com.melnevo.core.analysis.configuration.model;
 
+import org.solmerio.engine.index.configuration.model.EIssueTracker;
+
 import com.google.common.collect.ImmutableSet;
 
 import java.util.Collection;

@@ -1,18 +1,22 @@
 package com.melnevo.core.analysis.configuration.model;
 
+import org.solmerio.engine.index.configuration.model.FindingDescriptor;
+
+import org.solmerio.engine.index.configuration.model.ConfigurationItemBase;
+
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Multimap;
-import com.melnevo.core.analysis.configuration.ConfigurationTemplate;
+import org.solmerio.engine.index.configuration.ConfigurationTemplate;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
-import com.melnevo.core.analysis.configuration.ProjectCreationProxy;
+import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
 import com.melnevo.core.analysis.configuration.index.model.CodeScope;
 import com.melnevo.core.analysis.configuration.model.option.BooleanOptionDescriptor;
 import com.melnevo.core.analysis.configuration.model.option.ConfigOptionDescriptorBase;
 import com.melnevo.core.analysis.configuration.model.option.ExternalToolCheckOptionDescriptor;
 import com.melnevo.core.analysis.configuration.model.option.JsonOptionDescriptor;
-import com.melnevo.core.analysis.configuration.model.option.NumberOptionDescriptor;
-import com.melnevo.core.analysis.configuration.model.option.StringListOptionDescriptor;
-import com.melnevo.core.analysis.configuration.model.option.StringOptionDescriptor;
+import org.solmerio.engine.index.configuration.model.NumberOptionDescriptor;
+import org.solmerio.engine.index.configuration.model.StringListOptionDescriptor;
+import org.solmerio.engine.index.configuration.model.StringOptionDescriptor;
 
 import eu.galriro.check.framework.core.EFindingEnablement;
 import eu.galriro.check.framework.core.option.CheckMappingAndCheckOptionTSVUtils;

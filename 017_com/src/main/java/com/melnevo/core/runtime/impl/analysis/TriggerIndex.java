@@ -5,7 +5,7 @@ import com.melnevo.core.analysis.configuration.TriggerId;
 import com.melnevo.core.analysis.trigger.AnalysisStepBase;
 import com.melnevo.core.analysis.trigger.ChangeSynchronizerAnalysisStep;
 import com.melnevo.core.analysis.trigger.IPostRevisionAnalysisTrigger;
-import com.melnevo.core.runtime.api.progress.EAnalysisState;
+import org.solmerio.engine.index.run.progress.EAnalysisState;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -1,10 +1,14 @@
 package com.melnevo.core.runtime.impl.progress;
 
+import org.solmerio.engine.index.run.progress.ProjectAnalysisProgressIndex;
+
+import org.solmerio.engine.index.run.progress.GlobalAnalysisProgressIndex;
+
 import com.melnevo.core.index.IndexLayer;
-import com.melnevo.core.runtime.api.progress.EAnalysisState;
-import com.melnevo.core.runtime.api.scheduling.SchedulingConstants;
+import org.solmerio.engine.index.run.progress.EAnalysisState;
+import org.solmerio.engine.index.run.scheduling.SchedulingConstants;
 import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
-import com.melnevo.core.runtime.impl.scheduling.ScheduledJob;
+import org.solmerio.engine.index.run.scheduling.ScheduledJob;
 import com.melnevo.core.utils.XXHashUtils;
 
 import java.util.ArrayList;

@@ -2,11 +2,11 @@ package com.melnevo.core.runtime.impl.rollback;
 
 import com.melnevo.core.analysis.trigger.PrivilegedTriggerBase;
 import com.melnevo.core.analysis.trigger.RichCommitDescriptor;
-import com.melnevo.core.analysis.trigger.RollbackRequestedCommitDescriptor;
+import org.solmerio.engine.index.core.RollbackRequestedCommitDescriptor;
 import com.melnevo.core.analysis.trigger.configuration.ETriggerConcurrency;
 import com.melnevo.core.analysis.trigger.configuration.ETriggerCost;
-import com.melnevo.core.committree.CommitTreeIndex;
-import com.melnevo.core.committree.ECommitTreeNodeState;
+import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
+import org.solmerio.engine.index.repository.committree.ECommitTreeNodeState;
 import com.melnevo.core.committree.ICommitTreeNode;
 import com.melnevo.core.debug.DebugDumperBase;
 import com.melnevo.core.debug.DebugDumperRegistry;
@@ -14,7 +14,7 @@ import com.melnevo.core.debug.EDebugDumpEvent;
 import com.melnevo.core.index.CommitDescriptorIndex;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.log.RollbackLogMessage;
-import com.melnevo.core.precommit.PreCommitUtils;
+import org.solmerio.engine.index.repository.PreCommitUtils;
 
 import io.prometheus.metrics.core.metrics.Summary;
 

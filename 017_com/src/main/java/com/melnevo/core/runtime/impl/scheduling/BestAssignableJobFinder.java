@@ -1,14 +1,20 @@
 package com.melnevo.core.runtime.impl.scheduling;
 
+import org.solmerio.engine.index.run.scheduling.ScheduledJob;
+
+import org.solmerio.engine.index.run.scheduling.JobQueue;
+
+import org.solmerio.engine.index.run.scheduling.AssignedJobs;
+
 import com.melnevo.core.analysis.configuration.TriggerBuilder;
-import com.melnevo.core.analysis.trigger.RollbackRequestedCommitDescriptor;
+import org.solmerio.engine.index.core.RollbackRequestedCommitDescriptor;
 import com.melnevo.core.analysis.trigger.configuration.ETriggerConcurrency;
 import com.melnevo.core.index.CommitDescriptorIndex;
-import com.melnevo.core.precommit.PreCommitUtils;
+import org.solmerio.engine.index.repository.PreCommitUtils;
 import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
 import com.melnevo.core.runtime.impl.analysis.trigger.ConcurrentSchedulingLimit;
 import com.melnevo.core.runtime.impl.analysis.trigger.ETriggerType;
-import com.melnevo.core.runtime.impl.analysis.trigger.ITrigger;
+import org.solmerio.engine.index.core.trigger.ITrigger;
 import com.melnevo.core.runtime.impl.analysis.trigger.TriggerCompilationException;
 import com.melnevo.core.runtime.impl.rollback.RollbackTrigger;
 

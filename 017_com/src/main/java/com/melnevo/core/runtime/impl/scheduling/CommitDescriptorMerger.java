@@ -1,6 +1,6 @@
 package com.melnevo.core.runtime.impl.scheduling;
 
-import com.melnevo.core.analysis.trigger.RollbackRequestedCommitDescriptor;
+import org.solmerio.engine.index.core.RollbackRequestedCommitDescriptor;
 import com.melnevo.core.index.CommitDescriptorIndex;
 import com.melnevo.core.runtime.impl.CommitChildrenIndex;
 import com.melnevo.core.utils.CommitDescriptorUtils;

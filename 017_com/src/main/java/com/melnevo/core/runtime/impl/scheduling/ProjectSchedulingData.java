@@ -1,20 +1,30 @@
 package com.melnevo.core.runtime.impl.scheduling;
 
-import com.melnevo.core.analysis.trigger.RollbackRequestedCommitDescriptor;
-import com.melnevo.core.committree.CommitTreeIndex;
-import com.melnevo.core.committree.ECommitTreeNodeState;
+import org.solmerio.engine.index.run.scheduling.ScheduledJob;
+
+import org.solmerio.engine.index.run.scheduling.ProjectProgressPublisher;
+
+import org.solmerio.engine.index.run.scheduling.PeriodicJobSupport;
+
+import org.solmerio.engine.index.run.scheduling.JobQueue;
+
+import org.solmerio.engine.index.run.scheduling.AssignedJobs;
+
+import org.solmerio.engine.index.core.RollbackRequestedCommitDescriptor;
+import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
+import org.solmerio.engine.index.repository.committree.ECommitTreeNodeState;
 import com.melnevo.core.committree.ICommitTreeNode;
 import com.melnevo.core.index.CommitDescriptorIndex;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.runtime.api.performance.PerformanceIndexBase;
-import com.melnevo.core.runtime.api.performance.PerformanceMetricsIndex;
-import com.melnevo.core.runtime.api.scheduling.SchedulingConstants;
+import org.solmerio.engine.index.run.performance.PerformanceMetricsIndex;
+import org.solmerio.engine.index.run.scheduling.SchedulingConstants;
 import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
-import com.melnevo.core.runtime.impl.analysis.trigger.ITrigger;
+import org.solmerio.engine.index.core.trigger.ITrigger;
 import com.melnevo.core.runtime.impl.analysis.trigger.TriggerCompilationException;
 import com.melnevo.core.runtime.impl.progress.AnalysisProgressIndexBase;
-import com.melnevo.core.runtime.impl.progress.BranchAnalysisStateIndex;
-import com.melnevo.core.runtime.impl.progress.ProjectAnalysisProgress;
+import org.solmerio.engine.index.run.progress.BranchAnalysisStateIndex;
+import org.solmerio.engine.index.run.progress.ProjectAnalysisProgress;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -1,33 +1,39 @@
 package com.melnevo.core.runtime.impl.worker;
 
-import com.melnevo.core.analysis.EIndexAccessMode;
+import org.solmerio.engine.index.run.worker.RecordingStore;
+
+import org.solmerio.engine.index.run.worker.NonLockingLockSupport;
+
+import org.solmerio.engine.index.run.worker.ICrossProjectLockSupport;
+
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
 import com.melnevo.core.analysis.IIndexDelta;
-import com.melnevo.core.analysis.IProfilingMonitor;
+import org.solmerio.engine.index.core.step.IProfilingMonitor;
 import com.melnevo.core.analysis.RepositoryNeedsRollbackException;
 import com.melnevo.core.analysis.configuration.TriggerDescription;
 import com.melnevo.core.analysis.trigger.AnalysisStepBase;
 import com.melnevo.core.analysis.trigger.AnalysisStepContext;
 import com.melnevo.core.analysis.trigger.IAnalysisStep;
-import com.melnevo.core.analysis.trigger.RollbackRequestedCommitDescriptor;
+import org.solmerio.engine.index.core.RollbackRequestedCommitDescriptor;
 import com.melnevo.core.committree.CommitTree;
-import com.melnevo.core.committree.CommitTreeIndex;
+import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import com.melnevo.core.committree.ICommitTreeNode;
 import com.melnevo.core.concurrency.IParallelTaskExecutor;
 import com.melnevo.core.index.CommitDescriptorIndex;
-import com.melnevo.core.index.CommitResolver;
+import org.solmerio.engine.index.core.CommitResolver;
 import com.melnevo.core.index.CriticalSystemStateIndex;
-import com.melnevo.core.index.ProjectIndex;
+import org.solmerio.engine.index.core.ProjectIndex;
 import com.melnevo.core.log.RollbackLogMessage;
 import com.melnevo.core.runtime.impl.CommitChildrenIndex;
-import com.melnevo.core.runtime.impl.analysis.ETriggerExecutionResult;
+import org.solmerio.engine.index.core.ETriggerExecutionResult;
 import com.melnevo.core.runtime.impl.analysis.step.AnalysisStepBranchingLayerAccess;
-import com.melnevo.core.runtime.impl.analysis.step.AnalysisStepDeltaSource;
-import com.melnevo.core.runtime.impl.analysis.step.AnalysisStepGlobalIndexAccess;
-import com.melnevo.core.runtime.impl.analysis.step.AnalysisStepIndexAccess;
-import com.melnevo.core.runtime.impl.analysis.step.AnalysisStepIndexAccessBase;
-import com.melnevo.core.runtime.impl.analysis.step.AnalysisStepParameter;
+import org.solmerio.engine.index.core.step.AnalysisStepDeltaSource;
+import org.solmerio.engine.index.core.step.AnalysisStepGlobalIndexAccess;
+import org.solmerio.engine.index.core.step.AnalysisStepIndexAccess;
+import org.solmerio.engine.index.core.step.AnalysisStepIndexAccessBase;
+import org.solmerio.engine.index.core.step.AnalysisStepParameter;
 import com.melnevo.core.runtime.impl.analysis.step.AnalysisStepPostInjectionMethod;
-import com.melnevo.core.runtime.impl.analysis.trigger.AnalysisTrigger;
+import org.solmerio.engine.index.core.trigger.AnalysisTrigger;
 import com.melnevo.core.runtime.impl.analysis.trigger.ETriggerType;
 import com.melnevo.core.runtime.impl.analysis.trigger.TriggerCompilationException;
 import com.melnevo.core.runtime.impl.scheduling.CommitDescriptorMerger;

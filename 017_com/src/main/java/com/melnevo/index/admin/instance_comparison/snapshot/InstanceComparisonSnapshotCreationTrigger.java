@@ -2,7 +2,7 @@ package com.melnevo.index.admin.instance_comparison.snapshot;
 
 import com.google.common.collect.ImmutableSet;
 import com.melnevo.core.analysis.trigger.MaintenanceTriggerBase;
-import com.melnevo.core.index.ProjectIndex;
+import org.solmerio.engine.index.core.ProjectIndex;
 import com.melnevo.index.admin.instance_comparison.snapshot.contributions.InstanceComparisonContributionBase;
 import com.melnevo.index.admin.instance_comparison.snapshot.contributions.global.GlobalComparisonContributorBase;
 import com.melnevo.index.admin.instance_comparison.snapshot.contributions.global.GlobalComparisonContributorFactory;

@@ -1,7 +1,7 @@
 package com.melnevo.index.ai.merge_request.content;
 
 import com.melnevo.index.merge_request.diff.FileDiffResult;
-import com.melnevo.index.resource.BasicTokenElementIndex;
+import org.solmerio.engine.index.resource.BasicTokenElementIndex;
 import com.melnevo.index.resource.element_details.HiddenTokenElementDetail;
 
 import java.util.ArrayList;

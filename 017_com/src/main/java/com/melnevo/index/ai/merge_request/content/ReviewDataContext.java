@@ -1,7 +1,7 @@
 package com.melnevo.index.ai.merge_request.content;
 
 import com.melnevo.core.index.IndexLayer;
-import com.melnevo.core.runtime.impl.progress.BranchAnalysisStateIndex;
+import org.solmerio.engine.index.run.progress.BranchAnalysisStateIndex;
 import com.melnevo.index.issues.IssueIndex;
 import com.melnevo.index.merge_request.MergeRequest;
 import com.melnevo.index.merge_request.MergeRequestDeltaIndex;
@@ -11,7 +11,7 @@ import com.melnevo.index.merge_request.MergeRequestUtils;
 import com.melnevo.index.merge_request.diff.MergeRequestDiffResult;
 import com.melnevo.index.merge_request.diff.MergeRequestDiffer;
 import com.melnevo.index.repository.MergeBaseInfo;
-import com.melnevo.index.repository.RepositoryCommitIssueMappingIndex;
+import org.solmerio.engine.index.repository.RepositoryCommitIssueMappingIndex;
 import com.melnevo.index.repository.RepositoryLogIndex;
 import com.melnevo.index.repository.RepositoryRevisionIndex;
 import com.melnevo.wia.MelnevoIssue;

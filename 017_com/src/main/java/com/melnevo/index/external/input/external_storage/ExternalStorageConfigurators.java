@@ -5,8 +5,8 @@ import com.melnevo.core.accounts.ExternalAccountProviderRegistry;
 import com.melnevo.core.accounts.IExternalAccountProvider;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationHooks;
-import com.melnevo.core.analysis.configuration.ProjectCreationProxy;
-import com.melnevo.core.analysis.configuration.model.ConfigurationInitializationContext;
+import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
+import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
 import com.melnevo.index.repository.artifact_store.external_storage.file_system.FileSystemExternalStorageConfigurator;
 import com.melnevo.index.repository.artifact_store.external_storage.s3.S3ExternalStorageConfigurator;
 

@@ -13,7 +13,7 @@ import com.melnevo.index.repository.artifact_store.ArtifactStoreChangeSynchroniz
 import com.melnevo.index.repository.artifact_store.s3.S3ArchiveIndex;
 import com.melnevo.index.repository.artifact_store.s3.S3ArtifactStore;
 import com.melnevo.index.repository.artifact_store.s3.S3ChangeSynchronizer;
-import com.melnevo.index.s3.CredentialsProcess;
+import com.melnevo.index.repository.artifact_store.s3.CredentialsProcess;
 
 import java.io.Serial;
 import java.util.List;

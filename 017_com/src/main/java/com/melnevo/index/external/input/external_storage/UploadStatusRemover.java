@@ -1,6 +1,6 @@
 package com.melnevo.index.external.input.external_storage;
 
-import com.melnevo.index.external.input.upload_sessions.ExternalAnalysisImportSessionIndex;
+import com.melnevo.index.external.input.ExternalAnalysisImportSessionIndex;
 import com.melnevo.index.external.input.upload_sessions.ExternalAnalysisSessionInfo;
 import com.melnevo.index.external.status.ExternalAnalysisShortStatusInfo;
 import com.melnevo.index.external.status.ExternalAnalysisStatusIndex;

@@ -1,5 +1,7 @@
 package com.melnevo.index.external.input.info;
 
+import org.solmerio.engine.service.shared.data.external_analysis.IContentAdjustable;
+
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.index.dependencies.ExternalDependencyInfo;

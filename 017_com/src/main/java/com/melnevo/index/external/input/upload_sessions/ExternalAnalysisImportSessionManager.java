@@ -1,5 +1,7 @@
 package com.melnevo.index.external.input.upload_sessions;
 
+import com.melnevo.index.external.input.ExternalAnalysisImportSessionIndex;
+
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.index.external.ExternalAnalysisUploadIndex;
 import com.melnevo.index.external.input.UploadRejectedException;

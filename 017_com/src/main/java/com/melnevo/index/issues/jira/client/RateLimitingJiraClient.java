@@ -6,8 +6,8 @@ import com.google.common.annotations.VisibleForTesting;
 import com.melnevo.core.rest.client.HttpClientUtils;
 import com.melnevo.index.issues.BugTrackerException;
 import com.melnevo.index.issues.jira.FieldDetails;
-import com.melnevo.index.issues.jira.JiraPermission;
-import com.melnevo.index.issues.jira.JiraProject;
+import com.melnevo.index.issues.jira.model.JiraPermission;
+import com.melnevo.index.issues.jira.model.JiraProject;
 
 import java.io.IOException;
 import java.net.URI;

@@ -2,9 +2,9 @@ package com.melnevo.index.issues.jira.synchronization;
 
 import com.google.common.collect.Lists;
 import com.melnevo.commons.service.client.ServiceCallException;
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.GlobalIndexAccess;
-import com.melnevo.core.analysis.StepParameter;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.GlobalIndexAccess;
+import org.solmerio.engine.index.core.annotations.StepParameter;
 import com.melnevo.index.issues.BugTrackerException;
 import com.melnevo.index.issues.WorkItemChangeSynchronizerBase;
 import com.melnevo.index.issues.jira.cache.JiraGlobalCacheIndex;

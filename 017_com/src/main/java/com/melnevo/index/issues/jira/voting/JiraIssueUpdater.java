@@ -4,7 +4,7 @@ import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.core.accounts.ExternalAccount;
 import com.melnevo.core.accounts.ExternalAccountIndex;
 import com.melnevo.core.analysis.configuration.model.option.AccountCredentials;
-import com.melnevo.core.analysis.configuration.model.option.JiraIssueUpdateConfiguration;
+import org.solmerio.engine.index.configuration.model.jira_connector.JiraIssueUpdateConfiguration;
 import com.melnevo.core.log.interaction.InteractionLogMessage;
 import com.melnevo.index.issues.BugTrackerException;
 import com.melnevo.index.issues.jira.JiraBugTrackerConnectorDescriptor;

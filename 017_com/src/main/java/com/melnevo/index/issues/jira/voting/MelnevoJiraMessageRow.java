@@ -1,6 +1,6 @@
 package com.melnevo.index.issues.jira.voting;
 
-import com.melnevo.core.analysis.configuration.model.option.JiraIssueUpdateTgaBranchConfiguration;
+import org.solmerio.engine.index.configuration.model.jira_connector.JiraIssueUpdateTgaBranchConfiguration;
 import com.melnevo.index.links.MelnevoProjectLinkProvider;
 import com.melnevo.index.tracking.FindingChurnList;
 import com.melnevo.wia.MelnevoIssueId;

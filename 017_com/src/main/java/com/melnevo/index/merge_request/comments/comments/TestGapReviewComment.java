@@ -1,5 +1,7 @@
 package com.melnevo.index.merge_request.comments.comments;
 
+import com.melnevo.index.comments.IReviewComment;
+
 import com.melnevo.index.links.MelnevoCommitLinkProvider;
 import com.melnevo.index.merge_request.MergeRequestIdentifier;
 import com.melnevo.index.testgap.ETestGapState;

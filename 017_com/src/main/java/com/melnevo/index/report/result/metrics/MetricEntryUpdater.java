@@ -2,12 +2,12 @@ package com.melnevo.index.report.result.metrics;
 
 import com.melnevo.core.metrics.MetricsIndex;
 import com.melnevo.core.metrics.schema.ITimestampedMetricSchemaIndex;
-import com.melnevo.core.metrics.schema.MetricDirectorySchema;
-import com.melnevo.core.metrics.schema.MetricDirectorySchemaEntry;
+import org.solmerio.engine.index.shared.MetricDirectorySchema;
+import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
 import com.melnevo.core.metrics.source.IMetricSource;
 import com.melnevo.core.metrics.source.IndexMetricSource;
 import com.melnevo.index.project.MetricSchemaChangeEntry;
-import com.melnevo.index.resource.BasicTokenElementIndex;
+import org.solmerio.engine.index.resource.BasicTokenElementIndex;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -1,7 +1,7 @@
 package com.melnevo.index.report.result.processor;
 
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.IndexAccess;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.findings.FindingsDeletionFilterUtils;
 import com.melnevo.core.findings.FindingsIndex;
@@ -11,7 +11,7 @@ import com.melnevo.index.configuration.CodeScopeUtils;
 import com.melnevo.index.external.result.ExternalAnalysisResultFindings;
 import com.melnevo.index.findings.IntegratedToolUtils;
 import com.melnevo.index.gitbridge.abap.code_inspector.CodeInspectorGitUtils;
-import com.melnevo.index.resource.BasicTokenElementIndex;
+import org.solmerio.engine.index.resource.BasicTokenElementIndex;
 
 import java.util.ArrayList;
 import java.util.Collection;

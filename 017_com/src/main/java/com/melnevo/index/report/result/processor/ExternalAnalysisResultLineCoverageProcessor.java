@@ -1,7 +1,7 @@
 package com.melnevo.index.report.result.processor;
 
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.IndexAccess;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
 import com.melnevo.index.external.result.ExternalAnalysisResultLineCoverage;
 import com.melnevo.index.resource.element_details.HiddenTokenElementDetail;
 import com.melnevo.index.testcoverage.LineCoverageTempIndex;

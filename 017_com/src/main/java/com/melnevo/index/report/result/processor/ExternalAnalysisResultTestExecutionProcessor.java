@@ -1,10 +1,10 @@
 package com.melnevo.index.report.result.processor;
 
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.IndexAccess;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
-import com.melnevo.core.analysis.configuration.index.model.ProjectConfigurationUtils;
+import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils;
 import com.melnevo.index.external.result.ExternalAnalysisResultTestExecution;
 import com.melnevo.index.issue_reference.CodeToReferenceMappingSynchronizerBase;
 import com.melnevo.index.tests.SpecItemTestReferenceIndex;

@@ -1,6 +1,6 @@
 package com.melnevo.index.repository.artifact_store.artifactory;
 
-import com.melnevo.core.analysis.IProfilingMonitor;
+import org.solmerio.engine.index.core.step.IProfilingMonitor;
 import com.melnevo.core.analysis.configuration.TriggerId;
 import com.melnevo.core.concurrency.IParallelTaskExecutor;
 import com.melnevo.core.repository.RepositoryException;

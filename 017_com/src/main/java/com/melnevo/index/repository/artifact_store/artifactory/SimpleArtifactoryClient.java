@@ -3,7 +3,7 @@ package com.melnevo.index.repository.artifact_store.artifactory;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.core.accounts.ExternalAccount;
-import com.melnevo.core.analysis.IProfilingMonitor;
+import org.solmerio.engine.index.core.step.IProfilingMonitor;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.repository.RepositoryException;
 import com.melnevo.core.rest.client.Retrofit;

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.Preconditions;
 import com.melnevo.core.analysis.configuration.ConnectorUtils;
 import com.melnevo.core.analysis.configuration.ConnectorValidationException;
-import com.melnevo.core.analysis.configuration.model.ConfigurationInitializationContext;
+import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
 import com.melnevo.core.committree.EmptyCommitTree;
 import com.melnevo.core.repository.RepositoryException;
 import com.melnevo.index.repository.RepositoryRevisionIndex;

@@ -6,7 +6,7 @@ import com.melnevo.core.accounts.ExternalAccount;
 import com.melnevo.core.repository.RepositoryException;
 import com.melnevo.index.repository.artifact_store.ArtifactStoreCommitResolutionCacheIndexBase;
 import com.melnevo.index.repository.artifact_store.CommitResolutionResult;
-import com.melnevo.index.repository.svn.SVNUtils;
+import org.solmerio.engine.index.repository.svn.SVNUtils;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;

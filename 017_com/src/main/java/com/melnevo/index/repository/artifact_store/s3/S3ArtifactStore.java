@@ -10,7 +10,7 @@ import com.melnevo.index.repository.artifact_store.ArtifactStoreRepositoryIndex;
 import com.melnevo.index.repository.artifact_store.ItemQueryResultData;
 import com.melnevo.index.repository.artifact_store.SimpleArtifactStoreClientBase;
 import com.melnevo.index.repository.artifact_store.external_storage.ExternalStorageConstants;
-import com.melnevo.index.s3.CredentialsProcess;
+import com.melnevo.index.repository.artifact_store.s3.CredentialsProcess;
 import com.melnevo.index.s3.IS3Client;
 import com.melnevo.index.s3.IS3ClientFactory;
 import com.melnevo.index.s3.S3Exception;

@@ -1,7 +1,7 @@
 package com.melnevo.index.repository.artifact_store.s3;
 
 import com.melnevo.core.analysis.AnalysisStep;
-import com.melnevo.core.analysis.StepParameterObject;
+import org.solmerio.engine.index.core.annotations.StepParameterObject;
 import com.melnevo.index.repository.ReportMappingSupport;
 import com.melnevo.index.repository.artifact_store.ArtifactStoreChangeRetrieverBase;
 

@@ -1,6 +1,6 @@
 package com.melnevo.index.repository.artifact_store.s3;
 
-import com.melnevo.core.analysis.StepParameterObject;
+import org.solmerio.engine.index.core.annotations.StepParameterObject;
 import com.melnevo.index.repository.ReportMappingSupport;
 import com.melnevo.index.repository.artifact_store.ArtifactStoreChangeSynchronizerBase;
 

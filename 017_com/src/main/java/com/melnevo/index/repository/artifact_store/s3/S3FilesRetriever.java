@@ -4,7 +4,7 @@ import com.melnevo.core.accounts.ExternalAccount;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
-import com.melnevo.core.committree.CommitTreeIndex;
+import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import com.melnevo.core.repository.RepositoryException;
 import com.melnevo.index.repository.artifact_store.ArtifactStoreUtils;
 import com.melnevo.index.repository.retrievers.IFilesRetriever;

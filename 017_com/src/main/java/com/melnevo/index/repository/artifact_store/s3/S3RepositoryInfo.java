@@ -2,10 +2,10 @@ package com.melnevo.index.repository.artifact_store.s3;
 
 import com.melnevo.core.accounts.ExternalAccount;
 import com.melnevo.core.accounts.ExternalAccountIndex;
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.GlobalIndexAccess;
-import com.melnevo.core.analysis.IndexAccess;
-import com.melnevo.core.analysis.StepParameter;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.GlobalIndexAccess;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
+import org.solmerio.engine.index.core.annotations.StepParameter;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.analysis.configuration.model.option.EPatternType;
@@ -13,7 +13,7 @@ import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.index.repository.artifact_store.ArtifactIncludeExcludePatterns;
 import com.melnevo.index.repository.artifact_store.ArtifactStoreCommitResolutionCacheIndexBase;
 import com.melnevo.index.repository.artifact_store.ArtifactStoreRepositoryInfoBase;
-import com.melnevo.index.s3.CredentialsProcess;
+import com.melnevo.index.repository.artifact_store.s3.CredentialsProcess;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -1,5 +1,7 @@
 package com.melnevo.index.repository.artifact_store.s3;
 
+import com.melnevo.index.repository.artifact_store.ItemQueryResultData;
+
 import com.amazonaws.AmazonServiceException;
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.SdkClientException;

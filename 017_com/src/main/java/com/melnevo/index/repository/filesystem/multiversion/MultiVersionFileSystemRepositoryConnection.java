@@ -1,15 +1,15 @@
 package com.melnevo.index.repository.filesystem.multiversion;
 
 import com.melnevo.core.committree.CommitTreeRevision;
-import com.melnevo.core.committree.IChangeRetrieverCommitTree;
+import org.solmerio.engine.index.repository.committree.IChangeRetrieverCommitTree;
 import com.melnevo.core.committree.ICommitTreeNode;
 import com.melnevo.core.option.server.ServerOptionIndex;
-import com.melnevo.core.options.FileSystemAccessOption;
+import org.solmerio.engine.index.option.FileSystemAccessOption;
 import com.melnevo.core.repository.RepositoryException;
 import com.melnevo.index.repository.CommitInformation;
 import com.melnevo.index.repository.ERepositoryChangeType;
 import com.melnevo.index.repository.IRepositoryState;
-import com.melnevo.index.repository.RepositoryChangeSet;
+import org.solmerio.engine.index.repository.RepositoryChangeSet;
 import com.melnevo.index.repository.base.CommitTreeExpansionResult;
 import com.melnevo.index.repository.base.RepositoryConnectionBase;
 import com.melnevo.index.repository.base.RepositoryConnectorBaseParameterStep;

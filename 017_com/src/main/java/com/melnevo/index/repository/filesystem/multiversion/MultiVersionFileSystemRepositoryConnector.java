@@ -1,9 +1,9 @@
 package com.melnevo.index.repository.filesystem.multiversion;
 
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.GlobalIndexAccess;
-import com.melnevo.core.analysis.IProfilingMonitor;
-import com.melnevo.core.analysis.StepParameter;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.GlobalIndexAccess;
+import org.solmerio.engine.index.core.step.IProfilingMonitor;
+import org.solmerio.engine.index.core.annotations.StepParameter;
 import com.melnevo.core.concurrency.IParallelTaskExecutor;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.repository.RepositoryException;

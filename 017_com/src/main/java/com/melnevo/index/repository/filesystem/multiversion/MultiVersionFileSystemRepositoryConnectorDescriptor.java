@@ -7,7 +7,7 @@ import com.melnevo.core.repository.RepositoryException;
 import com.melnevo.index.repository.RepositoryChangePersisterBase;
 import com.melnevo.index.repository.RepositoryChangeRetrieverBase;
 import com.melnevo.index.repository.RepositoryChangeSynchronizerBase;
-import com.melnevo.index.repository.RepositoryContentUpdaterBase;
+import org.solmerio.engine.index.repository.RepositoryContentUpdaterBase;
 import com.melnevo.index.repository.filesystem.FileSystemRepositoryConnectorDescriptorBase;
 
 import java.io.File;

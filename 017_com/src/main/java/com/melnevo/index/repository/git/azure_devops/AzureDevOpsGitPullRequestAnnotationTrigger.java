@@ -4,7 +4,7 @@ import com.melnevo.commons.links.MelnevoCommitLinkProvider;
 import com.melnevo.core.tfs.IPullRequestRestClient;
 import com.melnevo.index.comments.IReviewComment;
 import com.melnevo.index.repository.git.common.CommitVotingTriggerBase;
-import com.melnevo.index.repository.git.common.MergeRequestIndex;
+import com.melnevo.index.merge_request.MergeRequestIndex;
 import com.melnevo.index.repository.git.common.PullRequestAnnotationTriggerBase;
 import com.melnevo.index.repository.git.gitlab.GitLabMergeRequestUpdateTrigger;
 
@@ -19,7 +19,7 @@ import org.solmerio.engine.commons.findings.location.ElementLocation;
 import org.solmerio.engine.commons.findings.location.TextRegionLocation;
 import org.solmerio.engine.index.accounts.ExternalCredentials;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
-import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
+import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import org.solmerio.engine.index.configuration.model.ERepositoryConnector;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.RepositoryLogEntry;

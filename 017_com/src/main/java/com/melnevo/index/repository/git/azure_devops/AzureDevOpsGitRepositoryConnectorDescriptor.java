@@ -14,7 +14,7 @@ import com.melnevo.core.utils.HttpRequestUtils;
 import com.melnevo.index.repository.RepositoryChangePersisterBase;
 import com.melnevo.index.repository.RepositoryChangeRetrieverBase;
 import com.melnevo.index.repository.RepositoryChangeSynchronizerBase;
-import com.melnevo.index.repository.RepositoryContentUpdaterBase;
+import org.solmerio.engine.index.repository.RepositoryContentUpdaterBase;
 import com.melnevo.index.repository.git.azure_devops.model.AzureDevOpsGitRepositoryDto;
 import com.melnevo.index.repository.git.common.CommitVotingTriggerBase;
 import com.melnevo.index.repository.git.common.WebHookBasedGitRepositoryConnectorDescriptorBase;

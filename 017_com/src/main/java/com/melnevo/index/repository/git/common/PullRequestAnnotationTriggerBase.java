@@ -1,5 +1,7 @@
 package com.melnevo.index.repository.git.common;
 
+import com.melnevo.index.merge_request.MergeRequestIndex;
+
 import com.melnevo.commons.links.MelnevoCommitLinkProvider;
 import com.melnevo.commons.links.MelnevoProjectLinkProvider;
 import com.melnevo.index.blacklisting.FindingBlacklistIndex;
@@ -8,7 +10,7 @@ import com.melnevo.index.comments.IReviewComment;
 import com.melnevo.index.comments.ReviewCommentEngine;
 import com.melnevo.index.findings.calculation.BasicFindingsFilterSettings;
 import com.melnevo.index.findings.calculation.FindingsCalculationInfo;
-import com.melnevo.index.merge_request.MergeBaseInfo;
+import com.melnevo.index.repository.MergeBaseInfo;
 import com.melnevo.index.merge_request.MergeBaseResolver;
 import com.melnevo.index.merge_request.MergeRequestFindingChurnCalculator;
 import com.melnevo.index.tracking.index.TrackedFindingsByIdIndex;
@@ -21,12 +23,12 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
+import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.model.ERepositoryConnector;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.index.shared.FindingDelta;
+import com.melnevo.index.findings.calculation.FindingDelta;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.shared.RepositoryLogEntry;
 import org.solmerio.engine.index.shared.TrackedFinding;
@@ -36,7 +38,7 @@ import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.error.BadRequestException;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.shared.client.ServiceCallException;
-import org.solmerio.engine.service.shared.data.FindingBlacklistInfo;
+import com.melnevo.index.blacklisting.FindingBlacklistInfo;
 import org.solmerio.lib.commons.assessment.ETrafficLightColor;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.string.StringUtils;

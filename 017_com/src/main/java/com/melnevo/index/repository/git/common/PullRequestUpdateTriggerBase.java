@@ -1,5 +1,7 @@
 package com.melnevo.index.repository.git.common;
 
+import com.melnevo.index.merge_request.MergeRequestIndex;
+
 import java.io.IOException;
 import java.net.URISyntaxException;
 import java.util.Optional;

@@ -4,10 +4,10 @@ import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguratio
 import com.melnevo.core.config.MelnevoSystemProperties;
 import com.melnevo.core.index.CommitDescriptorIndex;
 import com.melnevo.core.options.ShadowModeOption;
-import com.melnevo.core.precommit.PreCommitUtils;
-import com.melnevo.core.runtime.api.progress.AnalysisState;
-import com.melnevo.core.runtime.api.progress.EAnalysisState;
-import com.melnevo.core.runtime.impl.progress.BranchAnalysisStateIndex;
+import org.solmerio.engine.index.repository.PreCommitUtils;
+import org.solmerio.engine.index.run.progress.AnalysisState;
+import org.solmerio.engine.index.run.progress.EAnalysisState;
+import org.solmerio.engine.index.run.progress.BranchAnalysisStateIndex;
 import com.melnevo.index.external.update.ExternalResultsPartitionLastUpdateIndex;
 import com.melnevo.index.merge_request.MergeRequestIdentifier;
 import com.melnevo.index.merge_request.voting.PostponedVotingIndex;

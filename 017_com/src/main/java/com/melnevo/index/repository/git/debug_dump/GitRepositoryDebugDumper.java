@@ -19,7 +19,7 @@ import org.solmerio.engine.core.pattern.IncludeExcludeRegexSupport;
 import org.solmerio.engine.core.pattern.PatternList;
 import org.solmerio.engine.index.debug.DebugDumperRegistry;
 import org.solmerio.engine.index.debug.EDebugDumpEvent;
-import org.solmerio.engine.index.repository.RepositoryNeedsRollbackException;
+import com.melnevo.core.analysis.RepositoryNeedsRollbackException;
 import org.solmerio.engine.index.repository.committree.ICommitTree;
 import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.index.shared.RepositoryException;

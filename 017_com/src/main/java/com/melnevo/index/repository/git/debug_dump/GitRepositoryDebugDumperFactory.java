@@ -7,7 +7,7 @@ import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.debug.DebugDumperRegistry;
 import org.solmerio.engine.index.debug.EDebugDumpEvent;
-import org.solmerio.engine.index.repository.base.RepositoryConnectorBaseParameterStep;
+import com.melnevo.index.repository.base.RepositoryConnectorBaseParameterStep;
 import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.persistence.store.StorageException;

@@ -4,7 +4,7 @@ import com.melnevo.index.repository.git.GitMainRepository;
 
 import java.util.Map;
 
-import org.solmerio.engine.index.repository.RepositoryNeedsRollbackException;
+import com.melnevo.core.analysis.RepositoryNeedsRollbackException;
 import org.solmerio.engine.index.repository.committree.ICommitTree;
 
 /**

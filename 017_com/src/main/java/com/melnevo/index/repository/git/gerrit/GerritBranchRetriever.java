@@ -7,7 +7,7 @@ import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
 import com.melnevo.core.authenticate.index.AccessTokenIndex;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.repository.RepositoryException;
-import com.melnevo.core.rest.client.authentication.ERestClientAuthenticationMode;
+import com.melnevo.core.rest.client.authenticaton.ERestClientAuthenticationMode;
 import com.melnevo.core.runtime.impl.rollback.PostponedRollbackIndex;
 import com.melnevo.index.repository.RepositoryRevisionIndex;
 import com.melnevo.index.repository.base.RepositoryConnectorBaseParameterStep;

@@ -1,15 +1,15 @@
 package com.melnevo.index.repository.git.gerrit;
 
 import com.melnevo.core.accounts.ExternalAccount;
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.IProfilingMonitor;
-import com.melnevo.core.analysis.IndexAccess;
-import com.melnevo.core.analysis.StepParameter;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.step.IProfilingMonitor;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
+import org.solmerio.engine.index.core.annotations.StepParameter;
 import com.melnevo.core.analysis.configuration.ConnectorValidationException;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.concurrency.IParallelTaskExecutor;
 import com.melnevo.core.repository.RepositoryException;
-import com.melnevo.core.rest.client.authentication.ERestClientAuthenticationMode;
+import com.melnevo.core.rest.client.authenticaton.ERestClientAuthenticationMode;
 import com.melnevo.index.merge_request.MergeRequestIndex;
 import com.melnevo.index.repository.git.GitIndices;
 import com.melnevo.index.repository.git.GitRepositoryConnector;

@@ -1,6 +1,6 @@
 package com.melnevo.index.repository.git.gitea;
 
-import com.melnevo.core.analysis.StepParameterObject;
+import org.solmerio.engine.index.core.annotations.StepParameterObject;
 import com.melnevo.core.repository.RepositoryException;
 import com.melnevo.index.repository.IRepositoryConnection;
 import com.melnevo.index.repository.RepositoryChangePersisterBase;

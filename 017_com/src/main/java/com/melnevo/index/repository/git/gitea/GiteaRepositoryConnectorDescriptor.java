@@ -12,7 +12,7 @@ import com.melnevo.core.options.BaseUrlOption;
 import com.melnevo.index.repository.RepositoryChangePersisterBase;
 import com.melnevo.index.repository.RepositoryChangeRetrieverBase;
 import com.melnevo.index.repository.RepositoryChangeSynchronizerBase;
-import com.melnevo.index.repository.RepositoryContentUpdaterBase;
+import org.solmerio.engine.index.repository.RepositoryContentUpdaterBase;
 import com.melnevo.index.repository.git.common.CommitVotingTriggerBase;
 import com.melnevo.index.repository.git.common.GitRepositoryManagementConnectorDescriptorBase;
 import com.melnevo.index.repository.git.common.PlatformRepositoryIdentifier;

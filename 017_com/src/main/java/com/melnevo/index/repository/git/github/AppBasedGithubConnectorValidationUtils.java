@@ -2,7 +2,7 @@ package com.melnevo.index.repository.git.github;
 
 import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.core.analysis.configuration.ConnectorValidationException;
-import com.melnevo.core.analysis.configuration.model.ConfigurationInitializationContext;
+import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
 import com.melnevo.core.authenticate.github.GitHubApplicationDescription;
 import com.melnevo.index.repository.git.common.PlatformRepositoryIdentifier;
 import com.melnevo.index.repository.git.github.client.GitHubPullRequestClient;

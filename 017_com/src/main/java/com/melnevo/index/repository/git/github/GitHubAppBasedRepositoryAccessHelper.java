@@ -5,8 +5,8 @@ import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguratio
 import com.melnevo.core.authenticate.github.GitHubAppUtils;
 import com.melnevo.core.authenticate.github.GitHubApplicationDescription;
 import com.melnevo.core.authenticate.github.client.GitHubAppClient;
-import com.melnevo.core.authenticate.github.dto.GitHubRepository;
-import com.melnevo.core.authenticate.github.index.GitHubInstallationIndex;
+import com.melnevo.service.github.GitHubRepository;
+import com.melnevo.index.repository.git.github.GitHubInstallationIndex;
 import com.melnevo.core.authenticate.github.index.GitHubInstallationIndexSynchronizer;
 import com.melnevo.core.authenticate.github.index.LongKey;
 import com.melnevo.core.authenticate.github.index.OrgOrUserInstallationsKey;

@@ -1,5 +1,7 @@
 package com.melnevo.index.repository.git.github;
 
+import com.melnevo.index.repository.git.github.index.GitHubCheckRunIndex;
+
 import com.melnevo.commons.links.MelnevoProjectLinkProvider;
 import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.core.accounts.ExternalCredentials;
@@ -8,11 +10,11 @@ import com.melnevo.core.analysis.configuration.ConnectorUtils;
 import com.melnevo.core.analysis.configuration.ConnectorValidationException;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
-import com.melnevo.core.analysis.configuration.model.ConfigurationInitializationContext;
-import com.melnevo.core.analysis.configuration.model.ConnectorDescriptorBase;
+import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
+import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
 import com.melnevo.core.authenticate.index.AccessTokenIndex;
 import com.melnevo.core.index.IndexLayer;
-import com.melnevo.core.index.ProjectIndex;
+import org.solmerio.engine.index.core.ProjectIndex;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.options.BaseUrlOption;
 import com.melnevo.index.merge_request.MergeRequestUtils;
@@ -21,7 +23,7 @@ import com.melnevo.index.repository.git.GitRevisionResolver;
 import com.melnevo.index.repository.git.common.VoteSupportingGitRepositoryConnectorDescriptorBase;
 import com.melnevo.index.repository.git.common.VotingRequirementsChecker;
 import com.melnevo.index.repository.git.github.data.CheckRun;
-import com.melnevo.index.repository.git.github.index.GitHubInstallationIndex;
+import com.melnevo.index.repository.git.github.GitHubInstallationIndex;
 import com.melnevo.index.repository.git.github.services.GitHubCheckRunService;
 
 import java.io.IOException;

@@ -3,7 +3,7 @@ package com.melnevo.index.repository.git.github;
 import com.melnevo.commons.links.MelnevoCommitLinkProvider;
 import com.melnevo.core.authenticate.index.AccessTokenIndex;
 import com.melnevo.index.comments.IReviewComment;
-import com.melnevo.index.repository.git.common.MergeRequestIndex;
+import com.melnevo.index.merge_request.MergeRequestIndex;
 import com.melnevo.index.repository.git.common.PullRequestAnnotationTriggerBase;
 import com.melnevo.index.repository.git.github.data.CheckRun;
 import com.melnevo.index.repository.git.github.data.CheckRunUtils;
@@ -13,7 +13,7 @@ import java.io.IOException;
 import java.time.LocalDateTime;
 import java.util.List;
 
-import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
+import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import org.solmerio.engine.index.configuration.model.ERepositoryConnector;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.RepositoryException;

@@ -1,11 +1,11 @@
 package com.melnevo.index.repository.git.github;
 
 import com.melnevo.commons.service.client.ServiceCallException;
-import com.melnevo.core.analysis.IProfilingMonitor;
-import com.melnevo.core.analysis.StepParameter;
-import com.melnevo.core.analysis.StepParameterObject;
+import org.solmerio.engine.index.core.step.IProfilingMonitor;
+import org.solmerio.engine.index.core.annotations.StepParameter;
+import org.solmerio.engine.index.core.annotations.StepParameterObject;
 import com.melnevo.core.analysis.configuration.ConnectorValidationException;
-import com.melnevo.core.authenticate.github.index.GitHubInstallationIndex;
+import com.melnevo.index.repository.git.github.GitHubInstallationIndex;
 import com.melnevo.core.authenticate.index.AccessTokenIndex;
 import com.melnevo.core.concurrency.IParallelTaskExecutor;
 import com.melnevo.core.option.server.ServerOptionIndex;

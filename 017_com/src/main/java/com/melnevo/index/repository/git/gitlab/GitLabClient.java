@@ -1,7 +1,7 @@
 package com.melnevo.index.repository.git.gitlab;
 
 import com.melnevo.commons.service.client.ServiceCallException;
-import com.melnevo.core.rest.client.HttpPaginationUtils;
+import com.melnevo.core.rest.HttpPaginationUtils;
 import com.melnevo.core.rest.client.Retrofit;
 import com.melnevo.core.rest.client.converter.ResponseBodyConverter;
 import com.melnevo.index.repository.git.gitlab.data.EAccessLevel;

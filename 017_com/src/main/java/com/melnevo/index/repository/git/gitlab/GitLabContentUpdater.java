@@ -1,10 +1,10 @@
 package com.melnevo.index.repository.git.gitlab;
 
-import com.melnevo.core.analysis.StepParameter;
-import com.melnevo.core.analysis.StepParameterObject;
+import org.solmerio.engine.index.core.annotations.StepParameter;
+import org.solmerio.engine.index.core.annotations.StepParameterObject;
 import com.melnevo.core.repository.RepositoryException;
 import com.melnevo.index.repository.IRepositoryConnection;
-import com.melnevo.index.repository.RepositoryContentUpdaterBase;
+import org.solmerio.engine.index.repository.RepositoryContentUpdaterBase;
 
 /** Repository content updater that provides GitLab repository support */
 public class GitLabContentUpdater extends RepositoryContentUpdaterBase {

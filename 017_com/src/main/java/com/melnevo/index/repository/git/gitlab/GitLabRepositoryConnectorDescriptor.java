@@ -15,7 +15,7 @@ import com.melnevo.index.merge_request.MergeRequestSynchronizerBase;
 import com.melnevo.index.repository.RepositoryChangePersisterBase;
 import com.melnevo.index.repository.RepositoryChangeRetrieverBase;
 import com.melnevo.index.repository.RepositoryChangeSynchronizerBase;
-import com.melnevo.index.repository.RepositoryContentUpdaterBase;
+import org.solmerio.engine.index.repository.RepositoryContentUpdaterBase;
 import com.melnevo.index.repository.git.GitUtils;
 import com.melnevo.index.repository.git.common.BuildCompletenessConnectorModule;
 import com.melnevo.index.repository.git.common.CommitVotingTriggerBase;

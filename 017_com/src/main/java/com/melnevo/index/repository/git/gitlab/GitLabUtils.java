@@ -1,7 +1,7 @@
 package com.melnevo.index.repository.git.gitlab;
 
 import com.melnevo.commons.service.client.ServiceCallException;
-import com.melnevo.index.merge_request.comments.comments.IReviewComment;
+import com.melnevo.index.comments.IReviewComment;
 import com.melnevo.index.repository.git.gitlab.data.GitLabDiscussion;
 import com.melnevo.index.repository.git.gitlab.data.GitLabMergeRequest;
 import com.melnevo.index.repository.git.gitlab.data.GitLabNote;

@@ -3,7 +3,7 @@ package com.melnevo.index.repository.git.labeling;
 import com.google.common.base.Stopwatch;
 import com.google.common.collect.Iterators;
 import com.melnevo.core.committree.CommitTreeRevision;
-import com.melnevo.core.committree.ICommitTree;
+import org.solmerio.engine.index.repository.committree.ICommitTree;
 import com.melnevo.core.committree.ICommitTreeNode;
 import com.melnevo.core.repository.RepositoryException;
 import com.melnevo.index.repository.git.GitCommandLineToolBase;

@@ -2,13 +2,13 @@ package com.melnevo.index.repository.git.mock_connector;
 
 import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.core.analysis.AnalysisStep;
-import com.melnevo.core.analysis.StepParameter;
-import com.melnevo.core.analysis.StepParameterObject;
+import org.solmerio.engine.index.core.annotations.StepParameter;
+import org.solmerio.engine.index.core.annotations.StepParameterObject;
 import com.melnevo.core.repository.RepositoryException;
 import com.melnevo.index.merge_request.MergeRequest;
 import com.melnevo.index.merge_request.MergeRequestSynchronizerBase;
 import com.melnevo.index.repository.RepositoryChangeRetrieverBase;
-import com.melnevo.index.repository.base.IncludeExcludeStepParameter;
+import org.solmerio.engine.index.repository.base.IncludeExcludeStepParameter;
 
 import java.io.IOException;
 import java.net.URISyntaxException;

@@ -15,7 +15,7 @@ import com.melnevo.index.merge_request.MergeRequestAnnotationTriggerBase;
 import com.melnevo.index.merge_request.MergeRequestBuildJob;
 import com.melnevo.index.merge_request.MergeRequestProvider;
 import com.melnevo.index.merge_request.MergeRequestUpdateTriggerBase;
-import com.melnevo.index.merge_request.comments.comments.IReviewComment;
+import com.melnevo.index.comments.IReviewComment;
 import com.melnevo.index.merge_request.voting.VotingRecord;
 import com.melnevo.index.repository.git.common.CcpCommentUtils;
 import com.melnevo.index.repository.git.common.CommitVotingTriggerBase;

@@ -1,9 +1,9 @@
 package com.melnevo.index.repository.sap.abapsystem;
 
-import com.melnevo.core.analysis.StepParameter;
-import com.melnevo.core.analysis.StepParameterObject;
+import org.solmerio.engine.index.core.annotations.StepParameter;
+import org.solmerio.engine.index.core.annotations.StepParameterObject;
 import com.melnevo.index.repository.IRepositoryConnection;
-import com.melnevo.index.repository.RepositoryContentUpdaterBase;
+import org.solmerio.engine.index.repository.RepositoryContentUpdaterBase;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 

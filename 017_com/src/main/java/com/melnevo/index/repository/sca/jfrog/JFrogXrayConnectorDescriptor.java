@@ -6,7 +6,7 @@ import com.melnevo.core.analysis.configuration.TriggerBuilder;
 import com.melnevo.core.analysis.configuration.model.EConnectorType;
 import com.melnevo.core.analysis.configuration.model.ESoftwareCompositionAnalysisTool;
 import com.melnevo.core.analysis.configuration.model.connectors.ConnectorDescriptor;
-import com.melnevo.core.analysis.configuration.model.connectors.ConnectorDescriptorBase;
+import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
 import com.melnevo.core.analysis.configuration.model.connectors.ExposeConnectorModule;
 import com.melnevo.core.analysis.configuration.model.connectors.authentication.CredentialsConnectorModule;
 import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;

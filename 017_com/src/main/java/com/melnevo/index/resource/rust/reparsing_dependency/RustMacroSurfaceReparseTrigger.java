@@ -1,13 +1,13 @@
 package com.melnevo.index.resource.rust.reparsing_dependency;
 
 import com.melnevo.core.analysis.AnalysisStep;
-import com.melnevo.core.analysis.DeltaSource;
+import org.solmerio.engine.index.core.annotations.DeltaSource;
 import com.melnevo.core.analysis.EAnalysisStepParameter;
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.IndexAccess;
-import com.melnevo.core.analysis.KeyDelta;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
+import org.solmerio.engine.index.core.KeyDelta;
 import com.melnevo.core.analysis.trigger.ChangeProcessorAnalysisStep;
-import com.melnevo.index.resource.BasicTokenElementIndex;
+import org.solmerio.engine.index.resource.BasicTokenElementIndex;
 import com.melnevo.index.resource.reparsing_dependency.ReparseRequiredIndex;
 import com.melnevo.index.resource.rust.RustCrateInfo;
 import com.melnevo.index.resource.rust.RustCratePathsIndex;

@@ -1,6 +1,6 @@
 package com.melnevo.index.simulink.analysis.metric;
 
-import com.melnevo.core.metrics.schema.MetricDirectorySchemaEntry;
+import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
 import com.melnevo.index.simulink.analysis.SimulinkMetricAnalysis;
 import com.melnevo.index.simulink.analysis.SimulinkMetricAnalysisBase;
 

@@ -1,7 +1,7 @@
 package com.melnevo.migration.impl.analysis_profile.v180;
 
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
-import com.melnevo.core.analysis.configuration.model.option.StringValuePairListOptionDescriptor;
+import org.solmerio.engine.index.configuration.model.StringValuePairListOptionDescriptor;
 import com.melnevo.core.migration.IJsonFileMigrator;
 import com.melnevo.core.migration.IJsonFileVersion;
 import com.melnevo.core.migration.IJsonMigrator;

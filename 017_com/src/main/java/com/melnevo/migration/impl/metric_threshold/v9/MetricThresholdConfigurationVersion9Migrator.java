@@ -4,7 +4,7 @@ import com.melnevo.core.migration.IJsonFileMigrator;
 import com.melnevo.core.migration.IJsonFileVersion;
 import com.melnevo.core.migration.IJsonMigrator;
 import com.melnevo.core.migration.JsonMigrator;
-import com.melnevo.migration.version.EMetricThresholdConfigurationVersion;
+import com.melnevo.index.configuration.service.EMetricThresholdConfigurationVersion;
 
 import org.jspecify.annotations.NonNull;
 

@@ -3,7 +3,7 @@ package com.melnevo.migration.impl.project_configuration.shared;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.analysis.configuration.model.option.PairListOptionDescriptorBase;
-import com.melnevo.core.analysis.configuration.model.option.StringValuePairListOptionDescriptor;
+import org.solmerio.engine.index.configuration.model.StringValuePairListOptionDescriptor;
 import com.melnevo.core.migration.CustomJsonMigrator;
 import com.melnevo.core.migration.MigrationException;
 import com.melnevo.migration.project_configuration.ProjectConfigurationHolder;

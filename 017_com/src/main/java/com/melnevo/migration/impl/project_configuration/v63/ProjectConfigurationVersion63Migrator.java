@@ -1,14 +1,14 @@
 package com.melnevo.migration.impl.project_configuration.v63;
 
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
-import com.melnevo.core.analysis.configuration.model.EIssueTracker;
+import org.solmerio.engine.index.configuration.model.EIssueTracker;
 import com.melnevo.core.migration.IJsonFileMigrator;
 import com.melnevo.core.migration.IJsonFileVersion;
 import com.melnevo.core.migration.IJsonMigrator;
 import com.melnevo.core.migration.JsonMigratorWithKnownResult;
 import com.melnevo.core.migration.MigrationException;
 import com.melnevo.migration.project_configuration.ProjectConfigurationHolder;
-import com.melnevo.migration.version.EProjectConfigurationVersion;
+import com.melnevo.index.configuration.service.EProjectConfigurationVersion;
 
 import java.util.Set;
 

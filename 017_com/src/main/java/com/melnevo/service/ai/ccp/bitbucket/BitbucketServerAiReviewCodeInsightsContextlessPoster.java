@@ -2,7 +2,7 @@ package com.melnevo.service.ai.ccp.bitbucket;
 
 import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.index.ai.merge_request.response.AiReviewResponse;
-import com.melnevo.index.repository.git.bitbucket.server.BitbucketServerRepositoryIdentifier;
+import com.melnevo.index.repository.git.bitbucket.server.client.BitbucketServerRepositoryIdentifier;
 import com.melnevo.index.repository.git.bitbucket.server.client.BitbucketServerClient;
 import com.melnevo.service.ai.ccp.IAiReviewContextlessPoster;
 import com.melnevo.service.ai.ccp.IAiReviewPoster;

@@ -3,7 +3,7 @@ package com.melnevo.service.ai.ccp.bitbucket;
 import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.index.ai.merge_request.AiReviewJobRun;
 import com.melnevo.index.ai.merge_request.response.AiReviewResponse;
-import com.melnevo.index.repository.git.bitbucket.server.BitbucketServerRepositoryIdentifier;
+import com.melnevo.index.repository.git.bitbucket.server.client.BitbucketServerRepositoryIdentifier;
 import com.melnevo.index.repository.git.bitbucket.server.client.BitbucketServerClient;
 import com.melnevo.index.repository.git.bitbucket.server.model.pull_requests.comments.BitbucketServerPullRequestComment;
 import com.melnevo.service.ai.ccp.AiReviewCommentBodies;

@@ -4,7 +4,7 @@ import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.index.ai.merge_request.AiReviewJobRun;
 import com.melnevo.index.merge_request.MergeRequestIdentifier;
-import com.melnevo.index.repository.git.bitbucket.server.BitbucketServerRepositoryIdentifier;
+import com.melnevo.index.repository.git.bitbucket.server.client.BitbucketServerRepositoryIdentifier;
 import com.melnevo.index.repository.git.bitbucket.server.client.BitbucketServerClient;
 import com.melnevo.service.ai.MelnevoMergeRequestUrlBuilder;
 import com.melnevo.service.ai.ccp.IAiReviewCleaner;

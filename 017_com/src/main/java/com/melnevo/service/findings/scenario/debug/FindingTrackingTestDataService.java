@@ -1,7 +1,7 @@
 package com.melnevo.service.findings.scenario.debug;
 
 import com.melnevo.core.permissions.roles.EGlobalPermission;
-import com.melnevo.index.repository.RepositoryLogFileEntry;
+import org.solmerio.engine.index.shared.RepositoryLogFileEntry;
 import com.melnevo.index.repository.RepositoryLogFileIndex;
 import com.melnevo.index.resource.TokenElementIndex;
 import com.melnevo.index.resource.TokenElementInfo;

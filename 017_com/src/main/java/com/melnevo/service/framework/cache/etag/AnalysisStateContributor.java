@@ -1,6 +1,6 @@
 package com.melnevo.service.framework.cache.etag;
 
-import com.melnevo.core.runtime.impl.progress.ProjectAnalysisProgressIndex;
+import org.solmerio.engine.index.run.progress.ProjectAnalysisProgressIndex;
 import com.melnevo.service.framework.IMelnevoServiceInfo;
 
 import jakarta.ws.rs.container.ContainerRequestContext;

@@ -1,6 +1,6 @@
 package com.melnevo.service.framework.impl.authorization;
 
-import com.melnevo.core.index.ProjectIndex;
+import org.solmerio.engine.index.core.ProjectIndex;
 import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 

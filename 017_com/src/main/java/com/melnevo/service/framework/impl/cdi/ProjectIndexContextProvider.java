@@ -1,6 +1,6 @@
 package com.melnevo.service.framework.impl.cdi;
 
-import com.melnevo.core.index.CommitResolvingStorageSystem;
+import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import com.melnevo.service.framework.IMelnevoServiceInfo;
 
 import jakarta.enterprise.context.Dependent;

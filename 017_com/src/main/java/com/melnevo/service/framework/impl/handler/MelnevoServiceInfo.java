@@ -2,10 +2,10 @@ package com.melnevo.service.framework.impl.handler;
 
 import com.melnevo.core.authenticate.AuthenticationRequestHandler;
 import com.melnevo.core.config.ServerConfiguration;
-import com.melnevo.core.index.CommitResolvingStorageSystem;
+import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.permissions.ServicePermissions;
-import com.melnevo.core.runtime.api.scheduling.SchedulingConstants;
+import org.solmerio.engine.index.run.scheduling.SchedulingConstants;
 import com.melnevo.core.user.User;
 import com.melnevo.service.framework.IMelnevoServiceInfo;
 

@@ -1,6 +1,6 @@
 package com.melnevo.service.framework.impl.handler;
 
-import com.melnevo.core.index.ProjectIndex;
+import org.solmerio.engine.index.core.ProjectIndex;
 import com.melnevo.core.user.ProjectUserActivityIndex;
 import com.melnevo.core.user.UserLastActivityIndex;
 import com.melnevo.index.service_log.ServiceLoadIndex;

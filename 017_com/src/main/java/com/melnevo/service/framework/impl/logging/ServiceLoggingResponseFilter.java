@@ -2,7 +2,7 @@ package com.melnevo.service.framework.impl.logging;
 
 import com.melnevo.core.log.LogCount;
 import com.melnevo.core.log.LogEntryIdentifier;
-import com.melnevo.core.log.service.DetailedServiceLog;
+import org.solmerio.engine.index.core.DetailedServiceLog;
 import com.melnevo.core.log.service.ShortCriticalEventServiceLog;
 import com.melnevo.core.log.service.ShortServiceLog;
 import com.melnevo.core.utils.HttpRequestUtils;

@@ -2,12 +2,12 @@ package com.melnevo.service.monitoring.prometheus.collectors;
 
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
-import com.melnevo.core.analysis.configuration.index.model.ProjectConfigurationUtils;
+import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils;
 import com.melnevo.core.concurrency.IParallelTaskExecutor;
 import com.melnevo.core.concurrency.WrappedExecutorServiceProducer;
 import com.melnevo.core.config.MelnevoSystemProperties;
 import com.melnevo.core.index.IndexLayer;
-import com.melnevo.core.index.ProjectIndex;
+import org.solmerio.engine.index.core.ProjectIndex;
 
 import io.prometheus.metrics.core.metrics.CounterWithCallback;
 import io.prometheus.metrics.core.metrics.GaugeWithCallback;

@@ -1,6 +1,6 @@
 package com.melnevo.service.portfolio.calc.handler;
 
-import com.melnevo.index.configuration.AnalysisProfileVersionedIndex;
+import org.solmerio.engine.index.configuration.indexes.AnalysisProfileVersionedIndex;
 import com.melnevo.index.portfolio.DataCell;
 import com.melnevo.index.portfolio.ICellResult;
 import com.melnevo.index.portfolio.NotAvailableCell;

@@ -2,7 +2,7 @@ package com.melnevo.service.portfolio.calc.handler;
 
 import com.melnevo.core.analysis.configuration.index.model.EAssessmentSpecification;
 import com.melnevo.core.analysis.configuration.index.model.EvaluatedMetricThreshold;
-import com.melnevo.core.metrics.schema.MetricDirectorySchemaEntry;
+import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
 import com.melnevo.core.metrics.source.MetricAggregationUtils;
 import com.melnevo.core.metrics.values.EMetricValueType;
 import com.melnevo.index.metrics.assessment.ETrend;

@@ -1,7 +1,7 @@
 package com.melnevo.service.portfolio.calc.handler;
 
-import com.melnevo.core.metrics.schema.MetricDirectorySchema;
-import com.melnevo.index.metrics.MetricNames;
+import org.solmerio.engine.index.shared.MetricDirectorySchema;
+import org.solmerio.engine.index.configuration.analyses.MetricNames;
 import com.melnevo.index.portfolio.DataCell;
 import com.melnevo.index.portfolio.ICellResult;
 import com.melnevo.index.portfolio.NotAvailableCell;
@@ -9,8 +9,8 @@ import com.melnevo.index.portfolio.code_quality_trend.CodeQualityTrendCellValue;
 import com.melnevo.index.portfolio.code_quality_trend.CodeQualityTrendSample;
 import com.melnevo.index.portfolio.code_quality_trend.CodeQualityTrendSource;
 import com.melnevo.index.resource.retrieval_strategy.IMetricRetrievalStrategy;
-import com.melnevo.service.metrics.history.MetricHistoryService;
-import com.melnevo.service.metrics.history.MetricTrendEntry;
+import org.solmerio.engine.service.resource.MetricHistoryService;
+import org.solmerio.engine.service.shared.data.MetricTrendEntry;
 import com.melnevo.service.portfolio.calc.ECalculationMode;
 import com.melnevo.service.portfolio.calc.IPortfolioSummaryAggregator;
 import com.melnevo.service.portfolio.calc.ResolvedPortfolioEntry;

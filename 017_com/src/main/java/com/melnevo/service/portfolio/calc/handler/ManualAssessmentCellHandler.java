@@ -4,7 +4,7 @@ import com.melnevo.index.portfolio.DataCell;
 import com.melnevo.index.portfolio.ICellResult;
 import com.melnevo.index.portfolio.manual_assessment.ManualAssessmentCellValue;
 import com.melnevo.index.portfolio.manual_assessment.ManualAssessmentSource;
-import com.melnevo.index.portfolio.manual_assessment.PortfolioManualAssessmentIndex;
+import com.melnevo.index.portfolio.PortfolioManualAssessmentIndex;
 import com.melnevo.index.portfolio.manual_assessment.QualityGoalManualAssessment;
 import com.melnevo.service.portfolio.calc.ECalculationMode;
 import com.melnevo.service.portfolio.calc.IPortfolioCellHandler;

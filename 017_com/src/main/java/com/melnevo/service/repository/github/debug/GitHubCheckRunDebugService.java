@@ -2,7 +2,7 @@ package com.melnevo.service.repository.github.debug;
 
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.TriggerId;
-import com.melnevo.core.index.ProjectIndex;
+import org.solmerio.engine.index.core.ProjectIndex;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
 import com.melnevo.core.runtime.api.scheduling.ISchedulerCommunicator;
 import com.melnevo.core.runtime.api.scheduling.SchedulingReason;

@@ -1,8 +1,8 @@
 package com.melnevo.service.system.performance.debug;
 
-import com.melnevo.core.log.LogIndexBase;
-import com.melnevo.core.log.worker.ProjectWorkerLogIndex;
-import com.melnevo.core.log.worker.ShortWorkerLog;
+import org.solmerio.engine.index.core.LogIndexBase;
+import org.solmerio.engine.index.core.ProjectWorkerLogIndex;
+import org.solmerio.engine.index.shared.ShortWorkerLog;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
 import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.RequiresGlobalPermission;

@@ -10,7 +10,7 @@ import com.melnevo.core.analysis.trigger.configuration.ETriggerConcurrency;
 import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.core.rest.MoreMediaTypes;
 import com.melnevo.core.runtime.impl.analysis.TriggerIndex;
-import com.melnevo.core.runtime.impl.analysis.trigger.AnalysisTrigger;
+import org.solmerio.engine.index.core.trigger.AnalysisTrigger;
 import com.melnevo.core.runtime.impl.analysis.trigger.EExecutionPhase;
 import com.melnevo.core.runtime.impl.analysis.trigger.TriggerCompilationException;
 import com.melnevo.core.runtime.impl.analysis.trigger.TriggerCompiler;

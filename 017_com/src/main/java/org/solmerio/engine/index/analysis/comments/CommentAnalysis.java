@@ -16,7 +16,7 @@ import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
 import org.solmerio.engine.index.core.annotations.IndexAccess;
 import org.solmerio.engine.index.core.annotations.StepParameter;
 import org.solmerio.engine.index.findings.FindingsSynchronizingAnalyzingStepBase;
-import org.solmerio.engine.index.resource.metrics.MetricsIndex;
+import com.melnevo.core.metrics.MetricsIndex;
 import org.solmerio.engine.index.resource.metrics.MetricsIndexSynchronizer;
 import org.solmerio.engine.index.shared.IndexFinding;
 import org.solmerio.engine.index.shared.TokenElementInfo;

@@ -15,7 +15,7 @@ import org.solmerio.engine.index.findings.FindingsSynchronizingAnalyzingStepBase
 import org.solmerio.engine.index.repository.history.ElementHistoryIndex;
 import org.solmerio.engine.index.resource.BinaryElementIndex;
 import org.solmerio.engine.index.resource.metrics.ChangeMetricsSynchronizer;
-import org.solmerio.engine.index.resource.metrics.MetricsIndex;
+import com.melnevo.core.metrics.MetricsIndex;
 import org.solmerio.engine.index.resource.metrics.MetricsIndexSynchronizer;
 import org.solmerio.engine.index.shared.IndexFinding;
 import org.solmerio.engine.index.shared.TokenElementInfo;

@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.configuration.instance;
 
+import com.melnevo.core.analysis.configuration.index.model.MetricThreshold;
+
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 

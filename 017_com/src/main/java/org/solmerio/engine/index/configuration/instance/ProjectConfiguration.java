@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.configuration.instance;
 
+import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
+
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -17,7 +19,7 @@ import java.util.concurrent.Future;
 import javax.annotation.Nullable;
 
 import org.solmerio.engine.index.IndexLayer;
-import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
+import com.melnevo.core.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.accounts.IExternalCredentialsProvider;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;

@@ -18,10 +18,10 @@ import java.util.regex.PatternSyntaxException;
 
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.accounts.ExternalCredentials;
-import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
+import com.melnevo.core.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.configuration.ConfigRegistry;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
-import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
+import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.model.AccountCredentials;
 import org.solmerio.engine.index.configuration.model.AccountCredentialsOptionDescriptor;

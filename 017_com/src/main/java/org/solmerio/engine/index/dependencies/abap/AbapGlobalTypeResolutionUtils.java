@@ -20,7 +20,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
-import org.solmerio.engine.abap.EAbapObjectType;
+import eu.galriro.check.framework.abap.EAbapObjectType;
 import org.solmerio.engine.abap.ParsedAbapElementPath;
 import org.solmerio.engine.abap.UniqueAbapElementName;
 import org.solmerio.engine.index.dependencies.ITypeLookupEnvironment;

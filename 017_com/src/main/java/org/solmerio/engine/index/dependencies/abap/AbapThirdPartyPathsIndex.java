@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.solmerio.engine.abap.AbapUtils;
-import org.solmerio.engine.abap.EAbapObjectType;
+import eu.galriro.check.framework.abap.EAbapObjectType;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.StringIndex;

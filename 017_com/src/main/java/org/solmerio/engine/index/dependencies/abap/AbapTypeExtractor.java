@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import org.solmerio.engine.abap.AbapUtils;
-import org.solmerio.engine.abap.EAbapObjectType;
+import eu.galriro.check.framework.abap.EAbapObjectType;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.dependencies.TypeExtractorBase;
 import org.solmerio.engine.index.dependencies.type.AliasMethodSignature;

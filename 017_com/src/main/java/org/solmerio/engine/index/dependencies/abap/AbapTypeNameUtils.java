@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import org.solmerio.engine.abap.EAbapObjectType;
+import eu.galriro.check.framework.abap.EAbapObjectType;
 import org.solmerio.engine.abap.ParsedAbapElementPath;
 import org.solmerio.engine.abap.UniqueAbapElementName;
 import org.solmerio.engine.core.core.SolmeRioException;

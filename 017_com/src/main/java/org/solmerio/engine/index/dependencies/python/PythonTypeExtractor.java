@@ -16,7 +16,7 @@ import java.util.stream.Collectors;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.dependencies.TypeExtractorBase;
 import org.solmerio.engine.index.dependencies.type.Type;
-import org.solmerio.engine.index.resource.TokenElementIndex;
+import com.melnevo.index.resource.TokenElementIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.resource.util.UniformPathUtils;
 import org.solmerio.engine.sourcecode.shallowparser.ShallowParserUtils;

@@ -14,7 +14,7 @@ import org.solmerio.engine.core.pattern.IncludeExcludeRegexSupport;
 import org.solmerio.engine.index.configuration.project.ConnectorUtils;
 import org.solmerio.engine.index.license.LicenseManager;
 import org.solmerio.engine.index.repository.IRepositoryConnection;
-import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
+import com.melnevo.core.committree.CommitTreeRevision;
 import org.solmerio.engine.index.repository.committree.ICommitTree;
 import org.solmerio.engine.index.repository.committree.ICommitTreeNode;
 import org.solmerio.engine.index.shared.RepositoryException;

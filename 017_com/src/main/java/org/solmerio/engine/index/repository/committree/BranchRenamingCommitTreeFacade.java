@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.repository.committree;
 
+import com.melnevo.core.committree.CommitTreeRevision;
+
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
@@ -8,7 +10,7 @@ import java.util.OptionalLong;
 import java.util.function.Consumer;
 
 import org.solmerio.engine.core.pattern.StringTransformation;
-import org.solmerio.engine.index.repository.RepositoryNeedsRollbackException;
+import com.melnevo.core.analysis.RepositoryNeedsRollbackException;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CollectionUtils;

@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.repository.committree;
 
+import com.melnevo.core.committree.CommitTreeRevision;
+
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Deque;

@@ -2,7 +2,7 @@ package org.solmerio.engine.index.repository.committree;
 
 import java.util.List;
 
-import org.solmerio.engine.index.repository.RepositoryNeedsRollbackException;
+import com.melnevo.core.analysis.RepositoryNeedsRollbackException;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
 

@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.repository.committree;
 
+import com.melnevo.core.committree.CommitTreeRevision;
+
 import java.util.List;
 import java.util.OptionalLong;
 

@@ -1,5 +1,13 @@
 package org.solmerio.engine.index.repository.svn;
 
+import com.melnevo.index.repository.svn.SvnRepositoryViewBase;
+
+import com.melnevo.index.repository.svn.SvnLogCacheIndex;
+
+import com.melnevo.index.repository.svn.SvnExternalTarget;
+
+import com.melnevo.index.repository.svn.SvnChangeEntry;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;

@@ -11,7 +11,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.core.JobDescriptor;
-import org.solmerio.engine.index.core.TriggerIndex;
+import com.melnevo.core.runtime.impl.analysis.TriggerIndex;
 import org.solmerio.engine.index.core.trigger.AnalysisTrigger;
 import org.solmerio.engine.index.core.trigger.ETriggerType;
 import org.solmerio.engine.index.core.trigger.ITrigger;

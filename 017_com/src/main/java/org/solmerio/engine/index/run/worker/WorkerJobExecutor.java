@@ -26,7 +26,7 @@ import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.core.ProjectWorkerLogDigestIndex;
 import org.solmerio.engine.index.core.ProjectWorkerLogIndex;
 import org.solmerio.engine.index.core.RollbackRequestedCommitDescriptor;
-import org.solmerio.engine.index.core.TriggerIndex;
+import com.melnevo.core.runtime.impl.analysis.TriggerIndex;
 import org.solmerio.engine.index.core.WorkerLogData;
 import org.solmerio.engine.index.core.WorkerLogDigestIndexBase;
 import org.solmerio.engine.index.core.WorkerLogIndex;

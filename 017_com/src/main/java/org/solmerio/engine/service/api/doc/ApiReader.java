@@ -51,16 +51,16 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils;
-import org.solmerio.engine.service.api.authentication.RequiresNoLogin;
-import org.solmerio.engine.service.api.authorization.RequiresBasicPermission;
-import org.solmerio.engine.service.api.authorization.RequiresComplexPermission;
-import org.solmerio.engine.service.api.authorization.RequiresGlobalPermission;
-import org.solmerio.engine.service.api.authorization.RequiresNoPermission;
-import org.solmerio.engine.service.api.authorization.RequiresProjectPermission;
-import org.solmerio.engine.service.api.authorization.RequiresUserPermission;
+import com.melnevo.service.framework.authentication.RequiresNoLogin;
+import com.melnevo.service.framework.authorization.RequiresBasicPermission;
+import com.melnevo.service.framework.authorization.RequiresComplexPermission;
+import com.melnevo.service.framework.authorization.RequiresGlobalPermission;
+import com.melnevo.service.framework.authorization.RequiresNoPermission;
+import com.melnevo.service.framework.authorization.RequiresProjectPermission;
+import com.melnevo.service.framework.authorization.RequiresUserPermission;
 import org.solmerio.engine.service.api.util.ServiceAnnotationUtils;
 import org.solmerio.engine.service.api.versioning.PublicApi;
-import org.solmerio.engine.service.api.versioning.VersionRoutingHandler;
+import com.melnevo.service.framework.impl.versioning.VersionRoutingHandler;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.string.StringUtils;
 

@@ -38,8 +38,8 @@ import javax.ws.rs.core.Response;
 
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.api.ApiBase;
-import org.solmerio.engine.service.api.authentication.RequiresNoLogin;
-import org.solmerio.engine.service.api.doc.model.CustomModelConverter;
+import com.melnevo.service.framework.authentication.RequiresNoLogin;
+import com.melnevo.ui.documentation.CustomModelConverter;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /** Returns an OpenAPI definition for all available services. */

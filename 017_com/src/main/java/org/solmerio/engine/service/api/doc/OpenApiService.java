@@ -39,8 +39,8 @@ import java.util.Collections;
 import org.solmerio.engine.core.configuration.EFeatureToggle;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.api.ApiBase;
-import org.solmerio.engine.service.api.authorization.RequiresNoPermission;
-import org.solmerio.engine.service.api.doc.model.CustomModelConverter;
+import com.melnevo.service.framework.authorization.RequiresNoPermission;
+import com.melnevo.ui.documentation.CustomModelConverter;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /**

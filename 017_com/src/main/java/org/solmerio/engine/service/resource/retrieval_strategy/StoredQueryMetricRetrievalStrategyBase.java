@@ -1,5 +1,7 @@
 package org.solmerio.engine.service.resource.retrieval_strategy;
 
+import com.melnevo.index.resource.retrieval_strategy.MetricRetrievalStrategyBase;
+
 import com.google.common.annotations.VisibleForTesting;
 import com.melnevo.core.user.User;
 import com.melnevo.index.query.StoredQueryIndex;
@@ -35,7 +37,7 @@ import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.resource.util.UniformPathUtils;
-import org.solmerio.engine.service.issue.QueryableEntityUtils;
+import com.melnevo.index.query.QueryableEntityUtils;
 import org.solmerio.engine.service.issue.QueryableEntityUtils.QueryContext;
 import org.solmerio.engine.service.resource.resolution_strategy.IResourceResolutionStrategy;
 import org.solmerio.engine.service.resource.resolution_strategy.ResourceResolutionStrategyFactory;

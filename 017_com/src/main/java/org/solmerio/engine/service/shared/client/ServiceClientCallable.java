@@ -1,5 +1,7 @@
 package org.solmerio.engine.service.shared.client;
 
+import com.melnevo.index.admin.ServerDetails;
+
 import java.io.IOException;
 
 import org.apache.http.client.HttpClient;

@@ -1,5 +1,7 @@
 package org.solmerio.engine.service.shared.data;
 
+import com.melnevo.service.user.UserResolvedRepositoryLogEntry;
+
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.index.issues.model.MelnevoIssueStatus;

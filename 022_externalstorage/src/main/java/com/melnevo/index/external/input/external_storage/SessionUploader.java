@@ -8,7 +8,7 @@ import com.melnevo.index.external.input.external_storage.migration.MigratedArchi
 import com.melnevo.index.external.input.info.ExternalAnalysisImportInfo;
 import com.melnevo.index.external.input.info.ExternalAnalysisImportInfoReport;
 import com.melnevo.index.external.input.upload_sessions.EExistingUploadHandling;
-import com.melnevo.index.external.input.upload_sessions.ExternalAnalysisImportSessionIndex;
+import com.melnevo.index.external.input.ExternalAnalysisImportSessionIndex;
 import com.melnevo.index.external.input.upload_sessions.ExternalAnalysisSessionInfo;
 import com.melnevo.index.repository.artifact_store.ArtifactStoreChangeSynchronizerInputIndex;
 import com.melnevo.index.repository.artifact_store.SimpleArtifactStoreClientBase;

@@ -2,7 +2,7 @@ package com.melnevo.service.monitoring.prometheus.collectors;
 
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
-import com.melnevo.core.analysis.configuration.index.model.ProjectConfigurationUtils;
+import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils;
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.index.repository.artifact_store.s3.S3ArchiveIndex;

@@ -3,8 +3,8 @@ package com.melnevo.core.analysis.configuration.model.option;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
-import com.melnevo.core.analysis.configuration.model.ConfigurationBase;
-import com.melnevo.core.analysis.configuration.model.ConfigurationItemBase;
+import org.solmerio.engine.index.configuration.model.ConfigurationBase;
+import org.solmerio.engine.index.configuration.model.ConfigurationItemBase;
 import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
 
 import io.swagger.v3.oas.annotations.media.Schema;

@@ -1,6 +1,8 @@
 package com.melnevo.core.runtime.impl.analysis.step;
 
-import com.melnevo.core.analysis.BranchingLayerAccess;
+import org.solmerio.engine.index.core.step.AnalysisStepFieldAccessorBase;
+
+import org.solmerio.engine.index.core.annotations.BranchingLayerAccess;
 import com.melnevo.core.analysis.trigger.AnalysisStepBase;
 import com.melnevo.core.runtime.impl.analysis.trigger.TriggerCompilationException;
 

@@ -1,14 +1,22 @@
 package com.melnevo.core.runtime.impl.analysis.step;
 
+import org.solmerio.engine.index.core.step.AnalysisStepParameter;
+
+import org.solmerio.engine.index.core.step.AnalysisStepIndexAccessBase;
+
+import org.solmerio.engine.index.core.step.AnalysisStepGlobalIndexAccess;
+
+import org.solmerio.engine.index.core.step.AnalysisStepDeltaSource;
+
 import com.melnevo.core.analysis.AnalysisStep;
-import com.melnevo.core.analysis.BranchingLayerAccess;
-import com.melnevo.core.analysis.DeltaSource;
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.GlobalIndexAccess;
-import com.melnevo.core.analysis.IndexAccess;
+import org.solmerio.engine.index.core.annotations.BranchingLayerAccess;
+import org.solmerio.engine.index.core.annotations.DeltaSource;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.GlobalIndexAccess;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
 import com.melnevo.core.analysis.PostStepParameterInjection;
-import com.melnevo.core.analysis.StepParameter;
-import com.melnevo.core.analysis.StepParameterObject;
+import org.solmerio.engine.index.core.annotations.StepParameter;
+import org.solmerio.engine.index.core.annotations.StepParameterObject;
 import com.melnevo.core.analysis.trigger.AnalysisStepBase;
 import com.melnevo.core.analysis.trigger.ChangePersisterAnalysisStep;
 import com.melnevo.core.analysis.trigger.IPreAnnouncingAnalysisStep;

@@ -4,7 +4,7 @@ import com.melnevo.core.accounts.ExternalAccountIndex;
 import com.melnevo.core.accounts.IExternalAccountProvider;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
-import com.melnevo.core.analysis.configuration.model.ConfigurationInitializationContext;
+import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
 import com.melnevo.core.analysis.trigger.PrivilegedTriggerBase;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.option.server.ServerOptionIndex;

@@ -1,6 +1,6 @@
 package com.melnevo.index.external.input.external_storage.migration;
 
-import com.melnevo.core.shutdown.ShutdownLock;
+import org.solmerio.engine.index.run.shutdown.ShutdownLock;
 import com.melnevo.index.external.ExternalAnalysisUploadIndex;
 import com.melnevo.index.external.input.external_storage.IExternalStorageConfiguration;
 import com.melnevo.index.external.input.external_storage.migration.commit_clustering.ClusterByTimestamp;

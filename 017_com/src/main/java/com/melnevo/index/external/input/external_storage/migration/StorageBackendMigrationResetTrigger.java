@@ -4,12 +4,12 @@ import com.melnevo.core.analysis.configuration.TriggerId;
 import com.melnevo.core.analysis.trigger.PrivilegedTriggerBase;
 import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.runtime.api.scheduling.ISchedulerCommunicator;
-import com.melnevo.core.runtime.api.scheduling.SchedulingConstants;
+import org.solmerio.engine.index.run.scheduling.SchedulingConstants;
 import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
 import com.melnevo.core.runtime.impl.progress.AnalysisProgressIndexBase;
 import com.melnevo.index.external.input.external_storage.IExternalStorageConfiguration;
 import com.melnevo.index.external.input.external_storage.StoreAnalysisResultsInExternalStorageTrigger;
-import com.melnevo.index.external.input.upload_sessions.ExternalAnalysisImportSessionIndex;
+import com.melnevo.index.external.input.ExternalAnalysisImportSessionIndex;
 import com.melnevo.index.external.status.ExternalAnalysisStatusIndex;
 import com.melnevo.index.external.status.ExternalAnalysisStatusIndex.LockedIndexAccess;
 

@@ -1,7 +1,7 @@
 package com.melnevo.index.findings.clangtidy.outsourced_analysis.execution_server;
 
 import com.melnevo.index.findings.clangtidy.outsourced_analysis.ClangTidyOutsourcedAnalysisHashUtils;
-import com.melnevo.index.resource.BasicTokenElementIndex;
+import org.solmerio.engine.index.resource.BasicTokenElementIndex;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -3,7 +3,7 @@ package com.melnevo.index.findings.clangtidy.outsourced_analysis.melnevo_server;
 import java.io.Serial;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.core.option.EOptionCategory;
+import org.solmerio.engine.index.option.EOptionCategory;
 import com.melnevo.core.option.EOptionType;
 import com.melnevo.core.option.Option;
 import com.melnevo.core.option.OptionFieldDescription;

@@ -4,12 +4,12 @@ import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.core.accounts.ExternalAccount;
 import com.melnevo.core.accounts.ExternalAccountIndex;
 import com.melnevo.core.analysis.AnalysisStep;
-import com.melnevo.core.analysis.DeltaSource;
+import org.solmerio.engine.index.core.annotations.DeltaSource;
 import com.melnevo.core.analysis.EAnalysisStepParameter;
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.GlobalIndexAccess;
-import com.melnevo.core.analysis.IndexAccess;
-import com.melnevo.core.analysis.KeyDelta;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.GlobalIndexAccess;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
+import org.solmerio.engine.index.core.KeyDelta;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.index.findings.clangtidy.ClangTidyRunner;
@@ -18,7 +18,7 @@ import com.melnevo.index.findings.clangtidy.outsourced_analysis.IClangTidyOutsou
 import com.melnevo.index.findings.cross_file_analysis.CrossFileFindingsAnalysisBase;
 import com.melnevo.index.findings.outsourced_analysis.EOutsourcedAnalysisTool;
 import com.melnevo.index.findings.outsourced_analysis.ExecutionServerAccountLookup;
-import com.melnevo.index.resource.BasicTokenElementIndex;
+import org.solmerio.engine.index.resource.BasicTokenElementIndex;
 
 import eu.galriro.check.framework.shallowparser.util.ParseLogMessage;
 

@@ -2,7 +2,7 @@ package com.melnevo.index.repository.artifact_store.external_storage.file_system
 
 import com.melnevo.core.analysis.AnalysisStep;
 import com.melnevo.core.analysis.EAnalysisStepParameter;
-import com.melnevo.core.analysis.StepParameterObject;
+import org.solmerio.engine.index.core.annotations.StepParameterObject;
 import com.melnevo.index.repository.ReportMappingSupport;
 import com.melnevo.index.repository.artifact_store.ArtifactStoreChangePersisterBase;
 import com.melnevo.index.repository.artifact_store.ArtifactStoreRepositoryConnectorBase;

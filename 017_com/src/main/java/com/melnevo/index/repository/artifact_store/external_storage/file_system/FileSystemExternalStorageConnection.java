@@ -1,11 +1,11 @@
 package com.melnevo.index.repository.artifact_store.external_storage.file_system;
 
-import com.melnevo.core.analysis.IProfilingMonitor;
+import org.solmerio.engine.index.core.step.IProfilingMonitor;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.TriggerId;
 import com.melnevo.core.concurrency.IParallelTaskExecutor;
 import com.melnevo.core.option.server.ServerOptionIndex;
-import com.melnevo.core.options.FileSystemAccessOption;
+import org.solmerio.engine.index.option.FileSystemAccessOption;
 import com.melnevo.core.repository.RepositoryException;
 import com.melnevo.index.repository.ReportMappingSupport;
 import com.melnevo.index.repository.artifact_store.ArtifactStoreChangeRetrieverBase;

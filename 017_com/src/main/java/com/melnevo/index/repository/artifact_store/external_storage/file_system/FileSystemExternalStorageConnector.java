@@ -1,8 +1,8 @@
 package com.melnevo.index.repository.artifact_store.external_storage.file_system;
 
 import com.melnevo.core.accounts.ExternalAccount;
-import com.melnevo.core.analysis.IProfilingMonitor;
-import com.melnevo.core.analysis.StepParameterObject;
+import org.solmerio.engine.index.core.step.IProfilingMonitor;
+import org.solmerio.engine.index.core.annotations.StepParameterObject;
 import com.melnevo.core.analysis.configuration.TriggerId;
 import com.melnevo.core.concurrency.IParallelTaskExecutor;
 import com.melnevo.core.repository.RepositoryException;

@@ -1,7 +1,7 @@
 package com.melnevo.index.repository.artifact_store.external_storage.s3;
 
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
-import com.melnevo.core.analysis.configuration.model.ConfigurationInitializationContext;
+import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
 import com.melnevo.core.analysis.configuration.model.option.AccountCredentials;
 import com.melnevo.core.analysis.configuration.model.option.AutoToggleOption;

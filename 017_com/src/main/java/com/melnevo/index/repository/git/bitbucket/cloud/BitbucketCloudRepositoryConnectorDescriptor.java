@@ -15,7 +15,7 @@ import com.melnevo.core.runtime.impl.analysis.RateLimitableResource;
 import com.melnevo.index.repository.RepositoryChangePersisterBase;
 import com.melnevo.index.repository.RepositoryChangeRetrieverBase;
 import com.melnevo.index.repository.RepositoryChangeSynchronizerBase;
-import com.melnevo.index.repository.RepositoryContentUpdaterBase;
+import org.solmerio.engine.index.repository.RepositoryContentUpdaterBase;
 import com.melnevo.index.repository.git.bitbucket.cloud.client.BitbucketCloudClient;
 import com.melnevo.index.repository.git.bitbucket.cloud.client.model.BitbucketCloudRepository;
 import com.melnevo.index.repository.git.common.CommitVotingTriggerBase;

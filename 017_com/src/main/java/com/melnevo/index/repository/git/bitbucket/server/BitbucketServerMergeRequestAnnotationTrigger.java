@@ -1,5 +1,7 @@
 package com.melnevo.index.repository.git.bitbucket.server;
 
+import com.melnevo.index.repository.git.bitbucket.server.client.BitbucketServerRepositoryIdentifier;
+
 import com.google.common.base.Preconditions;
 import com.google.common.base.Suppliers;
 import com.melnevo.commons.service.client.ServiceCallException;
@@ -14,7 +16,7 @@ import com.melnevo.index.merge_request.MergeRequestAnnotationTriggerBase;
 import com.melnevo.index.merge_request.MergeRequestAnnotationUtils;
 import com.melnevo.index.merge_request.MergeRequestProvider;
 import com.melnevo.index.merge_request.MergeRequestUpdateTriggerBase;
-import com.melnevo.index.merge_request.comments.comments.IReviewComment;
+import com.melnevo.index.comments.IReviewComment;
 import com.melnevo.index.merge_request.voting.VotingException;
 import com.melnevo.index.merge_request.voting.VotingRecord;
 import com.melnevo.index.repository.git.bitbucket.BitbucketUtils;

@@ -2,13 +2,13 @@ package com.melnevo.index.repository.git.bitbucket.server;
 
 import com.melnevo.core.accounts.ExternalAccount;
 import com.melnevo.core.analysis.AnalysisStep;
-import com.melnevo.core.analysis.EIndexAccessMode;
-import com.melnevo.core.analysis.IndexAccess;
-import com.melnevo.core.analysis.StepParameter;
-import com.melnevo.core.analysis.StepParameterObject;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
+import org.solmerio.engine.index.core.annotations.StepParameter;
+import org.solmerio.engine.index.core.annotations.StepParameterObject;
 import com.melnevo.index.merge_request.MergeRequestSynchronizerBase;
 import com.melnevo.index.repository.RepositoryChangeRetrieverBase;
-import com.melnevo.index.repository.base.IncludeExcludeStepParameter;
+import org.solmerio.engine.index.repository.base.IncludeExcludeStepParameter;
 import com.melnevo.index.repository.git.bitbucket.server.client.BitbucketServerClient;
 import com.melnevo.index.repository.git.bitbucket.server.index.BitbucketServerWebhookPayloadIndex;
 import com.melnevo.index.repository.git.bitbucket.server.merge_request_fetch_strategy.BitbucketServerMergeRequestDataFetchStrategyFactory;

@@ -1,16 +1,18 @@
 package com.melnevo.index.repository.git.bitbucket.server;
 
+import com.melnevo.index.repository.git.bitbucket.server.client.BitbucketServerClient;
+
 import com.melnevo.commons.links.MelnevoCommitLinkProvider;
 import com.melnevo.core.authenticate.bitbucket.util.BitbucketCodeStatus;
 import com.melnevo.core.authenticate.bitbucket.util.BitbucketPullRequestChanges;
 import com.melnevo.core.authenticate.bitbucket.util.BitbucketPullRequestDiffs;
 import com.melnevo.core.authenticate.bitbucket.util.BitbucketServerPullRequest;
-import com.melnevo.core.authenticate.bitbucket.util.BitbucketServerPullRequestComment;
+import com.melnevo.index.repository.git.bitbucket.server.model.pull_requests.comments.BitbucketServerPullRequestComment;
 import com.melnevo.core.authenticate.bitbucket.util.CommitStatus;
 import com.melnevo.index.comments.IReviewComment;
 import com.melnevo.index.repository.git.bitbucket.cloud.BitbucketCloudPullRequestAnnotationTrigger;
 import com.melnevo.index.repository.git.common.CommitVotingTriggerBase;
-import com.melnevo.index.repository.git.common.MergeRequestIndex;
+import com.melnevo.index.merge_request.MergeRequestIndex;
 import com.melnevo.index.repository.git.common.PullRequestAnnotationTriggerBase;
 import com.melnevo.index.repository.git.gitlab.GitLabMergeRequestUpdateTrigger;
 
@@ -19,7 +21,7 @@ import java.util.List;
 
 import org.solmerio.engine.core.configuration.EFeatureToggle;
 import org.solmerio.engine.index.accounts.ExternalCredentials;
-import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
+import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import org.solmerio.engine.index.configuration.model.ERepositoryConnector;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.RepositoryLogEntry;

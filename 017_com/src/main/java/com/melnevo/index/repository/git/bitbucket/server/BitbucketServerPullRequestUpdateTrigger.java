@@ -1,7 +1,9 @@
 package com.melnevo.index.repository.git.bitbucket.server;
 
+import com.melnevo.index.repository.git.bitbucket.server.client.BitbucketServerClient;
+
 import com.melnevo.core.authenticate.bitbucket.util.BitbucketServerPullRequest;
-import com.melnevo.index.repository.git.common.MergeRequestIndex;
+import com.melnevo.index.merge_request.MergeRequestIndex;
 import com.melnevo.index.repository.git.common.PullRequestAnnotationTriggerBase;
 import com.melnevo.index.repository.git.common.PullRequestUpdateTriggerBase;
 import com.melnevo.index.repository.git.gitlab.GitLabMergeRequestUpdateTrigger;

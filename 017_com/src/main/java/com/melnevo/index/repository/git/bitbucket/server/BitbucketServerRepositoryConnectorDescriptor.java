@@ -1,5 +1,7 @@
 package com.melnevo.index.repository.git.bitbucket.server;
 
+import com.melnevo.index.repository.git.bitbucket.server.client.BitbucketServerRepositoryIdentifier;
+
 import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.core.accounts.ExternalAccount;
 import com.melnevo.core.analysis.configuration.ConnectorValidationException;
@@ -7,7 +9,7 @@ import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.TriggerBuilder;
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
 import com.melnevo.core.analysis.configuration.model.connectors.ConnectorDescriptor;
-import com.melnevo.core.analysis.configuration.model.connectors.ConnectorDescriptorBase;
+import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
 import com.melnevo.core.analysis.configuration.model.connectors.ExposeConnectorModule;
 import com.melnevo.core.analysis.configuration.model.connectors.authentication.CredentialsConnectorModule;
 import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
@@ -17,7 +19,7 @@ import com.melnevo.index.merge_request.MergeRequestSynchronizerBase;
 import com.melnevo.index.repository.RepositoryChangePersisterBase;
 import com.melnevo.index.repository.RepositoryChangeRetrieverBase;
 import com.melnevo.index.repository.RepositoryChangeSynchronizerBase;
-import com.melnevo.index.repository.RepositoryContentUpdaterBase;
+import org.solmerio.engine.index.repository.RepositoryContentUpdaterBase;
 import com.melnevo.index.repository.git.bitbucket.server.client.BitbucketServerClient;
 import com.melnevo.index.repository.git.bitbucket.server.index.BitbucketServerWebhookPayloadIndex;
 import com.melnevo.index.repository.git.bitbucket.server.model.web_hooks.BitbucketServerWebHook;

@@ -1,7 +1,7 @@
 package com.melnevo.index.repository.git.bitbucket.server;
 
 import com.melnevo.core.analysis.configuration.ConnectorValidationException;
-import com.melnevo.index.merge_request.comments.comments.IReviewComment;
+import com.melnevo.index.comments.IReviewComment;
 import com.melnevo.index.repository.git.bitbucket.BitbucketInstallationRepositories;
 import com.melnevo.index.repository.git.bitbucket.server.model.insights.BitbucketServerCodeInsightAnnotation;
 import com.melnevo.index.repository.git.bitbucket.server.model.pull_requests.changes.BitBucketServerPullRequestChanges;

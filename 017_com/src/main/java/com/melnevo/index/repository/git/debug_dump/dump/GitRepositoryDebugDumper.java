@@ -1,9 +1,11 @@
 package com.melnevo.index.repository.git.debug_dump.dump;
 
+import com.melnevo.index.repository.git.debug_dump.IGitRepositoryDebugDumper;
+
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Maps;
 import com.melnevo.core.analysis.RepositoryNeedsRollbackException;
-import com.melnevo.core.committree.IChangeRetrieverCommitTree;
+import org.solmerio.engine.index.repository.committree.IChangeRetrieverCommitTree;
 import com.melnevo.core.debug.DebugDumpOption;
 import com.melnevo.core.debug.DebugDumperRegistry;
 import com.melnevo.core.debug.EDebugDumpEvent;

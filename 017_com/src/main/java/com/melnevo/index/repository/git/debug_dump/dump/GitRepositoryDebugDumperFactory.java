@@ -1,10 +1,14 @@
 package com.melnevo.index.repository.git.debug_dump.dump;
 
+import com.melnevo.index.repository.git.debug_dump.NoOpGitRepositoryDebugDumper;
+
+import com.melnevo.index.repository.git.debug_dump.IGitRepositoryDebugDumper;
+
 import com.melnevo.core.config.MelnevoSystemProperties;
 import com.melnevo.core.debug.DebugDumpOption;
 import com.melnevo.core.debug.DebugDumperRegistry;
 import com.melnevo.core.debug.EDebugDumpEvent;
-import com.melnevo.core.index.ProjectIndex;
+import org.solmerio.engine.index.core.ProjectIndex;
 import com.melnevo.core.repository.RepositoryException;
 import com.melnevo.index.repository.base.RepositoryConnectorBaseParameterStep;
 import com.melnevo.index.repository.git.GitRepositoryConnectorParameterStep;

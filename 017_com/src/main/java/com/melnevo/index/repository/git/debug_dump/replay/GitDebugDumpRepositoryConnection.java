@@ -1,7 +1,7 @@
 package com.melnevo.index.repository.git.debug_dump.replay;
 
-import com.melnevo.core.committree.IChangeRetrieverCommitTree;
-import com.melnevo.core.committree.ICommitTree;
+import org.solmerio.engine.index.repository.committree.IChangeRetrieverCommitTree;
+import org.solmerio.engine.index.repository.committree.ICommitTree;
 import com.melnevo.core.committree.ICommitTreeNode;
 import com.melnevo.core.repository.RepositoryException;
 import com.melnevo.index.repository.base.CommitTreeExpansionResult;

@@ -1,6 +1,6 @@
 package com.melnevo.index.repository.git.debug_dump.replay;
 
-import com.melnevo.core.committree.IChangeRetrieverCommitTree;
+import org.solmerio.engine.index.repository.committree.IChangeRetrieverCommitTree;
 import com.melnevo.index.repository.git.BranchHeadRef;
 import com.melnevo.index.repository.git.CommitGraphNode;
 import com.melnevo.index.repository.git.debug_dump.dump.CommitGraphNodeDump;

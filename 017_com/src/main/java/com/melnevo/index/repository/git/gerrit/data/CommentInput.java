@@ -3,7 +3,7 @@ package com.melnevo.index.repository.git.gerrit.data;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.index.merge_request.comments.comments.CommitAlertReviewComment;
-import com.melnevo.index.merge_request.comments.comments.IReviewComment;
+import com.melnevo.index.comments.IReviewComment;
 
 import org.solmerio.lib.commons.assessment.ETrafficLightColor;
 

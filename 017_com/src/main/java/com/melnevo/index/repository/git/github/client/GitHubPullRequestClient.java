@@ -3,7 +3,7 @@ package com.melnevo.index.repository.git.github.client;
 import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.core.authenticate.github.GitHubApplicationDescription;
 import com.melnevo.core.authenticate.github.client.GitHubClientBase;
-import com.melnevo.core.rest.client.HttpPaginationUtils;
+import com.melnevo.core.rest.HttpPaginationUtils;
 import com.melnevo.index.repository.git.common.PlatformRepositoryIdentifier;
 import com.melnevo.index.repository.git.github.data.CheckRun;
 import com.melnevo.index.repository.git.github.data.CheckRuns;

@@ -1,5 +1,7 @@
 package com.melnevo.index.repository.git.gitlab.data;
 
+import com.melnevo.index.issues.gitlab.client.model.GitLabUser;
+
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 

@@ -4,8 +4,8 @@ import com.melnevo.core.index.IndexLayer;
 import com.melnevo.core.option.OptionRegistryBase;
 import com.melnevo.core.runtime.api.scheduling.ISchedulerCommunicator;
 import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
-import com.melnevo.core.runtime.impl.scheduling.ProjectSchedulingFilter;
-import com.melnevo.core.runtime.impl.worker.WorkerIndex;
+import org.solmerio.engine.index.run.scheduling.ProjectSchedulingFilter;
+import org.solmerio.engine.index.run.worker.WorkerIndex;
 
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;

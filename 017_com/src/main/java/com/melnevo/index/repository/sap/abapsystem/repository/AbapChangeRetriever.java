@@ -1,6 +1,8 @@
 package com.melnevo.index.repository.sap.abapsystem.repository;
 
-import com.melnevo.core.analysis.StepParameterObject;
+import com.melnevo.index.repository.sap.abapsystem.AbapRepositoryConnector;
+
+import org.solmerio.engine.index.core.annotations.StepParameterObject;
 import com.melnevo.core.repository.RepositoryException;
 import com.melnevo.index.repository.IChangeRetrieverRepositoryConnection;
 import com.melnevo.index.repository.RepositoryChangeRetrieverBase;

@@ -1,10 +1,12 @@
 package com.melnevo.index.repository.sap.abapsystem.repository;
 
-import com.melnevo.core.analysis.StepParameter;
-import com.melnevo.core.analysis.StepParameterObject;
+import com.melnevo.index.repository.sap.abapsystem.AbapRepositoryConnector;
+
+import org.solmerio.engine.index.core.annotations.StepParameter;
+import org.solmerio.engine.index.core.annotations.StepParameterObject;
 import com.melnevo.core.repository.RepositoryException;
 import com.melnevo.index.repository.IRepositoryConnection;
-import com.melnevo.index.repository.RepositoryContentUpdaterBase;
+import org.solmerio.engine.index.repository.RepositoryContentUpdaterBase;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 

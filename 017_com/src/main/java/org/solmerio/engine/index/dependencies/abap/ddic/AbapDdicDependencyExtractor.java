@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.abap.AbapUtils;
-import org.solmerio.engine.abap.EAbapObjectType;
+import eu.galriro.check.framework.abap.EAbapObjectType;
 import org.solmerio.engine.abap.UniqueAbapElementName;
 import org.solmerio.engine.commons.findings.location.TextRegionLocation;
 import org.solmerio.engine.index.dependencies.DependencyExtractorBase;

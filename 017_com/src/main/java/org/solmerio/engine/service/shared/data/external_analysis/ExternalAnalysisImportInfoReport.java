@@ -1,14 +1,16 @@
 package org.solmerio.engine.service.shared.data.external_analysis;
 
+import com.melnevo.index.external.result.ExternalAnalysisResult;
+
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import net.jpountz.xxhash.StreamingXXHash64;
 
 import org.solmerio.engine.index.shared.EReportFormat;
-import org.solmerio.engine.index.util.XXHashUtils;
-import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfo;
-import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfos;
+import com.melnevo.core.utils.XXHashUtils;
+import com.melnevo.index.external.input.info.ExternalAnalysisImportInfo;
+import com.melnevo.index.external.input.info.ExternalAnalysisImportInfos;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.string.StringUtils;

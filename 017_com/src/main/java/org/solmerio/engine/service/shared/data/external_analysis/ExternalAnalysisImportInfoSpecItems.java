@@ -1,5 +1,9 @@
 package org.solmerio.engine.service.shared.data.external_analysis;
 
+import com.melnevo.index.external.result.ExternalAnalysisResultSpecItems;
+
+import com.melnevo.index.external.input.info.ExternalAnalysisImportInfoIssuesBase;
+
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.wia.SpecItem;

@@ -1,10 +1,12 @@
 package org.solmerio.engine.service.shared.data.external_analysis;
 
+import com.melnevo.index.external.result.ExternalAnalysisResultTestExecution;
+
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import org.solmerio.engine.index.shared.tests.TestExecution;
-import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfo;
+import com.melnevo.index.external.input.info.ExternalAnalysisImportInfo;
 import org.solmerio.lib.commons.test.IndexValueClass;
 
 /** An import info that directly contains a test execution. */

@@ -1,5 +1,9 @@
 package org.solmerio.engine.service.shared.data.external_analysis;
 
+import com.melnevo.index.external.result.ExternalAnalysisResultSimulinkCodeGeneration;
+
+import com.melnevo.index.external.result.ExternalAnalysisResult;
+
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -7,7 +11,7 @@ import java.io.Serializable;
 import java.util.Map;
 
 import org.solmerio.engine.commons.findings.location.QualifiedNameLocation;
-import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfo;
+import com.melnevo.index.external.input.info.ExternalAnalysisImportInfo;
 import org.solmerio.lib.commons.test.IndexValueClass;
 
 /** Simulink code generation traces obtained from the simulink api */

@@ -1,8 +1,10 @@
 package org.solmerio.engine.service.shared.data.external_analysis;
 
+import com.melnevo.index.external.result.ExternalAnalysisResult;
+
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.shared.BasicTokenElementInfo;
-import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfo;
+import com.melnevo.index.external.input.info.ExternalAnalysisImportInfo;
 import org.solmerio.lib.commons.test.IndexValueClass;
 
 /**

@@ -1,5 +1,7 @@
 package org.solmerio.engine.service.shared.data.external_analysis;
 
+import com.melnevo.index.external.result.ExternalAnalysisResult;
+
 import org.solmerio.engine.sourcecode.coverage.TokenElementLineInfo;
 import org.solmerio.lib.commons.test.IndexValueClass;
 

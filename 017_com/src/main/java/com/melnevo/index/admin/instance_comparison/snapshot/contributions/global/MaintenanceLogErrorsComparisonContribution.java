@@ -3,7 +3,7 @@ package com.melnevo.index.admin.instance_comparison.snapshot.contributions.globa
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.analysis.configuration.TriggerId;
-import com.melnevo.core.log.worker.ShortWorkerLog;
+import org.solmerio.engine.index.shared.ShortWorkerLog;
 import com.melnevo.index.admin.instance_comparison.snapshot.contributions.IDetailedInstanceComparisonContribution;
 import com.melnevo.index.admin.instance_comparison.snapshot.contributions.InstanceComparisonContributionBase;
 import com.melnevo.index.admin.instance_comparison.snapshot.contributions.NumberInstanceComparisonValue;

@@ -3,7 +3,7 @@ package com.melnevo.index.admin.instance_comparison.snapshot.contributions.proje
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeName;
-import com.melnevo.core.log.parse.ParseLogEntry;
+import com.melnevo.index.parse_log.ParseLogEntry;
 import com.melnevo.index.admin.instance_comparison.snapshot.contributions.DetailedInstanceComparisonValue;
 
 import io.swagger.v3.oas.annotations.media.Schema;

@@ -1,7 +1,7 @@
 package com.melnevo.index.repository.git.bitbucket.server.merge_request_fetch_strategy;
 
 import com.melnevo.commons.service.client.ServiceCallException;
-import com.melnevo.index.repository.git.bitbucket.server.BitbucketServerRepositoryIdentifier;
+import com.melnevo.index.repository.git.bitbucket.server.client.BitbucketServerRepositoryIdentifier;
 import com.melnevo.index.repository.git.bitbucket.server.client.BitbucketServerClient;
 import com.melnevo.index.repository.git.bitbucket.server.model.pull_requests.BitbucketServerPullRequest;
 import com.melnevo.index.repository.git.common.PlatformRepositoryIdentifier;
