@@ -144,6 +144,17 @@ public class TokenElementInfo extends BasicTokenElementInfo {
 	}
 
 	/**
+	 * Creates a new {@link TokenElementInfo} with the given details, using the local preprocessor of the language if
+	 * there is one.
+	 */
+	public static TokenElementInfo createWithLocalPreprocessing(String uniformPath, ELanguage language,
+			boolean isLanguageSetByUser, String content, List<Deletion> deletions,
+			Collection<TokenElementDetailBase> details) {
+		return createWithLocalPreprocessing(uniformPath, language, isLanguageSetByUser, content, deletions, details,
+				null);
+	}
+
+	/**
 	 * Creates a new {@link TokenElementInfo} while using the given local preprocessor for the given language and file
 	 * content.
 	 */

@@ -120,6 +120,13 @@ public final class LegacyExternalReportUploadServiceUtils extends ApiBase {
 		return new ExternalReportUploadServiceQueryOptions(baseOptions, format, pathPrefix);
 	}
 
+	/** Throws a {@link BadRequestException} if the program version parameter is missing. */
+	public static void requireVersionParameter(Map<String, String> parameters) {
+		if (parameters.get(ExternalUploadServiceUtils.VERSION_PARAMETER_NAME) == null) {
+			throw new BadRequestException(MISSING_VERSION_PARAMETER_ERROR);
+		}
+	}
+
 	/**
 	 * Wraps all NotFoundExceptions as BadRequestException unless the NotFoundException reports an unknown session.
 	 */

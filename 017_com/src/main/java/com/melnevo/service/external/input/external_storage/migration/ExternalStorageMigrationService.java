@@ -5,6 +5,7 @@ import com.melnevo.core.analysis.configuration.TriggerId;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.log.AuditLogs;
 import com.melnevo.core.permissions.ServicePermissions;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
@@ -341,6 +342,14 @@ public class ExternalStorageMigrationService extends ApiBase {
 				.findFirst()
 				.map(step -> !step.isSuccessful())
 				.orElse(false);
+	}
+
+	/** Returns all statuses of the given project that have a storage migration step. */
+	public static List<ExternalAnalysisStatusInfo> getAllMigratedStatuses(IndexLayer indexLayer,
+			PublicProjectId projectId) throws StorageException {
+		return indexLayer.openNonHistorizedProjectIndex(ExternalAnalysisStatusIndex.class, projectId)
+				.computeWithLock(ExternalAnalysisStatusIndex.LockedIndexAccess::getAllDetailedStatuses).stream()
+				.filter(ExternalAnalysisStatusInfo::hasMigrationStep).toList();
 	}
 
 	/**
