@@ -28,11 +28,11 @@ import org.solmerio.engine.core.bundle.BundleContextBase;
 import org.solmerio.engine.core.configuration.EFeatureToggle;
 import org.solmerio.engine.index.configuration.GlobalSchemaRegistry;
 import org.solmerio.engine.index.option.AutomaticSsoLoginRedirectOption;
-import org.solmerio.engine.index.option.ServerOptionRegistry;
+import com.melnevo.core.option.server.ServerOptionRegistry;
 import org.solmerio.engine.persistence.index.IndexCrawler;
 import com.melnevo.core.authenticate.AuthenticationManager;
-import org.solmerio.engine.service.authentication.ESsoAuthenticatorType;
-import org.solmerio.engine.service.shared.data.EAuthenticationTool;
+import com.melnevo.core.authenticate.ESsoAuthenticatorType;
+import com.melnevo.core.authenticate.EAuthenticationTool;
 
 /** Bundle context for Melnevo plugin. */
 public class BundleContext extends BundleContextBase {

@@ -17,7 +17,7 @@ import java.util.List;
 
 import org.solmerio.engine.core.bundle.BundleContextBase;
 import org.solmerio.engine.core.configuration.EFeatureToggle;
-import org.solmerio.engine.index.core.CommitDescriptorIndex;
+import com.melnevo.core.index.CommitDescriptorIndex;
 import org.solmerio.engine.index.debug.DebugDumper;
 import org.solmerio.engine.index.debug.IDebugDumper;
 import org.solmerio.engine.index.license.LicenseManager;

@@ -128,7 +128,7 @@ public class AuthenticationManager {
 	 * Adds an {@link IUserAuthenticator} subclass to the manager. This method may not be called after using one of the
 	 * methods above, i.e. upon setup of the application.
 	 */
-	private void registerAuthenticator(Class<? extends IUserAuthenticator> authenticatorClass) {
+	public void registerAuthenticator(Class<? extends IUserAuthenticator> authenticatorClass) {
 		// Registration is only legal before the first lookup, because setupAuthenticators runs
 		// once and never picks up classes added later.
 		CCSMAssert.isFalse(isInitialized(), "This method may not be called after using it for authentication.");
@@ -156,20 +156,11 @@ public class AuthenticationManager {
 	public synchronized @Nullable User authenticate(String username, byte[] password, UserIndex userIndex, 
 													ServerOptionIndex optionIndex, boolean shouldLogFailedLogin,
 													IMessageBroker messageBroker) throws StorageException {
-		setupAuthenticators();
-
-		User user = userIndex.getUser(username);
-		if (user == null) {
-			if (shouldLogFailedLogin) {
-				LOGGER.warn("Login failed for user '{}'. No user registered with this name.",
-						StringEscapeUtils.escapeJava(username));
-			}
-			return null;
-		}
+		User user = authenticate(username, password, userIndex, optionIndex, shouldLogFailedLogin);
 
 		// The rehash step runs only after a successful check, so the plaintext password is known
 		// to match the stored hash before a new hash is derived from it.
-		if (authenticate(username, password, optionIndex, user, shouldLogFailedLogin)) {
+		if (user != null) {
 			computeRehash(user, password).ifPresent(newAuthenticator -> {
 				user.setAuthenticator(newAuthenticator);
 				try {
@@ -183,6 +174,29 @@ public class AuthenticationManager {
 							StringEscapeUtils.escapeJava(user.getUsername()), e);
 				}
 			});
+			return user;
+		}
+		return null;
+	}
+
+	/**
+	 * Tries to authenticate the given user and password like
+	 * {@link #authenticate(String, byte[], UserIndex, ServerOptionIndex, boolean, IMessageBroker)}, but without
+	 * upgrading the stored password hash.
+	 */
+	public synchronized @Nullable User authenticate(String username, byte[] password, UserIndex userIndex,
+			ServerOptionIndex optionIndex, boolean shouldLogFailedLogin) throws StorageException {
+		setupAuthenticators();
+
+		User user = userIndex.getUser(username);
+		if (user == null) {
+			if (shouldLogFailedLogin) {
+				LOGGER.warn("Login failed for user '{}'. No user registered with this name.",
+						StringEscapeUtils.escapeJava(username));
+			}
+			return null;
+		}
+		if (authenticate(username, password, optionIndex, user, shouldLogFailedLogin)) {
 			return user;
 		}
 		return null;

@@ -6,7 +6,7 @@ import com.melnevo.core.user.User;
 import java.util.List;
 
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.lib.commons.classindex.IndexSubclasses;
+import org.atteo.classindex.IndexSubclasses;
 
 /**
  * Interface for classes that can authenticate a user given an username and password. Implementing classes must have a

@@ -170,6 +170,7 @@ public class CommitTree implements IChangeRetrieverCommitTree {
 	public CommitSchedulingResult extractAndUpdateSchedulableCommits(Predicate<CommitTreeNode> skipOracle) {
 		List<CommitDescriptor> schedulableCommits = new ArrayList<>();
 		List<CommitDescriptor> schedulingAnnouncements = new ArrayList<>();
+		List<CommitSchedulingResult.SkippedCommit> skippedCommits = new ArrayList<>();
 
 		// Processing in adjusted-time order (original time when unadjusted) keeps the scheduled
 		// commits ordered chronologically.
@@ -188,6 +189,8 @@ public class CommitTree implements IChangeRetrieverCommitTree {
 			// emitted.
 			if (skipOracle.test(node)) {
 				node.setSkipped();
+				skippedCommits.add(new CommitSchedulingResult.SkippedCommit(node.getRevision().getRevision(),
+						node.getCommitDescriptorWithAdjustedTimestamp()));
 				continue;
 			}
 			node.setScheduled();
@@ -199,7 +202,7 @@ public class CommitTree implements IChangeRetrieverCommitTree {
 			schedulableCommits.add(parentedDescriptor);
 		}
 
-		return new CommitSchedulingResult(schedulableCommits, schedulingAnnouncements);
+		return new CommitSchedulingResult(schedulableCommits, schedulingAnnouncements, skippedCommits);
 	}
 
 	/** {@inheritDoc} */

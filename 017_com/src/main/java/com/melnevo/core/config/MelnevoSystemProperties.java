@@ -1,5 +1,7 @@
 package com.melnevo.core.config;
 
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
@@ -12,6 +14,8 @@ import java.util.regex.Pattern;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.index.shared.PublicProjectId;
+
+import com.melnevo.core.runtime.impl.analysis.RateLimitableResource;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.string.StringUtils;
 import org.jspecify.annotations.NonNull;
@@ -294,6 +298,106 @@ public class MelnevoSystemProperties {
 			SystemProperty.ofInteger("com.melnevo.abaplint-node-max-old-space-size").asOptional();
 
 	/**
+	 * Disables the validation of SSL certificates for all outgoing connections (for test systems with self-signed
+	 * certificates only).
+	 */
+	public static final SystemProperty<Boolean> DISABLE_SSL_CERTIFICATE_VALIDATION =
+			SystemProperty.ofBoolean("com.melnevo.disable-ssl-certificate-validation");
+
+	/**
+	 * Location (directory, file or backup target URI) of a storage snapshot that is restored into the database
+	 * before the server starts. Unset means no snapshot is restored.
+	 */
+	public static final SystemPropertyOptional<String> STORAGE_SNAPSHOT_LOAD_LOCATION =
+			SystemProperty.ofString("com.melnevo.storage-snapshot.load-location").asOptional();
+
+	/** Whether the AI merge request review verifies the findings of the review agents in a second pass. */
+	public static final SystemProperty<Boolean> AI_REVIEW_VERIFY_FINDINGS =
+			SystemProperty.ofBoolean("com.melnevo.ai-review.verify-findings").withDefault(true);
+
+	/** Whether the AI merge request review consolidates the findings of several review agents with a model. */
+	public static final SystemProperty<Boolean> AI_REVIEW_CONSOLIDATE_FINDINGS =
+			SystemProperty.ofBoolean("com.melnevo.ai-review.consolidate-findings").withDefault(true);
+
+	/** File that holds the AWS access key id (e.g. a mounted secret). Used together with the secret key file. */
+	public static final SystemPropertyOptional<Path> AWS_ACCESS_KEY_ID_FILE =
+			SystemProperty.ofPath("com.melnevo.aws.access-key-id-file").asOptional();
+
+	/** File that holds the AWS secret access key (e.g. a mounted secret). Used together with the key id file. */
+	public static final SystemPropertyOptional<Path> AWS_SECRET_ACCESS_KEY_FILE =
+			SystemProperty.ofPath("com.melnevo.aws.secret-access-key-file").asOptional();
+
+	/** How often requests to Azure DevOps are retried when the service answers with a transient error. */
+	public static final SystemProperty<Integer> AZURE_DEVOPS_RETRY_ATTEMPTS =
+			SystemProperty.ofInteger("com.melnevo.azure-devops.retry-attempts").withDefault(3);
+
+	/** The delay between two attempts of a request to Azure DevOps, in milliseconds. */
+	public static final SystemProperty<Integer> AZURE_DEVOPS_RETRY_DELAY_MILLIS =
+			SystemProperty.ofInteger("com.melnevo.azure-devops.retry-delay-millis").withDefault(1000);
+
+	/** The longest lifetime of bearer API tokens that do not declare their own, in minutes. */
+	public static final SystemProperty<Integer> BEARER_API_TOKEN_MAX_DURATION_MINUTES =
+			SystemProperty.ofInteger("com.melnevo.bearer-api-token.max-duration-minutes").withDefault(60);
+
+	/** The amount of memory the Bullseye coverage import may use to cache control flow graphs, in megabytes. */
+	public static final SystemProperty<Integer> BULLSEYE_MAX_CACHED_CFG_MEGABYTES =
+			SystemProperty.ofInteger("com.melnevo.bullseye.max-cached-cfg-megabytes").withDefault(512);
+
+	/** The number of characters of an uploaded external report that is kept as preview. */
+	public static final SystemProperty<Integer> EXTERNAL_REPORT_PREVIEW_LENGTH =
+			SystemProperty.ofInteger("com.melnevo.external-report.preview-length").withDefault(10_000);
+
+	/**
+	 * How often external storage backends (S3, file system) are polled for new uploads, as ISO-8601 duration (e.g.
+	 * {@code PT1M}) or number of seconds.
+	 */
+	public static final SystemProperty<Duration> EXTERNAL_STORAGE_BACKEND_POLLING_INTERVAL =
+			SystemProperty.ofDuration("com.melnevo.external-storage.polling-interval")
+					.withDefault(Duration.ofMinutes(1));
+
+	/**
+	 * The delay between two requests of the scheduler to the same remote resource (pre-emptive rate limiting)
+	 * unless {@link #PRE_EMPTIVE_RATE_LIMITING_DELAY_MILLIS_PER_RESOURCE} names the resource, in milliseconds.
+	 */
+	public static final SystemProperty<Duration> PRE_EMPTIVE_RATE_LIMITING_DELAY_MILLIS_DEFAULT =
+			SystemProperty.of("com.melnevo.rate-limiting.pre-emptive-delay-millis",
+					value -> Duration.ofMillis(Long.parseLong(value.trim())), Duration.ZERO);
+
+	/**
+	 * Per remote resource delays of the pre-emptive rate limiting, as comma-separated list of
+	 * {@code <resource id>=<milliseconds>} entries.
+	 */
+	public static final SystemProperty<Map<RateLimitableResource, Duration>> PRE_EMPTIVE_RATE_LIMITING_DELAY_MILLIS_PER_RESOURCE =
+			SystemProperty.of("com.melnevo.rate-limiting.pre-emptive-delay-millis-per-resource",
+					MelnevoSystemProperties::parseDelayPerResource, Collections.emptyMap());
+
+	/**
+	 * Whether the instance comparison matches findings by their id only (instead of their location and message).
+	 */
+	public static final SystemProperty<Boolean> STRICT_INSTANCE_COMPARISON_FINDING_MATCHING =
+			SystemProperty.ofBoolean("com.melnevo.instance-comparison.strict-finding-matching");
+
+	/**
+	 * Parses {@code resource=millis} entries separated by commas. An entry without '=' or with a non-numeric
+	 * delay makes the whole value invalid (then the default, no delays, applies).
+	 */
+	private static Map<RateLimitableResource, Duration> parseDelayPerResource(String value) {
+		Map<RateLimitableResource, Duration> result = new HashMap<>();
+		for (String entry : StringUtils.splitToList(value, ",")) {
+			if (StringUtils.isEmpty(entry.trim())) {
+				continue;
+			}
+			int separator = entry.lastIndexOf('=');
+			if (separator <= 0) {
+				throw new IllegalArgumentException("Expected <resource>=<milliseconds> but found '" + entry + "'");
+			}
+			result.put(new RateLimitableResource(entry.substring(0, separator).trim()),
+					Duration.ofMillis(Long.parseLong(entry.substring(separator + 1).trim())));
+		}
+		return result;
+	}
+
+	/**
 	 * Parses a comma-separated list of project-specific boolean settings, separated by a colon. For example,
 <pre>
 project1:true,project2:false,project3:true
@@ -433,6 +537,22 @@ project1:true,project2:false,project3:true
 			// The default is the empty string, so getValue() on an unset string property returns
 			// "" rather than null unless withDefault overrides it.
 			return of(name, Function.identity(), "");
+		}
+
+		private static SystemProperty<Path> ofPath(String name) {
+			// Paths.get rejects invalid characters with InvalidPathException, which makes the value absent.
+			return of(name, value -> Paths.get(value.trim()), null);
+		}
+
+		private static SystemProperty<Duration> ofDuration(String name) {
+			// Accepts ISO-8601 durations ("PT30S") and plain numbers of seconds ("30").
+			return of(name, value -> {
+				String trimmed = value.trim();
+				if (trimmed.matches("\\d+")) {
+					return Duration.ofSeconds(Long.parseLong(trimmed));
+				}
+				return Duration.parse(trimmed);
+			}, null);
 		}
 
 		private static SystemProperty<Pattern> ofPattern(String name) {

@@ -1,8 +1,11 @@
 package com.melnevo.core.index;
 
+import org.solmerio.engine.index.IndexLayer;
+
 import org.solmerio.engine.index.run.scheduling.SchedulingConstants;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -64,6 +67,12 @@ public class CommitDescriptorIndex extends IndexBase implements ICommitRollbacka
 
 	/** Serializer for keys. */
 	private final static ICommitDescriptorSerializer KEY_SERIALIZER = ICommitDescriptorSerializer.BranchTimestamp.COMPACT;
+
+	/**
+	 * The key under which the name of the project's default branch is stored. It is no commit key, so scans over
+	 * all keys skip it.
+	 */
+	private static final byte[] DEFAULT_BRANCH_NAME_KEY = StringUtils.stringToBytes("##default-branch##");
 
 	/** Constructor. */
 	public CommitDescriptorIndex(IStore store) {
@@ -149,7 +158,9 @@ public class CommitDescriptorIndex extends IndexBase implements ICommitRollbacka
 		var callback = new @ThreadSafe ExceptionHandlingKeyValueCallbackBase() {
 			@Override
 			protected void callbackWithException(byte[] key, byte[] value) throws StorageException {
-				result.add(VALUE_SERIALIZER.deserialize(value));
+				if (!Arrays.equals(key, DEFAULT_BRANCH_NAME_KEY)) {
+					result.add(VALUE_SERIALIZER.deserialize(value));
+				}
 			}
 		};
 		// An empty prefix matches every key, so the whole index is scanned. Errors thrown inside
@@ -533,6 +544,24 @@ public class CommitDescriptorIndex extends IndexBase implements ICommitRollbacka
 			}
 		});
 		return commitDescriptors;
+	}
+
+	/** Stores the name of the project's default branch. */
+	public void setDefaultBranchName(String defaultBranchName) throws StorageException {
+		store.put(DEFAULT_BRANCH_NAME_KEY, StringUtils.stringToBytes(defaultBranchName));
+	}
+
+	/**
+	 * Returns the name of the project's default branch.
+	 *
+	 * @throws StorageException if it has not been set yet
+	 */
+	public String getDefaultBranchName() throws StorageException {
+		byte[] value = store.get(DEFAULT_BRANCH_NAME_KEY);
+		if (value == null) {
+			throw new StorageException("Default branch not yet set");
+		}
+		return StringUtils.bytesToString(value);
 	}
 
 	@Override

@@ -103,7 +103,10 @@ public class IndexCache<KEY_TYPE, INDEX_TYPE, CACHED_TYPE> {
 		this.getSingleItem = getSingleItem;
 		this.getMultipleItems = getMultipleItems;
 
-		Caffeine<KEY_TYPE, Optional<CACHED_TYPE>> cacheBuilder = Caffeine.newBuilder();
+		// Caffeine's builder starts untyped; the key and value types are fixed by this cache.
+		@SuppressWarnings("unchecked")
+		Caffeine<KEY_TYPE, Optional<CACHED_TYPE>> cacheBuilder = (Caffeine<KEY_TYPE, Optional<CACHED_TYPE>>) (Caffeine<?, ?>) Caffeine
+				.newBuilder();
 		this.cache = cacheConfiguration.apply(cacheBuilder).build();
 	}
 

@@ -1,6 +1,6 @@
 package com.melnevo.core.option;
 
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 
 import java.lang.reflect.InvocationTargetException;
 

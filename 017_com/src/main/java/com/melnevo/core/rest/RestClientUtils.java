@@ -6,7 +6,7 @@ import com.burgstaller.okhttp.digest.CachingAuthenticator;
 import com.burgstaller.okhttp.digest.Credentials;
 import com.burgstaller.okhttp.digest.DigestAuthenticator;
 import com.google.common.base.Preconditions;
-import com.melnevo.core.rest.authenticator.NtlmAuthenticator;
+import com.melnevo.core.rest.client.authentication.ntlm.NtlmAuthenticator;
 import com.melnevo.core.rest.converter.ConverterFactory;
 import com.melnevo.core.rest.cookie.CookieUtils;
 
@@ -35,7 +35,7 @@ import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
 import org.solmerio.engine.commons.util.JsonUtils;
 import com.melnevo.core.rest.client.authenticaton.ERestClientAuthenticationMode;
-import org.solmerio.engine.service.shared.client.ServiceCallException;
+import com.melnevo.commons.service.client.ServiceCallException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.net.TrustAllCertificatesManager;
 

@@ -1,6 +1,6 @@
 package com.melnevo.core.spi;
 
-import org.solmerio.lib.commons.classindex.IndexSubclasses;
+import org.atteo.classindex.IndexSubclasses;
 
 /**
  * Marker interface for services used by melnevo. Needs to be indexed to be found by

@@ -8,6 +8,9 @@ import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.Objects;
 
+import com.melnevo.core.rest.client.retry.HttpRequestRetryPolicy;
+
+import okhttp3.Interceptor;
 import okhttp3.MediaType;
 import okhttp3.ResponseBody;
 
@@ -31,11 +34,28 @@ public class TfsHttpConnection {
 
 	public TfsHttpConnection(String serverAddress, String username, String password, TimeoutRetryPolicy retryPolicy,
 							 Logger interactionLogger) {
+		this(serverAddress, username, password, retryPolicy.createInterceptor(), interactionLogger);
+	}
+
+	/** Creates a connection that retries failed requests according to the given policy. */
+	public TfsHttpConnection(ExternalCredentials credentials, HttpRequestRetryPolicy retryPolicy,
+			Logger interactionLogger) {
+		this(credentials.uri, credentials.username, credentials.password, retryPolicy, interactionLogger);
+	}
+
+	/** Creates a connection that retries failed requests according to the given policy. */
+	public TfsHttpConnection(String serverAddress, String username, String password,
+			HttpRequestRetryPolicy retryPolicy, Logger interactionLogger) {
+		this(serverAddress, username, password, retryPolicy.createInterceptor(), interactionLogger);
+	}
+
+	private TfsHttpConnection(String serverAddress, String username, String password, Interceptor retryInterceptor,
+			Logger interactionLogger) {
 		this.serverAddress = serverAddress;
 		// The retry interceptor is registered with the client, so every API created from this
 		// connection retries on socket timeouts.
 		this.retrofit = Retrofit.builder(this.serverAddress).withBasicNTLMAuthentication(username, password)
-				.withInteractionLogger(interactionLogger).withInterceptors(retryPolicy.createInterceptor())
+				.withInteractionLogger(interactionLogger).withRetryPolicy(null).withInterceptors(retryInterceptor)
 				.withResponseValidators(TfsHttpConnection::invalidCredentialsResponseValidator).build();
 	}
 

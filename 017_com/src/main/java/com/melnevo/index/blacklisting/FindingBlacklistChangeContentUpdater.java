@@ -10,7 +10,7 @@ import com.melnevo.core.committree.ICommitTreeNode;
 import com.melnevo.index.external.ExternalUploadIndexValueRetriever;
 import com.melnevo.index.external.update.EExternalUploadType;
 import com.melnevo.index.external.update.ExternalUploadContentUpdaterBase;
-import com.melnevo.index.repository.ECommitType;
+import org.solmerio.engine.index.shared.ECommitType;
 import org.solmerio.engine.index.repository.RepositoryContentUpdaterUtils;
 import com.melnevo.index.repository.RepositoryLogFileIndex;
 import com.melnevo.index.repository.RepositoryLogIndex;

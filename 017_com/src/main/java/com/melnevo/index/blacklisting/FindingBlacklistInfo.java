@@ -227,6 +227,18 @@ public class FindingBlacklistInfo implements Serializable {
 				this.toleratedExternally);
 	}
 
+	/**
+	 * Returns the given info if its type is set, else a copy whose type is derived from the rationale (as for infos
+	 * stored before types existed).
+	 */
+	public static FindingBlacklistInfo ensureBlacklistTypeSet(FindingBlacklistInfo info) {
+		if (info.type != null) {
+			return info;
+		}
+		return new FindingBlacklistInfo(info.findingId, info.timestamp, info.user, info.rationale, patchType(info),
+				patchApprovalState(info), info.toleratedExternally);
+	}
+
 	private static EFindingBlacklistType patchType(FindingBlacklistInfo info) {
 		if (info.type != null) {
 			return info.type;

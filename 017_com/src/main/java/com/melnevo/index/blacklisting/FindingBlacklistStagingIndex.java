@@ -6,6 +6,7 @@ import com.melnevo.index.external.ExternalUploadIndexValueRetriever;
 import com.melnevo.index.external.IExternalUploadIndex;
 import com.melnevo.index.external.update.EExternalUploadType;
 
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Optional;
 import java.util.Set;
@@ -21,6 +22,7 @@ import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.function.RunnableWithException;
+import org.jspecify.annotations.Nullable;
 
 /**
  * Stores finding exclusions as {@link FindingBlacklistCommit} objects per commit.
@@ -73,6 +75,18 @@ public class FindingBlacklistStagingIndex implements IMountableStorageIndex, IEx
 	// Hands out a store lock for any suffix; passing "update" gives the same lock runLocked uses.
 	public Lock obtainStoreLock(String suffix) {
 		return findingBlacklistIndex.getWrappedStore().obtainLock(suffix);
+	}
+
+	/**
+	 * Returns the most recently staged upload (the one with the latest commit), or {@code null} if nothing is
+	 * staged.
+	 */
+	public @Nullable FindingBlacklistCommit getCommitInfo() throws StorageException {
+		Optional<CommitDescriptor> latest = getCommits().stream().max(Comparator.naturalOrder());
+		if (latest.isEmpty()) {
+			return null;
+		}
+		return tryGetExternalUpload(latest.get()).orElse(null);
 	}
 
 }

@@ -7,7 +7,7 @@ import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.RepositoryLogEntryAggregate;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.shared.data.EFindingBlacklistType;
+import com.melnevo.index.blacklisting.EFindingBlacklistType;
 import com.melnevo.index.blacklisting.FindingBlacklistInfo;
 import org.solmerio.lib.commons.string.StringUtils;
 

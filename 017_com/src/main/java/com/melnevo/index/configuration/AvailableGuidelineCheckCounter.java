@@ -10,7 +10,7 @@ import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils
 import org.solmerio.engine.index.configuration.model.ConfigurationItemBase;
 import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.configuration.model.FindingDescriptor;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 
 import eu.galriro.check.framework.core.registry.GuidelineMapping;
 import eu.galriro.check.framework.scanner.ELanguage;

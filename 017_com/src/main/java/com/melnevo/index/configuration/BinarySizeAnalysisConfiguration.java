@@ -10,7 +10,7 @@ import org.solmerio.engine.index.configuration.model.ConfigurationItemBase;
 import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.configuration.model.FindingDescriptor;
 import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
-import com.melnevo.core.analysis.trigger.configuration.ETriggerConcurrency;
+import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 import com.melnevo.index.binary_size.common_substrings.CommonSubstringsAnalysisStep;
 import com.melnevo.index.binary_size.common_substrings.StringLiteralSubstringCloneIndex;
 

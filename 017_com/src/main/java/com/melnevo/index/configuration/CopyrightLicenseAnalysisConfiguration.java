@@ -7,7 +7,7 @@ import com.melnevo.core.analysis.configuration.TriggerBuilder;
 import com.melnevo.core.analysis.configuration.model.AnalysisConfigurationBase;
 import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
 import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
-import com.melnevo.core.analysis.trigger.configuration.ETriggerConcurrency;
+import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 import com.melnevo.index.audit.analysis.copyrightlicense.CopyrightLicenseIndex;
 import com.melnevo.index.audit.analysis.copyrightlicense.CopyrightLicenseIndexUpdater;
 

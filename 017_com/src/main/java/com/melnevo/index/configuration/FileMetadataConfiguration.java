@@ -7,10 +7,10 @@ import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
 import com.melnevo.core.analysis.configuration.TriggerBuilder;
 import com.melnevo.core.analysis.configuration.model.AnalysisConfigurationBase;
 import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
-import com.melnevo.core.analysis.trigger.configuration.ETriggerConcurrency;
-import com.melnevo.core.metrics.schema.EMetricProperty;
+import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
+import org.solmerio.engine.index.shared.EMetricProperty;
 import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
-import com.melnevo.core.metrics.values.EMetricValueType;
+import org.solmerio.engine.index.shared.EMetricValueType;
 import com.melnevo.index.metadata.MetaDataMetricSynchronizer;
 
 import eu.galriro.check.framework.scanner.ELanguage;

@@ -2,7 +2,7 @@ package com.melnevo.index.configuration;
 
 import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
 
-import static com.melnevo.core.analysis.trigger.configuration.ETriggerConcurrency.OUTPUT_ISOLATED;
+import static org.solmerio.engine.index.core.trigger.ETriggerConcurrency.OUTPUT_ISOLATED;
 
 import org.solmerio.engine.index.configuration.ConfigurationTemplate;
 import org.solmerio.engine.index.configuration.project.MetricSchemaProxy;
@@ -11,10 +11,10 @@ import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
 import com.melnevo.core.analysis.configuration.TriggerBuilder;
 import com.melnevo.core.analysis.configuration.model.AnalysisConfigurationBase;
 import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
-import com.melnevo.core.analysis.trigger.configuration.ETriggerCost;
-import com.melnevo.core.metrics.schema.EMetricProperty;
-import com.melnevo.core.metrics.schema.MetricDirectorySchemaEntry.EAggregation;
-import com.melnevo.core.metrics.values.EMetricValueType;
+import org.solmerio.engine.index.core.trigger.ETriggerCost;
+import org.solmerio.engine.index.shared.EMetricProperty;
+import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry.EAggregation;
+import org.solmerio.engine.index.shared.EMetricValueType;
 import com.melnevo.core.runtime.impl.analysis.CoreConfiguration;
 import com.melnevo.index.issues.PathIssueIndex;
 import com.melnevo.index.repository.ChangeMetricsSynchronizer;
@@ -23,7 +23,7 @@ import com.melnevo.index.repository.FindingIssuesMappingIndex;
 import com.melnevo.index.repository.FirstCodeCommitIndex;
 import com.melnevo.index.repository.ProjectRepositoryChangeIndex;
 import org.solmerio.engine.index.repository.RepositoryCommitIssueMappingIndex;
-import com.melnevo.index.repository.RepositoryCommitTaskMappingIndex;
+import org.solmerio.engine.index.repository.RepositoryCommitTaskMappingIndex;
 import org.solmerio.engine.index.repository.RepositoryCommitTaskMappingSynchronizer;
 import com.melnevo.index.repository.RepositoryLogFileChurnIndex;
 import com.melnevo.index.repository.RepositoryLogFileIndex;
@@ -36,7 +36,7 @@ import com.melnevo.index.repository.history.ElementHistoryIndex;
 import org.solmerio.engine.index.repository.history.ElementHistoryUpdater;
 import com.melnevo.index.repository.history.match.name.PathByNameIndex;
 import com.melnevo.index.repository.history.match.name.PathByNameIndexUpdater;
-import com.melnevo.index.repository.status.ProjectConnectorStatusIndex;
+import org.solmerio.engine.index.project.ProjectConnectorStatusIndex;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 

@@ -1,7 +1,7 @@
 package com.melnevo.index.configuration;
 
-import static com.melnevo.core.analysis.trigger.configuration.ETriggerConcurrency.OUTPUT_ISOLATED;
-import static com.melnevo.core.analysis.trigger.configuration.ETriggerConcurrency.PARALLEL;
+import static org.solmerio.engine.index.core.trigger.ETriggerConcurrency.OUTPUT_ISOLATED;
+import static org.solmerio.engine.index.core.trigger.ETriggerConcurrency.PARALLEL;
 
 import org.solmerio.engine.index.configuration.ConfigurationTemplate;
 import org.solmerio.engine.index.configuration.project.MetricSchemaProxy;
@@ -10,19 +10,19 @@ import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
 import com.melnevo.core.analysis.configuration.TriggerBuilder;
 import com.melnevo.core.analysis.configuration.model.AnalysisConfigurationBase;
 import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
-import com.melnevo.core.analysis.trigger.configuration.ETriggerCost;
+import org.solmerio.engine.index.core.trigger.ETriggerCost;
 import com.melnevo.core.metrics.MetricsIndex;
-import com.melnevo.core.metrics.schema.EMetricProperty;
+import org.solmerio.engine.index.shared.EMetricProperty;
 import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
 import com.melnevo.index.project.ExternalNonCodeMetricsDescriptionIndex;
 import com.melnevo.index.project.MetricSchemaChangeEntry;
 import com.melnevo.index.report.result.processor.ProcessStepPartitionAndPathToMetricIdMappingIndex;
 import org.solmerio.engine.index.resource.BasicTokenElementIndex;
-import com.melnevo.index.resource.BinaryElementIndex;
+import org.solmerio.engine.index.resource.BinaryElementIndex;
 import com.melnevo.index.resource.CodeScopesMappingIndex;
 import org.solmerio.engine.index.resource.CompileCommandIndex;
 import com.melnevo.index.resource.CompileCommandReportContentIndex;
-import com.melnevo.index.resource.ContainerIndex;
+import org.solmerio.engine.index.resource.ContainerIndex;
 import com.melnevo.index.resource.ContainerIndexSynchronizer;
 import org.solmerio.engine.index.resource.ContentIndexSynchronizer;
 import org.solmerio.engine.index.resource.ExtendedResourceTypeIndex;

@@ -13,7 +13,7 @@ import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.configuration.model.FindingDescriptor;
 import org.solmerio.engine.index.configuration.model.MetricDescriptor;
 import com.melnevo.core.metrics.source.IMetricSource;
-import com.melnevo.core.metrics.values.EMetricValueType;
+import org.solmerio.engine.index.shared.EMetricValueType;
 import com.melnevo.index.simulink.analysis.SimulinkAnalysisRunnerBase;
 import com.melnevo.index.simulink.analysis.SimulinkFindingAnalysis;
 import com.melnevo.index.simulink.analysis.SimulinkFindingAnalysisBase;

@@ -2,7 +2,7 @@ package com.melnevo.index.configuration;
 
 import static com.melnevo.core.analysis.configuration.model.option.ConfigExposed.EConfigVisibility.EXPERIMENTAL;
 import static com.melnevo.core.analysis.configuration.model.option.ConfigExposed.EConfigVisibility.EXPERT;
-import static com.melnevo.core.analysis.trigger.configuration.ETriggerConcurrency.PARALLEL;
+import static org.solmerio.engine.index.core.trigger.ETriggerConcurrency.PARALLEL;
 import static com.melnevo.index.configuration.ETaintAnalysisOptions.IGNORE_CALLS_TO_SAP_LIBRARY;
 import static com.melnevo.index.configuration.ETaintAnalysisOptions.SUPPORT_SIDEEFFECTS_ON_UNUSED_FIELDS;
 import static com.melnevo.index.configuration.ETaintAnalysisOptions.TREAT_EXPORTING_PARAMETERS_OF_RFC_ENABLED_FUNCTION_MODULES_AS_TAINT_SOURCE;
@@ -22,7 +22,7 @@ import org.solmerio.engine.index.configuration.model.ConfigurationItemBase;
 import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.configuration.model.FindingDescriptor;
 import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
-import com.melnevo.core.analysis.trigger.configuration.ETriggerConcurrency;
+import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 import com.melnevo.index.dataflow.taintpropagation.MethodTaintGraphBarrierIndex;
 import com.melnevo.index.dataflow.taintpropagation.MethodTaintGraphGenerationAnalysisRunner;
 import com.melnevo.index.dataflow.taintpropagation.TaintAnalysisRunner;

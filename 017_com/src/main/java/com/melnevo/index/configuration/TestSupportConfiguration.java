@@ -6,7 +6,7 @@ import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
 import com.melnevo.core.analysis.configuration.TriggerBuilder;
 import com.melnevo.core.analysis.configuration.model.AnalysisConfigurationBase;
 import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
-import com.melnevo.core.analysis.trigger.configuration.ETriggerConcurrency;
+import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 import com.melnevo.index.report.result.processor.CoverageUnitTempIndex;
 import com.melnevo.index.testcoverage.LineCoverageIntegrator;
 import com.melnevo.index.testimpact.CodeToTestPathsMapIndex;

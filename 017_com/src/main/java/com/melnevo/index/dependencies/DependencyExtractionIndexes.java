@@ -5,7 +5,7 @@ import com.melnevo.index.dependencies.dart.DartPackagePathsIndex;
 import com.melnevo.index.dependencies.javascript.PackageJsonIndex;
 import org.solmerio.engine.index.dependencies.javascript.TsConfigPathsIndex;
 import com.melnevo.index.dependencies.python.PythonPackagePathsIndex;
-import com.melnevo.index.resource.BinaryElementIndex;
+import org.solmerio.engine.index.resource.BinaryElementIndex;
 import org.solmerio.engine.index.resource.CompileCommandIndex;
 import com.melnevo.index.resource.FileIncludeLookup;
 import com.melnevo.index.resource.PreprocessorExpansionsIndex;

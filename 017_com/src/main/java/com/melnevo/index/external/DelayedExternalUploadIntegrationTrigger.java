@@ -2,7 +2,7 @@ package com.melnevo.index.external;
 
 import com.melnevo.core.analysis.configuration.TriggerId;
 import org.solmerio.engine.index.core.trigger.OptionScheduledTriggerBase;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.runtime.api.scheduling.ISchedulerCommunicator;
 import com.melnevo.core.runtime.impl.analysis.ISchedulingCommit;
 import com.melnevo.core.runtime.impl.analysis.JobDescriptor;

@@ -2,7 +2,7 @@ package com.melnevo.index.fileloaders;
 
 import com.melnevo.core.analysis.configuration.InvalidAnalysisProfileException;
 import com.melnevo.core.analysis.configuration.index.AnalysisProfileIndex;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.migration.MigrationException;
 import com.melnevo.index.configuration.AnalysisProfileUtils;
 

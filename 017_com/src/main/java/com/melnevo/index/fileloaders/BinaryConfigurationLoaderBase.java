@@ -2,7 +2,7 @@ package com.melnevo.index.fileloaders;
 
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.config.InstanceConfiguration;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.migration.MigrationException;
 
 import java.io.File;

@@ -5,7 +5,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-import org.solmerio.lib.commons.classindex.IndexAnnotated;
+import org.atteo.classindex.IndexAnnotated;
 
 /**
  * Annotation that makes classes known to the {@link FileLoaderRegistry}.

@@ -1,7 +1,7 @@
 package com.melnevo.index.fileloaders;
 
 import com.melnevo.core.ai.reviewagent.model.ReviewAgent;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.migration.MigrationException;
 import com.melnevo.index.ai.reviewagent.ReviewAgentUtils;
 import com.melnevo.index.ai.reviewagent.ReviewAgentVersionedIndex;

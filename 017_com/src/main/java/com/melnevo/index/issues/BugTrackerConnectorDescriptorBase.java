@@ -6,11 +6,11 @@ import com.melnevo.core.analysis.configuration.ITriggerParameter;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.TriggerBuilder;
 import com.melnevo.core.analysis.configuration.TriggerId;
-import com.melnevo.core.analysis.configuration.model.EConnectorType;
+import org.solmerio.engine.index.configuration.model.EConnectorType;
 import org.solmerio.engine.index.configuration.model.EIssueTracker;
 import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
 import com.melnevo.core.analysis.configuration.model.option.ConfigExposed.EConfigVisibility;
-import com.melnevo.core.analysis.trigger.configuration.ETriggerConcurrency;
+import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 import com.melnevo.index.issue_reference.CodeToIssueReferenceMappingSynchronizer;
 import org.solmerio.engine.index.repository.RepositoryCommitIssueMappingSynchronizer;
 

@@ -1,6 +1,5 @@
 package com.melnevo.index.issues;
 
-import org.solmerio.engine.index.issue.IssueHistoryIndex;
 
 import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
 import org.solmerio.engine.index.core.annotations.IndexAccess;

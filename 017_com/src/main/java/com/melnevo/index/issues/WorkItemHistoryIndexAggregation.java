@@ -1,6 +1,5 @@
 package com.melnevo.index.issues;
 
-import org.solmerio.engine.index.issue.IssueHistoryIndex;
 
 import com.melnevo.index.requirements_tracing.index.SpecItemHistoryIndex;
 import com.melnevo.index.requirements_tracing.index.SpecItemUnmanagedKeysHistoryIndex;

@@ -5,7 +5,7 @@ import com.melnevo.core.committree.CommitTree;
 import com.melnevo.core.committree.CommitTreeNode;
 import com.melnevo.core.committree.ICommitTreeNode;
 import com.melnevo.core.index.CommitDescriptorIndex;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.CommitResolutionException;
 import com.melnevo.index.repository.MergeBaseInfo;
 import com.melnevo.index.repository.MergeBaseResolver;

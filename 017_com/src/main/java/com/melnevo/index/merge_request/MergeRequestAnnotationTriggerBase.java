@@ -41,7 +41,7 @@ import com.melnevo.index.merge_request.voting.VotingException;
 import com.melnevo.index.merge_request.voting.VotingRecord;
 import com.melnevo.index.merge_request.voting.VotingRecord.EVotingState;
 import com.melnevo.index.repository.CommitResolutionException;
-import com.melnevo.index.repository.ECommitType;
+import org.solmerio.engine.index.shared.ECommitType;
 import com.melnevo.index.repository.MergeBaseInfo;
 import com.melnevo.index.repository.MergeBaseResolver;
 import com.melnevo.index.repository.RepositoryLogEntryAggregate;

@@ -1,12 +1,12 @@
 package com.melnevo.index.notifications;
 
-import com.melnevo.core.analysis.trigger.configuration.ETriggerConcurrency;
+import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 import com.melnevo.core.analysis.trigger.configuration.ETriggerResourceCost;
 import com.melnevo.core.mail.MailNotificationOption;
 import com.melnevo.core.mail.MailSender;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.options.ShadowModeOption;
-import com.melnevo.core.runtime.impl.rollback.PostRevisionAnalysisTriggerBase;
+import com.melnevo.core.analysis.trigger.PostRevisionAnalysisTriggerBase;
 import com.melnevo.index.notifications.findings.FindingsNotifier;
 import com.melnevo.index.notifications.metrics.MetricNotifier;
 import com.melnevo.index.notifications.project.ProjectNotifier;

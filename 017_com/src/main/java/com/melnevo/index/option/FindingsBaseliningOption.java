@@ -5,11 +5,11 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import org.checkerframework.checker.nullness.qual.Nullable;
 import org.solmerio.engine.index.core.IStorageInfo;
 import org.solmerio.engine.index.option.EOptionCategory;
-import org.solmerio.engine.index.option.EOptionType;
-import org.solmerio.engine.index.option.Option;
-import org.solmerio.engine.index.run.InstanceConfiguration;
-import org.solmerio.engine.index.shared.IOption;
-import org.solmerio.engine.index.shared.OptionFieldDescription;
+import com.melnevo.core.option.EOptionType;
+import com.melnevo.core.option.Option;
+import com.melnevo.core.config.InstanceConfiguration;
+import com.melnevo.core.option.IOption;
+import com.melnevo.core.option.OptionFieldDescription;
 import org.solmerio.lib.commons.js_export.ExportToTypeScript;
 import org.solmerio.lib.commons.test.IndexValueClass;
 

@@ -1,7 +1,7 @@
 package com.melnevo.index.option;
 
-import org.solmerio.engine.index.option.EOptionType;
-import org.solmerio.engine.index.option.OptionRegistryBase;
+import com.melnevo.core.option.EOptionType;
+import com.melnevo.core.option.OptionRegistryBase;
 
 /** Registry for user option definitions. */
 public class UserOptionRegistry extends OptionRegistryBase {

@@ -1,8 +1,8 @@
 package com.melnevo.index.project;
 
-import com.melnevo.core.metrics.schema.EMetricProperty;
+import org.solmerio.engine.index.shared.EMetricProperty;
 import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
-import com.melnevo.core.metrics.values.EMetricValueType;
+import org.solmerio.engine.index.shared.EMetricValueType;
 
 import java.util.ArrayList;
 import java.util.EnumSet;

@@ -3,7 +3,7 @@ package com.melnevo.index.project;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
-import com.melnevo.core.utils.ServiceUtils;
+import com.melnevo.commons.service.ServiceUtils;
 
 import java.io.Serializable;
 import java.util.Optional;

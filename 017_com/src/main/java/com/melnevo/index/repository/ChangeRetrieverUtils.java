@@ -6,7 +6,7 @@ import com.melnevo.core.analysis.trigger.IPostTriggerAction;
 import com.melnevo.core.committree.CommitTree;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import com.melnevo.core.committree.CommitTreeNode;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.core.runtime.api.rollback.RollbackRequest;
 import org.solmerio.engine.index.repository.committree.BranchRenamingCommitTreeFacade;
 

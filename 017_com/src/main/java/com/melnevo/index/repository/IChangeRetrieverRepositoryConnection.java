@@ -1,7 +1,7 @@
 package com.melnevo.index.repository;
 
 import org.solmerio.engine.index.repository.committree.IChangeRetrieverCommitTree;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.base.CommitTreeExpansionResult;
 
 import org.solmerio.engine.core.cancel.RescheduleRequestedException;

@@ -1,9 +1,10 @@
 package com.melnevo.index.repository;
 
+import org.solmerio.engine.index.shared.ERepositoryChangeType;
 import org.solmerio.engine.index.repository.RepositoryChangeSet;
 
 import com.melnevo.core.committree.CommitTreeRevision;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.history.EChangeEntryOrigin;
 
 import java.time.Duration;

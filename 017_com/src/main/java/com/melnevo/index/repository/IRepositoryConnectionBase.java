@@ -1,6 +1,6 @@
 package com.melnevo.index.repository;
 
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 
 import java.time.Instant;
 import java.util.Optional;

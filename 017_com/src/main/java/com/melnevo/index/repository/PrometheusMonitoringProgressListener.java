@@ -1,5 +1,6 @@
 package com.melnevo.index.repository;
 
+import org.solmerio.engine.index.shared.ECommitType;
 import com.melnevo.core.committree.CommitTree;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.engine.index.repository.committree.ECommitTreeNodeState;

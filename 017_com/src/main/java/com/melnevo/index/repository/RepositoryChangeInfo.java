@@ -1,5 +1,6 @@
 package com.melnevo.index.repository;
 
+import org.solmerio.engine.index.shared.ERepositoryChangeType;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serializable;

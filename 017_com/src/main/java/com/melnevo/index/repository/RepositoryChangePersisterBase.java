@@ -14,9 +14,9 @@ import com.melnevo.core.committree.CommitSchedulingResult;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import com.melnevo.core.committree.CommitTreeNode;
 import com.melnevo.core.index.CommitDescriptorIndex;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.index.repository.committree.BranchRenamingCommitTreeFacade;
-import com.melnevo.index.repository.status.ProjectConnectorStatusIndex;
+import org.solmerio.engine.index.project.ProjectConnectorStatusIndex;
 import com.melnevo.index.repository.status.ProjectConnectorStatusUpdater;
 
 import java.util.ArrayList;

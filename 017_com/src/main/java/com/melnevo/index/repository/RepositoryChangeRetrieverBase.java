@@ -14,13 +14,13 @@ import com.melnevo.core.analysis.trigger.IPreAnnouncingAnalysisStep;
 import com.melnevo.core.committree.CommitSchedulingResult;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import com.melnevo.core.committree.ICommitTreeNode;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.base.CommitTreeExpansionResult;
 import org.solmerio.engine.index.repository.AdjustAllCommits;
 import com.melnevo.index.repository.committree.AdjustAllCommitsToOriginalTimestamp;
 import org.solmerio.engine.index.repository.committree.BranchRenamingCommitTreeFacade;
 import org.solmerio.engine.index.repository.ICommitTreeNodeAdjuster;
-import com.melnevo.index.repository.status.ProjectConnectorStatusIndex;
+import org.solmerio.engine.index.project.ProjectConnectorStatusIndex;
 import com.melnevo.index.repository.status.ProjectConnectorStatusUpdater;
 
 import java.util.Collection;

@@ -1,5 +1,6 @@
 package com.melnevo.index.repository;
 
+import org.solmerio.engine.index.shared.ERepositoryChangeType;
 import org.solmerio.engine.index.repository.RepositoryChangeSet;
 
 import com.google.common.base.Preconditions;
@@ -7,7 +8,7 @@ import com.melnevo.core.committree.CommitTreeNode;
 import com.melnevo.core.committree.CommitTreeRevision;
 import com.melnevo.core.committree.ICommitTreeNode;
 import com.melnevo.core.index.CommitDescriptorIndex;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.index.repository.committree.BranchRenamingCommitTreeFacade;
 import com.melnevo.index.repository.history.EChangeEntryOrigin;
 

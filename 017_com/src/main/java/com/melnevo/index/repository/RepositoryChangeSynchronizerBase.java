@@ -9,8 +9,8 @@ import com.melnevo.core.analysis.configuration.TriggerId;
 import com.melnevo.core.analysis.trigger.ChangeRetrieverAnalysisStep;
 import com.melnevo.core.analysis.trigger.ChangeSynchronizerAnalysisStep;
 import com.melnevo.core.analysis.trigger.IPostTriggerAction;
-import com.melnevo.core.repository.RepositoryException;
-import com.melnevo.index.repository.status.ProjectConnectorStatusIndex;
+import org.solmerio.engine.index.shared.RepositoryException;
+import org.solmerio.engine.index.project.ProjectConnectorStatusIndex;
 import com.melnevo.index.repository.status.ProjectConnectorStatusUpdater;
 
 import java.time.Duration;

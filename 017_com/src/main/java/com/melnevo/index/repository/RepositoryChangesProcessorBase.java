@@ -7,7 +7,7 @@ import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
 import org.solmerio.engine.index.core.annotations.IndexAccess;
 import org.solmerio.engine.index.core.KeyDelta;
 import com.melnevo.core.analysis.trigger.ContentUpdaterAnalysisStep;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 
 import java.util.ArrayList;
 import java.util.Comparator;

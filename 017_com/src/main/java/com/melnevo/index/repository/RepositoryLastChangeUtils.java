@@ -1,9 +1,10 @@
 package com.melnevo.index.repository;
 
+import org.solmerio.engine.index.shared.ECommitType;
 import com.melnevo.core.index.CommitAssociatedObjectBase;
 import com.melnevo.core.index.CommitDescriptorIndex;
 import com.melnevo.core.utils.HistoryUtils;
-import com.melnevo.index.repository.history.EElementHistoryChangeType;
+import org.solmerio.engine.index.shared.EElementHistoryChangeType;
 import com.melnevo.index.repository.history.ElementHistoryEntry;
 import com.melnevo.index.repository.history.ElementHistoryIndex;
 import com.melnevo.index.utils.ExternalUploadUtils;

@@ -1,5 +1,7 @@
 package com.melnevo.index.repository;
 
+import org.solmerio.engine.index.shared.IRepositoryLogEntry;
+import org.solmerio.engine.index.shared.ECommitType;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.index.CommitAssociatedObjectBase;

@@ -1,5 +1,6 @@
 package com.melnevo.index.repository;
 
+import org.solmerio.engine.index.shared.ECommitType;
 import org.solmerio.engine.index.shared.RepositoryLogFileEntry;
 
 import com.google.common.io.ByteArrayDataInput;

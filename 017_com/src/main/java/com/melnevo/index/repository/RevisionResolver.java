@@ -9,7 +9,7 @@ import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
 import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.utils.UnresolvedCommitDescriptorUtils;
 import com.melnevo.index.repository.RepositoryRevisionIndex.RevisionAndRepository;
 import com.melnevo.index.repository.base.RepositoryConnectorDescriptorBase;

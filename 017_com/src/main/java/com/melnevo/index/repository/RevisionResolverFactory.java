@@ -7,7 +7,7 @@ import com.melnevo.core.analysis.configuration.ConnectorValidationException;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
 import com.melnevo.core.analysis.configuration.model.connectors.authentication.CredentialsConnectorModule;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.index.repository.base.UriBasedRepositoryConnectorDescriptorBase;
 import com.melnevo.index.repository.git.GitRepositoryConnectorDescriptorBase;
 import com.melnevo.index.repository.git.GitRevisionResolver;

@@ -1,5 +1,6 @@
 package com.melnevo.index.resource;
 
+import org.solmerio.engine.index.resource.ContainerIndex;
 import org.solmerio.engine.index.core.annotations.DeltaSource;
 import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
 import org.solmerio.engine.index.core.annotations.IndexAccess;

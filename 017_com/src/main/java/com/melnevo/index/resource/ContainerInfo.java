@@ -1,5 +1,6 @@
 package com.melnevo.index.resource;
 
+import org.solmerio.engine.index.resource.ContainerIndex;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.utils.XXHashUtils;

@@ -6,7 +6,7 @@ import static com.melnevo.index.s3.S3ProjectConfigurationUtils.hasS3StorageBacke
 import static org.solmerio.lib.commons.lang.ObjectUtils.requireNonNullElseThrow;
 
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.index.external.input.external_storage.ExternalStorageBackendIndex;
 import com.melnevo.index.external.input.external_storage.ExternalStorageLookup;
 import com.melnevo.index.repository.artifact_store.s3.S3ForceFullSynchronization;

@@ -1,5 +1,7 @@
 package com.melnevo.index.system_info;
 
+import org.solmerio.engine.index.system_info.SystemInfoEntry;
+import org.solmerio.engine.index.system_info.SystemInfoFragmentBase;
 import com.melnevo.commons.MelnevoInstallationUtils;
 import com.melnevo.core.EStartableComponent;
 import com.melnevo.core.analysis.configuration.ConfigRegistry;
@@ -10,7 +12,7 @@ import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.configuration.model.FindingDescriptor;
 import com.melnevo.core.config.DistributionConfiguration;
 import com.melnevo.core.config.ServerConfiguration;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.utils.VersionUtil;
 
 import eu.galriro.check.framework.core.CheckInfo;

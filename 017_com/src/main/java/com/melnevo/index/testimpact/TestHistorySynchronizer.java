@@ -8,7 +8,7 @@ import org.solmerio.engine.index.core.annotations.IndexAccess;
 import com.melnevo.core.analysis.trigger.ChangeProcessorAnalysisStep;
 import com.melnevo.index.tests.TestExecutionIndex;
 import com.melnevo.index.tests.TestExecutionIndexDelta;
-import com.melnevo.index.tests.TestExecutionWithPartition;
+import org.solmerio.engine.index.shared.tests.TestExecutionWithPartition;
 import com.melnevo.index.tests.TestHistoryEntry;
 import com.melnevo.index.tests.TestHistoryIndex;
 

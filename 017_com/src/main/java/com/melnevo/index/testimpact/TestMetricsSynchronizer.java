@@ -10,7 +10,7 @@ import com.melnevo.core.metrics.MetricsIndex;
 import com.melnevo.index.external.tests.TestMetricsManager;
 import com.melnevo.index.tests.TestExecutionIndex;
 import com.melnevo.index.tests.TestExecutionIndexDelta;
-import com.melnevo.index.tests.TestExecutionWithPartition;
+import org.solmerio.engine.index.shared.tests.TestExecutionWithPartition;
 import com.melnevo.index.tests.TestImplementationPathToExecutionPathIndex;
 
 import java.util.ArrayList;

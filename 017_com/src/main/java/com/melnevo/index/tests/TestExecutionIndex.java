@@ -1,5 +1,6 @@
 package com.melnevo.index.tests;
 
+import org.solmerio.engine.index.shared.tests.TestExecutionWithPartition;
 import com.melnevo.core.analysis.IDeltaTranslatingIndex;
 import org.solmerio.engine.index.core.KeyDelta;
 

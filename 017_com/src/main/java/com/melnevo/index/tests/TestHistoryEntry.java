@@ -1,5 +1,6 @@
 package com.melnevo.index.tests;
 
+import org.solmerio.engine.index.shared.tests.TestExecutionWithPartition;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.collect.Maps;

@@ -4,7 +4,7 @@ import com.melnevo.core.authenticate.AuthenticationManager;
 import com.melnevo.core.user.User;
 import com.melnevo.core.user.UserIndex;
 import com.melnevo.core.user.UserInfo;
-import com.melnevo.index.repository.IRepositoryLogEntry;
+import org.solmerio.engine.index.shared.IRepositoryLogEntry;
 
 import java.util.Collections;
 import java.util.Comparator;

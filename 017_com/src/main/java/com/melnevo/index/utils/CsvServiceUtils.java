@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.io.StringWriter;
 
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.util.MoreMediaTypes;
+import com.melnevo.core.rest.MoreMediaTypes;
 import com.melnevo.service.framework.util.ResponseUtils;
 import org.solmerio.lib.commons.function.ConsumerWithTwoExceptions;
 import org.supercsv.io.CsvListWriter;

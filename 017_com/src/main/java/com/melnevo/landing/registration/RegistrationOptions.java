@@ -5,11 +5,11 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import org.solmerio.engine.core.configuration.EFeatureToggle;
 import org.solmerio.engine.index.core.IStorageInfo;
 import org.solmerio.engine.index.option.EOptionCategory;
-import org.solmerio.engine.index.option.EOptionType;
-import org.solmerio.engine.index.option.Option;
-import org.solmerio.engine.index.run.InstanceConfiguration;
-import org.solmerio.engine.index.shared.IOption;
-import org.solmerio.engine.index.shared.OptionFieldDescription;
+import com.melnevo.core.option.EOptionType;
+import com.melnevo.core.option.Option;
+import com.melnevo.core.config.InstanceConfiguration;
+import com.melnevo.core.option.IOption;
+import com.melnevo.core.option.OptionFieldDescription;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /** Options regarding the user registration and its landing page. */

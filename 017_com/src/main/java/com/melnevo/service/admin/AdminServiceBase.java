@@ -9,7 +9,7 @@ import jakarta.ws.rs.core.Context;
 import java.util.Map;
 import java.util.function.Supplier;
 
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 
 /**
  * Base class for admin-only services that have a simple HTML page for CSRF checked interactions.

@@ -4,7 +4,7 @@ import com.melnevo.core.analysis.PeriodicMaintenanceJob;
 import com.melnevo.core.analysis.trigger.MaintenanceTriggerBase;
 import com.melnevo.core.analysis.trigger.configuration.ETriggerResourceCost;
 import org.solmerio.engine.index.run.scheduling.ProjectSchedulingFilter;
-import com.melnevo.index.system_info.EHealthCheckStatus;
+import com.melnevo.service.system.health.EHealthCheckStatus;
 import com.melnevo.service.system.health.ESystemHealthCheck;
 
 /**

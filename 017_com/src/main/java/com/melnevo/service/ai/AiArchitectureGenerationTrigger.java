@@ -8,7 +8,7 @@ import com.melnevo.core.ai.EAiTask;
 import com.melnevo.core.ai.ERateLimitHandling;
 import com.melnevo.core.ai.IAiModelProvider;
 import com.melnevo.core.analysis.trigger.PrivilegedTriggerBase;
-import com.melnevo.core.analysis.trigger.configuration.ETriggerConcurrency;
+import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 import com.melnevo.core.analysis.trigger.configuration.ETriggerResourceCost;
 import com.melnevo.core.authenticate.openid.OidcStepUpAuthenticationRequiredException;
 import com.melnevo.core.user.User;

@@ -1,6 +1,6 @@
 package com.melnevo.service.ai;
 
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.core.ProjectIndex;
 import com.melnevo.core.options.BaseUrlOption;
 import com.melnevo.index.links.MelnevoProjectLinkProvider;

@@ -14,7 +14,7 @@ import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils;
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
 import org.solmerio.engine.index.configuration.model.StringValuePairListOptionDescriptor;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.core.runtime.api.scheduling.ISchedulerCommunicator;
 import com.melnevo.core.runtime.api.scheduling.SchedulingReason;
 import com.melnevo.index.architecture.ArchitectureCreationModificationInfo;

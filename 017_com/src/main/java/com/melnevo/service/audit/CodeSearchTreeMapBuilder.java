@@ -23,10 +23,10 @@ import org.apache.logging.log4j.Logger;
 import com.melnevo.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.resource.metrics.architecture.ArchitectureMetricsUtils;
 import org.solmerio.engine.index.shared.MetricDirectoryEntry;
-import org.solmerio.engine.index.shared.TokenElementInfo;
+import com.melnevo.index.resource.TokenElementInfo;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
-import org.solmerio.engine.service.resource.retrieval_strategy.IMetricRetrievalStrategy;
+import com.melnevo.index.resource.retrieval_strategy.IMetricRetrievalStrategy;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 

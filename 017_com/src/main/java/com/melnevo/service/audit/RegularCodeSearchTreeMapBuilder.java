@@ -17,7 +17,7 @@ import org.solmerio.engine.index.resource.metrics.architecture.ArchitectureMetri
 import org.solmerio.engine.index.shared.MetricDirectoryEntry;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
-import org.solmerio.engine.service.resource.retrieval_strategy.IMetricRetrievalStrategy;
+import com.melnevo.index.resource.retrieval_strategy.IMetricRetrievalStrategy;
 import org.solmerio.lib.commons.collections.CounterSet;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.string.StringUtils;

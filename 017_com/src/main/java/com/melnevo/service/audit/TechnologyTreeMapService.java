@@ -20,8 +20,8 @@ import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.doc.ESolmeRioServiceType;
 import org.solmerio.engine.service.error.InternalServiceException;
 import org.solmerio.engine.service.error.ServiceException;
-import org.solmerio.engine.service.resource.ResourceServiceUtils;
-import org.solmerio.engine.service.shared.EHttpMethod;
+import com.melnevo.index.resource.ResourceServiceUtils;
+import com.melnevo.core.rest.EHttpMethod;
 import org.solmerio.lib.commons.string.StringUtils;
 import org.solmerio.lib.commons.treemap.MixedTreeMapAlgorithm;
 

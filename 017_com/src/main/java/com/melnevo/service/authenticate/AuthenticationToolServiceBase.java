@@ -5,8 +5,8 @@ import com.melnevo.core.authenticate.base.AuthenticationToolServiceStrategyBase;
 import com.melnevo.core.authenticate.base.AuthenticationToolUtils;
 import com.melnevo.core.authenticate.base.IAuthenticationToolProvider;
 
-import org.solmerio.engine.index.option.ServerOptionIndex;
-import org.solmerio.engine.index.run.progress.AnalysisProgressIndexBase;
+import com.melnevo.core.option.server.ServerOptionIndex;
+import com.melnevo.core.runtime.impl.progress.AnalysisProgressIndexBase;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.base.SolmeRioServiceBase;
 import org.solmerio.engine.service.core.HttpQuery;
@@ -15,10 +15,10 @@ import org.solmerio.engine.service.error.BadRequestException;
 import org.solmerio.engine.service.error.InternalServiceException;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.permissions.UnauthorizedException;
-import org.solmerio.engine.service.permissions.roles.EGlobalPermission;
-import org.solmerio.engine.service.shared.data.EAuthenticationTool;
-import org.solmerio.engine.service.user.UserGroupIndex;
-import org.solmerio.engine.service.user.UserIndex;
+import com.melnevo.core.permissions.roles.EGlobalPermission;
+import com.melnevo.core.authenticate.EAuthenticationTool;
+import com.melnevo.core.user.UserGroupIndex;
+import com.melnevo.core.user.UserIndex;
 import org.solmerio.lib.commons.enums.EnumUtils;
 
 /** Base class for connector services. */

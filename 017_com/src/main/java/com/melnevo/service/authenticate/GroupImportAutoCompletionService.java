@@ -4,7 +4,7 @@ import com.melnevo.core.authenticate.base.AuthenticationToolServiceStrategyBase;
 import com.melnevo.core.authenticate.base.IAuthenticationToolProvider;
 
 import com.melnevo.core.accounts.ExternalCredentialsIndex;
-import org.solmerio.engine.index.option.ServerOptionIndex;
+import com.melnevo.core.option.server.ServerOptionIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.doc.ASolmeRioService;
 import org.solmerio.engine.service.doc.ASolmeRioServiceDoc;
@@ -14,7 +14,7 @@ import org.solmerio.engine.service.doc.ASolmeRioServiceParameterDocs;
 import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.doc.ESolmeRioServiceType;
 import org.solmerio.engine.service.error.BadRequestException;
-import org.solmerio.engine.service.shared.EHttpMethod;
+import com.melnevo.core.rest.EHttpMethod;
 
 /**
  * This service provides group auto-completion functionality.

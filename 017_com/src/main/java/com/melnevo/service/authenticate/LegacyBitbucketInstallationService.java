@@ -9,7 +9,7 @@ import javax.ws.rs.container.ResourceContext;
 import javax.ws.rs.core.Context;
 
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authentication.RequiresNoLogin;
 import org.solmerio.engine.service.error.ServiceException;
 

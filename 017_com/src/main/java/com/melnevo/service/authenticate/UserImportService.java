@@ -3,7 +3,7 @@ package com.melnevo.service.authenticate;
 import com.melnevo.core.authenticate.base.AuthenticationToolServiceStrategyBase;
 import com.melnevo.core.authenticate.base.IAuthenticationToolProvider;
 
-import org.solmerio.engine.index.option.ServerOptionIndex;
+import com.melnevo.core.option.server.ServerOptionIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.doc.ASolmeRioService;
 import org.solmerio.engine.service.doc.ASolmeRioServiceDoc;
@@ -12,7 +12,7 @@ import org.solmerio.engine.service.doc.ASolmeRioServiceParameterDoc;
 import org.solmerio.engine.service.doc.ASolmeRioServiceParameterDocs;
 import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.error.BadRequestException;
-import org.solmerio.engine.service.shared.EHttpMethod;
+import com.melnevo.core.rest.EHttpMethod;
 
 /**
  * This service implements the import of a user from a remote server

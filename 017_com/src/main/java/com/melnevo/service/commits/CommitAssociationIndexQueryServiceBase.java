@@ -15,7 +15,7 @@ import org.solmerio.engine.service.doc.ASolmeRioServiceDoc;
 import org.solmerio.engine.service.doc.ASolmeRioServiceMethodDoc;
 import org.solmerio.engine.service.doc.ASolmeRioServiceMethodDocs;
 import org.solmerio.engine.service.error.ServiceException;
-import org.solmerio.engine.service.shared.EHttpMethod;
+import com.melnevo.core.rest.EHttpMethod;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /**

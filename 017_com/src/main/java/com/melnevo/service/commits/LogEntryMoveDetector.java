@@ -10,7 +10,7 @@ import java.util.stream.Collectors;
 
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import org.solmerio.engine.index.repository.RepositoryLogFileIndex;
-import org.solmerio.engine.index.repository.history.ElementHistoryIndex;
+import com.melnevo.index.repository.history.ElementHistoryIndex;
 import org.solmerio.engine.index.shared.CommitAssociatedObjectBase;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ERepositoryChangeType;
@@ -19,7 +19,7 @@ import org.solmerio.engine.index.shared.RepositoryLogFileHistoryEntry;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
-import org.solmerio.engine.service.repository.RepositoryLogFileUtils;
+import com.melnevo.index.repository.RepositoryLogFileUtils;
 import com.melnevo.service.user.UserResolvedRepositoryLogEntry;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 

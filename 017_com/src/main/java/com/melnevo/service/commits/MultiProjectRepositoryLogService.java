@@ -1,7 +1,7 @@
 package com.melnevo.service.commits;
 
 import com.melnevo.core.permissions.PermissionUtils;
-import com.melnevo.index.repository.IRepositoryLogEntry;
+import org.solmerio.engine.index.shared.IRepositoryLogEntry;
 import com.melnevo.index.repository.RepositoryLogEntryAggregate;
 import com.melnevo.index.repository.RepositoryLogIndex;
 import com.melnevo.index.repository.RepositoryRevisionIndex;

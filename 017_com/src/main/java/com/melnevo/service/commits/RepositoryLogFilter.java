@@ -6,7 +6,7 @@ import com.google.common.cache.LoadingCache;
 import com.melnevo.core.permissions.ServicePermissions;
 import com.melnevo.core.user.User;
 import com.melnevo.core.user.UserInfo;
-import com.melnevo.index.repository.ECommitType;
+import org.solmerio.engine.index.shared.ECommitType;
 import com.melnevo.index.repository.RepositoryLogFileUtils;
 import com.melnevo.index.user.UserAliasLookup;
 

@@ -1,7 +1,7 @@
 package com.melnevo.service.commits;
 
-import com.melnevo.index.repository.ECommitType;
-import com.melnevo.index.repository.IRepositoryLogEntry;
+import org.solmerio.engine.index.shared.ECommitType;
+import org.solmerio.engine.index.shared.IRepositoryLogEntry;
 
 import io.swagger.v3.oas.annotations.Hidden;
 import io.swagger.v3.oas.annotations.Parameter;

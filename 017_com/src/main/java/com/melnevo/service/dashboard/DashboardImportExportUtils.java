@@ -23,8 +23,8 @@ import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import com.melnevo.service.framework.IMelnevoServiceInfo;
-import org.solmerio.engine.service.shared.data.User;
-import org.solmerio.engine.service.user.UserIndex;
+import com.melnevo.core.user.User;
+import com.melnevo.core.user.UserIndex;
 
 /** Handles import and export of both dashboards and dashboard templates. */
 public class DashboardImportExportUtils {

@@ -6,9 +6,9 @@ import com.melnevo.index.dashboard.EDashboardAccessRight;
 import jakarta.ws.rs.ForbiddenException;
 
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
-import org.solmerio.engine.service.permissions.ServicePermissions;
-import org.solmerio.engine.service.shared.data.User;
+import com.melnevo.service.base.ApiBase;
+import com.melnevo.core.permissions.ServicePermissions;
+import com.melnevo.core.user.User;
 
 /**
  * Defines useful methods that can be used by several dashboard- or

@@ -26,11 +26,11 @@ import java.net.URI;
 import java.util.List;
 
 import org.solmerio.engine.core.core.SolmeRioException;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.RequiresNoPermission;
 import com.melnevo.service.framework.util.LegacyApiUtils;
-import org.solmerio.engine.service.api.versioning.LegacyApi;
-import org.solmerio.engine.service.shared.ServiceUtils;
+import com.melnevo.service.framework.versioning.LegacyApi;
+import com.melnevo.commons.service.ServiceUtils;
 import org.solmerio.lib.commons.string.StringUtils;
 import org.glassfish.jersey.media.multipart.FormDataParam;
 

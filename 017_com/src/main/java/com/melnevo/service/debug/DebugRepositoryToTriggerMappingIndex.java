@@ -1,5 +1,6 @@
 package com.melnevo.service.debug;
 
+import com.melnevo.service.base.debug.DebugDumpServiceBase;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
 import com.melnevo.index.repository.base.RepositoryToTriggerMappingIndex;
 import com.melnevo.service.framework.authorization.RequiresGlobalPermission;

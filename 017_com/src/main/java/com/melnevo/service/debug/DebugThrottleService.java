@@ -16,11 +16,11 @@ import java.time.Duration;
 import java.time.format.DateTimeParseException;
 import java.util.regex.Pattern;
 
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.RequiresGlobalPermission;
 import org.solmerio.engine.service.api.doc.EServiceType;
 import org.solmerio.engine.service.api.doc.ServiceType;
-import org.solmerio.engine.service.permissions.roles.EGlobalPermission;
+import com.melnevo.core.permissions.roles.EGlobalPermission;
 import org.solmerio.engine.service.throttle.ThrottleRequestFilter;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 

@@ -6,7 +6,7 @@ import com.melnevo.service.findings.ExtendedFindingsWithCount;
 import com.melnevo.index.findings.calculation.FindingsFilterSettings;
 import com.melnevo.index.findings.calculation.FindingsPaginationOptions;
 import org.solmerio.engine.index.resource.BasicTokenElementIndex;
-import com.melnevo.index.resource.ContainerIndex;
+import org.solmerio.engine.index.resource.ContainerIndex;
 import com.melnevo.index.resource.ContainerInfo;
 import org.solmerio.engine.index.core.PathLookupIndex;
 import com.melnevo.index.resource.path_lookup.PathLookupOptions;

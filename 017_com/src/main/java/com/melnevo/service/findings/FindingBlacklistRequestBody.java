@@ -1,5 +1,7 @@
 package com.melnevo.service.findings;
 
+import com.melnevo.index.blacklisting.FindingBlacklistInfo;
+
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -44,6 +46,11 @@ public class FindingBlacklistRequestBody {
 		// bodies built here.
 		wrappedInfo = new WrappedFindingBlacklistInfo(Objects.requireNonNullElse(rationale, ""));
 		this.autoApprove = autoApprove;
+	}
+
+	/** Constructor for applying the rationale of the given blacklist info to the given findings. */
+	public FindingBlacklistRequestBody(FindingBlacklistInfo blacklistInfo, List<String> findingIds) {
+		this(findingIds, blacklistInfo.getRationale(), false);
 	}
 
 	/**

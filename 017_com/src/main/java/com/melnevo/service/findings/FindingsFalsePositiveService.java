@@ -21,11 +21,11 @@ import org.checkerframework.checker.nullness.qual.NonNull;
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
-import org.solmerio.engine.service.api.versioning.PublicApi;
+import com.melnevo.service.framework.versioning.PublicApi;
 import org.solmerio.engine.service.findings.EFindingBlacklistOperation;
 import com.melnevo.service.findings.FindingBlacklistRequestBody;
 import com.melnevo.core.permissions.roles.EProjectPermission;
-import org.solmerio.engine.service.shared.data.EFindingBlacklistType;
+import com.melnevo.index.blacklisting.EFindingBlacklistType;
 import com.melnevo.index.blacklisting.FindingBlacklistInfo;
 
 /**

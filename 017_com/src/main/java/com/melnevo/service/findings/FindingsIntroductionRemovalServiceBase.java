@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonGetter;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import org.solmerio.engine.index.shared.RepositoryLogFileEntry;
 import com.melnevo.index.repository.RepositoryLogFileIndex;
-import com.melnevo.index.repository.history.EElementHistoryChangeType;
+import org.solmerio.engine.index.shared.EElementHistoryChangeType;
 import com.melnevo.index.repository.history.ElementHistoryEntry;
 import com.melnevo.index.repository.history.ElementHistoryIndex;
 import com.melnevo.index.tracking.index.TrackedFindingsByIdIndex;

@@ -49,7 +49,7 @@ public class FindingsListService extends ElementFindingsServiceBase implements I
 
 	@Override
 	public List<@Nullable TrackedFinding> getFindingsWithIds(List<String> findingIds,
-			UnresolvedCommitDescriptor unresolvedCommit) throws StorageException {
+			UnresolvedCommitDescriptor unresolvedCommit, boolean onlySpecItemFindings) throws StorageException {
 		// Ids are looked up at one exact commit; missing ids yield null entries rather than an
 		// error.
 		CommitDescriptor commit = resolveExact(unresolvedCommit);
@@ -57,9 +57,10 @@ public class FindingsListService extends ElementFindingsServiceBase implements I
 		FindingsCalculationInfo calculationInfo = new FindingsCalculationInfo(serviceInfo.getPrimaryPublicId(),
 				getProjectStorageSystem(), getIndexLayer());
 
-		// The retriever is created with both flags false; the meaning of those flags lives in
-		// IFindingsRetriever.
-		IFindingsRetriever findingsRetriever = IFindingsRetriever.getFindingsRetriever(false, false, calculationInfo);
+		// Spec item findings are looked up on the spec item branches; the meaning of the flags lives
+		// in IFindingsRetriever.
+		IFindingsRetriever findingsRetriever = IFindingsRetriever.getFindingsRetriever(onlySpecItemFindings, false,
+				calculationInfo);
 		return findingsRetriever.getFindings(findingIds, commit);
 	}
 

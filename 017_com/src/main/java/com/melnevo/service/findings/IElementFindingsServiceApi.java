@@ -21,6 +21,8 @@ import jakarta.ws.rs.Path;
 import jakarta.ws.rs.QueryParam;
 import jakarta.ws.rs.core.Response;
 
+import com.melnevo.service.findings.legacy.PaginatedFindingsWithCountV20267;
+
 import java.util.List;
 
 import org.solmerio.engine.index.shared.TrackedFinding;
@@ -87,8 +89,23 @@ public interface IElementFindingsServiceApi {
 	@GET
 	@Path("with-count")
 	@RequiresProjectPermission(EProjectPermission.VIEW)
-	@PublicApi(since = EMelnevoVersion.VERSION_5_6_0)
+	@PublicApi(since = EMelnevoVersion.VERSION_2026_7_0)
 	PaginatedFindingsWithCount getFindingsWithCount(@BeanParam FindingsRequestOptions options)
+			throws StorageException;
+
+	/**
+	 * Variant of {@link #getFindingsWithCount(FindingsRequestOptions)} for clients of older API versions, whose
+	 * summary uses the legacy schema.
+	 */
+	@Operation(summary = "Get findings with false positive counts", description = "Gets a list of all findings with additional information on . " + GENERIC_DESCRIPTION, tags = "Findings",
+			responses = {
+					@ApiResponse(responseCode = "400", description = BAD_REQUEST_DESCRIPTION)
+			})
+	@GET
+	@Path("with-count")
+	@RequiresProjectPermission(EProjectPermission.VIEW)
+	@PublicApi(since = EMelnevoVersion.VERSION_5_6_0, deprecatedSince = EMelnevoVersion.VERSION_2026_7_0)
+	PaginatedFindingsWithCountV20267 getFindingsWithCountLegacy(@BeanParam FindingsRequestOptions options)
 			throws StorageException;
 
 	/**

@@ -7,7 +7,7 @@ import com.melnevo.service.tasks.TaskFindingMappingService;
 import org.solmerio.engine.commons.findings.location.ElementLocation;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.TrackedFinding;
-import org.solmerio.engine.service.shared.data.ETaskStatus;
+import com.melnevo.index.task.ETaskStatus;
 import org.solmerio.lib.commons.collections.ListMap;
 
 /**

@@ -1,5 +1,6 @@
 package com.melnevo.service.framework;
 
+import org.solmerio.engine.service.core.ISolmeRioServiceInfo;
 import com.melnevo.core.authenticate.AuthenticationRequestHandler;
 import com.melnevo.core.config.ServerConfiguration;
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
@@ -22,7 +23,7 @@ import org.jspecify.annotations.NonNull;
 /**
  * Information and storage access available to a service call.
  */
-public interface IMelnevoServiceInfo extends IStorageInfo, IStorageQueryContext {
+public interface IMelnevoServiceInfo extends IStorageInfo, IStorageQueryContext, ISolmeRioServiceInfo {
 
 	/** @return the global {@link GlobalStorageSystem} */
 	@Override

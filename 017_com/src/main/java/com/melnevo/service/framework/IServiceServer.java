@@ -1,6 +1,6 @@
 package com.melnevo.service.framework;
 
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 
 import org.solmerio.engine.persistence.distribution.ILockProvider;
 

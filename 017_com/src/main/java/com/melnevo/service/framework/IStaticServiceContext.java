@@ -3,7 +3,7 @@ package com.melnevo.service.framework;
 import com.melnevo.core.authenticate.AuthenticationRequestHandler;
 import com.melnevo.core.authenticate.SsoRedirectionHandler;
 import com.melnevo.core.config.ServerConfiguration;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.core.ProjectIndex;
 import com.melnevo.core.user.User;
 

@@ -1,7 +1,7 @@
 package com.melnevo.service.framework;
 
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.user.User;
 
 import org.solmerio.engine.index.shared.InternalProjectId;

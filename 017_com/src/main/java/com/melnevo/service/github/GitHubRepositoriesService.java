@@ -15,7 +15,7 @@ import com.melnevo.core.authenticate.github.dto.InstallationRepository;
 import com.melnevo.core.authenticate.index.AccessTokenIndex;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.permissions.roles.EProjectPermission;
-import com.melnevo.core.runtime.impl.analysis.trigger.TriggerCompilationException;
+import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
 import com.melnevo.index.repository.git.github.GitHubClientHelper;
 import com.melnevo.index.repository.git.github.GitHubInstallationIndex;
 import com.melnevo.index.melnevo.io.MelnevoIOLimitOption;

@@ -11,7 +11,7 @@ import com.melnevo.core.authenticate.github.GitHubRequestClient;
 import com.melnevo.core.authenticate.github.GitHubUtils;
 import com.melnevo.core.authenticate.github.OAuthTokenIndex;
 import com.melnevo.core.authenticate.github.dto.Collaborator;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.core.ProjectIndex;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.permissions.DefaultProjectRoles;

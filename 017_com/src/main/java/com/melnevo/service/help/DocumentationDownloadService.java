@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Set;
 
-import org.solmerio.engine.core.driver.MelnevoInstallationUtils;
+import com.melnevo.commons.MelnevoInstallationUtils;
 import org.solmerio.engine.service.base.ASolmeRioAnonymousService;
 import org.solmerio.engine.service.core.AutoCachingServiceBase;
 import org.solmerio.engine.service.core.HttpQuery;

@@ -17,7 +17,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authentication.RequiresNoLogin;
 import com.melnevo.service.framework.cache.Cache;
 import com.melnevo.service.framework.util.ResponseUtils;

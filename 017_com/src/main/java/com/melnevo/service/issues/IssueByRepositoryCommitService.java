@@ -26,7 +26,7 @@ import org.solmerio.engine.service.doc.ASolmeRioServiceMethodDoc;
 import org.solmerio.engine.service.doc.ASolmeRioServiceMethodDocs;
 import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.error.ServiceException;
-import org.solmerio.engine.service.shared.EHttpMethod;
+import com.melnevo.core.rest.EHttpMethod;
 import org.solmerio.engine.service.user.UserAliasLookup;
 
 /** A service to retrieve issues for a commit. */

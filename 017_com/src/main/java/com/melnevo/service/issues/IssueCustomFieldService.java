@@ -10,8 +10,8 @@ import java.net.URISyntaxException;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import com.melnevo.core.accounts.ExternalCredentialsIndex;
-import org.solmerio.engine.index.accounts.IExternalCredentialsProvider;
-import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import com.melnevo.core.accounts.IExternalCredentialsProvider;
+import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
 import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
@@ -26,7 +26,7 @@ import org.solmerio.engine.service.doc.ASolmeRioServiceDoc;
 import org.solmerio.engine.service.doc.ASolmeRioServiceMethodDoc;
 import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.error.ServiceException;
-import org.solmerio.engine.service.shared.EHttpMethod;
+import com.melnevo.core.rest.EHttpMethod;
 
 @ASolmeRioService(id = "issue-custom-fields", scopes = ESolmeRioServiceScope.GLOBAL)
 @ASolmeRioServiceDoc(description = "Provides access to the custom fields provided by issue trackers.")

@@ -1,6 +1,6 @@
 package com.melnevo.service.issues;
 
-import com.melnevo.service.base.SortAndPaginationOptions;
+import com.melnevo.service.SortAndPaginationOptions;
 import com.melnevo.service.testgap.MelnevoIssueWithTgaInfo;
 import com.melnevo.wia.MelnevoIssue;
 

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.solmerio.engine.index.issue.IssueHistoryIndex;
+import com.melnevo.index.issues.IssueHistoryIndex;
 import org.solmerio.engine.persistence.index.keyed.query.autocomplete.AutocompletionResult;
 import org.solmerio.engine.persistence.index.keyed.query.autocomplete.IndexAutocompleter;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -17,7 +17,7 @@ import org.solmerio.engine.service.doc.ASolmeRioServiceDoc;
 import org.solmerio.engine.service.doc.ASolmeRioServiceMethodDoc;
 import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.error.ServiceException;
-import org.solmerio.engine.service.shared.EHttpMethod;
+import com.melnevo.core.rest.EHttpMethod;
 
 /** Service providing autocompletions for queries */
 @ASolmeRioService(id = "issue-query-ac", scopes = ESolmeRioServiceScope.PROJECT)

@@ -8,7 +8,7 @@ import com.melnevo.index.issues.model.UserResolvedMelnevoIssue;
 import com.melnevo.index.query.QueryableEntityUtils;
 import com.melnevo.index.query.StoredQueryIndex;
 import com.melnevo.index.user.UserAliasLookup;
-import com.melnevo.service.base.SortAndPaginationOptions;
+import com.melnevo.service.SortAndPaginationOptions;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 import com.melnevo.service.framework.util.CsvServiceUtils;
 import com.melnevo.service.framework.util.ResponseUtils;

@@ -24,9 +24,9 @@ import org.solmerio.engine.persistence.index.keyed.query.error.QueryParsingExcep
 import org.solmerio.engine.persistence.index.keyed.query.lexer.QueryToken;
 import org.solmerio.engine.persistence.index.keyed.query.parser.QueryParser;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 import org.solmerio.engine.service.issue.IssueMetricQueryUtils;
-import org.solmerio.engine.service.shared.data.User;
+import com.melnevo.core.user.User;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.js_export.ExportToTypeScript;
 

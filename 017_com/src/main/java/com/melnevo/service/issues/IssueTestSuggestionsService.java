@@ -1,7 +1,7 @@
 package com.melnevo.service.issues;
 
 import com.melnevo.core.permissions.roles.EProjectPermission;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.merge_request.BranchPointNotFoundException;
 import com.melnevo.index.resource.TimeIntervalBasedServiceQueryOptions;
 import com.melnevo.index.testgap.query.IssueTgaParameters;

@@ -1,10 +1,10 @@
 package com.melnevo.service.issues;
 
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.index.issues.WorkItemHistoryIndexAggregation;
 import com.melnevo.index.issues.model.UserResolvedMelnevoIssue;
-import com.melnevo.index.repository.RepositoryCommitIssueMappingIndexCache;
+import org.solmerio.engine.index.repository.RepositoryCommitIssueMappingIndexCache;
 import com.melnevo.index.testgap.ETestGapState;
 import com.melnevo.index.testgap.TgaSummary;
 import com.melnevo.index.testgap.assessment.AssessedTgaData;
@@ -16,7 +16,7 @@ import com.melnevo.index.testgap.query.TgaIssueRequest;
 import com.melnevo.index.testgap.query.TgaRequestAssessmentQueryOption;
 import com.melnevo.index.testgap.query.TgaRequestUtils;
 import com.melnevo.index.user.UserAliasLookup;
-import com.melnevo.service.base.SortAndPaginationOptions;
+import com.melnevo.service.SortAndPaginationOptions;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 import com.melnevo.service.testgap.MelnevoIssueWithTgaInfo;
 import com.melnevo.wia.MelnevoIssue;

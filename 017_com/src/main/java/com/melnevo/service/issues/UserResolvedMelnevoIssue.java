@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.solmerio.engine.index.shared.MelnevoIssue;
-import org.solmerio.engine.service.shared.data.User;
+import com.melnevo.core.user.User;
 import org.solmerio.engine.service.user.UserAliasLookup;
 import org.solmerio.lib.commons.js_export.ExportToTypeScript;
 

@@ -1,6 +1,6 @@
 package com.melnevo.service.logs;
 
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.log.AuditLogs;
 import com.melnevo.core.log.LogEntryIdentifier;
 import org.solmerio.engine.index.core.LogIndexBase;

@@ -12,7 +12,7 @@ import com.melnevo.core.log.service.GlobalServiceLogIndex;
 import com.melnevo.core.log.worker.GlobalCriticalEventWorkerLogIndex;
 import org.solmerio.engine.index.core.GlobalWorkerLogDigestIndex;
 import com.melnevo.core.log.worker.GlobalWorkerLogIndex;
-import com.melnevo.core.log.worker.ProjectCriticalEventWorkerLogIndex;
+import org.solmerio.engine.index.core.ProjectCriticalEventWorkerLogIndex;
 import org.solmerio.engine.index.core.ProjectWorkerLogDigestIndex;
 import org.solmerio.engine.index.core.ProjectWorkerLogIndex;
 import org.solmerio.engine.index.core.WorkerLogDigestIndexBase;

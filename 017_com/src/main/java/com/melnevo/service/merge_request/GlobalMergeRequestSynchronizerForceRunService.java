@@ -1,6 +1,6 @@
 package com.melnevo.service.merge_request;
 
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.core.ProjectIndex;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
 import com.melnevo.core.runtime.api.scheduling.SchedulingReason;

@@ -2,7 +2,7 @@ package com.melnevo.service.merge_request;
 
 import com.melnevo.core.migration.EMelnevoVersion;
 import com.melnevo.core.permissions.roles.EProjectPermission;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.merge_request.BranchPointNotFoundException;
 import com.melnevo.index.merge_request.MergeRequest;
 import com.melnevo.index.merge_request.MergeRequestIdentifier;

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.permissions.roles.EProjectPermission;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.merge_request.BranchPointNotFoundException;
 import com.melnevo.index.resource.CodeScopesMappingIndex;
 import org.solmerio.engine.index.resource.ExtendedResourceTypeIndex;

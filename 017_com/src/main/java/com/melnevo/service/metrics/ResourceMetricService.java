@@ -4,7 +4,7 @@ import org.solmerio.engine.index.shared.MetricDirectoryEntry;
 import org.solmerio.engine.index.shared.MetricDirectorySchema;
 import com.melnevo.core.metrics.schema.MetricSchemaRetrieverFactory;
 import com.melnevo.core.permissions.roles.EProjectPermission;
-import com.melnevo.index.resource.ContainerIndex;
+import org.solmerio.engine.index.resource.ContainerIndex;
 import com.melnevo.index.resource.ResourceServiceUtils;
 import com.melnevo.index.resource.resolution_strategy.ResourceResolutionStrategyFactory;
 import com.melnevo.index.resource.retrieval_strategy.IMetricRetrievalStrategy;

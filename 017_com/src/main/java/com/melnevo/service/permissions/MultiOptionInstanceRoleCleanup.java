@@ -1,6 +1,6 @@
 package com.melnevo.service.permissions;
 
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.permissions.PermissionIndex;
 import com.melnevo.core.permissions.RoleAssignment;
 import com.melnevo.core.permissions.RoleAssignmentWithGlobalInfo;

@@ -1,7 +1,7 @@
 package com.melnevo.service.portfolio;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.core.metrics.values.EMetricValueType;
+import org.solmerio.engine.index.shared.EMetricValueType;
 
 import org.jspecify.annotations.Nullable;
 

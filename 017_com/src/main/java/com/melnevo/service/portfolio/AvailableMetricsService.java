@@ -9,8 +9,8 @@ import com.melnevo.core.analysis.configuration.index.model.MetricThresholdConfig
 import com.melnevo.core.analysis.configuration.index.model.MetricThresholdGroup;
 import com.melnevo.core.analysis.configuration.index.model.NamedConfigurableObjectBase;
 import org.solmerio.engine.index.core.IStorageInfo;
-import com.melnevo.core.index.IndexLayer;
-import com.melnevo.core.metrics.schema.EMetricProperty;
+import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.shared.EMetricProperty;
 import org.solmerio.engine.index.shared.MetricDirectorySchema;
 import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
 import com.melnevo.core.metrics.schema.MetricSchemaRetrieverFactory;

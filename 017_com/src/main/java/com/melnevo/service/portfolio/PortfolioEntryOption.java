@@ -3,7 +3,7 @@ package com.melnevo.service.portfolio;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.config.InstanceConfiguration;
 import org.solmerio.engine.index.core.IStorageInfo;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.option.EOptionCategory;
 import com.melnevo.core.option.EOptionParameterType;
 import com.melnevo.core.option.EOptionType;

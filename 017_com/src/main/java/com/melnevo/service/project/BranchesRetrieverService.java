@@ -5,7 +5,7 @@ import com.melnevo.core.accounts.ExternalAccount;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.retrievers.BranchesRetrieverFactory;
 import com.melnevo.index.repository.retrievers.IBranchRetriever;
 import com.melnevo.service.framework.authorization.RequiresNoPermission;

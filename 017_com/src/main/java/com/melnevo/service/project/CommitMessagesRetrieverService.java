@@ -4,7 +4,7 @@ import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.core.accounts.ExternalAccount;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.retrievers.CommitMessagesRetrieverFactory;
 import com.melnevo.index.repository.retrievers.ICommitMessagesRetriever;
 import com.melnevo.service.framework.authorization.RequiresNoPermission;

@@ -1,6 +1,6 @@
 package com.melnevo.service.project;
 
-import org.solmerio.engine.index.configuration.instance.NamedConfigurableObjectBase;
+import com.melnevo.core.analysis.configuration.index.model.NamedConfigurableObjectBase;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.base.ValueIndexListServiceBase;
 

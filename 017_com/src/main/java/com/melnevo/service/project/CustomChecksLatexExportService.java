@@ -28,7 +28,7 @@ import org.solmerio.engine.service.doc.ESolmeRioServiceType;
 import org.solmerio.engine.service.error.BadRequestException;
 import org.solmerio.engine.service.error.InternalServiceException;
 import org.solmerio.engine.service.error.ServiceException;
-import org.solmerio.engine.service.shared.EHttpMethod;
+import com.melnevo.core.rest.EHttpMethod;
 import com.melnevo.index.utils.EMimeType;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.filesystem.FileSystemUtils;

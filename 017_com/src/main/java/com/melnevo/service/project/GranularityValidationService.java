@@ -7,7 +7,7 @@ import io.swagger.v3.oas.annotations.responses.ApiResponse;
 import jakarta.ws.rs.PUT;
 import jakarta.ws.rs.Path;
 
-import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.repository.coarse.CommitGranularityConfiguration;
 import com.melnevo.service.framework.authorization.EComplexPermission;
 import com.melnevo.service.framework.authorization.RequiresComplexPermission;

@@ -14,7 +14,7 @@ import com.melnevo.core.analysis.configuration.model.ConnectorChangeSet;
 import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
 import org.solmerio.engine.index.core.ProjectIndex;
 import com.melnevo.core.log.AuditLogs;
-import com.melnevo.core.runtime.impl.analysis.trigger.TriggerCompilationException;
+import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
 import com.melnevo.core.utils.ProjectUtils;
 import com.melnevo.migration.project_configuration.V44CodeScopeMigration;
 import com.melnevo.service.base.ApiBase;

@@ -10,7 +10,7 @@ import javax.ws.rs.Path;
 import org.solmerio.engine.index.project.ProjectConnectorStatus;
 import org.solmerio.engine.index.project.ProjectConnectorStatusIndex;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 import com.melnevo.core.permissions.roles.EProjectPermission;
 

@@ -10,7 +10,7 @@ import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguratio
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
 import com.melnevo.core.analysis.configuration.model.ConnectorChangeSet;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.core.ProjectIndex;
 import com.melnevo.core.runtime.api.scheduling.ISchedulerCommunicator;
 import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
@@ -19,8 +19,8 @@ import org.solmerio.engine.index.run.scheduling.ProjectSchedulingFilter;
 import com.melnevo.index.configuration.AnalysisProfileUtils;
 import com.melnevo.index.configuration.AnalysisProfileValidationResult;
 import com.melnevo.index.configuration.ProjectValidationUtils;
-import com.melnevo.index.repository.status.ProjectConnectorStatus;
-import com.melnevo.index.repository.status.ProjectConnectorStatusIndex;
+import org.solmerio.engine.index.project.ProjectConnectorStatus;
+import org.solmerio.engine.index.project.ProjectConnectorStatusIndex;
 import com.melnevo.service.framework.IMelnevoServiceInfo;
 
 import jakarta.ws.rs.BadRequestException;

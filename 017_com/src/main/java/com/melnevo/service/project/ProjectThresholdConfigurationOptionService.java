@@ -1,6 +1,6 @@
 package com.melnevo.service.project;
 
-import com.melnevo.index.option.ProjectOptionIndex;
+import com.melnevo.core.option.project.ProjectOptionIndex;
 import com.melnevo.index.option.ProjectOptionRegistry;
 
 import org.solmerio.engine.persistence.store.StorageException;
@@ -12,7 +12,7 @@ import org.solmerio.engine.service.doc.ASolmeRioServiceDoc;
 import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.option.OptionServiceBase;
-import org.solmerio.engine.service.shared.EHttpMethod;
+import com.melnevo.core.rest.EHttpMethod;
 
 /** Service returning the threshold configurations option of the current project. */
 @ASolmeRioService(id = "project-threshold-configuration-option", scopes = ESolmeRioServiceScope.PROJECT)

@@ -2,7 +2,7 @@ package com.melnevo.service.project;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.index.repository.status.ProjectConnectorStatus;
+import org.solmerio.engine.index.project.ProjectConnectorStatus;
 
 import java.util.Map;
 

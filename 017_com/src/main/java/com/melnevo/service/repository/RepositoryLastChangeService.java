@@ -1,7 +1,7 @@
 package com.melnevo.service.repository;
 
 import com.melnevo.core.permissions.roles.EProjectPermission;
-import com.melnevo.index.repository.ECommitType;
+import org.solmerio.engine.index.shared.ECommitType;
 import com.melnevo.index.repository.RepositoryLastChangeUtils;
 import com.melnevo.index.repository.RepositoryLogEntry;
 import com.melnevo.index.repository.RepositoryLogEntryAggregate;

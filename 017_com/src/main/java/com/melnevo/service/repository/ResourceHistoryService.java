@@ -9,7 +9,7 @@ import com.melnevo.index.repository.RepositoryLogEntryAggregate;
 import org.solmerio.engine.index.shared.RepositoryLogFileHistoryEntry;
 import com.melnevo.index.repository.RepositoryLogFileIndex;
 import com.melnevo.index.repository.RepositoryLogIndex;
-import com.melnevo.index.repository.history.EElementHistoryChangeType;
+import org.solmerio.engine.index.shared.EElementHistoryChangeType;
 import com.melnevo.index.repository.history.ElementHistoryEntry;
 import com.melnevo.index.repository.history.ElementHistoryIndex;
 import com.melnevo.service.base.ApiBase;

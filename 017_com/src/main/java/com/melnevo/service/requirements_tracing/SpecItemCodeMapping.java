@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.melnevo.index.issue_reference.SpecItemCodeReference;
-import org.solmerio.engine.index.tests.PartitionAndTestExecutionResult;
+import com.melnevo.index.tests.PartitionAndTestExecutionResult;
 import org.solmerio.lib.commons.collections.SetMap;
 import org.solmerio.lib.commons.js_export.ExportToTypeScript;
 

@@ -5,7 +5,7 @@ import com.melnevo.index.issue_reference.SpecItemCodeReferenceIndex;
 import com.melnevo.index.issues.WorkItemHistoryIndexAggregation;
 import com.melnevo.index.query.StoredQueryIndex;
 import com.melnevo.index.user.UserAliasLookup;
-import com.melnevo.service.base.SortAndPaginationOptions;
+import com.melnevo.service.SortAndPaginationOptions;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 import com.melnevo.service.issues.IssueFilterUtils;
 import com.melnevo.service.issues.QueryServiceBase;

@@ -1,6 +1,6 @@
 package com.melnevo.service.resource;
 
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.index.repository.sap.abapsystem.AbapProjectUtils;
 import com.melnevo.index.resource.ResourceServiceUtils;

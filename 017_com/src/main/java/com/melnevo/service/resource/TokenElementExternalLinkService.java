@@ -1,6 +1,6 @@
 package com.melnevo.service.resource;
 
-import com.melnevo.index.option.ProjectOptionIndex;
+import com.melnevo.core.option.project.ProjectOptionIndex;
 import com.melnevo.index.option.ProjectOptionRegistry;
 import com.melnevo.index.sap.SAPSystemOption;
 
@@ -9,7 +9,7 @@ import eu.galriro.check.framework.scanner.ELanguage;
 import org.solmerio.engine.abap.adt.AdtResourceUrl;
 import org.solmerio.engine.core.core.SolmeRioException;
 import com.melnevo.index.resource.TokenElementIndex;
-import org.solmerio.engine.index.shared.TokenElementInfo;
+import com.melnevo.index.resource.TokenElementInfo;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.resource.util.UniformPathUtils;
@@ -23,8 +23,8 @@ import org.solmerio.engine.service.doc.ASolmeRioServiceParameterDoc;
 import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.error.InternalServiceException;
 import org.solmerio.engine.service.error.ServiceException;
-import org.solmerio.engine.service.resource.ResourceServiceUtils;
-import org.solmerio.engine.service.shared.EHttpMethod;
+import com.melnevo.index.resource.ResourceServiceUtils;
+import com.melnevo.core.rest.EHttpMethod;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.string.StringUtils;
 

@@ -17,7 +17,7 @@ import org.solmerio.engine.service.doc.ASolmeRioService;
 import org.solmerio.engine.service.doc.ASolmeRioServiceDoc;
 import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.error.ServiceException;
-import org.solmerio.engine.service.shared.data.User;
+import com.melnevo.core.user.User;
 import org.solmerio.lib.commons.js_export.ExportToTypeScript;
 
 /**

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
-import org.solmerio.engine.index.configuration.model.EConfigVisibility;
+import com.melnevo.core.analysis.configuration.model.option.ConfigExposed.EConfigVisibility;
 import org.solmerio.lib.commons.js_export.ExportToTypeScript;
 
 /**

@@ -2,7 +2,7 @@ package com.melnevo.service.search;
 
 import com.melnevo.index.comment_analysis.identifier.EStopWords;
 import com.melnevo.index.issues.IssueIndex;
-import com.melnevo.index.repository.IRepositoryLogEntry;
+import org.solmerio.engine.index.shared.IRepositoryLogEntry;
 import com.melnevo.index.repository.RepositoryLogIndex;
 import com.melnevo.index.requirements_tracing.index.SpecItemIndex;
 import com.melnevo.index.resource.TokenElementIndex;

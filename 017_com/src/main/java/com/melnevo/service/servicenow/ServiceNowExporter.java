@@ -1,7 +1,7 @@
 package com.melnevo.service.servicenow;
 
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.utils.ProjectUtils;
 import com.melnevo.index.servicenow.ServiceNowExportEvent;

@@ -2,9 +2,9 @@ package com.melnevo.service.system;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
-import com.melnevo.index.system_info.SystemInfoEntry;
-import com.melnevo.index.system_info.SystemInfoFragmentBase;
-import com.melnevo.index.system_info.SystemInfoIndex;
+import org.solmerio.engine.index.system_info.SystemInfoEntry;
+import org.solmerio.engine.index.system_info.SystemInfoFragmentBase;
+import org.solmerio.engine.index.system_info.SystemInfoIndex;
 import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.RequiresGlobalPermission;
 

@@ -9,10 +9,10 @@ import java.util.Set;
 import java.util.function.BiPredicate;
 import java.util.function.Predicate;
 
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 import org.solmerio.engine.service.shared.ESortOrder;
-import org.solmerio.engine.service.shared.data.ETaskStatus;
-import org.solmerio.engine.service.shared.data.Task;
+import com.melnevo.index.task.ETaskStatus;
+import com.melnevo.index.task.Task;
 import org.solmerio.lib.commons.collections.CaseInsensitiveStringSet;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.predicate.PredicateUtils;

@@ -14,8 +14,8 @@ import org.solmerio.engine.service.doc.ASolmeRioServiceDoc;
 import org.solmerio.engine.service.doc.ASolmeRioServiceMethodDoc;
 import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.error.ServiceException;
-import org.solmerio.engine.service.shared.EHttpMethod;
-import org.solmerio.engine.service.shared.data.Task;
+import com.melnevo.core.rest.EHttpMethod;
+import com.melnevo.index.task.Task;
 
 /** Service that provides all tags used in tasks */
 @ASolmeRioService(id = "task-tags", scopes = { ESolmeRioServiceScope.PROJECT })

@@ -4,7 +4,7 @@ import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.index.issues.WorkItemHistoryIndexAggregation;
 import com.melnevo.index.query.QueryableEntityUtils;
 import com.melnevo.index.query.StoredQueryIndex;
-import com.melnevo.index.repository.RepositoryCommitIssueMappingIndexCache;
+import org.solmerio.engine.index.repository.RepositoryCommitIssueMappingIndexCache;
 import com.melnevo.index.testgap.ETestGapState;
 import com.melnevo.index.testgap.TgaSummary;
 import com.melnevo.index.testgap.assessment.AssessedTgaData;

@@ -3,7 +3,7 @@ package com.melnevo.service.testgap;
 import org.solmerio.engine.index.core.ProjectIndex;
 import com.melnevo.core.migration.EMelnevoVersion;
 import com.melnevo.core.permissions.roles.EProjectPermission;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.resource.TimeIntervalBasedServiceQueryOptions;
 import com.melnevo.index.testgap.query.IssueTgaParameters;
 import com.melnevo.index.testgap.query.LegacyTgaCoverageSourceFormParameters;

@@ -2,7 +2,7 @@ package com.melnevo.service.testgap;
 
 import com.melnevo.core.migration.EMelnevoVersion;
 import com.melnevo.core.permissions.roles.EProjectPermission;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.resource.TimeIntervalBasedServiceQueryOptions;
 import com.melnevo.index.testgap.assessment.AssessedTgaData;
 import com.melnevo.index.testgap.assessment.TgaAggregationUtils;

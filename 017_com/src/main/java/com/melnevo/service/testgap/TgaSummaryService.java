@@ -1,7 +1,7 @@
 package com.melnevo.service.testgap;
 
 import com.melnevo.core.permissions.roles.EProjectPermission;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.resource.TimeIntervalBasedServiceQueryOptions;
 import com.melnevo.index.testgap.ETestGapState;
 import com.melnevo.index.testgap.TgaSummary;

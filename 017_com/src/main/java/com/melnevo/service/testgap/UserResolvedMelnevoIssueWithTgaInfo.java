@@ -3,7 +3,7 @@ package com.melnevo.service.testgap;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
-import org.solmerio.engine.service.shared.data.User;
+import com.melnevo.core.user.User;
 import org.solmerio.lib.commons.js_export.ExportToTypeScript;
 
 /**

@@ -19,13 +19,13 @@ import jakarta.ws.rs.core.Response;
 import java.util.List;
 
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 import com.melnevo.service.framework.cache.Cache;
 import com.melnevo.service.framework.cache.etag.RequestContributor;
 import com.melnevo.service.framework.cache.etag.AnalysisStateContributor;
 import com.melnevo.service.framework.logging.UncriticalStatusCode;
-import org.solmerio.engine.service.api.versioning.LegacyApi;
+import com.melnevo.service.framework.versioning.LegacyApi;
 import com.melnevo.core.permissions.roles.EProjectPermission;
 import org.solmerio.engine.sourcecode.coverage.ClusteredTestDetails;
 

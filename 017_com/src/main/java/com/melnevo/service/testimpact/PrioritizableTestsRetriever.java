@@ -15,7 +15,7 @@ import com.melnevo.index.testimpact.TestLinks;
 import com.melnevo.index.testimpact.TestLinksIndex;
 import com.melnevo.index.testimpact.TiaTestFilterQueryParams;
 import com.melnevo.index.tests.TestExecutionIndex;
-import com.melnevo.index.tests.TestExecutionWithPartition;
+import org.solmerio.engine.index.shared.tests.TestExecutionWithPartition;
 import com.melnevo.index.tests.TestHistoryIndex;
 import com.melnevo.index.tests.TestImplementationPathToExecutionPathIndex;
 import com.melnevo.service.testimpact.prioritization.ETestSelectionReason;

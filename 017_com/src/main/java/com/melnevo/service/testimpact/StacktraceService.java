@@ -23,7 +23,7 @@ import org.solmerio.engine.index.stacktrace.parser.StacktraceParser;
 import org.solmerio.engine.index.tests.TestExecutionIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 import com.melnevo.core.permissions.roles.EProjectPermission;
 import org.solmerio.lib.commons.uniformpath.UniformPath;

@@ -1,7 +1,7 @@
 package com.melnevo.service.testimpact;
 
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.user.User;
 import com.melnevo.index.testimpact.TestMinimizationRequestOptions;
 import com.melnevo.index.testimpact.TiaRequestOptions;

@@ -3,7 +3,7 @@ package com.melnevo.service.testimpact;
 import com.google.common.collect.Iterables;
 import com.melnevo.index.testimpact.MethodId;
 import com.melnevo.index.testimpact.MultipleParentUpdateStrategy;
-import com.melnevo.index.tests.TestExecutionWithPartition;
+import org.solmerio.engine.index.shared.tests.TestExecutionWithPartition;
 import com.melnevo.service.testimpact.prioritization.ECoverageSource;
 import com.melnevo.service.testimpact.prioritization.MethodsToTestIndexer;
 import com.melnevo.service.testimpact.prioritization.PrioritizableTest;

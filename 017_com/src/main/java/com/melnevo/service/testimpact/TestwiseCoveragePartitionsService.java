@@ -2,7 +2,7 @@ package com.melnevo.service.testimpact;
 
 import com.melnevo.core.migration.EMelnevoVersion;
 import com.melnevo.core.permissions.roles.EProjectPermission;
-import com.melnevo.index.repository.FirstLastCommit;
+import org.solmerio.engine.index.repository.FirstLastCommit;
 import com.melnevo.index.testimpact.CoverageUnitToMethodsMapIndex;
 import com.melnevo.index.utils.IssueUtils;
 import com.melnevo.service.base.ApiBase;

@@ -6,7 +6,7 @@ import com.melnevo.index.stacktrace.StacktraceParserFacade;
 import com.melnevo.index.stacktrace.component.Stacktrace;
 import com.melnevo.index.stacktrace.parser.StacktraceParser;
 import com.melnevo.index.tests.TestExecutionIndex;
-import com.melnevo.index.tests.TestExecutionWithPartition;
+import org.solmerio.engine.index.shared.tests.TestExecutionWithPartition;
 import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 

@@ -8,7 +8,7 @@ import com.melnevo.index.testimpact.CoverageUnitToMethodsMapIndex;
 import com.melnevo.index.testimpact.TestLinks;
 import com.melnevo.index.testimpact.TestLinksIndex;
 import com.melnevo.index.tests.TestExecutionIndex;
-import com.melnevo.index.tests.TestExecutionWithPartition;
+import org.solmerio.engine.index.shared.tests.TestExecutionWithPartition;
 import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 

@@ -3,7 +3,7 @@ package com.melnevo.service.tests;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.index.tests.TestExecutionIndex;
-import com.melnevo.index.tests.TestExecutionWithPartition;
+import org.solmerio.engine.index.shared.tests.TestExecutionWithPartition;
 import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 

@@ -5,7 +5,7 @@ import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.index.query.StoredQueryIndex;
 import com.melnevo.index.tests.TestHistoryEntry;
 import com.melnevo.index.tests.TestHistoryIndex;
-import com.melnevo.service.base.SortAndPaginationOptions;
+import com.melnevo.service.SortAndPaginationOptions;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 import com.melnevo.service.issues.QueryServiceBase;
 

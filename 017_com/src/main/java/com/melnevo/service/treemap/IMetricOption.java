@@ -3,7 +3,7 @@ package com.melnevo.service.treemap;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.Preconditions;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.index.blacklisting.FindingBlacklistInfo;
 import com.melnevo.index.findings.calculation.BasicFindingFilterUtils;
 import com.melnevo.index.findings.calculation.BasicFindingsFilterSettings;

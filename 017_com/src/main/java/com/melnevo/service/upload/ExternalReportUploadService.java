@@ -18,7 +18,7 @@ import com.melnevo.index.report.ReportParserFactory;
 import com.melnevo.index.report.parser.IPathPrefixedReportParser;
 import com.melnevo.index.report.parser.IReportParser;
 import org.solmerio.engine.index.resource.BasicTokenElementIndex;
-import com.melnevo.index.resource.BinaryElementIndex;
+import org.solmerio.engine.index.resource.BinaryElementIndex;
 import com.melnevo.index.resource.TokenElementIndex;
 import com.melnevo.index.resource.TokenElementIndexCache;
 import com.melnevo.index.resource.TokenElementLineInfoIndex;

@@ -17,7 +17,7 @@ import org.solmerio.engine.service.doc.ASolmeRioServiceParameterDocs;
 import org.solmerio.engine.service.error.BadRequestException;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.handler.LazyMultiPartContent;
-import org.solmerio.engine.service.shared.EHttpMethod;
+import com.melnevo.core.rest.EHttpMethod;
 import com.melnevo.index.external.input.info.ExternalAnalysisImportInfos;
 
 /**

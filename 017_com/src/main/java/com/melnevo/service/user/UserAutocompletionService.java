@@ -13,9 +13,9 @@ import org.solmerio.engine.service.doc.ASolmeRioServiceDoc;
 import org.solmerio.engine.service.doc.ASolmeRioServiceMethodDoc;
 import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.doc.ESolmeRioServiceType;
-import org.solmerio.engine.service.shared.EHttpMethod;
-import org.solmerio.engine.service.shared.data.User;
-import org.solmerio.engine.service.user.UserIndex;
+import com.melnevo.core.rest.EHttpMethod;
+import com.melnevo.core.user.User;
+import com.melnevo.core.user.UserIndex;
 
 /** Autocompletion service for Melnevo users. */
 @ASolmeRioService(id = "user-search-autocomplete", scopes = ESolmeRioServiceScope.GLOBAL, type = ESolmeRioServiceType.WEB_UI)

@@ -18,12 +18,12 @@ import javax.ws.rs.Path;
 import javax.ws.rs.QueryParam;
 
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.RequiresNoPermission;
 import org.solmerio.engine.service.api.doc.EServiceType;
 import org.solmerio.engine.service.api.doc.ServiceType;
-import org.solmerio.engine.service.shared.data.UserGroup;
-import org.solmerio.engine.service.user.UserGroupIndex;
+import com.melnevo.core.user.UserGroup;
+import com.melnevo.core.user.UserGroupIndex;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /**

@@ -3,7 +3,7 @@ package com.melnevo.service.user;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.user.UserInfo;
-import com.melnevo.index.repository.ECommitType;
+import org.solmerio.engine.index.shared.ECommitType;
 import com.melnevo.index.repository.RepositoryLogEntry;
 
 import java.util.Objects;

@@ -25,9 +25,9 @@ import com.melnevo.service.framework.authorization.RequiresNoPermission;
 import com.melnevo.service.framework.authorization.RequiresUserPermission;
 import org.solmerio.engine.service.api.doc.EServiceType;
 import org.solmerio.engine.service.api.doc.ServiceType;
-import org.solmerio.engine.service.api.versioning.PublicApi;
-import org.solmerio.engine.service.permissions.roles.EBasicPermission;
-import org.solmerio.engine.service.shared.data.User;
+import com.melnevo.service.framework.versioning.PublicApi;
+import com.melnevo.core.permissions.roles.EBasicPermission;
+import com.melnevo.core.user.User;
 import org.solmerio.engine.service.user.UserBatchOperation;
 
 /**

@@ -6,7 +6,7 @@ import com.melnevo.index.repository.git.github.GitHubChangeRetriever;
 
 import javax.ws.rs.InternalServerErrorException;
 
-import org.solmerio.engine.index.option.ServerOptionIndex;
+import com.melnevo.core.option.server.ServerOptionIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 
 /**

@@ -2,7 +2,7 @@ package com.melnevo.service.webhook;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.commons.service.client.ServiceCallException;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.options.ShadowModeOption;
 import com.melnevo.index.ai.merge_request.AiReviewJobRun;
 import com.melnevo.index.repository.git.GitUtils;

@@ -2,8 +2,8 @@ package com.melnevo.ui.base;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import org.solmerio.engine.index.shared.IOption;
-import org.solmerio.engine.index.shared.OptionFieldDescription;
+import com.melnevo.core.option.IOption;
+import com.melnevo.core.option.OptionFieldDescription;
 import org.solmerio.lib.commons.js_export.ExportToTypeScript;
 
 /**

@@ -2,7 +2,7 @@ package com.melnevo.ui.base;
 
 import com.melnevo.core.ai.IAiModelProvider;
 import com.melnevo.core.authenticate.AuthenticationManager;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.option.IOption;
 import com.melnevo.core.option.user.UserOptionIndex;
 import com.melnevo.index.option.UserOptionRegistry;

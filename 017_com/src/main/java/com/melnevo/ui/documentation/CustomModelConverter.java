@@ -38,7 +38,7 @@ import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import com.melnevo.service.framework.parameter.RegExFlags;
 import com.melnevo.index.code_change.UnresolvedBaseline;
-import org.solmerio.engine.service.api.util.UnresolvedCommitDescriptorUtils;
+import com.melnevo.core.utils.UnresolvedCommitDescriptorUtils;
 import org.solmerio.lib.commons.collections.CollectionMap;
 import org.solmerio.lib.commons.color.ColorUtils;
 import org.solmerio.lib.commons.string.StringUtils;

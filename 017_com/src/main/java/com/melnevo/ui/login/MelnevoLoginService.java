@@ -4,7 +4,7 @@ import com.melnevo.ui.EMelnevoPerspective;
 import com.melnevo.ui.base.MelnevoSinglePageBase;
 
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.authentication.SessionIndex;
+import com.melnevo.core.authenticate.SessionIndex;
 import org.solmerio.engine.service.base.ASolmeRioAnonymousService;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.core.HttpResult;

@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 
-import org.solmerio.engine.service.config.ServerConfiguration;
+import com.melnevo.core.config.ServerConfiguration;
 import org.solmerio.lib.commons.filesystem.FileSystemUtils;
 import org.solmerio.lib.commons.string.StringUtils;
 import org.eclipse.jetty.alpn.server.ALPNServerConnectionFactory;

@@ -14,7 +14,7 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.resource.util.UniformPathUtils;
 import com.melnevo.service.framework.impl.ApiApplication;
 import com.melnevo.service.framework.impl.factory.StaticContextFactory;
-import org.solmerio.engine.service.config.ServerConfiguration;
+import com.melnevo.core.config.ServerConfiguration;
 import com.melnevo.service.framework.IStaticServiceContext;
 import com.melnevo.service.framework.impl.handler.StaticServiceContext;
 import org.solmerio.lib.commons.string.StringUtils;

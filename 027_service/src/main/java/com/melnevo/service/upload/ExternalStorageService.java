@@ -16,7 +16,7 @@ import com.melnevo.core.option.server.ServerOptionRegistry;
 import com.melnevo.core.permissions.roles.EBasicPermission;
 import com.melnevo.core.permissions.roles.EBasicPermissionScope;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
-import com.melnevo.core.runtime.impl.analysis.trigger.TriggerCompilationException;
+import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
 import com.melnevo.index.external.ExternalStorageBackendOption;
 import com.melnevo.index.external.input.external_storage.EExternalStorageBackendProtocol;
 import com.melnevo.index.external.input.external_storage.ExternalStorageBackend;

@@ -178,7 +178,7 @@ public enum ELanguage {
 	 * Only contains languages that actually do text replacement to replace a
 	 * preprocessor token with another.
 	 */
-	private static final EnumSet<ELanguage> LANGUAGES_WITH_PREPROCESSOR_EXPANSIONS = EnumSet.of(C, CPP, OBJECTIVE_C,
+	public static final EnumSet<ELanguage> LANGUAGES_WITH_PREPROCESSOR_EXPANSIONS = EnumSet.of(C, CPP, OBJECTIVE_C,
 			OBJECTIVE_CPP, SWIFT, CPP_MS_CLI);
 
 	/**
@@ -286,6 +286,11 @@ public enum ELanguage {
 	 * Returns all {@link ELanguage}s that the given path's extension could be
 	 * part of.
 	 */
+	/** Returns the first language for the extension of the path, or LINE if none has it. */
+	public static ELanguage fromFileExtension(String path) {
+		return getAllLanguagesForPath(path).stream().findFirst().orElse(LINE);
+	}
+
 	public static Set<ELanguage> getAllLanguagesForPath(String path) {
 		return getAllLanguagesForExtension(FileSystemUtils.getFileExtension(path));
 	}

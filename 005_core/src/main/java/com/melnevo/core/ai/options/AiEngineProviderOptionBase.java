@@ -8,7 +8,7 @@ import com.melnevo.core.ai.ModelParametersBase;
 import com.melnevo.core.ai.pricing.TokenUsage;
 import com.melnevo.core.ai.utils.CapabilityAddingStreamingChatModel;
 import com.melnevo.core.authenticate.openid.OidcStepUpAuthenticationRequiredException;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.option.IOption;
 import com.melnevo.core.runtime.impl.analysis.RateLimitableResource;
 import com.melnevo.core.utils.XXHashUtils;

@@ -7,7 +7,7 @@ import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.util.text.StringUtil;
 import com.melnevo.ide.commons.logging.AppenderBuilderBase;
 import com.melnevo.ide.commons.logging.Condition;
-import com.melnevo.index.configuration.tools.Rule;
+import com.melnevo.ide.commons.logging.Rule;
 
 import java.io.Serializable;
 import java.util.Optional;

@@ -2,7 +2,7 @@ package com.melnevo.ide.intellij.servers;
 
 import com.melnevo.ide.commons.servers.EMelnevoServerState;
 
-import icons.TeamscaleIcons;
+import icons.MelnevoIcons;
 
 import javax.swing.Icon;
 
@@ -18,19 +18,19 @@ public class ServerStateIconLookup {
 		// list renderer does.
 		switch (state) {
 			case REACHABLE:
-				return TeamscaleIcons.ServerStates.REACHABLE;
+				return MelnevoIcons.ServerStates.REACHABLE;
 			// This state must no longer reach the UI, so it fails loudly.
 			case DISABLED_FOR_PROJECT:
 				throw new IllegalStateException("Obsoleted by .melnevo.toml support");
 			case NOT_CONFIGURED:
-				return TeamscaleIcons.ServerStates.NOT_CONFIGURED;
+				return MelnevoIcons.ServerStates.NOT_CONFIGURED;
 			case LICENSE_INVALID:
-				return TeamscaleIcons.ServerStates.LICENSE_INVALID;
+				return MelnevoIcons.ServerStates.LICENSE_INVALID;
 			// Authentication and API version problems deliberately share the unreachable icon.
 			case NOT_AUTHENTICATED:
 			case API_VERSION_MISMATCH:
 			case UNREACHABLE:
-				return TeamscaleIcons.ServerStates.UNREACHABLE;
+				return MelnevoIcons.ServerStates.UNREACHABLE;
 			default:
 				throw new IllegalArgumentException("Unknown server state: " + state);
 		}

@@ -1,6 +1,5 @@
 package com.melnevo.index.findings.calculation;
 
-import com.melnevo.service.findings.ExtendedFindingsWithCount;
 
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.findings.FindingTypeDescription;
@@ -38,10 +37,11 @@ public class BasicFindingFilterUtils {
 	private static final String INLINE_CODE_MARKDOWN_MARKER = "`";
 
 	/** Loads the finding type descriptions for the given findings and filters the findings. */
-	public static ExtendedFindingsWithCount filterFindings(List<ExtendedTrackedFinding> findings,
-														   BasicFindingsFilterSettings filterSettings, ProjectStorageSystem projectStorageSystem, boolean applyCategoryFilter)
+	public static FilteredFindingsList filterFindings(List<ExtendedTrackedFinding> findings,
+													  BasicFindingsFilterSettings filterSettings, FindingsCalculationInfo calculationInfo)
 			throws
 			StorageException {
+		ProjectStorageSystem projectStorageSystem = calculationInfo.projectStorageSystem();
 		// Type ids are grouped per code scope so the description lookup fetches each distinct type
 		// once per scope, and only those types occurring in the given findings.
 		CodeScopeAware<Set<String>> findingTypeIds = CodeScopeAware.fromMap(
@@ -55,23 +55,20 @@ public class BasicFindingFilterUtils {
 						.openProjectIndex(FindingsSchemaIndex.class, null)
 						.getFindingTypeDescriptions(findingTypeIds);
 
-		return filterFindings(findings, filterSettings, findingTypeDescriptions, applyCategoryFilter);
+		return filterFindings(findings, filterSettings, findingTypeDescriptions);
 	}
 
 	/**
 	 * Runs the filters in a fixed order, each on the output of the previous one, then applies the
-	 * blacklist filter last, which also yields the count. Only the category filter is optional;
-	 * every other filter passes the list through unchanged when its setting is unset.
+	 * blacklist filter, which also yields the count. The category filter is applied last, so the
+	 * result holds the findings both without and with it; every other filter passes the list
+	 * through unchanged when its setting is unset.
 	 */
-	public static ExtendedFindingsWithCount filterFindings(List<ExtendedTrackedFinding> findings,
+	public static FilteredFindingsList filterFindings(List<ExtendedTrackedFinding> findings,
 														   BasicFindingsFilterSettings filterSettings,
 														   CodeScopeAware<Map<String,
-																   FindingTypeDescription>> findingTypeDescriptions,
-														   boolean applyCategoryFilter) {
+																   FindingTypeDescription>> findingTypeDescriptions) {
 		List<ExtendedTrackedFinding> filteredFindings = findings;
-		if (applyCategoryFilter) {
-			filteredFindings = filterByCategoriesGroupsTypes(filteredFindings, filterSettings);
-		}
 		filteredFindings = filterByAssessment(filteredFindings, filterSettings);
 		filteredFindings = filterByIncludedAndExcludedPaths(filteredFindings, filterSettings);
 		// The regex filter needs a type description for every remaining finding's type id in its
@@ -81,8 +78,12 @@ public class BasicFindingFilterUtils {
 		filteredFindings = filterTaskRelatedFindings(filteredFindings, filterSettings);
 
 		FindingsBlacklistFilter findingsBlacklistFilter =
-				new FindingsBlacklistFilter(filterSettings.getBlacklistingOption());
-		return findingsBlacklistFilter.applyBlacklistFilter(filteredFindings);
+				new FindingsBlacklistFilter(filterSettings.getBlacklistingOption(),
+						filterSettings.getPendingExclusionOption());
+		FilteredFindingsList withoutCategoryFilter = findingsBlacklistFilter.applyBlacklistFilter(filteredFindings);
+		return new FilteredFindingsList(withoutCategoryFilter.filteredFindings(),
+				withoutCategoryFilter.excludedFindingsCount(),
+				filterByCategoriesGroupsTypes(withoutCategoryFilter.filteredFindings(), filterSettings));
 	}
 
 	/**

@@ -99,6 +99,14 @@ public class BasicFindingsFilterSettings implements Serializable {
 	/**
 	 * An empty list adds no include restriction, so all paths pass unless excluded.
 	 */
+	/**
+	 * Defaults to treating findings whose exclusion awaits approval like excluded findings.
+	 */
+	@QueryParam("pending-exclusions")
+	@DefaultValue("excluded")
+	@Parameter(description = "Whether findings whose toleration or false positive flagging awaits approval are filtered like excluded findings or always included.")
+	private EPendingExclusionOption pendingExclusionOption;
+
 	@QueryParam(INCLUDED_PATHS_PARAMETER_NAME)
 	@Parameter(description = "If this parameter is given, only findings whose uniform path matches one of the given Ant patterns are returned.")
 	private @Nullable List<String> includedPaths = Collections.emptyList();
@@ -125,6 +133,7 @@ public class BasicFindingsFilterSettings implements Serializable {
 		invertCategoryGroupTypeFilters = false;
 		categoryGroupTypeFilters = Collections.emptyList();
 		blacklistingOption = EBlacklistingOption.EXCLUDED;
+		pendingExclusionOption = EPendingExclusionOption.EXCLUDED;
 		onlySpecItemFindings = false;
 	}
 
@@ -197,6 +206,21 @@ public class BasicFindingsFilterSettings implements Serializable {
 
 	public EBlacklistingOption getBlacklistingOption() {
 		return blacklistingOption;
+	}
+
+	/** Sets which findings to return with regard to their exclusion. */
+	public void setBlacklistingOption(EBlacklistingOption blacklistingOption) {
+		this.blacklistingOption = blacklistingOption;
+	}
+
+	/** Returns how findings with a pending exclusion are filtered. */
+	public EPendingExclusionOption getPendingExclusionOption() {
+		return pendingExclusionOption;
+	}
+
+	/** Sets how findings with a pending exclusion are filtered. */
+	public void setPendingExclusionOption(EPendingExclusionOption pendingExclusionOption) {
+		this.pendingExclusionOption = pendingExclusionOption;
 	}
 
 	public @Nullable List<String> getIncludedPaths() {

@@ -15,7 +15,7 @@ import com.melnevo.core.analysis.configuration.model.option.AccountCredentials;
 import com.melnevo.core.analysis.configuration.model.option.AccountCredentialsOptionDescriptor;
 import com.melnevo.core.analysis.configuration.model.option.ConfigOptionDescriptorBase;
 import com.melnevo.core.analysis.configuration.model.option.GitHubRepositoryConnectorOptionDescriptor;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 
 import java.time.Duration;
 import java.time.Instant;

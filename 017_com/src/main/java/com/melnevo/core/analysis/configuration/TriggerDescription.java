@@ -4,7 +4,9 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.melnevo.core.analysis.trigger.AnalysisStepBase;
 import com.melnevo.core.analysis.trigger.IAnalysisStep;
+import com.melnevo.core.analysis.trigger.configuration.SchedulingConfiguration;
 import org.solmerio.engine.index.core.trigger.ESchedulingParameter;
 
 import java.io.Serial;
@@ -26,6 +28,7 @@ import org.solmerio.lib.commons.collections.UnmodifiableSet;
 import org.solmerio.lib.commons.reflect.TypeConversionException;
 import org.solmerio.lib.commons.test.IndexValueClass;
 import org.jetbrains.annotations.VisibleForTesting;
+import org.jspecify.annotations.Nullable;
 
 /**
  * Trigger description, containing all parameters (configuration) needed to execute a specified trigger. This trigger
@@ -49,6 +52,8 @@ public final class TriggerDescription implements Serializable {
 	private static final String SCHEDULING_PARAMETERS_PROPERTY_NAME = "schedulingParameters";
 	private static final String INDEX_RENAMING_PROPERTY_NAME = "indexRenaming";
 	private static final String TRIGGER_PARAMETERS_PROPERTY_NAME = "triggerParameters";
+	private static final String CONNECTOR_ID_PROPERTY_NAME = "connectorId";
+	private static final String SCHEDULING_CONFIGURATION_PROPERTY_NAME = "schedulingConfiguration";
 
 	/** Class of trigger. */
 	@JsonProperty(TRIGGER_CLASS_PROPERTY_NAME)
@@ -68,18 +73,40 @@ public final class TriggerDescription implements Serializable {
 	@JsonProperty(TRIGGER_PARAMETERS_PROPERTY_NAME)
 	private final Map<String, JsonNode> triggerParameters = new HashMap<>();
 
-	TriggerDescription(TriggerBuilder triggerBuilder) {
+	/** The id of the connector the trigger belongs to, or null if it exists once per project. */
+	@JsonProperty(CONNECTOR_ID_PROPERTY_NAME)
+	private final @Nullable String connectorId;
+
+	/** The scheduling settings made with {@link TriggerBuilder#configureScheduling}. */
+	@JsonProperty(SCHEDULING_CONFIGURATION_PROPERTY_NAME)
+	private final SchedulingConfiguration schedulingConfiguration;
+
+	TriggerDescription(TriggerBuilder<?> triggerBuilder) {
 		this(triggerBuilder.getTriggerClass(), triggerBuilder.getSchedulingParameters(),
-				triggerBuilder.getIndexRenameMap(), triggerBuilder.getTriggerParameters());
+				triggerBuilder.getIndexRenameMap(), triggerBuilder.getTriggerParameters(),
+				triggerBuilder.getConnectorId(), triggerBuilder.getSchedulingConfiguration().copy());
 	}
 
-	@JsonCreator
+	/** Creates a description of a trigger that exists once per project and has default scheduling settings. */
 	@VisibleForTesting
+	public TriggerDescription(Class<? extends IAnalysisStep> triggerClass,
+							  Map<ESchedulingParameter, JsonNode> schedulingParameters,
+							  Map<String, String> indexRenaming, Map<String, JsonNode> triggerParameters) {
+		this(triggerClass, schedulingParameters, indexRenaming, triggerParameters, null, null);
+	}
+
+	/** Creates the description; descriptions stored before connector ids existed have none. */
+	@JsonCreator
 	public TriggerDescription(@JsonProperty(TRIGGER_CLASS_PROPERTY_NAME) Class<? extends IAnalysisStep> triggerClass,
 							  @JsonProperty(SCHEDULING_PARAMETERS_PROPERTY_NAME) Map<ESchedulingParameter, JsonNode> schedulingParameters,
 							  @JsonProperty(INDEX_RENAMING_PROPERTY_NAME) Map<String, String> indexRenaming,
-							  @JsonProperty(TRIGGER_PARAMETERS_PROPERTY_NAME) Map<String, JsonNode> triggerParameters) {
+							  @JsonProperty(TRIGGER_PARAMETERS_PROPERTY_NAME) Map<String, JsonNode> triggerParameters,
+							  @JsonProperty(CONNECTOR_ID_PROPERTY_NAME) @Nullable String connectorId,
+							  @JsonProperty(SCHEDULING_CONFIGURATION_PROPERTY_NAME) @Nullable SchedulingConfiguration schedulingConfiguration) {
 		this.triggerClass = triggerClass;
+		this.connectorId = connectorId;
+		this.schedulingConfiguration = Objects.requireNonNullElseGet(schedulingConfiguration,
+				SchedulingConfiguration::new);
 		// The maps are copied, not kept, so the builder and JSON input share no state with this
 		// object; a null map throws here.
 		this.schedulingParameters.putAll(schedulingParameters);
@@ -89,6 +116,26 @@ public final class TriggerDescription implements Serializable {
 
 	public Class<? extends IAnalysisStep> getTriggerClass() {
 		return triggerClass;
+	}
+
+	/**
+	 * Returns the id of the described trigger (its class and, for connector specific triggers, the connector).
+	 * Trigger descriptions describe analysis steps.
+	 *
+	 * @throws ClassCastException if the trigger class is no analysis step
+	 */
+	public TriggerId<? extends AnalysisStepBase> getTriggerId() {
+		return TriggerId.of(triggerClass, connectorId).as(AnalysisStepBase.class);
+	}
+
+	/** Returns the id of the connector the trigger belongs to, if it is connector specific. */
+	public Optional<String> getConnectorId() {
+		return Optional.ofNullable(connectorId);
+	}
+
+	/** Returns (a copy of) the scheduling settings of the trigger. */
+	public SchedulingConfiguration getSchedulingConfiguration() {
+		return schedulingConfiguration.copy();
 	}
 
 	/**
@@ -116,6 +163,8 @@ public final class TriggerDescription implements Serializable {
 			// Values are JsonNode trees, so equality is structural; for example, the int 1 and the
 			// long 1 can give different number nodes.
 			return Objects.equals(triggerClass, that.triggerClass) &&
+					Objects.equals(connectorId, that.connectorId) &&
+					Objects.equals(schedulingConfiguration, that.schedulingConfiguration) &&
 					Objects.equals(schedulingParameters, that.schedulingParameters) &&
 					Objects.equals(indexRenaming, that.indexRenaming) &&
 					Objects.equals(triggerParameters, that.triggerParameters);
@@ -125,7 +174,8 @@ public final class TriggerDescription implements Serializable {
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(triggerClass, schedulingParameters, indexRenaming, triggerParameters);
+		return Objects.hash(triggerClass, connectorId, schedulingConfiguration, schedulingParameters, indexRenaming,
+				triggerParameters);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ import org.solmerio.engine.persistence.distribution.ILockProvider;
  */
 public abstract sealed class AnalysisStepBase extends MultiThreadedTriggerBase implements IAnalysisStep
 		permits ChangeSynchronizerAnalysisStep, ChangeRetrieverAnalysisStep, ChangePersisterAnalysisStep,
-		ChangeProcessorAnalysisStep, PostRevisionAnalysisStep {
+		ChangeProcessorAnalysisStep, PostRevisionAnalysisStep, PeriodicAnalysisStepBase {
 
 	/**
 	 * Returns the public project id from the step context, unlike privileged triggers, which

@@ -1,7 +1,7 @@
 package com.melnevo.core.analysis.trigger;
 
 import org.solmerio.engine.core.cancel.ICancelable;
-import org.solmerio.lib.commons.classindex.IndexSubclasses;
+import org.atteo.classindex.IndexSubclasses;
 
 /**
  * Interface for analysis steps.

@@ -15,13 +15,14 @@ import java.util.regex.Matcher;
 import java.util.stream.Collector;
 import java.util.stream.Collectors;
 
+import org.solmerio.engine.core.cancel.ICancelable;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.IdentityHashSet;
 import org.solmerio.lib.commons.function.ConsumerWithException;
 import org.solmerio.lib.commons.function.RunnableWithException;
 import org.jspecify.annotations.Nullable;
 
-public abstract class MultiThreadedTriggerBase implements IAnalysisStep {
+public abstract class MultiThreadedTriggerBase implements ICancelable {
 
 	AnalysisStepContext context;
 	private volatile boolean canceled;
@@ -38,7 +39,10 @@ public abstract class MultiThreadedTriggerBase implements IAnalysisStep {
 		this.runningThreads.add(Thread.currentThread());
 	}
 
-	@Override
+	/**
+	 * Cancels the trigger: {@link #isCanceled()} returns true from now on, and with {@code interrupt} the threads
+	 * running the trigger and its parallel tasks are interrupted as well.
+	 */
 	public final void cancel(boolean interrupt) {
 		canceled = true;
 		if (interrupt) {
@@ -101,7 +105,7 @@ public abstract class MultiThreadedTriggerBase implements IAnalysisStep {
 	protected final void executeInParallel(Collection<RunnableWithException<?>> tasks) throws ExecutionException {
 		// an InterruptedException of the underlying executor is reported as ExecutionException
 		try {
-			getParallelTaskExecutor().executeInParallel(CollectionUtils.map(tasks, RunnableWithException::asCallable));
+			getParallelTaskExecutor().executeInParallel(CollectionUtils.map(tasks, MultiThreadedTriggerBase::asCallable));
 		} catch (InterruptedException e) {
 			throw new ExecutionException(e);
 		}
@@ -153,5 +157,13 @@ public abstract class MultiThreadedTriggerBase implements IAnalysisStep {
 		// wrapper record required to guarantee the non-nullness of the result value
 		private record Result<T>(T value) {
 		}
+	}
+
+	/** Returns a callable that runs the given task and returns null. */
+	private static Callable<Object> asCallable(RunnableWithException<?> task) {
+		return () -> {
+			task.run();
+			return null;
+		};
 	}
 }

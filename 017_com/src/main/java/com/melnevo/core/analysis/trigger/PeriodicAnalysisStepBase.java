@@ -6,7 +6,7 @@ import org.solmerio.engine.index.shared.CommitDescriptor;
  * Base class for analysis steps that execute periodically and passes the generated {@link CommitDescriptor} from its
  * output to the next step.
  */
-public abstract class PeriodicAnalysisStepBase extends AnalysisStepBase {
+public abstract non-sealed class PeriodicAnalysisStepBase extends AnalysisStepBase {
 
 	/**
 	 * Executes the analysis and posts its result to the {@link #context}.

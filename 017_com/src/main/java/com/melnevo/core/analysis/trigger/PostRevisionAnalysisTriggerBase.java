@@ -1,6 +1,6 @@
 package com.melnevo.core.analysis.trigger;
 
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.runtime.impl.analysis.trigger.EExecutionPhase;
 import com.melnevo.core.utils.ProjectUtils;
 

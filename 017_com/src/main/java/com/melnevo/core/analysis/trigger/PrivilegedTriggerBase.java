@@ -1,16 +1,18 @@
 package com.melnevo.core.analysis.trigger;
 
-import com.melnevo.core.analysis.trigger.configuration.ETriggerConcurrency;
-import com.melnevo.core.analysis.trigger.configuration.ETriggerCost;
+import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
+import org.solmerio.engine.index.core.trigger.ETriggerCost;
 import com.melnevo.core.analysis.trigger.configuration.ETriggerResourceCost;
 import com.melnevo.core.config.InstanceConfiguration;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
+import com.melnevo.core.runtime.impl.analysis.trigger.ConcurrentSchedulingLimit;
 import com.melnevo.core.runtime.impl.analysis.trigger.EExecutionPhase;
 
 import jakarta.inject.Inject;
 
 import java.util.Collections;
+import java.util.Optional;
 import java.util.Set;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
@@ -19,7 +21,7 @@ import org.solmerio.engine.persistence.distribution.IMessageBroker;
 import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.store.IStorageSystemProviderDecorator;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.lib.commons.classindex.IndexSubclasses;
+import org.atteo.classindex.IndexSubclasses;
 import org.solmerio.lib.commons.filesystem.CanonicalFile;
 import org.jetbrains.annotations.VisibleForTesting;
 import org.jspecify.annotations.Nullable;
@@ -88,8 +90,29 @@ public abstract non-sealed class PrivilegedTriggerBase extends MultiThreadedTrig
 				.getDefaultBranchName();
 	}
 
+	/** Execution order index of triggers that run as soon as possible (see {@link #getExecutionOrderIndex()}). */
+	protected static final int HIGH_PRIORITY_EXECUTION_ORDER = -1;
+
+	/** Execution order index of triggers that run even before {@link #HIGH_PRIORITY_EXECUTION_ORDER}. */
+	protected static final int HIGHEST_PRIORITY_EXECUTION_ORDER = -2;
+
+	/**
+	 * The scheduling "weight" of the trigger: jobs of triggers with lower indices are preferred. By default,
+	 * privileged triggers run with {@link #HIGH_PRIORITY_EXECUTION_ORDER}.
+	 */
+	public int getExecutionOrderIndex() {
+		return HIGH_PRIORITY_EXECUTION_ORDER;
+	}
+
+	/**
+	 * The maximal number of jobs of this trigger that may run at the same time (over all projects), or empty for no
+	 * limit (the default).
+	 */
+	public Optional<ConcurrentSchedulingLimit> getConcurrentSchedulingLimit() {
+		return Optional.empty();
+	}
+
 	/** By default, {@link PrivilegedTriggerBase}s are always isolated */
-	@Override
 	public ETriggerConcurrency getConcurrency() {
 		// Isolated by default: a privileged trigger does not run at the same time as other
 		// triggers unless a subclass overrides this.
@@ -102,19 +125,16 @@ public abstract non-sealed class PrivilegedTriggerBase extends MultiThreadedTrig
 	 * Note that privileged {@link IPostRevisionAnalysisTrigger}s can override this to run in the
 	 * {@link EExecutionPhase#POST_ANALYSIS} phase instead.
 	 */
-	@Override
 	public EExecutionPhase getExecutionPhase() {
 		return EExecutionPhase.PRIVILEGED;
 	}
 
 	/** By default, {@link PrivilegedTriggerBase}s are not periodic */
-	@Override
 	public boolean isPeriodic() {
 		return false;
 	}
 
 	/** By default, {@link PrivilegedTriggerBase}s do not specify read stores. */
-	@Override
 	public Set<String> getReadStores() {
 		// Empty store sets by default, here and in the getters below; subclasses override them to
 		// declare the stores they touch.
@@ -122,7 +142,6 @@ public abstract non-sealed class PrivilegedTriggerBase extends MultiThreadedTrig
 	}
 
 	/** By default, {@link PrivilegedTriggerBase}s do not specify read-only previous stores. */
-	@Override
 	public Set<String> getReadOnlyPreviousStores() {
 		return Collections.emptySet();
 	}
@@ -130,7 +149,6 @@ public abstract non-sealed class PrivilegedTriggerBase extends MultiThreadedTrig
 	/**
 	 * By default, {@link PrivilegedTriggerBase}s do not specify write stores.
 	 */
-	@Override
 	public Set<String> getWriteStores() {
 		return Collections.emptySet();
 	}
@@ -138,19 +156,16 @@ public abstract non-sealed class PrivilegedTriggerBase extends MultiThreadedTrig
 	/**
 	 * By default, {@link PrivilegedTriggerBase}s do not specify transitive write stores.
 	 */
-	@Override
 	public Set<String> getTransitiveWriteStores() {
 		return Collections.emptySet();
 	}
 
 	/** By default, {@link PrivilegedTriggerBase}s have ETriggerCost.NORMAL */
-	@Override
 	public ETriggerCost getExpectedCost() {
 		return ETriggerCost.NORMAL;
 	}
 
 	/** By default, {@link PrivilegedTriggerBase}s have ETriggerResourceCost.HEAVY */
-	@Override
 	public ETriggerResourceCost getResourceCost() {
 		// HEAVY resource cost by default, while the expected cost stays NORMAL.
 		return ETriggerResourceCost.HEAVY;
@@ -162,20 +177,17 @@ public abstract non-sealed class PrivilegedTriggerBase extends MultiThreadedTrig
 	}
 
 	/** By default, {@link PrivilegedTriggerBase}s can cause scheduling conflicts. */
-	@Override
 	public boolean canCauseSchedulingConflicts() {
 		// True by default, so the scheduler has to account for conflicts with this trigger.
 		return true;
 	}
 
 	/** By default, {@link PrivilegedTriggerBase}s preserve project state and index changes in case of rollbacks. */
-	@Override
 	public boolean preserveInCaseOfRollback() {
 		return true;
 	}
 
 	/** By default, {@link PrivilegedTriggerBase}s are cancelable. */
-	@Override
 	public boolean isCancelable() {
 		return true;
 	}

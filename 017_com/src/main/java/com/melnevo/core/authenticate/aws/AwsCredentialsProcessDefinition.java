@@ -5,9 +5,9 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import org.solmerio.engine.index.core.IStorageInfo;
 import org.solmerio.engine.index.option.EOptionCategory;
 import org.solmerio.engine.index.option.OptionCategory;
-import org.solmerio.engine.index.run.InstanceConfiguration;
-import org.solmerio.engine.index.shared.IOption;
-import org.solmerio.engine.index.shared.OptionFieldDescription;
+import com.melnevo.core.config.InstanceConfiguration;
+import com.melnevo.core.option.IOption;
+import com.melnevo.core.option.OptionFieldDescription;
 import org.solmerio.engine.persistence.store.StorageException;
 
 /** Option that represents an invocation of AWS credential processes. */

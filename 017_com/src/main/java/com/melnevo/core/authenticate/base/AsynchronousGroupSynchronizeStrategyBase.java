@@ -2,18 +2,18 @@ package com.melnevo.core.authenticate.base;
 
 import java.util.Optional;
 
-import org.solmerio.engine.index.core.JobDescriptor;
+import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
 import org.solmerio.engine.index.core.trigger.PrivilegedTriggerBase;
-import org.solmerio.engine.index.option.ServerOptionIndex;
-import org.solmerio.engine.index.run.progress.AnalysisProgressIndexBase;
+import com.melnevo.core.option.server.ServerOptionIndex;
+import com.melnevo.core.runtime.impl.progress.AnalysisProgressIndexBase;
 import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
 import org.solmerio.engine.persistence.distribution.IMessageBroker;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.error.BadRequestException;
-import org.solmerio.engine.service.permissions.ServicePermissions;
-import org.solmerio.engine.service.user.UserGroupIndex;
-import org.solmerio.engine.service.user.UserIndex;
+import com.melnevo.core.permissions.ServicePermissions;
+import com.melnevo.core.user.UserGroupIndex;
+import com.melnevo.core.user.UserIndex;
 
 /**
  * Base for handling asynchronous activation of group synchronization jobs by the user. Instead of synchronizing

@@ -1,14 +1,14 @@
 package com.melnevo.core.authenticate.base;
 
-import org.solmerio.engine.index.option.ServerOptionIndex;
-import org.solmerio.engine.index.run.progress.AnalysisProgressIndexBase;
+import com.melnevo.core.option.server.ServerOptionIndex;
+import com.melnevo.core.runtime.impl.progress.AnalysisProgressIndexBase;
 import org.solmerio.engine.persistence.distribution.IMessageBroker;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.error.ServiceException;
-import org.solmerio.engine.service.permissions.ServicePermissions;
-import org.solmerio.engine.service.user.UserGroupIndex;
-import org.solmerio.engine.service.user.UserIndex;
+import com.melnevo.core.permissions.ServicePermissions;
+import com.melnevo.core.user.UserGroupIndex;
+import com.melnevo.core.user.UserIndex;
 
 /**
  * Base class for web services provided by an {@link IAuthenticationToolProvider}.

@@ -8,19 +8,19 @@ import java.util.function.Supplier;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.solmerio.engine.index.option.ServerOptionIndex;
-import org.solmerio.engine.index.run.progress.AnalysisProgressIndexBase;
+import com.melnevo.core.option.server.ServerOptionIndex;
+import com.melnevo.core.runtime.impl.progress.AnalysisProgressIndexBase;
 import org.solmerio.engine.persistence.distribution.IMessageBroker;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.error.BadRequestException;
 import org.solmerio.engine.service.error.InternalServiceException;
 import org.solmerio.engine.service.error.ServiceException;
-import org.solmerio.engine.service.permissions.ServicePermissions;
-import org.solmerio.engine.service.shared.data.UserGroup;
-import org.solmerio.engine.service.user.UserGroupIndex;
-import org.solmerio.engine.service.user.UserGroupUtils;
-import org.solmerio.engine.service.user.UserIndex;
+import com.melnevo.core.permissions.ServicePermissions;
+import com.melnevo.core.user.UserGroup;
+import com.melnevo.core.user.UserGroupIndex;
+import com.melnevo.core.user.UserGroupUtils;
+import com.melnevo.core.user.UserIndex;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 
 /**

@@ -5,7 +5,7 @@ import com.melnevo.core.user.UserIndex;
 
 import java.util.Optional;
 
-import org.solmerio.engine.index.option.ServerOptionIndex;
+import com.melnevo.core.option.server.ServerOptionIndex;
 import org.solmerio.engine.persistence.distribution.IMessageBroker;
 import org.solmerio.engine.persistence.store.StorageException;
 

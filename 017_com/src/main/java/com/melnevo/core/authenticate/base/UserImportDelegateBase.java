@@ -2,11 +2,11 @@ package com.melnevo.core.authenticate.base;
 
 import java.util.Optional;
 
-import org.solmerio.engine.index.option.ServerOptionIndex;
+import com.melnevo.core.option.server.ServerOptionIndex;
 import org.solmerio.engine.persistence.distribution.IMessageBroker;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.shared.data.User;
-import org.solmerio.engine.service.user.UserIndex;
+import com.melnevo.core.user.User;
+import com.melnevo.core.user.UserIndex;
 
 /**
  * Base for user import delegates, which are used by {@link GroupImportStrategyBase}s in place of their

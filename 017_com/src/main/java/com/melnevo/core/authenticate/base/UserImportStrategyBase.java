@@ -2,17 +2,17 @@ package com.melnevo.core.authenticate.base;
 
 import java.util.Optional;
 
-import org.solmerio.engine.index.option.ServerOptionIndex;
+import com.melnevo.core.option.server.ServerOptionIndex;
 import org.solmerio.engine.persistence.distribution.IMessageBroker;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.error.InternalServiceException;
 import org.solmerio.engine.service.error.ServiceException;
-import org.solmerio.engine.service.permissions.ServicePermissions;
+import com.melnevo.core.permissions.ServicePermissions;
 import com.melnevo.core.permissions.roles.EBasicPermissionScope;
-import org.solmerio.engine.service.shared.data.User;
-import org.solmerio.engine.service.user.UserGroupIndex;
-import org.solmerio.engine.service.user.UserIndex;
+import com.melnevo.core.user.User;
+import com.melnevo.core.user.UserGroupIndex;
+import com.melnevo.core.user.UserIndex;
 
 /**
  * Base for import strategies of a single user

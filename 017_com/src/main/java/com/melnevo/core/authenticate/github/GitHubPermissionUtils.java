@@ -2,7 +2,7 @@ package com.melnevo.core.authenticate.github;
 
 import com.melnevo.core.authenticate.github.dto.Collaborator;
 import com.melnevo.core.authenticate.github.dto.Permission;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.permissions.DefaultProjectRoles;
 import com.melnevo.core.permissions.roles.ProjectRole;

@@ -7,13 +7,13 @@ import com.unboundid.ldap.sdk.LDAPException;
 
 import java.util.Optional;
 
-import org.solmerio.engine.index.option.ServerOptionIndex;
+import com.melnevo.core.option.server.ServerOptionIndex;
 import org.solmerio.engine.persistence.distribution.IMessageBroker;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.error.InternalServiceException;
-import org.solmerio.engine.service.shared.data.User;
-import org.solmerio.engine.service.shared.data.UserGroup;
-import org.solmerio.engine.service.user.UserIndex;
+import com.melnevo.core.user.User;
+import com.melnevo.core.user.UserGroup;
+import com.melnevo.core.user.UserIndex;
 import org.solmerio.lib.commons.collections.ListMap;
 
 /**

@@ -7,9 +7,9 @@ import com.melnevo.core.authenticate.base.NamedServer;
 import com.unboundid.ldap.sdk.LDAPException;
 
 import org.solmerio.engine.index.core.trigger.PrivilegedTriggerBase;
-import org.solmerio.engine.index.option.ServerOptionIndex;
+import com.melnevo.core.option.server.ServerOptionIndex;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.shared.data.UserGroup;
+import com.melnevo.core.user.UserGroup;
 
 /**
  * The {@link LDAPGroupSynchronizeStrategy} implements the creation of a

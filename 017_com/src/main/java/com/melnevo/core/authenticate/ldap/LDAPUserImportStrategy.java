@@ -6,11 +6,11 @@ import com.melnevo.core.authenticate.base.UserImportStrategyBase;
 
 import java.util.Optional;
 
-import org.solmerio.engine.index.option.ServerOptionIndex;
+import com.melnevo.core.option.server.ServerOptionIndex;
 import org.solmerio.engine.persistence.distribution.IMessageBroker;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.shared.data.User;
-import org.solmerio.engine.service.user.UserIndex;
+import com.melnevo.core.user.User;
+import com.melnevo.core.user.UserIndex;
 
 /**
  * The {@link LDAPUserImportStrategy} implements the import of a specified user from a {@link LDAPServerDescription}.

@@ -6,12 +6,12 @@ import com.melnevo.core.authenticate.base.NamedServer;
 
 import java.util.Optional;
 
-import org.solmerio.engine.index.accounts.ExternalCredentials;
-import org.solmerio.engine.index.option.ServerOptionIndex;
+import com.melnevo.core.accounts.ExternalCredentials;
+import com.melnevo.core.option.server.ServerOptionIndex;
 import org.solmerio.engine.persistence.distribution.IMessageBroker;
-import org.solmerio.engine.service.shared.data.User;
-import org.solmerio.engine.service.shared.data.UserGroup;
-import org.solmerio.engine.service.user.UserIndex;
+import com.melnevo.core.user.User;
+import com.melnevo.core.user.UserGroup;
+import com.melnevo.core.user.UserIndex;
 import org.solmerio.lib.commons.collections.ListMap;
 
 /**

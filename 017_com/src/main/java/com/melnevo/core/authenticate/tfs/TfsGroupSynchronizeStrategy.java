@@ -5,10 +5,10 @@ import com.melnevo.core.authenticate.base.AuthenticationToolServiceException;
 import com.melnevo.core.authenticate.base.GroupImportStrategyBase;
 import com.melnevo.core.authenticate.base.NamedServer;
 
-import org.solmerio.engine.index.accounts.ExternalCredentials;
+import com.melnevo.core.accounts.ExternalCredentials;
 import org.solmerio.engine.index.core.trigger.PrivilegedTriggerBase;
-import org.solmerio.engine.index.option.ServerOptionIndex;
-import org.solmerio.engine.service.shared.data.UserGroup;
+import com.melnevo.core.option.server.ServerOptionIndex;
+import com.melnevo.core.user.UserGroup;
 
 /**
  * The {@link TfsGroupSynchronizeStrategy} implements the creation of a

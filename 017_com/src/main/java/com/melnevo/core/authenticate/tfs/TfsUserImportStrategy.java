@@ -6,10 +6,10 @@ import com.melnevo.core.authenticate.base.UserImportStrategyBase;
 
 import java.util.Optional;
 
-import org.solmerio.engine.index.option.ServerOptionIndex;
+import com.melnevo.core.option.server.ServerOptionIndex;
 import org.solmerio.engine.persistence.distribution.IMessageBroker;
-import org.solmerio.engine.service.shared.data.User;
-import org.solmerio.engine.service.user.UserIndex;
+import com.melnevo.core.user.User;
+import com.melnevo.core.user.UserIndex;
 
 /**
  * The {@link TfsUserImportStrategy} implements the import of a specified user from a

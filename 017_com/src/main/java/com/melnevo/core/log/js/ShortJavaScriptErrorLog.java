@@ -34,6 +34,10 @@ public class ShortJavaScriptErrorLog extends ShortLogEntryBase {
 	/** Property name for field. */
 	private static final String BROWSER_PROPERTY_NAME = "browser";
 
+	/** The identifier of the log entry. */
+	@JsonProperty("id")
+	private final LogEntryIdentifier id;
+
 	/** The error message. */
 	@JsonProperty(ERROR_MESSAGE_PROPERTY_NAME)
 	private final String errorMessage;
@@ -60,7 +64,9 @@ public class ShortJavaScriptErrorLog extends ShortLogEntryBase {
 	public ShortJavaScriptErrorLog(LogEntryIdentifier logEntryIdentifier, InternalProjectId projectId,
 			String errorMessage, String url, String user, String browser) {
 		// Each entry counts as exactly one error.
-		super(logEntryIdentifier, LogCount.ofError(1), projectId);
+		// one error; the log index keys the entry by the timestamp of its identifier
+		super(logEntryIdentifier.timestamp(), LogCount.ofError(1).error(), 0, projectId.toString());
+		this.id = logEntryIdentifier;
 		// Only the first line is kept as the message, e.g. "TypeError: x\n at f" gives "TypeError:
 		// x"; a null message throws here.
 		this.errorMessage = errorMessage.split("\n")[0];
@@ -77,6 +83,11 @@ public class ShortJavaScriptErrorLog extends ShortLogEntryBase {
 		// Passes the full stacktrace, not the shortened message, so the copy derives the same
 		// first line again.
 		this(log.getId(), newProject, log.stacktrace, log.getUrl(), log.getUser(), log.getBrowser());
+	}
+
+	/** Returns the identifier of the log entry. */
+	public LogEntryIdentifier getId() {
+		return id;
 	}
 
 	/**
@@ -122,7 +133,7 @@ public class ShortJavaScriptErrorLog extends ShortLogEntryBase {
 	@Override
 	protected void appendFields(StringBuilder builder) {
 		super.appendFields(builder);
-		builder.append("Project Name: ").append(this.getProjectId()).append("\n ");
+		builder.append("Project Name: ").append(getProjectName()).append("\n ");
 		builder.append("User: ").append(user).append("\n ");
 		builder.append("URL: ").append(url).append("\n ");
 		// The stacktrace gets its own line break after the label because it usually spans several

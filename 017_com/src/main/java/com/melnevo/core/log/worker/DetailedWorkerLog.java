@@ -73,6 +73,10 @@ public class DetailedWorkerLog extends DetailedLogEntryBase {
 	@JsonProperty(ROLLBACK_ID_PROPERTY_NAME)
 	private final @Nullable UUID rollbackId;
 
+	/** The identifier of the log entry (the same as of its short log). */
+	@JsonProperty("id")
+	private final LogEntryIdentifier id;
+
 	/** Constructor for JSON deserialization */
 	@JsonCreator
 	public DetailedWorkerLog(@JsonProperty("id") LogEntryIdentifier id,
@@ -82,7 +86,8 @@ public class DetailedWorkerLog extends DetailedLogEntryBase {
 			@JsonProperty(INPUT_DELTA_DELETED_KEYS_PROPERTY_NAME) List<String> inputDeltaDeletedKeys,
 			@JsonProperty(SCHEDULING_REASON_PROPERTY_NAME) String schedulingReason,
 			@JsonProperty(ROLLBACK_ID_PROPERTY_NAME) UUID rollbackId) {
-		super(id, loggingEvents);
+		super(id.timestamp(), loggingEvents);
+		this.id = id;
 		this.processorState = processorState;
 		// Lists are copied into the final fields instead of kept, so later changes to the caller's
 		// lists do not reach this log; a null list throws here.
@@ -96,7 +101,8 @@ public class DetailedWorkerLog extends DetailedLogEntryBase {
 	public DetailedWorkerLog(LogEntryIdentifier id, Collection<LoggingEventTransport> loggingEvents,
 			ETriggerExecutionResult processorState, List<IIndexDelta> inputDeltas, String schedulingReason,
 			UUID rollbackId) {
-		super(id, loggingEvents);
+		super(id.timestamp(), loggingEvents);
+		this.id = id;
 		this.processorState = processorState;
 		// A null delta list leaves both key lists empty rather than failing.
 		if (inputDeltas != null) {
@@ -124,5 +130,10 @@ public class DetailedWorkerLog extends DetailedLogEntryBase {
 	protected Stream<String> getFilterCriteria() {
 		return Stream.concat(super.getFilterCriteria(),
 				Stream.of(processorState.name(), schedulingReason));
+	}
+
+	/** Returns the identifier of the log entry. */
+	public LogEntryIdentifier getId() {
+		return id;
 	}
 }

@@ -3,7 +3,6 @@ package com.melnevo.core.log.worker;
 import org.solmerio.engine.index.shared.ShortWorkerLog;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.core.log.LogCount;
 import com.melnevo.core.log.LogEntryIdentifier;
 
 import java.util.Optional;
@@ -49,8 +48,8 @@ public class ShortCriticalEventWorkerLog extends ShortWorkerLog {
 			String schedulingReason, @Nullable UUID rollbackId) {
 		// Critical events carry no warnings or errors, so the count is zero and the remaining
 		// flags and number are fixed defaults.
-		super(workerId, projectId, triggerName, identifier, finishTime, false, LogCount.ofZero(), analyzedCommit, 0,
-				false);
+		super(workerId, projectId.toString(), triggerName, identifier.timestamp(), finishTime, false, 0, 0, 0,
+				analyzedCommit, 0, false);
 		// Timestamps in the reason are rewritten as dates once, so filtering and output see the
 		// formatted text.
 		this.schedulingReason = formatTimestampsAsDates(schedulingReason);

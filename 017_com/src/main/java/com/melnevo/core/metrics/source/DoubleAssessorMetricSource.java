@@ -5,8 +5,8 @@ import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.metrics.AssessedRange;
 import org.solmerio.engine.index.shared.MetricDirectorySchema;
 import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
-import com.melnevo.core.metrics.schema.MetricDirectorySchemaEntry.EAggregation;
-import com.melnevo.core.metrics.values.EMetricValueType;
+import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry.EAggregation;
+import org.solmerio.engine.index.shared.EMetricValueType;
 
 import java.util.List;
 import java.util.Set;

@@ -2,7 +2,7 @@ package com.melnevo.core.metrics.source;
 
 import org.solmerio.engine.index.shared.MetricDirectorySchema;
 import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
-import com.melnevo.core.metrics.schema.MetricDirectorySchemaEntry.EAggregation;
+import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry.EAggregation;
 
 import java.util.List;
 

@@ -50,7 +50,12 @@ public abstract class DashboardMigratorBase extends SerializedValueMigratorBase 
 	 * Constructor.
 	 */
 	protected DashboardMigratorBase() {
-		super(true);
+		this(true);
+	}
+
+	/** Constructor for stores whose values are compressed or not. */
+	protected DashboardMigratorBase(boolean compressed) {
+		super(compressed);
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.Arrays;
 
 import com.melnevo.core.migration.store.EStorageSystemVersion;
-import org.solmerio.engine.index.migration.IBatchStorageMigrator;
+import com.melnevo.core.migration.store.IBatchStorageMigrator;
 import org.solmerio.engine.index.migration.PointwiseMigratingStore;
 import org.solmerio.engine.persistence.store.IKeyValueCallback;
 import org.solmerio.engine.persistence.store.IStore;

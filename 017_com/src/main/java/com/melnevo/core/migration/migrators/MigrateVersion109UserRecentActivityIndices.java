@@ -5,7 +5,7 @@ import com.melnevo.core.utils.TimestampedInteraction;
 import java.util.LinkedList;
 
 import com.melnevo.core.migration.store.EStorageSystemVersion;
-import org.solmerio.engine.index.migration.IPointwiseStorageMigrator;
+import com.melnevo.core.migration.store.IPointwiseStorageMigrator;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
 import org.solmerio.lib.commons.collections.PairList;

@@ -3,7 +3,7 @@ package com.melnevo.core.migration.migrators;
 import java.io.IOException;
 
 import com.melnevo.core.migration.store.EStorageSystemVersion;
-import org.solmerio.engine.index.migration.IPointwiseStorageMigrator;
+import com.melnevo.core.migration.store.IPointwiseStorageMigrator;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.serialization.SerializedEntityParser;

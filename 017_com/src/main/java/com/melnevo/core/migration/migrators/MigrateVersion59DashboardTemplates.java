@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.List;
 
 import com.melnevo.core.migration.store.EStorageSystemVersion;
-import org.solmerio.engine.index.migration.IPointwiseStorageMigrator;
+import com.melnevo.core.migration.store.IPointwiseStorageMigrator;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.LZ4Utils;
 import org.solmerio.lib.commons.assertion.CCSMAssert;

@@ -1,7 +1,7 @@
 package com.melnevo.core.migration.migrators;
 
 import com.melnevo.core.migration.store.EStorageSystemVersion;
-import org.solmerio.engine.index.migration.IPointwiseStorageMigrator;
+import com.melnevo.core.migration.store.IPointwiseStorageMigrator;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.string.StringUtils;
 

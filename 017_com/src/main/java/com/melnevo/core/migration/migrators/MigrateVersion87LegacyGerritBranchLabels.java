@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 import com.melnevo.core.migration.store.EStorageSystemVersion;
-import org.solmerio.engine.index.migration.IPointwiseStorageMigrator;
+import com.melnevo.core.migration.store.IPointwiseStorageMigrator;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.LZ4Utils;
 import org.solmerio.engine.persistence.store.util.StorageUtils;

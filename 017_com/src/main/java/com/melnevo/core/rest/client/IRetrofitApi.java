@@ -1,6 +1,6 @@
 package com.melnevo.core.rest.client;
 
-import org.solmerio.lib.commons.classindex.IndexSubclasses;
+import org.atteo.classindex.IndexSubclasses;
 
 /**
  * Marker interface extended by all the retrofit api interfaces.

@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.ResponseBody;
 
 import org.checkerframework.checker.nullness.qual.NonNull;
-import org.solmerio.engine.service.shared.client.ServiceCallException;
+import com.melnevo.commons.service.client.ServiceCallException;
 
 import retrofit2.Call;
 import retrofit2.Response;

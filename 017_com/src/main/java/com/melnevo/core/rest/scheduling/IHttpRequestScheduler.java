@@ -1,7 +1,7 @@
 package com.melnevo.core.rest.scheduling;
 
 import org.checkerframework.checker.nullness.qual.NonNull;
-import org.solmerio.engine.service.shared.client.ServiceCallException;
+import com.melnevo.commons.service.client.ServiceCallException;
 
 import retrofit2.Call;
 

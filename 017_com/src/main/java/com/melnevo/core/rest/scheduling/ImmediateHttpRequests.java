@@ -3,7 +3,7 @@ package com.melnevo.core.rest.scheduling;
 import com.melnevo.core.rest.RestClientUtils;
 
 import org.checkerframework.checker.nullness.qual.NonNull;
-import org.solmerio.engine.service.shared.client.ServiceCallException;
+import com.melnevo.commons.service.client.ServiceCallException;
 
 import retrofit2.Call;
 

@@ -1,6 +1,6 @@
 package com.melnevo.core.rest.scheduling;
 
-import org.solmerio.engine.service.shared.client.ServiceCallException;
+import com.melnevo.commons.service.client.ServiceCallException;
 
 /**
  * A {@link ServiceCallException} that is thrown when the {@link HttpRequestRateLimiter} times out or is interrupted

@@ -8,7 +8,7 @@ import com.melnevo.core.analysis.configuration.index.model.NamedConfigurableObje
 import com.melnevo.core.authenticate.openid.OidcStepUpAuthenticationRequiredException;
 import com.melnevo.core.concurrency.WrappedExecutorServiceProducer;
 import com.melnevo.core.config.MelnevoSystemProperties;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.index.ai.merge_request.content.ChangesProvider;
 import com.melnevo.index.ai.merge_request.content.ReviewContentException;
 import com.melnevo.index.ai.merge_request.content.ReviewDataContext;

@@ -2,7 +2,7 @@ package com.melnevo.index.ai.merge_request;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.concurrency.WrappedExecutorServiceProducer;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.index.ai.merge_request.diff_formatting.FileDiffLineRangeFilter;
 import com.melnevo.index.ai.merge_request.response.AgentReviewOutput;
 import com.melnevo.index.ai.merge_request.response.LlmAiReviewFinding;

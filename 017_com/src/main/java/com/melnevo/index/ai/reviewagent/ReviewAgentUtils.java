@@ -2,7 +2,7 @@ package com.melnevo.index.ai.reviewagent;
 
 import com.melnevo.core.ai.reviewagent.model.ReviewAgent;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.core.ProjectIndex;
 import com.melnevo.core.migration.MigrationException;
 import com.melnevo.core.migration.MelnevoVersionContainer;

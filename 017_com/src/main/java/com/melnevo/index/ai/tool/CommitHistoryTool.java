@@ -9,7 +9,7 @@ import org.solmerio.engine.index.repository.RepositoryCommitIssueMappingIndex;
 import com.melnevo.index.repository.RepositoryLogEntryAggregate;
 import com.melnevo.index.repository.RepositoryLogIndex;
 import com.melnevo.index.repository.RepositoryRevisionIndex;
-import com.melnevo.index.repository.history.EElementHistoryChangeType;
+import org.solmerio.engine.index.shared.EElementHistoryChangeType;
 import com.melnevo.index.repository.history.ElementHistoryEntry;
 import com.melnevo.index.repository.history.ElementHistoryIndex;
 import org.solmerio.engine.index.resource.BasicTokenElementIndex;

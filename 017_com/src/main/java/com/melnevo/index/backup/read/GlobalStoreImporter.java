@@ -13,7 +13,7 @@ import com.melnevo.core.analysis.configuration.index.model.MetricThresholdConfig
 import org.solmerio.engine.index.configuration.model.AnalysisGroupDescriptor;
 import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
 import com.melnevo.core.config.MelnevoSystemProperties;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.migration.MigrationException;
 import org.solmerio.engine.index.migration.StorageMigrator;
 import com.melnevo.index.ai.reviewagent.ReviewAgentUtils;

@@ -1,7 +1,7 @@
 package com.melnevo.index.backup.read;
 
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.migration.store.EStorageSystemVersion;
 import org.solmerio.engine.index.migration.StorageMigrator;
 import com.melnevo.index.backup.BackupUtils;

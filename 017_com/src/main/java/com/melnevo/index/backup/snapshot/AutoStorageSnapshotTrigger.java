@@ -1,7 +1,7 @@
 package com.melnevo.index.backup.snapshot;
 
 import org.solmerio.engine.index.core.trigger.OptionScheduledTriggerBase;
-import com.melnevo.core.analysis.trigger.configuration.ETriggerCost;
+import org.solmerio.engine.index.core.trigger.ETriggerCost;
 import com.melnevo.index.backup.BackupLocationInfo;
 import com.melnevo.index.backup.IBackupTarget;
 

@@ -2,7 +2,7 @@ package com.melnevo.index.backup.snapshot;
 
 import com.melnevo.core.accounts.IExternalAccountProvider;
 import com.melnevo.core.config.MelnevoSystemProperties;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.index.backup.BackupTargetFactory;
 import com.melnevo.index.backup.IBackupTarget;
 import com.melnevo.index.backup.IMultiFileBackupTarget;

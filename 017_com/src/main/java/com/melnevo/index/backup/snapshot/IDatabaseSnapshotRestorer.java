@@ -1,6 +1,6 @@
 package com.melnevo.index.backup.snapshot;
 
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 
 import org.solmerio.engine.persistence.store.StorageException;
 

@@ -2,7 +2,7 @@ package com.melnevo.index.backup.snapshot;
 
 import com.melnevo.core.accounts.ExternalAccountIndex;
 import com.melnevo.core.accounts.IExternalAccountProvider;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.migration.store.EStorageSystemVersion;
 import com.melnevo.index.backup.BackupInfo;
 import com.melnevo.index.backup.BackupLocationInfo;

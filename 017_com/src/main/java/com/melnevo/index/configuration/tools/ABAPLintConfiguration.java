@@ -11,8 +11,8 @@ import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
 import com.melnevo.core.analysis.configuration.model.ToolConfigurationBase;
 import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
 import com.melnevo.core.analysis.configuration.model.option.ConfigOptionDescriptorBase;
-import com.melnevo.core.analysis.trigger.configuration.ETriggerConcurrency;
-import com.melnevo.core.analysis.trigger.configuration.ETriggerCost;
+import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
+import org.solmerio.engine.index.core.trigger.ETriggerCost;
 import com.melnevo.index.findings.abaplint.ABAPLintFindingsSynchronizer;
 
 import eu.galriro.check.framework.scanner.ELanguage;

@@ -8,7 +8,7 @@ import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.configuration.model.FindingDescriptor;
 import com.melnevo.core.analysis.configuration.model.ToolConfigurationBase;
-import com.melnevo.core.analysis.trigger.configuration.ETriggerConcurrency;
+import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 import com.melnevo.index.findings.cppcheck.CppcheckRunner;
 import com.melnevo.index.findings.cppcheck.CppcheckSynchronizer;
 

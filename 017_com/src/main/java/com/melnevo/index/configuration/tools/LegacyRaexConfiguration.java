@@ -8,8 +8,8 @@ import eu.galriro.check.framework.scanner.ELanguage;
 import java.util.Set;
 
 import org.solmerio.engine.index.configuration.ConfigurationTemplate;
-import org.solmerio.engine.index.configuration.ProjectConfigurationException;
-import org.solmerio.engine.index.configuration.model.ConfigExposed;
+import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
+import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import com.melnevo.core.analysis.configuration.model.ToolConfigurationBase;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;

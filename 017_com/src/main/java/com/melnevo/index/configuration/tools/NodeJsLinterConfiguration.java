@@ -3,7 +3,7 @@ package com.melnevo.index.configuration.tools;
 import java.util.function.Predicate;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
-import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import com.melnevo.core.analysis.configuration.model.ToolConfigurationBase;
 import org.solmerio.lib.commons.io.ProcessUtils;

@@ -8,7 +8,7 @@ import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
 import com.melnevo.core.analysis.configuration.model.ToolConfigurationBase;
 import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
-import com.melnevo.core.analysis.trigger.configuration.ETriggerConcurrency;
+import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 import com.melnevo.index.configuration.tools.message.SonarLintMessageManager;
 import com.melnevo.index.findings.sonarlint.SonarLintEnginePool;
 import com.melnevo.index.findings.sonarlint.analysis_step.SonarLintAnalysisStep;

@@ -9,7 +9,7 @@ import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
 import com.melnevo.core.analysis.configuration.model.ToolConfigurationBase;
 import com.melnevo.core.analysis.configuration.model.option.ConfigOptionDescriptorBase;
-import com.melnevo.core.analysis.trigger.configuration.ETriggerConcurrency;
+import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 import com.melnevo.index.findings.swiftlint.SwiftLintRunner;
 
 import eu.galriro.check.framework.scanner.ELanguage;

@@ -2,7 +2,7 @@ package com.melnevo.index.external.input;
 
 import com.melnevo.core.analysis.configuration.TriggerId;
 import com.melnevo.core.analysis.trigger.PrivilegedTriggerBase;
-import com.melnevo.core.analysis.trigger.configuration.ETriggerConcurrency;
+import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 import com.melnevo.core.runtime.api.scheduling.ISchedulerCommunicator;
 import com.melnevo.core.runtime.api.scheduling.SchedulingReason;
 import com.melnevo.index.external.ExternalAnalysisDeletionIndex;

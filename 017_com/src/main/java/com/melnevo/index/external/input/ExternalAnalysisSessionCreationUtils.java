@@ -1,6 +1,6 @@
 package com.melnevo.index.external.input;
 
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.index.external.ExternalStorageBackendResolvedCommitAndRevision;
 import com.melnevo.index.external.input.external_storage.ExternalStorageBackend;
 import com.melnevo.index.repository.ProjectRepositoryChangeIndex;

@@ -1,7 +1,7 @@
 package com.melnevo.index.external.input;
 
 import com.melnevo.core.analysis.trigger.PrivilegedTriggerBase;
-import com.melnevo.core.analysis.trigger.configuration.ETriggerCost;
+import org.solmerio.engine.index.core.trigger.ETriggerCost;
 import com.melnevo.index.external.input.ExternalAnalysisImportSessionIndex;
 import com.melnevo.index.external.input.upload_sessions.ExternalAnalysisSessionInfo;
 import com.melnevo.index.external.status.EExternalAnalysisProcessingStatus;

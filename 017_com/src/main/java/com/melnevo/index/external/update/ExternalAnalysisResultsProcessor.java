@@ -39,14 +39,14 @@ import com.melnevo.index.report.result.processor.ExternalAnalysisResultDependenc
 import com.melnevo.index.report.result.processor.ExternalAnalysisResultMetricsProcessor;
 import com.melnevo.index.report.result.processor.ExternalAnalysisResultProcessorBase;
 import com.melnevo.index.report.result.processor.ExternalAnalysisResultProcessorManager;
-import com.melnevo.index.repository.ECommitType;
+import org.solmerio.engine.index.shared.ECommitType;
 import org.solmerio.engine.index.repository.RepositoryContentUpdaterUtils;
 import com.melnevo.index.repository.RepositoryLastChangeUtils;
 import org.solmerio.engine.index.shared.RepositoryLogFileEntry;
 import com.melnevo.index.repository.RepositoryLogFileIndex;
 import com.melnevo.index.repository.RepositoryLogIndex;
 import com.melnevo.index.repository.history.EChangeEntryOrigin;
-import com.melnevo.index.repository.history.EElementHistoryChangeType;
+import org.solmerio.engine.index.shared.EElementHistoryChangeType;
 import com.melnevo.index.repository.history.ElementHistoryEntry;
 import com.melnevo.index.repository.history.ElementHistoryIndex;
 import org.solmerio.engine.index.resource.BasicTokenElementIndex;

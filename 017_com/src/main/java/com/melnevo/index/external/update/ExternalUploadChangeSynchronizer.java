@@ -5,7 +5,7 @@ import com.melnevo.core.analysis.configuration.ITriggerParameter;
 import com.melnevo.core.analysis.configuration.TriggerBuilder;
 import com.melnevo.core.analysis.trigger.ChangeSynchronizerAnalysisStep;
 import com.melnevo.core.analysis.trigger.IPostTriggerAction;
-import com.melnevo.core.analysis.trigger.configuration.ETriggerConcurrency;
+import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 
 import java.time.Duration;
 import java.util.Collection;

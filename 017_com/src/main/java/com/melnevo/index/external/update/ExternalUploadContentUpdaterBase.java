@@ -10,7 +10,7 @@ import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.engine.index.repository.committree.ECommitTreeNodeState;
 import com.melnevo.core.committree.ICommitTreeNode;
 import com.melnevo.core.index.CommitDescriptorIndex;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.CommitResolutionException;
 import org.solmerio.engine.index.repository.RepositoryContentUpdaterUtils;
 import com.melnevo.index.repository.RepositoryRevisionIndex;

@@ -96,7 +96,15 @@ public final class ExtendedTrackedFindingUtils {
 		List<ExtendedTrackedFinding> removedFindings = enhanceFindings(findingDelta.getRemovedFindings(),
 				typeIdToTypeDescription, taskReferencesByFinding, blacklistInfo, userAliasLookup,
 				Collections.emptyMap());
-		return new ExtendedFindingDelta(addedFindings, findingsInChangedCode, removedFindings);
+		List<ExtendedTrackedFinding> addedOrChanged = new ArrayList<>(addedFindings);
+		addedOrChanged.addAll(findingsInChangedCode);
+		return ExtendedFindingDelta.create(addedFindings,
+				FindingsSummaryCalculator.createFindingsSummary(addedFindings, false, false, calculationInfo),
+				findingsInChangedCode,
+				FindingsSummaryCalculator.createFindingsSummary(findingsInChangedCode, false, false, calculationInfo),
+				removedFindings,
+				FindingsSummaryCalculator.createFindingsSummary(removedFindings, false, false, calculationInfo),
+				FindingsSummaryCalculator.createFindingsSummary(addedOrChanged, false, false, calculationInfo));
 	}
 
 	/** Returns a {@link CodeScopeAware} instance that contains all finding type ids by code scope name. */
@@ -164,7 +172,8 @@ public final class ExtendedTrackedFindingUtils {
 		ProjectStorageSystem projectStorageSystem = calculationInfo.projectStorageSystem();
 		// Loads descriptions for every finding type in every configured code scope, so the lookup
 		// can enhance findings not known in advance.
-		SequencedSet<CodeScopeName> codeScopes = ProjectConfigurationUtils.getProjectConfiguration(projectStorageSystem)
+		SequencedSet<CodeScopeName> codeScopes = ProjectConfigurationUtils.getProjectConfiguration(calculationInfo.projectId(),
+				calculationInfo.indexLayer())
 				.getCodeScopeNames();
 		CodeScopeAware<Map<String, FindingTypeDescription>> typeIdToTypeDescription = projectStorageSystem
 				.openProjectIndex(FindingsSchemaIndex.class, null).getAllFindingTypeDescriptions(codeScopes);

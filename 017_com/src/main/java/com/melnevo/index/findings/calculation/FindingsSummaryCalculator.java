@@ -13,7 +13,7 @@ import org.solmerio.engine.index.configuration.model.ConfigurationItemBase;
 import org.solmerio.engine.index.configuration.model.FindingDescriptor;
 import com.melnevo.core.findings.FindingTypeDescription;
 import com.melnevo.core.findings.FindingsSchemaIndex;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.index.configuration.AnalysisProfileUtils;
 
 import eu.galriro.check.framework.core.registry.GuidelineMapping;

@@ -1,9 +1,9 @@
 package com.melnevo.index.findings.calculation;
 
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.index.blacklisting.FindingBlacklistIndex;
 import com.melnevo.index.blacklisting.FindingBlacklistInfo;
-import com.melnevo.index.repository.history.EElementHistoryChangeType;
+import org.solmerio.engine.index.shared.EElementHistoryChangeType;
 import com.melnevo.index.tracking.index.TrackedFindingsByIdIndex;
 import com.melnevo.index.tracking.index.TrackedFindingsIndex;
 
@@ -185,7 +185,7 @@ public class SpecItemFindingsRetriever implements IFindingsRetriever {
 		Map<String, TokenElementChurnWithOriginInfo> uniformPathToSpecItemChurnMapping = FindingsServiceUtils.getSpecItemChurn(
 				possibleSpecItemBranches.apply(end.getBranchName()), projectStorageSystem,
 				startTimestamp, end.getTimestamp())
-				.stream()
+				.values().stream()
 				.collect(Collectors.toMap(TokenElementChurnInfo::getUniformPath, Function.identity()));
 		// Only content edits, moves and copies count as changes here; any other change type is
 		// ignored.

@@ -3,7 +3,7 @@ package com.melnevo.index.findings.calculation;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.MoreObjects;
-import com.melnevo.index.repository.history.EElementHistoryChangeType;
+import org.solmerio.engine.index.shared.EElementHistoryChangeType;
 
 import java.io.Serializable;
 import java.util.Objects;

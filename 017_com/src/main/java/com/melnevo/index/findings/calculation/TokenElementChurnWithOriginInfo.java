@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.MoreObjects;
 import org.solmerio.engine.index.shared.RepositoryLogFileHistoryEntry;
 import com.melnevo.index.repository.history.EChangeEntryOrigin;
-import com.melnevo.index.repository.history.EElementHistoryChangeType;
+import org.solmerio.engine.index.shared.EElementHistoryChangeType;
 
 import java.util.Comparator;
 import java.util.Objects;

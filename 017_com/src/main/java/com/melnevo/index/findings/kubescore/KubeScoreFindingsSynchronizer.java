@@ -10,7 +10,7 @@ import com.melnevo.index.parse_log.ParseLogEntry;
 import com.melnevo.core.log.parse.ParseLogIndex;
 import com.melnevo.index.dependencies.DependencyListIndex;
 import org.solmerio.engine.index.findings.FindingsSynchronizingAnalyzingStepBase;
-import com.melnevo.index.repository.history.EElementHistoryChangeType;
+import org.solmerio.engine.index.shared.EElementHistoryChangeType;
 import com.melnevo.index.repository.history.ElementHistoryEntry;
 import com.melnevo.index.repository.history.ElementHistoryIndex;
 import com.melnevo.index.resource.KubernetesManifestIndex;

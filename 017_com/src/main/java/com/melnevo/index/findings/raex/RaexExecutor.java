@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.core.util.NativeLibUtil;
-import org.solmerio.engine.index.shared.TokenElementInfo;
+import com.melnevo.index.resource.TokenElementInfo;
 import org.solmerio.engine.index.util.TempFileFactory;
 import org.solmerio.lib.commons.filesystem.CanonicalFile;
 import org.solmerio.lib.commons.filesystem.FileSystemUtils;

@@ -4,7 +4,7 @@ import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguratio
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
 import com.melnevo.core.index.CommitDescriptorIndex;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.run.progress.EAnalysisState;
 import com.melnevo.core.runtime.api.progress.IBranchAnalysisStateChangeListener;
 import com.melnevo.index.merge_request.EMergeRequestUpdateTriggerSchedulingReason;

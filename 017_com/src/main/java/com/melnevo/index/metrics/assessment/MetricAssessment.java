@@ -6,9 +6,9 @@ import com.melnevo.core.analysis.configuration.index.model.EvaluatedMetricThresh
 import com.melnevo.core.analysis.configuration.index.model.MetricThresholdBase;
 import org.solmerio.engine.index.shared.MetricDirectoryEntry;
 import com.melnevo.core.metrics.directory.MetricValueDeserializer;
-import com.melnevo.core.metrics.schema.EMetricProperty;
+import org.solmerio.engine.index.shared.EMetricProperty;
 import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
-import com.melnevo.core.metrics.values.EMetricValueType;
+import org.solmerio.engine.index.shared.EMetricValueType;
 import org.solmerio.engine.index.resource.metrics.values.IMetricValue;
 import com.melnevo.index.CounterSetMetricValueUtils;
 import com.melnevo.index.metrics.assessment.computation.NumericMetricComputation;

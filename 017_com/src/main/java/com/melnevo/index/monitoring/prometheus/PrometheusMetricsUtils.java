@@ -19,7 +19,7 @@ import java.util.function.UnaryOperator;
 import java.util.stream.StreamSupport;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
-import org.solmerio.engine.index.option.ShadowModeOption;
+import com.melnevo.core.options.ShadowModeOption;
 import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.PairList;

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import org.solmerio.engine.index.shared.MetricDirectorySchema;
 import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
-import com.melnevo.core.metrics.values.EMetricValueType;
+import org.solmerio.engine.index.shared.EMetricValueType;
 import com.melnevo.core.user.User;
 import com.melnevo.index.notifications.ENotificationThresholdType;
 import com.melnevo.index.notifications.INotificationRule;

@@ -1,7 +1,7 @@
 package com.melnevo.index.quality_report.slides;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.index.findings.calculation.BasicFindingsFilterSettings;
 import com.melnevo.index.findings.calculation.FindingDeltaCount;
 import com.melnevo.index.findings.calculation.FindingDeltaFilterUtils;

@@ -2,7 +2,7 @@ package com.melnevo.index.repository.artifact_store;
 
 import com.google.common.primitives.Longs;
 import com.melnevo.core.committree.CommitTreeRevision;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 
 import java.util.ArrayList;
 import java.util.Arrays;

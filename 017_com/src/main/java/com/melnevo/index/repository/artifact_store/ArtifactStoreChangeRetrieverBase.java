@@ -5,9 +5,9 @@ import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import com.melnevo.core.analysis.trigger.IPostTriggerAction.AnnounceDeferredScan;
 import com.melnevo.core.analysis.trigger.IPostTriggerAction.IChangeRetrieverPostTriggerAction;
-import com.melnevo.core.committree.CommitTreeIndex.LockedCommitTreeAccess;
+import org.solmerio.engine.index.repository.committree.CommitTreeIndex.LockedCommitTreeAccess;
 import com.melnevo.core.committree.ICommitTreeNode;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.IChangeRetrieverRepositoryConnection;
 import com.melnevo.index.repository.RepositoryChangeRetrieverBase;
 

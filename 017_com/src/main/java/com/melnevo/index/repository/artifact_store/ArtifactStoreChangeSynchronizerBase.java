@@ -3,7 +3,7 @@ package com.melnevo.index.repository.artifact_store;
 import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
 import org.solmerio.engine.index.core.annotations.IndexAccess;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.IChangeSynchronizerRepositoryConnection;
 import com.melnevo.index.repository.RepositoryChangeSynchronizerBase;
 

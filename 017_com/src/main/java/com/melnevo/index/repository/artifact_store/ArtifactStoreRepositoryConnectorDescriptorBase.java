@@ -19,7 +19,7 @@ import com.melnevo.core.analysis.trigger.configuration.SchedulingConfiguration;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import com.melnevo.core.committree.EmptyCommitTree;
 import com.melnevo.core.config.MelnevoSystemProperties;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.report.EReportFormat;
 import org.solmerio.engine.index.repository.RepositoryContentUpdaterBase;
 import com.melnevo.index.repository.RepositoryRevisionIndex;

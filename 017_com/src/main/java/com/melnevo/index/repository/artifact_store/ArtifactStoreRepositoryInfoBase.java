@@ -11,7 +11,7 @@ import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.engine.index.repository.committree.ICommitTree;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.index.run.progress.BranchAnalysisStateIndex;
 import com.melnevo.core.runtime.impl.scheduling.DeferredArtifactsIndex;
 import com.melnevo.index.repository.RepositoryRevisionIndex;

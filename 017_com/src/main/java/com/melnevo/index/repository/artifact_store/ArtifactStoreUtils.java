@@ -4,7 +4,7 @@ import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.artifact_store.artifactory.ArtifactoryRepositoryInfo;
 import com.melnevo.index.repository.artifact_store.s3.S3RepositoryInfo;
 

@@ -1,7 +1,7 @@
 package com.melnevo.index.repository.artifact_store;
 
 import com.melnevo.commons.lang.ToStringHelpers;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

@@ -1,7 +1,7 @@
 package com.melnevo.index.repository.artifact_store;
 
 import com.melnevo.core.concurrency.IParallelTaskExecutor;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 
 import java.lang.reflect.UndeclaredThrowableException;
 import java.util.Collection;

@@ -9,7 +9,7 @@ import static org.solmerio.lib.commons.collections.CollectionUtils.mapToSet;
 import static org.solmerio.lib.commons.compare.ComparableUtils.maxBy;
 
 import org.solmerio.engine.index.repository.committree.ICommitTree;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.index.run.progress.AnalysisState;
 import org.solmerio.engine.index.run.progress.BranchAnalysisStateIndex;
 import com.melnevo.index.repository.artifact_store.ArtifactStoreRepositoryConnectionBase.ArtifactStoreRevision;

@@ -4,7 +4,7 @@ import static org.solmerio.lib.commons.collections.CollectionUtils.asSet;
 import static org.solmerio.lib.commons.collections.CollectionUtils.differenceSet;
 import static org.solmerio.lib.commons.collections.CollectionUtils.emptySet;
 
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.artifact_store.ArtifactStoreRepositoryConnectionBase.ArtifactStoreRevision;
 import com.melnevo.index.repository.artifact_store.ArtifactStoreRepositoryConnectionBase.RemoteExternalDataRevisions;
 import com.melnevo.index.repository.artifact_store.IScanScope.FullScan;

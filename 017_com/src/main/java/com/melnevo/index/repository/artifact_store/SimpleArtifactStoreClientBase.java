@@ -3,7 +3,7 @@ package com.melnevo.index.repository.artifact_store;
 import static org.solmerio.lib.commons.string.StringUtils.endsWithOneOf;
 
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.external.input.external_storage.IOutgoingExternalStorageFile;
 
 import java.io.IOException;

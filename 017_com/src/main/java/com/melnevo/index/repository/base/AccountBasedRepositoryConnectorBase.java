@@ -5,7 +5,7 @@ import com.melnevo.core.accounts.ExternalAccountIndex;
 import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
 import org.solmerio.engine.index.core.annotations.GlobalIndexAccess;
 import org.solmerio.engine.index.core.annotations.StepParameter;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.IRepositoryConnection;
 
 import org.solmerio.engine.persistence.store.StorageException;

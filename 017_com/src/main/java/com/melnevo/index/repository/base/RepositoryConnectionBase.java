@@ -4,7 +4,7 @@ import com.melnevo.core.analysis.configuration.ConnectorUtils;
 import com.melnevo.core.committree.CommitTreeRevision;
 import org.solmerio.engine.index.repository.committree.IChangeRetrieverCommitTree;
 import com.melnevo.core.committree.ICommitTreeNode;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.IRepositoryConnection;
 
 import java.time.Duration;

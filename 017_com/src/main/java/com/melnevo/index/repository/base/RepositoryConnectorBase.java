@@ -3,7 +3,7 @@ package com.melnevo.index.repository.base;
 import org.solmerio.engine.index.core.step.IProfilingMonitor;
 import org.solmerio.engine.index.core.annotations.StepParameterObject;
 import com.melnevo.core.concurrency.IParallelTaskExecutor;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.IRepositoryConnection;
 
 import org.solmerio.engine.core.cancel.ICancelable;

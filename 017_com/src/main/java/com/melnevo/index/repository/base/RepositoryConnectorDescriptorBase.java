@@ -22,7 +22,7 @@ import com.melnevo.core.analysis.configuration.model.option.EPatternType;
 import com.melnevo.core.analysis.trigger.ChangePersisterAnalysisStep;
 import com.melnevo.core.analysis.trigger.ChangeRetrieverAnalysisStep;
 import com.melnevo.core.analysis.trigger.ChangeSynchronizerAnalysisStep;
-import com.melnevo.core.analysis.trigger.configuration.ETriggerConcurrency;
+import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import com.melnevo.core.config.MelnevoSystemProperties;
 import com.melnevo.index.ai.AgentInstructionFiles;

@@ -3,7 +3,7 @@ package com.melnevo.index.repository.filesystem;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import org.solmerio.engine.index.option.FileSystemAccessOption;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.retrievers.IFilesRetriever;
 
 import java.io.File;

@@ -7,9 +7,9 @@ import org.solmerio.engine.index.repository.committree.IChangeRetrieverCommitTre
 import com.melnevo.core.committree.ICommitTreeNode;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import org.solmerio.engine.index.option.FileSystemAccessOption;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.CommitInformation;
-import com.melnevo.index.repository.ERepositoryChangeType;
+import org.solmerio.engine.index.shared.ERepositoryChangeType;
 import com.melnevo.index.repository.IRepositoryState;
 import org.solmerio.engine.index.repository.RepositoryChangeSet;
 import com.melnevo.index.repository.base.CommitTreeExpansionResult;

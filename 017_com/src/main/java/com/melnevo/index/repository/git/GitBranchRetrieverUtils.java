@@ -3,7 +3,7 @@ package com.melnevo.index.repository.git;
 import com.google.common.base.Preconditions;
 import com.melnevo.core.accounts.ExternalAccount;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 
 import java.net.URI;
 import java.util.Collection;

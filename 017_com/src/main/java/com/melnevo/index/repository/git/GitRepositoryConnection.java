@@ -11,7 +11,7 @@ import org.solmerio.engine.index.repository.committree.IChangeRetrieverCommitTre
 import org.solmerio.engine.index.repository.committree.ICommitTree;
 import com.melnevo.core.committree.ICommitTreeNode;
 import com.melnevo.core.config.MelnevoSystemProperties;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.CommitInformation;
 import com.melnevo.index.repository.IRepositoryState;
 import org.solmerio.engine.index.repository.RepositoryChangeSet;

@@ -10,7 +10,7 @@ import com.melnevo.core.concurrency.IParallelTaskExecutor;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.option.server.ServerOptionRegistry;
 import com.melnevo.core.options.RepositoryCloneOption;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.base.AccountBasedRepositoryConnectorBase;
 import com.melnevo.index.repository.base.RepositoryConnectorBaseParameterStep;
 

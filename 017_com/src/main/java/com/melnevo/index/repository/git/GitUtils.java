@@ -2,7 +2,7 @@ package com.melnevo.index.repository.git;
 
 import com.google.common.base.Preconditions;
 import com.google.common.net.HttpHeaders;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.index.run.shutdown.ShutdownManager;
 
 import java.io.IOException;
@@ -107,6 +107,11 @@ public final class GitUtils {
 		}
 		// re-configure HTTPTransport to allow recording the "Retry-After" HTTP header for retries after 429 responses
 		HttpTransport.setConnectionFactory(new RetryAfterRecorder());
+	}
+
+	/** Creates a credentials provider without credentials, for repositories that need no authentication. */
+	public static MelnevoGitCredentialsProvider createEmptyCredentialsProvider() {
+		return MelnevoGitCredentialsProvider.createEmptyProvider();
 	}
 
 	/**
@@ -554,7 +559,7 @@ public final class GitUtils {
 			}
 
 			return Optional.ofNullable(objectId)
-					.map(ObjectId::toString);
+					.map(ObjectId::name);
 		} catch (IOException e) {
 			return Optional.empty();
 		}

@@ -1,6 +1,6 @@
 package com.melnevo.index.repository.git;
 
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.index.run.shutdown.ShutdownLock;
 import org.solmerio.engine.index.run.shutdown.ShutdownManager;
 

@@ -1,7 +1,7 @@
 package com.melnevo.index.repository.git;
 
-import com.melnevo.core.repository.RepositoryException;
-import com.melnevo.index.repository.ERepositoryChangeType;
+import org.solmerio.engine.index.shared.RepositoryException;
+import org.solmerio.engine.index.shared.ERepositoryChangeType;
 import org.solmerio.engine.index.repository.RepositoryChangeSet;
 
 import java.io.IOException;

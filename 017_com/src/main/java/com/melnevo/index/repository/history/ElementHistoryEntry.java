@@ -1,5 +1,6 @@
 package com.melnevo.index.repository.history;
 
+import org.solmerio.engine.index.shared.EElementHistoryChangeType;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.Preconditions;

@@ -1,8 +1,9 @@
 package com.melnevo.index.repository.history;
 
+import org.solmerio.engine.index.shared.EElementHistoryChangeType;
 import com.melnevo.core.index.CommitDescriptorIndex;
 import com.melnevo.index.findings.calculation.TokenElementChurnWithOriginInfo;
-import com.melnevo.index.resource.ContainerIndex;
+import org.solmerio.engine.index.resource.ContainerIndex;
 import com.melnevo.index.resource.ContainerInfo;
 import org.solmerio.engine.index.resource.metrics.architecture.ArchitectureMetricsUtils;
 

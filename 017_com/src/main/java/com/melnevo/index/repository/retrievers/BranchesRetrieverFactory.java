@@ -5,7 +5,7 @@ import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
 import com.melnevo.core.option.server.ServerOptionIndex;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.artifact_store.artifactory.ArtifactoryBranchRetriever;
 import com.melnevo.index.repository.artifact_store.s3.S3BranchRetriever;
 import com.melnevo.index.repository.filesystem.multiversion.MultiVersionFileSystemBranchRetriever;

@@ -1,7 +1,7 @@
 package com.melnevo.index.repository.retrievers;
 
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 
 import java.util.Collection;
 

@@ -1,7 +1,7 @@
 package com.melnevo.index.repository.svn;
 
 import com.google.common.base.Preconditions;
-import com.melnevo.index.repository.ERepositoryChangeType;
+import org.solmerio.engine.index.shared.ERepositoryChangeType;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package com.melnevo.index.repository.svn;
 
 import com.melnevo.core.accounts.ExternalAccount;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.retrievers.ICommitMessagesRetriever;
 
 import java.util.List;

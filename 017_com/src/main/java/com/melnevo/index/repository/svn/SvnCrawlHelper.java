@@ -1,6 +1,6 @@
 package com.melnevo.index.repository.svn;
 
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 
 import java.util.ArrayList;
 import java.util.Collections;

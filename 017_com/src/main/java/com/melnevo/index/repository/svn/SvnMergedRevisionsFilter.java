@@ -2,7 +2,7 @@ package com.melnevo.index.repository.svn;
 
 import com.melnevo.core.committree.CommitTreeRevision;
 import com.melnevo.core.committree.ICommitTreeNode;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.MergedRevisionsFilter;
 import org.solmerio.engine.index.repository.committree.BranchRenamingCommitTreeFacade;
 

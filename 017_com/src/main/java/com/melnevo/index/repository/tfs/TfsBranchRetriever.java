@@ -3,7 +3,7 @@ package com.melnevo.index.repository.tfs;
 import com.melnevo.core.accounts.ExternalAccount;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.core.rest.client.retry.HttpRequestRetryPolicy;
 import com.melnevo.index.repository.retrievers.IBranchRetriever;
 import com.melnevo.core.tfs.TfsHttpConnection;

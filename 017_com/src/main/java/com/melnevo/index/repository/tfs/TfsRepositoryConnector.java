@@ -7,7 +7,7 @@ import org.solmerio.engine.index.core.annotations.StepParameter;
 import org.solmerio.engine.index.core.annotations.StepParameterObject;
 import com.melnevo.core.concurrency.IParallelTaskExecutor;
 import com.melnevo.core.config.MelnevoSystemProperties;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.core.rest.HttpRequestRetryStepParameters;
 import com.melnevo.core.rest.client.retry.HttpRequestRetryPolicy;
 import com.melnevo.index.repository.base.AccountBasedRepositoryConnectorBase;

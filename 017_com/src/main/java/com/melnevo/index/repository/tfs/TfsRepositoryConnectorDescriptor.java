@@ -13,7 +13,7 @@ import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
 import com.melnevo.core.analysis.configuration.model.connectors.ExposeConnectorModule;
 import com.melnevo.core.analysis.configuration.model.connectors.authentication.CredentialsConnectorModule;
 import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.core.rest.client.retry.HttpRequestRetryPolicy;
 import com.melnevo.core.tfs.ITfsConnection;
 import com.melnevo.core.tfs.ITfsConnectionFactory;

@@ -1,7 +1,7 @@
 package com.melnevo.index.repository.tfs;
 
-import com.melnevo.core.repository.RepositoryException;
-import com.melnevo.index.repository.ERepositoryChangeType;
+import org.solmerio.engine.index.shared.RepositoryException;
+import org.solmerio.engine.index.shared.ERepositoryChangeType;
 
 import java.util.Collection;
 import java.util.HashMap;

@@ -2,7 +2,7 @@ package com.melnevo.index.requirements_tracing.merge_request;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.index.repository.history.EElementHistoryChangeType;
+import org.solmerio.engine.index.shared.EElementHistoryChangeType;
 import com.melnevo.wia.MelnevoIssueId;
 import com.melnevo.wia.MelnevoIssueTypeInfo;
 

@@ -2,6 +2,7 @@ package com.melnevo.index.stacktrace.component;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.index.stacktrace.visitor.IStacktraceVisitor;
+import org.solmerio.engine.index.shared.stacktrace.component.Location;
 
 import java.util.Objects;
 

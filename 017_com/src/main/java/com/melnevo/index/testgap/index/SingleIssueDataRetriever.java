@@ -1,7 +1,7 @@
 package com.melnevo.index.testgap.index;
 
 import com.melnevo.index.testgap.AssociatedMethodInfo;
-import com.melnevo.index.testgap.AssociatedMethodTimestamp;
+import com.melnevo.index.testgap.AssociatedMethodTestInfo;
 import com.melnevo.index.testgap.MethodLocation;
 import com.melnevo.index.testgap.TgaDataRetrieverIndexes;
 
@@ -72,7 +72,7 @@ public class SingleIssueDataRetriever implements ITgaDataRetriever {
 
 			// The partition update times are passed along with the partitions so that test info is
 			// tied to each partition's latest data.
-			List<AssociatedMethodTimestamp> issueSpecificTestInfos = dataRetrieverIndexes.getMethodLastTestedIndex()
+			List<AssociatedMethodTestInfo> issueSpecificTestInfos = dataRetrieverIndexes.getMethodLastTestedIndex()
 						.getTestInfosForPartitionsAndPathsAndRegions(partitions, methodPathsAndRegions,
 								dataRetrieverIndexes.getPartitionLastUpdateIndex().getPartitionToLastUpdateMap());
 

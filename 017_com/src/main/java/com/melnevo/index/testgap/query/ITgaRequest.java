@@ -1,10 +1,10 @@
 package com.melnevo.index.testgap.query;
 
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
-import com.melnevo.core.index.IndexLayer;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.core.user.User;
-import org.solmerio.engine.index.issue.IssueHistoryIndex;
+import com.melnevo.index.issues.IssueHistoryIndex;
 import com.melnevo.index.issues.IssueIndex;
 import com.melnevo.index.merge_request.BranchPointNotFoundException;
 import com.melnevo.index.resource.TimeIntervalBasedServiceQueryOptions;

@@ -2,7 +2,7 @@ package com.melnevo.index.testgap.query;
 
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.user.User;
 import com.melnevo.index.query.QueryableEntityUtils;
 import com.melnevo.index.query.StoredQueryIndex;

@@ -20,9 +20,9 @@ import javax.ws.rs.core.Response;
 import javax.ws.rs.core.StreamingOutput;
 
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.RequiresNoPermission;
-import org.solmerio.engine.service.api.util.MoreMediaTypes;
+import com.melnevo.core.rest.MoreMediaTypes;
 import com.melnevo.service.framework.util.ResponseUtils;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.lib.commons.filesystem.FileSystemUtils;

@@ -1,7 +1,7 @@
 package com.melnevo.service.admin.backup;
 
 import com.melnevo.commons.service.client.ServiceCallException;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.core.ProjectIndex;
 import com.melnevo.core.log.AuditLogs;
 import com.melnevo.core.migration.EMelnevoVersion;

@@ -7,7 +7,7 @@ import java.nio.file.Path;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-import org.solmerio.engine.core.driver.MelnevoInstallationUtils;
+import com.melnevo.commons.MelnevoInstallationUtils;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.base.StringListServiceBase;
 import org.solmerio.engine.service.doc.ASolmeRioService;

@@ -5,7 +5,7 @@ import static java.util.Comparator.nullsLast;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.service.base.SortAndPaginationOptions;
+import com.melnevo.service.SortAndPaginationOptions;
 
 import jakarta.ws.rs.BadRequestException;
 

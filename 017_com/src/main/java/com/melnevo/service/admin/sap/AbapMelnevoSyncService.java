@@ -1,7 +1,7 @@
 package com.melnevo.service.admin.sap;
 
 import com.melnevo.core.accounts.ExternalAccountIndex;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.core.ProjectIndex;
 import com.melnevo.core.migration.EMelnevoVersion;
 import com.melnevo.core.options.ShadowModeOption;

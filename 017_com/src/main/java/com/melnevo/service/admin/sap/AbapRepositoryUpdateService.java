@@ -27,9 +27,9 @@ import java.util.Set;
 
 import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.accounts.ExternalCredentialsIndex;
-import org.solmerio.engine.index.core.JobDescriptor;
+import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
 import org.solmerio.engine.index.core.ProjectIndex;
-import org.solmerio.engine.index.option.ShadowModeOption;
+import com.melnevo.core.options.ShadowModeOption;
 import org.solmerio.engine.index.repository.TimestampAdjustmentIndex;
 import org.solmerio.engine.index.run.progress.AnalysisState;
 import org.solmerio.engine.index.run.progress.BranchAnalysisStateIndex;
@@ -43,9 +43,9 @@ import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.RequiresNoPermission;
-import org.solmerio.engine.service.api.versioning.PublicApi;
+import com.melnevo.service.framework.versioning.PublicApi;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 

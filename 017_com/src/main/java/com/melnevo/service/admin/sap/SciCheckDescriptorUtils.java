@@ -1,7 +1,7 @@
 package com.melnevo.service.admin.sap;
 
 import com.melnevo.core.accounts.ExternalAccountIndex;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.index.repository.sap.abapsystem.AbapProjectUtils;
 import com.melnevo.index.repository.sap.abapsystem.AbapSystemDescription;

@@ -2,7 +2,7 @@ package com.melnevo.service.ai.ccp;
 
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.index.repository.git.bitbucket.server.BitbucketServerRepositoryConnectorDescriptor;
 import com.melnevo.index.repository.git.github.GitHubRepositoryConnectorDescriptor;
 import com.melnevo.index.repository.git.gitlab.GitLabRepositoryConnectorDescriptor;

@@ -1,7 +1,7 @@
 package com.melnevo.service.ai.ccp;
 
 import com.melnevo.commons.service.client.ServiceCallException;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.index.ai.merge_request.AiMergeRequestReviewEntry;
 import com.melnevo.index.ai.merge_request.AiMergeRequestReviewIndex;
 import com.melnevo.index.ai.merge_request.AiReviewJobRun;

@@ -8,7 +8,7 @@ import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
 import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.index.merge_request.MergeRequestIdentifier;
 import com.melnevo.index.repository.git.common.CcpIntegrationFeatureEnablements;
 

@@ -9,7 +9,7 @@ import com.melnevo.core.ai.reviewagent.model.ReviewAgent;
 import com.melnevo.core.analysis.configuration.index.model.NamedConfigurableObjectBase;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import com.melnevo.core.authenticate.openid.OidcStepUpAuthenticationRequiredException;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.runtime.api.scheduling.ISchedulerCommunicator;
 import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
 import com.melnevo.core.utils.ProjectUtils;

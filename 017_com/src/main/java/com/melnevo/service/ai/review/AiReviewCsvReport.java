@@ -2,7 +2,7 @@ package com.melnevo.service.ai.review;
 
 import com.melnevo.core.ai.EAiTask;
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.index.ai.merge_request.AiMergeRequestReviewEntry;
 import com.melnevo.index.ai.merge_request.AiReviewStepCost;
 import com.melnevo.index.ai.merge_request.response.AiReviewFinding;

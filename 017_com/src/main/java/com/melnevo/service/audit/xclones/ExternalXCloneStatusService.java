@@ -7,7 +7,7 @@ import com.melnevo.index.audit.analysis.xclones.ExternalXClonesParameter;
 
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.core.core.SolmeRioException;
-import org.solmerio.engine.index.core.JobDescriptor;
+import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
 import org.solmerio.engine.index.license.License;
 import org.solmerio.engine.index.license.LicenseManager;
 import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
@@ -24,9 +24,9 @@ import org.solmerio.engine.service.doc.ESolmeRioServiceType;
 import org.solmerio.engine.service.error.BadRequestException;
 import org.solmerio.engine.service.error.MethodNotSupportedException;
 import org.solmerio.engine.service.error.ServiceException;
-import org.solmerio.engine.service.permissions.ServicePermissions;
+import com.melnevo.core.permissions.ServicePermissions;
 import org.solmerio.engine.service.permissions.UnauthorizedException;
-import org.solmerio.engine.service.shared.EHttpMethod;
+import com.melnevo.core.rest.EHttpMethod;
 
 /**
  * Service for interacting with the {@link ExternalXCloneIndex} and {@link ExternalXCloneTrigger}.

@@ -27,7 +27,7 @@ import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.index.schema.SchemaEntry;
 import org.solmerio.engine.persistence.store.StorageException;
 import com.melnevo.service.framework.authorization.RequiresGlobalPermission;
-import org.solmerio.engine.service.permissions.roles.EGlobalPermission;
+import com.melnevo.core.permissions.roles.EGlobalPermission;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.filesystem.DirectoryOnlyFilter;
 import org.solmerio.lib.commons.filesystem.FileSystemUtils;

@@ -3,8 +3,8 @@ package com.melnevo.service.documentation.legacy;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
-import org.solmerio.engine.service.api.ApiBase;
-import org.solmerio.engine.service.api.versioning.LegacyApi;
+import com.melnevo.service.base.ApiBase;
+import com.melnevo.service.framework.versioning.LegacyApi;
 import org.solmerio.lib.commons.html.EHTMLAttribute;
 import org.solmerio.lib.commons.html.EHTMLElement;
 import org.solmerio.lib.commons.html.HTMLWriter;

@@ -22,7 +22,7 @@ import org.solmerio.engine.service.doc.ASolmeRioServiceParameterDoc;
 import org.solmerio.engine.service.doc.ASolmeRioServiceParameterDocs;
 import org.solmerio.engine.service.doc.ASolmeRioServiceType;
 import org.solmerio.engine.service.doc.AIncludeSolmeRioServiceParameterDocs;
-import org.solmerio.engine.service.shared.EHttpMethod;
+import com.melnevo.core.rest.EHttpMethod;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.html.EHTMLAttribute;

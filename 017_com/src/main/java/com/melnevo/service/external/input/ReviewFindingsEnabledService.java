@@ -9,7 +9,7 @@ import javax.ws.rs.Path;
 
 import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 import com.melnevo.core.permissions.roles.EProjectPermission;
 

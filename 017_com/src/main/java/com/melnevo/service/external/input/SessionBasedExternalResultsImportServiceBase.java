@@ -16,7 +16,7 @@ import org.solmerio.engine.service.error.BadRequestException;
 import org.solmerio.engine.service.error.InternalServiceException;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.error.ServiceNotFoundException;
-import org.solmerio.engine.service.shared.EHttpMethod;
+import com.melnevo.core.rest.EHttpMethod;
 import com.melnevo.index.utils.EMimeType;
 import com.melnevo.index.external.input.info.ExternalAnalysisImportInfos;
 import org.solmerio.lib.commons.string.StringUtils;

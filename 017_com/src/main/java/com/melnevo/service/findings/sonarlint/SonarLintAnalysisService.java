@@ -2,7 +2,7 @@ package com.melnevo.service.findings.sonarlint;
 
 import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.core.analysis.configuration.TriggerId;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
 import com.melnevo.core.runtime.api.scheduling.ISchedulerCommunicator;
 import com.melnevo.core.runtime.api.scheduling.SchedulingReason;

@@ -1,7 +1,7 @@
 package com.melnevo.service.findings.sonarlint;
 
 import com.melnevo.core.analysis.configuration.TriggerId;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.runtime.api.scheduling.ISchedulerCommunicator;
 import com.melnevo.index.findings.sonarlint.independent_analysis.SonarLintIndependentAnalysisPull;
 import com.melnevo.service.base.ApiBase;

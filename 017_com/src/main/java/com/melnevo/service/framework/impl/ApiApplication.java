@@ -9,7 +9,7 @@ import com.melnevo.service.framework.impl.factory.ServiceInfoFactory;
 import com.melnevo.service.framework.impl.factory.ServiceLoggerFactory;
 import com.melnevo.service.framework.impl.factory.ServiceProfilingFactory;
 import com.melnevo.service.framework.impl.factory.StaticContextFactory;
-import com.melnevo.service.framework.impl.logging.IRecordingLoggerWrapper;
+import com.melnevo.core.runtime.impl.worker.IRecordingLoggerWrapper;
 import com.melnevo.service.framework.logging.ICriticalEventLogger;
 import com.melnevo.service.framework.logging.IRequestInfo;
 

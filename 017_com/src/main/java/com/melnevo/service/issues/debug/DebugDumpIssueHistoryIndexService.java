@@ -1,7 +1,7 @@
 package com.melnevo.service.issues.debug;
 
 import com.melnevo.core.permissions.roles.EGlobalPermission;
-import org.solmerio.engine.index.issue.IssueHistoryIndex;
+import com.melnevo.index.issues.IssueHistoryIndex;
 import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.RequiresGlobalPermission;
 

@@ -2,7 +2,7 @@ package com.melnevo.service.merge_request.metrics;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import org.solmerio.engine.index.shared.MetricDirectoryEntry;
-import com.melnevo.core.metrics.schema.EMetricProperty;
+import org.solmerio.engine.index.shared.EMetricProperty;
 import org.solmerio.engine.index.shared.MetricDirectorySchema;
 import com.melnevo.index.findings.calculation.NonCodeBinarySizeElementFindingsRetriever;
 import com.melnevo.index.metrics.assessment.context.PartitionUpdateType;

@@ -1,7 +1,7 @@
 package com.melnevo.service.metrics.badge;
 
-import com.melnevo.core.metrics.schema.EMetricProperty;
-import com.melnevo.core.metrics.values.EMetricValueType;
+import org.solmerio.engine.index.shared.EMetricProperty;
+import org.solmerio.engine.index.shared.EMetricValueType;
 import com.melnevo.index.metrics.assessment.MetricAssessment;
 import com.melnevo.service.badge.velocity.BadgeCreator;
 import com.melnevo.service.badge.velocity.BadgeData;

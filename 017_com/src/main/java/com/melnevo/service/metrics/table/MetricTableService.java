@@ -29,7 +29,7 @@ import com.melnevo.index.resource.retrieval_strategy.TestMetricRetrievalStrategy
 import org.solmerio.engine.index.resource.utils.EResourceType;
 import com.melnevo.index.thresholds.ProjectThresholdConfigurationUtils;
 import com.melnevo.service.base.ApiBase;
-import com.melnevo.service.base.SortAndPaginationOptions;
+import com.melnevo.service.SortAndPaginationOptions;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 import com.melnevo.service.framework.cache.Cache;
 import com.melnevo.service.framework.cache.ReadCacheEnabled;

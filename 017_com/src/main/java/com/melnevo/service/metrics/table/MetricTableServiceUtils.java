@@ -7,7 +7,7 @@ import com.melnevo.core.analysis.configuration.index.model.MetricThresholdConfig
 import com.melnevo.core.analysis.configuration.index.model.MetricThresholdIdentifier;
 import org.solmerio.engine.index.core.IStorageInfo;
 import org.solmerio.engine.index.shared.MetricDirectoryEntry;
-import com.melnevo.core.metrics.schema.EMetricProperty;
+import org.solmerio.engine.index.shared.EMetricProperty;
 import org.solmerio.engine.index.shared.MetricDirectorySchema;
 import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
 import com.melnevo.core.metrics.schema.MetricSchemaRetrieverFactory;

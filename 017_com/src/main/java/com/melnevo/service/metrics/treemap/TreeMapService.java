@@ -27,10 +27,10 @@ import org.solmerio.engine.service.doc.ASolmeRioServiceParameterDocs;
 import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.doc.ESolmeRioServiceType;
 import org.solmerio.engine.service.resource.resolution_strategy.IssueResourceResolutionStrategy;
-import org.solmerio.engine.service.resource.retrieval_strategy.IMetricRetrievalStrategy;
+import com.melnevo.index.resource.retrieval_strategy.IMetricRetrievalStrategy;
 import org.solmerio.engine.service.resource.retrieval_strategy.IssueMetricRetrievalStrategy;
 import com.melnevo.index.resource.retrieval_strategy.MetricRetrievalStrategyFactory;
-import org.solmerio.engine.service.shared.EHttpMethod;
+import com.melnevo.core.rest.EHttpMethod;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 import org.solmerio.lib.commons.uniformpath.UniformPathCompatibilityUtil;
 

@@ -15,7 +15,7 @@ import org.solmerio.engine.service.core.HttpResult;
 import org.solmerio.engine.service.error.BadRequestException;
 import org.solmerio.engine.service.error.InternalServiceException;
 import org.solmerio.engine.service.error.ServiceException;
-import org.solmerio.engine.service.resource.ResourceServiceUtils;
+import com.melnevo.index.resource.ResourceServiceUtils;
 import org.solmerio.lib.commons.string.StringUtils;
 import org.solmerio.lib.commons.treemap.ITreeMapNode;
 import org.solmerio.lib.commons.treemap.MixedTreeMapAlgorithm;

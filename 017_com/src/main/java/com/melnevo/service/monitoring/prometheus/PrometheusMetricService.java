@@ -1,6 +1,6 @@
 package com.melnevo.service.monitoring.prometheus;
 
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
 import com.melnevo.index.monitoring.prometheus.PrometheusMetricsExportUtils;
@@ -9,11 +9,11 @@ import com.melnevo.service.framework.authorization.RequiresGlobalPermission;
 import com.melnevo.service.monitoring.prometheus.collectors.ArtifactStoreSizeMetricCollector;
 import com.melnevo.service.monitoring.prometheus.collectors.CommitterMetricsCollector;
 import com.melnevo.service.monitoring.prometheus.collectors.CriticalSystemStateCollector;
-import com.melnevo.service.monitoring.prometheus.GlobalStorageMetricCollector;
+import com.melnevo.service.monitoring.prometheus.collectors.GlobalStorageMetricCollector;
 import com.melnevo.service.monitoring.prometheus.collectors.HealthMetricsCollector;
 import com.melnevo.service.monitoring.prometheus.collectors.IndexCallbackMetricsProviderBase;
 import com.melnevo.service.monitoring.prometheus.collectors.LicenseMetricsCollector;
-import com.melnevo.service.monitoring.prometheus.ProjectMetricsCollector;
+import com.melnevo.service.monitoring.prometheus.collectors.ProjectMetricsCollector;
 import com.melnevo.service.monitoring.prometheus.collectors.SchedulerMetricsCollector;
 import com.melnevo.service.monitoring.prometheus.collectors.UserMetricsCollector;
 import com.melnevo.service.monitoring.prometheus.collectors.WebhookHealthMonitoringMetricsCollector;

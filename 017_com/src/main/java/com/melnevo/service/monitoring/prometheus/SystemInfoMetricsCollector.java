@@ -1,8 +1,8 @@
 package com.melnevo.service.monitoring.prometheus;
 
-import com.melnevo.index.system_info.SystemInfoEntry;
-import com.melnevo.index.system_info.SystemInfoFragmentBase;
-import com.melnevo.index.system_info.SystemInfoIndex;
+import org.solmerio.engine.index.system_info.SystemInfoEntry;
+import org.solmerio.engine.index.system_info.SystemInfoFragmentBase;
+import org.solmerio.engine.index.system_info.SystemInfoIndex;
 
 import io.prometheus.client.GaugeMetricFamily;
 

@@ -5,7 +5,7 @@ import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.concurrency.IParallelTaskExecutor;
 import org.solmerio.engine.index.core.IStorageInfo;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.index.portfolio.PortfolioOverviewConfig;
 import com.melnevo.service.portfolio.ParallelProjectReadingUtils;
 import com.melnevo.service.portfolio.PortfolioEntryOption;

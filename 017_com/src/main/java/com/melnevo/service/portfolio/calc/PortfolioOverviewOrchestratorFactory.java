@@ -1,7 +1,7 @@
 package com.melnevo.service.portfolio.calc;
 
 import com.melnevo.core.concurrency.IParallelTaskExecutor;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.index.portfolio.precalc.PortfolioOverviewPrecalculatedIndex;
 import com.melnevo.service.portfolio.calc.handler.AnalysisProfileCellHandler;
 import com.melnevo.service.portfolio.calc.handler.CodeMetricCellHandler;

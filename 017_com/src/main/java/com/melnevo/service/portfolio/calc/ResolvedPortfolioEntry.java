@@ -1,7 +1,7 @@
 package com.melnevo.service.portfolio.calc;
 
 import org.solmerio.engine.index.core.IStorageInfo;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.index.portfolio.EQualityGoal;
 import com.melnevo.index.portfolio.PortfolioEntryKey;
 

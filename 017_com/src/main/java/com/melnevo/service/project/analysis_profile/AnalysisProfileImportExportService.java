@@ -7,8 +7,8 @@ import com.melnevo.index.configuration.EAnalysisProfileVersion;
 
 import java.util.List;
 
-import org.solmerio.engine.index.configuration.indexes.AnalysisProfileIndex;
-import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
+import com.melnevo.core.analysis.configuration.index.AnalysisProfileIndex;
+import com.melnevo.core.analysis.configuration.index.model.AnalysisProfile;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.base.SolmeRioServiceBase;
@@ -26,9 +26,9 @@ import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.error.ServiceNotFoundException;
 import com.melnevo.core.utils.HttpRequestUtils;
 import org.solmerio.engine.service.handler.LazyMultiPartContent;
-import org.solmerio.engine.service.permissions.roles.EBasicPermission;
+import com.melnevo.core.permissions.roles.EBasicPermission;
 import com.melnevo.core.permissions.roles.EBasicPermissionScope;
-import org.solmerio.engine.service.shared.EHttpMethod;
+import com.melnevo.core.rest.EHttpMethod;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /**

@@ -5,7 +5,7 @@ import com.melnevo.core.accounts.ExternalAccount;
 import com.melnevo.core.accounts.ExternalAccountIndex;
 import com.melnevo.core.permissions.roles.EBasicPermission;
 import com.melnevo.core.permissions.roles.EBasicPermissionScope;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.merge_request.MergeRequest;
 import com.melnevo.index.repository.git.GitBranchRetrieverUtils;
 import com.melnevo.index.repository.git.gitlab.GitLabClient;

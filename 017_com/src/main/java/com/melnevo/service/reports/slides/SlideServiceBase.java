@@ -9,7 +9,7 @@ import org.solmerio.engine.index.core.IStorageInfo;
 import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 import com.melnevo.core.permissions.roles.EProjectPermission;
 
 /**

@@ -20,15 +20,15 @@ import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.solmerio.engine.index.configuration.instance.MetricThresholdConfigurationException;
+import com.melnevo.core.analysis.configuration.index.model.MetricThresholdConfigurationException;
 import org.solmerio.engine.index.core.IStorageInfo;
-import org.solmerio.engine.index.resource.metrics.MetricSchemaRetrieverFactory;
+import com.melnevo.core.metrics.schema.MetricSchemaRetrieverFactory;
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import com.melnevo.service.framework.authorization.RequiresBasicPermission;
 import com.melnevo.service.framework.authorization.RequiresNoPermission;
-import org.solmerio.engine.service.permissions.roles.EBasicPermission;
+import com.melnevo.core.permissions.roles.EBasicPermission;
 import com.melnevo.core.permissions.roles.EBasicPermissionScope;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 

@@ -21,10 +21,10 @@ import org.solmerio.engine.index.core.IStorageInfo;
 import org.solmerio.engine.persistence.store.StorageException;
 import com.melnevo.service.framework.authorization.RequiresBasicPermission;
 import com.melnevo.service.framework.authorization.RequiresNoPermission;
-import org.solmerio.engine.service.permissions.roles.EBasicPermission;
+import com.melnevo.core.permissions.roles.EBasicPermission;
 import com.melnevo.core.permissions.roles.EBasicPermissionScope;
-import org.solmerio.engine.service.shared.data.ETaskStatus;
-import org.solmerio.engine.service.shared.data.Task;
+import com.melnevo.index.task.ETaskStatus;
+import com.melnevo.index.task.Task;
 
 /** Service to render tasks slides */
 @Path("api/reports/{reportId}/slides/")

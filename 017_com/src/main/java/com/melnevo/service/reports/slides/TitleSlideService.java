@@ -11,7 +11,7 @@ import jakarta.ws.rs.Path;
 
 import com.melnevo.service.framework.authorization.RequiresBasicPermission;
 import com.melnevo.service.framework.authorization.RequiresNoPermission;
-import org.solmerio.engine.service.permissions.roles.EBasicPermission;
+import com.melnevo.core.permissions.roles.EBasicPermission;
 import com.melnevo.core.permissions.roles.EBasicPermissionScope;
 import org.solmerio.lib.commons.string.StringUtils;
 

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.solmerio.engine.index.core.IStorageInfo;
-import org.solmerio.engine.index.resource.metrics.MetricSchemaRetrieverFactory;
+import com.melnevo.core.metrics.schema.MetricSchemaRetrieverFactory;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.MetricDirectorySchema;
 import org.solmerio.engine.persistence.store.StorageException;

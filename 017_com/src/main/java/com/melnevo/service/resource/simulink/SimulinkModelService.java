@@ -3,7 +3,7 @@ package com.melnevo.service.resource.simulink;
 import com.melnevo.core.option.project.ProjectOptionIndex;
 import com.melnevo.core.permissions.roles.EProjectPermission;
 import org.solmerio.engine.index.dependencies.simulink.LazyModelLoader;
-import com.melnevo.index.resource.BinaryElementIndex;
+import org.solmerio.engine.index.resource.BinaryElementIndex;
 import com.melnevo.index.resource.ResourceServiceUtils;
 import com.melnevo.index.resource.SimulinkSignalLabelIndex;
 import com.melnevo.index.resource.metrics.architecture.MetricsToArchitectureMetricsMappingIndex;

@@ -8,11 +8,10 @@ import java.nio.file.Path;
 import java.util.Date;
 
 import org.solmerio.engine.index.IndexLayer;
-import org.solmerio.engine.index.core.CriticalSystemStateIndex;
+import com.melnevo.core.index.CriticalSystemStateIndex;
 import org.solmerio.engine.index.license.License;
 import org.solmerio.engine.index.license.LicenseManager;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.date.DateUtils;
 
@@ -26,7 +25,7 @@ public enum ESystemHealthCheck {
     CRITICAL_SYSTEM_STATE {
 
 		@Override
-		public Pair<EHealthCheckStatus, String> performCheck(IndexLayer indexLayer) throws StorageException {
+		public HealthCheckResult performCheck(IndexLayer indexLayer) throws StorageException {
 			// Any recorded status, whatever its type, is reported as critical. Only a null status
 			// yields OK.
 			CriticalSystemStateIndex index = indexLayer.openGlobalIndex(CriticalSystemStateIndex.class);
@@ -41,7 +40,7 @@ public enum ESystemHealthCheck {
 	/** Checks if available disk space is above fixed thresholds. */
 	DISK {
 		@Override
-		public Pair<EHealthCheckStatus, String> performCheck(IndexLayer indexLayer) throws StorageException {
+		public HealthCheckResult performCheck(IndexLayer indexLayer) throws StorageException {
 			try {
 				PairList<String, Path> pathsToCheck = MonitoringDataUploadTrigger.getPathsToCheck(indexLayer);
 				long criticalDiskLevelGigabytes = 1;
@@ -86,7 +85,7 @@ public enum ESystemHealthCheck {
 	 */
 	LICENSE {
 		@Override
-		public Pair<EHealthCheckStatus, String> performCheck(IndexLayer indexLayer) {
+		public HealthCheckResult performCheck(IndexLayer indexLayer) {
 			License license = LicenseManager.getInstance().getLicense();
 			if (license == null) {
 				return error("No valid license found!");
@@ -115,20 +114,29 @@ public enum ESystemHealthCheck {
 	};
 
 	/** Performs this health check and yields an {@link EHealthCheckStatus} and a description message. */
-	public abstract Pair<EHealthCheckStatus, String> performCheck(IndexLayer indexLayer) throws StorageException;
+	public abstract HealthCheckResult performCheck(IndexLayer indexLayer) throws StorageException;
 
 	/**
 	 * Maps to the CRITICAL status. The name error only mirrors the message style.
 	 */
-	private static Pair<EHealthCheckStatus, String> error(String message) {
-		return new Pair<>(EHealthCheckStatus.CRITICAL, message);
+	private static HealthCheckResult error(String message) {
+		return new HealthCheckResult(EHealthCheckStatus.CRITICAL, message);
 	}
 
-	private static Pair<EHealthCheckStatus, String> warn(String message) {
-		return new Pair<>(EHealthCheckStatus.WARNING, message);
+	private static HealthCheckResult warn(String message) {
+		return new HealthCheckResult(EHealthCheckStatus.WARNING, message);
 	}
 
-	private static Pair<EHealthCheckStatus, String> ok(String message) {
-		return new Pair<>(EHealthCheckStatus.OK, message);
+	private static HealthCheckResult ok(String message) {
+		return new HealthCheckResult(EHealthCheckStatus.OK, message);
+	}
+
+	/**
+	 * The result of a health check.
+	 *
+	 * @param status  the status found by the check
+	 * @param message the description of the status
+	 */
+	public record HealthCheckResult(EHealthCheckStatus status, String message) {
 	}
 }

@@ -1,6 +1,6 @@
 package com.melnevo.service.system.health;
 
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.runtime.impl.worker.EWorkerLane;
 import org.solmerio.engine.index.run.worker.WorkerClusterStatus;
 import org.solmerio.engine.index.run.worker.WorkerIndex;

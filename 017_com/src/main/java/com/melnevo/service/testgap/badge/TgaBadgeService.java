@@ -1,8 +1,8 @@
 package com.melnevo.service.testgap.badge;
 
 import com.melnevo.core.permissions.roles.EProjectPermission;
-import com.melnevo.core.repository.RepositoryException;
-import org.solmerio.engine.index.issue.IssueHistoryIndex;
+import org.solmerio.engine.index.shared.RepositoryException;
+import com.melnevo.index.issues.IssueHistoryIndex;
 import com.melnevo.index.issues.IssueIndex;
 import com.melnevo.index.resource.TimeIntervalBasedServiceQueryOptions;
 import com.melnevo.index.testgap.ETestGapState;

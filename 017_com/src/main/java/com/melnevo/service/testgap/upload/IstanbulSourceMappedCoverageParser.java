@@ -31,7 +31,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.index.core.IMatchingPathsLookup;
 import com.melnevo.index.resource.TokenElementIndex;
-import org.solmerio.engine.index.shared.TokenElementInfo;
+import com.melnevo.index.resource.TokenElementInfo;
 import org.solmerio.engine.persistence.store.StorageException;
 import com.melnevo.index.external.input.info.ExternalAnalysisImportInfoLineCoverage;
 import org.solmerio.engine.sourcecode.coverage.ELineCoverage;

@@ -38,7 +38,7 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 import com.melnevo.service.framework.util.BodyPartWrapper;
-import org.solmerio.engine.service.api.versioning.PublicApi;
+import com.melnevo.service.framework.versioning.PublicApi;
 import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.index.external.input.info.ExternalAnalysisImportInfo;
 import com.melnevo.index.external.input.info.ExternalAnalysisImportInfos;

@@ -20,11 +20,11 @@ import jakarta.ws.rs.core.UriInfo;
 import java.io.IOException;
 import java.util.Map;
 
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 import com.melnevo.service.framework.util.LegacyApiUtils;
-import org.solmerio.engine.service.api.util.UnresolvedCommitDescriptorUtils;
-import org.solmerio.engine.service.api.versioning.LegacyApi;
+import com.melnevo.core.utils.UnresolvedCommitDescriptorUtils;
+import com.melnevo.service.framework.versioning.LegacyApi;
 import com.melnevo.core.permissions.roles.EProjectPermission;
 import org.glassfish.jersey.media.multipart.FormDataMultiPart;
 

@@ -24,10 +24,10 @@ import jakarta.ws.rs.core.Response;
 
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 import com.melnevo.service.framework.util.LegacyApiUtils;
-import org.solmerio.engine.service.api.versioning.LegacyApi;
+import com.melnevo.service.framework.versioning.LegacyApi;
 import com.melnevo.core.permissions.roles.EProjectPermission;
 import org.glassfish.jersey.media.multipart.FormDataMultiPart;
 

@@ -1,7 +1,7 @@
 package com.melnevo.service.testimpact.information_retrieval;
 
 import com.melnevo.core.utils.HttpRequestUtils;
-import org.solmerio.engine.index.issue.IssueHistoryIndex;
+import com.melnevo.index.issues.IssueHistoryIndex;
 import com.melnevo.index.tests.information_retrieval.TokenTermExtractor;
 import com.melnevo.service.framework.IStorageQueryContext;
 import com.melnevo.wia.MelnevoIssue;

@@ -1,8 +1,8 @@
 package com.melnevo.service.testimpact.information_retrieval;
 
 import com.melnevo.core.permissions.roles.EProjectPermission;
-import com.melnevo.index.repository.FirstLastCommit;
-import com.melnevo.index.repository.RepositoryCommitIssueMappingIndexCache;
+import org.solmerio.engine.index.repository.FirstLastCommit;
+import org.solmerio.engine.index.repository.RepositoryCommitIssueMappingIndexCache;
 import com.melnevo.index.resource.BaselinedServiceQueryOptions;
 import com.melnevo.index.testgap.MethodIssueIndex;
 import com.melnevo.index.testgap.MethodLocation;

@@ -17,7 +17,7 @@ import com.melnevo.index.testimpact.suggestion.change_based.ChangeBasedTestSelec
 import com.melnevo.index.testimpact.suggestion.change_based.TestScoringDetails;
 import com.melnevo.service.IteratorStreaming;
 import com.melnevo.service.PaginationOptions;
-import com.melnevo.service.base.SortAndPaginationOptions;
+import com.melnevo.service.SortAndPaginationOptions;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 import com.melnevo.service.framework.util.ResponseUtils;
 

@@ -1,9 +1,9 @@
 package com.melnevo.service.testimpact.test_suggestion;
 
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.user.User;
 import com.melnevo.core.utils.UnresolvedCommitDescriptorUtils;
-import org.solmerio.engine.index.issue.IssueHistoryIndex;
+import com.melnevo.index.issues.IssueHistoryIndex;
 import com.melnevo.index.issues.IssueIndex;
 import com.melnevo.index.query.QueryableEntityUtils;
 import com.melnevo.index.query.StoredQueryIndex;

@@ -3,7 +3,7 @@ package com.melnevo.service.testimpact.test_suggestion;
 import com.google.common.collect.ImmutableSet;
 import com.melnevo.core.ai.AiModelResolutionException;
 import com.melnevo.core.analysis.trigger.PrivilegedTriggerBase;
-import com.melnevo.core.analysis.trigger.configuration.ETriggerConcurrency;
+import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 import com.melnevo.core.user.User;
 import com.melnevo.core.user.UserIndex;
 import com.melnevo.index.testimpact.PrioritizedTestListIndex;

@@ -15,7 +15,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 import java.util.List;
 
-import org.solmerio.engine.service.api.cache.ServerCacheInterceptor;
+import com.melnevo.service.framework.impl.cache.ServerCacheInterceptor;
 
 /** Sets headers which tweak security settings between the server and the browser. */
 @Provider

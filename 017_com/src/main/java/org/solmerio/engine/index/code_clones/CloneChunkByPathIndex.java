@@ -8,7 +8,7 @@ import org.solmerio.engine.index.code_clones.core.Unit;
 import org.solmerio.engine.index.code_clones.detection.CloneChunk;
 import org.solmerio.engine.index.code_clones.detection.CloneChunkList;
 import org.solmerio.engine.index.code_clones.normalization.FastUnifiedNormalization;
-import org.solmerio.engine.index.shared.TokenElementInfo;
+import com.melnevo.index.resource.TokenElementInfo;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;

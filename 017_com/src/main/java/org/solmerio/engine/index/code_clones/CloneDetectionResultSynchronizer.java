@@ -13,7 +13,7 @@ import org.solmerio.engine.index.code_clones.detection.CloneDetectionResult;
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
 import org.solmerio.engine.index.core.annotations.IndexAccess;
-import org.solmerio.engine.index.findings.FindingsIndex;
+import com.melnevo.core.findings.FindingsIndex;
 import com.melnevo.core.findings.FindingsSchemaIndex;
 import com.melnevo.core.metrics.MetricsIndex;
 import org.solmerio.engine.index.shared.CloneClassInfo;

@@ -14,7 +14,7 @@ import org.solmerio.engine.index.code_clones.detection.CloneDetectionResult;
 import org.solmerio.engine.index.code_clones.detection.CloneDetector;
 import org.solmerio.engine.index.code_clones.report.CollectingCloneClassReporter;
 import org.solmerio.engine.index.code_clones.report.SizeFilteringCollectingCloneClassReporter;
-import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.core.annotations.DeltaSource;
 import org.solmerio.engine.index.core.annotations.EIndexAccessMode;

@@ -27,7 +27,7 @@ import org.solmerio.engine.index.code_clones.core.Unit;
 import org.solmerio.engine.index.code_clones.detection.CloneDetectionResult;
 import org.solmerio.engine.index.code_clones.normalization.FastUnifiedNormalization;
 import com.melnevo.index.resource.TokenElementIndex;
-import org.solmerio.engine.index.shared.TokenElementInfo;
+import com.melnevo.index.resource.TokenElementInfo;
 import org.solmerio.engine.index.shared.TokenElementPreprocessingUtils;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.assertion.CCSMAssert;

@@ -12,7 +12,7 @@ import org.solmerio.engine.index.code_clones.constraint.XCloneFilePathToModuleNa
 import org.solmerio.engine.index.code_clones.constraint.XCloneModule;
 import org.solmerio.engine.index.code_clones.constraint.XCloneModuleStructureProvider;
 import org.solmerio.engine.index.code_clones.constraint.XCloneReferenceModuleConstraint;
-import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 
 /** Parses the arguments relating to xClones and configures it. */
 public class XCloneConfiguration {

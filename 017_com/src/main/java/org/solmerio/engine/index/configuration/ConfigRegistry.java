@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.configuration;
 
+import com.melnevo.core.analysis.configuration.IAnalysisContributor;
+import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import eu.galriro.check.framework.scanner.ELanguage;
 
 import java.lang.reflect.InvocationTargetException;

@@ -1,5 +1,6 @@
 package org.solmerio.engine.index.configuration;
 
+import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import eu.galriro.check.framework.core.EFindingEnablement;
 
 import java.util.ArrayList;
@@ -14,14 +15,14 @@ import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.core.pattern.StringTransformation;
 import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.accounts.ExternalCredentialsIndex;
-import org.solmerio.engine.index.configuration.instance.AnalysisGroup;
-import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
+import com.melnevo.core.analysis.configuration.index.model.AnalysisGroup;
+import com.melnevo.core.analysis.configuration.index.model.AnalysisProfile;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.instance.QualityIndicator;
-import org.solmerio.engine.index.configuration.model.AnalysisConfigurationBase;
+import com.melnevo.core.analysis.configuration.model.AnalysisConfigurationBase;
 import org.solmerio.engine.index.configuration.model.AnalysisGroupDescriptor;
-import org.solmerio.engine.index.configuration.model.BooleanOptionDescriptor;
+import com.melnevo.core.analysis.configuration.model.option.BooleanOptionDescriptor;
 import org.solmerio.engine.index.configuration.model.ConfigOptionDescriptorBase;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
 import org.solmerio.engine.index.configuration.model.ConfigurationItemBase;
@@ -32,7 +33,7 @@ import org.solmerio.engine.index.configuration.project.ConnectorUtils;
 import org.solmerio.engine.index.configuration.project.ProjectConfigurationModifierBase;
 import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
-import org.solmerio.engine.index.core.CommitDescriptorIndex;
+import com.melnevo.core.index.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
 import org.solmerio.engine.index.repository.base.CommitTreeConnectorDescriptor;
@@ -40,7 +41,7 @@ import org.solmerio.engine.index.repository.coarse.CommitGranularityConfiguratio
 import org.solmerio.engine.index.repository.committree.BranchRenamingCommitTreeFacade;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
-import org.solmerio.engine.index.shared.ESchedulerCommand;
+import com.melnevo.service.admin.SchedulerControlService.ESchedulerCommand;
 import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;

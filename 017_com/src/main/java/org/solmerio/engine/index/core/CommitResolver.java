@@ -1,5 +1,6 @@
 package org.solmerio.engine.index.core;
 
+import com.melnevo.core.index.CommitDescriptorIndex;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;

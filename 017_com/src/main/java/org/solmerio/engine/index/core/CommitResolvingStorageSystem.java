@@ -4,11 +4,12 @@ import java.util.Optional;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.util.IndexUtils;
+import org.solmerio.engine.persistence.cache.StorageCacheConfiguration;
 import org.solmerio.engine.persistence.cache.StorageCacheProvider;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.IProjectIndexWithDynamicName;
 import org.solmerio.engine.persistence.index.IStorageIndex;
-import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
+import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
 import org.solmerio.engine.persistence.store.IStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
@@ -18,7 +19,7 @@ import org.solmerio.lib.commons.collections.TwoDimHashMap;
  * Decorator storage system, which resolves {@link CommitDescriptor}s based on a
  * given {@link CommitResolver}, before calling the wrapped storage system.
  */
-public class CommitResolvingStorageSystem extends SchemaAwareStorageSystem {
+public class CommitResolvingStorageSystem extends ProjectStorageSystem {
 
 	/**
 	 * Resolver used to match logical commits to actual commits.
@@ -36,6 +37,14 @@ public class CommitResolvingStorageSystem extends SchemaAwareStorageSystem {
 			StorageCacheProvider.StorageSystemCacheProvider storageSystemCacheProvider, CommitResolver commitResolver,
 			boolean readCaching) throws StorageException {
 		super(storageSystem, storageSystemCacheProvider, readCaching);
+		this.commitResolver = commitResolver;
+	}
+
+	/** Constructor for a storage system whose caching follows the given configuration. */
+	public CommitResolvingStorageSystem(IStorageSystem storageSystem,
+			StorageCacheProvider.StorageSystemCacheProvider storageSystemCacheProvider, CommitResolver commitResolver,
+			StorageCacheConfiguration storageCacheConfiguration) throws StorageException {
+		super(storageSystem, storageSystemCacheProvider, storageCacheConfiguration);
 		this.commitResolver = commitResolver;
 	}
 

@@ -1,5 +1,8 @@
 package org.solmerio.engine.index.core;
 
+import com.melnevo.core.analysis.IIndexDelta;
+import com.melnevo.core.analysis.IndexDelta;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,7 +20,7 @@ import org.solmerio.lib.commons.collections.UnmodifiableList;
  * Represents difference between two project storage revisions as collections of storage keys to
  * add/change or delete.
  */
-public class KeyDelta implements Serializable {
+public class KeyDelta implements Serializable, IIndexDelta {
 
 	/** Empty delta with no keys to add, change or delete. */
 	public static final KeyDelta EMPTY = new KeyDelta();
@@ -77,8 +80,15 @@ public class KeyDelta implements Serializable {
 	}
 
 	/** Returns <code>true</code> if no keys have been added, changed or deleted. */
+	@Override
 	public boolean isEmpty() {
 		return addedOrChanged.isEmpty() && deleted.isEmpty();
+	}
+
+	/** Returns the delta with its keys as strings, as written to the worker log. */
+	@Override
+	public IndexDelta<String> asLogDelta() {
+		return new IndexDelta<>(getAddedOrChangedKeysAsStrings(), getDeletedKeysAsStrings());
 	}
 
 	/** Returns the number of changed keys. */

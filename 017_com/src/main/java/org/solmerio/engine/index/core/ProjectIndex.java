@@ -13,7 +13,10 @@ import java.util.regex.Pattern;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.solmerio.engine.index.shared.IProjectId;
+import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.index.shared.ProjectInfo;
+import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.persistence.cache.IndexWithCache;
 import org.solmerio.engine.persistence.cache.StorageCacheBase;
 import org.solmerio.engine.persistence.cache.SynchronizedCacheAccess;
@@ -180,7 +183,7 @@ public class ProjectIndex extends SerializationBasedValueIndexBase<ProjectInfo> 
 			return relatedProjectIds;
 		}
 
-		Optional<String> parentProjectId = projectInfo.getParentProjectId();
+		Optional<String> parentProjectId = projectInfo.getParentProjectId().map(InternalProjectId::toString);
 		// For a child "c1" of "p" the result is "p" plus all children of "p", siblings included. A
 		// project without a parent yields itself plus its children.
 		String potentialParentProjectId = parentProjectId.orElseGet(projectInfo::getId);
@@ -196,7 +199,7 @@ public class ProjectIndex extends SerializationBasedValueIndexBase<ProjectInfo> 
 		List<String> childProjectIds = new ArrayList<>();
 		// A linear scan over all cached projects on every call.
 		for (ProjectInfo projectInfo : getAllProjectInfos()) {
-			if (projectInfo.getParentProjectId().isPresent() && projectInfo.getParentProjectId().get()
+			if (projectInfo.getParentProjectId().isPresent() && projectInfo.getParentProjectId().get().toString()
 					.equals(parentProjectId)) {
 				childProjectIds.add(projectInfo.getId());
 			}
@@ -244,21 +247,89 @@ public class ProjectIndex extends SerializationBasedValueIndexBase<ProjectInfo> 
 	}
 
 	private static boolean matchesAliasOrId(ProjectInfo projectInfo, Pattern projectAliasOrIdPattern) {
-		boolean matches = projectAliasOrIdPattern.matcher(projectInfo.getId()).matches();
-		String alias = projectInfo.getAlias();
-		if (alias != null) {
-			// The pattern must match the whole id or alias. Projects without an alias can match
-			// only by id.
-			matches |= projectAliasOrIdPattern.matcher(projectInfo.getAlias()).matches();
+		// The pattern must match the whole internal id or one of the public ids.
+		return projectAliasOrIdPattern.matcher(projectInfo.getId()).matches() || projectInfo.getPublicIds().stream()
+				.anyMatch(publicId -> projectAliasOrIdPattern.matcher(publicId.toString()).matches());
+	}
+
+	/** Returns the info for the given project, or null if there is no such project. */
+	public ProjectInfo resolveProject(IProjectId projectId) throws StorageException {
+		if (projectId instanceof InternalProjectId) {
+			return getProjectWithoutAliasResolution(projectId.toString());
 		}
-		return matches;
+		return resolveProject(projectId.toString());
+	}
+
+	/** Returns the info for the given project (id or alias), if there is such a project. */
+	public Optional<ProjectInfo> tryResolveProject(String projectIdOrAlias) throws StorageException {
+		return Optional.ofNullable(resolveProject(projectIdOrAlias));
+	}
+
+	/** Returns the info for the given project, if there is such a project. */
+	public Optional<ProjectInfo> tryResolveProject(IProjectId projectId) throws StorageException {
+		return Optional.ofNullable(resolveProject(projectId));
+	}
+
+	/** Returns the info for the project with the given internal id (without resolving public ids), if it exists. */
+	public Optional<ProjectInfo> getProjectWithoutPublicIdResolution(InternalProjectId internalProjectId)
+			throws StorageException {
+		return Optional.ofNullable(getProjectWithoutAliasResolution(internalProjectId.toString()));
+	}
+
+	/**
+	 * Returns the internal id of the given project.
+	 *
+	 * @throws IllegalArgumentException
+	 *             if there is no such project.
+	 */
+	public InternalProjectId resolveToInternalId(IProjectId projectId) throws StorageException {
+		if (projectId instanceof InternalProjectId internalProjectId) {
+			return internalProjectId;
+		}
+		return resolveToInternalId(projectId.toString());
+	}
+
+	/**
+	 * Returns the internal id of the project with the given id or alias.
+	 *
+	 * @throws IllegalArgumentException
+	 *             if there is no such project.
+	 */
+	public InternalProjectId resolveToInternalId(String projectIdOrAlias) throws StorageException {
+		return tryResolveProject(projectIdOrAlias).map(ProjectInfo::getInternalId)
+				.orElseThrow(() -> new IllegalArgumentException("Unknown project: " + projectIdOrAlias));
+	}
+
+	/** Returns the internal id of the given project, if it exists. */
+	public Optional<InternalProjectId> tryResolveToInternalId(IProjectId projectId) throws StorageException {
+		return tryResolveProject(projectId).map(ProjectInfo::getInternalId);
+	}
+
+	/** Resolves a public id or alias (if it is one) to the internal id of its project. */
+	public String resolveAlias(String projectIdOrAlias) throws StorageException {
+		return resolveToProjectId(projectIdOrAlias);
+	}
+
+	/** Returns the name of the given project, or its id if there is no such project. */
+	public String findProjectName(IProjectId projectId) throws StorageException {
+		return findProjectName(projectId.toString());
+	}
+
+	/** Returns the primary public ids of all projects. */
+	public List<PublicProjectId> getAllPrimaryPublicProjectIds() throws StorageException {
+		return CollectionUtils.map(getAllProjectInfos(), ProjectInfo::getPrimaryPublicId);
+	}
+
+	/** Returns the internal ids of all projects. */
+	public List<InternalProjectId> getAllInternalProjectIds() throws StorageException {
+		return CollectionUtils.map(getAllProjectInfos(), ProjectInfo::getInternalId);
 	}
 
 	/** Cache for the project infos. */
 	public static class ProjectInfoCache extends StorageCacheBase {
 
 		/**
-		 * Maps all {@link ProjectInfo}s by their project alias. Not every project has a project alias. See {@link #getAllProjectInfos(ProjectIndex)}
+		 * Maps all {@link ProjectInfo}s by each of their public ids (the primary id and the aliases). See {@link #getAllProjectInfos(ProjectIndex)}
 		 * for how to get all {@link ProjectInfo}s. If you rename a project, this cache is completely flushed.
 		 */
 		private Map<String, ProjectInfo> projectInfosByProjectAlias = null;
@@ -300,10 +371,9 @@ public class ProjectIndex extends SerializationBasedValueIndexBase<ProjectInfo> 
 
 			allProjectInfos = projectIndex.getAllEntries().extractSecondList();
 			for (ProjectInfo project : allProjectInfos) {
-				String projectAlias = project.getAlias();
-				// Projects without an alias appear only in the list.
-				if (projectAlias != null) {
-					projectInfosByProjectAlias.put(projectAlias, project);
+				// Every public id of a project (the primary one and its aliases) resolves to it.
+				for (PublicProjectId publicId : project.getPublicIds()) {
+					projectInfosByProjectAlias.put(publicId.toString(), project);
 				}
 			}
 		}

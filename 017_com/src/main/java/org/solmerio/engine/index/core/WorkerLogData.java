@@ -2,6 +2,7 @@ package org.solmerio.engine.index.core;
 
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Preconditions;
+import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
 
 import java.util.ArrayList;
 import java.util.Collection;

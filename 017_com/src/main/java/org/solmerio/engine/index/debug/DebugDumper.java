@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.debug;
 
+import com.melnevo.core.debug.EDebugDumpEvent;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -124,8 +126,13 @@ public class DebugDumper {
 		}
 	}
 
+	/** Returns the directory the debug dumps are stored in. */
+	/* package */ static File getDumpDirectory() {
+		return new File(PATH);
+	}
+
 	/** Determines whether dumping is enabled for the given project and event. */
-	private static boolean isEnabled(EDebugDumpEvent event, String projectName) {
+	/* package */ static boolean isEnabled(EDebugDumpEvent event, String projectName) {
 		if (!ENABLED || PATH == null) {
 			return false;
 		}

@@ -19,7 +19,7 @@ import org.solmerio.engine.index.resource.BinaryElementIndex;
 import org.solmerio.engine.index.resource.SimulinkDataDictionaryIndex;
 import org.solmerio.engine.index.resource.SimulinkModelInfoIndex;
 import com.melnevo.index.resource.TokenElementIndex;
-import org.solmerio.engine.index.shared.TokenElementInfo;
+import com.melnevo.index.resource.TokenElementInfo;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.PairList;

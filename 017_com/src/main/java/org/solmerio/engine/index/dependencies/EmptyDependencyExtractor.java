@@ -2,7 +2,7 @@ package org.solmerio.engine.index.dependencies;
 
 import java.util.List;
 
-import org.solmerio.engine.index.shared.TokenElementInfo;
+import com.melnevo.index.resource.TokenElementInfo;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 
 /** A dependency extractor, that always returns an empty list. */

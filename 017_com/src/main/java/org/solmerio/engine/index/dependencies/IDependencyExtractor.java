@@ -3,7 +3,7 @@ package org.solmerio.engine.index.dependencies;
 import java.util.List;
 
 import org.solmerio.engine.core.core.SolmeRioException;
-import org.solmerio.engine.index.shared.TokenElementInfo;
+import com.melnevo.index.resource.TokenElementInfo;
 
 /**
  * An interface for all dependency extractors. This includes standard type

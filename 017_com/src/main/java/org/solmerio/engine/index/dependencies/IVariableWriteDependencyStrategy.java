@@ -3,7 +3,7 @@ package org.solmerio.engine.index.dependencies;
 import java.util.Collection;
 
 import com.melnevo.index.resource.TokenElementIndex;
-import org.solmerio.engine.index.shared.TokenElementInfo;
+import com.melnevo.index.resource.TokenElementInfo;
 import org.solmerio.engine.persistence.store.StorageException;
 
 /**

@@ -21,7 +21,7 @@ import org.solmerio.engine.index.dependencies.cpp.CppTypeExtractor;
 import org.solmerio.engine.index.dependencies.type.Type;
 import com.melnevo.index.resource.TokenElementIndex;
 import com.melnevo.index.resource.ContainerInfo;
-import org.solmerio.engine.index.shared.TokenElementInfo;
+import com.melnevo.index.resource.TokenElementInfo;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.PairList;
 

@@ -20,7 +20,7 @@ import javax.annotation.Nonnull;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.solmerio.engine.core.configuration.MelnevoInstallationUtils;
+import com.melnevo.commons.MelnevoInstallationUtils;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.configuration.model.FindingDescriptor;
 import org.solmerio.engine.persistence.cache.StorageCacheBase;

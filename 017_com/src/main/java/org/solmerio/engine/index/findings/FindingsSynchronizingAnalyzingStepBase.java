@@ -1,5 +1,6 @@
 package org.solmerio.engine.index.findings;
 
+import com.melnevo.core.findings.FindingsIndex;
 import com.melnevo.core.findings.FindingsSchemaIndex;
 
 import java.util.ArrayList;
@@ -7,7 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.solmerio.engine.index.analysis.IndexFindingUtils;
+import com.melnevo.core.findings.IndexFindingUtils;
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.core.PathLookupIndex;
 import org.solmerio.engine.index.core.annotations.DeltaSource;
@@ -17,7 +18,7 @@ import org.solmerio.engine.index.core.step.AnalysisStepBase;
 import com.melnevo.index.resource.TokenElementIndex;
 import com.melnevo.index.resource.TokenElementIndexCache;
 import org.solmerio.engine.index.shared.IndexFinding;
-import org.solmerio.engine.index.shared.TokenElementInfo;
+import com.melnevo.index.resource.TokenElementInfo;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.ListMap;

@@ -23,6 +23,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import org.solmerio.engine.index.configuration.model.ECodeReviewTool;
 import org.solmerio.engine.index.configuration.model.EIssueTracker;
@@ -384,6 +385,11 @@ public class License {
 	/** Returns the {@link Date} before which this {@link License} is valid. */
 	public Date getValidTo() {
 		return new Date(validTo);
+	}
+
+	/** Returns the number of days until the license expires (negative if it has expired). */
+	public double daysLeft() {
+		return (validTo - System.currentTimeMillis()) / (double) TimeUnit.DAYS.toMillis(1);
 	}
 
 	/** Returns the licensed {@link ELanguage}s. */

@@ -14,7 +14,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Supplier;
 
-import org.solmerio.engine.core.configuration.MelnevoInstallationUtils;
+import com.melnevo.commons.MelnevoInstallationUtils;
 import org.solmerio.engine.index.configuration.model.EIssueTracker;
 import org.solmerio.engine.index.configuration.model.ERepositoryConnector;
 import org.solmerio.engine.index.configuration.model.ERequirementsManagementTool;

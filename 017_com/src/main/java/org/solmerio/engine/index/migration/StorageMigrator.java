@@ -1,5 +1,6 @@
 package org.solmerio.engine.index.migration;
 
+import com.melnevo.core.migration.store.IMultiStoreMigrator;
 import com.melnevo.core.migration.store.EStorageSystemVersion;
 
 import java.util.ArrayList;

@@ -46,6 +46,24 @@ public enum EOptionCategory {
 	/** Settings for external upload endpoints. **/
 	EXTERNAL_UPLOADS("External Uploads"),
 
+	/** AI features. */
+	AI("AI"),
+
+	/** Amazon Web Services. */
+	AWS("AWS"),
+
+	/** The workflow for excluding findings. */
+	EXCLUSION_WORKFLOW("Exclusion Workflow"),
+
+	/** Comparison of instances. */
+	INSTANCE_COMPARISON("Instance Comparison"),
+
+	/** Monitoring of the server. */
+	MONITORING("Monitoring"),
+
+	/** The project portfolio. */
+	PORTFOLIO("Portfolio"),
+
 	/** Other/uncategorized options **/
 	OTHER("Other");
 

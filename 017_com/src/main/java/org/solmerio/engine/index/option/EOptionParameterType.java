@@ -1,5 +1,8 @@
 package org.solmerio.engine.index.option;
 
+import com.melnevo.core.option.PasswordOption;
+import com.melnevo.core.option.ScheduleOption;
+import com.melnevo.core.option.MultilineOption;
 import org.solmerio.lib.commons.js_export.ExportToTypeScript;
 
 /**

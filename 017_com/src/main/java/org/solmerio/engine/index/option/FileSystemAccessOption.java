@@ -1,5 +1,9 @@
 package org.solmerio.engine.index.option;
 
+import com.melnevo.core.option.MultilineOption;
+import com.melnevo.core.option.Option;
+import com.melnevo.core.option.server.ServerOptionRegistry;
+import com.melnevo.core.option.server.ServerOptionIndex;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.IOException;
@@ -11,9 +15,9 @@ import java.util.Optional;
 import java.util.stream.Collectors;
 
 import org.solmerio.engine.core.configuration.EFeatureToggle;
-import org.solmerio.engine.index.configuration.model.ConnectorValidationException;
-import org.solmerio.engine.index.shared.IOption;
-import org.solmerio.engine.index.shared.OptionFieldDescription;
+import com.melnevo.core.analysis.configuration.ConnectorValidationException;
+import com.melnevo.core.option.IOption;
+import com.melnevo.core.option.OptionFieldDescription;
 import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.string.StringUtils;

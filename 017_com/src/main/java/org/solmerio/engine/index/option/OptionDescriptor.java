@@ -1,5 +1,6 @@
 package org.solmerio.engine.index.option;
 
+import com.melnevo.core.option.Option;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.thoughtworks.xstream.annotations.XStreamOmitField;
@@ -9,8 +10,8 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.solmerio.engine.index.shared.IOption;
-import org.solmerio.engine.index.shared.OptionFieldDescription;
+import com.melnevo.core.option.IOption;
+import com.melnevo.core.option.OptionFieldDescription;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.UnmodifiableList;

@@ -1,10 +1,16 @@
 package org.solmerio.engine.index.option;
 
+import com.melnevo.core.option.DateOption;
+import com.melnevo.core.option.CustomTypeOption;
+import com.melnevo.core.option.PasswordOption;
+import com.melnevo.core.option.ScheduleOption;
+import com.melnevo.core.option.MultilineOption;
+import com.melnevo.core.option.Option;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.lang.reflect.Field;
 
-import org.solmerio.engine.index.shared.OptionFieldDescription;
+import com.melnevo.core.option.OptionFieldDescription;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.js_export.ExportToTypeScript;
 

@@ -1,6 +1,6 @@
 package org.solmerio.engine.index.repository;
 
-import org.solmerio.engine.index.core.JobDescriptor;
+import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 
 /** Utility methods for pre-commit jobs. */

@@ -1,5 +1,6 @@
 package org.solmerio.engine.index.repository;
 
+import com.melnevo.index.repository.RepositoryChangeIndexBase;
 import com.melnevo.index.repository.RepositoryChangeEntry;
 
 import java.util.ArrayList;

@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 import org.apache.logging.log4j.LogManager;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.core.annotations.StepParameter;
-import org.solmerio.engine.index.shared.EReportFormat;
+import com.melnevo.index.report.EReportFormat;
 import org.solmerio.engine.resource.util.UniformPathUtils;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.CollectionUtils;

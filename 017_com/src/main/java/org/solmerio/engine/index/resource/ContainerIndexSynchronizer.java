@@ -11,7 +11,7 @@ import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
 import org.solmerio.engine.index.core.annotations.IndexAccess;
 import org.solmerio.engine.index.shared.BasicTokenElementInfo;
 import com.melnevo.index.resource.ContainerInfo;
-import org.solmerio.engine.index.shared.TokenElementInfo;
+import com.melnevo.index.resource.TokenElementInfo;
 import org.solmerio.engine.persistence.store.StorageException;
 
 /**

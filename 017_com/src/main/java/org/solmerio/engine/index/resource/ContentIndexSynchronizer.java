@@ -38,7 +38,7 @@ import org.solmerio.engine.index.core.annotations.IndexAccess;
 import org.solmerio.engine.index.core.step.AnalysisStepBase;
 import org.solmerio.engine.index.shared.BasicTokenElementInfo;
 import com.melnevo.index.resource.CompilationCommand;
-import org.solmerio.engine.index.shared.TokenElementInfo;
+import com.melnevo.index.resource.TokenElementInfo;
 import com.melnevo.index.resource.element_details.HiddenTokenElementDetail;
 import com.melnevo.index.resource.element_details.IncludePathDetail;
 import org.solmerio.engine.index.shared.element_details.InitialMacroDefinitionsDetail;

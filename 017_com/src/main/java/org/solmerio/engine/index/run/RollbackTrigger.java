@@ -10,14 +10,14 @@ import java.util.Map;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.solmerio.engine.index.core.CommitDescriptorIndex;
+import com.melnevo.core.index.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.RollbackRequestedCommitDescriptor;
 import org.solmerio.engine.index.core.trigger.EPostTriggerSchedulerAction;
 import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 import org.solmerio.engine.index.core.trigger.ETriggerCost;
 import org.solmerio.engine.index.core.trigger.PrivilegedTriggerBase;
 import org.solmerio.engine.index.debug.DebugDumper;
-import org.solmerio.engine.index.debug.EDebugDumpEvent;
+import com.melnevo.core.debug.EDebugDumpEvent;
 import org.solmerio.engine.index.debug.IDebugDumper;
 import org.solmerio.engine.index.repository.PreCommitUtils;
 import org.solmerio.engine.index.repository.committree.CommitTreeNode;

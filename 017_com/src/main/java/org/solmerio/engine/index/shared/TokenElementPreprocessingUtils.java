@@ -1,5 +1,6 @@
 package org.solmerio.engine.index.shared;
 
+import com.melnevo.index.resource.TokenElementInfo;
 import eu.galriro.check.framework.preprocessor.PreprocessorUtils;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.shallowparser.ShallowParserException;

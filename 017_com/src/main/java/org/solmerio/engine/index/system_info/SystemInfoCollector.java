@@ -7,7 +7,9 @@ import java.util.TimerTask;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.solmerio.engine.index.option.ServerOptionIndex;
+import org.jspecify.annotations.Nullable;
+import org.solmerio.engine.index.IndexLayer;
+import com.melnevo.core.option.server.ServerOptionIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 
 import oshi.SystemInfo;
@@ -34,6 +36,15 @@ public class SystemInfoCollector {
 
 	/** Provides access to system APIs, such as hardware information. */
 	private SystemInfo systemInfo;
+
+	/**
+	 * Creates a new {@link SystemInfoCollector} for the given storage directory (null if the storage is not on the
+	 * local disk). The fragments read all they need from the given indexes, so the index layer is not used.
+	 */
+	public SystemInfoCollector(ServerOptionIndex serverOptionIndex, SystemInfoIndex systemInfoIndex,
+			IndexLayer indexLayer, @Nullable File storageDirectory) {
+		this(serverOptionIndex, systemInfoIndex, Optional.ofNullable(storageDirectory));
+	}
 
 	/** Creates a new {@link SystemInfoCollector}. */
 	public SystemInfoCollector(ServerOptionIndex serverOptionIndex, SystemInfoIndex systemInfoIndex,

@@ -3,8 +3,8 @@ package org.solmerio.engine.index.tests;
 import org.solmerio.engine.index.resource.ContainerIndex;
 import com.melnevo.index.resource.TokenElementIndex;
 import com.melnevo.core.metrics.directory.MetricDirectoryIndex;
-import org.solmerio.engine.index.resource.metrics.MetricSchemaIndex;
-import org.solmerio.engine.index.resource.metrics.MetricTrendIndex;
+import com.melnevo.core.metrics.schema.MetricSchemaIndex;
+import com.melnevo.core.metrics.directory.MetricTrendIndex;
 import com.melnevo.core.metrics.MetricsIndex;
 
 /** Summary data for test executions. */

@@ -1,5 +1,6 @@
 package org.solmerio.engine.index.util;
 
+import com.melnevo.core.utils.CSVParserBase;
 import java.util.Arrays;
 import java.util.List;
 

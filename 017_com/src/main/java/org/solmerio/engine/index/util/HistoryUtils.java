@@ -7,7 +7,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 
-import org.solmerio.engine.index.core.CommitDescriptorIndex;
+import com.melnevo.core.index.CommitDescriptorIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;

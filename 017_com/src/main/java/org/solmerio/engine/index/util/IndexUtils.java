@@ -9,7 +9,7 @@ import java.util.function.Supplier;
 import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.core.ProjectIndex;
-import org.solmerio.engine.index.option.ServerOptionIndex;
+import com.melnevo.core.option.server.ServerOptionIndex;
 import org.solmerio.engine.index.repository.RepositoryLogFileIndex;
 import org.solmerio.engine.index.repository.committree.CommitTree;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;

@@ -11,6 +11,7 @@ import org.solmerio.engine.index.configuration.model.ConfigOptionDescriptorBase;
 import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
 import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils;
 import org.solmerio.engine.index.core.ProjectIndex;
+import org.solmerio.engine.index.shared.IProjectId;
 import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -52,6 +53,12 @@ public class ProjectUtils {
 	public static ProjectConfiguration retrieveProjectConfig(ProjectInfo project, IndexLayer indexLayer)
 			throws StorageException {
 		return retrieveProjectConfig(project.getId(), indexLayer);
+	}
+
+	/** Reads the configuration definition for the given project. */
+	public static ProjectConfiguration retrieveProjectConfig(IProjectId projectId, IndexLayer indexLayer)
+			throws StorageException {
+		return retrieveProjectConfig(projectId.toString(), indexLayer);
 	}
 
 	/**

@@ -16,12 +16,12 @@ import jakarta.ws.rs.QueryParam;
 
 import java.util.Optional;
 
-import org.solmerio.engine.index.core.JobDescriptor;
+import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
 import org.solmerio.engine.index.repository.FirstLastCommit;
 import org.solmerio.engine.index.repository.RepositoryCommitIssueMappingIndex;
 import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 
 /**
  * A service to trigger pushing the current issue summary to Jira for an

@@ -1,5 +1,6 @@
 package org.solmerio.engine.service.admin;
 
+import com.melnevo.core.runtime.impl.rollback.ForceRollbackTrigger;
 import com.melnevo.service.admin.AdminServiceBase;
 
 import io.swagger.v3.oas.annotations.Operation;
@@ -18,7 +19,7 @@ import jakarta.ws.rs.core.MediaType;
 
 import java.util.UUID;
 
-import org.solmerio.engine.index.core.JobDescriptor;
+import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
 import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.PublicProjectId;
@@ -28,7 +29,7 @@ import com.melnevo.service.framework.authorization.RequiresGlobalPermission;
 import org.solmerio.engine.service.api.doc.EServiceType;
 import org.solmerio.engine.service.api.doc.ServiceType;
 import com.melnevo.service.framework.impl.logging.ServiceLoggingResponseFilter;
-import org.solmerio.engine.service.permissions.roles.EGlobalPermission;
+import com.melnevo.core.permissions.roles.EGlobalPermission;
 
 /** Service that allows to force a rollback to a given commit for a given project. */
 @ServiceType(EServiceType.DEBUG)

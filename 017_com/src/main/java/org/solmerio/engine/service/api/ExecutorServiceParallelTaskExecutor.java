@@ -1,5 +1,6 @@
 package org.solmerio.engine.service.api;
 
+import com.melnevo.core.concurrency.IParallelTaskExecutor;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -15,8 +16,8 @@ import java.util.stream.Collector;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 
-/** A {@link IServiceParallelTaskExecutor} that delegates to an {@link ExecutorService}. */
-/* package */ class ExecutorServiceParallelTaskExecutor implements IServiceParallelTaskExecutor {
+/** A {@link IParallelTaskExecutor} that delegates to an {@link ExecutorService}. */
+public class ExecutorServiceParallelTaskExecutor implements IParallelTaskExecutor {
 
 	private final ExecutorService executorService;
 

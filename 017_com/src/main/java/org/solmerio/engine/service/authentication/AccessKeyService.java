@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 
 @Path("api/users/{user}/access-key")
 public class AccessKeyService extends ApiBase implements AccessKeyServiceApi {

@@ -33,10 +33,10 @@ import java.text.ParseException;
 import java.time.Duration;
 import java.util.Arrays;
 
-import org.solmerio.engine.index.option.ServerOptionIndex;
+import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.utils.XXHashUtils;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 import org.solmerio.lib.commons.function.FunctionWithException;
 
 /**

@@ -1,10 +1,11 @@
 package org.solmerio.engine.service.authentication;
 
+import com.melnevo.core.authenticate.SessionIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.base.SolmeRioServiceBase;
 import org.solmerio.engine.service.core.HttpResult;
 import org.solmerio.engine.service.core.ISolmeRioServiceInfo;
-import org.solmerio.engine.service.shared.data.User;
+import com.melnevo.core.user.User;
 
 /**
  * Base class for services that can be used to login to Melnevo. Provides support for appending the session

@@ -27,11 +27,11 @@ import java.util.Collection;
 import java.util.Optional;
 
 import org.solmerio.engine.core.configuration.EFeatureToggle;
-import org.solmerio.engine.index.option.ServerOptionIndex;
-import org.solmerio.engine.index.option.ServerOptionRegistry;
-import org.solmerio.engine.index.shared.IOption;
+import com.melnevo.core.option.server.ServerOptionIndex;
+import com.melnevo.core.option.server.ServerOptionRegistry;
+import com.melnevo.core.option.IOption;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /**

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.solmerio.engine.index.core.trigger.MaintenanceTriggerBase;
-import org.solmerio.engine.index.run.scheduling.PeriodicMaintenanceJob;
+import com.melnevo.core.analysis.PeriodicMaintenanceJob;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.date.DateTimeUtils;

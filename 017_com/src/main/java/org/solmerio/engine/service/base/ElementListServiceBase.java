@@ -3,7 +3,7 @@ package org.solmerio.engine.service.base;
 import jakarta.ws.rs.NotFoundException;
 
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 
 /**
  * Base class for all services that work on single elements.

@@ -1,8 +1,8 @@
 package org.solmerio.engine.service.base;
 
-import static org.solmerio.engine.service.shared.EHttpMethod.DELETE;
-import static org.solmerio.engine.service.shared.EHttpMethod.GET;
-import static org.solmerio.engine.service.shared.EHttpMethod.PUT;
+import static com.melnevo.core.rest.EHttpMethod.DELETE;
+import static com.melnevo.core.rest.EHttpMethod.GET;
+import static com.melnevo.core.rest.EHttpMethod.PUT;
 
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.core.HttpQuery;
@@ -16,7 +16,7 @@ import org.solmerio.engine.service.error.BadRequestException;
 import org.solmerio.engine.service.error.MethodNotSupportedException;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.permissions.UnauthorizedException;
-import org.solmerio.engine.service.shared.EHttpMethod;
+import com.melnevo.core.rest.EHttpMethod;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /**

@@ -14,7 +14,7 @@ import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.core.HttpResult;
 import org.solmerio.engine.service.core.ISolmeRioService;
@@ -22,7 +22,7 @@ import org.solmerio.engine.service.core.ISolmeRioServiceInfo;
 import org.solmerio.engine.service.error.BadRequestException;
 import org.solmerio.engine.service.error.ServiceException;
 import com.melnevo.index.utils.EMimeType;
-import org.solmerio.engine.service.shared.XmlSerializationUtils;
+import com.melnevo.commons.service.XmlSerializationUtils;
 import org.solmerio.lib.commons.enums.EnumUtils;
 import org.solmerio.lib.commons.string.StringUtils;
 
@@ -44,6 +44,9 @@ public abstract class SolmeRioServiceBase extends ApiBase implements
 	 * The "t" is for "timestamp" as this parameter used to be.
 	 */
 	public static final String TIMESTAMP_PARAMETER_NAME = "t";
+
+	/** The service info handed to {@link #init(ISolmeRioServiceInfo)}. */
+	protected ISolmeRioServiceInfo info;
 
 	/** Creates a simple successful result. */
 	public static HttpResult createSuccessResult() {

@@ -1,5 +1,6 @@
 package org.solmerio.engine.service.fileloader;
 
+import com.melnevo.index.fileloaders.IFileLoader;
 import com.melnevo.commons.annotation.ClassIndexUtils;
 
 import java.io.File;

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.date.DateTimeUtils;
 import org.solmerio.lib.commons.date.DurationUtils;

@@ -23,7 +23,7 @@ import java.util.List;
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.index.util.ProjectUtils;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.ide.ProjectMapping;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.string.StringUtils;

@@ -18,7 +18,7 @@ import java.util.Set;
 
 import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 
 /**
  * Exposes the "post-commit-hook" path. This is used from the external side to trigger analysis, etc.

@@ -1,7 +1,7 @@
 package org.solmerio.engine.service.index;
 
 import com.melnevo.core.permissions.roles.EProjectPermission;
-import com.melnevo.service.debug.DebugDumpServiceBase;
+import com.melnevo.service.base.debug.DebugDumpServiceBase;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 
 import io.swagger.v3.oas.annotations.Operation;
@@ -17,11 +17,11 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.solmerio.engine.index.IndexLayer;
-import org.solmerio.engine.index.core.CommitDescriptorIndex;
-import org.solmerio.engine.index.core.JobDescriptor;
+import com.melnevo.core.index.CommitDescriptorIndex;
+import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
 import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
-import org.solmerio.engine.index.run.progress.AnalysisProgressIndexBase;
+import com.melnevo.core.runtime.impl.progress.AnalysisProgressIndexBase;
 import org.solmerio.engine.index.run.scheduling.AssignedJobs;
 import org.solmerio.engine.index.run.scheduling.BestAssignableJobFinder;
 import org.solmerio.engine.index.run.scheduling.JobQueue;

@@ -28,7 +28,7 @@ import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.shared.IProjectId;
 import org.solmerio.engine.persistence.cache.SynchronizedCacheAccess;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 
 /**
  * Commit hook service.

@@ -14,10 +14,10 @@ import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.core.MediaType;
 
 import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
-import org.solmerio.engine.index.shared.ESchedulerCommand;
+import com.melnevo.service.admin.SchedulerControlService.ESchedulerCommand;
 import org.solmerio.engine.index.shared.PublicProjectId;
 import com.melnevo.service.framework.authorization.RequiresGlobalPermission;
-import org.solmerio.engine.service.permissions.roles.EGlobalPermission;
+import com.melnevo.core.permissions.roles.EGlobalPermission;
 
 /** Service that allows to control the scheduler. Executing this command may harm the stability and data integrity of your instance. */
 @Path("api/scheduler")

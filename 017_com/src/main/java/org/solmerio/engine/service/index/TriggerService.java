@@ -18,7 +18,7 @@ import java.util.List;
 
 import com.melnevo.core.runtime.impl.analysis.TriggerIndex;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 
 /**
  * Services working on trigger resources.

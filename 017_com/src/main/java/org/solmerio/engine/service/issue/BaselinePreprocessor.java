@@ -1,5 +1,6 @@
 package org.solmerio.engine.service.issue;
 
+import com.melnevo.index.query.ReplacePreprocessorBase;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Set;

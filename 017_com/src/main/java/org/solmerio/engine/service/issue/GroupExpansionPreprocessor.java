@@ -1,5 +1,6 @@
 package org.solmerio.engine.service.issue;
 
+import com.melnevo.index.query.ReplacePreprocessorBase;
 import com.melnevo.core.user.User;
 import com.melnevo.core.user.UserGroup;
 import com.melnevo.core.user.UserGroupIndex;

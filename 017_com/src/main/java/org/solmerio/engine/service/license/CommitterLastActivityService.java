@@ -14,7 +14,7 @@ import jakarta.ws.rs.Path;
 import java.util.List;
 
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 
 /**
  * Endpoint for delivering information about the latest committer activity

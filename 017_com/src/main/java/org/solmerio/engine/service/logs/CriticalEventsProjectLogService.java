@@ -24,7 +24,7 @@ import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.index.shared.ShortCriticalEventLog;
 import org.solmerio.engine.index.shared.ShortLogEntryBase;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 import org.solmerio.lib.commons.collections.PairList;
 
 /**

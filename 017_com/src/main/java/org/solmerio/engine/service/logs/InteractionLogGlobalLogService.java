@@ -22,7 +22,7 @@ import org.solmerio.engine.index.core.LogIndexBase;
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.index.shared.ShortInteractionLog;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 import org.solmerio.lib.commons.collections.PairList;
 
 /**

@@ -19,7 +19,7 @@ import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.core.DetailedJavaScriptErrorLog;
 import com.melnevo.core.log.js.ShortJavaScriptErrorLog;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 
 /**
  * Resource for access to JavaScript error entries of all projects (global

@@ -20,7 +20,7 @@ import org.solmerio.engine.index.core.LogIndexBase;
 import org.solmerio.engine.index.shared.PublicProjectId;
 import com.melnevo.core.log.js.ShortJavaScriptErrorLog;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 import org.solmerio.lib.commons.collections.PairList;
 
 /**

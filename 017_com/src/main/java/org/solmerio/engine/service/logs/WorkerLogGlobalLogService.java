@@ -19,7 +19,7 @@ import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.core.DetailedWorkerLog;
 import org.solmerio.engine.index.shared.ShortWorkerLog;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 
 /**
  * The REST service for accessing general worker logs

@@ -2,7 +2,7 @@ package org.solmerio.engine.service.option;
 
 import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.index.external.LateExternalUploadScheduleOption;
-import com.melnevo.index.option.ProjectOptionIndex;
+import com.melnevo.core.option.project.ProjectOptionIndex;
 import com.melnevo.index.option.ProjectOptionRegistry;
 import com.melnevo.service.external.input.RejectOldUploadsOption;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
@@ -13,7 +13,7 @@ import jakarta.ws.rs.GET;
 import jakarta.ws.rs.Path;
 
 import org.solmerio.engine.index.option.CrontabUtils;
-import org.solmerio.engine.index.option.ServerOptionIndex;
+import com.melnevo.core.option.server.ServerOptionIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.shared.data.LateExternalUploadProcessingInfo;
 import org.eclipse.jgit.util.StringUtils;

@@ -21,9 +21,9 @@ import java.util.Map;
 import java.util.Set;
 
 import org.solmerio.engine.index.option.OptionDescriptor;
-import org.solmerio.engine.index.option.ServerOptionIndex;
-import org.solmerio.engine.index.option.ServerOptionRegistry;
-import org.solmerio.engine.index.shared.IOption;
+import com.melnevo.core.option.server.ServerOptionIndex;
+import com.melnevo.core.option.server.ServerOptionRegistry;
+import com.melnevo.core.option.IOption;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 

@@ -15,7 +15,7 @@ import jakarta.ws.rs.QueryParam;
 
 import java.util.Set;
 
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 
 /**
  * Provides the basic permissions for the instances of a basic permission scope.

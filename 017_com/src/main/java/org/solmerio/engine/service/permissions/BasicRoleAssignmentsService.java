@@ -22,7 +22,7 @@ import jakarta.ws.rs.PathParam;
 import jakarta.ws.rs.QueryParam;
 
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 
 /**

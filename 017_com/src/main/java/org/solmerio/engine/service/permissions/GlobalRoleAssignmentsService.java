@@ -24,9 +24,9 @@ import java.util.Arrays;
 
 import org.apache.commons.lang3.StringUtils;
 import org.solmerio.engine.index.core.ProjectIndex;
-import org.solmerio.engine.index.shared.ESubjectType;
+import com.melnevo.core.permissions.ESubjectType;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 import org.solmerio.lib.commons.enums.EnumUtils;
 
 /**

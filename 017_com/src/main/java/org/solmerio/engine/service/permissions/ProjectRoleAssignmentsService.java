@@ -22,7 +22,7 @@ import jakarta.ws.rs.PathParam;
 
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 
 /**
  * Service to work with role assignments.

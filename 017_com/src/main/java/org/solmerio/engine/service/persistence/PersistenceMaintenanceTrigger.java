@@ -4,7 +4,7 @@ import java.util.Optional;
 
 import org.solmerio.engine.core.configuration.EFeatureToggle;
 import org.solmerio.engine.index.core.trigger.MaintenanceTriggerBase;
-import org.solmerio.engine.index.run.scheduling.PeriodicMaintenanceJob;
+import com.melnevo.core.analysis.PeriodicMaintenanceJob;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.capability.IPeriodicMaintenanceCapability;
 

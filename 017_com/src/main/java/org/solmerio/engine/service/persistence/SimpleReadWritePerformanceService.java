@@ -17,7 +17,7 @@ import org.solmerio.engine.service.persistence.StatisticsCollectingCallback;
 import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.ConvenientStore;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 
 /**
  * Provides statistics regarding read/write performance of the storage system.

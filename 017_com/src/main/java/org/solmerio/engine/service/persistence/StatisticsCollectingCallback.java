@@ -8,6 +8,9 @@ import org.solmerio.engine.persistence.store.IKeyValueCallback;
  */
 /* package */class StatisticsCollectingCallback implements IKeyValueCallback {
 
+	/** The header of the rows produced by {@link #toCsvString()}. */
+	public static final String CSV_HEADER = "Entries;Size;Key size;Value size;Average key size;Average value size";
+
 	/** the number of entries */
 	private long entryCount = 0;
 
@@ -48,6 +51,11 @@ import org.solmerio.engine.persistence.store.IKeyValueCallback;
 	 */
 	public long getValueSize() {
 		return valueSize;
+	}
+
+	/** Returns a CSV row with all statistics, separated by semicolons (see {@link #CSV_HEADER}). */
+	public String toCsvString() {
+		return toCsvString(";");
 	}
 
 	/** Returns a CSV string with all statistics */

@@ -13,7 +13,7 @@ import java.util.Optional;
 
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.capability.IStorageInfoCapability;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 
 /** Exposes debug information about the storage system mainly for debugging */
 @Path("api/debug/storage-system")

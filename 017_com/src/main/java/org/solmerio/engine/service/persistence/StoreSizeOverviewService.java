@@ -19,7 +19,7 @@ import org.solmerio.engine.service.persistence.StatisticsCollectingCallback;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 
 /**

@@ -13,8 +13,8 @@ import java.util.List;
 
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
-import org.solmerio.engine.service.shared.data.AffectedFilesUtils;
+import com.melnevo.service.base.ApiBase;
+import com.melnevo.index.findings.calculation.AffectedFilesUtils;
 import com.melnevo.index.findings.calculation.TokenElementChurnWithOriginInfo;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 

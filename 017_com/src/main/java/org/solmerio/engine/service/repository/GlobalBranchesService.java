@@ -10,13 +10,13 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.solmerio.engine.index.core.CommitDescriptorIndex;
+import com.melnevo.core.index.CommitDescriptorIndex;
 import com.melnevo.index.repository.ProjectRepositoryChangeIndex;
 import org.solmerio.engine.index.shared.IProjectId;
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
-import org.solmerio.engine.service.shared.data.BranchesInfo;
+import com.melnevo.service.base.ApiBase;
+import com.melnevo.service.repository.BranchesInfo;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 
 /**

@@ -18,7 +18,7 @@ import java.util.List;
 
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.shared.data.BranchesInfo;
+import com.melnevo.service.repository.BranchesInfo;
 
 /**
  * Multi-project branch endpoints. They need no permission of their own; the implementation narrows

@@ -16,7 +16,7 @@ import java.util.List;
 import org.solmerio.engine.index.repository.RepositoryRevisionIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 
 /**
  * Lists all timestamps in a project a given revision occurred at.

@@ -29,11 +29,11 @@ import java.util.stream.Collectors;
 
 import org.solmerio.engine.index.repository.PreCommitUtils;
 import com.melnevo.index.repository.ProjectRepositoryChangeIndex;
-import org.solmerio.engine.index.repository.ProjectRepositoryChangeIndex.ProjectRepositoryStatus;
+import com.melnevo.index.repository.ProjectRepositoryChangeIndex.ProjectRepositoryStatus;
 import com.melnevo.index.repository.git.GitRefUtils;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
-import org.solmerio.engine.service.shared.data.BranchesInfo;
+import com.melnevo.service.base.ApiBase;
+import com.melnevo.service.repository.BranchesInfo;
 import org.solmerio.engine.service.shared.data.Legacy64BranchesInfo;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.Pair;

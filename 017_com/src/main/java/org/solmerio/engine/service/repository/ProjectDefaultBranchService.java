@@ -13,9 +13,9 @@ import io.swagger.v3.oas.annotations.Operation;
 import jakarta.ws.rs.GET;
 import jakarta.ws.rs.Path;
 
-import org.solmerio.engine.index.core.CommitDescriptorIndex;
+import com.melnevo.core.index.CommitDescriptorIndex;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 
 /**
  * The endpoint returns only the bare default branch name as a string.

@@ -20,9 +20,9 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import com.melnevo.index.repository.ProjectRepositoryChangeIndex;
-import org.solmerio.engine.index.repository.ProjectRepositoryChangeIndex.ProjectRepositoryStatus;
+import com.melnevo.index.repository.ProjectRepositoryChangeIndex.ProjectRepositoryStatus;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 
 /**
  * A project-scoped service to read and modify user-specific branch data

@@ -9,7 +9,7 @@ import org.solmerio.engine.service.doc.ASolmeRioService;
 import org.solmerio.engine.service.doc.ASolmeRioServiceDoc;
 import org.solmerio.engine.service.doc.ASolmeRioServiceMethodDoc;
 import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
-import org.solmerio.engine.service.shared.EHttpMethod;
+import com.melnevo.core.rest.EHttpMethod;
 
 /**
  * Returns the timestamps of commits associated with a given task.

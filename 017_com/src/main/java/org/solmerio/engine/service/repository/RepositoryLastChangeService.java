@@ -21,7 +21,7 @@ import org.solmerio.engine.index.shared.RepositoryLogEntry;
 import org.solmerio.engine.index.shared.RepositoryLogEntryAggregate;
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /**

@@ -9,9 +9,9 @@ import java.util.stream.Collectors;
 
 import org.apache.logging.log4j.Logger;
 import org.checkerframework.checker.nullness.qual.Nullable;
-import org.solmerio.engine.index.core.CommitDescriptorIndex;
+import com.melnevo.core.index.CommitDescriptorIndex;
 import org.solmerio.engine.index.repository.RepositoryLogIndex;
-import org.solmerio.engine.index.repository.history.ElementHistoryIndex;
+import com.melnevo.index.repository.history.ElementHistoryIndex;
 import org.solmerio.engine.index.shared.CommitAssociatedObjectBase;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ECommitType;

@@ -24,7 +24,7 @@ import org.solmerio.engine.index.shared.IRepositoryLogEntry;
 import org.solmerio.engine.index.shared.RepositoryLogEntry;
 import org.solmerio.engine.index.shared.RepositoryLogEntryAggregate;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 import org.solmerio.lib.commons.date.DateTimeUtils;
 
 /**

@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Objects;
 
 import org.solmerio.engine.index.repository.RepositoryLogIndex;
-import org.solmerio.engine.index.repository.history.ElementHistoryIndex;
+import com.melnevo.index.repository.history.ElementHistoryIndex;
 import org.solmerio.engine.index.resource.metrics.architecture.ArchitectureMetricsUtils;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.EElementHistoryChangeType;
@@ -33,7 +33,7 @@ import org.solmerio.engine.index.util.HistoryUtils;
 import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.branched.IBranchingLayer;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 
 /**
  * Exposes all {@link RepositoryLogFileHistoryEntry} of a certain resource that is identified by a path. The history is the

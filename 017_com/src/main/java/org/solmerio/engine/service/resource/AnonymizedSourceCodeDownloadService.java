@@ -7,7 +7,7 @@ import jakarta.ws.rs.core.Response;
 
 import java.util.Optional;
 
-import org.solmerio.engine.index.shared.TokenElementInfo;
+import com.melnevo.index.resource.TokenElementInfo;
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.uniformpath.UniformPath;

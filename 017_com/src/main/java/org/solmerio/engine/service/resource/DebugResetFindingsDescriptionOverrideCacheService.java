@@ -9,7 +9,7 @@ import jakarta.ws.rs.GET;
 import jakarta.ws.rs.Path;
 
 import org.solmerio.engine.index.findings.FindingsDescriptionOverrideCache;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 
 /**
  * Resets the global cache containing custom finding descriptions.

@@ -18,7 +18,7 @@ import org.solmerio.engine.service.doc.ASolmeRioServiceParameterDoc;
 import org.solmerio.engine.service.doc.ASolmeRioServiceParameterDocs;
 import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.error.ServiceException;
-import org.solmerio.engine.service.shared.EHttpMethod;
+import com.melnevo.core.rest.EHttpMethod;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.string.StringUtils;
 

@@ -19,7 +19,7 @@ import org.solmerio.engine.index.resource.metrics.architecture.MetricsToArchitec
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /** Service to obtain extended resource type entries. */

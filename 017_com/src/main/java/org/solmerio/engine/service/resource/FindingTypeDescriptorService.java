@@ -12,7 +12,7 @@ import org.solmerio.engine.index.findings.FindingsDescriptionOverrideCache;
 import com.melnevo.core.findings.FindingsSchemaIndex;
 import org.solmerio.engine.persistence.cache.SynchronizedCacheAccess;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 
 /** Implementation of endpoint for retrieving a list of finding type descriptions. */
 @Path("api/projects/{project}/finding-type-descriptors")

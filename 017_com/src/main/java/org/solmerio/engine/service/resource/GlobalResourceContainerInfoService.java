@@ -13,15 +13,15 @@ import jakarta.ws.rs.QueryParam;
 import java.util.Set;
 
 import org.solmerio.engine.index.IndexLayer;
-import org.solmerio.engine.index.core.CommitDescriptorIndex;
+import com.melnevo.core.index.CommitDescriptorIndex;
 import com.melnevo.index.resource.ContainerInfo;
 import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.resource.util.UniformPathUtils;
-import org.solmerio.engine.service.api.ApiBase;
-import org.solmerio.engine.service.resource.resolution_strategy.ResourceResolutionStrategyFactory;
+import com.melnevo.service.base.ApiBase;
+import com.melnevo.index.resource.resolution_strategy.ResourceResolutionStrategyFactory;
 import org.solmerio.lib.commons.string.StringUtils;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 import org.solmerio.lib.commons.uniformpath.UniformPathCompatibilityUtil;

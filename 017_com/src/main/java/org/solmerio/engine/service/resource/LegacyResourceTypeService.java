@@ -21,7 +21,7 @@ import jakarta.ws.rs.core.Context;
 import org.solmerio.engine.index.resource.utils.EResourceType;
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /**

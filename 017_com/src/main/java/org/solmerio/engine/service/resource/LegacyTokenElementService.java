@@ -16,7 +16,7 @@ import org.solmerio.engine.index.resource.FormattedTokenElementInfo;
 import org.solmerio.engine.index.shared.BasicTokenElementInfo;
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /** Provides access to token element information in older interface. */

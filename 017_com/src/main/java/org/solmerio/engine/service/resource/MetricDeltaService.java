@@ -18,14 +18,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
-import org.solmerio.engine.index.resource.metrics.MetricSchemaRetrieverFactory;
+import com.melnevo.core.metrics.schema.MetricSchemaRetrieverFactory;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.MetricDirectoryEntry;
 import org.solmerio.engine.index.shared.MetricDirectorySchema;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
-import org.solmerio.engine.service.resource.retrieval_strategy.IMetricRetrievalStrategy;
+import com.melnevo.index.resource.retrieval_strategy.IMetricRetrievalStrategy;
 import com.melnevo.index.resource.retrieval_strategy.MetricRetrievalStrategyFactory;
 import org.solmerio.lib.commons.assessment.Assessment;
 import org.solmerio.lib.commons.assessment.ETrafficLightColor;

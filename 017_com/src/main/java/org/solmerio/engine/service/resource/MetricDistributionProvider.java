@@ -10,7 +10,7 @@ import java.util.TreeMap;
 import org.solmerio.engine.index.shared.MetricDirectoryEntry;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
-import org.solmerio.engine.service.resource.retrieval_strategy.IMetricRetrievalStrategy;
+import com.melnevo.index.resource.retrieval_strategy.IMetricRetrievalStrategy;
 import org.solmerio.engine.service.shared.data.MetricDistributionDelta;
 import org.solmerio.engine.service.shared.data.MetricDistributionEntry;
 import org.solmerio.lib.commons.assertion.CCSMAssert;

@@ -20,14 +20,14 @@ import jakarta.ws.rs.QueryParam;
 
 import java.util.List;
 
-import org.solmerio.engine.index.resource.metrics.MetricSchemaRetrieverFactory;
+import com.melnevo.core.metrics.schema.MetricSchemaRetrieverFactory;
 import org.solmerio.engine.index.shared.EMetricValueType;
 import org.solmerio.engine.index.shared.MetricDirectorySchema;
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
-import org.solmerio.engine.service.resource.retrieval_strategy.IMetricRetrievalStrategy;
+import com.melnevo.index.resource.retrieval_strategy.IMetricRetrievalStrategy;
 import com.melnevo.index.resource.retrieval_strategy.MetricRetrievalStrategyFactory;
 import org.solmerio.engine.service.shared.data.MetricDistributionEntry;
 import org.solmerio.lib.commons.uniformpath.UniformPath;

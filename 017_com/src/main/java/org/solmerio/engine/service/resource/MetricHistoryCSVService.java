@@ -28,7 +28,7 @@ import java.util.Set;
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.resource.util.UniformPathUtils;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 import org.solmerio.engine.service.shared.data.MetricTrendEntry;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.string.StringUtils;

@@ -12,11 +12,11 @@ import jakarta.ws.rs.Path;
 import jakarta.ws.rs.PathParam;
 
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
-import org.solmerio.engine.index.resource.metrics.MetricSchemaRetrieverFactory;
+import com.melnevo.core.metrics.schema.MetricSchemaRetrieverFactory;
 import org.solmerio.engine.index.shared.MetricDirectorySchema;
 import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 import com.melnevo.index.resource.retrieval_strategy.MetricRetrievalStrategyFactory;
 import org.solmerio.lib.commons.uniformpath.UniformPath.EType;
 

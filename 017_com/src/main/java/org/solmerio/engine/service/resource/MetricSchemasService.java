@@ -13,7 +13,7 @@ import java.util.Map;
 
 import org.solmerio.engine.index.shared.MetricDirectorySchema;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 import org.solmerio.lib.commons.uniformpath.UniformPath.EType;
 

@@ -17,9 +17,9 @@ import org.apache.logging.log4j.Logger;
 import com.melnevo.index.resource.ContainerInfo;
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
-import org.solmerio.engine.service.resource.resolution_strategy.IResourceResolutionStrategy;
-import org.solmerio.engine.service.resource.resolution_strategy.ResourceResolutionStrategyFactory;
+import com.melnevo.service.base.ApiBase;
+import com.melnevo.index.resource.resolution_strategy.IResourceResolutionStrategy;
+import com.melnevo.index.resource.resolution_strategy.ResourceResolutionStrategyFactory;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /**

@@ -18,7 +18,7 @@ import java.util.Collection;
 import java.util.Set;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.index.util.UnresolvedCommitDescriptorUtils;
+import com.melnevo.core.utils.UnresolvedCommitDescriptorUtils;
 import org.solmerio.engine.persistence.store.StorageException;
 import com.melnevo.index.findings.calculation.TokenElementChurnWithOriginInfo;
 

@@ -1,9 +1,9 @@
 package org.solmerio.engine.service.resource;
 
-import org.solmerio.engine.index.core.CommitDescriptorIndex;
+import com.melnevo.core.index.CommitDescriptorIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.util.UnresolvedCommitDescriptorUtils;
+import com.melnevo.core.utils.UnresolvedCommitDescriptorUtils;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.lib.commons.factory.IFactory;

@@ -10,12 +10,12 @@ import java.util.List;
 import java.util.Optional;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
-import org.solmerio.engine.index.core.CommitDescriptorIndex;
+import com.melnevo.core.index.CommitDescriptorIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
-import org.solmerio.engine.index.util.UnresolvedCommitDescriptorUtils;
+import com.melnevo.core.utils.UnresolvedCommitDescriptorUtils;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 
 /** Base class for all resource services which consider a single time range. */
 public abstract class TimeRangeResourceServiceBase extends ApiBase {
@@ -74,7 +74,7 @@ public abstract class TimeRangeResourceServiceBase extends ApiBase {
 	}
 
 	/** A {@link TimeRange} bounded by two commit descriptors. */
-	protected static class TimeRange {
+	protected static class TimeRange extends com.melnevo.service.base.TimeRange {
 
 		/** The start commit. */
 		private final CommitDescriptor start;
@@ -83,7 +83,8 @@ public abstract class TimeRangeResourceServiceBase extends ApiBase {
 		private final CommitDescriptor end;
 
 		/** Constructor. */
-		private TimeRange(CommitDescriptor start, CommitDescriptor end) {
+		public TimeRange(CommitDescriptor start, CommitDescriptor end) {
+			super(start, end);
 			this.start = start;
 			this.end = end;
 		}

@@ -22,8 +22,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-import org.solmerio.engine.index.core.CommitDescriptorIndex;
-import org.solmerio.engine.index.repository.history.ElementHistoryIndex;
+import com.melnevo.core.index.CommitDescriptorIndex;
+import com.melnevo.index.repository.history.ElementHistoryIndex;
 import org.solmerio.engine.index.resource.ContainerIndex;
 import org.solmerio.engine.index.resource.metrics.architecture.ArchitectureMetricsUtils;
 import org.solmerio.engine.index.shared.CommitDescriptor;

@@ -22,7 +22,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.SetMap;
 import org.solmerio.lib.commons.string.StringUtils;

@@ -25,7 +25,7 @@ import java.util.Set;
 import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 import org.solmerio.engine.service.handler.ServiceLoadService;
 import org.solmerio.lib.commons.date.DateTimeUtils;
 

@@ -13,7 +13,7 @@ import com.melnevo.core.authenticate.index.AccessTokenIndex;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.index.issues.BugTrackerException;
 import com.melnevo.index.issues.IIssueHistoryIndex;
-import org.solmerio.engine.index.issue.IssueHistoryIndex;
+import com.melnevo.index.issues.IssueHistoryIndex;
 import com.melnevo.index.issues.IssueIndex;
 import com.melnevo.index.issues.IssueIndexBase;
 import com.melnevo.index.issues.IssueTrackerSynchronizerBase;

@@ -6,7 +6,7 @@ import com.melnevo.index.merge_request.MergeRequestDeltaIndex;
 import com.melnevo.index.merge_request.MergeRequestUtils;
 import com.melnevo.index.repository.MergeBaseInfo;
 import com.melnevo.index.repository.RepositoryLogIndex;
-import com.melnevo.index.repository.history.EElementHistoryChangeType;
+import org.solmerio.engine.index.shared.EElementHistoryChangeType;
 import com.melnevo.index.resource.TokenElementIndex;
 import com.melnevo.index.resource.TokenElementInfo;
 

@@ -25,6 +25,7 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.PairList;
+import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /** Transforms data from a {@link ProjectStorageSystem} to collections of findings. */
 public class CodeFindingsRetriever implements IFindingsRetriever {
@@ -42,11 +43,11 @@ public class CodeFindingsRetriever implements IFindingsRetriever {
 
 	/** Returns the aggregated findings for an architecture node (leaf or aggregated). */
 	@Override
-	public List<TrackedFinding> getFindings(@NonNull String uniformPath, @NonNull CommitDescriptor commit)
+	public List<TrackedFinding> getFindings(@NonNull UniformPath uniformPath, @NonNull CommitDescriptor commit)
 			throws StorageException {
 		HistoryAccessOption historyAccessOption = HistoryAccessOption.readCommit(commit);
 		PairList<String, List<TrackedFinding>> findings = FindingsServiceUtils
-				.getFindingsArchitectureAware(projectStorageSystem, historyAccessOption, uniformPath);
+				.getFindingsArchitectureAware(projectStorageSystem, historyAccessOption, uniformPath.toString());
 		List<TrackedFinding> result = new ArrayList<>();
 		// Only the finding lists are used; the paths paired with them are ignored, and findings
 		// keep the order of the pairs.
@@ -92,6 +93,14 @@ public class CodeFindingsRetriever implements IFindingsRetriever {
 		// The index is read as of the end commit, and startTimestamp bounds the changes
 		// considered, so a later start can drop findings whose code changed earlier.
 		return codeChangeIndex.reduceToFindingsInChangedCode(commonFindings, startTimestamp);
+	}
+
+	/** Sets the death commits of the given findings that were removed on the head of the given branch. */
+	@Override
+	public void updateDeathCommits(List<? extends TrackedFinding> findings, @NonNull String branch)
+			throws StorageException {
+		projectStorageSystem.openProjectIndex(TrackedFindingsByIdIndex.class, HistoryAccessOption.readHead(branch))
+				.updateDeathCommits(findings);
 	}
 
 	/** Returns information about blacklisted findings for the given collection of findings. */

@@ -24,7 +24,7 @@ import com.melnevo.index.external.status.EExternalAnalysisProcessingStatus;
 import com.melnevo.index.external.status.ExternalAnalysisProcessingStepInfo;
 import com.melnevo.index.external.status.ExternalAnalysisStatusIndex;
 import com.melnevo.index.external.status.ExternalAnalysisStatusInfo;
-import com.melnevo.index.repository.ECommitType;
+import org.solmerio.engine.index.shared.ECommitType;
 import com.melnevo.index.repository.RepositoryLogEntry;
 import com.melnevo.index.repository.RepositoryLogEntryAggregate;
 import com.melnevo.index.repository.RepositoryLogIndex;

@@ -6,7 +6,7 @@ import com.melnevo.core.analysis.configuration.ConnectorUtils;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
 import com.melnevo.index.merge_request.MergeRequestUtils;
 import com.melnevo.index.repository.git.common.PlatformRepositoryIdentifier;

@@ -16,6 +16,7 @@ import eu.galriro.check.framework.core.phase.ECodeViewOption;
 import eu.galriro.check.framework.core.phase.ECodeViewOption.ETextViewOption;
 import eu.galriro.check.framework.core.phase.ITokenElementContext;
 import eu.galriro.check.framework.core.xpath.DocumentRootShallowEntity;
+import eu.galriro.check.framework.preprocessor.PreprocessorFactory;
 import eu.galriro.check.framework.preprocessor.PreprocessorUtils;
 import eu.galriro.check.framework.preprocessor.c.PreprocessorTokenReplacement;
 import eu.galriro.check.framework.scanner.ELanguage;
@@ -371,6 +372,16 @@ public class TokenElementContextBase implements ITokenElementContext, AutoClosea
 			default:
 				throw new AssertionError("Missing case for " + view);
 		}
+	}
+
+	/**
+	 * Preprocesses the tokens with the local preprocessor of the language (see
+	 * {@link PreprocessorFactory#createLocalPreprocessor(ELanguage)}), i.e. only with what the file itself defines.
+	 * Without a local preprocessor, the tokens are returned unchanged.
+	 */
+	private List<IToken> calculateLocalPreprocessedTokens(List<IToken> tokens) {
+		return PreprocessorFactory.createLocalPreprocessor(this.language)
+				.map(preprocessor -> preprocessor.preprocess(this.uniformPath, tokens)).orElse(tokens);
 	}
 
 	/**

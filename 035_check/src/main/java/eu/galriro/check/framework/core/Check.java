@@ -56,6 +56,9 @@ public @interface Check {
 	/** Register the parameters for this check. */
 	ECheckParameter[] parameters() default {};
 
+	/** The kinds of code (production, test) the check runs on. */
+	ECheckTarget[] target() default { ECheckTarget.PRODUCTION_CODE, ECheckTarget.TEST_CODE };
+
 	/**
 	 * Register extraction phases for <b>other</b> checkers that this check depends
 	 * on.

@@ -2,6 +2,7 @@ package eu.galriro.check.framework.core;
 
 import eu.galriro.check.framework.core.option.ICheckOption;
 import eu.galriro.check.framework.core.phase.IGlobalExtractionPhase;
+import eu.galriro.check.framework.core.registry.CheckMapping;
 import eu.galriro.check.framework.core.registry.Guideline;
 import eu.galriro.check.framework.core.registry.GuidelineMapping;
 import eu.galriro.check.framework.core.ruleset.RulesetInfo;
@@ -60,6 +61,12 @@ public class CheckInfo {
 	 * A mapping from language to all guidelines mapped by this check.
 	 */
 	private final Map<ELanguage, SetMap<String, String>> guidelineMappingByLanguage;
+
+	/** The kinds of code the check runs on. */
+	private final Set<ECheckTarget> targets = EnumSet.allOf(ECheckTarget.class);
+
+	/** The enablement that applies, as given by the check mapping (null if a toggle disables the check). */
+	private EFindingEnablement effectiveDefaultEnablement;
 
 	/**
 	 * Constructor for the info class.
@@ -121,6 +128,38 @@ public class CheckInfo {
 		// The mapping is computed once per CheckInfo from the GuidelineMapping singleton, so it
 		// must be loaded before checks are registered.
 		this.guidelineMappingByLanguage = getGuidelineMappings(id);
+		this.effectiveDefaultEnablement = defaultEnablement;
+	}
+
+	/**
+	 * Constructor for a check whose id, names and enablement come from its check mapping.
+	 */
+	public CheckInfo(Class<?> checkImplClass, CheckMapping mapping, String description, ELanguage[] languages,
+			ECheckParameter[] parameters, ECheckTarget[] targets, Class<? extends IGlobalExtractionPhase<?, ?>>[] phases,
+			SequencedMap<String, ICheckOption<?>> options) {
+		this(checkImplClass, mapping.checkId, mapping.getReadableCheckName(), description, mapping.group,
+				mapping.category, mapping.getEffectiveDefaultEnablement() == null ? EFindingEnablement.OFF
+						: mapping.getEffectiveDefaultEnablement(),
+				languages, parameters, phases, options);
+		this.targets.clear();
+		this.targets.addAll(Arrays.asList(targets));
+		this.targets.retainAll(mapping.checkTargets);
+		this.effectiveDefaultEnablement = mapping.getEffectiveDefaultEnablement();
+	}
+
+	/** Returns the kinds of code the check runs on. */
+	public Set<ECheckTarget> getTargets() {
+		return targets;
+	}
+
+	/** Returns the enablement that applies, or null if a toggle disables the check. */
+	public EFindingEnablement getEffectiveDefaultEnablement() {
+		return effectiveDefaultEnablement;
+	}
+
+	/** Returns the readable name of the check. */
+	public String getName() {
+		return readableName;
 	}
 
 

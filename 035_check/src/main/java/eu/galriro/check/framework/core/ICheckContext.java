@@ -5,8 +5,11 @@ import eu.galriro.check.framework.core.phase.IExtractedValue;
 import eu.galriro.check.framework.core.phase.IGlobalExtractionPhase;
 import eu.galriro.check.framework.core.phase.ITokenElementContext;
 
+import com.melnevo.wia.MelnevoIssueId;
+
 import java.io.Serializable;
 import java.util.List;
+import java.util.Optional;
 import java.util.function.Function;
 
 import org.solmerio.engine.commons.findings.location.ElementLocation;
@@ -83,4 +86,9 @@ public interface ICheckContext extends ITokenElementContext {
 	/** Returns a {@link LocationBuilderBase} for the file currently checked. */
 	public LocationBuilderBase buildLocation();
 
+	/** Returns whether the current file is test code. */
+	boolean isTestCode();
+
+	/** Returns the work item with the id if it exists and is of the given type. */
+	<T> Optional<T> getWorkItemForId(MelnevoIssueId id, Class<T> type) throws CheckException;
 }

@@ -188,4 +188,49 @@ public class QualityModel {
 		/** Assesses if the compiled binary exceeds a given size. */
 		public static final String BINARY_SIZE = "Binary Size";
 	}
+
+	/** Categories of the quality model as values. */
+	public enum ECategory {
+
+		/** See {@link Categories#COMPREHENSIBILITY}. */
+		COMPREHENSIBILITY(Categories.COMPREHENSIBILITY);
+
+		private final String name;
+
+		ECategory(String name) {
+			this.name = name;
+		}
+
+		/** Returns the display name of the category. */
+		public String getName() {
+			return name;
+		}
+	}
+
+	/** Check groups of the quality model as values. */
+	public enum EGroup {
+
+		/** See {@link Groups#NAMING}. */
+		NAMING(Groups.NAMING),
+
+		/** See {@link Groups#POTENTIAL_INJECTION}. */
+		POTENTIAL_INJECTION(Groups.POTENTIAL_INJECTION),
+
+		/** Paths built from untrusted input. */
+		DIRECTORY_TRAVERSAL("Directory Traversal"),
+
+		/** See {@link Groups#TEST_COVERAGE}. */
+		TEST_COVERAGE(Groups.TEST_COVERAGE);
+
+		private final String name;
+
+		EGroup(String name) {
+			this.name = name;
+		}
+
+		/** Returns the display name of the group. */
+		public String getName() {
+			return name;
+		}
+	}
 }

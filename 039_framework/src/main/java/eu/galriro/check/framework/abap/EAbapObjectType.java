@@ -111,4 +111,15 @@ public enum EAbapObjectType {
     public boolean isDictionary() {
         return isDictionary;
     }
+
+    /** Returns the extension of the files the exporter writes for objects of this type. */
+    public String getMelnevoExporterFileSuffix() {
+        if (isDictionary) {
+            return ".abap_ddic";
+        }
+        if (this == DDLS || this == DDLX || this == DCLS || this == SRVD || this == BDEF) {
+            return ".abap_cds";
+        }
+        return ".abap";
+    }
 }

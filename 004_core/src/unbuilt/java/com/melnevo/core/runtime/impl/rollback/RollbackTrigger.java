@@ -4,8 +4,8 @@ import org.solmerio.engine.index.run.RollbackLogIndex;
 
 import com.melnevo.core.analysis.trigger.IPostTriggerAction;
 import com.melnevo.core.analysis.trigger.PrivilegedTriggerBase;
-import com.melnevo.core.analysis.trigger.configuration.ETriggerConcurrency;
-import com.melnevo.core.analysis.trigger.configuration.ETriggerCost;
+import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
+import org.solmerio.engine.index.core.trigger.ETriggerCost;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.engine.index.repository.committree.ECommitTreeNodeState;
 import com.melnevo.core.committree.ICommitTreeNode;
@@ -13,7 +13,7 @@ import com.melnevo.core.debug.DebugDumperBase;
 import com.melnevo.core.debug.DebugDumperRegistry;
 import com.melnevo.core.debug.EDebugDumpEvent;
 import com.melnevo.core.index.CommitDescriptorIndex;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.repository.PreCommitUtils;
 import com.melnevo.core.runtime.api.rollback.RollbackRequest;
 

@@ -1,17 +1,18 @@
 package com.melnevo.core.runtime.impl.rollback;
 
+import org.solmerio.engine.index.run.RollbackLogIndex;
+
 import com.melnevo.core.analysis.configuration.TriggerId;
 import com.melnevo.core.analysis.trigger.IPostTriggerAction;
 import com.melnevo.core.analysis.trigger.PrivilegedTriggerBase;
-import com.melnevo.core.analysis.trigger.configuration.ETriggerConcurrency;
-import com.melnevo.core.analysis.trigger.configuration.ETriggerCost;
-import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
+import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
+import org.solmerio.engine.index.core.trigger.ETriggerCost;
+import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.index.repository.committree.ECommitTreeNodeState;
-import com.melnevo.core.committree.ICommitTreeNode;
 import com.melnevo.core.debug.DebugDumperBase;
 import com.melnevo.core.debug.DebugDumperRegistry;
 import com.melnevo.core.debug.EDebugDumpEvent;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.runtime.api.rollback.RollbackRequest;
 
 import io.prometheus.metrics.core.metrics.Summary;
@@ -30,6 +31,7 @@ import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
+import org.solmerio.engine.persistence.rollback.StoreRollbackUtils;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CounterSet;
 import org.solmerio.lib.commons.date.DateTimeUtils;
@@ -99,7 +101,8 @@ public final class RollbackTrigger extends PrivilegedTriggerBase implements IRol
 		// pre-rollback state alongside the request.
 		signalPreRollback(projectInfo, rollbackRequest, this.jobDescriptor.getRollbackId());
 
-		StoreRollbackUtils.performRollback(projectStorageSystem, rollbackData, this.jobDescriptor.getRollbackId());
+		StoreRollbackUtils.performRollback(projectStorageSystem, rollbackData.getTimestampByBranch(),
+				rollbackData.getCommits(), this.jobDescriptor.getRollbackId());
 
 		// Post-trigger actions are only queued here; they run after this trigger, so discarding
 		// jobs and rescheduling happen on the rolled-back state.
@@ -120,9 +123,9 @@ public final class RollbackTrigger extends PrivilegedTriggerBase implements IRol
 
 		// Only PROCESSED nodes count toward the size metric; nodes in other states are recorded in
 		// the log entry but not observed here.
-		ROLLBACK_SUMMARY.labelValues(projectInfo.getPrimaryPublicId().projectId)
+		ROLLBACK_SUMMARY.labelValues(projectInfo.getPrimaryPublicId().toString())
 				.observe(rolledBackStateCount.getValue(ECommitTreeNodeState.PROCESSED));
-		ROLLBACK_DURATION.labelValues(projectInfo.getPrimaryPublicId().projectId)
+		ROLLBACK_DURATION.labelValues(projectInfo.getPrimaryPublicId().toString())
 				.observe(rollbackDuration.toSeconds());
 	}
 
@@ -133,9 +136,11 @@ public final class RollbackTrigger extends PrivilegedTriggerBase implements IRol
 		// Safe only because the empty case returned earlier; Collections.min throws on an empty
 		// collection.
 		long minimalTimestamp = Collections.min(rollbackData.getCommits()).getTimestamp();
+		// The log entry keeps the duration in seconds; the rollback id is logged with the rollback itself.
 		RollbackLogIndex.RollbackLogEntry logEntry = new RollbackLogIndex.RollbackLogEntry(
-				rollbackData.getTimestampByBranch().keySet(), rolledBackStateCount, minimalTimestamp, executionTime,
-				rollbackId);
+				rollbackData.getTimestampByBranch().keySet(), rolledBackStateCount, minimalTimestamp,
+				executionTime.toMillis() / 1000.0);
+		LOGGER.info("Rollback {} took {}", rollbackId, executionTime);
 		projectStorage.openProjectIndex(RollbackLogIndex.class, null).addLogEntry(logEntry);
 	}
 
@@ -147,9 +152,9 @@ public final class RollbackTrigger extends PrivilegedTriggerBase implements IRol
 		CounterSet<ECommitTreeNodeState> rolledBackStateCount = new CounterSet<>();
 		// Every commit tree is scanned, so a commit found in several trees is counted once per
 		// tree.
-		CommitTreeIndex.listCommitTrees(projectStorage).forEach((key, commitTree) -> {
+		IndexUtils.listCommitTrees(projectStorage).forEach((key, commitTree) -> {
 			for (CommitDescriptor rollbackCommit : rollbackData.getCommits()) {
-				ICommitTreeNode commitTreeNode = commitTree
+				var commitTreeNode = commitTree
 						.getNodeByBranchAndAdjustedTimestamp(rollbackCommit.getBranchName(),
 								rollbackCommit.getTimestamp());
 				// Commits with no node in a tree are skipped rather than counted.
@@ -188,6 +193,16 @@ public final class RollbackTrigger extends PrivilegedTriggerBase implements IRol
 
 		DebugDumperRegistry.getInstance().signalEvent(EDebugDumpEvent.POST_ROLLBACK, projectInfo, this.indexLayer,
 				rollbackId, timestampForBranchDumper);
+	}
+
+	/**
+	 * Hands the index layer and message broker of a delegating trigger (the {@link ForceRollbackTrigger}) to this
+	 * trigger, which is not created by the CDI container and thus not injected.
+	 */
+	/* package */ void useInfrastructureOf(IndexLayer indexLayer,
+			org.solmerio.engine.persistence.distribution.IMessageBroker messageBroker) {
+		this.indexLayer = indexLayer;
+		this.messageBroker = messageBroker;
 	}
 
 	@Override

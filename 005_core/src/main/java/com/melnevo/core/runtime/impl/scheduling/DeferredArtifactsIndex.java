@@ -5,6 +5,7 @@ import com.melnevo.core.analysis.trigger.ArtifactPathsByRevision;
 import com.melnevo.core.analysis.trigger.ChangeRetrieverAnalysisStep;
 
 import java.io.Serializable;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
@@ -12,6 +13,8 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IndexBase;
@@ -49,6 +52,12 @@ public class DeferredArtifactsIndex extends IndexBase implements IProjectIndex {
 	private final ValueIndex<HashSet<String>> readyPathsByConnectorId;
 
 	/**
+	 * Maps the full name of each change retriever trigger to the completed revisions it was waiting for and has not
+	 * processed yet.
+	 */
+	private final ValueIndex<HashSet<String>> readyRevisionsByChangeRetriever;
+
+	/**
 	 * Creates the index for the given store.
 	 */
 	public DeferredArtifactsIndex(IStore store) {
@@ -58,6 +67,57 @@ public class DeferredArtifactsIndex extends IndexBase implements IProjectIndex {
 		// connector ID keys cannot collide.
 		waitingScansByRevision = ValueIndex.forSerializable(new DelegatingPartitionStore(store, "waiting"));
 		readyPathsByConnectorId = ValueIndex.forSerializable(new DelegatingPartitionStore(store, "ready"));
+		readyRevisionsByChangeRetriever = ValueIndex
+				.forSerializable(new DelegatingPartitionStore(store, "ready-revisions"));
+	}
+
+	/** Opens the index of the given project. */
+	public static DeferredArtifactsIndex open(IndexLayer indexLayer, InternalProjectId projectId)
+			throws StorageException {
+		return indexLayer.openNonHistorizedProjectIndex(DeferredArtifactsIndex.class, projectId);
+	}
+
+	/**
+	 * Returns the completed revisions the given change retriever was waiting for and has not processed yet (see
+	 * {@link #removeReadyRevisions(TriggerId, Collection)}).
+	 */
+	public Set<String> getReadyRevisions(TriggerId<? extends ChangeRetrieverAnalysisStep> changeRetriever)
+			throws StorageException {
+		return computeLocked(INDEX_NAME, () -> loadReadyRevisions(changeRetriever));
+	}
+
+	/** Removes the given revisions from the ready revisions of the given change retriever (after processing them). */
+	public void removeReadyRevisions(TriggerId<? extends ChangeRetrieverAnalysisStep> changeRetriever,
+			Collection<String> revisions) throws StorageException {
+		runLocked(INDEX_NAME, () -> {
+			HashSet<String> readyRevisions = loadReadyRevisions(changeRetriever);
+			if (!readyRevisions.removeAll(revisions)) {
+				return;
+			}
+			if (readyRevisions.isEmpty()) {
+				readyRevisionsByChangeRetriever.removeValue(changeRetriever.getFullName());
+			} else {
+				readyRevisionsByChangeRetriever.setValue(changeRetriever.getFullName(), readyRevisions);
+			}
+		});
+	}
+
+	/** Adds the given revision to the ready revisions of the given change retrievers. */
+	private void addReadyRevision(String revision,
+			Set<TriggerId<? extends ChangeRetrieverAnalysisStep>> changeRetrievers) throws StorageException {
+		for (TriggerId<? extends ChangeRetrieverAnalysisStep> changeRetriever : changeRetrievers) {
+			HashSet<String> readyRevisions = loadReadyRevisions(changeRetriever);
+			if (readyRevisions.add(revision)) {
+				readyRevisionsByChangeRetriever.setValue(changeRetriever.getFullName(), readyRevisions);
+			}
+		}
+	}
+
+	/** Loads (but does not write back) the ready revisions of the given change retriever. */
+	private HashSet<String> loadReadyRevisions(TriggerId<? extends ChangeRetrieverAnalysisStep> changeRetriever)
+			throws StorageException {
+		return Objects.requireNonNullElseGet(readyRevisionsByChangeRetriever.getValue(changeRetriever.getFullName()),
+				HashSet::new);
 	}
 
 	/** Registers a change retriever as waiting for every revision it yielded deferred paths for. */
@@ -101,7 +161,9 @@ public class DeferredArtifactsIndex extends IndexBase implements IProjectIndex {
 
 			Map<String, Set<String>> pathsByConnectorId = groupPathsByConnectorId(scans);
 			addNewPathsToReadyStore(pathsByConnectorId);
-			return extractChangeRetrieverIds(scans);
+			Set<TriggerId<? extends ChangeRetrieverAnalysisStep>> changeRetrievers = extractChangeRetrieverIds(scans);
+			addReadyRevision(revision, changeRetrievers);
+			return changeRetrievers;
 		});
 	}
 

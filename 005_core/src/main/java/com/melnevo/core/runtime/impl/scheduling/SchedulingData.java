@@ -2,12 +2,12 @@ package com.melnevo.core.runtime.impl.scheduling;
 
 import org.solmerio.engine.index.run.scheduling.ProjectSchedulingFilter;
 
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.run.performance.PerformanceMetricsIndex;
 import org.solmerio.engine.index.run.scheduling.SchedulingConstants;
 import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
-import com.melnevo.core.runtime.impl.analysis.trigger.TriggerCompilationException;
+import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
 import com.melnevo.core.runtime.impl.worker.EWorkerLane;
 
 import java.time.Duration;

@@ -13,9 +13,9 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.solmerio.engine.service.shared.client.HttpRequest;
 import org.solmerio.engine.service.shared.client.IDeserializationFormat;
 import com.melnevo.index.admin.ServerDetails;
-import org.solmerio.engine.service.shared.client.ServiceCallException;
-import org.solmerio.engine.service.shared.client.ServiceClientUris;
-import org.solmerio.engine.service.shared.data.BranchesInfo;
+import com.melnevo.commons.service.client.ServiceCallException;
+import com.melnevo.commons.service.client.ServiceClientUris;
+import com.melnevo.service.repository.BranchesInfo;
 import org.solmerio.lib.commons.version.Version;
 
 /**

@@ -33,7 +33,7 @@ import org.solmerio.engine.index.shared.CommitDescriptor;
 import com.melnevo.index.findings.calculation.FindingDelta;
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.index.shared.TrackedFinding;
-import org.solmerio.engine.service.shared.client.ServiceCallException;
+import com.melnevo.commons.service.client.ServiceCallException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 import org.solmerio.lib.commons.uniformpath.UniformPathCompatibilityUtil;
@@ -62,7 +62,7 @@ public class UploadUploadItemsTask extends TaskBase {
 								 Collection<UploadItem> items) {
 		super(target.getTargetSlot(), MessageFormat
 				.format("Fetching pre-commit results for {1} @ {0}", target.getTargetSlot().getServerUrl(),
-						target.getTargetSlot().getProjectId(), ETaskVisibility.OBVIOUS));
+						target.getTargetSlot().getProjectId()), ETaskVisibility.OBVIOUS);
 		this.target = target;
 		this.items = items;
 

@@ -13,7 +13,7 @@ import com.melnevo.ide.intellij.util.ui.MessageBundles;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 
-import org.solmerio.engine.service.shared.data.EFindingBlacklistType;
+import com.melnevo.index.blacklisting.EFindingBlacklistType;
 
 /**
  * Base for actions that blacklist the selected finding with a fixed blacklist type, asking the

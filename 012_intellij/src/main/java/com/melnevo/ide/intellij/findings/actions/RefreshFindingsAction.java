@@ -6,7 +6,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.util.messages.Topic;
 import com.melnevo.ide.intellij.util.ui.MessageBundles;
 
-import icons.TeamscaleIcons;
+import icons.MelnevoIcons;
 
 /**
  * Toolbar action that asks all listeners of the current project to refresh their findings.
@@ -15,7 +15,7 @@ public class RefreshFindingsAction extends DumbAwareAction {
 	public RefreshFindingsAction() {
 		super(MessageBundles.getMessage(RefreshFindingsAction.class, "RefreshFindingsAction.text"),
 				MessageBundles.getMessage(RefreshFindingsAction.class, "RefreshFindingsAction.description"),
-				TeamscaleIcons.Actions.REFRESH);
+				MelnevoIcons.Actions.REFRESH);
 	}
 
 	/**

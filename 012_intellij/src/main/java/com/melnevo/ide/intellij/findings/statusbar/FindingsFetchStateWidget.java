@@ -16,7 +16,7 @@ import com.melnevo.ide.intellij.findings.FindingIcons;
 import com.melnevo.ide.intellij.model.ResourceReferences;
 import com.melnevo.ide.intellij.plugin.IntellijServiceRegistry;
 
-import icons.TeamscaleIcons;
+import icons.MelnevoIcons;
 
 import java.awt.event.MouseEvent;
 import java.util.List;
@@ -85,7 +85,7 @@ public class FindingsFetchStateWidget extends EditorBasedWidget implements Statu
 	public Icon getIcon() {
 		// A null state means no resource is selected. It is shown with the "not yet fetched" icon.
 		if (state == null) {
-			return TeamscaleIcons.FetchStates.NOT_YET_FETCHED;
+			return MelnevoIcons.FetchStates.NOT_YET_FETCHED;
 		}
 
 		return FindingIcons.getIconFromState(state);

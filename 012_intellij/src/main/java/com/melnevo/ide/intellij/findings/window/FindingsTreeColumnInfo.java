@@ -72,7 +72,7 @@ final class FindingsTreeColumnInfo extends TreeColumnInfoBase {
 		private void renderRemoteResource(RemoteResourceReference remoteResource, int findingsCount) {
 			append(toLabel(remoteResource));
 			append(" ");
-			append(MessageBundles.getMessage(getClass(), "FindingsColumnInfos.renderedRemoteResourceCell.pattern",
+			append(MessageBundles.getMessage(FindingsColumnInfos.class, "FindingsColumnInfos.renderedRemoteResourceCell.pattern",
 					findingsCount), SimpleTextAttributes.GRAY_ATTRIBUTES);
 			setIcon(toIcon(remoteResource));
 		}
@@ -127,6 +127,6 @@ final class FindingsTreeColumnInfo extends TreeColumnInfoBase {
 			// findings without a base branch, i.e. pre-commit findings, get a text.
 			return null;
 		}
-		return MessageBundles.getMessage(getClass(), "FindingsColumnInfos.renderedPreCommitFindingsCell.toolTipText");
+		return MessageBundles.getMessage(FindingsColumnInfos.class, "FindingsColumnInfos.renderedPreCommitFindingsCell.toolTipText");
 	}
 }

@@ -4,7 +4,7 @@ import com.melnevo.ide.intellij.UiPreferences;
 import com.melnevo.ide.intellij.actions.UiPreferencesToggleActionBase;
 import com.melnevo.ide.intellij.util.ui.MessageBundles;
 
-import icons.TeamscaleIcons;
+import icons.MelnevoIcons;
 
 /**
  * Action that is invoked when the user decides to enable/disable
@@ -19,7 +19,7 @@ public class ToggleAutomaticPreCommitAnalysisEnablementAction extends UiPreferen
 	public ToggleAutomaticPreCommitAnalysisEnablementAction() {
 		super(MessageBundles.getMessage(ToggleAutomaticPreCommitAnalysisEnablementAction.class, "ToggleAutomaticPreCommitAnalysisEnablementAction.text"),
 				MessageBundles.getMessage(ToggleAutomaticPreCommitAnalysisEnablementAction.class, "ToggleAutomaticPreCommitAnalysisEnablementAction.description"),
-				TeamscaleIcons.Actions.ENABLE_AUTOMATIC_PRECOMMIT_ANALYSIS);
+				MelnevoIcons.Actions.ENABLE_AUTOMATIC_PRECOMMIT_ANALYSIS);
 	}
 
 	/**

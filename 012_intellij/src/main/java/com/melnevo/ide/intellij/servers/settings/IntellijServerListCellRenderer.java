@@ -3,7 +3,7 @@ package com.melnevo.ide.intellij.servers.settings;
 import com.melnevo.ide.commons.servers.EMelnevoServerState;
 import com.melnevo.ide.intellij.servers.ServerStateIconLookup;
 
-import icons.TeamscaleIcons;
+import icons.MelnevoIcons;
 
 import java.awt.Component;
 
@@ -42,7 +42,7 @@ public class IntellijServerListCellRenderer extends JLabel implements ListCellRe
 		// No state yet means the check is still running, so a pending icon is shown instead of
 		// calling the lookup, which rejects null.
 		if (state == null) {
-			setIcon(TeamscaleIcons.ServerStates.PENDING);
+			setIcon(MelnevoIcons.ServerStates.PENDING);
 		} else {
 			setIcon(ServerStateIconLookup.lookupIcon(state));
 		}

@@ -16,7 +16,7 @@ import com.melnevo.ide.commons.servers.NamedServerDetails;
 import com.melnevo.ide.commons.servers.tasks.OpenIDEAccessKeyPageTask;
 import com.melnevo.ide.intellij.util.ui.MessageBundles;
 
-import icons.TeamscaleIcons;
+import icons.MelnevoIcons;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -177,11 +177,11 @@ public class MelnevoServerDetailsEditor {
 		// shown as errors.
 		switch (state) {
 			case REACHABLE:
-				validationLabel.setIcon(TeamscaleIcons.ServerStates.REACHABLE);
+				validationLabel.setIcon(MelnevoIcons.ServerStates.REACHABLE);
 				validationLabel.setForeground(JBColor.GREEN);
 				break;
 			case LICENSE_INVALID:
-				validationLabel.setIcon(TeamscaleIcons.ServerStates.LICENSE_INVALID);
+				validationLabel.setIcon(MelnevoIcons.ServerStates.LICENSE_INVALID);
 				validationLabel.setForeground(JBColor.ORANGE);
 				break;
 			default:

@@ -14,7 +14,7 @@ import okhttp3.ResponseBody;
 
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
-import org.solmerio.engine.service.shared.client.ServiceCallException;
+import com.melnevo.commons.service.client.ServiceCallException;
 
 import retrofit2.Call;
 import retrofit2.Response;

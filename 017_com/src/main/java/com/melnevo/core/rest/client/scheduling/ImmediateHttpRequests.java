@@ -6,7 +6,7 @@ import java.util.Optional;
 
 import okhttp3.Interceptor;
 
-import org.solmerio.engine.service.shared.client.ServiceCallException;
+import com.melnevo.commons.service.client.ServiceCallException;
 
 import retrofit2.Call;
 

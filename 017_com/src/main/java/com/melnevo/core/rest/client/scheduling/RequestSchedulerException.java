@@ -1,6 +1,6 @@
 package com.melnevo.core.rest.client.scheduling;
 
-import org.solmerio.engine.service.shared.client.ServiceCallException;
+import com.melnevo.commons.service.client.ServiceCallException;
 
 /** Indicates an error during the execution of {@link HttpRequestRateLimiter}. */
 public class RequestSchedulerException extends ServiceCallException {

@@ -1,10 +1,12 @@
 package com.melnevo.core.runtime.impl.analysis;
 
+import com.melnevo.core.analysis.configuration.TriggerId;
 import com.melnevo.core.analysis.trigger.PrivilegedTriggerBase;
+import com.melnevo.core.runtime.api.rollback.RollbackRequest;
 import org.solmerio.engine.index.run.scheduling.SchedulingConstants;
-import com.melnevo.core.runtime.impl.analysis.trigger.ETriggerType;
+import org.solmerio.engine.index.core.trigger.ETriggerType;
 import com.melnevo.core.runtime.impl.analysis.trigger.PrivilegedTrigger;
-import com.melnevo.core.runtime.impl.analysis.trigger.TriggerCompilationException;
+import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
 
 import java.io.Serializable;
 import java.util.Objects;
@@ -64,6 +66,18 @@ public class JobDescriptor implements Serializable {
 	private final boolean cancelable;
 
 	/**
+	 * The remote resource (e.g. a repository server) the job talks to, used for pre-emptive rate limiting, or null
+	 * if the job uses no rate-limited resource.
+	 */
+	private @Nullable RateLimitableResource remoteResource;
+
+	/**
+	 * The revision (e.g. of an external upload) that must be available before the job may run, or null if the job
+	 * has no such requirement.
+	 */
+	private @Nullable String requiredRevision;
+
+	/**
 	 * Prefer the methods below for non {@link PrivilegedTrigger}. Only use this constructor if it for some reason is
 	 * impossible to represent a trigger as a {@link PrivilegedTrigger}.
 	 */
@@ -119,6 +133,15 @@ public class JobDescriptor implements Serializable {
 		// is turned into JSON by the main constructor.
 		this(internalProjectId, ETriggerType.PRIVILEGED, triggerClass.getName(), schedulingCommit, true, parameter,
 				false, schedulingReason, null, isTriggerCancelable(triggerClass));
+	}
+
+	/**
+	 * Creates a job of a privileged trigger with a (JSON) parameter for the project whose internal id is the given
+	 * project name (the name of its storage system, see {@link #getProjectName()}).
+	 */
+	public JobDescriptor(String projectName, Class<? extends PrivilegedTriggerBase> triggerClass,
+			@Nullable CommitDescriptor schedulingCommit, @Nullable String parameter, String schedulingReason) {
+		this(new InternalProjectId(projectName), triggerClass, schedulingCommit, parameter, schedulingReason);
 	}
 
 	/**
@@ -269,6 +292,148 @@ public class JobDescriptor implements Serializable {
 	}
 
 	/**
+	 * Returns the id of the trigger to execute, derived from the {@link #getTriggerName() trigger name} (the class
+	 * name, followed by {@code #connector} for connector-specific analysis steps).
+	 */
+	public TriggerId<?> getTriggerId() {
+		return TriggerId.fromFullName(triggerName);
+	}
+
+	/** Returns the reference commit for the job, or null if the job is not commit specific. */
+	public @Nullable CommitDescriptor getSchedulingCommitDescriptor() {
+		return schedulingCommit;
+	}
+
+	/**
+	 * Returns the internal project id as string, which is also the name of the storage system (partition) of the
+	 * project.
+	 */
+	public String getProjectName() {
+		return internalProjectId.toString();
+	}
+
+	/** Returns the remote resource the job uses (for pre-emptive rate limiting), or null. */
+	public @Nullable RateLimitableResource getRemoteResource() {
+		return remoteResource;
+	}
+
+	/** Returns the revision that must be available before the job may run, or null. */
+	public @Nullable String getRequiredRevision() {
+		return requiredRevision;
+	}
+
+	/**
+	 * Creates the job of a rollback trigger ({@link com.melnevo.core.runtime.impl.rollback.RollbackTrigger} or
+	 * {@link com.melnevo.core.runtime.impl.rollback.ForceRollbackTrigger}) that executes the given request. The job
+	 * is scheduled for the request's scheduling commit, carries the request as parameter and its id as rollback id,
+	 * and is critical.
+	 */
+	public static JobDescriptor forRollback(InternalProjectId internalProjectId, RollbackRequest rollbackRequest,
+			Class<? extends PrivilegedTriggerBase> rollbackTriggerClass) {
+		return new JobDescriptor(internalProjectId, ETriggerType.PRIVILEGED, rollbackTriggerClass.getName(),
+				rollbackRequest.schedulingCommit(), true, rollbackRequest, true, rollbackRequest.reason(),
+				rollbackRequest.id(), isTriggerCancelable(rollbackTriggerClass));
+	}
+
+	/** Starts building a job for the project with the given internal id. */
+	public static Builder forProject(InternalProjectId internalProjectId) {
+		return new Builder(internalProjectId);
+	}
+
+	/** Starts building a job for the maintenance project (jobs that concern the whole instance). */
+	public static Builder forMaintenanceProject() {
+		return new Builder(SchedulingConstants.MAINTENANCE_PROJECT_INTERNAL_ID);
+	}
+
+	/**
+	 * Builds {@link JobDescriptor}s of privileged triggers. The trigger and the scheduling reason are mandatory;
+	 * jobs are rollback relevant, not critical and not commit specific unless a commit is given.
+	 */
+	public static final class Builder {
+
+		private final InternalProjectId internalProjectId;
+		private @Nullable Class<? extends PrivilegedTriggerBase> triggerClass;
+		private @Nullable String schedulingReason;
+		private @Nullable Object parameter;
+		private @Nullable CommitDescriptor commit;
+		private @Nullable RateLimitableResource remoteResource;
+		private @Nullable String requiredRevision;
+		private boolean critical;
+
+		private Builder(InternalProjectId internalProjectId) {
+			this.internalProjectId = Objects.requireNonNull(internalProjectId, "internalProjectId");
+		}
+
+		/** Sets the privileged trigger to execute. */
+		public Builder withPrivilegedTrigger(Class<? extends PrivilegedTriggerBase> triggerClass) {
+			this.triggerClass = triggerClass;
+			return this;
+		}
+
+		/** Sets the (human readable) reason why the job is scheduled. */
+		public Builder withSchedulingReason(String schedulingReason) {
+			this.schedulingReason = schedulingReason;
+			return this;
+		}
+
+		/**
+		 * Sets the parameter of the trigger: a string is passed as it is, any other object is serialized to JSON (see
+		 * {@link JobDescriptor#getParameterObject(Class)}).
+		 */
+		public Builder withParameter(@Nullable Object parameter) {
+			this.parameter = parameter;
+			return this;
+		}
+
+		/** Sets the commit the job runs for. */
+		public Builder withCommit(ISchedulingCommit commit) {
+			this.commit = switch (commit) {
+				case ISchedulingCommit.PlainCommit plain -> plain.commit();
+				case ISchedulingCommit.ParentedCommit parented -> parented.parentedCommit();
+			};
+			return this;
+		}
+
+		/** Sets the remote resource the job uses (for pre-emptive rate limiting). */
+		public Builder withRemoteResource(@Nullable RateLimitableResource remoteResource) {
+			this.remoteResource = remoteResource;
+			return this;
+		}
+
+		/** Sets the revision that must be available before the job may run. */
+		public Builder withRequiredRevision(@Nullable String requiredRevision) {
+			this.requiredRevision = requiredRevision;
+			return this;
+		}
+
+		/** Marks the job as critical (see {@link JobDescriptor#isCritical()}). */
+		public Builder asCritical() {
+			this.critical = true;
+			return this;
+		}
+
+		/**
+		 * Builds the job descriptor.
+		 *
+		 * @throws IllegalStateException if the trigger or the scheduling reason is missing
+		 */
+		public JobDescriptor build() {
+			if (triggerClass == null) {
+				throw new IllegalStateException("No trigger set for job of project " + internalProjectId);
+			}
+			if (schedulingReason == null) {
+				throw new IllegalStateException("No scheduling reason set for job " + triggerClass.getName());
+			}
+			JobDescriptor descriptor = new JobDescriptor(internalProjectId, ETriggerType.PRIVILEGED,
+					triggerClass.getName(), commit, true, parameter, critical, schedulingReason, null,
+					isTriggerCancelable(triggerClass));
+			descriptor.remoteResource = remoteResource;
+			descriptor.requiredRevision = requiredRevision;
+			return descriptor;
+		}
+	}
+
+	/**
 	 * Creates a new, unparameterized trigger of the given {@code triggerClass} to check if it is
 	 * cancelable and returns the result.
 	 */
@@ -315,17 +480,20 @@ public class JobDescriptor implements Serializable {
                 Objects.equals(parameter, that.parameter) &&
                 Objects.equals(schedulingReason, that.schedulingReason) &&
                 Objects.equals(rollbackId, that.rollbackId) &&
-                Objects.equals(cancelable, that.cancelable);
+                Objects.equals(cancelable, that.cancelable) &&
+                Objects.equals(remoteResource, that.remoteResource) &&
+                Objects.equals(requiredRevision, that.requiredRevision);
     }
 
     @Override
     public int hashCode() {
         // Hashes the same fields that equals compares, so equal descriptors get equal hash codes.
         return Objects.hash(internalProjectId, triggerType, triggerName, schedulingCommit, parameter, rollbackRelevant,
-                isCritical, schedulingReason, rollbackId, cancelable);
+                isCritical, schedulingReason, rollbackId, cancelable, remoteResource, requiredRevision);
     }
 
-    public boolean isCancelable() {
+	/** Returns whether this job is canceled when other jobs are scheduled for the same commit. */
+	public boolean isCancelable() {
 		return cancelable;
 	}
 }

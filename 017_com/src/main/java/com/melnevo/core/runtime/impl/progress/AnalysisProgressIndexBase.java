@@ -4,7 +4,7 @@ import org.solmerio.engine.index.run.progress.ProjectAnalysisProgressIndex;
 
 import org.solmerio.engine.index.run.progress.GlobalAnalysisProgressIndex;
 
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.run.progress.EAnalysisState;
 import org.solmerio.engine.index.run.scheduling.SchedulingConstants;
 import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
@@ -43,8 +43,8 @@ import org.solmerio.lib.commons.test.IndexValueClass;
  * Stores the analysis state and progress of a project
  * 
  */
-public abstract sealed class AnalysisProgressIndexBase extends IndexBase
-		implements IRollbackableIndex permits GlobalAnalysisProgressIndex, ProjectAnalysisProgressIndex {
+public abstract class AnalysisProgressIndexBase extends IndexBase
+		implements IRollbackableIndex {
 
 	/**
 	 * Prefix that marks a commit set as a trigger's pre-announcements, so that
@@ -60,6 +60,12 @@ public abstract sealed class AnalysisProgressIndexBase extends IndexBase
 	private final DurableCollectionIndex<JobDescriptor> jobDescriptorDurableCollectionDelegate;
 
 	private final DurableCollectionIndex<String> stringDurableCollectionDelegate;
+
+	/**
+	 * Delegate for the collections of callers that name their collections themselves (see
+	 * {@link #createLocalDurableSet(String)}); kept apart from the named collections above.
+	 */
+	private final DurableCollectionIndex<Object> genericDurableCollectionDelegate;
 
 	/**
 	 * The analysis progress per revision.
@@ -104,6 +110,8 @@ public abstract sealed class AnalysisProgressIndexBase extends IndexBase
 				new DelegatingPartitionStore(store, "durable-job-descriptors"));
 		stringDurableCollectionDelegate = new DurableCollectionIndex<>(
 				new DelegatingPartitionStore(store, "durable-string"));
+		genericDurableCollectionDelegate = new DurableCollectionIndex<>(
+				new DelegatingPartitionStore(store, "durable-generic"));
 		analysisProgressIndex = SimpleCrudIndex.forSingleKey(
 				new DelegatingPartitionStore(store, "analysis-progress"), ISerializer.forSerializable());
 		// The state is stored by enum ordinal, so reordering or inserting EAnalysisState constants
@@ -307,7 +315,42 @@ public abstract sealed class AnalysisProgressIndexBase extends IndexBase
 				Function.identity());
 	}
 
+	/**
+	 * Creates (or loads) the durable set with the given name. The caller chooses the element type; it must be the
+	 * same whenever the set is opened.
+	 */
+	@SuppressWarnings("unchecked")
+	public <T> DurableSet<T> createLocalDurableSet(String name) throws StorageException {
+		return (DurableSet<T>) genericDurableCollectionDelegate.createLocalDurableSet(name);
+	}
+
+	/**
+	 * Creates (or loads) the durable counter set with the given name. The caller chooses the element type; it must be
+	 * the same whenever the set is opened.
+	 */
+	@SuppressWarnings("unchecked")
+	public <T> DurableCounterSet<T> createLocalDurableCounterSet(String name) throws StorageException {
+		return (DurableCounterSet<T>) genericDurableCollectionDelegate.createLocalDurableCounterSet(name);
+	}
+
+	/**
+	 * Returns the distributed durable list with the given name, shared by all servers. The caller chooses the element
+	 * type; it must be the same whenever the list is opened.
+	 */
+	public <T> DurableDistributedList<T> createDistributedDurableList(String name, IMessageBroker messageBroker) {
+		return new DurableDistributedList<>(new DelegatingPartitionStore(store, "durable-generic-list:" + name));
+	}
+
+	/** Rolls back with a fresh rollback id (see {@link #performRollback(Map, UUID)}). */
 	@Override
+	public void performRollback(Map<String, Long> timestampByBranch) throws StorageException {
+		performRollback(timestampByBranch, UUID.randomUUID());
+	}
+
+	/**
+	 * Moves the analysis state back (to the initial analysis if a branch is rolled back entirely) and changes the
+	 * etag salt.
+	 */
 	public void performRollback(Map<String, Long> timestampByBranch, UUID rollbackId) throws StorageException {
 		// A timestamp of 0 for a branch means it is rolled back entirely.
 		if (timestampByBranch.containsValue(0L)) {

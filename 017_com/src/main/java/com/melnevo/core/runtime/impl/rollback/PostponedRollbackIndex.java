@@ -130,7 +130,16 @@ public class PostponedRollbackIndex extends IndexBase implements IProjectIndex, 
 		return result;
 	}
 
+	/** Rolls back with a fresh rollback id (see {@link #performRollback(Map, UUID)}). */
 	@Override
+	public void performRollback(Map<String, Long> timestampByBranch) throws StorageException {
+		performRollback(timestampByBranch, UUID.randomUUID());
+	}
+
+	/**
+	 * Removes the commits of the rolled-back revisions from the postponed rollbacks; postponed rollbacks without
+	 * remaining commits are resolved and deleted.
+	 */
 	public void performRollback(Map<String, Long> timestampByBranch, UUID rollbackId) throws StorageException {
 		List<String> toDelete = new ArrayList<>();
 		PairList<String, byte[]> toUpdate = new PairList<>();

@@ -8,14 +8,14 @@ import org.solmerio.engine.index.run.scheduling.AssignedJobs;
 
 import com.melnevo.core.analysis.configuration.TriggerBuilder;
 import org.solmerio.engine.index.core.RollbackRequestedCommitDescriptor;
-import com.melnevo.core.analysis.trigger.configuration.ETriggerConcurrency;
+import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 import com.melnevo.core.index.CommitDescriptorIndex;
 import org.solmerio.engine.index.repository.PreCommitUtils;
 import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
 import com.melnevo.core.runtime.impl.analysis.trigger.ConcurrentSchedulingLimit;
-import com.melnevo.core.runtime.impl.analysis.trigger.ETriggerType;
+import org.solmerio.engine.index.core.trigger.ETriggerType;
 import org.solmerio.engine.index.core.trigger.ITrigger;
-import com.melnevo.core.runtime.impl.analysis.trigger.TriggerCompilationException;
+import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
 import com.melnevo.core.runtime.impl.rollback.RollbackTrigger;
 
 import java.util.ArrayList;

@@ -27,15 +27,15 @@ import com.melnevo.core.log.RollbackLogMessage;
 import com.melnevo.core.runtime.impl.CommitChildrenIndex;
 import org.solmerio.engine.index.core.ETriggerExecutionResult;
 import com.melnevo.core.runtime.impl.analysis.step.AnalysisStepBranchingLayerAccess;
-import org.solmerio.engine.index.core.step.AnalysisStepDeltaSource;
-import org.solmerio.engine.index.core.step.AnalysisStepGlobalIndexAccess;
-import org.solmerio.engine.index.core.step.AnalysisStepIndexAccess;
-import org.solmerio.engine.index.core.step.AnalysisStepIndexAccessBase;
-import org.solmerio.engine.index.core.step.AnalysisStepParameter;
+import com.melnevo.core.runtime.impl.analysis.step.AnalysisStepDeltaSource;
+import com.melnevo.core.runtime.impl.analysis.step.AnalysisStepGlobalIndexAccess;
+import com.melnevo.core.runtime.impl.analysis.step.AnalysisStepProjectIndexAccess;
+import com.melnevo.core.runtime.impl.analysis.step.AnalysisStepIndexAccessBase;
+import com.melnevo.core.runtime.impl.analysis.step.AnalysisStepParameter;
 import com.melnevo.core.runtime.impl.analysis.step.AnalysisStepPostInjectionMethod;
 import org.solmerio.engine.index.core.trigger.AnalysisTrigger;
-import com.melnevo.core.runtime.impl.analysis.trigger.ETriggerType;
-import com.melnevo.core.runtime.impl.analysis.trigger.TriggerCompilationException;
+import org.solmerio.engine.index.core.trigger.ETriggerType;
+import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
 import com.melnevo.core.runtime.impl.scheduling.CommitDescriptorMerger;
 import com.melnevo.core.runtime.impl.scheduling.TriggerCache;
 
@@ -466,14 +466,14 @@ public abstract class AnalysisTriggerExecutorBase {
 
 	private void injectAnalysisStepIndices(ProjectStorageSystem projectStorageSystem,
 										   ICrossProjectLockSupport crossProjectLockSupport, AnalysisStepBase instance) throws StorageException, TriggerCompilationException {
-		Map<EIndexAccessMode, List<AnalysisStepIndexAccess>> indexAccesses = trigger.getAnalysisStepInitializer()
+		Map<EIndexAccessMode, List<AnalysisStepProjectIndexAccess<?>>> indexAccesses = trigger.getAnalysisStepInitializer()
 				.getIndexAccesses();
 
 		for (EIndexAccessMode accessMode : ORDERED_ACCESS_MODES) {
-			List<AnalysisStepIndexAccess> indexAccessList = indexAccesses.getOrDefault(accessMode,
+			List<AnalysisStepProjectIndexAccess<?>> indexAccessList = indexAccesses.getOrDefault(accessMode,
 					Collections.emptyList());
 
-			for (AnalysisStepIndexAccess indexAccess : indexAccessList) {
+			for (AnalysisStepProjectIndexAccess<?> indexAccess : indexAccessList) {
 				indexAccess.setValue(instance,
 						openProjectIndex(indexAccess, projectStorageSystem, crossProjectLockSupport));
 			}

@@ -1,6 +1,6 @@
 package com.melnevo.index.ai.merge_request.content;
 
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.run.progress.BranchAnalysisStateIndex;
 import com.melnevo.index.issues.IssueIndex;
 import com.melnevo.index.merge_request.MergeRequest;

@@ -6,9 +6,9 @@ import java.util.Set;
 
 import org.solmerio.engine.core.configuration.EFeatureToggle;
 import org.solmerio.engine.index.configuration.ConfigurationTemplate;
-import org.solmerio.engine.index.configuration.ProjectConfigurationException;
-import org.solmerio.engine.index.configuration.model.AnalysisConfigurationBase;
-import org.solmerio.engine.index.configuration.model.ConfigExposed;
+import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
+import com.melnevo.core.analysis.configuration.model.AnalysisConfigurationBase;
+import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
 import org.solmerio.engine.index.configuration.project.TriggerBuilder;

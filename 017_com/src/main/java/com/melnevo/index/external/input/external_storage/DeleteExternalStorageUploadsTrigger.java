@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import com.melnevo.core.analysis.trigger.PrivilegedTriggerBase;
-import com.melnevo.core.analysis.trigger.configuration.ETriggerConcurrency;
+import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 import com.melnevo.core.runtime.api.scheduling.ISchedulerCommunicator;
 import com.melnevo.core.runtime.api.scheduling.SchedulingReason;
 import com.melnevo.core.utils.ProjectUtils;

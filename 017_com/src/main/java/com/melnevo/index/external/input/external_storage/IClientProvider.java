@@ -1,7 +1,7 @@
 package com.melnevo.index.external.input.external_storage;
 
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.artifact_store.SimpleArtifactStoreClientBase;
 
 import org.solmerio.engine.persistence.store.StorageException;

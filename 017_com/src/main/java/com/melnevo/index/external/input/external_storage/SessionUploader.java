@@ -2,7 +2,7 @@ package com.melnevo.index.external.input.external_storage;
 
 import com.google.common.collect.Iterables;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.external.input.external_storage.compaction.CompactionPipeline;
 import com.melnevo.index.external.input.external_storage.migration.MigratedArchivePathsIndex;
 import com.melnevo.index.external.input.info.ExternalAnalysisImportInfo;

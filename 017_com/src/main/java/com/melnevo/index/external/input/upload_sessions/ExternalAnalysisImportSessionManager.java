@@ -2,7 +2,7 @@ package com.melnevo.index.external.input.upload_sessions;
 
 import com.melnevo.index.external.input.ExternalAnalysisImportSessionIndex;
 
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.index.external.ExternalAnalysisUploadIndex;
 import com.melnevo.index.external.input.UploadRejectedException;
 import com.melnevo.index.external.input.external_storage.IExternalStorageConfiguration;

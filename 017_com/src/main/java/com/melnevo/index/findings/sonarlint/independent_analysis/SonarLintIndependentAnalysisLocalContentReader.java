@@ -1,6 +1,6 @@
 package com.melnevo.index.findings.sonarlint.independent_analysis;
 
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.index.resource.TokenElementIndex;
 import com.melnevo.index.resource.TokenElementInfo;
 

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.google.common.annotations.VisibleForTesting;
 import com.melnevo.core.rest.client.HttpClientUtils;
 import com.melnevo.index.issues.BugTrackerException;
-import com.melnevo.index.issues.jira.FieldDetails;
+import com.melnevo.index.issues.jira.client.FieldDetails;
 import com.melnevo.index.issues.jira.model.JiraPermission;
 import com.melnevo.index.issues.jira.model.JiraProject;
 

@@ -9,7 +9,7 @@ import com.melnevo.index.external.result.ExternalAnalysisResultTestExecution;
 import com.melnevo.index.issue_reference.CodeToReferenceMappingSynchronizerBase;
 import com.melnevo.index.tests.SpecItemTestReferenceIndex;
 import com.melnevo.index.tests.TestExecutionIndex;
-import com.melnevo.index.tests.TestExecutionWithPartition;
+import org.solmerio.engine.index.shared.tests.TestExecutionWithPartition;
 import com.melnevo.wia.MelnevoIssueId;
 
 import java.util.Collections;

@@ -3,7 +3,7 @@ package com.melnevo.index.repository.artifact_store.artifactory;
 import org.solmerio.engine.index.core.step.IProfilingMonitor;
 import com.melnevo.core.analysis.configuration.TriggerId;
 import com.melnevo.core.concurrency.IParallelTaskExecutor;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.ReportMappingSupport;
 import com.melnevo.index.repository.artifact_store.ArtifactStoreChangeRetrieverBase;
 import com.melnevo.index.repository.artifact_store.ArtifactStoreRepositoryConnectionBase;

@@ -1,7 +1,7 @@
 package com.melnevo.index.repository.artifact_store.revision_interpretation;
 
 import com.melnevo.commons.lang.ToStringHelpers;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.artifact_store.ArtifactStoreItemData;
 import com.melnevo.index.repository.artifact_store.CommitResolutionResult;
 import com.melnevo.index.repository.artifact_store.IArtifactStoreCommitResolver;

@@ -7,7 +7,7 @@ import com.melnevo.core.analysis.configuration.ConnectorUtils;
 import com.melnevo.core.analysis.configuration.ConnectorValidationException;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
 import com.melnevo.core.committree.EmptyCommitTree;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.RepositoryRevisionIndex;
 import com.melnevo.index.repository.artifact_store.IArtifactStoreCommitResolver;
 import com.melnevo.index.repository.artifact_store.PatternBasedItemPathExtractor;

@@ -3,7 +3,7 @@ package com.melnevo.index.repository.artifact_store.revision_interpretation;
 import com.melnevo.core.committree.CommitTreeRevision;
 import org.solmerio.engine.index.repository.committree.ICommitTree;
 import com.melnevo.core.committree.ICommitTreeNode;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.artifact_store.CommitResolutionResult;
 
 import java.util.Optional;

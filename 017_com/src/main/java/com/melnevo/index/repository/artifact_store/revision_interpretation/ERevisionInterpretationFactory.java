@@ -3,7 +3,7 @@ package com.melnevo.index.repository.artifact_store.revision_interpretation;
 import com.melnevo.core.accounts.ExternalAccount;
 import com.melnevo.core.accounts.IExternalAccountProvider;
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 
 import java.util.Optional;
 

@@ -2,7 +2,7 @@ package com.melnevo.index.repository.artifact_store.revision_interpretation;
 
 import com.melnevo.core.accounts.ExternalAccount;
 import com.melnevo.core.concurrency.NoOpLock;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.artifact_store.CommitResolutionResult;
 import com.melnevo.index.repository.git.EGitProtocol;
 import com.melnevo.index.repository.git.GitUtils;

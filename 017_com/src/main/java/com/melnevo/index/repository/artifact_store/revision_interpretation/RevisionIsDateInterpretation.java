@@ -1,6 +1,6 @@
 package com.melnevo.index.repository.artifact_store.revision_interpretation;
 
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.artifact_store.CommitResolutionResult;
 
 import java.text.ParseException;

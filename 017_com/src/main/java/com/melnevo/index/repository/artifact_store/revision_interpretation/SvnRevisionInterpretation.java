@@ -3,7 +3,7 @@ package com.melnevo.index.repository.artifact_store.revision_interpretation;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 import com.melnevo.core.accounts.ExternalAccount;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.artifact_store.ArtifactStoreCommitResolutionCacheIndexBase;
 import com.melnevo.index.repository.artifact_store.CommitResolutionResult;
 import org.solmerio.engine.index.repository.svn.SVNUtils;

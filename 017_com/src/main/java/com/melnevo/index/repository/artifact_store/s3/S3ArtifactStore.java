@@ -3,7 +3,7 @@ package com.melnevo.index.repository.artifact_store.s3;
 import com.melnevo.core.accounts.ExternalAccount;
 import com.melnevo.core.accounts.IExternalAccountProvider;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.external.input.external_storage.IOutgoingExternalStorageFile;
 import com.melnevo.index.repository.artifact_store.ArtifactStoreItemData;
 import com.melnevo.index.repository.artifact_store.ArtifactStoreRepositoryIndex;

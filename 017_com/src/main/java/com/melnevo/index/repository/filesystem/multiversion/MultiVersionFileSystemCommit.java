@@ -1,6 +1,6 @@
 package com.melnevo.index.repository.filesystem.multiversion;
 
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 
 import java.util.Objects;
 import java.util.regex.Matcher;

@@ -2,7 +2,7 @@ package com.melnevo.index.repository.filesystem.multiversion;
 
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.option.server.ServerOptionIndex;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.filesystem.FileSystemFilesRetriever;
 
 import java.io.File;

@@ -6,7 +6,7 @@ import org.solmerio.engine.index.core.step.IProfilingMonitor;
 import org.solmerio.engine.index.core.annotations.StepParameter;
 import com.melnevo.core.concurrency.IParallelTaskExecutor;
 import com.melnevo.core.option.server.ServerOptionIndex;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.base.RepositoryConnectorBase;
 
 import java.io.File;

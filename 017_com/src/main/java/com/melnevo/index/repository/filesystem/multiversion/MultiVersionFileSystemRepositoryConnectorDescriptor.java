@@ -3,7 +3,7 @@ package com.melnevo.index.repository.filesystem.multiversion;
 import com.melnevo.core.analysis.configuration.ConnectorValidationException;
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
 import com.melnevo.core.analysis.configuration.model.connectors.ConnectorDescriptor;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.RepositoryChangePersisterBase;
 import com.melnevo.index.repository.RepositoryChangeRetrieverBase;
 import com.melnevo.index.repository.RepositoryChangeSynchronizerBase;

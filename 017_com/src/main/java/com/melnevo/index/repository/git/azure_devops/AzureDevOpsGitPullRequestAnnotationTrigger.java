@@ -17,15 +17,15 @@ import java.util.stream.Collectors;
 
 import org.solmerio.engine.commons.findings.location.ElementLocation;
 import org.solmerio.engine.commons.findings.location.TextRegionLocation;
-import org.solmerio.engine.index.accounts.ExternalCredentials;
-import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import com.melnevo.core.accounts.ExternalCredentials;
+import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import org.solmerio.engine.index.configuration.model.ERepositoryConnector;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.RepositoryLogEntry;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.shared.client.ServiceCallException;
+import com.melnevo.commons.service.client.ServiceCallException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.ListMap;
 import org.solmerio.lib.commons.string.StringUtils;

@@ -8,12 +8,12 @@ import com.melnevo.index.repository.git.gitlab.GitLabMergeRequestUpdateTrigger;
 import java.io.IOException;
 import java.net.URISyntaxException;
 
-import org.solmerio.engine.index.accounts.ExternalCredentials;
-import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import com.melnevo.core.accounts.ExternalCredentials;
+import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.model.ERepositoryConnector;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.shared.client.ServiceCallException;
+import com.melnevo.commons.service.client.ServiceCallException;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /**

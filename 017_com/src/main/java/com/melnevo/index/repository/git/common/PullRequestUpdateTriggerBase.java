@@ -6,14 +6,14 @@ import java.io.IOException;
 import java.net.URISyntaxException;
 import java.util.Optional;
 
-import org.solmerio.engine.index.configuration.ProjectConfigurationException;
-import org.solmerio.engine.index.core.JobDescriptor;
+import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
+import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
 import org.solmerio.engine.index.core.trigger.PrivilegedTriggerBase;
 import org.solmerio.engine.index.repository.RepositoryRevisionIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.shared.client.ServiceCallException;
+import com.melnevo.commons.service.client.ServiceCallException;
 
 /**
  * Updates the association between a pull request (aka a PR or MR) and its current head commit and target branch.

@@ -13,7 +13,7 @@ import com.melnevo.index.merge_request.MergeRequestIdentifier;
 import com.melnevo.index.merge_request.voting.PostponedVotingIndex;
 import com.melnevo.index.merge_request.voting.VotingException;
 import com.melnevo.index.merge_request.voting.VotingRecordIndex;
-import com.melnevo.index.repository.ECommitType;
+import org.solmerio.engine.index.shared.ECommitType;
 import com.melnevo.index.repository.RepositoryLogEntryAggregate;
 import com.melnevo.index.repository.RepositoryLogIndex;
 import com.melnevo.wia.WiaUtils;

@@ -18,7 +18,7 @@ import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.core.pattern.IncludeExcludeRegexSupport;
 import org.solmerio.engine.core.pattern.PatternList;
 import org.solmerio.engine.index.debug.DebugDumperRegistry;
-import org.solmerio.engine.index.debug.EDebugDumpEvent;
+import com.melnevo.core.debug.EDebugDumpEvent;
 import com.melnevo.core.analysis.RepositoryNeedsRollbackException;
 import org.solmerio.engine.index.repository.committree.ICommitTree;
 import org.solmerio.engine.index.shared.ProjectInfo;

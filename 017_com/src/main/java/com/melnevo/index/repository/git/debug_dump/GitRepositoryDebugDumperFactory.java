@@ -6,7 +6,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.debug.DebugDumperRegistry;
-import org.solmerio.engine.index.debug.EDebugDumpEvent;
+import com.melnevo.core.debug.EDebugDumpEvent;
 import com.melnevo.index.repository.base.RepositoryConnectorBaseParameterStep;
 import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.index.shared.RepositoryException;

@@ -7,7 +7,7 @@ import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguratio
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
 import com.melnevo.core.committree.CommitTree;
 import com.melnevo.core.committree.CommitTreeNode;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.rest.client.authenticaton.ERestClientAuthenticationMode;
 import org.solmerio.engine.index.run.progress.AnalysisState;
 import org.solmerio.engine.index.run.progress.EAnalysisState;

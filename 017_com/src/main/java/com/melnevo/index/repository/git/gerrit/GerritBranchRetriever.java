@@ -6,7 +6,7 @@ import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguratio
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
 import com.melnevo.core.authenticate.index.AccessTokenIndex;
 import com.melnevo.core.option.server.ServerOptionIndex;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.core.rest.client.authenticaton.ERestClientAuthenticationMode;
 import com.melnevo.core.runtime.impl.rollback.PostponedRollbackIndex;
 import com.melnevo.index.repository.RepositoryRevisionIndex;

@@ -1,7 +1,7 @@
 package com.melnevo.index.repository.git.gerrit;
 
 import org.solmerio.engine.index.core.annotations.StepParameterObject;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.IChangeRetrieverRepositoryConnection;
 import com.melnevo.index.repository.RepositoryChangeRetrieverBase;
 

@@ -20,8 +20,8 @@ import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguratio
 import com.melnevo.core.rest.client.authenticaton.ERestClientAuthenticationMode;
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.core.ProjectIndex;
-import org.solmerio.engine.index.option.ServerOptionIndex;
-import org.solmerio.engine.index.option.ShadowModeOption;
+import com.melnevo.core.option.server.ServerOptionIndex;
+import com.melnevo.core.options.ShadowModeOption;
 import org.solmerio.engine.index.repository.committree.CommitTree;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import com.melnevo.core.committree.CommitTreeRevision;

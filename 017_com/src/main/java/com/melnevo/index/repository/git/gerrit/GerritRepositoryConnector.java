@@ -8,7 +8,7 @@ import org.solmerio.engine.index.core.annotations.StepParameter;
 import com.melnevo.core.analysis.configuration.ConnectorValidationException;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.concurrency.IParallelTaskExecutor;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.core.rest.client.authenticaton.ERestClientAuthenticationMode;
 import com.melnevo.index.merge_request.MergeRequestIndex;
 import com.melnevo.index.repository.git.GitIndices;

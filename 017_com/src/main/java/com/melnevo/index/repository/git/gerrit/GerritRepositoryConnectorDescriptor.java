@@ -14,9 +14,9 @@ import com.melnevo.core.analysis.configuration.model.connectors.ExposeConnectorM
 import com.melnevo.core.analysis.configuration.model.connectors.authentication.CredentialsConnectorModule;
 import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
 import com.melnevo.core.analysis.configuration.model.option.DurationField;
-import com.melnevo.core.analysis.trigger.configuration.ETriggerConcurrency;
+import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.core.rest.client.authenticaton.ERestClientAuthenticationMode;
 import com.melnevo.index.repository.RepositoryChangePersisterBase;
 import com.melnevo.index.repository.RepositoryChangeRetrieverBase;

@@ -13,7 +13,7 @@ import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguratio
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
 import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
 import com.melnevo.core.authenticate.index.AccessTokenIndex;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.core.ProjectIndex;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.options.BaseUrlOption;

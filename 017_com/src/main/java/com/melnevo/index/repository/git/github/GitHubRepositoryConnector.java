@@ -9,7 +9,7 @@ import com.melnevo.index.repository.git.github.GitHubInstallationIndex;
 import com.melnevo.core.authenticate.index.AccessTokenIndex;
 import com.melnevo.core.concurrency.IParallelTaskExecutor;
 import com.melnevo.core.option.server.ServerOptionIndex;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.git.GitCredentials;
 import com.melnevo.index.repository.git.GitIndices;
 import com.melnevo.index.repository.git.GitRepositoryConnection;

@@ -2,7 +2,7 @@ package com.melnevo.index.repository.git.gitlab;
 
 import org.solmerio.engine.index.core.annotations.StepParameter;
 import org.solmerio.engine.index.core.annotations.StepParameterObject;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.IRepositoryConnection;
 import org.solmerio.engine.index.repository.RepositoryContentUpdaterBase;
 

@@ -5,7 +5,7 @@ import com.google.common.collect.Iterators;
 import com.melnevo.core.committree.CommitTreeRevision;
 import org.solmerio.engine.index.repository.committree.ICommitTree;
 import com.melnevo.core.committree.ICommitTreeNode;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.git.GitCommandLineToolBase;
 import com.melnevo.index.repository.git.GitRepositoryConnection;
 import com.melnevo.index.repository.git.debug_dump.dump.EGitRepositoryDumpState;

@@ -1,6 +1,6 @@
 package com.melnevo.index.repository.git.labeling;
 
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 
 /**
  * Interface for classes that are responsible setting Melnevo branch names to commits. How branches are discovered is

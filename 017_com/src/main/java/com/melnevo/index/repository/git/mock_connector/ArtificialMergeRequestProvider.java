@@ -1,7 +1,7 @@
 package com.melnevo.index.repository.git.mock_connector;
 
 import com.melnevo.commons.service.client.ServiceCallException;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.merge_request.EMergeRequestBuildStatus;
 import com.melnevo.index.merge_request.EMergeRequestStatus;
 import com.melnevo.index.merge_request.MergeRequest;

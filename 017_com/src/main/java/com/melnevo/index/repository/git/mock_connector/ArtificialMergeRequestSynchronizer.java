@@ -4,7 +4,7 @@ import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.core.analysis.AnalysisStep;
 import org.solmerio.engine.index.core.annotations.StepParameter;
 import org.solmerio.engine.index.core.annotations.StepParameterObject;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.merge_request.MergeRequest;
 import com.melnevo.index.merge_request.MergeRequestSynchronizerBase;
 import com.melnevo.index.repository.RepositoryChangeRetrieverBase;

@@ -5,7 +5,7 @@ import com.melnevo.core.accounts.ExternalAccount;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
 import org.solmerio.engine.index.configuration.model.CollectionOptionDescriptorBase;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.merge_request.MergeRequest;
 import com.melnevo.index.merge_request.MergeRequestAnnotationInput;
 import com.melnevo.index.merge_request.MergeRequestAnnotationTriggerBase;

@@ -6,10 +6,10 @@ import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguratio
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils;
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.core.ProjectIndex;
-import com.melnevo.index.repository.status.ProjectConnectorStatus;
-import com.melnevo.index.repository.status.ProjectConnectorStatusIndex;
+import org.solmerio.engine.index.project.ProjectConnectorStatus;
+import org.solmerio.engine.index.project.ProjectConnectorStatusIndex;
 
 import java.util.ArrayList;
 import java.util.EnumSet;

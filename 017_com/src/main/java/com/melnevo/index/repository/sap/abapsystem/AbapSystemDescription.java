@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.sap.conn.jco.JCo;
 import com.melnevo.core.config.InstanceConfiguration;
 import org.solmerio.engine.index.core.IStorageInfo;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.option.EOptionCategory;
 import com.melnevo.core.option.EOptionType;
 import com.melnevo.core.option.IOption;

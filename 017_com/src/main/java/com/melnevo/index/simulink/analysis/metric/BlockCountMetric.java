@@ -1,6 +1,6 @@
 package com.melnevo.index.simulink.analysis.metric;
 
-import com.melnevo.core.metrics.schema.EMetricProperty;
+import org.solmerio.engine.index.shared.EMetricProperty;
 import com.melnevo.index.simulink.analysis.SimulinkMetricAnalysis;
 import com.melnevo.index.simulink.analysis.SimulinkMetricAnalysisBase;
 

@@ -2,7 +2,7 @@ package com.melnevo.service.ai.ccp.github;
 
 import com.melnevo.core.analysis.configuration.ConnectorValidationException;
 import com.melnevo.core.authenticate.github.GitHubApplicationDescription;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.index.ai.merge_request.AiReviewJobRun;
 import com.melnevo.index.merge_request.MergeRequestIdentifier;
 import com.melnevo.index.repository.git.common.PlatformRepositoryIdentifier;

@@ -1,7 +1,7 @@
 package com.melnevo.service.ai.ccp.github;
 
 import com.melnevo.commons.service.client.ServiceCallException;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.index.merge_request.MergeRequestIdentifier;
 import com.melnevo.index.repository.git.common.PlatformRepositoryIdentifier;
 import com.melnevo.index.repository.git.github.client.GitHubPullRequestClient;

@@ -1,7 +1,7 @@
 package com.melnevo.service.ai.ccp.gitlab;
 
 import com.melnevo.commons.service.client.ServiceCallException;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.index.ai.merge_request.AiReviewJobRun;
 import com.melnevo.index.merge_request.MergeRequestIdentifier;
 import com.melnevo.index.repository.git.gitlab.GitLabClient;

@@ -1,6 +1,6 @@
 package com.melnevo.service.framework.impl.factory;
 
-import com.melnevo.service.framework.impl.logging.IRecordingLoggerWrapper;
+import com.melnevo.core.runtime.impl.worker.IRecordingLoggerWrapper;
 
 import jakarta.ws.rs.container.ContainerRequestContext;
 

@@ -3,7 +3,7 @@ package com.melnevo.service.framework.impl.handler;
 import com.melnevo.core.authenticate.AuthenticationRequestHandler;
 import com.melnevo.core.config.ServerConfiguration;
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.permissions.ServicePermissions;
 import org.solmerio.engine.index.run.scheduling.SchedulingConstants;
 import com.melnevo.core.user.User;

@@ -2,7 +2,7 @@ package com.melnevo.service.framework.impl.handler;
 
 import com.melnevo.core.cdi.ScopedSeContainer;
 import com.melnevo.core.config.ServerConfiguration;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.service.framework.IServiceServer;
 import com.melnevo.service.framework.IStaticServiceContext;
 import com.melnevo.service.framework.ServerStartFailedException;

@@ -5,7 +5,7 @@ import com.melnevo.core.authenticate.SsoRedirectionHandler;
 import com.melnevo.core.authenticate.index.OAuthStateIndex;
 import com.melnevo.core.authenticate.openid.IJwkSourceResolver;
 import com.melnevo.core.config.ServerConfiguration;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.core.ProjectIndex;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.permissions.PermissionCache;

@@ -1,10 +1,9 @@
 package com.melnevo.service.framework.impl.logging;
 
-import com.melnevo.core.log.LogCount;
-import com.melnevo.core.log.LogEntryIdentifier;
+import com.melnevo.core.runtime.impl.worker.IRecordingLoggerWrapper;
 import org.solmerio.engine.index.core.DetailedServiceLog;
-import com.melnevo.core.log.service.ShortCriticalEventServiceLog;
-import com.melnevo.core.log.service.ShortServiceLog;
+import org.solmerio.engine.index.shared.ShortCriticalEventLog;
+import org.solmerio.engine.index.shared.ShortServiceLog;
 import com.melnevo.core.utils.HttpRequestUtils;
 import com.melnevo.service.framework.IStaticServiceContext;
 import com.melnevo.service.framework.impl.error.ExceptionMapperBase;
@@ -152,8 +151,6 @@ public class ServiceLoggingResponseFilter implements ContainerResponseFilter {
 			long requestTimeInMilliseconds) {
 		// Counts are taken before the project lookup, which can itself log through LOGGER but not
 		// through this request's recording wrapper.
-		int debugCount = logger.getMessageCount(ELogLevel.DEBUG);
-		int infoCount = logger.getMessageCount(ELogLevel.INFO);
 		int warningCount = logger.getMessageCount(ELogLevel.WARN);
 		int errorCount = logger.getMessageCount(ELogLevel.ERROR);
 		int fatalCount = logger.getMessageCount(ELogLevel.FATAL);
@@ -172,26 +169,28 @@ public class ServiceLoggingResponseFilter implements ContainerResponseFilter {
 		// The HTTP method may be absent, in which case null is stored in the logs.
 		String httpMethod = requestInfo.httpMethod() != null ? requestInfo.httpMethod().name() : null;
 
-		LogCount logCount = new LogCount(debugCount, infoCount, warningCount, errorCount, fatalCount);
-		ShortServiceLog shortServiceLog = new ShortServiceLog(LogEntryIdentifier.freshWithTimestamp(now), target,
-				httpMethod, requestInfo.username(), parameters, logCount, projectId);
+		// The log indexes of this tree keep the timestamp based entries of org.solmerio.engine.index: fatal
+		// messages count as errors, and the project is stored by its internal ID.
+		String projectName = projectId == null ? null : projectId.toString();
+		ShortServiceLog shortServiceLog = new ShortServiceLog(now, target, httpMethod, requestInfo.username(),
+				parameters, errorCount + fatalCount, warningCount, projectName);
 
 		DetailedServiceLog detailedServiceLog = null;
 		// Detailed messages are only kept when at least one warning, error or fatal entry was
 		// recorded, keeping the log small for normal requests.
-		if (logCount.warningAndHigher() > 0) {
-			detailedServiceLog = new DetailedServiceLog(shortServiceLog.getId(), logger.getMessages(),
-					requestInfo.requestId(), httpMethod, requestInfo.requestUri(), target, parameters,
-					requestTimeInMilliseconds, requestInfo.username(), requestInfo.ipAddress(), requestInfo.userAgent());
+		if (warningCount + errorCount + fatalCount > 0) {
+			detailedServiceLog = new DetailedServiceLog(now, logger.getMessages());
 		}
 
-		// Each critical event references the same short log entry and, if present, the same
+		// Each critical event is logged with the data of the request and, if present, the same
 		// detailed log.
 		for (CriticalEvent criticalEvent : criticalEvents) {
-			ShortCriticalEventServiceLog shortCriticalEventLog = new ShortCriticalEventServiceLog(shortServiceLog,
-					criticalEvent.message(), criticalEvent.projectId(), criticalEvent.rollbackId());
+			InternalProjectId eventProject = criticalEvent.projectId();
+			ShortCriticalEventLog shortCriticalEventLog = new ShortCriticalEventLog(now, target, httpMethod,
+					requestInfo.username(), parameters, eventProject == null ? null : eventProject.toString(),
+					criticalEvent.message());
 			ServiceLogHandlerUtils.writeCriticalEventLog(shortCriticalEventLog, detailedServiceLog,
-					staticServiceContext.getIndexLayer(), criticalEvent.projectId());
+					staticServiceContext.getIndexLayer(), eventProject);
 		}
 
 		ServiceLogHandlerUtils.writeServiceLog(

@@ -6,7 +6,7 @@ import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils
 import com.melnevo.core.concurrency.IParallelTaskExecutor;
 import com.melnevo.core.concurrency.WrappedExecutorServiceProducer;
 import com.melnevo.core.config.MelnevoSystemProperties;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.core.ProjectIndex;
 
 import io.prometheus.metrics.core.metrics.CounterWithCallback;

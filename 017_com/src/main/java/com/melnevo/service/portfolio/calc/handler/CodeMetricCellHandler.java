@@ -5,10 +5,10 @@ import com.melnevo.core.analysis.configuration.index.model.EvaluatedMetricThresh
 import com.melnevo.core.analysis.configuration.index.model.MetricThresholdIdentifier;
 import com.melnevo.core.concurrency.IParallelTaskExecutor;
 import org.solmerio.engine.index.shared.MetricDirectoryEntry;
-import com.melnevo.core.metrics.schema.EMetricProperty;
+import org.solmerio.engine.index.shared.EMetricProperty;
 import org.solmerio.engine.index.shared.MetricDirectorySchema;
 import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
-import com.melnevo.core.metrics.values.EMetricValueType;
+import org.solmerio.engine.index.shared.EMetricValueType;
 import com.melnevo.service.metrics.assessment.MetricAssessmentComputation;
 import com.melnevo.index.metrics.assessment.ETrend;
 import com.melnevo.index.metrics.assessment.MetricAssessment;

@@ -4,7 +4,7 @@ import com.melnevo.core.analysis.configuration.index.model.EAssessmentSpecificat
 import com.melnevo.core.analysis.configuration.index.model.EvaluatedMetricThreshold;
 import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
 import com.melnevo.core.metrics.source.MetricAggregationUtils;
-import com.melnevo.core.metrics.values.EMetricValueType;
+import org.solmerio.engine.index.shared.EMetricValueType;
 import com.melnevo.index.metrics.assessment.ETrend;
 import com.melnevo.index.metrics.assessment.MetricAssessment;
 import com.melnevo.index.metrics.assessment.TrendDelta;

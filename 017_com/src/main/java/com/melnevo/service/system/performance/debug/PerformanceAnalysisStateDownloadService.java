@@ -2,7 +2,7 @@ package com.melnevo.service.system.performance.debug;
 
 import com.melnevo.core.permissions.roles.EGlobalPermission;
 import com.melnevo.core.rest.MoreMediaTypes;
-import com.melnevo.core.runtime.api.performance.PerformanceIndexBase;
+import org.solmerio.engine.index.run.performance.PerformanceIndexBase;
 import org.solmerio.engine.index.run.progress.EAnalysisState;
 import com.melnevo.service.framework.authorization.RequiresGlobalPermission;
 import com.melnevo.service.framework.util.ResponseUtils;

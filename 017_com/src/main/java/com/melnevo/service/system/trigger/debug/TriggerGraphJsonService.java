@@ -6,7 +6,7 @@ import com.melnevo.core.analysis.configuration.TriggerId;
 import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.core.runtime.impl.analysis.TriggerIndex;
 import org.solmerio.engine.index.core.trigger.AnalysisTrigger;
-import com.melnevo.core.runtime.impl.analysis.trigger.TriggerCompilationException;
+import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
 import com.melnevo.core.runtime.impl.analysis.trigger.TriggerCompiler;
 import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;

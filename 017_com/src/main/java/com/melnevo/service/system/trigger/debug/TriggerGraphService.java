@@ -6,13 +6,13 @@ import static org.solmerio.lib.commons.string.StringUtils.LINE_SEPARATOR;
 
 import com.melnevo.core.analysis.configuration.TriggerDescription;
 import com.melnevo.core.analysis.configuration.TriggerId;
-import com.melnevo.core.analysis.trigger.configuration.ETriggerConcurrency;
+import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.core.rest.MoreMediaTypes;
 import com.melnevo.core.runtime.impl.analysis.TriggerIndex;
 import org.solmerio.engine.index.core.trigger.AnalysisTrigger;
 import com.melnevo.core.runtime.impl.analysis.trigger.EExecutionPhase;
-import com.melnevo.core.runtime.impl.analysis.trigger.TriggerCompilationException;
+import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
 import com.melnevo.core.runtime.impl.analysis.trigger.TriggerCompiler;
 import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;

@@ -1,8 +1,8 @@
 package com.melnevo.service.webhook.github.event_handler;
 
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.service.webhook.github.data.CheckRunEventPayload;
-import com.melnevo.service.webhook.github.data.PullRequestPayLoad;
+import com.melnevo.index.repository.git.github.data.CheckRunPullRequest;
 
 import java.util.List;
 import java.util.Set;
@@ -72,7 +72,7 @@ class GitHubCheckRunEventHandler extends GitHubWebhookEventHandlerBase {
 		}
 		// List.of rejects a null array or null elements, so a payload without pull_requests fails
 		// here.
-		List<PullRequestPayLoad> affectedPullRequests = List.of(checkRunPayload.checkRun().pullRequests());
+		List<CheckRunPullRequest> affectedPullRequests = List.of(checkRunPayload.checkRun().pullRequests());
 		LOGGER.debug(
 				"Scheduling merge request update triggers for check run '{}' for the following pull requests: {}",
 				checkRunName,

@@ -1,6 +1,6 @@
 package com.melnevo.service.webhook.github.event_handler;
 
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.service.webhook.github.data.CommitStatusPayload;
 
 import org.solmerio.engine.commons.util.JsonSerializationException;

@@ -1,7 +1,7 @@
 package com.melnevo.service.webhook.github.event_handler;
 
 import com.melnevo.commons.service.client.ServiceCallException;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.options.ShadowModeOption;
 import com.melnevo.index.ai.merge_request.AiReviewJobRun;
 import com.melnevo.service.ai.ccp.AiReviewCcpCommentSchedulingHelper;

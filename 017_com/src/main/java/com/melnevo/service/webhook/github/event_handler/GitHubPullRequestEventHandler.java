@@ -1,7 +1,7 @@
 package com.melnevo.service.webhook.github.event_handler;
 
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.runtime.api.scheduling.SchedulingReason;
 import com.melnevo.index.merge_request.MergeRequestIdentifier;
 import com.melnevo.index.repository.git.common.PlatformRepositoryIdentifier;

@@ -1,6 +1,6 @@
 package com.melnevo.service.webhook.github.event_handler;
 
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.service.ai.ccp.MergeRequestAiReviewService;
 
 import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;

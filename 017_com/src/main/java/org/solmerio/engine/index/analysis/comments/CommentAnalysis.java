@@ -19,7 +19,7 @@ import org.solmerio.engine.index.findings.FindingsSynchronizingAnalyzingStepBase
 import com.melnevo.core.metrics.MetricsIndex;
 import org.solmerio.engine.index.resource.metrics.MetricsIndexSynchronizer;
 import org.solmerio.engine.index.shared.IndexFinding;
-import org.solmerio.engine.index.shared.TokenElementInfo;
+import com.melnevo.index.resource.TokenElementInfo;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.assessment.Assessment;
 import org.solmerio.lib.commons.collections.CollectionUtils;

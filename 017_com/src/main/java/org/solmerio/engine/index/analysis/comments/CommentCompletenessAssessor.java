@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.solmerio.engine.index.shared.TokenElementInfo;
+import com.melnevo.index.resource.TokenElementInfo;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.assessment.Assessment;
 import org.solmerio.lib.commons.assessment.ETrafficLightColor;

@@ -14,7 +14,7 @@ import org.solmerio.engine.architecture.scope.ArchitectureDefinition;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.dependencies.simulink.LazyModelLoader;
 import org.solmerio.engine.index.resource.BinaryElementIndex;
-import org.solmerio.engine.index.shared.TokenElementInfo;
+import com.melnevo.index.resource.TokenElementInfo;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.simulink.model.SimulinkModel;
 import org.solmerio.lib.simulink.util.SimulinkUtils;

@@ -12,7 +12,7 @@ import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.commons.findings.location.ElementLocation;
 import org.solmerio.engine.commons.findings.location.TextRegionLocation;
 import org.solmerio.engine.index.shared.IndexFinding;
-import org.solmerio.engine.index.shared.TokenElementInfo;
+import com.melnevo.index.resource.TokenElementInfo;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.resource.text.filter.util.StringOffsetTransformer;
 import org.solmerio.lib.commons.assessment.ETrafficLightColor;

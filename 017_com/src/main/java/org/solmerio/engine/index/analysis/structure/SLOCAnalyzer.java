@@ -4,7 +4,7 @@ import eu.galriro.check.framework.util.tokens.TokenUtils;
 
 import java.util.HashSet;
 
-import org.solmerio.engine.index.shared.TokenElementInfo;
+import com.melnevo.index.resource.TokenElementInfo;
 
 /** Analyzer for source lines of code (SLOC). */
 public class SLOCAnalyzer extends NumericMetricAnalyzerBase {

@@ -2,7 +2,7 @@ package org.solmerio.engine.index.configuration.analyses;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 
-import org.solmerio.engine.index.configuration.AnalysisContributorBase;
+import com.melnevo.core.analysis.configuration.AnalysisContributorBase;
 
 /** Contributes all analysis configurations. */
 public class AnalysisContributor extends AnalysisContributorBase {

@@ -1,8 +1,8 @@
 package org.solmerio.engine.index.configuration.analyses;
 
 import org.solmerio.engine.index.IndexLayer;
-import org.solmerio.engine.index.configuration.indexes.AnalysisProfileIndex;
-import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
+import com.melnevo.core.analysis.configuration.index.AnalysisProfileIndex;
+import com.melnevo.core.analysis.configuration.index.model.AnalysisProfile;
 import org.solmerio.engine.index.configuration.instance.QualityIndicator;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.UnmodifiableList;

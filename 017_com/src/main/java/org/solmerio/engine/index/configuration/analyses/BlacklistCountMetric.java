@@ -4,11 +4,11 @@ import java.util.Collections;
 import java.util.EnumSet;
 import java.util.Set;
 
-import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.project.MetricSchemaProxy;
 import org.solmerio.engine.index.shared.EMetricValueType;
 import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
-import org.solmerio.engine.service.shared.data.EFindingBlacklistType;
+import com.melnevo.index.blacklisting.EFindingBlacklistType;
 import org.solmerio.lib.commons.assessment.ETrafficLightColor;
 
 /** Blacklist count metric. */

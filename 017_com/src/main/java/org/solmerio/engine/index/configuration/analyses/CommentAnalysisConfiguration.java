@@ -11,13 +11,13 @@ import java.util.Set;
 
 import org.solmerio.engine.index.analysis.comments.CommentAnalysis;
 import org.solmerio.engine.index.configuration.ConfigurationTemplate;
-import org.solmerio.engine.index.configuration.ProjectConfigurationException;
-import org.solmerio.engine.index.configuration.model.AnalysisConfigurationBase;
-import org.solmerio.engine.index.configuration.model.ConfigExposed;
+import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
+import com.melnevo.core.analysis.configuration.model.AnalysisConfigurationBase;
+import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
 import org.solmerio.engine.index.configuration.model.ConfigOptionDescriptorBase;
 import org.solmerio.engine.index.configuration.model.ConfigurationItemBase;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
-import org.solmerio.engine.index.configuration.model.EConfigVisibility;
+import com.melnevo.core.analysis.configuration.model.option.ConfigExposed.EConfigVisibility;
 import org.solmerio.engine.index.configuration.model.FindingDescriptor;
 import org.solmerio.engine.index.configuration.model.MetricDescriptor;
 import org.solmerio.engine.index.configuration.project.MetricSchemaProxy;

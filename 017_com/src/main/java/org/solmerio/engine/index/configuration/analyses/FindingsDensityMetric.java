@@ -1,8 +1,9 @@
 package org.solmerio.engine.index.configuration.analyses;
 
+import com.melnevo.core.findings.metrics.FindingsCountMetric;
 import java.util.Locale;
 
-import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.project.MetricSchemaProxy;
 import org.solmerio.engine.index.shared.EMetricProperty;
 import org.solmerio.engine.index.shared.EMetricValueType;

@@ -9,8 +9,8 @@ import java.util.List;
 import java.util.Set;
 
 import org.solmerio.engine.index.configuration.ConfigurationTemplate;
-import org.solmerio.engine.index.configuration.ProjectConfigurationException;
-import org.solmerio.engine.index.configuration.model.AnalysisConfigurationBase;
+import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
+import com.melnevo.core.analysis.configuration.model.AnalysisConfigurationBase;
 import org.solmerio.engine.index.configuration.model.ConfigurationItemBase;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.configuration.model.MetricDescriptor;

@@ -1,5 +1,6 @@
 package org.solmerio.engine.index.configuration.analyses;
 
+import com.melnevo.core.findings.metrics.FindingsCountMetric;
 import java.awt.Color;
 
 import org.solmerio.lib.commons.assertion.CCSMAssert;

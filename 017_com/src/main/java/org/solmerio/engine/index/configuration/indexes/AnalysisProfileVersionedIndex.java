@@ -12,9 +12,9 @@ import java.util.List;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
 import org.solmerio.engine.commons.util.JsonSerializationException;
-import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
-import org.solmerio.engine.index.configuration.instance.AnalysisProfileEditVersionComparison;
-import org.solmerio.engine.index.configuration.instance.AnalysisProfileHistoryVersionComparison;
+import com.melnevo.core.analysis.configuration.index.model.AnalysisProfile;
+import com.melnevo.core.analysis.configuration.index.model.AnalysisProfileEditVersionComparison;
+import com.melnevo.core.analysis.configuration.index.model.AnalysisProfileHistoryVersionComparison;
 import org.solmerio.engine.persistence.index.IGlobalIndex;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndex;

@@ -1,5 +1,10 @@
 package org.solmerio.engine.index.configuration.instance;
 
+import com.melnevo.core.analysis.configuration.index.model.MetricThresholdBase;
+
+import com.melnevo.core.analysis.configuration.index.model.NamedConfigurableObjectBase;
+
+import com.melnevo.core.analysis.configuration.index.model.MetricThresholdConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.MetricThreshold;
 
 import com.fasterxml.jackson.annotation.JsonCreator;

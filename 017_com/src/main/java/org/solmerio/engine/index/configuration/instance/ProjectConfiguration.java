@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.configuration.instance;
 
+import com.melnevo.core.analysis.configuration.index.model.AnalysisProfile;
+
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
@@ -20,14 +22,14 @@ import javax.annotation.Nullable;
 
 import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.accounts.ExternalCredentialsIndex;
-import org.solmerio.engine.index.accounts.IExternalCredentialsProvider;
-import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import com.melnevo.core.accounts.IExternalCredentialsProvider;
+import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
 import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
 import org.solmerio.engine.index.configuration.project.ConnectorUtils;
 import org.solmerio.engine.index.repository.coarse.CommitGranularityConfiguration;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.shared.ServiceUtils;
+import com.melnevo.commons.service.ServiceUtils;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.UnmodifiableList;
 import org.solmerio.lib.commons.io.SerializationUtils;

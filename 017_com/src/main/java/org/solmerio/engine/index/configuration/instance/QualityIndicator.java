@@ -1,5 +1,9 @@
 package org.solmerio.engine.index.configuration.instance;
 
+import com.melnevo.core.analysis.configuration.index.model.ConfigurableObjectBase;
+
+import com.melnevo.core.analysis.configuration.index.model.AnalysisGroup;
+
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 

@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.configuration.model;
 
+import com.melnevo.core.analysis.configuration.model.AnalysisConfigurationBase;
+
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.thoughtworks.xstream.annotations.XStreamOmitField;
@@ -12,7 +14,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.IdentityHashSet;

@@ -1,5 +1,13 @@
 package org.solmerio.engine.index.configuration.model;
 
+import com.melnevo.core.analysis.configuration.model.option.ConfigExposed.IOptionValueValidator;
+import com.melnevo.core.analysis.configuration.model.option.ConfigExposed.EConfigVisibility;
+import com.melnevo.core.analysis.configuration.model.option.WriteToFieldDescriptorBehaviour;
+
+import com.melnevo.core.analysis.configuration.model.option.IConfigOptionDescriptorBehaviour;
+
+import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
+
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.thoughtworks.xstream.annotations.XStreamOmitField;
@@ -8,7 +16,7 @@ import java.lang.reflect.Field;
 import java.util.Comparator;
 import java.util.Set;
 
-import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.js_export.ExportToTypeScript;
 

@@ -1,5 +1,19 @@
 package org.solmerio.engine.index.configuration.model;
 
+import com.melnevo.core.analysis.configuration.model.option.StringSetOptionDescriptor;
+
+import com.melnevo.core.analysis.configuration.model.option.NumericThresholdsOptionDescriptor;
+
+import com.melnevo.core.analysis.configuration.model.option.NumericThresholds;
+
+import com.melnevo.core.analysis.configuration.model.option.BooleanOptionDescriptor;
+
+import com.melnevo.core.analysis.configuration.model.option.AccountCredentialsOptionDescriptor;
+
+import com.melnevo.core.analysis.configuration.model.option.AccountCredentials;
+
+import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
+
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.lang.reflect.Field;
@@ -11,7 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.model.jira_connector.JiraIssueUpdateConfiguration;
 import org.solmerio.engine.index.configuration.model.jira_connector.JiraIssueUpdateConfigurationOptionDescriptor;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;

@@ -3,7 +3,7 @@ package org.solmerio.engine.index.configuration.model;
 import java.util.Optional;
 
 import org.solmerio.engine.index.IndexLayer;
-import org.solmerio.engine.index.accounts.IExternalCredentialsProvider;
+import com.melnevo.core.accounts.IExternalCredentialsProvider;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 

@@ -1,5 +1,6 @@
 package org.solmerio.engine.index.configuration.model;
 
+import com.melnevo.core.analysis.configuration.ConnectorValidationException;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.thoughtworks.xstream.annotations.XStreamOmitField;
 
@@ -7,7 +8,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
+import org.solmerio.engine.index.shared.IProjectId;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.string.StringUtils;
@@ -192,5 +194,10 @@ public abstract class ConnectorDescriptorBase extends ConfigurationBase
 	/** Sets the project ID. */
 	public void setProjectId(String projectId) {
 		this.projectId = projectId;
+	}
+
+	/** Sets the project ID. */
+	public void setProjectId(IProjectId projectId) {
+		setProjectId(projectId.toString());
 	}
 }

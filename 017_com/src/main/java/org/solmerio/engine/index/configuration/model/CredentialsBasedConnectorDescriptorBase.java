@@ -1,12 +1,17 @@
 package org.solmerio.engine.index.configuration.model;
 
+import com.melnevo.core.analysis.configuration.model.option.AccountCredentials;
+
+import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
+
+import com.melnevo.core.analysis.configuration.ConnectorValidationException;
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
 
-import org.solmerio.engine.index.accounts.ExternalCredentials;
+import com.melnevo.core.accounts.ExternalCredentials;
 import org.solmerio.engine.index.accounts.ICredentialsBasedConnectorDescriptor;
-import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.string.StringUtils;

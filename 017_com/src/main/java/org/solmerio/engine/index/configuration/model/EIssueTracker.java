@@ -86,4 +86,14 @@ public enum EIssueTracker implements IConnectorEnum<EIssueTracker> {
 	public String getDescription() {
 		return description;
 	}
+
+	/** Returns the issue tracker with the given readable name, or null if there is none. */
+	public static EIssueTracker findByReadableName(String readableName) {
+		for (EIssueTracker issueTracker : values()) {
+			if (issueTracker.readableName.equals(readableName)) {
+				return issueTracker;
+			}
+		}
+		return null;
+	}
 }

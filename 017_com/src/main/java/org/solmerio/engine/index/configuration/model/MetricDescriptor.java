@@ -1,10 +1,14 @@
 package org.solmerio.engine.index.configuration.model;
 
+import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
+import com.melnevo.core.analysis.configuration.model.option.ConfigExposed.EConfigVisibility;
+import com.melnevo.core.analysis.configuration.model.option.BooleanOptionDescriptor;
+
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.Set;
 
-import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import org.solmerio.lib.commons.js_export.ExportToTypeScript;
 
 /**

@@ -1,5 +1,9 @@
 package org.solmerio.engine.index.configuration.model;
 
+import com.melnevo.core.analysis.configuration.model.option.IConfigOptionDescriptorBehaviour;
+
+import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
+
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -7,7 +11,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import java.lang.reflect.Field;
 import java.util.function.Function;
 
-import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 
 /**
  * Describes a numeric option; the mapper turns the text into the concrete number type.

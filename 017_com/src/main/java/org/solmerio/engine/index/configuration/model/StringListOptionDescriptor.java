@@ -1,5 +1,9 @@
 package org.solmerio.engine.index.configuration.model;
 
+import com.melnevo.core.analysis.configuration.model.option.IConfigOptionDescriptorBehaviour;
+
+import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
+
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 

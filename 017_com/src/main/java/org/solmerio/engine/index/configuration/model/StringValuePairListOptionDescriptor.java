@@ -1,11 +1,13 @@
 package org.solmerio.engine.index.configuration.model;
 
+import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
+
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.lang.reflect.Field;
 
-import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import org.solmerio.lib.commons.collections.PairList;
 
 /**

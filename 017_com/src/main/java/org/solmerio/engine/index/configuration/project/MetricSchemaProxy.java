@@ -8,14 +8,14 @@ import java.util.List;
 import java.util.Map;
 
 import org.solmerio.engine.core.core.SolmeRioException;
-import org.solmerio.engine.index.configuration.ProjectConfigurationException;
-import org.solmerio.engine.index.resource.metrics.AssessedRange;
+import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
+import com.melnevo.core.metrics.AssessedRange;
 import org.solmerio.engine.index.resource.metrics.CounterSetValueCountMetricSource;
 import org.solmerio.engine.index.resource.metrics.DivisionMetricSource;
 import com.melnevo.core.metrics.source.DoubleAssessorMetricSource;
-import org.solmerio.engine.index.resource.metrics.IMetricSource;
+import com.melnevo.core.metrics.source.IMetricSource;
 import com.melnevo.core.metrics.source.IndexMetricSource;
-import org.solmerio.engine.index.resource.metrics.MetricSchemaIndex;
+import com.melnevo.core.metrics.schema.MetricSchemaIndex;
 import org.solmerio.engine.index.resource.metrics.NormalizationMetricSource;
 import org.solmerio.engine.index.shared.EMetricProperty;
 import org.solmerio.engine.index.shared.EMetricValueType;

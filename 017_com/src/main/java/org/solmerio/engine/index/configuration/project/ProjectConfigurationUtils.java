@@ -3,11 +3,12 @@ package org.solmerio.engine.index.configuration.project;
 import java.util.regex.Pattern;
 
 import org.solmerio.engine.index.IndexLayer;
-import org.solmerio.engine.index.configuration.ProjectConfigurationException;
-import org.solmerio.engine.index.configuration.indexes.AnalysisProfileIndex;
-import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
+import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
+import com.melnevo.core.analysis.configuration.index.AnalysisProfileIndex;
+import com.melnevo.core.analysis.configuration.index.model.AnalysisProfile;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.core.ProjectIndex;
+import org.solmerio.engine.index.shared.IProjectId;
 import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
@@ -158,6 +159,12 @@ public class ProjectConfigurationUtils {
 
 		SchemaAwareStorageSystem storage = indexLayer.openProjectStorageSystem(projectId);
 		return getProjectConfiguration(storage, false);
+	}
+
+	/** Reads the project configuration of the given project from its stored project configuration. */
+	public static ProjectConfiguration getProjectConfiguration(IProjectId projectId, IndexLayer indexLayer)
+			throws StorageException {
+		return getProjectConfiguration(indexLayer.openProjectStorageSystem(projectId), false);
 	}
 
 	/**

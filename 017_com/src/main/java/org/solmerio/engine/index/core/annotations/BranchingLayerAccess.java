@@ -28,4 +28,26 @@ public @interface BranchingLayerAccess {
 	 */
 	String indexName() default "";
 
+	/** Names the index whose branching layer is accessed by its (fixed) name. */
+	@Documented
+	@Target(ElementType.FIELD)
+	@Retention(RetentionPolicy.RUNTIME)
+	@interface Named {
+
+		/** The type of the index. */
+		Class<? extends IndexBase> index();
+
+		/** The name of the index. */
+		String name();
+	}
+
+	/** The index whose branching layer is accessed has a name each trigger resolves from the index class's name as placeholder. */
+	@Documented
+	@Target(ElementType.FIELD)
+	@Retention(RetentionPolicy.RUNTIME)
+	@interface Dynamic {
+
+		/** The type of the index. */
+		Class<? extends IndexBase> value();
+	}
 }

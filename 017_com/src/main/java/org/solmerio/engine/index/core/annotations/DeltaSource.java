@@ -37,4 +37,26 @@ public @interface DeltaSource {
 	 */
 	String indexName() default "";
 
+	/** Names the index whose deltas are read by its (fixed) name. */
+	@Documented
+	@Target(ElementType.FIELD)
+	@Retention(RetentionPolicy.RUNTIME)
+	@interface Named {
+
+		/** The type of the index. */
+		Class<? extends IndexBase> index();
+
+		/** The name of the index. */
+		String name();
+	}
+
+	/** The index whose deltas are read has a name each trigger resolves from the index class's name as placeholder. */
+	@Documented
+	@Target(ElementType.FIELD)
+	@Retention(RetentionPolicy.RUNTIME)
+	@interface Dynamic {
+
+		/** The type of the index. */
+		Class<? extends IndexBase> value();
+	}
 }

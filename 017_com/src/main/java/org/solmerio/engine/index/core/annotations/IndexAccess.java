@@ -27,4 +27,32 @@ public @interface IndexAccess {
 	 */
 	String indexName() default "";
 
+	/** Accesses the index with the given (fixed) name, which may differ from the name of its index class. */
+	@Documented
+	@Target(ElementType.FIELD)
+	@Retention(RetentionPolicy.RUNTIME)
+	@interface Named {
+
+		/** Determines how the index is accessed. */
+		EIndexAccessMode mode();
+
+		/** The name of the index. */
+		String name();
+	}
+
+	/**
+	 * Accesses an index whose name each trigger resolves from a placeholder (see
+	 * {@code TriggerBuilder#resolveIndexNamePlaceholder}).
+	 */
+	@Documented
+	@Target(ElementType.FIELD)
+	@Retention(RetentionPolicy.RUNTIME)
+	@interface Dynamic {
+
+		/** Determines how the index is accessed. */
+		EIndexAccessMode value() default EIndexAccessMode.READ_ONLY;
+
+		/** The placeholder; empty for the name of the field's index class. */
+		String placeholder() default "";
+	}
 }

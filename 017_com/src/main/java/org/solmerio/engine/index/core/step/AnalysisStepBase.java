@@ -1,60 +1,34 @@
 package org.solmerio.engine.index.core.step;
 
-import org.solmerio.engine.index.shared.CommitDescriptor;
+import com.melnevo.core.analysis.trigger.ChangeProcessorAnalysisStep;
+
 import org.solmerio.engine.index.util.TempFileFactory;
 import org.solmerio.lib.commons.filesystem.CanonicalFile;
 
 /**
- * Convenience base class for analysis step implementations.
- * 
- * There is no need to inherit from this class and
- * implementing {@link IAnalysisStep} is enough.
+ * Convenience base class for analysis step implementations. The steps process the changes (deltas) of the indexes
+ * they read, so they are {@link ChangeProcessorAnalysisStep}s: the worker initializes them with their context
+ * (scheduling commit, project, temp files, profiling) and injects their indexes and parameters.
  */
-public abstract class AnalysisStepBase implements IAnalysisStep {
+public abstract class AnalysisStepBase extends ChangeProcessorAnalysisStep implements IAnalysisStep {
 
-	/**
-	 * Assigned only by init. Until init runs it is null, so every getter below throws a
-	 * NullPointerException.
-	 */
-	AnalysisStepContext context;
-
-	/**
-	 * Final so that subclasses cannot override it and skip storing the context that all helpers
-	 * here delegate to.
-	 */
-	@Override
-	public final void init(AnalysisStepContext context) {
-		this.context = context;
-	}
-
-	/** See {@link AnalysisStepContext#getSchedulingCommit()}. */
-	protected CommitDescriptor getSchedulingCommit() {
-		return context.getSchedulingCommit();
-	}
-
-	/** See {@link AnalysisStepContext#getProjectAliasOrId()}. */
+	/** Returns the public id of the project, as text. */
 	protected String getProjectAliasOrId() {
-		return context.getProjectAliasOrId();
+		return getProjectId().toString();
 	}
 
 	/**
 	 * See {@link TempFileFactory#getTempFile(String, String)}.
 	 */
 	protected CanonicalFile getTempFile(String namePrefix, String extension) {
-		return context.getTempFile(namePrefix, extension);
+		return getTempFileFactory().getTempFile(namePrefix, extension);
 	}
 
 	/**
-	 * See {@link AnalysisStepContext#getTempFileFactory()}.
+	 * See {@link com.melnevo.core.analysis.trigger.AnalysisStepContext#getTempFileFactory()}.
 	 */
+	@Override
 	public TempFileFactory getTempFileFactory() {
-		return context.getTempFileFactory();
-	}
-
-	/**
-	 * See {@link AnalysisStepContext#getProfilingMonitor()}.
-	 */
-	public IProfilingMonitor getProfilingMonitor() {
-		return context.getProfilingMonitor();
+		return super.getTempFileFactory();
 	}
 }

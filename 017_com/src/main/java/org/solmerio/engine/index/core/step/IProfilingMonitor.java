@@ -5,6 +5,19 @@ package org.solmerio.engine.index.core.step;
  */
 public interface IProfilingMonitor {
 
+	/** A monitor that records nothing, for code that runs without profiling. */
+	IProfilingMonitor EMPTY = new IProfilingMonitor() {
+		@Override
+		public void startProfiling(String objectId) {
+			// nothing is recorded
+		}
+
+		@Override
+		public void stopProfiling(String objectId) {
+			// nothing is recorded
+		}
+	};
+
 	/** Starts the profiling for a given object. */
 	void startProfiling(String objectId);
 

@@ -13,7 +13,7 @@ public abstract class PeriodicAnalysisStepBase extends AnalysisStepBase {
 	public final void execute() throws Exception {
 		// Subclasses cannot override execute, so every run hands its returned commit, possibly
 		// null, to the context.
-		context.consumeOutputCommit(executeWithCommitResult());
+		getContext().consumeOutputCommit(executeWithCommitResult());
 	}
 
 	/**

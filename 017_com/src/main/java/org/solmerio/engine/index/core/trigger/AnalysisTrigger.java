@@ -1,12 +1,22 @@
 package org.solmerio.engine.index.core.trigger;
 
+import java.time.Duration;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import org.solmerio.engine.index.core.step.AnalysisStepInitializer;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.melnevo.core.analysis.EAnalysisStepParameter;
+import com.melnevo.core.analysis.configuration.TriggerDescription;
+import com.melnevo.core.analysis.configuration.TriggerId;
+import com.melnevo.core.analysis.trigger.AnalysisStepBase;
+import com.melnevo.core.analysis.trigger.ChangeRetrieverAnalysisStep;
+import com.melnevo.core.analysis.trigger.IPostRevisionAnalysisTrigger;
+import com.melnevo.core.runtime.impl.analysis.step.AnalysisStepInitializer;
+import com.melnevo.core.runtime.impl.analysis.step.IIndexName;
+import com.melnevo.core.runtime.impl.analysis.trigger.EExecutionPhase;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.BidirectionalMap;
 import org.solmerio.lib.commons.collections.CollectionUtils;
@@ -14,10 +24,13 @@ import org.solmerio.lib.commons.collections.UnmodifiableSet;
 import org.solmerio.lib.commons.enums.EnumUtils;
 
 /**
- * Default implementation of {@link ITrigger}.
+ * Default implementation of {@link ITrigger}: the compiled form of the {@link TriggerDescription} of an analysis step.
  * 
  */
 public class AnalysisTrigger implements ITrigger {
+
+	/** The description the trigger was compiled from. */
+	private final TriggerDescription description;
 
 	/** Default size of output delta size limit (in KiB) */
 	public static final int DEFAULT_DELTA_SIZE = 500;
@@ -71,6 +84,12 @@ public class AnalysisTrigger implements ITrigger {
 
 	/** Stores which are read/write at the current revision */
 	private final Set<String> readWriteStores = new HashSet<>();
+
+	/** The read/write stores whose writes create deltas for downstream triggers. */
+	private final Set<String> deltaCreatingWriteStores = new HashSet<>();
+
+	/** The read/write stores that are virtual. */
+	private final Set<String> writeVirtualStores = new HashSet<>();
 
 	/** Stores that are written transitively */
 	private final Set<String> transitiveWriteStores = new HashSet<>();
@@ -170,31 +189,32 @@ public class AnalysisTrigger implements ITrigger {
 	private final AnalysisStepInitializer analysisStepInitializer;
 
 	/** Ctor. */
-	public AnalysisTrigger(String triggerName,
-			AnalysisStepInitializer analysisStepInitializer,
-			String processorSpecificationName,
-			Map<String, String> triggerParameters,
-			Map<String, String> indexRenameMap, Set<String> hiddenIndexes)
+	public AnalysisTrigger(TriggerDescription description, AnalysisStepInitializer analysisStepInitializer)
 			throws TriggerCompilationException {
 
 		// Only the name and initializer must be set before parameters are parsed, because every
 		// parse error message includes the trigger name.
-		this.name = triggerName;
+		this.description = description;
+		this.name = description.getTriggerId().getFullName();
 		this.analysisStepInitializer = analysisStepInitializer;
-		analysisStepName = processorSpecificationName;
-		// The hidden set is copied into this trigger's own set, so later changes to the caller's
-		// set have no effect here.
-		this.hiddenIndexes.addAll(hiddenIndexes);
+		analysisStepName = analysisStepInitializer.getFullAnalysisStepClassName();
 
 		// Parameters are applied in map iteration order; since each key maps to a single field,
 		// the order does not change the result.
-		for (Map.Entry<String, String> entry : triggerParameters.entrySet()) {
-			processParameter(entry.getKey(), entry.getValue());
+		for (Map.Entry<ESchedulingParameter, JsonNode> entry : description.getSchedulingParameters()
+				.getAllParameters().entrySet()) {
+			processParameter(entry.getKey().getParameterName(), entry.getValue().asText());
+		}
+		// The hints of the step class add to the scheduling parameters.
+		for (EAnalysisStepParameter hint : analysisStepInitializer.getSchedulingHints()
+				.map(annotation -> annotation.hints()).orElse(new EAnalysisStepParameter[0])) {
+			mergeInputDeltas |= hint == EAnalysisStepParameter.MERGE_INPUT_DELTAS;
+			rollbackRelevant &= hint != EAnalysisStepParameter.IGNORE_FOR_ROLLBACK;
 		}
 
 		// Renames are filled in after the parameters are parsed, so a bad parameter aborts
 		// construction before any rename is checked.
-		fillRenameMapping(triggerName, indexRenameMap);
+		fillRenameMapping(name, description.getIndexRenaming());
 
 	}
 
@@ -504,7 +524,7 @@ public class AnalysisTrigger implements ITrigger {
 	}
 
 	/** Adds the given set of stores as transitive write stores. */
-	void addTransitiveWriteStores(Collection<String> stores) {
+	public void addTransitiveWriteStores(Collection<String> stores) {
 		transitiveWriteStores.addAll(stores);
 	}
 
@@ -559,51 +579,50 @@ public class AnalysisTrigger implements ITrigger {
 	 * 
 	 * Returns null if the store is hidden for this trigger.
 	 */
-	String addStorageAccess(EStorageAccessAttribute accessAttribute,
-			String originalStoreName) {
+	public String addStorageAccess(EStorageAccessAttribute accessAttribute, String storeName, boolean virtual) {
 		
-		// A hidden store is checked by its original name, is never recorded in any access set, and
-		// does not count as used for the dead-rename check.
-		if (hiddenIndexes.contains(originalStoreName)) {
+		// A hidden store is never recorded in any access set.
+		if (hiddenIndexes.contains(storeName)) {
 			return null;
 		}
 		
-		// The original name is recorded before renaming so that getUnusedRenameStoreNames can
-		// compare against rename sources.
-		originalStoreNames.add(originalStoreName);
-
-		// remaps the name in context of the currently scheduled project
-		String storeName = originalToRenamedStore.getSecond(originalStoreName);
-		if (storeName == null) {
-			storeName = originalStoreName;
-		}
+		// The store name is already resolved (see resolveIndexName); it counts as used for the
+		// dead-rename check.
+		originalStoreNames.add(getOriginalStoreName(storeName));
 
 		switch (accessAttribute) {
-		case READ_ONLY_INDEX_ATTRIBUTE_NAME:
+		case READ_ONLY_INDEX:
 			readOnlyStores.add(storeName);
 			break;
 		// There is no break here on purpose: an all-parents store is also added to
 		// readOnlyPreviousStores.
-		case READ_ONLY_ALL_PARENT_INDEXES_ATTRIBUTE_NAME:
+		case READ_ONLY_ALL_PARENT_INDEXES:
 			readOnlyPreviousStoresAllParents.add(storeName);
 			// fall through
 
-		case READ_ONLY_PREVIOUS_INDEX_ATTRIBUTE_NAME:
+		case READ_ONLY_PREVIOUS_INDEX:
 			readOnlyPreviousStores.add(storeName);
 			break;
-		case READ_WRITE_INDEX_ATTRIBUTE_NAME:
+		case READ_WRITE_INDEX:
+			deltaCreatingWriteStores.add(storeName);
+			// fall through
+
+		case READ_WRITE_INDEX_NO_DELTA:
 			readWriteStores.add(storeName);
+			if (virtual) {
+				writeVirtualStores.add(storeName);
+			}
 			break;
-		case BRANCHING_LAYER_ATTRIBUTE_NAME:
+		case BRANCHING_LAYER_ACCESS:
 			readBranchingLayerStores.add(storeName);
 			break;
-		case DELTA_ATTRIBUTE_NAME:
+		case DELTA_SOURCE:
 			expectedDeltas.add(storeName);
 			break;
-		case READ_ONLY_GLOBAL_STORE_ATTRIBUTE_NAME:
+		case READ_ONLY_GLOBAL_STORE:
 			readOnlyGlobalStores.add(storeName);
 			break;
-		case READ_WRITE_GLOBAL_STORE_ATTRIBUTE_NAME:
+		case READ_WRITE_GLOBAL_STORE:
 			readWriteGlobalStores.add(storeName);
 			break;
 		default:
@@ -644,6 +663,28 @@ public class AnalysisTrigger implements ITrigger {
 			return renamedStoreName;
 		}
 		return originalName;
+	}
+
+	/**
+	 * Resolves the given index name of the step (a fixed name or a placeholder) to the name of the store in the
+	 * project, applying the renames and placeholder resolutions of the trigger.
+	 *
+	 * @throws TriggerCompilationException if a placeholder is not resolved by the trigger
+	 */
+	public String resolveIndexName(IIndexName indexName) throws TriggerCompilationException {
+		return indexName.resolve(description.getIndexRenaming());
+	}
+
+	/**
+	 * Returns the store name of the given index name of the step (see {@link #resolveIndexName(IIndexName)}), which
+	 * was already resolved when the trigger was compiled.
+	 */
+	public String renameStoreName(IIndexName indexName) {
+		try {
+			return resolveIndexName(indexName);
+		} catch (TriggerCompilationException e) {
+			throw new IllegalStateException("Index name of compiled trigger " + name + " is not resolved", e);
+		}
 	}
 
 	/**
@@ -694,7 +735,7 @@ public class AnalysisTrigger implements ITrigger {
 	}
 
 	/** Sets an expected overall cost value. */
-	void setExpectedOverallCost(int expectedOverallCost) {
+	public void setExpectedOverallCost(int expectedOverallCost) {
 		this.expectedOverallCost = expectedOverallCost;
 	}
 
@@ -708,6 +749,62 @@ public class AnalysisTrigger implements ITrigger {
 		// The -1 default means that the individual cost always wins until a larger overall cost is
 		// set.
 		return Math.max(expectedOverallCost, getExpectedCost().getCost());
+	}
+
+	/** Returns the id of the trigger. */
+	public TriggerId<? extends AnalysisStepBase> getId() {
+		return description.getTriggerId();
+	}
+
+	/** Returns the description the trigger was compiled from. */
+	public TriggerDescription getDescription() {
+		return description;
+	}
+
+	/** Returns the class of the analysis step executed by this trigger. */
+	@Override
+	public Class<? extends AnalysisStepBase> getAnalysisStepClass() {
+		return getId().getStepClass();
+	}
+
+	/** Returns the phase the trigger runs in: post-revision steps after the analysis of the revision. */
+	public EExecutionPhase getExecutionPhase() {
+		if (IPostRevisionAnalysisTrigger.class.isAssignableFrom(getAnalysisStepClass())) {
+			return EExecutionPhase.POST_ANALYSIS;
+		}
+		return EExecutionPhase.ANALYSIS;
+	}
+
+	/** Returns whether the step is a change retriever. */
+	public boolean isChangeRetriever() {
+		return ChangeRetrieverAnalysisStep.class.isAssignableFrom(getAnalysisStepClass());
+	}
+
+	/** Returns the written stores whose writes create deltas for downstream triggers. */
+	public UnmodifiableSet<String> getDeltaCreatingWriteStores() {
+		return CollectionUtils.asUnmodifiable(deltaCreatingWriteStores);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public Set<String> getWriteVirtualStores() {
+		return CollectionUtils.asUnmodifiable(writeVirtualStores);
+	}
+
+	/** Low-priority triggers have priority -1, others 0. */
+	@Override
+	public int getPriority() {
+		return lowPrio ? -1 : 0;
+	}
+
+	/** Returns whether the trigger's jobs wait until the build of their commit is complete. */
+	public boolean shouldRunPostBuildCompleteness() {
+		return description.getSchedulingConfiguration().isRunPostBuildCompleteness();
+	}
+
+	/** Returns the period of a periodic trigger (zero if not periodic). */
+	public Duration getPeriod() {
+		return Duration.ofSeconds(periodSeconds);
 	}
 
 	/** Returns the analysis step initializer of this trigger. */

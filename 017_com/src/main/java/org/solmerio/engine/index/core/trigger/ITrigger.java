@@ -1,6 +1,10 @@
 package org.solmerio.engine.index.core.trigger;
 
+import java.util.Optional;
 import java.util.Set;
+
+import com.melnevo.core.analysis.trigger.IAnalysisStep;
+import com.melnevo.core.runtime.impl.analysis.trigger.ConcurrentSchedulingLimit;
 
 /**
  * Interface for the scheduler's notion of a trigger. Using this interface
@@ -128,6 +132,35 @@ public interface ITrigger {
 		// Returning false means that the effective cost and the write-blocking read stores are
 		// cleared and must not be relied upon.
 		return true;
+	}
+
+	/**
+	 * Returns the class of the analysis step or privileged trigger that the jobs of this trigger execute. By default,
+	 * the trigger is its own step.
+	 */
+	default Class<? extends IAnalysisStep> getAnalysisStepClass() {
+		return getClass().asSubclass(IAnalysisStep.class);
+	}
+
+	/**
+	 * Returns the priority among the jobs of the same execution order (see {@link #getExecutionOrderIndex()}): jobs
+	 * of triggers with a higher priority are preferred. Defaults to 0.
+	 */
+	default int getPriority() {
+		return 0;
+	}
+
+	/** Returns the written stores that are virtual. Defaults to none. */
+	default Set<String> getWriteVirtualStores() {
+		return Set.of();
+	}
+
+	/**
+	 * Returns the maximal number of jobs of this trigger that may run at the same time (over all projects), or empty
+	 * for no limit (the default).
+	 */
+	default Optional<ConcurrentSchedulingLimit> getConcurrentSchedulingLimit() {
+		return Optional.empty();
 	}
 
 }

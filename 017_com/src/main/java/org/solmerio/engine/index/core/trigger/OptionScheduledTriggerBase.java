@@ -1,9 +1,9 @@
 package org.solmerio.engine.index.core.trigger;
 
-import org.solmerio.engine.index.option.OptionRegistryBase;
-import org.solmerio.engine.index.option.ServerOptionIndex;
-import org.solmerio.engine.index.option.ServerOptionRegistry;
-import org.solmerio.engine.index.shared.IOption;
+import com.melnevo.core.option.OptionRegistryBase;
+import com.melnevo.core.option.server.ServerOptionIndex;
+import com.melnevo.core.option.server.ServerOptionRegistry;
+import com.melnevo.core.option.IOption;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.Pair;

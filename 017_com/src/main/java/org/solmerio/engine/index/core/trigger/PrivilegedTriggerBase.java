@@ -6,15 +6,10 @@ import java.util.Collections;
 import java.util.Set;
 import java.util.function.Consumer;
 
-import org.solmerio.engine.index.IndexLayer;
-import org.solmerio.engine.index.core.CommitDescriptorIndex;
-import org.solmerio.engine.index.core.JobDescriptor;
+import com.melnevo.core.index.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.step.IAnalysisStep;
 import org.solmerio.engine.index.core.step.IProfilingMonitor;
-import org.solmerio.engine.index.run.InstanceConfiguration;
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.persistence.distribution.ILockProvider;
-import org.solmerio.engine.persistence.distribution.IMessageBroker;
 import org.solmerio.engine.persistence.store.StorageException;
 
 /**
@@ -22,39 +17,19 @@ import org.solmerio.engine.persistence.store.StorageException;
  * 
  * A privileged trigger is a trigger which does not try to coordinate the parallel execution. Therefore, only isolated
  * triggers are allowed. These triggers should be reserved to management tasks within a single project.
+ * <p>
+ * The index layer, job descriptor, lock provider, message broker and instance configuration are those of the
+ * {@link com.melnevo.core.analysis.trigger.PrivilegedTriggerBase} this class extends, which the worker initializes;
+ * the fields below are taken from the step context after that initialization.
  */
-public abstract class PrivilegedTriggerBase implements ITrigger, IAnalysisStep {
-
-	/**
-	 * Priority which ensures that this trigger is run as soon as possible.
-	 */
-	protected static final int HIGH_PRIORITY_EXECUTION_ORDER = -1;
-
-	/**
-	 * Priority which ensures that this trigger is run before {@link #HIGH_PRIORITY_EXECUTION_ORDER}.
-	 */
-	protected static final int HIGHEST_PRIORITY_EXECUTION_ORDER = -2;
-
-	/** The index layer. */
-	protected IndexLayer indexLayer;
-
-	/** The job descriptor which is used to access the indexes. */
-	protected JobDescriptor jobDescriptor;
+public abstract class PrivilegedTriggerBase extends com.melnevo.core.analysis.trigger.PrivilegedTriggerBase
+		implements ITrigger, IAnalysisStep {
 
 	/** The profiling monitor. */
 	protected IProfilingMonitor profilingMonitor;
 
-	/** The lock provider to be used by this trigger. */
-	protected ILockProvider lockProvider;
-
-	/** The message broker to be used by this trigger. */
-	protected IMessageBroker messageBroker;
-
 	/** The temp directory to be used by this trigger. */
 	protected File tempDirectory;
-
-	/** The instance configuration. */
-	protected InstanceConfiguration instanceConfiguration;
 
 	/** Consumer for new output commits. */
 	protected Consumer<CommitDescriptor> outputCommitConsumer;
@@ -81,29 +56,20 @@ public abstract class PrivilegedTriggerBase implements ITrigger, IAnalysisStep {
 		}
 	}
 
-	/** Initializes the trigger and calls {@link #postInitHook()} afterwards. */
-	public final void init(JobDescriptor jobDescriptor, IndexLayer indexLayer, IProfilingMonitor profilingMonitor,
-			ILockProvider lockProvider, File tempDirectory, InstanceConfiguration instanceConfiguration,
-			Consumer<CommitDescriptor> outputCommitConsumer) {
-		// Every field is assigned before postInitHook runs, so subclasses can use all of them in
-		// the hook.
-		this.jobDescriptor = jobDescriptor;
-		this.indexLayer = indexLayer;
-		this.profilingMonitor = profilingMonitor;
-		this.lockProvider = lockProvider;
-		// The broker is taken from the index layer, so indexLayer must not be null here.
-		this.messageBroker = indexLayer.getMessageBroker();
-		this.tempDirectory = tempDirectory;
-		this.instanceConfiguration = instanceConfiguration;
-		this.outputCommitConsumer = outputCommitConsumer;
-		// Subclasses extend initialization through this hook because init is final.
-		postInitHook();
+	/** Takes the profiling monitor, temp directory and output commit consumer from the step context. */
+	@Override
+	protected final void postInitHook() {
+		this.profilingMonitor = getContext().getProfilingMonitor();
+		this.tempDirectory = getTemporaryDirectory();
+		this.outputCommitConsumer = getContext()::consumeOutputCommit;
+		legacyPostInitHook();
 	}
 
 	/**
 	 * Gets the default branch name of the current project.
 	 */
-	protected String getDefaultBranchName() throws StorageException {
+	@Override
+	public String getDefaultBranchName() throws StorageException {
 		// Reads the project-level, non-historized commit descriptor index of the job's project, so
 		// init must have run first.
 		return indexLayer.openNonHistorizedProjectIndex(CommitDescriptorIndex.class, jobDescriptor.getProjectName())
@@ -218,7 +184,7 @@ public abstract class PrivilegedTriggerBase implements ITrigger, IAnalysisStep {
 	/**
 	 * Hook which allows initialization after the privileged trigger base class is initialized.
 	 */
-	protected void postInitHook() {
+	protected void legacyPostInitHook() {
 		// Default implementation is empty.
 	}
 

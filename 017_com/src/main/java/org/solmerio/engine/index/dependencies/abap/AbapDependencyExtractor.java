@@ -29,7 +29,7 @@ import org.solmerio.engine.abap.ParsedAbapElementPath;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.dependencies.DependencyExtractorBase;
 import org.solmerio.engine.index.dependencies.TypeDependencies;
-import org.solmerio.engine.index.shared.TokenElementInfo;
+import com.melnevo.index.resource.TokenElementInfo;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.sourcecode.pattern.TokenTypePattern;
 import org.solmerio.lib.commons.collections.CollectionUtils;

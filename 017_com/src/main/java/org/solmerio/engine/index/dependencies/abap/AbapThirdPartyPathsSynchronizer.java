@@ -23,7 +23,7 @@ import org.solmerio.engine.index.core.annotations.IndexAccess;
 import org.solmerio.engine.index.core.step.AnalysisStepBase;
 import org.solmerio.engine.index.resource.BasicTokenElementIndex;
 import org.solmerio.engine.index.shared.BasicTokenElementInfo;
-import org.solmerio.engine.index.util.CSVParserBase;
+import com.melnevo.core.utils.CSVParserBase;
 import org.solmerio.engine.index.util.CsvStringListParser;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.assertion.CCSMAssert;

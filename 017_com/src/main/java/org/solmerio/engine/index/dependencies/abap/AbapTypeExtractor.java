@@ -11,7 +11,7 @@ import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntityTraversalUtils;
 import eu.galriro.check.framework.typetracker.TypedVariable;
-import eu.galriro.check.framework.util.abap.AbapLanguageFeatureParser;
+import eu.galriro.check.framework.util.AbapLanguageFeatureParser;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -18,7 +18,7 @@ import org.solmerio.engine.index.dependencies.DependencyExtractionSettings;
 import org.solmerio.engine.index.dependencies.IDependencyExtractor;
 import org.solmerio.engine.index.dependencies.ITypeLookupEnvironment;
 import org.solmerio.engine.index.dependencies.TypeDependencies;
-import org.solmerio.engine.index.shared.TokenElementInfo;
+import com.melnevo.index.resource.TokenElementInfo;
 import org.solmerio.lib.commons.collections.ListMap;
 import org.solmerio.lib.commons.string.LineOffsetConverter;
 import org.solmerio.lib.commons.xml.XMLUtils;

@@ -16,7 +16,7 @@ import org.solmerio.engine.commons.findings.location.TextRegionLocation;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.dependencies.DependencyExtractorBase;
 import org.solmerio.engine.index.dependencies.TypeDependencies;
-import org.solmerio.engine.index.shared.TokenElementInfo;
+import com.melnevo.index.resource.TokenElementInfo;
 import org.solmerio.engine.resource.util.UniformPathUtils;
 import org.solmerio.lib.commons.collections.ListMap;
 import org.solmerio.lib.commons.collections.PairList;

@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.solmerio.engine.commons.findings.location.ElementLocation;
 import org.solmerio.engine.index.dependencies.DependencyExtractorBase;
-import org.solmerio.engine.index.shared.TokenElementInfo;
+import com.melnevo.index.resource.TokenElementInfo;
 import org.solmerio.lib.commons.collections.ListMap;
 
 public class CommonJSDependencyExtractor extends ContextAwareJavascriptDependencyExtractor {

@@ -1,7 +1,7 @@
 package org.solmerio.engine.index.dependencies.javascript;
 
 import org.solmerio.engine.commons.findings.location.ElementLocation;
-import org.solmerio.engine.index.shared.TokenElementInfo;
+import com.melnevo.index.resource.TokenElementInfo;
 import org.solmerio.lib.commons.collections.ListMap;
 
 /**

@@ -18,7 +18,7 @@ import org.solmerio.engine.commons.findings.location.ElementLocation;
 import org.solmerio.engine.commons.findings.location.QualifiedNameLocation;
 import org.solmerio.engine.index.dependencies.DependencyExtractorBase;
 import org.solmerio.engine.index.dependencies.TypeDependencies;
-import org.solmerio.engine.index.shared.TokenElementInfo;
+import com.melnevo.index.resource.TokenElementInfo;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.IdentityHashSet;

@@ -2,7 +2,7 @@ package org.solmerio.engine.index.repository.base;
 
 import java.util.Optional;
 
-import org.solmerio.engine.index.accounts.ExternalCredentials;
+import com.melnevo.core.accounts.ExternalCredentials;
 import com.melnevo.core.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
 import org.solmerio.engine.index.core.annotations.GlobalIndexAccess;

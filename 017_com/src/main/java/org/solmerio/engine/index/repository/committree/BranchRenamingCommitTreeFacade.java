@@ -1,5 +1,6 @@
 package org.solmerio.engine.index.repository.committree;
 
+import com.melnevo.index.repository.committree.NopBranchRenameHandler;
 import com.melnevo.core.committree.CommitTreeRevision;
 
 import java.util.Collection;

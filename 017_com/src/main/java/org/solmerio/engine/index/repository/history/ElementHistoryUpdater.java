@@ -18,7 +18,7 @@ import org.solmerio.engine.index.core.annotations.IndexAccess;
 import org.solmerio.engine.index.core.step.AnalysisStepBase;
 import com.melnevo.index.repository.ProjectRepositoryChangeIndex;
 import com.melnevo.index.repository.RepositoryChangeEntry;
-import org.solmerio.engine.index.repository.RepositoryChangeIndexBase;
+import com.melnevo.index.repository.RepositoryChangeIndexBase;
 import org.solmerio.engine.index.repository.history.match.CloneBasedElementHistoryMatcher;
 import org.solmerio.engine.index.repository.history.match.IElementHistoryMatcher;
 import org.solmerio.engine.index.repository.history.match.NameBasedElementHistoryMatcher;

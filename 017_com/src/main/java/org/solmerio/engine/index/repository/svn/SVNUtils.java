@@ -15,7 +15,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.function.Consumer;
 
-import org.solmerio.engine.index.accounts.ExternalCredentials;
+import com.melnevo.core.accounts.ExternalCredentials;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.resource.util.UniformPathUtils;

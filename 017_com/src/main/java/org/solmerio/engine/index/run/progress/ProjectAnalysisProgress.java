@@ -1,8 +1,13 @@
 package org.solmerio.engine.index.run.progress;
 
-import java.io.Serializable;
+import com.melnevo.core.runtime.api.progress.IProjectAnalysisProgressListener;
+import com.melnevo.core.runtime.impl.CommitChildrenIndex;
+import com.melnevo.core.runtime.impl.progress.AnalysisProgressIndexBase;
+import com.melnevo.core.runtime.impl.progress.BranchAnalysisStateBase;
+import com.melnevo.core.runtime.impl.progress.RevisionAnalysisProgress;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -10,22 +15,32 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
+import java.util.UUID;
 
-import org.solmerio.engine.index.core.JobDescriptor;
+import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.jspecify.annotations.Nullable;
+import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.core.trigger.ITrigger;
 import org.solmerio.engine.index.run.performance.PerformanceIndexBase;
 import org.solmerio.engine.index.run.performance.PerformanceMetricsIndex;
 import org.solmerio.engine.index.run.scheduling.AssignedJobs;
 import org.solmerio.engine.index.run.scheduling.JobQueue;
+import org.solmerio.engine.index.run.scheduling.ScheduledJob;
+import org.solmerio.engine.index.run.scheduling.SchedulingConstants;
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.index.shared.RevisionAnalysisProgress;
+import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.persistence.index.collections.DurableCounterSet;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.classindex.ClassIndexReader;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.SetMap;
 
 /** Tracks and maintains the overall progress of an analysis. */
 public class ProjectAnalysisProgress {
+
+	private static final Logger LOGGER = LogManager.getLogger();
 
 	/** Represents a conflict between a given commit and a scheduled trigger. */
 	public static class ConflictInfo {
@@ -36,10 +51,18 @@ public class ProjectAnalysisProgress {
 		/** Details on the conflict. */
 		private final String conflictDetails;
 
+		/** The id of the rollback that resolves the conflict. */
+		private UUID rollbackId = UUID.randomUUID();
+
 		/** Constructor. */
 		public ConflictInfo(CommitDescriptor conflictCommit, String conflictDetails) {
 			this.conflictCommit = conflictCommit;
 			this.conflictDetails = conflictDetails;
+		}
+
+		/** Returns the id of the rollback that resolves the conflict. */
+		public UUID getRollbackId() {
+			return rollbackId;
 		}
 
 		/** Returns the conflict commit. */
@@ -82,11 +105,19 @@ public class ProjectAnalysisProgress {
 	/** The index used to store the analysis progess. */
 	private final AnalysisProgressIndexBase progressIndex;
 
+	/** The id of the project. */
+	private final InternalProjectId projectId;
+
+	/** The index layer containing the project. */
+	private final IndexLayer indexLayer;
+
 	/** Constructor. */
-	public ProjectAnalysisProgress(PerformanceIndexBase performanceIndexBase, AnalysisProgressIndexBase progressIndex)
-			throws StorageException {
+	public ProjectAnalysisProgress(PerformanceIndexBase performanceIndexBase, AnalysisProgressIndexBase progressIndex,
+			InternalProjectId projectId, IndexLayer indexLayer) throws StorageException {
 		this.performanceIndex = performanceIndexBase;
 		this.progressIndex = progressIndex;
+		this.projectId = projectId;
+		this.indexLayer = indexLayer;
 		// The stored state wins over the field default, so a restarted process resumes in the
 		// phase it had reached rather than starting over in the initial analysis.
 		this.analysisState = this.progressIndex.getAnalysisState();
@@ -101,7 +132,12 @@ public class ProjectAnalysisProgress {
 				.createLocalDurableSet("openCostIgnoredCommits");
 		this.workDone = this.progressIndex.createLocalDurableCounterSet("workDone");
 		this.workOpen = this.progressIndex.createLocalDurableCounterSet("workOpen");
-		this.branchAnalysisStates = this.progressIndex.loadAllBranchAnalysisStates();
+		this.branchAnalysisStates = new HashMap<>();
+		this.progressIndex.loadAllBranchAnalysisStates().forEach((branchName, state) -> {
+			if (state instanceof BranchAnalysisState branchAnalysisState) {
+				branchAnalysisStates.put(branchName, branchAnalysisState);
+			}
+		});
 	}
 
 	/** Returns the current state of the analysis. */
@@ -208,12 +244,10 @@ public class ProjectAnalysisProgress {
 	 *            the job that is scheduled.
 	 * @param trigger
 	 *            the trigger that corresponds with the job.
-	 * @param schedulingCommit
-	 *            the commit to schedule the job with.
 	 */
-	public void updateProgress(JobDescriptor job, ITrigger trigger, CommitDescriptor schedulingCommit) {
+	public void updateProgress(JobDescriptor job, ITrigger trigger) {
 		if (!isJobIgnoredForCost(job, trigger)) {
-			workOpen.inc(schedulingCommit, trigger.getExpectedOverallCost());
+			workOpen.inc(job.getSchedulingCommit(), trigger.getExpectedOverallCost());
 		}
 	}
 
@@ -242,6 +276,7 @@ public class ProjectAnalysisProgress {
 				setAnalysisState(EAnalysisState.HISTORY_ANALYSIS);
 			}
 			finishedCommits.add(commit);
+			notifyProgressListeners(commit);
 		}
 
 		// Cost-ignored commits count as finished too, so one commit can appear twice in the result
@@ -256,6 +291,24 @@ public class ProjectAnalysisProgress {
 		publishProgressToIndex();
 
 		return finishedCommits;
+	}
+
+	/** Tells the {@link IProjectAnalysisProgressListener}s that the analysis of the given commit completed. */
+	private void notifyProgressListeners(CommitDescriptor completedCommit) {
+		if (SchedulingConstants.isMaintenance(projectId)) {
+			return;
+		}
+		for (Class<? extends IProjectAnalysisProgressListener> listenerClass : ClassIndexReader
+				.getConcreteSubclasses(IProjectAnalysisProgressListener.class)) {
+			try {
+				listenerClass.getConstructor().newInstance().reportCompletedRevision(analysisState, completedCommit,
+						indexLayer.openProjectStorageSystem(projectId),
+						indexLayer.resolveToPrimaryPublicProjectId(projectId));
+			} catch (ReflectiveOperationException | StorageException | RuntimeException e) {
+				LOGGER.error("Progress listener " + listenerClass.getName() + " failed for project " + projectId
+						+ ": " + e.getMessage(), e);
+			}
+		}
 	}
 
 	/** Publishes the progress to the index. */
@@ -283,8 +336,11 @@ public class ProjectAnalysisProgress {
 	 *            the commit that is indexed.
 	 * @param writeStores
 	 *            the writable stores of the revision.
+	 * @param job
+	 *            the job writing the stores.
 	 */
-	public void updateWrittenStores(CommitDescriptor commit, Set<String> writeStores) throws StorageException {
+	public void updateWrittenStores(CommitDescriptor commit, Set<String> writeStores, ScheduledJob job)
+			throws StorageException {
 		if (commit == null)
 			return;
 
@@ -312,21 +368,32 @@ public class ProjectAnalysisProgress {
 	 * conflict with the given commit is returned.
 	 */
 	public Optional<ConflictInfo> getPotentialConflictInfo(CommitDescriptor schedulingCommit,
-			Set<String> transitiveWriteStores, boolean isPrivilegedTrigger) {
+			Set<String> transitiveWriteStores, boolean isPrivilegedTrigger, @Nullable UUID rollbackId,
+			CommitChildrenIndex commitChildrenIndex) {
 		if (schedulingCommit == null)
 			return Optional.empty();
 
-		return getBranchAnalysisState(schedulingCommit).getConflictInfo(schedulingCommit, transitiveWriteStores,
-				isPrivilegedTrigger);
+		Optional<ConflictInfo> conflictInfo = getBranchAnalysisState(schedulingCommit).getConflictInfo(
+				schedulingCommit, transitiveWriteStores, isPrivilegedTrigger);
+		// A job scheduled by a rollback continues that rollback.
+		if (rollbackId != null) {
+			conflictInfo.ifPresent(info -> info.rollbackId = rollbackId);
+		}
+		return conflictInfo;
 	}
 
 	/** The analysis state for a branch. */
-	/* package */ static class BranchAnalysisState implements Serializable {
+	/* package */ static class BranchAnalysisState extends BranchAnalysisStateBase<TreeMap<Long, Set<String>>> {
 
 		private static final long serialVersionUID = 1L;
 
 		/** The commit timestamps with their written stores as values. */
-		private final SortedMap<Long, Set<String>> writtenStoresByTimestamp = new TreeMap<>();
+		private final SortedMap<Long, Set<String>> writtenStoresByTimestamp = getState();
+
+		/** Constructor. */
+		BranchAnalysisState() {
+			super(new TreeMap<>());
+		}
 
 		/**
 		 * The timestamp up to and including which scheduling commits are

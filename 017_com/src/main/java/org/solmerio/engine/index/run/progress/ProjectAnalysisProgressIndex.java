@@ -1,5 +1,6 @@
 package org.solmerio.engine.index.run.progress;
 
+import com.melnevo.core.runtime.impl.progress.AnalysisProgressIndexBase;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -7,7 +8,7 @@ import org.solmerio.engine.persistence.store.IStore;
 
 /** Project-level persistence for the analysis progress. */
 @Index(name = ProjectAnalysisProgressIndex.INDEX_NAME, options = EStorageOption.COMPRESSED)
-public class ProjectAnalysisProgressIndex extends AnalysisProgressIndexBase implements IProjectIndex {
+public final class ProjectAnalysisProgressIndex extends AnalysisProgressIndexBase implements IProjectIndex {
 
 	/** The name of the progress index. */
 	public static final String INDEX_NAME = "analysis-progress";

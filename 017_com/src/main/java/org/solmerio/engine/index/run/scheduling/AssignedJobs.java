@@ -1,6 +1,6 @@
 package org.solmerio.engine.index.run.scheduling;
 
-import org.solmerio.engine.index.run.progress.AnalysisProgressIndexBase;
+import com.melnevo.core.runtime.impl.progress.AnalysisProgressIndexBase;
 import org.solmerio.engine.persistence.store.StorageException;
 
 /** Manages the set of jobs assigned for execution. */
@@ -8,9 +8,8 @@ public class AssignedJobs extends JobStoreBase {
 
 	/** Constructor. */
 	public AssignedJobs(AnalysisProgressIndexBase progressIndex) throws StorageException {
-		// The simple class name names the durable set, so renaming the class orphans assignments
-		// stored earlier.
-		super(progressIndex.createLocalDurableSet(AssignedJobs.class.getSimpleName()));
+		// The progress index names the durable set of assigned jobs, so services read the same set.
+		super(progressIndex.createAssignedJobsSet());
 	}
 
 	/** Assigns the given job, making it persistent. */
@@ -20,7 +19,7 @@ public class AssignedJobs extends JobStoreBase {
 
 	/** Removes the given job, making the change persistent. */
 	@Override
-	public void removeJob(ScheduledJob scheduledJob) {
-		super.removeJob(scheduledJob);
+	public boolean removeJob(ScheduledJob scheduledJob) {
+		return super.removeJob(scheduledJob);
 	}
 }

@@ -6,8 +6,8 @@ import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.solmerio.engine.index.core.CommitDescriptorIndex;
-import org.solmerio.engine.index.core.JobDescriptor;
+import com.melnevo.core.index.CommitDescriptorIndex;
+import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
 import org.solmerio.engine.index.core.RollbackRequestedCommitDescriptor;
 import org.solmerio.engine.index.run.RollbackTrigger;
 import org.solmerio.engine.index.shared.CommitDescriptor;

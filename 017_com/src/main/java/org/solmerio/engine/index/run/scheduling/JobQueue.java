@@ -2,28 +2,41 @@ package org.solmerio.engine.index.run.scheduling;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
+import java.util.OptionalLong;
 import java.util.Set;
-import java.util.SortedSet;
-import java.util.TreeSet;
-import java.util.stream.Collectors;
+import java.util.function.Predicate;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.solmerio.engine.index.core.CommitDescriptorIndex;
+import com.melnevo.core.analysis.configuration.TriggerId;
+import com.melnevo.core.analysis.trigger.IPreAnnouncingAnalysisStep;
+import com.melnevo.core.analysis.trigger.configuration.ETriggerResourceCost;
+import com.melnevo.core.index.CommitDescriptorIndex;
+import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
+import com.melnevo.core.runtime.impl.analysis.trigger.PrivilegedTrigger;
+import com.melnevo.core.runtime.impl.scheduling.BestAssignableJobFinder;
+import com.melnevo.core.runtime.impl.scheduling.EJobSelectionMode;
+import com.melnevo.core.runtime.impl.scheduling.RateLimitingSupport;
+import com.melnevo.core.runtime.impl.scheduling.TriggerCache;
+import com.melnevo.core.runtime.impl.worker.EWorkerLane;
 import org.solmerio.engine.index.core.trigger.AnalysisTrigger;
 import org.solmerio.engine.index.core.trigger.ITrigger;
 import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
-import org.solmerio.engine.index.run.progress.AnalysisProgressIndexBase;
-import org.solmerio.engine.index.run.progress.ProjectAnalysisProgressIndex;
+import com.melnevo.core.runtime.impl.progress.AnalysisProgressIndexBase;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.index.collections.DurableIdGenerator;
 import org.solmerio.engine.persistence.index.collections.DurableSet;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
+import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.collections.CollectionUtils.SupplierWithException;
+import org.jspecify.annotations.Nullable;
 
 /**
  * Holds jobs which are scheduled and ready to execute, including pre-announcements for not-yet-scheduled commits. The
@@ -33,17 +46,17 @@ public class JobQueue extends JobStoreBase {
 
 	private static final Logger LOGGER = LogManager.getLogger();
 
+	/** The progress index holding the queue and the pre-announcements. */
+	private final AnalysisProgressIndexBase progressIndex;
+
 	/**
-	 * Shared fallback for branches without pre-announcements; callers get this one instance, so
-	 * adding to it would leak into every such lookup.
+	 * The pre-announced commits by the name of the trigger whose jobs will be scheduled for them (see
+	 * {@link IPreAnnouncingAnalysisStep}).
 	 */
-	private static final SortedSet<Long> EMPTY_SORTED_SET = new TreeSet<>();
-	private final DurableSet<CommitDescriptor> schedulingPreAnnouncements;
-	/**
-	 * Derived index of schedulingPreAnnouncements: branch name to sorted timestamps. It is not
-	 * persisted and must be kept in step with the durable set on every change.
-	 */
-	private Map<String, SortedSet<Long>> preAnnouncementsByBranch;
+	private final Map<String, DurableSet<CommitDescriptor>> preAnnouncementsByTrigger;
+
+	/** Tells which remote resources are rate limited now, or null if the queue does not limit rates. */
+	private final @Nullable RateLimitingSupport rateLimitingSupport;
 
 	private final CommitDescriptorIndex commitDescriptorIndex;
 	private final TriggerCache triggerCache;
@@ -54,38 +67,38 @@ public class JobQueue extends JobStoreBase {
 	/** Constructor loading job queue from index. */
 	public JobQueue(AnalysisProgressIndexBase progressIndex, CommitDescriptorIndex commitDescriptorIndex,
 			TriggerCache triggerCache, AssignedJobs assignedJobs) throws StorageException {
-		// The durable set is named after the class, so the queue's jobs are restored from the
-		// progress index when this constructor runs.
-		super(progressIndex.createLocalDurableSet(JobQueue.class.getSimpleName()));
+		this(progressIndex, commitDescriptorIndex, triggerCache, assignedJobs, null);
+	}
+
+	/** Constructor loading job queue from index, holding back jobs of rate limited remote resources. */
+	public JobQueue(AnalysisProgressIndexBase progressIndex, CommitDescriptorIndex commitDescriptorIndex,
+			TriggerCache triggerCache, AssignedJobs assignedJobs, @Nullable RateLimitingSupport rateLimitingSupport)
+			throws StorageException {
+		// The queue's jobs and the pre-announcements are restored from the progress index when
+		// this constructor runs.
+		super(progressIndex.createJobQueueSet());
+		this.progressIndex = progressIndex;
 		this.commitDescriptorIndex = commitDescriptorIndex;
 		this.triggerCache = triggerCache;
 		this.assignedJobs = assignedJobs;
-		schedulingPreAnnouncements = progressIndex.createLocalDurableSet("pre-announcements");
-		// Rebuilds the branch index from the restored durable set, since only the set survives a
-		// restart.
-		rebuildPreannouncementsByBranch();
-	}
-
-	private void rebuildPreannouncementsByBranch() {
-		// Each branch maps to a TreeSet, so first() and headSet() in the other methods see
-		// timestamps in ascending order.
-		preAnnouncementsByBranch = schedulingPreAnnouncements.stream().collect(Collectors.groupingBy(
-				CommitDescriptor::getBranchName, Collectors.mapping(CommitDescriptor::getTimestamp, Collectors.toCollection(TreeSet::new))));
+		this.rateLimitingSupport = rateLimitingSupport;
+		preAnnouncementsByTrigger = new HashMap<>(progressIndex.loadPreAnnouncements());
 	}
 
 	/** Constructor generating in-memory view on job queue. */
 	private JobQueue(JobQueue baseQueue, List<ScheduledJob> containedJobs) throws StorageException {
 		// A throwaway in-memory store backs the view's job set, so inserts here never touch the
 		// persisted queue.
-		super(new ProjectAnalysisProgressIndex(new InMemoryStore()).createLocalDurableSet("ignored"));
+		super(new DurableSet<>(new InMemoryStore()));
 
+		this.progressIndex = baseQueue.progressIndex;
 		this.commitDescriptorIndex = baseQueue.commitDescriptorIndex;
 		this.triggerCache = baseQueue.triggerCache;
 		this.assignedJobs = baseQueue.assignedJobs;
+		this.rateLimitingSupport = baseQueue.rateLimitingSupport;
 		// The view shares, rather than copies, the pre-announcement structures of the base queue,
 		// so discarding through the view also changes the base queue.
-		this.schedulingPreAnnouncements = baseQueue.schedulingPreAnnouncements;
-		this.preAnnouncementsByBranch = baseQueue.preAnnouncementsByBranch;
+		this.preAnnouncementsByTrigger = baseQueue.preAnnouncementsByTrigger;
 
 		for (ScheduledJob job : containedJobs) {
 			// Calls the base method directly, which bypasses the public override.
@@ -99,70 +112,154 @@ public class JobQueue extends JobStoreBase {
 		super.insertJob(job);
 	}
 
-	/** Inserts the given scheduling pre-announcements. */
-	public void insertPreAnnouncements(List<CommitDescriptor> preAnnouncements) {
+	/** Inserts the given scheduling pre-announcements of the trigger with the given name. */
+	public void insertPreAnnouncements(String triggerName, Collection<CommitDescriptor> preAnnouncements)
+			throws StorageException {
+		if (preAnnouncements.isEmpty()) {
+			return;
+		}
+		DurableSet<CommitDescriptor> announcements = preAnnouncementsByTrigger.get(triggerName);
+		if (announcements == null) {
+			announcements = progressIndex.createDurablePreAnnouncementSet(triggerName);
+			preAnnouncementsByTrigger.put(triggerName, announcements);
+		}
 		for (CommitDescriptor commit : preAnnouncements) {
-			// The branch index is updated only when the durable set reports a new entry, so
-			// duplicates do not disturb the two structures' agreement.
-			if (schedulingPreAnnouncements.add(commit)) {
-				preAnnouncementsByBranch.computeIfAbsent(commit.getBranchName(), x -> new TreeSet<>())
-						.add(commit.getTimestamp());
+			announcements.add(new CommitDescriptor(commit.getBranchName(), commit.getTimestamp()));
+		}
+	}
+
+	/** @return the first pre-announced timestamp of each branch. */
+	public Map<String, Long> getFirstPreAnnouncementsByBranch() {
+		Map<String, Long> result = new HashMap<>();
+		for (DurableSet<CommitDescriptor> announcements : preAnnouncementsByTrigger.values()) {
+			for (CommitDescriptor commit : announcements) {
+				result.merge(commit.getBranchName(), commit.getTimestamp(), Math::min);
 			}
 		}
+		return result;
 	}
 
 	/** @return the first pre-announced commits for each branch. */
 	public List<CommitDescriptor> getFirstPreAnnouncedCommits() {
-		// Empty timestamp sets are filtered out because first() throws on an empty SortedSet.
-		return preAnnouncementsByBranch.entrySet().stream().filter(entry -> !entry.getValue().isEmpty())
-				.map(entry -> new CommitDescriptor(entry.getKey(), entry.getValue().first())).collect(Collectors.toList());
+		return CollectionUtils.map(getFirstPreAnnouncementsByBranch().entrySet(),
+				entry -> new CommitDescriptor(entry.getKey(), entry.getValue()));
 	}
 
-	/** 
-	 * Extracts the best assignable job and removes it from the queue.
-	 * 
-	 * This method also discards all pre-announcements on the branch of the job's scheduling commit up to and
-	 * including that commit.
+	/** Returns the first pre-announced timestamp on the branch of the given commit, which blocks later commits. */
+	public OptionalLong getFirstBlockingPreAnnouncement(CommitDescriptor commit) {
+		Long timestamp = getFirstPreAnnouncementsByBranch().get(commit.getBranchName());
+		if (timestamp == null) {
+			return OptionalLong.empty();
+		}
+		return OptionalLong.of(timestamp);
+	}
+
+	/** Returns whether the trigger of the given job pre-announced the given timestamp on the given branch. */
+	public boolean isPreAnnouncementCausedByJob(ScheduledJob job, String branchName, long timestamp) {
+		DurableSet<CommitDescriptor> announcements = preAnnouncementsByTrigger.get(job.getTriggerName());
+		return announcements != null && announcements.contains(new CommitDescriptor(branchName, timestamp));
+	}
+
+	/** Returns whether the trigger of the given job pre-announces the commits it is scheduled for. */
+	public static boolean isPreAnnouncingTrigger(TriggerCache triggerCache, ScheduledJob job)
+			throws TriggerCompilationException {
+		return IPreAnnouncingAnalysisStep.class
+				.isAssignableFrom(triggerCache.getTrigger(job).getAnalysisStepClass());
+	}
+
+	/**
+	 * Removes the pre-announcements of the triggers with the given names on the given branch, or of all triggers if
+	 * the names are null.
 	 */
-	public ScheduledJob extractNextAssignableJob(boolean isDeleting) throws StorageException, TriggerCompilationException {
-		BestAssignableJobFinder jobFinder = new BestAssignableJobFinder(assignedJobs, this, triggerCache,
-				commitDescriptorIndex, isDeleting);
-		ScheduledJob bestJob = jobFinder.findBestAssignableJob();
+	public void discardPreAnnouncements(String branchName, @Nullable Collection<String> triggerNames) {
+		preAnnouncementsByTrigger.forEach((triggerName, announcements) -> {
+			if (triggerNames == null || triggerNames.contains(triggerName)) {
+				announcements.removeIf(commit -> commit.getBranchName().equals(branchName));
+			}
+		});
+	}
+
+	/**
+	 * Extracts the best assignable job of the given worker lane (see {@link #pollBestJob}), removes it from the queue
+	 * and assigns it.
+	 * 
+	 * This method also discards the pre-announcements of the job's trigger on the branch of the job's scheduling
+	 * commit up to and including that commit.
+	 */
+	public Optional<ScheduledJob> extractAndAssignNextJob(EJobSelectionMode selectionMode,
+			SupplierWithException<Collection<JobDescriptor>, StorageException> overallAssignedJobs,
+			EWorkerLane workerLane) throws StorageException, TriggerCompilationException {
+		ScheduledJob bestJob = pollBestJob(selectionMode, overallAssignedJobs, workerLane);
 		if (bestJob != null) {
 			// Removal comes before discarding pre-announcements; a null result leaves both the
 			// queue and the pre-announcements unchanged.
 			removeJob(bestJob);
-			discardPreAnnouncements(bestJob.getSchedulingCommit());
+			discardPreAnnouncements(bestJob);
+			assignedJobs.assignJob(bestJob);
 		}
-		return bestJob;
+		return Optional.ofNullable(bestJob);
 	}
 
 	/**
-	 * This method removes pre-announcements which are less than or equal to the commit and updates the
-	 * respective data structures.
+	 * Returns the best assignable job for a worker of the given lane without removing it, or null if no job can be
+	 * assigned now. Lightweight workers only take jobs of triggers that need few resources, and jobs of rate limited
+	 * remote resources are held back.
 	 */
-	private void discardPreAnnouncements(CommitDescriptor commit) {
-		if (commit == null) {
+	public @Nullable ScheduledJob pollBestJob(EJobSelectionMode selectionMode,
+			SupplierWithException<Collection<JobDescriptor>, StorageException> overallAssignedJobs,
+			EWorkerLane workerLane) throws StorageException, TriggerCompilationException {
+		JobQueue queue = this;
+		List<ScheduledJob> selectableJobs = new ArrayList<>();
+		for (ScheduledJob job : getAllJobs()) {
+			if (isSelectable(job, workerLane)) {
+				selectableJobs.add(job);
+			}
+		}
+		if (selectableJobs.size() < size()) {
+			queue = createFilteredView(selectableJobs);
+		}
+		return new BestAssignableJobFinder(assignedJobs, queue, triggerCache, commitDescriptorIndex,
+				selectionMode == EJobSelectionMode.PRIVILEGED_ONLY, overallAssignedJobs).findBestAssignableJob();
+	}
+
+	/** Returns whether the given job may be taken by a worker of the given lane now. */
+	private boolean isSelectable(ScheduledJob job, EWorkerLane workerLane) throws TriggerCompilationException {
+		if (rateLimitingSupport != null && job.getJob().getRemoteResource() != null
+				&& rateLimitingSupport.getEarliestAllowedAccess(job.getJob().getRemoteResource()).isPresent()) {
+			return false;
+		}
+		if (workerLane != EWorkerLane.LIGHTWEIGHT) {
+			return true;
+		}
+		Optional<ITrigger> trigger = triggerCache.findTrigger(job.getJob());
+		return trigger.isPresent() && getResourceCost(trigger.get()) == ETriggerResourceCost.LIGHT;
+	}
+
+	/** Returns the resources the jobs of the given trigger need. */
+	private static ETriggerResourceCost getResourceCost(ITrigger trigger) {
+		if (trigger instanceof PrivilegedTrigger privilegedTrigger) {
+			return privilegedTrigger.getResourceCost();
+		}
+		if (trigger instanceof AnalysisTrigger analysisTrigger
+				&& analysisTrigger.getDescription().getSchedulingConfiguration().getResourceCost() != null) {
+			return analysisTrigger.getDescription().getSchedulingConfiguration().getResourceCost();
+		}
+		return ETriggerResourceCost.HEAVY;
+	}
+
+	/**
+	 * This method removes the pre-announcements of the job's trigger which are less than or equal to the job's
+	 * scheduling commit.
+	 */
+	private void discardPreAnnouncements(ScheduledJob job) {
+		CommitDescriptor commit = job.getSchedulingCommit();
+		DurableSet<CommitDescriptor> announcements = preAnnouncementsByTrigger.get(job.getTriggerName());
+		if (commit == null || announcements == null) {
 			return;
 		}
-		String branchName = commit.getBranchName();
-		SortedSet<Long> timestamps = preAnnouncementsByBranch.get(branchName);
-		if (timestamps == null) {
-			return;
-		}
-		// headSet is exclusive, so timestamp + 1 includes the commit itself; a commit at 500
-		// discards announcements at 500 and below, but not 501.
-		SortedSet<Long> headSet = timestamps.headSet(commit.getTimestamp() + 1);
-		// The durable entries are removed first, while the view still lists them; clearing the
-		// view also removes them from the backing TreeSet.
-		for (Long timestamp : headSet) {
-			schedulingPreAnnouncements.remove(new CommitDescriptor(branchName, timestamp));
-		}
-		headSet.clear();
-		// Empty branches are dropped so the map only holds branches with pending announcements.
-		if (timestamps.isEmpty()) {
-			preAnnouncementsByBranch.remove(branchName);
-		}
+		// A commit at 500 discards announcements at 500 and below, but not 501.
+		announcements.removeIf(announced -> announced.getBranchName().equals(commit.getBranchName())
+				&& announced.getTimestamp() <= commit.getTimestamp());
 	}
 
 	/**
@@ -253,34 +350,17 @@ public class JobQueue extends JobStoreBase {
 	 *            if {@code null}, all pre-announcements are discarded.
 	 */
 	private void rollbackPreAnnouncements(CommitDescriptor preserveCommit, Map<String, Long> timestampForBranch) {
-		if (preserveCommit == null) {
-			schedulingPreAnnouncements.clear();
-			preAnnouncementsByBranch.clear();
-			return;
-		}
-
-		// Iterates over a copy because entries are removed from the durable set during the loop.
-		for (CommitDescriptor commit : new ArrayList<>(schedulingPreAnnouncements)) {
-			Long cutOffTimestamp = timestampForBranch.get(commit.getBranchName());
-			// Only announcements strictly after the cut-off are rolled back; branches without a
-			// cut-off keep all of theirs, matching the job rule above.
-			if (cutOffTimestamp != null && cutOffTimestamp < commit.getTimestamp()) {
-				schedulingPreAnnouncements.remove(commit);
-			}
-		}
-		// A full rebuild is simpler than editing each branch's TreeSet after arbitrary removals.
-		rebuildPreannouncementsByBranch();
-	}
-
-	/** @return all scheduling pre-announcements for the given branch */
-	/* package */ SortedSet<Long> getSchedulingPreAnnouncements(String branchName) {
-		return preAnnouncementsByBranch.getOrDefault(branchName, EMPTY_SORTED_SET);
+		// Only announcements strictly after the cut-off are rolled back; branches without a
+		// cut-off keep all of theirs, matching the job rule above.
+		Predicate<CommitDescriptor> rolledBack = commit -> preserveCommit == null
+				|| timestampForBranch.getOrDefault(commit.getBranchName(), Long.MAX_VALUE) < commit.getTimestamp();
+		preAnnouncementsByTrigger.values().forEach(announcements -> announcements.removeIf(rolledBack));
 	}
 
 	/**
 	 * Creates an in-memory view of the job queue containing only the given jobs.
 	 */
-	/* package */JobQueue createFilteredView(List<ScheduledJob> containedJobs) throws StorageException {
+	public JobQueue createFilteredView(List<ScheduledJob> containedJobs) throws StorageException {
 		return new JobQueue(this, containedJobs);
 	}
 }

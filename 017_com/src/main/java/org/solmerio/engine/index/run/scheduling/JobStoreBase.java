@@ -12,12 +12,15 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.function.Function;
 
+import com.melnevo.core.analysis.configuration.TriggerId;
+
 import org.solmerio.engine.index.repository.PreCommitUtils;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.index.collections.DurableSet;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.CounterSet;
 import org.solmerio.lib.commons.collections.UnmodifiableCollection;
+import org.solmerio.lib.commons.collections.UnmodifiableSet;
 
 /**
  * Contains shared functionality for job stores.
@@ -46,6 +49,9 @@ public abstract class JobStoreBase {
 	/** Reference counter containing the number of stored jobs that use a given input delta. */
 	private final CounterSet<Long> deltaReferenceCount = new CounterSet<>();
 
+	/** Reference counter containing the number of stored jobs that use a given virtual store. */
+	private final CounterSet<Long> virtualStoreReferenceCount = new CounterSet<>();
+
 	/** Constructor, which initializes additional lookup data structures */
 	protected JobStoreBase(DurableSet<ScheduledJob> jobs) {
 		this.jobs = jobs;
@@ -67,7 +73,7 @@ public abstract class JobStoreBase {
 	}
 
 	/** @return all jobs stored in this store. */
-	public UnmodifiableCollection<ScheduledJob> getAllJobs() {
+	public UnmodifiableSet<ScheduledJob> getAllJobs() {
 		return CollectionUtils.asUnmodifiable(jobs);
 	}
 
@@ -115,6 +121,26 @@ public abstract class JobStoreBase {
 		}
 	}
 
+	/** Checks whether there is already a job scheduled for the given trigger on the given scheduling commit. */
+	public boolean existsJobForCommit(TriggerId<?> triggerId, CommitDescriptor commitDescriptor) {
+		return existsJobForCommit(triggerId.getFullName(), commitDescriptor);
+	}
+
+	/** Checks whether there is a job scheduled for the given trigger. */
+	public boolean existsJobForTrigger(TriggerId<?> triggerId) {
+		return existsJobForTrigger(triggerId.getFullName());
+	}
+
+	/** Checks whether there is a job scheduled for the given trigger without a scheduling commit. */
+	public boolean existsJobWithoutSchedulingCommit(TriggerId<?> triggerId) {
+		return existsJobForCommit(triggerId, null);
+	}
+
+	/** @return <code>true</code> iff the virtual store with the given ID is not used by any stored job. */
+	public boolean isUnusedVirtualStore(long virtualStoreId) {
+		return virtualStoreReferenceCount.getValue(virtualStoreId) == 0;
+	}
+
 	/** Checks whether there is a job scheduled for the given trigger name. */
 	public boolean existsJobForTrigger(String triggerName) {
 		return !jobsByTrigger.getOrDefault(triggerName, Collections.emptySet()).isEmpty();
@@ -157,13 +183,16 @@ public abstract class JobStoreBase {
 			// it the same way.
 			deltaReferenceCount.inc(id);
 		}
+		for (long id : job.getVirtualStores().extractSecondList()) {
+			virtualStoreReferenceCount.inc(id);
+		}
 	}
 
-	/** Removes a job from the store. */
-	protected void removeJob(ScheduledJob job) {
+	/** Removes a job from the store and returns whether it was stored. */
+	public boolean removeJob(ScheduledJob job) {
 		// Jobs not in the store are ignored, so the counts are never lowered for them.
 		if (!jobs.remove(job)) {
-			return;
+			return false;
 		}
 		removeFromMap(job, job.getSchedulingCommit(), jobsBySchedulingCommit);
 		removeFromMap(job, job.getTriggerName(), jobsByTrigger);
@@ -175,6 +204,12 @@ public abstract class JobStoreBase {
 				deltaReferenceCount.remove(id);
 			}
 		}
+		for (long id : job.getVirtualStores().extractSecondList()) {
+			if (virtualStoreReferenceCount.inc(id, -1) == 0) {
+				virtualStoreReferenceCount.remove(id);
+			}
+		}
+		return true;
 	}
 
 	/** Removes the given job from the set stored in the given map. */
@@ -196,6 +231,7 @@ public abstract class JobStoreBase {
 		jobsBySchedulingCommit.clear();
 		jobsByTrigger.clear();
 		deltaReferenceCount.clear();
+		virtualStoreReferenceCount.clear();
 	}
 
 	/** 

@@ -6,11 +6,13 @@ import java.util.Set;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.index.IndexLayer;
-import org.solmerio.engine.index.core.JobDescriptor;
+import org.solmerio.engine.index.shared.InternalProjectId;
+import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
+import com.melnevo.core.runtime.impl.scheduling.SchedulingHelper;
 import org.solmerio.engine.index.core.trigger.AnalysisTrigger;
 import org.solmerio.engine.index.core.trigger.ETriggerType;
 import org.solmerio.engine.index.option.ScheduleOptionUtils;
-import org.solmerio.engine.index.run.progress.AnalysisProgressIndexBase;
+import com.melnevo.core.runtime.impl.progress.AnalysisProgressIndexBase;
 import org.solmerio.engine.persistence.index.collections.DurableCounterSet;
 import org.solmerio.engine.persistence.index.collections.DurableDistributedList;
 import org.solmerio.engine.persistence.index.collections.DurableSet;
@@ -31,7 +33,7 @@ public class PeriodicJobSupport {
 	private static final Logger LOGGER = LogManager.getLogger();
 
 	/** The managed project */
-	private final String project;
+	private final InternalProjectId project;
 
 	/** Non-Scheduled triggers. */
 	private final DurableSet<String> nonScheduledTriggers;
@@ -63,15 +65,17 @@ public class PeriodicJobSupport {
 	private boolean invalid = false;
 
 	/** Constructor */
-	public PeriodicJobSupport(String project, AnalysisProgressIndexBase progressIndex,
+	public PeriodicJobSupport(InternalProjectId project, AnalysisProgressIndexBase progressIndex,
 			SchedulingHelper schedulingHelper, IndexLayer indexLayer) throws StorageException {
 		this.project = project;
-		this.nonScheduledTriggers = progressIndex.createLocalDurableSet("nonScheduledTriggers");
-		this.externallyScheduledTriggers = progressIndex.createDistributedDurableList(
-				EXTERNALLY_SCHEDULED_TRIGGERS_LIST, indexLayer.getMessageBroker());
-		this.externallyScheduledJobs = progressIndex.createDistributedDurableList(EXTERNALLY_SCHEDULED_JOBS_LIST,
+		// The lists are those the progress index names, so triggers and jobs scheduled "from the outside" (see
+		// ISchedulerCommunicator) arrive here.
+		this.nonScheduledTriggers = progressIndex.createExhaustedTriggersSet();
+		this.externallyScheduledTriggers = progressIndex.createExternallyScheduledTriggersSet(project,
 				indexLayer.getMessageBroker());
-		this.periodicExecutionCounts = progressIndex.createLocalDurableCounterSet("periodicExecutionCounts");
+		this.externallyScheduledJobs = progressIndex.createExternallyScheduledJobsSet(project,
+				indexLayer.getMessageBroker());
+		this.periodicExecutionCounts = progressIndex.createPeriodicExecutionCountsSet();
 		this.schedulingHelper = schedulingHelper;
 		this.indexLayer = indexLayer;
 	}
@@ -107,8 +111,8 @@ public class PeriodicJobSupport {
 				periodicExecutionCounts.inc(trigger.getName(), 1);
 				// A null commit makes this a commit-independent job, which is the form the
 				// existence checks look up.
-				schedulingHelper.scheduleJob(new JobDescriptor(schedulingHelper.getProject(), ETriggerType.BLOCK,
-						trigger.getName(), null, trigger.isRollbackRelevant(), "Scheduled as periodic job."));
+				schedulingHelper.scheduleJob(new JobDescriptor(project, ETriggerType.BLOCK, trigger.getName(), null,
+						trigger.isRollbackRelevant(), "Scheduled as periodic job.", false));
 			}
 		}
 	}
@@ -149,7 +153,7 @@ public class PeriodicJobSupport {
 			}
 
 			// do not schedule if a job for this trigger already exists
-			if (schedulingHelper.existsJob(trigger.getName(), null, !isExternallyScheduled)) {
+			if (schedulingHelper.existsJob(trigger.getId(), null, !isExternallyScheduled)) {
 				return false;
 			}
 
@@ -160,7 +164,7 @@ public class PeriodicJobSupport {
 			}
 
 			// return true iff the trigger is currently not active.
-			return !schedulingHelper.existsJob(trigger.getName(), null, true);
+			return !schedulingHelper.existsJob(trigger.getId(), null, true);
 		}
 
 		return false;
@@ -189,7 +193,7 @@ public class PeriodicJobSupport {
 	}
 
 	/** Getter */
-	public String getProject() {
+	public InternalProjectId getProject() {
 		return project;
 	}
 

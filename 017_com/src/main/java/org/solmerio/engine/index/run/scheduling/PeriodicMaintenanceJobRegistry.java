@@ -5,8 +5,8 @@ import it.sauronsoftware.cron4j.SchedulingPattern;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.solmerio.engine.index.core.JobDescriptor;
-import org.solmerio.engine.index.core.trigger.PrivilegedTriggerBase;
+import com.melnevo.core.analysis.trigger.PrivilegedTriggerBase;
+import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
 import org.solmerio.lib.commons.collections.PairList;
 
 /**
@@ -14,6 +14,9 @@ import org.solmerio.lib.commons.collections.PairList;
  * maintenance jobs. (Currently, only maintenance jobs are considered.)
  */
 public class PeriodicMaintenanceJobRegistry {
+
+	/** Schedule of jobs that run once a day (at night, 2:00). */
+	public static final String DAILY_CRON_EXPRESSION = "0 2 * * *";
 
 	/** {@link PeriodicMaintenanceJobRegistry} instance. */
 	private static PeriodicMaintenanceJobRegistry instance;
@@ -74,8 +77,8 @@ public class PeriodicMaintenanceJobRegistry {
 			if (scheduledTriggers.getFirst(i).match(timeMillis)) {
 				// All registry jobs are assigned to the fixed maintenance project name, whatever
 				// project calls this method.
-				jobs.add(new JobDescriptor("##maintenance##", scheduledTriggers.getSecond(i), null, null,
-						"Scheduled as regular maintenance job."));
+				jobs.add(new JobDescriptor(SchedulingConstants.MAINTENANCE_PROJECT_INTERNAL_ID,
+						scheduledTriggers.getSecond(i), null, "Scheduled as regular maintenance job."));
 			}
 		}
 		return jobs;

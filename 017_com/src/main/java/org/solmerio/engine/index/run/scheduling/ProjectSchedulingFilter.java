@@ -8,6 +8,7 @@ import java.util.Set;
 import java.util.function.Consumer;
 
 import org.solmerio.engine.index.run.worker.WorkerIndex;
+import org.solmerio.engine.index.shared.IProjectId;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.js_export.ExportAsType;
@@ -31,6 +32,11 @@ public class ProjectSchedulingFilter implements Serializable {
 	@JsonProperty("pausedProjects")
 	private final Set<String> pausedProjects = new HashSet<>();
 
+	/** Returns the scheduling mode. */
+	public ESchedulingMode getSchedulingMode() {
+		return schedulingMode;
+	}
+
 	public void setSchedulingMode(ESchedulingMode schedulingMode) {
 		this.schedulingMode = schedulingMode;
 	}
@@ -46,6 +52,21 @@ public class ProjectSchedulingFilter implements Serializable {
 	/** Check if the project is paused. */
 	public boolean isProjectPaused(String projectId) {
 		return pausedProjects.contains(projectId);
+	}
+
+	/** Pauses scheduling for the given project. */
+	public void pauseProject(IProjectId projectId) {
+		pauseProject(projectId.toString());
+	}
+
+	/** Resumes scheduling for the given project. */
+	public void resumeProject(IProjectId projectId) {
+		resumeProject(projectId.toString());
+	}
+
+	/** Check whether the given project can currently be scheduled. */
+	public boolean isSchedulable(IProjectId projectId) {
+		return isSchedulable(projectId.toString());
 	}
 
 	/** Check whether the given project can currently be scheduled. */
@@ -75,6 +96,12 @@ public class ProjectSchedulingFilter implements Serializable {
 				projectSchedulingFilter.resumeProject(projectName);
 			}
 		});
+	}
+
+	/** Utility method to resume a project if it is paused. */
+	public static void resumeProjectIfPaused(IProjectId projectId, SchemaAwareStorageSystem globalStorageSystem)
+			throws StorageException {
+		resumeProjectIfPaused(projectId.toString(), globalStorageSystem);
 	}
 
 	public static void modifyProjectSchedulingFilter(SchemaAwareStorageSystem globalStorageSystem,

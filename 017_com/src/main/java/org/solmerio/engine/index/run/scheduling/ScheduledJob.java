@@ -3,13 +3,16 @@ package org.solmerio.engine.index.run.scheduling;
 import com.google.common.base.Preconditions;
 
 import java.io.Serializable;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.solmerio.engine.index.core.JobDescriptor;
+import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
+import com.melnevo.core.analysis.configuration.TriggerId;
+
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.PairList;
@@ -45,6 +48,15 @@ public class ScheduledJob implements Serializable {
 	 */
 	private final Set<String> requiredDeltas;
 
+	/** The virtual stores (store name and virtual store id) that the job uses. */
+	private final PairList<String, Long> virtualStores = new PairList<>();
+
+	/** The earliest time (in milliseconds) at which the job may run. */
+	private final long earliestScheduleTimestamp;
+
+	/** How often the job was rescheduled (after it requested a reschedule). */
+	private final int retryCount;
+
 	/** Constructor. */
 	public ScheduledJob(long id, JobDescriptor job) {
 		// A null for required deltas or input deltas is treated as empty.
@@ -59,11 +71,23 @@ public class ScheduledJob implements Serializable {
 	/** Constructor. */
 	public ScheduledJob(long id, JobDescriptor job, Collection<String> requiredDeltas,
 			PairList<String, Long> inputDeltas) {
+		this(id, job, requiredDeltas, inputDeltas, null, 0, 0);
+	}
+
+	/** Constructor. */
+	public ScheduledJob(long id, JobDescriptor job, Collection<String> requiredDeltas,
+			PairList<String, Long> inputDeltas, PairList<String, Long> virtualStores, long earliestScheduleTimestamp,
+			int retryCount) {
 		// The job descriptor is the only mandatory argument.
 		Preconditions.checkNotNull(job, "Scheduled job must have a job.");
 
 		this.id = id;
 		this.job = job;
+		this.earliestScheduleTimestamp = earliestScheduleTimestamp;
+		this.retryCount = retryCount;
+		if (virtualStores != null) {
+			this.virtualStores.addAll(virtualStores);
+		}
 		// Input deltas are copied so later changes to the caller's list do not reach this job.
 		this.inputDeltas = new PairList<>();
 		if (inputDeltas != null) {
@@ -86,6 +110,50 @@ public class ScheduledJob implements Serializable {
 	/** Convenience method. */
 	public CommitDescriptor getSchedulingCommit() {
 		return job.getSchedulingCommit();
+	}
+
+	/** Convenience method. */
+	public CommitDescriptor getSchedulingCommitDescriptor() {
+		return job.getSchedulingCommitDescriptor();
+	}
+
+	/** Convenience method. */
+	public TriggerId<?> getTriggerId() {
+		return job.getTriggerId();
+	}
+
+	/** Returns the unique id of the scheduled job. */
+	public long getId() {
+		return id;
+	}
+
+	/** Returns the earliest time (in milliseconds) at which the job may run. */
+	public long getEarliestScheduleTimestamp() {
+		return earliestScheduleTimestamp;
+	}
+
+	/** Returns the earliest time at which the job may run. */
+	public Instant getEarliestScheduleTime() {
+		return Instant.ofEpochMilli(earliestScheduleTimestamp);
+	}
+
+	/** Returns how often the job was rescheduled. */
+	public int getRetryCount() {
+		return retryCount;
+	}
+
+	/** Returns the virtual stores (store name and virtual store id) that the job uses. */
+	public PairList<String, Long> getVirtualStores() {
+		return new PairList<>(virtualStores);
+	}
+
+	/**
+	 * Returns a copy of the given job (with the same id, deltas and virtual stores) that may run the given number of
+	 * seconds from now on and has the given retry count.
+	 */
+	public static ScheduledJob copyWithRescheduleUpdate(ScheduledJob job, int delaySeconds, int retryCount) {
+		return new ScheduledJob(job.id, job.job, job.requiredDeltas, job.inputDeltas, job.virtualStores,
+				System.currentTimeMillis() + delaySeconds * 1000L, retryCount);
 	}
 
 	/**
@@ -176,7 +244,8 @@ public class ScheduledJob implements Serializable {
 	public ScheduledJob extendInptDelta(long newJobId, String store, long deltaId) {
 		// The new job shares the descriptor and gets its own copy of the required deltas; the
 		// input deltas are copied and then extended by one entry.
-		ScheduledJob extendedJob = new ScheduledJob(newJobId, job, requiredDeltas);
+		ScheduledJob extendedJob = new ScheduledJob(newJobId, job, requiredDeltas, null, virtualStores,
+				earliestScheduleTimestamp, retryCount);
 		extendedJob.inputDeltas.addAll(inputDeltas);
 		// Appends without checking for an existing entry for the store, so a store may carry
 		// several deltas.

@@ -3,10 +3,10 @@ package org.solmerio.engine.index.run.scheduling;
 import java.util.Optional;
 
 import org.solmerio.engine.index.IndexLayer;
-import org.solmerio.engine.index.core.JobDescriptor;
+import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
 import org.solmerio.engine.index.core.trigger.MaintenanceTriggerBase;
-import org.solmerio.engine.index.run.progress.AnalysisProgressIndexBase;
-import org.solmerio.engine.index.shared.ESchedulerCommand;
+import com.melnevo.core.runtime.impl.progress.AnalysisProgressIndexBase;
+import com.melnevo.service.admin.SchedulerControlService.ESchedulerCommand;
 import org.solmerio.engine.persistence.distribution.IMessageBroker;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.Pair;

@@ -2,8 +2,10 @@ package org.solmerio.engine.index.run.scheduling;
 
 import org.solmerio.engine.index.configuration.DeleteProjectTrigger;
 import org.solmerio.engine.index.configuration.ReanalyzeProjectTrigger;
-import org.solmerio.engine.index.core.JobDescriptor;
+import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.IProjectId;
+import org.solmerio.engine.index.shared.InternalProjectId;
 
 /**
  * Helper class that contains constants or methods shared between the various parts of the scheduling infrastructure.
@@ -12,6 +14,10 @@ public class SchedulingConstants {
 
 	/** Project name identifier for maintenance jobs. */
 	public static final String MAINTENANCE_PROJECT_NAME = "##maintenance##";
+
+	/** Internal project id of the maintenance jobs (see {@link #MAINTENANCE_PROJECT_NAME}). */
+	public static final InternalProjectId MAINTENANCE_PROJECT_INTERNAL_ID = new InternalProjectId(
+			MAINTENANCE_PROJECT_NAME);
 
 	/** Prefix all ignored branch names start with */
 	public static final String IGNORED_BRANCHES_PREFIX = "-ignored-";
@@ -26,6 +32,11 @@ public class SchedulingConstants {
 	public static boolean isMaintenance(String projectId) {
 		// The constant is the receiver, so a null project ID yields false instead of throwing.
 		return MAINTENANCE_PROJECT_NAME.equals(projectId);
+	}
+
+	/** Returns true if the given id is the one of the maintenance jobs. */
+	public static boolean isMaintenance(IProjectId projectId) {
+		return isMaintenance(projectId.toString());
 	}
 
 	/**

@@ -10,7 +10,8 @@ import java.util.Set;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.index.IndexLayer;
-import org.solmerio.engine.index.core.JobDescriptor;
+import org.solmerio.engine.index.shared.IProjectId;
+import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
 import com.melnevo.core.runtime.impl.analysis.TriggerIndex;
 import org.solmerio.engine.index.core.trigger.AnalysisTrigger;
 import org.solmerio.engine.index.core.trigger.ETriggerType;
@@ -44,6 +45,11 @@ public class TriggerCache {
 	private final ListMap<String, AnalysisTrigger> triggersByDelta = new ListMap<>();
 	private final String projectId;
 	private final IndexLayer indexLayer;
+
+	/** Creates the cache of the triggers of the given project. */
+	public TriggerCache(IProjectId projectId, IndexLayer indexLayer) throws StorageException, TriggerCompilationException {
+		this(projectId.toString(), indexLayer);
+	}
 
 	/**
 	 * Constructor. Loads the triggers of the given project.

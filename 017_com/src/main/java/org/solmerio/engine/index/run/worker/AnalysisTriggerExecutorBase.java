@@ -16,7 +16,7 @@ import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.core.logging.ELogLevel;
 import org.solmerio.engine.core.logging.LoggingEventTransport;
 import org.solmerio.engine.core.logging.MelnevoLogAppender;
-import org.solmerio.engine.index.core.CommitDescriptorIndex;
+import com.melnevo.core.index.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.CommitResolver;
 import org.solmerio.engine.index.core.ETriggerExecutionResult;
 import org.solmerio.engine.index.core.KeyDelta;

@@ -6,7 +6,7 @@ import java.util.List;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.index.run.IndexRunnableBase;
-import org.solmerio.engine.index.run.InstanceConfiguration;
+import com.melnevo.core.config.InstanceConfiguration;
 import org.solmerio.engine.index.run.scheduling.SchedulingData;
 import org.solmerio.engine.index.run.shutdown.ShutdownManagerAwareThread;
 import org.solmerio.engine.persistence.index.collections.DurableIdGenerator;

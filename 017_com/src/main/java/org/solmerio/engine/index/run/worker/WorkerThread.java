@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.Optional;
 import java.util.concurrent.locks.Lock;
 
@@ -18,14 +19,14 @@ import org.solmerio.engine.core.logging.LoggingEventTransport;
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.core.DeltaIndex;
 import org.solmerio.engine.index.core.ETriggerExecutionResult;
-import org.solmerio.engine.index.core.JobDescriptor;
+import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
 import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.core.WorkerLogData;
 import org.solmerio.engine.index.core.WorkerLogIndex;
 import org.solmerio.engine.index.core.trigger.ETriggerType;
 import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
 import org.solmerio.engine.index.license.LicenseManager;
-import org.solmerio.engine.index.run.InstanceConfiguration;
+import com.melnevo.core.config.InstanceConfiguration;
 import org.solmerio.engine.index.run.performance.PerformanceMetricsIndex;
 import org.solmerio.engine.index.run.scheduling.JobCompletionSupport;
 import org.solmerio.engine.index.run.scheduling.ProjectDiscoveryHelper;
@@ -49,6 +50,19 @@ import org.solmerio.lib.commons.string.StringUtils;
  * executing them and reporting their results.
  */
 public class WorkerThread extends ShutdownManagerAwareThread {
+
+	/**
+	 * The names of the phases in which a worker administrates (e.g. searches jobs) instead of analyzing; while in such a
+	 * phase, the worker reports the phase name as its task.
+	 */
+	private static final Set<String> ADMINISTRATIVE_PHASE_NAMES = Set.of("project discovery", "progress reporting",
+			"periodic job scheduling", "dead connector check", "job search", "job execution", "job progress update",
+			"Waiting for valid license");
+
+	/** Whether the given task name is the name of an administrative phase of a worker (and not of a trigger). */
+	public static boolean isAdministrativePhaseName(String taskName) {
+		return ADMINISTRATIVE_PHASE_NAMES.contains(taskName);
+	}
 
 	/** Logger. */
 	private static final Logger LOGGER = LogManager.getLogger();

@@ -2,7 +2,7 @@ package org.solmerio.engine.service.api.doc;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.PropertyAccessor;
-import com.fasterxml.jackson.databind.PropertyNamingStrategy;
+import com.fasterxml.jackson.databind.PropertyNamingStrategies;
 import com.melnevo.core.migration.EMelnevoVersion;
 import com.melnevo.core.options.BaseUrlOption;
 
@@ -37,7 +37,7 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authentication.RequiresNoLogin;
 import com.melnevo.ui.documentation.CustomModelConverter;
 import org.solmerio.lib.commons.string.StringUtils;
@@ -171,7 +171,7 @@ public class MelnevoApiResource extends ApiBase {
 	}
 
 	/** Ensures (de-)serialization and JAX-RS annotations to work properly */
-	private static class NoUnderscoreNamingStrategy extends PropertyNamingStrategy.PropertyNamingStrategyBase {
+	private static class NoUnderscoreNamingStrategy extends PropertyNamingStrategies.NamingBase {
 
 		/** Version id. */
 		private static final long serialVersionUID = 1L;

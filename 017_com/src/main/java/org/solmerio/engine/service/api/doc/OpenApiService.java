@@ -38,7 +38,7 @@ import java.util.Collections;
 
 import org.solmerio.engine.core.configuration.EFeatureToggle;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.RequiresNoPermission;
 import com.melnevo.ui.documentation.CustomModelConverter;
 import org.solmerio.lib.commons.string.StringUtils;

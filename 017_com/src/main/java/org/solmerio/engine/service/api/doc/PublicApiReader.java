@@ -9,8 +9,8 @@ import io.swagger.v3.oas.models.Paths;
 
 import java.lang.reflect.Method;
 
-import org.solmerio.engine.service.api.util.ServiceAnnotationUtils;
-import org.solmerio.engine.service.api.versioning.PublicApi;
+import com.melnevo.service.framework.util.ServiceAnnotationUtils;
+import com.melnevo.service.framework.versioning.PublicApi;
 
 /**
  * {@link ApiReader} that only includes public API services and prefixes their paths with the current version.

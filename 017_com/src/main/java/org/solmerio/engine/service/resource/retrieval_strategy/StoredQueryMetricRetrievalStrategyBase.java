@@ -1,5 +1,6 @@
 package org.solmerio.engine.service.resource.retrieval_strategy;
 
+import com.melnevo.index.resource.retrieval_strategy.IMetricRetrievalStrategy;
 import com.melnevo.index.resource.retrieval_strategy.MetricRetrievalStrategyBase;
 
 import com.google.common.annotations.VisibleForTesting;
@@ -19,8 +20,8 @@ import java.util.Set;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.index.issue.StoredQueryDescriptor;
-import org.solmerio.engine.index.resource.metrics.IMetricSchemaRetriever;
-import org.solmerio.engine.index.resource.metrics.TrendIndexBase.TrendEntry;
+import com.melnevo.core.metrics.schema.IMetricSchemaRetriever;
+import com.melnevo.core.metrics.directory.TrendIndexBase.TrendEntry;
 import org.solmerio.engine.index.resource.utils.EResourceType;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.EMetricProperty;
@@ -38,9 +39,9 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.resource.util.UniformPathUtils;
 import com.melnevo.index.query.QueryableEntityUtils;
-import org.solmerio.engine.service.issue.QueryableEntityUtils.QueryContext;
-import org.solmerio.engine.service.resource.resolution_strategy.IResourceResolutionStrategy;
-import org.solmerio.engine.service.resource.resolution_strategy.ResourceResolutionStrategyFactory;
+import com.melnevo.index.query.QueryableEntityUtils.QueryContext;
+import com.melnevo.index.resource.resolution_strategy.IResourceResolutionStrategy;
+import com.melnevo.index.resource.resolution_strategy.ResourceResolutionStrategyFactory;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.string.StringUtils;

@@ -1,5 +1,6 @@
 package org.solmerio.engine.service.shared.client;
 
+import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.index.admin.ServerDetails;
 
 import java.io.IOException;

@@ -12,7 +12,7 @@ import java.util.Set;
 
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
-import org.solmerio.engine.index.repository.RepositoryLogFileChurn;
+import com.melnevo.index.repository.RepositoryLogFileChurn;
 import org.solmerio.engine.index.shared.ECommitType;
 import org.solmerio.engine.index.shared.IRepositoryLogEntry;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;

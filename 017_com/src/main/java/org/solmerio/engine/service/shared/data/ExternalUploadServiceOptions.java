@@ -2,7 +2,7 @@ package org.solmerio.engine.service.shared.data;
 
 import jakarta.ws.rs.client.WebTarget;
 
-import org.solmerio.engine.index.shared.EReportFormat;
+import com.melnevo.index.report.EReportFormat;
 
 /**
  * Contains options for specifying the revision name, repository identifier, and branch name for which an external analysis should be uploaded

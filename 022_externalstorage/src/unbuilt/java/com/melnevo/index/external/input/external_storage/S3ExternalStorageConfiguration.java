@@ -7,7 +7,7 @@ import com.melnevo.core.analysis.configuration.ConnectorValidationException;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.TriggerId;
 import com.melnevo.core.analysis.trigger.ChangeSynchronizerAnalysisStep;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.artifact_store.ArtifactStoreChangeSynchronizerInputIndex;
 import com.melnevo.index.repository.artifact_store.s3.S3ArchiveIndex;
 import com.melnevo.index.repository.artifact_store.s3.S3ChangeSynchronizer;

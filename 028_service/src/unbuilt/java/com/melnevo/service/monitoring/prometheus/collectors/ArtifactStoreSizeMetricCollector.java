@@ -4,7 +4,7 @@ import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguratio
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils;
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.index.repository.artifact_store.s3.S3ArchiveIndex;
 
 import io.prometheus.metrics.core.metrics.GaugeWithCallback;

@@ -4,7 +4,7 @@ import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguratio
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils;
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.core.ProjectIndex;
 
 import io.prometheus.metrics.core.metrics.CounterWithCallback;

@@ -47,6 +47,11 @@ public class RulesetInfo {
 		this.ruleLanguages = ruleLanguages;
 	}
 
+	/** Constructor for a rule that is not restricted to particular languages. */
+	public RulesetInfo(String ruleId, String ruleText, String rulesetName, @Nullable String ruleCategory) {
+		this(ruleId, ruleText, rulesetName, ruleCategory, Set.of());
+	}
+
 	/** Combines and returns the ruleId and ruleText */
 	public String getFullDescription() {
 		// For ruleId "R1" and ruleText "No goto" this gives "R1: No goto".

@@ -152,6 +152,9 @@ import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
 	/** The macro definition, i.e. a parameters part and a replacement list. */
 	private final String macroDefinitionText;
 
+	/** The definition as parsed for C++, or null if the macro has no definition text. */
+	public final MacroDefinition macroDefinition;
+
 	/** The parsed macro definition per parser language */
 	private final ConcurrentHashMap<ELanguage, MacroDefinition> macroDefinitionByLanguage;
 
@@ -161,6 +164,7 @@ import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
 		this.macroName = macroName;
 		this.macroDefinitionText = null;
 		this.macroDefinitionByLanguage = null;
+		this.macroDefinition = null;
 	}
 
 	/** The macro name and the definition text */
@@ -170,6 +174,8 @@ import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
 		// Enum constants are shared across all threads, so the per-language cache is a concurrent
 		// map.
 		this.macroDefinitionByLanguage = new ConcurrentHashMap<>();
+		this.macroDefinition = MacroDefinition.parseMacroDefinition(macroName + macroDefinitionText,
+				CPreprocessingUtils.LOCATION_FOR_INTERNAL_DEFAULT_DEFINES, ELanguage.CPP);
 		// Null text here would later fail when it is concatenated and parsed.
 		CCSMAssert.isNotNull(this.macroDefinitionText, "Macro definition text must not be null.");
 	}

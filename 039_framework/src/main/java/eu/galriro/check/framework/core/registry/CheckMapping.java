@@ -44,7 +44,7 @@ import org.jspecify.annotations.Nullable;
  *     <td>Check group.</td>
  *   </tr>
  *   <tr>
- *     <td>{@link #rawDefaultEnablement}</td>
+ *     <td>{@link #defaultEnablement}</td>
  *     <td>Indicates whether the check is enabled or not within Melnevo analyses.</td>
  *   </tr>
  *   <tr>
@@ -96,7 +96,7 @@ public class CheckMapping {
 	/**
 	 * Specifies whether the check is skipped (null)
 	 */
-	private final @Nullable EFindingEnablement rawDefaultEnablement;
+	public final @Nullable EFindingEnablement defaultEnablement;
 
 	/** Additional comment describing special cases of the check. This will be added to the finding description. */
 	public final @Nullable String comments;
@@ -159,7 +159,7 @@ public class CheckMapping {
 		this.readableCheckName = readableCheckName;
 		this.category = category;
 		this.group = group;
-		this.rawDefaultEnablement = rawDefaultEnablement;
+		this.defaultEnablement = rawDefaultEnablement;
 		this.comments = comments;
 		this.upstreamURL = upstreamURL;
 		this.autoAllowed = autoAllowed;
@@ -179,7 +179,7 @@ public class CheckMapping {
 		this.readableCheckName = readableCheckName;
 		this.category = category;
 		this.group = group;
-		this.rawDefaultEnablement = rawDefaultEnablement;
+		this.defaultEnablement = rawDefaultEnablement;
 		this.comments = other.comments;
 		this.upstreamURL = other.upstreamURL;
 		// Automatic allowing is always reset here, even if the source mapping allowed it.
@@ -201,7 +201,7 @@ public class CheckMapping {
 	public boolean isIgnored() {
 		// This is based on the raw value, so a mapping switched off only by its toggle still
 		// counts as not ignored.
-		return rawDefaultEnablement == null;
+		return defaultEnablement == null;
 	}
 
 
@@ -211,7 +211,7 @@ public class CheckMapping {
 	 */
 	public @Nullable EFindingEnablement getEffectiveDefaultEnablement() {
 		if (toggleId == null) {
-			return rawDefaultEnablement;
+			return defaultEnablement;
 		}
 
 		// A known feature toggle decides first. Otherwise the system property of the same name
@@ -221,7 +221,7 @@ public class CheckMapping {
 				EFeatureToggle.findById(toggleId).map(EFeatureToggle::isEnabled).orElseGet(
 					() -> Boolean.parseBoolean(SystemProperties.get(toggleId)));
 		// A disabled toggle yields null, the same value that isIgnored treats as skipped.
-		return toggleEnabled ? rawDefaultEnablement : null;
+		return toggleEnabled ? defaultEnablement : null;
 	}
 
 	/**
@@ -233,7 +233,7 @@ public class CheckMapping {
 		Preconditions.checkArgument(!StringUtils.isEmpty(newReadableCheckName));
 
 		// This goes through the main constructor, so the other fields are validated again.
-		return new CheckMapping(checkId, newReadableCheckName, category, group, rawDefaultEnablement, comments,
+		return new CheckMapping(checkId, newReadableCheckName, category, group, defaultEnablement, comments,
 				upstreamURL, autoAllowed, checkTargets, toggleId);
 	}
 
@@ -241,7 +241,7 @@ public class CheckMapping {
 	 * Creates a copy with the given upstreamURL.
 	 */
 	public CheckMapping withUpstreamURL(@Nullable String newUpstreamURL) {
-		return new CheckMapping(checkId, readableCheckName, category, group, rawDefaultEnablement, comments,
+		return new CheckMapping(checkId, readableCheckName, category, group, defaultEnablement, comments,
 				newUpstreamURL, autoAllowed, checkTargets, toggleId);
 	}
 
@@ -252,7 +252,7 @@ public class CheckMapping {
 				", readableCheckName='" + readableCheckName + '\'' +
 				", category='" + category + '\'' +
 				", group='" + group + '\'' +
-				", rawDefaultEnablement=" + rawDefaultEnablement +
+				", defaultEnablement=" + defaultEnablement +
 				", comments='" + comments + '\'' +
 				", checkTargets=" + checkTargets +
 				", upstreamURL='" + upstreamURL + '\'' +

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Optional;
 
 import org.solmerio.lib.commons.assertion.CCSMAssert;
+import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.test.IndexValueClass;
 
 /**
@@ -75,6 +76,26 @@ public class ConnectorConfiguration extends ConfigurableObjectBase {
 		return this.type;
 	}
 
+	/** Returns the type (the readable name of the connector type, as persisted). */
+	public String getType() {
+		return getRawType();
+	}
+
+	/** Returns whether this is a repository connector (of a known repository type). */
+	public boolean isRepositoryConnector() {
+		return getRepositoryType().isPresent();
+	}
+
+	/** Returns whether this is a connector of an artifact store (Artifactory or S3), which reads archives. */
+	public boolean isArtifactStoreConnector() {
+		return isRepositoryType(ERepositoryConnector.ARTIFACTORY) || isRepositoryType(ERepositoryConnector.S3);
+	}
+
+	/** Orders the option values like the given option descriptors (options without descriptor come last). */
+	public void sortOptionMap(List<ConfigOptionDescriptorBase> optionDescriptors) {
+		reorderOptions(CollectionUtils.map(optionDescriptors, ConfigOptionDescriptorBase::getName));
+	}
+
 	/** The type of this object if the type is a known repository type. */
 	public Optional<ERepositoryConnector> getRepositoryType() {
 		return ERepositoryConnector.findByReadableName(getRawType());
@@ -90,7 +111,7 @@ public class ConnectorConfiguration extends ConfigurableObjectBase {
 
 	/** The type of this connector if the type is a known issue tracker type. */
 	public Optional<EIssueTracker> getIssueTrackerType() {
-		return EIssueTracker.findByReadableName(getRawType());
+		return Optional.ofNullable(EIssueTracker.findByReadableName(getRawType()));
 	}
 
 	/** Returns true if the type of this object is the given type. */

@@ -15,11 +15,12 @@ import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
 import com.melnevo.core.analysis.configuration.model.IConnectorEnum;
 import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
 import com.melnevo.core.concurrency.WrappedExecutorServiceProducer;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.core.ProjectIndex;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -35,6 +36,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.function.Function;
 import java.util.stream.Collectors;
+
+import org.solmerio.engine.core.stream.IStreamWithException;
 
 import org.solmerio.engine.index.shared.CodeScopeName;
 import org.solmerio.engine.index.shared.ExternalStorageProjectMappingId;
@@ -98,6 +101,9 @@ public class ProjectConfiguration implements MetaIndex.IMetaIndexEntry {
 	private static final String EXTERNAL_STORAGE_BACKEND_PROPERTY = "externalStorageBackend";
 
 	private static final String PRESELECTED_UI_BRANCH = "preselectedUIBranch";
+
+	/** JSON property of the ids of the AI review agents linked to the project. */
+	private static final String REVIEW_AGENT_IDS_PROPERTY = "reviewAgentIds";
 	
 	/**
 	 * The number of connector validations to perform in parallel.
@@ -164,6 +170,10 @@ public class ProjectConfiguration implements MetaIndex.IMetaIndexEntry {
 	@JsonProperty(PRESELECTED_UI_BRANCH)
 	private @Nullable String preselectedUIBranch;
 
+	/** The ids of the AI review agents linked to the project, in the order they were linked. */
+	@JsonProperty(REVIEW_AGENT_IDS_PROPERTY)
+	private Set<String> reviewAgentIds = new LinkedHashSet<>();
+
 	public @Nullable String getPreselectedUIBranch() {
 		return preselectedUIBranch;
 	}
@@ -180,7 +190,7 @@ public class ProjectConfiguration implements MetaIndex.IMetaIndexEntry {
 								@JsonProperty(INTERNAL_ID_PROPERTY) @Nullable InternalProjectId internalId,
 								@JsonProperty(EXTERNAL_STORAGE_PROJECT_MAPPING_ID_PROPERTY) @Nullable ExternalStorageProjectMappingId externalStorageProjectMappingId,
 								@JsonProperty(PUBLIC_IDS_PROPERTY) java.util.List<PublicProjectId> publicIds,
-								@JsonProperty(CODE_SCOPES_PROPERTY) @Nullable java.util.List<CodeScope> codeScopes,
+								@JsonProperty(CODE_SCOPES_PROPERTY) java.util.@Nullable List<CodeScope> codeScopes,
 								@JsonProperty(EXTERNAL_STORAGE_BACKEND_PROPERTY) @Nullable String externalStorageBackend) {
 		this.name = name;
 		// When the input has no ids, such as in a new REST request, fresh ones are generated. Ids
@@ -368,6 +378,35 @@ public class ProjectConfiguration implements MetaIndex.IMetaIndexEntry {
 				c -> c.getRawType().equals(connectorType.getReadableName()));
 	}
 
+	/** Returns the {@link ConnectorConfiguration}s of the type with the given (readable) name. */
+	public java.util.List<ConnectorConfiguration> getConnectorsByName(String connectorName) {
+		return CollectionUtils.filter(getConnectors(), c -> c.getRawType().equals(connectorName));
+	}
+
+	/** Returns a stream of the connectors whose operations may throw the given exception. */
+	public <E extends Exception> IStreamWithException<ConnectorConfiguration, E> streamConnectorsWithException(
+			Class<E> exceptionClass) {
+		return IStreamWithException.of(getConnectors()).withException(exceptionClass);
+	}
+
+	/** Returns whether the project reads its analysis results from an external storage backend. */
+	public boolean usesExternalStorage() {
+		return externalStorageBackend != null;
+	}
+
+	/** Returns the ids of the AI review agents linked to the project (unmodifiable, in linking order). */
+	public Set<String> getReviewAgentIds() {
+		if (reviewAgentIds == null) {
+			return Collections.emptySet();
+		}
+		return Collections.unmodifiableSet(reviewAgentIds);
+	}
+
+	/** Sets the ids of the AI review agents linked to the project. */
+	public void setReviewAgentIds(Set<String> reviewAgentIds) {
+		this.reviewAgentIds = new LinkedHashSet<>(reviewAgentIds);
+	}
+
 	/** Returns the {@link ConnectorConfiguration}s having one of the given types. */
 	public java.util.List<ConnectorConfiguration> getConnectorsByNames(Set<String> connectorNames) {
 		return CollectionUtils.filter(getConnectors(), c -> connectorNames.contains(c.getRawType()));
@@ -548,7 +587,7 @@ public class ProjectConfiguration implements MetaIndex.IMetaIndexEntry {
 			boolean hasExternalStorageBackend)
 			throws ProjectConfigurationException, StorageException {
 		ConfigurationInitializationContext context =
-				new ConfigurationInitializationContext(username,
+				new ConfigurationInitializationContext(Optional.ofNullable(username),
 						indexLayer, indexLayer.openGlobalIndex(ExternalCredentialsIndex.class),
 						ConfigurationInitializationContext.EInitializationReason.PROJECT_CREATION);
 
@@ -586,7 +625,7 @@ public class ProjectConfiguration implements MetaIndex.IMetaIndexEntry {
 		}
 	}
 
-	private static @NonNull java.util.List<Callable<ConnectorDescriptorBase>> getConnectorValidations(
+	private static java.util.@NonNull List<Callable<ConnectorDescriptorBase>> getConnectorValidations(
 			ProjectConfiguration projectConfig, boolean validateConnectors,
 			ConfigurationInitializationContext context) {
 		java.util.List<Callable<ConnectorDescriptorBase>> connectorDescriptorCallables = new java.util.ArrayList<>();
@@ -668,6 +707,7 @@ public class ProjectConfiguration implements MetaIndex.IMetaIndexEntry {
 		projectConfiguration.metricThresholdConfiguration = metricThresholdConfiguration;
 		projectConfiguration.branchingConfiguration = branchingConfiguration;
 		projectConfiguration.connectors.addAll(connectors);
+		projectConfiguration.reviewAgentIds = new LinkedHashSet<>(getReviewAgentIds());
 		return projectConfiguration;
 	}
 
@@ -720,7 +760,7 @@ public class ProjectConfiguration implements MetaIndex.IMetaIndexEntry {
 	}
 
 	/** Returns all elements which are configured for at least one {@link CodeScope} in this project. */
-	private <T> Set<T> getConfigured(Function<AnalysisProfile, UnmodifiableSet<T>> itemAccessor) {
+	private <T> Set<T> getConfigured(Function<AnalysisProfile, ? extends Set<T>> itemAccessor) {
 		Set<@NonNull T> configuredItems = new java.util.HashSet<>();
 		// Scopes without an embedded profile are skipped. Profiles that are only referenced by
 		// name therefore add no languages or tools until they have been embedded.

@@ -5,7 +5,6 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.model.ConfigurationBase;
 import org.solmerio.engine.index.configuration.model.ConfigurationItemBase;
-import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
 
 import io.swagger.v3.oas.annotations.media.Schema;
 
@@ -73,6 +72,9 @@ public abstract class ConfigOptionDescriptorBase extends ConfigurationItemBase
 	protected boolean required;
 	@JsonProperty(DEPENDENT_OPTIONS_PROPERTY)
 	private String @Nullable [] dependentOptions;
+	/** Whether the option may have a different value per code scope (see {@link #declareCodeScopeAware()}). */
+	@JsonProperty("codeScopeAware")
+	private boolean codeScopeAware;
 	/**
 	 * Holds the validator class for the value of this config option. If it is an interface, no validation is
 	 * performed.
@@ -168,14 +170,15 @@ public abstract class ConfigOptionDescriptorBase extends ConfigurationItemBase
 	}
 
 	/**
-	 * Retrieve the current value from the config and set it as the default value to this option object.
+	 * Returns the default value of this option. Until a default was set explicitly (see
+	 * {@link #setValueAndDefaultValue(String, CodeScopeName)}), it is the value the bound configuration holds in
+	 * the default code scope, read on first access.
 	 */
-	@Override
-	protected void setConfiguration(ConfigurationBase configuration) {
-		super.setConfiguration(configuration);
-		// Captures the configuration's current value as the default, so the default always
-		// reflects the configuration this option was last bound to.
-		this.defaultValue = retrieveDefaultValue();
+	private @Nullable Object resolveDefaultValue() {
+		if (defaultValue == null && behaviour != null) {
+			defaultValue = retrieveDefaultValue();
+		}
+		return defaultValue;
 	}
 
 	/**
@@ -208,29 +211,38 @@ public abstract class ConfigOptionDescriptorBase extends ConfigurationItemBase
 	}
 
 	public @Nullable Object getDefaultValue() {
-		return defaultValue;
+		return resolveDefaultValue();
 	}
 	
 	/**
 	 * Returns null when no default is set, despite the missing Nullable marker.
 	 */
 	public String getDefaultValueAsString() {
-		if (defaultValue == null) {
+		Object value = resolveDefaultValue();
+		if (value == null) {
 			return null;
 		}
-		return String.valueOf(defaultValue);
+		return String.valueOf(value);
 	}
 
 	/**
 	 * Checks whether an interested tool is active.
 	 */
 	@Override
-	public boolean requiredToolPresent(Set<EAnalysisTool> analysisTools) {
+	public boolean requiredToolPresent(Set<org.solmerio.engine.index.configuration.model.EAnalysisTool> analysisTools) {
 		// Config options are always available, otherwise tools cannot be configured to be added later.
 		return true;
 	}
 
+	/** Sets the value of this option in the default code scope. */
 	@Override
+	public void setValue(String optionValue) throws ProjectConfigurationException {
+		setValue(optionValue, CodeScopeName.DEFAULT);
+	}
+
+	/**
+	 * Sets the value of this option in the given code scope; <code>null</code> resets it to the default value.
+	 */
 	public void setValue(String optionValue, CodeScopeName indexIdentifier) throws ProjectConfigurationException {
 		// Validation runs before the null check, so validators must accept a null value.
 		validateValue(optionValue);
@@ -294,6 +306,31 @@ public abstract class ConfigOptionDescriptorBase extends ConfigurationItemBase
 	 * @throws ProjectConfigurationException if value could not be parsed.
 	 */
 	protected abstract Object parseValue(String optionValue) throws ProjectConfigurationException;
+
+	/** Declares that the option may have a different value per code scope. */
+	public void declareCodeScopeAware() {
+		this.codeScopeAware = true;
+	}
+
+	/** Returns whether the option may have a different value per code scope. */
+	@JsonIgnore
+	public boolean isCodeScopeAware() {
+		return codeScopeAware;
+	}
+
+	/**
+	 * Returns the type of the collection this option represents if it holds multiple values, or <code>null</code> if
+	 * it is a single value option.
+	 */
+	@JsonIgnore
+	public @Nullable String getCollectionType() {
+		return collectionType;
+	}
+
+	/** Returns a comparator that orders options by their visibility and then by their name. */
+	public static Comparator<ConfigOptionDescriptorBase> getComparator() {
+		return getByVisibilityComparator().thenComparing(ConfigurationItemBase::getName);
+	}
 
 	/**
 	 * Returns a comparator that compares based on the configuration item's visibility.

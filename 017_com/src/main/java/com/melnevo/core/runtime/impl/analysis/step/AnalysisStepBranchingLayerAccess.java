@@ -1,37 +1,29 @@
 package com.melnevo.core.runtime.impl.analysis.step;
 
-import org.solmerio.engine.index.core.step.AnalysisStepFieldAccessorBase;
-
-import org.solmerio.engine.index.core.annotations.BranchingLayerAccess;
-import com.melnevo.core.analysis.trigger.AnalysisStepBase;
-import com.melnevo.core.runtime.impl.analysis.trigger.TriggerCompilationException;
-
 import java.lang.reflect.Field;
 import java.util.List;
 
+import org.solmerio.engine.index.core.annotations.BranchingLayerAccess;
+import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
 import org.solmerio.engine.persistence.store.branched.IBranchingLayer;
-import org.solmerio.lib.commons.string.StringUtils;
+
+import com.melnevo.core.analysis.trigger.AnalysisStepBase;
 
 /**
  * Describes the access to the branching layer of an index from a field of a trigger.
  */
-public class AnalysisStepBranchingLayerAccess extends AnalysisStepFieldAccessorBase {
+public class AnalysisStepBranchingLayerAccess extends AnalysisStepMemberAccessorBase {
 
 	/** The name of the accessed index. */
-	private final String indexName;
+	private final IIndexName indexName;
+
+	/** The type of the accessed index. */
+	private final Class<?> indexClass;
 
 	/** Constructor. */
-	/* package */ AnalysisStepBranchingLayerAccess(Field field, List<java.lang.reflect.Field> fieldStack,
-												   BranchingLayerAccess branchingLayerAccess) throws TriggerCompilationException {
+	private AnalysisStepBranchingLayerAccess(Field field, List<Field> fieldStack, IIndexName indexName,
+			Class<?> indexClass) throws TriggerCompilationException {
 		super(field, fieldStack);
-		// An empty annotation index name means the name is taken from the index class given as the
-		// annotation value.
-		if (StringUtils.isEmpty(branchingLayerAccess.indexName())) {
-			indexName = resolveIndexNameFromIndexClass(branchingLayerAccess.value(), field);
-		} else {
-			this.indexName = branchingLayerAccess.indexName();
-		}
-
 		// The type check runs after the name is resolved, so a failure in name resolution is
 		// reported before a type mismatch.
 		if (!IBranchingLayer.class.equals(field.getType())) {
@@ -39,13 +31,49 @@ public class AnalysisStepBranchingLayerAccess extends AnalysisStepFieldAccessorB
 					"May use branching layer access annotation only for fields of type " + IBranchingLayer.class
 							.getSimpleName() + ", not for " + field.getType().getSimpleName());
 		}
+		this.indexName = indexName;
+		this.indexClass = indexClass;
+	}
+
+	/**
+	 * Creates the access of a field annotated with {@link BranchingLayerAccess}: an empty annotation index name means
+	 * the name is taken from the index class given as the annotation value.
+	 */
+	public static AnalysisStepBranchingLayerAccess ofBranchingLayer(Field field, List<Field> fieldStack,
+			BranchingLayerAccess branchingLayerAccess) throws TriggerCompilationException {
+		return new AnalysisStepBranchingLayerAccess(field, fieldStack,
+				explicitOrClassIndexName(branchingLayerAccess.indexName(), branchingLayerAccess.value(), field),
+				branchingLayerAccess.value());
+	}
+
+	/** Creates the access of a field annotated with {@link BranchingLayerAccess.Named} (index with given name). */
+	public static AnalysisStepBranchingLayerAccess ofNamedBranchingLayer(Field field, List<Field> fieldStack,
+			BranchingLayerAccess.Named namedBranchingLayerAccess) throws TriggerCompilationException {
+		return new AnalysisStepBranchingLayerAccess(field, fieldStack,
+				IIndexName.fixed(namedBranchingLayerAccess.name()), namedBranchingLayerAccess.index());
+	}
+
+	/**
+	 * Creates the access of a field annotated with {@link BranchingLayerAccess.Dynamic} (the trigger resolves the
+	 * placeholder name of the index).
+	 */
+	public static AnalysisStepBranchingLayerAccess ofDynamicBranchingLayer(Field field, List<Field> fieldStack,
+			BranchingLayerAccess.Dynamic dynamicBranchingLayerAccess) throws TriggerCompilationException {
+		return new AnalysisStepBranchingLayerAccess(field, fieldStack,
+				placeholderIndexName("", dynamicBranchingLayerAccess.value(), field),
+				dynamicBranchingLayerAccess.value());
 	}
 
 	/**
 	 * The name of the index that is accessed by this index access.
 	 */
-	public String getIndexName() {
+	public IIndexName getIndexName() {
 		return indexName;
+	}
+
+	/** Returns the type of the accessed index. */
+	public Class<?> getIndexClass() {
+		return indexClass;
 	}
 
 	@Override
@@ -56,7 +84,6 @@ public class AnalysisStepBranchingLayerAccess extends AnalysisStepFieldAccessorB
 	/**
 	 * Injects the branching layer into the annotated field of the given step instance.
 	 */
-	@java.lang.SuppressWarnings("javadoc")
 	public void setValue(AnalysisStepBase instance, IBranchingLayer value) {
 		set(instance, value);
 	}

@@ -1,12 +1,8 @@
 package com.melnevo.core.runtime.impl.analysis.step;
 
-import org.solmerio.engine.index.core.step.AnalysisStepParameter;
 
-import org.solmerio.engine.index.core.step.AnalysisStepIndexAccessBase;
 
-import org.solmerio.engine.index.core.step.AnalysisStepGlobalIndexAccess;
 
-import org.solmerio.engine.index.core.step.AnalysisStepDeltaSource;
 
 import com.melnevo.core.analysis.AnalysisStep;
 import org.solmerio.engine.index.core.annotations.BranchingLayerAccess;
@@ -21,7 +17,7 @@ import com.melnevo.core.analysis.trigger.AnalysisStepBase;
 import com.melnevo.core.analysis.trigger.ChangePersisterAnalysisStep;
 import com.melnevo.core.analysis.trigger.IPreAnnouncingAnalysisStep;
 import com.melnevo.core.analysis.trigger.PostRevisionAnalysisStep;
-import com.melnevo.core.runtime.impl.analysis.trigger.TriggerCompilationException;
+import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;

@@ -1,5 +1,7 @@
 package com.melnevo.core.runtime.impl.analysis.trigger;
 
+import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
+
 import org.solmerio.engine.index.core.trigger.EStorageAccessAttribute;
 
 import org.solmerio.engine.index.core.trigger.AnalysisTrigger;
@@ -9,11 +11,11 @@ import com.melnevo.core.analysis.configuration.TriggerDescription;
 import com.melnevo.core.analysis.configuration.TriggerId;
 import com.melnevo.core.analysis.trigger.AnalysisStepBase;
 import com.melnevo.core.runtime.impl.analysis.step.AnalysisStepBranchingLayerAccess;
-import org.solmerio.engine.index.core.step.AnalysisStepDeltaSource;
-import org.solmerio.engine.index.core.step.AnalysisStepGlobalIndexAccess;
+import com.melnevo.core.runtime.impl.analysis.step.AnalysisStepDeltaSource;
+import com.melnevo.core.runtime.impl.analysis.step.AnalysisStepGlobalIndexAccess;
 import com.melnevo.core.runtime.impl.analysis.step.AnalysisStepInitializer;
 import com.melnevo.core.runtime.impl.analysis.step.AnalysisStepMemberAccessorBase;
-import org.solmerio.engine.index.core.step.AnalysisStepParameter;
+import com.melnevo.core.runtime.impl.analysis.step.AnalysisStepParameter;
 import com.melnevo.core.runtime.impl.analysis.step.AnalysisStepProjectIndexAccess;
 
 import java.util.ArrayList;

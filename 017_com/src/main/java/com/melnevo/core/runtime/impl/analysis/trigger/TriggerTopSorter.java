@@ -1,5 +1,7 @@
 package com.melnevo.core.runtime.impl.analysis.trigger;
 
+import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
+
 import org.solmerio.engine.index.core.trigger.AnalysisTrigger;
 
 import com.melnevo.core.analysis.configuration.TriggerId;

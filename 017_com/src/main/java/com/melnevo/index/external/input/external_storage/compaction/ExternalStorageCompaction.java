@@ -1,7 +1,7 @@
 package com.melnevo.index.external.input.external_storage.compaction;
 
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.external.input.external_storage.ArchiveMetadataExtractionUtils;
 import com.melnevo.index.external.input.external_storage.BranchAndTimestamp;
 import com.melnevo.index.external.input.external_storage.ICommitIdentifier;

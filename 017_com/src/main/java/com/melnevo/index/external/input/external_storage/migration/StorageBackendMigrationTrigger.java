@@ -1,7 +1,7 @@
 package com.melnevo.index.external.input.external_storage.migration;
 
 import com.melnevo.core.analysis.trigger.PrivilegedTriggerBase;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.runtime.api.scheduling.ISchedulerCommunicator;
 import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
 import org.solmerio.engine.index.run.shutdown.ShutdownLock;

@@ -3,7 +3,7 @@ package com.melnevo.index.repository.artifact_store.external_storage.file_system
 import com.google.common.base.Preconditions;
 import com.melnevo.core.analysis.configuration.ConnectorValidationException;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.core.utils.XXHashUtils;
 import com.melnevo.index.external.input.external_storage.IOutgoingExternalStorageFile;
 import com.melnevo.index.repository.artifact_store.ArtifactStoreItemData;

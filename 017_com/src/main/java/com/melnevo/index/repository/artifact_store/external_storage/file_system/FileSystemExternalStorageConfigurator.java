@@ -10,7 +10,7 @@ import com.melnevo.core.analysis.configuration.model.option.AutoToggleOption;
 import com.melnevo.core.config.MelnevoSystemProperties;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import org.solmerio.engine.index.option.FileSystemAccessOption;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.external.input.external_storage.FileSystemExternalStorageConfiguration;
 import com.melnevo.index.repository.artifact_store.ArtifactStoreRepositoryConnectorDescriptorBase;
 import com.melnevo.index.repository.artifact_store.SimpleArtifactStoreClientBase;

@@ -6,7 +6,7 @@ import com.melnevo.core.analysis.configuration.TriggerId;
 import com.melnevo.core.concurrency.IParallelTaskExecutor;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import org.solmerio.engine.index.option.FileSystemAccessOption;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.ReportMappingSupport;
 import com.melnevo.index.repository.artifact_store.ArtifactStoreChangeRetrieverBase;
 import com.melnevo.index.repository.artifact_store.ArtifactStoreRepositoryConnectionBase;

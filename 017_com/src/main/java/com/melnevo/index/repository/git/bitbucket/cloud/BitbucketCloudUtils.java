@@ -8,7 +8,7 @@ import com.atlassian.jwt.writer.JwtWriterFactory;
 import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.core.analysis.configuration.ConnectorValidationException;
 import com.melnevo.core.authenticate.index.AccessTokenIndex;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.core.rest.client.Retrofit;
 import com.melnevo.index.repository.git.bitbucket.cloud.client.IBitbucketCloudApi;
 import com.melnevo.index.repository.git.bitbucket.cloud.client.model.BitbucketCloudRepository;

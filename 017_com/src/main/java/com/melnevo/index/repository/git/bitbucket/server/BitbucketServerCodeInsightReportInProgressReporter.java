@@ -7,7 +7,7 @@ import com.melnevo.core.accounts.ExternalAccount;
 import com.melnevo.core.accounts.ExternalAccountIndex;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.model.connectors.authentication.CredentialsConnectorModule;
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.index.merge_request.MergeRequestIdentifier;
 import com.melnevo.index.repository.git.bitbucket.server.client.BitbucketServerClient;
 import com.melnevo.index.repository.git.bitbucket.server.model.insights.BitbucketServerCodeInsightReport;

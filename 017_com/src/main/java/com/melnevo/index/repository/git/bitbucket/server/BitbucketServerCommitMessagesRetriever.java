@@ -3,7 +3,7 @@ package com.melnevo.index.repository.git.bitbucket.server;
 import com.melnevo.core.accounts.ExternalAccount;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.git.GitCommitMessagesRetriever;
 
 import java.net.URI;

@@ -12,12 +12,12 @@ import java.io.IOException;
 import java.net.URISyntaxException;
 import java.util.List;
 
-import org.solmerio.engine.index.accounts.ExternalCredentials;
-import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import com.melnevo.core.accounts.ExternalCredentials;
+import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.model.ERepositoryConnector;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.shared.client.ServiceCallException;
+import com.melnevo.commons.service.client.ServiceCallException;
 
 /** Contains the logic for 'pull request updated' webhooks when using a Bitbucket Server connector. */
 public class BitbucketServerPullRequestUpdateTrigger

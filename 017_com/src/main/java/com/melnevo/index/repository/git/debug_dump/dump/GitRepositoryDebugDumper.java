@@ -9,7 +9,7 @@ import org.solmerio.engine.index.repository.committree.IChangeRetrieverCommitTre
 import com.melnevo.core.debug.DebugDumpOption;
 import com.melnevo.core.debug.DebugDumperRegistry;
 import com.melnevo.core.debug.EDebugDumpEvent;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.git.BranchHeadRef;
 import com.melnevo.index.repository.git.CommitGraphNode;
 import com.melnevo.index.repository.git.GitMainRepository;

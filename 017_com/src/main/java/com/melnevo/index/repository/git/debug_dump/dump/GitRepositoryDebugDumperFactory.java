@@ -9,7 +9,7 @@ import com.melnevo.core.debug.DebugDumpOption;
 import com.melnevo.core.debug.DebugDumperRegistry;
 import com.melnevo.core.debug.EDebugDumpEvent;
 import org.solmerio.engine.index.core.ProjectIndex;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.base.RepositoryConnectorBaseParameterStep;
 import com.melnevo.index.repository.git.GitRepositoryConnectorParameterStep;
 

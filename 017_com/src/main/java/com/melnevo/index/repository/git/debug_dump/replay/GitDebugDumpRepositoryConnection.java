@@ -3,7 +3,7 @@ package com.melnevo.index.repository.git.debug_dump.replay;
 import org.solmerio.engine.index.repository.committree.IChangeRetrieverCommitTree;
 import org.solmerio.engine.index.repository.committree.ICommitTree;
 import com.melnevo.core.committree.ICommitTreeNode;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.base.CommitTreeExpansionResult;
 import com.melnevo.index.repository.base.RepositoryConnectorBaseParameterStep;
 import com.melnevo.index.repository.git.BranchHeadRef;

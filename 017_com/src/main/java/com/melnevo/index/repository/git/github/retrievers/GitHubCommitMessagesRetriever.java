@@ -3,7 +3,7 @@ package com.melnevo.index.repository.git.github.retrievers;
 import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.git.GitPreviewUtils;
 import com.melnevo.index.repository.retrievers.ICommitMessagesRetriever;
 

@@ -1,6 +1,6 @@
 package com.melnevo.index.repository.sap.abapsystem.importer;
 
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.base.RepositoryConnectorBaseParameterStep;
 import com.melnevo.index.repository.git.GitCredentials;
 import com.melnevo.index.repository.git.GitPrivateKeyOption;

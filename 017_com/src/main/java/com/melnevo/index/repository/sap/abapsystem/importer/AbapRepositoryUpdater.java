@@ -1,6 +1,6 @@
 package com.melnevo.index.repository.sap.abapsystem.importer;
 
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.index.gitbridge.GitBridgeException;
 import com.melnevo.index.gitbridge.abap.AbapGitImporter;

@@ -1,6 +1,6 @@
 package com.melnevo.index.repository.sap.abapsystem.importer;
 
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.option.OptionRegistryBase;
 import com.melnevo.core.runtime.api.scheduling.ISchedulerCommunicator;
 import com.melnevo.core.runtime.impl.analysis.JobDescriptor;

@@ -1,6 +1,6 @@
 package com.melnevo.index.repository.sap.abapsystem.importer;
 
-import com.melnevo.index.repository.status.ProjectConnectorStatus;
+import org.solmerio.engine.index.project.ProjectConnectorStatus;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -3,7 +3,7 @@ package com.melnevo.index.repository.sap.abapsystem.repository;
 import com.melnevo.index.repository.sap.abapsystem.AbapRepositoryConnector;
 
 import org.solmerio.engine.index.core.annotations.StepParameterObject;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.IChangeSynchronizerRepositoryConnection;
 import com.melnevo.index.repository.RepositoryChangeSynchronizerBase;
 

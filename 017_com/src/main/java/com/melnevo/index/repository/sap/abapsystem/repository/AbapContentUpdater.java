@@ -4,7 +4,7 @@ import com.melnevo.index.repository.sap.abapsystem.AbapRepositoryConnector;
 
 import org.solmerio.engine.index.core.annotations.StepParameter;
 import org.solmerio.engine.index.core.annotations.StepParameterObject;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.IRepositoryConnection;
 import org.solmerio.engine.index.repository.RepositoryContentUpdaterBase;
 

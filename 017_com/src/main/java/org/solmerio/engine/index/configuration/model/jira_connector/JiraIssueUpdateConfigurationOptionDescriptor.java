@@ -4,8 +4,8 @@ import java.lang.reflect.Field;
 
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.core.core.SolmeRioException;
-import org.solmerio.engine.index.configuration.ProjectConfigurationException;
-import org.solmerio.engine.index.configuration.model.ConfigExposed;
+import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
+import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
 import org.solmerio.engine.index.configuration.model.ConfigOptionDescriptorBase;
 
 /**

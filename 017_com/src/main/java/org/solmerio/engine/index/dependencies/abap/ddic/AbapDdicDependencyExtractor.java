@@ -19,7 +19,7 @@ import org.solmerio.engine.commons.findings.location.TextRegionLocation;
 import org.solmerio.engine.index.dependencies.DependencyExtractorBase;
 import org.solmerio.engine.index.dependencies.TypeDependencies;
 import org.solmerio.engine.index.dependencies.abap.AbapDependencyCollection;
-import org.solmerio.engine.index.shared.TokenElementInfo;
+import com.melnevo.index.resource.TokenElementInfo;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.string.StringUtils;
 

@@ -7,7 +7,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import net.jpountz.xxhash.StreamingXXHash64;
 
-import org.solmerio.engine.index.shared.EReportFormat;
+import com.melnevo.index.report.EReportFormat;
 import com.melnevo.core.utils.XXHashUtils;
 import com.melnevo.index.external.input.info.ExternalAnalysisImportInfo;
 import com.melnevo.index.external.input.info.ExternalAnalysisImportInfos;

@@ -1,6 +1,6 @@
 package com.melnevo.service.external.input.external_storage.migration;
 
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.permissions.ServicePermissions;
 import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.core.runtime.api.scheduling.ISchedulerCommunicator;

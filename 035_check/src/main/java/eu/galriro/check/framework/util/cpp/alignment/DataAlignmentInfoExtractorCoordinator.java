@@ -53,7 +53,7 @@ public class DataAlignmentInfoExtractorCoordinator {
                 // declared after a struct body), that entity is dropped so it is not counted
                 // twice. Only the directly following entity is checked.
                 if (subsequentEntity != null && subsequentEntity.includedTokens().contains(
-                        ((TypeEntityAlignmentInfo<?, ?>) entityAlignmentInfo).getLastRelevantToken())) {
+                        ((TypeEntityAlignmentInfo) entityAlignmentInfo).getLastRelevantToken())) {
                     remainingEntities.remove();
                 }
             }

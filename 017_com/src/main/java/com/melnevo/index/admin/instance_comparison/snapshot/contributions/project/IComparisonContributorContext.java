@@ -1,6 +1,6 @@
 package com.melnevo.index.admin.instance_comparison.snapshot.contributions.project;
 
-import com.melnevo.core.index.IndexLayer;
+import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.migration.version.EAnalysisProfileVersion;
 
 import org.solmerio.engine.index.shared.InternalProjectId;

@@ -1,6 +1,6 @@
 package com.melnevo.index.repository.artifact_store.external_storage.file_system.synchronized_path_mapping;
 
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;

@@ -3,7 +3,7 @@ package com.melnevo.index.repository.git.bitbucket.cloud.retrievers;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.option.server.ServerOptionIndex;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.git.GitPreviewUtils;
 import com.melnevo.index.repository.retrievers.ICommitMessagesRetriever;
 

@@ -3,7 +3,7 @@ package com.melnevo.index.repository.git.bitbucket.cloud.retrievers;
 import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.authenticate.index.AccessTokenIndex;
-import com.melnevo.core.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.git.bitbucket.cloud.BitbucketCloudInstallationIndex.BitbucketInstallation;
 import com.melnevo.index.repository.git.bitbucket.cloud.BitbucketCloudRepositoryConnectorDescriptor;
 import com.melnevo.index.repository.git.bitbucket.cloud.BitbucketCloudUtils;

@@ -5,14 +5,14 @@ import com.melnevo.service.framework.cache.etag.IETagContributor;
 
 import jakarta.ws.rs.container.ContainerRequestContext;
 
-import org.solmerio.engine.index.core.CommitDescriptorIndex;
+import com.melnevo.core.index.CommitDescriptorIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.util.IndexUtils;
-import org.solmerio.engine.index.util.UnresolvedCommitDescriptorUtils;
+import com.melnevo.core.utils.UnresolvedCommitDescriptorUtils;
 import org.solmerio.engine.persistence.index.IChangeTrackingIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
-import org.solmerio.engine.service.api.ApiBase;
+import com.melnevo.service.base.ApiBase;
 
 /**
  * {@link IETagContributor} that contributes the last change timestamp of a

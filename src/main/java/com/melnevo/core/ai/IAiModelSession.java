@@ -1,0 +1,5 @@
+package com.melnevo.core.ai;
+
+/** SKELETON core2 */
+public interface IAiModelSession<T> {
+}

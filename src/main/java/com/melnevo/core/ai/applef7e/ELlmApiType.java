@@ -1,0 +1,5 @@
+package com.melnevo.core.ai.applef7e;
+
+/** SKELETON core2 */
+public enum ELlmApiType {
+}

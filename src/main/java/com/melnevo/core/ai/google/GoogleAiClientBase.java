@@ -1,0 +1,5 @@
+package com.melnevo.core.ai.google;
+
+/** SKELETON core2 */
+public abstract class GoogleAiClientBase<T> {
+}

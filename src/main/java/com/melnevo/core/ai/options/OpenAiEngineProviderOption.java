@@ -1,0 +1,5 @@
+package com.melnevo.core.ai.options;
+
+/** SKELETON core2 */
+public class OpenAiEngineProviderOption {
+}

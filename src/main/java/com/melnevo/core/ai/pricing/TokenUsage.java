@@ -1,0 +1,5 @@
+package com.melnevo.core.ai.pricing;
+
+/** SKELETON core2 */
+public class TokenUsage {
+}

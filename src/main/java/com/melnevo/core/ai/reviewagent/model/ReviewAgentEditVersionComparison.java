@@ -1,0 +1,5 @@
+package com.melnevo.core.ai.reviewagent.model;
+
+/** SKELETON core2 */
+public class ReviewAgentEditVersionComparison {
+}

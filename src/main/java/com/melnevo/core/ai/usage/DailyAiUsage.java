@@ -1,0 +1,5 @@
+package com.melnevo.core.ai.usage;
+
+/** SKELETON core2 */
+public class DailyAiUsage {
+}

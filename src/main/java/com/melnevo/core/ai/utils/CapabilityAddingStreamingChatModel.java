@@ -1,0 +1,5 @@
+package com.melnevo.core.ai.utils;
+
+/** SKELETON core2 */
+public class CapabilityAddingStreamingChatModel {
+}

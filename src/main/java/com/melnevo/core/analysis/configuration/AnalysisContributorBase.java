@@ -1,0 +1,102 @@
+package com.melnevo.core.analysis.configuration;
+
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Supplier;
+
+import org.jspecify.annotations.Nullable;
+import org.solmerio.engine.index.configuration.ConfigurationTemplate;
+import org.solmerio.engine.index.shared.CodeScopeName;
+import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
+import org.solmerio.lib.commons.collections.CollectionUtils;
+
+import com.melnevo.core.analysis.configuration.model.AnalysisConfigurationBase;
+import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
+import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
+
+import eu.galriro.check.framework.scanner.ELanguage;
+
+/**
+ * Base class of analysis contributors that register analysis configurations, each for all languages or for some
+ * languages only. For every code scope, a new instance of each configuration whose languages occur in the scope is
+ * registered in the scope's template.
+ */
+public abstract class AnalysisContributorBase implements IAnalysisContributor {
+
+	/** The languages that are no program code (natural-language texts). */
+	private static final Set<ELanguage> NON_CODE_LANGUAGES = EnumSet.of(ELanguage.TEXT, ELanguage.NL_REQUIREMENTS,
+			ELanguage.NL_TESTS, ELanguage.NL_ISSUES);
+
+	/** The registered configurations. */
+	private final List<Registration> registrations = new ArrayList<>();
+
+	/** The storage system of the current contribution; available to the configuration factories. */
+	protected @Nullable GlobalStorageSystem globalStorageSystem;
+
+	/** Registers a configuration for all languages. */
+	protected void registerContributor(Supplier<? extends AnalysisConfigurationBase> factory) {
+		registrations.add(new Registration(factory, null, false));
+	}
+
+	/** Registers a configuration for the given languages. */
+	protected void registerContributor(Supplier<? extends AnalysisConfigurationBase> factory, ELanguage... languages) {
+		registerContributor(factory, Set.of(languages));
+	}
+
+	/** Registers a configuration for the given languages. */
+	protected void registerContributor(Supplier<? extends AnalysisConfigurationBase> factory,
+			Set<ELanguage> languages) {
+		registrations.add(new Registration(factory, languages, false));
+	}
+
+	/** Registers a configuration for code scopes with program code (not only natural-language texts). */
+	protected void registerCodeOnlyContributor(Supplier<? extends AnalysisConfigurationBase> factory) {
+		registrations.add(new Registration(factory, null, true));
+	}
+
+	/** Contributors without other needs run in the order of their registration, before the default ones. */
+	@Override
+	public int orderingHint() {
+		return 0;
+	}
+
+	@Override
+	public void contributeToTemplates(ConfigurationTemplateManager templateManager,
+			CodeScopeAware<Set<ELanguage>> languagesPerCodeScope, CodeScopeAware<Set<EAnalysisTool>> toolsPerCodeScope,
+			GlobalStorageSystem storageSystem) throws ProjectConfigurationException {
+		this.globalStorageSystem = storageSystem;
+		for (CodeScopeName codeScopeName : templateManager.getCodeScopeNames()) {
+			ConfigurationTemplate template = templateManager.getConfigurationTemplate(codeScopeName);
+			Set<ELanguage> languages = CollectionUtils.emptyIfNull(languagesPerCodeScope.getValue(codeScopeName));
+			Set<EAnalysisTool> tools = CollectionUtils.emptyIfNull(toolsPerCodeScope.getValue(codeScopeName));
+			for (Registration registration : registrations) {
+				if (registration.appliesTo(languages)) {
+					AnalysisConfigurationBase configuration = registration.factory().get();
+					configuration.registerQualityIndicators(template, languages, tools);
+					templateManager.addConfiguration(configuration);
+				}
+			}
+		}
+	}
+
+	/**
+	 * A registered configuration.
+	 *
+	 * @param factory   creates the configuration
+	 * @param languages the languages the configuration is for, null for all
+	 * @param codeOnly  whether the configuration is only for program code
+	 */
+	private record Registration(Supplier<? extends AnalysisConfigurationBase> factory,
+			@Nullable Set<ELanguage> languages, boolean codeOnly) {
+
+		/** Returns whether the configuration applies to a code scope with the given languages. */
+		private boolean appliesTo(Set<ELanguage> scopeLanguages) {
+			if (codeOnly && NON_CODE_LANGUAGES.containsAll(scopeLanguages)) {
+				return false;
+			}
+			return languages == null || scopeLanguages.stream().anyMatch(languages::contains);
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package com.melnevo.core.authenticate;
+
+/** SKELETON core2 */
+public class JwtUtils {
+}

@@ -1,0 +1,5 @@
+package com.melnevo.core.authenticate.apple;
+
+/** SKELETON core2 */
+public class AppleIdmsA3AuthOption {
+}

@@ -1,0 +1,5 @@
+package com.melnevo.core.authenticate.bitbucket.util;
+
+/** SKELETON core2 */
+public class CommitStatus {
+}

@@ -1,0 +1,5 @@
+package com.melnevo.core.authenticate.github;
+
+/** SKELETON core2 */
+public class GitHubUtils {
+}

@@ -1,0 +1,5 @@
+package com.melnevo.core.authenticate.github.dto;
+
+/** SKELETON core2 */
+public class Permission {
+}

@@ -1,0 +1,5 @@
+package com.melnevo.core.authenticate.github.index;
+
+/** SKELETON core2 */
+public class GitHubInstallationIndexSynchronizer {
+}

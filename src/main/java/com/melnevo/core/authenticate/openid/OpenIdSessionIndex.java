@@ -1,0 +1,5 @@
+package com.melnevo.core.authenticate.openid;
+
+/** SKELETON core2 */
+public class OpenIdSessionIndex {
+}

@@ -1,0 +1,5 @@
+package com.melnevo.core.authenticate.saml;
+
+/** SKELETON core2 */
+public class SamlResponseValidationException extends Exception {
+}

@@ -1,0 +1,5 @@
+package com.melnevo.core.metrics;
+
+/** SKELETON core2 */
+public class AssessedRange {
+}

@@ -1,0 +1,5 @@
+package com.melnevo.core.metrics.directory;
+
+/** SKELETON core2 */
+public class MetricTrendIndex {
+}

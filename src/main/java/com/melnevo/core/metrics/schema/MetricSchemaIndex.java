@@ -1,0 +1,5 @@
+package com.melnevo.core.metrics.schema;
+
+/** SKELETON core2 */
+public class MetricSchemaIndex {
+}

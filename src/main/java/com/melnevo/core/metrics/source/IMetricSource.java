@@ -1,0 +1,5 @@
+package com.melnevo.core.metrics.source;
+
+/** SKELETON core2 */
+public interface IMetricSource {
+}

@@ -1,0 +1,5 @@
+package com.melnevo.core.migration.migrators;
+
+/** SKELETON core2 */
+public class MigrateVersion117RemoveSapProjectOption {
+}

@@ -1,0 +1,64 @@
+package com.melnevo.core.migration.store;
+
+import com.melnevo.core.migration.MigrationException;
+
+import java.io.IOException;
+
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.PairList;
+import org.solmerio.lib.commons.io.ByteArrayUtils;
+import org.solmerio.lib.commons.serialization.SerializedEntityParser;
+import org.solmerio.lib.commons.serialization.SerializedEntityPool;
+import org.solmerio.lib.commons.serialization.SerializedEntitySerializer;
+
+/**
+ * Migrates the Java-serialized values of a store entry by entry on the level of the serialized entities (classes,
+ * fields, objects), so that the old classes need not exist anymore.
+ */
+public abstract class SerializedValueMigratorBase implements IPointwiseStorageMigrator {
+
+	/** Whether the values are stored compressed. */
+	private final boolean compressed;
+
+	/** Constructor. */
+	protected SerializedValueMigratorBase(boolean compressed) {
+		this.compressed = compressed;
+	}
+
+	@Override
+	public PairList<byte[], byte[]> migrate(byte[] key, byte[] value) throws StorageException {
+		if (isHiddenKey(key)) {
+			return PairList.from(key, value);
+		}
+		try {
+			byte[] plainValue = value;
+			if (compressed) {
+				plainValue = ByteArrayUtils.decompress(value);
+			}
+			SerializedEntityPool entityPool = SerializedEntityParser.parse(plainValue);
+			migrate(entityPool);
+			byte[] migratedValue = SerializedEntitySerializer.serializeToBytes(entityPool.getRootEntities());
+			if (compressed) {
+				migratedValue = ByteArrayUtils.compress(migratedValue);
+			}
+			return PairList.from(migrateKey(key), migratedValue);
+		} catch (IOException | MigrationException e) {
+			throw new StorageException("Migrating the value of " + new String(key, java.nio.charset.StandardCharsets.UTF_8)
+					+ " in " + getStoreName() + " failed: " + e.getMessage(), e);
+		}
+	}
+
+	/** Migrates the serialized entities of one value in place. */
+	protected abstract void migrate(SerializedEntityPool entityPool)
+			throws StorageException, IOException, MigrationException;
+
+	/** Returns the key under which the migrated value is stored; by default the same key. */
+	protected byte[] migrateKey(byte[] key) {
+		return key;
+	}
+
+	/** Whether the entry of the key is left as it is (e.g. keys holding no serialized objects). */
+	protected boolean isHiddenKey(byte[] key) {
+		return false;
+	}
+}

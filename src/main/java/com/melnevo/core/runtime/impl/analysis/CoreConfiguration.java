@@ -1,0 +1,45 @@
+package com.melnevo.core.runtime.impl.analysis;
+
+import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
+import org.solmerio.engine.index.run.RollbackLogIndex;
+import org.solmerio.engine.index.run.performance.ProjectPerformanceIndex;
+import org.solmerio.engine.index.run.progress.BranchAnalysisStateIndex;
+import org.solmerio.engine.index.run.progress.ProjectAnalysisProgressIndex;
+
+import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
+import com.melnevo.core.analysis.configuration.model.AnalysisConfigurationBase;
+import com.melnevo.core.runtime.impl.CommitChildrenIndex;
+import com.melnevo.core.runtime.impl.rollback.PostponedRollbackIndex;
+import com.melnevo.core.runtime.impl.scheduling.DeferredArtifactsIndex;
+
+/**
+ * The configuration of the analysis runtime itself, which every project executes and which the other core
+ * configurations require: it creates the project indexes the scheduler and the workers keep for each project
+ * (analysis progress, branch analysis states, performance, rollback bookkeeping, commit children and deferred
+ * artifacts). The indexes every project has regardless of its configuration (meta data, triggers, commit
+ * descriptors, logs) are created by the {@link ProjectCreationProxy} itself.
+ */
+public class CoreConfiguration extends AnalysisConfigurationBase {
+
+	/** Constructor. */
+	public CoreConfiguration() {
+		super();
+	}
+
+	@Override
+	protected void configureProjectInternal(ProjectCreationProxy proxy) throws ProjectConfigurationException {
+		proxy.createProjectIndex(ProjectAnalysisProgressIndex.class);
+		proxy.createProjectIndex(BranchAnalysisStateIndex.class);
+		proxy.createProjectIndex(ProjectPerformanceIndex.class);
+		proxy.createProjectIndex(RollbackLogIndex.class);
+		proxy.createProjectIndex(PostponedRollbackIndex.class);
+		proxy.createProjectIndex(CommitChildrenIndex.class);
+		proxy.createProjectIndex(DeferredArtifactsIndex.class);
+	}
+
+	/** The runtime configuration is executed by every project. */
+	@Override
+	public boolean isCoreConfiguration() {
+		return true;
+	}
+}

@@ -1,0 +1,6 @@
+package com.melnevo.index.audit.analysis.copyrightlicense;
+
+/** SKELETON */
+public enum ELicenseType {
+	;
+}

@@ -1,0 +1,5 @@
+package com.melnevo.index.audit.analysis.xclones;
+
+/** SKELETON */
+public class ExternalXClone {
+}

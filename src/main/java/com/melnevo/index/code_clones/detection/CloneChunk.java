@@ -1,0 +1,5 @@
+package com.melnevo.index.code_clones.detection;
+
+/** SKELETON */
+public class CloneChunk {
+}

@@ -1,0 +1,5 @@
+package com.melnevo.index.comment_analysis.identifier;
+
+/** SKELETON */
+public class CompoundBreaker {
+}

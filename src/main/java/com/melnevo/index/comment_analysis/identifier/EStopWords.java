@@ -1,0 +1,6 @@
+package com.melnevo.index.comment_analysis.identifier;
+
+/** SKELETON */
+public enum EStopWords {
+	;
+}

@@ -1,0 +1,5 @@
+package com.melnevo.index.comments;
+
+/** SKELETON */
+public class SingleFindingClusterStrategy {
+}

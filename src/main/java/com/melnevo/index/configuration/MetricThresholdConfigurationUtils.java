@@ -1,0 +1,78 @@
+package com.melnevo.index.configuration;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.melnevo.core.analysis.configuration.index.MetricThresholdConfigurationIndex;
+import com.melnevo.core.analysis.configuration.index.model.MetricThresholdConfiguration;
+import com.melnevo.core.analysis.configuration.index.model.MetricThresholdConfigurationException;
+import com.melnevo.core.migration.MelnevoVersionContainer;
+import com.melnevo.core.migration.MigrationException;
+import com.melnevo.core.permissions.ServicePermissions;
+import com.melnevo.core.permissions.roles.EBasicPermission;
+import com.melnevo.core.permissions.roles.EBasicPermissionScope;
+import com.melnevo.core.permissions.roles.EGlobalPermission;
+import com.melnevo.index.configuration.service.EMetricThresholdConfigurationVersion;
+
+import java.util.Map;
+
+import org.jspecify.annotations.Nullable;
+import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
+import org.solmerio.engine.persistence.store.StorageException;
+
+/** Utility methods for creating metric threshold configurations from their (versioned) JSON representation. */
+public final class MetricThresholdConfigurationUtils {
+
+	/** How threshold configurations are called in messages. */
+	private static final String READABLE_NAME = "metric threshold configuration";
+
+	private MetricThresholdConfigurationUtils() {
+		// utility class
+	}
+
+	/**
+	 * Creates the configuration from its JSON (migrating older versions, which may refer to base configurations
+	 * contained in the given map by name) and stores it.
+	 *
+	 * @param permissions if not null, the permissions of the user who creates the configuration: the user needs the
+	 *                    permission to edit an existing configuration of the same name or to create configurations,
+	 *                    and becomes the owner of a new one
+	 * @param validate    whether the configuration is validated before it is stored
+	 */
+	public static MetricThresholdConfiguration createMetricThresholdConfiguration(ObjectNode data,
+			MetricThresholdConfigurationIndex index, @Nullable ServicePermissions permissions, boolean validate,
+			GlobalStorageSystem globalStorageSystem, Map<String, ObjectNode> jsonDataByThresholdConfigName)
+			throws MigrationException, StorageException {
+		String json = EMetricThresholdConfigurationVersion.removeBaseConfigurationNameProperty(data, READABLE_NAME,
+				jsonDataByThresholdConfigName);
+		MetricThresholdConfiguration configuration = MelnevoVersionContainer.fromJson(json,
+				MetricThresholdConfiguration.class, EMetricThresholdConfigurationVersion.CURRENT_VERSION, READABLE_NAME);
+		String name = configuration.getName();
+		boolean exists = index.getConfiguration(name) != null;
+		if (permissions != null) {
+			if (exists) {
+				permissions.checkBasicPermission(EBasicPermissionScope.METRIC_THRESHOLD_CONFIGURATIONS, name,
+						EBasicPermission.EDIT);
+			} else {
+				permissions.checkGlobalPermission(EGlobalPermission.CREATE_METRIC_THRESHOLD_CONFIGURATIONS);
+			}
+		}
+		if (validate) {
+			try {
+				validateMetricThresholdConfiguration(configuration, globalStorageSystem);
+			} catch (MetricThresholdConfigurationException e) {
+				throw new MigrationException("Invalid " + READABLE_NAME + " '" + name + "': " + e.getMessage(), e);
+			}
+		}
+		index.setThresholdConfiguration(configuration);
+		if (permissions != null && !exists) {
+			permissions.createPermissionModifier()
+					.makeCurrentUserOwner(EBasicPermissionScope.METRIC_THRESHOLD_CONFIGURATIONS, name);
+		}
+		return configuration;
+	}
+
+	/** Checks the configuration and adjusts its data (e.g. the order of the thresholds). */
+	public static void validateMetricThresholdConfiguration(MetricThresholdConfiguration configuration,
+			GlobalStorageSystem globalStorageSystem) throws MetricThresholdConfigurationException {
+		configuration.adjustAndValidateData();
+	}
+}

@@ -1,0 +1,5 @@
+package com.melnevo.index.dataflow;
+
+/** SKELETON */
+public class DataflowConfigurationParameters {
+}

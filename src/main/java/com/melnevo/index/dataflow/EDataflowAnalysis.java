@@ -1,0 +1,6 @@
+package com.melnevo.index.dataflow;
+
+/** SKELETON */
+public enum EDataflowAnalysis {
+	;
+}

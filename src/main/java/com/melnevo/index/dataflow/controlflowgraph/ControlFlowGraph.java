@@ -1,0 +1,5 @@
+package com.melnevo.index.dataflow.controlflowgraph;
+
+/** SKELETON */
+public class ControlFlowGraph {
+}

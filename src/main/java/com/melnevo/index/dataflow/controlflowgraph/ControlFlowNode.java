@@ -1,0 +1,6 @@
+package com.melnevo.index.dataflow.controlflowgraph;
+
+/** SKELETON */
+public class ControlFlowNode {
+	public static final Object LAMBDA_WALKER = null;
+}

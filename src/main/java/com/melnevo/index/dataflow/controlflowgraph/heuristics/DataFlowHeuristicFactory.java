@@ -1,0 +1,5 @@
+package com.melnevo.index.dataflow.controlflowgraph.heuristics;
+
+/** SKELETON */
+public class DataFlowHeuristicFactory {
+}

@@ -1,0 +1,5 @@
+package com.melnevo.index.dataflow.controlflowgraph.utils;
+
+/** SKELETON */
+public class ControlFlowUtils {
+}

@@ -1,0 +1,6 @@
+package com.melnevo.index.dataflow.taintpropagation.methodindex.methodtaintgraph;
+
+/** SKELETON */
+public enum ETaintSinkType {
+	SERVER_FILE, USER_FILE;
+}

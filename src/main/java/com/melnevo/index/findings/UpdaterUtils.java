@@ -1,0 +1,5 @@
+package com.melnevo.index.findings;
+
+/** SKELETON */
+public class UpdaterUtils {
+}

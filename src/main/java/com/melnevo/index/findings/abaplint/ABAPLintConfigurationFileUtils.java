@@ -1,0 +1,5 @@
+package com.melnevo.index.findings.abaplint;
+
+/** SKELETON */
+public class ABAPLintConfigurationFileUtils {
+}

@@ -1,0 +1,5 @@
+package com.melnevo.index.findings.bandit;
+
+/** SKELETON */
+public class FindingInfo {
+}

@@ -1,0 +1,5 @@
+package com.melnevo.index.findings.clangtidy;
+
+/** SKELETON */
+public class ClangTidyRunner {
+}

@@ -1,0 +1,5 @@
+package com.melnevo.index.findings.clangtidy.outsourced_analysis;
+
+/** SKELETON */
+public class ClangTidyOutsourcedAnalysisHashUtils {
+}

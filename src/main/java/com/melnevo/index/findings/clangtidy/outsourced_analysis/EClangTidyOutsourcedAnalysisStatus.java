@@ -1,0 +1,6 @@
+package com.melnevo.index.findings.clangtidy.outsourced_analysis;
+
+/** SKELETON */
+public enum EClangTidyOutsourcedAnalysisStatus {
+	;
+}

@@ -1,0 +1,5 @@
+package com.melnevo.index.findings.cppcheck;
+
+/** SKELETON */
+public class CppcheckAnalysisInput {
+}

@@ -1,0 +1,5 @@
+package com.melnevo.index.findings.cross_file_analysis;
+
+/** SKELETON */
+public abstract class CrossFileFindingsAnalysisBase {
+}

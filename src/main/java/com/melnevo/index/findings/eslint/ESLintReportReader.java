@@ -1,0 +1,6 @@
+package com.melnevo.index.findings.eslint;
+
+/** SKELETON */
+public enum ESLintReportReader {
+	;
+}

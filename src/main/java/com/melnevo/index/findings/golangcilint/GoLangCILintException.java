@@ -1,0 +1,5 @@
+package com.melnevo.index.findings.golangcilint;
+
+/** SKELETON */
+public class GoLangCILintException extends Exception {
+}

@@ -1,0 +1,5 @@
+package com.melnevo.index.findings.kubescore;
+
+/** SKELETON */
+public class KubernetesKubeScoreChecksRunner {
+}

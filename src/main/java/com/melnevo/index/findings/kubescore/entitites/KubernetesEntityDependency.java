@@ -1,0 +1,5 @@
+package com.melnevo.index.findings.kubescore.entitites;
+
+/** SKELETON */
+public class KubernetesEntityDependency {
+}

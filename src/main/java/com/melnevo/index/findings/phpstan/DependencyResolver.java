@@ -1,0 +1,5 @@
+package com.melnevo.index.findings.phpstan;
+
+/** SKELETON */
+public class DependencyResolver {
+}

@@ -1,0 +1,5 @@
+package com.melnevo.index.findings.powershellscriptanalyzer;
+
+/** SKELETON */
+public class PowerShellScriptAnalyzerRunner {
+}

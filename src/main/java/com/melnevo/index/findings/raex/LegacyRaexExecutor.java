@@ -1,0 +1,5 @@
+package com.melnevo.index.findings.raex;
+
+/** SKELETON */
+public class LegacyRaexExecutor {
+}

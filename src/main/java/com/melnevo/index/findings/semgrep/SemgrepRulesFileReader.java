@@ -1,0 +1,5 @@
+package com.melnevo.index.findings.semgrep;
+
+/** SKELETON */
+public class SemgrepRulesFileReader {
+}

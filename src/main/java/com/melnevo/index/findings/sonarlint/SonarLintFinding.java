@@ -1,0 +1,5 @@
+package com.melnevo.index.findings.sonarlint;
+
+/** SKELETON */
+public class SonarLintFinding {
+}

@@ -1,0 +1,6 @@
+package com.melnevo.index.findings.sonarlint.independent_analysis;
+
+/** SKELETON */
+public enum ESonarLintIndependentAnalysisStatus {
+	SCHEDULED, UNKNOWN;
+}

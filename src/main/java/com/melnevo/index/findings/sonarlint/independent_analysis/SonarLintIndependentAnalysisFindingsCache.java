@@ -1,0 +1,5 @@
+package com.melnevo.index.findings.sonarlint.independent_analysis;
+
+/** SKELETON */
+public class SonarLintIndependentAnalysisFindingsCache {
+}

@@ -1,0 +1,155 @@
+package com.melnevo.index.issue_reference;
+
+import com.melnevo.index.comment_analysis.Comment;
+import com.melnevo.index.requirements_tracing.index.SpecItemDescriber;
+import com.melnevo.index.requirements_tracing.index.SpecItemUnmanagedKeysHistoryIndex;
+import com.melnevo.index.resource.issue_reference.IssueReference;
+import com.melnevo.wia.MelnevoIssueId;
+
+import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Pattern;
+
+import org.jspecify.annotations.Nullable;
+import org.solmerio.engine.core.core.SolmeRioException;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
+import org.solmerio.engine.index.core.annotations.StepParameter;
+import org.solmerio.engine.index.issue_reference.EIssueReferenceType;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.collections.ListMap;
+import org.solmerio.lib.commons.collections.Pair;
+import org.solmerio.lib.commons.collections.PairList;
+import org.solmerio.lib.commons.region.OffsetBasedRegion;
+
+/**
+ * Analysis step that finds the references to spec items (IDs matching the connector's spec item ID pattern) in code
+ * comments. It stores them as {@link IssueReference}s of the files and, per spec item, as
+ * {@link SpecItemCodeReference}s naming the code entity the comment belongs to.
+ */
+public class CodeToSpecItemReferenceMappingSynchronizer extends CodeToReferenceMappingSynchronizerBase {
+
+	/** Name of the parameter with the pattern of spec item IDs. */
+	public static final String SPEC_ITEM_ID_PATTERN_PARAMETER = "spec-item-id-pattern";
+
+	/** @see #SPEC_ITEM_ID_PATTERN_PARAMETER */
+	@StepParameter(SPEC_ITEM_ID_PATTERN_PARAMETER)
+	private String specItemIdPattern;
+
+	@IndexAccess(EIndexAccessMode.READ_WRITE)
+	private SpecItemCodeReferenceIndex specItemCodeReferenceIndex;
+
+	/** Holds the number of code references per spec item ({@link SpecItemDescriber#CODE_REFERENCES_KEY}). */
+	@IndexAccess(EIndexAccessMode.READ_WRITE)
+	private SpecItemUnmanagedKeysHistoryIndex unmanagedKeysIndex;
+
+	/** The code references found in this run, by the internal ID of the referenced spec item. */
+	private final ListMap<String, SpecItemCodeReference> codeReferencesBySpecItem = new ListMap<>();
+
+	/**
+	 * Collects the references of the added or changed files, stores them and drops those of deleted files; then
+	 * updates the code references of all spec items referenced before or now by the changed files.
+	 */
+	public void execute() throws SolmeRioException {
+		Set<String> changedPaths = new HashSet<>(contentDelta.getAddedOrChangedKeysAsStrings());
+		changedPaths.addAll(contentDelta.getDeletedKeysAsStrings());
+		Set<String> affectedSpecItems = new HashSet<>();
+		for (List<IssueReference> references : CollectionUtils
+				.filterNullEntries(issueReferenceIndex.getIssueReferences(new ArrayList<>(changedPaths)))) {
+			references.stream().filter(this::referenceIsFromThisSynchronizer)
+					.forEach(reference -> affectedSpecItems.add(reference.getId().getInternalId()));
+		}
+
+		PairList<String, ArrayList<IssueReference>> references = getUniformPathsIssueReferences(
+				Pattern.compile(specItemIdPattern));
+		storeIssueReferences(references);
+		removeValuesFromIssueReferenceIndex();
+
+		affectedSpecItems.addAll(codeReferencesBySpecItem.getKeys());
+		updateSpecItemCodeReferences(affectedSpecItems, changedPaths);
+	}
+
+	/** Replaces the code references of the changed files in those of the given spec items by the new ones. */
+	private void updateSpecItemCodeReferences(Set<String> specItemIds, Set<String> changedPaths)
+			throws StorageException {
+		PairList<String, ArrayList<SpecItemCodeReference>> updated = new PairList<>();
+		List<String> removed = new ArrayList<>();
+		PairList<String, String> counts = new PairList<>();
+		for (String specItemId : specItemIds) {
+			ArrayList<SpecItemCodeReference> references = new ArrayList<>();
+			ArrayList<SpecItemCodeReference> stored = specItemCodeReferenceIndex.getSpecItemCodeReferences(specItemId);
+			if (stored != null) {
+				stored.stream().filter(reference -> !changedPaths.contains(reference.getUniformPath()))
+						.forEach(references::add);
+			}
+			List<SpecItemCodeReference> found = codeReferencesBySpecItem.getCollection(specItemId);
+			if (found != null) {
+				references.addAll(found);
+			}
+			counts.add(specItemId, String.valueOf(references.size()));
+			if (references.isEmpty()) {
+				removed.add(specItemId);
+			} else {
+				references.sort(null);
+				updated.add(specItemId, references);
+			}
+		}
+		specItemCodeReferenceIndex.setSpecItemCodeReferences(updated);
+		specItemCodeReferenceIndex.removeSpecItemCodeReferences(removed);
+		unmanagedKeysIndex.setValueForSpecItems(SpecItemDescriber.CODE_REFERENCES_KEY, counts);
+	}
+
+	@Override
+	protected EIssueReferenceType getIssueReferenceType() {
+		return EIssueReferenceType.SPEC_ITEM;
+	}
+
+	/** Records the reference for the file and, for the spec item, one code reference per matched region. */
+	@Override
+	protected void createIssueReferenceForIssueReferenceIdInComment(String referenceId, String uniformPath,
+			Map<String, List<OffsetBasedRegion>> regionsByReferenceId, Comment comment, List<ShallowEntity> entities,
+			List<ShallowEntity> nonPreprocessedEntities) {
+		int commentOffset = comment.getToken().getOffset();
+		createIssueReference(referenceId, uniformPath, regionsByReferenceId, commentOffset);
+
+		SpecItemCodeReference.ReferencedShallowEntity entity = toReferencedEntity(
+				findInnermostEntity(entities, commentOffset), uniformPath);
+		ShallowEntity nonPreprocessedEntity = findInnermostEntity(nonPreprocessedEntities, commentOffset);
+		SpecItemCodeReference.ReferencedShallowEntity nonPreprocessed = nonPreprocessedEntity == null ? null
+				: SpecItemCodeReference.ReferencedShallowEntity.fromShallowEntity(nonPreprocessedEntity);
+		String specItemId = new MelnevoIssueId(connectorId, referenceId).getInternalId();
+		for (OffsetBasedRegion region : regionsByReferenceId.get(referenceId)) {
+			codeReferencesBySpecItem.add(specItemId, new SpecItemCodeReference(uniformPath, entity, nonPreprocessed,
+					new Pair<>(commentOffset, region), comment.getToken().getLineNumber(), null));
+		}
+	}
+
+	/** Returns the entity referenced by a comment in it, or one named after the file for comments outside entities. */
+	private static SpecItemCodeReference.ReferencedShallowEntity toReferencedEntity(@Nullable ShallowEntity entity,
+			String uniformPath) {
+		if (entity == null) {
+			return new SpecItemCodeReference.ReferencedShallowEntity(uniformPath);
+		}
+		return SpecItemCodeReference.ReferencedShallowEntity.fromShallowEntity(entity);
+	}
+
+	/** Returns the innermost of the entities (or their descendants) spanning the offset, or <code>null</code>. */
+	private static @Nullable ShallowEntity findInnermostEntity(List<ShallowEntity> entities, int offset) {
+		for (ShallowEntity entity : entities) {
+			if (entity.getStartOffset() <= offset && offset <= entity.getEndOffset()) {
+				ShallowEntity child = findInnermostEntity(entity.getChildren(), offset);
+				if (child == null) {
+					return entity;
+				}
+				return child;
+			}
+		}
+		return null;
+	}
+}

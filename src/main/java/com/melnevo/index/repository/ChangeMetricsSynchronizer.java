@@ -1,0 +1,53 @@
+package com.melnevo.index.repository;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
+import org.solmerio.engine.index.shared.ERepositoryChangeType;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.PairList;
+
+import com.melnevo.core.metrics.MetricsIndex;
+
+/**
+ * Maintains the change metrics of the files: the timestamp of the last change ({@value #LAST_CHANGED_PARTITION}) and
+ * the number of changes ({@value #CHANGE_COUNT_PARTITION}). Deleted files lose both.
+ */
+public class ChangeMetricsSynchronizer extends RepositoryChangesProcessorBase {
+
+	/** The metric partition holding the last change date. */
+	public static final String LAST_CHANGED_PARTITION = "last-changed";
+
+	/** The metric partition holding the number of changes. */
+	public static final String CHANGE_COUNT_PARTITION = "change-count";
+
+	/** The metrics written. */
+	@IndexAccess.Named(mode = EIndexAccessMode.READ_WRITE, name = MetricsIndex.INDEX_NAME)
+	private MetricsIndex metricsIndex;
+
+	@Override
+	protected void processChangedEntries(List<RepositoryChangeEntry> entries, List<RepositoryChangeEntry> allEntries,
+			boolean containsFirstPath) throws StorageException {
+		PairList<String, Long> lastChanged = new PairList<>();
+		PairList<String, Double> changeCounts = new PairList<>();
+		List<String> deletedPaths = new ArrayList<>();
+		for (RepositoryChangeEntry entry : entries) {
+			String path = entry.getRepositoryPath().toString();
+			if (entry.getChangeType() == ERepositoryChangeType.DELETE) {
+				deletedPaths.add(path);
+				continue;
+			}
+			lastChanged.add(path, entry.getCommit().getTimestamp());
+			double count = 0;
+			if (metricsIndex.getMetricValue(CHANGE_COUNT_PARTITION, path) instanceof Number previousCount) {
+				count = previousCount.doubleValue();
+			}
+			changeCounts.add(path, count + 1);
+		}
+		metricsIndex.setMetricValues(lastChanged, LAST_CHANGED_PARTITION);
+		metricsIndex.setMetricValues(changeCounts, CHANGE_COUNT_PARTITION);
+		metricsIndex.removeEntries(deletedPaths, LAST_CHANGED_PARTITION, CHANGE_COUNT_PARTITION);
+	}
+}

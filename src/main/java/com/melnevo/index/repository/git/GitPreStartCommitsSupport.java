@@ -1,0 +1,75 @@
+package com.melnevo.index.repository.git;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.eclipse.jgit.lib.ObjectId;
+import org.eclipse.jgit.lib.Ref;
+import org.eclipse.jgit.lib.Repository;
+import org.eclipse.jgit.revwalk.RevCommit;
+import org.eclipse.jgit.revwalk.RevWalk;
+import org.solmerio.engine.index.shared.RepositoryException;
+import org.solmerio.engine.persistence.store.StorageException;
+
+import com.melnevo.core.committree.ICommitTreeNode;
+
+/**
+ * Keeps commits that lie before the analysis start in the commit graph if they are already part of the commit tree
+ * (e.g. because the analysis start was moved), and records the root revision of the default branch when the
+ * analysis starts afresh.
+ */
+public class GitPreStartCommitsSupport {
+
+	private final GitRepositoryInfoIndex gitInfoIndex;
+
+	private final String defaultBranchName;
+
+	/** Constructor. */
+	public GitPreStartCommitsSupport(GitRepositoryInfoIndex gitInfoIndex, String defaultBranchName) {
+		this.gitInfoIndex = gitInfoIndex;
+		this.defaultBranchName = defaultBranchName;
+	}
+
+	/** Adds the commits of the already known nodes that are missing in the given commits. */
+	public void addPreStartCommits(Set<RevCommit> commits, Repository repository,
+			List<? extends ICommitTreeNode> oldNodes) throws RepositoryException {
+		Set<String> names = commits.stream().map(RevCommit::getName).collect(Collectors.toSet());
+		try (RevWalk revWalk = new RevWalk(repository)) {
+			for (ICommitTreeNode node : oldNodes) {
+				String revision = node.getRevision().getRevision();
+				if (!names.contains(revision) && GitRefUtils.isCommitHashOrHeadRef(revision)) {
+					commits.add(revWalk.parseCommit(ObjectId.fromString(revision)));
+					names.add(revision);
+				}
+			}
+			if (oldNodes.isEmpty() && gitInfoIndex.getInitialDefaultBranchRootRevision().isEmpty()) {
+				storeDefaultBranchRoot(commits, repository, revWalk);
+			}
+		} catch (IOException | StorageException e) {
+			throw new RepositoryException(e);
+		}
+	}
+
+	/** Stores the oldest commit of the default branch's first-parent chain among the given commits. */
+	private void storeDefaultBranchRoot(Set<RevCommit> commits, Repository repository, RevWalk revWalk)
+			throws IOException, StorageException {
+		Ref head = repository.exactRef(GitRefUtils.createBranchHeadRefName(defaultBranchName));
+		if (head == null || head.getObjectId() == null) {
+			return;
+		}
+		RevCommit current = revWalk.parseCommit(head.getObjectId());
+		if (!commits.contains(current)) {
+			return;
+		}
+		while (current.getParentCount() > 0) {
+			RevCommit parent = revWalk.parseCommit(current.getParent(0));
+			if (!commits.contains(parent)) {
+				break;
+			}
+			current = parent;
+		}
+		gitInfoIndex.storeInitialDefaultBranchRootRevision(current.getName());
+	}
+}

@@ -1,0 +1,5 @@
+package com.melnevo.index.stacktrace;
+
+/** SKELETON */
+public class StacktraceParserFacade {
+}

@@ -1,0 +1,5 @@
+package com.melnevo.index.stacktrace.component;
+
+/** SKELETON */
+public interface IStacktraceComponent {
+}

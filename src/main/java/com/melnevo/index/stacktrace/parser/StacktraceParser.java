@@ -1,0 +1,5 @@
+package com.melnevo.index.stacktrace.parser;
+
+/** SKELETON */
+public class StacktraceParser {
+}

@@ -1,0 +1,5 @@
+package com.melnevo.index.stacktrace.visitor;
+
+/** SKELETON */
+public interface IStacktraceVisitor {
+}

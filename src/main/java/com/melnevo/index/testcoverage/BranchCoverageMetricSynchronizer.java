@@ -1,0 +1,5 @@
+package com.melnevo.index.testcoverage;
+
+/** SKELETON */
+public class BranchCoverageMetricSynchronizer {
+}

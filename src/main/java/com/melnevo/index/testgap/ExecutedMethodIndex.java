@@ -1,0 +1,5 @@
+package com.melnevo.index.testgap;
+
+/** SKELETON */
+public class ExecutedMethodIndex {
+}

@@ -1,0 +1,5 @@
+package com.melnevo.index.testgap.abap;
+
+/** SKELETON */
+public class AbapScovMethodMappingIndex {
+}

@@ -1,0 +1,5 @@
+package com.melnevo.index.testgap.abap.structure;
+
+/** SKELETON */
+public enum EBwDtpFields {
+}

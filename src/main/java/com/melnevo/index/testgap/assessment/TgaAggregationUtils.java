@@ -1,0 +1,5 @@
+package com.melnevo.index.testgap.assessment;
+
+/** SKELETON */
+public class TgaAggregationUtils {
+}

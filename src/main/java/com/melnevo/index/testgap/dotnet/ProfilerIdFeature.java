@@ -1,0 +1,5 @@
+package com.melnevo.index.testgap.dotnet;
+
+/** SKELETON */
+public class ProfilerIdFeature {
+}

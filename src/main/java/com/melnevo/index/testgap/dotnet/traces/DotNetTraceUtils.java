@@ -1,0 +1,5 @@
+package com.melnevo.index.testgap.dotnet.traces;
+
+/** SKELETON */
+public class DotNetTraceUtils {
+}

@@ -1,0 +1,5 @@
+package com.melnevo.index.testgap.index;
+
+/** SKELETON */
+public class UnassessedTestGapData {
+}

@@ -1,0 +1,5 @@
+package com.melnevo.index.testgap.javascript;
+
+/** SKELETON */
+public class JavaScriptSourceMapVersionIndex {
+}

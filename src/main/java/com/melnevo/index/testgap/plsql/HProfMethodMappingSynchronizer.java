@@ -1,0 +1,5 @@
+package com.melnevo.index.testgap.plsql;
+
+/** SKELETON */
+public class HProfMethodMappingSynchronizer {
+}

@@ -1,0 +1,5 @@
+package com.melnevo.index.testgap.query;
+
+/** SKELETON */
+public class TgaIssueAndMergeRequestOptions {
+}

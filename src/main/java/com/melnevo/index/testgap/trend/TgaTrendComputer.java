@@ -1,0 +1,5 @@
+package com.melnevo.index.testgap.trend;
+
+/** SKELETON */
+public class TgaTrendComputer {
+}

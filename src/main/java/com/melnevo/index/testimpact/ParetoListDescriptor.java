@@ -1,0 +1,5 @@
+package com.melnevo.index.testimpact;
+
+/** SKELETON */
+public class ParetoListDescriptor {
+}

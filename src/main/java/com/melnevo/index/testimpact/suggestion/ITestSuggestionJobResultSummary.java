@@ -1,0 +1,5 @@
+package com.melnevo.index.testimpact.suggestion;
+
+/** SKELETON */
+public interface ITestSuggestionJobResultSummary {
+}

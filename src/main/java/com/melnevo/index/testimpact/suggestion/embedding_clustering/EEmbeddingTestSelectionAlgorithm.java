@@ -1,0 +1,5 @@
+package com.melnevo.index.testimpact.suggestion.embedding_clustering;
+
+/** SKELETON */
+public enum EEmbeddingTestSelectionAlgorithm {
+}

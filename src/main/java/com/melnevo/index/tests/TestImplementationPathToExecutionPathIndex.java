@@ -1,0 +1,5 @@
+package com.melnevo.index.tests;
+
+/** SKELETON */
+public class TestImplementationPathToExecutionPathIndex {
+}

@@ -1,0 +1,5 @@
+package com.melnevo.index.tests.extractor;
+
+/** SKELETON */
+public class TestPathLookupIndex {
+}

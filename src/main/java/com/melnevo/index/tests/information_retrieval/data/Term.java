@@ -1,0 +1,5 @@
+package com.melnevo.index.tests.information_retrieval.data;
+
+/** SKELETON */
+public class Term {
+}

@@ -1,0 +1,5 @@
+package com.melnevo.service.audit;
+
+/** SKELETON */
+public class ThirdPartyDependencyExtractor {
+}

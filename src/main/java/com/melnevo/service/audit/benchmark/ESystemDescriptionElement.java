@@ -1,0 +1,6 @@
+package com.melnevo.service.audit.benchmark;
+
+/** SKELETON */
+public enum ESystemDescriptionElement {
+	TAG;
+}

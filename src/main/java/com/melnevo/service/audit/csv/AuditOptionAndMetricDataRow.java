@@ -1,0 +1,5 @@
+package com.melnevo.service.audit.csv;
+
+/** SKELETON */
+public class AuditOptionAndMetricDataRow {
+}

@@ -1,0 +1,6 @@
+package com.melnevo.service.audit.exceptions_hierarchy;
+
+/** SKELETON */
+public enum EExceptionSource {
+	;
+}

@@ -1,0 +1,5 @@
+package com.melnevo.service.audit.latex;
+
+/** SKELETON */
+public class ProjectDataAccessor {
+}

@@ -1,0 +1,5 @@
+package com.melnevo.service.findings;
+
+/** SKELETON */
+public class SetupVerificationServiceUtils {
+}

@@ -1,0 +1,5 @@
+package com.melnevo.service.findings.clangtidy;
+
+/** SKELETON */
+public class ToolSetupDebugServiceUtils {
+}

@@ -1,0 +1,5 @@
+package com.melnevo.service.findings.refactoring;
+
+/** SKELETON */
+public class ExtractMethodCandidatesDeterminer {
+}

@@ -1,0 +1,5 @@
+package com.melnevo.service.testgap;
+
+/** SKELETON */
+public class MelnevoIssueWithTgaInfo {
+}

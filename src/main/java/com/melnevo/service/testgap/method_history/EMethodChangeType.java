@@ -1,0 +1,5 @@
+package com.melnevo.service.testgap.method_history;
+
+/** SKELETON */
+public enum EMethodChangeType {
+}

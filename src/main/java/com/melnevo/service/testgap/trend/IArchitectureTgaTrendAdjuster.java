@@ -1,0 +1,5 @@
+package com.melnevo.service.testgap.trend;
+
+/** SKELETON */
+public interface IArchitectureTgaTrendAdjuster {
+}

@@ -1,0 +1,5 @@
+package com.melnevo.service.testgap.upload;
+
+/** SKELETON */
+public class DotNetDebugInfoUploadService {
+}

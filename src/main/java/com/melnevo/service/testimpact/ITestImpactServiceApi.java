@@ -1,0 +1,5 @@
+package com.melnevo.service.testimpact;
+
+/** SKELETON */
+public interface ITestImpactServiceApi {
+}

@@ -1,0 +1,5 @@
+package com.melnevo.service.testimpact.legacy;
+
+/** SKELETON */
+public class LegacyImpactedTestsService {
+}

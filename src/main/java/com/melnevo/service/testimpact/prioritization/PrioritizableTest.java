@@ -1,0 +1,5 @@
+package com.melnevo.service.testimpact.prioritization;
+
+/** SKELETON */
+public class PrioritizableTest {
+}

@@ -1,0 +1,5 @@
+package com.melnevo.service.tests;
+
+/** SKELETON */
+public class StacktraceParserException {
+}

@@ -1,0 +1,20 @@
+package eu.galriro.check.framework.shallowparser.languages.cpp;
+
+import java.util.List;
+
+import eu.galriro.check.framework.scanner.IToken;
+import eu.galriro.check.framework.shallowparser.framework.ParserState;
+import eu.galriro.check.framework.shallowparser.framework.RecognizerBase;
+import eu.galriro.check.framework.shallowparser.languages.base.EGenericParserStates;
+
+/**
+ * Matches (without consuming) at the content of a {@code [[fallthrough]]} attribute.
+ */
+public class FallthroughAttributeRecognizer extends RecognizerBase<EGenericParserStates> {
+
+	@Override
+	protected int matchesLocally(ParserState<EGenericParserStates> parserState, List<IToken> tokens,
+			int startOffset) {
+		return AttributeNames.matchesAttribute(tokens, startOffset, "fallthrough") ? startOffset : NO_MATCH;
+	}
+}

@@ -1,0 +1,45 @@
+package eu.galriro.check.framework.util.javascript;
+
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import eu.galriro.check.framework.scanner.ETokenType;
+import eu.galriro.check.framework.scanner.IToken;
+import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
+
+/**
+ * Finds the types a JavaScript/TypeScript file exports with ES6 syntax: {@code export class A},
+ * {@code export function f}, {@code export const c} and {@code export default}.
+ */
+public final class ES6DependencyUtils {
+
+	private ES6DependencyUtils() {
+		// utility class
+	}
+
+	/** Returns the exported types in type format, e.g. {@code src.util.A} for class A in src/util.js. */
+	public static Set<String> extractExportedTypes(List<ShallowEntity> entities, String uniformPath) {
+		String prefix = JavascriptDependencyUtils.convertUniformPathToTypeFormat(uniformPath);
+		List<IToken> tokens = JavascriptDependencyUtils.allTokens(entities);
+		Set<String> result = new LinkedHashSet<>();
+		for (int i = 0; i + 1 < tokens.size(); i++) {
+			if (tokens.get(i).getType() != ETokenType.EXPORT) {
+				continue;
+			}
+			int next = i + 1;
+			if (tokens.get(next).getType() == ETokenType.DEFAULT) {
+				result.add(prefix + ".default");
+				continue;
+			}
+			while (next < tokens.size() && (tokens.get(next).getType().isKeyword()
+					|| tokens.get(next).getType() == ETokenType.MULT)) {
+				next++;
+			}
+			if (next < tokens.size() && tokens.get(next).getType() == ETokenType.IDENTIFIER) {
+				result.add(prefix + "." + tokens.get(next).getText());
+			}
+		}
+		return result;
+	}
+}

@@ -1,0 +1,26 @@
+package org.solmerio.engine.commons.architecture;
+
+/** The stereotype of an architecture component, which changes how policies apply to it. */
+public enum EStereotype {
+
+	/** No stereotype: the policies apply as modeled. */
+	NONE(""),
+
+	/** The component may be used by all components. */
+	PUBLIC("public"),
+
+	/** The component is the interface of its parent: other components may use it instead of the parent. */
+	COMPONENT_INTERFACE("component-interface");
+
+	/** The name in architecture files. */
+	private final String xmlName;
+
+	EStereotype(String xmlName) {
+		this.xmlName = xmlName;
+	}
+
+	/** Returns the name in architecture files. */
+	public String getXmlName() {
+		return xmlName;
+	}
+}

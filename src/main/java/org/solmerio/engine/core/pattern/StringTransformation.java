@@ -1,0 +1,63 @@
+package org.solmerio.engine.core.pattern;
+
+import java.io.Serializable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.solmerio.lib.commons.collections.PairList;
+
+/**
+ * Transforms strings with a list of regex patterns and replacements: the first pattern that matches the whole string
+ * replaces it.
+ */
+public class StringTransformation implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	/** The patterns and their replacements. */
+	private final PairList<Pattern, String> transformations;
+
+	/** Creates a transformation without patterns, leaving strings unchanged. */
+	public StringTransformation() {
+		this(new PairList<>());
+	}
+
+	/** Creates the transformation of the patterns and replacements. */
+	public StringTransformation(PairList<Pattern, String> transformations) {
+		this.transformations = new PairList<>(transformations);
+	}
+
+	/** Creates the transformation of the regexes and replacements. */
+	public static StringTransformation fromStringPairs(PairList<String, String> transformations) {
+		return new StringTransformation(transformations.mapFirst(Pattern::compile));
+	}
+
+	/** Adds a regex and its replacement. */
+	public void add(String regex, String replacement) {
+		transformations.add(Pattern.compile(regex), replacement);
+	}
+
+	/** Whether there are any patterns. */
+	public boolean containsTransformations() {
+		return !transformations.isEmpty();
+	}
+
+	/** Transforms the string with the first matching pattern; returns it unchanged if none matches. */
+	public String apply(String string) {
+		for (int i = 0; i < transformations.size(); i++) {
+			Matcher matcher = transformations.getFirst(i).matcher(string);
+			if (matcher.matches()) {
+				return matcher.replaceFirst(transformations.getSecond(i));
+			}
+		}
+		return string;
+	}
+
+	/** Like {@link #apply(String)}, but leaves the empty string unchanged. */
+	public String applyWithoutMatchingEmptyString(String string) {
+		if (string.isEmpty()) {
+			return string;
+		}
+		return apply(string);
+	}
+}

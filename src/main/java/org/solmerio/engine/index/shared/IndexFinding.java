@@ -1,0 +1,140 @@
+package org.solmerio.engine.index.shared;
+
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.util.Comparator;
+import java.util.Objects;
+
+import org.jspecify.annotations.Nullable;
+import org.solmerio.engine.commons.findings.DetachedFinding;
+import org.solmerio.engine.commons.findings.location.ElementLocation;
+import org.solmerio.lib.commons.collections.SetMap;
+import org.solmerio.lib.commons.test.IndexValueClass;
+
+/**
+ * A finding as stored in the findings index: a {@link DetachedFinding} that also knows its code scope and, if it was
+ * uploaded from an external analysis instead of being computed in real time, the timestamp of that analysis.
+ */
+@IndexValueClass(containedInBackup = true)
+public class IndexFinding extends DetachedFinding {
+
+	/** Version used for serialization. */
+	private static final long serialVersionUID = 1L;
+
+	/** Separator between category and group in a finding type id. */
+	private static final String TYPE_ID_SEPARATOR = "/";
+
+	/** Orders findings by location, type and message, so equal lists of findings are always in the same order. */
+	public static final Comparator<IndexFinding> STABLE_INDEX_FINDING_COMPARATOR = Comparator
+			.comparing((IndexFinding finding) -> String.valueOf(finding.getLocation()))
+			.thenComparing(IndexFinding::getTypeId).thenComparing(IndexFinding::getMessage);
+
+	/** The code scope the finding lies in. */
+	@JsonProperty("codeScopeName")
+	private CodeScopeName codeScopeName = CodeScopeName.DEFAULT;
+
+	/** The timestamp of the external analysis the finding was uploaded from; null for findings computed here. */
+	@JsonProperty("analysisTimestamp")
+	private @Nullable Long analysisTimestamp;
+
+	/** The guidelines (e.g. coding standards) the finding's check belongs to: guideline to rules. */
+	@JsonIgnore
+	private @Nullable SetMap<String, String> guidelineMapping;
+
+	/** The partition of the findings index the finding came from. */
+	@JsonIgnore
+	private @Nullable String findingIndexPartition;
+
+	/** Constructor. */
+	public IndexFinding(String groupName, String categoryName, String message, ElementLocation location) {
+		super(groupName, categoryName, message, location);
+	}
+
+	/** Creates an index finding from the given finding (copying it). */
+	public IndexFinding(DetachedFinding finding) {
+		super(finding);
+		if (finding instanceof IndexFinding other) {
+			codeScopeName = other.codeScopeName;
+			analysisTimestamp = other.analysisTimestamp;
+			guidelineMapping = other.guidelineMapping;
+			findingIndexPartition = other.findingIndexPartition;
+		}
+	}
+
+	/** Creates an index finding from the given finding, uploaded from an external analysis at the given time. */
+	public IndexFinding(DetachedFinding finding, long analysisTimestamp) {
+		this(finding);
+		this.analysisTimestamp = analysisTimestamp;
+	}
+
+	/** Returns an index finding computed in real time (i.e. not uploaded) from the given finding. */
+	public static IndexFinding asRealtimeFinding(DetachedFinding finding) {
+		IndexFinding result = new IndexFinding(finding);
+		result.analysisTimestamp = null;
+		return result;
+	}
+
+	/** Returns the id of the finding type of the given category and group. */
+	public static String makeFindingTypeId(String categoryName, String groupName) {
+		return categoryName + TYPE_ID_SEPARATOR + groupName;
+	}
+
+	/** Returns the id of this finding's type. */
+	@JsonIgnore
+	public String getTypeId() {
+		return makeFindingTypeId(getCategoryName(), getGroupName());
+	}
+
+	/** Returns the group qualified by the category (which is the finding type id). */
+	@JsonIgnore
+	public String getQualifiedGroupName() {
+		return getTypeId();
+	}
+
+	/** Returns the code scope the finding lies in. */
+	public CodeScopeName getCodeScopeName() {
+		return codeScopeName;
+	}
+
+	/** Sets the code scope the finding lies in. */
+	public void setCodeScopeName(CodeScopeName codeScopeName) {
+		this.codeScopeName = Objects.requireNonNull(codeScopeName);
+	}
+
+	/** Whether the finding was computed here (and not uploaded from an external analysis). */
+	@JsonIgnore
+	public boolean isRealTime() {
+		return analysisTimestamp == null;
+	}
+
+	/** Returns the timestamp of the external analysis the finding was uploaded from, null if it was computed here. */
+	public @Nullable Long getAnalysisTimestamp() {
+		return analysisTimestamp;
+	}
+
+	/** Sets the timestamp of the external analysis the finding was uploaded from. */
+	public void setAnalysisTimestamp(long analysisTimestamp) {
+		this.analysisTimestamp = analysisTimestamp;
+	}
+
+	/** Returns the guidelines the finding's check belongs to (guideline to rules), or null if unknown. */
+	public @Nullable SetMap<String, String> getGuidelineMapping() {
+		return guidelineMapping;
+	}
+
+	/** Sets the guidelines the finding's check belongs to. */
+	public void setGuidelineMapping(@Nullable SetMap<String, String> guidelineMapping) {
+		this.guidelineMapping = guidelineMapping;
+	}
+
+	/** Returns the partition of the findings index the finding came from. */
+	public @Nullable String getFindingIndexPartition() {
+		return findingIndexPartition;
+	}
+
+	/** Sets the partition of the findings index the finding came from. */
+	public void setFindingIndexPartition(@Nullable String findingIndexPartition) {
+		this.findingIndexPartition = findingIndexPartition;
+	}
+}
