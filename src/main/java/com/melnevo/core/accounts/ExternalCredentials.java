@@ -4,8 +4,8 @@ import java.io.Serializable;
 import java.util.Objects;
 
 import org.jspecify.annotations.Nullable;
-import org.solmerio.engine.index.configuration.model.EConnectorType;
-import org.solmerio.engine.index.configuration.model.IConnectorEnum;
+import com.melnevo.core.analysis.configuration.model.EConnectorType;
+import com.melnevo.core.analysis.configuration.model.IConnectorEnum;
 
 /**
  * Credentials of an account at an external system (repository, issue tracker, ...). This is the form in which accounts

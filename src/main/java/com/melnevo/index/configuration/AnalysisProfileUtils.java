@@ -40,7 +40,7 @@ import org.solmerio.engine.index.configuration.indexes.AnalysisProfileVersionedI
 import org.solmerio.engine.index.configuration.indexes.AnalysisProfileVersionedIndex;
 import org.solmerio.engine.index.configuration.instance.QualityIndicator;
 import org.solmerio.engine.index.configuration.model.AnalysisGroupDescriptor;
-import org.solmerio.engine.index.configuration.model.ConfigOptionDescriptorBase;
+import com.melnevo.core.analysis.configuration.model.option.ConfigOptionDescriptorBase;
 import org.solmerio.engine.index.configuration.model.ConfigurationItemBase;
 import org.solmerio.engine.index.configuration.model.QualityIndicatorTemplate;
 import org.solmerio.engine.index.shared.CodeScopeName;

@@ -1,6 +1,6 @@
 package com.melnevo.index.issue_reference;
 
-import com.melnevo.index.comment_analysis.Comment;
+import org.solmerio.engine.text.comments.Comment;
 import com.melnevo.index.requirements_tracing.index.SpecItemDescriber;
 import com.melnevo.index.requirements_tracing.index.SpecItemUnmanagedKeysHistoryIndex;
 import com.melnevo.index.resource.issue_reference.IssueReference;

@@ -9,8 +9,8 @@ import com.melnevo.core.analysis.configuration.model.option.DurationField;
 import java.time.Duration;
 
 import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
-import org.solmerio.engine.index.configuration.model.EConnectorType;
-import org.solmerio.engine.index.configuration.model.IConnectorEnum;
+import com.melnevo.core.analysis.configuration.model.EConnectorType;
+import com.melnevo.core.analysis.configuration.model.IConnectorEnum;
 import org.solmerio.lib.commons.date.EDurationUnit;
 
 /**

@@ -50,4 +50,16 @@ public class CodeScopesMappingIndex extends IndexBase implements IProjectIndex {
 		}
 		return mappings;
 	}
+
+	/** Stores the code scopes of the given elements (by uniform path). */
+	public void setMappings(Map<String, CodeScopeName> codeScopes) throws StorageException {
+		for (Map.Entry<String, CodeScopeName> entry : codeScopes.entrySet()) {
+			store.putWithString(entry.getKey(), StringUtils.stringToBytes(entry.getValue().name()));
+		}
+	}
+
+	/** Removes the code scopes of the given elements (by uniform path). */
+	public void removeMappings(Collection<String> uniformPaths) throws StorageException {
+		store.removeWithStrings(uniformPaths);
+	}
 }

@@ -1,5 +1,67 @@
 package com.melnevo.index.testgap;
 
-/** SKELETON */
-public class MethodIssueSynchronizer {
+import com.melnevo.core.analysis.trigger.ChangeProcessorAnalysisStep;
+import com.melnevo.wia.MelnevoIssueId;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.solmerio.engine.index.core.KeyDelta;
+import org.solmerio.engine.index.core.annotations.DeltaSource;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
+import org.solmerio.engine.index.repository.RepositoryCommitIssueMappingIndex;
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.uniformpath.UniformPath;
+
+/**
+ * Records the methods changed by the processed commit for the issues the commit is linked to (or for
+ * {@link MethodIssueIndex#NO_ISSUE} if it is linked to none).
+ */
+public class MethodIssueSynchronizer extends ChangeProcessorAnalysisStep {
+
+	@DeltaSource(MethodInfoIndex.class)
+	private KeyDelta methodInfoDelta;
+
+	@IndexAccess(EIndexAccessMode.READ_ONLY)
+	private MethodInfoIndex methodInfoIndex;
+
+	@IndexAccess(EIndexAccessMode.READ_ONLY)
+	private RepositoryCommitIssueMappingIndex commitIssueMappingIndex;
+
+	@IndexAccess(EIndexAccessMode.READ_WRITE)
+	private MethodIssueIndex methodIssueIndex;
+
+	@Override
+	public void execute() throws Exception {
+		CommitDescriptor commit = getSchedulingCommit();
+		Map<MethodLocation, Long> changedMethods = new HashMap<>();
+		for (AssociatedMethodInfo method : methodInfoIndex.getAssociatedMethodInfosForExactPathsWithoutCrossAnnotationInfo(
+				CollectionUtils.map(methodInfoDelta.getAddedOrChangedKeysAsStrings(), UniformPath::parse))) {
+			if (method.getLastChangedTimestamp() == commit.getTimestamp()) {
+				changedMethods.put(method.getLocation(), commit.getTimestamp());
+			}
+		}
+		if (changedMethods.isEmpty()) {
+			return;
+		}
+		List<MelnevoIssueId> issueIds = new ArrayList<>();
+		for (String issueId : commitIssueMappingIndex.getIssuesForCommit(commit)) {
+			if (MelnevoIssueId.isValidInternalId(issueId) && !issueId.startsWith(MelnevoIssueId.SEPARATOR)
+					&& !issueId.endsWith(MelnevoIssueId.SEPARATOR)) {
+				issueIds.add(MelnevoIssueId.fromInternalId(issueId));
+			}
+		}
+		if (issueIds.isEmpty()) {
+			issueIds.add(MethodIssueIndex.NO_ISSUE);
+		}
+		Map<MelnevoIssueId, Map<MethodLocation, Long>> changesByIssue = new HashMap<>();
+		for (MelnevoIssueId issueId : issueIds) {
+			changesByIssue.put(issueId, changedMethods);
+		}
+		methodIssueIndex.addChanges(changesByIssue);
+	}
 }

@@ -1,5 +1,42 @@
 package com.melnevo.index.testgap;
 
-/** SKELETON */
+import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
+import com.melnevo.index.resource.CodeScopesMappingIndex;
+
+import java.util.List;
+import java.util.Map;
+
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.uniformpath.UniformPath;
+
+import org.solmerio.engine.index.shared.CodeScopeName;
+
+/**
+ * Tells for files whether test gap analysis is enabled in their code scope. The code scopes of the files are loaded
+ * once on construction; files without a code scope belong to the default code scope.
+ */
 public class TestGapEnablementChecker {
+
+	/** The code scope of each file that has one. */
+	private final Map<UniformPath, CodeScopeName> codeScopes;
+
+	/** Whether test gap analysis is enabled, per code scope. */
+	private final CodeScopeAware<Boolean> tgaEnablementPerCodeScope;
+
+	/** Constructor. */
+	public TestGapEnablementChecker(List<UniformPath> uniformPaths, CodeScopesMappingIndex codeScopesMappingIndex,
+			CodeScopeAware<Boolean> tgaEnablementPerCodeScope) throws StorageException {
+		this.codeScopes = codeScopesMappingIndex.getMappings(uniformPaths);
+		this.tgaEnablementPerCodeScope = tgaEnablementPerCodeScope;
+	}
+
+	/** Returns whether test gap analysis is enabled for the file (which must be one given on construction). */
+	public boolean isTgaEnabled(UniformPath uniformPath) {
+		CodeScopeName codeScope = codeScopes.getOrDefault(uniformPath, CodeScopeAware.DEFAULT_CODE_SCOPE);
+		Boolean enabled = tgaEnablementPerCodeScope.getValue(codeScope);
+		if (enabled == null) {
+			enabled = tgaEnablementPerCodeScope.getValueForDefaultCodeScope();
+		}
+		return enabled == null || enabled;
+	}
 }

@@ -11,6 +11,7 @@ import com.melnevo.service.framework.authorization.RequiresNoPermission;
 import io.swagger.v3.oas.annotations.Operation;
 
 import jakarta.ws.rs.GET;
+import jakarta.ws.rs.NotFoundException;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.PathParam;
 import jakarta.ws.rs.core.Response;
@@ -27,7 +28,12 @@ public class DashboardTemplateService extends ApiBase {
 	@RequiresNoPermission
 	@Operation(summary = "Export a dashboard template", description = "Returns the dashboard template with the given name as a file in a Melnevo Version Container.", tags = "Dashboards")
 	public Response exportTemplate(@PathParam("templateName") String templateName) throws StorageException {
-		return DashboardImportExportUtils.exportDashboardTemplate(templateName, getGlobalStorageSystem());
+		DashboardTemplateDescriptor template = openGlobalIndex(DashboardTemplateIndex.class).getValue(templateName);
+		if (template == null) {
+			throw new NotFoundException("Dashboard template " + templateName + " does not exist!");
+		}
+		return MelnevoVersionContainer.toFileDownload(template, EDashboardTemplateDescriptorVersion.CURRENT_VERSION,
+				templateName + ".tstemplate");
 	}
 
 	/**

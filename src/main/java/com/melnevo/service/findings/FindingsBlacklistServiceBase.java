@@ -24,7 +24,7 @@ import com.melnevo.core.option.project.ProjectOptionIndex;
 import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.core.runtime.api.scheduling.ISchedulerCommunicator;
 import com.melnevo.core.runtime.api.scheduling.SchedulingReason;
-import com.melnevo.core.user.UserAliasLookup;
+import com.melnevo.index.user.UserAliasLookup;
 import com.melnevo.index.blacklisting.EFindingBlacklistType;
 import com.melnevo.index.blacklisting.EFindingBlacklistUpdateType;
 import com.melnevo.index.blacklisting.FindingBlacklistCommit;

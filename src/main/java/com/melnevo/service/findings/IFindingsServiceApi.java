@@ -35,7 +35,7 @@ public interface IFindingsServiceApi {
 	@Path("with-diff-info")
 	@RequiresProjectPermission(EProjectPermission.VIEW)
 	@Operation(summary = "Get finding with diff info", description = "Returns the finding with the given ID together with the changes that introduced and removed it.", tags = "Findings")
-	TrackedFindingWithDiffInfo getFindingWithDiffInfo(@PathParam("id") String findingId,
+	FindingsIntroductionRemovalServiceBase.TrackedFindingWithDiffInfo getFindingWithDiffInfo(@PathParam("id") String findingId,
 			@Parameter(description = COMMIT_DESCRIPTION) @QueryParam("t") UnresolvedCommitDescriptor commit)
 			throws StorageException;
 

@@ -9,7 +9,7 @@ import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.lib.commons.collections.UnmodifiableList;
 
 /** This interface represents a node, which is used in the commit tree. */
-public interface ICommitTreeNode {
+public interface ICommitTreeNode extends org.solmerio.engine.index.repository.committree.ICommitTreeNode {
 
 	/** Returns the revision of this commit. */
 	CommitTreeRevision getRevision();

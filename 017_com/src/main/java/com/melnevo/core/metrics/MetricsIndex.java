@@ -44,7 +44,8 @@ public class MetricsIndex extends ProjectIndexWithDynamicNameBase {
 	public List<Object> getMetricValues(PairList<String, String> partitionsAndPaths) throws StorageException {
 		List<Object> result = new ArrayList<>();
 		for (byte[] value : getRawMetricValues(partitionsAndPaths)) {
-			result.add(StorageUtils.deserializeCompactObject(value));
+			// missing entries (no value for the partition and path) yield null
+			result.add(value == null ? null : StorageUtils.deserializeCompactObject(value));
 		}
 		return result;
 	}

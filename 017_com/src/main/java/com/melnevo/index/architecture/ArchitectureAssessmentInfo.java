@@ -1,7 +1,7 @@
 package com.melnevo.index.architecture;
 
-import com.melnevo.index.architecture.commons.EAssessmentType;
-import com.melnevo.index.architecture.commons.EFindingCreationType;
+import org.solmerio.engine.commons.architecture.EAssessmentType;
+import org.solmerio.engine.commons.architecture.EFindingCreationType;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package com.melnevo.index.architecture;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.index.architecture.assessment.shared.CodeMapping;
-import com.melnevo.index.architecture.commons.EStereotype;
+import org.solmerio.engine.commons.architecture.EStereotype;
 
 import java.awt.Dimension;
 import java.awt.Point;

@@ -2,7 +2,7 @@ package com.melnevo.index.architecture;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.index.architecture.commons.EFindingCreationType;
+import org.solmerio.engine.commons.architecture.EFindingCreationType;
 import com.melnevo.index.architecture.scope.Constraint;
 
 import java.util.ArrayList;

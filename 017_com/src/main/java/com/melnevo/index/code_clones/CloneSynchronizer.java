@@ -1,6 +1,5 @@
 package com.melnevo.index.code_clones;
 
-import org.solmerio.engine.index.code_clones.UnitAwareCloneClassFilter;
 
 import org.solmerio.engine.index.code_clones.CloneChunkByPathIndex;
 

@@ -4,7 +4,7 @@ import com.melnevo.commons.links.MelnevoCommitLinkProvider;
 import com.melnevo.core.user.User;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.index.shared.RepositoryLogEntryAggregate;
+import com.melnevo.index.repository.RepositoryLogEntryAggregate;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.persistence.store.StorageException;
 import com.melnevo.index.blacklisting.EFindingBlacklistType;

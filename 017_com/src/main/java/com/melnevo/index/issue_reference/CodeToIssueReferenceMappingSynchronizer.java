@@ -1,7 +1,7 @@
 package com.melnevo.index.issue_reference;
 
 import org.solmerio.engine.index.core.annotations.StepParameter;
-import com.melnevo.index.comment_analysis.Comment;
+import org.solmerio.engine.text.comments.Comment;
 import org.solmerio.engine.index.issue_reference.EIssueReferenceType;
 import com.melnevo.index.resource.issue_reference.IssueReference;
 

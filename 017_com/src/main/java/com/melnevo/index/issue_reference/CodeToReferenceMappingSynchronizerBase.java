@@ -7,7 +7,7 @@ import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.core.annotations.StepParameter;
 import com.melnevo.core.analysis.trigger.ChangeProcessorAnalysisStep;
 import com.melnevo.core.analysis.trigger.IConnectorSpecificAnalysisStep;
-import com.melnevo.index.comment_analysis.Comment;
+import org.solmerio.engine.text.comments.Comment;
 import com.melnevo.index.comment_analysis.CommentExtractor;
 import com.melnevo.index.resource.TokenElementIndex;
 import com.melnevo.index.resource.TokenElementInfo;

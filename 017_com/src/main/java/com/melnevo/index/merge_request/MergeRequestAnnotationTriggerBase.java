@@ -1,7 +1,5 @@
 package com.melnevo.index.merge_request;
 
-import com.melnevo.index.comments.RepositoryPathMapper;
-
 import com.google.common.base.Suppliers;
 import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
@@ -23,10 +21,9 @@ import com.melnevo.index.findings.calculation.TokenElementChurnInfo;
 import com.melnevo.index.findings.calculation.TokenElementChurnWithOriginInfo;
 import com.melnevo.index.links.MelnevoCommitLinkProvider;
 import com.melnevo.index.merge_request.MergeRequestDeltaIndex.MergeRequestDelta;
-import com.melnevo.index.merge_request.comments.RepositoryPathMapper.RepositoryReviewComment;
 import com.melnevo.index.comments.ReviewCommentEngine;
-import com.melnevo.index.merge_request.comments.ReviewCommentEngineParameters;
-import com.melnevo.index.merge_request.comments.cluster.IFindingClusterStrategy;
+import com.melnevo.index.comments.ReviewCommentTriggerParameters;
+import com.melnevo.index.comments.IFindingClusterStrategy;
 import com.melnevo.index.comments.IReviewComment;
 import com.melnevo.index.merge_request.commit_alerts.CommitAlertsInfo;
 import com.melnevo.index.merge_request.critical_changes.MergeRequestCriticalChangeInfo;
@@ -1012,7 +1009,7 @@ public abstract class MergeRequestAnnotationTriggerBase<PLATFORM_SPECIFIC_MERGE_
 				reviewComments.addAll(calculateFindingsComments(schedulingParams, input));
 			}
 
-			List<RepositoryReviewComment> testGapComments = new ArrayList<>();
+			List<IReviewComment> testGapComments = new ArrayList<>();
 			if (canAddTestGapLineComments(schedulingParams, input)) {
 				testGapComments = createTestGapComments(input, schedulingParams.linkProvider());
 			}
@@ -1078,9 +1075,9 @@ public abstract class MergeRequestAnnotationTriggerBase<PLATFORM_SPECIFIC_MERGE_
 	 * merge request and an empty list is returned
 	 */
 	@VisibleForTesting
-	public List<RepositoryReviewComment> calculateFindingsComments(SchedulingParameters schedulingParams,
+	public List<IReviewComment> calculateFindingsComments(SchedulingParameters schedulingParams,
 																   MergeRequestAnnotationInput input) throws StorageException, ServiceCallException, ExecutionCanceledException {
-		List<RepositoryReviewComment> reviewComments = createFindingsComments(schedulingParams, input);
+		List<IReviewComment> reviewComments = createFindingsComments(schedulingParams, input);
 
 		// The limit is strict: a count equal to the configured limit still produces individual
 		// comments. For example, with a limit of 50, 50 comments are posted and 51 trigger the
@@ -1100,11 +1097,11 @@ public abstract class MergeRequestAnnotationTriggerBase<PLATFORM_SPECIFIC_MERGE_
 	}
 
 	@VisibleForTesting
-	public List<RepositoryReviewComment> createFindingsComments(SchedulingParameters schedulingParams,
+	public List<IReviewComment> createFindingsComments(SchedulingParameters schedulingParams,
 																MergeRequestAnnotationInput input)
 			throws StorageException {
 		CommitDescriptor sourceCommit = input.sourceCommit;
-		ReviewCommentEngineParameters reviewCommentTriggerParameters = createReviewCommentTriggerParameters(
+		ReviewCommentTriggerParameters reviewCommentTriggerParameters = createReviewCommentTriggerParameters(
 				sourceCommit);
 		IFindingClusterStrategy findingClusterStrategy = IFindingClusterStrategy.create(
 				CcpIntegrationFeatureEnablements.isCommentAggregationEnabled(schedulingParams.connector()),
@@ -1113,15 +1110,15 @@ public abstract class MergeRequestAnnotationTriggerBase<PLATFORM_SPECIFIC_MERGE_
 		ReviewCommentEngine reviewCommentEngine = ReviewCommentEngine.create(reviewCommentTriggerParameters,
 				findingClusterStrategy, repositoryPathView, sourceCommit,
 				schedulingParams.linkProvider());
-		List<RepositoryReviewComment> reviewComments = reviewCommentEngine.getReviewComments(addedFindingsForVoting);
+		List<IReviewComment> reviewComments = reviewCommentEngine.getReviewComments(addedFindingsForVoting);
 		logCommentedFindingsForCommit(sourceCommit, addedFindingsForVoting);
 		return reviewComments;
 	}
 
 	@VisibleForTesting
-	public List<RepositoryReviewComment> calculateTestGapLineComments(SchedulingParameters schedulingParams,
+	public List<IReviewComment> calculateTestGapLineComments(SchedulingParameters schedulingParams,
 																	  MergeRequestAnnotationInput input,
-																	  List<RepositoryReviewComment> testGapComments) throws StorageException, ExecutionCanceledException, ServiceCallException {
+																	  List<IReviewComment> testGapComments) throws StorageException, ExecutionCanceledException, ServiceCallException {
 		// The count compared is the number of computed comments, while the warning reports the
 		// number of untested methods. These two counts can differ.
 		if (isTooManyTestGapAnnotations(testGapComments.size(), schedulingParams)) {
@@ -1141,19 +1138,19 @@ public abstract class MergeRequestAnnotationTriggerBase<PLATFORM_SPECIFIC_MERGE_
 	 * Should only be called when the requirements for test gap comments are met.
 	 */
 	@VisibleForTesting
-	public List<RepositoryReviewComment> createTestGapComments(MergeRequestAnnotationInput input,
+	public List<IReviewComment> createTestGapComments(MergeRequestAnnotationInput input,
 															   MelnevoCommitLinkProvider linkProvider)
 			throws StorageException {
 		CommitDescriptor sourceCommit = input.sourceCommit;
 		List<AssessedMethodData> untestedMethods = Objects.requireNonNull(input.testGapInfo).untestedMethods();
 
-		ReviewCommentEngineParameters reviewCommentTriggerParameters = createReviewCommentTriggerParameters(sourceCommit);
+		ReviewCommentTriggerParameters reviewCommentTriggerParameters = createReviewCommentTriggerParameters(sourceCommit);
 		// Test gap comments are never aggregated, whatever the findings aggregation setting is.
 		IFindingClusterStrategy findingClusterStrategy = IFindingClusterStrategy.create(false,
 				reviewCommentTriggerParameters);
 		ReviewCommentEngine reviewCommentEngine = ReviewCommentEngine.create(reviewCommentTriggerParameters,
 				findingClusterStrategy, repositoryPathView, sourceCommit, linkProvider);
-		List<RepositoryReviewComment> reviewComments = reviewCommentEngine.getReviewCommentsForTestGaps(untestedMethods,
+		List<IReviewComment> reviewComments = reviewCommentEngine.getReviewCommentsForTestGaps(untestedMethods,
 				input.mergeRequest.identifier);
 		logCommentedTestGapsForCommit(sourceCommit, untestedMethods);
 		return reviewComments;
@@ -1187,7 +1184,7 @@ public abstract class MergeRequestAnnotationTriggerBase<PLATFORM_SPECIFIC_MERGE_
 			for (CommitAlerts alerts : input.commitAlerts) {
 				// Parameters are built per alert commit, while file paths are resolved against the
 				// source commit.
-				ReviewCommentEngineParameters reviewCommentTriggerParameters = createReviewCommentTriggerParameters(
+				ReviewCommentTriggerParameters reviewCommentTriggerParameters = createReviewCommentTriggerParameters(
 						alerts.getCommit());
 				IFindingClusterStrategy findingClusterStrategy = IFindingClusterStrategy.create(false,
 						reviewCommentTriggerParameters);
@@ -1208,7 +1205,7 @@ public abstract class MergeRequestAnnotationTriggerBase<PLATFORM_SPECIFIC_MERGE_
 	 */
 	private void addTestGapSummaryComment(
 			SchedulingParameters schedulingParams, MergeRequestAnnotationInput input,
-			List<RepositoryReviewComment> testGapComments)
+			List<IReviewComment> testGapComments)
 			throws ServiceCallException, JsonSerializationException, IOException {
 		if (testGapComments.isEmpty()) {
 			deleteExistingTestGapSummaryComments(schedulingParams, input);

@@ -364,6 +364,22 @@ public class CoverageUnitToMethodsMapIndex extends PartitionIndexBase implements
 		return result;
 	}
 
+	/** Returns those of the methods that are covered by at least one test in the given partitions. */
+	public Set<MethodId> retainMethodsWithTestwiseCoverage(List<MethodId> methods, Set<String> partitions)
+			throws StorageException {
+		Set<MethodId> result = new HashSet<>();
+		List<byte[]> keys = makeMethodKeys(methods, partitions);
+		List<byte[]> values = store.get(keys);
+		for (int i = 0; i < keys.size(); i++) {
+			byte[] value = values.get(i);
+			// An empty value is a method whose tests were all removed, so it has no coverage.
+			if (value != null && value.length > 0) {
+				result.add(splitKeyToMethodIdAndPartition(keys.get(i)).getFirst());
+			}
+		}
+		return result;
+	}
+
 	/** Returns all test entries that are known in the given partitions. */
 	public List<PartitionAndPath> getAllTests(Set<String> partitions) throws StorageException {
 		List<PartitionAndPath> result = new ArrayList<>();

@@ -94,7 +94,8 @@ public class MethodIdIndex implements IProjectIndex {
 	 * Gets a {@link MethodIdMap} for the given list of {@link UniformPath}s.
 	 */
 	public MethodIdMap getAllMappingsFor(List<UniformPath> uniformPaths) throws StorageException {
-		List<@Nullable MethodLocationOffsetMapping> methodLocationOffsetMappings = delegate.getValues(uniformPaths);
+		List<@Nullable MethodLocationOffsetMapping> methodLocationOffsetMappings = delegate
+				.getValuesForUniformPaths(uniformPaths);
 		// Paths and values are zipped by position, so the delegate must return values in request
 		// order.
 		return new MethodIdMap(CollectionUtils.zipAsMap(uniformPaths, methodLocationOffsetMappings));
@@ -106,7 +107,7 @@ public class MethodIdIndex implements IProjectIndex {
 	 */
 	public List<@Nullable MethodLocationOffsetMapping> getMappingsFor(List<UniformPath> uniformPaths)
 			throws StorageException {
-		return delegate.getValues(uniformPaths);
+		return delegate.getValuesForUniformPaths(uniformPaths);
 	}
 
 	private MethodIdMap getAllMappingsForMethodIds(Collection<MethodId> methodIds) throws StorageException {
@@ -144,14 +145,14 @@ public class MethodIdIndex implements IProjectIndex {
 		}
 
 		// Updates are written before removals; a path is only ever in one of the two lists.
-		delegate.setValues(valuesToUpdate);
-		delegate.removeValues(keysToRemove);
+		delegate.setValuesForUniformPaths(valuesToUpdate);
+		delegate.removeValuesForUniformPaths(keysToRemove);
 	}
 
 	/**
 	 * Gets a {@link MethodIdMap} for all {@link UniformPath}s in this index.
 	 */
 	public MethodIdMap getMappingsForAllPaths() throws StorageException {
-		return new MethodIdMap(delegate.getAllEntries());
+		return new MethodIdMap(delegate.getAllEntries().mapFirst(UniformPath::parse).toMap());
 	}
 }

@@ -3,10 +3,10 @@ package com.melnevo.service.architecture;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.index.architecture.ArchitectureConstraintInfo;
 import com.melnevo.index.architecture.assessment.shared.CodeMapping;
-import com.melnevo.index.architecture.commons.EAssessmentType;
-import com.melnevo.index.architecture.commons.EFindingCreationType;
-import com.melnevo.index.architecture.commons.EPolicyType;
-import com.melnevo.index.architecture.commons.EStereotype;
+import org.solmerio.engine.commons.architecture.EAssessmentType;
+import org.solmerio.engine.commons.architecture.EFindingCreationType;
+import org.solmerio.engine.commons.architecture.EPolicyType;
+import org.solmerio.engine.commons.architecture.EStereotype;
 import com.melnevo.wia.MelnevoIssueId;
 
 import java.awt.Dimension;

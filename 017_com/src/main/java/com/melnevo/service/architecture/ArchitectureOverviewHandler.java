@@ -3,7 +3,7 @@ package com.melnevo.service.architecture;
 import com.melnevo.index.architecture.ArchitectureAssessmentIndex;
 import com.melnevo.index.architecture.ArchitectureAssessmentInfo;
 import com.melnevo.index.architecture.ArchitectureCreationModificationInfo;
-import com.melnevo.index.architecture.commons.EFindingCreationType;
+import org.solmerio.engine.commons.architecture.EFindingCreationType;
 import com.melnevo.index.architecture.external.ArchitectureUploadAnalysisStateIndex;
 import org.solmerio.engine.index.resource.BasicTokenElementIndex;
 import com.melnevo.service.architecture.ArchitectureOverviewInfo.EArchitecturePendingChangeType;

@@ -3,7 +3,7 @@ package com.melnevo.service.architecture;
 import com.melnevo.index.architecture.ArchitectureEditorComponentInfo;
 import com.melnevo.index.architecture.ArchitectureEditorUtils;
 import com.melnevo.index.architecture.assessment.shared.CodeMapping;
-import com.melnevo.index.architecture.commons.EStereotype;
+import org.solmerio.engine.commons.architecture.EStereotype;
 import com.melnevo.index.architecture.scope.ArchitectureDefinition;
 import com.melnevo.index.architecture.scope.ArchitectureDefinitionReader;
 import com.melnevo.index.architecture.scope.ComponentNode;

@@ -1,6 +1,7 @@
 package com.melnevo.service.authenticate;
 
 import com.melnevo.commons.service.client.ServiceCallException;
+import com.melnevo.core.authenticate.openid.IOpenIdRestClient;
 import com.melnevo.core.authenticate.openid.OpenIdAuthenticationOption;
 import com.melnevo.core.rest.client.Retrofit;
 

@@ -19,7 +19,6 @@ import java.util.Set;
 import java.util.function.Predicate;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.lib.commons.collections.CollectionUtils;
@@ -66,10 +65,8 @@ public abstract class DeltaAnalysisServiceBase extends TimeRangeResourceServiceB
 
 		// Only first-parent history is walked, so commits reachable solely through merged side
 		// branches are not considered.
-		List<CommitDescriptor> commits = CollectionUtils.map(
-				commitDescriptorIndex.getCommitHistoryWithFirstParentCommits(actualEndCommit.get(),
-						startCommit.getTimestamp()),
-				ParentedCommitDescriptor::getCommit);
+		List<CommitDescriptor> commits = commitDescriptorIndex.getCommitHistoryWithFirstParentCommits(
+				actualEndCommit.get(), startCommit.getTimestamp());
 
 		RepositoryLogFileIndex logFileIndex = openProjectIndex(RepositoryLogFileIndex.class, null);
 

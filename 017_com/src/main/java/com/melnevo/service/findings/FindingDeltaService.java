@@ -48,6 +48,7 @@ import com.melnevo.index.findings.calculation.FindingsSummaryInfo;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.string.StringUtils;
+import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /** Resource to get finding delta. */
 @Path("api/projects/{project}/findings/delta")
@@ -165,7 +166,7 @@ public class FindingDeltaService extends DeltaAnalysisServiceBase {
 				findingChurnList.getFindingsInChangedCode(), findingChurnList.getRemovedFindings());
 
 		var extendedFindingDelta = ExtendedTrackedFindingUtils.fromFindingDelta(findingDelta, calculationInfo,
-				findingsRetriever, filterSettings, range.end());
+				findingsRetriever, range.end());
 
 		// Filters are applied after the delta is built, so the ones that need extended finding
 		// data can use it.
@@ -183,7 +184,7 @@ public class FindingDeltaService extends DeltaAnalysisServiceBase {
 
 	private @Nullable FindingChurnList calculateFindingChurnList(String uniformPath, TimeRange range,
 			RepositoryLogIndex repositoryLogIndex, Set<UserFullNameAndAliases> groupMembers) throws StorageException {
-		var relevantCommits = getRelevantCommits(range.start(), range.end(), uniformPath, false);
+		var relevantCommits = getRelevantCommits(range.start(), range.end(), UniformPath.parse(uniformPath), false);
 		// Keeps only commits whose author matches a group member; commits without a log entry are
 		// dropped.
 		relevantCommits = CollectionUtils.filterWithException(relevantCommits, commitDescriptor -> isCommitAuthoredByGroupMember(

@@ -26,6 +26,7 @@ import org.solmerio.engine.service.findings.EFindingBlacklistOperation;
 import com.melnevo.service.findings.FindingBlacklistRequestBody;
 import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.index.blacklisting.EFindingBlacklistType;
+import com.melnevo.index.blacklisting.UserResolvedFindingBlacklistInfo;
 import com.melnevo.index.blacklisting.FindingBlacklistInfo;
 
 /**

@@ -118,7 +118,7 @@ public class FlaggedFindingDeltaService extends DeltaAnalysisServiceBase {
 		// Retrieval uses the branch of the end commit. Missing findings come back as null and are
 		// dropped below.
 		IFindingsRetriever findingsRetriever = IFindingsRetriever.getFindingsRetriever(onlySpecItemFindings, false,
-				resolvedTo.getBranchName(), calculationInfo);
+				calculationInfo);
 		List<TrackedFinding> flaggedFindings =
 				CollectionUtils.filter(findingsRetriever.getFindings(flaggedFindingIds, resolvedTo), Objects::nonNull);
 
@@ -128,7 +128,7 @@ public class FlaggedFindingDeltaService extends DeltaAnalysisServiceBase {
 			// The start commit's branch stands for the parent branch here and is only consulted
 			// when a merge-base key is given.
 			findingsRetriever = IFindingsRetriever.getFindingsRetriever(onlySpecItemFindings, false,
-					resolvedFrom.getBranchName(), calculationInfo);
+					calculationInfo);
 			// add the findings from the parent branch that were not added previously
 			Set<String> remainingFindingIds = CollectionUtils.differenceSet(flaggedFindingIds,
 					CollectionUtils.map(flaggedFindings, TrackedFinding::getId));

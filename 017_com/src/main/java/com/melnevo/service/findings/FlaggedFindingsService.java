@@ -323,7 +323,7 @@ public class FlaggedFindingsService extends FindingsBlacklistServiceBase {
             case null, default -> throw new UnsupportedOperationException();
         }).distinct().toList();
         for (var permission : requiredPermissions) {
-            getPermissions().checkProjectPermission(permission);
+            getPermissions().checkProjectPermission(serviceInfo.getPrimaryPublicId(), permission);
         }
         // With self-approval disabled, the request is rejected as soon as any listed exclusion was
         // made by the current user. Nothing is written for the other findings in that case.

@@ -2,7 +2,7 @@ package com.melnevo.service.findings;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.service.tasks.TaskFindingMappingService;
+import com.melnevo.index.tracking.ExtendedTrackedFinding;
 
 import org.solmerio.engine.commons.findings.location.ElementLocation;
 import org.solmerio.engine.index.shared.CommitDescriptor;
@@ -28,7 +28,7 @@ public class TrackedFindingWithTasks extends TrackedFinding {
 	 * Not final and not set by the JSON creator, so it stays null on deserialized instances.
 	 */
 	@JsonProperty(TASKS_BY_STATUS_PROPERTY)
-	private ListMap<ETaskStatus, TaskFindingMappingService.SimpleTask> tasksByStatus;
+	private ListMap<ETaskStatus, ExtendedTrackedFinding.SimpleTask> tasksByStatus;
 
 	@JsonCreator
 	public TrackedFindingWithTasks(
@@ -46,7 +46,7 @@ public class TrackedFindingWithTasks extends TrackedFinding {
 
 	/** Creates a finding with tasks from an existing tracked finding. */
 	TrackedFindingWithTasks(TrackedFinding other, String typeName,
-		ListMap<ETaskStatus, TaskFindingMappingService.SimpleTask> tasksByStatus) {
+		ListMap<ETaskStatus, ExtendedTrackedFinding.SimpleTask> tasksByStatus) {
 		super(other);
 		this.typeName = typeName;
 		this.tasksByStatus = tasksByStatus;

@@ -15,7 +15,7 @@ import com.melnevo.core.authenticate.github.GitHubApplicationDescription;
 import com.melnevo.core.authenticate.github.GitHubPermissionUtils;
 import com.melnevo.core.authenticate.github.GitHubRequestClient;
 import com.melnevo.core.authenticate.github.GitHubUtils;
-import com.melnevo.core.authenticate.github.OAuthTokenIndex;
+import com.melnevo.core.authenticate.github.index.OAuthTokenIndex;
 import com.melnevo.core.authenticate.github.dto.Collaborator;
 import com.melnevo.core.authenticate.github.dto.InstallationRepository;
 import org.solmerio.engine.index.IndexLayer;

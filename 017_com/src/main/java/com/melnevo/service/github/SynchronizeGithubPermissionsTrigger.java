@@ -9,7 +9,7 @@ import com.melnevo.core.authenticate.github.GitHubApplicationDescription;
 import com.melnevo.core.authenticate.github.GitHubPermissionUtils;
 import com.melnevo.core.authenticate.github.GitHubRequestClient;
 import com.melnevo.core.authenticate.github.GitHubUtils;
-import com.melnevo.core.authenticate.github.OAuthTokenIndex;
+import com.melnevo.core.authenticate.github.index.OAuthTokenIndex;
 import com.melnevo.core.authenticate.github.dto.Collaborator;
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.core.ProjectIndex;

@@ -82,7 +82,7 @@ public class ConnectorDescriptorTransport {
 		this.connectorType = connectorDescriptor.getConnectorType();
 		// The enum constant name is sent rather than the enum itself, so the value stays a plain
 		// string in JSON.
-		this.connectorEnum = connectorDescriptor.connectorEnum.name();
+		this.connectorEnum = ((Enum<?>) connectorDescriptor.connectorEnum).name();
 		this.logoUrl = connectorDescriptor.getLogoUrl();
 		this.connectorIdentifierOptionName = connectorDescriptor.getConnectorIdentifierOptionName();
 		// Only visible options are exposed, sorted by the descriptor comparator so the client gets

@@ -6,7 +6,7 @@ import com.melnevo.service.issues.IssueIndexBaseLastUpdatedContributor;
 import java.util.List;
 
 import org.checkerframework.checker.nullness.qual.NonNull;
-import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
+import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;

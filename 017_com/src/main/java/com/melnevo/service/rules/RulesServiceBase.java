@@ -5,10 +5,10 @@ import eu.galriro.check.framework.scanner.ELanguage;
 import java.util.Collections;
 import java.util.Set;
 
-import org.solmerio.engine.index.configuration.ConfigRegistry;
+import com.melnevo.core.analysis.configuration.ConfigRegistry;
 import org.solmerio.engine.index.configuration.ConfigurationTemplate;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
-import org.solmerio.engine.index.configuration.model.EAnalysisTool;
+import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
 import org.solmerio.engine.service.base.SolmeRioServiceBase;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.doc.ASolmeRioServiceParameterDoc;

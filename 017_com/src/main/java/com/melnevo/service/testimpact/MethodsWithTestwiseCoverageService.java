@@ -8,7 +8,7 @@ import com.melnevo.index.testgap.MethodLocation;
 import com.melnevo.index.testimpact.MethodId;
 import com.melnevo.index.testimpact.MethodIdIndex;
 import com.melnevo.index.testimpact.MethodIdMap;
-import com.melnevo.index.testimpact.TestsToMethodsMapIndex;
+import com.melnevo.index.testimpact.CoverageUnitToMethodsMapIndex;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.Parameter;
@@ -100,7 +100,7 @@ public class MethodsWithTestwiseCoverageService extends ApiBase {
 		HistoryAccessOption historyAccessOptionPlus100ms = historyAccessOption.cloneWithNewTimestamp(
 				historyAccessOption.getBranchName(), historyAccessOption.getTimestamp() + COVERAGE_UPLOAD_OFFSET);
 
-		TestsToMethodsMapIndex coverageIndex = openProjectIndex(TestsToMethodsMapIndex.class,
+		CoverageUnitToMethodsMapIndex coverageIndex = openProjectIndex(CoverageUnitToMethodsMapIndex.class,
 				historyAccessOptionPlus100ms);
 		// An empty partition list means all partitions known to the coverage index at the shifted
 		// timestamp.
@@ -114,7 +114,7 @@ public class MethodsWithTestwiseCoverageService extends ApiBase {
 	 * Loads coverage data for a file.
 	 */
 	private List<LineBasedMethodInfo> loadCoverage(UniformPath uniformPath, List<String> partitions,
-			TestsToMethodsMapIndex coverageIndex, HistoryAccessOption historyAccessOption, boolean pretty)
+			CoverageUnitToMethodsMapIndex coverageIndex, HistoryAccessOption historyAccessOption, boolean pretty)
 			throws StorageException {
 		PairList<String, MethodLocation> result = loadCoverageData(uniformPath, partitions, coverageIndex,
 				historyAccessOption);
@@ -196,13 +196,13 @@ public class MethodsWithTestwiseCoverageService extends ApiBase {
 	 * @return The covered methods' names and locations
 	 */
 	private PairList<String, MethodLocation> loadCoverageData(UniformPath uniformPath, List<String> partitions,
-			TestsToMethodsMapIndex coverageIndex, HistoryAccessOption historyAccessOption) throws StorageException {
+			CoverageUnitToMethodsMapIndex coverageIndex, HistoryAccessOption historyAccessOption) throws StorageException {
 		MethodInfoIndex methodInfoIndex = openProjectIndex(MethodInfoIndex.class, historyAccessOption);
 		MethodIdIndex methodIdIndex = openProjectIndex(MethodIdIndex.class, historyAccessOption);
 
 		// A null mapping means no method IDs are known for the file, so no method can be reported
 		// as covered.
-		MethodIdMap mappings = methodIdIndex.getAllMappingsFor(Collections.singletonList(uniformPath.toString()));
+		MethodIdMap mappings = methodIdIndex.getAllMappingsFor(Collections.singletonList(uniformPath));
 
 		if (mappings == null) {
 			return new PairList<>();
@@ -210,7 +210,7 @@ public class MethodsWithTestwiseCoverageService extends ApiBase {
 
 		List<AssociatedMethodInfo> methods = methodInfoIndex
 				.getAssociatedMethodInfosForExactPathsWithoutCrossAnnotationInfo(
-						Collections.singletonList(uniformPath.toString()));
+						Collections.singletonList(uniformPath));
 
 		// Methods without a method ID are dropped here and skipped again in the loop below.
 		// Partitions are turned into a set, so duplicate partition parameters have no effect.

@@ -1,29 +1,29 @@
 package com.melnevo.index.reviews;
 
-import org.solmerio.engine.index.core.annotations.BranchingLayerAccess;
 import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
 import org.solmerio.engine.index.core.annotations.IndexAccess;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
-import com.melnevo.core.utils.HistoryUtils;
+import com.melnevo.index.external.update.EExternalUploadType;
 import com.melnevo.index.external.update.ExternalUploadChangeRetrieverBase;
 
-import java.util.List;
+import java.util.Collection;
 
-import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
+import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.persistence.store.branched.IBranchingLayer;
 
 /**
  * Encapsulates logic to retrieve data for element review commits
  */
 public class ElementReviewChangeRetriever extends ExternalUploadChangeRetrieverBase {
 
-	public static final String COMMIT_TREE_INDEX_NAME = "element-review-commit-tree";
+	/** The name of the commit tree of element review uploads, as the review configuration creates it. */
+	public static final String COMMIT_TREE_INDEX_NAME = "review-uploads-commit-tree";
 
 	public static final String REPOSITORY_IDENTIFIER = "Review commits";
 
-	@BranchingLayerAccess(ElementReviewUploadIndex.class)
-	private IBranchingLayer reviewUploadBranchingLayer;
+	/** The staged review uploads, whose commits become the nodes of the commit tree. */
+	@IndexAccess(EIndexAccessMode.READ_ONLY)
+	private ElementReviewUploadIndex reviewUploadIndex;
 
 	/**
 	 * Read-write because the base class maintains this commit tree from the upload commits.
@@ -37,7 +37,12 @@ public class ElementReviewChangeRetriever extends ExternalUploadChangeRetrieverB
 	}
 
 	@Override
-	protected List<ParentedCommitDescriptor> getExternalUploadCommits() throws StorageException {
-		return HistoryUtils.extractCommitDescriptorsFromRawBranchedStore(reviewUploadBranchingLayer);
+	protected Collection<CommitDescriptor> getExternalUploadCommits() throws StorageException {
+		return reviewUploadIndex.getCommits();
+	}
+
+	@Override
+	protected EExternalUploadType getUploadType() {
+		return EExternalUploadType.ELEMENT_REVIEW;
 	}
 }

@@ -1,27 +1,33 @@
 package com.melnevo.index.merge_request;
 
 import com.melnevo.commons.service.client.ServiceCallException;
-import com.melnevo.core.accounts.ExternalCredentials;
-import com.melnevo.core.accounts.ExternalCredentialsIndex;
+import com.melnevo.core.accounts.ExternalAccount;
+import com.melnevo.core.accounts.ExternalAccountIndex;
 import com.melnevo.core.analysis.AnalysisStep;
 import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
 import org.solmerio.engine.index.core.annotations.GlobalIndexAccess;
 import org.solmerio.engine.index.core.annotations.IndexAccess;
 import org.solmerio.engine.index.core.annotations.StepParameter;
-import com.melnevo.core.analysis.configuration.TriggerBuilder;
-import com.melnevo.core.analysis.trigger.ChangeRetrieverAnalysisStep;
-import com.melnevo.core.analysis.trigger.PostRevisionCommitDescriptor;
+import com.melnevo.core.analysis.configuration.TriggerId;
+import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
+import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
+import com.melnevo.core.analysis.trigger.ChangeSynchronizerAnalysisStep;
+import com.melnevo.core.analysis.trigger.IPostTriggerAction;
+import com.melnevo.core.index.CommitDescriptorIndex;
+import com.melnevo.core.runtime.api.scheduling.ISchedulerCommunicator;
+import com.melnevo.core.runtime.api.scheduling.SchedulingReason;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import org.solmerio.engine.index.run.progress.BranchAnalysisStateIndex;
 import com.melnevo.index.repository.RepositoryChangeRetrieverBase;
 import com.melnevo.index.repository.RepositoryRevisionIndex;
-import com.melnevo.index.repository.base.AccountBasedRepositoryConnectorBase;
 import com.melnevo.index.repository.git.common.GitRepositoryManagementConnectorDescriptorBase;
 import com.melnevo.index.repository.git.cross_repo_merge_requests.CrossRepositoryMergeRequestSourceBranch;
 import com.melnevo.index.repository.git.cross_repo_merge_requests.CrossRepositoryMergeRequestSourceBranchesIndex;
 
+import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
@@ -31,26 +37,36 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.core.pattern.IncludeExcludeRegexSupport;
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.index.shared.MergeRequestIdentifier;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
-import org.solmerio.lib.commons.string.StringUtils;
+import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.shared.InternalProjectId;
+import org.solmerio.engine.index.shared.ProjectInfo;
+import org.solmerio.engine.persistence.index.MetaIndex;
+
+import jakarta.enterprise.inject.spi.CDI;
 import org.jetbrains.annotations.VisibleForTesting;
 
 /**
  * Polls merge requests on a repository and stores the state in the index. Triggers the change retriever of the
- * repository if cross-repository merge request source branches were updated.
+ * repository if cross-repository merge request source branches were updated, a forced vote on merge requests whose
+ * voting-relevant state changed after their head was analyzed, and the post-build-completeness triggers when builds
+ * completed.
  */
 @AnalysisStep
 @SuppressWarnings("deprecation")
 public abstract class MergeRequestSynchronizerBase<Provider extends MergeRequestProvider<PlatformSpecificMergeRequest, ?>, PlatformSpecificMergeRequest>
-		extends ChangeRetrieverAnalysisStep {
+		extends ChangeSynchronizerAnalysisStep {
 
 	private static final Logger LOGGER = LogManager.getLogger();
 
-	/** The identifier of the repository. */
-	@StepParameter("Repository identifier")
-	private String repositoryIdentifier;
+	/** The identifier of the connector. */
+	@StepParameter("Connector Identifier")
+	private String connectorIdentifier;
+
+	/** Holds the project configuration, to find the connector of this synchronizer. */
+	@IndexAccess(EIndexAccessMode.READ_ONLY)
+	private MetaIndex metaIndex;
 
 	@GlobalIndexAccess(EIndexAccessMode.READ_ONLY)
 	protected ServerOptionIndex serverOptionIndex;
@@ -59,7 +75,7 @@ public abstract class MergeRequestSynchronizerBase<Provider extends MergeRequest
 	protected MergeRequestIndex mergeRequestIndex;
 
 	@GlobalIndexAccess(EIndexAccessMode.READ_ONLY)
-	private ExternalCredentialsIndex externalCredentialsIndex;
+	private ExternalAccountIndex externalAccountIndex;
 
 	/** Index to check if the head of source branch has already been analyzed for the MR. */
 	@IndexAccess(EIndexAccessMode.READ_ONLY)
@@ -75,37 +91,76 @@ public abstract class MergeRequestSynchronizerBase<Provider extends MergeRequest
 	@StepParameter("build-job-polling-interval")
 	private int buildJobPollingInterval;
 
+	/** The interval in which the merge requests are polled from the platform. */
+	@StepParameter(GitRepositoryManagementConnectorDescriptorBase.MERGE_REQUEST_POLLING_INTERVAL_PARAMETER)
+	private Duration mergeRequestPollingInterval;
+
 	/**
 	 * Time when the synchronizer was started. Polling intervals are computed relative to this time.
 	 */
 	private final Instant synchronizerStartInstant = Instant.now();
 
 	@Override
-	public CommitDescriptor executeAndReturnCommitResult() throws StorageException {
+	protected Collection<? extends IPostTriggerAction.IChangeSynchronizerPostTriggerAction> executeChangeSynchronizer()
+			throws StorageException {
+		SynchronizationResult result = new SynchronizationResult();
 		try {
 			Provider provider = createMergeRequestProvider();
 
-			PostRevisionCommitDescriptor mergeRequestSyncResult = new PostRevisionCommitDescriptor();
-			// Polling is throttled per repository by the stored timestamp. Skipping it still
-			// returns an empty descriptor, so the result merge below always has two operands.
-			if (lastMergeRequestPollTimeExceedsInterval(provider.getRepositoryName())) {
-				mergeRequestSyncResult = synchronizeMergeRequests(provider);
+			// Polling is throttled per repository by the stored timestamp.
+			if (lastMergeRequestPollTimeExceedsInterval(provider.getRepositoryPath())) {
+				synchronizeMergeRequests(provider, result);
 			}
 
-			PostRevisionCommitDescriptor mergeRequestBuildSyncResult = new PostRevisionCommitDescriptor();
 			// A change in the configured build patterns forces a build check even when the
 			// provider does not require build completeness or the interval has not elapsed.
 			if (shouldSynchronizeBuildJobs(provider)) {
-				mergeRequestBuildSyncResult = synchronizeMergeRequestsAndCheckForBuildCompleteness(provider);
+				synchronizeMergeRequestsAndCheckForBuildCompleteness(provider, result);
 			}
-
-			return PostRevisionCommitDescriptor.mergePostRevisionCommitDescriptors(mergeRequestSyncResult,
-					mergeRequestBuildSyncResult);
 		} catch (ServiceCallException e) {
 			// Platform errors are logged and turned into an empty result so the step does not
 			// fail. Any partial index updates already made stay in place.
 			LOGGER.error(e.getMessage(), e);
-			return new PostRevisionCommitDescriptor();
+		}
+
+		scheduleFollowUpJobs(result);
+		// Only a change in the cross-repository source-branch index schedules the repository's
+		// change retriever.
+		if (result.hadCrossRepositoryMergeRequestUpdates) {
+			return List.of(new IPostTriggerAction.ScheduleChangeRetriever(
+					TriggerId.ofChangeRetriever(getChangeRetrieverClass(), connectorIdentifier)));
+		}
+		return List.of();
+	}
+
+	/**
+	 * Schedules a forced vote on the merge requests that need a new vote and, if builds completed, the
+	 * post-build-completeness triggers of the project.
+	 */
+	private void scheduleFollowUpJobs(SynchronizationResult result) throws StorageException {
+		if (result.mergeRequestsToVote.isEmpty() && !result.runPostBuildCompletenessTriggers) {
+			return;
+		}
+		IndexLayer indexLayer = CDI.current().select(IndexLayer.class).get();
+		ProjectInfo project = indexLayer.resolveProject(getProjectId());
+		if (project == null) {
+			throw new StorageException("Project " + getProjectId() + " does not exist.");
+		}
+		InternalProjectId projectId = project.getInternalId();
+		if (!result.mergeRequestsToVote.isEmpty()) {
+			ConnectorConfiguration connector = metaIndex.getValue(ProjectConfiguration.class).getConnectors().stream()
+					.filter(configuration -> connectorIdentifier.equals(configuration.getIdentifier())).findAny()
+					.orElseThrow(() -> new StorageException("Connector " + connectorIdentifier + " does not exist."));
+			MergeRequestUpdateTriggerScheduler scheduler = new MergeRequestUpdateTriggerScheduler(projectId,
+					CommitDescriptorIndex.open(indexLayer, projectId), indexLayer);
+			for (MergeRequest mergeRequest : result.mergeRequestsToVote) {
+				scheduler.scheduleUpdateTriggerWithForcedVote(mergeRequest, connector,
+						EMergeRequestUpdateTriggerSchedulingReason.FORCE_VOTE);
+			}
+		}
+		if (result.runPostBuildCompletenessTriggers) {
+			ISchedulerCommunicator.getInstance().schedulePostBuildCompletenessAnalysisTriggers(indexLayer, projectId,
+					SchedulingReason.of("Merge request build pipeline complete"));
 		}
 	}
 
@@ -114,72 +169,48 @@ public abstract class MergeRequestSynchronizerBase<Provider extends MergeRequest
 			return true;
 		}
 		return provider.requiresBuildCompletenessBeforeVoting()
-				&& lastBuildJobPollTimeExceedsInterval(provider.getRepositoryName());
+				&& lastBuildJobPollTimeExceedsInterval(provider.getRepositoryPath());
 	}
 
 	@VisibleForTesting
 	protected boolean configuredBuildPatternsChanged(Provider provider) throws StorageException {
 		IncludeExcludeRegexSupport configuredBuildPatterns = provider.getConfiguredBuildJobIncludeExcludePatterns();
 		IncludeExcludeRegexSupport storedBuildPatterns = mergeRequestIndex
-				.getConfiguredBuildPatterns(provider.getRepositoryName());
+				.getConfiguredBuildPatterns(provider.getRepositoryPath());
 		return !Objects.equals(configuredBuildPatterns, storedBuildPatterns);
 	}
 
 	/**
-	 * Retrieves MRs from the platform API and synchronizes them with the index.
-	 *
-	 * @return a {@link PostRevisionCommitDescriptor} containing a list of MR commits that need to be re-analyzed by the
-	 * following jobs.
+	 * Retrieves MRs from the platform API and synchronizes them with the index. Adds the MRs that need to be voted on
+	 * again and whether cross-repository source branches changed to the given result.
 	 */
-	private PostRevisionCommitDescriptor synchronizeMergeRequests(Provider provider)
+	private void synchronizeMergeRequests(Provider provider, SynchronizationResult result)
 			throws ServiceCallException, StorageException {
-		List<CommitDescriptor> reschedulePostRevisionTriggerCommits = new ArrayList<>();
 
 		List<PlatformSpecificMergeRequest> platformMergeRequests = provider.getPlatformMergeRequests();
 		List<MergeRequest> mergeRequests = provider.convertToMergeRequests(platformMergeRequests);
 
 		boolean hadCrossRepositoryMergeRequestUpdates = updateCrossRepositoryMergeRequests(mergeRequests,
-				platformMergeRequests, provider, reschedulePostRevisionTriggerCommits);
+				platformMergeRequests, provider, result.mergeRequestsToVote);
 		updateNotOpenMergeRequests(provider, mergeRequests);
 
 		// The start instant is stored, not the current time, so work done during this run does not
 		// shift the next interval. It is written only if the sync above completed without
 		// throwing.
-		mergeRequestIndex.setLastMergeRequestPollTimestamp(provider.getRepositoryName(), synchronizerStartInstant);
+		mergeRequestIndex.setLastMergeRequestPollTimestamp(provider.getRepositoryPath(), synchronizerStartInstant);
 
-		// Only a change in the cross-repository source-branch index schedules the repository's
-		// change retriever. Otherwise the partition trigger name stays null and only the collected
-		// commits are rescheduled.
-		if (hadCrossRepositoryMergeRequestUpdates) {
-			return new PostRevisionCommitDescriptor(reschedulePostRevisionTriggerCommits,
-					buildChangeRetrieverTriggerName(),
-					/* runPostBuildCompletenessTriggers= */false);
-		} else {
-			return new PostRevisionCommitDescriptor(reschedulePostRevisionTriggerCommits,
-					/* partitionTriggerName= */null,
-					/* runPostBuildCompletenessTriggers= */false);
-		}
+		result.hadCrossRepositoryMergeRequestUpdates |= hadCrossRepositoryMergeRequestUpdates;
 	}
 
 	/**
-	 * The name is built from the repository identifier and the simple class name of the change
-	 * retriever, for example "...ChangeRetriever" from a fully qualified "a.b.ChangeRetriever".
-	 */
-	private String buildChangeRetrieverTriggerName() {
-		return TriggerBuilder.buildTriggerName(repositoryIdentifier, StringUtils.getLastPart(
-				getChangeRetrieverClass().getName(), '.'));
-
-	}
-
-	/**
-	 * Updates the indexes for cross-repository MRs. Adds {@link CommitDescriptor}s of MR source branches whose head
-	 * commit was not processed yet to the given list.
+	 * Updates the indexes for cross-repository MRs. Adds the MRs that need a new vote and whose head commit is
+	 * analyzed to the given list.
 	 *
 	 * @return whether there were any changes in the {@link CrossRepositoryMergeRequestSourceBranchesIndex}.
 	 */
 	private boolean updateCrossRepositoryMergeRequests(List<MergeRequest> mergeRequests,
 			List<PlatformSpecificMergeRequest> platformMergeRequests, Provider provider,
-			List<CommitDescriptor> reschedulePostRevisionTriggerCommits) throws StorageException {
+			List<MergeRequest> mergeRequestsToVote) throws StorageException {
 		boolean hadCrossRepoMergeRequestUpdates = false;
 
 		// The two lists are walked by index, so the provider's convertToMergeRequests must return
@@ -198,14 +229,16 @@ public abstract class MergeRequestSynchronizerBase<Provider extends MergeRequest
 						platformMergeRequest, provider);
 				// We may not re-associate the MR if it is not analyzed yet. For new MRs there is
 				// nothing to re-associate.
-				if (mergeRequestIndex.reAssociateMergeRequest(mergeRequest)) {
+				if (mergeRequestIndex.reAssociateMergeRequest(mergeRequest).mergeRequestNeedsNewVote()) {
 					// The cross-repository source branch is passed when present and null
 					// otherwise, so the head commit is looked up in the source repository for MRs
 					// coming from another repository.
 					Optional<CommitDescriptor> commit = MergeRequestUtils.retrieveMergeRequestHeadCommitIfLive(
 							mergeRequest, repositoryRevisionIndex, branchAnalysisStateIndex,
 							provider.getCrossRepositorySourceBranch(platformMergeRequest).orElse(null));
-					commit.ifPresent(reschedulePostRevisionTriggerCommits::add);
+					if (commit.isPresent()) {
+						mergeRequestsToVote.add(mergeRequest);
+					}
 				}
 			}
 		}
@@ -246,14 +279,11 @@ public abstract class MergeRequestSynchronizerBase<Provider extends MergeRequest
 
 	/**
 	 * Synchronizes merge requests from the platform and checks if the build pipeline for the merge requests is
-	 * complete or not. If completeness detected, it creates {@link PostRevisionCommitDescriptor} which will trigger
-	 * relevant jobs.
+	 * complete or not. If completeness is detected, the given result requests the post-build-completeness triggers.
 	 */
 	@VisibleForTesting
-	protected PostRevisionCommitDescriptor synchronizeMergeRequestsAndCheckForBuildCompleteness(Provider provider)
-			throws ServiceCallException, StorageException {
-
-		List<CommitDescriptor> reschedulePostRevisionTriggerCommits = new ArrayList<>();
+	protected void synchronizeMergeRequestsAndCheckForBuildCompleteness(Provider provider,
+			SynchronizationResult result) throws ServiceCallException, StorageException {
 
 		List<MergeRequest> mergeRequestsToCheckForBuildCompleteness = determineMergeRequestsToCheckForBuildCompleteness(
 				mergeRequestIndex.getAllMergeRequests(), provider);
@@ -278,11 +308,13 @@ public abstract class MergeRequestSynchronizerBase<Provider extends MergeRequest
 				continue;
 			}
 
-			if (mergeRequestIndex.reAssociateMergeRequest(updatedMergeRequest)) {
+			if (mergeRequestIndex.reAssociateMergeRequest(updatedMergeRequest).mergeRequestNeedsNewVote()) {
 				Optional<CommitDescriptor> commit = MergeRequestUtils.retrieveMergeRequestHeadCommitIfLive(
 						updatedMergeRequest, repositoryRevisionIndex, branchAnalysisStateIndex,
 						provider.getCrossRepositorySourceBranch(platformMergeRequest).orElse(null));
-				commit.ifPresent(reschedulePostRevisionTriggerCommits::add);
+				if (commit.isPresent()) {
+					result.mergeRequestsToVote.add(updatedMergeRequest);
+				}
 			}
 
 			// The trigger flag is set only on a transition from incomplete to complete. An MR
@@ -296,15 +328,14 @@ public abstract class MergeRequestSynchronizerBase<Provider extends MergeRequest
 
 		// Reached only if every platform call succeeded. A ServiceCallException leaves the old
 		// timestamp, so the build check is retried on the next run.
-		mergeRequestIndex.setLastBuildJobPollTimestamp(provider.getRepositoryName(), synchronizerStartInstant);
-		return new PostRevisionCommitDescriptor(reschedulePostRevisionTriggerCommits,
-				/* partitionTriggerName= */null, shouldRunPostBuildCompletenessTriggers);
+		mergeRequestIndex.setLastBuildJobPollTimestamp(provider.getRepositoryPath(), synchronizerStartInstant);
+		result.runPostBuildCompletenessTriggers |= shouldRunPostBuildCompletenessTriggers;
 	}
 
 	@VisibleForTesting
 	protected boolean lastMergeRequestPollTimeExceedsInterval(String repositoryName) throws StorageException {
-		Instant lastPollTimestamp = mergeRequestIndex.getLastMergeRequestPollTimestamp(repositoryName);
-		int mergeRequestPollingIntervalSeconds = GitRepositoryManagementConnectorDescriptorBase.MERGE_REQUEST_POLLING_INTERVAL_SECONDS;
+		Instant lastPollTimestamp = mergeRequestIndex.getLastMergeRequestPollTimestamp(repositoryName).orElse(Instant.EPOCH);
+		long mergeRequestPollingIntervalSeconds = mergeRequestPollingInterval.getSeconds();
 		// Compared in whole epoch seconds, so sub-second differences never delay a poll. With a
 		// stored timestamp of 1000 s and an interval of 60 s, the poll runs once the start instant
 		// is at 1060 s or later, since 1060 <= 1060.
@@ -313,7 +344,7 @@ public abstract class MergeRequestSynchronizerBase<Provider extends MergeRequest
 
 	@VisibleForTesting
 	protected boolean lastBuildJobPollTimeExceedsInterval(String repositoryName) throws StorageException {
-		Instant lastPollTimestamp = mergeRequestIndex.getLastBuildJobPollTimestamp(repositoryName);
+		Instant lastPollTimestamp = mergeRequestIndex.getLastBuildJobPollTimestamp(repositoryName).orElse(Instant.EPOCH);
 		return lastPollTimestamp.plusSeconds(buildJobPollingInterval).getEpochSecond() <= synchronizerStartInstant.getEpochSecond();
 	}
 
@@ -327,14 +358,14 @@ public abstract class MergeRequestSynchronizerBase<Provider extends MergeRequest
 
 		// Filter merge requests to just return the ones, which belong to the current repository
 		List<MergeRequest> relevantMergeRequests = CollectionUtils.filter(mergeRequests,
-				mr -> mr.getRepositoryName().equalsIgnoreCase(provider.getRepositoryName()));
+				mr -> mr.getRepositoryPath().equalsIgnoreCase(provider.getRepositoryPath()));
 
 		// This is the only place that persists the new patterns. Once they are stored,
 		// configuredBuildPatternsChanged returns false on later runs, so the full re-check happens
 		// once per change. It must run after shouldSynchronizeBuildJobs has already seen the
 		// change.
 		if (configuredBuildPatternsChanged(provider)) {
-			mergeRequestIndex.setConfiguredBuildPatterns(provider.getRepositoryName(),
+			mergeRequestIndex.setConfiguredBuildPatterns(provider.getRepositoryPath(),
 					provider.getConfiguredBuildJobIncludeExcludePatterns());
 			return relevantMergeRequests;
 		}
@@ -347,7 +378,7 @@ public abstract class MergeRequestSynchronizerBase<Provider extends MergeRequest
 				mr -> mr.updatedAt != null &&
 						Instant.ofEpochMilli(mr.updatedAt)
 								.plusSeconds(
-										GitRepositoryManagementConnectorDescriptorBase.MERGE_REQUEST_LAST_UPDATE_PERIOD_SECONDS)
+										GitRepositoryManagementConnectorDescriptorBase.MERGE_REQUEST_LAST_UPDATE_PERIOD.getSeconds())
 								.getEpochSecond() >= synchronizerStartInstant.getEpochSecond());
 	}
 
@@ -357,12 +388,12 @@ public abstract class MergeRequestSynchronizerBase<Provider extends MergeRequest
 	protected abstract Provider createMergeRequestProvider() throws StorageException, ServiceCallException;
 
 	/**
-	 * Retrieves credentials associated to given account. Throws if not found.
+	 * Retrieves the account with the given identifier. Throws if not found.
 	 */
-	protected ExternalCredentials getExternalCredentials(String accountIdentifier) throws StorageException {
+	protected ExternalAccount getExternalAccount(String accountIdentifier) throws StorageException {
 		// A missing account becomes a StorageException so that callers only have to handle the
 		// exception types already declared.
-		return AccountBasedRepositoryConnectorBase.getExternalCredentials(accountIdentifier, externalCredentialsIndex) //
+		return externalAccountIndex.getExternalAccount(accountIdentifier)
 				.orElseThrow(() -> new StorageException("Account doesn't exist: " + accountIdentifier));
 	}
 
@@ -382,12 +413,12 @@ public abstract class MergeRequestSynchronizerBase<Provider extends MergeRequest
 				storedMergeRequests.stream().map(storedMergeRequest -> storedMergeRequest.identifier.toString())
 						.collect(Collectors.joining(",")));
 
-		String repositoryName = this.getRepositoryName();
+		String repositoryName = this.getRepositoryPath();
 
 		for (MergeRequest storedMergeRequest : storedMergeRequests) {
 			// Stored MRs of other repositories share the index, so only those of this repository
 			// are queried on the platform. The log above still counts all of them.
-			if (repositoryName.equals(storedMergeRequest.getRepositoryName())) {
+			if (repositoryName.equals(storedMergeRequest.getRepositoryPath())) {
 				MergeRequest mergeRequest = provider.getMergeRequest(storedMergeRequest.getId());
 				if (mergeRequest == null) {
 					// The MR could not be found on the platform anymore
@@ -403,10 +434,24 @@ public abstract class MergeRequestSynchronizerBase<Provider extends MergeRequest
 		}
 	}
 
-	/** Returns the name of the repository */
-	protected abstract String getRepositoryName();
+	/** Returns the path of the repository */
+	protected abstract String getRepositoryPath();
 
 	/** Returns the {@link RepositoryChangeRetrieverBase} whose trigger is scheduled on cross-repository MR updates. */
 	protected abstract Class<? extends RepositoryChangeRetrieverBase> getChangeRetrieverClass();
 
+
+	/** What a synchronization run found that needs follow-up jobs. */
+	@VisibleForTesting
+	protected static class SynchronizationResult {
+
+		/** The merge requests that need a new vote and whose head commit is analyzed. */
+		private final List<MergeRequest> mergeRequestsToVote = new ArrayList<>();
+
+		/** Whether any cross-repository source branch changed. */
+		private boolean hadCrossRepositoryMergeRequestUpdates;
+
+		/** Whether the build of any merge request completed. */
+		private boolean runPostBuildCompletenessTriggers;
+	}
 }

@@ -20,7 +20,7 @@ import com.melnevo.index.architecture.assessment.ArchitectureAssessor;
 import com.melnevo.index.architecture.assessment.TypeToComponentMapper;
 import com.melnevo.index.architecture.assessment.shared.CodeMapping;
 import com.melnevo.index.architecture.assessment.shared.Dependency;
-import com.melnevo.index.architecture.commons.EFindingCreationType;
+import org.solmerio.engine.commons.architecture.EFindingCreationType;
 import com.melnevo.index.architecture.external.ArchitectureUploadAnalysisStateIndex.EArchitectureUploadType;
 import com.melnevo.index.architecture.format.ECodeMappingType;
 import com.melnevo.index.architecture.incremental.ArchitectureFileDependenciesIndex;
@@ -243,7 +243,8 @@ public class ArchitectureAssessmentService extends ApiBase {
 		return new ArchitectureComponentDto(
 				component.name, component.position, component.dimension,
 				component.getMatchedTypes(), component.stereotype, subComponents,
-				component.getOverlapWarnings(), component.getRedundantIncludePatterns(),
+				new ArchitectureComponentDto.OverlapsDto(component.getComponentOverlaps().getRaw(),
+						component.getComponentOverlaps().invert().getRaw()), component.getRedundantIncludePatterns(),
 				component.getNumberOfMatches(), componentNode.getSpecItemMapping(),
 				matchedSpecItemIds.getOrDefault(component.name, Collections.emptyList()),
 				getTypeSearchResults(componentNode, component, typeSearchPattern), componentNode.getCodeMappings(),

@@ -2,7 +2,9 @@ package com.melnevo.core.analysis.configuration;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.Supplier;
 
@@ -20,8 +22,8 @@ import eu.galriro.check.framework.scanner.ELanguage;
 
 /**
  * Base class of analysis contributors that register analysis configurations, each for all languages or for some
- * languages only. For every code scope, a new instance of each configuration whose languages occur in the scope is
- * registered in the scope's template.
+ * languages only. Each configuration whose languages occur in a code scope is registered in the scope's template; one
+ * instance of the configuration serves all code scopes of the project.
  */
 public abstract class AnalysisContributorBase implements IAnalysisContributor {
 
@@ -67,13 +69,17 @@ public abstract class AnalysisContributorBase implements IAnalysisContributor {
 			CodeScopeAware<Set<ELanguage>> languagesPerCodeScope, CodeScopeAware<Set<EAnalysisTool>> toolsPerCodeScope,
 			GlobalStorageSystem storageSystem) throws ProjectConfigurationException {
 		this.globalStorageSystem = storageSystem;
+		// One instance of each configuration serves all code scopes (it keeps its settings per code scope), so it is
+		// created on its first applicable scope and registered in the templates of all applicable scopes.
+		Map<Registration, AnalysisConfigurationBase> configurations = new IdentityHashMap<>();
 		for (CodeScopeName codeScopeName : templateManager.getCodeScopeNames()) {
 			ConfigurationTemplate template = templateManager.getConfigurationTemplate(codeScopeName);
 			Set<ELanguage> languages = CollectionUtils.emptyIfNull(languagesPerCodeScope.getValue(codeScopeName));
 			Set<EAnalysisTool> tools = CollectionUtils.emptyIfNull(toolsPerCodeScope.getValue(codeScopeName));
 			for (Registration registration : registrations) {
 				if (registration.appliesTo(languages)) {
-					AnalysisConfigurationBase configuration = registration.factory().get();
+					AnalysisConfigurationBase configuration = configurations.computeIfAbsent(registration,
+							applicableRegistration -> applicableRegistration.factory().get());
 					configuration.registerQualityIndicators(template, languages, tools);
 					templateManager.addConfiguration(configuration);
 				}

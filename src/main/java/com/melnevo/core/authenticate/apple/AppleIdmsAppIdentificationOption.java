@@ -1,5 +1,71 @@
 package com.melnevo.core.authenticate.apple;
 
-/** SKELETON core2 */
-public class AppleIdmsAppIdentificationOption {
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.melnevo.core.option.IOption;
+import com.melnevo.core.option.OptionFieldDescription;
+import com.melnevo.core.option.PasswordOption;
+
+import org.jspecify.annotations.Nullable;
+import org.solmerio.lib.commons.string.StringUtils;
+
+/**
+ * The identification of Melnevo as application in Apple's IdMS, per environment (server option
+ * "apple.idms.application.identification").
+ */
+public class AppleIdmsAppIdentificationOption implements IOption {
+
+	private static final long serialVersionUID = 1L;
+
+	/** The name of the option. */
+	public static final String OPTION_NAME = "apple.idms.application.identification";
+
+	/** The application id in production. */
+	@JsonProperty("productionApplicationId")
+	@OptionFieldDescription(name = "Production application ID")
+	public long productionApplicationId;
+
+	/** The admin password of the application in production. */
+	@JsonProperty("productionApplicationAdminPassword")
+	@PasswordOption
+	@OptionFieldDescription(name = "Production application admin password")
+	public String productionApplicationAdminPassword = "";
+
+	/** The application id in UAT. */
+	@JsonProperty("uatApplicationId")
+	@OptionFieldDescription(name = "UAT application ID")
+	public long uatApplicationId;
+
+	/** The admin password of the application in UAT. */
+	@JsonProperty("uatApplicationAdminPassword")
+	@PasswordOption
+	@OptionFieldDescription(name = "UAT application admin password")
+	public String uatApplicationAdminPassword = "";
+
+	/** Whether the identification for the environment is set. */
+	public boolean isConfigured(EAppleEnvironment environment) {
+		AppleIdmsAppIdentification identification = forEnvironment(environment);
+		return identification.applicationId() > 0 && !StringUtils.isEmpty(identification.applicationAdminPassword());
+	}
+
+	/** Returns the application id for the environment. */
+	public long getApplicationIdForEnvironment(EAppleEnvironment environment) {
+		return forEnvironment(environment).applicationId();
+	}
+
+	/** Returns the identification for the environment. */
+	public AppleIdmsAppIdentification forEnvironment(EAppleEnvironment environment) {
+		return switch (environment) {
+			case PRODUCTION -> new AppleIdmsAppIdentification(productionApplicationId,
+					productionApplicationAdminPassword);
+			case UAT -> new AppleIdmsAppIdentification(uatApplicationId, uatApplicationAdminPassword);
+		};
+	}
+
+	@Override
+	public @Nullable String validate() {
+		if (productionApplicationId < 0 || uatApplicationId < 0) {
+			return "Application ids must not be negative.";
+		}
+		return null;
+	}
 }

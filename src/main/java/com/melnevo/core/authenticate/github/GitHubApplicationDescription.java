@@ -30,7 +30,7 @@ public class GitHubApplicationDescription implements ISsoAuthenticatorOption {
 	private static final long serialVersionUID = 1L;
 
 	/** The URL of public GitHub. */
-	private static final String PUBLIC_GITHUB_URL = "https://github.com";
+	public static final String PUBLIC_GITHUB_URL = "https://github.com";
 
 	/** The ID of the app. */
 	@JsonProperty("appId")

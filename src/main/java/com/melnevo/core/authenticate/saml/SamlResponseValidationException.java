@@ -1,5 +1,12 @@
 package com.melnevo.core.authenticate.saml;
 
-/** SKELETON core2 */
-public class SamlResponseValidationException extends Exception {
+/** Signals that a SAML response is not acceptable (wrong recipient, expired, unknown request, ...). */
+public class SamlResponseValidationException extends RuntimeException {
+
+	private static final long serialVersionUID = 1L;
+
+	/** Constructor. */
+	public SamlResponseValidationException(String message) {
+		super(message);
+	}
 }

@@ -1,5 +1,139 @@
 package com.melnevo.index.code_clones.normalization;
 
-/** SKELETON */
-public class FastUnifiedNormalization {
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+import com.melnevo.index.code_clones.core.StatementUnit;
+import com.melnevo.index.code_clones.core.Unit;
+import com.melnevo.index.resource.TokenElementInfo;
+import com.melnevo.wia.WiaUtils;
+
+import eu.galriro.check.framework.scanner.ELanguage;
+import eu.galriro.check.framework.scanner.ETokenType;
+import eu.galriro.check.framework.scanner.IToken;
+
+/**
+ * Splits elements into normalized units for clone detection (a fast, token-based variant of the unified
+ * normalization):
+ * <ul>
+ * <li>Code is split into statements, which end at ";", "{" and "}" (and at line ends in languages without ";"). In
+ * statements, identifiers are normalized to {@value #IDENTIFIER} and literals to {@value #LITERAL}; comments are
+ * ignored. Statements consisting only of braces and import/package declarations are no units. The end of a
+ * top-level block (brace depth 0) yields a synthetic unit, so that clones do not span several types.</li>
+ * <li>Natural language (work items) is split into words, normalized to lower case.</li>
+ * </ul>
+ */
+public final class FastUnifiedNormalization {
+
+	/** Normalized content of identifiers. */
+	public static final String IDENTIFIER = "id";
+
+	/** Normalized content of literals. */
+	public static final String LITERAL = "lit";
+
+	/** First tokens of statements that are no units (declarations of imports and packages). */
+	private static final Set<String> IGNORED_STATEMENT_STARTS = Set.of("import", "package", "using", "#include",
+			"#import", "require_once", "include_once");
+
+	private FastUnifiedNormalization() {
+	}
+
+	/** Returns the normalized units of the element. */
+	public static List<Unit> getNormalizedUnits(TokenElementInfo element) {
+		List<IToken> tokens = element.getTokens();
+		if (WiaUtils.isWiaEnabledLanguage(element.getLanguage())) {
+			return getWordUnits(tokens);
+		}
+		return getStatementUnits(tokens, element.getLanguage());
+	}
+
+	/** Each word (token that is no comment, delimiter or whitespace) is a unit. */
+	private static List<Unit> getWordUnits(List<IToken> tokens) {
+		List<Unit> units = new ArrayList<>();
+		for (IToken token : tokens) {
+			ETokenType.ETokenClass tokenClass = token.getType().getTokenClass();
+			if (tokenClass == ETokenType.ETokenClass.COMMENT || tokenClass == ETokenType.ETokenClass.WHITESPACE
+					|| tokenClass == ETokenType.ETokenClass.DELIMITER || tokenClass == ETokenType.ETokenClass.SYNTHETIC
+					|| token.getText().isBlank()) {
+				continue;
+			}
+			units.add(new Unit(token.getOffset(), Math.max(token.getOffset(), token.getEndOffset()),
+					token.getText().toLowerCase(Locale.ROOT), token.getText(), units.size()));
+		}
+		return units;
+	}
+
+	private static List<Unit> getStatementUnits(List<IToken> tokens, ELanguage language) {
+		boolean splitAtLineEnds = tokens.stream().noneMatch(token -> token.getType() == ETokenType.SEMICOLON);
+		List<Unit> units = new ArrayList<>();
+		List<IToken> statement = new ArrayList<>();
+		int braceDepth = 0;
+		for (IToken token : tokens) {
+			ETokenType type = token.getType();
+			ETokenType.ETokenClass tokenClass = type.getTokenClass();
+			if (tokenClass == ETokenType.ETokenClass.COMMENT || tokenClass == ETokenType.ETokenClass.SYNTHETIC) {
+				continue;
+			}
+			if (tokenClass == ETokenType.ETokenClass.WHITESPACE) {
+				if (type == ETokenType.EOL) {
+					addStatement(statement, units);
+				}
+				continue;
+			}
+			if (splitAtLineEnds && !statement.isEmpty()
+					&& statement.get(statement.size() - 1).getLineNumber() != token.getLineNumber()) {
+				addStatement(statement, units);
+			}
+			statement.add(token);
+			if (type == ETokenType.SEMICOLON || type == ETokenType.LBRACE) {
+				addStatement(statement, units);
+			}
+			if (type == ETokenType.LBRACE) {
+				braceDepth++;
+			} else if (type == ETokenType.RBRACE) {
+				addStatement(statement, units);
+				braceDepth = Math.max(0, braceDepth - 1);
+				if (braceDepth == 0 && !units.isEmpty() && !units.get(units.size() - 1).isSynthetic()) {
+					units.add(Unit.createSynthetic(token.getOffset(), units.size()));
+				}
+			}
+		}
+		addStatement(statement, units);
+		return units;
+	}
+
+	/** Adds the statement of the tokens as unit (if it is one) and clears the tokens. */
+	private static void addStatement(List<IToken> statement, List<Unit> units) {
+		if (statement.isEmpty()) {
+			return;
+		}
+		List<IToken> tokens = new ArrayList<>(statement);
+		statement.clear();
+		if (isIgnoredStatement(tokens)) {
+			return;
+		}
+		List<Unit> tokenUnits = new ArrayList<>(tokens.size());
+		for (IToken token : tokens) {
+			tokenUnits.add(new Unit(token.getOffset(), Math.max(token.getOffset(), token.getEndOffset()),
+					normalize(token), token.getText(), tokenUnits.size()));
+		}
+		units.add(new StatementUnit(tokenUnits, units.size()));
+	}
+
+	private static boolean isIgnoredStatement(List<IToken> tokens) {
+		boolean onlyDelimiters = tokens.stream().allMatch(token -> token.getType() == ETokenType.LBRACE
+				|| token.getType() == ETokenType.RBRACE || token.getType() == ETokenType.SEMICOLON);
+		return onlyDelimiters || IGNORED_STATEMENT_STARTS.contains(tokens.get(0).getText());
+	}
+
+	/** Returns the normalized content of the token. */
+	private static String normalize(IToken token) {
+		return switch (token.getType().getTokenClass()) {
+		case IDENTIFIER -> IDENTIFIER;
+		case LITERAL -> LITERAL;
+		default -> token.getText();
+		};
+	}
 }

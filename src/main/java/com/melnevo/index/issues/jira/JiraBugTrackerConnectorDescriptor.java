@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.jspecify.annotations.Nullable;
-import org.solmerio.engine.index.configuration.model.ConfigOptionDescriptorBase;
+import com.melnevo.core.analysis.configuration.model.option.ConfigOptionDescriptorBase;
 import org.solmerio.engine.index.configuration.model.EIssueTracker;
 import org.solmerio.engine.index.configuration.model.jira_connector.JiraIssueUpdateConfiguration;
 import org.solmerio.lib.commons.collections.PairList;

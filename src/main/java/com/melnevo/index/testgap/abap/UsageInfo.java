@@ -11,25 +11,16 @@ public class UsageInfo extends MethodInfoBase {
 	/** How often the method was executed. */
 	private final long executionCount;
 
-	/** The information about the method. */
-	private final AssociatedMethodInfo methodInfo;
-
 	/** Constructor. */
 	public UsageInfo(String uniformPath, OffsetBasedRegion associatedRegion, long executionCount,
 			AssociatedMethodInfo methodInfo) {
-		super(uniformPath, associatedRegion);
+		super(uniformPath, associatedRegion, methodInfo);
 		this.executionCount = executionCount;
-		this.methodInfo = methodInfo;
 	}
 
 	/** Returns how often the method was executed. */
 	public long getExecutionCount() {
 		return executionCount;
-	}
-
-	/** Returns the information about the method. */
-	public AssociatedMethodInfo getMethodInfo() {
-		return methodInfo;
 	}
 
 	@Override

@@ -1,5 +1,10 @@
 package com.melnevo.index.testgap.index;
 
-/** SKELETON */
+import org.solmerio.engine.persistence.store.StorageException;
+
+/** Retrieves the methods a test gap request is about, with their change and test information. */
 public interface ITgaDataRetriever {
+
+	/** Fetches the data. */
+	UnassessedTestGapData fetchData() throws StorageException;
 }

@@ -1,6 +1,11 @@
 package com.melnevo.service.audit.benchmark;
 
-/** SKELETON */
+/** The elements of system description files (see {@link SystemDescriptionReader}). */
 public enum ESystemDescriptionElement {
-	TAG;
+
+	/** The root element describing the system. */
+	SYSTEM,
+
+	/** A tag (name and value) of the system. */
+	TAG
 }

@@ -135,13 +135,13 @@ public class AppleF7eEngineProviderOption extends AiEngineProviderOptionBase imp
 		return switch (apiType) {
 		case OPENAI -> OpenAiEngineProviderOption
 				.withJson(OpenAiStreamingChatModel.builder(), parameters.hasJsonOutput()).modelName(modelName)
-				.baseUrl(baseUrl).apiKey(PLACEHOLDER_API_KEY).listeners(listener).timeout(REQUEST_TIMEOUT)
+				.baseUrl(baseUrl).apiKey(PLACEHOLDER_API_KEY).listeners(List.of(listener)).timeout(REQUEST_TIMEOUT)
 				.httpClientBuilder(createHttpClientBuilderWithInterceptor(authInterceptor, parameters)).build();
 		// Anthropic requires maxTokens to be set; thinking is both returned and resent so
 		// multi-turn conversations keep the reasoning blocks.
 		case ANTHROPIC -> new ErrorHandlingStreamingChatModel(
 				AnthropicStreamingChatModel.builder().modelName(modelName).baseUrl(baseUrl).apiKey(PLACEHOLDER_API_KEY)
-						.maxTokens(32768).cacheSystemMessages(true).cacheTools(true).listeners(listener)
+						.maxTokens(32768).cacheSystemMessages(true).cacheTools(true).listeners(List.of(listener))
 						.timeout(REQUEST_TIMEOUT).returnThinking(true).sendThinking(true)
 						.httpClientBuilder(createHttpClientBuilderWithInterceptor(authInterceptor, parameters)).build(),
 				AnthropicEngineProviderOption::handleAnthropicExceptions);
@@ -158,9 +158,9 @@ public class AppleF7eEngineProviderOption extends AiEngineProviderOptionBase imp
 		Interceptor authInterceptor = createCustomAuthenticationInterceptor(parameters);
         return switch (apiType) {
             case OPENAI -> OpenAiEmbeddingModel.builder().modelName(modelName).baseUrl(baseUrl).apiKey(PLACEHOLDER_API_KEY)
-					.listeners(List.of(listener)).httpClientBuilder(createHttpClientBuilderWithInterceptor(authInterceptor))
+					.httpClientBuilder(createHttpClientBuilderWithInterceptor(authInterceptor))
 					.timeout(REQUEST_TIMEOUT)
-					.build();
+					.build().addListener(listener);
             // Anthropic offers no embedding API, so this provider only supports embeddings with
             // the OpenAI or Gemini API types.
             case ANTHROPIC ->
@@ -168,7 +168,8 @@ public class AppleF7eEngineProviderOption extends AiEngineProviderOptionBase imp
 			// Unlike the chat builders, the embedding builders get an HTTP client without the
 			// model parameters.
 			case GEMINI -> GoogleAiEmbeddingModel.builder().httpClientBuilder(createHttpClientBuilderWithInterceptor(authInterceptor))
-					.apiKey(PLACEHOLDER_API_KEY).timeout(REQUEST_TIMEOUT).modelName(modelName).baseUrl(baseUrl).listeners(List.of(listener)).build();
+					.apiKey(PLACEHOLDER_API_KEY).timeout(REQUEST_TIMEOUT).modelName(modelName).baseUrl(baseUrl).build()
+					.addListener(listener);
         };
     }
 

@@ -1,8 +1,8 @@
 package com.melnevo.core.ai.options;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ObjectNode;
+import tools.jackson.databind.JsonNode;
+import tools.jackson.databind.node.ObjectNode;
 import com.melnevo.core.ai.ChatModelParameters;
 import com.melnevo.core.ai.ModelParametersBase;
 import com.melnevo.core.ai.pricing.TokenUsage;
@@ -120,12 +120,11 @@ public class AnthropicEngineProviderOption extends AiEngineProviderOptionBase {
 				.apiKey(apiKey)
 				.maxTokens(ANTHROPIC_MAX_TOKENS)
 				.timeout(REQUEST_TIMEOUT)
-				.listeners(listener)
+				.listeners(List.of(listener))
 				.httpClientBuilder(createHttpClientBuilderWithInterceptor(this::mergeCustomParameters, parameters))
 				.cacheSystemMessages(true)
 				.cacheTools(true)
 				.thinkingType(getThinkingType())
-				.thinkingDisplay(getThinkingDisplay())
 				.returnThinking(true)
 				.sendThinking(true);
 
@@ -180,6 +179,12 @@ public class AnthropicEngineProviderOption extends AiEngineProviderOptionBase {
 			insertJsonValue(root, List.of("output_config", "effort"), effort);
 		}
 
+		// The client library has no setting for the display of thinking, so it is added to the request here.
+		String thinkingDisplay = getThinkingDisplay();
+		if (thinkingDisplay != null && root.has("thinking")) {
+			insertJsonValue(root, List.of("thinking", "display"), thinkingDisplay);
+		}
+
 		return root.toString();
 	}
 
@@ -195,7 +200,7 @@ public class AnthropicEngineProviderOption extends AiEngineProviderOptionBase {
 		String propertyName = path.getFirst();
 		if (node instanceof ObjectNode objectNode) {
 			if (path.size() == 1) {
-				objectNode.set(propertyName, objectNode.textNode(value));
+				objectNode.set(propertyName, objectNode.stringNode(value));
 			} else {
 				JsonNode child = objectNode.get(propertyName);
 				if (child == null) {

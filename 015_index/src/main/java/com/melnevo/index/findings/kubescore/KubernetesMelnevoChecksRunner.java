@@ -14,6 +14,13 @@ import org.yaml.snakeyaml.scanner.ScannerException;
 public class KubernetesMelnevoChecksRunner extends KubernetesChecksRunner {
 
 	/**
+	 * Constructor for runs whose problems are only logged.
+	 */
+	public KubernetesMelnevoChecksRunner() {
+		super();
+	}
+
+	/**
 	 * Constructor for the modular checks
 	 */
 	public KubernetesMelnevoChecksRunner(CommitDescriptor schedulingCommit) {

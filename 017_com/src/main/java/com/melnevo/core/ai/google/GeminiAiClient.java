@@ -45,7 +45,7 @@ public class GeminiAiClient extends GoogleAiClientBase<GeminiAiClient.IGeminiAiS
 	 */
 	private static @NonNull List<GeminiAiContentPart> buildRequestParts(LlmPrompt prompt) {
 		var attachments = prompt.attachments().stream().map(GeminiAiInlineDataPart::of);
-		return Stream.concat(Stream.of(new GeminiAiTextPart(prompt.text())), attachments).toList();
+		return Stream.<GeminiAiContentPart>concat(Stream.of(new GeminiAiTextPart(prompt.text())), attachments).toList();
 	}
 
 	@Override

@@ -131,6 +131,14 @@ public final class ConnectorUtils {
 		return connectorDescriptor;
 	}
 
+	/** Loads and validates the connector (see {@link #loadAndValidateConnector(ConnectorConfiguration,
+	 * ConfigurationInitializationContext, InternalProjectId, Integer)}) without a known connector index. */
+	public static ConnectorDescriptorBase loadAndValidateConnector(ConnectorConfiguration connector,
+			ConfigurationInitializationContext context, InternalProjectId projectId)
+			throws ProjectConfigurationException {
+		return loadAndValidateConnector(connector, context, projectId, null);
+	}
+
 	/** Validates the connector and wraps any validation error in a {@link ProjectConfigurationException}. */
 	public static void validateConnector(ConnectorDescriptorBase descriptor, @Nullable Integer connectorIndex)
 			throws ProjectConfigurationException {

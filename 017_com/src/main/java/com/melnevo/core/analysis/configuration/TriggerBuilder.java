@@ -244,6 +244,19 @@ public class TriggerBuilder<T extends IAnalysisStep> {
 		return setTriggerParameter(name, ITriggerParameter.of(value));
 	}
 
+	/**
+	 * Adds a parameter with a string value, the form of parameters that the analysis steps read with
+	 * {@code @StepParameter}. Convenience method for {@link #setTriggerParameter(String, String)}.
+	 */
+	public TriggerBuilder<T> addBlockParameter(String name, String value) {
+		return setTriggerParameter(name, value);
+	}
+
+	/** Adds a parameter with a string value under the name "parameter.attribute" (e.g. "input.ref"). */
+	public TriggerBuilder<T> addBlockParameter(String parameter, String attribute, String value) {
+		return addBlockParameter(parameter + "." + attribute, value);
+	}
+
 	/** Sets a {@link ESchedulingParameter} with the corresponding value type */
 	public TriggerBuilder<T> setSchedulingParameter(ESchedulingParameter parameter, Object value) {
 		Objects.requireNonNull(parameter, "parameter");

@@ -1,5 +1,6 @@
 package com.melnevo.core.authenticate.appleconnect;
 
+import com.melnevo.core.authenticate.index.OAuthStateIndex;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.authenticate.ESsoAuthenticatorType;
 import com.melnevo.core.authenticate.ISsoAuthenticatorOption;
@@ -86,6 +87,13 @@ public class AppleConnectAuthenticationOption implements ISsoAuthenticatorOption
 	}
 
 	@Override
+	public Optional<String> buildRedirectionLink(String authenticatorName, URI baseUri,
+			@Nullable String redirectionTarget, String random, OAuthStateIndex oAuthStateIndex) {
+		// Apple Connect keeps no OAuth state of its own; the login page redirects back by the return URL.
+		return buildRedirectionLink(baseUri, redirectionTarget);
+	}
+
+	/** Returns the link to the Apple Connect login page, which redirects back to the given target afterwards. */
 	public Optional<String> buildRedirectionLink(URI baseUri, @Nullable String redirectionTarget) {
 		String redirectLink = getBaseUrl() + "login?appIdKey=" + applicationIdKey + "&rv=" + returnUrl;
 

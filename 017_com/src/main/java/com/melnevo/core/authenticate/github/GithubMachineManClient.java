@@ -208,6 +208,20 @@ public class GithubMachineManClient {
 		return result;
 	}
 
+	/** Returns all installations of the app (authenticated as the app). */
+	public List<Installation> getAppInstallations() throws ServiceCallException {
+		List<Installation> installations = new ArrayList<>();
+		String[] urlArray = { applicationDescription.getApiServer() + "app/installations?per_page=100" };
+		while (urlArray[0] != null) {
+			HttpGet request = new HttpGet(urlArray[0]);
+			request.setHeader("Authorization", getAuthorizationHeader());
+			Installation[] page = HttpClientUtils.executeAndParseRequest(request, 200, Installation[].class,
+					response -> urlArray[0] = HttpPaginationUtils.extractNextLink(response), RESPONSE_CONTENT_TYPE);
+			installations.addAll(Arrays.asList(page));
+		}
+		return installations;
+	}
+
 	public String getApplicationDescriptionServerUrl() {
 		return applicationDescription.serverUrl;
 	}

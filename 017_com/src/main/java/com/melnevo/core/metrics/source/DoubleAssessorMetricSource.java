@@ -75,6 +75,19 @@ public class DoubleAssessorMetricSource extends DerivedMetricSourceBase {
 		this.codeScopesWithDisabledAssessment = codeScopesWithDisabledAssessment;
 	}
 
+	/**
+	 * Creates a metric generator with the same metrics and ranges for all files (those of the default code scope).
+	 *
+	 * @param valueMetricOffset The metric to assess.
+	 * @param sizeMetricOffset  The metric to use as size.
+	 * @param ranges            The ranges to use.
+	 */
+	public DoubleAssessorMetricSource(int valueMetricOffset, int sizeMetricOffset, List<AssessedRange> ranges) {
+		this(CodeScopeAware.defaultCodeScopeWithValue(valueMetricOffset),
+				CodeScopeAware.defaultCodeScopeWithValue(sizeMetricOffset),
+				CodeScopeAware.defaultCodeScopeWithValue(ranges), Set.of());
+	}
+
 	/** {@inheritDoc} */
 	@Override
 	public void init(int ownOffset, MetricDirectorySchema schema) throws SolmeRioException {

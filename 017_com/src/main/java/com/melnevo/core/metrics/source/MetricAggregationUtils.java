@@ -50,7 +50,8 @@ public final class MetricAggregationUtils {
 					aggregateIfAny(valuesOfType(values, Long.class), l -> aggregateTimestamp(l, aggregation));
 			case NUMERIC -> aggregateIfAny(valuesOfType(values, Number.class),
 					n -> aggregateDouble(n, aggregation));
-			case STRING -> aggregateIfAny(valuesOfType(values, String.class), MetricAggregationUtils::aggregateStrings);
+			// remaining (string-valued) types
+			default -> aggregateIfAny(valuesOfType(values, String.class), MetricAggregationUtils::aggregateStrings);
 		};
 	}
 
@@ -157,7 +158,7 @@ public final class MetricAggregationUtils {
 
 	@SuppressWarnings("unchecked") // checked
 	private static List<CounterSet<Object>> counterSetsOf(List<?> values) {
-		return (List<CounterSet<Object>>) valuesOfType(values, CounterSet.class);
+		return (List<CounterSet<Object>>) (List<?>) valuesOfType(values, CounterSet.class);
 	}
 
 	private static <T, R> @Nullable R aggregateIfAny(List<T> values, Function<List<T>, R> aggregation) {

@@ -4,6 +4,7 @@ import org.solmerio.engine.index.resource.metrics.values.MetricValueBase;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import org.solmerio.engine.index.shared.EMetricValueType;
 import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
 
 import java.util.Optional;
@@ -58,12 +59,19 @@ public class AssessmentMetricValue extends MetricValueBase<Assessment> {
 		}
 	}
 
-	@Override
+	/** Returns the difference of this value and the base value (a missing value counts as empty assessment). */
 	protected @Nullable MetricValueBase<Assessment> computeDelta(MetricValueBase<Assessment> baseValue) {
 		// The current value is copied before subtracting, so this value is not mutated.
-		Assessment value = new Assessment(getOrDefault());
-		value.subtract(baseValue.getOrDefault());
+		Assessment value = new Assessment(orEmpty(getOrNull()));
+		value.subtract(orEmpty(baseValue.getOrNull()));
 		return new AssessmentMetricValue(getSchemaEntry(), value);
+	}
+
+	private static Assessment orEmpty(@Nullable Assessment assessment) {
+		if (assessment == null) {
+			return new Assessment();
+		}
+		return assessment;
 	}
 
 	private static double getRatio(int frequency, Assessment assessment) {

@@ -16,7 +16,6 @@ import java.util.function.Function;
 
 import org.apache.commons.lang3.RandomStringUtils;
 import org.solmerio.engine.commons.util.JsonSerializationException;
-import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.lib.commons.serialization.SerializedEntityPool;
 import org.solmerio.lib.commons.serialization.objects.SerializedObject;
@@ -36,6 +35,9 @@ public abstract class DashboardMigratorBase extends SerializedValueMigratorBase 
 	private static final String RANDOM_SESSION_IDENTIFIER = RandomStringUtils.randomAlphabetic(100);
 	private static final String PATH_REPLACER = RANDOM_SESSION_IDENTIFIER + "PATH";
 	private static final String PROJECT_REPLACER = RANDOM_SESSION_IDENTIFIER + "PROJECT";
+
+	/** Reads and writes the descriptors (Jackson 2 trees, as used by the widget migrators). */
+	private static final com.fasterxml.jackson.databind.ObjectMapper DESCRIPTOR_MAPPER = new com.fasterxml.jackson.databind.ObjectMapper();
 
 	/** Placeholder for project ID in dashboards. */
 	public static final String PROJECT_ID_PLACEHOLDER = "<PROJECT>";
@@ -196,7 +198,12 @@ public abstract class DashboardMigratorBase extends SerializedValueMigratorBase 
 		// PROJECT_NAME_PLACEHOLDER passes through unchanged.
 		String safeValidJson = json.replace(PROJECT_ID_PLACEHOLDER, PROJECT_REPLACER).replace(PATH_PLACEHOLDER,
 				PATH_REPLACER);
-		return JsonUtils.deserializeFromJson(safeValidJson);
+		try {
+			// The widget migrators work on Jackson 2 trees, so the descriptor is read with a Jackson 2 mapper.
+			return DESCRIPTOR_MAPPER.readTree(safeValidJson);
+		} catch (com.fasterxml.jackson.core.JsonProcessingException e) {
+			throw new JsonSerializationException("Could not parse dashboard descriptor: " + e.getMessage(), e);
+		}
 	}
 
 	/**
@@ -204,7 +211,12 @@ public abstract class DashboardMigratorBase extends SerializedValueMigratorBase 
 	 * containing {@link #PROJECT_ID_PLACEHOLDER} as project ID and {@link #PATH_PLACEHOLDER} as Path.
 	 */
 	private static String serializeSafeJsonToString(JsonNode jsonNode) throws JsonSerializationException {
-		String migratedJson = JsonUtils.serializeToJSONPrettyPrinted(jsonNode);
+		String migratedJson;
+		try {
+			migratedJson = DESCRIPTOR_MAPPER.writerWithDefaultPrettyPrinter().writeValueAsString(jsonNode);
+		} catch (com.fasterxml.jackson.core.JsonProcessingException e) {
+			throw new JsonSerializationException("Could not write dashboard descriptor: " + e.getMessage(), e);
+		}
 		// The replacement is reversed here so that stored descriptors keep their original
 		// placeholders.
 		return migratedJson.replace(PROJECT_REPLACER, PROJECT_ID_PLACEHOLDER).replace(PATH_REPLACER, PATH_PLACEHOLDER);

@@ -3,7 +3,7 @@ package com.melnevo.index.ai.architecture;
 import com.melnevo.index.architecture.ArchitectureAssessmentInfo;
 import com.melnevo.index.architecture.DependencyPolicyInfo;
 import com.melnevo.index.architecture.TypeDependencyInfo;
-import com.melnevo.index.architecture.commons.EAssessmentType;
+import org.solmerio.engine.commons.architecture.EAssessmentType;
 import com.melnevo.index.architecture.format.ArchitectureFormats;
 
 import java.io.IOException;

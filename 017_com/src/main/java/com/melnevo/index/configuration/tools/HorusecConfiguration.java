@@ -3,7 +3,10 @@ package com.melnevo.index.configuration.tools;
 import org.solmerio.engine.index.configuration.ConfigurationTemplate;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
+import com.melnevo.core.analysis.configuration.ITriggerParameter;
 import com.melnevo.core.analysis.configuration.TriggerBuilder;
+import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
+import org.solmerio.engine.index.shared.CodeScopeName;
 import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
 import com.melnevo.core.analysis.configuration.model.ToolConfigurationBase;
 import com.melnevo.index.findings.horusec.HorusecSynchronizer;
@@ -54,7 +57,7 @@ public class HorusecConfiguration extends ToolConfigurationBase {
 		super(EAnalysisTool.HORUSEC, FINDING_CATEGORY);
 		// This map is filled while iterating, so each check is validated against the
 		// group-to-category pairs registered by earlier checks.
-		Map<String, String> groupToQualityIndicator = getGroupToQualityIndicator();
+		Map<String, String> groupToQualityIndicator = getOrInitGroupToQualityIndicator(CodeScopeAware.DEFAULT_CODE_SCOPE);
 
 		try {
 			Set<CheckInfo> checks = loadChecksForAllEngines();
@@ -111,7 +114,7 @@ public class HorusecConfiguration extends ToolConfigurationBase {
 
 			String descriptionBasePath = getCheckDescriptionBasePathFor(engine);
 			for (CheckMapping mapping : checkMappings.values()) {
-				String description = getDescription(mapping.checkId, descriptionBasePath);
+				String description = getDescriptionFromPath(mapping.checkId, descriptionBasePath);
 				checkInfos.add(new CheckInfo(mapping, description, languages));
 			}
 		}
@@ -124,19 +127,19 @@ public class HorusecConfiguration extends ToolConfigurationBase {
 		createFindingType(checkInfo.mapping.checkId, checkInfo.mapping.getReadableCheckName(),
 				checkInfo.description, group, checkInfo.mapping.defaultEnablement,
 				checkInfo.mapping.autoAllowed,
-				checkInfo.languages, Collections.emptyList());
+				checkInfo.languages, Collections.emptyList(), CodeScopeAware.DEFAULT_CODE_SCOPE);
 	}
 
 	@Override
-	protected String determineQualityIndicator(String groupName) {
+	protected String determineQualityIndicator(String groupName, CodeScopeName codeScopeName) {
 		// Groups never seen while loading checks fall back to a shared indicator instead of
 		// returning null.
-		return getGroupToQualityIndicator().getOrDefault(groupName, "Uncategorized Horusec Check");
+		return getOrInitGroupToQualityIndicator(codeScopeName).getOrDefault(groupName, "Uncategorized Horusec Check");
 	}
 
 	@Override
 	public void configureProject(ProjectCreationProxy proxy) throws ProjectConfigurationException {
-		List<String> selectedChecks = getActiveFindingGroupNames();
+		List<String> selectedChecks = getActiveFindingGroupNames(CodeScopeAware.DEFAULT_CODE_SCOPE);
 		// Without any active finding group no synchronizer trigger is created and the base project
 		// configuration is skipped too.
 		if (selectedChecks.isEmpty()) {
@@ -144,7 +147,7 @@ public class HorusecConfiguration extends ToolConfigurationBase {
 		}
 
 		TriggerBuilder trigger = new TriggerBuilder(HorusecSynchronizer.class);
-		trigger.addBlockParameters("checks", selectedChecks);
+		trigger.setTriggerParameter("checks", ITriggerParameter.of(selectedChecks));
 
 		proxy.createTrigger(trigger);
 

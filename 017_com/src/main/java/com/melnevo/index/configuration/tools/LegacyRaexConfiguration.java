@@ -10,10 +10,10 @@ import java.util.Set;
 import org.solmerio.engine.index.configuration.ConfigurationTemplate;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
-import org.solmerio.engine.index.configuration.model.EAnalysisTool;
+import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
 import com.melnevo.core.analysis.configuration.model.ToolConfigurationBase;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
-import org.solmerio.engine.index.configuration.project.TriggerBuilder;
+import com.melnevo.core.analysis.configuration.TriggerBuilder;
 import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 
 public class LegacyRaexConfiguration extends ToolConfigurationBase {
@@ -26,11 +26,10 @@ public class LegacyRaexConfiguration extends ToolConfigurationBase {
 	public String raexExePath;
 
 	public LegacyRaexConfiguration() throws ProjectConfigurationException {
-		// The descriptions path is null because rule descriptions come from the message manager,
+		// No descriptions path is given because rule descriptions come from the message manager,
 		// not from files.
 		super(EAnalysisTool.RAEX,
 				"RAËX",
-				null,
 				"raex/check-mappings.tsv",
 				"");
 		// Exposes the annotated fields such as the executable path as configuration options; it
@@ -55,7 +54,7 @@ public class LegacyRaexConfiguration extends ToolConfigurationBase {
 	}
 
 	@Override
-	protected String getDescription(String ruleId, String descriptionPath) {
+	protected String getDescription(String ruleId) {
 		try {
 			return LegacyRaexMessageManager.getInstance().getDescription(ruleId);
 		} catch (ProjectConfigurationException e) {

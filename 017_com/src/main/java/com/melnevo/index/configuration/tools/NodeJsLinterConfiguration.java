@@ -4,7 +4,7 @@ import java.util.function.Predicate;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
-import org.solmerio.engine.index.configuration.model.EAnalysisTool;
+import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
 import com.melnevo.core.analysis.configuration.model.ToolConfigurationBase;
 import org.solmerio.lib.commons.io.ProcessUtils;
 

@@ -1,10 +1,9 @@
 package com.melnevo.index.external.input;
 
 import com.google.common.collect.Iterables;
-import com.melnevo.index.external.ExternalStorageBackendResolvedCommitAndRevision;
-import com.melnevo.index.external.input.external_storage.ExternalStorageBackend;
 import com.melnevo.index.external.input.info.ExternalAnalysisImportInfo;
 import com.melnevo.index.external.input.info.ExternalAnalysisImportInfos;
+import com.melnevo.index.external.input.upload_sessions.ExternalAnalysisSessionInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,7 +16,6 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.SequencedCollection;
 import java.util.Set;
-import java.util.UUID;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -37,7 +35,6 @@ import org.solmerio.engine.persistence.store.util.DelegatingPartitionStore;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.collections.SetMap;
-import org.solmerio.lib.commons.date.DateTimeUtils;
 import org.solmerio.lib.commons.string.StringUtils;
 import org.jspecify.annotations.NonNull;
 import org.jspecify.annotations.Nullable;
@@ -168,77 +165,38 @@ public class ExternalAnalysisImportSessionIndex implements IProjectIndex {
 		return sessionIds;
 	}
 
-	/** Creates a new {@link ExternalAnalysisSessionInfo} for a commit. */
-	public ExternalAnalysisSessionInfo createSessionInfoForCommit(
-			ExternalStorageBackendResolvedCommitAndRevision commitAndRevision,
-			@Nullable ExternalStorageBackend targetStorage, String username, String message, String partition,
-			boolean moveToLastCommit, @Nullable String userGivenRepositoryId) throws StorageException {
-		// Synchronized so that concurrent uploads cannot create duplicate entries for the same commit.
+	/**
+	 * Stores the session info. A session stored for the first time is also mapped from its commit. Like
+	 * {@link #setSessionInfo(String, ExternalAnalysisSessionInfo)}, this marks the session as unscheduled.
+	 */
+	public void storeSessionInfo(ExternalAnalysisSessionInfo session) throws StorageException {
 		synchronized (ExternalAnalysisImportSessionIndex.class) {
-			// Without a target storage, the commit is shifted to a timestamp with no existing
-			// mapping. This keeps each such session on its own commit.
-			if (targetStorage == null) {
-				// We want to ensure a uniquely identifying commit for non-specific session uploads
-				commitAndRevision = ensureUniqueSessionCommit(commitAndRevision);
+			if (!sessionIndex.has(session.getSessionId())) {
+				storeCommitToSessionMapping(session.getCommit(), session.getSessionId());
 			}
-
-			String sessionId;
-			// This retries until the random UUID is unused. A collision is unlikely, but it would
-			// otherwise overwrite another session.
-			do {
-				sessionId = generateSessionId();
-			} while (sessionIndex.has(sessionId));
-
-			storeCommitToSessionMapping(commitAndRevision.commit(), sessionId);
-
-			ExternalAnalysisSessionInfo session = ExternalAnalysisSessionInfo.builder()
-					.withSessionId(sessionId)
-					.withUsername(username)
-					.withMessage(message)
-					.withCommit(commitAndRevision.commit())
-					.withPartition(partition)
-					.withUploadTimestamp(DateTimeUtils.millisNow())
-					.withRevision(commitAndRevision.revision())
-					.withRepository(getRepository(commitAndRevision, userGivenRepositoryId))
-					.withTargetStorage(targetStorage)
-					.withMoveUploadToLastCommit(moveToLastCommit)
-					.build();
-
-			setSessionInfo(sessionId, session);
-			return session;
+			setSessionInfo(session.getSessionId(), session);
 		}
 	}
 
-	private ExternalStorageBackendResolvedCommitAndRevision ensureUniqueSessionCommit(
-			ExternalStorageBackendResolvedCommitAndRevision commitAndRevision) throws StorageException {
-		CommitDescriptor newCommit = getUniqueSessionCommit(commitAndRevision.commit());
-		return new ExternalStorageBackendResolvedCommitAndRevision(newCommit, commitAndRevision.revision(),
-				commitAndRevision.repository());
+	/** Returns whether a session is stored for the commit. */
+	public boolean hasDataForCommit(CommitDescriptor commit) throws StorageException {
+		return commitIndex.get(commit).filter(sessionIds -> !sessionIds.isEmpty()).isPresent();
 	}
 
-	private CommitDescriptor getUniqueSessionCommit(CommitDescriptor commit) throws StorageException {
-		LOGGER.traceEntry("Resolving unique session commit from '{}'.", commit.toString());
-		// The timestamp is incremented until a free commit is found. For example, if ts 100 and
-		// 101 are taken, the result is 102.
-		while (hasCommitData(commit)) {
-			commit = commit.cloneWithIncrementedTimestamp();
-		}
-
-		return LOGGER.traceExit("Found unique commit '{}'.", commit);
+	/** Copies all import infos of the source session to the target session. */
+	public void copyImportInfos(ExternalAnalysisSessionInfo source, ExternalAnalysisSessionInfo target)
+			throws StorageException {
+		insertImportInfos(target, getImportInfos(source).values());
 	}
 
-	private boolean hasCommitData(CommitDescriptor commit) throws StorageException {
-		return commitIndex.has(commit);
+	/** Returns the session infos of the given session IDs; unknown IDs are skipped. */
+	public List<ExternalAnalysisSessionInfo> getSessionInfos(Collection<String> sessionIds) throws StorageException {
+		return CollectionUtils.filterNullEntries(sessionIndex.get(new ArrayList<>(sessionIds)));
 	}
 
-	private static @Nullable String getRepository(
-			ExternalStorageBackendResolvedCommitAndRevision commitAndRevision,
-			@Nullable String userGivenRepositoryId) {
-		// A repository resolved from the commit takes precedence over one given by the user.
-		if (commitAndRevision.repository() != null) {
-			return commitAndRevision.repository();
-		}
-		return userGivenRepositoryId;
+	/** Returns all sessions that have been committed. */
+	public List<ExternalAnalysisSessionInfo> getCommittedSessions() throws StorageException {
+		return CollectionUtils.filter(getAllSessionInfos().getSecondList(), session -> !session.isOpen());
 	}
 
 	/**
@@ -263,10 +221,6 @@ public class ExternalAnalysisImportSessionIndex implements IProjectIndex {
 		Set<String> storedSessionIds = getSessionIdsByCommit(commit);
 		storedSessionIds.remove(sessionId);
 		commitIndex.put(commit, String.join(SESSION_ID_DELIMITER, storedSessionIds));
-	}
-
-	private static String generateSessionId() {
-		return UUID.randomUUID().toString();
 	}
 
 	/**

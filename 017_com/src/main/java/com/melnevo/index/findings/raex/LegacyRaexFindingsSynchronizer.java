@@ -14,7 +14,7 @@ import java.util.stream.Stream;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.core.core.SolmeRioException;
-import org.solmerio.engine.index.configuration.model.EAnalysisTool;
+import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
 import org.solmerio.engine.index.core.annotations.IndexAccess;

@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.core.util.NativeLibUtil;
-import com.melnevo.index.resource.TokenElementInfo;
+import org.solmerio.engine.index.shared.BasicTokenElementInfo;
 import org.solmerio.engine.index.util.TempFileFactory;
 import org.solmerio.lib.commons.filesystem.CanonicalFile;
 import org.solmerio.lib.commons.filesystem.FileSystemUtils;
@@ -32,7 +32,7 @@ public class RaexExecutor extends DotNetAnalyzerExecutorBase {
 	/**
 	 * rulesFile may be null, in which case no rule file argument is passed.
 	 */
-	public RaexExecutor(TempFileFactory tempFileFactory, Collection<TokenElementInfo> input,
+	public RaexExecutor(TempFileFactory tempFileFactory, Collection<? extends BasicTokenElementInfo> input,
 						FileToDiskWriter fileToDiskWriter, CanonicalFile rulesFile) {
 		super(tempFileFactory, input, fileToDiskWriter);
 		this.rulesFile = rulesFile;

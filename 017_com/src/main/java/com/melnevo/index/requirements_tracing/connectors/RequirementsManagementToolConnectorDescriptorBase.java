@@ -9,7 +9,7 @@ import com.melnevo.core.analysis.configuration.TriggerBuilder;
 import com.melnevo.core.analysis.configuration.TriggerId;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils;
-import org.solmerio.engine.index.configuration.model.EConnectorType;
+import com.melnevo.core.analysis.configuration.model.EConnectorType;
 import com.melnevo.core.analysis.configuration.model.ERequirementsManagementTool;
 import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
 import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;

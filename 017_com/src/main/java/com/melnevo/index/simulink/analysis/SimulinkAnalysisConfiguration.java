@@ -31,7 +31,7 @@ import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
 import com.melnevo.core.analysis.configuration.model.option.NumericThresholds;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
-import org.solmerio.engine.index.configuration.project.TriggerBuilder;
+import com.melnevo.core.analysis.configuration.TriggerBuilder;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
 import org.solmerio.lib.commons.collections.ImmutablePair;

@@ -2,6 +2,7 @@ package com.melnevo.index.testgap.index;
 
 import com.melnevo.index.testgap.AssociatedMethodInfo;
 import com.melnevo.index.testgap.AssociatedMethodTestInfo;
+import com.melnevo.index.testgap.MethodIssueIndex;
 import com.melnevo.index.testgap.MethodLocation;
 import com.melnevo.index.testgap.TgaDataRetrieverIndexes;
 
@@ -44,9 +45,8 @@ public class SingleIssueDataRetriever implements ITgaDataRetriever {
 	/** Creates a data retriever with the given parameters. */
 	public SingleIssueDataRetriever(List<String> partitions, TgaDataRetrieverIndexes dataRetrieverIndexes,
 			CrossAnnotator crossAnnotator) {
-		// "[no-issue]" is the special issue ID selecting methods changed in commits without an
-		// issue link.
-		this("[no-issue]", partitions, dataRetrieverIndexes, crossAnnotator);
+		// The no-issue pseudo issue selects methods changed in commits without an issue link.
+		this(MethodIssueIndex.NO_ISSUE.getInternalId(), partitions, dataRetrieverIndexes, crossAnnotator);
 	}
 
 	@Override
@@ -64,7 +64,7 @@ public class SingleIssueDataRetriever implements ITgaDataRetriever {
 		// original map.
 		PairList<String, OffsetBasedRegion> methodPathsAndRegions = lastChangeInIssuePerMethod.keySet()
 				.stream()
-				.map(location -> new Pair<>(location.getUniformPath(), location.getRegion()))
+				.map(location -> new Pair<>(location.getUniformPath().toString(), location.getRegion()))
 				.collect(PairList.toPairList());
 
 			List<AssociatedMethodInfo> issueSpecificMethodInfos =  dataRetrieverIndexes.getMethodInfoIndex()

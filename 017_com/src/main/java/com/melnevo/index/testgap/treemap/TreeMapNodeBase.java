@@ -8,6 +8,7 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import io.swagger.v3.oas.annotations.media.ArraySchema;
 import io.swagger.v3.oas.annotations.media.Schema;
 
+import java.awt.geom.Rectangle2D;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,6 +45,22 @@ public abstract class TreeMapNodeBase<T>implements ITreeMapNode<T>, Serializable
 	/** The area. */
 	@JsonProperty
 	protected double area;
+
+	/** The x coordinate of the rectangle the layout assigned to this node. */
+	@JsonProperty
+	protected double x;
+
+	/** The y coordinate of the rectangle the layout assigned to this node. */
+	@JsonProperty
+	protected double y;
+
+	/** The width of the rectangle the layout assigned to this node. */
+	@JsonProperty
+	protected double width;
+
+	/** The height of the rectangle the layout assigned to this node. */
+	@JsonProperty
+	protected double height;
 
 	/** The list of children. Initially {@code null}. */
 	@JsonProperty
@@ -182,6 +199,14 @@ public abstract class TreeMapNodeBase<T>implements ITreeMapNode<T>, Serializable
 			}
 		}
 		return area;
+	}
+
+	@Override
+	public void setLayoutRectangle(Rectangle2D rectangle) {
+		x = rectangle.getX();
+		y = rectangle.getY();
+		width = rectangle.getWidth();
+		height = rectangle.getHeight();
 	}
 
 	/** Returns the uniformPath. */

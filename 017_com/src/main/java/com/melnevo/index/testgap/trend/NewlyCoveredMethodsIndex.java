@@ -41,7 +41,7 @@ import org.jspecify.annotations.Nullable;
 
 @Index(
 
-		name = INDEX_NAME,
+		name = NewlyCoveredMethodsIndex.INDEX_NAME,
 
 		options = {
 
@@ -131,6 +131,12 @@ public class NewlyCoveredMethodsIndex extends IndexBase implements IBranchTimest
 		}
 
 		return locations;
+	}
+
+	/** Returns the executed {@link MethodLocation}s of the given partitions for the given commit. */
+	public @NonNull Set<MethodLocation> getNewlyCoveredMethodLocations(CommitDescriptor commit, List<String> partitions)
+			throws StorageException {
+		return getNewlyCoveredMethodLocations(commit, partitions, ENewlyCoveredType.EXECUTED);
 	}
 
 	/**

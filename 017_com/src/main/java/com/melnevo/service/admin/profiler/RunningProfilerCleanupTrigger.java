@@ -1,5 +1,6 @@
 package com.melnevo.service.admin.profiler;
 
+import com.melnevo.index.admin.profiler.RunningProfilerInfo;
 import com.google.common.annotations.VisibleForTesting;
 import com.melnevo.core.analysis.PeriodicMaintenanceJob;
 import com.melnevo.core.analysis.trigger.MaintenanceTriggerBase;

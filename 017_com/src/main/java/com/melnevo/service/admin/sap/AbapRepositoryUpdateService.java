@@ -1,7 +1,7 @@
 package com.melnevo.service.admin.sap;
 
 import com.melnevo.core.migration.EMelnevoVersion;
-import com.melnevo.index.repository.sap.abapsystem.AbapIncrementalSynchronizeTrigger;
+import com.melnevo.index.repository.sap.abapsystem.importer.AbapIncrementalSynchronizeTrigger;
 import com.melnevo.index.repository.sap.abapsystem.AbapProjectUtils;
 import com.melnevo.index.sap.SapSystemUpdate;
 import com.melnevo.index.sap.SapSystemUpdateIndex;

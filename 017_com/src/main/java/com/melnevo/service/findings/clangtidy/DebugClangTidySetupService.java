@@ -6,7 +6,7 @@ import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
 import com.melnevo.core.runtime.impl.analysis.TriggerIndex;
 import com.melnevo.index.findings.CppIncludeHandler;
-import com.melnevo.index.findings.CppToolAnalysisTokenElementDetails;
+import com.melnevo.index.findings.CppTranslationUnitInputs;
 import com.melnevo.index.findings.clangtidy.ClangTidyRunner;
 import com.melnevo.index.findings.clangtidy.ClangTidySynchronizer;
 import org.solmerio.engine.index.resource.BasicTokenElementIndex;
@@ -18,6 +18,8 @@ import com.melnevo.index.resource.TokenElementIndex;
 import com.melnevo.index.resource.TokenElementIndexCache;
 import com.melnevo.index.resource.TokenElementInfo;
 import com.melnevo.index.resource.element_details.CodeScopeDetail;
+import com.melnevo.index.resource.preprocessor.CppCodeScopePreprocessorInputsIndex;
+import com.melnevo.index.resource.preprocessor.CppPathDependentProfileDefinesIndex;
 import org.solmerio.engine.index.core.PathLookupIndex;
 import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.findings.SetupVerificationServiceUtils;
@@ -142,16 +144,23 @@ public class DebugClangTidySetupService extends ApiBase {
 		CodeScopeAware<List<String>> globalCompilerArguments =
 				CppIncludeHandler.determineGlobalCompilerIncludeDirArguments(
 						openProjectIndex(MetaIndex.class, null),
-						Collections.singleton(codeScopeName));
+						Collections.singleton(codeScopeName), true);
 
-		CppToolAnalysisTokenElementDetails tokenElementDetails =
-				CppToolAnalysisTokenElementDetails.extractFromTokenElement(subjectElement);
+		Map<String, CppTranslationUnitInputs> translationUnitInputs = CppTranslationUnitInputs
+				.loadForBasicTokenElements(Collections.singletonList(subjectElement),
+						openProjectIndex(CppCodeScopePreprocessorInputsIndex.class, historyAccessOption),
+						openProjectIndex(CppPathDependentProfileDefinesIndex.class, historyAccessOption),
+						contentIndex, compileCommandIndex);
+		if (translationUnitInputs.isEmpty()) {
+			throw new IllegalArgumentException("No preprocessor inputs are known for " + uniformPath
+					+ ", so clang-tidy would not analyze it.");
+		}
 
-		// The singleton list and the true flag make the runner write its setup for this one file
+		// The singleton list and the dry-run flag make the runner write its setup for this one file
 		// into targetDir. The result string points the caller at check/ClangTidyCommand.txt inside
 		// it.
 		runner.prepareAndRunClangTidy(Collections.singletonList(subjectElement), new CanonicalFile(targetDir),
-				checkSelectorByLanguage, globalCompilerArguments, true, includeHandler, tokenElementDetails);
+				checkSelectorByLanguage, globalCompilerArguments, true, includeHandler, translationUnitInputs, false);
 
 		return "Prepared the setup in " + directoryPath + ". " +
 				"Execute the command listed in check/ClangTidyCommand.txt to run the setup.";

@@ -6,7 +6,8 @@ import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
 import com.melnevo.core.runtime.impl.analysis.TriggerIndex;
 import com.melnevo.index.findings.CppIncludeHandler;
-import com.melnevo.index.findings.CppToolAnalysisTokenElementDetails;
+import com.melnevo.index.findings.CppTranslationUnitInputs;
+import com.melnevo.index.findings.cppcheck.CppcheckAnalysisInput;
 import com.melnevo.index.findings.cppcheck.CppcheckRunner;
 import com.melnevo.index.findings.cppcheck.CppcheckSynchronizer;
 import org.solmerio.engine.index.resource.BasicTokenElementIndex;
@@ -18,6 +19,8 @@ import com.melnevo.index.resource.TokenElementIndex;
 import com.melnevo.index.resource.TokenElementIndexCache;
 import com.melnevo.index.resource.TokenElementInfo;
 import com.melnevo.index.resource.element_details.CodeScopeDetail;
+import com.melnevo.index.resource.preprocessor.CppCodeScopePreprocessorInputsIndex;
+import com.melnevo.index.resource.preprocessor.CppPathDependentProfileDefinesIndex;
 import org.solmerio.engine.index.core.PathLookupIndex;
 import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.findings.SetupVerificationServiceUtils;
@@ -36,6 +39,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 
 import org.solmerio.engine.core.configuration.EFeatureToggle;
@@ -117,21 +121,23 @@ public class DebugCppcheckSetupService extends ApiBase {
 		FileIncludeLookup fileIncludeLookup =
 				new FileIncludeLookup(pathLookupIndex, systemIncludeFileLookup);
 
-		// Checks and the C regex are read from the project's CppcheckSynchronizer trigger. Unlike
-		// the clang-tidy settings, they are plain values rather than per code scope.
+		// Checks, the C regex and additional arguments are read from the project's CppcheckSynchronizer trigger, per
+		// code scope as the configuration sets them.
 		TriggerDescription.Parameters<String> triggerParameters = determineTriggerProperties().getTriggerParameters();
-		List<String> selectedChecks = extractSelectedChecks(triggerParameters);
-		String enabledChecksForCRegex = extractEnabledChecksForC(triggerParameters);
+		List<String> selectedChecks = extractSelectedChecks(triggerParameters, codeScopeName);
+		String enabledChecksForCRegex = extractCodeScopeAwareString(triggerParameters, "enabled-checks-for-c-regex",
+				codeScopeName);
+		String additionalArguments = extractCodeScopeAwareString(triggerParameters, "additional-cppcheck-arguments",
+				codeScopeName);
 
 		CppIncludeHandler includeHandler =
 				new CppIncludeHandler(basicContentIndex, compileCommandIndex, fileIncludeLookup,
 						serviceInfo.getLockProvider());
 
 		// Include directory arguments are limited to the code scope of the file being prepared.
-		@SuppressWarnings("ConstantConditions")
 		CodeScopeAware<List<String>> globalCompilerArguments =
 				CppIncludeHandler.determineGlobalCompilerIncludeDirArguments(openProjectIndex(MetaIndex.class, null),
-						Collections.singleton(codeScopeName));
+						Collections.singleton(codeScopeName), true);
 
 		// An omitted query parameter arrives as 0, meaning the instance's license toggle decides.
 		// 1 forces premium, and any other value, including negatives, selects open-source
@@ -141,47 +147,59 @@ public class DebugCppcheckSetupService extends ApiBase {
 			case 1 -> true;
 			default -> false;
 		};
-		CppToolAnalysisTokenElementDetails tokenElementDetails =
-				CppToolAnalysisTokenElementDetails.extractFromTokenElement(subjectElement);
+
+		Map<String, CppTranslationUnitInputs> translationUnitInputs = CppTranslationUnitInputs
+				.loadForBasicTokenElements(Collections.singletonList(subjectElement),
+						openProjectIndex(CppCodeScopePreprocessorInputsIndex.class, historyAccessOption),
+						openProjectIndex(CppPathDependentProfileDefinesIndex.class, historyAccessOption),
+						openProjectIndex(TokenElementIndex.class, "content", historyAccessOption),
+						compileCommandIndex);
+		if (translationUnitInputs.isEmpty()) {
+			throw new IllegalArgumentException("No preprocessor inputs are known for " + uniformPath
+					+ ", so cppcheck would not analyze it.");
+		}
 
 		// The premium choice is passed twice: once to pick the check mappings and once to the
-		// runner. Both must agree so the generated command matches the check set. The true flag
-		// and singleton list give a setup for this one file, whose command is listed in
-		// check/CppcheckCommand.txt.
-		CppcheckRunner.prepareAndRunCppcheck(Collections.singletonList(subjectElement), new CanonicalFile(targetDir),
-				CppcheckSynchronizer.loadCheckMappingsForEnabledChecks(selectedChecks, useCppcheckPremium),
-				enabledChecksForCRegex, globalCompilerArguments, true, includeHandler, useCppcheckPremium,
-				tokenElementDetails);
+		// runner. Both must agree so the generated command matches the check set. The dry run of
+		// a single file gives a setup whose command is listed in check0/CppcheckCommand.txt.
+		CppcheckAnalysisInput input = new CppcheckAnalysisInput(new CanonicalFile(targetDir),
+				Collections.singletonList(subjectElement), translationUnitInputs,
+				CodeScopeAware.from(codeScopeName,
+						CppcheckSynchronizer.loadCheckMappingsForEnabledChecks(selectedChecks, useCppcheckPremium)),
+				CodeScopeAware.from(codeScopeName, enabledChecksForCRegex),
+				CodeScopeAware.from(codeScopeName, additionalArguments), globalCompilerArguments, useCppcheckPremium);
+		CppcheckRunner.prepareAndRunCppcheck(input, true, includeHandler, false);
 
 		return "Prepared the setup in " + directoryPath + ". " +
-				"Execute the command listed in check/CppcheckCommand.txt to run the setup.";
+				"Execute the command listed in check0/" + CppcheckRunner.COMMAND_TXT_FILE_NAME + " to run the setup.";
 	}
 
 	/**
-	 * Loads the enabled checks for C regex from the given trigger parameters.
+	 * Loads a code scope aware string parameter of the trigger for the given code scope (empty if not set).
 	 */
-	private static String extractEnabledChecksForC(TriggerDescription.Parameters<String> triggerParameters)
-			throws TypeConversionException {
-		Optional<TriggerDescription.Parameter<String>> parameter = triggerParameters.getParameter(
-				"enabled-checks-for-c-regex");
+	private static String extractCodeScopeAwareString(TriggerDescription.Parameters<String> triggerParameters,
+			String parameterName, CodeScopeName codeScopeName) throws TypeConversionException {
+		Optional<TriggerDescription.Parameter<String>> parameter = triggerParameters.getParameter(parameterName);
 		if (parameter.isEmpty()) {
 			return "";
 		}
-		return parameter.get().as(new TypeReference<String>() {
+		CodeScopeAware<String> value = parameter.get().as(new TypeReference<CodeScopeAware<String>>() {
 		});
+		return Optional.ofNullable(value.getValue(codeScopeName)).orElse("");
 	}
 
 	/**
-	 * Loads the selected checks from the given trigger parameters and returns them as a list.
+	 * Loads the selected checks of the code scope from the given trigger parameters.
 	 */
-	private static List<String> extractSelectedChecks(TriggerDescription.Parameters<String> triggerParameters)
-			throws TypeConversionException {
+	private static List<String> extractSelectedChecks(TriggerDescription.Parameters<String> triggerParameters,
+			CodeScopeName codeScopeName) throws TypeConversionException {
 		Optional<TriggerDescription.Parameter<String>> parameter = triggerParameters.getParameter("checks");
 		if (parameter.isEmpty()) {
 			return Collections.emptyList();
 		}
-		return parameter.get().as(new TypeReference<List<String>>() {
+		CodeScopeAware<List<String>> checks = parameter.get().as(new TypeReference<CodeScopeAware<List<String>>>() {
 		});
+		return Optional.ofNullable(checks.getValue(codeScopeName)).orElse(Collections.emptyList());
 	}
 
 	/**

@@ -21,7 +21,7 @@ import java.util.stream.Collectors;
 
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
-import org.solmerio.engine.index.configuration.instance.MetricThresholdConfiguration;
+import com.melnevo.core.analysis.configuration.index.model.MetricThresholdConfiguration;
 import org.solmerio.engine.index.core.IStorageInfo;
 import com.melnevo.core.metrics.directory.MetricDirectoryIndex;
 import com.melnevo.core.metrics.schema.MetricSchemaRetrieverFactory;

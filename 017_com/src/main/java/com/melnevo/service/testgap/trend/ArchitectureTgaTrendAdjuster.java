@@ -10,7 +10,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.solmerio.engine.index.resource.metrics.architecture.ArchitectureMetricsUtils;
-import org.solmerio.engine.index.resource.metrics.architecture.MetricsToArchitectureMetricsMappingIndex;
+import com.melnevo.index.resource.metrics.architecture.MetricsToArchitectureMetricsMappingIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 
@@ -53,7 +53,7 @@ class ArchitectureTgaTrendAdjuster implements IArchitectureTgaTrendAdjuster {
 		// Despite the name, this keeps only methods whose file is mapped into the architecture
 		// element; methods outside it are discarded.
 		return CollectionUtils.filterToSet(methods,
-				method -> sourceToArchitecturePathMap.containsKey(method.getUniformPath()));
+				method -> sourceToArchitecturePathMap.containsKey(method.getUniformPath().toString()));
 	}
 
 	@Override

@@ -47,7 +47,7 @@ public class TgaTrendDataCache {
 	public void addData(AssessedTgaData data) {
 		for (AssessedTgaData.AssessedMethodData method : data.getMethods()) {
 			ETestGapState oldState = cachedMethodStates
-					.getValue(method.getLocation().getUniformPath(), method.getLocation().getRegion());
+					.getValue(method.getLocation().getUniformPath().toString(), method.getLocation().getRegion());
 			ETestGapState newState = method.getTestGapState();
 
 			// Replacing an entry must decrement its old state so each element is counted exactly
@@ -59,7 +59,8 @@ public class TgaTrendDataCache {
 			}
 			stateCounter.inc(newState);
 			cachedMethodStates
-					.putValue(method.getLocation().getUniformPath(), method.getLocation().getRegion(), newState);
+					.putValue(method.getLocation().getUniformPath().toString(), method.getLocation().getRegion(),
+							newState);
 		}
 	}
 
@@ -81,7 +82,7 @@ public class TgaTrendDataCache {
 	public void methodsHaveBeenCovered(Collection<MethodLocation> newlyCoveredMethods,
 			ETestGapState coveredState) {
 		for (MethodLocation method : newlyCoveredMethods) {
-			ETestGapState oldState = cachedMethodStates.getValue(method.getUniformPath(), method.getRegion());
+			ETestGapState oldState = cachedMethodStates.getValue(method.getUniformPath().toString(), method.getRegion());
 
 			// EnumSet.contains on null returns false, so unknown methods fall through and are
 			// added with the covered state.
@@ -97,7 +98,7 @@ public class TgaTrendDataCache {
 			}
 			// Counter and map are updated together so the counter always equals the number of
 			// cached entries per state.
-			cachedMethodStates.putValue(method.getUniformPath(), method.getRegion(), coveredState);
+			cachedMethodStates.putValue(method.getUniformPath().toString(), method.getRegion(), coveredState);
 			stateCounter.inc(coveredState);
 		}
 	}

@@ -50,6 +50,7 @@ class TouchedFilesCalculator {
 		// Newly covered methods are filtered by the same prefix, so touched files and covered
 		// methods cover the same part of the repository.
 		return methodLocations.stream()
-				.filter(location -> location.getUniformPath().startsWith(sourcePathPrefix)).collect(Collectors.toSet());
+				.filter(location -> location.getUniformPath().toString().startsWith(sourcePathPrefix))
+				.collect(Collectors.toSet());
 	}
 }

@@ -4,10 +4,11 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.solmerio.engine.index.code_clones.core.Unit;
-import org.solmerio.engine.index.code_clones.detection.CloneChunk;
-import org.solmerio.engine.index.code_clones.detection.CloneChunkList;
-import org.solmerio.engine.index.code_clones.normalization.FastUnifiedNormalization;
+import com.melnevo.index.code_clones.CloneChunkIndexBase;
+import com.melnevo.index.code_clones.core.Unit;
+import com.melnevo.index.code_clones.detection.CloneChunk;
+import com.melnevo.index.code_clones.detection.CloneChunkList;
+import com.melnevo.index.code_clones.normalization.FastUnifiedNormalization;
 import com.melnevo.index.resource.TokenElementInfo;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;

@@ -10,8 +10,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.solmerio.engine.index.code_clones.detection.CloneChunk;
-import org.solmerio.engine.index.code_clones.detection.CloneChunkList;
+import com.melnevo.index.code_clones.CloneChunkByHashIndex;
+import com.melnevo.index.code_clones.detection.CloneChunk;
+import com.melnevo.index.code_clones.detection.CloneChunkList;
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.core.annotations.DeltaSource;
 import org.solmerio.engine.index.core.annotations.EIndexAccessMode;

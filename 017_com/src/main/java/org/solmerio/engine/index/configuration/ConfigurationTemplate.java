@@ -1,5 +1,6 @@
 package org.solmerio.engine.index.configuration;
 
+import com.melnevo.core.analysis.configuration.ConfigurationTemplateManager;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -18,14 +19,18 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import eu.galriro.check.framework.core.QualityModel;
+import eu.galriro.check.framework.scanner.ELanguage;
+
 import com.melnevo.core.analysis.configuration.model.AnalysisConfigurationBase;
 import org.solmerio.engine.index.configuration.model.AnalysisGroupDescriptor;
-import org.solmerio.engine.index.configuration.model.ConfigOptionDescriptorBase;
+import com.melnevo.core.analysis.configuration.model.option.ConfigOptionDescriptorBase;
 import org.solmerio.engine.index.configuration.model.ConfigurationItemBase;
-import org.solmerio.engine.index.configuration.model.EAnalysisTool;
+import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.configuration.model.FindingDescriptor;
 import org.solmerio.engine.index.configuration.model.QualityIndicatorTemplate;
 import org.solmerio.engine.index.findings.FindingsDescriptionOverrideCache;
+import org.solmerio.engine.index.shared.CodeScopeName;
 import org.solmerio.engine.persistence.cache.SynchronizedCacheAccess;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
@@ -36,6 +41,7 @@ import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.collections.SetMap;
 import org.solmerio.lib.commons.collections.UnmodifiableList;
 import org.solmerio.lib.commons.js_export.ExportToTypeScript;
+import org.jspecify.annotations.Nullable;
 
 /**
  * A configuration template offers configuration items that can be selected to
@@ -107,6 +113,89 @@ public class ConfigurationTemplate {
 	@JsonIgnore
 	private final Map<Class<? extends AnalysisConfigurationBase>, AnalysisConfigurationBase> allConfigurations = new HashMap<>();
 
+	/** The code scope this template is for. */
+	@JsonProperty("codeScope")
+	private final CodeScopeName codeScope;
+
+	/** The manager holding the templates of all code scopes of the project, or null if there is none. */
+	@XStreamOmitField
+	@JsonIgnore
+	private final @Nullable ConfigurationTemplateManager templateManager;
+
+	/** The languages of the code scope. */
+	@JsonProperty("languages")
+	private final Set<ELanguage> languages;
+
+	/** Creates a template for the default code scope with no languages. */
+	public ConfigurationTemplate() {
+		this(CodeScopeName.DEFAULT, null, Set.of());
+	}
+
+	/** Creates the template of the given code scope, held by the given manager, with the scope's languages. */
+	public ConfigurationTemplate(CodeScopeName codeScope, @Nullable ConfigurationTemplateManager templateManager,
+			@Nullable Set<ELanguage> languages) {
+		this.codeScope = codeScope;
+		this.templateManager = templateManager;
+		this.languages = CollectionUtils.emptyIfNull(languages);
+	}
+
+	/** Returns the code scope this template is for. */
+	public CodeScopeName getCodeScope() {
+		return codeScope;
+	}
+
+	/** Returns the languages of the code scope. */
+	public Set<ELanguage> getLanguages() {
+		return languages;
+	}
+
+	/** Returns the manager holding the templates of all code scopes, or null if there is none. */
+	public @Nullable ConfigurationTemplateManager getTemplateManager() {
+		return templateManager;
+	}
+
+	/** Registers configuration items to the given group, under the quality indicator of the group's category. */
+	public void registerConfigurationItems(QualityModel.EGroup group,
+			Collection<? extends ConfigurationItemBase> configurationItems) {
+		registerConfigurationItems(group.getName(), group.getCategory().getName(), configurationItems);
+	}
+
+	/**
+	 * Registers configuration items to the given group (see {@link #registerConfigurationItems(QualityModel.EGroup,
+	 * Collection)}), declaring them code scope aware if codeScopeAware is set.
+	 */
+	public void registerConfigurationItems(QualityModel.EGroup group,
+			Collection<? extends ConfigurationItemBase> configurationItems, boolean codeScopeAware) {
+		if (codeScopeAware) {
+			registerConfigurationItemsCodeScopeAware(group, configurationItems);
+		} else {
+			registerConfigurationItems(group, configurationItems);
+		}
+	}
+
+	/** Registers configuration items to the given group and declares that they have a value per code scope. */
+	public void registerConfigurationItemsCodeScopeAware(QualityModel.EGroup group,
+			Collection<? extends ConfigurationItemBase> configurationItems) {
+		registerConfigurationItemsCodeScopeAware(group.getName(), group.getCategory().getName(),
+				configurationItems);
+	}
+
+	/**
+	 * Registers configuration items to a quality indicator (see {@link #registerConfigurationItems(String, String,
+	 * Collection)}) and declares that they have a value per code scope.
+	 */
+	public void registerConfigurationItemsCodeScopeAware(String analysisGroupName, String qualityIndicatorName,
+			Collection<? extends ConfigurationItemBase> configurationItems) {
+		configurationItems.forEach(ConfigurationItemBase::declareCodeScopeAware);
+		registerConfigurationItems(analysisGroupName, qualityIndicatorName, configurationItems);
+	}
+
+	/** Adds a global option that has a value per code scope. */
+	public void registerGlobalOptionCodeScopeAware(ConfigOptionDescriptorBase option) {
+		option.declareCodeScopeAware();
+		registerGlobalOption(option);
+	}
+
 	/**
 	 * Registers configuration items to a quality indicator.
 	 * 
@@ -119,7 +208,7 @@ public class ConfigurationTemplate {
 	 */
 	public void registerConfigurationItems(String analysisGroupName,
 			String qualityIndicatorName,
-			Collection<ConfigurationItemBase> configurationItems) {
+			Collection<? extends ConfigurationItemBase> configurationItems) {
 		// An empty item collection is rejected so no group is created without items.
 		CCSMAssert.isNotEmpty(configurationItems,
 				"At least one configuration item expected for analysis group "

@@ -1,11 +1,18 @@
 package org.solmerio.engine.index.configuration;
 
+import com.melnevo.core.analysis.configuration.ConfigRegistry;
+import com.melnevo.core.analysis.configuration.ConfigurationTemplateManager;
+import com.melnevo.core.analysis.configuration.ConnectorValidationException;
+import com.melnevo.core.analysis.configuration.ProjectConfigurationHooks;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import eu.galriro.check.framework.core.EFindingEnablement;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
@@ -18,36 +25,46 @@ import com.melnevo.core.accounts.ExternalCredentialsIndex;
 import com.melnevo.core.analysis.configuration.index.model.AnalysisGroup;
 import com.melnevo.core.analysis.configuration.index.model.AnalysisProfile;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
-import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
+import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.instance.QualityIndicator;
+import com.melnevo.core.analysis.configuration.index.AnalysisProfileIndex;
 import com.melnevo.core.analysis.configuration.model.AnalysisConfigurationBase;
+import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
+import com.melnevo.core.analysis.configuration.model.ConnectorChangeSet;
+import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.configuration.model.AnalysisGroupDescriptor;
 import com.melnevo.core.analysis.configuration.model.option.BooleanOptionDescriptor;
-import org.solmerio.engine.index.configuration.model.ConfigOptionDescriptorBase;
+import com.melnevo.core.analysis.configuration.model.option.ConfigOptionDescriptorBase;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
 import org.solmerio.engine.index.configuration.model.ConfigurationItemBase;
 import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
 import org.solmerio.engine.index.configuration.model.FindingDescriptor;
 import org.solmerio.engine.index.configuration.model.MetricDescriptor;
-import org.solmerio.engine.index.configuration.project.ConnectorUtils;
+import com.melnevo.core.analysis.configuration.ConnectorUtils;
 import org.solmerio.engine.index.configuration.project.ProjectConfigurationModifierBase;
 import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
 import com.melnevo.core.index.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.ProjectIndex;
+import org.solmerio.engine.index.core.trigger.AnalysisTrigger;
 import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
+import com.melnevo.core.runtime.impl.analysis.TriggerIndex;
+import com.melnevo.core.runtime.impl.analysis.trigger.TriggerCompiler;
 import org.solmerio.engine.index.repository.base.CommitTreeConnectorDescriptor;
-import org.solmerio.engine.index.repository.coarse.CommitGranularityConfiguration;
 import org.solmerio.engine.index.repository.committree.BranchRenamingCommitTreeFacade;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
 import com.melnevo.service.admin.SchedulerControlService.ESchedulerCommand;
+import org.solmerio.engine.index.shared.CodeScopeName;
 import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.persistence.index.MetaIndex;
+import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.IdentityHashSet;
+import org.apache.logging.log4j.LogManager;
+import org.jspecify.annotations.Nullable;
 
 /**
  * Class to create new projects based on a {@link ProjectConfiguration}. The
@@ -66,10 +83,19 @@ public class ProjectCreator {
 	/** Reason for project initialization. */
 	private final ConfigurationInitializationContext.EInitializationReason initializationReason;
 
-	/** Current configuration template. */
+	/** The configuration templates of the code scopes of the project. */
+	private ConfigurationTemplateManager templateManager;
+
+	/** The analysis profiles of the code scopes of the project. */
+	private CodeScopeAware<AnalysisProfile> profiles;
+
+	/** The code scope whose template and profile are currently applied. */
+	private CodeScopeName codeScope;
+
+	/** Current configuration template (of {@link #codeScope}). */
 	private ConfigurationTemplate template;
 
-	/** Current profile. */
+	/** Current profile (of {@link #codeScope}). */
 	private AnalysisProfile profile;
 
 	/** Current project creation proxy. */
@@ -80,6 +106,12 @@ public class ProjectCreator {
 
 	/** Configuration modifiers that need to be applied to the created project. */
 	private final List<ProjectConfigurationModifierBase> configurationModifiers = new ArrayList<>();
+
+	/** Constructor for a creation without a user. */
+	public ProjectCreator(IndexLayer indexLayer,
+			ConfigurationInitializationContext.EInitializationReason initializationReason) {
+		this(indexLayer, Optional.empty(), initializationReason);
+	}
 
 	/** Constructor. */
 	public ProjectCreator(IndexLayer indexLayer, Optional<String> username,
@@ -111,44 +143,64 @@ public class ProjectCreator {
 	public void createProject(ProjectConfiguration projectConfiguration, boolean validateProject,
 			boolean reloadTriggers) throws TriggerCompilationException, StorageException, ProjectConfigurationException {
 
-		createOrUpdateProject(projectConfiguration, false, validateProject, reloadTriggers);
+		createProject(projectConfiguration, validateProject, reloadTriggers, validateProject);
+	}
+
+	/**
+	 * Creates a project from the given configuration (see {@link #createProject(ProjectConfiguration, boolean,
+	 * boolean)}); the connectors are validated if validateConnectors is set.
+	 */
+	public void createProject(ProjectConfiguration projectConfiguration, boolean validateProject,
+			boolean reloadTriggers, boolean validateConnectors)
+			throws TriggerCompilationException, StorageException, ProjectConfigurationException {
+
+		createOrUpdateProject(projectConfiguration, false, validateProject, reloadTriggers, false,
+				validateConnectors, ConnectorChangeSet.ALL_CONNECTORS_CHANGED);
 	}
 
 	/** Creates or updates the specified project */
 	private void createOrUpdateProject(ProjectConfiguration projectConfiguration, boolean assumeExisting,
-			boolean validateProject, boolean reloadTriggers)
+			boolean validateProject, boolean reloadTriggers, boolean rewriteSchemas, boolean validateConnectors,
+			ConnectorChangeSet connectorChangeSet)
 			throws TriggerCompilationException, StorageException, ProjectConfigurationException {
 
-		// Name, id and alias are checked only when creating a project; a refresh passes
+		// Name and ids are checked only when creating a project; a refresh passes
 		// assumeExisting true and keeps the existing project's identifiers.
 		if (!assumeExisting) {
 			ProjectConfigurationUtils.checkProjectNameAndIdAndAlias(indexLayer, projectConfiguration);
 		}
+		projectConfiguration = projectConfiguration.withInternalParentId(indexLayer);
 		validateParentProject(projectConfiguration);
 
-		// Determine the profile that will be instantiated
-		profile = ProjectConfigurationUtils.determineAnalysisProfile(indexLayer, projectConfiguration);
+		// Determine the profiles that will be instantiated; they are embedded into the code scopes,
+		// so the stored configuration holds the profiles that were actually used.
+		profiles = projectConfiguration
+				.getAnalysisProfilePerScope(indexLayer.openGlobalIndex(AnalysisProfileIndex.class));
+		for (CodeScopeName codeScopeName : profiles.getCodeScopeNames()) {
+			projectConfiguration.setEmbeddedProfile(profiles.getValue(codeScopeName), codeScopeName);
+		}
 
-		// Load config template based on the profile
-		template = ConfigRegistry.getInstance().createConfigurationTemplate(profile.getLanguages(), profile.getTools(),
-				indexLayer.openGlobalStorageSystem());
+		// Load the config templates of the code scopes based on their profiles
+		templateManager = ConfigRegistry.getInstance().initializeConfigurationTemplateManager(
+				profiles.map(AnalysisProfile::getLanguages), profiles.map(AnalysisProfile::getTools),
+				projectConfiguration.getCodeScopeNames(), indexLayer.openGlobalStorageSystem());
 
 		// Prepare project creation
-		proxy = new ProjectCreationProxy(projectConfiguration.getId(), projectConfiguration.getParentProjectId(),
-				profile.getLanguages());
-		proxy.setFullName(projectConfiguration.getName());
-		proxy.setAlias(projectConfiguration.getAlias());
-		proxy.setDescription(projectConfiguration.getDescription());
+		proxy = new ProjectCreationProxy(projectConfiguration);
+		if (assumeExisting) {
+			setPreviousProject(projectConfiguration);
+		}
 
 		// The global storage system is opened a second time here; this handle is used for
 		// credentials, the analyses and the consistency check.
 		SchemaAwareStorageSystem globalStorageSystem = indexLayer.openGlobalStorageSystem();
+		ConfigurationInitializationContext context = new ConfigurationInitializationContext(username, indexLayer,
+				globalStorageSystem.openGlobalIndex(ExternalCredentialsIndex.class, null), initializationReason);
 		// Apply connector configurations
 		List<ConnectorDescriptorBase> connectors = createConnectors(projectConfiguration.getConnectors(),
-				new ConfigurationInitializationContext(username, indexLayer,
-						globalStorageSystem.openGlobalIndex(ExternalCredentialsIndex.class, null),
-						initializationReason),
-				projectConfiguration.getId(), validateProject);
+				context, projectConfiguration, validateConnectors, connectorChangeSet);
+		// The registered project configurators (e.g. of the external storage) adjust the project
+		ProjectConfigurationHooks.getInstance().configureProject(proxy, context, validateProject);
 
 		// apply global options, quality indicators and configuration items
 		createAnalyses(globalStorageSystem);
@@ -162,28 +214,26 @@ public class ProjectCreator {
 		// Check consistency
 		proxy.checkConsistency(globalStorageSystem);
 		// Create project (using the ProjectCreationProxy)
-		proxy.createProject(indexLayer, assumeExisting);
-
-		// The resolved profile is embedded before the configuration is written, so the persisted
-		// configuration holds the profile that was actually used.
-		projectConfiguration.setEmbeddedProfile(profile);
+		proxy.createProject(indexLayer, assumeExisting && !rewriteSchemas);
 
 		// Persist the configuration
 		writeProjectConfiguration(projectConfiguration);
 
 		// The connector configuration data must be updated by the connectors
-		SchemaAwareStorageSystem projectStorageSystem = indexLayer
-				.openProjectStorageSystem(projectConfiguration.getId());
+		ProjectStorageSystem projectStorageSystem = indexLayer
+				.openNonCommitResolvingProjectStorageSystem(projectConfiguration.getInternalId());
 
 		// Connector data goes into the project storage opened after proxy.createProject, so the
 		// project already exists when this runs.
 		for (ConnectorDescriptorBase connector : connectors) {
-			connector.storeConfigurationData(projectStorageSystem);
+			try {
+				connector.storeConfigurationData(projectStorageSystem);
+			} catch (ConnectorValidationException e) {
+				throw new ProjectConfigurationException(e, null);
+			}
 		}
 
 		setDefaultBranchName(connectors, projectStorageSystem);
-
-		setCommitGranularityConfiguration(projectConfiguration, projectStorageSystem);
 
 		// Callers that create many projects can pass false and send one reload at the end.
 		if (reloadTriggers) {
@@ -193,19 +243,34 @@ public class ProjectCreator {
 	}
 
 	/**
-	 * Ensures the {@link CommitGranularityConfiguration} is set according to
-	 * the {@link ProjectConfiguration}.
+	 * Passes the configuration and the (compiled) triggers the project has so far to the proxy, so that connectors can
+	 * keep settings derived from their previous configuration. The triggers are not passed if they can't be compiled.
 	 */
-	private static void setCommitGranularityConfiguration(ProjectConfiguration projectConfiguration,
-			SchemaAwareStorageSystem projectStorageSystem) throws StorageException {
-		projectStorageSystem.openProjectIndex(MetaIndex.class, null).setValue(
-				projectConfiguration.getAnalysisGranularity(), CommitGranularityConfiguration.class);
+	private void setPreviousProject(ProjectConfiguration projectConfiguration) throws StorageException {
+		SchemaAwareStorageSystem projectStorageSystem = indexLayer
+				.openProjectStorageSystem(projectConfiguration.getInternalId());
+		ProjectConfiguration previousConfiguration = ProjectConfigurationUtils
+				.getProjectConfiguration(projectStorageSystem, false);
+		if (previousConfiguration == null) {
+			return;
+		}
+		List<AnalysisTrigger> previousTriggers = null;
+		try {
+			previousTriggers = new TriggerCompiler(projectStorageSystem.getSchema(),
+					indexLayer.openGlobalStorageSystem().getSchema())
+					.compile(projectStorageSystem.openProjectIndex(TriggerIndex.class, null).getAllTriggers());
+		} catch (TriggerCompilationException e) {
+			LogManager.getLogger().warn("Could not compile the previous triggers of project {}",
+					projectConfiguration.getInternalId(), e);
+		}
+		proxy.setPreviousProject(previousConfiguration, previousTriggers);
 	}
 
 	/** Validates the configured parent project */
 	private void validateParentProject(ProjectConfiguration projectConfiguration)
 			throws StorageException, ProjectConfigurationException {
-		String parentProjectId = projectConfiguration.getParentProjectId();
+		String parentProjectId = projectConfiguration.getParentProjectId() == null ? null
+				: projectConfiguration.getParentProjectId().toString();
 		if (parentProjectId == null) {
 			return;
 		}
@@ -234,7 +299,7 @@ public class ProjectCreator {
 	 * project.
 	 */
 	private static void setDefaultBranchName(List<ConnectorDescriptorBase> connectors,
-			SchemaAwareStorageSystem projectStorageSystem) throws ProjectConfigurationException, StorageException {
+			ProjectStorageSystem projectStorageSystem) throws ProjectConfigurationException, StorageException {
 		boolean defaultBranchWasSet = false;
 		for (ConnectorDescriptorBase connector : connectors) {
 			// The OR puts the call first so every commit tree connector gets its default branch
@@ -253,7 +318,7 @@ public class ProjectCreator {
 	}
 
 	/** Sets the normalized default branch name for commit tree connectors. */
-	private static boolean setDefaultBranchName(SchemaAwareStorageSystem projectStorageSystem,
+	private static boolean setDefaultBranchName(ProjectStorageSystem projectStorageSystem,
 			ConnectorDescriptorBase connector) throws ProjectConfigurationException {
 		if (!(connector instanceof CommitTreeConnectorDescriptor)) {
 			return false;
@@ -285,7 +350,36 @@ public class ProjectCreator {
 			boolean reloadTriggers)
 			throws StorageException, ProjectConfigurationException, TriggerCompilationException {
 
-		createOrUpdateProject(projectConfiguration, true, validateProject, reloadTriggers);
+		refreshProject(projectConfiguration, validateProject, reloadTriggers, false, validateProject);
+	}
+
+	/**
+	 * Refresh the given project.
+	 *
+	 * @param rewriteSchemas     whether the metric and findings schemas and the meta index entries are written again
+	 *                           (as for a new project), e.g. after the project's data was detached from an external
+	 *                           storage
+	 * @param validateConnectors whether the connectors are validated
+	 */
+	public void refreshProject(ProjectConfiguration projectConfiguration, boolean validateProject,
+			boolean reloadTriggers, boolean rewriteSchemas, boolean validateConnectors)
+			throws StorageException, ProjectConfigurationException, TriggerCompilationException {
+
+		refreshProject(projectConfiguration, validateProject, reloadTriggers, rewriteSchemas, validateConnectors,
+				ConnectorChangeSet.ALL_CONNECTORS_CHANGED);
+	}
+
+	/**
+	 * Refresh the given project (see {@link #refreshProject(ProjectConfiguration, boolean, boolean, boolean,
+	 * boolean)}), validating only the connectors of the change set.
+	 */
+	public void refreshProject(ProjectConfiguration projectConfiguration, boolean validateProject,
+			boolean reloadTriggers, boolean rewriteSchemas, boolean validateConnectors,
+			ConnectorChangeSet connectorChangeSet)
+			throws StorageException, ProjectConfigurationException, TriggerCompilationException {
+
+		createOrUpdateProject(projectConfiguration, true, validateProject, reloadTriggers, rewriteSchemas,
+				validateConnectors, connectorChangeSet);
 	}
 
 	/** Reloads the triggers in the scheduler via a message broker message. */
@@ -313,7 +407,8 @@ public class ProjectCreator {
 	 * and configures the current {@link ProjectCreationProxy} accordingly.
 	 */
 	private List<ConnectorDescriptorBase> createConnectors(List<ConnectorConfiguration> connectors,
-			ConfigurationInitializationContext context, String projectId, boolean validateProject)
+			ConfigurationInitializationContext context, ProjectConfiguration projectConfiguration,
+			boolean validateProject, ConnectorChangeSet connectorChangeSet)
 			throws ProjectConfigurationException {
 		List<ConnectorDescriptorBase> result = new ArrayList<>();
 		Set<String> defaultBranches = new HashSet<>();
@@ -329,11 +424,12 @@ public class ProjectCreator {
 				}
 			}
 
-			ConnectorDescriptorBase connectorDescriptor = ConnectorUtils.loadConnector(connector, context, projectId);
+			ConnectorDescriptorBase connectorDescriptor = ConnectorUtils.loadConnector(connector, context,
+					projectConfiguration.getInternalId());
 			addDefaultBranch(connectorDescriptor, defaultBranches);
 
-			if (validateProject) {
-				ConnectorUtils.validateConnector(connectorDescriptor);
+			if (validateProject && connectorChangeSet.requiresValidation(identifier)) {
+				ConnectorUtils.validateConnector(connectorDescriptor, result.size());
 			}
 			// Connectors configure the proxy before createAnalyses runs, so the analyses always
 			// see a proxy that already carries the connector settings.
@@ -389,24 +485,36 @@ public class ProjectCreator {
 	private void createAnalyses(SchemaAwareStorageSystem globalStorageSystem)
 			throws ProjectConfigurationException, StorageException {
 
-		// these configurations are executed for this project
+		// these configurations are executed for this project, in the order they are first executed
+		// in one of the code scopes
+		Set<AnalysisConfigurationBase> executedConfigurations = new LinkedHashSet<>();
 
-		Set<AnalysisConfigurationBase> selectedConfigurations = new IdentityHashSet<>();
+		for (CodeScopeName codeScopeName : templateManager.getCodeScopeNames()) {
+			selectCodeScope(codeScopeName);
+			Set<AnalysisConfigurationBase> selectedConfigurations = new IdentityHashSet<>();
 
-		applyGlobalOptions(selectedConfigurations);
-		applyQualityIndicators(selectedConfigurations);
+			applyGlobalOptions(selectedConfigurations);
+			applyQualityIndicators(selectedConfigurations);
 
-		List<AnalysisConfigurationBase> executedConfigurations = template
-				.getExecutedConfigurations(selectedConfigurations);
+			for (AnalysisConfigurationBase configuration : template
+					.getExecutedConfigurations(selectedConfigurations)) {
+				// This runs only after applyGlobalOptions and applyQualityIndicators have finished,
+				// because an item may be set by a global option and by a group. Disabling earlier
+				// could switch off an item that a later step was about to set.
+				disableUnchangedConfigItems(configuration);
+				executedConfigurations.add(configuration);
+			}
+		}
 
 		for (AnalysisConfigurationBase configuration : executedConfigurations) {
-			// This runs only after applyGlobalOptions and applyQualityIndicators have finished,
-			// because an item may be set by a global option and by a group. Disabling earlier
-			// could switch off an item that a later step was about to set.
-			disableUnchangedConfigItems(configuration);
 			configuration.init(new ConfigurationInitializationContext(indexLayer,
 					globalStorageSystem.openGlobalIndex(ExternalCredentialsIndex.class, null)));
-			configuration.configureProject(proxy);
+			try {
+				configuration.configureProject(proxy);
+			} catch (IllegalArgumentException e) {
+				// invalid or conflicting index definitions
+				throw new ProjectConfigurationException(e.getMessage(), e);
+			}
 			ProjectConfigurationModifierBase modifier = configuration.provideConfigurationModifier();
 			if (modifier != null) {
 				configurationModifiers.add(modifier);
@@ -431,24 +539,35 @@ public class ProjectCreator {
 			if (option instanceof BooleanOptionDescriptor && !adjustedConfigurationItems.contains(option)) {
 				// if the configuration contains options that were not touched
 				// in the selected configurations, they have to be disabled
-				option.setValue(Boolean.toString(false));
+				option.setValue(Boolean.toString(false), codeScope);
 			}
 		}
 
-		for (MetricDescriptor metric : configuration.getProvidedMetrics()) {
+		for (MetricDescriptor metric : configuration.getProvidedMetrics(codeScope)) {
 			if (!adjustedConfigurationItems.contains(metric)) {
 				// if the metric is not selected, it has to be disabled
-				metric.setValue(Boolean.toString(false));
+				metric.setValue(Boolean.toString(false), codeScope);
 			}
 		}
 
-		for (FindingDescriptor finding : configuration.getProvidedFindings()) {
+		for (FindingDescriptor finding : configuration.getProvidedFindings(codeScope)) {
 			if (!adjustedConfigurationItems.contains(finding)) {
 				// Findings that no group or option touched are switched off, so a profile enables
 				// only the findings it names explicitly.
-				finding.setValue(EFindingEnablement.OFF.name());
+				finding.setValue(EFindingEnablement.OFF.name(), codeScope);
 			}
 		}
+	}
+
+	/**
+	 * Makes the template and the profile of the given code scope the current ones; the items adjusted so far belong
+	 * to another code scope.
+	 */
+	private void selectCodeScope(CodeScopeName codeScopeName) {
+		codeScope = codeScopeName;
+		template = templateManager.getConfigurationTemplate(codeScopeName);
+		profile = profiles.getValue(codeScopeName);
+		adjustedConfigurationItems.clear();
 	}
 
 	/**
@@ -472,7 +591,7 @@ public class ProjectCreator {
 			// Recording the item before its value is set means the item is kept when
 			// disableUnchangedConfigItems runs, even if the profile's value matches the default.
 			adjustedConfigurationItems.add(globalOption);
-			globalOption.setValue(profile.getOptionValue(optionName));
+			globalOption.setValue(profile.getOptionValue(optionName), codeScope);
 
 			// The cast on the next line relies on this assertion. setQualityIndicatorOptions casts
 			// without such a check.
@@ -562,7 +681,7 @@ public class ProjectCreator {
 
 			adjustedConfigurationItems.add(configItem);
 
-			configItem.setValue(group.getOptionValue(optionName));
+			configItem.setValue(group.getOptionValue(optionName), codeScope);
 		}
 
 		// Configurations are selected only when the group has at least one option, because empty
@@ -580,8 +699,11 @@ public class ProjectCreator {
 	 */
 	private void applyQualityIndicatorOptions() throws ProjectConfigurationException {
 
-		for (QualityIndicator qualityIndicator : profile.getQualityIndicators()) {
-			applyQualityIndicatorOptions(qualityIndicator);
+		for (CodeScopeName codeScopeName : templateManager.getCodeScopeNames()) {
+			selectCodeScope(codeScopeName);
+			for (QualityIndicator qualityIndicator : profile.getQualityIndicators()) {
+				applyQualityIndicatorOptions(qualityIndicator);
+			}
 		}
 	}
 
@@ -608,7 +730,7 @@ public class ProjectCreator {
 		// Unlike disableUnchangedConfigItems, this only looks at boolean options and only at this
 		// indicator's own changes, so options set by another indicator are disabled again in each
 		// indicator's pass.
-		disableUnchangedQualityIndicatorOptions(changedIndicatorOptions, executedConfigurations);
+		disableUnchangedQualityIndicatorOptions(changedIndicatorOptions, executedConfigurations, codeScope);
 
 		for (AnalysisConfigurationBase configuration : executedConfigurations) {
 
@@ -638,7 +760,7 @@ public class ProjectCreator {
 			}
 
 			changedIndicatorOptions.add(option);
-			option.setValue(indicator.getOptionValue(optionName));
+			option.setValue(indicator.getOptionValue(optionName), codeScope);
 			// Several options from the same configuration collapse to one entry because the set
 			// compares by identity.
 			selectedConfigurations.add((AnalysisConfigurationBase) option.getConfiguration());
@@ -655,12 +777,13 @@ public class ProjectCreator {
 	 */
 	private static void disableUnchangedQualityIndicatorOptions(
 			Set<ConfigOptionDescriptorBase> changedIndicatorOptions,
-			List<AnalysisConfigurationBase> executedConfigurations) throws ProjectConfigurationException {
+			List<AnalysisConfigurationBase> executedConfigurations, CodeScopeName codeScopeName)
+			throws ProjectConfigurationException {
 
 		for (AnalysisConfigurationBase configuration : executedConfigurations) {
 			for (ConfigOptionDescriptorBase option : configuration.getOptions()) {
 				if (option instanceof BooleanOptionDescriptor && !changedIndicatorOptions.contains(option)) {
-					option.setValue(Boolean.toString(false));
+					option.setValue(Boolean.toString(false), codeScopeName);
 				}
 			}
 		}
@@ -670,7 +793,7 @@ public class ProjectCreator {
 	/** Updates the project configuration in the meta index. */
 	public void writeProjectConfiguration(ProjectConfiguration projectConfiguration) throws StorageException {
 		SchemaAwareStorageSystem projectStorageSystem = indexLayer
-				.openProjectStorageSystem(projectConfiguration.getId());
+				.openProjectStorageSystem(projectConfiguration.getInternalId());
 		MetaIndex projectMetaIndex = projectStorageSystem.openProjectIndex(MetaIndex.class, null);
 		projectMetaIndex.setValue(projectConfiguration, ProjectConfiguration.class);
 	}

@@ -16,6 +16,7 @@ import org.solmerio.engine.persistence.index.schema.SchemaEntry;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.branched.BranchCommitInfoBasedBranchingLayerBase;
+import org.solmerio.engine.persistence.store.branched.IBranchingLayer;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.ListMap;
@@ -72,6 +73,39 @@ public class CommitResolver {
 	 */
 	public Optional<CommitDescriptor> resolveCommit(CommitDescriptor commit, IStore rawStore,
 			SchemaAwareStorageSystem schemaAwareStorageSystem) throws StorageException {
+		// A store without head keys holds no branch versions, so no commit can match.
+		return resolveCommit(commit, existingCommit -> commitExistsOnStore(existingCommit, rawStore),
+				() -> BranchCommitInfoBasedBranchingLayerBase.getHeadKeys(rawStore).isEmpty(),
+				schemaAwareStorageSystem);
+	}
+
+	/** Same as {@link #resolveCommit(CommitDescriptor, IStore, SchemaAwareStorageSystem)} for a branching layer. */
+	public Optional<CommitDescriptor> resolveCommit(CommitDescriptor commit, IBranchingLayer branchingLayer,
+			SchemaAwareStorageSystem schemaAwareStorageSystem) throws StorageException {
+		return resolveCommit(commit, branchingLayer::commitExists,
+				() -> branchingLayer.getAllBranchNamesAndTimestamps().isEmpty(), schemaAwareStorageSystem);
+	}
+
+	/** Tells whether a version of a commit exists in the store that a commit is resolved for. */
+	@FunctionalInterface
+	private interface IVersionLookup {
+
+		/** Returns whether the given commit exists as a version. */
+		boolean exists(CommitDescriptor commit) throws StorageException;
+	}
+
+	/** Tells whether the store that a commit is resolved for holds no versions at all. */
+	@FunctionalInterface
+	private interface IEmptinessCheck {
+
+		/** Returns whether the store holds no versions. */
+		boolean isEmpty() throws StorageException;
+	}
+
+	/** Resolves the commit with the given lookup of existing versions of the store. */
+	private Optional<CommitDescriptor> resolveCommit(CommitDescriptor commit, IVersionLookup rawStore,
+			IEmptinessCheck emptinessCheck, SchemaAwareStorageSystem schemaAwareStorageSystem)
+			throws StorageException {
 
 		// A null commit yields empty, so the overload that falls back with orElse(commit) returns
 		// null for it.
@@ -81,13 +115,11 @@ public class CommitResolver {
 
 		// Fast path: the logical commit already exists as a version in this store, so no index
 		// lookup is needed.
-		if (commitExistsOnStore(commit, rawStore)) {
+		if (rawStore.exists(commit)) {
 			return Optional.of(commit);
 		}
 
-		// A store without head keys holds no branch versions, so no commit can match.
-		List<byte[]> allHeadKeys = BranchCommitInfoBasedBranchingLayerBase.getHeadKeys(rawStore);
-		if (allHeadKeys.isEmpty()) {
+		if (emptinessCheck.isEmpty()) {
 			return Optional.empty();
 		}
 
@@ -99,7 +131,7 @@ public class CommitResolver {
 		Optional<ParentedCommitDescriptor> commitDescriptor = getFirstActualCommitBeforeOrAt(commit,
 				schemaAwareStorageSystem);
 		// Check if non-explicit fallback commit matches
-		if (commitDescriptor.isPresent() && commitExistsOnStore(commitDescriptor.get(), rawStore)) {
+		if (commitDescriptor.isPresent() && rawStore.exists(commitDescriptor.get())) {
 			return Optional.of(commitDescriptor.get());
 		} else if (!commitDescriptor.isPresent()) {
 			// No actual commit exists at or before the timestamp anywhere in the lineage.
@@ -115,7 +147,7 @@ public class CommitResolver {
 		// the order they were recorded before any new walk.
 		List<CommitDescriptor> knownParents = commitParentCache.getCollection(commit);
 		for (CommitDescriptor parent : knownParents) {
-			if (commitExistsOnStore(parent, rawStore)) {
+			if (rawStore.exists(parent)) {
 				return Optional.of(parent);
 			}
 		}
@@ -133,12 +165,12 @@ public class CommitResolver {
 	 * store is found.
 	 */
 	private Optional<CommitDescriptor> findParentCommitForStore(CommitDescriptor originalCommit,
-			CommitDescriptor lookupCommit, IStore rawStore, CommitDescriptorIndex commitDescriptorIndex)
+			CommitDescriptor lookupCommit, IVersionLookup rawStore, CommitDescriptorIndex commitDescriptorIndex)
 			throws StorageException {
 		CommitDescriptor currentCommit = lookupCommit;
 
 		// Ends either at a commit present in the store or at a commit with no parents.
-		while (!commitExistsOnStore(currentCommit, rawStore)) {
+		while (!rawStore.exists(currentCommit)) {
 
 			ParentedCommitDescriptor parentedCommitDescriptor = commitDescriptorIndex.getCommit(currentCommit);
 			if (parentedCommitDescriptor == null) {

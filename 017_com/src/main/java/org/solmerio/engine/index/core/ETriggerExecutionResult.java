@@ -10,6 +10,9 @@ public enum ETriggerExecutionResult {
 	RESCHEDULE_REQUESTED,
 
 	/** A serious error occurred and the trigger should not be retried. */
-	FAILED_BADLY
+	FAILED_BADLY,
+
+	/** The trigger found the data inconsistent and requested a rollback (reported as its output commit). */
+	ROLLBACK_REQUESTED
 
 }

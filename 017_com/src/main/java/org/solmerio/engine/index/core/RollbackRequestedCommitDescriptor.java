@@ -4,11 +4,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
+import java.util.UUID;
 
 import com.melnevo.core.analysis.RepositoryNeedsRollbackException;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import com.melnevo.core.analysis.trigger.RichCommitDescriptor;
+import com.melnevo.core.runtime.api.rollback.RollbackRequest;
 
 /**
  * A {@link RichCommitDescriptor}
@@ -29,15 +32,41 @@ public class RollbackRequestedCommitDescriptor extends RichCommitDescriptor {
 	 */
 	private static final String ROLLBACK_REQUEST_BRANCH_NAME = "###rollback-to###";
 
+	/** The scheduling commit of rollback jobs that roll back to several commits. */
+	public static final CommitDescriptor ROLLBACK_REQUESTED_COMMIT = RollbackRequest.ROLLBACK_REQUESTED_COMMIT;
+
 	private final String rollbackReason;
 
+	/** The id of the rollback, shared by all requests caused by the same problem. */
+	private final UUID rollbackId;
+
 	public RollbackRequestedCommitDescriptor(List<CommitDescriptor> rollbackCommits, String rollbackReason) {
+		this(rollbackCommits, rollbackReason, UUID.randomUUID());
+	}
+
+	/** Creates the request of the rollback with the given id to the given commits. */
+	public RollbackRequestedCommitDescriptor(List<CommitDescriptor> rollbackCommits, String rollbackReason,
+			UUID rollbackId) {
 		// Every instance uses the same branch name and timestamp 1. Only the given rollback
 		// commits and the reason differ between instances.
 		super(new CommitDescriptor(ROLLBACK_REQUEST_BRANCH_NAME, 1L), Collections.emptyList(), rollbackCommits, 
 				Collections.emptyList());
 
 		this.rollbackReason = rollbackReason;
+		this.rollbackId = rollbackId;
+	}
+
+	/** Returns the id of the rollback. */
+	public UUID getRollbackId() {
+		return rollbackId;
+	}
+
+	/** Returns the rollback id of the given commit if it is a rollback request. */
+	public static Optional<UUID> getRollbackId(CommitDescriptor commit) {
+		if (commit instanceof RollbackRequestedCommitDescriptor rollbackRequest) {
+			return Optional.of(rollbackRequest.rollbackId);
+		}
+		return Optional.empty();
 	}
 
 	/** Returns the collected messages of the {@link RepositoryNeedsRollbackException}s that lead to this rollback request. */

@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.dependencies;
 
+import com.melnevo.index.dependencies.VariableWriteDependencyIndex;
+
 import org.solmerio.engine.index.dependencies.abap.AbapThirdPartyPathsIndex;
 import org.solmerio.engine.index.dependencies.javascript.TsConfigPathsIndex;
 import org.solmerio.engine.index.resource.BinaryElementIndex;

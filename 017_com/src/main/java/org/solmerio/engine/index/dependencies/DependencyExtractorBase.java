@@ -1,5 +1,8 @@
 package org.solmerio.engine.index.dependencies;
 
+import com.melnevo.index.dependencies.VariableWriteDependencyIndex;
+import com.melnevo.index.dependencies.TypeDependencies;
+
 import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.TokenStreamTextUtils;

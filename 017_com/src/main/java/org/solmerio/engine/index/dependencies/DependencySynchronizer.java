@@ -1,5 +1,11 @@
 package org.solmerio.engine.index.dependencies;
 
+import com.melnevo.index.dependencies.DependencyListIndex;
+import com.melnevo.index.dependencies.TypeDependencyIndex;
+import com.melnevo.index.dependencies.ProjectModuleIndex;
+import com.melnevo.index.dependencies.VariableWriteDependencyIndex;
+import com.melnevo.index.dependencies.TypeDependencies;
+
 import eu.galriro.check.framework.scanner.ELanguage;
 
 import java.util.ArrayList;

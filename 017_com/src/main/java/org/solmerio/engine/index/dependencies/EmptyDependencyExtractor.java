@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.dependencies;
 
+import com.melnevo.index.dependencies.TypeDependencies;
+
 import java.util.List;
 
 import com.melnevo.index.resource.TokenElementInfo;

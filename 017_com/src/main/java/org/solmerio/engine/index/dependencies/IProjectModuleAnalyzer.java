@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.dependencies;
 
+import com.melnevo.index.dependencies.ProjectModule;
+
 import java.util.Collection;
 import java.util.List;
 import java.util.Optional;

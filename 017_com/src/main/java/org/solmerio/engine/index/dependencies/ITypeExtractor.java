@@ -3,7 +3,7 @@ package org.solmerio.engine.index.dependencies;
 import java.util.List;
 
 import org.solmerio.engine.core.core.SolmeRioException;
-import org.solmerio.engine.index.dependencies.type.Type;
+import com.melnevo.index.dependencies.type.Type;
 import com.melnevo.index.resource.TokenElementIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 

@@ -2,7 +2,7 @@ package org.solmerio.engine.index.dependencies;
 
 import java.util.Optional;
 
-import org.solmerio.engine.index.dependencies.type.Type;
+import com.melnevo.index.dependencies.type.Type;
 
 /**
  * DependencySynchronizer obtains one environment per file, by path and language, from

@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.dependencies;
 
+import com.melnevo.index.dependencies.VariableWriteDependencyIndex;
+
 import java.util.Collection;
 
 import com.melnevo.index.resource.TokenElementIndex;

@@ -1,5 +1,8 @@
 package org.solmerio.engine.index.dependencies;
 
+import com.melnevo.index.dependencies.ProjectModuleIndex;
+import com.melnevo.index.dependencies.ProjectModule;
+
 import java.util.List;
 import java.util.Optional;
 

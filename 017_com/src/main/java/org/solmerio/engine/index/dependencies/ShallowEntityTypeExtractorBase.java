@@ -7,7 +7,7 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import java.util.List;
 
 import org.solmerio.engine.core.core.SolmeRioException;
-import org.solmerio.engine.index.dependencies.type.Type;
+import com.melnevo.index.dependencies.type.Type;
 import org.solmerio.engine.sourcecode.shallowparser.ShallowParserUtils;
 
 /**

@@ -18,7 +18,7 @@ import org.solmerio.engine.index.core.annotations.IndexAccess;
 import org.solmerio.engine.index.core.annotations.StepParameter;
 import org.solmerio.engine.index.core.step.AnalysisStepBase;
 import org.solmerio.engine.index.dependencies.cpp.CppTypeExtractor;
-import org.solmerio.engine.index.dependencies.type.Type;
+import com.melnevo.index.dependencies.type.Type;
 import com.melnevo.index.resource.TokenElementIndex;
 import com.melnevo.index.resource.ContainerInfo;
 import com.melnevo.index.resource.TokenElementInfo;

@@ -6,7 +6,7 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.solmerio.engine.index.configuration.model.EAnalysisTool;
+import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.configuration.model.FindingDescriptor;
 import org.solmerio.lib.commons.js_export.ExportToTypeScript;
 

@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.solmerio.engine.index.configuration.model.ECodeReviewTool;
 import org.solmerio.engine.index.configuration.model.EIssueTracker;
-import org.solmerio.engine.index.configuration.model.ERepositoryConnector;
+import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.UnmodifiableSet;
 import org.solmerio.lib.commons.date.DateUtils;

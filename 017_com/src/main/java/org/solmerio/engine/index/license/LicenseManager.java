@@ -16,8 +16,8 @@ import java.util.function.Supplier;
 
 import com.melnevo.commons.MelnevoInstallationUtils;
 import org.solmerio.engine.index.configuration.model.EIssueTracker;
-import org.solmerio.engine.index.configuration.model.ERepositoryConnector;
-import org.solmerio.engine.index.configuration.model.ERequirementsManagementTool;
+import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
+import com.melnevo.core.analysis.configuration.model.ERequirementsManagementTool;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.filesystem.FileSystemUtils;
 import org.solmerio.lib.commons.resources.Resource;

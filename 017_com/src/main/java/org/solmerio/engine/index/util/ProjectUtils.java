@@ -4,10 +4,10 @@ import java.util.Collection;
 import java.util.List;
 
 import org.solmerio.engine.index.IndexLayer;
-import org.solmerio.engine.index.configuration.ConfigRegistry;
+import com.melnevo.core.analysis.configuration.ConfigRegistry;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
-import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
-import org.solmerio.engine.index.configuration.model.ConfigOptionDescriptorBase;
+import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
+import com.melnevo.core.analysis.configuration.model.option.ConfigOptionDescriptorBase;
 import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
 import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils;
 import org.solmerio.engine.index.core.ProjectIndex;

@@ -31,7 +31,7 @@ import jakarta.ws.rs.core.Response;
 
 import java.util.List;
 
-import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
+import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import org.solmerio.engine.index.shared.IProjectId;
 import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.index.shared.ProjectInfo;

@@ -26,7 +26,7 @@ import javax.ws.rs.QueryParam;
 import com.melnevo.core.runtime.impl.analysis.TriggerIndex;
 import org.solmerio.engine.index.core.trigger.AnalysisTrigger;
 import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
-import org.solmerio.engine.index.core.trigger.TriggerCompiler;
+import com.melnevo.core.runtime.impl.analysis.trigger.TriggerCompiler;
 import org.solmerio.engine.persistence.store.StorageException;
 import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;

@@ -22,7 +22,7 @@ import java.util.Set;
 import com.melnevo.core.runtime.impl.analysis.TriggerIndex;
 import org.solmerio.engine.index.core.trigger.AnalysisTrigger;
 import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
-import org.solmerio.engine.index.core.trigger.TriggerCompiler;
+import com.melnevo.core.runtime.impl.analysis.trigger.TriggerCompiler;
 import org.solmerio.engine.persistence.index.schema.IndexSchema;
 import org.solmerio.engine.persistence.index.schema.SchemaEntry;
 import org.solmerio.engine.persistence.store.StorageException;

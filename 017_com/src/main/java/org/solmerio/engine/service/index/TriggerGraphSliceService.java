@@ -28,7 +28,7 @@ import org.checkerframework.checker.nullness.qual.NonNull;
 import com.melnevo.core.runtime.impl.analysis.TriggerIndex;
 import org.solmerio.engine.index.core.trigger.AnalysisTrigger;
 import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
-import org.solmerio.engine.index.core.trigger.TriggerCompiler;
+import com.melnevo.core.runtime.impl.analysis.trigger.TriggerCompiler;
 import org.solmerio.engine.persistence.store.StorageException;
 import com.melnevo.service.base.ApiBase;
 import org.solmerio.lib.commons.collections.CollectionUtils;

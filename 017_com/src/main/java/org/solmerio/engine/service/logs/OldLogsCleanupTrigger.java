@@ -1,7 +1,7 @@
 package org.solmerio.engine.service.logs;
 
 import com.melnevo.core.user.ProjectUserActivityIndex;
-import com.melnevo.index.repository.sap.abapsystem.SapVersionIndex;
+import com.melnevo.index.repository.sap.abapsystem.importer.SapVersionIndex;
 import com.melnevo.index.service_log.CriticalEventLogIndex;
 import com.melnevo.index.service_log.ServiceLogIndex;
 import com.melnevo.service.framework.logging.LogServiceUtils;

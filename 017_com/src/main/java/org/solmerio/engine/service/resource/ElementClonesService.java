@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
-import org.solmerio.engine.index.code_clones.CloneListIndex;
-import org.solmerio.engine.index.shared.CloneInfo;
+import com.melnevo.index.code_clones.CloneListIndex;
+import com.melnevo.index.code_clones.CloneInfo;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.resource.util.UniformPathUtils;
 import org.solmerio.engine.service.base.AnalysisAwareQueryBasedCachingService;

@@ -1,5 +1,6 @@
 package org.solmerio.engine.service.resource;
 
+import com.melnevo.index.resource.ResourceServiceUtils;
 import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 import com.melnevo.service.framework.cache.Cache;
@@ -17,7 +18,7 @@ import jakarta.ws.rs.Path;
 import jakarta.ws.rs.PathParam;
 import jakarta.ws.rs.QueryParam;
 
-import org.solmerio.engine.index.resource.metrics.architecture.MetricsToArchitectureMetricsMappingIndex;
+import com.melnevo.index.resource.metrics.architecture.MetricsToArchitectureMetricsMappingIndex;
 import com.melnevo.index.resource.TokenElementInfo;
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;

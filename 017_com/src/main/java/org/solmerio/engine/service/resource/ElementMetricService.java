@@ -1,5 +1,6 @@
 package org.solmerio.engine.service.resource;
 
+import com.melnevo.index.resource.ResourceServiceUtils;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;

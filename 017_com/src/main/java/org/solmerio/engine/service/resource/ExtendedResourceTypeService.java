@@ -1,5 +1,6 @@
 package org.solmerio.engine.service.resource;
 
+import com.melnevo.index.resource.ResourceServiceUtils;
 import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 
@@ -15,7 +16,7 @@ import java.util.Optional;
 
 import org.solmerio.engine.index.resource.EExtendedResourceType;
 import org.solmerio.engine.index.resource.ExtendedResourceTypeIndex;
-import org.solmerio.engine.index.resource.metrics.architecture.MetricsToArchitectureMetricsMappingIndex;
+import com.melnevo.index.resource.metrics.architecture.MetricsToArchitectureMetricsMappingIndex;
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;

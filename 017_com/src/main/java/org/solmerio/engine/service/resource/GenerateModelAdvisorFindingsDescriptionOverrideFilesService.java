@@ -28,7 +28,7 @@ import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.checkerframework.checker.nullness.qual.NonNull;
-import org.solmerio.engine.index.configuration.model.EAnalysisTool;
+import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
 import com.melnevo.service.base.ApiBase;
 import org.solmerio.lib.commons.date.DurationUtils;
 import org.solmerio.lib.commons.filesystem.FileSystemUtils;

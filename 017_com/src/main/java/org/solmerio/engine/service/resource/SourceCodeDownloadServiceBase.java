@@ -1,5 +1,6 @@
 package org.solmerio.engine.service.resource;
 
+import com.melnevo.index.resource.ResourceServiceUtils;
 import com.melnevo.service.framework.util.ResponseUtils;
 
 import jakarta.ws.rs.NotAcceptableException;

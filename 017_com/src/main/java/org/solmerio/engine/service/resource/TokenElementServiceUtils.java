@@ -1,5 +1,6 @@
 package org.solmerio.engine.service.resource;
 
+import com.melnevo.index.resource.ResourceServiceUtils;
 import com.melnevo.index.resource.code_links.ICodeLinkProvider;
 import com.melnevo.index.issue_reference.IssueReferenceIndex;
 import com.melnevo.index.issues.IssueIndex;

@@ -1,20 +1,18 @@
 package com.melnevo.index.architecture.external;
 
-import org.solmerio.engine.index.core.annotations.BranchingLayerAccess;
 import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
 import org.solmerio.engine.index.core.annotations.IndexAccess;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
-import com.melnevo.core.utils.HistoryUtils;
+import com.melnevo.index.external.update.EExternalUploadType;
 import com.melnevo.index.external.update.ExternalUploadChangeRetrieverBase;
 import com.melnevo.index.external.update.ReadjustLastNodeBeforeFirstCodeCommit;
 import org.solmerio.engine.index.repository.ICommitTreeNodeAdjuster;
 
-import java.util.List;
+import java.util.Set;
 import java.util.Map;
 
-import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
+import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.persistence.store.branched.IBranchingLayer;
 
 /**
  * Reads the external architecture upload commits from the {@link ExternalArchitectureUploadIndex} and provides
@@ -25,17 +23,15 @@ public class ExternalArchitectureUploadChangeRetriever extends ExternalUploadCha
 	/** Must match {@link ExternalArchitectureUploadPersister#getRepositoryIdentifier()} */
 	public static final String REPOSITORY_IDENTIFIER = "architecture changes";
 
-	/**
-	 * Injected read access to the branched store holding the raw architecture uploads.
-	 */
-	@BranchingLayerAccess(ExternalArchitectureUploadIndex.class)
-	private IBranchingLayer externalArchitectureUploadBranchingLayer;
+	/** The staged architecture uploads. */
+	@IndexAccess(EIndexAccessMode.READ_ONLY)
+	private ExternalArchitectureUploadIndex externalArchitectureUploadIndex;
 
 	/**
-	 * Written by this retriever; the persister reads the same named index, so both names must stay
-	 * identical.
+	 * Written by this retriever; the persister and the content updater read the same named index, so the names must
+	 * stay identical.
 	 */
-	@IndexAccess.Named(mode = EIndexAccessMode.READ_WRITE, name = "external-architecture-commit-tree")
+	@IndexAccess.Named(mode = EIndexAccessMode.READ_WRITE, name = "architecture-uploads-commit-tree")
 	private CommitTreeIndex commitTreeIndex;
 
 	@Override
@@ -44,11 +40,14 @@ public class ExternalArchitectureUploadChangeRetriever extends ExternalUploadCha
 	}
 
 	@Override
-	protected List<ParentedCommitDescriptor> getExternalUploadCommits() throws StorageException {
-		// Commits are read directly from the raw branched store of the upload index, so every
-		// upload becomes a commit candidate for the commit tree.
-		return HistoryUtils
-				.extractCommitDescriptorsFromRawBranchedStore(externalArchitectureUploadBranchingLayer);
+	protected Set<CommitDescriptor> getExternalUploadCommits() throws StorageException {
+		// Every staged upload becomes a commit candidate for the commit tree.
+		return externalArchitectureUploadIndex.getCommits();
+	}
+
+	@Override
+	protected EExternalUploadType getUploadType() {
+		return EExternalUploadType.ARCHITECTURE;
 	}
 
 	@Override

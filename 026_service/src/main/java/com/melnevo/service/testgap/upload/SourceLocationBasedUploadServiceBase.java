@@ -89,6 +89,25 @@ public abstract class SourceLocationBasedUploadServiceBase<T, S extends SessionB
 		return parameters;
 	}
 
+	/**
+	 * Creates the parameters of a version-based upload with an explicitly given commit. Unlike
+	 * {@link #createParameters(String, String, String)}, the commit is not looked up in the .NET version index, so
+	 * subclasses with their own version index resolve the version in {@link #getUploadCommit}. A {@code null} commit
+	 * leaves the commit of the parameters unset.
+	 */
+	protected VersionBasedExternalUploadServiceQueryOptions createParameters(String version, String message,
+			String partition, UnresolvedCommitDescriptor commit) {
+		logManager.logParameter("version", version);
+		VersionBasedExternalUploadServiceQueryOptions parameters = new VersionBasedExternalUploadServiceQueryOptions();
+		parameters.setVersion(version);
+		parameters.setUploadMessage(message);
+		parameters.setPartition(partition);
+		if (commit != null) {
+			parameters.setCommit(commit);
+		}
+		return parameters;
+	}
+
 	public static ExternalAnalysisImportInfoLineCoverage createImportInfo(long targetCommitTimestamp,
 			String uniformPath,
 			List<SourceLocation> locations) {

@@ -3,11 +3,12 @@ package com.melnevo.core.analysis.configuration.model;
 import java.util.List;
 import java.util.Set;
 
+import org.jspecify.annotations.Nullable;
+
 import org.solmerio.engine.index.configuration.ConfigurationTemplate;
 import org.solmerio.engine.index.configuration.model.ConfigurationBase;
-import org.solmerio.engine.index.configuration.model.FindingDescriptor;
+import org.solmerio.engine.index.configuration.project.ProjectConfigurationModifierBase;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
-import org.solmerio.engine.index.shared.CodeScopeName;
 
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 
@@ -50,6 +51,14 @@ public abstract class AnalysisConfigurationBase extends ConfigurationBase {
 		template.registerConfiguration(this);
 	}
 
+	/**
+	 * Returns the modifier that adjusts the triggers of the project after all configurations created theirs, or null
+	 * if this configuration needs none (the default).
+	 */
+	public @Nullable ProjectConfigurationModifierBase provideConfigurationModifier() {
+		return null;
+	}
+
 	/** Returns whether this is a core configuration, which every project executes. */
 	public boolean isCoreConfiguration() {
 		return false;
@@ -58,10 +67,5 @@ public abstract class AnalysisConfigurationBase extends ConfigurationBase {
 	/** Returns the configurations that must be executed before this one. */
 	public List<Class<? extends AnalysisConfigurationBase>> getRequiredConfigurations() {
 		return List.of();
-	}
-
-	/** Returns the findings this configuration provides in the given code scope. */
-	public List<FindingDescriptor> getProvidedFindings(CodeScopeName codeScopeName) {
-		return getProvidedFindings();
 	}
 }

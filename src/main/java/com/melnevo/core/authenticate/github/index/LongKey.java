@@ -1,5 +1,10 @@
 package com.melnevo.core.authenticate.github.index;
 
-/** SKELETON core2 */
-public class LongKey {
+/** A numeric key (e.g. of a GitHub App installation) in the GitHub indexes. */
+public record LongKey(long value) {
+
+	@Override
+	public String toString() {
+		return Long.toString(value);
+	}
 }

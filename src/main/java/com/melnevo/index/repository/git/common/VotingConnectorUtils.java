@@ -5,6 +5,32 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
+import java.util.Map;
+import java.util.function.Function;
+
+import org.solmerio.engine.core.pattern.IncludeExcludeRegexSupport;
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.TrackedFinding;
+import com.melnevo.core.concurrency.IParallelTaskExecutor;
+import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
+import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.engine.index.repository.RepositoryOriginalPathIndex;
+import org.solmerio.lib.commons.collections.CollectionUtils;
+
+import com.melnevo.index.findings.calculation.FindingDelta;
+import com.melnevo.index.merge_request.MergeRequestAnnotationInput;
+import com.melnevo.index.merge_request.MergeRequestTestGapInfo;
+import com.melnevo.index.merge_request.testcoverage.TestCoverageDeltaInfo;
+import com.melnevo.index.repository.MergeBaseInfo;
+import com.melnevo.index.repository.git.common.CommitVotingTriggerBase.SchedulingParameters;
+import com.melnevo.index.repository.git.common.TestingIntegrationRequirementsChecker.ETestingIntegrationRequirementsCheckerResult;
+import com.melnevo.index.repository.git.common.voting_info.LineCoverageVotingInfo;
+import com.melnevo.index.repository.git.common.voting_info.TestGapVotingInfo;
+import com.melnevo.index.requirements_tracing.merge_request.ImpactedSpecItemsDelta;
+import com.melnevo.index.requirements_tracing.merge_request.MergeRequestImpactedSpecItemsCalculator;
+import com.melnevo.index.requirements_tracing.merge_request.MergeRequestImpactedSpecItemsCalculatorIndexes;
+import com.melnevo.index.testgap.ETestGapState;
 
 import org.apache.logging.log4j.Logger;
 import org.jspecify.annotations.Nullable;
@@ -48,6 +74,30 @@ public final class VotingConnectorUtils {
 	/** The option holding the metric badges (JSON). */
 	public static final String METRIC_BADGES_OPTION_NAME = "Badges for Metrics";
 
+	/** The option holding the metric group badges (JSON). */
+	public static final String METRIC_GROUP_BADGES_OPTION_NAME = "Badges for Metric Groups";
+
+	/** The options with the regex patterns of the build jobs that must be complete before voting. */
+	public static final String BUILD_INCLUDE_PATTERNS_OPTION_NAME = "Build Include Patterns";
+
+	/** The options with the regex patterns of the build jobs that are not waited for. */
+	public static final String BUILD_EXCLUDE_PATTERNS_OPTION_NAME = "Build Exclude Patterns";
+
+	/** The option with the regex patterns of the target branches of merge requests that are voted on. */
+	public static final String VOTING_BRANCH_INCLUDE_PATTERNS_OPTION_NAME = "Include Patterns for Voting Target Branches";
+
+	/** The option with the regex patterns of the target branches of merge requests that are not voted on. */
+	public static final String VOTING_BRANCH_EXCLUDE_PATTERNS_OPTION_NAME = "Exclude Patterns for Voting Target Branches";
+
+	/** The option with the maximal number of findings commented individually. */
+	public static final String FINDINGS_LINE_COMMENTS_LIMIT_OPTION_NAME = "Limit for Detailed Line Comments for Findings";
+
+	/** The option with the maximal number of test gaps commented individually. */
+	public static final String TEST_GAPS_LINE_COMMENTS_LIMIT_OPTION_NAME = "Limit for Detailed Line Comments for Test Gaps";
+
+	/** The number of individual line comments allowed if the connector sets no limit. */
+	public static final int DEFAULT_LINE_COMMENTS_LIMIT = 50;
+
 	/**
 	 * The connector types whose descriptors support merge request integration (voting, annotations and badges). These
 	 * are the connectors whose descriptors extend the vote supporting Git connector descriptor base.
@@ -82,15 +132,6 @@ public final class VotingConnectorUtils {
 	 * A missing configuration has none.
 	 */
 	public static boolean hasMergeRequestIntegrationEnabled(@Nullable ProjectConfiguration projectConfiguration) {
-		return projectConfiguration != null && hasMergeRequestIntegrationEnabled(projectConfiguration.getConnectors());
-	}
-
-	/**
-	 * Returns whether the project with the given configuration (of the instance configuration model) has a connector
-	 * with enabled merge request integration. A missing configuration has none.
-	 */
-	public static boolean hasMergeRequestIntegrationEnabled(
-			org.solmerio.engine.index.configuration.instance.@Nullable ProjectConfiguration projectConfiguration) {
 		return projectConfiguration != null && hasMergeRequestIntegrationEnabled(projectConfiguration.getConnectors());
 	}
 
@@ -210,5 +251,141 @@ public final class VotingConnectorUtils {
 		}
 		return projectConfiguration.getConnectors().stream()
 				.anyMatch(connector -> connector.getRequirementsManagementToolType().isPresent());
+	}
+	/** Returns the regex patterns of the build jobs that must be complete before voting. */
+	public static IncludeExcludeRegexSupport getBuildIncludeExcludePatterns(ConnectorConfiguration connector) {
+		return new IncludeExcludeRegexSupport(getListOptionValue(connector, BUILD_INCLUDE_PATTERNS_OPTION_NAME),
+				getListOptionValue(connector, BUILD_EXCLUDE_PATTERNS_OPTION_NAME));
+	}
+
+	/**
+	 * Returns the regex patterns of the target branches whose merge requests are voted on. Without patterns, all
+	 * branches are included.
+	 */
+	public static IncludeExcludeRegexSupport getOnBranchVoteIncludeExcludePatterns(ConnectorConfiguration connector) {
+		return new IncludeExcludeRegexSupport(getListOptionValue(connector, VOTING_BRANCH_INCLUDE_PATTERNS_OPTION_NAME),
+				getListOptionValue(connector, VOTING_BRANCH_EXCLUDE_PATTERNS_OPTION_NAME));
+	}
+
+	/** Returns how many findings may be commented individually before a summary warning is posted instead. */
+	public static int getDetailedLineCommentsLimitForFindings(ConnectorConfiguration connector) {
+		return getIntOptionValue(connector, FINDINGS_LINE_COMMENTS_LIMIT_OPTION_NAME, DEFAULT_LINE_COMMENTS_LIMIT);
+	}
+
+	/** Returns how many test gaps may be commented individually before a summary warning is posted instead. */
+	public static int getDetailedLineCommentsLimitForTestGaps(ConnectorConfiguration connector) {
+		return getIntOptionValue(connector, TEST_GAPS_LINE_COMMENTS_LIMIT_OPTION_NAME, DEFAULT_LINE_COMMENTS_LIMIT);
+	}
+
+	private static int getIntOptionValue(ConnectorConfiguration connector, String optionName, int defaultValue) {
+		String value = connector.getOptionValue(optionName);
+		if (StringUtils.isEmpty(value)) {
+			return defaultValue;
+		}
+		return Integer.parseInt(value.trim());
+	}
+
+	/**
+	 * Returns the metric group badges configured for the connector; an unset option yields an empty (disabled)
+	 * configuration.
+	 *
+	 * @throws ProjectConfigurationException if the option value is no valid badge configuration
+	 */
+	public static MetricBadgesConfiguration getMetricGroupBadgesConfiguration(ConnectorConfiguration connector)
+			throws ProjectConfigurationException {
+		return readBadgesConfiguration(connector, METRIC_GROUP_BADGES_OPTION_NAME, MetricBadgesConfiguration.class);
+	}
+
+	/** Checks the test gap requirements of the merge request and computes the test gap vote. */
+	public static TestGapVotingInfo computeTestGapVotingInfo(ProjectStorageSystem projectStorageSystem,
+			@Nullable ExternalUploadsVotingCondition externalUploadsVotingCondition,
+			SchedulingParameters schedulingParameters, MergeRequestAnnotationInput input) throws StorageException {
+		ETestingIntegrationRequirementsCheckerResult result = new TestingIntegrationRequirementsChecker(
+				projectStorageSystem, schedulingParameters.schedulingCommit(), externalUploadsVotingCondition)
+				.checkBasicRequirements(schedulingParameters, input);
+		return computeTestGapVotingInfo(result, schedulingParameters, input);
+	}
+
+	/**
+	 * Computes the test gap vote from the result of the requirements check. With requirements fulfilled but test gap
+	 * voting disabled, the result is {@link ETestingIntegrationRequirementsCheckerResult#TEST_GAP_VOTING_DISABLED}.
+	 * Yellow test gaps (untested changes) are not counted if the connector ignores them for voting.
+	 */
+	public static TestGapVotingInfo computeTestGapVotingInfo(ETestingIntegrationRequirementsCheckerResult result,
+			SchedulingParameters schedulingParameters, MergeRequestAnnotationInput input) {
+		MergeRequestTestGapInfo testGapInfo = input.testGapInfo;
+		if (!result.isRequirementsFulfilled() || testGapInfo == null) {
+			return new TestGapVotingInfo(result, 0, 0);
+		}
+		ConnectorConfiguration connector = schedulingParameters.connector();
+		if (!CcpIntegrationFeatureEnablements.isVotingForTestGapsEnabled(connector)) {
+			result = ETestingIntegrationRequirementsCheckerResult.TEST_GAP_VOTING_DISABLED;
+		}
+		int testGaps = testGapInfo.testGapStates().getValue(ETestGapState.UNTESTED_ADDITION);
+		if (!CcpIntegrationFeatureEnablements.isIgnoreYellowTestGapsForVotingEnabled(connector)) {
+			testGaps += testGapInfo.testGapStates().getValue(ETestGapState.UNTESTED_CHANGE);
+		}
+		return new TestGapVotingInfo(result, testGaps, testGapInfo.allChangedMethods().size());
+	}
+
+	/**
+	 * Checks the test coverage requirements of the merge request and computes the vote on the coverage of its changes.
+	 * If coverage voting is disabled, the result is
+	 * {@link ETestingIntegrationRequirementsCheckerResult#TEST_COVERAGE_VOTING_DISABLED}.
+	 */
+	public static LineCoverageVotingInfo computeLineCoverageVotingInfo(ProjectStorageSystem projectStorageSystem,
+			@Nullable ExternalUploadsVotingCondition externalUploadsVotingCondition,
+			SchedulingParameters schedulingParameters, MergeRequestAnnotationInput input) throws StorageException {
+		TestCoverageDeltaInfo coverage = input.testCoverageDeltaInfo;
+		if (!CcpIntegrationFeatureEnablements.isVotingForTestCoverageEnabled(schedulingParameters.connector())) {
+			return new LineCoverageVotingInfo(ETestingIntegrationRequirementsCheckerResult.TEST_COVERAGE_VOTING_DISABLED,
+					0, 0);
+		}
+		if (coverage == null || coverage.coverableLines() == 0) {
+			return new LineCoverageVotingInfo(ETestingIntegrationRequirementsCheckerResult.NO_TEST_COVERAGE, 0, 0);
+		}
+		ETestingIntegrationRequirementsCheckerResult result = new TestingIntegrationRequirementsChecker(
+				projectStorageSystem, schedulingParameters.schedulingCommit(), externalUploadsVotingCondition)
+				.checkBasicRequirements(schedulingParameters, input);
+		double threshold = coverage.thresholdPercent() == null ? 0 : coverage.thresholdPercent() / 100.0;
+		return new LineCoverageVotingInfo(result, coverage.getCoverage(), threshold);
+	}
+
+	/** Determines the specification items whose references the merge request changed. */
+	public static ImpactedSpecItemsDelta determineImpactedSpecItemDelta(MergeBaseInfo mergeBase,
+			CommitDescriptor sourceCommit, String repositoryIdentifier, ProjectStorageSystem projectStorageSystem,
+			GlobalStorageSystem globalStorageSystem, IParallelTaskExecutor parallelTaskExecutor)
+			throws StorageException {
+		return new MergeRequestImpactedSpecItemsCalculator(new MergeRequestImpactedSpecItemsCalculatorIndexes(
+				sourceCommit, mergeBase, projectStorageSystem, globalStorageSystem, parallelTaskExecutor),
+				repositoryIdentifier).calculateImpactedSpecItems();
+	}
+
+	/**
+	 * Removes the findings in files that do not belong to the given repository from the delta. A file belongs to the
+	 * repository if the repository maps its uniform path to a path of its own: at the source commit for added findings
+	 * and findings in changed code, at the merge base for removed findings.
+	 */
+	public static FindingDelta filterFindingsOfOtherRepositories(ProjectStorageSystem projectStorageSystem,
+			CommitDescriptor sourceCommit, MergeBaseInfo mergeBase, FindingDelta findingDelta,
+			String repositoryIdentifier) throws StorageException {
+		RepositoryOriginalPathIndex.RepositoryOriginalPathView sourcePaths = projectStorageSystem
+				.openProjectIndex(RepositoryOriginalPathIndex.class, HistoryAccessOption.readCommit(sourceCommit))
+				.createView(repositoryIdentifier);
+		RepositoryOriginalPathIndex.RepositoryOriginalPathView mergeBasePaths = projectStorageSystem
+				.openProjectIndex(RepositoryOriginalPathIndex.class,
+						HistoryAccessOption.readCommit(mergeBase.getMergeBase()))
+				.createView(repositoryIdentifier);
+		return FindingDelta.create(filterFindingsOfRepository(findingDelta.getAddedFindings(), sourcePaths),
+				filterFindingsOfRepository(findingDelta.getFindingsInChangedCode(), sourcePaths),
+				filterFindingsOfRepository(findingDelta.getRemovedFindings(), mergeBasePaths));
+	}
+
+	private static List<TrackedFinding> filterFindingsOfRepository(List<TrackedFinding> findings,
+			RepositoryOriginalPathIndex.RepositoryOriginalPathView repositoryPaths) throws StorageException {
+		Function<TrackedFinding, String> pathOf = finding -> finding.getLocation().getUniformPath();
+		Map<String, String> pathsOfRepository = repositoryPaths
+				.getRepositoryPaths(CollectionUtils.map(findings, pathOf::apply));
+		return CollectionUtils.filter(findings, finding -> pathsOfRepository.containsKey(pathOf.apply(finding)));
 	}
 }

@@ -5,8 +5,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.LongSummaryStatistics;
 
+import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.repository.ResultListCallback;
 import org.solmerio.engine.index.run.progress.EAnalysisState;
+import org.solmerio.engine.index.shared.IProjectId;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -31,6 +33,11 @@ public abstract class PerformanceIndexBase extends IndexBase {
 	/** Constructor. */
 	protected PerformanceIndexBase(IStore store) {
 		super(store);
+	}
+
+	/** Opens the performance index of the given project (the global one for the maintenance project). */
+	public static PerformanceIndexBase open(IndexLayer indexLayer, IProjectId projectId) throws StorageException {
+		return indexLayer.openPerformanceIndex(projectId);
 	}
 
 	/** Stores the given entry in detail. */

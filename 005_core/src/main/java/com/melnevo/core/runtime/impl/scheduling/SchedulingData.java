@@ -172,7 +172,7 @@ public class SchedulingData {
                 payload.projectId(), payload.commit());
         // This assumes the project is already known. An unknown project ID makes get return null
         // and the call throw.
-        projectData.get(payload.projectId()).rescheduleJobNow(payload.triggerId(),
+        projectData.get(payload.projectId()).rescheduleJobNow(payload.triggerId().getFullName(),
                 payload.commit());
     }
 
@@ -276,6 +276,41 @@ public class SchedulingData {
             lastTimestampSetter.accept(now);
         }
         return true;
+    }
+
+    /** The time of the last periodic scheduling, see {@link #getPeriodicSchedulingTicks()}. */
+    private long lastPeriodicSchedulingTimestamp = 0L;
+
+    /** Lock object used to prevent race conditions with {@link #lastPeriodicSchedulingTimestamp}. */
+    private final Object lastPeriodicSchedulingLock = new Object();
+
+    /**
+     * Returns the ticks (seconds since the epoch) that the periodic scheduling must process: one per second passed
+     * since the last call, so that periodic jobs of missed seconds are still scheduled. Empty if no second passed.
+     */
+    public List<Integer> getPeriodicSchedulingTicks() {
+        long now = System.currentTimeMillis();
+        List<Integer> ticks = new ArrayList<>();
+        synchronized (lastPeriodicSchedulingLock) {
+            if (lastPeriodicSchedulingTimestamp / 1000L == now / 1000L) {
+                return ticks;
+            }
+            if (lastPeriodicSchedulingTimestamp <= 0) {
+                // The first call yields only the current second as tick.
+                lastPeriodicSchedulingTimestamp = now - 1;
+            }
+            // Example: last 5200, now 8100 gives ticks 6, 7, 8.
+            while (lastPeriodicSchedulingTimestamp + 1000 <= now) {
+                lastPeriodicSchedulingTimestamp += 1000;
+                ticks.add((int) (lastPeriodicSchedulingTimestamp / 1000L));
+            }
+            lastPeriodicSchedulingTimestamp = now;
+            int lastTick = (int) (now / 1000L);
+            if (ticks.isEmpty() || lastTick != ticks.getLast()) {
+                ticks.add(lastTick);
+            }
+        }
+        return ticks;
     }
 
     /** Returns the encapsulated periodic scheduling data object. */

@@ -29,13 +29,16 @@ import com.melnevo.core.runtime.impl.worker.EWorkerLane;
 
 import java.time.Duration;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.UUID;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.solmerio.engine.index.core.RollbackRequestedCommitDescriptor;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.index.shared.PublicProjectId;
@@ -275,7 +278,8 @@ public class SchedulingHelper {
 			LOGGER.warn("Postponing rollback {} for manual inspection", rollbackRequest);
 			PostponedRollbackIndex postponedRollbackIndex = indexLayer.openProjectIndex(internalProjectId,
 					PostponedRollbackIndex.class, null);
-			postponedRollbackIndex.insertPostponedRollback(rollbackRequest);
+			postponedRollbackIndex.insertPostponedRollback(rollbackRequest.reason(),
+					new ArrayList<>(rollbackRequest.rollbackCommits()));
 		} else {
 			// Rollback requests for the special requested-commit marker are always queued. Any
 			// other commit is skipped when a rollback job for that same commit is already queued,
@@ -292,6 +296,17 @@ public class SchedulingHelper {
 			// Set the project state to the state that should be reached after rollback
 			progress.setAnalysisState(EAnalysisState.getAnalysisStateAfterRollback(progress.getAnalysisState()));
 		}
+	}
+
+	/**
+	 * Enqueues a rollback to the (exclusive) rollback commits of the given request descriptor, or postpones it (see
+	 * {@link #scheduleRollback(RollbackRequest, JobDescriptor)}).
+	 */
+	public void scheduleRollback(RollbackRequestedCommitDescriptor rollbackCommit, String reason, UUID rollbackId)
+			throws StorageException {
+		scheduleRollback(RollbackRequest.builder()
+				.withRollbackCommits(rollbackCommit.getSchedulingHints(), RollbackRequest.ERollbackInclusiveness.EXCLUSIVE)
+				.withReason(reason).withId(rollbackId).build(), null);
 	}
 
 	private boolean rollbackShouldBePostponed(RollbackRequest rollbackRequest, @Nullable JobDescriptor rollbackJob)

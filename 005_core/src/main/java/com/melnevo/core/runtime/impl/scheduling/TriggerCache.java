@@ -129,7 +129,7 @@ public class TriggerCache {
 	 * @return the trigger, or an empty optional if it doesn't exist
 	 */
 	@SuppressWarnings("unchecked")
-	private synchronized Optional<ITrigger> findTrigger(TriggerId<?> triggerId, InternalProjectId projectId)
+	public synchronized Optional<ITrigger> findTrigger(TriggerId<?> triggerId, InternalProjectId projectId)
 			throws TriggerCompilationException, AssertionError {
 		ITrigger trigger = triggersById.get(triggerId);
 

@@ -29,4 +29,9 @@ public interface IConnectorEnum<T extends Enum<T> & IConnectorEnum<T>> extends C
 
 	/** Type of password required for the connector */
 	EPasswordType getPasswordType();
+
+	/** Whether the connector is still in beta; connectors are not unless they say so. */
+	default Boolean isBeta() {
+		return false;
+	}
 }

@@ -87,19 +87,47 @@ public abstract class ToolConfigurationBase extends AnalysisConfigurationBase {
 	}
 
 	/**
-	 * Constructor.
+	 * Constructor for a tool whose checks are read from a mapping file; the descriptions are provided by
+	 * {@link #getDescription(String)}.
 	 *
 	 * @param tool                      the {@link EAnalysisTool} for which the config is created.
 	 * @param categoryName              the checks' category
-	 * @param descriptionsPath          the path to the check description files. May not be null.
 	 * @param mappingFilePath           the path to the check mapping file. May not be null.
 	 * @param analysisGroupSuffixAsText is used as a distinguishing suffix for the groups created by the same group name
 	 *                                  but different sub check
 	 */
-	protected ToolConfigurationBase(EAnalysisTool tool, String categoryName,
-									@Nullable String descriptionsPath, String mappingFilePath,
+	protected ToolConfigurationBase(EAnalysisTool tool, String categoryName, String mappingFilePath,
 									@Nullable String analysisGroupSuffixAsText) throws ProjectConfigurationException {
-		this(tool, categoryName, descriptionsPath, mappingFilePath, null, analysisGroupSuffixAsText);
+		this(tool, categoryName, null, mappingFilePath, null, analysisGroupSuffixAsText);
+	}
+
+	/**
+	 * Constructor for a tool whose checks and check options are read from files; the descriptions are provided by
+	 * {@link #getDescription(String)}.
+	 *
+	 * @param tool                      the {@link EAnalysisTool} for which the config is created.
+	 * @param categoryName              the checks' category
+	 * @param mappingFilePath           the path to the check mapping file. May not be null.
+	 * @param optionsFilePath           the path to the check options file. May be null.
+	 * @param analysisGroupSuffixAsText is used as a distinguishing suffix for the groups created by the same group name
+	 *                                  but different sub check
+	 */
+	protected ToolConfigurationBase(EAnalysisTool tool, String categoryName, String mappingFilePath,
+									@Nullable String optionsFilePath,
+									@Nullable String analysisGroupSuffixAsText) throws ProjectConfigurationException {
+		this(tool, categoryName, null, mappingFilePath, optionsFilePath, analysisGroupSuffixAsText);
+	}
+
+	/**
+	 * Constructor for a tool whose checks and check options are read from files (see
+	 * {@link #ToolConfigurationBase(EAnalysisTool, String, String, String, String)}); the tool's settings are exposed
+	 * as options for all code scopes if codeScopeAware is set.
+	 */
+	protected ToolConfigurationBase(EAnalysisTool tool, String categoryName, String mappingFilePath,
+									@Nullable String optionsFilePath, @Nullable String analysisGroupSuffixAsText,
+									boolean codeScopeAware) throws ProjectConfigurationException {
+		this(tool, categoryName, mappingFilePath, optionsFilePath, analysisGroupSuffixAsText);
+		this.isCodeScopeAware = codeScopeAware;
 	}
 
 	/**
@@ -344,7 +372,7 @@ public abstract class ToolConfigurationBase extends AnalysisConfigurationBase {
 				readableCheckName = disambiguateCheckReadableName(readableCheckName, mapping.checkId);
 			}
 
-			createFindingType(mapping.checkId, readableCheckName, getDescription(rule, descriptionsPath), mapping.group,
+			createFindingType(mapping.checkId, readableCheckName, getDescription(rule), mapping.group,
 					mapping.defaultEnablement, mapping.autoAllowed, Objects.requireNonNull(checkIdToOption).get(mapping.checkId), codeScopeName);
 		}
 	}
@@ -386,7 +414,7 @@ public abstract class ToolConfigurationBase extends AnalysisConfigurationBase {
 	 * {@link ToolCheckOption} are provided by
 	 * {@link ToolConfigurationBase#ToolConfigurationBase(EAnalysisTool, String, String, String, String, String)}.
 	 */
-	private void createFindingType(String ruleId, String readableCheckName, String description, String group,
+	protected void createFindingType(String ruleId, String readableCheckName, String description, String group,
 								   EFindingEnablement defaultEnablement, boolean autoAllowed, Set<ELanguage> languages,
 								   Collection<ToolCheckOption> options, CodeScopeName codeScopeName) throws ProjectConfigurationException {
 		// Checks with no supported language are dropped silently and never registered.
@@ -395,6 +423,7 @@ public abstract class ToolConfigurationBase extends AnalysisConfigurationBase {
 		}
 		FindingDescriptor finding = new FindingDescriptor(ruleId, readableCheckName, tool, languages, defaultEnablement,
 				description, autoAllowed);
+		finding.setCheckNotes(getCheckNotes(ruleId));
 		// Options must exist before registration so the finding carries its referenced options
 		// when grouped.
 		List<ConfigOptionDescriptorBase> checkOptions = loadCheckOptions(options, codeScopeName);
@@ -448,7 +477,21 @@ public abstract class ToolConfigurationBase extends AnalysisConfigurationBase {
 		return checkOptions;
 	}
 
-	protected String getDescription(String ruleId, @Nullable String descriptionPath) {
+	/**
+	 * Returns the description of the given rule. By default, it is read from the descriptions path given at
+	 * construction; tools whose descriptions live elsewhere override this.
+	 */
+	protected String getDescription(String ruleId) {
+		return getDescriptionFromPath(ruleId, descriptionsPath);
+	}
+
+	/** Returns the notes to show for the check of the given rule (e.g. what it needs to run); none by default. */
+	protected List<ECheckNote> getCheckNotes(String ruleId) {
+		return List.of();
+	}
+
+	/** Returns the description of the given rule read from the given path (an empty one if there is none). */
+	protected String getDescriptionFromPath(String ruleId, @Nullable String descriptionPath) {
 		Optional<String> checkDescription = getCheckDescription(ruleId, descriptionPath);
 		// A missing description is logged as an error but tolerated; the finding gets an empty
 		// description.

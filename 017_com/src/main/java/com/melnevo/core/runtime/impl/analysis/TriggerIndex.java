@@ -9,6 +9,7 @@ import org.solmerio.engine.index.run.progress.EAnalysisState;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
@@ -92,6 +93,16 @@ public class TriggerIndex implements IProjectIndex {
 		postRevisionTriggersDelegate.put(triggersByAnalysisState.getRaw());
 	}
 
+	/** Adds the given post revision analysis trigger to the triggers run in the given analysis state. */
+	public void addPostRevisionAnalysisTrigger(EAnalysisState analysisState,
+			Class<? extends IPostRevisionAnalysisTrigger> triggerClass) throws StorageException {
+		Set<TriggerId<? extends IPostRevisionAnalysisTrigger>> triggers = new HashSet<>(
+				getPostRevisionAnalysisTriggers(analysisState));
+		if (triggers.add(TriggerId.of(triggerClass, null))) {
+			postRevisionTriggersDelegate.put(analysisState, triggers);
+		}
+	}
+
 	/**
 	 * Adds a post build completeness analysis trigger to run.
 	 */
@@ -146,7 +157,7 @@ public class TriggerIndex implements IProjectIndex {
 			List<? extends TriggerId<? extends AnalysisStepBase>> triggerIds
 	) throws StorageException {
 		// The result is aligned with the requested IDs, and an unknown ID yields a null element.
-		return triggerDelegate.get(triggerIds);
+		return triggerDelegate.get(new ArrayList<TriggerId<? extends AnalysisStepBase>>(triggerIds));
 	}
 
 	/** Set a single trigger. */

@@ -11,9 +11,9 @@ import org.solmerio.engine.index.run.scheduling.JobQueue;
 import org.solmerio.engine.index.run.scheduling.AssignedJobs;
 
 import org.solmerio.engine.index.core.RollbackRequestedCommitDescriptor;
-import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.engine.index.repository.committree.ECommitTreeNodeState;
-import com.melnevo.core.committree.ICommitTreeNode;
+import org.solmerio.engine.index.repository.committree.CommitTreeNode;
+import org.solmerio.engine.index.util.IndexUtils;
 import com.melnevo.core.index.CommitDescriptorIndex;
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.run.performance.PerformanceIndexBase;
@@ -87,7 +87,8 @@ public class ProjectSchedulingData {
 				indexLayer);
 
 		AssignedJobs assignedJobs = new AssignedJobs(progressIndex);
-		JobQueue jobQueue = new JobQueue(progressIndex, commitDescriptorIndex, triggerCache, assignedJobs);
+		JobQueue jobQueue = new JobQueue(progressIndex, commitDescriptorIndex, triggerCache, assignedJobs,
+				globalSchedulingData.getRateLimitingSupport());
 
 		// Move all jobs from the assigned job list to the job queue
 		for (ScheduledJob job : assignedJobs.getAllJobs()) {
@@ -165,14 +166,14 @@ public class ProjectSchedulingData {
 		Map<String, Long> rollbackMap = new HashMap<>();
 		Set<String> storesWithDeadEntries = new HashSet<>();
 
-		CommitTreeIndex.listCommitTrees(indexLayer.openProjectStorageSystem(getInternalProjectId()))
+		IndexUtils.listCommitTrees(indexLayer.openProjectStorageSystem(getInternalProjectId()))
 				.forEach((storeName, commitTree) -> {
-					for (ICommitTreeNode node : commitTree.getAllNodes()) {
+					for (CommitTreeNode node : commitTree.getAllNodes()) {
 						// A scheduled node with an adjusted timestamp must have a job in the job queue
 						boolean jobShouldBeScheduled = node.getState() == ECommitTreeNodeState.SCHEDULED &&
 								node.getAdjustedTimestamp().isPresent();
-						if (jobShouldBeScheduled && !schedulingHelper.getJobQueue()
-								.existsJobForCommit(node.getCommitDescriptorWithAdjustedTimestamp())) {
+						if (jobShouldBeScheduled && !schedulingHelper.getJobQueue().existsJobForCommit(
+								new CommitDescriptor(node.getBranchName(), node.getAdjustedTimestamp().getAsLong()))) {
 							// Keeps the earliest dead timestamp per branch, minus one, so the
 							// rollback restarts before the first affected node.
 							rollbackMap.merge(node.getBranchName(),

@@ -11,13 +11,15 @@ import com.melnevo.core.analysis.IIndexDelta;
 import org.solmerio.engine.index.core.step.IProfilingMonitor;
 import com.melnevo.core.analysis.RepositoryNeedsRollbackException;
 import com.melnevo.core.analysis.configuration.TriggerDescription;
+import com.melnevo.core.analysis.configuration.TriggerId;
+import com.melnevo.core.analysis.trigger.IPostTriggerAction;
 import com.melnevo.core.analysis.trigger.AnalysisStepBase;
 import com.melnevo.core.analysis.trigger.AnalysisStepContext;
 import com.melnevo.core.analysis.trigger.IAnalysisStep;
 import org.solmerio.engine.index.core.RollbackRequestedCommitDescriptor;
-import com.melnevo.core.committree.CommitTree;
+import org.solmerio.engine.index.repository.committree.CommitTree;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
-import com.melnevo.core.committree.ICommitTreeNode;
+import org.solmerio.engine.index.repository.committree.CommitTreeNode;
 import com.melnevo.core.concurrency.IParallelTaskExecutor;
 import com.melnevo.core.index.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.CommitResolver;
@@ -34,7 +36,6 @@ import com.melnevo.core.runtime.impl.analysis.step.AnalysisStepIndexAccessBase;
 import com.melnevo.core.runtime.impl.analysis.step.AnalysisStepParameter;
 import com.melnevo.core.runtime.impl.analysis.step.AnalysisStepPostInjectionMethod;
 import org.solmerio.engine.index.core.trigger.AnalysisTrigger;
-import org.solmerio.engine.index.core.trigger.ETriggerType;
 import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
 import com.melnevo.core.runtime.impl.scheduling.CommitDescriptorMerger;
 import com.melnevo.core.runtime.impl.scheduling.TriggerCache;
@@ -187,6 +188,9 @@ public abstract class AnalysisTriggerExecutorBase {
 	/** The execution result of this trigger */
 	private TriggerExecutionResultWrapper result;
 
+	/** The context of the executed analysis step, which collects the actions it requests; null before the step is created. */
+	private @Nullable AnalysisStepContext stepContext;
+
 	protected AnalysisTriggerExecutorBase(String triggerName, InternalProjectId projectId,
 										  TriggerDescription triggerDescription, IParallelTaskExecutor parallelTaskExecutor,
 										  ILockProvider lockProvider) {
@@ -315,7 +319,7 @@ public abstract class AnalysisTriggerExecutorBase {
 		CommitTree commitTree = projectStorageSystem.openProjectIndex(CommitTreeIndex.class, "commit-tree", null).loadTree();
 		// Without a matching node the commit gets no tree parents and may receive only the
 		// same-branch parent added by the caller.
-		ICommitTreeNode commitTreeNode = commitTree.getNodeByBranchAndAdjustedTimestamp(commit.getBranchName(), commit.getTimestamp());
+		CommitTreeNode commitTreeNode = (CommitTreeNode) commitTree.getNodeByBranchAndAdjustedTimestamp(commit.getBranchName(), commit.getTimestamp());
 		if (commitTreeNode == null) {
 			return Collections.emptyList();
 		}
@@ -326,7 +330,8 @@ public abstract class AnalysisTriggerExecutorBase {
 						.withException(StorageException.class)
 						.map(commitTree::getNodeByRevision)
 						.filter(Objects::nonNull)
-						.map(ICommitTreeNode::getCommitDescriptorWithAdjustedTimestamp)
+						.map(node -> new CommitDescriptor(((CommitTreeNode) node).getBranchName(),
+								node.getAdjustedTimestamp().getAsLong()))
 						.filter(commitDescriptor -> commitIsInAnalysisBounds(commitDescriptor, commitDescriptorIndex))
 						.collect(Collectors.toList())
 		);
@@ -342,7 +347,7 @@ public abstract class AnalysisTriggerExecutorBase {
 						GlobalStorageSystem globalStorageSystem, ICrossProjectLockSupport lockSupport,
 						Function<IAnalysisStep, SilentAutoClosable> stepExecutionWrapper)
 			throws StorageException, TriggerCompilationException {
-		trigger = (AnalysisTrigger) triggerCache.getTrigger(triggerName, ETriggerType.BLOCK, projectId);
+		trigger = (AnalysisTrigger) triggerCache.getTrigger(TriggerId.fromFullName(triggerName), projectId);
 		// Must run before indexes are opened, because getDecoratorToApply reads requiredDeltas to
 		// decide which written stores get a RecordingStore.
 		if (requiredDeltas.isEmpty() && testMode) {
@@ -416,7 +421,16 @@ public abstract class AnalysisTriggerExecutorBase {
 	 */
 	protected void initAnalysisStepInstance(AnalysisStepBase analysisStep, PublicProjectId publicProjectId) throws TriggerCompilationException, IOException {
 		// Passes setCommit so the step can replace the commit during execution.
-		analysisStep.init(new AnalysisStepContext(triggerName, commit, publicProjectId, profilingMonitor, this::setCommit, getTempDir(), parallelTaskExecutor, lockProvider));
+		stepContext = new AnalysisStepContext(triggerName, commit, publicProjectId, profilingMonitor, this::setCommit, getTempDir(), parallelTaskExecutor, lockProvider);
+		analysisStep.init(stepContext);
+	}
+
+	/** Returns the actions the executed analysis step requested from the scheduler. */
+	public List<IPostTriggerAction> getPostTriggerActions() {
+		if (stepContext == null) {
+			return List.of();
+		}
+		return stepContext.getPostTriggerActions();
 	}
 
 	/** Returns the stored trigger. */
@@ -533,8 +547,7 @@ public abstract class AnalysisTriggerExecutorBase {
 	 * {@link RescheduleRequestedException} results in a reschedule-request result, an out-of-memory error is also
 	 * recorded in the critical system state.
 	 */
-	/* package */
-	static TriggerExecutionResultWrapper executeAndHandleExceptions(IAnalysisStep step,
+	public static TriggerExecutionResultWrapper executeAndHandleExceptions(IAnalysisStep step,
 																	CriticalSystemStateIndex criticalSystemStateIndex, Consumer<CommitDescriptor> outputCommitOverwrite) {
 		try {
 			step.execute();
@@ -580,7 +593,9 @@ public abstract class AnalysisTriggerExecutorBase {
 			return ETriggerExecutionResult.ROLLBACK_REQUESTED;
 		}
 
-		if (step.shouldRescheduleOnError()) {
+		// Steps of the older generation decide by the error.
+		if (step.shouldRescheduleOnError() || step instanceof org.solmerio.engine.index.core.step.IAnalysisStep legacyStep
+				&& legacyStep.shouldRescheduleOnError(t)) {
 			LOGGER.error("Execution failed, requested reschedule: " + t.getMessage(), t);
 			return ETriggerExecutionResult.RESCHEDULE_REQUESTED;
 		}
@@ -870,7 +885,7 @@ public abstract class AnalysisTriggerExecutorBase {
 		} else {
 			// Otherwise, look up the parents of the first actual commit before or at the commit
 			return commitResolver.getFirstActualCommitBeforeOrAt(commit, projectStorageSystem)
-					.map(ParentedCommitDescriptor::getParentCommits)
+					.<List<CommitDescriptor>>map(ParentedCommitDescriptor::getParentCommits)
 					.orElseGet(Collections::emptyList);
 		}
 	}
@@ -946,7 +961,7 @@ public abstract class AnalysisTriggerExecutorBase {
 			return store -> {
 				// Each decoration adds a pair to recordingStores; because openIndexPlain caches
 				// per store, this normally happens once per store name in a run.
-				RecordingStore recordingStore = new RecordingStore(store, virtual);
+				RecordingStore recordingStore = new RecordingStore(store);
 				recordingStores.add(storeName, recordingStore);
 				return recordingStore;
 			};

@@ -9,9 +9,9 @@ import org.solmerio.engine.index.configuration.ConfigurationTemplate;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.model.AnalysisConfigurationBase;
 import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
-import org.solmerio.engine.index.configuration.model.EAnalysisTool;
+import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
-import org.solmerio.engine.index.configuration.project.TriggerBuilder;
+import com.melnevo.core.analysis.configuration.TriggerBuilder;
 import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 
 public class CopyrightLicenseAnalysisConfiguration extends AnalysisConfigurationBase 

@@ -9,9 +9,9 @@ import org.solmerio.engine.index.configuration.ConfigurationTemplate;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.model.AnalysisConfigurationBase;
 import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
-import org.solmerio.engine.index.configuration.model.EAnalysisTool;
+import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
-import org.solmerio.engine.index.configuration.project.TriggerBuilder;
+import com.melnevo.core.analysis.configuration.TriggerBuilder;
 import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 
 /**
@@ -27,17 +27,16 @@ public class RedundantLiteralAnalysisConfiguration extends AnalysisConfiguration
 		autoExpose();
 	}
 
-	public void configureProject(ProjectCreationProxy project) throws ProjectConfigurationException {
-		// A disabled analysis creates neither the index nor its trigger.
+	@Override
+	protected void configureProjectInternal(ProjectCreationProxy proxy) throws ProjectConfigurationException {
 		if (!enabled) {
 			return;
 		}
-		project.createProjectIndex(RedundantLiteralIndex.class);
+		proxy.createProjectIndex(RedundantLiteralIndex.class);
 
-		// The updater trigger runs with parallel concurrency and fills the index created just
-		// above.
-		TriggerBuilder builder = new TriggerBuilder(RedundantLiteralIndexUpdater.class, ETriggerConcurrency.PARALLEL);
-		project.createTrigger(builder);
+		TriggerBuilder<RedundantLiteralIndexUpdater> trigger = TriggerBuilder.ofChangeProcessor(
+				RedundantLiteralIndexUpdater.class).withConcurrency(ETriggerConcurrency.PARALLEL);
+		proxy.createTrigger(trigger);
 	}
 
 	/**

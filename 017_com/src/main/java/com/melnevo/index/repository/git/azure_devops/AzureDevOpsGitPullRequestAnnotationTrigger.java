@@ -20,7 +20,7 @@ import org.solmerio.engine.commons.findings.location.TextRegionLocation;
 import com.melnevo.core.accounts.ExternalCredentials;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
-import org.solmerio.engine.index.configuration.model.ERepositoryConnector;
+import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.RepositoryLogEntry;
 import org.solmerio.engine.index.shared.TrackedFinding;

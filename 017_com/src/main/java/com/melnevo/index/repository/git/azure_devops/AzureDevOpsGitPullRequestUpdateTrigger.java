@@ -10,7 +10,7 @@ import java.net.URISyntaxException;
 
 import com.melnevo.core.accounts.ExternalCredentials;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
-import org.solmerio.engine.index.configuration.model.ERepositoryConnector;
+import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import com.melnevo.commons.service.client.ServiceCallException;

@@ -26,7 +26,7 @@ import com.melnevo.index.links.MelnevoCommitLinkProvider;
 import com.melnevo.index.merge_request.MergeRequest;
 import com.melnevo.index.merge_request.MergeRequestIdentifier;
 import com.melnevo.index.merge_request.comments.ReviewCommentEngineParameters;
-import com.melnevo.index.merge_request.comments.ReviewCommentResolutionReasonParameters;
+import com.melnevo.index.comments.ReviewCommentResolutionReasonParameters;
 import com.melnevo.index.merge_request.voting.PostponedVotingIndex;
 import com.melnevo.index.merge_request.voting.VotingException;
 import com.melnevo.index.merge_request.voting.VotingException.Skipped;

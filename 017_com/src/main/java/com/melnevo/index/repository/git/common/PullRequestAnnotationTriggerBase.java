@@ -24,8 +24,8 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
-import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
-import org.solmerio.engine.index.configuration.model.ERepositoryConnector;
+import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
+import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
 import com.melnevo.core.index.CommitDescriptorIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import com.melnevo.index.findings.calculation.FindingDelta;

@@ -15,7 +15,7 @@ import com.melnevo.index.external.update.EExternalUploadType;
 import com.melnevo.index.merge_request.MergeRequest;
 import com.melnevo.index.comments.ReviewCommentEngine;
 import com.melnevo.index.merge_request.comments.ReviewCommentEngineParameters;
-import com.melnevo.index.merge_request.comments.cluster.IFindingClusterStrategy;
+import com.melnevo.index.comments.IFindingClusterStrategy;
 import com.melnevo.index.merge_request.voting.VotingException;
 import com.melnevo.index.merge_request.voting.VotingRecord;
 import com.melnevo.index.repository.RepositoryLogEntryAggregate;

@@ -14,7 +14,7 @@ import java.time.LocalDateTime;
 import java.util.List;
 
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
-import org.solmerio.engine.index.configuration.model.ERepositoryConnector;
+import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.index.shared.RepositoryLogEntry;

@@ -8,6 +8,7 @@ import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
 import com.melnevo.core.concurrency.IParallelTaskExecutor;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.index.repository.base.RepositoryConnectorBase;
+import com.melnevo.index.repository.sap.abapsystem.repository.AbapRepositoryConnectorDescriptor;
 import com.melnevo.index.repository.git.GitPrivateKeyOption;
 import com.melnevo.index.repository.git.GitRepositoryConnector;
 import com.melnevo.index.repository.git.GitRepositoryConnectorParameterStep;

@@ -161,7 +161,7 @@ public class JFrogXrayConnectorDescriptor extends ConnectorDescriptorBase {
 		// The same interval is passed both as a parameter and as the schedule period, so the
 		// synchronizer sees the rate it runs at.
 		TriggerBuilder<JFrogXraySynchronizer> changeSynchronizerTriggerBuilder =
-				TriggerBuilder.ofChangeSynchronizer(JFrogXraySynchronizer.class, getConnectorIdentifier())
+				TriggerBuilder.ofChangeRetriever(JFrogXraySynchronizer.class, getConnectorIdentifier())
 						.withDefaultConcurrency()
 						.setTriggerParameter("connector-id", this.connectorIdentifier)
 						.setTriggerParameter("polling-interval", this.pollingInterval)

@@ -136,7 +136,13 @@ public final class EmbeddingClusteringSuggestionJobProcessor
 				statistics.cacheHits(),
 				statistics.cacheMisses(),
 				statistics.failedEmbeddings(),
-				runtime);
+				runtime,
+				countTestsWithCoverage(ranked, inputs));
+	}
+
+	/** Counts the ranked tests that have recorded coverage units (i.e. testwise coverage). */
+	private static int countTestsWithCoverage(List<UniformPath> ranked, EmbeddingInputs inputs) {
+		return (int) ranked.stream().filter(path -> !inputs.coverageUnits(path).isEmpty()).count();
 	}
 
 	/**

@@ -3,7 +3,7 @@ package org.solmerio.engine.index.code_clones.report;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.solmerio.engine.index.code_clones.core.CloneClass;
+import com.melnevo.index.code_clones.core.CloneClass;
 
 /**
  * A clone class reporter that collects clone classes in a list.

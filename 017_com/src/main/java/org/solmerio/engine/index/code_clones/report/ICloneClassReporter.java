@@ -1,6 +1,6 @@
 package org.solmerio.engine.index.code_clones.report;
 
-import org.solmerio.engine.index.code_clones.core.CloneClass;
+import com.melnevo.index.code_clones.core.CloneClass;
 import org.solmerio.engine.persistence.store.StorageException;
 
 /**

@@ -1,5 +1,6 @@
 package org.solmerio.engine.index.configuration.model;
 
+import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
 import com.melnevo.core.analysis.configuration.model.AnalysisConfigurationBase;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
@@ -75,6 +76,15 @@ public class AnalysisGroupDescriptor {
         '"' + name + '"' + " in analysis group " + '"' + getName() + '"');
     configItemsByName.put(name, item);
     configItems.add(item);
+  }
+
+  /** Inserts a config item at the given position. */
+  public void insert(ConfigurationItemBase item, int index) {
+    String name = item.getName();
+    CCSMAssert.isFalse(configItemsByName.containsKey(name), "Duplicate config item " +
+        '"' + name + '"' + " in analysis group " + '"' + getName() + '"');
+    configItemsByName.put(name, item);
+    configItems.add(index, item);
   }
 
   /** Removes the given {@link ConfigurationItemBase}s. */

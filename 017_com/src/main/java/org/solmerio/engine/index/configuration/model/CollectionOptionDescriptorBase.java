@@ -1,5 +1,6 @@
 package org.solmerio.engine.index.configuration.model;
 
+import com.melnevo.core.analysis.configuration.model.option.ConfigOptionDescriptorBase;
 import com.melnevo.core.analysis.configuration.model.option.IConfigOptionDescriptorBehaviour;
 
 import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
@@ -10,6 +11,7 @@ import java.util.Collection;
 import java.util.List;
 
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
+import org.solmerio.engine.index.shared.CodeScopeName;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.string.StringUtils;
 
@@ -42,7 +44,8 @@ public abstract class CollectionOptionDescriptorBase<T extends Collection<String
 
 	/** {@inheritDoc} */
 	@Override
-	public void setValueAndDefaultValue(String optionValue) throws ProjectConfigurationException {
+	public void setValueAndDefaultValue(String optionValue, CodeScopeName codeScopeName)
+			throws ProjectConfigurationException {
 		// Only the default value is set, in its joined string form; unlike the base class, this
 		// neither runs the validator nor writes the field.
 		defaultValue = getValueAsString((T) parseValue(optionValue));
@@ -50,8 +53,8 @@ public abstract class CollectionOptionDescriptorBase<T extends Collection<String
 
 	/** {@inheritDoc} */
 	@Override
-	public String retrieveValueAsString() {
-		Object value = retrieveValue();
+	public String retrieveValueAsString(CodeScopeName codeScopeName) {
+		Object value = retrieveValue(codeScopeName);
 		if (value == null) {
 			return null;
 		}

@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.configuration.model;
 
+import com.melnevo.core.analysis.configuration.model.option.EnumOptionDescriptor;
+import com.melnevo.core.analysis.configuration.model.option.ConfigOptionDescriptorBase;
 import com.melnevo.core.analysis.configuration.model.option.StringSetOptionDescriptor;
 
 import com.melnevo.core.analysis.configuration.model.option.NumericThresholdsOptionDescriptor;
@@ -14,13 +16,17 @@ import com.melnevo.core.analysis.configuration.model.option.AccountCredentials;
 
 import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
+import com.melnevo.core.analysis.configuration.model.option.EnumOptionDescriptor;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -29,8 +35,10 @@ import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.model.jira_connector.JiraIssueUpdateConfiguration;
 import org.solmerio.engine.index.configuration.model.jira_connector.JiraIssueUpdateConfigurationOptionDescriptor;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
+import org.solmerio.engine.index.shared.CodeScopeName;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.collections.ListMap;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.collections.UnmodifiableList;
 import org.solmerio.lib.commons.js_export.ExportToTypeScript;
@@ -57,6 +65,18 @@ public abstract class ConfigurationBase {
   @JsonProperty("optionLookup")
   private final Map<String, ConfigOptionDescriptorBase> optionLookup = new HashMap<>();
 
+  /** The metrics by the code scopes they were exposed for. */
+  @JsonIgnore
+  private final ListMap<CodeScopeName, MetricDescriptor> metricsByCodeScope = new ListMap<>();
+
+  /** The findings by the code scopes they were exposed for. */
+  @JsonIgnore
+  private final ListMap<CodeScopeName, FindingDescriptor> findingsByCodeScope = new ListMap<>();
+
+  /** The code scopes for which the fields were exposed (see {@link #autoExpose(CodeScopeName)}). */
+  @JsonIgnore
+  private final Set<CodeScopeName> exposedCodeScopes = new HashSet<>();
+
   /** Returns the config options */
   public UnmodifiableList<ConfigOptionDescriptorBase> getOptions() {
     return CollectionUtils.asUnmodifiable(options);
@@ -82,14 +102,40 @@ public abstract class ConfigurationBase {
 
   /** Adds a metric */
   protected void addMetricDescriptor(MetricDescriptor metric) {
-    metric.setConfiguration(this);
-    metrics.add(metric);
+    addMetricDescriptor(metric, CodeScopeName.DEFAULT);
+  }
+
+  /** Adds a metric provided in the given code scope; a metric may be provided in several code scopes. */
+  protected void addMetricDescriptor(MetricDescriptor metric, CodeScopeName codeScopeName) {
+    if (!metrics.contains(metric)) {
+      metric.setConfiguration(this);
+      metrics.add(metric);
+    }
+    metricsByCodeScope.add(codeScopeName, metric);
   }
 
   /** Adds a finding */
   protected void addFindingDescriptor(FindingDescriptor finding) {
-    finding.setConfiguration(this);
-    findings.add(finding);
+    addFindingDescriptor(finding, CodeScopeName.DEFAULT);
+  }
+
+  /** Adds a finding provided in the given code scope; a finding may be provided in several code scopes. */
+  protected void addFindingDescriptor(FindingDescriptor finding, CodeScopeName codeScopeName) {
+    if (!findings.contains(finding)) {
+      finding.setConfiguration(this);
+      findings.add(finding);
+    }
+    findingsByCodeScope.add(codeScopeName, finding);
+  }
+
+  /** Returns the metrics provided in the given code scope. */
+  public UnmodifiableList<MetricDescriptor> getProvidedMetrics(CodeScopeName codeScopeName) {
+    return CollectionUtils.asUnmodifiable(metricsByCodeScope.getCollectionOrEmpty(codeScopeName));
+  }
+
+  /** Returns the findings provided in the given code scope. */
+  public UnmodifiableList<FindingDescriptor> getProvidedFindings(CodeScopeName codeScopeName) {
+    return CollectionUtils.asUnmodifiable(findingsByCodeScope.getCollectionOrEmpty(codeScopeName));
   }
 
   /** 
@@ -108,6 +154,26 @@ public abstract class ConfigurationBase {
    * {@link MetricDescriptor}s and {@link FindingDescriptor}s.
    */
   protected void autoExpose() {
+    autoExpose(CodeScopeName.DEFAULT);
+  }
+
+  /**
+   * Exposes the fields (see {@link #autoExpose()}) for the given code scope. The options are created once and serve
+   * all code scopes (their values are stored per code scope); metrics and findings are provided in each exposed code
+   * scope, and a field holding a {@link CodeScopeAware} metric or finding gets its own copy for the code scope.
+   * Exposing a code scope a second time has no effect.
+   */
+  protected void autoExpose(CodeScopeName codeScopeName) {
+    boolean firstExposure = exposedCodeScopes.isEmpty();
+    if (!exposedCodeScopes.add(codeScopeName)) {
+      return;
+    }
+    if (!firstExposure) {
+      for (Class<?> clazz = getClass(); clazz != ConfigurationBase.class; clazz = clazz.getSuperclass()) {
+        exposeDescriptorFields(clazz, codeScopeName);
+      }
+      return;
+    }
     // traverse up the type hierarchy
     Class<?> clazz = getClass();
     // Walks from the concrete class up to, but excluding, ConfigurationBase, so subclass fields
@@ -115,13 +181,14 @@ public abstract class ConfigurationBase {
     while (clazz != null
         && clazz != Object.class
         && clazz != ConfigurationBase.class) {
-      autoExpose(clazz);
+      autoExpose(clazz, codeScopeName);
       clazz = clazz.getSuperclass();
     }
   }
 
   /** Process declared fields of a single class. */
-  private void autoExpose(Class<?> clazz) {
+  private void autoExpose(Class<?> clazz, CodeScopeName codeScopeName) {
+    exposeDescriptorFields(clazz, codeScopeName);
     for (Field field : clazz.getDeclaredFields()) {
       try {
         Class<?> type = field.getType();
@@ -130,11 +197,7 @@ public abstract class ConfigurationBase {
         // Matching is on the exact declared type, so a field declared as a subclass of
         // MetricDescriptor or FindingDescriptor is not picked up; a null field value fails in
         // setConfiguration.
-        if (type == MetricDescriptor.class) {
-          addMetricDescriptor((MetricDescriptor) field.get(this));
-        } else if (type == FindingDescriptor.class) {
-          addFindingDescriptor((FindingDescriptor) field.get(this));
-        } else if (field.isAnnotationPresent(ConfigExposed.class)) {
+        if (field.isAnnotationPresent(ConfigExposed.class)) {
           ConfigOptionDescriptorBase optionDescriptor = wrapOptionField(field,
               field.getAnnotation(ConfigExposed.class));
 
@@ -148,6 +211,47 @@ public abstract class ConfigurationBase {
         CCSMAssert.fail("Error processing field " + field + ": " + e.getMessage());
       }
     }
+  }
+
+  /**
+   * Provides the metrics and findings held by the fields of the given class in the given code scope. A
+   * {@link CodeScopeAware} field without own value for the code scope gets a copy of its default value.
+   */
+  @SuppressWarnings("unchecked")
+  private void exposeDescriptorFields(Class<?> clazz, CodeScopeName codeScopeName) {
+    for (Field field : clazz.getDeclaredFields()) {
+      try {
+        Class<?> type = field.getType();
+        field.setAccessible(true);
+        if (type == MetricDescriptor.class) {
+          addMetricDescriptor((MetricDescriptor) field.get(this), codeScopeName);
+        } else if (type == FindingDescriptor.class) {
+          addFindingDescriptor((FindingDescriptor) field.get(this), codeScopeName);
+        } else if (type == CodeScopeAware.class && field.get(this) instanceof CodeScopeAware<?> values
+            && values.getValueForDefaultCodeScope() instanceof ConfigurationItemBase defaultItem) {
+          CodeScopeAware<ConfigurationItemBase> items = (CodeScopeAware<ConfigurationItemBase>) values;
+          if (!items.contains(codeScopeName)) {
+            items.setValue(codeScopeName, copyForCodeScope(defaultItem));
+          }
+          if (items.getValue(codeScopeName) instanceof MetricDescriptor metric) {
+            addMetricDescriptor(metric, codeScopeName);
+          } else if (items.getValue(codeScopeName) instanceof FindingDescriptor finding) {
+            addFindingDescriptor(finding, codeScopeName);
+          }
+        }
+      } catch (IllegalArgumentException | IllegalAccessException e) {
+        CCSMAssert.fail("Error processing field " + field + ": " + e.getMessage());
+      }
+    }
+  }
+
+  /** Returns a copy of the given metric or finding for another code scope. */
+  private static ConfigurationItemBase copyForCodeScope(ConfigurationItemBase item) {
+    if (item instanceof FindingDescriptor finding) {
+      return finding.copy();
+    }
+    CCSMAssert.isInstanceOf(item, MetricDescriptor.class);
+    return ((MetricDescriptor) item).copy();
   }
 
   /**
@@ -229,5 +333,36 @@ public abstract class ConfigurationBase {
     // An unknown field name is an assertion failure, so callers never get null back.
     CCSMAssert.isTrue(option != null, "Option not found for field " + fieldName);
     return option;
+  }
+
+  /**
+   * Finds the ConfigOption of a field exposed for the given code scope (see {@link #autoExpose(CodeScopeName)}).
+   * The option stores its values per code scope.
+   */
+  public ConfigOptionDescriptorBase getOptionForField(String fieldName, CodeScopeName codeScopeName) {
+    CCSMAssert.isTrue(exposedCodeScopes.contains(codeScopeName),
+        "Options not exposed for code scope " + codeScopeName);
+    return getOptionForField(fieldName);
+  }
+
+  /** Returns the (exposed) option with the given name, or null if there is none. */
+  public ConfigOptionDescriptorBase getOption(String name) {
+    return options.stream().filter(option -> option.getName().equals(name)).findFirst().orElse(null);
+  }
+
+  /** Links the options of the given fields to the finding, which is parameterized by them in the given code scope. */
+  protected void linkFindingDescriptorOptions(FindingDescriptor finding, CodeScopeName codeScopeName,
+      String... fieldNames) {
+    for (String fieldName : fieldNames) {
+      finding.addReferencedOption(getOptionForField(fieldName, codeScopeName));
+    }
+  }
+
+  /** Links the options of the given fields, which have one value for all code scopes, to the finding. */
+  protected void linkFindingDescriptorOptionsWithoutCodeScopeSupport(FindingDescriptor finding,
+      String... fieldNames) {
+    for (String fieldName : fieldNames) {
+      finding.addReferencedOption(getOptionForField(fieldName));
+    }
   }
 }

@@ -3,8 +3,9 @@ package org.solmerio.engine.index.configuration.model;
 import java.util.Optional;
 
 import org.solmerio.engine.index.IndexLayer;
+import com.melnevo.core.accounts.IExternalAccountProvider;
 import com.melnevo.core.accounts.IExternalCredentialsProvider;
-import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
+import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 
 /**
@@ -49,7 +50,7 @@ public class ConfigurationInitializationContext {
   }
 
   /** Returns the global storage system */
-  public SchemaAwareStorageSystem getGlobalStorageSystem() throws StorageException {
+  public GlobalStorageSystem getGlobalStorageSystem() throws StorageException {
     // Every call opens the global storage system again through the index layer, and a storage
     // failure propagates to the caller.
     return indexLayer.openGlobalStorageSystem();
@@ -58,6 +59,15 @@ public class ConfigurationInitializationContext {
   /** Returns the external credentials provider */
   public IExternalCredentialsProvider getExternalCredentialsProvider() {
     return externalCredentialsProvider;
+  }
+
+  /** Returns the provider of the external accounts (the credentials provider, which also provides the accounts). */
+  public IExternalAccountProvider getExternalAccountProvider() {
+    if (externalCredentialsProvider instanceof IExternalAccountProvider externalAccountProvider) {
+      return externalAccountProvider;
+    }
+    throw new IllegalStateException("The credentials provider " + externalCredentialsProvider
+        + " provides no external accounts");
   }
   
   /** Returns the initialization reason */

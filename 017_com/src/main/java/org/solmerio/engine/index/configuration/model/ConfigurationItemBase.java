@@ -1,5 +1,6 @@
 package org.solmerio.engine.index.configuration.model;
 
+import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
 import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
 import com.melnevo.core.analysis.configuration.model.option.ConfigExposed.EConfigVisibility;
 import com.fasterxml.jackson.annotation.JsonIgnore;
@@ -11,6 +12,7 @@ import java.io.Serializable;
 import java.util.Set;
 
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
+import org.solmerio.engine.index.shared.CodeScopeName;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.js_export.ExportToTypeScript;
 
@@ -42,6 +44,10 @@ public abstract class ConfigurationItemBase implements Serializable {
 	/** Hiding level. */
 	@JsonProperty(VISIBILITY_PROPERTY)
 	private final EConfigVisibility visibility;
+
+	/** Whether the item may have a different value per code scope (see {@link #declareCodeScopeAware()}). */
+	@JsonProperty("codeScopeAware")
+	private boolean codeScopeAware;
 
 	/** The configuration the item refers to. */
 	@XStreamOmitField
@@ -77,8 +83,24 @@ public abstract class ConfigurationItemBase implements Serializable {
 	}
 
 	/** Sets the value of this item. */
-	public abstract void setValue(String value)
-			throws ProjectConfigurationException;
+	public void setValue(String value)
+			throws ProjectConfigurationException {
+		setValue(value, CodeScopeName.DEFAULT);
+	}
+
+	/** Sets the value of this item in the given code scope. */
+	public abstract void setValue(String value, CodeScopeName codeScopeName) throws ProjectConfigurationException;
+
+	/** Declares that the item may have a different value per code scope. */
+	public void declareCodeScopeAware() {
+		this.codeScopeAware = true;
+	}
+
+	/** Returns whether the item may have a different value per code scope. */
+	@JsonIgnore
+	public boolean isCodeScopeAware() {
+		return codeScopeAware;
+	}
 
 	/**
 	 * Returns whether this configuration is activated and all required tools
@@ -87,7 +109,7 @@ public abstract class ConfigurationItemBase implements Serializable {
 	public abstract boolean requiredToolPresent(Set<EAnalysisTool> presentTools);
 
 	/** Sets the configuration. */
-	/* package */void setConfiguration(ConfigurationBase configuration) {
+	protected void setConfiguration(ConfigurationBase configuration) {
 		// The back reference is set exactly once; a second call trips the assertion even when
 		// passed the same configuration.
 		CCSMAssert.isTrue(this.configuration == null,

@@ -1,18 +1,41 @@
 package org.solmerio.engine.index.configuration.model;
 
+import com.melnevo.core.analysis.configuration.model.option.ConfigOptionDescriptorBase;
+import com.melnevo.core.analysis.configuration.model.IConnectorEnum;
+import com.melnevo.core.analysis.configuration.model.EConnectorType;
 import com.melnevo.core.analysis.configuration.ConnectorValidationException;
+import com.melnevo.core.analysis.configuration.TriggerBuilder;
+import com.melnevo.core.analysis.configuration.TriggerId;
+import com.melnevo.core.analysis.configuration.index.model.CodeScope;
+import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
+import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.thoughtworks.xstream.annotations.XStreamOmitField;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
+
+import eu.galriro.check.framework.scanner.ELanguage;
 
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
+import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
+import org.solmerio.lib.commons.assertion.CCSMAssert;
+import org.solmerio.engine.index.core.trigger.AnalysisTrigger;
+import org.solmerio.engine.index.shared.CodeScopeName;
 import org.solmerio.engine.index.shared.IProjectId;
-import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
+import org.solmerio.engine.index.shared.InternalProjectId;
+import org.solmerio.engine.persistence.index.IProjectIndex;
+import org.solmerio.engine.persistence.index.IProjectIndexWithDynamicName;
+import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.collections.UnmodifiableList;
 import org.solmerio.lib.commons.string.StringUtils;
+import org.jspecify.annotations.Nullable;
 
 /**
  * Base class for descriptors of connectors (commit/revision/clone detections,
@@ -36,7 +59,12 @@ public abstract class ConnectorDescriptorBase extends ConfigurationBase
 	private final Map<String, ConfigOptionDescriptorBase> optionByName = new HashMap<>();
 
 	/** The ID of the project this configuration belongs to. */
-	private String projectId;
+	private InternalProjectId projectId;
+
+	/** The context the connector was initialized with (see {@link #init(ConfigurationInitializationContext)}). */
+	@JsonIgnore
+	@XStreamOmitField
+	private @Nullable ConfigurationInitializationContext context;
 
 	/** Constructor. */
 	protected ConnectorDescriptorBase(IConnectorEnum<?> connectorEnum,
@@ -70,6 +98,67 @@ public abstract class ConnectorDescriptorBase extends ConfigurationBase
 		return connectorEnum.getLogoUrl();
 	}
 
+	/** Returns the detailed description of the connector, or null if there is none. */
+	public @Nullable String getLongDescription() {
+		return connectorEnum.getLongDescription();
+	}
+
+	/** Returns the identifier of this connector, unique among the connectors of a project. */
+	public abstract String getConnectorIdentifier();
+
+	/** Returns the name of the option holding the connector identifier, or null if the connector has none. */
+	public @Nullable String getConnectorIdentifierOptionName() {
+		return null;
+	}
+
+	/** Returns the options shown to users (all options except the hidden ones). */
+	public UnmodifiableList<ConfigOptionDescriptorBase> getVisibleOptions() {
+		return getOptions();
+	}
+
+	/** Returns all options of the connector, including the hidden ones. */
+	public UnmodifiableList<ConfigOptionDescriptorBase> getAllOptions() {
+		return CollectionUtils.asUnmodifiable(new ArrayList<>(optionByName.values()));
+	}
+
+	/**
+	 * Keeps the context and completes the initialization of the descriptor (see {@link #initInternal()}) after its
+	 * options were set.
+	 */
+	@Override
+	public void init(ConfigurationInitializationContext context) throws ProjectConfigurationException {
+		this.context = context;
+		initInternal();
+	}
+
+	/** Completes the initialization after the options were set; by default there is nothing to complete. */
+	protected void initInternal() {
+		// derived settings are computed by the connectors that have them
+	}
+
+	/** Returns the context the connector was initialized with. */
+	public ConfigurationInitializationContext getContext() {
+		CCSMAssert.isNotNull(context, "Connector " + getName() + " was not initialized");
+		return context;
+	}
+
+	/** Creates the indexes and then the triggers of the connector in the project being created. */
+	@Override
+	public void configureProject(ProjectCreationProxy proxy) throws ProjectConfigurationException {
+		configureIndices(proxy);
+		configureTriggers(proxy);
+	}
+
+	/** Creates the indexes of the connector; by default none. */
+	protected void configureIndices(IIndexCreator indexCreator) {
+		// connectors with indexes create them in their overrides
+	}
+
+	/** Creates the triggers of the connector; by default none. */
+	protected void configureTriggers(ITriggerCreator triggerCreator) throws ProjectConfigurationException {
+		// connectors with triggers create them in their overrides
+	}
+
 	/** {@inheritDoc} */
 	@Override
 	protected void addOption(ConfigOptionDescriptorBase option) {
@@ -88,7 +177,7 @@ public abstract class ConnectorDescriptorBase extends ConfigurationBase
 
 	/** Adding metrics on general connectors is not supported. */
 	@Override
-	protected void addMetricDescriptor(MetricDescriptor metric) {
+	protected void addMetricDescriptor(MetricDescriptor metric, CodeScopeName codeScopeName) {
 		// Connectors reject metrics outright, so any subclass or caller that adds one fails at
 		// runtime rather than being silently ignored.
 		throw new UnsupportedOperationException(
@@ -97,7 +186,7 @@ public abstract class ConnectorDescriptorBase extends ConfigurationBase
 
 	/** Adding findings on general connectors is not supported. */
 	@Override
-	protected void addFindingDescriptor(FindingDescriptor finding) {
+	protected void addFindingDescriptor(FindingDescriptor finding, CodeScopeName codeScopeName) {
 		throw new UnsupportedOperationException(
 				"Connectors may not have findings!");
 	}
@@ -169,35 +258,86 @@ public abstract class ConnectorDescriptorBase extends ConfigurationBase
 	}
 
 	/** Performs validation of the connector description */
-	public abstract void validate()
-			throws ConnectorValidationException;
+	public void validate()
+			throws ConnectorValidationException {
+		// the connectors check their own options in their overrides
+	}
 
 	/**
 	 * Stores configuration data which should be persistent.
 	 */
-	public abstract void storeConfigurationData(
-			SchemaAwareStorageSystem projectStorageSystem)
-					throws StorageException;
+	public void storeConfigurationData(
+			ProjectStorageSystem projectStorageSystem)
+					throws StorageException, ConnectorValidationException {
+		storeConfigurationDataInternal(projectStorageSystem);
+	}
+
+	/** Stores the persistent configuration data of the connector; by default there is none. */
+	protected void storeConfigurationDataInternal(ProjectStorageSystem projectStorageSystem)
+			throws StorageException, ConnectorValidationException {
+		// connectors with configuration data store it in their overrides
+	}
 
 	/**
 	 * Removes configuration data corresponding to the given uri.
 	 */
-	public abstract void deleteConfigurationData(
-			SchemaAwareStorageSystem projectStorageSystem, String uri)
-					throws StorageException;
+	public void deleteConfigurationData(
+			ProjectStorageSystem projectStorageSystem, String uri)
+					throws StorageException, ConnectorValidationException {
+		// connectors with configuration data remove it in their overrides
+	}
 	
 	/** Returns the project ID. */
-	public String getProjectId() {
+	public InternalProjectId getProjectId() {
 		return projectId;
 	}
 
 	/** Sets the project ID. */
-	public void setProjectId(String projectId) {
+	public void setProjectId(InternalProjectId projectId) {
 		this.projectId = projectId;
 	}
 
 	/** Sets the project ID. */
 	public void setProjectId(IProjectId projectId) {
-		setProjectId(projectId.toString());
+		setProjectId(new InternalProjectId(projectId.toString()));
+	}
+
+	/** Creates the indexes of the connectors in the project being created. */
+	public interface IIndexCreator {
+
+		/** Creates the index of the given class (under the name its annotation declares), if not yet created. */
+		void createProjectIndex(Class<? extends IProjectIndex> indexClass);
+
+		/** Creates the index of the given class under the given name, if not yet created. */
+		void createProjectIndex(Class<? extends IProjectIndexWithDynamicName> indexClass, String indexName);
+	}
+
+	/** Creates the triggers of the connectors in the project being created. */
+	public interface ITriggerCreator {
+
+		/** Creates the trigger built by the given builder. */
+		void createTrigger(TriggerBuilder<?> triggerBuilder) throws ProjectConfigurationException;
+
+		/** Returns whether the trigger with the given id was already created. */
+		boolean isTriggerAlreadyCreated(TriggerId<?> triggerId);
+
+		/** Returns the configuration of the project being created. */
+		ProjectConfiguration getNewProjectConfiguration();
+
+		/** Returns the code scopes of the project being created. */
+		List<CodeScope> getCodeScopes();
+
+		/** Returns the languages configured for the project being created. */
+		Collection<ELanguage> getConfiguredLanguages();
+
+		/**
+		 * Returns the connector with the given identifier in the configuration the project had before, if the
+		 * project existed and had such a connector.
+		 */
+		Optional<ConnectorConfiguration> getConnectorFromPreviousConfiguration(String connectorIdentifier);
+
+		/** Returns the triggers the project had before, or null if they are not available. */
+		@Nullable
+		List<AnalysisTrigger> getPreviousTriggers();
 	}
 }

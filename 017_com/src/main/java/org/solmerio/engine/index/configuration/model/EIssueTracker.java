@@ -1,5 +1,8 @@
 package org.solmerio.engine.index.configuration.model;
 
+import com.melnevo.core.analysis.configuration.model.EPasswordType;
+import com.melnevo.core.analysis.configuration.model.IConnectorEnum;
+import org.jspecify.annotations.Nullable;
 import org.solmerio.lib.commons.js_export.ExportToTypeScript;
 
 /**
@@ -27,7 +30,15 @@ public enum EIssueTracker implements IConnectorEnum<EIssueTracker> {
 	
 	/** Issues extracted from commit messages */
 	COMMIT_MESSAGE("Commit Message Issues", "images/melnevo-logo-without-text.svg",
-			"http://www.melnevo.com", "Extracts issues from the commit messages.", false);
+			"http://www.melnevo.com", "Extracts issues from the commit messages.", false),
+
+	/** Radar */
+	RADAR("Radar", "images/connectors/radar.png", "https://developer.apple.com/bug-reporting/",
+			"Loads problems from a Radar query."),
+
+	/** GitHub issues read through the Melnevo GitHub App */
+	GITHUB_APP_BASED("GitHub Issues", "images/connectors/github.svg", "https://github.com",
+			"Loads issues from a GitHub repository through the Melnevo GitHub App.");
 
 	/** Readable name, displayed in the WebUI */
 	private final String readableName;
@@ -85,6 +96,20 @@ public enum EIssueTracker implements IConnectorEnum<EIssueTracker> {
 	@Override
 	public String getDescription() {
 		return description;
+	}
+
+	@Override
+	public @Nullable String getLongDescription() {
+		return null;
+	}
+
+	/** Issue trackers that are account based authenticate with a password or an access token. */
+	@Override
+	public EPasswordType getPasswordType() {
+		if (this == GITHUB || this == GITHUB_APP_BASED) {
+			return EPasswordType.ACCESS_TOKEN;
+		}
+		return EPasswordType.PASSWORD_OR_ACCESS_TOKEN;
 	}
 
 	/** Returns the issue tracker with the given readable name, or null if there is none. */

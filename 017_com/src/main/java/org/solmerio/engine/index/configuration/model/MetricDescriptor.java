@@ -1,5 +1,6 @@
 package org.solmerio.engine.index.configuration.model;
 
+import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
 import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
 import com.melnevo.core.analysis.configuration.model.option.ConfigExposed.EConfigVisibility;
 import com.melnevo.core.analysis.configuration.model.option.BooleanOptionDescriptor;
@@ -9,6 +10,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import java.util.Set;
 
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
+import org.solmerio.engine.index.shared.CodeScopeName;
 import org.solmerio.lib.commons.js_export.ExportToTypeScript;
 
 /**
@@ -57,7 +59,7 @@ public class MetricDescriptor extends ConfigurationItemBase {
 	}
 
 	@Override
-	public void setValue(String optionValue) throws ProjectConfigurationException {
+	public void setValue(String optionValue, CodeScopeName codeScopeName) throws ProjectConfigurationException {
 		// Parsing errors are reported by parseBoolean with the metric name.
 		metricEnabled = BooleanOptionDescriptor.parseBoolean(optionValue, getName());
 	}
@@ -65,6 +67,11 @@ public class MetricDescriptor extends ConfigurationItemBase {
 	@Override
 	public boolean isActive() {
 		return metricEnabled;
+	}
+
+	/** Returns a copy (not attached to a configuration), used as the descriptor of another code scope. */
+	/* package */ MetricDescriptor copy() {
+		return new MetricDescriptor(getName(), getDescription(), metricEnabled, getVisibility());
 	}
 
 }

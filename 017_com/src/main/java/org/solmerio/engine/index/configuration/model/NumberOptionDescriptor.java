@@ -1,5 +1,6 @@
 package org.solmerio.engine.index.configuration.model;
 
+import com.melnevo.core.analysis.configuration.model.option.ConfigOptionDescriptorBase;
 import com.melnevo.core.analysis.configuration.model.option.IConfigOptionDescriptorBehaviour;
 
 import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;

@@ -1,5 +1,6 @@
 package org.solmerio.engine.index.configuration.model;
 
+import com.melnevo.core.analysis.configuration.model.option.PairListOptionDescriptorBase;
 import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
 
 import com.fasterxml.jackson.annotation.JsonCreator;

@@ -1,19 +1,23 @@
 package org.solmerio.engine.index.configuration.project;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
 import java.util.regex.Pattern;
 
 import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
-import com.melnevo.core.analysis.configuration.index.AnalysisProfileIndex;
-import com.melnevo.core.analysis.configuration.index.model.AnalysisProfile;
-import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
+import com.melnevo.core.analysis.configuration.index.model.CodeScope;
+import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.shared.IProjectId;
 import org.solmerio.engine.index.shared.ProjectInfo;
+import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.string.StringUtils;
+import org.jspecify.annotations.Nullable;
 
 /**
  * Utils for configuring and managing projects.
@@ -39,31 +43,24 @@ public class ProjectConfigurationUtils {
 			ProjectConfiguration config)
 			throws ProjectConfigurationException, StorageException {
 
-		// Checked before the pattern test because "__global__" consists only of allowed characters
-		// and would otherwise pass as a valid id.
-		if ("__global__".equals(config.getId())) {
-			throw new ProjectConfigurationException(
-					"__global__ is a reserved identifier and cannot be used as project id.");
+		// The identifiers are checked first: the public ids, the name and the other ids may only
+		// contain valid characters, and the public ids must differ.
+		Optional<String> identifierError = config.validateIdentifiers();
+		if (identifierError.isPresent()) {
+			throw new ProjectConfigurationException(identifierError.get());
 		}
 
-		if (StringUtils.isEmpty(config.getId())) {
-			throw new ProjectConfigurationException("Missing project id!");
-		}
-		// The pattern needs at least one character, so an empty id would also fail here. The
-		// emptiness check above just gives a clearer message.
-		if (!ProjectConfigurationUtils.isValidIdOrAlias(config.getId())) {
-			throw new ProjectConfigurationException(
-					"Invalid project id! May only contain alphanumeric characters, underscore, hyphen and dot.");
-		}
-
-		// An empty alias is stored as null so the duplicate check below skips it. Without this,
-		// two projects with "" as alias would collide.
-		if (StringUtils.isEmpty(config.getAlias())) {
-			// normalize potentially empty alias
-			config.setAlias(null);
-		} else if (!ProjectConfigurationUtils.isValidIdOrAlias(config.getAlias())) {
-			throw new ProjectConfigurationException(
-					"Invalid project alias! May only contain alphanumeric characters, underscore, hyphen and dot.");
+		for (PublicProjectId publicId : config.getPublicIds()) {
+			// Checked before the pattern test because "__global__" consists only of allowed characters
+			// and would otherwise pass as a valid id.
+			if ("__global__".equals(publicId.toString())) {
+				throw new ProjectConfigurationException(
+						"__global__ is a reserved identifier and cannot be used as project id.");
+			}
+			if (!ProjectConfigurationUtils.isValidIdOrAlias(publicId.toString())) {
+				throw new ProjectConfigurationException(
+						"Invalid project id! May only contain alphanumeric characters, underscore, hyphen and dot.");
+			}
 		}
 
 		if (StringUtils.isEmpty(config.getName())) {
@@ -81,20 +78,14 @@ public class ProjectConfigurationUtils {
 			throws StorageException, ProjectConfigurationException {
 		ProjectIndex projectIndex = indexLayer.openProjectIndex();
 
-		// Only an existing project id is checked here, without alias resolution. An alias equal to
-		// the new id is not caught by this lookup.
-		if (projectIndex.getProjectWithoutAliasResolution(config.getId()) != null) {
-			throw new ProjectConfigurationException("Project with ID " + config.getId() + " already exists!");
+		if (projectIndex.tryResolveProject(config.getInternalId()).isPresent()) {
+			throw new ProjectConfigurationException("Project with ID " + config.getInternalId() + " already exists!");
 		}
 
-		String alias = config.getAlias();
-		if (alias != null) {
-			// Linear scan over all projects. The new alias is compared only against other aliases,
-			// not against existing project ids.
-			for (ProjectInfo projectInfo : projectIndex.getAllEntries().extractSecondList()) {
-				if (alias.equals(projectInfo.getAlias())) {
-					throw new ProjectConfigurationException("The alias is already in use by another project!");
-				}
+		// The public ids (primary and alternative ones) resolve to existing projects if they are used.
+		for (PublicProjectId publicId : config.getPublicIds()) {
+			if (projectIndex.tryResolveProject(publicId).isPresent()) {
+				throw new ProjectConfigurationException("Project with ID " + publicId + " already exists!");
 			}
 		}
 	}
@@ -106,44 +97,6 @@ public class ProjectConfigurationUtils {
 		return PROJECT_ID_REGEX.matcher(idOrAlias).matches();
 	}
 
-	/** Determines the analysis profile from the given project configuration. */
-	public static AnalysisProfile determineAnalysisProfile(IndexLayer indexLayer, ProjectConfiguration config)
-			throws ProjectConfigurationException, StorageException {
-		AnalysisProfile embedded = config.getEmbeddedProfile();
-		String profileRef = config.getAnalysisProfileName();
-
-		// Exactly one of the two profile sources must be given. An empty profile name counts as
-		// not given.
-		if (!StringUtils.isEmpty(profileRef) && embedded != null) {
-			throw new ProjectConfigurationException(
-					"Project configuration has both embedded profile and referenced profile!");
-		}
-		if (StringUtils.isEmpty(profileRef) && embedded == null) {
-			throw new ProjectConfigurationException("Analysis profile not provided!");
-		}
-
-		AnalysisProfile instance = embedded;
-		if (instance == null) {
-			AnalysisProfileIndex analysisProfileIndex = indexLayer.openAnalysisProfileIndex();
-
-			// The referenced profile is looked up by name only when no embedded profile exists. An
-			// unknown name is turned into a configuration error instead of returning null.
-			instance = analysisProfileIndex.getValue(profileRef);
-			if (instance == null) {
-				throw new ProjectConfigurationException("No analysis profile found with name " + profileRef + "!");
-			}
-		}
-
-		return instance;
-	}
-
-	/** Retrieve the analysis profile name associated with the project. */
-	public static String getAnalysisProfileNameForProject(
-			String projectName, IndexLayer indexLayer)
-			throws StorageException {
-		ProjectConfiguration config = getProjectConfiguration(projectName, indexLayer);
-		return config.getAnalysisProfileName();
-	}
 
 	/** Reads the project configuration from the stored project configuration. */
 	public static ProjectConfiguration getProjectConfiguration(
@@ -176,13 +129,54 @@ public class ProjectConfigurationUtils {
 			SchemaAwareStorageSystem storage, boolean removeInstance)
 			throws StorageException {
 		MetaIndex metaIndex = storage.openProjectIndex(MetaIndex.class, null);
+		return getProjectConfiguration(metaIndex, removeInstance);
+	}
+
+	/** Reads the project configuration from the meta index within the given storage system. */
+	public static @Nullable ProjectConfiguration getProjectConfiguration(SchemaAwareStorageSystem storage)
+			throws StorageException {
+		return getProjectConfiguration(storage, false);
+	}
+
+	/** Reads the project configuration from the given meta index of the project. */
+	public static @Nullable ProjectConfiguration getProjectConfiguration(MetaIndex metaIndex)
+			throws StorageException {
+		return getProjectConfiguration(metaIndex, false);
+	}
+
+	/**
+	 * Reads the project configuration from the given meta index of the project. If removeInstance is set to true, the
+	 * embedded analysis profiles of the code scopes that name their profile are set to null.
+	 */
+	public static @Nullable ProjectConfiguration getProjectConfiguration(MetaIndex metaIndex,
+			boolean removeInstance) throws StorageException {
 		ProjectConfiguration config = metaIndex.getValue(ProjectConfiguration.class);
-		if (removeInstance) {
-			// This mutates the instance returned by the meta index. If no configuration is stored
-			// and config is null, this line throws.
-			config.setEmbeddedProfile(null);
+		if (removeInstance && config != null) {
+			// This mutates the instance returned by the meta index. Code scopes that only embed
+			// their profile keep it, as they would have no profile otherwise.
+			for (CodeScope codeScope : config.getCodeScopes()) {
+				if (codeScope.getProfile() != null) {
+					codeScope.setEmbeddedProfile(null);
+				}
+			}
 		}
 		return config;
+	}
+
+	/** Reads the project configuration without the embedded profiles (see {@link #getProjectConfiguration(MetaIndex, boolean)}). */
+	public static @Nullable ProjectConfiguration getProjectConfigurationWithoutEmbeddedProfile(
+			SchemaAwareStorageSystem storage) throws StorageException {
+		return getProjectConfiguration(storage, true);
+	}
+
+	/** Reads the project configurations of the given projects. */
+	public static List<ProjectConfiguration> getProjectConfigurations(List<PublicProjectId> projectIds,
+			IndexLayer indexLayer) throws StorageException {
+		List<ProjectConfiguration> projectConfigurations = new ArrayList<>();
+		for (PublicProjectId projectId : projectIds) {
+			projectConfigurations.add(getProjectConfiguration(projectId, indexLayer));
+		}
+		return projectConfigurations;
 	}
 
 }

@@ -1,18 +1,27 @@
 package org.solmerio.engine.index.configuration.project;
 
+import com.melnevo.core.analysis.configuration.TriggerBuilder;
 import eu.galriro.check.framework.core.EFindingEnablement;
 import eu.galriro.check.framework.scanner.ELanguage;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
 import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
+import com.melnevo.core.analysis.configuration.TriggerDescription;
+import com.melnevo.core.analysis.configuration.TriggerId;
+import com.melnevo.core.analysis.configuration.index.model.CodeScope;
+import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
+import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
+import com.melnevo.core.analysis.trigger.IPostRevisionAnalysisTrigger;
+import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
 import org.solmerio.engine.index.configuration.model.FindingDescriptor;
 import com.melnevo.core.index.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.ProjectCriticalEventLogIndex;
@@ -23,17 +32,23 @@ import org.solmerio.engine.index.core.ProjectServiceLogIndex;
 import org.solmerio.engine.index.core.ProjectWorkerLogDigestIndex;
 import org.solmerio.engine.index.core.ProjectWorkerLogIndex;
 import com.melnevo.core.runtime.impl.analysis.TriggerIndex;
+import org.solmerio.engine.index.core.trigger.AnalysisTrigger;
 import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
-import org.solmerio.engine.index.core.trigger.TriggerCompiler;
-import org.solmerio.engine.index.findings.FindingTypeDescription;
+import com.melnevo.core.runtime.impl.analysis.trigger.TriggerCompiler;
+import com.melnevo.core.findings.FindingTypeDescription;
 import com.melnevo.core.findings.FindingsSchema;
 import com.melnevo.core.findings.FindingsSchemaIndex;
-import org.solmerio.engine.index.process.ProcessArtifactIndexes;
 import com.melnevo.core.metrics.schema.MetricSchemaIndex;
-import org.solmerio.engine.index.run.PostRevisionAnalysisTriggerBase;
+import com.melnevo.core.metrics.schema.MetricSchemaIndex.EMetricSchemaType;
+import com.melnevo.core.analysis.trigger.PostRevisionAnalysisTriggerBase;
 import org.solmerio.engine.index.run.progress.EAnalysisState;
+import org.solmerio.engine.index.shared.CodeScopeName;
+import org.solmerio.engine.index.shared.IProjectId;
 import org.solmerio.engine.index.shared.IndexFinding;
+import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.index.shared.ProjectInfo;
+import org.solmerio.engine.index.shared.PublicProjectId;
+import org.solmerio.engine.index.shared.ExternalStorageProjectMappingId;
 import org.solmerio.engine.persistence.index.IMountableStorageIndex;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.IProjectIndexWithDynamicName;
@@ -48,32 +63,39 @@ import org.solmerio.engine.persistence.index.schema.SchemaEntry;
 import org.solmerio.engine.persistence.rollback.StoreRollbackUtils;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
-import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.collections.PairList;
+import org.solmerio.lib.commons.collections.SetMap;
+import org.solmerio.lib.commons.collections.UnmodifiableList;
 import org.solmerio.lib.commons.collections.UnmodifiableSet;
 import org.solmerio.lib.commons.date.DateUtils;
 import org.solmerio.lib.commons.reflect.ReflectionUtils;
 import org.solmerio.lib.commons.string.StringUtils;
+import org.jspecify.annotations.Nullable;
 
 /**
  * Serves as helper class during the creation of a project intended to aggregate
  * all relevant information of a project configuration that is of relevance when
  * creating the configured project.
  */
-public class ProjectCreationProxy {
+public class ProjectCreationProxy implements ConnectorDescriptorBase.IIndexCreator,
+		ConnectorDescriptorBase.ITriggerCreator {
 
 	// Basic project information
 
+	/** The configuration of the project being created. */
+	private final ProjectConfiguration projectConfiguration;
 	/** Project ID */
 	private final String projectId;
 	/** project ID of the parent project if it exists */
 	private final String parentProjectId;
-	/** Project alias (short name) */
-	private String alias;
 	/** Full project name */
 	private String fullName;
 	/** Project description */
 	private String description = "";
+	/** The configuration the project had before, or null if it is new. */
+	private @Nullable ProjectConfiguration previousProjectConfiguration;
+	/** The triggers the project had before, or null if they are not available. */
+	private @Nullable List<AnalysisTrigger> previousTriggers;
 
 	/**
 	 * The index schema describing the index storages generated within this project.
@@ -82,20 +104,14 @@ public class ProjectCreationProxy {
 	 */
 	private final IndexSchema schema = new IndexSchema();
 
-	/** Set to keep track of already used trigger names. */
-	private final Set<String> triggerNames = new HashSet<>();
-	/**
-	 * Pairs holding the triggers' names and descriptions. Note that a pair list is
-	 * used to stay as close as possible to the project configuration, which is
-	 * realized as key/value pairs, too.
-	 */
-	private final PairList<String, String> triggerDescriptions = new PairList<>();
+	/** The descriptions of the triggers by their ids, in the order of their creation. */
+	private final Map<TriggerId<?>, TriggerDescription> triggerDescriptions = new LinkedHashMap<>();
 
-	/** The findings schema. */
-	private final FindingsSchema findingsSchema = new FindingsSchema();
+	/** The findings schema of each code scope. */
+	private final Map<CodeScopeName, FindingsSchema> findingsSchemas = new LinkedHashMap<>();
 
-	/** Pair list that allows to lookup the description for a particular finding id. */
-	private final PairList<String, FindingTypeDescription> findingTypeDescriptions = new PairList<>();
+	/** Pair lists (per code scope) that allow to lookup the description for a particular finding id. */
+	private final Map<CodeScopeName, PairList<String, FindingTypeDescription>> findingTypeDescriptions = new LinkedHashMap<>();
 
 	/** Saves the idx schema of all code metrics for the currently build project */
 	private final MetricSchemaProxy codeMetricSchemaProxy;
@@ -114,15 +130,24 @@ public class ProjectCreationProxy {
 
 	/** The set of programming languages that the current project configuration contains operations for */
 	private final Set<ELanguage> languages = new HashSet<>();
-	/** The list of {@link PostRevisionAnalysisTriggerBase} and the corresponding {@link EAnalysisState}. */
-	private final PairList<EAnalysisState, Class<? extends PostRevisionAnalysisTriggerBase>> postRevisionAnalysisTriggersByAnalysisState = new PairList<>();
+	/** The post revision analysis triggers by the {@link EAnalysisState} in which they run. */
+	private final SetMap<EAnalysisState, TriggerId<? extends IPostRevisionAnalysisTrigger>> postRevisionAnalysisTriggersByAnalysisState = new SetMap<>();
 
-	/** Constructor */
-	public ProjectCreationProxy(String projectId, String parentProjectId, Collection<ELanguage> configuredLanguages) {
-		this.projectId = projectId;
-		this.parentProjectId = parentProjectId;
-		// The full name defaults to the id until setFullName is called.
-		this.fullName = projectId;
+	/**
+	 * Constructor for the project of the given configuration, whose code scopes have their analysis profiles embedded
+	 * and whose parent project (if any) is given by its internal id.
+	 */
+	public ProjectCreationProxy(ProjectConfiguration projectConfiguration) {
+		this.projectConfiguration = projectConfiguration;
+		this.projectId = projectConfiguration.getInternalId().toString();
+		IProjectId parentId = projectConfiguration.getParentProjectId();
+		this.parentProjectId = parentId == null ? null : parentId.toString();
+		this.fullName = projectConfiguration.getName();
+		this.description = StringUtils.emptyIfNull(projectConfiguration.getDescription());
+		for (CodeScopeName codeScopeName : projectConfiguration.getCodeScopeNames()) {
+			findingsSchemas.put(codeScopeName, new FindingsSchema());
+			findingTypeDescriptions.put(codeScopeName, new PairList<>());
+		}
 
 		// The parent id is recorded in the schema before any entries are added. Null means the
 		// project has no parent.
@@ -143,9 +168,9 @@ public class ProjectCreationProxy {
 		schema.updateProjectEntry(ProjectCriticalEventLogIndex.class);
 		schema.updateProjectEntry(ProjectJavaScriptErrorLogIndex.class);
 		
-		// The configured languages are copied into the set, so later changes to the caller's
-		// collection do not affect this proxy. The getter below returns the live set.
-		languages.addAll(configuredLanguages);
+		// The configured languages (those of the code scopes' profiles) are copied into the set.
+		// The getter below returns the live set.
+		languages.addAll(projectConfiguration.getConfiguredLanguages());
 	}
 
 	/** Returns the project's id. */
@@ -153,53 +178,99 @@ public class ProjectCreationProxy {
 		return projectId;
 	}
 
+	/** Returns the internal id of the project. */
+	public InternalProjectId getInternalId() {
+		return projectConfiguration.getInternalId();
+	}
+
+	/** Returns the public ids of the project. */
+	public UnmodifiableList<PublicProjectId> getPublicIds() {
+		return projectConfiguration.getPublicIds();
+	}
+
+	/** Returns the id under which the project's data is kept in an external storage. */
+	public ExternalStorageProjectMappingId getExternalId() {
+		return projectConfiguration.getExternalStorageProjectMappingId();
+	}
+
+	/** Returns the configuration of the project being created. */
+	@Override
+	public ProjectConfiguration getNewProjectConfiguration() {
+		return projectConfiguration;
+	}
+
+	/** Returns the code scopes of the project. */
+	@Override
+	public List<CodeScope> getCodeScopes() {
+		return projectConfiguration.getCodeScopes();
+	}
+
+	/** Returns the names of the code scopes of the project. */
+	public List<CodeScopeName> getCodeScopeNames() {
+		return List.copyOf(projectConfiguration.getCodeScopeNames());
+	}
+
 	/**
 	 * Returns the set of configured languages configured as part of the project configuration operations.
 	 */
+	@Override
 	public Set<ELanguage> getConfiguredLanguages() {
 		return languages;
 	}
 
-	/** Sets the full project name. */
-	public void setFullName(String fullName) {
-		this.fullName = fullName;
+	/** Returns the languages configured in any of the code scopes. */
+	public Set<ELanguage> getAllConfiguredLanguages() {
+		return getConfiguredLanguages();
 	}
 
-	/** Sets the user-defined short alias. */
-	public void setAlias(String alias) {
-		this.alias = alias;
+	/** Sets the configuration and the triggers the project had before (when it is recreated). */
+	public void setPreviousProject(ProjectConfiguration previousProjectConfiguration,
+			@Nullable List<AnalysisTrigger> previousTriggers) {
+		this.previousProjectConfiguration = previousProjectConfiguration;
+		this.previousTriggers = previousTriggers;
 	}
 
-	/** Sets the project's description. */
-	public void setDescription(String description) {
-		this.description = description;
+	@Override
+	public Optional<ConnectorConfiguration> getConnectorFromPreviousConfiguration(String connectorIdentifier) {
+		if (previousProjectConfiguration == null) {
+			return Optional.empty();
+		}
+		return previousProjectConfiguration.getConnectors().stream()
+				.filter(connector -> connectorIdentifier.equals(connector.getIdentifier())).findFirst();
+	}
+
+	@Override
+	public @Nullable List<AnalysisTrigger> getPreviousTriggers() {
+		return previousTriggers;
 	}
 
 	/**
 	 * Creates a new index of indexClass, if necessary.
+	 *
+	 * @throws IllegalArgumentException if the index definition is invalid or incompatible with an existing definition
+	 *                                  of the same name.
 	 */
-	public synchronized void createProjectIndex(Class<? extends IProjectIndex> indexClass)
-			throws ProjectConfigurationException {
+	@Override
+	public synchronized void createProjectIndex(Class<? extends IProjectIndex> indexClass) {
 		createProjectIndexInternal(indexClass, Optional.empty());
 	}
 
 	/**
 	 * Creates a new index of indexClass with the given store key, if necessary.
 	 *
-	 * @throws ProjectConfigurationException if the index definition is invalid or
+	 * @throws IllegalArgumentException if the index definition is invalid or
 	 *                                       incompatible with an existing
 	 *                                       definition of the same name.
 	 */
+	@Override
 	public synchronized void createProjectIndex(Class<? extends IProjectIndexWithDynamicName> indexClass,
-			String indexName)
-			throws ProjectConfigurationException {
+			String indexName) {
 		createProjectIndexInternal(indexClass, Optional.of(indexName));
 	}
 
 	/** See {@link #createProjectIndex(Class)}. */
 	private synchronized void createProjectIndexInternal(Class<? extends IStorageIndex> indexClass,
-			Optional<String> indexName)
-			throws ProjectConfigurationException {
+			Optional<String> indexName) {
 
 		Index indexAnnotation = ReflectionUtils.getAnnotation(indexClass, Index.class);
 
@@ -220,13 +291,13 @@ public class ProjectCreationProxy {
 		schema.updateWithSchemaEntry(entryName, entry);
 	}
 
-	/** Throws a {@link ProjectConfigurationException} on invalid schema entries. */
+	/** Throws an {@link IllegalArgumentException} on invalid schema entries. */
 	private static void validateSchemaEntry(Class<? extends IStorageIndex> indexClass, String entryName,
-			SchemaEntry entry, SchemaEntry existing) throws ProjectConfigurationException {
+			SchemaEntry entry, SchemaEntry existing) {
 		// A null existing entry means the name is new. Any difference from an existing entry is
 		// rejected, not merged.
 		if (existing != null && !existing.equals(entry)) {
-			throw new ProjectConfigurationException("Incompatible definitions for index " + entryName);
+			throw new IllegalArgumentException("Incompatible definitions for index " + entryName);
 		}
 
 		boolean entryIsMountable = entry.getStorageOptions().contains(EStorageOption.MOUNTABLE);
@@ -235,32 +306,49 @@ public class ProjectCreationProxy {
 		// The MOUNTABLE storage option and the IMountableStorageIndex interface must appear
 		// together. A mismatch in either direction is an error.
 		if (entryIsMountable && !indexClassIsMountable) {
-			throw new ProjectConfigurationException("Index " + entryName + " uses storage option "
+			throw new IllegalArgumentException("Index " + entryName + " uses storage option "
 					+ EStorageOption.MOUNTABLE + " but doesn't implement the "
 					+ IMountableStorageIndex.class.getSimpleName() + " interface.");
 		} else if (indexClassIsMountable && !entryIsMountable) {
-			throw new ProjectConfigurationException("Index " + entryName + " implements the "
+			throw new IllegalArgumentException("Index " + entryName + " implements the "
 					+ IMountableStorageIndex.class.getSimpleName() + " interface but doesn't use the storage option "
 					+ EStorageOption.MOUNTABLE);
 		}
 	}
 
 	/**
-	 * Creates a new trigger using the standard block name. The trigger must have a
-	 * distinct name within this configuration.
+	 * Creates a new trigger. The trigger must have a distinct id within this configuration.
 	 * 
-	 * @throws ProjectConfigurationException if a duplicate trigger name is detected.
+	 * @throws ProjectConfigurationException if a duplicate trigger id is detected.
 	 */
-	public void createTrigger(TriggerBuilder triggerBuilder) throws ProjectConfigurationException {
-		createTrigger(triggerBuilder, null);
+	@Override
+	public void createTrigger(TriggerBuilder<?> triggerBuilder) throws ProjectConfigurationException {
+		TriggerDescription triggerDescription = triggerBuilder.toTriggerDescription();
+		TriggerId<?> triggerId = triggerDescription.getTriggerId();
+		// The id is reserved together with its description, so a rejected trigger leaves the
+		// stored descriptions untouched.
+		if (triggerDescriptions.putIfAbsent(triggerId, triggerDescription) != null) {
+			throw new ProjectConfigurationException(
+					"Trigger " + triggerId + " already used in project " + this.projectId);
+		}
 	}
 
 	/**
-	 * Checks if the trigger is already created. The string is the generated trigger
-	 * name.
+	 * Creates a post revision analysis trigger (see {@link #createTrigger(TriggerBuilder)}) that runs after a revision
+	 * was analyzed in one of the given analysis states.
 	 */
-	public boolean isTriggerAlreadyCreated(String trigger) {
-		return triggerNames.contains(trigger);
+	public void createPostRevisionAnalysisTrigger(TriggerBuilder<? extends IPostRevisionAnalysisTrigger> triggerBuilder,
+			EAnalysisState... analysisStates) throws ProjectConfigurationException {
+		createTrigger(triggerBuilder);
+		for (EAnalysisState analysisState : analysisStates) {
+			postRevisionAnalysisTriggersByAnalysisState.add(analysisState, triggerBuilder.getTriggerId());
+		}
+	}
+
+	/** Checks if the trigger with the given id is already created. */
+	@Override
+	public boolean isTriggerAlreadyCreated(TriggerId<?> triggerId) {
+		return triggerDescriptions.containsKey(triggerId);
 	}
 
 	/** Checks if the project index has already been created. */
@@ -269,40 +357,6 @@ public class ProjectCreationProxy {
 		// found through their class.
 		String storeKey = ReflectionUtils.getAnnotation(indexClass, Index.class).name();
 		return schema.getEntry(storeKey) != null;
-	}
-
-	/**
-	 * Creates a new trigger. This method will construct the trigger name
-	 * automatically and return the full name.
-	 * 
-	 * If newBlockName is empty, the standard block name is used. Otherwise, it is used to generate the
-	 * trigger block name.
-	 * In either case, the trigger must have a distinct name within this configuration.
-	 * 
-	 * @param newBlockName optional block name of the trigger.
-	 * 
-	 * @throws ProjectConfigurationException if a duplicate trigger name is
-	 *                                                detected.
-	 */
-	public String createTrigger(TriggerBuilder triggerBuilder, String newBlockName)
-			throws ProjectConfigurationException {
-		String triggerName = triggerBuilder.getSimpleBlockName();
-
-		if (!StringUtils.isEmpty(newBlockName)) {
-			// The plain block name from the builder is the default. A non-empty newBlockName is
-			// combined with it into the final name.
-			triggerName = TriggerBuilder.buildTriggerName(newBlockName, triggerName);
-		}
-
-		// Set.add returns false on a duplicate. The name is reserved before its description is
-		// stored, so a rejected trigger leaves triggerDescriptions untouched.
-		if (!triggerNames.add(triggerName)) {
-			throw new ProjectConfigurationException(
-					"Trigger name " + triggerName + " already used in project " + this.projectId);
-		}
-		triggerDescriptions.add(triggerName, triggerBuilder.toTriggerDescription());
-
-		return triggerName;
 	}
 
 	/** Adds a meta index entry. */
@@ -346,7 +400,7 @@ public class ProjectCreationProxy {
 		// Compiling against both the project schema and the global schema detects triggers whose
 		// shared indexes have conflicting definitions.
 		TriggerCompiler compiler = new TriggerCompiler(schema, globalStorageSystem.getSchema());
-		compiler.compile(triggerDescriptions);
+		compiler.compile(triggerDescriptions.values());
 	}
 
 	/**
@@ -373,41 +427,47 @@ public class ProjectCreationProxy {
 	 *                       schema and meta index entries are not written
 	 */
 	public void createProject(IndexLayer indexLayer, boolean assumeExisting) throws StorageException {
+		InternalProjectId internalId = projectConfiguration.getInternalId();
 		// The schema must be saved before the storage system is opened, because the indexes opened
 		// below are resolved through it.
-		indexLayer.saveProjectIndexSchema(projectId, schema);
+		indexLayer.saveProjectIndexSchema(internalId, schema);
 
-		SchemaAwareStorageSystem storageSystem = indexLayer.openProjectStorageSystem(projectId);
+		SchemaAwareStorageSystem storageSystem = indexLayer.openProjectStorageSystem(internalId);
 		ProjectIndex projectIndex = indexLayer.openGlobalIndex(ProjectIndex.class);
+		// The parent is expected as internal id; the creator resolves public parent ids beforehand.
+		InternalProjectId internalParentId = projectConfiguration.getParentProjectId() instanceof InternalProjectId parent
+				? parent
+				: null;
 		projectIndex.setProject(
-				new ProjectInfo(projectId, fullName, alias, parentProjectId, description,
-						DateUtils.getNow().getTime()));
+				new ProjectInfo(internalId, projectConfiguration.getExternalStorageProjectMappingId(), fullName,
+						projectConfiguration.getPublicIds(), internalParentId, description, DateUtils.getNow().getTime(),
+						projectConfiguration.getPreselectedUIBranch(), null));
 
 		TriggerIndex triggerIndex = storageSystem.openProjectIndex(TriggerIndex.class, null);
 		if (assumeExisting) {
 			// For an existing project, old triggers are cleared first so that renamed or removed
 			// triggers do not remain alongside the new set.
-			triggerIndex.removeAllEntries();
+			triggerIndex.removeAllTriggers();
 		}
-		triggerIndex.setValues(triggerDescriptions);
-		for (Pair<EAnalysisState, Class<? extends PostRevisionAnalysisTriggerBase>> trigger : postRevisionAnalysisTriggersByAnalysisState) {
-			triggerIndex.addPostRevisionAnalysisTrigger(trigger.getFirst(), trigger.getSecond());
-		}
+		triggerIndex.setTriggers(triggerDescriptions.values());
+		triggerIndex.setPostRevisionAnalysisTriggers(postRevisionAnalysisTriggersByAnalysisState);
 
 		if (!assumeExisting) {
-			codeMetricSchemaProxy.persistTo(storageSystem.openProjectIndex(MetricSchemaIndex.class, "metric-schema",
-					HistoryAccessOption.readHeadWriteTimestampUnbranched(1L)));
-			processMetricSchemaProxy.persistTo(storageSystem.openProjectIndex(
-					ProcessArtifactIndexes.PROCESS_METRIC_SCHEMA_INDEX_TYPE,
-					"process-metric-schema",
+			codeMetricSchemaProxy.persistTo(storageSystem.openProjectIndex(MetricSchemaIndex.class,
+					EMetricSchemaType.CODE.getIndexName(), HistoryAccessOption.readHeadWriteTimestampUnbranched(1L)));
+			processMetricSchemaProxy.persistTo(storageSystem.openProjectIndex(MetricSchemaIndex.class,
+					EMetricSchemaType.PROCESS.getIndexName(),
 					HistoryAccessOption.readHeadWriteTimestampUnbranched(1L)));
 			testExecutionMetricSchemaProxy.persistTo(
-					storageSystem.openProjectIndex(MetricSchemaIndex.class, "test-execution-metric-schema",
+					storageSystem.openProjectIndex(MetricSchemaIndex.class, EMetricSchemaType.TEST_EXECUTION.getIndexName(),
 							HistoryAccessOption.readHeadWriteTimestampUnbranched(1L)));
 
 			FindingsSchemaIndex findingsSchemaIndex = storageSystem.openProjectIndex(FindingsSchemaIndex.class, null);
-			findingsSchemaIndex.setFindingsSchema(findingsSchema);
-			findingsSchemaIndex.setValues(findingTypeDescriptions);
+			for (Map.Entry<CodeScopeName, FindingsSchema> findingsSchema : findingsSchemas.entrySet()) {
+				findingsSchemaIndex.setFindingsSchema(findingsSchema.getValue(), findingsSchema.getKey());
+				findingsSchemaIndex.setFindingTypeDescriptions(findingsSchema.getKey(),
+						findingTypeDescriptions.get(findingsSchema.getKey()));
+			}
 
 			addMetaIndexEntries(storageSystem);
 		}
@@ -422,9 +482,17 @@ public class ProjectCreationProxy {
 		}
 	}
 
-	/** Adds an entry to the findings schema for the findings index */
+	/** Adds an entry to the findings schema (of all code scopes) for the findings index */
 	public void addFindingsSchemaEntry(String analysisCategory, String analysisGroup,
 			FindingDescriptor description) {
+		for (CodeScopeName codeScopeName : findingsSchemas.keySet()) {
+			addFindingsSchemaEntry(analysisCategory, analysisGroup, description, codeScopeName);
+		}
+	}
+
+	/** Adds an entry to the findings schema of the given code scope for the findings index */
+	public void addFindingsSchemaEntry(String analysisCategory, String analysisGroup,
+			FindingDescriptor description, CodeScopeName codeScopeName) {
 
 		// Disabled finding types are left out of both the schema and the description list.
 		if (description.getEnablement() == EFindingEnablement.OFF) {
@@ -432,31 +500,39 @@ public class ProjectCreationProxy {
 		}
 
 		String findingTypeId = IndexFinding.makeFindingTypeId(analysisCategory, analysisGroup);
-		findingsSchema.addMapping(findingTypeId, description);
-		// The mapping and the description are kept in step. Each added type id gets exactly one
-		// entry in both.
-		findingTypeDescriptions.add(findingTypeId, new FindingTypeDescription(description));
+		addFindingsSchemaEntryForCodeScope(findingTypeId, description, codeScopeName);
 	}
 
-	/** Adds an entry with the given finding type id to the findings schema, unless it is disabled. */
+	/** Adds an entry with the given finding type id to the findings schema (of all code scopes), unless it is disabled. */
 	public void addFindingsSchemaEntry(String findingTypeId, FindingDescriptor description) {
 		if (description.getEnablement() == EFindingEnablement.OFF) {
 			return;
 		}
 
-		findingsSchema.addMapping(findingTypeId, description);
-		findingTypeDescriptions.add(findingTypeId, new FindingTypeDescription(description));
+		for (CodeScopeName codeScopeName : findingsSchemas.keySet()) {
+			addFindingsSchemaEntryForCodeScope(findingTypeId, description, codeScopeName);
+		}
+	}
+
+	/** Adds the mapping and the description of the finding type to the findings schema of the code scope. */
+	private void addFindingsSchemaEntryForCodeScope(String findingTypeId, FindingDescriptor description,
+			CodeScopeName codeScopeName) {
+		// The mapping and the description are kept in step. Each added type id gets exactly one
+		// entry in both.
+		findingsSchemas.computeIfAbsent(codeScopeName, name -> new FindingsSchema()).addMapping(findingTypeId,
+				description);
+		findingTypeDescriptions.computeIfAbsent(codeScopeName, name -> new PairList<>()).add(findingTypeId,
+				new FindingTypeDescription(description));
 	}
 
 	/** Applies a modifier to all triggers. */
 	public void applyModifier(ProjectConfigurationModifierBase modifier) {
-		for (int i = 0; i < triggerDescriptions.size(); ++i) {
-			String modifiedDescription = modifier.updateTrigger(this.triggerDescriptions.getFirst(i),
-					this.triggerDescriptions.getSecond(i));
-			// A null result from the modifier keeps the original description. The trigger names
+		for (Map.Entry<TriggerId<?>, TriggerDescription> trigger : triggerDescriptions.entrySet()) {
+			TriggerDescription modifiedDescription = modifier.updateTrigger(trigger.getKey(), trigger.getValue());
+			// A null result from the modifier keeps the original description. The trigger ids
 			// are never changed.
 			if (modifiedDescription != null) {
-				this.triggerDescriptions.setSecond(i, modifiedDescription);
+				trigger.setValue(modifiedDescription);
 			}
 		}
 	}
@@ -482,14 +558,15 @@ public class ProjectCreationProxy {
 
 	/** Adds a {@link PostRevisionAnalysisTriggerBase} that has to be executed for the {@link EAnalysisState}. */
 	public void addPostRevisionAnalysisTrigger(EAnalysisState analysisState, Class<? extends PostRevisionAnalysisTriggerBase> postRevisionAnalysisTriggerClass) {
-		for (int i = 0; i < postRevisionAnalysisTriggersByAnalysisState.size(); i++) {
-			// Reference comparison is sufficient for enum constants and Class objects. Only the
-			// exact state and class pair is deduplicated.
-			if (postRevisionAnalysisTriggersByAnalysisState.getFirst(i) == analysisState && postRevisionAnalysisTriggersByAnalysisState.getSecond(i) == postRevisionAnalysisTriggerClass) {
-				// do not add trigger twice
-				return;
-			}
-		}
-		postRevisionAnalysisTriggersByAnalysisState.add(analysisState, postRevisionAnalysisTriggerClass);
+		addPrivilegedPostRevisionAnalysisTrigger(analysisState, TriggerId.ofPrivilegedTrigger(postRevisionAnalysisTriggerClass));
+	}
+
+	/**
+	 * Adds the privileged post revision analysis trigger with the given id, which has to be executed for the
+	 * {@link EAnalysisState}. The same trigger is added only once per state.
+	 */
+	public void addPrivilegedPostRevisionAnalysisTrigger(EAnalysisState analysisState,
+			TriggerId<? extends PostRevisionAnalysisTriggerBase> triggerId) {
+		postRevisionAnalysisTriggersByAnalysisState.add(analysisState, triggerId);
 	}
 }

@@ -7,6 +7,8 @@ import java.util.Set;
 import java.util.function.Consumer;
 
 import com.melnevo.core.index.CommitDescriptorIndex;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.index.core.step.IAnalysisStep;
 import org.solmerio.engine.index.core.step.IProfilingMonitor;
 import org.solmerio.engine.index.shared.CommitDescriptor;
@@ -63,6 +65,11 @@ public abstract class PrivilegedTriggerBase extends com.melnevo.core.analysis.tr
 		this.tempDirectory = getTemporaryDirectory();
 		this.outputCommitConsumer = getContext()::consumeOutputCommit;
 		legacyPostInitHook();
+	}
+
+	/** Returns the logger of the trigger's class. */
+	protected Logger getLogger() {
+		return LogManager.getLogger(getClass());
 	}
 
 	/**

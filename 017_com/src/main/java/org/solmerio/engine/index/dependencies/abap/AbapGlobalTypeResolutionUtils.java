@@ -21,13 +21,13 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import eu.galriro.check.framework.abap.EAbapObjectType;
-import org.solmerio.engine.abap.ParsedAbapElementPath;
-import org.solmerio.engine.abap.UniqueAbapElementName;
+import eu.galriro.check.framework.abap.ParsedAbapElementPath;
+import eu.galriro.check.framework.abap.UniqueAbapElementName;
 import org.solmerio.engine.index.dependencies.ITypeLookupEnvironment;
 import org.solmerio.engine.index.dependencies.type.AliasMethodSignature;
 import org.solmerio.engine.index.dependencies.type.DetailedMethodSignature;
 import org.solmerio.engine.index.dependencies.type.MethodSignature;
-import org.solmerio.engine.index.dependencies.type.Type;
+import com.melnevo.index.dependencies.type.Type;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.string.StringUtils;
 

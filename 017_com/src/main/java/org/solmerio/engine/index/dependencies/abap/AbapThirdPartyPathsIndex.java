@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.solmerio.engine.abap.AbapUtils;
+import eu.galriro.check.framework.abap.AbapUtils;
 import eu.galriro.check.framework.abap.EAbapObjectType;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;

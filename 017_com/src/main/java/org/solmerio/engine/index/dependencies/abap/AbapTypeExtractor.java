@@ -21,7 +21,7 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.function.Predicate;
 
-import org.solmerio.engine.abap.AbapUtils;
+import eu.galriro.check.framework.abap.AbapUtils;
 import eu.galriro.check.framework.abap.EAbapObjectType;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.dependencies.TypeExtractorBase;
@@ -29,7 +29,7 @@ import org.solmerio.engine.index.dependencies.type.AliasMethodSignature;
 import org.solmerio.engine.index.dependencies.type.AttributeDefinition;
 import org.solmerio.engine.index.dependencies.type.DetailedMethodSignature;
 import org.solmerio.engine.index.dependencies.type.MethodSignature;
-import org.solmerio.engine.index.dependencies.type.Type;
+import com.melnevo.index.dependencies.type.Type;
 import org.solmerio.engine.sourcecode.shallowparser.ShallowParserUtils;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 

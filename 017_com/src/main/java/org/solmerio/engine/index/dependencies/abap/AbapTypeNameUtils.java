@@ -11,8 +11,8 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import eu.galriro.check.framework.abap.EAbapObjectType;
-import org.solmerio.engine.abap.ParsedAbapElementPath;
-import org.solmerio.engine.abap.UniqueAbapElementName;
+import eu.galriro.check.framework.abap.ParsedAbapElementPath;
+import eu.galriro.check.framework.abap.UniqueAbapElementName;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 

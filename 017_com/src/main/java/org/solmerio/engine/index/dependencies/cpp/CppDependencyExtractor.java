@@ -14,7 +14,7 @@ import java.util.regex.Matcher;
 import org.solmerio.engine.commons.findings.location.ElementLocation;
 import org.solmerio.engine.commons.findings.location.TextRegionLocation;
 import org.solmerio.engine.index.dependencies.DependencyExtractorBase;
-import org.solmerio.engine.index.dependencies.TypeDependencies;
+import com.melnevo.index.dependencies.TypeDependencies;
 import com.melnevo.index.resource.TokenElementInfo;
 import org.solmerio.engine.resource.util.UniformPathUtils;
 import org.solmerio.lib.commons.collections.CollectionUtils;

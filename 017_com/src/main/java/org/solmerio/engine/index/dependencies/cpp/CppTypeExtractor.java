@@ -14,7 +14,7 @@ import java.util.Set;
 
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.dependencies.TypeExtractorBase;
-import org.solmerio.engine.index.dependencies.type.Type;
+import com.melnevo.index.dependencies.type.Type;
 import org.solmerio.engine.resource.util.UniformPathUtils;
 import org.solmerio.engine.sourcecode.shallowparser.ShallowParserUtils;
 

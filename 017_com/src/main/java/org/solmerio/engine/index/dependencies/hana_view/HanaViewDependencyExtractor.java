@@ -17,7 +17,7 @@ import org.solmerio.engine.index.dependencies.DependencyExtractionIndexes;
 import org.solmerio.engine.index.dependencies.DependencyExtractionSettings;
 import org.solmerio.engine.index.dependencies.IDependencyExtractor;
 import org.solmerio.engine.index.dependencies.ITypeLookupEnvironment;
-import org.solmerio.engine.index.dependencies.TypeDependencies;
+import com.melnevo.index.dependencies.TypeDependencies;
 import com.melnevo.index.resource.TokenElementInfo;
 import org.solmerio.lib.commons.collections.ListMap;
 import org.solmerio.lib.commons.string.LineOffsetConverter;

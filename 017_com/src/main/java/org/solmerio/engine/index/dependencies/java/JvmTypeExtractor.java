@@ -5,7 +5,7 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import java.util.List;
 
 import org.solmerio.engine.index.dependencies.ShallowEntityTypeExtractorBase;
-import org.solmerio.engine.index.dependencies.type.Type;
+import com.melnevo.index.dependencies.type.Type;
 
 /**
  * Extractor for types of Java or Kotlin. Not context-sensitive.

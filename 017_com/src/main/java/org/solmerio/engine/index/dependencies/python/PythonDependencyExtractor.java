@@ -21,7 +21,7 @@ import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.commons.findings.location.ElementLocation;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.dependencies.DependencyExtractorBase;
-import org.solmerio.engine.index.dependencies.TypeDependencies;
+import com.melnevo.index.dependencies.TypeDependencies;
 import com.melnevo.index.resource.TokenElementInfo;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.resource.util.UniformPathUtils;

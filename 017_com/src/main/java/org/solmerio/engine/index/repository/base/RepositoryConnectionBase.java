@@ -11,7 +11,7 @@ import java.util.stream.Collectors;
 
 import org.solmerio.engine.core.pattern.IncludeExcludeAntPatternSupport;
 import org.solmerio.engine.core.pattern.IncludeExcludeRegexSupport;
-import org.solmerio.engine.index.configuration.project.ConnectorUtils;
+import com.melnevo.core.analysis.configuration.ConnectorUtils;
 import org.solmerio.engine.index.license.LicenseManager;
 import org.solmerio.engine.index.repository.IRepositoryConnection;
 import com.melnevo.core.committree.CommitTreeRevision;

@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
-import org.solmerio.engine.index.configuration.project.ConnectorUtils;
+import com.melnevo.core.analysis.configuration.ConnectorUtils;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.js_export.ExportToTypeScript;
 

@@ -1,7 +1,10 @@
 package org.solmerio.engine.index.repository.committree;
 
 import com.melnevo.index.repository.committree.NopBranchRenameHandler;
+import com.melnevo.core.committree.CommitSchedulingResult;
+import com.melnevo.core.committree.CommitTreeNode;
 import com.melnevo.core.committree.CommitTreeRevision;
+import com.melnevo.core.committree.ICommitTreeNode;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -9,6 +12,8 @@ import java.util.List;
 import java.util.Optional;
 import java.util.OptionalLong;
 import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.function.Predicate;
 
 import org.solmerio.engine.core.pattern.StringTransformation;
 import com.melnevo.core.analysis.RepositoryNeedsRollbackException;
@@ -16,6 +21,7 @@ import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.PairList;
+import org.solmerio.lib.commons.collections.UnmodifiableList;
 import org.solmerio.lib.commons.collections.UnmodifiableSet;
 
 /**
@@ -70,18 +76,6 @@ public class BranchRenamingCommitTreeFacade implements IChangeRetrieverCommitTre
 			return new PairList<>();
 		}
 		return sortedRenameMapping;
-	}
-
-	@Override
-	public String getDefaultBranchName() {
-		// The wrapped tree holds renamed names, so every name going out is unrenamed and every
-		// name coming in is renamed.
-		return unrenameBranch(commitTree.getDefaultBranchName());
-	}
-
-	@Override
-	public void setDefaultBranchName(String defaultBranchName) {
-		commitTree.setDefaultBranchName(renameBranch(defaultBranchName));
 	}
 
 	@Override
@@ -143,11 +137,12 @@ public class BranchRenamingCommitTreeFacade implements IChangeRetrieverCommitTre
 
 	/** Add a commit tree node. */
 	@Override
-	public void addNode(CommitTreeRevision revision, long timestamp, List<CommitTreeRevision> parentRevisions, Consumer<String> errorHandler,
-			CommitDescriptor injectedParent) {
+	public ICommitTreeNode addNode(CommitTreeRevision revision, long timestamp, List<CommitTreeRevision> parentRevisions, Consumer<String> errorHandler,
+			CommitDescriptor injectedParent, long commitDiscoveryTime) {
 		// The revision, the parents and the injected parent are all renamed so that they match the
 		// names already stored in the tree.
-		commitTree.addNode(renameBranch(revision), timestamp, renameBranch(parentRevisions), errorHandler, renameBranch(injectedParent));
+		return new BranchRenamingCommitTreeNode(commitTree.addNode(renameBranch(revision), timestamp,
+				renameBranch(parentRevisions), errorHandler, renameBranch(injectedParent), commitDiscoveryTime));
 	}
 
 	@Override
@@ -156,7 +151,7 @@ public class BranchRenamingCommitTreeFacade implements IChangeRetrieverCommitTre
 	}
 
 	@Override
-	public Optional<String> getLatestContainedRevisionForBranch(CommitTreeNode commitTreeNode) {
+	public Optional<String> getLatestContainedRevisionForBranch(ICommitTreeNode commitTreeNode) {
 		// The node already comes from the wrapped tree, so it is passed on without renaming.
 		return commitTree.getLatestContainedRevisionForBranch(commitTreeNode);
 	}
@@ -201,6 +196,11 @@ public class BranchRenamingCommitTreeFacade implements IChangeRetrieverCommitTre
 		return branchRenameHandler.unrenameBranch(revision);
 	}
 
+	/** Returns the commit descriptor with its branch's original name. */
+	private CommitDescriptor unrenameBranch(CommitDescriptor commitDescriptor) {
+		return new CommitDescriptor(unrenameBranch(commitDescriptor.getBranchName()), commitDescriptor.getTimestamp());
+	}
+
 	private List<CommitTreeRevision> renameBranch(List<CommitTreeRevision> revisions) {
 		return branchRenameHandler.renameBranch(revisions);
 	}
@@ -229,8 +229,8 @@ public class BranchRenamingCommitTreeFacade implements IChangeRetrieverCommitTre
 	}
 
 	@Override
-	public void extractAndUpdateSchedulableCommits(List<CommitDescriptor> schedulableCommits, List<CommitDescriptor> schedulingAnnouncements) {
-		commitTree.extractAndUpdateSchedulableCommits(schedulableCommits, schedulingAnnouncements);
+	public CommitSchedulingResult extractAndUpdateSchedulableCommits(Predicate<CommitTreeNode> skipOracle) {
+		return commitTree.extractAndUpdateSchedulableCommits(skipOracle);
 	}
 
 	@Override
@@ -275,8 +275,14 @@ public class BranchRenamingCommitTreeFacade implements IChangeRetrieverCommitTre
 	}
 
 	@Override
-	public boolean wasRecentlyExpanded() {
-		return commitTree.wasRecentlyExpanded();
+	public boolean wasExpandedWithinTimespan(int timespanSeconds) {
+		return commitTree.wasExpandedWithinTimespan(timespanSeconds);
+	}
+
+	/** Returns an anonymized copy of the wrapped tree (which holds the renamed branch names). */
+	@Override
+	public IChangeRetrieverCommitTree deepAnonymizedCopy(Function<String, String> branchNameAnonymizer) {
+		return commitTree.deepAnonymizedCopy(branchNameAnonymizer);
 	}
 
 	@Override
@@ -314,6 +320,37 @@ public class BranchRenamingCommitTreeFacade implements IChangeRetrieverCommitTre
 		public List<ICommitTreeNode> getNonEmptyParents() {
 			// Parents are wrapped as well, so names stay unrenamed at any depth of the walk.
 			return CollectionUtils.map(node.getNonEmptyParents(), parent -> new BranchRenamingCommitTreeNode(parent));
+		}
+
+		@Override
+		public String getBranchName() {
+			return unrenameBranch(node.getBranchName());
+		}
+
+		@Override
+		public UnmodifiableList<ICommitTreeNode> getParents() {
+			return CollectionUtils.asUnmodifiable(
+					CollectionUtils.map(node.getParents(), parent -> new BranchRenamingCommitTreeNode(parent)));
+		}
+
+		@Override
+		public CommitDescriptor getCommitDescriptorWithAdjustedTimestamp() {
+			return unrenameBranch(node.getCommitDescriptorWithAdjustedTimestamp());
+		}
+
+		@Override
+		public CommitDescriptor getCommitDescriptorWithOriginalTimestamp() {
+			return unrenameBranch(node.getCommitDescriptorWithOriginalTimestamp());
+		}
+
+		@Override
+		public void copyState(ICommitTreeNode sourceNode) {
+			node.copyState(sourceNode);
+		}
+
+		@Override
+		public long getDiscoveryTimestamp() {
+			return node.getDiscoveryTimestamp();
 		}
 
 		@Override

@@ -40,6 +40,9 @@ public class CommitTreeIndex extends ProjectIndexWithDynamicNameBase
 	 */
 	private static final byte[] ADDITIONAL_DATA_PREFIX = StringUtils.stringToBytes("#-add-#");
 
+	/** The detailed trees loaded through this index (all other trees are main trees). */
+	private final Set<CommitTree> loadedDetailedTrees = Collections.newSetFromMap(new IdentityHashMap<>());
+
 	/** Constructor. */
 	public CommitTreeIndex(IStore store) {
 		super(store);
@@ -66,12 +69,25 @@ public class CommitTreeIndex extends ProjectIndexWithDynamicNameBase
 		// A null from the store means no tree was stored yet; a new, empty tree is then created.
 		CommitTree commitTree = (CommitTree) StorageUtils.deserialize(store.get(key));
 		if (commitTree == null) {
-			commitTree = new CommitTree(this, key);
+			commitTree = new CommitTree(this);
 		} else {
-			// Backlink and key are not serialized, so they must be set again after loading.
-			commitTree.initAfterDeserialization(this, key);
+			// The backlink is not serialized, so it must be set again after loading.
+			commitTree.initAfterDeserialization(this);
+		}
+		// The key is not kept in the tree, so this index remembers which trees are detailed ones.
+		if (key == DETAILED_COMMIT_TREE_KEY) {
+			loadedDetailedTrees.add(commitTree);
 		}
 		return commitTree;
+	}
+
+	/** Stores the tree to the index, under the key it was loaded from. */
+	public void storeTree(CommitTree commitTree) throws StorageException {
+		byte[] key = COMMIT_TREE_KEY;
+		if (loadedDetailedTrees.contains(commitTree)) {
+			key = DETAILED_COMMIT_TREE_KEY;
+		}
+		storeTree(commitTree, key);
 	}
 
 	/** Stores the tree to the index. */

@@ -1,6 +1,13 @@
 package org.solmerio.engine.index.repository.committree;
 
 import java.util.List;
+import java.util.function.Function;
+import java.util.function.Predicate;
+
+import com.melnevo.core.committree.CommitSchedulingResult;
+import com.melnevo.core.committree.CommitTreeNode;
+import com.melnevo.core.committree.CommitTreeRevision;
+import org.jspecify.annotations.Nullable;
 
 import com.melnevo.core.analysis.RepositoryNeedsRollbackException;
 import org.solmerio.engine.index.shared.CommitDescriptor;
@@ -13,16 +20,6 @@ import org.solmerio.engine.persistence.store.StorageException;
 public interface IChangeRetrieverCommitTree extends ICommitTree {
     /** Time distance for commit tree expansion in milliseconds. */
     int EXPAND_COMMIT_TREE_TIME_DISTANCE_MS = 1000 * 60;
-
-    /**
-     * Returns the default branch name for this commit tree.
-     */
-    String getDefaultBranchName();
-
-    /**
-     * @see #getDefaultBranchName()
-     */
-    void setDefaultBranchName(String defaultBranchName);
 
     // --------------------------------------------------
     // Commit tree operations
@@ -67,16 +64,10 @@ public interface IChangeRetrieverCommitTree extends ICommitTree {
 
     /**
      * Extract all schedulable persisted commits (their state if {@link ECommitTreeNodeState#ADJUSTED}. And
-     * update their state to {@link ECommitTreeNodeState#SCHEDULED} marking them as currently in flight.
-     *
-     * @param out
-     *            the output collection that will contain the extracted commits after this method
-     *            finishes. This list is cleared.
-     * @param outUpdated
-     *            the output collection that will contain the committree persisted after this method
-     *            finishes. This list is cleared.
+     * update their state to {@link ECommitTreeNodeState#SCHEDULED} marking them as currently in flight. Nodes
+     * for which the skip oracle holds are skipped instead.
      */
-    void extractAndUpdateSchedulableCommits(List<CommitDescriptor> out, List<CommitDescriptor> outUpdated);
+    CommitSchedulingResult extractAndUpdateSchedulableCommits(Predicate<CommitTreeNode> skipOracle);
 
     /** Sets the timestamp of the last expansion. */
     void setLastExpanded(long time);
@@ -85,7 +76,15 @@ public interface IChangeRetrieverCommitTree extends ICommitTree {
     void resetLastExpandedTimestamp();
 
     /** Flag that indicates if this commit tree was scheduled recently and thus recently expanded */
-    boolean wasRecentlyExpanded();
+    default boolean wasRecentlyExpanded() {
+        return wasExpandedWithinTimespan(EXPAND_COMMIT_TREE_TIME_DISTANCE_MS / 1000);
+    }
+
+    /** Returns whether this tree was expanded within the given number of seconds before now. */
+    boolean wasExpandedWithinTimespan(int timespanSeconds);
+
+    /** Returns a deep copy of this tree whose branch names are replaced by the anonymizer. */
+    IChangeRetrieverCommitTree deepAnonymizedCopy(Function<String, String> branchNameAnonymizer);
 
     /**
      * The contract is the same as ICommitTree.isForceExpansionPending; this declaration adds no
@@ -93,4 +92,30 @@ public interface IChangeRetrieverCommitTree extends ICommitTree {
      */
     @Override
     boolean isForceExpansionPending();
+
+    /**
+     * The data of a node to add to a commit tree.
+     *
+     * @param revision           the revision of the node
+     * @param timestamp          the (original) timestamp of the commit
+     * @param parentRevisions    the revisions of the parents
+     * @param injectedParent     an additional parent from another source, or null
+     * @param discoveryTimestamp the time at which the commit was discovered
+     * @param requiredRevision   the revision (of another repository) the commit needs to be analyzed, or null
+     */
+    record NodeData(CommitTreeRevision revision, long timestamp, List<CommitTreeRevision> parentRevisions,
+            @Nullable CommitDescriptor injectedParent, long discoveryTimestamp, @Nullable String requiredRevision) {
+
+        /** Returns the data of a node discovered now, without injected parent and required revision. */
+        public static NodeData of(CommitTreeRevision revision, long timestamp, List<CommitTreeRevision> parentRevisions) {
+            return of(revision, timestamp, parentRevisions, null, System.currentTimeMillis(), null);
+        }
+
+        /** Returns the data of a node. */
+        public static NodeData of(CommitTreeRevision revision, long timestamp, List<CommitTreeRevision> parentRevisions,
+                @Nullable CommitDescriptor injectedParent, long discoveryTimestamp, @Nullable String requiredRevision) {
+            return new NodeData(revision, timestamp, parentRevisions, injectedParent, discoveryTimestamp,
+                    requiredRevision);
+        }
+    }
 }

@@ -1,6 +1,8 @@
 package org.solmerio.engine.index.repository.committree;
 
 import com.melnevo.core.committree.CommitTreeRevision;
+import com.melnevo.core.committree.ICommitTreeNode;
+import org.solmerio.engine.index.repository.committree.IChangeRetrieverCommitTree.NodeData;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -34,27 +36,48 @@ public interface ICommitTree {
      * Invokes {@link #addNode(CommitTreeRevision, long, List, Consumer, CommitDescriptor)} without an
      * injected parent. See this method for details
      */
-    default void addNode(CommitTreeRevision revision, long timestamp, List<CommitTreeRevision> parentRevisions,
+    default ICommitTreeNode addNode(CommitTreeRevision revision, long timestamp, List<CommitTreeRevision> parentRevisions,
                          Consumer<String> nodeNotFoundCallback) {
         // A null injected parent means the node is linked only to its repository parents.
-        addNode(revision, timestamp, parentRevisions, nodeNotFoundCallback, null);
+        return addNode(revision, timestamp, parentRevisions, nodeNotFoundCallback, null);
     }
 
     /**
      * The callback receives a String for a parent revision that could not be resolved. The
      * injected parent may be null.
      */
-    void addNode(CommitTreeRevision revision, long timestamp, List<CommitTreeRevision> parentRevisions,
-                 Consumer<String> nodeNotFoundCallback, CommitDescriptor injectedParent);
+    default ICommitTreeNode addNode(CommitTreeRevision revision, long timestamp, List<CommitTreeRevision> parentRevisions,
+                 Consumer<String> nodeNotFoundCallback, CommitDescriptor injectedParent) {
+        return addNode(revision, timestamp, parentRevisions, nodeNotFoundCallback, injectedParent,
+                System.currentTimeMillis());
+    }
+
+    /**
+     * Adds a node for the given revision (see {@link #addNode(CommitTreeRevision, long, List, Consumer,
+     * CommitDescriptor)}), discovered at the given time, and returns it.
+     */
+    ICommitTreeNode addNode(CommitTreeRevision revision, long timestamp, List<CommitTreeRevision> parentRevisions,
+                 Consumer<String> nodeNotFoundCallback, CommitDescriptor injectedParent, long commitDiscoveryTime);
+
+    /** Adds a node with the given data; a parent that can't be resolved fails an assertion. */
+    default ICommitTreeNode addNode(NodeData nodeData) {
+        return addNode(nodeData, CCSMAssert::fail);
+    }
+
+    /** Adds a node with the given data; a parent that can't be resolved is reported to the callback. */
+    default ICommitTreeNode addNode(NodeData nodeData, Consumer<String> nodeNotFoundCallback) {
+        return addNode(nodeData.revision(), nodeData.timestamp(), nodeData.parentRevisions(), nodeNotFoundCallback,
+                nodeData.injectedParent(), nodeData.discoveryTimestamp());
+    }
 
     /**
      * Invokes {@link #addNode(CommitTreeRevision, long, List, Consumer, CommitDescriptor)} without an
      * injected parent, given a callback {@link Consumer} that fails iff called.
      */
-    default void addNode(CommitTreeRevision revision, long timestamp, List<CommitTreeRevision> parentRevisions) {
+    default ICommitTreeNode addNode(CommitTreeRevision revision, long timestamp, List<CommitTreeRevision> parentRevisions) {
         // CCSMAssert::fail turns any unresolved parent into an assertion failure instead of
         // silently dropping it.
-        addNode(revision, timestamp, parentRevisions, CCSMAssert::fail, null);
+        return addNode(revision, timestamp, parentRevisions, CCSMAssert::fail, null);
     }
 
     /**
@@ -69,7 +92,7 @@ public interface ICommitTree {
     /**
      * Retrieve the latest contained revision for the branch of the given node.
      */
-    Optional<String> getLatestContainedRevisionForBranch(CommitTreeNode node);
+    Optional<String> getLatestContainedRevisionForBranch(ICommitTreeNode node);
 
     /** Returns all currently contained branches in this commit tree */
     Collection<String> getAllKnownBranchNames();

@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.repository.filesystem;
 
+import com.melnevo.index.repository.filesystem.FileSystemCacheEntry;
+import com.melnevo.index.repository.filesystem.FileSystemCacheIndex;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Path;

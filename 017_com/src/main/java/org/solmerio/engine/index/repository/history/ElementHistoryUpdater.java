@@ -9,7 +9,7 @@ import java.util.Set;
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.solmerio.engine.index.code_clones.CloneChunkByHashIndex;
+import com.melnevo.index.code_clones.CloneChunkByHashIndex;
 import org.solmerio.engine.index.code_clones.CloneChunkByPathIndex;
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.core.annotations.DeltaSource;
@@ -23,7 +23,8 @@ import org.solmerio.engine.index.repository.history.match.CloneBasedElementHisto
 import org.solmerio.engine.index.repository.history.match.IElementHistoryMatcher;
 import org.solmerio.engine.index.repository.history.match.NameBasedElementHistoryMatcher;
 import org.solmerio.engine.index.repository.history.match.RepositoryBasedElementHistoryMatcher;
-import org.solmerio.engine.index.repository.history.match.name.PathByNameIndex;
+import com.melnevo.index.repository.history.match.name.PathByNameIndex;
+import com.melnevo.index.repository.history.ElementHistoryIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ERepositoryChangeType;
 import com.melnevo.index.repository.history.ElementHistoryEntry;

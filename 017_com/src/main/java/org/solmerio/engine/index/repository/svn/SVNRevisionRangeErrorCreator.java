@@ -2,7 +2,7 @@ package org.solmerio.engine.index.repository.svn;
 
 import com.google.common.primitives.Ints;
 
-import org.solmerio.engine.index.configuration.project.ConnectorUtils;
+import com.melnevo.core.analysis.configuration.ConnectorUtils;
 import org.solmerio.lib.commons.date.DateUtils;
 import org.solmerio.lib.commons.string.StringUtils;
 

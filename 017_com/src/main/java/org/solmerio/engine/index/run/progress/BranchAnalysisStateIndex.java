@@ -12,7 +12,7 @@ import java.util.Set;
 
 import javax.annotation.Nonnull;
 
-import org.solmerio.engine.index.run.RollbackTrigger;
+import com.melnevo.core.runtime.impl.rollback.RollbackTrigger;
 import org.solmerio.engine.index.run.scheduling.ScheduledJob;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
@@ -21,6 +21,7 @@ import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.rollback.IRollbackableIndex;
 import org.solmerio.engine.persistence.store.IStore;
+import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
 import org.solmerio.lib.commons.collections.CollectionUtils;
@@ -147,8 +148,11 @@ public class BranchAnalysisStateIndex extends IndexBase implements IProjectIndex
 	 * preAnnounced commits.
 	 * <p>
 	 * This method uses locking to prevent concurrent state update and analysis.
+	 *
+	 * @return the changed branches with their previous analysis state (null if they had none)
 	 */
-	public void updateBranchAnalysisStates(Set<String> branchesToUpdate, List<CommitDescriptor> finishedCommits,
+	public Map<String, @Nullable EAnalysisState> updateBranchAnalysisStates(Set<String> branchesToUpdate,
+			List<CommitDescriptor> finishedCommits,
 			Set<CommitDescriptor> unfinishedCommits, List<CommitDescriptor> firstPreAnnouncedCommits,
 			ScheduledJob completedJob) throws StorageException {
 		// Commits of other branches must not influence the states of the branches being updated.
@@ -161,7 +165,7 @@ public class BranchAnalysisStateIndex extends IndexBase implements IProjectIndex
 		Map<String, CommitDescriptor> earliestUnfinishedTimestampsByBranch = getEarliestUnfinishedTimestampsByBranch(
 				unfinishedCommits, firstPreAnnouncedCommits);
 
-		runLocked(UPDATE_STATE_LOCK_NAME, () -> {
+		return computeLocked(UPDATE_STATE_LOCK_NAME, () -> {
 			BranchesAnalysisState branchesAnalysisState = getBranchesAnalysisState(branchesToUpdate);
 			Map<String, AnalysisState> newStates = new HashMap<>();
 			// Each branch with an unfinished or pre-announced commit restarts at its earliest such
@@ -198,6 +202,12 @@ public class BranchAnalysisStateIndex extends IndexBase implements IProjectIndex
 			});
 
 			setAnalysisStates(newStates, branchesAnalysisState.earliestRollbackByBranch);
+
+			Map<String, @Nullable EAnalysisState> previousStates = new HashMap<>();
+			newStates.keySet().forEach(branchName -> previousStates.put(branchName, Optional
+					.ofNullable(branchesAnalysisState.analysisStateByBranch.get(branchName))
+					.map(AnalysisState::getState).orElse(null)));
+			return previousStates;
 		});
 	}
 

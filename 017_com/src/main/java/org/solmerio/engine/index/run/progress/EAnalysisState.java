@@ -41,6 +41,11 @@ public enum EAnalysisState {
 			EAnalysisState.HISTORY_ANALYSIS, EAnalysisState.ROLLBACK_ANALYSIS, EAnalysisState.CATCHUP_LIVE_ANALYSIS);
 
 	
+	/** Returns whether this state describes live commits (including those catching up to them). */
+	public boolean isLive() {
+		return this == LIVE_ANALYSIS || this == CATCHUP_LIVE_ANALYSIS;
+	}
+
 	/** Returns the analysis state for an analysis after a rollback has been performed. */
 	public static EAnalysisState getAnalysisStateAfterRollback(EAnalysisState preRollbackState) {
 		// Only branches that had reached live or catch-up analysis enter rollback analysis. All

@@ -1,5 +1,6 @@
 package org.solmerio.engine.index.run.progress;
 
+import com.melnevo.core.runtime.api.progress.IBranchAnalysisStateChangeListener;
 import com.melnevo.core.runtime.api.progress.IProjectAnalysisProgressListener;
 import com.melnevo.core.runtime.impl.CommitChildrenIndex;
 import com.melnevo.core.runtime.impl.progress.AnalysisProgressIndexBase;
@@ -306,6 +307,21 @@ public class ProjectAnalysisProgress {
 						indexLayer.resolveToPrimaryPublicProjectId(projectId));
 			} catch (ReflectiveOperationException | StorageException | RuntimeException e) {
 				LOGGER.error("Progress listener " + listenerClass.getName() + " failed for project " + projectId
+						+ ": " + e.getMessage(), e);
+			}
+		}
+	}
+
+	/** Tells the {@link IBranchAnalysisStateChangeListener}s that the analysis state of the given branch changed. */
+	public void notifyBranchAnalysisStateChange(String branchName, @Nullable EAnalysisState previousState,
+			EAnalysisState newState) {
+		for (Class<? extends IBranchAnalysisStateChangeListener> listenerClass : ClassIndexReader
+				.getConcreteSubclasses(IBranchAnalysisStateChangeListener.class)) {
+			try {
+				listenerClass.getConstructor().newInstance().onBranchAnalysisStateChange(branchName, previousState,
+						newState, new IBranchAnalysisStateChangeListener.ProjectContext(projectId, indexLayer));
+			} catch (ReflectiveOperationException | RuntimeException e) {
+				LOGGER.error("Branch state listener " + listenerClass.getName() + " failed for project " + projectId
 						+ ": " + e.getMessage(), e);
 			}
 		}

@@ -2,18 +2,32 @@ package org.solmerio.engine.index.run.scheduling;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import com.melnevo.core.analysis.EAnalysisStepParameter;
+import com.melnevo.core.analysis.configuration.TriggerId;
+import com.melnevo.core.analysis.trigger.ArtifactPathsByRevision;
+import com.melnevo.core.analysis.trigger.ChangePersisterAnalysisStep;
+import com.melnevo.core.analysis.trigger.ChangeRetrieverAnalysisStep;
+import com.melnevo.core.analysis.trigger.IPostRevisionAnalysisTrigger;
+import com.melnevo.core.analysis.trigger.IPostTriggerAction;
+import com.melnevo.core.runtime.impl.CommitChildrenIndex;
+import com.melnevo.core.runtime.impl.analysis.RateLimitableResource;
+import com.melnevo.core.runtime.impl.scheduling.CommitDescriptorMerger;
+import com.melnevo.core.runtime.impl.scheduling.DeferredArtifactsIndex;
+import com.melnevo.core.runtime.impl.scheduling.SchedulingHelper;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.ProjectCreator;
-import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
+import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
 import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils;
 import com.melnevo.core.index.CommitDescriptorIndex;
@@ -25,14 +39,13 @@ import com.melnevo.core.runtime.impl.analysis.TriggerIndex;
 import org.solmerio.engine.index.core.trigger.AnalysisTrigger;
 import org.solmerio.engine.index.core.trigger.ETriggerType;
 import org.solmerio.engine.index.core.trigger.ITrigger;
-import org.solmerio.engine.index.core.trigger.PrivilegedTriggerBase;
 import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
-import org.solmerio.engine.index.run.RollbackTrigger;
 import org.solmerio.engine.index.run.progress.AnalysisState;
 import org.solmerio.engine.index.run.progress.BranchAnalysisStateIndex;
 import org.solmerio.engine.index.run.progress.EAnalysisState;
 import org.solmerio.engine.index.run.worker.JobExecutionResult;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import com.melnevo.core.analysis.trigger.RichCommitDescriptor;
 import org.solmerio.engine.persistence.cache.StorageCacheProvider;
@@ -44,6 +57,7 @@ import org.solmerio.engine.persistence.store.transaction.TransactionHandler;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.collections.PairList;
+import org.jspecify.annotations.Nullable;
 
 /**
  * Supports the completion of jobs.
@@ -66,8 +80,8 @@ public class JobCompletionSupport {
 	 */
 	private static final int MAX_RESCHEDULE_DELAY = 1 * 60 * 60;
 
-	/** The name of the project. */
-	private final String project;
+	/** The id of the project. */
+	private final InternalProjectId project;
 
 	private final DeltaIndex deltaIndex;
 
@@ -77,7 +91,7 @@ public class JobCompletionSupport {
 
 	private final IndexLayer indexLayer;
 
-	public JobCompletionSupport(String project, DeltaIndex deltaIndex, PeriodicJobSupport periodicJobSupport,
+	public JobCompletionSupport(InternalProjectId project, DeltaIndex deltaIndex, PeriodicJobSupport periodicJobSupport,
 			IndexLayer indexLayer) {
 		this.project = project;
 		this.deltaIndex = deltaIndex;
@@ -187,7 +201,9 @@ public class JobCompletionSupport {
 				delay = Math.min(MAX_RESCHEDULE_DELAY, 2 * trigger.getRescheduleDelaySeconds());
 			}
 			trigger.setRescheduleDelaySeconds(delay);
-			schedulingHelper.rescheduleJob(scheduledJob);
+			// The job waits for the delay before it may run again.
+			schedulingHelper.rescheduleJob(
+					ScheduledJob.copyWithRescheduleUpdate(scheduledJob, delay, scheduledJob.getRetryCount() + 1));
 			return true;
 		}
 		// reset reschedule count for success cases
@@ -265,10 +281,7 @@ public class JobCompletionSupport {
 			// their commits are not merged and are duplicated between branch
 			// jobs. They are also not very relevant for later schedulings.
 			if (outputCommit instanceof ParentedCommitDescriptor) {
-				CommitDescriptorIndex commitDescriptorIndex = indexLayer
-						.openCommitDescriptorIndex(project);
-				new CommitDescriptorMerger(project, commitDescriptorIndex, schedulingHelper)
-						.storeCommit((ParentedCommitDescriptor) outputCommit);
+				storeCommit((ParentedCommitDescriptor) outputCommit, false);
 
 				if (outputCommit instanceof RichCommitDescriptor) {
 					scheduleJobsFromHints(scheduledJob.getJob(),
@@ -293,8 +306,8 @@ public class JobCompletionSupport {
 				trigger.getName(),
 				createCleanParentedCommitDescriptor(outputCommit),
 				scheduledJob.getJob().isRollbackRelevant(),
-				"Scheduling due to delta from store " + store);
-		schedulingHelper.scheduleJobWithInputDelta(newJob, Pair.createPair(store, deltaId));
+				"Scheduling due to delta from store " + store, false);
+		schedulingHelper.scheduleJobWithInputDelta(newJob, Pair.createPair(store, deltaId), null);
 	}
 
 	/** Creates a (cleaned) parented commit descriptor from the input. */
@@ -314,20 +327,21 @@ public class JobCompletionSupport {
 	 * Schedules the jobs for additional commits for scheduling hints (if scheduleable).
 	 */
 	private void scheduleJobsFromHints(JobDescriptor job,
-			RichCommitDescriptor richOutputCommit) {
+			RichCommitDescriptor richOutputCommit) throws StorageException {
 		for (CommitDescriptor schedulingHint : richOutputCommit.getSchedulingHints()) {
 			// A hint is skipped when a job for this trigger and commit already exists, so repeated
 			// hints create no duplicates.
-			if (!schedulingHelper.existsJob(job.getTriggerName(), schedulingHint, true)) {
+			if (!schedulingHelper.existsJob(job.getTriggerId(), schedulingHint, true)) {
 				schedulingHelper.scheduleJob(new JobDescriptor(project, job.getTriggerType(),
 						job.getTriggerName(), schedulingHint,
 						job.isRollbackRelevant(),
-						"Scheduled due to scheduling hint " + schedulingHint));
+						"Scheduled due to scheduling hint " + schedulingHint, false));
 			}
 		}
 
 		// allow the commit descriptor to insert preannouncements for upcoming jobs
-		schedulingHelper.getJobQueue().insertPreAnnouncements(richOutputCommit.getSchedulingPreAnnouncements());
+		schedulingHelper.getJobQueue().insertPreAnnouncements(job.getTriggerName(),
+				richOutputCommit.getSchedulingPreAnnouncements());
 	}
 
 	/**
@@ -337,7 +351,7 @@ public class JobCompletionSupport {
 	 * @throws TriggerCompilationException
 	 */
 	private void completeEmptyDeltaJob(ScheduledJob scheduledJob,
-			CommitDescriptor outputCommit) throws TriggerCompilationException {
+			CommitDescriptor outputCommit) throws TriggerCompilationException, StorageException {
 
 		ITrigger trigger = schedulingHelper.getTriggerCache().getTrigger(scheduledJob);
 
@@ -386,14 +400,15 @@ public class JobCompletionSupport {
 					trigger, schedulingHelper.getJobQueue(), schedulingHelper.getAssignedJobs());
 			// schedule post revision triggers if needed
 			// make a fresh parented commit descriptor to prevent modifying the one from the trigger
-			if (trigger.isPeriodic() && !isJobWithEmptyOutputDelta(executionResult)) {
+			if ((trigger.isPeriodic() || isChangePersister(trigger)) && !isJobWithEmptyOutputDelta(executionResult)) {
 				schedulePostRevisionTriggers(outputCommit);
 			}
+			executePostTriggerActions(scheduledJob, executionResult.getPostTriggerActions());
 		}
 
 		// This runs even when the project is invalid, so delete and reanalysis actions still take
 		// effect.
-		return executePostTriggerAction(outputCommit, trigger);
+		return executePostTriggerAction(scheduledJob, trigger);
 	}
 
 	/**
@@ -406,16 +421,17 @@ public class JobCompletionSupport {
 	 * @throws TriggerCompilationException
 	 *             if a trigger could not be instantiated during re-analysis.
 	 */
-	private boolean executePostTriggerAction(CommitDescriptor outputCommit, ITrigger trigger)
+	private boolean executePostTriggerAction(ScheduledJob scheduledJob, ITrigger trigger)
 			throws StorageException, TriggerCompilationException, AssertionError {
 		switch (trigger.getPostTriggerSchedulerAction()) {
 		case NONE:
 			return false;
 
 		case DISCARD_PENDING_FUTURE_JOBS:
-			// Jobs after the rollback point are discarded, and periodic scheduling is started
+			// Jobs after the job's commit are discarded, and periodic scheduling is started
 			// again from the remaining state.
-			discardScheduledJobs(outputCommit);
+			CommitDescriptor commit = scheduledJob.getSchedulingCommit();
+			discardScheduledJobs(commit == null ? null : Map.of(commit.getBranchName(), commit.getTimestamp()));
 			periodicJobSupport.schedulePeriodicJobs(0, true);
 			return false;
 
@@ -443,17 +459,141 @@ public class JobCompletionSupport {
 				+ job.getTriggerName() + " to " + outputCommit + " in project " + project
 				+ ". " + outputCommit.getRollbackReason());
 
-		// The rollback runs as a new queued job and is not carried out inline. The analysis state
+		// The rollback runs as a new queued job and is not carried out inline; the analysis state
 		// is changed at once so the progress shows the pending rollback.
-		schedulingHelper.getJobQueue().insertJob(
-				new ScheduledJob(schedulingHelper.getIdGenerator().getNextId(),
-						new JobDescriptor(project, RollbackTrigger.class, outputCommit, true,
-						outputCommit.getRollbackReason())));
+		schedulingHelper.scheduleRollback(outputCommit, outputCommit.getRollbackReason(),
+				outputCommit.getRollbackId());
+	}
 
-		EAnalysisState analysisStateAfterRollback = EAnalysisState
-				.getAnalysisStateAfterRollback(schedulingHelper.getProgress()
-						.getAnalysisState());
-		schedulingHelper.getProgress().setAnalysisState(analysisStateAfterRollback);
+	/** Performs the actions that the trigger of the given job requested (see {@link IPostTriggerAction}). */
+	private void executePostTriggerActions(ScheduledJob scheduledJob, List<IPostTriggerAction> actions)
+			throws StorageException, TriggerCompilationException {
+		JobQueue jobQueue = schedulingHelper.getJobQueue();
+		for (IPostTriggerAction action : actions) {
+			switch (action) {
+			case IPostTriggerAction.RequestRollback(var rollbackRequest) ->
+				schedulingHelper.scheduleRollback(rollbackRequest, scheduledJob.getJob());
+			case IPostTriggerAction.ScheduleCommits(var changePersister, var commits, var preAnnouncedCommits) -> {
+				scheduleCommits(scheduledJob, changePersister, commits);
+				jobQueue.insertPreAnnouncements(changePersister.getFullName(), preAnnouncedCommits);
+			}
+			case IPostTriggerAction.ScheduleChangeRetriever(var changeRetriever) -> {
+				if (!schedulingHelper.existsJob(changeRetriever, null, false)) {
+					schedulingHelper.scheduleJob(createFollowUpJob(scheduledJob, changeRetriever, null));
+				}
+			}
+			case IPostTriggerAction.ScheduleChangeSynchronizer(var changeSynchronizer, var earliestStart) ->
+				// Scheduled as a job that may run from the given time on.
+				schedulingHelper.rescheduleJob(new ScheduledJob(0, createFollowUpJob(scheduledJob,
+						changeSynchronizer, null), null, null, null, earliestStart.toEpochMilli(), 0));
+			case IPostTriggerAction.MarkTriggerExhausted() ->
+				periodicJobSupport.markTriggerAsExhausted(scheduledJob.getTriggerName());
+			case IPostTriggerAction.ApplyRateLimitingToTriggerResource(var retryAfter) -> {
+				RateLimitableResource resource = getRemoteResource(scheduledJob);
+				if (resource != null) {
+					schedulingHelper.signalRateLimiting(resource, retryAfter);
+				}
+			}
+			case IPostTriggerAction.ScheduleExternalDataTriggers() -> scheduleExternalDataTriggers();
+			case IPostTriggerAction.AnnounceContentSkipped(var commitsByRevision) -> {
+				for (String revision : commitsByRevision.keySet()) {
+					announceContentAvailable(scheduledJob, revision);
+				}
+			}
+			case IPostTriggerAction.AnnounceContentAvailable(var revision) ->
+				announceContentAvailable(scheduledJob, revision);
+			case IPostTriggerAction.AnnounceDeferredScan(var changeRetriever, var deferredRevisions) -> {
+				Map<String, Set<String>> pathsByRevision = new HashMap<>();
+				deferredRevisions.forEach(revision -> pathsByRevision.put(revision, Set.of()));
+				DeferredArtifactsIndex.open(indexLayer, project).registerDeferredScans(changeRetriever,
+						new ArtifactPathsByRevision(pathsByRevision));
+			}
+			case IPostTriggerAction.RemoveStoreWritePreAnnouncement(var branch, var store) -> {
+				List<String> writingTriggers = new ArrayList<>();
+				for (String triggerName : jobQueue.getPreAnnouncingTriggerNames()) {
+					Optional<ITrigger> trigger = schedulingHelper.getTriggerCache()
+							.findTrigger(TriggerId.fromFullName(triggerName), project);
+					if (trigger.isPresent() && trigger.get().getWriteStores().contains(store)) {
+						writingTriggers.add(triggerName);
+					}
+				}
+				jobQueue.discardPreAnnouncements(branch, writingTriggers);
+			}
+			case IPostTriggerAction.PruneUnreachablePreAnnouncements() -> {
+				for (String triggerName : jobQueue.getPreAnnouncingTriggerNames()) {
+					// Without a queued or running job of the trigger, nothing fulfills its announcements.
+					if (!jobQueue.existsJobForTrigger(triggerName)
+							&& !schedulingHelper.getAssignedJobs().existsJobForTrigger(triggerName)) {
+						jobQueue.discardPreAnnouncements(null, List.of(triggerName));
+					}
+				}
+			}
+			case IPostTriggerAction.DiscardScheduledJobs(var timestampByBranch) ->
+				discardScheduledJobs(timestampByBranch);
+			case IPostTriggerAction.SchedulePeriodicJobs() -> periodicJobSupport.schedulePeriodicJobs(0, true);
+			default -> LOGGER.error("Unknown post-trigger action {} of job {}", action, scheduledJob);
+			}
+		}
+	}
+
+	/** Stores the given commits and schedules the given change persister for them. */
+	private void scheduleCommits(ScheduledJob scheduledJob,
+			TriggerId<? extends ChangePersisterAnalysisStep> changePersister, List<CommitDescriptor> commits)
+			throws StorageException, TriggerCompilationException {
+		ITrigger persisterTrigger = schedulingHelper.getTriggerCache().getTrigger(changePersister, project);
+		boolean adjustParents = persisterTrigger instanceof AnalysisTrigger analysisTrigger
+				&& analysisTrigger.getAnalysisStepInitializer().getSchedulingHints()
+						.map(hints -> List.of(hints.hints()).contains(
+								EAnalysisStepParameter.COMMITS_NEED_PARENT_ADJUSTMENT_FOR_PREVIOUSLY_FORKED_COMMITS))
+						.orElse(false);
+		for (CommitDescriptor commit : commits) {
+			if (commit instanceof ParentedCommitDescriptor parentedCommit) {
+				storeCommit(parentedCommit, adjustParents);
+			}
+			if (!schedulingHelper.existsJob(changePersister, commit, true)) {
+				schedulingHelper.scheduleJob(createFollowUpJob(scheduledJob, changePersister, commit));
+			}
+		}
+	}
+
+	/** Creates the job of the given trigger that the given job requested. */
+	private JobDescriptor createFollowUpJob(ScheduledJob scheduledJob, TriggerId<?> triggerId,
+			CommitDescriptor commit) {
+		return new JobDescriptor(project, triggerId.getTriggerType(), triggerId.getFullName(), commit,
+				scheduledJob.getJob().isRollbackRelevant(), "Requested by " + scheduledJob.getJob(), false);
+	}
+
+	/** Returns the rate limited remote resource that the given job uses. */
+	private RateLimitableResource getRemoteResource(ScheduledJob scheduledJob) throws TriggerCompilationException {
+		if (scheduledJob.getJob().getRemoteResource() != null) {
+			return scheduledJob.getJob().getRemoteResource();
+		}
+		if (schedulingHelper.getTriggerCache().getTrigger(scheduledJob) instanceof AnalysisTrigger trigger) {
+			return trigger.getDescription().getSchedulingConfiguration().getRemoteResource();
+		}
+		return null;
+	}
+
+	/** Marks the given revision as available and schedules the change retrievers that waited for it. */
+	private void announceContentAvailable(ScheduledJob scheduledJob, String revision) throws StorageException {
+		for (TriggerId<? extends ChangeRetrieverAnalysisStep> changeRetriever : DeferredArtifactsIndex
+				.open(indexLayer, project).completeRevision(revision)) {
+			if (!schedulingHelper.existsJob(changeRetriever, null, false)) {
+				schedulingHelper.scheduleJob(createFollowUpJob(scheduledJob, changeRetriever, null));
+			}
+		}
+	}
+
+	/** Stores the given commit in the project's commit descriptors (merging it with an existing one). */
+	private void storeCommit(ParentedCommitDescriptor commit, boolean adjustParents) throws StorageException {
+		new CommitDescriptorMerger(CommitDescriptorIndex.open(indexLayer, project),
+				indexLayer.openNonHistorizedProjectIndex(CommitChildrenIndex.class, project), schedulingHelper)
+				.storeCommit(commit, adjustParents);
+	}
+
+	/** Returns whether the given trigger is a change persister. */
+	private static boolean isChangePersister(ITrigger trigger) {
+		return ChangePersisterAnalysisStep.class.isAssignableFrom(trigger.getAnalysisStepClass());
 	}
 
 	/** Schedules external data triggers if at least one job has triggered this action. */
@@ -465,7 +605,7 @@ public class JobCompletionSupport {
 			}
 			// A null commit matches the commitless jobs this method creates, so a trigger with
 			// such a job pending is not scheduled twice.
-			if (schedulingHelper.getJobQueue().existsJobForCommit(trigger.getName(), null)) {
+			if (schedulingHelper.getJobQueue().existsJobForCommit(trigger.getId(), null)) {
 				// prevent scheduling jobs for triggers where we currently have
 				// pending jobs.
 				continue;
@@ -474,7 +614,7 @@ public class JobCompletionSupport {
 			schedulingHelper.scheduleJob(new JobDescriptor(project,
 					ETriggerType.BLOCK, trigger.getName(), null,
 					trigger.isRollbackRelevant(),
-					"Scheduled as external data trigger."));
+					"Scheduled as external data trigger.", false));
 		}
 	}
 
@@ -500,10 +640,10 @@ public class JobCompletionSupport {
 
 		TriggerIndex triggerIndex = indexLayer.openNonHistorizedProjectIndex(TriggerIndex.class,
 				project);
-		for (Class<? extends PrivilegedTriggerBase> triggerClass : triggerIndex
+		for (TriggerId<? extends IPostRevisionAnalysisTrigger> triggerId : triggerIndex
 				.getPostRevisionAnalysisTriggers(analysisState.getState())) {
-			schedulingHelper.scheduleJob(new JobDescriptor(project, triggerClass, commit,
-					"Post revision trigger for commit " + commit));
+			schedulingHelper.scheduleJob(new JobDescriptor(project, triggerId.getTriggerType(),
+					triggerId.getFullName(), commit, true, "Post revision trigger for commit " + commit, false));
 		}
 	}
 
@@ -514,17 +654,18 @@ public class JobCompletionSupport {
 	 * <p>
 	 * Each discarded job will delete its output data.
 	 *
-	 * @param preserveCommit
-	 *            the commit at which discarding starts, i.e. the commit that remains valid
+	 * @param timestampForBranch
+	 *            the timestamps per branch after which jobs are discarded (the commits at them remain valid), or
+	 *            null to discard all jobs
 	 * @throws StorageException
 	 *             if data for the upcoming jobs could not be deleted.
 	 */
-	private void discardScheduledJobs(CommitDescriptor preserveCommit) throws StorageException {
+	private void discardScheduledJobs(@Nullable Map<String, Long> timestampForBranch) throws StorageException {
 		// Execution counts are reset on every discard, including a full discard during deletion or
 		// reanalysis.
 		periodicJobSupport.resetExecutionCounts();
 
-		Set<Long> deltaIdsToRemove = getDeltaIdsToRemove(preserveCommit);
+		Set<Long> deltaIdsToRemove = getDeltaIdsToRemove(timestampForBranch);
 		if (!deltaIdsToRemove.isEmpty()) {
 			deltaIndex.removeDeltas(new ArrayList<>(deltaIdsToRemove));
 		}
@@ -540,35 +681,23 @@ public class JobCompletionSupport {
 	 *
 	 * @throws StorageException in case of storage errors
 	 */
-	private Set<Long> getDeltaIdsToRemove(CommitDescriptor preserveCommit) throws StorageException {
-		// The invalid check must come first. A null preserve commit is only allowed on this path,
-		// because the assertion below would reject it otherwise.
+	private Set<Long> getDeltaIdsToRemove(@Nullable Map<String, Long> timestampForBranch) throws StorageException {
+		// The invalid check must come first.
 		if (periodicJobSupport.isInvalid()) {
 			// if the project is invalid, simply remove all scheduled jobs and their deltas.
 			return schedulingHelper.getJobQueue()
 					.getAllJobs().stream().flatMap(job -> job.getInputDeltaIds().stream()).collect(Collectors.toSet());
 		}
 
-		Map<String, Long> timestampForBranch = buildTimestampForBranchMap(preserveCommit);
+		if (timestampForBranch == null) {
+			return schedulingHelper.getJobQueue().discardScheduledJobs(null);
+		}
 		for (Map.Entry<String, Long> entry : timestampForBranch.entrySet()) {
 			// Progress for each branch is cut back to the rollback timestamp before the queued
 			// jobs after it are dropped.
 			schedulingHelper.getProgress().discardFutureProgress(entry.getKey(), entry.getValue());
 		}
-		return schedulingHelper.getJobQueue().discardScheduledJobs(preserveCommit, timestampForBranch);
-	}
-
-	/** Builds a branch name to timestamp map from the discarding rollback commit descriptor. */
-	private static Map<String, Long> buildTimestampForBranchMap(CommitDescriptor preserveCommit) {
-		if (preserveCommit == null) {
-			return Collections.emptyMap();
-		}
-
-		// Any non-null preserve commit reaching this point has to come from a rollback job's
-		// output.
-		CCSMAssert.isTrue(preserveCommit instanceof RollbackTrigger.PostRollbackCommitDescriptor,
-				"Rollback output commit must be a PostRollbackCommitDescriptor.");
-		return ((RollbackTrigger.PostRollbackCommitDescriptor) preserveCommit).getTimestampForBranch();
+		return schedulingHelper.getJobQueue().discardScheduledJobs(timestampForBranch);
 	}
 
 	/**
@@ -619,7 +748,7 @@ public class JobCompletionSupport {
 			ProjectIndex projectIndex = transactionalIndexLayer.openProjectIndex();
 			// The old project entry is removed only inside the transaction, so the live index
 			// still sees it until the commit.
-			projectIndex.removeValue(project);
+			projectIndex.removeValue(project.toString());
 
 			new ProjectCreator(transactionalIndexLayer, Optional.empty(),
 					ConfigurationInitializationContext.EInitializationReason.PROJECT_REANALYSIS)

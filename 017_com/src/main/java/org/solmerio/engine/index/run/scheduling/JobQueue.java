@@ -168,15 +168,20 @@ public class JobQueue extends JobStoreBase {
 	}
 
 	/**
-	 * Removes the pre-announcements of the triggers with the given names on the given branch, or of all triggers if
-	 * the names are null.
+	 * Removes the pre-announcements of the triggers with the given names on the given branch (on all branches if it
+	 * is null).
 	 */
-	public void discardPreAnnouncements(String branchName, @Nullable Collection<String> triggerNames) {
+	public void discardPreAnnouncements(@Nullable String branchName, Collection<String> triggerNames) {
 		preAnnouncementsByTrigger.forEach((triggerName, announcements) -> {
-			if (triggerNames == null || triggerNames.contains(triggerName)) {
-				announcements.removeIf(commit -> commit.getBranchName().equals(branchName));
+			if (triggerNames.contains(triggerName)) {
+				announcements.removeIf(commit -> branchName == null || commit.getBranchName().equals(branchName));
 			}
 		});
+	}
+
+	/** Returns the names of the triggers that have pre-announced commits. */
+	public Set<String> getPreAnnouncingTriggerNames() {
+		return new HashSet<>(preAnnouncementsByTrigger.keySet());
 	}
 
 	/**
@@ -293,18 +298,19 @@ public class JobQueue extends JobStoreBase {
 	 * Removes scheduled jobs according to rollback semantics. Jobs that have been scheduled within
 	 * the period to be rolled back will be discarded unless they are exempt from rolling back.
 	 * 
-	 * @param preserveCommit
-	 *            if {@code null}, all jobs and pre-announcements are discarded.
+	 * @param timestampForBranch
+	 *            the timestamps per branch after which jobs are discarded; if {@code null}, all jobs and
+	 *            pre-announcements are discarded.
 	 * 
 	 * @return the ids of the deltas which are only referenced by discarded jobs. 
 	 */
-	public Set<Long> discardScheduledJobs(CommitDescriptor preserveCommit, Map<String, Long> timestampForBranch) {
+	public Set<Long> discardScheduledJobs(@Nullable Map<String, Long> timestampForBranch) {
 		List<ScheduledJob> jobsToPreserve = new ArrayList<>();
 		Set<Long> discardDeltaIds = new HashSet<>();
 		Set<Long> preserveDeltaIds = new HashSet<>();
 		for (ScheduledJob job : getAllJobs()) {
 			boolean preserveJob = false;
-			if (preserveCommit != null) {
+			if (timestampForBranch != null) {
 				try {
 					ITrigger trigger = triggerCache.getTrigger(job);
 					// A job is kept if its trigger is exempt, it has no scheduling commit, or its
@@ -330,7 +336,7 @@ public class JobQueue extends JobStoreBase {
 			}
 		}
 		
-		rollbackPreAnnouncements(preserveCommit, timestampForBranch);
+		rollbackPreAnnouncements(timestampForBranch);
 
 		// Clearing and reinserting the kept jobs rebuilds the secondary indexes and reference
 		// counts from scratch.
@@ -346,13 +352,13 @@ public class JobQueue extends JobStoreBase {
 	/** 
 	 * Discards those pre-announcements that are rolled back
 	 * 
-	 * @param preserveCommit
+	 * @param timestampForBranch
 	 *            if {@code null}, all pre-announcements are discarded.
 	 */
-	private void rollbackPreAnnouncements(CommitDescriptor preserveCommit, Map<String, Long> timestampForBranch) {
+	private void rollbackPreAnnouncements(@Nullable Map<String, Long> timestampForBranch) {
 		// Only announcements strictly after the cut-off are rolled back; branches without a
 		// cut-off keep all of theirs, matching the job rule above.
-		Predicate<CommitDescriptor> rolledBack = commit -> preserveCommit == null
+		Predicate<CommitDescriptor> rolledBack = commit -> timestampForBranch == null
 				|| timestampForBranch.getOrDefault(commit.getBranchName(), Long.MAX_VALUE) < commit.getTimestamp();
 		preAnnouncementsByTrigger.values().forEach(announcements -> announcements.removeIf(rolledBack));
 	}

@@ -1,11 +1,15 @@
 package org.solmerio.engine.index.run.scheduling;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.locks.Lock;
 
+import com.melnevo.core.runtime.impl.scheduling.SchedulingData;
+
 import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
+import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.persistence.distribution.ILockProvider;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
@@ -33,11 +37,11 @@ public class ProjectDiscoveryHelper {
 		// entirely rather than queued behind it.
 		if (lock.tryLock()) {
 			try {
-				List<String> allProjects = projectIndex.getAllKeys();
+				List<InternalProjectId> allProjects = new ArrayList<>(projectIndex.getAllInternalProjectIds());
 				// The maintenance project is not a key of the project index, so it is appended
 				// here to be owned and scheduled like any other project.
-				allProjects.add("##maintenance##");
-				Set<String> ownedProjects = CollectionUtils.filterToSet(allProjects,
+				allProjects.add(SchedulingConstants.MAINTENANCE_PROJECT_INTERNAL_ID);
+				Set<InternalProjectId> ownedProjects = CollectionUtils.filterToSet(allProjects,
 						ProjectDiscoveryHelper::shouldOwnProject);
 
 				// The owned set replaces the synchronized projects, so a project absent from it is
@@ -57,7 +61,7 @@ public class ProjectDiscoveryHelper {
 	 * Currently, we always schedule any given projects on all nodes in the cluster.
 	 */
 	@SuppressWarnings("squid:S2325")
-	private static boolean shouldOwnProject(String projectId) {
+	private static boolean shouldOwnProject(InternalProjectId projectId) {
 		// Every project, including maintenance, is owned by every node.
 		return true;
 	}

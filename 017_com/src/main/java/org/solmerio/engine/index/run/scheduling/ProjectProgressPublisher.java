@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.solmerio.engine.index.run.performance.PerformanceMetricsIndex;
@@ -86,8 +87,12 @@ public class ProjectProgressPublisher {
 
 		// Skips the index write when no branch changed.
 		if (!branchesToUpdateState.isEmpty()) {
-			branchAnalysisStateIndex.updateBranchAnalysisStates(branchesToUpdateState, finishedCommits,
-					unfinishedCommits, firstPreAnnouncedCommits, completedJob);
+			Map<String, EAnalysisState> previousStates = branchAnalysisStateIndex.updateBranchAnalysisStates(
+					branchesToUpdateState, finishedCommits, unfinishedCommits, firstPreAnnouncedCommits, completedJob);
+			for (Map.Entry<String, EAnalysisState> previousState : previousStates.entrySet()) {
+				progress.notifyBranchAnalysisStateChange(previousState.getKey(), previousState.getValue(),
+						branchAnalysisStateIndex.getAnalysisState(previousState.getKey()).getState());
+			}
 		}
 	}
 

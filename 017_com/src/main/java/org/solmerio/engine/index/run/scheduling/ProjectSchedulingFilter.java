@@ -3,14 +3,22 @@ package org.solmerio.engine.index.run.scheduling;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serializable;
+import java.util.Collection;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.function.Consumer;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
 import org.solmerio.engine.index.run.worker.WorkerIndex;
 import org.solmerio.engine.index.shared.IProjectId;
+import org.solmerio.engine.index.shared.InternalProjectId;
+import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.js_export.ExportAsType;
 import org.solmerio.lib.commons.js_export.ExportToTypeScript;
 
@@ -22,6 +30,8 @@ import org.solmerio.lib.commons.js_export.ExportToTypeScript;
 public class ProjectSchedulingFilter implements Serializable {
 
 	private static final long serialVersionUID = 1L;
+
+	private static final Logger LOGGER = LogManager.getLogger();
 
 	/** Choose which kind of jobs to schedule. */
 	@JsonProperty("schedulingMode")
@@ -102,6 +112,33 @@ public class ProjectSchedulingFilter implements Serializable {
 	public static void resumeProjectIfPaused(IProjectId projectId, SchemaAwareStorageSystem globalStorageSystem)
 			throws StorageException {
 		resumeProjectIfPaused(projectId.toString(), globalStorageSystem);
+	}
+
+	/** Sets the scheduling mode of all workers for the given reason. */
+	public static void setSchedulerMode(ESchedulingMode schedulingMode, SchemaAwareStorageSystem globalStorageSystem,
+			String reason) throws StorageException {
+		LOGGER.warn("Setting the scheduling mode to " + schedulingMode + ": " + reason);
+		modifyProjectSchedulingFilter(globalStorageSystem, filter -> filter.setSchedulingMode(schedulingMode));
+	}
+
+	/** Removes all paused projects but the given ones (e.g. the projects a user may see). */
+	public void retainOnlyVisibleProjects(Collection<InternalProjectId> visibleProjects) {
+		pausedProjects.retainAll(CollectionUtils.map(visibleProjects, InternalProjectId::toString));
+	}
+
+	/**
+	 * Returns a copy of this filter that names the paused projects by the primary public ids of the given projects;
+	 * paused projects that are not given are left out.
+	 */
+	public ProjectSchedulingFilter replaceInternalIdsByPublicIds(List<ProjectInfo> projects) {
+		ProjectSchedulingFilter filter = new ProjectSchedulingFilter();
+		filter.schedulingMode = schedulingMode;
+		for (ProjectInfo project : projects) {
+			if (pausedProjects.contains(project.getInternalId().toString())) {
+				filter.pausedProjects.add(project.getPrimaryPublicId().toString());
+			}
+		}
+		return filter;
 	}
 
 	public static void modifyProjectSchedulingFilter(SchemaAwareStorageSystem globalStorageSystem,

@@ -2,17 +2,25 @@ package org.solmerio.engine.index.run.scheduling;
 
 import java.util.Optional;
 
+import com.melnevo.core.analysis.configuration.TriggerId;
+import com.melnevo.core.runtime.api.scheduling.ISchedulerCommunicator;
+import com.melnevo.core.runtime.api.scheduling.SchedulingReason;
+
 import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
 import org.solmerio.engine.index.core.trigger.MaintenanceTriggerBase;
 import com.melnevo.core.runtime.impl.progress.AnalysisProgressIndexBase;
 import com.melnevo.service.admin.SchedulerControlService.ESchedulerCommand;
 import org.solmerio.engine.persistence.distribution.IMessageBroker;
+import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.enums.EnumUtils;
 
-/** Utility class for interactions with the scheduler. */
+/**
+ * Utility class for interactions with the scheduler. It hands everything to the {@link ISchedulerCommunicator}, so
+ * that the scheduler finds the jobs and commands where it reads them.
+ */
 public class SchedulerCommunicator {
 
 	private static final String SEPARATOR = ":";
@@ -20,15 +28,11 @@ public class SchedulerCommunicator {
 	/** Message channel for scheduler commands. */
 	static final String COMMAND_CHANNEL = "scheduler-commands";
 
-	/** Format is {@code <COMMAND>:<PROJECT_NAME>} for commands targeted at specific projects. */
+	/** Sends the given command for the project with the given internal id (all projects if null). */
 	public static void sendSchedulerCommand(IMessageBroker messageBroker, ESchedulerCommand command, String projectId) {
-		// A null project yields a bare command name with no separator.
-		String message = command.name();
-		if (projectId != null) {
-			message += SEPARATOR + projectId;
-		}
-
-		messageBroker.sendMessage(COMMAND_CHANNEL, message);
+		// RELOAD is the only command.
+		ISchedulerCommunicator.getInstance().sendReloadCommand(messageBroker,
+				projectId == null ? null : new InternalProjectId(projectId));
 	}
 
 	static Pair<ESchedulerCommand, Optional<String>> parseSchedulerCommand(String rawMessage) {
@@ -51,8 +55,7 @@ public class SchedulerCommunicator {
 	 * and will be scheduled when the scheduler checks for external jobs.
 	 */
 	public static void scheduleExternalJob(IndexLayer indexLayer, JobDescriptor job) throws StorageException {
-		AnalysisProgressIndexBase progressIndex = indexLayer.openProgressIndex(job.getProjectName());
-		scheduleExternalJob(progressIndex, indexLayer.getMessageBroker(), job);
+		ISchedulerCommunicator.getInstance().scheduleExternalJob(indexLayer, job);
 	}
 
 	/**
@@ -63,9 +66,8 @@ public class SchedulerCommunicator {
 	 */
 	public static void scheduleExternalJob(AnalysisProgressIndexBase progressIndex,
 			IMessageBroker messageBroker, JobDescriptor job) throws StorageException {
-		// The list name must match the name the scheduler reads external jobs from.
-		progressIndex.createDistributedDurableList("externallyScheduledJobs",
-				messageBroker).add(job);
+		// The list must be the one the scheduler reads external jobs from.
+		progressIndex.createExternallyScheduledJobsSet(job.getInternalProjectId(), messageBroker).add(job);
 	}
 
 	/**
@@ -77,22 +79,8 @@ public class SchedulerCommunicator {
 	 */
 	public static void scheduleExternallyStartedTrigger(IndexLayer indexLayer, String projectId,
 			String triggerName) throws StorageException {
-		AnalysisProgressIndexBase progressIndex = indexLayer.openProgressIndex(projectId);
-		scheduleExternallyStartedTrigger(progressIndex, indexLayer.getMessageBroker(), triggerName);
-	}
-
-	/**
-	 * Schedules a job "from the outside" (not from within the engine) for a trigger
-	 * class with the given name.
-	 * <p>
-	 * The trigger is <b>not</b> scheduled immediately. It is merely persisted in a
-	 * list and will be scheduled when the scheduler checks for external jobs.
-	 */
-	private static void scheduleExternallyStartedTrigger(AnalysisProgressIndexBase progressIndex,
-			IMessageBroker messageBroker, String triggerName) throws StorageException {
-		// Trigger names use a separate list from full job descriptors.
-		progressIndex.createDistributedDurableList("externallyScheduledTriggers",
-				messageBroker).add(triggerName);
+		ISchedulerCommunicator.getInstance().scheduleExternallyStartedTrigger(indexLayer,
+				new InternalProjectId(projectId), triggerName);
 	}
 
 	/** Schedules a maintenance job for the given maintenance trigger class. */
@@ -107,9 +95,8 @@ public class SchedulerCommunicator {
 	public static void scheduleMaintenanceTrigger(Class<? extends MaintenanceTriggerBase> triggerClass, String parameter,
 			String schedulingReason, IndexLayer indexLayer) throws StorageException {
 		// Maintenance jobs are filed under the maintenance project and have no scheduling commit.
-		JobDescriptor job = new JobDescriptor("##maintenance##", triggerClass, null, parameter,
-				schedulingReason);
-		scheduleExternalJob(indexLayer, job);
+		ISchedulerCommunicator.getInstance().scheduleMaintenanceTrigger(TriggerId.ofPrivilegedTrigger(triggerClass),
+				parameter, SchedulingReason.of(schedulingReason), indexLayer);
 	}
 
 }

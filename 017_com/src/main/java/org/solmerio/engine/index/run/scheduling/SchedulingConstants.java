@@ -6,6 +6,7 @@ import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.IProjectId;
 import org.solmerio.engine.index.shared.InternalProjectId;
+import org.solmerio.engine.index.shared.PublicProjectId;
 
 /**
  * Helper class that contains constants or methods shared between the various parts of the scheduling infrastructure.
@@ -18,6 +19,9 @@ public class SchedulingConstants {
 	/** Internal project id of the maintenance jobs (see {@link #MAINTENANCE_PROJECT_NAME}). */
 	public static final InternalProjectId MAINTENANCE_PROJECT_INTERNAL_ID = new InternalProjectId(
 			MAINTENANCE_PROJECT_NAME);
+
+	/** Public project id of the maintenance jobs (see {@link #MAINTENANCE_PROJECT_NAME}). */
+	public static final PublicProjectId MAINTENANCE_PROJECT_PUBLIC_ID = new PublicProjectId(MAINTENANCE_PROJECT_NAME);
 
 	/** Prefix all ignored branch names start with */
 	public static final String IGNORED_BRANCHES_PREFIX = "-ignored-";

@@ -182,7 +182,7 @@ public class ShutdownManager {
 	}
 
 	/** Whether the shutdown process has been initiated. */
-	/* package */synchronized boolean isShutdownStarted() {
+	public synchronized boolean isShutdownStarted() {
 		return shutdownStarted;
 	}
 

@@ -1,5 +1,9 @@
 package org.solmerio.engine.index.run.worker;
 
+import java.util.List;
+
+import com.melnevo.core.analysis.trigger.IPostTriggerAction;
+
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.lib.commons.collections.PairList;
 
@@ -14,6 +18,9 @@ public class JobExecutionResult {
 
 	/** The produced deltas. */
 	private final PairList<String, Long> outputDeltas;
+
+	/** The actions the trigger requested from the scheduler. */
+	private final List<IPostTriggerAction> postTriggerActions;
 
 	/** Constructor. */
 	public JobExecutionResult(EJobResult result) {
@@ -30,7 +37,14 @@ public class JobExecutionResult {
 	/** Constructor. */
 	public JobExecutionResult(EJobResult result, CommitDescriptor outputCommit,
 			PairList<String, Long> outputDeltas) {
+		this(result, outputCommit, outputDeltas, List.of());
+	}
+
+	/** Constructor. */
+	public JobExecutionResult(EJobResult result, CommitDescriptor outputCommit,
+			PairList<String, Long> outputDeltas, List<IPostTriggerAction> postTriggerActions) {
 		this.result = result;
+		this.postTriggerActions = List.copyOf(postTriggerActions);
 		this.outputCommit = outputCommit;
 		// A null delta list becomes an empty one, so getOutputDeltas never returns null and
 		// callers need no null check.
@@ -54,6 +68,11 @@ public class JobExecutionResult {
 	/** Get the delta ids. */
 	public PairList<String, Long> getOutputDeltas() {
 		return outputDeltas;
+	}
+
+	/** Get the actions the trigger requested from the scheduler. */
+	public List<IPostTriggerAction> getPostTriggerActions() {
+		return postTriggerActions;
 	}
 
 	/** Whether the project was deleted. */

@@ -1,20 +1,25 @@
 package org.solmerio.engine.index.run.worker;
 
 import java.io.File;
-import java.io.IOException;
+import java.nio.file.Path;
 import java.util.List;
 
+import com.melnevo.core.analysis.configuration.TriggerDescription;
+import com.melnevo.core.concurrency.IParallelTaskExecutor;
 import com.melnevo.core.index.CommitDescriptorIndex;
+import com.melnevo.core.runtime.impl.worker.AnalysisTriggerExecutorBase;
 import org.solmerio.engine.index.core.DeltaIndex;
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.run.scheduling.ScheduledJob;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
-import org.solmerio.engine.index.util.PropertyUtils;
+import org.solmerio.engine.persistence.distribution.ILockProvider;
+import org.solmerio.engine.persistence.index.IStorageIndex;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
+import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.lib.commons.collections.ListMap;
-import org.solmerio.lib.commons.string.StringUtils;
+import org.solmerio.lib.commons.collections.PairList;
 
 /**
  * This class contains the logic to perform a single delta analysis run.
@@ -33,13 +38,12 @@ import org.solmerio.lib.commons.string.StringUtils;
 	private final DeltaIndex deltaIndex;
 
 	/** Creates a new delta analysis run. */
-	public WorkerAnalysisTriggerExecutor(ScheduledJob scheduledJob, String triggerDescriptor, File tempDir,
-			DeltaIndex deltaIndex, SchemaAwareStorageSystem projectStorageSystem)
-			throws IOException, StorageException {
+	public WorkerAnalysisTriggerExecutor(ScheduledJob scheduledJob, TriggerDescription triggerDescription, File tempDir,
+			DeltaIndex deltaIndex, SchemaAwareStorageSystem projectStorageSystem,
+			IParallelTaskExecutor parallelTaskExecutor, ILockProvider lockProvider) throws StorageException {
 
-		// Each line of the trigger descriptor is parsed as one property entry.
-		super(scheduledJob.getJob().getTriggerName(), scheduledJob.getJob().getProjectName(),
-				(ListMap) PropertyUtils.parseProperties(StringUtils.splitLinesAsList(triggerDescriptor)));
+		super(scheduledJob.getJob().getTriggerName(), scheduledJob.getJob().getInternalProjectId(),
+				triggerDescription, parallelTaskExecutor, lockProvider);
 
 		this.scheduledJob = scheduledJob;
 		this.tempDir = tempDir;
@@ -74,7 +78,8 @@ import org.solmerio.lib.commons.string.StringUtils;
 
 	/** {@inheritDoc} */
 	@Override
-	protected KeyDelta getDeltaForIndex(String indexName) throws StorageException {
+	protected KeyDelta getDeltaForIndex(String indexName, Class<? extends IStorageIndex> indexClass)
+			throws StorageException {
 		// An index with no input deltas yields KeyDelta.EMPTY without reading the delta index.
 		List<Long> deltaIds = scheduledJob.getInputDeltaIdsForStore(indexName);
 
@@ -100,16 +105,30 @@ import org.solmerio.lib.commons.string.StringUtils;
 		return KeyDelta.mergeDeltas(storedDeltas);
 	}
 
-	/** {@inheritDoc} */
-	@Override
-	protected File getTempDir() {
-		return tempDir;
+	/** Returns the recording stores of the written stores whose deltas are required. */
+	/* package */ PairList<String, RecordingStore> getRecordingStores() {
+		return recordingStores;
 	}
 
 	/** {@inheritDoc} */
 	@Override
-	protected String getProjectName() {
-		return scheduledJob.getProjectName();
+	protected Path getTempDir() {
+		return tempDir.toPath();
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	protected InternalProjectId getProjectId() {
+		return scheduledJob.getJob().getInternalProjectId();
+	}
+
+	/**
+	 * Virtual stores (indexes with the storage option {@code VIRTUAL}) hold data only between the jobs of one
+	 * revision; the worker keeps no such data, so they cannot be opened.
+	 */
+	@Override
+	protected IStore openVirtualStore(String name, boolean readOnly) throws StorageException {
+		throw new StorageException("The worker keeps no data of virtual stores, cannot open store " + name);
 	}
 
 }

@@ -1,16 +1,24 @@
 package org.solmerio.engine.index.run.worker;
 
 import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+import com.melnevo.core.cdi.ScopedSeContainer;
+import com.melnevo.core.concurrency.IParallelTaskExecutor;
+import com.melnevo.core.runtime.impl.worker.EWorkerLane;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.index.run.IndexRunnableBase;
 import com.melnevo.core.config.InstanceConfiguration;
-import org.solmerio.engine.index.run.scheduling.SchedulingData;
+import com.melnevo.core.runtime.impl.scheduling.SchedulingData;
 import org.solmerio.engine.index.run.shutdown.ShutdownManagerAwareThread;
 import org.solmerio.engine.persistence.index.collections.DurableIdGenerator;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.service.api.ExecutorServiceParallelTaskExecutor;
 
 /**
  * Controls all local worker threads that execute jobs asynchronously.
@@ -26,6 +34,15 @@ public class WorkerCluster extends IndexRunnableBase {
 	/** Number of worker threads to start. */
 	private final int numWorkers;
 
+	/** Number of worker threads for lightweight jobs to start. */
+	private final int numLightweightWorkers;
+
+	/** The CDI container that creates the privileged triggers. */
+	private final ScopedSeContainer cdiContainer;
+
+	/** The executor for the parallel tasks of the executed steps, shared by all workers. */
+	private final IParallelTaskExecutor parallelTaskExecutor;
+
 	/** Configuration */
 	private final InstanceConfiguration instanceConfiguration;
 
@@ -40,10 +57,20 @@ public class WorkerCluster extends IndexRunnableBase {
 	private final String processId;
 
 	/** Constructor. */
-	public WorkerCluster(int numWorkers, InstanceConfiguration instanceConfiguration, String processId) {
+	public WorkerCluster(int numWorkers, int numLightweightWorkers, InstanceConfiguration instanceConfiguration,
+			String processId, ScopedSeContainer cdiContainer) {
 		this.numWorkers = numWorkers;
+		this.numLightweightWorkers = numLightweightWorkers;
 		this.instanceConfiguration = instanceConfiguration;
 		this.processId = processId;
+		this.cdiContainer = cdiContainer;
+		// The tasks run bound to the CDI container, like the workers that submit them.
+		this.parallelTaskExecutor = new ExecutorServiceParallelTaskExecutor(
+				ScopedSeContainer.wrap(Executors.newCachedThreadPool(runnable -> {
+					Thread thread = new Thread(runnable, "Melnevo Worker Task");
+					thread.setDaemon(true);
+					return thread;
+				})));
 	}
 
 	/** {@inheritDoc} */
@@ -52,19 +79,28 @@ public class WorkerCluster extends IndexRunnableBase {
 		// The id generator and the scheduling data are created on every start and shared by all
 		// workers of this cluster.
 		DurableIdGenerator idGenerator = workerIndex.createJobAndDeltaIdGenerator();
-		schedulingData = new SchedulingData(indexLayer, idGenerator, numWorkers);
+		Map<EWorkerLane, Integer> workerCount = new EnumMap<>(EWorkerLane.class);
+		workerCount.put(EWorkerLane.DEFAULT, numWorkers);
+		workerCount.put(EWorkerLane.LIGHTWEIGHT, numLightweightWorkers);
+		schedulingData = new SchedulingData(indexLayer, idGenerator, workerCount);
 		WorkerClusterStatus status = new WorkerClusterStatus(processId);
 
-		// For example, process ID "node" with three workers gives "node-0", "node-1" and "node-2".
-		String workerIdPrefix = processId + "-";
-
-		for (int i = 0; i < numWorkers; i++) {
+		// For example, process ID "node" with three workers gives "node-0", "node-1" and "node-2";
+		// lightweight workers are named "node-lightweight-0" and so on.
+		for (int i = 0; i < numWorkers + numLightweightWorkers; i++) {
+			EWorkerLane lane = EWorkerLane.DEFAULT;
+			String workerId = processId + "-" + i;
+			if (i >= numWorkers) {
+				lane = EWorkerLane.LIGHTWEIGHT;
+				workerId = processId + "-lightweight-" + (i - numWorkers);
+			}
 			// A worker whose construction throws is logged and skipped while the rest still start,
 			// so fewer than numWorkers may run.
 			try {
 				// Worker sleep / wakeup logic
-				WorkerThread worker = new WorkerThread(workerIdPrefix + i, status, instanceConfiguration, indexLayer,
-						lockProvider, schedulingData, idGenerator, this::wakeUpIdleWorkers);
+				WorkerThread worker = new WorkerThread(workerId, lane, status, instanceConfiguration, indexLayer,
+						lockProvider, schedulingData, idGenerator, cdiContainer, parallelTaskExecutor,
+						this::wakeUpIdleWorkers);
 				workers.add(worker);
 			} catch (StorageException e) {
 				LOGGER.fatal("Failed to start worker: " + e.getMessage(), e);

@@ -6,8 +6,12 @@ import java.util.List;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
+import com.melnevo.core.runtime.impl.worker.EWorkerLane;
+
+import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.index.run.util.BusyTimer;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.PublicProjectId;
 
 /**
  * Bundle of data structures which show the overall worker cluster status.
@@ -51,9 +55,9 @@ public class WorkerClusterStatus implements Serializable {
 		return processId;
 	}
 
-	/** Adds a worker thread status. */
-	public WorkerThreadStatus createThreadStatus(String workerId) {
-		WorkerThreadStatus workerThreadStatus = new WorkerThreadStatus(workerId);
+	/** Adds a worker thread status of a worker of the given lane. */
+	public WorkerThreadStatus createThreadStatus(String workerId, EWorkerLane lane) {
+		WorkerThreadStatus workerThreadStatus = new WorkerThreadStatus(workerId, lane);
 		// Statuses are only ever added here, so the worker count is the number of statuses created
 		// on this object.
 		threadStatuses.add(workerThreadStatus);
@@ -86,6 +90,22 @@ public class WorkerClusterStatus implements Serializable {
 		return threadStatuses;
 	}
 
+	/** Returns the statuses of the threads of all lanes. */
+	public List<WorkerThreadStatus> getThreadStatusesForAllLanes() {
+		return threadStatuses;
+	}
+
+	/** Returns the status of the workers of the given lane. */
+	public WorkerLaneStatus getLaneStatus(EWorkerLane lane) {
+		List<WorkerThreadStatus> laneThreadStatuses = new ArrayList<>();
+		for (WorkerThreadStatus threadStatus : threadStatuses) {
+			if (threadStatus.getLane() == lane) {
+				laneThreadStatuses.add(threadStatus);
+			}
+		}
+		return new WorkerLaneStatus(lane, laneThreadStatuses);
+	}
+
 	/**
 	 * Prepares all the data which needs to be persisted to other instances before the actual persistence step.
 	 */
@@ -98,6 +118,8 @@ public class WorkerClusterStatus implements Serializable {
 				.mapToDouble(threadStatus -> threadStatus.getSchedulingTimer().getUtilization()).sum();
 		this.workerLoad = threadStatuses.stream()
 				.mapToDouble(threadStatus -> threadStatus.getOverallBusyTimer().getUtilization()).sum();
+		threadStatuses.forEach(threadStatus -> threadStatus.workerLoad = threadStatus.getOverallBusyTimer()
+				.getUtilization());
 		// WorkerIndex compares this time against its age cut-off, so this must run before each
 		// persist or the status is dropped as stale.
 		this.lastRefreshed = System.currentTimeMillis();
@@ -120,14 +142,84 @@ public class WorkerClusterStatus implements Serializable {
 		return deadConnectorCheckLock;
 	}
 
+	/** The status of the workers of one lane. */
+	public static class WorkerLaneStatus implements Serializable {
+
+		/** Serial version UID. */
+		private static final long serialVersionUID = 1;
+
+		/** The lane. */
+		private final EWorkerLane lane;
+
+		/** The statuses of the lane's threads. */
+		private final List<WorkerThreadStatus> threadStatuses;
+
+		/** Constructor. */
+		private WorkerLaneStatus(EWorkerLane lane, List<WorkerThreadStatus> threadStatuses) {
+			this.lane = lane;
+			this.threadStatuses = threadStatuses;
+		}
+
+		/** Returns the lane. */
+		public EWorkerLane getLane() {
+			return lane;
+		}
+
+		/** Returns the number of workers of the lane. */
+		public int getWorkerCount() {
+			return threadStatuses.size();
+		}
+
+		/** Returns the busy-load of the lane's workers (the sum of their utilizations when last persisted). */
+		public double getWorkerLoad() {
+			return threadStatuses.stream().mapToDouble(threadStatus -> threadStatus.workerLoad).sum();
+		}
+
+		/** Returns the statuses of the lane's threads. */
+		public List<WorkerThreadStatus> getThreadStatuses() {
+			return threadStatuses;
+		}
+	}
+
 	/** Bundle of data structures which show the status of a workerthread. */
 	public static class WorkerThreadStatus implements Serializable {
+
+		/** Whether and how the worker runs a job. */
+		public enum EWorkerThreadRunStatus {
+
+			/** The worker runs no job. */
+			IDLE,
+
+			/** The worker runs a job. */
+			RUNNING,
+
+			/** The running job was asked to stop. */
+			CANCELED,
+
+			/** The running job was interrupted. */
+			ABORTED
+		}
 
 		/** Serial version UID. */
 		private static final long serialVersionUID = 1;
 
 		/** The worker that is governed by this status object. */
 		private final String workerId;
+
+		/** The lane of the worker. */
+		private final EWorkerLane lane;
+
+		/** The name of the worker's thread. */
+		private final String threadName;
+
+		/** The busy-load of the worker when the status was last persisted. */
+		private double workerLoad;
+
+		/** Whether and how the worker runs a job. */
+		private EWorkerThreadRunStatus runState = EWorkerThreadRunStatus.IDLE;
+
+		/** Whether the running job may be canceled. */
+		private boolean cancelable;
 
 		/** The usage timer used throughout the overall time the worker is executing a job. */
 		private final transient BusyTimer overallBusyTimer = new BusyTimer();
@@ -140,7 +232,7 @@ public class WorkerClusterStatus implements Serializable {
 		/**
 		 * The project that with the job that the worker is currently executing. Used for reporting.
 		 */
-		private String projectName;
+		private @Nullable PublicProjectId projectId;
 
 		/** The task name of a running job. */
 		private String taskName;
@@ -152,8 +244,10 @@ public class WorkerClusterStatus implements Serializable {
 		private long startTimestamp;
 
 		/** Constructor. */
-		private WorkerThreadStatus(String workerId) {
+		private WorkerThreadStatus(String workerId, EWorkerLane lane) {
 			this.workerId = workerId;
+			this.lane = lane;
+			this.threadName = "Melnevo Worker " + workerId;
 		}
 
 		/** Returns the overall busy timer. */
@@ -169,20 +263,39 @@ public class WorkerClusterStatus implements Serializable {
 		}
 
 		/** Register to track a specific task. */
-		public void startTask(String project, String task, CommitDescriptor commit) {
+		public void startTask(@Nullable PublicProjectId project, String task, CommitDescriptor commit) {
 			// startTimestamp is set only here; clear leaves it, so it keeps the last job's start
 			// until the next startTask.
 			this.startTimestamp = System.currentTimeMillis();
-			this.projectName = project;
+			this.projectId = project;
 			this.taskName = task;
 			this.commit = commit;
+			this.runState = EWorkerThreadRunStatus.IDLE;
+			this.cancelable = false;
+		}
+
+		/** Registers that the worker runs a job of the task, which may be canceled if the flag is set. */
+		public void startJob(boolean cancelable) {
+			this.runState = EWorkerThreadRunStatus.RUNNING;
+			this.cancelable = cancelable;
+		}
+
+		/** Registers that the running job was asked to stop (interrupted if the flag is set). */
+		public void markCanceled(boolean interrupted) {
+			if (interrupted) {
+				this.runState = EWorkerThreadRunStatus.ABORTED;
+			} else {
+				this.runState = EWorkerThreadRunStatus.CANCELED;
+			}
 		}
 
 		/** Clear all informations from the task. */
 		public void clear() {
-			this.projectName = null;
+			this.projectId = null;
 			this.taskName = null;
 			this.commit = null;
+			this.runState = EWorkerThreadRunStatus.IDLE;
+			this.cancelable = false;
 		}
 
 		/** Returns the worker id. */
@@ -190,9 +303,37 @@ public class WorkerClusterStatus implements Serializable {
 			return workerId;
 		}
 
-		/** Returns the project name. */
-		public String getProjectName() {
-			return projectName;
+		/** Returns the public id of the project of the task, or null. */
+		public @Nullable PublicProjectId getProjectId() {
+			return projectId;
+		}
+
+		/** Returns the lane of the worker. */
+		public EWorkerLane getLane() {
+			return lane;
+		}
+
+		/** Returns the name of the worker's thread. */
+		public String getThreadName() {
+			return threadName;
+		}
+
+		/** Returns whether and how the worker runs a job. */
+		public EWorkerThreadRunStatus getRunState() {
+			return runState;
+		}
+
+		/** Returns whether the running job may be canceled. */
+		public boolean isCancelable() {
+			return cancelable;
+		}
+
+		/**
+		 * Returns the id of the worker whose job this thread helps with, or null if it runs its own jobs (the threads
+		 * of this cluster always do).
+		 */
+		public @Nullable String getSupportedWorker() {
+			return null;
 		}
 
 		/** Returns the task name. */

@@ -6,13 +6,27 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
+
+import com.melnevo.core.analysis.trigger.AnalysisStepContext;
+import com.melnevo.core.analysis.trigger.IAnalysisStep;
+import com.melnevo.core.analysis.trigger.MultiThreadedTriggerBase;
+import com.melnevo.core.cdi.ScopedSeContainer;
+import com.melnevo.core.concurrency.IParallelTaskExecutor;
+import com.melnevo.core.index.CriticalSystemStateIndex;
+import com.melnevo.core.runtime.impl.worker.AnalysisTriggerExecutorBase;
+import com.melnevo.core.runtime.impl.worker.RecordingLoggerWrapper;
+
+import jakarta.enterprise.inject.spi.Unmanaged;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.apache.logging.log4j.ThreadContext;
+import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.core.logging.ELogLevel;
 import org.solmerio.engine.core.logging.LoggingEventTransport;
+import org.solmerio.engine.core.logging.MelnevoLogAppender;
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.core.CriticalEventShortWorkerLog;
 import org.solmerio.engine.index.core.CriticalEventWorkerLogIndex;
@@ -26,15 +40,15 @@ import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.core.ProjectWorkerLogDigestIndex;
 import org.solmerio.engine.index.core.ProjectWorkerLogIndex;
 import org.solmerio.engine.index.core.RollbackRequestedCommitDescriptor;
-import com.melnevo.core.runtime.impl.analysis.TriggerIndex;
 import org.solmerio.engine.index.core.WorkerLogData;
 import org.solmerio.engine.index.core.WorkerLogDigestIndexBase;
 import org.solmerio.engine.index.core.WorkerLogIndex;
 import org.solmerio.engine.index.core.step.IProfilingMonitor;
+import org.solmerio.engine.index.core.trigger.AnalysisTrigger;
 import org.solmerio.engine.index.core.trigger.EPostTriggerSchedulerAction;
 import org.solmerio.engine.index.core.trigger.ETriggerType;
 import org.solmerio.engine.index.core.trigger.ITrigger;
-import org.solmerio.engine.index.core.trigger.PrivilegedTriggerBase;
+import com.melnevo.core.analysis.trigger.PrivilegedTriggerBase;
 import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
 import com.melnevo.core.config.InstanceConfiguration;
 import org.solmerio.engine.index.run.performance.IThreadMemoryMonitor;
@@ -45,13 +59,14 @@ import org.solmerio.engine.index.run.progress.EAnalysisState;
 import org.solmerio.engine.index.run.progress.ProjectAnalysisProgressIndex;
 import org.solmerio.engine.index.run.scheduling.ScheduledJob;
 import org.solmerio.engine.index.run.scheduling.SchedulingConstants;
-import org.solmerio.engine.index.run.scheduling.TriggerCache;
+import com.melnevo.core.runtime.impl.scheduling.TriggerCache;
 import org.solmerio.engine.index.run.shutdown.ShutdownLock;
 import org.solmerio.engine.index.run.worker.JobExecutionResult.EJobResult;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.persistence.distribution.ILockProvider;
 import org.solmerio.engine.persistence.index.collections.DurableIdGenerator;
-import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
+import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.profiler.DetailedStorageProfiler;
 import org.solmerio.engine.persistence.store.profiler.StorageProfiler;
@@ -59,6 +74,7 @@ import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.CollectionUtils.SupplierWithException;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.filesystem.FileSystemUtils;
+import org.solmerio.lib.commons.lang.SilentAutoClosable;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /**
@@ -121,6 +137,18 @@ import org.solmerio.lib.commons.string.StringUtils;
 	/** Wrapper providing the recorded log messages. */
 	private final RecordingLoggerWrapper recordingLoggerWrapper = new RecordingLoggerWrapper();
 
+	/** The CDI container that creates the privileged triggers (and injects their fields). */
+	private final ScopedSeContainer cdiContainer;
+
+	/** The executor for the parallel tasks of the executed steps. */
+	private final IParallelTaskExecutor parallelTaskExecutor;
+
+	/** Is told when the trigger or step of the job starts, and whether it may be canceled. */
+	private final Consumer<Boolean> jobStartListener;
+
+	/** The trigger or step that runs at the moment, or null. */
+	private volatile @Nullable MultiThreadedTriggerBase runningStep;
+
 	/**
 	 * Creates a new instance, passing an existing {@link ShutdownLock}.
 	 * 
@@ -129,7 +157,9 @@ import org.solmerio.lib.commons.string.StringUtils;
 	 */
 	public WorkerJobExecutor(String workerId, InstanceConfiguration instanceConfiguration, IndexLayer indexLayer,
 			DeltaIndex deltaIndex, ProjectIndex projectIndex, TriggerCache triggerCache, ILockProvider lockProvider,
-			File tempDirectory, ShutdownLock shutdownLock, DurableIdGenerator idGenerator) {
+			File tempDirectory, ShutdownLock shutdownLock, DurableIdGenerator idGenerator,
+			ScopedSeContainer cdiContainer, IParallelTaskExecutor parallelTaskExecutor,
+			Consumer<Boolean> jobStartListener) {
 		this.workerId = workerId;
 		this.instanceConfiguration = instanceConfiguration;
 		this.indexLayer = indexLayer;
@@ -140,6 +170,21 @@ import org.solmerio.lib.commons.string.StringUtils;
 		this.tempDirectory = tempDirectory;
 		this.shutdownLock = shutdownLock;
 		this.idGenerator = idGenerator;
+		this.cdiContainer = cdiContainer;
+		this.parallelTaskExecutor = parallelTaskExecutor;
+		this.jobStartListener = jobStartListener;
+	}
+
+	/** Returns the trigger or step that runs at the moment, or null. */
+	public @Nullable MultiThreadedTriggerBase getRunningStep() {
+		return runningStep;
+	}
+
+	/** Registers the given step as running until the returned closable is closed. */
+	private SilentAutoClosable runStep(IAnalysisStep step, boolean cancelable) {
+		runningStep = (MultiThreadedTriggerBase) step;
+		jobStartListener.accept(cancelable);
+		return () -> runningStep = null;
 	}
 
 	/**
@@ -185,7 +230,7 @@ import org.solmerio.lib.commons.string.StringUtils;
 
 			switch (scheduledJob.getJob().getTriggerType()) {
 			case PRIVILEGED:
-				return executePrivilegedTrigger(scheduledJob, startTime, usedIndexLayer, profilingMonitor);
+				return executePrivilegedTrigger(scheduledJob, startTime, storageProfiler, profilingMonitor);
 			case BLOCK:
 				result = executeBlockBasedTrigger(scheduledJob, startTime, usedIndexLayer, profilingMonitor);
 				break;
@@ -233,22 +278,37 @@ import org.solmerio.lib.commons.string.StringUtils;
 	}
 
 	/**
-	 * Executes a job for a {@link PrivilegedTriggerBase privileged trigger}.
+	 * Executes a job for a {@link PrivilegedTriggerBase privileged trigger}. The trigger is created by the CDI
+	 * container, which injects its fields, and runs on the index layer decorated by the given profiler.
 	 */
 	private JobExecutionResult executePrivilegedTrigger(ScheduledJob scheduledJob, long startTime,
-			IndexLayer indexLayer, IProfilingMonitor profilingMonitor)
-			throws SolmeRioException, TriggerCompilationException {
-		PrivilegedTriggerBase trigger = PrivilegedTriggerBase.createTrigger(scheduledJob.getTriggerName());
+			StorageProfiler storageProfiler, IProfilingMonitor profilingMonitor)
+			throws SolmeRioException, TriggerCompilationException, IOException {
+		ITrigger trigger = triggerCache.getTrigger(scheduledJob);
+		Unmanaged.UnmanagedInstance<? extends PrivilegedTriggerBase> triggerInstance = new Unmanaged<>(
+				cdiContainer.getBeanManager(), trigger.getAnalysisStepClass().asSubclass(PrivilegedTriggerBase.class))
+				.newInstance().produce().inject().postConstruct();
+		PrivilegedTriggerBase privilegedTrigger = triggerInstance.get();
 
 		/* Collects the commits reported by the trigger. */
 		List<CommitDescriptor> outputCommits = new ArrayList<>();
 
-		trigger.init(scheduledJob.getJob(), indexLayer, profilingMonitor, lockProvider, tempDirectory,
-				instanceConfiguration, outputCommits::add);
+		AnalysisStepContext context = new AnalysisStepContext(scheduledJob.getTriggerName(),
+				scheduledJob.getSchedulingCommit(), resolvePublicProjectId(scheduledJob.getJob()), profilingMonitor,
+				outputCommits::add, tempDirectory.toPath(), parallelTaskExecutor, lockProvider);
+		privilegedTrigger.init(scheduledJob.getJob(), lockProvider, instanceConfiguration, context,
+				scheduledJob.getRetryCount());
+		privilegedTrigger.decorateIndexLayer(storageProfiler);
 
 		// Exceptions thrown by the trigger itself are turned into an execution state here and do
 		// not reach the fatal handler in executeJob.
-		ETriggerExecutionResult instanceState = AnalysisTriggerExecutorBase.executeAndHandleExceptions(trigger);
+		ETriggerExecutionResult instanceState;
+		try (SilentAutoClosable ignored = runStep(privilegedTrigger, privilegedTrigger.isCancelable())) {
+			instanceState = AnalysisTriggerExecutorBase.executeAndHandleExceptions(privilegedTrigger,
+					indexLayer.openGlobalIndex(CriticalSystemStateIndex.class), outputCommits::add).getResult();
+		} finally {
+			triggerInstance.preDestroy().dispose();
+		}
 
 		logCriticalEvent(scheduledJob.getJob(), startTime);
 		logPrivilegedTriggerResult(scheduledJob.getJob(), startTime, instanceState);
@@ -260,12 +320,26 @@ import org.solmerio.lib.commons.string.StringUtils;
 			return new JobExecutionResult(EJobResult.RESCHEDULE_REQUESTED);
 		}
 
-		// If the trigger reported no commit, we use the scheduling commit.
+		// If the trigger reported no commit, we use the scheduling commit; a requested rollback
+		// replaces the reported commits.
 		if (outputCommits.isEmpty()) {
 			outputCommits.add(scheduledJob.getSchedulingCommit());
 		}
+		CommitDescriptor outputCommit = outputCommits.get(0);
+		if (instanceState == ETriggerExecutionResult.ROLLBACK_REQUESTED) {
+			outputCommit = outputCommits.getLast();
+		}
 
-		return new JobExecutionResult(determineSuccessfulResult(trigger), outputCommits.get(0));
+		return new JobExecutionResult(determineSuccessfulResult(trigger), outputCommit, null,
+				context.getPostTriggerActions());
+	}
+
+	/** Returns the public id of the project of the given job (the pseudo id of maintenance jobs). */
+	private PublicProjectId resolvePublicProjectId(JobDescriptor job) throws StorageException {
+		if (SchedulingConstants.isMaintenance(job.getInternalProjectId())) {
+			return SchedulingConstants.MAINTENANCE_PROJECT_PUBLIC_ID;
+		}
+		return indexLayer.resolveToPrimaryPublicProjectId(job.getInternalProjectId());
 	}
 
 	/**
@@ -362,36 +436,35 @@ import org.solmerio.lib.commons.string.StringUtils;
 			IndexLayer indexLayer, IProfilingMonitor profilingMonitor)
 			throws SolmeRioException, IOException, TriggerCompilationException {
 		String projectName = scheduledJob.getProjectName();
-		String triggerName = scheduledJob.getTriggerName();
-
-		String trigger = indexLayer.openNonHistorizedProjectIndex(TriggerIndex.class, projectName).getValue(triggerName);
-		// The trigger name has to resolve in this project's TriggerIndex; otherwise the job fails
-		// through the fatal path in executeJob.
-		if (trigger == null) {
-			throw new SolmeRioException("Job references invalid trigger: " + triggerName);
+		// The trigger must be one of the project's compiled analysis triggers; otherwise the job
+		// fails through the fatal path in executeJob.
+		if (!(triggerCache.getTrigger(scheduledJob) instanceof AnalysisTrigger trigger)) {
+			throw new SolmeRioException("Job references invalid trigger: " + scheduledJob.getTriggerName());
 		}
-		SchemaAwareStorageSystem projectStorageSystem = indexLayer.openProjectStorageSystem(scheduledJob.getProjectName());
+		ProjectStorageSystem projectStorageSystem = indexLayer.openProjectStorageSystem(scheduledJob.getJob()
+				.getInternalProjectId());
 
-		WorkerAnalysisTriggerExecutor executor = new WorkerAnalysisTriggerExecutor(scheduledJob, trigger, tempDirectory,
-				deltaIndex,
-				projectStorageSystem);
+		WorkerAnalysisTriggerExecutor executor = new WorkerAnalysisTriggerExecutor(scheduledJob,
+				trigger.getDescription(), tempDirectory, deltaIndex, projectStorageSystem, parallelTaskExecutor,
+				lockProvider);
 		executor.setProfilingMonitor(profilingMonitor);
 
 		ICrossProjectLockSupport crossProjectLockSupport = ICrossProjectLockSupport.createForProject(projectName, projectIndex,
 				lockProvider);
-		executor.execute(triggerCache, projectStorageSystem, indexLayer.openGlobalStorageSystem(), crossProjectLockSupport);
+		executor.execute(triggerCache, projectStorageSystem, indexLayer.openGlobalStorageSystem(), crossProjectLockSupport,
+				step -> runStep(step, true));
 
 		logExecutionResults(scheduledJob, startTime, executor);
 
 		// Enter the no-shutdown region before persisting the results.
 		shutdownLock.enterNoShutdownRegion();
 
-		CommitDescriptor outputCommit = executor.getCommit();
+		CommitDescriptor outputCommit = executor.getCommit().orElse(null);
 
-		if (executor.getExecutionState() == ETriggerExecutionResult.RESCHEDULE_REQUESTED) {
+		if (executor.getExecutionResult().getResult() == ETriggerExecutionResult.RESCHEDULE_REQUESTED) {
 			return new JobExecutionResult(EJobResult.RESCHEDULE_REQUESTED, outputCommit);
 		}
-		if (executor.getExecutionState() == ETriggerExecutionResult.FAILED_BADLY) {
+		if (executor.getExecutionResult().getResult() == ETriggerExecutionResult.FAILED_BADLY) {
 			return new JobExecutionResult(EJobResult.COMPLETED_WITH_ERROR, outputCommit);
 		}
 
@@ -400,12 +473,13 @@ import org.solmerio.lib.commons.string.StringUtils;
 		// published, so no deltas are written and outputDeltas stays null in the result.
 		if (outputCommit != null && !(outputCommit instanceof RollbackRequestedCommitDescriptor)) {
 			// Deltas are only dumped if no rollback was requested.
-			outputDeltas = dumpDeltas(executor.recordingStores, deltaIndex, scheduledJob,
+			outputDeltas = dumpDeltas(executor.getRecordingStores(), deltaIndex, scheduledJob,
 					executor.getTrigger().getMaxOutputDeltaSize(),
 					executor.getTrigger().getMaxOutputDeltaSizePerStore());
 		}
 
-		return new JobExecutionResult(EJobResult.COMPLETED_SUCCESSFULLY, outputCommit, outputDeltas);
+		return new JobExecutionResult(EJobResult.COMPLETED_SUCCESSFULLY, outputCommit, outputDeltas,
+				executor.getPostTriggerActions());
 	}
 
 	/**
@@ -414,8 +488,10 @@ import org.solmerio.lib.commons.string.StringUtils;
 	private void logExecutionResults(ScheduledJob scheduledJob, long startTime, WorkerAnalysisTriggerExecutor executor)
 			throws StorageException {
 		JobDescriptor job = scheduledJob.getJob();
-		WorkerLogData workerLogData = WorkerLogData.create(workerId, startTime, job, executor.getLoggingEvents(),
-				executor.getInputDeltas(), executor.getExecutionState());
+		List<KeyDelta> inputDeltas = new ArrayList<>();
+		executor.getInputDeltas().forEach(delta -> inputDeltas.add((KeyDelta) delta));
+		WorkerLogData workerLogData = WorkerLogData.create(workerId, startTime, job,
+				MelnevoLogAppender.getLogEventTransports(), inputDeltas, executor.getExecutionResult().getResult());
 		logCriticalEvent(job, startTime);
 		insertWorkerLogIntoIndex(job, workerLogData);
 	}
@@ -503,7 +579,7 @@ import org.solmerio.lib.commons.string.StringUtils;
 		EAnalysisState analysisState = EAnalysisState.LIVE_ANALYSIS;
 		if (!SchedulingConstants.isMaintenance(job.getProjectName())) {
 			analysisState = indexLayer
-					.openNonHistorizedProjectIndex(ProjectAnalysisProgressIndex.class, job.getProjectName())
+					.openNonHistorizedProjectIndex(ProjectAnalysisProgressIndex.class, job.getInternalProjectId())
 					.getAnalysisState();
 		}
 
@@ -526,7 +602,7 @@ import org.solmerio.lib.commons.string.StringUtils;
 	 * @return True if performance data of the given job is supposed to be logged
 	 *         into the {@link PerformanceIndexBase performance index}.
 	 */
-	private static boolean shouldLogPerformanceData(JobDescriptor job) {
+	private boolean shouldLogPerformanceData(JobDescriptor job) {
 		// performance data of non-privileged triggers is always logged
 		if (job.getTriggerType() != ETriggerType.PRIVILEGED) {
 			return true;
@@ -538,7 +614,7 @@ import org.solmerio.lib.commons.string.StringUtils;
 
 			// we don't need to log any performance data for jobs that will be
 			// followed by a job deleting/reanalyzing the project
-			PrivilegedTriggerBase trigger = PrivilegedTriggerBase.createTrigger(job.getTriggerName());
+			ITrigger trigger = triggerCache.getTrigger(job);
 			EPostTriggerSchedulerAction postTriggerSchedulerAction = trigger.getPostTriggerSchedulerAction();
 			// A job that will be followed by deleting or reanalyzing its project gets no
 			// performance data, because that project's data is about to go away.

@@ -7,12 +7,21 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.Optional;
 import java.util.concurrent.locks.Lock;
 
+import com.melnevo.core.analysis.trigger.MultiThreadedTriggerBase;
+import com.melnevo.core.cdi.ScopedSeContainer;
+import com.melnevo.core.concurrency.IParallelTaskExecutor;
+import com.melnevo.core.runtime.impl.worker.EWorkerLane;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.jspecify.annotations.Nullable;
+import org.solmerio.engine.commons.util.JsonSerializationException;
+import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.core.configuration.EFeatureToggle;
 import org.solmerio.engine.core.logging.ELogLevel;
 import org.solmerio.engine.core.logging.LoggingEventTransport;
@@ -30,14 +39,16 @@ import com.melnevo.core.config.InstanceConfiguration;
 import org.solmerio.engine.index.run.performance.PerformanceMetricsIndex;
 import org.solmerio.engine.index.run.scheduling.JobCompletionSupport;
 import org.solmerio.engine.index.run.scheduling.ProjectDiscoveryHelper;
-import org.solmerio.engine.index.run.scheduling.ProjectSchedulingData;
+import com.melnevo.core.runtime.impl.scheduling.ProjectSchedulingData;
 import org.solmerio.engine.index.run.scheduling.ProjectSchedulingFilter;
 import org.solmerio.engine.index.run.scheduling.ScheduledJob;
-import org.solmerio.engine.index.run.scheduling.SchedulingData;
+import org.solmerio.engine.index.run.scheduling.SchedulingConstants;
+import com.melnevo.core.runtime.impl.scheduling.SchedulingData;
 import org.solmerio.engine.index.run.shutdown.ShutdownLock;
 import org.solmerio.engine.index.run.shutdown.ShutdownManager;
 import org.solmerio.engine.index.run.shutdown.ShutdownManagerAwareThread;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.persistence.distribution.ILockProvider;
 import org.solmerio.engine.persistence.index.collections.DurableIdGenerator;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -84,6 +95,18 @@ public class WorkerThread extends ShutdownManagerAwareThread {
 
 	/** The ID of the current worker. */
 	private final String workerId;
+
+	/** The lane of the worker, which determines the jobs it takes. */
+	private final EWorkerLane lane;
+
+	/** The CDI container that creates the privileged triggers. */
+	private final ScopedSeContainer cdiContainer;
+
+	/** The executor for the parallel tasks of the executed steps. */
+	private final IParallelTaskExecutor parallelTaskExecutor;
+
+	/** The executor of the job that runs at the moment, or null. */
+	private volatile @Nullable WorkerJobExecutor currentJobExecutor;
 
 	/** Holds the status of the current worker cluster. */
 	private final WorkerClusterStatus clusterStatus;
@@ -149,16 +172,20 @@ public class WorkerThread extends ShutdownManagerAwareThread {
 	private final Runnable workerWakeupAction;
 
 	/** Constructor. */
-	public WorkerThread(String workerId, WorkerClusterStatus clusterStatus,
+	public WorkerThread(String workerId, EWorkerLane lane, WorkerClusterStatus clusterStatus,
 			InstanceConfiguration instanceConfiguration, IndexLayer indexLayer,
 			ILockProvider lockProvider, SchedulingData schedulingData, DurableIdGenerator idGenerator,
+			ScopedSeContainer cdiContainer, IParallelTaskExecutor parallelTaskExecutor,
 			Runnable workerWakeupAction) throws StorageException {
 		setName("Melnevo Worker " + workerId);
 		setDaemon(true);
 
 		this.workerId = workerId;
+		this.lane = lane;
+		this.cdiContainer = cdiContainer;
+		this.parallelTaskExecutor = parallelTaskExecutor;
 		this.clusterStatus = clusterStatus;
-		this.threadStatus = clusterStatus.createThreadStatus(workerId);
+		this.threadStatus = clusterStatus.createThreadStatus(workerId, lane);
 		this.instanceConfiguration = instanceConfiguration;
 
 		this.indexLayer = indexLayer;
@@ -188,6 +215,48 @@ public class WorkerThread extends ShutdownManagerAwareThread {
 		// The hook runs even if creating the directory failed; cleanTempDir checks isDirectory
 		// first, so a missing directory is simply skipped.
 		ShutdownManager.getInstance().addShutdownHook(() -> cleanTempDir(tempDirectory));
+
+		// Requests to cancel the running job are sent to the worker's id (see Messages).
+		indexLayer.getMessageBroker().registerListener(workerId, this::handleMessage);
+	}
+
+	/** Handles a message sent to this worker: cancels the running job if the message names it. */
+	private void handleMessage(String message) {
+		Messages.CancelTriggerMessage cancelMessage;
+		try {
+			cancelMessage = JsonUtils.deserializeFromJson(message, Messages.CancelTriggerMessage.class);
+		} catch (JsonSerializationException e) {
+			LOGGER.error("Worker " + workerId + " received an invalid message: " + message, e);
+			return;
+		}
+		WorkerJobExecutor executor = currentJobExecutor;
+		MultiThreadedTriggerBase runningStep = executor == null ? null : executor.getRunningStep();
+		if (runningStep == null || !threadStatus.isCancelable()
+				|| !Objects.equals(cancelMessage.project(), threadStatus.getProjectId())
+				|| !Objects.equals(cancelMessage.taskName(), threadStatus.getTaskName())
+				|| !Objects.equals(cancelMessage.commit(), threadStatus.getCommit())) {
+			LOGGER.warn("Worker " + workerId + " does not run the job to cancel: " + message);
+			return;
+		}
+		LOGGER.info("Canceling job " + threadStatus.getTaskName() + " on worker " + workerId);
+		threadStatus.markCanceled(cancelMessage.interrupt());
+		runningStep.cancel(cancelMessage.interrupt());
+	}
+
+	/** The messages a worker receives on the message channel named by its id. */
+	public static final class Messages {
+
+		private Messages() {
+			// holder
+		}
+
+		/**
+		 * Asks the worker to cancel the job it runs for the given task (trigger name) of the given project and
+		 * commit: the job stops at its next cancellation check, or at once if it is interrupted.
+		 */
+		public record CancelTriggerMessage(PublicProjectId project, String taskName, @Nullable CommitDescriptor commit,
+				boolean interrupt) {
+		}
 	}
 
 	/** {@inheritDoc} */
@@ -244,8 +313,8 @@ public class WorkerThread extends ShutdownManagerAwareThread {
 			// unbranched commit at timestamp 1 stand in for the failed iteration, which has
 			// neither.
 			CommitDescriptor commit = CommitDescriptor.createUnbranchedDescriptor(1L);
-			JobDescriptor job = new JobDescriptor("##maintenance##", ETriggerType.PRIVILEGED, getClass().getName(), null,
-					false, "perform work");
+			JobDescriptor job = new JobDescriptor(SchedulingConstants.MAINTENANCE_PROJECT_INTERNAL_ID,
+					ETriggerType.PRIVILEGED, getClass().getName(), null, false, "perform work", false);
 
 			WorkerLogData workerLogData = WorkerLogData.create(workerId, time, job, commit,
 					Collections.singletonList(loggingEvent), Collections.emptyList(),
@@ -412,7 +481,7 @@ public class WorkerThread extends ShutdownManagerAwareThread {
 						// are still scheduled.
 						periodicJobSupport.schedulePeriodicJobs(tick, false);
 					} catch (StorageException e) {
-						profilingHelper.setProjectId(projectData.getProjectId());
+						profilingHelper.setProjectId(projectData.getInternalProjectId().toString());
 						profilingHelper.reportError(e);
 					}
 		}));
@@ -437,7 +506,7 @@ public class WorkerThread extends ShutdownManagerAwareThread {
 				try {
 					projectData.runDeadConnectorCheck();
 				} catch (StorageException e) {
-					profilingHelper.setProjectId(projectData.getProjectId());
+					profilingHelper.setProjectId(projectData.getInternalProjectId().toString());
 					profilingHelper.reportError(e);
 				}
 			});
@@ -477,7 +546,7 @@ public class WorkerThread extends ShutdownManagerAwareThread {
 		for (int i = 0; i < maxAttempts && extractedJobs.isEmpty(); i++) {
 
 			Optional<ProjectSchedulingData> projectSchedulingData = schedulingData
-					.getNextUnlockedProject(filter, i == 0);
+					.getNextProject(lane, filter, i == 0);
 
 			if (projectSchedulingData.isPresent()) {
 				// Errors are reported per project and the search moves on to the next unlocked
@@ -485,10 +554,10 @@ public class WorkerThread extends ShutdownManagerAwareThread {
 				projectSchedulingData.get().runWithSchedulingHelper(schedulingHelper -> {
 					try {
 						Optional<ScheduledJob> extractedScheduledJob = schedulingHelper
-								.extractAndAssignNextAssignableJob();
+								.extractAndAssignNextJob(lane);
 						extractedScheduledJob.ifPresent(extractedJobs::add);
 					} catch (StorageException | TriggerCompilationException e) {
-						profilingHelper.setProjectId(schedulingHelper.getProject());
+						profilingHelper.setProjectId(schedulingHelper.getInternalProjectId().toString());
 						profilingHelper.reportError(e);
 					}
 				});
@@ -508,7 +577,7 @@ public class WorkerThread extends ShutdownManagerAwareThread {
 	private boolean processJob(ScheduledJob scheduledJob) {
 
 		profilingHelper.startPhase("job execution", scheduledJob.getProjectName());
-		threadStatus.startTask(scheduledJob.getProjectName(), scheduledJob.getTriggerName(),
+		threadStatus.startTask(resolvePublicProjectId(scheduledJob), scheduledJob.getTriggerName(),
 				scheduledJob.getSchedulingCommit());
 
 		try {
@@ -531,6 +600,19 @@ public class WorkerThread extends ShutdownManagerAwareThread {
 		return false;
 	}
 
+	/** Returns the public id of the project of the given job, or null if it cannot be resolved. */
+	private @Nullable PublicProjectId resolvePublicProjectId(ScheduledJob scheduledJob) {
+		if (SchedulingConstants.isMaintenance(scheduledJob.getJob().getInternalProjectId())) {
+			return SchedulingConstants.MAINTENANCE_PROJECT_PUBLIC_ID;
+		}
+		try {
+			return indexLayer.resolveToPrimaryPublicProjectId(scheduledJob.getJob().getInternalProjectId());
+		} catch (StorageException | RuntimeException e) {
+			LOGGER.warn("Could not resolve the project of job " + scheduledJob + ": " + e.getMessage());
+			return null;
+		}
+	}
+
 	/** Executes job and persists result. */
 	private boolean processJobWithoutErrorHandling(ScheduledJob scheduledJob)
 			throws StorageException, TriggerCompilationException {
@@ -539,18 +621,18 @@ public class WorkerThread extends ShutdownManagerAwareThread {
 		if (executionResult.isDeleted()) {
 			// if project was deleted we can remove it from the local state
 			// immediately rather than waiting for the project discovery job
-			schedulingData.invalidateProject(scheduledJob.getProjectName());
+			schedulingData.invalidateProject(scheduledJob.getJob().getInternalProjectId());
 			return true;
 		}
 
-		schedulingData.getOrCreateProjectSchedulingData(scheduledJob.getProjectName())
+		schedulingData.getOrCreateProjectSchedulingData(scheduledJob.getJob().getInternalProjectId())
 				.runWithPeriodicJobSupport(periodicJobSupport -> {
 					try {
 						// A true result from completeJob means the project's local state is stale
 						// and is dropped so it is rebuilt on next use.
-						if (new JobCompletionSupport(scheduledJob.getProjectName(), deltaIndex, periodicJobSupport,
-								indexLayer).completeJob(scheduledJob, executionResult)) {
-							schedulingData.invalidateProject(scheduledJob.getProjectName());
+						if (new JobCompletionSupport(scheduledJob.getJob().getInternalProjectId(), deltaIndex,
+								periodicJobSupport, indexLayer).completeJob(scheduledJob, executionResult)) {
+							schedulingData.invalidateProject(scheduledJob.getJob().getInternalProjectId());
 						}
 					} catch (StorageException | TriggerCompilationException e) {
 						// Persisting failures are logged but not rethrown, so the job still counts
@@ -570,9 +652,16 @@ public class WorkerThread extends ShutdownManagerAwareThread {
 		// data, creating that entry if needed.
 		WorkerJobExecutor jobExecutor = new WorkerJobExecutor(workerId, instanceConfiguration, indexLayer, deltaIndex,
 				projectIndex,
-				schedulingData.getOrCreateProjectSchedulingData(scheduledJob.getProjectName()).getTriggerCache(),
-				lockProvider, tempDirectory, shutdownLock, idGenerator);
-		return jobExecutor.executeJob(scheduledJob);
+				schedulingData.getOrCreateProjectSchedulingData(scheduledJob.getJob().getInternalProjectId())
+						.getTriggerCache(),
+				lockProvider, tempDirectory, shutdownLock, idGenerator, cdiContainer, parallelTaskExecutor,
+				threadStatus::startJob);
+		currentJobExecutor = jobExecutor;
+		try {
+			return jobExecutor.executeJob(scheduledJob);
+		} finally {
+			currentJobExecutor = null;
+		}
 	}
 
 	/**
@@ -582,10 +671,11 @@ public class WorkerThread extends ShutdownManagerAwareThread {
 		profilingHelper.startPhase("job progress update", job.getProjectName());
 
 		try {
-			schedulingData.getOrCreateProjectSchedulingData(job.getProjectName())
-					.runWithProjectProgressPublisher(publisher -> {
+			ProjectSchedulingData projectData = schedulingData
+					.getOrCreateProjectSchedulingData(job.getJob().getInternalProjectId());
+			projectData.runWithSchedulingHelper(schedulingHelper -> {
 						try {
-							publisher.publishProgress(job);
+							projectData.getProgressPublisher().publishProgress(job);
 						} catch (StorageException e) {
 							LOGGER.error("Failure during publishing of project progress: " + e.getMessage(), e);
 						}
@@ -597,10 +687,14 @@ public class WorkerThread extends ShutdownManagerAwareThread {
 		profilingHelper.endPhase(LOG_SCHEDULER_PERFORMANCE_DETAILS);
 	}
 
-	/** Cleans the directory used for temporary files. */
+	/** Cleans the directory used for temporary files; a failure is logged. */
 	static void cleanTempDir(File tempDirectory) {
 		if (tempDirectory.isDirectory()) {
-			FileSystemUtils.deleteRecursively(tempDirectory);
+			try {
+				FileSystemUtils.deleteRecursively(tempDirectory);
+			} catch (IOException e) {
+				LOGGER.error("Could not clean temporary directory " + tempDirectory + ": " + e.getMessage(), e);
+			}
 		}
 	}
 

@@ -55,7 +55,8 @@ public class WorkerThreadProfilingHelper {
 
 		this.startTimestamp = System.currentTimeMillis();
 
-		threadStatus.startTask(projectId, phaseName, null);
+		// Phases are tracked with their name only; jobs report their public project id.
+		threadStatus.startTask(null, phaseName, null);
 	}
 
 	/** Logs the given error in context of the current task or scheduling phase. */

@@ -19,7 +19,7 @@ import java.util.Set;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.solmerio.engine.index.issue.StoredQueryDescriptor;
+import com.melnevo.index.query.StoredQueryDescriptor;
 import com.melnevo.core.metrics.schema.IMetricSchemaRetriever;
 import com.melnevo.core.metrics.directory.TrendIndexBase.TrendEntry;
 import org.solmerio.engine.index.resource.utils.EResourceType;

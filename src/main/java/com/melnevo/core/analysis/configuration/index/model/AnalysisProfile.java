@@ -9,6 +9,8 @@ import java.util.Objects;
 import java.util.Set;
 
 import org.jspecify.annotations.Nullable;
+import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.collections.UnmodifiableList;
 import org.solmerio.engine.index.configuration.instance.QualityIndicator;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
@@ -94,8 +96,8 @@ public class AnalysisProfile extends NamedConfigurableObjectBase {
 	}
 
 	/** Returns the quality indicators. */
-	public List<QualityIndicator> getQualityIndicators() {
-		return Collections.unmodifiableList(qualityIndicators);
+	public UnmodifiableList<QualityIndicator> getQualityIndicators() {
+		return CollectionUtils.asUnmodifiable(qualityIndicators);
 	}
 
 	/** Adds a quality indicator. */

@@ -154,11 +154,32 @@ public abstract class MetricThresholdBase implements Serializable {
 		if (thresholdYellow == null || thresholdRed == null) {
 			return;
 		}
-		boolean redMilderThanYellow = assessmentSpecification == EAssessmentSpecification.HIGHER_IS_WORSE
-				? thresholdRed < thresholdYellow : thresholdRed > thresholdYellow;
-		if (redMilderThanYellow) {
+		if (isRedMilderThanYellow()) {
 			thresholdYellow = null;
 		}
+	}
+
+	/**
+	 * Checks that the threshold names a metric and that its red limit is not milder than its yellow limit (for the
+	 * assessment direction).
+	 *
+	 * @throws MetricThresholdConfigurationException if the threshold is inconsistent
+	 */
+	public void validate() throws MetricThresholdConfigurationException {
+		if (metricName == null || metricName.isEmpty()) {
+			throw new MetricThresholdConfigurationException("A metric threshold has no metric name.");
+		}
+		if (thresholdYellow != null && thresholdRed != null && isRedMilderThanYellow()) {
+			throw new MetricThresholdConfigurationException("The red threshold " + thresholdRed
+					+ " of metric threshold '" + getDisplayName() + "' is milder than its yellow threshold "
+					+ thresholdYellow + ".");
+		}
+	}
+
+	/** Returns whether the (set) red limit is milder than the (set) yellow limit for the assessment direction. */
+	private boolean isRedMilderThanYellow() {
+		return assessmentSpecification == EAssessmentSpecification.HIGHER_IS_WORSE
+				? thresholdRed < thresholdYellow : thresholdRed > thresholdYellow;
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import java.util.List;
 
 import org.solmerio.engine.index.core.annotations.DeltaSource;
 import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
+import org.solmerio.engine.persistence.index.IStorageIndex;
 
 import com.melnevo.core.analysis.IIndexDelta;
 import com.melnevo.core.analysis.trigger.AnalysisStepBase;
@@ -15,7 +16,7 @@ import com.melnevo.core.analysis.trigger.AnalysisStepBase;
  *
  * @param <T> the type of the index whose delta the field receives
  */
-public final class AnalysisStepDeltaSource<T> extends AnalysisStepMemberAccessorBase {
+public final class AnalysisStepDeltaSource<T extends IStorageIndex> extends AnalysisStepMemberAccessorBase {
 
 	/** The name of the index. */
 	private final IIndexName indexName;

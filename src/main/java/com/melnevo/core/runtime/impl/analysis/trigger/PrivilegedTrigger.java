@@ -195,10 +195,21 @@ public final class PrivilegedTrigger implements ITrigger {
 		this.rescheduleDelaySeconds = seconds;
 	}
 
-	/** Privileged triggers cause no follow-up scheduler action. */
+	/**
+	 * Privileged triggers cause no follow-up scheduler action, unless they are of the older generation, which
+	 * declares it (e.g. the deletion of the project).
+	 */
 	@Override
 	public EPostTriggerSchedulerAction getPostTriggerSchedulerAction() {
+		if (prototype instanceof ITrigger legacyTrigger) {
+			return legacyTrigger.getPostTriggerSchedulerAction();
+		}
 		return EPostTriggerSchedulerAction.NONE;
+	}
+
+	@Override
+	public Class<? extends PrivilegedTriggerBase> getAnalysisStepClass() {
+		return getTriggerClass();
 	}
 
 	@Override

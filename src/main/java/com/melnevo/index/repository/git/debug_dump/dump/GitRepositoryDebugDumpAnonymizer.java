@@ -1,9 +1,12 @@
 package com.melnevo.index.repository.git.debug_dump.dump;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.index.repository.committree.IChangeRetrieverCommitTree;
@@ -32,6 +35,12 @@ public class GitRepositoryDebugDumpAnonymizer {
 	private final Map<EGitRepositoryDumpState, String> initialDefaultBranchRootRevisionByState;
 
 	private final Map<EGitRepositoryDumpState, IChangeRetrieverCommitTree> commitTreesByState = new HashMap<>();
+
+	private final Map<EGitRepositoryDumpState, Map<String, CommitGraphNodeDump>> commitGraphsByState = new HashMap<>();
+
+	private final Map<EGitRepositoryDumpState, Collection<BranchHeadRef>> branchHeadRefsByState = new HashMap<>();
+
+	private @Nullable GitConnectorConfigurationDump configurationDump;
 
 
 	private GitRepositoryDebugDumpAnonymizer(String defaultBranchName,
@@ -64,7 +73,53 @@ public class GitRepositoryDebugDumpAnonymizer {
 						commitTree.deepAnonymizedCopy(anonymizer::anonymizeBranchName));
 			}
 		});
+		commitGraphsByState.forEach((state, graph) -> {
+			Map<String, CommitGraphNodeDump> anonymized = new HashMap<>();
+			graph.forEach((name, node) -> anonymized.put(name, anonymizer.anonymize(node)));
+			anonymizer.commitGraphsByState.put(state, anonymized);
+		});
+		branchHeadRefsByState.forEach((state, refs) -> anonymizer.branchHeadRefsByState.put(state, CollectionUtils.map(
+				refs, ref -> new BranchHeadRef(anonymizer.anonymizeBranchName(ref.branchName()), ref.headRevision()))));
+		anonymizer.configurationDump = anonymizer.anonymize(configurationDump);
 		return anonymizer;
+	}
+
+	private CommitGraphNodeDump anonymize(CommitGraphNodeDump node) {
+		return new CommitGraphNodeDump(node.name, node.message, node.commitTimestamp, node.authorTime,
+				anonymizeBranchName(node.branchName), anonymizeNodes(node.parents), anonymizeNodes(node.successors));
+	}
+
+	private @Nullable List<CommitGraphNodeDump> anonymizeNodes(@Nullable List<CommitGraphNodeDump> nodes) {
+		if (nodes == null) {
+			return null;
+		}
+		return CollectionUtils.map(nodes, this::anonymize);
+	}
+
+	/**
+	 * Returns the configuration with branch patterns that select the anonymized names of exactly those known
+	 * branches the original patterns selected.
+	 */
+	private GitConnectorConfigurationDump anonymize(GitConnectorConfigurationDump configuration) {
+		return new GitConnectorConfigurationDump(configuration.defaultBranchName,
+				anonymizePatterns(configuration.branchIncludePatterns),
+				anonymizePatterns(configuration.branchExcludePatterns),
+				anonymizePatterns(configuration.importantBranchPatterns), configuration.startRevisionOrDate,
+				configuration.endRevisionOrDate, configuration.branchingEnabled,
+				configuration.keepResurrectedBranchHistory);
+	}
+
+	private List<Pattern> anonymizePatterns(List<Pattern> patterns) {
+		List<Pattern> anonymized = new ArrayList<>();
+		anonymizedBranchNames.forEach((original, name) -> {
+			if (patterns.stream().anyMatch(pattern -> pattern.matcher(original).matches())) {
+				anonymized.add(Pattern.compile(Pattern.quote(name)));
+			}
+		});
+		if (patterns.stream().anyMatch(pattern -> pattern.matcher(defaultBranchName).matches())) {
+			anonymized.add(Pattern.compile(Pattern.quote(defaultBranchName)));
+		}
+		return anonymized;
 	}
 
 	/** Returns the generated name of the branch; the default branch and anonymous branches keep their names. */
@@ -112,5 +167,20 @@ public class GitRepositoryDebugDumpAnonymizer {
 	/** Returns the commit trees with anonymized branch names. */
 	public Map<EGitRepositoryDumpState, IChangeRetrieverCommitTree> getAnonymizedCommitTreesByState() {
 		return commitTreesByState;
+	}
+
+	/** Returns the commit graphs with anonymized branch names. */
+	public Map<EGitRepositoryDumpState, Map<String, CommitGraphNodeDump>> getAnonymizedCommitGraphsByState() {
+		return commitGraphsByState;
+	}
+
+	/** Returns the branch heads with anonymized branch names. */
+	public Map<EGitRepositoryDumpState, Collection<BranchHeadRef>> getAnonymizedBranchHeadRefsByState() {
+		return branchHeadRefsByState;
+	}
+
+	/** Returns the connector configuration with branch patterns for the anonymized branch names. */
+	public @Nullable GitConnectorConfigurationDump getAnonymizedConfigurationDump() {
+		return configurationDump;
 	}
 }

@@ -1,7 +1,6 @@
 package com.melnevo.index.repository.git.github.data;
 
 import java.io.Serializable;
-import java.net.URI;
 import java.time.format.DateTimeFormatter;
 
 import org.jspecify.annotations.Nullable;
@@ -39,8 +38,9 @@ public record CheckRun(@JsonProperty("id") @Nullable Long id, @JsonProperty("nam
 
 	/** Returns a builder for a new check run of the given type on the revision. */
 	public static CheckRunBuilder builder(ECheckRunType type, String contextIdentifier, String revision,
-			@Nullable URI detailsUrl) {
-		return new CheckRunBuilder(revision, type).withContextIdentifier(contextIdentifier).withDetailsUrl(detailsUrl);
+			@Nullable String detailsUrl) {
+		return new CheckRunBuilder(revision, type).withContextIdentifier(contextIdentifier)
+				.withDetailsUrl(CheckRunBuilder.toUri(detailsUrl));
 	}
 
 	/** Returns whether the check run is for the given revision. */

@@ -10,6 +10,7 @@ import com.melnevo.core.analysis.configuration.ConnectorUtils;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.AnalysisProfileIndex;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
+import com.melnevo.core.analysis.configuration.model.ConnectorChangeSet;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
 import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
 import com.melnevo.core.analysis.configuration.model.IConnectorEnum;
@@ -523,6 +524,15 @@ public class ProjectConfiguration implements MetaIndex.IMetaIndexEntry {
 	 */
 	public void validate(IndexLayer indexLayer, String username, boolean hasExternalStorageBackend)
 			throws ProjectConfigurationException, StorageException {
+		validate(indexLayer, username, hasExternalStorageBackend, ConnectorChangeSet.ALL_CONNECTORS_CHANGED);
+	}
+
+	/**
+	 * Runs the validation checks (see {@link #validate(IndexLayer, String, boolean)}), validating only the connectors
+	 * of the given change set on their own.
+	 */
+	public void validate(IndexLayer indexLayer, String username, boolean hasExternalStorageBackend,
+			ConnectorChangeSet connectorChangeSet) throws ProjectConfigurationException, StorageException {
 		CodeScope defaultCodeScope = getCodeScope(CodeScopeAware.DEFAULT_CODE_SCOPE);
 		if (defaultCodeScope == null) {
 			throw new ProjectConfigurationException("Default code scope is missing.");
@@ -555,7 +565,8 @@ public class ProjectConfiguration implements MetaIndex.IMetaIndexEntry {
 		validateParentProject(indexLayer);
 		// Passing true means every connector is validated on its own and then checked for
 		// consistency with the others. The descriptors it returns are discarded.
-		retrieveConnectors(indexLayer, username, projectConfiguration, true, hasExternalStorageBackend);
+		retrieveConnectors(indexLayer, username, projectConfiguration, true, hasExternalStorageBackend,
+				connectorChangeSet);
 	}
 
 	/**
@@ -586,13 +597,25 @@ public class ProjectConfiguration implements MetaIndex.IMetaIndexEntry {
 			String username, ProjectConfiguration projectConfig, boolean validateConnectors,
 			boolean hasExternalStorageBackend)
 			throws ProjectConfigurationException, StorageException {
+		return retrieveConnectors(indexLayer, username, projectConfig, validateConnectors, hasExternalStorageBackend,
+				ConnectorChangeSet.ALL_CONNECTORS_CHANGED);
+	}
+
+	/**
+	 * Creates all {@link ConnectorDescriptorBase}s (see {@link #retrieveConnectors(IndexLayer, String,
+	 * ProjectConfiguration, boolean, boolean)}); only the connectors of the change set are validated on their own.
+	 */
+	public static java.util.List<ConnectorDescriptorBase> retrieveConnectors(IndexLayer indexLayer,
+			String username, ProjectConfiguration projectConfig, boolean validateConnectors,
+			boolean hasExternalStorageBackend, ConnectorChangeSet connectorChangeSet)
+			throws ProjectConfigurationException, StorageException {
 		ConfigurationInitializationContext context =
 				new ConfigurationInitializationContext(Optional.ofNullable(username),
 						indexLayer, indexLayer.openGlobalIndex(ExternalCredentialsIndex.class),
 						ConfigurationInitializationContext.EInitializationReason.PROJECT_CREATION);
 
 		java.util.List<Callable<ConnectorDescriptorBase>> connectorDescriptorCallables =
-				getConnectorValidations(projectConfig, validateConnectors, context);
+				getConnectorValidations(projectConfig, validateConnectors, context, connectorChangeSet);
 
 		try {
 			// invokeAll blocks until every callable has finished, and it returns the futures in
@@ -627,7 +650,7 @@ public class ProjectConfiguration implements MetaIndex.IMetaIndexEntry {
 
 	private static java.util.@NonNull List<Callable<ConnectorDescriptorBase>> getConnectorValidations(
 			ProjectConfiguration projectConfig, boolean validateConnectors,
-			ConfigurationInitializationContext context) {
+			ConfigurationInitializationContext context, ConnectorChangeSet connectorChangeSet) {
 		java.util.List<Callable<ConnectorDescriptorBase>> connectorDescriptorCallables = new java.util.ArrayList<>();
 		java.util.List<ConnectorConfiguration> connectors = projectConfig.getConnectors();
 		for (int i = 0; i < connectors.size(); i++) {
@@ -640,7 +663,7 @@ public class ProjectConfiguration implements MetaIndex.IMetaIndexEntry {
 				ConnectorDescriptorBase connectorDescriptor = ConnectorUtils
 						.loadConnector(connector, context, projectConfig.internalId);
 
-				if (validateConnectors) {
+				if (validateConnectors && connectorChangeSet.requiresValidation(connector.getIdentifier())) {
 					ConnectorUtils.validateConnector(connectorDescriptor, connectorIndex);
 				}
 				return connectorDescriptor;

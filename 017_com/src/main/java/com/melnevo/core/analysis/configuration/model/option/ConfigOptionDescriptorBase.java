@@ -3,6 +3,7 @@ package com.melnevo.core.analysis.configuration.model.option;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
+import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.configuration.model.ConfigurationBase;
 import org.solmerio.engine.index.configuration.model.ConfigurationItemBase;
 
@@ -72,9 +73,6 @@ public abstract class ConfigOptionDescriptorBase extends ConfigurationItemBase
 	protected boolean required;
 	@JsonProperty(DEPENDENT_OPTIONS_PROPERTY)
 	private String @Nullable [] dependentOptions;
-	/** Whether the option may have a different value per code scope (see {@link #declareCodeScopeAware()}). */
-	@JsonProperty("codeScopeAware")
-	private boolean codeScopeAware;
 	/**
 	 * Holds the validator class for the value of this config option. If it is an interface, no validation is
 	 * performed.
@@ -188,6 +186,11 @@ public abstract class ConfigOptionDescriptorBase extends ConfigurationItemBase
 		return behaviour.retrieveValue(indexIdentifier);
 	}
 
+	/** Retrieves the current value for the default code scope. */
+	public Object retrieveValue() {
+		return retrieveValue(CodeScopeName.DEFAULT);
+	}
+
 	/**
 	 * Retrieve default value, using reflection on an option instance.
 	 */
@@ -204,6 +207,11 @@ public abstract class ConfigOptionDescriptorBase extends ConfigurationItemBase
 			return null;
 		}
 		return String.valueOf(value);
+	}
+
+	/** Returns the current value for the default code scope as string or <code>null</code> if there is no value. */
+	public @Nullable String retrieveValueAsString() {
+		return retrieveValueAsString(CodeScopeName.DEFAULT);
 	}
 
 	public String getType() {
@@ -229,20 +237,15 @@ public abstract class ConfigOptionDescriptorBase extends ConfigurationItemBase
 	 * Checks whether an interested tool is active.
 	 */
 	@Override
-	public boolean requiredToolPresent(Set<org.solmerio.engine.index.configuration.model.EAnalysisTool> analysisTools) {
+	public boolean requiredToolPresent(Set<EAnalysisTool> analysisTools) {
 		// Config options are always available, otherwise tools cannot be configured to be added later.
 		return true;
-	}
-
-	/** Sets the value of this option in the default code scope. */
-	@Override
-	public void setValue(String optionValue) throws ProjectConfigurationException {
-		setValue(optionValue, CodeScopeName.DEFAULT);
 	}
 
 	/**
 	 * Sets the value of this option in the given code scope; <code>null</code> resets it to the default value.
 	 */
+	@Override
 	public void setValue(String optionValue, CodeScopeName indexIdentifier) throws ProjectConfigurationException {
 		// Validation runs before the null check, so validators must accept a null value.
 		validateValue(optionValue);
@@ -292,6 +295,11 @@ public abstract class ConfigOptionDescriptorBase extends ConfigurationItemBase
 		}
 	}
 
+	/** Sets the value for the default code scope and makes it the default value. */
+	public void setValueAndDefaultValue(String value) throws ProjectConfigurationException {
+		setValueAndDefaultValue(value, CodeScopeName.DEFAULT);
+	}
+
 	public void setValueAndDefaultValue(String value, CodeScopeName indexIdentifier)
 			throws ProjectConfigurationException {
 		setValue(value, indexIdentifier);
@@ -307,15 +315,17 @@ public abstract class ConfigOptionDescriptorBase extends ConfigurationItemBase
 	 */
 	protected abstract Object parseValue(String optionValue) throws ProjectConfigurationException;
 
-	/** Declares that the option may have a different value per code scope. */
-	public void declareCodeScopeAware() {
-		this.codeScopeAware = true;
-	}
-
-	/** Returns whether the option may have a different value per code scope. */
-	@JsonIgnore
-	public boolean isCodeScopeAware() {
-		return codeScopeAware;
+	/**
+	 * Returns the given value in the canonical string form of this option (as it would be shown after being parsed
+	 * and stored), or null for null.
+	 *
+	 * @throws ProjectConfigurationException if the value can't be parsed
+	 */
+	public @Nullable String normalizeValue(@Nullable String value) throws ProjectConfigurationException {
+		if (value == null) {
+			return null;
+		}
+		return String.valueOf(parseValue(value));
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.melnevo.index.repository.git.bitbucket.server;
 
+import com.melnevo.index.repository.git.bitbucket.server.client.BitbucketServerRepositoryIdentifier;
 import com.melnevo.core.accounts.ExternalAccount;
 import com.melnevo.core.analysis.AnalysisStep;
 import org.solmerio.engine.index.core.annotations.EIndexAccessMode;

@@ -1,5 +1,6 @@
 package com.melnevo.index.repository.git.bitbucket.server;
 
+import com.melnevo.index.repository.git.bitbucket.server.client.BitbucketServerRepositoryIdentifier;
 import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.core.accounts.ExternalAccount;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;

@@ -2,7 +2,7 @@ package com.melnevo.index.repository.git.bitbucket.server;
 
 import com.melnevo.index.repository.git.bitbucket.server.client.BitbucketServerClient;
 
-import com.melnevo.core.authenticate.bitbucket.util.BitbucketServerPullRequest;
+import com.melnevo.index.repository.git.bitbucket.server.client.BitbucketServerPullRequest;
 import com.melnevo.index.merge_request.MergeRequestIndex;
 import com.melnevo.index.repository.git.common.PullRequestAnnotationTriggerBase;
 import com.melnevo.index.repository.git.common.PullRequestUpdateTriggerBase;
@@ -14,7 +14,7 @@ import java.util.List;
 
 import com.melnevo.core.accounts.ExternalCredentials;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
-import org.solmerio.engine.index.configuration.model.ERepositoryConnector;
+import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import com.melnevo.commons.service.client.ServiceCallException;

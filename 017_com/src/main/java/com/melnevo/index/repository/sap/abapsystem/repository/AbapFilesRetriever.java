@@ -8,6 +8,7 @@ import com.melnevo.index.repository.git.GitPreviewUtils;
 import com.melnevo.index.repository.git.MelnevoGitCredentialsProvider;
 import com.melnevo.index.repository.retrievers.IFilesRetriever;
 import com.melnevo.index.repository.sap.abapsystem.importer.AbapGitRepositoryConnection;
+import com.melnevo.index.repository.sap.abapsystem.AbapRepositoryConnector;
 
 import java.io.File;
 import java.net.URI;

@@ -6,7 +6,7 @@ import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.core.core.SolmeRioException;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
-import org.solmerio.engine.index.configuration.model.ConfigOptionDescriptorBase;
+import com.melnevo.core.analysis.configuration.model.option.ConfigOptionDescriptorBase;
 
 /**
  * Option whose value is a JSON object read into a JiraIssueUpdateConfiguration.

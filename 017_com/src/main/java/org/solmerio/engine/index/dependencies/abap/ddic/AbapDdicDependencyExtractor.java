@@ -12,12 +12,12 @@ import java.util.regex.Pattern;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.solmerio.engine.abap.AbapUtils;
+import eu.galriro.check.framework.abap.AbapUtils;
 import eu.galriro.check.framework.abap.EAbapObjectType;
-import org.solmerio.engine.abap.UniqueAbapElementName;
+import eu.galriro.check.framework.abap.UniqueAbapElementName;
 import org.solmerio.engine.commons.findings.location.TextRegionLocation;
 import org.solmerio.engine.index.dependencies.DependencyExtractorBase;
-import org.solmerio.engine.index.dependencies.TypeDependencies;
+import com.melnevo.index.dependencies.TypeDependencies;
 import org.solmerio.engine.index.dependencies.abap.AbapDependencyCollection;
 import com.melnevo.index.resource.TokenElementInfo;
 import org.solmerio.engine.persistence.store.StorageException;

@@ -15,6 +15,8 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.string.StringUtils;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 
+import com.melnevo.index.resource.metrics.architecture.MetricsToArchitectureMetricsMappingIndex;
+
 /**
  * Utilities regarding architecture specific logic.
  */

@@ -1,5 +1,0 @@
-package com.melnevo.core.authenticate.bitbucket.util;
-
-/** SKELETON core2 */
-public class BitbucketServerPullRequest {
-}

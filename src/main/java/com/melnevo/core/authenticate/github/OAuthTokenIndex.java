@@ -1,5 +1,0 @@
-package com.melnevo.core.authenticate.github;
-
-/** SKELETON core2 */
-public class OAuthTokenIndex {
-}

@@ -1,0 +1,63 @@
+package com.melnevo.index.architecture.incremental;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.solmerio.engine.commons.findings.location.ElementLocation;
+import org.solmerio.engine.index.dependencies.TypeIndex;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.ListMap;
+
+import com.melnevo.index.dependencies.TypeDependencies;
+import com.melnevo.index.dependencies.TypeDependencyIndex;
+
+/** Computes the dependencies between types in the scope of type-based architectures. */
+public class TypeDependencyCalculator {
+
+	/** The type dependencies by file. */
+	private final TypeDependencyIndex typeDependencyIndex;
+
+	/** The types by file. */
+	private final TypeIndex typeIndex;
+
+	/** Constructor. */
+	public TypeDependencyCalculator(TypeDependencyIndex typeDependencyIndex, TypeIndex typeIndex) {
+		this.typeDependencyIndex = typeDependencyIndex;
+		this.typeIndex = typeIndex;
+	}
+
+	/** Returns for each depending type the types it depends on with the locations. */
+	public Map<String, ListMap<String, ElementLocation>> createDependencies(List<TypeDependencies> dependencies) {
+		Map<String, ListMap<String, ElementLocation>> result = new LinkedHashMap<>();
+		for (TypeDependencies typeDependencies : dependencies) {
+			ListMap<String, ElementLocation> locations = result.computeIfAbsent(typeDependencies.getType(),
+					key -> new ListMap<>());
+			typeDependencies.getDependencyLocations().forEach(locations::addAll);
+		}
+		return result;
+	}
+
+	/**
+	 * Returns the third-party types the given files depend on, i.e. the types they depend on that no file of the
+	 * project declares.
+	 */
+	public List<String> getThirdPartyDependencies(List<String> uniformPaths) throws StorageException {
+		Set<String> dependedOn = new LinkedHashSet<>();
+		for (TypeDependencies dependencies : typeDependencyIndex.getTypeDependencies(uniformPaths)) {
+			dependedOn.addAll(dependencies.getDependencies());
+		}
+		List<String> types = new ArrayList<>(dependedOn);
+		List<List<String>> files = typeIndex.getFilesForTypes(types);
+		List<String> result = new ArrayList<>();
+		for (int i = 0; i < types.size(); i++) {
+			if (files.get(i).isEmpty()) {
+				result.add(types.get(i));
+			}
+		}
+		return result;
+	}
+}

@@ -1,5 +1,0 @@
-package com.melnevo.index.comment_analysis;
-
-/** SKELETON */
-public class Comment {
-}

@@ -1,5 +1,0 @@
-package com.melnevo.index.dataflow;
-
-/** SKELETON */
-public class DataflowConfigurationParameters {
-}

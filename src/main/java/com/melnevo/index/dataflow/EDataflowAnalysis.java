@@ -1,6 +1,0 @@
-package com.melnevo.index.dataflow;
-
-/** SKELETON */
-public enum EDataflowAnalysis {
-	;
-}

@@ -1,5 +1,0 @@
-package com.melnevo.index.dataflow.controlflowgraph;
-
-/** SKELETON */
-public class VariableWrite {
-}

@@ -1,5 +1,0 @@
-package com.melnevo.index.dataflow.controlflowgraph.heuristics;
-
-/** SKELETON */
-public class DataFlowHeuristicFactory {
-}

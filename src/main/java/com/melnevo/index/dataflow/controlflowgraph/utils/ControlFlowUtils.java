@@ -1,5 +1,0 @@
-package com.melnevo.index.dataflow.controlflowgraph.utils;
-
-/** SKELETON */
-public class ControlFlowUtils {
-}

@@ -1,5 +1,0 @@
-package com.melnevo.index.findings;
-
-/** SKELETON */
-public class CppToolAnalysisTokenElementDetails {
-}

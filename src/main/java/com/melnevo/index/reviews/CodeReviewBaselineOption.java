@@ -1,0 +1,41 @@
+package com.melnevo.index.reviews;
+
+import java.io.Serial;
+
+import org.solmerio.engine.index.option.EOptionCategory;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.test.IndexValueClass;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.melnevo.core.option.EOptionType;
+import com.melnevo.core.option.IOption;
+import com.melnevo.core.option.Option;
+import com.melnevo.core.option.OptionFieldDescription;
+import com.melnevo.core.option.project.ProjectOptionIndex;
+import com.melnevo.index.option.ProjectOptionRegistry;
+
+/** Project option with the baseline of code reviews: reviews made up to the baseline are ignored. */
+@Option(id = CodeReviewBaselineOption.OPTION_ID, name = "Code review baseline", type = EOptionType.PROJECT, category = EOptionCategory.CODE_REVIEW, description = "Reviews up to this point in time are ignored, e.g. to start reviewing anew.")
+@IndexValueClass(containedInBackup = true)
+public class CodeReviewBaselineOption implements IOption {
+
+	@Serial
+	private static final long serialVersionUID = 1L;
+
+	/** The id of the option. */
+	public static final String OPTION_ID = "code-review.baseline";
+
+	/** The category under which project options are stored. */
+	private static final String PROJECT_OPTION_CATEGORY = "<p>";
+
+	/** The baseline timestamp (millis); reviews up to it are ignored. 0 ignores none. */
+	@JsonProperty
+	@OptionFieldDescription(name = "Baseline (timestamp in milliseconds)", description = "Reviews made up to this time are ignored.")
+	public long baseline = 0;
+
+	/** Returns the baseline of the project with the given options. */
+	public static long getBaselineOption(ProjectOptionIndex projectOptionIndex) throws StorageException {
+		return ProjectOptionRegistry.getInstance().getOption(PROJECT_OPTION_CATEGORY, OPTION_ID, null,
+				CodeReviewBaselineOption.class, projectOptionIndex).baseline;
+	}
+}

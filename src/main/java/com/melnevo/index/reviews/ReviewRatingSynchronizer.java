@@ -1,0 +1,98 @@
+package com.melnevo.index.reviews;
+
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.jspecify.annotations.Nullable;
+import org.solmerio.engine.index.core.KeyDelta;
+import org.solmerio.engine.index.core.annotations.DeltaSource;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
+import org.solmerio.engine.index.core.annotations.StepParameter;
+import org.solmerio.engine.index.resource.BasicTokenElementIndex;
+import org.solmerio.engine.index.shared.CodeScopeName;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.assessment.Assessment;
+import org.solmerio.lib.commons.assessment.ETrafficLightColor;
+import org.solmerio.lib.commons.collections.PairList;
+import org.solmerio.lib.commons.uniformpath.UniformPath;
+
+import com.melnevo.core.analysis.trigger.ChangeProcessorAnalysisStep;
+import com.melnevo.core.metrics.MetricsIndex;
+import com.melnevo.index.repository.history.ElementHistoryEntry;
+import com.melnevo.index.repository.history.ElementHistoryIndex;
+import com.melnevo.index.resource.CodeScopesMappingIndex;
+
+/**
+ * Computes the review rating metric of the files whose content or review status changed: green for files accepted
+ * after their last change, yellow for files that need rework, red for files not reviewed since their last change.
+ * Only files in code scopes with the rating metric enabled are rated.
+ */
+public class ReviewRatingSynchronizer extends ChangeProcessorAnalysisStep {
+
+	/** The metric partition of the rating. */
+	private static final String RATING_PARTITION = "rating";
+
+	/** The code scopes with the rating metric enabled. */
+	@StepParameter("enabledCodeScopes")
+	private List<CodeScopeName> enabledCodeScopes;
+
+	@IndexAccess(EIndexAccessMode.READ_ONLY)
+	private ElementReviewStatusIndex reviewStatusIndex;
+
+	@DeltaSource(ElementReviewStatusIndex.class)
+	private KeyDelta reviewStatusDelta;
+
+	@IndexAccess(EIndexAccessMode.READ_ONLY)
+	private BasicTokenElementIndex contentIndex;
+
+	@DeltaSource(BasicTokenElementIndex.class)
+	private KeyDelta contentDelta;
+
+	@IndexAccess(EIndexAccessMode.READ_ONLY)
+	private ElementHistoryIndex historyIndex;
+
+	@IndexAccess(EIndexAccessMode.READ_ONLY)
+	private CodeScopesMappingIndex codeScopesMappingIndex;
+
+	@IndexAccess.Named(mode = EIndexAccessMode.READ_WRITE, name = "metrics")
+	private MetricsIndex metricsIndex;
+
+	@Override
+	public void execute() throws StorageException {
+		metricsIndex.removeEntries(contentDelta.getDeletedKeysAsStrings(), RATING_PARTITION);
+
+		Set<String> filesToRate = new LinkedHashSet<>(contentDelta.getAddedOrChangedKeysAsStrings());
+		for (String reviewedPath : reviewStatusDelta.getAddedOrChangedKeysAsStrings()) {
+			// a reviewed folder affects all files below it
+			filesToRate.addAll(contentIndex.getKeysStartingWith(reviewedPath));
+		}
+
+		List<UniformPath> paths = filesToRate.stream().map(UniformPath::parse).toList();
+		Map<UniformPath, CodeScopeName> codeScopes = codeScopesMappingIndex.getMappings(paths);
+		PairList<String, Assessment> ratings = new PairList<>();
+		for (UniformPath path : paths) {
+			if (!enabledCodeScopes.contains(codeScopes.get(path))) {
+				continue;
+			}
+			ratings.add(path.toString(), new Assessment(rate(reviewStatusIndex.getReviewStatus(path),
+					historyIndex.getHistoryEntry(path.toString()))));
+		}
+		metricsIndex.setMetricValues(ratings, RATING_PARTITION);
+	}
+
+	/** Rates a file by its review status and its last change. */
+	private static ETrafficLightColor rate(@Nullable ElementReviewStatus status,
+			@Nullable ElementHistoryEntry lastChange) {
+		if (status == null || (lastChange != null && lastChange.getTimestamp() > status.getTimestamp())) {
+			return ETrafficLightColor.RED;
+		}
+		return switch (status.getStatus()) {
+			case REVIEWED -> ETrafficLightColor.GREEN;
+			case REWORK -> ETrafficLightColor.YELLOW;
+			case NONE, UNREVIEWED_CHANGES -> ETrafficLightColor.RED;
+		};
+	}
+}

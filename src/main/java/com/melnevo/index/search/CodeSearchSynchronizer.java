@@ -1,0 +1,181 @@
+package com.melnevo.index.search;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.solmerio.engine.index.base.CommitAssociationIndexBase;
+import org.solmerio.engine.index.core.KeyDelta;
+import org.solmerio.engine.index.core.annotations.DeltaSource;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
+import org.solmerio.engine.index.core.annotations.StepParameter;
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.util.DelegatingPartitionStore;
+import org.solmerio.engine.persistence.store.util.StorageKey;
+import org.solmerio.lib.commons.io.ByteArrayUtils;
+import org.solmerio.lib.commons.string.StringUtils;
+
+import com.melnevo.core.analysis.trigger.ChangeProcessorAnalysisStep;
+import com.melnevo.index.issues.IssueIndex;
+import com.melnevo.index.repository.RepositoryLogEntryAggregate;
+import com.melnevo.index.repository.RepositoryLogIndex;
+import com.melnevo.index.resource.TokenElementIndex;
+import com.melnevo.index.resource.TokenElementInfo;
+import com.melnevo.wia.MelnevoIssue;
+
+import eu.galriro.check.framework.scanner.ETokenType;
+import eu.galriro.check.framework.scanner.IToken;
+
+/**
+ * Extracts the search tokens (words) of changed files (their paths and contents), issues and commit messages and
+ * stores them in the {@link CodeSearchIndex}. Of the source code, only comments, literals and method names are
+ * searchable unless all tokens are indexed.
+ */
+public class CodeSearchSynchronizer extends ChangeProcessorAnalysisStep {
+
+	/** Matches the words of a text. */
+	public static final Pattern TOKENIZATION_PATTERN = Pattern.compile("[\\p{L}\\p{N}_]+");
+
+	/** The key prefix of the issues in the storage of the {@link IssueIndex}. */
+	private static final byte[] ISSUE_KEY_PREFIX = ByteArrayUtils.concat(
+			DelegatingPartitionStore.buildStoragePathPrefix("items"),
+			DelegatingPartitionStore.buildStoragePathPrefix("values"));
+
+	/** Whether all tokens of the source code are indexed (not only comments, literals and method names). */
+	@StepParameter(value = "index-all-tokens", optional = true)
+	private boolean indexAllTokens = false;
+
+	@DeltaSource.Named(index = TokenElementIndex.class, name = "content")
+	private KeyDelta contentDelta;
+
+	@IndexAccess.Named(mode = EIndexAccessMode.READ_ONLY, name = "content")
+	private TokenElementIndex contentIndex;
+
+	@DeltaSource(IssueIndex.class)
+	private KeyDelta issueDelta;
+
+	@IndexAccess(EIndexAccessMode.READ_ONLY)
+	private IssueIndex issueIndex;
+
+	@DeltaSource(RepositoryLogIndex.class)
+	private KeyDelta repositoryLogDelta;
+
+	@IndexAccess(EIndexAccessMode.READ_ONLY)
+	private RepositoryLogIndex repositoryLogIndex;
+
+	@IndexAccess(EIndexAccessMode.READ_WRITE)
+	private CodeSearchIndex codeSearchIndex;
+
+	@Override
+	public void execute() throws StorageException {
+		synchronizeFiles();
+		synchronizeIssues();
+		synchronizeCommits();
+	}
+
+	/** Updates the tokens of the paths and contents of the changed files. */
+	private void synchronizeFiles() throws StorageException {
+		List<String> deletedPaths = contentDelta.getDeletedKeysAsStrings();
+		codeSearchIndex.removeSources(ESearchTokenSourceType.CODE, deletedPaths);
+		codeSearchIndex.removeSources(ESearchTokenSourceType.PATH, deletedPaths);
+		List<SearchToken> tokens = new ArrayList<>();
+		for (TokenElementInfo element : contentIndex.getTokenElements(contentDelta.getAddedOrChangedKeysAsStrings())) {
+			if (element == null) {
+				continue;
+			}
+			String path = element.getUniformPath();
+			tokenize(path, 0, ESearchTokenSourceType.PATH, path, SearchToken.HIGH_SIGNIFICANCE, tokens);
+			extractCodeTokens(element, tokens);
+		}
+		codeSearchIndex.storeTokens(tokens);
+	}
+
+	/** Adds the searchable tokens of the source code of the element. */
+	private void extractCodeTokens(TokenElementInfo element, List<SearchToken> tokens) {
+		String path = element.getUniformPath();
+		List<IToken> codeTokens = element.getRawTokens();
+		for (int i = 0; i < codeTokens.size(); i++) {
+			IToken token = codeTokens.get(i);
+			ETokenType.ETokenClass tokenClass = token.getType().getTokenClass();
+			if (tokenClass == ETokenType.ETokenClass.COMMENT || tokenClass == ETokenType.ETokenClass.LITERAL) {
+				tokenize(token.getText(), token.getOffset(), ESearchTokenSourceType.CODE, path,
+						SearchToken.LOW_SIGNIFICANCE, tokens);
+			} else if (tokenClass == ETokenType.ETokenClass.IDENTIFIER) {
+				boolean isMethodName = i + 1 < codeTokens.size()
+						&& codeTokens.get(i + 1).getType() == ETokenType.LPAREN;
+				if (isMethodName) {
+					tokens.add(new SearchToken(token.getText(), ESearchTokenSourceType.CODE, path, token.getOffset(),
+							SearchToken.HIGH_SIGNIFICANCE));
+				} else if (indexAllTokens) {
+					tokens.add(new SearchToken(token.getText(), ESearchTokenSourceType.CODE, path, token.getOffset(),
+							SearchToken.MEDIUM_SIGNIFICANCE));
+				}
+			} else if (indexAllTokens && tokenClass == ETokenType.ETokenClass.KEYWORD) {
+				tokens.add(new SearchToken(token.getText(), ESearchTokenSourceType.CODE, path, token.getOffset(),
+						SearchToken.LOW_SIGNIFICANCE));
+			}
+		}
+	}
+
+	/**
+	 * Updates the tokens of the changed issues. The text of an issue is its subject, a line break and its description,
+	 * so offsets beyond the subject belong to the description.
+	 */
+	private void synchronizeIssues() throws StorageException {
+		codeSearchIndex.removeSources(ESearchTokenSourceType.ISSUE, parseIssueIds(issueDelta.getDeletedKeys()));
+		List<String> changedIds = parseIssueIds(issueDelta.getAddedOrChangedKeys());
+		List<SearchToken> tokens = new ArrayList<>();
+		for (MelnevoIssue issue : issueIndex.getIssuesForInternalIds(changedIds)) {
+			if (issue == null) {
+				continue;
+			}
+			String id = issue.getId().getInternalId();
+			String subject = StringUtils.emptyIfNull(issue.getSubject());
+			tokenize(subject, 0, ESearchTokenSourceType.ISSUE, id, SearchToken.HIGH_SIGNIFICANCE, tokens);
+			tokenize(StringUtils.emptyIfNull(issue.getDescription()), subject.length() + 1,
+					ESearchTokenSourceType.ISSUE, id, SearchToken.LOW_SIGNIFICANCE, tokens);
+		}
+		codeSearchIndex.storeTokens(tokens);
+	}
+
+	/** Returns the internal IDs of the issues of the storage keys of the issue index. */
+	private static List<String> parseIssueIds(List<StorageKey> keys) {
+		List<String> ids = new ArrayList<>();
+		for (StorageKey key : keys) {
+			byte[] bytes = key.getKey();
+			if (ByteArrayUtils.isPrefix(ISSUE_KEY_PREFIX, bytes)) {
+				ids.add(StringUtils.bytesToString(ByteArrayUtils.removePrefix(ISSUE_KEY_PREFIX, bytes)));
+			}
+		}
+		return ids;
+	}
+
+	/** Adds the tokens of the messages of the new commits. */
+	private void synchronizeCommits() throws StorageException {
+		List<CommitDescriptor> commits = CommitAssociationIndexBase.deltaToCommits(repositoryLogDelta);
+		if (commits.isEmpty()) {
+			return;
+		}
+		List<SearchToken> tokens = new ArrayList<>();
+		for (RepositoryLogEntryAggregate entry : repositoryLogIndex.getEntries(commits)) {
+			if (entry != null && entry.getMessage() != null) {
+				tokenize(entry.getMessage(), 0, ESearchTokenSourceType.COMMIT,
+						entry.getCommit().toServiceCallFormat(), SearchToken.LOW_SIGNIFICANCE, tokens);
+			}
+		}
+		codeSearchIndex.storeTokens(tokens);
+	}
+
+	/** Adds a token for each word of the text, which starts at the given offset of the source. */
+	private static void tokenize(String text, int textOffset, ESearchTokenSourceType sourceType, String sourceName,
+			int significance, List<SearchToken> tokens) {
+		Matcher matcher = TOKENIZATION_PATTERN.matcher(text);
+		while (matcher.find()) {
+			tokens.add(new SearchToken(matcher.group(), sourceType, sourceName, textOffset + matcher.start(),
+					significance));
+		}
+	}
+}

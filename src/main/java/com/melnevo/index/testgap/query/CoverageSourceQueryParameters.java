@@ -1,5 +1,0 @@
-package com.melnevo.index.testgap.query;
-
-/** SKELETON */
-public class CoverageSourceQueryParameters {
-}

@@ -1,5 +1,0 @@
-package com.melnevo.index.testimpact;
-
-/** SKELETON */
-public class TestsToMethodsMapIndex {
-}

@@ -1,5 +1,0 @@
-package com.melnevo.service.audit;
-
-/** SKELETON */
-public class ThirdPartyDependencyExtractor {
-}

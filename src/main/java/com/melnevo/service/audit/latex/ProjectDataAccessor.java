@@ -1,5 +1,0 @@
-package com.melnevo.service.audit.latex;
-
-/** SKELETON */
-public class ProjectDataAccessor {
-}

@@ -1,5 +1,0 @@
-package com.melnevo.service.findings;
-
-/** SKELETON */
-public class SimpleTask {
-}

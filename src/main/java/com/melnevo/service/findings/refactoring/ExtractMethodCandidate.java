@@ -1,5 +1,0 @@
-package com.melnevo.service.findings.refactoring;
-
-/** SKELETON */
-public class ExtractMethodCandidate {
-}

@@ -1,5 +1,0 @@
-package com.melnevo.service.testgap;
-
-/** SKELETON */
-public class CoverageUploadTimeRange {
-}

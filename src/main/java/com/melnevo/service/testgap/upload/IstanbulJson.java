@@ -1,5 +1,0 @@
-package com.melnevo.service.testgap.upload;
-
-/** SKELETON */
-public class IstanbulJson {
-}

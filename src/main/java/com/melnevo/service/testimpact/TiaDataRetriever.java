@@ -1,5 +1,0 @@
-package com.melnevo.service.testimpact;
-
-/** SKELETON */
-public class TiaDataRetriever {
-}

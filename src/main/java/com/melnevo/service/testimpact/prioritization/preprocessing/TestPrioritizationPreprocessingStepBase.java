@@ -1,5 +1,0 @@
-package com.melnevo.service.testimpact.prioritization.preprocessing;
-
-/** SKELETON */
-public class TestPrioritizationPreprocessingStepBase {
-}

@@ -1,5 +1,0 @@
-package com.melnevo.service.testimpact.prioritization.strategies;
-
-/** SKELETON */
-public class FullyRandomPrioritizationStrategy {
-}

@@ -1,5 +1,0 @@
-package com.melnevo.service.tests;
-
-/** SKELETON */
-public class StacktraceParserException {
-}

@@ -1,0 +1,13 @@
+// Stand-in for SAP Java Connector (JCo, com.sap.conn.jco), which no registry serves and which needs SAP's native
+// library: only the members Melnevo calls. It connects to no SAP system; every connection attempt fails.
+package com.sap.conn.jco;
+
+/** Stand-in: a connection to an SAP system. */
+public interface JCoDestination {
+
+	/** Checks that the SAP system can be reached and the logon works. */
+	void ping() throws JCoException;
+
+	/** Returns the repository describing the function modules of the SAP system. */
+	JCoRepository getRepository() throws JCoException;
+}
