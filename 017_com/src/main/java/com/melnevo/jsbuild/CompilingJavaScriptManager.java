@@ -475,7 +475,11 @@ public class CompilingJavaScriptManager implements IJavaScriptManager {
 		typedefsFolder.mkdirs();
 
 		// Delete old typedef files to prevent stale type definitions. Otherwise, e.g. old enums are compiled in.
-		FileSystemUtils.deleteRecursively(typedefsFolder);
+		try {
+			FileSystemUtils.deleteRecursively(typedefsFolder);
+		} catch (IOException e) {
+			throw new JsBuildException(e.getMessage(), e);
+		}
 		typedefsFolder.mkdirs();
 
 		for (Class<? extends JsClassGeneratorBase> subclass : ClassIndex.getSubclasses(JsClassGeneratorBase.class)) {

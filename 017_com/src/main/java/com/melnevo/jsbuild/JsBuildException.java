@@ -10,6 +10,13 @@ public class JsBuildException extends RuntimeException {
 	/**
 	 * Constructor
 	 */
+	public JsBuildException(String message) {
+		super(message);
+	}
+
+	/**
+	 * Constructor
+	 */
 	public JsBuildException(String message, Throwable e) {
 		super(message, e);
 	}

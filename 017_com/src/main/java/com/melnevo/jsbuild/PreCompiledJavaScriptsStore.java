@@ -34,14 +34,10 @@ public class PreCompiledJavaScriptsStore {
 	/**
 	 * Returns the stored script with the given script name.
 	 */
-	public PreCompiledJavaScript getStoredScript(String scriptName) throws JsBuildException {
+	public PreCompiledJavaScript getStoredScript(String scriptName) throws IOException {
 		PreCompiledJavaScript cachedScript = cachedScripts.get(scriptName);
 		if (cachedScript == null) {
-			try {
-				cachedScript = loadStoredScript(scriptName);
-			} catch (IOException e) {
-				throw new JsBuildException("Failed to load script: " + scriptName, e);
-			}
+			cachedScript = loadStoredScript(scriptName);
 			// Unreadable or absent files return null and are not cached, so a later storeScript
 			// becomes visible on the next lookup.
 			if (cachedScript != null) {

@@ -26,7 +26,7 @@ import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.service.authentication.OutdatedSessionCleanupTrigger;
 import org.solmerio.engine.service.logs.OldLogsCleanupTrigger;
 import org.solmerio.engine.service.persistence.PersistenceMaintenanceTrigger;
-import org.solmerio.engine.service.resource.TokenElementServiceUtils;
+import com.melnevo.service.resource.TokenElementServiceUtils;
 
 /**
  * Bundle context for the default CCSM services. This should be used as an entry point for

@@ -2,9 +2,14 @@ package com.melnevo.ui;
 
 import com.google.common.reflect.Reflection;
 import com.melnevo.index.option.UserOptionRegistry;
+import com.melnevo.jsbuild.CompilationPathParameters;
+import com.melnevo.jsbuild.DistributionJavaScriptManager;
+import com.melnevo.jsbuild.IJavaScriptManager;
 import com.melnevo.landing.registration.RegistrationOptions;
 import com.melnevo.ui.base.LoginContextService;
 import com.melnevo.ui.base.MelnevoPerspectiveRegistry;
+import com.melnevo.ui.css.CssRegistry;
+import com.melnevo.ui.css.MelnevoCssModule;
 import com.melnevo.ui.login.ILoginPageDecorator;
 import com.melnevo.ui.option.ActivityPerspectiveVisibleMetricsOption;
 import com.melnevo.ui.option.ArchitectureContainerVisibleMetricsOption;
@@ -45,6 +50,10 @@ public class BundleContext extends BundleContextBase {
 
 	private static BundleContext instance;
 
+	/** Gives access to the pre-compiled JavaScript files, which the build puts on the class path. */
+	private final IJavaScriptManager javaScriptManager = new DistributionJavaScriptManager(BundleContext.class,
+			CompilationPathParameters.META_INF_SCRIPTS);
+
 	public BundleContext() {
 		// Locking on the class keeps the check of instance and the registrations atomic, so two
 		// concurrent constructions cannot both pass the null check and register twice.
@@ -73,6 +82,7 @@ public class BundleContext extends BundleContextBase {
 			}
 
 			registerPerspectives();
+			CssRegistry.getInstance().registerModule(MelnevoCssModule.class);
 
 			registerUserOptions();
 
@@ -256,6 +266,11 @@ public class BundleContext extends BundleContextBase {
 			return LicenseManager.getInstance().isAuditLicensed();
 		}
 		return true;
+	}
+
+	/** Returns the manager of the JavaScript files of the web UI. */
+	public IJavaScriptManager getJavaScriptManager() {
+		return javaScriptManager;
 	}
 
 	/** Returns the singleton instance. */

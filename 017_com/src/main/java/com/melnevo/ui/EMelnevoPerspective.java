@@ -1,10 +1,14 @@
 package com.melnevo.ui;
 
+import com.melnevo.core.permissions.ServicePermissions;
+import com.melnevo.ui.base.MelnevoPerspectiveDescriptor;
+
 import jakarta.ws.rs.core.UriBuilder;
 
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.lib.commons.js_export.ExportToTypeScript;
 import org.solmerio.lib.commons.js_export.NotExported;
+import org.solmerio.lib.commons.string.StringUtils;
 
 /** All Melnevo perspectives. */
 @ExportToTypeScript
@@ -142,6 +146,48 @@ public enum EMelnevoPerspective {
 	 * constructor must keep setting it or the enum will not compile.
 	 */
 	private final String iconClass;
+
+	/** Simple name (e.g. for links, etc). */
+	public String getSimpleName() {
+		return simpleName;
+	}
+
+	/** Returns the name of the (legacy) HTML page of this perspective, e.g. "dashboard.html". */
+	public String getHtmlPageName() {
+		return simpleName + ".html";
+	}
+
+	/** Returns the name of the JavaScript compilation of this perspective (its simple name). */
+	public String getJavaScriptName() {
+		return simpleName;
+	}
+
+	/**
+	 * Returns the JavaScript entry point of this perspective. Like the login page's "ts.login.MelnevoLoginService",
+	 * it mirrors a Java class name, e.g. "ts.test_gaps.TestGapsPerspective" for {@link #TEST_GAPS}.
+	 */
+	public String getJavaScriptEntryPoint() {
+		String lowerName = name().toLowerCase();
+		String className = StringUtils.capitalize(StringUtils.kebabCaseToCamelCase(lowerName.replace('_', '-')));
+		return "ts." + lowerName + "." + className + "Perspective";
+	}
+
+	/** Returns the link (relative to the server's URL prefix) to the default view of this perspective. */
+	public String createLink() {
+		return createUri().build().toString();
+	}
+
+	/** Returns the descriptor of this perspective for the navigation, with the permission its tab requires. */
+	public MelnevoPerspectiveDescriptor getPerspectiveDescriptor() {
+		MelnevoPerspectiveDescriptor.IPerspectiveVisibilityCheck visibilityCheck = switch (this) {
+			case ADMIN -> ServicePermissions::mayAccessAdminPerspective;
+			case PROJECTS -> ServicePermissions::mayAccessProjectsPerspective;
+			case AUDIT -> ServicePermissions::mayAccessAuditPerspective;
+			case SYSTEM -> ServicePermissions::mayViewSystemStatus;
+			default -> permissions -> visible;
+		};
+		return new MelnevoPerspectiveDescriptor(name(), displayName, simpleName, visible, visibilityCheck, iconClass);
+	}
 
 	/** Creates an {@link UriBuilder} for this perspective (using the default view name). */
 	public UriBuilder createUri() {

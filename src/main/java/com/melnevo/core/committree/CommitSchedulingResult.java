@@ -1,6 +1,7 @@
 package com.melnevo.core.committree;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
@@ -30,7 +31,7 @@ public record CommitSchedulingResult(List<CommitDescriptor> schedulingHints,
 	 * them.
 	 */
 	public List<IPostTriggerAction.IChangeRetrieverPostTriggerAction> changeRetrieverActions(
-			TriggerId<? extends ChangePersisterAnalysisStep> changePersister, List<?> addedNodes) {
+			TriggerId<? extends ChangePersisterAnalysisStep> changePersister, Collection<?> addedNodes) {
 		List<IPostTriggerAction.IChangeRetrieverPostTriggerAction> actions = new ArrayList<>();
 		if (!schedulingHints.isEmpty() || !schedulingPreAnnouncements.isEmpty()) {
 			actions.add(new IPostTriggerAction.ScheduleCommits(changePersister, schedulingHints,

@@ -6,10 +6,7 @@ import java.util.Optional;
 import java.util.function.Consumer;
 
 import org.jspecify.annotations.Nullable;
-import org.solmerio.engine.index.repository.committree.CommitTreeNode;
-import com.melnevo.core.committree.CommitTreeRevision;
 import org.solmerio.engine.index.repository.committree.ICommitTree;
-import org.solmerio.engine.index.repository.committree.ICommitTreeNode;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.UnmodifiableSet;
@@ -31,8 +28,8 @@ public class EmptyCommitTree implements ICommitTree {
 	}
 
 	@Override
-	public void addNode(CommitTreeRevision revision, long timestamp, List<CommitTreeRevision> parentRevisions,
-			Consumer<String> nodeNotFoundCallback, @Nullable CommitDescriptor injectedParent) {
+	public ICommitTreeNode addNode(CommitTreeRevision revision, long timestamp, List<CommitTreeRevision> parentRevisions,
+			Consumer<String> nodeNotFoundCallback, @Nullable CommitDescriptor injectedParent, long commitDiscoveryTime) {
 		throw new UnsupportedOperationException("The empty commit tree can't be extended");
 	}
 
@@ -42,7 +39,7 @@ public class EmptyCommitTree implements ICommitTree {
 	}
 
 	@Override
-	public Optional<String> getLatestContainedRevisionForBranch(CommitTreeNode node) {
+	public Optional<String> getLatestContainedRevisionForBranch(ICommitTreeNode node) {
 		return Optional.empty();
 	}
 

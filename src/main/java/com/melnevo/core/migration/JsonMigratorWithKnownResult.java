@@ -1,5 +1,9 @@
 package com.melnevo.core.migration;
 
+import org.solmerio.engine.commons.util.JsonUtils;
+
+import tools.jackson.databind.JsonNode;
+
 /** A migrator whose result was already computed when it was created; the input is ignored. */
 public final class JsonMigratorWithKnownResult implements IJsonMigrator {
 
@@ -8,6 +12,11 @@ public final class JsonMigratorWithKnownResult implements IJsonMigrator {
 	/** Constructor. */
 	public JsonMigratorWithKnownResult(String result) {
 		this.result = result;
+	}
+
+	/** Constructor for a result given as JSON tree. */
+	public JsonMigratorWithKnownResult(JsonNode result) {
+		this(JsonUtils.serializeToJSON(result));
 	}
 
 	@Override

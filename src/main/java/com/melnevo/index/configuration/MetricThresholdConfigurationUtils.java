@@ -1,6 +1,6 @@
 package com.melnevo.index.configuration;
 
-import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.melnevo.core.analysis.configuration.index.MetricThresholdConfigurationIndex;
 import com.melnevo.core.analysis.configuration.index.model.MetricThresholdConfiguration;
 import com.melnevo.core.analysis.configuration.index.model.MetricThresholdConfigurationException;
@@ -12,11 +12,15 @@ import com.melnevo.core.permissions.roles.EBasicPermissionScope;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
 import com.melnevo.index.configuration.service.EMetricThresholdConfigurationVersion;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.jspecify.annotations.Nullable;
+import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
+
+import tools.jackson.databind.node.ObjectNode;
 
 /** Utility methods for creating metric threshold configurations from their (versioned) JSON representation. */
 public final class MetricThresholdConfigurationUtils {
@@ -41,8 +45,12 @@ public final class MetricThresholdConfigurationUtils {
 			MetricThresholdConfigurationIndex index, @Nullable ServicePermissions permissions, boolean validate,
 			GlobalStorageSystem globalStorageSystem, Map<String, ObjectNode> jsonDataByThresholdConfigName)
 			throws MigrationException, StorageException {
-		String json = EMetricThresholdConfigurationVersion.removeBaseConfigurationNameProperty(data, READABLE_NAME,
-				jsonDataByThresholdConfigName);
+		Map<String, com.fasterxml.jackson.databind.node.ObjectNode> legacyDataByName = new LinkedHashMap<>();
+		for (Map.Entry<String, ObjectNode> entry : jsonDataByThresholdConfigName.entrySet()) {
+			legacyDataByName.put(entry.getKey(), toLegacyNode(entry.getValue()));
+		}
+		String json = EMetricThresholdConfigurationVersion.removeBaseConfigurationNameProperty(toLegacyNode(data),
+				READABLE_NAME, legacyDataByName);
 		MetricThresholdConfiguration configuration = MelnevoVersionContainer.fromJson(json,
 				MetricThresholdConfiguration.class, EMetricThresholdConfigurationVersion.CURRENT_VERSION, READABLE_NAME);
 		String name = configuration.getName();
@@ -68,6 +76,17 @@ public final class MetricThresholdConfigurationUtils {
 					.makeCurrentUserOwner(EBasicPermissionScope.METRIC_THRESHOLD_CONFIGURATIONS, name);
 		}
 		return configuration;
+	}
+
+	/** Converts the (Jackson 3) node into the Jackson 2 node the version migration works on. */
+	private static com.fasterxml.jackson.databind.node.ObjectNode toLegacyNode(ObjectNode node)
+			throws MigrationException {
+		try {
+			return (com.fasterxml.jackson.databind.node.ObjectNode) JsonUtils.getObjectMapper()
+					.readTree(node.toString());
+		} catch (JsonProcessingException e) {
+			throw new MigrationException("Invalid " + READABLE_NAME + " JSON: " + e.getMessage(), e);
+		}
 	}
 
 	/** Checks the configuration and adjusts its data (e.g. the order of the thresholds). */

@@ -39,12 +39,11 @@ public class ExternalUploadIndexValueRetriever<T> {
 	 * adjusted commit, if any.
 	 */
 	public Optional<T> getForAnalysisCommit(CommitDescriptor analysisCommit) throws StorageException {
-		org.solmerio.engine.index.repository.committree.ICommitTreeNode node = commitTreeIndex.loadTree()
-				.getNodeByBranchAndAdjustedTimestamp(analysisCommit.getBranchName(), analysisCommit.getTimestamp());
+		ICommitTreeNode node = commitTreeIndex.loadTree().getNodeByBranchAndAdjustedTimestamp(
+				analysisCommit.getBranchName(), analysisCommit.getTimestamp());
 		if (node == null) {
 			return Optional.empty();
 		}
-		return uploadIndex.tryGetExternalUpload(
-				new CommitDescriptor(node.getRevision().getBranchName(), node.getOriginalTimestamp()));
+		return getForCommitTreeNode(node);
 	}
 }

@@ -6,6 +6,7 @@ import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.persistence.distribution.ILockProvider;
 import org.solmerio.engine.persistence.index.IProjectIndex;
+import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.ValueIndex;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -19,7 +20,7 @@ import org.solmerio.lib.commons.lang.SilentAutoClosable;
  */
 @Index(name = PreCommitUploadStagingIndex.INDEX_NAME, options = { EStorageOption.BRANCHED,
 		EStorageOption.NO_ROLLBACK }, valueClasses = PreCommitUploadCommit.class)
-public class PreCommitUploadStagingIndex implements IProjectIndex {
+public class PreCommitUploadStagingIndex extends IndexBase implements IProjectIndex {
 
 	/** The name of the index. */
 	public static final String INDEX_NAME = "pre-commit-staging";
@@ -31,6 +32,7 @@ public class PreCommitUploadStagingIndex implements IProjectIndex {
 
 	/** Constructor. */
 	public PreCommitUploadStagingIndex(IStore store) {
+		super(store);
 		commitInfo = ValueIndex.forSerializable(store);
 	}
 

@@ -1,7 +1,10 @@
 package com.melnevo.index.report;
 
+import com.melnevo.reportparser.parser.ECoverageFormat;
+
 import java.util.Optional;
 
+import org.jspecify.annotations.Nullable;
 import org.solmerio.lib.commons.enums.EnumUtils;
 
 /** The formats of the analysis reports that can be uploaded or read from artifact stores. */
@@ -87,6 +90,18 @@ public enum EReportFormat {
 	/** Returns whether reports of this format may be uploaded through the report upload service. */
 	public boolean isAllowedForUpload() {
 		return allowedForUpload;
+	}
+
+	/**
+	 * Returns the coverage format that the coverage report parser reads for reports of this format, or {@code null} if
+	 * this is no such coverage format.
+	 */
+	public @Nullable ECoverageFormat getAssociatedCoverageFormat() {
+		return switch (this) {
+		case JACOCO -> ECoverageFormat.JACOCO;
+		case MELNEVO_COMPACT_COVERAGE -> ECoverageFormat.MELNEVO_COMPACT_COVERAGE;
+		default -> null;
+		};
 	}
 
 	/** Returns the format of the given name (ignoring case), if it is known. */

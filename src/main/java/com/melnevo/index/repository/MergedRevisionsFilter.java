@@ -43,7 +43,7 @@ public abstract class MergedRevisionsFilter {
 		if (initialBranch == null) {
 			initialBranch = commit.getBranchName();
 		}
-		org.solmerio.engine.index.repository.committree.ICommitTreeNode node = null;
+		ICommitTreeNode node = null;
 		if (commitTree != null) {
 			node = commitTree.getNodeByBranchAndAdjustedTimestamp(commit.getBranchName(), commit.getTimestamp());
 		}

@@ -29,7 +29,12 @@ public class ReportMappingSupport {
 	/** Returns the format of the report at the given path (the first matching mapping wins), if it is a report. */
 	public Optional<EReportFormat> determineReportFormat(UniformPath uniformPath) throws SolmeRioException {
 		if (compiledReportMapping == null) {
-			compiledReportMapping = reportMapping.mapFirst(pattern -> AntPatternUtils.convertPatternSafe(pattern, false));
+			PairList<Pattern, EReportFormat> compiled = new PairList<>();
+			for (int i = 0; i < reportMapping.size(); i++) {
+				compiled.add(AntPatternUtils.convertPatternSafe(reportMapping.getFirst(i), false),
+						reportMapping.getSecond(i));
+			}
+			compiledReportMapping = compiled;
 		}
 		String path = uniformPath.toString();
 		for (int i = 0; i < compiledReportMapping.size(); i++) {

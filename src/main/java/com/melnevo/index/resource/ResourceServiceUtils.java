@@ -37,6 +37,13 @@ public final class ResourceServiceUtils {
 		return projectStorageSystem.openProjectIndex(TokenElementIndex.class, "content", historyAccessOption);
 	}
 
+	/** Opens the content index holding the element at the uniform path. */
+	public static TokenElementIndex openContentIndex(UniformPath uniformPath,
+			@Nullable HistoryAccessOption historyAccessOption, ProjectStorageSystem projectStorageSystem)
+			throws StorageException {
+		return openContentIndex(uniformPath.toString(), historyAccessOption, projectStorageSystem);
+	}
+
 	/** Opens the metric directory holding the metrics of the element at the path (by the type of the path). */
 	public static MetricDirectoryIndex openMetricDirectoryIndex(String uniformPath,
 			ProjectStorageSystem projectStorageSystem, @Nullable HistoryAccessOption historyAccessOption)

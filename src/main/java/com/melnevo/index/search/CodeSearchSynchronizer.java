@@ -12,10 +12,8 @@ import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
 import org.solmerio.engine.index.core.annotations.IndexAccess;
 import org.solmerio.engine.index.core.annotations.StepParameter;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.persistence.store.util.DelegatingPartitionStore;
-import org.solmerio.engine.persistence.store.util.StorageKey;
-import org.solmerio.lib.commons.io.ByteArrayUtils;
 import org.solmerio.lib.commons.string.StringUtils;
 
 import com.melnevo.core.analysis.trigger.ChangeProcessorAnalysisStep;
@@ -39,11 +37,6 @@ public class CodeSearchSynchronizer extends ChangeProcessorAnalysisStep {
 	/** Matches the words of a text. */
 	public static final Pattern TOKENIZATION_PATTERN = Pattern.compile("[\\p{L}\\p{N}_]+");
 
-	/** The key prefix of the issues in the storage of the {@link IssueIndex}. */
-	private static final byte[] ISSUE_KEY_PREFIX = ByteArrayUtils.concat(
-			DelegatingPartitionStore.buildStoragePathPrefix("items"),
-			DelegatingPartitionStore.buildStoragePathPrefix("values"));
-
 	/** Whether all tokens of the source code are indexed (not only comments, literals and method names). */
 	@StepParameter(value = "index-all-tokens", optional = true)
 	private boolean indexAllTokens = false;
@@ -53,9 +46,6 @@ public class CodeSearchSynchronizer extends ChangeProcessorAnalysisStep {
 
 	@IndexAccess.Named(mode = EIndexAccessMode.READ_ONLY, name = "content")
 	private TokenElementIndex contentIndex;
-
-	@DeltaSource(IssueIndex.class)
-	private KeyDelta issueDelta;
 
 	@IndexAccess(EIndexAccessMode.READ_ONLY)
 	private IssueIndex issueIndex;
@@ -121,17 +111,18 @@ public class CodeSearchSynchronizer extends ChangeProcessorAnalysisStep {
 	}
 
 	/**
-	 * Updates the tokens of the changed issues. The text of an issue is its subject, a line break and its description,
-	 * so offsets beyond the subject belong to the description.
+	 * Updates the tokens of the issues if the issue index changed after the previously analyzed commit (the issue
+	 * index tracks only the time of its last change, so all issues are tokenized anew then). The text of an issue is
+	 * its subject, a line break and its description, so offsets beyond the subject belong to the description.
 	 */
 	private void synchronizeIssues() throws StorageException {
-		codeSearchIndex.removeSources(ESearchTokenSourceType.ISSUE, parseIssueIds(issueDelta.getDeletedKeys()));
-		List<String> changedIds = parseIssueIds(issueDelta.getAddedOrChangedKeys());
+		ParentedCommitDescriptor commit = getParentedSchedulingCommit();
+		long lastIssueChange = issueIndex.getLastChangeTimestamp().orElse(Long.MIN_VALUE);
+		if (!commit.isStartCommit() && lastIssueChange <= commit.getFirstParentCommit().getTimestamp()) {
+			return;
+		}
 		List<SearchToken> tokens = new ArrayList<>();
-		for (MelnevoIssue issue : issueIndex.getIssuesForInternalIds(changedIds)) {
-			if (issue == null) {
-				continue;
-			}
+		for (MelnevoIssue issue : issueIndex.getAllIssues()) {
 			String id = issue.getId().getInternalId();
 			String subject = StringUtils.emptyIfNull(issue.getSubject());
 			tokenize(subject, 0, ESearchTokenSourceType.ISSUE, id, SearchToken.HIGH_SIGNIFICANCE, tokens);
@@ -139,18 +130,6 @@ public class CodeSearchSynchronizer extends ChangeProcessorAnalysisStep {
 					ESearchTokenSourceType.ISSUE, id, SearchToken.LOW_SIGNIFICANCE, tokens);
 		}
 		codeSearchIndex.storeTokens(tokens);
-	}
-
-	/** Returns the internal IDs of the issues of the storage keys of the issue index. */
-	private static List<String> parseIssueIds(List<StorageKey> keys) {
-		List<String> ids = new ArrayList<>();
-		for (StorageKey key : keys) {
-			byte[] bytes = key.getKey();
-			if (ByteArrayUtils.isPrefix(ISSUE_KEY_PREFIX, bytes)) {
-				ids.add(StringUtils.bytesToString(ByteArrayUtils.removePrefix(ISSUE_KEY_PREFIX, bytes)));
-			}
-		}
-		return ids;
 	}
 
 	/** Adds the tokens of the messages of the new commits. */

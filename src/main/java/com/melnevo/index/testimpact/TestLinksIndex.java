@@ -23,7 +23,8 @@ import org.solmerio.lib.commons.uniformpath.UniformPath;
 /** Stores the {@link TestLinks} of the tests, keyed by the uniform path of the test (execution). */
 @Index(name = TestLinksIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED,
 		EStorageOption.BRANCHED }, valueClasses = TestLinks.class)
-public class TestLinksIndex extends SerializationBasedValueIndexBase<TestLinks> implements IProjectIndex, IDeltaTranslatingIndex<TestLinksIndexDelta> {
+public class TestLinksIndex extends SerializationBasedValueIndexBase<TestLinks>
+		implements IProjectIndex, IDeltaTranslatingIndex<TestLinksIndexDelta> {
 
 	/** The name of the index. */
 	public static final String INDEX_NAME = "test-links";

@@ -54,7 +54,8 @@ public class SpecItemTestReferenceIndex implements IProjectIndex {
 	/** Returns the tests referencing the given spec item. */
 	@SuppressWarnings("unchecked")
 	public Set<PartitionAndPath> getTestReferences(MelnevoIssueId specItemId) throws StorageException {
-		HashSet<PartitionAndPath> tests = (HashSet<PartitionAndPath>) delegate.getValue(specItemKey(specItemId.getInternalId()));
+		HashSet<PartitionAndPath> tests = (HashSet<PartitionAndPath>) delegate
+				.getValue(specItemKey(specItemId.getInternalId()));
 		if (tests == null) {
 			return new HashSet<>();
 		}

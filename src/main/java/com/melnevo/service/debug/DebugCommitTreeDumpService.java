@@ -15,8 +15,8 @@ import jakarta.ws.rs.QueryParam;
 import java.io.PrintWriter;
 
 import org.jspecify.annotations.Nullable;
-import org.solmerio.engine.index.repository.committree.CommitTree;
-import org.solmerio.engine.index.repository.committree.CommitTreeNode;
+import com.melnevo.core.committree.CommitTree;
+import com.melnevo.core.committree.CommitTreeNode;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;

@@ -26,10 +26,12 @@ import org.solmerio.engine.persistence.cache.StorageCacheProvider;
 import org.solmerio.engine.persistence.distribution.IMessageBroker;
 import org.solmerio.engine.persistence.index.IGlobalIndex;
 import org.solmerio.engine.persistence.index.IProjectIndex;
+import org.solmerio.engine.persistence.index.IProjectIndexWithDynamicName;
 import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
 import org.solmerio.engine.persistence.index.schema.IndexSchema;
 import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
+import org.solmerio.engine.persistence.index.schema.StorageLayer;
 import org.solmerio.engine.persistence.store.IStorageSystem;
 import org.solmerio.engine.persistence.store.IStorageSystemProvider;
 import org.solmerio.engine.persistence.store.IStorageSystemProviderDecorator;
@@ -42,7 +44,7 @@ import org.solmerio.engine.persistence.index.schema.IndexSchemaCache;
  * the storage system of each project (named by the project's internal id) on top of the raw storage system provider,
  * and resolves public project ids and aliases to internal ids through the {@link ProjectIndex}.
  */
-public class IndexLayer {
+public class IndexLayer implements StorageLayer {
 
 	/** Name of the raw storage system holding the global indexes. */
 	public static final String GLOBAL_STORAGE_SYSTEM_NAME = "__global__";
@@ -84,11 +86,13 @@ public class IndexLayer {
 	}
 
 	/** Returns the undecorated provider of the raw storage systems. */
+	@Override
 	public IStorageSystemProvider getRawStorageSystemProvider() {
 		return rawStorageSystemProvider;
 	}
 
 	/** Returns the provider of the storage caches. */
+	@Override
 	public StorageCacheProvider getStorageCacheProvider() {
 		return storageCacheProvider;
 	}
@@ -104,6 +108,7 @@ public class IndexLayer {
 	}
 
 	/** Returns the storage directory, if the storage is file based. */
+	@Override
 	public Optional<File> getStorageDirectory() {
 		return Optional.ofNullable(storageDirectory);
 	}
@@ -114,6 +119,7 @@ public class IndexLayer {
 	}
 
 	/** Opens the global storage system. */
+	@Override
 	public GlobalStorageSystem openGlobalStorageSystem() throws StorageException {
 		return new GlobalStorageSystem(openRawGlobalStorageSystem(),
 				getStorageSystemCacheProvider(GLOBAL_STORAGE_SYSTEM_NAME));
@@ -247,6 +253,7 @@ public class IndexLayer {
 	}
 
 	/** Opens the storage system of the given project, which resolves logical commits when indexes are opened. */
+	@Override
 	public CommitResolvingStorageSystem openProjectStorageSystem(String projectIdOrAlias) throws StorageException {
 		String name = storageSystemName(projectIdOrAlias);
 		return new CommitResolvingStorageSystem(rawStorageSystemProvider.openStorageSystem(name),
@@ -294,6 +301,12 @@ public class IndexLayer {
 	public <T extends IProjectIndex> T openProjectIndex(String projectIdOrAlias, Class<T> indexClass,
 			@Nullable HistoryAccessOption historyAccessOption) throws StorageException {
 		return openProjectStorageSystem(projectIdOrAlias).openProjectIndex(indexClass, historyAccessOption);
+	}
+
+	/** Opens the store of the given name of the given index class (with a dynamic name) of the given project. */
+	public <T extends IProjectIndexWithDynamicName> T openProjectIndex(IProjectId projectId, Class<T> indexClass,
+			String indexName, @Nullable HistoryAccessOption historyAccessOption) throws StorageException {
+		return openProjectStorageSystem(projectId).openProjectIndex(indexClass, indexName, historyAccessOption);
 	}
 
 	/** Opens the given index of the given project that keeps no history. */

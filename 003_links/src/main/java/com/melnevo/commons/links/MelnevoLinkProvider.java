@@ -1,5 +1,7 @@
 package com.melnevo.commons.links;
 
+import jakarta.ws.rs.core.UriBuilder;
+
 import org.solmerio.lib.commons.assessment.ETrafficLightColor;
 import org.solmerio.lib.commons.net.UrlUtils;
 import org.solmerio.lib.commons.string.StringUtils;
@@ -23,6 +25,14 @@ public class MelnevoLinkProvider {
 		this.baseUrl = StringUtils.ensureEndsWith(baseUrl, "/");
 	}
 	
+	/**
+	 * Returns a builder for the link to the given path below the base URL. The path may hold templates (e.g.
+	 * "{projectId}") that the values given to the builder's {@code build} fill, encoded as path segments.
+	 */
+	protected UriBuilder uriBuilder(String path) {
+		return UriBuilder.fromUri(baseUrl).path(path);
+	}
+
 	/**
 	 * Counts are appended unencoded; being ints, they need no escaping.
 	 */

@@ -13,6 +13,7 @@ import org.solmerio.engine.index.repository.PreCommitUtils;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
@@ -44,7 +45,7 @@ import org.solmerio.lib.commons.test.IndexValueClass;
 import org.jspecify.annotations.NonNull;
 
 @IndexValueClass
-public class CommitTree implements IChangeRetrieverCommitTree {
+public class CommitTree implements IChangeRetrieverCommitTree, Serializable {
 
 	private static final long serialVersionUID = 1L;
 
@@ -71,7 +72,8 @@ public class CommitTree implements IChangeRetrieverCommitTree {
 
 	private static final Logger LOGGER = LogManager.getLogger();
 
-	CommitTree(CommitTreeIndex commitTreeIndex) {
+	/** Creates an empty tree stored in the given index. */
+	public CommitTree(CommitTreeIndex commitTreeIndex) {
 		initAfterDeserialization(commitTreeIndex);
 	}
 
@@ -88,7 +90,7 @@ public class CommitTree implements IChangeRetrieverCommitTree {
 	}
 
 	/** Initializes transient fields after deserialization. */
-	void initAfterDeserialization(CommitTreeIndex commitTreeIndex) {
+	public void initAfterDeserialization(CommitTreeIndex commitTreeIndex) {
 		this.commitTreeIndex = commitTreeIndex;
 	}
 
@@ -234,7 +236,7 @@ public class CommitTree implements IChangeRetrieverCommitTree {
 
 	/** Adds a node created from the provided revision and parents to this DAG tree. */
 	@Override
-	public ICommitTreeNode addNode(
+	public CommitTreeNode addNode(
 			CommitTreeRevision revision, long timestamp,
 			List<CommitTreeRevision> parentRevisions,
 			Consumer<String> errorHandler,
@@ -278,6 +280,13 @@ public class CommitTree implements IChangeRetrieverCommitTree {
 		return node;
 	}
 
+	/** Adds a node with the given data (see {@link #addNode(CommitTreeRevision, long, List, Consumer, CommitDescriptor, long)}). */
+	@Override
+	public CommitTreeNode addNode(NodeData nodeData, Consumer<String> nodeNotFoundCallback) {
+		return addNode(nodeData.revision(), nodeData.timestamp(), nodeData.parentRevisions(), nodeNotFoundCallback,
+				nodeData.injectedParent(), nodeData.discoveryTimestamp());
+	}
+
 	private static String buildBranchConsistencyWarningMessage(CommitTreeNode node,
 			CommitTreeRevision latestRevision) {
 		return "Added revision " + node.getRevision() + " should reference latest revision " + latestRevision
@@ -290,7 +299,7 @@ public class CommitTree implements IChangeRetrieverCommitTree {
 
 	/** {@inheritDoc} */
 	@Override
-	public ICommitTreeNode getNodeByBranchAndAdjustedTimestamp(String branchName, long timestamp) {
+	public CommitTreeNode getNodeByBranchAndAdjustedTimestamp(String branchName, long timestamp) {
 		return nodesByAdjustedCommit.get(new CommitDescriptor(branchName, timestamp));
 	}
 
@@ -315,7 +324,7 @@ public class CommitTree implements IChangeRetrieverCommitTree {
 
 	/** {@inheritDoc} */
 	@Override
-	public ICommitTreeNode getNodeByRevision(CommitTreeRevision commitTreeRevision) {
+	public CommitTreeNode getNodeByRevision(CommitTreeRevision commitTreeRevision) {
 		return nodesByRevision.get(commitTreeRevision);
 	}
 
@@ -347,10 +356,21 @@ public class CommitTree implements IChangeRetrieverCommitTree {
 	}
 
 	/**
+	 * Removes all nodes that are still {@link ECommitTreeNodeState#UNPROCESSED unprocessed}, e.g. because their commits
+	 * vanished. The next expansion adds those that still exist again.
+	 */
+	public void removeUnprocessedNodes() {
+		nodesByRevision.values().removeIf(node -> node.getState() == ECommitTreeNodeState.UNPROCESSED);
+		// Forces a full expansion, like a rollback.
+		lastExpandedTimestampInMs = 0;
+		rebuildDerivedDataStructures();
+	}
+
+	/**
 	 * Perform a rollback to a certain commit per branch. The adjusted timestamps are compared, not
 	 * {@link CommitTreeNode#getOriginalTimestamp()}. Pre-commit branches are removed completely.
 	 */
-	void performRollback(Map<String, Long> timestampByBranch) {
+	public void performRollback(Map<String, Long> timestampByBranch) {
 		if (timestampByBranch.isEmpty()) {
 			return;
 		}

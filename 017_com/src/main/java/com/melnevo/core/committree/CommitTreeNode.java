@@ -212,7 +212,7 @@ public class CommitTreeNode implements ICommitTreeNode {
 	}
 
 	/** Moves the first parent on the same branch as the current node to the front, if there is one */
-	private static void ensureSameBranchIsFirstParent(List<CommitTreeNode> nonEmptyParents, String branchOfCurrentNode) {
+	public static void ensureSameBranchIsFirstParent(List<CommitTreeNode> nonEmptyParents, String branchOfCurrentNode) {
 		OptionalInt indexOfParentOnSameBranch = IntStream.range(0, nonEmptyParents.size()) //
 				.filter(i -> nonEmptyParents.get(i).getBranchName().equals(branchOfCurrentNode)).findFirst();
 		if (indexOfParentOnSameBranch.isEmpty() || indexOfParentOnSameBranch.getAsInt() == 0) {
@@ -230,7 +230,7 @@ public class CommitTreeNode implements ICommitTreeNode {
 	 * It may happen, that we have two parents from the same branch. In a perfect world, this shouldn't happen. However,
 	 * we need to recover from multiple parents on the same branch by keeping only one parent per branch.
 	 */
-	private static List<CommitTreeNode> recoverFromMultipleParentsFromSameBranch(List<CommitTreeNode> reducedParents) {
+	public static List<CommitTreeNode> recoverFromMultipleParentsFromSameBranch(List<CommitTreeNode> reducedParents) {
 		// Count of distinct branch names among parents; fewer than the list size means at least
 		// two share a branch.
 		long branchCount = reducedParents.stream().map(x -> x.getRevision().getBranchName()).distinct().count();
@@ -256,7 +256,7 @@ public class CommitTreeNode implements ICommitTreeNode {
 	 * @param originalParents    the original commit parents, which are used to adjust {@code preserveBranchName}
 	 *                           to a sensible fallback.
 	 */
-	private static List<CommitTreeNode> eliminateTransitivelyDependentCommits(List<CommitTreeNode> nodes,
+	public static List<CommitTreeNode> eliminateTransitivelyDependentCommits(List<CommitTreeNode> nodes,
 			String preserveBranchName, List<CommitTreeNode> originalParents) {
 		if (nodes.isEmpty()) {
 			return nodes;

@@ -9,7 +9,7 @@ import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.lib.commons.collections.UnmodifiableList;
 
 /** This interface represents a node, which is used in the commit tree. */
-public interface ICommitTreeNode extends org.solmerio.engine.index.repository.committree.ICommitTreeNode {
+public interface ICommitTreeNode {
 
 	/** Returns the revision of this commit. */
 	CommitTreeRevision getRevision();
@@ -34,6 +34,11 @@ public interface ICommitTreeNode extends org.solmerio.engine.index.repository.co
 
 	/** Returns a {@link CommitDescriptor} with the adjusted timestamp of this commit. */
 	CommitDescriptor getCommitDescriptorWithAdjustedTimestamp();
+
+	/** Same as {@link #getCommitDescriptorWithAdjustedTimestamp()} (the name the older callers use). */
+	default CommitDescriptor getAdjustedCommitDescriptor() {
+		return getCommitDescriptorWithAdjustedTimestamp();
+	}
 
 	/** Returns a {@link CommitDescriptor} with the original timestamp of this commit. */
 	CommitDescriptor getCommitDescriptorWithOriginalTimestamp();

@@ -301,6 +301,15 @@ public final class HttpRequestUtils {
 		return Jsoup.parse(text).wholeText().trim();
 	}
 
+	/**
+	 * Returns the absolute path of the given target below the given URL prefix of the server (e.g.
+	 * "/prefix/target"), as the location of a redirect or of referenced resources.
+	 */
+	public static String getRedirectLocation(String target, String urlPrefix) {
+		String prefix = StringUtils.stripPrefix(StringUtils.ensureEndsWith(urlPrefix, "/"), "/");
+		return "/" + prefix + StringUtils.stripPrefix(target, "/");
+	}
+
 	private HttpRequestUtils() {
 		throw new UtilsInstantiationNotSupportedException();
 	}

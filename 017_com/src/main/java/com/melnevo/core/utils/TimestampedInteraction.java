@@ -11,7 +11,7 @@ import org.solmerio.lib.commons.test.IndexValueClass;
  * @param <T> The type of the interaction ID
  */
 @IndexValueClass(containedInBackup = true)
-public record TimestampedInteraction<T extends Comparable<T>>(
+public record TimestampedInteraction<T extends Comparable<? super T>>(
 		/** The timestamp of the interaction */
 		Long timestamp,
 
@@ -21,4 +21,9 @@ public record TimestampedInteraction<T extends Comparable<T>>(
 	/** Standard comparator ordering by timestamp, then interaction. */
 	public static final Comparator<TimestampedInteraction<?>> TIMESTAMPED_INTERACTION_COMPARATOR =
 			Comparator.<TimestampedInteraction<?>>comparingLong(TimestampedInteraction::timestamp).thenComparing(TimestampedInteraction::identifier);
+
+	/** Returns the {@link #TIMESTAMPED_INTERACTION_COMPARATOR} for interactions with identifiers of one type. */
+	public static <T extends Comparable<? super T>> Comparator<TimestampedInteraction<T>> timestampedInteractionComparator() {
+		return TIMESTAMPED_INTERACTION_COMPARATOR::compare;
+	}
 }

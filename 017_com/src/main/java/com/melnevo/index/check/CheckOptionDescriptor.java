@@ -118,9 +118,9 @@ public class CheckOptionDescriptor<T> implements IConfigOptionDescriptorBehaviou
 		if (type == Boolean.class) {
 			return new BooleanOptionDescriptor(option.getName(), option.getDescription(), this);
 		} else if (type == Integer.class) {
-			return new NumberOptionDescriptor(option.getName(), option.getDescription(), this, Integer::valueOf);
+			return new NumberOptionDescriptor<>(option.getName(), option.getDescription(), this, Integer::valueOf);
 		} else if (type == Long.class) {
-			return new NumberOptionDescriptor(option.getName(), option.getDescription(), this, Long::valueOf);
+			return new NumberOptionDescriptor<>(option.getName(), option.getDescription(), this, Long::valueOf);
 		} else if (type == String.class) {
 			return new StringOptionDescriptor(option.getName(), option.getDescription(), option.isMultilineText(),
 					this);

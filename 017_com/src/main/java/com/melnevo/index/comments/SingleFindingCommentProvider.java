@@ -1,6 +1,6 @@
 package com.melnevo.index.comments;
 
-import com.melnevo.commons.links.MelnevoCommitLinkProvider;
+import com.melnevo.index.links.MelnevoCommitLinkProvider;
 
 import java.util.Arrays;
 import java.util.List;

@@ -3,7 +3,7 @@ package com.melnevo.index.configuration;
 import com.melnevo.core.migration.store.EStorageSystemVersion;
 import com.melnevo.migration.version.EAnalysisProfileVersion;
 import com.melnevo.index.configuration.service.EMetricThresholdConfigurationVersion;
-import com.melnevo.index.configuration.service.EProjectConfigurationVersion;
+import com.melnevo.migration.version.EProjectConfigurationVersion;
 import com.melnevo.migration.version.EReviewAgentVersion;
 
 import org.solmerio.engine.persistence.index.MetaIndex;

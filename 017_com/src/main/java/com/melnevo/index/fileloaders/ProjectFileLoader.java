@@ -9,7 +9,7 @@ import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.migration.MigrationException;
 import com.melnevo.core.migration.MelnevoVersionContainer;
 import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
-import com.melnevo.index.configuration.service.EProjectConfigurationVersion;
+import com.melnevo.migration.version.EProjectConfigurationVersion;
 
 import jakarta.ws.rs.InternalServerErrorException;
 

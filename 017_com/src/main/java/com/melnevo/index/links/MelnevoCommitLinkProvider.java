@@ -72,6 +72,13 @@ public class MelnevoCommitLinkProvider extends MelnevoProjectLinkProvider {
 	}
 
 	/**
+	 * Creates a link to a commit details table showing all findings that were added by the given commit.
+	 */
+	public String createCommitAlertDetailsLink(CommitDescriptor commit) {
+		return createCommitDetailsLink(commit.toUnresolvedCommitDescriptor());
+	}
+
+	/**
 	 * Unlike the finding links, this uses the exact commit, so the page shows what that commit
 	 * added.
 	 */

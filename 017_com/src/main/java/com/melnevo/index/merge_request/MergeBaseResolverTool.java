@@ -72,9 +72,9 @@ public class MergeBaseResolverTool extends GitCommandLineToolBase {
 
 		// A branch with no commit in the index aborts with a RepositoryException.
 		CommitDescriptor firstCommit = commitDescriptorIndex.getLatestCommitForBranch(sourceBranch)
-				.orElseThrow(() -> new RepositoryException("Source branch not found: " + sourceBranch)).getCommit();
+				.orElseThrow(() -> new RepositoryException("Source branch not found: " + sourceBranch));
 		CommitDescriptor secondCommit = commitDescriptorIndex.getLatestCommitForBranch(targetBranch)
-				.orElseThrow(() -> new RepositoryException("Target branch not found: " + targetBranch)).getCommit();
+				.orElseThrow(() -> new RepositoryException("Target branch not found: " + targetBranch));
 
 		Optional<MergeBaseInfo> mergeBaseInfo = MergeBaseResolver.computeMergeBaseInfo(firstCommit, secondCommit,
 				commitDescriptorIndex);

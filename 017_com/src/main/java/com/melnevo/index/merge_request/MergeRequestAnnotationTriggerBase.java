@@ -83,7 +83,6 @@ import org.solmerio.engine.core.configuration.EFeatureToggle;
 import org.solmerio.engine.core.logging.LoggingUtils;
 import org.solmerio.engine.core.pattern.IncludeExcludeRegexSupport;
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
@@ -303,7 +302,7 @@ public abstract class MergeRequestAnnotationTriggerBase<PLATFORM_SPECIFIC_MERGE_
 			// The source commit is looked up only to attach it to the error, and it may be absent.
 			Optional<CommitDescriptor> sourceCommit = commitDescriptorIndex.getLatestCommitForBranch(
 							currentMergeRequest.sourceBranch)
-					.map(ParentedCommitDescriptor::getCommit);
+					.map(CommitDescriptor.class::cast);
 			throw new VotingException.Error(sourceCommit.orElse(null),
 					"Could not check the external state of the merge request %s.".formatted(
 							currentMergeRequest.identifier), e);
@@ -764,7 +763,7 @@ public abstract class MergeRequestAnnotationTriggerBase<PLATFORM_SPECIFIC_MERGE_
 		return new MergeBaseInfo(mergeBaseInfo.getMergeBase(), mergeBaseInfo.getBranchPoint().orElse(null),
 				mergeBaseInfo.getOldestNonMergeAncestorOfSource().orElse(null),
 				CollectionUtils.filterWithException(mergeBaseInfo.getAncestorsOfSource(),
-						commit -> isCommitRelevantForMergeRequest(repositoryIdentifier, commit.getCommit())));
+						commit -> isCommitRelevantForMergeRequest(repositoryIdentifier, commit)));
 	}
 
 	private boolean isCommitRelevantForMergeRequest(String repositoryIdentifier, CommitDescriptor commit)

@@ -422,8 +422,9 @@ public final class MergeRequestUtils {
 
 		// Commits with no issue mapping give null, which is skipped; an issue linked from several
 		// commits appears once per commit.
+		// The mapping index stores the issues by their internal id ("connectorId|externalId").
 		return repositoryCommitIssueMappingIndex.getIssuesForCommits(relevantCommits).stream().filter(Objects::nonNull)
-						.flatMap(Collection::stream).toList();
+						.flatMap(Collection::stream).map(MelnevoIssueId::fromInternalId).toList();
 	}
 
 

@@ -1,8 +1,8 @@
 package com.melnevo.index.migration;
 
 import com.melnevo.core.migration.IJsonMigration;
-import com.melnevo.index.migration.finding.ConfigurationOptionDeletion;
-import com.melnevo.index.migration.finding.ConfigurationOptionReplacement;
+import com.melnevo.migration.analysis_profile.finding.ConfigurationOptionDeletion;
+import com.melnevo.migration.analysis_profile.finding.ConfigurationOptionReplacement;
 
 import java.util.List;
 

@@ -1,5 +1,6 @@
 package com.melnevo.index.migration;
 
+import com.melnevo.migration.project_configuration.ProjectConfigurationHolder;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import org.solmerio.engine.index.configuration.model.EIssueTracker;
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
@@ -67,9 +68,10 @@ public class ProjectVersion25ConnectorIdentifierMigration {
 	private static IConnectorEnum<?> getConnectorEnum(String connectorName) {
 		// Lookup order is repository, requirements, issue tracker; a name found in several enums
 		// resolves to the first match.
-		return Optional.<IConnectorEnum<?>>ofNullable(ERepositoryConnector.findByReadableName(connectorName))
+		return Optional.<IConnectorEnum<?>>ofNullable(
+				ERepositoryConnector.findByReadableName(connectorName).orElse(null))
 				.or(() -> ERequirementsManagementTool.findByReadableName(connectorName))
-				.or(() -> EIssueTracker.findByReadableName(connectorName))
+				.or(() -> Optional.ofNullable(EIssueTracker.findByReadableName(connectorName)))
 				.orElseThrow(() -> new IllegalArgumentException(String.format("Unknown connector type \"%s\"", connectorName)));
 	}
 }

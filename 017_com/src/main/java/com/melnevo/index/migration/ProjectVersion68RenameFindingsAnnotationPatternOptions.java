@@ -1,5 +1,6 @@
 package com.melnevo.index.migration;
 
+import com.melnevo.migration.project_configuration.ProjectConfigurationHolder;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 
 import java.util.Map;

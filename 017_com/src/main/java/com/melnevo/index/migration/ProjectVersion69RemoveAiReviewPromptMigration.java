@@ -1,5 +1,6 @@
 package com.melnevo.index.migration;
 
+import com.melnevo.migration.project_configuration.ProjectConfigurationHolder;
 import org.solmerio.engine.commons.util.JsonSerializationException;
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.intellij.lang.annotations.Language;

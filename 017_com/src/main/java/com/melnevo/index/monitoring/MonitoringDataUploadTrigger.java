@@ -20,7 +20,7 @@ import org.solmerio.engine.index.option.MelnevoWorkingDirectoryOption;
 import org.solmerio.engine.index.run.worker.WorkerClusterStatus;
 import org.solmerio.engine.index.run.worker.WorkerIndex;
 import org.solmerio.engine.index.util.IndexUtils;
-import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
+import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.PairList;
@@ -52,14 +52,14 @@ public class MonitoringDataUploadTrigger extends OptionScheduledTriggerBase {
 		}
 
 		MonitoringReportingOption option = getTriggeringOption(MonitoringReportingOption.class);
-		SchemaAwareStorageSystem globalStorageSystem = storageLayer.openGlobalStorageSystem();
+		GlobalStorageSystem globalStorageSystem = indexLayer.openGlobalStorageSystem();
 
 		// Nothing is sent when no monitoring option triggered this run or when shadow mode is on.
 		if (option == null || ShadowModeOption.isShadowModeEnabled(globalStorageSystem)) {
 			return;
 		}
 
-		String json = buildMonitoringInfoJson(storageLayer);
+		String json = buildMonitoringInfoJson(indexLayer);
 		InstanceInformationCollectionUtils.sendJsonData(json, "monitoring", TARGET_URL);
 	}
 

@@ -3,6 +3,7 @@ package com.melnevo.index.portfolio;
 import com.melnevo.index.portfolio.manual_assessment.QualityGoalManualAssessment;
 
 import java.util.List;
+import java.util.UUID;
 
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
@@ -49,6 +50,14 @@ public class PortfolioManualAssessmentIndex implements IProjectIndex {
 	}
 
 	/**
+	 * Retrieves the quality goal assessment selected for the given portfolio entry, or null if none has been
+	 * selected for it.
+	 */
+	public @Nullable QualityGoalManualAssessment getSelectedManualAssessment(UUID entryId) throws StorageException {
+		return delegate.getValue(SELECTED_MANUAL_ASSESSMENT_KEY + "/" + entryId);
+	}
+
+	/**
 	 * Sets a specified quality goal assessment as the selected one.
 	 */
 	public void setSelectedManualAssessment(@Nullable QualityGoalManualAssessment selected) throws StorageException {
@@ -67,7 +76,7 @@ public class PortfolioManualAssessmentIndex implements IProjectIndex {
 		// The selected assessment is a copy stored under its own key, so it must be filtered out
 		// here or it would appear twice in the list.
 		List<String> keys = delegate.getAllKeys().stream()
-				.filter(key -> !SELECTED_MANUAL_ASSESSMENT_KEY.equals(key))
+				.filter(key -> !key.startsWith(SELECTED_MANUAL_ASSESSMENT_KEY))
 				.toList();
 
 		return delegate.getValues(keys);
@@ -80,7 +89,7 @@ public class PortfolioManualAssessmentIndex implements IProjectIndex {
 	public void addAssessment(QualityGoalManualAssessment manualAssessment) throws StorageException {
 		// Assessments are keyed by their creation timestamp, so two assessments with the same
 		// createdAt overwrite each other.
-		delegate.setValue(String.valueOf(manualAssessment.getCreatedAt()), manualAssessment);
+		delegate.setValue(String.valueOf(manualAssessment.createdAt()), manualAssessment);
 		setSelectedManualAssessment(manualAssessment);
 	}
 
@@ -88,11 +97,11 @@ public class PortfolioManualAssessmentIndex implements IProjectIndex {
 	 * Removes an existing quality goal assessment from the index.
 	 */
 	public void removeAssessment(QualityGoalManualAssessment manualAssessment) throws StorageException {
-		delegate.removeValue(String.valueOf(manualAssessment.getCreatedAt()));
+		delegate.removeValue(String.valueOf(manualAssessment.createdAt()));
 		QualityGoalManualAssessment selectedAssessment = getSelectedManualAssessment();
 		// Assessments are matched by creation timestamp, not by identity, because the selected
 		// entry is stored as a separate copy.
-		if (selectedAssessment != null && selectedAssessment.createdAt == manualAssessment.getCreatedAt()) {
+		if (selectedAssessment != null && selectedAssessment.createdAt() == manualAssessment.createdAt()) {
 			// Clearing the selection keeps it from pointing to an assessment that no longer exists
 			// in the list.
 			delegate.removeValue(SELECTED_MANUAL_ASSESSMENT_KEY);

@@ -95,7 +95,7 @@ public class ActivePreCommitRequestsIndex extends IndexBase implements IProjectI
 
 		// Only pre-commit branches may be stored; any other commit fails with
 		// IllegalArgumentException.
-		Preconditions.checkArgument(PreCommitUtils.isPreCommitBranch(commit));
+		Preconditions.checkArgument(PreCommitUtils.isPrecommitCommit(commit));
 		store.put(serializeKey(commit), StorageUtils.serialize(request));
 	}
 
@@ -104,7 +104,7 @@ public class ActivePreCommitRequestsIndex extends IndexBase implements IProjectI
 	 */
 	public Optional<PreCommitRequest> getRequest(CommitDescriptor commit) throws StorageException {
 
-		Preconditions.checkArgument(PreCommitUtils.isPreCommitBranch(commit));
+		Preconditions.checkArgument(PreCommitUtils.isPrecommitCommit(commit));
 		byte[] serializedRequest = store.get(serializeKey(commit));
 		if (serializedRequest == null) {
 			return Optional.empty();
@@ -117,14 +117,14 @@ public class ActivePreCommitRequestsIndex extends IndexBase implements IProjectI
 	 */
 	public void discardRequest(CommitDescriptor commit) throws StorageException {
 
-		Preconditions.checkArgument(PreCommitUtils.isPreCommitBranch(commit));
+		Preconditions.checkArgument(PreCommitUtils.isPrecommitCommit(commit));
 		store.remove(serializeKey(commit));
 	}
 
 	/** Removes all requests of the given commit's branch that are older than the given commit. */
 	public void rollForward(CommitDescriptor commit) throws StorageException {
 
-		Preconditions.checkArgument(PreCommitUtils.isPreCommitBranch(commit));
+		Preconditions.checkArgument(PreCommitUtils.isPrecommitCommit(commit));
 		// Deletes from timestamp 0 on the same branch up to the given commit, so the given commit
 		// itself stays.
 		StorageUtils.deleteRange(store,
@@ -135,7 +135,7 @@ public class ActivePreCommitRequestsIndex extends IndexBase implements IProjectI
 	/** Removes all requests of the given commit's branch up to and including the given commit. */
 	public void rollForwardBeyond(CommitDescriptor commit) throws StorageException {
 
-		Preconditions.checkArgument(PreCommitUtils.isPreCommitBranch(commit));
+		Preconditions.checkArgument(PreCommitUtils.isPrecommitCommit(commit));
 		// The prefix end key of the commit's own key makes the range cover the given commit as
 		// well.
 		StorageUtils.deleteRange(store,

@@ -76,7 +76,7 @@ public class PreCommitRequestChangeRetriever extends ExternalUploadChangeRetriev
 
 		// Only pre-commit branch commits are handled; anything else is a programming error and
 		// fails fast.
-		Preconditions.checkArgument(PreCommitUtils.isPreCommitBranch(commit), "Not on pre-commit branch: %s", commit);
+		Preconditions.checkArgument(PreCommitUtils.isPrecommitCommit(commit), "Not on pre-commit branch: %s", commit);
 		PreCommitRequest request = activeRequestsIndex.getRequest(commit).orElse(null);
 		// A missing request is skipped without discarding, since there is nothing left to discard.
 		if (request == null) {
@@ -136,7 +136,7 @@ public class PreCommitRequestChangeRetriever extends ExternalUploadChangeRetriev
 		// CCSMAssert::fail treats a failure to attach to the base commit as an assertion error,
 		// since the base was just verified eligible.
 		return commitTree.addNode(IChangeRetrieverCommitTree.NodeData.of(toCommitTreeRevision(commit), commit.getTimestamp(),
-				parentRevisions, baseCommit), CCSMAssert::fail);
+				parentRevisions, baseCommit, System.currentTimeMillis(), null), CCSMAssert::fail);
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.melnevo.index.resource;
 import com.melnevo.index.resource.element_details.CodeScopeDetail;
 
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -138,7 +139,7 @@ public class TokenElementIndex extends ProjectIndexWithDynamicNameBase {
 	public Set<String> getContainedUniformPaths(List<String> uniformPaths) throws StorageException {
 		// Only the keys that are present come back, as a set, so input order and duplicates are
 		// lost.
-		return delegate.getContainedKeys(uniformPaths);
+		return new HashSet<>(delegate.getContainedKeys(uniformPaths));
 	}
 
 	/**

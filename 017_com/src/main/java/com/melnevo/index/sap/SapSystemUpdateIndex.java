@@ -36,6 +36,13 @@ public class SapSystemUpdateIndex extends SerializationBasedValueIndexBase<SapSy
 		super(store);
 	}
 
+	/** Registers a new update of the SAP system in state {@link SapSystemUpdate.State#INITIATED} and returns its id. */
+	public String registerSapSystemUpdate(String sapSystemId) throws StorageException {
+		String updateId = generateUpdateId();
+		setStateToInitiated(sapSystemId, updateId);
+		return updateId;
+	}
+
 	/** Sets the state to {@link SapSystemUpdate.State#INITIATED}. */
 	public void setStateToInitiated(String sapSystemId, String updateId) throws StorageException {
 		// Overwrites any existing entry for this key regardless of its current state.

@@ -2,6 +2,7 @@ package com.melnevo.index.system_info;
 
 import org.solmerio.engine.index.system_info.SystemInfoEntry;
 import org.solmerio.engine.index.system_info.SystemInfoFragmentBase;
+import org.solmerio.engine.index.system_info.SystemLoadFragment;
 import com.melnevo.commons.MelnevoInstallationUtils;
 import com.melnevo.core.EStartableComponent;
 import com.melnevo.core.analysis.configuration.ConfigRegistry;

@@ -99,7 +99,7 @@ public class TestHistorySynchronizer extends ChangeProcessorAnalysisStep {
 
         // Deletion runs after the stores, so a key both stored and deleted in this run ends up
         // removed.
-        testExecutionHistoryIndex.removeIds(getSchedulingCommit().getTimestamp(), keyDeltaTestLinks.getDeletedKeysAsStrings());
+        testExecutionHistoryIndex.removeByIds(keyDeltaTestLinks.getDeletedKeysAsStrings(), getSchedulingCommit().getTimestamp());
     }
 
     /** Processes a list of test link keys by loading test links, execution history, and updating the test execution history index. */
@@ -117,11 +117,14 @@ public class TestHistorySynchronizer extends ChangeProcessorAnalysisStep {
         Map<String, List<TestExecutionWithPartition>> testExecutionPathToResults = loadTestExecutions(existingTestLinks);
 
         // Every existing link yields an entry, even when no executions were loaded for it.
-        List<TestHistoryEntry> testsEntries = existingTestLinks.toList((changedTestPath, testLinks) -> {
+        List<TestHistoryEntry> testsEntries = new ArrayList<>(existingTestLinks.size());
+        for (int i = 0; i < existingTestLinks.size(); i++) {
+            String changedTestPath = existingTestLinks.getFirst(i);
             // If no executions exist, an empty list is used
             List<TestExecutionWithPartition> executions = testExecutionPathToResults.getOrDefault(changedTestPath, List.of());
-            return buildTestHistoryEntry(testImplementationMap, changedTestPath, testLinks, executions);
-        });
+            testsEntries.add(buildTestHistoryEntry(testImplementationMap, changedTestPath, existingTestLinks.getSecond(i),
+                    executions));
+        }
 
         testExecutionHistoryIndex.store(getSchedulingCommit().getTimestamp(), testsEntries);
     }

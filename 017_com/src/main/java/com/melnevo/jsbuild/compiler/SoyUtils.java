@@ -7,6 +7,9 @@ import com.google.template.soy.SoyFileSet;
 import com.google.template.soy.SoyModule;
 import com.google.template.soy.error.SoyCompilationException;
 import com.google.template.soy.jssrc.SoyJsSrcOptions;
+import com.melnevo.jsbuild.JsBuildException;
+import com.melnevo.jsbuild.module.EJavaScriptFileType;
+import com.melnevo.jsbuild.module.JavaScriptFile;
 import com.melnevo.jsbuild.soy.MelnevoSoyModule;
 
 import java.io.File;
@@ -15,6 +18,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -108,10 +112,33 @@ public class SoyUtils {
 	}
 
 	private static SoyJsSrcOptions createSoyJsOptions() {
-		SoyJsSrcOptions jsSrcOptions = new SoyJsSrcOptions();
 		// Generate goog.module
-		jsSrcOptions.setShouldGenerateGoogModules(true);
-		return jsSrcOptions;
+		return SoyJsSrcOptions.builder().setShouldGenerateGoogModules(true).build();
+	}
+
+	/**
+	 * Compiles the given Closure templates to JavaScript for the Closure compiler. Each generated file is named as its
+	 * template plus ".generated.js".
+	 */
+	public static List<JavaScriptFile> compileSoy(Collection<JavaScriptFile> templates) throws JsBuildException {
+		List<JavaScriptFile> compiledFiles = new ArrayList<>();
+		if (templates.isEmpty()) {
+			return compiledFiles;
+		}
+		List<JavaScriptFile> sortedTemplates = CollectionUtils.sort(templates);
+		SoyFileSet.Builder builder = Guice.createInjector(new SoyModule(), new MelnevoSoyModule())
+				.getInstance(SoyFileSet.Builder.class);
+		sortedTemplates.forEach(template -> builder.add(template.getContent(), template.getName()));
+		try {
+			List<String> compiledSources = builder.build().compileToJsSrc(createSoyJsOptions(), null);
+			for (int i = 0; i < sortedTemplates.size(); i++) {
+				compiledFiles.add(new JavaScriptFile(EJavaScriptFileType.CODE_REQUIRED,
+						sortedTemplates.get(i).getName() + ".generated.js", compiledSources.get(i)));
+			}
+		} catch (SoyCompilationException e) {
+			throw new JsBuildException("Compilation of closure templates failed! " + e.getMessage(), e);
+		}
+		return compiledFiles;
 	}
 
 	/** Transform the goog.module soy file into an ES6 module which can be imported by TypeScript. */

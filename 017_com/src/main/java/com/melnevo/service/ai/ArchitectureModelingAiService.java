@@ -20,7 +20,6 @@ import com.melnevo.index.architecture.scope.ArchitectureDefinitionReader;
 import com.melnevo.index.utils.AsyncServiceJobRun;
 import com.melnevo.service.architecture.ArchitectureAssessmentComputer;
 import com.melnevo.service.architecture.ArchitectureAssessmentDto;
-import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 
 import io.swagger.v3.oas.annotations.Operation;
@@ -64,7 +63,7 @@ import org.jspecify.annotations.Nullable;
  */
 @Path("api/projects/{project}/ai/architecture")
 @NullMarked
-public class ArchitectureModelingAiService extends ApiBase {
+public class ArchitectureModelingAiService extends AiServiceBase {
 
 	/** How long generation jobs are kept after they were started. */
 	private static final Duration JOB_RETENTION = Duration.ofDays(1);

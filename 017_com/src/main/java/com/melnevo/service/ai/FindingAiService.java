@@ -18,7 +18,6 @@ import com.melnevo.index.ai.findings.FindingResolutionException;
 import org.solmerio.engine.index.resource.FormattedTokenElementInfo;
 import com.melnevo.index.resource.TokenElementInfo;
 import com.melnevo.index.tracking.index.TrackedFindingsByIdIndex;
-import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.findings.FindingTypeDescriptorService;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 import com.melnevo.service.resource.TokenElementServiceUtils;
@@ -40,7 +39,6 @@ import jakarta.ws.rs.QueryParam;
 import jakarta.ws.rs.core.Context;
 
 import java.util.List;
-import java.util.Set;
 
 import org.solmerio.engine.commons.findings.location.TextRegionLocation;
 import org.solmerio.engine.index.shared.CommitDescriptor;
@@ -61,7 +59,7 @@ import org.jspecify.annotations.Nullable;
  * Controller providing the feature to propose resolutions to findings using {@link AiFindingResolutionEngine}
  */
 @Path("api/projects/{project}/ai/findings")
-public class FindingAiService extends ApiBase {
+public class FindingAiService extends AiServiceBase {
 	private static final int CONTEXT_LINES = 7;
 	private static final EAiTask FINDING_FIXING_TASK = EAiTask.FIX_FINDING;
 
@@ -269,7 +267,7 @@ public class FindingAiService extends ApiBase {
 				List.of(),
 				null);
 
-		return new FormattedTokenElementInfo(elementInfo, Set.of());
+		return new FormattedTokenElementInfo(elementInfo);
 	}
 
 	/**

@@ -24,11 +24,12 @@ import com.melnevo.index.ai.merge_request.AiReviewProgressIndex;
 import com.melnevo.index.ai.merge_request.response.AiReviewResponse;
 import com.melnevo.index.ai.merge_request.response.EAiReviewFindingRating;
 import com.melnevo.index.ai.reviewagent.ReviewAgentVersionedIndex;
+import com.melnevo.index.merge_request.MergeRequestIdentifier;
 import com.melnevo.index.utils.AsyncServiceJobRun;
 import com.melnevo.service.ai.ccp.AiReviewPosterFactory;
+import com.melnevo.service.ai.ccp.IAiReviewContextlessPoster;
 import com.melnevo.service.ai.ccp.IAiReviewPoster;
 import com.melnevo.service.ai.ccp.MergeRequestAiReviewService;
-import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 
 import io.swagger.v3.oas.annotations.Operation;
@@ -59,7 +60,6 @@ import java.util.Set;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.core.configuration.EFeatureToggle;
-import org.solmerio.engine.index.shared.MergeRequestIdentifier;
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
@@ -70,7 +70,7 @@ import org.jspecify.annotations.Nullable;
 
 @Path("api/projects/{project}/ai/merge-request")
 @NullMarked
-public class MergeRequestAiService extends ApiBase {
+public class MergeRequestAiService extends AiServiceBase {
 
 	private static final Logger LOGGER = LogManager.getLogger();
 
@@ -253,16 +253,14 @@ public class MergeRequestAiService extends ApiBase {
 				getGlobalStorageSystem(), getInternalProjectId(), mergeRequestId);
 		return switch (lookup) {
 			case AiReviewPosterFactory.Ready ready -> {
-				IAiReviewPoster poster = ready.poster();
+				IAiReviewContextlessPoster poster = ready.poster();
 				// Looked up only after a connector is found, so a missing connector wins over a
 				// missing review in the error returned.
 				AiMergeRequestReviewEntry entry = openProjectIndex(AiMergeRequestReviewIndex.class, null)
 						.getReview(mergeRequestId, timestamp).orElseThrow(
 								() -> new NotFoundException("No agentic review found for timestamp " + timestamp));
-				@Nullable
-				String melnevoMergeRequestUrl = MelnevoMergeRequestUrlBuilder.tryBuildAiReviewUrl(getIndexLayer(),
-						getGlobalStorageSystem(), getInternalProjectId(), mergeRequestId);
-				IAiReviewPoster.PostedArtifacts artifacts = poster.postReview(entry.response(), melnevoMergeRequestUrl);
+				// Posted against the revision the review was made for, not the current head.
+				IAiReviewPoster.PostedArtifacts artifacts = poster.postResult(entry.response(), entry.sourceHead());
 				// Runs only after the poster returned, so the comments are already on the CCP; a
 				// storage failure here is logged and the recorded ids are lost, but the response
 				// still reports what was posted.
@@ -287,7 +285,7 @@ public class MergeRequestAiService extends ApiBase {
 			AiMergeRequestReviewEntry entry, IAiReviewPoster.PostedArtifacts artifacts) {
 		try {
 			MergeRequestAiReviewService.updatePostedArtifacts(getIndexLayer(), getInternalProjectId(), mergeRequestId,
-					entry, artifacts.summaryNoteId(), artifacts.postedDiscussionIds());
+					entry, artifacts.summaryNoteId(), artifacts.postedDiscussionIds(), artifacts.commit());
 		} catch (StorageException e) {
 			LOGGER.warn("Posted review comments on MR {} but couldn't persist their ids; they won't be cleaned up by future slash-command runs. Summary note id: {}, discussion ids: {}.",
 					mergeRequestId, artifacts.summaryNoteId(), artifacts.postedDiscussionIds(), e);

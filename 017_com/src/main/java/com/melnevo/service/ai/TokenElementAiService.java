@@ -11,7 +11,6 @@ import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.index.ai.tool.DependencyLookupTool;
 import com.melnevo.index.ai.tool.FileSearchTool;
 import com.melnevo.index.resource.TokenElementInfo;
-import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 import com.melnevo.service.framework.logging.UncriticalStatusCode;
 import com.melnevo.service.resource.TokenElementServiceUtils;
@@ -47,7 +46,7 @@ import org.solmerio.lib.commons.uniformpath.UniformPath;
  * the provided file search and dependency lookup tools while summarizing.
  */
 @Path("api/projects/{project}/ai/content")
-public class TokenElementAiService extends ApiBase {
+public class TokenElementAiService extends AiServiceBase {
 
 	/**
 	 * Bounds how often the model may call tools while exploring, so a single summary request
@@ -141,7 +140,7 @@ public class TokenElementAiService extends ApiBase {
 				.chatModel(new StreamingBackedChatModel(modelSession.getModel()))
 				.systemMessageProvider(memoryId -> systemPrompt)
 				.tools(fileSearchTool, dependencyLookupTool)
-				.maxToolCallingRoundTrips(MAX_TOOL_CALLING_ROUND_TRIPS)
+				.maxSequentialToolsInvocations(MAX_TOOL_CALLING_ROUND_TRIPS)
 				.build();
 		// The whole file text is sent as the user message; the path reaches the model only through
 		// the system prompt.

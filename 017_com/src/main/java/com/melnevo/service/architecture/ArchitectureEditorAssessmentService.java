@@ -11,11 +11,11 @@ import java.util.List;
 import java.util.Map;
 
 import org.solmerio.engine.architecture.assessment.ArchitectureAnnotater;
-import org.solmerio.engine.architecture.scope.ArchitectureDefinition;
+import com.melnevo.index.architecture.scope.ArchitectureDefinition;
 import org.solmerio.engine.commons.findings.location.ElementLocation;
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.core.core.SolmeRioException;
-import org.solmerio.engine.index.dependencies.TypeDependencyIndex;
+import com.melnevo.index.dependencies.TypeDependencyIndex;
 import org.solmerio.engine.index.dependencies.TypeIndex;
 import org.solmerio.engine.index.shared.ArchitectureAssessmentInfo;
 import org.solmerio.engine.index.shared.TrackedFinding;

@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.solmerio.engine.index.base.ICommitAssociationIndex;
-import org.solmerio.engine.index.shared.CommitAssociatedObjectBase;
+import com.melnevo.core.index.CommitAssociatedObjectBase;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.base.SolmeRioServiceBase;

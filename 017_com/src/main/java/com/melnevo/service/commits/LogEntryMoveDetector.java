@@ -9,9 +9,9 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
-import org.solmerio.engine.index.repository.RepositoryLogFileIndex;
+import com.melnevo.index.repository.RepositoryLogFileIndex;
 import com.melnevo.index.repository.history.ElementHistoryIndex;
-import org.solmerio.engine.index.shared.CommitAssociatedObjectBase;
+import com.melnevo.core.index.CommitAssociatedObjectBase;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ERepositoryChangeType;
 import org.solmerio.engine.index.shared.RepositoryLogFileEntry;

@@ -6,7 +6,7 @@ import com.melnevo.index.dashboard.DashboardDescriptor;
 import com.melnevo.index.dashboard.DashboardIndex;
 import com.melnevo.index.dashboard.DashboardUtils;
 import com.melnevo.index.dashboard.EDashboardAccessRight;
-import com.melnevo.index.dashboard.EDashboardDescriptorVersion;
+import com.melnevo.migration.version.EDashboardDescriptorVersion;
 import com.melnevo.index.dashboard.ProjectDashboardsMappingIndex;
 import com.melnevo.index.dashboard.templates.DashboardTemplateDescriptor;
 import com.melnevo.index.dashboard.templates.DashboardTemplateIndex;

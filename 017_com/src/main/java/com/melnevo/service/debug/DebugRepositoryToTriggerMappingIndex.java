@@ -3,6 +3,8 @@ package com.melnevo.service.debug;
 import com.melnevo.service.base.debug.DebugDumpServiceBase;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
 import com.melnevo.index.repository.base.RepositoryToTriggerMappingIndex;
+import com.melnevo.core.analysis.configuration.TriggerId;
+import com.melnevo.core.analysis.trigger.ChangeSynchronizerAnalysisStep;
 import com.melnevo.service.framework.authorization.RequiresGlobalPermission;
 
 import io.swagger.v3.oas.annotations.Operation;
@@ -16,7 +18,6 @@ import jakarta.ws.rs.Produces;
 import java.io.PrintWriter;
 
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.lib.commons.collections.PairList;
 
 /**
  * Inspecting the repository to trigger mappings for a project.
@@ -48,7 +49,12 @@ public class DebugRepositoryToTriggerMappingIndex extends DebugDumpServiceBase {
 				RepositoryToTriggerMappingIndex.class, null);
 		// Repository and trigger names arrive as single path segments, so a URL used as repository
 		// name must be percent-encoded to fit in one segment.
-		repositoryToTriggerMappingIndex.removeMapping(repositoryName, triggerName);
+		for (TriggerId<? extends ChangeSynchronizerAnalysisStep> triggerId : repositoryToTriggerMappingIndex
+				.getTriggerIdsForURL(repositoryName)) {
+			if (triggerId.getFullName().equals(triggerName)) {
+				repositoryToTriggerMappingIndex.removeMapping(repositoryName, triggerId);
+			}
+		}
 	}
 
 	/**
@@ -59,13 +65,7 @@ public class DebugRepositoryToTriggerMappingIndex extends DebugDumpServiceBase {
 	protected void generateDump(PrintWriter writer) throws StorageException {
 		RepositoryToTriggerMappingIndex repositoryToTriggerMappingIndex = openProjectIndex(
 				RepositoryToTriggerMappingIndex.class, null);
-		PairList<String, String> allMappings = repositoryToTriggerMappingIndex.getAllMappings();
-		// Pairs are printed in the order the index returns them, and a repeated pair is printed
-		// each time it occurs.
-		allMappings.forEach(entry -> {
-			writer.print(entry.getFirst());
-			writer.print(": ");
-			writer.println(entry.getSecond());
-		});
+		repositoryToTriggerMappingIndex.getAllMappings().forEach((repository, triggerIds) -> triggerIds
+				.forEach(triggerId -> writer.println(repository + ": " + triggerId.getFullName())));
 	}
 }

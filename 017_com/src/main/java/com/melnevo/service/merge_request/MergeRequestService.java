@@ -196,7 +196,7 @@ public class MergeRequestService extends ApiBase {
 			throws StorageException {
 		// Checked by index name before opening, so projects without AI review data do not get that
 		// index opened.
-		if (!projectIndexExists("ai-merge-request-review")) {
+		if (!getProjectStorageSystem().hasIndex(AiMergeRequestReviewIndex.class)) {
 			return Map.of();
 		}
 		return openProjectIndex(AiMergeRequestReviewIndex.class, null).getLastReviewStatesIndex();
@@ -204,7 +204,7 @@ public class MergeRequestService extends ApiBase {
 
 	private @Nullable MergeRequestAiReviewState getAgenticReviewState(MergeRequestIdentifier id)
 			throws StorageException {
-		if (!projectIndexExists("ai-merge-request-review")) {
+		if (!getProjectStorageSystem().hasIndex(AiMergeRequestReviewIndex.class)) {
 			return null;
 		}
 		return openProjectIndex(AiMergeRequestReviewIndex.class, null).getLastReviewState(id).orElse(null);

@@ -12,8 +12,8 @@ import jakarta.ws.rs.QueryParam;
 
 import java.util.List;
 
-import org.solmerio.engine.index.repository.RepositoryLogFileIndex;
-import org.solmerio.engine.index.repository.RepositoryLogIndex;
+import com.melnevo.index.repository.RepositoryLogFileIndex;
+import com.melnevo.index.repository.RepositoryLogIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.RepositoryLogFileEntry;
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;

@@ -142,14 +142,14 @@ public class ProjectConfigurationService extends ApiBase implements ProjectConfi
 					true, false, validateProject, changeSet);
 			updateProjectInfosCreationTimestampToNow(projectConfiguration);
 
-			AuditLogs.projectConfigChanged(projectConfiguration.getPrimaryPublicId().projectId, false);
+			AuditLogs.projectConfigChanged(projectConfiguration.getPrimaryPublicId().toString(), false);
 
 		} else if (reAnalyzeIfRequired) {
 			projectCreator.refreshProject(projectConfiguration, validateProject,
 					false, false, validateProject, changeSet);
 			ProjectServiceUtils.triggerReanalysis(projectConfiguration.getInternalId(), serviceInfo, validateProject);
 
-			AuditLogs.projectConfigChanged(projectConfiguration.getPrimaryPublicId().projectId, true);
+			AuditLogs.projectConfigChanged(projectConfiguration.getPrimaryPublicId().toString(), true);
 		}
 		return reAnalysisRequired;
 	}

@@ -67,9 +67,9 @@ public class ProjectPlatformLinkService extends ApiBase {
 		for (ConnectorConfiguration connector : projectConfiguration.getConnectors()) {
 			// ABAP git connectors count as git based but are left out, so only the remaining
 			// git-based connectors get templates.
-			ERepositoryConnector connectorType = ERepositoryConnector.findByReadableName(connector.getType());
+			ERepositoryConnector connectorType = ERepositoryConnector.findByReadableName(connector.getType()).orElse(null);
 			// Make exception for ABAP connectors
-			if (ERepositoryConnector.isGitBasedConnector(connectorType)
+			if (connectorType != null && connectorType.isGitBased()
 					&& connectorType != ERepositoryConnector.ABAP_GIT) {
 				// A failure for one connector is logged and skipped, so the other connectors still
 				// appear in the result.

@@ -2,8 +2,8 @@ package com.melnevo.service.reports;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.index.quality_report.ReportMetaInfo;
-import com.melnevo.index.quality_report.ReportProfile;
+import com.melnevo.index.quality_report.QualityArtifactMetaInfo;
+import com.melnevo.index.quality_report.QualityArtifactProfile;
 
 import org.solmerio.lib.commons.js_export.ExportToTypeScript;
 
@@ -32,13 +32,13 @@ class ReportAsTemplateRequest {
 	 * The report profile of the new report.
 	 */
 	@JsonProperty(REPORT_PROFILE_PROPERTY)
-	public final ReportProfile reportProfile;
+	public final QualityArtifactProfile reportProfile;
 
 	/**
 	 * The meta info of the new report.
 	 */
 	@JsonProperty(META_INFO_PROPERTY)
-	public final ReportMetaInfo metaInfo;
+	public final QualityArtifactMetaInfo metaInfo;
 
 	/**
 	 * Flag whether the new report should overwrite the source report (reusing its id).
@@ -51,7 +51,7 @@ class ReportAsTemplateRequest {
 	 * boolean property maps to false, meaning a new id is generated.
 	 */
 	@JsonCreator
-	public ReportAsTemplateRequest(@JsonProperty(SOURCE_REPORT_ID_PROPERTY) String sourceReportId, @JsonProperty(REPORT_PROFILE_PROPERTY) ReportProfile reportProfile, @JsonProperty(META_INFO_PROPERTY) ReportMetaInfo metaInfo, @JsonProperty(OVERRIDE_PROPERTY) boolean overwriteExistingReport) {
+	public ReportAsTemplateRequest(@JsonProperty(SOURCE_REPORT_ID_PROPERTY) String sourceReportId, @JsonProperty(REPORT_PROFILE_PROPERTY) QualityArtifactProfile reportProfile, @JsonProperty(META_INFO_PROPERTY) QualityArtifactMetaInfo metaInfo, @JsonProperty(OVERRIDE_PROPERTY) boolean overwriteExistingReport) {
 		this.sourceReportId = sourceReportId;
 		this.reportProfile = reportProfile;
 		this.metaInfo = metaInfo;

@@ -46,13 +46,12 @@ public class ReportAsTemplateService extends ApiBase {
 		QualityReport newReport = new QualityReport(templateRequest.metaInfo, templateRequest.reportProfile);
 
 		existingReport.getSlides().forEach(slide -> {
-			slide.resetRenderData();
 			slide.setIsDraft(true);
-			if (!existingReport.getReportProfile().getDefaultProjectSetting()
+			if (!existingReport.getQualityArtifactProfile().getDefaultProjectSetting()
 					.equals(templateRequest.reportProfile.getDefaultProjectSetting())) {
-				slide.overwriteDefaultProjectBranchPath(
-						existingReport.getReportProfile().getDefaultProjectSetting(),
-						templateRequest.reportProfile.getDefaultProjectSetting(), getLogger());
+				slide.updateDefaultProjectBranchPath(
+						existingReport.getQualityArtifactProfile().getDefaultProjectSetting(),
+						templateRequest.reportProfile.getDefaultProjectSetting());
 			}
 			newReport.addSlide(slide);
 		});

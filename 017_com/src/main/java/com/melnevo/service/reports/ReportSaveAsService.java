@@ -7,11 +7,11 @@ import io.swagger.v3.oas.annotations.Operation;
 
 import java.util.Objects;
 
-import javax.ws.rs.BadRequestException;
-import javax.ws.rs.POST;
-import javax.ws.rs.Path;
-import javax.ws.rs.core.Context;
-import javax.ws.rs.core.UriInfo;
+import jakarta.ws.rs.BadRequestException;
+import jakarta.ws.rs.POST;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.core.Context;
+import jakarta.ws.rs.core.UriInfo;
 
 import org.solmerio.engine.persistence.store.StorageException;
 import com.melnevo.service.base.ApiBase;
@@ -100,17 +100,15 @@ public class ReportSaveAsService extends ApiBase {
 		QualityReport newReport = new QualityReport(templateRequest.metaInfo, templateRequest.reportProfile);
 
 		rawNewReport.getSlides().forEach(slide -> {
-			// Copied slides lose their render data and become drafts, so they must be rendered
-			// again for the new report.
-			slide.resetRenderData();
+			// Copied slides become drafts, so they must be reviewed again for the new report.
 			slide.setIsDraft(true);
 
 			// Project and branch paths are rewritten only when the default project setting changed
 			// from the source report's.
-			if (!rawNewReport.getReportProfile().getDefaultProjectSetting()
+			if (!rawNewReport.getQualityArtifactProfile().getDefaultProjectSetting()
 					.equals(templateRequest.reportProfile.getDefaultProjectSetting())) {
-				slide.overwriteDefaultProjectBranchPath(
-						rawNewReport.getReportProfile().getDefaultProjectSetting(),
+				slide.updateDefaultProjectBranchPath(
+						rawNewReport.getQualityArtifactProfile().getDefaultProjectSetting(),
 						templateRequest.reportProfile.getDefaultProjectSetting()
 				);
 			}

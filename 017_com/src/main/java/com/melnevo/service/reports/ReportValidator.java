@@ -1,7 +1,7 @@
 package com.melnevo.service.reports;
 
 import com.melnevo.index.quality_report.QualityReport;
-import com.melnevo.index.quality_report.ReportProfile;
+import com.melnevo.index.quality_report.QualityArtifactProfile;
 
 import jakarta.ws.rs.BadRequestException;
 
@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.function.Function;
 
 import org.solmerio.engine.index.IndexLayer;
-import org.solmerio.engine.index.repository.RepositoryLogIndex;
+import com.melnevo.index.repository.RepositoryLogIndex;
 import org.solmerio.engine.index.shared.IProjectId;
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
@@ -63,7 +63,7 @@ public class ReportValidator {
 			errors.add("Report name can not be empty");
 		}
 
-		ReportProfile reportProfile = report.getReportProfile();
+		QualityArtifactProfile reportProfile = report.getQualityArtifactProfile();
 		// The baseline timestamp is read before the project check because both the first-commit
 		// check and the end-date check use it.
 		long startTimestamp = reportProfile.getBaselineWithType().getTimestamp();
@@ -86,7 +86,7 @@ public class ReportValidator {
 	 * thrown.
 	 */
 	private static List<String> validateReportProjectSetting(
-			ReportProfile reportProfile,
+			QualityArtifactProfile reportProfile,
 			long startTimestamp,
 			Function<IProjectId, ProjectStorageSystem> storageSystemAccessor) throws StorageException {
 		List<String> errors = new ArrayList<>();

@@ -75,6 +75,18 @@ public final class TokenElementServiceUtils {
 					SimulinkCodeTraceLinkProvider::new,
 					IncludeDirectiveLinkProvider::new));
 
+	/**
+	 * Registers a further code link provider, which then runs after the built-in ones for every file. A factory for a
+	 * provider class that is already registered is ignored.
+	 */
+	public static synchronized void registerCodeLinkProviderFactory(
+			IFactory<ICodeLinkProvider, NeverThrownRuntimeException> factory) {
+		Class<?> providerClass = factory.create().getClass();
+		if (CODE_LINK_PROVIDER_FACTORIES.stream().noneMatch(existing -> existing.create().getClass() == providerClass)) {
+			CODE_LINK_PROVIDER_FACTORIES.add(factory);
+		}
+	}
+
 	/** Retrieves a {@link TokenElementInfo} for the given path. */
 	public static TokenElementInfo retrieveElement(UniformPath uniformPath, ProjectStorageSystem projectStorageSystem,
 												   HistoryAccessOption historyAccessOption) throws StorageException {

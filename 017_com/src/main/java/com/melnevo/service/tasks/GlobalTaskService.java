@@ -43,7 +43,7 @@ public class GlobalTaskService extends ApiBase {
 			// id.
 			String projectName = projectIndex.findProjectName(projectId);
 			List<Task> tasks = getUserUnresolvedTasksForProject(projectId);
-			String defaultBranch = getDefaultBranchName(projectId);
+			String defaultBranch = getDefaultBranchName(getProjectStorageSystem(projectId));
 			// Tasks are resolved against the head of the project's default branch, so each project
 			// in the result may refer to a different branch.
 			List<ResolvedTask> resolvedTasks = TaskService.resolveTasks(tasks,

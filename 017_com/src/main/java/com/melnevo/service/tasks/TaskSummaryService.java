@@ -87,7 +87,7 @@ public class TaskSummaryService extends ApiBase {
 		};
 		// Non-status filters from the query options run first, then the open-or-in-window filter
 		// decides which of the remaining tasks are counted.
-		return toFilteredStatusCountMap(TaskServiceFilterUtils.applyNonStatusFilters(taskQueryParameters, tasks),
+		return toFilteredStatusCountMap(TaskServiceFilterApiBase.applyNonStatusFilters(taskQueryParameters, tasks),
 				filter);
 	}
 

@@ -119,7 +119,7 @@ public class MethodsWithTestwiseCoverageService extends ApiBase {
 		PairList<String, MethodLocation> result = loadCoverageData(uniformPath, partitions, coverageIndex,
 				historyAccessOption);
 		BasicTokenElementIndex contentIndex = openProjectIndex(BasicTokenElementIndex.class, historyAccessOption);
-		BasicTokenElementInfo elementInfo = contentIndex.getValue(uniformPath);
+		BasicTokenElementInfo elementInfo = contentIndex.getValue(uniformPath.toString());
 
 		// The file's existence is checked before the empty-result shortcut, so a missing file
 		// gives 404 even when no coverage exists.

@@ -76,7 +76,7 @@ public class UserLastActivityService extends ApiBase {
 			ProjectIndex projectIndex = openGlobalIndex(ProjectIndex.class);
 			publicProjectIds = projectIndex.getAllPrimaryPublicProjectIds();
 		} else {
-			publicProjectIds = PublicProjectId.of(projectIds);
+			publicProjectIds = PublicProjectId.of(List.copyOf(projectIds));
 		}
 		// Example: with the default of 90 days, the window starts 90 days before now. It ends one
 		// day after now, so activity recorded up to the present is still included.

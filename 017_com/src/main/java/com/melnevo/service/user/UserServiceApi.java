@@ -11,14 +11,14 @@ import io.swagger.v3.oas.annotations.tags.Tag;
 import java.util.Collection;
 import java.util.List;
 
-import javax.ws.rs.DELETE;
-import javax.ws.rs.DefaultValue;
-import javax.ws.rs.GET;
-import javax.ws.rs.POST;
-import javax.ws.rs.PUT;
-import javax.ws.rs.Path;
-import javax.ws.rs.PathParam;
-import javax.ws.rs.QueryParam;
+import jakarta.ws.rs.DELETE;
+import jakarta.ws.rs.DefaultValue;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.POST;
+import jakarta.ws.rs.PUT;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.PathParam;
+import jakarta.ws.rs.QueryParam;
 
 import org.solmerio.engine.persistence.store.StorageException;
 import com.melnevo.service.framework.authorization.RequiresNoPermission;
@@ -28,7 +28,6 @@ import org.solmerio.engine.service.api.doc.ServiceType;
 import com.melnevo.service.framework.versioning.PublicApi;
 import com.melnevo.core.permissions.roles.EBasicPermission;
 import com.melnevo.core.user.User;
-import org.solmerio.engine.service.user.UserBatchOperation;
 
 /**
  * API of the service to manage users.
@@ -44,7 +43,7 @@ public interface UserServiceApi extends IAutocompletionService<String> {
 	@Operation(summary = "Get all users", description = "Returns a list of all users.", tags = {
 			"Users" })
 	@PublicApi(since = EMelnevoVersion.VERSION_5_2_0)
-	List<User> getAllUsers() throws StorageException;
+	List<? extends User> getAllUsers() throws StorageException;
 
 	/**
 	 * Gets information about an user

@@ -3,6 +3,7 @@ package com.melnevo.ui.base;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.authenticate.ESsoAuthenticatorType;
+import com.melnevo.ui.login.ILoginPageDecorator.LoginPageDecoration;
 
 import java.util.List;
 
@@ -13,7 +14,8 @@ import org.jspecify.annotations.Nullable;
  * Provides context for the login page.
  */
 public record LoginContext(@JsonProperty String adminContact, @JsonProperty List<ExternalLogin> externalLogins,
-						   @JsonProperty @Nullable String customCss) {
+						   @JsonProperty @Nullable String customCss,
+						   @JsonProperty @Nullable LoginPageDecoration loginPageDecoration) {
 
 	/**
 	 * Marks the compact canonical constructor as the entry point for Jackson deserialization; it

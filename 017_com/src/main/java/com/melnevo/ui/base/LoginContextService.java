@@ -13,6 +13,7 @@ import com.melnevo.core.options.AdminContactUrlOption;
 import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authentication.RequiresNoLogin;
 import com.melnevo.ui.base.LoginContext.ExternalLogin;
+import com.melnevo.ui.login.ILoginPageDecorator;
 import com.melnevo.ui.resources.CustomCssService;
 
 import io.swagger.v3.oas.annotations.Operation;
@@ -49,6 +50,8 @@ public class LoginContextService extends ApiBase {
 
 	private static final Logger LOGGER = LogManager.getLogger();
 
+	/** Adds a decoration (text, link) to the login page, if set (see {@link ILoginPageDecorator}). */
+	public static @Nullable ILoginPageDecorator DECORATOR;
 
 	/**
 	 * Returns context used for rendering the login page.
@@ -76,7 +79,7 @@ public class LoginContextService extends ApiBase {
 		// The admin contact is passed as an empty string when unset, so the login page always gets
 		// a string.
 		LoginContext loginContext = new LoginContext(getAdminContact(),
-				getExternalLogins(redirectionTarget, sessionId), CustomCssService.getCustomCssUrl());
+				getExternalLogins(redirectionTarget, sessionId), CustomCssService.getCustomCssUrl(), getDecoration());
 
 		// The cookie carries the same session id the redirection links were built with. Without it
 		// the OAuth state saved for that id could not be matched when the provider redirects back.
@@ -84,6 +87,15 @@ public class LoginContextService extends ApiBase {
 		return Response.ok(loginContext)
 				.cookie(samlCookie)
 				.build();
+	}
+
+	/** Returns the decoration of the login page, or null if there is no decorator or it adds none. */
+	private ILoginPageDecorator.@Nullable LoginPageDecoration getDecoration() {
+		ILoginPageDecorator decorator = DECORATOR;
+		if (decorator == null) {
+			return null;
+		}
+		return decorator.provideDecoration(serviceInfo.getGlobalStorageSystem());
 	}
 
 	/**

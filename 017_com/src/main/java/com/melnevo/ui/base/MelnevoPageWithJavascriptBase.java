@@ -6,8 +6,8 @@ import com.melnevo.jsbuild.module.JavaScriptModuleBase;
 import com.melnevo.ui.BundleContext;
 import com.melnevo.ui.resources.EJavaScriptLibrary;
 import com.melnevo.ui.resources.FontService;
+import com.melnevo.ui.resources.JavaScriptLibraryService;
 import com.melnevo.ui.resources.MelnevoCssService;
-import com.melnevo.ui.service.JavaScriptLibraryService;
 import com.melnevo.ui.service.JavaScriptPerspectiveStartService;
 
 import java.io.PrintWriter;

@@ -21,7 +21,6 @@ import jakarta.ws.rs.core.Response;
 import java.io.InputStream;
 
 import org.solmerio.engine.commons.util.JsonUtils;
-import org.solmerio.lib.commons.resources.Resource;
 import org.solmerio.lib.commons.string.StringUtils;
 
 import tools.jackson.core.util.DefaultPrettyPrinter;
@@ -57,14 +56,8 @@ public class OpenApiService extends ApiBase {
 			@Parameter(description = "Whether to include non-public API services.") @QueryParam("include-internal") boolean includeInternal)
 			throws Exception {
 
-		String suffix = "public";
-		if (includeInternal) {
-			suffix = "internal";
-		}
-
-		// The bundled spec is chosen by the flag: melnevo-api-public.yaml by default,
-		// melnevo-api-internal.yaml when include-internal is set.
-		InputStream openapiAsStream = Resource.of(getClass(), "/melnevo-api-" + suffix + ".yaml").getAsStream();
+		// The description of the served services; with include-internal, it also holds the non-public ones.
+		InputStream openapiAsStream = OpenApiDescriptions.read(includeInternal);
 
 		// The cast assumes the YAML root is a mapping; a different root node type throws
 		// ClassCastException.

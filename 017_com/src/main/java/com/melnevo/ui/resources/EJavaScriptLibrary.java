@@ -13,18 +13,22 @@ public enum EJavaScriptLibrary {
      * Each constant may list several files through the varargs constructor; these four list
      * exactly one.
      */
-    FLOT_JQQUERY("flot-all.min.js"),
-    HIGHLIGHT_JS("highlight.pack.js"),
-    DATA_TABLES("datatables.min.js"),
+    FLOT_JQQUERY(true, "flot-all.min.js"),
+    HIGHLIGHT_JS(true, "highlight.pack.js"),
+    DATA_TABLES(true, "datatables.min.js"),
 
-	/** Plotly.js. */
-	PLOTLY_JS_BASIC_DIST("plotly-basic.min.js");
+	/** Plotly.js. It is large, so only the pages that draw plots load it. */
+	PLOTLY_JS_BASIC_DIST(false, "plotly-basic.min.js");
+
+    /** Whether every page includes the library (otherwise only the pages that need it load it). */
+    public final boolean includeForEveryPage;
 
     /** The names of the JavaScript files. */
     private final String[] fileNames;
 
     /** Create. */
-    private EJavaScriptLibrary(String... fileNames) {
+    private EJavaScriptLibrary(boolean includeForEveryPage, String... fileNames) {
+        this.includeForEveryPage = includeForEveryPage;
         this.fileNames = fileNames;
     }
 

@@ -394,7 +394,7 @@ public class InstanceComparisonRedirectionService extends ApiBase {
 			throws StorageException {
 		String branchName = snapshot.getOptions().getBranchName();
 		if (!ProjectComparisonContributorBase.branchExistsInProject(getProjectStorageSystem(project), branchName)) {
-			branchName = getDefaultBranchName(project);
+			branchName = getDefaultBranchName(getProjectStorageSystem(project));
 		}
 		return branchName;
 	}

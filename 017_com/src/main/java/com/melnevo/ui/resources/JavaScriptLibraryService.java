@@ -25,6 +25,11 @@ public class JavaScriptLibraryService {
 	@Cache(maxAge = 365 * 24 * 60 * 60 /* one year in seconds */)
 	public byte[] getScript(@PathParam("libraryFileName") String libraryFileName) {
 		// Only a single path segment is bound here, and the prefix keeps lookups inside js-libs.
-		return WebUiAssetService.getResource("js-libs/" + libraryFileName);
+		return WebUiAssetService.getResource(getResourcePath(libraryFileName));
+	}
+
+	/** Returns the path (relative to the server's URL prefix) under which the given library file is served. */
+	public static String getResourcePath(String libraryFileName) {
+		return "js-libs/" + libraryFileName;
 	}
 }

@@ -2,11 +2,11 @@ package com.melnevo.ui.service;
 
 import com.melnevo.ui.EMelnevoPerspective;
 
-import javax.ws.rs.GET;
-import javax.ws.rs.NotFoundException;
-import javax.ws.rs.Path;
-import javax.ws.rs.PathParam;
-import javax.ws.rs.Produces;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.NotFoundException;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.PathParam;
+import jakarta.ws.rs.Produces;
 
 import com.melnevo.service.framework.authentication.RequiresNoLogin;
 import com.melnevo.service.framework.cache.Cache;

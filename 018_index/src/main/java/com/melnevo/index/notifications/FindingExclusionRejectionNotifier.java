@@ -1,6 +1,6 @@
 package com.melnevo.index.notifications;
 
-import com.melnevo.commons.links.MelnevoCommitLinkProvider;
+import com.melnevo.index.links.MelnevoCommitLinkProvider;
 import com.melnevo.core.mail.MailSender;
 import com.melnevo.core.option.project.ProjectOptionIndex;
 import com.melnevo.core.options.BaseUrlOption;

@@ -136,7 +136,7 @@ public class PrecommitStatisticsIndex implements IGlobalIndex {
 
 			// Transfer these values to the Prometheus metric.
 			openTasksPerProject
-					.forEach(pair -> PRECOMMIT_OPEN_TASKS_TOTAL.labelValues(pair.getFirst().projectId).set(pair.getSecond()));
+					.forEach(pair -> PRECOMMIT_OPEN_TASKS_TOTAL.labelValues(pair.getFirst().toString()).set(pair.getSecond()));
 		} catch (StorageException e) {
 			LOGGER.error("Could not initialize open tasks metric.", e);
 		}
@@ -157,8 +157,8 @@ public class PrecommitStatisticsIndex implements IGlobalIndex {
 
 		// Storing again under an existing key overwrites the entry, but the gauge is still
 		// incremented here.
-		PRECOMMIT_OPEN_TASKS_TOTAL.labelValues(publicProjectId.projectId).inc();
-		PRECOMMIT_UNIQUE_USERS.labelValues(publicProjectId.projectId).observe(user.getUsername());
+		PRECOMMIT_OPEN_TASKS_TOTAL.labelValues(publicProjectId.toString()).inc();
+		PRECOMMIT_UNIQUE_USERS.labelValues(publicProjectId.toString()).observe(user.getUsername());
 	}
 
 	/**
@@ -189,7 +189,7 @@ public class PrecommitStatisticsIndex implements IGlobalIndex {
 
 		// Monitoring ----------------------------------------------------------------
 
-		String projectName = precommitTask.publicProjectId.projectId;
+		String projectName = precommitTask.publicProjectId.toString();
 		java.time.Duration taskDuration = Duration.between(precommitTask.taskCreationInstant, precommitTask.taskTerminationInstant);
 		// The duration is converted to seconds with millisecond precision; for example, 2500 ms
 		// becomes 2.5.

@@ -2,9 +2,8 @@ package com.melnevo.service.upload;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.core.accounts.ExternalCredentials;
-import com.melnevo.core.accounts.ExternalCredentialsIndex;
-import com.melnevo.core.accounts.IExternalCredentialsProvider;
+import com.melnevo.core.accounts.ExternalAccountIndex;
+import com.melnevo.core.analysis.configuration.ConnectorValidationException;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.ProjectCreator;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
@@ -18,10 +17,10 @@ import com.melnevo.core.permissions.roles.EBasicPermissionScope;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
 import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
 import com.melnevo.index.external.ExternalStorageBackendOption;
-import com.melnevo.index.external.input.external_storage.EExternalStorageBackendProtocol;
-import com.melnevo.index.external.input.external_storage.ExternalStorageBackend;
 import com.melnevo.index.external.input.external_storage.ExternalStorageBackendIndex;
-import com.melnevo.index.repository.artifact_store.ArtifactStoreUtils;
+import com.melnevo.index.external.input.external_storage.FileSystemExternalStorageConfiguration;
+import com.melnevo.index.external.input.external_storage.IExternalStorageConfiguration;
+import com.melnevo.index.external.input.external_storage.S3ExternalStorageConfiguration;
 import org.solmerio.engine.service.base.ElementListServiceBase;
 import com.melnevo.service.framework.authorization.RequiresBasicPermission;
 import com.melnevo.service.framework.authorization.RequiresGlobalPermission;
@@ -50,11 +49,10 @@ import java.util.Optional;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.checkerframework.checker.nullness.qual.Nullable;
+import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.core.configuration.EFeatureToggle;
 import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.index.shared.PublicProjectId;
-import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.ListMap;
@@ -99,7 +97,7 @@ public class ExternalStorageService
 		// Only the backends the current user is permitted to see are returned, which is why this
 		// endpoint needs no permission of its own.
 		return CollectionUtils.map(PermissionFilterUtils.getVisibleExternalStorageBackends(getPermissions(),
-				openGlobalIndex(ExternalStorageBackendIndex.class)), ExternalStorageBackendData::new);
+				openGlobalIndex(ExternalStorageBackendIndex.class)), ExternalStorageBackendData::fromInternalObject);
 	}
 
 	@DELETE
@@ -172,8 +170,8 @@ public class ExternalStorageService
 		// This is a linear scan over all backends that matches the name exactly and
 		// case-sensitively. If there is no match, the result is null.
 		return openGlobalIndex(ExternalStorageBackendIndex.class).getAllExternalStorageBackends().stream()
-				.filter(externalStorage -> externalStorage.externalStorageBackendName().equals(elementName))
-				.findFirst().map(ExternalStorageBackendData::new).orElse(null);
+				.filter(externalStorage -> externalStorage.id().equals(elementName))
+				.findFirst().map(ExternalStorageBackendData::fromInternalObject).orElse(null);
 	}
 
 	@Override
@@ -209,9 +207,8 @@ public class ExternalStorageService
 	@Override
 	protected void createElement(ExternalStorageBackendData newExternalStorageBackend)
 			throws StorageException, BadRequestException {
-		ExternalStorageBackend actualExternalStorageBackend = newExternalStorageBackend.toInternalObject();
-		validateExternalStorageBackend(actualExternalStorageBackend,
-				openGlobalIndex(ExternalCredentialsIndex.class));
+		IExternalStorageConfiguration actualExternalStorageBackend = newExternalStorageBackend.toInternalObject();
+		validateExternalStorageBackend(actualExternalStorageBackend);
 		// Nothing is written until every validation step has passed, so a rejected request leaves
 		// the index unchanged.
 		openGlobalIndex(ExternalStorageBackendIndex.class).setExternalStorageBackend(actualExternalStorageBackend);
@@ -219,56 +216,32 @@ public class ExternalStorageService
 		LOGGER.info("Successfully created or updated: {}.", actualExternalStorageBackend);
 	}
 
-	private void validateExternalStorageBackend(ExternalStorageBackend newExternalStorageBackend,
-												IExternalCredentialsProvider credentialsProvider)
+	/**
+	 * Validates the storage configuration and, unless disabled, tests the connection to the storage.
+	 *
+	 * @throws BadRequestException if the configuration is invalid or the storage cannot be reached
+	 */
+	private void validateExternalStorageBackend(IExternalStorageConfiguration newExternalStorageBackend)
 			throws BadRequestException, StorageException {
-
-		// The checks run in a fixed order, and the first failing check determines the 400 message.
-		if (StringUtils.isEmpty(newExternalStorageBackend.externalStorageBackendName())) {
-			throw new BadRequestException("External storage name can't be null or empty.");
-		}
-
-		if (StringUtils.isEmpty(newExternalStorageBackend.credentialsName())) {
-			throw new BadRequestException("Credentials name can't be null or empty.");
-		}
-
-		// The credentials must already exist. They are looked up by name and then reused for the
-		// connection test below.
-		ExternalCredentials externalCredentials = credentialsProvider
-				.getExternalCredentials(newExternalStorageBackend.credentialsName());
-		if (externalCredentials == null) {
-			throw new BadRequestException("Could not find the referenced credentials.");
-		}
-
-		if (StringUtils.isEmpty(newExternalStorageBackend.repositoryOrBucketName())) {
-			throw new BadRequestException("Repository/bucket name can't be null or empty.");
-		}
-
 		// An empty or absent prefix is allowed. Only a prefix starting with "/", such as
 		// "/uploads", is rejected, while "uploads/x" passes.
 		if (StringUtils.startsWithOneOf(newExternalStorageBackend.uploadPathPrefix(), "/")) {
 			throw new BadRequestException("The upload path prefix can't have a leading slash (\"/\").");
 		}
-		validateConnectionToExternalStorageBackend(newExternalStorageBackend, externalCredentials);
-	}
-
-	private void validateConnectionToExternalStorageBackend(ExternalStorageBackend newExternalStorageBackend,
-															ExternalCredentials externalCredentials)
-			throws BadRequestException, StorageException {
-		// When the flag is cleared by disableConnectionCheck, every other check in
-		// validateExternalStorageBackend still runs, but no client is built and nothing is
-		// contacted.
-		if (!shouldCheckConnection) {
-			return;
-		}
+		ExternalAccountIndex externalAccountIndex = openGlobalIndex(ExternalAccountIndex.class);
 		try {
-			ArtifactStoreUtils.getClientForProtocol(newExternalStorageBackend, externalCredentials, getIndexLayer())
-					.testConnection(newExternalStorageBackend.repositoryOrBucketName(),
-							newExternalStorageBackend.uploadPathPrefix());
-		} catch (ProjectConfigurationException | RepositoryException e) {
-			// Configuration or repository failures from the connection test are turned into a 400,
-			// so an unreachable or misconfigured storage is never saved.
-			throw new BadRequestException(e);
+			newExternalStorageBackend.validate(externalAccountIndex);
+			// When the flag is cleared by disableConnectionCheck, the configuration is still
+			// validated, but no client is built and nothing is contacted.
+			if (shouldCheckConnection) {
+				ServerOptionIndex serverOptionIndex = openGlobalIndex(ServerOptionIndex.class);
+				newExternalStorageBackend.testConnection(
+						storage -> storage.createClient(externalAccountIndex, serverOptionIndex));
+			}
+		} catch (ConnectorValidationException e) {
+			// Invalid configurations and failed connection tests are turned into a 400, so an
+			// unreachable or misconfigured storage is never saved.
+			throw new BadRequestException(e.getMessage(), e);
 		}
 	}
 
@@ -304,7 +277,7 @@ public class ExternalStorageService
 			throws StorageException {
 		ListMap<PublicProjectId, ProjectConfiguration> affectedProjects = getAffectedProjects(externalStorageBackend);
 		for (PublicProjectId project : affectedProjects.getKeys()) {
-			errorsByProject.add(project.projectId, "External storage is used by this project.");
+			errorsByProject.add(project.toString(), "External storage is used by this project.");
 		}
 	}
 
@@ -394,80 +367,89 @@ public class ExternalStorageService
 		return EFeatureToggle.OVERWRITE_EXTERNAL_STORAGE.isEnabled();
 	}
 
-	/** Model of one external storage backend. */
+	/** Model of one external storage backend: an S3 bucket or a directory of the server's file system. */
 	public static final class ExternalStorageBackendData {
 
 		private static final String EXTERNAL_STORAGE_BACKEND_NAME_PROPERTY = "externalStorageBackendName";
+		private static final String TYPE_PROPERTY = "type";
 		private static final String CREDENTIALS_NAME_PROPERTY = "credentialsName";
-		private static final String BACKEND_PROTOCOL_PROPERTY = "backendProtocol";
 		private static final String REPOSITORY_OR_BUCKET_NAME_PROPERTY = "repositoryOrBucketName";
+		private static final String PATH_PROPERTY = "path";
 		private static final String USE_S3_CREDENTIALS_PROCESS_PROPERTY = "useS3CredentialsProcess";
-		private static final String USE_REVISION_BASED_BACKEND_PROPERTY = "useRevisionBasedBackend";
 		private static final String UPLOAD_PATH_PREFIX_PROPERTY = "uploadPathPrefix";
 
-		@JsonProperty(UPLOAD_PATH_PREFIX_PROPERTY)
-		public final String uploadPathPrefix;
+		/** The kinds of external storages. */
+		public enum EStorageType {
+
+			/** A bucket of an S3 compatible object storage. */
+			S3,
+
+			/** A directory of the server's file system. */
+			FILE_SYSTEM
+		}
 
 		@JsonProperty(EXTERNAL_STORAGE_BACKEND_NAME_PROPERTY)
 		public final String externalStorageBackendName;
 
-		@JsonProperty(CREDENTIALS_NAME_PROPERTY)
-		public final String credentialsName;
+		@JsonProperty(TYPE_PROPERTY)
+		public final EStorageType type;
 
-		@JsonProperty(BACKEND_PROTOCOL_PROPERTY)
-		public final EExternalStorageBackendProtocol backendProtocol;
+		@JsonProperty(CREDENTIALS_NAME_PROPERTY)
+		public final @Nullable String credentialsName;
 
 		@JsonProperty(REPOSITORY_OR_BUCKET_NAME_PROPERTY)
-		public final String repositoryOrBucketName;
+		public final @Nullable String repositoryOrBucketName;
+
+		@JsonProperty(PATH_PROPERTY)
+		public final @Nullable String path;
+
+		@JsonProperty(UPLOAD_PATH_PREFIX_PROPERTY)
+		public final @Nullable String uploadPathPrefix;
 
 		@JsonProperty(USE_S3_CREDENTIALS_PROCESS_PROPERTY)
 		public final boolean useS3CredentialsProcess;
 
-		@JsonProperty(USE_REVISION_BASED_BACKEND_PROPERTY)
-		public final boolean useRevisionBasedBackend;
-
-		@VisibleForTesting
-		public ExternalStorageBackendData(ExternalStorageBackend externalStorageBackend) {
-			this.externalStorageBackendName = externalStorageBackend.externalStorageBackendName();
-			this.credentialsName = externalStorageBackend.credentialsName();
-			this.backendProtocol = externalStorageBackend.backendProtocol();
-			this.repositoryOrBucketName = externalStorageBackend.repositoryOrBucketName();
-			this.uploadPathPrefix = externalStorageBackend.uploadPathPrefix();
-			this.useS3CredentialsProcess = externalStorageBackend.useS3CredentialsProcess();
-			this.useRevisionBasedBackend = externalStorageBackend.useRevisionBasedBackend();
-		}
-
 		/**
-		 * When the boolean properties are missing from the JSON, they deserialize as false. The
-		 * string properties and the protocol may arrive as null, and only the string properties
-		 * are checked during validation.
+		 * A missing type means S3, the only kind of storage older clients know. Properties that do not apply to the
+		 * type are ignored.
 		 */
 		@JsonCreator
 		public ExternalStorageBackendData(
 				@JsonProperty(EXTERNAL_STORAGE_BACKEND_NAME_PROPERTY) String externalStorageBackendName,
-				@JsonProperty(CREDENTIALS_NAME_PROPERTY) String credentialsName,
-				@JsonProperty(BACKEND_PROTOCOL_PROPERTY) EExternalStorageBackendProtocol backendProtocol,
-				@JsonProperty(REPOSITORY_OR_BUCKET_NAME_PROPERTY) String repositoryOrBucketName,
-				@JsonProperty(UPLOAD_PATH_PREFIX_PROPERTY) String uploadPathPrefix,
-				@JsonProperty(USE_S3_CREDENTIALS_PROCESS_PROPERTY) boolean useS3CredentialsProcess,
-				@JsonProperty(USE_REVISION_BASED_BACKEND_PROPERTY) boolean useRevisionBasedBackend
-		) {
+				@JsonProperty(TYPE_PROPERTY) @Nullable EStorageType type,
+				@JsonProperty(CREDENTIALS_NAME_PROPERTY) @Nullable String credentialsName,
+				@JsonProperty(REPOSITORY_OR_BUCKET_NAME_PROPERTY) @Nullable String repositoryOrBucketName,
+				@JsonProperty(PATH_PROPERTY) @Nullable String path,
+				@JsonProperty(UPLOAD_PATH_PREFIX_PROPERTY) @Nullable String uploadPathPrefix,
+				@JsonProperty(USE_S3_CREDENTIALS_PROCESS_PROPERTY) boolean useS3CredentialsProcess) {
 			this.externalStorageBackendName = externalStorageBackendName;
+			this.type = Objects.requireNonNullElse(type, EStorageType.S3);
 			this.credentialsName = credentialsName;
-			this.backendProtocol = backendProtocol;
-			this.uploadPathPrefix = uploadPathPrefix;
 			this.repositoryOrBucketName = repositoryOrBucketName;
+			this.path = path;
+			this.uploadPathPrefix = uploadPathPrefix;
 			this.useS3CredentialsProcess = useS3CredentialsProcess;
-			this.useRevisionBasedBackend = useRevisionBasedBackend;
 		}
 
-		/**
-		 * This builds the internal record, which is used both for validation and for storage.
-		 */
-		public ExternalStorageBackend toInternalObject() {
-			return new ExternalStorageBackend(externalStorageBackendName, credentialsName,
-					backendProtocol, repositoryOrBucketName, uploadPathPrefix, useS3CredentialsProcess,
-					useRevisionBasedBackend);
+		/** Creates the model of the given storage configuration. */
+		public static ExternalStorageBackendData fromInternalObject(IExternalStorageConfiguration configuration) {
+			return switch (configuration) {
+			case S3ExternalStorageConfiguration s3 -> new ExternalStorageBackendData(s3.name(), EStorageType.S3,
+					s3.credentialsName(), s3.bucketName(), null, s3.uploadPathPrefix(), s3.useS3CredentialsProcess());
+			case FileSystemExternalStorageConfiguration fileSystem -> new ExternalStorageBackendData(
+					fileSystem.name(), EStorageType.FILE_SYSTEM, null, null, fileSystem.path(), null, false);
+			};
+		}
+
+		/** Builds the storage configuration, which is used both for validation and for storage. */
+		public IExternalStorageConfiguration toInternalObject() {
+			return switch (type) {
+			case S3 -> new S3ExternalStorageConfiguration(externalStorageBackendName,
+					StringUtils.emptyIfNull(credentialsName), StringUtils.emptyIfNull(repositoryOrBucketName),
+					StringUtils.emptyIfNull(uploadPathPrefix), useS3CredentialsProcess);
+			case FILE_SYSTEM -> new FileSystemExternalStorageConfiguration(externalStorageBackendName,
+					StringUtils.emptyIfNull(path));
+			};
 		}
 	}
 }

@@ -39,7 +39,15 @@ public abstract class AnalysisContributorBase implements IAnalysisContributor {
 
 	/** Registers a configuration for all languages. */
 	protected void registerContributor(Supplier<? extends AnalysisConfigurationBase> factory) {
-		registrations.add(new Registration(factory, null, false));
+		registrations.add(new Registration(factory, null, false, null));
+	}
+
+	/**
+	 * Registers the configuration of the given analysis tool: it is only created for (and registered in) code scopes
+	 * whose analysis profile uses the tool and one of its languages.
+	 */
+	protected void registerToolContributor(EAnalysisTool tool, Supplier<? extends AnalysisConfigurationBase> factory) {
+		registrations.add(new Registration(factory, tool.getSupportedLanguages(), false, tool));
 	}
 
 	/** Registers a configuration for the given languages. */
@@ -50,12 +58,12 @@ public abstract class AnalysisContributorBase implements IAnalysisContributor {
 	/** Registers a configuration for the given languages. */
 	protected void registerContributor(Supplier<? extends AnalysisConfigurationBase> factory,
 			Set<ELanguage> languages) {
-		registrations.add(new Registration(factory, languages, false));
+		registrations.add(new Registration(factory, languages, false, null));
 	}
 
 	/** Registers a configuration for code scopes with program code (not only natural-language texts). */
 	protected void registerCodeOnlyContributor(Supplier<? extends AnalysisConfigurationBase> factory) {
-		registrations.add(new Registration(factory, null, true));
+		registrations.add(new Registration(factory, null, true, null));
 	}
 
 	/** Contributors without other needs run in the order of their registration, before the default ones. */
@@ -77,7 +85,7 @@ public abstract class AnalysisContributorBase implements IAnalysisContributor {
 			Set<ELanguage> languages = CollectionUtils.emptyIfNull(languagesPerCodeScope.getValue(codeScopeName));
 			Set<EAnalysisTool> tools = CollectionUtils.emptyIfNull(toolsPerCodeScope.getValue(codeScopeName));
 			for (Registration registration : registrations) {
-				if (registration.appliesTo(languages)) {
+				if (registration.appliesTo(languages, tools)) {
 					AnalysisConfigurationBase configuration = configurations.computeIfAbsent(registration,
 							applicableRegistration -> applicableRegistration.factory().get());
 					configuration.registerQualityIndicators(template, languages, tools);
@@ -93,13 +101,17 @@ public abstract class AnalysisContributorBase implements IAnalysisContributor {
 	 * @param factory   creates the configuration
 	 * @param languages the languages the configuration is for, null for all
 	 * @param codeOnly  whether the configuration is only for program code
+	 * @param tool      the analysis tool the configuration is for, or null
 	 */
 	private record Registration(Supplier<? extends AnalysisConfigurationBase> factory,
-			@Nullable Set<ELanguage> languages, boolean codeOnly) {
+			@Nullable Set<ELanguage> languages, boolean codeOnly, @Nullable EAnalysisTool tool) {
 
-		/** Returns whether the configuration applies to a code scope with the given languages. */
-		private boolean appliesTo(Set<ELanguage> scopeLanguages) {
+		/** Returns whether the configuration applies to a code scope with the given languages and tools. */
+		private boolean appliesTo(Set<ELanguage> scopeLanguages, Set<EAnalysisTool> scopeTools) {
 			if (codeOnly && NON_CODE_LANGUAGES.containsAll(scopeLanguages)) {
+				return false;
+			}
+			if (tool != null && !scopeTools.contains(tool)) {
 				return false;
 			}
 			return languages == null || scopeLanguages.stream().anyMatch(languages::contains);

@@ -9,9 +9,10 @@ import org.solmerio.lib.commons.collections.PairList;
 /**
  * Storage version 108 of the quality reports: slides gained a parameter to hide thresholds.
  * <p>
- * The transformation of the entries of the previous storage version is not known from the current code: the entries
- * of "quality-reports-index" are kept as they are, so that the version step exists and data written by this version passes through
- * unchanged. Stores of older instances must be checked before they are upgraded across this version.
+ * The new parameter is the boolean {@code hideTargetThreshold} of the metric bar chart slide parameters, whose value
+ * for existing slides is false. Java serialization reads a field that is missing in the stored class description as
+ * its default value (false), so the stored entries of "quality-reports-index" need no change and are passed on as they
+ * are.
  */
 public class MigrateVersion108AddHideThresholdParameter implements IPointwiseStorageMigrator {
 

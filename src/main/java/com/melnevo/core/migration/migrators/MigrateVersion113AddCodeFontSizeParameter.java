@@ -7,11 +7,12 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.PairList;
 
 /**
- * Storage version 113 of the quality reports: code slides (finding and task details) gained a code font size parameter.
+ * Storage version 113 of the quality reports: code slides (finding and task details) gained a code font size
+ * parameter.
  * <p>
- * The transformation of the entries of the previous storage version is not known from the current code: the entries
- * of "quality-reports-index" are kept as they are, so that the version step exists and data written by this version passes through
- * unchanged. Stores of older instances must be checked before they are upgraded across this version.
+ * The new parameter is the int {@code codeFontSize} of the finding and task detail slide parameters, whose value for
+ * existing slides is 0. Java serialization reads a field that is missing in the stored class description as its
+ * default value (0), so the stored entries of "quality-reports-index" need no change and are passed on as they are.
  */
 public class MigrateVersion113AddCodeFontSizeParameter implements IPointwiseStorageMigrator {
 

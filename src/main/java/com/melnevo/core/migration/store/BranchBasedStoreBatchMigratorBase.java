@@ -31,6 +31,12 @@ public abstract class BranchBasedStoreBatchMigratorBase implements IBatchStorage
 		return version;
 	}
 
+	/** Branched stores belong to projects. */
+	@Override
+	public EStorageMigratorType getType() {
+		return EStorageMigratorType.PROJECT;
+	}
+
 	@Override
 	public void migrate(IStore input, IStore output, IFactory<IStore, StorageException> tempStoreFactory)
 			throws StorageException {

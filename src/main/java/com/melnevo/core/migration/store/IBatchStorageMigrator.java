@@ -8,22 +8,9 @@ import org.solmerio.lib.commons.factory.IFactory;
  * Migrates a whole store at once: reads the store of the old version and writes the store of the new version,
  * possibly using temporary stores.
  */
-public interface IBatchStorageMigrator {
-
-	/** Returns the storage version into which this migrator migrates. */
-	EStorageSystemVersion getVersion();
+public interface IBatchStorageMigrator extends IStorageMigrator {
 
 	/** Migrates the input store into the (empty) output store. */
 	void migrate(IStore input, IStore output, IFactory<IStore, StorageException> tempStoreFactory)
 			throws StorageException;
-
-	/** Returns the name of the migrated store. */
-	default String getStoreName() {
-		throw new UnsupportedOperationException(getClass().getName() + " is registered under the name of its store");
-	}
-
-	/** Returns whether the store is global or belongs to projects. */
-	default EStorageMigratorType getType() {
-		throw new UnsupportedOperationException(getClass().getName() + " is registered with its store type");
-	}
 }

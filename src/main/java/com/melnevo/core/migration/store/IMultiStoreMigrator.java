@@ -7,12 +7,10 @@ import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 
 /** Migrates several stores together: the input stores of the old version into the output stores of the new one. */
-public interface IMultiStoreMigrator {
-
-	/** Returns the storage version into which this migrator migrates. */
-	EStorageSystemVersion getVersion();
+public interface IMultiStoreMigrator extends IStorageMigrator {
 
 	/** Returns whether the stores are global or belong to projects. */
+	@Override
 	EStorageMigratorType getType();
 
 	/** Returns the names of the stores that are read. */

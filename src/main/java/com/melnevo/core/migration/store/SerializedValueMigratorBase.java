@@ -57,6 +57,11 @@ public abstract class SerializedValueMigratorBase implements IPointwiseStorageMi
 		return key;
 	}
 
+	/** Renames the class (if the pool holds it) in the class descriptors and field types of the pool. */
+	protected static void renameClass(String oldName, String newName, SerializedEntityPool entityPool) {
+		entityPool.renameClass(oldName, newName);
+	}
+
 	/** Whether the entry of the key is left as it is (e.g. keys holding no serialized objects). */
 	protected boolean isHiddenKey(byte[] key) {
 		return false;

@@ -113,8 +113,13 @@ public final class Retrofit {
 		return executeSuccessfully(call).headers();
 	}
 
-	/** Executes the call and fails if the response has no success status. */
-	private static <T> Response<T> executeSuccessfully(Call<T> call) throws ServiceCallException {
+	/**
+	 * Executes the call and returns the response (with body and headers).
+	 *
+	 * @throws ServiceCallException
+	 *             if the request could not be executed or the server answered with an error status.
+	 */
+	public static <T> Response<T> executeSuccessfully(Call<T> call) throws ServiceCallException {
 		Response<T> response;
 		try {
 			response = call.execute();
@@ -180,6 +185,13 @@ public final class Retrofit {
 		public Builder withBearerAuthentication(String token) {
 			authentication = builder -> builder.addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
 					.header(AUTHORIZATION_HEADER, "Bearer " + token).build()));
+			return this;
+		}
+
+		/** Authenticates with the given JSON Web Token (Authorization scheme "JWT"). */
+		public Builder withJWTAuthentication(String jwtToken) {
+			authentication = builder -> builder.addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+					.header(AUTHORIZATION_HEADER, "JWT " + jwtToken).build()));
 			return this;
 		}
 

@@ -73,6 +73,13 @@ public final class ExternalAnalysisProcessingStepInfo {
 		this.messages.addAll(messages);
 	}
 
+	/** Returns a copy of this step (with its messages) that happens now. */
+	public ExternalAnalysisProcessingStepInfo copyWithUpdatedTimestamp() {
+		ExternalAnalysisProcessingStepInfo copy = new ExternalAnalysisProcessingStepInfo(status, successful);
+		copy.addMessages(messages);
+		return copy;
+	}
+
 	/** Returns whether this step belongs to a migration between storage backends. */
 	public boolean isStorageMigrationStep() {
 		return status.isMigrationStep();

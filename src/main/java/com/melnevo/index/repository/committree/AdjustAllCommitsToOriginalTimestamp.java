@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.solmerio.engine.index.repository.ICommitTreeNodeAdjuster;
 import org.solmerio.engine.index.repository.TimestampAdjustmentIndex;
-import org.solmerio.engine.index.repository.committree.CommitTreeNode;
+import com.melnevo.core.committree.CommitTreeNode;
 import org.solmerio.engine.index.repository.committree.ECommitTreeNodeState;
 import org.solmerio.engine.persistence.store.StorageException;
 

@@ -9,7 +9,7 @@ import java.util.List;
 import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.core.cancel.ICancelable;
 import org.solmerio.engine.core.cancel.RescheduleRequestedException;
-import org.solmerio.engine.index.repository.committree.CommitTree;
+import com.melnevo.core.committree.CommitTree;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.persistence.store.StorageException;

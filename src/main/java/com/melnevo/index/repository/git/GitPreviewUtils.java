@@ -72,21 +72,33 @@ public final class GitPreviewUtils {
 	public static List<String> retrieveFilesFromGit(URI repositoryUri, ConnectorConfiguration connectorConfiguration,
 			ServerOptionIndex serverOptionIndex, @Nullable ExternalAccount credentials, boolean isGerrit)
 			throws RepositoryException, ProjectConfigurationException {
-		String branch = connectorConfiguration.getOptionValue(DEFAULT_BRANCH_OPTION);
 		return withRepository(repositoryUri, connectorConfiguration, serverOptionIndex, credentials, isGerrit,
-				repository -> {
-					List<String> files = new ArrayList<>();
-					try (TreeWalk walk = new TreeWalk(repository)) {
-						walk.addTree(resolveCommit(repository, branch).getTree());
-						walk.setRecursive(true);
-						while (walk.next()) {
-							if (GitUtils.isActualFile(walk.getRawMode(0))) {
-								files.add(walk.getPathString());
-							}
-						}
-					}
-					return files;
-				});
+				repository -> listFiles(repository, connectorConfiguration.getOptionValue(DEFAULT_BRANCH_OPTION)));
+	}
+
+	/**
+	 * Returns the paths of all files on the default branch of the repository, which is accessed with the given
+	 * credentials (e.g. empty ones for local repositories).
+	 */
+	public static List<String> retrieveFilesFromGit(URI repositoryUri, ConnectorConfiguration connectorConfiguration,
+			ServerOptionIndex serverOptionIndex, MelnevoGitCredentialsProvider credentialsProvider, boolean isGerrit)
+			throws RepositoryException, ProjectConfigurationException {
+		return withRepository(repositoryUri, credentialsProvider, isGerrit,
+				repository -> listFiles(repository, connectorConfiguration.getOptionValue(DEFAULT_BRANCH_OPTION)));
+	}
+
+	private static List<String> listFiles(Repository repository, @Nullable String branch) throws IOException {
+		List<String> files = new ArrayList<>();
+		try (TreeWalk walk = new TreeWalk(repository)) {
+			walk.addTree(resolveCommit(repository, branch).getTree());
+			walk.setRecursive(true);
+			while (walk.next()) {
+				if (GitUtils.isActualFile(walk.getRawMode(0))) {
+					files.add(walk.getPathString());
+				}
+			}
+		}
+		return files;
 	}
 
 	/** Returns the messages of the latest commits (see {@link ICommitMessagesRetriever#COMMIT_MESSAGE_AMOUNT}). */
@@ -125,15 +137,26 @@ public final class GitPreviewUtils {
 		}
 	}
 
-	/**
-	 * Runs the action on the repository: a local repository is opened directly, a remote one is cloned into a
-	 * temporary directory first (for Gerrit with its change refs).
-	 */
+	/** Runs the action on the repository, accessing a remote one with the credentials of the account. */
 	private static <T> T withRepository(URI repositoryUri, ConnectorConfiguration connectorConfiguration,
 			ServerOptionIndex serverOptionIndex, @Nullable ExternalAccount credentials, boolean isGerrit,
 			FunctionWithException<Repository, T, IOException> action) throws RepositoryException {
 		EGitProtocol protocol = getGitProtocol(repositoryUri);
-		if (protocol == EGitProtocol.FILE) {
+		MelnevoGitCredentialsProvider credentialsProvider = null;
+		if (protocol != EGitProtocol.FILE) {
+			credentialsProvider = getCredentialsProvider(serverOptionIndex, protocol, credentials,
+					connectorConfiguration.getOptionValue(SSH_PRIVATE_KEY_ID_OPTION));
+		}
+		return withRepository(repositoryUri, credentialsProvider, isGerrit, action);
+	}
+
+	/**
+	 * Runs the action on the repository: a local repository is opened directly, a remote one is cloned with the given
+	 * credentials into a temporary directory first (for Gerrit with its change refs).
+	 */
+	private static <T> T withRepository(URI repositoryUri, @Nullable MelnevoGitCredentialsProvider credentialsProvider,
+			boolean isGerrit, FunctionWithException<Repository, T, IOException> action) throws RepositoryException {
+		if (getGitProtocol(repositoryUri) == EGitProtocol.FILE) {
 			try (Repository repository = GitUtils.getExistingLocalRepository(repositoryUri)) {
 				return action.apply(repository);
 			} catch (IOException e) {
@@ -141,8 +164,6 @@ public final class GitPreviewUtils {
 			}
 		}
 
-		MelnevoGitCredentialsProvider credentialsProvider = getCredentialsProvider(serverOptionIndex, protocol,
-				credentials, connectorConfiguration.getOptionValue(SSH_PRIVATE_KEY_ID_OPTION));
 		Path directory = null;
 		try {
 			directory = Files.createTempDirectory("git-preview");

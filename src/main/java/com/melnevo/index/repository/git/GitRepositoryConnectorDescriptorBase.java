@@ -11,6 +11,7 @@ import java.util.regex.PatternSyntaxException;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.errors.GitAPIException;
+import org.eclipse.jgit.lib.Constants;
 import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
 import org.solmerio.engine.index.repository.RepositoryContentUpdaterBase;
@@ -191,6 +192,24 @@ public abstract class GitRepositoryConnectorDescriptorBase extends UriBasedRepos
 		} catch (GitAPIException e) {
 			throw new ConnectorValidationException(
 					"Could not access the git repository at " + repositoryUri + ": " + e.getMessage(), e);
+		}
+	}
+
+	/** Checks the branches and tags of the remote repository for one of the given name. */
+	@Override
+	protected boolean hasPreselectedUIBranchBeforeBranchTransformationUnlikeDefaultBranch(String branchName)
+			throws ConnectorValidationException {
+		URI repositoryUri = getRepositoryUri();
+		ExternalAccount account = resolveExternalAccount();
+		try {
+			return Git.lsRemoteRepository().setRemote(repositoryUri.toString())
+					.setCredentialsProvider(new MelnevoGitCredentialsProvider(account.username, account.password, null))
+					.setHeads(true).setTags(true).call().stream()
+					.anyMatch(ref -> ref.getName().equals(Constants.R_HEADS + branchName)
+							|| ref.getName().equals(Constants.R_TAGS + branchName));
+		} catch (GitAPIException e) {
+			throw new ConnectorValidationException(
+					"Could not list the branches of " + repositoryUri + ": " + e.getMessage(), e);
 		}
 	}
 

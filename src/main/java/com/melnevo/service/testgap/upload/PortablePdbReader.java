@@ -88,7 +88,8 @@ public final class PortablePdbReader {
 			throw new PdbFormatException(
 					"Windows PDB files are not supported. Please build with portable PDBs (<DebugType>portable</DebugType>).");
 		}
-		if (content.length >= 8 && ByteBuffer.wrap(content, 0, 8).order(ByteOrder.LITTLE_ENDIAN).getLong() == MDB_MAGIC) {
+		if (content.length >= 8
+				&& ByteBuffer.wrap(content, 0, 8).order(ByteOrder.LITTLE_ENDIAN).getLong() == MDB_MAGIC) {
 			throw new PdbFormatException("Mono MDB files are not supported. Please upload portable PDB files.");
 		}
 		if (content.length < 4

@@ -31,7 +31,10 @@ public abstract class PrioritizableTestBase implements IPrioritizableTests, Seri
 	@JsonProperty
 	private @Nullable Integer rank;
 
-	/** The number of methods covered in addition to the tests selected before (see {@link #recordAdditionallyCoveredMethods(BitSet)}). */
+	/**
+	 * The number of methods covered in addition to the tests selected before (see
+	 * {@link #recordAdditionallyCoveredMethods(BitSet)}).
+	 */
 	@JsonProperty("additionallyCoveredMethodCount")
 	private int numberOfAdditionallyCoveredMethods = 0;
 

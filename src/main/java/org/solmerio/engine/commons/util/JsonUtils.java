@@ -22,6 +22,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
+import com.fasterxml.jackson.module.paramnames.ParameterNamesModule;
 
 import tools.jackson.core.JacksonException;
 import tools.jackson.core.type.TypeReference;
@@ -48,7 +49,8 @@ public final class JsonUtils {
 
 	/** The Jackson 2 mapper. */
 	private static final com.fasterxml.jackson.databind.ObjectMapper JACKSON2_MAPPER = configureDefaultSettings(
-			com.fasterxml.jackson.databind.json.JsonMapper.builder()).addModule(new JavaTimeModule()).build();
+			com.fasterxml.jackson.databind.json.JsonMapper.builder()).addModule(new JavaTimeModule())
+			.addModule(new ParameterNamesModule()).build();
 
 	/** Whether a class must be handled by Jackson 2. */
 	private static final ClassValue<Boolean> NEEDS_JACKSON2 = new ClassValue<>() {

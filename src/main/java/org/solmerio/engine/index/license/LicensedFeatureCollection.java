@@ -3,8 +3,10 @@ package org.solmerio.engine.index.license;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashSet;
+import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -12,7 +14,7 @@ import java.util.stream.Collectors;
  * The licensed features of one kind (e.g. languages), kept as set and as the comma separated string they are written
  * as in the license file.
  */
-public class LicensedFeatureCollection<E extends Enum<E>> implements Serializable {
+public class LicensedFeatureCollection<E extends Enum<?>> implements Serializable {
 
 	/** Version used for serialization. */
 	private static final long serialVersionUID = 1L;
@@ -46,9 +48,11 @@ public class LicensedFeatureCollection<E extends Enum<E>> implements Serializabl
 			if (trimmedName.isEmpty()) {
 				continue;
 			}
-			try {
-				features.add(Enum.valueOf(featureType, trimmedName));
-			} catch (IllegalArgumentException e) {
+			Optional<E> feature = Arrays.stream(featureType.getEnumConstants())
+					.filter(constant -> constant.name().equals(trimmedName)).findFirst();
+			if (feature.isPresent()) {
+				features.add(feature.get());
+			} else {
 				errors.add(featureName + " '" + trimmedName + "' is unknown.");
 			}
 		}

@@ -3,7 +3,10 @@ package org.solmerio.engine.index.shared;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Objects;
 
 import org.jspecify.annotations.Nullable;
@@ -78,6 +81,13 @@ public class IndexFinding extends DetachedFinding {
 	/** Returns the id of the finding type of the given category and group. */
 	public static String makeFindingTypeId(String categoryName, String groupName) {
 		return categoryName + TYPE_ID_SEPARATOR + groupName;
+	}
+
+	/** Replaces the properties of this finding by the given ones. */
+	public void setProperties(Map<String, ?> properties) {
+		Map<String, Object> newProperties = new HashMap<>(properties);
+		new ArrayList<>(getProperties().keySet()).forEach(name -> setProperty(name, null));
+		addProperties(newProperties);
 	}
 
 	/** Returns the id of this finding's type. */

@@ -77,6 +77,11 @@ public class ParentedCommitDescriptor extends CommitDescriptor {
 				parentedCommitDescriptor.getParentCommits());
 	}
 
+	/** Returns the plain commit (branch name and timestamp) without its parents. */
+	public CommitDescriptor getCommit() {
+		return new CommitDescriptor(this);
+	}
+
 	/** returns the list of parent commits of the commit associated with this {@link ParentedCommitDescriptor}. */
 	public UnmodifiableList<CommitDescriptor> getParentCommits() {
 		return CollectionUtils.asUnmodifiable(parentCommits);

@@ -118,6 +118,16 @@ public final class UnresolvedCommitDescriptor implements Serializable {
 		return branchName == null && timestamp == Long.MAX_VALUE;
 	}
 
+	/** Whether this identifies the HEAD (most recent commit) of its branch. */
+	public boolean isHead() {
+		return timestamp == Long.MAX_VALUE;
+	}
+
+	/** Returns a descriptor identifying the same point in time on the given branch. */
+	public UnresolvedCommitDescriptor withBranch(String branchName) {
+		return new UnresolvedCommitDescriptor(branchName, timestamp, parentIndex, includeExternalUploads);
+	}
+
 	/**
 	 * Whether external uploads of the commit should be included
 	 */

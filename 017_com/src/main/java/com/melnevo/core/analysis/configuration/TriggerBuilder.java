@@ -17,6 +17,7 @@ import org.solmerio.engine.index.core.trigger.ESchedulingParameter;
 import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 import org.solmerio.engine.index.core.trigger.ETriggerCost;
 
+import java.time.Duration;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Map;
@@ -242,6 +243,15 @@ public class TriggerBuilder<T extends IAnalysisStep> {
 	/** Convenience method wrapping the {@link ITriggerParameter} with respect to the provided value type. */
 	public TriggerBuilder<T> setTriggerParameter(String name, long value) {
 		return setTriggerParameter(name, ITriggerParameter.of(value));
+	}
+
+	/**
+	 * Convenience method for a duration, stored in ISO-8601 form (e.g. "PT5M"), which a {@link Duration} step
+	 * parameter reads back.
+	 */
+	public TriggerBuilder<T> setTriggerParameter(String name, Duration value) {
+		Objects.requireNonNull(value, "value");
+		return setTriggerParameter(name, value.toString());
 	}
 
 	/**

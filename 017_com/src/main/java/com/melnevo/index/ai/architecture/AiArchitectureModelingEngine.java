@@ -102,7 +102,7 @@ public class AiArchitectureModelingEngine {
 			boolean includeDependencyPolicies, @Nullable String userHints, IAiProgressListener progressListener)
 			throws ArchitectureGenerationException, StorageException, OidcStepUpAuthenticationRequiredException {
 		progressListener.report("Analyzing the project structure.");
-		String fileOverview = buildFileOverview(tokenElementIndex.getAllUniformPaths());
+		String fileOverview = buildFileOverview(tokenElementIndex.getAllKeys());
 		String systemPrompt = ArchitectureModelingPrompts.buildRecoveryPrompt(includeDependencyPolicies, userHints);
 		return runModel(systemPrompt, fileOverview, tokenElementIndex, dependencyLookupTool, architectureUniformPath,
 				progressListener);
@@ -116,7 +116,7 @@ public class AiArchitectureModelingEngine {
 			String currentArchitectureAssessment, String changeRequest, IAiProgressListener progressListener)
 			throws ArchitectureGenerationException, StorageException, OidcStepUpAuthenticationRequiredException {
 		progressListener.report("Analyzing the current architecture.");
-		String fileOverview = buildFileOverview(tokenElementIndex.getAllUniformPaths());
+		String fileOverview = buildFileOverview(tokenElementIndex.getAllKeys());
 		String systemPrompt = ArchitectureModelingPrompts.buildRefinementPrompt();
 		String userMessage = ArchitectureModelingPrompts.buildRefinementUserMessage(fileOverview, currentArchitectureXml,
 				currentArchitectureAssessment, changeRequest);
@@ -143,7 +143,7 @@ public class AiArchitectureModelingEngine {
 					.systemMessageProvider(memoryId -> systemPrompt)
 					.tools(fileSearchTool, dependencyLookupTool)
 					.executeToolsConcurrently()
-					.maxToolCallingRoundTrips(MAX_TOOL_CALLING_ROUND_TRIPS)
+					.maxSequentialToolsInvocations(MAX_TOOL_CALLING_ROUND_TRIPS)
 					.build();
 
 			Result<String> result = generator.generate(userMessage);

@@ -4,7 +4,6 @@ import com.melnevo.core.ai.ChatModelParameters;
 import com.melnevo.core.ai.EAiTask;
 import com.melnevo.core.ai.IAiModelProvider;
 import com.melnevo.core.ai.reviewagent.model.ReviewAgent;
-import com.melnevo.core.analysis.configuration.index.model.NamedConfigurableObjectBase;
 import com.melnevo.core.authenticate.openid.OidcStepUpAuthenticationRequiredException;
 import com.melnevo.core.concurrency.WrappedExecutorServiceProducer;
 import com.melnevo.core.config.MelnevoSystemProperties;
@@ -134,7 +133,7 @@ public class AiMergeRequestReviewEngine {
 			throw new MergeRequestReviewException("No review agent was selected for this merge request review.");
 		}
 		AiReviewProgressTracker progressTracker = new AiReviewProgressTracker(
-				selectedAgents.stream().map(NamedConfigurableObjectBase::getName).toList(), MAX_LLM_REQUESTS,
+				selectedAgents.stream().map(ReviewAgent::getName).toList(), MAX_LLM_REQUESTS,
 				progressListener);
 		progressTracker.enterPhase(EReviewPhase.PREPARING);
 		// startTimestamp is an instance field, so running reviews on the same engine at the same
@@ -339,7 +338,7 @@ public class AiMergeRequestReviewEngine {
 					.tools(tools)
 					.executeToolsConcurrently()
 					// the request budget plus its slack
-					.maxToolCallingRoundTrips(MAX_LLM_REQUESTS + FORCED_FINISH_SLACK_LLM_REQUESTS)
+					.maxSequentialToolsInvocations(MAX_LLM_REQUESTS + FORCED_FINISH_SLACK_LLM_REQUESTS)
 					.build();
 			LlmAiReviewResponse llmResponse = AiReviewResponseCleaner.dropUnusableFindings(
 					reviewer.review(agentPrompt.userMessage()));

@@ -67,7 +67,7 @@ public class AiMergeRequestReviewIndex implements IProjectIndex {
 		reviewIndex.setValue(createTimestampKey(identifier, entry.startTimestamp()), entry);
 		// Merging instead of setting keeps a state recorded for a review that started later than
 		// this entry.
-		lastReviewStatesIndex.setOrMergeValue(createLastReviewKey(identifier),
+		setOrMergeValue(lastReviewStatesIndex, createLastReviewKey(identifier),
 				new MergeRequestAiReviewState(entry.startTimestamp(), EAiReviewState.COMPLETED), KEEP_NEWEST_REVIEW);
 	}
 
@@ -80,7 +80,7 @@ public class AiMergeRequestReviewIndex implements IProjectIndex {
 		// stored one; on equal timestamps the report wins.
 		MergeRequestAiReviewState state = new MergeRequestAiReviewState(reviewStartOf(job),
 				EAiReviewState.fromJobStatus(job.getStatus()));
-		lastReviewStatesIndex.setOrMergeValue(
+		setOrMergeValue(lastReviewStatesIndex,
 				createLastReviewKey(MergeRequestIdentifier.fromString(job.getMergeRequestId())), state,
 				KEEP_NEWEST_REVIEW);
 	}
@@ -239,7 +239,7 @@ public class AiMergeRequestReviewIndex implements IProjectIndex {
 		// review that started at or after the newest remaining one, so a running or failed later
 		// job is not overwritten by COMPLETED.
 		if (newestTimestamp.isPresent()) {
-			lastReviewStatesIndex.setOrMergeValue(mergeRequestId,
+			setOrMergeValue(lastReviewStatesIndex, mergeRequestId,
 					new MergeRequestAiReviewState(newestTimestamp.getAsLong(), EAiReviewState.COMPLETED),
 					KEEP_NEWEST_REVIEW);
 		} else {
@@ -293,5 +293,17 @@ public class AiMergeRequestReviewIndex implements IProjectIndex {
 		// Lowercasing the whole identifier makes lookups case-insensitive, so ids differing only
 		// in case share one history and one last state.
 		return identifier.toString().toLowerCase();
+	}
+
+	/**
+	 * Stores the value under the key, merged with the stored value if there is one. Runs under the index's lock, so
+	 * concurrent merges of the same key do not lose updates.
+	 */
+	private static <T> void setOrMergeValue(ValueIndex<T> index, String key, T value, BinaryOperator<T> mergeFunction)
+			throws StorageException {
+		index.runLocked("set-or-merge", () -> {
+			T stored = index.getValue(key);
+			index.setValue(key, stored == null ? value : mergeFunction.apply(stored, value));
+		});
 	}
 }

@@ -258,7 +258,7 @@ public class AiReviewFindingVerifier {
 					.chatModel(chatModel)
 					.systemMessageProvider(_ -> buildSystemMessage())
 					.tools(fileSearchTool)
-					.maxToolCallingRoundTrips(MAX_LLM_REQUESTS + FORCED_FINISH_SLACK_LLM_REQUESTS)
+					.maxSequentialToolsInvocations(MAX_LLM_REQUESTS + FORCED_FINISH_SLACK_LLM_REQUESTS)
 					.build();
 			Verdict verdict = verifier.verify(describeFinding(finding, diffsByFile));
 			return interpret(verdict, task);

@@ -63,7 +63,11 @@ public final class AgentToolErrors {
 
 		// Rethrowing ends the service call instead of returning a tool result, so internal errors
 		// are never handed to the model as text.
-		throw new ToolExecutionException("Critical internal error during tool execution of " + errorContext.toolExecutionRequest().name(), rawError);
+		// The exception only keeps a message or a cause, so the message travels in a wrapping cause
+		// that keeps the raw error (and with it e.g. a cancellation) in the causal chain.
+		throw new ToolExecutionException(new IllegalStateException(
+				"Critical internal error during tool execution of " + errorContext.toolExecutionRequest().name(),
+				rawError));
 	}
 
 	/**

@@ -13,7 +13,6 @@ import org.solmerio.engine.index.shared.EElementHistoryChangeType;
 import com.melnevo.index.repository.history.ElementHistoryEntry;
 import com.melnevo.index.repository.history.ElementHistoryIndex;
 import org.solmerio.engine.index.resource.BasicTokenElementIndex;
-import com.melnevo.wia.MelnevoIssueId;
 
 import dev.langchain4j.agent.tool.P;
 import dev.langchain4j.agent.tool.Tool;
@@ -231,7 +230,8 @@ public class CommitHistoryTool {
 		if (commits.isEmpty()) {
 			return List.of();
 		}
-		List<List<MelnevoIssueId>> issuesPerCommit = projectStorageSystem
+		// The mapping index stores the issue ids in their internal string form (see MelnevoIssueId).
+		List<List<String>> issuesPerCommit = projectStorageSystem
 				.openProjectIndex(RepositoryCommitIssueMappingIndex.class, null)
 				.getIssuesForCommits(commits);
 		List<CommitInfo> result = new ArrayList<>();
@@ -269,7 +269,7 @@ public class CommitHistoryTool {
 	private static CommitInfo toCommitInfo(
 										   CommitDescriptor commit,
 										   @Nullable RepositoryLogEntryAggregate logEntry,
-										   @Nullable List<MelnevoIssueId> issues
+										   @Nullable List<String> issues
 	) {
 		// Missing log data yields empty strings rather than nulls, so the record fields are always
 		// non-null as @NullMarked requires.
@@ -277,7 +277,7 @@ public class CommitHistoryTool {
 		String author = logEntry != null ? logEntry.getAuthor() : "";
 		String message = logEntry != null ? StringUtils.emptyIfNull(logEntry.getMessage()) : "";
 		// A null issue list for a commit becomes an empty list, keeping issueIds non-null.
-		List<String> issueIds = issues == null ? List.of() : CollectionUtils.map(issues, MelnevoIssueId::toString);
+		List<String> issueIds = issues == null ? List.of() : List.copyOf(issues);
 		return new CommitInfo(revision, commit.getTimestamp(), author, message, issueIds);
 	}
 
@@ -289,7 +289,7 @@ public class CommitHistoryTool {
 									  CommitDescriptor commit
 	) throws StorageException {
 		BasicTokenElementInfo info = projectStorageSystem.openProjectIndex(BasicTokenElementIndex.class, HistoryAccessOption.readCommit(commit))
-				.getTokenElement(path);
+				.getValue(path);
 		// A file that is absent or has no text at that commit reads as empty, so a diff against it
 		// shows the whole file as added or deleted.
 		if (info == null) {

@@ -26,6 +26,7 @@ import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.lib.commons.filesystem.AntPatternUtils;
 import org.solmerio.lib.commons.string.StringUtils;
 import org.jspecify.annotations.NullMarked;
+import org.jspecify.annotations.Nullable;
 
 /**
  * A Melnevo-specific agent tool: discover paths in an index, search their contents, and read a file as plain text,
@@ -52,7 +53,7 @@ public class FileSearchTool {
 
 	/**
 	 * Number of candidate paths scanned per grep batch, and thus per bulk
-	 * {@link BasicTokenElementIndex#getTokenElementsByPath} call. Applies to every output mode; a scan that hits its
+	 * {@link BasicTokenElementIndex#getValuesByKeys} call. Applies to every output mode; a scan that hits its
 	 * limit cancels the batches that are still queued.
 	 */
 	private static final int GREP_BATCH_SIZE = 1000;
@@ -168,20 +169,20 @@ public class FileSearchTool {
 		+ "Reads the whole file unless you page through it with offset and limit.")
 	public FileContent read(
 		@P("Full uniform path of the file.") String path,
-		@P(value = "1-based line number to start at. Omit to start from line 1.", defaultValue = "0") int offset,
+		@P(value = "1-based line number to start at. Omit to start from line 1.", required = false) @Nullable Integer offset,
 		@P(value = "Maximum number of lines to return. Omit to read up to 2000 lines, "
 			+ "which is enough for almost every file. Only provide it when a file is too "
-			+ "large to read at once.", defaultValue = "0") int limit)
+			+ "large to read at once.", required = false) @Nullable Integer limit)
 		throws StorageException {
 
-		BasicTokenElementInfo info = tokenElementIndex.getTokenElement(path);
+		BasicTokenElementInfo info = tokenElementIndex.getValue(path);
 		if (info == null) {
 			throw new IllegalArgumentException("File not found in index: " + path + ". The index holds analyzed "
 				+ "source only, so the file may exist in the repository without being readable here.");
 		}
 
-		// Offset 0, the tool default, and negative values both start at line 1.
-		int startLine = offset > 0 ? offset : 1;
+		// A missing offset, 0 and negative values all start at line 1.
+		int startLine = offset != null && offset > 0 ? offset : 1;
 		List<String> lines = StringUtils.splitLinesAsList(info.getText());
 		int totalLines = lines.size();
 
@@ -191,7 +192,7 @@ public class FileSearchTool {
 			return new FileContent(path, "", startLine, startLine - 1, totalLines, false);
 		}
 
-		int pageSize = limit > 0 ? limit : DEFAULT_READ_LIMIT_LINES;
+		int pageSize = limit != null && limit > 0 ? limit : DEFAULT_READ_LIMIT_LINES;
 		// Inclusive end: startLine 10 with pageSize 2000 ends at line 2009, or earlier at the last
 		// line of the file.
 		int endLine = Math.min(totalLines, startLine + pageSize - 1);
@@ -307,7 +308,7 @@ public class FileSearchTool {
 	private BatchResult scanBatch(List<String> uniformPathsBatch, Pattern regex, EGrepOutputMode outputMode,
 								  int contextLines, int limit) throws StorageException {
 
-		Map<String, BasicTokenElementInfo> batchInfos = tokenElementIndex.getTokenElementsByPath(uniformPathsBatch);
+		Map<String, BasicTokenElementInfo> batchInfos = tokenElementIndex.getValuesByKeys(uniformPathsBatch);
 		List<GrepHit> hits = new ArrayList<>();
 		boolean capped = false;
 		for (String path : uniformPathsBatch) {
@@ -452,7 +453,7 @@ public class FileSearchTool {
 
 	private List<String> resolveGrepCandidates(String include) throws StorageException {
 		if (StringUtils.isEmpty(include)) {
-			return tokenElementIndex.getAllUniformPaths();
+			return tokenElementIndex.getAllKeys();
 		}
 		return findMatchingPaths(include, "");
 	}
@@ -463,9 +464,9 @@ public class FileSearchTool {
 	 */
 	private List<String> listCandidatePaths(String prefix) throws StorageException {
 		if (prefix.isEmpty()) {
-			return tokenElementIndex.getAllUniformPaths();
+			return tokenElementIndex.getAllKeys();
 		}
-		return tokenElementIndex.getUniformPathsStartingWith(prefix);
+		return tokenElementIndex.getKeysStartingWith(prefix);
 	}
 
 	/**

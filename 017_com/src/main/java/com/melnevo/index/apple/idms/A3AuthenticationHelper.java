@@ -57,7 +57,8 @@ public class A3AuthenticationHelper {
 		// The client is built for the environment of the A3 option, so the token is requested from
 		// the same environment the identification option was validated against.
 		IAppleIdmsApi client = IAppleIdmsApi.create(a3Option.getConfiguredEnvironment());
-		AppleA3TokenRequest tokenRequest = AppleA3TokenRequest.from(melnevoInIdms, a3Option);
+		AppleA3TokenRequest tokenRequest = AppleA3TokenRequest.from(
+				melnevoInIdms.forEnvironment(a3Option.getConfiguredEnvironment()), a3Option);
 		// An empty result from the service call becomes a ServiceCallException, so callers never
 		// receive a null token.
 		AppleA3Token appleA3Token =

@@ -73,7 +73,6 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.base.DelegatingStore;
 import org.solmerio.engine.persistence.store.transaction.TransactionHandler;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
-import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.collections.SetMap;
 import org.solmerio.lib.commons.filesystem.FileSystemUtils;
@@ -757,9 +756,9 @@ public class GlobalStoreImporter {
         // settings.
         AnalysisProfileUtils.synchronizeAnalysisGroups(template, analysisProfile, globalStorageSystem);
         for (AnalysisGroupDescriptor analysisGroupDescriptor : template.getAnalysisGroups()) {
-            for (Pair<String, String> check : analysisGroupDescriptor.getUnconfiguredChecks()) {
+            for (String check : analysisGroupDescriptor.getUnconfiguredChecks()) {
                 progress.logUnconfiguredCheck(analysisProfile.getName(),
-                        check.getSecond(), analysisGroupDescriptor.getName());
+                        check, analysisGroupDescriptor.getName());
             }
         }
     }

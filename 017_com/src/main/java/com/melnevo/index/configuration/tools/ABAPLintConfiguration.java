@@ -89,7 +89,7 @@ public class ABAPLintConfiguration extends ToolConfigurationBase {
 		triggerBuilder.setTriggerParameter("checks", ITriggerParameter.of(selectedChecksPerCodeScope));
 
 		//set check-options
-		List<CodeScopeName> codeScopeNames = selectedChecksPerCodeScope.getCodeScopeNames();
+		List<CodeScopeName> codeScopeNames = List.copyOf(selectedChecksPerCodeScope.getCodeScopeNames());
 		// Every scope with active checks gets a list up front, so a scope whose checks have no
 		// options still maps to an empty list rather than nothing.
 		CodeScopeAware<ArrayList<AbapLintCheckOption>> checkOptions = initializeWithEmptyLists(codeScopeNames);

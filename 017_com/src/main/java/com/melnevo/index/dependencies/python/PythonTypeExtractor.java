@@ -1,5 +1,6 @@
 package com.melnevo.index.dependencies.python;
 
+import org.solmerio.engine.index.dependencies.python.PythonDependencyExtractor;
 import org.solmerio.engine.index.dependencies.TypeExtractorBase;
 import com.melnevo.index.dependencies.type.Type;
 import com.melnevo.index.resource.TokenElementIndex;

@@ -17,7 +17,7 @@ import java.util.Set;
 import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 import org.solmerio.engine.index.core.trigger.PrivilegedTriggerBase;
 import org.solmerio.engine.index.option.MelnevoWorkingDirectoryOption;
-import org.solmerio.engine.index.shared.CommitAssociatedObjectBase;
+import com.melnevo.core.index.CommitAssociatedObjectBase;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.IStorageSystem;

@@ -194,6 +194,12 @@ public class ExternalAnalysisImportSessionIndex implements IProjectIndex {
 		return CollectionUtils.filterNullEntries(sessionIndex.get(new ArrayList<>(sessionIds)));
 	}
 
+	/** Deletes all sessions that were created by a migration between storage backends. */
+	public void deleteMigrationSessions() throws StorageException {
+		deleteSessions(CollectionUtils.map(CollectionUtils.filter(getAllSessionInfos().getSecondList(),
+				ExternalAnalysisSessionInfo::isMigration), ExternalAnalysisSessionInfo::getSessionId));
+	}
+
 	/** Returns all sessions that have been committed. */
 	public List<ExternalAnalysisSessionInfo> getCommittedSessions() throws StorageException {
 		return CollectionUtils.filter(getAllSessionInfos().getSecondList(), session -> !session.isOpen());

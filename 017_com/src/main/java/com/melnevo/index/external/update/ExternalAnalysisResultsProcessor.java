@@ -55,6 +55,7 @@ import com.melnevo.index.resource.path_lookup.PathLookupOptions;
 import com.melnevo.index.testcoverage.LineCoverageIndex;
 import com.melnevo.index.testgap.MethodLastTestedIndex;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -296,12 +297,13 @@ public class ExternalAnalysisResultsProcessor extends ChangeProcessorAnalysisSte
 			// Deletion must run after storeOrExtractAddedOrChangedResults, because the extraction
 			// is what marks partitions in keepExistingDataInPartition, and deleteRemovedEntries
 			// reads that flag.
-			deleteRemovedEntries(extractionResult.filesWithoutAnalysisResults(), delta.getDeletedKeys(), partition);
+			deleteRemovedEntries(extractionResult.filesWithoutAnalysisResults(), new ArrayList<>(delta.getDeletedKeys()),
+					partition);
 			allDeletedPaths.addAll(delta.getDeletedKeys());
 			allProcessedPaths.addAll(extractionResult.processedPaths());
 
 			allStaleCoveragePaths.addAll(deleteStaleLineCoverage(previousLastUpdate, partition, extractionResult,
-					delta.getDeletedKeys()));
+					new ArrayList<>(delta.getDeletedKeys())));
 		}
 
 		// Paths whose stale coverage was removed and which were not processed again count as deleted.
@@ -547,7 +549,8 @@ public class ExternalAnalysisResultsProcessor extends ChangeProcessorAnalysisSte
 		Set<String> pathsWithLineCoverage = new HashSet<>();
 		// The delta's added paths are split into chunks of at most 200. For example, 450 paths
 		// give chunks of 200, 200 and 50.
-		List<List<String>> addedFilesChunks = Lists.partition(delta.getAddedOrChangedKeys(), ELEMENT_CHUNK_SIZE);
+		List<List<String>> addedFilesChunks = Lists.partition(new ArrayList<>(delta.getAddedOrChangedKeys()),
+				ELEMENT_CHUNK_SIZE);
 		for (List<String> addedFilesChunk : addedFilesChunks) {
 			List<ExternalAnalysisResults> analysisResults = externalAnalysisPresentIndex.getExternalAnalysisResults(
 					partition, addedFilesChunk);

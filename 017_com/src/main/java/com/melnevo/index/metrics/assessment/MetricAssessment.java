@@ -3,13 +3,13 @@ package com.melnevo.index.metrics.assessment;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.analysis.configuration.index.model.EvaluatedMetricThreshold;
-import com.melnevo.core.analysis.configuration.index.model.MetricThresholdBase;
 import org.solmerio.engine.index.shared.MetricDirectoryEntry;
 import com.melnevo.core.metrics.directory.MetricValueDeserializer;
 import org.solmerio.engine.index.shared.EMetricProperty;
 import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
 import org.solmerio.engine.index.shared.EMetricValueType;
 import org.solmerio.engine.index.resource.metrics.values.IMetricValue;
+import org.solmerio.engine.index.resource.metrics.values.MetricValueBase;
 import com.melnevo.index.CounterSetMetricValueUtils;
 import com.melnevo.index.metrics.assessment.computation.NumericMetricComputation;
 
@@ -17,6 +17,7 @@ import io.swagger.v3.oas.annotations.media.Schema;
 
 import java.io.Serializable;
 import java.text.ParseException;
+import java.util.EnumSet;
 import java.util.Objects;
 import java.util.Optional;
 
@@ -150,7 +151,7 @@ public class MetricAssessment implements Serializable {
 	 * Returns the display name of the given metric threshold, falling back to the metric's name if no threshold is
 	 * available.
 	 */
-	private static String getMetricDisplayName(String metricName, @Nullable MetricThresholdBase metricThreshold) {
+	private static String getMetricDisplayName(String metricName, @Nullable EvaluatedMetricThreshold metricThreshold) {
 		if (metricThreshold == null) {
 			return metricName;
 		}
@@ -183,6 +184,31 @@ public class MetricAssessment implements Serializable {
 	 */
 	public String getMetricName() {
 		return schemaEntry.getName();
+	}
+
+	/** Returns the name of the assessed metric, see {@link #getMetricName()}. */
+	public String getName() {
+		return getMetricName();
+	}
+
+	/** Returns the description of the assessed metric. */
+	public String getDescription() {
+		return schemaEntry.getDescription();
+	}
+
+	/** Returns the value type of the assessed metric. */
+	public EMetricValueType getType() {
+		return schemaEntry.getValueType();
+	}
+
+	/** Returns the properties of the assessed metric. */
+	public EnumSet<EMetricProperty> getProperties() {
+		return schemaEntry.getProperties();
+	}
+
+	/** Returns the value formatted for display (empty if there is none). */
+	public String getFormattedTextValue() {
+		return MetricValueBase.createWithRawValue(schemaEntry, value).toDisplayText("");
 	}
 
 	/**

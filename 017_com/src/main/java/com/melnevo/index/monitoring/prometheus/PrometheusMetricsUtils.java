@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.Spliterator;
 import java.util.Spliterators;
+import java.util.StringJoiner;
 import java.util.function.UnaryOperator;
 import java.util.stream.StreamSupport;
 
@@ -149,6 +150,18 @@ public class PrometheusMetricsUtils {
 					original.timestampMs);
 		}
 		return original;
+	}
+
+	/**
+	 * Describes how the ordinals of the given enum, which a metric reports as its value, map to the constants, e.g.
+	 * "(0 = NORMAL, 1 = PAUSED)".
+	 */
+	public static String createCommentForEnumConversion(Class<? extends Enum<?>> enumClass) {
+		StringJoiner joiner = new StringJoiner(", ", "(", ")");
+		for (Enum<?> constant : enumClass.getEnumConstants()) {
+			joiner.add(constant.ordinal() + " = " + constant.name());
+		}
+		return joiner.toString();
 	}
 
 	/**

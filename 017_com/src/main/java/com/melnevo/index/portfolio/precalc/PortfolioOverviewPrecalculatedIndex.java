@@ -44,7 +44,7 @@ public class PortfolioOverviewPrecalculatedIndex implements IGlobalIndex {
         // Status is stored by enum name, so renaming a constant makes existing entries fail
         // valueOf on read.
         statusPartition = new SimpleCrudIndex<>(new DelegatingPartitionStore(store, "status"), ISerializer.forUUID(),
-                ISerializer.of(Enum::name, name -> ECalculationStatus.valueOf(name)).andThen(ISerializer.forString()));
+                ISerializer.<ECalculationStatus, String>of(Enum::name, ECalculationStatus::valueOf).andThen(ISerializer.forString()));
         // Instants are stored as epoch milliseconds, so sub-millisecond precision is lost on a
         // round trip.
         lastCalculatedAtPartition = new SimpleCrudIndex<>(new DelegatingPartitionStore(store, "lastCalculatedAt"),

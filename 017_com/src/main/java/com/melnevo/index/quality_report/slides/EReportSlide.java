@@ -2,6 +2,7 @@ package com.melnevo.index.quality_report.slides;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.index.quality_report.ReportSlideBase;
+import com.melnevo.index.quality_report.SlideCallouts;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -12,6 +13,7 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.UnmodifiableList;
 import org.solmerio.lib.commons.js_export.ExportToTypeScript;
 import org.solmerio.lib.commons.reflect.ReflectionUtils;
+import org.jspecify.annotations.Nullable;
 
 @ExportToTypeScript
 public enum EReportSlide {
@@ -67,6 +69,25 @@ public enum EReportSlide {
 		// Runs while the enum is being initialized, so an error here makes the whole EReportSlide
 		// class fail to load.
 		this.parameterDescriptors = collectAnnotatedParameters(slideParameterClass);
+	}
+
+	/**
+	 * Creates a slide of this type with the given id, parameters and callouts (none if <code>null</code>).
+	 */
+	@SuppressWarnings("unchecked")
+	public ReportSlideBase createSlide(String id, SlideParametersBase parameters, @Nullable SlideCallouts callouts) {
+		ReportSlideBase slide;
+		try {
+			slide = slideClass.getDeclaredConstructor().newInstance();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException("Cannot create slide of type " + name(), e);
+		}
+		slide.setId(id);
+		slide.setSlideParameters(parameters);
+		if (callouts != null) {
+			slide.setCallouts(new ArrayList<>(callouts.callouts()));
+		}
+		return slide;
 	}
 
 	/**

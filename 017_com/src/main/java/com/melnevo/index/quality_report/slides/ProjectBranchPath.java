@@ -54,6 +54,11 @@ public class ProjectBranchPath implements Serializable {
 		return new PublicProjectId(projectOrAlias);
 	}
 
+	/** Returns the project or project alias as given, possibly <code>null</code> or empty. */
+	public @Nullable String getProjectOrAlias() {
+		return projectOrAlias;
+	}
+
 	public UniformPath getPath() {
 		// Reads into a local so that the null check and the return use the same reference;
 		// concurrent callers may each parse, with identical results.

@@ -38,10 +38,16 @@ public class PreparsedReportParser extends ReportParserBase {
 		try {
 			// Any JSON error is rethrown as ReportParserException, and importInfos then keeps its
 			// previous value.
-			importInfos = PreparsedReportCodec.toImportInfos(report);
+			importInfos = deserialize(report);
 		} catch (JsonSerializationException e) {
 			throw new ReportParserException(e);
 		}
+	}
+
+	/** Returns the import infos of the given pre-parsed report. */
+	public static List<ExternalAnalysisImportInfo<?>> deserialize(@Language("JSON") String report)
+			throws JsonSerializationException {
+		return PreparsedReportCodec.toImportInfos(report);
 	}
 
 	@Override

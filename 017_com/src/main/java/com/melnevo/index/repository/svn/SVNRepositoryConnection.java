@@ -1,6 +1,5 @@
 package com.melnevo.index.repository.svn;
 
-import org.solmerio.engine.index.repository.svn.PlainSvnRepositoryView;
 
 import com.google.common.hash.HashFunction;
 import com.google.common.hash.Hasher;

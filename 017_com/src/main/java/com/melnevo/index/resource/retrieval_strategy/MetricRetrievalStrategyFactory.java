@@ -11,6 +11,7 @@ import java.util.function.Predicate;
 
 import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
 import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
+import org.solmerio.lib.commons.uniformpath.UniformPath;
 import org.solmerio.lib.commons.uniformpath.UniformPath.EType;
 import org.jspecify.annotations.NonNull;
 import org.jspecify.annotations.Nullable;
@@ -37,6 +38,13 @@ public class MetricRetrievalStrategyFactory {
 		MetricSchemaRetrieverFactory schemaRetrieverFactory = new MetricSchemaRetrieverFactory(projectStorageSystem);
 		return getStrategy(uniformPathType, projectStorageSystem, globalStorageSystem, currentUser,
 				schemaRetrieverFactory);
+	}
+
+	/** Convenience overload for the type of the given path. */
+	public static IMetricRetrievalStrategy getStrategy(UniformPath uniformPath,
+			ProjectStorageSystem projectStorageSystem, GlobalStorageSystem globalStorageSystem,
+			@Nullable User currentUser) {
+		return getStrategy(uniformPath.getType(), projectStorageSystem, globalStorageSystem, currentUser);
 	}
 
 	/**

@@ -1,10 +1,13 @@
 package com.melnevo.index.resource.rust;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
+import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.index.ValueIndex;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
@@ -19,11 +22,12 @@ import org.solmerio.lib.commons.collections.PairList;
  * all defined features, and the enabled default features.
  */
 @Index(name = "rust-crate-paths", options = EStorageOption.BRANCHED, valueClasses = { RustCrateInfo.class })
-public class RustCratePathsIndex implements IProjectIndex {
+public class RustCratePathsIndex extends IndexBase implements IProjectIndex {
 
 	private final ValueIndex<RustCrateInfo> delegate;
 
 	public RustCratePathsIndex(IStore store) {
+		super(store);
 		this.delegate = ValueIndex.forSerializable(store);
 	}
 
@@ -38,7 +42,13 @@ public class RustCratePathsIndex implements IProjectIndex {
 	public void removeStoredCratePathsForLibPaths(Set<String> libPaths) throws StorageException {
 		// Matching is on the lib path value, so every crate name sharing a removed lib path is
 		// deleted together.
-		delegate.removeValuesMatching(crateInfo -> libPaths.contains(crateInfo.libPath()));
+		List<String> crateNames = new ArrayList<>();
+		for (ImmutablePair<String, RustCrateInfo> entry : delegate.getAllEntries()) {
+			if (libPaths.contains(entry.getSecond().libPath())) {
+				crateNames.add(entry.getFirst());
+			}
+		}
+		delegate.removeValues(crateNames);
 	}
 
 	/** Returns the crate info for a crate name if present. */

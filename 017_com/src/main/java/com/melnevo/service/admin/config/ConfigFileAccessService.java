@@ -110,6 +110,8 @@ public class ConfigFileAccessService extends StringListServiceBase {
 		if (!PLAIN_NAME_PATTERN.matcher(filename).matches()) {
 			throw new StorageException("Invalid file name: " + filename);
 		}
-		return MelnevoInstallationUtils.locateConfigFile(filename);
+		// A file that does not exist yet is created in the config directory on update.
+		return MelnevoInstallationUtils.locateConfigFile(filename)
+				.orElseGet(() -> MelnevoInstallationUtils.getConfigDir().resolve(filename).toFile());
 	}
 }

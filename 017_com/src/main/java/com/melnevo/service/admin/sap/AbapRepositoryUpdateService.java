@@ -218,7 +218,7 @@ public class AbapRepositoryUpdateService extends ApiBase {
 		// "sap.abap.system/" argument. One job therefore covers every project that uses this
 		// configuration.
 		JobDescriptor synchronizationJob = new JobDescriptor(SchedulingConstants.MAINTENANCE_PROJECT_INTERNAL_ID,
-				SchedulingConstants.MAINTENANCE_PROJECT_PUBLIC_ID, AbapIncrementalSynchronizeTrigger.class, null,
+				AbapIncrementalSynchronizeTrigger.class, null,
 				"sap.abap.system/" + configurationId,
 				"Scheduled due to findings retrieval of SAP system '" + configurationId + "'.");
 		SchedulerCommunicator.scheduleExternalJob(getIndexLayer(), synchronizationJob);

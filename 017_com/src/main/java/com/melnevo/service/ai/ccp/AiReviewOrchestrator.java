@@ -13,7 +13,7 @@ import java.util.Optional;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.index.shared.InternalProjectId;
-import org.solmerio.engine.index.shared.MergeRequestIdentifier;
+import com.melnevo.index.merge_request.MergeRequestIdentifier;
 import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.jspecify.annotations.NullMarked;

@@ -6,7 +6,6 @@ import com.melnevo.core.ai.ChatModelParameters;
 import com.melnevo.core.ai.EAiTask;
 import com.melnevo.core.ai.IAiModelProvider;
 import com.melnevo.core.ai.reviewagent.model.ReviewAgent;
-import com.melnevo.core.analysis.configuration.index.model.NamedConfigurableObjectBase;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import com.melnevo.core.authenticate.openid.OidcStepUpAuthenticationRequiredException;
 import org.solmerio.engine.index.IndexLayer;
@@ -262,7 +261,7 @@ public class MergeRequestAiReviewService {
 		// Sorting by name keeps the agent order, and so the stored agent ID list, stable across
 		// calls no matter how the configuration lists the IDs.
 		return linkedAgents.stream()
-				.sorted(Comparator.comparing(NamedConfigurableObjectBase::getName))
+				.sorted(Comparator.comparing(ReviewAgent::getName))
 				.toList();
 	}
 

@@ -6,7 +6,7 @@ import com.melnevo.core.ai.usage.AiUsageCriteria;
 import com.melnevo.core.ai.usage.DailyAiUsage;
 import com.melnevo.core.ai.usage.DetailedAiUsageIndex;
 import com.melnevo.core.ai.usage.EAiUsageCriterion;
-import com.melnevo.core.utils.ProjectUtils;
+import org.solmerio.engine.index.util.ProjectUtils;
 import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.RequiresNoPermission;
 

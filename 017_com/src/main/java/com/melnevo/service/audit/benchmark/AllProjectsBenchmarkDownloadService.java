@@ -13,7 +13,7 @@ import org.solmerio.engine.commons.util.JsonUtils;
 import com.melnevo.core.analysis.configuration.index.AnalysisProfileIndex;
 import com.melnevo.core.index.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.ProjectIndex;
-import org.solmerio.engine.index.repository.RepositoryLogIndex;
+import com.melnevo.index.repository.RepositoryLogIndex;
 import com.melnevo.core.metrics.directory.MetricDirectoryIndex;
 import com.melnevo.core.metrics.schema.MetricSchemaIndex;
 import org.solmerio.engine.persistence.index.MetaIndex;

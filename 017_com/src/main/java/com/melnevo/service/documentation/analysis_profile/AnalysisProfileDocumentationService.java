@@ -17,6 +17,7 @@ import com.melnevo.service.framework.util.ResponseUtils;
 
 import eu.galriro.check.framework.core.CheckInfo;
 import eu.galriro.check.framework.core.registry.CheckRegistry;
+import eu.galriro.check.framework.scanner.ELanguage;
 
 import io.swagger.v3.oas.annotations.Operation;
 
@@ -33,6 +34,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.string.StringUtils;
@@ -113,7 +115,7 @@ public class AnalysisProfileDocumentationService extends ApiBase {
 		// supported languages, or a profile with no languages, never passes.
 		List<CheckInfo> checkInfos =
 				CheckRegistry.getInstance().getAvailableChecksInfos().stream().filter(checkInfo -> {
-					List<String> supportedLanguages = checkInfo.getSupportedLanguages();
+					Set<ELanguage> supportedLanguages = checkInfo.getSupportedLanguages();
 					// Filtering only checks that support at least one of the selected languages
 					return !Collections.disjoint(supportedLanguages, profile.getLanguages());
 				}).toList();

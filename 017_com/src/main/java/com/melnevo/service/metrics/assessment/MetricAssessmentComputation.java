@@ -1,6 +1,7 @@
 package com.melnevo.service.metrics.assessment;
 
 import com.melnevo.core.analysis.configuration.index.model.EvaluatedMetricThreshold;
+import com.melnevo.core.concurrency.IParallelTaskExecutor;
 import com.melnevo.core.analysis.configuration.index.model.MetricThreshold;
 import com.melnevo.core.analysis.configuration.index.model.MetricThresholdConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.MetricThresholdGroup;
@@ -20,7 +21,9 @@ import com.melnevo.index.metrics.assessment.computation.MetricComputationBase;
 import com.melnevo.index.metrics.assessment.context.IMetricEvaluationContext;
 import com.melnevo.index.metrics.assessment.context.MetricDataRetrieverFactory;
 import com.melnevo.index.metrics.assessment.context.MetricEvaluationContext;
+import com.melnevo.index.metrics.threshold.DatedMetricThresholdConfiguration;
 import com.melnevo.index.metrics.threshold.MetricThresholdConfigurationInterval;
+import com.melnevo.index.metrics.threshold.MetricThresholdEvaluator;
 import org.solmerio.engine.index.resource.metrics.architecture.ArchitectureMetricsUtils;
 
 import jakarta.ws.rs.BadRequestException;
@@ -33,6 +36,7 @@ import java.util.Optional;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
@@ -61,6 +65,19 @@ public class MetricAssessmentComputation {
 		this.thresholdConfigurationInterval = thresholdConfigurationInterval;
 		this.evaluationDate = evaluationDate;
 		this.logger = LogManager.getLogger();
+	}
+
+	/**
+	 * Constructor assessing by the configuration of the evaluator as of now. The values are read one after the other
+	 * by the retrievers, so the executor is not used.
+	 */
+	public MetricAssessmentComputation(MetricThresholdEvaluator thresholdEvaluator,
+									   MetricDataRetrieverFactory metricDataRetrieverFactory,
+									   SchemaAwareStorageSystem projectStorageSystem,
+									   IParallelTaskExecutor parallelTaskExecutor) {
+		this(MetricThresholdConfigurationInterval.createFromSingleConfiguration(
+				new DatedMetricThresholdConfiguration(thresholdEvaluator.getThresholdConfiguration())), new Date(),
+				new MetricSchemaRetrieverFactory(projectStorageSystem), metricDataRetrieverFactory);
 	}
 
 	/** Computes metric assessment for given uniform path. */
@@ -93,6 +110,25 @@ public class MetricAssessmentComputation {
 
 		// Same guard as for the full assessment: an absent directory entry yields an empty result
 		// instead of an exception.
+		if (!evaluationContext.doesMetricDirectoryEntryExistAtCurrentAccessOption()) {
+			return Optional.empty();
+		}
+		return Optional.of(createMetricAssessmentResult(evaluationContext, thresholdIdentifier));
+	}
+
+	/**
+	 * Computes a single metric assessment for the given thresholdIdentifier at the given uniform path, with the trend
+	 * since the baseline.
+	 */
+	public Optional<MetricAssessment> computeSingleAssessment(String uniformPath,
+															  MetricThresholdIdentifier thresholdIdentifier,
+															  HistoryAccessOption historyAccessOption,
+															  HistoryAccessOption baselineHistoryOption)
+			throws StorageException, BadRequestException, MetricThresholdConfigurationException {
+		IMetricEvaluationContext evaluationContext = new MetricEvaluationContext(uniformPath,
+				metricDataRetrieverFactory);
+		evaluationContext.setCurrentHistoryAccessOption(historyAccessOption);
+		evaluationContext.setBaselineHistoryAccessOption(baselineHistoryOption);
 		if (!evaluationContext.doesMetricDirectoryEntryExistAtCurrentAccessOption()) {
 			return Optional.empty();
 		}
@@ -195,6 +231,7 @@ public class MetricAssessmentComputation {
 	/**
 	 * Computes an assessment using the logic specific to the metricValue type.
 	 */
+	@SuppressWarnings({ "rawtypes", "unchecked" })
 	private static MetricAssessment createMetricAssessment(EvaluatedMetricThreshold threshold,
 														   IMetricValue<?> currentValue, IMetricValue<?> baselineValue) {
 
@@ -204,14 +241,19 @@ public class MetricAssessmentComputation {
 		CCSMAssert.isNotNull(threshold);
 		CCSMAssert.isTrue(currentValue.isValuePresent(), "value is missing");
 
-		IMetricComputation<?> computationLogic = MetricComputationBase.createInstance(currentValue);
+		// The computation matches the value type of the values, which the raw type cannot express.
+		IMetricComputation computationLogic = MetricComputationBase.createInstance(currentValue);
 		// The baseline may be absent (getOrNull yields null), and the computation logic for the
 		// value type decides how trend and delta handle that.
 		ETrend trend = computationLogic.computeTrend(threshold, currentValue.getRawValue(), baselineValue.getOrNull());
 		TrendDelta trendDelta = computationLogic.computeTrendDelta(currentValue.getRawValue(),
 				baselineValue.getOrNull());
 		ETrafficLightColor metricRating = computationLogic.computeMetricRating(threshold, currentValue.getRawValue());
-		return new MetricAssessment(currentValue, metricRating, trend, trendDelta, threshold);
+		ETrafficLightColor baselineRating = ETrafficLightColor.UNKNOWN;
+		if (baselineValue.isValuePresent()) {
+			baselineRating = computationLogic.computeMetricRating(threshold, baselineValue.getRawValue());
+		}
+		return new MetricAssessment(currentValue, metricRating, baselineRating, trend, trendDelta, threshold);
 	}
 
 	/** Returns an unknown assessment result for metrics for which no data could be found. */
@@ -222,9 +264,9 @@ public class MetricAssessmentComputation {
 		// Placeholder shape for missing data: numeric, SUM aggregation, no properties, null value
 		// and "0" texts, with NA trend, UNKNOWN rating and no delta, so it never dominates a group
 		// rating.
-		return new MetricAssessment(metricName, assessmentDescription, EMetricValueType.NUMERIC,
-				MetricDirectorySchemaEntry.EAggregation.SUM,
-				EnumSet.noneOf(EMetricProperty.class), null, "0", "0", ETrend.NA,
+		return new MetricAssessment(new MetricDirectorySchemaEntry(metricName, assessmentDescription,
+				MetricDirectorySchemaEntry.EAggregation.SUM, EMetricValueType.NUMERIC,
+				EnumSet.noneOf(EMetricProperty.class)), null, ETrend.NA, ETrafficLightColor.UNKNOWN,
 				ETrafficLightColor.UNKNOWN, TrendDelta.NOT_AVAILABLE, false, metricThreshold);
 	}
 

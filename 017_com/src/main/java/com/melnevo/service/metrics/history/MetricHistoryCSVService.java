@@ -1,5 +1,6 @@
 package com.melnevo.service.metrics.history;
 
+import org.solmerio.engine.service.resource.MetricHistoryService;
 import org.solmerio.engine.service.shared.data.MetricTrendEntry;
 
 import org.solmerio.engine.service.resource.MetricHistoryServiceQueryOptions;

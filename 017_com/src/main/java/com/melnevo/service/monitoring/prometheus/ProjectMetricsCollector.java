@@ -1,5 +1,6 @@
 package com.melnevo.service.monitoring.prometheus;
 
+import com.melnevo.index.monitoring.prometheus.PrometheusMetricsUtils;
 import com.melnevo.index.parse_log.ParseLogIndex;
 import com.melnevo.index.repository.git.common.VotingConnectorUtils;
 import com.melnevo.index.service_log.ServiceLogIndex;
@@ -329,9 +330,7 @@ public class ProjectMetricsCollector extends MelnevoPrometheusMetricsCollectorBa
 				ProjectConfiguration projectConfiguration = ProjectConfigurationUtils
 						.getProjectConfiguration(visibleProject, indexLayer);
 				boolean isVotingProject = VotingConnectorUtils.hasMergeRequestIntegrationEnabled(projectConfiguration);
-				// Labelled with projectId of the primary public id, while the other metrics use
-				// its toString(), so the project label values of the two may differ.
-				projectPausedMetric.putValue(visibleProject.getPrimaryPublicId().projectId,
+				projectPausedMetric.putValue(visibleProject.getPrimaryPublicId().toString(),
 						Boolean.toString(isVotingProject),
 						pausedValue);
 			}

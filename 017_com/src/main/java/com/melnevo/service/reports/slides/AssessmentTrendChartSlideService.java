@@ -3,7 +3,7 @@ package com.melnevo.service.reports.slides;
 import com.melnevo.index.quality_report.slides.AssessmentTrendChartSlide;
 import com.melnevo.index.quality_report.slides.MetricTrendChartSlide;
 import com.melnevo.index.quality_report.slides.ProjectBranchPath;
-import com.melnevo.index.quality_report.slides.SlideComment;
+import com.melnevo.index.quality_report.slides.ISlideComment;
 
 import io.swagger.v3.oas.annotations.Operation;
 
@@ -66,7 +66,7 @@ public class AssessmentTrendChartSlideService
 	}
 
 	@Override
-	protected List<SlideComment> getSlideComments() {
+	protected List<ISlideComment> getSlideComments() {
 		return requestContent.getParameters().getComments();
 	}
 

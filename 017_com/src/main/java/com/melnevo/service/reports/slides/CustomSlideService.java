@@ -1,6 +1,6 @@
 package com.melnevo.service.reports.slides;
 
-import com.melnevo.index.quality_report.slides.CustomSlide;
+import com.melnevo.index.quality_report.slides.MarkdownSlide;
 
 import io.swagger.v3.oas.annotations.Operation;
 
@@ -16,15 +16,15 @@ import com.melnevo.service.framework.authorization.RequiresNoPermission;
 public class CustomSlideService extends SlideServiceBase {
 	
 	/**
-	 * Provides a custom slide. Contents are static at the moment.
+	 * Provides a custom slide; custom slides are now Markdown slides. Contents are static at the moment.
 	 */
 	@GET
 	@Path("custom-slide")
 	@RequiresNoPermission
 	@Operation(summary = "Returns a custom slide", tags = { "Slides", "Reporting" })
-	public CustomSlide getCustomSlide() {
+	public MarkdownSlide getCustomSlide() {
 		// Every request gets a newly constructed slide; the report id in the path is not read
 		// here.
-		return new CustomSlide();
+		return new MarkdownSlide();
 	}
 }

@@ -4,6 +4,7 @@ import com.melnevo.index.quality_report.slides.DiffInfo;
 import com.melnevo.index.quality_report.slides.FindingDetailSlide;
 import com.melnevo.index.quality_report.slides.ProjectBranchPath;
 import com.melnevo.index.quality_report.slides.SelfContainedFinding;
+import com.melnevo.index.quality_report.slides.SlideCommentRenderData;
 import com.melnevo.index.quality_report.slides.WrappedLogEntry;
 import com.melnevo.index.tracking.index.TrackedFindingsByIdIndex;
 
@@ -24,7 +25,7 @@ import org.checkerframework.checker.nullness.qual.Nullable;
 import org.solmerio.engine.commons.findings.location.TextRegionLocation;
 import com.melnevo.core.index.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.IStorageInfo;
-import org.solmerio.engine.index.repository.RepositoryLogIndex;
+import com.melnevo.index.repository.RepositoryLogIndex;
 import com.melnevo.index.repository.history.ElementHistoryIndex;
 import org.solmerio.engine.index.resource.EExtendedResourceType;
 import org.solmerio.engine.index.resource.ExtendedResourceTypeIndex;
@@ -33,7 +34,7 @@ import com.melnevo.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import com.melnevo.index.repository.history.ElementHistoryEntry;
 import org.solmerio.engine.index.shared.RepositoryLogEntry;
-import org.solmerio.engine.index.shared.RepositoryLogEntryAggregate;
+import com.melnevo.index.repository.RepositoryLogEntryAggregate;
 import com.melnevo.index.resource.TokenElementInfo;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
@@ -115,15 +116,15 @@ public class FindingsDetailSlideService extends SlideServiceBase {
 				.openProjectIndex(TrackedFindingsByIdIndex.class, accessAtBranchHead);
 		TrackedFinding trackedFinding = findingsIndex.getFinding(request.getParameters().getFindingId());
 
-		// An unknown finding id still yields a result with an empty message and code range,
-		// carrying only the head commit and the request comments, so the slide renders without
-		// failing.
+		List<SlideCommentRenderData> comments = calculateCommentRenderData(request.getParameters().getComments(),
+				projectBranchPath, request.getReportProfile(), projectStorageInfo);
+		// An unknown finding id still yields a result with an empty code range, carrying only the
+		// head commit and the comments, so the slide renders without failing.
 		if (trackedFinding == null) {
-			return new FindingDetailSlide.FindingDetailSlideResult("",
-					null, null,
+			return new FindingDetailSlide.FindingDetailSlideResult(null, null,
 					commitOnBranchAtHead, null,
 					new FindingDetailSlide.CodeRange("", ""),
-					null, request.getParameters().getComments());
+					null, comments);
 		}
 
 		// as we always display the HEAD commit, we need to go to the parent if it's already dead
@@ -166,9 +167,9 @@ public class FindingsDetailSlideService extends SlideServiceBase {
 					, commitDescriptorIndex);
 		}
 
-		return new FindingDetailSlide.FindingDetailSlideResult(trackedFinding.getMessage(),
-				selfContainedFinding, new WrappedLogEntry(logEntry), commitOnBranchAtHead,
-				siblingId, request.getParameters().getCodeRange(), diffInfo, request.getParameters().getComments());
+		return new FindingDetailSlide.FindingDetailSlideResult(selfContainedFinding,
+				logEntry == null ? null : new WrappedLogEntry(logEntry, logEntry.getResolvedAuthor()),
+				commitOnBranchAtHead, siblingId, request.getParameters().getCodeRange(), diffInfo, comments);
 	}
 
 	private DiffInfo loadCloneComparisonDiffInfo(TrackedFinding trackedFinding,
@@ -337,9 +338,10 @@ public class FindingsDetailSlideService extends SlideServiceBase {
 						repositoryLogIndex, projectStorageInfo, LogManager.getLogger())
 				.get();
 		// A single entry is resolved, so index 0 is the only result.
-		return new WrappedLogEntry(UserResolveUtils.resolveRepositoryLogEntryUsers(
+		UserResolvedRepositoryLogEntry resolvedEntry = UserResolveUtils.resolveRepositoryLogEntryUsers(
 				Collections.singletonList(logEntry.toAggregateLogEntryWithPrimaryRepository()),
-				userAliasLookup).get(0));
+				userAliasLookup).get(0);
+		return new WrappedLogEntry(resolvedEntry, resolvedEntry.getResolvedAuthor());
 	}
 
 	/**

@@ -1,6 +1,8 @@
 package com.melnevo.service.reports.slides;
 
+import com.melnevo.index.quality_report.slides.ISlideComment;
 import com.melnevo.index.quality_report.slides.ImageSlide;
+import com.melnevo.index.quality_report.slides.SlideCommentRenderData;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.parameters.RequestBody;
@@ -13,7 +15,10 @@ import com.melnevo.service.framework.authorization.RequiresBasicPermission;
 import com.melnevo.service.framework.authorization.RequiresNoPermission;
 import com.melnevo.core.permissions.roles.EBasicPermission;
 import com.melnevo.core.permissions.roles.EBasicPermissionScope;
+import java.util.List;
+
 import org.solmerio.lib.commons.assertion.CCSMAssert;
+import org.solmerio.lib.commons.collections.CollectionUtils;
 
 /**
  * Provides the image slide.
@@ -47,8 +52,10 @@ public class ImageSlideService extends SlideServiceBase {
 		String imageId = requestContent.getParameters().getImageId();
 		// Fails with this message instead of building a URL for a null key.
 		CCSMAssert.isNotNull(imageId, "Image name must not be null.");
-		return new ImageSlide.ImageSlideResult(requestContent.getParameters().getSlideTitle(),
-				requestContent.getParameters().getComments(),
+		// An image slide has no project, so its comments get no calculated badge data.
+		List<ISlideComment> comments = requestContent.getParameters().getComments();
+		return new ImageSlide.ImageSlideResult(comments == null ? List.of()
+				: CollectionUtils.map(comments, comment -> new SlideCommentRenderData(comment, null)),
 				ReportImageService.getFullUrlForImageKey(reportId, imageId));
 	}
 }

@@ -130,9 +130,10 @@ public class MetricBarChartSlideService extends SlideServiceBase {
 				relevantMetrics, thresholdConfiguration, historyAccess, metricDirectoryEntryRetriever,
 				projectAwareStorageInfo);
 
-		return new MetricBarChartSlide.MetricBarChartSlideResult(renderRequest.getParameters().getSlideTitle(),
-				metricResults,
-				renderRequest.getParameters().getComments());
+		return new MetricBarChartSlide.MetricBarChartSlideResult(metricResults,
+				calculateCommentRenderData(renderRequest.getParameters().getComments(),
+						renderRequest.getParameters().getProjectBranchPath(), renderRequest.getReportProfile(),
+						projectAwareStorageInfo));
 	}
 
 	/**

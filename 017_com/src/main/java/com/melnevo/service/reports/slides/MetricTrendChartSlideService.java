@@ -2,7 +2,7 @@ package com.melnevo.service.reports.slides;
 
 import com.melnevo.index.quality_report.slides.MetricTrendChartSlide;
 import com.melnevo.index.quality_report.slides.ProjectBranchPath;
-import com.melnevo.index.quality_report.slides.SlideComment;
+import com.melnevo.index.quality_report.slides.ISlideComment;
 import com.melnevo.index.quality_report.slides.TrendChartMetric;
 
 import io.swagger.v3.oas.annotations.Operation;
@@ -94,7 +94,7 @@ public class MetricTrendChartSlideService extends TrendChartSlideServiceBase {
 	}
 
 	@Override
-	protected List<SlideComment> getSlideComments() {
+	protected List<ISlideComment> getSlideComments() {
 		return this.requestContent.getParameters().getComments();
 	}
 }

@@ -1,11 +1,19 @@
 package com.melnevo.service.reports.slides;
 
+import com.melnevo.index.quality_report.QualityArtifactProfile;
+import com.melnevo.index.quality_report.slides.ISlideComment;
 import com.melnevo.index.quality_report.slides.ProjectBranchPath;
+import com.melnevo.index.quality_report.slides.SlideCommentRenderData;
 
 import jakarta.ws.rs.BadRequestException;
 import jakarta.ws.rs.PathParam;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.index.core.IStorageInfo;
+import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -49,6 +57,26 @@ public abstract class SlideServiceBase extends ApiBase {
 
 		getPermissions().checkProjectPermission(resolvedProject.getPrimaryPublicId(), EProjectPermission.VIEW);
 		return resolvedProject;
+	}
+
+	/**
+	 * Calculates the render data of the slide's comments for its project, branch and path between the report's
+	 * baseline and end. A missing comment list gives an empty list.
+	 */
+	protected List<SlideCommentRenderData> calculateCommentRenderData(@Nullable List<ISlideComment> comments,
+			ProjectBranchPath projectBranchPath, QualityArtifactProfile reportProfile, IStorageInfo storageInfo)
+			throws StorageException {
+		List<SlideCommentRenderData> renderData = new ArrayList<>();
+		if (comments == null || comments.isEmpty()) {
+			return renderData;
+		}
+		String branch = ReportUtils.determineBranch(storageInfo, projectBranchPath);
+		CommitDescriptor start = new CommitDescriptor(branch, reportProfile.getBaselineWithType().getTimestamp());
+		CommitDescriptor end = new CommitDescriptor(branch, reportProfile.getEndWithType().getTimestamp());
+		for (ISlideComment comment : comments) {
+			renderData.add(comment.calculateRenderData(getIndexLayer(), projectBranchPath, start, end));
+		}
+		return renderData;
 	}
 
 	protected IStorageInfo getLocalStorageInfo(ProjectInfo projectInfo) throws StorageException {

@@ -3,7 +3,6 @@ package com.melnevo.service.reports.slides;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.index.quality_report.slides.EReportSlide;
-import com.melnevo.index.quality_report.slides.ReportSlide;
 import com.melnevo.service.framework.authorization.RequiresNoPermission;
 import com.melnevo.service.framework.cache.Cache;
 
@@ -17,7 +16,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import com.melnevo.service.base.ApiBase;
-import org.solmerio.lib.commons.assertion.CCSMAssert;
 
 /**
  * A service that returns a list of all report slide types.
@@ -25,12 +23,6 @@ import org.solmerio.lib.commons.assertion.CCSMAssert;
 @Path("api/slides/slide-types")
 @Cache(maxAge = 31536000)
 public class SlideTypesService extends ApiBase {
-
-	/**
-	 * Relative path prefix joined directly to each slide's preview file name, so it must keep its
-	 * trailing slash.
-	 */
-	private static final String REPORTS_SLIDE_PREVIEWS_FOLDER = "images/reports/slide-previews/";
 
 	/**
 	 * Gets all slide types.
@@ -44,16 +36,10 @@ public class SlideTypesService extends ApiBase {
 		// the client receives.
 		List<SlideTypeDescription> slideTypes = new ArrayList<>();
 		Arrays.stream(EReportSlide.values()).forEach(enumValue -> {
-			// Name and preview come from the @ReportSlide annotation on the slide class, not from
-			// the enum.
-			ReportSlide slideAnnotation = enumValue.slideClass.getAnnotation(ReportSlide.class);
-			// A slide class without the annotation fails the whole request here rather than being
-			// skipped.
-			CCSMAssert.isNotNull(slideAnnotation,
-					"Slide " + enumValue.name() + " is missing required annotation @" + ReportSlide.class.getSimpleName());
-			// A preview file name "x.png" becomes "images/reports/slide-previews/x.png".
-			slideTypes.add(new SlideTypeDescription(slideAnnotation.userVisibleName(), enumValue,
-					REPORTS_SLIDE_PREVIEWS_FOLDER + slideAnnotation.previewImageFileName()));
+			// Name and preview come from the enum constant; its preview file name already carries the
+			// "images/reports/slide-previews/" folder.
+			slideTypes.add(new SlideTypeDescription(enumValue.userVisibleName, enumValue,
+					enumValue.previewImageFileName));
 		});
 		return slideTypes;
 	}

@@ -73,12 +73,12 @@ public class SystemQualityOverviewSlideService extends SlideServiceBase {
                     .collect(Collectors.toList());
             resultAssessments.add(new GroupAssessment(group.getName(), group.getRating(), resultMetrics));
         });
-        // Overrides, comments and include options are passed through unchanged from the request;
-        // only the assessments are computed here.
-        return new SystemQualityOverviewSlide.SystemQualityOverviewSlideResult(request.getParameters().getSlideTitle(),
-                resultAssessments,
-                request.getParameters().getMetricOverrides(), request.getParameters().getComments(),
-                request.getParameters().getIncludeOptions());
+        // Overrides and include options stay in the slide parameters; only the assessments and the
+        // comments' data are computed here.
+        return new SystemQualityOverviewSlide.SystemQualityOverviewSlideResult(resultAssessments,
+                calculateCommentRenderData(request.getParameters().getComments(),
+                        request.getParameters().getProjectBranchPath(), request.getReportProfile(),
+                        resolveProjectAndReturnLocalStorageInfo(request.getParameters().getProjectBranchPath())));
     }
 
     /**

@@ -2,7 +2,9 @@ package com.melnevo.service.reports.slides;
 
 import com.melnevo.index.quality_report.slides.ProjectBranchPath;
 import com.melnevo.index.quality_report.slides.SelfContainedFinding;
-import com.melnevo.index.quality_report.slides.SlideComment;
+import com.melnevo.index.quality_report.QualityArtifactProfile;
+import com.melnevo.index.quality_report.slides.ISlideComment;
+import com.melnevo.index.quality_report.slides.SlideCommentRenderData;
 import com.melnevo.index.quality_report.slides.TaskDetailSlide;
 import com.melnevo.index.task.TaskIndex;
 import com.melnevo.index.tracking.index.TrackedFindingsByIdIndex;
@@ -30,7 +32,7 @@ import com.melnevo.core.index.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.IStorageInfo;
 import org.solmerio.engine.index.resource.FormattedTokenElementInfo;
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.index.shared.RepositoryLogEntryAggregate;
+import com.melnevo.index.repository.RepositoryLogEntryAggregate;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -84,20 +86,27 @@ public class TaskDetailSlideService extends SlideServiceBase {
 		ProjectBranchPath projectBranchPath = requestContent.getParameters().getProjectBranchPath();
 		String taskId = requestContent.getParameters().getTaskId();
 		String userSlideTitle = requestContent.getParameters().getSlideTitle();
-		List<SlideComment> comments = requestContent.getParameters().getComments();
+		List<ISlideComment> comments = requestContent.getParameters().getComments();
 
 		return getSlideResult(projectBranchPath, taskId, userSlideTitle, comments,
-				requestContent.getReportProfile().getEndWithType().getTimestamp());
+				requestContent.getReportProfile());
 	}
 
 	private TaskDetailSlide.TaskDetailSlideResult getSlideResult(
-			ProjectBranchPath projectBranchPath, String taskId, String userSlideTitle, List<SlideComment> userComments, long reportProfileEndTimestamp) throws StorageException {
+			ProjectBranchPath projectBranchPath, String taskId, String userSlideTitle, List<ISlideComment> comments,
+			QualityArtifactProfile reportProfile) throws StorageException {
 		IStorageInfo projectStorageInfo = resolveProjectAndReturnLocalStorageInfo(
 				projectBranchPath);
+		List<SlideCommentRenderData> userComments = calculateCommentRenderData(comments, projectBranchPath,
+				reportProfile, projectStorageInfo);
 		// An unknown task id yields a slide with the user's title and comments but no snippets,
 		// not an error.
 		TaskIndex taskIndex = projectStorageInfo.getProjectStorageSystem().openProjectIndex(TaskIndex.class, null);
-		Task task = taskIndex.getTask(taskId);
+		// Task ids are numbers; any other id names no task.
+		Task task = null;
+		if (taskId != null && taskId.matches("\\d{1,9}")) {
+			task = taskIndex.getTask(Integer.parseInt(taskId));
+		}
 		if (task == null) {
 			return new TaskDetailSlide.TaskDetailSlideResult(userSlideTitle, Collections.emptyList(), userComments);
 		}
@@ -108,7 +117,8 @@ public class TaskDetailSlideService extends SlideServiceBase {
 			slideTitle = MessageFormat.format("Task #{0}: {1}", taskId, task.getSubject());
 		}
 		return new TaskDetailSlide.TaskDetailSlideResult(slideTitle,
-				getCodeSnippets(projectBranchPath, reportProfileEndTimestamp, projectStorageInfo, task),
+				getCodeSnippets(projectBranchPath, reportProfile.getEndWithType().getTimestamp(), projectStorageInfo,
+						task),
 				userComments);
 	}
 

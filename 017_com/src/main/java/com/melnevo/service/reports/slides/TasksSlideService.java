@@ -75,9 +75,11 @@ public class TasksSlideService extends SlideServiceBase {
 				.sorted(Comparator.comparingInt(Task::getId))
 				.collect(Collectors.toList());
 
-		return new TasksSlide.TasksSlideResult(renderRequest.getParameters().getSlideTitle(), tasks,
+		return new TasksSlide.TasksSlideResult(tasks,
 				renderRequest.getParameters().getProjectBranchPath().getProjectId().toString(),
-				renderRequest.getParameters().getComments());
+				calculateCommentRenderData(renderRequest.getParameters().getComments(),
+						renderRequest.getParameters().getProjectBranchPath(), renderRequest.getReportProfile(),
+						projectAwareStorageInfo));
 	}
 
 	/**

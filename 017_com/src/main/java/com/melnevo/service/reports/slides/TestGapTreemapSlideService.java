@@ -1,6 +1,8 @@
 package com.melnevo.service.reports.slides;
 
+import com.melnevo.index.quality_report.slides.ISlideComment;
 import com.melnevo.index.quality_report.slides.ProjectBranchPath;
+import com.melnevo.index.quality_report.slides.SlideCommentRenderData;
 import com.melnevo.index.quality_report.slides.TestGapSlidePartitionSelector;
 import com.melnevo.index.quality_report.slides.TestGapTreemapSlide;
 import com.melnevo.index.testgap.query.CoverageSourceQueryParameters;
@@ -59,7 +61,11 @@ public class TestGapTreemapSlideService extends SlideServiceBase {
 	public TestGapTreemapSlide.TestGapTreemapSlideResult createTestGapTreemapSlideResult(
 			SlideRenderRequestContent<TestGapTreemapSlide.TestGapTreemapSlideParameters> requestContent)
 			throws StorageException {
-		return createResult(requestContent, loadTreemapData(requestContent));
+		TestGapTreemapSlide.TestGapTreemapSlideParameters parameters = requestContent.getParameters();
+		return new TestGapTreemapSlide.TestGapTreemapSlideResult(loadTreemapData(requestContent),
+				calculateCommentRenderData(parameters.getComments(), parameters.getProjectBranchPath(),
+						requestContent.getReportProfile(),
+						resolveProjectAndReturnLocalStorageInfo(parameters.getProjectBranchPath())));
 	}
 
 	/** Returns only the static data of a {@link TestGapTreemapSlide.TestGapTreemapSlideResult} */
@@ -71,18 +77,11 @@ public class TestGapTreemapSlideService extends SlideServiceBase {
 			"Reporting" })
 	public TestGapTreemapSlide.TestGapTreemapSlideResult createNonTreemapTestGapTreemapSlideResult(
 			SlideRenderRequestContent<TestGapTreemapSlide.TestGapTreemapSlideParameters> renderRequest) {
-		// Passing null leaves the treemap unset, so no storage access is needed and no
-		// StorageException can occur.
-		return createResult(renderRequest, null);
-	}
-
-	private static TestGapTreemapSlide.TestGapTreemapSlideResult createResult(
-			SlideRenderRequestContent<TestGapTreemapSlide.TestGapTreemapSlideParameters> renderRequest,
-			TestGapTreemapSlide.TreemapWrapper treemapWrapper) {
-		return new TestGapTreemapSlide.TestGapTreemapSlideResult(renderRequest.getParameters().getSlideTitle(),
-				renderRequest.getParameters().getTreemapDisplayMode(),
-				renderRequest.getParameters().getComments(),
-				treemapWrapper, renderRequest.getParameters().getOutlineOptions());
+		// The treemap stays unset and the comments get no calculated badge data, so no storage
+		// access is needed and no StorageException can occur.
+		List<ISlideComment> comments = renderRequest.getParameters().getComments();
+		return new TestGapTreemapSlide.TestGapTreemapSlideResult(null, comments == null ? List.of()
+				: CollectionUtils.map(comments, comment -> new SlideCommentRenderData(comment, null)));
 	}
 
 	private TestGapTreemapSlide.TreemapWrapper loadTreemapData(
@@ -104,8 +103,8 @@ public class TestGapTreemapSlideService extends SlideServiceBase {
 		List<PublicProjectId> crossAnnotationProjects = getAllowedCrossAnnotationProjects(renderRequest);
 
 		TestGapSlidePartitionSelector slidePartitionSelector = renderRequest.getParameters().getPartitionSelector();
-		List<String> coverageSources = slidePartitionSelector.getCoverageSources();
-		boolean useAllPartitions = slidePartitionSelector.isAllPartitionsSelected();
+		List<String> coverageSources = slidePartitionSelector.coverageSources();
+		boolean useAllPartitions = slidePartitionSelector.allPartitionsSelected();
 		// Cross annotation projects are passed by their string form; the last flag is always false
 		// here.
 		CoverageSourceQueryParameters params = new CoverageSourceQueryParameters(
@@ -145,7 +144,7 @@ public class TestGapTreemapSlideService extends SlideServiceBase {
 			throws StorageException {
 		List<PublicProjectId> crossAnnotationProjects = new ArrayList<>();
 		for (PublicProjectId project : renderRequest.getParameters().getPartitionSelector()
-				.getCrossAnnotationProjects()) {
+				.crossAnnotationProjects()) {
 			// Permission is checked per project, so one readable project is enough to keep it in
 			// the list.
 			if (getPermissions().mayReadProject(project)) {

@@ -2,7 +2,7 @@ package com.melnevo.service.reports.slides;
 
 import com.melnevo.index.quality_report.slides.MetricTrendChartSlide;
 import com.melnevo.index.quality_report.slides.ProjectBranchPath;
-import com.melnevo.index.quality_report.slides.SlideComment;
+import com.melnevo.index.quality_report.slides.ISlideComment;
 import com.melnevo.index.quality_report.slides.SlideParametersBase;
 
 import java.util.ArrayList;
@@ -53,10 +53,13 @@ public abstract class TrendChartSlideServiceBase extends SlideServiceBase {
 						projectAwareStorageInfo.getProjectStorageSystem(),
 						projectAwareStorageInfo.getGlobalStorageSystem(), getUser(), null);
 
-		return collectResult(history, relevantMetricIndices, metricSchema);
+		return new MetricTrendChartSlide.TrendChartSlideResult(
+				collectResult(history, relevantMetricIndices, metricSchema),
+				calculateCommentRenderData(getSlideComments(), getProjectBranchPath(), renderRequest.getReportProfile(),
+						projectAwareStorageInfo));
 	}
 
-	private MetricTrendChartSlide.TrendChartSlideResult collectResult(
+	private List<MetricTrendChartSlide.SingleTrendResult> collectResult(
 			List<MetricTrendEntry> history, List<Integer> relevantMetricIndices,
 			MetricDirectorySchema metricSchema) {
 		List<MetricTrendChartSlide.SingleTrendResult> results = new ArrayList<>();
@@ -73,10 +76,10 @@ public abstract class TrendChartSlideServiceBase extends SlideServiceBase {
 			}
 			String metricName = metricSchema.getEntry(index).getName();
 			results.add(new MetricTrendChartSlide.SingleTrendResult(metricName, timestampList, valueList,
-					getMetricColor(metricName)));
+					getMetricColor(metricName), null, null));
 		}
 
-		return new MetricTrendChartSlide.TrendChartSlideResult(getSlideTitle(), results, getSlideComments());
+		return results;
 	}
 
 	/**
@@ -118,7 +121,7 @@ public abstract class TrendChartSlideServiceBase extends SlideServiceBase {
 	protected abstract String getSlideTitle();
 
 	/** Returns comments of the slide */
-	protected abstract List<SlideComment> getSlideComments();
+	protected abstract List<ISlideComment> getSlideComments();
 
 	/** Returns the project branch path used by this slide */
 	protected abstract ProjectBranchPath getProjectBranchPath();

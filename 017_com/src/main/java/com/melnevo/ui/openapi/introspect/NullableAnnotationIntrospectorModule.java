@@ -1,18 +1,16 @@
 package com.melnevo.ui.openapi.introspect;
 
+import com.fasterxml.jackson.databind.introspect.AnnotatedField;
+import com.fasterxml.jackson.databind.introspect.AnnotatedMember;
+import com.fasterxml.jackson.databind.introspect.AnnotatedMethod;
+import com.fasterxml.jackson.databind.introspect.AnnotatedParameter;
+import com.fasterxml.jackson.databind.introspect.NopAnnotationIntrospector;
+import com.fasterxml.jackson.databind.module.SimpleModule;
+
 import java.lang.reflect.AnnotatedType;
 import java.lang.reflect.Executable;
 
 import org.jspecify.annotations.Nullable;
-
-import tools.jackson.databind.JacksonModule;
-import tools.jackson.databind.cfg.MapperConfig;
-import tools.jackson.databind.introspect.AnnotatedField;
-import tools.jackson.databind.introspect.AnnotatedMember;
-import tools.jackson.databind.introspect.AnnotatedMethod;
-import tools.jackson.databind.introspect.AnnotatedParameter;
-import tools.jackson.databind.introspect.NopAnnotationIntrospector;
-import tools.jackson.databind.module.SimpleModule;
 
 /**
  * Jackson module that understands the {@link Nullable} annotation and uses it to figure out if a member
@@ -23,7 +21,7 @@ public class NullableAnnotationIntrospectorModule extends SimpleModule {
 	private static final long serialVersionUID = 1L;
 
 	@Override
-	public void setupModule(JacksonModule.SetupContext context) {
+	public void setupModule(SetupContext context) {
 		// Inserted rather than appended, so this introspector is asked before the others already
 		// registered and its required marker takes precedence.
 		context.insertAnnotationIntrospector(new NullableAnnotationIntrospector());
@@ -58,7 +56,7 @@ public class NullableAnnotationIntrospectorModule extends SimpleModule {
 		private static final long serialVersionUID = 1L;
 
 		@Override
-		public Boolean hasRequiredMarker(MapperConfig<?> config, AnnotatedMember member) {
+		public Boolean hasRequiredMarker(AnnotatedMember member) {
 			// Every member is required unless its type carries Nullable, so an unannotated field
 			// is reported as required.
 			return !getAnnotatedTypeForMember(member).isAnnotationPresent(Nullable.class);

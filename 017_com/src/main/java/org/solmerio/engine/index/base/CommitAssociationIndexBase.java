@@ -8,7 +8,7 @@ import java.util.Map;
 
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.repository.ResultListCallback;
-import org.solmerio.engine.index.shared.CommitAssociatedObjectBase;
+import com.melnevo.core.index.CommitAssociatedObjectBase;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.store.IKeyValueCallback;
 import org.solmerio.engine.persistence.store.IStore;

@@ -35,4 +35,12 @@ public class IndexBasedAnalysisConstants {
 		}
 		return false;
 	}
+
+	/**
+	 * Returns whether none of the given languages is supported by the index based analyses, i.e. structuring and
+	 * cloning are disabled for all of them.
+	 */
+	public static boolean allLanguagesHaveStructuringAndCloningDisabled(Collection<ELanguage> languages) {
+		return languages.stream().noneMatch(SUPPORTED_LANGUAGES::contains);
+	}
 }

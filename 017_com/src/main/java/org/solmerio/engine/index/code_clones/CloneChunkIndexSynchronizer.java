@@ -6,7 +6,7 @@ import java.util.regex.PatternSyntaxException;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.solmerio.engine.architecture.scope.ArchitectureDefinition;
+import com.melnevo.index.architecture.scope.ArchitectureDefinition;
 import org.solmerio.engine.core.pattern.PatternList;
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.core.annotations.DeltaSource;

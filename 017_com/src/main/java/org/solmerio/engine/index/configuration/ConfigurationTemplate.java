@@ -157,7 +157,7 @@ public class ConfigurationTemplate {
 	/** Registers configuration items to the given group, under the quality indicator of the group's category. */
 	public void registerConfigurationItems(QualityModel.EGroup group,
 			Collection<? extends ConfigurationItemBase> configurationItems) {
-		registerConfigurationItems(group.getName(), group.getCategory().getName(), configurationItems);
+		registerConfigurationItems(group.getName(), categoryNameOf(group), configurationItems);
 	}
 
 	/**
@@ -176,8 +176,12 @@ public class ConfigurationTemplate {
 	/** Registers configuration items to the given group and declares that they have a value per code scope. */
 	public void registerConfigurationItemsCodeScopeAware(QualityModel.EGroup group,
 			Collection<? extends ConfigurationItemBase> configurationItems) {
-		registerConfigurationItemsCodeScopeAware(group.getName(), group.getCategory().getName(),
-				configurationItems);
+		registerConfigurationItemsCodeScopeAware(group.getName(), categoryNameOf(group), configurationItems);
+	}
+
+	/** Returns the name of the category (quality indicator) of the given group, or null if it has none. */
+	private static @Nullable String categoryNameOf(QualityModel.EGroup group) {
+		return group.getCategory().map(QualityModel.ECategory::getName).orElse(null);
 	}
 
 	/**

@@ -7,6 +7,9 @@ import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
+
+import org.solmerio.engine.index.shared.CodeScopeName;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.io.ProcessUtils;
 import org.solmerio.lib.commons.string.StringUtils;
@@ -28,6 +31,9 @@ public class CppSystemIncludeDirectories implements Serializable {
 	/** System include directories (one per entry). */
 	private final List<String> directories;
 
+	/** System include directories per code scope (one per entry). */
+	private final CodeScopeAware<List<String>> directoriesByCodeScope;
+
 	/**
 	 * Constructor parsing a list of include directories (one per line). Empty
 	 * lines in the String are ignored and whitespace around entries are
@@ -36,8 +42,32 @@ public class CppSystemIncludeDirectories implements Serializable {
 	public CppSystemIncludeDirectories(String directoriesSeparatedByNewLine) {
 		// Emptiness is checked before trimming, so a line of only whitespace passes the filter and
 		// becomes an empty entry.
-		directories = CollectionUtils.filterAndMap(StringUtils.splitLinesAsList(directoriesSeparatedByNewLine),
+		directories = parseDirectories(directoriesSeparatedByNewLine);
+		directoriesByCodeScope = CodeScopeAware.defaultCodeScopeWithValue(directories);
+	}
+
+	/**
+	 * Constructor parsing the include directories (one per line, see {@link #CppSystemIncludeDirectories(String)}) of
+	 * each code scope.
+	 */
+	public CppSystemIncludeDirectories(CodeScopeAware<String> directoriesSeparatedByNewLineByCodeScope) {
+		directoriesByCodeScope = CodeScopeAware.empty();
+		for (CodeScopeName codeScopeName : directoriesSeparatedByNewLineByCodeScope.getCodeScopeNames()) {
+			String codeScopeDirectories = directoriesSeparatedByNewLineByCodeScope.getValue(codeScopeName);
+			directoriesByCodeScope.setValue(codeScopeName, parseDirectories(StringUtils.emptyIfNull(codeScopeDirectories)));
+		}
+		directories = CollectionUtils.emptyIfNull(
+				directoriesByCodeScope.getValueOrNull(CodeScopeAware.DEFAULT_CODE_SCOPE));
+	}
+
+	private static List<String> parseDirectories(String directoriesSeparatedByNewLine) {
+		return CollectionUtils.filterAndMap(StringUtils.splitLinesAsList(directoriesSeparatedByNewLine),
 				s -> !StringUtils.isEmpty(s), String::trim);
+	}
+
+	/** Returns the include directories (one per entry) of each code scope. */
+	public CodeScopeAware<List<String>> getDirectoriesForAllCodeScopes() {
+		return directoriesByCodeScope;
 	}
 
 	/** Returns one include directory per entry. */

@@ -113,6 +113,12 @@ public class ProjectCreator {
 		this(indexLayer, Optional.empty(), initializationReason);
 	}
 
+	/** Constructor for the given (logged-in) user. */
+	public ProjectCreator(IndexLayer indexLayer, String username,
+			ConfigurationInitializationContext.EInitializationReason initializationReason) {
+		this(indexLayer, Optional.of(username), initializationReason);
+	}
+
 	/** Constructor. */
 	public ProjectCreator(IndexLayer indexLayer, Optional<String> username,
 			ConfigurationInitializationContext.EInitializationReason initializationReason) {
@@ -194,7 +200,7 @@ public class ProjectCreator {
 		// The global storage system is opened a second time here; this handle is used for
 		// credentials, the analyses and the consistency check.
 		SchemaAwareStorageSystem globalStorageSystem = indexLayer.openGlobalStorageSystem();
-		ConfigurationInitializationContext context = new ConfigurationInitializationContext(username, indexLayer,
+		ConfigurationInitializationContext context = new ConfigurationInitializationContext(username.orElse(null), indexLayer,
 				globalStorageSystem.openGlobalIndex(ExternalCredentialsIndex.class, null), initializationReason);
 		// Apply connector configurations
 		List<ConnectorDescriptorBase> connectors = createConnectors(projectConfiguration.getConnectors(),
@@ -330,10 +336,13 @@ public class ProjectCreator {
 			BranchRenamingCommitTreeFacade branchRenamingFacade = new BranchRenamingCommitTreeFacade(branchTransformation,
 					projectStorageSystem.openProjectIndex(CommitTreeIndex.class,
 							commitTreeConnectorDescriptor.getCommitTreeName(), null));
-			branchRenamingFacade.setDefaultBranchName(commitTreeConnectorDescriptor.getDefaultBranchName());
+			// Renaming the default branch records its renamed name in the facade's rename mapping,
+			// which is persisted with the tree; the index keeps the name as seen by users.
+			String defaultBranchName = branchRenamingFacade
+					.unrenameBranch(branchRenamingFacade.renameBranch(commitTreeConnectorDescriptor.getDefaultBranchName()));
 			branchRenamingFacade.persist();
 			projectStorageSystem.openProjectIndex(CommitDescriptorIndex.class, null)
-					.setDefaultBranchName(branchRenamingFacade.getDefaultBranchName());
+					.setDefaultBranchName(defaultBranchName);
 		} catch (SolmeRioException e) {
 			// Failures from the renaming facade or the index are rethrown as configuration errors,
 			// so callers only deal with one checked error type.

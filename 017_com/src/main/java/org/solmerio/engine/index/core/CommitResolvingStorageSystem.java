@@ -1,6 +1,10 @@
 package org.solmerio.engine.index.core;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Optional;
+
+import org.jspecify.annotations.Nullable;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.util.IndexUtils;
@@ -9,6 +13,7 @@ import org.solmerio.engine.persistence.cache.StorageCacheProvider;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.IProjectIndexWithDynamicName;
 import org.solmerio.engine.persistence.index.IStorageIndex;
+import org.solmerio.engine.persistence.index.schema.IndexSchema;
 import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
 import org.solmerio.engine.persistence.store.IStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -67,6 +72,26 @@ public class CommitResolvingStorageSystem extends ProjectStorageSystem {
 		HistoryAccessOption resolvedHistoryAccessOption = resolveHistoryAccessOptionCached(historyAccessOption,
 				indexClass, Optional.of(indexName));
 		return super.openProjectIndex(indexClass, indexName, resolvedHistoryAccessOption);
+	}
+
+	/**
+	 * Opens all stores of the given index class with dynamic names, keyed by the identifier (e.g. the connector
+	 * identifier) their names are derived from.
+	 */
+	public <T extends IProjectIndexWithDynamicName> Map<String, T> openProjectIndexes(Class<T> indexClass,
+			@Nullable HistoryAccessOption historyAccessOption) throws StorageException {
+		String placeholder = IStorageIndex.getIndexAnnotation(indexClass).name();
+		int prefixLength = IProjectIndexWithDynamicName.createIndexName("", placeholder).length();
+		IndexSchema schema = getSchema();
+		Map<String, T> indexes = new HashMap<>();
+		for (String storeName : schema.getEntryNames()) {
+			if (IProjectIndexWithDynamicName.isIndexNameForPlaceholder(storeName, placeholder)
+					&& schema.getEntry(storeName).getIndexClass().equals(indexClass.getName())) {
+				indexes.put(storeName.substring(prefixLength),
+						openProjectIndex(indexClass, storeName, historyAccessOption));
+			}
+		}
+		return indexes;
 	}
 
 	/**

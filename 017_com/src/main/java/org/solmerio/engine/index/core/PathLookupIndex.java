@@ -1,5 +1,9 @@
 package org.solmerio.engine.index.core;
 
+import com.google.common.collect.ImmutableList;
+import com.melnevo.index.resource.path_lookup.IPathMatchingPlausibilityCheck;
+import com.melnevo.index.resource.path_lookup.PathLookupOptions;
+
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Preconditions;
 
@@ -167,6 +171,42 @@ public class PathLookupIndex extends StringIndex implements IProjectIndex, IMatc
 		return Optional.empty();
 	}
 
+	/**
+	 * Looks up the path and keeps only the candidates that pass the plausibility check of the options. If the check
+	 * rejects all candidates, they are all kept if the options say so, else nothing is found.
+	 */
+	public Optional<Pair<String, ImmutableList<String>>> lookupPath(String path, PathLookupOptions options)
+			throws StorageException {
+		Optional<Pair<String, List<String>>> lookupResult = lookupPath(path);
+		if (lookupResult.isEmpty()) {
+			return Optional.empty();
+		}
+		List<String> candidates = lookupResult.get().getSecond();
+		IPathMatchingPlausibilityCheck check = options.getPlausibilityCheck();
+		if (check != null) {
+			List<String> plausibleCandidates = CollectionUtils.filter(candidates,
+					candidate -> check.check(candidate, path));
+			if (!plausibleCandidates.isEmpty() || !options.shouldIgnorePlausibilityCheckIfFiltersOutAllPaths()) {
+				candidates = plausibleCandidates;
+			}
+		}
+		if (candidates.isEmpty()) {
+			return Optional.empty();
+		}
+		return Optional.of(Pair.createPair(lookupResult.get().getFirst(), ImmutableList.copyOf(candidates)));
+	}
+
+	/** Looks up the best matching path among the candidates that {@link #lookupPath(String, PathLookupOptions)} keeps. */
+	public Optional<String> lookupBestPath(String path, PathLookupOptions options) throws StorageException {
+		Optional<Pair<String, ImmutableList<String>>> lookupResult = lookupPath(path, options);
+		if (lookupResult.isEmpty()) {
+			LOGGER.warn("Could not find a matching uniform path for: " + path);
+			return Optional.empty();
+		}
+		return determineHighestScoringMatch(path,
+				Pair.createPair(lookupResult.get().getFirst(), new ArrayList<>(lookupResult.get().getSecond())));
+	}
+
 	private Optional<String> determineHighestScoringMatch(String path, Pair<String, List<String>> lookupResult) {
 		List<String> possiblePaths = lookupResult.getSecond();
 		// Exact hits from the full lookup carry a single-element immutable list, which is never
@@ -224,7 +264,17 @@ public class PathLookupIndex extends StringIndex implements IProjectIndex, IMatc
 	 * be looked up in a big batch job.
 	 */
 	public FullMatchingPathsLookup createFullLookup() throws StorageException {
-		return new FullMatchingPathsLookup();
+		return new FullMatchingPathsLookup(false);
+	}
+
+	/** Same as {@link #createFullLookup()}. */
+	public FullMatchingPathsLookup createPreloadedLookup() throws StorageException {
+		return createFullLookup();
+	}
+
+	/** Like {@link #createPreloadedLookup()}, but logs a warning for each path without a best match. */
+	public FullMatchingPathsLookup createLoggingPreloadedLookup() throws StorageException {
+		return new FullMatchingPathsLookup(true);
 	}
 
 	/** Memory-intensive, but faster lookup. */
@@ -239,8 +289,12 @@ public class PathLookupIndex extends StringIndex implements IProjectIndex, IMatc
 		/** Caches the best match for each queried path. */
 		private final Map<String, Optional<String>> lookupPathBestMatchCache = new HashMap<>();
 
+		/** Whether a warning is logged for each path without a best match. */
+		private final boolean logUnmatchedPaths;
+
 		/** Constructor. */
-		private FullMatchingPathsLookup() throws StorageException {
+		private FullMatchingPathsLookup(boolean logUnmatchedPaths) throws StorageException {
+			this.logUnmatchedPaths = logUnmatchedPaths;
 
 			// An empty prefix reads every entry once. Paths added to the index later are not seen
 			// by this instance.
@@ -304,6 +358,9 @@ public class PathLookupIndex extends StringIndex implements IProjectIndex, IMatc
 					value = determineHighestScoringMatch(path, lookupResult.get());
 				}
 				lookupPathBestMatchCache.put(path, value);
+				if (value.isEmpty() && logUnmatchedPaths) {
+					LOGGER.warn("Could not find a matching uniform path for: " + path);
+				}
 			}
 			return value;
 		}

@@ -5,8 +5,8 @@ import com.melnevo.index.dependencies.VariableWriteDependencyIndex;
 import org.solmerio.engine.index.dependencies.abap.AbapThirdPartyPathsIndex;
 import org.solmerio.engine.index.dependencies.javascript.TsConfigPathsIndex;
 import org.solmerio.engine.index.resource.BinaryElementIndex;
-import org.solmerio.engine.index.resource.SimulinkDataDictionaryIndex;
-import org.solmerio.engine.index.resource.SimulinkModelInfoIndex;
+import com.melnevo.index.resource.SimulinkDataDictionaryIndex;
+import com.melnevo.index.resource.SimulinkModelInfoIndex;
 import com.melnevo.index.resource.TokenElementIndex;
 
 /**

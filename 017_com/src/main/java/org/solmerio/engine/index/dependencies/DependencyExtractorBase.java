@@ -19,8 +19,8 @@ import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.dependencies.abap.AbapThirdPartyPathsIndex;
 import org.solmerio.engine.index.dependencies.javascript.TsConfigPathsIndex;
 import org.solmerio.engine.index.resource.BinaryElementIndex;
-import org.solmerio.engine.index.resource.SimulinkDataDictionaryIndex;
-import org.solmerio.engine.index.resource.SimulinkModelInfoIndex;
+import com.melnevo.index.resource.SimulinkDataDictionaryIndex;
+import com.melnevo.index.resource.SimulinkModelInfoIndex;
 import com.melnevo.index.resource.TokenElementIndex;
 import com.melnevo.index.resource.TokenElementInfo;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
@@ -77,6 +77,9 @@ public abstract class DependencyExtractorBase implements IDependencyExtractor {
 	/** The uniform path of the current file */
 	protected String uniformPath;
 
+	/** The indexes available to the extraction of the current file. */
+	protected DependencyExtractionIndexes dependencyExtractionIndexes;
+
 	/** Index of token element content */
 	protected TokenElementIndex contentIndex;
 
@@ -128,6 +131,7 @@ public abstract class DependencyExtractorBase implements IDependencyExtractor {
 		// Every field is overwritten per call, so an extractor instance holds state for one file
 		// at a time and cannot be shared across concurrent extractions.
 		this.typeLookupEnvironment = typeLookupEnvironment;
+		this.dependencyExtractionIndexes = dependencyExtractionIndexes;
 		uniformPath = tokenElementInfo.getUniformPath();
 		contentIndex = dependencyExtractionIndexes.contentIndex;
 		binaryContentIndex = dependencyExtractionIndexes.binaryElementIndex;

@@ -1,6 +1,8 @@
 package org.solmerio.engine.index.dependencies;
 
+import com.melnevo.index.dependencies.DependencyAnalysisFactory;
 import com.melnevo.index.dependencies.DependencyListIndex;
+import com.melnevo.index.dependencies.IFileDependencyFilteringStrategy;
 import com.melnevo.index.dependencies.TypeDependencyIndex;
 import com.melnevo.index.dependencies.ProjectModuleIndex;
 import com.melnevo.index.dependencies.VariableWriteDependencyIndex;
@@ -31,8 +33,8 @@ import org.solmerio.engine.index.dependencies.abap.AbapDependencyCollection;
 import org.solmerio.engine.index.dependencies.abap.AbapThirdPartyPathsIndex;
 import org.solmerio.engine.index.dependencies.javascript.TsConfigPathsIndex;
 import org.solmerio.engine.index.resource.BinaryElementIndex;
-import org.solmerio.engine.index.resource.SimulinkDataDictionaryIndex;
-import org.solmerio.engine.index.resource.SimulinkModelInfoIndex;
+import com.melnevo.index.resource.SimulinkDataDictionaryIndex;
+import com.melnevo.index.resource.SimulinkModelInfoIndex;
 import com.melnevo.index.resource.TokenElementIndex;
 import com.melnevo.index.dependencies.ExternalDependencyInfo;
 import com.melnevo.index.resource.TokenElementInfo;
@@ -200,7 +202,7 @@ public class DependencySynchronizer extends AnalysisStepBase {
 		// The inverse entries are rebuilt only from the newly computed forward dependencies of the
 		// updated files.
 		DependencyIndexBase.updateInverseDependencies(inverseDependencyIndex,
-				fileDependencies, contentIndex.getAllKeys());
+				fileDependencies, contentIndex.getAllUniformPaths());
 	}
 
 	/**
@@ -281,7 +283,7 @@ public class DependencySynchronizer extends AnalysisStepBase {
 
 		ArrayList<String> pathList = new ArrayList<>(paths);
 		// Paths with no content entry are dropped here, so they get no new dependency values.
-		List<TokenElementInfo> elements = CollectionUtils.filter(contentIndex.getValues(pathList), Objects::nonNull);
+		List<TokenElementInfo> elements = CollectionUtils.filter(contentIndex.getTokenElements(pathList), Objects::nonNull);
 
 		// Extractors receive variableWriteIndex. All writes of this batch are therefore registered
 		// before any element is extracted.

@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.dependencies;
 
+import eu.galriro.check.framework.scanner.ELanguage;
+
 import java.util.List;
 
 import org.solmerio.engine.core.core.SolmeRioException;
@@ -14,9 +16,9 @@ import org.solmerio.engine.persistence.store.StorageException;
 public interface ITypeExtractor {
 
 	/**
-	 * Extracts the types defined in the given element.
+	 * Extracts the types defined in the given element of the given language.
 	 */
-	List<Type> extractTypes(String uniformPath, String elementContent) throws SolmeRioException;
+	List<Type> extractTypes(String uniformPath, String elementContent, ELanguage language) throws SolmeRioException;
 
 	/**
 	 * Collects paths whose types might have changed when the given uniformPath

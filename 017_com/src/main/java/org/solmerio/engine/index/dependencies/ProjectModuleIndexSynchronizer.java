@@ -1,5 +1,6 @@
 package org.solmerio.engine.index.dependencies;
 
+import com.melnevo.index.dependencies.DependencyAnalysisFactory;
 import com.melnevo.index.dependencies.ProjectModuleIndex;
 import com.melnevo.index.dependencies.ProjectModule;
 

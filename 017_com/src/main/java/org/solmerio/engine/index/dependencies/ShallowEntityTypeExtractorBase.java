@@ -17,10 +17,7 @@ import org.solmerio.engine.sourcecode.shallowparser.ShallowParserUtils;
 public abstract class ShallowEntityTypeExtractorBase extends TypeExtractorBase {
 
 	@Override
-	public List<Type> extractTypes(String uniformPath, String content) throws SolmeRioException {
-		// The language comes from the path's extension, not from the content, so the path must
-		// carry the real file name.
-		ELanguage language = ELanguage.fromPath(uniformPath);
+	public List<Type> extractTypes(String uniformPath, String content, ELanguage language) throws SolmeRioException {
 		// Only top-level entities are parsed; subclasses that need nested types must walk the
 		// entity children themselves.
 		List<ShallowEntity> entities = ShallowParserUtils.createParser(language)

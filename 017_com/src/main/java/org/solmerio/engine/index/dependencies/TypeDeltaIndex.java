@@ -1,10 +1,14 @@
 package org.solmerio.engine.index.dependencies;
 
+import java.util.List;
+
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.StringIndex;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.PairList;
 
 /**
  * An index for storing deltas for the content index to derive which things need
@@ -23,4 +27,13 @@ public class TypeDeltaIndex extends StringIndex implements IProjectIndex {
 		super(store);
 	}
 
+	/** Stores the content digests of the given paths. */
+	public void setEntries(PairList<String, String> digestsByPath) throws StorageException {
+		setValues(digestsByPath);
+	}
+
+	/** Removes the entries of the given paths. */
+	public void removeEntries(List<String> uniformPaths) throws StorageException {
+		removeValues(uniformPaths);
+	}
 }

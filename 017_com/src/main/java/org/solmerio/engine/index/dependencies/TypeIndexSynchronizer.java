@@ -9,7 +9,7 @@ import java.util.Set;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.solmerio.engine.architecture.scope.ArchitectureDefinition;
+import com.melnevo.index.architecture.scope.ArchitectureDefinition;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.core.annotations.DeltaSource;

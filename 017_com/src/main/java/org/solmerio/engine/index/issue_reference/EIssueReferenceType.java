@@ -5,7 +5,7 @@ import org.solmerio.lib.commons.string.StringUtils;
 
 @ExportToTypeScript
 public enum EIssueReferenceType {
-	ISSUE, REQUIREMENT;
+	ISSUE, REQUIREMENT, SPEC_ITEM;
 
 	/** Returns a capitalized string representation of the enum name. */
 	public String getReadableName() {

@@ -57,6 +57,7 @@ public class License {
 	private static final String LDAP_KEY = "ldap";
 	private static final String AUDIT_KEY = "audit";
 	private static final String TAINT_ANALYSIS_KEY = "taint-analysis";
+	private static final String CPPCHECK_PREMIUM_KEY = "cppcheck-premium";
 
 	private static final String LICENSE_VERSION_KEY = "version";
 	private static final String SIGNATURE_KEY = "signature";
@@ -101,6 +102,9 @@ public class License {
 
 	@JsonProperty("taintAnalysis")
 	private boolean taintAnalysis;
+
+	@JsonProperty("cppcheckPremium")
+	private boolean cppcheckPremium;
 
 	@JsonProperty("expiresSoon")
 	private boolean expiresSoon;
@@ -256,6 +260,8 @@ public class License {
 		// Code review tools are not a constructor parameter, so they are assigned after
 		// construction. Without this line the empty default would remain.
 		license.codeReviewTools = codeReviewTools;
+		// Like taint-analysis, an absent key means Cppcheck Premium is not licensed.
+		license.cppcheckPremium = Boolean.parseBoolean(properties.getProperty(CPPCHECK_PREMIUM_KEY));
 		return license;
 	}
 
@@ -322,6 +328,9 @@ public class License {
 		}
 		if (taintAnalysis) {
 			properties.put(TAINT_ANALYSIS_KEY, String.valueOf(taintAnalysis));
+		}
+		if (cppcheckPremium) {
+			properties.put(CPPCHECK_PREMIUM_KEY, String.valueOf(cppcheckPremium));
 		}
 		String codeReviewFeaturesAsString = codeReviewTools
 				.getFeaturesAsString();
@@ -425,6 +434,11 @@ public class License {
 	/** Returns whether taint analysis is available or not. */
 	public boolean isTaintAnalysisLicensed() {
 		return taintAnalysis;
+	}
+
+	/** Returns whether Cppcheck Premium is available or not. */
+	public boolean isCppcheckPremiumLicensed() {
+		return cppcheckPremium;
 	}
 
 	/** Returns the number of licensed users. */

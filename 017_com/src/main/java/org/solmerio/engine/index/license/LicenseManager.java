@@ -6,6 +6,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -13,6 +15,8 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Supplier;
+
+import org.jspecify.annotations.Nullable;
 
 import com.melnevo.commons.MelnevoInstallationUtils;
 import org.solmerio.engine.index.configuration.model.EIssueTracker;
@@ -51,6 +55,9 @@ public class LicenseManager {
 
 	/** The source the license was read from, or <code>null</code>. */
 	private LicenseSource source = null;
+
+	/** The temporary file the license content was copied to by {@link #getOrCreateLicenseFile()}, if any. */
+	private @Nullable File createdLicenseFile;
 
 	/**
 	 * If a license is provided, but considered invalid this error contains
@@ -225,6 +232,33 @@ public class LicenseManager {
 	 */
 	public synchronized boolean isTaintAnalysisLicensed() {
 		return validLicenseFound() && license.isTaintAnalysisLicensed();
+	}
+
+	/** Checks whether Cppcheck Premium is licensed or not. */
+	public synchronized boolean isCppcheckPremiumLicensed() {
+		return validLicenseFound() && license.isCppcheckPremiumLicensed();
+	}
+
+	/**
+	 * Returns a file holding the valid license: the file it was read from, or else a temporary file that its content
+	 * is copied to (e.g. if it came from the environment). Returns null if no valid license was found.
+	 */
+	public synchronized @Nullable File getOrCreateLicenseFile() throws IOException {
+		if (!validLicenseFound()) {
+			return null;
+		}
+		File file = new File(source.location);
+		if (file.isFile()) {
+			return file;
+		}
+		if (createdLicenseFile == null || !createdLicenseFile.isFile()) {
+			createdLicenseFile = File.createTempFile("melnevo", ".license");
+			createdLicenseFile.deleteOnExit();
+			try (InputStream content = source.contentStream.get()) {
+				Files.copy(content, createdLicenseFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		return createdLicenseFile;
 	}
 
 	/**

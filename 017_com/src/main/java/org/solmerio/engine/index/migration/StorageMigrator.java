@@ -2,11 +2,16 @@ package org.solmerio.engine.index.migration;
 
 import com.melnevo.core.migration.store.IMultiStoreMigrator;
 import com.melnevo.core.migration.store.EStorageSystemVersion;
+import com.melnevo.core.migration.store.IStorageMigrator;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 import java.util.function.Function;
+
+import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.shared.InternalProjectId;
 
 import org.solmerio.engine.persistence.cache.StorageCacheProvider;
 import org.solmerio.engine.persistence.index.IndexBase;
@@ -75,18 +80,24 @@ public class StorageMigrator {
 		this.storageMigrationRegistry = storageMigrationRegistry;
 	}
 
+	/** Creates a migrator using the migrations registered in {@link StorageMigrationRegistry#MELNEVO_INSTANCE}. */
+	public StorageMigrator(EStorageSystemVersion sourceVersion, IFactory<IStore, StorageException> tempStoreCreator)
+			throws StorageException {
+		this(sourceVersion, tempStoreCreator, StorageMigrationRegistry.MELNEVO_INSTANCE);
+	}
+
 	/**
 	 * Starts all batch migrations of the migrating storage systems, in reverse
 	 * order of their creation. This should get called when all storage systems to
 	 * migrate are open
 	 */
-	public void flushBatchMigrationsForOpenStorageSystems() throws StorageException {
+	public void flushBatchMigrationsForOpenStorageSystems(Consumer<String> statusConsumer) throws StorageException {
 		// The decorators are created from the current version down to the source version, so
 		// reversing the list runs the migration that reads the raw source stores first. Each later
 		// step then sees the output of the step before it.
 		List<MigratingStorageSystem> reverseCopy = CollectionUtils.reverse(migratingStorageSystems);
 		for (MigratingStorageSystem migratingStore : reverseCopy) {
-			migratingStore.batchMigrate();
+			migratingStore.batchMigrate(statusConsumer);
 		}
 		// A fresh list is created so that the next set of opened storage systems starts empty and
 		// does not batch migrate the same systems twice.
@@ -132,6 +143,11 @@ public class StorageMigrator {
 	public SchemaAwareMigratedStorageSystemProvider decorate(IStorageSystemProvider rootStorageSystem,
 			StorageCacheProvider storageCacheProvider) {
 		return new SchemaAwareMigratedStorageSystemProvider(rootStorageSystem, storageCacheProvider);
+	}
+
+	/** Creates a decorator of the raw storage of the given index layer. */
+	public SchemaAwareMigratedStorageSystemProvider decorate(IndexLayer indexLayer) {
+		return decorate(indexLayer.getRawStorageSystemProvider(), indexLayer.getStorageCacheProvider());
 	}
 
 	/**
@@ -270,6 +286,17 @@ public class StorageMigrator {
 			return decorate(rootStorageSystemProvider.openStorageSystem("__global__"),
 					storageCacheProvider.getCacheProvider("__global__"),
 					storageMigrationRegistry::getGlobalMigrators, migrationContext);
+		}
+
+		/** Opens the global storage system. */
+		public SchemaAwareStorageSystem openGlobalStorageSystem() throws StorageException {
+			return openGlobalStorageSystem(new IStorageMigrator.MigrationContext("__global__"));
+		}
+
+		/** Opens the storage system of the given project. */
+		public SchemaAwareStorageSystem openProjectStorageSystem(InternalProjectId projectId) throws StorageException {
+			return openProjectStorageSystem(projectId.toString(),
+					new IStorageMigrator.MigrationContext(projectId.toString()));
 		}
 
 		/**

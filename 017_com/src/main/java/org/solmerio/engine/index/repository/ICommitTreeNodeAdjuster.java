@@ -3,7 +3,7 @@ package org.solmerio.engine.index.repository;
 import java.util.Collection;
 import java.util.List;
 
-import org.solmerio.engine.index.repository.committree.CommitTreeNode;
+import com.melnevo.core.committree.CommitTreeNode;
 import org.solmerio.engine.index.repository.committree.ECommitTreeNodeState;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.assertion.CCSMAssert;

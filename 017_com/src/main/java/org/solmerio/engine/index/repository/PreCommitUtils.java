@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.repository;
 
+import org.solmerio.lib.commons.string.StringUtils;
+
 import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 
@@ -45,6 +47,36 @@ public class PreCommitUtils {
 		// The username is appended unchanged, so the result always passes isPrecommitBranch. For
 		// example, "user1" becomes "__precommit__user1".
 		return PRECOMMIT_BRANCH_PREFIX + username;
+	}
+
+	/** Same as {@link #isPrecommitBranch(String)}. */
+	public static boolean isPreCommitBranch(String branch) {
+		return isPrecommitBranch(branch);
+	}
+
+	/** Same as {@link #isPrecommitBranch(String)}. */
+	public static boolean isPrecommitBranchName(String branch) {
+		return isPrecommitBranch(branch);
+	}
+
+	/** Same as {@link #isPrecommitCommit(CommitDescriptor)}. */
+	public static boolean isPreCommitBranch(CommitDescriptor commit) {
+		return isPrecommitCommit(commit);
+	}
+
+	/** Returns the name of the user owning the given pre-commit branch (see {@link #createPrecommitBranchName}). */
+	public static String extractPrecommitUserName(String branch) {
+		return StringUtils.stripPrefix(branch, PRECOMMIT_BRANCH_PREFIX);
+	}
+
+	/** Same as {@link #extractPrecommitUserName(String)}. */
+	public static String extractPreCommitUserName(String branch) {
+		return extractPrecommitUserName(branch);
+	}
+
+	/** Returns the name of the user owning the pre-commit branch of the given commit. */
+	public static String extractUserName(CommitDescriptor commit) {
+		return extractPrecommitUserName(commit.getBranchName());
 	}
 
 	/** Checks if the name of the change retriever indicates a pre-commit. */

@@ -26,6 +26,11 @@ public class RepositoryChangeIndex extends RepositoryChangeIndexBase implements 
 		super(store);
 	}
 
+	/** Returns the name of the index of the connector with the given identifier. */
+	public static String getIndexName(String connectorIdentifier) {
+		return IProjectIndexWithDynamicName.createIndexName(connectorIdentifier, INDEX_NAME);
+	}
+
 	/**
 	 * Returns the instance name from setName. It is null until setName has been called.
 	 */

@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.repository;
 
+import org.solmerio.lib.commons.uniformpath.UniformPath;
+
 import com.melnevo.index.repository.RepositoryChangeInfo;
 
 import java.util.EnumSet;
@@ -8,7 +10,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.solmerio.engine.core.pattern.IncludeExcludeAntPatternSupport;
-import org.solmerio.engine.index.shared.CommitAssociatedObjectBase;
+import com.melnevo.core.index.CommitAssociatedObjectBase;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ERepositoryChangeType;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
@@ -78,6 +80,16 @@ public class RepositoryChangeSet extends CommitAssociatedObjectBase {
 		this.startTimestamp = startTimestamp;
 	}
 
+	/** Returns the revision of this change set. */
+	public String getRevision() {
+		return revision;
+	}
+
+	/** Returns a change set of the same revision, commit, author and message that has no changes. */
+	public RepositoryChangeSet cloneWithoutChanges() {
+		return new RepositoryChangeSet(revision, getCommit(), author, message, patternSuppport, startTimestamp);
+	}
+
 	/** Returns all changed files. */
 	public UnmodifiableSet<String> getChangePaths() {
 		return CollectionUtils.asUnmodifiable(changes.keySet());
@@ -125,8 +137,8 @@ public class RepositoryChangeSet extends CommitAssociatedObjectBase {
 		}
 
 		// Replaces an existing entry, e.g. EDIT followed by DELETE leaves DELETE.
-		changes.put(path, new RepositoryChangeInfo(originPath, originCommit,
-				changeType));
+		changes.put(path, new RepositoryChangeInfo(originPath == null ? null : UniformPath.parse(originPath),
+				originCommit, changeType));
 	}
 
 	/**

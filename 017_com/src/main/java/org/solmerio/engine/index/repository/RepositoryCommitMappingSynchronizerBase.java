@@ -16,7 +16,9 @@ import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
 import org.solmerio.engine.index.core.annotations.IndexAccess;
 import org.solmerio.engine.index.core.step.AnalysisStepBase;
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.index.shared.RepositoryLogEntry;
+import com.melnevo.index.repository.RepositoryLogEntry;
+import com.melnevo.index.repository.RepositoryLogEntryAggregate;
+import com.melnevo.index.repository.RepositoryLogIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.SetMap;
 import org.solmerio.lib.commons.string.StringUtils;
@@ -56,7 +58,14 @@ public abstract class RepositoryCommitMappingSynchronizerBase extends AnalysisSt
 		}
 
 		try {
-			processDelta(commits, repositoryLogIndex.getEntries(commits));
+			// The entries of all connectors of a commit are inspected.
+			List<RepositoryLogEntry> logEntries = new ArrayList<>();
+			for (RepositoryLogEntryAggregate aggregate : repositoryLogIndex.getEntries(commits)) {
+				if (aggregate != null) {
+					logEntries.addAll(aggregate.getAllEntries());
+				}
+			}
+			processDelta(commits, logEntries);
 		} catch (SolmeRioException e) {
 			// Failures are only logged; the step does not rethrow, so one bad pattern or read
 			// leaves the index unchanged for this delta.

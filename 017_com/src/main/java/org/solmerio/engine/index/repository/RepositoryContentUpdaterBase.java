@@ -25,7 +25,7 @@ import java.util.stream.Collectors;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.solmerio.engine.architecture.scope.ArchitectureDefinition;
+import com.melnevo.index.architecture.scope.ArchitectureDefinition;
 import org.solmerio.engine.commons.util.CommonUtils;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.core.pattern.StringTransformation;
@@ -35,21 +35,21 @@ import org.solmerio.engine.index.core.annotations.GlobalIndexAccess;
 import org.solmerio.engine.index.core.annotations.IndexAccess;
 import org.solmerio.engine.index.core.annotations.StepParameter;
 import org.solmerio.engine.index.core.annotations.StepParameterObject;
-import org.solmerio.engine.index.dependencies.DependencyAnalysisFactory;
+import com.melnevo.index.dependencies.DependencyAnalysisFactory;
 import org.solmerio.engine.index.dependencies.abap.AbapThirdPartyPathsSynchronizer;
 import org.solmerio.engine.index.iec.StructuredTextElementInfoExtractorBachmann;
 import org.solmerio.engine.index.iec.StructuredTextElementInfoExtractorPCWORX;
 import org.solmerio.engine.index.repository.base.RepositoryContentCacheIndex;
 import org.solmerio.engine.index.repository.coarse.CoarseRepositoryConnection;
 import org.solmerio.engine.index.repository.committree.BranchRenamingCommitTreeFacade;
-import org.solmerio.engine.index.repository.committree.CommitTree;
+import com.melnevo.core.committree.CommitTree;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import com.melnevo.core.committree.CommitTreeRevision;
-import org.solmerio.engine.index.repository.committree.ICommitTreeNode;
+import com.melnevo.core.committree.ICommitTreeNode;
 import org.solmerio.engine.index.resource.BasicTokenElementIndex;
 import org.solmerio.engine.index.resource.BinaryElementIndex;
-import org.solmerio.engine.index.resource.ReportContentIndex;
-import org.solmerio.engine.index.resource.ReportContentIndex.ReportContent;
+import com.melnevo.index.resource.GeneralReportContentIndex;
+import com.melnevo.index.resource.ReportContentIndexBase.ReportContent;
 import org.solmerio.engine.index.shared.BasicTokenElementInfo;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ECommitType;
@@ -57,7 +57,9 @@ import com.melnevo.index.report.EReportFormat;
 import org.solmerio.engine.index.shared.ERepositoryChangeType;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.shared.RepositoryException;
-import org.solmerio.engine.index.shared.RepositoryLogEntry;
+import com.melnevo.index.repository.RepositoryLogEntry;
+import com.melnevo.index.repository.RepositoryLogFileIndex;
+import com.melnevo.index.repository.RepositoryLogIndex;
 import org.solmerio.engine.index.shared.RepositoryLogFileEntry;
 import com.melnevo.index.resource.element_details.HiddenTokenElementDetail;
 import org.solmerio.engine.index.shared.element_details.PartOfTestCodeDetail;
@@ -70,6 +72,9 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.string.StringUtils;
+import org.solmerio.lib.commons.uniformpath.UniformPath;
+
+import com.melnevo.index.repository.history.EChangeEntryOrigin;
 
 /**
  * Base class for repository content updaters, which update the contained indices based on incoming
@@ -116,7 +121,7 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 
 	/** The index for report contents. */
 	@IndexAccess(EIndexAccessMode.READ_WRITE)
-	private ReportContentIndex reportContentIndex;
+	private GeneralReportContentIndex reportContentIndex;
 
 	/** The index for basic token elements. */
 	@IndexAccess(EIndexAccessMode.READ_WRITE)
@@ -342,7 +347,7 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 		// The set starts with every path already present in allEntries. Because add returns false
 		// for a path already seen, each path appears at most once across all required nodes, and
 		// the first node that reports it wins.
-		Set<String> seenPaths = new HashSet<>(CollectionUtils.map(entries, RepositoryChangeEntry::getRepositoryPath));
+		Set<String> seenPaths = new HashSet<>(CollectionUtils.map(entries, entry -> entry.getRepositoryPath().toString()));
 		List<RepositoryChangeEntry> result = new ArrayList<>();
 
 		for (ICommitTreeNode requiredNode : requiredNodes) {
@@ -368,8 +373,9 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 			// Additional entries carry the revision of the node they came from, but the current
 			// scheduling commit as their commit, so they are stored as part of this commit.
 			paths.stream().filter(seenPaths::add)
-					.forEach(path -> result.add(new RepositoryChangeEntry(path, requiredNode.getRevision().getRevision(),
-							ERepositoryChangeType.ADD, getSchedulingCommit())));
+					.forEach(path -> result.add(new RepositoryChangeEntry(UniformPath.parse(path),
+							requiredNode.getRevision().getRevision(), ERepositoryChangeType.ADD, getSchedulingCommit(),
+							EChangeEntryOrigin.REPOSITORY_COMMIT)));
 		} else {
 			RepositoryChangeSet changeSet = this.repositoryConnection.getChangeSet(requiredNode.getRevision(),
 					nonEmptyParents.get(0).getRevision());
@@ -390,8 +396,8 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 			String path) {
 		RepositoryChangeInfo changeInfo = changeSet.getChangeInfo(path);
 
-		result.add(new RepositoryChangeEntry(path, revision, changeInfo.getChangeType(),
-				getSchedulingCommit(), changeInfo.getOriginPath(), changeInfo.getOriginCommit()));
+		result.add(new RepositoryChangeEntry(UniformPath.parse(path), revision, getSchedulingCommit(), changeInfo,
+				EChangeEntryOrigin.REPOSITORY_COMMIT));
 
 	}
 
@@ -401,7 +407,7 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 	 * intermediary commits and branch point scans.
 	 */
 	/* package */ void patchChangeTypes(List<RepositoryChangeEntry> repositoryChangeEntries,
-			BasicTokenElementIndex tokenElementIndex, ReportContentIndex reportContentIndex) throws SolmeRioException {
+			BasicTokenElementIndex tokenElementIndex, GeneralReportContentIndex reportContentIndex) throws SolmeRioException {
 		// The three lists are parallel: index i of uniformPaths, tokenElements and reports all
 		// belong to entry i. This relies on getValues returning one slot per requested path, with
 		// null for absent ones.
@@ -489,7 +495,7 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 			}
 			// A commit may collect several types at once, for example a code change together with
 			// an architecture file.
-			commitTypes.add(getCommitType(entry.getRepositoryPath()));
+			commitTypes.add(getCommitType(entry.getRepositoryPath().toString()));
 
 			switch (entry.getChangeType()) {
 			case ADD:
@@ -562,7 +568,7 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 		// index-aligned, and contents is expected to follow the same order.
 		List<RepositoryChangeEntry> filteredEntries = RepositoryContentUpdaterUtils.filterModifiedEntries(entries,
 				repositoryConnection);
-		List<String> paths = CollectionUtils.map(filteredEntries, RepositoryChangeEntry::getRepositoryPath);
+		List<String> paths = CollectionUtils.map(filteredEntries, entry -> entry.getRepositoryPath().toString());
 
 		if (paths.isEmpty()) {
 			return;
@@ -602,7 +608,8 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 		// report format are not stored.
 		if (format != null) {
 			reportContentValues.add(uniformPath, new ReportContent(format, getSchedulingCommit().getTimestamp(),
-					textContent, determinePartition(uniformPath, partitionPattern)));
+					textContent, determinePartition(uniformPath, partitionPattern),
+					repositoryConnection.getConnectionIdentifier()));
 		} else if (language == ELanguage.SIMULINK) {
 			binaryElementValues.add(uniformPath, content);
 		} else if (language != null) {
@@ -814,7 +821,7 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 			// paths were never stored. Uniform paths are used, since that is how the indices are
 			// keyed.
 			if (change.getChangeType() == ERepositoryChangeType.DELETE
-					&& this.repositoryConnection.isIncluded(change.getRepositoryPath())) {
+					&& this.repositoryConnection.isIncluded(change.getRepositoryPath().toString())) {
 				deletedPaths.add(pathTransformationSupport.getUniformPath(change));
 			}
 		}
@@ -859,9 +866,9 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 				continue;
 			}
 
-			newEntries.add(
-					new RepositoryChangeEntry(uniformPath, pathTransformationSupport.getUniformOriginPath(entry),
-							entry));
+			String originPath = pathTransformationSupport.getUniformOriginPath(entry);
+			newEntries.add(new RepositoryChangeEntry(UniformPath.parse(uniformPath),
+					originPath == null ? null : UniformPath.parse(originPath), entry));
 		}
 
 		projectChangeIndex.addChangedFiles(newEntries);
@@ -869,7 +876,8 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 		// The commit tree is loaded after the changed files are added, so the merge sees the tree
 		// as it currently stands.
 		CommitTree commitTree = commitTreeIndex.loadTree();
-		projectChangeIndex.mergeCommitTree(commitTree, this.repositoryConnection.getConnectionIdentifier());
+		projectChangeIndex.mergeCommitTree(commitTree, projectMetaIndex.getDefaultBranchName(),
+				this.repositoryConnection.getConnectionIdentifier());
 	}
 
 }

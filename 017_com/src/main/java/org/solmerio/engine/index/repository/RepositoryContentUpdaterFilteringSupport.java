@@ -127,6 +127,14 @@ public class RepositoryContentUpdaterFilteringSupport {
         return deletions;
     }
 
+    /** Adds the deletions of the language-specific filters (e.g. of generated C# methods) of the content. */
+    public static void filterLanguageSpecificMethods(String uniformPath, String textContent, List<Deletion> deletions,
+            ELanguage language) {
+        if (language == ELanguage.CS) {
+            filterGeneratedCsMethods(uniformPath, textContent, deletions);
+        }
+    }
+
     /**
      * Filters generated C# methods within designer generated files. Caller should
      * actually check if we have a C# file.

@@ -4,15 +4,29 @@ import com.melnevo.index.repository.RepositoryChangeEntry;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.jspecify.annotations.Nullable;
 
 import com.melnevo.core.index.CommitDescriptorIndex;
 import org.solmerio.engine.index.repository.committree.BranchRenamingCommitTreeFacade;
 import com.melnevo.core.committree.CommitTreeRevision;
 import org.solmerio.engine.index.repository.committree.ECommitTreeNodeState;
 import org.solmerio.engine.index.repository.committree.ICommitTree;
-import org.solmerio.engine.index.repository.committree.ICommitTreeNode;
+import com.melnevo.core.committree.ICommitTreeNode;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.ECommitType;
+import org.solmerio.engine.index.shared.RepositoryLogFileEntry;
+import org.solmerio.lib.commons.uniformpath.UniformPath;
+import com.melnevo.index.external.update.EExternalUploadType;
+import com.melnevo.index.repository.RepositoryLogEntry;
+import com.melnevo.index.repository.RepositoryLogEntryAggregate;
+import com.melnevo.index.repository.RepositoryLogFileIndex;
+import com.melnevo.index.repository.RepositoryLogIndex;
 import org.solmerio.engine.index.shared.ERepositoryChangeType;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -122,8 +136,75 @@ public class RepositoryContentUpdaterUtils {
     // A null entry fails the assertion instead of being dropped silently.
     return CollectionUtils.filter(entries, entry -> {
       CCSMAssert.isNotNull(entry, "Change entry may not be null!");
-      return repositoryConnection.isIncluded(entry.getRepositoryPath())
+      return repositoryConnection.isIncluded(entry.getRepositoryPath().toString())
           && entry.getChangeType() != ERepositoryChangeType.DELETE;
     });
+  }
+
+  /**
+   * Writes the repository log entry of an external upload of the given type at the given commit. The revision is the
+   * upload type's synthetic revision of the commit.
+   */
+  public static void writeRepositoryLogEntry(CommitDescriptor commit, EExternalUploadType uploadType, String message,
+      String user, int numAddedFiles, int numChangedFiles, int numDeletedFiles, RepositoryLogIndex logIndex,
+      ECommitType commitType) throws StorageException {
+    writeRepositoryLogEntry(commit, uploadType, message, user, numAddedFiles, numChangedFiles, numDeletedFiles, null,
+        logIndex, commitType);
+  }
+
+  /**
+   * Writes the repository log entry of an external upload of the given type at the given commit, with the time of
+   * the upload if known.
+   */
+  public static void writeRepositoryLogEntry(CommitDescriptor commit, EExternalUploadType uploadType, String message,
+      String user, int numAddedFiles, int numChangedFiles, int numDeletedFiles, @Nullable Long uploadTimestamp,
+      RepositoryLogIndex logIndex, ECommitType commitType) throws StorageException {
+    logIndex.setEntry(new RepositoryLogEntry(uploadType.getRevisionName(commit), commit, message, user,
+        numAddedFiles, numChangedFiles, numDeletedFiles, uploadType.getConnectorId(), commitType, uploadTimestamp));
+  }
+
+  /** Writes the log file entries of the changed (added or edited) and the deleted paths at the given commit. */
+  public static void writeRepositoryLogFileEntries(CommitDescriptor commit, List<UniformPath> changedPaths,
+      List<UniformPath> deletedPaths, ECommitType commitType, RepositoryLogFileIndex logFileIndex)
+      throws StorageException {
+    List<RepositoryLogFileEntry> entries = new ArrayList<>();
+    changedPaths.forEach(path -> entries.add(new RepositoryLogFileEntry(commit, path, commitType, null, false)));
+    deletedPaths.forEach(path -> entries.add(new RepositoryLogFileEntry(commit, path, commitType, null, true)));
+    logFileIndex.insertEntries(entries);
+  }
+
+  /**
+   * Returns the log file entries of the code commits in the history of the given commit that are newer than the given
+   * timestamp.
+   */
+  public static List<RepositoryLogFileEntry> getRepositoryLogFileEntries(long lowerTimestampBoundary,
+      CommitDescriptor lastCommit, CommitDescriptorIndex commitDescriptorIndex, RepositoryLogIndex logIndex,
+      RepositoryLogFileIndex logFileIndex) throws StorageException {
+    List<CommitDescriptor> commits = commitDescriptorIndex.getCommitHistory(lastCommit, lowerTimestampBoundary);
+    List<RepositoryLogEntryAggregate> logEntries = logIndex.getEntries(commits);
+    List<CommitDescriptor> codeCommits = new ArrayList<>();
+    for (int i = 0; i < commits.size(); i++) {
+      RepositoryLogEntryAggregate logEntry = logEntries.get(i);
+      if (logEntry != null && logEntry.getCommitTypes().contains(ECommitType.CODE_COMMIT)) {
+        codeCommits.add(commits.get(i));
+      }
+    }
+    return CollectionUtils.filter(logFileIndex.getEntriesByCommits(codeCommits),
+        entry -> entry.getCommitType() == ECommitType.CODE_COMMIT);
+  }
+
+  /** Returns the paths that the entries change and whose latest entry (by commit) is no deletion. */
+  public static Set<UniformPath> determineChangedAndStillPresentFiles(List<RepositoryLogFileEntry> entries) {
+    Map<UniformPath, Boolean> deletedByPath = new LinkedHashMap<>();
+    for (RepositoryLogFileEntry entry : CollectionUtils.sort(entries)) {
+      deletedByPath.put(entry.getUniformPath(), entry.isDeleted());
+    }
+    Set<UniformPath> result = new LinkedHashSet<>();
+    deletedByPath.forEach((path, deleted) -> {
+      if (!deleted) {
+        result.add(path);
+      }
+    });
+    return result;
   }
 }

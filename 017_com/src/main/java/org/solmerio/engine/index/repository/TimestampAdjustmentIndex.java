@@ -8,7 +8,7 @@ import java.util.concurrent.locks.Lock;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.solmerio.engine.index.repository.committree.CommitTreeNode;
+import com.melnevo.core.committree.CommitTreeNode;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IndexBase;

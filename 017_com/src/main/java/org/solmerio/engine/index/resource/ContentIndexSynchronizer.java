@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.resource;
 
+import com.melnevo.index.resource.FileIncludeLookup;
+import com.melnevo.index.resource.PreprocessorExpansionsIndex;
 import com.melnevo.index.resource.TokenElementIndex;
 
 import eu.galriro.check.framework.preprocessor.IPreprocessor;
@@ -129,8 +131,8 @@ public class ContentIndexSynchronizer extends AnalysisStepBase {
 		// that removal only touches existing entries.
 		if (!basicTokenElementDelta.getDeletedKeys().isEmpty()) {
 			Set<String> containedKeys = contentIndex
-					.getContainedKeys(basicTokenElementDelta.getDeletedKeysAsStrings());
-			contentIndex.removeValues(new ArrayList<>(containedKeys));
+					.getContainedUniformPaths(basicTokenElementDelta.getDeletedKeysAsStrings());
+			contentIndex.removeTokenElements(new ArrayList<>(containedKeys));
 		}
 
 		// Keys are collected into a set before turning into a list, so an element changed both
@@ -180,7 +182,7 @@ public class ContentIndexSynchronizer extends AnalysisStepBase {
 
 		// All values are written in one call after the loop, so nothing is stored if an exception
 		// aborts processing part way.
-		contentIndex.setValues(values);
+		contentIndex.setTokenElements(values);
 	}
 
 	/**

@@ -14,5 +14,8 @@ public enum EExtendedResourceType {
 	CONTENT_EXCLUDED,
 
 	TEST_CODE,
-	SIMULINK_MODEL
+	SIMULINK_MODEL,
+
+	/** A Simulink data dictionary. */
+	SIMULINK_DATA_DICTIONARY
 }

@@ -3,8 +3,10 @@ package org.solmerio.engine.index.resource;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
@@ -15,6 +17,7 @@ import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.PairList;
+import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /**
  * Branched storage keeps separate resource types per branch.
@@ -82,6 +85,19 @@ public class ExtendedResourceTypeIndex extends IndexBase implements IProjectInde
         List<EnumSet<EExtendedResourceType>> resourceTypes = getAllResourceTypes(uniformPaths);
         for (EnumSet<EExtendedResourceType> resourceType : resourceTypes) {
             result.add(resourceType.contains(EExtendedResourceType.TEST_CODE));
+        }
+        return result;
+    }
+
+    /** Returns those of the given paths that are test code. */
+    public Set<UniformPath> getTestCodePaths(Collection<UniformPath> uniformPaths) throws StorageException {
+        List<UniformPath> paths = new ArrayList<>(uniformPaths);
+        List<Boolean> testCode = isTestCode(CollectionUtils.map(paths, UniformPath::toString));
+        Set<UniformPath> result = new HashSet<>();
+        for (int i = 0; i < paths.size(); i++) {
+            if (testCode.get(i)) {
+                result.add(paths.get(i));
+            }
         }
         return result;
     }

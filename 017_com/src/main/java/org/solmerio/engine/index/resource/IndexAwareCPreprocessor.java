@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.resource;
 
+import com.melnevo.index.resource.FileIncludeLookup;
+
 import eu.galriro.check.framework.preprocessor.c.CPreprocessor;
 import eu.galriro.check.framework.preprocessor.c.EmptyMacroProvider;
 import eu.galriro.check.framework.preprocessor.c.IncludedTokens;

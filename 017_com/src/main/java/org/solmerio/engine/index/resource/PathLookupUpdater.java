@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.resource;
 
+import com.melnevo.index.resource.GeneralReportContentIndex;
+
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.core.PathLookupIndex;
 import org.solmerio.engine.index.core.annotations.DeltaSource;
@@ -28,7 +30,7 @@ public class PathLookupUpdater extends AnalysisStepBase {
     /**
      * Currently unused.
      */
-    @DeltaSource(ReportContentIndex.class)
+    @DeltaSource(GeneralReportContentIndex.class)
     private KeyDelta unusedReportDelta;
 
     /**

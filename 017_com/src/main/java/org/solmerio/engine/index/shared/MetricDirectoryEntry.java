@@ -4,6 +4,8 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
+import io.swagger.v3.oas.annotations.media.Schema;
+
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Collection;
@@ -16,6 +18,8 @@ import org.solmerio.lib.commons.collections.UnmodifiableMap;
 import org.solmerio.lib.commons.js_export.ExportAsType;
 import org.solmerio.lib.commons.js_export.ExportToTypeScript;
 
+import org.solmerio.lib.commons.assessment.Assessment;
+import org.solmerio.lib.commons.collections.CounterSet;
 /**
  * An entry of a {@link MetricDirectory}.
  */
@@ -163,6 +167,14 @@ public class MetricDirectoryEntry implements Serializable, Comparable<MetricDire
 		return value;
 	}
 
+	/** Gets the value of the metric of the given name (which the schema must contain) as the given type. */
+	public <T> T getValue(MetricDirectorySchema schema, String metricName, Class<T> type) {
+		int offset = schema.getValuePosition(metricName);
+		CCSMAssert.isTrue(offset != MetricDirectorySchema.NOT_AVAILABLE_VALUE_POSITION,
+				() -> "Metric " + metricName + " is not part of the schema");
+		return type.cast(getValue(offset));
+	}
+
 	/**
 	 * Like {@link #getValue(int)} but does not assert if the value is null.
 	 */
@@ -243,5 +255,17 @@ public class MetricDirectoryEntry implements Serializable, Comparable<MetricDire
 		int result = Objects.hash(uniformPath, childMetrics);
 		result = 31 * result + Arrays.hashCode(metricValues);
 		return result;
+	}
+
+	/** The form of a single metric value in the API description: a number, a string, an assessment or a counter set. */
+	@Schema(oneOf = { Double.class, String.class, Assessment.class, CounterSet.class })
+	public interface MetricValue {
+		// describes the API only
+	}
+
+	/** The form of the values of an entry in the API description: one {@link MetricValue} per metric. */
+	@Schema(type = "array", description = "One value per metric of the schema", oneOf = MetricValue.class)
+	public interface MetricValues {
+		// describes the API only
 	}
 }

@@ -37,6 +37,19 @@ public class MetricDirectorySchema implements Serializable {
 	 */
 	private transient Map<String, Integer> metricNameToIndex;
 
+	/** A schema without entries. */
+	public static final MetricDirectorySchema EMPTY = new MetricDirectorySchema();
+
+	/** Creates an empty schema. */
+	public MetricDirectorySchema() {
+		// entries are added with addEntry
+	}
+
+	/** Creates a schema of the given entries (in this order). */
+	public MetricDirectorySchema(List<MetricDirectorySchemaEntry> entries) {
+		this.entries.addAll(entries);
+	}
+
 	/** Adds an entry to schema. */
 	public void addEntry(MetricDirectorySchemaEntry entry) {
 		// Position in this list is the offset into every entry's metric value array, so order
@@ -55,6 +68,16 @@ public class MetricDirectorySchema implements Serializable {
 	/** Returns the entries of the schema. */
 	public UnmodifiableList<MetricDirectorySchemaEntry> getEntries() {
 		return CollectionUtils.asUnmodifiable(entries);
+	}
+
+	/** Returns the entries of the schema. */
+	public UnmodifiableList<MetricDirectorySchemaEntry> getAllEntries() {
+		return getEntries();
+	}
+
+	/** Returns the schema of the entries that are not hidden. */
+	public MetricDirectorySchema extractPublicSchema() {
+		return new MetricDirectorySchema(CollectionUtils.filter(entries, entry -> !entry.isHidden()));
 	}
 
 	/** Returns the number of entries */

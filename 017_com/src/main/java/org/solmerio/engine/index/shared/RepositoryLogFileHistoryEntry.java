@@ -1,5 +1,6 @@
 package org.solmerio.engine.index.shared;
 
+import com.melnevo.index.repository.history.EChangeEntryOrigin;
 import com.melnevo.index.repository.history.ElementHistoryEntry;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
@@ -37,11 +38,12 @@ public class RepositoryLogFileHistoryEntry extends ElementHistoryEntry {
 	/** Full constructor, used when deserializing JSON. */
 	@JsonCreator
 	public RepositoryLogFileHistoryEntry(@JsonProperty(UNIFORM_PATH_PROPERTY) String uniformPath,
-			@JsonProperty("changeType") ERepositoryChangeType changeType,
+			@JsonProperty("changeType") EElementHistoryChangeType changeType,
 			@JsonProperty("originPath") String originPath,
 			@JsonProperty("originCommit") CommitDescriptor originCommit,
-			@JsonProperty("commit") CommitDescriptor commit) {
-		super(changeType, originPath, originCommit, commit);
+			@JsonProperty("commit") CommitDescriptor commit,
+			@JsonProperty("changeEntryOrigin") EChangeEntryOrigin changeEntryOrigin) {
+		super(changeType, originPath, originCommit, commit, changeEntryOrigin);
 		this.uniformPath = uniformPath;
 	}
 

@@ -1,6 +1,7 @@
 package org.solmerio.engine.index.shared;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.ArrayList;
@@ -12,6 +13,8 @@ import javax.annotation.Nullable;
 
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.js_export.ExportToTypeScript;
+
+import com.melnevo.core.analysis.configuration.TriggerId;
 
 /**
  * Contains the short summary data of a worker log.
@@ -131,6 +134,18 @@ public class ShortWorkerLog extends ShortLogEntryBase {
 	/** Returns the trigger name */
 	public String getTriggerName() {
 		return triggerName;
+	}
+
+	/** Returns the id of the trigger, parsed from its name. */
+	@JsonIgnore
+	public TriggerId<?> getTriggerId() {
+		return TriggerId.fromFullName(triggerName);
+	}
+
+	/** Returns the id of the project (its internal id, which is the project name of worker logs). */
+	@JsonIgnore
+	public IProjectId getProjectId() {
+		return IProjectId.getInstance(getProjectName());
 	}
 
 	/** Returns the worker's start time */

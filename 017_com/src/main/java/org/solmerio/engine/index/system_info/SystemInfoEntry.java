@@ -59,6 +59,16 @@ public class SystemInfoEntry implements Serializable {
 		this.numericValue = numericValue;
 	}
 
+	/** Creates an entry with a text value. */
+	public static SystemInfoEntry ofString(String name, String value) {
+		return new SystemInfoEntry(name, value);
+	}
+
+	/** Creates an entry whose text value is Markdown (shown as its source text). */
+	public static SystemInfoEntry ofMarkdown(String name, String markdown) {
+		return new SystemInfoEntry(name, markdown);
+	}
+
 	/** Returns the entry name. */
 	public String getName() {
 		return name;

@@ -5,7 +5,7 @@ import java.util.Collection;
 import java.util.List;
 
 import org.solmerio.engine.index.base.CommitAssociationIndexBase;
-import org.solmerio.engine.index.shared.CommitAssociatedObjectBase;
+import com.melnevo.core.index.CommitAssociatedObjectBase;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;

@@ -13,6 +13,7 @@ import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils
 import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.shared.IProjectId;
 import org.solmerio.engine.index.shared.ProjectInfo;
+import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
@@ -47,6 +48,11 @@ public class ProjectUtils {
 	/** Applies {@link ProjectInfo#getProjectAliasOrId()} on every item of the list. */
 	public static List<String> resolveToProjectAliasesOrIds(List<ProjectInfo> allProjects) {
 		return CollectionUtils.map(allProjects, ProjectInfo::getProjectAliasOrId);
+	}
+
+	/** Returns all public ids (primary ids and aliases) of the given projects. */
+	public static List<PublicProjectId> resolveToAllPublicIds(List<ProjectInfo> projects) {
+		return projects.stream().flatMap(project -> project.getPublicIds().stream()).toList();
 	}
 
 	/** Reads the configuration definition for the given project. */

@@ -54,6 +54,11 @@ public class TempFileFactory {
 		}
 	}
 
+	/** Returns the directory of this factory, in which all its temporary files are created. */
+	public CanonicalFile getTemporaryDirectory() {
+		return tmpBaseDir;
+	}
+
 	/** Removes the tmp dir recursively. */
 	public void deleteTemporaryFiles() {
 		FileSystemUtils.deleteRecursively(tmpBaseDir);

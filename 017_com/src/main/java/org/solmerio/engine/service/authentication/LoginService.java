@@ -2,6 +2,7 @@ package org.solmerio.engine.service.authentication;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.nimbusds.jose.JOSEException;
+import com.nimbusds.jose.proc.BadJOSEException;
 import com.melnevo.core.authenticate.AuthenticationManager;
 import com.melnevo.core.authenticate.BearerAuthenticationHelper;
 import com.melnevo.core.authenticate.SecurityUtils;
@@ -113,8 +114,9 @@ public class LoginService extends ApiBase {
 	public Response performJwtLogin(@QueryParam("token") String token,
 			@QueryParam("redirect") String redirectLocation, @Context HttpHeaders httpHeaders) throws StorageException {
 		try {
-			User user = BearerAuthenticationHelper.ADMIN_LOGIN_INSTANCE.getUserFromJwt(token,
-					BearerAuthenticationHelper.EJwtTokenType.LOGIN);
+			User user = BearerAuthenticationHelper.getAdminLoginInstance()
+					.orElseThrow(() -> new BadRequestException("Administration login is not enabled"))
+					.getUserFromJwt(token, BearerAuthenticationHelper.EJwtTokenType.LOGIN);
 			// Reuse is checked only after the JWT has been validated, so a malformed or forged
 			// token never consumes a counter slot.
 			preventTokenReuse(token);
@@ -127,7 +129,7 @@ public class LoginService extends ApiBase {
 			return serviceInfo.getAuthenticationRequestHandler().createSessionCookieHeader(user, response,
 					httpHeaders.getRequestHeaders(), serviceInfo.getServerConfiguration(),
 					openGlobalIndex(SessionIndex.class), JWT_LOGIN_SESSION_DURATION, "BEARER");
-		} catch (ParseException | JOSEException e) {
+		} catch (ParseException | JOSEException | BadJOSEException e) {
 			// Parse and signature failures are reported as a bad request rather than a server
 			// error.
 			throw new BadRequestException("Invalid token", e);

@@ -22,7 +22,7 @@ import org.solmerio.engine.service.core.ISolmeRioServiceInfo;
 import org.solmerio.engine.service.error.BadRequestException;
 import org.solmerio.engine.service.error.ServiceException;
 import com.melnevo.index.utils.EMimeType;
-import com.melnevo.commons.service.XmlSerializationUtils;
+import com.melnevo.core.utils.XmlSerializationUtils;
 import org.solmerio.lib.commons.enums.EnumUtils;
 import org.solmerio.lib.commons.string.StringUtils;
 

@@ -1,5 +1,9 @@
 package org.solmerio.engine.service.core;
 
+import com.melnevo.service.framework.impl.cache.CacheConfiguration;
+
+import jakarta.enterprise.inject.spi.CDI;
+
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -99,7 +103,7 @@ public abstract class AutoCachingServiceBase extends SolmeRioServiceBase impleme
 	 * key. If no caching is possible, <code>null</code> is returned.
 	 */
 	private String ensureCached(HttpQuery query) throws ServiceException {
-		if (CacheConfiguration.getInstance().isServiceCacheDisabled()) {
+		if (CDI.current().select(CacheConfiguration.class).get().isServiceCacheDisabled()) {
 			return null;
 		}
 

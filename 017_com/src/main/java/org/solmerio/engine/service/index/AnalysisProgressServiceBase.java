@@ -3,13 +3,13 @@ package org.solmerio.engine.service.index;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.solmerio.engine.index.repository.RepositoryLogIndex;
+import com.melnevo.index.repository.RepositoryLogIndex;
 import org.solmerio.engine.index.run.progress.ProjectAnalysisProgressIndex;
-import org.solmerio.engine.index.shared.RepositoryLogEntryAggregate;
-import org.solmerio.engine.index.shared.RevisionAnalysisProgress;
+import com.melnevo.index.repository.RepositoryLogEntryAggregate;
+import com.melnevo.core.runtime.impl.progress.RevisionAnalysisProgress;
 import org.solmerio.engine.persistence.store.StorageException;
 import com.melnevo.service.base.ApiBase;
-import org.solmerio.engine.service.shared.data.AnalysisProgressDescriptor;
+import com.melnevo.service.system.AnalysisProgressDescriptor;
 
 /**
  * Base class for REST services providing access to {@link ProjectAnalysisProgressIndex} data.
@@ -27,13 +27,13 @@ public abstract class AnalysisProgressServiceBase extends ApiBase {
 		for (RevisionAnalysisProgress progress : progressIndex.getProgress()) {
 			// Progress entries whose commit has no repository log entry are skipped, so the result
 			// can be shorter than the progress list and is empty if no commit resolves.
-			RepositoryLogEntryAggregate logEntry = logIndex.getEntry(progress.getCommit());
+			RepositoryLogEntryAggregate logEntry = logIndex.getEntry(progress.commit());
 			if (logEntry == null) {
 				continue;
 			}
 			// Each descriptor pairs the progress with the aggregate log entry reduced to its
 			// primary repository; result order follows the progress index order.
-			result.add(new AnalysisProgressDescriptor(progress, logEntry.toAggregateLogEntryWithPrimaryRepository()));
+			result.add(new AnalysisProgressDescriptor(progress, logEntry.toAggregateLogEntryWithPrimaryConnector()));
 		}
 		return result;
 	}

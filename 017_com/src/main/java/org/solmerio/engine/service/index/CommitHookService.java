@@ -19,6 +19,7 @@ import java.util.Set;
 import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.persistence.store.StorageException;
 import com.melnevo.service.base.ApiBase;
+import com.melnevo.core.runtime.api.scheduling.SchedulingReason;
 
 /**
  * Exposes the "post-commit-hook" path. This is used from the external side to trigger analysis, etc.
@@ -46,7 +47,8 @@ public class CommitHookService extends ApiBase {
 		// The permission check runs as a callback on the set of affected projects, so the caller
 		// must hold the commit hook permission on every one of them, not just one.
 		RepositoryUpdateUtils.extractAndScheduleAffectedTriggers(repository, getIndexLayer(),
-				externallyTriggeredProjects -> checkPermissions(getPermissions(), externallyTriggeredProjects));
+				externallyTriggeredProjects -> checkPermissions(getPermissions(), externallyTriggeredProjects),
+				SchedulingReason.forWebhook("post-commit hook"));
 	}
 
 	private static void checkPermissions(ServicePermissions permissions,

@@ -29,6 +29,7 @@ import org.solmerio.engine.index.shared.IProjectId;
 import org.solmerio.engine.persistence.cache.SynchronizedCacheAccess;
 import org.solmerio.engine.persistence.store.StorageException;
 import com.melnevo.service.base.ApiBase;
+import com.melnevo.core.runtime.api.scheduling.SchedulingReason;
 
 /**
  * Commit hook service.
@@ -64,7 +65,7 @@ public class LegacyCommitHookService extends ApiBase {
 		RepositoryUpdateUtils.extractAndScheduleAffectedTriggers(repository,
 				getIndexLayer(),
 				triggeredProjects -> checkPermissions(username, accessKey,
-						triggeredProjects));
+						triggeredProjects), SchedulingReason.forWebhook("post-commit hook"));
 
 		return LegacyApiUtils.plainTextSuccess();
 	}
@@ -83,7 +84,7 @@ public class LegacyCommitHookService extends ApiBase {
 		RepositoryUpdateUtils.extractAndScheduleAffectedTriggers(repository,
 				getIndexLayer(),
 				triggeredProjects -> checkPermissions(username, accessKey,
-						triggeredProjects));
+						triggeredProjects), SchedulingReason.forWebhook("post-commit hook"));
 
 		return LegacyApiUtils.plainTextSuccess();
 	}

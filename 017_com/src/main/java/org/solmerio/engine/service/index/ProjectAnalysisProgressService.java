@@ -10,10 +10,10 @@ import jakarta.ws.rs.Path;
 
 import java.util.List;
 
-import org.solmerio.engine.index.repository.RepositoryLogIndex;
+import com.melnevo.index.repository.RepositoryLogIndex;
 import org.solmerio.engine.index.run.progress.ProjectAnalysisProgressIndex;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.shared.data.AnalysisProgressDescriptor;
+import com.melnevo.service.system.AnalysisProgressDescriptor;
 
 /**
  * Project specific service for tracking the progress of analyses for which

@@ -63,7 +63,7 @@ public abstract class OptionServiceBase extends ApiBase {
 					newOption, index);
 			// This runs only after the option has been stored, so a failure here leaves the new
 			// value already persisted.
-			newOption.executedActionsAfterModification(getIndexLayer());
+			newOption.executedActionsAfterModification(getIndexLayer(), optionId);
 		} catch (OptionParsingException e) {
 			throw new BadRequestException("Could not parse the given option: " + e.getMessage(), e);
 		}

@@ -7,7 +7,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.solmerio.engine.index.shared.RepositoryLogEntryAggregate;
+import com.melnevo.index.repository.RepositoryLogEntryAggregate;
 import org.solmerio.lib.commons.js_export.ExportToTypeScript;
 
 /**

@@ -61,7 +61,7 @@ public class RepositoryCommitsByIssueService extends ApiBase {
 		// The mapping index is queried with the ID of the resolved issue, not the raw path value,
 		// so the legacy bare form also matches. Having no mapped commits gives an empty list
 		// rather than null.
-		return CollectionUtils.emptyIfNull(commitToIssueMappingIndex.getCommitsForIssue(issue.get().getId()));
+		return CollectionUtils.emptyIfNull(commitToIssueMappingIndex.getCommitsForIssue(issue.get().getId().getInternalId()));
 	}
     
 }

@@ -10,15 +10,15 @@ import java.util.stream.Collectors;
 import org.apache.logging.log4j.Logger;
 import org.checkerframework.checker.nullness.qual.Nullable;
 import com.melnevo.core.index.CommitDescriptorIndex;
-import org.solmerio.engine.index.repository.RepositoryLogIndex;
+import com.melnevo.index.repository.RepositoryLogIndex;
 import com.melnevo.index.repository.history.ElementHistoryIndex;
-import org.solmerio.engine.index.shared.CommitAssociatedObjectBase;
+import com.melnevo.core.index.CommitAssociatedObjectBase;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ECommitType;
 import com.melnevo.index.repository.history.ElementHistoryEntry;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
-import org.solmerio.engine.index.shared.RepositoryLogEntryAggregate;
-import org.solmerio.engine.index.util.HistoryUtils;
+import com.melnevo.index.repository.RepositoryLogEntryAggregate;
+import com.melnevo.core.utils.HistoryUtils;
 import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -58,7 +58,7 @@ public class RepositoryLastChangeServiceUtils {
 		}
 		// The expensive raw-store walk runs only when exclusion is requested and the latest entry
 		// contains no code commit.
-		if (excludeNonCodeCommits  && !result.containsRepositoryIdentifier(ExternalUploadUtils::isCodeCommit)) {
+		if (excludeNonCodeCommits  && !result.containsConnectorIdentifier(ExternalUploadUtils::isCodeCommit)) {
 			// The special case in which the last commit is not a code commit. Search the raw commit store for previous
 			// commits.
 			return findCodeCommitInRawStore(uniformPath, endCommit, repoLogIndex, projectStorageSystem, logger);
@@ -137,7 +137,7 @@ public class RepositoryLastChangeServiceUtils {
 			// Missing entries are logged and skipped so the search can go on to older commits.
 			if (logEntries.get(i) == null) {
 				logger.error("No repository log entry found for commit " + commits.get(i));
-			} else if (logEntries.get(i).containsRepositoryIdentifier(ExternalUploadUtils::isCodeCommit)) {
+			} else if (logEntries.get(i).containsConnectorIdentifier(ExternalUploadUtils::isCodeCommit)) {
 				return Optional.of(logEntries.get(i));
 			}
 		}

@@ -18,11 +18,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
-import org.solmerio.engine.index.repository.RepositoryLogIndex;
+import com.melnevo.index.repository.RepositoryLogIndex;
 import org.solmerio.engine.index.shared.ECommitType;
 import org.solmerio.engine.index.shared.IRepositoryLogEntry;
-import org.solmerio.engine.index.shared.RepositoryLogEntry;
-import org.solmerio.engine.index.shared.RepositoryLogEntryAggregate;
+import com.melnevo.index.repository.RepositoryLogEntry;
+import com.melnevo.index.repository.RepositoryLogEntryAggregate;
 import org.solmerio.engine.persistence.store.StorageException;
 import com.melnevo.service.base.ApiBase;
 import org.solmerio.lib.commons.date.DateTimeUtils;
@@ -149,7 +149,7 @@ public class RepositorySummaryService extends ApiBase {
 		// Only the 30-day range is fetched; the 24-hour and 7-day counts are filtered from it
 		// because they are subsets of it.
 		List<RepositoryLogEntryAggregate> entriesLast30Days =
-				index.getEntries(last30Days, end.toInstant().toEpochMilli());
+				index.getEntriesInTimeRange(last30Days, end.toInstant().toEpochMilli());
 		int commitsLast24Hours =
 				(int) entriesLast30Days.stream().filter(entry -> entry.getTimestamp() >= last24Hours)
 						.filter(RepositorySummaryService::includesCodeCommit).count();
@@ -180,7 +180,7 @@ public class RepositorySummaryService extends ApiBase {
 		long last7Days = end.minusDays(7).toInstant().toEpochMilli();
 		long last30Days = end.minusDays(30).toInstant().toEpochMilli();
 		List<RepositoryLogEntryAggregate> entriesLast30Days =
-				index.getEntries(last30Days, end.toInstant().toEpochMilli());
+				index.getEntriesInTimeRange(last30Days, end.toInstant().toEpochMilli());
 		int commitsLast24Hours =
 				(int) entriesLast30Days.stream().filter(entry -> entry.getTimestamp() >= last24Hours).count();
 		int commitsLast7Days = (int) entriesLast30Days.stream().filter(entry -> entry.getTimestamp() >= last7Days).count();
@@ -222,7 +222,7 @@ public class RepositorySummaryService extends ApiBase {
 			boolean codeCommitsOnly)
 			throws StorageException {
 		List<RepositoryLogEntryAggregate> allEntries =
-				index.getEntries(0, Optional.ofNullable(endTimestamp).orElse(Long.MAX_VALUE));
+				index.getEntriesInTimeRange(0, Optional.ofNullable(endTimestamp).orElse(Long.MAX_VALUE));
 
 		int entryCount = 0;
 		for (RepositoryLogEntryAggregate aggregateEntry : allEntries) {
@@ -234,12 +234,12 @@ public class RepositorySummaryService extends ApiBase {
 			for (RepositoryLogEntry entry : aggregateEntry.getAllEntries()) {
 				// Only the earliest aggregate is kept per repository, which assumes entries arrive
 				// in ascending timestamp order.
-				if (!firstLogEntryByRepositoryIdentifiers.containsKey(entry.getRepositoryIdentifier())) {
-					firstLogEntryByRepositoryIdentifiers.put(entry.getRepositoryIdentifier(), aggregateEntry);
+				if (!firstLogEntryByRepositoryIdentifiers.containsKey(entry.getConnectorIdentifier())) {
+					firstLogEntryByRepositoryIdentifiers.put(entry.getConnectorIdentifier(), aggregateEntry);
 				}
 
 				// We rely on the fact that the repository entries are ordered by timestamp here!
-				mostRecentRepositoryLogEntryMapping.put(entry.getRepositoryIdentifier(), aggregateEntry);
+				mostRecentRepositoryLogEntryMapping.put(entry.getConnectorIdentifier(), aggregateEntry);
 			}
 			// Counts aggregates, not the individual repository entries inside them.
 			entryCount++;

@@ -54,7 +54,7 @@ public class ElementLanguageService extends ApiBase {
 				mappingIndex).orElseThrow(() -> new NotFoundException("The element at " + uniformPath + " does not exist!"));
 		// The content index is chosen by the resolved path, but the lookup key is the original
 		// uniform path as given by the caller.
-		TokenElementInfo element = ResourceServiceUtils.openContentIndex(resolvedPath, historyAccessOption, getProjectStorageSystem()).getValue(uniformPath);
+		TokenElementInfo element = ResourceServiceUtils.openContentIndex(resolvedPath, historyAccessOption, getProjectStorageSystem()).getTokenElement(uniformPath);
 		// An element that passes resolution but has no content entry returns null, which the API
 		// documents as 204, as it does for elements without a language.
 		if (element == null) {

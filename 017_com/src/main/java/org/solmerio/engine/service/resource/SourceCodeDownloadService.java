@@ -10,6 +10,7 @@ import java.util.Optional;
 import com.melnevo.index.resource.TokenElementInfo;
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
+import com.melnevo.service.resource.debug.TokenElementDebugService;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /** Service for source code download. */

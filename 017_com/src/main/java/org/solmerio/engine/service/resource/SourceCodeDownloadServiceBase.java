@@ -116,15 +116,14 @@ public abstract class SourceCodeDownloadServiceBase extends ApiBase {
 	 */
 	private byte[] getBinaryElement(UniformPath uniformPath, HistoryAccessOption historyOption) throws StorageException {
 		BinaryElementIndex binaryElementIndex = openProjectIndex(BinaryElementIndex.class, historyOption);
-		return binaryElementIndex.getContent(uniformPath);
+		return binaryElementIndex.getContent(uniformPath.toString());
 	}
 
 	private TokenElementInfo getTokenElement(UniformPath uniformPath, HistoryAccessOption historyOption)
 			throws StorageException {
-		TokenElementIndex tokenElementIndex = ResourceServiceUtils.openContentIndex(uniformPath, historyOption,
+		TokenElementIndex tokenElementIndex = ResourceServiceUtils.openContentIndex(uniformPath.toString(), historyOption,
 				getProjectStorageSystem());
-		// The cast assumes every value in the content index for this path is a TokenElementInfo.
-		return (TokenElementInfo) tokenElementIndex.getValue(uniformPath);
+		return tokenElementIndex.getTokenElement(uniformPath);
 	}
 
 	/**

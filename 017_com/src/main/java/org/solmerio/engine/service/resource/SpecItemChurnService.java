@@ -5,7 +5,7 @@ import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.index.findings.calculation.FindingsServiceUtils;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 import com.melnevo.service.framework.versioning.PublicApi;
-import com.melnevo.service.issues.QueryServiceBase;
+import com.melnevo.index.findings.calculation.SpecItemUtils;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.responses.ApiResponse;
@@ -45,7 +45,7 @@ public class SpecItemChurnService extends TimeRangeResourceServiceBase {
 		// searched, so a request for another branch yields churn from that branch's spec items.
 		CommitDescriptor resolvedEndCommit = UnresolvedCommitDescriptorUtils.resolve(timeRangeParameters.getEnd(),
 				this::openCommitDescriptorIndex);
-		Set<String> possibleSpecItemBranches = QueryServiceBase.getPossibleSpecItemBranches(
+		Set<String> possibleSpecItemBranches = SpecItemUtils.getPossibleSpecItemBranches(
 				resolvedEndCommit.getBranchName(), serviceInfo.getPrimaryPublicId(), serviceInfo.getIndexLayer());
 
 		// Start and end timestamps are read directly from the raw parameters, so a missing t1 or

@@ -35,6 +35,7 @@ import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.resource.util.UniformPathUtils;
 import com.melnevo.index.findings.calculation.TokenElementChurnWithOriginInfo;
+import com.melnevo.index.repository.history.EChangeEntryOrigin;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.Pair;
@@ -104,7 +105,8 @@ public class TokenElementChurnService extends TimeRangeResourceServiceBase {
 			// null hash on both sides counts as equal.
 			if (!Objects.equals(startPathToContentHash.get(path), endPathToContentHash.get(path))) {
 				result.add(new TokenElementChurnWithOriginInfo(timeRange.getEnd(), timeRange.getEnd(),
-						timeRange.getStart(), path, EElementHistoryChangeType.EDIT, null, null));
+						timeRange.getStart(), path, EElementHistoryChangeType.EDIT, EChangeEntryOrigin.REPOSITORY_COMMIT,
+						null, null));
 			}
 		}
 
@@ -128,7 +130,7 @@ public class TokenElementChurnService extends TimeRangeResourceServiceBase {
 				latestExistingCommit = timeRange.getEnd();
 			}
 			churnInfos.add(new TokenElementChurnWithOriginInfo(timeRange.getEnd(), latestExistingCommit,
-					timeRange.getStart(), path, changeType, null, null));
+					timeRange.getStart(), path, changeType, EChangeEntryOrigin.REPOSITORY_COMMIT, null, null));
 		}
 	}
 
@@ -138,7 +140,7 @@ public class TokenElementChurnService extends TimeRangeResourceServiceBase {
 		for (Pair<String, ElementHistoryEntry> path : paths) {
 			ElementHistoryEntry entry = path.getSecond();
 			churnInfos.add(new TokenElementChurnWithOriginInfo(timeRange.getEnd(), timeRange.getEnd(),
-					timeRange.getStart(), path.getFirst(), moveOrCopy, entry.getOriginPath(),
+					timeRange.getStart(), path.getFirst(), moveOrCopy, entry.getChangeEntryOrigin(), entry.getOriginPath(),
 					entry.getOriginCommit()));
 		}
 	}

@@ -35,11 +35,11 @@ import org.apache.logging.log4j.Logger;
 import org.checkerframework.checker.nullness.qual.Nullable;
 import org.solmerio.engine.commons.findings.location.LocationAdjuster;
 import org.solmerio.engine.index.issue_reference.EIssueReferenceType;
-import org.solmerio.engine.index.issue_reference.IssueReference;
+import com.melnevo.index.resource.issue_reference.IssueReference;
 import org.solmerio.engine.index.resource.EExtendedResourceType;
 import org.solmerio.engine.index.resource.ExtendedResourceTypeIndex;
 import org.solmerio.engine.index.resource.FormattedTokenElementInfo;
-import org.solmerio.engine.index.resource.SimulinkDataDictionaryIndex;
+import com.melnevo.index.resource.SimulinkDataDictionaryIndex;
 import com.melnevo.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.resource.metrics.architecture.ArchitectureMetricsUtils;
 import com.melnevo.index.resource.TokenElementInfo;
@@ -88,7 +88,7 @@ public class TokenElementServiceUtils {
 		}
 		TokenElementIndex contentIndex = ResourceServiceUtils.openContentIndex(uniformPath.toString(), accessOption,
 				storageSystem);
-		TokenElementInfo element = contentIndex.getValue(uniformPath);
+		TokenElementInfo element = contentIndex.getTokenElement(uniformPath);
 
 		// A missing element is logged and returned as null, and callers must check for it.
 		// getPrettyPrintingAdjuster throws NotFoundException for the same case.
@@ -347,7 +347,7 @@ public class TokenElementServiceUtils {
 			uniformPath = ArchitectureMetricsUtils.removeArchitecturePathPrefix(uniformPath);
 		}
 
-		TokenElementInfo element = index.getValue(uniformPath);
+		TokenElementInfo element = index.getTokenElement(uniformPath);
 		if (element == null) {
 			throw new NotFoundException("Element " + uniformPath + " has no code or is a directory!");
 		}

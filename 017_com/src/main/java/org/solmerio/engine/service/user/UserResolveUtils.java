@@ -2,10 +2,12 @@ package org.solmerio.engine.service.user;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 
+import com.melnevo.core.user.UserInfo;
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
-import org.solmerio.engine.index.shared.RepositoryLogEntry;
+import com.melnevo.index.repository.RepositoryLogEntry;
 import com.melnevo.service.user.UserResolvedRepositoryLogEntry;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 
@@ -34,8 +36,9 @@ public class UserResolveUtils {
 	public static @NonNull UserResolvedRepositoryLogEntry resolveRepositoryLogEntry(RepositoryLogEntry entry,
 			ParentedCommitDescriptor commit, UserAliasLookup userAliasLookup) {
 		// The author is resolved through the alias lookup so that aliases of one person map to a
-		// single account.
+		// single account; an unknown author stays as its raw name.
 		return new UserResolvedRepositoryLogEntry(entry, commit,
-				userAliasLookup.resolveUserAndSanitize(entry.getAuthor()));
+				Optional.ofNullable(userAliasLookup.resolveUserAndSanitize(entry.getAuthor())).map(UserInfo::forUser)
+						.orElseGet(() -> UserInfo.unresolved(entry.getAuthor())));
 	}
 }

@@ -4,7 +4,7 @@ import com.melnevo.index.ai.merge_request.diff_formatting.GitLikeFileDiffFormatt
 import com.melnevo.index.merge_request.diff.MergeRequestDiffResult;
 import com.melnevo.index.merge_request.diff.MergeRequestDiffer;
 
-import org.solmerio.engine.index.shared.MergeRequestIdentifier;
+import com.melnevo.index.merge_request.MergeRequestIdentifier;
 import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 

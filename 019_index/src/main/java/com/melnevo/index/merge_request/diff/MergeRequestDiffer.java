@@ -3,6 +3,7 @@ package com.melnevo.index.merge_request.diff;
 import com.melnevo.index.ai.merge_request.MergeRequestReviewException;
 import com.melnevo.index.findings.calculation.TokenElementChurnWithOriginInfo;
 import com.melnevo.index.merge_request.MergeRequestDeltaIndex;
+import com.melnevo.index.merge_request.MergeRequestIdentifier;
 import com.melnevo.index.merge_request.MergeRequestUtils;
 import com.melnevo.index.repository.MergeBaseInfo;
 import com.melnevo.index.repository.RepositoryLogIndex;
@@ -14,7 +15,6 @@ import java.util.List;
 import java.util.Optional;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.index.shared.MergeRequestIdentifier;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -52,7 +52,15 @@ public class MergeRequestDiffer {
 
 		// The last ancestor of the source is taken as the head; the diff is against the merge
 		// base, not the current tip of the target branch.
-		CommitDescriptor headCommit = ancestorsOfSource.getLast().getCommit();
+		return computeMergeRequestDiff(mergeBase, ancestorsOfSource.getLast());
+	}
+
+	/**
+	 * Computes the diff of all code files the merge request (described by its merge base info) touches, between the
+	 * merge base and the given head commit of the source branch.
+	 */
+	public MergeRequestDiffResult computeMergeRequestDiff(MergeBaseInfo mergeBase, CommitDescriptor headCommit)
+			throws StorageException {
 		CommitDescriptor baseCommit = mergeBase.getMergeBase();
 
 		List<TokenElementChurnWithOriginInfo> affectedFiles =

@@ -6,29 +6,24 @@ import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.rest.EHttpMethod;
 import com.melnevo.core.rest.IExternalUploadRequestPart;
 import com.melnevo.core.runtime.api.scheduling.ISchedulerCommunicator;
+import com.melnevo.core.runtime.impl.analysis.ISchedulingCommit;
 import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
 import com.melnevo.index.external.DelayedExternalUploadIntegrationTrigger;
-import com.melnevo.index.external.ExternalAnalysisResultIndex;
-import com.melnevo.index.external.ExternalStorageBackendResolvedCommitAndRevision;
 import com.melnevo.index.external.LateExternalUploadScheduleOption;
-import com.melnevo.index.external.input.ExternalAnalysisImportSessionIndex;
-import com.melnevo.index.external.input.ExternalAnalysisSessionCreationUtils;
-import com.melnevo.index.external.input.ExternalAnalysisSessionInfo;
 import com.melnevo.index.external.input.IntegrateImportedAnalysisResultsTrigger;
 import com.melnevo.index.external.input.UploadRejectedException;
-import com.melnevo.index.external.input.external_storage.ExternalStorageBackend;
 import com.melnevo.index.external.input.external_storage.ExternalStorageBackendIndex;
 import com.melnevo.index.external.input.external_storage.ExternalStorageLookup;
+import com.melnevo.index.external.input.external_storage.IExternalStorageConfiguration;
 import com.melnevo.index.external.input.external_storage.StoreAnalysisResultsInExternalStorageTrigger;
+import com.melnevo.index.external.input.upload_sessions.ExternalAnalysisImportSessionManager;
+import com.melnevo.index.external.input.upload_sessions.ExternalAnalysisSessionInfo;
+import com.melnevo.index.external.input.upload_sessions.IExternalAnalysisImportSessionManager.SessionCreationParameters;
 import com.melnevo.index.external.status.EExternalAnalysisProcessingStatus;
 import com.melnevo.index.external.status.ExternalAnalysisProcessingStepInfo;
 import com.melnevo.index.external.status.ExternalAnalysisStatusIndex;
 import com.melnevo.index.external.status.ExternalAnalysisStatusInfo;
-import org.solmerio.engine.index.shared.ECommitType;
-import com.melnevo.index.repository.RepositoryLogEntry;
-import com.melnevo.index.repository.RepositoryLogEntryAggregate;
 import com.melnevo.index.repository.RepositoryLogIndex;
-import com.melnevo.index.repository.RepositoryRevisionIndex;
 import com.melnevo.service.external.status.ExternalAnalysisStatusLogManager;
 import com.melnevo.service.upload.base.ExternalUploadServiceBase;
 
@@ -42,15 +37,15 @@ import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.locks.Lock;
 
+import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.date.DateTimeUtils;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /**
  * Base class for all endpoints that use a multi-phase "session" based approach. Subclasses must implement the
- * {@link #processRequest(ExternalAnalysisSessionInfo, ExternalAnalysisImportSessionIndex, List, SessionBasedExternalAnalysisServiceQueryOptions)}
+ * {@link #processRequest(ExternalAnalysisSessionInfo, ExternalAnalysisImportSessionManager, List, SessionBasedExternalAnalysisServiceQueryOptions)}
  * method which processes the given request body.
  *
  * <p>
@@ -101,11 +96,6 @@ public abstract class SessionBasedExternalAnalysisServiceBase<S extends SessionB
 
 	protected ExternalAnalysisStatusLogManager logManager = new ExternalAnalysisStatusLogManager();
 
-	@Override
-	protected IStore openExternalResultRawStore() throws StorageException {
-		return openStoreInProject("external-analysis-results", ExternalAnalysisResultIndex.class);
-	}
-
 	/**
 	 * Processes the given request parts and options, within the given HTTP request context. The session is either
 	 * fetched based on the session ID, or if {@link #AUTO_CREATE_SESSION_PARAMETER} is set, then it's auto-created.
@@ -123,21 +113,21 @@ public abstract class SessionBasedExternalAnalysisServiceBase<S extends SessionB
 		logManager.logParameters(method, parameters);
 
 		ExternalAnalysisStatusIndex statusIndex = this.openProjectIndex(ExternalAnalysisStatusIndex.class, null);
-		ExternalAnalysisImportSessionIndex sessionIndex =
-				this.openProjectIndex(ExternalAnalysisImportSessionIndex.class, null);
+		ExternalAnalysisImportSessionManager sessionManager = new ExternalAnalysisImportSessionManager(
+				getIndexLayer(), serviceInfo.getInternalId(), this::shouldRejectUpload);
 
 		// getOrCreateSession throws before the try block, so a missing, closed or rejected session
 		// leaves no status and deletes nothing.
-		ExternalAnalysisSessionInfo session = getOrCreateSession(parameters, sessionId, sessionIndex);
+		ExternalAnalysisSessionInfo session = getOrCreateSession(parameters, sessionId, sessionManager);
 		// Parameters are checked against the session after it exists, so an auto-created session
 		// always passes because it was built from these same parameters.
 		checkParameters(session, parameters);
 		try {
-			processRequest(session, sessionIndex, requestBodyParts, parameters);
+			processRequest(session, sessionManager, requestBodyParts, parameters);
 			// An auto-created session exists only for this one request, so it is committed right
 			// away. Sessions passed by ID are committed by a separate call.
 			if (sessionId.equals(AUTO_CREATE_SESSION_PARAMETER)) {
-				commitSession(session, sessionIndex);
+				session = commitSession(session, sessionManager);
 			}
 			logManager.logSuccess();
 			storeStatus(statusIndex, session, true);
@@ -145,7 +135,7 @@ public abstract class SessionBasedExternalAnalysisServiceBase<S extends SessionB
 		} catch (WebApplicationException | StorageException e) {
 			logManager.logError(e);
 			if (session != null) {
-				deleteSession(session.getSessionId(), sessionIndex);
+				deleteSession(session.getSessionId(), sessionManager);
 			}
 			storeStatus(statusIndex, null, false);
 			throw e;
@@ -156,43 +146,37 @@ public abstract class SessionBasedExternalAnalysisServiceBase<S extends SessionB
 	 * Processes the given request parts and options, within the given HTTP request context.
 	 */
 	protected abstract void processRequest(ExternalAnalysisSessionInfo session,
-										   ExternalAnalysisImportSessionIndex sessionIndex,
+										   ExternalAnalysisImportSessionManager sessionManager,
 										   List<IExternalUploadRequestPart> requestBodyParts,
 										   S parameters)
 			throws StorageException;
 
 	private ExternalAnalysisSessionInfo getOrCreateSession(S parameters, String sessionId,
-														   ExternalAnalysisImportSessionIndex sessionIndex)
+														   ExternalAnalysisImportSessionManager sessionManager)
 			throws StorageException, BadRequestException {
 		if (sessionId.equals(AUTO_CREATE_SESSION_PARAMETER)) {
 			requirePartition(parameters);
-			return createNewSession(parameters);
+			return createNewSession(parameters, sessionManager);
 		}
 
-		return getOpenSession(sessionId, sessionIndex);
+		return getOpenSession(sessionId, sessionManager);
 	}
 
 	/**
-	 * Creates a new session with the given {@link SessionBasedExternalAnalysisServiceQueryOptions}.
+	 * Creates a new session with the given {@link SessionBasedExternalAnalysisServiceQueryOptions}. The session
+	 * targets the project's external storage, if it has one.
 	 *
 	 * @throws BadRequestException      if the commit or revision is rejected.
 	 */
-	protected ExternalAnalysisSessionInfo createNewSession(S parameters) throws BadRequestException, StorageException {
+	protected ExternalAnalysisSessionInfo createNewSession(S parameters,
+			ExternalAnalysisImportSessionManager sessionManager) throws BadRequestException, StorageException {
 		try {
-			Optional<ExternalStorageBackend> targetStorage =
-					ExternalStorageLookup.getStorageBackend(ProjectConfigurationUtils
-																	.getProjectConfiguration(serviceInfo.getInternalId(),
-																							 getIndexLayer()),
-															this.openGlobalIndex(ExternalStorageBackendIndex.class));
+			Optional<IExternalStorageConfiguration> targetStorage = ExternalStorageLookup.getInstance()
+					.getStorageBackend(ProjectConfigurationUtils.getProjectConfiguration(serviceInfo.getInternalId(),
+							getIndexLayer()), this.openGlobalIndex(ExternalStorageBackendIndex.class));
 
-			// Revision-based backends store results under a revision path, so an upload that gives
-			// only a timestamp is rejected before the session is created.
-			targetStorage.ifPresent(externalStorageBackend -> requireRevisionForRevisionBasedBackend(externalStorageBackend, parameters));
-
-			ExternalAnalysisSessionInfo session = ExternalAnalysisSessionCreationUtils.createSession(
-					convertSessionParameters(parameters, targetStorage),
-					serviceInfo.getInternalId(), getIndexLayer(), getUser().getUsername(),
-					commit -> shouldRejectUpload(commit), this::openExternalResultRawStore);
+			ExternalAnalysisSessionInfo session = sessionManager.createSession(
+					convertSessionParameters(parameters, targetStorage.orElse(null)));
 			LOGGER.trace("Logging session creation ...");
 
 			logManager.logSessionCreation(session.getSessionId());
@@ -203,21 +187,18 @@ public abstract class SessionBasedExternalAnalysisServiceBase<S extends SessionB
 		}
 	}
 
-	private ExternalAnalysisSessionCreationUtils.SessionParameters convertSessionParameters(S parameters,
-																						   Optional<ExternalStorageBackend> externalStorageBackend) {
-		return new ExternalAnalysisSessionCreationUtils.SessionParameters(
-				externalStorageBackend,
-				parameters.getPartition(),
-				parameters.getCommitAndRevision(),
-				parameters.getUploadMessage(),
-				parameters.isMoveToLastCommit(),
-				parameters.getRepositoryId());
+	private SessionCreationParameters convertSessionParameters(S parameters,
+			@Nullable IExternalStorageConfiguration targetStorage) {
+		return new SessionCreationParameters(targetStorage, parameters.getPartition(),
+				parameters.getUploadMessage(), parameters.getRepository(), getUser().getUsername(),
+				parameters.getCommit(), parameters.getRevision(), parameters.getGitTag(),
+				parameters.getExistingUploadHandling());
 	}
 
 	private ExternalAnalysisSessionInfo getOpenSession(String sessionId,
-													   ExternalAnalysisImportSessionIndex sessionIndex)
+													   ExternalAnalysisImportSessionManager sessionManager)
 			throws StorageException {
-		ExternalAnalysisSessionInfo session = sessionIndex.getSessionInfo(sessionId)
+		ExternalAnalysisSessionInfo session = sessionManager.getSessionInfo(sessionId)
 				.orElseThrow(() -> new NotFoundException(NO_SESSION_FOUND_EXCEPTION_MESSAGE_PREFIX + " " + sessionId +
 																 " found!"));
 
@@ -237,68 +218,42 @@ public abstract class SessionBasedExternalAnalysisServiceBase<S extends SessionB
 	 * of its data, unless it is a late upload that has to be delayed.
 	 */
 	protected ExternalAnalysisSessionInfo commitSession(String sessionId,
-														ExternalAnalysisImportSessionIndex sessionIndex)
+														ExternalAnalysisImportSessionManager sessionManager)
 			throws NotFoundException, StorageException {
-
-		ExternalAnalysisSessionInfo session = getOpenSession(sessionId, sessionIndex);
-		commitSession(session, sessionIndex);
-		return session;
+		return commitSession(getOpenSession(sessionId, sessionManager), sessionManager);
 	}
 
-	private void commitSession(ExternalAnalysisSessionInfo session,
-							   ExternalAnalysisImportSessionIndex sessionIndex) throws StorageException {
+	private ExternalAnalysisSessionInfo commitSession(ExternalAnalysisSessionInfo session,
+							   ExternalAnalysisImportSessionManager sessionManager) throws StorageException {
 		logManager.logSessionCommit(session.getSessionId());
 
-		// The commit may be resolved to a revision before the session is marked committed. This
-		// way the stored session already holds the revision that the revision-based storage
-		// backend needs.
-		session = updateSessionForRevisionBasedExternalStorageIntegration(session);
-		session.setCommitted();
-		sessionIndex.setSessionInfo(session.getSessionId(), session);
+		sessionManager.commitSession(session.getSessionId());
+		ExternalAnalysisSessionInfo committedSession = sessionManager.getSessionInfo(session.getSessionId())
+				.orElse(session);
 
 		// A late upload is only held back when a late-upload schedule is set on the server.
 		// Without one, late uploads are scheduled at once like any other. A delayed session stays
 		// committed but is not marked as scheduled.
-		if (isLateUploadScheduleOptionConfigured() && isLateUpload(session)) {
-			LOGGER.warn("Delaying late external upload: {}", session);
-		} else if (sessionIndex.markSessionAsScheduled(session)) {
-			scheduleJob(session);
+		if (isLateUploadScheduleOptionConfigured() && isLateUpload(committedSession)) {
+			LOGGER.warn("Delaying late external upload: {}", committedSession);
+		} else if (sessionManager.markSessionAsScheduled(committedSession.getSessionId())) {
+			scheduleJob(committedSession);
 		}
+		return committedSession;
 	}
 
 	/**
 	 * Removes the session with the given session ID from the session index.
 	 */
 	protected static ExternalAnalysisSessionInfo deleteSession(String sessionId,
-															   ExternalAnalysisImportSessionIndex sessionIndex)
+															   ExternalAnalysisImportSessionManager sessionManager)
 			throws StorageException, NotFoundException {
 		// Throws NotFoundException for an unknown ID instead of silently doing nothing.
-		ExternalAnalysisSessionInfo sessionInfo = sessionIndex.getSessionInfo(sessionId).orElseThrow(
+		ExternalAnalysisSessionInfo sessionInfo = sessionManager.getSessionInfo(sessionId).orElseThrow(
 				() -> new NotFoundException("Session with ID '" + sessionId + "' does not exist.")
 		);
-		sessionIndex.deleteSession(sessionId);
+		sessionManager.deleteSession(sessionId);
 		return sessionInfo;
-	}
-
-	/**
-	 * Checks that a revision is known when the session targets an external storage backend with revision-based
-	 * paths.
-	 */
-	protected static void checkSession(SessionBasedExternalAnalysisServiceQueryOptions parameters,
-									   ExternalAnalysisSessionInfo session) throws BadRequestException {
-		String revision = parameters.getCommitAndRevision().revision();
-		if (revision == null) {
-			revision = session.getRevision();
-		}
-
-		ExternalStorageBackend targetStorage = session.getTargetStorage();
-		// The session's revision is used only when the request gives none. The error is raised
-		// only if both are missing and the backend is revision-based.
-		if (revision == null && targetStorage != null && targetStorage.useRevisionBasedBackend()) {
-			throw new BadRequestException("External storage backend with revision-based paths does not support " +
-												  "uploads to timestamps: " +
-												  targetStorage.externalStorageBackendName());
-		}
 	}
 
 	private boolean isLateUpload(ExternalAnalysisSessionInfo session) throws StorageException {
@@ -349,7 +304,7 @@ public abstract class SessionBasedExternalAnalysisServiceBase<S extends SessionB
 		// Sessions with a target storage backend are handed to the external-storage trigger
 		// instead. That trigger runs per project, not per commit, so it needs no duplicate check
 		// and no lock.
-		if (session.getTargetStorage() != null) {
+		if (session.getTargetStorage().isPresent()) {
 			StoreAnalysisResultsInExternalStorageTrigger.schedule(serviceInfo.getInternalId(), getIndexLayer(),
 																  DATA_UPLOADED_SCHEDULING_REASON);
 			return;
@@ -366,83 +321,17 @@ public abstract class SessionBasedExternalAnalysisServiceBase<S extends SessionB
 																						   serviceInfo.getInternalId())) {
 				return;
 			}
-			JobDescriptor job =
-					new JobDescriptor(serviceInfo.getInternalId(), IntegrateImportedAnalysisResultsTrigger.class,
-									  session.getCommit(),
-									  DATA_UPLOADED_SCHEDULING_REASON);
+			JobDescriptor job = JobDescriptor.forProject(serviceInfo.getInternalId())
+					.withPrivilegedTrigger(IntegrateImportedAnalysisResultsTrigger.class)
+					.withSchedulingReason(DATA_UPLOADED_SCHEDULING_REASON)
+					.withCommit(ISchedulingCommit.plain(session.getCommit()))
+					.build();
 			ISchedulerCommunicator.getInstance().scheduleExternalJob(getIndexLayer(), job);
 		} finally {
 			lock.unlock();
 		}
 
 	}
-
-	private ExternalAnalysisSessionInfo updateSessionForRevisionBasedExternalStorageIntegration(
-			ExternalAnalysisSessionInfo session)
-			throws StorageException {
-		if (shouldSkipResolving(session)) {
-			return session;
-		}
-
-		Optional<RepositoryRevisionIndex.RevisionAndRepository> revisionAndRepository =
-				guessRevisionAndRepository(session.getCommit());
-		if (revisionAndRepository.isPresent()) {
-			// The session is rebuilt instead of changed in place, so the resolved revision and
-			// repository replace the plain commit. Every other field is copied unchanged.
-			return new ExternalAnalysisSessionInfo(session.getSessionId(), session.getTargetStorage(),
-												   new ExternalStorageBackendResolvedCommitAndRevision(
-														   session.getCommit(),
-														   revisionAndRepository.get()
-																   .revision(),
-														   revisionAndRepository.get()
-																   .repositoryIdentifier()),
-												   session.getUsername(), session.getMessage(),
-												   session.getPartition(), session.shouldMoveUploadToLastCommit(),
-												   session.getUploadTimestamp());
-		}
-		return session;
-	}
-
-	/**
-	 * Resolving only happens for revision-based backends whose session has a commit but no
-	 * revision yet. All other cases keep the session unchanged.
-	 */
-	private static boolean shouldSkipResolving(ExternalAnalysisSessionInfo session) {
-		if (session.getTargetStorage() != null && session.getTargetStorage().useRevisionBasedBackend()) {
-			if (session.getRevision() != null) {
-				return true;
-			} else {
-				return session.getCommit() == null;
-			}
-		}
-		return true;
-	}
-
-	private Optional<RepositoryRevisionIndex.RevisionAndRepository> guessRevisionAndRepository(
-			CommitDescriptor sessionCommit)
-			throws StorageException {
-		RepositoryLogIndex repositoryLogIndex = this.openProjectIndex(RepositoryLogIndex.class, null);
-		RepositoryLogEntryAggregate sessionCommitLogEntry = repositoryLogIndex.getEntry(sessionCommit);
-		if (sessionCommitLogEntry == null) {
-			return Optional.empty();
-		}
-
-		RepositoryLogEntry logEntry = sessionCommitLogEntry.getPrimaryEntry();
-		if (logEntry == null) {
-			LOGGER.warn("Could not look up primary log entry from {} while trying to resolve revision from commit",
-						sessionCommitLogEntry);
-			return Optional.empty();
-		}
-		// Only code commits give a revision. For other commit types the session is left
-		// unresolved.
-		if (logEntry.getCommitTypes().contains(ECommitType.CODE_COMMIT)) {
-			return Optional.of(new RepositoryRevisionIndex.RevisionAndRepository(logEntry.getRevision(),
-																				logEntry.getRepositoryIdentifier()));
-		}
-
-		return Optional.empty();
-	}
-
 
 	/**
 	 * Stores the new status of the given session based on the success parameter in the
@@ -473,7 +362,7 @@ public abstract class SessionBasedExternalAnalysisServiceBase<S extends SessionB
 				ExternalAnalysisStatusInfo.copy(oldStatus, () -> {
 					ExternalAnalysisStatusInfo created =
 							new ExternalAnalysisStatusInfo(sessionCommit, true, session.getUploadTimestamp(),
-														   session.getTargetStorage() != null);
+														   session.getTargetStorage().isPresent());
 					created.addPartition(session.getPartition());
 					return created;
 				});
@@ -517,14 +406,6 @@ public abstract class SessionBasedExternalAnalysisServiceBase<S extends SessionB
 		// their partition.
 		if (parameters.getPartition() == null) {
 			throw new BadRequestException("Partition name must be provided.");
-		}
-	}
-
-	private void requireRevisionForRevisionBasedBackend(ExternalStorageBackend externalStorageBackend,
-														S parameters) throws BadRequestException {
-		String revision = parameters.getCommitAndRevision().revision();
-		if (externalStorageBackend.useRevisionBasedBackend() && StringUtils.isEmpty(revision)) {
-			throw new BadRequestException("Revision must be provided for external storage backend.");
 		}
 	}
 

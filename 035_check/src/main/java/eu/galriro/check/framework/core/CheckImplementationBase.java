@@ -234,7 +234,7 @@ public abstract class CheckImplementationBase {
 	 *
 	 * @return true if the analyzed file has the extension .abap, false otherwise
 	 */
-	public boolean isAbap() throws CheckException {
+	public boolean isAbap() {
 		return context.getUniformPath().endsWith(".abap");
 	}
 

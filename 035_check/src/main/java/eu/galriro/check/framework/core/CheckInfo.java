@@ -41,7 +41,7 @@ public class CheckInfo {
 
 	private final String readableName;
 
-	private final String description;
+	private String description;
 
 	private final String groupName;
 
@@ -192,6 +192,12 @@ public class CheckInfo {
 	 */
 	public String getDescription() {
 		return description;
+	}
+
+	/** Sets the description of the check, e.g. one loaded after the check was registered. */
+	public void setDescription(String description) {
+		CCSMAssert.isNotNull(description);
+		this.description = description;
 	}
 
 	/**

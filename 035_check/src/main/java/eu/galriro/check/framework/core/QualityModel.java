@@ -1,5 +1,9 @@
 package eu.galriro.check.framework.core;
 
+import java.util.Optional;
+
+import org.jspecify.annotations.Nullable;
+
 /**
  * Class containing some constants representing the groups and categories of the
  * default quality model.
@@ -30,6 +34,8 @@ public class QualityModel {
 		public static final String ERROR_HANDLING = "Error Handling";
 
 		public static final String EFFICIENCY = "Efficiency";
+
+		public static final String SECURITY = "Security";
 	}
 
 	/** This class contains all the constants for the used check groups. */
@@ -192,8 +198,35 @@ public class QualityModel {
 	/** Categories of the quality model as values. */
 	public enum ECategory {
 
+		/** See {@link Categories#ARCHITECTURE}. */
+		ARCHITECTURE(Categories.ARCHITECTURE),
+
 		/** See {@link Categories#COMPREHENSIBILITY}. */
-		COMPREHENSIBILITY(Categories.COMPREHENSIBILITY);
+		COMPREHENSIBILITY(Categories.COMPREHENSIBILITY),
+
+		/** See {@link Categories#CORRECTNESS}. */
+		CORRECTNESS(Categories.CORRECTNESS),
+
+		/** See {@link Categories#DOCUMENTATION}. */
+		DOCUMENTATION(Categories.DOCUMENTATION),
+
+		/** See {@link Categories#EFFICIENCY}. */
+		EFFICIENCY(Categories.EFFICIENCY),
+
+		/** See {@link Categories#ERROR_HANDLING}. */
+		ERROR_HANDLING(Categories.ERROR_HANDLING),
+
+		/** See {@link Categories#REDUNDANCY}. */
+		REDUNDANCY(Categories.REDUNDANCY),
+
+		/** See {@link Categories#SECURITY}. */
+		SECURITY(Categories.SECURITY),
+
+		/** See {@link Categories#STRUCTURE}. */
+		STRUCTURE(Categories.STRUCTURE),
+
+		/** See {@link Categories#TESTING}. */
+		TESTING(Categories.TESTING);
 
 		private final String name;
 
@@ -210,27 +243,92 @@ public class QualityModel {
 	/** Check groups of the quality model as values. */
 	public enum EGroup {
 
-		/** See {@link Groups#NAMING}. */
-		NAMING(Groups.NAMING),
+		/** See {@link Groups#ARCHITECTURE_CONFORMANCE}. */
+		ARCHITECTURE_CONFORMANCE(Groups.ARCHITECTURE_CONFORMANCE, ECategory.ARCHITECTURE),
 
-		/** See {@link Groups#POTENTIAL_INJECTION}. */
-		POTENTIAL_INJECTION(Groups.POTENTIAL_INJECTION),
+		/** See {@link Groups#BAD_PRACTICE}. */
+		BAD_PRACTICE(Groups.BAD_PRACTICE, ECategory.COMPREHENSIBILITY),
+
+		/** See {@link Groups#BINARY_SIZE}. */
+		BINARY_SIZE(Groups.BINARY_SIZE, ECategory.EFFICIENCY),
+
+		/** See {@link Groups#CODE_CLONES}. */
+		CODE_CLONES(Groups.CODE_CLONES, ECategory.REDUNDANCY),
+
+		/** See {@link Groups#CODE_REVIEW}; the group belongs to no single category. */
+		CODE_REVIEW(Groups.CODE_REVIEW, null),
+
+		/** See {@link Groups#COMMENT_COMPLETENESS}. */
+		COMMENT_COMPLETENESS(Groups.COMMENT_COMPLETENESS, ECategory.DOCUMENTATION),
 
 		/** Paths built from untrusted input. */
-		DIRECTORY_TRAVERSAL("Directory Traversal"),
+		DIRECTORY_TRAVERSAL("Directory Traversal", ECategory.SECURITY),
+
+		/** See {@link Groups#FILE_SIZE}. */
+		FILE_SIZE(Groups.FILE_SIZE, ECategory.STRUCTURE),
+
+		/** See {@link Groups#LIBRARY_LINKS}. */
+		LIBRARY_LINKS(Groups.LIBRARY_LINKS, ECategory.STRUCTURE),
+
+		/** See {@link Groups#LOOPS}. */
+		LOOPS(Groups.LOOPS, ECategory.STRUCTURE),
+
+		/** See {@link Groups#MATLAB_FUNCTIONS}. */
+		MATLAB_FUNCTIONS(Groups.MATLAB_FUNCTIONS, ECategory.STRUCTURE),
+
+		/** See {@link Groups#MAXIMUM_BLOCKS_IN_SUBSYSTEM}. */
+		MAXIMUM_BLOCKS_IN_SUBSYSTEM(Groups.MAXIMUM_BLOCKS_IN_SUBSYSTEM, ECategory.STRUCTURE),
+
+		/** See {@link Groups#METHOD_LENGTH}. */
+		METHOD_LENGTH(Groups.METHOD_LENGTH, ECategory.STRUCTURE),
+
+		/** See {@link Groups#MODEL_CLONES}. */
+		MODEL_CLONES(Groups.MODEL_CLONES, ECategory.REDUNDANCY),
+
+		/** See {@link Groups#MODEL_NESTING_DEPTH}. */
+		MODEL_NESTING_DEPTH(Groups.MODEL_NESTING_DEPTH, ECategory.STRUCTURE),
+
+		/** See {@link Groups#NAMING}. */
+		NAMING(Groups.NAMING, ECategory.COMPREHENSIBILITY),
+
+		/** See {@link Groups#NESTING_DEPTH}. */
+		NESTING_DEPTH(Groups.NESTING_DEPTH, ECategory.STRUCTURE),
+
+		/** See {@link Groups#POTENTIAL_INJECTION}. */
+		POTENTIAL_INJECTION(Groups.POTENTIAL_INJECTION, ECategory.SECURITY),
+
+		/** See {@link Groups#S_FUNCTIONS}. */
+		S_FUNCTIONS(Groups.S_FUNCTIONS, ECategory.STRUCTURE),
+
+		/** See {@link Groups#SPECIFICATION_CLONES}. */
+		SPECIFICATION_CLONES(Groups.SPECIFICATION_CLONES, ECategory.REDUNDANCY),
+
+		/** See {@link Groups#STATEFLOW_CHARTS}. */
+		STATEFLOW_CHARTS(Groups.STATEFLOW_CHARTS, ECategory.STRUCTURE),
+
+		/** See {@link Groups#SUBSYSTEMS}. */
+		SUBSYSTEMS(Groups.SUBSYSTEMS, ECategory.STRUCTURE),
 
 		/** See {@link Groups#TEST_COVERAGE}. */
-		TEST_COVERAGE(Groups.TEST_COVERAGE);
+		TEST_COVERAGE(Groups.TEST_COVERAGE, ECategory.TESTING);
 
 		private final String name;
 
-		EGroup(String name) {
+		private final @Nullable ECategory category;
+
+		EGroup(String name, @Nullable ECategory category) {
 			this.name = name;
+			this.category = category;
 		}
 
 		/** Returns the display name of the group. */
 		public String getName() {
 			return name;
+		}
+
+		/** Returns the category (quality indicator) the group belongs to, if it belongs to a single one. */
+		public Optional<ECategory> getCategory() {
+			return Optional.ofNullable(category);
 		}
 	}
 }

@@ -64,6 +64,14 @@ public abstract class AnalysisConfigurationBase extends ConfigurationBase {
 		return false;
 	}
 
+	/**
+	 * Returns whether the analysis of this configuration works on the project as a whole (e.g. on the architecture or
+	 * on all Simulink models) rather than file by file.
+	 */
+	public boolean isGlobalAnalysis() {
+		return false;
+	}
+
 	/** Returns the configurations that must be executed before this one. */
 	public List<Class<? extends AnalysisConfigurationBase>> getRequiredConfigurations() {
 		return List.of();

@@ -11,7 +11,7 @@ import java.util.TreeSet;
 
 import org.solmerio.engine.index.repository.PreCommitUtils;
 import org.solmerio.engine.index.util.IndexUtils;
-import org.solmerio.engine.index.repository.committree.CommitTreeNode;
+import com.melnevo.core.committree.CommitTreeNode;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;

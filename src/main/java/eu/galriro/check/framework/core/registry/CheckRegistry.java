@@ -117,17 +117,26 @@ public final class CheckRegistry {
 		return customChecksPerLocation;
 	}
 
-	/** Returns the info of the check with the identifier. */
-	public synchronized CheckInfo getCheckInfo(String checkIdentifier) throws CheckException {
+	/**
+	 * Returns the info of the check with the identifier.
+	 *
+	 * @throws IllegalArgumentException
+	 *             if no check with the identifier is registered.
+	 */
+	public synchronized CheckInfo getCheckInfo(String checkIdentifier) {
 		CheckInfo checkInfo = checksByIdentifier.get(checkIdentifier);
 		if (checkInfo == null) {
-			throw new CheckException("Unknown check: " + checkIdentifier);
+			throw new IllegalArgumentException("Unknown check: " + checkIdentifier);
 		}
 		return checkInfo;
 	}
 
 	/** Creates a new instance of the check with the identifier. */
-	public CheckInstance instantiateCheck(String checkIdentifier) throws CheckException {
-		return new CheckInstance(getCheckInfo(checkIdentifier));
+	public synchronized CheckInstance instantiateCheck(String checkIdentifier) throws CheckException {
+		CheckInfo checkInfo = checksByIdentifier.get(checkIdentifier);
+		if (checkInfo == null) {
+			throw new CheckException("Unknown check: " + checkIdentifier);
+		}
+		return new CheckInstance(checkInfo);
 	}
 }

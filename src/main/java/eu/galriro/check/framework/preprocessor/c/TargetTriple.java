@@ -246,6 +246,16 @@ public final class TargetTriple {
 			return this == WIN32;
 		}
 
+		/** Returns whether this is one of Apple's Darwin-based systems (Darwin, macOS, iOS). */
+		public boolean isDarwin() {
+			return this == DARWIN || this == MACOSX || this == IOS;
+		}
+
+		/** Returns whether this is a Unix-like system (Linux, FreeBSD or a Darwin-based one). */
+		public boolean isUnixLike() {
+			return this == LINUX || this == FREEBSD || isDarwin();
+		}
+
 		/** Returns the operating system with the name, or {@link #UNKNOWN}. */
 		public static OperatingSystem fromString(String name) {
 			return lookup(values(), name, UNKNOWN, value -> value.names, true);

@@ -1,6 +1,8 @@
 package org.solmerio.engine.index.run.performance;
 
 import java.io.Serializable;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -127,6 +129,12 @@ public class PerformanceDetailEntry implements Serializable {
 		return maxMemoryBytes;
 	}
 
+	/** Returns the worker, start, duration and peak memory of the run. */
+	public WorkerPerformance getMainWorkerPerformance() {
+		return new WorkerPerformance(workerId, Instant.ofEpochMilli(startTime), Duration.ofMillis(durationMillis),
+				maxMemoryBytes);
+	}
+
 	/** Returns the number of storage calls. */
 	public long getStorageCalls() {
 		return storageCalls;
@@ -146,5 +154,20 @@ public class PerformanceDetailEntry implements Serializable {
 	@Override
 	public String toString() {
 		return trigger + " in " + projectId + " (" + state + "): " + durationMillis + " ms";
+	}
+
+	/**
+	 * The performance of the worker that ran the trigger.
+	 *
+	 * @param workerId
+	 *            the worker
+	 * @param startTime
+	 *            the start of the run
+	 * @param duration
+	 *            the duration of the run
+	 * @param maxMemoryBytes
+	 *            the peak memory in bytes
+	 */
+	public record WorkerPerformance(String workerId, Instant startTime, Duration duration, long maxMemoryBytes) {
 	}
 }

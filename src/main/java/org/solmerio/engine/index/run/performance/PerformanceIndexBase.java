@@ -2,7 +2,10 @@ package org.solmerio.engine.index.run.performance;
 
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.List;
+import java.util.Map;
 import java.util.LongSummaryStatistics;
 
 import org.solmerio.engine.index.IndexLayer;
@@ -77,6 +80,24 @@ public abstract class PerformanceIndexBase extends IndexBase {
 	/** Returns all aggregates. */
 	public List<PerformanceAggregate> getAllAggregates() throws StorageException {
 		return scan(AGGREGATE_PREFIX);
+	}
+
+	/** Returns for each analysis state the latest time (ms since 1970) the analysis changed to it. */
+	public Map<EAnalysisState, Long> getStateChangeTimestamps() throws StorageException {
+		Map<EAnalysisState, Long> timestamps = new EnumMap<>(EAnalysisState.class);
+		byte[] prefix = STATE_CHANGE_PREFIX.getBytes(StandardCharsets.UTF_8);
+		List<byte[]> keys = new ArrayList<>();
+		List<byte[]> values = new ArrayList<>();
+		store.scan(prefix, (key, value) -> {
+			keys.add(key);
+			values.add(value);
+		});
+		for (int i = 0; i < keys.size(); i++) {
+			EAnalysisState state = StorageUtils.deserialize(values.get(i));
+			long timestamp = ByteArrayUtils.getLongFromByteArray(keys.get(i), prefix.length);
+			timestamps.merge(state, timestamp, Math::max);
+		}
+		return timestamps;
 	}
 
 	/** Returns the values of all keys with the given prefix. */

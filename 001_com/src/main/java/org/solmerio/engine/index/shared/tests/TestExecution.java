@@ -99,6 +99,10 @@ public class TestExecution implements Serializable {
 	@JsonProperty("executionUnit")
 	private final @Nullable String executionUnit;
 
+	/** The spec items (e.g. requirements) the test is associated with, if the report names them. */
+	@JsonProperty("associatedSpecItems")
+	private @Nullable List<String> associatedSpecItems;
+
 	private TestExecution(UniformPath uniformPath, @Nullable List<String> testLocations, double durationSeconds,
 			ETestExecutionResult result, @Nullable String message, @Nullable String hash,
 			@Nullable String externalLink, @Nullable String executionUnit) {
@@ -131,6 +135,35 @@ public class TestExecution implements Serializable {
 		this.hash = hash;
 		this.externalLink = externalLink;
 		this.executionUnit = executionUnit;
+	}
+
+	/** Returns the spec items the test is associated with, or null if the report named none. */
+	public @Nullable List<String> getAssociatedSpecItems() {
+		return associatedSpecItems;
+	}
+
+	/** Returns a copy of this execution stored under the given (test execution) uniform path. */
+	public TestExecution copyWithUniformPath(UniformPath uniformPath) {
+		TestExecution copy = new TestExecution(uniformPath, testLocations, durationSeconds, result, message, hash,
+				externalLink, executionUnit);
+		copy.associatedSpecItems = associatedSpecItems;
+		return copy;
+	}
+
+	/**
+	 * Merges two executions of the same uniform path: the result is the execution with the better result, with the
+	 * longer of both durations.
+	 */
+	public static TestExecution mergeWithBestResult(TestExecution first, TestExecution second) {
+		TestExecution best = first;
+		if (ETestExecutionResult.worst(first.result, second.result) == first.result && first.result != second.result) {
+			best = second;
+		}
+		TestExecution merged = new TestExecution(best.uniformPath, best.testLocations,
+				Math.max(first.durationSeconds, second.durationSeconds), best.result, best.message, best.hash,
+				best.externalLink, best.executionUnit);
+		merged.associatedSpecItems = best.associatedSpecItems;
+		return merged;
 	}
 
 	/** Returns full uniform path of this test execution. */
@@ -298,6 +331,9 @@ public class TestExecution implements Serializable {
 		 * The execution unit this test was executed on, e.g. a host name in a cluster.
 		 */
 		private @Nullable String executionUnit;
+
+		/** The spec items the test is associated with, if any. */
+		private @Nullable List<String> associatedSpecItems;
 
 		/**
 		 * Creates a builder for the given uniform path, which must be a test
@@ -481,8 +517,16 @@ public class TestExecution implements Serializable {
 
 		/** Builds the final {@link TestExecution} instance. */
 		public TestExecution build() {
-			return new TestExecution(uniformPath, testLocations, durationInSeconds, result, failureMessage, hash,
-					externalLink, executionUnit);
+			TestExecution execution = new TestExecution(uniformPath, testLocations, durationInSeconds, result,
+					failureMessage, hash, externalLink, executionUnit);
+			execution.associatedSpecItems = associatedSpecItems;
+			return execution;
+		}
+
+		/** Sets the spec items the test is associated with. */
+		public Builder setAssociatedSpecItems(@Nullable List<String> associatedSpecItems) {
+			this.associatedSpecItems = associatedSpecItems;
+			return this;
 		}
 
 		/** Returns the uniform path of the test execution built by this builder. */

@@ -387,7 +387,17 @@ public enum EAnalysisTool {
 																																																																																																			EAnalysisToolCategory.STATIC_SOURCE_CODE_ANALYSIS,
 																																																																																																			true,
 																																																																																																			"https://phpstan.org/",
-																																																																																																			ELanguage.PHP);
+																																																																																																			ELanguage.PHP), HORUSEC(
+																																																																																																			"Horusec",
+																																																																																																			EAnalysisToolCategory.STATIC_SOURCE_CODE_ANALYSIS,
+																																																																																																			true,
+																																																																																																			"https://horusec.io",
+																																																																																																			false,
+																																																																																																			ELanguage.CS,
+																																																																																																			ELanguage.JAVA,
+																																																																																																			ELanguage.JAVASCRIPT,
+																																																																																																			ELanguage.KOTLIN,
+																																																																																																			ELanguage.SWIFT);
 
 	/**
 	 * Also the key for fromName, so two constants must not share a name that differs only in case.
@@ -497,6 +507,11 @@ public enum EAnalysisTool {
 
 	public UnmodifiableSet<ELanguage> getSupportedLanguages() {
 		return CollectionUtils.asUnmodifiable(supportedLanguages);
+	}
+
+	/** Returns whether the tool analyzes the file of the given path, i.e. supports a language of its extension. */
+	public boolean supportsAnalysisForPath(String path) {
+		return ELanguage.getAllLanguagesForPath(path).stream().anyMatch(supportedLanguages::contains);
 	}
 
 	public boolean isEnabledByDefault() {

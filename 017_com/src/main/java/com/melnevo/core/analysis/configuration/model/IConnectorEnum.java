@@ -11,6 +11,9 @@ import org.jspecify.annotations.Nullable;
 @IndexValueClass(containedInBackup = true)
 public interface IConnectorEnum<T extends Enum<T> & IConnectorEnum<T>> extends Comparable<T> {
 
+	/** The name of the enum constant (implemented by the enum). */
+	String name();
+
 	/** The human-readable name of a connector. */
 	String getReadableName();
 

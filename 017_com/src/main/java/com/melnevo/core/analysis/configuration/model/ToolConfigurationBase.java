@@ -533,6 +533,28 @@ public abstract class ToolConfigurationBase extends AnalysisConfigurationBase {
 		isCodeScopeAware = true;
 	}
 
+	/** Returns the check mappings read from the mapping file (none if the tool has no mapping file). */
+	protected Collection<CheckMapping> getCheckMappings() {
+		if (checkNameToCheckMapping == null) {
+			return List.of();
+		}
+		return checkNameToCheckMapping.values();
+	}
+
+	/** Returns the options referenced by the checks that are active in the given code scope. */
+	protected List<ConfigOptionDescriptorBase> getOptionsOfActiveChecks(CodeScopeName codeScopeName) {
+		List<ConfigOptionDescriptorBase> options = new ArrayList<>();
+		if (!findingDescriptorsByFindingTypeId.contains(codeScopeName)) {
+			return options;
+		}
+		for (FindingDescriptor finding : findingDescriptorsByFindingTypeId.getValue(codeScopeName).values()) {
+			if (finding.isActive()) {
+				options.addAll(finding.getReferencedOptions());
+			}
+		}
+		return options;
+	}
+
 	/** Returns the active checks per code scope, or null if no check is active in any of the given code scopes. */
 	protected @Nullable CodeScopeAware<Collection<String>> getActiveCheckPerCodeScope(List<CodeScopeName> codeScopes) {
 		CodeScopeAware<Collection<String>> selectedChecksPerCodeScope = CodeScopeAware.empty();

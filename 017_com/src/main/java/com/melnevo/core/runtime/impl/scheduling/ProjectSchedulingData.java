@@ -12,7 +12,7 @@ import org.solmerio.engine.index.run.scheduling.AssignedJobs;
 
 import org.solmerio.engine.index.core.RollbackRequestedCommitDescriptor;
 import org.solmerio.engine.index.repository.committree.ECommitTreeNodeState;
-import org.solmerio.engine.index.repository.committree.CommitTreeNode;
+import com.melnevo.core.committree.CommitTreeNode;
 import org.solmerio.engine.index.util.IndexUtils;
 import com.melnevo.core.index.CommitDescriptorIndex;
 import org.solmerio.engine.index.IndexLayer;

@@ -109,7 +109,7 @@ public class AgentInstructionsProvider extends ReviewContentProviderBase {
 			candidates.add(prefix + ".github/copilot-instructions.md");
 			// Files under ".github/instructions/" have arbitrary names, so they are listed from
 			// the index instead of being guessed like the fixed names.
-			for (String path : index.getUniformPathsStartingWith(prefix + ".github/instructions/")) {
+			for (String path : index.getKeysStartingWith(prefix + ".github/instructions/")) {
 				if (path.endsWith(".instructions.md")) {
 					candidates.add(path);
 				}
@@ -117,7 +117,7 @@ public class AgentInstructionsProvider extends ReviewContentProviderBase {
 		}
 		// Candidates that do not exist in the index are simply absent from the result. The copy
 		// makes the map mutable for the removal below.
-		Map<String, BasicTokenElementInfo> instructionFiles = new HashMap<>(index.getTokenElementsByPath(candidates));
+		Map<String, BasicTokenElementInfo> instructionFiles = new HashMap<>(index.getValuesByKeys(candidates));
 		// Hidden files are not handed to the agent.
 		instructionFiles.values().removeIf(element -> element.getFirstDetailOfType(HiddenTokenElementDetail.class).isPresent());
 		return instructionFiles;

@@ -64,10 +64,14 @@ public record FileSystemExternalStorageConfiguration(@JsonProperty String name,
 
 	@Override
 	public FileSystemExternalStorageClient createClient(IExternalAccountProvider externalAccountProvider,
-														ServerOptionIndex serverOptionIndex) throws ConnectorValidationException {
+														ServerOptionIndex serverOptionIndex) throws ProjectConfigurationException {
 		// Account provider and server options are unused, since a local directory needs no
 		// credentials.
-		return new FileSystemExternalStorageClient(path());
+		try {
+			return new FileSystemExternalStorageClient(path());
+		} catch (ConnectorValidationException e) {
+			throw new ProjectConfigurationException(e);
+		}
 	}
 
 	@Override

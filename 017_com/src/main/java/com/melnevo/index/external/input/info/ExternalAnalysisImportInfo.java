@@ -1,8 +1,6 @@
 package com.melnevo.index.external.input.info;
 
-import org.solmerio.engine.service.shared.data.external_analysis.ILineAdjustable;
 
-import org.solmerio.engine.service.shared.data.external_analysis.IContentAdjustable;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;

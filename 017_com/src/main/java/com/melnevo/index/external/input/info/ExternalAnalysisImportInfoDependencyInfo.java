@@ -1,6 +1,5 @@
 package com.melnevo.index.external.input.info;
 
-import org.solmerio.engine.service.shared.data.external_analysis.IContentAdjustable;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;

@@ -115,7 +115,7 @@ class BullseyeCfgProvider {
 	BullseyeCfgProvider(long maxCachedGraphsBytes) {
 		this.graphsByUniformPath = Caffeine.newBuilder()
 				.maximumWeight(maxCachedGraphsBytes)
-				.weigher((uniformPath, cfgGraphs) -> estimateBytes(cfgGraphs))
+				.weigher((String uniformPath, List<ControlFlowGraph> cfgGraphs) -> estimateBytes(cfgGraphs))
 				.executor(Runnable::run)
 				.build();
 	}

@@ -1,12 +1,17 @@
 package com.melnevo.index.report.coverage.testwise_coverage;
 
 import com.melnevo.index.report.coverage.CoverageReportParserInvokerBase;
+import com.melnevo.index.external.input.info.ExternalAnalysisImportInfos;
 import com.melnevo.index.resource.CoverageAdjustmentData;
+import com.melnevo.index.resource.path_lookup.IPathMatchingPlausibilityCheck;
 import com.melnevo.index.testcoverage.TestCoverageUtils;
 import com.melnevo.reportparser.parser.ReportParserException;
 
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Optional;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -14,11 +19,15 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.core.core.SolmeRioException;
+import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.sourcecode.coverage.CoverageInfoRetriever;
+import org.solmerio.engine.sourcecode.coverage.ELineCoverage;
 import org.solmerio.engine.sourcecode.coverage.LineCoverageInfo;
+import org.solmerio.engine.sourcecode.coverage.MultiFileRangeCoverageInfo;
 import org.solmerio.engine.sourcecode.coverage.testwise_coverage.ExecutionUnitInfo;
 import org.solmerio.engine.sourcecode.coverage.testwise_coverage.TestInfo;
 import org.solmerio.engine.sourcecode.coverage.testwise_coverage.TestwiseCoverageReport;
+import org.solmerio.lib.commons.collections.CompactLines;
 
 /**
  * Parses testwise JSON coverage reports in the Testwise Coverage Format (TWCF).
@@ -43,11 +52,16 @@ public class TestwiseCoverageReportParser extends CoverageReportParserInvokerBas
 			// with an exception.
 			logWarningsForMissingResults(testwiseCoverageReport, versionOne);
 
+			if (!(coverageInfoRetriever instanceof TestwiseCoverageInfoRetriever testwiseCoverageInfoRetriever)) {
+				throw new ReportParserException("Testwise coverage can only be read into a "
+						+ TestwiseCoverageInfoRetriever.class.getSimpleName());
+			}
+			TestInfoContainerBuilder.IReportPathResolver pathResolver = this::resolveReportPath;
 			TestInfoContainerBuilder testInfoContainerBuilder;
 			if (versionOne) {
-				testInfoContainerBuilder = new TestInfoContainerBuilderV1(coverageInfoRetriever, matchingPathsLookup, tokenElementLineInfoIndex, disablePlausibilityCheckForPathMapping);
+				testInfoContainerBuilder = new TestInfoContainerBuilderV1(testwiseCoverageInfoRetriever, pathResolver);
 			} else {
-				testInfoContainerBuilder = new TestInfoContainerBuilderV2(coverageInfoRetriever, matchingPathsLookup, tokenElementLineInfoIndex, disablePlausibilityCheckForPathMapping);
+				testInfoContainerBuilder = new TestInfoContainerBuilderV2(testwiseCoverageInfoRetriever, pathResolver);
 			}
 			testInfoContainerBuilder.build(testwiseCoverageReport);
 		} catch (SolmeRioException e) {
@@ -101,6 +115,62 @@ public class TestwiseCoverageReportParser extends CoverageReportParserInvokerBas
 			pathsForMessage += ", ... (and more)";
 		}
 		return pathsForMessage;
+	}
+
+	/**
+	 * Resolves a file path of the report to a uniform path of the project. Unless disabled, only files whose length
+	 * fits the lines the report covers in them are accepted.
+	 */
+	private Optional<String> resolveReportPath(String reportPath, CompactLines coveredLines) throws StorageException {
+		IPathMatchingPlausibilityCheck plausibilityCheck = null;
+		if (!disablePlausibilityCheckForPathMapping && tokenElementLineInfoIndex != null) {
+			plausibilityCheck = new TestWiseCoveragePathMatchingPlausibilityCheck(tokenElementLineInfoIndex,
+					coveredLines);
+		}
+		return resolvePath(reportPath, plausibilityCheck);
+	}
+
+	@Override
+	protected CoverageInfoRetriever createCoverageInfoRetriever() {
+		return new TestwiseCoverageInfoRetriever();
+	}
+
+	@Override
+	protected ExternalAnalysisImportInfos convertToImportInfos() throws StorageException {
+		ExternalAnalysisImportInfos infos = super.convertToImportInfos();
+		if (getCoverageInfoRetriever() instanceof TestwiseCoverageInfoRetriever testwiseCoverageInfoRetriever) {
+			adjustTestwiseCoverageToEntities(testwiseCoverageInfoRetriever);
+			infos.addAll(testwiseCoverageInfoRetriever.createImportInfos());
+		}
+		return infos;
+	}
+
+	/** Extends the covered lines of each test and execution unit to the statements of the files. */
+	private void adjustTestwiseCoverageToEntities(TestwiseCoverageInfoRetriever testwiseCoverageInfoRetriever)
+			throws StorageException {
+		if (tokenElementLineInfoIndex == null) {
+			return;
+		}
+		Map<String, Optional<CoverageAdjustmentData>> adjustmentDataByPath = new HashMap<>();
+		for (MultiFileRangeCoverageInfo coverage : testwiseCoverageInfoRetriever.getCoverageByUnitPath().values()) {
+			for (Map.Entry<String, CompactLines> fileCoverage : coverage.getCoverage().entrySet()) {
+				String uniformPath = fileCoverage.getKey();
+				Optional<CoverageAdjustmentData> adjustmentData = adjustmentDataByPath.get(uniformPath);
+				if (adjustmentData == null) {
+					adjustmentData = tokenElementLineInfoIndex.getCoverageAdjustmentData(uniformPath);
+					adjustmentDataByPath.put(uniformPath, adjustmentData);
+				}
+				if (adjustmentData.isEmpty()) {
+					continue;
+				}
+				LineCoverageInfo lineCoverage = new LineCoverageInfo(false);
+				for (int line : fileCoverage.getValue()) {
+					lineCoverage.addLineCoverage(line, ELineCoverage.FULLY_COVERED);
+				}
+				adjustCoverageToEntities(adjustmentData.get(), lineCoverage);
+				fileCoverage.setValue(lineCoverage.getCoveredLines());
+			}
+		}
 	}
 
 	@Override

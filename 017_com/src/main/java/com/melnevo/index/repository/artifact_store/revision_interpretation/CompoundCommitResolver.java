@@ -52,7 +52,7 @@ public class CompoundCommitResolver implements IArtifactStoreCommitResolver {
 				return resolved;
 			} catch (RepositoryException e) {
 				exceptions.add(e);
-				return Optional.empty();
+				return Optional.<Pair<String, CommitDescriptor>>empty();
 			}
 		}).flatMap(Optional::stream).findFirst();
 		// Exceptions are reported only when no resolver produced a result; a later success

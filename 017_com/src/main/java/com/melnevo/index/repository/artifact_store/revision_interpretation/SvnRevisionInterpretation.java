@@ -6,7 +6,7 @@ import com.melnevo.core.accounts.ExternalAccount;
 import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.artifact_store.ArtifactStoreCommitResolutionCacheIndexBase;
 import com.melnevo.index.repository.artifact_store.CommitResolutionResult;
-import org.solmerio.engine.index.repository.svn.SVNUtils;
+import com.melnevo.index.repository.svn.SVNUtils;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;

@@ -96,13 +96,9 @@ public class CredentialsProcess {
 				illegalCharacters.stream().map(StringUtils::surroundWithSingleQuotes).collect(Collectors.joining(", ")));
 	}
 
-	/** Reads and parses the server options and instantiates a CredentialsProcess if required. */
-	public static @Nullable CredentialsProcess readFromServerOptions(ServerOptionIndex index,
-																	 boolean useCredentialsProcess) throws StorageException, ProjectConfigurationException {
-		if (!useCredentialsProcess) {
-			return null;
-		}
-
+	/** Reads and parses the server options and instantiates a CredentialsProcess. */
+	public static CredentialsProcess readFromServerOptions(ServerOptionIndex index)
+			throws StorageException, ProjectConfigurationException {
 		// The command comes only from a JVM property, not from server options, so it cannot be
 		// changed through the options index.
 		var baseCommand = System.getProperty(CREDENTIALS_PROCESS_COMMAND_PROPERTY_NAME);

@@ -1,6 +1,7 @@
 package com.melnevo.index.repository.git.gerrit;
 
 import com.google.common.net.UrlEscapers;
+import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.core.accounts.ExternalAccount;
 import com.melnevo.core.analysis.configuration.ConnectorValidationException;
 import com.melnevo.core.analysis.configuration.ITriggerParameter;
@@ -30,6 +31,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 import org.solmerio.lib.commons.date.EDurationUnit;
@@ -181,8 +183,14 @@ public class GerritRepositoryConnectorDescriptor extends VoteSupportingGitReposi
 		ExternalAccount externalAccount = resolveExternalAccount();
 		GerritRestClient gerritRestClient = new GerritRestClient(externalAccount.uri, externalAccount.username,
 				externalAccount.password, Collections.emptyList(), readTimeout, authenticationMode);
+		List<ProjectInfo> projects;
+		try {
+			projects = gerritRestClient.getProjects();
+		} catch (ServiceCallException e) {
+			throw new ConnectorValidationException("Could not list the Gerrit projects: " + e.getMessage(), e);
+		}
 		// Project ids are the URL-escaped project names without the additional a/ prefix.
-		for (ProjectInfo projectInfo : gerritRestClient.getProjects()) {
+		for (ProjectInfo projectInfo : projects) {
 			if (projectInfo.getId().equals(
 					UrlEscapers.urlPathSegmentEscaper().escape(org.solmerio.lib.commons.string.StringUtils.stripPrefix(project, "a/")))) {
 				return true;

@@ -2,7 +2,6 @@ package com.melnevo.index.repository.sap.abapsystem;
 
 import com.melnevo.core.option.OptionRegistryBase;
 import com.melnevo.core.option.server.ServerOptionIndex;
-import com.melnevo.core.option.server.ServerOptionRegistry;
 import com.melnevo.index.repository.sap.abapsystem.importer.AbapFullSyncCompletionIndex;
 import com.melnevo.index.repository.sap.abapsystem.importer.AsynchronousAbapExport;
 import com.melnevo.index.repository.sap.abapsystem.importer.AsynchronousAbapExportIndex;
@@ -55,9 +54,7 @@ public final class SapConnectionUtils {
 	 * the same selector, the later entry replaces the earlier one instead of throwing.
 	 */
 	private static Map<String, SapSystemConnectionInfos> getConnectionInfosByConfigId(ServerOptionIndex serverOptionIndex) throws StorageException {
-		return ServerOptionRegistry.getServerMultiOptionAll(
-				"sap.abap.system",
-				serverOptionIndex)
+		return AbapSystemDescription.getAllInstances(serverOptionIndex)
 			.entrySet().stream()
 			.collect(Collectors.toMap(
 				entry -> OptionRegistryBase.extractOptionNameAndSelector(entry.getKey()).getSecond(),

@@ -4,13 +4,14 @@ import com.melnevo.core.migration.IJsonFileMigrator;
 import com.melnevo.core.migration.IJsonFileVersion;
 import com.melnevo.core.migration.IJsonMigrator;
 import com.melnevo.core.migration.JsonMigrator;
+import com.melnevo.index.migration.MigrationVersion230CppcheckMisraC2025Switch;
 import com.melnevo.migration.version.EAnalysisProfileVersion;
 
 import org.jspecify.annotations.NonNull;
 
 /**
  * Migrates version 229 to 230 by applying the fixed migration list defined in
- * V230CppcheckMisraC2025Switch.
+ * {@link MigrationVersion230CppcheckMisraC2025Switch}.
  */
 public class AnalysisProfileVersion230Migrator implements IJsonFileMigrator<EAnalysisProfileVersion.Context> {
 
@@ -22,6 +23,6 @@ public class AnalysisProfileVersion230Migrator implements IJsonFileMigrator<EAna
     @Override
     public @NonNull IJsonMigrator getMigrator(String json, EAnalysisProfileVersion.Context context) {
         // The same list is applied to every profile, whatever its content or context.
-        return new JsonMigrator(V230CppcheckMisraC2025Switch.MIGRATIONS);
+        return new JsonMigrator(MigrationVersion230CppcheckMisraC2025Switch.MIGRATIONS);
     }
 }

@@ -4,7 +4,7 @@ import com.melnevo.core.migration.IJsonFileMigrator;
 import com.melnevo.core.migration.IJsonFileVersion;
 import com.melnevo.core.migration.IJsonMigrator;
 import com.melnevo.migration.impl.project_configuration.shared.ReportFormatDeletion;
-import com.melnevo.index.configuration.service.EProjectConfigurationVersion;
+import com.melnevo.migration.version.EProjectConfigurationVersion;
 
 import org.jspecify.annotations.NonNull;
 

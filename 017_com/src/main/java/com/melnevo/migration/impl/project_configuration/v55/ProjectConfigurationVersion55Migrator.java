@@ -5,7 +5,7 @@ import com.melnevo.core.migration.IJsonFileMigrator;
 import com.melnevo.core.migration.IJsonFileVersion;
 import com.melnevo.core.migration.IJsonMigrator;
 import com.melnevo.core.migration.MigrationException;
-import com.melnevo.index.configuration.service.EProjectConfigurationVersion;
+import com.melnevo.migration.version.EProjectConfigurationVersion;
 
 import org.solmerio.engine.commons.util.JsonSerializationException;
 import org.solmerio.engine.commons.util.JsonUtils;

@@ -7,7 +7,7 @@ import com.melnevo.core.migration.IJsonMigrator;
 import com.melnevo.core.migration.JsonMigratorWithKnownResult;
 import com.melnevo.core.migration.MigrationException;
 import com.melnevo.migration.project_configuration.ProjectConfigurationHolder;
-import com.melnevo.index.configuration.service.EProjectConfigurationVersion;
+import com.melnevo.migration.version.EProjectConfigurationVersion;
 
 import org.solmerio.engine.commons.util.JsonSerializationException;
 import org.solmerio.engine.commons.util.JsonUtils;

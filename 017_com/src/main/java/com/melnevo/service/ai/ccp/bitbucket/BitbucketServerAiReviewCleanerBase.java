@@ -2,7 +2,7 @@ package com.melnevo.service.ai.ccp.bitbucket;
 
 import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.index.ai.merge_request.AiMergeRequestReviewEntry;
-import com.melnevo.index.repository.git.bitbucket.server.client.BitbucketServerRepositoryIdentifier;
+import com.melnevo.index.repository.git.common.PlatformRepositoryIdentifier;
 import com.melnevo.index.repository.git.bitbucket.server.client.BitbucketServerClient;
 import com.melnevo.index.repository.git.bitbucket.server.model.insights.EBitbucketServerCodeInsightReportKey;
 import com.melnevo.index.repository.git.bitbucket.server.model.pull_requests.comments.BitbucketServerPullRequestComment;
@@ -35,7 +35,7 @@ public abstract class BitbucketServerAiReviewCleanerBase implements IAiReviewCle
 	private static final Logger LOGGER = LogManager.getLogger();
 
 	protected final BitbucketServerClient client;
-	protected final BitbucketServerRepositoryIdentifier repositoryIdentifier;
+	protected final PlatformRepositoryIdentifier repositoryIdentifier;
 	protected final long pullRequestId;
 
 	private final String botUsername;
@@ -43,7 +43,7 @@ public abstract class BitbucketServerAiReviewCleanerBase implements IAiReviewCle
 	protected BitbucketServerAiReviewCleanerBase(BitbucketServerClient client, String repositoryPath,
 			long pullRequestId, String botUsername) {
 		this.client = client;
-		this.repositoryIdentifier = BitbucketServerRepositoryIdentifier.fromRepositoryPath(repositoryPath);
+		this.repositoryIdentifier = PlatformRepositoryIdentifier.fromRepositoryPath(repositoryPath);
 		this.pullRequestId = pullRequestId;
 		this.botUsername = botUsername;
 	}

@@ -2,7 +2,7 @@ package com.melnevo.service.ai.ccp.bitbucket;
 
 import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.index.ai.merge_request.AiReviewJobRun;
-import com.melnevo.index.repository.git.bitbucket.server.client.BitbucketServerRepositoryIdentifier;
+import com.melnevo.index.repository.git.common.PlatformRepositoryIdentifier;
 import com.melnevo.index.repository.git.bitbucket.server.client.BitbucketServerClient;
 import com.melnevo.service.ai.ccp.IAiReviewCommentAwarePoster;
 import com.melnevo.service.ai.ccp.IAiReviewPoster;
@@ -45,7 +45,7 @@ public class BitbucketServerAiReviewCodeInsightsCommentAwarePoster implements IA
 	private static final Logger LOGGER = LogManager.getLogger();
 
 	private final BitbucketServerClient client;
-	private final BitbucketServerRepositoryIdentifier repositoryIdentifier;
+	private final PlatformRepositoryIdentifier repositoryIdentifier;
 	private final long pullRequestId;
 	private final AiReviewJobRun.CcpTriggerContext triggerContext;
 	private final @Nullable String melnevoMergeRequestUrl;
@@ -56,7 +56,7 @@ public class BitbucketServerAiReviewCodeInsightsCommentAwarePoster implements IA
 			AiReviewJobRun.CcpTriggerContext triggerContext, @Nullable String melnevoMergeRequestUrl
 	) {
 		this.client = client;
-		this.repositoryIdentifier = BitbucketServerRepositoryIdentifier.fromRepositoryPath(repositoryPath);
+		this.repositoryIdentifier = PlatformRepositoryIdentifier.fromRepositoryPath(repositoryPath);
 		this.pullRequestId = pullRequestId;
 		this.triggerContext = triggerContext;
 		this.melnevoMergeRequestUrl = melnevoMergeRequestUrl;

@@ -2,7 +2,7 @@ package com.melnevo.service.ai.ccp.bitbucket;
 
 import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.index.ai.merge_request.response.AiReviewResponse;
-import com.melnevo.index.repository.git.bitbucket.server.client.BitbucketServerRepositoryIdentifier;
+import com.melnevo.index.repository.git.common.PlatformRepositoryIdentifier;
 import com.melnevo.index.repository.git.bitbucket.server.client.BitbucketServerClient;
 import com.melnevo.service.ai.ccp.IAiReviewContextlessPoster;
 import com.melnevo.service.ai.ccp.IAiReviewPoster;
@@ -19,7 +19,7 @@ import org.jspecify.annotations.Nullable;
 public class BitbucketServerAiReviewCodeInsightsContextlessPoster implements IAiReviewContextlessPoster {
 
 	private final BitbucketServerClient client;
-	private final BitbucketServerRepositoryIdentifier repositoryIdentifier;
+	private final PlatformRepositoryIdentifier repositoryIdentifier;
 	private final long pullRequestId;
 	private final @Nullable String melnevoMergeRequestUrl;
 
@@ -28,7 +28,7 @@ public class BitbucketServerAiReviewCodeInsightsContextlessPoster implements IAi
 			@Nullable String melnevoMergeRequestUrl
 	) {
 		this.client = client;
-		this.repositoryIdentifier = BitbucketServerRepositoryIdentifier.fromRepositoryPath(repositoryPath);
+		this.repositoryIdentifier = PlatformRepositoryIdentifier.fromRepositoryPath(repositoryPath);
 		this.pullRequestId = pullRequestId;
 		this.melnevoMergeRequestUrl = melnevoMergeRequestUrl;
 	}

@@ -4,7 +4,7 @@ import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.index.ai.merge_request.response.AiReviewFinding;
 import com.melnevo.index.ai.merge_request.response.AiReviewResponse;
 import com.melnevo.index.ai.merge_request.response.EAiReviewFindingSeverity;
-import com.melnevo.index.repository.git.bitbucket.server.client.BitbucketServerRepositoryIdentifier;
+import com.melnevo.index.repository.git.common.PlatformRepositoryIdentifier;
 import com.melnevo.index.repository.git.bitbucket.server.BitbucketServerUtils;
 import com.melnevo.index.repository.git.bitbucket.server.client.BitbucketServerClient;
 import com.melnevo.index.repository.git.bitbucket.server.model.insights.BitbucketServerCodeInsightAnnotation;
@@ -46,7 +46,7 @@ final class BitbucketServerAiReviewCodeInsightsHelper {
 	 *                                 configured
 	 */
 	static IAiReviewPoster.PostedArtifacts publishReview(BitbucketServerClient client,
-												BitbucketServerRepositoryIdentifier repositoryIdentifier,
+												PlatformRepositoryIdentifier repositoryIdentifier,
 												long pullRequestId, AiReviewResponse response,
 												@Nullable String melnevoMergeRequestUrl) throws ServiceCallException {
 		// The diff is fetched once and shared: it anchors findings to changed lines and supplies
@@ -84,7 +84,7 @@ final class BitbucketServerAiReviewCodeInsightsHelper {
 	 * published
 	 */
 	private static @Nullable String tryPostCodeInsightsReport(BitbucketServerClient client,
-															  BitbucketServerRepositoryIdentifier repositoryIdentifier,
+															  PlatformRepositoryIdentifier repositoryIdentifier,
 															  long pullRequestId, AiReviewResponse response,
 															  List<BitbucketServerCodeInsightAnnotation> annotations, String sourceHead,
 															  @Nullable String melnevoMergeRequestUrl) {
@@ -141,7 +141,7 @@ final class BitbucketServerAiReviewCodeInsightsHelper {
 	 * Creates a Code Insights annotation for every review finding that could be anchored to a changed line.
 	 */
 	private static List<BitbucketServerCodeInsightAnnotation> buildAnnotations(List<AnchoredFinding> anchoredFindings,
-																			   BitbucketServerRepositoryIdentifier repositoryIdentifier,
+																			   PlatformRepositoryIdentifier repositoryIdentifier,
 																			   long pullRequestId, @Nullable String melnevoMergeRequestUrl) {
 		List<BitbucketServerCodeInsightAnnotation> annotations = new ArrayList<>();
 		for (AnchoredFinding anchoredFinding : anchoredFindings) {

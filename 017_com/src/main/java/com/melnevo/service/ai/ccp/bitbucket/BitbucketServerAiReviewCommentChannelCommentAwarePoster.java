@@ -3,7 +3,7 @@ package com.melnevo.service.ai.ccp.bitbucket;
 import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.index.ai.merge_request.AiReviewJobRun;
 import com.melnevo.index.ai.merge_request.response.AiReviewResponse;
-import com.melnevo.index.repository.git.bitbucket.server.client.BitbucketServerRepositoryIdentifier;
+import com.melnevo.index.repository.git.common.PlatformRepositoryIdentifier;
 import com.melnevo.index.repository.git.bitbucket.server.client.BitbucketServerClient;
 import com.melnevo.index.repository.git.bitbucket.server.model.pull_requests.comments.BitbucketServerPullRequestComment;
 import com.melnevo.service.ai.ccp.AiReviewCommentBodies;
@@ -41,7 +41,7 @@ public class BitbucketServerAiReviewCommentChannelCommentAwarePoster implements 
 	private static final Logger LOGGER = LogManager.getLogger();
 
 	private final BitbucketServerClient client;
-	private final BitbucketServerRepositoryIdentifier repositoryIdentifier;
+	private final PlatformRepositoryIdentifier repositoryIdentifier;
 	private final long pullRequestId;
 	private final AiReviewJobRun.CcpTriggerContext triggerContext;
 	private final @Nullable String melnevoMergeRequestUrl;
@@ -55,7 +55,7 @@ public class BitbucketServerAiReviewCommentChannelCommentAwarePoster implements 
 			long pullRequestId, AiReviewJobRun.CcpTriggerContext triggerContext,
 			@Nullable String melnevoMergeRequestUrl) {
 		this.client = client;
-		this.repositoryIdentifier = BitbucketServerRepositoryIdentifier.fromRepositoryPath(repositoryPath);
+		this.repositoryIdentifier = PlatformRepositoryIdentifier.fromRepositoryPath(repositoryPath);
 		this.pullRequestId = pullRequestId;
 		this.triggerContext = triggerContext;
 		this.melnevoMergeRequestUrl = melnevoMergeRequestUrl;

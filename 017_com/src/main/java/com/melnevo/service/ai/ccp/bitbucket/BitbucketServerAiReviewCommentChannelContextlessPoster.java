@@ -2,7 +2,7 @@ package com.melnevo.service.ai.ccp.bitbucket;
 
 import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.index.ai.merge_request.response.AiReviewResponse;
-import com.melnevo.index.repository.git.bitbucket.server.client.BitbucketServerRepositoryIdentifier;
+import com.melnevo.index.repository.git.common.PlatformRepositoryIdentifier;
 import com.melnevo.index.repository.git.bitbucket.server.client.BitbucketServerClient;
 import com.melnevo.service.ai.ccp.IAiReviewContextlessPoster;
 import com.melnevo.service.ai.ccp.IAiReviewPoster;
@@ -21,7 +21,7 @@ import org.jspecify.annotations.Nullable;
 public class BitbucketServerAiReviewCommentChannelContextlessPoster implements IAiReviewContextlessPoster {
 
 	private final BitbucketServerClient client;
-	private final BitbucketServerRepositoryIdentifier repositoryIdentifier;
+	private final PlatformRepositoryIdentifier repositoryIdentifier;
 	private final long pullRequestId;
 	private final @Nullable String melnevoMergeRequestUrl;
 
@@ -31,7 +31,7 @@ public class BitbucketServerAiReviewCommentChannelContextlessPoster implements I
 	public BitbucketServerAiReviewCommentChannelContextlessPoster(BitbucketServerClient client, String repositoryPath,
 			long pullRequestId, @Nullable String melnevoMergeRequestUrl) {
 		this.client = client;
-		this.repositoryIdentifier = BitbucketServerRepositoryIdentifier.fromRepositoryPath(repositoryPath);
+		this.repositoryIdentifier = PlatformRepositoryIdentifier.fromRepositoryPath(repositoryPath);
 		this.pullRequestId = pullRequestId;
 		this.melnevoMergeRequestUrl = melnevoMergeRequestUrl;
 	}

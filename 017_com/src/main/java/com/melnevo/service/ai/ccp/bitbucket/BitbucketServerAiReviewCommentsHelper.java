@@ -3,7 +3,7 @@ package com.melnevo.service.ai.ccp.bitbucket;
 import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.index.ai.merge_request.response.AiReviewFinding;
 import com.melnevo.index.ai.merge_request.response.AiReviewResponse;
-import com.melnevo.index.repository.git.bitbucket.server.client.BitbucketServerRepositoryIdentifier;
+import com.melnevo.index.repository.git.common.PlatformRepositoryIdentifier;
 import com.melnevo.index.repository.git.bitbucket.server.BitbucketServerUtils;
 import com.melnevo.index.repository.git.bitbucket.server.client.BitbucketServerClient;
 import com.melnevo.index.repository.git.bitbucket.server.model.pull_requests.changes.BitBucketServerPullRequestChanges;
@@ -47,7 +47,7 @@ final class BitbucketServerAiReviewCommentsHelper {
 	 * @return the ids of the posted inline comments, in posting order.
 	 */
 	static List<String> postFindingsInline(BitbucketServerClient client,
-										   BitbucketServerRepositoryIdentifier repositoryIdentifier,
+										   PlatformRepositoryIdentifier repositoryIdentifier,
 										   long pullRequestId, AiReviewResponse response, String reviewId,
 										   @Nullable String melnevoMergeRequestUrl) throws ServiceCallException {
 		// With no findings, return before fetching the changes or the diff, so an empty review
@@ -76,7 +76,7 @@ final class BitbucketServerAiReviewCommentsHelper {
 	 * comment (the finding is skipped and the rest are still posted).
 	 */
 	private static Optional<Long> tryPostFindingInline(BitbucketServerClient client,
-													   BitbucketServerRepositoryIdentifier repositoryIdentifier,
+													   PlatformRepositoryIdentifier repositoryIdentifier,
 													   long pullRequestId, BitbucketServerAiReviewDiffAnchoring.AnchoredFinding anchoredFinding,
 													   String reviewId, BitBucketServerPullRequestChanges changes,
 													   @Nullable String melnevoMergeRequestUrl) {
@@ -106,7 +106,7 @@ final class BitbucketServerAiReviewCommentsHelper {
 	 * 	post the summary as a top-level comment.
 	 * @return the posted summary comment's id, or 0 if Bitbucket rejected the summary.
 	 */
-	static long tryPostSummary(BitbucketServerClient client, BitbucketServerRepositoryIdentifier repositoryIdentifier,
+	static long tryPostSummary(BitbucketServerClient client, PlatformRepositoryIdentifier repositoryIdentifier,
 							   long pullRequestId, AiReviewResponse response, int postedInlineCount,
 							   @Nullable String melnevoMergeRequestUrl, @Nullable Long parentCommentId) {
 		String body = buildSummaryBody(response, postedInlineCount, melnevoMergeRequestUrl);
@@ -128,7 +128,7 @@ final class BitbucketServerAiReviewCommentsHelper {
 				.buildSummaryBody(buildReviewIdMarker(response.id()), response, postedInlineCount, melnevoMergeRequestUrl);
 	}
 
-	static long postComment(BitbucketServerClient client, BitbucketServerRepositoryIdentifier repositoryIdentifier,
+	static long postComment(BitbucketServerClient client, PlatformRepositoryIdentifier repositoryIdentifier,
 							long pullRequestId, String body, @Nullable Long parentCommentId) throws ServiceCallException {
 		// Every general comment goes through the length limit, including one-shot and summary
 		// bodies.
@@ -139,7 +139,7 @@ final class BitbucketServerAiReviewCommentsHelper {
 		return client.postGeneralPullRequestComment(repositoryIdentifier, pullRequestId, comment).getId();
 	}
 
-	static void deleteComment(BitbucketServerClient client, BitbucketServerRepositoryIdentifier repositoryIdentifier,
+	static void deleteComment(BitbucketServerClient client, PlatformRepositoryIdentifier repositoryIdentifier,
 							  long pullRequestId, long commentId) throws ServiceCallException {
 		// The comment is fetched first because the delete call needs its current version.
 		BitbucketServerPullRequestComment comment = client.getPullRequestComment(repositoryIdentifier, pullRequestId,
@@ -151,7 +151,7 @@ final class BitbucketServerAiReviewCommentsHelper {
 	 * Re-fetches {@code commentId} rather than trusting a caller-cached version, so the update is
 	 * sent with the comment's current version.
 	 */
-	static void editComment(BitbucketServerClient client, BitbucketServerRepositoryIdentifier repositoryIdentifier,
+	static void editComment(BitbucketServerClient client, PlatformRepositoryIdentifier repositoryIdentifier,
 							long pullRequestId, long commentId, String newBody) throws ServiceCallException {
 		BitbucketServerPullRequestComment currentComment = client.getPullRequestComment(repositoryIdentifier,
 				pullRequestId, commentId);
@@ -161,7 +161,7 @@ final class BitbucketServerAiReviewCommentsHelper {
 	}
 
 	static void postOneShotComment(BitbucketServerClient client,
-								   BitbucketServerRepositoryIdentifier repositoryIdentifier,
+								   PlatformRepositoryIdentifier repositoryIdentifier,
 								   long pullRequestId, IAiReviewCommentAwarePoster.EOneShotComment comment) throws ServiceCallException {
 		// Posting is idempotent per dedup token: any existing comment or reply containing the
 		// token suppresses a second post.
@@ -179,7 +179,7 @@ final class BitbucketServerAiReviewCommentsHelper {
 	}
 
 	private static boolean hasComment(BitbucketServerClient client,
-									  BitbucketServerRepositoryIdentifier repositoryIdentifier, long pullRequestId,
+									  PlatformRepositoryIdentifier repositoryIdentifier, long pullRequestId,
 									  String dedupMarkerToken) throws ServiceCallException {
 		// Stack order is irrelevant; only whether any comment at any depth matches.
 		Deque<BitbucketServerPullRequestComment> worklist =
@@ -201,7 +201,7 @@ final class BitbucketServerAiReviewCommentsHelper {
 	 * author-agnostic marker matching.
 	 */
 	static Optional<BitbucketServerPullRequestComment> findExistingAckReply(BitbucketServerClient client,
-																			BitbucketServerRepositoryIdentifier repositoryIdentifier,
+																			PlatformRepositoryIdentifier repositoryIdentifier,
 																			long pullRequestId, long triggerNoteId) throws ServiceCallException {
 		BitbucketServerPullRequestComment triggerComment = client.getPullRequestComment(repositoryIdentifier,
 				pullRequestId, triggerNoteId);

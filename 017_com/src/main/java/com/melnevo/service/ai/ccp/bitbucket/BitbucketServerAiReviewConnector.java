@@ -4,7 +4,7 @@ import com.melnevo.commons.service.client.ServiceCallException;
 import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.index.ai.merge_request.AiReviewJobRun;
 import com.melnevo.index.merge_request.MergeRequestIdentifier;
-import com.melnevo.index.repository.git.bitbucket.server.client.BitbucketServerRepositoryIdentifier;
+import com.melnevo.index.repository.git.common.PlatformRepositoryIdentifier;
 import com.melnevo.index.repository.git.bitbucket.server.client.BitbucketServerClient;
 import com.melnevo.service.ai.MelnevoMergeRequestUrlBuilder;
 import com.melnevo.service.ai.ccp.IAiReviewCleaner;
@@ -74,7 +74,7 @@ public class BitbucketServerAiReviewConnector implements IAiReviewConnector {
 
 	public boolean isInlineComment(long pullRequestId, long commentId) throws ServiceCallException {
 		// A comment counts as inline exactly when Bitbucket returns an anchor for it.
-		return client.getPullRequestComment(BitbucketServerRepositoryIdentifier.fromRepositoryPath(repositoryPath),
+		return client.getPullRequestComment(PlatformRepositoryIdentifier.fromRepositoryPath(repositoryPath),
 				pullRequestId, commentId).getAnchor() != null;
 	}
 

@@ -2,7 +2,7 @@ package com.melnevo.service.ai.ccp.bitbucket;
 
 import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.index.ai.merge_request.response.AiReviewFinding;
-import com.melnevo.index.repository.git.bitbucket.server.client.BitbucketServerRepositoryIdentifier;
+import com.melnevo.index.repository.git.common.PlatformRepositoryIdentifier;
 import com.melnevo.index.repository.git.bitbucket.server.BitbucketServerUtils;
 import com.melnevo.index.repository.git.bitbucket.server.client.BitbucketServerClient;
 import com.melnevo.index.repository.git.bitbucket.server.model.pull_requests.changes.BitBucketServerPullRequestChanges;
@@ -39,7 +39,7 @@ final class BitbucketServerAiReviewDiffAnchoring {
 	}
 
 	static List<AnchoredFinding> anchorFindingsInDiff(BitbucketServerClient client,
-													  BitbucketServerRepositoryIdentifier repositoryIdentifier, long pullRequestId,
+													  PlatformRepositoryIdentifier repositoryIdentifier, long pullRequestId,
 													  List<AiReviewFinding> findings, BitBucketServerPullRequestChanges changes) throws ServiceCallException {
 		PullRequestDiffAnchoring diffAnchoring = fetchDiffAnchoring(client, repositoryIdentifier, pullRequestId,
 				changes);
@@ -59,7 +59,7 @@ final class BitbucketServerAiReviewDiffAnchoring {
 	}
 
 	private static PullRequestDiffAnchoring fetchDiffAnchoring(BitbucketServerClient client,
-															   BitbucketServerRepositoryIdentifier repositoryIdentifier, long pullRequestId,
+															   PlatformRepositoryIdentifier repositoryIdentifier, long pullRequestId,
 															   BitBucketServerPullRequestChanges changes) throws ServiceCallException {
 		BitbucketServerPullRequestDiffs diffs = client.getPullRequestDiff(repositoryIdentifier, pullRequestId);
 		return new PullRequestDiffAnchoring(
@@ -70,7 +70,7 @@ final class BitbucketServerAiReviewDiffAnchoring {
 	}
 
 	private static Optional<AnchoredFinding> tryAnchorInDiff(AiReviewFinding finding,
-															 PullRequestDiffAnchoring diffAnchoring, BitbucketServerRepositoryIdentifier repositoryIdentifier,
+															 PullRequestDiffAnchoring diffAnchoring, PlatformRepositoryIdentifier repositoryIdentifier,
 															 long pullRequestId) {
 		String path = finding.filePath();
 		String srcPath = diffAnchoring.pathToSrcPath().get(path);

@@ -1,7 +1,6 @@
 package com.melnevo.service.ai.review.benchmark;
 
 import com.melnevo.core.ai.reviewagent.model.ReviewAgent;
-import com.melnevo.core.analysis.configuration.index.model.NamedConfigurableObjectBase;
 import com.melnevo.index.ai.merge_request.AiMergeRequestReviewEntry;
 import com.melnevo.index.ai.merge_request.response.EAiReviewFindingRating;
 import com.melnevo.index.ai.reviewagent.ReviewAgentVersionedIndex;
@@ -77,7 +76,7 @@ public class AiReviewBenchmarkService extends ApiBase {
 		// Collectors.toMap throws IllegalStateException if two current agents share an id.
 		Map<String, String> currentAgentNamesById = openGlobalIndex(ReviewAgentVersionedIndex.class)
 				.getAllCurrentReviewAgents(getGlobalStorageSystem())
-				.stream().collect(Collectors.toMap(ReviewAgent::getRequiredId, NamedConfigurableObjectBase::getName));
+				.stream().collect(Collectors.toMap(ReviewAgent::getRequiredId, ReviewAgent::getName));
 		return calculator.build(currentAgentNamesById);
 	}
 

@@ -58,9 +58,9 @@ public class ArtifactStoreSizeMetricCollector extends IndexCallbackMetricsProvid
 		}
 		// Each project and connector pair yields three series that differ only in the type label:
 		// total, used and garbage.
-		cb.call(artifactSizes.totalSize(), projectId.projectId, connectorIdentifier, "total");
-		cb.call(artifactSizes.analyzedSize(), projectId.projectId, connectorIdentifier, "used");
-		cb.call(artifactSizes.garbageSize(), projectId.projectId, connectorIdentifier, "garbage");
+		cb.call(artifactSizes.totalSize(), projectId.toString(), connectorIdentifier, "total");
+		cb.call(artifactSizes.analyzedSize(), projectId.toString(), connectorIdentifier, "used");
+		cb.call(artifactSizes.garbageSize(), projectId.toString(), connectorIdentifier, "garbage");
 	}
 
 	/**

@@ -70,7 +70,7 @@ public class CodeMetricCellHandler implements IPortfolioSummaryAggregator<CodeMe
 		// schema lookup.
 		Optional<MetricThresholdIdentifier> thresholdMatch = MetricThresholdSelectionUtils
 				.findBestMatchingThresholdByDisplayName(thresholdEvaluator.getThresholdConfiguration(), source.metricName(),
-						uniformPath);
+						entry.uniformPath());
 		if (thresholdMatch.isPresent()) {
 			return computeWithThreshold(source.cellType(), uniformPath, endOption, baselineOption, thresholdEvaluator,
 					thresholdMatch.get(), metricAccess);

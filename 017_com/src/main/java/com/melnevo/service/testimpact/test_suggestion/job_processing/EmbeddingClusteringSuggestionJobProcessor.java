@@ -502,20 +502,20 @@ public final class EmbeddingClusteringSuggestionJobProcessor
 		// entries when a job is rerun.
 		resultIndex.clearRankingResult(jobId);
 		List<Set<PartitionAndPath>> coverageUnitsPerRank = CollectionUtils.map(rankedPaths, inputs::coverageUnits);
-		List<Integer> additionallyCoveredMethods = AdditionallyCoveredUtils
-				.countAdditionallyCoveredMethodsPerTest(coverageIndex, coverageUnitsPerRank);
+		List<AdditionallyCoveredUtils.TestCoverage> coveragePerRank = AdditionallyCoveredUtils
+				.resolveCoveragePerTest(coverageIndex, coverageUnitsPerRank);
 		List<SelectedTest> tests = new ArrayList<>(rankedPaths.size());
 		long suiteDuration = 0L;
 		// Ranks are 1-based and suiteDuration is cumulative, e.g. durations 5, 3, 7 give suite
-		// durations 5, 8, 15. additionallyCoveredMethods is indexed in the same order as
-		// rankedPaths.
+		// durations 5, 8, 15. coveragePerRank is indexed in the same order as rankedPaths.
 		for (int i = 0; i < rankedPaths.size(); i++) {
 			UniformPath path = rankedPaths.get(i);
 			// A ranked path without candidate data counts as zero duration.
 			long duration = inputs.maxExecutionTime(path);
 			suiteDuration += duration;
+			AdditionallyCoveredUtils.TestCoverage coverage = coveragePerRank.get(i);
 			tests.add(new SelectedTest(path, null, duration, i + 1, suiteDuration,
-					additionallyCoveredMethods.get(i), 0));
+					coverage.additionallyCoveredMethods(), 0, coverage.hasTestwiseCoverage()));
 		}
 		resultIndex.appendToList(jobId, tests);
 	}

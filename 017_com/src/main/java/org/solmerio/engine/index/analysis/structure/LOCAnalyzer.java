@@ -10,7 +10,7 @@ import java.util.Optional;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.solmerio.engine.architecture.scope.ArchitectureDefinition;
+import com.melnevo.index.architecture.scope.ArchitectureDefinition;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.dependencies.simulink.LazyModelLoader;
 import org.solmerio.engine.index.resource.BinaryElementIndex;

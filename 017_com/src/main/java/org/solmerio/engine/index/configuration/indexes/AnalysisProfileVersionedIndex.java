@@ -3,7 +3,7 @@ package org.solmerio.engine.index.configuration.indexes;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.migration.MigrationException;
 import com.melnevo.core.migration.MelnevoVersionContainer;
-import com.melnevo.index.configuration.EAnalysisProfileVersion;
+import com.melnevo.migration.version.EAnalysisProfileVersion;
 
 import java.io.Serializable;
 import java.time.Instant;
@@ -19,6 +19,7 @@ import org.solmerio.engine.persistence.index.IGlobalIndex;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndex;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
+import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.date.DateTimeUtils;
@@ -91,6 +92,23 @@ public class AnalysisProfileVersionedIndex extends SerializationBasedValueIndex<
 		}
 	}
 
+	/** Returns the version history of the analysis profile of the given name, or null if there is none. */
+	public @Nullable AnalysisProfileVersionHistory getAnalysisProfileVersionHistory(String analysisProfileName)
+			throws StorageException {
+		return getValue(analysisProfileName);
+	}
+
+	/** Stores the version history of the analysis profile of the given name. */
+	public void setAnalysisProfileVersionHistory(String analysisProfileName, AnalysisProfileVersionHistory history)
+			throws StorageException {
+		setValue(analysisProfileName, history);
+	}
+
+	/** Removes the version history of the analysis profile of the given name. */
+	public void removeAnalysisProfileVersionHistory(String analysisProfileName) throws StorageException {
+		removeValue(analysisProfileName);
+	}
+
 	/**
 	 * This record holds the information about a version history of a specific analysis profile. It contains
 	 * all version edits through the history.
@@ -149,6 +167,14 @@ public class AnalysisProfileVersionedIndex extends SerializationBasedValueIndex<
 			// Every read goes through fromJson, so profiles stored under an older format version
 			// are migrated to the current one on each access.
 			return fromJson(getLatestVersion().analysisProfileAsJSON, analysisProfileName);
+		}
+
+		/**
+		 * Returns the latest version of an analysis profile in the version history; migrations of older versions get
+		 * the given storage system as context.
+		 */
+		public AnalysisProfile getProfile(GlobalStorageSystem globalStorageSystem) throws StorageException {
+			return fromJson(getLatestVersion().analysisProfileAsJSON, analysisProfileName, globalStorageSystem);
 		}
 
 		/**
@@ -305,9 +331,20 @@ public class AnalysisProfileVersionedIndex extends SerializationBasedValueIndex<
 	/** Creates an analysis profile from a JSON string, possibly migrating it. */
 	private static AnalysisProfile fromJson(String json,
 			String analysisProfileName) throws StorageException {
+		return fromJson(json, analysisProfileName, null);
+	}
+
+	/** Creates an analysis profile from a JSON string, possibly migrating it with the given storage as context. */
+	private static AnalysisProfile fromJson(String json, String analysisProfileName,
+			@Nullable GlobalStorageSystem globalStorageSystem) throws StorageException {
+		EAnalysisProfileVersion.Context context = null;
+		if (globalStorageSystem != null) {
+			context = EAnalysisProfileVersion.context(globalStorageSystem);
+		}
 		try {
 			return (AnalysisProfile) MelnevoVersionContainer
-					.fromJson(json, AnalysisProfile.class, EAnalysisProfileVersion.CURRENT_VERSION, analysisProfileName);
+					.fromJson(json, context, AnalysisProfile.class, EAnalysisProfileVersion.CURRENT_VERSION,
+							analysisProfileName);
 		} catch (MigrationException e) {
 			// Migration failures are reported as storage errors, so callers only need to handle
 			// StorageException.

@@ -27,16 +27,15 @@ public class ConfigurationInitializationContext {
   public ConfigurationInitializationContext(IndexLayer indexLayer,
       IExternalCredentialsProvider externalCredentialsProvider) {
     // Without a user name, the reason is always OTHER.
-    this(Optional.empty(), indexLayer, externalCredentialsProvider, EInitializationReason.OTHER);
+    this(null, indexLayer, externalCredentialsProvider, EInitializationReason.OTHER);
   }
 
   /**
-   * Pass Optional.empty() rather than null for a missing user, since getUsername returns this
-   * value unchanged.
+   * Constructor; the user name is null when there is no logged-in user.
    */
-  public ConfigurationInitializationContext(Optional<String> username, IndexLayer indexLayer,
+  public ConfigurationInitializationContext(String username, IndexLayer indexLayer,
       IExternalCredentialsProvider externalCredentialsProvider, EInitializationReason reason) {
-    this.username = username;
+    this.username = Optional.ofNullable(username);
     this.indexLayer = indexLayer;
     this.externalCredentialsProvider = externalCredentialsProvider;
     this.reason = reason;

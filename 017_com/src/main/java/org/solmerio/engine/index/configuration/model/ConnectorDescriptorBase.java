@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.configuration.model;
 
+import com.melnevo.core.analysis.AnalysisStep;
+import com.melnevo.core.analysis.EAnalysisStepParameter;
 import com.melnevo.core.analysis.configuration.model.option.ConfigOptionDescriptorBase;
 import com.melnevo.core.analysis.configuration.model.IConnectorEnum;
 import com.melnevo.core.analysis.configuration.model.EConnectorType;
@@ -13,6 +15,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.thoughtworks.xstream.annotations.XStreamOmitField;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -146,7 +149,7 @@ public abstract class ConnectorDescriptorBase extends ConfigurationBase
 	@Override
 	public void configureProject(ProjectCreationProxy proxy) throws ProjectConfigurationException {
 		configureIndices(proxy);
-		configureTriggers(proxy);
+		configureTriggers(proxy.getTriggerCreator());
 	}
 
 	/** Creates the indexes of the connector; by default none. */
@@ -300,6 +303,16 @@ public abstract class ConnectorDescriptorBase extends ConfigurationBase
 	/** Sets the project ID. */
 	public void setProjectId(IProjectId projectId) {
 		setProjectId(new InternalProjectId(projectId.toString()));
+	}
+
+	/**
+	 * Asserts that the given analysis step class declares the given scheduling hint (in its {@link AnalysisStep}
+	 * annotation), which the trigger the connector creates for it relies on.
+	 */
+	protected static void ensureSchedulingHintIsPresent(Class<?> analysisStepClass, EAnalysisStepParameter hint) {
+		AnalysisStep annotation = analysisStepClass.getAnnotation(AnalysisStep.class);
+		CCSMAssert.isTrue(annotation != null && Arrays.asList(annotation.hints()).contains(hint),
+				() -> analysisStepClass.getName() + " must declare the scheduling hint " + hint);
 	}
 
 	/** Creates the indexes of the connectors in the project being created. */

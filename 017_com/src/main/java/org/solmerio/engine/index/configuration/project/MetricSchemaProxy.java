@@ -6,6 +6,7 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.solmerio.engine.core.core.SolmeRioException;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
@@ -17,6 +18,7 @@ import com.melnevo.core.metrics.source.IMetricSource;
 import com.melnevo.core.metrics.source.IndexMetricSource;
 import com.melnevo.core.metrics.schema.MetricSchemaIndex;
 import org.solmerio.engine.index.resource.metrics.NormalizationMetricSource;
+import org.solmerio.engine.index.shared.CodeScopeName;
 import org.solmerio.engine.index.shared.EMetricProperty;
 import org.solmerio.engine.index.shared.EMetricValueType;
 import org.solmerio.engine.index.shared.MetricDirectorySchema;
@@ -179,6 +181,44 @@ public class MetricSchemaProxy {
 		checkMetricName(denominatorName);
 		// Offsets are resolved now. The source holds indices, not names.
 		return new DivisionMetricSource(metricNameToIndex.get(numeratorName), metricNameToIndex.get(denominatorName), defaultValueIfDenominatorZero);
+	}
+
+	/**
+	 * Creates a metric source that computes a division in every resource (see
+	 * {@link #createDivisionMetricSource(String, String)}), except in resources of the given code scopes only, which
+	 * get no value.
+	 */
+	public IMetricSource createDivisionMetricSource(String numeratorName, String denominatorName,
+			Set<CodeScopeName> disabledCodeScopes) throws ProjectConfigurationException {
+		return createDivisionMetricSource(numeratorName, denominatorName, 0.0, disabledCodeScopes);
+	}
+
+	/**
+	 * Creates a metric source that computes a division in every resource (see
+	 * {@link #createDivisionMetricSource(String, String, double)}), except in resources of the given code scopes only,
+	 * which get no value.
+	 */
+	public IMetricSource createDivisionMetricSource(String numeratorName, String denominatorName,
+			double defaultValueIfDenominatorZero, Set<CodeScopeName> disabledCodeScopes)
+			throws ProjectConfigurationException {
+		checkMetricName(numeratorName);
+		checkMetricName(denominatorName);
+		return new DivisionMetricSource(metricNameToIndex.get(numeratorName), metricNameToIndex.get(denominatorName),
+				defaultValueIfDenominatorZero, disabledCodeScopes);
+	}
+
+	/**
+	 * Creates a metric source that computes a division in every resource (see
+	 * {@link #createDivisionMetricSource(String, String, double)}) and limits the result to the given range, e.g. a
+	 * coverage ratio to [0, 1].
+	 */
+	public IMetricSource createRangedDivisionMetricSource(String numeratorName, String denominatorName,
+			double defaultValueIfDenominatorZero, double minimumValue, double maximumValue)
+			throws ProjectConfigurationException {
+		checkMetricName(numeratorName);
+		checkMetricName(denominatorName);
+		return new DivisionMetricSource(metricNameToIndex.get(numeratorName), metricNameToIndex.get(denominatorName),
+				defaultValueIfDenominatorZero, Set.of(), minimumValue, maximumValue);
 	}
 
 	/**

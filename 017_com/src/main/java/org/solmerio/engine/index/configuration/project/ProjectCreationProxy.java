@@ -6,6 +6,7 @@ import eu.galriro.check.framework.scanner.ELanguage;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -17,7 +18,9 @@ import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.TriggerDescription;
 import com.melnevo.core.analysis.configuration.TriggerId;
+import com.melnevo.core.analysis.configuration.index.model.AnalysisProfile;
 import com.melnevo.core.analysis.configuration.index.model.CodeScope;
+import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import com.melnevo.core.analysis.trigger.IPostRevisionAnalysisTrigger;
@@ -77,8 +80,7 @@ import org.jspecify.annotations.Nullable;
  * all relevant information of a project configuration that is of relevance when
  * creating the configured project.
  */
-public class ProjectCreationProxy implements ConnectorDescriptorBase.IIndexCreator,
-		ConnectorDescriptorBase.ITriggerCreator {
+public class ProjectCreationProxy implements ConnectorDescriptorBase.IIndexCreator {
 
 	// Basic project information
 
@@ -194,13 +196,11 @@ public class ProjectCreationProxy implements ConnectorDescriptorBase.IIndexCreat
 	}
 
 	/** Returns the configuration of the project being created. */
-	@Override
 	public ProjectConfiguration getNewProjectConfiguration() {
 		return projectConfiguration;
 	}
 
 	/** Returns the code scopes of the project. */
-	@Override
 	public List<CodeScope> getCodeScopes() {
 		return projectConfiguration.getCodeScopes();
 	}
@@ -210,17 +210,67 @@ public class ProjectCreationProxy implements ConnectorDescriptorBase.IIndexCreat
 		return List.copyOf(projectConfiguration.getCodeScopeNames());
 	}
 
+	/** Returns the languages configured per code scope (those of the code scope's analysis profile). */
+	public CodeScopeAware<Set<ELanguage>> getConfiguredLanguages() {
+		CodeScopeAware<Set<ELanguage>> languagesPerCodeScope = CodeScopeAware.empty();
+		for (CodeScope codeScope : getCodeScopes()) {
+			AnalysisProfile profile = codeScope.getEmbeddedProfile();
+			Set<ELanguage> codeScopeLanguages = Set.of();
+			if (profile != null) {
+				codeScopeLanguages = profile.getLanguages();
+			}
+			languagesPerCodeScope.setValue(codeScope.getName(), codeScopeLanguages);
+		}
+		return languagesPerCodeScope;
+	}
+
 	/**
-	 * Returns the set of configured languages configured as part of the project configuration operations.
+	 * Returns the set of configured languages configured as part of the project configuration operations (those of
+	 * any code scope).
 	 */
-	@Override
-	public Set<ELanguage> getConfiguredLanguages() {
+	public Set<ELanguage> getAllConfiguredLanguages() {
 		return languages;
 	}
 
-	/** Returns the languages configured in any of the code scopes. */
-	public Set<ELanguage> getAllConfiguredLanguages() {
-		return getConfiguredLanguages();
+	/** Returns this proxy in the role that creates the triggers of connectors. */
+	public ConnectorDescriptorBase.ITriggerCreator getTriggerCreator() {
+		return new ConnectorDescriptorBase.ITriggerCreator() {
+
+			@Override
+			public void createTrigger(TriggerBuilder<?> triggerBuilder) throws ProjectConfigurationException {
+				ProjectCreationProxy.this.createTrigger(triggerBuilder);
+			}
+
+			@Override
+			public boolean isTriggerAlreadyCreated(TriggerId<?> triggerId) {
+				return ProjectCreationProxy.this.isTriggerAlreadyCreated(triggerId);
+			}
+
+			@Override
+			public ProjectConfiguration getNewProjectConfiguration() {
+				return projectConfiguration;
+			}
+
+			@Override
+			public List<CodeScope> getCodeScopes() {
+				return ProjectCreationProxy.this.getCodeScopes();
+			}
+
+			@Override
+			public Collection<ELanguage> getConfiguredLanguages() {
+				return getAllConfiguredLanguages();
+			}
+
+			@Override
+			public Optional<ConnectorConfiguration> getConnectorFromPreviousConfiguration(String connectorIdentifier) {
+				return ProjectCreationProxy.this.getConnectorFromPreviousConfiguration(connectorIdentifier);
+			}
+
+			@Override
+			public @Nullable List<AnalysisTrigger> getPreviousTriggers() {
+				return previousTriggers;
+			}
+		};
 	}
 
 	/** Sets the configuration and the triggers the project had before (when it is recreated). */
@@ -230,7 +280,6 @@ public class ProjectCreationProxy implements ConnectorDescriptorBase.IIndexCreat
 		this.previousTriggers = previousTriggers;
 	}
 
-	@Override
 	public Optional<ConnectorConfiguration> getConnectorFromPreviousConfiguration(String connectorIdentifier) {
 		if (previousProjectConfiguration == null) {
 			return Optional.empty();
@@ -239,7 +288,6 @@ public class ProjectCreationProxy implements ConnectorDescriptorBase.IIndexCreat
 				.filter(connector -> connectorIdentifier.equals(connector.getIdentifier())).findFirst();
 	}
 
-	@Override
 	public @Nullable List<AnalysisTrigger> getPreviousTriggers() {
 		return previousTriggers;
 	}
@@ -321,7 +369,6 @@ public class ProjectCreationProxy implements ConnectorDescriptorBase.IIndexCreat
 	 * 
 	 * @throws ProjectConfigurationException if a duplicate trigger id is detected.
 	 */
-	@Override
 	public void createTrigger(TriggerBuilder<?> triggerBuilder) throws ProjectConfigurationException {
 		TriggerDescription triggerDescription = triggerBuilder.toTriggerDescription();
 		TriggerId<?> triggerId = triggerDescription.getTriggerId();
@@ -346,7 +393,6 @@ public class ProjectCreationProxy implements ConnectorDescriptorBase.IIndexCreat
 	}
 
 	/** Checks if the trigger with the given id is already created. */
-	@Override
 	public boolean isTriggerAlreadyCreated(TriggerId<?> triggerId) {
 		return triggerDescriptions.containsKey(triggerId);
 	}

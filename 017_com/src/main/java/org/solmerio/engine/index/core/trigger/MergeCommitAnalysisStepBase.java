@@ -3,7 +3,7 @@ package org.solmerio.engine.index.core.trigger;
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.core.annotations.DeltaSource;
 import org.solmerio.engine.index.core.step.AnalysisStepBase;
-import org.solmerio.engine.index.repository.RepositoryLogIndex;
+import com.melnevo.index.repository.RepositoryLogIndex;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
 

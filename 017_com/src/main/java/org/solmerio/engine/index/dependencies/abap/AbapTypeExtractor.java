@@ -67,7 +67,7 @@ public class AbapTypeExtractor extends TypeExtractorBase {
 	 * Result is sorted by type name so output order does not depend on parse order.
 	 */
 	@Override
-	public List<Type> extractTypes(String uniformPath, String content) throws SolmeRioException {
+	public List<Type> extractTypes(String uniformPath, String content, ELanguage language) throws SolmeRioException {
 		List<Type> extractedTypes = new ArrayList<>();
 
 		List<IToken> tokens = ScannerUtils.getTokens(content, ELanguage.ABAP);

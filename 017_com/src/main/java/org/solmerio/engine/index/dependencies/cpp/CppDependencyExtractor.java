@@ -1,6 +1,8 @@
 package org.solmerio.engine.index.dependencies.cpp;
 
 import eu.galriro.check.framework.preprocessor.c.CPreprocessor;
+import eu.galriro.check.framework.scanner.ELanguage;
+import eu.galriro.check.framework.scanner.LanguageGroups;
 import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
@@ -23,6 +25,9 @@ import org.solmerio.lib.commons.filesystem.FileSystemUtils;
 
 /** Dependency extractor for C/C++. */
 public class CppDependencyExtractor extends DependencyExtractorBase {
+
+	/** The languages whose dependencies this extractor extracts. */
+	public static final Set<ELanguage> ACCEPTED_LANGUAGES = LanguageGroups.C_CPP_AND_MS_CLI;
 
 	/**
 	 * Maps each dependency name to all locations where it occurs; returned as this file's

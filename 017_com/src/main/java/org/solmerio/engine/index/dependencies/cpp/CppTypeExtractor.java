@@ -15,6 +15,8 @@ import java.util.Set;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.dependencies.TypeExtractorBase;
 import com.melnevo.index.dependencies.type.Type;
+import com.melnevo.index.resource.TokenElementIndex;
+import com.melnevo.index.resource.TokenElementInfo;
 import org.solmerio.engine.resource.util.UniformPathUtils;
 import org.solmerio.engine.sourcecode.shallowparser.ShallowParserUtils;
 
@@ -42,9 +44,23 @@ public class CppTypeExtractor extends TypeExtractorBase {
 	/** Whether header paths are kept case sensitive instead of being normalized. */
 	private boolean performCaseSensitiveHeaderResolution = false;
 
+	/**
+	 * Whether methods are also taken from code that the normal analysis excludes (by text filters or the
+	 * preprocessor), i.e. from the whole content instead of the analyzed entities in the {@link #contentIndex}.
+	 */
+	private boolean findCppDependenciesInExcludedCode = false;
+
+	/** The index of the analyzed token elements. */
+	private final TokenElementIndex contentIndex;
+
+	/** Constructor. */
+	public CppTypeExtractor(TokenElementIndex contentIndex) {
+		this.contentIndex = contentIndex;
+	}
+
 	/** Extracts the types from the given file content. */
 	@Override
-	public List<Type> extractTypes(String uniformPath, String content) throws SolmeRioException {
+	public List<Type> extractTypes(String uniformPath, String content, ELanguage language) throws SolmeRioException {
 		List<String> typeNames = new ArrayList<>();
 		// Header files register every path suffix as a type, so includes naming only trailing path
 		// parts can resolve.
@@ -55,7 +71,7 @@ public class CppTypeExtractor extends TypeExtractorBase {
 			}
 		}
 		// Methods are registered for every file, headers included.
-		extractMethodImplementations(content, typeNames);
+		extractMethodImplementations(getEntities(uniformPath, content), typeNames);
 		return toTypes(typeNames);
 	}
 
@@ -72,6 +88,26 @@ public class CppTypeExtractor extends TypeExtractorBase {
 		typeNames.add(HEADER_TYPE_PREFIX + headerPath);
 	}
 
+	/**
+	 * Returns the shallow entities of the analyzed code of the element, or, if excluded code is searched as well or
+	 * the element was not analyzed, those parsed from the whole content.
+	 */
+	private List<ShallowEntity> getEntities(String uniformPath, String content) throws SolmeRioException {
+		if (!findCppDependenciesInExcludedCode) {
+			TokenElementInfo element = contentIndex.getTokenElement(uniformPath);
+			if (element != null && element.getShallowEntitiesWithoutPreprocessorTokens() != null) {
+				return element.getShallowEntitiesWithoutPreprocessorTokens();
+			}
+		}
+		return ShallowParserUtils.createParser(ELanguage.CPP)
+				.parseTopLevel(ScannerUtils.getTokens(content, ELanguage.CPP));
+	}
+
+	/** @see #findCppDependenciesInExcludedCode */
+	public void setFindCppDependenciesInExcludedCode(boolean value) {
+		findCppDependenciesInExcludedCode = value;
+	}
+
 	/** @see #performCaseSensitiveHeaderResolution */
 	public void setPerformCaseSensitiveHeaderResolution(boolean value) {
 		performCaseSensitiveHeaderResolution = value;
@@ -80,14 +116,9 @@ public class CppTypeExtractor extends TypeExtractorBase {
 	/* Rules for finding methods in code */
 
 	/**
-	 * Adds all method types we can find in the given content to the list of types.
-	 * 
-	 * @throws SolmeRioException
+	 * Adds all method types we can find in the given entities to the list of types.
 	 */
-	private static void extractMethodImplementations(String content, List<String> result) throws SolmeRioException {
-		// Parses the content itself instead of reusing shallow entities from elsewhere.
-		List<ShallowEntity> entities = ShallowParserUtils.createParser(ELanguage.CPP).parseTopLevel(ScannerUtils.getTokens(content, ELanguage.CPP));
-
+	private static void extractMethodImplementations(List<ShallowEntity> entities, List<String> result) {
 		for (ShallowEntity entity : ShallowEntityTraversalUtils.listEntitiesOfType(entities, EShallowEntityType.METHOD)) {
 			// Only definitions become types; declarations are recorded as dependencies on them.
 			if (entity.getSubtype().contains("declaration")) {

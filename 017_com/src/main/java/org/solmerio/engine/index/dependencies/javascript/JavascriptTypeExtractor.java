@@ -25,7 +25,7 @@ import org.solmerio.engine.sourcecode.shallowparser.ShallowParserUtils;
 public class JavascriptTypeExtractor extends TypeExtractorBase {
 
 	@Override
-	public List<Type> extractTypes(String uniformPath, String content) throws SolmeRioException {
+	public List<Type> extractTypes(String uniformPath, String content, ELanguage language) throws SolmeRioException {
 		// The content is always scanned and parsed as JavaScript.
 		List<IToken> tokens = ScannerUtils.getTokens(content, ELanguage.JAVASCRIPT);
 		List<ShallowEntity> entities = ShallowParserUtils.createParser(ELanguage.JAVASCRIPT).parseTopLevel(tokens);

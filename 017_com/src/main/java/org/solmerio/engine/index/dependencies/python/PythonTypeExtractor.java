@@ -47,7 +47,7 @@ public class PythonTypeExtractor extends TypeExtractorBase {
 
 	/** {@inheritDoc} */
 	@Override
-	public List<Type> extractTypes(String uniformPath, String content) throws SolmeRioException {
+	public List<Type> extractTypes(String uniformPath, String content, ELanguage language) throws SolmeRioException {
 		// Types are named like the dependency extractor names importing types: "pkg.module.Class"
 		// for classes and "pkg.module" for the module.
 		List<String> typeNames = new ArrayList<String>();
@@ -130,7 +130,7 @@ public class PythonTypeExtractor extends TypeExtractorBase {
 		String initPyPath = UniformPathUtils.concatenate(uniformPath, PythonDependencyExtractor.INIT_PY);
 		// A folder counts as a package only when it holds an __init__.py. The chain stops at the
 		// first folder without one, so "a/b/c" with __init__.py only in b and c gives "b.c".
-		if (contentIndex.getValue(initPyPath) != null) {
+		if (contentIndex.getTokenElement(initPyPath) != null) {
 			String folderName = UniformPathUtils.getElementName(uniformPath);
 
 			String parentPath = UniformPathUtils.getParentPath(uniformPath);
@@ -154,7 +154,7 @@ public class PythonTypeExtractor extends TypeExtractorBase {
 			// The trailing slash keeps sibling folders with the same prefix out of the match, e.g.
 			// "pkg2/" for "pkg".
 			String parentPath = StringUtils.ensureEndsWith(UniformPathUtils.getParentPath(uniformPath), "/");
-			List<String> childPaths = contentIndex.getKeysStartingWith(parentPath);
+			List<String> childPaths = contentIndex.getUniformPathsStartingWith(parentPath);
 			// remove all sub-folders as they can not be part of the module
 			childPaths = childPaths.stream()
 					.filter(path -> !path.equals(uniformPath)

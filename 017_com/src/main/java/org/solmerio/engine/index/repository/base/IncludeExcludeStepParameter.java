@@ -37,6 +37,19 @@ public class IncludeExcludeStepParameter<T> {
 		this.compileFunction = compileFunction;
 	}
 
+	/** Adds the given include and exclude patterns. */
+	public void addPatterns(List<String> includePatterns, List<String> excludePatterns) {
+		this.includePatterns.addAll(includePatterns);
+		this.excludePatterns.addAll(excludePatterns);
+		// the compiled patterns no longer match the lists
+		compiledPatterns = null;
+	}
+
+	/** Whether neither include nor exclude patterns are given. */
+	public boolean isEmpty() {
+		return includePatterns.isEmpty() && excludePatterns.isEmpty();
+	}
+
 	public T get() {
 		if (compiledPatterns == null) {
 			compiledPatterns = compileFunction.apply(includePatterns, excludePatterns);

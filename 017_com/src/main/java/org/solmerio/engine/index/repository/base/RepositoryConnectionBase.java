@@ -16,7 +16,7 @@ import org.solmerio.engine.index.license.LicenseManager;
 import org.solmerio.engine.index.repository.IRepositoryConnection;
 import com.melnevo.core.committree.CommitTreeRevision;
 import org.solmerio.engine.index.repository.committree.ICommitTree;
-import org.solmerio.engine.index.repository.committree.ICommitTreeNode;
+import com.melnevo.core.committree.ICommitTreeNode;
 import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.string.StringUtils;

@@ -67,6 +67,12 @@ public class BranchRenamingCommitTreeFacade implements IChangeRetrieverCommitTre
 
 	/** Load the persisted rename mapping or initialize a new one. */
 	private PairList<String, String> loadSortedRenameMapping() throws StorageException {
+		return loadSortedRenameMapping(commitTreeIndex);
+	}
+
+	/** Loads the rename mapping (original to renamed branch names) persisted in the given index, or an empty one. */
+	public static PairList<String, String> loadSortedRenameMapping(CommitTreeIndex commitTreeIndex)
+			throws StorageException {
 		// Stored and loaded under the simple class name as key; persist writes to the same key, so
 		// the two must stay in step.
 		PairList<String, String> sortedRenameMapping = (PairList<String, String>) commitTreeIndex
@@ -101,6 +107,14 @@ public class BranchRenamingCommitTreeFacade implements IChangeRetrieverCommitTre
 		// will succeed.
 		PairList<String, String> sortedRenameMapping = branchRenameHandler.getSortedMapping();
 		commitTreeIndex.storeAdditionalData(BranchRenamingCommitTreeFacade.class.getSimpleName(), sortedRenameMapping);
+	}
+
+	/**
+	 * Persists the wrapped commit tree and the rename mappings; the given access shows that the lock of the commit tree
+	 * index is held.
+	 */
+	public void persist(CommitTreeIndex.LockedCommitTreeAccess commitTreeAccess) throws StorageException {
+		persist();
 	}
 
 	/**
@@ -180,6 +194,11 @@ public class BranchRenamingCommitTreeFacade implements IChangeRetrieverCommitTre
 		return branchRenameHandler.renameBranch(commitDescriptor);
 	}
 
+	/** Returns the handler that renames the branches of the wrapped tree. */
+	public IBranchRenameHandler getBranchRenameHandler() {
+		return branchRenameHandler;
+	}
+
 	public String renameBranch(String branchName) {
 		return branchRenameHandler.renameBranch(branchName);
 	}
@@ -194,6 +213,11 @@ public class BranchRenamingCommitTreeFacade implements IChangeRetrieverCommitTre
 
 	public CommitTreeRevision unrenameBranch(CommitTreeRevision revision) {
 		return branchRenameHandler.unrenameBranch(revision);
+	}
+
+	/** Returns the revision of the given node with its branch's original name. */
+	public CommitTreeRevision unrenameBranch(ICommitTreeNode node) {
+		return unrenameBranch(node.getRevision());
 	}
 
 	/** Returns the commit descriptor with its branch's original name. */

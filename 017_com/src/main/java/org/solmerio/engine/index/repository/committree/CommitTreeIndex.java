@@ -1,7 +1,14 @@
 package org.solmerio.engine.index.repository.committree;
 
 import java.io.Serializable;
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
+
+import com.melnevo.core.committree.CommitTree;
+import com.melnevo.core.committree.CommitTreeNode;
 
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.ProjectIndexWithDynamicNameBase;
@@ -95,6 +102,15 @@ public class CommitTreeIndex extends ProjectIndexWithDynamicNameBase
 		store.put(key, StorageUtils.serialize(commitTree));
 	}
 
+	/** Returns the number of nodes of the (main) tree per state; states without nodes are left out. */
+	public Map<ECommitTreeNodeState, Integer> getStateCount() throws StorageException {
+		Map<ECommitTreeNodeState, Integer> stateCount = new EnumMap<>(ECommitTreeNodeState.class);
+		for (CommitTreeNode node : loadTree().getAllNodes()) {
+			stateCount.merge(node.getState(), 1, Integer::sum);
+		}
+		return stateCount;
+	}
+
 	/** Rolls back both the main and the detailed tree and persists them. */
 	public void performRollback(Map<String, Long> timestampByBranch) throws StorageException {
 		CommitTree commitTree = loadTree();
@@ -106,6 +122,51 @@ public class CommitTreeIndex extends ProjectIndexWithDynamicNameBase
 		CommitTree detailedTree = loadDetailedTree();
 		detailedTree.performRollback(timestampByBranch);
 		detailedTree.persist();
+	}
+
+	/**
+	 * Runs the given function while holding the lock of the commit tree, so that no other step reads or writes the
+	 * tree meanwhile, and returns its result.
+	 */
+	public <R, E extends Exception> R computeLocked(LockedFunction<R, E> function) throws E {
+		return computeLocked(BASE_NAME, () -> function.apply(new LockedCommitTreeAccess(this)));
+	}
+
+	/**
+	 * A function that works on the commit tree while its lock is held.
+	 *
+	 * @param <R> the type of the result
+	 * @param <E> the type of the exception the function may throw
+	 */
+	@FunctionalInterface
+	public interface LockedFunction<R, E extends Exception> {
+
+		/** Computes the result with the locked commit tree. */
+		R apply(LockedCommitTreeAccess commitTreeAccess) throws E;
+	}
+
+	/**
+	 * The access to a commit tree index whose lock is held; functions taking it may only be called inside
+	 * {@link #computeLocked(LockedFunction)}.
+	 *
+	 * @param commitTreeIndex the index whose lock is held
+	 */
+	public record LockedCommitTreeAccess(CommitTreeIndex commitTreeIndex) {
+
+		/** Loads the (main) tree of the locked index, or creates a new one. */
+		public CommitTree loadTree() throws StorageException {
+			return commitTreeIndex.loadTree();
+		}
+
+		/** Loads the detailed tree of the locked index, or creates a new one. */
+		public CommitTree loadDetailedTree() throws StorageException {
+			return commitTreeIndex.loadDetailedTree();
+		}
+
+		/** Stores the given tree to the locked index, under the key it was loaded from. */
+		public void persist(CommitTree commitTree) throws StorageException {
+			commitTreeIndex.storeTree(commitTree);
+		}
 	}
 
 	/** Stores additional data by key. */

@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.repository.committree;
 
+import com.melnevo.core.committree.CommitTreeNode;
+import com.melnevo.core.committree.CommitTree;
 import java.util.EnumSet;
 
 /**

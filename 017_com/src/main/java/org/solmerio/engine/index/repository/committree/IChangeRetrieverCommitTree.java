@@ -1,5 +1,6 @@
 package org.solmerio.engine.index.repository.committree;
 
+import com.melnevo.core.committree.CommitTree;
 import java.util.List;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -69,6 +70,22 @@ public interface IChangeRetrieverCommitTree extends ICommitTree {
      */
     CommitSchedulingResult extractAndUpdateSchedulableCommits(Predicate<CommitTreeNode> skipOracle);
 
+    /** Like {@link #extractAndUpdateSchedulableCommits(Predicate)}, skipping no node. */
+    default CommitSchedulingResult extractAndUpdateSchedulableCommits() {
+        return extractAndUpdateSchedulableCommits(node -> false);
+    }
+
+    /**
+     * Like {@link #extractAndUpdateSchedulableCommits()}, but adds the schedulable commits (with their parents) and
+     * the pre-announced commits to the given lists.
+     */
+    default void extractAndUpdateSchedulableCommits(List<CommitDescriptor> schedulableCommits,
+            List<CommitDescriptor> schedulingAnnouncements) {
+        CommitSchedulingResult result = extractAndUpdateSchedulableCommits();
+        schedulableCommits.addAll(result.schedulingHints());
+        schedulingAnnouncements.addAll(result.schedulingPreAnnouncements());
+    }
+
     /** Sets the timestamp of the last expansion. */
     void setLastExpanded(long time);
 
@@ -85,6 +102,11 @@ public interface IChangeRetrieverCommitTree extends ICommitTree {
 
     /** Returns a deep copy of this tree whose branch names are replaced by the anonymizer. */
     IChangeRetrieverCommitTree deepAnonymizedCopy(Function<String, String> branchNameAnonymizer);
+
+    /** Returns a deep copy of this tree (with unchanged branch names). */
+    default IChangeRetrieverCommitTree deepCopy() {
+        return deepAnonymizedCopy(Function.identity());
+    }
 
     /**
      * The contract is the same as ICommitTree.isForceExpansionPending; this declaration adds no

@@ -16,6 +16,7 @@ import com.melnevo.core.runtime.impl.rollback.RollbackTrigger;
 import org.solmerio.engine.index.run.scheduling.ScheduledJob;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
+import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IndexBase;
@@ -114,6 +115,15 @@ public class BranchAnalysisStateIndex extends IndexBase implements IProjectIndex
 	public AnalysisState getAnalysisState(String branch) throws StorageException {
 		// Callers treat a null result as meaning no state is stored for the branch.
 		return StorageUtils.deserialize(store.getWithString(branch));
+	}
+
+	/**
+	 * Whether the analysis of the commit's branch has reached the commit, i.e. the branch has an analysis state whose
+	 * timestamp is not before the commit's.
+	 */
+	public boolean isCommitProcessed(UnresolvedCommitDescriptor commit) throws StorageException {
+		AnalysisState analysisState = getAnalysisState(commit.getBranchName());
+		return analysisState != null && analysisState.getTimestamp() >= commit.getTimestamp();
 	}
 
 	/**

@@ -168,7 +168,7 @@ public abstract class StoredQueryMetricRetrievalStrategyBase extends MetricRetri
 
 		// The trend spans start to end by timestamp and is read from the history index as of end.
 		return convertIssueTrend(QueryableEntityUtils.getIssueTrend(getHistoryIndex(end), queryDescriptor.getQuery(),
-				new QueryContext(projectStorageSystem, globalStorageSystem, currentUser, getStoredQueryIndex(), start.getTimestamp(), end.getTimestamp(), false)));
+				new QueryContext(projectStorageSystem, globalStorageSystem, currentUser, getStoredQueryIndex(), start.getTimestamp(), end.getTimestamp(), end.getBranchName(), false)));
 	}
 
 	/**
@@ -224,7 +224,7 @@ public abstract class StoredQueryMetricRetrievalStrategyBase extends MetricRetri
 				return new ArrayList<>(historyIndex.getAllIds());
 			} else {
 				QueryContext queryContext = QueryContext.ofTimestamp(
-						projectStorageSystem, globalStorageSystem, currentUser, storedQueryType, historyAccessOption.getTimestampOrNow());
+						projectStorageSystem, globalStorageSystem, currentUser, storedQueryType, historyAccessOption);
 				StoredQueryDescriptor storedQueryDescriptor = getQueryDescriptorForPath(
 						uniformPath, queryContext.queryIndex(), getPathPrefixWithSeparator());
 				String query = storedQueryDescriptor.getQuery();

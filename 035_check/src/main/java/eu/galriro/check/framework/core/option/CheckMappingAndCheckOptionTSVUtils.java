@@ -211,11 +211,38 @@ public class CheckMappingAndCheckOptionTSVUtils {
 		return readCheckMappingsFromTsv(file.getPath(), FileSystemUtils.readLinesUTF8(file), includeComments, includeUpstreamUrl);
 	}
 
+	/**
+	 * Reads all check mappings from the given TSV resource without validating them against the quality model, i.e.
+	 * the same group may be mapped to different categories.
+	 */
+	public static Map<String, CheckMapping> readCheckMappingsFromTsvWithoutQualityModel(Resource resource) {
+		return readCheckMappingsFromTsvWithoutQualityModel(resource, false, false);
+	}
+
+	/**
+	 * Same as {@link #readCheckMappingsFromTsvWithoutQualityModel(Resource)}, optionally with comments and upstream
+	 * URLs.
+	 */
+	public static Map<String, CheckMapping> readCheckMappingsFromTsvWithoutQualityModel(Resource resource,
+			boolean includeComments, boolean includeUpstreamUrl) {
+		return readCheckMappingsFromTsv(resource.getPath(), resource.getLines(), includeComments, includeUpstreamUrl,
+				false);
+	}
+
 	/*
 	 * Reads mappings from a list of lines in a TSV table.
 	 */
 	public static Map<String, CheckMapping> readCheckMappingsFromTsv(String path, List<String> lines, boolean includeComments,
 			boolean includeUpstreamUrl) {
+		return readCheckMappingsFromTsv(path, lines, includeComments, includeUpstreamUrl, true);
+	}
+
+	/**
+	 * Reads mappings from a list of lines in a TSV table, validating the group to category assignment if
+	 * validateQualityModel is set.
+	 */
+	private static Map<String, CheckMapping> readCheckMappingsFromTsv(String path, List<String> lines,
+			boolean includeComments, boolean includeUpstreamUrl, boolean validateQualityModel) {
 		Map<String, CheckMapping> configuredChecks = new HashMap<>();
 		Map<String, String> groupToCategory = new HashMap<>();
 
@@ -241,7 +268,9 @@ public class CheckMappingAndCheckOptionTSVUtils {
 			configuredChecks.put(checkMapping.checkId, checkMapping);
 			// Validation has to run before the put, otherwise the group would already map to the
 			// new category and a conflict would never be found.
-			validateGroupToCategoryMapping(checkMapping.group, checkMapping.category, groupToCategory);
+			if (validateQualityModel) {
+				validateGroupToCategoryMapping(checkMapping.group, checkMapping.category, groupToCategory);
+			}
 			groupToCategory.put(checkMapping.group, checkMapping.category);
 		}
 		return configuredChecks;

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -22,6 +23,7 @@ import java.util.stream.Collectors;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.checkerframework.checker.nullness.qual.Nullable;
+import org.solmerio.lib.commons.collections.CounterSet;
 import org.solmerio.lib.commons.collections.ListMap;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.collections.SetMap;
@@ -306,6 +308,23 @@ public class GuidelineMapping {
 		}
 
 		return rulesByGuidelineId;
+	}
+
+	/**
+	 * Counts for each guideline rule (by rule ID) how many of the given checks are mapped to it for the given
+	 * languages. A check mapped to a rule through several languages counts once.
+	 */
+	public CounterSet<String> countChecksPerRule(List<String> checkIds, Set<ELanguage> languages) {
+		ListMap<String, RulesetInfo> rulesByCheckIdForLanguages = getRulesByCheckId(languages);
+		CounterSet<String> checksPerRule = new CounterSet<>();
+		for (String checkId : new HashSet<>(checkIds)) {
+			Set<String> ruleIds = new HashSet<>();
+			for (RulesetInfo rule : rulesByCheckIdForLanguages.getCollectionOrEmpty(checkId)) {
+				ruleIds.add(rule.ruleId);
+			}
+			checksPerRule.incAll(ruleIds);
+		}
+		return checksPerRule;
 	}
 
 	/** @return the list of supported guidelines */

@@ -25,4 +25,13 @@ public enum AutoToggleOption implements IReadableNameEnum {
 	public String getReadableName() {
 		return readableName;
 	}
+
+	/** Returns whether the switch is on; {@link #AUTOMATIC} decides by the given automatic decision. */
+	public boolean isEnabled(boolean automaticDecision) {
+		return switch (this) {
+			case AUTOMATIC -> automaticDecision;
+			case ENABLED -> true;
+			case DISABLED -> false;
+		};
+	}
 }

@@ -41,6 +41,12 @@ public @interface ConfigExposed {
 	/** Orders options of the same configuration; lower values come first. */
 	int orderingHint() default 0;
 
+	/**
+	 * URL (relative to the server) of a preview of the option's effect, in which "{value}" stands for the option's
+	 * value (e.g. "/api/rust/target-cfg?target={value}"); empty if there is no preview.
+	 */
+	String previewUrlTemplate() default "";
+
 	/** The visibility of an option. */
 	enum EConfigVisibility {
 

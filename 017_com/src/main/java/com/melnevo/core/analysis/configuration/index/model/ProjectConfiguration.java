@@ -290,6 +290,12 @@ public class ProjectConfiguration implements MetaIndex.IMetaIndexEntry {
 		return getCodeScopeByName(codeScopeName).getProfile();
 	}
 
+	/** Returns the name of the analysis profile of the project's default {@link CodeScope}. */
+	@Deprecated
+	public @Nullable String getAnalysisProfileName() {
+		return getAnalysisProfileName(CodeScopeAware.DEFAULT_CODE_SCOPE);
+	}
+
 	/**
 	 * Sets the name of the analysis profile for the given code scope.
 	 * <p>
@@ -430,6 +436,11 @@ public class ProjectConfiguration implements MetaIndex.IMetaIndexEntry {
 		this.connectors.add(connector);
 	}
 
+	/** Returns the configuration describing how to evaluate the status/thresholds of analysis metrics, or null. */
+	public @Nullable MetricThresholdConfiguration getMetricThresholdConfiguration() {
+		return metricThresholdConfiguration;
+	}
+
 	/**
 	 * Sets the configuration describing how to evaluate the status/thresholds of analysis metrics.
 	 */
@@ -528,6 +539,23 @@ public class ProjectConfiguration implements MetaIndex.IMetaIndexEntry {
 	}
 
 	/**
+	 * Runs the validation checks (see {@link #validate(IndexLayer, String, boolean)}) with the given profile (resolved
+	 * by the caller; null if it was not found) embedded into the default code scope. The profiles are still looked up
+	 * by name in the profile index.
+	 */
+	public void validate(IndexLayer indexLayer, String username, AnalysisProfile analysisProfile)
+			throws ProjectConfigurationException, StorageException {
+		if (analysisProfile == null) {
+			throw new ProjectConfigurationException(
+					"Analysis profile not found: " + getAnalysisProfileName(CodeScopeAware.DEFAULT_CODE_SCOPE));
+		}
+		ProjectConfiguration projectConfiguration = (ProjectConfiguration) SerializationUtils.cloneBySerialization(this);
+		CCSMAssert.isNotNull(projectConfiguration);
+		projectConfiguration.setEmbeddedProfile(analysisProfile, CodeScopeAware.DEFAULT_CODE_SCOPE);
+		projectConfiguration.validate(indexLayer, username, false);
+	}
+
+	/**
 	 * Runs the validation checks (see {@link #validate(IndexLayer, String, boolean)}), validating only the connectors
 	 * of the given change set on their own.
 	 */
@@ -610,7 +638,7 @@ public class ProjectConfiguration implements MetaIndex.IMetaIndexEntry {
 			boolean hasExternalStorageBackend, ConnectorChangeSet connectorChangeSet)
 			throws ProjectConfigurationException, StorageException {
 		ConfigurationInitializationContext context =
-				new ConfigurationInitializationContext(Optional.ofNullable(username),
+				new ConfigurationInitializationContext(username,
 						indexLayer, indexLayer.openGlobalIndex(ExternalCredentialsIndex.class),
 						ConfigurationInitializationContext.EInitializationReason.PROJECT_CREATION);
 

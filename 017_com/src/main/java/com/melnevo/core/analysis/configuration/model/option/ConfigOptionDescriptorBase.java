@@ -10,7 +10,10 @@ import org.solmerio.engine.index.configuration.model.ConfigurationItemBase;
 import io.swagger.v3.oas.annotations.media.Schema;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
+import java.util.List;
 import java.util.Set;
 
 import org.solmerio.engine.index.shared.CodeScopeName;
@@ -69,6 +72,9 @@ public abstract class ConfigOptionDescriptorBase extends ConfigurationItemBase
 	private final boolean multilineText;
 	@JsonProperty(CHANGE_REQUIRES_RE_ANALYSIS_PROPERTY)
 	private boolean changeRequiresReAnalysis;
+	/** URL template of a preview of the option's effect (see {@link ConfigExposed#previewUrlTemplate()}), or null. */
+	@JsonProperty("previewUrlTemplate")
+	private @Nullable String previewUrlTemplate;
 	@JsonProperty("required")
 	protected boolean required;
 	@JsonProperty(DEPENDENT_OPTIONS_PROPERTY)
@@ -95,6 +101,9 @@ public abstract class ConfigOptionDescriptorBase extends ConfigurationItemBase
 		this(annotation.name(), annotation.description(), annotation.validator(), annotation.visibility(),
 				annotation.multilineText(), annotation.changeRequiresReAnalysis(), annotation.required(),
 				field, collectionType, annotation.dependentOptions());
+		if (!annotation.previewUrlTemplate().isEmpty()) {
+			this.previewUrlTemplate = annotation.previewUrlTemplate();
+		}
 	}
 
 	/**
@@ -212,6 +221,21 @@ public abstract class ConfigOptionDescriptorBase extends ConfigurationItemBase
 	/** Returns the current value for the default code scope as string or <code>null</code> if there is no value. */
 	public @Nullable String retrieveValueAsString() {
 		return retrieveValueAsString(CodeScopeName.DEFAULT);
+	}
+
+	/** Adds the names of options whose values depend on this option's value. */
+	public void addDependentOptions(String... optionNames) {
+		List<String> names = new ArrayList<>();
+		if (dependentOptions != null) {
+			names.addAll(Arrays.asList(dependentOptions));
+		}
+		names.addAll(Arrays.asList(optionNames));
+		dependentOptions = names.toArray(new String[0]);
+	}
+
+	/** Returns whether changing the value of this option requires a re-analysis of the project. */
+	public boolean isChangeRequiresReAnalysis() {
+		return changeRequiresReAnalysis;
 	}
 
 	public String getType() {

@@ -56,7 +56,7 @@ public class RobotCommentInput {
      */
     public RobotCommentInput(IReviewComment reviewComment, String robotRunId) {
         this(reviewComment.getLocation().getUniformPath(), createMessage(reviewComment),
-                new CommentRange(reviewComment.getStartLine()), robotRunId, reviewComment.getMelnevoDetailsUrl());
+                new CommentRange(reviewComment.getStartLine()), robotRunId, reviewComment.getMelnevoCommitDetailUrl());
     }
 
     /**

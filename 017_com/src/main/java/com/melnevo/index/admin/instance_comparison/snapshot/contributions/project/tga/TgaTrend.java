@@ -82,7 +82,7 @@ public class TgaTrend implements Serializable {
 	 * Records the test gap count of a specific time in the trend data.
 	 */
 	/* package */ @IndexValueClass
-	static class TgaTrendElement implements Serializable {
+	static class TgaTrendElement implements Serializable, Comparable<TgaTrendElement> {
 		private static final long serialVersionUID = 1L;
 		private static final String TIME_PROPERTY = "time";
 		private static final String COUNTS_PROPERTY = "counts";
@@ -131,6 +131,12 @@ public class TgaTrend implements Serializable {
 
 		public CounterSet<ETestGapState> getCounts() {
 			return counts;
+		}
+
+		/** Orders the elements by time. */
+		@Override
+		public int compareTo(TgaTrendElement other) {
+			return Long.compare(timestamp, other.timestamp);
 		}
 
 		@Override

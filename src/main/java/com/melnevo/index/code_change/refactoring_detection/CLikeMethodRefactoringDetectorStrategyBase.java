@@ -1,0 +1,156 @@
+package com.melnevo.index.code_change.refactoring_detection;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BiPredicate;
+
+import org.solmerio.engine.core.logging.ELogLevel;
+import org.solmerio.engine.core.logging.ISolmeRioLogger;
+
+import com.melnevo.index.code_change.MethodMatchRegion;
+
+import eu.galriro.check.framework.scanner.ELanguage;
+import eu.galriro.check.framework.scanner.IToken;
+import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
+
+/**
+ * Detects whether a method of a C-like language changed only by refactorings compared to its match in the old
+ * version of the file, i.e. whether the versions are semantically equivalent. The methods are compared statement by
+ * statement; two statements are equal if their code tokens are equal, if they differ only by consistent renames of
+ * identifiers (see {@link RenameDetector}), or if one of the language-specific {@link #detectors} recognizes the
+ * difference as a refactoring.
+ */
+public abstract class CLikeMethodRefactoringDetectorStrategyBase {
+
+	/** The language of the methods. */
+	protected final ELanguage language;
+
+	/** Detects consistent renames within a method. */
+	protected final RenameDetector renameDetector;
+
+	/** The logger for detected refactorings. */
+	protected final ISolmeRioLogger logger;
+
+	/**
+	 * The detectors of refactorings within a statement; each tests the code tokens of an old and a new statement.
+	 */
+	protected final List<BiPredicate<List<IToken>, List<IToken>>> detectors = new ArrayList<>();
+
+	/** The call patterns of moved methods. */
+	protected final MethodCallPatternMapping methodCallPatternMapping = new MethodCallPatternMapping();
+
+	/** Constructor. */
+	protected CLikeMethodRefactoringDetectorStrategyBase(ELanguage language, RenameDetector renameDetector,
+			ISolmeRioLogger logger) {
+		this.language = language;
+		this.renameDetector = renameDetector;
+		this.logger = logger;
+	}
+
+	/** Registers the matches of the given (new) method regions, e.g. to recognize calls of moved methods. */
+	public abstract void addAllMatchedMethods(List<MethodMatchRegion> methodMatchRegions);
+
+	/** Returns whether the new method is semantically equivalent to the old one (changed only by refactorings). */
+	public boolean isRefactoring(MethodMatchRegion oldRegion, MethodMatchRegion newRegion) {
+		ShallowEntity oldEntity = oldRegion.getContent().getEntity();
+		ShallowEntity newEntity = newRegion.getContent().getEntity();
+		List<List<IToken>> oldStatements = collectStatements(oldEntity);
+		List<List<IToken>> newStatements = collectStatements(newEntity);
+		if (oldStatements.size() != newStatements.size()) {
+			return false;
+		}
+		renameDetector.reset();
+		for (int i = 0; i < oldStatements.size(); i++) {
+			if (!areStatementsEqual(oldEntity, oldStatements.get(i), newEntity, newStatements.get(i))) {
+				return false;
+			}
+		}
+		logger.log(ELogLevel.DEBUG, "Only refactorings in " + newRegion.getUniformPath() + ": "
+				+ newRegion.getSimpleName());
+		return true;
+	}
+
+	/**
+	 * Returns the code tokens of the statements of the method: the start tokens of each nested entity and the end
+	 * tokens of the nested entities with children, in the order of the code.
+	 */
+	private static List<List<IToken>> collectStatements(ShallowEntity method) {
+		List<List<IToken>> statements = new ArrayList<>();
+		collectStatements(method.getChildren(), statements);
+		return statements;
+	}
+
+	private static void collectStatements(List<ShallowEntity> entities, List<List<IToken>> statements) {
+		for (ShallowEntity entity : entities) {
+			addStatement(entity.ownStartTokens(), statements);
+			if (entity.hasChildren()) {
+				collectStatements(entity.getChildren(), statements);
+				addStatement(entity.ownEndTokens(), statements);
+			}
+		}
+	}
+
+	private static void addStatement(List<IToken> tokens, List<List<IToken>> statements) {
+		List<IToken> code = tokens.stream().filter(token -> !token.getType().isComment()).toList();
+		if (!code.isEmpty()) {
+			statements.add(code);
+		}
+	}
+
+	/** Returns whether the new statement is equal to the old one or differs only by a refactoring. */
+	protected boolean areStatementsEqual(ShallowEntity oldEntity, List<IToken> oldTokens, ShallowEntity newEntity,
+			List<IToken> newTokens) {
+		if (haveSameTexts(oldTokens, newTokens) || renameDetector.isConsistentRename(oldTokens, newTokens)) {
+			return true;
+		}
+		return detectors.stream().anyMatch(detector -> detector.test(oldTokens, newTokens));
+	}
+
+	/** Returns whether the token lists have the same texts. */
+	public static boolean haveSameTexts(List<IToken> first, List<IToken> second) {
+		if (first.size() != second.size()) {
+			return false;
+		}
+		for (int i = 0; i < first.size(); i++) {
+			if (!first.get(i).getText().equals(second.get(i).getText())) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * The call patterns (see {@link MethodMatchRegion#getMethodCallPattern()}) of methods in the old version mapped
+	 * to those of their matches in the new version, to recognize calls of methods that moved to another class or
+	 * namespace.
+	 */
+	public static class MethodCallPatternMapping {
+
+		/** The new call patterns by the old ones. */
+		private final Map<String, String> newPatternsByOldPattern = new HashMap<>();
+
+		/** Records that the old method matches the new one. */
+		public void storeMapping(MethodMatchRegion oldRegion, MethodMatchRegion newRegion) {
+			newPatternsByOldPattern.put(oldRegion.getMethodCallPattern(), newRegion.getMethodCallPattern());
+		}
+
+		/**
+		 * Returns whether a method called with the old qualifier (parts joined with {@code #}) and name moved so
+		 * that it is called with the new qualifier.
+		 */
+		public boolean isMoved(String oldQualifier, String newQualifier, String methodName) {
+			String oldSuffix = oldQualifier + "#" + methodName + "#";
+			String newSuffix = newQualifier + "#" + methodName + "#";
+			return newPatternsByOldPattern.entrySet().stream()
+					.anyMatch(entry -> withoutParameterCount(entry.getKey()).endsWith(oldSuffix)
+							&& withoutParameterCount(entry.getValue()).endsWith(newSuffix));
+		}
+
+		/** Returns the pattern without the parameter count but with its separator. */
+		private static String withoutParameterCount(String pattern) {
+			return pattern.substring(0, pattern.lastIndexOf('#') + 1);
+		}
+	}
+}

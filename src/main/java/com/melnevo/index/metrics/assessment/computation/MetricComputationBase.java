@@ -1,0 +1,68 @@
+package com.melnevo.index.metrics.assessment.computation;
+
+import org.jspecify.annotations.Nullable;
+import org.solmerio.engine.index.resource.metrics.values.IMetricValue;
+import org.solmerio.engine.index.shared.EMetricValueType;
+import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
+import org.solmerio.lib.commons.assessment.Assessment;
+import org.solmerio.lib.commons.assessment.ETrafficLightColor;
+
+import com.melnevo.core.analysis.configuration.index.model.EvaluatedMetricThreshold;
+import com.melnevo.index.metrics.assessment.ETrend;
+import com.melnevo.index.metrics.assessment.TrendDelta;
+
+/**
+ * Base class of the {@link IMetricComputation}s. By default, a value stays unrated, and trend and delta are only
+ * known for values that did not change.
+ *
+ * @param <T> the type of the values
+ */
+public abstract class MetricComputationBase<T> implements IMetricComputation<T> {
+
+	/** Returns the computation for the type of the value. */
+	public static IMetricComputation<?> createInstance(IMetricValue<?> value) {
+		return createInstance(value.getSchemaEntry());
+	}
+
+	/** Returns the computation for the value type of the metric. */
+	public static IMetricComputation<?> createInstance(MetricDirectorySchemaEntry schemaEntry) {
+		if (schemaEntry.getValueType() == EMetricValueType.NUMERIC) {
+			return new NumericMetricComputation();
+		}
+		if (schemaEntry.getValueType() == EMetricValueType.ASSESSMENT) {
+			return new MetricComputationBase<Assessment>() {
+				@Override
+				public TrendDelta computeTrendDelta(Assessment currentValue, @Nullable Assessment baselineValue) {
+					if (baselineValue == null) {
+						return TrendDelta.NOT_AVAILABLE;
+					}
+					return TrendDelta.calculateAndFormatDelta(baselineValue, currentValue);
+				}
+			};
+		}
+		return new MetricComputationBase<Object>() {
+			// values of other types are compared for equality only
+		};
+	}
+
+	@Override
+	public ETrend computeTrend(EvaluatedMetricThreshold threshold, T currentValue, @Nullable T baselineValue) {
+		if (baselineValue == null || !baselineValue.equals(currentValue)) {
+			return ETrend.NA;
+		}
+		return ETrend.STABLE;
+	}
+
+	@Override
+	public TrendDelta computeTrendDelta(T currentValue, @Nullable T baselineValue) {
+		if (baselineValue == null || !baselineValue.equals(currentValue)) {
+			return TrendDelta.NOT_AVAILABLE;
+		}
+		return TrendDelta.EMPTY;
+	}
+
+	@Override
+	public ETrafficLightColor computeMetricRating(EvaluatedMetricThreshold threshold, T currentValue) {
+		return ETrafficLightColor.UNKNOWN;
+	}
+}
