@@ -44,7 +44,7 @@ import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.persistence.index.MetaIndex;
-import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
+import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import com.melnevo.service.framework.authorization.RequiresBasicPermission;
 import com.melnevo.service.framework.authorization.RequiresGlobalPermission;
@@ -479,7 +479,7 @@ public class ExternalCredentialsService
 		// that was just stored.
 		for (Map.Entry<PublicProjectId, List<ConnectorConfiguration>> connector : connectors) {
 			PublicProjectId projectId = connector.getKey();
-			SchemaAwareStorageSystem projectStorageSystem = getIndexLayer().openProjectStorageSystem(projectId);
+			ProjectStorageSystem projectStorageSystem = getIndexLayer().openProjectStorageSystem(projectId);
 			for (ConnectorConfiguration conConfig : connector.getValue()) {
 				try {
 					ConnectorDescriptorBase connectorDescriptor = ConnectorUtils

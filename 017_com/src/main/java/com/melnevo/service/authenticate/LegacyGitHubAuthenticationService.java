@@ -12,6 +12,7 @@ import io.swagger.v3.oas.annotations.Parameter;
 import jakarta.ws.rs.GET;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.QueryParam;
+import jakarta.ws.rs.container.ContainerRequestContext;
 import jakarta.ws.rs.container.ResourceContext;
 import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.core.Response;
@@ -39,13 +40,13 @@ public class LegacyGitHubAuthenticationService extends ApiBase {
 	@RequiresNoLogin
 	public Response process(
 			@Parameter(description = "The authentication code from GitHub.") @QueryParam("code") String code,
-			@Parameter(description = "The state that was passed to GitHub.") @QueryParam("state") String state)
-			throws StorageException, AuthenticationToolException {
+			@Parameter(description = "The state that was passed to GitHub.") @QueryParam("state") String state,
+			@Context ContainerRequestContext requestContext) throws StorageException, AuthenticationToolException {
 		// Code and state are passed on unchanged, so redirect and error handling stay in the
 		// delegate.
 		GitHubAuthenticationService resource = resourceContext.getResource(GitHubAuthenticationService.class);
 		// Either query parameter may be null when GitHub omits it.
-		return resource.authenticate(code, state);
+		return resource.authenticateWithGitHub(code, state, requestContext);
 	}
 
 }

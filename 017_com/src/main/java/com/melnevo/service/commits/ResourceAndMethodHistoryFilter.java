@@ -110,7 +110,7 @@ public class ResourceAndMethodHistoryFilter extends RepositoryLogFilterBase {
 
 		return filter(resolvedResults,
 				IFilterDescriber.of(CommitAssociatedObjectBase::getCommit,
-						RepositoryLogFileHistoryEntry::getUniformPath),
+						entry -> UniformPath.parse(entry.getUniformPath())),
 				repositoryLogFileIndex,
 				repositoryLogIndex);
 	}

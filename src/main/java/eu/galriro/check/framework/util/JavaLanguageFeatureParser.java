@@ -172,8 +172,14 @@ public class JavaLanguageFeatureParser extends CLikeLanguageFeatureParserBase {
 			return lastDot > 0 && imports.contains(fullyQualifiedName.substring(0, lastDot) + ".*");
 		}
 
-		/** Returns whether the class of the package is imported. */
+		/**
+		 * Returns whether the class of the package is imported. The class name may be simple or qualified with the
+		 * package.
+		 */
 		public boolean usesImportedType(String className, String packageName) {
+			if (className.startsWith(packageName + ".")) {
+				return usesImportedType(className);
+			}
 			return usesImportedType(packageName + "." + className);
 		}
 	}

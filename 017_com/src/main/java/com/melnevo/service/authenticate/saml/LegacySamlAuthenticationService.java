@@ -9,6 +9,7 @@ import io.swagger.v3.oas.annotations.Operation;
 
 import jakarta.ws.rs.POST;
 import jakarta.ws.rs.Path;
+import jakarta.ws.rs.container.ContainerRequestContext;
 import jakarta.ws.rs.container.ResourceContext;
 import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.core.Response;
@@ -34,10 +35,11 @@ public class LegacySamlAuthenticationService extends ApiBase {
 	@POST
 	@Operation(summary = "Handles the redirection of the SAML 2.0 Auth authentication.", description = "Redirects the user to the index page.")
 	@RequiresNoLogin
-	public Response getSamlAuthentication(String content) throws StorageException {
+	public Response getSamlAuthentication(String content, @Context ContainerRequestContext requestContext)
+			throws StorageException {
 		SamlAuthenticationService resource = resourceContext.getResource(SamlAuthenticationService.class);
-		// The legacy endpoint has no second argument to pass, so it always sends null.
-		return resource.authenticate(content, null);
+		// The legacy endpoint has no relay state to pass, so it always sends null.
+		return resource.authenticateWithSaml(content, null, requestContext);
 	}
 
 }

@@ -97,7 +97,7 @@ public class LegacyPrometheusMetricService extends ApiBase {
 
 		// Served as plain text. Null is passed to the delegate's argument regardless of the token
 		// given here.
-		return LegacyApiUtils.plainText(metricService.getMetrics(null));
+		return LegacyApiUtils.plainText(metricService.getPrometheusMetrics(null));
 	}
 
 	/**

@@ -139,7 +139,8 @@ public class TriggerGraphJsonService extends ApiBase {
 
 			// An index that is only read and never written has no writer map, so an empty map is
 			// used instead. Its parents are the triggers that write it.
-			var writers = CollectionUtils.emptyIfNull(storeNameToWritingTriggers.getSecondMap(indexName),
+			Map<TriggerId<?>, EDependencyType> writers = CollectionUtils.emptyIfNull(
+					storeNameToWritingTriggers.getSecondMap(indexName),
 					CollectionUtils::emptyMap);
 
 			nodes.add(new TriggerGraphNode(indexName,
