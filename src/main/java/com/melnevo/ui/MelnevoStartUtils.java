@@ -44,8 +44,7 @@ public final class MelnevoStartUtils {
 
 	/** Writes a backup of the whole storage to the given file, if one is given. */
 	public static void dumpBackupIfRequested(@Nullable File backupFile, IndexLayer indexLayer,
-			ILockProvider lockProvider, InstanceConfiguration instanceConfiguration)
-			throws StorageException, IOException {
+			ILockProvider lockProvider, InstanceConfiguration instanceConfiguration) throws StorageException {
 		if (backupFile != null) {
 			dumpBackupFile(backupFile, indexLayer, lockProvider, instanceConfiguration);
 		}
@@ -53,7 +52,7 @@ public final class MelnevoStartUtils {
 
 	/** Writes a snapshot backup of the whole storage of the given instance to the given file. */
 	public static void dumpBackupFile(File backupFile, IndexLayer indexLayer, ILockProvider lockProvider,
-			InstanceConfiguration instanceConfiguration) throws StorageException, IOException {
+			InstanceConfiguration instanceConfiguration) throws StorageException {
 		LOGGER.info("Writing backup of instance {} to {}", instanceConfiguration.getInstanceName(),
 				backupFile.getAbsolutePath());
 		Lock lock = lockProvider.obtainLock(BACKUP_LOCK_NAME);
@@ -61,6 +60,8 @@ public final class MelnevoStartUtils {
 		try {
 			StorageSnapshotBackupUtils.writeSnapshotBackup(backupFile.getAbsoluteFile().toURI().toString(),
 					indexLayer);
+		} catch (IOException e) {
+			throw new StorageException("Could not write the backup to " + backupFile + ": " + e.getMessage(), e);
 		} finally {
 			lock.unlock();
 		}

@@ -76,7 +76,7 @@ public class StorageShardingSupport {
 	 * @throws StorageException if the shards differ from those the data was stored with
 	 */
 	public void setGlobalMetaIndex(MetaIndex globalMetaIndex) throws StorageException {
-		String recordedDescription = globalMetaIndex.getStringValue(SHARDING_DESCRIPTION_KEY);
+		String recordedDescription = globalMetaIndex.getStringValue(SHARDING_DESCRIPTION_KEY).orElse(null);
 		if (recordedDescription == null) {
 			globalMetaIndex.setStringValue(SHARDING_DESCRIPTION_KEY, shardingDescription);
 		} else if (!recordedDescription.equals(shardingDescription)) {

@@ -38,6 +38,15 @@ public class SortAndPaginationOptions {
 		return paginationOptions.applyFilter(sortedResults);
 	}
 
+	/**
+	 * Sorts and paginates the given list according to the given options and creates the page of the result with the
+	 * given factory.
+	 */
+	public <T, P> P sortAndPaginate(List<T> results, Function<PaginationOptions.Paginated<T>, P> pageFactory,
+			Function<String, Comparator<T>> fieldComparatorFactory) {
+		return paginationOptions.paginate(sortOptions.sort(results, fieldComparatorFactory), pageFactory);
+	}
+
 	/** Returns the start index for the next page */
 	public int getNextStartIndex() {
 		// This assumes the current page was full. For example, start 20 and max 10 give 30 even

@@ -465,7 +465,7 @@ public class MelnevoStarter extends CommandLineBase<NeverThrownRuntimeException>
 	}
 
 	private static IDatabaseSnapshotRestorer initializeDatabaseRestorer(DatabaseConfiguration databaseConfiguration) {
-		return MelnevoSystemProperties.STORAGE_SNAPSHOT_LOAD_LOCATION.getValue().map(
+		return MelnevoSystemProperties.STORAGE_SNAPSHOT_LOAD_LOCATION.getValue().<IDatabaseSnapshotRestorer>map(
 				location -> new DatabaseSnapshotRestorer(databaseConfiguration, location))
 				.orElse(IDatabaseSnapshotRestorer.NO_OP);
 	}

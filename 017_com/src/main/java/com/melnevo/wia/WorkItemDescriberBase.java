@@ -302,7 +302,7 @@ public class WorkItemDescriberBase<T extends MelnevoIssue> {
 					accessor,
 					Comparator.comparing(
 							// null values are passed through so that they are sorted last
-							accessor.andThen(value -> value == null ? null : translator.apply(value)),
+							accessor.<U>andThen(value -> value == null ? null : translator.apply(value)),
 							Comparator.nullsLast(Comparator.naturalOrder()))
 			);
 		}

@@ -16,6 +16,19 @@ import org.solmerio.engine.persistence.store.StorageException;
  */
 public interface ICommitDescriptorSerializer extends ISerializer<CommitDescriptor, byte[]> {
 
+	/** Serializes the commit into a key. */
+	@Override
+	byte[] serialize(CommitDescriptor commit);
+
+	/**
+	 * Deserializes the commit from a key.
+	 *
+	 * @throws IllegalArgumentException
+	 *             if the bytes are no commit key.
+	 */
+	@Override
+	CommitDescriptor deserialize(byte[] key);
+
 	/** Serializes all given commits. */
 	default List<byte[]> serializeAll(Collection<? extends CommitDescriptor> commits) throws StorageException {
 		List<byte[]> result = new ArrayList<>(commits.size());
@@ -66,14 +79,14 @@ public interface ICommitDescriptorSerializer extends ISerializer<CommitDescripto
 		}
 
 		@Override
-		public CommitDescriptor deserialize(byte[] key) throws StorageException {
+		public CommitDescriptor deserialize(byte[] key) {
 			int separator = 0;
 			while (separator < key.length && key[separator] != SEPARATOR) {
 				separator++;
 			}
 			int timestampLength = key.length - separator - 1;
 			if (timestampLength < 1 || timestampLength > Long.BYTES) {
-				throw new StorageException("Invalid commit key of length " + key.length);
+				throw new IllegalArgumentException("Invalid commit key of length " + key.length);
 			}
 			long timestamp = 0;
 			for (int i = separator + 1; i < key.length; i++) {

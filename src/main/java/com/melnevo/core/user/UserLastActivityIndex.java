@@ -6,6 +6,7 @@ import java.time.Duration;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.solmerio.engine.persistence.index.IGlobalIndex;
@@ -47,6 +48,11 @@ public class UserLastActivityIndex implements IGlobalIndex {
 	/** Returns the times of the last activity of all users. */
 	public List<Long> getLastActivityTimestamps() throws StorageException {
 		return userActivity.getAllEntries().extractSecondList();
+	}
+
+	/** Returns the time of the last activity by user name. */
+	public Map<String, Long> getLastActivityByUser() throws StorageException {
+		return userActivity.getAllEntries().toMap();
 	}
 
 	/** Returns the times of the last activity of all users except the given (e.g. technical) users. */

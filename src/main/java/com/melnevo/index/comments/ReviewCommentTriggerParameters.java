@@ -29,6 +29,11 @@ public class ReviewCommentTriggerParameters {
 		this.methodInfoIndex = methodInfoIndex;
 	}
 
+	/** Returns the tracked findings by ID. */
+	public TrackedFindingsByIdIndex getTrackedFindingsByIdIndex() {
+		return trackedFindingsByIdIndex;
+	}
+
 	/** Opens the indexes of the project at the given commit. */
 	public static ReviewCommentTriggerParameters create(CommitDescriptor commit,
 			ProjectStorageSystem projectStorageSystem) throws StorageException {

@@ -16,7 +16,6 @@ import java.util.Set;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
 import org.solmerio.engine.index.core.annotations.IndexAccess;
-import org.solmerio.engine.index.findings.FindingsSynchronizingAnalyzingStepBase;
 import org.solmerio.engine.index.resource.BasicTokenElementIndex;
 import org.solmerio.engine.index.shared.BasicTokenElementInfo;
 import org.solmerio.engine.index.shared.CodeScopeName;
@@ -28,14 +27,12 @@ import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.collections.UnmodifiableCollection;
 import org.solmerio.lib.commons.filesystem.CanonicalFile;
 import org.solmerio.lib.commons.filesystem.FileSystemUtils;
-import org.solmerio.lib.commons.filesystem.TemporaryDirectory;
 import org.solmerio.lib.commons.function.FunctionWithException;
 import org.solmerio.lib.commons.function.PredicateWithException;
 import org.solmerio.lib.commons.string.LineOffsetConverter;
 
 import com.melnevo.core.findings.FindingsDeletionFilterUtils;
 import com.melnevo.core.findings.IndexFindingUtils;
-import com.melnevo.index.resource.TokenElementLineInfoIndex;
 import com.melnevo.index.resource.element_details.CodeScopeDetail;
 
 import eu.galriro.check.framework.scanner.ELanguage;
@@ -50,10 +47,6 @@ public abstract class LintFindingsSynchronizerBase extends FindingsSynchronizing
 	/** The basic content (without tokens) of the files. */
 	@IndexAccess(EIndexAccessMode.READ_ONLY)
 	protected BasicTokenElementIndex basicTokenElementIndex;
-
-	/** Line information (e.g. which lines are code) of the files. */
-	@IndexAccess(EIndexAccessMode.READ_ONLY)
-	protected TokenElementLineInfoIndex tokenElementLineInfoIndex;
 
 	/** Keeps the elements the linter supports: known files with a supported extension or language. */
 	protected final PredicateWithException<BasicTokenElementInfo, StorageException> tokenElementFilter = this::isSupported;
@@ -178,13 +171,6 @@ public abstract class LintFindingsSynchronizerBase extends FindingsSynchronizing
 
 	/** Parses the report of the linter into findings by uniform path. */
 	protected abstract ListMap<String, IndexFinding> parseReport(String report) throws SolmeRioException;
-
-	/** Creates a temporary directory (deleted when closed). */
-	protected TemporaryDirectory getTempDirectory(String prefix) throws IOException {
-		CanonicalFile directory = getTempFileFactory().getTempFile(prefix, "");
-		Files.createDirectories(directory.toPath());
-		return new TemporaryDirectory(directory.toPath());
-	}
 
 	/**
 	 * Writes the elements into the directory, each at the relative path the mapper derives from its uniform path, and

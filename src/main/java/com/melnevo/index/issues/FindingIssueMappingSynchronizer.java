@@ -36,7 +36,7 @@ public class FindingIssueMappingSynchronizer extends ChangeProcessorAnalysisStep
 		if (issueIds.isEmpty()) {
 			return;
 		}
-		FindingChurnList churn = findingChurnListIndex.getFindingChurnList(getSchedulingCommit());
+		FindingChurnList churn = findingChurnListIndex.getEntry(getSchedulingCommit());
 		if (churn == null) {
 			return;
 		}

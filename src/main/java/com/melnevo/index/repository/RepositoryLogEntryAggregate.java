@@ -78,6 +78,30 @@ public class RepositoryLogEntryAggregate extends CommitAssociatedObjectBase impl
 		return commitTypes;
 	}
 
+	/** Returns the number of files added in all entries. */
+	@Override
+	public int getNumAddedFiles() {
+		return entries.stream().mapToInt(RepositoryLogEntry::getNumAddedFiles).sum();
+	}
+
+	/** Returns the number of files changed in all entries. */
+	@Override
+	public int getNumChangedFiles() {
+		return entries.stream().mapToInt(RepositoryLogEntry::getNumChangedFiles).sum();
+	}
+
+	/** Returns the number of files deleted in all entries. */
+	@Override
+	public int getNumDeletedFiles() {
+		return entries.stream().mapToInt(RepositoryLogEntry::getNumDeletedFiles).sum();
+	}
+
+	/** Returns the upload timestamp of the primary connector's entry. */
+	@Override
+	public @Nullable Long getUploadTimestamp() {
+		return getPrimaryEntry().getUploadTimestamp();
+	}
+
 	/** Returns whether an entry of the connector with the given identifier is part of this aggregate. */
 	public boolean containsConnectorIdentifier(String connectorIdentifier) {
 		return containsConnectorIdentifier(connectorIdentifier::equals);

@@ -67,6 +67,31 @@ public class RepositoryLogIndex extends IndexBase implements IProjectIndex {
 		return newest[0];
 	}
 
+	/** Returns the timestamp of the oldest commit in the log, or -1 if the log is empty. */
+	public long getOldestTimestamp() throws StorageException {
+		long[] oldest = { -1 };
+		store.scanKeys(new byte[0], (key, value) -> {
+			long timestamp = ByteBuffer.wrap(key).getLong();
+			if (oldest[0] == -1 || timestamp < oldest[0]) {
+				oldest[0] = timestamp;
+			}
+		});
+		return oldest[0];
+	}
+
+	/** Returns the log entries of the commits from the start to the end timestamp (both inclusive), oldest first. */
+	public List<RepositoryLogEntryAggregate> getEntriesInTimeRange(long startTimestamp, long endTimestamp)
+			throws StorageException {
+		List<byte[]> values = new ArrayList<>();
+		store.scan(ByteBuffer.allocate(Long.BYTES).putLong(Math.max(0, startTimestamp)).array(), null,
+				(key, value) -> {
+					if (ByteBuffer.wrap(key).getLong() <= endTimestamp) {
+						values.add(value);
+					}
+				});
+		return StorageUtils.deserializeValues(values);
+	}
+
 	/** Returns the key of the commit. */
 	private static byte[] createKey(CommitDescriptor commit) {
 		byte[] branch = commit.getBranchName().getBytes(StandardCharsets.UTF_8);

@@ -3,6 +3,7 @@ package com.melnevo.index.testimpact;
 import java.io.Serializable;
 
 import org.jspecify.annotations.Nullable;
+import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.lib.commons.test.IndexValueClass;
 
 /**
@@ -15,7 +16,7 @@ public class ManualSapTestInfo implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private final String projectId;
+	private final InternalProjectId projectId;
 
 	private final String testKey;
 
@@ -28,7 +29,7 @@ public class ManualSapTestInfo implements Serializable {
 	private @Nullable String logMessagesAfterProcessing;
 
 	/** Constructor. */
-	public ManualSapTestInfo(String projectId, String testKey, String executingUser, long startTimestamp) {
+	public ManualSapTestInfo(InternalProjectId projectId, String testKey, String executingUser, long startTimestamp) {
 		this.projectId = projectId;
 		this.testKey = testKey;
 		this.executingUser = executingUser;
@@ -41,7 +42,7 @@ public class ManualSapTestInfo implements Serializable {
 	}
 
 	/** Returns the id of the project. */
-	public String getProjectId() {
+	public InternalProjectId getProjectId() {
 		return projectId;
 	}
 

@@ -1,6 +1,7 @@
 package com.melnevo.service.base;
 
 import com.melnevo.core.index.CommitDescriptorIndex;
+import com.melnevo.index.admin.instance_import.InstanceCredentials;
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.persistence.index.MetaIndex;
 import com.melnevo.core.permissions.ServicePermissions;
@@ -13,6 +14,7 @@ import com.melnevo.core.concurrency.IParallelTaskExecutor;
 import com.melnevo.core.concurrency.WrappedExecutorServiceProducer;
 
 import jakarta.servlet.http.HttpServletRequest;
+import jakarta.ws.rs.WebApplicationException;
 import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.core.Response;
 
@@ -28,11 +30,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.glassfish.jersey.media.multipart.BodyPart;
 import org.glassfish.jersey.media.multipart.FormDataBodyPart;
 import org.glassfish.jersey.media.multipart.FormDataMultiPart;
 
 import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
+import org.solmerio.engine.index.run.progress.BranchAnalysisStateIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.IProjectId;
 import org.solmerio.engine.index.shared.InternalProjectId;
@@ -41,9 +45,14 @@ import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.engine.persistence.index.IGlobalIndex;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.IProjectIndexWithDynamicName;
+import org.solmerio.engine.persistence.index.IStorageIndex;
 import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
+import org.solmerio.engine.persistence.index.schema.IndexSchema;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
+import org.solmerio.engine.persistence.index.schema.SchemaEntry;
+import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.branched.IBranchingLayer;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.lib.commons.string.StringUtils;
 
@@ -160,6 +169,32 @@ public abstract class ApiBase {
 		return openGlobalIndex(indexClass);
 	}
 
+	/** Returns whether the requested project has the index stored under the given name. */
+	protected boolean projectIndexExists(String storeName) throws StorageException {
+		return getProjectStorageSystem().hasIndex(storeName);
+	}
+
+	/** Opens the branching layer of the given store of the requested project, which holds an index of the class. */
+	protected IBranchingLayer openBranchingLayerInProject(String storeName, Class<? extends IStorageIndex> indexClass)
+			throws StorageException {
+		return getProjectStorageSystem().openBranchingLayer(storeName, indexClass);
+	}
+
+	/**
+	 * Opens the given store of the requested project, which holds an index of the class, with its storage options but
+	 * without choosing a branch or commit of its history.
+	 */
+	protected IStore openStoreInProject(String storeName, Class<? extends IStorageIndex> indexClass)
+			throws StorageException {
+		CommitResolvingStorageSystem storageSystem = getProjectStorageSystem();
+		SchemaEntry entry = storageSystem.getSchema().getEntry(storeName);
+		if (entry == null) {
+			entry = new SchemaEntry(indexClass);
+		}
+		return IndexSchema.applyStoreOptions(entry, storageSystem.openStore(storeName), false, null, storageSystem,
+				null);
+	}
+
 	/** Opens the commit descriptor index of the requested project. */
 	protected CommitDescriptorIndex openCommitDescriptorIndex() throws StorageException {
 		return openProjectIndex(CommitDescriptorIndex.class, null);
@@ -194,9 +229,31 @@ public abstract class ApiBase {
 		return UnresolvedCommitDescriptorUtils.resolve(commit, this::openCommitDescriptorIndex);
 	}
 
+	/** Returns the first parent of the given commit of the requested project, or null if it has none. */
+	protected @Nullable CommitDescriptor resolveParent(CommitDescriptor commit) throws StorageException {
+		return UnresolvedCommitDescriptorUtils.resolveParent(commit, openCommitDescriptorIndex());
+	}
+
 	/** Resolves the given commit to exactly this commit of the project, which must exist. */
 	protected CommitDescriptor resolveExact(UnresolvedCommitDescriptor commit) throws StorageException {
 		return UnresolvedCommitDescriptorUtils.resolveExact(commit, getProjectStorageSystem());
+	}
+
+	/**
+	 * Throws {@code 412 Precondition Failed} if the request asks to ensure that the given commit is processed, but the
+	 * analysis of its branch has not reached it yet.
+	 */
+	protected void ensureCommitIsProcessed(boolean ensureProcessed, @Nullable UnresolvedCommitDescriptor commit)
+			throws StorageException {
+		if (!ensureProcessed) {
+			return;
+		}
+		CommitDescriptor resolvedCommit = resolve(commit);
+		if (!openProjectIndex(BranchAnalysisStateIndex.class, null)
+				.isCommitProcessed(new UnresolvedCommitDescriptor(resolvedCommit))) {
+			throw new WebApplicationException("The requested commit " + resolvedCommit + " has not been processed yet!",
+					Response.Status.PRECONDITION_FAILED);
+		}
 	}
 
 	/**
@@ -209,6 +266,19 @@ public abstract class ApiBase {
 			return readDefaultBranchHead();
 		}
 		return HistoryAccessOption.readCommit(resolve(commit));
+	}
+
+	/**
+	 * Returns the history access option for reading the given commit of the given project, resolved to an actual commit
+	 * of it. A {@code null} commit stands for the head of its default branch.
+	 */
+	protected HistoryAccessOption determineHistoryOption(@Nullable UnresolvedCommitDescriptor commit,
+			IProjectId project) throws StorageException {
+		CommitResolvingStorageSystem storageSystem = getProjectStorageSystem(project);
+		if (commit == null) {
+			return HistoryAccessOption.readHead(getDefaultBranchName(storageSystem));
+		}
+		return HistoryAccessOption.readCommit(UnresolvedCommitDescriptorUtils.resolve(commit, () -> storageSystem));
 	}
 
 	/**
@@ -273,6 +343,22 @@ public abstract class ApiBase {
 			result.add(new BodyPartWrapper(fileName, new String(content, StandardCharsets.UTF_8)));
 		}
 		return result;
+	}
+
+	/** Reads the content of the given uploaded body part as UTF-8 text. */
+	protected static String readBodyPart(BodyPart bodyPart) throws IOException {
+		try (InputStream stream = bodyPart.getEntityAs(InputStream.class)) {
+			return new String(stream.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/**
+	 * Returns the credentials for accessing the other instance at the given URL as the given user with the given
+	 * access token.
+	 */
+	protected InstanceCredentials getRemoteInstanceCredentials(String remoteUrl,
+			@Nullable String remoteUserName, @Nullable String remoteAccessToken) throws StorageException {
+		return new InstanceCredentials(remoteUrl, remoteUserName, remoteAccessToken);
 	}
 
 	/** Returns whether the given content starts with the header of a Windows, Linux or macOS executable. */

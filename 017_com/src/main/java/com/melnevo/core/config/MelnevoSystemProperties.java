@@ -222,8 +222,8 @@ public class MelnevoSystemProperties {
 	 * Semicolon separated list of pull requests for which no source upload partitions should be considered.
 	 * For example: 1000;888
 	 */
-	public static final SystemProperty<@Nullable String> IGNORED_PULL_REQUESTS =
-			SystemProperty.ofString("com.melnevo.ignored-pull-requests").withDefault(null);
+	public static final SystemPropertyOptional<String> IGNORED_PULL_REQUESTS =
+			SystemProperty.ofString("com.melnevo.ignored-pull-requests").asOptional();
 
 	/**
 	 * Absolute path to a helm executable. This will be used instead of the system-path.

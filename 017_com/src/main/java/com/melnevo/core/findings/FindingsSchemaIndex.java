@@ -22,7 +22,7 @@ import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.SimpleCrudIndex;
 import org.solmerio.engine.persistence.index.ValueIndex;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
-import org.solmerio.engine.persistence.rollback.IRollbackableIndex;
+import org.solmerio.engine.persistence.rollback.IBranchTimestampRollbackableIndex;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.DelegatingPartitionStore;
@@ -40,7 +40,7 @@ import org.jspecify.annotations.Nullable;
 	FindingTypeDescription.class,
 	FindingsSchema.class
 })
-public class FindingsSchemaIndex implements IRollbackableIndex, IProjectIndex {
+public class FindingsSchemaIndex implements IBranchTimestampRollbackableIndex, IProjectIndex {
 
 	/** Index reference. */
 	public static final String INDEX_NAME = "findings-schema";

@@ -37,5 +37,17 @@ public enum EOptionParameterType {
 	PAIRLIST_STRING_STRING,
 
 	/** Represents a threshold configuration value. */
-	THRESHOLD_CONFIGURATION;
+	THRESHOLD_CONFIGURATION,
+
+	/** Represents a branch, selected from the branches of a project. */
+	BRANCH_SELECTION,
+
+	/** Represents a path, selected from the paths of a project. */
+	PATH_SELECTION,
+
+	/** Represents a partition, selected from the upload partitions of a project. */
+	PARTITION_SELECTION,
+
+	/** Represents a quality goal, selected from the available quality goals. */
+	QUALITY_GOAL_SELECTION;
 }

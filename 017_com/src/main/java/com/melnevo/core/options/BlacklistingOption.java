@@ -44,6 +44,22 @@ public class BlacklistingOption implements IOption {
 	@OptionFieldDescription(name = "Disable toleration of findings")
 	public boolean disableTolerations = false;
 
+	/**
+	 * Returns whether toleration is disabled for findings of the quality indicator (finding category). The option
+	 * holds one setting for all indicators.
+	 */
+	public boolean isTolerationDisabledForQualityIndicator(String qualityIndicator) {
+		return disableTolerations;
+	}
+
+	/**
+	 * Returns whether marking as false positive is disabled for findings of the quality indicator (finding
+	 * category). The option holds one setting for all indicators.
+	 */
+	public boolean isFalsePositiveDisabledForQualityIndicator(String qualityIndicator) {
+		return disableFalsePositives;
+	}
+
 	@Override
 	public String validate(IStorageInfo storageInfo, InstanceConfiguration instanceConfiguration) {
 		// Null means every combination of the three flags is accepted.

@@ -3,6 +3,7 @@ package com.melnevo.core.tfs;
 import com.melnevo.core.accounts.ExternalCredentials;
 import com.melnevo.core.rest.client.Retrofit;
 import com.melnevo.core.rest.client.converter.ResponseBodyConverter;
+import com.melnevo.index.repository.tfs.client.IAzureDevOpsTfvcRestApi;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -83,6 +84,11 @@ public class TfsHttpConnection {
 
 	public IAzureDevOpsPullRequestRestClient createPullRequestRestClient() {
 		return retrofit.create(IAzureDevOpsPullRequestRestClient.class);
+	}
+
+	/** Creates the client of the TFVC (version control) REST API. */
+	public IAzureDevOpsTfvcRestApi createAzureDevOpsTfvcRestClient() {
+		return retrofit.create(IAzureDevOpsTfvcRestApi.class);
 	}
 
 	public IRepositoryRestClient createRepositoryRestClient() {

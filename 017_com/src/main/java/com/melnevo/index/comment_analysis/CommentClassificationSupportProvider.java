@@ -2,6 +2,8 @@ package com.melnevo.index.comment_analysis;
 
 import com.melnevo.migration.spi.ICommentClassificationSupportProvider;
 
+import org.solmerio.engine.index.analysis.comments.CommentClassificationAnalysisBase;
+
 import java.util.Set;
 
 public class CommentClassificationSupportProvider implements ICommentClassificationSupportProvider {

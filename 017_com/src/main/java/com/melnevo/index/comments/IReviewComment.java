@@ -72,6 +72,24 @@ public interface IReviewComment {
 	/** @return URL for viewing details of associated Melnevo commit. */
 	String getMelnevoCommitDetailUrl();
 
+	/** Returns the text of the comment without links to Melnevo. */
+	default String getTextWithoutLinks() {
+		return getText();
+	}
+
+	/** Returns the link to the details of the commented issue in Melnevo. */
+	default String getMelnevoDetailsUrl() {
+		return getMelnevoCommitDetailUrl();
+	}
+
+	/** Returns the last line of the comment's location (the start line where the location has no lines). */
+	default int getEndLine() {
+		if (getLocation() instanceof TextRegionLocation textRegionLocation) {
+			return textRegionLocation.getRawEndLine();
+		}
+		return getStartLine();
+	}
+
 	/**
 	 * Returns the line of the location of this comment. Defaults to the first line
 	 * of the file.

@@ -1,6 +1,9 @@
 package com.melnevo.index.comments;
 
 import com.melnevo.index.links.MelnevoCommitLinkProvider;
+import com.melnevo.index.merge_request.MergeRequestIdentifier;
+import com.melnevo.index.merge_request.comments.comments.TestGapReviewComment;
+import com.melnevo.index.testgap.assessment.AssessedTgaData;
 import com.melnevo.index.commit_alert.CommitAlert;
 import com.melnevo.index.commit_alert.CommitAlerts;
 import com.melnevo.index.commit_alert.clone.InconsistentCloneChangeContext;
@@ -68,6 +71,19 @@ public class ReviewCommentEngine {
 		}
 
 		// ... and then convert them to repository review comments
+		return repositoryPathMapper.mapCommentsToRepositoryPaths(reviewComments);
+	}
+
+	/** Converts the untested methods of a merge request to review comments at their repository paths. */
+	public List<IReviewComment> getReviewCommentsForTestGaps(List<AssessedTgaData.AssessedMethodData> untestedMethods,
+			MergeRequestIdentifier mergeRequestIdentifier) throws StorageException {
+		List<IReviewComment> reviewComments = new ArrayList<>();
+		for (AssessedTgaData.AssessedMethodData method : untestedMethods) {
+			reviewComments.add(new TestGapReviewComment(method, parameters.linkProvider, mergeRequestIdentifier));
+		}
+		RepositoryPathMapper repositoryPathMapper = new RepositoryPathMapper(parameters.originalPathView,
+				reviewComments.stream().map(comment -> comment.getLocation().getUniformPath())
+						.collect(Collectors.toSet()));
 		return repositoryPathMapper.mapCommentsToRepositoryPaths(reviewComments);
 	}
 

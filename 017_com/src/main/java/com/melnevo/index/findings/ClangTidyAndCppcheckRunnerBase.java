@@ -111,7 +111,7 @@ public abstract class ClangTidyAndCppcheckRunnerBase {
 	public static void executeJobsInParallel(List<Runnable> jobs, ExecutorService jobExecutor, String runnerName) {
 		// Starts canceled if the caller was already interrupted, so no job body runs in that case.
 		AtomicBoolean canceled = new AtomicBoolean(Thread.currentThread().isInterrupted());
-		List<Future<?>> futures = jobs.stream().map(job -> jobExecutor.submit(new CancelableJob(job, canceled))).toList();
+		List<Future<?>> futures = jobs.stream().<Future<?>>map(job -> jobExecutor.submit(new CancelableJob(job, canceled))).toList();
 		for (Future<?> future : futures) {
 			try {
 				future.get();

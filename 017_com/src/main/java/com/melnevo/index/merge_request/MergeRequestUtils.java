@@ -16,10 +16,13 @@ import org.solmerio.engine.index.run.progress.EAnalysisState;
 import org.solmerio.engine.index.run.progress.BranchAnalysisStateIndex;
 import com.melnevo.index.external.update.ExternalResultsPartitionLastUpdateIndex;
 import com.melnevo.index.findings.calculation.AffectedFilesUtils;
+import com.melnevo.index.findings.calculation.TokenElementChurnInfo;
 import com.melnevo.index.findings.calculation.TokenElementChurnWithOriginInfo;
 import com.melnevo.index.repository.MergeBaseInfo;
 import org.solmerio.engine.index.repository.RepositoryCommitIssueMappingIndex;
 import com.melnevo.index.repository.RepositoryLogEntryAggregate;
+import org.solmerio.engine.index.shared.ECommitType;
+import org.solmerio.engine.index.shared.EElementHistoryChangeType;
 import org.solmerio.engine.index.shared.RepositoryLogFileEntry;
 import com.melnevo.index.repository.RepositoryLogFileIndex;
 import com.melnevo.index.repository.RepositoryLogIndex;
@@ -74,6 +77,18 @@ public final class MergeRequestUtils {
 		// yields no file entries.
 		List<CommitDescriptor> relevantCommits = determineRelevantCommitsInMergeRequest(repositoryLogIndex, mergeBaseInfo);
 		return repositoryLogFileIndex.getEntriesByCommits(relevantCommits);
+	}
+
+	/**
+	 * Returns the file changes of the log file entries, leaving out those of external uploads (e.g. of analysis
+	 * results). A file that the entry deletes counts as deleted, any other as edited.
+	 */
+	public static List<TokenElementChurnInfo> filterExternalUploadLogFileEntries(
+			List<RepositoryLogFileEntry> logFileEntries) {
+		return logFileEntries.stream().filter(entry -> entry.getCommitType() != ECommitType.EXTERNAL_ANALYSIS)
+				.map(entry -> new TokenElementChurnInfo(entry.getUniformPath().toStringAsMigrationFrontier(),
+						entry.isDeleted() ? EElementHistoryChangeType.DELETE : EElementHistoryChangeType.EDIT))
+				.toList();
 	}
 
 	/**

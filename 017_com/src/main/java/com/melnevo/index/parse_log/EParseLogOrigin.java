@@ -9,6 +9,6 @@ public enum EParseLogOrigin {
 	/**
 	 * Enum constants are exported to TypeScript, so renaming one changes the frontend contract.
 	 */
-	SCANNER, PARSER, CLANG_TIDY, CPPCHECK, POWERSHELL_SCRIPT_ANALYZER
+	SCANNER, PARSER, CLANG_TIDY, CPPCHECK, POWERSHELL_SCRIPT_ANALYZER, KUBE_SCORE
 
 }

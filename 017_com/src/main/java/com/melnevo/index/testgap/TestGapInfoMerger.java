@@ -115,7 +115,7 @@ public class TestGapInfoMerger extends MergeCommitAnalysisStepBase {
 		// follow the parent commit order.
 		Map<String, List<AssociatedMethodTestInfo>> testInfosPerBranch = getTestInfosOfPredecessors(
 				parameters.getOldLastTestedIndexes(), methodInfos, branches, schedulingCommit,
-				(items, consumer, batchSize) -> executeInParallelBatches(items, consumer, batchSize));
+				this::executeInParallelBatches);
 		List<AssociatedMethodTestInfo> updatedTestInfos = transferCoverageAlongSemanticallyEquivalentEdges(
 				schedulingCommit, branches, testInfosPerBranch, methodInfos, parameters.getMergedTestInfoIndex(),
 				parentCommitTimestampsPerBranch, testOriginsByMethodKey);

@@ -8,9 +8,14 @@ import com.melnevo.core.metrics.schema.MetricSchemaRetrieverFactory;
 import com.melnevo.core.option.project.ProjectOptionIndex;
 import com.melnevo.index.option.ProjectOptionRegistry;
 import com.melnevo.index.metrics.threshold.MetricThresholdConfigurationDefaults;
+import com.melnevo.index.metrics.threshold.MetricThresholdConfigurationInterval;
 import com.melnevo.index.metrics.threshold.MetricThresholdEvaluator;
 
+import java.util.Date;
+
+import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
+import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
@@ -45,6 +50,40 @@ public final class ProjectThresholdConfigurationUtils {
 				schemaRetrieverFactory);
 	}
 
+	/**
+	 * Returns the threshold configuration interval to use at the given date: the configuration of the given name
+	 * applies at all times.
+	 */
+	public static MetricThresholdConfigurationInterval getConfigurationInterval(String thresholdConfigurationName,
+			Date evaluationDate, IStorageInfo storageInfo, MetricSchemaRetrieverFactory schemaRetrieverFactory)
+			throws StorageException {
+		return MetricThresholdConfigurationInterval.createFromSingleConfiguration(
+				getThresholdConfiguration(thresholdConfigurationName, storageInfo, schemaRetrieverFactory), null);
+	}
+
+	/**
+	 * Loads the threshold configuration with the given name (built-in or custom) of the given project, or returns
+	 * {@code null} if there is none. "Project Default" stands for the configuration set in the project's options if
+	 * it may be resolved, else there is none.
+	 */
+	public static @Nullable MetricThresholdConfiguration loadThresholdConfiguration(String thresholdConfigurationName,
+			boolean resolveProjectDefault, InternalProjectId projectId, ProjectStorageSystem projectStorageSystem,
+			GlobalStorageSystem globalStorageSystem, MetricSchemaRetrieverFactory schemaRetrieverFactory)
+			throws StorageException {
+		String name = thresholdConfigurationName;
+		if (MetricThresholdConfigurationDefaults.isProjectDefaultConfiguration(name)) {
+			if (!resolveProjectDefault) {
+				return null;
+			}
+			name = readProjectDefaultConfigurationName(projectStorageSystem);
+		}
+		if (MetricThresholdConfigurationDefaults.isBuiltInThresholdConfiguration(name)) {
+			return MetricThresholdConfigurationDefaults.createMelnevoDefaultConfiguration(
+					schemaRetrieverFactory.createForType(UniformPath.EType.CODE).getPublicMetricSchema(), name);
+		}
+		return loadNonBuiltInThresholdConfiguration(globalStorageSystem, name);
+	}
+
 	/** Resolves the effective threshold configuration name. */
 	public static String resolveEffectiveConfigurationName(String thresholdConfigurationName,
 																		IStorageInfo storageInfo) throws StorageException {
@@ -69,8 +108,13 @@ public final class ProjectThresholdConfigurationUtils {
 
 	/** Reads the name of the threshold configuration set in the project options. */
 	private static String readProjectDefaultConfigurationName(IStorageInfo storageInfo) throws StorageException {
-		ProjectOptionIndex projectOptionIndex = storageInfo.getProjectStorageSystem()
-				.openProjectIndex(ProjectOptionIndex.class, null);
+		return readProjectDefaultConfigurationName(storageInfo.getProjectStorageSystem());
+	}
+
+	/** Reads the name of the threshold configuration set in the project options. */
+	private static String readProjectDefaultConfigurationName(ProjectStorageSystem projectStorageSystem)
+			throws StorageException {
+		ProjectOptionIndex projectOptionIndex = projectStorageSystem.openProjectIndex(ProjectOptionIndex.class, null);
 
 		// "<p>" and the null arguments are passed unchanged to the registry lookup.
 		ProjectThresholdConfigurationOption projectThresholdConfigurationSetting = ProjectOptionRegistry.getInstance()

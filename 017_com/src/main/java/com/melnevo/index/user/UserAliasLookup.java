@@ -102,6 +102,14 @@ public class UserAliasLookup {
 		return resolveUserUnsanitized(value).map(UserAliasLookup::sanitizeAuthenticatorAndGetUser);
 	}
 
+	/**
+	 * Looks for a user by username, email, configured user aliases or full name, like {@link #resolveUser(String)},
+	 * but returns {@code null} if there is none.
+	 */
+	public @Nullable User resolveUserAndSanitize(@Nullable String aliasUsernameOrFullname) {
+		return resolveUser(aliasUsernameOrFullname).orElse(null);
+	}
+
 	private Optional<User> resolveUserUnsanitized(String value) {
 		// Search exact key matches first before trying heuristics
 		Optional<User> user = resolveAliasToUser(value);

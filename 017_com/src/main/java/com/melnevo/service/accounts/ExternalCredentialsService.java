@@ -166,8 +166,7 @@ public class ExternalCredentialsService
 		updateExternalCredentials(externalCredentials, newValue, skipValidation);
 	}
 
-	/** {@inheritDoc} */
-	@Override
+	/** Returns the names of the external credentials that the current user may see. */
 	protected List<String> listElementNames() throws StorageException {
 		return CollectionUtils.map(
 				PermissionFilterUtils

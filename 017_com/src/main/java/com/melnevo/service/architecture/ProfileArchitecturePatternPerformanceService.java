@@ -82,7 +82,7 @@ public class ProfileArchitecturePatternPerformanceService extends ApiBase {
 		// yields 3 lines, and one with 50 yields only the 10 slowest.
 		PairList<Pattern, Duration> profilingResult = performProfiling(architectureDefinition, types);
 		List<Pair<Pattern, Duration>> mostExpensivePatterns = profilingResult.stream()
-				.sorted(Comparator.comparing(ImmutablePair::getSecond).reversed())
+				.sorted(Comparator.<Pair<Pattern, Duration>, Duration> comparing(ImmutablePair::getSecond).reversed())
 				.limit(10)
 				.toList();
 

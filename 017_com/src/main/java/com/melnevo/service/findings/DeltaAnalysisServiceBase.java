@@ -65,8 +65,8 @@ public abstract class DeltaAnalysisServiceBase extends TimeRangeResourceServiceB
 
 		// Only first-parent history is walked, so commits reachable solely through merged side
 		// branches are not considered.
-		List<CommitDescriptor> commits = commitDescriptorIndex.getCommitHistoryWithFirstParentCommits(
-				actualEndCommit.get(), startCommit.getTimestamp());
+		List<CommitDescriptor> commits = new ArrayList<>(commitDescriptorIndex.getCommitHistoryWithFirstParentCommits(
+				actualEndCommit.get(), startCommit.getTimestamp()));
 
 		RepositoryLogFileIndex logFileIndex = openProjectIndex(RepositoryLogFileIndex.class, null);
 

@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.solmerio.engine.index.shared.PublicProjectId;
+import org.solmerio.engine.service.ide.AutoPrefixMappingsService;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.string.StringUtils;

@@ -59,7 +59,9 @@ public class CommitIssuesService extends ApiBase {
 		IssueIndex issueIndex = projectStorageSystem.openProjectIndex(IssueIndex.class, null);
 
 		// The outer list lines up with the commits; a null entry marks an unknown commit.
-		List<List<MelnevoIssueId>> issueIds = commitIssueMappingIndex.getIssuesForCommits(commitDescriptors);
+		// The mapping index stores the issues by their internal id.
+		List<List<MelnevoIssueId>> issueIds = commitIssueMappingIndex.getIssuesForCommits(commitDescriptors).stream()
+				.map(ids -> ids == null ? null : ids.stream().map(MelnevoIssueId::fromInternalId).toList()).toList();
 		// Issue IDs are collected into one set so each issue is loaded once even when several
 		// commits name it.
 		Set<MelnevoIssueId> allIssueIds = extractAllIssueIds(issueIds);

@@ -2,7 +2,7 @@ package com.melnevo.service.requirements_tracing;
 
 import com.melnevo.index.requirements_tracing.index.SpecItemMetricIndex;
 
-import javax.ws.rs.container.ContainerRequestContext;
+import jakarta.ws.rs.container.ContainerRequestContext;
 
 import org.solmerio.engine.persistence.index.ChangeTrackingValueIndexBase;
 import org.solmerio.engine.service.api.cache.etag.contributor.IndexLastChangeContributor;

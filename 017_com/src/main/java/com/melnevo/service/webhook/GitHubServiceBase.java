@@ -2,15 +2,15 @@ package com.melnevo.service.webhook;
 
 import com.melnevo.core.authenticate.github.GitHubApplicationDescription;
 import com.melnevo.core.authenticate.github.GitHubUtils;
-import com.melnevo.index.repository.git.github.GitHubChangeRetriever;
+import com.melnevo.index.repository.git.github.GitHubChangeSynchronizer;
 
-import javax.ws.rs.InternalServerErrorException;
+import jakarta.ws.rs.InternalServerErrorException;
 
 import com.melnevo.core.option.server.ServerOptionIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 
 /**
- * Base class for GitHub webhook services, using the {@link GitHubChangeRetriever}
+ * Base class for GitHub webhook services, using the {@link GitHubChangeSynchronizer}
  * and the configured GitHub application.
  */
 public abstract class GitHubServiceBase extends GitManagementPlatformWebhookServiceBase {
@@ -18,7 +18,7 @@ public abstract class GitHubServiceBase extends GitManagementPlatformWebhookServ
 	protected GitHubServiceBase() {
 		// Fixes the change retriever type for every GitHub webhook service, so subclasses need not
 		// pass it themselves.
-		super(GitHubChangeRetriever.class);
+		super(GitHubChangeSynchronizer.class);
 	}
 
 	/** Loads the GitHub application configured in the server options. */

@@ -13,7 +13,7 @@ public class ReportsPerspective extends PerspectiveWithPermissionBase {
 	protected EMelnevoPerspective getPerspectiveType() {
 		// Access requires the reports permission; the missing-permission message below refers to
 		// projects, not reports.
-		return EMelnevoPerspective.REPORTS;
+		return EMelnevoPerspective.QUALITY_CONTROL;
 	}
 
 	/** {@inheritDoc} */

@@ -1,5 +1,6 @@
 package com.melnevo.index.utils;
 
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -8,6 +9,9 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.branched.CommitLayeringBranchingLayer;
 import org.solmerio.lib.commons.date.DateTimeUtils;
 import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
+
+import com.melnevo.index.architecture.external.ExternalArchitectureUploadIndex;
+import com.melnevo.index.external.ExternalAnalysisUploadIndex;
 
 /** Utility methods for handling external uploads. */
 public final class ExternalUploadUtils {
@@ -30,6 +34,46 @@ public final class ExternalUploadUtils {
 	public static CommitDescriptor getAdjustedCommit(CommitDescriptor uploadCommit,
 			CommitLayeringBranchingLayer uploadBranchingLayer, boolean useCodeCommitOffset)
 			throws StorageException {
+		return getAdjustedCommit(uploadCommit,
+				new HashSet<>(uploadBranchingLayer.getAllTimestampsForBranch(uploadCommit.getBranchName())),
+				useCodeCommitOffset);
+	}
+
+	/**
+	 * Same as {@link #getAdjustedCommit(CommitDescriptor, CommitLayeringBranchingLayer, boolean)}, with the existing
+	 * timestamps of the branch taken from the commits of the external analysis upload index.
+	 */
+	public static CommitDescriptor getAdjustedCommit(CommitDescriptor uploadCommit,
+			ExternalAnalysisUploadIndex uploadIndex, boolean useCodeCommitOffset) throws StorageException {
+		return getAdjustedCommit(uploadCommit, uploadIndex.getCommits(), useCodeCommitOffset);
+	}
+
+	/**
+	 * Same as {@link #getAdjustedCommit(CommitDescriptor, CommitLayeringBranchingLayer, boolean)}, with the existing
+	 * timestamps of the branch taken from the commits of the architecture upload index.
+	 */
+	public static CommitDescriptor getAdjustedCommit(CommitDescriptor uploadCommit,
+			ExternalArchitectureUploadIndex uploadIndex, boolean useCodeCommitOffset) throws StorageException {
+		return getAdjustedCommit(uploadCommit, uploadIndex.getCommits(), useCodeCommitOffset);
+	}
+
+	/**
+	 * Same as {@link #getAdjustedCommit(CommitDescriptor, CommitLayeringBranchingLayer, boolean)}, with the existing
+	 * timestamps of the branch taken from the given commits (those of other branches are ignored).
+	 */
+	public static CommitDescriptor getAdjustedCommit(CommitDescriptor uploadCommit,
+			Collection<CommitDescriptor> existingCommits, boolean useCodeCommitOffset) {
+		Set<Long> commitTimestamps = new HashSet<>();
+		for (CommitDescriptor commit : existingCommits) {
+			if (commit.getBranchName().equals(uploadCommit.getBranchName())) {
+				commitTimestamps.add(commit.getTimestamp());
+			}
+		}
+		return getAdjustedCommit(uploadCommit, commitTimestamps, useCodeCommitOffset);
+	}
+
+	private static CommitDescriptor getAdjustedCommit(CommitDescriptor uploadCommit, Set<Long> commitTimestamps,
+			boolean useCodeCommitOffset) {
 		long adjustedTimestamp = uploadCommit.getTimestamp();
 
 		// if it's a head timestamp we still have to adjust it to the current time
@@ -46,8 +90,6 @@ public final class ExternalUploadUtils {
 		}
 
 		// avoid collisions with existing commits on the branch
-		Set<Long> commitTimestamps = new HashSet<>(
-				uploadBranchingLayer.getAllTimestampsForBranch(uploadCommit.getBranchName()));
 		// Probing a set built once keeps each check constant time; the loop ends at the first free
 		// millisecond. For example, with 1000 and 1001 taken, 1000 becomes 1002.
 		while (commitTimestamps.contains(adjustedTimestamp)) {

@@ -4,8 +4,9 @@ import java.io.Serial;
 
 /**
  * Signals that an analysis profile is invalid and can't be stored or used.
+ * It is a kind of invalid project configuration.
  */
-public class InvalidAnalysisProfileException extends Exception {
+public class InvalidAnalysisProfileException extends ProjectConfigurationException {
 
 	@Serial
 	private static final long serialVersionUID = 1L;

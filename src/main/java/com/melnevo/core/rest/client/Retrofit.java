@@ -33,6 +33,8 @@ import okhttp3.Protocol;
 import okhttp3.ResponseBody;
 import okhttp3.logging.HttpLoggingInterceptor;
 
+import org.solmerio.lib.commons.collections.Pair;
+
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.Logger;
 import org.jspecify.annotations.Nullable;
@@ -104,13 +106,15 @@ public final class Retrofit {
 	}
 
 	/**
-	 * Executes the call and returns the headers of the response; the body is discarded.
+	 * Executes the call and returns the headers of the response with its body (empty if the response has none).
 	 *
 	 * @throws ServiceCallException
 	 *             if the request could not be executed or the server answered with an error status.
 	 */
-	public static <T> Headers executeServiceCallAndGetHeaders(Call<T> call) throws ServiceCallException {
-		return executeSuccessfully(call).headers();
+	public static <T> Pair<Headers, Optional<T>> executeServiceCallAndGetHeaders(Call<T> call)
+			throws ServiceCallException {
+		Response<T> response = executeSuccessfully(call);
+		return new Pair<>(response.headers(), Optional.ofNullable(response.body()));
 	}
 
 	/**

@@ -13,6 +13,7 @@ import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.commons.architecture.EFindingCreationType;
 import org.solmerio.engine.commons.architecture.EPolicyType;
 import org.solmerio.engine.commons.architecture.EStereotype;
+import org.solmerio.engine.resource.util.UniformPathUtils;
 import org.solmerio.lib.commons.string.StringUtils;
 
 import com.melnevo.index.architecture.ArchitectureCreationModificationInfo;
@@ -70,6 +71,11 @@ public class ArchitectureDefinition extends ComponentNode {
 		this.creationModificationInfo = creationModificationInfo;
 		this.legacyCodeMapping = legacyCodeMapping;
 		this.structureOnly = structureOnly;
+	}
+
+	/** Whether the uniform path is that of an architecture file. */
+	public static boolean isArchitectureFile(String uniformPath) {
+		return UniformPathUtils.isArchitectureFile(uniformPath);
 	}
 
 	/** Returns whether files (instead of types) are mapped to components. */

@@ -68,7 +68,7 @@ public class TracelinkAbbreviationIndex extends SerializationBasedValueIndexBase
 		if (header == null) {
 			return null;
 		}
-		return all.getSecond(all.indexOfFirst(header));
+		return all.getSecond(all.indexOfFirst(header).orElseThrow());
 	}
 
 	/**

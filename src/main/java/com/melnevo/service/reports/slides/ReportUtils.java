@@ -26,22 +26,7 @@ public final class ReportUtils {
 	/** Returns the storage access of the given (already resolved) project. */
 	public static IStorageInfo createLocalStorageInfo(ProjectInfo projectInfo, ProjectStorageSystem projectStorage,
 			GlobalStorageSystem globalStorage) {
-		return new IStorageInfo() {
-			@Override
-			public String getProjectId() {
-				return projectInfo.getInternalId().toString();
-			}
-
-			@Override
-			public ProjectStorageSystem getProjectStorageSystem() {
-				return projectStorage;
-			}
-
-			@Override
-			public GlobalStorageSystem getGlobalStorageSystem() {
-				return globalStorage;
-			}
-		};
+		return IStorageInfo.create(projectInfo, projectStorage, globalStorage);
 	}
 
 	/** Returns the branch of the slide's path, or the project's default branch if the path names none. */

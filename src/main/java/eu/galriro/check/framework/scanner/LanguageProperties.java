@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 /**
  * The lexical properties of a language: its keywords, comment and string syntax and how statements end. The
@@ -75,6 +76,9 @@ public final class LanguageProperties {
 			+ "static statics submit table tables try type type-pools types update value where while with write "
 			+ "abstract cleanup endexec exec using receiving deferred load section class-events end-of-selection "
 			+ "top-of-page load-of-program provide endprovide system-exceptions single count when others testing";
+
+	private static final String ABAP_CDS_KEYWORDS = "define entity as select from where on to expose grant with key "
+			+ "and or not case when then else end group by having union all distinct cast";
 
 	private static final String MATLAB_KEYWORDS = "break case catch classdef continue else elseif end for function "
 			+ "global if otherwise parfor persistent return spmd switch try while properties methods events";
@@ -164,8 +168,10 @@ public final class LanguageProperties {
 		case KOTLIN -> new LanguageProperties(language, KOTLIN_KEYWORDS, slashes, true, "\"'", false, false);
 		case PYTHON -> new LanguageProperties(language, PYTHON_KEYWORDS, List.of("#"), false, "\"'", false, true);
 		case MATLAB -> new LanguageProperties(language, MATLAB_KEYWORDS, List.of("%"), false, "'\"", false, true);
-		case ABAP, ABAPDOC, ABAP_CDS, ABAP_DDIC -> new LanguageProperties(language, ABAP_KEYWORDS, List.of("\""),
-				false, "'`|", false, false);
+		case ABAP, ABAPDOC, ABAP_DDIC -> new LanguageProperties(language, ABAP_KEYWORDS, List.of("\""), false,
+				"'`|", false, false);
+		case ABAP_CDS -> new LanguageProperties(language, ABAP_CDS_KEYWORDS, List.of("//", "--"), true, "'", false,
+				false);
 		case IEC61131 -> new LanguageProperties(language, IEC61131_KEYWORDS, slashes, true, "'\"", false, false);
 		case ESQL -> new LanguageProperties(language, ESQL_KEYWORDS, List.of("--"), true, "'\"", false, false);
 		case PLSQL, TSQL, SQLSCRIPT -> new LanguageProperties(language, "", List.of("--"), true, "'\"", false,
@@ -227,6 +233,10 @@ public final class LanguageProperties {
 
 	/** Returns the type of a keyword written with a leading '@' (given without it), or null. */
 	ETokenType getAtKeywordType(String word) {
+		if (language == ELanguage.ABAPDOC) {
+			// AbapDoc tags such as "@parameter"
+			return ETokenType.ABAPDOC_TAG;
+		}
 		ETokenType type = atKeywords.get(word);
 		return type != null && type.isKeyword() ? type : null;
 	}
@@ -276,14 +286,22 @@ public final class LanguageProperties {
 			}
 			text = text.replaceAll("(?m)^[ \\t]*\\*(?!/)[ \\t]?", "");
 		} else {
-			for (String start : List.of("///", "//!", "//", "\"!", "#", "%", "--", "\"", "*")) {
-				if (text.startsWith(start)) {
-					text = text.substring(start.length());
-					break;
-				}
-			}
+			// several line comments may be given, one per line
+			text = text.lines().map(LanguageProperties::stripLineCommentStart)
+					.collect(Collectors.joining(System.lineSeparator()));
 		}
 		return text.strip();
+	}
+
+	/** Returns the line without the start of a line comment. */
+	private static String stripLineCommentStart(String line) {
+		String text = line.stripLeading();
+		for (String start : List.of("///", "//!", "//", "\"!", "#", "%", "--", "\"", "*")) {
+			if (text.startsWith(start)) {
+				return text.substring(start.length());
+			}
+		}
+		return text;
 	}
 
 	/** Returns the oracle that tells which tokens end statements in this language. */

@@ -13,10 +13,14 @@ import eu.galriro.check.framework.shallowparser.languages.cpp.CppShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.cs.CsShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.esql.EsqlShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.go.GoShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.generic.GenericShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.groovy.GroovyShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.java.JavaShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.javascript.JavaScriptShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.matlab.MatlabShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.objectivec.ObjectiveCShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.opencl.OpenCLShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.python.PythonShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.rust.RustShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.wia.WorkItemShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.xtend.XtendShallowParser;
@@ -30,7 +34,10 @@ public final class ShallowParserFactory {
 			ELanguage.C, ELanguage.CPP, ELanguage.CPP_MS_CLI, ELanguage.OBJECTIVE_C, ELanguage.OBJECTIVE_CPP,
 			ELanguage.OPEN_CL, ELanguage.CS, ELanguage.ABAP, ELanguage.GO, ELanguage.RUST, ELanguage.GROOVY,
 			ELanguage.XTEND, ELanguage.ESQL, ELanguage.LINE, ELanguage.KUBERNETES, ELanguage.NL_REQUIREMENTS,
-			ELanguage.NL_TESTS, ELanguage.NL_ISSUES));
+			ELanguage.NL_TESTS, ELanguage.NL_ISSUES, ELanguage.MATLAB, ELanguage.PYTHON, ELanguage.JAVASCRIPT,
+			ELanguage.VB, ELanguage.COBOL, ELanguage.ADA, ELanguage.SQLSCRIPT, ELanguage.PLSQL, ELanguage.TSQL,
+			ELanguage.PHP, ELanguage.DELPHI, ELanguage.IEC61131, ELanguage.FORTRAN, ELanguage.SWIFT, ELanguage.OCAML,
+			ELanguage.OSCRIPT, ELanguage.GOSU, ELanguage.KOTLIN, ELanguage.ABAP_CDS));
 
 	private ShallowParserFactory() {
 		// utility class
@@ -64,6 +71,11 @@ public final class ShallowParserFactory {
 		case NL_REQUIREMENTS -> WorkItemShallowParser.forRequirements();
 		case NL_TESTS -> WorkItemShallowParser.forTests();
 		case NL_ISSUES -> WorkItemShallowParser.forIssues();
+		case MATLAB -> new MatlabShallowParser();
+		case PYTHON -> new PythonShallowParser();
+		case JAVASCRIPT -> new JavaScriptShallowParser();
+		case VB, COBOL, ADA, SQLSCRIPT, PLSQL, TSQL, PHP, DELPHI, IEC61131, FORTRAN, SWIFT, OCAML, OSCRIPT, GOSU, KOTLIN,
+				ABAP_CDS -> new GenericShallowParser();
 		default -> throw new ShallowParserException("No shallow parser for language " + language);
 		};
 	}

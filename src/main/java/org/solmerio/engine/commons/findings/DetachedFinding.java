@@ -100,6 +100,16 @@ public class DetachedFinding implements Serializable {
 		return categoryName;
 	}
 
+	/** Sets the name of the finding's group. */
+	public void setGroupName(String groupName) {
+		this.groupName = groupName;
+	}
+
+	/** Sets the name of the finding's category. */
+	public void setCategoryName(String categoryName) {
+		this.categoryName = categoryName;
+	}
+
 	/** Returns the message. */
 	public String getMessage() {
 		return message;

@@ -1,6 +1,7 @@
 package org.solmerio.engine.core.stream;
 
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Optional;
 import java.util.stream.Collector;
 import java.util.stream.Gatherer;
@@ -72,6 +73,9 @@ public interface IStreamWithException<T, E extends Exception> {
 
 	/** Returns the stream without the first {@code count} elements. */
 	IStreamWithException<T, E> skip(long count);
+
+	/** Returns the stream of the elements in the order of the comparator. */
+	IStreamWithException<T, E> sorted(Comparator<? super T> comparator);
 
 	/** Collects the elements with the collector. */
 	<R, A> R collect(Collector<? super T, A, R> collector) throws E;

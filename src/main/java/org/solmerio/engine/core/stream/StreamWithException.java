@@ -108,6 +108,11 @@ final class StreamWithException<T, E extends Exception> implements IStreamWithEx
 	}
 
 	@Override
+	public IStreamWithException<T, E> sorted(Comparator<? super T> comparator) {
+		return new StreamWithException<>(stream.sorted(comparator));
+	}
+
+	@Override
 	public <R, A> R collect(Collector<? super T, A, R> collector) throws E {
 		return terminate(() -> stream.collect(collector));
 	}

@@ -1,6 +1,7 @@
 package org.solmerio.engine.index.repository;
 
 import com.melnevo.core.index.IndexCache;
+import com.melnevo.wia.MelnevoIssueId;
 
 import java.util.List;
 
@@ -18,5 +19,10 @@ public class RepositoryCommitIssueMappingIndexCache extends IndexCache<String, F
 		super(issueIds, firstLastCommit -> firstLastCommit,
 				issueId -> index.getFirstAndLastCommitForIssue(issueId).orElse(null),
 				index::getFirstAndLastCommitsForIssues);
+	}
+
+	/** Returns the first and last commit of the issue, or null if it has no commits. */
+	public FirstLastCommit getValue(MelnevoIssueId issueId) throws StorageException {
+		return getValue(issueId.getInternalId());
 	}
 }

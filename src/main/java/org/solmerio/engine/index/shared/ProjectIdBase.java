@@ -17,7 +17,7 @@ public abstract class ProjectIdBase implements IProjectId, Serializable, Compara
 	private static final long serialVersionUID = 1L;
 
 	/** The id string. */
-	private final String projectId;
+	public final String projectId;
 
 	/** Constructor. */
 	protected ProjectIdBase(String projectId) {

@@ -72,6 +72,10 @@ public class ProjectInfo implements Serializable {
 	@JsonProperty("copyingData")
 	private boolean copyingData;
 
+	/** Whether the configuration of the project was completed (e.g. a child project's parent existed). */
+	@JsonProperty("configurationCompleted")
+	private boolean configurationCompleted = true;
+
 	/** Constructor. */
 	@JsonCreator
 	public ProjectInfo(@JsonProperty("internalId") InternalProjectId internalId,
@@ -208,6 +212,16 @@ public class ProjectInfo implements Serializable {
 	/** Sets whether data is being copied into the project. */
 	public void setCopyingData(boolean copyingData) {
 		this.copyingData = copyingData;
+	}
+
+	/** Whether the configuration of the project was completed. */
+	public boolean isConfigurationCompleted() {
+		return configurationCompleted;
+	}
+
+	/** Sets whether the configuration of the project was completed. */
+	public void setConfigurationCompleted(boolean configurationCompleted) {
+		this.configurationCompleted = configurationCompleted;
 	}
 
 	/** {@inheritDoc} */

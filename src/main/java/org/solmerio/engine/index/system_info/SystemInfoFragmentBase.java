@@ -3,6 +3,7 @@ package org.solmerio.engine.index.system_info;
 import com.melnevo.core.runtime.api.ProcessIdManager;
 
 import java.io.Serializable;
+import java.time.Instant;
 import java.util.List;
 
 /**
@@ -57,6 +58,11 @@ public abstract class SystemInfoFragmentBase implements Serializable {
 	/** Returns when the fragment was created (ms since 1970). */
 	public long getTimestamp() {
 		return timestamp;
+	}
+
+	/** Returns when the fragment was created. */
+	public Instant getCreatedAt() {
+		return Instant.ofEpochMilli(timestamp);
 	}
 
 	/**

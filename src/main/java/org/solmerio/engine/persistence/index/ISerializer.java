@@ -52,9 +52,10 @@ public interface ISerializer<T, S> {
 			A value) throws StorageException {
 		try {
 			return conversion.apply(value);
-		} catch (StorageException e) {
-			throw e;
 		} catch (Exception e) {
+			if (e instanceof StorageException storageException) {
+				throw storageException;
+			}
 			throw new StorageException("Conversion of stored value failed: " + e.getMessage(), e);
 		}
 	}

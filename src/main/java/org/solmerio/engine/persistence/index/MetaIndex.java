@@ -57,13 +57,13 @@ public class MetaIndex extends IndexBase implements IProjectIndex, IGlobalIndex 
 		store.putWithString(entryClass.getName(), StorageUtils.serialize(value));
 	}
 
-	/** Returns the string stored under the key, or {@code null}. */
-	public @Nullable String getStringValue(String key) throws StorageException {
+	/** Returns the string stored under the key, if any. */
+	public Optional<String> getStringValue(String key) throws StorageException {
 		byte[] value = store.getWithString(key);
 		if (value == null) {
-			return null;
+			return Optional.empty();
 		}
-		return StringUtils.bytesToString(value);
+		return Optional.of(StringUtils.bytesToString(value));
 	}
 
 	/** Stores the string under the key. */
@@ -91,7 +91,7 @@ public class MetaIndex extends IndexBase implements IProjectIndex, IGlobalIndex 
 	public String getUserPseudonymizationSalt() throws StorageException {
 		String[] salt = new String[1];
 		store.performWithLock(() -> {
-			salt[0] = getStringValue(PSEUDONYMIZATION_SALT_KEY);
+			salt[0] = getStringValue(PSEUDONYMIZATION_SALT_KEY).orElse(null);
 			if (salt[0] == null) {
 				byte[] random = new byte[16];
 				new SecureRandom().nextBytes(random);
@@ -133,7 +133,7 @@ public class MetaIndex extends IndexBase implements IProjectIndex, IGlobalIndex 
 
 	/** Returns the template of links to commits of the connector (as set by the connector), if any. */
 	public Optional<String> getExternalLinkTemplateForCommit(String connectorIdentifier) throws StorageException {
-		return Optional.ofNullable(getStringValue(COMMIT_LINK_TEMPLATE_PREFIX + connectorIdentifier));
+		return getStringValue(COMMIT_LINK_TEMPLATE_PREFIX + connectorIdentifier);
 	}
 
 	/** Sets the template of links to commits of the connector. */
@@ -144,7 +144,7 @@ public class MetaIndex extends IndexBase implements IProjectIndex, IGlobalIndex 
 	/** Returns the template of links to commits within merge requests of the connector, if any. */
 	public Optional<String> getExternalLinkTemplateForCommitInMergeRequest(String connectorIdentifier)
 			throws StorageException {
-		return Optional.ofNullable(getStringValue(MERGE_REQUEST_COMMIT_LINK_TEMPLATE_PREFIX + connectorIdentifier));
+		return getStringValue(MERGE_REQUEST_COMMIT_LINK_TEMPLATE_PREFIX + connectorIdentifier);
 	}
 
 	/** Sets the template of links to commits within merge requests of the connector. */

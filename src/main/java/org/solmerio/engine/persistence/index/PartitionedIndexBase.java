@@ -60,8 +60,13 @@ public abstract class PartitionedIndexBase<T> extends PartitionIndexBase {
 	/** Returns the values of the uniform paths in each of the partitions, by partition and path. */
 	public Map<String, Map<String, @Nullable T>> getValuesForUniformPaths(List<String> partitions,
 			List<UniformPath> uniformPaths) throws StorageException {
+		return getValues(partitions, toStrings(uniformPaths));
+	}
+
+	/** Returns the values of the paths in each of the partitions, by partition and path. */
+	public Map<String, Map<String, @Nullable T>> getValues(List<String> partitions, List<String> paths)
+			throws StorageException {
 		Map<String, Map<String, @Nullable T>> result = new HashMap<>();
-		List<String> paths = toStrings(uniformPaths);
 		for (String partition : partitions) {
 			List<@Nullable T> values = getValues(partition, paths);
 			Map<String, @Nullable T> byPath = new HashMap<>();

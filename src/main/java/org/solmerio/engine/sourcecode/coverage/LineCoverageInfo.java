@@ -2,6 +2,7 @@ package org.solmerio.engine.sourcecode.coverage;
 
 import java.io.Serializable;
 import java.util.Objects;
+import java.util.stream.IntStream;
 
 import org.jspecify.annotations.Nullable;
 import org.solmerio.lib.commons.collections.CompactLines;
@@ -113,6 +114,18 @@ public class LineCoverageInfo implements Serializable {
 		case PARTIALLY_COVERED -> partiallyCoveredLines.add(line);
 		case NOT_COVERED -> uncoveredLines.add(line);
 		}
+	}
+
+	/** Adds the coverage of all the lines; each line keeps the strongest coverage added. */
+	public void addLineCoverage(CompactLines lines, ELineCoverage coverage) {
+		for (int line : lines) {
+			addLineCoverage(line, coverage);
+		}
+	}
+
+	/** Adds the coverage of all the lines; each line keeps the strongest coverage added. */
+	public void addLineCoverage(IntStream lines, ELineCoverage coverage) {
+		lines.forEach(line -> addLineCoverage(line, coverage));
 	}
 
 	/** Sets the coverage of the line, replacing any coverage it had. */

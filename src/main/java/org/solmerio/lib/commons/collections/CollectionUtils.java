@@ -696,8 +696,8 @@ public final class CollectionUtils {
 	// ---------------------------------------------------------------- sorting and order
 
 	/** Returns the elements sorted by their natural order. */
-	public static <T extends Comparable<? super T>> List<T> sort(Collection<? extends T> elements) {
-		List<T> result = new ArrayList<>(elements);
+	public static <T extends Comparable<? super T>> ArrayList<T> sort(Collection<? extends T> elements) {
+		ArrayList<T> result = new ArrayList<>(elements);
 		Collections.sort(result);
 		return result;
 	}

@@ -79,6 +79,13 @@ public class CompactLines implements Serializable, Iterable<Integer> {
 		lines.and(other.lines);
 	}
 
+	/** Returns a new set of the lines contained both here and in the other set. */
+	public CompactLines intersection(CompactLines other) {
+		CompactLines result = new CompactLines(this);
+		result.retainAll(other);
+		return result;
+	}
+
 	/** Returns whether the line is contained. */
 	public boolean contains(int line) {
 		return line >= 0 && lines.get(line);

@@ -112,6 +112,13 @@ public class CounterSet<E> implements Serializable, Iterable<Pair<E, Integer>> {
 		}
 	}
 
+	/** Increments the count of each element of the collection by the given amount. */
+	public void incAll(Collection<? extends E> elements, int increment) {
+		for (E element : elements) {
+			inc(element, increment);
+		}
+	}
+
 	/** Adds the counts of the other counter set. */
 	public void incAll(CounterSet<? extends E> other) {
 		for (Map.Entry<? extends E, Integer> entry : other.map.entrySet()) {
@@ -122,6 +129,20 @@ public class CounterSet<E> implements Serializable, Iterable<Pair<E, Integer>> {
 	/** Adds the counts of the other counter set. */
 	public void add(CounterSet<? extends E> other) {
 		incAll(other);
+	}
+
+	/**
+	 * Returns the counts of this set minus those of the other one (a missing other set counts as empty).
+	 * Elements whose counts are equal are left out.
+	 */
+	public CounterSet<E> getDeltaTo(@Nullable CounterSet<E> other) {
+		CounterSet<E> delta = new CounterSet<>();
+		map.forEach(delta::inc);
+		if (other != null) {
+			other.map.forEach((element, count) -> delta.inc(element, -count));
+		}
+		delta.removeIf((element, count) -> count == 0);
+		return delta;
 	}
 
 	/** Moves the count of the first element to the second one (adding to its count). */

@@ -2,6 +2,7 @@ package org.solmerio.lib.commons.collections;
 
 import java.io.Serial;
 import java.io.Serializable;
+import java.util.Comparator;
 import java.util.Objects;
 
 import org.jspecify.annotations.Nullable;
@@ -17,7 +18,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
  * @param <T>
  *            type of the second value
  */
-public class ImmutablePair<S, T> implements Serializable {
+public class ImmutablePair<S, T> implements Serializable, Comparable<ImmutablePair<S, T>> {
 
 	@Serial
 	private static final long serialVersionUID = 1L;
@@ -68,6 +69,20 @@ public class ImmutablePair<S, T> implements Serializable {
 	@Override
 	public int hashCode() {
 		return 31 * Objects.hashCode(first) + Objects.hashCode(second);
+	}
+
+	/**
+	 * Compares by the first, then by the second value (nulls first). Both values must be {@link Comparable}.
+	 */
+	@Override
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public int compareTo(ImmutablePair<S, T> other) {
+		Comparator<Object> valueOrder = Comparator.nullsFirst((a, b) -> ((Comparable) a).compareTo(b));
+		int result = valueOrder.compare(first, other.first);
+		if (result != 0) {
+			return result;
+		}
+		return valueOrder.compare(second, other.second);
 	}
 
 	/** {@inheritDoc} */

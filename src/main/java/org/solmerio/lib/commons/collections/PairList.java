@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.function.BiConsumer;
 import java.util.function.BiPredicate;
 import java.util.function.Function;
@@ -254,9 +255,10 @@ public class PairList<S, T> implements Serializable, Iterable<Pair<S, T>> {
 		return new UnmodifiableList<>(secondElements);
 	}
 
-	/** Returns the index of the first pair with the given first value, or -1. */
-	public int indexOfFirst(@Nullable S value) {
-		return firstElements.indexOf(value);
+	/** Returns the index of the first pair with the given first value, if there is one. */
+	public Optional<Integer> indexOfFirst(@Nullable S value) {
+		int index = firstElements.indexOf(value);
+		return index < 0 ? Optional.empty() : Optional.of(index);
 	}
 
 	/** Returns whether a pair has the given first value. */
@@ -301,6 +303,15 @@ public class PairList<S, T> implements Serializable, Iterable<Pair<S, T>> {
 		PairList<S, T2> result = new PairList<>(size());
 		for (int i = 0; i < size(); i++) {
 			result.add(getFirst(i), mapper.apply(getSecond(i)));
+		}
+		return result;
+	}
+
+	/** Returns a new list with the pairs in reverse order. */
+	public PairList<S, T> reversed() {
+		PairList<S, T> result = new PairList<>(size());
+		for (int i = size() - 1; i >= 0; i--) {
+			result.add(getFirst(i), getSecond(i));
 		}
 		return result;
 	}

@@ -128,8 +128,21 @@ public class TwoDimHashMap<K1, K2, V> implements Serializable {
 		return value;
 	}
 
+	/** Calls the consumer with both keys and the value of each entry. */
+	public void forEach(IEntryConsumer<? super K1, ? super K2, ? super V> consumer) {
+		data.forEach((key1, secondMap) -> secondMap.forEach((key2, value) -> consumer.accept(key1, key2, value)));
+	}
+
+	/** Consumer of an entry's two keys and its value. */
+	@FunctionalInterface
+	public interface IEntryConsumer<K1, K2, V> {
+
+		/** Consumes one entry. */
+		void accept(K1 key1, K2 key2, V value);
+	}
+
 	/** Removes all values of the first key. Returns whether there were any. */
-	public boolean removeAll(K1 key1) {
+	public boolean remove(K1 key1) {
 		return data.remove(key1) != null;
 	}
 

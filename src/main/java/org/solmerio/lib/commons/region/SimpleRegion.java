@@ -13,7 +13,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
  * A region given by a start and an end position. Whether the end is inclusive depends on the kind of positions the
  * subclasses describe.
  */
-public class SimpleRegion implements Serializable {
+public class SimpleRegion implements Serializable, Comparable<SimpleRegion> {
 
 	@Serial
 	private static final long serialVersionUID = 1L;
@@ -58,6 +58,16 @@ public class SimpleRegion implements Serializable {
 	@Override
 	public int hashCode() {
 		return Objects.hash(start, end);
+	}
+
+	@Override
+	public int compareTo(SimpleRegion other) {
+		// by start, then by end
+		int result = Integer.compare(start, other.start);
+		if (result != 0) {
+			return result;
+		}
+		return Integer.compare(end, other.end);
 	}
 
 	@Override

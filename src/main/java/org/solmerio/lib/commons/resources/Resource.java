@@ -7,6 +7,8 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
@@ -150,6 +152,13 @@ public class Resource implements Comparable<Resource> {
 			return in.readAllBytes();
 		} catch (IOException e) {
 			throw new ResourceException("Could not read resource " + this, e);
+		}
+	}
+
+	/** Copies the content to the file, replacing it if it exists. */
+	public void copyTo(File file) throws IOException {
+		try (InputStream in = getAsStream()) {
+			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 	}
 

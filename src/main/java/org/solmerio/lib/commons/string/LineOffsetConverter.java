@@ -54,6 +54,11 @@ public class LineOffsetConverter {
 		return lineStarts[line - 1];
 	}
 
+	/** Returns whether the (1-based) line is one of the text's lines. */
+	public boolean isValidLine(int line) {
+		return line >= 1 && line <= lineStarts.length;
+	}
+
 	/** Returns the number of lines. */
 	public int getLineCount() {
 		return lineStarts.length;

@@ -12,9 +12,6 @@ public final class CodeUniformPath extends UniformPath {
 	/** The root of all code. */
 	public static final CodeUniformPath ROOT = new CodeUniformPath(List.of());
 
-	/** The first segment of paths that lie below a code scope. */
-	/* package */ static final String CODE_SCOPES_SEGMENT = "-code-scopes-";
-
 	/** Constructor. */
 	/* package */ CodeUniformPath(List<String> segments) {
 		super(EType.CODE, segments);

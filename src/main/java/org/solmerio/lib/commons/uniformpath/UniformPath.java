@@ -37,6 +37,9 @@ public abstract class UniformPath implements IUniformPath, Comparable<UniformPat
 		/** Architectures and their components. */
 		ARCHITECTURE("-architectures-"),
 
+		/** Virtual views of the code below a code scope: {@code -code-scopes-/<scope name>/<code path>}. */
+		CODE_SCOPES("-code-scopes-"),
+
 		/** Implementations of tests, i.e. the code of test cases. */
 		TEST_IMPLEMENTATION("-test-implementation-"),
 
@@ -264,6 +267,11 @@ public abstract class UniformPath implements IUniformPath, Comparable<UniformPat
 		return create(type, result);
 	}
 
+	/** Returns the path of the given relative path (with slashes between its segments) resolved against this one. */
+	public UniformPath resolve(String relativePath) {
+		return resolve(RelativeUniformPath.parse(relativePath));
+	}
+
 	/**
 	 * Returns the part of the path after the first occurrence of the given segment.
 	 *
@@ -314,9 +322,9 @@ public abstract class UniformPath implements IUniformPath, Comparable<UniformPat
 		return type == EType.ISSUE_QUERY;
 	}
 
-	/** Returns whether this is a code path below a code scope ({@code -code-scopes-/<scope name>/...}). */
+	/** Returns whether this is a path below a code scope ({@code -code-scopes-/<scope name>/...}). */
 	public boolean isCodeScopesPath() {
-		return isCodePath() && segments.size() >= 2 && segments.getFirst().equals(CodeUniformPath.CODE_SCOPES_SEGMENT);
+		return type == EType.CODE_SCOPES && !segments.isEmpty();
 	}
 
 	/** Returns the code scope this path lies below, if it is a {@link #isCodeScopesPath() code scopes path}. */
@@ -324,7 +332,7 @@ public abstract class UniformPath implements IUniformPath, Comparable<UniformPat
 		if (!isCodeScopesPath()) {
 			return Optional.empty();
 		}
-		return Optional.of(new CodeScopeName(segments.get(1)));
+		return Optional.of(new CodeScopeName(segments.getFirst()));
 	}
 
 	/** Returns the code path this path is a view of, which is this path itself unless it is a virtual path. */

@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.melnevo.commons.service.XmlSerializationUtils;
+import com.melnevo.core.utils.XmlSerializationUtils;
 import com.melnevo.index.admin.ServerDetails;
 
 /**

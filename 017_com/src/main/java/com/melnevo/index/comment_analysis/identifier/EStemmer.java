@@ -2,13 +2,13 @@ package com.melnevo.index.comment_analysis.identifier;
 
 import java.util.function.Supplier;
 
-import org.tartarus.snowball.SnowballProgram;
+import org.tartarus.snowball.SnowballStemmer;
 import org.tartarus.snowball.ext.DanishStemmer;
 import org.tartarus.snowball.ext.DutchStemmer;
 import org.tartarus.snowball.ext.EnglishStemmer;
 import org.tartarus.snowball.ext.FinnishStemmer;
 import org.tartarus.snowball.ext.FrenchStemmer;
-import org.tartarus.snowball.ext.German2Stemmer;
+import org.tartarus.snowball.ext.GermanStemmer;
 import org.tartarus.snowball.ext.HungarianStemmer;
 import org.tartarus.snowball.ext.ItalianStemmer;
 import org.tartarus.snowball.ext.NorwegianStemmer;
@@ -34,7 +34,7 @@ public enum EStemmer {
 	/** Stemmer for french texts */
 	FRENCH(FrenchStemmer::new),
 	/** Stemmer for german texts */
-	GERMAN(German2Stemmer::new),
+	GERMAN(GermanStemmer::new),
 	/** Stemmer for hungarian texts */
 	HUNGARIAN(HungarianStemmer::new),
 	/** Stemmer for italian texts */
@@ -55,10 +55,10 @@ public enum EStemmer {
 	TURKISH(TurkishStemmer::new);
 
 	/** A stemmer instance per thread for this language. */
-	private final ThreadLocal<SnowballProgram> stemmer;
+	private final ThreadLocal<SnowballStemmer> stemmer;
 
 	/** Creates a new entry. */
-	EStemmer(Supplier<SnowballProgram> stemmerFactory) {
+	EStemmer(Supplier<SnowballStemmer> stemmerFactory) {
 		// Snowball programs keep the word being stemmed as mutable state, so one enum-wide
 		// instance would race across threads; each thread lazily gets its own instance from the
 		// factory on first use.
@@ -69,7 +69,7 @@ public enum EStemmer {
 	public String stem(String word) {
 		// The three steps must run in this order on the same thread-local instance: set the input,
 		// stem in place, then read the result back.
-		SnowballProgram threadStemmer = stemmer.get();
+		SnowballStemmer threadStemmer = stemmer.get();
 		threadStemmer.setCurrent(word);
 		// The boolean result of stem() is ignored; if no rule applies, getCurrent returns the word
 		// unchanged.

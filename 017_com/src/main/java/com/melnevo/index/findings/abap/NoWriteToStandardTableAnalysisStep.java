@@ -3,7 +3,7 @@ package com.melnevo.index.findings.abap;
 import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
 import org.solmerio.engine.index.core.annotations.GlobalIndexAccess;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
-import org.solmerio.engine.index.findings.FindingsSynchronizingAnalyzingStepBase;
+import com.melnevo.index.findings.FindingsSynchronizingAnalyzingStepBase;
 import com.melnevo.index.resource.TokenElementInfo;
 import com.melnevo.index.sap.SapNamespaceIndex;
 

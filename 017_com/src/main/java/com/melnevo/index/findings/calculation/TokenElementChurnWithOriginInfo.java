@@ -92,7 +92,7 @@ public class TokenElementChurnWithOriginInfo extends TokenElementChurnInfo {
 		// ordering work on that string rather than on the UniformPath object.
 		this(
 				entry.getCommit(), latestCommitWithFilePresent, introductionCommit,
-				entry.getUniformPath().toStringAsMigrationFrontier(), entry.getChangeType(),
+				entry.getUniformPath(), entry.getChangeType(),
 				entry.getChangeEntryOrigin(), entry.getOriginPath(), entry.getOriginCommit()
 		);
 	}

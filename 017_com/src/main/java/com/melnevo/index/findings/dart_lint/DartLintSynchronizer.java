@@ -4,7 +4,7 @@ import org.solmerio.engine.index.core.annotations.StepParameter;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.findings.IndexFindingUtils;
-import org.solmerio.engine.index.findings.FindingsSynchronizingAnalyzingStepBase;
+import com.melnevo.index.findings.FindingsSynchronizingAnalyzingStepBase;
 import com.melnevo.index.findings.bandit.FindingInfo;
 import com.melnevo.index.resource.TokenElementInfo;
 import com.melnevo.index.resource.element_details.CodeScopeDetail;

@@ -154,7 +154,7 @@ class HorusecReportParser {
 			throw new IOException("The Horusec report was empty. This indicates a Horusec error.");
 		}
 
-		JsonNode reportRoot = JsonUtils.deserializeFromJson(analysisReportJson);
+		JsonNode reportRoot = JsonUtils.getObjectMapper().readTree(analysisReportJson);
 
 		// Warn if status is not success
 		if (!reportRoot.path("status").asText().equalsIgnoreCase("success")) {

@@ -3,7 +3,7 @@ package com.melnevo.index.findings.horusec;
 import com.google.common.annotations.VisibleForTesting;
 import org.solmerio.engine.index.core.annotations.StepParameter;
 import com.melnevo.core.findings.IndexFindingUtils;
-import org.solmerio.engine.index.findings.FindingsSynchronizingAnalyzingStepBase;
+import com.melnevo.index.findings.FindingsSynchronizingAnalyzingStepBase;
 import com.melnevo.index.findings.horusec.HorusecReportParser.ReportFinding;
 import com.melnevo.index.resource.TokenElementInfo;
 

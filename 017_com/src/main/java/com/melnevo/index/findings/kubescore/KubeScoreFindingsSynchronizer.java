@@ -9,7 +9,7 @@ import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.index.parse_log.ParseLogEntry;
 import com.melnevo.core.log.parse.ParseLogIndex;
 import com.melnevo.index.dependencies.DependencyListIndex;
-import org.solmerio.engine.index.findings.FindingsSynchronizingAnalyzingStepBase;
+import com.melnevo.index.findings.FindingsSynchronizingAnalyzingStepBase;
 import org.solmerio.engine.index.shared.EElementHistoryChangeType;
 import com.melnevo.index.repository.history.ElementHistoryEntry;
 import com.melnevo.index.repository.history.ElementHistoryIndex;

@@ -20,7 +20,7 @@ import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
 import org.solmerio.engine.index.core.annotations.IndexAccess;
 import org.solmerio.engine.index.core.annotations.StepParameter;
 import org.solmerio.engine.index.dependencies.TypeIndex;
-import org.solmerio.engine.index.findings.FindingsSynchronizingAnalyzingStepBase;
+import com.melnevo.index.findings.FindingsSynchronizingAnalyzingStepBase;
 import org.solmerio.engine.index.shared.IndexFinding;
 import org.solmerio.engine.persistence.store.StorageException;
 import com.melnevo.index.external.input.info.ExternalAnalysisImportInfoFindings;
@@ -89,7 +89,7 @@ public class LegacyRaexFindingsSynchronizer extends FindingsSynchronizingAnalyzi
 		RaexWarningsParser raexWarningsParser = new RaexWarningsParser(EnumSet.of(EAnalysisTool.RAEX));
 		raexWarningsParser.init(getContentIndexCache(), tokenElementLineInfoIndex,
 				null, pathLookupIndex, typeIndex, null, null, null, false,
-				(elements, batchSize, task) -> executeInParallelBatches(elements, batchSize, task));
+				this::executeInParallelBatches);
 		// The second argument of parseStringReport is passed as null.
 		raexWarningsParser.parseStringReport(report, null);
 

@@ -39,7 +39,7 @@ public class RepositoryToTriggerMappingIndex implements IProjectIndex {
 		// getAllMappings are therefore already canonical, not the spellings that were inserted.
 		this.delegate = new SimpleCrudIndex<>(store,
 				// keys are canonicalized before being stored
-				ISerializer.of(
+				ISerializer.<String, String>of(
 						url -> canonicalizeUrlOrRepositoryPath((String) url),
 						FunctionWithException.identity()
 				).andThen(ISerializer.forString()),

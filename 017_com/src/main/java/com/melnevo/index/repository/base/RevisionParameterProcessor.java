@@ -87,7 +87,7 @@ class RevisionParameterProcessor {
 			return Optional.empty();
 		}
 
-		return Optional.of(previousValue.get().getValue().asString());
+		return Optional.of(previousValue.get().getValue().asText());
 	}
 
 	/**

@@ -26,7 +26,7 @@ import com.melnevo.index.repository.git.cross_repo_merge_requests.CrossRepositor
 import com.melnevo.index.repository.git.cross_repo_merge_requests.CrossRepositoryMergeRequestSourceBranchesIndex;
 import com.melnevo.index.repository.git.debug_dump.dump.EGitRepositoryDumpState;
 import com.melnevo.index.repository.git.debug_dump.dump.GitRepositoryDebugDumperFactory;
-import com.melnevo.index.repository.git.debug_dump.IGitRepositoryDebugDumper;
+import com.melnevo.index.repository.git.debug_dump.dump.IGitRepositoryDebugDumper;
 import com.melnevo.index.repository.git.debug_dump.replay.GitMainRepositoryMock;
 import com.melnevo.index.repository.git.labeling.GitBranchPrioritizer;
 import com.melnevo.index.repository.git.labeling.PathBuildingBranchLabeler;

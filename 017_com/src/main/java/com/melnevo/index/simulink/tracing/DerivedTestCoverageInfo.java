@@ -94,7 +94,7 @@ public class DerivedTestCoverageInfo implements Serializable {
 			// Regions are sorted by path and then by start line, which canJoinLocations relies on.
 			// Iterating over a sorted copy allows mappedLocations to be rebuilt in place.
 			List<TextRegionLocation> copy = CollectionUtils.sort(mappedLocations,
-					Comparator.comparing(ElementLocation::getUniformPath)
+					Comparator.comparing(TextRegionLocation::getUniformPath)
 							.thenComparingInt(TextRegionLocation::getRawStartLine));
 			mappedLocations.clear();
 			TextRegionLocation previousLocation = null;

@@ -89,14 +89,14 @@ public class MethodBasedTreeMapNode extends TreeMapNodeBase<Void> {
 	public MethodBasedTreeMapNode(AssessedTgaData.AssessedMethodData method, ETestGapState state) {
 		// The area is the region length taken from the method location, so a region of length 40
 		// gives an area of 40.0.
-		this(method.getLocation().getUniformPath(), method.getLocation().getRegion(), method.getMethodName(),
+		this(method.getLocation().getUniformPath().toStringAsMigrationFrontier(), method.getLocation().getRegion(), method.getMethodName(),
 				method.getLocation().getRegion().getLength(), state, method.getLastChangedInIssueId(), method.getLastChangeTimestamp(),
 				method.getLastTestTimestamp());
 	}
 
 	private MethodBasedTreeMapNode(String uniformPath, OffsetBasedRegion region, String methodName, double area,
 								   ETestGapState state, @Nullable MelnevoIssueId lastChangedInIssueId, @Nullable Long lastChangedTimestamp, @Nullable Long lastTestTimestamp) {
-		this.uniformPath = uniformPath;
+		super(uniformPath);
 		this.region = region;
 		this.methodName = methodName;
 		this.area = area;
@@ -118,7 +118,7 @@ public class MethodBasedTreeMapNode extends TreeMapNodeBase<Void> {
 	 */
 	public MethodBasedTreeMapNode(String uniformPath, OffsetBasedRegion region, String methodName, double area,
 								  long count) {
-		this.uniformPath = uniformPath;
+		super(uniformPath);
 		this.region = region;
 		this.methodName = methodName;
 		this.area = area;

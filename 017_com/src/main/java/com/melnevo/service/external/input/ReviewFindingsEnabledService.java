@@ -4,8 +4,8 @@ import com.melnevo.index.configuration.ReviewAnalysisConfiguration;
 
 import io.swagger.v3.oas.annotations.Operation;
 
-import javax.ws.rs.GET;
-import javax.ws.rs.Path;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.Path;
 
 import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.store.StorageException;

@@ -368,9 +368,9 @@ public class ExternalAnalysisStatusService extends ApiBase {
 			throws StorageException {
 		CommitDescriptorIndex commitDescriptorIndex = openProjectIndex(CommitDescriptorIndex.class, null);
 		CommitDescriptor resolvedEndCommit = UnresolvedCommitDescriptorUtils.resolve(endCommit,
-				this::getProjectStorageSystem);
+				() -> getProjectStorageSystem());
 		long resolvedStartTimestamp = UnresolvedCommitDescriptorUtils
-				.resolve(startCommit, this::getProjectStorageSystem).getTimestamp();
+				.resolve(startCommit, () -> getProjectStorageSystem()).getTimestamp();
 
 		// When baseline and end have the same timestamp, the start is moved back by one. Without
 		// this the history window would be empty, assuming getCommitHistory takes only commits

@@ -43,7 +43,7 @@ public enum ESortProperty {
 	GROUP {
 		@Override
 		public Comparator<ExtendedTrackedFinding> createComparator() {
-			return Comparator.comparing(DetachedFinding::getCategoryName, nullFirstNaturalOrder())
+			return Comparator.<ExtendedTrackedFinding, String> comparing(DetachedFinding::getCategoryName, nullFirstNaturalOrder())
 					.thenComparing(DetachedFinding::getGroupName, nullFirstNaturalOrder())
 					.thenComparing((Function<ExtendedTrackedFinding, String>) IndexFinding::getTypeId);
 		}

@@ -127,7 +127,7 @@ final class MetricTableSorting {
 		// before files; entries with a null type go last, and ties are broken by relative path.
 		Comparator<EResourceType> containersFirst = Comparator.<EResourceType>naturalOrder().reversed();
 		Comparator<MetricTableService.MetricTableEntry> byResourceTypeThenPath = Comparator
-				.comparing(TableEntryBase::getResourceType, Comparator.nullsLast(containersFirst))
+				.<MetricTableService.MetricTableEntry, EResourceType> comparing(TableEntryBase::getResourceType, Comparator.nullsLast(containersFirst))
 				.thenComparing(TableEntryBase::getRelativePath);
 		return Comparator.nullsLast(byResourceTypeThenPath);
 	}

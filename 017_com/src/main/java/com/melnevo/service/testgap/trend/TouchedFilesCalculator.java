@@ -39,7 +39,7 @@ class TouchedFilesCalculator {
 		// all paths in the commit.
 		List<RepositoryLogFileEntry> logFileEntries = logFileIndex
 				.getEntriesByCommitAndPath(commit, sourcePathPrefix);
-		return CollectionUtils.map(logFileEntries, RepositoryLogFileEntry::getUniformPath);
+		return CollectionUtils.map(logFileEntries, entry -> entry.getUniformPath().toString());
 	}
 
 	/** Returns the locations that have newly been covered at the given commit. */

@@ -43,6 +43,6 @@ public class LegacyAzureDevOpsWebHookService extends ApiBase {
 		// The resource is obtained through the ResourceContext so the delegate gets the same
 		// injected request context as a direct call.
 		AzureDevOpsWebHookService resource = resourceContext.getResource(AzureDevOpsWebHookService.class);
-		return resource.processWebHooks(payload);
+		return resource.processAzureDevOpsWebHooks(payload);
 	}
 }

@@ -124,11 +124,11 @@ public class PathLookupIndex extends StringIndex implements IProjectIndex, IMatc
 	 * Finds all known paths that end with the given suffix. Both backward and
 	 * forward slashes are handled and converted into slashes.
 	 */
-	public List<String> lookupSuffix(String suffix) throws StorageException {
+	public ImmutableList<String> lookupSuffix(String suffix) throws StorageException {
 		// Without the trailing slash the suffix matches at character level, so "oo.java" also
 		// finds "foo.java".
 		PairList<String, String> entries = getEntriesStartingWith(normalizeAndReversePath(suffix));
-		return entries.extractSecondList();
+		return ImmutableList.copyOf(entries.extractSecondList());
 	}
 
 	/** {@inheritDoc} */

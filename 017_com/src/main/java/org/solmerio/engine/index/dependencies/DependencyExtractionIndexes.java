@@ -1,5 +1,6 @@
 package org.solmerio.engine.index.dependencies;
 
+import com.melnevo.index.dependencies.dart.DartPackagePathsIndex;
 import com.melnevo.index.dependencies.VariableWriteDependencyIndex;
 
 import org.solmerio.engine.index.dependencies.abap.AbapThirdPartyPathsIndex;
@@ -34,11 +35,15 @@ public class DependencyExtractionIndexes {
 	/** The index of {@link TsConfigPathsIndex}. */
 	public final TsConfigPathsIndex tsconfigPathsIndex;
 
+	/** The index of the lib folders of the Dart packages. */
+	public final DartPackagePathsIndex dartPackagePathsIndex;
+
 	/** Creates the dependency extraction indexes. */
 	public DependencyExtractionIndexes(TokenElementIndex contentIndex, BinaryElementIndex binaryElementIndex,
                                        SimulinkModelInfoIndex simulinkModelInfoIndex,
                                        SimulinkDataDictionaryIndex simulinkDataDictionaryIndex,
-                                       VariableWriteDependencyIndex variableWriteIndex, AbapThirdPartyPathsIndex abapThirdPartyPathsIndex, TsConfigPathsIndex tsconfigPathsIndex) {
+                                       VariableWriteDependencyIndex variableWriteIndex, AbapThirdPartyPathsIndex abapThirdPartyPathsIndex, TsConfigPathsIndex tsconfigPathsIndex,
+                                       DartPackagePathsIndex dartPackagePathsIndex) {
 		// The fields are final and assigned exactly as passed; no argument is checked for null.
 		this.contentIndex = contentIndex;
 		this.binaryElementIndex = binaryElementIndex;
@@ -47,5 +52,6 @@ public class DependencyExtractionIndexes {
 		this.variableWriteIndex = variableWriteIndex;
 		this.abapThirdPartyPathsIndex = abapThirdPartyPathsIndex;
 		this.tsconfigPathsIndex = tsconfigPathsIndex;
+		this.dartPackagePathsIndex = dartPackagePathsIndex;
 	}
 }

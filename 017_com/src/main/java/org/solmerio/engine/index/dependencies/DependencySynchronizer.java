@@ -32,6 +32,7 @@ import org.solmerio.engine.index.core.step.AnalysisStepBase;
 import org.solmerio.engine.index.dependencies.abap.AbapDependencyCollection;
 import org.solmerio.engine.index.dependencies.abap.AbapThirdPartyPathsIndex;
 import org.solmerio.engine.index.dependencies.javascript.TsConfigPathsIndex;
+import com.melnevo.index.dependencies.dart.DartPackagePathsIndex;
 import org.solmerio.engine.index.resource.BinaryElementIndex;
 import com.melnevo.index.resource.SimulinkDataDictionaryIndex;
 import com.melnevo.index.resource.SimulinkModelInfoIndex;
@@ -129,6 +130,9 @@ public class DependencySynchronizer extends AnalysisStepBase {
 
 	@IndexAccess(EIndexAccessMode.READ_ONLY)
 	private TsConfigPathsIndex tsconfigPathsIndex;
+
+	@IndexAccess(EIndexAccessMode.READ_ONLY)
+	private DartPackagePathsIndex dartPackagePathsIndex;
 
 	@IndexAccess(EIndexAccessMode.READ_ONLY)
 	private AbapThirdPartyPathsIndex abapThirdPartyPathsIndex;
@@ -363,7 +367,7 @@ public class DependencySynchronizer extends AnalysisStepBase {
 				language);
 		DependencyExtractionIndexes dependencyExtractionIndexes = new DependencyExtractionIndexes(contentIndex, binaryElementIndex,
 				simulinkModelInfoIndex, simulinkDataDictionaryIndex, variableWriteIndex, abapThirdPartyPathsIndex,
-				tsconfigPathsIndex);
+				tsconfigPathsIndex, dartPackagePathsIndex);
 		// The result is copied so external dependencies can be appended whatever kind of list the
 		// extractor returns.
 		List<TypeDependencies> dependencies = new ArrayList<>(

@@ -22,6 +22,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import com.melnevo.commons.MelnevoInstallationUtils;
 import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
+import com.melnevo.core.findings.FindingTypeDescription;
 import org.solmerio.engine.index.configuration.model.FindingDescriptor;
 import org.solmerio.engine.persistence.cache.StorageCacheBase;
 import org.solmerio.lib.commons.collections.CollectionUtils;

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.melnevo.core.findings.FindingsDeletionFilterUtils;
 import com.melnevo.core.findings.IndexFindingUtils;
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.core.PathLookupIndex;
@@ -128,8 +129,8 @@ public abstract class FindingsSynchronizingAnalyzingStepBase extends AnalysisSte
 			}
 			// Filtering uses the file's deletion filters and the text length, so offsets must be
 			// filled in first.
-			filteredFindings.add(uniformPath, FindingsDeletionFilterUtils.filterFindings(findingsInFile,
-					elementInfo.getFilterDeletions(), elementInfo.getText().length()));
+			filteredFindings.add(uniformPath, new ArrayList<>(FindingsDeletionFilterUtils.filterFindings(findingsInFile,
+					elementInfo.getFilterDeletions(), elementInfo.getText().length())));
 		}
 		return filteredFindings;
 	}

@@ -14,6 +14,7 @@ import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
 import org.solmerio.engine.index.core.annotations.IndexAccess;
 import org.solmerio.engine.index.core.step.AnalysisStepBase;
 import org.solmerio.engine.index.shared.RepositoryException;
+import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /**
  * Base class for steps that process changes (deltas) in the index of
@@ -55,7 +56,7 @@ public abstract class RepositoryChangesProcessorBase extends AnalysisStepBase {
 		} else {
 			// This is the lexicographically smallest path over the whole commit. A commit without
 			// entries, despite a non-empty delta, fails the step.
-			String firstPath = allEntries.stream()
+			UniformPath firstPath = allEntries.stream()
 					.map(RepositoryChangeEntry::getRepositoryPath)
 					.min(Comparator.naturalOrder())
 					.orElseThrow(() -> new SolmeRioException(

@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.repository;
 
+import com.melnevo.wia.MelnevoIssueId;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -66,9 +68,11 @@ public class RepositoryCommitIssueMappingIndex extends
 	 * 
 	 * @see RepositoryCommitMappingIndexBase#getCommitsForIds(List)
 	 */
-	public SetMap<String, CommitDescriptor> getCommitsForIssues(
-			List<String> issues) throws StorageException {
-		return getCommitsForIds(issues);
+	public SetMap<MelnevoIssueId, CommitDescriptor> getCommitsForIssues(
+			List<MelnevoIssueId> issues) throws StorageException {
+		// The index stores the issues by their internal id.
+		return getCommitsForIds(CollectionUtils.map(issues, MelnevoIssueId::getInternalId))
+				.mapKeys(MelnevoIssueId::fromInternalId);
 	}
 
 	/**

@@ -19,7 +19,7 @@ import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
 import org.solmerio.engine.index.core.annotations.IndexAccess;
 import org.solmerio.engine.index.core.annotations.StepParameter;
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.index.shared.RepositoryLogEntry;
+import com.melnevo.index.repository.RepositoryLogEntry;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.collections.SetMap;

@@ -1,6 +1,11 @@
 package org.solmerio.engine.index.repository;
 
+import com.melnevo.index.repository.CommitInformation;
+import com.melnevo.index.repository.IRepositoryConnection;
+import com.melnevo.index.repository.ReportMappingSupport;
 import com.melnevo.index.repository.RepositoryChangeInfo;
+import com.melnevo.index.repository.RepositoryRevisionIndex;
+import com.melnevo.index.resource.ReportPartitionOriginIndex.EReportDeletionBehavior;
 
 import com.melnevo.index.repository.RepositoryChangeEntry;
 
@@ -12,7 +17,6 @@ import eu.galriro.check.framework.scanner.ELanguage;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -37,10 +41,7 @@ import org.solmerio.engine.index.core.annotations.StepParameter;
 import org.solmerio.engine.index.core.annotations.StepParameterObject;
 import com.melnevo.index.dependencies.DependencyAnalysisFactory;
 import org.solmerio.engine.index.dependencies.abap.AbapThirdPartyPathsSynchronizer;
-import org.solmerio.engine.index.iec.StructuredTextElementInfoExtractorBachmann;
-import org.solmerio.engine.index.iec.StructuredTextElementInfoExtractorPCWORX;
 import org.solmerio.engine.index.repository.base.RepositoryContentCacheIndex;
-import org.solmerio.engine.index.repository.coarse.CoarseRepositoryConnection;
 import org.solmerio.engine.index.repository.committree.BranchRenamingCommitTreeFacade;
 import com.melnevo.core.committree.CommitTree;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
@@ -69,7 +70,6 @@ import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.resource.text.filter.base.Deletion;
 import org.solmerio.lib.commons.collections.CollectionUtils;
-import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.string.StringUtils;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
@@ -156,7 +156,15 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 
 	/** The projects meta index giving access to the repository cutoff if configured */
 	@IndexAccess(value = EIndexAccessMode.READ_ONLY)
-	private MetaIndex projectMetaIndex;
+	protected MetaIndex projectMetaIndex;
+
+	/** The index of the processed revisions of the connectors. */
+	@IndexAccess(EIndexAccessMode.READ_WRITE)
+	private RepositoryRevisionIndex revisionIndex;
+
+	/** Support for mapping files to report formats, handed on to the connectors. */
+	@StepParameterObject
+	protected final ReportMappingSupport reportMappingSupport = new ReportMappingSupport();
 
 	/**
 	 * Optional encoding name for pages where encoding is not specified in the
@@ -208,11 +216,14 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 	@StepParameterObject
 	@VisibleForTesting
 	/* package */ final RepositoryPathTransformationSupport pathTransformationSupport = new RepositoryPathTransformationSupport(
-			() -> this.repositoryConnection.getConnectionIdentifier());
+			this::getConnectionIdentifier);
 
-	/** Extractors that convert files to token element info */
-	private final List<ITokenElementInfoExtractor> tokenElementInfoExtractors = Arrays.asList(
-			new StructuredTextElementInfoExtractorPCWORX(), new StructuredTextElementInfoExtractorBachmann());
+	/**
+	 * Extractors that convert files to token element info. The structured text extractors of the PC WORX and Bachmann
+	 * exports are not part of this build (their export formats are not known here), so all files take the generic
+	 * text path.
+	 */
+	private final List<ITokenElementInfoExtractor> tokenElementInfoExtractors = List.of();
 
 	@Override
 	protected void processChangedEntries(List<RepositoryChangeEntry> entries,
@@ -228,8 +239,7 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 			// path transformation supplier set up at construction, reads it from there. The
 			// finally block closes it even when loading or persisting fails, and a close failure
 			// is only logged so it cannot hide an earlier exception.
-			this.repositoryConnection = CoarseRepositoryConnection.createCoarseRepositoryConnectionIfConfigured(
-					createRepositoryConnection(), projectMetaIndex, commitTreeIndex);
+			this.repositoryConnection = createRepositoryConnection();
 
 			if (firstRunOfDelta) {
 				// Extending must happen before patching, so that entries pulled in from merged or
@@ -265,6 +275,7 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 				updateRepositoryLogFileIndex(entries);
 				updateProjectRepositoryChangeIndex(entries);
 			}
+			registerProcessedRevision(commitTreeNode);
 		} finally {
 			try {
 				repositoryConnection.close();
@@ -377,8 +388,8 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 							requiredNode.getRevision().getRevision(), ERepositoryChangeType.ADD, getSchedulingCommit(),
 							EChangeEntryOrigin.REPOSITORY_COMMIT)));
 		} else {
-			RepositoryChangeSet changeSet = this.repositoryConnection.getChangeSet(requiredNode.getRevision(),
-					nonEmptyParents.get(0).getRevision());
+			RepositoryChangeSet changeSet = this.repositoryConnection.getChangeSet(nonEmptyParents.get(0).getRevision(),
+					getSchedulingCommit().getTimestamp(), requiredNode.getRevision());
 			// A null change set contributes no entries for this node; the remaining required nodes
 			// are still processed.
 			if (changeSet == null) {
@@ -533,8 +544,8 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 		}
 
 		String message = "Melnevo import";
-		if (!StringUtils.isEmpty(repositoryConnection.getConnectionIdentifier())) {
-			message += " (" + repositoryConnection.getConnectionIdentifier() + ")";
+		if (!StringUtils.isEmpty(getConnectionIdentifier())) {
+			message += " (" + getConnectionIdentifier() + ")";
 		}
 		String author = "Melnevo import";
 
@@ -542,21 +553,35 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 		// author and message come from the repository, and only the author goes through the
 		// configured transformation.
 		if (!commitTreeNode.getParentRevisions().isEmpty()) {
-			Pair<String, String> authorAndCommitMessage = this.repositoryConnection.getAuthorAndCommitMessage(
-					commitTreeNode.getRevision(), commitTreeNode.getParentRevisions());
-			message = authorAndCommitMessage.getSecond();
-			author = this.compiledAuthorTransformation.apply(authorAndCommitMessage.getFirst());
+			CommitInformation commitInformation = this.repositoryConnection
+					.getCommitInformation(commitTreeNode.getRevision());
+			message = commitInformation.message();
+			author = this.compiledAuthorTransformation.apply(commitInformation.author());
 		}
 
 		globalLogIndex
 				.setEntry(new RepositoryLogEntry(commitTreeNode.getRevision().getRevision(), getSchedulingCommit(),
 						RepositoryContentUpdaterUtils.getPrefixedCommitMessage(message, hiddenElementConnector),
-						author, numAdded, numChanged, numDeleted, this.repositoryConnection.getConnectionIdentifier(),
+						author, numAdded, numChanged, numDeleted, getConnectionIdentifier(),
 						commitTypes));
 	}
 
 	/** Creates the IRepositoryConnection to use for this update. */
 	protected abstract IRepositoryConnection createRepositoryConnection() throws RepositoryException;
+
+	/** Returns the identifier of the connector whose content is updated. */
+	protected abstract String getConnectionIdentifier();
+
+	/** Records the revision of the given node as processed by this connector. */
+	protected void registerProcessedRevision(ICommitTreeNode schedulingCommitTreeNode) throws StorageException {
+		revisionIndex.setProcessedCommit(new RepositoryRevisionIndex.RevisionAndRepository(
+				schedulingCommitTreeNode.getRevision().getRevision(), getConnectionIdentifier()), getSchedulingCommit());
+	}
+
+	/** Returns how deletions of reports in the partitions of this connector are handled. */
+	protected EReportDeletionBehavior determineReportDeletionBehavior() {
+		return EReportDeletionBehavior.REMOVE_ALL_DELETED_REPORTS;
+	}
 
 	/**
 	 * Loads the repository content, processes it and stores the processed content in
@@ -609,7 +634,7 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 		if (format != null) {
 			reportContentValues.add(uniformPath, new ReportContent(format, getSchedulingCommit().getTimestamp(),
 					textContent, determinePartition(uniformPath, partitionPattern),
-					repositoryConnection.getConnectionIdentifier()));
+					getConnectionIdentifier()));
 		} else if (language == ELanguage.SIMULINK) {
 			binaryElementValues.add(uniformPath, content);
 		} else if (language != null) {
@@ -646,7 +671,7 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 	private List<byte[]> getContentForPaths(List<String> paths, CommitTreeRevision revision)
 			throws RepositoryException {
 		if (!this.repositoryConnection.shouldCacheContent()) {
-			return this.repositoryConnection.getContent(paths, revision);
+			return getContentFromRepository(paths, revision);
 		}
 
 		// Cached and freshly read content are merged through a map keyed by path, so the result is
@@ -681,6 +706,13 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 		}
 	}
 
+	/** Reads the content of the paths at the given revision from the repository. */
+	private List<byte[]> getContentFromRepository(List<String> paths, CommitTreeRevision revision)
+			throws RepositoryException {
+		return this.repositoryConnection.getContent(paths, revision, getSchedulingCommit())
+				.collect(Collectors.toList());
+	}
+
 	/**
 	 * Retrieves and caches content for uncached paths.
 	 * 
@@ -693,7 +725,7 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 			Map<String, byte[]> result) throws RepositoryException, StorageException {
 		// Fetched content is both returned and written to the cache under the revision identifier,
 		// so a later request for the same revision can use it.
-		List<byte[]> resultsToCache = this.repositoryConnection.getContent(nonCachedPaths, revision);
+		List<byte[]> resultsToCache = getContentFromRepository(nonCachedPaths, revision);
 		PairList<String, byte[]> contentToCache = new PairList<>(nonCachedPaths.size());
 		for (int i = 0; i < nonCachedPaths.size(); i++) {
 			result.put(nonCachedPaths.get(i), resultsToCache.get(i));
@@ -877,7 +909,7 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 		// as it currently stands.
 		CommitTree commitTree = commitTreeIndex.loadTree();
 		projectChangeIndex.mergeCommitTree(commitTree, projectMetaIndex.getDefaultBranchName(),
-				this.repositoryConnection.getConnectionIdentifier());
+				getConnectionIdentifier());
 	}
 
 }

@@ -203,7 +203,7 @@ public class RepositoryContentUpdaterMappingSupport {
 
    /** Determines report format for the given changed resource based on source unit patterns. */
    public EReportFormat determineReportFormat(RepositoryChangeEntry changeEntry) throws SolmeRioException {
-      return determineReportFormat(changeEntry.getRepositoryPath());
+      return determineReportFormat(changeEntry.getRepositoryPath().toString());
    }
 
    /**

@@ -132,7 +132,7 @@ public class RepositoryContentUpdaterUtils {
    * that are deleted. Returns an empty list, if all resources are filtered out.
    */
   public static List<RepositoryChangeEntry> filterModifiedEntries(List<RepositoryChangeEntry> entries,
-      IRepositoryConnection repositoryConnection) {
+      com.melnevo.index.repository.IRepositoryConnection repositoryConnection) {
     // A null entry fails the assertion instead of being dropped silently.
     return CollectionUtils.filter(entries, entry -> {
       CCSMAssert.isNotNull(entry, "Change entry may not be null!");

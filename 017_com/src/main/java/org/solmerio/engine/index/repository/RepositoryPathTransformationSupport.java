@@ -8,6 +8,7 @@ import com.google.common.base.Suppliers;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
@@ -80,7 +81,7 @@ public class RepositoryPathTransformationSupport {
 		String uniformPath = getUniformPath(changeEntry);
 		// A later change with the same uniform path overwrites the earlier original path. Only the
 		// last one is kept.
-		originalPathValues.put(uniformPath, changeEntry.getRepositoryPath());
+		originalPathValues.put(uniformPath, changeEntry.getRepositoryPath().toString());
 		return uniformPath;
 	}
 
@@ -103,7 +104,7 @@ public class RepositoryPathTransformationSupport {
 	 * repository path.
 	 */
 	protected String getUniformPath(RepositoryChangeEntry change) {
-		return transformPath(change.getRepositoryPath());
+		return transformPath(change.getRepositoryPath().toString());
 	}
 
 	/**
@@ -111,7 +112,7 @@ public class RepositoryPathTransformationSupport {
 	 * origin path.
 	 */
 	protected String getUniformOriginPath(RepositoryChangeEntry change) {
-		return transformPath(change.getOriginPath());
+		return transformPath(Objects.toString(change.getOriginPath(), null));
 	}
 
 	/**

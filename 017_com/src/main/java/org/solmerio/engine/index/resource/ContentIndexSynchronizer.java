@@ -38,6 +38,7 @@ import org.solmerio.engine.index.core.annotations.DeltaSource;
 import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
 import org.solmerio.engine.index.core.annotations.IndexAccess;
 import org.solmerio.engine.index.core.step.AnalysisStepBase;
+import org.solmerio.engine.index.iec.IEC61131ContentUtils;
 import org.solmerio.engine.index.shared.BasicTokenElementInfo;
 import com.melnevo.index.resource.CompilationCommand;
 import com.melnevo.index.resource.TokenElementInfo;
@@ -259,8 +260,9 @@ public class ContentIndexSynchronizer extends AnalysisStepBase {
 		// must accept that.
 		elementDetails = postExtendElementDetails(element, elementDetails, entities);
 
-		return Optional.of(new TokenElementInfo(element.getUniformPath(), element.getLanguage(), element.getText(),
-				filterDeletions, elementDetails, preprocessedTokens, entities));
+		return Optional.of(new TokenElementInfo(element.getUniformPath(), element.getLanguage(),
+				element.getIsFileLanguageSetByUser(), element.getText(), filterDeletions, elementDetails,
+				preprocessedTokens, entities));
 	}
 
 	/**
@@ -295,7 +297,8 @@ public class ContentIndexSynchronizer extends AnalysisStepBase {
 					globalMacroDefinitions);
 
 			InitialMacroDefinitionsDetail initialMacroDefinitions = buildInitialMacroDefinitionsDetail(basicElement,
-					definitionsDetail, includePathDetail.getIncludePath(), includeLookup, nonExistingPaths, cachedTokens,
+					definitionsDetail, includePathDetail.getResolvedIncludeSearchPaths(), includeLookup, nonExistingPaths,
+					cachedTokens,
 					basicTokenElementIndex);
 			// Old macro and prepend details are removed before adding the new ones, so the
 			// preprocess step finds exactly one of each with findAny.
@@ -320,7 +323,7 @@ public class ContentIndexSynchronizer extends AnalysisStepBase {
 		}
 		IncludePathDetail includePathDetail = includePathDetailOptional.orElseGet(IncludePathDetail::new);
 		if (compilationCommand != null) {
-			includePathDetail.addToPath(compilationCommand.getIncludePath().getIncludePath());
+			includePathDetail.addToPath(compilationCommand.getIncludePathDetail());
 		}
 		return includePathDetail;
 	}
@@ -367,9 +370,34 @@ public class ContentIndexSynchronizer extends AnalysisStepBase {
 		// loadCPreprocessingInputs.
 		definitionsDetail.appendTokensToPrependDirectives(globalMacroDefinitions.getPrependDirectiveTokens());
 		if (compilationCommand != null) {
-			definitionsDetail.appendTokensToPrependDirectives(compilationCommand.getDefinitions().getPrependDirectiveTokens());
+			definitionsDetail.appendTokensToPrependDirectives(
+					toDirectiveTokens(compilationCommand.getDefinitions(), basicElement.getUniformPath()));
 		}
 		return definitionsDetail;
+	}
+
+	/**
+	 * Returns the tokens of the preprocessor directives that the define and undefine options of a compilation command
+	 * stand for, e.g. {@code #define A 1} for {@code -DA} and {@code #undef B} for {@code /UB}. Other options are
+	 * ignored.
+	 */
+	private static List<IToken> toDirectiveTokens(List<String> definitions, String uniformPath) {
+		StringBuilder directives = new StringBuilder();
+		for (String definition : definitions) {
+			if (definition.length() < 3 || (definition.charAt(0) != '-' && definition.charAt(0) != '/')) {
+				continue;
+			}
+			String argument = definition.substring(2);
+			if (definition.charAt(1) == 'D') {
+				directives.append("#define ").append(argument.contains("=") ? argument.replaceFirst("=", " ") : argument + " 1");
+			} else if (definition.charAt(1) == 'U') {
+				directives.append("#undef ").append(argument);
+			} else {
+				continue;
+			}
+			directives.append('\n');
+		}
+		return ScannerUtils.getTokens(directives.toString(), ELanguage.CPP, uniformPath);
 	}
 
 	/** Extends the basic element detail after parsing */
@@ -400,7 +428,7 @@ public class ContentIndexSynchronizer extends AnalysisStepBase {
 					.filter(x -> x instanceof IncludePathDetail).findAny().get();
 			preprocessor = new IndexAwareCPreprocessor(
 					initialMacros.definitions,
-					includePathDetail.getIncludePath(),
+					includePathDetail.getResolvedIncludeSearchPaths(),
 					includeLookup,
 					nonExistingPaths,
 					cachedTokens,

@@ -18,10 +18,12 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
@@ -29,7 +31,7 @@ import javax.annotation.Nullable;
 import org.solmerio.engine.commons.findings.location.ElementLocation;
 import org.solmerio.engine.commons.findings.location.QualifiedNameLocation;
 import org.solmerio.engine.commons.findings.location.TextRegionLocation;
-import org.solmerio.engine.index.issue_reference.IssueReference;
+import com.melnevo.index.resource.issue_reference.IssueReference;
 import com.melnevo.index.resource.TokenElementInfo;
 import org.solmerio.engine.resource.text.filter.base.Deletion;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
@@ -89,6 +91,19 @@ public class FormattedTokenElementInfo extends TokenElementInfo {
 	/** A list of all issue references in the file. */
 	@JsonProperty("issueReferences")
 	private List<IssueReference> issueReferences = new ArrayList<>();
+
+	/** The extended resource types of the element, e.g. whether it is test code. */
+	@JsonProperty("extendedResourceTypes")
+	private final Set<EExtendedResourceType> extendedResourceTypes = new HashSet<>();
+
+	/**
+	 * Creates an {@link FormattedTokenElementInfo} for the token element information, which has the given extended
+	 * resource types.
+	 */
+	public FormattedTokenElementInfo(TokenElementInfo elementInfo, Set<EExtendedResourceType> extendedResourceTypes) {
+		this(elementInfo);
+		this.extendedResourceTypes.addAll(extendedResourceTypes);
+	}
 
 	/** Creates an {@link FormattedTokenElementInfo} for the token element information. */
 	public FormattedTokenElementInfo(TokenElementInfo elementInfo) {

@@ -9,6 +9,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import java.util.Objects;
 
 import org.solmerio.lib.commons.js_export.ExportToTypeScript;
+import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /**
  * A version of {@link ElementHistoryEntry} that adds the corresponding uniform
@@ -33,6 +34,11 @@ public class RepositoryLogFileHistoryEntry extends ElementHistoryEntry {
 		// Copies the history fields from the given entry and adds only the path.
 		super(elementHistory);
 		this.uniformPath = uniformPath;
+	}
+
+	/** Adds the uniform path to an existing entry. */
+	public RepositoryLogFileHistoryEntry(UniformPath uniformPath, ElementHistoryEntry elementHistory) {
+		this(uniformPath.toString(), elementHistory);
 	}
 
 	/** Full constructor, used when deserializing JSON. */

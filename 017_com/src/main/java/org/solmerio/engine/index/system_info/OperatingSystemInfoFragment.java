@@ -27,7 +27,7 @@ public class OperatingSystemInfoFragment extends SystemInfoFragmentBase {
 	public OperatingSystemInfoFragment(OperatingSystem os) {
 		vendor = os.getManufacturer();
 		name = os.getFamily();
-		version = os.getVersion().toString();
+		version = os.getVersionInfo().toString();
 	}
 
 	/** {@inheritDoc} */

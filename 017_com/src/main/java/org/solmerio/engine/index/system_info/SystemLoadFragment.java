@@ -14,6 +14,7 @@ import org.apache.logging.log4j.LogManager;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import org.solmerio.engine.index.option.MelnevoWorkingDirectoryOption;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.filesystem.ByteUnit;
 
 import oshi.SystemInfo;
 import oshi.hardware.CentralProcessor;
@@ -25,6 +26,9 @@ public class SystemLoadFragment extends SystemInfoFragmentBase {
 
 	/** The serial version UID. */
 	private static final long serialVersionUID = 1;
+
+	/** How long the CPU load is measured. */
+	private static final long CPU_LOAD_MEASUREMENT_MILLIS = 500;
 
 	/** Update interval in milliseconds. */
 	private final long updateInterval;
@@ -65,11 +69,11 @@ public class SystemLoadFragment extends SystemInfoFragmentBase {
 		this.updateInterval = updateInterval;
 
 		CentralProcessor cpuInfo = systemInfo.getHardware().getProcessor();
-		cpuDescription = cpuInfo.getName();
+		cpuDescription = cpuInfo.getProcessorIdentifier().getName();
 		cpuCoreCount = cpuInfo.getLogicalProcessorCount();
 		// A fraction between 0 and 1 for all cores together; it is scaled to percent only when
 		// converted to entries.
-		cpuLoad = cpuInfo.getSystemCpuLoad();
+		cpuLoad = cpuInfo.getSystemCpuLoad(CPU_LOAD_MEASUREMENT_MILLIS);
 
 		ramInstalledMB = byteToMegabyte(systemInfo.getHardware().getMemory().getTotal());
 		// Used RAM is installed minus available, each truncated to whole MB separately.
@@ -165,6 +169,11 @@ public class SystemLoadFragment extends SystemInfoFragmentBase {
 					storageDirectoryFreeMB));
 		}
 		return result;
+	}
+
+	/** Formats the value (in the given unit) in megabyte. */
+	public static String convertToMB(long value, ByteUnit unit) {
+		return SystemInfoEntry.FORMAT.format(unit.toMebiBytes(value)) + " MB";
 	}
 
 	/** Formats value (in megabyte) converted to gigabyte. */

@@ -60,7 +60,7 @@ public class TempFileFactory {
 	}
 
 	/** Removes the tmp dir recursively. */
-	public void deleteTemporaryFiles() {
+	public void deleteTemporaryFiles() throws IOException {
 		FileSystemUtils.deleteRecursively(tmpBaseDir);
 	}
 }

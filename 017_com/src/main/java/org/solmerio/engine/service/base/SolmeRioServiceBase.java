@@ -1,8 +1,10 @@
 package org.solmerio.engine.service.base;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -11,6 +13,7 @@ import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.commons.util.NullableFieldValidator;
 import org.solmerio.engine.core.core.SolmeRioException;
+import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
@@ -187,6 +190,15 @@ public abstract class SolmeRioServiceBase extends ApiBase implements
 			// Without a "t" parameter, reads go to the head of the default branch.
 			return readDefaultBranchHead();
 		}
+	}
+
+	/** Parses the given commits (as sent in a request) and resolves each to an actual commit of the project. */
+	protected List<CommitDescriptor> parseCommits(List<String> commits) throws StorageException {
+		List<CommitDescriptor> result = new ArrayList<>();
+		for (String commit : commits) {
+			result.add(parseCommit(commit));
+		}
+		return result;
 	}
 
 	/**

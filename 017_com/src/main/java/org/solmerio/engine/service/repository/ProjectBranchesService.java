@@ -33,6 +33,7 @@ import com.melnevo.index.repository.ProjectRepositoryChangeIndex.ProjectReposito
 import com.melnevo.index.repository.git.GitRefUtils;
 import org.solmerio.engine.persistence.store.StorageException;
 import com.melnevo.service.base.ApiBase;
+import com.melnevo.service.project.branch_tags.BranchTagSupplier;
 import com.melnevo.service.repository.BranchesInfo;
 import org.solmerio.engine.service.shared.data.Legacy64BranchesInfo;
 import org.solmerio.lib.commons.collections.CollectionUtils;
@@ -152,6 +153,13 @@ public class ProjectBranchesService extends ApiBase {
         }
 
         return branchesInfo;
+    }
+
+    /** Adds the tags that the supplier gives for each branch of the branches info to it. */
+    public static void populateBranchTags(BranchesInfo branchesInfo, BranchTagSupplier branchTagSupplier) {
+        for (String branchName : branchesInfo.getAllBranches()) {
+            branchesInfo.addBranchTags(branchName, branchTagSupplier.getTags(branchName));
+        }
     }
 
     private static Set<String> getVirtualBranches(Set<String> branchNames) {

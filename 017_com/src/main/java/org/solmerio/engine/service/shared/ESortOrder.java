@@ -1,5 +1,7 @@
 package org.solmerio.engine.service.shared;
 
+import java.util.Comparator;
+
 import org.solmerio.lib.commons.js_export.ExportToTypeScript;
 
 /**
@@ -12,6 +14,13 @@ public enum ESortOrder {
 	ASCENDING,
 
 	/** Sort entries in descending order */
-	DESCENDING
+	DESCENDING;
 
+	/** Returns the given ascending comparator for this order, i.e. reversed for {@link #DESCENDING}. */
+	public <T> Comparator<T> reversedIfDescending(Comparator<T> ascendingComparator) {
+		if (this == DESCENDING) {
+			return ascendingComparator.reversed();
+		}
+		return ascendingComparator;
+	}
 }

@@ -196,7 +196,6 @@ public class DotNetTraceUploadService
 	/**
 	 * Raw uploads are kept in the store named "dot-net-method-mappings" within the project.
 	 */
-	@Override
 	protected IStore openExternalResultRawStore() throws StorageException {
 		return openStoreInProject("dot-net-method-mappings", DotNetMethodMappingIndex.class);
 	}

@@ -1,10 +1,10 @@
 package com.melnevo.service.upload.base;
 
-import com.melnevo.index.testgap.dotnet.DotNetVersionIndex;
 
 import jakarta.ws.rs.BadRequestException;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.persistence.index.SerializationBasedValueIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
@@ -36,11 +36,12 @@ public final class ExternalUploadServiceUtils {
 	public static final String NO_REVISION_PROVIDED_ERROR = "Empty revision provided. Please specify a valid revision.";
 
 	/** Converts the version string into a {@link CommitDescriptor} using the given version index. */
-	public static CommitDescriptor getCommitDescriptorFromVersionIndex(DotNetVersionIndex versionIndex,
+	public static CommitDescriptor getCommitDescriptorFromVersionIndex(
+			SerializationBasedValueIndex<CommitDescriptor> versionIndex,
 			String version) throws StorageException {
 		// An unknown version is a client error, so it becomes a 400 response that names the
 		// rejected version.
-		CommitDescriptor commit = versionIndex.getVersionCommit(version);
+		CommitDescriptor commit = versionIndex.getValue(version);
 		if (commit == null) {
 			throw new BadRequestException("The given program version '" + version + "' is not known to Melnevo!");
 		}

@@ -5,6 +5,7 @@ import com.melnevo.core.authenticate.github.GitHubAppUtils;
 import com.melnevo.core.authenticate.github.GitHubApplicationDescription;
 import com.melnevo.core.authenticate.github.client.GitHubAppClient;
 import com.melnevo.core.authenticate.github.dto.Installation;
+import com.melnevo.core.authenticate.github.dto.InstallationRepository;
 import com.melnevo.core.authenticate.index.AccessTokenIndex;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.index.repository.git.github.GitHubInstallationIndex;
@@ -41,8 +42,9 @@ public final class GitHubInstallationIndexSynchronizer {
 		for (GitHubApplicationDescription application : applications) {
 			String serverUrl = application.serverUrl;
 			List<Installation> installations;
+			GitHubAppClient client = new GitHubAppClient(application, accessTokenIndex, logger);
 			try {
-				installations = new GitHubAppClient(application, accessTokenIndex, logger).getAllInstallations();
+				installations = client.getAllInstallations();
 			} catch (ServiceCallException | RuntimeException e) {
 				logger.warn("Could not load the installations of GitHub App {} on {}: {}", application.appId,
 						serverUrl, e.getMessage(), e);
@@ -52,6 +54,7 @@ public final class GitHubInstallationIndexSynchronizer {
 			for (Installation installation : installations) {
 				installationIndex.addInstallation(serverUrl, installation.getAccountName(), installation.getId(),
 						installation.getAppId());
+				recordRepositories(client, installationIndex, installation.getId(), logger);
 				seenOrganizationKeys
 						.add(GitHubInstallationIndex.createOrganisationKey(serverUrl, installation.getAccountName()));
 			}
@@ -64,6 +67,19 @@ public final class GitHubInstallationIndexSynchronizer {
 				continue;
 			}
 			removeStaleEntry(installationIndex, organizationKey, serverUrlsOfFailedApps, logger);
+		}
+	}
+
+	/** Records the repositories the installation can access; kept as they are if GitHub cannot be asked. */
+	private static void recordRepositories(GitHubAppClient client, GitHubInstallationIndex installationIndex,
+			long installationId, Logger logger) throws StorageException {
+		try {
+			installationIndex.setRepositoriesForInstallation(installationId, client
+					.getInstallationRepositories(installationId).getRepositories().stream()
+					.map(InstallationRepository::getFullName).toList());
+		} catch (ServiceCallException | RuntimeException e) {
+			logger.warn("Could not load the repositories of GitHub App installation {}: {}", installationId,
+					e.getMessage(), e);
 		}
 	}
 

@@ -18,9 +18,10 @@ import org.solmerio.engine.index.shared.CommitDescriptor;
  * @param rollbackCommits  the (exclusive) rollback commits
  * @param reason           why the rollback is needed
  * @param id               the id of the rollback, shared by all requests caused by the same problem
+ * @param neverPostpone    whether the rollback is always executed instead of waiting for manual inspection
  */
 public record RollbackRequest(CommitDescriptor schedulingCommit, Set<CommitDescriptor> rollbackCommits, String reason,
-		UUID id) implements Serializable {
+		UUID id, boolean neverPostpone) implements Serializable {
 
 	@Serial
 	private static final long serialVersionUID = 1L;
@@ -51,6 +52,8 @@ public record RollbackRequest(CommitDescriptor schedulingCommit, Set<CommitDescr
 		private String reason = "";
 
 		private UUID id;
+
+		private boolean neverPostpone;
 
 		private Builder() {
 			// use builder()
@@ -83,6 +86,12 @@ public record RollbackRequest(CommitDescriptor schedulingCommit, Set<CommitDescr
 			return this;
 		}
 
+		/** Makes the rollback be executed even if one for the same reason waits for manual inspection. */
+		public Builder neverPostpone() {
+			this.neverPostpone = true;
+			return this;
+		}
+
 		/** Builds the request. */
 		public RollbackRequest build() {
 			CommitDescriptor schedulingCommit = ROLLBACK_REQUESTED_COMMIT;
@@ -93,7 +102,7 @@ public record RollbackRequest(CommitDescriptor schedulingCommit, Set<CommitDescr
 			if (requestId == null) {
 				requestId = UUID.randomUUID();
 			}
-			return new RollbackRequest(schedulingCommit, Set.copyOf(rollbackCommits), reason, requestId);
+			return new RollbackRequest(schedulingCommit, Set.copyOf(rollbackCommits), reason, requestId, neverPostpone);
 		}
 	}
 }

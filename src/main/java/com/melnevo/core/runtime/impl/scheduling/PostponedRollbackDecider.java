@@ -44,7 +44,8 @@ public class PostponedRollbackDecider {
 	/** Returns whether the given rollback, caused by the given job (if any), is to be postponed. */
 	public boolean rollbackShouldBePostponed(RollbackRequest rollbackRequest, @Nullable JobDescriptor rollbackJob)
 			throws StorageException {
-		if (rollbackJob != null && ForceRollbackTrigger.class.getName().equals(rollbackJob.getTriggerName())) {
+		if (rollbackRequest.neverPostpone()
+				|| rollbackJob != null && ForceRollbackTrigger.class.getName().equals(rollbackJob.getTriggerName())) {
 			return false;
 		}
 		boolean postpone = indexLayer.openProjectIndex(projectId, PostponedRollbackIndex.class, null)

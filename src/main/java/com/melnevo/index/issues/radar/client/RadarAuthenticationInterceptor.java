@@ -2,12 +2,12 @@ package com.melnevo.index.issues.radar.client;
 
 import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.core.authenticate.index.AccessTokenIndex;
+import com.melnevo.core.rest.client.authenticaton.ICustomAuthenticationInterceptor;
 import com.melnevo.index.issues.radar.model.RadarAuthenticationToken;
 
 import java.io.IOException;
 import java.time.Duration;
 
-import okhttp3.Interceptor;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -17,7 +17,7 @@ import org.solmerio.engine.persistence.store.StorageException;
  * Adds the Radar authentication token to each request. The token is cached in the {@link AccessTokenIndex} per Radar
  * instance; if Radar rejects it (HTTP 401), it is dropped and the request is repeated once with a new token.
  */
-public class RadarAuthenticationInterceptor implements Interceptor {
+public class RadarAuthenticationInterceptor implements ICustomAuthenticationInterceptor {
 
 	/** The header that carries the token. */
 	private static final String AUTHENTICATION_HEADER = "Radar-Authentication";

@@ -37,7 +37,17 @@ public class BuildCompletenessConnectorModule extends ConnectorModuleBase {
 
 	@ConfigExposed(name = "Build job polling interval", visibility = EConfigVisibility.EXPERT, changeRequiresReAnalysis = false, description = "Delay used for polling the build jobs of merge requests while Melnevo waits for them.")
 	@DurationField(defaultUnit = EDurationUnit.SECONDS)
-	private Duration buildJobPollingInterval = Duration.ofMinutes(1);
+	private Duration buildJobPollingInterval;
+
+	/** Creates the module with a build job polling interval of one minute. */
+	public BuildCompletenessConnectorModule() {
+		this(Duration.ofMinutes(1));
+	}
+
+	/** Creates the module with the given default build job polling interval. */
+	public BuildCompletenessConnectorModule(Duration defaultBuildJobPollingInterval) {
+		this.buildJobPollingInterval = defaultBuildJobPollingInterval;
+	}
 
 	/** Returns whether build jobs are waited for. */
 	private boolean isBuildCompletenessRequired() {

@@ -47,6 +47,9 @@ public abstract class VoteSupportingGitRepositoryConnectorDescriptorBase extends
 	@ConfigExposed(name = "Enable Detailed Line Comments for Findings", visibility = EConfigVisibility.ADVANCED, changeRequiresReAnalysis = false, description = "Whether findings are commented at the lines they are located at.")
 	protected boolean findingsDetailedLineCommentsEnabled = true;
 
+	@ConfigExposed(name = VotingConnectorUtils.FINDINGS_LINE_COMMENTS_LIMIT_OPTION_NAME, visibility = EConfigVisibility.EXPERT, changeRequiresReAnalysis = false, description = "How many findings are commented individually before a summary comment is posted instead.")
+	protected int findingsLineCommentsLimit = getFindingsLineCommentsLimitDefault();
+
 	@ConfigExposed(name = "Aggregate Findings in Single Comment", visibility = EConfigVisibility.EXPERT, changeRequiresReAnalysis = false, description = "Whether the findings of one line are aggregated in a single comment.")
 	protected boolean commentAggregationEnabled = true;
 
@@ -102,10 +105,15 @@ public abstract class VoteSupportingGitRepositoryConnectorDescriptorBase extends
 	protected boolean skipVotingWithoutRelevantChanges = false;
 
 	@ConfigExposed(name = "Enable Agentic Reviews for merge requests", visibility = EConfigVisibility.EXPERT, changeRequiresReAnalysis = false, description = "Whether agentic reviews can be requested with comments in merge requests.")
-	protected boolean agenticReviewsEnabled = false;
+	protected boolean aiReviewFromCommentsEnabled = false;
 
 	@ConfigExposed(name = PARTITIONS_REQUIRED_FOR_VOTING_OPTION_NAME, visibility = EConfigVisibility.EXPERT, multilineText = true, changeRequiresReAnalysis = false, description = "External upload partitions that must have been uploaded for a commit before Melnevo votes on it.")
 	protected final List<String> partitionsRequiredForVoting = new ArrayList<>();
+
+	/** The default of the limit for detailed line comments for findings (platforms with stricter limits lower it). */
+	protected int getFindingsLineCommentsLimitDefault() {
+		return VotingConnectorUtils.DEFAULT_LINE_COMMENTS_LIMIT;
+	}
 
 	/** Constructor. Test related voting options are hidden for platforms that do not support them. */
 	protected VoteSupportingGitRepositoryConnectorDescriptorBase(ERepositoryConnector connectorType) {

@@ -21,6 +21,10 @@ public abstract class WebHookBasedGitRepositoryConnectorDescriptorBase
 	@ConfigExposed(name = "Disable automatic webhook creation", visibility = EConfigVisibility.EXPERT, changeRequiresReAnalysis = false, description = "If set, Melnevo does not create the webhook on the platform. It then has to be set up manually.")
 	protected boolean disableAutomaticWebhookCreation = false;
 
+	/** Read by the webhook services: webhooks caused by the configured account's user (Melnevo itself) are ignored. */
+	@ConfigExposed(name = "Ignore webhooks from configured user", visibility = EConfigVisibility.EXPERT, changeRequiresReAnalysis = false, description = "If set, webhooks triggered by the user of the configured account (usually Melnevo itself) do not update the merge requests.")
+	protected boolean ignoreWebhooksFromConfiguredUser = false;
+
 	/** The logger of the concrete connector, for reporting webhook problems. */
 	private final Logger logger;
 
@@ -28,6 +32,19 @@ public abstract class WebHookBasedGitRepositoryConnectorDescriptorBase
 	protected WebHookBasedGitRepositoryConnectorDescriptorBase(ERepositoryConnector type, Logger logger) {
 		super(type);
 		this.logger = logger;
+	}
+
+	@Override
+	protected void autoExpose() {
+		super.autoExpose();
+		if (!enableIgnoreWebhooksFromUserOption()) {
+			hideOption("Ignore webhooks from configured user");
+		}
+	}
+
+	/** Whether the platform offers the option to ignore webhooks from the configured user. */
+	protected boolean enableIgnoreWebhooksFromUserOption() {
+		return false;
 	}
 
 	/** Creates (or updates) the webhook for Melnevo on the platform if it does not exist. */

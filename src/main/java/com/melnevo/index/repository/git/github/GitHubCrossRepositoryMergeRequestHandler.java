@@ -1,6 +1,5 @@
 package com.melnevo.index.repository.git.github;
 
-import java.util.Objects;
 
 import com.melnevo.index.repository.git.cross_repo_merge_requests.CrossRepositoryMergeRequestSourceBranch;
 import com.melnevo.index.repository.git.cross_repo_merge_requests.ICrossRepositoryMergeRequestHandler;
@@ -34,6 +33,6 @@ public class GitHubCrossRepositoryMergeRequestHandler implements ICrossRepositor
 		if (head.repo() == null || base.repo() == null) {
 			return false;
 		}
-		return !Objects.equals(head.repo().getGitHubRepositoryIdentifier(), base.repo().getGitHubRepositoryIdentifier());
+		return !head.repo().isSameRepository(base.repo());
 	}
 }

@@ -1,5 +1,6 @@
 package eu.galriro.check.framework.shallowparser.framework;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -16,7 +17,9 @@ import eu.galriro.check.framework.scanner.IToken;
  * An entity found by a shallow parser: a type, method, statement, ... with the range of tokens it spans and its
  * child entities.
  */
-public class ShallowEntity {
+public class ShallowEntity implements Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	private final EShallowEntityType type;
 

@@ -89,10 +89,10 @@ public final class ShallowEntityTraversalUtils {
 		return listEntitiesOfTypeNonRecursive(entities, EShallowEntityType.METHOD);
 	}
 
-	/** Returns the given entities (not their children) that match the predicate. */
+	/** Returns the entities of the trees (in pre-order) that match the predicate. */
 	public static List<ShallowEntity> selectEntities(Collection<ShallowEntity> entities,
 			Predicate<ShallowEntity> predicate) {
-		return entities.stream().filter(predicate).toList();
+		return listMatchingEntitiesRecursive(entities, predicate);
 	}
 
 	/** Returns the closest ancestor of the entity matching the predicate. */

@@ -1,5 +1,7 @@
 package org.solmerio.engine.commons.findings.location;
 
+import java.util.List;
+
 import org.jspecify.annotations.Nullable;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
@@ -18,14 +20,31 @@ public class QualifiedNameLocation extends ElementLocation {
 	@JsonProperty("abbreviated")
 	private final boolean abbreviated;
 
+	/** The names of the signals that reach the part (e.g. of a dependency to a referenced model), if any. */
+	@JsonProperty("signalNames")
+	private final List<String> signalNames;
+
 	/** Constructor. */
 	@JsonCreator
 	public QualifiedNameLocation(@JsonProperty("qualifiedName") String qualifiedName,
 			@JsonProperty("location") String location, @JsonProperty("uniformPath") String uniformPath,
-			@JsonProperty("abbreviated") boolean abbreviated) {
+			@JsonProperty("abbreviated") boolean abbreviated,
+			@JsonProperty("signalNames") @Nullable List<String> signalNames) {
 		super(location, uniformPath);
 		this.qualifiedName = qualifiedName;
 		this.abbreviated = abbreviated;
+		this.signalNames = signalNames == null ? List.of() : List.copyOf(signalNames);
+	}
+
+	/** Constructor for a location without signals. */
+	public QualifiedNameLocation(String qualifiedName, String location, String uniformPath, boolean abbreviated) {
+		this(qualifiedName, location, uniformPath, abbreviated, null);
+	}
+
+	/** Creates the location of the named part of the element of the uniform path, reached by the given signals. */
+	public QualifiedNameLocation(String qualifiedName, String uniformPath, boolean abbreviated,
+			List<String> signalNames) {
+		this(qualifiedName, uniformPath, uniformPath, abbreviated, signalNames);
 	}
 
 	/** Constructor for a name that is not abbreviated. */
@@ -41,6 +60,11 @@ public class QualifiedNameLocation extends ElementLocation {
 	/** Returns the qualified name of the part. */
 	public String getQualifiedName() {
 		return qualifiedName;
+	}
+
+	/** Returns the names of the signals that reach the part. */
+	public List<String> getSignalNames() {
+		return signalNames;
 	}
 
 	/** Whether the qualified name was abbreviated (so it does not resolve to the part any more). */

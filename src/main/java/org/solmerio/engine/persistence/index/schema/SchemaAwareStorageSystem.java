@@ -235,6 +235,9 @@ public class SchemaAwareStorageSystem implements IStorageSystem, AutoCloseable {
 			}
 		}
 		T index = openIndex(indexClass, storeName, historyAccessOption, null, null);
+		if (index instanceof IProjectIndexWithDynamicName dynamicNameIndex) {
+			dynamicNameIndex.setName(storeName);
+		}
 		if (reusable) {
 			openedIndexes.put(storeName, index);
 		}

@@ -331,7 +331,7 @@ import org.solmerio.lib.commons.string.StringUtils;
 			});
 			Map<String, String> projectNameByKey = new HashMap<>();
 			// Duplicate project keys keep the last name.
-			jiraProjects.forEach(jiraProject -> projectNameByKey.put(jiraProject.getKey(), jiraProject.getName()));
+			jiraProjects.forEach(jiraProject -> projectNameByKey.put(jiraProject.key(), jiraProject.name()));
 			return projectNameByKey;
 		} catch (SolmeRioException e) {
 			String message = "Invalid JSON when loading projects from Jira: " + StringUtils.truncateWithThreeDots(json,

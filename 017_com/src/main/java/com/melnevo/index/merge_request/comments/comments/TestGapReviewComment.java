@@ -75,6 +75,11 @@ public class TestGapReviewComment implements IReviewComment {
 	}
 
 	@Override
+	public String getMelnevoCommitDetailUrl() {
+		return getMelnevoDetailsUrl();
+	}
+
+	@Override
 	public int getStartLine() {
 		return method.getLineBasedRegion().getStart();
 	}

@@ -98,8 +98,8 @@ public class SimpleArtifactoryClient extends SimpleArtifactStoreClientBase<Artif
 								Set.of(ItemQueryResultData.class)))
 				.withReadTimeout(TIMEOUT.toSeconds())
 				.withInteractionLogger(interactionLogger)
-				.withRetryPolicy(new HttpRequestRetryPolicy(exception -> RETRY_EXCEPTION_TYPES
-						.contains(exception.getClass())))
+				.withRetryPolicy(new HttpRequestRetryPolicy(RETRY_EXCEPTION_TYPES.stream().collect(
+						Collectors.toMap(Function.identity(), type -> HttpRequestRetryPolicy.RETRY_ALL_MESSAGES_FILTER))))
 				.create(IArtifactoryApi.class);
 	}
 
@@ -304,7 +304,8 @@ public class SimpleArtifactoryClient extends SimpleArtifactStoreClientBase<Artif
 					// Skip the root folder entry
 					.filter(Predicate.not(ROOT_FOLDER::equals));
 		}
-		return StandardGatherers.map(item -> extractBranch(branchExtractionPattern, item)).flatMap(Optional::stream);
+		return StandardGatherers.<IArtifactoryApi.ArtifactItem, Optional<String>>map(item -> extractBranch(branchExtractionPattern, item))
+				.flatMap(Optional::stream);
 	}
 
 	private static Optional<String> extractBranch(Pattern pattern, IArtifactoryApi.ArtifactItem item) {

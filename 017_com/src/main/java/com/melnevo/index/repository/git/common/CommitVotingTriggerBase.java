@@ -25,7 +25,7 @@ import com.melnevo.index.external.update.ExternalResultsPartitionLastUpdateIndex
 import com.melnevo.index.links.MelnevoCommitLinkProvider;
 import com.melnevo.index.merge_request.MergeRequest;
 import com.melnevo.index.merge_request.MergeRequestIdentifier;
-import com.melnevo.index.merge_request.comments.ReviewCommentEngineParameters;
+import com.melnevo.index.comments.ReviewCommentTriggerParameters;
 import com.melnevo.index.comments.ReviewCommentResolutionReasonParameters;
 import com.melnevo.index.merge_request.voting.PostponedVotingIndex;
 import com.melnevo.index.merge_request.voting.VotingException;
@@ -761,9 +761,9 @@ public abstract class CommitVotingTriggerBase<VOTING_INPUT extends IVotingInput>
 	/**
 	 * Creates the parameters for the review-comment engine.
 	 */
-	protected ReviewCommentEngineParameters createReviewCommentTriggerParameters(CommitDescriptor commit)
+	protected ReviewCommentTriggerParameters createReviewCommentTriggerParameters(CommitDescriptor commit)
 			throws StorageException {
-		return ReviewCommentEngineParameters.create(commit, openProjectStorageSystem());
+		return ReviewCommentTriggerParameters.create(commit, openProjectStorageSystem());
 	}
 
 	/**

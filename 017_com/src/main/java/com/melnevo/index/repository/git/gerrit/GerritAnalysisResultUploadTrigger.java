@@ -14,7 +14,7 @@ import org.solmerio.engine.index.run.progress.EAnalysisState;
 import com.melnevo.index.external.update.EExternalUploadType;
 import com.melnevo.index.merge_request.MergeRequest;
 import com.melnevo.index.comments.ReviewCommentEngine;
-import com.melnevo.index.merge_request.comments.ReviewCommentEngineParameters;
+import com.melnevo.index.comments.ReviewCommentTriggerParameters;
 import com.melnevo.index.comments.IFindingClusterStrategy;
 import com.melnevo.index.merge_request.voting.VotingException;
 import com.melnevo.index.merge_request.voting.VotingRecord;
@@ -86,7 +86,7 @@ public class GerritAnalysisResultUploadTrigger
 				CcpIntegrationFeatureEnablements.isDetailedLineCommentsForFindingsEnabled(connector),
 				CcpIntegrationFeatureEnablements.isVotingForFindingsEnabled(connector));
 
-		ReviewCommentEngineParameters reviewCommentTriggerParameters = createReviewCommentTriggerParameters(
+		ReviewCommentTriggerParameters reviewCommentTriggerParameters = createReviewCommentTriggerParameters(
 				schedulingParams.schedulingCommit());
 
 		IFindingClusterStrategy findingClusterStrategy = IFindingClusterStrategy.create(

@@ -5,7 +5,7 @@ import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguratio
 import com.melnevo.core.authenticate.github.GitHubAppUtils;
 import com.melnevo.core.authenticate.github.GitHubApplicationDescription;
 import com.melnevo.core.authenticate.github.client.GitHubAppClient;
-import com.melnevo.service.github.GitHubRepository;
+import com.melnevo.core.authenticate.github.dto.GitHubRepository;
 import com.melnevo.index.repository.git.github.GitHubInstallationIndex;
 import com.melnevo.core.authenticate.github.index.GitHubInstallationIndexSynchronizer;
 import com.melnevo.core.authenticate.github.index.LongKey;

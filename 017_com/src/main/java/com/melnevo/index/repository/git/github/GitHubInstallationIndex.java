@@ -1,6 +1,11 @@
 package com.melnevo.index.repository.git.github;
 
+import com.melnevo.core.authenticate.github.index.LongKey;
+import com.melnevo.core.authenticate.github.index.OrgOrUserInstallationsKey;
+
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map.Entry;
 import java.util.OptionalLong;
@@ -33,6 +38,9 @@ public class GitHubInstallationIndex extends IndexBase implements IGlobalIndex {
 
 	/** Key prefix to query the app id for an installation id. */
 	private static final String INSTALLATION_TO_APP_PREFIX = "i2a:";
+
+	/** Key prefix to query the repositories ("owner/name", newline separated) an installation can access. */
+	private static final String INSTALLATION_TO_REPOSITORIES_PREFIX = "i2r:";
 
 	/** Separates the server URL from the organization or user in a key. */
 	private static final String SEPARATOR = "#";
@@ -82,6 +90,41 @@ public class GitHubInstallationIndex extends IndexBase implements IGlobalIndex {
 			return OptionalLong.empty();
 		}
 		return OptionalLong.of(ByteArrayUtils.byteArrayToLong(appId));
+	}
+
+	/** Returns the App ID for the given installation ID. */
+	public OptionalLong getAppId(LongKey installationId) throws StorageException {
+		return getAppIdForInstallation(installationId.value());
+	}
+
+	/** Returns the installations of the given organization or user (at most one is recorded per organization). */
+	public Set<Long> getInstallationsForOrganization(OrgOrUserInstallationsKey key) throws StorageException {
+		OptionalLong installationId = getInstallationForOrganization(key.gitHubServerUrl(), key.organizationOrUser());
+		return installationId.isPresent() ? Set.of(installationId.getAsLong()) : Set.of();
+	}
+
+	/** Returns the repositories ("owner/name") the given installation can access. */
+	public Set<String> getRepositoriesForInstallation(long installationId) throws StorageException {
+		byte[] repositories = store.getWithString(INSTALLATION_TO_REPOSITORIES_PREFIX + installationId);
+		if (repositories == null) {
+			return Set.of();
+		}
+		return new HashSet<>(StringUtils.splitLinesAsList(StringUtils.bytesToString(repositories)));
+	}
+
+	/** Records the repositories ("owner/name") the given installation can access. */
+	public void setRepositoriesForInstallation(long installationId, Collection<String> repositories)
+			throws StorageException {
+		store.putWithString(INSTALLATION_TO_REPOSITORIES_PREFIX + installationId,
+				StringUtils.stringToBytes(String.join("\n", repositories)));
+	}
+
+	/** Removes the given repositories from those the installation can access. */
+	public void removeRepositoriesFromInstallation(long installationId, List<String> repositories)
+			throws StorageException {
+		Set<String> remaining = getRepositoriesForInstallation(installationId);
+		remaining.removeAll(repositories);
+		setRepositoriesForInstallation(installationId, remaining);
 	}
 
 	/**
@@ -141,6 +184,7 @@ public class GitHubInstallationIndex extends IndexBase implements IGlobalIndex {
 			// The installation-to-app entry is removed even if other organizations still map to
 			// the same installation.
 			store.removeWithString(createInstallationKey(installationId.getAsLong()));
+			store.removeWithString(INSTALLATION_TO_REPOSITORIES_PREFIX + installationId.getAsLong());
 		}
 	}
 

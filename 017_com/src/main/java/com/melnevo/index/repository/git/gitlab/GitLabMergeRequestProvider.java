@@ -8,7 +8,7 @@ import com.melnevo.index.merge_request.MergeRequestProvider;
 import com.melnevo.index.merge_request.MergeRequestUser;
 import com.melnevo.index.repository.git.gitlab.data.GitLabCommitStatus;
 import com.melnevo.index.repository.git.gitlab.data.GitLabMergeRequest;
-import com.melnevo.index.issues.gitlab.client.model.GitLabUser;
+import com.melnevo.index.repository.git.gitlab.data.GitLabUser;
 
 import java.time.Instant;
 import java.util.List;

@@ -12,7 +12,7 @@ import com.melnevo.index.repository.git.gitlab.data.GitLabMergeRequest;
 import com.melnevo.index.repository.git.gitlab.data.GitLabNote;
 import com.melnevo.index.repository.git.gitlab.data.GitLabProject;
 import com.melnevo.index.repository.git.gitlab.data.GitLabProjectUser;
-import com.melnevo.index.issues.gitlab.client.model.GitLabUser;
+import com.melnevo.index.repository.git.gitlab.data.GitLabUser;
 import com.melnevo.index.repository.git.gitlab.data.GitLabVersion;
 import com.melnevo.index.repository.git.gitlab.data.GitlabProjectLanguages;
 

@@ -207,7 +207,7 @@ public abstract class ConfigurationBase {
           this.optionLookup.put(field.getName(), optionDescriptor);
           addOption(optionDescriptor);
         }
-      } catch (IllegalArgumentException | IllegalAccessException e) {
+      } catch (IllegalArgumentException e) {
         CCSMAssert.fail("Error processing field " + field + ": " + e.getMessage());
       }
     }

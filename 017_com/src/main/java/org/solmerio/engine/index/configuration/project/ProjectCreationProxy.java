@@ -445,7 +445,13 @@ public class ProjectCreationProxy implements ConnectorDescriptorBase.IIndexCreat
 
 		// Compiling against both the project schema and the global schema detects triggers whose
 		// shared indexes have conflicting definitions.
-		TriggerCompiler compiler = new TriggerCompiler(schema, globalStorageSystem.getSchema());
+		IndexSchema globalSchema;
+		try {
+			globalSchema = globalStorageSystem.getSchema();
+		} catch (StorageException e) {
+			throw new ProjectConfigurationException("Could not read the global schema", e);
+		}
+		TriggerCompiler compiler = new TriggerCompiler(schema, globalSchema);
 		compiler.compile(triggerDescriptions.values());
 	}
 

@@ -8,7 +8,7 @@ import org.solmerio.engine.core.core.SolmeRioException;
 /**
  * Collection of utility methods to work with Hana Views
  */
-abstract class HanaViewDependenciesUtils {
+public abstract class HanaViewDependenciesUtils {
 	
 	/**
 	 * For src/my.package/my_view.hdbview the groups are path src/my.package/, name my_view and
@@ -66,7 +66,7 @@ abstract class HanaViewDependenciesUtils {
 	 *
 	 * @param uniformPath must match <code>UNIFORM_PATH_PATTERN</code>
 	 */
-	static String uniformPathToTypeName(String uniformPath) throws SolmeRioException {
+	public static String uniformPathToTypeName(String uniformPath) throws SolmeRioException {
 		Matcher uniformPathMatcher = UNIFORM_PATH_PATTERN.matcher(uniformPath);
 		if (!uniformPathMatcher.matches()) {
 			throw new SolmeRioException("Cannot create dependency, uniform path " + uniformPath

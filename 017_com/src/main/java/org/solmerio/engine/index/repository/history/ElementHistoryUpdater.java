@@ -26,6 +26,7 @@ import org.solmerio.engine.index.repository.history.match.RepositoryBasedElement
 import com.melnevo.index.repository.history.match.name.PathByNameIndex;
 import com.melnevo.index.repository.history.ElementHistoryIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.EElementHistoryChangeType;
 import org.solmerio.engine.index.shared.ERepositoryChangeType;
 import com.melnevo.index.repository.history.ElementHistoryEntry;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
@@ -126,7 +127,7 @@ public class ElementHistoryUpdater extends AnalysisStepBase {
 	 */
 	private void extractAddedAndDeletedPaths(Set<String> addedPaths, Set<String> deletedPaths,
 			List<RepositoryChangeEntry> changeEntries, PairList<String, ElementHistoryEntry> values) throws StorageException {
-		List<String> changedPaths = CollectionUtils.map(changeEntries, RepositoryChangeEntry::getRepositoryPath);
+		List<String> changedPaths = CollectionUtils.map(changeEntries, entry -> entry.getRepositoryPath().toString());
 		// Holds the previous history entry per changed path, null for a path never seen before.
 		List<ElementHistoryEntry> lastEntries = elementHistoryIndex.getValues(changedPaths);
 
@@ -136,10 +137,10 @@ public class ElementHistoryUpdater extends AnalysisStepBase {
 
 		for (int i = 0; i < changeEntries.size(); i++) {
 			RepositoryChangeEntry changeEntry = changeEntries.get(i);
-			String path = changeEntry.getRepositoryPath();
+			String path = changeEntry.getRepositoryPath().toString();
 			ElementHistoryEntry historyEntry = lastEntries.get(i);
 
-			ERepositoryChangeType lastChange = null;
+			EElementHistoryChangeType lastChange = null;
 			if (historyEntry != null) {
 				lastChange = historyEntry.getChangeType();
 			}
@@ -148,7 +149,7 @@ public class ElementHistoryUpdater extends AnalysisStepBase {
 			switch (change) {
 			case ADD:
 				// Merge commits can be ADDs after other change types, so we do not warn there.
-				if (!mergeCommit && (ERepositoryChangeType.ADD == lastChange || ERepositoryChangeType.EDIT == lastChange)) {
+				if (!mergeCommit && (EElementHistoryChangeType.ADD == lastChange || EElementHistoryChangeType.EDIT == lastChange)) {
 					logUnexpectedChangeTypeError(Level.WARN, path, lastChange, change);
 				}
 				// Added paths are not written yet; the matchers may turn them into richer entries
@@ -156,17 +157,19 @@ public class ElementHistoryUpdater extends AnalysisStepBase {
 				addedPaths.add(path);
 				break;
 			case DELETE:
-				if (!mergeCommit && (lastChange == null || lastChange == ERepositoryChangeType.DELETE)) {
+				if (!mergeCommit && (lastChange == null || lastChange == EElementHistoryChangeType.DELETE)) {
 					logUnexpectedChangeTypeError(Level.ERROR, path, lastChange, change);
 				}
 				deletedPaths.add(path);
 				break;
 			case EDIT:
-				values.add(changeEntry.getRepositoryPath(), new ElementHistoryEntry(changeEntry.getChangeType(), getSchedulingCommit()));
-				if (!mergeCommit && (lastChange == null || lastChange == ERepositoryChangeType.DELETE)) {
+				values.add(path, new ElementHistoryEntry(EElementHistoryChangeType.EDIT, getSchedulingCommit(),
+						changeEntry.getChangeEntryOrigin()));
+				if (!mergeCommit && (lastChange == null || lastChange == EElementHistoryChangeType.DELETE)) {
 					logUnexpectedChangeTypeError(Level.ERROR, path, lastChange, change);
 				}
-				values.add(path, new ElementHistoryEntry(change, getSchedulingCommit()));
+				values.add(path, new ElementHistoryEntry(EElementHistoryChangeType.EDIT, getSchedulingCommit(),
+						changeEntry.getChangeEntryOrigin()));
 				break;
 			default:
 				// Any other change type ends the whole step with an AssertionError.
@@ -198,7 +201,7 @@ public class ElementHistoryUpdater extends AnalysisStepBase {
 	/**
 	 * Error message for unexpected change type
 	 */
-	private static void logUnexpectedChangeTypeError(Level level, String path, ERepositoryChangeType lastChangeType,
+	private static void logUnexpectedChangeTypeError(Level level, String path, EElementHistoryChangeType lastChangeType,
 			ERepositoryChangeType changeType) {
 		String message;
 		if (lastChangeType != null) {
@@ -235,11 +238,11 @@ public class ElementHistoryUpdater extends AnalysisStepBase {
 		// Added paths that no heuristic matched are written as plain ADD entries of the scheduling
 		// commit.
 		for (String added : addedPaths) {
-			values.add(added, new ElementHistoryEntry(ERepositoryChangeType.ADD, getSchedulingCommit()));
+			values.add(added, new ElementHistoryEntry(EElementHistoryChangeType.ADD, getSchedulingCommit(), null));
 		}
 		// Every deleted path gets a plain DELETE entry.
 		for (String deleted : deletedPaths) {
-			values.add(deleted, new ElementHistoryEntry(ERepositoryChangeType.DELETE, getSchedulingCommit()));
+			values.add(deleted, new ElementHistoryEntry(EElementHistoryChangeType.DELETE, getSchedulingCommit(), null));
 		}
 	}
 }

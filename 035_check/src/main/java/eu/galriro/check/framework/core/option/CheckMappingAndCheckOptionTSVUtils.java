@@ -9,8 +9,10 @@ import eu.galriro.check.framework.core.registry.CheckMapping;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -57,7 +59,14 @@ public class CheckMappingAndCheckOptionTSVUtils {
 	/**
 	 * Writes the given check options, sorted by their full qualified ID, to the given TSV file.
 	 */
-	public static void writeCheckOptionsToFile(File file, List<ToolCheckOption> options) throws IOException {
+	public static void writeCheckOptionsToFile(Path file, Collection<ToolCheckOption> options) throws IOException {
+		writeCheckOptionsToFile(file.toFile(), options);
+	}
+
+	/**
+	 * Writes the given check options, sorted by their full qualified ID, to the given TSV file.
+	 */
+	public static void writeCheckOptionsToFile(File file, Collection<ToolCheckOption> options) throws IOException {
 		List<String> sortedTSTEntries = new ArrayList<>();
 		sortedTSTEntries.add(ToolCheckOption.TSV_FILE_HEADER);
 		sortedTSTEntries.addAll(
@@ -152,7 +161,14 @@ public class CheckMappingAndCheckOptionTSVUtils {
 	/**
 	 * Writes the given check mappings, sorted by check ID, to the given file.
 	 */
-	public static void writeCheckMappingsToFile(File file, List<CheckMapping> mappings) throws IOException {
+	public static void writeCheckMappingsToFile(Path file, Collection<CheckMapping> mappings) throws IOException {
+		writeCheckMappingsToFile(file.toFile(), mappings);
+	}
+
+	/**
+	 * Writes the given check mappings, sorted by check ID, to the given file.
+	 */
+	public static void writeCheckMappingsToFile(File file, Collection<CheckMapping> mappings) throws IOException {
 		List<String> sortedTSVEntries = new ArrayList<>();
 		sortedTSVEntries.add("ID in Tool\tReadable Name\tCategory\tGroup\tDefault Enablement\tComments\tUpstream URL");
 		Comparator<CheckMapping> mappingComparator = Comparator.comparing(c -> c.checkId);

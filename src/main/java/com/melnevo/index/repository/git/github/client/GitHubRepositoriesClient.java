@@ -8,7 +8,7 @@ import com.melnevo.core.authenticate.github.GitHubApplicationDescription;
 import com.melnevo.core.authenticate.github.client.GitHubClientBase;
 import com.melnevo.core.rest.client.IRetrofitApi;
 import com.melnevo.index.repository.git.common.PlatformRepositoryIdentifier;
-import com.melnevo.service.github.GitHubRepository;
+import com.melnevo.core.authenticate.github.dto.GitHubRepository;
 
 import retrofit2.http.GET;
 import retrofit2.http.Headers;

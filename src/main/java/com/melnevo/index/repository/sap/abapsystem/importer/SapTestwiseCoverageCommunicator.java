@@ -5,6 +5,7 @@ import java.util.Set;
 import org.solmerio.engine.abap.jco.JcoUtils;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.Pair;
 
@@ -19,14 +20,14 @@ import com.melnevo.index.repository.sap.abapsystem.AbapSystemDescription;
  */
 public class SapTestwiseCoverageCommunicator {
 
-	private final String projectId;
+	private final InternalProjectId projectId;
 
 	private final String executingUser;
 
 	private final IndexLayer indexLayer;
 
 	/** Constructor. */
-	public SapTestwiseCoverageCommunicator(String projectId, String executingUser, IndexLayer indexLayer) {
+	public SapTestwiseCoverageCommunicator(InternalProjectId projectId, String executingUser, IndexLayer indexLayer) {
 		this.projectId = projectId;
 		this.executingUser = executingUser;
 		this.indexLayer = indexLayer;

@@ -222,13 +222,27 @@ public abstract class CStyleShallowParserBase extends ShallowParserBase<EGeneric
 		end.endNode();
 	}
 
-	/** Creates the rules for typedefs. */
+	/**
+	 * Creates the rules for typedefs. A typedef of a type with a body holds that type as its only child (e.g. the
+	 * struct of {@code typedef struct tagFoo {...} Foo;}), the alias being among the typedef's own end tokens.
+	 */
 	protected void createTypedefRules() {
 		RecognizerBase<EGenericParserStates> typedef = inState(EGenericParserStates.TOP_LEVEL,
 				EGenericParserStates.IN_TYPE, EGenericParserStates.IN_METHOD).sequence(ETokenType.TYPEDEF);
-		typedef.sequence(TYPE_DECLARATION_KEYWORDS).optional(getIdentifierMatcher()).sequence(ETokenType.LBRACE)
-				.createNode(EShallowEntityType.TYPE, "typedef").parseUntil(EGenericParserStates.IN_TYPE)
-				.sequence(ETokenType.RBRACE).skipAfter(ETokenType.SEMICOLON).endNode();
+		typedef.sequenceBefore(TYPE_DECLARATION_KEYWORDS, getIdentifierMatcher(), ETokenType.LBRACE)
+				.createNode(EShallowEntityType.TYPE, "typedef").parseOnce(EGenericParserStates.IN_TYPEDEF)
+				.skipAfter(ETokenType.SEMICOLON).endNode();
+		typedef.sequenceBefore(TYPE_DECLARATION_KEYWORDS, ETokenType.LBRACE)
+				.createNode(EShallowEntityType.TYPE, "typedef").parseOnce(EGenericParserStates.IN_TYPEDEF)
+				.skipAfter(ETokenType.SEMICOLON).endNode();
+		RecognizerBase<EGenericParserStates> typedefType = inState(EGenericParserStates.IN_TYPEDEF)
+				.sequence(TYPE_DECLARATION_KEYWORDS);
+		typedefType.sequence(getIdentifierMatcher(), ETokenType.LBRACE)
+				.createNode(EShallowEntityType.TYPE, INameResolver.firstMatchedTokenText(),
+						INameResolver.secondMatchedTokenText())
+				.parseUntil(EGenericParserStates.IN_TYPE).sequence(ETokenType.RBRACE).endNode();
+		typedefType.sequence(ETokenType.LBRACE).createNode(EShallowEntityType.TYPE, INameResolver.firstMatchedTokenText())
+				.parseUntil(EGenericParserStates.IN_TYPE).sequence(ETokenType.RBRACE).endNode();
 		typedef.skipBeforeWithNesting(ETokenType.SEMICOLON, ETokenType.LPAREN, ETokenType.RPAREN)
 				.createNode(EShallowEntityType.TYPE, "typedef", VARIABLE_NAME).sequence(ETokenType.SEMICOLON)
 				.endNode();

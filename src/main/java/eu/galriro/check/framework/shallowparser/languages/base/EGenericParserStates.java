@@ -15,5 +15,8 @@ public enum EGenericParserStates {
 	IN_METHOD,
 
 	/** In an expression, e.g. for lambdas and anonymous classes. */
-	IN_EXPRESSION
+	IN_EXPRESSION,
+
+	/** After the keyword of a typedef, where the type it names is declared. */
+	IN_TYPEDEF
 }

@@ -1,7 +1,5 @@
 package com.melnevo.index.repository.git.debug_dump.dump;
 
-import com.melnevo.index.repository.git.debug_dump.IGitRepositoryDebugDumper;
-
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Maps;
 import com.melnevo.core.analysis.RepositoryNeedsRollbackException;

@@ -1,9 +1,5 @@
 package com.melnevo.index.repository.git.debug_dump.dump;
 
-import com.melnevo.index.repository.git.debug_dump.NoOpGitRepositoryDebugDumper;
-
-import com.melnevo.index.repository.git.debug_dump.IGitRepositoryDebugDumper;
-
 import com.melnevo.core.config.MelnevoSystemProperties;
 import com.melnevo.core.debug.DebugDumpOption;
 import com.melnevo.core.debug.DebugDumperRegistry;

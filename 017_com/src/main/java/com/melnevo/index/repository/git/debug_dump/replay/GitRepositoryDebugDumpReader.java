@@ -177,7 +177,7 @@ public class GitRepositoryDebugDumpReader {
 				continue;
 			}
 
-			for (CommitGraphNodeDump parent : Objects.requireNonNullElseGet(nodeDump.parents, Collections::emptyList)) {
+			for (CommitGraphNodeDump parent : Objects.requireNonNullElseGet(nodeDump.parents, Collections::<CommitGraphNodeDump>emptyList)) {
 				// A parent missing from the dump is looked up as null and added as null.
 				node.addParent(((TestCommitGraphNode) nodesByName.get(parent.name)));
 			}
@@ -199,7 +199,7 @@ public class GitRepositoryDebugDumpReader {
 			TestCommitGraphNode node = (TestCommitGraphNode) nodesByName.get(commitName);
 
 			List<CommitGraphNode> newSuccessors =
-					Objects.requireNonNullElseGet(nodeDump.successors, Collections::emptyList).stream()
+					Objects.requireNonNullElseGet(nodeDump.successors, Collections::<CommitGraphNodeDump>emptyList).stream()
 							.map(dumpedSuccessor -> nodesByName.get(dumpedSuccessor.name))
 							.collect(Collectors.toCollection(ArrayList::new));
 

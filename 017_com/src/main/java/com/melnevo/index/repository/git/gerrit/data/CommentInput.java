@@ -2,7 +2,7 @@ package com.melnevo.index.repository.git.gerrit.data;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.index.merge_request.comments.comments.CommitAlertReviewComment;
+import com.melnevo.index.comments.CommitAlertCommentProvider;
 import com.melnevo.index.comments.IReviewComment;
 
 import org.solmerio.lib.commons.assessment.ETrafficLightColor;
@@ -52,7 +52,7 @@ public class CommentInput {
      */
     private static String createMessage(IReviewComment reviewComment) {
         StringBuilder sb = new StringBuilder();
-        if (reviewComment instanceof CommitAlertReviewComment) {
+        if (reviewComment instanceof CommitAlertCommentProvider) {
             sb.appendCodePoint(0x2757);
         } else if (reviewComment.getAssessment() == ETrafficLightColor.YELLOW) {
             sb.appendCodePoint(0x26A0);

@@ -1,7 +1,7 @@
 package com.melnevo.index.repository.git.github.data;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.service.github.GitHubRepository;
+import com.melnevo.core.authenticate.github.dto.GitHubRepository;
 
 import java.io.Serializable;
 

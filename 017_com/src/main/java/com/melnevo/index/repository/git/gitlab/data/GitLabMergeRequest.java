@@ -1,7 +1,5 @@
 package com.melnevo.index.repository.git.gitlab.data;
 
-import com.melnevo.index.issues.gitlab.client.model.GitLabUser;
-
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 

@@ -1,0 +1,195 @@
+package eu.galriro.check.framework.shallowparser.languages.javascript;
+
+import java.util.List;
+
+import eu.galriro.check.framework.matcher.ITokenMatcher;
+import eu.galriro.check.framework.scanner.ETokenType;
+import eu.galriro.check.framework.scanner.ETokenType.ETokenClass;
+import eu.galriro.check.framework.scanner.IToken;
+import eu.galriro.check.framework.shallowparser.TokenStreamUtils;
+import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
+import eu.galriro.check.framework.shallowparser.framework.INameResolver;
+import eu.galriro.check.framework.shallowparser.framework.ParserState;
+import eu.galriro.check.framework.shallowparser.framework.RecognizerBase;
+import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
+import eu.galriro.check.framework.shallowparser.languages.base.CStyleShallowParserBase;
+import eu.galriro.check.framework.shallowparser.languages.base.EGenericParserStates;
+
+/**
+ * Shallow parser for JavaScript (and TypeScript). Code is parsed as statements everywhere (there is no separate top
+ * level), with the block statements of the C-style base. Function declarations are METHOD "named function", classes
+ * TYPE "class" with METHOD "method" (or "constructor") and ATTRIBUTE "attribute" members, {@code var}/{@code let}/
+ * {@code const} declarations STATEMENT "local variable" and imports META "import". Function expressions and arrow
+ * functions with a body are METHOD "assigned function" (named after the variable or property they are assigned to)
+ * or "anonymous function", as children of the statement they occur in. Statements end at a semicolon or, where no
+ * semicolon is written, at a line break that cannot continue the statement.
+ */
+public class JavaScriptShallowParser extends CStyleShallowParserBase {
+
+	/** Tokens that start a line continuing the statement of the previous line. */
+	private static final ITokenMatcher CONTINUATION_TOKENS = ITokenMatcher.anyOfClass(ETokenClass.OPERATOR)
+			.or(ITokenMatcher.anyOfType(ETokenType.DOT, ETokenType.COMMA, ETokenType.COLON, ETokenType.DOUBLE_ARROW))
+			.and(ITokenMatcher.anyOfType(ETokenType.PLUSPLUS, ETokenType.MINUSMINUS, ETokenType.NOT).negated());
+
+	/** Operators after which a line break ends the statement. */
+	private static final ITokenMatcher NON_CONTINUATION_OPERATORS = ITokenMatcher.anyOfType(ETokenType.PLUSPLUS,
+			ETokenType.MINUSMINUS);
+
+	/**
+	 * Resolves the subtype of a function expression: "assigned function" if it is assigned to a variable or
+	 * property, otherwise "anonymous function".
+	 */
+	private static final INameResolver FUNCTION_EXPRESSION_SUBTYPE = (state, tokens, offset,
+			extract) -> assignedName(tokens, state.getCurrentMatchStart()) == null ? "anonymous function"
+					: "assigned function";
+
+	/** Resolves the name of a function expression: the variable or property it is assigned to. */
+	private static final INameResolver FUNCTION_EXPRESSION_NAME = (state, tokens, offset,
+			extract) -> assignedName(tokens, state.getCurrentMatchStart());
+
+	@Override
+	public List<ShallowEntity> parseTopLevel(List<IToken> tokens) {
+		return parse(EGenericParserStates.IN_METHOD, tokens);
+	}
+
+	@Override
+	public ITokenMatcher getStatementStartTokens() {
+		return ETokenType.RBRACE.negated();
+	}
+
+	@Override
+	public ITokenMatcher getTypeKeywordsMatcher() {
+		return NOTHING;
+	}
+
+	@Override
+	protected void createMetaRules() {
+		completeStatement(inState(EGenericParserStates.IN_METHOD).sequence(ETokenType.IMPORT)
+				.createNode(EShallowEntityType.META, "import"));
+	}
+
+	@Override
+	protected void createTypeRules() {
+		inState(EGenericParserStates.IN_METHOD).optional(ETokenType.EXPORT).optional(ETokenType.DEFAULT)
+				.sequence(ETokenType.CLASS).markStart().optional(ETokenType.IDENTIFIER).skipBefore(ETokenType.LBRACE)
+				.createNode(EShallowEntityType.TYPE, "class", 0).sequence(ETokenType.LBRACE)
+				.parseUntil(EGenericParserStates.IN_TYPE).sequence(ETokenType.RBRACE).endNode();
+	}
+
+	@Override
+	protected void createClassElementsRules() {
+		RecognizerBase<EGenericParserStates> member = inState(EGenericParserStates.IN_TYPE)
+				.repeated(ITokenMatcher.anyOfType(ETokenType.STATIC, ETokenType.ASYNC, ETokenType.PUBLIC,
+						ETokenType.PRIVATE, ETokenType.PROTECTED, ETokenType.READONLY).or(
+								ITokenMatcher.hasText(List.of("get", "set")).and(ETokenType.IDENTIFIER)))
+				.optional(ETokenType.MULT).markStart();
+		member.sequence(ETokenType.IDENTIFIER.and(ITokenMatcher.hasText("constructor")), ETokenType.LPAREN)
+				.skipAfterWithNesting(ETokenType.RPAREN, ETokenType.LPAREN, ETokenType.RPAREN)
+				.sequence(ETokenType.LBRACE).createNode(EShallowEntityType.METHOD, "constructor", 0)
+				.parseUntil(EGenericParserStates.IN_METHOD).sequence(ETokenType.RBRACE).endNode();
+		member.sequence(ETokenType.IDENTIFIER, ETokenType.LPAREN)
+				.skipAfterWithNesting(ETokenType.RPAREN, ETokenType.LPAREN, ETokenType.RPAREN)
+				.skipBefore(ITokenMatcher.anyOfType(ETokenType.LBRACE, ETokenType.SEMICOLON))
+				.sequence(ETokenType.LBRACE).createNode(EShallowEntityType.METHOD, "method", 0)
+				.parseUntil(EGenericParserStates.IN_METHOD).sequence(ETokenType.RBRACE).endNode();
+		completeStatement(member.sequence(ETokenType.IDENTIFIER)
+				.createNode(EShallowEntityType.ATTRIBUTE, "attribute", 0));
+		inState(EGenericParserStates.IN_TYPE).sequence(ETokenType.SEMICOLON);
+	}
+
+	@Override
+	protected void createSimpleStatementRule() {
+		inState(EGenericParserStates.IN_METHOD).optional(ETokenType.EXPORT).optional(ETokenType.DEFAULT)
+				.optional(ETokenType.ASYNC).sequence(ETokenType.FUNCTION).optional(ETokenType.MULT).markStart()
+				.sequence(ETokenType.IDENTIFIER).skipNested(ETokenType.LPAREN, ETokenType.RPAREN)
+				.skipBefore(ETokenType.LBRACE).sequence(ETokenType.LBRACE)
+				.createNode(EShallowEntityType.METHOD, "named function", 0).parseUntil(EGenericParserStates.IN_METHOD)
+				.sequence(ETokenType.RBRACE).endNode();
+		completeStatement(inState(EGenericParserStates.IN_METHOD).optional(ETokenType.EXPORT)
+				.sequence(ITokenMatcher.anyOfType(ETokenType.VAR, ETokenType.LET, ETokenType.CONST)).markStart()
+				.sequenceBefore(ETokenType.IDENTIFIER)
+				.createNode(EShallowEntityType.STATEMENT, "local variable", 0));
+		completeStatement(inState(EGenericParserStates.IN_METHOD).sequenceBefore(getStatementStartTokens())
+				.createNode(EShallowEntityType.STATEMENT, "simple statement", INameResolver.firstMatchedTokenText()));
+	}
+
+	@Override
+	protected void createSubExpressionRules() {
+		RecognizerBase<EGenericParserStates> function = inState(EGenericParserStates.IN_EXPRESSION)
+				.optional(ETokenType.ASYNC);
+		function.sequence(ETokenType.FUNCTION).optional(ETokenType.MULT).optional(ETokenType.IDENTIFIER)
+				.skipNested(ETokenType.LPAREN, ETokenType.RPAREN).sequence(ETokenType.LBRACE)
+				.createNode(EShallowEntityType.METHOD, FUNCTION_EXPRESSION_SUBTYPE, FUNCTION_EXPRESSION_NAME)
+				.parseUntil(EGenericParserStates.IN_METHOD).sequence(ETokenType.RBRACE).endNode();
+		for (RecognizerBase<EGenericParserStates> parameters : List.of(
+				function.skipNested(ETokenType.LPAREN, ETokenType.RPAREN), function.sequence(ETokenType.IDENTIFIER))) {
+			parameters.sequence(ETokenType.DOUBLE_ARROW, ETokenType.LBRACE)
+					.createNode(EShallowEntityType.METHOD, FUNCTION_EXPRESSION_SUBTYPE, FUNCTION_EXPRESSION_NAME)
+					.parseUntil(EGenericParserStates.IN_METHOD).sequence(ETokenType.RBRACE).endNode();
+		}
+	}
+
+	/** Returns the name of the variable or property that the expression starting at the index is assigned to. */
+	private static String assignedName(List<IToken> tokens, int start) {
+		if (start >= 2 && (tokens.get(start - 1).getType() == ETokenType.EQ
+				|| tokens.get(start - 1).getType() == ETokenType.COLON)
+				&& tokens.get(start - 2).getType().isIdentifier()) {
+			return tokens.get(start - 2).getText();
+		}
+		return null;
+	}
+
+	/** Completes the rule of a statement-like node, which ends at the end of the statement. */
+	private void completeStatement(RecognizerBase<EGenericParserStates> node) {
+		node.subRecognizer(new StatementEndRecognizer(getSubExpressionRecognizer())).endNode();
+	}
+
+	/**
+	 * Skips to the end of a statement: its semicolon outside of any nesting (consumed), a closing brace that ends the
+	 * enclosing block or a line break after which the statement cannot continue (both not consumed). Function
+	 * expressions on the way are parsed as sub-expressions.
+	 */
+	private static class StatementEndRecognizer extends RecognizerBase<EGenericParserStates> {
+
+		private final RecognizerBase<EGenericParserStates> subExpressionRecognizer;
+
+		private StatementEndRecognizer(RecognizerBase<EGenericParserStates> subExpressionRecognizer) {
+			this.subExpressionRecognizer = subExpressionRecognizer;
+		}
+
+		@Override
+		protected int matchesLocally(ParserState<EGenericParserStates> parserState, List<IToken> tokens,
+				int startOffset) {
+			int depth = 0;
+			int offset = startOffset;
+			while (offset < tokens.size()) {
+				IToken token = tokens.get(offset);
+				if (depth == 0 && offset > startOffset && TokenStreamUtils.startsNewStatement(token,
+						tokens.get(offset - 1), CONTINUATION_TOKENS, NON_CONTINUATION_OPERATORS, ETokenType.RBRACE)) {
+					return offset;
+				}
+				ParserState.Snapshot snapshot = parserState.save();
+				int next = subExpressionRecognizer.matches(parserState, tokens, offset);
+				if (next > offset) {
+					offset = next;
+					continue;
+				}
+				parserState.restore(snapshot);
+				ETokenType type = token.getType();
+				if (depth == 0 && type == ETokenType.SEMICOLON) {
+					return offset + 1;
+				}
+				if (TokenStreamUtils.STANDARD_OPENING_TOKEN_TYPES.contains(type)) {
+					depth++;
+				} else if (TokenStreamUtils.STANDARD_CLOSING_TOKEN_TYPES.contains(type)) {
+					if (depth == 0) {
+						return offset;
+					}
+					depth--;
+				}
+				offset++;
+			}
+			return offset;
+		}
+	}
+}

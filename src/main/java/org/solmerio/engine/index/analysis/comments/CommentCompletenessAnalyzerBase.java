@@ -1,0 +1,126 @@
+package org.solmerio.engine.index.analysis.comments;
+
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Predicate;
+
+import org.solmerio.engine.core.core.SolmeRioException;
+import org.solmerio.engine.persistence.store.StorageException;
+
+import com.melnevo.index.resource.TokenElementInfo;
+
+import eu.galriro.check.framework.scanner.ELanguage;
+import eu.galriro.check.framework.scanner.ETokenType;
+import eu.galriro.check.framework.scanner.IToken;
+import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
+import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
+import eu.galriro.check.framework.shallowparser.framework.ShallowEntityTraversalUtils;
+
+/**
+ * Base class of the analyses of comment completeness: the entities of each element selected by an entity selection
+ * expression (see {@link EntitySelectionExpression}) are checked for an interface comment, i.e. a comment directly
+ * before them. Where the language has documentation comments, the comment may be required to be one. Optionally, a
+ * comment inside the entity counts as well; a string literal opening the body (a Python docstring) always counts.
+ */
+public abstract class CommentCompletenessAnalyzerBase {
+
+	/** The languages that have documentation comments (e.g. {@code /**} or {@code ///}). */
+	private static final Set<ELanguage> DOCUMENTATION_COMMENT_LANGUAGES = EnumSet.of(ELanguage.JAVA, ELanguage.CPP,
+			ELanguage.C, ELanguage.CS, ELanguage.JAVASCRIPT, ELanguage.KOTLIN, ELanguage.GROOVY, ELanguage.SWIFT,
+			ELanguage.OBJECTIVE_C, ELanguage.OBJECTIVE_CPP, ELanguage.PHP, ELanguage.RUST, ELanguage.DART,
+			ELanguage.XTEND, ELanguage.GOSU, ELanguage.ABAP);
+
+	/** Whether interface comments must be documentation comments. */
+	private final boolean requireDocComment;
+
+	/** The expression selecting the entities that need an interface comment. */
+	private final String entitySelectionExpression;
+
+	/** Whether a comment inside the entity counts as its interface comment. */
+	private final boolean allowCommentInside;
+
+	/** The compiled {@link #entitySelectionExpression}. */
+	private Predicate<ShallowEntity> selector;
+
+	/** Constructor. */
+	protected CommentCompletenessAnalyzerBase(boolean requireDocComment, String entitySelectionExpression,
+			boolean allowCommentInside) {
+		this.requireDocComment = requireDocComment;
+		this.entitySelectionExpression = entitySelectionExpression;
+		this.allowCommentInside = allowCommentInside;
+	}
+
+	/**
+	 * Analyzes the elements whose language the shallow parser supports.
+	 *
+	 * @throws SolmeRioException
+	 *             if the selection expression is invalid or the content cannot be read
+	 */
+	public void performAnalysis(List<TokenElementInfo> elements) throws SolmeRioException {
+		selector = EntitySelectionExpression.compile(entitySelectionExpression);
+		for (TokenElementInfo element : elements) {
+			if (element.getRawShallowEntities() != null) {
+				analyzeTokens(element.getRawTokens(), element);
+			}
+		}
+	}
+
+	/** Analyzes the selected entities of the element, whose (unfiltered) tokens are given. */
+	protected void analyzeTokens(List<IToken> tokens, TokenElementInfo element) throws StorageException {
+		for (ShallowEntity entity : ShallowEntityTraversalUtils.listMatchingEntitiesRecursive(
+				element.getRawShallowEntities(), entity -> !entity.includedTokens().isEmpty() && selector.test(entity))) {
+			analyzeSelectedEntity(entity, element, isCommented(entity, tokens, element.getLanguage()));
+		}
+	}
+
+	/** Returns whether the entity has an interface comment. */
+	private boolean isCommented(ShallowEntity entity, List<IToken> tokens, ELanguage language) {
+		int start = entity.includedTokens().getFirst().getOffset();
+		int end = entity.getEndOffset();
+		int index = 0;
+		while (index < tokens.size() && tokens.get(index).getOffset() < start) {
+			index++;
+		}
+		if (index > 0 && isInterfaceComment(tokens.get(index - 1), language)) {
+			return true;
+		}
+		if (startsWithDocstring(entity)) {
+			return true;
+		}
+		if (!allowCommentInside) {
+			return false;
+		}
+		for (; index < tokens.size() && tokens.get(index).getOffset() <= end; index++) {
+			if (tokens.get(index).getType().isComment()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Returns whether the token is a comment that may serve as interface comment. */
+	private boolean isInterfaceComment(IToken token, ELanguage language) {
+		if (!token.getType().isComment()) {
+			return false;
+		}
+		return !requireDocComment || !DOCUMENTATION_COMMENT_LANGUAGES.contains(language)
+				|| token.getType() == ETokenType.DOCUMENTATION_COMMENT;
+	}
+
+	/** Returns whether the first statement in the entity's body is a lone string literal (a docstring). */
+	private static boolean startsWithDocstring(ShallowEntity entity) {
+		List<ShallowEntity> children = entity.getChildren();
+		if (children.isEmpty() || children.getFirst().getType() != EShallowEntityType.STATEMENT) {
+			return false;
+		}
+		List<IToken> statement = children.getFirst().includedTokens().stream()
+				.filter(token -> token.getType() != ETokenType.EOL && token.getType() != ETokenType.SEMICOLON)
+				.toList();
+		return statement.size() == 1 && statement.getFirst().getType() == ETokenType.STRING_LITERAL;
+	}
+
+	/** Analyzes a selected entity of the element, given whether it has an interface comment. */
+	protected abstract void analyzeSelectedEntity(ShallowEntity entity, TokenElementInfo element,
+			boolean isCommented);
+}

@@ -1,0 +1,200 @@
+package org.solmerio.engine.index.analysis.comments;
+
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Predicate;
+
+import org.jspecify.annotations.Nullable;
+import org.solmerio.engine.core.core.SolmeRioException;
+
+import eu.galriro.check.framework.scanner.ELanguage;
+import eu.galriro.check.framework.scanner.ETokenType;
+import eu.galriro.check.framework.scanner.IToken;
+import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
+import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
+import eu.galriro.check.framework.shallowparser.util.EntitySelectionPredicates;
+import eu.galriro.check.framework.shallowparser.util.ShallowParsingUtils;
+
+/**
+ * Compiles entity selection expressions (the syntax the analysis configuration validates) to predicates on shallow
+ * entities. Expressions combine predicates with {@code &}, {@code |}, {@code !} and parentheses. Predicates are the
+ * entity types ({@code module}, {@code type}, {@code method}, {@code attribute}, {@code statement}),
+ * {@code property}, the visibilities {@code public}, {@code protected}, {@code private} and {@code default} (no
+ * visibility modifier), {@code export}, {@code override}, {@code declaration} (a method without body),
+ * {@code simpleGetter}, {@code simpleSetter}, and {@code annotated(Name)}, {@code subtype(Name)} and
+ * {@code language(NAME)}.
+ */
+/* package */ final class EntitySelectionExpression {
+
+	/** The visibility modifiers. */
+	private static final Set<ETokenType> VISIBILITY_MODIFIERS = EnumSet.of(ETokenType.PUBLIC, ETokenType.PROTECTED,
+			ETokenType.PRIVATE, ETokenType.INTERNAL, ETokenType.FILEPRIVATE);
+
+	/** The expression. */
+	private final String expression;
+
+	/** The position of the next character to read. */
+	private int position = 0;
+
+	private EntitySelectionExpression(String expression) {
+		this.expression = expression;
+	}
+
+	/** Compiles the expression. */
+	public static Predicate<ShallowEntity> compile(String expression) throws SolmeRioException {
+		EntitySelectionExpression parser = new EntitySelectionExpression(expression);
+		Predicate<ShallowEntity> predicate = parser.parseDisjunction();
+		parser.skipWhitespace();
+		if (parser.position < expression.length()) {
+			throw parser.error("Unexpected '" + expression.charAt(parser.position) + "'");
+		}
+		return predicate;
+	}
+
+	private Predicate<ShallowEntity> parseDisjunction() throws SolmeRioException {
+		Predicate<ShallowEntity> predicate = parseConjunction();
+		while (consume('|')) {
+			predicate = predicate.or(parseConjunction());
+		}
+		return predicate;
+	}
+
+	private Predicate<ShallowEntity> parseConjunction() throws SolmeRioException {
+		Predicate<ShallowEntity> predicate = parseNegation();
+		while (consume('&')) {
+			predicate = predicate.and(parseNegation());
+		}
+		return predicate;
+	}
+
+	private Predicate<ShallowEntity> parseNegation() throws SolmeRioException {
+		if (consume('!')) {
+			return parseNegation().negate();
+		}
+		if (consume('(')) {
+			Predicate<ShallowEntity> predicate = parseDisjunction();
+			expect(')');
+			return predicate;
+		}
+		skipWhitespace();
+		int start = position;
+		while (position < expression.length() && Character.isJavaIdentifierPart(expression.charAt(position))) {
+			position++;
+		}
+		String name = expression.substring(start, position);
+		String argument = null;
+		if (consume('(')) {
+			int argumentStart = position;
+			while (position < expression.length() && expression.charAt(position) != ')') {
+				position++;
+			}
+			argument = expression.substring(argumentStart, position).trim();
+			expect(')');
+		}
+		return createPredicate(name, argument);
+	}
+
+	/** Returns the predicate of the given name. */
+	private Predicate<ShallowEntity> createPredicate(String name, @Nullable String argument) throws SolmeRioException {
+		if (argument != null) {
+			return switch (name) {
+			case "annotated" -> entity -> isAnnotated(entity, argument);
+			case "subtype" -> entity -> argument.equalsIgnoreCase(entity.getSubtype());
+			case "language" -> entity -> {
+				ELanguage language = ShallowParsingUtils.getLanguage(entity);
+				return language != null && language.name().equalsIgnoreCase(argument);
+			};
+			default -> throw error("Unknown predicate " + name + "(" + argument + ")");
+			};
+		}
+		return switch (name) {
+		case "module" -> ofType(EShallowEntityType.MODULE);
+		case "type" -> ofType(EShallowEntityType.TYPE);
+		case "method" -> ofType(EShallowEntityType.METHOD);
+		case "attribute" -> ofType(EShallowEntityType.ATTRIBUTE);
+		case "statement" -> ofType(EShallowEntityType.STATEMENT);
+		case "property" -> entity -> entity.getSubtype() != null && entity.getSubtype().contains("property");
+		case "public" -> entity -> hasModifier(entity, ETokenType.PUBLIC) || isInInterface(entity);
+		case "protected" -> entity -> hasModifier(entity, ETokenType.PROTECTED);
+		case "private" -> entity -> hasModifier(entity, ETokenType.PRIVATE);
+		case "default" -> entity -> hasModifier(entity, ETokenType.DEFAULT) || !isInInterface(entity)
+				&& VISIBILITY_MODIFIERS.stream().noneMatch(modifier -> hasModifier(entity, modifier));
+		case "export" -> entity -> hasModifier(entity, ETokenType.EXPORT);
+		case "override" -> entity -> hasModifier(entity, ETokenType.OVERRIDE);
+		case "declaration" -> entity -> entity.getType() == EShallowEntityType.METHOD && !entity.hasChildren()
+				&& !entity.ownStartTokens().isEmpty()
+				&& entity.ownStartTokens().getLast().getType() == ETokenType.SEMICOLON;
+		case "simpleGetter" -> EntitySelectionPredicates.simpleGetter();
+		case "simpleSetter" -> EntitySelectionPredicates.simpleSetter();
+		default -> throw error("Unknown predicate " + name);
+		};
+	}
+
+	private static Predicate<ShallowEntity> ofType(EShallowEntityType type) {
+		return entity -> entity.getType() == type;
+	}
+
+	/** Returns whether the header of the entity (the tokens before its body) holds a token of the type. */
+	private static boolean hasModifier(ShallowEntity entity, ETokenType modifier) {
+		return getHeaderTokens(entity).stream().anyMatch(token -> token.getType() == modifier);
+	}
+
+	/** Returns the tokens of the entity before its body or parameter list. */
+	private static List<IToken> getHeaderTokens(ShallowEntity entity) {
+		List<IToken> tokens = entity.ownStartTokens();
+		for (int i = 0; i < tokens.size(); i++) {
+			ETokenType type = tokens.get(i).getType();
+			if (type == ETokenType.LPAREN || type == ETokenType.LBRACE || type == ETokenType.EQ) {
+				return tokens.subList(0, i);
+			}
+		}
+		return tokens;
+	}
+
+	/** Returns whether the entity is a member of an interface (whose members are public). */
+	private static boolean isInInterface(ShallowEntity entity) {
+		ShallowEntity parent = entity.getParent();
+		return parent != null && parent.getType() == EShallowEntityType.TYPE
+				&& "interface".equalsIgnoreCase(parent.getSubtype());
+	}
+
+	/** Returns whether the entity carries the annotation (or attribute) of the given name. */
+	private static boolean isAnnotated(ShallowEntity entity, String annotation) {
+		List<IToken> tokens = entity.ownStartTokens();
+		for (int i = 1; i < tokens.size(); i++) {
+			String previous = tokens.get(i - 1).getText();
+			if ((previous.equals("@") || previous.equals("[")) && tokens.get(i).getText().equals(annotation)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Consumes the character after optional whitespace and returns whether it was there. */
+	private boolean consume(char character) {
+		skipWhitespace();
+		if (position < expression.length() && expression.charAt(position) == character) {
+			position++;
+			return true;
+		}
+		return false;
+	}
+
+	private void expect(char character) throws SolmeRioException {
+		if (!consume(character)) {
+			throw error("Expected '" + character + "'");
+		}
+	}
+
+	private void skipWhitespace() {
+		while (position < expression.length() && Character.isWhitespace(expression.charAt(position))) {
+			position++;
+		}
+	}
+
+	private SolmeRioException error(String message) {
+		return new SolmeRioException(
+				message + " at position " + position + " of selection expression '" + expression + "'");
+	}
+}
