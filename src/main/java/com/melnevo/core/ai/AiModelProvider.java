@@ -36,6 +36,7 @@ import java.util.function.Predicate;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.jspecify.annotations.Nullable;
+import org.solmerio.lib.commons.string.StringUtils;
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.core.IStorageInfo;
 import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
@@ -92,7 +93,7 @@ public class AiModelProvider implements IAiModelProvider {
 	public boolean hasChatModel(ChatModelParameters parameters) {
 		try {
 			return !selectModels(parameters, getProviders().chatModels()::contains).isEmpty();
-		} catch (StorageException | RuntimeException e) {
+		} catch (StorageException | AiModelResolutionException | RuntimeException e) {
 			LOGGER.warn("Could not determine the AI model routing: {}", e.getMessage(), e);
 			return false;
 		}
@@ -102,7 +103,7 @@ public class AiModelProvider implements IAiModelProvider {
 	public boolean hasEmbeddingModel(EmbeddingModelParameters parameters) {
 		try {
 			return !selectModels(parameters, getProviders().embeddingModels()::contains).isEmpty();
-		} catch (StorageException | RuntimeException e) {
+		} catch (StorageException | AiModelResolutionException | RuntimeException e) {
 			LOGGER.warn("Could not determine the AI model routing: {}", e.getMessage(), e);
 			return false;
 		}
@@ -237,10 +238,7 @@ public class AiModelProvider implements IAiModelProvider {
 					|| !entry.getKey().contains("/")) {
 				continue;
 			}
-			String providerName = entry.getKey();
-			if (providerName.startsWith(AiEngineProviderOptionBase.OPTION_ID_PREFIX)) {
-				providerName = providerName.substring(AiEngineProviderOptionBase.OPTION_ID_PREFIX.length());
-			}
+			String providerName = StringUtils.stripPrefix(entry.getKey(), AiEngineProviderOptionBase.OPTION_ID_PREFIX);
 			providers.put(providerName, provider);
 			try {
 				provider.listAvailableChatModels().forEach(model -> chatModels.add(providerName + "/" + model));

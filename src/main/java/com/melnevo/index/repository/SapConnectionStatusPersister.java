@@ -1,5 +1,7 @@
 package com.melnevo.index.repository;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.persistence.store.StorageException;
 
 import com.melnevo.index.repository.sap.abapsystem.importer.SapConnectionStatusIndex;
@@ -7,6 +9,8 @@ import com.melnevo.index.repository.sap.abapsystem.importer.SapConnectionStatusI
 
 /** Records the state of the connection to one SAP system while its exports are imported. */
 public class SapConnectionStatusPersister {
+
+	private static final Logger LOGGER = LogManager.getLogger();
 
 	private final SapConnectionStatusIndex statusIndex;
 
@@ -17,8 +21,15 @@ public class SapConnectionStatusPersister {
 		this.sapConnectionId = sapConnectionId;
 	}
 
-	/** Stores the state with a message explaining it. */
-	public void setStatus(ESapConnectionState state, String message) throws StorageException {
-		statusIndex.setStatus(sapConnectionId, state, message);
+	/**
+	 * Stores the state with a message explaining it. A failure to store it is only logged, so that the outcome of the
+	 * import itself is not lost.
+	 */
+	public void setStatus(ESapConnectionState state, String message) {
+		try {
+			statusIndex.setStatus(sapConnectionId, state, message);
+		} catch (StorageException e) {
+			LOGGER.error("Could not store status " + state + " of SAP connection " + sapConnectionId, e);
+		}
 	}
 }

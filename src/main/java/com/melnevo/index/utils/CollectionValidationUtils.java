@@ -33,9 +33,10 @@ public final class CollectionValidationUtils {
 		for (T element : elements) {
 			try {
 				results.add(mapper.apply(element));
-			} catch (ConnectorValidationException e) {
-				throw e;
 			} catch (Exception e) {
+				if (e instanceof ConnectorValidationException connectorValidationException) {
+					throw connectorValidationException;
+				}
 				throw new ConnectorValidationException("Invalid value '" + element + "': " + e.getMessage(), e);
 			}
 		}

@@ -128,7 +128,7 @@ public class RevisionResolverFactory {
 	private static @Nullable GitRevisionResolver getGitBasedRevisionResolverInternal(
 			GitRepositoryConnectorDescriptorBase gitConnectorDescriptor,
 			InternalProjectId project, IndexLayer indexLayer) throws StorageException {
-		String repositoryPath;
+		String repositoryPath = null;
 		ExternalAccount credentials = null;
 		switch (gitConnectorDescriptor.getRepositoryType()) {
 			case AZURE_DEVOPS_GIT, GITEA, GITLAB, SCM_MANAGER, BITBUCKET_SERVER ->

@@ -29,6 +29,7 @@ import org.apache.logging.log4j.Logger;
 import org.checkerframework.checker.nullness.qual.Nullable;
 import com.melnevo.core.accounts.ExternalCredentials;
 import com.melnevo.core.accounts.ExternalCredentialsIndex;
+import com.melnevo.core.analysis.configuration.ConnectorValidationException;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
@@ -487,7 +488,7 @@ public class ExternalCredentialsService
 					// already stored, and connectors handled earlier in the loop stay updated.
 					connectorDescriptor.storeConfigurationData(projectStorageSystem);
 					connectorDescriptor.deleteConfigurationData(projectStorageSystem, oldURI);
-				} catch (ProjectConfigurationException e) {
+				} catch (ProjectConfigurationException | ConnectorValidationException e) {
 					throw new StorageException("Could not update credentials in project " + projectId, e);
 				}
 			}

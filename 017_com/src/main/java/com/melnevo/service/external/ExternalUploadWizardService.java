@@ -9,8 +9,8 @@ import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.persistence.cache.SynchronizedCacheAccess;
 import org.solmerio.engine.persistence.store.StorageException;
 import com.melnevo.service.base.ApiBase;
-import org.solmerio.engine.service.authentication.AccessKeyIndex;
-import org.solmerio.engine.service.authentication.AccessKeyService;
+import com.melnevo.core.authenticate.melnevo.accesskeys.AccessKeyHandler;
+import com.melnevo.core.authenticate.melnevo.accesskeys.EncryptedAccessKeyIndex;
 import com.melnevo.core.permissions.PermissionCache;
 import org.solmerio.engine.service.permissions.PermissionFilter;
 import com.melnevo.core.permissions.PermissionIndex;
@@ -23,7 +23,6 @@ import com.melnevo.core.user.User;
 import com.melnevo.core.user.UserGroupIndex;
 import com.melnevo.core.user.UserIndex;
 import org.solmerio.lib.commons.collections.CollectionUtils;
-import org.solmerio.lib.commons.string.StringUtils;
 
 /**
  * Adds functionality to retrieve upload user names and create access keys.
@@ -62,7 +61,7 @@ public abstract class ExternalUploadWizardService extends ApiBase {
 		return CollectionUtils.map(usersWithUploadPermission, User::getUsername);
 	}
 
-	/** Returns the access key for the user given by the user name. If it does not exist, creates a new one. */
+	/** Creates a new access key for the user given by the user name and returns it. */
 	protected String getOrCreateAccessKey(String userName) throws StorageException {
 		UserIndex userIndex = openGlobalIndex(UserIndex.class);
 
@@ -72,15 +71,9 @@ public abstract class ExternalUploadWizardService extends ApiBase {
 		getPermissions().checkBasicPermission(EBasicPermissionScope.USERS, uploadUser.getUsername(),
 				EBasicPermission.EDIT);
 
-		AccessKeyIndex accessKeyIndex = openGlobalIndex(AccessKeyIndex.class);
-		String accessKey = accessKeyIndex.getAccessKey(userName);
-		// A key is created only when none exists yet, so repeated calls return the same key for
-		// the same user.
-		if (StringUtils.isEmpty(accessKey)) {
-			accessKey = AccessKeyService.createNewRandomAccessKey(userName, accessKeyIndex,
-					serviceInfo.getMessageBroker());
-		}
-		return accessKey;
+		// The index holds only hashes of the keys, so no stored key can be handed back: a new one is created.
+		EncryptedAccessKeyIndex accessKeyIndex = openGlobalIndex(EncryptedAccessKeyIndex.class);
+		return AccessKeyHandler.createAndStoreEncryptedAccessKey(userName, accessKeyIndex);
 	}
 
 	/**

@@ -44,7 +44,7 @@ public class ProjectFeatureService extends ApiBase {
 	@Operation(summary = "Availability of merge requests", description = "Returns true if merge requests are configured for the project.", tags = {
 			"Project"})
 	@RequiresProjectPermission(EProjectPermission.VIEW)
-	public boolean isMergeRequestsEnabled() {
+	public boolean isMergeRequestsEnabled() throws StorageException {
 		// Merge requests count as set up exactly when the project storage holds a merge request
 		// index; no configuration value is consulted.
 		return getProjectStorageSystem().hasIndex(MergeRequestIndex.class);

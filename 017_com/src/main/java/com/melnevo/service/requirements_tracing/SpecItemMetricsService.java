@@ -40,13 +40,13 @@ public class SpecItemMetricsService extends ValueIndexListServiceBase<IssueMetri
 	}
 
 	/**
-	 * Viewing needs VIEW, but creating and deleting need the separate EDIT_SPEC_ITEM_METRICS
+	 * Viewing needs VIEW, but creating and deleting need the separate EDIT_SPEC_ITEM_QUERIES
 	 * permission.
 	 */
 	@POST
 	@Operation(summary = "Create spec item metric", description = "Creates a spec item metric descriptor in the system.", tags = {
 			"Specification Items", "Metrics" })
-	@RequiresProjectPermission(EProjectPermission.EDIT_SPEC_ITEM_METRICS)
+	@RequiresProjectPermission(EProjectPermission.EDIT_SPEC_ITEM_QUERIES)
 	public void createSpecItemMetricDescriptor(
 			@RequestBody(required = true) IssueMetricDescriptor issueMetricDescriptor) throws StorageException {
 		// The descriptor is stored under its name, as given by getElementKey, so a second
@@ -59,7 +59,7 @@ public class SpecItemMetricsService extends ValueIndexListServiceBase<IssueMetri
 	@Operation(summary = "Delete spec item metric", description = "Deletes a spec item metric descriptor from the system.", tags = {
 			"Specification Items", "Metrics" }, responses = {
 					@ApiResponse(responseCode = "404", description = "Spec item metric with given name could not be found.") })
-	@RequiresProjectPermission(EProjectPermission.EDIT_SPEC_ITEM_METRICS)
+	@RequiresProjectPermission(EProjectPermission.EDIT_SPEC_ITEM_QUERIES)
 	public void deleteSpecItemMetricDescriptor(
 			@Parameter(description = "Name of the spec item metric to delete") @PathParam( value = "specItemMetricName") String specItemMetricName) throws StorageException {
 		// Resolves the name before deleting, so an unknown metric name is answered with the

@@ -43,12 +43,12 @@ public class TestMetricsService extends ValueIndexListServiceBase<IssueMetricDes
 	}
 
 	/**
-	 * Writes need EDIT_TEST_QUERY_METRICS, which is stricter than the VIEW needed to read.
+	 * Writes need EDIT_TEST_QUERIES, which is stricter than the VIEW needed to read.
 	 */
 	@POST
 	@Operation(summary = "Create test metric", description = "Creates a test metric descriptor in the system.", tags = {
 			"Tests", "Issues" })
-	@RequiresProjectPermission(EProjectPermission.EDIT_TEST_QUERY_METRICS)
+	@RequiresProjectPermission(EProjectPermission.EDIT_TEST_QUERIES)
 	public void createTestMetricDescriptor(@RequestBody(required = true) IssueMetricDescriptor testMetricDescriptor)
 			throws StorageException {
 		// The name acts as key, so creating a metric whose name already exists targets the
@@ -61,7 +61,7 @@ public class TestMetricsService extends ValueIndexListServiceBase<IssueMetricDes
 	@Operation(summary = "Delete test metric", description = "Deletes a test metric descriptor from the system.", tags = {
 			"Metrics", "Tests" }, responses = {
 					@ApiResponse(responseCode = "404", description = "Test metric with given name could not be found.") })
-	@RequiresProjectPermission(EProjectPermission.EDIT_TEST_QUERY_METRICS)
+	@RequiresProjectPermission(EProjectPermission.EDIT_TEST_QUERIES)
 	public void deleteTestMetricDescriptor(
 			@Parameter(description = "Name of the test metric to delete") @PathParam( value = "testMetricName") String testMetricName) throws StorageException {
 		// The existence check runs first so that a missing name produces the documented 404.

@@ -4,7 +4,8 @@ import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.index.external.properties.ExternalPropertiesIndex;
 import com.melnevo.index.repository.RepositoryLogIndex;
 import com.melnevo.index.repository.sca.CompositionViolation;
-import com.melnevo.index.repository.sca.jfrog.JFrogXrayIndex;
+import com.melnevo.index.repository.sca.CompositionExclusionRuleIndex;
+import com.melnevo.index.repository.sca.source.SoftwareCompositionSources;
 import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 import com.melnevo.service.software_composition.SoftwareCompositionService;
@@ -50,8 +51,8 @@ public class SecurityViolationsService extends ApiBase {
 		// The lookup needs the Xray, repository log, external properties and commit descriptor
 		// indexes; commits are resolved through resolveExact, matching the exact resolution the
 		// class comment promises.
-		var lookup = new ViolationsForCommitLookup(
-				openProjectIndex(JFrogXrayIndex.class, null),
+		var lookup = new ViolationsForCommitLookup(new SoftwareCompositionSources(), getProjectStorageSystem(),
+				openProjectIndex(CompositionExclusionRuleIndex.class, null),
 				openProjectIndex(RepositoryLogIndex.class, null),
 				openProjectIndex(ExternalPropertiesIndex.class, null),
 				openCommitDescriptorIndex(),

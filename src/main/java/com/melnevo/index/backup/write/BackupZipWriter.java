@@ -16,6 +16,7 @@ import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.solmerio.engine.commons.util.JsonSerializationException;
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.core.cancel.ExecutionCanceledException;
 import org.solmerio.engine.core.cancel.ICancelable;
@@ -147,8 +148,12 @@ public class BackupZipWriter {
 		updateStatus("Exporting analysis profiles");
 		for (AnalysisProfile profile : globalStorageSystem.openGlobalIndex(AnalysisProfileIndex.class)
 				.getAllProfiles()) {
-			writeText(zip, BackupUtils.ANALYSIS_PROFILES_FOLDER + fileName(profile.getName()),
-					MelnevoVersionContainer.toJson(profile, EAnalysisProfileVersion.CURRENT_VERSION));
+			try {
+				writeText(zip, BackupUtils.ANALYSIS_PROFILES_FOLDER + fileName(profile.getName()),
+						MelnevoVersionContainer.toJson(profile, EAnalysisProfileVersion.CURRENT_VERSION));
+			} catch (JsonSerializationException e) {
+				throw new IOException("Could not serialize analysis profile " + profile.getName(), e);
+			}
 		}
 		updateStatus("Exporting threshold configurations");
 		PairList<String, MetricThresholdConfiguration> thresholdConfigurations = globalStorageSystem
@@ -160,8 +165,12 @@ public class BackupZipWriter {
 		updateStatus("Exporting review agents");
 		for (ReviewAgent agent : globalStorageSystem.openGlobalIndex(ReviewAgentVersionedIndex.class)
 				.getAllCurrentReviewAgents(globalStorageSystem)) {
-			writeText(zip, BackupUtils.REVIEW_AGENTS_FOLDER + fileName(agent.getRequiredId()),
-					MelnevoVersionContainer.toJson(agent, EReviewAgentVersion.CURRENT_VERSION));
+			try {
+				writeText(zip, BackupUtils.REVIEW_AGENTS_FOLDER + fileName(agent.getRequiredId()),
+						MelnevoVersionContainer.toJson(agent, EReviewAgentVersion.CURRENT_VERSION));
+			} catch (JsonSerializationException e) {
+				throw new IOException("Could not serialize review agent " + agent.getRequiredId(), e);
+			}
 		}
 		updateStatus("Exporting custom findings and metrics");
 		ExternalFindingsGroupDescriptionIndex findingsIndex = globalStorageSystem

@@ -7,13 +7,13 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.BiPredicate;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.jspecify.annotations.Nullable;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.filesystem.ZipFile;
+import org.solmerio.lib.commons.function.BiPredicateWithException;
 
 import com.melnevo.index.gitbridge.GitBridgeException;
 import com.melnevo.index.gitbridge.ZipToGitImporter;
@@ -112,13 +112,15 @@ class AbapWorkTreeManager {
 	}
 
 	/** Returns the elements whose file matches the filter. */
-	Set<UniqueAbapElementName> getElementsFromWorkTree(BiPredicate<UniqueAbapElementName, String> filter) {
+	Set<UniqueAbapElementName> getElementsFromWorkTree(
+			BiPredicateWithException<UniqueAbapElementName, String, GitBridgeException> filter)
+			throws GitBridgeException {
 		Set<UniqueAbapElementName> elements = new HashSet<>();
-		elementPaths.forEach((element, path) -> {
-			if (filter.test(element, path)) {
-				elements.add(element);
+		for (Map.Entry<UniqueAbapElementName, String> entry : elementPaths.entrySet()) {
+			if (filter.test(entry.getKey(), entry.getValue())) {
+				elements.add(entry.getKey());
 			}
-		});
+		}
 		return elements;
 	}
 

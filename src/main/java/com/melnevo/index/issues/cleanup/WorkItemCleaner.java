@@ -51,9 +51,15 @@ public class WorkItemCleaner<T extends MelnevoIssue> {
 		Set<String> existing;
 		try {
 			existing = existingExternalIds.get();
-		} catch (BugTrackerException | StorageException | RuntimeException e) {
+		} catch (RuntimeException e) {
 			throw e;
 		} catch (Exception e) {
+			if (e instanceof BugTrackerException bugTrackerException) {
+				throw bugTrackerException;
+			}
+			if (e instanceof StorageException storageException) {
+				throw storageException;
+			}
 			throw new BugTrackerException("Could not determine the existing work items: " + e.getMessage(), e);
 		}
 		Map<MelnevoIssueId, Long> deletions = new HashMap<>();

@@ -12,6 +12,7 @@ import org.solmerio.engine.persistence.store.util.StorageUtils;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.string.StringUtils;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
+import org.solmerio.lib.commons.uniformpath.UniformPathCompatibilityUtil;
 
 /** Index storing Java-serialized values per partition and uniform path. */
 public abstract class PartitionedIndexBase<T> extends PartitionIndexBase {
@@ -129,6 +130,16 @@ public abstract class PartitionedIndexBase<T> extends PartitionIndexBase {
 		for (int i = 0; i < raw.size(); i++) {
 			result.add(StringUtils.bytesToString(raw.getFirst(i)).substring(prefix.length()),
 					StorageUtils.deserialize(raw.getSecond(i)));
+		}
+		return result;
+	}
+
+	/** Returns all values of the partition by uniform path. */
+	public Map<UniformPath, T> getValuesByUniformPath(String partition) throws StorageException {
+		PairList<String, T> entries = getUniformPathsAndEntries(partition);
+		Map<UniformPath, T> result = new HashMap<>();
+		for (int i = 0; i < entries.size(); i++) {
+			result.put(UniformPathCompatibilityUtil.convert(entries.getFirst(i)), entries.getSecond(i));
 		}
 		return result;
 	}

@@ -9,8 +9,8 @@ public interface FunctionWithException<T, R, E extends Exception> {
 	/** Applies the function to the given argument. */
 	R apply(T t) throws E;
 
-	/** Returns a function that returns its argument. */
-	static <T, E extends Exception> FunctionWithException<T, T, E> identity() {
+	/** Returns a function that returns its argument and throws no checked exception. */
+	static <T> FunctionWithException<T, T, RuntimeException> identity() {
 		return t -> t;
 	}
 }

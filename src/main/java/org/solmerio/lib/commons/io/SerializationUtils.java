@@ -8,9 +8,9 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.function.Consumer;
-import java.util.function.Function;
 
 import org.jspecify.annotations.Nullable;
+import org.solmerio.lib.commons.function.FunctionWithException;
 
 import com.google.common.io.ByteArrayDataInput;
 import com.google.common.io.ByteArrayDataOutput;
@@ -62,7 +62,8 @@ public final class SerializationUtils {
 	}
 
 	/** Returns what the reader reads from a data input over the bytes. */
-	public static <T> T deserializeWith(byte[] bytes, Function<ByteArrayDataInput, T> reader) {
+	public static <T, E extends Exception> T deserializeWith(byte[] bytes,
+			FunctionWithException<ByteArrayDataInput, T, E> reader) throws E {
 		return reader.apply(ByteStreams.newDataInput(bytes));
 	}
 

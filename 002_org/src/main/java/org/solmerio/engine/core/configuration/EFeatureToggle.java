@@ -281,7 +281,13 @@ public enum EFeatureToggle {
 	ENABLE_BRANCH_POINTER_HISTORY_RECORDING("com.melnevo.branching.enable-branch-pointer-history"),
 
 	/** If enabled, pulls merge request data from Webhook payloads. */
-	ENABLE_PULLING_MERGE_REQUEST_DATA_FROM_WEBHOOK_PAYLOADS("com.melnevo.pulling-merge-request-data-from-webhook-payloads");
+	ENABLE_PULLING_MERGE_REQUEST_DATA_FROM_WEBHOOK_PAYLOADS("com.melnevo.pulling-merge-request-data-from-webhook-payloads"),
+
+	/** Enables the demo landing page: the registration options and the login decorator. */
+	ENABLE_DEMO_LANDING_PAGE("com.melnevo.feature-toggle.demo-landing-page"),
+
+	/** Runs the server as a GitHub-based Melnevo IO instance (project limit, permission synchronisation). */
+	MELNEVO_IO_MODE("com.melnevo.io-mode");
 
 	/**
 	 * Access to enabled properties must be set and accessed in thread context to ensure tests at multithreaded access. The set must be copied

@@ -165,7 +165,7 @@ public class HorusecConfiguration extends ToolConfigurationBase {
 
 	@Override
 	public void registerQualityIndicators(ConfigurationTemplate template, Set<ELanguage> languages,
-										  Set<EAnalysisTool> tools) {
+										  Set<EAnalysisTool> tools) throws ProjectConfigurationException {
 		// Only registers quality indicators when Horusec is among the selected tools, so profiles
 		// without it get no Horusec indicators.
 		if (!tools.contains(tool)) {

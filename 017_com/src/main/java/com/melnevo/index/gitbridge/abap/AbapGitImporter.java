@@ -1,7 +1,5 @@
 package com.melnevo.index.gitbridge.abap;
 
-import com.melnevo.index.external.input.external_storage.migration.commit_clustering.CommitCluster;
-
 import static com.melnevo.index.gitbridge.abap.AbapGitImporterUtils.buildParsedAbapElementPath;
 import static com.melnevo.index.testgap.abap.structure.EBwDtpFields.RSBKDTP;
 import static com.melnevo.index.testgap.abap.structure.EBwQueryFields.RSRREPDIR;

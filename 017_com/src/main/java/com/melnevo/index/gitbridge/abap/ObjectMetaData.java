@@ -1,7 +1,5 @@
 package com.melnevo.index.gitbridge.abap;
 
-import com.melnevo.index.external.input.external_storage.migration.commit_clustering.CommitCluster;
-
 import com.melnevo.index.gitbridge.GitBridgeException;
 import com.melnevo.index.metadata.abap.AbapFileMetadata;
 import com.melnevo.index.metadata.abap.EAbapLanguageVersion;

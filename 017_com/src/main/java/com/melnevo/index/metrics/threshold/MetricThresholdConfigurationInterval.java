@@ -130,7 +130,7 @@ public class MetricThresholdConfigurationInterval {
 	private static Map<MetricThresholdIdentifier, MetricThreshold> createCacheForConfiguration(
 			DatedMetricThresholdConfiguration configurationEntry) throws MetricThresholdConfigurationException {
 		List<MetricThresholdGroup> thresholdGroups = configurationEntry.getThresholdConfiguration()
-				.computeTransitiveMetricThresholdGroups();
+				.getMetricThresholdGroups();
 		Map<MetricThresholdIdentifier, MetricThreshold> result = new HashMap<>();
 		for (MetricThresholdGroup group : thresholdGroups) {
 			for (MetricThreshold threshold : group.getMetricThresholdList()) {

@@ -1,5 +1,6 @@
 package com.melnevo.service.ai.ccp;
 
+import com.melnevo.core.analysis.configuration.ConnectorValidationException;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
 import org.solmerio.engine.index.IndexLayer;
@@ -38,6 +39,15 @@ public final class AiReviewConnectors {
 	 */
 	public static Optional<IAiReviewConnector> resolve(IndexLayer indexLayer, InternalProjectId projectId,
 			ConnectorDescriptorBase descriptor, String wantedRepositoryPath) throws ProjectConfigurationException {
+		try {
+			return resolveConnector(indexLayer, projectId, descriptor, wantedRepositoryPath);
+		} catch (ConnectorValidationException e) {
+			throw new ProjectConfigurationException(e);
+		}
+	}
+
+	private static Optional<IAiReviewConnector> resolveConnector(IndexLayer indexLayer, InternalProjectId projectId,
+			ConnectorDescriptorBase descriptor, String wantedRepositoryPath) throws ConnectorValidationException {
 		return switch (descriptor) {
 		// GitLab matches the repository path exactly, while Bitbucket Server and GitHub ignore
 		// case; a path that differs only in case resolves on the last two but not on GitLab.

@@ -372,7 +372,7 @@ public class FindingsDetailSlideService extends SlideServiceBase {
 		TokenElementIndex index = projectStorageInfo.getProjectStorageSystem()
 				.openProjectIndex(
 				TokenElementIndex.class, "content", historyAccessOption);
-		TokenElementInfo content = index.getValue(uniformPath);
+		TokenElementInfo content = index.getTokenElement(uniformPath);
 		if (content == null) {
 			return null;
 		}

@@ -243,7 +243,7 @@ public class MetricBarChartSlideService extends SlideServiceBase {
 		MetricDirectoryIndex metricsIndex = getProjectStorageSystem(projectId).openProjectIndex(
 				MetricDirectoryIndex.class, "metrics-dir",
 				HistoryAccessOption.readTimestamp(resolvedBranch, timestamp));
-		MetricDirectoryEntry entry = metricsIndex.getValue(uniformPath.toString());
+		MetricDirectoryEntry entry = metricsIndex.getMetricDirectoryEntry(uniformPath.toString());
 
 		if (entry == null) {
 			return null;

@@ -169,7 +169,7 @@ public class IstanbulSourceMappedCoverageParser {
 		if (uniformPath == null) {
 			return;
 		}
-		TokenElementInfo tokenElementInfo = tokenElementIndex.getValue(uniformPath);
+		TokenElementInfo tokenElementInfo = tokenElementIndex.getTokenElement(uniformPath);
 		// A path known to the lookup but absent from the token index points to inconsistent
 		// indexes, so this aborts instead of skipping.
 		if (tokenElementInfo == null) {

@@ -238,7 +238,7 @@ public class JavaScriptSourceMapUploadService extends ApiBase {
 			return;
 		}
 
-		TokenElementInfo info = tokenElementIndex.getValue(uniformPath);
+		TokenElementInfo info = tokenElementIndex.getTokenElement(uniformPath);
 		if (info == null) {
 			LOGGER.error("Found uniform path " + uniformPath
 					+ " in PathLookupIndex but didn't find any content in the TokenElementIndex. This is a bug");

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
+import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.index.shared.MelnevoIssue;
 import org.solmerio.engine.persistence.index.keyed.EKeyedObjectType;
 import org.solmerio.engine.persistence.index.keyed.IKeyedObjectDescriber;
@@ -56,10 +57,11 @@ public class IssueDescriber<T extends MelnevoIssue> implements IKeyedObjectDescr
 	/**
 	 * Returns the accessor for the given key, falling back to the issue's additional fields for non-default keys.
 	 */
-	public Function<T, String> getValueAccessor(String key) {
+	@Override
+	public Function<T, @Nullable Object> getValueAccessor(String key) {
 		Function<T, String> accessor = defaultValueAccessors.get(key);
 		if (accessor != null) {
-			return accessor;
+			return accessor::apply;
 		}
 		// Non-default keys are resolved lazily per issue, so an unknown key yields whatever
 		// getAdditionalFieldValue returns for that issue.

@@ -36,7 +36,7 @@ public class ContainerIndexSynchronizer extends ContainerSynchronizerBase {
 			List<String> addedOrChangedKeys) throws StorageException {
 		// Hashes are computed over the token text, so the returned list has one digest per key in
 		// the same order as addedOrChangedKeys.
-		List<TokenElementInfo> fileInfos = contentIndex.getValues(addedOrChangedKeys);
+		List<TokenElementInfo> fileInfos = contentIndex.getTokenElements(addedOrChangedKeys);
 		return fileInfos.stream().map(BasicTokenElementInfo::getText)
 				.map(ContainerInfo::calculateContentDigest).collect(Collectors.toList());
 	}

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
+import java.time.format.DateTimeFormatter;
 import java.util.Date;
 import java.util.Objects;
 import java.util.regex.Matcher;
@@ -15,6 +16,7 @@ import java.util.stream.Stream;
 import javax.annotation.Nullable;
 
 import org.solmerio.engine.index.core.CriticalEventShortWorkerLog;
+import org.solmerio.lib.commons.date.DateUtils;
 import org.solmerio.lib.commons.js_export.ExportToTypeScript;
 
 /**
@@ -63,6 +65,15 @@ public abstract class ShortLogEntryBase extends TimestampedObjectBase {
 		this.errorCount = errorCount;
 		this.warningCount = warningCount;
 		this.projectName = projectName;
+	}
+
+	/** Millisecond timestamps (13 digits) inside a log text. */
+	private static final Pattern TIMESTAMP_PATTERN = Pattern.compile("\\b\\d{13}\\b");
+
+	/** Rewrites every millisecond timestamp in the given text as a date in the log page's format. */
+	protected static String formatTimestampsAsDates(String text) {
+		return TIMESTAMP_PATTERN.matcher(text).replaceAll(match -> DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss")
+				.format(DateUtils.createZonedDateTimeForTimestamp(Long.parseLong(match.group()))));
 	}
 
 	/** Returns the error count. */

@@ -142,8 +142,8 @@ public class HistoryUtils {
 		if (!actualStartCommit.isPresent()) {
 			return entries;
 		}
-		List<CommitDescriptor> historicalCommits = commitDescriptorIndex.getCommitHistoryWithFirstParentCommits(
-				actualStartCommit.get(), lowestTimestampBoundary);
+		List<CommitDescriptor> historicalCommits = new ArrayList<>(commitDescriptorIndex.getCommitHistoryWithFirstParentCommits(
+				actualStartCommit.get(), lowestTimestampBoundary));
 		entries
 				.addAll(extractValueTypesFromHistoricalCommits(historicalCommits, key,
 						rawStore));

@@ -11,7 +11,7 @@ public interface INativeDatabaseBackupCapability {
 	Path createBackup() throws StorageException;
 
 	/** Deletes local backups, keeping the given number of the newest ones. */
-	void deleteOldBackups(int backupsToKeep) throws StorageException;
+	void deleteOldBackups(int backupsToKeep) throws java.io.IOException;
 
 	/** Whether the backup consists of several files (a directory) that must be copied as a whole. */
 	boolean requiresMultiFileBackupTarget();

@@ -574,7 +574,8 @@ class PreCommitFindingsFetcher implements FetchFindingsTask.IFindingsFetcher {
             String content = resourceResolutionService.readContents(uploadItem.getLocalResource()).orElse(null);
             uniformPathToContentMap.put(uploadItem.getRemoteResource().getUniformPath(), content);
         }
-        return new PreCommitUploadData(uniformPathToContentMap, Collections.emptyList());
+        return new PreCommitUploadData(CollectionUtils.map(uniformPathToContentMap, UniformPath::toString, content -> content),
+                Collections.emptyList(), Collections.emptySet());
     }
 
     private static PreCommitUploadData buildDeletionUploadData(List<PreCommitUploadItem> uploadItems) {
@@ -582,7 +583,8 @@ class PreCommitFindingsFetcher implements FetchFindingsTask.IFindingsFetcher {
         for (PreCommitUploadItem uploadItem : uploadItems) {
             uniformPathToContentMap.put(uploadItem.getRemoteResource().getUniformPath(), CONTENT_FOR_DELETION);
         }
-        return new PreCommitUploadData(uniformPathToContentMap, Collections.emptyList());
+        return new PreCommitUploadData(CollectionUtils.map(uniformPathToContentMap, UniformPath::toString, content -> content),
+                Collections.emptyList(), Collections.emptySet());
     }
 
     /**

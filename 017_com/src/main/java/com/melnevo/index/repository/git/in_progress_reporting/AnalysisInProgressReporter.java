@@ -165,7 +165,12 @@ public abstract class AnalysisInProgressReporter {
 		// If the head revision maps to a known labeled commit, the commit-based checks run.
 		// Otherwise only the commit-independent checks run, against the source branch name after
 		// the connector's branch transformation.
-		Optional<CommitDescriptor> labeledCommit = resolveLabeledCommit(headRevision);
+		Optional<CommitDescriptor> labeledCommit;
+		try {
+			labeledCommit = resolveLabeledCommit(headRevision);
+		} catch (ConnectorValidationException e) {
+			throw new ProjectConfigurationException(e);
+		}
 		VotingRequirementsChecker votingRequirementsChecker = initVotingRequirementsChecker();
 		if (labeledCommit.isPresent()) {
 			votingRequirementsChecker.checkVotingRequirements(false, labeledCommit.get(), mergeRequestIdentifier,

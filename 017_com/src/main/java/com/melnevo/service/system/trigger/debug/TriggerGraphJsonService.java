@@ -120,7 +120,7 @@ public class TriggerGraphJsonService extends ApiBase {
 		return nodes.toArray(new TriggerGraphNode[0]);
 	}
 
-	private void addTriggerGraphIndexes(List<TriggerGraphNode> nodes, TwoDimHashMap<String, TriggerId<?>, EDependencyType> storeNameToWritingTriggers, TwoDimHashMap<TriggerId<?>, String, EDependencyType> triggerToReadingStoreDependencies) {
+	private void addTriggerGraphIndexes(List<TriggerGraphNode> nodes, TwoDimHashMap<String, TriggerId<?>, EDependencyType> storeNameToWritingTriggers, TwoDimHashMap<TriggerId<?>, String, EDependencyType> triggerToReadingStoreDependencies) throws StorageException {
 		Set<String> allStores = new HashSet<>();
 		for (TriggerId<?> trigger : triggerToReadingStoreDependencies.getFirstKeys()) {
 			allStores.addAll(triggerToReadingStoreDependencies.getSecondKeys(trigger));

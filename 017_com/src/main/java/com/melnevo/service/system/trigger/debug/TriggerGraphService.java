@@ -138,7 +138,7 @@ public class TriggerGraphService extends ApiBase {
 		return builder.toString();
 	}
 
-	private void addTriggerGraphIndexes(StringBuilder builder) {
+	private void addTriggerGraphIndexes(StringBuilder builder) throws StorageException {
 		IndexSchema schema = getProjectStorageSystem().getSchema();
 		for (String indexName : schema.getEntryNames()) {
 			SchemaEntry schemaEntry = schema.getEntry(indexName);

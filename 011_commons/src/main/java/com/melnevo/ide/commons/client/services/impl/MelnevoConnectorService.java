@@ -55,6 +55,7 @@ import com.melnevo.service.precommit.PreCommitServerLimits;
 import com.melnevo.service.ide.ProjectMapping;
 import org.solmerio.engine.sourcecode.coverage.LineCoverageInfo;
 import org.solmerio.lib.commons.string.StringUtils;
+import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /**
@@ -368,7 +369,9 @@ public class MelnevoConnectorService implements IMelnevoConnectorService {
 		LOGGER.traceEntry((String) null, () -> server, () -> melnevoProject, () -> baseCommit,
 				updatedUniformPaths::keySet, () -> removedUniformPaths);
 
-		PreCommitUploadData data = new PreCommitUploadData(updatedUniformPaths, removedUniformPaths);
+		PreCommitUploadData data = new PreCommitUploadData(
+				CollectionUtils.map(updatedUniformPaths, UniformPath::toString, content -> content),
+				CollectionUtils.map(removedUniformPaths, UniformPath::toString), Set.of());
 		// Pre-commit calls pass true: success proves the license works, so a LICENSE_INVALID state
 		// is lifted to REACHABLE.
 		String result = tryCall(true, server,

@@ -1,6 +1,7 @@
 package com.melnevo.index.repository.git.bitbucket.cloud.retrievers;
 
 import com.melnevo.commons.service.client.ServiceCallException;
+import com.melnevo.core.analysis.configuration.ConnectorValidationException;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.authenticate.index.AccessTokenIndex;
 import org.solmerio.engine.index.shared.RepositoryException;
@@ -66,6 +67,8 @@ final class BitbucketCloudDataRetrieverUtils {
 			throw new RepositoryException(e);
 		} catch (URISyntaxException e) {
 			throw new ProjectConfigurationException("Invalid repository uri: " + e.getMessage(), e);
+		} catch (ConnectorValidationException e) {
+			throw new ProjectConfigurationException(e);
 		}
 	}
 
@@ -94,7 +97,7 @@ final class BitbucketCloudDataRetrieverUtils {
 					workspaceAndRepositoryUuids.getFirst(),
 					globalStorage
 			);
-		} catch (ServiceCallException | StorageException e) {
+		} catch (ServiceCallException | StorageException | ConnectorValidationException e) {
 			throw new ProjectConfigurationException(e);
 		}
 	}

@@ -17,7 +17,13 @@ public class BitbucketServerPullRequest {
    * Wrapper class parsing a list of {@link PullRequest}s from a paginated response retrieved using
    * {@link BitbucketServerPagination}
    */
-  public static class PullRequests extends BitbucketServerPagination<PullRequest> {}
+  public static class PullRequests extends BitbucketServerPagination<PullRequest> {
+    @JsonCreator
+    private PullRequests(@JsonProperty("nextPageStart") long nextPageStart,
+        @JsonProperty("isLastPage") boolean isLastPage, @JsonProperty("values") PullRequest[] values) {
+      super(nextPageStart, isLastPage, values);
+    }
+  }
 
   /** Holds the data of a particular pull request. */
   public static class PullRequest {
