@@ -1,7 +1,12 @@
 package com.melnevo.core.tfs;
 
-/** Signals a failed interaction with an Azure DevOps / Team Foundation Server. */
-public class TfsException extends Exception {
+import org.solmerio.engine.index.shared.RepositoryException;
+
+/**
+ * Signals a failed interaction with an Azure DevOps / Team Foundation Server. It is a {@link RepositoryException}, so
+ * the TFS retrievers hand it on as a failure of the repository.
+ */
+public class TfsException extends RepositoryException {
 
 	private static final long serialVersionUID = 1L;
 

@@ -3,6 +3,7 @@ package com.melnevo.index.external;
 import java.util.Optional;
 import java.util.Set;
 
+import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -20,6 +21,11 @@ public interface IExternalUploadIndex<T> {
 
 	/** Returns the upload staged for the commit, if any. */
 	Optional<T> tryGetExternalUpload(CommitDescriptor commit) throws StorageException;
+
+	/** Returns the upload staged for the commit, or {@code null} if there is none. */
+	default @Nullable T getExternalUpload(CommitDescriptor commit) throws StorageException {
+		return tryGetExternalUpload(commit).orElse(null);
+	}
 
 	/**
 	 * Returns a retriever that finds the staged uploads of the nodes of the given commit tree, which holds the upload

@@ -80,6 +80,12 @@ public class RepositoryLogIndex extends IndexBase implements IProjectIndex {
 	}
 
 	/** Returns the log entries of the commits from the start to the end timestamp (both inclusive), oldest first. */
+	public List<RepositoryLogEntryAggregate> getEntries(long startTimestamp, long endTimestamp)
+			throws StorageException {
+		return getEntriesInTimeRange(startTimestamp, endTimestamp);
+	}
+
+	/** Returns the log entries of the commits from the start to the end timestamp (both inclusive), oldest first. */
 	public List<RepositoryLogEntryAggregate> getEntriesInTimeRange(long startTimestamp, long endTimestamp)
 			throws StorageException {
 		List<byte[]> values = new ArrayList<>();

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.persistence.index.IProjectIndex;
@@ -114,10 +115,8 @@ public class MethodIssueIndex extends IndexBase implements IProjectIndex {
 			}));
 			PairList<String, byte[]> toStore = new PairList<>();
 			for (Map.Entry<String, HashMap<String, Long>> update : updates.entrySet()) {
-				HashMap<String, Long> value = load(update.getKey());
-				if (value == null) {
-					value = new HashMap<>();
-				}
+				HashMap<String, Long> loaded = load(update.getKey());
+				HashMap<String, Long> value = Objects.requireNonNullElseGet(loaded, HashMap::new);
 				update.getValue().forEach((key, timestamp) -> value.merge(key, timestamp, Math::max));
 				toStore.add(update.getKey(), StorageUtils.serialize(value));
 			}

@@ -3,15 +3,22 @@ package com.melnevo.service.dashboard;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
+import org.solmerio.engine.index.run.progress.EAnalysisState;
 import org.solmerio.engine.index.shared.ProjectInfo;
+import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.date.DateTimeUtils;
 
 import com.melnevo.core.user.ProjectUserActivityIndex;
 import com.melnevo.service.framework.IMelnevoServiceInfo;
+import com.melnevo.service.project.ProjectsState;
+
+import org.solmerio.engine.service.core.ISolmeRioServiceInfo;
 
 /** Helpers for the context of the perspectives (the information every page of the UI needs). */
 public final class PerspectiveContextUtils {
@@ -49,5 +56,15 @@ public final class PerspectiveContextUtils {
 			}
 		}
 		return recentProjects;
+	}
+
+	/** Returns the analysis states of the projects the current user can see, read one project after the other. */
+	public static ProjectsState getProjectsState(ISolmeRioServiceInfo serviceInfo) throws StorageException {
+		Map<PublicProjectId, EAnalysisState> states = new HashMap<>();
+		for (ProjectInfo project : serviceInfo.getPermissions().getVisibleProjects()) {
+			states.put(project.getPrimaryPublicId(),
+					serviceInfo.getIndexLayer().openProgressIndex(project.getPrimaryPublicId()).getAnalysisState());
+		}
+		return new ProjectsState(states);
 	}
 }

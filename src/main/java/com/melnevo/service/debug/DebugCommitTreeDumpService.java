@@ -65,7 +65,6 @@ public class DebugCommitTreeDumpService extends DebugDumpServiceBase {
 			}
 			CommitTree tree = trees.getSecond(i);
 			writer.println("# Commit tree " + trees.getFirst(i));
-			writer.println("Default branch: " + tree.getDefaultBranchName());
 			writer.println("Live branches: " + tree.getLiveBranchNames());
 			for (CommitTreeNode node : tree.getAllNodes()) {
 				writer.println(node);

@@ -78,7 +78,6 @@ public class TestHistoryByPartitionDelegateIndex implements IQueryableTestHistor
         this.testHistoryIndex = testHistoryIndex;
     }
 
-    @Override
     public IStore getWrappedStore() {
         // This index holds no data of its own and only delegates, so there is no store to return.
         throw new UnsupportedOperationException("This index does not operate on a raw store");

@@ -488,7 +488,7 @@ public class ExternalCredentialsService
 					// already stored, and connectors handled earlier in the loop stay updated.
 					connectorDescriptor.storeConfigurationData(projectStorageSystem);
 					connectorDescriptor.deleteConfigurationData(projectStorageSystem, oldURI);
-				} catch (ProjectConfigurationException | ConnectorValidationException e) {
+				} catch (ProjectConfigurationException e) {
 					throw new StorageException("Could not update credentials in project " + projectId, e);
 				}
 			}

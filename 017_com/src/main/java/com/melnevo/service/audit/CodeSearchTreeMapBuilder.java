@@ -147,7 +147,7 @@ public class CodeSearchTreeMapBuilder extends MetricTreemapBuilderBase<TreeMapNo
 
 		for (MetricDirectoryEntry entry : entries) {
 			String cleanPath = ArchitectureMetricsUtils.removeArchitecturePathPrefix(entry.getUniformPath());
-			TokenElementInfo tokenElementInfo = tokenIndex.getValue(cleanPath);
+			TokenElementInfo tokenElementInfo = tokenIndex.getTokenElement(cleanPath);
 			if (tokenElementInfo == null) {
 				continue;
 			}

@@ -102,7 +102,7 @@ public class IndexDocService extends ApiBase {
 
 	/** Generates the documentation in form of an unordered list and writes it to the given writer. */
 	private static void writeStoreDocumentation(SchemaAwareStorageSystem store, List<String> bundlesDirectories,
-			HTMLWriter writer) {
+			HTMLWriter writer) throws StorageException {
 		IndexSchema schema = store.getSchema();
 
 		// Sorting the schema entry names keeps the page order the same from one call to the next.

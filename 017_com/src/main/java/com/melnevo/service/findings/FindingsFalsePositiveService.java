@@ -97,7 +97,7 @@ public class FindingsFalsePositiveService extends FindingsBlacklistServiceBase {
 		UserResolvedFindingBlacklistInfo blacklistInfo = getBlacklistedFindingInfo(findingId, commit);
 		// Comparing types stops this endpoint from exposing a toleration entry under the
 		// false-positive path.
-		if (blacklistInfo != null && blacklistInfo.getType() == EFindingBlacklistType.FALSE_POSITIVE) {
+		if (blacklistInfo != null && blacklistInfo.getInfo().getType() == EFindingBlacklistType.FALSE_POSITIVE) {
 			return blacklistInfo;
 		}
 		// Null means the finding is either unflagged or flagged with another type; callers cannot

@@ -96,7 +96,7 @@ public class FindingsTolerateService extends FindingsBlacklistServiceBase {
 		UserResolvedFindingBlacklistInfo blacklistInfo = getBlacklistedFindingInfo(findingId, commit);
 		// Comparing types stops this endpoint from exposing a false-positive entry under the
 		// toleration path.
-		if (blacklistInfo != null && blacklistInfo.getType() == EFindingBlacklistType.TOLERATION) {
+		if (blacklistInfo != null && blacklistInfo.getInfo().getType() == EFindingBlacklistType.TOLERATION) {
 			return blacklistInfo;
 		}
 		// Null means the finding is either unflagged or flagged with another type; callers cannot

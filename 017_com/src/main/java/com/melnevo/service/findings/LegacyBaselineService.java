@@ -43,7 +43,7 @@ public class LegacyBaselineService extends ApiBase {
 		if (detail) {
 			return getIndex().getAllBaselines();
 		}
-		return getIndex().getAllBaselineNames();
+		return getIndex().getAllBaselines().stream().map(BaselineInfo::getName).toList();
 	}
 
 	/**

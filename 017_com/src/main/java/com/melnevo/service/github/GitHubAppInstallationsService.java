@@ -2,7 +2,7 @@ package com.melnevo.service.github;
 
 import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.core.authenticate.github.client.GitHubAppClient;
-import com.melnevo.service.github.GitHubRepository;
+import com.melnevo.core.authenticate.github.dto.InstallationRepository;
 import com.melnevo.core.authenticate.github.dto.Installation;
 import com.melnevo.service.framework.authorization.EComplexPermission;
 import com.melnevo.service.framework.authorization.RequiresComplexPermission;
@@ -82,8 +82,9 @@ public class GitHubAppInstallationsService extends GitHubServiceBase {
 	                                                           GitHubAppClient githubAppClient)
 			throws ServiceCallException, StorageException {
 		try {
-			List<GitHubRepository> repositories = githubAppClient.getInstallationRepositories(installation.getId());
-			return CollectionUtils.map(repositories, GitHubRepository::fullName);
+			List<InstallationRepository> repositories = githubAppClient.getInstallationRepositories(installation.getId())
+					.getRepositories();
+			return CollectionUtils.map(repositories, InstallationRepository::getFullName);
 		} catch (ServiceCallException e) {
 			String accountName = installation.getAccountName();
 			// A suspended installation is recognised only by a 403 whose message contains

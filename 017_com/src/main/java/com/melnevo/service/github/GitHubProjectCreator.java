@@ -5,6 +5,7 @@ import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.ProjectCreator;
 import com.melnevo.core.analysis.configuration.index.AnalysisProfileIndex;
 import com.melnevo.core.analysis.configuration.index.model.AnalysisProfile;
+import com.melnevo.core.analysis.configuration.index.model.CodeScope;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.analysis.configuration.index.model.ProjectBranchingConfiguration;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
@@ -275,7 +276,7 @@ public class GitHubProjectCreator {
 				null,
 				null,
 				List.of(projectId),
-				analysisProfile.getName(),
+				List.of(CodeScope.createCatchAllCodeScope(analysisProfile.getName())),
 				null
 		);
 

@@ -9,8 +9,10 @@ import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
 import com.melnevo.core.authenticate.github.client.GitHubAppClient;
 import com.melnevo.core.authenticate.github.GitHubRequestClient;
+import com.melnevo.core.authenticate.github.index.OAuthTokenIndex;
 import com.melnevo.core.authenticate.github.index.OAuthTokenIndex.OAuthToken;
 import com.melnevo.core.authenticate.github.dto.Collaborator;
+import com.melnevo.core.authenticate.github.dto.Installation;
 import com.melnevo.core.authenticate.github.dto.InstallationRepository;
 import com.melnevo.core.authenticate.index.AccessTokenIndex;
 import com.melnevo.core.option.server.ServerOptionIndex;
@@ -30,6 +32,7 @@ import io.swagger.v3.oas.annotations.parameters.RequestBody;
 
 import jakarta.ws.rs.BadRequestException;
 import jakarta.ws.rs.BeanParam;
+import jakarta.ws.rs.ForbiddenException;
 import jakarta.ws.rs.GET;
 import jakarta.ws.rs.InternalServerErrorException;
 import jakarta.ws.rs.POST;
@@ -38,6 +41,7 @@ import jakarta.ws.rs.Path;
 import jakarta.ws.rs.QueryParam;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -50,6 +54,7 @@ import java.util.stream.Collectors;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.core.configuration.EFeatureToggle;
+import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
@@ -69,7 +74,7 @@ public class GitHubRepositoriesService extends GitHubServiceBase {
 	 */
 	@GET
 	@Path("owned")
-	@RequiresComplexPermission(EComplexPermission.MAY_ACCESS_REPOSITORIES_PERSPECTIVE)
+	@RequiresComplexPermission(EComplexPermission.MAY_CONFIGURE_PROJECTS)
 	@Operation(summary = "Get GitHub repositories the user owns", description = "Returns the repositories the currently logged-in user owns.", tags = {"Repositories"})
 	public List<GitHubRepository> getOwnedGitHubRepositories()
 			throws StorageException, ServiceCallException, IOException {
@@ -100,7 +105,7 @@ public class GitHubRepositoriesService extends GitHubServiceBase {
 	 */
 	@GET
 	@Path("admin-access")
-	@RequiresComplexPermission(EComplexPermission.MAY_ACCESS_REPOSITORIES_PERSPECTIVE)
+	@RequiresComplexPermission(EComplexPermission.MAY_CONFIGURE_PROJECTS)
 	@Operation(summary = "Get repositories from other users/organisations with administrative access", description = "Returns other users'/organisation repositories the currently logged-in user has admin access to.", tags = {"Repositories"})
 	public List<GitHubRepository> getNotOwnedGitHubRepositoriesWithAdminAccess()
 			throws StorageException, ServiceCallException {
@@ -186,7 +191,7 @@ public class GitHubRepositoriesService extends GitHubServiceBase {
 	 */
 	@GET
 	@Path("languages")
-	@RequiresComplexPermission(EComplexPermission.MAY_ACCESS_REPOSITORIES_PERSPECTIVE)
+	@RequiresComplexPermission(EComplexPermission.MAY_CONFIGURE_PROJECTS)
 	@Operation(summary = "Get programming languages of a Github repository", description = "Returns the languages a repository contains source files for.", tags = {"Repositories"})
 	public Collection<String> getLanguagesFromRepository(@QueryParam("project") String project)
 			throws StorageException, IOException, ExecutionException {
@@ -225,7 +230,7 @@ public class GitHubRepositoriesService extends GitHubServiceBase {
 	 * as a string.
 	 */
 	@POST
-	@RequiresComplexPermission(EComplexPermission.MAY_ACCESS_REPOSITORIES_PERSPECTIVE)
+	@RequiresComplexPermission(EComplexPermission.MAY_CONFIGURE_PROJECTS)
 	@Operation(summary = "Create project for GitHub Repository", description = "Creates a Melnevo project for the GitHub repository.", tags = {"Repositories"})
 	public String createProjectFromGitHubRepository(@BeanParam GitHubRepositoryIdentifier repositoryIdentifier,
 			@RequestBody(required = true) GitHubRepositorySettingsDescription repoSettings)
@@ -339,6 +344,42 @@ public class GitHubRepositoriesService extends GitHubServiceBase {
 		// This is reached both when no installation exists and when none lists the repository, so
 		// the two cases are indistinguishable to the caller.
 		throw new BadRequestException("No permission to access " + repository + " or repository does not exist.");
+	}
+
+	/** Returns the GitHub OAuth token of the current user, which GitHub issued when the user logged in. */
+	private OAuthToken getOAuthToken() throws StorageException {
+		String username = getUser().getUsername();
+		return openGlobalIndex(OAuthTokenIndex.class).getUserOAuthToken(username).orElseThrow(
+				() -> new ForbiddenException("No GitHub access token for user " + username + ". Log in with GitHub."));
+	}
+
+	/** Returns the clients of all configured GitHub Apps. */
+	private List<GitHubAppClient> getGithubAppClients() throws StorageException {
+		AccessTokenIndex accessTokenIndex = openGlobalIndex(AccessTokenIndex.class);
+		return CollectionUtils.map(getGitHubApplicationDescriptions(),
+				description -> new GitHubAppClient(description, accessTokenIndex, getLogger()));
+	}
+
+	/**
+	 * Returns the repositories of the App installations the user of the token can access, each marked whether a
+	 * project analyzes it.
+	 */
+	private static List<GitHubRepository> getGithubRepositories(List<GitHubAppClient> clients, OAuthToken oAuthToken,
+			ProjectIndex projectIndex) throws ServiceCallException, StorageException {
+		List<GitHubRepository> repositories = new ArrayList<>();
+		for (GitHubAppClient client : clients) {
+			for (Installation installation : client.getUserInstallations(oAuthToken.getToken())) {
+				for (InstallationRepository repository : client.getInstallationRepositories(installation.getId())
+						.getRepositories()) {
+					GitHubRepository gitHubRepository = GitHubRepository.from(repository);
+					gitHubRepository.setAnalyzed(projectIndex
+							.tryResolveProject(gitHubRepository.getGitHubRepositoryIdentifier().buildProjectId())
+							.isPresent());
+					repositories.add(gitHubRepository);
+				}
+			}
+		}
+		return repositories;
 	}
 
 	@Override

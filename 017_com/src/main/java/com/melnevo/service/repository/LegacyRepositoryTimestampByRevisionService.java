@@ -40,6 +40,6 @@ public class LegacyRepositoryTimestampByRevisionService extends ApiBase {
 		// the current project.
 		RepositoryRevisionIndex index = openProjectIndex(RepositoryRevisionIndex.class, null);
 		// Only the first list of the result is returned to the client.
-		return index.getCommits(revisionNumber).extractFirstList();
+		return index.getProcessedCommits(revisionNumber).extractFirstList();
 	}
 }

@@ -22,6 +22,7 @@ import jakarta.ws.rs.core.Response;
 
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.service.resource.SourceCodeDownloadService;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /**

@@ -1,5 +1,6 @@
 package com.melnevo.service.resource;
 
+import com.melnevo.index.repository.CommitResolutionException;
 import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
@@ -41,11 +42,12 @@ public class LegacyTestCoverageService extends ApiBase {
 	@RequiresProjectPermission(EProjectPermission.VIEW)
 	public LineCoverageInfo getPreCommitStatus(@PathParam("uniformPath") UniformPath uniformPath,
 			@QueryParam("t") UnresolvedCommitDescriptor commit,
-			@QueryParam("include-method-coverage") boolean includeMethodAccurateCoverage) throws StorageException {
+			@QueryParam("include-method-coverage") boolean includeMethodAccurateCoverage)
+			throws StorageException, CommitResolutionException {
 		// An empty list is passed as the second argument, so this endpoint never forwards extra
 		// values for it; the other inputs go through unchanged.
 		return resourceContext.getResource(TestCoverageService.class)
-				.getTestCoverage(uniformPath, CollectionUtils.emptyList(), commit, includeMethodAccurateCoverage);
+				.getLegacyTestCoverage(uniformPath, CollectionUtils.emptyList(), commit, includeMethodAccurateCoverage);
 	}
 
 }

@@ -62,6 +62,6 @@ public class LegacyTokenElementChurnService extends TimeRangeResourceServiceBase
 		timeRangeParameters.setUniformPath(uniformPath);
 
 		// The conversion happens after the path is set; converting earlier would lose the path.
-		return tokenElementChurnService.getDeltaAffectedFiles(timeRangeParameters.toTimeRangeQueryOptions());
+		return tokenElementChurnService.getDeltaAffectedFiles(timeRangeParameters.toTimeRangeQueryOptions()).stream();
 	}
 }

@@ -40,7 +40,7 @@ public class ElementReviewUploadService extends SolmeRioServiceBase {
 		CommitDescriptor commit = new CommitDescriptor(branch, System.currentTimeMillis());
 		ElementReviewUploadIndex uploadIndex = openProjectIndex(ElementReviewUploadIndex.class,
 				HistoryAccessOption.readHeadWriteTimestamp(commit.getBranchName(), commit.getTimestamp()));
-		uploadIndex.setCommitInfo(
+		uploadIndex.setExternalUpload(
 				new ElementReviewCommit(commit, user.getUsername(), uniformPath, uploadInfo.getReviewStatus()));
 
 		scheduleChangeRetriever();

@@ -41,13 +41,13 @@ import com.melnevo.service.framework.cache.Cache;
 import com.melnevo.service.framework.cache.etag.RequestContributor;
 import com.melnevo.service.framework.cache.etag.AnalysisStateContributor;
 import com.melnevo.core.permissions.roles.EProjectPermission;
-import org.solmerio.engine.service.resource.TokenElementService;
+import org.solmerio.engine.service.resource.TokenElementServiceUtils;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.js_export.ExportToTypeScript;
 import org.solmerio.lib.commons.region.LineBasedRegion;
 import org.solmerio.lib.commons.region.OffsetBasedRegion;
-import org.solmerio.lib.commons.region.SimpleRegion;
+import org.solmerio.lib.commons.region.Region;
 import org.solmerio.lib.commons.string.LineOffsetUtils;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 
@@ -133,7 +133,7 @@ public class MethodsWithTestwiseCoverageService extends ApiBase {
 
 		List<LineBasedMethodInfo> lineBasedCoverage = convertToLineBasedRegions(result, elementInfo);
 		if (pretty) {
-			LocationAdjuster adjuster = TokenElementService.getPrettyPrintingAdjuster(uniformPath, historyAccessOption,
+			LocationAdjuster adjuster = TokenElementServiceUtils.getPrettyPrintingAdjuster(uniformPath, historyAccessOption,
 					getProjectStorageSystem());
 			return adjustCoverageInfo(lineBasedCoverage, adjuster);
 		}
@@ -173,7 +173,7 @@ public class MethodsWithTestwiseCoverageService extends ApiBase {
 
 		List<LineBasedMethodInfo> adjustedCoverageInfo = new ArrayList<>();
 		for (LineBasedMethodInfo methodInfo : coverageInfo) {
-			SimpleRegion adjustedRegion = adjuster.getAdjustedRegion(methodInfo.lineRegion.getStart(),
+			Region adjustedRegion = adjuster.getAdjustedRegion(methodInfo.lineRegion.getStart(),
 					methodInfo.lineRegion.getEnd());
 			LineBasedRegion lineRegion = new LineBasedRegion(adjustedRegion.getStart(), adjustedRegion.getEnd());
 			adjustedCoverageInfo.add(new LineBasedMethodInfo(methodInfo.name, methodInfo.location, lineRegion));

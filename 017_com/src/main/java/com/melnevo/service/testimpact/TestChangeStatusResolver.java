@@ -249,7 +249,7 @@ public class TestChangeStatusResolver {
 		var commitsByIssue = context.openProjectIndex(RepositoryCommitIssueMappingIndex.class, null)
 				.getCommitsForIssues(List.copyOf(issueIds));
 		var reachableCommits = context.openProjectIndex(CommitDescriptorIndex.class, null)
-				.reachableCommitsBackwardsFrom(endCommit, commitsByIssue.getValues());
+				.reachableCommitsBackwardsFrom(endCommit, Set.copyOf(commitsByIssue.getValues()));
 		return issueIds.stream().collect(Collectors.toMap(Function.identity(),
 				issueId -> reachableTimestampsOf(commitsByIssue.getCollectionOrEmpty(issueId), reachableCommits)));
 	}

@@ -449,7 +449,7 @@ public class ArchitectureAssessmentService extends ApiBase {
 	}
 
 	private void checkArchitectureAssessmentIndexExists(
-			PublicProjectId projectId) {
+			PublicProjectId projectId) throws StorageException {
 		if (!projectIndexExists("architecture-assessment")) {
 			throw new InternalServerErrorException(
 					"Architecture assessment index does not exist. Please check if architecture analysis is enabled " +

@@ -3,9 +3,10 @@ package com.melnevo.core.analysis.configuration;
 import java.io.Serial;
 
 /**
- * Signals that the settings of a connector are invalid, e.g. a malformed URL or unknown credentials.
+ * Signals that the settings of a connector are invalid, e.g. a malformed URL or unknown credentials; a kind of
+ * invalid project configuration.
  */
-public class ConnectorValidationException extends Exception {
+public class ConnectorValidationException extends ProjectConfigurationException {
 
 	@Serial
 	private static final long serialVersionUID = 1L;

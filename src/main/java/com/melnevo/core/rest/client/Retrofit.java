@@ -245,6 +245,11 @@ public final class Retrofit {
 			return this;
 		}
 
+		/** Sets the read timeout (in whole seconds). */
+		public Builder withReadTimeout(java.time.Duration timeout) {
+			return withReadTimeout(timeout.toSeconds());
+		}
+
 		/** Sets the policy for retrying failed requests, or null for no retries. */
 		public Builder withRetryPolicy(@Nullable HttpRequestRetryPolicy policy) {
 			retryPolicy = policy;

@@ -8,6 +8,9 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
+
+import org.solmerio.lib.commons.collections.CollectionUtils;
 
 import com.melnevo.core.migration.IJsonMigration;
 import com.melnevo.core.migration.MigrationException;
@@ -41,7 +44,7 @@ public class DataDrivenFindingMigration implements IJsonMigration {
 	public static DataDrivenFindingMigration migrateQualityIndicatorAndCategory(Class<?> resourceBase,
 			String location, int version, boolean removeOldOption) {
 		List<IJsonMigration> migrations = new ArrayList<>();
-		for (String[] columns : readData(resourceBase, location + "quality-indicator-and-category-" + version + ".tsv")) {
+		for (String[] columns : readData(resourceBase, location + "quality-indicator-and-category-" + version + ".tsv", 3)) {
 			if (!columns[1].equals(columns[2])) {
 				migrations.add(new ConfigurationOptionReplacement(columns[0], columns[1], columns[0], columns[2],
 						removeOldOption));
@@ -54,14 +57,23 @@ public class DataDrivenFindingMigration implements IJsonMigration {
 	public static List<IJsonMigration> migrateFromReadableNameToIds(Class<?> resourceBase, String location,
 			int version) {
 		List<IJsonMigration> migrations = new ArrayList<>();
-		for (String[] columns : readData(resourceBase, location + "readable-name-to-id-" + version + ".tsv")) {
+		for (String[] columns : readData(resourceBase, location + "readable-name-to-id-" + version + ".tsv", 3)) {
 			migrations.add(new ConfigurationOptionReplacement(columns[0], columns[1], columns[2]));
 		}
 		return migrations;
 	}
 
-	/** Reads the lines (with at least three columns) of the data file, if it exists. */
-	private static List<String[]> readData(Class<?> resourceBase, String path) {
+	/**
+	 * Returns one migration per line (with at least {@code minColumns} columns) of the data file at the path, if it
+	 * exists.
+	 */
+	public static List<IJsonMigration> migrationsFromData(Class<?> resourceBase, String path, int minColumns,
+			Function<String[], IJsonMigration> migrationOfLine) {
+		return CollectionUtils.map(readData(resourceBase, path, minColumns), migrationOfLine);
+	}
+
+	/** Reads the tab separated lines (with at least the given number of columns) of the data file, if it exists. */
+	public static List<String[]> readData(Class<?> resourceBase, String path, int minColumns) {
 		List<String[]> lines = new ArrayList<>();
 		try (InputStream stream = resourceBase.getResourceAsStream(path)) {
 			if (stream == null) {
@@ -70,7 +82,7 @@ public class DataDrivenFindingMigration implements IJsonMigration {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8));
 			for (String line = reader.readLine(); line != null; line = reader.readLine()) {
 				String[] columns = line.split("\t");
-				if (columns.length >= 3 && !line.startsWith("#")) {
+				if (columns.length >= minColumns && !line.startsWith("#")) {
 					lines.add(columns);
 				}
 			}

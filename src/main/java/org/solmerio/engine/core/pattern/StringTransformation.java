@@ -3,7 +3,9 @@ package org.solmerio.engine.core.pattern;
 import java.io.Serializable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
+import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.lib.commons.collections.PairList;
 
 /**
@@ -32,9 +34,13 @@ public class StringTransformation implements Serializable {
 		return new StringTransformation(transformations.mapFirst(Pattern::compile));
 	}
 
-	/** Adds a regex and its replacement. */
-	public void add(String regex, String replacement) {
-		transformations.add(Pattern.compile(regex), replacement);
+	/** Adds a regex and its replacement; an invalid regex is rejected. */
+	public void add(String regex, String replacement) throws SolmeRioException {
+		try {
+			transformations.add(Pattern.compile(regex), replacement);
+		} catch (PatternSyntaxException e) {
+			throw new SolmeRioException("Invalid regex '" + regex + "': " + e.getDescription(), e);
+		}
 	}
 
 	/** Whether there are any patterns. */

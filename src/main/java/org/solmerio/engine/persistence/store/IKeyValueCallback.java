@@ -7,6 +7,6 @@ package org.solmerio.engine.persistence.store;
 @FunctionalInterface
 public interface IKeyValueCallback {
 
-	/** Called for a scanned entry. */
-	void callback(byte[] key, byte[] value);
+	/** Called for a scanned entry; a failure ends the scan. */
+	void callback(byte[] key, byte[] value) throws StorageException;
 }

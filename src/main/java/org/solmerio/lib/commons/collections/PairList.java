@@ -20,6 +20,7 @@ import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 
 import org.jspecify.annotations.Nullable;
+import org.solmerio.lib.commons.function.FunctionWithException;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -290,7 +291,8 @@ public class PairList<S, T> implements Serializable, Iterable<Pair<S, T>> {
 	}
 
 	/** Returns a new list with the first values mapped. */
-	public <S2> PairList<S2, T> mapFirst(Function<? super S, ? extends S2> mapper) {
+	public <S2, E extends Exception> PairList<S2, T> mapFirst(
+			FunctionWithException<? super S, ? extends S2, ? extends E> mapper) throws E {
 		PairList<S2, T> result = new PairList<>(size());
 		for (int i = 0; i < size(); i++) {
 			result.add(mapper.apply(getFirst(i)), getSecond(i));
@@ -299,7 +301,8 @@ public class PairList<S, T> implements Serializable, Iterable<Pair<S, T>> {
 	}
 
 	/** Returns a new list with the second values mapped. */
-	public <T2> PairList<S, T2> mapSecond(Function<? super T, ? extends T2> mapper) {
+	public <T2, E extends Exception> PairList<S, T2> mapSecond(
+			FunctionWithException<? super T, ? extends T2, ? extends E> mapper) throws E {
 		PairList<S, T2> result = new PairList<>(size());
 		for (int i = 0; i < size(); i++) {
 			result.add(getFirst(i), mapper.apply(getSecond(i)));

@@ -67,7 +67,7 @@ public class LegacyRaexConfiguration extends ToolConfigurationBase {
 
 	@Override
 	public void registerQualityIndicators(ConfigurationTemplate template, Set<ELanguage> languages,
-										  Set<EAnalysisTool> tools) {
+										  Set<EAnalysisTool> tools) throws ProjectConfigurationException {
 		super.registerQualityIndicators(template, languages, tools);
 		template.registerConfiguration(this);
 		// The executable path is registered as a global option, so it is shared across projects

@@ -191,7 +191,7 @@ public class LoadAndIntegrateSapTestwiseCoverageTrigger extends PrivilegedTrigge
 						.anyMatch(job -> job.getTriggerId().equals(this.getContext().getTriggerId()));
 
 		if (!periodicTrialAlreadyScheduled) {
-			jobRegistry.addScheduledTrigger(MINUTELY_SCHEDULING_CRON_EXPRESSION, this.getClass());
+			jobRegistry.addScheduledTrigger(MINUTELY_SCHEDULING_CRON_EXPRESSION.getExpression(), this.getClass());
 		}
 	}
 

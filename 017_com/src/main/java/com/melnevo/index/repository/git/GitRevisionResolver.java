@@ -1,7 +1,6 @@
 package com.melnevo.index.repository.git;
 
 import com.melnevo.core.accounts.ExternalAccount;
-import com.melnevo.core.analysis.configuration.ConnectorValidationException;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.model.connectors.authentication.CredentialsConnectorModule;
 import com.melnevo.core.authenticate.index.AccessTokenIndex;
@@ -18,7 +17,6 @@ import org.solmerio.engine.index.repository.committree.BranchRenamingCommitTreeF
 import com.melnevo.index.repository.git.autogc.PendingGarbageCollectionIndex;
 import com.melnevo.index.repository.git.cross_repo_merge_requests.CrossRepositoryMergeRequestSourceBranchesIndex;
 
-import java.net.URI;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.NoSuchElementException;
@@ -304,15 +302,9 @@ public class GitRevisionResolver implements IRevisionResolver {
 			keyOption =
 					GitRepositoryConnector.getPrivateKeyOption(serverOptionIndex, gitConnectorDescriptor.getPrivateKeyId());
 		}
-		URI repositoryUri;
-		try {
-			repositoryUri = gitConnectorDescriptor.getRepositoryUri();
-		} catch (ConnectorValidationException e) {
-			throw new ProjectConfigurationException(e, null);
-		}
 		GitCredentials gitCredentials =
 				new GitCredentials(credentials, GitRepositoryConnector.adjustGitUrlAndConvertToUri(
-						repositoryUri.toString()), keyOption.orElse(null));
+						gitConnectorDescriptor.getRepositoryUri().toString()), keyOption.orElse(null));
 		return new GitRepositoryConnection(buildBaseParameters(), buildGitParameters(getIndices(serverOptionIndex, gitInfoIndex)),
 				gitCredentials, ICancelable.neverCanceled());
 	}

@@ -33,8 +33,9 @@ public class ExternalAnalysisCommitStatus extends ExternalAnalysisShortStatusInf
 	/** Create from all attributes. */
 	public ExternalAnalysisCommitStatus(CommitDescriptor commit, boolean hasErrors, String message,
 			EExternalAnalysisProcessingStatus latestStatus, boolean isUpload, long uploadTimestamp) {
-		// The status fields are passed as given; only the commit below is rebuilt.
-		super(hasErrors, message, latestStatus, isUpload, uploadTimestamp);
+		// The status fields are passed as given (this status has no external storage flag); only the commit below is
+		// rebuilt.
+		super(hasErrors, message, latestStatus, isUpload, uploadTimestamp, false);
 
 		// keep only branch name and timestamp of the given commit
 		this.commit = new CommitDescriptor(commit.getBranchName(), commit.getTimestamp());

@@ -2,6 +2,7 @@ package com.melnevo.service.findings.clangtidy;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.melnevo.core.analysis.configuration.TriggerDescription;
+import com.melnevo.core.analysis.configuration.TriggerId;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
 import com.melnevo.core.runtime.impl.analysis.TriggerIndex;
@@ -219,10 +220,9 @@ public class DebugClangTidySetupService extends ApiBase {
 	 * Determines the trigger descriptor defining the parameters to be used
 	 */
 	private TriggerDescription determineTriggerProperties() throws StorageException {
-		// The trigger is looked up by the synchronizer's simple class name, so renaming that class
-		// breaks this lookup.
+		// The trigger is looked up by the synchronizer's class (it exists once per project).
 		TriggerDescription clangTidyTriggerDescriptor = openProjectIndex(TriggerIndex.class, null).getTrigger(
-				ClangTidySynchronizer.class.getSimpleName());
+				TriggerId.of(ClangTidySynchronizer.class, null)).orElse(null);
 		if (clangTidyTriggerDescriptor == null) {
 			throw new IllegalArgumentException(
 					"Did not find a ClangTidySynchronizer to determine enabled checks and options."

@@ -2,6 +2,7 @@ package com.melnevo.service.findings.cppcheck;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.melnevo.core.analysis.configuration.TriggerDescription;
+import com.melnevo.core.analysis.configuration.TriggerId;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
 import com.melnevo.core.runtime.impl.analysis.TriggerIndex;
@@ -206,10 +207,9 @@ public class DebugCppcheckSetupService extends ApiBase {
 	 * Determines the trigger descriptor defining the parameters to be used
 	 */
 	private TriggerDescription determineTriggerProperties() throws StorageException {
-		// The lookup key is the synchronizer's simple class name, so renaming that class breaks
-		// this lookup.
+		// The lookup key is the synchronizer's class (the trigger exists once per project).
 		TriggerDescription cppcheckTriggerDescriptor = openProjectIndex(TriggerIndex.class, null).getTrigger(
-				CppcheckSynchronizer.class.getSimpleName());
+				TriggerId.of(CppcheckSynchronizer.class, null)).orElse(null);
 		if (cppcheckTriggerDescriptor == null) {
 			throw new IllegalArgumentException(
 					"Did not find a CppcheckSynchronizer to determine enabled checks and options."

@@ -149,7 +149,7 @@ public class TreeMapRequestOptions {
 
 	/** Creates a {@link TreeMapRequestOptions} from a given {@link HttpQuery}. */
 	public static TreeMapRequestOptions createTreemapRequestOptions(HttpQuery query, MetricDirectorySchema schema,
-			boolean isColorMetricRequired) {
+			boolean isColorMetricRequired) throws org.solmerio.engine.service.error.BadRequestException {
 		TreeMapRequestOptions treeMapParams = new TreeMapRequestOptions();
 
 		// -1 is the sentinel for "not given" that initColorDefault and initBaseColor test for.

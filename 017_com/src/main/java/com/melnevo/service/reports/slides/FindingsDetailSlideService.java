@@ -33,7 +33,7 @@ import org.solmerio.engine.index.resource.FormattedTokenElementInfo;
 import com.melnevo.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import com.melnevo.index.repository.history.ElementHistoryEntry;
-import org.solmerio.engine.index.shared.RepositoryLogEntry;
+import com.melnevo.index.repository.RepositoryLogEntry;
 import com.melnevo.index.repository.RepositoryLogEntryAggregate;
 import com.melnevo.index.resource.TokenElementInfo;
 import org.solmerio.engine.index.shared.TrackedFinding;
@@ -339,7 +339,9 @@ public class FindingsDetailSlideService extends SlideServiceBase {
 				.get();
 		// A single entry is resolved, so index 0 is the only result.
 		UserResolvedRepositoryLogEntry resolvedEntry = UserResolveUtils.resolveRepositoryLogEntryUsers(
-				Collections.singletonList(logEntry.toAggregateLogEntryWithPrimaryRepository()),
+				Collections.singletonList(logEntry.toAggregateLogEntryWithPrimaryConnector()),
+				Collections.singletonList(projectStorageInfo.openProjectIndex(CommitDescriptorIndex.class, null)
+						.getCommit(logEntry.getCommit())),
 				userAliasLookup).get(0);
 		return new WrappedLogEntry(resolvedEntry, resolvedEntry.getResolvedAuthor());
 	}
@@ -397,11 +399,11 @@ public class FindingsDetailSlideService extends SlideServiceBase {
 
 		// A birth commit that has no log entry gives a null log entry rather than an error.
 		return userResolveEntry(Optional.ofNullable(repoLogIndex.getEntry(finding.getBirthCommit()))
-				.map(RepositoryLogEntryAggregate::toAggregateLogEntryWithPrimaryRepository).orElse(null));
+				.map(RepositoryLogEntryAggregate::toAggregateLogEntryWithPrimaryConnector).orElse(null), projectStorageInfo);
 	}
 
 	/** Maps the given entry to its user-resolved variants. */
-	private UserResolvedRepositoryLogEntry userResolveEntry(RepositoryLogEntry entry)
+	private UserResolvedRepositoryLogEntry userResolveEntry(RepositoryLogEntry entry, IStorageInfo projectStorageInfo)
 			throws StorageException {
 		// Null passes through so a missing log entry stays null in the slide result.
 		if (entry == null) {
@@ -409,7 +411,9 @@ public class FindingsDetailSlideService extends SlideServiceBase {
 		}
 		UserAliasLookup userAliasLookup = UserAliasLookup.createInstance(getGlobalStorageSystem());
 		List<UserResolvedRepositoryLogEntry> args = UserResolveUtils
-				.resolveRepositoryLogEntryUsers(Collections.singletonList(entry), userAliasLookup);
+				.resolveRepositoryLogEntryUsers(Collections.singletonList(entry), Collections.singletonList(projectStorageInfo
+						.getProjectStorageSystem().openProjectIndex(CommitDescriptorIndex.class, null)
+						.getCommit(entry.getCommit())), userAliasLookup);
 		return args.get(0);
 	}
 }

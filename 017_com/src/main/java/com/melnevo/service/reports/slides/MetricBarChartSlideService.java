@@ -117,11 +117,7 @@ public class MetricBarChartSlideService extends SlideServiceBase {
 		IMetricDirectoryEntryRetriever metricDirectoryEntryRetriever = metricRetrievalStrategy
 				.getMetricDirectoryEntryRetriever(historyAccess);
 		MetricThresholdConfiguration thresholdConfiguration = MetricTableServiceUtils.loadThresholdConfiguration(
-				projectInfo.getPrimaryPublicId(), renderRequest.getReportProfile().getThresholdProfileName(),
-
-				// for report generation, always use the current thresholds
-				HistoryAccessOption.readHead(branch), projectAwareStorageInfo.getProjectStorageSystem(),
-				projectAwareStorageInfo.getGlobalStorageSystem(),
+				renderRequest.getReportProfile().getThresholdProfileName(), projectAwareStorageInfo,
 				schemaRetrieverFactory);
 		// The schema is fetched from the strategy again here; value offsets are looked up in it by
 		// metric name.
@@ -169,7 +165,9 @@ public class MetricBarChartSlideService extends SlideServiceBase {
 			MetricValueBase<?> baselineValue = loadMetricValue(baselineTimestamp, projectInfo.getPrimaryPublicId(),
 					historyAccess.getBranchName(), schema, metric, uniformPath);
 			MetricAssessment metricAssessment = (MetricAssessment) MetricTableServiceUtils.getMetricAssessmentFromThresholdConfiguration(
-							uniformPath.toString(), historyAccess, thresholdConfiguration,
+							uniformPath.toString(), historyAccess,
+							HistoryAccessOption.readTimestamp(historyAccess.getBranchName(), baselineTimestamp),
+							thresholdConfiguration,
 							metric.getName(), assessmentComputation)
 					.orElse(null);
 
@@ -178,7 +176,7 @@ public class MetricBarChartSlideService extends SlideServiceBase {
 			if (metricAssessment == null) {
 				metricAssessment = MetricTableServiceUtils.getDefaultMetricAssessment(uniformPath.toString(),
 						schema,
-						metric.getName(), evaluationDate, metricDirectoryEntry);
+						metric.getName(), metricDirectoryEntry);
 			}
 
 			result.add(new MetricBarChartSlide.SingleMetricResult(metric.getName(), baselineValue, endValue,

@@ -5,9 +5,11 @@ import com.melnevo.index.quality_report.slides.ProjectBranchPath;
 import com.melnevo.index.quality_report.slides.SlideCommentRenderData;
 import com.melnevo.index.quality_report.slides.TestGapSlidePartitionSelector;
 import com.melnevo.index.quality_report.slides.TestGapTreemapSlide;
-import com.melnevo.index.testgap.query.CoverageSourceQueryParameters;
+import com.melnevo.index.testgap.assessment.ETgaAssessmentType;
+import com.melnevo.index.testgap.query.TgaCoverageSourceQueryParameters;
 import com.melnevo.index.testgap.query.TgaPathRequest;
 import com.melnevo.index.testgap.treemap.MethodBasedTreeMapNode;
+import com.melnevo.index.testgap.treemap.TgaMethodTreeMapNode;
 import com.melnevo.index.testgap.treemap.TestGapTreeMapWrapper;
 import com.melnevo.service.metrics.treemap.TgaTreeMapService;
 import com.melnevo.service.metrics.treemap.TreemapDimensionQueryOptions;
@@ -22,11 +24,11 @@ import jakarta.ws.rs.Path;
 
 import java.awt.Rectangle;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.solmerio.engine.index.core.IStorageInfo;
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.index.shared.ProjectIdBase;
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.persistence.store.StorageException;
 import com.melnevo.service.framework.authorization.RequiresBasicPermission;
@@ -36,7 +38,6 @@ import com.melnevo.core.permissions.roles.EBasicPermissionScope;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.treemap.ITreeMapNode;
 import org.solmerio.lib.commons.treemap.MixedTreeMapAlgorithm;
-import org.solmerio.lib.commons.uniformpath.UniformPathCompatibilityUtil;
 
 /** Service class handling requests related to rendering test gap treemaps in slide format. */
 @Path("api/reports/{reportId}/slides/test-gap-treemap-slide")
@@ -105,11 +106,8 @@ public class TestGapTreemapSlideService extends SlideServiceBase {
 		TestGapSlidePartitionSelector slidePartitionSelector = renderRequest.getParameters().getPartitionSelector();
 		List<String> coverageSources = slidePartitionSelector.coverageSources();
 		boolean useAllPartitions = slidePartitionSelector.allPartitionsSelected();
-		// Cross annotation projects are passed by their string form; the last flag is always false
-		// here.
-		CoverageSourceQueryParameters params = new CoverageSourceQueryParameters(
-				CollectionUtils.map(crossAnnotationProjects, ProjectIdBase::toString), coverageSources,
-				useAllPartitions, executionOnly, false);
+		TgaCoverageSourceQueryParameters params = new TgaCoverageSourceQueryParameters(
+				new HashSet<>(crossAnnotationProjects), coverageSources, useAllPartitions);
 
 		long baseline = renderRequest.getReportProfile().getBaselineWithType().getTimestamp();
 		String branch = ReportUtils.determineBranch(projectAwareStorageInfo, projectBranchPath);
@@ -122,16 +120,18 @@ public class TestGapTreemapSlideService extends SlideServiceBase {
 				baseline,
 				endCommit,
 				params,
+				executionOnly ? ETgaAssessmentType.EXECUTION_ONLY : ETgaAssessmentType.TEST_GAP,
 				projectBranchPath.getProjectId(),
 				getIndexLayer());
 
 		// The treemap is laid out for a fixed 1150 by 500 area; the adjust-size endpoint can
 		// re-lay it to other dimensions later.
 		TestGapTreeMapWrapper treemapWrapper = TgaTreeMapService
-				.getTestGapTreemapWrapperFromTreemapRequest(tgaRequest, new Rectangle(1150, 500),
-						hideUnchangedMethods, UniformPathCompatibilityUtil.convert(projectBranchPath.getPath()));
+				.getTestGapTreemapWrapperFromTreemapRequest(tgaRequest,
+						hideUnchangedMethods, projectBranchPath.getPath());
+		new MixedTreeMapAlgorithm().layout(treemapWrapper.getTreemap(), new Rectangle(1150, 500));
 		// This walks every node depth-first but does nothing else to them. Every child must be a
-		// MethodBasedTreeMapNode, or the cast fails.
+		// TgaMethodTreeMapNode, or the cast fails.
 		setNodeOffsets(treemapWrapper.getTreemap());
 
 		return new TestGapTreemapSlide.TreemapWrapper(treemapWrapper.getTreemap(), treemapWrapper.getStateCounter(),
@@ -157,9 +157,9 @@ public class TestGapTreemapSlideService extends SlideServiceBase {
 	/**
 	 * Recursively traverses all children of the given node.
 	 */
-	private static void setNodeOffsets(MethodBasedTreeMapNode node) {
+	private static void setNodeOffsets(TgaMethodTreeMapNode node) {
 		for (ITreeMapNode<Void> childNode : node.getChildren()) {
-			setNodeOffsets((MethodBasedTreeMapNode) childNode);
+			setNodeOffsets((TgaMethodTreeMapNode) childNode);
 		}
 	}
 

@@ -7,10 +7,10 @@ import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
 import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.core.runtime.api.scheduling.ISchedulerCommunicator;
 import com.melnevo.core.utils.ProjectUtils;
-import com.melnevo.index.external.input.external_storage.EExternalStorageBackendProtocol;
-import com.melnevo.index.external.input.external_storage.ExternalStorageBackend;
 import com.melnevo.index.external.input.external_storage.ExternalStorageBackendIndex;
-import com.melnevo.index.repository.artifact_store.s3.S3ArchiveIndex;
+import com.melnevo.index.external.input.external_storage.IExternalStorageConfiguration;
+import com.melnevo.index.external.input.external_storage.S3ExternalStorageConfiguration;
+import com.melnevo.index.repository.artifact_store.ArtifactStoreChangeSynchronizerInputIndex;
 import com.melnevo.index.repository.artifact_store.s3.S3ChangeRetriever;
 import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
@@ -75,7 +75,7 @@ public class S3ForceFullScanService extends ApiBase {
 			return false;
 		}
 
-		Optional<ExternalStorageBackend> externalStorageBackend = openGlobalIndex(
+		Optional<IExternalStorageConfiguration> externalStorageBackend = openGlobalIndex(
 				ExternalStorageBackendIndex.class)
 				.getExternalStorageBackend(projectConfig.getExternalStorageBackend());
 
@@ -86,23 +86,22 @@ public class S3ForceFullScanService extends ApiBase {
 					projectConfig.getExternalStorageBackend(), projectId));
 		}
 
-		if (externalStorageBackend.get().backendProtocol() != EExternalStorageBackendProtocol.S3) {
+		if (!(externalStorageBackend.get() instanceof S3ExternalStorageConfiguration)) {
 			return false;
 		}
 
 		// External storage data has no connector of its own, so its archive index is opened under
 		// the fixed identifier "external-analysis-data".
 		scheduleFullScan(projectId, "external-analysis-data",
-				externalStorageBackend.get().backendProtocol().getChangeRetrieverTriggerName());
+				externalStorageBackend.get().getChangeSynchronizerTriggerId().getFullName());
 		return true;
 	}
 
 	private void scheduleFullScan(PublicProjectId projectId, String connectorIdentifier, String changeRetrieverName) throws StorageException {
-		// The force flag is set under the incremental scan lock so it cannot interleave with a
-		// scan already running; it must be set before the trigger below runs, or that run would
-		// scan incrementally.
-		S3ArchiveIndex.open(getProjectStorageSystem(), connectorIdentifier)
-				.runWithIncrementalScanLock(index -> index.setForceFullScan(true));
+		// The force flag must be set before the trigger below runs, or that run would scan incrementally.
+		getProjectStorageSystem().openProjectIndex(ArtifactStoreChangeSynchronizerInputIndex.class,
+				ArtifactStoreChangeSynchronizerInputIndex.createIndexName(connectorIdentifier), null)
+				.forceFullSynchronization();
 
 		ISchedulerCommunicator.getInstance().scheduleExternallyStartedTrigger(getIndexLayer(),
 				getIndexLayer().resolveToInternalProjectId(projectId), changeRetrieverName);

@@ -63,7 +63,7 @@ public class RepositoryLogFileIndex extends IndexBase implements IRollbackableIn
 
 	/** Computes the key for a log file entry. */
 	private static byte[] makeCommitKey(RepositoryLogFileEntry entry) {
-		return makeKey(entry.getCommit(), entry.getUniformPath());
+		return makeKey(entry.getCommit(), entry.getUniformPath().toString());
 	}
 
 	/**

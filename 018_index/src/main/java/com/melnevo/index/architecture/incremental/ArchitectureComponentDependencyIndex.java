@@ -61,7 +61,6 @@ public class ArchitectureComponentDependencyIndex extends IndexBase implements I
 	/**
 	 * Removes all dependencies that start with the given prefixes.
 	 */
-	@Override
 	public void removeDependencies(List<String> architectureNames)
 			throws StorageException {
 		// The names are treated as key prefixes, so all dependencies of each listed architecture

@@ -57,7 +57,7 @@ public class DebugGitHubMelnevoCheckRunService extends ApiBase {
 		// An unparsable repository name surfaces as a BadRequestException, so a malformed query
 		// parameter yields a client error rather than a server error.
 		PlatformRepositoryIdentifier repositoryIdentifier = PlatformRepositoryIdentifier
-				.fromRepositoryName(repositoryName, BadRequestException::new);
+				.fromRepositoryPath(repositoryName, BadRequestException::new);
 		// One client is built up front and reused for every ref; resolving the connector fails the
 		// whole request before any check run is touched.
 		GitHubPullRequestClient client = createGitHubClient(getIndexLayer(), getGlobalStorageSystem(),
@@ -136,8 +136,8 @@ public class DebugGitHubMelnevoCheckRunService extends ApiBase {
 		// their own address instead of a fixed one.
 		GitHubRepositoryConnectorDescriptor githubConnectorDescriptor = guessConnectorForRepository(indexLayer,
 				globalStorage, repositoryIdentifier, projectId);
-		return new GitHubAppBasedRepositoryAccessHelper(githubConnectorDescriptor.getGitHubServerUrl().url(),
-				repositoryIdentifier.asRepositoryName(), globalStorage, StorageException::new, LOGGER)
+		return new GitHubAppBasedRepositoryAccessHelper<>(githubConnectorDescriptor.getGitHubServerUrl().url(),
+				repositoryIdentifier.asRepositoryPath(), globalStorage, StorageException::new, LOGGER)
 				.createGitHubPullRequestClient();
 	}
 
@@ -153,7 +153,7 @@ public class DebugGitHubMelnevoCheckRunService extends ApiBase {
 				.isPresent();
 
 		Optional<ConnectorConfiguration> connectorConfiguration = MergeRequestUtils.guessConnectorFromProject(
-				indexLayer, projectId, repositoryIdentifier.asRepositoryName(), List.of(predicate));
+				indexLayer, projectId, repositoryIdentifier.asRepositoryPath(), List.of(predicate));
 
 		// No matching connector is a client error: the repository name does not belong to a GitHub
 		// connector of this project.

@@ -3,6 +3,7 @@ package com.melnevo.core.authenticate.github.index;
 import java.io.Serializable;
 import java.util.Optional;
 
+import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.persistence.index.IGlobalIndex;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IndexBase;
@@ -32,7 +33,7 @@ public class OAuthTokenIndex extends IndexBase implements IGlobalIndex {
 
 	/** Stores the token of the user. */
 	public void setUserOAuthToken(String gitHubLogin, String token) throws StorageException {
-		tokens.setValue(gitHubLogin, new OAuthToken(token));
+		tokens.setValue(gitHubLogin, new OAuthToken(token, gitHubLogin));
 	}
 
 	/** Returns the token of the user, if any. */
@@ -52,14 +53,28 @@ public class OAuthTokenIndex extends IndexBase implements IGlobalIndex {
 
 		private final String token;
 
+		/** The GitHub login of the user the token was issued for. */
+		private final @Nullable String username;
+
 		/** Constructor. */
 		public OAuthToken(String token) {
+			this(token, null);
+		}
+
+		/** Constructor for the token of the user with the GitHub login. */
+		public OAuthToken(String token, @Nullable String username) {
 			this.token = token;
+			this.username = username;
 		}
 
 		/** Returns the token. */
 		public String getToken() {
 			return token;
+		}
+
+		/** Returns the GitHub login of the user the token was issued for. */
+		public @Nullable String getUsername() {
+			return username;
 		}
 	}
 }

@@ -29,6 +29,14 @@ public record SchedulingReason(String reason) implements Serializable {
 		return new SchedulingReason("Webhook received: " + description);
 	}
 
+	/**
+	 * Returns the reason for a job scheduled because a webhook with the given description was received; for a merge
+	 * request from another repository (e.g. a fork) the reason says so.
+	 */
+	public static SchedulingReason forWebhook(String description, boolean crossRepositoryMergeRequest) {
+		return forWebhook(crossRepositoryMergeRequest ? description + " (cross-repository merge request)" : description);
+	}
+
 	/** Returns the reason read back from its text (see {@link #toString()}). */
 	public static SchedulingReason fromString(String reason) {
 		return new SchedulingReason(reason);

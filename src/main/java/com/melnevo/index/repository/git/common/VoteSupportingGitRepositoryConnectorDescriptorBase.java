@@ -87,7 +87,7 @@ public abstract class VoteSupportingGitRepositoryConnectorDescriptorBase extends
 	protected boolean ignoreYellowTestGapsForVoting = false;
 
 	@ConfigExposed(name = "Enable Coverage of Changes Badge", visibility = EConfigVisibility.ADVANCED, changeRequiresReAnalysis = false, description = "Whether a badge showing the test coverage of the changes is added to merge requests.")
-	protected boolean coverageBadgeEnabled = false;
+	protected boolean coverageBadgeEnabled = getTestCoverageBadgeDefault();
 
 	@ConfigExposed(name = "Enable Voting for Test Coverage", visibility = EConfigVisibility.ADVANCED, changeRequiresReAnalysis = false, description = "Whether Melnevo votes negatively on merge requests whose changes are not covered enough.")
 	protected boolean testCoverageVotingEnabled = false;
@@ -123,6 +123,9 @@ public abstract class VoteSupportingGitRepositoryConnectorDescriptorBase extends
 			hideOption("Ignore yellow Test Gaps for voting");
 			hideOption("Enable Voting for Test Coverage");
 		}
+		if (!supportsTestCoverageBadge()) {
+			hideOption("Enable Coverage of Changes Badge");
+		}
 	}
 
 	/** Returns the class of the trigger voting on the commits of this connector. */
@@ -139,6 +142,16 @@ public abstract class VoteSupportingGitRepositoryConnectorDescriptorBase extends
 
 	/** Returns whether the platform supports votes on test gaps and test coverage. */
 	protected boolean supportsTestRelatedVoting() {
+		return false;
+	}
+
+	/** Returns whether the platform shows a badge with the test coverage of the changes. */
+	protected boolean supportsTestCoverageBadge() {
+		return false;
+	}
+
+	/** Returns the default of the option adding the badge with the test coverage of the changes. */
+	protected boolean getTestCoverageBadgeDefault() {
 		return false;
 	}
 

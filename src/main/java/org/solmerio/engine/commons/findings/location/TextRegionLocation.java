@@ -1,7 +1,7 @@
 package org.solmerio.engine.commons.findings.location;
 
 import org.jspecify.annotations.Nullable;
-import org.solmerio.lib.commons.region.Region;
+import org.solmerio.lib.commons.region.OffsetBasedRegion;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -70,8 +70,8 @@ public class TextRegionLocation extends ElementLocation {
 	}
 
 	/** Returns the region of the raw offsets. */
-	public Region toRawOffsetRegion() {
-		return new Region(rawStartOffset, rawEndOffset);
+	public OffsetBasedRegion toRawOffsetRegion() {
+		return new OffsetBasedRegion(rawStartOffset, rawEndOffset);
 	}
 
 	@Override

@@ -1,12 +1,12 @@
 package org.solmerio.engine.index.run.performance;
 
-import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
-import java.util.LongSummaryStatistics;
+
+import com.melnevo.core.runtime.api.performance.PerformanceAggregateEntry;
 
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.repository.ResultListCallback;
@@ -55,9 +55,9 @@ public abstract class PerformanceIndexBase extends IndexBase {
 	public synchronized void updateAggregate(PerformanceDetailEntry entry) throws StorageException {
 		byte[] key = (AGGREGATE_PREFIX + entry.getState() + "/" + entry.getTrigger()).getBytes(StandardCharsets.UTF_8);
 		byte[] stored = store.get(key);
-		PerformanceAggregate aggregate;
+		PerformanceAggregateEntry aggregate;
 		if (stored == null) {
-			aggregate = new PerformanceAggregate(entry.getState(), entry.getTrigger());
+			aggregate = new PerformanceAggregateEntry(entry.getState(), entry.getTrigger());
 		} else {
 			aggregate = StorageUtils.deserialize(stored);
 		}
@@ -78,7 +78,7 @@ public abstract class PerformanceIndexBase extends IndexBase {
 	}
 
 	/** Returns all aggregates. */
-	public List<PerformanceAggregate> getAllAggregates() throws StorageException {
+	public List<PerformanceAggregateEntry> getAllAggregates() throws StorageException {
 		return scan(AGGREGATE_PREFIX);
 	}
 
@@ -105,79 +105,5 @@ public abstract class PerformanceIndexBase extends IndexBase {
 		ResultListCallback<T> callback = new ResultListCallback<>();
 		store.scan(prefix, callback);
 		return callback.getResultOrThrowException();
-	}
-
-	/** The summed-up performance data of all runs of one trigger in one analysis state. */
-	public static class PerformanceAggregate implements Serializable {
-
-		/** Version used for serialization. */
-		private static final long serialVersionUID = 1L;
-
-		/** The analysis state. */
-		private final EAnalysisState state;
-
-		/** The name of the trigger. */
-		private final String trigger;
-
-		/** Statistics of the durations (ms). */
-		private final LongSummaryStatistics durationMillis = new LongSummaryStatistics();
-
-		/** Statistics of the storage calls. */
-		private final LongSummaryStatistics storageCalls = new LongSummaryStatistics();
-
-		/** Statistics of the storage times (ms). */
-		private final LongSummaryStatistics storageTimeMillis = new LongSummaryStatistics();
-
-		/** Statistics of the peak memory (bytes). */
-		private final LongSummaryStatistics maxMemoryBytes = new LongSummaryStatistics();
-
-		/** Constructor. */
-		public PerformanceAggregate(EAnalysisState state, String trigger) {
-			this.state = state;
-			this.trigger = trigger;
-		}
-
-		/** Adds the given run. */
-		private void add(PerformanceDetailEntry entry) {
-			durationMillis.accept(entry.getDurationMillis());
-			storageCalls.accept(entry.getStorageCalls());
-			storageTimeMillis.accept(entry.getStorageTimeMillis());
-			maxMemoryBytes.accept(entry.getMaxMemoryBytes());
-		}
-
-		/** Returns the analysis state. */
-		public EAnalysisState getState() {
-			return state;
-		}
-
-		/** Returns the name of the trigger. */
-		public String getTrigger() {
-			return trigger;
-		}
-
-		/** Returns the number of runs. */
-		public long getExecutionCount() {
-			return durationMillis.getCount();
-		}
-
-		/** Returns the statistics of the durations (ms). */
-		public LongSummaryStatistics getDurationMillis() {
-			return durationMillis;
-		}
-
-		/** Returns the statistics of the storage calls. */
-		public LongSummaryStatistics getStorageCalls() {
-			return storageCalls;
-		}
-
-		/** Returns the statistics of the storage times (ms). */
-		public LongSummaryStatistics getStorageTimeMillis() {
-			return storageTimeMillis;
-		}
-
-		/** Returns the statistics of the peak memory (bytes). */
-		public LongSummaryStatistics getMaxMemoryBytes() {
-			return maxMemoryBytes;
-		}
 	}
 }

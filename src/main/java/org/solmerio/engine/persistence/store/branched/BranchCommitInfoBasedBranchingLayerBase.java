@@ -136,11 +136,11 @@ public abstract class BranchCommitInfoBasedBranchingLayerBase implements IBranch
 			});
 			newest.forEach((key, versionAndValue) -> resolved.put(key, versionAndValue.getSecond()));
 		}
-		resolved.forEach((key, value) -> {
-			if (!PlainCommitLayeringDataLayout.isTombStone(value)) {
-				callback.callback(key, value);
+		for (Map.Entry<byte[], byte[]> entry : resolved.entrySet()) {
+			if (!PlainCommitLayeringDataLayout.isTombStone(entry.getValue())) {
+				callback.callback(entry.getKey(), entry.getValue());
 			}
-		});
+		}
 	}
 
 	/** Whether the key lies in the range. */

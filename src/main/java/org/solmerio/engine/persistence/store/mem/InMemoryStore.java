@@ -104,14 +104,15 @@ public class InMemoryStore implements IStore {
 	}
 
 	@Override
-	public void scan(byte[] beginKey, byte @Nullable [] endKey, IKeyValueCallback callback) {
+	public void scan(byte[] beginKey, byte @Nullable [] endKey, IKeyValueCallback callback) throws StorageException {
 		for (Map.Entry<byte[], byte[]> entry : range(beginKey, endKey).entrySet()) {
 			callback.callback(entry.getKey(), entry.getValue());
 		}
 	}
 
 	@Override
-	public void scanKeys(byte[] beginKey, byte @Nullable [] endKey, IKeyValueCallback callback) {
+	public void scanKeys(byte[] beginKey, byte @Nullable [] endKey, IKeyValueCallback callback)
+			throws StorageException {
 		for (byte[] key : range(beginKey, endKey).keySet()) {
 			callback.callback(key, null);
 		}

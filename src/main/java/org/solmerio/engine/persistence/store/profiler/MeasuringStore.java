@@ -147,7 +147,7 @@ public class MeasuringStore extends DelegatingStore {
 		}
 
 		@Override
-		public void callback(byte[] key, byte[] value) {
+		public void callback(byte[] key, byte[] value) throws StorageException {
 			keyCount++;
 			keyBytes += key.length;
 			if (value != null) {

@@ -142,7 +142,7 @@ class TransactionalStore implements IStore {
 	}
 
 	/** Passes the overlay entry to the callback unless it marks a removed key. */
-	private static void emit(byte[][] overlayEntry, IKeyValueCallback callback) {
+	private static void emit(byte[][] overlayEntry, IKeyValueCallback callback) throws StorageException {
 		byte[] value = decode(overlayEntry[1]);
 		if (value != null) {
 			callback.callback(overlayEntry[0], value);

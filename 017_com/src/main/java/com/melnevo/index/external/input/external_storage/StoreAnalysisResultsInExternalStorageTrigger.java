@@ -87,7 +87,7 @@ public class StoreAnalysisResultsInExternalStorageTrigger extends SessionBasedEx
 		}
 
 		ISchedulerCommunicator.getInstance().scheduleExternalJob(indexLayer, JobDescriptor.forMaintenanceProject()
-																						  .withTrigger(TRIGGER_ID)
+																						  .withPrivilegedTrigger(TRIGGER_ID.getStepClass())
 																						  .withSchedulingReason(
 																								  schedulingReason)
 																						  .withParameter(new JobParameter(

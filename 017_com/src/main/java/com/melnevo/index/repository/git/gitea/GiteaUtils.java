@@ -45,15 +45,13 @@ public final class GiteaUtils {
 		GiteaClient client = new GiteaClient(credentials.uri, credentials.username, credentials.password, logger);
 
 		String repositoryPath = Optional.ofNullable(connectorConfiguration.getOptionValue("Repository Path")).orElseThrow(() -> new ProjectConfigurationException("Repository path is null."));
+		String url = getRepositoryCloneUrl(client, repositoryPath);
 		try {
-			String url = getRepositoryCloneUrl(client, repositoryPath);
 			// A malformed clone URL from the server is reported as a RepositoryException rather
 			// than a configuration error.
 			return UrlUtils.parseUri(url);
 		} catch (URISyntaxException e) {
 			throw new RepositoryException(e);
-		} catch (ConnectorValidationException e) {
-			throw new ProjectConfigurationException(e);
 		}
 	}
 

@@ -165,12 +165,7 @@ public abstract class AnalysisInProgressReporter {
 		// If the head revision maps to a known labeled commit, the commit-based checks run.
 		// Otherwise only the commit-independent checks run, against the source branch name after
 		// the connector's branch transformation.
-		Optional<CommitDescriptor> labeledCommit;
-		try {
-			labeledCommit = resolveLabeledCommit(headRevision);
-		} catch (ConnectorValidationException e) {
-			throw new ProjectConfigurationException(e);
-		}
+		Optional<CommitDescriptor> labeledCommit = resolveLabeledCommit(headRevision);
 		VotingRequirementsChecker votingRequirementsChecker = initVotingRequirementsChecker();
 		if (labeledCommit.isPresent()) {
 			votingRequirementsChecker.checkVotingRequirements(false, labeledCommit.get(), mergeRequestIdentifier,

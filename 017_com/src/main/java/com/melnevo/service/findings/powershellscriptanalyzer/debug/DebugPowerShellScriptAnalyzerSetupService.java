@@ -31,6 +31,7 @@ import java.util.List;
 
 import org.solmerio.engine.index.shared.CodeScopeName;
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
+import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.PairList;
@@ -67,7 +68,7 @@ public class DebugPowerShellScriptAnalyzerSetupService extends ApiBase {
 			@PathParam("uniformPath") UniformPath uniformPath,
 			@QueryParam(TARGET_DIRECTORY_PARAM_NAME) @Parameter(description = TARGET_DIRECTORY_PARAM_DESCRIPTION) String directoryPath,
 			@QueryParam("t") @Parameter(description = "Commit for which the data should be provided.") UnresolvedCommitDescriptor commit)
-			throws StorageException, IOException, TypeConversionException {
+			throws StorageException, IOException, TypeConversionException, SolmeRioException {
 
 		// History is resolved exactly for the given commit, so the file must exist in exactly that
 		// version.

@@ -363,7 +363,6 @@ public class ServiceServer implements IServiceServer {
 	 * Can be used to reset the contexts used by the server and replace it with the given context in the currently
 	 * running server. Useful for tests.
 	 */
-	@Override
 	@TestOnly
 	public void replaceStaticServiceContext(IStaticServiceContext newContext) {
 		if (servletContextHandler == null) {

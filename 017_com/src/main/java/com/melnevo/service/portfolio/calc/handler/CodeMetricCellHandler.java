@@ -77,12 +77,13 @@ public class CodeMetricCellHandler implements IPortfolioSummaryAggregator<CodeMe
 		}
 
 		MetricDirectorySchema analysisProfileSchema = metricAccess.getPublicMetricSchema(entry.uniformPath().getType());
-		MetricDirectorySchemaEntry canonicalEntry = analysisProfileSchema.getEntry(source.metricName());
+		int position = analysisProfileSchema.getValuePosition(source.metricName());
 		// The metric name is unknown in the schema for this path type, so the cell is not
 		// available.
-		if (canonicalEntry == null) {
+		if (position == MetricDirectorySchema.NOT_AVAILABLE_VALUE_POSITION) {
 			return (ICellResult) new NotAvailableCell(source.cellType());
 		}
+		MetricDirectorySchemaEntry canonicalEntry = analysisProfileSchema.getEntry(position);
 		return computeWithoutThreshold(source.cellType(), uniformPath, endOption, baselineOption, canonicalEntry.getName(),
 				metricAccess);
 	}

@@ -145,7 +145,7 @@ final class CodeMetricSummaryAggregation {
 		}
 		ETrafficLightColor baselineRating = ETrafficLightColor.UNKNOWN;
 		if (aggregatedBaseline != null) {
-			baselineRating = computation.computeMetricRating(sharedThreshold, aggregatedBaseline);
+			baselineRating = ((IMetricComputation) computation).computeMetricRating(sharedThreshold, aggregatedBaseline);
 		}
 		return new MetricAssessment(schemaEntry, aggregatedValue, trend,
 				((IMetricComputation) computation).computeMetricRating(sharedThreshold, aggregatedValue), baselineRating,

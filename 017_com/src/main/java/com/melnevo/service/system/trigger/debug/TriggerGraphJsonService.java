@@ -83,7 +83,8 @@ public class TriggerGraphJsonService extends ApiBase {
 		return triggers;
 	}
 
-	private TriggerGraphNode[] createTriggerGraph(boolean includeIndexes, List<AnalysisTrigger> triggers) {
+	private TriggerGraphNode[] createTriggerGraph(boolean includeIndexes, List<AnalysisTrigger> triggers)
+			throws StorageException {
 		TwoDimHashMap<String, TriggerId<?>, EDependencyType> storeNameToWritingTriggers = new TwoDimHashMap<>();
 		TwoDimHashMap<TriggerId<?>, String, EDependencyType> triggerToReadingStoreDependencies = new TwoDimHashMap<>();
 		for (AnalysisTrigger trigger : triggers) {

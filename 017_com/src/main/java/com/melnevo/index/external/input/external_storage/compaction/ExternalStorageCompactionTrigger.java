@@ -158,11 +158,15 @@ public class ExternalStorageCompactionTrigger extends PrivilegedTriggerBase {
 			IndexLayer indexLayer) throws RepositoryException, RescheduleRequestedException {
 		// Duration.ZERO is passed as the duration argument of findItems; the repository info is
 		// derived from the project's IDs and mapping ID.
-		return client.findItems(
-				S3ExternalStorageConfigurator.getGeneratedRepositoryInfo(project.getInternalId(),
-						project.getPublicIds(), project.getExternalStorageProjectMappingId(),
-						new ConfigurationInitializationContext(indexLayer, accountProvider), s3Configuration),
-				Duration.ZERO).getItems();
+		try {
+			return client.findItems(
+					S3ExternalStorageConfigurator.getGeneratedRepositoryInfo(project.getInternalId(),
+							project.getPublicIds(), project.getExternalStorageProjectMappingId(),
+							new ConfigurationInitializationContext(indexLayer, accountProvider), s3Configuration),
+					Duration.ZERO).getItems();
+		} catch (ProjectConfigurationException e) {
+			throw new RepositoryException(e);
+		}
 	}
 
 	private static Set<ArtifactStoreItemData> listFileSystemArchives(FileSystemExternalStorageClient client,

@@ -1,5 +1,6 @@
 package com.melnevo.index.repository.artifact_store.external_storage.s3;
 
+import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
@@ -47,7 +48,8 @@ public class S3ExternalStorageConfigurator
 	 */
 	public static S3RepositoryInfo getGeneratedRepositoryInfo(InternalProjectId internalProjectId,
 															  List<PublicProjectId> publicProjectIds, ExternalStorageProjectMappingId externalStorageProjectMappingId,
-															  ConfigurationInitializationContext context, S3ExternalStorageConfiguration s3ExternalStorageConfiguration) {
+															  ConfigurationInitializationContext context, S3ExternalStorageConfiguration s3ExternalStorageConfiguration)
+			throws ProjectConfigurationException {
 		S3ExternalStorageConnectorDescriptor descriptor = new S3ExternalStorageConnectorDescriptor();
 		descriptor.init(context);
 		descriptor.setGeneratedOptions(internalProjectId, publicProjectIds, externalStorageProjectMappingId,

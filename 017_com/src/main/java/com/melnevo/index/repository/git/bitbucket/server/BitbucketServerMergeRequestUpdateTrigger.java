@@ -86,14 +86,8 @@ public class BitbucketServerMergeRequestUpdateTrigger
 				"Repository {} has not received a 'Source branch updated' webhook event from the Bitbucket Server instance yet. Please update the repository's webhook settings to include the 'Source branch updated' event, if it is not yet included.",
 				repositoryPath);
 
-		// An interrupt is only logged and the fetch continues; the thread's interrupt flag is not
-		// restored here.
-		try {
-			// Wait a little before fetching, to hopefully process the final state of the pull requests.
-			ThreadUtils.sleep(BitbucketServerRepositoryConnectorDescriptor.MERGE_REQUEST_UPDATE_DELAY);
-		} catch (InterruptedException e) {
-			LOGGER.error("Interrupted while waiting for pull requests to be updated.", e);
-		}
+		// Wait a little before fetching, to hopefully process the final state of the pull requests.
+		ThreadUtils.sleep(BitbucketServerRepositoryConnectorDescriptor.MERGE_REQUEST_UPDATE_DELAY);
 
 		List<BitbucketServerPullRequest> pullRequests = fetchAllOpenPullRequestsWithSrcBranch(sourceBranchRefId,
 				repositoryPath, provider);

@@ -1,7 +1,6 @@
 package com.melnevo.index.repository.git.bitbucket.cloud.retrievers;
 
 import com.melnevo.commons.service.client.ServiceCallException;
-import com.melnevo.core.analysis.configuration.ConnectorValidationException;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.authenticate.index.AccessTokenIndex;
 import org.solmerio.engine.index.shared.RepositoryException;
@@ -67,8 +66,6 @@ final class BitbucketCloudDataRetrieverUtils {
 			throw new RepositoryException(e);
 		} catch (URISyntaxException e) {
 			throw new ProjectConfigurationException("Invalid repository uri: " + e.getMessage(), e);
-		} catch (ConnectorValidationException e) {
-			throw new ProjectConfigurationException(e);
 		}
 	}
 
@@ -97,7 +94,7 @@ final class BitbucketCloudDataRetrieverUtils {
 					workspaceAndRepositoryUuids.getFirst(),
 					globalStorage
 			);
-		} catch (ServiceCallException | StorageException | ConnectorValidationException e) {
+		} catch (ServiceCallException | StorageException e) {
 			throw new ProjectConfigurationException(e);
 		}
 	}
