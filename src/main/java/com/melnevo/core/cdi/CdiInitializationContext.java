@@ -1,5 +1,7 @@
 package com.melnevo.core.cdi;
 
+import jakarta.enterprise.context.ApplicationScoped;
+import jakarta.enterprise.context.Dependent;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -7,6 +9,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.jboss.weld.environment.se.Weld;
+import org.solmerio.lib.commons.classindex.ClassIndexReader;
 
 import com.melnevo.core.cdi.scope.CustomScopeExtensionBase;
 import com.melnevo.core.spi.MelnevoServiceLoader;
@@ -15,7 +18,7 @@ import jakarta.enterprise.inject.spi.Extension;
 
 /**
  * Collects the bean classes and extensions of a CDI container and builds it. Bean discovery by scanning is disabled:
- * the container knows exactly the classes added here.
+ * the container knows exactly the classes added here, starting with the beans that the class index lists.
  */
 public class CdiInitializationContext {
 
@@ -35,6 +38,8 @@ public class CdiInitializationContext {
 	public static CdiInitializationContext buildDefault() {
 		CdiInitializationContext context = new CdiInitializationContext();
 		context.addBeanClass(MelnevoInfrastructureProducer.class);
+		ClassIndexReader.getAnnotated(ApplicationScoped.class).forEach(context::addBeanClass);
+		ClassIndexReader.getAnnotated(Dependent.class).forEach(context::addBeanClass);
 		context.addExtension(new CustomScopeExtensionBase(OperationScoped.class) {
 			// the extension of the operation scope
 		});

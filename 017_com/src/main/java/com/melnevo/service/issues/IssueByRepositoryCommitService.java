@@ -15,7 +15,6 @@ import java.util.stream.Collectors;
 
 import org.solmerio.engine.index.repository.RepositoryCommitIssueMappingIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.index.shared.MelnevoIssue;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.base.SolmeRioServiceBase;
 import org.solmerio.engine.service.core.HttpQuery;
@@ -27,7 +26,8 @@ import org.solmerio.engine.service.doc.ASolmeRioServiceMethodDocs;
 import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.error.ServiceException;
 import com.melnevo.core.rest.EHttpMethod;
-import org.solmerio.engine.service.user.UserAliasLookup;
+import com.melnevo.index.user.UserAliasLookup;
+import com.melnevo.wia.MelnevoIssue;
 
 /** A service to retrieve issues for a commit. */
 @ASolmeRioService(id = "issue-by-repository-commit", scopes = { ESolmeRioServiceScope.PROJECT })
@@ -48,24 +48,27 @@ public class IssueByRepositoryCommitService extends SolmeRioServiceBase {
 				CommitAssociationIndexQueryServiceBase.getCommitStringsFromQuery(query));
 		List<List<String>> issueIds = commitIssueMappingIndex.getIssuesForCommits(commits);
 		Set<String> allIssueIds = extractAllIssueIds(issueIds);
-		Map<String, MelnevoIssue> issueLookup = new HashMap<>();
+		Map<String, UserResolvedMelnevoIssue> issueLookup = new HashMap<>();
 		List<String> allIssuesIdsList = new ArrayList<>(allIssueIds);
 		MelnevoUserAliasResolver resolver = new MelnevoUserAliasResolver(
 				UserAliasLookup.createInstance(getGlobalStorageSystem()));
-		List<UserResolvedMelnevoIssue> issueList = resolver.resolveIssues(issueIndex.getValues(allIssuesIdsList));
+		List<MelnevoIssue> issues = issueIndex.getValues(allIssuesIdsList);
+		List<UserResolvedMelnevoIssue> issueList = UserResolvedMelnevoIssue.of(issues, resolver.resolveIssues(issues));
 		for (int i = 0; i < issueList.size(); i++) {
-			issueLookup.put(allIssuesIdsList.get(i), issueList.get(i));
+			if (issues.get(i) != null) {
+				issueLookup.put(allIssuesIdsList.get(i), issueList.get(i));
+			}
 		}
 		return serializeObjectToHttp(createResult(issueIds, issueLookup), query);
 	}
 
-	private static List<List<MelnevoIssue>> createResult(List<List<String>> issueIds,
-			Map<String, MelnevoIssue> issueLookup) {
-		List<List<MelnevoIssue>> result = new ArrayList<>();
+	private static List<List<UserResolvedMelnevoIssue>> createResult(List<List<String>> issueIds,
+			Map<String, UserResolvedMelnevoIssue> issueLookup) {
+		List<List<UserResolvedMelnevoIssue>> result = new ArrayList<>();
 
 		for (List<String> issueIdList : issueIds) {
 			if (issueIdList != null) {
-				List<MelnevoIssue> issues = issueIdList.stream().map(issueLookup::get).filter(Objects::nonNull)
+				List<UserResolvedMelnevoIssue> issues = issueIdList.stream().map(issueLookup::get).filter(Objects::nonNull)
 						.collect(Collectors.toList());
 				result.add(issues);
 			} else {

@@ -8,7 +8,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.melnevo.index.issues.IssueHistoryIndex;
-import org.solmerio.engine.index.shared.MelnevoIssue;
+import com.melnevo.wia.MelnevoIssue;
 import org.solmerio.engine.persistence.store.StorageException;
 import com.melnevo.service.base.ApiBase;
 import org.solmerio.engine.service.shared.ESortOrder;
@@ -58,8 +58,8 @@ public class IssueServiceBase extends ApiBase {
 		// then ids without numbers compared as strings. For example, "ISSUE-9" sorts before
 		// "ISSUE-10".
 		Comparator<MelnevoIssue> fieldComparator = (MelnevoIssue first, MelnevoIssue second) -> {
-			Optional<Long> optFirstIssueId = getNumberFromIssueId(first.getId());
-			Optional<Long> optSecondIssueId = getNumberFromIssueId(second.getId());
+			Optional<Long> optFirstIssueId = getNumberFromIssueId(first.getId().getExternalId());
+			Optional<Long> optSecondIssueId = getNumberFromIssueId(second.getId().getExternalId());
 			if (optFirstIssueId.isPresent() && optSecondIssueId.isPresent()) {
 				return optFirstIssueId.get().compareTo(optSecondIssueId.get());
 			} else if (optFirstIssueId.isPresent()) {

@@ -287,7 +287,28 @@ public enum EFeatureToggle {
 	ENABLE_DEMO_LANDING_PAGE("com.melnevo.feature-toggle.demo-landing-page"),
 
 	/** Runs the server as a GitHub-based Melnevo IO instance (project limit, permission synchronisation). */
-	MELNEVO_IO_MODE("com.melnevo.io-mode");
+	MELNEVO_IO_MODE("com.melnevo.io-mode"),
+
+	/** Switches off the indexing of test implementations that the related-test search and ranking need. */
+	DISABLE_INDEX_TEST_IMPLEMENTATIONS_FOR_TEST_SELECTION("com.melnevo.test-selection.disable-index-test-implementations"),
+
+	/** Blanks the description of non-code metrics imported from analysis reports. */
+	DISABLE_NONE_CODE_METRIC_DESCRIPTION("com.melnevo.feature-toggle.disable-none-code-metric-description"),
+
+	/** Switches off the validation of SAML responses. */
+	DISABLE_SAML_RESPONSE_VALIDATION("com.melnevo.sso.disable-saml-response-validation"),
+
+	/** Switches off the CSRF protection of the single sign-on. */
+	DISABLE_SSO_CSRF_PROTECTION("com.melnevo.sso.disable-csrf-protection"),
+
+	/** Allows the button that sends an AI review to the code collaboration platform in shadow mode. */
+	ENABLE_AI_REVIEW_SEND_TO_CCP_BUTTON_IN_SHADOW_MODE("com.melnevo.ai-review.send-to-ccp-button-in-shadow-mode"),
+
+	/** Shows the project option for opaque Simulink libraries. */
+	PROJECT_OPTIONS_SHOW_SIMULINK_OPAQUE_LIBRARY_OPTION("com.melnevo.feature-toggle.show-simulink-opaque-library-option"),
+
+	/** Shows the project options of the ServiceNow export. */
+	SERVICE_NOW_PROJECT_OPTIONS("com.melnevo.feature-toggle.service-now-project-options");
 
 	/**
 	 * Access to enabled properties must be set and accessed in thread context to ensure tests at multithreaded access. The set must be copied

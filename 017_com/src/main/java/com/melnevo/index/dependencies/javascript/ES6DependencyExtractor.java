@@ -43,7 +43,7 @@ public class ES6DependencyExtractor extends ContextAwareJavascriptDependencyExtr
 	}
 
 	@Override
-	protected ListMap<String, ElementLocation> getDependenciesLocations(TokenElementInfo tokenElementInfo) {
+	public ListMap<String, ElementLocation> getDependenciesLocations(TokenElementInfo tokenElementInfo) {
 		ListMap<String, ElementLocation> locations = new ListMap<>();
 		for (ShallowEntity entity : tokenElementInfo.getShallowEntitiesWithoutPreprocessorTokens()) {
 			// META entities carry static import and export statements; all other entities are

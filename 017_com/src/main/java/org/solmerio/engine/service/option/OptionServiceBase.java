@@ -105,7 +105,7 @@ public abstract class OptionServiceBase extends ApiBase {
 	/**
 	 * Returns the option for the given id.
 	 */
-	protected IOption getSingleOption(String optionCategory, String optionName, OptionIndexBase index,
+	public static IOption getSingleOption(String optionCategory, String optionName, OptionIndexBase index,
 			OptionRegistryBase registry) throws StorageException {
 		// As in editOption, only the name part is checked against the registry, and the selector
 		// is passed through to the lookup.

@@ -166,6 +166,14 @@ public abstract class KeyedObjectIndexBase<T> extends IndexBase implements IKeye
 		return getAllIds(Long.MAX_VALUE);
 	}
 
+	/** Returns, by object id, the timestamps of all its stored versions (removals included) in time order. */
+	public Map<String, List<Long>> getLookup() throws StorageException {
+		Map<String, List<Long>> result = new LinkedHashMap<>();
+		readVersions(Long.MAX_VALUE).forEach((id, versions) -> result.put(id,
+				versions.stream().map(Version::timestamp).toList()));
+		return result;
+	}
+
 	/** Applies the function to all current objects (with their ids) and returns the results. */
 	public <R> List<R> mapAllObjects(Function<Pair<String, T>, R> function) throws StorageException {
 		List<R> result = new ArrayList<>();

@@ -2,6 +2,13 @@ package org.solmerio.engine.index.configuration.model;
 
 import com.melnevo.core.analysis.configuration.model.option.EnumOptionDescriptor;
 import com.melnevo.core.analysis.configuration.model.option.ConfigOptionDescriptorBase;
+import com.melnevo.core.analysis.configuration.model.option.DurationOptionDescriptor;
+import com.melnevo.core.analysis.configuration.model.option.AppleA3Option;
+import com.melnevo.core.analysis.configuration.model.option.AppleA3OptionDescriptor;
+import com.melnevo.core.analysis.configuration.model.option.GitHubRepositoryConnectorOptionDescriptor;
+import com.melnevo.core.analysis.configuration.model.option.GitHubRepositoryConnectorUrl;
+import com.melnevo.core.analysis.configuration.model.option.merge_request_badge.BadgesConfigurationBase;
+import com.melnevo.core.analysis.configuration.model.option.merge_request_badge.BadgesConfigurationOptionDescriptor;
 import com.melnevo.core.analysis.configuration.model.option.StringSetOptionDescriptor;
 
 import com.melnevo.core.analysis.configuration.model.option.NumericThresholdsOptionDescriptor;
@@ -262,6 +269,11 @@ public abstract class ConfigurationBase {
    */
   private static ConfigOptionDescriptorBase wrapOptionField(Field field, ConfigExposed annotation) {
     Class<?> type = field.getType();
+    if (type == CodeScopeAware.class && field.getGenericType() instanceof ParameterizedType parameterized
+        && parameterized.getActualTypeArguments()[0] instanceof Class<?> valueType) {
+      // one value per code scope: the option is of the type of the values
+      type = valueType;
+    }
     // Exact-type checks come before the assignability checks for List, Set and Enum; any other
     // type, such as double or arrays, ends in an AssertionError.
     if (type == boolean.class || type == Boolean.class) {
@@ -272,8 +284,16 @@ public abstract class ConfigurationBase {
       return new NumberOptionDescriptor<>(annotation, field, Long::valueOf);
     } else if (type == String.class) {
       return new StringOptionDescriptor(annotation, field);
+    } else if (type == java.time.Duration.class) {
+      return new DurationOptionDescriptor(annotation, field);
     } else if (type == NumericThresholds.class) {
       return new NumericThresholdsOptionDescriptor(annotation, field);
+    } else if (type == GitHubRepositoryConnectorUrl.class) {
+      return new GitHubRepositoryConnectorOptionDescriptor(annotation, field);
+    } else if (type == AppleA3Option.class) {
+      return new AppleA3OptionDescriptor(annotation, field);
+    } else if (BadgesConfigurationBase.class.isAssignableFrom(type)) {
+      return new BadgesConfigurationOptionDescriptor(annotation, field);
     } else if (type == AccountCredentials.class) {
       return new AccountCredentialsOptionDescriptor(annotation, field);
     } else if (type == JiraIssueUpdateConfiguration.class) {

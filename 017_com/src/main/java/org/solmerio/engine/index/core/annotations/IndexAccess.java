@@ -27,6 +27,9 @@ public @interface IndexAccess {
 	 */
 	String indexName() default "";
 
+	/** Whether no delta is created for a written index, so later steps are not triggered by its changes. */
+	boolean skipDeltaCreation() default false;
+
 	/** Accesses the index with the given (fixed) name, which may differ from the name of its index class. */
 	@Documented
 	@Target(ElementType.FIELD)

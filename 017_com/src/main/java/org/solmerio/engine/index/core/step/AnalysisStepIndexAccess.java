@@ -92,12 +92,12 @@ public class AnalysisStepIndexAccess extends AnalysisStepIndexAccessBase {
 	/**
 	 * Analysis steps may opt-out from collecting deltas (for these indexes) by
 	 * setting the access mode to something different than
-	 * {@link EIndexAccessMode#READ_WRITE}.
+	 * {@link EIndexAccessMode#READ_WRITE} or by {@link IndexAccess#skipDeltaCreation()}.
 	 */
 	public boolean isSkipDeltaCreation() {
 		// Every mode except READ_WRITE skips delta creation, including
 		// PREVIOUS_REVISION_READ_ONLY.
-		return getAccessMode() != EIndexAccessMode.READ_WRITE;
+		return getAccessMode() != EIndexAccessMode.READ_WRITE || indexAccess.skipDeltaCreation();
 	}
 
 	/**

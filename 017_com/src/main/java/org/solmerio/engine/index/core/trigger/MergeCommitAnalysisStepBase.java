@@ -5,7 +5,6 @@ import org.solmerio.engine.index.core.annotations.DeltaSource;
 import org.solmerio.engine.index.core.step.AnalysisStepBase;
 import com.melnevo.index.repository.RepositoryLogIndex;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
-import org.solmerio.engine.persistence.store.StorageException;
 
 /** Base class for analysis step that only do work on merge commits. */
 public abstract class MergeCommitAnalysisStepBase extends AnalysisStepBase {
@@ -18,7 +17,7 @@ public abstract class MergeCommitAnalysisStepBase extends AnalysisStepBase {
 
 	/** {@inheritDoc} */
 	@Override
-	public final void execute() throws StorageException {
+	public final void execute() throws Exception {
 		// For non-merge commits nothing is done, and the method is final so subclasses cannot skip
 		// this check.
 		if (isMergeCommit()) {
@@ -43,6 +42,6 @@ public abstract class MergeCommitAnalysisStepBase extends AnalysisStepBase {
 	}
 
 	/** Actual processing method for merge commits. */
-	protected abstract void processMergeCommit() throws StorageException;
+	protected abstract void processMergeCommit() throws Exception;
 
 }

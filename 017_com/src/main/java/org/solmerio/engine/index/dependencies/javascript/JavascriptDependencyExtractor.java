@@ -22,6 +22,7 @@ import org.solmerio.engine.commons.findings.location.ElementLocation;
 import org.solmerio.engine.commons.findings.location.TextRegionLocation;
 import org.solmerio.engine.index.dependencies.DependencyExtractorBase;
 import com.melnevo.index.dependencies.TypeDependencies;
+import com.melnevo.index.dependencies.javascript.ES6DependencyExtractor;
 import com.melnevo.index.resource.TokenElementInfo;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.resource.util.UniformPathUtils;
@@ -134,7 +135,7 @@ public class JavascriptDependencyExtractor extends DependencyExtractorBase {
 	}
 
 	/** Creates the {@link TextRegionLocation} where the dependency is defined. */
-	protected static TextRegionLocation createDependencyLocation(TokenElementInfo tokenElementInfo,
+	public static TextRegionLocation createDependencyLocation(TokenElementInfo tokenElementInfo,
 			ShallowEntity entity) {
 		// The location points at the entity's first token.
 		return DependencyExtractorBase.createLocation(tokenElementInfo.getUniformPath(),
@@ -151,15 +152,15 @@ public class JavascriptDependencyExtractor extends DependencyExtractorBase {
 		}
 	}
 
-	protected List<String> resolveStarDependency(String importString) {
+	public List<String> resolveStarDependency(String importString) {
 		return resolveDependency(true, importString, Collections.emptyList());
 	}
 
-	protected List<String> resolveSingleDependency(String importString, String member) {
+	public List<String> resolveSingleDependency(String importString, String member) {
 		return resolveMemberDependencies(importString, Collections.singletonList(member));
 	}
 
-	protected List<String> resolveMemberDependencies(String importString, List<String> members) {
+	public List<String> resolveMemberDependencies(String importString, List<String> members) {
 		return resolveDependency(false, importString, members);
 	}
 
