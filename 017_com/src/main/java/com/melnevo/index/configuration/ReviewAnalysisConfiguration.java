@@ -255,6 +255,11 @@ public class ReviewAnalysisConfiguration extends AnalysisConfigurationBase {
 		return indexEntry.getCodeScopeNames().contains(codeScopeName);
 	}
 
+	/** Whether review comment findings are enabled for any code scope of the project (the entry is never empty). */
+	public static boolean isCodeReviewFindingSupportEnabled(MetaIndex metaIndex) throws StorageException {
+		return metaIndex.getValue(CodeReviewEnabledMetaIndexEntry.class) != null;
+	}
+
 	/**
 	 * Whether review comment findings are enabled for the code scope of the given element.
 	 */

@@ -34,7 +34,6 @@ import java.util.HashMap;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
 import org.solmerio.lib.commons.collections.ImmutablePair;
 import org.solmerio.lib.commons.collections.PairList;
@@ -130,7 +129,7 @@ public class SimulinkAnalysisConfiguration extends SimulinkAnalysisConfiguration
 		try {
 			trigger.setTriggerParameter("metricThresholds.serializedThresholds",
 					Base64.getEncoder().encodeToString(StorageUtils.serialize(thresholdsMap)));
-		} catch (StorageException e) {
+		} catch (IllegalArgumentException e) {
 			// A serialization failure aborts project configuration instead of creating a trigger
 			// without thresholds.
 			throw new ProjectConfigurationException(

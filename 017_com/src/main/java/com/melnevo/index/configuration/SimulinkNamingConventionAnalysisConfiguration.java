@@ -25,7 +25,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Optional;
 
-import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
 import org.solmerio.lib.commons.string.StringUtils;
 
@@ -151,7 +150,7 @@ public class SimulinkNamingConventionAnalysisConfiguration extends SimulinkAnaly
 		try {
 			triggerBuilder.setTriggerParameter("serialized-parameter-map",
 					Base64.getEncoder().encodeToString(StorageUtils.serialize(parameterMap)));
-		} catch (StorageException e) {
+		} catch (IllegalArgumentException e) {
 			// A serialization failure aborts project configuration instead of creating a trigger
 			// with no parameters.
 			throw new ProjectConfigurationException(

@@ -249,6 +249,22 @@ public class TestExecutionIndex extends PartitionIndexBase implements
 		removeValues(partitionAndPaths);
 	}
 
+	/**
+	 * Removes, in the given partitions, the test executions whose report commit lies on another branch than the given
+	 * one, i.e. those inherited from other branches.
+	 */
+	public void purgeFromOtherBranches(Set<String> partitions, String branchName) throws StorageException {
+		List<PartitionAndPath> inherited = new ArrayList<>();
+		for (String partition : partitions) {
+			for (TestExecutionWithPartition execution : getTestExecutionsByUniformPath(partition).values()) {
+				if (!branchName.equals(execution.getCommit().getBranchName())) {
+					inherited.add(execution.getPartitionAndPath());
+				}
+			}
+		}
+		removeTestExecutions(inherited);
+	}
+
 	@Override
 	public @NonNull
 	TestExecutionIndexDelta resolveDelta(@NonNull KeyDelta storeDelta) {

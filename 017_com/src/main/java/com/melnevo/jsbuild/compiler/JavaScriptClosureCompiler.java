@@ -97,7 +97,7 @@ public class JavaScriptClosureCompiler {
 							createJSSourceFiles(inputFiles, CollectionUtils.emptyList()),
 							compilerConfiguration.determineOptions(compilation));
 
-			// Throws JsBuildException after logging if compilation failed, so the file list CSV
+			// Throws CompilationException after logging if compilation failed, so the file list CSV
 			// and the output are then never produced.
 			errorManager.generateReport(result, logger);
 
@@ -283,7 +283,7 @@ public class JavaScriptClosureCompiler {
 
 			// throw exception AFTER logging
 			if (!result.success) {
-				throw new JsBuildException("Compilation of JavaScript failed. See log for details.");
+				throw new CompilationException("Compilation of JavaScript failed. See log for details.");
 			}
 		}
 

@@ -166,8 +166,8 @@ public class SoyUtils {
 		compiledSoyFileContent = convertNamedImports(generatedFile, outputDir, compiledSoyFileContent);
 		// Map internal goog.require to the appropriate imports.
 		compiledSoyFileContent = convertInternalGoogRequires(generatedFile, compiledSoyFileContent);
-		// Remove type-only require of goog.soy
-		compiledSoyFileContent = compiledSoyFileContent.replace("goog.requireType('goog.soy');", "");
+		// Remove type-only requires, such as of goog.soy
+		compiledSoyFileContent = compiledSoyFileContent.replaceAll("goog\\.requireType\\('[\\w.]+'\\);", "");
 		// Make google methods available via the ts-closure-library
 		compiledSoyFileContent = addClosureLibraryImports(compiledSoyFileContent);
 		// Fix names of imports and namespaces that changed due to closure-library migration.
@@ -314,7 +314,7 @@ public class SoyUtils {
 
 	private static String convertTemplateFunctions(String compiledSoyFileContent) {
 		Matcher declaredFunctionsMatcher =
-				Pattern.compile("var \\$([\\w\\d_]+) = function\\(").matcher(compiledSoyFileContent);
+				Pattern.compile("(?:var|const) \\$([\\w\\d_$]+) = function\\(").matcher(compiledSoyFileContent);
 
 		while (declaredFunctionsMatcher.find()) {
 			String functionName = declaredFunctionsMatcher.group(1);
@@ -330,10 +330,16 @@ public class SoyUtils {
 
 	/** Convert calls to {@code goog.require} where the result gets stored in a variable to an import statement. */
 	private static String convertNamedImports(File generatedFile, String outputDir, String compiledSoyFileContent) {
-		Pattern templateImportPattern = Pattern.compile("var (\\$[\\w\\d_]+) = goog\\.require\\('([\\w.\\d]+)'\\);");
+		Pattern templateImportPattern = Pattern.compile("(?:var|const) (\\$[\\w\\d_]+) = goog\\.require\\('([\\w.\\d]+)'\\);");
 		Matcher matcher = templateImportPattern.matcher(compiledSoyFileContent);
 		while (matcher.find()) {
 			String importedTemplatePath = matcher.group(2);
+			// Newer Soy versions also name library requires, e.g. "const $googSoy = goog.require('goog.soy');".
+			if (SOY_REQUIRES_TO_LIBRARY_FILE.containsKey(importedTemplatePath)) {
+				compiledSoyFileContent = compiledSoyFileContent.replace(matcher.group(), "import * as " + matcher.group(1)
+						+ " from '" + SOY_REQUIRES_TO_LIBRARY_FILE.get(importedTemplatePath) + "';");
+				continue;
+			}
 
 			// bruteforce resolve-path to target-location.
 			String fullTargetPath =

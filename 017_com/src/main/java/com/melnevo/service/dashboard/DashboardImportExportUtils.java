@@ -5,7 +5,8 @@ import com.melnevo.core.migration.MelnevoVersionContainer;
 import com.melnevo.index.dashboard.DashboardDescriptor;
 import com.melnevo.index.dashboard.DashboardIndex;
 import com.melnevo.index.dashboard.DashboardUtils;
-import com.melnevo.index.dashboard.EDashboardAccessRight;
+import com.melnevo.core.permissions.roles.EBasicPermission;
+import com.melnevo.core.permissions.roles.EBasicPermissionScope;
 import com.melnevo.migration.version.EDashboardDescriptorVersion;
 import com.melnevo.index.dashboard.ProjectDashboardsMappingIndex;
 import com.melnevo.index.dashboard.templates.DashboardTemplateDescriptor;
@@ -18,13 +19,12 @@ import jakarta.ws.rs.core.Response;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.UUID;
 
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import com.melnevo.service.framework.IMelnevoServiceInfo;
-import com.melnevo.core.user.User;
-import com.melnevo.core.user.UserIndex;
 
 /** Handles import and export of both dashboards and dashboard templates. */
 public class DashboardImportExportUtils {
@@ -68,7 +68,13 @@ public class DashboardImportExportUtils {
 		// returned.
 		DashboardIndex index = serviceInfo.getGlobalStorageSystem().openGlobalIndex(DashboardIndex.class);
 
-		DashboardDescriptor dashboardDescriptor = index.getDashboard(dashboardName);
+		// Dashboards are identified by their ID; a name that is no ID names no dashboard.
+		DashboardDescriptor dashboardDescriptor = null;
+		try {
+			dashboardDescriptor = index.getDashboard(UUID.fromString(dashboardName));
+		} catch (IllegalArgumentException e) {
+			// handled below
+		}
 		if (dashboardDescriptor == null) {
 			throw new NotFoundException("No dashboard of name " + dashboardName + " found!");
 		}
@@ -76,7 +82,7 @@ public class DashboardImportExportUtils {
 		// Existence is checked first, so an unknown name yields 404 and a known but unreadable one
 		// yields 403.
 		DashboardServiceUtils.checkDashboardAccess(dashboardDescriptor, serviceInfo.getPermissions(),
-				serviceInfo.getUser(), EDashboardAccessRight.READ);
+				serviceInfo.getUser(), EBasicPermission.VIEW);
 
 		return MelnevoVersionContainer.toFileDownload(dashboardDescriptor,
 				EDashboardDescriptorVersion.CURRENT_VERSION, dashboardName + FILE_EXTENSION_DASHBOARD);
@@ -100,7 +106,8 @@ public class DashboardImportExportUtils {
 			Optional<String> type = MelnevoVersionContainer.extractType(data);
 			if (type.isPresent() && type.get().equals(DashboardTemplateDescriptor.class.getSimpleName())) {
 				importedFiles.add(
-						DashboardUtils.saveDashboardTemplate(data, serviceInfo.getGlobalStorageSystem())
+						DashboardTemplateService.saveDashboardTemplate(data,
+								serviceInfo.getGlobalStorageSystem().openGlobalIndex(DashboardTemplateIndex.class), true)
 						+ FILE_EXTENSION_TEMPLATE);
 			} else {
 				// Parsing here may migrate older descriptor versions up to the current one, or
@@ -109,9 +116,8 @@ public class DashboardImportExportUtils {
 				DashboardDescriptor dashboardDescriptor = MelnevoVersionContainer.fromJson(data,
 						DashboardDescriptor.class, EDashboardDescriptorVersion.CURRENT_VERSION, "dashboard descriptor");
 				importDashboard(dashboardDescriptor, serviceInfo);
-				// The returned name uses the qualified name after import, which may reflect the
-				// owner reassigned in importDashboard.
-				importedFiles.add(dashboardDescriptor.getQualifiedName() + FILE_EXTENSION_DASHBOARD);
+				// The returned name is the ID the dashboard got in importDashboard.
+				importedFiles.add(dashboardDescriptor.getId() + FILE_EXTENSION_DASHBOARD);
 			}
 		}
 
@@ -119,35 +125,21 @@ public class DashboardImportExportUtils {
 	}
 
 	/**
-	 * Stores the imported dashboard descriptor in the {@link DashboardIndex}
+	 * Stores the imported dashboard descriptor in the {@link DashboardIndex} as a new dashboard, owned by the current
+	 * user.
 	 */
 	private static void importDashboard(DashboardDescriptor descriptor, IMelnevoServiceInfo serviceInfo)
 			throws StorageException {
 		GlobalStorageSystem storageSystem = serviceInfo.getGlobalStorageSystem();
 		DashboardIndex dashboardIndex = storageSystem.openGlobalIndex(DashboardIndex.class);
-		UserIndex userIndex = storageSystem.openGlobalIndex(UserIndex.class);
-		// Author and owner are rewritten before storing, so the values in the uploaded file are
-		// not kept as they are.
-		User currentUser = serviceInfo.getUser();
 
-		// The current user is the author of the imported dashboard
-		descriptor.author = currentUser.getUsername();
-
-		// All users are allowed to import a dashboard as themselves. Only admins are
-		// allowed to import as someone else.
-		if (!serviceInfo.getPermissions().hasAdminDashboardAccess() || userIndex.getValue(descriptor.owner) == null) {
-			descriptor.owner = currentUser.getUsername();
-		}
-
-		// The qualified name is read only after the owner is settled, since it is used as the
-		// storage key.
-		String uniqueName = descriptor.getQualifiedName();
+		// A fresh ID keeps the import from overwriting the dashboard the file was exported from.
+		descriptor.generateId();
 		ProjectDashboardsMappingIndex projectDashboardsMappingIndex = storageSystem
 				.openGlobalIndex(ProjectDashboardsMappingIndex.class);
-		// Storing under an existing qualified name goes through the same index update as any other
-		// save.
-		DashboardUtils.storeDashboardInIndexes(uniqueName, descriptor, dashboardIndex, projectDashboardsMappingIndex,
-				null);
+		DashboardUtils.storeDashboardInIndexes(descriptor, dashboardIndex, projectDashboardsMappingIndex, null);
+		serviceInfo.getPermissions().createPermissionModifier().makeCurrentUserOwner(EBasicPermissionScope.DASHBOARDS,
+				descriptor.getId().toString());
 	}
 
 }

@@ -1,7 +1,8 @@
 package com.melnevo.service.dashboard;
 
 import com.melnevo.index.dashboard.DashboardDescriptor;
-import com.melnevo.index.dashboard.EDashboardAccessRight;
+import com.melnevo.core.permissions.roles.EBasicPermission;
+import com.melnevo.core.permissions.roles.EBasicPermissionScope;
 
 import jakarta.ws.rs.ForbiddenException;
 
@@ -21,8 +22,9 @@ public abstract class DashboardServiceUtils extends ApiBase {
 	 * returns normally otherwise. A StorageException can come from the rights lookup itself.
 	 */
 	public static void checkDashboardAccess(DashboardDescriptor dashboardDescriptor, ServicePermissions permissions,
-			User user, EDashboardAccessRight accessRight) throws ForbiddenException, StorageException {
-		if (!dashboardDescriptor.mayBeAccessedBy(user, permissions, accessRight)) {
+			User user, EBasicPermission accessRight) throws ForbiddenException, StorageException {
+		if (!permissions.hasBasicPermission(EBasicPermissionScope.DASHBOARDS, dashboardDescriptor.getId().toString(),
+				accessRight)) {
 			throw new ForbiddenException("User " + user + " has insufficient access rights for dashboard "
 					+ dashboardDescriptor.name + ". Required: " + accessRight);
 		}

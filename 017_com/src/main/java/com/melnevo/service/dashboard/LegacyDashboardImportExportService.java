@@ -57,10 +57,8 @@ public class LegacyDashboardImportExportService extends ApiBase {
 			@ApiResponse(responseCode = "404", description = "No dashboard of given name found."), })
 	public Response exportDashboards(@PathParam("dashboardOrTemplateName") String dashboardOrTemplateName)
 			throws SolmeRioException, IOException {
-		// Both services are resolved through the resource context so that their injected request
-		// state and permission checks apply, even though this endpoint itself requires no
-		// permission.
-		DashboardService dashboardService = resourceContext.getResource(DashboardService.class);
+		// The template service is resolved through the resource context so that its injected request
+		// state applies; the dashboard export checks the user's view permission itself.
 		DashboardTemplateService templateService = resourceContext.getResource(DashboardTemplateService.class);
 
 		// Names matching neither suffix cannot reach this method because of the path pattern, so
@@ -69,8 +67,9 @@ public class LegacyDashboardImportExportService extends ApiBase {
 			return templateService.exportTemplate(
 					StringUtils.stripSuffix(dashboardOrTemplateName, DashboardImportExportUtils.FILE_EXTENSION_TEMPLATE));
 		}
-		return dashboardService.exportDashboardFile(
-				StringUtils.stripSuffix(dashboardOrTemplateName, DashboardImportExportUtils.FILE_EXTENSION_DASHBOARD));
+		return DashboardImportExportUtils.exportDashboard(
+				StringUtils.stripSuffix(dashboardOrTemplateName, DashboardImportExportUtils.FILE_EXTENSION_DASHBOARD),
+				serviceInfo);
 	}
 
 	/**
@@ -86,9 +85,7 @@ public class LegacyDashboardImportExportService extends ApiBase {
 	public Response importDashboards(
 			@Parameter(required = true) @FormDataParam("dashboardDescriptor") List<String> dashboardDescriptors)
 			throws SolmeRioException, MigrationException {
-		DashboardService dashboardService = resourceContext.getResource(DashboardService.class);
-
-		List<String> importedFiles = dashboardService.importFile(dashboardDescriptors);
+		List<String> importedFiles = DashboardImportExportUtils.importFiles(dashboardDescriptors, serviceInfo);
 
 		// Only browsers that explicitly accept HTML get a redirect. Other clients get a plain text
 		// success.

@@ -7,11 +7,11 @@ import org.solmerio.engine.index.core.LogIndexBase;
 import com.melnevo.core.log.ai.GlobalAiLogIndex;
 import com.melnevo.core.log.interaction.GlobalInteractionLogIndex;
 import com.melnevo.core.log.profiler.GlobalProfilerLogIndex;
-import com.melnevo.core.log.service.GlobalCriticalEventServiceLogIndex;
-import com.melnevo.core.log.service.GlobalServiceLogIndex;
-import com.melnevo.core.log.worker.GlobalCriticalEventWorkerLogIndex;
+import com.melnevo.index.service_log.CriticalEventLogIndex;
+import com.melnevo.index.service_log.ServiceLogIndex;
+import org.solmerio.engine.index.core.CriticalEventWorkerLogIndex;
 import org.solmerio.engine.index.core.GlobalWorkerLogDigestIndex;
-import com.melnevo.core.log.worker.GlobalWorkerLogIndex;
+import org.solmerio.engine.index.core.WorkerLogIndex;
 import org.solmerio.engine.index.core.ProjectCriticalEventWorkerLogIndex;
 import org.solmerio.engine.index.core.ProjectWorkerLogDigestIndex;
 import org.solmerio.engine.index.core.ProjectWorkerLogIndex;
@@ -78,11 +78,11 @@ public class OldLogsCleanupTrigger extends MaintenanceTriggerBase {
 		List<LogIndexBase<?, ?>> globalLogIndexes = new ArrayList<>();
 		// Kept in its own variable because the worker log digest index is pruned against this
 		// index once the log purge has run.
-		GlobalWorkerLogIndex globalWorkerLogIndex = globalPartition.openGlobalIndex(GlobalWorkerLogIndex.class);
-		globalLogIndexes.add(globalPartition.openGlobalIndex(GlobalServiceLogIndex.class));
-		globalLogIndexes.add(globalPartition.openGlobalIndex(GlobalCriticalEventServiceLogIndex.class));
+		WorkerLogIndex globalWorkerLogIndex = globalPartition.openGlobalIndex(WorkerLogIndex.class);
+		globalLogIndexes.add(globalPartition.openGlobalIndex(ServiceLogIndex.class));
+		globalLogIndexes.add(globalPartition.openGlobalIndex(CriticalEventLogIndex.class));
 		globalLogIndexes.add(globalWorkerLogIndex);
-		globalLogIndexes.add(globalPartition.openGlobalIndex(GlobalCriticalEventWorkerLogIndex.class));
+		globalLogIndexes.add(globalPartition.openGlobalIndex(CriticalEventWorkerLogIndex.class));
 		globalLogIndexes.add(globalPartition.openGlobalIndex(GlobalInteractionLogIndex.class));
 		globalLogIndexes.add(globalPartition.openGlobalIndex(GlobalAiLogIndex.class));
 		// The purge has to come before the digest cleanup below, so the digest sees the worker log

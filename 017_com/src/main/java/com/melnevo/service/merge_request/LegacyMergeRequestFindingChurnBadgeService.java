@@ -1,7 +1,7 @@
 package com.melnevo.service.merge_request;
 
 import com.melnevo.index.findings.calculation.BasicFindingsFilterSettings;
-import com.melnevo.index.findings.calculation.ExtendedFindingDelta;
+import com.melnevo.index.findings.calculation.FilteredFindingDelta;
 import com.melnevo.index.findings.calculation.FindingsCalculationInfo;
 import com.melnevo.index.merge_request.MergeRequestFindingChurnCalculator;
 import com.melnevo.index.repository.MergeBaseInfo;
@@ -64,13 +64,13 @@ public class LegacyMergeRequestFindingChurnBadgeService extends DirectedCommitDe
 
 		// Default filter settings are always used, so this badge offers no finding filters, unlike
 		// the plain delta badge.
-		ExtendedFindingDelta delta = MergeRequestFindingChurnCalculator.getFindingDeltaForMerge(sourceCommit,
+		FilteredFindingDelta delta = MergeRequestFindingChurnCalculator.getFindingDeltaForMerge(sourceCommit,
 				targetCommit,
 				new BasicFindingsFilterSettings(), findingsCalculationContext, mergeParentInfo);
 
 		// The second argument selects the merge-request variant of the badge. The SVG text is
 		// turned into bytes to match the declared image media type.
-		byte[] badge = StringUtils.stringToBytes(new FindingBadgeCreator(delta, true).createBadge());
+		byte[] badge = StringUtils.stringToBytes(new FindingBadgeCreator(delta.toFindingDelta(), true).createBadge());
 		return Response.ok(badge).build();
 	}
 }

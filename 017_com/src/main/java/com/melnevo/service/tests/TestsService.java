@@ -1,6 +1,7 @@
 package com.melnevo.service.tests;
 
-import com.melnevo.index.testimpact.TestIndex;
+import com.melnevo.index.testimpact.TestImplementation;
+import com.melnevo.index.testimpact.TestImplementationIndex;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.Parameter;
@@ -47,15 +48,18 @@ public class TestsService extends ApiBase {
 		// The history option derived from the optional commit parameter selects the index state,
 		// so details reflect the requested branch and timestamp rather than always the latest
 		// data.
-		TestIndex testIndex = openProjectIndex(TestIndex.class, determineHistoryOption(commit));
-
-		TestDetails testDetails = testIndex.getTestDetails(testUniformPath);
+		TestImplementation test = openProjectIndex(TestImplementationIndex.class, determineHistoryOption(commit))
+				.getTestImplementation(testUniformPath);
 
 		// A missing test becomes an HTTP 404 instead of a null response body.
-		if (testDetails == null) {
+		if (test == null) {
 			throw new NotFoundException("Test " + testUniformPath + " does not exist!");
 		}
 
+		// The details are those of the test's implementation: its source file and implementation hash.
+		TestDetails testDetails = new TestDetails(test.getName(), test.getLocation().getUniformPath(),
+				test.getImplementationHash());
+		testDetails.setLastChangedTimestamp(test.getLastImplementationHashChangedTimestamp());
 		return testDetails;
 	}
 

@@ -2,6 +2,8 @@ package com.melnevo.service.version;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.Objects;
+import com.melnevo.core.migration.EMelnevoVersion;
+import org.solmerio.lib.commons.version.Version;
 
 /**
  * Information about the service API.
@@ -26,6 +28,12 @@ public class ServiceApiInfo {
     @JsonProperty
     private final String adminContactUrl;
 
+    /**
+     * The newest version of the public REST API that the server serves.
+     */
+    @JsonProperty
+    private Version maxApiVersion = EMelnevoVersion.CURRENT_VERSION.toVersionObject();
+
     public ServiceApiInfo(int apiVersion, int minSupportedApiVersion, String adminContactUrl) {
         this.apiVersion = apiVersion;
         this.minSupportedApiVersion = minSupportedApiVersion;
@@ -42,6 +50,10 @@ public class ServiceApiInfo {
 
     public String getAdminContextUrl() {
         return adminContactUrl;
+    }
+
+    public Version getMaxApiVersion() {
+        return maxApiVersion;
     }
 
     @Override

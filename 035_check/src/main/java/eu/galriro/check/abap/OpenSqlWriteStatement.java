@@ -10,6 +10,7 @@ import eu.galriro.check.framework.util.abap.AbapCheckUtils;
 
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Optional;
 
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.string.StringUtils;
@@ -100,6 +101,19 @@ public abstract class OpenSqlWriteStatement {
 	 */
 	public String getTableName() {
 		return getTableNameToken().getText().toUpperCase();
+	}
+
+	/**
+	 * Returns the namespace of the table name in lower case with both slashes (e.g. "/bic/" for /BIC/TABLE), or
+	 * empty if the name has none.
+	 */
+	public Optional<String> getNamespace() {
+		String tableName = getTableName().toLowerCase();
+		int namespaceEnd = tableName.indexOf('/', 1);
+		if (!tableName.startsWith("/") || namespaceEnd < 0) {
+			return Optional.empty();
+		}
+		return Optional.of(tableName.substring(0, namespaceEnd + 1));
 	}
 
 	/**

@@ -6,13 +6,13 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Supplier;
 
 import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.index.configuration.ConfigurationTemplate;
 import org.solmerio.engine.index.shared.CodeScopeName;
 import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
 import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.function.SupplierWithException;
 
 import com.melnevo.core.analysis.configuration.model.AnalysisConfigurationBase;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
@@ -38,7 +38,8 @@ public abstract class AnalysisContributorBase implements IAnalysisContributor {
 	protected @Nullable GlobalStorageSystem globalStorageSystem;
 
 	/** Registers a configuration for all languages. */
-	protected void registerContributor(Supplier<? extends AnalysisConfigurationBase> factory) {
+	protected void registerContributor(
+			SupplierWithException<? extends AnalysisConfigurationBase, ProjectConfigurationException> factory) {
 		registrations.add(new Registration(factory, null, false, null));
 	}
 
@@ -46,23 +47,28 @@ public abstract class AnalysisContributorBase implements IAnalysisContributor {
 	 * Registers the configuration of the given analysis tool: it is only created for (and registered in) code scopes
 	 * whose analysis profile uses the tool and one of its languages.
 	 */
-	protected void registerToolContributor(EAnalysisTool tool, Supplier<? extends AnalysisConfigurationBase> factory) {
+	protected void registerToolContributor(EAnalysisTool tool,
+			SupplierWithException<? extends AnalysisConfigurationBase, ProjectConfigurationException> factory) {
 		registrations.add(new Registration(factory, tool.getSupportedLanguages(), false, tool));
 	}
 
 	/** Registers a configuration for the given languages. */
-	protected void registerContributor(Supplier<? extends AnalysisConfigurationBase> factory, ELanguage... languages) {
+	protected void registerContributor(
+			SupplierWithException<? extends AnalysisConfigurationBase, ProjectConfigurationException> factory,
+			ELanguage... languages) {
 		registerContributor(factory, Set.of(languages));
 	}
 
 	/** Registers a configuration for the given languages. */
-	protected void registerContributor(Supplier<? extends AnalysisConfigurationBase> factory,
+	protected void registerContributor(
+			SupplierWithException<? extends AnalysisConfigurationBase, ProjectConfigurationException> factory,
 			Set<ELanguage> languages) {
 		registrations.add(new Registration(factory, languages, false, null));
 	}
 
 	/** Registers a configuration for code scopes with program code (not only natural-language texts). */
-	protected void registerCodeOnlyContributor(Supplier<? extends AnalysisConfigurationBase> factory) {
+	protected void registerCodeOnlyContributor(
+			SupplierWithException<? extends AnalysisConfigurationBase, ProjectConfigurationException> factory) {
 		registrations.add(new Registration(factory, null, true, null));
 	}
 
@@ -86,8 +92,11 @@ public abstract class AnalysisContributorBase implements IAnalysisContributor {
 			Set<EAnalysisTool> tools = CollectionUtils.emptyIfNull(toolsPerCodeScope.getValue(codeScopeName));
 			for (Registration registration : registrations) {
 				if (registration.appliesTo(languages, tools)) {
-					AnalysisConfigurationBase configuration = configurations.computeIfAbsent(registration,
-							applicableRegistration -> applicableRegistration.factory().get());
+					AnalysisConfigurationBase configuration = configurations.get(registration);
+					if (configuration == null) {
+						configuration = registration.factory().get();
+						configurations.put(registration, configuration);
+					}
 					configuration.registerQualityIndicators(template, languages, tools);
 					templateManager.addConfiguration(configuration);
 				}
@@ -103,7 +112,8 @@ public abstract class AnalysisContributorBase implements IAnalysisContributor {
 	 * @param codeOnly  whether the configuration is only for program code
 	 * @param tool      the analysis tool the configuration is for, or null
 	 */
-	private record Registration(Supplier<? extends AnalysisConfigurationBase> factory,
+	private record Registration(
+			SupplierWithException<? extends AnalysisConfigurationBase, ProjectConfigurationException> factory,
 			@Nullable Set<ELanguage> languages, boolean codeOnly, @Nullable EAnalysisTool tool) {
 
 		/** Returns whether the configuration applies to a code scope with the given languages and tools. */

@@ -1,6 +1,6 @@
 package com.melnevo.core.log.interaction;
 
-import com.melnevo.core.log.worker.DetailedWorkerLog;
+import org.solmerio.engine.index.core.DetailedWorkerLog;
 import org.solmerio.engine.index.shared.ShortInteractionLog;
 import org.solmerio.engine.index.core.LogIndexBase;
 import org.solmerio.engine.persistence.index.IGlobalIndex;

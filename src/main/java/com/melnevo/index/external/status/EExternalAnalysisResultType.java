@@ -19,10 +19,13 @@ import com.melnevo.index.external.result.ExternalAnalysisResultTestExecution;
 import java.util.List;
 import java.util.Locale;
 
+import org.solmerio.lib.commons.js_export.ExportToTypeScript;
+
 /**
  * The types of stored external analysis results, each for one or more {@link ExternalAnalysisResult} classes. The
  * ordinals are stored, so new constants must be appended.
  */
+@ExportToTypeScript
 public enum EExternalAnalysisResultType {
 
 	/** Findings. */

@@ -63,8 +63,9 @@ public class Scanner {
 			if (c == '\n') {
 				if (properties.hasSignificantNewlines()) {
 					add(ETokenType.EOL, position, position + 1);
+				} else {
+					position++;
 				}
-				position++;
 				line++;
 				atLineStart = true;
 			} else if (Character.isWhitespace(c)) {

@@ -1,6 +1,9 @@
 package org.solmerio.engine.commons.architecture;
 
+import org.solmerio.lib.commons.js_export.ExportToTypeScript;
+
 /** The assessment of a dependency by the policies of an architecture. */
+@ExportToTypeScript
 public enum EAssessmentType {
 
 	/** The dependency is allowed. */

@@ -1,6 +1,9 @@
 package org.solmerio.engine.commons.architecture;
 
+import org.solmerio.lib.commons.js_export.ExportToTypeScript;
+
 /** Which findings an architecture assessment creates. */
+@ExportToTypeScript
 public enum EFindingCreationType {
 
 	/** No findings. */

@@ -1,6 +1,9 @@
 package org.solmerio.engine.commons.architecture;
 
+import org.solmerio.lib.commons.js_export.ExportToTypeScript;
+
 /** The kind of an architecture policy between two components, named as in architecture files. */
+@ExportToTypeScript
 public enum EPolicyType {
 
 	/** Dependencies are allowed. */

@@ -1,6 +1,9 @@
 package org.solmerio.engine.commons.architecture;
 
+import org.solmerio.lib.commons.js_export.ExportToTypeScript;
+
 /** The stereotype of an architecture component, which changes how policies apply to it. */
+@ExportToTypeScript
 public enum EStereotype {
 
 	/** No stereotype: the policies apply as modeled. */

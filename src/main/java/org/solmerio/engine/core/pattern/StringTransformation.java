@@ -29,9 +29,14 @@ public class StringTransformation implements Serializable {
 		this.transformations = new PairList<>(transformations);
 	}
 
-	/** Creates the transformation of the regexes and replacements. */
-	public static StringTransformation fromStringPairs(PairList<String, String> transformations) {
-		return new StringTransformation(transformations.mapFirst(Pattern::compile));
+	/** Creates the transformation of the regexes and replacements; an invalid regex is rejected. */
+	public static StringTransformation fromStringPairs(PairList<String, String> transformations)
+			throws SolmeRioException {
+		StringTransformation result = new StringTransformation();
+		for (int i = 0; i < transformations.size(); i++) {
+			result.add(transformations.getFirst(i), transformations.getSecond(i));
+		}
+		return result;
 	}
 
 	/** Adds a regex and its replacement; an invalid regex is rejected. */

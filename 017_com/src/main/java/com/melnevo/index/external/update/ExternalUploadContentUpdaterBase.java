@@ -11,7 +11,6 @@ import org.solmerio.engine.index.repository.committree.ECommitTreeNodeState;
 import com.melnevo.core.committree.ICommitTreeNode;
 import com.melnevo.core.index.CommitDescriptorIndex;
 import org.solmerio.engine.index.shared.RepositoryException;
-import com.melnevo.index.repository.CommitResolutionException;
 import org.solmerio.engine.index.repository.RepositoryContentUpdaterUtils;
 import com.melnevo.index.repository.RepositoryRevisionIndex;
 import org.solmerio.engine.index.repository.committree.BranchRenamingCommitTreeFacade;
@@ -73,18 +72,13 @@ public abstract class ExternalUploadContentUpdaterBase extends ContentUpdaterAna
 			return;
 		}
 
-		PairList<ICommitTreeNode, EChangeEntryOrigin> additionalNodes;
-		try {
-			additionalNodes =
-					RepositoryContentUpdaterUtils.determineRequiredAdditionalNodesToBeScanned(
-							parentedSchedulingCommit, commitTreeNode,
-							new BranchRenamingCommitTreeFacade(commitTree, new StringTransformation(),
-									getCommitTreeIndex()),
-							commitDescriptorIndex, false);
-		} catch (CommitResolutionException e) {
-			LOGGER.error("Failed to determine required additional nodes to be scanned for commit '{}'.",
-					currentCommit, e);
-			return;
+		// The additional nodes are earlier uploads that were not processed yet.
+		PairList<ICommitTreeNode, EChangeEntryOrigin> additionalNodes = new PairList<>();
+		for (ICommitTreeNode node : RepositoryContentUpdaterUtils.determineRequiredAdditionalNodesToBeScanned(
+				parentedSchedulingCommit, commitTreeNode,
+				new BranchRenamingCommitTreeFacade(commitTree, new StringTransformation(), getCommitTreeIndex()),
+				commitDescriptorIndex, false)) {
+			additionalNodes.add(node, EChangeEntryOrigin.EXTERNAL_UPLOAD);
 		}
 		// Additional nodes come newest first; reversing gives oldest first, and the current node
 		// is appended last so it is processed after its predecessors.

@@ -165,7 +165,7 @@ public class GenericExternalFindingsParser extends ReportParserBase {
 
 	private void extractFinding(ExternalFindingFileData fileData,
 			CaseInsensitiveMap<ExternalAnalysisImportInfoFindings> resultsByPath,
-			ExternalAnalysisImportInfos result) throws ReportParserException {
+			ExternalAnalysisImportInfos result) throws ReportParserException, StorageException {
 		fileData.validate();
 		String uploadedPath = fileData.getPath();
 		String path = uploadedPath;

@@ -26,6 +26,7 @@ import org.solmerio.engine.persistence.store.util.ConvenientStore;
 import org.solmerio.engine.persistence.store.util.DelegatingPartitionStore;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
 import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.function.ConsumerWithTwoExceptions;
 import org.solmerio.lib.commons.io.ByteArrayUtils;
@@ -320,6 +321,30 @@ public abstract class ArchiveIndexBase extends ProjectIndexWithDynamicNameBase {
 	/** @see #storeGarbageSize */
 	public long getGarbageArtifactStoreContentSize() throws StorageException {
 		return readContentSize(GARBAGE_ARTIFACT_STORE_CONTENT_SIZE_KEY);
+	}
+
+	/**
+	 * Returns a plain-text dump of the archives stored per revision, the processing state of each archive, the
+	 * archives awaiting integration and the content sizes.
+	 */
+	public String getStoredDebugInfo() throws StorageException {
+		StringBuilder builder = new StringBuilder("Archives by revision:\n");
+		for (Pair<byte[], byte[]> entry : revisionToArchiveStore.getEntriesStartingWith(new byte[0])) {
+			builder.append(StringUtils.bytesToString(entry.getFirst())).append(": ")
+					.append(ITEMS_SERIALIZER.deserialize(entry.getSecond())).append('\n');
+		}
+		builder.append("Archive states:\n");
+		for (Pair<byte[], byte[]> entry : archiveProcessedStore.getEntriesStartingWith(new byte[0])) {
+			byte state = entry.getSecond()[0];
+			builder.append(StringUtils.bytesToString(entry.getFirst())).append(": ")
+					.append(state == ARCHIVE_PROCESSED_SUCCESSFULLY_VALUE[0] ? "processed"
+							: "failed " + (state - ARCHIVE_FAILED_COUNT_OFFSET) + " time(s)")
+					.append('\n');
+		}
+		builder.append("Awaiting integration: ").append(getArchivePathsAwaitingIntegration()).append('\n');
+		builder.append("Analyzed content size: ").append(getAnalyzedArtifactStoreSize()).append('\n');
+		builder.append("Garbage content size: ").append(getGarbageArtifactStoreContentSize());
+		return builder.toString();
 	}
 
 	/** Helper function for reading an {@link Long}-value from sizes index. */

@@ -5,6 +5,8 @@ import com.google.common.base.Suppliers;
 import java.util.Objects;
 import java.util.function.Supplier;
 
+import com.melnevo.index.repository.artifact_store.external_storage.ExternalStorageConstants;
+
 import org.solmerio.engine.persistence.index.ISerializer;
 import org.solmerio.lib.commons.io.SerializationUtils;
 import org.solmerio.lib.commons.string.StringUtils;
@@ -62,6 +64,11 @@ public final class ArtifactStoreItemData {
 
 	public String getFullPath() {
 		return fullPath.get();
+	}
+
+	/** Returns whether this item is session metadata (in the metadata directory), not report data. */
+	public boolean isMetadata() {
+		return ExternalStorageConstants.isMetadata(getFullPath());
 	}
 
 	@Override

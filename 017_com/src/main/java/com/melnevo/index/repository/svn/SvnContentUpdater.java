@@ -20,7 +20,6 @@ public class SvnContentUpdater extends RepositoryContentUpdaterBase {
         return connector.createConnection(getProfilingMonitor(), this, getParallelTaskExecutor());
     }
 
-    @Override
     protected MergedRevisionsFilter getMergedRevisionsFilter(
             BranchRenamingCommitTreeFacade branchRenamingFacade) {
         // The cast holds only while the connection comes from the SVN connector above.

@@ -32,7 +32,6 @@ import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
 import com.melnevo.core.analysis.configuration.model.option.NumericThresholds;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
 import com.melnevo.core.analysis.configuration.TriggerBuilder;
-import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
 import org.solmerio.lib.commons.collections.ImmutablePair;
 import org.solmerio.lib.commons.collections.PairList;
@@ -133,7 +132,7 @@ public class SimulinkAnalysisConfiguration extends SimulinkAnalysisConfiguration
 			// order.
 			trigger.addBlockParameter("metricThresholds", "serializedThresholds",
 					Base64.getEncoder().encodeToString(StorageUtils.serialize(thresholdsMap)));
-		} catch (StorageException e) {
+		} catch (IllegalArgumentException e) {
 			// A serialization failure aborts project configuration, since otherwise the analysis
 			// would run without its thresholds.
 			throw new ProjectConfigurationException("IO Exception while serializing threshold parameters to pass " +

@@ -46,7 +46,7 @@ public class LogIndexesWrapper<SHORT_LOG_ENTRY extends ShortLogEntryBase, DETAIL
 			ELogLevel.WARN, ELogLevel.FATAL, ELogLevel.DEBUG);
 
 	/**
-	 * Pairs keep each index tied to the project id that is stamped onto its entries.
+	 * Pairs keep each index tied to the id of its project.
 	 */
 	private final PairList<PublicProjectId, LogIndexBase<SHORT_LOG_ENTRY, DETAILED_LOG_ENTRY>> delegates;
 	/**
@@ -93,7 +93,7 @@ public class LogIndexesWrapper<SHORT_LOG_ENTRY extends ShortLogEntryBase, DETAIL
 		return CollectionUtils.sort(result, entryComparator);
 	}
 
-	/** Adds a {@code ProjectId} to the entries retrieved from the {@link LogIndexBase}. */
+	/** Returns the entries of the given {@link LogIndexBase} at or above the minimum level. */
 	private List<SHORT_LOG_ENTRY> getEntries(
 			Pair<PublicProjectId, LogIndexBase<SHORT_LOG_ENTRY, DETAILED_LOG_ENTRY>> indexWithProjectId,
 			ELogLevel minLogLevel, long startTimestamp, long endTimestamp) throws StorageException {
@@ -104,30 +104,25 @@ public class LogIndexesWrapper<SHORT_LOG_ENTRY extends ShortLogEntryBase, DETAIL
 			throw new IllegalArgumentException("Unsupported value for minimum log level");
 		}
 
-		PublicProjectId projectId = indexWithProjectId.getFirst();
 		LogIndexBase<SHORT_LOG_ENTRY, DETAILED_LOG_ENTRY> index = indexWithProjectId.getSecond();
 
 		List<SHORT_LOG_ENTRY> result = new ArrayList<>();
-		// Falls through intentionally to collect all levels at least as severe as the minimum
+		// Falls through intentionally to collect all levels at least as severe as the minimum. The index keeps no
+		// debug or fatal level: debug entries are stored as info, fatal ones as errors.
 		switch (minLogLevel) {
 			case DEBUG:
-				result.addAll(index.getEntries(LogIndexBase.EIndexLogLevel.DEBUG, startTimestamp, endTimestamp));
 			case INFO:
 				result.addAll(index.getEntries(LogIndexBase.EIndexLogLevel.INFO, startTimestamp, endTimestamp));
 			case WARN:
 				result.addAll(index.getEntries(LogIndexBase.EIndexLogLevel.WARN, startTimestamp, endTimestamp));
 			case ERROR:
-				result.addAll(index.getEntries(LogIndexBase.EIndexLogLevel.ERROR, startTimestamp, endTimestamp));
 			case FATAL:
-				result.addAll(index.getEntries(LogIndexBase.EIndexLogLevel.FATAL, startTimestamp, endTimestamp));
+				result.addAll(index.getEntries(LogIndexBase.EIndexLogLevel.ERROR, startTimestamp, endTimestamp));
 				break;
 			default:
 				break;
 		}
-		// The project id is set on the returned entry objects themselves, changing them in place.
-		for (SHORT_LOG_ENTRY entry : result) {
-			entry.setProjectId(projectId);
-		}
+		// The entries carry the name of their project from their creation on.
 		return result;
 	}
 
@@ -136,7 +131,7 @@ public class LogIndexesWrapper<SHORT_LOG_ENTRY extends ShortLogEntryBase, DETAIL
 		// The first index holding the identifier wins, so the search order follows the order of
 		// the delegates.
 		for (LogIndexBase<SHORT_LOG_ENTRY, DETAILED_LOG_ENTRY> next : getAllIndexes()) {
-			DETAILED_LOG_ENTRY detailedLog = next.getDetailedLog(logEntryIdentifier);
+			DETAILED_LOG_ENTRY detailedLog = next.getDetailedLog(logEntryIdentifier.timestamp());
 			if (detailedLog != null) {
 				return detailedLog;
 			}
@@ -244,8 +239,8 @@ public class LogIndexesWrapper<SHORT_LOG_ENTRY extends ShortLogEntryBase, DETAIL
 		// every index.
 		List<byte[]> keysToDelete = new ArrayList<>();
 		for (SHORT_LOG_ENTRY shortWorkerLog : entriesToDelete) {
-			LogIndexBase.EIndexLogLevel level = shortWorkerLog.getIndexLogLevel();
-			byte[] keyToDelete = LogIndexBase.makeTimestampKey(level, shortWorkerLog.getId());
+			LogIndexBase.EIndexLogLevel level = LogIndexBase.EIndexLogLevel.fromLogEntry(shortWorkerLog);
+			byte[] keyToDelete = LogIndexBase.makeTimestampKey(level, shortWorkerLog.getTimestamp());
 			keysToDelete.add(keyToDelete);
 		}
 

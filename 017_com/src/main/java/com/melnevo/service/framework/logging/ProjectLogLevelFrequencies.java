@@ -34,13 +34,13 @@ public class ProjectLogLevelFrequencies {
 	/** Constructor taking frequencies indexed by log level ordinal. */
 	public ProjectLogLevelFrequencies(PublicProjectId project, int[] frequencies) {
 		this.project = project;
-		// The array must be at least as long as the highest of these four ordinals, or this throws
-		// ArrayIndexOutOfBoundsException; levels other than these four are read from nowhere and
-		// dropped.
+		// The array must be at least as long as the highest of these three ordinals, or this throws
+		// ArrayIndexOutOfBoundsException. The log indexes keep no fatal level (fatal entries count as
+		// errors), so there are no fatal entries to count.
 		this.info = frequencies[LogIndexBase.EIndexLogLevel.INFO.ordinal()];
 		this.warn = frequencies[LogIndexBase.EIndexLogLevel.WARN.ordinal()];
 		this.error = frequencies[LogIndexBase.EIndexLogLevel.ERROR.ordinal()];
-		this.fatal = frequencies[LogIndexBase.EIndexLogLevel.FATAL.ordinal()];
+		this.fatal = 0;
 	}
 
 	/** Constructor for merges. */

@@ -140,10 +140,10 @@ public class MetricAssessmentComputation {
 			throws BadRequestException, MetricThresholdConfigurationException {
 		List<GroupAssessment> result = new ArrayList<>();
 		List<MetricThresholdGroup> thresholdGroups;
-		// The configuration in force at evaluationDate is used, and groups are resolved
-		// transitively, so inherited groups are assessed too.
+		// The configuration in force at evaluationDate is used; the model has no base
+		// configurations, so its own groups are all there is.
 		thresholdGroups = thresholdConfigurationInterval.getConfigurationAtDate(evaluationDate)
-				.computeTransitiveMetricThresholdGroups();
+				.getMetricThresholdGroups();
 
 		for (MetricThresholdGroup thresholdGroup : thresholdGroups) {
 			GroupAssessment metricGroupAssessment = MetricAssessmentComputation.this.createMetricGroupAssessment(

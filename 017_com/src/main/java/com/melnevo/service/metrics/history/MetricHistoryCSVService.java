@@ -210,8 +210,7 @@ public class MetricHistoryCSVService extends ApiBase {
 					UniformPathCompatibilityUtil.convert(UniformPathUtils.stripProject(projectAndUniformPath)),
 					getProjectStorageSystem(new PublicProjectId(UniformPathUtils.extractProject(projectAndUniformPath))),
 					getGlobalStorageSystem(),
-					getUser(),
-					false
+					getUser()
 			);
 			for (MetricTrendEntry entry : metricHistory) {
 				// If two entries share a timestamp, the later one replaces the earlier in the map.
@@ -241,7 +240,7 @@ public class MetricHistoryCSVService extends ApiBase {
 
 		List<MetricTrendEntry> metricHistory =
 				MetricHistoryService.getMetricHistory(parameters, uniformPath, getProjectStorageSystem(),
-						getGlobalStorageSystem(), getUser(), false);
+						getGlobalStorageSystem(), getUser());
 		for (MetricTrendEntry entry : metricHistory) {
 			List<Object> result = new ArrayList<>();
 			result.add(entry.getTimestamp());

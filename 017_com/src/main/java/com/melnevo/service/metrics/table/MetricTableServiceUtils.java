@@ -337,7 +337,7 @@ public final class MetricTableServiceUtils {
 			throws StorageException {
 		Optional<MetricThresholdIdentifier> thresholdIdentifier =
 				MetricThresholdSelectionUtils.findBestMatchingThresholdInConfiguration(thresholdConfiguration,
-						metricName, uniformPath);
+						metricName, UniformPathCompatibilityUtil.convert(uniformPath));
 		if (thresholdIdentifier.isEmpty()) {
 			return Optional.empty();
 		}

@@ -1,6 +1,9 @@
 package org.solmerio.engine.index.core;
 
+import org.solmerio.lib.commons.js_export.ExportToTypeScript;
+
 /** Possible results of executing an {@link ITrigger}. */
+@ExportToTypeScript
 public enum ETriggerExecutionResult {
 
 	/** Run completed with success. */

@@ -3,6 +3,8 @@ package org.solmerio.engine.index.core;
 import java.util.List;
 import java.util.Optional;
 
+import com.melnevo.index.resource.path_lookup.PathLookupOptions;
+
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.Pair;
 
@@ -16,4 +18,7 @@ public interface IMatchingPathsLookup {
 
 	/** Looks up the best matching path in the lookup table. */
 	Optional<String> lookupBestPath(String path) throws StorageException;
+
+	/** Looks up the best matching path among the candidates that pass the options' plausibility check. */
+	Optional<String> lookupBestPath(String path, PathLookupOptions options) throws StorageException;
 }

@@ -67,6 +67,9 @@ public abstract class LogIndexBase<
 	/** Key under which the log level frequencies are stored. */
 	private static final byte[] FREQUENCIES_KEY = new byte[] { (byte) 0xFF };
 
+	/** Key that is present once a purge has removed entries. */
+	private static final byte[] TRUNCATED_KEY = new byte[] { (byte) 0xFE };
+
 	/** Name of the lock guarding modifications of the store. */
 	private static final String LOCK_NAME = "lock";
 
@@ -105,7 +108,7 @@ public abstract class LogIndexBase<
 	}
 
 	/** Creates a key using {@link EIndexLogLevel#storagePrefix} as partition. */
-	private static byte[] makeTimestampKey(EIndexLogLevel logLevel, long timestamp) {
+	public static byte[] makeTimestampKey(EIndexLogLevel logLevel, long timestamp) {
 		return makeTimestampKey(logLevel.storagePrefix, timestamp);
 	}
 
@@ -285,8 +288,45 @@ public abstract class LogIndexBase<
 		}
 
 		store.remove(keysToRemove);
+		store.put(TRUNCATED_KEY, new byte[] { 1 });
 		// Exactly threshold short entries remain for this level.
 		return threshold;
+	}
+
+	/** Whether a purge has removed entries from this index. */
+	public boolean hasBeenTruncated() throws StorageException {
+		return store.get(TRUNCATED_KEY) != null;
+	}
+
+	/**
+	 * Removes the entries stored under the given keys (see {@link #makeTimestampKey(EIndexLogLevel, long)}) with their
+	 * detailed logs. Keys without an entry in this index are skipped.
+	 */
+	public void delete(List<byte[]> keys) throws StorageException {
+		Lock lock = store.obtainLock(LOCK_NAME);
+		lock.lock();
+		try {
+			int[] frequencies = getLogLevelFrequencies();
+			List<byte[]> values = store.get(keys);
+			List<byte[]> keysToRemove = new ArrayList<>();
+			for (int i = 0; i < keys.size(); i++) {
+				byte[] key = keys.get(i);
+				if (values.get(i) == null) {
+					continue;
+				}
+				for (EIndexLogLevel level : EIndexLogLevel.values()) {
+					if (level.storagePrefix[0] == key[0]) {
+						frequencies[level.ordinal()]--;
+					}
+				}
+				keysToRemove.add(key);
+				keysToRemove.add(makeTimestampKey(DETAIL_PARTITION_PREFIX, getTimestampFromKey(key)));
+			}
+			store.remove(keysToRemove);
+			store.put(FREQUENCIES_KEY, StorageUtils.serialize(frequencies));
+		} finally {
+			lock.unlock();
+		}
 	}
 
 	/** Extracts the timestamp portion from a byte-chunk comprised of a key-prefix and a timestamp. */

@@ -177,7 +177,12 @@ public class PathLookupIndex extends StringIndex implements IProjectIndex, IMatc
 	 */
 	public Optional<Pair<String, ImmutableList<String>>> lookupPath(String path, PathLookupOptions options)
 			throws StorageException {
-		Optional<Pair<String, List<String>>> lookupResult = lookupPath(path);
+		return keepPlausibleCandidates(path, lookupPath(path), options);
+	}
+
+	/** Keeps the candidates of the lookup result as {@link #lookupPath(String, PathLookupOptions)} describes. */
+	private static Optional<Pair<String, ImmutableList<String>>> keepPlausibleCandidates(String path,
+			Optional<Pair<String, List<String>>> lookupResult, PathLookupOptions options) {
 		if (lookupResult.isEmpty()) {
 			return Optional.empty();
 		}
@@ -197,8 +202,14 @@ public class PathLookupIndex extends StringIndex implements IProjectIndex, IMatc
 	}
 
 	/** Looks up the best matching path among the candidates that {@link #lookupPath(String, PathLookupOptions)} keeps. */
+	@Override
 	public Optional<String> lookupBestPath(String path, PathLookupOptions options) throws StorageException {
-		Optional<Pair<String, ImmutableList<String>>> lookupResult = lookupPath(path, options);
+		return determineBestPath(path, lookupPath(path, options));
+	}
+
+	/** Returns the best of the kept candidates, if its score is high enough. */
+	private Optional<String> determineBestPath(String path,
+			Optional<Pair<String, ImmutableList<String>>> lookupResult) {
 		if (lookupResult.isEmpty()) {
 			LOGGER.warn("Could not find a matching uniform path for: " + path);
 			return Optional.empty();
@@ -363,6 +374,12 @@ public class PathLookupIndex extends StringIndex implements IProjectIndex, IMatc
 				}
 			}
 			return value;
+		}
+
+		/** {@inheritDoc} */
+		@Override
+		public Optional<String> lookupBestPath(String path, PathLookupOptions options) {
+			return determineBestPath(path, keepPlausibleCandidates(path, lookupPath(path), options));
 		}
 	}
 

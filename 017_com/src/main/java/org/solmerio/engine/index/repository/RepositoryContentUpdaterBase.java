@@ -113,7 +113,7 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 	private final PairList<String, String> branchTransformation = new PairList<>();
 
 	/** Repository connection. */
-	private IRepositoryConnection repositoryConnection;
+	protected IRepositoryConnection repositoryConnection;
 
 	/** The index for binary elements. */
 	@IndexAccess(EIndexAccessMode.READ_WRITE)
@@ -786,12 +786,21 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 			tokenElementValues.add(uniformPath, info);
 		} else {
 			String textContent = getTextContent(content, encoding);
-			List<Deletion> deletions = filteringSupport.determineDeletions(uniformPath, textContent, language);
+			List<Deletion> deletions = new ArrayList<>(
+					filteringSupport.determineDeletions(uniformPath, textContent, language));
+			deletions.addAll(determineAdditionalDeletions(UniformPath.parse(uniformPath), language, textContent));
+			deletions = Deletion.compactDeletions(deletions);
 			BasicTokenElementInfo info = new BasicTokenElementInfo(uniformPath, language, textContent, deletions,
 					determineDetails(uniformPath,
 							this.hiddenElementConnector || mustHideFile(language, uniformPath, content)));
 			tokenElementValues.add(uniformPath, info);
 		}
+	}
+
+	/** Returns the deletions of the text content beyond the configured filters; none by default. */
+	protected List<Deletion> determineAdditionalDeletions(UniformPath uniformPath, ELanguage language,
+			String textContent) {
+		return List.of();
 	}
 
 	/** This method stores logic to permanently hide some files. */

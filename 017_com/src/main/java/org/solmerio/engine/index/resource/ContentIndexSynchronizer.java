@@ -8,6 +8,7 @@ import eu.galriro.check.framework.preprocessor.IPreprocessor;
 import eu.galriro.check.framework.preprocessor.PreprocessorUtils;
 import eu.galriro.check.framework.preprocessor.abap.AbapPreprocessor;
 import eu.galriro.check.framework.preprocessor.c.CPreprocessingUtils;
+import eu.galriro.check.framework.preprocessor.c.IncludedTokens;
 import eu.galriro.check.framework.preprocessor.c.MacroDefinition;
 import eu.galriro.check.framework.preprocessor.c.ParsedMacroProvider;
 import eu.galriro.check.framework.preprocessor.c.PreprocessorTokenReplacement;
@@ -115,7 +116,7 @@ public class ContentIndexSynchronizer extends AnalysisStepBase {
 	 * Helper for include path lookup. Will be updated during processing if a
 	 * lookup happens and will be re-used among other elements.
 	 */
-	private final Map<String, List<IToken>> cachedTokens = new HashMap<>();
+	private final Map<String, IncludedTokens> cachedTokens = new HashMap<>();
 
 	/**
 	 * Meta index value for global preprocessor macros. This is lazily loaded as
@@ -332,7 +333,7 @@ public class ContentIndexSynchronizer extends AnalysisStepBase {
 	@Nonnull
 	public static InitialMacroDefinitionsDetail buildInitialMacroDefinitionsDetail(BasicTokenElementInfo basicElement,
 			PrependDirectivesDetail definitionsDetail, List<String> includePath, FileIncludeLookup includeLookup,
-			Set<String> nonExistingPaths, Map<String, List<IToken>> cachedTokens,
+			Set<String> nonExistingPaths, Map<String, IncludedTokens> cachedTokens,
 			BasicTokenElementIndex basicTokenElementIndex) {
 
 		// Only the prepend directives are run here, with an empty macro provider, so the resulting

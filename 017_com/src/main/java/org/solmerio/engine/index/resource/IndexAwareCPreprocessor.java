@@ -7,6 +7,7 @@ import eu.galriro.check.framework.preprocessor.c.EmptyMacroProvider;
 import eu.galriro.check.framework.preprocessor.c.IncludedTokens;
 import eu.galriro.check.framework.preprocessor.c.MacroDefinition;
 import eu.galriro.check.framework.preprocessor.c.ParsedMacroProvider;
+import eu.galriro.check.framework.preprocessor.c.TargetTriple;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.ETokenType.ETokenClass;
 import eu.galriro.check.framework.scanner.IToken;
@@ -20,6 +21,7 @@ import java.util.Set;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.index.shared.BasicTokenElementInfo;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.resource.util.UniformPathUtils;
@@ -42,7 +44,7 @@ public class IndexAwareCPreprocessor extends CPreprocessor {
 	private final Set<String> nonExistingPaths;
 
 	/** A map of already preprocessed include elements. */
-	private final Map<String, List<IToken>> cachedTokens;
+	private final Map<String, IncludedTokens> cachedTokens;
 
 	/**
 	 * The token element index from which included files are read.
@@ -65,7 +67,7 @@ public class IndexAwareCPreprocessor extends CPreprocessor {
 	 */
 	public IndexAwareCPreprocessor(List<MacroDefinition> definedMacros, List<String> includePath,
 								   FileIncludeLookup includeLookup,
-								   Set<String> nonExistingPaths, Map<String, List<IToken>> cachedTokens,
+								   Set<String> nonExistingPaths, Map<String, IncludedTokens> cachedTokens,
 								   BasicTokenElementIndex inputIndex,
 								   boolean dropSourceCodeFromIncludedFiles, boolean disallowRepeatedIncludes) {
 
@@ -91,10 +93,20 @@ public class IndexAwareCPreprocessor extends CPreprocessor {
 	public IndexAwareCPreprocessor(ParsedMacroProvider macroProvider, List<String> includePath,
 								   FileIncludeLookup includeLookup,
 								   Set<String> nonExistingPaths,
-								   Map<String, List<IToken>> cachedTokens, BasicTokenElementIndex inputIndex,
+								   Map<String, IncludedTokens> cachedTokens, BasicTokenElementIndex inputIndex,
 								   boolean dropSourceCodeFromIncludedFiles, boolean disallowRepeatedIncludes) {
+		this(macroProvider, includePath, includeLookup, nonExistingPaths, cachedTokens, inputIndex,
+				dropSourceCodeFromIncludedFiles, disallowRepeatedIncludes, null);
+	}
 
-		super(macroProvider, dropSourceCodeFromIncludedFiles, disallowRepeatedIncludes);
+	/** Constructor for the given target, whose predefined macros the preprocessor uses. */
+	public IndexAwareCPreprocessor(ParsedMacroProvider macroProvider, List<String> includePath,
+								   FileIncludeLookup includeLookup, Set<String> nonExistingPaths,
+								   Map<String, IncludedTokens> cachedTokens, BasicTokenElementIndex inputIndex,
+								   boolean dropSourceCodeFromIncludedFiles, boolean disallowRepeatedIncludes,
+								   @Nullable TargetTriple targetTriple) {
+
+		super(macroProvider, dropSourceCodeFromIncludedFiles, disallowRepeatedIncludes, targetTriple);
 
 		this.includePath = includePath;
 		this.includeLookup = includeLookup;
@@ -112,7 +124,7 @@ public class IndexAwareCPreprocessor extends CPreprocessor {
 	 */
 	public IndexAwareCPreprocessor(FileIncludeLookup includeLookup,
 								   Set<String> nonExistingPaths,
-								   Map<String, List<IToken>> cachedTokens, BasicTokenElementIndex inputIndex,
+								   Map<String, IncludedTokens> cachedTokens, BasicTokenElementIndex inputIndex,
 								   boolean dropSourceCodeFromIncludedFiles, boolean disallowRepeatedIncludes) {
 
 		// The empty include path makes calculateLookupPaths fall back to the heuristic lookup.
@@ -203,7 +215,7 @@ public class IndexAwareCPreprocessor extends CPreprocessor {
 				// Paths already known to be absent are not queried again.
 				result.add(null);
 			} else if (cachedTokens.containsKey(path)) {
-				result.add(new IncludedTokens(path, cachedTokens.get(path)));
+				result.add(cachedTokens.get(path));
 			} else {
 				result.add(null);
 				missingIndexes.add(i);
@@ -232,11 +244,12 @@ public class IndexAwareCPreprocessor extends CPreprocessor {
 				// Paths found absent are remembered, so later lookups can skip the index.
 				nonExistingPaths.add(missingPaths.get(i));
 			} else {
-				List<IToken> tokens = extractPreprocessorTokens(element.getUniformPath(), element.getText());
-				result.set(missingIndexes.get(i), new IncludedTokens(element.getUniformPath(), tokens));
+				IncludedTokens includedTokens = new IncludedTokens(element.getUniformPath(),
+						extractPreprocessorTokens(element.getUniformPath(), element.getText()));
+				result.set(missingIndexes.get(i), includedTokens);
 				// The cache key is the requested path, while the tokens carry the element's own
 				// uniform path.
-				cachedTokens.put(missingPaths.get(i), tokens);
+				cachedTokens.put(missingPaths.get(i), includedTokens);
 			}
 		}
 	}

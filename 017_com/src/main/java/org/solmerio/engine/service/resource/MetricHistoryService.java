@@ -75,7 +75,7 @@ public class MetricHistoryService extends ApiBase {
 	/**
 	 * Determines the commits between which we should retrieve the metric history and returns the metric history result.
 	 */
-	static List<MetricTrendEntry> getMetricHistory(MetricHistoryServiceQueryOptions parameters, UniformPath uniformPath,
+	public static List<MetricTrendEntry> getMetricHistory(MetricHistoryServiceQueryOptions parameters, UniformPath uniformPath,
 			ProjectStorageSystem projectStorageSystem, GlobalStorageSystem globalStorageSystem, User currentUser)
 			throws StorageException {
 		// When no start is given, the start falls back to the beginning of history on the selected
@@ -114,8 +114,14 @@ public class MetricHistoryService extends ApiBase {
 			throws StorageException {
 		// The strategy depends on the path type. A null partition set means every partition is
 		// included.
-		IMetricRetrievalStrategy metricRetrievalStrategy = MetricRetrievalStrategyFactory
-				.getStrategy(uniformPath.getType(), partitions, projectStorageSystem, globalStorageSystem, currentUser);
+		return calculateMetricHistoryResult(uniformPath, startCommit, endCommit, MetricRetrievalStrategyFactory
+				.getStrategy(uniformPath.getType(), partitions, projectStorageSystem, globalStorageSystem, currentUser));
+	}
+
+	/** Extracts and returns the metric history of an element between the commits through the given strategy. */
+	public static List<MetricTrendEntry> calculateMetricHistoryResult(UniformPath uniformPath,
+			CommitDescriptor startCommit, CommitDescriptor endCommit, IMetricRetrievalStrategy metricRetrievalStrategy)
+			throws StorageException {
 		// The extracted entries are expected in ascending timestamp order, because the boundary
 		// check reads the first and last entries as the range ends.
 		List<TrendEntry<Object[]>> elementHistory = metricRetrievalStrategy.extractMetricHistory(uniformPath,

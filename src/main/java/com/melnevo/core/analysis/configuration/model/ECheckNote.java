@@ -1,8 +1,11 @@
 package com.melnevo.core.analysis.configuration.model;
 
+import org.solmerio.lib.commons.js_export.ExportToTypeScript;
+
 /**
  * Notes attached to checks of external tools about what the checks need to run.
  */
+@ExportToTypeScript
 public enum ECheckNote {
 
 	/** The check must be enabled in the SAP Code Inspector variant. */

@@ -142,7 +142,7 @@ public class ExternalAnalysisResultTestExecutionProcessor
 
 		// Only partitions that received new executions in this commit are purged; partitions
 		// without new data keep what they already hold.
-		deleteDataInPartitionsWithoutPreviousReports();
+		deleteDataInPartitionsWithoutPreviousReports(commit);
 
 		ProjectConfiguration projectConfiguration = ProjectConfigurationUtils.getProjectConfiguration(projectMetaIndex);
 		Map<String, Pattern> connectorSpecItemIdPatterns = getConnectorSpecItemIdPatterns(projectConfiguration);
@@ -192,8 +192,8 @@ public class ExternalAnalysisResultTestExecutionProcessor
 	/**
 	 * Purges data from other branches in the partitions that received new test executions.
 	 */
-	private void deleteDataInPartitionsWithoutPreviousReports() throws StorageException {
-		testExecutionIndex.purgeFromOtherBranches(newTestExecutions.keySet());
+	private void deleteDataInPartitionsWithoutPreviousReports(CommitDescriptor commit) throws StorageException {
+		testExecutionIndex.purgeFromOtherBranches(newTestExecutions.keySet(), commit.getBranchName());
 	}
 
 	private static @NonNull Map<String, Pattern> getConnectorSpecItemIdPatterns(ProjectConfiguration projectConfiguration) {

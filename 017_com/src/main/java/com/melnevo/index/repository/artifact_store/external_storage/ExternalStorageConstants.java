@@ -101,6 +101,11 @@ public final class ExternalStorageConstants {
 		return isInDirectory(path, METADATA_DIRECTORY) || isInDirectory(path, RETIRED_DIRECTORY);
 	}
 
+	/** Returns whether the given path lies in the metadata directory of external analysis sessions. */
+	public static boolean isMetadata(String path) {
+		return isInDirectory(path, METADATA_DIRECTORY);
+	}
+
 	/** Returns whether the given path lies in the given directory. */
 	private static boolean isInDirectory(String path, String directory) {
 		// A directory matches only as a whole path segment, either at the start or between

@@ -7,9 +7,12 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Map.Entry;
 import java.util.OptionalLong;
 import java.util.Set;
+import java.util.TreeMap;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.solmerio.engine.persistence.index.IGlobalIndex;
@@ -19,6 +22,7 @@ import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
+import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.io.ByteArrayUtils;
 import org.solmerio.lib.commons.string.StringUtils;
@@ -196,6 +200,41 @@ public class GitHubInstallationIndex extends IndexBase implements IGlobalIndex {
 		// the "#" separator.
 		return StorageUtils.listStringKeys(store).stream()
 				.filter(entry -> entry.startsWith(ORGANISATION_TO_INSTALLATION_PREFIX)).collect(Collectors.toList());
+	}
+
+	/** Returns the installation ID of each organization or user (keyed by "server URL#organization or user"). */
+	public Map<String, Long> getAllOrganisationInstallations() throws StorageException {
+		return getAllWithPrefix(ORGANISATION_TO_INSTALLATION_PREFIX, ByteArrayUtils::byteArrayToLong);
+	}
+
+	/** Returns the App ID of each installation ID. */
+	public Map<String, Long> getAllAppInstallations() throws StorageException {
+		return getAllWithPrefix(INSTALLATION_TO_APP_PREFIX, ByteArrayUtils::byteArrayToLong);
+	}
+
+	/** Returns the repositories ("owner/name") each installation ID can access. */
+	public Map<String, List<String>> getAllRepositoryInstallations() throws StorageException {
+		return getAllWithPrefix(INSTALLATION_TO_REPOSITORIES_PREFIX,
+				value -> StringUtils.splitLinesAsList(StringUtils.bytesToString(value)));
+	}
+
+	/** Returns the installation IDs of each App ID. */
+	public Map<Long, List<Long>> getAllInstalledApps() throws StorageException {
+		Map<Long, List<Long>> installationsByApp = new TreeMap<>();
+		getAllAppInstallations().forEach((installationId, appId) -> installationsByApp
+				.computeIfAbsent(appId, id -> new ArrayList<>()).add(Long.parseLong(installationId)));
+		return installationsByApp;
+	}
+
+	/** Returns the values of all keys with the given prefix, by the key without the prefix. */
+	private <T> Map<String, T> getAllWithPrefix(String prefix, Function<byte[], T> valueParser)
+			throws StorageException {
+		Map<String, T> result = new TreeMap<>();
+		for (Pair<byte[], byte[]> entry : store.getEntriesStartingWith(prefix)) {
+			result.put(StringUtils.bytesToString(entry.getFirst()).substring(prefix.length()),
+					valueParser.apply(entry.getSecond()));
+		}
+		return result;
 	}
 
 	/**

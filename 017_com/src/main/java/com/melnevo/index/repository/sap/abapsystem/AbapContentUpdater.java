@@ -62,7 +62,6 @@ public class AbapContentUpdater extends RepositoryContentUpdaterBase {
 		return connector.getBaseParameters().getConnectionIdentifier();
 	}
 
-	@Override
 	protected void storeConnectorDownStatus(String error) throws StorageException {
 		// Nothing to do here
 	}

@@ -60,9 +60,10 @@ public class AnalysisProfileCellHandler
 		if (history == null) {
 			return null;
 		}
-		// Uses the analysis timestamp rather than the end commit, so the version shown is the one
+		// Uses the analysis timestamp (the project info's creation timestamp, reset when its configuration
+		// changes) rather than the end commit, so the version shown is the one
 		// the project was last analysed with.
-		return history.getDisplayedVersionNumber(entry.projectInfo().getAnalysisTimestamp());
+		return history.getDisplayedVersionNumber(entry.projectInfo().getCreationTimestamp());
 	}
 
 }

@@ -72,7 +72,7 @@ public class CodeQualityTrendCellHandler implements IPortfolioSummaryAggregator<
 		}
 
 		List<MetricTrendEntry> history = MetricHistoryService.calculateMetricHistoryResult(uniformPath,
-				entry.baselineCommit(), entry.endCommit(), strategy, false);
+				entry.baselineCommit(), entry.endCommit(), strategy);
 		LOGGER.debug("Read {} metric history entries for {} in {}.", history.size(), uniformPath, entry.projectId());
 		List<CodeQualityTrendSample> samples = buildSamples(history, sourceLinesOfCodePosition,
 				findingsDensityPosition, entry, strategy);

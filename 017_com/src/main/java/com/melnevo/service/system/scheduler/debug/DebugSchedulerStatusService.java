@@ -10,15 +10,11 @@ import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
 import com.melnevo.core.runtime.impl.progress.AnalysisProgressIndexBase;
 import org.solmerio.engine.index.run.scheduling.AssignedJobs;
 import com.melnevo.core.runtime.impl.scheduling.BestAssignableJobFinder;
-import com.melnevo.core.runtime.impl.scheduling.DeferredArtifactsIndex;
-import com.melnevo.core.runtime.impl.scheduling.EJobSelectionMode;
 import org.solmerio.engine.index.run.scheduling.JobQueue;
-import com.melnevo.core.runtime.impl.scheduling.PrivilegedTriggerWriteStoreOracle;
 import org.solmerio.engine.index.run.scheduling.ProjectSchedulingFilter;
 import com.melnevo.core.runtime.impl.scheduling.RateLimitingSupport;
 import org.solmerio.engine.index.run.scheduling.ScheduledJob;
 import com.melnevo.core.runtime.impl.scheduling.TriggerCache;
-import com.melnevo.core.runtime.impl.worker.EWorkerLane;
 import org.solmerio.engine.index.run.worker.WorkerIndex;
 import com.melnevo.service.base.debug.DebugDumpServiceBase;
 import com.melnevo.service.framework.authorization.RequiresGlobalPermission;
@@ -29,7 +25,6 @@ import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.Parameter;
 import io.swagger.v3.oas.annotations.parameters.RequestBody;
 
-import jakarta.enterprise.inject.spi.CDI;
 import jakarta.ws.rs.BadRequestException;
 import jakarta.ws.rs.DELETE;
 import jakarta.ws.rs.DefaultValue;
@@ -90,14 +85,12 @@ public class DebugSchedulerStatusService extends DebugDumpServiceBase {
 			writer.println();
 			writer.println("Scheduled Jobs:");
 			CommitDescriptorIndex commitDescriptorIndex = CommitDescriptorIndex.open(getIndexLayer(), projectId);
-			DeferredArtifactsIndex deferredArtifactsIndex = DeferredArtifactsIndex.open(getIndexLayer(), projectId);
 			TriggerCache triggerCache = new TriggerCache(projectId, getIndexLayer());
-			PrivilegedTriggerWriteStoreOracle privilegedTriggerWriteStoreOracle = CDI.current().select(PrivilegedTriggerWriteStoreOracle.class).get();
 			// The queue is rebuilt from the persisted indexes for each dump with a fresh
 			// RateLimitingSupport. What it reports is therefore the stored state, not the
 			// in-memory state of the running scheduler.
-			JobQueue jobQueue = new JobQueue(progressIndex, commitDescriptorIndex, triggerCache, assignedJobs, new RateLimitingSupport(),
-					deferredArtifactsIndex, privilegedTriggerWriteStoreOracle);
+			JobQueue jobQueue = new JobQueue(progressIndex, commitDescriptorIndex, triggerCache, assignedJobs,
+					new RateLimitingSupport());
 			jobQueue.getAllJobs().forEach(job -> writer.println("  " + job.getTriggerId() + ": " + job.getSchedulingCommit()));
 
 			writer.println();
@@ -106,15 +99,15 @@ public class DebugSchedulerStatusService extends DebugDumpServiceBase {
 
 			writer.println();
 			writer.println("Next Scheduled Job:");
-			// ALL_JOBS and the DEFAULT lane are fixed here, so the result answers "what would be
-			// picked next" only for that mode and lane.
+			// All jobs, not only privileged ones, are considered here, so the result answers "what
+			// would be picked next" for a worker that takes any job.
 			BestAssignableJobFinder jobFinder = new BestAssignableJobFinder(assignedJobs, jobQueue, triggerCache, commitDescriptorIndex,
-					EJobSelectionMode.ALL_JOBS, allAssignedJobsSupplier(getIndexLayer()), EWorkerLane.DEFAULT);
+					false, allAssignedJobsSupplier(getIndexLayer()));
 			// Every trace message from the finder is indented by two spaces so it nests under the
 			// "Next Scheduled Job" heading. print is used instead of println because indent
 			// already ends each line with a newline.
 			jobFinder.setTraceWriter(message -> writer.print(message.indent(2)));
-			writer.println("  Result: " + jobFinder.findBestAssignableJob().assignedJob());
+			writer.println("  Result: " + jobFinder.findBestAssignableJob());
 		} catch (TriggerCompilationException e) {
 			writer.println("\n\nFurther output failed due to exception: ");
 			e.printStackTrace(writer);
@@ -174,12 +167,12 @@ public class DebugSchedulerStatusService extends DebugDumpServiceBase {
 	) throws StorageException {
 		JobQueue jobQueue = getJobQueue();
 
-		Set<ScheduledJob> jobs;
+		Collection<ScheduledJob> jobs;
 		// Without a trigger parameter the whole queue is returned.
 		if (triggerId == null) {
 			jobs = jobQueue.getAllJobs();
 		} else {
-			jobs = jobQueue.getJobsForTrigger(triggerId.get());
+			jobs = jobQueue.getJobsForTrigger(triggerId.get().getFullName());
 		}
 
 		// Jobs are sorted by id so the output order is stable across calls, because the underlying
@@ -236,16 +229,10 @@ public class DebugSchedulerStatusService extends DebugDumpServiceBase {
 		}
 
 		// Each job is removed and then its pre-announcements are discarded, one job after another.
-		// A compilation failure partway through leaves the jobs processed so far already deleted.
 		for (ScheduledJob job : jobsToDelete) {
 			jobQueue.removeJob(job);
 			if (discardPreAnnouncements) {
-				try {
-					jobQueue.discardPreAnnouncements(job);
-				} catch (TriggerCompilationException e) {
-					throw new InternalServerErrorException("Trigger compilation error while discarding " +
-							"pre-announcements. " + e.getMessage(), e);
-				}
+				jobQueue.discardPreAnnouncements(job);
 			}
 		}
 	}
@@ -260,12 +247,10 @@ public class DebugSchedulerStatusService extends DebugDumpServiceBase {
 
 			AnalysisProgressIndexBase progressIndex = AnalysisProgressIndexBase.open(getIndexLayer(), projectId);
 			CommitDescriptorIndex commitDescriptorIndex = CommitDescriptorIndex.open(getIndexLayer(), projectId);
-			DeferredArtifactsIndex deferredArtifactsIndex = DeferredArtifactsIndex.open(getIndexLayer(), projectId);
 			TriggerCache triggerCache = new TriggerCache(projectId, getIndexLayer());
 			AssignedJobs assignedJobs = new AssignedJobs(progressIndex);
 
-			return new JobQueue(progressIndex, commitDescriptorIndex, triggerCache, assignedJobs, new RateLimitingSupport(),
-					deferredArtifactsIndex, CDI.current().select(PrivilegedTriggerWriteStoreOracle.class).get());
+			return new JobQueue(progressIndex, commitDescriptorIndex, triggerCache, assignedJobs, new RateLimitingSupport());
 		} catch (TriggerCompilationException e) {
 			throw new InternalServerErrorException("Error while compiling triggers: " + e.getMessage(), e);
 		}

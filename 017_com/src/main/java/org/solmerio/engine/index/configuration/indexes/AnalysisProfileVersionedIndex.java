@@ -160,6 +160,17 @@ public class AnalysisProfileVersionedIndex extends SerializationBasedValueIndex<
 			return history;
 		}
 
+		/** Returns the number of the version in effect at the timestamp, or null if none existed yet. */
+		public @Nullable Integer getDisplayedVersionNumber(long timestamp) {
+			Integer versionNumber = null;
+			for (AnalysisProfileEditVersion version : history) {
+				if (version.lastEdited() <= timestamp) {
+					versionNumber = version.versionNumber();
+				}
+			}
+			return versionNumber;
+		}
+
 		/**
 		 * Returns the latest version of an analysis profile in the version history.
 		 */

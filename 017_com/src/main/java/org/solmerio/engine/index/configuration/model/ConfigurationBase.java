@@ -28,6 +28,8 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.analysis.configuration.model.option.EnumOptionDescriptor;
 
+import com.google.common.reflect.TypeToken;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -269,10 +271,11 @@ public abstract class ConfigurationBase {
    */
   private static ConfigOptionDescriptorBase wrapOptionField(Field field, ConfigExposed annotation) {
     Class<?> type = field.getType();
-    if (type == CodeScopeAware.class && field.getGenericType() instanceof ParameterizedType parameterized
-        && parameterized.getActualTypeArguments()[0] instanceof Class<?> valueType) {
+    Type genericType = field.getGenericType();
+    if (type == CodeScopeAware.class && genericType instanceof ParameterizedType parameterized) {
       // one value per code scope: the option is of the type of the values
-      type = valueType;
+      genericType = parameterized.getActualTypeArguments()[0];
+      type = TypeToken.of(genericType).getRawType();
     }
     // Exact-type checks come before the assignability checks for List, Set and Enum; any other
     // type, such as double or arrays, ends in an AssertionError.
@@ -299,7 +302,7 @@ public abstract class ConfigurationBase {
     } else if (type == JiraIssueUpdateConfiguration.class) {
       return new JiraIssueUpdateConfigurationOptionDescriptor(annotation, field);
     } else if (type == PairList.class) {
-      return wrapPairListField(field, annotation);
+      return wrapPairListField(field, genericType, annotation);
     } else if (List.class.isAssignableFrom(type)) {
       return new StringListOptionDescriptor(annotation, field);
     } else if (Set.class.isAssignableFrom(type)) {
@@ -315,14 +318,15 @@ public abstract class ConfigurationBase {
   /** Wrap pair list option field, using the right implementation according to value type,
    * which must either be a string or boolean (type parameter 2).
    * @param field The field to wrap.
+   * @param pairListType The declared type of the field's value.
    * @throws AssertionError No support for pair list with this value type
    */
-  private static ConfigOptionDescriptorBase wrapPairListField(Field field, ConfigExposed annotation)
-      throws AssertionError {
+  private static ConfigOptionDescriptorBase wrapPairListField(Field field, Type pairListType,
+      ConfigExposed annotation) throws AssertionError {
     // The field must be declared with type arguments; a raw PairList fails here.
-    CCSMAssert.isInstanceOf(field.getGenericType(), ParameterizedType.class);
+    CCSMAssert.isInstanceOf(pairListType, ParameterizedType.class);
 
-    ParameterizedType genericType = (ParameterizedType) field.getGenericType();
+    ParameterizedType genericType = (ParameterizedType) pairListType;
     Type[] typeParameters = genericType.getActualTypeArguments();
     CCSMAssert.isTrue(typeParameters.length == 2,
         "PairList takes two generic arguments!");

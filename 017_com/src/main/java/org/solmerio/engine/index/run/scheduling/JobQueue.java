@@ -256,7 +256,7 @@ public class JobQueue extends JobStoreBase {
 	 * This method removes the pre-announcements of the job's trigger which are less than or equal to the job's
 	 * scheduling commit.
 	 */
-	private void discardPreAnnouncements(ScheduledJob job) {
+	public void discardPreAnnouncements(ScheduledJob job) {
 		CommitDescriptor commit = job.getSchedulingCommit();
 		DurableSet<CommitDescriptor> announcements = preAnnouncementsByTrigger.get(job.getTriggerName());
 		if (commit == null || announcements == null) {

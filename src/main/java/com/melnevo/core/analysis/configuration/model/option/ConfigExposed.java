@@ -6,6 +6,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
+import org.solmerio.lib.commons.js_export.ExportToTypeScript;
 
 /**
  * Exposes a field of a configuration or connector as option that users can set in the project configuration.
@@ -48,6 +49,7 @@ public @interface ConfigExposed {
 	String previewUrlTemplate() default "";
 
 	/** The visibility of an option. */
+	@ExportToTypeScript
 	enum EConfigVisibility {
 
 		/** Shown to all users. */

@@ -88,7 +88,6 @@ public class AbapContentUpdater extends RepositoryContentUpdaterBase {
 	/**
 	 * Deliberately empty, so a failing content update records no connector-down status.
 	 */
-	@Override
 	protected void storeConnectorDownStatus(String error) throws StorageException {
 		// no connector down status is stored for ABAP repositories
 	}
