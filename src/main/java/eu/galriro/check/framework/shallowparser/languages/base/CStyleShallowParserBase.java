@@ -255,18 +255,27 @@ public abstract class CStyleShallowParserBase extends ShallowParserBase<EGeneric
 				.createNode(EShallowEntityType.META, "access specifier", INameResolver.firstMatchedTokenText())
 				.endNode();
 
-		RecognizerBase<EGenericParserStates> header = inState(EGenericParserStates.TOP_LEVEL,
-				EGenericParserStates.IN_TYPE).subRecognizer(new MethodHeaderRecognizer())
-				.skipNested(ETokenType.LPAREN, ETokenType.RPAREN)
-				.skipWhile(METHOD_SUFFIX_TOKENS.and(ETokenType.COLON.negated()));
-		header.optionalSubRecognizer(new InitializerListRecognizer()).sequence(ETokenType.LBRACE)
-				.createNode(EShallowEntityType.METHOD, "method", METHOD_NAME)
-				.parseUntil(EGenericParserStates.IN_METHOD).sequence(ETokenType.RBRACE).endNode();
-		header.sequence(ETokenType.SEMICOLON).createNode(EShallowEntityType.METHOD, "method declaration", METHOD_NAME)
-				.endNode();
+		createMethodRules(EGenericParserStates.IN_TYPE, "method");
+		createMethodRules(EGenericParserStates.TOP_LEVEL, getTopLevelMethodSubtype());
 
 		createAttributeRule(EGenericParserStates.IN_TYPE, "attribute");
 		createAttributeRule(EGenericParserStates.TOP_LEVEL, "global variable");
+	}
+
+	/** Returns the subtype of methods outside of types (their declarations get the suffix " declaration"). */
+	protected String getTopLevelMethodSubtype() {
+		return "method";
+	}
+
+	private void createMethodRules(EGenericParserStates state, String subtype) {
+		RecognizerBase<EGenericParserStates> header = inState(state).subRecognizer(new MethodHeaderRecognizer())
+				.skipNested(ETokenType.LPAREN, ETokenType.RPAREN)
+				.skipWhile(METHOD_SUFFIX_TOKENS.and(ETokenType.COLON.negated()));
+		header.optionalSubRecognizer(new InitializerListRecognizer()).sequence(ETokenType.LBRACE)
+				.createNode(EShallowEntityType.METHOD, subtype, METHOD_NAME)
+				.parseUntil(EGenericParserStates.IN_METHOD).sequence(ETokenType.RBRACE).endNode();
+		header.sequence(ETokenType.SEMICOLON).createNode(EShallowEntityType.METHOD, subtype + " declaration",
+				METHOD_NAME).endNode();
 	}
 
 	private void createAttributeRule(EGenericParserStates state, String subtype) {

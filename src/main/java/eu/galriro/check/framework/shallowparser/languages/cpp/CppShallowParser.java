@@ -70,6 +70,12 @@ public class CppShallowParser extends CStyleShallowParserBase {
 		return METHOD_AND_TYPE_DECLARATION_MODIFIERS;
 	}
 
+	/** Functions outside of types are C functions or out-of-class member definitions. */
+	@Override
+	protected String getTopLevelMethodSubtype() {
+		return "function";
+	}
+
 	/** Returns the keywords naming primitive types. */
 	protected ITokenMatcher getPrimitiveTypes() {
 		return PRIMITIVE_TYPES;

@@ -1,0 +1,48 @@
+package com.melnevo.core.rest.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melnevo.commons.service.client.ServiceCallException;
+import com.melnevo.core.rest.client.retry.HttpRequestRetryPolicy;
+import com.melnevo.service.admin.backup.IRemoteBackupExportApi;
+
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+/** Tests the retries of the REST client ({@link Retrofit}) against a local port that refuses connections. */
+class RetrofitRetryTest {
+
+	/**
+	 * The default policy retries only timeouts and reset connections, so a refused connection fails at once; a policy
+	 * that names refused connections retries them as often as it says before giving up.
+	 */
+	@Test
+	void retriesRefusedConnectionAsPolicySays() throws IOException {
+		String url = "http://localhost:" + closedPort();
+
+		ServiceCallException failure = assertThrows(ServiceCallException.class, () -> Retrofit.executeServiceCall(
+				Retrofit.builder(url).create(IRemoteBackupExportApi.class).getMelnevoVersion()));
+		assertInstanceOf(ConnectException.class, failure.getCause());
+
+		HttpRequestRetryPolicy retryRefused = new HttpRequestRetryPolicy(2, Duration.ofMillis(1),
+				Map.of(ConnectException.class, HttpRequestRetryPolicy.RETRY_ALL_MESSAGES_FILTER));
+		failure = assertThrows(ServiceCallException.class, () -> Retrofit.executeServiceCall(Retrofit.builder(url)
+				.withRetryPolicy(retryRefused).create(IRemoteBackupExportApi.class).getMelnevoVersion()));
+		assertTrue(failure.getCause().getMessage().endsWith("even after 2 retries"), failure.getMessage());
+		assertEquals(ConnectException.class, failure.getCause().getCause().getClass());
+	}
+
+	private static int closedPort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.melnevo.jsbuild.compiler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melnevo.jsbuild.ToolProcess;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Tests {@link SoyUtils} as the command-line tool runs it, from a folder one level below the UI root. */
+class SoyUtilsTest {
+
+	/** A template compiles to a JavaScript module that TypeScript can import: ES exports and imports, no goog calls. */
+	@Test
+	void compilesTemplateToEsModule(@TempDir Path uiRoot) throws Exception {
+		Path template = uiRoot.resolve("src-js/demo/Greeting.soy");
+		Files.createDirectories(template.getParent());
+		Files.writeString(template, "{namespace ts.demo.Greeting}\n\n/** Greets. */\n{template greeting}\n"
+				+ "  {@param name: string}\n  <p>Hello {$name}!</p>\n{/template}\n");
+		Path workingDirectory = Files.createDirectories(uiRoot.resolve("build"));
+
+		ToolProcess run = ToolProcess.run(workingDirectory, SoyUtils.class, "out", "demo/Greeting.soy");
+
+		assertEquals(0, run.exitCode(), run.output());
+		String js = Files.readString(workingDirectory.resolve("out/demo/Greeting.soy.generated.js"));
+		assertTrue(js.contains("export { $greeting as greeting };"), js);
+		assertTrue(js.contains("import * as soy from 'third-party/soyutils_usegoog';"), js);
+		assertTrue(js.contains("soy.$$escapeHtml(name)"), js);
+		assertFalse(js.contains("goog.") || js.contains("exports."), js);
+	}
+}
