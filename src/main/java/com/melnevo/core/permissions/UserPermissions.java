@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
 
+import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.index.shared.PublicProjectId;
 
 /**
@@ -26,8 +27,8 @@ import org.solmerio.engine.index.shared.PublicProjectId;
  */
 public class UserPermissions {
 
-	/** The user. */
-	private final User user;
+	/** The user, null for a request without login. */
+	private final @Nullable User user;
 
 	/** The roles and assignments. */
 	private final PermissionCache.Snapshot snapshot;
@@ -42,12 +43,12 @@ public class UserPermissions {
 	private final boolean isAdmin;
 
 	/** Constructor. */
-	UserPermissions(User user, Set<String> groupNames, PermissionCache.Snapshot snapshot) {
+	UserPermissions(@Nullable User user, Set<String> groupNames, PermissionCache.Snapshot snapshot) {
 		this.user = user;
 		this.snapshot = snapshot;
 		boolean admin = false;
 		for (SubjectRoleAssignments assignments : snapshot.assignments()) {
-			if ((assignments.getSubjectType() == ESubjectType.USER
+			if ((assignments.getSubjectType() == ESubjectType.USER && user != null
 					&& assignments.getSubjectId().equals(user.getUsername()))
 					|| (assignments.getSubjectType() == ESubjectType.GROUP
 							&& groupNames.contains(assignments.getSubjectId()))) {
@@ -67,8 +68,8 @@ public class UserPermissions {
 		}
 	}
 
-	/** Returns the user. */
-	public User getUser() {
+	/** Returns the user, null for a request without login. */
+	public @Nullable User getUser() {
 		return user;
 	}
 

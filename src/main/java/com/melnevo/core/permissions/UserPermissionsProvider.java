@@ -6,6 +6,8 @@ import com.melnevo.core.user.UserGroupIndex;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.jspecify.annotations.Nullable;
+
 import org.solmerio.engine.persistence.cache.SynchronizedCacheAccess;
 import org.solmerio.engine.persistence.store.StorageException;
 
@@ -31,12 +33,15 @@ public class UserPermissionsProvider {
 
 	/**
 	 * Returns the permissions of the user, who belongs to the groups named in the user and to the groups that list
-	 * the user as member.
+	 * the user as member. A request without login (no user) has the permissions of no user and no group.
 	 */
-	public UserPermissions getUserPermissions(User user) throws StorageException {
+	public UserPermissions getUserPermissions(@Nullable User user) throws StorageException {
 		return permissionCacheAccess.getOrUpdate(cache -> {
-			Set<String> groupNames = new HashSet<>(user.getGroupIds());
-			groupNames.addAll(cache.getGroupsOfUser(user.getUsername(), groupIndex));
+			Set<String> groupNames = new HashSet<>();
+			if (user != null) {
+				groupNames.addAll(user.getGroupIds());
+				groupNames.addAll(cache.getGroupsOfUser(user.getUsername(), groupIndex));
+			}
 			return new UserPermissions(user, groupNames, cache.getSnapshot(permissionIndex));
 		});
 	}

@@ -18,6 +18,9 @@ import org.solmerio.lib.commons.string.StringUtils;
  */
 public class BwPathTransformation implements Function<String, String> {
 
+	/** Separates source and target in the names of transformations and data transfer processes. */
+	public static final String SOURCE_TARGET_SEPARATOR = " -> ";
+
 	/** The readable names by technical id. */
 	private final Map<String, String> namesById = new HashMap<>();
 
@@ -26,12 +29,12 @@ public class BwPathTransformation implements Function<String, String> {
 			List<Map<EBwDtpFields, String>> dtps, List<Map<EBwQueryFields, String>> queries) {
 		for (Map<EBwTransformationFields, String> record : transformations) {
 			addName(record.get(EBwTransformationFields.TRANID),
-					record.get(EBwTransformationFields.SOURCENAME) + " -> "
+					record.get(EBwTransformationFields.SOURCENAME) + SOURCE_TARGET_SEPARATOR
 							+ record.get(EBwTransformationFields.TARGETNAME));
 		}
 		for (Map<EBwDtpFields, String> record : dtps) {
 			addName(record.get(EBwDtpFields.DTP),
-					record.get(EBwDtpFields.SRC) + " -> " + record.get(EBwDtpFields.TGT));
+					record.get(EBwDtpFields.SRC) + SOURCE_TARGET_SEPARATOR + record.get(EBwDtpFields.TGT));
 		}
 		for (Map<EBwQueryFields, String> record : queries) {
 			addName(record.get(EBwQueryFields.COMPUID), record.get(EBwQueryFields.COMPID));

@@ -9,6 +9,7 @@ import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
@@ -176,9 +177,9 @@ public class Resource implements Comparable<Resource> {
 		return content.replace("\r\n", "\n").replace('\r', '\n');
 	}
 
-	/** Reads the lines of the UTF-8 content. */
+	/** Reads the lines of the UTF-8 content into a new, modifiable list (callers drop e.g. a header line). */
 	public List<String> getLines() {
-		return getContent().lines().toList();
+		return new ArrayList<>(getContent().lines().toList());
 	}
 
 	/** Returns the time of the last modification in milliseconds since the epoch, or 0 if unknown. */

@@ -527,12 +527,18 @@ public final class StringUtils {
 
 	/** Splits the string at each occurrence of the separator (kept as is, no regex). */
 	public static String[] split(String string, String separator) {
-		return splitToList(string, separator).toArray(new String[0]);
+		return splitToList(string, Pattern.compile(Pattern.quote(separator))).toArray(new String[0]);
 	}
 
-	/** Splits the string at each occurrence of the separator (no regex); empty parts are kept. */
+	/**
+	 * Splits the string at each match of the separator regex (e.g. "\\s+" or "\\|") like {@link String#split(String)}:
+	 * leading empty parts are kept, trailing ones dropped.
+	 */
 	public static List<String> splitToList(@Nullable String string, String separator) {
-		return splitToList(string, Pattern.compile(Pattern.quote(separator)));
+		if (isEmpty(string)) {
+			return new ArrayList<>();
+		}
+		return new ArrayList<>(Arrays.asList(string.split(separator)));
 	}
 
 	/** Splits the string at each match of the pattern; empty parts are kept. */

@@ -201,6 +201,14 @@ public abstract class TreeMapNodeBase<T>implements ITreeMapNode<T>, Serializable
 		return area;
 	}
 
+	/** Multiplies the area of this node and of all its descendants by the factor. */
+	public void scaleArea(double factor) {
+		area *= factor;
+		for (ITreeMapNode<T> child : getChildren()) {
+			((TreeMapNodeBase<T>) child).scaleArea(factor);
+		}
+	}
+
 	@Override
 	public void setLayoutRectangle(Rectangle2D rectangle) {
 		x = rectangle.getX();

@@ -102,6 +102,9 @@ public class ApiApplication extends ResourceConfig {
 		// Keeps Location headers as the resource wrote them instead of letting Jersey resolve
 		// relative values against the request URI.
 		property("jersey.config.server.headers.location.relative.resolution.disabled", "true");
+		// The variants of a versioned endpoint share the path and plain media types and are told apart by their
+		// versioned media types (see VersionRoutingHandler), which Jersey's model validation takes as ambiguous.
+		property(ServerProperties.RESOURCE_VALIDATION_IGNORE_ERRORS, "true");
 
 		// Either flag switches tracing on, so the legacy name keeps working; both are read as
 		// system properties via Boolean.getBoolean, so only the value "true" (any case) counts.

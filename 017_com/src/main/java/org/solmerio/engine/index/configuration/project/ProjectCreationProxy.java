@@ -124,6 +124,9 @@ public class ProjectCreationProxy implements ConnectorDescriptorBase.IIndexCreat
 	/** Saves the idx schema of test execution metrics for the currently build project */
 	private final MetricSchemaProxy testExecutionMetricSchemaProxy;
 
+	/** Saves the idx schema of work item metrics for the currently build project */
+	private final MetricSchemaProxy workItemMetricSchemaProxy;
+
 	/**
 	 * Meta index entries to be set. Duplicate classes are rejected in
 	 * {@link #addMetaIndexEntry(Serializable)}.
@@ -158,6 +161,7 @@ public class ProjectCreationProxy implements ConnectorDescriptorBase.IIndexCreat
 		codeMetricSchemaProxy = new MetricSchemaProxy(this.projectId);
 		processMetricSchemaProxy = new MetricSchemaProxy(this.projectId);
 		testExecutionMetricSchemaProxy = new MetricSchemaProxy(this.projectId);
+		workItemMetricSchemaProxy = new MetricSchemaProxy(this.projectId);
 
 		// add special indexes to schema
 		schema.updateProjectEntry(MetaIndex.class);
@@ -513,6 +517,8 @@ public class ProjectCreationProxy implements ConnectorDescriptorBase.IIndexCreat
 			testExecutionMetricSchemaProxy.persistTo(
 					storageSystem.openProjectIndex(MetricSchemaIndex.class, EMetricSchemaType.TEST_EXECUTION.getIndexName(),
 							HistoryAccessOption.readHeadWriteTimestampUnbranched(1L)));
+			workItemMetricSchemaProxy.persistTo(storageSystem.openProjectIndex(MetricSchemaIndex.class,
+					EMetricSchemaType.WORK_ITEM.getIndexName(), HistoryAccessOption.readHeadWriteTimestampUnbranched(1L)));
 
 			FindingsSchemaIndex findingsSchemaIndex = storageSystem.openProjectIndex(FindingsSchemaIndex.class, null);
 			for (Map.Entry<CodeScopeName, FindingsSchema> findingsSchema : findingsSchemas.entrySet()) {
@@ -606,6 +612,11 @@ public class ProjectCreationProxy implements ConnectorDescriptorBase.IIndexCreat
 	 */
 	public MetricSchemaProxy getTestExecutionMetricsSchema() {
 		return testExecutionMetricSchemaProxy;
+	}
+
+	/** Returns the {@link MetricSchemaProxy} that saves the used work item metrics. */
+	public MetricSchemaProxy getWorkItemMetricSchema() {
+		return workItemMetricSchemaProxy;
 	}
 
 	/** Adds a {@link PostRevisionAnalysisTriggerBase} that has to be executed for the {@link EAnalysisState}. */
