@@ -5,8 +5,8 @@ import com.melnevo.core.migration.MigrationException;
 import java.io.IOException;
 
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.util.LZ4Utils;
 import org.solmerio.lib.commons.collections.PairList;
-import org.solmerio.lib.commons.io.ByteArrayUtils;
 import org.solmerio.lib.commons.serialization.SerializedEntityParser;
 import org.solmerio.lib.commons.serialization.SerializedEntityPool;
 import org.solmerio.lib.commons.serialization.SerializedEntitySerializer;
@@ -17,7 +17,7 @@ import org.solmerio.lib.commons.serialization.SerializedEntitySerializer;
  */
 public abstract class SerializedValueMigratorBase implements IPointwiseStorageMigrator {
 
-	/** Whether the values are stored compressed. */
+	/** Whether the values are stored compressed (as stores with the COMPRESSED option hold them). */
 	private final boolean compressed;
 
 	/** Constructor. */
@@ -33,13 +33,13 @@ public abstract class SerializedValueMigratorBase implements IPointwiseStorageMi
 		try {
 			byte[] plainValue = value;
 			if (compressed) {
-				plainValue = ByteArrayUtils.decompress(value);
+				plainValue = LZ4Utils.decompress(value);
 			}
 			SerializedEntityPool entityPool = SerializedEntityParser.parse(plainValue);
 			migrate(entityPool);
 			byte[] migratedValue = SerializedEntitySerializer.serializeToBytes(entityPool.getRootEntities());
 			if (compressed) {
-				migratedValue = ByteArrayUtils.compress(migratedValue);
+				migratedValue = LZ4Utils.compress(migratedValue);
 			}
 			return PairList.from(migrateKey(key), migratedValue);
 		} catch (IOException | MigrationException e) {
