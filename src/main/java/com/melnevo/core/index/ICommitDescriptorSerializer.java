@@ -48,33 +48,23 @@ public interface ICommitDescriptorSerializer extends ISerializer<CommitDescripto
 	enum BranchTimestamp implements ICommitDescriptorSerializer {
 
 		/** The timestamp as 8 bytes, so the keys of a branch sort by time. */
-		DEFAULT(false),
+		DEFAULT,
 
-		/** The timestamp without leading zero bytes, for small keys. */
-		COMPACT(true);
+		/**
+		 * The same fixed-length layout: the keys of a branch must share one length and sort by time, which the range
+		 * scans of {@link CommitDescriptorIndex} rely on.
+		 */
+		COMPACT;
 
 		/** Separates branch name and timestamp. */
 		private static final byte SEPARATOR = 0;
 
-		/** Whether leading zero bytes of the timestamp are left out. */
-		private final boolean compact;
-
-		BranchTimestamp(boolean compact) {
-			this.compact = compact;
-		}
-
 		@Override
 		public byte[] serialize(CommitDescriptor commit) {
 			byte[] timestamp = ByteBuffer.allocate(Long.BYTES).putLong(commit.getTimestamp()).array();
-			int start = 0;
-			if (compact) {
-				while (start < Long.BYTES - 1 && timestamp[start] == 0) {
-					start++;
-				}
-			}
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			out.writeBytes(branchPrefix(commit.getBranchName()));
-			out.write(timestamp, start, Long.BYTES - start);
+			out.writeBytes(timestamp);
 			return out.toByteArray();
 		}
 

@@ -10,6 +10,8 @@ import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.core.cancel.ICancelable;
 import org.solmerio.engine.core.cancel.RescheduleRequestedException;
 import com.melnevo.core.committree.CommitTree;
+import org.solmerio.engine.index.repository.AdjustAllCommits;
+import org.solmerio.engine.index.repository.TimestampAdjustmentIndex;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -165,7 +167,7 @@ public abstract class GitCommandLineToolBase extends CommandLineBase<Exception> 
 	/**
 	 * Synchronizes the repository and reads its commits into a new in-memory commit tree.
 	 *
-	 * @param scheduleAllNodes whether all nodes are scheduled afterwards, which assigns their adjusted timestamps
+	 * @param scheduleAllNodes whether all nodes get their adjusted timestamps and the schedulable ones are scheduled
 	 */
 	protected CommitTree expandCommitTree(GitRepositoryConnection connection, boolean scheduleAllNodes)
 			throws RepositoryException, RescheduleRequestedException, StorageException {
@@ -173,6 +175,7 @@ public abstract class GitCommandLineToolBase extends CommandLineBase<Exception> 
 		connection.synchronize();
 		connection.expandCommitTreeNodes(commitTree);
 		if (scheduleAllNodes) {
+			new AdjustAllCommits(new TimestampAdjustmentIndex(new InMemoryStore())).adjustTimestamps(commitTree.getAllRawNodes());
 			commitTree.extractAndUpdateSchedulableCommits(new ArrayList<>(), new ArrayList<>());
 		}
 		return commitTree;

@@ -29,6 +29,7 @@ import tools.jackson.core.type.TypeReference;
 import tools.jackson.databind.BeanDescription;
 import tools.jackson.databind.DeserializationContext;
 import tools.jackson.databind.DeserializationFeature;
+import tools.jackson.databind.MapperFeature;
 import tools.jackson.databind.JavaType;
 import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.ObjectMapper;
@@ -69,10 +70,14 @@ public final class JsonUtils {
 		return configureDefaultSettings(JsonMapper.builder());
 	}
 
-	/** Applies the default settings to a Jackson 3 mapper builder of any format. */
+	/**
+	 * Applies the default settings to a Jackson 3 mapper builder of any format. Properties without a view are written
+	 * and read in every view, as with Jackson 2.
+	 */
 	public static <M extends ObjectMapper, B extends MapperBuilder<M, B>> B configureDefaultSettings(B builder) {
 		return builder
 				.changeDefaultVisibility(checker -> checker.with(Visibility.NONE).withCreatorVisibility(Visibility.ANY))
+				.enable(MapperFeature.DEFAULT_VIEW_INCLUSION)
 				.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES,
 						DeserializationFeature.FAIL_ON_NULL_FOR_PRIMITIVES)
 				.disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);

@@ -1,5 +1,6 @@
 package eu.galriro.check.framework.core.registry;
 
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.Map;
 
@@ -49,9 +50,20 @@ public final class CheckMappingUtils {
 					mapping.autoAllowed, targets, mapping.toggleId);
 		}
 		String name = annotation.name().isEmpty() ? id : annotation.name();
-		String group = annotation.groupName().isEmpty() ? QualityModel.Groups.CODE_REVIEW : annotation.groupName();
+		String group = annotation.groupName().isEmpty() ? defaultGroupOf(annotation.categoryName()) : annotation.groupName();
 		return new CheckMapping(id, name, annotation.categoryName(), group, annotation.defaultEnablement(), "", "",
 				false, targets, null);
+	}
+
+	/**
+	 * Returns the group of a check that names neither group nor mapping: the first group of the quality model in the
+	 * check's category, or the category's name if the model has none there.
+	 */
+	private static String defaultGroupOf(String categoryName) {
+		return Arrays.stream(QualityModel.EGroup.values())
+				.filter(group -> group.getCategory().filter(category -> category.getName().equals(categoryName))
+						.isPresent())
+				.findFirst().map(QualityModel.EGroup::getName).orElse(categoryName);
 	}
 
 	private static synchronized Map<String, CheckMapping> getInternalMappings() {

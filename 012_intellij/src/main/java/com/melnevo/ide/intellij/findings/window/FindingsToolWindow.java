@@ -198,8 +198,8 @@ public class FindingsToolWindow extends TreeColumnToolWindowBase implements IFin
 	 */
 	@Override
 	public void refreshFindings() {
-		// A direct refresh fetches with cached findings ignored. It only fetches when the
-		// selection differs from the last fetched file.
+		// A direct refresh fetches again, also for the file fetched last.
+		currentlySelectedFile = null;
 		fetchFindingsForCurrentFile(INotificationService.ECause.DIRECT);
 	}
 

@@ -22,6 +22,7 @@ import com.melnevo.core.analysis.configuration.model.option.AccountCredentialsOp
 import com.melnevo.core.analysis.configuration.model.option.AccountCredentials;
 
 import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
+import com.melnevo.core.analysis.configuration.model.connectors.ExposeConnectorModule;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -215,9 +216,27 @@ public abstract class ConfigurationBase {
           // stay in the options list.
           this.optionLookup.put(field.getName(), optionDescriptor);
           addOption(optionDescriptor);
+        } else if (field.isAnnotationPresent(ExposeConnectorModule.class) && field.get(this) != null) {
+          exposeModuleOptions(field.get(this).getClass());
         }
-      } catch (IllegalArgumentException e) {
+      } catch (IllegalArgumentException | IllegalAccessException e) {
         CCSMAssert.fail("Error processing field " + field + ": " + e.getMessage());
+      }
+    }
+  }
+
+  /**
+   * Exposes the {@link ConfigExposed} fields of a connector module (a field marked {@link ExposeConnectorModule}) as
+   * options of this configuration; their values live in the module.
+   */
+  private void exposeModuleOptions(Class<?> moduleClass) {
+    for (Class<?> clazz = moduleClass; clazz != Object.class; clazz = clazz.getSuperclass()) {
+      for (Field field : clazz.getDeclaredFields()) {
+        if (field.isAnnotationPresent(ConfigExposed.class)) {
+          ConfigOptionDescriptorBase optionDescriptor = wrapOptionField(field, field.getAnnotation(ConfigExposed.class));
+          this.optionLookup.put(field.getName(), optionDescriptor);
+          addOption(optionDescriptor);
+        }
       }
     }
   }

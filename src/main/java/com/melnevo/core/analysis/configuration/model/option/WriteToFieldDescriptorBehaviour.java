@@ -14,6 +14,7 @@ import org.solmerio.lib.commons.collections.UnmodifiableList;
 
 import com.google.common.primitives.Primitives;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
+import com.melnevo.core.analysis.configuration.model.connectors.ExposeConnectorModule;
 
 /**
  * Reads and writes an option's value from and to a field of the object the option belongs to. A field of type
@@ -55,9 +56,30 @@ public class WriteToFieldDescriptorBehaviour implements IConfigOptionDescriptorB
 		return CodeScopeAware.class.isAssignableFrom(field.getType());
 	}
 
+	/**
+	 * Returns the object holding the field: the retrieved object or, for an option of a connector module, the module
+	 * it exposes (see {@link ExposeConnectorModule}).
+	 */
+	private Object getHolder() throws IllegalAccessException {
+		Object instance = instanceRetriever.getObjectInstance();
+		for (Class<?> clazz = instance.getClass(); !field.getDeclaringClass().isInstance(instance)
+				&& clazz != null; clazz = clazz.getSuperclass()) {
+			for (Field moduleField : clazz.getDeclaredFields()) {
+				if (moduleField.isAnnotationPresent(ExposeConnectorModule.class)) {
+					moduleField.setAccessible(true);
+					Object module = moduleField.get(instance);
+					if (field.getDeclaringClass().isInstance(module)) {
+						return module;
+					}
+				}
+			}
+		}
+		return instance;
+	}
+
 	private Object readField() {
 		try {
-			return field.get(instanceRetriever.getObjectInstance());
+			return field.get(getHolder());
 		} catch (IllegalAccessException e) {
 			throw new IllegalStateException("Can't read option field " + field, e);
 		}
@@ -89,8 +111,8 @@ public class WriteToFieldDescriptorBehaviour implements IConfigOptionDescriptorB
 	@Override
 	@SuppressWarnings("unchecked")
 	public void storeValue(Object value, CodeScopeName codeScopeName) {
-		Object instance = instanceRetriever.getObjectInstance();
 		try {
+			Object instance = getHolder();
 			if (isCodeScopeAware()) {
 				CodeScopeAware<Object> codeScopeAware = (CodeScopeAware<Object>) field.get(instance);
 				if (codeScopeAware == null) {

@@ -6,6 +6,7 @@ import java.util.List;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * A source map (version 3) of a generated JavaScript file, as read from its JSON form, with its mappings decoded
@@ -16,16 +17,22 @@ public class JavaScriptSourceMap implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
+	@JsonProperty("version")
 	private int version = 3;
 
+	@JsonProperty("file")
 	private String file;
 
+	@JsonProperty("sourceRoot")
 	private String sourceRoot;
 
+	@JsonProperty("sources")
 	private List<String> sources = new ArrayList<>();
 
+	@JsonProperty("names")
 	private List<String> names = new ArrayList<>();
 
+	@JsonProperty("mappings")
 	private String mappings = "";
 
 	@JsonIgnore

@@ -1,0 +1,106 @@
+package com.melnevo.index.simulink.analysis;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+import org.solmerio.engine.index.dependencies.simulink.LazyModelLoader;
+import org.solmerio.engine.index.resource.BinaryElementIndex;
+import org.solmerio.engine.persistence.store.mem.InMemoryStore;
+import org.solmerio.lib.simulink.model.SimulinkBlock;
+import org.solmerio.lib.simulink.model.SimulinkModel;
+
+import com.melnevo.index.simulink.analysis.metric.BlockCountMetric;
+import com.melnevo.index.simulink.analysis.metric.SubsystemCountMetric;
+
+/** Loads a Simulink model (text format) from the binary elements as the Simulink steps do and measures it. */
+class SimulinkModelMetricsTest {
+
+	private static final String MODEL = """
+			Model {
+			  Name "ctrl"
+			  System {
+			    Name "ctrl"
+			    Block {
+			      BlockType Inport
+			      Name "In1"
+			      SID "1"
+			    }
+			    Block {
+			      BlockType SubSystem
+			      Name "Filter"
+			      SID "2"
+			      Ports [1, 1]
+			      System {
+			        Name "Filter"
+			        Block {
+			          BlockType Inport
+			          Name "x"
+			          SID "3"
+			        }
+			        Block {
+			          BlockType Gain
+			          Name "K"
+			          SID "4"
+			          Ports [1, 1]
+			        }
+			        Block {
+			          BlockType Outport
+			          Name "y"
+			          SID "5"
+			        }
+			        Line {
+			          SrcBlock "x"
+			          SrcPort 1
+			          DstBlock "K"
+			          DstPort 1
+			        }
+			        Line {
+			          SrcBlock "K"
+			          SrcPort 1
+			          DstBlock "y"
+			          DstPort 1
+			        }
+			      }
+			    }
+			    Block {
+			      BlockType Outport
+			      Name "Out1"
+			      SID "6"
+			    }
+			    Line {
+			      SrcBlock "In1"
+			      SrcPort 1
+			      DstBlock "Filter"
+			      DstPort 1
+			    }
+			    Line {
+			      SrcBlock "Filter"
+			      SrcPort 1
+			      DstBlock "Out1"
+			      DstPort 1
+			    }
+			  }
+			}
+			""";
+
+	/** The blocks, the nested subsystem and the lines between them are read, and the metrics count them. */
+	@Test
+	void mdlModelIsParsedAndMeasured() throws Exception {
+		BinaryElementIndex binaryElements = new BinaryElementIndex(new InMemoryStore());
+		binaryElements.setValue("models/ctrl.mdl", MODEL.getBytes(StandardCharsets.UTF_8));
+
+		SimulinkModel model = new LazyModelLoader(binaryElements).getModelByUniformPath("models/ctrl.mdl")
+				.orElseThrow();
+
+		assertEquals("ctrl", model.getName());
+		SimulinkBlock filter = model.getSubBlock("Filter");
+		assertEquals("In1", filter.getInLines().get(0).getSrcPort().getBlock().getName());
+		SimulinkBlock gain = filter.getSubBlock("K");
+		assertEquals("x", gain.getInLines().get(0).getSrcPort().getBlock().getName());
+		assertEquals("y", gain.getOutLines().get(0).getDstPort().getBlock().getName());
+		assertEquals(6.0, new BlockCountMetric().calculateMetricValue(model));
+		assertEquals(1.0, new SubsystemCountMetric().calculateMetricValue(model));
+	}
+}
