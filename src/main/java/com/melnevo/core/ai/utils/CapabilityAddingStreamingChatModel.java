@@ -14,8 +14,9 @@ import java.util.Set;
 
 /**
  * A streaming chat model that reports additional capabilities (e.g. structured JSON output for providers where the
- * model supports it but the client does not declare it) and otherwise delegates. Requests go through the delegate's
- * {@link StreamingChatModel#chat(ChatRequest, StreamingChatResponseHandler)}, so its listeners are notified.
+ * model supports it but the client does not declare it) and otherwise delegates. The delegate's listeners are this
+ * model's listeners: {@link StreamingChatModel#chat(ChatRequest, StreamingChatResponseHandler)} notifies them once and
+ * requests go to the delegate's {@link StreamingChatModel#doChat(ChatRequest, StreamingChatResponseHandler)}.
  */
 public class CapabilityAddingStreamingChatModel implements StreamingChatModel {
 
@@ -30,13 +31,8 @@ public class CapabilityAddingStreamingChatModel implements StreamingChatModel {
 	}
 
 	@Override
-	public void chat(ChatRequest chatRequest, StreamingChatResponseHandler handler) {
-		delegate.chat(chatRequest, handler);
-	}
-
-	@Override
 	public void doChat(ChatRequest chatRequest, StreamingChatResponseHandler handler) {
-		delegate.chat(chatRequest, handler);
+		delegate.doChat(chatRequest, handler);
 	}
 
 	@Override

@@ -23,8 +23,9 @@ import java.util.function.Function;
 
 /**
  * A streaming chat model that passes the errors of the delegate (thrown or reported to the handler) through an error
- * handler, e.g. to replace provider errors by clearer messages. Requests go through the delegate's
- * {@link StreamingChatModel#chat(ChatRequest, StreamingChatResponseHandler)}, so its listeners are notified.
+ * handler, e.g. to replace provider errors by clearer messages. The delegate's listeners are this model's listeners:
+ * {@link StreamingChatModel#chat(ChatRequest, StreamingChatResponseHandler)} notifies them once and requests go to the
+ * delegate's {@link StreamingChatModel#doChat(ChatRequest, StreamingChatResponseHandler)}.
  */
 public class ErrorHandlingStreamingChatModel implements StreamingChatModel {
 
@@ -40,17 +41,12 @@ public class ErrorHandlingStreamingChatModel implements StreamingChatModel {
 	}
 
 	@Override
-	public void chat(ChatRequest chatRequest, StreamingChatResponseHandler handler) {
+	public void doChat(ChatRequest chatRequest, StreamingChatResponseHandler handler) {
 		try {
-			delegate.chat(chatRequest, new ErrorHandlingHandler(handler));
+			delegate.doChat(chatRequest, new ErrorHandlingHandler(handler));
 		} catch (LangChain4jException e) {
 			throw errorHandler.apply(e);
 		}
-	}
-
-	@Override
-	public void doChat(ChatRequest chatRequest, StreamingChatResponseHandler handler) {
-		chat(chatRequest, handler);
 	}
 
 	@Override
