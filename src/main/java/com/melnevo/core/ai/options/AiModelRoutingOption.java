@@ -1,17 +1,23 @@
 package com.melnevo.core.ai.options;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.melnevo.core.ai.IAiModelProvider;
 import com.melnevo.core.ai.routing.AiModelRouting;
+import com.melnevo.core.config.InstanceConfiguration;
 import com.melnevo.core.option.EOptionType;
 import com.melnevo.core.option.IOption;
 import com.melnevo.core.option.Option;
 import com.melnevo.core.option.OptionFieldDescription;
 
+import jakarta.enterprise.inject.spi.CDI;
+
 import java.util.ArrayList;
 
 import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.core.IStorageInfo;
 import org.solmerio.engine.index.option.EOptionCategory;
+import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.js_export.ExportToTypeScript;
 import org.solmerio.lib.commons.test.IndexValueClass;
 
@@ -44,9 +50,14 @@ public class AiModelRoutingOption implements IOption {
 		return routing;
 	}
 
+	/** Checks the rules, whose models must be models of the configured AI engine providers. */
 	@Override
-	public @Nullable String validate() {
-		return null;
+	public @Nullable String validate(IStorageInfo storageInfo, InstanceConfiguration instanceConfiguration)
+			throws StorageException {
+		IAiModelProvider.AiModelNames names = CDI.current().select(IAiModelProvider.class).get()
+				.listModelNames(storageInfo);
+		return getRouting().validate(
+				name -> names.chatModelNames().contains(name) || names.embeddingModelNames().contains(name));
 	}
 
 	@Override
