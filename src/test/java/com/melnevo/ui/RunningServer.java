@@ -1,0 +1,82 @@
+package com.melnevo.ui;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+
+/**
+ * The server, started once per test JVM through its {@code main} on a free port with its data in a temporary folder,
+ * and a client that calls it as an administrator (access key) or anonymously.
+ */
+public final class RunningServer {
+
+	private static RunningServer instance;
+
+	private final HttpClient client = HttpClient.newHttpClient();
+
+	/** The base URL of the API, ending in {@code /api/}. */
+	public final String api;
+
+	/** The access key of the default administrator. */
+	public final String adminKey;
+
+	private RunningServer() throws IOException, InterruptedException {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		Path folder = Files.createTempDirectory("melnevo-server");
+		Path config = folder.resolve("melnevo.properties");
+		Files.writeString(config, "server.port=" + port + "\nserver.bind-hostname=localhost\ndatabase.directory="
+				+ folder.resolve("data").toString().replace('\\', '/') + "\n");
+		MelnevoStarter.main(new String[] { "-c", config.toString() });
+		api = "http://localhost:" + port + "/api/";
+		adminKey = send(HttpRequest.newBuilder(URI.create(api + "auth/login/access-key"))
+				.header("Content-Type", "application/json")
+				.POST(HttpRequest.BodyPublishers.ofString("{\"username\":\"admin\",\"password\":\"admin\"}")), null)
+				.body();
+	}
+
+	/** Returns the server, starting it at the first call. */
+	public static synchronized RunningServer get() {
+		if (instance == null) {
+			try {
+				instance = new RunningServer();
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new IllegalStateException(e);
+			}
+		}
+		return instance;
+	}
+
+	/** Sends the request (path relative to {@link #api} or absolute URL) with basic credentials "user:key", if any. */
+	public HttpResponse<String> send(HttpRequest.Builder request, String credentials)
+			throws IOException, InterruptedException {
+		if (credentials != null) {
+			request.header("Authorization",
+					"Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+		}
+		return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** Builds a request for the path relative to {@link #api}. */
+	public HttpRequest.Builder request(String path) {
+		return HttpRequest.newBuilder(URI.create(api + path));
+	}
+
+	/** GETs the path relative to {@link #api} as the administrator. */
+	public HttpResponse<String> getAsAdmin(String path) throws IOException, InterruptedException {
+		return send(request(path), "admin:" + adminKey);
+	}
+}
