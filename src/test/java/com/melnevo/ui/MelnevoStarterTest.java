@@ -10,7 +10,10 @@ import org.junit.jupiter.api.Test;
 /** Starts the server in-process through its {@code main} and calls its services as a client does. */
 class MelnevoStarterTest {
 
-	/** The started server answers its probe, refuses an anonymous request, serves the default admin and 404s. */
+	/**
+	 * The started server answers its probe, refuses an anonymous request, serves the default admin and the server options
+	 * its core bundle registers, and 404s.
+	 */
 	@Test
 	void startedServerAnswers() throws Exception {
 		RunningServer server = RunningServer.get();
@@ -20,6 +23,7 @@ class MelnevoStarterTest {
 		assertEquals(200, users.statusCode());
 		assertTrue(users.body().contains("\"groupIds\":[\"Administrators\"]"), users.body());
 		assertEquals(401, server.send(server.request("users"), "admin:wrong").statusCode());
+		assertEquals(200, server.getAsAdmin("options/server/baseurl").statusCode());
 		assertEquals(404, server.send(server.request("no-such-service"), null).statusCode());
 	}
 }

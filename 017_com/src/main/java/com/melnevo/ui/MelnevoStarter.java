@@ -213,6 +213,9 @@ public class MelnevoStarter extends CommandLineBase<NeverThrownRuntimeException>
 
 		executeTypedefExporter();
 		registerMaintenanceTriggers();
+		new com.melnevo.core.BundleContext();
+		new com.melnevo.service.BundleContext();
+		new BundleContext();
 
 		execute(MelnevoStarter::new, args);
 	}

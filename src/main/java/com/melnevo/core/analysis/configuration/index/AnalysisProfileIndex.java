@@ -4,11 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.index.configuration.indexes.AnalysisProfileVersionedIndex;
-import org.solmerio.engine.persistence.index.IGlobalIndex;
-import org.solmerio.engine.persistence.index.Index;
-import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 
@@ -16,28 +12,14 @@ import com.melnevo.core.analysis.configuration.index.model.AnalysisProfile;
 
 /**
  * Read access to the current version of the analysis profiles, which are stored with their version history in the
- * {@link AnalysisProfileVersionedIndex}.
+ * {@link AnalysisProfileVersionedIndex}. It inherits the index annotation and therefore opens the same store; only
+ * {@link AnalysisProfileVersionedIndex} is registered in the global schema.
  */
-@Index(name = AnalysisProfileVersionedIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED,
-		EStorageOption.BACKUP })
-public class AnalysisProfileIndex implements IGlobalIndex {
-
-	/** The index holding the profiles with their history. */
-	private final AnalysisProfileVersionedIndex versionedIndex;
+public class AnalysisProfileIndex extends AnalysisProfileVersionedIndex {
 
 	/** Constructor. */
 	public AnalysisProfileIndex(IStore store) {
-		versionedIndex = new AnalysisProfileVersionedIndex(store);
-	}
-
-	/** Returns the current version of the profile with the given name, or null if there is none. */
-	public @Nullable AnalysisProfile getProfile(String analysisProfileName) throws StorageException {
-		return versionedIndex.getProfile(analysisProfileName);
-	}
-
-	/** Returns the current version of the profile with the given name, or null if there is none. */
-	public @Nullable AnalysisProfile getValue(String analysisProfileName) throws StorageException {
-		return getProfile(analysisProfileName);
+		super(store);
 	}
 
 	/**
@@ -62,7 +44,7 @@ public class AnalysisProfileIndex implements IGlobalIndex {
 	/** Returns the current versions of all analysis profiles. */
 	public List<AnalysisProfile> getAllProfiles() throws StorageException {
 		List<AnalysisProfile> profiles = new ArrayList<>();
-		for (AnalysisProfileVersionedIndex.AnalysisProfileVersionHistory history : versionedIndex.getAllHistories()) {
+		for (AnalysisProfileVersionedIndex.AnalysisProfileVersionHistory history : getAllHistories()) {
 			profiles.add(history.getProfile());
 		}
 		return profiles;
@@ -74,6 +56,6 @@ public class AnalysisProfileIndex implements IGlobalIndex {
 	 * history; this removes what remains of it.
 	 */
 	public void deleteAfterHistoryHasBeenDeleted(String analysisProfileName) throws StorageException {
-		versionedIndex.removeValue(analysisProfileName);
+		removeValue(analysisProfileName);
 	}
 }

@@ -14,7 +14,7 @@ public final class AnalysisProfileConfigurationUtils {
 	public static UnmodifiableList<QualityIndicator> getConfiguredQualityIndicators(IndexLayer indexLayer,
 			String analysisProfileName) throws StorageException {
 		AnalysisProfileIndex profileIndex = indexLayer.openAnalysisProfileIndex();
-		AnalysisProfile profile = profileIndex.getValue(analysisProfileName);
+		AnalysisProfile profile = profileIndex.getProfile(analysisProfileName);
 		// A missing profile is reported as a StorageException, so callers handle it on the same
 		// path as storage errors.
 		if (profile == null) {
