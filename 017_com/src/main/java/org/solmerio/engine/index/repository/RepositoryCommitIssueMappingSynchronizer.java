@@ -15,6 +15,7 @@ import java.util.regex.Pattern;
 
 import org.solmerio.engine.core.core.SolmeRioException;
 import com.melnevo.core.index.CommitDescriptorIndex;
+import com.melnevo.wia.MelnevoIssueId;
 import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
 import org.solmerio.engine.index.core.annotations.IndexAccess;
 import org.solmerio.engine.index.core.annotations.StepParameter;
@@ -68,6 +69,10 @@ public class RepositoryCommitIssueMappingSynchronizer extends
 	/** The commit descriptor index. */
 	@IndexAccess(EIndexAccessMode.READ_ONLY)
 	private CommitDescriptorIndex commitDescriptorIndex;
+
+	/** The connector whose issues the IDs name; the index stores them as its internal issue IDs. */
+	@StepParameter("connector-id")
+	private String connectorId;
 
 	/** The pattern and {@link #issueIdCommitRenameRules} to extract issue Ids. */
 	@StepParameter(value = ISSUE_IN_COMMIT_PATTERN_PARAMETER, optional = true)
@@ -254,8 +259,8 @@ public class RepositoryCommitIssueMappingSynchronizer extends
 			compiledIssueIdCommitRenameRules = issueIdCommitRenameRules
 					.mapFirst(renameRule -> Pattern.compile(renameRule));
 		}
-		return StringUtils.applyAllReplacements(id,
-				compiledIssueIdCommitRenameRules);
+		return new MelnevoIssueId(connectorId, StringUtils.applyAllReplacements(id,
+				compiledIssueIdCommitRenameRules)).getInternalId();
 	}
 
 	/** Transform the input based on {@link #issueIdBranchRenameRules}. */
@@ -264,8 +269,8 @@ public class RepositoryCommitIssueMappingSynchronizer extends
 			compiledIssueIdBranchRenameRules = issueIdBranchRenameRules
 					.mapFirst(renameRule -> Pattern.compile(renameRule));
 		}
-		return StringUtils.applyAllReplacements(id,
-				compiledIssueIdBranchRenameRules);
+		return new MelnevoIssueId(connectorId, StringUtils.applyAllReplacements(id,
+				compiledIssueIdBranchRenameRules)).getInternalId();
 	}
 
 	/** {@inheritDoc} */

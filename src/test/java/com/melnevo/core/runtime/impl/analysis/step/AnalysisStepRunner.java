@@ -22,6 +22,7 @@ import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
 import org.solmerio.engine.persistence.cache.StorageCacheRegistry;
 import org.solmerio.engine.persistence.distribution.LocalLockProvider;
 import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
+import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
 import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
@@ -45,6 +46,9 @@ public class AnalysisStepRunner {
 	/** The project storage the steps work on. */
 	public final ProjectStorageSystem storage;
 
+	/** The global storage (accounts, server-wide caches) of a project created through configurations, else null. */
+	public final GlobalStorageSystem global;
+
 	/** The triggers the configurations registered, in their order. */
 	private final List<TriggerDescription> triggers = new ArrayList<>();
 
@@ -52,6 +56,7 @@ public class AnalysisStepRunner {
 	public AnalysisStepRunner() throws StorageException {
 		storage = new ProjectStorageSystem(new PartitionedStorageSystem(new InMemoryStore()).openStorageSystem("project"),
 				StorageCacheRegistry.createCacheProvider(new LocalMessageBroker()).getCacheProvider("project"));
+		global = null;
 	}
 
 	/**
@@ -86,6 +91,7 @@ public class AnalysisStepRunner {
 		}
 		proxy.createProject(indexLayer, false);
 		storage = indexLayer.openNonCommitResolvingProjectStorageSystem(project.getInternalId());
+		global = indexLayer.openGlobalStorageSystem();
 	}
 
 	/**
@@ -93,6 +99,12 @@ public class AnalysisStepRunner {
 	 * Indexes of the previous revision are those of an empty project, as before a first commit.
 	 */
 	public void run(Class<? extends AnalysisStepBase> stepClass, Class<?> changedIndex, List<String> changedPaths)
+			throws Exception {
+		run(stepClass, changedIndex, KeyDelta.fromStrings(changedPaths, List.of()));
+	}
+
+	/** Runs the step with the given delta of the given index; the other deltas are empty. */
+	public void run(Class<? extends AnalysisStepBase> stepClass, Class<?> changedIndex, KeyDelta delta)
 			throws Exception {
 		AnalysisStepInitializer initializer = new AnalysisStepInitializer(stepClass);
 		AnalysisStepBase step = stepClass.getConstructor().newInstance();
@@ -110,9 +122,15 @@ public class AnalysisStepRunner {
 						Optional.of(access.getIndexName().resolve(Map.of())), null));
 			}
 		}
+		if (global != null) {
+			for (List<AnalysisStepGlobalIndexAccess> accesses : initializer.getGlobalIndexAccesses().values()) {
+				for (AnalysisStepGlobalIndexAccess access : accesses) {
+					access.setValue(step, global.openGlobalIndex(access.getIndexClass()));
+				}
+			}
+		}
 		for (AnalysisStepDeltaSource<?> source : initializer.getDeltaSources()) {
-			source.setDelta(step, KeyDelta.fromStrings(
-					source.getIndexClass() == changedIndex ? changedPaths : List.of(), List.of()));
+			source.setDelta(step, source.getIndexClass() == changedIndex ? delta : KeyDelta.EMPTY);
 		}
 		Optional<TriggerDescription> trigger = triggers.stream()
 				.filter(description -> description.getTriggerClass() == stepClass).findFirst();
