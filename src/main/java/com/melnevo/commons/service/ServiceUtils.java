@@ -38,14 +38,17 @@ public class ServiceUtils {
 		return Optional.of(identifierName + " '" + identifier + "' contains invalid characters: " + invalid);
 	}
 
-	/** Returns whether the given string is an absolute URI with scheme and host, such as a server address. */
+	/**
+	 * Returns whether the given string is an absolute URI with scheme and host, such as a server address, or a file URI
+	 * (e.g. of a local repository).
+	 */
 	public static boolean isValidServerAddress(@Nullable String address) {
 		if (address == null) {
 			return false;
 		}
 		try {
 			URI uri = new URI(address.trim());
-			return uri.getScheme() != null && uri.getHost() != null;
+			return uri.getScheme() != null && (uri.getHost() != null || "file".equalsIgnoreCase(uri.getScheme()));
 		} catch (URISyntaxException e) {
 			return false;
 		}

@@ -1,5 +1,7 @@
 package com.melnevo.index.architecture;
 
+import com.melnevo.core.analysis.EAnalysisStepParameter;
+import com.melnevo.core.analysis.AnalysisStep;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -51,6 +53,7 @@ import eu.galriro.check.framework.scanner.ELanguage;
  * scope change. Stores the assessments and creates findings for the violating dependencies and, if the
  * architecture asks for it, for the types no component matches.
  */
+@AnalysisStep(hints = EAnalysisStepParameter.MERGE_INPUT_DELTAS)
 public class IndexBasedArchitectureAnalysis extends ChangeProcessorAnalysisStep {
 
 	/** The extension of architecture files. */

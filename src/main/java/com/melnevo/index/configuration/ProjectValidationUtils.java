@@ -14,6 +14,8 @@ import java.util.List;
 import java.util.Set;
 
 import org.jspecify.annotations.Nullable;
+import org.solmerio.engine.persistence.index.schema.IndexSchemaCache;
+import org.solmerio.engine.index.configuration.GlobalSchemaRegistry;
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
 import org.solmerio.engine.index.configuration.ProjectCreator;
@@ -68,6 +70,10 @@ public final class ProjectValidationUtils {
 		LocalMessageBroker messageBroker = new LocalMessageBroker();
 		IndexLayer dummyIndexLayer = new IndexLayer(new PartitionedStorageSystem(new InMemoryStore()),
 				StorageCacheRegistry.createCacheProvider(messageBroker), messageBroker);
+		// The dummy global storage gets the global schema, as the start gives the real one.
+		GlobalSchemaRegistry.getInstance().getSchema().save(dummyIndexLayer.openRawGlobalStorageSystem(),
+				dummyIndexLayer.getStorageSystemCacheProvider(IndexLayer.GLOBAL_STORAGE_SYSTEM_NAME)
+						.getCacheAccess(IndexSchemaCache.class));
 
 		AnalysisProfileVersionedIndex profileIndex = dummyIndexLayer
 				.openGlobalIndex(AnalysisProfileVersionedIndex.class);

@@ -23,7 +23,7 @@ import org.solmerio.lib.commons.string.StringUtils;
  * Knows all partitions that ever received external analysis results, across all branches, together with the types
  * of results uploaded to them.
  */
-@Index(name = ExternalAnalysisPartitionIndex.INDEX_NAME, options = { EStorageOption.BACKUP },
+@Index(name = ExternalAnalysisPartitionIndex.INDEX_NAME, options = { EStorageOption.BACKUP, EStorageOption.NO_ROLLBACK },
 		valueClasses = EExternalAnalysisResultType.class)
 public class ExternalAnalysisPartitionIndex extends IndexBase implements IProjectIndex {
 

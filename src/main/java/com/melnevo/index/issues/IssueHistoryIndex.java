@@ -16,7 +16,7 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
  * The history of the issues imported by the issue tracker connectors: each version of an issue by the time it was
  * synchronized, so issues and issue queries can be evaluated at any point in time.
  */
-@Index(name = IssueHistoryIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED,
+@Index(name = IssueHistoryIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.NO_ROLLBACK,
 		EStorageOption.COMMIT_ISOLATED }, valueClasses = { MelnevoIssue.class })
 public class IssueHistoryIndex extends KeyedObjectIndexBase<MelnevoIssue> implements IIssueHistoryIndex<MelnevoIssue> {
 

@@ -9,7 +9,7 @@ import org.solmerio.engine.persistence.store.IStore;
 /**
  * The current state of the issues imported by the issue tracker connectors of a project.
  */
-@Index(name = IssueIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED }, valueClasses = { MelnevoIssue.class })
+@Index(name = IssueIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.NO_ROLLBACK }, valueClasses = { MelnevoIssue.class })
 public class IssueIndex extends IssueIndexBase<MelnevoIssue> {
 
 	/** The name of the index. */

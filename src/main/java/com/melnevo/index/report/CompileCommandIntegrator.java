@@ -38,7 +38,8 @@ public class CompileCommandIntegrator extends AnalysisReportIntegratorBase {
 	@DeltaSource(CompileCommandReportContentIndex.class)
 	private KeyDelta reportContentDelta;
 
-	@IndexAccess(EIndexAccessMode.READ_WRITE)
+	/** Written without delta, as by the upload processing: the integration reads the content its commands change. */
+	@IndexAccess(value = EIndexAccessMode.READ_WRITE, skipDeltaCreation = true)
 	private CompileCommandIndex compileCommandIndex;
 
 	@Override

@@ -20,7 +20,7 @@ import org.solmerio.lib.commons.collections.PairList;
  * Long-term store of the import infos parsed from reports, by their fingerprint. It is not historized: which infos
  * apply at a commit is recorded in the {@link ParsedReportMetadataIndex}.
  */
-@Index(name = ExternalAnalysisImportInfoByFingerprintIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED,
+@Index(name = ExternalAnalysisImportInfoByFingerprintIndex.INDEX_NAME, options = { EStorageOption.NO_ROLLBACK, EStorageOption.COMPRESSED,
 		EStorageOption.BACKUP }, valueClasses = ExternalAnalysisImportInfo.class)
 public class ExternalAnalysisImportInfoByFingerprintIndex extends IndexBase implements IProjectIndex {
 

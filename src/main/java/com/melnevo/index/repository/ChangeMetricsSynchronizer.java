@@ -15,7 +15,7 @@ import com.melnevo.core.metrics.MetricsIndex;
  * Maintains the change metrics of the files: the timestamp of the last change ({@value #LAST_CHANGED_PARTITION}) and
  * the number of changes ({@value #CHANGE_COUNT_PARTITION}). Deleted files lose both.
  */
-public class ChangeMetricsSynchronizer extends RepositoryChangesProcessorBase {
+public class ChangeMetricsSynchronizer extends ProjectRepositoryChangesProcessorBase {
 
 	/** The metric partition holding the last change date. */
 	public static final String LAST_CHANGED_PARTITION = "last-changed";
@@ -28,8 +28,7 @@ public class ChangeMetricsSynchronizer extends RepositoryChangesProcessorBase {
 	private MetricsIndex metricsIndex;
 
 	@Override
-	protected void processChangedEntries(List<RepositoryChangeEntry> entries, List<RepositoryChangeEntry> allEntries,
-			boolean containsFirstPath) throws StorageException {
+	protected void processChangedEntries(List<RepositoryChangeEntry> entries) throws StorageException {
 		PairList<String, Long> lastChanged = new PairList<>();
 		PairList<String, Double> changeCounts = new PairList<>();
 		List<String> deletedPaths = new ArrayList<>();

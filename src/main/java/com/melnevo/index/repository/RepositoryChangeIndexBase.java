@@ -1,5 +1,8 @@
 package com.melnevo.index.repository;
 
+import org.solmerio.engine.persistence.rollback.ICommitRollbackableIndex;
+import java.util.UUID;
+import java.util.SequencedSet;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -19,7 +22,7 @@ import org.solmerio.lib.commons.uniformpath.UniformPath;
  * path, revision and branch (see {@link #makeFileKey}); a second key per entry, made of its commit and the file key's
  * path-and-revision part, allows to list the entries of a commit.
  */
-public abstract class RepositoryChangeIndexBase extends IndexBase {
+public abstract class RepositoryChangeIndexBase extends IndexBase implements ICommitRollbackableIndex {
 
 	/** Prefix of the keys storing the entries. Its length is six characters. */
 	private static final String FILE_KEY_PREFIX = "files:";
@@ -118,5 +121,20 @@ public abstract class RepositoryChangeIndexBase extends IndexBase {
 			result.add(StorageUtils.deserialize(value));
 		}
 		return result;
+	}
+
+	/** Removes the entries of the rolled back commits. */
+	@Override
+	public void performRollback(SequencedSet<CommitDescriptor> commits, UUID rollbackId) throws StorageException {
+		for (CommitDescriptor commit : commits) {
+			String prefix = makeCommitKeyPrefix(commit);
+			List<String> keys = Collections.synchronizedList(new ArrayList<>());
+			store.scanKeys(prefix, (key, value) -> {
+				String commitKey = new String(key, StandardCharsets.UTF_8);
+				keys.add(commitKey);
+				keys.add(FILE_KEY_PREFIX + commitKey.substring(prefix.length()));
+			});
+			store.removeWithStrings(keys);
+		}
 	}
 }

@@ -7,7 +7,7 @@ import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 
 /** Stores the {@link RepositoryLogFileChurn} of the commits, keyed by commit. */
-@Index(name = RepositoryLogFileChurnIndex.INDEX_NAME, options = EStorageOption.COMMIT_ISOLATED,
+@Index(name = RepositoryLogFileChurnIndex.INDEX_NAME, options = { EStorageOption.COMMIT_ISOLATED, EStorageOption.NO_ROLLBACK },
 		valueClasses = RepositoryLogFileChurn.class)
 public class RepositoryLogFileChurnIndex extends SerializationBasedValueIndexBase<RepositoryLogFileChurn>
 		implements IProjectIndex {

@@ -14,15 +14,14 @@ import org.solmerio.engine.persistence.store.StorageException;
  * Writes a {@link RepositoryLogFileEntry} into the {@link RepositoryLogFileIndex} for each changed file of a code
  * commit.
  */
-public class RepositoryLogFileIndexSynchronizer extends RepositoryChangesProcessorBase {
+public class RepositoryLogFileIndexSynchronizer extends ProjectRepositoryChangesProcessorBase {
 
 	/** The index written. */
 	@IndexAccess(EIndexAccessMode.READ_WRITE)
 	private RepositoryLogFileIndex logFileIndex;
 
 	@Override
-	protected void processChangedEntries(List<RepositoryChangeEntry> entries, List<RepositoryChangeEntry> allEntries,
-			boolean containsFirstPath) throws StorageException {
+	protected void processChangedEntries(List<RepositoryChangeEntry> entries) throws StorageException {
 		List<RepositoryLogFileEntry> logFileEntries = new ArrayList<>(entries.size());
 		for (RepositoryChangeEntry entry : entries) {
 			logFileEntries.add(new RepositoryLogFileEntry(entry.getCommit(), entry.getRepositoryPath(),

@@ -1,5 +1,8 @@
 package com.melnevo.index.repository;
 
+import org.solmerio.engine.persistence.rollback.ICommitRollbackableIndex;
+import java.util.UUID;
+import java.util.SequencedSet;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -22,7 +25,7 @@ import org.solmerio.engine.persistence.store.util.StorageUtils;
  */
 @Index(name = RepositoryLogIndex.INDEX_NAME, options = { EStorageOption.COMMIT_ISOLATED },
 		valueClasses = RepositoryLogEntryAggregate.class)
-public class RepositoryLogIndex extends IndexBase implements IProjectIndex {
+public class RepositoryLogIndex extends IndexBase implements IProjectIndex, ICommitRollbackableIndex {
 
 	/** The name of the index. */
 	public static final String INDEX_NAME = "repository-log";
@@ -103,5 +106,13 @@ public class RepositoryLogIndex extends IndexBase implements IProjectIndex {
 		byte[] branch = commit.getBranchName().getBytes(StandardCharsets.UTF_8);
 		return ByteBuffer.allocate(Long.BYTES + branch.length).putLong(commit.getTimestamp()).put(branch)
 				.array();
+	}
+
+	/** Removes the entries of the rolled back commits. */
+	@Override
+	public void performRollback(SequencedSet<CommitDescriptor> commits, UUID rollbackId) throws StorageException {
+		for (CommitDescriptor commit : commits) {
+			store.remove(createKey(commit));
+		}
 	}
 }

@@ -1,12 +1,17 @@
 package com.melnevo.index.reviews;
 
 import java.io.Serial;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 
 import org.solmerio.engine.index.option.EOptionCategory;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.jspecify.annotations.Nullable;
+import org.solmerio.lib.commons.string.StringUtils;
 import org.solmerio.lib.commons.test.IndexValueClass;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.melnevo.core.option.DateOption;
 import com.melnevo.core.option.EOptionType;
 import com.melnevo.core.option.IOption;
 import com.melnevo.core.option.Option;
@@ -28,14 +33,36 @@ public class CodeReviewBaselineOption implements IOption {
 	/** The category under which project options are stored. */
 	private static final String PROJECT_OPTION_CATEGORY = "<p>";
 
-	/** The baseline timestamp (millis); reviews up to it are ignored. 0 ignores none. */
+	/**
+	 * The baseline as an ISO date (e.g. "2026-01-31", start of the day in UTC); reviews up to it are ignored. Empty
+	 * ignores none.
+	 */
 	@JsonProperty
-	@OptionFieldDescription(name = "Baseline (timestamp in milliseconds)", description = "Reviews made up to this time are ignored.")
-	public long baseline = 0;
+	@DateOption
+	@OptionFieldDescription(name = "Baseline", description = "Reviews made up to this date (e.g. 2026-01-31) are ignored.")
+	public String baseline = "";
 
-	/** Returns the baseline of the project with the given options. */
+	/** Returns the baseline (timestamp in milliseconds, 0 for none) of the project with the given options. */
 	public static long getBaselineOption(ProjectOptionIndex projectOptionIndex) throws StorageException {
 		return ProjectOptionRegistry.getInstance().getOption(PROJECT_OPTION_CATEGORY, OPTION_ID, null,
-				CodeReviewBaselineOption.class, projectOptionIndex).baseline;
+				CodeReviewBaselineOption.class, projectOptionIndex).toTimestamp();
+	}
+
+	/** Returns {@link #baseline} as a timestamp in milliseconds (0 if empty). */
+	private long toTimestamp() {
+		if (StringUtils.isEmpty(baseline)) {
+			return 0;
+		}
+		return LocalDate.parse(baseline).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();
+	}
+
+	@Override
+	public @Nullable String validate() {
+		try {
+			toTimestamp();
+			return null;
+		} catch (RuntimeException e) {
+			return "The baseline must be a date like 2026-01-31: " + baseline;
+		}
 	}
 }

@@ -1,5 +1,7 @@
 package com.melnevo.index.reviews;
 
+import com.melnevo.core.analysis.EAnalysisStepParameter;
+import com.melnevo.core.analysis.AnalysisStep;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +32,7 @@ import com.melnevo.index.resource.CodeScopesMappingIndex;
  * after their last change, yellow for files that need rework, red for files not reviewed since their last change.
  * Only files in code scopes with the rating metric enabled are rated.
  */
+@AnalysisStep(hints = EAnalysisStepParameter.MERGE_INPUT_DELTAS)
 public class ReviewRatingSynchronizer extends ChangeProcessorAnalysisStep {
 
 	/** The metric partition of the rating. */

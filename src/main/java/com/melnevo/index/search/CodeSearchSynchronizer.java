@@ -1,5 +1,7 @@
 package com.melnevo.index.search;
 
+import com.melnevo.core.analysis.EAnalysisStepParameter;
+import com.melnevo.core.analysis.AnalysisStep;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -32,6 +34,7 @@ import eu.galriro.check.framework.scanner.IToken;
  * stores them in the {@link CodeSearchIndex}. Of the source code, only comments, literals and method names are
  * searchable unless all tokens are indexed.
  */
+@AnalysisStep(hints = EAnalysisStepParameter.MERGE_INPUT_DELTAS)
 public class CodeSearchSynchronizer extends ChangeProcessorAnalysisStep {
 
 	/** Matches the words of a text. */

@@ -1,5 +1,8 @@
 package com.melnevo.index.testgap;
 
+import org.solmerio.engine.persistence.rollback.ICommitRollbackableIndex;
+import java.util.UUID;
+import java.util.SequencedSet;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,7 +21,7 @@ import org.solmerio.engine.persistence.store.util.StorageUtils;
  * commits.
  */
 @Index(name = MergedTestInfoIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED })
-public class MergedTestInfoIndex extends IndexBase implements IProjectIndex {
+public class MergedTestInfoIndex extends IndexBase implements IProjectIndex, ICommitRollbackableIndex {
 
 	/** The name of the index. */
 	public static final String INDEX_NAME = "merged-test-infos";
@@ -42,5 +45,13 @@ public class MergedTestInfoIndex extends IndexBase implements IProjectIndex {
 			return new HashMap<>();
 		}
 		return origins;
+	}
+
+	/** Removes the entries of the rolled back commits. */
+	@Override
+	public void performRollback(SequencedSet<CommitDescriptor> commits, UUID rollbackId) throws StorageException {
+		for (CommitDescriptor commit : commits) {
+			store.remove(commit.toBranchTimestampKey());
+		}
 	}
 }

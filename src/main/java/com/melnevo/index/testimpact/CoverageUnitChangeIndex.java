@@ -1,5 +1,8 @@
 package com.melnevo.index.testimpact;
 
+import org.solmerio.engine.persistence.rollback.ICommitRollbackableIndex;
+import java.util.UUID;
+import java.util.SequencedSet;
 import java.util.List;
 
 import org.jspecify.annotations.Nullable;
@@ -14,7 +17,7 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
 
 /** Records per commit which tests' testwise coverage it changed or deleted. */
 @Index(name = CoverageUnitChangeIndex.INDEX_NAME, valueClasses = CoverageUnitChangeEntry.class)
-public class CoverageUnitChangeIndex extends IndexBase implements IProjectIndex {
+public class CoverageUnitChangeIndex extends IndexBase implements IProjectIndex, ICommitRollbackableIndex {
 
 	/** The name of the index. */
 	public static final String INDEX_NAME = "coverage-unit-changes";
@@ -34,5 +37,13 @@ public class CoverageUnitChangeIndex extends IndexBase implements IProjectIndex 
 	/** Stores the entry of the commit. */
 	public void setEntry(CommitDescriptor commit, CoverageUnitChangeEntry entry) throws StorageException {
 		store.put(commit.toBranchTimestampKey(), StorageUtils.serialize(entry));
+	}
+
+	/** Removes the entries of the rolled back commits. */
+	@Override
+	public void performRollback(SequencedSet<CommitDescriptor> commits, UUID rollbackId) throws StorageException {
+		for (CommitDescriptor commit : commits) {
+			store.remove(commit.toBranchTimestampKey());
+		}
 	}
 }

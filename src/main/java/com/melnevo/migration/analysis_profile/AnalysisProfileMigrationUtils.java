@@ -62,9 +62,11 @@ public final class AnalysisProfileMigrationUtils {
 		return profile;
 	}
 
-	/** Returns the name of the analysis profile of the given JSON. */
+	/** Returns the name of the analysis profile of the given JSON (plain, or the payload of a versioned container). */
 	public static String getAnalysisProfileName(String json) throws MigrationException {
-		return getAnalysisProfileObjectNode(json).path(NAME_PROPERTY).asString();
+		ObjectNode profile = getAnalysisProfileObjectNode(json);
+		JsonNode payload = profile.path("payload");
+		return (payload.isObject() ? payload : profile).path(NAME_PROPERTY).asString();
 	}
 
 	/** Returns the names of the languages the analysis profile of the given JSON uses. */

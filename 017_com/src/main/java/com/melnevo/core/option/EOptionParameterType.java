@@ -49,5 +49,8 @@ public enum EOptionParameterType {
 	PARTITION_SELECTION,
 
 	/** Represents a quality goal, selected from the available quality goals. */
-	QUALITY_GOAL_SELECTION;
+	QUALITY_GOAL_SELECTION,
+
+	/** Represents a value of a custom type with its own editor, see {@link CustomTypeOption}. */
+	CUSTOM;
 }

@@ -41,12 +41,13 @@ public class OptionParameterDescriptor {
 		id = getId(field);
 		type = getParameterType(field);
 
-		// Any field type other than the recognised primitives, wrappers or String yields null here
-		// unless it carries an explicit OptionParameterType annotation.
+		// Any field type other than the recognised primitives, wrappers, enums or String yields null
+		// here unless it carries an explicit OptionParameterType or CustomTypeOption annotation.
 		if (type == null) {
 			CCSMAssert.fail("Option fields must be String (with optional annotations "
 					+ "@DateOption, @PasswordOption, @HashedPasswordOption, @ScheduleOption, @MultilineOption), "
-					+ "int, double, boolean, or have @OptionParameterType annotation: " + field);
+					+ "int, double, boolean, an enum, or have @OptionParameterType or @CustomTypeOption annotation: "
+					+ field);
 		}
 		// Name, description, dependencies and visibility all come from this annotation, so a field
 		// without it cannot be described.
@@ -92,6 +93,10 @@ public class OptionParameterDescriptor {
 		if (type == double.class || type == Double.class) {
 			return EOptionParameterType.DOUBLE;
 		}
+		// An enum is read and written as the name of its constant.
+		if (type.isEnum()) {
+			return EOptionParameterType.STRING;
+		}
 
 		// Annotation checks run in this order, so a String field carrying several of them gets the
 		// first match, e.g. Date over Password.
@@ -115,7 +120,7 @@ public class OptionParameterDescriptor {
 		}
 
 		// Null tells the constructor the field type is unsupported.
-		return null;
+		return field.isAnnotationPresent(CustomTypeOption.class) ? EOptionParameterType.CUSTOM : null;
 	}
 
 	public String getId() {

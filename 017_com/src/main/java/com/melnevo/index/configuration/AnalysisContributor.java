@@ -35,6 +35,7 @@ public class AnalysisContributor extends AnalysisContributorBase {
 
 		// Contributors without a language set are registered for every project; registration order
 		// follows these calls.
+		registerContributor(com.melnevo.core.runtime.impl.analysis.CoreConfiguration::new);
 		registerContributor(CoreConfiguration::new);
 		registerContributor(StructuringConfiguration::new);
 		registerContributor(RepositoryConfiguration::new);

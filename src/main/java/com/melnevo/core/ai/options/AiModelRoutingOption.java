@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.ai.IAiModelProvider;
 import com.melnevo.core.ai.routing.AiModelRouting;
 import com.melnevo.core.config.InstanceConfiguration;
+import com.melnevo.core.option.CustomTypeOption;
 import com.melnevo.core.option.EOptionType;
 import com.melnevo.core.option.IOption;
 import com.melnevo.core.option.Option;
@@ -37,6 +38,7 @@ public class AiModelRoutingOption implements IOption {
 
 	/** The routing rules. */
 	@JsonProperty
+	@CustomTypeOption
 	@OptionFieldDescription(name = "Model Routing", description = "Ordered rules selecting the AI models (by their "
 			+ "fully qualified name '<provider configuration>/<model>') per task, user, group, project or task details. "
 			+ "The first matching rule with an available model decides.")

@@ -1,5 +1,8 @@
 package com.melnevo.core.metrics.directory;
 
+import java.nio.charset.StandardCharsets;
+import org.solmerio.engine.persistence.rollback.IRollbackableIndex;
+import java.util.Map;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,7 +22,7 @@ import org.solmerio.lib.commons.collections.PairList;
  * <p>
  * The store is used without branching: each entry's key holds the key, the branch and the timestamp of the commit.
  */
-public abstract class TrendIndexBase<T extends Serializable> extends IndexBase {
+public abstract class TrendIndexBase<T extends Serializable> extends IndexBase implements IRollbackableIndex {
 
 	/** Separates key, branch and timestamp in the store keys. */
 	private static final char SEPARATOR = '\0';
@@ -27,6 +30,23 @@ public abstract class TrendIndexBase<T extends Serializable> extends IndexBase {
 	/** Constructor. */
 	protected TrendIndexBase(IStore store) {
 		super(store);
+	}
+
+	/** Removes the values recorded for commits after the given timestamp of their branch. */
+	@Override
+	public void performRollback(Map<String, Long> timestampByBranch) throws StorageException {
+		List<String> removed = Collections.synchronizedList(new ArrayList<>());
+		store.scanKeys("", (key, value) -> {
+			String storeKey = new String(key, StandardCharsets.UTF_8);
+			int timestampStart = storeKey.lastIndexOf(SEPARATOR);
+			String branch = storeKey.substring(storeKey.lastIndexOf(SEPARATOR, timestampStart - 1) + 1, timestampStart);
+			Long rollbackTimestamp = timestampByBranch.get(branch);
+			if (rollbackTimestamp != null
+					&& Long.parseLong(storeKey.substring(timestampStart + 1), 16) > rollbackTimestamp) {
+				removed.add(storeKey);
+			}
+		});
+		store.removeWithStrings(removed);
 	}
 
 	/** Records the value of the key at the commit. */

@@ -1,5 +1,6 @@
 package com.melnevo.core.metrics.schema;
 
+import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import com.melnevo.core.metrics.source.IMetricSource;
 
 import java.io.Serializable;
@@ -32,7 +33,7 @@ import org.solmerio.lib.commons.uniformpath.UniformPath;
  * A read at a timestamp returns the latest version recorded at or before it (or the earliest version, for reads before
  * all versions).
  */
-@Index(name = "(dynamic)", valueClasses = { MetricDirectorySchema.class, ArrayList.class, IMetricSource.class })
+@Index(name = "(dynamic)", options = EStorageOption.NO_ROLLBACK, valueClasses = { MetricDirectorySchema.class, ArrayList.class, IMetricSource.class })
 public class MetricSchemaIndex extends IndexBase implements IProjectIndexWithDynamicName {
 
 	/** The name of the schema of the code metrics. */

@@ -1,5 +1,11 @@
 package com.melnevo.core.runtime.impl;
 
+import org.solmerio.engine.persistence.rollback.ICommitRollbackableIndex;
+import org.solmerio.lib.commons.collections.PairList;
+import java.util.stream.Collectors;
+import java.util.UUID;
+import java.util.Set;
+import java.util.SequencedSet;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,7 +26,7 @@ import org.solmerio.engine.persistence.store.mem.InMemoryStore;
  * The child commits of each commit of a project, i.e. the inverse of the parent relation of the commit descriptors.
  */
 @Index(name = CommitChildrenIndex.INDEX_NAME, options = EStorageOption.COMPRESSED)
-public class CommitChildrenIndex implements IProjectIndex {
+public class CommitChildrenIndex implements IProjectIndex, ICommitRollbackableIndex {
 
 	/** The name of the index. */
 	public static final String INDEX_NAME = "commit-children";
@@ -64,6 +70,21 @@ public class CommitChildrenIndex implements IProjectIndex {
 			return new ArrayList<>();
 		}
 		return new ArrayList<>(children);
+	}
+
+	/** Removes the children of the rolled back commits and the rolled back commits from the children of others. */
+	@Override
+	public synchronized void performRollback(SequencedSet<CommitDescriptor> commits, UUID rollbackId)
+			throws StorageException {
+		Set<String> rolledBack = commits.stream().map(CommitChildrenIndex::key).collect(Collectors.toSet());
+		childrenByParent.removeValues(rolledBack);
+		PairList<String, ArrayList<CommitDescriptor>> entries = childrenByParent.getAllEntries();
+		for (int i = 0; i < entries.size(); i++) {
+			ArrayList<CommitDescriptor> children = entries.getSecond(i);
+			if (children.removeIf(child -> rolledBack.contains(key(child)))) {
+				childrenByParent.setValue(entries.getFirst(i), children);
+			}
+		}
 	}
 
 	private static String key(CommitDescriptor commit) {

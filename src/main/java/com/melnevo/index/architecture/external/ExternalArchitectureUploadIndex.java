@@ -29,7 +29,7 @@ import com.melnevo.index.external.update.EExternalUploadType;
  */
 @Index(name = ExternalArchitectureUploadIndex.INDEX_NAME, options = { EStorageOption.BACKUP,
 		EStorageOption.COMPRESSED, EStorageOption.NO_ROLLBACK,
-		EStorageOption.COMMIT_ISOLATED }, valueClasses = ArchitectureUploadInfo.class)
+		EStorageOption.COMMIT_ISOLATED, EStorageOption.MOUNTABLE }, valueClasses = ArchitectureUploadInfo.class)
 public class ExternalArchitectureUploadIndex implements IMountableStorageIndex {
 
 	/** The name of the index. */

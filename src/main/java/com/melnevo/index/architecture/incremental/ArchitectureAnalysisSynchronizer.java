@@ -1,5 +1,7 @@
 package com.melnevo.index.architecture.incremental;
 
+import com.melnevo.core.analysis.EAnalysisStepParameter;
+import com.melnevo.core.analysis.AnalysisStep;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +26,7 @@ import com.melnevo.index.resource.TokenElementIndex;
  * Maps the types (or files) in the scope of each architecture to its components and stores the mapping, whenever an
  * architecture or the dependencies in scope change.
  */
+@AnalysisStep(hints = EAnalysisStepParameter.MERGE_INPUT_DELTAS)
 public class ArchitectureAnalysisSynchronizer extends ChangeProcessorAnalysisStep {
 
 	/** The changes of the content. */

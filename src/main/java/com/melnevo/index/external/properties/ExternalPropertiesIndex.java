@@ -23,7 +23,7 @@ import org.solmerio.lib.commons.string.StringUtils;
  * The {@link ExternalProperties} (due date and generic properties) that external systems set for findings and for
  * software composition violations, by ID of the finding or violation. These properties do not depend on a commit.
  */
-@Index(name = ExternalPropertiesIndex.INDEX_NAME, options = { EStorageOption.BACKUP }, valueClasses = String.class)
+@Index(name = ExternalPropertiesIndex.INDEX_NAME, options = { EStorageOption.BACKUP, EStorageOption.NO_ROLLBACK }, valueClasses = String.class)
 public class ExternalPropertiesIndex implements IProjectIndex {
 
 	/** The name of the index. */

@@ -30,7 +30,7 @@ import org.solmerio.lib.commons.string.StringUtils;
  * </ul>
  */
 @Index(name = CrossFileAnalysisFindingsIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED,
-		EStorageOption.COMMIT_ISOLATED }, valueClasses = IndexFinding.class)
+		EStorageOption.COMMIT_ISOLATED, EStorageOption.BRANCHED }, valueClasses = IndexFinding.class)
 public class CrossFileAnalysisFindingsIndex extends IndexBase implements IProjectIndex {
 
 	/** The name of the index. */

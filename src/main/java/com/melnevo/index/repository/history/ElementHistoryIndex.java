@@ -1,5 +1,6 @@
 package com.melnevo.index.repository.history;
 
+import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import java.util.List;
 
 import org.jspecify.annotations.Nullable;
@@ -14,7 +15,7 @@ import org.solmerio.lib.commons.collections.PairList;
  * Stores for each uniform path the {@link ElementHistoryEntry} of its last change. Read at a commit, it gives the last
  * change of each element up to that commit.
  */
-@Index(name = ElementHistoryIndex.INDEX_NAME, valueClasses = ElementHistoryEntry.class)
+@Index(name = ElementHistoryIndex.INDEX_NAME, options = EStorageOption.BRANCHED, valueClasses = ElementHistoryEntry.class)
 public class ElementHistoryIndex extends SerializationBasedValueIndexBase<ElementHistoryEntry>
 		implements IProjectIndex {
 

@@ -17,7 +17,7 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
  * The history of the spec items imported by the requirements management connectors: each version of a spec item by
  * the time of the change, so spec items and spec item queries can be evaluated at any point in time.
  */
-@Index(name = SpecItemHistoryIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED,
+@Index(name = SpecItemHistoryIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.NO_ROLLBACK,
 		EStorageOption.COMMIT_ISOLATED }, valueClasses = { SpecItem.class })
 public class SpecItemHistoryIndex extends KeyedObjectIndexBase<SpecItem> implements IIssueHistoryIndex<SpecItem> {
 

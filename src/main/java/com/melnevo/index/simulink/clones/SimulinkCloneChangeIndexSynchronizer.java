@@ -1,5 +1,7 @@
 package com.melnevo.index.simulink.clones;
 
+import com.melnevo.core.analysis.EAnalysisStepParameter;
+import com.melnevo.core.analysis.AnalysisStep;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -18,6 +20,7 @@ import com.melnevo.core.analysis.trigger.ChangeProcessorAnalysisStep;
  * Determines the models whose clones must be detected again: the models of systems that gained or lost a fragment
  * hash and the models of all other systems with such a hash. Deleted models are removed.
  */
+@AnalysisStep(hints = EAnalysisStepParameter.MERGE_INPUT_DELTAS)
 public class SimulinkCloneChangeIndexSynchronizer extends ChangeProcessorAnalysisStep {
 
 	/** The changes of the inverted fragments. */

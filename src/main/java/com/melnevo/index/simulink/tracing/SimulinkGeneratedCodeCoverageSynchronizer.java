@@ -1,5 +1,7 @@
 package com.melnevo.index.simulink.tracing;
 
+import com.melnevo.core.analysis.EAnalysisStepParameter;
+import com.melnevo.core.analysis.AnalysisStep;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +26,7 @@ import com.melnevo.index.testcoverage.LineCoverageIndex;
  * them: each code line belongs to the element referenced last before it. Stores the coverage per model and the
  * coverable and covered lines of the whole model as metrics.
  */
+@AnalysisStep(hints = EAnalysisStepParameter.MERGE_INPUT_DELTAS)
 public class SimulinkGeneratedCodeCoverageSynchronizer extends SimulinkGeneratedCodeSynchronizerBase {
 
 	/** The metric of coverable model lines. */

@@ -1,5 +1,7 @@
 package com.melnevo.index.simulink.tracing;
 
+import com.melnevo.core.analysis.EAnalysisStepParameter;
+import com.melnevo.core.analysis.AnalysisStep;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,6 +22,7 @@ import com.melnevo.index.resource.TokenElementInfo;
  * Transfers the findings in code generated from Simulink models to the model elements the code belongs to. The
  * transferred findings keep the location in the code as sibling location.
  */
+@AnalysisStep(hints = EAnalysisStepParameter.MERGE_INPUT_DELTAS)
 public class SimulinkGeneratedCodeFindingsSynchronizer extends SimulinkGeneratedCodeSynchronizerBase {
 
 	/** The findings partition of the transferred findings. */

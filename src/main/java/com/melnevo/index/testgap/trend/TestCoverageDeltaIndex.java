@@ -1,5 +1,8 @@
 package com.melnevo.index.testgap.trend;
 
+import org.solmerio.engine.persistence.rollback.ICommitRollbackableIndex;
+import java.util.UUID;
+import java.util.SequencedSet;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -22,7 +25,7 @@ import org.solmerio.engine.persistence.store.util.StorageUtils;
  * time frame can be read with one scan.
  */
 @Index(name = TestCoverageDeltaIndex.INDEX_NAME)
-public class TestCoverageDeltaIndex extends IndexBase implements IProjectIndex {
+public class TestCoverageDeltaIndex extends IndexBase implements IProjectIndex, ICommitRollbackableIndex {
 
 	/** The name of the index. */
 	public static final String INDEX_NAME = "test-coverage-delta";
@@ -138,6 +141,14 @@ public class TestCoverageDeltaIndex extends IndexBase implements IProjectIndex {
 				return 0;
 			}
 			return newestUploadTimestamp;
+		}
+	}
+
+	/** Removes the entries of the rolled back commits. */
+	@Override
+	public void performRollback(SequencedSet<CommitDescriptor> commits, UUID rollbackId) throws StorageException {
+		for (CommitDescriptor commit : commits) {
+			store.remove(commit.toTimestampBranchKey());
 		}
 	}
 }

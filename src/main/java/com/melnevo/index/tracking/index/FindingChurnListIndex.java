@@ -1,5 +1,8 @@
 package com.melnevo.index.tracking.index;
 
+import org.solmerio.engine.persistence.rollback.ICommitRollbackableIndex;
+import java.util.UUID;
+import java.util.SequencedSet;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,7 +23,7 @@ import com.melnevo.index.tracking.FindingChurnList;
  * timestamp followed by its branch.
  */
 @Index(name = "finding-churn-list", options = { EStorageOption.COMPRESSED, EStorageOption.COMMIT_ISOLATED }, valueClasses = FindingChurnList.class)
-public class FindingChurnListIndex extends IndexBase implements IProjectIndex {
+public class FindingChurnListIndex extends IndexBase implements IProjectIndex, ICommitRollbackableIndex {
 
 	/** Constructor. */
 	public FindingChurnListIndex(IStore store) {
@@ -42,5 +45,13 @@ public class FindingChurnListIndex extends IndexBase implements IProjectIndex {
 	/** Stores the entry under its commit. */
 	public void setEntry(FindingChurnList entry) throws StorageException {
 		store.put(entry.getCommit().toTimestampBranchKey(), StorageUtils.serialize(entry));
+	}
+
+	/** Removes the entries of the rolled back commits. */
+	@Override
+	public void performRollback(SequencedSet<CommitDescriptor> commits, UUID rollbackId) throws StorageException {
+		for (CommitDescriptor commit : commits) {
+			store.remove(commit.toTimestampBranchKey());
+		}
 	}
 }

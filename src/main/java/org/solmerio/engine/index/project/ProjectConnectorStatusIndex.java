@@ -1,5 +1,6 @@
 package org.solmerio.engine.index.project;
 
+import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import java.util.List;
 
 import org.jspecify.annotations.Nullable;
@@ -12,7 +13,7 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
 
 /** Keeps the status of each connector of a project, by connector identifier. */
-@Index(name = ProjectConnectorStatusIndex.INDEX_NAME)
+@Index(name = ProjectConnectorStatusIndex.INDEX_NAME, options = EStorageOption.NO_ROLLBACK)
 public class ProjectConnectorStatusIndex extends IndexBase implements IProjectIndex {
 
 	/** The name of the index. */

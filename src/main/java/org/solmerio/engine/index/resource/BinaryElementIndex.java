@@ -13,7 +13,7 @@ import org.solmerio.engine.persistence.store.StorageException;
 public class BinaryElementIndex extends SerializationBasedValueIndexBase<byte[]> implements IProjectIndex {
 
 	/** The name of this index. */
-	public static final String INDEX_NAME = "binary-elements";
+	public static final String INDEX_NAME = "binary-content";
 
 	/** Constructor. */
 	public BinaryElementIndex(IStore store) {

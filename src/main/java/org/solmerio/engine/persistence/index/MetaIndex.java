@@ -6,6 +6,7 @@ import java.util.HexFormat;
 import java.util.Optional;
 
 import org.jspecify.annotations.Nullable;
+import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
@@ -19,7 +20,7 @@ import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
  * Index of the meta data of a storage system (global or project). Typed entries are stored under their class name;
  * simple values under string keys.
  */
-@Index(name = MetaIndex.STORE_NAME)
+@Index(name = MetaIndex.STORE_NAME, options = EStorageOption.NO_ROLLBACK)
 public class MetaIndex extends IndexBase implements IProjectIndex, IGlobalIndex {
 
 	/** The key prefix of the commit link templates of connectors. */

@@ -53,6 +53,7 @@ import org.solmerio.lib.commons.string.StringUtils;
 /**
  * Service to export Melnevo data as a Melnevo backup.
  */
+@Path("api/backups/export")
 public class BackupExportService extends ApiBase {
 
 	@Context

@@ -70,6 +70,7 @@ import retrofit2.Call;
 /**
  * API for triggering and retrieving information about database backup imports.
  */
+@Path("api/backups/import")
 public class BackupImportService extends ApiBase {
 	private static final Logger LOGGER = LogManager.getLogger();
 

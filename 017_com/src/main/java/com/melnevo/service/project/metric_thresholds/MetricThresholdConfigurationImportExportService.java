@@ -79,9 +79,11 @@ public class MetricThresholdConfigurationImportExportService extends ApiBase {
 		for (FormDataBodyPart data : metricThresholdsData) {
 			ObjectNode thresholdConfiguration = JsonUtils.deserializeFromJson(
 					StringUtils.bytesToString(data.getEntityAs(byte[].class)), ObjectNode.class);
-			// A file without a top-level "name" field makes get return null and the import fails
-			// here, before any configuration is created.
-			allData.put(thresholdConfiguration.get("name").asString(), thresholdConfiguration);
+			// The name stands in the payload of a versioned file (as the export writes it). A file
+			// without a name makes get return null and the import fails here, before any
+			// configuration is created.
+			allData.put((thresholdConfiguration.has("payload") ? thresholdConfiguration.get("payload")
+					: thresholdConfiguration).get("name").asString(), thresholdConfiguration);
 		}
 
 		// The complete name-to-data map is passed along with each configuration, so a

@@ -1,5 +1,6 @@
 package org.solmerio.engine.index.base;
 
+import org.solmerio.engine.persistence.rollback.IRollbackableIndex;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -24,7 +25,7 @@ import org.solmerio.lib.commons.io.ByteArrayUtils;
  * key consists of the commit timestamp followed by the branch name.
  */
 public abstract class CommitAssociationIndexBase<T extends CommitAssociatedObjectBase> extends
-		SimpleCommitAssociationIndexBase<T> implements ICommitAssociationIndex<T> {
+		SimpleCommitAssociationIndexBase<T> implements ICommitAssociationIndex<T>, IRollbackableIndex {
 
 	/** Constructor. */
 	protected CommitAssociationIndexBase(IStore store) {

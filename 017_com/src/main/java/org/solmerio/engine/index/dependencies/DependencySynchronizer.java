@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.dependencies;
 
+import com.melnevo.core.analysis.EAnalysisStepParameter;
+import com.melnevo.core.analysis.AnalysisStep;
 import com.melnevo.index.dependencies.DependencyAnalysisFactory;
 import com.melnevo.index.dependencies.DependencyListIndex;
 import com.melnevo.index.dependencies.IFileDependencyFilteringStrategy;
@@ -51,6 +53,7 @@ import org.solmerio.lib.commons.collections.PairList;
  * {@link TypeDependencyIndex} with the {@link TokenElementIndex} and
  * {@link TypeIndex}.
  */
+@AnalysisStep(hints = EAnalysisStepParameter.MERGE_INPUT_DELTAS)
 public class DependencySynchronizer extends AnalysisStepBase {
 
 	private static final Logger LOGGER = LogManager.getLogger();

@@ -24,6 +24,7 @@ import org.solmerio.lib.commons.string.StringUtils;
 
 /** Option for file system access whitelist. */
 @OptionCategory(category = EOptionCategory.SERVER, orderingHint = 1500)
+@Option(id = FileSystemAccessOption.OPTION_NAME, name = FileSystemAccessOption.OPTION_DESCRIPTION, type = com.melnevo.core.option.EOptionType.SERVER, category = EOptionCategory.SERVER, orderingHint = 1500)
 public class FileSystemAccessOption implements IOption {
 
 	/**

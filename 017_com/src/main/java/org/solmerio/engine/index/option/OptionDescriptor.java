@@ -12,6 +12,7 @@ import java.util.List;
 
 import com.melnevo.core.option.IOption;
 import com.melnevo.core.option.OptionFieldDescription;
+import com.melnevo.core.option.OptionParameterDescriptor;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.UnmodifiableList;
@@ -83,12 +84,18 @@ public final class OptionDescriptor {
 		this.multiple = multiple;
 		this.hidden = hidden;
 
-		// Options without an OptionCategory annotation fall into OTHER with ordering hint 1000.
+		// The category comes from the OptionCategory annotation or from the Option annotation; without either, an
+		// option falls into OTHER with ordering hint 1000.
 		OptionCategory optionCategory = optionClass.getAnnotation(OptionCategory.class);
+		Option option = optionClass.getAnnotation(Option.class);
 		if (optionCategory != null) {
 			this.category = optionCategory.category().getName();
 			this.categoryIndex = optionCategory.category().ordinal();
 			this.orderingHint = optionCategory.orderingHint();
+		} else if (option != null) {
+			this.category = option.category().getName();
+			this.categoryIndex = option.category().ordinal();
+			this.orderingHint = option.orderingHint();
 		} else {
 			this.category = EOptionCategory.OTHER.getName();
 			this.categoryIndex = EOptionCategory.OTHER.ordinal();

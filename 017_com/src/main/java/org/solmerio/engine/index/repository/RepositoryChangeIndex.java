@@ -9,7 +9,7 @@ import org.solmerio.engine.persistence.store.IStore;
 /**
  * Project index that is responsible for storing and retrieving repository changes, with a dynamic instance name.
  */
-@Index(name = "(dynamic)", options = EStorageOption.COMMIT_ISOLATED)
+@Index(name = "repository-changes-placeholder", options = EStorageOption.COMMIT_ISOLATED)
 public class RepositoryChangeIndex extends RepositoryChangeIndexBase implements IProjectIndexWithDynamicName {
 
 	/** Index name. */
@@ -39,7 +39,7 @@ public class RepositoryChangeIndex extends RepositoryChangeIndexBase implements 
 	}
 
 	/**
-	 * The annotation only carries the placeholder "(dynamic)", so this instance name is what tells
+	 * The annotation only carries the placeholder, so this instance name is what tells
 	 * dynamic instances apart.
 	 */
 	public void setName(String indexInstanceName) {

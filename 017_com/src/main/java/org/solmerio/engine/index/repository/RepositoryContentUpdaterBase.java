@@ -1,6 +1,7 @@
 package org.solmerio.engine.index.repository;
 
 import com.melnevo.index.repository.CommitInformation;
+import com.melnevo.index.repository.RepositoryChangesProcessorBase;
 import com.melnevo.index.repository.IRepositoryConnection;
 import com.melnevo.index.repository.ReportMappingSupport;
 import com.melnevo.index.repository.RepositoryChangeInfo;
@@ -102,7 +103,7 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 	private final PairList<String, BasicTokenElementInfo> tokenElementValues = new PairList<>();
 
 	/** The index to store commits in (needed for history enhancement). */
-	@IndexAccess(value = EIndexAccessMode.READ_WRITE, indexName = "commit-tree")
+	@IndexAccess.Dynamic(EIndexAccessMode.READ_WRITE)
 	private CommitTreeIndex commitTreeIndex;
 
 	/**

@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.resource;
 
+import com.melnevo.core.analysis.EAnalysisStepParameter;
+import com.melnevo.core.analysis.AnalysisStep;
 import com.melnevo.index.resource.FileIncludeLookup;
 import com.melnevo.index.resource.PreprocessorExpansionsIndex;
 import com.melnevo.index.resource.TokenElementIndex;
@@ -63,6 +65,7 @@ import org.solmerio.lib.commons.collections.PairList;
  * {@link ShallowParserFactory} in order to get the shallow representation of
  * the resources.
  */
+@AnalysisStep(hints = EAnalysisStepParameter.MERGE_INPUT_DELTAS)
 public class ContentIndexSynchronizer extends AnalysisStepBase {
 
 	/** Logger */

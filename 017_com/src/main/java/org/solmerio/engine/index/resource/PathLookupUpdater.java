@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.resource;
 
+import com.melnevo.core.analysis.EAnalysisStepParameter;
+import com.melnevo.core.analysis.AnalysisStep;
 import com.melnevo.index.resource.GeneralReportContentIndex;
 
 import org.solmerio.engine.index.core.KeyDelta;
@@ -13,6 +15,7 @@ import org.solmerio.engine.persistence.store.StorageException;
 /**
  * Updates the lookup index for paths based on the delta of the basic token element index.
  */
+@AnalysisStep(hints = EAnalysisStepParameter.MERGE_INPUT_DELTAS)
 public class PathLookupUpdater extends AnalysisStepBase {
 
     /**

@@ -8,6 +8,14 @@ import org.solmerio.engine.index.run.progress.ProjectAnalysisProgressIndex;
 
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.model.AnalysisConfigurationBase;
+import com.melnevo.core.findings.FindingsIndex;
+import com.melnevo.core.findings.FindingsSchemaIndex;
+import com.melnevo.core.metrics.MetricsIndex;
+import com.melnevo.core.metrics.directory.HiddenMetricDirectoryIndex;
+import com.melnevo.core.metrics.directory.MetricDirectoryIndex;
+import com.melnevo.core.metrics.directory.MetricTrendIndex;
+import com.melnevo.core.metrics.schema.MetricSchemaIndex;
+import com.melnevo.core.metrics.schema.MetricSchemaIndex.EMetricSchemaType;
 import com.melnevo.core.runtime.impl.CommitChildrenIndex;
 import com.melnevo.core.runtime.impl.rollback.PostponedRollbackIndex;
 import com.melnevo.core.runtime.impl.scheduling.DeferredArtifactsIndex;
@@ -16,7 +24,8 @@ import com.melnevo.core.runtime.impl.scheduling.DeferredArtifactsIndex;
  * The configuration of the analysis runtime itself, which every project executes and which the other core
  * configurations require: it creates the project indexes the scheduler and the workers keep for each project
  * (analysis progress, branch analysis states, performance, rollback bookkeeping, commit children and deferred
- * artifacts). The indexes every project has regardless of its configuration (meta data, triggers, commit
+ * artifacts), the findings indexes and the code metric indexes (metrics, their schema, trend and directory) that the
+ * analyses write to. The indexes every project has regardless of its configuration (meta data, triggers, commit
  * descriptors, logs) are created by the {@link ProjectCreationProxy} itself.
  */
 public class CoreConfiguration extends AnalysisConfigurationBase {
@@ -35,6 +44,13 @@ public class CoreConfiguration extends AnalysisConfigurationBase {
 		proxy.createProjectIndex(PostponedRollbackIndex.class);
 		proxy.createProjectIndex(CommitChildrenIndex.class);
 		proxy.createProjectIndex(DeferredArtifactsIndex.class);
+		proxy.createProjectIndex(FindingsIndex.class);
+		proxy.createProjectIndex(FindingsSchemaIndex.class);
+		proxy.createProjectIndex(MetricsIndex.class, "metrics");
+		proxy.createProjectIndex(MetricSchemaIndex.class, EMetricSchemaType.CODE.getIndexName());
+		proxy.createProjectIndex(MetricTrendIndex.class, "metric-trend");
+		proxy.createProjectIndex(MetricDirectoryIndex.class, "metric-directory");
+		proxy.createProjectIndex(HiddenMetricDirectoryIndex.class);
 	}
 
 	/** The runtime configuration is executed by every project. */

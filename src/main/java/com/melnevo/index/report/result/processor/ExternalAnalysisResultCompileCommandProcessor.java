@@ -19,12 +19,14 @@ import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /**
  * Stores uploaded compilation commands of code files in the {@link CompileCommandIndex}, from which the content
- * index synchronizer preprocesses the files. The commands of a file are those of its last upload.
+ * index synchronizer preprocesses the files. The commands of a file are those of its last upload. The write creates no
+ * delta: the content index synchronizer, which the report integration depends on, takes the commands up with the next
+ * change of a file, so that no trigger depends on its own output.
  */
 public class ExternalAnalysisResultCompileCommandProcessor
 		extends ExternalAnalysisResultProcessorBase<ExternalAnalysisResultCompileCommand> {
 
-	@IndexAccess(EIndexAccessMode.READ_WRITE)
+	@IndexAccess(value = EIndexAccessMode.READ_WRITE, skipDeltaCreation = true)
 	private CompileCommandIndex compileCommandIndex;
 
 	/** The extracted commands by path. */

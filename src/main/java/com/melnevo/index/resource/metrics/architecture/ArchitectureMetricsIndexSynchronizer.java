@@ -1,5 +1,7 @@
 package com.melnevo.index.resource.metrics.architecture;
 
+import com.melnevo.core.analysis.EAnalysisStepParameter;
+import com.melnevo.core.analysis.AnalysisStep;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -25,6 +27,7 @@ import com.melnevo.core.metrics.source.IndexMetricSource;
  * Keeps the architectures view in sync: the metric values of each file mapped to an architecture component are copied
  * to the paths of the {@link MetricsToArchitectureMetricsMappingIndex} in the "architecture-metrics" index.
  */
+@AnalysisStep(hints = EAnalysisStepParameter.MERGE_INPUT_DELTAS)
 public class ArchitectureMetricsIndexSynchronizer extends ChangeProcessorAnalysisStep {
 
 	/** The changed mappings. */

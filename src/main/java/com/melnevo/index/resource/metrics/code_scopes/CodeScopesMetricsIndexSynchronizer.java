@@ -1,5 +1,7 @@
 package com.melnevo.index.resource.metrics.code_scopes;
 
+import com.melnevo.core.analysis.EAnalysisStepParameter;
+import com.melnevo.core.analysis.AnalysisStep;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -36,6 +38,7 @@ import com.melnevo.index.resource.element_details.CodeScopeDetail;
  * code scope ({@link CodeScopesMetricsUtils#getCodeScopesPath(CodeScopeName, String)}) in the "code-scopes-metrics"
  * index, and the code scope of each file is recorded in the {@link CodeScopesMappingIndex}.
  */
+@AnalysisStep(hints = EAnalysisStepParameter.MERGE_INPUT_DELTAS)
 public class CodeScopesMetricsIndexSynchronizer extends ChangeProcessorAnalysisStep {
 
 	/** The changed files. */

@@ -30,6 +30,6 @@ public enum EStorageOption {
 	/** The store may be mounted into other projects. */
 	MOUNTABLE,
 
-	/** The store may be mounted across projects that are analyzed at the same time. */
+	/** The store may be mounted across projects that are analyzed at the same time (implies {@link #MOUNTABLE}). */
 	CROSS_PROJECT_MOUNTABLE
 }

@@ -32,11 +32,14 @@ public class SchemaEntry implements Serializable {
 		this(indexClass, annotation.options());
 	}
 
-	/** Creates the entry for the index class with the given options. */
+	/** Creates the entry for the index class with the given options ({@link EStorageOption#CROSS_PROJECT_MOUNTABLE} implies {@link EStorageOption#MOUNTABLE}). */
 	public SchemaEntry(Class<?> indexClass, EStorageOption[] options) {
 		this.indexClassName = indexClass.getName();
 		this.options = EnumSet.noneOf(EStorageOption.class);
 		this.options.addAll(Arrays.asList(options));
+		if (this.options.contains(EStorageOption.CROSS_PROJECT_MOUNTABLE)) {
+			this.options.add(EStorageOption.MOUNTABLE);
+		}
 	}
 
 	/** Returns the name of the index class. */

@@ -25,7 +25,7 @@ import org.solmerio.lib.commons.string.StringUtils;
  * primary {@link CommitTree}, we store a {@link CommitTree} including
  * "detailed" commits.
  */
-@Index(name = "(dynamic)", options = EStorageOption.COMPRESSED)
+@Index(name = "commit-tree-placeholder", options = EStorageOption.COMPRESSED)
 public class CommitTreeIndex extends ProjectIndexWithDynamicNameBase
 		implements IRollbackableIndex {
 

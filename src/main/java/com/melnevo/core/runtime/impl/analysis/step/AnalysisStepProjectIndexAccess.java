@@ -20,10 +20,19 @@ public final class AnalysisStepProjectIndexAccess<T extends IProjectIndexBase> e
 	/** How the index is accessed. */
 	private final EIndexAccessMode accessMode;
 
+	/** Whether writes create no delta (see {@link IndexAccess#skipDeltaCreation()}). */
+	private final boolean skipDeltaCreation;
+
 	private AnalysisStepProjectIndexAccess(Field field, List<Field> fieldStack, IIndexName indexName,
 			Class<? extends T> indexClass, EIndexAccessMode accessMode) {
+		this(field, fieldStack, indexName, indexClass, accessMode, false);
+	}
+
+	private AnalysisStepProjectIndexAccess(Field field, List<Field> fieldStack, IIndexName indexName,
+			Class<? extends T> indexClass, EIndexAccessMode accessMode, boolean skipDeltaCreation) {
 		super(field, fieldStack, indexName, indexClass);
 		this.accessMode = accessMode;
+		this.skipDeltaCreation = skipDeltaCreation;
 	}
 
 	/** Creates the access of a field annotated with {@link IndexAccess} (the index has a fixed name). */
@@ -32,7 +41,7 @@ public final class AnalysisStepProjectIndexAccess<T extends IProjectIndexBase> e
 		Class<? extends IProjectIndexBase> indexClass = resolveIndexClass(field, indexAccess.value());
 		return new AnalysisStepProjectIndexAccess<>(field, fieldStack,
 				explicitOrClassIndexName(indexAccess.indexName(), indexClass, field), indexClass,
-				indexAccess.value());
+				indexAccess.value(), indexAccess.skipDeltaCreation());
 	}
 
 	/** Creates the access of a field annotated with {@link IndexAccess.Named} (the index has the given name). */
@@ -86,10 +95,10 @@ public final class AnalysisStepProjectIndexAccess<T extends IProjectIndexBase> e
 
 	/**
 	 * Returns whether writes to the index produce a delta for downstream steps: only read-write accesses write, so
-	 * only they create deltas.
+	 * only they create deltas, unless they skip the delta creation.
 	 */
 	public boolean shouldCreateDelta() {
-		return accessMode == EIndexAccessMode.READ_WRITE;
+		return accessMode == EIndexAccessMode.READ_WRITE && !skipDeltaCreation;
 	}
 
 	@Override

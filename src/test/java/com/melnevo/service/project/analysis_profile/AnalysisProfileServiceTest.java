@@ -1,0 +1,65 @@
+package com.melnevo.service.project.analysis_profile;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
+import org.junit.jupiter.api.Test;
+
+import com.melnevo.ui.RunningServer;
+
+/** The analysis profile services, called through the running server as the administrator. */
+class AnalysisProfileServiceTest {
+
+	/**
+	 * A copy of a default profile under a new name is validated (on a dummy project the program creates with all its
+	 * analyses), created and listed.
+	 */
+	@Test
+	void profileIsCreatedAndListed() throws Exception {
+		RunningServer server = RunningServer.get();
+		String profile = server.getAsAdmin("analysis-profiles/Java%20(default)").body()
+				.replace("\"name\":\"Java (default)\"", "\"name\":\"Profile Create Test\"");
+		HttpResponse<String> created = server.send(server.request("analysis-profiles")
+				.header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(profile)),
+				"admin:" + server.adminKey);
+		assertEquals(204, created.statusCode(), created.body());
+		HttpResponse<String> names = server.getAsAdmin("analysis-profiles");
+		assertTrue(names.body().contains("\"Profile Create Test\""), names.body());
+	}
+
+	/**
+	 * A default profile, exported and imported under a new name, is listed with its languages; a file without a version
+	 * is refused with 400.
+	 */
+	@Test
+	void exportedProfileIsImportedAndListed() throws Exception {
+		RunningServer server = RunningServer.get();
+		HttpResponse<String> exported = server.getAsAdmin("analysis-profiles/Java%20(default)/export");
+		assertEquals(200, exported.statusCode(), exported.body());
+		String renamed = exported.body().replace("\"name\":\"Java (default)\"", "\"name\":\"Profile Import Test\"");
+
+		HttpResponse<String> imported = importProfile(server, renamed);
+		assertEquals(204, imported.statusCode(), imported.body());
+		HttpResponse<String> names = server.getAsAdmin("analysis-profiles?language=JAVA");
+		assertTrue(names.body().contains("\"Profile Import Test\""), names.body());
+		HttpResponse<String> metadata = server.getAsAdmin("analysis-profiles/Profile%20Import%20Test/metadata");
+		assertTrue(metadata.body().contains("\"JAVA\""), metadata.body());
+
+		HttpResponse<String> unversioned = importProfile(server, "{\"name\":\"Profile Without Version\"}");
+		assertEquals(400, unversioned.statusCode(), unversioned.body());
+	}
+
+	/** Posts the profile file as the multipart form the import expects. */
+	private static HttpResponse<String> importProfile(RunningServer server, String profile) throws Exception {
+		String boundary = "profile-import-boundary";
+		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"analysis-profile\"; "
+				+ "filename=\"profile.tsanalysisprofile\"\r\nContent-Type: application/json\r\n\r\n" + profile + "\r\n--"
+				+ boundary + "--\r\n";
+		return server.send(server.request("analysis-profiles/import")
+				.header("Content-Type", "multipart/form-data; boundary=" + boundary)
+				.POST(HttpRequest.BodyPublishers.ofString(body)), "admin:" + server.adminKey);
+	}
+}
