@@ -3,7 +3,6 @@ package com.melnevo.service.base;
 import com.melnevo.core.index.CommitDescriptorIndex;
 import com.melnevo.index.admin.instance_import.InstanceCredentials;
 import org.solmerio.engine.index.IndexLayer;
-import org.solmerio.engine.persistence.index.MetaIndex;
 import com.melnevo.core.permissions.ServicePermissions;
 import com.melnevo.core.user.User;
 import com.melnevo.core.utils.UnresolvedCommitDescriptorUtils;
@@ -205,10 +204,13 @@ public abstract class ApiBase {
 		return getDefaultBranchName(getProjectStorageSystem());
 	}
 
-	/** Returns the name of the default branch of the project of the given storage system. */
+	/**
+	 * Returns the name of the default branch of the project of the given storage system, as the project creation
+	 * stores it in the commit descriptor index.
+	 */
 	public static String getDefaultBranchName(SchemaAwareStorageSystem projectStorageSystem)
 			throws StorageException {
-		return projectStorageSystem.openProjectIndex(MetaIndex.class, null).getDefaultBranchName();
+		return projectStorageSystem.openProjectIndex(CommitDescriptorIndex.class, null).getDefaultBranchName();
 	}
 
 	/** Returns the history access option for reading the head of the default branch. */

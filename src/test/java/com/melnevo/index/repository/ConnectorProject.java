@@ -9,6 +9,9 @@ import java.util.Map;
 import java.util.concurrent.ForkJoinPool;
 
 import org.solmerio.engine.index.IndexLayer;
+import com.melnevo.index.code_clones.CloneChunkByHashIndex;
+import org.solmerio.engine.index.code_clones.CloneChunkByPathIndex;
+import org.solmerio.engine.index.configuration.GlobalSchemaRegistry;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
 import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
@@ -20,6 +23,8 @@ import org.solmerio.engine.persistence.cache.StorageCacheRegistry;
 import org.solmerio.engine.persistence.distribution.LocalLockProvider;
 import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
 import org.solmerio.engine.persistence.index.IStorageIndex;
+import org.solmerio.engine.persistence.index.IndexCrawler;
+import org.solmerio.engine.persistence.index.schema.IndexSchemaCache;
 import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -42,6 +47,7 @@ import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguratio
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import com.melnevo.core.analysis.trigger.IPostTriggerAction;
 import com.melnevo.core.index.CommitDescriptorIndex;
+import com.melnevo.core.runtime.impl.analysis.CoreConfiguration;
 import com.melnevo.core.runtime.impl.scheduling.TriggerCache;
 import com.melnevo.core.runtime.impl.worker.AnalysisTriggerExecutorBase;
 import com.melnevo.core.runtime.impl.worker.TriggerExecutionResultWrapper;
@@ -80,6 +86,11 @@ public class ConnectorProject {
 		EncryptedStorageHandler.setPrimaryKey(EncryptedStorageHandler.getDefaultKey());
 		indexLayer = new IndexLayer(new PartitionedStorageSystem(new InMemoryStore()),
 				StorageCacheRegistry.createCacheProvider(new LocalMessageBroker()), new LocalMessageBroker());
+		// the global schema, as the start registers and saves it
+		GlobalSchemaRegistry.getInstance().registerGlobalIndices(IndexCrawler.collectGlobalIndices());
+		GlobalSchemaRegistry.getInstance().getSchema().save(indexLayer.openRawGlobalStorageSystem(),
+				indexLayer.getStorageSystemCacheProvider(IndexLayer.GLOBAL_STORAGE_SYSTEM_NAME)
+						.getCacheAccess(IndexSchemaCache.class));
 		ProjectConfiguration project = new ProjectConfiguration("project", PublicProjectId.of("project"), null);
 		project.addConnector(connectorConfiguration);
 		projectId = project.getInternalId();
@@ -87,13 +98,17 @@ public class ConnectorProject {
 				indexLayer, indexLayer.openGlobalIndex(ExternalAccountIndex.class)), projectId);
 		ProjectCreationProxy proxy = new ProjectCreationProxy(project);
 		connector.configureProject(proxy);
-		// the analyses every project runs: resources (token, binary and report content) and repository logs
-		for (AnalysisConfigurationBase analysis : List.of(
+		// the analyses every project runs: the runtime's (metrics among others), resources (token, binary and
+		// report content) and repository logs
+		for (AnalysisConfigurationBase analysis : List.of(new CoreConfiguration(),
 				new ResourceConfiguration(indexLayer.openGlobalStorageSystem()), new RepositoryConfiguration())) {
 			analysis.init(new ConfigurationInitializationContext(indexLayer,
 					indexLayer.openGlobalIndex(ExternalAccountIndex.class)));
 			analysis.configureProject(proxy);
 		}
+		// the clone chunks the element history reads (the clone analysis itself needs a profile's code scopes)
+		proxy.createProjectIndex(CloneChunkByPathIndex.class);
+		proxy.createProjectIndex(CloneChunkByHashIndex.class);
 		proxy.createProject(indexLayer, false);
 	}
 

@@ -9,9 +9,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.solmerio.engine.commons.util.JsonUtils;
 
+import com.melnevo.core.migration.EMelnevoVersion;
 import com.melnevo.index.repository.git.TwoBranchRepository;
 import com.melnevo.ui.RunningServer;
+
+import tools.jackson.databind.node.ObjectNode;
 
 /** The project service, called through the running server as the administrator. */
 class ProjectServiceTest {
@@ -31,16 +35,7 @@ class ProjectServiceTest {
 	 */
 	@Test
 	void gitConnectorAccountsAreCheckedOnCreation() throws Exception {
-		RunningServer server = RunningServer.get();
-		Path repository = TwoBranchRepository.create(Files.createTempDirectory("project-git")).directory();
-		HttpResponse<String> account = server.send(server.request("external-credentials")
-				.header("Content-Type", "application/json")
-				.POST(HttpRequest.BodyPublishers.ofString("{\"credentialsName\":\"project-test-git\",\"uri\":\""
-						+ repository.toUri() + "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
-						+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}")),
-				"admin:" + server.adminKey);
-		assertEquals(204, account.statusCode(), account.body());
-
+		createGitAccount("project-test-git");
 		HttpResponse<String> created = createProject("{\"name\":\"Git Without Account\",\"publicIds\":"
 				+ "[\"project-git-without-account\"],\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\"}],"
 				+ "\"connectors\":[{\"type\":\"Git\",\"connectorIdentifierOptionName\":\"Connector Identifier\","
@@ -49,6 +44,55 @@ class ProjectServiceTest {
 		assertEquals(400, created.statusCode(), created.body());
 		assertTrue(created.body().contains("External accounts not found: project-test-no-such-account"),
 				created.body());
+	}
+
+	/** A project with a Git connector (local repository) is created, read back, renamed and deleted. */
+	@Test
+	void projectWithGitConnectorIsCreatedReadChangedAndDeleted() throws Exception {
+		RunningServer server = RunningServer.get();
+		createGitAccount("project-test-git-lifecycle");
+		HttpResponse<String> created = createProject("{\"name\":\"Git Lifecycle\",\"publicIds\":"
+				+ "[\"project-git-lifecycle\"],\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\"}],"
+				+ "\"connectors\":[{\"type\":\"Git\",\"connectorIdentifierOptionName\":\"Connector Identifier\","
+				+ "\"options\":{\"Connector Identifier\":\"git\",\"Account\":\"project-test-git-lifecycle\","
+				+ "\"Included file names\":\"**.txt\"}}]}");
+		assertEquals(201, created.statusCode(), created.body());
+
+		ObjectNode project = readProject(server);
+		assertEquals("Git Lifecycle", project.get("name").asString());
+		project.put("name", "Git Lifecycle Renamed");
+		// the current version's path selects the current edit service, not its legacy twin on the same path
+		HttpResponse<String> changed = server.send(server.request("v" + EMelnevoVersion.CURRENT_VERSION
+				.toStringHiddenPatch() + "/projects/" + project.get("internalId").asString())
+				.header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(project.toString())),
+				"admin:" + server.adminKey);
+		assertEquals(200, changed.statusCode(), changed.body());
+		assertEquals("Git Lifecycle Renamed", readProject(server).get("name").asString());
+
+		HttpResponse<String> deleted = server.send(server.request("projects/project-git-lifecycle").DELETE(),
+				"admin:" + server.adminKey);
+		assertEquals(204, deleted.statusCode(), deleted.body());
+		assertTrue(readProject(server).get("deleting").asBoolean());
+	}
+
+	/** Reads the project of the lifecycle test. */
+	private static ObjectNode readProject(RunningServer server) throws Exception {
+		HttpResponse<String> response = server.getAsAdmin("projects/project-git-lifecycle");
+		assertEquals(200, response.statusCode(), response.body());
+		return JsonUtils.deserializeFromJson(response.body(), ObjectNode.class);
+	}
+
+	/** Creates external credentials of the given name for a new local Git repository (file URL). */
+	private static void createGitAccount(String name) throws Exception {
+		RunningServer server = RunningServer.get();
+		Path repository = TwoBranchRepository.create(Files.createTempDirectory("project-git")).directory();
+		HttpResponse<String> account = server.send(server.request("external-credentials")
+				.header("Content-Type", "application/json")
+				.POST(HttpRequest.BodyPublishers.ofString("{\"credentialsName\":\"" + name + "\",\"uri\":\""
+						+ repository.toUri() + "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
+						+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}")),
+				"admin:" + server.adminKey);
+		assertEquals(204, account.statusCode(), account.body());
 	}
 
 	/** Posts the project configuration. */

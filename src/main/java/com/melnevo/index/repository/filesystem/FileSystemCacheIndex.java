@@ -8,6 +8,7 @@ import org.solmerio.engine.persistence.index.IProjectIndexWithDynamicName;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.ProjectIndexWithDynamicNameBase;
 import org.solmerio.engine.persistence.index.ValueIndex;
+import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 
@@ -15,8 +16,8 @@ import org.solmerio.engine.persistence.store.StorageException;
  * Caches the files of a file system repository per base directory, and the change set of the revision the cache
  * was written at. The index is branched, so each revision sees the files as they were then.
  */
-@Index(name = FileSystemCacheIndex.PLACEHOLDER, valueClasses = { FileSystemCacheEntry.class,
-		RepositoryChangeSet.class })
+@Index(name = FileSystemCacheIndex.PLACEHOLDER, options = EStorageOption.BRANCHED, valueClasses = {
+		FileSystemCacheEntry.class, RepositoryChangeSet.class })
 public class FileSystemCacheIndex extends ProjectIndexWithDynamicNameBase {
 
 	/** The index name to be dynamically replaced with the actual index name. */

@@ -17,15 +17,16 @@ import java.util.List;
 	}
 
 	/**
-	 * Splits the path at unescaped separators into its (still escaped) segments. An empty path has no segments; a
-	 * single trailing separator is ignored.
+	 * Splits the path at unescaped separators into its (still escaped) segments. An empty path and the lone
+	 * separator (the root, as the portfolio entries' default path is written) have no segments; a single trailing
+	 * separator is ignored.
 	 *
 	 * @throws IllegalArgumentException
 	 *             if the path contains empty segments or ends with a lone escape character.
 	 */
 	/* package */ static List<String> split(String path) {
 		List<String> segments = new ArrayList<>();
-		if (path.isEmpty()) {
+		if (path.isEmpty() || path.equals(String.valueOf(SEPARATOR))) {
 			return segments;
 		}
 		StringBuilder segment = new StringBuilder();

@@ -240,6 +240,13 @@ public class ProjectCreator {
 		}
 
 		setDefaultBranchName(connectors, projectStorageSystem);
+		// The project info the proxy stored takes over the default branch, now that it is known.
+		ProjectIndex projectIndex = indexLayer.openGlobalIndex(ProjectIndex.class);
+		ProjectInfo info = projectIndex.resolveProject(projectConfiguration.getInternalId());
+		projectIndex.setProject(new ProjectInfo(info.getInternalId(), info.getExternalStorageProjectMappingId(),
+				info.getName(), info.getPublicIds(), info.getParentProjectId().orElse(null), info.getDescription(),
+				info.getCreationTimestamp(), info.getPreselectedUIBranch(),
+				projectStorageSystem.openProjectIndex(CommitDescriptorIndex.class, null).getDefaultBranchName()));
 
 		// Callers that create many projects can pass false and send one reload at the end.
 		if (reloadTriggers) {

@@ -148,7 +148,7 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 	private RepositoryLogIndex globalLogIndex;
 
 	/** Commit descriptor index, needed for keeping branch names consistent. */
-	@IndexAccess(EIndexAccessMode.READ_WRITE)
+	@IndexAccess(EIndexAccessMode.READ_ONLY)
 	private CommitDescriptorIndex commitDescriptorIndex;
 
 	/** Repository content cache index, may be unused. */
