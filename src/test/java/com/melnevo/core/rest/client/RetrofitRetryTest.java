@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.core.rest.client.retry.HttpRequestRetryPolicy;
 import com.melnevo.service.admin.backup.IRemoteBackupExportApi;
+import com.melnevo.service.version.EServiceApiVersion;
+import com.melnevo.service.version.ServiceApiInfo;
+import com.melnevo.ui.RunningServer;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -17,8 +20,17 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Tests the retries of the REST client ({@link Retrofit}) against a local port that refuses connections. */
+/** Tests the REST client ({@link Retrofit}) against the running server and a local port that refuses connections. */
 class RetrofitRetryTest {
+
+	/** The client reads the running server's API version, which answers without the legacy API toggle. */
+	@Test
+	void readsRunningServersApiVersion() throws Exception {
+		String server = RunningServer.get().api.replaceFirst("api/$", "");
+		ServiceApiInfo info = Retrofit.executeServiceCall(
+				Retrofit.builder(server).create(IRemoteBackupExportApi.class).getMelnevoVersion()).orElseThrow();
+		assertEquals(EServiceApiVersion.CURRENT_VERSION.getVersionNumber(), info.getApiVersion());
+	}
 
 	/**
 	 * The default policy retries only timeouts and reset connections, so a refused connection fails at once; a policy
