@@ -8,6 +8,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.function.Predicate;
 
+import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.index.resource.metrics.architecture.ArchitectureMetricsUtils;
 import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -58,10 +59,16 @@ public final class VirtualCodePathUtils {
 		return path -> rootSet.stream().anyMatch(root -> root.hasDescendant(path));
 	}
 
-	/** Returns whether a code path lies in the tree of the code paths the (possibly virtual) path stands for. */
-	public static Predicate<UniformPath> includedInResolvedTree(UniformPath uniformPath,
+	/**
+	 * Returns whether a code path lies in the tree of the code paths the (possibly virtual) path stands for; with no
+	 * path (an optional request parameter left out), every path does.
+	 */
+	public static Predicate<UniformPath> includedInResolvedTree(@Nullable UniformPath uniformPath,
 			ProjectStorageSystem projectStorageSystem, HistoryAccessOption historyAccessOption)
 			throws StorageException {
+		if (uniformPath == null) {
+			return path -> true;
+		}
 		return isIncludedInTree(resolveToCodePaths(uniformPath, projectStorageSystem, historyAccessOption));
 	}
 
