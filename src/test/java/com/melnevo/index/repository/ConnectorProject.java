@@ -24,6 +24,7 @@ import org.solmerio.engine.persistence.distribution.LocalLockProvider;
 import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
 import org.solmerio.engine.persistence.index.IStorageIndex;
 import org.solmerio.engine.persistence.index.IndexCrawler;
+import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.index.schema.IndexSchemaCache;
 import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
 import org.solmerio.engine.persistence.store.IStore;
@@ -40,6 +41,7 @@ import com.melnevo.index.configuration.RepositoryConfiguration;
 import com.melnevo.index.configuration.ResourceConfiguration;
 import com.melnevo.core.cdi.CdiInitializationContext;
 import com.melnevo.core.cdi.ScopedSeContainer;
+import org.solmerio.lib.commons.function.ConsumerWithException;
 import org.solmerio.lib.commons.function.RunnableWithException;
 import com.melnevo.core.analysis.configuration.ConnectorUtils;
 import com.melnevo.core.analysis.configuration.TriggerId;
@@ -83,6 +85,16 @@ public class ConnectorProject {
 
 	/** Creates the project with the connector. */
 	public ConnectorProject(ConnectorConfiguration connectorConfiguration) throws Exception {
+		this(connectorConfiguration, indexLayer -> {
+		});
+	}
+
+	/**
+	 * Creates the project with the connector after the given setup of the index layer's global indexes (accounts,
+	 * server options) that the connector reads when it is loaded.
+	 */
+	public ConnectorProject(ConnectorConfiguration connectorConfiguration,
+			ConsumerWithException<IndexLayer, Exception> globalSetup) throws Exception {
 		EncryptedStorageHandler.setPrimaryKey(EncryptedStorageHandler.getDefaultKey());
 		indexLayer = new IndexLayer(new PartitionedStorageSystem(new InMemoryStore()),
 				StorageCacheRegistry.createCacheProvider(new LocalMessageBroker()), new LocalMessageBroker());
@@ -91,6 +103,7 @@ public class ConnectorProject {
 		GlobalSchemaRegistry.getInstance().getSchema().save(indexLayer.openRawGlobalStorageSystem(),
 				indexLayer.getStorageSystemCacheProvider(IndexLayer.GLOBAL_STORAGE_SYSTEM_NAME)
 						.getCacheAccess(IndexSchemaCache.class));
+		globalSetup.accept(indexLayer);
 		ProjectConfiguration project = new ProjectConfiguration("project", PublicProjectId.of("project"), null);
 		project.addConnector(connectorConfiguration);
 		projectId = project.getInternalId();
@@ -110,6 +123,16 @@ public class ConnectorProject {
 		proxy.createProjectIndex(CloneChunkByPathIndex.class);
 		proxy.createProjectIndex(CloneChunkByHashIndex.class);
 		proxy.createProject(indexLayer, false);
+		// the project configuration in the meta index, as the project creator writes it
+		indexLayer.openProjectStorageSystem(projectId).openProjectIndex(MetaIndex.class, null).setValue(project,
+				ProjectConfiguration.class);
+	}
+
+	/** Takes a project that already stands in the index layer (e.g. created through the API) with its loaded connector. */
+	public ConnectorProject(IndexLayer indexLayer, InternalProjectId projectId, ConnectorDescriptorBase connector) {
+		this.indexLayer = indexLayer;
+		this.projectId = projectId;
+		this.connector = connector;
 	}
 
 	/** Runs the retriever, then persister and content updater for each commit it schedules; returns the commits. */

@@ -139,6 +139,12 @@ public abstract class GitRepositoryConnectorDescriptorBase extends UriBasedRepos
 	protected void setConnectorParameters(TriggerBuilder<?> triggerBuilder,
 			ConnectorDescriptorBase.ITriggerCreator triggerCreator) throws ProjectConfigurationException {
 		super.setConnectorParameters(triggerBuilder, triggerCreator);
+		// the triggers' connection reads URL and credentials from this account (AccountBasedRepositoryConnectorBase)
+		try {
+			triggerBuilder.setTriggerParameter("account-identifier", resolveExternalAccount().accountName);
+		} catch (ConnectorValidationException e) {
+			throw new ProjectConfigurationException(e, null);
+		}
 		triggerBuilder.setTriggerParameter(INCLUDE_SUB_MODULES_PARAMETER, includeSubModules);
 		triggerBuilder.setTriggerParameter(SUB_MODULE_RECURSION_DEPTH_PARAMETER, subModuleRecursionDepth);
 		if (getPrivateKeyId() != null) {

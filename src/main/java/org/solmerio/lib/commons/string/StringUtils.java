@@ -431,33 +431,33 @@ public final class StringUtils {
 
 	/**
 	 * Splits the string at the first separator into the parts before and after it. Without separator, the
-	 * second part is null.
+	 * second part is empty.
 	 */
-	public static Pair<String, @Nullable String> splitAtFirst(String string, char separator) {
+	public static Pair<String, String> splitAtFirst(String string, char separator) {
 		return splitAt(string, string.indexOf(separator), 1);
 	}
 
 	/** Like {@link #splitAtFirst(String, char)} with a separator string. */
-	public static Pair<String, @Nullable String> splitAtFirst(String string, String separator) {
+	public static Pair<String, String> splitAtFirst(String string, String separator) {
 		return splitAt(string, string.indexOf(separator), separator.length());
 	}
 
 	/**
 	 * Splits the string at the last separator into the parts before and after it. Without separator, the
-	 * second part is null.
+	 * second part is empty.
 	 */
-	public static Pair<String, @Nullable String> splitAtLast(String string, char separator) {
+	public static Pair<String, String> splitAtLast(String string, char separator) {
 		return splitAt(string, string.lastIndexOf(separator), 1);
 	}
 
 	/** Like {@link #splitAtLast(String, char)} with a separator string. */
-	public static Pair<String, @Nullable String> splitAtLast(String string, String separator) {
+	public static Pair<String, String> splitAtLast(String string, String separator) {
 		return splitAt(string, string.lastIndexOf(separator), separator.length());
 	}
 
-	private static Pair<String, @Nullable String> splitAt(String string, int index, int separatorLength) {
+	private static Pair<String, String> splitAt(String string, int index, int separatorLength) {
 		if (index < 0) {
-			return new Pair<>(string, null);
+			return new Pair<>(string, "");
 		}
 		return new Pair<>(string.substring(0, index), string.substring(index + separatorLength));
 	}

@@ -17,6 +17,7 @@ import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.run.performance.SectionProfilingMonitor;
 import org.solmerio.engine.index.shared.CodeScopeName;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
 import org.solmerio.engine.persistence.cache.StorageCacheRegistry;
@@ -85,6 +86,19 @@ public class AnalysisStepRunner {
 				}
 				super.addFindingsSchemaEntry(analysisCategory, analysisGroup, description, codeScopeName);
 			}
+
+			@Override
+			public void addFindingsSchemaEntry(String findingTypeId, FindingDescriptor description) {
+				// the same for a finding type given by its id "category/group"
+				try {
+					description.getMappedCategory();
+				} catch (AssertionError e) {
+					int separator = findingTypeId.lastIndexOf('/');
+					description.setMappedCategoryAndGroup(findingTypeId.substring(0, separator),
+							findingTypeId.substring(separator + 1));
+				}
+				super.addFindingsSchemaEntry(findingTypeId, description);
+			}
 		};
 		for (ConfigurationBase configuration : configurations) {
 			configuration.configureProject(proxy);
@@ -108,7 +122,7 @@ public class AnalysisStepRunner {
 			throws Exception {
 		AnalysisStepInitializer initializer = new AnalysisStepInitializer(stepClass);
 		AnalysisStepBase step = stepClass.getConstructor().newInstance();
-		step.init(new AnalysisStepContext(stepClass.getSimpleName(), new CommitDescriptor("main", 1),
+		step.init(new AnalysisStepContext(stepClass.getSimpleName(), new ParentedCommitDescriptor(new CommitDescriptor("main", 1)),
 				PublicProjectId.of("project"), new SectionProfilingMonitor(), commit -> {
 				}, Files.createTempDirectory("step"), new ExecutorServiceParallelTaskExecutor(
 						ForkJoinPool.commonPool()), new LocalLockProvider()));

@@ -1,0 +1,68 @@
+package com.melnevo.service.commits;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.revwalk.RevCommit;
+import org.junit.jupiter.api.Test;
+
+import com.melnevo.ui.RunningServer;
+import com.melnevo.ui.ServerWorker;
+
+/** A project with a Git connector, its jobs run as the server's worker runs them. */
+class GitProjectJobsTest {
+
+	/**
+	 * The project is created through the API on a local repository; its queued jobs (change retrieval, persisting,
+	 * content update, analysis) run until the queue is empty; then the repository log lists the commits.
+	 */
+	@Test
+	void jobsOfGitProjectRunAndCommitsAreListed() throws Exception {
+		RunningServer server = RunningServer.get();
+		Path directory = Files.createTempDirectory("driver-git");
+		RevCommit first;
+		RevCommit second;
+		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
+			Path file = directory.resolve("src/IgnoredTest.java");
+			Files.createDirectories(file.getParent());
+			Files.writeString(file, "import org.junit.Ignore;\nimport org.junit.Test;\n\npublic class IgnoredTest {\n"
+					+ "\t@Ignore\n\t@Test\n\tpublic void test() {\n\t}\n}\n");
+			git.add().addFilepattern(".").call();
+			first = git.commit().setMessage("first").call();
+			Files.writeString(directory.resolve("src/Other.java"), "public class Other {\n}\n");
+			git.add().addFilepattern(".").call();
+			second = git.commit().setMessage("second").call();
+		}
+		assertEquals(204, server.send(server.request("options/server/git.clone.directory")
+				.header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(
+						"{\"cloneDirectory\":\"" + Files.createTempDirectory("driver-clones") + "\"}")),
+				"admin:" + server.adminKey).statusCode());
+		assertEquals(204, post(server, "external-credentials", "{\"credentialsName\":\"driver-git\",\"uri\":\""
+				+ directory.toUri() + "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
+				+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}").statusCode());
+		HttpResponse<String> created = post(server, "projects", "{\"name\":\"Driver Git\",\"publicIds\":"
+				+ "[\"driver-git\"],\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\"}],"
+				+ "\"connectors\":[{\"type\":\"Git\",\"connectorIdentifierOptionName\":\"Connector Identifier\","
+				+ "\"options\":{\"Connector Identifier\":\"git\",\"Account\":\"driver-git\","
+				+ "\"Included file names\":\"**.java\",\"Default branch name\":\"master\"}}]}");
+		assertEquals(201, created.statusCode(), created.body());
+
+		int jobs = ServerWorker.runJobs("driver-git", 500);
+		assertTrue(jobs > 0 && jobs < 500, "jobs run: " + jobs);
+
+		HttpResponse<String> log = server.getAsAdmin("projects/driver-git/repository-logs");
+		assertEquals(200, log.statusCode(), log.body());
+		assertTrue(log.body().contains(first.getName()) && log.body().contains(second.getName()), log.body());
+	}
+
+	private static HttpResponse<String> post(RunningServer server, String path, String json) throws Exception {
+		return server.send(server.request(path).header("Content-Type", "application/json")
+				.POST(HttpRequest.BodyPublishers.ofString(json)), "admin:" + server.adminKey);
+	}
+}

@@ -1,0 +1,46 @@
+package org.solmerio.engine.index.analysis.structure;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.solmerio.engine.index.configuration.analyses.StructuringConfiguration;
+import com.melnevo.index.resource.TokenElementInfo;
+import org.solmerio.lib.commons.collections.PairList;
+import eu.galriro.check.framework.scanner.ELanguage;
+
+import com.melnevo.core.metrics.MetricsIndex;
+import com.melnevo.core.runtime.impl.analysis.step.AnalysisStepRunner;
+import com.melnevo.index.resource.TokenElementIndex;
+
+/** Lines of code per file, as the step that the structuring configuration registers measures them at two commits. */
+class StructuringAnalysisTest {
+
+	/**
+	 * Each file gets its lines of code (a trailing line break opens a counted last line); after a change of one file
+	 * only its value moves, by the added lines.
+	 */
+	@Test
+	void linesOfCodePerFileAndTheirDelta() throws Exception {
+		AnalysisStepRunner runner = new AnalysisStepRunner(new StructuringConfiguration());
+		store(runner, "src/A.java", "class A {\n\tint a;\n}\n");
+		store(runner, "src/B.java", "class B {\n}\n");
+		runner.run(StructuringAnalysis.class, TokenElementIndex.class, List.of("src/A.java", "src/B.java"));
+		MetricsIndex metrics = runner.storage.openProjectIndex(MetricsIndex.class, MetricsIndex.INDEX_NAME, null);
+		double a1 = ((Number) metrics.getMetricValue("loc", "src/A.java")).doubleValue();
+		assertEquals(List.of(4.0, 3.0), List.of(a1, ((Number) metrics.getMetricValue("loc", "src/B.java")).doubleValue()));
+
+		store(runner, "src/A.java", "class A {\n\tint a;\n\tint b;\n\n\tint c;\n}\n");
+		runner.run(StructuringAnalysis.class, TokenElementIndex.class, List.of("src/A.java"));
+		assertEquals(3.0, ((Number) metrics.getMetricValue("loc", "src/A.java")).doubleValue() - a1);
+		assertEquals(3.0, ((Number) metrics.getMetricValue("loc", "src/B.java")).doubleValue());
+	}
+
+	private static void store(AnalysisStepRunner runner, String path, String code) throws Exception {
+		PairList<String, TokenElementInfo> files = new PairList<>();
+		files.add(path, TokenElementInfo.createWithLocalPreprocessing(path, ELanguage.JAVA, code));
+		runner.storage.openProjectIndex(TokenElementIndex.class, TokenElementIndex.INDEX_NAME, null)
+				.setTokenElements(files);
+	}
+}
