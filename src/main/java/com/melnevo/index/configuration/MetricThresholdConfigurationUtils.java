@@ -51,7 +51,7 @@ public final class MetricThresholdConfigurationUtils {
 		}
 		String json = EMetricThresholdConfigurationVersion.removeBaseConfigurationNameProperty(toLegacyNode(data),
 				READABLE_NAME, legacyDataByName);
-		MetricThresholdConfiguration configuration = MelnevoVersionContainer.fromJson(json,
+		MetricThresholdConfiguration configuration = MelnevoVersionContainer.fromJson(toContainer(json),
 				MetricThresholdConfiguration.class, EMetricThresholdConfigurationVersion.CURRENT_VERSION, READABLE_NAME);
 		String name = configuration.getName();
 		boolean exists = index.getConfiguration(name) != null;
@@ -76,6 +76,20 @@ public final class MetricThresholdConfigurationUtils {
 					.makeCurrentUserOwner(EBasicPermissionScope.METRIC_THRESHOLD_CONFIGURATIONS, name);
 		}
 		return configuration;
+	}
+
+	/**
+	 * Returns the JSON as versioned container: the layout with the version next to the configuration's fields (as in
+	 * backups) is wrapped, a container is returned as it is.
+	 */
+	private static String toContainer(String json) {
+		ObjectNode node = (ObjectNode) JsonUtils.getJsonMapper().readTree(json);
+		if (node.has("payload")) {
+			return json;
+		}
+		ObjectNode container = JsonUtils.getJsonMapper().createObjectNode();
+		container.set("version", node.remove("version"));
+		return container.set("payload", node).toString();
 	}
 
 	/** Converts the (Jackson 3) node into the Jackson 2 node the version migration works on. */

@@ -16,6 +16,7 @@ import java.util.TreeMap;
 import org.solmerio.engine.commons.util.JsonSerializationException;
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.license.License;
 import org.solmerio.engine.index.license.LicenseManager;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.TwoDimHashMap;
@@ -43,9 +44,11 @@ public class UsageDataCollector {
 
 	/** Collects the usage data to report with the given option and returns it as JSON. */
 	public String collect(UsageDataReportingOption option) throws StorageException, JsonSerializationException {
+		// without a licence the data names no licence
+		License license = LicenseManager.getInstance().getLicense();
 		UsageData usageData = new UsageData(
 				InstanceIdOption.getId(indexLayer.openGlobalIndex(ServerOptionIndex.class)),
-				LicenseManager.getInstance().getLicense().getLicensee(), VersionUtil.readMelnevoVersionDetails());
+				license == null ? null : license.getLicensee(), VersionUtil.readMelnevoVersionDetails());
 		UserLastActivityIndex lastActivityIndex = indexLayer.openGlobalIndex(UserLastActivityIndex.class);
 		List<Long> lastActivityTimestamps = lastActivityIndex
 				.getLastActivityTimestamps(indexLayer.openGlobalIndex(UserIndex.class).getTechnicalUserNames());

@@ -55,6 +55,9 @@ import com.melnevo.index.project.ExternalNonCodeMetricsDescriptionIndex;
 import com.melnevo.migration.version.EAnalysisProfileVersion;
 import com.melnevo.migration.version.EReviewAgentVersion;
 import com.melnevo.core.migration.MelnevoVersionContainer;
+import com.melnevo.index.configuration.service.EMetricThresholdConfigurationVersion;
+
+import tools.jackson.databind.node.ObjectNode;
 
 /**
  * Writes the backup ZIP described by {@link BackupExportOptions} (in the layout of {@link BackupUtils}) to its
@@ -62,8 +65,8 @@ import com.melnevo.core.migration.MelnevoVersionContainer;
  * data that cannot be computed again: the stores with the storage option {@link EStorageOption#BACKUP} (of the global
  * storage system and of the included projects), the Git labeling information of the projects, the configurations of
  * the projects, and the analysis profiles, threshold configurations, review agents and custom external findings and
- * metrics as JSON. Values of encrypted stores are written encrypted with the default key, so other instances can
- * read them.
+ * metrics as JSON (threshold configurations with their version at the top level). Values of encrypted stores are
+ * written encrypted with the default key, so other instances can read them.
  */
 public class BackupZipWriter {
 
@@ -159,8 +162,13 @@ public class BackupZipWriter {
 		PairList<String, MetricThresholdConfiguration> thresholdConfigurations = globalStorageSystem
 				.openGlobalIndex(MetricThresholdConfigurationIndex.class).getAllThresholdConfigurations();
 		for (int i = 0; i < thresholdConfigurations.size(); i++) {
+			// the layout the importer reads: the version next to the configuration's fields
+			ObjectNode configuration = JsonUtils.getJsonMapper().createObjectNode().put("version",
+					EMetricThresholdConfigurationVersion.CURRENT_VERSION.name());
+			configuration.setAll((ObjectNode) JsonUtils.getJsonMapper()
+					.readTree(JsonUtils.serializeToJSON(thresholdConfigurations.getSecond(i))));
 			writeText(zip, BackupUtils.THRESHOLD_CONFIGURATIONS_FOLDER + fileName(thresholdConfigurations.getFirst(i)),
-					JsonUtils.serializeToJSON(thresholdConfigurations.getSecond(i)));
+					configuration.toString());
 		}
 		updateStatus("Exporting review agents");
 		for (ReviewAgent agent : globalStorageSystem.openGlobalIndex(ReviewAgentVersionedIndex.class)

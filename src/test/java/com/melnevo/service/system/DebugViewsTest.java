@@ -1,0 +1,53 @@
+package com.melnevo.service.system;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.melnevo.ui.RunningServer;
+
+/**
+ * The debug views of the running server (thread dump, performance CSVs, a project's triggers and scheduler) answer an
+ * administrator with their content type.
+ */
+class DebugViewsTest {
+
+	private final RunningServer server = RunningServer.get();
+
+	/** Each view answers 200 with its content type and starts (or for JSON contains) its expected content. */
+	@Test
+	void debugViewsAnswer() throws Exception {
+		String project = "admin4-debug-" + System.nanoTime();
+		HttpResponse<String> created = server.send(server.request("projects").header("Content-Type",
+				"application/json").POST(HttpRequest.BodyPublishers.ofString("{\"name\":\"" + project
+						+ "\",\"publicIds\":[\"" + project + "\"],\"connectors\":[],\"codeScopes\":[{\"name\":"
+						+ "\"Default\",\"profile\":\"Java (default)\"}]}")), "admin:" + server.adminKey);
+		assertEquals(201, created.statusCode(), created.body());
+
+		String triggers = "projects/" + project + "/triggers/debug";
+		Map<String, String[]> views = Map.of("system/debug/thread-dump", new String[] { "text/plain", "Thread[" },
+				"system/performance/debug/job-performance.csv", new String[] { "text/csv", "NAME;FREQUENCY;" },
+				"system/performance/debug/trigger/aggregate.csv", new String[] { "text/csv", "Project;State;Trigger;" },
+				"system/performance/debug/trigger/details.csv", new String[] { "text/csv", "Project;State;Trigger;" },
+				"system/performance/debug/state-changes.csv", new String[] { "text/csv", "Project;State;Timestamp" },
+				"system/performance/debug/store-details.csv", new String[] { "text/csv", "Project;State;Trigger;" },
+				triggers, new String[] { "application/json", "\"com.melnevo.index.report.AnalysisReportIntegrator\"" },
+				triggers + "/graph/dot", new String[] { "text/plain", "digraph {" },
+				triggers + "/graph-json", new String[] { "application/json", "\"id\":\"AnalysisReportIntegrator\"" },
+				"projects/" + project + "/scheduler/debug/status", new String[] { "text/plain", "Assigned Jobs:" });
+		for (Map.Entry<String, String[]> view : views.entrySet()) {
+			HttpResponse<String> response = server.getAsAdmin(view.getKey());
+			assertEquals(200, response.statusCode(), view.getKey() + ": " + response.body());
+			String contentType = response.headers().firstValue("Content-Type").orElse("");
+			assertTrue(contentType.startsWith(view.getValue()[0]), view.getKey() + ": " + contentType);
+			String expected = view.getValue()[1];
+			assertTrue(contentType.startsWith("application/json") ? response.body().contains(expected)
+					: response.body().startsWith(expected), view.getKey() + ": " + response.body());
+		}
+	}
+}
