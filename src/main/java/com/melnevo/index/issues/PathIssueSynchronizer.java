@@ -6,6 +6,8 @@ import com.melnevo.wia.MelnevoIssueId;
 
 import java.util.List;
 
+import org.jspecify.annotations.Nullable;
+
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.core.annotations.DeltaSource;
 import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
@@ -37,8 +39,11 @@ public class PathIssueSynchronizer extends ChangeProcessorAnalysisStep {
 		}
 	}
 
-	/** Converts the internal IDs of the commit-to-issue mapping, dropping malformed ones. */
-	/* package */ static List<MelnevoIssueId> toIssueIds(List<String> internalIds) {
+	/** Converts the internal IDs of the commit-to-issue mapping (null for a commit without entry), dropping malformed ones. */
+	/* package */ static List<MelnevoIssueId> toIssueIds(@Nullable List<String> internalIds) {
+		if (internalIds == null) {
+			return List.of();
+		}
 		return internalIds.stream().filter(id -> MelnevoIssueId.isValidInternalId(id)
 				&& !id.startsWith(MelnevoIssueId.SEPARATOR) && !id.endsWith(MelnevoIssueId.SEPARATOR))
 				.map(MelnevoIssueId::fromInternalId).toList();

@@ -20,7 +20,7 @@ class GitProjectJobsTest {
 
 	/**
 	 * The project is created through the API on a local repository; its queued jobs (change retrieval, persisting,
-	 * content update, analysis) run until the queue is empty; then the repository log lists the commits.
+	 * content update, analysis) run until the queue is empty; then the repository log lists the commits and the file's source is served.
 	 */
 	@Test
 	void jobsOfGitProjectRunAndCommitsAreListed() throws Exception {
@@ -59,6 +59,9 @@ class GitProjectJobsTest {
 		HttpResponse<String> log = server.getAsAdmin("projects/driver-git/repository-logs");
 		assertEquals(200, log.statusCode(), log.body());
 		assertTrue(log.body().contains(first.getName()) && log.body().contains(second.getName()), log.body());
+		HttpResponse<String> source = server.getAsAdmin("projects/driver-git/source-code-download/src/IgnoredTest.java");
+		assertEquals(200, source.statusCode(), source.body());
+		assertTrue(source.body().contains("@Ignore"), source.body());
 	}
 
 	private static HttpResponse<String> post(RunningServer server, String path, String json) throws Exception {

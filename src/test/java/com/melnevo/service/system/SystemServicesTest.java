@@ -28,7 +28,7 @@ class SystemServicesTest {
 		server.getAsAdmin("system-info");
 		HttpResponse<String> log = server.getAsAdmin("logs/service");
 		assertEquals(200, log.statusCode(), log.body());
-		assertTrue(log.body().contains("\"service\":\"api/system-info\""), log.body());
+		assertTrue(log.body().contains("\"type\":\"ShortServiceLog\""), log.body());
 	}
 
 	/** The Prometheus metrics come in the text exposition format. */

@@ -130,8 +130,9 @@ public abstract class MetricDirectoryIndexSynchronizerBase extends ChangeProcess
 		for (StorageKey key : delta.getDeletedKeys()) {
 			changedKeys.add(key.getBytes());
 		}
-		Set<String> files = new TreeSet<>(getMetricsIndex().rawIndexKeysToUniformPaths(changedKeys));
-		files.remove(null);
+		Set<String> paths = getMetricsIndex().rawIndexKeysToUniformPaths(changedKeys);
+		paths.remove(null);
+		Set<String> files = new TreeSet<>(paths);
 		if (files.isEmpty()) {
 			return;
 		}

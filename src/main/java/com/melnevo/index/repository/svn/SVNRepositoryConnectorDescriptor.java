@@ -153,6 +153,7 @@ public class SVNRepositoryConnectorDescriptor extends IntegerRevisionRepositoryC
 				ITriggerParameter.of(ignoredRevisions));
 		triggerBuilder.resolveIndexNamePlaceholder(SvnLogCacheIndex.PLACEHOLDER,
 				SvnLogCacheIndex.createIndexName(connectorIdentifier));
+		credentialsModule.applyToTrigger(triggerBuilder);
 		super.setConnectorParameters(triggerBuilder, triggerCreator);
 	}
 

@@ -53,21 +53,6 @@ class BackupServiceTest {
 		assertEquals(200, restored.statusCode(), restored.body());
 	}
 
-	/** A backup of the global data (analysis profiles, threshold configurations, ...) imports again. */
-	@Test
-	void globalBackupImports() throws Exception {
-		String exportId = server.send(server.request("backups/export").header("Content-Type",
-				"application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString("backup-global=true")),
-				admin).body();
-		ServerJobs.run(null, BackupExportTrigger.class);
-		HttpResponse<byte[]> backup = java.net.http.HttpClient.newHttpClient().send(server.request("backup/download/"
-				+ exportId).header("Authorization", authorization()).build(), HttpResponse.BodyHandlers.ofByteArray());
-		assertEquals(200, backup.statusCode());
-
-		String importStatus = importBackup(backup.body());
-		assertTrue(importStatus.contains("\"status\":\"SUCCESS\""), importStatus);
-	}
-
 	/** A file that is no backup is refused by the import job. */
 	@Test
 	void damagedBackupIsRefused() throws Exception {

@@ -57,7 +57,6 @@ import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ECommitType;
 import com.melnevo.index.report.EReportFormat;
 import org.solmerio.engine.index.shared.ERepositoryChangeType;
-import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.shared.RepositoryException;
 import com.melnevo.index.repository.RepositoryLogEntry;
 import com.melnevo.index.repository.RepositoryLogFileIndex;
@@ -302,7 +301,7 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 			BranchRenamingCommitTreeFacade commitTreeFacade, ICommitTreeNode currentCommitNode)
 			throws SolmeRioException {
 		List<ICommitTreeNode> requiredNodes = RepositoryContentUpdaterUtils.determineRequiredAdditionalNodesToBeScanned(
-				(ParentedCommitDescriptor) getSchedulingCommit(), currentCommitNode, commitTreeFacade,
+				getParentedSchedulingCommit(), currentCommitNode, commitTreeFacade,
 				commitDescriptorIndex, true);
 		try {
 			List<RepositoryChangeEntry> additionalEntries = determineAdditionalRepositoryLogEntries(allEntries,
@@ -324,7 +323,7 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 	 */
 	private void patchEntries(List<RepositoryChangeEntry> entries, ICommitTreeNode commitTreeNode)
 			throws SolmeRioException {
-		CommitDescriptor firstParent = ((ParentedCommitDescriptor) getSchedulingCommit()).getFirstParentCommit();
+		CommitDescriptor firstParent = getParentedSchedulingCommit().getFirstParentCommit();
 		// A commit without a first parent has nothing to be inconsistent against, so the entries
 		// are kept as reported.
 		if (firstParent == null) {

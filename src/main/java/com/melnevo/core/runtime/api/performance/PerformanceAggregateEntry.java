@@ -26,28 +26,53 @@ public class PerformanceAggregateEntry implements Serializable {
 	private final String trigger;
 
 	/** Statistics of the run times of the trigger (ms). */
-	private final LongSummaryStatistics triggerRuntimeMillis = new LongSummaryStatistics();
+	private final LongSummaryStatistics triggerRuntimeMillis = new Statistics();
 
 	/** Statistics of the wall times of all workers of a run, summed up (ms). */
-	private final LongSummaryStatistics aggregatedWallTimeMillis = new LongSummaryStatistics();
+	private final LongSummaryStatistics aggregatedWallTimeMillis = new Statistics();
 
 	/** Statistics of the parallelism of a run (aggregated wall time by run time). */
-	private final LongSummaryStatistics triggerParallelism = new LongSummaryStatistics();
+	private final LongSummaryStatistics triggerParallelism = new Statistics();
 
 	/** Statistics of the times of the profiled sections (ms), by section name. */
 	private final Map<String, LongSummaryStatistics> sectionTimeMillis = new TreeMap<>();
 
 	/** Statistics of the storage calls. */
-	private final LongSummaryStatistics storageCalls = new LongSummaryStatistics();
+	private final LongSummaryStatistics storageCalls = new Statistics();
 
 	/** Statistics of the storage times (ms). */
-	private final LongSummaryStatistics storageTimeMillis = new LongSummaryStatistics();
+	private final LongSummaryStatistics storageTimeMillis = new Statistics();
 
 	/** Statistics of the peak memory (bytes). */
-	private final LongSummaryStatistics maxMemoryBytes = new LongSummaryStatistics();
+	private final LongSummaryStatistics maxMemoryBytes = new Statistics();
 
 	/** The store operations of all runs by store and operation; null as long as no run was profiled per store. */
 	private @Nullable Map<String, Map<EStoreOperation, StoreOperationStatistics>> storageOperationStatistics;
+
+	/** Statistics that can be stored (the JDK's are not serializable): written as their four values. */
+	private static final class Statistics extends LongSummaryStatistics implements Serializable {
+
+		private static final long serialVersionUID = 1L;
+
+		private Statistics() {
+		}
+
+		private Statistics(long count, long min, long max, long sum) {
+			super(count, min, max, sum);
+		}
+
+		private Object writeReplace() {
+			return new StoredStatistics(getCount(), getMin(), getMax(), getSum());
+		}
+	}
+
+	/** The stored form of {@link Statistics}. */
+	private record StoredStatistics(long count, long min, long max, long sum) implements Serializable {
+
+		private Object readResolve() {
+			return new Statistics(count, min, max, sum);
+		}
+	}
 
 	/** Constructor. */
 	public PerformanceAggregateEntry(EAnalysisState state, String trigger) {
@@ -62,7 +87,7 @@ public class PerformanceAggregateEntry implements Serializable {
 		aggregatedWallTimeMillis.accept(wallTimeMillis);
 		triggerParallelism.accept(Math.max(1, wallTimeMillis / Math.max(1, entry.getDurationMillis())));
 		entry.getSectionTimeMillis().forEach((section, millis) -> sectionTimeMillis
-				.computeIfAbsent(section, key -> new LongSummaryStatistics()).accept(millis));
+				.computeIfAbsent(section, key -> new Statistics()).accept(millis));
 		storageCalls.accept(entry.getStorageCalls());
 		storageTimeMillis.accept(entry.getStorageTimeMillis());
 		maxMemoryBytes.accept(entry.getMaxMemoryBytes());

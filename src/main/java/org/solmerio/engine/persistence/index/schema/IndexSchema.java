@@ -155,8 +155,8 @@ public class IndexSchema implements MetaIndex.IMetaIndexEntry {
 		return store;
 	}
 
-	/** Applies all options but the abbreviation. */
-	private static IStore wrap(SchemaEntry entry, IStore rawStore, boolean readOnly,
+	/** Applies all options but the abbreviation (the store beneath a branching layer, whose keys are not abbreviated). */
+	static IStore wrap(SchemaEntry entry, IStore rawStore, boolean readOnly,
 			@Nullable IStoreDecorator decorator, @Nullable HistoryAccessOption historyAccess)
 			throws StorageException {
 		IStore store = rawStore;

@@ -154,8 +154,7 @@ public class SchemaAwareStorageSystem implements IStorageSystem, AutoCloseable {
 	public IBranchingLayer openBranchingLayer(String storeName, Class<? extends IStorageIndex> indexClass)
 			throws StorageException {
 		SchemaEntry entry = getEntry(storeName, indexClass);
-		return IBranchingLayer.create(IndexSchema.applyStoreOptions(entry, openStore(storeName), false, null, this,
-				null), entry);
+		return IBranchingLayer.create(IndexSchema.wrap(entry, openStore(storeName), false, null, null), entry);
 	}
 
 	/** Returns the schema entry of the store, or else an entry from the annotation of the index class. */

@@ -312,11 +312,14 @@ public abstract class AnalysisTriggerExecutorBase {
 	 */
 	@TestOnly
 	private @NonNull List<CommitDescriptor> getParentsFromCommitTree(ProjectStorageSystem projectStorageSystem) throws StorageException {
-		if (!projectStorageSystem.hasIndex("commit-tree")) {
+		// the commit tree of the trigger's connector (connectors name it after their identifier)
+		String commitTreeName = triggerDescription.getConnectorId().map(CommitTreeIndex::getIndexNameForRepository)
+				.orElse("commit-tree");
+		if (!projectStorageSystem.hasIndex(commitTreeName)) {
 			return Collections.emptyList();
 		}
 
-		CommitTree commitTree = projectStorageSystem.openProjectIndex(CommitTreeIndex.class, "commit-tree", null).loadTree();
+		CommitTree commitTree = projectStorageSystem.openProjectIndex(CommitTreeIndex.class, commitTreeName, null).loadTree();
 		// Without a matching node the commit gets no tree parents and may receive only the
 		// same-branch parent added by the caller.
 		CommitTreeNode commitTreeNode = (CommitTreeNode) commitTree.getNodeByBranchAndAdjustedTimestamp(commit.getBranchName(), commit.getTimestamp());
@@ -633,7 +636,7 @@ public abstract class AnalysisTriggerExecutorBase {
 		IStore rawStore = schemaAwareStorageSystem.openStore(storeName);
 		// Store options are applied before locks are collected, so locking sees the same decorated
 		// store the branching layer wraps.
-		rawStore = IndexSchema.applyStoreOptions(schemaEntry, rawStore, true, null, schemaAwareStorageSystem, null);
+		rawStore = IndexSchema.applyStoreOptions(schemaEntry, rawStore, false, null, schemaAwareStorageSystem, null);
 		crossProjectLockSupport.collectNeededLocks(schemaEntry, rawStore);
 		return IBranchingLayer.create(rawStore, schemaEntry);
 	}

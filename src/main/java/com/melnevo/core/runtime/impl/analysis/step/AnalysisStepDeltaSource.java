@@ -3,10 +3,14 @@ package com.melnevo.core.runtime.impl.analysis.step;
 import java.lang.reflect.Field;
 import java.util.List;
 
+import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.core.annotations.DeltaSource;
 import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
 import org.solmerio.engine.persistence.index.IStorageIndex;
+import org.solmerio.engine.persistence.store.IStore;
+import org.solmerio.engine.persistence.store.mem.InMemoryStore;
 
+import com.melnevo.core.analysis.IDeltaTranslatingIndex;
 import com.melnevo.core.analysis.IIndexDelta;
 import com.melnevo.core.analysis.trigger.AnalysisStepBase;
 
@@ -70,8 +74,19 @@ public final class AnalysisStepDeltaSource<T extends IStorageIndex> extends Anal
 		return indexClass;
 	}
 
-	/** Sets the field in the given analysis step to the given delta. */
+	/**
+	 * Sets the field in the given analysis step to the given delta; the changed store keys of an index that translates
+	 * its deltas ({@link IDeltaTranslatingIndex}) are translated by it first.
+	 */
 	public void setDelta(AnalysisStepBase instance, IIndexDelta delta) {
+		if (delta instanceof KeyDelta keyDelta && IDeltaTranslatingIndex.class.isAssignableFrom(indexClass)) {
+			try {
+				delta = (IIndexDelta) ((IDeltaTranslatingIndex<?>) indexClass.getConstructor(IStore.class)
+						.newInstance(new InMemoryStore())).resolveDelta(keyDelta);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException("Cannot translate the delta of " + indexClass.getName(), e);
+			}
+		}
 		set(instance, delta);
 	}
 
