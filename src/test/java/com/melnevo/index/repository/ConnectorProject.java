@@ -135,8 +135,12 @@ public class ConnectorProject {
 		this.connector = connector;
 	}
 
-	/** Runs the retriever, then persister and content updater for each commit it schedules; returns the commits. */
-	public List<CommitDescriptor> update(Class<?> retriever, Class<?> persister, Class<?> contentUpdater)
+	/**
+	 * Runs the retriever, then persister, content updater and the given change processors of the project for each
+	 * commit it schedules; returns the commits.
+	 */
+	public List<CommitDescriptor> update(Class<?> retriever, Class<?> persister, Class<?> contentUpdater,
+			Class<?>... projectProcessors)
 			throws Exception {
 		List<CommitDescriptor> commits = new ArrayList<>();
 		List<IPostTriggerAction> actions = run(retriever, null);
@@ -148,6 +152,9 @@ public class ConnectorProject {
 						commits.add(commit);
 						next.addAll(run(persister, commit));
 						run(contentUpdater, commit);
+						for (Class<?> processor : projectProcessors) {
+							run(processor, commit, null);
+						}
 					}
 				}
 			}
@@ -158,9 +165,15 @@ public class ConnectorProject {
 
 	/** Runs the connector's trigger of the step class for the commit; returns the actions it requested. */
 	public List<IPostTriggerAction> run(Class<?> stepClass, CommitDescriptor commit) throws Exception {
+		return run(stepClass, commit, connector.getConnectorIdentifier());
+	}
+
+	/** Runs the trigger of the step class of the connector with the given identifier (null: of the project). */
+	private List<IPostTriggerAction> run(Class<?> stepClass, CommitDescriptor commit, String connectorIdentifier)
+			throws Exception {
 		ProjectStorageSystem storage = indexLayer.openProjectStorageSystem(projectId);
 		TriggerId<?> id = TriggerId.of(stepClass.asSubclass(com.melnevo.core.analysis.trigger.AnalysisStepBase.class),
-				connector.getConnectorIdentifier());
+				connectorIdentifier);
 		TriggerCache cache = new TriggerCache(projectId, indexLayer);
 		Path temp = Files.createTempDirectory("trigger");
 		var executor = new AnalysisTriggerExecutorBase(id.getFullName(), projectId,

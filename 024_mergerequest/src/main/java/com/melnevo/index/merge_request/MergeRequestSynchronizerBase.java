@@ -85,7 +85,7 @@ public abstract class MergeRequestSynchronizerBase<Provider extends MergeRequest
 	@IndexAccess(EIndexAccessMode.READ_ONLY)
 	protected RepositoryRevisionIndex repositoryRevisionIndex;
 
-	@IndexAccess(value = EIndexAccessMode.READ_WRITE, indexName = "cross-repo-merge-request-source-branches")
+	@IndexAccess(value = EIndexAccessMode.READ_WRITE, indexName = CrossRepositoryMergeRequestSourceBranchesIndex.PLACEHOLDER)
 	private CrossRepositoryMergeRequestSourceBranchesIndex crossRepoMergeRequestSourceBranchesIndex;
 
 	@StepParameter("build-job-polling-interval")

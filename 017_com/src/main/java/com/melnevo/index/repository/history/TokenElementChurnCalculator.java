@@ -223,7 +223,7 @@ public class TokenElementChurnCalculator {
 																   ProjectStorageSystem projectStorageSystem) throws StorageException {
 		String uniformPath = path.toString();
 
-		ContainerIndex containerIndex = projectStorageSystem.openProjectIndex(ContainerIndex.class, "dir",
+		ContainerIndex containerIndex = projectStorageSystem.openProjectIndex(ContainerIndex.class, "container",
 				HistoryAccessOption.readCommit(commit));
 		// For a single file the map has at most one entry. A missing hash fails the assertion
 		// here, while inside a directory such files are silently skipped.

@@ -14,10 +14,11 @@ import org.solmerio.engine.persistence.store.StorageException;
 
 import com.melnevo.core.analysis.configuration.ConnectorValidationException;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
-import com.melnevo.core.analysis.configuration.TriggerBuilder;
+import com.melnevo.core.analysis.configuration.TriggerId;
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
 import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
 import com.melnevo.core.analysis.configuration.model.option.ConfigExposed.EConfigVisibility;
+import com.melnevo.index.merge_request.webhook_health.WebhookHealthMonitoringIndex;
 import com.melnevo.index.repository.git.GitRepositoryConnectorDescriptorBase;
 
 /**
@@ -168,14 +169,22 @@ public abstract class VoteSupportingGitRepositoryConnectorDescriptorBase extends
 		return "repository: " + getRepositoryUri();
 	}
 
+	/** Creates the index in which the change retriever and the webhooks record the webhook health. */
+	@Override
+	protected void configureIndices(ConnectorDescriptorBase.IIndexCreator indexCreator) {
+		super.configureIndices(indexCreator);
+		indexCreator.createProjectIndex(WebhookHealthMonitoringIndex.class);
+	}
+
 	@Override
 	protected void configureTriggers(ConnectorDescriptorBase.ITriggerCreator triggerCreator)
 			throws ProjectConfigurationException {
 		super.configureTriggers(triggerCreator);
-		TriggerBuilder<? extends CommitVotingTriggerBase<?>> votingTrigger = TriggerBuilder
-				.ofPostRevisionAnalysisStep(getMergeRequestAnnotationTriggerClass()).withDefaultConcurrency();
-		if (!triggerCreator.isTriggerAlreadyCreated(votingTrigger.getTriggerId())) {
-			triggerCreator.createTrigger(votingTrigger);
+		// the voting trigger is privileged: it runs after the revisions analyzed in the voting relevant states
+		TriggerId<? extends CommitVotingTriggerBase<?>> votingTrigger = TriggerId
+				.ofPrivilegedTrigger(getMergeRequestAnnotationTriggerClass());
+		for (EAnalysisState state : VOTING_OR_COMMENTING_RELEVANT_STATES) {
+			triggerCreator.addPrivilegedPostRevisionAnalysisTrigger(state, votingTrigger);
 		}
 	}
 

@@ -334,6 +334,10 @@ public abstract class ConnectorDescriptorBase extends ConfigurationBase
 		/** Returns whether the trigger with the given id was already created. */
 		boolean isTriggerAlreadyCreated(TriggerId<?> triggerId);
 
+		/** Adds a privileged trigger that runs after a revision was analyzed in the given state. */
+		void addPrivilegedPostRevisionAnalysisTrigger(org.solmerio.engine.index.run.progress.EAnalysisState state,
+				TriggerId<? extends com.melnevo.core.analysis.trigger.PostRevisionAnalysisTriggerBase> triggerId);
+
 		/** Returns the configuration of the project being created. */
 		ProjectConfiguration getNewProjectConfiguration();
 

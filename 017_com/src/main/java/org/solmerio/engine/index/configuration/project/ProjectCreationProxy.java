@@ -251,6 +251,12 @@ public class ProjectCreationProxy implements ConnectorDescriptorBase.IIndexCreat
 			}
 
 			@Override
+			public void addPrivilegedPostRevisionAnalysisTrigger(EAnalysisState state,
+					TriggerId<? extends PostRevisionAnalysisTriggerBase> triggerId) {
+				ProjectCreationProxy.this.addPrivilegedPostRevisionAnalysisTrigger(state, triggerId);
+			}
+
+			@Override
 			public ProjectConfiguration getNewProjectConfiguration() {
 				return projectConfiguration;
 			}
