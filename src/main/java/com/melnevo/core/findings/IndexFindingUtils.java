@@ -116,7 +116,7 @@ public final class IndexFindingUtils {
 	/** Sets the guideline rules to which the check of the finding belongs for the languages. */
 	public static void setGuidelineMapping(IndexFinding finding, String checkId, Set<ELanguage> languages) {
 		SetMap<String, String> rules = GuidelineMapping.getInstance().getRulesByGuidelineName(checkId, languages);
-		finding.setGuidelineMapping(rules.isEmpty() ? null : rules);
+		finding.setGuidelineMapping(rules);
 	}
 
 	/** Whether the line lies in the text. */

@@ -43,11 +43,16 @@ public class IndexFinding extends DetachedFinding {
 
 	/** The guidelines (e.g. coding standards) the finding's check belongs to: guideline to rules. */
 	@JsonIgnore
-	private @Nullable SetMap<String, String> guidelineMapping;
+	private SetMap<String, String> guidelineMapping = new SetMap<>();
 
 	/** The partition of the findings index the finding came from. */
 	@JsonIgnore
 	private @Nullable String findingIndexPartition;
+
+	/** Constructor for deserialization. */
+	protected IndexFinding() {
+		super();
+	}
 
 	/** Constructor. */
 	public IndexFinding(String groupName, String categoryName, String message, ElementLocation location) {
@@ -128,13 +133,13 @@ public class IndexFinding extends DetachedFinding {
 		this.analysisTimestamp = analysisTimestamp;
 	}
 
-	/** Returns the guidelines the finding's check belongs to (guideline to rules), or null if unknown. */
-	public @Nullable SetMap<String, String> getGuidelineMapping() {
+	/** Returns the guidelines the finding's check belongs to (guideline to rules), empty if unknown. */
+	public SetMap<String, String> getGuidelineMapping() {
 		return guidelineMapping;
 	}
 
 	/** Sets the guidelines the finding's check belongs to. */
-	public void setGuidelineMapping(@Nullable SetMap<String, String> guidelineMapping) {
+	public void setGuidelineMapping(SetMap<String, String> guidelineMapping) {
 		this.guidelineMapping = guidelineMapping;
 	}
 

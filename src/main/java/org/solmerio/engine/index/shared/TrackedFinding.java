@@ -37,6 +37,11 @@ public class TrackedFinding extends IndexFinding {
 	@JsonProperty("death")
 	private @Nullable CommitDescriptor death;
 
+	/** Constructor for deserialization. */
+	protected TrackedFinding() {
+		id = "";
+	}
+
 	/** Constructor. */
 	public TrackedFinding(String groupName, String categoryName, String message, ElementLocation location, String id,
 			CommitDescriptor birth, @Nullable CommitDescriptor death) {

@@ -17,6 +17,9 @@ public class DialogBuilder {
 	/** The exit code of Cancel. */
 	public static final int CANCEL_EXIT_CODE = 1;
 
+	/** The exit code the next {@link #show()} returns without asking, set only by a caller's {@link #answerNext}. */
+	private static Integer nextAnswer;
+
 	private final JPanel panel = new JPanel(new BorderLayout());
 	private String title = "";
 	private boolean withOk;
@@ -54,8 +57,20 @@ public class DialogBuilder {
 		withCancel = true;
 	}
 
+	/** Makes the next dialog shown return the given exit code without asking (no display needed). */
+	public static synchronized void answerNext(int exitCode) {
+		nextAnswer = exitCode;
+	}
+
 	/** Shows the dialog and returns its exit code; without a display it counts as canceled. */
 	public int show() {
+		synchronized (DialogBuilder.class) {
+			if (nextAnswer != null) {
+				int answer = nextAnswer;
+				nextAnswer = null;
+				return answer;
+			}
+		}
 		if (GraphicsEnvironment.isHeadless()) {
 			return CANCEL_EXIT_CODE;
 		}
