@@ -10,10 +10,15 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.solmerio.engine.commons.util.JsonUtils;
+import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.shared.PublicProjectId;
 
+import com.melnevo.core.index.CommitDescriptorIndex;
 import com.melnevo.core.migration.EMelnevoVersion;
 import com.melnevo.index.repository.git.TwoBranchRepository;
 import com.melnevo.ui.RunningServer;
+
+import jakarta.enterprise.inject.spi.CDI;
 
 import tools.jackson.databind.node.ObjectNode;
 
@@ -73,6 +78,24 @@ class ProjectServiceTest {
 				"admin:" + server.adminKey);
 		assertEquals(204, deleted.statusCode(), deleted.body());
 		assertTrue(readProject(server).get("deleting").asBoolean());
+	}
+
+	/** The default branch is answered as plain text, and as a JSON string to clients (the IDE's) asking for JSON. */
+	@Test
+	void defaultBranchIsAnsweredAsTextOrJsonString() throws Exception {
+		RunningServer server = RunningServer.get();
+		assertEquals(201, createProject("{\"name\":\"Default Branch\",\"publicIds\":[\"project-default-branch\"],"
+				+ "\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\"}]}").statusCode());
+		// an analysis (behind the licence check) would set it
+		IndexLayer indexLayer = CDI.current().select(IndexLayer.class).get();
+		indexLayer.openProjectStorageSystem(indexLayer.resolveProject(PublicProjectId.of("project-default-branch"))
+				.getInternalId()).openProjectIndex(CommitDescriptorIndex.class, null).setDefaultBranchName("main");
+		for (String[] acceptAndBody : new String[][] { { "application/json", "\"main\"" }, { "text/plain", "main" } }) {
+			HttpResponse<String> response = server.send(server.request("projects/project-default-branch/default-branch")
+					.header("Accept", acceptAndBody[0]), "admin:" + server.adminKey);
+			assertEquals(200, response.statusCode(), response.body());
+			assertEquals(acceptAndBody[1], response.body());
+		}
 	}
 
 	/** Reads the project of the lifecycle test. */
