@@ -42,6 +42,8 @@ import org.solmerio.engine.index.configuration.instance.QualityIndicator;
 import org.solmerio.engine.index.configuration.model.AnalysisGroupDescriptor;
 import com.melnevo.core.analysis.configuration.model.option.ConfigOptionDescriptorBase;
 import org.solmerio.engine.index.configuration.model.ConfigurationItemBase;
+import org.solmerio.engine.index.configuration.model.FindingDescriptor;
+import org.solmerio.engine.index.configuration.model.MetricDescriptor;
 import org.solmerio.engine.index.configuration.model.QualityIndicatorTemplate;
 import org.solmerio.engine.index.shared.CodeScopeName;
 import org.solmerio.engine.index.shared.ProjectInfo;
@@ -138,7 +140,10 @@ public final class AnalysisProfileUtils {
 				globalStorageSystem);
 	}
 
-	/** Adds the quality indicators of the template, with the default values of their groups' options. */
+	/**
+	 * Adds the quality indicators of the template, with the default values of their groups' active options, findings
+	 * and metrics.
+	 */
 	public static void createQualityIndicators(AnalysisProfile profile, ConfigurationTemplate template) {
 		for (QualityIndicatorTemplate indicatorTemplate : template.getQualityIndicators()) {
 			QualityIndicator indicator = new QualityIndicator(indicatorTemplate.getName());
@@ -149,8 +154,15 @@ public final class AnalysisProfileUtils {
 				}
 				AnalysisGroup group = new AnalysisGroup(groupName);
 				for (ConfigurationItemBase item : descriptor.getConfigurationItems()) {
-					if (item instanceof ConfigOptionDescriptorBase option && option.isActive()) {
+					if (!item.isActive()) {
+						continue;
+					}
+					if (item instanceof ConfigOptionDescriptorBase option) {
 						group.setOptionValue(option.getName(), option.retrieveValueAsString());
+					} else if (item instanceof FindingDescriptor finding) {
+						group.setOptionValue(finding.getName(), finding.getEnablement().name());
+					} else if (item instanceof MetricDescriptor) {
+						group.setOptionValue(item.getName(), Boolean.toString(true));
 					}
 				}
 				indicator.addGroup(group);

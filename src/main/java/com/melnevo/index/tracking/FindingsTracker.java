@@ -393,18 +393,6 @@ public class FindingsTracker extends ChangeProcessorAnalysisStep {
 	/** Creates a tracked finding with all data of the given finding and the given ID, birth and death. */
 	static TrackedFinding copy(IndexFinding source, String id, CommitDescriptor birth,
 			@Nullable CommitDescriptor death) {
-		TrackedFinding result = new TrackedFinding(source.getGroupName(), source.getCategoryName(),
-				source.getMessage(), source.getLocation(), id, birth, death, source.getCodeScopeName());
-		result.setAssessment(source.getAssessment());
-		result.addSecondaryLocations(source.getSecondaryLocations());
-		result.addSiblingLocations(source.getSiblingLocations());
-		result.setStatementPath(source.getStatementPath());
-		result.addProperties(source.getProperties());
-		result.setGuidelineMapping(source.getGuidelineMapping());
-		result.setFindingIndexPartition(source.getFindingIndexPartition());
-		if (source.getAnalysisTimestamp() != null) {
-			result.setAnalysisTimestamp(source.getAnalysisTimestamp());
-		}
-		return result;
+		return new TrackedFinding(source, id, birth, death);
 	}
 }

@@ -20,7 +20,8 @@ class GitProjectJobsTest {
 
 	/**
 	 * The project is created through the API on a local repository; its queued jobs (change retrieval, persisting,
-	 * content update, analysis) run until the queue is empty; then the repository log lists the commits and the file's source is served.
+	 * content update, analysis) run until the queue is empty; then the repository log lists the commits, the file's source is served and the
+	 * profile's checks have reported the disabled test.
 	 */
 	@Test
 	void jobsOfGitProjectRunAndCommitsAreListed() throws Exception {
@@ -62,6 +63,9 @@ class GitProjectJobsTest {
 		HttpResponse<String> source = server.getAsAdmin("projects/driver-git/source-code-download/src/IgnoredTest.java");
 		assertEquals(200, source.statusCode(), source.body());
 		assertTrue(source.body().contains("@Ignore"), source.body());
+		HttpResponse<String> findings = server.getAsAdmin("projects/driver-git/findings/list");
+		assertEquals(200, findings.statusCode(), findings.body());
+		assertTrue(findings.body().contains("Avoid disabled JUnit tests"), findings.body());
 	}
 
 	private static HttpResponse<String> post(RunningServer server, String path, String json) throws Exception {

@@ -73,7 +73,8 @@ public class CheckProcessor extends CheckProcessorBase {
 	@IndexAccess(EIndexAccessMode.READ_ONLY)
 	private InvertedCheckPhaseResultIndex invertedResultIndex;
 
-	@IndexAccess(EIndexAccessMode.READ_WRITE)
+	/** Read by the {@link CheckPhaseInverter} of later runs; its changes trigger nothing. */
+	@IndexAccess(value = EIndexAccessMode.READ_WRITE, skipDeltaCreation = true)
 	private CheckPhaseResultDependencyIndex phaseResultDependencyIndex;
 
 	@IndexAccess(EIndexAccessMode.READ_ONLY)

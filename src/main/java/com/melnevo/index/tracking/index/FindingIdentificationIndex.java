@@ -60,14 +60,14 @@ public class FindingIdentificationIndex extends IndexBase implements IProjectInd
 	}
 
 	/**
-	 * Returns for each key (see {@link #createKey}) the (hex) IDs of the findings having that criterion value, or
-	 * {@code null} if there are none. The returned lists are modifiable.
+	 * Returns for each key (see {@link #createKey}) the (hex) IDs of the findings having that criterion value (an
+	 * empty list if there are none). The returned lists are modifiable.
 	 */
-	public List<@Nullable List<String>> getFindingIdsForCriterionValues(List<byte[]> keys) throws StorageException {
-		List<@Nullable List<String>> result = new ArrayList<>(keys.size());
+	public List<List<String>> getFindingIdsForCriterionValues(List<byte[]> keys) throws StorageException {
+		List<List<String>> result = new ArrayList<>(keys.size());
 		for (byte[] value : criteriaStore.get(keys)) {
 			if (value == null) {
-				result.add(null);
+				result.add(new ArrayList<>());
 				continue;
 			}
 			List<String> ids = new ArrayList<>(value.length / BINARY_ID_LENGTH);

@@ -45,6 +45,13 @@ public class IndexFinding extends DetachedFinding {
 	@JsonIgnore
 	private SetMap<String, String> guidelineMapping = new SetMap<>();
 
+	/**
+	 * The id of the finding's type, fixed when the finding is copied (e.g. when the findings schema maps it to the
+	 * category and group shown to users); null while it follows the category and group.
+	 */
+	@JsonProperty("typeId")
+	private @Nullable String typeId;
+
 	/** The partition of the findings index the finding came from. */
 	@JsonIgnore
 	private @Nullable String findingIndexPartition;
@@ -63,6 +70,7 @@ public class IndexFinding extends DetachedFinding {
 	public IndexFinding(DetachedFinding finding) {
 		super(finding);
 		if (finding instanceof IndexFinding other) {
+			typeId = other.getTypeId();
 			codeScopeName = other.codeScopeName;
 			analysisTimestamp = other.analysisTimestamp;
 			guidelineMapping = other.guidelineMapping;
@@ -98,13 +106,16 @@ public class IndexFinding extends DetachedFinding {
 	/** Returns the id of this finding's type. */
 	@JsonIgnore
 	public String getTypeId() {
+		if (typeId != null) {
+			return typeId;
+		}
 		return makeFindingTypeId(getCategoryName(), getGroupName());
 	}
 
-	/** Returns the group qualified by the category (which is the finding type id). */
+	/** Returns the group qualified by the category. */
 	@JsonIgnore
 	public String getQualifiedGroupName() {
-		return getTypeId();
+		return makeFindingTypeId(getCategoryName(), getGroupName());
 	}
 
 	/** Returns the code scope the finding lies in. */

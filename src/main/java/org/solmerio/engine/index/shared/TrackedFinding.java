@@ -58,6 +58,14 @@ public class TrackedFinding extends IndexFinding {
 		setCodeScopeName(codeScopeName);
 	}
 
+	/** Creates a tracked finding with all data of the given finding (including its type) and the given id. */
+	public TrackedFinding(IndexFinding finding, String id, CommitDescriptor birth, @Nullable CommitDescriptor death) {
+		super(finding);
+		this.id = id;
+		this.birth = birth;
+		this.death = death;
+	}
+
 	/** Copy constructor. */
 	public TrackedFinding(TrackedFinding other) {
 		super(other);

@@ -12,6 +12,7 @@ import org.solmerio.engine.persistence.store.mem.InMemoryStore;
 
 import com.melnevo.core.analysis.IDeltaTranslatingIndex;
 import com.melnevo.core.analysis.IIndexDelta;
+import com.melnevo.core.analysis.IndexDelta;
 import com.melnevo.core.analysis.trigger.AnalysisStepBase;
 
 /**
@@ -76,7 +77,8 @@ public final class AnalysisStepDeltaSource<T extends IStorageIndex> extends Anal
 
 	/**
 	 * Sets the field in the given analysis step to the given delta; the changed store keys of an index that translates
-	 * its deltas ({@link IDeltaTranslatingIndex}) are translated by it first.
+	 * its deltas ({@link IDeltaTranslatingIndex}) are translated by it first; a field of type {@link IndexDelta}
+	 * receives the keys as strings.
 	 */
 	public void setDelta(AnalysisStepBase instance, IIndexDelta delta) {
 		if (delta instanceof KeyDelta keyDelta && IDeltaTranslatingIndex.class.isAssignableFrom(indexClass)) {
@@ -86,6 +88,8 @@ public final class AnalysisStepDeltaSource<T extends IStorageIndex> extends Anal
 			} catch (ReflectiveOperationException e) {
 				throw new IllegalStateException("Cannot translate the delta of " + indexClass.getName(), e);
 			}
+		} else if (delta instanceof KeyDelta keyDelta && getField().getType() == IndexDelta.class) {
+			delta = keyDelta.asLogDelta();
 		}
 		set(instance, delta);
 	}
