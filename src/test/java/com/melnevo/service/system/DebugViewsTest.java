@@ -10,6 +10,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import com.melnevo.ui.RunningServer;
+import com.melnevo.ui.ServerWorker;
 
 /**
  * The debug views of the running server (thread dump, performance CSVs, a project's triggers and scheduler) answer an
@@ -49,5 +50,19 @@ class DebugViewsTest {
 			assertTrue(contentType.startsWith("application/json") ? response.body().contains(expected)
 					: response.body().startsWith(expected), view.getKey() + ": " + response.body());
 		}
+	}
+
+	/** After a project's jobs ran, the aggregate performance CSV lists them, a column per header field. */
+	@Test
+	void performanceAggregatesListJobsRun() throws Exception {
+		String project = "admin-performance-" + System.nanoTime();
+		assertEquals(201, server.send(server.request("projects").header("Content-Type", "application/json")
+				.POST(HttpRequest.BodyPublishers.ofString("{\"name\":\"" + project + "\",\"publicIds\":[\"" + project
+						+ "\"],\"connectors\":[],\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\"}]}")),
+				"admin:" + server.adminKey).statusCode());
+		assertTrue(ServerWorker.runJobs(project, 200) > 0);
+		String[] lines = server.getAsAdmin("system/performance/debug/trigger/aggregate.csv").body().split("\n");
+		assertTrue(lines[0].contains(";Section Name;Sum: Section Time (sec);"), lines[0]);
+		assertTrue(java.util.Arrays.stream(lines).anyMatch(line -> line.startsWith(project + ";")), lines[0]);
 	}
 }

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.solmerio.engine.index.configuration.DeleteProjectTrigger;
 
 import com.melnevo.index.backup.read.BackupImportTrigger;
+import com.melnevo.index.backup.snapshot.StorageSnapshotExportTrigger;
 import com.melnevo.index.backup.write.BackupExportTrigger;
 import com.melnevo.ui.RunningServer;
 import com.melnevo.ui.ServerJobs;
@@ -51,6 +52,47 @@ class BackupServiceTest {
 		assertTrue(importStatus.contains("\"status\":\"SUCCESS\""), importStatus);
 		HttpResponse<String> restored = server.getAsAdmin("projects/" + project);
 		assertEquals(200, restored.statusCode(), restored.body());
+	}
+
+	/** A backup of the whole store (global data and all projects) brings deleted (encrypted) credentials back. */
+	@Test
+	void wholeStoreBackupImports() throws Exception {
+		String account = "admin-account-" + System.nanoTime();
+		assertEquals(204, server.send(server.request("external-credentials").header("Content-Type",
+				"application/json").POST(HttpRequest.BodyPublishers.ofString("{\"credentialsName\":\"" + account
+						+ "\",\"uri\":\"file:/tmp/\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":{"
+						+ "\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}")), admin).statusCode());
+		String exportId = server.send(server.request("backups/export").header("Content-Type",
+				"application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(
+						"backup-global=true&include-all-visible-projects=true")), admin).body();
+		ServerJobs.run(null, BackupExportTrigger.class);
+		String exportStatus = server.getAsAdmin("backups/export/" + exportId + "/status").body();
+		assertTrue(exportStatus.contains("\"status\":\"SUCCESS\""), exportStatus);
+		HttpResponse<byte[]> backup = java.net.http.HttpClient.newHttpClient().send(server.request("backup/download/"
+				+ exportId).header("Authorization", authorization()).build(), HttpResponse.BodyHandlers.ofByteArray());
+		assertEquals(200, backup.statusCode());
+		assertEquals(204, server.send(server.request("external-credentials/" + account).DELETE(), admin).statusCode());
+
+		String importStatus = importBackup(backup.body());
+		assertTrue(importStatus.contains("\"status\":\"SUCCESS\""), importStatus);
+		HttpResponse<String> restored = server.getAsAdmin("external-credentials/" + account);
+		assertEquals(200, restored.statusCode(), restored.body());
+	}
+
+	/** A storage snapshot is written by its job to the target the service was given. */
+	@Test
+	void storageSnapshotIsWritten() throws Exception {
+		assertEquals("true", server.getAsAdmin("storage-snapshot/supported").body());
+		java.nio.file.Path folder = java.nio.file.Files.createTempDirectory("admin-snapshot");
+		HttpResponse<String> started = server.send(server.request("storage-snapshot").header("Content-Type",
+				"application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString("target-uri="
+						+ folder.resolve("snapshot.gz"))), admin);
+		assertEquals(303, started.statusCode(), started.body());
+		ServerJobs.run(null, StorageSnapshotExportTrigger.class);
+		try (var files = java.nio.file.Files.list(folder); var in = new java.util.zip.GZIPInputStream(
+				java.nio.file.Files.newInputStream(files.findFirst().orElseThrow()))) {
+			assertTrue(new String(in.readAllBytes(), StandardCharsets.ISO_8859_1).contains("analysis-profile"));
+		}
 	}
 
 	/** A file that is no backup is refused by the import job. */

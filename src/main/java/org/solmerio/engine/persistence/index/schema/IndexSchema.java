@@ -160,11 +160,11 @@ public class IndexSchema implements MetaIndex.IMetaIndexEntry {
 			@Nullable IStoreDecorator decorator, @Nullable HistoryAccessOption historyAccess)
 			throws StorageException {
 		IStore store = rawStore;
-		if (entry.usesOption(EStorageOption.COMPRESSED)) {
-			store = new CompressingStore(store);
-		}
 		if (entry.usesOption(EStorageOption.ENCRYPTED)) {
 			store = new EncryptedStorageHandler.EncryptingStore(store);
+		}
+		if (entry.usesOption(EStorageOption.COMPRESSED)) {
+			store = new CompressingStore(store);
 		}
 		if (historyAccess != null && entry.isHistorized()) {
 			store = IBranchingLayer.create(store, entry).openStore(historyAccess);

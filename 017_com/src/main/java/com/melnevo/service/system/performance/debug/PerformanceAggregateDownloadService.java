@@ -56,7 +56,7 @@ public class PerformanceAggregateDownloadService extends PerformanceDataDownload
 		appendLongRangeHeader(builder, "Storage Calls");
 		appendLongRangeHeader(builder, "Storage Time (sec)");
 		appendLongRangeHeader(builder, "Memory (MB)");
-		builder.append("Section Name");
+		builder.append("Section Name;");
 		appendLongRangeHeader(builder, "Section Time (sec)");
 		builder.append("\n");
 

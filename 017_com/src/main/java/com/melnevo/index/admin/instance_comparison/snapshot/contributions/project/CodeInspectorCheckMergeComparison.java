@@ -55,8 +55,10 @@ final class CodeInspectorCheckMergeComparison {
 	private static final String OPTIONS_SEGMENT = "." + OPTIONS_PROPERTY + ".";
 	private static final String ANALYSIS_GROUP_NAME_SUFFIX = ".name";
 
-	/** The <i>old check ID</i> -> merged check mapping, derived from the TSV file. */
-	private static final Map<String, MergedCheck> MERGED_CHECK_BY_OLD_ID = loadMergedChecks();
+	/** Holds the <i>old check ID</i> -> merged check mapping, derived from the TSV file at its first use. */
+	private static final class MergedChecks {
+		private static final Map<String, MergedCheck> MERGED_CHECK_BY_OLD_ID = loadMergedChecks();
+	}
 
 	private CodeInspectorCheckMergeComparison() {
 		throw new UtilsInstantiationNotSupportedException();
@@ -112,7 +114,7 @@ final class CodeInspectorCheckMergeComparison {
 	 * has after the Code Inspector check merge, or <code>null</code> if the check was no part of the merge.
 	 */
 	static @Nullable String getMergedCategory(String toolOrGroup, String checkId) {
-		MergedCheck mergedCheck = MERGED_CHECK_BY_OLD_ID.get(checkId);
+		MergedCheck mergedCheck = MergedChecks.MERGED_CHECK_BY_OLD_ID.get(checkId);
 		if (mergedCheck == null) {
 			return null;
 		}
@@ -209,7 +211,7 @@ final class CodeInspectorCheckMergeComparison {
 		// The old checks in the configuration, grouped by the merged check that replaces them
 		ListMap<String, String> oldCheckIdsByMergedCheckId = new ListMap<>();
 		for (String oldCheckId : enablementsBeforeMerge.keySet()) {
-			MergedCheck mergedCheck = MERGED_CHECK_BY_OLD_ID.get(oldCheckId);
+			MergedCheck mergedCheck = MergedChecks.MERGED_CHECK_BY_OLD_ID.get(oldCheckId);
 			if (mergedCheck != null) {
 				oldCheckIdsByMergedCheckId.add(mergedCheck.checkId, oldCheckId);
 			}

@@ -148,9 +148,8 @@ class ProjectConfigurationComparisonContribution extends ProjectComparisonContri
 		embeddedProfile.remove("qualityIndicators");
 
 		// drop grouping information of the quality indicators
-		ObjectNode qi = (ObjectNode) embeddedProfile.get("qualityIndicator");
-		// A profile without a "qualityIndicator" object fails here with a NullPointerException.
-		for (JsonNode qualityIndicator : qi.values()) {
+		// A profile without a "qualityIndicator" object has no groups left to drop.
+		for (JsonNode qualityIndicator : embeddedProfile.path("qualityIndicator").values()) {
 			((ObjectNode) qualityIndicator).remove("groups");
 		}
 	}

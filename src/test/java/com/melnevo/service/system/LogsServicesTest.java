@@ -1,0 +1,78 @@
+package com.melnevo.service.system;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.solmerio.engine.core.logging.ELogLevel;
+import org.solmerio.engine.core.logging.LoggingEventTransport;
+import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.shared.PublicProjectId;
+
+import com.melnevo.core.cdi.ScopedSeContainer;
+import com.melnevo.core.log.LogCount;
+import com.melnevo.core.log.LogEntryIdentifier;
+import com.melnevo.core.log.ai.DetailedAiLog;
+import com.melnevo.core.log.ai.ShortAiLog;
+import com.melnevo.service.framework.logging.LogServiceUtils;
+import com.melnevo.ui.RunningServer;
+
+/** The AI and custom logs of the running server answer an administrator. */
+class LogsServicesTest {
+
+	private final RunningServer server = RunningServer.get();
+
+	private final String admin = "admin:" + server.adminKey;
+
+	/** An entry of a project's AI log is listed for the project and globally, and its details are served. */
+	@Test
+	void aiLogListsEntries() throws Exception {
+		String project = "admin-ai-log-" + System.nanoTime();
+		assertEquals(201, send("projects", "application/json", "{\"name\":\"" + project + "\",\"publicIds\":[\""
+				+ project + "\"],\"connectors\":[],\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\"}]}",
+				"POST").statusCode());
+		LogEntryIdentifier id = LogEntryIdentifier.freshWithTimestamp(System.currentTimeMillis());
+		ScopedSeContainer container = ScopedSeContainer.current();
+		container.runOp(() -> {
+			IndexLayer indexLayer = container.select(IndexLayer.class).get();
+			PublicProjectId projectId = PublicProjectId.of(project);
+			LogServiceUtils.getProjectAiLogIndex(indexLayer, indexLayer.resolveToInternalProjectId(project)).insertLog(
+					new ShortAiLog(id, new LogCount(0, 1, 0, 0, 0), projectId),
+					new DetailedAiLog(id, List.of(LoggingEventTransport.of("model answered", ELogLevel.INFO))));
+		});
+		for (String log : new String[] { "projects/" + project + "/logs/ai", "logs/ai" }) {
+			HttpResponse<String> entries = server.getAsAdmin(log);
+			assertEquals(200, entries.statusCode(), entries.body());
+			assertTrue(entries.body().contains(id.encode()), entries.body());
+		}
+		HttpResponse<String> details = server.getAsAdmin("projects/" + project + "/logs/ai/details/" + id.encode());
+		assertEquals(200, details.statusCode(), details.body());
+		assertTrue(details.body().contains("model answered"), details.body());
+	}
+
+	/** A custom logger is configured, listed and removed; the log of its events answers. */
+	@Test
+	void customLoggerIsConfigured() throws Exception {
+		HttpResponse<String> added = send("logs/custom/configuration/logger", "application/json",
+				"{\"name\":\"com.melnevo.admin\",\"level\":\"INFO\"}", "PUT");
+		assertEquals(200, added.statusCode(), added.body());
+		String id = added.body().replaceAll(".*\"id\":\"([^\"]+)\".*", "$1");
+		assertTrue(server.getAsAdmin("logs/custom/configuration").body().contains(id));
+		assertEquals(204, send("logs/custom/configuration/maximumLogEntries?count=5", "text/plain", "", "PUT")
+				.statusCode());
+		assertEquals("5", server.getAsAdmin("logs/custom/configuration/maximumLogEntries").body());
+		assertEquals(200, server.getAsAdmin("logs/custom").statusCode());
+		assertEquals(204, server.send(server.request("logs/custom/configuration/logger/" + id).DELETE(), admin)
+				.statusCode());
+		assertTrue(!server.getAsAdmin("logs/custom/configuration").body().contains(id));
+	}
+
+	private HttpResponse<String> send(String path, String contentType, String body, String method) throws Exception {
+		return server.send(server.request(path).header("Content-Type", contentType).method(method,
+				HttpRequest.BodyPublishers.ofString(body)), admin);
+	}
+}
