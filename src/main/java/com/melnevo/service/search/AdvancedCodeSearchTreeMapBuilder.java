@@ -89,10 +89,7 @@ public class AdvancedCodeSearchTreeMapBuilder extends MetricTreemapBuilderBase<T
 	protected void afterEntryPreparation(List<MetricDirectoryEntry> entries) {
 		colorMetricMaxValue = 0;
 		matchCountByUniformPath = new HashMap<>(entries.size());
-		int overallFiles = 0;
-		if (!entries.isEmpty()) {
-			overallFiles = (int) entries.get(0).getDoubleValue(0);
-		}
+		int overallFiles = (int) entries.stream().mapToDouble(entry -> entry.getDoubleValue(0)).sum();
 		int affectedLoc = 0;
 		int overallHits = 0;
 		List<String> affectedPaths = new ArrayList<>();

@@ -5,6 +5,7 @@ import com.melnevo.core.metrics.MetricsIndex;
 import com.melnevo.core.metrics.schema.MetricSchemaIndex;
 import com.melnevo.core.metrics.source.IMetricSource;
 import com.melnevo.core.metrics.source.IndexMetricSource;
+import com.melnevo.index.resource.metrics.code_scopes.CodeScopesMetricsUtils;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -23,6 +24,7 @@ import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
 import org.solmerio.engine.index.core.annotations.IndexAccess;
 import org.solmerio.engine.index.core.annotations.StepParameter;
+import org.solmerio.engine.index.resource.metrics.architecture.ArchitectureMetricsUtils;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.MetricDirectoryEntry;
 import org.solmerio.engine.index.shared.MetricDirectorySchema;
@@ -64,6 +66,13 @@ public abstract class MetricDirectoryIndexSynchronizerBase extends ChangeProcess
 
 	/** The uniform path of the root directory. */
 	private static final String ROOT = "";
+
+	/**
+	 * The roots of the artificial views (code scopes, architectures) below the root directory; they repeat the files,
+	 * so the root's values are not aggregated from them.
+	 */
+	private static final Set<String> ARTIFICIAL_ROOTS = Set.of(CodeScopesMetricsUtils.CODE_SCOPES_ROOT_PATH,
+			ArchitectureMetricsUtils.ROOT_PATH_TO_ARCHITECTURES, "-architecture-files-");
 
 	/** Whether hidden metrics are kept in the hidden metric directory. */
 	@StepParameter(value = USE_HIDDEN_METRICS_INDEX_PARAMETER, optional = true)
@@ -309,6 +318,9 @@ public abstract class MetricDirectoryIndexSynchronizerBase extends ChangeProcess
 			List<Object[]> children = new ArrayList<>();
 			Set<String> childPaths = new LinkedHashSet<>(publicEntry.getChildMetricsMap().keySet());
 			for (String child : childPaths) {
+				if (directory.equals(ROOT) && ARTIFICIAL_ROOTS.contains(child)) {
+					continue;
+				}
 				Object[] full = new Object[schema.size()];
 				merge(full, publicEntry.getChildMetricsMap().get(child), publicPositions);
 				merge(full, hiddenEntry.getChildMetricsMap().get(child), hiddenPositions);

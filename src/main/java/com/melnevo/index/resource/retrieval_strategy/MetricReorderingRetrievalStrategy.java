@@ -5,6 +5,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.index.shared.CommitDescriptor;
@@ -137,6 +138,7 @@ public class MetricReorderingRetrievalStrategy implements IMetricRetrievalStrate
 			CommitDescriptor end) throws StorageException {
 		int[] positions = getPositions(delegate.getMetricDirectorySchema(end.getTimestamp()));
 		return delegate.extractMetricHistory(uniformPath, start, end).stream()
-				.map(entry -> new TrendEntry<>(entry.timestamp(), rearrange(entry.value(), positions))).toList();
+				.map(entry -> new TrendEntry<>(entry.timestamp(), rearrange(entry.value(), positions)))
+				.collect(Collectors.toCollection(ArrayList::new));
 	}
 }

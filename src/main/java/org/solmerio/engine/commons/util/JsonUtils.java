@@ -1,5 +1,6 @@
 package org.solmerio.engine.commons.util;
 
+import java.awt.Color;
 import java.io.IOException;
 import java.io.Reader;
 import java.lang.annotation.Annotation;
@@ -16,6 +17,7 @@ import java.util.Optional;
 import java.util.Set;
 
 import org.jspecify.annotations.Nullable;
+import org.solmerio.lib.commons.color.ColorUtils;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
 import com.fasterxml.jackson.annotation.JsonIgnore;
@@ -25,6 +27,8 @@ import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 import com.fasterxml.jackson.module.paramnames.ParameterNamesModule;
 
 import tools.jackson.core.JacksonException;
+import tools.jackson.core.JsonGenerator;
+import tools.jackson.core.JsonParser;
 import tools.jackson.core.type.TypeReference;
 import tools.jackson.databind.BeanDescription;
 import tools.jackson.databind.DeserializationContext;
@@ -33,7 +37,11 @@ import tools.jackson.databind.MapperFeature;
 import tools.jackson.databind.JavaType;
 import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.ObjectMapper;
+import tools.jackson.databind.SerializationContext;
 import tools.jackson.databind.SerializationFeature;
+import tools.jackson.databind.deser.std.StdDeserializer;
+import tools.jackson.databind.module.SimpleModule;
+import tools.jackson.databind.ser.std.StdSerializer;
 import tools.jackson.databind.cfg.MapperBuilder;
 import tools.jackson.databind.json.JsonMapper;
 
@@ -44,6 +52,20 @@ import tools.jackson.databind.json.JsonMapper;
  * annotations, which go through the Jackson 2 mapper ({@link #getObjectMapper()}).
  */
 public final class JsonUtils {
+
+	/** Writes and reads colors as HTML strings of the form {@code #aabbcc}, as the API documents them. */
+	private static final SimpleModule COLOR_MODULE = new SimpleModule("colors")
+			.addSerializer(Color.class, new StdSerializer<>(Color.class) {
+				@Override
+				public void serialize(Color color, JsonGenerator generator, SerializationContext context) {
+					generator.writeString(ColorUtils.toHtmlString(color));
+				}
+			}).addDeserializer(Color.class, new StdDeserializer<>(Color.class) {
+				@Override
+				public @Nullable Color deserialize(JsonParser parser, DeserializationContext context) {
+					return ColorUtils.fromString(parser.getValueAsString());
+				}
+			});
 
 	/** The Jackson 3 mapper. */
 	private static final JsonMapper JSON_MAPPER = defaultObjectMapperBuilder().build();
@@ -80,7 +102,7 @@ public final class JsonUtils {
 				.enable(MapperFeature.DEFAULT_VIEW_INCLUSION)
 				.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES,
 						DeserializationFeature.FAIL_ON_NULL_FOR_PRIMITIVES)
-				.disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);
+				.disable(SerializationFeature.FAIL_ON_EMPTY_BEANS).addModule(COLOR_MODULE);
 	}
 
 	/** Applies the default settings to a Jackson 2 mapper builder of any format. */

@@ -160,7 +160,7 @@ public abstract class MetricTreemapBuilderBase<T extends TreeMapNode> {
 		Set<String> innerPaths = new HashSet<>();
 		for (MetricDirectoryEntry entry : entries) {
 			String parent = UniformPathUtils.getParentPath(entry.getUniformPath());
-			while (!parent.isEmpty() && innerPaths.add(parent)) {
+			while (innerPaths.add(parent)) {
 				parent = UniformPathUtils.getParentPath(parent);
 			}
 		}

@@ -1,0 +1,195 @@
+package com.melnevo.service.metrics;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Date;
+import java.util.TimeZone;
+
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.PersonIdent;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.solmerio.engine.commons.util.JsonUtils;
+
+import com.melnevo.ui.RunningServer;
+import com.melnevo.ui.ServerWorker;
+
+import tools.jackson.databind.JsonNode;
+
+/**
+ * The metric and code views of a Git project whose jobs ran: src/Shop.java (9 lines, method total) came with the first
+ * commit, src/Cart.java (6 lines, prints "cart") with the second, an hour later.
+ */
+class GitProjectMetricsTest {
+
+	private static final RunningServer SERVER = RunningServer.get();
+
+	private static final String PROJECT = "projects/metrics-git/";
+
+	/** Commit times of the two commits. */
+	private static long first;
+	private static long second;
+
+	@BeforeAll
+	static void createProjectAndRunJobs() throws Exception {
+		Path directory = Files.createTempDirectory("metrics-git");
+		second = System.currentTimeMillis() / 1000 * 1000 - 3_600_000;
+		first = second - 3_600_000;
+		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
+			Files.createDirectories(directory.resolve("src"));
+			Files.writeString(directory.resolve("src/Shop.java"), "public class Shop {\n\tpublic int total(int a, "
+					+ "int b) {\n\t\tif (a > b) {\n\t\t\treturn a;\n\t\t}\n\t\treturn a + b;\n\t}\n}\n");
+			commit(git, "first", first);
+			Files.writeString(directory.resolve("src/Cart.java"),
+					"public class Cart {\n\tpublic void add() {\n\t\tSystem.out.println(\"cart\");\n\t}\n}\n");
+			commit(git, "second", second);
+		}
+		createProject("metrics-git", directory, "Java (default)", "**.java");
+	}
+
+	/** Creates the project with a Git connector on the repository directory and runs its jobs. */
+	static void createProject(String name, Path directory, String profile, String includedFiles) throws Exception {
+		send("options/server/git.clone.directory", "PUT",
+				"{\"cloneDirectory\":\"" + Files.createTempDirectory("metrics-clones") + "\"}");
+		send("external-credentials", "POST", "{\"credentialsName\":\"" + name + "\",\"uri\":\""
+				+ directory.toUri() + "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
+				+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}");
+		send("projects", "POST", "{\"name\":\"" + name + "\",\"publicIds\":[\"" + name + "\"],\"codeScopes\":"
+				+ "[{\"name\":\"Default\",\"profile\":\"" + profile + "\"}],\"connectors\":[{\"type\":\"Git\","
+				+ "\"connectorIdentifierOptionName\":\"Connector Identifier\",\"options\":{\"Connector Identifier\":"
+				+ "\"git\",\"Account\":\"" + name + "\",\"Included file names\":\"" + includedFiles + "\","
+				+ "\"Default branch name\":\"master\"}}]}");
+		int jobs = ServerWorker.runJobs(name, 500);
+		assertTrue(jobs > 0 && jobs < 500, "jobs run: " + jobs);
+	}
+
+	/** The table of src has the directory's sums and a row per file; the root does not count the code scopes view. */
+	@Test
+	void metricTable() throws Exception {
+		JsonNode src = getJson("metrics/table?uniform-path=src&configuration-name=Project%20Default");
+		assertEquals("Files", src.at("/pathSummary/metrics/0/displayName").asString());
+		assertEquals(2.0, src.at("/pathSummary/metrics/0/value").asDouble());
+		assertEquals(15.0, src.at("/pathSummary/metrics/1/value").asDouble());
+		assertTrue(src.toString().contains("\"Cart.java\"") && src.toString().contains("\"Shop.java\""), src::toString);
+		JsonNode root = getJson("metrics/table?uniform-path=&configuration-name=Project%20Default");
+		assertEquals(2.0, root.at("/pathSummary/metrics/0/value").asDouble());
+	}
+
+	/** Between the commits one file with 6 lines of code came in. */
+	@Test
+	void metricDelta() throws Exception {
+		JsonNode delta = getJson("metrics/delta?uniform-path=&t1=" + first + "&t2=" + second);
+		assertEquals(1.0, delta.at("/0/diff").asDouble());
+		assertEquals(2.0, delta.at("/0/currentvalue").asDouble());
+		assertEquals(6.0, delta.at("/1/diff").asDouble());
+	}
+
+	/** The history of src has the lines of code at both commits. */
+	@Test
+	void metricHistoryCsv() throws Exception {
+		String csv = get("metrics/history/csv?uniform-path=src&metric-indexes=1&metric-indexes=2");
+		assertTrue(csv.startsWith("Timestamp;Lines of Code;Source Lines of Code"), csv);
+		assertTrue(csv.contains(first + ";9.0;8.0") && csv.contains(second + ";15.0;13.0"), csv);
+	}
+
+	/** The longest file is the hotspot of the lines of code; the other one scores at the cutoff. */
+	@Test
+	void hotspots() throws Exception {
+		JsonNode hotspots = getJson("metrics/hotspots?uniform-path=src&metric-indexes=1&score-cutoff=1&num-results=5");
+		assertEquals(1, hotspots.size(), hotspots::toString);
+		assertEquals("src/Shop.java", hotspots.at("/0/uniformPath").asString());
+	}
+
+	/** Split at 7 lines, each file lands in its own range (trimmed to the values). */
+	@Test
+	void metricDistribution() throws Exception {
+		JsonNode ranges = getJson("metric-distribution?uniform-path=src&principal-metric-index=1&metric-indexes=1"
+				+ "&boundaries=7");
+		assertEquals(2, ranges.size(), ranges::toString);
+		assertEquals(6.0, ranges.at("/0/values/0").asDouble());
+		assertEquals(9.0, ranges.at("/1/values/0").asDouble());
+		assertEquals(9.0, ranges.at("/1/range/upper").asDouble());
+	}
+
+	/** The treemap has a node per file below src, the matched one colored in; colors are HTML strings. */
+	@Test
+	void treemap() throws Exception {
+		JsonNode root = getJson("matchedtypes/treemap?uniform-path=&matched-types=src/Shop.java");
+		assertEquals(2.0, root.get("area").asDouble());
+		assertEquals(1, root.get("children").size(), root::toString);
+		JsonNode files = root.at("/children/0/children");
+		assertEquals("src/Shop.java", files.at("/0/uniformPath").asString());
+		assertEquals("#000000", files.at("/0/color").asString());
+		assertEquals("Not matched", files.at("/1/metricValue").asString());
+	}
+
+	/** The outline of Shop.java has the class and its method. */
+	@Test
+	void codeOutline() throws Exception {
+		JsonNode outline = getJson("code-outline/src%2FShop.java");
+		assertEquals("Shop", outline.at("/0/name").asString());
+		assertEquals("total", outline.at("/0/children/0/name").asString());
+		assertEquals(2, outline.at("/0/children/0/lineNumber").asInt());
+	}
+
+	/** The method of Shop.java spans lines 2 to 7 and was last changed with the first commit. */
+	@Test
+	void methods() throws Exception {
+		JsonNode methods = getJson("code/src%2FShop.java/methods");
+		assertEquals("total", methods.at("/0/name").asString());
+		assertEquals(7, methods.at("/0/lineBasedRegion/end").asInt());
+		assertEquals(first, methods.at("/0/lastChangedTimestamp").asLong());
+	}
+
+	/** A file is a file, the children of src are its two files. */
+	@Test
+	void resourceTypes() throws Exception {
+		assertEquals("\"FILE\"", get("resource-type?uniform-path=src/Shop.java"));
+		JsonNode children = getJson("resource-type/children?uniform-path=src");
+		assertEquals("FILE", children.get("src/Cart.java").asString());
+		assertEquals(2, children.size());
+	}
+
+	/** "cart" is found once, in Cart.java, which the treemap of the matches marks. */
+	@Test
+	void codeSearch() throws Exception {
+		JsonNode result = getJson("audit/code-search/match-list-and-treemap?uniform-path=&search-term=cart");
+		assertEquals("src/Cart.java", result.at("/matchListResults/0/uniformPath").asString());
+		assertEquals(3, result.at("/matchListResults/0/lineBasedRegion/start").asInt());
+		assertEquals("[\"src/Cart.java\"]", result.at("/matchesTreemap/affectedPaths").toString());
+		assertEquals(2, result.at("/matchesTreemap/overallFiles").asInt());
+	}
+
+	private static String get(String path) throws Exception {
+		return get(PROJECT, path);
+	}
+
+	/** GETs the path of the project as administrator and returns the body of the answer (200 OK). */
+	static String get(String project, String path) throws Exception {
+		HttpResponse<String> response = SERVER.getAsAdmin(project + path);
+		assertEquals(200, response.statusCode(), response.body());
+		return response.body();
+	}
+
+	private static JsonNode getJson(String path) throws Exception {
+		return JsonUtils.deserializeFromJson(get(path));
+	}
+
+	/** Commits all files of the repository at the time. */
+	static void commit(Git git, String message, long time) throws Exception {
+		git.add().addFilepattern(".").call();
+		PersonIdent ident = new PersonIdent("dev", "dev@example.com", new Date(time), TimeZone.getTimeZone("UTC"));
+		git.commit().setMessage(message).setAuthor(ident).setCommitter(ident).call();
+	}
+
+	private static void send(String path, String method, String json) throws Exception {
+		HttpResponse<String> response = SERVER.send(SERVER.request(path).header("Content-Type", "application/json")
+				.method(method, HttpRequest.BodyPublishers.ofString(json)), "admin:" + SERVER.adminKey);
+		assertTrue(response.statusCode() / 100 == 2, response.body());
+	}
+}
