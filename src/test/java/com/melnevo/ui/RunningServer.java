@@ -12,9 +12,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 
+import org.solmerio.engine.core.configuration.EFeatureToggle;
+
 /**
- * The server, started once per test JVM through its {@code main} on a free port with its data in a temporary folder,
- * and a client that calls it as an administrator (access key) or anonymously.
+ * The server, started once per test JVM (in its test mode) through its {@code main} on a free port with its data in a
+ * temporary folder, and a client that calls it as an administrator (access key) or anonymously.
  */
 public final class RunningServer {
 
@@ -37,6 +39,8 @@ public final class RunningServer {
 		Path config = folder.resolve("melnevo.properties");
 		Files.writeString(config, "server.port=" + port + "\nserver.bind-hostname=localhost\ndatabase.directory="
 				+ folder.resolve("data").toString().replace('\\', '/') + "\n");
+		// the server's test mode offers the artificial merge request connector (a branch as merge request)
+		EFeatureToggle.ENABLE_TEST_MODE.setFeatureToggle(true);
 		MelnevoStarter.main(new String[] { "-c", config.toString() });
 		api = "http://localhost:" + port + "/api/";
 		adminKey = send(HttpRequest.newBuilder(URI.create(api + "auth/login/access-key"))

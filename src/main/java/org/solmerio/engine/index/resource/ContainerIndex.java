@@ -12,6 +12,7 @@ import org.solmerio.engine.persistence.index.ValueIndex;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.resource.util.UniformPathUtils;
 import org.solmerio.lib.commons.collections.PairList;
 
 /**
@@ -53,9 +54,13 @@ public class ContainerIndex extends ProjectIndexWithDynamicNameBase {
 		return getContainers(uniformPaths);
 	}
 
-	/** Whether the given uniform path is no container (i.e. it denotes a file). */
+	/** Whether the given uniform path denotes a file, i.e. its parent container holds it as a child that is no container. */
 	public boolean isFile(String uniformPath) throws StorageException {
-		return getValue(uniformPath) == null;
+		if (uniformPath.isEmpty() || getValue(uniformPath) != null) {
+			return false;
+		}
+		ContainerInfo parent = getValue(UniformPathUtils.getParentPath(uniformPath));
+		return parent != null && parent.getChildren().contains(uniformPath) && !parent.childIsAContainer(uniformPath);
 	}
 
 	/** Stores the given containers by their uniform paths. */
