@@ -164,9 +164,8 @@ public class MetricNotificationRule implements INotificationRule, Serializable {
 
 	private double extractThresholdValue(ENotificationThresholdType thresholdType)
 			throws InvalidNotificationRuleException {
-		// For "(10, 20)" the parts are "(10" and " 20)". After trimming, "(10" and "20)" still
-		// carry the parentheses, and Double.parseDouble rejects them with NumberFormatException.
-		String[] splitThreshold = thresholdValue.split(",");
+		// For "(10, 20)" the parts are "10" and " 20", as the parentheses are dropped first.
+		String[] splitThreshold = thresholdValue.replace("(", "").replace(")", "").split(",");
 
 		// Only a missing comma is reported as a rule error. Extra parts beyond the second are
 		// ignored.
@@ -177,12 +176,10 @@ public class MetricNotificationRule implements INotificationRule, Serializable {
 
 		switch (thresholdType) {
 			case RED:
-				// The first part is read as red, although the field documentation orders the pair
-				// as yellow then red. Keep this index in step with whatever writes the threshold.
-				return Double.parseDouble(splitThreshold[0].trim());
+				return Double.parseDouble(splitThreshold[1].trim());
 
 			case YELLOW:
-				return Double.parseDouble(splitThreshold[1].trim());
+				return Double.parseDouble(splitThreshold[0].trim());
 
 			default:
 				throw new InvalidNotificationRuleException(this, "Threshold type '" + thresholdType + "' is not " +
