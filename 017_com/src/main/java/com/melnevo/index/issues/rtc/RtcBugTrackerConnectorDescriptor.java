@@ -14,6 +14,8 @@ import com.melnevo.index.issues.WorkItemChangeSynchronizerBase;
 import java.util.Collections;
 import java.util.List;
 
+import org.solmerio.lib.commons.string.StringUtils;
+
 @ConnectorDescriptor
 public class RtcBugTrackerConnectorDescriptor extends BugTrackerConnectorDescriptorBase {
 
@@ -31,8 +33,8 @@ public class RtcBugTrackerConnectorDescriptor extends BugTrackerConnectorDescrip
 	private List<String> itemTypes = Collections.emptyList();
 
 	/**
-	 * Left null unless configured; the value is passed on unchanged as the "field-filter" trigger
-	 * parameter.
+	 * Left null unless configured; passed on as the "field-filter" trigger parameter, null as the empty
+	 * string (no filter).
 	 */
 	@ConfigExposed(
 			name = "Field filter expression",
@@ -73,7 +75,7 @@ public class RtcBugTrackerConnectorDescriptor extends BugTrackerConnectorDescrip
 		// The base parameters are applied first, then credentials, then the RTC-specific filters.
 		super.configureAdditionalIssueTrackerParameters(issueTrackerTriggerBuilder);
 		credentialsModule.applyToTrigger(issueTrackerTriggerBuilder);
-		issueTrackerTriggerBuilder.setTriggerParameter("field-filter", additionalFieldFilter);
+		issueTrackerTriggerBuilder.setTriggerParameter("field-filter", StringUtils.emptyIfNull(additionalFieldFilter));
 		issueTrackerTriggerBuilder.setTriggerParameter("item-type", ITriggerParameter.of(itemTypes));
 	}
 

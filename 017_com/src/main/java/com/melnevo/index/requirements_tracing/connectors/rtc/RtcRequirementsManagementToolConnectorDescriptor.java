@@ -19,6 +19,7 @@ import java.util.List;
 
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.PairList;
+import org.solmerio.lib.commons.string.StringUtils;
 
 /**
  * Descriptor of the RTC requirements management tool connector.
@@ -105,7 +106,7 @@ public class RtcRequirementsManagementToolConnectorDescriptor
 		credentialsModule.applyToTrigger(issueTrackerTriggerBuilder);
 		issueTrackerTriggerBuilder.setTriggerParameter("project", ITriggerParameter.of(projects));
 		issueTrackerTriggerBuilder.setTriggerParameter("item-type", ITriggerParameter.of(itemTypes));
-		issueTrackerTriggerBuilder.setTriggerParameter("field-filter", additionalFieldFilter);
+		issueTrackerTriggerBuilder.setTriggerParameter("field-filter", StringUtils.emptyIfNull(additionalFieldFilter));
 		issueTrackerTriggerBuilder.setTriggerParameter("custom-field", ITriggerParameter.of(customFields));
 		issueTrackerTriggerBuilder.setTriggerParameter("work-item-links", ITriggerParameter.of(additionalWorkItemLinks));
 	}

@@ -1,0 +1,231 @@
+package com.melnevo.service.issues;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.InetSocketAddress;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Date;
+import java.util.TimeZone;
+import java.util.function.Function;
+
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.PersonIdent;
+import org.eclipse.jgit.revwalk.RevCommit;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.melnevo.ui.RunningServer;
+import com.melnevo.ui.ServerWorker;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * A project with a Git, a Jira, a GitHub issues, an Azure DevOps Boards and an RTC connector (their REST APIs answered
+ * by a local HTTP server: three Jira issues, SHOP-2 a child of SHOP-1, a GitHub issue and two work items); its jobs run
+ * as the server's worker runs them, then the issue services answer through the server.
+ */
+class IssueTrackerProjectJobsTest {
+
+	private static HttpServer trackers;
+
+	private static RunningServer server;
+
+	private static RevCommit fix;
+
+	/** Starts the trackers, creates the project and runs its jobs. */
+	@BeforeAll
+	static void createProjectAndRunJobs() throws Exception {
+		trackers = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		answer("/rest/api/2/", path -> path.contains("/search?") ? search(path) : path.endsWith("/field")
+				? "[{\"id\":\"status\",\"name\":\"Status\",\"schema\":{\"type\":\"status\"}}]"
+				: path.endsWith("/project") ? "[{\"key\":\"SHOP\",\"name\":\"Shop\"}]" : "{\"deploymentType\":\"Server\"}");
+		answer("/api/v3/repos/shop/app/issues", path -> "[{\"number\":7,\"title\":\"Logo blurred\",\"state\":"
+				+ "\"closed\",\"created_at\":\"2023-05-01T10:00:00Z\",\"updated_at\":\"2023-05-02T10:00:00Z\","
+				+ "\"closed_at\":\"2023-05-02T10:00:00Z\",\"user\":{\"login\":\"ann\"}}]");
+		String workItem = "{\"id\":11,\"rev\":1,\"fields\":{\"System.Title\":\"Menu overlaps\",\"System.State\":"
+				+ "\"Active\",\"System.TeamProject\":\"Shop\",\"System.CreatedDate\":\"2023-05-01T10:00:00Z\","
+				+ "\"System.ChangedDate\":\"2023-05-02T10:00:00Z\"}}";
+		answer("/coll/_apis/wit/", path -> path.contains("/wiql") ? "{\"workItems\":[{\"id\":11}]}"
+				: path.contains("/fields") || path.contains("skip=1") ? "{\"value\":[]}"
+						: "{\"value\":[" + workItem + "]}");
+		String rtcItem = "<id>21</id><summary>Crash on start</summary><creationDate>2023-05-01T10:00:00.000+0000"
+				+ "</creationDate><modified>2023-05-02T10:00:00.000+0000</modified><state><name>New</name><group>open"
+				+ "</group></state><projectArea><name>Shop</name></projectArea>";
+		answer("/jazz/rpt/", path -> "<workitem><workItem>" + rtcItem + "<itemHistory>" + rtcItem
+				+ "</itemHistory></workItem></workitem>");
+		trackers.start();
+
+		server = RunningServer.get();
+		Path directory = Files.createTempDirectory("jira-git");
+		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
+			Files.writeString(directory.resolve("Cart.java"), "public class Cart {\n}\n");
+			git.add().addFilepattern(".").call();
+			git.commit().setMessage("first").setCommitter(committer(1_700_000_000_000L)).call();
+			Files.writeString(directory.resolve("Cart.java"), "public class Cart {\n\t// slow: SHOP-3\n\tint items;\n}\n");
+			git.add().addFilepattern(".").call();
+			fix = git.commit().setMessage("SHOP-2: fix the checkout").setCommitter(committer(1_700_000_100_000L)).call();
+		}
+		assertEquals(204, server.send(server.request("options/server/git.clone.directory")
+				.header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(
+						"{\"cloneDirectory\":\"" + Files.createTempDirectory("jira-clones") + "\"}")),
+				"admin:" + server.adminKey).statusCode());
+		assertEquals(204, post("external-credentials", "{\"credentialsName\":\"jira-git\",\"uri\":\""
+				+ directory.toUri() + "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
+				+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}").statusCode());
+		for (String[] account : new String[][] { { "jira", "", "JIRA" }, { "github", "/shop/app", "GITHUB" },
+				{ "azure", "/coll", "TFS" }, { "rtc", "/jazz", "RTC" } }) {
+			assertEquals(204, post("external-credentials", "{\"credentialsName\":\"" + account[0] + "-account\","
+					+ "\"uri\":\"http://localhost:" + trackers.getAddress().getPort() + account[1] + "\",\"username\":"
+					+ "\"bot\",\"password\":\"secret\",\"connectorTypeInfo\":{\"connectorType\":\"ISSUE_TRACKER\","
+					+ "\"connectorEnum\":\"" + account[2] + "\"}}").statusCode());
+		}
+		HttpResponse<String> created = post("projects", "{\"name\":\"Jira Project\",\"publicIds\":[\"jira-project\"],"
+				+ "\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\"}],\"connectors\":["
+				+ "{\"type\":\"Git\",\"connectorIdentifierOptionName\":\"Connector Identifier\",\"options\":{"
+				+ "\"Connector Identifier\":\"git\",\"Account\":\"jira-git\",\"Included file names\":\"**.java\","
+				+ "\"Default branch name\":\"master\"}},{\"type\":\"Jira\",\"connectorIdentifierOptionName\":"
+				+ "\"Issue Connector Identifier\",\"options\":{\"Issue Connector Identifier\":\"jira\","
+				+ "\"Account\":\"jira-account\",\"Issue ID pattern in source code comments\":\"(SHOP-\\\\d+)\"}},"
+				+ "{\"type\":\"Github\",\"connectorIdentifierOptionName\":"
+				+ "\"Issue Connector Identifier\",\"options\":{\"Issue Connector Identifier\":\"gh\","
+				+ "\"Account\":\"github-account\",\"Issue ID pattern in commit messages\":\"#(\\\\d+)\"}},"
+				+ "{\"type\":\"Azure DevOps Boards\",\"connectorIdentifierOptionName\":\"Issue Connector Identifier\","
+				+ "\"options\":{\"Issue Connector Identifier\":\"azure\",\"Account\":\"azure-account\","
+				+ "\"Issue ID pattern in commit messages\":\"AB#(\\\\d+)\"}},{\"type\":\"IBM RTC/Jazz\","
+				+ "\"connectorIdentifierOptionName\":\"Issue Connector Identifier\",\"options\":{"
+				+ "\"Issue Connector Identifier\":\"rtc\",\"Account\":\"rtc-account\","
+				+ "\"Issue ID pattern in commit messages\":\"\"}}]}");
+		assertEquals(201, created.statusCode(), created.body());
+		int jobs = ServerWorker.runJobs("jira-project", 500);
+		assertTrue(jobs > 0 && jobs < 500, "jobs run: " + jobs);
+	}
+
+	@AfterAll
+	static void stopTrackers() {
+		trackers.stop(0);
+	}
+
+	private static PersonIdent committer(long time) {
+		return new PersonIdent("ann", "ann@shop", new Date(time), TimeZone.getDefault());
+	}
+
+	/** Answers the requests below the path with the JSON the function gives for the path and query. */
+	private static void answer(String context, Function<String, String> json) {
+		trackers.createContext(context, exchange -> {
+			byte[] bytes = json.apply(exchange.getRequestURI().toString()).getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().add("Content-Type", "application/json");
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+	}
+
+	private static String search(String query) {
+		if (query.contains("startAt=3")) {
+			return "{\"issues\":[],\"total\":3}";
+		}
+		return "{\"startAt\":0,\"total\":3,\"issues\":[" + issue("SHOP-1", "Shop epic", "Open", "") + ","
+				+ issue("SHOP-2", "Checkout fails", "Done", ",\"issuelinks\":[{\"type\":{\"name\":\"Parent\"},"
+						+ "\"inwardIssue\":{\"key\":\"SHOP-1\"}}]")
+				+ "," + issue("SHOP-3", "Slow search", "Open", "") + "]}";
+	}
+
+	private static String issue(String key, String summary, String status, String links) {
+		return "{\"key\":\"" + key + "\",\"fields\":{\"summary\":\"" + summary
+				+ "\",\"created\":\"2023-05-01T10:00:00.000+0000\",\"updated\":\"2023-05-02T10:00:00.000+0000\","
+				+ "\"status\":{\"name\":\"" + status + "\"},\"issuetype\":{\"name\":\"Bug\"},"
+				+ "\"reporter\":{\"name\":\"ann\"}" + links + "}}";
+	}
+
+	private static HttpResponse<String> post(String path, String json) throws Exception {
+		return server.send(server.request(path).header("Content-Type", "application/json")
+				.POST(HttpRequest.BodyPublishers.ofString(json)), "admin:" + server.adminKey);
+	}
+
+	/** The issue query lists the imported issues and filters them. */
+	@Test
+	void issueQueryListsImportedIssues() throws Exception {
+		HttpResponse<String> all = server.getAsAdmin("projects/jira-project/issue-query?query=");
+		assertEquals(200, all.statusCode(), all.body());
+		assertTrue(all.body().contains("SHOP-1") && all.body().contains("Slow search")
+				&& all.body().contains("gh|7") && all.body().contains("Menu overlaps")
+				&& all.body().contains("Crash on start"), all.body());
+		HttpResponse<String> done = server.getAsAdmin("projects/jira-project/issue-query?query=status%20%3D%20%22Done%22");
+		assertEquals(200, done.statusCode(), done.body());
+		assertTrue(done.body().contains("SHOP-2") && !done.body().contains("SHOP-3"), done.body());
+	}
+
+	/** The hierarchy of the child issue has its parent at the root. */
+	@Test
+	void issueHierarchyShowsParent() throws Exception {
+		HttpResponse<String> hierarchy = server.getAsAdmin("projects/jira-project/issues/jira%7CSHOP-2/hierarchy");
+		assertEquals(200, hierarchy.statusCode(), hierarchy.body());
+		assertTrue(hierarchy.body().indexOf("SHOP-1") < hierarchy.body().indexOf("SHOP-2"), hierarchy.body());
+	}
+
+	/** The commit naming SHOP-2 is linked to it. */
+	@Test
+	void commitIssuesNameTheIssue() throws Exception {
+		HttpResponse<String> issues = server.getAsAdmin("projects/jira-project/commit-issues?commit=master:"
+				+ fix.getCommitTime() * 1000L);
+		assertEquals(200, issues.statusCode(), issues.body());
+		assertTrue(issues.body().contains("Checkout fails"), issues.body());
+	}
+
+	/** A stored issue query (an issue metric) is used by reference in a further query. */
+	@Test
+	void storedIssueQueryIsReferenced() throws Exception {
+		assertEquals(204, server.send(server.request("projects/jira-project/issue-queries")
+				.header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers
+						.ofString("{\"name\":\"Finished\",\"query\":\"status = \\\"Done\\\"\"}")),
+				"admin:" + server.adminKey).statusCode());
+		HttpResponse<String> finished = server
+				.getAsAdmin("projects/jira-project/issue-query?query=query(%22Finished%22)");
+		assertEquals(200, finished.statusCode(), finished.body());
+		assertTrue(finished.body().contains("\"resultSize\":1") && finished.body().contains("SHOP-2"),
+				finished.body());
+	}
+
+	/** The issue treemap counts the file changed by the commit naming SHOP-2. */
+	@Test
+	void issueTreemapShowsReferencedFile() throws Exception {
+		HttpResponse<String> treemap = server.getAsAdmin(
+				"projects/jira-project/issues/treemap?uniform-path=&query=status%20%3D%20%22Done%22&exclude-non-referenced=true");
+		assertEquals(200, treemap.statusCode(), treemap.body());
+		assertTrue(treemap.body().contains("Cart.java"), treemap.body());
+	}
+
+	/** The ServiceNow export is refused while the project has not enabled it. */
+	@Test
+	void serviceNowExportIsDisabledByDefault() throws Exception {
+		HttpResponse<String> export = server.getAsAdmin("projects/jira-project/service-now/export");
+		assertEquals(503, export.statusCode(), export.body());
+	}
+
+	/** The debug views list the Jira projects of the account and the history of the issues up to a time. */
+	@Test
+	void debugViewsListJiraProjectsAndIssueHistory() throws Exception {
+		HttpResponse<String> projects = server.getAsAdmin("jira/debug/accessible-projects/jira-account");
+		assertEquals(200, projects.statusCode(), projects.body());
+		assertTrue(projects.body().endsWith("SHOP(Shop)"), projects.body());
+		HttpResponse<String> history = server
+				.getAsAdmin("projects/jira-project/issues/debug/dump-issue-history-index");
+		assertTrue(history.body().contains("SHOP-1 =>"), history.body());
+		assertEquals("", server.getAsAdmin("projects/jira-project/issues/debug/dump-issue-history-index?timestamp=1")
+				.body().strip());
+	}
+
+	/** The code view marks the issue named in a code comment. */
+	@Test
+	void codeCommentNamingIssueIsReferenced() throws Exception {
+		HttpResponse<String> content = server
+				.getAsAdmin("projects/jira-project/content/formatted?uniform-path=Cart.java");
+		assertEquals(200, content.statusCode(), content.body());
+		assertTrue(content.body().contains("jira|SHOP-3"), content.body());
+	}
+}

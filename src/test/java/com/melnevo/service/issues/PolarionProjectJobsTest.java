@@ -1,0 +1,157 @@
+package com.melnevo.service.issues;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.InetSocketAddress;
+import java.net.URLEncoder;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Instant;
+
+import org.eclipse.jgit.api.Git;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.melnevo.ui.RunningServer;
+import com.melnevo.ui.ServerWorker;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * A project with a Git, a Polarion and an RTC requirements connector (both answered by a local HTTP server: a
+ * requirement, a test case verifying it and a child requirement in Polarion, a task in RTC; the code names REQ-1); its
+ * jobs run as the server's worker runs them, then the spec item services answer through the server.
+ */
+class PolarionProjectJobsTest {
+
+	private static HttpServer polarion;
+
+	private static RunningServer server;
+
+	/** Starts the Polarion fixture, creates the project and runs its jobs. */
+	@BeforeAll
+	static void createProjectAndRunJobs() throws Exception {
+		String updated = Instant.now().minusSeconds(60).toString();
+		polarion = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		polarion.createContext("/polarion/rest/v1/projects/REQ/", exchange -> {
+			String body = exchange.getRequestURI().getPath().endsWith("/workitems") ? "{\"data\":["
+					+ item("REQ-1", "Users log in", "requirement", updated, "") + ","
+					+ item("REQ-2", "Login test", "testcase", updated, "verifies") + ","
+					+ item("REQ-3", "Password reset", "requirement", updated, "parent") + "]}"
+					: "{\"data\":{\"attributes\":{\"options\":[]}}}";
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().add("Content-Type", "application/json");
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		String rtcItem = "<id>31</id><summary>Audit log</summary><creationDate>2023-05-01T10:00:00.000+0000"
+				+ "</creationDate><modified>2023-05-02T10:00:00.000+0000</modified><state><name>New</name></state>"
+				+ "<type><name>Task</name></type>";
+		polarion.createContext("/jazz/rpt/", exchange -> {
+			byte[] bytes = ("<workitem><workItem>" + rtcItem + "<itemHistory>" + rtcItem
+					+ "</itemHistory></workItem></workitem>").getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		polarion.start();
+
+		server = RunningServer.get();
+		Path directory = Files.createTempDirectory("polarion-git");
+		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
+			Files.writeString(directory.resolve("Login.java"), "/** Implements REQ-1. */\npublic class Login {\n}\n");
+			git.add().addFilepattern(".").call();
+			git.commit().setMessage("login").call();
+		}
+		assertEquals(204, server.send(server.request("options/server/git.clone.directory")
+				.header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(
+						"{\"cloneDirectory\":\"" + Files.createTempDirectory("polarion-clones") + "\"}")),
+				"admin:" + server.adminKey).statusCode());
+		assertEquals(204, post("external-credentials", "{\"credentialsName\":\"polarion-git\",\"uri\":\""
+				+ directory.toUri() + "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
+				+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}").statusCode());
+		assertEquals(204, post("external-credentials", "{\"credentialsName\":\"polarion-account\",\"uri\":"
+				+ "\"http://localhost:" + polarion.getAddress().getPort() + "/polarion\",\"username\":\"bot\","
+				+ "\"password\":\"token\",\"connectorTypeInfo\":{\"connectorType\":\"REQUIREMENTS_MANAGEMENT_TOOL\","
+				+ "\"connectorEnum\":\"POLARION\"}}").statusCode());
+		assertEquals(204, post("external-credentials", "{\"credentialsName\":\"rtc-requirements\",\"uri\":"
+				+ "\"http://localhost:" + polarion.getAddress().getPort() + "/jazz\",\"username\":\"bot\","
+				+ "\"password\":\"secret\",\"connectorTypeInfo\":{\"connectorType\":\"REQUIREMENTS_MANAGEMENT_TOOL\","
+				+ "\"connectorEnum\":\"RTC\"}}").statusCode());
+		HttpResponse<String> created = post("projects", "{\"name\":\"Polarion Project\",\"publicIds\":"
+				+ "[\"polarion-project\"],\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\"}],"
+				+ "\"connectors\":[{\"type\":\"Git\",\"connectorIdentifierOptionName\":\"Connector Identifier\","
+				+ "\"options\":{\"Connector Identifier\":\"git\",\"Account\":\"polarion-git\",\"Included file names\":"
+				+ "\"**.java\",\"Default branch name\":\"master\"}},{\"type\":\"Polarion\","
+				+ "\"connectorIdentifierOptionName\":\"Requirements Connector Identifier\",\"options\":{"
+				+ "\"Requirements Connector Identifier\":\"polarion\",\"Account\":\"polarion-account\","
+				+ "\"Project ID\":\"REQ\",\"Specification item ID pattern\":\"(REQ-\\\\d+)\"}},"
+				+ "{\"type\":\"IBM RTC/Jazz as Requirement Management Tool\",\"connectorIdentifierOptionName\":"
+				+ "\"Requirements Connector Identifier\",\"options\":{\"Requirements Connector Identifier\":\"rtc\","
+				+ "\"Account\":\"rtc-requirements\"}}]}");
+		assertEquals(201, created.statusCode(), created.body());
+		int jobs = ServerWorker.runJobs("polarion-project", 500);
+		assertTrue(jobs > 0 && jobs < 500, "jobs run: " + jobs);
+	}
+
+	@AfterAll
+	static void stopPolarion() {
+		polarion.stop(0);
+	}
+
+	/** A work item resource; a link of the given role (if any) goes to REQ-1. */
+	private static String item(String id, String title, String type, String updated, String linkRole) {
+		String links = linkRole.isEmpty() ? "" : "{\"id\":\"REQ/" + id + "/" + linkRole + "/REQ/REQ-1\"}";
+		return "{\"type\":\"workitems\",\"id\":\"REQ/" + id + "\",\"attributes\":{\"id\":\"" + id + "\",\"title\":\""
+				+ title + "\",\"type\":\"" + type + "\",\"status\":\"open\",\"created\":\"" + updated
+				+ "\",\"updated\":\"" + updated + "\"},\"relationships\":{\"author\":{\"data\":{\"id\":\"ann\"}},"
+				+ "\"linkedWorkItems\":{\"data\":[" + links + "]}}}";
+	}
+
+	private static HttpResponse<String> post(String path, String json) throws Exception {
+		return server.send(server.request(path).header("Content-Type", "application/json")
+				.POST(HttpRequest.BodyPublishers.ofString(json)), "admin:" + server.adminKey);
+	}
+
+	/** The spec item query lists the imported work items and filters them by type. */
+	@Test
+	void specItemQueryListsImportedItems() throws Exception {
+		HttpResponse<String> all = server.getAsAdmin("projects/polarion-project/spec-item-query?query=");
+		assertEquals(200, all.statusCode(), all.body());
+		assertTrue(all.body().contains("Users log in") && all.body().contains("Password reset")
+				&& all.body().contains("Audit log"), all.body());
+		HttpResponse<String> tests = server
+				.getAsAdmin("projects/polarion-project/spec-item-query?query=type%20%3D%20%22testcase%22");
+		assertEquals(200, tests.statusCode(), tests.body());
+		assertTrue(tests.body().contains("REQ-2") && !tests.body().contains("REQ-3"), tests.body());
+	}
+
+	/** The requirement named in the code has the code reference. */
+	@Test
+	void requirementNamedInCodeHasCodeReference() throws Exception {
+		HttpResponse<String> item = server
+				.getAsAdmin("projects/polarion-project/spec-item-query?query=id%20%3D%20%22REQ-1%22");
+		assertEquals(200, item.statusCode(), item.body());
+		assertTrue(item.body().contains("Login.java"), item.body());
+	}
+
+	/** A spec item metric on the code references is stored, listed and selects the requirement named in the code. */
+	@Test
+	void specItemMetricOnCodeReferences() throws Exception {
+		String query = "codeReferences > 0";
+		assertEquals(204, post("projects/polarion-project/spec-items/metrics", "{\"name\":\"Implemented\",\"query\":\""
+				+ query + "\"}").statusCode());
+		HttpResponse<String> metrics = server.getAsAdmin("projects/polarion-project/spec-items/metrics");
+		assertTrue(metrics.body().contains("Implemented"), metrics.body());
+		HttpResponse<String> implemented = server.getAsAdmin("projects/polarion-project/spec-item-query?query="
+				+ URLEncoder.encode(query, StandardCharsets.UTF_8));
+		assertEquals(200, implemented.statusCode(), implemented.body());
+		assertTrue(implemented.body().contains("\"resultSize\":1") && implemented.body().contains("REQ-1"),
+				implemented.body());
+	}
+}
