@@ -1,11 +1,14 @@
 package com.melnevo.index.repository.git.common;
 
 import org.apache.logging.log4j.Logger;
+import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
 import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 
 import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.core.analysis.configuration.ConnectorValidationException;
+import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
+import com.melnevo.core.analysis.configuration.TriggerBuilder;
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
 import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
 import com.melnevo.core.analysis.configuration.model.option.ConfigExposed.EConfigVisibility;
@@ -45,6 +48,14 @@ public abstract class WebHookBasedGitRepositoryConnectorDescriptorBase
 	/** Whether the platform offers the option to ignore webhooks from the configured user. */
 	protected boolean enableIgnoreWebhooksFromUserOption() {
 		return false;
+	}
+
+	/** The connector's steps (e.g. the change synchronizer) connect to the repository's URI. */
+	@Override
+	protected void setConnectorParameters(TriggerBuilder<?> triggerBuilder,
+			ConnectorDescriptorBase.ITriggerCreator triggerCreator) throws ProjectConfigurationException {
+		super.setConnectorParameters(triggerBuilder, triggerCreator);
+		triggerBuilder.setTriggerParameter("repository-uri", getRepositoryUri().toString());
 	}
 
 	/** Creates (or updates) the webhook for Melnevo on the platform if it does not exist. */

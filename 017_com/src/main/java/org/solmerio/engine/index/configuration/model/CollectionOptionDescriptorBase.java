@@ -62,6 +62,16 @@ public abstract class CollectionOptionDescriptorBase<T extends Collection<String
 		return getValueAsString((T) value);
 	}
 
+	/** {@inheritDoc} */
+	@Override
+	public String getDefaultValueAsString() {
+		// A default read from the bound field is a collection; render it as the values are rendered.
+		if (getDefaultValue() instanceof Collection<?> collection) {
+			return getValueAsString((T) collection);
+		}
+		return super.getDefaultValueAsString();
+	}
+
 	/** Helper method to get the value as a string */
 	private String getValueAsString(T value) {
 		// Elements are joined with "," using the escape character, so an element that itself
