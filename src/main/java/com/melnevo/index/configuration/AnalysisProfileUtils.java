@@ -141,8 +141,8 @@ public final class AnalysisProfileUtils {
 	}
 
 	/**
-	 * Adds the quality indicators of the template, with the default values of their groups' active options, findings
-	 * and metrics.
+	 * Adds the quality indicators of the template, with the default values of their active groups' options and active
+	 * findings and metrics.
 	 */
 	public static void createQualityIndicators(AnalysisProfile profile, ConfigurationTemplate template) {
 		for (QualityIndicatorTemplate indicatorTemplate : template.getQualityIndicators()) {
@@ -154,14 +154,11 @@ public final class AnalysisProfileUtils {
 				}
 				AnalysisGroup group = new AnalysisGroup(groupName);
 				for (ConfigurationItemBase item : descriptor.getConfigurationItems()) {
-					if (!item.isActive()) {
-						continue;
-					}
 					if (item instanceof ConfigOptionDescriptorBase option) {
 						group.setOptionValue(option.getName(), option.retrieveValueAsString());
-					} else if (item instanceof FindingDescriptor finding) {
+					} else if (item instanceof FindingDescriptor finding && finding.isActive()) {
 						group.setOptionValue(finding.getName(), finding.getEnablement().name());
-					} else if (item instanceof MetricDescriptor) {
+					} else if (item instanceof MetricDescriptor && item.isActive()) {
 						group.setOptionValue(item.getName(), Boolean.toString(true));
 					}
 				}

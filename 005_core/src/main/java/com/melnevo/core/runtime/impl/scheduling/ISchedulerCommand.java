@@ -1,5 +1,6 @@
 package com.melnevo.core.runtime.impl.scheduling;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.melnevo.core.analysis.configuration.TriggerId;
 
@@ -36,7 +37,7 @@ public sealed interface ISchedulerCommand permits ISchedulerCommand.Reload, ISch
 	}
 
 	/** Instructs scheduler to reload configurations. */
-	record Reload(@Nullable InternalProjectId projectId) implements ISchedulerCommand {
+	record Reload(@JsonProperty @Nullable InternalProjectId projectId) implements ISchedulerCommand {
 	}
 
 	/**
@@ -44,7 +45,8 @@ public sealed interface ISchedulerCommand permits ISchedulerCommand.Reload, ISch
 	 * 
 	 * @param commit May be null to refer to "global" (a trigger that is not tied to a commit).
 	 **/
-	record JobReady(InternalProjectId projectId, TriggerId<?> triggerId, @Nullable CommitDescriptor commit)
+	record JobReady(@JsonProperty InternalProjectId projectId, @JsonProperty TriggerId<?> triggerId,
+			@JsonProperty @Nullable CommitDescriptor commit)
 			implements ISchedulerCommand {
 
 		/**

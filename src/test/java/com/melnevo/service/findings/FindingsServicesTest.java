@@ -1,0 +1,247 @@
+package com.melnevo.service.findings;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.Date;
+import java.util.TimeZone;
+
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.PersonIdent;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.melnevo.index.findings.sonarlint.independent_analysis.SonarLintIndependentAnalysisRunner;
+import com.melnevo.index.findings.sonarlint.independent_analysis.SonarLintIndependentAnalysisUtils;
+import com.melnevo.ui.RunningServer;
+import com.melnevo.ui.ServerJobs;
+import com.melnevo.ui.ServerWorker;
+
+/**
+ * The findings services on a Git project of two commits analysed as the server's worker analyses it: the second
+ * commit inserts a line above the first file's disabled test and adds a file with another one.
+ */
+class FindingsServicesTest {
+
+	private static final RunningServer SERVER = RunningServer.get();
+
+	private static final String PROJECT = "projects/findings-git/";
+
+	private static final String IGNORED = "import org.junit.Ignore;\nimport org.junit.Test;\n\npublic class %s {\n"
+			+ "\t@Ignore\n\t@Test\n\tpublic void test() {\n\t}\n}\n";
+
+	/** Commit times in milliseconds. */
+	private static long first;
+	private static long second;
+
+	@BeforeAll
+	static void analyseProject() throws Exception {
+		Path directory = Files.createTempDirectory("findings-git");
+		Instant now = Instant.now().truncatedTo(ChronoUnit.SECONDS);
+		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
+			Files.createDirectories(directory.resolve("src"));
+			for (String name : new String[] { "Tracked", "Tolerated", "Flagged" }) {
+				Files.writeString(directory.resolve("src/" + name + ".java"), IGNORED.formatted(name));
+			}
+			StringBuilder body = new StringBuilder();
+			for (int i = 0; i < 30; i++) {
+				body.append("\t\tint v" + i + " = a" + " * b".repeat(i) + ";\n");
+			}
+			for (String name : new String[] { "CopyOne", "CopyTwo" }) {
+				Files.writeString(directory.resolve("src/" + name + ".java"), "public class " + name
+						+ " {\n\tvoid run(int a, int b) {\n" + body + "\t}\n}\n");
+			}
+			first = commit(git, now.minus(2, ChronoUnit.HOURS), "first");
+			Files.writeString(directory.resolve("src/Tracked.java"), "// inserted\n" + IGNORED.formatted("Tracked"));
+			Files.writeString(directory.resolve("src/Added.java"), IGNORED.formatted("Added"));
+			second = commit(git, now.minus(1, ChronoUnit.HOURS), "second");
+		}
+		assertEquals(204, SERVER.send(SERVER.request("options/server/git.clone.directory")
+				.header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(
+						"{\"cloneDirectory\":\"" + Files.createTempDirectory("findings-clones") + "\"}")),
+				"admin:" + SERVER.adminKey).statusCode());
+		assertEquals(204, post("external-credentials", "{\"credentialsName\":\"findings-git\",\"uri\":\""
+				+ directory.toUri() + "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
+				+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}").statusCode());
+		HttpResponse<String> created = post("projects", "{\"name\":\"Findings Git\",\"publicIds\":[\"findings-git\"],"
+				+ "\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\"}],\"connectors\":[{\"type\":"
+				+ "\"Git\",\"connectorIdentifierOptionName\":\"Connector Identifier\",\"options\":{\"Connector "
+				+ "Identifier\":\"git\",\"Account\":\"findings-git\",\"Included file names\":\"**.java\","
+				+ "\"Default branch name\":\"master\"}}]}");
+		assertEquals(201, created.statusCode(), created.body());
+		int jobs = ServerWorker.runJobs("findings-git", 500);
+		assertTrue(jobs > 0 && jobs < 500, "jobs run: " + jobs);
+	}
+
+	/** The summary at the second commit counts the four disabled tests. */
+	@Test
+	void summaryCountsFindings() throws Exception {
+		String summary = get("findings/summary?t=master:" + second);
+		assertTrue(summary.contains("\"typeIdName\":\"Bad Practice/cqse-ignored-junit-test\",\"count\":4"), summary);
+	}
+
+	/** The delta between the two commits lists the finding of the added file as added. */
+	@Test
+	void deltaListsAddedFinding() throws Exception {
+		JsonNode delta = json(get("findings/delta?t1=master:" + first + "&t2=master:" + second));
+		assertTrue(delta.path("addedFindings").toString().contains("Added.java"), delta.toString());
+		assertTrue(!delta.path("addedFindings").toString().contains("Tracked.java"), delta.toString());
+	}
+
+	/**
+	 * One finding's details are served by its id, with the commit that introduced it; the churn of the second commit
+	 * lists the added one.
+	 */
+	@Test
+	void findingDetailsAndChurn() throws Exception {
+		String id = findingId(get("findings/list"), "Added.java");
+		String finding = get("findings/" + id);
+		assertTrue(finding.contains("Added.java") && finding.contains(id), finding);
+		JsonNode diff = json(get("findings/" + id + "/with-diff-info"));
+		assertEquals(second, diff.path("birth").path("timestamp").asLong(), diff.toString());
+		String churn = get("finding-churn/list?t=master:" + second);
+		assertTrue(churn.contains(id), churn);
+	}
+
+	/** The finding keeps its id when the second commit inserts a line above it. */
+	@Test
+	void findingKeepsIdWhenLineInsertedAbove() throws Exception {
+		String before = findingId(get("findings/list?t=master:" + first), "Tracked.java");
+		assertEquals(before, findingId(get("findings/list"), "Tracked.java"));
+	}
+
+	/**
+	 * A tolerated finding and a false positive leave the default list; with all blacklisted findings they are listed
+	 * again and the services list them.
+	 */
+	@Test
+	void toleratedAndFalsePositiveFindingsAreExcluded() throws Exception {
+		String tolerated = findingId(get("findings/list"), "Tolerated.java");
+		String flagged = findingId(get("findings/list"), "Flagged.java");
+		assertEquals(204, flag("tolerated", tolerated).statusCode());
+		assertEquals(204, flag("false-positive", flagged).statusCode());
+		ServerWorker.runJobs("findings-git", 100);
+		String list = get("findings/list");
+		assertTrue(!list.contains(tolerated) && !list.contains(flagged) && list.contains("Tracked.java"), list);
+		JsonNode all = json(get("findings/list?blacklisted=all"));
+		assertTrue(all.toString().contains(tolerated) && all.toString().contains(flagged), all.toString());
+		for (JsonNode finding : all) {
+			if (finding.path("id").asText().equals(flagged)) {
+				assertEquals("FALSE_POSITIVE", finding.path("blacklistInfo").path("type").asText(), finding.toString());
+			}
+		}
+		assertTrue(get("findings/tolerated/ids").contains(tolerated));
+		assertTrue(get("findings/false-positive/ids").contains(flagged));
+	}
+
+	/** The findings of one file are listed by its path; the copied method is reported as a clone in both files. */
+	@Test
+	void fileFindingsAndClones() throws Exception {
+		boolean clone = false;
+		for (JsonNode finding : json(get("findings/list?uniform-path=src/CopyOne.java"))) {
+			assertEquals("src/CopyOne.java", finding.path("location").path("uniformPath").asText());
+			clone |= finding.path("typeId").asText().equals("Redundancy/Clones")
+					&& finding.path("siblingLocations").toString().contains("src/CopyTwo.java");
+		}
+		assertTrue(clone);
+	}
+
+	/** The security findings leave out the project's findings, none of which is of the category "Security". */
+	@Test
+	void securityFindingsKeepOnlySecurityCategory() throws Exception {
+		JsonNode security = json(get("security/findings"));
+		assertEquals(0, security.path("findings").size(), security.toString());
+		assertTrue(security.path("nonBlacklistedFindingsCount").asInt() > 0, security.toString());
+	}
+
+	/** A baseline is created and listed. */
+	@Test
+	void baselineIsCreatedAndListed() throws Exception {
+		HttpResponse<String> put = SERVER.send(SERVER.request(PROJECT + "baselines/release")
+				.header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(
+						"{\"name\":\"release\",\"description\":\"r\",\"timestamp\":" + first + "}")),
+				"admin:" + SERVER.adminKey);
+		assertEquals(204, put.statusCode(), put.body());
+		String baselines = get("baselines");
+		assertTrue(baselines.contains("release") && baselines.contains(String.valueOf(first)), baselines);
+	}
+
+	/** The finding delta badge shows the four findings of the added file. */
+	@Test
+	void findingBadgeIsServed() throws Exception {
+		String badge = get("findings/delta/badge?t1=master:" + first + "&t2=master:" + second);
+		assertTrue(badge.startsWith("<svg") && badge.contains("findings +4 ~0 -0"), badge);
+	}
+
+	/**
+	 * A SonarLint session on a file of the project's second commit is scheduled; its job (run behind the licence
+	 * check) reads the file at that commit, analyses it and completes the session, whose results (by file hash) are then served; the
+	 * completion hook of the requesting instance accepts the notification.
+	 */
+	@Test
+	void sonarLintSessionIsAnalysed() throws Exception {
+		String hash = SonarLintIndependentAnalysisUtils.generateSonarLintFileHash("src/Added.java",
+				IGNORED.formatted("Added"));
+		HttpResponse<String> session = post("analysis/sonarlint?projectId=findings-git&commitDescriptor=master:"
+				+ second + "&returnAddress=" + SERVER.api.substring(0, SERVER.api.length() - 4), "{\"selectedChecks\":"
+				+ "[\"java:S1607\"],\"selectedOptions\":[],\"checkOptionValues\":[],\"javaSourceLevel\":\"17\","
+				+ "\"fileInfos\":[{\"path\":\"src/Added.java\",\"hash\":\"" + hash + "\"}]}");
+		assertEquals(200, session.statusCode(), session.body());
+		String status = "analysis/sonarlint/status?sessionKey=" + session.body();
+		assertEquals("\"SCHEDULED\"", SERVER.getAsAdmin(status).body());
+		ServerJobs.run(null, SonarLintIndependentAnalysisRunner.class);
+		assertEquals("\"COMPLETED\"", SERVER.getAsAdmin(status).body());
+		HttpResponse<String> results = SERVER.getAsAdmin("analysis/sonarlint?sessionKey=" + session.body());
+		assertEquals(200, results.statusCode(), results.body());
+		assertTrue(results.body().contains(hash), results.body());
+		HttpResponse<String> hook = post("analysis/sonarlint/completion-hook?sessionKey=" + session.body()
+				+ "&projectId=findings-git&commitDescriptor=master:" + second, "");
+		assertEquals(204, hook.statusCode(), hook.body());
+	}
+
+	private static long commit(Git git, Instant time, String message) throws Exception {
+		PersonIdent person = new PersonIdent("dev", "dev@example.com", Date.from(time), TimeZone.getTimeZone("UTC"));
+		git.add().addFilepattern(".").call();
+		git.commit().setMessage(message).setAuthor(person).setCommitter(person).call();
+		return time.toEpochMilli();
+	}
+
+	private static HttpResponse<String> flag(String service, String id) throws Exception {
+		return SERVER.send(SERVER.request(PROJECT + "findings/" + service + "?operation=ADD")
+				.header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(
+						"{\"findingIds\":[\"" + id + "\"],\"blacklistInfo\":{\"rationale\":\"test\"}}")),
+				"admin:" + SERVER.adminKey);
+	}
+
+	private static String findingId(String list, String file) throws Exception {
+		for (JsonNode finding : json(list)) {
+			if (finding.path("location").toString().contains(file)) {
+				return finding.path("id").asText();
+			}
+		}
+		throw new AssertionError("no finding in " + file + ": " + list);
+	}
+
+	private static String get(String path) throws Exception {
+		HttpResponse<String> response = SERVER.getAsAdmin(PROJECT + path);
+		assertEquals(200, response.statusCode(), path + ": " + response.body());
+		return response.body();
+	}
+
+	private static JsonNode json(String body) throws Exception {
+		return new ObjectMapper().readTree(body);
+	}
+
+	private static HttpResponse<String> post(String path, String json) throws Exception {
+		return SERVER.send(SERVER.request(path).header("Content-Type", "application/json")
+				.POST(HttpRequest.BodyPublishers.ofString(json)), "admin:" + SERVER.adminKey);
+	}
+}
