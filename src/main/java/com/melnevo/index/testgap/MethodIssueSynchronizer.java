@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.core.annotations.DeltaSource;
@@ -49,7 +50,7 @@ public class MethodIssueSynchronizer extends ChangeProcessorAnalysisStep {
 			return;
 		}
 		List<MelnevoIssueId> issueIds = new ArrayList<>();
-		for (String issueId : commitIssueMappingIndex.getIssuesForCommit(commit)) {
+		for (String issueId : Objects.requireNonNullElse(commitIssueMappingIndex.getIssuesForCommit(commit), List.<String>of())) {
 			if (MelnevoIssueId.isValidInternalId(issueId) && !issueId.startsWith(MelnevoIssueId.SEPARATOR)
 					&& !issueId.endsWith(MelnevoIssueId.SEPARATOR)) {
 				issueIds.add(MelnevoIssueId.fromInternalId(issueId));

@@ -37,6 +37,7 @@ import com.melnevo.index.resource.ReportPartitionOriginIndex;
 import com.melnevo.index.resource.SapScovReportContentIndex;
 import com.melnevo.index.resource.TokenElementIndex;
 import com.melnevo.index.resource.TokenElementLineInfoIndex;
+import com.melnevo.index.resource.TokenElementLineInfoSynchronizer;
 import com.melnevo.index.resource.metrics.architecture.ArchitectureContainerIndexSynchronizer;
 import com.melnevo.index.resource.metrics.architecture.ArchitectureMetricDirectoryIndexSynchronizer;
 import com.melnevo.index.resource.metrics.code_scopes.CodeScopesContainerIndexSynchronizer;
@@ -160,6 +161,8 @@ public class ResourceConfiguration extends AnalysisConfigurationBase {
 	private static void configureTriggers(ProjectCreationProxy proxy) throws ProjectConfigurationException {
 		proxy.createTrigger(
 				TriggerBuilder.ofChangeProcessor(ContentIndexSynchronizer.class).withConcurrency(PARALLEL));
+		proxy.createTrigger(
+				TriggerBuilder.ofChangeProcessor(TokenElementLineInfoSynchronizer.class).withConcurrency(PARALLEL));
 
 		// synchronizes container state in "container" index
 		proxy.createTrigger(

@@ -75,8 +75,12 @@ public class TestExecutionIndex extends PartitionIndexBase implements
 		return testExecutionWithPartition.serialize(store.getAbbreviator());
 	}
 
-	/** Deserializes a test execution with the abbreviator of the index. */
-	private TestExecutionWithPartition deserialize(String key, byte[] value) throws StorageException {
+	/** Deserializes a test execution with the abbreviator of the index; null for a missing value. */
+	private @Nullable TestExecutionWithPartition deserialize(String key, byte @Nullable [] value)
+			throws StorageException {
+		if (value == null) {
+			return null;
+		}
 		PartitionAndPath partitionAndPath = splitKey(key);
 		return TestExecutionWithPartition.deserialize(value, store.getAbbreviator(), partitionAndPath);
 	}

@@ -1,11 +1,16 @@
 package org.solmerio.lib.commons.region;
 
+import java.io.Serial;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 /** A set of positions, given as the union of {@link Region}s. */
-public class RegionSet {
+public class RegionSet implements Serializable {
+
+	@Serial
+	private static final long serialVersionUID = 1L;
 
 	/** The regions in the set, possibly overlapping. */
 	private final List<Region> regions = new ArrayList<>();

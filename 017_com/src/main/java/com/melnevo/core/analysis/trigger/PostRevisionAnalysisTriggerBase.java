@@ -90,4 +90,10 @@ public abstract non-sealed class PostRevisionAnalysisTriggerBase extends Privile
 		// Overrides the base default of true, so post-analysis work is dropped on rollback.
 		return false;
 	}
+
+	/** Post-revision triggers run late, after the analysis steps of their revision (very high index). */
+	@Override
+	public int getExecutionOrderIndex() {
+		return Integer.MAX_VALUE - 2;
+	}
 }

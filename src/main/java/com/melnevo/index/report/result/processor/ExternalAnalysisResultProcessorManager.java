@@ -3,6 +3,7 @@ package com.melnevo.index.report.result.processor;
 import com.melnevo.index.external.input.info.ExternalAnalysisImportInfo;
 import com.melnevo.index.external.input.info.ExternalAnalysisImportInfoFindings;
 import com.melnevo.index.external.input.info.ExternalAnalysisImportInfoLineCoverage;
+import com.melnevo.index.external.input.info.ExternalAnalysisImportInfoMultiFileRangeCoverage;
 import com.melnevo.index.external.input.info.ExternalAnalysisImportInfoTestExecution;
 
 import java.util.ArrayList;
@@ -16,7 +17,7 @@ import org.solmerio.engine.persistence.store.StorageException;
 
 /**
  * Holds the processors that store the uploaded external analysis results, one per kind of import info. The
- * processors for findings, line coverage and test executions are always present; the analysis step registers further
+ * processors for findings, line coverage, test executions and testwise coverage are always present; the analysis step registers further
  * ones. The processors are step parameter objects, so their indexes are injected with those of the step.
  */
 public class ExternalAnalysisResultProcessorManager {
@@ -30,6 +31,9 @@ public class ExternalAnalysisResultProcessorManager {
 	@StepParameterObject
 	private final ExternalAnalysisResultTestExecutionProcessor testExecutionProcessor = new ExternalAnalysisResultTestExecutionProcessor();
 
+	@StepParameterObject
+	private final ExternalAnalysisResultMultiFileRangeCoverageProcessor testwiseCoverageProcessor = new ExternalAnalysisResultMultiFileRangeCoverageProcessor();
+
 	/** The processors by the class of the import infos whose results they store, in registration order. */
 	private final Map<Class<?>, ExternalAnalysisResultProcessorBase<?>> processorsByImportClass = new LinkedHashMap<>();
 
@@ -38,6 +42,7 @@ public class ExternalAnalysisResultProcessorManager {
 		register(ExternalAnalysisImportInfoFindings.class, findingsProcessor);
 		register(ExternalAnalysisImportInfoLineCoverage.class, lineCoverageProcessor);
 		register(ExternalAnalysisImportInfoTestExecution.class, testExecutionProcessor);
+		register(ExternalAnalysisImportInfoMultiFileRangeCoverage.class, testwiseCoverageProcessor);
 	}
 
 	/** Registers the processor for the results of the given import info class (replacing a former one). */

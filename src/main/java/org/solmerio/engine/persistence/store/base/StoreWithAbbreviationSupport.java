@@ -10,7 +10,7 @@ import org.solmerio.engine.persistence.store.util.IStorageAbbreviator;
 /**
  * Store that offers the abbreviation table of its storage system. As keys built from abbreviations do not follow the
  * order of the abbreviated strings, scans over key ranges are refused unless explicitly allowed; scans over the whole
- * store are always possible.
+ * store or over the keys with a given prefix are always possible.
  */
 public class StoreWithAbbreviationSupport extends DelegatingStore implements IAbbreviationStoreCapability {
 
@@ -44,13 +44,11 @@ public class StoreWithAbbreviationSupport extends DelegatingStore implements IAb
 
 	@Override
 	public void scan(byte[] prefix, IKeyValueCallback callback) throws StorageException {
-		checkRange(prefix);
 		super.scan(prefix, callback);
 	}
 
 	@Override
 	public void scanKeys(byte[] prefix, IKeyValueCallback callback) throws StorageException {
-		checkRange(prefix);
 		super.scanKeys(prefix, callback);
 	}
 

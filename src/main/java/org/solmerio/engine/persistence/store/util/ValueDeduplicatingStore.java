@@ -10,6 +10,7 @@ import org.solmerio.engine.persistence.store.IKeyValueCallback;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.base.DelegatingStore;
+import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.io.ByteArrayUtils;
 
 import com.google.common.hash.HashFunction;
@@ -97,6 +98,14 @@ public class ValueDeduplicatingStore extends DelegatingStore {
 			}
 		} finally {
 			lock.unlock();
+		}
+	}
+
+	/** Puts each entry on its own, so that every value is deduplicated. */
+	@Override
+	public void put(PairList<byte[], byte[]> keysValues) throws StorageException {
+		for (int i = 0; i < keysValues.size(); i++) {
+			put(keysValues.getFirst(i), keysValues.getSecond(i));
 		}
 	}
 

@@ -1,0 +1,136 @@
+package com.melnevo.service.testgap;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URLEncoder;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Date;
+import java.util.TimeZone;
+
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.PersonIdent;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.melnevo.ui.RunningServer;
+import com.melnevo.ui.ServerWorker;
+
+/**
+ * Test gap and test impact on real data: a Git project with a Java file whose two methods change in the second
+ * commit, analysed by its jobs; then line coverage and testwise coverage for the changed file are uploaded and
+ * integrated by the project's jobs, and the services answer from them.
+ */
+class GitProjectTestGapTest {
+
+	private static final RunningServer SERVER = RunningServer.get();
+
+	private static final String PROJECT = "tga-git";
+
+	/** Commit time of the first commit (ms). */
+	private static final long FIRST = 1_700_000_000_000L;
+
+	@BeforeAll
+	static void analyseProjectAndUploadCoverage() throws Exception {
+		Path directory = Files.createTempDirectory("tga-git");
+		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
+			commit(git, directory, "return 1;", "return 2;", FIRST);
+			commit(git, directory, "int a = 3;\n\t\treturn a;", "int b = 4;\n\t\treturn b;", FIRST + 60_000);
+		}
+		assertEquals(204, SERVER.send(SERVER.request("options/server/git.clone.directory")
+				.header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(
+						"{\"cloneDirectory\":\"" + Files.createTempDirectory("tga-clones") + "\"}")),
+				"admin:" + SERVER.adminKey).statusCode());
+		assertEquals(204, post("external-credentials", "application/json", "{\"credentialsName\":\"tga-git\","
+				+ "\"uri\":\"" + directory.toUri() + "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
+				+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}").statusCode());
+		HttpResponse<String> created = post("projects", "application/json", "{\"name\":\"" + PROJECT
+				+ "\",\"publicIds\":[\"" + PROJECT + "\"],\"codeScopes\":[{\"name\":\"Default\",\"profile\":"
+				+ "\"Java (default)\"}],\"connectors\":[{\"type\":\"Git\",\"connectorIdentifierOptionName\":"
+				+ "\"Connector Identifier\",\"options\":{\"Connector Identifier\":\"git\",\"Account\":\"tga-git\","
+				+ "\"Included file names\":\"**.java\",\"Default branch name\":\"master\"}}]}");
+		assertEquals(201, created.statusCode(), created.body());
+		ServerWorker.runJobs(PROJECT, 500);
+		// add() (lines 4-7) is covered, remove() (lines 9-12) is not
+		assertEquals(204, upload("JACOCO&partition=unit", """
+				<?xml version="1.0" encoding="UTF-8"?>
+				<report name="r"><package name="shop"><sourcefile name="Cart.java">
+				<line nr="5" mi="0" ci="2" mb="0" cb="0"/><line nr="6" mi="0" ci="2" mb="0" cb="0"/>
+				<line nr="10" mi="2" ci="0" mb="0" cb="0"/><line nr="11" mi="2" ci="0" mb="0" cb="0"/>
+				</sourcefile></package></report>""").statusCode());
+		assertEquals(204, upload("TESTWISE_COVERAGE&partition=tia", """
+				{"version": 2, "files": [{"path": "src/shop/Cart.java", "coverableLines": "5-6,10-11"}],
+				 "tests": [{"uniformPath": "CartTest/testAdd", "result": "PASSED", "duration": 1.5,
+				 "coverage": {"0": "5-6"}}]}
+				""").statusCode());
+		ServerWorker.runJobs(PROJECT, 500);
+	}
+
+	/** The changed, covered add() is tested churn, the changed, uncovered remove() an untested change. */
+	@Test
+	void testGapSummaryReportsChangedMethodsAsTestedAndUntested() throws Exception {
+		HttpResponse<String> summary = SERVER.getAsAdmin("projects/" + PROJECT + "/test-gaps/summary?partitions=unit"
+				+ "&baseline=" + (FIRST + 1000) + "&end=HEAD");
+		assertEquals(200, summary.statusCode(), summary.body());
+		assertTrue(summary.body().contains("\"TESTED_CHURN\":1") && summary.body().contains("\"UNTESTED_CHANGE\":1"),
+				summary.body());
+	}
+
+	/** The test execution of the testwise upload is served with its result, and its partition is listed. */
+	@Test
+	void testExecutionOfUploadedTestIsServed() throws Exception {
+		HttpResponse<String> execution = SERVER.getAsAdmin("projects/" + PROJECT
+				+ "/test-executions?partition=tia&uniform-path=-test-execution-/CartTest/testAdd");
+		assertEquals(200, execution.statusCode(), execution.body());
+		assertTrue(execution.body().contains("\"result\":\"PASSED\""), execution.body());
+		assertEquals("[\"tia\"]", SERVER.getAsAdmin("projects/" + PROJECT + "/test-executions/partitions").body());
+	}
+
+	/** The test query selects the uploaded test by its result. */
+	@Test
+	void testQueryFindsUploadedTest() throws Exception {
+		HttpResponse<String> tests = SERVER.getAsAdmin("projects/" + PROJECT + "/test-query?query="
+				+ URLEncoder.encode("result = 'PASSED'", StandardCharsets.UTF_8));
+		assertEquals(200, tests.statusCode(), tests.body());
+		assertTrue(tests.body().contains("CartTest/testAdd") && tests.body().contains("\"resultSize\":1"),
+				tests.body());
+	}
+
+	/** A stored pareto list of the uploaded test answers with the test's history. */
+	@Test
+	void paretoListAnswersWithTestHistory() throws Exception {
+		assertEquals(204, post("projects/" + PROJECT + "/pareto-lists", "application/json",
+				"{\"name\":\"smoke\",\"list\":[\"-test-execution-/CartTest/testAdd\"]}").statusCode());
+		HttpResponse<String> history = SERVER.getAsAdmin("projects/" + PROJECT + "/pareto-lists/smoke/test-history");
+		assertEquals(200, history.statusCode(), history.body());
+		assertTrue(history.body().contains("CartTest/testAdd") && history.body().contains("PASSED"), history.body());
+	}
+
+	private static void commit(Git git, Path directory, String add, String remove, long time) throws Exception {
+		Path file = directory.resolve("src/shop/Cart.java");
+		Files.createDirectories(file.getParent());
+		Files.writeString(file, "package shop;\n\npublic class Cart {\n\tpublic int add() {\n\t\t" + add
+				+ "\n\t}\n\n\tpublic int remove() {\n\t\t" + remove + "\n\t}\n}\n");
+		git.add().addFilepattern(".").call();
+		PersonIdent ident = new PersonIdent(new PersonIdent("dev", "dev@example.org"), new Date(time),
+				TimeZone.getTimeZone("UTC"));
+		git.commit().setMessage("at " + time).setAuthor(ident).setCommitter(ident).call();
+	}
+
+	private static HttpResponse<String> upload(String format, String report) throws Exception {
+		String boundary = "tga-boundary";
+		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"report\"; filename=\"report\"\r\n"
+				+ "Content-Type: application/octet-stream\r\n\r\n" + report + "\r\n--" + boundary + "--\r\n";
+		return post("projects/" + PROJECT + "/external-analysis/session/auto-create/report?format=" + format,
+				"multipart/form-data; boundary=" + boundary, body);
+	}
+
+	private static HttpResponse<String> post(String path, String type, String body) throws Exception {
+		return SERVER.send(SERVER.request(path).header("Content-Type", type)
+				.POST(HttpRequest.BodyPublishers.ofString(body)), "admin:" + SERVER.adminKey);
+	}
+}
