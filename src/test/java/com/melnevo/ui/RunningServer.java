@@ -14,6 +14,8 @@ import java.util.Base64;
 
 import org.solmerio.engine.core.configuration.EFeatureToggle;
 
+import com.melnevo.core.cdi.ScopedSeContainer;
+
 /**
  * The server, started once per test JVM (in its test mode) through its {@code main} on a free port with its data in a
  * temporary folder, and a client that calls it as an administrator (access key) or anonymously.
@@ -30,6 +32,9 @@ public final class RunningServer {
 	/** The access key of the default administrator. */
 	public final String adminKey;
 
+	/** The server's CDI container (tests that build containers of their own replace the one current by default). */
+	public final ScopedSeContainer container;
+
 	private RunningServer() throws IOException, InterruptedException {
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
@@ -42,6 +47,7 @@ public final class RunningServer {
 		// the server's test mode offers the artificial merge request connector (a branch as merge request)
 		EFeatureToggle.ENABLE_TEST_MODE.setFeatureToggle(true);
 		MelnevoStarter.main(new String[] { "-c", config.toString() });
+		container = ScopedSeContainer.current();
 		api = "http://localhost:" + port + "/api/";
 		adminKey = send(HttpRequest.newBuilder(URI.create(api + "auth/login/access-key"))
 				.header("Content-Type", "application/json")

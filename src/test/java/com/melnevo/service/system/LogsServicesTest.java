@@ -36,7 +36,7 @@ class LogsServicesTest {
 				+ project + "\"],\"connectors\":[],\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\"}]}",
 				"POST").statusCode());
 		LogEntryIdentifier id = LogEntryIdentifier.freshWithTimestamp(System.currentTimeMillis());
-		ScopedSeContainer container = ScopedSeContainer.current();
+		ScopedSeContainer container = RunningServer.get().container;
 		container.runOp(() -> {
 			IndexLayer indexLayer = container.select(IndexLayer.class).get();
 			PublicProjectId projectId = PublicProjectId.of(project);

@@ -22,7 +22,7 @@ class UsageDataPreviewServiceTest {
 	/** The preview holds the collected data: the instance, user counts, the system information and the user agents. */
 	@Test
 	void previewShowsCollectedData() throws Exception {
-		ScopedSeContainer container = ScopedSeContainer.current();
+		ScopedSeContainer container = RunningServer.get().container;
 		container.runOp(() -> {
 			TwoDimHashMap<String, String, Long> agents = new TwoDimHashMap<>();
 			agents.putValue("admin", "Melnevo/2026.8.0 (host)", System.currentTimeMillis());

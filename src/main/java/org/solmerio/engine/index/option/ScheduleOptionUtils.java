@@ -83,7 +83,7 @@ public final class ScheduleOptionUtils {
 		if (!enablementOption.isEmpty() && !isEnabled(option, enablementOption)) {
 			return false;
 		}
-		return new SchedulingPattern(schedule).match(timeMillis);
+		return new SchedulingPattern(CrontabUtils.expandMacro(schedule)).match(timeMillis);
 	}
 
 	/** Adds the job of the given schedule to the jobs, or starts its runnable. */

@@ -16,9 +16,8 @@ import com.melnevo.index.notifications.NotificationContext;
 import com.melnevo.index.notifications.NotificationThresholdViolationInfo;
 import com.melnevo.index.notifications.NotificationTrigger;
 import com.melnevo.service.reports.AnalyzedProject;
+import com.melnevo.ui.RunningServer;
 import com.melnevo.ui.ServerWorker;
-
-import jakarta.enterprise.inject.spi.CDI;
 
 /** Metric notification rules evaluated at an analyzed commit of a project of the running server. */
 class MetricNotificationRuleTest {
@@ -31,18 +30,20 @@ class MetricNotificationRuleTest {
 	void assessmentRuleReadsYellowThenRed() throws Exception {
 		AnalyzedProject project = AnalyzedProject.create("reports4-rules", "dev@example.com");
 		ServerWorker.runJobs("reports4-rules", 500);
-		IndexLayer indexLayer = CDI.current().select(IndexLayer.class).get();
-		NotificationContext context = NotificationContext.createNotificationContext(new JobDescriptor(
-				indexLayer.resolveToInternalProjectId("reports4-rules"), ETriggerType.BLOCK,
-				NotificationTrigger.class.getName(), new CommitDescriptor("master", project.time()), false, "test",
-				false), indexLayer);
-		User admin = indexLayer.openGlobalStorageSystem().openGlobalIndex(UserIndex.class).getUser("admin");
+		RunningServer.get().container.runOp(() -> {
+			IndexLayer indexLayer = RunningServer.get().container.select(IndexLayer.class).get();
+			NotificationContext context = NotificationContext.createNotificationContext(new JobDescriptor(
+					indexLayer.resolveToInternalProjectId("reports4-rules"), ETriggerType.BLOCK,
+					NotificationTrigger.class.getName(), new CommitDescriptor("master", project.time()), false, "test",
+					false), indexLayer);
+			User admin = indexLayer.openGlobalStorageSystem().openGlobalIndex(UserIndex.class).getUser("admin");
 
-		NotificationThresholdViolationInfo info = new MetricNotificationRule("rule", "reports4-rules",
-				"Method Length Assessment", "(-1, 50)", "", admin).matches(context);
-		assertEquals(ENotificationThresholdType.YELLOW, info.thresholdType(), info.toString());
-		assertEquals(-1.0, info.threshold());
-		assertFalse(new MetricNotificationRule("rule", "reports4-rules", "Method Length Assessment", "(50, 50)", "", admin)
-				.matches(context).isViolated());
+			NotificationThresholdViolationInfo info = new MetricNotificationRule("rule", "reports4-rules",
+					"Method Length Assessment", "(-1, 50)", "", admin).matches(context);
+			assertEquals(ENotificationThresholdType.YELLOW, info.thresholdType(), info.toString());
+			assertEquals(-1.0, info.threshold());
+			assertFalse(new MetricNotificationRule("rule", "reports4-rules", "Method Length Assessment", "(50, 50)", "", admin)
+					.matches(context).isViolated());
+		});
 	}
 }
