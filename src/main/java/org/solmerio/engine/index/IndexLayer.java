@@ -1,6 +1,7 @@
 package org.solmerio.engine.index;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Optional;
 
 import org.jspecify.annotations.Nullable;
@@ -32,7 +33,13 @@ import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
 import org.solmerio.engine.persistence.index.schema.IndexSchema;
 import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
+import org.solmerio.engine.persistence.cache.StorageCacheRegistry;
+import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
 import org.solmerio.engine.persistence.store.IStorageSystem;
+import org.solmerio.engine.persistence.store.IStore;
+import org.solmerio.engine.persistence.store.capability.ISnapshotBackupCapability;
+import org.solmerio.engine.persistence.store.mem.InMemoryStore;
+import org.solmerio.engine.persistence.store.util.PartitionedStorageSystem;
 import org.solmerio.engine.persistence.store.IStorageSystemProvider;
 import org.solmerio.engine.persistence.store.IStorageSystemProviderDecorator;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -392,11 +399,47 @@ public class IndexLayer implements StorageLayer {
 	}
 
 	/**
-	 * Opens a handle for reading the given project from a consistent snapshot of the storage. Storages that cannot
-	 * take snapshots give a handle that reads the live data ({@link SnapshotReadHandle#isSnapshot()} is false).
+	 * Opens a handle for reading the given project from a consistent snapshot of the storage: a copy of the stores
+	 * with caches of its own. Storages that cannot take snapshots give a handle that reads the live data
+	 * ({@link SnapshotReadHandle#isSnapshot()} is false).
 	 */
-	public SnapshotReadHandle openSnapshotReadHandle(IProjectId projectId) {
-		return new SnapshotReadHandle(this, false);
+	public SnapshotReadHandle openSnapshotReadHandle(IProjectId projectId) throws StorageException, IOException {
+		Optional<ISnapshotBackupCapability> capability = rawStorageSystemProvider
+				.getCapability(ISnapshotBackupCapability.class);
+		if (capability.isEmpty()) {
+			return new SnapshotReadHandle(this, false);
+		}
+		PartitionedStorageSystem snapshot = new PartitionedStorageSystem(new InMemoryStore());
+		capability.get().createSnapshotBackup(new ISnapshotBackupCapability.ISnapshotConsumer() {
+
+			private @Nullable IStore store;
+
+			@Override
+			public void startStore(String partitionName, String storeName) throws IOException {
+				try {
+					store = snapshot.openStorageSystem(partitionName).openStore(storeName);
+				} catch (StorageException e) {
+					throw new IOException(e);
+				}
+			}
+
+			@Override
+			public void writeKeyValue(byte[] key, byte[] value) throws IOException {
+				try {
+					store.put(key, value);
+				} catch (StorageException e) {
+					throw new IOException(e);
+				}
+			}
+
+			@Override
+			public void endStore() {
+				store = null;
+			}
+		});
+		LocalMessageBroker snapshotBroker = new LocalMessageBroker();
+		return new SnapshotReadHandle(new IndexLayer(snapshot, StorageCacheRegistry.createCacheProvider(snapshotBroker),
+				snapshotBroker, storageDirectory), true);
 	}
 
 	/** Handle for reads from a snapshot; closing it releases the snapshot. */
@@ -427,7 +470,7 @@ public class IndexLayer implements StorageLayer {
 		/** Releases the snapshot. */
 		@Override
 		public void close() {
-			// reads from the live data hold no snapshot to release
+			// a snapshot is an in-memory copy, released with the handle; reads from the live data hold nothing
 		}
 	}
 }

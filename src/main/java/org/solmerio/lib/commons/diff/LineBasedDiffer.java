@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.jspecify.annotations.Nullable;
 import org.solmerio.lib.commons.regex.Patterns;
 
 /** Compares texts line by line, optionally ignoring differences in whitespace. */
@@ -21,10 +22,10 @@ public class LineBasedDiffer extends DifferBase<String> {
 		this.ignoreWhitespace = ignoreWhitespace;
 	}
 
-	/** Returns the chunks of all lines of the text. */
+	/** Returns the chunks of all lines of the text; a missing ({@code null}) text has none. */
 	@Override
-	protected List<TextChunk> getChunks(String text, boolean isLeft) {
-		return getLineChunks(text, 1, Integer.MAX_VALUE);
+	protected List<TextChunk> getChunks(@Nullable String text, boolean isLeft) {
+		return getLineChunks(getElementText(text), 1, Integer.MAX_VALUE);
 	}
 
 	/** Returns the chunks of the (1-based) lines from the first to the last one (inclusive) of the text. */
@@ -57,9 +58,12 @@ public class LineBasedDiffer extends DifferBase<String> {
 		return line;
 	}
 
-	/** {@inheritDoc} */
+	/** Returns the text; a missing ({@code null}) text is empty. */
 	@Override
-	protected String getElementText(String text) {
+	protected String getElementText(@Nullable String text) {
+		if (text == null) {
+			return "";
+		}
 		return text;
 	}
 

@@ -1,0 +1,197 @@
+package com.melnevo.service.ai;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.InetSocketAddress;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.eclipse.jgit.api.Git;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.melnevo.ui.RunningServer;
+import com.melnevo.ui.ServerJobs;
+import com.melnevo.ui.ServerWorker;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * AI features on an analysed artificial merge request: an OpenAI provider whose base URL points at a local stand-in of
+ * the chat completion API, the model routing that selects it for reviews, the agentic review of the merge request by a
+ * linked Review Agent, and the AI usage statistics it leaves.
+ */
+class AiMergeRequestReviewTest {
+
+	private static final String PROJECT = "projects/ai-review/";
+
+	private static final List<String> requests = new CopyOnWriteArrayList<>();
+
+	private static RunningServer server;
+
+	private static HttpServer standIn;
+
+	private static String mergeRequest;
+
+	private static String agentId;
+
+	private static String jobId;
+
+	@BeforeAll
+	static void analyseMergeRequestAndConfigureModel() throws Exception {
+		server = RunningServer.get();
+		standIn = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		standIn.createContext("/", AiMergeRequestReviewTest::answer);
+		standIn.start();
+		Path account = Files.createTempDirectory("ai-review-git");
+		Path directory = Files.createDirectories(account.resolve("team/repo"));
+		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
+			write(directory, "src/A.java", "public class A {\n}\n");
+			git.add().addFilepattern(".").call();
+			git.commit().setMessage("base").call();
+			git.checkout().setCreateBranch(true).setName("feature").call();
+			write(directory, "src/B.java", "public class B {\n}\n");
+			git.add().addFilepattern(".").call();
+			git.commit().setMessage("base of feature").call();
+			git.checkout().setName("master").call();
+		}
+		send("PUT", "options/server/git.clone.directory",
+				"{\"cloneDirectory\":\"" + Files.createTempDirectory("ai-review-clones") + "\"}", 204);
+		send("POST", "external-credentials", "{\"credentialsName\":\"ai-review-git\",\"uri\":\"" + account.toUri()
+				+ "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
+				+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}", 204);
+		send("POST", "projects", "{\"name\":\"AI Review\",\"publicIds\":[\"ai-review\"],\"codeScopes\":"
+				+ "[{\"name\":\"Default\",\"profile\":\"Java (default)\"}],\"connectors\":[{\"type\":"
+				+ "\"Artificial Merge Request Connector\",\"connectorIdentifierOptionName\":\"Connector Identifier\","
+				+ "\"options\":{\"Connector Identifier\":\"repo\",\"Account\":\"ai-review-git\",\"Repository Path\":"
+				+ "\"team/repo\",\"Included file names\":\"**.java\",\"Default branch name\":\"master\","
+				+ "\"Branches for artificial merge requests\":\"feature -> master\"}}]}", 201);
+		ServerWorker.runJobs("ai-review", 1000);
+		// the merge request's delta is stored for commits analysed live, after the initial analysis
+		try (Git git = Git.open(directory.toFile())) {
+			git.checkout().setName("feature").call();
+			write(directory, "src/Calc.java", "public class Calc {\n\tint half(int x) {\n\t\treturn x / 0;\n\t}\n}\n");
+			git.add().addFilepattern(".").call();
+			git.commit().setMessage("calc").call();
+			git.checkout().setName("master").call();
+		}
+		send("POST", "post-commit-hook?repository=" + directory.toUri(), "", 204);
+		ServerWorker.runJobs("ai-review", 1000);
+		mergeRequest = find("\"idWithRepository\":\"([^\"]+)\"", server.getAsAdmin(PROJECT + "merge-requests").body());
+
+		send("PUT", "options/server/ai-engine.openai%2Flocal", "{\"apiKey\":\"key\",\"baseUrl\":\"http://localhost:"
+				+ standIn.getAddress().getPort() + "/v1\",\"chatModels\":\"gpt-test\",\"embeddingModels\":\"\"}", 204);
+		send("PUT", "options/server/ai-model-routing", "{\"routing\":{\"rules\":[{\"modelName\":\"<no model>\","
+				+ "\"preconditions\":[{\"attribute\":\"TASK\",\"operation\":\"EQUALS\",\"value\":\"FIX_FINDING\"}]},"
+				+ "{\"modelName\":\"openai/local/gpt-test\",\"preconditions\":[]}]}}", 204);
+		send("POST", "review-agents", "{\"name\":\"AI Review Agent\",\"description\":\"Finds bugs\",\"mainPrompt\":"
+				+ "\"Review the change for bugs.\",\"reviewRules\":[],\"tools\":[],\"attachments\":[]}", 204);
+		agentId = find("\"id\":\"([^\"]+)\",\"name\":\"AI Review Agent\"", server.getAsAdmin("review-agents").body());
+		send("PUT", "review-agents/" + agentId + "/project-links", "[\"ai-review\"]", 204);
+	}
+
+	@AfterAll
+	static void stopStandIn() {
+		standIn.stop(0);
+	}
+
+	/** Reviews are routed to the configured model; finding fixes are routed to no model. */
+	@Test
+	void modelRoutingSelectsTheLocalModelForReviewsOnly() throws Exception {
+		assertTrue(server.getAsAdmin("review-agents/model-configured").body().contains("\"configured\":true"));
+		HttpResponse<String> review = server.getAsAdmin(PROJECT + "ai/merge-request/review/model-configured");
+		assertTrue(review.body().contains("\"configured\":true"), review.body());
+		HttpResponse<String> fix = server.getAsAdmin(PROJECT + "ai/findings/resolution/model-configured");
+		assertTrue(fix.body().contains("\"configured\":false"), fix.body());
+	}
+
+	/** The review job sends the merge request's diff to the model and stores the model's review. */
+	@Test
+	void reviewJobAsksTheModelAndStoresItsReview() throws Exception {
+		String job = runReview();
+		HttpResponse<String> status = server.getAsAdmin(PROJECT + "ai/merge-request/review/jobs/" + job);
+		assertTrue(requests.stream().anyMatch(body -> body.contains("Calc.java") && body.contains("x / 0")),
+				status.body() + requests);
+		assertTrue(status.body().contains("\"DONE\""), status.body());
+		HttpResponse<String> review = server
+				.getAsAdmin(PROJECT + "ai/merge-request/review?merge-request-id=" + mergeRequest.replace("/", "%2F"));
+		assertTrue(review.body().contains("Division by zero"), review.body());
+	}
+
+	/** The tokens of the review are reported for the project and model. */
+	@Test
+	void usageStatisticsReportTheReviewTokens() throws Exception {
+		runReview();
+		long now = System.currentTimeMillis();
+		HttpResponse<String> usage = server
+				.getAsAdmin("ai/usage/chart-data?start=" + (now - 86_400_000L) + "&end=" + now + "&group-by=MODEL");
+		assertEquals(200, usage.statusCode(), usage.body());
+		assertTrue(usage.body().contains("openai/local/gpt-test") && usage.body().contains("ai-review"), usage.body());
+	}
+
+	/** Starts the review of the merge request once and runs its job. */
+	private static synchronized String runReview() throws Exception {
+		if (jobId == null) {
+			jobId = send("POST", PROJECT + "ai/merge-request/review/jobs", "{\"mergeRequestId\":\"" + mergeRequest
+					+ "\",\"agentIds\":[\"" + agentId + "\"]}", 200).body().replace("\"", "");
+			ServerJobs.run(null, AiMergeRequestReviewTrigger.class);
+		}
+		return jobId;
+	}
+
+	/** The stand-in of the OpenAI chat completion API: answers every chat with one review finding. */
+	private static void answer(HttpExchange exchange) throws java.io.IOException {
+		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		requests.add(body);
+		String content = "{\\\"findings\\\":[{\\\"description\\\":\\\"Division by zero\\\",\\\"filePath\\\":"
+				+ "\\\"src/Calc.java\\\",\\\"startLine\\\":3,\\\"endLine\\\":3,\\\"severity\\\":\\\"MAJOR\\\"}],"
+				+ "\\\"summaryComment\\\":\\\"One bug\\\"}";
+		String usage = "\"usage\":{\"prompt_tokens\":11,\"completion_tokens\":5,\"total_tokens\":16}";
+		String answer;
+		if (body.replaceAll("\\s", "").contains("\"stream\":true")) {
+			answer = "data: {\"id\":\"c1\",\"object\":\"chat.completion.chunk\",\"created\":1,\"model\":\"gpt-test\","
+					+ "\"choices\":[{\"index\":0,\"delta\":{\"role\":\"assistant\",\"content\":\"" + content
+					+ "\"},\"finish_reason\":\"stop\"}]}\n\ndata: {\"id\":\"c1\",\"object\":\"chat.completion.chunk\","
+					+ "\"created\":1,\"model\":\"gpt-test\",\"choices\":[]," + usage + "}\n\ndata: [DONE]\n\n";
+			exchange.getResponseHeaders().set("Content-Type", "text/event-stream");
+		} else {
+			answer = "{\"id\":\"c1\",\"object\":\"chat.completion\",\"created\":1,\"model\":\"gpt-test\",\"choices\":"
+					+ "[{\"index\":0,\"message\":{\"role\":\"assistant\",\"content\":\"" + content
+					+ "\"},\"finish_reason\":\"stop\"}]," + usage + "}";
+			exchange.getResponseHeaders().set("Content-Type", "application/json");
+		}
+		byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+		exchange.sendResponseHeaders(200, bytes.length);
+		exchange.getResponseBody().write(bytes);
+		exchange.close();
+	}
+
+	private static String find(String regex, String text) {
+		Matcher matcher = Pattern.compile(regex).matcher(text);
+		assertTrue(matcher.find(), text);
+		return matcher.group(1);
+	}
+
+	private static void write(Path directory, String path, String content) throws Exception {
+		Path file = directory.resolve(path);
+		Files.createDirectories(file.getParent());
+		Files.writeString(file, content);
+	}
+
+	private static HttpResponse<String> send(String method, String path, String json, int expectedStatus)
+			throws Exception {
+		HttpResponse<String> response = server.send(server.request(path).header("Content-Type", "application/json")
+				.method(method, HttpRequest.BodyPublishers.ofString(json)), "admin:" + server.adminKey);
+		assertEquals(expectedStatus, response.statusCode(), path + ": " + response.body());
+		return response;
+	}
+}
