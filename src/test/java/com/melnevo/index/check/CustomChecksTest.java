@@ -124,4 +124,24 @@ class CustomChecksTest {
 				run("cqse-matlab-unused-vars", "src/f.m", ELanguage.MATLAB, code.formatted("a")));
 		assertEquals(List.of(), run("cqse-matlab-unused-vars", "src/f.m", ELanguage.MATLAB, code.formatted("a + b")));
 	}
+
+	/** A DOMValidateContext (known through the type tracker) with secure validation switched off is reported. */
+	@Test
+	void javaXmlSignatureValidationWithTypeResolution() throws Exception {
+		String code = "import javax.xml.crypto.dsig.dom.DOMValidateContext;\nclass A {\n void f(java.security.Key k, org.w3c.dom.Node n) {\n"
+				+ "  DOMValidateContext c = new DOMValidateContext(k, n);\n  c.setProperty(\"org.jcp.xml.dsig.secureValidation\", %s);\n }\n}\n";
+		assertEquals(List.of("Enable secure XML signature validation"),
+				run("java:S6377", "src/A.java", ELanguage.JAVA, code.formatted("false")));
+		assertEquals(List.of(), run("java:S6377", "src/A.java", ELanguage.JAVA, code.formatted("true")));
+	}
+
+	/** A Python variable compared with itself is reported by the cross-language check. */
+	@Test
+	void pythonComparisonWithSelf() throws Exception {
+		String code = "def f(x, y):\n    if x == %s:\n        return 1\n    return 0\n";
+		assertEquals(List.of("`x` is compared with itself"), run("cqse-avoid-object-reference-comparison-with-self",
+				"src/a.py", ELanguage.PYTHON, code.formatted("x")));
+		assertEquals(List.of(), run("cqse-avoid-object-reference-comparison-with-self", "src/a.py", ELanguage.PYTHON,
+				code.formatted("y")));
+	}
 }
