@@ -8,12 +8,13 @@ import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.ValueIndex;
+import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.PairList;
 
 /** Stores the {@link CodeOwnershipData} of the files of a project, by uniform path. */
-@Index(name = "code-ownership", valueClasses = CodeOwnershipData.class)
+@Index(name = "code-ownership", options = EStorageOption.BRANCHED, valueClasses = CodeOwnershipData.class)
 public class CodeOwnershipIndex implements IProjectIndex {
 
 	private final ValueIndex<CodeOwnershipData> ownershipData;

@@ -180,6 +180,12 @@ public abstract class GitRepositoryManagementConnectorDescriptorBase
 		trigger.configureScheduling(config -> config.setPeriod(getPullRequestSynchronizerPollingInterval()));
 		trigger.setTriggerParameter("repository-path", getRepositoryPath());
 		trigger.setTriggerParameter("Connector Identifier", connectorIdentifier);
+		// the platforms' merge request synchronizers read URL and credentials from this account
+		try {
+			trigger.setTriggerParameter("account-identifier", resolveExternalAccount().accountName);
+		} catch (ConnectorValidationException e) {
+			throw new ProjectConfigurationException(e, null);
+		}
 		// Ties the placeholder to an index name per connector identifier so connectors do not
 		// share it.
 		trigger.resolveIndexNamePlaceholder(

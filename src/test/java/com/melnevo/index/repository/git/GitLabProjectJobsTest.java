@@ -1,0 +1,224 @@
+package com.melnevo.index.repository.git;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.InetSocketAddress;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.revwalk.RevCommit;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.shared.InternalProjectId;
+import org.solmerio.engine.index.shared.PublicProjectId;
+import org.solmerio.engine.persistence.index.collections.DurableDistributedList;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+
+import com.melnevo.core.analysis.configuration.TriggerId;
+import com.melnevo.core.authenticate.github.GitHubApplicationDescription;
+import com.melnevo.core.cdi.ScopedSeContainer;
+import com.melnevo.core.option.server.ServerOptionIndex;
+import com.melnevo.core.option.server.ServerOptionRegistry;
+import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
+import com.melnevo.core.runtime.impl.progress.AnalysisProgressIndexBase;
+import com.melnevo.index.code_ownership.CodeOwnershipData;
+import com.melnevo.index.code_ownership.CodeOwnershipIndex;
+import com.melnevo.index.repository.git.gitlab.GitLabChangeSynchronizer;
+import com.melnevo.service.webhook.github.GitHubApplicationWebhookService;
+import com.melnevo.ui.RunningServer;
+import com.melnevo.ui.ServerWorker;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.nimbusds.jose.JWSAlgorithm;
+import com.nimbusds.jose.JWSHeader;
+import com.nimbusds.jose.crypto.MACSigner;
+import com.nimbusds.jwt.JWTClaimsSet;
+import com.nimbusds.jwt.SignedJWT;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * A project with a GitLab connector; GitLab's REST API is a local HTTP server, the clone URL a local repository. The
+ * project's jobs run, then the platforms' webhooks announce pushes to its repository.
+ */
+class GitLabProjectJobsTest {
+
+	private static final List<String> REQUESTS = new CopyOnWriteArrayList<>();
+
+	private static HttpServer gitlab;
+
+	private static RunningServer server;
+
+	private static RevCommit first;
+
+	private static String cloneUrl;
+
+	/** Starts GitLab, creates the project through the API and runs its jobs. */
+	@BeforeAll
+	static void createProjectAndRunJobs() throws Exception {
+		server = RunningServer.get();
+		Path directory = Files.createTempDirectory("gitlab-repo");
+		cloneUrl = directory.toUri().toString();
+		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("main").call()) {
+			Files.writeString(directory.resolve("Shop.java"), "public class Shop {\n}\n");
+			git.add().addFilepattern(".").call();
+			first = git.commit().setMessage("first").call();
+			git.checkout().setCreateBranch(true).setName("feature").call();
+			Files.writeString(directory.resolve("Cart.java"), "public class Cart {\n}\n");
+			git.add().addFilepattern(".").call();
+			git.commit().setMessage("cart").call();
+			git.checkout().setName("main").call();
+		}
+		gitlab = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		gitlab.createContext("/api/v4/", exchange -> {
+			String path = exchange.getRequestURI().getRawPath();
+			REQUESTS.add(exchange.getRequestMethod() + " " + path);
+			String json = path.endsWith("/user") ? "{\"id\":3,\"username\":\"bot\",\"name\":\"Bot\"}"
+					: path.contains("/members/all/") ? "{\"id\":3,\"access_level\":40}"
+							: path.endsWith("/projects/shop%2Fapp") ? "{\"id\":5,\"name\":\"app\","
+									+ "\"path_with_namespace\":\"shop/app\",\"default_branch\":\"main\","
+									+ "\"http_url_to_repo\":\"" + cloneUrl + "\"}"
+									: exchange.getRequestMethod().equals("GET") ? "[]" : "{}";
+			byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().add("Content-Type", "application/json");
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		gitlab.start();
+		assertEquals(204, server.send(server.request("options/server/git.clone.directory")
+				.header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(
+						"{\"cloneDirectory\":\"" + Files.createTempDirectory("gitlab-clones") + "\"}")),
+				"admin:" + server.adminKey).statusCode());
+		assertEquals(204, post("external-credentials", "{\"credentialsName\":\"gitlab-account\",\"uri\":"
+				+ "\"http://localhost:" + gitlab.getAddress().getPort() + "/\",\"username\":\"bot\",\"password\":"
+				+ "\"token\",\"connectorTypeInfo\":{\"connectorType\":\"SOURCE_CODE_REPOSITORY\","
+				+ "\"connectorEnum\":\"GITLAB\"}}").statusCode());
+		// a profile that enables the code ownership analysis
+		ObjectNode profile = (ObjectNode) new ObjectMapper().readTree(server.getAsAdmin(
+				"analysis-profiles/Java%20(default)").body());
+		profile.put("name", "Ownership").withObject("options").put("Enable Code Ownership Analysis", "true");
+		HttpResponse<String> saved = post("analysis-profiles", profile.toString());
+		assertEquals(204, saved.statusCode(), saved.body());
+		HttpResponse<String> created = post("projects", "{\"name\":\"GitLab Shop\",\"publicIds\":[\"gitlab-shop\"],"
+				+ "\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Ownership\"}],\"connectors\":[{\"type\":"
+				+ "\"GitLab\",\"connectorIdentifierOptionName\":\"Connector Identifier\",\"options\":{"
+				+ "\"Connector Identifier\":\"gitlab\",\"Account\":\"gitlab-account\",\"Repository Path\":\"shop/app\","
+				+ "\"Included file names\":\"**.java\",\"Default branch name\":\"main\","
+				+ "\"Enable branch analysis\":\"true\"}}]}");
+		assertEquals(201, created.statusCode(), created.body());
+		int jobs = ServerWorker.runJobs("gitlab-shop", 500);
+		assertTrue(jobs > 0 && jobs < 500, "jobs run: " + jobs);
+	}
+
+	@AfterAll
+	static void stopGitLab() {
+		gitlab.stop(0);
+	}
+
+	/** Creating the project created the webhook on GitLab; the jobs stored the commits and the branches. */
+	@Test
+	void commitsAndBranchesAreListed() throws Exception {
+		assertTrue(REQUESTS.contains("POST /api/v4/projects/shop%2Fapp/hooks"), REQUESTS.toString());
+		HttpResponse<String> log = server.getAsAdmin("projects/gitlab-shop/repository-logs");
+		assertEquals(200, log.statusCode(), log.body());
+		assertTrue(log.body().contains(first.getName()), log.body());
+		HttpResponse<String> branches = server.getAsAdmin("projects/gitlab-shop/branches");
+		assertEquals(200, branches.statusCode(), branches.body());
+		assertTrue(branches.body().contains("feature"), branches.body());
+	}
+
+	/** The profile enables code ownership: the file's change is recorded for an author. */
+	@Test
+	void codeOwnershipIsRecorded() throws Exception {
+		IndexLayer indexLayer = RunningServer.get().container.select(IndexLayer.class).get();
+		CodeOwnershipData ownership = RunningServer.get().container.callOp(() -> indexLayer.openProjectStorageSystem(
+				indexLayer.resolveProject(PublicProjectId.of("gitlab-shop")).getInternalId())
+				.openProjectIndex(CodeOwnershipIndex.class, HistoryAccessOption.readHead("main"))
+				.getCodeOwnershipData(List.of("Shop.java")).get(0));
+		assertTrue(ownership != null && ownership.changesByAuthor().values().contains(1), String.valueOf(ownership));
+	}
+
+	/** A Gitea push to the repository's path schedules the project's change synchronizer. */
+	@Test
+	void giteaPushSchedulesUpdate() throws Exception {
+		assertPushSchedulesUpdate("gitea/web-hook", "{\"repository\":{\"id\":1,\"full_name\":\"shop/app\"}}",
+				"X-Gitea-Event", "push");
+	}
+
+	/** An Azure DevOps push to the repository (project "shop", repository "app") schedules the update. */
+	@Test
+	void azureDevOpsPushSchedulesUpdate() throws Exception {
+		assertPushSchedulesUpdate("azure-devops-git/web-hook", "{\"eventType\":\"git.push\",\"message\":{\"text\":"
+				+ "\"pushed\"},\"resource\":{\"repository\":{\"id\":\"r1\",\"name\":\"app\",\"remoteUrl\":\"" + cloneUrl
+				+ "\",\"project\":{\"id\":\"p1\",\"name\":\"shop\"}}}}");
+	}
+
+	/**
+	 * After the Bitbucket Cloud app was installed, a push signed with the installation's secret to the repository
+	 * (workspace "shop", repository "app") schedules the update.
+	 */
+	@Test
+	void bitbucketCloudPushSchedulesUpdate() throws Exception {
+		String secret = "bitbucket-shared-secret-of-32-bytes";
+		assertEquals(200, server.send(server.request("bitbucket-cloud/app/installed").header("Content-Type",
+				"application/json").POST(HttpRequest.BodyPublishers.ofString("{\"clientKey\":\"bb-client\","
+						+ "\"sharedSecret\":\"" + secret + "\",\"principal\":{\"uuid\":\"bot\"}}")), null).statusCode());
+		SignedJWT jwt = new SignedJWT(new JWSHeader(JWSAlgorithm.HS256),
+				new JWTClaimsSet.Builder().issuer("bb-client").build());
+		jwt.sign(new MACSigner(secret.getBytes(StandardCharsets.UTF_8)));
+		assertPushSchedulesUpdate("bitbucket-cloud/app/web-hook", "{\"event\":\"repo:push\",\"data\":{\"actor\":{"
+				+ "\"links\":{},\"display_name\":\"Ann\",\"uuid\":\"ann\"},\"repository\":{\"workspace\":{"
+				+ "\"uuid\":\"shop\",\"slug\":\"shop\"},\"full_name\":\"shop/app\",\"slug\":\"app\",\"links\":{"
+				+ "\"clone\":[]},\"project\":{\"key\":\"P\"},\"uuid\":\"app\"}}}", "X-Event-Key", "repo:push",
+				"Authorization", "JWT " + jwt.serialize());
+	}
+
+	/** A GitHub App's signed push to the repository's clone URL schedules the update. */
+	@Test
+	void gitHubPushSchedulesUpdate() throws Exception {
+		GitHubApplicationDescription app = new GitHubApplicationDescription();
+		app.appId = "42";
+		app.webhookSecret = "hook-secret";
+		ScopedSeContainer container = RunningServer.get().container;
+		container.runOp(() -> ServerOptionRegistry.getInstance().putOption(ServerOptionRegistry.SERVER_CATEGORY,
+				"auth.github.application", "42", app,
+				container.select(IndexLayer.class).get().openGlobalIndex(ServerOptionIndex.class)));
+		String payload = "{\"repository\":{\"full_name\":\"shop/app\",\"clone_url\":\"" + cloneUrl
+				+ "\",\"html_url\":\"https://github.com/shop/app\"}}";
+		assertPushSchedulesUpdate("github/web-hook", payload, "X-GitHub-Event", "push", "X-Hub-Signature-256",
+				GitHubApplicationWebhookService.generateWebhookSignature(payload, "hook-secret"),
+				"X-GitHub-Hook-Installation-Target-ID", "42");
+	}
+
+	/** Sends the webhook and asserts that it scheduled the project's change synchronizer. */
+	private static void assertPushSchedulesUpdate(String path, String body, String... headers) throws Exception {
+		IndexLayer indexLayer = RunningServer.get().container.select(IndexLayer.class).get();
+		InternalProjectId project = indexLayer.resolveProject(PublicProjectId.of("gitlab-shop")).getInternalId();
+		DurableDistributedList<JobDescriptor> external = AnalysisProgressIndexBase.open(indexLayer, project)
+				.createExternallyScheduledJobsSet(project, indexLayer.getMessageBroker());
+		external.getAllAndClear();
+		HttpRequest.Builder request = server.request(path).header("Content-Type", "application/json");
+		for (int i = 0; i < headers.length; i += 2) {
+			request.header(headers[i], headers[i + 1]);
+		}
+		HttpResponse<String> hook = server.send(request.POST(HttpRequest.BodyPublishers.ofString(body)), null);
+		assertEquals(200, hook.statusCode(), hook.body());
+		List<JobDescriptor> jobs = external.getAllAndClear();
+		String synchronizer = TriggerId.ofChangeSynchronizer(GitLabChangeSynchronizer.class, "gitlab").getFullName();
+		assertTrue(jobs.stream().anyMatch(job -> job.getTriggerName().equals(synchronizer)), jobs.toString());
+	}
+
+	private static HttpResponse<String> post(String path, String json) throws Exception {
+		return server.send(server.request(path).header("Content-Type", "application/json")
+				.POST(HttpRequest.BodyPublishers.ofString(json)), "admin:" + server.adminKey);
+	}
+}
