@@ -55,7 +55,7 @@ public class StoreExportService extends StoreServiceBase {
 
 		// A relative target resolves against the server's working directory, following
 		// java.io.File rules.
-		File directory = new File(query.getTarget());
+		File directory = new File(query.getTarget()).getAbsoluteFile();
 		try {
 			// If the directory cannot be created, the error goes into the text output and no store
 			// is exported.
