@@ -486,8 +486,12 @@ public class JobCompletionSupport {
 				// Scheduled as a job that may run from the given time on.
 				schedulingHelper.rescheduleJob(new ScheduledJob(0, createFollowUpJob(scheduledJob,
 						changeSynchronizer, null), null, null, null, earliestStart.toEpochMilli(), 0));
-			case IPostTriggerAction.MarkTriggerExhausted() ->
-				periodicJobSupport.markTriggerAsExhausted(scheduledJob.getTriggerName());
+			case IPostTriggerAction.MarkTriggerExhausted() -> {
+				// Only a trigger run to exhaustion stops there; the others are polled again in their next period.
+				if (schedulingHelper.getTriggerCache().getTrigger(scheduledJob).isRunToExhaustion()) {
+					periodicJobSupport.markTriggerAsExhausted(scheduledJob.getTriggerName());
+				}
+			}
 			case IPostTriggerAction.ApplyRateLimitingToTriggerResource(var retryAfter) -> {
 				RateLimitableResource resource = getRemoteResource(scheduledJob);
 				if (resource != null) {
