@@ -21,7 +21,7 @@ class GitProjectJobsTest {
 	/**
 	 * The project is created through the API on a local repository; its queued jobs (change retrieval, persisting,
 	 * content update, analysis) run until the queue is empty; then the repository log lists the commits, the file's source is served and the
-	 * profile's checks have reported the disabled test.
+	 * profile's checks have reported the disabled test and the unwanted import.
 	 */
 	@Test
 	void jobsOfGitProjectRunAndCommitsAreListed() throws Exception {
@@ -36,7 +36,7 @@ class GitProjectJobsTest {
 					+ "\t@Ignore\n\t@Test\n\tpublic void test() {\n\t}\n}\n");
 			git.add().addFilepattern(".").call();
 			first = git.commit().setMessage("first").call();
-			Files.writeString(directory.resolve("src/Other.java"), "public class Other {\n}\n");
+			Files.writeString(directory.resolve("src/Other.java"), "import sun.misc.Unsafe;\n\npublic class Other {\n}\n");
 			git.add().addFilepattern(".").call();
 			second = git.commit().setMessage("second").call();
 		}
@@ -66,6 +66,8 @@ class GitProjectJobsTest {
 		HttpResponse<String> findings = server.getAsAdmin("projects/driver-git/findings/list");
 		assertEquals(200, findings.statusCode(), findings.body());
 		assertTrue(findings.body().contains("Avoid disabled JUnit tests"), findings.body());
+		// the check's default option (a set of patterns) reaches it through the default profile
+		assertTrue(findings.body().contains("Unwanted import"), findings.body());
 	}
 
 	private static HttpResponse<String> post(RunningServer server, String path, String json) throws Exception {

@@ -2,13 +2,17 @@ package com.melnevo.core.analysis.configuration.model.option;
 
 import java.io.Serial;
 import java.lang.reflect.Field;
-import java.util.Arrays;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
-import java.util.stream.Collectors;
 
-/** Descriptor of options holding a set of strings, written separated by commas or line breaks. */
-public class StringSetOptionDescriptor extends ConfigOptionDescriptorBase {
+import org.solmerio.engine.index.configuration.model.CollectionOptionDescriptorBase;
+
+/**
+ * Descriptor of options holding a set of strings, written like the other collection options (separated by commas or
+ * line breaks).
+ */
+public class StringSetOptionDescriptor extends CollectionOptionDescriptorBase<Set<String>> {
 
 	@Serial
 	private static final long serialVersionUID = 1L;
@@ -25,9 +29,7 @@ public class StringSetOptionDescriptor extends ConfigOptionDescriptorBase {
 	}
 
 	@Override
-	protected Object parseValue(String optionValue) {
-		Set<String> values = Arrays.stream(optionValue.split("[,\\r\\n]+")).map(String::trim)
-				.filter(value -> !value.isEmpty()).collect(Collectors.toCollection(LinkedHashSet::new));
-		return values;
+	protected Set<String> convertFromList(List<String> values) {
+		return new LinkedHashSet<>(values);
 	}
 }
