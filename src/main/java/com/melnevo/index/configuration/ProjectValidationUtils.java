@@ -8,6 +8,7 @@ import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguratio
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import com.melnevo.core.analysis.configuration.ConnectorUtils;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
+import com.melnevo.index.project.ExternalFindingsGroupDescriptionIndex;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,6 +75,16 @@ public final class ProjectValidationUtils {
 		GlobalSchemaRegistry.getInstance().getSchema().save(dummyIndexLayer.openRawGlobalStorageSystem(),
 				dummyIndexLayer.getStorageSystemCacheProvider(IndexLayer.GLOBAL_STORAGE_SYSTEM_NAME)
 						.getCacheAccess(IndexSchemaCache.class));
+
+		// the profile's groups may name the server's external findings, so their groups and descriptions are copied
+		ExternalFindingsGroupDescriptionIndex externalFindings = globalStorageSystem
+				.openGlobalIndex(ExternalFindingsGroupDescriptionIndex.class);
+		ExternalFindingsGroupDescriptionIndex dummyExternalFindings = dummyIndexLayer
+				.openGlobalIndex(ExternalFindingsGroupDescriptionIndex.class);
+		for (EAnalysisTool tool : EAnalysisTool.values()) {
+			dummyExternalFindings.storeGroups(externalFindings.getGroups(tool), tool);
+			dummyExternalFindings.storeDescriptions(externalFindings.getDescriptions(tool), tool);
+		}
 
 		AnalysisProfileVersionedIndex profileIndex = dummyIndexLayer
 				.openGlobalIndex(AnalysisProfileVersionedIndex.class);

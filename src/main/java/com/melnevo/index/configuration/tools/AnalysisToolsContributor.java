@@ -62,6 +62,11 @@ public class AnalysisToolsContributor extends AnalysisContributorBase {
 			Function<Object, ToolConfigurationBase> creator = CollectionUtils.asSneakyFunction(ignored -> factory.get());
 			registerToolContributor(entry.getKey(), () -> creator.apply(null));
 		}
+		// the custom external findings and metrics read their descriptions from the global storage
+		registerToolContributor(EAnalysisTool.CUSTOM,
+				() -> new ExternalAnalysisFindingsConfiguration(EAnalysisTool.CUSTOM, globalStorageSystem));
+		registerToolContributor(EAnalysisTool.CUSTOM_METRICS,
+				() -> new CustomExternalMetricsConfiguration(globalStorageSystem));
 	}
 
 	/** Creates the configurations of all tools, e.g. to check the availability of the tools. */

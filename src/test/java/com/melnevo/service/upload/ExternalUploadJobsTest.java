@@ -1,0 +1,219 @@
+package com.melnevo.service.upload;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.PersonIdent;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.solmerio.engine.commons.util.JsonUtils;
+import org.solmerio.engine.index.option.FileSystemAccessOption;
+
+import com.melnevo.index.external.input.external_storage.StoreAnalysisResultsInExternalStorageTrigger;
+import com.melnevo.index.external.input.external_storage.migration.StorageBackendMigrationTrigger;
+import com.melnevo.ui.RunningServer;
+import com.melnevo.ui.ServerJobs;
+import com.melnevo.ui.ServerWorker;
+
+/**
+ * External analysis uploads into a project with a Git connector whose jobs run as the server's worker runs them: the
+ * uploads are integrated by the project's jobs and their results are served.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ExternalUploadJobsTest {
+
+	private static final RunningServer SERVER = RunningServer.get();
+
+	private static final String PROJECT = "ext-uploads";
+
+	/** Timestamp of the repository's first commit. */
+	private static long firstCommit;
+
+	/**
+	 * Creates the project (its profile enables a custom external finding type and review findings) on a repository with
+	 * two commits and runs its jobs.
+	 */
+	@BeforeAll
+	static void createProject() throws Exception {
+		Path directory = Files.createTempDirectory("ext-uploads-git");
+		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
+			Path file = directory.resolve("src/Cart.java");
+			Files.createDirectories(file.getParent());
+			Files.writeString(file, "public class Cart {\n\tint size;\n\tObject item;\n}\n");
+			git.add().addFilepattern(".").call();
+			// the first commit is two hours older than the second one, so uploads for it are late
+			PersonIdent old = new PersonIdent("dev", "dev@example.com",
+					new Date(System.currentTimeMillis() - 7_200_000L), TimeZone.getDefault());
+			firstCommit = git.commit().setMessage("first").setAuthor(old).setCommitter(old).call().getCommitTime()
+					* 1000L;
+			Files.writeString(directory.resolve("src/Other.java"), "public class Other {\n}\n");
+			git.add().addFilepattern(".").call();
+			git.commit().setMessage("second").call();
+		}
+		assertEquals(204, SERVER.send(SERVER.request("options/server/git.clone.directory")
+				.header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(
+						"{\"cloneDirectory\":\"" + Files.createTempDirectory("ext-uploads-clones") + "\"}")),
+				"admin:" + SERVER.adminKey).statusCode());
+		assertEquals(204, post("external-credentials", "application/json", "{\"credentialsName\":\"" + PROJECT
+				+ "\",\"uri\":\"" + directory.toUri() + "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
+				+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}").statusCode());
+		// the finding type of the uploads, in a group of the custom external findings
+		assertEquals(204, post("external-findings/groups", "application/json",
+				"{\"groupName\": \"Lint\", \"mapping\": \"lint-.*\"}").statusCode());
+		assertEquals(204, post("external-findings/descriptions", "application/json", "{\"typeId\": \"lint-null\", "
+				+ "\"name\": \"Null\", \"description\": \"May be null\", \"enablement\": \"YELLOW\"}").statusCode());
+		// a profile with the custom external findings
+		String profile = SERVER.getAsAdmin("analysis-profiles/Java%20(default)").body()
+				.replace("\"name\":\"Java (default)\"", "\"name\":\"" + PROJECT + "\"")
+				.replace("\"SONAR_LINT\"]", "\"SONAR_LINT\",\"CUSTOM\"]").replace("\"Comprehensibility\",\"groups\":[",
+						"\"Comprehensibility\",\"groups\":[{\"name\":\"Lint\",\"options\":{\"lint-null\":\"YELLOW\"}},"
+						+ "{\"name\":\"Code review\",\"options\":{\"Review Comment Findings\":\"YELLOW\"}},");
+		HttpResponse<String> profileCreated = post("analysis-profiles", "application/json", profile);
+		assertEquals(204, profileCreated.statusCode(), profileCreated.body());
+		HttpResponse<String> created = post("projects", "application/json", "{\"name\":\"" + PROJECT
+				+ "\",\"publicIds\":[\"" + PROJECT + "\"],\"codeScopes\":[{\"name\":\"Default\",\"profile\":\""
+				+ PROJECT + "\"}],\"connectors\":[{\"type\":\"Git\",\"connectorIdentifierOptionName\":"
+				+ "\"Connector Identifier\",\"options\":{\"Connector Identifier\":\"git\",\"Account\":\"" + PROJECT
+				+ "\",\"Included file names\":\"**.java\",\"Default branch name\":\"master\"}}]}");
+		assertEquals(201, created.statusCode(), created.body());
+		ServerWorker.runJobs(PROJECT, 500);
+	}
+
+	/** A generic findings report uploaded in an auto-created session is integrated and listed with the findings. */
+	@Test
+	void uploadedFindingsAreListed() throws Exception {
+		assertEquals(204, upload("auto-create", "FINDINGS&partition=lint", findings("src/Cart.java", "May be null"))
+				.statusCode());
+		assertListed("", "May be null");
+	}
+
+	/** A session is opened, two reports are uploaded into it and its commit integrates both. */
+	@Test
+	void sessionWithTwoReportsIsCommitted() throws Exception {
+		HttpResponse<String> opened = post("projects/" + PROJECT + "/external-analysis/session?partition=session",
+				"application/json", "");
+		assertEquals(200, opened.statusCode(), opened.body());
+		String session = opened.body().replace("\"", "");
+		assertEquals(204, upload(session, "FINDINGS", findings("src/Cart.java", "First report")).statusCode());
+		assertEquals(204, upload(session, "FINDINGS", findings("src/Other.java", "Second report")).statusCode());
+		assertEquals(204, post("projects/" + PROJECT + "/external-analysis/session/" + session, "application/json", "")
+				.statusCode());
+		assertListed("", "First report");
+		assertListed("", "Second report");
+	}
+
+	/** A report for the first commit (older than the project's newest one) is integrated at that commit. */
+	@Test
+	void lateUploadIsIntegratedAtItsCommit() throws Exception {
+		assertEquals(204, upload("auto-create", "FINDINGS&partition=late&t=master:" + firstCommit,
+				findings("src/Cart.java", "Found late")).statusCode());
+		assertListed("?t=master:" + (firstCommit + 1000), "Found late");
+	}
+
+	/**
+	 * Values of an external metric of the schema are uploaded and processed. Runs after the findings uploads: findings
+	 * uploaded after it are processed but not listed (open fault, see the helper's report).
+	 */
+	@Test
+	@Order(Integer.MAX_VALUE - 1)
+	void externalMetricsAreProcessed() throws Exception {
+		assertEquals(204, SERVER.send(SERVER.request("external-metrics/CODE").header("Content-Type", "application/json")
+				.PUT(HttpRequest.BodyPublishers.ofString("[{\"metricId\": \"ext-risk\", \"analysisGroup\": \"Risk\", "
+						+ "\"metricDefinition\": {\"name\": \"Risk\", \"description\": \"Risk\", \"aggregation\": \"SUM\", "
+						+ "\"valueType\": \"NUMERIC\", \"properties\": []}}]")), "admin:" + SERVER.adminKey).statusCode());
+		HttpResponse<String> uploaded = SERVER.send(SERVER.request("projects/" + PROJECT
+				+ "/external-analysis/session/auto-create/external-metrics?partition=metrics")
+				.header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(
+						"[{\"path\": \"src/Cart.java\", \"metrics\": {\"ext-risk\": 3}}]")), "admin:" + SERVER.adminKey);
+		assertEquals(204, uploaded.statusCode(), uploaded.body());
+		ServerWorker.runJobs(PROJECT, 100);
+		HttpResponse<String> status = SERVER.getAsAdmin("projects/" + PROJECT + "/external-analysis/status/uploads");
+		assertTrue(status.body().matches("(?s).*\"metrics\":\\[\\{[^]]*\"latestStatus\":\"PROCESSED\".*"), status.body());
+	}
+
+	/** A review comment on a file is imported as a finding. */
+	@Test
+	void reviewFindingIsImported() throws Exception {
+		assertEquals(204, post("projects/" + PROJECT + "/findings/review-findings", "application/json",
+				"[{\"uniformPath\": \"src/Cart.java\", \"message\": \"Rename size\", \"startLine\": 2, "
+						+ "\"endLine\": 2}]").statusCode());
+		assertListed("", "Rename size");
+	}
+
+	/**
+	 * The project's internally stored uploads are migrated to a file-system storage backend: the migration service
+	 * schedules the migration job, which hands the uploads to the storage job, which writes them to the backend.
+	 */
+	@Test
+	@Order(Integer.MAX_VALUE)
+	void uploadsAreMigratedToFileSystemBackend() throws Exception {
+		Path directory = Files.createTempDirectory("ext-uploads-backend");
+		HttpResponse<String> option = SERVER.getAsAdmin("options/server/" + FileSystemAccessOption.OPTION_NAME);
+		List<String> paths = new ArrayList<>();
+		if (option.statusCode() == 200) {
+			paths.addAll(JsonUtils.deserializeFromJson(option.body(), FileSystemAccessOption.class)
+					.getAccessibleFilepaths().stream().map(Path::toString).toList());
+		}
+		paths.add(directory.toString());
+		assertEquals(204, SERVER.send(SERVER.request("options/server/" + FileSystemAccessOption.OPTION_NAME)
+				.header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(JsonUtils
+						.serializeToJSON(Map.of("accessibleFilepaths", String.join("\n", paths))))),
+				"admin:" + SERVER.adminKey).statusCode());
+		assertEquals(204, post("external-storage-backends", "application/json", "{\"externalStorageBackendName\": "
+				+ "\"ext-uploads-fs\", \"type\": \"FILE_SYSTEM\", \"path\": \"" + directory.toUri() + "\"}").statusCode());
+		assertEquals(204, upload("auto-create", "FINDINGS&partition=migrated", findings("src/Cart.java", "Migrated"))
+				.statusCode());
+		ServerWorker.runJobs(PROJECT, 100);
+
+		HttpResponse<String> migration = post("external-storage/migrate-uploads/ext-uploads-fs/" + PROJECT,
+				"application/json", "");
+		assertEquals(204, migration.statusCode(), migration.body());
+		ServerJobs.run(null, StorageBackendMigrationTrigger.class);
+		ServerJobs.run(null, StoreAnalysisResultsInExternalStorageTrigger.class);
+		try (var files = Files.walk(directory)) {
+			assertTrue(files.anyMatch(Files::isRegularFile), "nothing stored in " + directory);
+		}
+	}
+
+	/** Runs the project's jobs and checks that the findings list (with the query) holds the message. */
+	private static void assertListed(String query, String message) throws Exception {
+		ServerWorker.runJobs(PROJECT, 100);
+		HttpResponse<String> list = SERVER.getAsAdmin("projects/" + PROJECT + "/findings/list" + query);
+		assertEquals(200, list.statusCode(), list.body());
+		assertTrue(list.body().contains(message), list.body());
+	}
+
+	/** A generic findings report of one finding of the custom type on the file's first line. */
+	private static String findings(String path, String message) {
+		return "[{\"path\": \"" + path + "\", \"findings\": [{\"findingTypeId\": \"lint-null\", \"message\": \""
+				+ message + "\", \"startLine\": 1, \"endLine\": 1}]}]";
+	}
+
+	/** Uploads the report as multi-part form data to the session's report service. */
+	private static HttpResponse<String> upload(String session, String format, String report) throws Exception {
+		String boundary = "ext-uploads-boundary";
+		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"report\"; filename=\"report\"\r\n"
+				+ "Content-Type: application/octet-stream\r\n\r\n" + report + "\r\n--" + boundary + "--\r\n";
+		return post("projects/" + PROJECT + "/external-analysis/session/" + session + "/report?format=" + format,
+				"multipart/form-data; boundary=" + boundary, body);
+	}
+
+	private static HttpResponse<String> post(String path, String type, String body) throws Exception {
+		return SERVER.send(SERVER.request(path).header("Content-Type", type)
+				.POST(HttpRequest.BodyPublishers.ofString(body)), "admin:" + SERVER.adminKey);
+	}
+}
