@@ -64,7 +64,7 @@ public class NumericMetricComputation extends MetricComputationBase<Number> {
 	}
 
 	/** Returns whether the value is beyond the limit (if there is one). */
-	private static boolean violates(double value, @Nullable Double limit, boolean lowerIsWorse) {
+	static boolean violates(double value, @Nullable Double limit, boolean lowerIsWorse) {
 		if (limit == null) {
 			return false;
 		}
