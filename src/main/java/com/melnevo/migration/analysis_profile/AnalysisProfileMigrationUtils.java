@@ -17,6 +17,7 @@ import com.melnevo.core.migration.MigrationException;
 import tools.jackson.core.JacksonException;
 import tools.jackson.core.JsonParser;
 import tools.jackson.core.JsonToken;
+import tools.jackson.databind.DeserializationFeature;
 import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.node.ArrayNode;
 import tools.jackson.databind.node.JsonNodeFactory;
@@ -216,6 +217,8 @@ public final class AnalysisProfileMigrationUtils {
 			}
 			return array;
 		}
-		return JsonUtils.getJsonMapper().readTree(parser);
+		// the value is read in the middle of the document, so the tokens after it are no trailing tokens
+		return JsonUtils.getJsonMapper().readerFor(JsonNode.class)
+				.without(DeserializationFeature.FAIL_ON_TRAILING_TOKENS).readValue(parser);
 	}
 }

@@ -11,12 +11,12 @@ import org.solmerio.engine.persistence.store.StorageException;
 
 /** Stores the rules of a project that exclude composition violations, by their ids. */
 @Index(name = CompositionExclusionRuleIndex.INDEX_NAME, valueClasses = IgnoreViolationRule.class, options = {
-		EStorageOption.NO_ROLLBACK, EStorageOption.BACKUP })
+		EStorageOption.COMPRESSED, EStorageOption.NO_ROLLBACK, EStorageOption.BACKUP })
 public class CompositionExclusionRuleIndex extends SerializationBasedValueIndexBase<IgnoreViolationRule>
 		implements IProjectIndex {
 
 	/** The name of the index. */
-	public static final String INDEX_NAME = "composition-exclusion-rules";
+	public static final String INDEX_NAME = "composition-exclusion-rule-index";
 
 	/** Constructor. */
 	public CompositionExclusionRuleIndex(IStore store) {

@@ -1,5 +1,7 @@
 package com.melnevo.migration.analysis_profile.finding;
 
+import java.util.List;
+
 import org.jspecify.annotations.Nullable;
 
 import com.melnevo.core.migration.IJsonMigration;
@@ -56,7 +58,7 @@ public abstract class ConfigurationOptionMigrationBase implements IJsonMigration
 	@Override
 	public void migrateJson(ObjectNode analysisProfile) throws MigrationException {
 		for (JsonNode indicator : analysisProfile.path(AnalysisProfileMigrationUtils.QUALITY_INDICATORS_PROPERTY)) {
-			for (JsonNode group : indicator.path(AnalysisProfileMigrationUtils.GROUPS_PROPERTY)) {
+			for (JsonNode group : List.copyOf(indicator.path(AnalysisProfileMigrationUtils.GROUPS_PROPERTY).values())) {
 				if (oldGroupName.equals(group.path(AnalysisProfileMigrationUtils.NAME_PROPERTY).asString())
 						&& group.get(AnalysisProfileMigrationUtils.OPTIONS_PROPERTY) instanceof ObjectNode groupOptions
 						&& groupOptions.has(oldOptionName)) {
