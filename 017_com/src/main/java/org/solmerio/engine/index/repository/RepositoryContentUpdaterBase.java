@@ -548,22 +548,24 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 			message += " (" + getConnectionIdentifier() + ")";
 		}
 		String author = "Melnevo import";
+		String mail = null;
 
 		// A node without parent revisions keeps the generic import message and author. Otherwise
-		// author and message come from the repository, and only the author goes through the
+		// author, mail and message come from the repository, and only the author goes through the
 		// configured transformation.
 		if (!commitTreeNode.getParentRevisions().isEmpty()) {
 			CommitInformation commitInformation = this.repositoryConnection
 					.getCommitInformation(commitTreeNode.getRevision());
 			message = commitInformation.message();
 			author = this.compiledAuthorTransformation.apply(commitInformation.author());
+			mail = commitInformation.email();
 		}
 
 		globalLogIndex
 				.setEntry(new RepositoryLogEntry(commitTreeNode.getRevision().getRevision(), getSchedulingCommit(),
 						RepositoryContentUpdaterUtils.getPrefixedCommitMessage(message, hiddenElementConnector),
-						author, numAdded, numChanged, numDeleted, getConnectionIdentifier(),
-						commitTypes));
+						author, mail, numAdded, numChanged, numDeleted, getConnectionIdentifier(),
+						commitTypes, null));
 	}
 
 	/** Creates the IRepositoryConnection to use for this update. */
