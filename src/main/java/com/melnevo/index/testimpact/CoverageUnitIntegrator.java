@@ -124,6 +124,8 @@ public class CoverageUnitIntegrator extends ChangeProcessorAnalysisStep {
 			});
 		}
 		methodIdIndex.storeUpdatedMappings(methodIds);
+		coverageUnitToMethodsMapIndex
+				.addPartitions(CollectionUtils.mapToSet(coverageUnits, PartitionAndPath::getPartition));
 		coverageUnitToMethodsMapIndex.appendCoverageInfos(timestamp, coveredMethods);
 	}
 }

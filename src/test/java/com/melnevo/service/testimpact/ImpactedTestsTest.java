@@ -1,0 +1,142 @@
+package com.melnevo.service.testimpact;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Date;
+import java.util.TimeZone;
+
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.PersonIdent;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.melnevo.ui.RunningServer;
+import com.melnevo.ui.ServerWorker;
+
+/**
+ * Test impact analysis on real data: a Git project with a Java file, testwise coverage of one test that covers add(),
+ * and a later commit that changes add() and is picked up by the project's jobs.
+ */
+class ImpactedTestsTest {
+
+	private static final RunningServer SERVER = RunningServer.get();
+
+	private static final String PROJECT = "tia-git";
+
+	/** Commit time of the first commit (ms). */
+	private static final long FIRST = 1_700_000_000_000L;
+
+	@BeforeAll
+	static void analyseProjectUploadCoverageAndChangeCode() throws Exception {
+		Path directory = Files.createTempDirectory("tia-git");
+		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
+			commit(git, directory, "return 1;", FIRST);
+			assertEquals(204, SERVER.send(SERVER.request("options/server/git.clone.directory")
+					.header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(
+							"{\"cloneDirectory\":\"" + Files.createTempDirectory("tia-clones") + "\"}")),
+					"admin:" + SERVER.adminKey).statusCode());
+			assertEquals(204, post("external-credentials", "application/json", "{\"credentialsName\":\"tia-git\","
+					+ "\"uri\":\"" + directory.toUri() + "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
+					+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}").statusCode());
+			HttpResponse<String> created = post("projects", "application/json", "{\"name\":\"" + PROJECT
+					+ "\",\"publicIds\":[\"" + PROJECT + "\"],\"codeScopes\":[{\"name\":\"Default\",\"profile\":"
+					+ "\"Java (default)\"}],\"connectors\":[{\"type\":\"Git\",\"connectorIdentifierOptionName\":"
+					+ "\"Connector Identifier\",\"options\":{\"Connector Identifier\":\"git\",\"Account\":\"tia-git\","
+					+ "\"Included file names\":\"**.java\",\"Default branch name\":\"master\"}}]}");
+			assertEquals(201, created.statusCode(), created.body());
+			ServerWorker.runJobs(PROJECT, 500);
+			assertEquals(204, upload("TESTWISE_COVERAGE&partition=tia", """
+					{"version": 2, "files": [{"path": "src/shop/Cart.java", "coverableLines": "5,9"}],
+					 "tests": [{"uniformPath": "CartTest/testAdd", "result": "PASSED", "duration": 1.5,
+					 "coverage": {"0": "5"}}]}
+					""").statusCode());
+			ServerWorker.runJobs(PROJECT, 500);
+			commit(git, directory, "int a = 3;\n\t\treturn a;", FIRST + 7_200_000);
+			ServerWorker.runJobs(PROJECT, 500);
+		}
+	}
+
+	/** The test covering the changed add() is impacted by the later commit. */
+	@Test
+	void testCoveringChangedMethodIsImpacted() throws Exception {
+		HttpResponse<String> impacted = SERVER.getAsAdmin("projects/" + PROJECT + "/impacted-tests?partitions=tia"
+				+ "&baseline=" + (FIRST + 3_600_000) + "&end=HEAD");
+		assertEquals(200, impacted.statusCode(), impacted.body());
+		assertTrue(impacted.body().contains("CartTest/testAdd\",\"partition\":\"tia\",\"selectionReasons\":"
+				+ "[\"COVERS_RELEVANT_METHODS\"]"), impacted.body());
+	}
+
+	/** Among the available tests, the one covering the changed add() forms an impacted cluster. */
+	@Test
+	void availableTestCoveringChangedMethodIsImpacted() throws Exception {
+		String tests = "[{\"testName\":\"CartTest/testAdd\",\"type\":\"TEST_EXECUTION\",\"partition\":\"tia\","
+				+ "\"clusterId\":\"cart\"}]";
+		HttpResponse<String> clusters = SERVER.send(SERVER.request("projects/" + PROJECT
+				+ "/impacted-tests?partitions=tia&baseline=" + (FIRST + 3_600_000) + "&end=HEAD")
+				.header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(tests)),
+				"admin:" + SERVER.adminKey);
+		assertEquals(200, clusters.statusCode(), clusters.body());
+		assertTrue(clusters.body().startsWith("[{\"clusterId\":\"cart\"")
+				&& clusters.body().contains("COVERS_RELEVANT_METHODS"), clusters.body());
+	}
+
+	/** A code change before the (exclusive) baseline impacts no test. */
+	@Test
+	void changeBeforeBaselineImpactsNoTest() throws Exception {
+		HttpResponse<String> impacted = SERVER.getAsAdmin("projects/" + PROJECT + "/impacted-tests?partitions=tia"
+				+ "&baseline=" + (FIRST + 7_200_000) + "&end=HEAD");
+		assertEquals(200, impacted.statusCode(), impacted.body());
+		assertEquals("[]", impacted.body());
+	}
+
+	/** The methods executed by the uploaded test are listed in the CSV. */
+	@Test
+	void executedMethodsOfTestAreListed() throws Exception {
+		HttpResponse<String> csv = SERVER.getAsAdmin("projects/" + PROJECT
+				+ "/test-query/executed-methods.csv?query=result%20%3D%20'PASSED'");
+		assertEquals(200, csv.statusCode(), csv.body());
+		assertTrue(csv.body().contains("CartTest/testAdd;src/shop/Cart.java;add;4;7"), csv.body());
+	}
+
+	/** Minimization keeps the one test, which covers all methods that tests cover. */
+	@Test
+	void minimizedTestsKeepCoveringTest() throws Exception {
+		HttpResponse<String> minimized = post("projects/" + PROJECT + "/minimized-tests", "application/json",
+				"{\"endCommit\":\"HEAD\",\"partitions\":[\"tia\"],\"query\":\"result = 'PASSED'\","
+						+ "\"clusteringRegex\":\"(.*)\",\"maxExecTime\":60000,"
+						+ "\"coveringPath\":\"\",\"prioritizationStrategy\":\"ADDITIONAL_COVERAGE\"}");
+		assertEquals(200, minimized.statusCode(), minimized.body());
+		assertTrue(minimized.body().contains("CartTest/testAdd")
+				&& minimized.body().contains("\"coveredMethodCount\":1")
+				&& minimized.body().contains("\"coverage\":100.0"), minimized.body());
+	}
+
+	private static void commit(Git git, Path directory, String add, long time) throws Exception {
+		Path file = directory.resolve("src/shop/Cart.java");
+		Files.createDirectories(file.getParent());
+		Files.writeString(file, "package shop;\n\npublic class Cart {\n\tpublic int add() {\n\t\t" + add
+				+ "\n\t}\n\n\tpublic int remove() {\n\t\treturn 0;\n\t}\n}\n");
+		git.add().addFilepattern(".").call();
+		PersonIdent ident = new PersonIdent(new PersonIdent("dev", "dev@example.org"), new Date(time),
+				TimeZone.getTimeZone("UTC"));
+		git.commit().setMessage("at " + time).setAuthor(ident).setCommitter(ident).call();
+	}
+
+	private static HttpResponse<String> upload(String format, String report) throws Exception {
+		String boundary = "tia-boundary";
+		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"report\"; filename=\"report\"\r\n"
+				+ "Content-Type: application/octet-stream\r\n\r\n" + report + "\r\n--" + boundary + "--\r\n";
+		return post("projects/" + PROJECT + "/external-analysis/session/auto-create/report?format=" + format,
+				"multipart/form-data; boundary=" + boundary, body);
+	}
+
+	private static HttpResponse<String> post(String path, String type, String body) throws Exception {
+		return SERVER.send(SERVER.request(path).header("Content-Type", type)
+				.POST(HttpRequest.BodyPublishers.ofString(body)), "admin:" + SERVER.adminKey);
+	}
+}
