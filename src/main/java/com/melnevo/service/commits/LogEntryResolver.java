@@ -9,7 +9,7 @@ import java.util.stream.Collectors;
 
 import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.index.IndexLayer;
-import org.solmerio.engine.index.core.CommitDescriptorIndex;
+import com.melnevo.core.index.CommitDescriptorIndex;
 import org.solmerio.engine.index.repository.RepositoryCommitIssueMappingIndex;
 import com.melnevo.index.repository.RepositoryLogFileIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;

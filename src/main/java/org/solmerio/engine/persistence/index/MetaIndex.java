@@ -15,6 +15,7 @@ import org.solmerio.lib.commons.string.StringUtils;
 
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
+import com.melnevo.core.utils.ProjectUtils;
 
 /**
  * Index of the meta data of a storage system (global or project). Typed entries are stored under their class name;
@@ -105,13 +106,14 @@ public class MetaIndex extends IndexBase implements IProjectIndex, IGlobalIndex 
 
 	/**
 	 * Returns the default branch of the project: the one configured for the first repository connector of the
-	 * project configuration that names one.
+	 * project configuration that names one, an option left unset counting with the connector's default value.
 	 */
 	public Optional<String> getDefaultBranchNameIfExists() throws StorageException {
 		ProjectConfiguration configuration = getValue(ProjectConfiguration.class);
 		if (configuration == null) {
 			return Optional.empty();
 		}
+		ProjectUtils.retrieveProjectConfig(configuration);
 		for (ConnectorConfiguration connector : configuration.getConnectors()) {
 			String branch = connector.getOptionValue(DEFAULT_BRANCH_OPTION);
 			if (connector.getRepositoryType().isPresent() && !StringUtils.isEmpty(branch)) {

@@ -6,10 +6,12 @@ import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.persistence.store.IKeyValueCallback;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.Pair;
 
 /**
  * View of a branched store that writes into one commit (created on the first write, with the given or else the
- * previous commit of its branch as parent) and reads the newest state of the commit's branch.
+ * previous commit of its branch as parent) and reads the newest state of the commit's branch, or the state of the
+ * given parent while the branch has no commit yet.
  */
 public class BranchCommitInsertingStore implements IStore {
 
@@ -42,7 +44,8 @@ public class BranchCommitInsertingStore implements IStore {
 
 	@Override
 	public byte @Nullable [] get(byte[] key) throws StorageException {
-		return layer.read(branch, Long.MAX_VALUE, key);
+		Pair<String, Long> state = readState();
+		return layer.read(state.getFirst(), state.getSecond(), key);
 	}
 
 	@Override
@@ -57,7 +60,16 @@ public class BranchCommitInsertingStore implements IStore {
 
 	@Override
 	public void scan(byte[] beginKey, byte @Nullable [] endKey, IKeyValueCallback callback) throws StorageException {
-		layer.scan(branch, Long.MAX_VALUE, beginKey, endKey, callback);
+		Pair<String, Long> state = readState();
+		layer.scan(state.getFirst(), state.getSecond(), beginKey, endKey, callback);
+	}
+
+	/** Returns branch and timestamp of the state read: the given parent while the branch has no commit yet. */
+	private Pair<String, Long> readState() throws StorageException {
+		if (parentCommitName != null && layer.rawStore.get(PlainCommitLayeringDataLayout.headKey(branch)) == null) {
+			return BranchCommitInfoBasedBranchingLayerBase.parseCommitName(parentCommitName);
+		}
+		return new Pair<>(branch, Long.MAX_VALUE);
 	}
 
 	@Override
