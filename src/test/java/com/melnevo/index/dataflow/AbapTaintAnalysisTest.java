@@ -1,0 +1,67 @@
+package com.melnevo.index.dataflow;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.eclipse.jgit.api.Git;
+import org.junit.jupiter.api.Test;
+
+import com.melnevo.ui.RunningServer;
+import com.melnevo.ui.ServerWorker;
+
+/** The taint analysis of an analysed ABAP project (Git connector, ABAP default profile). */
+class AbapTaintAnalysisTest {
+
+	/** A form field read from the request names the file that is opened on the server. */
+	@Test
+	void formFieldReachesOpenDataset() throws Exception {
+		RunningServer server = RunningServer.get();
+		Path directory = Files.createTempDirectory("taint-abap");
+		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
+			Files.writeString(directory.resolve("zcl_shop.abap"), """
+					CLASS zcl_shop DEFINITION PUBLIC.
+					  PUBLIC SECTION.
+					    METHODS save IMPORTING server TYPE REF TO if_http_server.
+					ENDCLASS.
+					CLASS zcl_shop IMPLEMENTATION.
+					  METHOD save.
+					    DATA lv_name TYPE string.
+					    lv_name = server->request->get_form_field( 'file' ).
+					    OPEN DATASET lv_name FOR OUTPUT IN TEXT MODE ENCODING DEFAULT.
+					  ENDMETHOD.
+					ENDCLASS.
+					""");
+			git.add().addFilepattern(".").call();
+			git.commit().setMessage("shop").setAuthor("a", "a@b.c").setCommitter("a", "a@b.c").call();
+		}
+		String admin = "admin:" + server.adminKey;
+		send(server, "options/server/git.clone.directory", "PUT",
+				"{\"cloneDirectory\":\"" + Files.createTempDirectory("taint-clones") + "\"}", admin);
+		send(server, "external-credentials", "POST", "{\"credentialsName\":\"taint-abap\",\"uri\":\""
+				+ directory.toUri() + "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
+				+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}", admin);
+		send(server, "projects", "POST", "{\"name\":\"taint-abap\",\"publicIds\":[\"taint-abap\"],\"codeScopes\":"
+				+ "[{\"name\":\"Default\",\"profile\":\"ABAP (default)\"}],\"connectors\":[{\"type\":\"Git\","
+				+ "\"connectorIdentifierOptionName\":\"Connector Identifier\",\"options\":{\"Connector Identifier\":"
+				+ "\"git\",\"Account\":\"taint-abap\",\"Included file names\":\"**.abap\","
+				+ "\"Default branch name\":\"master\"}}]}", admin);
+		int jobs = ServerWorker.runJobs("taint-abap", 500);
+		assertTrue(jobs > 0 && jobs < 500, "jobs run: " + jobs);
+
+		HttpResponse<String> findings = server.getAsAdmin("projects/taint-abap/findings/list");
+		assertEquals(200, findings.statusCode(), findings.body());
+		assertTrue(findings.body().contains("Potential Directory Traversal on Server"), findings.body());
+	}
+
+	private static void send(RunningServer server, String path, String method, String json, String user)
+			throws Exception {
+		HttpResponse<String> response = server.send(server.request(path).header("Content-Type", "application/json")
+				.method(method, HttpRequest.BodyPublishers.ofString(json)), user);
+		assertTrue(response.statusCode() < 300, path + ": " + response.body());
+	}
+}
