@@ -88,7 +88,8 @@ public abstract class MergeRequestSynchronizerBase<Provider extends MergeRequest
 	@IndexAccess(value = EIndexAccessMode.READ_WRITE, indexName = CrossRepositoryMergeRequestSourceBranchesIndex.PLACEHOLDER)
 	private CrossRepositoryMergeRequestSourceBranchesIndex crossRepoMergeRequestSourceBranchesIndex;
 
-	@StepParameter("build-job-polling-interval")
+	/** Set only by connectors that can wait for build jobs (BuildCompletenessConnectorModule). */
+	@StepParameter(value = "build-job-polling-interval", optional = true)
 	private int buildJobPollingInterval;
 
 	/** The interval in which the merge requests are polled from the platform. */

@@ -18,6 +18,7 @@ import com.melnevo.core.analysis.configuration.TriggerId;
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
 import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
 import com.melnevo.core.analysis.configuration.model.option.ConfigExposed.EConfigVisibility;
+import com.melnevo.index.merge_request.MergeRequestIndex;
 import com.melnevo.index.merge_request.webhook_health.WebhookHealthMonitoringIndex;
 import com.melnevo.index.repository.git.GitRepositoryConnectorDescriptorBase;
 
@@ -169,11 +170,12 @@ public abstract class VoteSupportingGitRepositoryConnectorDescriptorBase extends
 		return "repository: " + getRepositoryUri();
 	}
 
-	/** Creates the index in which the change retriever and the webhooks record the webhook health. */
+	/** Creates the indexes of the webhook health (recorded by the change retriever and the webhooks) and of the merge requests. */
 	@Override
 	protected void configureIndices(ConnectorDescriptorBase.IIndexCreator indexCreator) {
 		super.configureIndices(indexCreator);
 		indexCreator.createProjectIndex(WebhookHealthMonitoringIndex.class);
+		indexCreator.createProjectIndex(MergeRequestIndex.class);
 	}
 
 	@Override

@@ -8,7 +8,6 @@ import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
 import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
 import com.melnevo.core.analysis.configuration.model.option.DurationField;
 import com.melnevo.core.analysis.configuration.model.option.merge_request_badge.critical_change.CriticalChangeBadgesConfiguration;
-import com.melnevo.index.merge_request.MergeRequestIndex;
 import com.melnevo.index.merge_request.MergeRequestSynchronizerBase;
 import com.melnevo.index.repository.git.cross_repo_merge_requests.CrossRepositoryMergeRequestSourceBranchesIndex;
 
@@ -112,13 +111,6 @@ public abstract class GitRepositoryManagementConnectorDescriptorBase
 			throws ProjectConfigurationException {
 		super.configureTriggers(triggerCreator);
 		createPullRequestSynchronizer(triggerCreator);
-	}
-
-	/** Creates the index of the merge requests the synchronizer stores (one for all repositories of the project). */
-	@Override
-	protected void configureIndices(ConnectorDescriptorBase.IIndexCreator indexCreator) {
-		super.configureIndices(indexCreator);
-		indexCreator.createProjectIndex(MergeRequestIndex.class);
 	}
 
 	@Override
