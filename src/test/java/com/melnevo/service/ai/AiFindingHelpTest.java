@@ -1,0 +1,165 @@
+package com.melnevo.service.ai;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.eclipse.jgit.api.Git;
+import org.jboss.weld.proxy.WeldClientProxy;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.melnevo.core.ai.AiModelProvider;
+import com.melnevo.core.ai.IAiModelProvider;
+import com.melnevo.ui.RunningServer;
+import com.melnevo.ui.ServerWorker;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * AI help on an analysed Git project: finding resolutions routed to a Gemini provider and code summaries routed to an
+ * Anthropic provider, both pointed at a local stand-in that answers in each provider's own streaming wire format.
+ */
+class AiFindingHelpTest {
+
+	private static final String PROJECT = "projects/ai-help/";
+
+	private static final List<String> paths = new CopyOnWriteArrayList<>();
+
+	private static RunningServer server;
+
+	private static HttpServer standIn;
+
+	@BeforeAll
+	static void analyseProjectAndConfigureModels() throws Exception {
+		server = RunningServer.get();
+		standIn = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		standIn.createContext("/", AiFindingHelpTest::answer);
+		standIn.start();
+		Path directory = Files.createTempDirectory("ai-help-git");
+		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
+			Path file = Files.createDirectories(directory.resolve("src")).resolve("IgnoredTest.java");
+			Files.writeString(file, "import org.junit.Ignore;\nimport org.junit.Test;\n\npublic class IgnoredTest {\n"
+					+ "\t@Ignore\n\t@Test\n\tpublic void test() {\n\t}\n}\n");
+			git.add().addFilepattern(".").call();
+			git.commit().setMessage("first").call();
+		}
+		send("PUT", "options/server/git.clone.directory",
+				"{\"cloneDirectory\":\"" + Files.createTempDirectory("ai-help-clones") + "\"}");
+		send("POST", "external-credentials", "{\"credentialsName\":\"ai-help-git\",\"uri\":\"" + directory.toUri()
+				+ "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
+				+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}");
+		send("POST", "projects", "{\"name\":\"AI Help\",\"publicIds\":[\"ai-help\"],\"codeScopes\":[{\"name\":"
+				+ "\"Default\",\"profile\":\"Java (default)\"}],\"connectors\":[{\"type\":\"Git\","
+				+ "\"connectorIdentifierOptionName\":\"Connector Identifier\",\"options\":{\"Connector Identifier\":"
+				+ "\"git\",\"Account\":\"ai-help-git\",\"Included file names\":\"**.java\","
+				+ "\"Default branch name\":\"master\"}}]}");
+		ServerWorker.runJobs("ai-help", 500);
+		String base = "http://localhost:" + standIn.getAddress().getPort();
+		send("PUT", "options/server/ai-engine.anthropic%2Fhelp", "{\"apiKey\":\"key\",\"baseUrl\":\"" + base
+				+ "/v1/\",\"chatModels\":\"claude-help\",\"thinking\":false}");
+		send("PUT", "options/server/ai-engine.gemini%2Fhelp", "{\"apiKey\":\"key\",\"baseUrl\":\"" + base
+				+ "/v1beta\",\"chatModels\":\"gemini-help\",\"embeddingModels\":\"\"}");
+		send("PUT", "options/server/ai-model-routing", "{\"routing\":{\"rules\":[" + rule("FIX_FINDING",
+				"gemini/help/gemini-help") + "," + rule("SUMMARIZE_CODE", "anthropic/help/claude-help") + "]}}");
+		forgetCachedProviders();
+	}
+
+	@AfterAll
+	static void stopStandIn() throws Exception {
+		standIn.stop(0);
+		forgetCachedProviders();
+	}
+
+	/** The resolution of a finding is the code block of the (Gemini) model's answer, diffed against the element. */
+	@Test
+	void findingResolutionAnswersWithTheModelsCode() throws Exception {
+		String findings = server.getAsAdmin(PROJECT + "findings/list").body();
+		Matcher id = Pattern.compile("\"id\":\"([^\"]+)\"").matcher(findings);
+		assertTrue(id.find(), findings);
+		HttpResponse<String> resolution = server.getAsAdmin(PROJECT + "ai/findings/" + id.group(1) + "/resolution");
+		assertEquals(200, resolution.statusCode(), resolution.body());
+		assertTrue(resolution.body().contains("fixedByModel") && resolution.body().contains("\"error\":null"),
+				resolution.body());
+		assertTrue(paths.contains("/v1beta/models/gemini-help:streamGenerateContent"), paths.toString());
+	}
+
+	/** The Anthropic provider answers the code summary through its messages API. */
+	@Test
+	void anthropicProviderSummarizesCode() throws Exception {
+		HttpResponse<String> summary = server.getAsAdmin(PROJECT + "ai/content/summary?uniform-path=src/IgnoredTest.java");
+		assertEquals(200, summary.statusCode(), summary.body());
+		assertTrue(summary.body().contains("summary from claude"), summary.body());
+		assertTrue(paths.contains("/v1/messages"), paths.toString());
+	}
+
+	/**
+	 * The server caches its provider list for a minute; it is dropped so that the provider options set by this and
+	 * the other test classes on the same server take effect at once.
+	 */
+	private static void forgetCachedProviders() throws Exception {
+		Object provider = ((WeldClientProxy) server.container.select(IAiModelProvider.class).get()).getMetadata()
+				.getContextualInstance();
+		Field cache = AiModelProvider.class.getDeclaredField("cachedProviders");
+		cache.setAccessible(true);
+		cache.set(provider, null);
+	}
+
+	private static String rule(String task, String model) {
+		return "{\"modelName\":\"" + model + "\",\"preconditions\":[{\"attribute\":\"TASK\",\"operation\":\"EQUALS\","
+				+ "\"value\":\"" + task + "\"}]}";
+	}
+
+	/** Answers the Anthropic messages API and the Gemini streaming generate content API with fixed texts. */
+	private static void answer(HttpExchange exchange) throws java.io.IOException {
+		exchange.getRequestBody().readAllBytes();
+		String path = exchange.getRequestURI().getPath();
+		paths.add(path);
+		String answer;
+		if (path.endsWith("/messages")) {
+			answer = event("message_start", "{\"type\":\"message_start\",\"message\":{\"id\":\"m\",\"type\":\"message\","
+					+ "\"role\":\"assistant\",\"model\":\"claude-help\",\"content\":[],\"usage\":{\"input_tokens\":3,"
+					+ "\"output_tokens\":1}}}")
+					+ event("content_block_start", "{\"type\":\"content_block_start\",\"index\":0,\"content_block\":"
+							+ "{\"type\":\"text\",\"text\":\"\"}}")
+					+ event("content_block_delta", "{\"type\":\"content_block_delta\",\"index\":0,\"delta\":"
+							+ "{\"type\":\"text_delta\",\"text\":\"summary from claude\"}}")
+					+ event("content_block_stop", "{\"type\":\"content_block_stop\",\"index\":0}")
+					+ event("message_delta", "{\"type\":\"message_delta\",\"delta\":{\"stop_reason\":\"end_turn\"},"
+							+ "\"usage\":{\"output_tokens\":4}}")
+					+ event("message_stop", "{\"type\":\"message_stop\"}");
+		} else {
+			answer = "data: {\"candidates\":[{\"content\":{\"parts\":[{\"text\":\"```java\\npublic class IgnoredTest {"
+					+ "\\n\\tpublic void fixedByModel() {\\n\\t}\\n}\\n```\"}],\"role\":\"model\"},\"finishReason\":"
+					+ "\"STOP\"}],\"usageMetadata\":{\"promptTokenCount\":2,\"candidatesTokenCount\":3,"
+					+ "\"totalTokenCount\":5}}\n\n";
+		}
+		exchange.getResponseHeaders().set("Content-Type", "text/event-stream");
+		byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+		exchange.sendResponseHeaders(200, bytes.length);
+		exchange.getResponseBody().write(bytes);
+		exchange.close();
+	}
+
+	private static String event(String name, String data) {
+		return "event: " + name + "\ndata: " + data + "\n\n";
+	}
+
+	private static void send(String method, String path, String json) throws Exception {
+		HttpResponse<String> response = server.send(server.request(path).header("Content-Type", "application/json")
+				.method(method, HttpRequest.BodyPublishers.ofString(json)), "admin:" + server.adminKey);
+		assertTrue(response.statusCode() < 300, path + ": " + response.body());
+	}
+}
