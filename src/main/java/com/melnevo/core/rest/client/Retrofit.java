@@ -14,6 +14,7 @@ import com.melnevo.core.rest.client.scheduling.HttpRequestSchedulers;
 import java.io.IOException;
 import java.lang.reflect.Type;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -199,9 +200,13 @@ public final class Retrofit {
 			return this;
 		}
 
-		/** Authenticates with HTTP basic authentication, encoding the credentials in the given charset. */
-		public Builder withBasicAuthentication(String username, String password, Charset charset) {
-			String header = Credentials.basic(username, password, charset);
+		/**
+		 * Authenticates with HTTP basic authentication, encoding the credentials in the given charset (ISO-8859-1, as
+		 * OkHttp does, if none is given).
+		 */
+		public Builder withBasicAuthentication(String username, String password, @Nullable Charset charset) {
+			String header = Credentials.basic(username, password,
+					charset == null ? StandardCharsets.ISO_8859_1 : charset);
 			authentication = builder -> builder.addInterceptor(
 					chain -> chain.proceed(chain.request().newBuilder().header(AUTHORIZATION_HEADER, header).build()));
 			return this;

@@ -128,6 +128,7 @@ public class ArtifactoryRepositoryConnectorDescriptor
 			triggerBuilder.setTriggerParameter(ArtifactoryRepositoryInfo.FULL_SYNCHRONIZATION_INTERVAL_PARAMETER,
 					fullScanInterval);
 		}
+		credentialsModule.applyToTrigger(triggerBuilder);
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import static org.solmerio.lib.commons.collections.CollectionUtils.toArrayList;
 import static org.solmerio.lib.commons.string.StringUtils.emptyIfNull;
 
 import com.melnevo.core.accounts.ExternalCredentials;
-import com.melnevo.core.accounts.ExternalCredentialsIndex;
+import com.melnevo.core.accounts.ExternalAccountIndex;
 import com.melnevo.core.analysis.AnalysisStep;
 import com.melnevo.core.analysis.EAnalysisStepParameter;
 import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
@@ -96,7 +96,7 @@ public class JFrogXraySynchronizer extends ChangeRetrieverAnalysisStep {
 	private List<String> buildExcludePatterns;
 
 	@GlobalIndexAccess(EIndexAccessMode.READ_ONLY)
-	private ExternalCredentialsIndex externalCredentialsIndex;
+	private ExternalAccountIndex externalCredentialsIndex;
 
 	@GlobalIndexAccess(EIndexAccessMode.READ_ONLY)
 	private ServerOptionIndex serverOptionIndex;
