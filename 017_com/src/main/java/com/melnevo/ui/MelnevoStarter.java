@@ -98,6 +98,7 @@ import org.solmerio.engine.core.configuration.ConfigurationException;
 import org.solmerio.engine.core.configuration.EFeatureToggle;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.core.logging.LoggingUtils;
+import org.solmerio.engine.core.logging.MelnevoCustomLogAppender;
 import org.solmerio.engine.persistence.cache.StorageCacheRegistry;
 import org.solmerio.engine.persistence.config.DatabaseConfiguration;
 import org.solmerio.engine.persistence.distribution.ILockProvider;
@@ -369,6 +370,7 @@ public class MelnevoStarter extends CommandLineBase<NeverThrownRuntimeException>
 		}
 
 		initializeIndicesAndHelper();
+		MelnevoCustomLogAppender.configure(indexLayer);
 
 		if (adminSettingsLoader != null) {
 			adminSettingsLoader.setIndexLayer(indexLayer);

@@ -9,13 +9,22 @@ import com.melnevo.core.ai.usage.DetailedAiUsageIndex;
 import com.melnevo.core.authenticate.openid.OidcStepUpAuthenticationRequiredException;
 import com.melnevo.core.authenticate.openid.OidcTokenManager;
 import com.melnevo.core.cdi.MelnevoInfrastructureProducer;
+import com.melnevo.core.log.LogCount;
+import com.melnevo.core.log.LogEntryIdentifier;
+import com.melnevo.core.log.ai.DetailedAiLog;
+import com.melnevo.core.log.ai.GlobalAiLogIndex;
+import com.melnevo.core.log.ai.ProjectAiLogIndex;
+import com.melnevo.core.log.ai.ShortAiLog;
 import com.melnevo.core.option.IOption;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.option.server.ServerOptionRegistry;
 
 import dev.langchain4j.model.chat.StreamingChatModel;
+import dev.langchain4j.model.chat.listener.ChatModelErrorContext;
 import dev.langchain4j.model.chat.listener.ChatModelListener;
 import dev.langchain4j.model.chat.listener.ChatModelResponseContext;
+import dev.langchain4j.model.chat.request.ChatRequest;
+import dev.langchain4j.model.chat.response.ChatResponse;
 import dev.langchain4j.model.embedding.EmbeddingModel;
 import dev.langchain4j.model.embedding.listener.EmbeddingModelListener;
 import dev.langchain4j.model.embedding.listener.EmbeddingModelResponseContext;
@@ -37,8 +46,12 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.jspecify.annotations.Nullable;
 import org.solmerio.lib.commons.string.StringUtils;
+import org.solmerio.engine.core.logging.ELogLevel;
+import org.solmerio.engine.core.logging.LoggingEventTransport;
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.core.IStorageInfo;
+import org.solmerio.engine.index.core.LogIndexBase;
+import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 
@@ -279,6 +292,38 @@ public class AiModelProvider implements IAiModelProvider {
 		}
 	}
 
+	/**
+	 * Writes a request to a model with its answer or error to the AI log of the request's project, or to the global AI
+	 * log for requests made for no project.
+	 */
+	private void writeAiLog(String qualifiedName, ModelParametersBase parameters, @Nullable ChatRequest request,
+			@Nullable ChatResponse response, @Nullable Throwable error) {
+		List<LoggingEventTransport> events = new ArrayList<>();
+		events.add(LoggingEventTransport.of("Model " + qualifiedName + ", " + parameters, ELogLevel.INFO));
+		if (request != null) {
+			request.messages()
+					.forEach(message -> events.add(LoggingEventTransport.of(message.toString(), ELogLevel.INFO)));
+		}
+		if (response != null) {
+			events.add(LoggingEventTransport.of(String.valueOf(response.aiMessage()), ELogLevel.INFO));
+		}
+		if (error != null) {
+			events.add(LoggingEventTransport.of(error.toString(), ELogLevel.ERROR));
+		}
+		LogEntryIdentifier id = LogEntryIdentifier.freshWithTimestamp(System.currentTimeMillis());
+		int errors = error == null ? 0 : 1;
+		String project = parameters.getProject();
+		try {
+			LogIndexBase<ShortAiLog, DetailedAiLog> index = project == null
+					? getIndexLayer().openGlobalIndex(GlobalAiLogIndex.class)
+					: getIndexLayer().openNonHistorizedProjectIndex(ProjectAiLogIndex.class, project);
+			index.insertLog(new ShortAiLog(id, new LogCount(0, events.size() - errors, 0, errors, 0),
+					project == null ? null : new PublicProjectId(project)), new DetailedAiLog(id, events));
+		} catch (StorageException | RuntimeException e) {
+			LOGGER.warn("Could not write the AI log of model {}: {}", qualifiedName, e.getMessage(), e);
+		}
+	}
+
 	/** The providers by name (option id without prefix) and the fully qualified names of their models. */
 	private record CachedProviders(Map<String, AiEngineProviderOptionBase> providers, List<String> chatModels,
 			List<String> embeddingModels, long loadTime) {
@@ -381,11 +426,17 @@ public class AiModelProvider implements IAiModelProvider {
 
 		@Override
 		public void onResponse(ChatModelResponseContext responseContext) {
+			writeAiLog(qualifiedName, parameters, responseContext.chatRequest(), responseContext.chatResponse(), null);
 			if (responseContext.chatResponse() == null || responseContext.chatResponse().metadata() == null) {
 				return;
 			}
 			recordUsage(qualifiedName, parameters,
 					provider.convertTokenUsage(responseContext.chatResponse().metadata()), accumulator);
+		}
+
+		@Override
+		public void onError(ChatModelErrorContext errorContext) {
+			writeAiLog(qualifiedName, parameters, errorContext.chatRequest(), null, errorContext.error());
 		}
 	}
 

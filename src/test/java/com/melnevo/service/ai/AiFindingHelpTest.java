@@ -96,13 +96,16 @@ class AiFindingHelpTest {
 		assertTrue(paths.contains("/v1beta/models/gemini-help:streamGenerateContent"), paths.toString());
 	}
 
-	/** The Anthropic provider answers the code summary through its messages API. */
+	/** The Anthropic provider answers the code summary through its messages API; the call shows in the AI log. */
 	@Test
 	void anthropicProviderSummarizesCode() throws Exception {
 		HttpResponse<String> summary = server.getAsAdmin(PROJECT + "ai/content/summary?uniform-path=src/IgnoredTest.java");
 		assertEquals(200, summary.statusCode(), summary.body());
 		assertTrue(summary.body().contains("summary from claude"), summary.body());
 		assertTrue(paths.contains("/v1/messages"), paths.toString());
+		String log = server.getAsAdmin(PROJECT + "logs/ai?searchDetailedLogs=true&filterRegex=summary%20from%20claude")
+				.body();
+		assertTrue(log.contains("\"logCount\""), log);
 	}
 
 	/**

@@ -54,18 +54,20 @@ class LogsServicesTest {
 		assertTrue(details.body().contains("model answered"), details.body());
 	}
 
-	/** A custom logger is configured, listed and removed; the log of its events answers. */
+	/** A custom logger is configured, listed and removed; its debug messages show in the custom log. */
 	@Test
 	void customLoggerIsConfigured() throws Exception {
 		HttpResponse<String> added = send("logs/custom/configuration/logger", "application/json",
-				"{\"name\":\"com.melnevo.admin\",\"level\":\"INFO\"}", "PUT");
+				"{\"name\":\"com.melnevo.service.logs\",\"level\":\"DEBUG\"}", "PUT");
 		assertEquals(200, added.statusCode(), added.body());
 		String id = added.body().replaceAll(".*\"id\":\"([^\"]+)\".*", "$1");
 		assertTrue(server.getAsAdmin("logs/custom/configuration").body().contains(id));
 		assertEquals(204, send("logs/custom/configuration/maximumLogEntries?count=5", "text/plain", "", "PUT")
 				.statusCode());
 		assertEquals("5", server.getAsAdmin("logs/custom/configuration/maximumLogEntries").body());
-		assertEquals(200, server.getAsAdmin("logs/custom").statusCode());
+		assertEquals("true", server.getAsAdmin("logs/custom/configuration/compatibility").body());
+		HttpResponse<String> log = server.getAsAdmin("logs/custom");
+		assertTrue(log.body().contains("Added/Updated custom logger: com.melnevo.service.logs"), log.body());
 		assertEquals(204, server.send(server.request("logs/custom/configuration/logger/" + id).DELETE(), admin)
 				.statusCode());
 		assertTrue(!server.getAsAdmin("logs/custom/configuration").body().contains(id));

@@ -82,6 +82,7 @@ public class CustomLogsService extends ApiBase {
 		// id, this is the only place the new id becomes visible, so the response uses it rather
 		// than echoing the request.
 		UUID uuid = customLogConfigurationIndex.setLogger(entry.id(), entry.name(), entry.level(), entry.regexFilter());
+		MelnevoCustomLogAppender.configure(getIndexLayer());
 		LOGGER.debug("Added/Updated custom logger: {}", entry.name());
 		// Name, level and filter are echoed from the request, so the response shows what was asked
 		// for, not a fresh read from the index.
@@ -95,6 +96,7 @@ public class CustomLogsService extends ApiBase {
 	@Path("configuration/logger/{loggerId}")
 	public void removeCustomLogger(@PathParam("loggerId") UUID loggerId) throws StorageException {
 		openConfigurationIndex().removeLogger(loggerId);
+		MelnevoCustomLogAppender.configure(getIndexLayer());
 		LOGGER.debug("Removed custom logger: {}", loggerId);
 	}
 
