@@ -74,9 +74,11 @@ public class SpecItemTestReferenceIndex implements IProjectIndex {
 
 	/**
 	 * Stores the given references. For each test occurring in the given map, the spec items it references are
-	 * replaced by the ones given here, i.e. references of such a test to other spec items are removed.
+	 * replaced by the ones given here, i.e. references of such a test to other spec items are removed. Returns the
+	 * number of referencing tests of each spec item whose references changed (by internal ID).
 	 */
-	public void setTestReferences(Map<MelnevoIssueId, Set<PartitionAndPath>> testsBySpecItem) throws StorageException {
+	public PairList<String, String> setTestReferences(Map<MelnevoIssueId, Set<PartitionAndPath>> testsBySpecItem)
+			throws StorageException {
 		Map<PartitionAndPath, Set<String>> newSpecItemsByTest = new HashMap<>();
 		testsBySpecItem.forEach((specItem, tests) -> {
 			for (PartitionAndPath test : tests) {
@@ -84,7 +86,7 @@ public class SpecItemTestReferenceIndex implements IProjectIndex {
 			}
 		});
 		if (newSpecItemsByTest.isEmpty()) {
-			return;
+			return new PairList<>();
 		}
 
 		Map<String, HashSet<PartitionAndPath>> changedSpecItems = new HashMap<>();
@@ -103,6 +105,9 @@ public class SpecItemTestReferenceIndex implements IProjectIndex {
 			updates.add(testKey(test), new HashSet<>(entry.getValue()));
 		}
 		writeSpecItems(changedSpecItems, updates);
+		PairList<String, String> counts = new PairList<>();
+		changedSpecItems.forEach((specItem, tests) -> counts.add(specItem, String.valueOf(tests.size())));
+		return counts;
 	}
 
 	/** Removes all references of the given tests. */

@@ -12,7 +12,6 @@ import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 
 import com.melnevo.index.issues.IssueHistoryIndex;
-import com.melnevo.index.issues.IssueIndex;
 import com.melnevo.index.issues.IssueIndexBase;
 import com.melnevo.wia.MelnevoIssue;
 import com.melnevo.wia.MelnevoIssueId;
@@ -55,7 +54,7 @@ public final class IssueUtils {
 	}
 
 	/** Returns the current issues by the ID of their parent issue. */
-	public static Map<MelnevoIssueId, List<MelnevoIssue>> buildChildrenMap(IssueIndex issueIndex)
+	public static Map<MelnevoIssueId, List<MelnevoIssue>> buildChildrenMap(IssueIndexBase<?> issueIndex)
 			throws StorageException {
 		Map<MelnevoIssueId, List<MelnevoIssue>> childrenByParentId = new HashMap<>();
 		for (MelnevoIssue issue : issueIndex.getAllIssues()) {

@@ -11,20 +11,29 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.solmerio.engine.index.IndexLayer;
 
+import com.melnevo.core.option.project.ProjectOptionIndex;
+import com.melnevo.index.option.ProjectOptionRegistry;
+import com.melnevo.index.servicenow.ServiceNowExportSettingsOption;
 import com.melnevo.ui.RunningServer;
 import com.melnevo.ui.ServerWorker;
 import com.sun.net.httpserver.HttpServer;
 
+import jakarta.enterprise.inject.spi.CDI;
+
 /**
- * A project with a Git, a Polarion and an RTC requirements connector (both answered by a local HTTP server: a
- * requirement, a test case verifying it and a child requirement in Polarion, a task in RTC; the code names REQ-1); its
- * jobs run as the server's worker runs them, then the spec item services answer through the server.
+ * A project with a Git, a Polarion, an RTC and a GitLab requirements connector (all answered by a local HTTP server: a
+ * requirement, a test case verifying it and a child requirement in Polarion, a task in RTC, an issue in GitLab; the
+ * code names REQ-1); its jobs run as the server's worker runs them, then the spec item services answer through the
+ * server.
  */
 class PolarionProjectJobsTest {
 
@@ -59,6 +68,16 @@ class PolarionProjectJobsTest {
 			exchange.getResponseBody().write(bytes);
 			exchange.close();
 		});
+		polarion.createContext("/gitlab/api/v4/projects/7/issues", exchange -> {
+			byte[] bytes = ("[{\"id\":901,\"iid\":12,\"project_id\":7,\"title\":\"Export orders\",\"description\":"
+					+ "null,\"state\":\"opened\",\"created_at\":\"" + updated + "\",\"updated_at\":\"" + updated
+					+ "\",\"labels\":[],\"assignees\":[],\"author\":{\"id\":1,\"username\":\"ann\"},\"issue_type\":"
+					+ "\"issue\",\"web_url\":\"http://gitlab/7/issues/12\"}]").getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().add("Content-Type", "application/json");
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
 		polarion.start();
 
 		server = RunningServer.get();
@@ -83,6 +102,10 @@ class PolarionProjectJobsTest {
 				+ "\"http://localhost:" + polarion.getAddress().getPort() + "/jazz\",\"username\":\"bot\","
 				+ "\"password\":\"secret\",\"connectorTypeInfo\":{\"connectorType\":\"REQUIREMENTS_MANAGEMENT_TOOL\","
 				+ "\"connectorEnum\":\"RTC\"}}").statusCode());
+		assertEquals(204, post("external-credentials", "{\"credentialsName\":\"gitlab-account\",\"uri\":"
+				+ "\"http://localhost:" + polarion.getAddress().getPort() + "/gitlab\",\"username\":\"bot\","
+				+ "\"password\":\"token\",\"connectorTypeInfo\":{\"connectorType\":\"REQUIREMENTS_MANAGEMENT_TOOL\","
+				+ "\"connectorEnum\":\"GITLAB\"}}").statusCode());
 		HttpResponse<String> created = post("projects", "{\"name\":\"Polarion Project\",\"publicIds\":"
 				+ "[\"polarion-project\"],\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\"}],"
 				+ "\"connectors\":[{\"type\":\"Git\",\"connectorIdentifierOptionName\":\"Connector Identifier\","
@@ -93,7 +116,9 @@ class PolarionProjectJobsTest {
 				+ "\"Project ID\":\"REQ\",\"Specification item ID pattern\":\"(REQ-\\\\d+)\"}},"
 				+ "{\"type\":\"IBM RTC/Jazz as Requirement Management Tool\",\"connectorIdentifierOptionName\":"
 				+ "\"Requirements Connector Identifier\",\"options\":{\"Requirements Connector Identifier\":\"rtc\","
-				+ "\"Account\":\"rtc-requirements\"}}]}");
+				+ "\"Account\":\"rtc-requirements\"}},{\"type\":\"GitLab Issues as Requirement Management Tool\","
+				+ "\"connectorIdentifierOptionName\":\"Requirements Connector Identifier\",\"options\":{"
+				+ "\"Requirements Connector Identifier\":\"gitlab\",\"Account\":\"gitlab-account\",\"Projects\":\"7\"}}]}");
 		assertEquals(201, created.statusCode(), created.body());
 		int jobs = ServerWorker.runJobs("polarion-project", 500);
 		assertTrue(jobs > 0 && jobs < 500, "jobs run: " + jobs);
@@ -124,7 +149,7 @@ class PolarionProjectJobsTest {
 		HttpResponse<String> all = server.getAsAdmin("projects/polarion-project/spec-item-query?query=");
 		assertEquals(200, all.statusCode(), all.body());
 		assertTrue(all.body().contains("Users log in") && all.body().contains("Password reset")
-				&& all.body().contains("Audit log"), all.body());
+				&& all.body().contains("Audit log") && all.body().contains("Export orders"), all.body());
 		HttpResponse<String> tests = server
 				.getAsAdmin("projects/polarion-project/spec-item-query?query=type%20%3D%20%22testcase%22");
 		assertEquals(200, tests.statusCode(), tests.body());
@@ -153,5 +178,49 @@ class PolarionProjectJobsTest {
 		assertEquals(200, implemented.statusCode(), implemented.body());
 		assertTrue(implemented.body().contains("\"resultSize\":1") && implemented.body().contains("REQ-1"),
 				implemented.body());
+	}
+
+	/** The hierarchy of a spec item has its parent (a "parent" link in Polarion) at the root. */
+	@Test
+	void specItemHierarchyShowsParent() throws Exception {
+		HttpResponse<String> hierarchy = server.getAsAdmin("projects/polarion-project/issues/polarion%7CREQ-3/hierarchy");
+		assertEquals(200, hierarchy.statusCode(), hierarchy.body());
+		assertTrue(hierarchy.body().indexOf("REQ-1") < hierarchy.body().indexOf("REQ-3"), hierarchy.body());
+	}
+
+	/** An uploaded test execution naming REQ-2 becomes a test reference of that spec item. */
+	@Test
+	void uploadedTestNamingSpecItemIsTestReference() throws Exception {
+		String boundary = "req-boundary";
+		String report = "{\"version\": 2, \"tests\": [{\"uniformPath\": \"LoginTest/testLogin\", \"result\": \"PASSED\","
+				+ " \"duration\": 1.0, \"associatedSpecItems\": [\"REQ-2\"]}]}";
+		HttpResponse<String> upload = server.send(server.request("projects/polarion-project/external-analysis/session/"
+				+ "auto-create/report?format=TESTWISE_COVERAGE&partition=tests").header("Content-Type",
+						"multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofString("--"
+								+ boundary + "\r\nContent-Disposition: form-data; name=\"report\"; filename=\"report\"\r\n"
+								+ "Content-Type: application/octet-stream\r\n\r\n" + report + "\r\n--" + boundary
+								+ "--\r\n")), "admin:" + server.adminKey);
+		assertEquals(204, upload.statusCode(), upload.body());
+		ServerWorker.runJobs("polarion-project", 500);
+		HttpResponse<String> tested = server.getAsAdmin("projects/polarion-project/spec-item-query?query="
+				+ URLEncoder.encode("testReferences > 0", StandardCharsets.UTF_8));
+		assertEquals(200, tested.statusCode(), tested.body());
+		assertTrue(tested.body().contains("\"resultSize\":1") && tested.body().contains("REQ-2"), tested.body());
+	}
+
+	/** With the ServiceNow export enabled, an export is created and its first page read (no vulnerabilities here). */
+	@Test
+	void serviceNowExportOfEnabledProject() throws Exception {
+		IndexLayer indexLayer = CDI.current().select(IndexLayer.class).get();
+		ProjectOptionRegistry.getInstance().putOption("<p>", ServiceNowExportSettingsOption.OPTION_ID, null,
+				ServiceNowExportSettingsOption.of(true, "polarion-project"), indexLayer.openProjectIndex(
+						indexLayer.resolveProject("polarion-project"), ProjectOptionIndex.class, null));
+		HttpResponse<String> export = server.getAsAdmin("projects/polarion-project/service-now/export");
+		assertEquals(200, export.statusCode(), export.body());
+		Matcher id = Pattern.compile("\"exportId\":\"([^\"]+)\"").matcher(export.body());
+		assertTrue(id.find(), export.body());
+		HttpResponse<String> page = server.getAsAdmin("projects/polarion-project/service-now/export/" + id.group(1));
+		assertEquals(200, page.statusCode(), page.body());
+		assertTrue(page.body().contains("\"results\":[]"), page.body());
 	}
 }

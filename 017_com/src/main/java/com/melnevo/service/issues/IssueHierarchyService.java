@@ -4,11 +4,14 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.permissions.roles.EProjectPermission;
 import com.melnevo.index.issues.IssueIndex;
+import com.melnevo.index.issues.IssueIndexBase;
+import com.melnevo.index.requirements_tracing.index.SpecItemIndex;
 import com.melnevo.index.utils.IssueUtils;
 import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 import com.melnevo.wia.MelnevoIssue;
 import com.melnevo.wia.MelnevoIssueId;
+import com.melnevo.wia.WiaUtils;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.Parameter;
@@ -27,6 +30,8 @@ import java.util.Map;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.jspecify.annotations.Nullable;
@@ -46,8 +51,15 @@ public class IssueHierarchyService extends ApiBase {
             throws StorageException {
         // Opened at the latest state (no commit given), so parents and children are looked up in
         // the current issue set rather than at a point in history.
-        IssueIndex issueIndex = openProjectIndex(IssueIndex.class, null);
+        IssueIndexBase<?> issueIndex = openProjectIndex(IssueIndex.class, null);
         MelnevoIssue originatingIssue = issueIndex.getIssue(issueId);
+        // Spec items of a requirements management tool lie in the spec item index on the connector's branch.
+        String specItemBranch = WiaUtils.getWorkItemConnectorBranchName(issueId.getConnectorId());
+        if (originatingIssue == null && SpecItemIndex.getRequirementManagementConnectorBranches(ProjectConfigurationUtils
+                .getProjectConfiguration(getInternalProjectId(), getIndexLayer())).contains(specItemBranch)) {
+            issueIndex = openProjectIndex(SpecItemIndex.class, HistoryAccessOption.readHead(specItemBranch));
+            originatingIssue = issueIndex.getIssue(issueId);
+        }
         // An unknown ID becomes a 404 here; every later step assumes the originating issue exists.
         if (originatingIssue == null) {
             throw new NotFoundException("The issue with ID '" + issueId + "' could not be found!");
@@ -84,7 +96,7 @@ public class IssueHierarchyService extends ApiBase {
      * node (the root ancestor) carries the path to the issue of interest; with no parents the
      * child hierarchy is returned unchanged and that path stays null.
      */
-    private static IssueHierarchy buildParentHierarchy(MelnevoIssue originatingIssue, IssueIndex issueIndex,
+    private static IssueHierarchy buildParentHierarchy(MelnevoIssue originatingIssue, IssueIndexBase<?> issueIndex,
             IssueHierarchy issueHierarchy) throws StorageException {
         List<MelnevoIssue> parentHierarchy = getParentHierarchy(originatingIssue, issueIndex);
         if (parentHierarchy.isEmpty()) {
@@ -108,7 +120,7 @@ public class IssueHierarchyService extends ApiBase {
      * issue without a parent or at a parent missing from the index, so a broken link yields a
      * truncated, not failed, hierarchy.
      */
-    private static List<MelnevoIssue> getParentHierarchy(MelnevoIssue issue, IssueIndex issueIndex)
+    private static List<MelnevoIssue> getParentHierarchy(MelnevoIssue issue, IssueIndexBase<?> issueIndex)
             throws StorageException {
         List<MelnevoIssue> parents = new ArrayList<>();
         for (MelnevoIssue current = issue; current.getParentId()

@@ -5,6 +5,7 @@ import com.melnevo.core.analysis.configuration.ConnectorValidationException;
 import com.melnevo.core.analysis.configuration.ITriggerParameter;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.TriggerBuilder;
+import com.melnevo.core.analysis.configuration.TriggerId;
 import com.melnevo.core.analysis.configuration.model.connectors.ConnectorDescriptor;
 import com.melnevo.core.analysis.configuration.model.connectors.ExposeConnectorModule;
 import com.melnevo.core.analysis.configuration.model.connectors.authentication.CredentialsConnectorModule;
@@ -16,8 +17,10 @@ import com.melnevo.index.issues.cleanup.WorkItemCleanupIndex;
 import com.melnevo.index.issues.jira.client.JiraClient;
 import com.melnevo.index.issues.jira.synchronization.JiraIssueChangeSynchronizer;
 import com.melnevo.index.issues.jira.synchronization.JiraWorkItemChangeSynchronizerBase;
+import com.melnevo.index.issues.jira.voting.JiraIssueUpdatePostAnalysisTrigger;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -25,6 +28,7 @@ import org.jspecify.annotations.Nullable;
 import com.melnevo.core.analysis.configuration.model.option.ConfigOptionDescriptorBase;
 import org.solmerio.engine.index.configuration.model.EIssueTracker;
 import org.solmerio.engine.index.configuration.model.jira_connector.JiraIssueUpdateConfiguration;
+import org.solmerio.engine.index.run.progress.EAnalysisState;
 import org.solmerio.lib.commons.collections.PairList;
 
 /**
@@ -77,6 +81,17 @@ public class JiraBugTrackerConnectorDescriptor extends BugTrackerConnectorDescri
 		super.configureIndices(indexCreator);
 		indexCreator.createProjectIndex(WorkItemCleanupIndex.class,
 				WorkItemCleanupIndex.buildIndexName(getConnectorIdentifier()));
+	}
+
+	/** Adds the trigger that writes Melnevo's information into the Jira issues, if "Add to Jira issues" names fields. */
+	@Override
+	protected void configureTriggers(ITriggerCreator triggerCreator) throws ProjectConfigurationException {
+		super.configureTriggers(triggerCreator);
+		if (!issueUpdateConfiguration.getDestinations().isEmpty()) {
+			Arrays.stream(EAnalysisState.values()).filter(EAnalysisState::isLive)
+					.forEach(state -> triggerCreator.addPrivilegedPostRevisionAnalysisTrigger(state,
+							TriggerId.ofPrivilegedTrigger(JiraIssueUpdatePostAnalysisTrigger.class)));
+		}
 	}
 
 	@Override

@@ -221,6 +221,7 @@ public abstract class TestInfoContainerBuilder {
 				builder.setExternalLink(test.externalLink);
 			}
 			builder.setTestLocations(test.testLocations);
+			builder.setAssociatedSpecItems(test.associatedSpecItems);
 			if (executionUnit != null) {
 				builder.setExecutionUnit(executionUnit.path());
 			}

@@ -7,6 +7,8 @@ import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils;
 import com.melnevo.index.external.result.ExternalAnalysisResultTestExecution;
 import com.melnevo.index.issue_reference.CodeToReferenceMappingSynchronizerBase;
+import com.melnevo.index.requirements_tracing.index.SpecItemDescriber;
+import com.melnevo.index.requirements_tracing.index.SpecItemUnmanagedKeysHistoryIndex;
 import com.melnevo.index.tests.SpecItemTestReferenceIndex;
 import com.melnevo.index.tests.TestExecutionIndex;
 import org.solmerio.engine.index.shared.tests.TestExecutionWithPartition;
@@ -64,6 +66,10 @@ public class ExternalAnalysisResultTestExecutionProcessor
 	 */
 	@IndexAccess(EIndexAccessMode.READ_WRITE)
 	private SpecItemTestReferenceIndex specItemTestReferenceIndex;
+
+	/** Holds the number of referencing tests per spec item ({@link SpecItemDescriber#TEST_REFERENCES_KEY}). */
+	@IndexAccess(EIndexAccessMode.READ_WRITE)
+	private SpecItemUnmanagedKeysHistoryIndex specItemUnmanagedKeysIndex;
 
 	/**
 	 * The project meta index, providing the project configuration.
@@ -175,7 +181,8 @@ public class ExternalAnalysisResultTestExecutionProcessor
 		// Both indexes are written once after the loop, from the full set of executions and spec
 		// item references collected for this commit.
 		testExecutionIndex.setTestExecutions(testExecutionsWithPartition);
-		specItemTestReferenceIndex.setTestReferences(verifiedTestsBySpecItem);
+		specItemUnmanagedKeysIndex.setValueForSpecItems(SpecItemDescriber.TEST_REFERENCES_KEY,
+				specItemTestReferenceIndex.setTestReferences(verifiedTestsBySpecItem));
 	}
 
 	/**
