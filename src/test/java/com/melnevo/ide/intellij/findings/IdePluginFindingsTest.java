@@ -73,14 +73,7 @@ class IdePluginFindingsTest {
 	@BeforeAll
 	static void setUp() throws Exception {
 		RunningServer server = RunningServer.get();
-		Path dir = Files.createTempDirectory(PROJECT);
-		Files.createDirectories(dir.resolve("src"));
-		Files.writeString(dir.resolve("src/Other.java"), "import sun.misc.Unsafe;\n\npublic class Other {\n}\n");
-		try (Git git = Git.init().setDirectory(dir.toFile()).setInitialBranch("master").call()) {
-			git.add().addFilepattern(".").call();
-			git.commit().setMessage("first").call();
-		}
-		createAnalysedProject(server, dir);
+		Path dir = analysedCheckout(PROJECT);
 		IMelnevoServerManager servers = IntellijServiceRegistry.forApplicationScope()
 				.getService(IMelnevoServerManager.class);
 		List<NamedServerDetails> known = new ArrayList<>(servers.getServers());
@@ -90,6 +83,32 @@ class IdePluginFindingsTest {
 				null).write();
 		project = new Project("jobs", dir.toString());
 		file = LocalFileSystem.getInstance().findFileByPath(dir.resolve("src/Other.java").toString());
+	}
+
+	/**
+	 * Returns a new Git checkout (branch master) whose src/Other.java has an unwanted import, after creating the
+	 * project of that name on it through the API and running its jobs (retrieval to analysis).
+	 */
+	static Path analysedCheckout(String name) throws Exception {
+		Path dir = Files.createTempDirectory(name);
+		Files.createDirectories(dir.resolve("src"));
+		Files.writeString(dir.resolve("src/Other.java"), "import sun.misc.Unsafe;\n\npublic class Other {\n}\n");
+		try (Git git = Git.init().setDirectory(dir.toFile()).setInitialBranch("master").call()) {
+			git.add().addFilepattern(".").call();
+			git.commit().setMessage("first").call();
+		}
+		assertEquals(204, send("PUT", "options/server/git.clone.directory", "{\"cloneDirectory\":\""
+				+ Files.createTempDirectory("ide-clones") + "\"}"));
+		assertEquals(204, send("POST", "external-credentials", "{\"credentialsName\":\"" + name + "\",\"uri\":\""
+				+ dir.toUri() + "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
+				+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}"));
+		assertEquals(201, send("POST", "projects", "{\"name\":\"" + name + "\",\"publicIds\":[\"" + name
+				+ "\"],\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\"}],\"connectors\":[{\"type\":"
+				+ "\"Git\",\"connectorIdentifierOptionName\":\"Connector Identifier\",\"options\":{\"Connector "
+				+ "Identifier\":\"git\",\"Account\":\"" + name + "\",\"Included file names\":\"**.java\","
+				+ "\"Default branch name\":\"master\"}}]}"));
+		ServerWorker.runJobs(name, 500);
+		return dir;
 	}
 
 	/** The fetched findings of the file open in the editor get highlighters with gutter marks on their lines. */
@@ -189,22 +208,8 @@ class IdePluginFindingsTest {
 		}
 	}
 
-	/** Creates the project on the Git repository through the API and runs its jobs (retrieval to analysis). */
-	private static void createAnalysedProject(RunningServer server, Path repository) throws Exception {
-		assertEquals(204, send(server, "PUT", "options/server/git.clone.directory", "{\"cloneDirectory\":\""
-				+ Files.createTempDirectory("ide-clones") + "\"}"));
-		assertEquals(204, send(server, "POST", "external-credentials", "{\"credentialsName\":\"" + PROJECT
-				+ "\",\"uri\":\"" + repository.toUri() + "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
-				+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}"));
-		assertEquals(201, send(server, "POST", "projects", "{\"name\":\"" + PROJECT + "\",\"publicIds\":[\"" + PROJECT
-				+ "\"],\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\"}],\"connectors\":[{\"type\":"
-				+ "\"Git\",\"connectorIdentifierOptionName\":\"Connector Identifier\",\"options\":{\"Connector "
-				+ "Identifier\":\"git\",\"Account\":\"" + PROJECT + "\",\"Included file names\":\"**.java\","
-				+ "\"Default branch name\":\"master\"}}]}"));
-		ServerWorker.runJobs(PROJECT, 500);
-	}
-
-	private static int send(RunningServer server, String method, String path, String json) throws Exception {
+	private static int send(String method, String path, String json) throws Exception {
+		RunningServer server = RunningServer.get();
 		return server.send(server.request(path).header("Content-Type", "application/json").method(method,
 				HttpRequest.BodyPublishers.ofString(json)), "admin:" + server.adminKey).statusCode();
 	}

@@ -4,6 +4,8 @@ package com.intellij.ui.content;
 import com.intellij.openapi.util.Disposer;
 
 import java.awt.BorderLayout;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JPanel;
 
@@ -11,6 +13,7 @@ import javax.swing.JPanel;
 public class ContentManager {
 
 	private final JPanel component;
+	private final List<Content> contents = new CopyOnWriteArrayList<>();
 
 	/** Constructor. */
 	public ContentManager(JPanel component) {
@@ -19,14 +22,21 @@ public class ContentManager {
 
 	/** Adds the content. */
 	public void addContent(Content content) {
+		contents.add(content);
 		component.add(content.getComponent(), BorderLayout.CENTER);
 		component.revalidate();
 	}
 
 	/** Removes and disposes the content. */
 	public void removeContent(Content content) {
+		contents.remove(content);
 		component.remove(content.getComponent());
 		Disposer.dispose(content);
 		component.revalidate();
+	}
+
+	/** Returns the contents shown. */
+	public Content[] getContents() {
+		return contents.toArray(new Content[0]);
 	}
 }
