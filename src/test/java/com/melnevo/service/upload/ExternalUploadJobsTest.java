@@ -1,6 +1,7 @@
 package com.melnevo.service.upload;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpRequest;
@@ -21,17 +22,26 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.solmerio.engine.commons.util.JsonUtils;
+import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.option.FileSystemAccessOption;
+import org.solmerio.engine.index.option.ScheduleOptionUtils;
+import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
 
+import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
+import com.melnevo.index.external.DelayedExternalUploadIntegrationTrigger;
+import com.melnevo.index.external.LateExternalUploadScheduleOption;
 import com.melnevo.index.external.input.external_storage.StoreAnalysisResultsInExternalStorageTrigger;
 import com.melnevo.index.external.input.external_storage.migration.StorageBackendMigrationTrigger;
 import com.melnevo.ui.RunningServer;
 import com.melnevo.ui.ServerJobs;
 import com.melnevo.ui.ServerWorker;
 
+import jakarta.enterprise.inject.spi.CDI;
+
 /**
  * External analysis uploads into a project with a Git connector whose jobs run as the server's worker runs them: the
- * uploads are integrated by the project's jobs and their results are served.
+ * uploads are integrated by the project's jobs and their results are served. The uploads for the older commit run
+ * last, as they roll the project back to that commit.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ExternalUploadJobsTest {
@@ -95,6 +105,7 @@ class ExternalUploadJobsTest {
 
 	/** A generic findings report uploaded in an auto-created session is integrated and listed with the findings. */
 	@Test
+	@Order(2)
 	void uploadedFindingsAreListed() throws Exception {
 		assertEquals(204, upload("auto-create", "FINDINGS&partition=lint", findings("src/Cart.java", "May be null"))
 				.statusCode());
@@ -103,6 +114,7 @@ class ExternalUploadJobsTest {
 
 	/** A session is opened, two reports are uploaded into it and its commit integrates both. */
 	@Test
+	@Order(3)
 	void sessionWithTwoReportsIsCommitted() throws Exception {
 		HttpResponse<String> opened = post("projects/" + PROJECT + "/external-analysis/session?partition=session",
 				"application/json", "");
@@ -118,6 +130,7 @@ class ExternalUploadJobsTest {
 
 	/** A report for the first commit (older than the project's newest one) is integrated at that commit. */
 	@Test
+	@Order(6)
 	void lateUploadIsIntegratedAtItsCommit() throws Exception {
 		assertEquals(204, upload("auto-create", "FINDINGS&partition=late&t=master:" + firstCommit,
 				findings("src/Cart.java", "Found late")).statusCode());
@@ -125,11 +138,43 @@ class ExternalUploadJobsTest {
 	}
 
 	/**
-	 * Values of an external metric of the schema are uploaded and processed. Runs after the findings uploads: findings
-	 * uploaded after it are processed but not listed (open fault, see the helper's report).
+	 * With a late-upload schedule set, a report for the first commit is held back until the schedule fires: its job
+	 * hands the committed session on to the integration.
 	 */
 	@Test
-	@Order(Integer.MAX_VALUE - 1)
+	@Order(5)
+	void delayedLateUploadIsIntegratedWhenScheduleFires() throws Exception {
+		assertEquals(204, SERVER.send(SERVER.request("options/server/" + LateExternalUploadScheduleOption.OPTION_ID)
+				.header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(
+						"{\"uploadSchedule\": \"* * * * *\", \"uploadAgeThreshold\": 60}")),
+				"admin:" + SERVER.adminKey).statusCode());
+		try {
+			assertEquals(204, upload("auto-create", "FINDINGS&partition=delayed&t=master:" + firstCommit,
+					findings("src/Cart.java", "Found delayed")).statusCode());
+			ServerWorker.runJobs(PROJECT, 100);
+			String query = "?t=master:" + (firstCommit + 1000);
+			assertFalse(SERVER.getAsAdmin("projects/" + PROJECT + "/findings/list" + query).body()
+					.contains("Found delayed"));
+			IndexLayer indexLayer = CDI.current().select(IndexLayer.class).get();
+			for (JobDescriptor job : ScheduleOptionUtils.getOptionScheduledJobs(System.currentTimeMillis(), indexLayer)) {
+				if (job.getTriggerName().equals(DelayedExternalUploadIntegrationTrigger.class.getName())) {
+					SchedulerCommunicator.scheduleExternalJob(indexLayer, job);
+				}
+			}
+			ServerJobs.run(null, DelayedExternalUploadIntegrationTrigger.class);
+			assertListed(query, "Found delayed");
+		} finally {
+			SERVER.send(SERVER.request("options/server/" + LateExternalUploadScheduleOption.OPTION_ID).DELETE(),
+					"admin:" + SERVER.adminKey);
+		}
+	}
+
+	/**
+	 * Values of an external metric of the schema are uploaded and processed; the findings uploads after it still show at
+	 * the default commit.
+	 */
+	@Test
+	@Order(1)
 	void externalMetricsAreProcessed() throws Exception {
 		assertEquals(204, SERVER.send(SERVER.request("external-metrics/CODE").header("Content-Type", "application/json")
 				.PUT(HttpRequest.BodyPublishers.ofString("[{\"metricId\": \"ext-risk\", \"analysisGroup\": \"Risk\", "
@@ -147,6 +192,7 @@ class ExternalUploadJobsTest {
 
 	/** A review comment on a file is imported as a finding. */
 	@Test
+	@Order(4)
 	void reviewFindingIsImported() throws Exception {
 		assertEquals(204, post("projects/" + PROJECT + "/findings/review-findings", "application/json",
 				"[{\"uniformPath\": \"src/Cart.java\", \"message\": \"Rename size\", \"startLine\": 2, "
@@ -159,7 +205,7 @@ class ExternalUploadJobsTest {
 	 * schedules the migration job, which hands the uploads to the storage job, which writes them to the backend.
 	 */
 	@Test
-	@Order(Integer.MAX_VALUE)
+	@Order(7)
 	void uploadsAreMigratedToFileSystemBackend() throws Exception {
 		Path directory = Files.createTempDirectory("ext-uploads-backend");
 		HttpResponse<String> option = SERVER.getAsAdmin("options/server/" + FileSystemAccessOption.OPTION_NAME);

@@ -13,7 +13,6 @@ import org.solmerio.engine.persistence.index.schema.IndexSchema;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.index.schema.SchemaEntry;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.persistence.store.branched.IBranchingLayer;
 
 /**
  * Rolls back all stores of a storage system: branched stores lose their commits after the rollback timestamps, and
@@ -60,8 +59,7 @@ public final class StoreRollbackUtils {
 				continue;
 			}
 			if (entry.usesOption(EStorageOption.BRANCHED)) {
-				IBranchingLayer.create(IndexSchema.applyStoreOptions(entry, storageSystem.openStore(storeName), false,
-						null, storageSystem, null), entry).rollback(timestampByBranch);
+				storageSystem.openBranchingLayer(storeName, entry.createIndexClass()).rollback(timestampByBranch);
 				continue;
 			}
 			Class<? extends IStorageIndex> indexClass = entry.createIndexClass();

@@ -9,6 +9,8 @@ import java.util.UUID;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /**
  * A request to roll the data of a project back. The rollback commits are normalized to exclusive form: data of a
  * rollback commit's branch newer than the commit's timestamp is removed, the commit itself is kept.
@@ -20,8 +22,9 @@ import org.solmerio.engine.index.shared.CommitDescriptor;
  * @param id               the id of the rollback, shared by all requests caused by the same problem
  * @param neverPostpone    whether the rollback is always executed instead of waiting for manual inspection
  */
-public record RollbackRequest(CommitDescriptor schedulingCommit, Set<CommitDescriptor> rollbackCommits, String reason,
-		UUID id, boolean neverPostpone) implements Serializable {
+public record RollbackRequest(@JsonProperty CommitDescriptor schedulingCommit,
+		@JsonProperty Set<CommitDescriptor> rollbackCommits, @JsonProperty String reason, @JsonProperty UUID id,
+		@JsonProperty boolean neverPostpone) implements Serializable {
 
 	@Serial
 	private static final long serialVersionUID = 1L;

@@ -100,6 +100,7 @@ public class S3RepositoryConnectorDescriptor extends ArtifactStoreRepositoryConn
 				ITriggerParameter.of(keyPatternType));
 		triggerBuilder.setTriggerParameter(S3RepositoryInfo.KEY_PREFIX_PARAMETER,
 				ITriggerParameter.of(keyPrefixes));
+		credentialsModule.applyToTrigger(triggerBuilder);
 	}
 
 	@Override
