@@ -20,12 +20,19 @@ public record UpdaterProcess(int exitCode, String output) {
 	/** Runs the main class and returns its exit code and output. */
 	public static UpdaterProcess run(Path workingDirectory, Path resourceDirectory, Map<String, String> properties,
 			Class<?> mainClass) throws IOException, InterruptedException {
+		return run(workingDirectory, resourceDirectory, properties, Map.of(), mainClass);
+	}
+
+	/** Runs the main class with the given environment variables set (e.g. a PATH with stand-in tools in front). */
+	public static UpdaterProcess run(Path workingDirectory, Path resourceDirectory, Map<String, String> properties,
+			Map<String, String> environment, Class<?> mainClass) throws IOException, InterruptedException {
 		List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
 				"-cp", resourceDirectory + File.pathSeparator + System.getProperty("java.class.path")));
 		properties.forEach((key, value) -> command.add("-D" + key + "=" + value));
 		command.add(mainClass.getName());
-		Process process = new ProcessBuilder(command).directory(workingDirectory.toFile()).redirectErrorStream(true)
-				.start();
+		ProcessBuilder builder = new ProcessBuilder(command).directory(workingDirectory.toFile());
+		builder.environment().putAll(environment);
+		Process process = builder.redirectErrorStream(true).start();
 		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		return new UpdaterProcess(process.waitFor(), output);
 	}

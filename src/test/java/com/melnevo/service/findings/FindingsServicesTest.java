@@ -162,6 +162,13 @@ class FindingsServicesTest {
 		assertTrue(security.path("nonBlacklistedFindingsCount").asInt() > 0, security.toString());
 	}
 
+	/** An unknown finding id is refused: it has no details and cannot be tolerated. */
+	@Test
+	void unknownFindingIdIsRefused() throws Exception {
+		assertEquals(404, SERVER.getAsAdmin(PROJECT + "findings/no-such-id").statusCode());
+		assertEquals(404, flag("tolerated", "no-such-id").statusCode());
+	}
+
 	/** A baseline is created and listed. */
 	@Test
 	void baselineIsCreatedAndListed() throws Exception {
@@ -183,8 +190,10 @@ class FindingsServicesTest {
 
 	/**
 	 * A SonarLint session on a file of the project's second commit is scheduled; its job (run behind the licence
-	 * check) reads the file at that commit, analyses it and completes the session, whose results (by file hash) are then served; the
-	 * completion hook of the requesting instance accepts the notification.
+	 * check) reads the file at that commit, analyses it with the Java analyzer the build puts in the engine's plugin
+	 * folder and completes the session, whose results (by file hash) are then served: the empty method, but not the
+	 * default package, whose rule is not selected. The completion hook of the requesting instance accepts the
+	 * notification.
 	 */
 	@Test
 	void sonarLintSessionIsAnalysed() throws Exception {
@@ -192,7 +201,7 @@ class FindingsServicesTest {
 				IGNORED.formatted("Added"));
 		HttpResponse<String> session = post("analysis/sonarlint?projectId=findings-git&commitDescriptor=master:"
 				+ second + "&returnAddress=" + SERVER.api.substring(0, SERVER.api.length() - 4), "{\"selectedChecks\":"
-				+ "[\"java:S1607\"],\"selectedOptions\":[],\"checkOptionValues\":[],\"javaSourceLevel\":\"17\","
+				+ "[\"java:S1186\"],\"selectedOptions\":[],\"checkOptionValues\":[],\"javaSourceLevel\":\"17\","
 				+ "\"fileInfos\":[{\"path\":\"src/Added.java\",\"hash\":\"" + hash + "\"}]}");
 		assertEquals(200, session.statusCode(), session.body());
 		String status = "analysis/sonarlint/status?sessionKey=" + session.body();
@@ -202,9 +211,54 @@ class FindingsServicesTest {
 		HttpResponse<String> results = SERVER.getAsAdmin("analysis/sonarlint?sessionKey=" + session.body());
 		assertEquals(200, results.statusCode(), results.body());
 		assertTrue(results.body().contains(hash), results.body());
+		assertTrue(results.body().contains("\"ruleKey\":\"java:S1186\",\"startLine\":7")
+				&& !results.body().contains("java:S1220"), results.body());
 		HttpResponse<String> hook = post("analysis/sonarlint/completion-hook?sessionKey=" + session.body()
 				+ "&projectId=findings-git&commitDescriptor=master:" + second, "");
 		assertEquals(204, hook.statusCode(), hook.body());
+	}
+
+	/**
+	 * A C project's file with known faults is analysed by the checks that read C without a compiler: an operator
+	 * macro without parentheses, a struct name without "tag" prefix, a constant condition and a task tag are listed
+	 * and counted.
+	 */
+	@Test
+	void cFindingsAreListed() throws Exception {
+		Path directory = Files.createTempDirectory("findings-c");
+		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
+			Files.writeString(directory.resolve("faults.c"), """
+					#define NEXT(x) x + 1
+
+					typedef struct point { int x; int y; } Point;
+
+					/* TODO: remove */
+					int compare(int a) {
+						if (a && !a) {
+							return NEXT(a);
+						}
+						return 1;
+					}
+					""");
+			commit(git, Instant.now().truncatedTo(ChronoUnit.SECONDS).minus(1, ChronoUnit.HOURS), "c");
+		}
+		assertEquals(204, post("external-credentials", "{\"credentialsName\":\"findings-c\",\"uri\":\""
+				+ directory.toUri() + "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
+				+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}").statusCode());
+		assertEquals(201, post("projects", "{\"name\":\"Findings C\",\"publicIds\":[\"findings-c\"],\"codeScopes\":"
+				+ "[{\"name\":\"Default\",\"profile\":\"C (default)\"}],\"connectors\":[{\"type\":\"Git\","
+				+ "\"connectorIdentifierOptionName\":\"Connector Identifier\",\"options\":{\"Connector Identifier\":"
+				+ "\"git\",\"Account\":\"findings-c\",\"Included file names\":\"**.c\",\"Default branch name\":"
+				+ "\"master\"}}]}").statusCode());
+		ServerWorker.runJobs("findings-c", 500);
+		String list = SERVER.getAsAdmin("projects/findings-c/findings/list").body();
+		String summary = SERVER.getAsAdmin("projects/findings-c/findings/summary").body();
+		for (String check : new String[] { "Bad Practice/cqse-cpp-parentheses-in-macro",
+				"Bad Practice/cqse-cpp-struct-typedef-naming", "Bad Practice/cqse-constant-condition",
+				"Comments/Task Tags" }) {
+			assertTrue(list.contains("\"typeId\":\"" + check + "\"") && summary.contains("\"typeIdName\":\"" + check),
+					check + ": " + list + summary);
+		}
 	}
 
 	private static long commit(Git git, Instant time, String message) throws Exception {

@@ -408,9 +408,9 @@ public final class FileSystemUtils {
 		return readLinesUTF8(file.toPath());
 	}
 
-	/** Reads the lines of a UTF-8 file. */
+	/** Reads the lines of a UTF-8 file into a list that callers may change. */
 	public static List<String> readLinesUTF8(Path file) throws IOException {
-		return readFileUTF8(file).lines().toList();
+		return new ArrayList<>(readFileUTF8(file).lines().toList());
 	}
 
 	/** Reads a properties file (ISO-8859-1 with escapes, as in {@link Properties#load(InputStream)}). */

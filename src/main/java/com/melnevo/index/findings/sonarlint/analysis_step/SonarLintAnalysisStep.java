@@ -201,6 +201,9 @@ public class SonarLintAnalysisStep extends FindingsSynchronizingAnalyzingStepBas
 		StandaloneSonarLintEngine engine = null;
 		try {
 			engine = SonarLintEnginePool.createEngine();
+			// the analyzers also activate rules of their own by default: only the enabled rules may report
+			engine.getAllRuleDetails().stream().filter(rule -> !rules.contains(rule.getKey()))
+					.forEach(rule -> configuration.addExcludedRule(RuleKey.parse(rule.getKey())));
 			engine.analyze(configuration.build(), issue -> {
 				ClientInputFile inputFile = issue.getInputFile();
 				String path = inputFile == null ? null : pathsByFile.get(inputFile);
