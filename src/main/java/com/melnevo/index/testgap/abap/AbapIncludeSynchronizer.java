@@ -77,7 +77,8 @@ public class AbapIncludeSynchronizer extends ChangeProcessorAnalysisStep {
 		Map<String, String> result = new HashMap<>();
 		for (String path : tokenElementIndex.getAllUniformPaths()) {
 			if (path.toLowerCase(Locale.ROOT).endsWith(".abap")) {
-				result.put(FileSystemUtils.getFilenameWithoutExtension(path).toUpperCase(Locale.ROOT), path);
+				result.put(FileSystemUtils.getFilenameWithoutExtension(FileSystemUtils.getLastPathSegment(path))
+						.toUpperCase(Locale.ROOT), path);
 			}
 		}
 		return result;

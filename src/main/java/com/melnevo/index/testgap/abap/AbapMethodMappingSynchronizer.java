@@ -47,7 +47,8 @@ public class AbapMethodMappingSynchronizer extends ChangeProcessorAnalysisStep {
 			if (element == null || element.getLanguage() != ELanguage.ABAP) {
 				continue;
 			}
-			String objectName = FileSystemUtils.getFilenameWithoutExtension(paths.get(i)).toUpperCase(Locale.ROOT);
+			String objectName = FileSystemUtils
+					.getFilenameWithoutExtension(FileSystemUtils.getLastPathSegment(paths.get(i))).toUpperCase(Locale.ROOT);
 			HashMap<String, SourceLocation> mappings = new HashMap<>();
 			for (ShallowEntity entity : element.getShallowEntitiesWithoutPreprocessorTokens()) {
 				collectBlocks(paths.get(i), objectName, null, entity, mappings);

@@ -34,9 +34,12 @@ public final class AbapUtils {
 		return path.endsWith(".abap") || path.endsWith(".abap_ddic") || path.endsWith(".abap_cds");
 	}
 
-	/** Parses an SAP date ({@code yyyyMMdd}) and time ({@code HHmmss}) in the time zone. */
+	/**
+	 * Parses an SAP date ({@code yyyy-MM-dd}) and time ({@code HH:mm:ss}), as ABAP's XML serialization writes them, in
+	 * the time zone.
+	 */
 	public static Date buildUpdateDate(String date, String time, TimeZone timeZone) throws ParseException {
-		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-ddHH:mm:ss");
 		format.setTimeZone(timeZone);
 		format.setLenient(false);
 		return format.parse(date.strip() + time.strip());

@@ -194,14 +194,14 @@ public final class FileSystemUtils {
 		return getFilenameWithoutExtension(file.getName());
 	}
 
-	/** Returns the last segment of the path without its extension. */
+	/** Returns the path without the extension of its last segment, e.g. "a/b" for "a/b.abap". */
 	public static String getFilenameWithoutExtension(String path) {
 		String name = getLastPathSegment(path);
 		int dot = name.lastIndexOf('.');
 		if (dot < 0) {
-			return name;
+			return path;
 		}
-		return name.substring(0, dot);
+		return path.substring(0, path.length() - name.length() + dot);
 	}
 
 	/** Returns the time the file was last modified in milliseconds since the epoch (0 if it does not exist). */

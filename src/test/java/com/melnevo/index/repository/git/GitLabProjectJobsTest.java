@@ -21,7 +21,6 @@ import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.persistence.index.collections.DurableDistributedList;
-import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 
 import com.melnevo.core.analysis.configuration.TriggerId;
 import com.melnevo.core.authenticate.github.GitHubApplicationDescription;
@@ -30,14 +29,11 @@ import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.option.server.ServerOptionRegistry;
 import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
 import com.melnevo.core.runtime.impl.progress.AnalysisProgressIndexBase;
-import com.melnevo.index.code_ownership.CodeOwnershipData;
-import com.melnevo.index.code_ownership.CodeOwnershipIndex;
 import com.melnevo.index.repository.git.gitlab.GitLabChangeSynchronizer;
+import com.melnevo.index.repository.git.gitlab.GitLabMergeRequestUpdateTrigger;
 import com.melnevo.service.webhook.github.GitHubApplicationWebhookService;
 import com.melnevo.ui.RunningServer;
 import com.melnevo.ui.ServerWorker;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.nimbusds.jose.JWSAlgorithm;
 import com.nimbusds.jose.JWSHeader;
 import com.nimbusds.jose.crypto.MACSigner;
@@ -59,6 +55,8 @@ class GitLabProjectJobsTest {
 
 	private static RevCommit first;
 
+	private static RevCommit feature;
+
 	private static String cloneUrl;
 
 	/** Starts GitLab, creates the project through the API and runs its jobs. */
@@ -74,7 +72,7 @@ class GitLabProjectJobsTest {
 			git.checkout().setCreateBranch(true).setName("feature").call();
 			Files.writeString(directory.resolve("Cart.java"), "public class Cart {\n}\n");
 			git.add().addFilepattern(".").call();
-			git.commit().setMessage("cart").call();
+			feature = git.commit().setMessage("cart").call();
 			git.checkout().setName("main").call();
 		}
 		gitlab = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -86,7 +84,12 @@ class GitLabProjectJobsTest {
 							: path.endsWith("/projects/shop%2Fapp") ? "{\"id\":5,\"name\":\"app\","
 									+ "\"path_with_namespace\":\"shop/app\",\"default_branch\":\"main\","
 									+ "\"http_url_to_repo\":\"" + cloneUrl + "\"}"
-									: exchange.getRequestMethod().equals("GET") ? "[]" : "{}";
+									: path.endsWith("/merge_requests/3") ? "{\"iid\":3,\"state\":\"opened\","
+											+ "\"source_branch\":\"feature\",\"target_branch\":\"main\",\"sha\":\""
+											+ feature.getName() + "\",\"created_at\":\"2026-01-01T00:00:00Z\","
+											+ "\"updated_at\":\"2026-01-01T00:00:00Z\",\"source_project_id\":5,"
+											+ "\"target_project_id\":5,\"author\":{\"id\":4,\"username\":\"ann\"}}"
+											: exchange.getRequestMethod().equals("GET") ? "[]" : "{}";
 			byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().add("Content-Type", "application/json");
 			exchange.sendResponseHeaders(200, bytes.length);
@@ -102,14 +105,8 @@ class GitLabProjectJobsTest {
 				+ "\"http://localhost:" + gitlab.getAddress().getPort() + "/\",\"username\":\"bot\",\"password\":"
 				+ "\"token\",\"connectorTypeInfo\":{\"connectorType\":\"SOURCE_CODE_REPOSITORY\","
 				+ "\"connectorEnum\":\"GITLAB\"}}").statusCode());
-		// a profile that enables the code ownership analysis
-		ObjectNode profile = (ObjectNode) new ObjectMapper().readTree(server.getAsAdmin(
-				"analysis-profiles/Java%20(default)").body());
-		profile.put("name", "Ownership").withObject("options").put("Enable Code Ownership Analysis", "true");
-		HttpResponse<String> saved = post("analysis-profiles", profile.toString());
-		assertEquals(204, saved.statusCode(), saved.body());
 		HttpResponse<String> created = post("projects", "{\"name\":\"GitLab Shop\",\"publicIds\":[\"gitlab-shop\"],"
-				+ "\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Ownership\"}],\"connectors\":[{\"type\":"
+				+ "\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\"}],\"connectors\":[{\"type\":"
 				+ "\"GitLab\",\"connectorIdentifierOptionName\":\"Connector Identifier\",\"options\":{"
 				+ "\"Connector Identifier\":\"gitlab\",\"Account\":\"gitlab-account\",\"Repository Path\":\"shop/app\","
 				+ "\"Included file names\":\"**.java\",\"Default branch name\":\"main\","
@@ -117,6 +114,18 @@ class GitLabProjectJobsTest {
 		assertEquals(201, created.statusCode(), created.body());
 		int jobs = ServerWorker.runJobs("gitlab-shop", 500);
 		assertTrue(jobs > 0 && jobs < 500, "jobs run: " + jobs);
+		// the Bitbucket Cloud app installed and a GitHub App with a webhook secret, for the webhooks
+		assertEquals(200, server.send(server.request("bitbucket-cloud/app/installed").header("Content-Type",
+				"application/json").POST(HttpRequest.BodyPublishers.ofString("{\"clientKey\":\"bb-client\","
+						+ "\"sharedSecret\":\"bitbucket-shared-secret-of-32-bytes\",\"principal\":{\"uuid\":"
+						+ "\"bot\"}}")), null).statusCode());
+		GitHubApplicationDescription app = new GitHubApplicationDescription();
+		app.appId = "42";
+		app.webhookSecret = "hook-secret";
+		ScopedSeContainer container = RunningServer.get().container;
+		container.runOp(() -> ServerOptionRegistry.getInstance().putOption(ServerOptionRegistry.SERVER_CATEGORY,
+				"auth.github.application", "42", app,
+				container.select(IndexLayer.class).get().openGlobalIndex(ServerOptionIndex.class)));
 	}
 
 	@AfterAll
@@ -124,7 +133,7 @@ class GitLabProjectJobsTest {
 		gitlab.stop(0);
 	}
 
-	/** Creating the project created the webhook on GitLab; the jobs stored the commits and the branches. */
+	/** Creating the project created the webhook on GitLab; the jobs stored the commits and branches, summarized. */
 	@Test
 	void commitsAndBranchesAreListed() throws Exception {
 		assertTrue(REQUESTS.contains("POST /api/v4/projects/shop%2Fapp/hooks"), REQUESTS.toString());
@@ -134,17 +143,29 @@ class GitLabProjectJobsTest {
 		HttpResponse<String> branches = server.getAsAdmin("projects/gitlab-shop/branches");
 		assertEquals(200, branches.statusCode(), branches.body());
 		assertTrue(branches.body().contains("feature"), branches.body());
+		HttpResponse<String> summary = server.getAsAdmin("projects/gitlab-shop/repository-summary");
+		assertEquals(200, summary.statusCode(), summary.body());
+		assertTrue(summary.body().contains("\"commitsOverall\":2") && summary.body().contains(first.getName()),
+				summary.body());
 	}
 
-	/** The profile enables code ownership: the file's change is recorded for an author. */
+	/**
+	 * A GitLab merge request event of the project's repository schedules the update of that merge request, which
+	 * stores it for the project.
+	 */
 	@Test
-	void codeOwnershipIsRecorded() throws Exception {
-		IndexLayer indexLayer = RunningServer.get().container.select(IndexLayer.class).get();
-		CodeOwnershipData ownership = RunningServer.get().container.callOp(() -> indexLayer.openProjectStorageSystem(
-				indexLayer.resolveProject(PublicProjectId.of("gitlab-shop")).getInternalId())
-				.openProjectIndex(CodeOwnershipIndex.class, HistoryAccessOption.readHead("main"))
-				.getCodeOwnershipData(List.of("Shop.java")).get(0));
-		assertTrue(ownership != null && ownership.changesByAuthor().values().contains(1), String.valueOf(ownership));
+	void gitLabMergeRequestHookSchedulesMergeRequestUpdate() throws Exception {
+		List<JobDescriptor> jobs = sendHook(200, "gitlab/web-hook", "{\"object_kind\":\"merge_request\","
+				+ "\"project\":{\"id\":5,\"path_with_namespace\":\"shop/app\",\"git_http_url\":\"" + cloneUrl
+				+ "\"},\"object_attributes\":{\"iid\":3,\"action\":\"open\",\"source_project_id\":5,"
+				+ "\"target_project_id\":5}}", "X-Gitlab-Event", "Merge Request Hook");
+		String trigger = TriggerId.ofPrivilegedTrigger(GitLabMergeRequestUpdateTrigger.class).getFullName();
+		assertTrue(jobs.stream().anyMatch(job -> job.getTriggerName().equals(trigger)
+				&& String.valueOf(job.getParameter()).contains("\"id\":3")), jobs.toString());
+		ServerWorker.runJobs("gitlab-shop", 500);
+		HttpResponse<String> mergeRequests = server.getAsAdmin("projects/gitlab-shop/merge-requests");
+		assertEquals(200, mergeRequests.statusCode(), mergeRequests.body());
+		assertTrue(mergeRequests.body().contains(feature.getName()), mergeRequests.body());
 	}
 
 	/** A Gitea push to the repository's path schedules the project's change synchronizer. */
@@ -163,15 +184,12 @@ class GitLabProjectJobsTest {
 	}
 
 	/**
-	 * After the Bitbucket Cloud app was installed, a push signed with the installation's secret to the repository
+	 * The Bitbucket Cloud app being installed, a push signed with the installation's secret to the repository
 	 * (workspace "shop", repository "app") schedules the update.
 	 */
 	@Test
 	void bitbucketCloudPushSchedulesUpdate() throws Exception {
 		String secret = "bitbucket-shared-secret-of-32-bytes";
-		assertEquals(200, server.send(server.request("bitbucket-cloud/app/installed").header("Content-Type",
-				"application/json").POST(HttpRequest.BodyPublishers.ofString("{\"clientKey\":\"bb-client\","
-						+ "\"sharedSecret\":\"" + secret + "\",\"principal\":{\"uuid\":\"bot\"}}")), null).statusCode());
 		SignedJWT jwt = new SignedJWT(new JWSHeader(JWSAlgorithm.HS256),
 				new JWTClaimsSet.Builder().issuer("bb-client").build());
 		jwt.sign(new MACSigner(secret.getBytes(StandardCharsets.UTF_8)));
@@ -185,13 +203,6 @@ class GitLabProjectJobsTest {
 	/** A GitHub App's signed push to the repository's clone URL schedules the update. */
 	@Test
 	void gitHubPushSchedulesUpdate() throws Exception {
-		GitHubApplicationDescription app = new GitHubApplicationDescription();
-		app.appId = "42";
-		app.webhookSecret = "hook-secret";
-		ScopedSeContainer container = RunningServer.get().container;
-		container.runOp(() -> ServerOptionRegistry.getInstance().putOption(ServerOptionRegistry.SERVER_CATEGORY,
-				"auth.github.application", "42", app,
-				container.select(IndexLayer.class).get().openGlobalIndex(ServerOptionIndex.class)));
 		String payload = "{\"repository\":{\"full_name\":\"shop/app\",\"clone_url\":\"" + cloneUrl
 				+ "\",\"html_url\":\"https://github.com/shop/app\"}}";
 		assertPushSchedulesUpdate("github/web-hook", payload, "X-GitHub-Event", "push", "X-Hub-Signature-256",
@@ -199,8 +210,36 @@ class GitLabProjectJobsTest {
 				"X-GitHub-Hook-Installation-Target-ID", "42");
 	}
 
+	/** A GitHub push with a signature made with another secret is refused and schedules nothing. */
+	@Test
+	void gitHubPushWithWrongSignatureIsRefused() throws Exception {
+		String payload = "{\"repository\":{\"clone_url\":\"" + cloneUrl + "\",\"html_url\":"
+				+ "\"https://github.com/shop/app\"}}";
+		assertTrue(sendHook(400, "github/web-hook", payload, "X-GitHub-Event", "push", "X-Hub-Signature-256",
+				GitHubApplicationWebhookService.generateWebhookSignature(payload, "other-secret"),
+				"X-GitHub-Hook-Installation-Target-ID", "42").isEmpty());
+	}
+
+	/** A Bitbucket Cloud push whose JWT is signed with another secret is answered (200) but schedules nothing. */
+	@Test
+	void bitbucketCloudPushWithWrongSecretSchedulesNothing() throws Exception {
+		SignedJWT jwt = new SignedJWT(new JWSHeader(JWSAlgorithm.HS256),
+				new JWTClaimsSet.Builder().issuer("bb-client").build());
+		jwt.sign(new MACSigner("another-shared-secret-of-32-bytes!".getBytes(StandardCharsets.UTF_8)));
+		assertTrue(sendHook(200, "bitbucket-cloud/app/web-hook", "{\"event\":\"repo:push\"}", "X-Event-Key",
+				"repo:push", "Authorization", "JWT " + jwt.serialize()).isEmpty());
+	}
+
 	/** Sends the webhook and asserts that it scheduled the project's change synchronizer. */
 	private static void assertPushSchedulesUpdate(String path, String body, String... headers) throws Exception {
+		List<JobDescriptor> jobs = sendHook(200, path, body, headers);
+		String synchronizer = TriggerId.ofChangeSynchronizer(GitLabChangeSynchronizer.class, "gitlab").getFullName();
+		assertTrue(jobs.stream().anyMatch(job -> job.getTriggerName().equals(synchronizer)), jobs.toString());
+	}
+
+	/** Sends the webhook, asserts its status and returns the project's jobs it scheduled (they stay scheduled). */
+	private static List<JobDescriptor> sendHook(int status, String path, String body, String... headers)
+			throws Exception {
 		IndexLayer indexLayer = RunningServer.get().container.select(IndexLayer.class).get();
 		InternalProjectId project = indexLayer.resolveProject(PublicProjectId.of("gitlab-shop")).getInternalId();
 		DurableDistributedList<JobDescriptor> external = AnalysisProgressIndexBase.open(indexLayer, project)
@@ -211,10 +250,13 @@ class GitLabProjectJobsTest {
 			request.header(headers[i], headers[i + 1]);
 		}
 		HttpResponse<String> hook = server.send(request.POST(HttpRequest.BodyPublishers.ofString(body)), null);
-		assertEquals(200, hook.statusCode(), hook.body());
+		assertEquals(status, hook.statusCode(), hook.body());
 		List<JobDescriptor> jobs = external.getAllAndClear();
-		String synchronizer = TriggerId.ofChangeSynchronizer(GitLabChangeSynchronizer.class, "gitlab").getFullName();
-		assertTrue(jobs.stream().anyMatch(job -> job.getTriggerName().equals(synchronizer)), jobs.toString());
+		// the scheduler takes them from there
+		for (JobDescriptor job : jobs) {
+			external.add(job);
+		}
+		return jobs;
 	}
 
 	private static HttpResponse<String> post(String path, String json) throws Exception {

@@ -1,0 +1,97 @@
+package com.melnevo.index.gitbridge;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.revwalk.RevCommit;
+import org.junit.jupiter.api.Test;
+
+import com.melnevo.index.repository.sap.abapsystem.importer.AbapIncrementalSynchronizeTrigger;
+import com.melnevo.ui.RunningServer;
+import com.melnevo.ui.ServerJobs;
+
+/** The git bridge: ABAP exports uploaded to an SAP connection become commits of the connection's Git repository. */
+class AbapExportImportTest {
+
+	private static final RunningServer SERVER = RunningServer.get();
+
+	/**
+	 * A full export (with a Code Inspector result) is the initial commit; of a later delta export, the deletion is
+	 * committed first, then the changed program as a commit of the user who changed it.
+	 */
+	@Test
+	void fullThenDeltaExportAreCommitted() throws Exception {
+		Path clones = Files.createTempDirectory("abap-clones");
+		send("options/server/git.clone.directory", "PUT", "application/json",
+				("{\"cloneDirectory\":\"" + clones + "\"}").getBytes());
+		send("options/server/sap.abap.system%2Fbridge", "PUT", "application/json",
+				"{\"fetchFromSapSystem\": false}".getBytes());
+
+		String table = "<asx:abap xmlns:asx=\"http://www.sap.com/abapxml\"><asx:values><DATA><item>%s</item></DATA>"
+				+ "</asx:values></asx:abap>";
+		upload("sources/ZSHOP/PROG/ZHELLO.abap", "REPORT zhello.\n", "sources/ZSHOP/PROG/ZBYE.abap", "REPORT zbye.\n",
+				"ci_results.xml", table.formatted("<OBJTYPE>PROG</OBJTYPE><OBJNAME>ZHELLO</OBJNAME><SOBJTYPE>PROG"
+						+ "</SOBJTYPE><SOBJNAME>ZHELLO</SOBJNAME><ERRCNT>1</ERRCNT><CONSECCNT>0</CONSECCNT><LINE>1</LINE>"
+						+ "<COL>0</COL><TEST>CL_CI_TEST_OBSOLETE</TEST><CODE>0001</CODE><KIND>E</KIND><TEXT>Obsolete</TEXT>"));
+		upload("export_meta_data.xml", table.formatted("<IS_FULL_EXPORT></IS_FULL_EXPORT><TO_DATE>2030-01-01</TO_DATE>"
+				+ "<TO_TIME>10:00:00</TO_TIME><FINISHED_DATE>2030-01-01</FINISHED_DATE><FINISHED_TIME>10:05:00</FINISHED_TIME>"),
+				"deleted.xml", table.formatted("<OBJECT>PROG</OBJECT><OBJ_NAME>ZBYE</OBJ_NAME>"),
+				"sources/ZSHOP/PROG/ZHELLO.abap", "REPORT zhello.\nWRITE 'hi'.\n", "object_meta_data.xml",
+				table.formatted("<PATH>sources/ZSHOP/PROG/ZHELLO.abap</PATH><OBJTYPE>PROG</OBJTYPE><OBJNAME>ZHELLO</OBJNAME>"
+						+ "<UNAM>JDOE</UNAM><UDAT>2030-01-01</UDAT><UTIME>09:30:00</UTIME>"));
+
+		Path repository = clones.resolve("sap.abap.system/bridge/git");
+		List<String> messages = new ArrayList<>();
+		try (Git git = Git.open(repository.toFile())) {
+			for (RevCommit commit : git.log().call()) {
+				messages.add(commit.getAuthorIdent().getName() + ": " + commit.getShortMessage());
+			}
+		}
+		assertEquals(3, messages.size(), messages.toString());
+		assertTrue(messages.get(0).startsWith("JDOE: "), messages.toString());
+		assertTrue(messages.get(1).startsWith("ABAP Importer: Deletions/moves (by bridge-"), messages.toString());
+		assertTrue(messages.get(2).startsWith("ABAP Importer: Start of incremental analysis"), messages.toString());
+		assertTrue(Files.exists(repository.resolve("ZSHOP/PROG/ZHELLO.abap")));
+		assertFalse(Files.exists(repository.resolve("ZSHOP/PROG/ZBYE.abap")));
+		assertTrue(Files.readString(repository.resolve("ZSHOP/PROG/ZHELLO.sci")).contains("Obsolete"));
+		assertTrue(Files.readString(repository.resolve("ZSHOP/PROG/ZHELLO.abap.metadata"))
+				.contains("lastUpdateDateTime:" + LocalDateTime.parse("2030-01-01T09:30:00").atZone(ZoneId.systemDefault())
+						.toInstant().toEpochMilli()));
+	}
+
+	/** Uploads an export of the given entries (name, content, ...) and runs the synchronization it schedules. */
+	private static void upload(String... entries) throws Exception {
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip, StandardCharsets.UTF_8)) {
+			out.putNextEntry(new ZipEntry("export_log.txt"));
+			out.write("INFO : Export finished\n".getBytes(StandardCharsets.UTF_8));
+			for (int i = 0; i < entries.length; i += 2) {
+				out.putNextEntry(new ZipEntry(entries[i]));
+				out.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		send("sap-connections/bridge/abap-export", "POST", "application/octet-stream", zip.toByteArray());
+		ServerJobs.run(null, AbapIncrementalSynchronizeTrigger.class);
+	}
+
+	private static void send(String path, String method, String type, byte[] body) throws Exception {
+		HttpResponse<String> response = SERVER.send(SERVER.request(path).header("Content-Type", type)
+				.method(method, HttpRequest.BodyPublishers.ofByteArray(body)), "admin:" + SERVER.adminKey);
+		assertTrue(response.statusCode() < 300, path + ": " + response.body());
+	}
+}
