@@ -80,6 +80,39 @@ class GitProjectMetricsTest {
 		assertEquals(2.0, root.at("/pathSummary/metrics/0/value").asDouble());
 	}
 
+	/**
+	 * An imported threshold configuration (lines of code: yellow above 5, red above 8) rates the lines of code of src
+	 * (15) and Shop.java (9) red, of Cart.java (6) yellow; metrics without a threshold stay unrated.
+	 */
+	@Test
+	void thresholds() throws Exception {
+		String file = "{\"version\":\"THRESHOLD_CONFIGURATION_VERSION_9\",\"type\":\"com.melnevo.core.analysis."
+				+ "configuration.index.model.MetricThresholdConfiguration\",\"payload\":{\"name\":\"loc-limits\","
+				+ "\"metricThresholdGroupList\":[{\"name\":\"Size\",\"metricThresholdList\":[{\"name\":"
+				+ "\"Lines of Code\",\"thresholdYellow\":5.0,\"thresholdRed\":8.0}]}]}}";
+		HttpResponse<String> imported = SERVER.send(SERVER.request("metric-thresholds/import").header("Content-Type",
+				"multipart/form-data; boundary=b4").POST(HttpRequest.BodyPublishers.ofString("--b4\r\n"
+						+ "Content-Disposition: form-data; name=\"metric-threshold-configuration-data\"; filename="
+						+ "\"t.tsthresholds\"\r\nContent-Type: application/json\r\n\r\n" + file + "\r\n--b4--\r\n")),
+				"admin:" + SERVER.adminKey);
+		assertEquals(204, imported.statusCode(), imported.body());
+		JsonNode table = getJson("metrics/table?uniform-path=src&configuration-name=loc-limits");
+		assertEquals("RED", table.at("/pathSummary/metrics/1/rating").asString());
+		assertEquals("UNKNOWN", table.at("/pathSummary/metrics/2/rating").asString());
+		for (JsonNode entry : table.get("entries")) {
+			assertEquals(entry.get("relativePath").asString().equals("Shop.java") ? "RED" : "YELLOW",
+					entry.at("/metrics/1/rating").asString(), entry::toString);
+		}
+	}
+
+	/** The content view of Cart.java has its text and language. */
+	@Test
+	void content() throws Exception {
+		JsonNode content = getJson("content?uniform-path=src/Cart.java");
+		assertEquals("JAVA", content.get("language").asString());
+		assertTrue(content.get("text").asString().contains("System.out.println(\"cart\");"), content::toString);
+	}
+
 	/** Between the commits one file with 6 lines of code came in. */
 	@Test
 	void metricDelta() throws Exception {

@@ -59,7 +59,9 @@ public class SimulinkGeneratedCodeFindingsSynchronizer extends SimulinkGenerated
 				List<String> tracedElements = TracelinkAbbreviationIndex
 						.determineTracedElements(elements.get(i).getText(), code.abbreviations());
 				for (String partition : partitions) {
-					for (IndexFinding finding : findingsIndex.getFindings(partition, code.codeFiles().get(i))) {
+					// null where the partition holds nothing for the file
+					List<IndexFinding> findings = findingsIndex.getFindings(partition, code.codeFiles().get(i));
+					for (IndexFinding finding : findings == null ? List.<IndexFinding>of() : findings) {
 						IndexFinding modelFinding = transfer(finding, tracedElements, modelPaths.get(0));
 						if (modelFinding != null) {
 							transferred.add(modelFinding);

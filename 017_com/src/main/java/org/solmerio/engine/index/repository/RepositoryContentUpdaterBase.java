@@ -630,16 +630,18 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 		ELanguage language = mappingSupport.determineLanguage(uniformPath, textContent);
 
 		EReportFormat format = mappingSupport.determineReportFormat(changeEntry);
-		// A report format takes precedence over language. Simulink content is kept as raw bytes,
-		// other recognised languages become token elements, and files with no language and no
+		// A report format takes precedence over language. Simulink content is kept as raw bytes
+		// (the models are read from there) and also becomes a token element like every other
+		// recognised language, so it is a file of the content; files with no language and no
 		// report format are not stored.
 		if (format != null) {
 			reportContentValues.add(uniformPath, new ReportContent(format, getSchedulingCommit().getTimestamp(),
 					textContent, determinePartition(uniformPath, partitionPattern),
 					getConnectionIdentifier()));
-		} else if (language == ELanguage.SIMULINK) {
-			binaryElementValues.add(uniformPath, content);
 		} else if (language != null) {
+			if (language == ELanguage.SIMULINK) {
+				binaryElementValues.add(uniformPath, content);
+			}
 			insertTokenElement(uniformPath, content, language, encoding);
 		}
 	}
