@@ -132,8 +132,11 @@ public final class StringUtils {
 		return string.getBytes(StandardCharsets.UTF_8);
 	}
 
-	/** Returns the string of the UTF-8 bytes. */
-	public static String bytesToString(byte[] bytes) {
+	/** Returns the string of the UTF-8 bytes, or null for null (e.g. a value a store does not hold). */
+	public static @Nullable String bytesToString(byte @Nullable [] bytes) {
+		if (bytes == null) {
+			return null;
+		}
 		return new String(bytes, StandardCharsets.UTF_8);
 	}
 

@@ -8,11 +8,14 @@ import java.net.InetSocketAddress;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.Test;
 
 import com.melnevo.ui.RunningServer;
@@ -73,31 +76,59 @@ class ArtifactoryAndXrayTest {
 		}
 	}
 
-	/** The project's JFrog Xray connector polls the builds and ignore rules of its JFrog project from Xray. */
+	/**
+	 * The project's JFrog Xray connector imports the builds of its JFrog project with their violations; a build made
+	 * from the head of the project's Git repository gives the security violations of that commit.
+	 */
 	@Test
-	void xrayConnectorPollsBuildsOfProject() throws Exception {
-		Set<String> asked = ConcurrentHashMap.newKeySet();
+	void xrayViolationsOfBuildAreThoseOfItsCommit() throws Exception {
+		Path directory = Files.createTempDirectory("xray-git");
+		String revision;
+		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
+			Files.writeString(directory.resolve("Shop.java"), "class Shop {\n}\n");
+			git.add().addFilepattern(".").call();
+			revision = git.commit().setMessage("shop").call().getName();
+		}
+		String version = "{\"version\": \"7\", \"violations\": 1, \"scans_status\": {\"overall\": {\"status\": "
+				+ "\"DONE\", \"time\": \"2024-01-02T00:00:00Z\"}}}";
+		Map<String, String> answers = Map.of("/xray/api/v1/builds", "{\"data\": [{\"name\": \"shop-app\", "
+				+ "\"build_repository\": \"shop-build-info\", \"latest_version\": \"7\", \"updated_at\": "
+				+ "\"2024-01-02T00:00:00Z\"}], \"offset\": -1}", "/xray/api/v1/builds/"
+						+ Base64.getEncoder().encodeToString("shop-app".getBytes(StandardCharsets.UTF_8)) + "/versions",
+				"{\"data\": [" + version + "], \"offset\": -1}", "/xray/api/v2/summary/build", "{\"issues\": []}",
+				"/xray/ui/unified/userIssues/details", "{\"data\": [{\"issue_id\": \"XRAY-4711\", \"type\": "
+						+ "\"security\", \"summary\": \"Remote code execution in log4j\", \"severity\": \"Critical\", "
+						+ "\"sources\": [{\"source\": \"log4j-core\", \"source_version\": \"2.14.0\"}]}], "
+						+ "\"total_count\": 1}", "/artifactory/api/build/shop-app/7", "{\"buildInfo\": {\"name\": "
+						+ "\"shop-app\", \"number\": \"7\", \"vcs\": [{\"revision\": \"" + revision + "\"}]}}");
 		HttpServer xray = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		xray.createContext("/", exchange -> {
-			asked.add(exchange.getRequestURI().getPath() + "?" + exchange.getRequestURI().getQuery());
-			answer(exchange, (exchange.getRequestURI().getPath().endsWith("ignore_rules") ? "{\"data\": []}"
-					: "{\"data\": [], \"offset\": -1}").getBytes(StandardCharsets.UTF_8));
-		});
+		xray.createContext("/", exchange -> answer(exchange, answers.getOrDefault(exchange.getRequestURI().getPath(),
+				"{\"data\": []}").getBytes(StandardCharsets.UTF_8)));
 		xray.start();
 		try {
+			assertEquals(204, SERVER.send(SERVER.request("options/server/git.clone.directory").header("Content-Type",
+					"application/json").PUT(HttpRequest.BodyPublishers.ofString("{\"cloneDirectory\": \""
+							+ Files.createTempDirectory("xray-clones") + "\"}")), "admin:" + SERVER.adminKey)
+					.statusCode());
+			assertEquals(204, post("external-credentials", "{\"credentialsName\": \"xray-git\", \"uri\": \""
+					+ directory.toUri() + "\", \"username\": \"\", \"password\": \"\", \"connectorTypeInfo\": "
+					+ "{\"connectorType\": \"SOURCE_CODE_REPOSITORY\", \"connectorEnum\": \"GIT\"}}").statusCode());
 			assertEquals(204, post("external-credentials", "{\"credentialsName\": \"xray-local\", \"uri\": "
 					+ "\"http://localhost:" + xray.getAddress().getPort() + "/\", \"username\": \"\", \"password\": "
 					+ "\"token\"}").statusCode());
 			HttpResponse<String> created = post("projects", "{\"name\": \"xray\", \"publicIds\": [\"xray\"], "
 					+ "\"codeScopes\": [{\"name\": \"Default\", \"profile\": \"Java (default)\"}], \"connectors\": "
-					+ "[{\"type\": "
-					+ "\"JFrog Xray\", \"connectorIdentifierOptionName\": \"SCA Connector Identifier\", \"options\": "
+					+ "[{\"type\": \"Git\", \"connectorIdentifierOptionName\": \"Connector Identifier\", \"options\": "
+					+ "{\"Connector Identifier\": \"git\", \"Account\": \"xray-git\", \"Included file names\": "
+					+ "\"**.java\", \"Default branch name\": \"master\"}}, {\"type\": \"JFrog Xray\", "
+					+ "\"connectorIdentifierOptionName\": \"SCA Connector Identifier\", \"options\": "
 					+ "{\"SCA Connector Identifier\": \"xray\", \"Account\": \"xray-local\", \"JFrog Project Keys\": "
 					+ "\"shop\"}}]}");
 			assertEquals(201, created.statusCode(), created.body());
 			ServerWorker.runJobs("xray", 300);
-			assertTrue(asked.contains("/xray/api/v1/builds?limit=200&offset=0&projectKey=shop"), asked::toString);
-			assertTrue(asked.stream().anyMatch(path -> path.startsWith("/xray/api/v1/ignore_rules")), asked::toString);
+			HttpResponse<String> violations = SERVER.getAsAdmin("projects/xray/security/violations/for-commit?t=master:HEAD");
+			assertTrue(violations.body().contains("XRAY-4711") && violations.body().contains("shop-app"),
+					violations.statusCode() + violations.body());
 		} finally {
 			xray.stop(0);
 		}

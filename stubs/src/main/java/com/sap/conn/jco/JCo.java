@@ -1,5 +1,6 @@
 // Stand-in for SAP Java Connector (JCo, com.sap.conn.jco), which no registry serves and which needs SAP's native
-// library: only the members Melnevo calls. It connects to no SAP system; every connection attempt fails.
+// library: only the members Melnevo calls. Instead of SAP's RFC protocol it talks plain HTTP to a stand-in SAP
+// system (see JCoDestinationManager).
 package com.sap.conn.jco;
 
 import java.util.Properties;
@@ -11,6 +12,11 @@ public final class JCo {
 
 	private JCo() {
 		// static access only
+	}
+
+	/** Returns the version of the runtime; as this stand-in needs no native library, it is always available. */
+	public static String getVersion() {
+		return "3.1 (stand-in)";
 	}
 
 	/** Returns the value of the global property, or null if it is not set. */

@@ -1,5 +1,6 @@
 // Stand-in for SAP Java Connector (JCo, com.sap.conn.jco), which no registry serves and which needs SAP's native
-// library: only the members Melnevo calls. It connects to no SAP system; every connection attempt fails.
+// library: only the members Melnevo calls. Instead of SAP's RFC protocol it talks plain HTTP to a stand-in SAP
+// system (see JCoDestinationManager).
 package com.sap.conn.jco;
 
 /** Stand-in: the function modules known to an SAP system. */

@@ -143,6 +143,7 @@ public class TfsRepositoryConnectorDescriptor extends IntegerRevisionRepositoryC
 		triggerBuilder.resolveIndexNamePlaceholder(TfsRepositoryInfoIndex.PLACEHOLDER,
 				TfsRepositoryInfoIndex.createIndexName(connectorIdentifier));
 		triggerBuilder.setTriggerParameter("non-branched-mode", nonBranchedMode);
+		credentialsModule.applyToTrigger(triggerBuilder);
 
 		// Connector-specific parameters are set before the base class adds the common ones.
 		super.setConnectorParameters(triggerBuilder, triggerCreator);
