@@ -9,6 +9,7 @@ import com.melnevo.index.external.update.ExternalUploadChangeRetrieverBase;
 import com.melnevo.index.external.update.ExternalUploadChangeSynchronizer;
 import com.melnevo.index.precommit.ActivePreCommitRequestsIndex;
 import com.melnevo.index.precommit.DeleteStalePreCommitBranchesTrigger;
+import com.melnevo.index.precommit.EligibleBaseRevisionPostAnalysisTrigger;
 import com.melnevo.index.precommit.EligibleBaseRevisionsIndex;
 import com.melnevo.index.precommit.PreCommitBaseCommitsIndex;
 
@@ -18,13 +19,14 @@ import java.util.Set;
 
 import org.solmerio.engine.index.configuration.ConfigurationTemplate;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
+import org.solmerio.engine.index.run.progress.EAnalysisState;
 import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 
 /**
  * Sets up the pre-commit analysis: pre-commit requests (uploads of uncommitted changes, see
  * {@link EExternalUploadType#PRE_COMMIT}) are retrieved into their own commit tree and persisted like other external
- * uploads; stale pre-commit branches are deleted once a day.
+ * uploads; analysed commits become eligible base commits; stale pre-commit branches are deleted once a day.
  */
 public class PreCommitAnalysisConfiguration extends AnalysisConfigurationBase {
 
@@ -50,6 +52,9 @@ public class PreCommitAnalysisConfiguration extends AnalysisConfigurationBase {
 				.withConcurrency(ETriggerConcurrency.OUTPUT_ISOLATED)
 				.configureScheduling(scheduling -> scheduling
 						.setPeriod(DeleteStalePreCommitBranchesTrigger.SCHEDULING_INTERVAL)));
+		proxy.createPostRevisionAnalysisTrigger(TriggerBuilder
+				.ofPostRevisionAnalysisStep(EligibleBaseRevisionPostAnalysisTrigger.class)
+				.withConcurrency(ETriggerConcurrency.PARALLEL), EAnalysisState.values());
 	}
 
 	@Override

@@ -90,6 +90,15 @@ class GitProjectTestGapTest {
 		assertEquals("[\"tia\"]", SERVER.getAsAdmin("projects/" + PROJECT + "/test-executions/partitions").body());
 	}
 
+	/** The history of the uploaded test, its path given as one (encoded) segment, lists its execution. */
+	@Test
+	void testHistoryOfUploadedTestIsServed() throws Exception {
+		HttpResponse<String> history = SERVER.getAsAdmin("projects/" + PROJECT
+				+ "/test-executions/-test-execution-%2FCartTest%2FtestAdd/history?partition=tia");
+		assertEquals(200, history.statusCode(), history.body());
+		assertTrue(history.body().contains("\"result\":\"PASSED\""), history.body());
+	}
+
 	/** The test query selects the uploaded test by its result. */
 	@Test
 	void testQueryFindsUploadedTest() throws Exception {
