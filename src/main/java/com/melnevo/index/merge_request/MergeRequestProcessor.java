@@ -86,9 +86,8 @@ public class MergeRequestProcessor<M, B> {
 					.updateActive(crossRepositorySourceBranch.get());
 		}
 		MergeRequestComparisonResult comparisonResult = mergeRequestIndex.reAssociateMergeRequest(mergeRequest);
-		if (comparisonResult.mergeRequestUpdated()) {
-			registerUsers(mergeRequest);
-		}
+		// also when the synchronizer stored this state before
+		registerUsers(mergeRequest);
 		return new ProcessMergeRequestResult(mergeRequest, crossRepositorySourceBranch.orElse(null), comparisonResult,
 				crossRepositorySourceBranchWasUpdated);
 	}

@@ -9,6 +9,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
@@ -18,7 +19,14 @@ import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.shared.PublicProjectId;
 
+import com.melnevo.index.ai.merge_request.AiMergeRequestReviewCleanupTrigger;
+import com.melnevo.index.ai.merge_request.AiMergeRequestReviewEntry;
+import com.melnevo.index.ai.merge_request.AiMergeRequestReviewIndex;
+import com.melnevo.index.ai.merge_request.response.AiReviewResponse;
+import com.melnevo.index.merge_request.MergeRequestIdentifier;
 import com.melnevo.ui.RunningServer;
 import com.melnevo.ui.ServerJobs;
 import com.melnevo.ui.ServerWorker;
@@ -28,7 +36,7 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * AI features on an analysed artificial merge request: an OpenAI provider whose base URL points at a local stand-in of
  * the chat completion API, the model routing that selects it for reviews, the agentic review of the merge request by a
- * linked Review Agent, and the AI usage statistics it leaves.
+ * linked Review Agent, the AI usage and review statistics it leaves, comment ratings and the cleanup of old reviews.
  */
 class AiMergeRequestReviewTest {
 
@@ -114,6 +122,14 @@ class AiMergeRequestReviewTest {
 		assertTrue(fix.body().contains("\"configured\":false"), fix.body());
 	}
 
+	/** The model names of the configured engines are offered for the routing settings. */
+	@Test
+	void modelNamesListTheConfiguredChatModel() throws Exception {
+		HttpResponse<String> names = server.getAsAdmin("ai/model-names");
+		assertEquals(200, names.statusCode(), names.body());
+		assertTrue(names.body().contains("\"openai/local/gpt-test\""), names.body());
+	}
+
 	/** The review job sends the merge request's diff to the model and stores the model's review. */
 	@Test
 	void reviewJobAsksTheModelAndStoresItsReview() throws Exception {
@@ -136,6 +152,47 @@ class AiMergeRequestReviewTest {
 				.getAsAdmin("ai/usage/chart-data?start=" + (now - 86_400_000L) + "&end=" + now + "&group-by=MODEL");
 		assertEquals(200, usage.statusCode(), usage.body());
 		assertTrue(usage.body().contains("openai/local/gpt-test") && usage.body().contains("ai-review"), usage.body());
+	}
+
+	/** A rating of a review comment is stored for the user and counted in the review statistics. */
+	@Test
+	void ratedReviewCommentCountsInTheReviewStatistics() throws Exception {
+		runReview();
+		String id = mergeRequest.replace("/", "%2F");
+		String review = server.getAsAdmin(PROJECT + "ai/merge-request/review?merge-request-id=" + id).body();
+		String reviewId = find("\"aiResponse\":\\{\"id\":\"([^\"]+)\"", review);
+		String commentId = find("\"findings\":\\[\\{\"id\":\"([^\"]+)\"", review);
+		send("PUT", PROJECT + "ai/merge-request/review/" + reviewId + "/comments/" + commentId
+				+ "/rating?merge-request-id=" + id, "{\"rating\":\"POSITIVE\"}", 204);
+		assertEquals("{\"" + commentId + "\":\"POSITIVE\"}",
+				server.getAsAdmin(PROJECT + "ai/merge-request/review/" + reviewId + "/ratings").body());
+		long now = System.currentTimeMillis();
+		HttpResponse<String> statistics = server.getAsAdmin("ai/statistics/mr-review/chart-data?start="
+				+ (now - 86_400_000L) + "&end=" + now + "&project=ai-review");
+		assertTrue(statistics.body().contains("\"reviewCount\":1,\"findingCounts\":{\"positive\":1,"),
+				statistics.body());
+	}
+
+	/** The cleanup service's job removes reviews older than 90 days and keeps the recent one. */
+	@Test
+	void cleanupRemovesOnlyReviewsOlderThanNinetyDays() throws Exception {
+		runReview();
+		long old = System.currentTimeMillis() - Duration.ofDays(91).toMillis();
+		server.container.runOp(() -> {
+			IndexLayer indexLayer = server.container.select(IndexLayer.class).get();
+			indexLayer.openNonHistorizedProjectIndex(AiMergeRequestReviewIndex.class,
+					indexLayer.resolveProject(PublicProjectId.of("ai-review"))).addReview(
+							new MergeRequestIdentifier("team/repo", 0), new AiMergeRequestReviewEntry(
+									new AiReviewResponse("expired", List.of(), "old"), old, old, "head", "admin",
+									List.of(), List.of(), List.of()));
+		});
+		String history = PROJECT + "ai/merge-request/review/history?merge-request-id=" + mergeRequest.replace("/", "%2F");
+		assertTrue(server.getAsAdmin(history).body().contains("\"timestamp\":" + old));
+		send("POST", "agentic-review-cleanup", "", 204);
+		ServerJobs.run(null, AiMergeRequestReviewCleanupTrigger.class);
+		assertEquals("[]", server.getAsAdmin(history).body());
+		assertTrue(server.getAsAdmin(PROJECT + "ai/merge-request/review?merge-request-id="
+				+ mergeRequest.replace("/", "%2F")).body().contains("Division by zero"));
 	}
 
 	/** Starts the review of the merge request once and runs its job. */

@@ -24,14 +24,18 @@ import com.melnevo.ui.RunningServer;
 import com.melnevo.ui.ServerWorker;
 import com.sun.net.httpserver.HttpServer;
 
+import local.jira.LocalJiraServer;
+
 /**
- * A project with a Git, a Jira, a GitHub issues, an Azure DevOps Boards and an RTC connector (their REST APIs answered
- * by a local HTTP server: three Jira issues, SHOP-2 a child of SHOP-1, a GitHub issue and two work items); its jobs run
- * as the server's worker runs them, then the issue services answer through the server.
+ * A project with a Git, a Jira, a GitHub issues, an Azure DevOps Boards and an RTC connector (Jira's stand-in serving
+ * three issues, SHOP-2 a child of SHOP-1; a local HTTP server answering for the others: a GitHub issue and two work
+ * items); its jobs run as the server's worker runs them, then the issue services answer through the server.
  */
 class IssueTrackerProjectJobsTest {
 
 	private static HttpServer trackers;
+
+	private static LocalJiraServer jira;
 
 	private static RunningServer server;
 
@@ -40,10 +44,9 @@ class IssueTrackerProjectJobsTest {
 	/** Starts the trackers, creates the project and runs its jobs. */
 	@BeforeAll
 	static void createProjectAndRunJobs() throws Exception {
+		jira = LocalJiraServer.start(0, "bot:secret",
+				Path.of(IssueTrackerProjectJobsTest.class.getResource("/local/jira/shop").toURI()));
 		trackers = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		answer("/rest/api/2/", path -> path.contains("/search?") ? search(path) : path.endsWith("/field")
-				? "[{\"id\":\"status\",\"name\":\"Status\",\"schema\":{\"type\":\"status\"}}]"
-				: path.endsWith("/project") ? "[{\"key\":\"SHOP\",\"name\":\"Shop\"}]" : "{\"deploymentType\":\"Server\"}");
 		answer("/api/v3/repos/shop/app/issues", path -> "[{\"number\":7,\"title\":\"Logo blurred\",\"state\":"
 				+ "\"closed\",\"created_at\":\"2023-05-01T10:00:00Z\",\"updated_at\":\"2023-05-02T10:00:00Z\","
 				+ "\"closed_at\":\"2023-05-02T10:00:00Z\",\"user\":{\"login\":\"ann\"}}]");
@@ -77,10 +80,12 @@ class IssueTrackerProjectJobsTest {
 		assertEquals(204, post("external-credentials", "{\"credentialsName\":\"jira-git\",\"uri\":\""
 				+ directory.toUri() + "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
 				+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}").statusCode());
-		for (String[] account : new String[][] { { "jira", "", "JIRA" }, { "github", "/shop/app", "GITHUB" },
-				{ "azure", "/coll", "TFS" }, { "rtc", "/jazz", "RTC" } }) {
+		String trackersUrl = "http://localhost:" + trackers.getAddress().getPort();
+		for (String[] account : new String[][] { { "jira", jira.getUrl(), "JIRA" },
+				{ "github", trackersUrl + "/shop/app", "GITHUB" }, { "azure", trackersUrl + "/coll", "TFS" },
+				{ "rtc", trackersUrl + "/jazz", "RTC" } }) {
 			assertEquals(204, post("external-credentials", "{\"credentialsName\":\"" + account[0] + "-account\","
-					+ "\"uri\":\"http://localhost:" + trackers.getAddress().getPort() + account[1] + "\",\"username\":"
+					+ "\"uri\":\"" + account[1] + "\",\"username\":"
 					+ "\"bot\",\"password\":\"secret\",\"connectorTypeInfo\":{\"connectorType\":\"ISSUE_TRACKER\","
 					+ "\"connectorEnum\":\"" + account[2] + "\"}}").statusCode());
 		}
@@ -108,6 +113,7 @@ class IssueTrackerProjectJobsTest {
 	@AfterAll
 	static void stopTrackers() {
 		trackers.stop(0);
+		jira.close();
 	}
 
 	private static PersonIdent committer(long time) {
@@ -123,23 +129,6 @@ class IssueTrackerProjectJobsTest {
 			exchange.getResponseBody().write(bytes);
 			exchange.close();
 		});
-	}
-
-	private static String search(String query) {
-		if (query.contains("startAt=3")) {
-			return "{\"issues\":[],\"total\":3}";
-		}
-		return "{\"startAt\":0,\"total\":3,\"issues\":[" + issue("SHOP-1", "Shop epic", "Open", "") + ","
-				+ issue("SHOP-2", "Checkout fails", "Done", ",\"issuelinks\":[{\"type\":{\"name\":\"Parent\"},"
-						+ "\"inwardIssue\":{\"key\":\"SHOP-1\"}}]")
-				+ "," + issue("SHOP-3", "Slow search", "Open", "") + "]}";
-	}
-
-	private static String issue(String key, String summary, String status, String links) {
-		return "{\"key\":\"" + key + "\",\"fields\":{\"summary\":\"" + summary
-				+ "\",\"created\":\"2023-05-01T10:00:00.000+0000\",\"updated\":\"2023-05-02T10:00:00.000+0000\","
-				+ "\"status\":{\"name\":\"" + status + "\"},\"issuetype\":{\"name\":\"Bug\"},"
-				+ "\"reporter\":{\"name\":\"ann\"}" + links + "}}";
 	}
 
 	private static HttpResponse<String> post(String path, String json) throws Exception {

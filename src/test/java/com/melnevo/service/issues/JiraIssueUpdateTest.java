@@ -3,52 +3,32 @@ package com.melnevo.service.issues;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.InetSocketAddress;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.Test;
 
 import com.melnevo.ui.RunningServer;
 import com.melnevo.ui.ServerWorker;
-import com.sun.net.httpserver.HttpServer;
+
+import local.jira.LocalJiraServer;
 
 /**
  * A project with a Git and a Jira connector whose option "Add to Jira issues" names the description: a live commit
- * naming SHOP-5 makes the project's jobs write the project's row into that issue (Jira answered by a local server).
+ * naming SHOP-5 makes the project's jobs write the project's row into that issue (in Jira's stand-in).
  */
 class JiraIssueUpdateTest {
 
-	/** The PUT requests Jira received, with their bodies. */
-	private static final List<String> WRITES = new CopyOnWriteArrayList<>();
-
 	@Test
 	void liveCommitNamingIssueUpdatesItsDescription() throws Exception {
-		HttpServer jira = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		jira.createContext("/rest/api/2/", exchange -> {
-			String path = exchange.getRequestURI().toString();
-			if (exchange.getRequestMethod().equals("PUT")) {
-				WRITES.add(path + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			}
-			byte[] bytes = (path.contains("/search?") ? "{\"startAt\":0,\"total\":1,\"issues\":[{\"key\":\"SHOP-5\","
-					+ "\"fields\":{\"summary\":\"Checkout fails\",\"created\":\"2023-05-01T10:00:00.000+0000\","
-					+ "\"updated\":\"2023-05-02T10:00:00.000+0000\",\"status\":{\"name\":\"Open\"}}}]}"
-					: path.endsWith("/field") ? "[]" : path.endsWith("/project") ? "[{\"key\":\"SHOP\",\"name\":\"Shop\"}]"
-							: path.contains("/issue/SHOP-5") ? "{\"fields\":{\"description\":\"Fails on submit\"}}"
-									: path.contains("/mypermissions") ? "{\"permissions\":{}}"
-											: "{\"deploymentType\":\"Server\"}").getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().add("Content-Type", "application/json");
-			exchange.sendResponseHeaders(200, bytes.length);
-			exchange.getResponseBody().write(bytes);
-			exchange.close();
-		});
-		jira.start();
+		Path issues = Files.createTempDirectory("jira-update-issues");
+		Files.writeString(issues.resolve("SHOP-5.json"), "{\"fields\":{\"summary\":\"Checkout fails\",\"description\":"
+				+ "\"Fails on submit\",\"created\":\"2023-05-01T10:00:00.000+0000\",\"updated\":"
+				+ "\"2023-05-02T10:00:00.000+0000\",\"status\":{\"name\":\"Open\"}}}");
+		LocalJiraServer jira = LocalJiraServer.start(0, "bot:secret", issues);
 		try {
 			RunningServer server = RunningServer.get();
 			Path directory = Files.createTempDirectory("jira-update-git");
@@ -64,7 +44,7 @@ class JiraIssueUpdateTest {
 						+ "\"uri\":\"" + directory.toUri() + "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
 						+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}").statusCode());
 				assertEquals(204, post(server, "external-credentials", "{\"credentialsName\":\"jira-update\",\"uri\":"
-						+ "\"http://localhost:" + jira.getAddress().getPort() + "\",\"username\":\"bot\",\"password\":"
+						+ "\"" + jira.getUrl() + "\",\"username\":\"bot\",\"password\":"
 						+ "\"secret\",\"connectorTypeInfo\":{\"connectorType\":\"ISSUE_TRACKER\",\"connectorEnum\":"
 						+ "\"JIRA\"}}").statusCode());
 				HttpResponse<String> created = post(server, "projects", "{\"name\":\"Jira Update\",\"publicIds\":"
@@ -82,10 +62,10 @@ class JiraIssueUpdateTest {
 				git.commit().setMessage("SHOP-5: count the items").call();
 			}
 			ServerWorker.runJobs("jira-update", 500);
-			assertTrue(WRITES.stream().anyMatch(write -> write.startsWith("/rest/api/2/issue/SHOP-5")
-					&& write.contains("Fails on submit") && write.contains("Jira Update")), WRITES.toString());
+			String issue = Files.readString(issues.resolve("SHOP-5.json"));
+			assertTrue(issue.contains("Fails on submit") && issue.contains("Jira Update"), issue);
 		} finally {
-			jira.stop(0);
+			jira.close();
 		}
 	}
 

@@ -9,19 +9,24 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.shared.PublicProjectId;
 
+import com.melnevo.index.merge_request.MergeRequestIndex;
 import com.melnevo.ui.RunningServer;
 import com.melnevo.ui.ServerWorker;
 
 /**
  * The views of an analysed artificial merge request (branch "feature" into "master"): its finding delta, the postponed
- * votes debug view, test suggestions and repository churn.
+ * votes debug view, test suggestions, repository and token element churn, parent info, single metric delta, changed
+ * lines, its author's recent merge requests and the forced rerun of the synchronizers.
  */
 class MergeRequestViewsTest {
 
@@ -109,6 +114,90 @@ class MergeRequestViewsTest {
 		HttpResponse<String> churn = server.getAsAdmin("projects/mr-views/merge-requests/repository-churn" + COMMITS);
 		assertEquals(200, churn.statusCode(), churn.body());
 		assertTrue(churn.body().contains("ignored test") && !churn.body().contains("\"base\""), churn.body());
+	}
+
+	@Test
+	void parentInfoCacheKeyServesTokenElementChurn() throws Exception {
+		HttpResponse<String> info = server.getAsAdmin("projects/mr-views/merge-requests/parent-info" + COMMITS);
+		assertEquals(200, info.statusCode(), info.body());
+		assertTrue(info.body().contains("\"mergeBase\":{\"branchName\":\"master\""), info.body());
+		String key = Pattern.compile("\"cacheStorageKey\":\"(\\w+)\"").matcher(info.body()).results().findFirst()
+				.orElseThrow().group(1);
+		HttpResponse<String> churn = server.getAsAdmin(
+				"projects/mr-views/merge-requests/token-element-churn" + COMMITS + "&merge-base-cache-key=" + key);
+		assertEquals(200, churn.statusCode(), churn.body());
+		assertTrue(churn.body().contains("src/IgnoredTest.java") && !churn.body().contains("src/A.java"),
+				churn.body());
+	}
+
+	@Test
+	void singleMetricDeltaTableListsTheAddedLines() throws Exception {
+		HttpResponse<String> table = server.getAsAdmin("projects/mr-views/merge-requests/single-metric/delta-table"
+				+ "?metric-name=Lines%20of%20Code&t1=master:HEAD&t2=feature:HEAD&uniform-path=");
+		assertEquals(200, table.statusCode(), table.body());
+		assertTrue(table.body().contains("{\"path\":\"src/IgnoredTest.java\",\"changeValue\":10.0,"
+				+ "\"absoluteValue\":10.0,\"trendColor\":\"#3c3c3c\",\"changeType\":\"ADD\""), table.body());
+	}
+
+	@Test
+	void changedLinesOfAnAddedFileAreAllItsLines() throws Exception {
+		HttpResponse<String> lines = server.getAsAdmin("projects/mr-views/merge-requests/" + mergeRequest
+				+ "/test-coverage/changed-lines?origin-path=src/IgnoredTest.java&path=src/IgnoredTest.java");
+		assertEquals(200, lines.statusCode(), lines.body());
+		assertEquals("[1,2,3,4,5,6,7,8,9,10]", lines.body());
+	}
+
+	@Test
+	void testCoverageCountsTheCoveredChangedLines() throws Exception {
+		// line 1 of B.java (added on the feature branch) is covered, line 2 is not
+		String boundary = "mr-boundary";
+		String report = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><report name=\"r\"><package name=\"\">"
+				+ "<sourcefile name=\"B.java\"><line nr=\"1\" mi=\"0\" ci=\"2\" mb=\"0\" cb=\"0\"/>"
+				+ "<line nr=\"2\" mi=\"2\" ci=\"0\" mb=\"0\" cb=\"0\"/></sourcefile></package></report>";
+		HttpResponse<String> upload = server.send(server.request("projects/mr-views/external-analysis/session/"
+				+ "auto-create/report?format=JACOCO&partition=unit&t=feature:HEAD")
+				.header("Content-Type", "multipart/form-data; boundary=" + boundary)
+				.POST(HttpRequest.BodyPublishers.ofString("--" + boundary + "\r\nContent-Disposition: form-data; "
+						+ "name=\"report\"; filename=\"report\"\r\nContent-Type: application/octet-stream\r\n\r\n"
+						+ report + "\r\n--" + boundary + "--\r\n")), "admin:" + server.adminKey);
+		assertEquals(204, upload.statusCode(), upload.body());
+		ServerWorker.runJobs("mr-views", 1000);
+		HttpResponse<String> coverage = server.getAsAdmin("projects/mr-views/merge-requests/" + mergeRequest
+				+ "/test-coverage");
+		assertEquals(200, coverage.statusCode(), coverage.body());
+		assertTrue(coverage.body().contains("\"files\":[{\"uniformPath\":\"src/B.java\",\"originPath\":null,"
+				+ "\"coveredLines\":1,\"coverableLines\":2}]"), coverage.body());
+	}
+
+	@Test
+	void recentMergeRequestsOfItsAuthor() throws Exception {
+		assertEquals(204, send("PUT", "users/alice-mock", "{\"firstName\":\"Alice\",\"password\":\"alice-Pass1\"}")
+				.statusCode());
+		String key = send("POST", "users/alice-mock/access-key", "").body();
+		assertEquals(204, send("POST", "roles/project-role-assignments/mr-views", "{\"additions\":[{"
+				+ "\"subjectType\":\"USER\",\"subjectId\":\"alice-mock\",\"roleName\":\"Observer\"}],"
+				+ "\"removals\":[]}").statusCode());
+		HttpResponse<String> recent = server.send(server.request("recent/merge-requests"), "alice-mock:" + key);
+		assertEquals(200, recent.statusCode(), recent.body());
+		assertTrue(recent.body().contains("\"title\":\"Request to merge feature into master\"")
+				&& recent.body().contains("\"role\":\"AUTHOR\""), recent.body());
+	}
+
+	@Test
+	void synchronizerRerunPollsTheMergeRequestsAgain() throws Exception {
+		assertEquals(204, send("POST", "merge-requests/rerun-synchronizers", "").statusCode());
+		assertEquals(Instant.EPOCH, lastMergeRequestPoll());
+		ServerWorker.runJobs("mr-views", 1000);
+		assertTrue(lastMergeRequestPoll().isAfter(Instant.EPOCH));
+	}
+
+	private static Instant lastMergeRequestPoll() throws Exception {
+		return server.container.callOp(() -> {
+			IndexLayer indexLayer = server.container.select(IndexLayer.class).get();
+			return indexLayer.openNonHistorizedProjectIndex(MergeRequestIndex.class,
+					indexLayer.resolveProject(PublicProjectId.of("mr-views")).getInternalId())
+					.getLastMergeRequestPollTimestamp("team/repo").orElseThrow();
+		});
 	}
 
 	private static void write(Path directory, String path, String content) throws Exception {

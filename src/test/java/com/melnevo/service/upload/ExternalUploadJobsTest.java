@@ -16,11 +16,9 @@ import java.util.TimeZone;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.PersonIdent;
+import org.eclipse.jgit.revwalk.RevCommit;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.MethodOrderer;
-import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestMethodOrder;
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.option.FileSystemAccessOption;
@@ -40,10 +38,9 @@ import jakarta.enterprise.inject.spi.CDI;
 
 /**
  * External analysis uploads into a project with a Git connector whose jobs run as the server's worker runs them: the
- * uploads are integrated by the project's jobs and their results are served. The uploads for the older commit run
- * last, as they roll the project back to that commit.
+ * uploads are integrated by the project's jobs and their results are served. Uploads for the older commit roll the
+ * project back to that commit; the jobs then analyse the newer commit again.
  */
-@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ExternalUploadJobsTest {
 
 	private static final RunningServer SERVER = RunningServer.get();
@@ -52,6 +49,9 @@ class ExternalUploadJobsTest {
 
 	/** Timestamp of the repository's first commit. */
 	private static long firstCommit;
+
+	/** Revisions of the repository's two commits. */
+	private static String firstRevision, secondRevision;
 
 	/**
 	 * Creates the project (its profile enables a custom external finding type and review findings) on a repository with
@@ -68,11 +68,12 @@ class ExternalUploadJobsTest {
 			// the first commit is two hours older than the second one, so uploads for it are late
 			PersonIdent old = new PersonIdent("dev", "dev@example.com",
 					new Date(System.currentTimeMillis() - 7_200_000L), TimeZone.getDefault());
-			firstCommit = git.commit().setMessage("first").setAuthor(old).setCommitter(old).call().getCommitTime()
-					* 1000L;
+			RevCommit first = git.commit().setMessage("first").setAuthor(old).setCommitter(old).call();
+			firstCommit = first.getCommitTime() * 1000L;
+			firstRevision = first.getName();
 			Files.writeString(directory.resolve("src/Other.java"), "public class Other {\n}\n");
 			git.add().addFilepattern(".").call();
-			git.commit().setMessage("second").call();
+			secondRevision = git.commit().setMessage("second").call().getName();
 		}
 		assertEquals(204, SERVER.send(SERVER.request("options/server/git.clone.directory")
 				.header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(
@@ -105,7 +106,6 @@ class ExternalUploadJobsTest {
 
 	/** A generic findings report uploaded in an auto-created session is integrated and listed with the findings. */
 	@Test
-	@Order(2)
 	void uploadedFindingsAreListed() throws Exception {
 		assertEquals(204, upload("auto-create", "FINDINGS&partition=lint", findings("src/Cart.java", "May be null"))
 				.statusCode());
@@ -114,7 +114,6 @@ class ExternalUploadJobsTest {
 
 	/** A session is opened, two reports are uploaded into it and its commit integrates both. */
 	@Test
-	@Order(3)
 	void sessionWithTwoReportsIsCommitted() throws Exception {
 		HttpResponse<String> opened = post("projects/" + PROJECT + "/external-analysis/session?partition=session",
 				"application/json", "");
@@ -128,13 +127,17 @@ class ExternalUploadJobsTest {
 		assertListed("", "Second report");
 	}
 
-	/** A report for the first commit (older than the project's newest one) is integrated at that commit. */
+	/**
+	 * A report for the first commit (older than the project's newest one) is integrated at that commit; the rollback
+	 * it causes does not lose the second commit, which is analysed again.
+	 */
 	@Test
-	@Order(6)
 	void lateUploadIsIntegratedAtItsCommit() throws Exception {
 		assertEquals(204, upload("auto-create", "FINDINGS&partition=late&t=master:" + firstCommit,
 				findings("src/Cart.java", "Found late")).statusCode());
 		assertListed("?t=master:" + (firstCommit + 1000), "Found late");
+		String log = SERVER.getAsAdmin("projects/" + PROJECT + "/repository-logs").body();
+		assertTrue(log.contains(firstRevision) && log.contains(secondRevision), log);
 	}
 
 	/**
@@ -142,7 +145,6 @@ class ExternalUploadJobsTest {
 	 * hands the committed session on to the integration.
 	 */
 	@Test
-	@Order(5)
 	void delayedLateUploadIsIntegratedWhenScheduleFires() throws Exception {
 		assertEquals(204, SERVER.send(SERVER.request("options/server/" + LateExternalUploadScheduleOption.OPTION_ID)
 				.header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(
@@ -169,12 +171,8 @@ class ExternalUploadJobsTest {
 		}
 	}
 
-	/**
-	 * Values of an external metric of the schema are uploaded and processed; the findings uploads after it still show at
-	 * the default commit.
-	 */
+	/** Values of an external metric of the schema are uploaded and processed. */
 	@Test
-	@Order(1)
 	void externalMetricsAreProcessed() throws Exception {
 		assertEquals(204, SERVER.send(SERVER.request("external-metrics/CODE").header("Content-Type", "application/json")
 				.PUT(HttpRequest.BodyPublishers.ofString("[{\"metricId\": \"ext-risk\", \"analysisGroup\": \"Risk\", "
@@ -192,7 +190,6 @@ class ExternalUploadJobsTest {
 
 	/** A review comment on a file is imported as a finding. */
 	@Test
-	@Order(4)
 	void reviewFindingIsImported() throws Exception {
 		assertEquals(204, post("projects/" + PROJECT + "/findings/review-findings", "application/json",
 				"[{\"uniformPath\": \"src/Cart.java\", \"message\": \"Rename size\", \"startLine\": 2, "
@@ -205,7 +202,6 @@ class ExternalUploadJobsTest {
 	 * schedules the migration job, which hands the uploads to the storage job, which writes them to the backend.
 	 */
 	@Test
-	@Order(7)
 	void uploadsAreMigratedToFileSystemBackend() throws Exception {
 		Path directory = Files.createTempDirectory("ext-uploads-backend");
 		HttpResponse<String> option = SERVER.getAsAdmin("options/server/" + FileSystemAccessOption.OPTION_NAME);

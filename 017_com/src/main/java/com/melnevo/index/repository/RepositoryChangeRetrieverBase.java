@@ -188,7 +188,9 @@ public abstract class RepositoryChangeRetrieverBase extends ChangeRetrieverAnaly
 						.mapSecond(RepositoryRevisionIndex.RevisionAndRepository::revision)
 						.getSecondList();
 
+		long expansionTimestamp = System.currentTimeMillis();
 		CommitTreeExpansionResult expansionResult = repositoryConnection.expandCommitTree(branchRenamingFacade);
+		branchRenamingFacade.setLastExpanded(expansionTimestamp);
 		// Timestamps are adjusted over all raw nodes, not only added ones, before scheduling,
 		// which works on the adjusted timestamps.
 		getCommitTreeNodeAdjuster().adjustTimestamps(branchRenamingFacade.getAllRawNodes());

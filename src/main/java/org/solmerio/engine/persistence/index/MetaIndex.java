@@ -39,6 +39,9 @@ public class MetaIndex extends IndexBase implements IProjectIndex, IGlobalIndex 
 	/** Name of the connector option holding the default branch. */
 	private static final String DEFAULT_BRANCH_OPTION = "Default branch name";
 
+	/** Default branch of projects without repository connector, as the project creation sets it. */
+	private static final String DEFAULT_BRANCH_WITHOUT_REPOSITORY = "default";
+
 	/** Marks classes whose instances are kept in the meta index. */
 	public interface IMetaIndexEntry extends Serializable {
 		// marker
@@ -106,7 +109,8 @@ public class MetaIndex extends IndexBase implements IProjectIndex, IGlobalIndex 
 
 	/**
 	 * Returns the default branch of the project: the one configured for the first repository connector of the
-	 * project configuration that names one, an option left unset counting with the connector's default value.
+	 * project configuration that names one, an option left unset counting with the connector's default value;
+	 * {@value #DEFAULT_BRANCH_WITHOUT_REPOSITORY} for a project without repository connector.
 	 */
 	public Optional<String> getDefaultBranchNameIfExists() throws StorageException {
 		ProjectConfiguration configuration = getValue(ProjectConfiguration.class);
@@ -120,14 +124,14 @@ public class MetaIndex extends IndexBase implements IProjectIndex, IGlobalIndex 
 				return Optional.of(branch);
 			}
 		}
-		return Optional.empty();
+		return Optional.of(DEFAULT_BRANCH_WITHOUT_REPOSITORY);
 	}
 
 	/**
 	 * Returns the default branch of the project.
 	 *
 	 * @throws StorageException
-	 *             if the project configures none.
+	 *             if the project has no configuration yet.
 	 */
 	public String getDefaultBranchName() throws StorageException {
 		return getDefaultBranchNameIfExists()

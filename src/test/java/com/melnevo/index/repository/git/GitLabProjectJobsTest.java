@@ -3,14 +3,13 @@ package com.melnevo.index.repository.git;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.InetSocketAddress;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Map;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.revwalk.RevCommit;
@@ -39,17 +38,16 @@ import com.nimbusds.jose.JWSHeader;
 import com.nimbusds.jose.crypto.MACSigner;
 import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.SignedJWT;
-import com.sun.net.httpserver.HttpServer;
+
+import local.gitlab.LocalGitLabServer;
 
 /**
- * A project with a GitLab connector; GitLab's REST API is a local HTTP server, the clone URL a local repository. The
+ * A project with a GitLab connector; GitLab is the stand-in {@link LocalGitLabServer} serving a local repository. The
  * project's jobs run, then the platforms' webhooks announce pushes to its repository.
  */
 class GitLabProjectJobsTest {
 
-	private static final List<String> REQUESTS = new CopyOnWriteArrayList<>();
-
-	private static HttpServer gitlab;
+	private static LocalGitLabServer gitlab;
 
 	private static RunningServer server;
 
@@ -75,34 +73,13 @@ class GitLabProjectJobsTest {
 			feature = git.commit().setMessage("cart").call();
 			git.checkout().setName("main").call();
 		}
-		gitlab = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		gitlab.createContext("/api/v4/", exchange -> {
-			String path = exchange.getRequestURI().getRawPath();
-			REQUESTS.add(exchange.getRequestMethod() + " " + path);
-			String json = path.endsWith("/user") ? "{\"id\":3,\"username\":\"bot\",\"name\":\"Bot\"}"
-					: path.contains("/members/all/") ? "{\"id\":3,\"access_level\":40}"
-							: path.endsWith("/projects/shop%2Fapp") ? "{\"id\":5,\"name\":\"app\","
-									+ "\"path_with_namespace\":\"shop/app\",\"default_branch\":\"main\","
-									+ "\"http_url_to_repo\":\"" + cloneUrl + "\"}"
-									: path.endsWith("/merge_requests/3") ? "{\"iid\":3,\"state\":\"opened\","
-											+ "\"source_branch\":\"feature\",\"target_branch\":\"main\",\"sha\":\""
-											+ feature.getName() + "\",\"created_at\":\"2026-01-01T00:00:00Z\","
-											+ "\"updated_at\":\"2026-01-01T00:00:00Z\",\"source_project_id\":5,"
-											+ "\"target_project_id\":5,\"author\":{\"id\":4,\"username\":\"ann\"}}"
-											: exchange.getRequestMethod().equals("GET") ? "[]" : "{}";
-			byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().add("Content-Type", "application/json");
-			exchange.sendResponseHeaders(200, bytes.length);
-			exchange.getResponseBody().write(bytes);
-			exchange.close();
-		});
-		gitlab.start();
+		gitlab = LocalGitLabServer.start(0, "token", Map.of("shop/app", directory));
 		assertEquals(204, server.send(server.request("options/server/git.clone.directory")
 				.header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(
 						"{\"cloneDirectory\":\"" + Files.createTempDirectory("gitlab-clones") + "\"}")),
 				"admin:" + server.adminKey).statusCode());
 		assertEquals(204, post("external-credentials", "{\"credentialsName\":\"gitlab-account\",\"uri\":"
-				+ "\"http://localhost:" + gitlab.getAddress().getPort() + "/\",\"username\":\"bot\",\"password\":"
+				+ "\"" + gitlab.getUrl() + "\",\"username\":\"bot\",\"password\":"
 				+ "\"token\",\"connectorTypeInfo\":{\"connectorType\":\"SOURCE_CODE_REPOSITORY\","
 				+ "\"connectorEnum\":\"GITLAB\"}}").statusCode());
 		HttpResponse<String> created = post("projects", "{\"name\":\"GitLab Shop\",\"publicIds\":[\"gitlab-shop\"],"
@@ -130,13 +107,14 @@ class GitLabProjectJobsTest {
 
 	@AfterAll
 	static void stopGitLab() {
-		gitlab.stop(0);
+		gitlab.close();
 	}
 
 	/** Creating the project created the webhook on GitLab; the jobs stored the commits and branches, summarized. */
 	@Test
 	void commitsAndBranchesAreListed() throws Exception {
-		assertTrue(REQUESTS.contains("POST /api/v4/projects/shop%2Fapp/hooks"), REQUESTS.toString());
+		assertTrue(gitlab.getHookUrls("shop/app").stream().anyMatch(url -> url.endsWith("gitlab/web-hook")),
+				gitlab.getHookUrls("shop/app").toString());
 		HttpResponse<String> log = server.getAsAdmin("projects/gitlab-shop/repository-logs");
 		assertEquals(200, log.statusCode(), log.body());
 		assertTrue(log.body().contains(first.getName()), log.body());
@@ -155,13 +133,14 @@ class GitLabProjectJobsTest {
 	 */
 	@Test
 	void gitLabMergeRequestHookSchedulesMergeRequestUpdate() throws Exception {
+		int iid = gitlab.openMergeRequest("shop/app", "feature", "main", "Cart");
 		List<JobDescriptor> jobs = sendHook(200, "gitlab/web-hook", "{\"object_kind\":\"merge_request\","
-				+ "\"project\":{\"id\":5,\"path_with_namespace\":\"shop/app\",\"git_http_url\":\"" + cloneUrl
-				+ "\"},\"object_attributes\":{\"iid\":3,\"action\":\"open\",\"source_project_id\":5,"
-				+ "\"target_project_id\":5}}", "X-Gitlab-Event", "Merge Request Hook");
+				+ "\"project\":{\"id\":1,\"path_with_namespace\":\"shop/app\",\"git_http_url\":\"" + cloneUrl
+				+ "\"},\"object_attributes\":{\"iid\":" + iid + ",\"action\":\"open\",\"source_project_id\":1,"
+				+ "\"target_project_id\":1}}", "X-Gitlab-Event", "Merge Request Hook");
 		String trigger = TriggerId.ofPrivilegedTrigger(GitLabMergeRequestUpdateTrigger.class).getFullName();
 		assertTrue(jobs.stream().anyMatch(job -> job.getTriggerName().equals(trigger)
-				&& String.valueOf(job.getParameter()).contains("\"id\":3")), jobs.toString());
+				&& String.valueOf(job.getParameter()).contains("\"id\":" + iid)), jobs.toString());
 		ServerWorker.runJobs("gitlab-shop", 500);
 		HttpResponse<String> mergeRequests = server.getAsAdmin("projects/gitlab-shop/merge-requests");
 		assertEquals(200, mergeRequests.statusCode(), mergeRequests.body());

@@ -18,9 +18,12 @@ import com.melnevo.core.analysis.configuration.TriggerId;
 import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
 import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
 import com.melnevo.core.analysis.configuration.model.option.ConfigExposed.EConfigVisibility;
+import com.melnevo.index.ai.merge_request.AiMergeRequestReviewIndex;
+import com.melnevo.index.ai.merge_request.AiReviewFindingRatingIndex;
 import com.melnevo.index.merge_request.MergeRequestIndex;
 import com.melnevo.index.merge_request.webhook_health.WebhookHealthMonitoringIndex;
 import com.melnevo.index.repository.git.GitRepositoryConnectorDescriptorBase;
+import com.melnevo.index.user.UserRecentMergeRequestsIndex;
 
 /**
  * Base class of the descriptors of git connectors whose platform Melnevo reports to: it votes on commits or merge
@@ -170,12 +173,19 @@ public abstract class VoteSupportingGitRepositoryConnectorDescriptorBase extends
 		return "repository: " + getRepositoryUri();
 	}
 
-	/** Creates the indexes of the webhook health (recorded by the change retriever and the webhooks) and of the merge requests. */
+	/**
+	 * Creates the indexes of the webhook health (recorded by the change retriever and the webhooks), of the merge
+	 * requests, their users' recent merge requests and their AI reviews with ratings (services read these only if the
+	 * project's schema has them).
+	 */
 	@Override
 	protected void configureIndices(ConnectorDescriptorBase.IIndexCreator indexCreator) {
 		super.configureIndices(indexCreator);
 		indexCreator.createProjectIndex(WebhookHealthMonitoringIndex.class);
 		indexCreator.createProjectIndex(MergeRequestIndex.class);
+		indexCreator.createProjectIndex(UserRecentMergeRequestsIndex.class);
+		indexCreator.createProjectIndex(AiMergeRequestReviewIndex.class);
+		indexCreator.createProjectIndex(AiReviewFindingRatingIndex.class);
 	}
 
 	@Override

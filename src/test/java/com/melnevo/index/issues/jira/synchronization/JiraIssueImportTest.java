@@ -3,8 +3,7 @@ package com.melnevo.index.issues.jira.synchronization;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.EnumSet;
 import java.util.List;
 
@@ -32,7 +31,8 @@ import com.melnevo.index.repository.RepositoryLogEntry;
 import com.melnevo.index.repository.RepositoryLogIndex;
 import com.melnevo.service.issues.CommitIssuesService;
 import com.melnevo.service.issues.QueryServiceBase;
-import com.sun.net.httpserver.HttpServer;
+
+import local.jira.LocalJiraServer;
 
 import jakarta.ws.rs.BadRequestException;
 
@@ -43,26 +43,15 @@ import jakarta.ws.rs.BadRequestException;
  */
 class JiraIssueImportTest {
 
-	private static HttpServer jira;
+	private static LocalJiraServer jira;
 
 	private static AnalysisStepRunner runner;
 
 	/** Starts the stand-in, configures the connector and runs the import. */
 	@BeforeAll
 	static void importIssues() throws Exception {
-		jira = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		jira.createContext("/rest/api/2/", exchange -> {
-			String path = exchange.getRequestURI().getPath();
-			String body = path.endsWith("/field") ? "[{\"id\":\"status\",\"name\":\"Status\",\"schema\":{\"type\":\"status\"}}]"
-					: path.endsWith("/search") ? search(exchange.getRequestURI().getRawQuery())
-							: "{\"deploymentType\":\"Server\"}";
-			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().add("Content-Type", "application/json");
-			exchange.sendResponseHeaders(200, bytes.length);
-			exchange.getResponseBody().write(bytes);
-			exchange.close();
-		});
-		jira.start();
+		jira = LocalJiraServer.start(0, "bot:secret",
+				Path.of(JiraIssueImportTest.class.getResource("/local/jira/shop").toURI()));
 
 		JiraBugTrackerConnectorDescriptor descriptor = new JiraBugTrackerConnectorDescriptor();
 		descriptor.getOptionByName("Issue Connector Identifier").setValue("jira-iss3", CodeScopeAware.DEFAULT_CODE_SCOPE);
@@ -72,29 +61,13 @@ class JiraIssueImportTest {
 		EncryptedStorageHandler.setPrimaryKey(EncryptedStorageHandler.getDefaultKey());
 		runner = new AnalysisStepRunner(descriptor);
 		runner.global.openGlobalIndex(ExternalAccountIndex.class).setExternalAccount(new ExternalAccount(
-				"jira-iss3-account", "http://localhost:" + jira.getAddress().getPort(), "bot", "secret"));
+				"jira-iss3-account", jira.getUrl(), "bot", "secret"));
 		runner.run(JiraIssueChangeSynchronizer.class, Object.class, List.of());
 	}
 
 	@AfterAll
 	static void stopJira() {
-		jira.stop(0);
-	}
-
-	/** The search answer: three issues, the first page only. */
-	private static String search(String query) {
-		if (query.contains("startAt=3")) {
-			return "{\"issues\":[],\"total\":3}";
-		}
-		return "{\"startAt\":0,\"total\":3,\"issues\":[" + issue("SHOP-1", "Cart loses items", "Open") + ","
-				+ issue("SHOP-2", "Checkout fails", "Done") + "," + issue("SHOP-3", "Slow search", "Open") + "]}";
-	}
-
-	private static String issue(String key, String summary, String status) {
-		return "{\"key\":\"" + key + "\",\"fields\":{\"summary\":\"" + summary
-				+ "\",\"created\":\"2024-05-01T10:00:00.000+0000\",\"updated\":\"2024-05-02T10:00:00.000+0000\","
-				+ "\"status\":{\"name\":\"" + status + "\"},\"issuetype\":{\"name\":\"Bug\"},"
-				+ "\"reporter\":{\"name\":\"ann\"}}}";
+		jira.close();
 	}
 
 	private static List<String> query(String query) throws Exception {
