@@ -147,7 +147,7 @@ class PlatformConnectorsTest {
 		api = path -> path.equals("/a/projects/") ? ")]}'\n{\"git\":{\"id\":\"git\"}}"
 				: path.equals("/a/changes/") ? ")]}'\n[]" : path.startsWith("/a/changes/") ? ")]}'\n{}" : null;
 		assertProjectListsCommit("gerrit-vote", "GERRIT", "Gerrit", "\"Project Name\":\"git\","
-				+ "\"Enable branch analysis\":\"true\",\"Authentication Mode\":\"BASIC\"");
+				+ "\"Enable branch analysis\":\"true\"");
 		try (Git git = Git.open(gitDirectory.toFile())) {
 			Files.writeString(gitDirectory.getParent().resolve("Cart.java"), "public class Cart {\n}\n");
 			git.add().addFilepattern("Cart.java").call();

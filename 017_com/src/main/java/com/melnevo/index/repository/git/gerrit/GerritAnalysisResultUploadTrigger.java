@@ -239,10 +239,14 @@ public class GerritAnalysisResultUploadTrigger
 				.getExternalAccount(Objects.requireNonNull(gerritConnector.getOptionValue("Account")));
 	}
 
-	/** Returns the {@link ERestClientAuthenticationMode} configured for the given Gerrit connector. */
+	/**
+	 * Returns the {@link ERestClientAuthenticationMode} configured for the given Gerrit connector, basic
+	 * authentication (the connector's default) when none is configured.
+	 */
 	public static ERestClientAuthenticationMode getRestClientAuthenticationMode(
 			ConnectorConfiguration gerritConnector) {
-		return ERestClientAuthenticationMode.fromId(gerritConnector.getOptionValue("Authentication Mode"));
+		return ERestClientAuthenticationMode.fromId(Optional.ofNullable(gerritConnector.getOptionValue(
+				"Authentication Mode")).orElse(ERestClientAuthenticationMode.BASIC.name()));
 	}
 
 	private static String getReviewLabel(ConnectorConfiguration gerritConnector) {
