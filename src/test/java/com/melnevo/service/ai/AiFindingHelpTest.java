@@ -4,14 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,29 +22,29 @@ import com.melnevo.core.ai.AiModelProvider;
 import com.melnevo.core.ai.IAiModelProvider;
 import com.melnevo.ui.RunningServer;
 import com.melnevo.ui.ServerWorker;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+
+import local.ai.LocalModelServer;
 
 /**
  * AI help on an analysed Git project: finding resolutions routed to a Gemini provider and code summaries routed to an
- * Anthropic provider, both pointed at a local stand-in that answers in each provider's own streaming wire format.
+ * Anthropic provider, both pointed at the model stand-in, which answers in each provider's own streaming format.
  */
 class AiFindingHelpTest {
 
 	private static final String PROJECT = "projects/ai-help/";
 
-	private static final List<String> paths = new CopyOnWriteArrayList<>();
-
 	private static RunningServer server;
 
-	private static HttpServer standIn;
+	private static LocalModelServer standIn;
 
 	@BeforeAll
 	static void analyseProjectAndConfigureModels() throws Exception {
 		server = RunningServer.get();
-		standIn = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		standIn.createContext("/", AiFindingHelpTest::answer);
-		standIn.start();
+		Path answers = Files.createTempDirectory("ai-help-answers");
+		Files.writeString(answers.resolve("claude-help.txt"), "summary from claude");
+		Files.writeString(answers.resolve("gemini-help.txt"),
+				"```java\npublic class IgnoredTest {\n\tpublic void fixedByModel() {\n\t}\n}\n```");
+		standIn = LocalModelServer.start(0, answers);
 		Path directory = Files.createTempDirectory("ai-help-git");
 		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
 			Path file = Files.createDirectories(directory.resolve("src")).resolve("IgnoredTest.java");
@@ -67,7 +64,7 @@ class AiFindingHelpTest {
 				+ "\"git\",\"Account\":\"ai-help-git\",\"Included file names\":\"**.java\","
 				+ "\"Default branch name\":\"master\"}}]}");
 		ServerWorker.runJobs("ai-help", 500);
-		String base = "http://localhost:" + standIn.getAddress().getPort();
+		String base = standIn.getUrl();
 		send("PUT", "options/server/ai-engine.anthropic%2Fhelp", "{\"apiKey\":\"key\",\"baseUrl\":\"" + base
 				+ "/v1/\",\"chatModels\":\"claude-help\",\"thinking\":false}");
 		send("PUT", "options/server/ai-engine.gemini%2Fhelp", "{\"apiKey\":\"key\",\"baseUrl\":\"" + base
@@ -79,7 +76,7 @@ class AiFindingHelpTest {
 
 	@AfterAll
 	static void stopStandIn() throws Exception {
-		standIn.stop(0);
+		standIn.close();
 		forgetCachedProviders();
 	}
 
@@ -93,7 +90,7 @@ class AiFindingHelpTest {
 		assertEquals(200, resolution.statusCode(), resolution.body());
 		assertTrue(resolution.body().contains("fixedByModel") && resolution.body().contains("\"error\":null"),
 				resolution.body());
-		assertTrue(paths.contains("/v1beta/models/gemini-help:streamGenerateContent"), paths.toString());
+		assertTrue(paths().contains("/v1beta/models/gemini-help:streamGenerateContent"), paths().toString());
 	}
 
 	/** The Anthropic provider answers the code summary through its messages API; the call shows in the AI log. */
@@ -102,7 +99,7 @@ class AiFindingHelpTest {
 		HttpResponse<String> summary = server.getAsAdmin(PROJECT + "ai/content/summary?uniform-path=src/IgnoredTest.java");
 		assertEquals(200, summary.statusCode(), summary.body());
 		assertTrue(summary.body().contains("summary from claude"), summary.body());
-		assertTrue(paths.contains("/v1/messages"), paths.toString());
+		assertTrue(paths().contains("/v1/messages"), paths().toString());
 		String log = server.getAsAdmin(PROJECT + "logs/ai?searchDetailedLogs=true&filterRegex=summary%20from%20claude")
 				.body();
 		assertTrue(log.contains("\"logCount\""), log);
@@ -125,39 +122,8 @@ class AiFindingHelpTest {
 				+ "\"value\":\"" + task + "\"}]}";
 	}
 
-	/** Answers the Anthropic messages API and the Gemini streaming generate content API with fixed texts. */
-	private static void answer(HttpExchange exchange) throws java.io.IOException {
-		exchange.getRequestBody().readAllBytes();
-		String path = exchange.getRequestURI().getPath();
-		paths.add(path);
-		String answer;
-		if (path.endsWith("/messages")) {
-			answer = event("message_start", "{\"type\":\"message_start\",\"message\":{\"id\":\"m\",\"type\":\"message\","
-					+ "\"role\":\"assistant\",\"model\":\"claude-help\",\"content\":[],\"usage\":{\"input_tokens\":3,"
-					+ "\"output_tokens\":1}}}")
-					+ event("content_block_start", "{\"type\":\"content_block_start\",\"index\":0,\"content_block\":"
-							+ "{\"type\":\"text\",\"text\":\"\"}}")
-					+ event("content_block_delta", "{\"type\":\"content_block_delta\",\"index\":0,\"delta\":"
-							+ "{\"type\":\"text_delta\",\"text\":\"summary from claude\"}}")
-					+ event("content_block_stop", "{\"type\":\"content_block_stop\",\"index\":0}")
-					+ event("message_delta", "{\"type\":\"message_delta\",\"delta\":{\"stop_reason\":\"end_turn\"},"
-							+ "\"usage\":{\"output_tokens\":4}}")
-					+ event("message_stop", "{\"type\":\"message_stop\"}");
-		} else {
-			answer = "data: {\"candidates\":[{\"content\":{\"parts\":[{\"text\":\"```java\\npublic class IgnoredTest {"
-					+ "\\n\\tpublic void fixedByModel() {\\n\\t}\\n}\\n```\"}],\"role\":\"model\"},\"finishReason\":"
-					+ "\"STOP\"}],\"usageMetadata\":{\"promptTokenCount\":2,\"candidatesTokenCount\":3,"
-					+ "\"totalTokenCount\":5}}\n\n";
-		}
-		exchange.getResponseHeaders().set("Content-Type", "text/event-stream");
-		byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders(200, bytes.length);
-		exchange.getResponseBody().write(bytes);
-		exchange.close();
-	}
-
-	private static String event(String name, String data) {
-		return "event: " + name + "\ndata: " + data + "\n\n";
+	private static List<String> paths() {
+		return standIn.getRequests().stream().map(LocalModelServer.Request::path).toList();
 	}
 
 	private static void send(String method, String path, String json) throws Exception {

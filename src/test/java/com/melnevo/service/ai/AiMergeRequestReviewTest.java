@@ -3,15 +3,12 @@ package com.melnevo.service.ai;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.InetSocketAddress;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,8 +27,8 @@ import com.melnevo.index.merge_request.MergeRequestIdentifier;
 import com.melnevo.ui.RunningServer;
 import com.melnevo.ui.ServerJobs;
 import com.melnevo.ui.ServerWorker;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+
+import local.ai.LocalModelServer;
 
 /**
  * AI features on an analysed artificial merge request: an OpenAI provider whose base URL points at a local stand-in of
@@ -42,11 +39,9 @@ class AiMergeRequestReviewTest {
 
 	private static final String PROJECT = "projects/ai-review/";
 
-	private static final List<String> requests = new CopyOnWriteArrayList<>();
-
 	private static RunningServer server;
 
-	private static HttpServer standIn;
+	private static LocalModelServer standIn;
 
 	private static String mergeRequest;
 
@@ -57,9 +52,9 @@ class AiMergeRequestReviewTest {
 	@BeforeAll
 	static void analyseMergeRequestAndConfigureModel() throws Exception {
 		server = RunningServer.get();
-		standIn = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		standIn.createContext("/", AiMergeRequestReviewTest::answer);
-		standIn.start();
+		standIn = LocalModelServer.start(0, Files.writeString(Files.createTempFile("ai-review", ".txt"),
+				"{\"findings\":[{\"description\":\"Division by zero\",\"filePath\":\"src/Calc.java\",\"startLine\":3,"
+						+ "\"endLine\":3,\"severity\":\"MAJOR\"}],\"summaryComment\":\"One bug\"}"));
 		Path account = Files.createTempDirectory("ai-review-git");
 		Path directory = Files.createDirectories(account.resolve("team/repo"));
 		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
@@ -96,8 +91,8 @@ class AiMergeRequestReviewTest {
 		ServerWorker.runJobs("ai-review", 1000);
 		mergeRequest = find("\"idWithRepository\":\"([^\"]+)\"", server.getAsAdmin(PROJECT + "merge-requests").body());
 
-		send("PUT", "options/server/ai-engine.openai%2Flocal", "{\"apiKey\":\"key\",\"baseUrl\":\"http://localhost:"
-				+ standIn.getAddress().getPort() + "/v1\",\"chatModels\":\"gpt-test\",\"embeddingModels\":\"\"}", 204);
+		send("PUT", "options/server/ai-engine.openai%2Flocal", "{\"apiKey\":\"key\",\"baseUrl\":\"" + standIn.getUrl()
+				+ "/v1\",\"chatModels\":\"gpt-test\",\"embeddingModels\":\"\"}", 204);
 		send("PUT", "options/server/ai-model-routing", "{\"routing\":{\"rules\":[{\"modelName\":\"<no model>\","
 				+ "\"preconditions\":[{\"attribute\":\"TASK\",\"operation\":\"EQUALS\",\"value\":\"FIX_FINDING\"}]},"
 				+ "{\"modelName\":\"openai/local/gpt-test\",\"preconditions\":[]}]}}", 204);
@@ -109,7 +104,7 @@ class AiMergeRequestReviewTest {
 
 	@AfterAll
 	static void stopStandIn() {
-		standIn.stop(0);
+		standIn.close();
 	}
 
 	/** Reviews are routed to the configured model; finding fixes are routed to no model. */
@@ -135,8 +130,8 @@ class AiMergeRequestReviewTest {
 	void reviewJobAsksTheModelAndStoresItsReview() throws Exception {
 		String job = runReview();
 		HttpResponse<String> status = server.getAsAdmin(PROJECT + "ai/merge-request/review/jobs/" + job);
-		assertTrue(requests.stream().anyMatch(body -> body.contains("Calc.java") && body.contains("x / 0")),
-				status.body() + requests);
+		assertTrue(standIn.getRequests().stream().anyMatch(request -> request.body().contains("Calc.java")
+				&& request.body().contains("x / 0")), status.body() + standIn.getRequests());
 		assertTrue(status.body().contains("\"DONE\""), status.body());
 		HttpResponse<String> review = server
 				.getAsAdmin(PROJECT + "ai/merge-request/review?merge-request-id=" + mergeRequest.replace("/", "%2F"));
@@ -203,33 +198,6 @@ class AiMergeRequestReviewTest {
 			ServerJobs.run(null, AiMergeRequestReviewTrigger.class);
 		}
 		return jobId;
-	}
-
-	/** The stand-in of the OpenAI chat completion API: answers every chat with one review finding. */
-	private static void answer(HttpExchange exchange) throws java.io.IOException {
-		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-		requests.add(body);
-		String content = "{\\\"findings\\\":[{\\\"description\\\":\\\"Division by zero\\\",\\\"filePath\\\":"
-				+ "\\\"src/Calc.java\\\",\\\"startLine\\\":3,\\\"endLine\\\":3,\\\"severity\\\":\\\"MAJOR\\\"}],"
-				+ "\\\"summaryComment\\\":\\\"One bug\\\"}";
-		String usage = "\"usage\":{\"prompt_tokens\":11,\"completion_tokens\":5,\"total_tokens\":16}";
-		String answer;
-		if (body.replaceAll("\\s", "").contains("\"stream\":true")) {
-			answer = "data: {\"id\":\"c1\",\"object\":\"chat.completion.chunk\",\"created\":1,\"model\":\"gpt-test\","
-					+ "\"choices\":[{\"index\":0,\"delta\":{\"role\":\"assistant\",\"content\":\"" + content
-					+ "\"},\"finish_reason\":\"stop\"}]}\n\ndata: {\"id\":\"c1\",\"object\":\"chat.completion.chunk\","
-					+ "\"created\":1,\"model\":\"gpt-test\",\"choices\":[]," + usage + "}\n\ndata: [DONE]\n\n";
-			exchange.getResponseHeaders().set("Content-Type", "text/event-stream");
-		} else {
-			answer = "{\"id\":\"c1\",\"object\":\"chat.completion\",\"created\":1,\"model\":\"gpt-test\",\"choices\":"
-					+ "[{\"index\":0,\"message\":{\"role\":\"assistant\",\"content\":\"" + content
-					+ "\"},\"finish_reason\":\"stop\"}]," + usage + "}";
-			exchange.getResponseHeaders().set("Content-Type", "application/json");
-		}
-		byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders(200, bytes.length);
-		exchange.getResponseBody().write(bytes);
-		exchange.close();
 	}
 
 	private static String find(String regex, String text) {
