@@ -68,9 +68,6 @@ public class IndexLayer implements StorageLayer {
 	/** The directory the storage lies in, if the storage is file based. */
 	private final @Nullable File storageDirectory;
 
-	/** Resolves logical commits to actual commits for the commit resolving project storage systems. */
-	private final CommitResolver commitResolver = new CommitResolver();
-
 	/** Constructor. */
 	public IndexLayer(IStorageSystemProvider rawStorageSystemProvider, StorageCacheProvider storageCacheProvider,
 			IMessageBroker messageBroker, @Nullable File storageDirectory) {
@@ -264,7 +261,7 @@ public class IndexLayer implements StorageLayer {
 	public CommitResolvingStorageSystem openProjectStorageSystem(String projectIdOrAlias) throws StorageException {
 		String name = storageSystemName(projectIdOrAlias);
 		return new CommitResolvingStorageSystem(rawStorageSystemProvider.openStorageSystem(name),
-				getStorageSystemCacheProvider(name), commitResolver, true);
+				getStorageSystemCacheProvider(name), new CommitResolver(), true);
 	}
 
 	/**
@@ -275,7 +272,7 @@ public class IndexLayer implements StorageLayer {
 			StorageCacheConfiguration storageCacheConfiguration) throws StorageException {
 		String name = storageSystemName(projectId.toString());
 		return new CommitResolvingStorageSystem(rawStorageSystemProvider.openStorageSystem(name),
-				getStorageSystemCacheProvider(name), commitResolver, storageCacheConfiguration);
+				getStorageSystemCacheProvider(name), new CommitResolver(), storageCacheConfiguration);
 	}
 
 	/** Opens the storage system of the given project, which opens indexes at exactly the given commits. */
