@@ -69,6 +69,7 @@ public abstract class IssueTrackerConnectorDescriptorBase extends ConnectorDescr
 	/** Checks that the polling interval is positive. */
 	@Override
 	public void validate() throws ConnectorValidationException {
+		super.validate();
 		if (!pollingInterval.isPositive()) {
 			throw new ConnectorValidationException("'" + POLLING_INTERVAL_OPTION_NAME + "' must be positive");
 		}

@@ -217,4 +217,18 @@ class IssueTrackerProjectJobsTest {
 		assertEquals(200, content.statusCode(), content.body());
 		assertTrue(content.body().contains("jira|SHOP-3"), content.body());
 	}
+
+	/** A project whose Jira connector uses an account with a wrong password is refused. */
+	@Test
+	void jiraAccountWithWrongPasswordIsRefused() throws Exception {
+		assertEquals(204, post("external-credentials", "{\"credentialsName\":\"jira-wrong\",\"uri\":\""
+				+ jira.getUrl() + "\",\"username\":\"bot\",\"password\":\"wrong\",\"connectorTypeInfo\":"
+				+ "{\"connectorType\":\"ISSUE_TRACKER\",\"connectorEnum\":\"JIRA\"}}").statusCode());
+		HttpResponse<String> created = post("projects", "{\"name\":\"Wrong Jira\",\"publicIds\":[\"wrong-jira\"],"
+				+ "\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\"}],\"connectors\":["
+				+ "{\"type\":\"Jira\",\"connectorIdentifierOptionName\":\"Issue Connector Identifier\",\"options\":"
+				+ "{\"Issue Connector Identifier\":\"jira\",\"Account\":\"jira-wrong\"}}]}");
+		assertEquals(400, created.statusCode(), created.body());
+		assertTrue(created.body().contains("Authentication failed"), created.body());
+	}
 }

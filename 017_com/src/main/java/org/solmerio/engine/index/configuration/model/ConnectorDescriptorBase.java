@@ -5,6 +5,7 @@ import com.melnevo.core.analysis.EAnalysisStepParameter;
 import com.melnevo.core.analysis.configuration.model.option.ConfigOptionDescriptorBase;
 import com.melnevo.core.analysis.configuration.model.IConnectorEnum;
 import com.melnevo.core.analysis.configuration.model.EConnectorType;
+import com.melnevo.core.analysis.configuration.model.connectors.ConnectorModuleBase;
 import com.melnevo.core.analysis.configuration.ConnectorValidationException;
 import com.melnevo.core.analysis.configuration.TriggerBuilder;
 import com.melnevo.core.analysis.configuration.TriggerId;
@@ -145,11 +146,12 @@ public abstract class ConnectorDescriptorBase extends ConfigurationBase
 		return context;
 	}
 
-	/** Creates the indexes and then the triggers of the connector in the project being created. */
+	/** Creates the indexes and then the triggers of the connector and its modules in the project being created. */
 	@Override
 	public void configureProject(ProjectCreationProxy proxy) throws ProjectConfigurationException {
 		configureIndices(proxy);
 		configureTriggers(proxy.getTriggerCreator());
+		ConnectorModuleBase.configureModules(this, proxy);
 	}
 
 	/** Creates the indexes of the connector; by default none. */
@@ -260,10 +262,11 @@ public abstract class ConnectorDescriptorBase extends ConfigurationBase
 		return null;
 	}
 
-	/** Performs validation of the connector description */
+	/** Performs validation of the connector description and of the modules it exposes. */
 	public void validate()
 			throws ConnectorValidationException {
 		// the connectors check their own options in their overrides
+		ConnectorModuleBase.validateModules(this, getContext());
 	}
 
 	/**
