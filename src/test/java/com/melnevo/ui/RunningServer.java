@@ -46,6 +46,8 @@ public final class RunningServer {
 				+ folder.resolve("data").toString().replace('\\', '/') + "\n");
 		// the server's test mode offers the artificial merge request connector (a branch as merge request)
 		EFeatureToggle.ENABLE_TEST_MODE.setFeatureToggle(true);
+		// as started with the legacy API switch, which the merge request finding badge needs
+		EFeatureToggle.ENABLE_LEGACY_API.setFeatureToggle(true);
 		MelnevoStarter.main(new String[] { "-c", config.toString() });
 		container = ScopedSeContainer.current();
 		api = "http://localhost:" + port + "/api/";

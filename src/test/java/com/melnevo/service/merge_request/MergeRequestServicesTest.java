@@ -3,6 +3,7 @@ package com.melnevo.service.merge_request;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
@@ -69,6 +70,10 @@ class MergeRequestServicesTest {
 		HttpResponse<String> churn = server.getAsAdmin("projects/mr-git/merge-requests/finding-churn" + commits);
 		assertEquals(200, churn.statusCode(), churn.body());
 		assertTrue(churn.body().contains("Avoid disabled JUnit tests"), churn.body());
+		HttpResponse<String> badge = server.send(HttpRequest.newBuilder(
+				URI.create(server.api + "../p/mr-git/finding-merge-request-badge.svg" + commits).normalize()), null);
+		assertEquals(200, badge.statusCode(), badge.body());
+		assertTrue(badge.body().contains("merge request findings +3 ~0 -0"), badge.body());
 	}
 
 	private static void write(Path directory, String path, String content) throws Exception {
