@@ -80,6 +80,9 @@ public class AiModelProvider implements IAiModelProvider {
 	/** Cached providers with their model lists. */
 	private volatile @Nullable CachedProviders cachedProviders;
 
+	/** Whether a change of the provider or routing options ("ai-options-changed") drops the cached providers. */
+	private volatile boolean listensToOptionChanges;
+
 	@Override
 	public boolean hasAnyRoutedModel() {
 		try {
@@ -231,6 +234,15 @@ public class AiModelProvider implements IAiModelProvider {
 	}
 
 	private CachedProviders getProviders() throws StorageException {
+		if (!listensToOptionChanges) {
+			synchronized (this) {
+				if (!listensToOptionChanges) {
+					getIndexLayer().getMessageBroker().registerListener("ai-options-changed",
+							message -> cachedProviders = null);
+					listensToOptionChanges = true;
+				}
+			}
+		}
 		CachedProviders providers = cachedProviders;
 		if (providers == null || System.currentTimeMillis() - providers.loadTime() > MODEL_LIST_CACHE_MILLIS) {
 			providers = loadProviders(getIndexLayer().openGlobalIndex(ServerOptionIndex.class));

@@ -5,6 +5,7 @@ import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.index.ValueIndex;
+import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
@@ -13,7 +14,7 @@ import org.solmerio.lib.commons.uniformpath.UniformPath;
  * Stores the current {@link ElementReviewStatus} of reviewed files and folders. The status of a folder applies to the
  * elements below it unless they have a status of their own.
  */
-@Index(name = "element-review-status", valueClasses = ElementReviewStatus.class)
+@Index(name = "element-review-status", options = EStorageOption.BRANCHED, valueClasses = ElementReviewStatus.class)
 public class ElementReviewStatusIndex extends IndexBase implements IProjectIndex {
 
 	private final ValueIndex<ElementReviewStatus> statuses;

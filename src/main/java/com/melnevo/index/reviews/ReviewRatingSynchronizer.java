@@ -14,6 +14,7 @@ import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
 import org.solmerio.engine.index.core.annotations.IndexAccess;
 import org.solmerio.engine.index.core.annotations.StepParameter;
 import org.solmerio.engine.index.resource.BasicTokenElementIndex;
+import org.solmerio.engine.index.shared.BasicTokenElementInfo;
 import org.solmerio.engine.index.shared.CodeScopeName;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.assessment.Assessment;
@@ -25,7 +26,7 @@ import com.melnevo.core.analysis.trigger.ChangeProcessorAnalysisStep;
 import com.melnevo.core.metrics.MetricsIndex;
 import com.melnevo.index.repository.history.ElementHistoryEntry;
 import com.melnevo.index.repository.history.ElementHistoryIndex;
-import com.melnevo.index.resource.CodeScopesMappingIndex;
+import com.melnevo.index.resource.element_details.CodeScopeDetail;
 
 /**
  * Computes the review rating metric of the files whose content or review status changed: green for files accepted
@@ -57,9 +58,6 @@ public class ReviewRatingSynchronizer extends ChangeProcessorAnalysisStep {
 	@IndexAccess(EIndexAccessMode.READ_ONLY)
 	private ElementHistoryIndex historyIndex;
 
-	@IndexAccess(EIndexAccessMode.READ_ONLY)
-	private CodeScopesMappingIndex codeScopesMappingIndex;
-
 	@IndexAccess.Named(mode = EIndexAccessMode.READ_WRITE, name = "metrics")
 	private MetricsIndex metricsIndex;
 
@@ -74,10 +72,13 @@ public class ReviewRatingSynchronizer extends ChangeProcessorAnalysisStep {
 		}
 
 		List<UniformPath> paths = filesToRate.stream().map(UniformPath::parse).toList();
-		Map<UniformPath, CodeScopeName> codeScopes = codeScopesMappingIndex.getMappings(paths);
+		// the code scope comes from the file itself: the code scopes mapping is written from the metrics (a cycle)
+		Map<String, BasicTokenElementInfo> elements = contentIndex.getTokenElementsByPath(filesToRate);
 		PairList<String, Assessment> ratings = new PairList<>();
 		for (UniformPath path : paths) {
-			if (!enabledCodeScopes.contains(codeScopes.get(path))) {
+			BasicTokenElementInfo element = elements.get(path.toString());
+			if (element == null
+					|| !enabledCodeScopes.contains(CodeScopeDetail.getCodeScopeNameFromTokenElement(element))) {
 				continue;
 			}
 			ratings.add(path.toString(), new Assessment(rate(reviewStatusIndex.getReviewStatus(path),

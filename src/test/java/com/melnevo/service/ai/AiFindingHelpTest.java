@@ -3,7 +3,6 @@ package com.melnevo.service.ai;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
@@ -13,13 +12,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.eclipse.jgit.api.Git;
-import org.jboss.weld.proxy.WeldClientProxy;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.melnevo.core.ai.AiModelProvider;
-import com.melnevo.core.ai.IAiModelProvider;
 import com.melnevo.ui.RunningServer;
 import com.melnevo.ui.ServerWorker;
 
@@ -71,13 +67,11 @@ class AiFindingHelpTest {
 				+ "/v1beta\",\"chatModels\":\"gemini-help\",\"embeddingModels\":\"\"}");
 		send("PUT", "options/server/ai-model-routing", "{\"routing\":{\"rules\":[" + rule("FIX_FINDING",
 				"gemini/help/gemini-help") + "," + rule("SUMMARIZE_CODE", "anthropic/help/claude-help") + "]}}");
-		forgetCachedProviders();
 	}
 
 	@AfterAll
 	static void stopStandIn() throws Exception {
 		standIn.close();
-		forgetCachedProviders();
 	}
 
 	/** The resolution of a finding is the code block of the (Gemini) model's answer, diffed against the element. */
@@ -103,18 +97,6 @@ class AiFindingHelpTest {
 		String log = server.getAsAdmin(PROJECT + "logs/ai?searchDetailedLogs=true&filterRegex=summary%20from%20claude")
 				.body();
 		assertTrue(log.contains("\"logCount\""), log);
-	}
-
-	/**
-	 * The server caches its provider list for a minute; it is dropped so that the provider options set by this and
-	 * the other test classes on the same server take effect at once.
-	 */
-	private static void forgetCachedProviders() throws Exception {
-		Object provider = ((WeldClientProxy) server.container.select(IAiModelProvider.class).get()).getMetadata()
-				.getContextualInstance();
-		Field cache = AiModelProvider.class.getDeclaredField("cachedProviders");
-		cache.setAccessible(true);
-		cache.set(provider, null);
 	}
 
 	private static String rule(String task, String model) {
