@@ -11,8 +11,10 @@ import java.util.UUID;
 import org.jboss.weld.environment.se.Weld;
 import org.solmerio.lib.commons.classindex.ClassIndexReader;
 
+import com.melnevo.core.analysis.trigger.PrivilegedTriggerBase;
 import com.melnevo.core.cdi.scope.CustomScopeExtensionBase;
 import com.melnevo.core.spi.MelnevoServiceLoader;
+import com.melnevo.index.merge_request.MergeRequestAnnotationTriggerBase;
 
 import jakarta.enterprise.inject.spi.Extension;
 
@@ -40,6 +42,9 @@ public class CdiInitializationContext {
 		context.addBeanClass(MelnevoInfrastructureProducer.class);
 		ClassIndexReader.getAnnotated(ApplicationScoped.class).forEach(context::addBeanClass);
 		ClassIndexReader.getAnnotated(Dependent.class).forEach(context::addBeanClass);
+		// the merge request update triggers select their annotation trigger from the container
+		ClassIndexReader.getConcreteSubclasses(PrivilegedTriggerBase.class).stream()
+				.filter(MergeRequestAnnotationTriggerBase.class::isAssignableFrom).forEach(context::addBeanClass);
 		context.addExtension(new CustomScopeExtensionBase(OperationScoped.class) {
 			// the extension of the operation scope
 		});

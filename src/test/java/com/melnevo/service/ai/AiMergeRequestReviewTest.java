@@ -33,7 +33,8 @@ import local.ai.LocalModelServer;
 /**
  * AI features on an analysed artificial merge request: an OpenAI provider whose base URL points at a local stand-in of
  * the chat completion API, the model routing that selects it for reviews, the agentic review of the merge request by a
- * linked Review Agent, the AI usage and review statistics it leaves, comment ratings and the cleanup of old reviews.
+ * linked Review Agent, the AI usage and review statistics and benchmark it leaves, comment ratings and the cleanup of
+ * old reviews.
  */
 class AiMergeRequestReviewTest {
 
@@ -188,6 +189,23 @@ class AiMergeRequestReviewTest {
 		assertEquals("[]", server.getAsAdmin(history).body());
 		assertTrue(server.getAsAdmin(PROJECT + "ai/merge-request/review?merge-request-id="
 				+ mergeRequest.replace("/", "%2F")).body().contains("Division by zero"));
+	}
+
+	/** The benchmark overview and a shared-runs comparison count the review of the agent and model. */
+	@Test
+	void benchmarkOverviewAndComparisonCountTheReview() throws Exception {
+		runReview();
+		long start = System.currentTimeMillis() - 86_400_000L;
+		long end = start + 2 * 86_400_000L;
+		HttpResponse<String> overview = server.getAsAdmin("ai/benchmark/mr-review/overview?start=" + start + "&end="
+				+ end + "&project=ai-review");
+		assertTrue(overview.body().contains("\"agentId\":\"" + agentId + "\",\"agentName\":\"AI Review Agent\","
+				+ "\"modelName\":\"openai/local/gpt-test\",\"runCount\":1,\"failureCount\":0"), overview.body());
+		HttpResponse<String> comparison = send("POST", "ai/benchmark/mr-review/comparison", "{\"start\":" + start
+				+ ",\"end\":" + end + ",\"projects\":[\"ai-review\"],\"mode\":\"SHARED_RUNS\",\"groups\":[[{"
+				+ "\"agentId\":\"" + agentId + "\",\"modelName\":\"openai/local/gpt-test\"}]]}", 200);
+		assertTrue(comparison.body().contains("\"sharedRunCount\":1,") && comparison.body().contains(
+				"\"groups\":[{\"runCount\":1,"), comparison.body());
 	}
 
 	/** Starts the review of the merge request once and runs its job. */

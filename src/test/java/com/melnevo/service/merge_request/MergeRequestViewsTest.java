@@ -1,6 +1,7 @@
 package com.melnevo.service.merge_request;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLEncoder;
@@ -17,16 +18,20 @@ import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.run.progress.EAnalysisState;
 import org.solmerio.engine.index.shared.PublicProjectId;
 
+import com.melnevo.core.runtime.api.progress.IBranchAnalysisStateChangeListener.ProjectContext;
 import com.melnevo.index.merge_request.MergeRequestIndex;
+import com.melnevo.index.merge_request.voting.PostponedVoteSchedulingListener;
 import com.melnevo.ui.RunningServer;
 import com.melnevo.ui.ServerWorker;
 
 /**
  * The views of an analysed artificial merge request (branch "feature" into "master"): its finding delta, the postponed
  * votes debug view, test suggestions, repository and token element churn, parent info, single metric delta, changed
- * lines, its author's recent merge requests and the forced rerun of the synchronizers.
+ * lines, its author's recent merge requests, the forced rerun of the synchronizers, the repository to trigger mapping
+ * debug view and the clearing of the merge request index.
  */
 class MergeRequestViewsTest {
 
@@ -90,13 +95,46 @@ class MergeRequestViewsTest {
 		assertTrue(delta.body().contains("Avoid disabled JUnit tests"), delta.body());
 	}
 
+	/** A recorded postponed vote is shown, scheduled when its source branch goes live and consumed by the vote. */
 	@Test
-	void postponedVoteIsRecordedAndShownInDebugView() throws Exception {
+	void postponedVoteIsRecordedAndConsumedWhenItsSourceBranchGoesLive() throws Exception {
 		String path = "projects/mr-views/merge-requests/debug/postponed-votes";
 		assertEquals(204, send("POST", path + "/" + mergeRequest, "").statusCode());
 		HttpResponse<String> view = server.getAsAdmin(path);
 		assertEquals(200, view.statusCode(), view.body());
-		assertTrue(view.body().contains("# Postponed Votes:") && view.body().contains("repo"), view.body());
+		assertTrue(view.body().contains("# Postponed Votes:") && view.body().contains("team/repo/"), view.body());
+		server.container.runOp(() -> {
+			IndexLayer indexLayer = server.container.select(IndexLayer.class).get();
+			new PostponedVoteSchedulingListener().onBranchAnalysisStateChange("feature", null,
+					EAnalysisState.LIVE_ANALYSIS, new ProjectContext(indexLayer.resolveToInternalProjectId("mr-views"),
+							indexLayer));
+		});
+		ServerWorker.runJobs("mr-views", 1000);
+		assertFalse(server.getAsAdmin(path).body().contains("team/repo/"));
+	}
+
+	@Test
+	void repositoryTriggerMappingIsShownAndDeleted() throws Exception {
+		String path = "projects/mr-views/merge-requests/debug/repository-trigger-mapping-index";
+		String dump = server.getAsAdmin(path).body();
+		Matcher mapping = Pattern.compile("(\\S+): (\\S+) \\(repo\\)").matcher(dump);
+		assertTrue(mapping.find(), dump);
+		assertEquals(204, send("DELETE", path + "/" + URLEncoder.encode(mapping.group(1), StandardCharsets.UTF_8)
+				+ "/" + URLEncoder.encode(mapping.group(2) + "#repo", StandardCharsets.UTF_8), "").statusCode());
+		assertFalse(server.getAsAdmin(path).body().contains(mapping.group()));
+	}
+
+	@Test
+	void clearedIndexKeepsThePollTimestamp() throws Exception {
+		Instant poll = lastMergeRequestPoll();
+		assertEquals(204, send("DELETE", "projects/mr-views/merge-requests/clear-index-without-polling-timestamps", "")
+				.statusCode());
+		assertEquals(poll, lastMergeRequestPoll());
+		assertFalse(server.getAsAdmin("projects/mr-views/merge-requests").body().contains("idWithRepository"));
+		// a rerun of the synchronizers polls the merge request again
+		assertEquals(204, send("POST", "merge-requests/rerun-synchronizers", "").statusCode());
+		ServerWorker.runJobs("mr-views", 1000);
+		assertTrue(server.getAsAdmin("projects/mr-views/merge-requests").body().contains("idWithRepository"));
 	}
 
 	@Test

@@ -4,10 +4,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 import java.util.function.UnaryOperator;
 
 import org.jspecify.annotations.NullMarked;
 import org.jspecify.annotations.Nullable;
+import org.solmerio.lib.commons.date.DateTimeUtils;
 
 import com.melnevo.core.ai.AiModelResolutionException;
 import com.melnevo.core.ai.ChatModelParameters;
@@ -17,8 +19,13 @@ import com.melnevo.core.ai.IAiModelSession;
 import com.melnevo.core.ai.utils.StreamingBackedChatModel;
 import com.melnevo.core.authenticate.openid.OidcStepUpAuthenticationRequiredException;
 
+import dev.langchain4j.model.ModelProvider;
+import dev.langchain4j.model.chat.Capability;
 import dev.langchain4j.model.chat.ChatModel;
 import dev.langchain4j.model.chat.StreamingChatModel;
+import dev.langchain4j.model.chat.request.ChatRequest;
+import dev.langchain4j.model.chat.request.ChatRequestParameters;
+import dev.langchain4j.model.chat.response.ChatResponse;
 
 /**
  * Resolves the chat models of the steps of a merge request review (the agents' reviews, the verification and the
@@ -84,8 +91,9 @@ class ReviewStepModels {
 		if (session.isEmpty()) {
 			return Optional.empty();
 		}
-		ReviewStepModel model = new ReviewStepModel(task, agentName,
-				chatModelDecorator.apply(new StreamingBackedChatModel(session.get().getModel())), session.get());
+		StepTimer timer = new StepTimer(new StreamingBackedChatModel(session.get().getModel()));
+		ReviewStepModel model = new ReviewStepModel(task, agentName, chatModelDecorator.apply(timer), session.get(),
+				timer);
 		resolvedModels.add(model);
 		return Optional.of(model);
 	}
@@ -96,7 +104,7 @@ class ReviewStepModels {
 			return resolvedModels.stream()
 					.map(model -> new AiReviewStepCost(model.task(), model.agentName(), model.session().getModelName(),
 							model.session().getInteractionId(), model.session().getTokenUsage(),
-							model.session().getCost(), null, null))
+							model.session().getCost(), model.timer().startTimestamp, model.timer().endTimestamp))
 					.toList();
 		}
 	}
@@ -108,8 +116,52 @@ class ReviewStepModels {
 	 * @param agentName the agent the step runs for, if any
 	 * @param chatModel the (decorated) model
 	 * @param session   the session of the model, with its name, interaction and usage
+	 * @param timer     the wall-clock span of the step's requests
 	 */
 	record ReviewStepModel(EAiTask task, @Nullable String agentName, ChatModel chatModel,
-			IAiModelSession<StreamingChatModel> session) {
+			IAiModelSession<StreamingChatModel> session, StepTimer timer) {
+	}
+
+	/** Records the wall-clock span of a step: from the start of its first request to the end of its last. */
+	static final class StepTimer implements ChatModel {
+
+		private final ChatModel delegate;
+
+		private volatile @Nullable Long startTimestamp;
+
+		private volatile @Nullable Long endTimestamp;
+
+		private StepTimer(ChatModel delegate) {
+			this.delegate = delegate;
+		}
+
+		@Override
+		public ChatResponse chat(ChatRequest chatRequest) {
+			synchronized (this) {
+				if (startTimestamp == null) {
+					startTimestamp = DateTimeUtils.millisNow();
+				}
+			}
+			try {
+				return delegate.chat(chatRequest);
+			} finally {
+				endTimestamp = DateTimeUtils.millisNow();
+			}
+		}
+
+		@Override
+		public ChatRequestParameters defaultRequestParameters() {
+			return delegate.defaultRequestParameters();
+		}
+
+		@Override
+		public Set<Capability> supportedCapabilities() {
+			return delegate.supportedCapabilities();
+		}
+
+		@Override
+		public ModelProvider provider() {
+			return delegate.provider();
+		}
 	}
 }

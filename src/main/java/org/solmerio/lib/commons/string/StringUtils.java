@@ -759,12 +759,12 @@ public final class StringUtils {
 		return string.replaceAll("([a-z0-9])([A-Z])", "$1_$2").toUpperCase(Locale.ROOT);
 	}
 
-	/** Returns the count with the word, adding an "s" unless the count is 1 (e.g. "2 items"). */
+	/** Returns the word, adding an "s" unless the count is 1 (e.g. "items" for 2); callers put the count before it. */
 	public static String pluralize(String word, int count) {
 		if (count == 1) {
-			return count + " " + word;
+			return word;
 		}
-		return count + " " + word + "s";
+		return word + "s";
 	}
 
 	/** Returns a string of the character repeated the given number of times. */

@@ -21,6 +21,7 @@ import com.melnevo.core.analysis.configuration.model.option.ConfigExposed.EConfi
 import com.melnevo.index.ai.merge_request.AiMergeRequestReviewIndex;
 import com.melnevo.index.ai.merge_request.AiReviewFindingRatingIndex;
 import com.melnevo.index.merge_request.MergeRequestIndex;
+import com.melnevo.index.merge_request.voting.PostponedVotingIndex;
 import com.melnevo.index.merge_request.webhook_health.WebhookHealthMonitoringIndex;
 import com.melnevo.index.repository.git.GitRepositoryConnectorDescriptorBase;
 import com.melnevo.index.user.UserRecentMergeRequestsIndex;
@@ -183,6 +184,7 @@ public abstract class VoteSupportingGitRepositoryConnectorDescriptorBase extends
 		super.configureIndices(indexCreator);
 		indexCreator.createProjectIndex(WebhookHealthMonitoringIndex.class);
 		indexCreator.createProjectIndex(MergeRequestIndex.class);
+		indexCreator.createProjectIndex(PostponedVotingIndex.class);
 		indexCreator.createProjectIndex(UserRecentMergeRequestsIndex.class);
 		indexCreator.createProjectIndex(AiMergeRequestReviewIndex.class);
 		indexCreator.createProjectIndex(AiReviewFindingRatingIndex.class);

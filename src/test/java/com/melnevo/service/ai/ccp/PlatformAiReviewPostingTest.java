@@ -1,0 +1,187 @@
+package com.melnevo.service.ai.ccp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.StringWriter;
+import java.net.InetSocketAddress;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPairGenerator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
+import org.eclipse.jgit.api.Git;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.shared.InternalProjectId;
+import org.solmerio.engine.index.shared.PublicProjectId;
+
+import com.melnevo.core.authenticate.github.GitHubApplicationDescription;
+import com.melnevo.core.option.server.ServerOptionIndex;
+import com.melnevo.core.option.server.ServerOptionRegistry;
+import com.melnevo.index.ai.merge_request.AiMergeRequestReviewEntry;
+import com.melnevo.index.ai.merge_request.AiReviewJobRun;
+import com.melnevo.index.ai.merge_request.response.AiReviewFinding;
+import com.melnevo.index.ai.merge_request.response.AiReviewResponse;
+import com.melnevo.index.ai.merge_request.response.EAiReviewFindingSeverity;
+import com.melnevo.index.merge_request.MergeRequestIdentifier;
+import com.melnevo.ui.RunningServer;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * A finished agentic review of a pull request, completed through {@link AiReviewCompletionOrchestrator} as the review
+ * job does, is posted to Bitbucket Data Center and GitHub (their REST APIs one local recording HTTP server).
+ */
+class PlatformAiReviewPostingTest {
+
+	/** The platform's requests with a body: method, path and body. */
+	private static final List<String> WRITES = new CopyOnWriteArrayList<>();
+
+	private static RunningServer server;
+
+	private static HttpServer platform;
+
+	private static String url;
+
+	/** The URI of a local repository, the clone URL of both platforms' repositories. */
+	private static String cloneUrl;
+
+	/** Starts the platform's REST API, answering only what the connectors and posters ask. */
+	@BeforeAll
+	static void startPlatform() throws Exception {
+		server = RunningServer.get();
+		Path directory = Files.createTempDirectory("ai-posting-repo");
+		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("main").call()) {
+			Files.writeString(directory.resolve("Calc.java"), "class Calc {\n}\n");
+			git.add().addFilepattern(".").call();
+			git.commit().setMessage("calc").call();
+		}
+		cloneUrl = directory.toUri().toString();
+		platform = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		url = "http://localhost:" + platform.getAddress().getPort();
+		platform.createContext("/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			if (!exchange.getRequestMethod().equals("GET")) {
+				WRITES.add(exchange.getRequestMethod() + " " + path + " " + new String(exchange.getRequestBody()
+						.readAllBytes(), StandardCharsets.UTF_8));
+			}
+			String json = path.endsWith("/application-properties") ? "{\"version\":\"8.9.0\"}"
+					: path.endsWith("/pull-requests/1/changes") ? "{\"fromHash\":\"b0\",\"toHash\":\"h1\",\"values\":"
+							+ "[{\"path\":{\"toString\":\"Calc.java\"}}],\"isLastPage\":true}"
+					: path.endsWith("/pull-requests/1/diff") ? "{\"diffs\":[{\"destination\":{\"toString\":\"Calc.java\"},"
+							+ "\"hunks\":[{\"destinationLine\":1,\"destinationSpan\":5,\"segments\":[{\"type\":\"ADDED\","
+							+ "\"lines\":[{\"destination\":1},{\"destination\":5}]}]}]}]}"
+					: path.contains("/reports/") && exchange.getRequestMethod().equals("GET") ? null
+					: path.startsWith("/rest/") ? "{\"slug\":\"app\",\"links\":{\"clone\":[{\"name\":\"http\","
+							+ "\"href\":\"" + cloneUrl + "\"}]},\"values\":[],\"isLastPage\":true,\"size\":0}"
+					: path.endsWith("/app/installations") ? "[{\"id\":11,\"account\":{\"login\":\"octo\",\"id\":1,"
+							+ "\"type\":\"Organization\"},\"target_type\":\"Organization\",\"app_id\":17}]"
+					: path.endsWith("/access_tokens") ? "{\"token\":\"t\",\"expires_at\":\"2099-01-01T00:00:00Z\"}"
+					: path.endsWith("/installation/repositories") ? "{\"total_count\":1,\"repositories\":[{\"id\":2,"
+							+ "\"name\":\"calc\",\"full_name\":\"octo/calc\"}]}"
+					: path.endsWith("/repos/octo/calc") ? "{\"full_name\":\"octo/calc\",\"clone_url\":\"" + cloneUrl + "\"}"
+					: path.endsWith("/check-runs") ? "{\"id\":5,\"check_runs\":[]}"
+					: path.endsWith("/reactions") ? "{\"id\":6,\"content\":\"+1\"}"
+					: path.endsWith("/meta") ? "{}" : "[]";
+			exchange.getResponseHeaders().add("Content-Type", "application/json");
+			if (json == null) {
+				exchange.sendResponseHeaders(404, -1);
+			} else {
+				byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
+				exchange.sendResponseHeaders(path.endsWith("/access_tokens") ? 201 : 200, bytes.length);
+				exchange.getResponseBody().write(bytes);
+			}
+			exchange.close();
+		});
+		platform.start();
+	}
+
+	@AfterAll
+	static void stopPlatform() {
+		platform.stop(0);
+	}
+
+	/**
+	 * By default, a Bitbucket connector posts the review as Code Insights report (summary and count of review
+	 * comments) on the pull request's head, with the finding's annotation on its line of the diff.
+	 */
+	@Test
+	void bitbucketServerReviewIsPostedAsCodeInsightsReport() throws Exception {
+		post("external-credentials", "{\"credentialsName\":\"bb-ai-account\",\"uri\":\"" + url + "/\",\"username\":"
+				+ "\"bot\",\"password\":\"token\",\"connectorTypeInfo\":{\"connectorType\":\"SOURCE_CODE_REPOSITORY\","
+				+ "\"connectorEnum\":\"BITBUCKET_SERVER\"}}", 204);
+		createProjectAndCompleteReview("bb-ai", "Bitbucket Data Center (On-Premise)",
+				"\"Account\":\"bb-ai-account\",\"Repository Path\":\"SHOP/app\"", "SHOP/app");
+		assertTrue(WRITES.stream().anyMatch(write -> write.startsWith("PUT /rest/insights/1.0/projects/shop/repos/"
+				+ "app/commits/h1/reports/") && write.contains("\"result\":\"FAIL\"") && write.contains(
+						"One bug\\n\\n1 review comment (1 major, 0 minor).")), WRITES.toString());
+		assertTrue(WRITES.stream().anyMatch(write -> write.startsWith("POST /rest/insights/1.0/projects/shop/repos/"
+				+ "app/commits/h1/reports/") && write.contains("Division by zero") && write.contains("\"line\":3")),
+				WRITES.toString());
+	}
+
+	/** A GitHub connector (through a GitHub App) posts the review as check run with the finding's annotation. */
+	@Test
+	void gitHubReviewIsPostedAsCheckRun() throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		StringWriter pem = new StringWriter();
+		try (JcaPEMWriter writer = new JcaPEMWriter(pem)) {
+			writer.writeObject(generator.generateKeyPair().getPrivate());
+		}
+		GitHubApplicationDescription app = new GitHubApplicationDescription();
+		app.appId = "17";
+		app.serverUrl = url;
+		app.privateKey = pem.toString();
+		app.skipCollaboratorCheck = true;
+		server.container.runOp(() -> ServerOptionRegistry.getInstance().putOption(ServerOptionRegistry.SERVER_CATEGORY,
+				"auth.github.application", "17", app,
+				server.container.select(IndexLayer.class).get().openGlobalIndex(ServerOptionIndex.class)));
+		createProjectAndCompleteReview("gh-ai", "GitHub", "\"GitHub Server URL\":\"" + url
+				+ "\",\"Repository Path\":\"octo/calc\"", "octo/calc");
+		assertTrue(WRITES.stream().anyMatch(write -> write.startsWith("POST /api/v3/repos/octo/calc/check-runs ")
+				&& write.contains("\"head_sha\":\"h1\"") && write.contains("\"conclusion\":\"action_required\"")
+				&& write.contains("Division by zero")), WRITES.toString());
+		assertTrue(WRITES.stream().anyMatch(write -> write.startsWith(
+				"POST /api/v3/repos/octo/calc/issues/comments/7/reactions ")), WRITES.toString());
+	}
+
+	/**
+	 * Creates the project with the connector (agentic reviews enabled) through the API, then completes a review of
+	 * pull request 1 (head "h1", triggered by comment 7) with one finding on line 3 of Calc.java.
+	 */
+	private static void createProjectAndCompleteReview(String name, String connectorType, String options,
+			String repositoryPath) throws Exception {
+		post("projects", "{\"name\":\"" + name + "\",\"publicIds\":[\"" + name + "\"],\"codeScopes\":[{\"name\":"
+				+ "\"Default\",\"profile\":\"Java (default)\"}],\"connectors\":[{\"type\":\"" + connectorType
+				+ "\",\"connectorIdentifierOptionName\":\"Connector Identifier\",\"options\":{\"Connector Identifier\":"
+				+ "\"" + name + "\"," + options + ",\"Included file names\":\"**.java\",\"Default branch name\":\"main\","
+				+ "\"Enable Agentic Reviews for merge requests\":\"true\"}}]}", 201);
+		MergeRequestIdentifier mergeRequest = new MergeRequestIdentifier(repositoryPath, 1);
+		AiReviewResponse response = new AiReviewResponse("r1", List.of(new AiReviewFinding("f1", "Division by zero",
+				"Calc.java", 3, 3, EAiReviewFindingSeverity.MAJOR, List.of("Agent"))), "One bug");
+		WRITES.clear();
+		server.container.runOp(() -> {
+			IndexLayer indexLayer = server.container.select(IndexLayer.class).get();
+			InternalProjectId projectId = indexLayer.resolveProject(PublicProjectId.of(name)).getInternalId();
+			AiReviewCompletionOrchestrator orchestrator = AiReviewCompletionOrchestrator.forJob(indexLayer, projectId,
+					new AiReviewJobRun("ann", null, 1, "review", mergeRequest.toString(), List.of("a"),
+							AiReviewJobRun.CcpTriggerContext.forNewTrigger(7, null, "ann"))).orElseThrow();
+			orchestrator.completeAfterReview(new AiMergeRequestReviewEntry(response, 1, 2, "h1", "ann", List.of(),
+					List.of(), List.of()), orchestrator.loadPreviousEntries());
+		});
+	}
+
+	private static void post(String path, String json, int expectedStatus) throws Exception {
+		HttpResponse<String> response = server.send(server.request(path).header("Content-Type", "application/json")
+				.POST(HttpRequest.BodyPublishers.ofString(json)), "admin:" + server.adminKey);
+		assertEquals(expectedStatus, response.statusCode(), path + ": " + response.body());
+	}
+}
