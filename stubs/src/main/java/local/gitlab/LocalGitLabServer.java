@@ -1,14 +1,17 @@
 /*
  * Stand-in for a GitLab server's REST API (v4), which cannot be had on this machine. It serves, on localhost, what the
  * program's GitLab connector calls: the token's user and its project membership, projects, their webhooks, a
- * branch's commits, and merge requests. Projects are local Git repositories, read with JGit; a project's clone URL
- * (http_url_to_repo) is its repository's file URI, which the connector clones as it is, so no Git over HTTP is
- * served. Webhooks and merge requests are kept in memory; merge requests are opened with openMergeRequest. The one
- * user is the owner of the accepted token and maintainer of every project. Requests without that token (as bearer
- * token or PRIVATE-TOKEN header) get 401.
+ * branch's commits, and merge requests with their changes, discussions, notes and the notes' award emoji. Projects are
+ * local Git repositories, read with JGit; a project's clone URL (http_url_to_repo) is its repository's file URI, which
+ * the connector clones as it is, so no Git over HTTP is served. A merge request's changes are the diff from the merge
+ * base of its branches to its source branch's head. Webhooks, merge requests, discussions and award emoji are kept in
+ * memory; merge requests are opened with openMergeRequest, other users comment with comment. The one user of the API is
+ * the owner of the accepted token and maintainer of every project. Requests without that token (as bearer token or
+ * PRIVATE-TOKEN header) get 401.
  */
 package local.gitlab;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -26,10 +29,14 @@ import java.util.concurrent.Executors;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.errors.GitAPIException;
+import org.eclipse.jgit.diff.DiffEntry;
+import org.eclipse.jgit.diff.DiffFormatter;
 import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.revwalk.RevCommit;
+import org.eclipse.jgit.revwalk.RevWalk;
+import org.eclipse.jgit.revwalk.filter.RevFilter;
 import org.eclipse.jgit.storage.file.FileRepositoryBuilder;
 import org.jspecify.annotations.Nullable;
 
@@ -56,15 +63,21 @@ public final class LocalGitLabServer implements AutoCloseable {
 
 	private final ExecutorService executor = Executors.newCachedThreadPool();
 
-	/** A project: its repository, webhooks and merge requests (by iid). */
+	/** The award emoji of each note, by note id. */
+	private final Map<Long, List<Map<String, Object>>> awards = new HashMap<>();
+
+	/** The last id given to a note, discussion or award emoji. */
+	private long lastId;
+
+	/** A project: its repository, webhooks, merge requests and their discussions (both by merge request iid). */
 	private record Project(int id, String path, Path repository, List<Map<String, Object>> hooks,
-			Map<Integer, Map<String, Object>> mergeRequests) {
+			Map<Integer, Map<String, Object>> mergeRequests, Map<Integer, List<Map<String, Object>>> discussions) {
 	}
 
 	private LocalGitLabServer(int port, String token, Map<String, Path> repositories) throws IOException {
 		this.token = token;
 		repositories.forEach((path, repository) -> projects.add(new Project(projects.size() + 1, path,
-				repository.toAbsolutePath(), new ArrayList<>(), new LinkedHashMap<>())));
+				repository.toAbsolutePath(), new ArrayList<>(), new LinkedHashMap<>(), new HashMap<>())));
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/api/v4/", exchange -> {
 			try (exchange) {
@@ -121,6 +134,29 @@ public final class LocalGitLabServer implements AutoCloseable {
 		return iid;
 	}
 
+	/**
+	 * Lets the user with the given name comment on the merge request in a new discussion and returns the note as a
+	 * Note Hook's {@code object_attributes} give it: its id, text, noteable type and discussion id.
+	 */
+	public synchronized Map<String, Object> comment(String path, int iid, String username, String body) {
+		Map<String, Object> discussion = discussion(project(path), iid, note(Map.of("id", 2, "username", username),
+				body, null));
+		Map<String, Object> note = notes(discussion).getFirst();
+		return Map.of("id", note.get("id"), "note", body, "noteable_type", "MergeRequest", "discussion_id",
+				discussion.get("id"));
+	}
+
+	/** Returns the discussions of the merge request, each with its notes. */
+	public synchronized List<Map<String, Object>> getDiscussions(String path, int iid) {
+		return List.copyOf(project(path).discussions().getOrDefault(iid, List.of()));
+	}
+
+	/** Returns the names of the award emoji on the note. */
+	public synchronized List<String> getAwardEmojiNames(long noteId) {
+		return awards.getOrDefault(noteId, List.of()).stream().map(award -> String.valueOf(award.get("name")))
+				.toList();
+	}
+
 	@Override
 	public void close() {
 		server.stop(0);
@@ -152,6 +188,9 @@ public final class LocalGitLabServer implements AutoCloseable {
 				answer = answer(exchange.getRequestMethod(), path, parameters, body);
 			} catch (IllegalArgumentException | IndexOutOfBoundsException e) {
 				answer = null;
+			} catch (IllegalStateException e) {
+				send(exchange, 404, Map.of("message", "404 " + e.getMessage() + " Not Found"));
+				return;
 			} catch (GitAPIException e) {
 				throw new IOException(e);
 			}
@@ -160,6 +199,8 @@ public final class LocalGitLabServer implements AutoCloseable {
 			System.err.println("LocalGitLabServer: no resource for " + exchange.getRequestMethod() + " "
 					+ exchange.getRequestURI());
 			send(exchange, 404, Map.of("message", "404 Not Found"));
+		} else if (exchange.getRequestMethod().equals("DELETE")) {
+			exchange.sendResponseHeaders(204, -1);
 		} else {
 			send(exchange, exchange.getRequestMethod().equals("POST") ? 201 : 200, answer);
 		}
@@ -177,11 +218,12 @@ public final class LocalGitLabServer implements AutoCloseable {
 		}
 		Project project = project(path.get(1));
 		List<String> rest = path.subList(2, path.size());
-		Map<String, Object> mergeRequest = rest.size() == 2 && rest.get(0).equals("merge_requests")
+		Map<String, Object> mergeRequest = rest.size() >= 2 && rest.get(0).equals("merge_requests")
 				? project.mergeRequests().get(Integer.parseInt(rest.get(1))) : null;
-		// the resource, with numeric ids as "#"
-		String resource = method + " "
-				+ String.join("/", rest.stream().map(segment -> segment.matches("\\d+") ? "#" : segment).toList());
+		int iid = mergeRequest == null ? 0 : (Integer) mergeRequest.get("iid");
+		// the resource, with numeric ids as "#" and discussion ids as "*"
+		String resource = method + " " + String.join("/", rest.stream().map(segment -> segment.matches("\\d+") ? "#"
+				: segment).toList()).replaceFirst("^merge_requests/#/discussions/[^/]+", "merge_requests/#/discussions/*");
 		try (Repository repository = new FileRepositoryBuilder().findGitDir(project.repository().toFile()).build()) {
 			switch (resource) {
 				case "GET ":
@@ -225,6 +267,43 @@ public final class LocalGitLabServer implements AutoCloseable {
 					return mergeRequests;
 				case "GET merge_requests/#":
 					return mergeRequest == null ? null : describe(project, mergeRequest, repository);
+				case "GET merge_requests/#/changes":
+					return mergeRequest == null ? null : withChanges(describe(project, mergeRequest, repository),
+							repository);
+				case "GET merge_requests/#/discussions":
+					return mergeRequest == null ? null : getDiscussions(project.path(), iid);
+				case "POST merge_requests/#/discussions":
+					Map<String, Object> posted = JSON.readValue(body, Map.class);
+					return mergeRequest == null ? null : discussion(project, iid, note(USER,
+							String.valueOf(posted.get("body")), (Map<String, Object>) posted.get("position")));
+				case "POST merge_requests/#/discussions/*/notes":
+					Map<String, Object> reply = note(USER, form(body).get("body"), null);
+					notes(project.discussions().get(iid).stream().filter(discussion -> discussion.get("id")
+							.equals(rest.get(3))).findFirst().orElseThrow(IllegalArgumentException::new)).add(reply);
+					return reply;
+				case "DELETE merge_requests/#/notes/#":
+					long deleted = Long.parseLong(rest.get(3));
+					List<Map<String, Object>> discussions = project.discussions().getOrDefault(iid, List.of());
+					if (discussions.stream().noneMatch(discussion -> notes(discussion).removeIf(note -> note.get("id")
+							.equals(deleted)))) {
+						return null;
+					}
+					discussions.removeIf(discussion -> notes(discussion).isEmpty());
+					return Map.of();
+				case "GET merge_requests/#/notes/#/award_emoji":
+					return awards(project, iid, Long.parseLong(rest.get(3)));
+				case "POST merge_requests/#/notes/#/award_emoji":
+					List<Map<String, Object>> noteAwards = awards(project, iid, Long.parseLong(rest.get(3)));
+					String emoji = form(body).get("name");
+					if (noteAwards.stream().anyMatch(award -> award.get("name").equals(emoji))) {
+						throw new IllegalStateException("Award Emoji Name has already been taken");
+					}
+					Map<String, Object> award = Map.of("id", ++lastId, "name", emoji, "user", USER);
+					noteAwards.add(award);
+					return award;
+				case "DELETE merge_requests/#/notes/#/award_emoji/#":
+					return awards(project, iid, Long.parseLong(rest.get(3))).removeIf(existingAward -> existingAward
+							.get("id").equals(Long.parseLong(rest.get(5)))) ? Map.of() : null;
 				default:
 					return null;
 			}
@@ -240,6 +319,86 @@ public final class LocalGitLabServer implements AutoCloseable {
 		described.put("source_project_id", project.id());
 		described.put("target_project_id", project.id());
 		return described;
+	}
+
+	/**
+	 * Adds the merge request's diff refs and changes: the diff from the merge base of its target and source branch to
+	 * the source branch's head, each file's diff from its first hunk on, as GitLab gives it.
+	 */
+	private static Map<String, Object> withChanges(Map<String, Object> described, Repository repository)
+			throws IOException {
+		ObjectId head = repository.resolve(Constants.R_HEADS + described.get("source_branch"));
+		ObjectId target = repository.resolve(Constants.R_HEADS + described.get("target_branch"));
+		List<Map<String, Object>> changes = new ArrayList<>();
+		try (RevWalk walk = new RevWalk(repository);
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				DiffFormatter formatter = new DiffFormatter(out)) {
+			walk.setRevFilter(RevFilter.MERGE_BASE);
+			walk.markStart(walk.parseCommit(head));
+			walk.markStart(walk.parseCommit(target));
+			RevCommit base = walk.next();
+			formatter.setRepository(repository);
+			for (DiffEntry entry : formatter.scan(base.getTree(), walk.parseCommit(head).getTree())) {
+				out.reset();
+				formatter.format(entry);
+				String diff = out.toString(StandardCharsets.UTF_8);
+				boolean added = entry.getChangeType() == DiffEntry.ChangeType.ADD;
+				boolean deleted = entry.getChangeType() == DiffEntry.ChangeType.DELETE;
+				changes.add(Map.of("old_path", added ? entry.getNewPath() : entry.getOldPath(), "new_path",
+						deleted ? entry.getOldPath() : entry.getNewPath(), "new_file", added, "deleted_file", deleted,
+						"diff", diff.contains("\n@@") ? diff.substring(diff.indexOf("\n@@") + 1) : ""));
+			}
+			described.put("diff_refs", Map.of("base_sha", base.getName(), "start_sha", target.getName(), "head_sha",
+					head.getName()));
+		}
+		described.put("changes", changes);
+		return described;
+	}
+
+	/** Opens a discussion on the merge request with the note as its first note and returns it. */
+	private Map<String, Object> discussion(Project project, int iid, Map<String, Object> note) {
+		Map<String, Object> discussion = new LinkedHashMap<>();
+		discussion.put("id", "%040x".formatted(++lastId));
+		discussion.put("notes", new ArrayList<>(List.of(note)));
+		project.discussions().computeIfAbsent(iid, key -> new ArrayList<>()).add(discussion);
+		return discussion;
+	}
+
+	/** Creates a note by the given author, on the diff at the position if there is one. */
+	private Map<String, Object> note(Map<String, Object> author, String body, @Nullable Map<String, Object> position) {
+		String now = Instant.now().toString();
+		Map<String, Object> note = new LinkedHashMap<>();
+		note.put("id", ++lastId);
+		note.put("type", position == null ? "DiscussionNote" : "DiffNote");
+		note.put("body", body);
+		note.put("author", author);
+		note.put("created_at", now);
+		note.put("updated_at", now);
+		note.put("system", false);
+		note.put("resolved", false);
+		if (position != null) {
+			note.put("position", position);
+		}
+		return note;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<Map<String, Object>> notes(Map<String, Object> discussion) {
+		return (List<Map<String, Object>>) discussion.get("notes");
+	}
+
+	/** Returns the award emoji of the note of the merge request; an unknown note is refused. */
+	private List<Map<String, Object>> awards(Project project, int iid, long noteId) {
+		if (project.discussions().getOrDefault(iid, List.of()).stream().noneMatch(discussion -> notes(discussion)
+				.stream().anyMatch(note -> note.get("id").equals(noteId)))) {
+			throw new IllegalArgumentException("No note " + noteId);
+		}
+		return awards.computeIfAbsent(noteId, key -> new ArrayList<>());
+	}
+
+	/** Reads a form-encoded request body. */
+	private static Map<String, String> form(byte[] body) {
+		return parameters(new String(body, StandardCharsets.UTF_8));
 	}
 
 	private static Map<String, String> parameters(@Nullable String query) {

@@ -22,7 +22,7 @@ public final class SlashCommandParser {
 	 * Trigger of the form {@code /melnevo <command>} at the start of the body; the command word is
 	 * captured.
 	 */
-	private static final Pattern TRIGGER_PATTERN = Pattern.compile("(?i)\\A\\s*/teamscale\\s+(\\w+)");
+	private static final Pattern TRIGGER_PATTERN = Pattern.compile("(?i)\\A\\s*" + COMMAND_PREFIX + "\\s+(\\w+)");
 
 	private SlashCommandParser() {
 		throw new UtilsInstantiationNotSupportedException();
