@@ -153,8 +153,8 @@ class CcpTriggeredReviewTest {
 	}
 
 	/**
-	 * A "/melnevo review" comment of the merge request's author (not another user's) is acknowledged and schedules the
-	 * review; the job replaces the previous review's comments and marks its trigger outdated.
+	 * A "/melnevo review" comment of the merge request's author (not another user's) is acknowledged once and schedules
+	 * the review; the job replaces the previous review's comments and marks its trigger outdated.
 	 */
 	@Test
 	@Order(2)
@@ -163,6 +163,8 @@ class CcpTriggeredReviewTest {
 		noteHook(3, "bob", other);
 		assertEquals(List.of(), gitlab.getAwardEmojiNames((Long) other.get("id")));
 		Map<String, Object> trigger = gitlab.comment("ccp/app", iid, "alice", "/Melnevo review please");
+		noteHook(2, "alice", trigger);
+		// GitLab may deliver a hook twice: the refused second "eyes" award is no error
 		noteHook(2, "alice", trigger);
 		assertEquals(List.of("eyes"), gitlab.getAwardEmojiNames((Long) trigger.get("id")));
 		ServerJobs.run(null, AiMergeRequestReviewTrigger.class);

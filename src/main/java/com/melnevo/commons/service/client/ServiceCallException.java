@@ -36,13 +36,27 @@ public class ServiceCallException extends Exception {
 		this(cause.getMessage(), cause);
 	}
 
-	/** Constructor for failures without a response. */
+	/**
+	 * Constructor for failures without a response of their own; the response of a service call failure among the
+	 * causes (e.g. one thrown by an HTTP client's interceptor) is kept.
+	 */
 	public ServiceCallException(String message, @Nullable Throwable cause) {
 		super(message, cause);
-		this.uri = null;
-		this.statusMessage = null;
-		this.statusCode = 0;
-		this.responseBody = null;
+		ServiceCallException failedCall = findFailedCall(cause);
+		this.uri = failedCall == null ? null : failedCall.uri;
+		this.statusMessage = failedCall == null ? null : failedCall.statusMessage;
+		this.statusCode = failedCall == null ? 0 : failedCall.statusCode;
+		this.responseBody = failedCall == null ? null : failedCall.responseBody;
+	}
+
+	/** Returns the first service call failure with a response among the causes, if any. */
+	private static @Nullable ServiceCallException findFailedCall(@Nullable Throwable cause) {
+		for (Throwable current = cause; current != null; current = current.getCause()) {
+			if (current instanceof ServiceCallException failedCall && failedCall.statusCode != 0) {
+				return failedCall;
+			}
+		}
+		return null;
 	}
 
 	/** Constructor for a failed response of the server. */

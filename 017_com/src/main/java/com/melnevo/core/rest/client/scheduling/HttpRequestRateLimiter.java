@@ -285,8 +285,7 @@ public class HttpRequestRateLimiter implements IHttpRequestScheduler {
 		// errorBody() may be null; the resulting NullPointerException is caught and reported as
 		// having no message.
 		try (ResponseBody errorBody = response.errorBody()) {
-			return new ServiceCallException(
-					"Server responded with error " + response.code() + ": " + response.message() + " " +
+			return new ServiceCallException(response.raw().request().url().uri(), response.message(), response.code(),
 					errorBody.string());
 		} catch (IOException | NullPointerException e) {
 			return new ServiceCallException(
@@ -298,13 +297,9 @@ public class HttpRequestRateLimiter implements IHttpRequestScheduler {
 		String message = "Server responded with error " + response.code() + ": ";
 		try {
 			ResponseBody body = response.body();
-			if (body != null) {
-				// Reading the body consumes it, so it can be read only once.
-				message += body.string();
-			} else {
-				message += "(no message available)";
-			}
-			return new ServiceCallException(message);
+			// Reading the body consumes it, so it can be read only once.
+			return new ServiceCallException(response.request().url().uri(), response.message(), response.code(),
+					body != null ? body.string() : null);
 		} catch (IOException e) {
 			message += "(failed extracting message)";
 			return new ServiceCallException(message, e);
