@@ -3,9 +3,9 @@ package com.melnevo.index.testcoverage;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.analysis.trigger.ChangeProcessorAnalysisStep;
 import com.melnevo.core.metrics.MetricsIndex;
-import com.melnevo.index.resource.CodeScopesMappingIndex;
 import com.melnevo.index.resource.TokenElementIndex;
-import com.melnevo.index.testgap.TestGapEnablementChecker;
+import com.melnevo.index.resource.TokenElementInfo;
+import com.melnevo.index.resource.element_details.CodeScopeDetail;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,9 +23,7 @@ import org.solmerio.engine.index.resource.ExtendedResourceTypeIndex;
 import org.solmerio.engine.persistence.index.PartitionIndexBase;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.sourcecode.coverage.LineCoverageInfo;
-import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.PairList;
-import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /**
  * Base class of the steps that compute a coverage metric (the coverable and the covered amount per file) for groups
@@ -66,9 +64,6 @@ public abstract class CoverageMetricSynchronizerBase extends ChangeProcessorAnal
 
 	@IndexAccess(EIndexAccessMode.READ_ONLY)
 	private ExtendedResourceTypeIndex extendedResourceTypeIndex;
-
-	@IndexAccess(EIndexAccessMode.READ_ONLY)
-	private CodeScopesMappingIndex codeScopesMappingIndex;
 
 	@IndexAccess.Named(mode = EIndexAccessMode.READ_WRITE, name = "metrics")
 	private MetricsIndex metricsIndex;
@@ -114,14 +109,15 @@ public abstract class CoverageMetricSynchronizerBase extends ChangeProcessorAnal
 	protected List<String> loadPathsIncludedInCoverage(List<String> uniformPaths) throws StorageException {
 		List<String> existing = new ArrayList<>(contentIndex.getAllUniformPaths());
 		existing.retainAll(new HashSet<>(uniformPaths));
-		List<UniformPath> parsedPaths = CollectionUtils.map(existing, UniformPath::parse);
-		TestGapEnablementChecker enablementChecker = new TestGapEnablementChecker(parsedPaths,
-				codeScopesMappingIndex, getCodeScopeAwareCoverageEnablement());
+		// the code scope comes from the file itself: the code scopes mapping is written from the metrics (a cycle)
+		List<TokenElementInfo> elements = contentIndex.getTokenElements(existing);
+		CodeScopeAware<Boolean> enablement = getCodeScopeAwareCoverageEnablement();
 		List<Boolean> testCode = extendedResourceTypeIndex.isTestCode(existing);
 		List<String> result = new ArrayList<>();
 		for (int i = 0; i < existing.size(); i++) {
-			if ((!excludeTestCode || !Boolean.TRUE.equals(testCode.get(i)))
-					&& enablementChecker.isTgaEnabled(parsedPaths.get(i))) {
+			Boolean enabled = enablement.getValue(CodeScopeDetail.getCodeScopeNameFromTokenElement(elements.get(i)));
+			if ((!excludeTestCode || !Boolean.TRUE.equals(testCode.get(i))) && !Boolean.FALSE
+					.equals(enabled == null ? enablement.getValueForDefaultCodeScope() : enabled)) {
 				result.add(existing.get(i));
 			}
 		}

@@ -48,9 +48,14 @@ class GitProjectTestGapTest {
 		assertEquals(204, post("external-credentials", "application/json", "{\"credentialsName\":\"tga-git\","
 				+ "\"uri\":\"" + directory.toUri() + "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
 				+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}").statusCode());
+		// the profile computes the line coverage metric
+		assertEquals(204, post("analysis-profiles", "application/json", SERVER.getAsAdmin("analysis-profiles/Java%20"
+				+ "(default)").body().replace("\"Java (default)\"", "\"" + PROJECT + "\"").replace("\"Testing\",\"groups\""
+						+ ":[]", "\"Testing\",\"groups\":[{\"name\":\"Test Coverage\",\"options\":{\"Line Coverage\":\"true\"}}]"))
+				.statusCode());
 		HttpResponse<String> created = post("projects", "application/json", "{\"name\":\"" + PROJECT
 				+ "\",\"publicIds\":[\"" + PROJECT + "\"],\"codeScopes\":[{\"name\":\"Default\",\"profile\":"
-				+ "\"Java (default)\"}],\"connectors\":[{\"type\":\"Git\",\"connectorIdentifierOptionName\":"
+				+ "\"" + PROJECT + "\"}],\"connectors\":[{\"type\":\"Git\",\"connectorIdentifierOptionName\":"
 				+ "\"Connector Identifier\",\"options\":{\"Connector Identifier\":\"git\",\"Account\":\"tga-git\","
 				+ "\"Included file names\":\"**.java\",\"Default branch name\":\"master\"}}]}");
 		assertEquals(201, created.statusCode(), created.body());
@@ -78,6 +83,14 @@ class GitProjectTestGapTest {
 		assertEquals(200, summary.statusCode(), summary.body());
 		assertTrue(summary.body().contains("\"TESTED_CHURN\":1") && summary.body().contains("\"UNTESTED_CHANGE\":1"),
 				summary.body());
+	}
+
+	/** The line coverage metric of Cart.java: 2 of its 4 coverable lines are covered. */
+	@Test
+	void lineCoverageMetricIsComputed() throws Exception {
+		HttpResponse<String> table = SERVER.getAsAdmin("projects/" + PROJECT + "/metrics/table?uniform-path=src/shop"
+				+ "&configuration-name=Project%20Default");
+		assertTrue(table.body().matches("(?s).*\"name\":\"Line Coverage\"[^}]*},\"value\":0\\.5,.*"), table.body());
 	}
 
 	/** The test execution of the testwise upload is served with its result, and its partition is listed. */
