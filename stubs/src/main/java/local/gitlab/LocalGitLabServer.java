@@ -1,13 +1,13 @@
 /*
  * Stand-in for a GitLab server's REST API (v4), which cannot be had on this machine. It serves, on localhost, what the
  * program's GitLab connector calls: the token's user and its project membership, projects, their webhooks, a
- * branch's commits, and merge requests with their changes, discussions, notes and the notes' award emoji. Projects are
- * local Git repositories, read with JGit; a project's clone URL (http_url_to_repo) is its repository's file URI, which
- * the connector clones as it is, so no Git over HTTP is served. A merge request's changes are the diff from the merge
- * base of its branches to its source branch's head. Webhooks, merge requests, discussions and award emoji are kept in
- * memory; merge requests are opened with openMergeRequest, other users comment with comment. The one user of the API is
- * the owner of the accepted token and maintainer of every project. Requests without that token (as bearer token or
- * PRIVATE-TOKEN header) get 401.
+ * branch's commits, and merge requests (their description can be edited) with their changes, discussions, notes (their
+ * text can be edited) and the notes' award emoji. Projects are local Git repositories, read with JGit; a project's
+ * clone URL (http_url_to_repo) is its repository's file URI, which the connector clones as it is, so no Git over HTTP
+ * is served. A merge request's changes are the diff from the merge base of its branches to its source branch's head.
+ * Webhooks, merge requests, discussions and award emoji are kept in memory; merge requests are opened with
+ * openMergeRequest, other users comment with comment. The one user of the API is the owner of the accepted token and
+ * maintainer of every project. Requests without that token (as bearer token or PRIVATE-TOKEN header) get 401.
  */
 package local.gitlab;
 
@@ -128,9 +128,9 @@ public final class LocalGitLabServer implements AutoCloseable {
 		Project project = project(path);
 		int iid = project.mergeRequests().size() + 1;
 		String now = Instant.now().toString();
-		project.mergeRequests().put(iid, Map.of("iid", iid, "title", title, "description", "", "state", "opened",
-				"source_branch", sourceBranch, "target_branch", targetBranch, "created_at", now, "updated_at", now,
-				"author", USER));
+		project.mergeRequests().put(iid, new HashMap<>(Map.of("iid", iid, "title", title, "description", "", "state",
+				"opened", "source_branch", sourceBranch, "target_branch", targetBranch, "created_at", now, "updated_at",
+				now, "author", USER)));
 		return iid;
 	}
 
@@ -144,6 +144,11 @@ public final class LocalGitLabServer implements AutoCloseable {
 		Map<String, Object> note = notes(discussion).getFirst();
 		return Map.of("id", note.get("id"), "note", body, "noteable_type", "MergeRequest", "discussion_id",
 				discussion.get("id"));
+	}
+
+	/** Returns the description of the merge request. */
+	public synchronized String getDescription(String path, int iid) {
+		return String.valueOf(project(path).mergeRequests().get(iid).get("description"));
 	}
 
 	/** Returns the discussions of the merge request, each with its notes. */
@@ -267,6 +272,13 @@ public final class LocalGitLabServer implements AutoCloseable {
 					return mergeRequests;
 				case "GET merge_requests/#":
 					return mergeRequest == null ? null : describe(project, mergeRequest, repository);
+				case "PUT merge_requests/#":
+					if (mergeRequest == null) {
+						return null;
+					}
+					mergeRequest.put("description", form(body).get("description"));
+					mergeRequest.put("updated_at", Instant.now().toString());
+					return describe(project, mergeRequest, repository);
 				case "GET merge_requests/#/changes":
 					return mergeRequest == null ? null : withChanges(describe(project, mergeRequest, repository),
 							repository);
@@ -281,6 +293,15 @@ public final class LocalGitLabServer implements AutoCloseable {
 					notes(project.discussions().get(iid).stream().filter(discussion -> discussion.get("id")
 							.equals(rest.get(3))).findFirst().orElseThrow(IllegalArgumentException::new)).add(reply);
 					return reply;
+				case "PUT merge_requests/#/discussions/*/notes/#":
+					Map<String, Object> edited = project.discussions().getOrDefault(iid, List.of()).stream()
+							.filter(discussion -> discussion.get("id").equals(rest.get(3)))
+							.flatMap(discussion -> notes(discussion).stream())
+							.filter(note -> note.get("id").equals(Long.parseLong(rest.get(5)))).findFirst()
+							.orElseThrow(IllegalArgumentException::new);
+					edited.put("body", form(body).get("body"));
+					edited.put("updated_at", Instant.now().toString());
+					return edited;
 				case "DELETE merge_requests/#/notes/#":
 					long deleted = Long.parseLong(rest.get(3));
 					List<Map<String, Object>> discussions = project.discussions().getOrDefault(iid, List.of());

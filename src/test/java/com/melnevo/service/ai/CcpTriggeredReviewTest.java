@@ -81,7 +81,8 @@ class CcpTriggeredReviewTest {
 				+ "\"profile\":\"Java (default)\"}],\"connectors\":[{\"type\":\"GitLab\",\"connectorIdentifierOptionName\":"
 				+ "\"Connector Identifier\",\"options\":{\"Connector Identifier\":\"gitlab\",\"Account\":\"ccp-gitlab\","
 				+ "\"Repository Path\":\"ccp/app\",\"Included file names\":\"**.java\",\"Default branch name\":\"main\","
-				+ "\"Enable branch analysis\":\"true\",\"Enable Agentic Reviews for merge requests\":\"true\"}}]}", 201);
+				+ "\"Enable branch analysis\":\"true\",\"Enable Agentic Reviews for merge requests\":\"true\","
+				+ "\"Enable Detailed Line Comments for Findings\":\"false\"}}]}", 201);
 		ServerWorker.runJobs("ccp", 500);
 		// the merge request's delta is stored for commits analysed live, after the initial analysis
 		try (Git git = Git.open(directory.toFile())) {

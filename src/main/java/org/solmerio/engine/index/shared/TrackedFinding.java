@@ -110,6 +110,18 @@ public class TrackedFinding extends IndexFinding {
 		return id + ": " + this;
 	}
 
+	/** Tracked findings are the same finding if their stable ids are equal (whatever commit they were read at). */
+	@Override
+	public boolean equals(Object other) {
+		return other instanceof TrackedFinding finding && id.equals(finding.id);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public int hashCode() {
+		return id.hashCode();
+	}
+
 	/** Orders findings by uniform path and, within a file, by start line. */
 	public enum LocationComparator implements Comparator<IndexFinding> {
 
