@@ -35,6 +35,7 @@ import com.melnevo.index.repository.RepositoryChangeSynchronizerBase;
 import org.solmerio.engine.index.repository.RepositoryCommitIssueMappingSynchronizer;
 import org.solmerio.engine.index.repository.RepositoryContentUpdaterBase;
 import org.solmerio.engine.index.repository.RepositoryOriginalPathIndex;
+import org.solmerio.engine.index.repository.RepositoryPathTransformationSupport;
 import com.melnevo.index.repository.RepositoryStateIndex;
 import com.melnevo.index.requirements_tracing.connectors.RequirementsManagementToolConnectorDescriptorBase;
 
@@ -766,7 +767,7 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 
 		// With AUTOMATIC, the identifier is prepended only when more than one non-artifact-store
 		// repository connector exists in the new configuration.
-		trigger.setTriggerParameter("prepended-connector-identifier",
+		trigger.setTriggerParameter(RepositoryPathTransformationSupport.PREPEND_REPOSITORY_IDENTIFIER,
 				prependConnectorIdentifier
 						.isEnabled(hasMultipleNonArtifactStoreRepositoryConnectors(
 								triggerCreator.getNewProjectConfiguration().getConnectors())));
