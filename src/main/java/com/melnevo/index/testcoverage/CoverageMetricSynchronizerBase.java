@@ -6,6 +6,7 @@ import com.melnevo.core.metrics.MetricsIndex;
 import com.melnevo.index.resource.TokenElementIndex;
 import com.melnevo.index.resource.TokenElementInfo;
 import com.melnevo.index.resource.element_details.CodeScopeDetail;
+import com.melnevo.index.testgap.TestGapEnablementChecker;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -115,9 +116,8 @@ public abstract class CoverageMetricSynchronizerBase extends ChangeProcessorAnal
 		List<Boolean> testCode = extendedResourceTypeIndex.isTestCode(existing);
 		List<String> result = new ArrayList<>();
 		for (int i = 0; i < existing.size(); i++) {
-			Boolean enabled = enablement.getValue(CodeScopeDetail.getCodeScopeNameFromTokenElement(elements.get(i)));
-			if ((!excludeTestCode || !Boolean.TRUE.equals(testCode.get(i))) && !Boolean.FALSE
-					.equals(enabled == null ? enablement.getValueForDefaultCodeScope() : enabled)) {
+			if ((!excludeTestCode || !Boolean.TRUE.equals(testCode.get(i))) && TestGapEnablementChecker.isEnabled(
+					enablement, CodeScopeDetail.getCodeScopeNameFromTokenElement(elements.get(i)))) {
 				result.add(existing.get(i));
 			}
 		}

@@ -32,10 +32,18 @@ public class TestGapEnablementChecker {
 
 	/** Returns whether test gap analysis is enabled for the file (which must be one given on construction). */
 	public boolean isTgaEnabled(UniformPath uniformPath) {
-		CodeScopeName codeScope = codeScopes.getOrDefault(uniformPath, CodeScopeAware.DEFAULT_CODE_SCOPE);
-		Boolean enabled = tgaEnablementPerCodeScope.getValue(codeScope);
+		return isEnabled(tgaEnablementPerCodeScope,
+				codeScopes.getOrDefault(uniformPath, CodeScopeAware.DEFAULT_CODE_SCOPE));
+	}
+
+	/**
+	 * Returns whether the setting is on in the code scope: its own value, else the default code scope's; on if neither
+	 * has one.
+	 */
+	public static boolean isEnabled(CodeScopeAware<Boolean> enablementPerCodeScope, CodeScopeName codeScope) {
+		Boolean enabled = enablementPerCodeScope.getValue(codeScope);
 		if (enabled == null) {
-			enabled = tgaEnablementPerCodeScope.getValueForDefaultCodeScope();
+			enabled = enablementPerCodeScope.getValueForDefaultCodeScope();
 		}
 		return enabled == null || enabled;
 	}
