@@ -20,7 +20,8 @@ import com.melnevo.ui.ServerWorker;
 
 /**
  * Test impact analysis on real data: a Git project with a Java file, testwise coverage of one test that covers add(),
- * and a later commit that changes add() and is picked up by the project's jobs.
+ * in a second partition also of a failed test, and a later commit that changes add() and is picked up by the project's
+ * jobs.
  */
 class ImpactedTestsTest {
 
@@ -54,6 +55,12 @@ class ImpactedTestsTest {
 					{"version": 2, "files": [{"path": "src/shop/Cart.java", "coverableLines": "5,9"}],
 					 "tests": [{"uniformPath": "CartTest/testAdd", "result": "PASSED", "duration": 1.5,
 					 "coverage": {"0": "5"}}]}
+					""").statusCode());
+			assertEquals(204, upload("TESTWISE_COVERAGE&partition=tia-failing", """
+					{"version": 2, "files": [{"path": "src/shop/Cart.java", "coverableLines": "5,9"}],
+					 "tests": [{"uniformPath": "CartTest/testAdd", "result": "PASSED", "coverage": {"0": "5"}},
+					 {"uniformPath": "CartTest/testRemove", "result": "FAILURE", "coverage": {"0": "5"},
+					 "message": "java.lang.AssertionError: expected 1\\n\\tat shop.Cart.remove(Cart.java:9)"}]}
 					""").statusCode());
 			ServerWorker.runJobs(PROJECT, 500);
 			commit(git, directory, "int a = 3;\n\t\treturn a;", FIRST + 7_200_000);
@@ -114,6 +121,44 @@ class ImpactedTestsTest {
 		assertTrue(minimized.body().contains("CartTest/testAdd")
 				&& minimized.body().contains("\"coveredMethodCount\":1")
 				&& minimized.body().contains("\"coverage\":100.0"), minimized.body());
+	}
+
+	/** The partitions of both coverage uploads are listed, for the project and (sorted) for a test in both. */
+	@Test
+	void partitionsOfUploadsAreListed() throws Exception {
+		String partitions = SERVER.getAsAdmin("projects/" + PROJECT + "/test-partitions").body();
+		assertTrue(partitions.contains("\"tia\"") && partitions.contains("\"tia-failing\""), partitions);
+		assertEquals("[\"tia\",\"tia-failing\"]", SERVER.getAsAdmin("projects/" + PROJECT
+				+ "/test-partitions/-test-execution-/CartTest/testAdd").body());
+		HttpResponse<String> unknown = SERVER.getAsAdmin("projects/no-such-project/test-partitions");
+		assertEquals(404, unknown.statusCode());
+		assertTrue(unknown.body().contains("Could not find a project with ID no-such-project"), unknown.body());
+	}
+
+	/** The failure message of the failed test is parsed into a stacktrace whose frame points at the project's file. */
+	@Test
+	void stacktraceOfFailedTestIsParsed() throws Exception {
+		HttpResponse<String> stacktrace = SERVER.getAsAdmin("projects/" + PROJECT
+				+ "/impacted-tests/stacktrace?partition=tia-failing&uniform-path=-test-execution-/CartTest/testRemove");
+		assertEquals(200, stacktrace.statusCode(), stacktrace.body());
+		assertTrue(stacktrace.body().contains("\"name\":\"java.lang.AssertionError\"")
+				&& stacktrace.body().contains("\"uniformPath\":\"src/shop/Cart.java\""), stacktrace.body());
+		HttpResponse<String> passed = SERVER.getAsAdmin("projects/" + PROJECT
+				+ "/impacted-tests/stacktrace?partition=tia&uniform-path=-test-execution-/CartTest/testAdd");
+		assertEquals(404, passed.statusCode());
+		assertTrue(passed.body().contains("does not contain a stacktrace"), passed.body());
+	}
+
+	/** Of the file's two methods, add() is covered by tests and listed, remove() is not. */
+	@Test
+	void methodsWithTestwiseCoverageAreListed() throws Exception {
+		String methods = "projects/" + PROJECT + "/testwise-coverage/src%2Fshop%2FCart.java/methods";
+		HttpResponse<String> covered = SERVER.getAsAdmin(methods);
+		assertEquals(200, covered.statusCode(), covered.body());
+		assertTrue(covered.body().startsWith("[{\"name\":\"add\"") && !covered.body().contains("remove"),
+				covered.body());
+		assertEquals(404, SERVER.getAsAdmin("projects/" + PROJECT + "/testwise-coverage/src%2FNo.java/methods")
+				.statusCode());
 	}
 
 	private static void commit(Git git, Path directory, String add, long time) throws Exception {

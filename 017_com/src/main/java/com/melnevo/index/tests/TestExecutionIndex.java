@@ -182,6 +182,13 @@ public class TestExecutionIndex extends PartitionIndexBase implements
 		return result;
 	}
 
+	/** Returns all partitions that contain a test with the given test path, sorted. */
+	public List<String> getPartitionsForTest(UniformPath uniformPath) throws StorageException {
+		return getTestExecutionsForPartitionAndPaths(buildPartitionAndPathKeys(List.of(uniformPath), null)).stream()
+				.filter(Objects::nonNull).map(TestExecutionWithPartition::getPartition).sorted()
+				.collect(Collectors.toList());
+	}
+
 	private List<PartitionAndPath> buildPartitionAndPathKeys(Collection<UniformPath> testPaths,
 			@Nullable Collection<String> partitionFilter) throws StorageException {
 		Collection<String> partitions = getPartitionsToConsider(partitionFilter);

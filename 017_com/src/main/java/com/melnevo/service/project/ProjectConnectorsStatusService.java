@@ -4,8 +4,8 @@ import io.swagger.v3.oas.annotations.Operation;
 
 import java.util.List;
 
-import javax.ws.rs.GET;
-import javax.ws.rs.Path;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.Path;
 
 import org.solmerio.engine.index.project.ProjectConnectorStatus;
 import org.solmerio.engine.index.project.ProjectConnectorStatusIndex;

@@ -5,9 +5,9 @@ import com.melnevo.index.quality_report.QualityReportsIndex;
 
 import io.swagger.v3.oas.annotations.Operation;
 
-import javax.ws.rs.BadRequestException;
-import javax.ws.rs.POST;
-import javax.ws.rs.Path;
+import jakarta.ws.rs.BadRequestException;
+import jakarta.ws.rs.POST;
+import jakarta.ws.rs.Path;
 
 import org.solmerio.engine.persistence.store.StorageException;
 import com.melnevo.service.base.ApiBase;

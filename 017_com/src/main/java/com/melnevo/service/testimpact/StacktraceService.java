@@ -6,11 +6,11 @@ import io.swagger.v3.oas.annotations.responses.ApiResponse;
 
 import java.util.Optional;
 
-import javax.ws.rs.GET;
-import javax.ws.rs.InternalServerErrorException;
-import javax.ws.rs.NotFoundException;
-import javax.ws.rs.Path;
-import javax.ws.rs.QueryParam;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.InternalServerErrorException;
+import jakarta.ws.rs.NotFoundException;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.QueryParam;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -20,7 +20,7 @@ import com.melnevo.index.stacktrace.component.Stacktrace;
 import org.solmerio.engine.index.shared.tests.TestExecutionWithPartition;
 import com.melnevo.index.stacktrace.StacktraceParserFacade;
 import com.melnevo.index.stacktrace.parser.StacktraceParser;
-import org.solmerio.engine.index.tests.TestExecutionIndex;
+import com.melnevo.index.tests.TestExecutionIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import com.melnevo.service.base.ApiBase;

@@ -5,13 +5,13 @@ import io.swagger.v3.oas.annotations.Parameter;
 
 import java.util.List;
 
-import javax.ws.rs.GET;
-import javax.ws.rs.Path;
-import javax.ws.rs.PathParam;
-import javax.ws.rs.QueryParam;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.PathParam;
+import jakarta.ws.rs.QueryParam;
 
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
-import org.solmerio.engine.index.tests.TestExecutionIndex;
+import com.melnevo.index.tests.TestExecutionIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;

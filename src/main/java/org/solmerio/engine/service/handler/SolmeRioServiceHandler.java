@@ -192,7 +192,7 @@ public class SolmeRioServiceHandler {
 	}
 
 	/** Returns the HTTP status that answers a request that failed with the given exception. */
-	private static Response.Status getStatus(ServiceException e) {
+	public static Response.Status getStatus(ServiceException e) {
 		return switch (e) {
 			case BadRequestException badRequest -> Response.Status.BAD_REQUEST;
 			case MethodNotSupportedException notSupported -> Response.Status.METHOD_NOT_ALLOWED;

@@ -14,10 +14,13 @@ import org.junit.jupiter.api.Test;
 import com.melnevo.ui.RunningServer;
 import com.melnevo.ui.ServerWorker;
 
-/** A project with two Git connectors: each connector's files lie under its identifier. */
+/** A project with two Git connectors: each connector's files lie under its identifier, each has its status. */
 class TwoGitConnectorsTest {
 
-	/** Both repositories hold "src/A.java"; they are served as "front/src/A.java" and "back/src/A.java". */
+	/**
+	 * Both repositories hold "src/A.java"; they are served as "front/src/A.java" and "back/src/A.java", and both
+	 * connectors' statuses are healthy.
+	 */
 	@Test
 	void filesOfEachConnectorAreUnderItsIdentifier() throws Exception {
 		RunningServer server = RunningServer.get();
@@ -54,6 +57,12 @@ class TwoGitConnectorsTest {
 			assertEquals(200, source.statusCode(), source.body());
 			assertTrue(source.body().contains("// " + name), source.body());
 		}
+		String statuses = server.getAsAdmin("projects/two-git/connector-statuses").body();
+		assertTrue(statuses.contains("\"connectorIdentifier\":\"front\",\"status\":\"HEALTHY\"")
+				&& statuses.contains("\"connectorIdentifier\":\"back\",\"status\":\"HEALTHY\""), statuses);
+		HttpResponse<String> unknown = server.getAsAdmin("projects/no-such-project/connector-statuses");
+		assertEquals(404, unknown.statusCode());
+		assertTrue(unknown.body().contains("Could not find a project with ID no-such-project"), unknown.body());
 	}
 
 	private static HttpResponse<String> post(RunningServer server, String path, String json) throws Exception {

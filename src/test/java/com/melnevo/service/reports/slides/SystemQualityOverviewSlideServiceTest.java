@@ -1,6 +1,7 @@
 package com.melnevo.service.reports.slides;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
@@ -33,6 +34,31 @@ class SystemQualityOverviewSlideServiceTest {
 
 		HttpResponse<String> unknown = render(server, "reports3-no-such-project");
 		assertEquals(400, unknown.statusCode(), unknown.body());
+	}
+
+	/** The custom slide is a new, empty Markdown slide. */
+	@Test
+	void customSlideIsMarkdownSlide() throws Exception {
+		HttpResponse<String> slide = RunningServer.get().getAsAdmin("reports/reports3-report/slides/custom-slide");
+		assertEquals(200, slide.statusCode(), slide.body());
+		assertEquals("{\"callouts\":[],\"id\":null,\"slideParameters\":null,\"typeId\":\"MARKDOWN\"}", slide.body());
+	}
+
+	/**
+	 * An image uploaded for a report's slide is served at the path with the unfilled report id template; an unknown
+	 * image is refused.
+	 */
+	@Test
+	void imageIsServedWithoutSlideId() throws Exception {
+		RunningServer server = RunningServer.get();
+		String key = server.send(server.request("reports/reports3-report/images").header("Content-Type", "image/gif")
+				.POST(BodyPublishers.ofString("GIF89a slide")), "admin:" + server.adminKey).body();
+		HttpResponse<String> image = server.getAsAdmin("reports/%7BreportId%7D/slides/image-slide/images/" + key);
+		assertEquals(200, image.statusCode(), image.body());
+		assertEquals("GIF89a slide", image.body());
+		HttpResponse<String> unknown = server.getAsAdmin("reports/%7BreportId%7D/slides/image-slide/images/none");
+		assertEquals(400, unknown.statusCode());
+		assertTrue(unknown.body().contains("Requested image not found on server"), unknown.body());
 	}
 
 	/** Renders the slide of the given project for report "reports3-report" with the report's profile. */

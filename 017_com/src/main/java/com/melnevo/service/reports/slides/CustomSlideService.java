@@ -4,8 +4,8 @@ import com.melnevo.index.quality_report.slides.MarkdownSlide;
 
 import io.swagger.v3.oas.annotations.Operation;
 
-import javax.ws.rs.GET;
-import javax.ws.rs.Path;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.Path;
 
 import com.melnevo.service.framework.authorization.RequiresNoPermission;
 
