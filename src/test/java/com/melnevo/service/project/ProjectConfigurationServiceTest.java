@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
+import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.Test;
 import org.solmerio.engine.commons.util.JsonUtils;
 
@@ -43,6 +46,55 @@ class ProjectConfigurationServiceTest {
 		assertTrue(log.contains(repository.four().getName()), log);
 	}
 
+	/**
+	 * Each file lies in the first code scope whose patterns take it, the Default scope last: "Tests" takes test/**,
+	 * Default src/** but src/Shop.java and the generated src/Gen.java; files that no scope takes have no content
+	 * and no findings. With src/Cart.java added to "Tests", the re-analysis moves it there, leaving Default empty.
+	 */
+	@Test
+	void codeScopePatternsPlaceFiles() throws Exception {
+		Path directory = Files.createTempDirectory("code-scopes");
+		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
+			Files.createDirectories(directory.resolve("src"));
+			Files.createDirectories(directory.resolve("test"));
+			for (String file : new String[] { "src/Shop", "src/Cart", "src/Gen", "test/CartTest" }) {
+				Files.writeString(directory.resolve(file + ".java"), (file.endsWith("Gen") ? "// @generated\n" : "")
+						+ "import sun.misc.Unsafe;\n\npublic class " + file.substring(file.indexOf('/') + 1) + " {\n}\n");
+			}
+			git.add().addFilepattern(".").call();
+			git.commit().setMessage("files").call();
+		}
+		ProjectFixture.gitAccount("code-scopes", directory);
+		HttpResponse<String> created = ProjectFixture.send("POST", "projects", "{\"name\":\"code-scopes\",\"publicIds\":"
+				+ "[\"code-scopes\"],\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\",\"pathIncludes\":"
+				+ "[\"src/**\"],\"pathExcludes\":[\"src/Shop.java\"],\"contentExcludes\":[\"@generated\"]},{\"name\":"
+				+ "\"Tests\",\"profile\":\"Java (default)\",\"pathIncludes\":[\"test/**\"]}],\"branchingConfiguration\":"
+				+ "{\"branchConfigurations\":[{\"branchPattern\":\".*\",\"timespan\":\"10 years\"}]},\"connectors\":["
+				+ ProjectFixture.gitConnector("code-scopes").replace("**.txt", "**.java") + "]}");
+		assertEquals(201, created.statusCode(), created.body());
+		ServerWorker.runJobs("code-scopes", 500);
+		assertEquals("{\"src/Cart.java\":\"FILE\"}", get("resource-type/children?uniform-path=src"));
+		assertEquals("{\"-code-scopes-/Default/src/Cart.java\":\"FILE\"}",
+				get("resource-type/children?uniform-path=-code-scopes-/Default/src"));
+		assertEquals("{\"-code-scopes-/Tests/test/CartTest.java\":\"FILE\"}",
+				get("resource-type/children?uniform-path=-code-scopes-/Tests/test"));
+		String findings = get("findings/list");
+		assertTrue(findings.contains("\"src/Cart.java\"") && findings.contains("\"test/CartTest.java\"")
+				&& !findings.contains("src/Shop.java") && !findings.contains("src/Gen.java"), findings);
+
+		ObjectNode configuration = JsonUtils.deserializeFromJson(get("configuration"), ObjectNode.class);
+		((ObjectNode) configuration.get("codeScopes").get(1)).putArray("pathIncludes").add("test/**")
+				.add("src/Cart.java");
+		HttpResponse<String> changed = ProjectFixture.send("PUT",
+				"projects/code-scopes/configuration?reanalyze-if-required=true", configuration.toString());
+		assertEquals(200, changed.statusCode(), changed.body());
+		ServerWorker.runJobs("code-scopes", 500);
+		ServerWorker.runJobs("code-scopes", 500);
+		assertEquals("{\"-code-scopes-/Tests/src/Cart.java\":\"FILE\"}",
+				get("resource-type/children?uniform-path=-code-scopes-/Tests/src"));
+		assertEquals("{\"-code-scopes-/Tests\":\"CONTAINER\"}", get("resource-type/children?uniform-path=-code-scopes-"));
+	}
+
 	/** A deleted project is gone once the deletion job queued for it ran. */
 	@Test
 	void deletedProjectIsRemovedByItsJob() throws Exception {
@@ -51,6 +103,13 @@ class ProjectConfigurationServiceTest {
 		ServerWorker.runJobs("config-delete", 50);
 		HttpResponse<String> read = ProjectFixture.send("GET", "projects/config-delete", null);
 		assertEquals(404, read.statusCode(), read.body());
+	}
+
+	/** GETs the path below the code-scopes project (200 OK) and returns the body. */
+	private static String get(String path) throws Exception {
+		HttpResponse<String> response = ProjectFixture.send("GET", "projects/code-scopes/" + path, null);
+		assertEquals(200, response.statusCode(), response.body());
+		return response.body();
 	}
 
 	private static String project(String id) throws Exception {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import com.melnevo.index.repository.git.TwoBranchRepository;
 import com.melnevo.ui.RunningServer;
@@ -28,11 +29,22 @@ final class ProjectFixture {
 	/** Creates a {@link TwoBranchRepository} and external Git credentials of the name for it. */
 	static TwoBranchRepository gitAccount(String name) throws Exception {
 		TwoBranchRepository repository = TwoBranchRepository.create(Files.createTempDirectory(name));
+		gitAccount(name, repository.directory());
+		return repository;
+	}
+
+	/** Creates external Git credentials of the name for the repository in the directory, to be cloned. */
+	static void gitAccount(String name, Path directory) throws Exception {
 		HttpResponse<String> account = send("POST", "external-credentials", "{\"credentialsName\":\"" + name
-				+ "\",\"uri\":\"" + repository.directory().toUri() + "\",\"username\":\"\",\"password\":\"\","
+				+ "\",\"uri\":\"" + directory.toUri() + "\",\"username\":\"\",\"password\":\"\","
 				+ "\"connectorTypeInfo\":{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}");
 		assertEquals(204, account.statusCode(), account.body());
-		return repository;
+		if (!cloneDirectorySet) {
+			// without a clone directory the Git connector reads nothing
+			assertEquals(204, send("PUT", "options/server/git.clone.directory", "{\"cloneDirectory\":\""
+					+ Files.createTempDirectory("clones") + "\"}").statusCode());
+			cloneDirectorySet = true;
+		}
 	}
 
 	/** The JSON of a Git connector on the account. */
@@ -45,12 +57,6 @@ final class ProjectFixture {
 	/** Creates a project of the id with a Git connector on a new {@link TwoBranchRepository} (to be cloned). */
 	static TwoBranchRepository gitProject(String id) throws Exception {
 		TwoBranchRepository repository = gitAccount(id);
-		if (!cloneDirectorySet) {
-			// without a clone directory the Git connector reads nothing
-			assertEquals(204, send("PUT", "options/server/git.clone.directory", "{\"cloneDirectory\":\""
-					+ Files.createTempDirectory("clones") + "\"}").statusCode());
-			cloneDirectorySet = true;
-		}
 		HttpResponse<String> created = send("POST", "projects", "{\"name\":\"" + id + "\",\"publicIds\":[\"" + id
 				+ "\"],\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\"}],\"branchingConfiguration\":"
 				+ "{\"branchConfigurations\":[{\"branchPattern\":\".*\",\"timespan\":\"10 years\"}]},\"connectors\":["

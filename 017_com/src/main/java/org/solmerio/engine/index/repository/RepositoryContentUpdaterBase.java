@@ -53,6 +53,7 @@ import org.solmerio.engine.index.resource.BinaryElementIndex;
 import com.melnevo.index.resource.GeneralReportContentIndex;
 import com.melnevo.index.resource.ReportContentIndexBase.ReportContent;
 import org.solmerio.engine.index.shared.BasicTokenElementInfo;
+import org.solmerio.engine.index.shared.CodeScopeName;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ECommitType;
 import com.melnevo.index.report.EReportFormat;
@@ -62,6 +63,7 @@ import com.melnevo.index.repository.RepositoryLogEntry;
 import com.melnevo.index.repository.RepositoryLogFileIndex;
 import com.melnevo.index.repository.RepositoryLogIndex;
 import org.solmerio.engine.index.shared.RepositoryLogFileEntry;
+import com.melnevo.index.resource.element_details.CodeScopeDetail;
 import com.melnevo.index.resource.element_details.HiddenTokenElementDetail;
 import org.solmerio.engine.index.shared.element_details.PartOfTestCodeDetail;
 import org.solmerio.engine.index.shared.element_details.ProjectModuleTokenElementDetail;
@@ -100,6 +102,8 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 	private final PairList<String, ReportContent> reportContentValues = new PairList<>();
 	/** List storing token element infos. */
 	private final PairList<String, BasicTokenElementInfo> tokenElementValues = new PairList<>();
+	/** Code files that no code scope covers, which are removed from the content. */
+	private final List<String> pathsOutsideCodeScopes = new ArrayList<>();
 
 	/** The index to store commits in (needed for history enhancement). */
 	@IndexAccess.Dynamic(EIndexAccessMode.READ_WRITE)
@@ -633,16 +637,21 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 		// A report format takes precedence over language. Simulink content is kept as raw bytes
 		// (the models are read from there) and also becomes a token element like every other
 		// recognised language, so it is a file of the content; files with no language and no
-		// report format are not stored.
+		// report format are not stored, nor are code files that no code scope covers.
 		if (format != null) {
 			reportContentValues.add(uniformPath, new ReportContent(format, getSchedulingCommit().getTimestamp(),
 					textContent, determinePartition(uniformPath, partitionPattern),
 					getConnectionIdentifier()));
 		} else if (language != null) {
+			CodeScopeName codeScope = filteringSupport.determineCodeScope(uniformPath, textContent);
+			if (codeScope == null) {
+				pathsOutsideCodeScopes.add(uniformPath);
+				return;
+			}
 			if (language == ELanguage.SIMULINK) {
 				binaryElementValues.add(uniformPath, content);
 			}
-			insertTokenElement(uniformPath, content, language, encoding);
+			insertTokenElement(uniformPath, content, language, encoding, codeScope);
 		}
 	}
 
@@ -772,8 +781,8 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 	/**
 	 * Processes and stores the content as {@link BasicTokenElementInfo}.
 	 */
-	private void insertTokenElement(String uniformPath, byte[] content, ELanguage language, Charset encoding)
-			throws SolmeRioException {
+	private void insertTokenElement(String uniformPath, byte[] content, ELanguage language, Charset encoding,
+			CodeScopeName codeScope) throws SolmeRioException {
 
 		ITokenElementInfoExtractor tokenElementInfoExtractor = null;
 		// The first extractor that accepts the file is used, so list order decides between them.
@@ -796,7 +805,7 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 			deletions = Deletion.compactDeletions(deletions);
 			BasicTokenElementInfo info = new BasicTokenElementInfo(uniformPath, language, textContent, deletions,
 					determineDetails(uniformPath,
-							this.hiddenElementConnector || mustHideFile(language, uniformPath, content)));
+							this.hiddenElementConnector || mustHideFile(language, uniformPath, content), codeScope));
 			tokenElementValues.add(uniformPath, info);
 		}
 	}
@@ -818,9 +827,10 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 	 * @param hiddenElementConnector
 	 *            is true if all elements handled by this connector should be hidden
 	 */
-	private List<TokenElementDetailBase> determineDetails(String uniformPath, boolean hiddenElementConnector)
-			throws StorageException {
+	private List<TokenElementDetailBase> determineDetails(String uniformPath, boolean hiddenElementConnector,
+			CodeScopeName codeScope) throws StorageException {
 		List<TokenElementDetailBase> details = new ArrayList<>();
+		details.add(new CodeScopeDetail(codeScope));
 		if (hiddenElementConnector) {
 			details.add(new HiddenTokenElementDetail());
 		}
@@ -854,6 +864,10 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 		}
 		if (!tokenElementValues.isEmpty()) {
 			basicTokenElementIndex.setValues(tokenElementValues);
+		}
+		if (!pathsOutsideCodeScopes.isEmpty()) {
+			basicTokenElementIndex.removeValues(pathsOutsideCodeScopes);
+			binaryElementIndex.removeValues(pathsOutsideCodeScopes);
 		}
 		pathTransformationSupport.persistRecordedPathTransformations();
 	}

@@ -9,14 +9,19 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntityTraversalUtils;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BiPredicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.commons.util.CommonUtils;
 import org.solmerio.engine.core.core.SolmeRioException;
+import org.solmerio.engine.core.pattern.IncludeExcludeAntPatternSupport;
 import org.solmerio.engine.core.pattern.PatternList;
 import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
 import org.solmerio.engine.index.core.annotations.IndexAccess;
@@ -24,10 +29,13 @@ import org.solmerio.engine.index.core.annotations.StepParameter;
 import org.solmerio.engine.index.dependencies.abap.AbapThirdPartyPathsSynchronizer;
 import org.solmerio.engine.index.resource.EExtendedResourceType;
 import org.solmerio.engine.index.resource.ExtendedResourceTypeIndex;
+import org.solmerio.engine.index.shared.CodeScopeName;
 import org.solmerio.engine.resource.text.filter.base.Deletion;
 import org.solmerio.lib.commons.error.ExceptionUtils;
 import org.solmerio.lib.commons.filesystem.FileSystemUtils;
 import org.solmerio.lib.commons.string.StringUtils;
+
+import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 
 public class RepositoryContentUpdaterFilteringSupport {
 
@@ -69,6 +77,67 @@ public class RepositoryContentUpdaterFilteringSupport {
 
     /** The maximum bytes per file. */
     private long maximumBytesPerFile = -1;
+
+    /** Ant patterns of the paths included in each code scope (none: all paths). */
+    @StepParameter(value = "code-scope-path-include-patterns", optional = true)
+    private CodeScopeAware<List<String>> codeScopePathIncludePatterns = CodeScopeAware.empty();
+
+    /** Ant patterns of the paths excluded from each code scope. */
+    @StepParameter(value = "code-scope-path-exclude-patterns", optional = true)
+    private CodeScopeAware<List<String>> codeScopePathExcludePatterns = CodeScopeAware.empty();
+
+    /** Regular expressions of the contents of the files included in each code scope (none: all contents). */
+    @StepParameter(value = "code-scope-content-include-patterns", optional = true)
+    private CodeScopeAware<List<String>> codeScopeContentIncludePatterns = CodeScopeAware.empty();
+
+    /** Regular expressions of the contents of the files excluded from each code scope. */
+    @StepParameter(value = "code-scope-content-exclude-patterns", optional = true)
+    private CodeScopeAware<List<String>> codeScopeContentExcludePatterns = CodeScopeAware.empty();
+
+    /** Whether a file (path and content) belongs to the code scope, in the order the code scopes are tried. */
+    private @Nullable Map<CodeScopeName, BiPredicate<String, String>> codeScopeMatchers;
+
+    /**
+     * Returns the code scope of the file: the first code scope (by name, the default code scope last, as it covers
+     * the code that no other code scope covers) whose path and content patterns take the file, or null if none does.
+     * Without code scope patterns all files belong to the default code scope.
+     */
+    public @Nullable CodeScopeName determineCodeScope(String uniformPath, String textContent) throws SolmeRioException {
+        if (codeScopeMatchers == null) {
+            codeScopeMatchers = new LinkedHashMap<>();
+            List<CodeScopeName> codeScopes = new ArrayList<>(codeScopePathIncludePatterns.getCodeScopeNames());
+            if (codeScopes.remove(CodeScopeName.DEFAULT)) {
+                codeScopes.add(CodeScopeName.DEFAULT);
+            }
+            for (CodeScopeName codeScope : codeScopes) {
+                IncludeExcludeAntPatternSupport paths = new IncludeExcludeAntPatternSupport(
+                        codeScopePathIncludePatterns.getValue(codeScope), codeScopePathExcludePatterns.getValue(codeScope));
+                PatternList contentIncludes = compilePatterns(codeScopeContentIncludePatterns.getValue(codeScope));
+                PatternList contentExcludes = compilePatterns(codeScopeContentExcludePatterns.getValue(codeScope));
+                codeScopeMatchers.put(codeScope, (path, content) -> paths.isIncluded(path)
+                        && (contentIncludes.isEmpty() || contentIncludes.findsAnyIn(content))
+                        && !contentExcludes.findsAnyIn(content));
+            }
+        }
+        if (codeScopeMatchers.isEmpty()) {
+            return CodeScopeName.DEFAULT;
+        }
+        for (Map.Entry<CodeScopeName, BiPredicate<String, String>> matcher : codeScopeMatchers.entrySet()) {
+            if (matcher.getValue().test(uniformPath, textContent)) {
+                return matcher.getKey();
+            }
+        }
+        return null;
+    }
+
+    /** Compiles the regular expressions. */
+    private static PatternList compilePatterns(List<String> patterns) throws SolmeRioException {
+        PatternList compiled = new PatternList();
+        for (String pattern : patterns) {
+            compiled.add(CommonUtils.compilePattern(pattern));
+        }
+        return compiled;
+    }
 
     /**
      * Determines the deletions on the provided <code>textContent</code> and records

@@ -193,11 +193,12 @@ public class FindingDescriptor extends ConfigurationItemBase implements Serializ
 	
 	/** Sets the category and group to which the finding maps */
 	public void setMappedCategoryAndGroup(String category, String group) {
-		// Category and group are set together, exactly once; the assertion on mappedCategory
-		// guards against a second call.
+		// Category and group are set together; a finding shared by the templates of several code
+		// scopes is set once per code scope, to the same category and group.
 		CCSMAssert.isNotNull(category);
 		CCSMAssert.isNotNull(group);
-		CCSMAssert.isTrue(mappedCategory == null, "May not set category/group twice!");
+		CCSMAssert.isTrue(mappedCategory == null || (mappedCategory.equals(category) && mappedGroup.equals(group)),
+				"May not set another category/group!");
 
 		this.mappedCategory = category;
 		this.mappedGroup = group;
