@@ -1,5 +1,6 @@
 package com.melnevo.index.configuration;
 
+import com.melnevo.core.analysis.configuration.ITriggerParameter;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.TriggerBuilder;
 import com.melnevo.core.analysis.configuration.model.AnalysisConfigurationBase;
@@ -12,6 +13,8 @@ import com.melnevo.index.precommit.DeleteStalePreCommitBranchesTrigger;
 import com.melnevo.index.precommit.EligibleBaseRevisionPostAnalysisTrigger;
 import com.melnevo.index.precommit.EligibleBaseRevisionsIndex;
 import com.melnevo.index.precommit.PreCommitBaseCommitsIndex;
+import com.melnevo.index.precommit.PreCommitRequestContentUpdater;
+import com.melnevo.index.repository.LanguageMappingSupport;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 
@@ -26,7 +29,8 @@ import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 /**
  * Sets up the pre-commit analysis: pre-commit requests (uploads of uncommitted changes, see
  * {@link EExternalUploadType#PRE_COMMIT}) are retrieved into their own commit tree and persisted like other external
- * uploads; analysed commits become eligible base commits; stale pre-commit branches are deleted once a day.
+ * uploads, and their content is applied to their pre-commit branches; analysed commits become eligible base commits;
+ * stale pre-commit branches are deleted once a day.
  */
 public class PreCommitAnalysisConfiguration extends AnalysisConfigurationBase {
 
@@ -47,6 +51,10 @@ public class PreCommitAnalysisConfiguration extends AnalysisConfigurationBase {
 		proxy.createTrigger(ExternalUploadChangeSynchronizer.createChangeSynchronizer(uploadType));
 		proxy.createTrigger(ExternalUploadChangeRetrieverBase.createChangeRetriever(uploadType));
 		proxy.createTrigger(TriggerBuilder.of(uploadType.getChangePersister()).withDefaultConcurrency());
+		proxy.createTrigger(TriggerBuilder.ofChangeProcessor(PreCommitRequestContentUpdater.class)
+				.withConcurrency(ETriggerConcurrency.PARALLEL).setTriggerParameter(
+						LanguageMappingSupport.CONFIGURED_LANGUAGE_PARAMETER,
+						ITriggerParameter.of(proxy.getAllConfiguredLanguages())));
 		proxy.createTrigger(TriggerBuilder
 				.ofChangeRetriever(DeleteStalePreCommitBranchesTrigger.class, uploadType.getConnectorId())
 				.withConcurrency(ETriggerConcurrency.OUTPUT_ISOLATED)

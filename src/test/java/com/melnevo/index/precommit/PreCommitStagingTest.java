@@ -29,8 +29,8 @@ import com.melnevo.ui.ServerWorker;
 
 /**
  * Pre-commit staging on a Git project analysed by its jobs: requests are staged as the pre-commit upload stages them
- * (the upload service itself is not part of the program; the plug-in stops before it at the licence check, see
- * IdePreCommitTest), and the project's jobs put them on pre-commit branches off an eligible base commit.
+ * (the upload through the plug-in's client is tested in PreCommitClientTest), and the project's jobs put them on
+ * pre-commit branches off an eligible base commit.
  */
 class PreCommitStagingTest {
 

@@ -1,5 +1,8 @@
 package com.melnevo.index.precommit;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -14,17 +17,22 @@ import org.solmerio.lib.commons.collections.UnmodifiableSet;
 public class PreCommitUploadData {
 
 	/** The map of uniform paths to contents of added or changed files in the workspace */
+	@JsonProperty("uniformPathToContentMap")
 	private final Map<String, String> uniformPathToContentMap = new HashMap<>();
 
 	/** The set of uniform paths of files that were deleted in the workspace. */
+	@JsonProperty("deletedUniformPaths")
 	private final Set<String> deletedUniformPaths = new HashSet<>();
 
 	/** The set of uniform paths of files that contain test code */
+	@JsonProperty("testCodePaths")
 	private final Set<String> testCodePaths = new HashSet<>();
 
 	/** Constructor. */
-	public PreCommitUploadData(Map<String, String> uniformPathToContentMap, Collection<String> deletedUniformPaths,
-							   Set<String> testCodePaths) {
+	@JsonCreator
+	public PreCommitUploadData(@JsonProperty("uniformPathToContentMap") Map<String, String> uniformPathToContentMap,
+							   @JsonProperty("deletedUniformPaths") Collection<String> deletedUniformPaths,
+							   @JsonProperty("testCodePaths") Set<String> testCodePaths) {
 		// The inputs are copied into this object's own collections, so later changes by the caller
 		// do not affect the upload.
 		this.uniformPathToContentMap.putAll(uniformPathToContentMap);

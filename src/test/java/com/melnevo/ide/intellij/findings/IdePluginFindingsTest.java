@@ -63,7 +63,7 @@ import com.melnevo.ui.ServerWorker;
  * file has an unwanted import): editor gutter marks, the status bar widget and flagging a finding as false positive
  * (with its notification).
  */
-class IdePluginFindingsTest {
+public class IdePluginFindingsTest {
 
 	private static final String PROJECT = "ide-plugin-jobs";
 
@@ -89,7 +89,7 @@ class IdePluginFindingsTest {
 	 * Returns a new Git checkout (branch master) whose src/Other.java has an unwanted import, after creating the
 	 * project of that name on it through the API and running its jobs (retrieval to analysis).
 	 */
-	static Path analysedCheckout(String name) throws Exception {
+	public static Path analysedCheckout(String name) throws Exception {
 		Path dir = Files.createTempDirectory(name);
 		Files.createDirectories(dir.resolve("src"));
 		Files.writeString(dir.resolve("src/Other.java"), "import sun.misc.Unsafe;\n\npublic class Other {\n}\n");

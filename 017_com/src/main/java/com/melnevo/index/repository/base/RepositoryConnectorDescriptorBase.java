@@ -1142,6 +1142,11 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 		return connectorIdentifier;
 	}
 
+	/** Returns the content exclude patterns (regular expressions matched against the file content). */
+	public List<String> getContentExcludePatterns() {
+		return contentExclude;
+	}
+
 	/**
 	 * Returns the start revision.
 	 */

@@ -16,9 +16,12 @@ public interface IDeserializationFormat<R> {
 	/** Reads the given response body. */
 	R deserialize(String responseBody) throws IOException;
 
-	/** Returns the format that reads a JSON response into the given class. */
+	/** Returns the format that reads a JSON response into the given class; an empty response gives {@code null}. */
 	static <R> IDeserializationFormat<R> fromJson(Class<R> resultClass) {
 		return create("application/json", body -> {
+			if (body == null) {
+				return null;
+			}
 			try {
 				return JsonUtils.deserializeFromJson(body, resultClass);
 			} catch (SolmeRioException e) {
