@@ -98,6 +98,27 @@ class ProjectServiceTest {
 		}
 	}
 
+	/**
+	 * A project edit that names no API version reaches the current edit service; one that names 6.0, in the range of
+	 * its deprecated twin on the same path (5.2 up to 7.1), reaches that twin. Each refuses the other's project info.
+	 */
+	@Test
+	void editWithoutVersionReachesCurrentServiceAndWithOldVersionItsDeprecatedTwin() throws Exception {
+		RunningServer server = RunningServer.get();
+		assertEquals(201, createProject("{\"name\":\"Versions\",\"publicIds\":[\"project-versions\"],"
+				+ "\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\"}]}").statusCode());
+		String project = server.getAsAdmin("projects/project-versions").body();
+		String id = JsonUtils.deserializeFromJson(project, ObjectNode.class).get("internalId").asString();
+		for (String[] pathAndBody : new String[][] { { "projects/" + id, project },
+				{ "v6.0/projects/project-versions", "{\"id\":\"" + id + "\",\"name\":\"Versions\",\"alias\":"
+						+ "\"project-versions\"}" } }) {
+			HttpResponse<String> changed = server.send(server.request(pathAndBody[0])
+					.header("Content-Type", "application/json")
+					.PUT(HttpRequest.BodyPublishers.ofString(pathAndBody[1])), "admin:" + server.adminKey);
+			assertEquals(200, changed.statusCode(), pathAndBody[0] + ": " + changed.body());
+		}
+	}
+
 	/** Reads the project of the lifecycle test. */
 	private static ObjectNode readProject(RunningServer server) throws Exception {
 		HttpResponse<String> response = server.getAsAdmin("projects/project-git-lifecycle");
