@@ -161,6 +161,9 @@ public class ProjectService extends ApiBase implements IProjectServiceApi {
 				throw new ForbiddenException("The data of project " + projectToCopyDataFrom + " may not be copied.");
 			}
 		}
+		if (projectConfiguration.getBranchingConfiguration() == null) {
+			projectConfiguration.setDefaultBranchingConfiguration();
+		}
 		try {
 			new ProjectCreator(getIndexLayer(), Optional.of(getUser().getUsername()),
 					EInitializationReason.PROJECT_CREATION).createProject(projectConfiguration, !skipValidation, true);

@@ -58,7 +58,9 @@ class PreCommitStagingTest {
 				+ directory.toUri() + "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
 				+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}"));
 		assertEquals(201, send("POST", "projects", "{\"name\":\"" + PROJECT + "\",\"publicIds\":[\"" + PROJECT
-				+ "\"],\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\"}],\"connectors\":[{\"type\":"
+				+ "\"],\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\"}],"
+				+ "\"branchingConfiguration\":{\"branchConfigurations\":[{\"branchPattern\":\".*\","
+				+ "\"timespan\":\"10 years\"}]},\"connectors\":[{\"type\":"
 				+ "\"Git\",\"connectorIdentifierOptionName\":\"Connector Identifier\",\"options\":{\"Connector "
 				+ "Identifier\":\"git\",\"Account\":\"" + PROJECT + "\",\"Included file names\":\"**.java\","
 				+ "\"Default branch name\":\"master\"}}]}"));

@@ -71,7 +71,7 @@ class ProjectServiceTest {
 				.toStringHiddenPatch() + "/projects/" + project.get("internalId").asString())
 				.header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(project.toString())),
 				"admin:" + server.adminKey);
-		assertEquals(200, changed.statusCode(), changed.body());
+		assertEquals("{\"message\":\"success\",\"reAnalysisIsRequired\":false}", changed.body());
 		assertEquals("Git Lifecycle Renamed", readProject(server).get("name").asString());
 
 		HttpResponse<String> deleted = server.send(server.request("projects/project-git-lifecycle").DELETE(),

@@ -47,7 +47,9 @@ class CommitServicesTest {
 				+ directory.toUri() + "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
 				+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}").statusCode());
 		HttpResponse<String> created = post("projects", "{\"name\":\"Commits Git\",\"publicIds\":[\"commits-git\"],"
-				+ "\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\"}],\"connectors\":[{\"type\":"
+				+ "\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\"}],"
+				+ "\"branchingConfiguration\":{\"branchConfigurations\":[{\"branchPattern\":\".*\","
+				+ "\"timespan\":\"10 years\"}]},\"connectors\":[{\"type\":"
 				+ "\"Git\",\"connectorIdentifierOptionName\":\"Connector Identifier\",\"options\":{\"Connector "
 				+ "Identifier\":\"git\",\"Account\":\"commits-git\",\"Included file names\":\"**.java\"}}]}");
 		assertEquals(201, created.statusCode(), created.body());

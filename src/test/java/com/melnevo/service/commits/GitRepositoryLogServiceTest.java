@@ -47,7 +47,9 @@ class GitRepositoryLogServiceTest {
 				+ repository.directory().toUri() + "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
 				+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}").statusCode());
 		HttpResponse<String> created = post(server, "projects", "{\"name\":\"Log Git\",\"publicIds\":[\"log-git\"],"
-				+ "\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\"}],\"connectors\":[{\"type\":"
+				+ "\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\"}],"
+				+ "\"branchingConfiguration\":{\"branchConfigurations\":[{\"branchPattern\":\".*\","
+				+ "\"timespan\":\"10 years\"}]},\"connectors\":[{\"type\":"
 				+ "\"Git\",\"connectorIdentifierOptionName\":\"Connector Identifier\",\"options\":{\"Connector "
 				+ "Identifier\":\"git\",\"Account\":\"log-git\",\"Included file names\":\"**.txt\",\"Enable branch "
 				+ "analysis\":\"true\",\"Default branch name\":\"master\"}}]}");

@@ -90,7 +90,9 @@ class IssueTrackerProjectJobsTest {
 					+ "\"connectorEnum\":\"" + account[2] + "\"}}").statusCode());
 		}
 		HttpResponse<String> created = post("projects", "{\"name\":\"Jira Project\",\"publicIds\":[\"jira-project\"],"
-				+ "\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\"}],\"connectors\":["
+				+ "\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\"}],"
+				+ "\"branchingConfiguration\":{\"branchConfigurations\":[{\"branchPattern\":\".*\","
+				+ "\"timespan\":\"10 years\"}]},\"connectors\":["
 				+ "{\"type\":\"Git\",\"connectorIdentifierOptionName\":\"Connector Identifier\",\"options\":{"
 				+ "\"Connector Identifier\":\"git\",\"Account\":\"jira-git\",\"Included file names\":\"**.java\","
 				+ "\"Default branch name\":\"master\"}},{\"type\":\"Jira\",\"connectorIdentifierOptionName\":"

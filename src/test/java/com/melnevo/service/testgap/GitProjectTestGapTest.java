@@ -55,7 +55,9 @@ class GitProjectTestGapTest {
 				.statusCode());
 		HttpResponse<String> created = post("projects", "application/json", "{\"name\":\"" + PROJECT
 				+ "\",\"publicIds\":[\"" + PROJECT + "\"],\"codeScopes\":[{\"name\":\"Default\",\"profile\":"
-				+ "\"" + PROJECT + "\"}],\"connectors\":[{\"type\":\"Git\",\"connectorIdentifierOptionName\":"
+				+ "\"" + PROJECT + "\"}],"
+				+ "\"branchingConfiguration\":{\"branchConfigurations\":[{\"branchPattern\":\".*\","
+				+ "\"timespan\":\"10 years\"}]},\"connectors\":[{\"type\":\"Git\",\"connectorIdentifierOptionName\":"
 				+ "\"Connector Identifier\",\"options\":{\"Connector Identifier\":\"git\",\"Account\":\"tga-git\","
 				+ "\"Included file names\":\"**.java\",\"Default branch name\":\"master\"}}]}");
 		assertEquals(201, created.statusCode(), created.body());

@@ -45,7 +45,9 @@ class ImpactedTestsTest {
 					+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}").statusCode());
 			HttpResponse<String> created = post("projects", "application/json", "{\"name\":\"" + PROJECT
 					+ "\",\"publicIds\":[\"" + PROJECT + "\"],\"codeScopes\":[{\"name\":\"Default\",\"profile\":"
-					+ "\"Java (default)\"}],\"connectors\":[{\"type\":\"Git\",\"connectorIdentifierOptionName\":"
+					+ "\"Java (default)\"}],"
+					+ "\"branchingConfiguration\":{\"branchConfigurations\":[{\"branchPattern\":\".*\","
+					+ "\"timespan\":\"10 years\"}]},\"connectors\":[{\"type\":\"Git\",\"connectorIdentifierOptionName\":"
 					+ "\"Connector Identifier\",\"options\":{\"Connector Identifier\":\"git\",\"Account\":\"tia-git\","
 					+ "\"Included file names\":\"**.java\",\"Default branch name\":\"master\"}}]}");
 			assertEquals(201, created.statusCode(), created.body());

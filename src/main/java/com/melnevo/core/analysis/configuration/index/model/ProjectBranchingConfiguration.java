@@ -74,6 +74,18 @@ public class ProjectBranchingConfiguration implements MetaIndex.IMetaIndexEntry 
 		}
 	}
 
+	/** Two branching configurations are equal if they hold equal branch configurations in the same order. */
+	@Override
+	public boolean equals(Object other) {
+		return other instanceof ProjectBranchingConfiguration that
+				&& branchConfigurations.equals(that.branchConfigurations);
+	}
+
+	@Override
+	public int hashCode() {
+		return branchConfigurations.hashCode();
+	}
+
 	/**
 	 * The configuration of the branches matching a pattern.
 	 *
