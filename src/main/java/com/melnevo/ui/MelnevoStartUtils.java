@@ -7,7 +7,9 @@ import com.melnevo.core.option.IOption;
 import org.solmerio.engine.index.option.OptionDescriptor;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.option.server.ServerOptionRegistry;
-import com.melnevo.index.backup.snapshot.StorageSnapshotBackupUtils;
+import com.melnevo.index.backup.write.BackupExportOptions;
+import com.melnevo.index.backup.write.BackupExportStatus;
+import com.melnevo.index.backup.write.BackupZipWriter;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,6 +17,7 @@ import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.locks.Lock;
 
 import org.apache.logging.log4j.LogManager;
@@ -22,6 +25,8 @@ import org.apache.logging.log4j.Logger;
 import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.commons.util.JsonSerializationException;
 import org.solmerio.engine.commons.util.JsonUtils;
+import org.solmerio.engine.core.cancel.ExecutionCanceledException;
+import org.solmerio.engine.core.cancel.ICancelable;
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.persistence.distribution.ILockProvider;
@@ -50,7 +55,10 @@ public final class MelnevoStartUtils {
 		}
 	}
 
-	/** Writes a snapshot backup of the whole storage of the given instance to the given file. */
+	/**
+	 * Writes a backup of the global data and all projects of the given instance to the given file, labelled with the
+	 * storage version of the data, so that the backup import of a newer server migrates it.
+	 */
 	public static void dumpBackupFile(File backupFile, IndexLayer indexLayer, ILockProvider lockProvider,
 			InstanceConfiguration instanceConfiguration) throws StorageException {
 		LOGGER.info("Writing backup of instance {} to {}", instanceConfiguration.getInstanceName(),
@@ -58,9 +66,11 @@ public final class MelnevoStartUtils {
 		Lock lock = lockProvider.obtainLock(BACKUP_LOCK_NAME);
 		lock.lock();
 		try {
-			StorageSnapshotBackupUtils.writeSnapshotBackup(backupFile.getAbsoluteFile().toURI().toString(),
-					indexLayer);
-		} catch (IOException e) {
+			BackupExportOptions options = new BackupExportOptions().setExportGlobalData(true)
+					.setIncludeAllProjects(true).setBackupTarget(backupFile.getAbsolutePath());
+			new BackupZipWriter(indexLayer, "startup-backup-" + UUID.randomUUID(), new BackupExportStatus(options),
+					ICancelable.neverCanceled()).writeBackup();
+		} catch (IOException | ExecutionCanceledException e) {
 			throw new StorageException("Could not write the backup to " + backupFile + ": " + e.getMessage(), e);
 		} finally {
 			lock.unlock();

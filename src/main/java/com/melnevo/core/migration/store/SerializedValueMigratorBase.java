@@ -4,6 +4,8 @@ import com.melnevo.core.migration.MigrationException;
 
 import java.io.IOException;
 
+import net.jpountz.lz4.LZ4Exception;
+
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.LZ4Utils;
 import org.solmerio.lib.commons.collections.PairList;
@@ -42,7 +44,7 @@ public abstract class SerializedValueMigratorBase implements IPointwiseStorageMi
 				migratedValue = LZ4Utils.compress(migratedValue);
 			}
 			return PairList.from(migrateKey(key), migratedValue);
-		} catch (IOException | MigrationException e) {
+		} catch (IOException | MigrationException | LZ4Exception e) {
 			throw new StorageException("Migrating the value of " + new String(key, java.nio.charset.StandardCharsets.UTF_8)
 					+ " in " + getStoreName() + " failed: " + e.getMessage(), e);
 		}

@@ -8,7 +8,7 @@ import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 
 /** Index of the server options (see {@link ServerOptionRegistry}). */
-@Index(name = ServerOptionIndex.INDEX_NAME, options = { EStorageOption.BACKUP, EStorageOption.ENCRYPTED })
+@Index(name = ServerOptionIndex.INDEX_NAME, options = { EStorageOption.BACKUP, EStorageOption.COMPRESSED })
 public class ServerOptionIndex extends OptionIndexBase implements IGlobalIndex {
 
 	/** The index name. */

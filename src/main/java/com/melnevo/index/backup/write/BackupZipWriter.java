@@ -8,6 +8,7 @@ import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 
 import javax.crypto.spec.SecretKeySpec;
@@ -117,7 +118,7 @@ public class BackupZipWriter {
 					ZipArchiveOutputStream zip = new ZipArchiveOutputStream(out)) {
 				zip.setEncoding(StandardCharsets.UTF_8.name());
 				writeText(zip, BackupUtils.BACKUP_VERSION_ENTRY, EBackupZipFileVersion.CURRENT_VERSION.name());
-				writeText(zip, BackupUtils.STORAGE_VERSION_ENTRY, EStorageSystemVersion.CURRENT_VERSION.name());
+				writeText(zip, BackupUtils.STORAGE_VERSION_ENTRY, getStorageVersion().name());
 				if (options.isExportGlobalData()) {
 					writeGlobalData(zip);
 				}
@@ -138,6 +139,15 @@ public class BackupZipWriter {
 			storeStatus();
 			throw e;
 		}
+	}
+
+	/**
+	 * Returns the storage version of the data: that of the meta index (older for a storage that awaits its upgrade),
+	 * so the import migrates the backup from it.
+	 */
+	private EStorageSystemVersion getStorageVersion() throws StorageException {
+		return Objects.requireNonNullElse(indexLayer.openMetaIndex().getValue(EStorageSystemVersion.class),
+				EStorageSystemVersion.CURRENT_VERSION);
 	}
 
 	/** Writes the global stores and the configurations. */

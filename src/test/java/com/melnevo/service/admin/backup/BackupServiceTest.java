@@ -3,17 +3,37 @@ package com.melnevo.service.admin.backup;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.ServerSocket;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
+import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.configuration.DeleteProjectTrigger;
+import org.solmerio.engine.persistence.config.DatabaseConfiguration;
+import org.solmerio.engine.persistence.index.MetaIndex;
+import org.solmerio.engine.persistence.store.IStorageSystemProvider;
+import org.solmerio.engine.persistence.store.IStore;
+import org.solmerio.engine.persistence.store.mem.InMemoryStore;
+import org.solmerio.engine.persistence.store.util.PartitionedStorageSystem;
+import org.solmerio.engine.persistence.store.util.StorageUtils;
 
+import com.melnevo.core.migration.store.EStorageSystemVersion;
+import com.melnevo.index.backup.BackupUtils;
 import com.melnevo.index.backup.read.BackupImportTrigger;
 import com.melnevo.index.backup.snapshot.StorageSnapshotExportTrigger;
 import com.melnevo.index.backup.write.BackupExportTrigger;
+import com.melnevo.jsbuild.ToolProcess;
+import com.melnevo.ui.MelnevoStarter;
 import com.melnevo.ui.RunningServer;
 import com.melnevo.ui.ServerJobs;
 
@@ -27,31 +47,71 @@ class BackupServiceTest {
 	/** A project exported, deleted and imported from the downloaded backup is back. */
 	@Test
 	void backupBringsDeletedProjectBack() throws Exception {
-		String project = "admin3-backup-" + System.nanoTime();
-		HttpResponse<String> created = server.send(server.request("projects").header("Content-Type",
-				"application/json").POST(HttpRequest.BodyPublishers.ofString("{\"name\":\"" + project
-						+ "\",\"publicIds\":[\"" + project + "\"],\"connectors\":[],\"codeScopes\":[{\"name\":"
-						+ "\"Default\",\"profile\":\"Java (default)\"}]}")), admin);
-		assertEquals(201, created.statusCode(), created.body());
+		String project = createProject("admin3-backup-");
+		byte[] backup = exportBackup("include-project=" + project);
+		deleteProject(project);
 
-		String exportId = server.send(server.request("backups/export").header("Content-Type",
-				"application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString("include-project="
-						+ project)), admin).body();
-		ServerJobs.run(null, BackupExportTrigger.class);
-		String exportStatus = server.getAsAdmin("backups/export/" + exportId + "/status").body();
-		assertTrue(exportStatus.contains("\"status\":\"SUCCESS\""), exportStatus);
-		HttpResponse<byte[]> backup = java.net.http.HttpClient.newHttpClient().send(server.request("backup/download/" + exportId)
-				.header("Authorization", authorization()).build(), HttpResponse.BodyHandlers.ofByteArray());
-		assertEquals(200, backup.statusCode());
-
-		assertEquals(204, server.send(server.request("projects/" + project).DELETE(), admin).statusCode());
-		ServerJobs.run(project, DeleteProjectTrigger.class);
-		assertEquals(404, server.getAsAdmin("projects/" + project).statusCode());
-
-		String importStatus = importBackup(backup.body());
+		String importStatus = importBackup(backup);
 		assertTrue(importStatus.contains("\"status\":\"SUCCESS\""), importStatus);
 		HttpResponse<String> restored = server.getAsAdmin("projects/" + project);
 		assertEquals(200, restored.statusCode(), restored.body());
+	}
+
+	/**
+	 * A backup of an older storage version (its version entry set back) with server options, users and a project is
+	 * migrated by the import, which brings them back.
+	 */
+	@Test
+	void olderStorageVersionBackupIsMigrated() throws Exception {
+		String project = createProject("admin3-older-");
+		assertEquals(204, server.send(server.request("users/admin3-older-user").header("Content-Type",
+				"application/json").PUT(HttpRequest.BodyPublishers.ofString("{\"password\":\"older-Pass1\"}")), admin)
+				.statusCode());
+		assertEquals(204, server.send(server.request("options/server/baseurl").header("Content-Type",
+				"application/json").PUT(HttpRequest.BodyPublishers.ofString("{\"baseUrl\":\"http://older.example/\"}")),
+				admin).statusCode());
+		byte[] backup = exportBackup("backup-global=true&include-project=" + project);
+		for (EStorageSystemVersion version : List.of(EStorageSystemVersion.STORAGE_SYSTEM_V230,
+				EStorageSystemVersion.STORAGE_SYSTEM_V236)) {
+			deleteProject(project);
+			assertEquals(200, server.send(server.request("users/admin3-older-user").DELETE(), admin).statusCode());
+			assertEquals(204, server.send(server.request("options/server/baseurl").DELETE(), admin).statusCode());
+
+			String importStatus = importBackup(withStorageVersion(backup, version));
+			assertTrue(importStatus.contains("\"status\":\"SUCCESS\""), importStatus);
+			assertEquals(200, server.getAsAdmin("projects/" + project).statusCode());
+			assertEquals(200, server.getAsAdmin("users/admin3-older-user").statusCode());
+			assertTrue(server.getAsAdmin("options/server/baseurl").body().contains("older.example"));
+		}
+		server.send(server.request("options/server/baseurl").DELETE(), admin);
+	}
+
+	/**
+	 * A server started on a copy of this server's store set back to an older storage version refuses to start and
+	 * writes melnevo-backup.zip, whose import migrates the project of the store back.
+	 */
+	@Test
+	void backupOfRefusedOlderStoreImports() throws Exception {
+		String project = createProject("admin3-refused-");
+		Path folder = Files.createTempDirectory("older-store");
+		writeStoreCopy(folder.resolve("data").resolve(DatabaseConfiguration.MEMORY_STORE_FILE_NAME),
+				EStorageSystemVersion.STORAGE_SYSTEM_V230);
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		Files.writeString(folder.resolve("melnevo.properties"), "server.port=" + port
+				+ "\nserver.bind-hostname=localhost\ndatabase.directory=data\n");
+		ToolProcess start = ToolProcess.run(folder, MelnevoStarter.class, "-c", "melnevo.properties",
+				"--exit-after-startup");
+		assertEquals(1, start.exitCode(), start.output());
+		assertTrue(start.output().contains("Version mismatch"), start.output());
+		deleteProject(project);
+
+		String importStatus = importBackup(Files.readAllBytes(folder.resolve("melnevo-backup.zip")));
+		assertTrue(importStatus.contains("\"status\":\"SUCCESS\""), importStatus);
+		assertTrue(importStatus.contains("Migrating store 'permissions' to STORAGE_SYSTEM_V236"), importStatus);
+		assertEquals(200, server.getAsAdmin("projects/" + project).statusCode());
 	}
 
 	/** A backup of the whole store (global data and all projects) brings deleted (encrypted) credentials back. */
@@ -62,18 +122,10 @@ class BackupServiceTest {
 				"application/json").POST(HttpRequest.BodyPublishers.ofString("{\"credentialsName\":\"" + account
 						+ "\",\"uri\":\"file:/tmp/\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":{"
 						+ "\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}")), admin).statusCode());
-		String exportId = server.send(server.request("backups/export").header("Content-Type",
-				"application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(
-						"backup-global=true&include-all-visible-projects=true")), admin).body();
-		ServerJobs.run(null, BackupExportTrigger.class);
-		String exportStatus = server.getAsAdmin("backups/export/" + exportId + "/status").body();
-		assertTrue(exportStatus.contains("\"status\":\"SUCCESS\""), exportStatus);
-		HttpResponse<byte[]> backup = java.net.http.HttpClient.newHttpClient().send(server.request("backup/download/"
-				+ exportId).header("Authorization", authorization()).build(), HttpResponse.BodyHandlers.ofByteArray());
-		assertEquals(200, backup.statusCode());
+		byte[] backup = exportBackup("backup-global=true&include-all-visible-projects=true");
 		assertEquals(204, server.send(server.request("external-credentials/" + account).DELETE(), admin).statusCode());
 
-		String importStatus = importBackup(backup.body());
+		String importStatus = importBackup(backup);
 		assertTrue(importStatus.contains("\"status\":\"SUCCESS\""), importStatus);
 		HttpResponse<String> restored = server.getAsAdmin("external-credentials/" + account);
 		assertEquals(200, restored.statusCode(), restored.body());
@@ -101,6 +153,73 @@ class BackupServiceTest {
 		String status = importBackup("no backup".getBytes(StandardCharsets.UTF_8));
 		assertTrue(status.contains("\"status\":\"FAILURE\""), status);
 		assertTrue(status.contains("Backup import failed"), status);
+	}
+
+	/** Creates an empty Java project with the given name prefix and returns its name. */
+	private String createProject(String prefix) throws Exception {
+		String project = prefix + System.nanoTime();
+		HttpResponse<String> created = server.send(server.request("projects").header("Content-Type",
+				"application/json").POST(HttpRequest.BodyPublishers.ofString("{\"name\":\"" + project
+						+ "\",\"publicIds\":[\"" + project + "\"],\"connectors\":[],\"codeScopes\":[{\"name\":"
+						+ "\"Default\",\"profile\":\"Java (default)\"}]}")), admin);
+		assertEquals(201, created.statusCode(), created.body());
+		return project;
+	}
+
+	/** Deletes the project through the service and its job. */
+	private void deleteProject(String project) throws Exception {
+		assertEquals(204, server.send(server.request("projects/" + project).DELETE(), admin).statusCode());
+		ServerJobs.run(project, DeleteProjectTrigger.class);
+		assertEquals(404, server.getAsAdmin("projects/" + project).statusCode());
+	}
+
+	/** Exports a backup with the given form parameters through the service and its job and downloads it. */
+	private byte[] exportBackup(String parameters) throws Exception {
+		String exportId = server.send(server.request("backups/export").header("Content-Type",
+				"application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(parameters)), admin)
+				.body();
+		ServerJobs.run(null, BackupExportTrigger.class);
+		String exportStatus = server.getAsAdmin("backups/export/" + exportId + "/status").body();
+		assertTrue(exportStatus.contains("\"status\":\"SUCCESS\""), exportStatus);
+		HttpResponse<byte[]> backup = java.net.http.HttpClient.newHttpClient().send(server.request("backup/download/"
+				+ exportId).header("Authorization", authorization()).build(), HttpResponse.BodyHandlers.ofByteArray());
+		assertEquals(200, backup.statusCode());
+		return backup.body();
+	}
+
+	/** Returns a copy of the backup whose storage version entry names the given version. */
+	private static byte[] withStorageVersion(byte[] backup, EStorageSystemVersion version) throws Exception {
+		ByteArrayOutputStream copy = new ByteArrayOutputStream();
+		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(backup));
+				ZipOutputStream out = new ZipOutputStream(copy)) {
+			for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+				byte[] content = in.readAllBytes();
+				if (entry.getName().equals(BackupUtils.STORAGE_VERSION_ENTRY)) {
+					content = version.name().getBytes(StandardCharsets.UTF_8);
+				}
+				out.putNextEntry(new ZipEntry(entry.getName()));
+				out.write(content);
+			}
+		}
+		return copy.toByteArray();
+	}
+
+	/** Writes a copy of the running server's store, with the given storage version, to the file of a memory store. */
+	private void writeStoreCopy(Path file, EStorageSystemVersion version) throws Exception {
+		PartitionedStorageSystem copy = new PartitionedStorageSystem(new InMemoryStore(file.toFile()));
+		server.container.runOp(() -> {
+			IStorageSystemProvider storage = server.container.select(IndexLayer.class).get()
+					.getRawStorageSystemProvider();
+			for (String storageSystem : storage.getStorageSystemNames()) {
+				for (String store : storage.openStorageSystem(storageSystem).getStoreNames()) {
+					IStore target = copy.openStorageSystem(storageSystem).openStore(store);
+					storage.openStorageSystem(storageSystem).openStore(store).scan(new byte[0], target::put);
+				}
+			}
+		});
+		copy.openStorageSystem(IndexLayer.GLOBAL_STORAGE_SYSTEM_NAME).openStore(MetaIndex.STORE_NAME).put(
+				EStorageSystemVersion.class.getName().getBytes(StandardCharsets.UTF_8), StorageUtils.serialize(version));
+		copy.flush();
 	}
 
 	/** Uploads the backup to the import service, runs the import job and returns its status. */

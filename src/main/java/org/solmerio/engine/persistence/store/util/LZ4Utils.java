@@ -4,7 +4,8 @@ import java.nio.ByteBuffer;
 
 import net.jpountz.lz4.LZ4Compressor;
 import net.jpountz.lz4.LZ4Factory;
-import net.jpountz.lz4.LZ4FastDecompressor;
+import net.jpountz.lz4.LZ4Exception;
+import net.jpountz.lz4.LZ4SafeDecompressor;
 
 /**
  * Compression of stored values with LZ4. A compressed value is the length of the uncompressed data (4 bytes) followed
@@ -18,8 +19,8 @@ public final class LZ4Utils {
 	/** The compressor. */
 	private static final LZ4Compressor COMPRESSOR = LZ4Factory.fastestInstance().fastCompressor();
 
-	/** The decompressor. */
-	private static final LZ4FastDecompressor DECOMPRESSOR = LZ4Factory.fastestInstance().fastDecompressor();
+	/** The decompressor; it checks the compressed data, so bytes that are no LZ4 value end in an error. */
+	private static final LZ4SafeDecompressor DECOMPRESSOR = LZ4Factory.fastestInstance().safeDecompressor();
 
 	private LZ4Utils() {
 		// static utility
@@ -43,11 +44,22 @@ public final class LZ4Utils {
 		return trimmed;
 	}
 
-	/** Decompresses data written by {@link #compress(byte[])}. */
+	/**
+	 * Decompresses data written by {@link #compress(byte[])}.
+	 *
+	 * @throws LZ4Exception
+	 *             if the data is no value written by {@link #compress(byte[])}.
+	 */
 	public static byte[] decompress(byte[] compressed) {
 		int length = ByteBuffer.wrap(compressed).getInt();
+		// LZ4 data expands at most 255-fold
+		if (length < 0 || length > 255L * (compressed.length - 4)) {
+			throw new LZ4Exception("Malformed compressed value: uncompressed length " + length);
+		}
 		byte[] result = new byte[length];
-		DECOMPRESSOR.decompress(compressed, 4, result, 0, length);
+		if (DECOMPRESSOR.decompress(compressed, 4, compressed.length - 4, result, 0) != length) {
+			throw new LZ4Exception("Malformed compressed value: not " + length + " bytes long uncompressed");
+		}
 		return result;
 	}
 }
