@@ -13,6 +13,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.PersonIdent;
@@ -47,6 +49,9 @@ class ExternalUploadJobsTest {
 
 	private static final String PROJECT = "ext-uploads";
 
+	/** A project like {@link #PROJECT} for the uploads of reports that can't be parsed. */
+	private static final String UNPARSEABLE_PROJECT = "ext-uploads-unparseable";
+
 	/** Timestamp of the repository's first commit. */
 	private static long firstCommit;
 
@@ -54,8 +59,8 @@ class ExternalUploadJobsTest {
 	private static String firstRevision, secondRevision;
 
 	/**
-	 * Creates the project (its profile enables a custom external finding type and review findings) on a repository with
-	 * two commits and runs its jobs.
+	 * Creates the projects (their profile enables a custom external finding type and review findings) on a repository
+	 * with two commits and runs their jobs.
 	 */
 	@BeforeAll
 	static void createProject() throws Exception {
@@ -95,13 +100,15 @@ class ExternalUploadJobsTest {
 						+ "{\"name\":\"Code review\",\"options\":{\"Review Comment Findings\":\"YELLOW\"}},");
 		HttpResponse<String> profileCreated = post("analysis-profiles", "application/json", profile);
 		assertEquals(204, profileCreated.statusCode(), profileCreated.body());
-		HttpResponse<String> created = post("projects", "application/json", "{\"name\":\"" + PROJECT
-				+ "\",\"publicIds\":[\"" + PROJECT + "\"],\"codeScopes\":[{\"name\":\"Default\",\"profile\":\""
-				+ PROJECT + "\"}],\"connectors\":[{\"type\":\"Git\",\"connectorIdentifierOptionName\":"
-				+ "\"Connector Identifier\",\"options\":{\"Connector Identifier\":\"git\",\"Account\":\"" + PROJECT
-				+ "\",\"Included file names\":\"**.java\",\"Default branch name\":\"master\"}}]}");
-		assertEquals(201, created.statusCode(), created.body());
-		ServerWorker.runJobs(PROJECT, 500);
+		for (String project : List.of(PROJECT, UNPARSEABLE_PROJECT)) {
+			HttpResponse<String> created = post("projects", "application/json", "{\"name\":\"" + project
+					+ "\",\"publicIds\":[\"" + project + "\"],\"codeScopes\":[{\"name\":\"Default\",\"profile\":\""
+					+ PROJECT + "\"}],\"connectors\":[{\"type\":\"Git\",\"connectorIdentifierOptionName\":"
+					+ "\"Connector Identifier\",\"options\":{\"Connector Identifier\":\"git\",\"Account\":\"" + PROJECT
+					+ "\",\"Included file names\":\"**.java\",\"Default branch name\":\"master\"}}]}");
+			assertEquals(201, created.statusCode(), created.body());
+			ServerWorker.runJobs(project, 500);
+		}
 	}
 
 	/** A generic findings report uploaded in an auto-created session is integrated and listed with the findings. */
@@ -169,6 +176,42 @@ class ExternalUploadJobsTest {
 			SERVER.send(SERVER.request("options/server/" + LateExternalUploadScheduleOption.OPTION_ID).DELETE(),
 					"admin:" + SERVER.adminKey);
 		}
+	}
+
+	/**
+	 * A truncated report uploaded with a good one leaves the good one's data; the upload and its partition show the
+	 * error with its message, and the archive lists the report as unparseable. The next good upload has no error.
+	 */
+	@Test
+	void unparseableReportMarksUploadWithError() throws Exception {
+		String project = "projects/" + UNPARSEABLE_PROJECT + "/";
+		String session = post(project + "external-analysis/session?partition=parse", "application/json", "").body()
+				.replace("\"", "");
+		assertEquals(204, upload(UNPARSEABLE_PROJECT, session, "FINDINGS",
+				findings("src/Cart.java", "Next to truncated")).statusCode());
+		assertEquals(204, upload(UNPARSEABLE_PROJECT, session, "JACOCO",
+				"<?xml version=\"1.0\"?><report name=\"r\"><package").statusCode());
+		assertEquals(204, post(project + "external-analysis/session/" + session, "application/json", "").statusCode());
+		ServerWorker.runJobs(UNPARSEABLE_PROJECT, 100);
+		String list = SERVER.getAsAdmin(project + "findings/list").body();
+		assertTrue(list.contains("Next to truncated"), list);
+		String partitions = SERVER.getAsAdmin(project + "external-analysis/status/partitions").body();
+		assertTrue(partitions.contains("\"name\":\"parse\",\"uploadCount\":1,\"errorCount\":1"), partitions);
+		String uploads = SERVER.getAsAdmin(project + "external-analysis/status/uploads").body();
+		Matcher commit = Pattern.compile("\"timestamp\":(\\d+)},\"revision\":null,\"hasErrors\":true")
+				.matcher(uploads);
+		assertTrue(commit.find(), uploads);
+		String details = SERVER.getAsAdmin(project + "external-analysis/status/commits/master:" + commit.group(1))
+				.body();
+		assertTrue(details.matches("(?s).*\"successful\":false,[^]]*\"Failed to parse report report: Error parsing "
+				+ "JaCoCo.*\"contentPreview\":\"<\\?xml[^}]*\"parseable\":false.*"), details);
+
+		assertEquals(204, upload(UNPARSEABLE_PROJECT, "auto-create", "FINDINGS&partition=parse",
+				findings("src/Cart.java", "Good again")).statusCode());
+		ServerWorker.runJobs(UNPARSEABLE_PROJECT, 100);
+		uploads = SERVER.getAsAdmin(project + "external-analysis/status/uploads").body();
+		assertTrue(uploads.matches("\\{\"parse\":\\[\\{\"commit\":\\{[^}]*},\"revision\":null,\"hasErrors\":false.*"),
+				uploads);
 	}
 
 	/** Values of an external metric of the schema are uploaded and processed. */
@@ -247,10 +290,16 @@ class ExternalUploadJobsTest {
 
 	/** Uploads the report as multi-part form data to the session's report service. */
 	private static HttpResponse<String> upload(String session, String format, String report) throws Exception {
+		return upload(PROJECT, session, format, report);
+	}
+
+	/** Uploads the report as multi-part form data to the report service of the project's session. */
+	private static HttpResponse<String> upload(String project, String session, String format, String report)
+			throws Exception {
 		String boundary = "ext-uploads-boundary";
 		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"report\"; filename=\"report\"\r\n"
 				+ "Content-Type: application/octet-stream\r\n\r\n" + report + "\r\n--" + boundary + "--\r\n";
-		return post("projects/" + PROJECT + "/external-analysis/session/" + session + "/report?format=" + format,
+		return post("projects/" + project + "/external-analysis/session/" + session + "/report?format=" + format,
 				"multipart/form-data; boundary=" + boundary, body);
 	}
 

@@ -92,7 +92,7 @@ public class IntegrateImportedAnalysisResultsTrigger extends SessionBasedExterna
 			boolean success;
 			try {
 				types.addAll(integration.integrate(session, sessionIndex.getImportInfos(session)));
-				success = true;
+				success = !integration.reportUnparseable;
 			} catch (StorageException | RuntimeException e) {
 				LOGGER.error("Failed to integrate upload session {}", session, e);
 				messages.add("Fatal: " + e.getMessage());
@@ -125,6 +125,9 @@ public class IntegrateImportedAnalysisResultsTrigger extends SessionBasedExterna
 
 		private final ExternalAnalysisReportArchiveIndex archiveIndex;
 
+		/** Whether a report of the last integrated session could not be parsed. */
+		private boolean reportUnparseable;
+
 		private Integration(ProjectStorageSystem projectStorage, CommitDescriptor commit) throws StorageException {
 			this.projectStorage = projectStorage;
 			this.commit = commit;
@@ -143,6 +146,7 @@ public class IntegrateImportedAnalysisResultsTrigger extends SessionBasedExterna
 		 */
 		private Set<EExternalAnalysisResultType> integrate(ExternalAnalysisSessionInfo session,
 				Map<String, ExternalAnalysisImportInfos> importInfosByPath) throws StorageException {
+			reportUnparseable = false;
 			List<ExternalAnalysisImportInfo<?>> infos = new ArrayList<>();
 			for (ExternalAnalysisImportInfos importInfos : importInfosByPath.values()) {
 				for (ExternalAnalysisImportInfo<?> info : importInfos.getInfos()) {
@@ -180,11 +184,14 @@ public class IntegrateImportedAnalysisResultsTrigger extends SessionBasedExterna
 			return types;
 		}
 
-		/** Parses the raw report and archives it; returns its import infos (none if it cannot be parsed). */
+		/**
+		 * Parses the raw report and archives it; returns its import infos (none if it cannot be parsed: the session's
+		 * step then fails and the archived report is marked unparseable).
+		 */
 		private List<ExternalAnalysisImportInfo<?>> parseReport(ExternalAnalysisImportInfoReport report)
 				throws StorageException {
 			String reportPath = report.getReportUniformPath();
-			archiveIndex.storeReport(commit, reportPath, report.getData());
+			String archivePath = archiveIndex.storeReport(commit, reportPath, report.getData());
 			Optional<EReportFormat> format = EReportFormat.tryParse(report.getReportFormat());
 			if (format.isEmpty()) {
 				messages.add("Unknown format " + report.getReportFormat() + " of report " + reportPath);
@@ -198,7 +205,8 @@ public class IntegrateImportedAnalysisResultsTrigger extends SessionBasedExterna
 			} catch (ReportParserException | IllegalArgumentException e) {
 				LOGGER.warn("Failed to parse report {} of format {}", reportPath, format.get(), e);
 				messages.add("Failed to parse report " + reportPath + ": " + e.getMessage());
-				archiveIndex.tryMarkReportUnparseable(commit, reportPath);
+				archiveIndex.tryMarkReportUnparseable(commit, archivePath);
+				reportUnparseable = true;
 				return Collections.emptyList();
 			}
 		}
