@@ -20,7 +20,8 @@ import org.solmerio.lib.commons.collections.Pair;
  * Registry of the options of one {@link EOptionType}. It knows the option classes by option name and reads and writes
  * options in an {@link OptionIndexBase}. Options are stored per category (e.g. "server", a user name or "&lt;p&gt;"
  * for the current project). A multi option has several entries, each with its own selector; the id of an entry is
- * "name/selector". An option that is not stored reads as a new instance of its class, i.e. with default values.
+ * "name/selector". An option that is not stored reads as a new instance of its class, i.e. with default values; a multi
+ * option without stored entries reads as its default entry ({@link Option#defaultMultiEntryName()}), if it names one.
  */
 public abstract class OptionRegistryBase {
 
@@ -89,7 +90,7 @@ public abstract class OptionRegistryBase {
 
 	/**
 	 * Returns all registered options of the given category by option id: stored values or defaults of single options
-	 * and all stored entries of multi options.
+	 * and all stored entries of multi options, or their default entry if none is stored.
 	 */
 	public Map<String, IOption> getOptions(String category, OptionIndexBase index) throws StorageException {
 		Map<String, RegisteredOption> options;
@@ -100,7 +101,13 @@ public abstract class OptionRegistryBase {
 		for (Map.Entry<String, RegisteredOption> entry : options.entrySet()) {
 			String name = entry.getKey();
 			if (entry.getValue().multiple()) {
-				result.putAll(getMultiOptionEntries(category, name, index));
+				Map<String, IOption> entries = getMultiOptionEntries(category, name, index);
+				Option option = entry.getValue().optionClass().getAnnotation(Option.class);
+				if (entries.isEmpty() && option != null && !option.defaultMultiEntryName().isEmpty()) {
+					entries = getDefaultEntry(category, name, option.defaultMultiEntryName(),
+							entry.getValue().optionClass(), index);
+				}
+				result.putAll(entries);
 			} else {
 				result.put(name, getOption(category, name, null, entry.getValue().optionClass(), index));
 			}
@@ -122,6 +129,23 @@ public abstract class OptionRegistryBase {
 		index.getOptionsStartingWith(categoryPrefix + name + SELECTOR_SEPARATOR)
 				.forEach((key, option) -> result.put(key.substring(categoryPrefix.length()), option));
 		return result;
+	}
+
+	/**
+	 * Returns the default entry of the multi option with the given name, under the given selector, unless an entry is
+	 * stored meanwhile (then the stored entries). The default entry is stored when first read, so that it keeps what
+	 * it takes on creation, e.g. the id of a portfolio entry.
+	 */
+	private synchronized Map<String, IOption> getDefaultEntry(String category, String name, String selector,
+			Class<? extends IOption> optionClass, OptionIndexBase index) throws StorageException {
+		Map<String, IOption> entries = getMultiOptionEntries(category, name, index);
+		if (entries.isEmpty()) {
+			IOption option = createDefaultOption(optionClass);
+			option.integrateExistingOption(null);
+			putOption(category, name, selector, option, index);
+			entries.put(buildMultiOptionId(name, selector), option);
+		}
+		return entries;
 	}
 
 	/** Returns whether an option is stored under the given category, name and selector. */

@@ -1,59 +1,61 @@
 package com.melnevo.service.portfolio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.http.HttpRequest;
 import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
-import org.solmerio.engine.index.IndexLayer;
-import org.solmerio.engine.index.shared.ProjectInfo;
 
-import com.melnevo.core.option.project.ProjectOptionIndex;
-import com.melnevo.index.option.ProjectOptionRegistry;
+import com.melnevo.service.portfolio.calc.precompute.PortfolioPrecomputeTrigger;
+import com.melnevo.service.reports.AnalyzedProject;
 import com.melnevo.ui.RunningServer;
-
-import jakarta.enterprise.inject.spi.CDI;
+import com.melnevo.ui.ServerJobs;
+import com.melnevo.ui.ServerWorker;
 
 /** The portfolio through the running server's {@link PortfolioOverviewService}. */
 class PortfolioOverviewServiceTest {
 
+	private static final RunningServer SERVER = RunningServer.get();
+
 	/**
-	 * The preview of an overview without a query lists the portfolio entries configured in the projects' options: a
-	 * project created through the API shows up once it has an entry, under the entry's name.
+	 * A project created through the API is listed under its "Default" entry (the default entry of the multi option
+	 * that no one configured), in the preview and, with the same entry id, in a saved overview (not calculated before
+	 * its pre-computation ran); the lines of code are those of the project's file (10).
 	 */
 	@Test
-	void portfolioListsTheConfiguredEntries() throws Exception {
-		RunningServer server = RunningServer.get();
-		String admin = "admin:" + server.adminKey;
-		HttpResponse<String> project = server.send(server.request("projects").header("Content-Type",
-				"application/json").POST(BodyPublishers.ofString("{\"name\":\"reports3-portfolio\",\"publicIds\":"
-						+ "[\"reports3-portfolio\"],\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\"}]}")),
-				admin);
-		assertEquals(201, project.statusCode(), project.body());
-		assertFalse(preview(server).contains("reports3-portfolio"));
+	void createdProjectIsListedWithItsDefaultEntry() throws Exception {
+		AnalyzedProject.create("portfolio-default", "dev@example.com");
+		ServerWorker.runJobs("portfolio-default", 500);
+		String config = "{\"startDate\":{\"type\":\"TIMESPAN\",\"value\":30},\"endDate\":{\"type\":\"TIMESTAMP\","
+				+ "\"value\":" + System.currentTimeMillis() + "},\"columns\":[{\"type\":\"ENTRY_NAME\",\"id\":"
+				+ "\"00000000-0000-0000-0000-000000000001\",\"title\":\"Entry\"},{\"type\":\"CODE_METRIC\",\"id\":"
+				+ "\"00000000-0000-0000-0000-000000000002\",\"title\":\"LoC\",\"metricName\":\"Lines of Code\","
+				+ "\"showTrend\":false,\"showAssessment\":false}],\"visuals\":[],\"query\":\"projectId = "
+				+ "\\\"portfolio-default\\\"\",\"showSummaryRow\":false}";
+		String preview = send(SERVER.request("portfolio-overviews/preview").POST(BodyPublishers.ofString(config)));
+		assertTrue(preview.matches("\\{\"lastCalculatedAtMillis\":null,\"entries\":\\[\\{\"entryId\":\"[-0-9a-f]{36}"
+				+ "\",\"projectId\":\"portfolio-default\",\"entryName\":\"Default\",.*\"organizationPath\":\"\",.*"),
+				preview);
+		assertTrue(preview.contains("{\"displayValue\":\"Default\"}") && preview.contains("\"value\":10.0,"), preview);
 
-		IndexLayer indexLayer = CDI.current().select(IndexLayer.class).get();
-		ProjectInfo info = indexLayer.resolveProject("reports3-portfolio");
-		PortfolioEntryOption entry = new PortfolioEntryOption();
-		entry.integrateExistingOption(null);
-		ProjectOptionRegistry.getInstance().putOption("<p>", PortfolioEntryOption.OPTION_ID,
-				PortfolioEntryOption.DEFAULT_ENTRY_SELECTOR, entry,
-				indexLayer.openProjectIndex(info, ProjectOptionIndex.class, null));
-		String body = preview(server);
-		assertTrue(body.contains("reports3-portfolio") && body.contains(entry.getEntryId().toString()), body);
+		String id = send(SERVER.request("portfolio-overviews").POST(BodyPublishers.ofString("{\"metadata\":{\"name\":"
+				+ "\"Portfolio\"},\"config\":" + config + "}"))).replace("\"", "");
+		String data = "portfolio-overviews/" + id + "/data";
+		assertTrue(send(SERVER.request(data).GET()).startsWith("{\"lastCalculatedAtMillis\":null,\"entries\":[{"));
+		ServerJobs.run(null, PortfolioPrecomputeTrigger.class);
+		String overview = send(SERVER.request(data).GET());
+		assertTrue(overview.matches("\\{\"lastCalculatedAtMillis\":\\d+,.*\"value\":10.0,.*"), overview);
+		assertTrue(overview.contains(preview.substring(31, 120)), overview);
 	}
 
-	/** Returns the preview of an overview of the last 30 days without columns and query. */
-	private static String preview(RunningServer server) throws Exception {
-		HttpResponse<String> preview = server.send(server.request("portfolio-overviews/preview").header("Content-Type",
-				"application/json").POST(BodyPublishers.ofString("{\"startDate\":{\"type\":\"TIMESPAN\",\"value\":30},"
-						+ "\"endDate\":{\"type\":\"TIMESTAMP\",\"value\":" + System.currentTimeMillis()
-						+ "},\"columns\":[],\"visuals\":[],\"query\":\"\",\"showSummaryRow\":false}")),
-				"admin:" + server.adminKey);
-		assertEquals(200, preview.statusCode(), preview.body());
-		return preview.body();
+	/** Sends the JSON request as the administrator and returns the body of its answer, which must be 200. */
+	private static String send(HttpRequest.Builder request) throws Exception {
+		HttpResponse<String> response = SERVER.send(request.header("Content-Type", "application/json"),
+				"admin:" + SERVER.adminKey);
+		assertEquals(200, response.statusCode(), response.body());
+		return response.body();
 	}
 }

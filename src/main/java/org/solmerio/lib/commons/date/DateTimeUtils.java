@@ -8,6 +8,8 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 
+import org.jspecify.annotations.Nullable;
+
 /**
  * Access to the current time and conversions between timestamps (milliseconds since the epoch) and date/time
  * objects. All "now" methods use the same clock and the system's default time zone.
@@ -63,8 +65,11 @@ public final class DateTimeUtils {
 		return Instant.ofEpochMilli(timestamp).atZone(getZone());
 	}
 
-	/** Converts the instant to milliseconds since the epoch. */
-	public static long toEpochMillis(Instant instant) {
+	/** Converts the instant to milliseconds since the epoch; {@code null} (e.g. not calculated yet) stays null. */
+	public static @Nullable Long toEpochMillis(@Nullable Instant instant) {
+		if (instant == null) {
+			return null;
+		}
 		return instant.toEpochMilli();
 	}
 
