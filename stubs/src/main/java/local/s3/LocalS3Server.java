@@ -55,10 +55,10 @@ public final class LocalS3Server implements AutoCloseable {
 
 	private final ExecutorService executor = Executors.newCachedThreadPool();
 
-	private LocalS3Server(Path root, @Nullable String accessKey) throws IOException {
+	private LocalS3Server(int port, Path root, @Nullable String accessKey) throws IOException {
 		this.root = root;
 		this.accessKey = accessKey;
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", exchange -> {
 			try (exchange) {
 				handle(exchange);
@@ -68,13 +68,23 @@ public final class LocalS3Server implements AutoCloseable {
 	}
 
 	/**
-	 * Starts a server on a free port of localhost that keeps its buckets in the given folder. If the access key is not
-	 * null, only requests signed with it are served.
+	 * Starts a server on the given port of localhost (0: a free one) that keeps its buckets in the given folder. If the
+	 * access key is not null, only requests signed with it are served.
 	 */
-	public static LocalS3Server start(Path root, @Nullable String accessKey) throws IOException {
-		LocalS3Server s3 = new LocalS3Server(root, accessKey);
+	public static LocalS3Server start(int port, Path root, @Nullable String accessKey) throws IOException {
+		LocalS3Server s3 = new LocalS3Server(port, root, accessKey);
 		s3.server.start();
 		return s3;
+	}
+
+	/** Starts the server with the arguments port, bucket folder and access key, until it is killed. */
+	public static void main(String[] args) throws IOException {
+		if (args.length != 3) {
+			System.err.println("Usage: LocalS3Server <port> <folder of bucket directories> <access key>");
+			System.exit(2);
+		}
+		LocalS3Server s3 = start(Integer.parseInt(args[0]), Path.of(args[1]), args[2]);
+		System.out.println("S3 stand-in at " + s3.getEndpoint() + " serving the buckets in " + args[1]);
 	}
 
 	/** Returns the endpoint URL of the server, e.g. {@code http://127.0.0.1:4567}. */

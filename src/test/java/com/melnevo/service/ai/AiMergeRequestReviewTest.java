@@ -8,6 +8,7 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -19,6 +20,8 @@ import org.junit.jupiter.api.Test;
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.shared.PublicProjectId;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.melnevo.index.ai.merge_request.AiMergeRequestReviewCleanupTrigger;
 import com.melnevo.index.ai.merge_request.AiMergeRequestReviewEntry;
 import com.melnevo.index.ai.merge_request.AiMergeRequestReviewIndex;
@@ -40,6 +43,9 @@ class AiMergeRequestReviewTest {
 
 	private static final String PROJECT = "projects/ai-review/";
 
+	private static final String ANSWER = "{\"findings\":[{\"description\":\"Division by zero\",\"filePath\":"
+			+ "\"src/Calc.java\",\"startLine\":3,\"endLine\":3,\"severity\":\"MAJOR\"}],\"summaryComment\":\"One bug\"}";
+
 	private static RunningServer server;
 
 	private static LocalModelServer standIn;
@@ -53,9 +59,7 @@ class AiMergeRequestReviewTest {
 	@BeforeAll
 	static void analyseMergeRequestAndConfigureModel() throws Exception {
 		server = RunningServer.get();
-		standIn = LocalModelServer.start(0, Files.writeString(Files.createTempFile("ai-review", ".txt"),
-				"{\"findings\":[{\"description\":\"Division by zero\",\"filePath\":\"src/Calc.java\",\"startLine\":3,"
-						+ "\"endLine\":3,\"severity\":\"MAJOR\"}],\"summaryComment\":\"One bug\"}"));
+		standIn = LocalModelServer.start(0, Files.writeString(Files.createTempFile("ai-review", ".txt"), ANSWER));
 		Path account = Files.createTempDirectory("ai-review-git");
 		Path directory = Files.createDirectories(account.resolve("team/repo"));
 		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
@@ -137,6 +141,27 @@ class AiMergeRequestReviewTest {
 		HttpResponse<String> review = server
 				.getAsAdmin(PROJECT + "ai/merge-request/review?merge-request-id=" + mergeRequest.replace("/", "%2F"));
 		assertTrue(review.body().contains("Division by zero"), review.body());
+	}
+
+	/**
+	 * Each step of the read-back review carries the input and output tokens that the model counted for its call (one
+	 * token per four characters of the messages and of the answer).
+	 */
+	@Test
+	void reviewStepsCarryTheTokensTheModelCounted() throws Exception {
+		runReview();
+		Matcher steps = Pattern.compile("\"tokenUsage\":\\{\"inputTokens\":(\\d+),\"outputTokens\":(\\d+),")
+				.matcher(server.getAsAdmin(PROJECT + "ai/merge-request/review?merge-request-id="
+						+ mergeRequest.replace("/", "%2F")).body());
+		List<String> counted = new ArrayList<>();
+		for (LocalModelServer.Request request : standIn.getRequests()) {
+			int characters = 0;
+			for (JsonNode message : new ObjectMapper().readTree(request.body()).path("messages")) {
+				characters += message.path("content").asText().length();
+			}
+			counted.add((characters + 3) / 4 + "/" + (ANSWER.length() + 3) / 4);
+		}
+		assertEquals(counted, steps.results().map(step -> step.group(1) + "/" + step.group(2)).toList());
 	}
 
 	/** The tokens of the review are reported for the project and model. */

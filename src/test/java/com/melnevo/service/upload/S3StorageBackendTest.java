@@ -47,7 +47,7 @@ class S3StorageBackendTest {
 				.header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(JsonUtils
 						.serializeToJSON(Map.of("accessibleFilepaths", String.join("\n", paths))))),
 				"admin:" + SERVER.adminKey).statusCode());
-		try (LocalS3Server s3 = LocalS3Server.start(Files.createTempDirectory("s3-buckets"), "s3-key")) {
+		try (LocalS3Server s3 = LocalS3Server.start(0, Files.createTempDirectory("s3-buckets"), "s3-key")) {
 			s3.createBucket("uploads");
 			credentials("s3-wrong", s3.getEndpoint(), "other-key");
 			credentials("s3-backend", s3.getEndpoint(), "s3-key");

@@ -1,5 +1,7 @@
 package com.melnevo.core.ai.pricing;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import java.io.Serializable;
 
 import org.solmerio.lib.commons.test.IndexValueClass;
@@ -9,8 +11,9 @@ import org.solmerio.lib.commons.test.IndexValueClass;
  * cache), output tokens, and the cached input tokens.
  */
 @IndexValueClass(containedInBackup = true)
-public record TokenUsage(long inputTokens, long outputTokens, long inputTokensWrittenToCache,
-		long inputTokensReadFromCache) implements Serializable {
+public record TokenUsage(@JsonProperty long inputTokens, @JsonProperty long outputTokens,
+		@JsonProperty long inputTokensWrittenToCache, @JsonProperty long inputTokensReadFromCache)
+		implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 

@@ -3,7 +3,7 @@ package org.solmerio.engine.service.handler;
 import com.melnevo.core.rest.EHttpMethod;
 import com.melnevo.index.utils.EMimeType;
 import com.melnevo.service.framework.IMelnevoServiceInfo;
-import com.melnevo.service.framework.authorization.RequiresNoPermission;
+import com.melnevo.service.framework.authentication.RequiresNoLogin;
 
 import io.swagger.v3.oas.annotations.Hidden;
 
@@ -31,6 +31,7 @@ import java.util.Objects;
 import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.ServiceRegistry;
+import org.solmerio.engine.service.base.ASolmeRioAnonymousService;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.core.HttpResult;
 import org.solmerio.engine.service.core.ISolmeRioService;
@@ -48,8 +49,9 @@ import org.solmerio.lib.commons.string.StringUtils;
  * {@link ServiceRegistry}): global services under {@code [service-id][target]}, project services under
  * {@code p/[project-id]/[service-id][target]}. Only requests that no other resource takes reach it. The service whose
  * id is the longest prefix of the path answers; the rest of the path (without a leading slash) is the target of its
- * {@link HttpQuery}. The services check the permissions themselves. Paths below {@code api/} belong to the REST
- * API and are left to it.
+ * {@link HttpQuery}. A login is needed unless the service is marked {@link ASolmeRioAnonymousService}
+ * ({@link SolmeRioServiceAuthenticationFeature}); the services check the permissions themselves. Paths below
+ * {@code api/} belong to the REST API and are left to it.
  */
 @Path("")
 @Hidden
@@ -78,7 +80,7 @@ public class SolmeRioServiceHandler {
 	/** Serves a GET request to a project service. */
 	@GET
 	@Path("p/{project}/{path: .+}")
-	@RequiresNoPermission
+	@RequiresNoLogin
 	public Response getProjectService(@PathParam("path") String path) throws StorageException {
 		return dispatch(ServiceRegistry.getInstance().getProjectServices(), path, null);
 	}
@@ -86,7 +88,7 @@ public class SolmeRioServiceHandler {
 	/** Serves a POST request to a project service. */
 	@POST
 	@Path("p/{project}/{path: .+}")
-	@RequiresNoPermission
+	@RequiresNoLogin
 	public Response postProjectService(@PathParam("path") String path, String content) throws StorageException {
 		return dispatch(ServiceRegistry.getInstance().getProjectServices(), path, content);
 	}
@@ -94,7 +96,7 @@ public class SolmeRioServiceHandler {
 	/** Serves a PUT request to a project service. */
 	@PUT
 	@Path("p/{project}/{path: .+}")
-	@RequiresNoPermission
+	@RequiresNoLogin
 	public Response putProjectService(@PathParam("path") String path, String content) throws StorageException {
 		return dispatch(ServiceRegistry.getInstance().getProjectServices(), path, content);
 	}
@@ -102,7 +104,7 @@ public class SolmeRioServiceHandler {
 	/** Serves a DELETE request to a project service. */
 	@DELETE
 	@Path("p/{project}/{path: .+}")
-	@RequiresNoPermission
+	@RequiresNoLogin
 	public Response deleteProjectService(@PathParam("path") String path) throws StorageException {
 		return dispatch(ServiceRegistry.getInstance().getProjectServices(), path, null);
 	}
@@ -110,7 +112,7 @@ public class SolmeRioServiceHandler {
 	/** Serves a GET request to a global service. */
 	@GET
 	@Path("{path: (?!api/).+}")
-	@RequiresNoPermission
+	@RequiresNoLogin
 	public Response getGlobalService(@PathParam("path") String path) throws StorageException {
 		return dispatch(ServiceRegistry.getInstance().getGlobalServices(), path, null);
 	}
@@ -118,7 +120,7 @@ public class SolmeRioServiceHandler {
 	/** Serves a POST request to a global service. */
 	@POST
 	@Path("{path: (?!api/).+}")
-	@RequiresNoPermission
+	@RequiresNoLogin
 	public Response postGlobalService(@PathParam("path") String path, String content) throws StorageException {
 		return dispatch(ServiceRegistry.getInstance().getGlobalServices(), path, content);
 	}
@@ -126,7 +128,7 @@ public class SolmeRioServiceHandler {
 	/** Serves a PUT request to a global service. */
 	@PUT
 	@Path("{path: (?!api/).+}")
-	@RequiresNoPermission
+	@RequiresNoLogin
 	public Response putGlobalService(@PathParam("path") String path, String content) throws StorageException {
 		return dispatch(ServiceRegistry.getInstance().getGlobalServices(), path, content);
 	}
@@ -134,14 +136,22 @@ public class SolmeRioServiceHandler {
 	/** Serves a DELETE request to a global service. */
 	@DELETE
 	@Path("{path: (?!api/).+}")
-	@RequiresNoPermission
+	@RequiresNoLogin
 	public Response deleteGlobalService(@PathParam("path") String path) throws StorageException {
 		return dispatch(ServiceRegistry.getInstance().getGlobalServices(), path, null);
 	}
 
-	/** Lets the service whose id is the longest prefix of the path answer the request. */
-	private Response dispatch(PairList<String, Class<? extends ISolmeRioService>> services, String path,
-			@Nullable String content) throws StorageException {
+	/** Returns the service that answers a request to the given URI, {@code null} if none does. */
+	static @Nullable Class<? extends ISolmeRioService> getService(UriInfo uriInfo) {
+		ServiceRegistry registry = ServiceRegistry.getInstance();
+		PairList<String, Class<? extends ISolmeRioService>> services = uriInfo.getPathParameters()
+				.containsKey("project") ? registry.getProjectServices() : registry.getGlobalServices();
+		int match = findService(services, uriInfo.getPathParameters().getFirst("path"));
+		return match < 0 ? null : services.getSecond(match);
+	}
+
+	/** Returns the index of the service whose id is the longest prefix of the path, -1 if there is none. */
+	private static int findService(PairList<String, Class<? extends ISolmeRioService>> services, String path) {
 		int match = -1;
 		for (int i = 0; i < services.size(); i++) {
 			String id = services.getFirst(i);
@@ -149,6 +159,13 @@ public class SolmeRioServiceHandler {
 				match = i;
 			}
 		}
+		return match;
+	}
+
+	/** Lets the service whose id is the longest prefix of the path answer the request. */
+	private Response dispatch(PairList<String, Class<? extends ISolmeRioService>> services, String path,
+			@Nullable String content) throws StorageException {
+		int match = findService(services, path);
 		if (match < 0) {
 			throw new WebApplicationException("No service at " + path, Response.Status.NOT_FOUND);
 		}

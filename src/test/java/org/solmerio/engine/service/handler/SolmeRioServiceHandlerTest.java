@@ -49,6 +49,28 @@ class SolmeRioServiceHandlerTest {
 		assertTrue(Files.size(directory.resolve("users")) > 0, export.body());
 	}
 
+	/**
+	 * Services marked anonymous answer a browser without a login (the style sheet; the scripts, with a script they do
+	 * not know); another service sends it to the login page.
+	 */
+	@Test
+	void anonymousServicesAnswerWithoutLogin() throws Exception {
+		RunningServer server = RunningServer.get();
+		HttpResponse<String> css = withoutLogin(server, "melnevo_0.css");
+		assertEquals(200, css.statusCode(), css.body());
+		HttpResponse<String> script = withoutLogin(server, "javascripts/none_0.js");
+		assertEquals(400, script.statusCode(), script.body());
+		assertTrue(script.body().contains("JavaScript not found: none_0.js"), script.body());
+		HttpResponse<String> groups = withoutLogin(server, "language-analysis-groups?language=JAVA");
+		assertEquals(303, groups.statusCode(), groups.body());
+		assertTrue(groups.headers().firstValue("Location").orElseThrow().contains("login?target="));
+	}
+
+	private static HttpResponse<String> withoutLogin(RunningServer server, String path) throws Exception {
+		return server.send(HttpRequest.newBuilder(URI.create(server.api.replace("api/", "") + path))
+				.header("Accept", "text/html"), null);
+	}
+
 	private static HttpResponse<String> get(RunningServer server, String path) throws Exception {
 		return server.send(HttpRequest.newBuilder(URI.create(server.api.replace("api/", "") + path))
 				.header("Accept", "application/json"), "admin:" + server.adminKey);
