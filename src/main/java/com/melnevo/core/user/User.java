@@ -100,6 +100,11 @@ public class User implements Serializable {
 		return fullName;
 	}
 
+	/** Returns the user as the web UI shows it: "Firstname Lastname [username]". */
+	public String toWebUIString() {
+		return getFullName() + " [" + username + "]";
+	}
+
 	/** Returns the e-mail address. */
 	public @Nullable String getEmailAddress() {
 		return emailAddress;

@@ -165,6 +165,28 @@ class PolarionProjectJobsTest {
 		assertTrue(item.body().contains("Login.java"), item.body());
 	}
 
+	/**
+	 * The requirements services answer on the imported requirements: one by id (with its link resolved), their count,
+	 * a query, the code references of all of them and a requirement metric.
+	 */
+	@Test
+	void requirementsServicesAnswerOnImportedRequirements() throws Exception {
+		String requirements = "projects/polarion-project/requirements";
+		HttpResponse<String> test = server.getAsAdmin(requirements + "/polarion%7CREQ-2");
+		assertEquals(200, test.statusCode(), test.body());
+		assertTrue(test.body().contains("Login test") && test.body().contains("\"isImported\":true"), test.body());
+		assertEquals(404, server.getAsAdmin(requirements + "/polarion%7CREQ-9").statusCode());
+		assertEquals("5", server.getAsAdmin(requirements + "/count").body());
+		HttpResponse<String> found = server.getAsAdmin(requirements + "/query?query=type%20%3D%20%22testcase%22");
+		assertTrue(found.body().contains("\"resultSize\":1") && found.body().contains("REQ-2"), found.body());
+		HttpResponse<String> references = server.getAsAdmin(requirements + "/code-references?query=");
+		assertTrue(references.body().contains("\"polarion|REQ-1\":[{\"uniformPath\":\"Login.java\""),
+				references.body());
+		assertEquals(204, post(requirements + "/metrics", "{\"name\":\"Tests\",\"query\":\"type = \\\"testcase\\\"\"}")
+				.statusCode());
+		assertTrue(server.getAsAdmin(requirements + "/metrics").body().contains("\"Tests\""));
+	}
+
 	/** A spec item metric on the code references is stored, listed and selects the requirement named in the code. */
 	@Test
 	void specItemMetricOnCodeReferences() throws Exception {
@@ -206,6 +228,9 @@ class PolarionProjectJobsTest {
 				+ URLEncoder.encode("testReferences > 0", StandardCharsets.UTF_8));
 		assertEquals(200, tested.statusCode(), tested.body());
 		assertTrue(tested.body().contains("\"resultSize\":1") && tested.body().contains("REQ-2"), tested.body());
+		HttpResponse<String> executions = server
+				.getAsAdmin("projects/polarion-project/requirements/polarion%7CREQ-2/test-executions");
+		assertTrue(executions.body().contains("LoginTest/testLogin"), executions.body());
 	}
 
 	/** With the ServiceNow export enabled, an export is created and its first page read (no vulnerabilities here). */

@@ -2,12 +2,12 @@ package com.melnevo.service.requirements_tracing;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.index.requirements_tracing.model.Requirement;
+import com.melnevo.index.issue_reference.SpecItemCodeReference;
+import com.melnevo.wia.SpecItem;
 
 import java.util.List;
 import java.util.Map;
 
-import org.solmerio.engine.index.issue_reference.RequirementCodeReference;
 import org.solmerio.lib.commons.js_export.ExportToTypeScript;
 
 /**
@@ -25,10 +25,10 @@ class RequirementCodeMapping {
     private static final String REQUIREMENTS_BY_ID_PROPERTY = "requirementsById";
 
     @JsonProperty(CODE_REFERENCES_BY_REQUIREMENT_PROPERTY)
-    final Map<String, List<RequirementCodeReference>> codeReferencesByRequirement;
+    final Map<String, List<SpecItemCodeReference>> codeReferencesByRequirement;
 
     @JsonProperty(REQUIREMENTS_BY_ID_PROPERTY)
-    final Map<String, Requirement> requirementsById;
+    final Map<String, SpecItem> requirementsById;
 
     /**
      * Jackson builds the object through this constructor. The maps are stored as passed, without a
@@ -36,8 +36,8 @@ class RequirementCodeMapping {
      */
     @JsonCreator
     RequirementCodeMapping(
-            @JsonProperty(CODE_REFERENCES_BY_REQUIREMENT_PROPERTY) Map<String, List<RequirementCodeReference>> referencesByRequirementId,
-            @JsonProperty(REQUIREMENTS_BY_ID_PROPERTY) Map<String, Requirement> requirementsById) {
+            @JsonProperty(CODE_REFERENCES_BY_REQUIREMENT_PROPERTY) Map<String, List<SpecItemCodeReference>> referencesByRequirementId,
+            @JsonProperty(REQUIREMENTS_BY_ID_PROPERTY) Map<String, SpecItem> requirementsById) {
         // The parameter name differs from the field name, but the JSON property name is the same.
         this.codeReferencesByRequirement = referencesByRequirementId;
         this.requirementsById = requirementsById;

@@ -6,7 +6,6 @@ import com.melnevo.index.sap.SAPSystemOption;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 
-import org.solmerio.engine.abap.adt.AdtResourceUrl;
 import org.solmerio.engine.core.core.SolmeRioException;
 import com.melnevo.index.resource.TokenElementIndex;
 import com.melnevo.index.resource.TokenElementInfo;
@@ -87,8 +86,7 @@ public class TokenElementExternalLinkService extends AnalysisAwareQueryBasedCach
 	private static String getAdtResourceUrl(TokenElementInfo tokenElementInfo, String systemId)
 			throws InternalServiceException {
 		try {
-			AdtResourceUrl url = AdtUrlAnnotator.getAdtResourceUrl(tokenElementInfo, systemId);
-			return url.getUri().toString();
+			return AdtUrlAnnotator.getAdtResourceUrl(tokenElementInfo, systemId, null).toString();
 		} catch (SolmeRioException e) {
 			throw new InternalServiceException(e);
 		}
@@ -99,7 +97,7 @@ public class TokenElementExternalLinkService extends AnalysisAwareQueryBasedCach
 			throws StorageException {
 		TokenElementIndex contentIndex = ResourceServiceUtils.openContentIndex(uniformPath, historyAccessOption,
 				getProjectStorageSystem());
-		return contentIndex.getValue(uniformPath);
+		return contentIndex.getTokenElement(uniformPath);
 	}
 
 	/** Get the SAP system option */

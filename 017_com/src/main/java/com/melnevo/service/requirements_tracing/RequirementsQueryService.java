@@ -1,13 +1,15 @@
 package com.melnevo.service.requirements_tracing;
 
-import com.melnevo.index.requirements_tracing.index.RequirementsHistoryIndex;
-import com.melnevo.index.requirements_tracing.index.RequirementsIndex;
-import com.melnevo.index.requirements_tracing.model.Requirement;
-import com.melnevo.index.requirements_tracing.model.UserResolvedRequirement;
+import com.melnevo.index.issues.WorkItemHistoryIndexAggregation;
+import com.melnevo.index.query.StoredQueryIndex;
+import com.melnevo.index.requirements_tracing.index.SpecItemHistoryIndex;
+import com.melnevo.index.requirements_tracing.model.UserResolvedSpecItem;
+import com.melnevo.index.user.UserAliasLookup;
+import com.melnevo.service.SortAndPaginationOptions;
 import com.melnevo.service.issues.IssueFilterUtils;
-import com.melnevo.service.issues.IssueQueryServiceBase;
-import com.melnevo.service.issues.IssueServiceQueryOptions;
 import com.melnevo.service.issues.MelnevoUserAliasResolver;
+import com.melnevo.service.issues.QueryServiceBase;
+import com.melnevo.wia.SpecItem;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.Parameter;
@@ -16,22 +18,23 @@ import io.swagger.v3.oas.annotations.media.Schema;
 import io.swagger.v3.oas.annotations.responses.ApiResponse;
 
 import java.util.List;
+import java.util.Objects;
 
-import javax.ws.rs.BeanParam;
-import javax.ws.rs.GET;
-import javax.ws.rs.Path;
-import javax.ws.rs.QueryParam;
-import javax.ws.rs.core.MediaType;
+import jakarta.ws.rs.BeanParam;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.QueryParam;
+import jakarta.ws.rs.core.MediaType;
 
 import org.solmerio.engine.persistence.index.keyed.query.autocomplete.AutocompletionResult;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 import com.melnevo.core.permissions.roles.EProjectPermission;
-import org.solmerio.engine.service.user.UserAliasLookup;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 
 @Path("api/projects/{project}/requirements/query")
-public class RequirementsQueryService extends IssueQueryServiceBase {
+public class RequirementsQueryService extends QueryServiceBase {
 
     @GET
     @Operation(summary = "Perform requirement query",
@@ -41,31 +44,29 @@ public class RequirementsQueryService extends IssueQueryServiceBase {
             description = "Could not process query."),
         tags = "Requirements")
     @RequiresProjectPermission(EProjectPermission.VIEW)
-    public IssueQueryResult performRequirementQuery(
+    public IssueQueryResult<UserResolvedSpecItem> performRequirementQuery(
             @Parameter(description = "Issue query", required = true,
                 allowEmptyValue = true) @QueryParam("query") String query,
-            @BeanParam IssueServiceQueryOptions parameters) throws StorageException {
-        // Both indexes are opened without a history option. The query runs on the current state,
-        // and its errors turn into the documented 400 response.
-        RequirementsIndex requirementsIndex = openProjectIndex(RequirementsIndex.class, null);
-        RequirementsHistoryIndex requirementsHistoryIndex = openProjectIndex(RequirementsHistoryIndex.class, null);
-        List<String> requirementIds = performQueryWithErrorHandling(query, requirementsIndex,
-                requirementsHistoryIndex);
-        // The list is looked up by position, so requirements.get(i) matches requirementIds.get(i)
-        // until filtering changes the list.
-        List<Requirement> requirements = CollectionUtils.mapWithException(requirementIds,
-                requirementsHistoryIndex::getById);
-        // Filtering and paging happen after the query, so the total count below is the query size
-        // before filtering.
-        requirements = IssueFilterUtils.applyFilters(requirements, parameters);
+            @BeanParam SortAndPaginationOptions parameters) throws StorageException {
+        // The query runs on the current state, and its errors turn into the documented 400
+        // response.
+        HistoryAccessOption currentOption = determineHistoryOption(null);
+        WorkItemHistoryIndexAggregation<SpecItem> requirementsHistoryIndex = WorkItemHistoryIndexAggregation
+                .forSpecItems(getProjectStorageSystem(), currentOption);
+        List<String> requirementIds = performQueryWithErrorHandling(query, requirementsHistoryIndex, currentOption,
+                StoredQueryIndex.EStoredQueryType.SPEC_ITEM, serviceInfo);
+        List<SpecItem> requirements = CollectionUtils.filter(requirementsHistoryIndex.getByIds(requirementIds),
+                Objects::nonNull);
+        // Sorting and paging happen after the query, so the total count below is the query size
+        // before paging.
+        requirements = IssueFilterUtils.sortAndPaginate(requirements, parameters,
+                requirementsHistoryIndex.getDescriber());
         MelnevoUserAliasResolver userAliasResolver = new MelnevoUserAliasResolver(
                 UserAliasLookup.createInstance(getGlobalStorageSystem()));
-        List<UserResolvedRequirement> userResolvedRequirements = userAliasResolver
-                .resolveRequirements(requirements);
+        List<UserResolvedSpecItem> userResolvedRequirements = UserResolvedSpecItem.of(requirements,
+                userAliasResolver.resolveIssues(requirements), userAliasResolver.resolveSpecItems(requirements));
 
-        // System.nanoTime() is taken here and handed to getQueryTime.
-        return IssueQueryResult.ofRequirements(requirementIds.size(), userResolvedRequirements,
-                getQueryTime(System.nanoTime()));
+        return IssueQueryResult.of(requirementIds.size(), userResolvedRequirements, parameters.getNextStartIndex());
     }
 
     @GET
@@ -79,8 +80,8 @@ public class RequirementsQueryService extends IssueQueryServiceBase {
                 allowEmptyValue = true) @QueryParam("token") String queryTerm) throws StorageException {
         // Suggestions are built from the history index, so requirements that are no longer current
         // can also be suggested.
-        RequirementsHistoryIndex historyIndex = openProjectIndex(RequirementsHistoryIndex.class, null);
-        return getAutocompletionSuggestions(historyIndex, queryTerm);
+        SpecItemHistoryIndex historyIndex = openProjectIndex(SpecItemHistoryIndex.class, null);
+        return getAutocompletionSuggestions(historyIndex, queryTerm, StoredQueryIndex.EStoredQueryType.SPEC_ITEM);
     }
 
     @GET
@@ -92,7 +93,7 @@ public class RequirementsQueryService extends IssueQueryServiceBase {
             @Parameter(description = "Issue query to validate", required = true,
                 allowEmptyValue = true) @QueryParam("query") String queryTerm) throws StorageException {
         // Only checks the syntax. No result is computed.
-        return validateQuery(queryTerm);
+        return validateQuery(queryTerm, StoredQueryIndex.EStoredQueryType.SPEC_ITEM);
     }
 
 }

@@ -1,6 +1,6 @@
 package com.melnevo.service.requirements_tracing;
 
-import com.melnevo.index.requirements_tracing.index.RequirementsMetricIndex;
+import com.melnevo.index.requirements_tracing.index.SpecItemMetricIndex;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.Parameter;
@@ -9,11 +9,11 @@ import io.swagger.v3.oas.annotations.responses.ApiResponse;
 
 import java.util.List;
 
-import javax.ws.rs.DELETE;
-import javax.ws.rs.GET;
-import javax.ws.rs.POST;
-import javax.ws.rs.Path;
-import javax.ws.rs.PathParam;
+import jakarta.ws.rs.DELETE;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.POST;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.PathParam;
 
 import org.solmerio.engine.index.issue.IssueMetricDescriptor;
 import org.solmerio.engine.persistence.index.ValueIndexBase;
@@ -39,12 +39,12 @@ public class RequirementsMetricsService extends ValueIndexListServiceBase<IssueM
     }
 
     /**
-     * Both creating and deleting need EDIT_REQUIREMENT_METRICS, while reading only needs VIEW.
+     * Both creating and deleting need EDIT_SPEC_ITEM_QUERIES, while reading only needs VIEW.
      */
     @POST
     @Operation(summary = "Create requirement metric", description = "Creates a requirement metric descriptor in the system.",
         tags = {"Requirements", "Metrics"})
-    @RequiresProjectPermission(EProjectPermission.EDIT_REQUIREMENT_METRICS)
+    @RequiresProjectPermission(EProjectPermission.EDIT_SPEC_ITEM_QUERIES)
     public void createRequirementMetricDescriptor(
             @RequestBody(required = true) IssueMetricDescriptor issueMetricDescriptor)
             throws StorageException, UnauthorizedException {
@@ -58,7 +58,7 @@ public class RequirementsMetricsService extends ValueIndexListServiceBase<IssueM
     @Operation(summary = "Delete requirement metric", description = "Deletes a requirement metric descriptor from the system.",
         tags = {"Requirements", "Metrics"},
         responses = @ApiResponse(responseCode = "404", description = "Requirement metric with given name could not be found."))
-    @RequiresProjectPermission(EProjectPermission.EDIT_REQUIREMENT_METRICS)
+    @RequiresProjectPermission(EProjectPermission.EDIT_SPEC_ITEM_QUERIES)
     public void deleteRequirementMetricDescriptor(
             @Parameter(description = "Name of the requirement metric to delete") @PathParam("requirementMetricName") String requirementMetricName)
             throws StorageException, UnauthorizedException {
@@ -75,7 +75,7 @@ public class RequirementsMetricsService extends ValueIndexListServiceBase<IssueM
 
     @Override
     protected ValueIndexBase<IssueMetricDescriptor> getIndex() throws StorageException {
-        return openProjectIndex(RequirementsMetricIndex.class, null);
+        return openProjectIndex(SpecItemMetricIndex.class, null);
     }
 
     /**

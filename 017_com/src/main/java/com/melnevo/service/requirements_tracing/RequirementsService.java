@@ -1,16 +1,20 @@
 package com.melnevo.service.requirements_tracing;
 
-import com.melnevo.index.issue_reference.RequirementCodeReferenceIndex;
-import com.melnevo.index.requirements_tracing.index.RequirementsHistoryIndex;
-import com.melnevo.index.requirements_tracing.index.RequirementsIndex;
-import com.melnevo.index.requirements_tracing.model.Requirement;
-import com.melnevo.index.requirements_tracing.model.UserResolvedRequirement;
+import com.melnevo.index.issue_reference.SpecItemCodeReference;
+import com.melnevo.index.issue_reference.SpecItemCodeReferenceIndex;
+import com.melnevo.index.issues.WorkItemHistoryIndexAggregation;
+import com.melnevo.index.query.StoredQueryIndex;
+import com.melnevo.index.requirements_tracing.index.SpecItemHistoryIndex;
+import com.melnevo.index.requirements_tracing.model.UserResolvedSpecItem;
+import com.melnevo.index.user.UserAliasLookup;
+import com.melnevo.service.SortAndPaginationOptions;
 import com.melnevo.service.issues.IssueFilterUtils;
-import com.melnevo.service.issues.IssueQueryServiceBase;
-import com.melnevo.service.issues.IssueServiceQueryOptions;
 import com.melnevo.service.issues.MelnevoUserAliasResolver;
-import com.melnevo.service.requirements_tracing.imported_links_resolution.ImportedLinksResolvedRequirement;
-import com.melnevo.service.requirements_tracing.imported_links_resolution.ImportedRequirementLinksResolver;
+import com.melnevo.service.issues.QueryServiceBase;
+import com.melnevo.service.requirements_tracing.imported_links_resolution.ImportedLinksAndTypeResolvedSpecItem;
+import com.melnevo.service.requirements_tracing.imported_links_resolution.ImportedSpecItemLinksResolver;
+import com.melnevo.wia.MelnevoIssueId;
+import com.melnevo.wia.SpecItem;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.Parameter;
@@ -22,24 +26,22 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.ws.rs.BeanParam;
-import javax.ws.rs.GET;
-import javax.ws.rs.NotFoundException;
-import javax.ws.rs.Path;
-import javax.ws.rs.PathParam;
-import javax.ws.rs.QueryParam;
+import jakarta.ws.rs.BeanParam;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.NotFoundException;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.PathParam;
+import jakarta.ws.rs.QueryParam;
 
-import org.solmerio.engine.index.issue_reference.RequirementCodeReference;
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 import com.melnevo.core.permissions.roles.EProjectPermission;
-import org.solmerio.engine.service.user.UserAliasLookup;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 
 @Path("api/projects/{project}/requirements")
-public class RequirementsService extends IssueQueryServiceBase {
+public class RequirementsService extends QueryServiceBase {
 
     @GET
     @RequiresProjectPermission(EProjectPermission.VIEW)
@@ -48,12 +50,12 @@ public class RequirementsService extends IssueQueryServiceBase {
         tags = "Requirements",
         responses = @ApiResponse(responseCode = "404", description = "Requirement with given ID does not exist"))
     @Path("{id}")
-    public ImportedLinksResolvedRequirement getRequirement(
+    public ImportedLinksAndTypeResolvedSpecItem getRequirement(
             @Parameter(description = "ID of the requirement to fetch") @PathParam("id") String reqId)
             throws StorageException {
         // The lookup uses the current requirements index.
-        RequirementsIndex requirementsIndex = openProjectIndex(RequirementsIndex.class, null);
-        Requirement requirement = requirementsIndex.getRequirement(reqId);
+        SpecItemHistoryIndex requirementsIndex = openProjectIndex(SpecItemHistoryIndex.class, null);
+        SpecItem requirement = requirementsIndex.getById(reqId);
         if (requirement == null) {
             // When an ID is missing, the usual cause is the connector configuration, and the 404
             // message points there.
@@ -62,8 +64,13 @@ public class RequirementsService extends IssueQueryServiceBase {
         }
         // User aliases are resolved first, and links to other imported requirements are resolved
         // afterwards.
-        return ImportedRequirementLinksResolver.resolve(requirementsIndex, new MelnevoUserAliasResolver(UserAliasLookup.createInstance(getGlobalStorageSystem()))
-            .resolveRequirement(requirement));
+        List<SpecItem> requirements = List.of(requirement);
+        MelnevoUserAliasResolver userAliasResolver = new MelnevoUserAliasResolver(
+                UserAliasLookup.createInstance(getGlobalStorageSystem()));
+        return ImportedLinksAndTypeResolvedSpecItem.of(requirements, userAliasResolver.resolveIssues(requirements),
+                userAliasResolver.resolveSpecItems(requirements), ImportedSpecItemLinksResolver.resolve(
+                        ids -> requirementsIndex.getByIds(CollectionUtils.map(ids, MelnevoIssueId::getInternalId),
+                                Long.MAX_VALUE), requirements)).getFirst();
     }
 
     @GET
@@ -72,14 +79,15 @@ public class RequirementsService extends IssueQueryServiceBase {
         tags = "Requirements")
     @RequiresProjectPermission(EProjectPermission.VIEW)
     @Path("details")
-    public List<UserResolvedRequirement> getRequirementsDetails(
+    public List<UserResolvedSpecItem> getRequirementsDetails(
             @QueryParam("requirements-ids") List<String> requirementIds) throws StorageException {
-        // The values come back in the order of the requested IDs. Entries for unknown IDs depend
-        // on how getValues handles them.
-        RequirementsIndex requirementsIndex = openProjectIndex(RequirementsIndex.class, null);
-        List<Requirement> requirements = requirementsIndex.getValues(requirementIds);
-        return new MelnevoUserAliasResolver(UserAliasLookup.createInstance(getGlobalStorageSystem()))
-            .resolveRequirements(requirements);
+        // The values come back in the order of the requested IDs; unknown IDs are left out.
+        SpecItemHistoryIndex requirementsIndex = openProjectIndex(SpecItemHistoryIndex.class, null);
+        List<SpecItem> requirements = requirementsIndex.getByIds(requirementIds, Long.MAX_VALUE);
+        MelnevoUserAliasResolver userAliasResolver = new MelnevoUserAliasResolver(
+                UserAliasLookup.createInstance(getGlobalStorageSystem()));
+        return UserResolvedSpecItem.of(requirements, userAliasResolver.resolveIssues(requirements),
+                userAliasResolver.resolveSpecItems(requirements));
     }
 
     @GET
@@ -89,9 +97,9 @@ public class RequirementsService extends IssueQueryServiceBase {
     @RequiresProjectPermission(EProjectPermission.VIEW)
     @Path("count")
     public int getRequirementsCount() throws StorageException {
-        RequirementsIndex requirementsIndex = openProjectIndex(RequirementsIndex.class, null);
-        // Counts every stored key without loading the requirements.
-        return requirementsIndex.getAllKeys().size();
+        SpecItemHistoryIndex requirementsIndex = openProjectIndex(SpecItemHistoryIndex.class, null);
+        // Counts every current ID without loading the requirements.
+        return requirementsIndex.getAllIds().size();
     }
 
     @GET
@@ -99,12 +107,11 @@ public class RequirementsService extends IssueQueryServiceBase {
         description = "Retrieves the available requirements filtered by given parameters.",
         tags = "Requirements")
     @RequiresProjectPermission(EProjectPermission.VIEW)
-    public List<Requirement> getRequirementsByIdAndSorted(@BeanParam IssueServiceQueryOptions parameters)
+    public List<SpecItem> getRequirementsByIdAndSorted(@BeanParam SortAndPaginationOptions parameters)
             throws StorageException {
         // Every requirement is loaded before filtering, so the cost grows with the project size.
-        List<Requirement> requirements = openProjectIndex(RequirementsIndex.class, null).getAllEntries()
-            .extractSecondList();
-        return IssueFilterUtils.applyFilters(requirements, parameters);
+        List<SpecItem> requirements = openProjectIndex(SpecItemHistoryIndex.class, null).getAllObjects();
+        return IssueFilterUtils.sortAndPaginate(requirements, parameters, SpecItemHistoryIndex.DESCRIBER);
     }
 
     @GET
@@ -113,16 +120,16 @@ public class RequirementsService extends IssueQueryServiceBase {
         tags = "Requirements")
     @RequiresProjectPermission(EProjectPermission.VIEW)
     @Path("{id}/code-references")
-    public List<RequirementCodeReference> getCodeReferences(
+    public List<SpecItemCodeReference> getCodeReferences(
             @Parameter(description = "ID of the requirement to fetch") @PathParam("id") String requirementId,
             @Parameter(description = "This parameter can be used to pass a timestamp giving the time (in milliseconds since 1970) for which the data should be provided. This can optionally be prefixed by the name of the branch, followed by a colon.") @QueryParam("t") UnresolvedCommitDescriptor commit)
             throws StorageException {
         // The parameter t selects the commit, or uses the head when it is missing. Code references
         // are versioned, unlike the requirements themselves.
         HistoryAccessOption historyOption = determineHistoryOption(commit);
-        RequirementCodeReferenceIndex requirementCodeReferenceIndex = openProjectIndex(
-                RequirementCodeReferenceIndex.class, historyOption);
-        ArrayList<RequirementCodeReference> requirementCodeReference = requirementCodeReferenceIndex
+        SpecItemCodeReferenceIndex requirementCodeReferenceIndex = openProjectIndex(
+                SpecItemCodeReferenceIndex.class, historyOption);
+        ArrayList<SpecItemCodeReference> requirementCodeReference = requirementCodeReferenceIndex
                 .getValue(requirementId);
         // A requirement without code references returns an empty list rather than 404.
         if (requirementCodeReference == null) {
@@ -145,21 +152,21 @@ public class RequirementsService extends IssueQueryServiceBase {
             throws StorageException {
         // The requirements are queried in their current state, while the code references below
         // follow the given commit.
-        RequirementsIndex requirementsIndex = openProjectIndex(RequirementsIndex.class, null);
-        RequirementsHistoryIndex requirementsHistoryIndex = openProjectIndex(RequirementsHistoryIndex.class, null);
-        List<String> requirementIds = performQueryWithErrorHandling(query, requirementsIndex,
-                requirementsHistoryIndex);
+        HistoryAccessOption currentOption = determineHistoryOption(null);
+        WorkItemHistoryIndexAggregation<SpecItem> requirementsHistoryIndex = WorkItemHistoryIndexAggregation
+                .forSpecItems(getProjectStorageSystem(), currentOption);
+        List<String> requirementIds = performQueryWithErrorHandling(query, requirementsHistoryIndex, currentOption,
+                StoredQueryIndex.EStoredQueryType.SPEC_ITEM, serviceInfo);
 
-        RequirementCodeReferenceIndex codeReferenceIndex = openProjectIndex(RequirementCodeReferenceIndex.class,
+        SpecItemCodeReferenceIndex codeReferenceIndex = openProjectIndex(SpecItemCodeReferenceIndex.class,
                 determineHistoryOption(commit));
         // Both lookups are positional, so index i matches requirementIds.get(i) in all three
         // lists.
-        List<ArrayList<RequirementCodeReference>> codeReferences = codeReferenceIndex.getValues(requirementIds);
-        List<Requirement> requirements = CollectionUtils.mapWithException(requirementIds,
-                requirementsHistoryIndex::getById);
+        List<ArrayList<SpecItemCodeReference>> codeReferences = codeReferenceIndex.getValues(requirementIds);
+        List<SpecItem> requirements = requirementsHistoryIndex.getByIds(requirementIds);
 
-        Map<String, Requirement> requirementById = new HashMap<>();
-        Map<String, List<RequirementCodeReference>> referencesByRequirementId = new HashMap<>();
+        Map<String, SpecItem> requirementById = new HashMap<>();
+        Map<String, List<SpecItemCodeReference>> referencesByRequirementId = new HashMap<>();
 
         // IDs with a null entry are left out of the matching map. For example, a requirement with
         // no code references at that commit appears only in requirementById.
