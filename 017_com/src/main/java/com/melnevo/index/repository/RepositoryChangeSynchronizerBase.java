@@ -10,7 +10,6 @@ import com.melnevo.core.analysis.trigger.ChangeRetrieverAnalysisStep;
 import com.melnevo.core.analysis.trigger.ChangeSynchronizerAnalysisStep;
 import com.melnevo.core.analysis.trigger.IPostTriggerAction;
 import org.solmerio.engine.index.shared.RepositoryException;
-import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.engine.index.project.ProjectConnectorStatusIndex;
 import com.melnevo.index.repository.status.ProjectConnectorStatusUpdater;
 
@@ -59,10 +58,6 @@ public abstract class RepositoryChangeSynchronizerBase extends ChangeSynchronize
 	@IndexAccess.Dynamic(EIndexAccessMode.READ_WRITE)
 	private RepositoryStateIndex repositoryStateIndex;
 
-	/** The connector's commit tree; a rollback leaves it with a forced expansion pending. */
-	@IndexAccess.Dynamic(EIndexAccessMode.READ_ONLY)
-	private CommitTreeIndex commitTreeIndex;
-
 	private ProjectConnectorStatusUpdater projectConnectorStatusUpdater;
 
 	@PostStepParameterInjection
@@ -81,8 +76,7 @@ public abstract class RepositoryChangeSynchronizerBase extends ChangeSynchronize
 	private @NonNull List<IPostTriggerAction.IChangeSynchronizerPostTriggerAction> getPostTriggerActions(
 			SynchronizationResult synchronizationResult) {
 		List<IPostTriggerAction.IChangeSynchronizerPostTriggerAction> actions = new ArrayList<>();
-		// A change retriever is scheduled only when the repository state index actually changed or the commit tree
-		// awaits an expansion (e.g. after a rollback).
+		// A change retriever is scheduled only when the repository state index actually changed.
 		if (synchronizationResult.hadChanges()) {
 			actions.add(new IPostTriggerAction.ScheduleChangeRetriever(TriggerId.ofChangeRetriever(changeRetrieverClass, connectorId)));
 		}
@@ -162,8 +156,7 @@ public abstract class RepositoryChangeSynchronizerBase extends ChangeSynchronize
 			boolean fullySynchronized = connection.synchronize();
 			// The state is stored even when the synchronization is incomplete, so partial progress
 			// is kept.
-			boolean hadChanges = repositoryStateIndex.updateState(connection.getRepositoryState())
-					|| commitTreeIndex.loadTree().isForceExpansionPending();
+			boolean hadChanges = repositoryStateIndex.updateState(connection.getRepositoryState());
 			return Optional.of(
 					new SynchronizationResult(hadChanges, fullySynchronized, connection.getRequestedRetryAfter().orElse(null)));
 		}

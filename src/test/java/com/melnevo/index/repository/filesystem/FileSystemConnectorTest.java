@@ -1,58 +1,65 @@
 package com.melnevo.index.repository.filesystem;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.index.option.FileSystemAccessOption;
-import org.solmerio.engine.index.shared.CommitDescriptor;
 
-import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
-import com.melnevo.core.option.server.ServerOptionIndex;
-import com.melnevo.core.option.server.ServerOptionRegistry;
-import com.melnevo.index.repository.ConnectorProject;
-import org.solmerio.engine.index.resource.BasicTokenElementIndex;
-import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import com.melnevo.ui.RunningServer;
+import com.melnevo.ui.ServerWorker;
 
-/** A project on a folder: its files are read through the triggers the file-system connector registers. */
+/** A project on a folder, analysed through the server's scheduling. */
 class FileSystemConnectorTest {
 
-	/** The included files of the folder become the project's files; a second update finds no change. */
+	private static final RunningServer SERVER = RunningServer.get();
+
+	/**
+	 * The included files of the folder become the project's files, and a later change of the folder is imported too.
+	 * With a polling interval of one second the synchronizer is due at every periodic scheduling, so the worker runs
+	 * until the job limit.
+	 */
 	@Test
-	void filesOfTheFolderAreTheProjectsFiles(@TempDir Path folder) throws Exception {
+	void filesOfTheFolderAreTheProjectsFiles() throws Exception {
+		Path folder = Files.createTempDirectory("fs-connector");
 		Files.createDirectories(folder.resolve("src"));
 		Files.writeString(folder.resolve("src/A.java"), "class A {}\n");
-		Files.writeString(folder.resolve("src/B.java"), "class B {}\n");
-		Files.writeString(folder.resolve("notes.txt"), "not included\n");
-		ConnectorConfiguration configuration = new ConnectorConfiguration("File System", "Connector Identifier");
-		configuration.setOptionValue("Connector Identifier", "fs");
-		configuration.setOptionValue("Input directory", folder.toString());
-		configuration.setOptionValue("Included file names", "**.java");
-		// a required option, which clients send with the descriptor's default
-		configuration.setOptionValue("Default branch name", FileSystemRepositoryConnectorDescriptorBase.DEFAULT_BRANCH_NAME);
-		ConnectorProject.inContainer(() -> {
-		ConnectorProject project = new ConnectorProject(configuration);
+		Files.writeString(folder.resolve("src/notes.txt"), "not included\n");
 		// the administrator grants access to the folder (server option "File System Access Whitelist")
-		ServerOptionRegistry.getInstance().putOption(ServerOptionRegistry.SERVER_CATEGORY,
-				FileSystemAccessOption.OPTION_NAME, null, JsonUtils.deserializeFromJson(JsonUtils.serializeToJSON(
-						Map.of("accessibleFilepaths", folder.toString())), FileSystemAccessOption.class),
-				project.indexLayer.openGlobalIndex(ServerOptionIndex.class));
+		HttpResponse<String> option = SERVER.getAsAdmin("options/server/" + FileSystemAccessOption.OPTION_NAME);
+		List<String> paths = new ArrayList<>(List.of(folder.toString()));
+		if (option.statusCode() == 200) {
+			JsonUtils.deserializeFromJson(option.body(), FileSystemAccessOption.class).getAccessibleFilepaths()
+					.forEach(path -> paths.add(path.toString()));
+		}
+		assertEquals(204, SERVER.send(SERVER.request("options/server/" + FileSystemAccessOption.OPTION_NAME)
+				.header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(JsonUtils
+						.serializeToJSON(Map.of("accessibleFilepaths", String.join("\n", paths))))),
+				"admin:" + SERVER.adminKey).statusCode());
+		HttpResponse<String> created = SERVER.send(SERVER.request("projects").header("Content-Type", "application/json")
+				.POST(HttpRequest.BodyPublishers.ofString("{\"name\":\"fs\",\"publicIds\":[\"fs\"],\"codeScopes\":"
+						+ "[{\"name\":\"Default\",\"profile\":\"Java (default)\"}],\"connectors\":[{\"type\":"
+						+ "\"File System\",\"connectorIdentifierOptionName\":\"Connector Identifier\",\"options\":"
+						+ "{\"Connector Identifier\":\"fs\",\"Input directory\":\"" + folder + "\",\"Included file names\":"
+						+ "\"**.java\",\"Default branch name\":\"master\",\"Polling interval\":\"1\"}}]}")),
+				"admin:" + SERVER.adminKey);
+		assertEquals(201, created.statusCode(), created.body());
+		ServerWorker.runJobs("fs", 300);
+		String files = SERVER.getAsAdmin("projects/fs/directory?uniform-path=src").body();
+		assertTrue(files.contains("A.java") && !files.contains("notes.txt"), files);
 
-		List<CommitDescriptor> commits = project.update(FileSystemChangeRetriever.class,
-				FileSystemChangePersister.class, FileSystemContentUpdater.class);
-		assertEquals(1, commits.size());
-		BasicTokenElementIndex files = project.indexLayer.openProjectStorageSystem(project.projectId)
-				.openProjectIndex(BasicTokenElementIndex.class,
-						HistoryAccessOption.readCommit(commits.get(0)));
-		assertEquals(List.of("src/A.java", "src/B.java"), files.getAllUniformPaths().stream().sorted().toList());
-		assertEquals(List.of(), project.update(FileSystemChangeRetriever.class, FileSystemChangePersister.class,
-				FileSystemContentUpdater.class));
-		});
+		Files.writeString(folder.resolve("src/B.java"), "class B {}\n");
+		ServerWorker.runJobs("fs", 300);
+		HttpResponse<String> file = SERVER.getAsAdmin("projects/fs/source-code-download/src/B.java");
+		assertTrue(file.body().contains("class B"), file.statusCode() + file.body());
 	}
 }

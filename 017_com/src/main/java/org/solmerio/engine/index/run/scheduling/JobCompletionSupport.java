@@ -534,7 +534,18 @@ public class JobCompletionSupport {
 			}
 			case IPostTriggerAction.DiscardScheduledJobs(var timestampByBranch) ->
 				discardScheduledJobs(timestampByBranch);
-			case IPostTriggerAction.SchedulePeriodicJobs() -> periodicJobSupport.schedulePeriodicJobs(0, true);
+			case IPostTriggerAction.SchedulePeriodicJobs() -> {
+				periodicJobSupport.schedulePeriodicJobs(0, true);
+				// A rollback leaves the commit trees to be expanded again, which their change retrievers do; the
+				// synchronizers schedule them only for a changed repository state.
+				for (TriggerId<?> triggerId : indexLayer.openNonHistorizedProjectIndex(TriggerIndex.class, project)
+						.getAllTriggerIds()) {
+					if (ChangeRetrieverAnalysisStep.class.isAssignableFrom(triggerId.getStepClass())
+							&& !schedulingHelper.existsJob(triggerId, null, false)) {
+						schedulingHelper.scheduleJob(createFollowUpJob(scheduledJob, triggerId, null));
+					}
+				}
+			}
 			default -> LOGGER.error("Unknown post-trigger action {} of job {}", action, scheduledJob);
 			}
 		}
