@@ -3,6 +3,7 @@ package com.melnevo.service.metrics;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
@@ -25,7 +26,7 @@ import tools.jackson.databind.JsonNode;
  * The metric and code views of a Git project whose jobs ran: src/Shop.java (9 lines, method total) came with the first
  * commit, src/Cart.java (6 lines, prints "cart") with the second, an hour later.
  */
-class GitProjectMetricsTest {
+public class GitProjectMetricsTest {
 
 	private static final RunningServer SERVER = RunningServer.get();
 
@@ -53,7 +54,7 @@ class GitProjectMetricsTest {
 	}
 
 	/** Creates the project with a Git connector on the repository directory and runs its jobs. */
-	static void createProject(String name, Path directory, String profile, String includedFiles) throws Exception {
+	public static void createProject(String name, Path directory, String profile, String includedFiles) throws Exception {
 		send("options/server/git.clone.directory", "PUT",
 				"{\"cloneDirectory\":\"" + Files.createTempDirectory("metrics-clones") + "\"}");
 		send("external-credentials", "POST", "{\"credentialsName\":\"" + name + "\",\"uri\":\""
@@ -198,8 +199,34 @@ class GitProjectMetricsTest {
 		assertEquals(2, result.at("/matchesTreemap/overallFiles").asInt());
 	}
 
+	/** The treemap of the older service sizes the two files of src by their lines of code. */
+	@Test
+	void olderMetricTreemap() throws Exception {
+		HttpResponse<String> treemap = getOlder("treemap/src?area-metric=1&color-metric=1");
+		JsonNode root = JsonUtils.deserializeFromJson(treemap.body());
+		assertEquals(15.0, root.get("area").asDouble(), root::toString);
+		assertEquals(2, root.get("children").size(), root::toString);
+	}
+
+	/** The badge of the lines of code of Shop.java shows its 9 lines; two metrics give the error badge. */
+	@Test
+	void metricBadge() throws Exception {
+		HttpResponse<String> badge = getOlder("metric-badge.svg/src/Shop.java?metrics=Lines%20of%20Code");
+		assertEquals(200, badge.statusCode(), badge.body());
+		assertTrue(badge.body().contains("Lines of Code") && badge.body().contains(">9<"), badge.body());
+		HttpResponse<String> error = getOlder("metric-badge.svg/src/Shop.java?metrics=Lines%20of%20Code&metrics=Files");
+		assertEquals(500, error.statusCode(), error.body());
+		assertTrue(error.body().contains(">Error<"), error.body());
+	}
+
 	private static String get(String path) throws Exception {
 		return get(PROJECT, path);
+	}
+
+	/** GETs the path of the project's service of the older framework (outside the API) as JSON. */
+	private static HttpResponse<String> getOlder(String path) throws Exception {
+		return SERVER.send(HttpRequest.newBuilder(URI.create(SERVER.api.replace("api/", "p/metrics-git/" + path)))
+				.header("Accept", "application/json"), "admin:" + SERVER.adminKey);
 	}
 
 	/** GETs the path of the project as administrator and returns the body of the answer (200 OK). */
@@ -214,7 +241,7 @@ class GitProjectMetricsTest {
 	}
 
 	/** Commits all files of the repository at the time. */
-	static void commit(Git git, String message, long time) throws Exception {
+	public static void commit(Git git, String message, long time) throws Exception {
 		git.add().addFilepattern(".").call();
 		PersonIdent ident = new PersonIdent("dev", "dev@example.com", new Date(time), TimeZone.getTimeZone("UTC"));
 		git.commit().setMessage(message).setAuthor(ident).setCommitter(ident).call();

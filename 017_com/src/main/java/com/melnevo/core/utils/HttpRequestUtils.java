@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.solmerio.engine.core.configuration.EFeatureToggle;
+import org.solmerio.engine.service.core.HttpQuery;
+import org.solmerio.engine.service.handler.LazyMultiPartContent;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.filesystem.ByteUnit;
 import org.solmerio.lib.commons.io.ByteArrayUtils;
@@ -308,6 +310,11 @@ public final class HttpRequestUtils {
 	public static String getRedirectLocation(String target, String urlPrefix) {
 		String prefix = StringUtils.stripPrefix(StringUtils.ensureEndsWith(urlPrefix, "/"), "/");
 		return "/" + prefix + StringUtils.stripPrefix(target, "/");
+	}
+
+	/** Returns the parts of a multi-part request to a service of the older framework given under the parameter name. */
+	public static List<LazyMultiPartContent> getMultipartDataForParameterName(String parameterName, HttpQuery query) {
+		return query.getMultiPartData(parameterName);
 	}
 
 	private HttpRequestUtils() {

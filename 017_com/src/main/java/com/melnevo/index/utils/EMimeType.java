@@ -10,7 +10,7 @@ public enum EMimeType {
 	PLAIN("text/plain"), XML("text/xml"), JSON("application/json"), TEXT_CSV("text/csv"),
 	URL_ENCODED_FORM_DATA("application/x-www-form-urlencoded"), HTML("text/html"), CSS("text/css"),
 	JAVASCRIPT("text/javascript"), SVG("image/svg+xml"), ICON("image/x-icon"), FONT_WOFF("font/woff"),
-	FONT_WOFF_2("font/woff2"), PDF("application/pdf");
+	FONT_WOFF_2("font/woff2"), PDF("application/pdf"), ZIP("application/zip");
 
 	private final String type;
 

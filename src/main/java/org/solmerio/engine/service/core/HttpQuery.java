@@ -6,6 +6,7 @@ import com.melnevo.index.utils.EMimeType;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.service.error.BadRequestException;
@@ -96,6 +97,11 @@ public class HttpQuery {
 			return null;
 		}
 		return values[0];
+	}
+
+	/** Returns the (first) value of the given parameter, or the default value if it is not given. */
+	public String getStringParameter(String name, String defaultValue) {
+		return Objects.requireNonNullElse(getStringParameter(name), defaultValue);
 	}
 
 	/** Returns whether the given parameter is given with the value {@code true} (ignoring case). */

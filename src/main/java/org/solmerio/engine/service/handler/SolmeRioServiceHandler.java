@@ -7,6 +7,7 @@ import com.melnevo.service.framework.authorization.RequiresNoPermission;
 
 import io.swagger.v3.oas.annotations.Hidden;
 
+import jakarta.ws.rs.Consumes;
 import jakarta.ws.rs.DELETE;
 import jakarta.ws.rs.GET;
 import jakarta.ws.rs.POST;
@@ -22,12 +23,14 @@ import jakarta.ws.rs.core.Request;
 import jakarta.ws.rs.core.Response;
 import jakarta.ws.rs.core.UriInfo;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import org.glassfish.jersey.media.multipart.FormDataMultiPart;
 import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.ServiceRegistry;
@@ -40,6 +43,7 @@ import org.solmerio.engine.service.error.PreconditionFailedException;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.error.ServiceNotFoundException;
 import org.solmerio.engine.service.permissions.UnauthorizedException;
+import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.string.StringUtils;
 
@@ -123,6 +127,19 @@ public class SolmeRioServiceHandler {
 		return dispatch(ServiceRegistry.getInstance().getGlobalServices(), path, content);
 	}
 
+	/** Serves a POST request with a multi-part form (e.g. uploaded files) to a global service. */
+	@POST
+	@Path("{path: (?!api/).+}")
+	@Consumes(MediaType.MULTIPART_FORM_DATA)
+	@RequiresNoPermission
+	public Response postGlobalServiceForm(@PathParam("path") String path, FormDataMultiPart form)
+			throws StorageException {
+		Map<String, List<LazyMultiPartContent>> parts = new HashMap<>();
+		form.getFields().forEach((name, fields) -> parts.put(name, CollectionUtils.map(fields,
+				field -> new LazyMultiPartContent(() -> field.getValueAs(InputStream.class)))));
+		return dispatch(ServiceRegistry.getInstance().getGlobalServices(), path, null, parts);
+	}
+
 	/** Serves a PUT request to a global service. */
 	@PUT
 	@Path("{path: (?!api/).+}")
@@ -142,6 +159,12 @@ public class SolmeRioServiceHandler {
 	/** Lets the service whose id is the longest prefix of the path answer the request. */
 	private Response dispatch(PairList<String, Class<? extends ISolmeRioService>> services, String path,
 			@Nullable String content) throws StorageException {
+		return dispatch(services, path, content, Map.of());
+	}
+
+	/** Lets the service whose id is the longest prefix of the path answer the request with the given form parts. */
+	private Response dispatch(PairList<String, Class<? extends ISolmeRioService>> services, String path,
+			@Nullable String content, Map<String, List<LazyMultiPartContent>> parts) throws StorageException {
 		int match = -1;
 		for (int i = 0; i < services.size(); i++) {
 			String id = services.getFirst(i);
@@ -165,7 +188,7 @@ public class SolmeRioServiceHandler {
 			}
 		}
 		HttpQuery query = new HttpQuery(EHttpMethod.valueOf(request.getMethod()), target, parameters,
-				Objects.requireNonNullElse(content, ""), toMimeType(headers.getMediaType()), acceptedTypes, Map.of());
+				Objects.requireNonNullElse(content, ""), toMimeType(headers.getMediaType()), acceptedTypes, parts);
 		HttpResult result;
 		try {
 			result = service.process(query);

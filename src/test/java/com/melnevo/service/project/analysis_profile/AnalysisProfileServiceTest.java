@@ -3,6 +3,7 @@ package com.melnevo.service.project.analysis_profile;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
@@ -50,6 +51,25 @@ class AnalysisProfileServiceTest {
 
 		HttpResponse<String> unversioned = importProfile(server, "{\"name\":\"Profile Without Version\"}");
 		assertEquals(400, unversioned.statusCode(), unversioned.body());
+	}
+
+	/** The older service downloads a profile file and adds the uploaded one (renamed), which is then listed. */
+	@Test
+	void olderServiceExportsAndImportsProfile() throws Exception {
+		RunningServer server = RunningServer.get();
+		String service = server.api.replace("api/", "analysis-profile-export/");
+		HttpResponse<String> exported = server.send(HttpRequest.newBuilder(URI.create(service
+				+ "Java%20(default).tsanalysisprofile")), "admin:" + server.adminKey);
+		assertEquals(200, exported.statusCode(), exported.body());
+		String renamed = exported.body().replace("\"name\":\"Java (default)\"", "\"name\":\"Older Import Test\"");
+
+		String body = "--older\r\nContent-Disposition: form-data; name=\"analysisProfile\"; filename=\"p.tsanalysisprofile\""
+				+ "\r\nContent-Type: application/json\r\n\r\n" + renamed + "\r\n--older--\r\n";
+		HttpResponse<String> imported = server.send(HttpRequest.newBuilder(URI.create(service))
+				.header("Content-Type", "multipart/form-data; boundary=older")
+				.POST(HttpRequest.BodyPublishers.ofString(body)), "admin:" + server.adminKey);
+		assertEquals("success", imported.body());
+		assertTrue(server.getAsAdmin("analysis-profiles").body().contains("\"Older Import Test\""));
 	}
 
 	/** Posts the profile file as the multipart form the import expects. */

@@ -131,7 +131,7 @@ public class ProjectBenchmarkDownloadService extends ApiBase {
 		return ResponseUtils.getFileDownloadResponse(benchmarkResult, MediaType.APPLICATION_JSON_TYPE, fileName);
 	}
 
-	private static BenchmarkResult getBenchmarkResult(PublicProjectId projectId, UniformPath uniformPath,
+	static BenchmarkResult getBenchmarkResult(PublicProjectId projectId, UniformPath uniformPath,
 			HistoryAccessOption historyOption, MetricDirectoryIndex metricDirectoryIndex,
 			ITimestampedMetricSchemaIndex metricSchemaIndex, TrackedFindingsIndex findingsIndex, MetaIndex metaIndex,
 			AnalysisProfileIndex analysisProfileIndex, IMelnevoServiceInfo serviceInfo) throws StorageException {
@@ -234,8 +234,8 @@ public class ProjectBenchmarkDownloadService extends ApiBase {
 			throws StorageException {
 		List<TrackedFinding> findings = getFindings(findingsIndex, uniformPath);
 
-		FindingsCalculationInfo calculationInfo = new FindingsCalculationInfo(serviceInfo.getPrimaryPublicId(),
-				serviceInfo.getProjectStorageSystem(), serviceInfo.getIndexLayer());
+		FindingsCalculationInfo calculationInfo = new FindingsCalculationInfo(benchmarkResult.getProject(),
+				serviceInfo.getProjectStorageSystem(benchmarkResult.getProject()), serviceInfo.getIndexLayer());
 		List<FindingsSummaryCategoryInfo> findingsSummary = FindingsSummaryCalculator
 				.createFindingsSummary(findings, false, false, calculationInfo).getCategoryInfos();
 

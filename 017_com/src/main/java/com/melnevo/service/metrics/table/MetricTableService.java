@@ -16,6 +16,7 @@ import com.melnevo.index.architecture.ArchitectureAssessmentIndex;
 import com.melnevo.service.metrics.assessment.MetricAssessmentComputation;
 import com.melnevo.index.metrics.assessment.MetricAssessment;
 import com.melnevo.index.metrics.assessment.context.MetricDataRetrieverFactory;
+import com.melnevo.index.metrics.threshold.MetricThresholdConfigurationDefaults;
 import com.melnevo.index.metrics.threshold.MetricThresholdEvaluator;
 import org.solmerio.engine.index.resource.ExtendedResourceTypeIndex;
 import com.melnevo.index.resource.ResourceServiceUtils;
@@ -64,6 +65,7 @@ import org.apache.commons.compress.utils.Lists;
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.uniformpath.NonCodeUniformPath;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
@@ -113,6 +115,22 @@ public class MetricTableService extends ApiBase {
 		// The page size is reported as the total, so totalAvailableEntries counts only the entries
 		// on this page, not all children before pagination.
 		return new MetricTablePage(result.root(), getArchitectureSummary(result), sortedEntries, sortedEntries.size());
+	}
+
+	/**
+	 * Returns the entry with the metrics of the path itself, for the services of the older framework (the metric
+	 * badge): the metrics are those of the query's "metrics" parameters, assessed with the threshold configuration of
+	 * its "configuration-name" parameter (the project's default if it is not given).
+	 */
+	public @Nullable MetricTableEntry computePathEntry(HttpQuery query, UniformPath uniformPath,
+			HistoryAccessOption historyAccessOption) throws StorageException {
+		MetricTableServiceParameters parameters = new MetricTableServiceParameters();
+		parameters.thresholdConfigurationName = query.getStringParameter(
+				MetricTableServiceParametersBase.CONFIGURATION_NAME_PARAMETER_NAME,
+				MetricThresholdConfigurationDefaults.PROJECT_DEFAULT_CONFIGURATION_NAME);
+		parameters.metricsToConsider = query
+				.getMultiParameterAsStringList(MetricTableServiceParametersBase.METRICS_PARAMETER_NAME);
+		return computeMetricTable(parameters, uniformPath, historyAccessOption).root();
 	}
 
 	/**

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.jspecify.annotations.Nullable;
+import org.solmerio.engine.index.resource.metrics.architecture.ArchitectureMetricsUtils;
 import org.solmerio.engine.index.shared.MetricDirectoryEntry;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
@@ -15,11 +16,14 @@ import org.solmerio.engine.resource.util.UniformPathUtils;
 import org.solmerio.lib.commons.assessment.Assessment;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.color.ColorUtils;
+import org.solmerio.lib.commons.function.FunctionWithException;
 import org.solmerio.lib.commons.string.StringUtils;
 import org.solmerio.lib.commons.treemap.ITreeMapNode;
 import org.solmerio.lib.commons.treemap.MixedTreeMapAlgorithm;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 
+import com.melnevo.core.metrics.directory.MetricDirectoryIndex;
+import com.melnevo.index.resource.metrics.code_scopes.CodeScopesMetricsUtils;
 import com.melnevo.index.resource.retrieval_strategy.IMetricRetrievalStrategy;
 import com.melnevo.index.testgap.treemap.TreeMapNode;
 import com.melnevo.index.testgap.treemap.TreeMapNodeBase;
@@ -35,11 +39,8 @@ public abstract class MetricTreemapBuilderBase<T extends TreeMapNode> {
 	/** The rectangle the treemap is laid out in. */
 	private static final Rectangle DIMENSION = new Rectangle(4000, 3000);
 
-	/** The strategy reading the metric entries. */
-	protected final IMetricRetrievalStrategy metricRetrievalStrategy;
-
-	/** How the metric entries are read. */
-	protected final HistoryAccessOption historyAccessOption;
+	/** Reads the metric entries of the elements below the given path prefixes. */
+	private final FunctionWithException<List<String>, List<MetricDirectoryEntry>, StorageException> entryReader;
 
 	/** The index of the metric giving the area of the files. */
 	protected final int areaMetricIndex;
@@ -53,11 +54,23 @@ public abstract class MetricTreemapBuilderBase<T extends TreeMapNode> {
 	/** The highest value of the color metric, see {@link #determineValueRangeForColorMetric(List)}. */
 	private double maxColorValue;
 
-	/** Constructor. */
+	/** Constructor for the metric entries the strategy reads with the access option. */
 	protected MetricTreemapBuilderBase(IMetricRetrievalStrategy metricRetrievalStrategy,
 			HistoryAccessOption historyAccessOption, int areaMetricIndex, MetricTreemapBuilderParameters parameters) {
-		this.metricRetrievalStrategy = metricRetrievalStrategy;
-		this.historyAccessOption = historyAccessOption;
+		this(prefixes -> metricRetrievalStrategy.getMetricDirectoryEntries(prefixes, historyAccessOption),
+				areaMetricIndex, parameters);
+	}
+
+	/** Constructor for the metric entries of a metric directory (as it was opened). */
+	protected MetricTreemapBuilderBase(MetricDirectoryIndex metricDirectoryIndex, int areaMetricIndex,
+			MetricTreemapBuilderParameters parameters) {
+		this(metricDirectoryIndex::getMetricDirectoryEntriesForUniformPathPrefixes, areaMetricIndex, parameters);
+	}
+
+	private MetricTreemapBuilderBase(
+			FunctionWithException<List<String>, List<MetricDirectoryEntry>, StorageException> entryReader,
+			int areaMetricIndex, MetricTreemapBuilderParameters parameters) {
+		this.entryReader = entryReader;
 		this.areaMetricIndex = areaMetricIndex;
 		this.parameters = parameters;
 	}
@@ -155,8 +168,7 @@ public abstract class MetricTreemapBuilderBase<T extends TreeMapNode> {
 
 	/** Returns the entries of the files below the root path that the include and exclude patterns let through. */
 	private List<MetricDirectoryEntry> getShownFiles(String rootPath) throws StorageException {
-		List<MetricDirectoryEntry> entries = metricRetrievalStrategy.getMetricDirectoryEntries(List.of(rootPath),
-				historyAccessOption);
+		List<MetricDirectoryEntry> entries = entryReader.apply(List.of(rootPath));
 		Set<String> innerPaths = new HashSet<>();
 		for (MetricDirectoryEntry entry : entries) {
 			String parent = UniformPathUtils.getParentPath(entry.getUniformPath());
@@ -177,8 +189,15 @@ public abstract class MetricTreemapBuilderBase<T extends TreeMapNode> {
 		return files;
 	}
 
-	/** Returns whether the path is the root path or lies below it. */
+	/**
+	 * Returns whether the path is the root path or lies below it; below the code root, the views of the architectures
+	 * and code scopes are left out (their files are shown at their own paths).
+	 */
 	private static boolean isBelow(String path, String rootPath) {
-		return rootPath.isEmpty() || path.equals(rootPath) || path.startsWith(rootPath + UniformPathUtils.SEPARATOR);
+		if (rootPath.isEmpty()) {
+			return !ArchitectureMetricsUtils.isArchitectureArtifactPath(path)
+					&& !CodeScopesMetricsUtils.isCodeScopesPath(path);
+		}
+		return path.equals(rootPath) || path.startsWith(rootPath + UniformPathUtils.SEPARATOR);
 	}
 }

@@ -3,6 +3,8 @@ package com.melnevo.service.audit.benchmark;
 import com.melnevo.core.migration.EMelnevoVersion;
 import com.melnevo.index.tracking.index.TrackedFindingsIndex;
 
+import jakarta.ws.rs.WebApplicationException;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.List;
@@ -13,7 +15,8 @@ import org.solmerio.engine.commons.util.JsonUtils;
 import com.melnevo.core.analysis.configuration.index.AnalysisProfileIndex;
 import com.melnevo.core.index.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.ProjectIndex;
-import com.melnevo.index.repository.RepositoryLogIndex;
+import org.solmerio.engine.index.shared.ProjectInfo;
+import org.solmerio.engine.index.shared.PublicProjectId;
 import com.melnevo.core.metrics.directory.MetricDirectoryIndex;
 import com.melnevo.core.metrics.schema.MetricSchemaIndex;
 import org.solmerio.engine.persistence.index.MetaIndex;
@@ -32,6 +35,7 @@ import org.solmerio.engine.service.error.ServiceException;
 import com.melnevo.core.rest.EHttpMethod;
 import com.melnevo.index.utils.EMimeType;
 import org.solmerio.lib.commons.string.StringUtils;
+import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /**
  * Service to allow downloading the benchmark results for all project.
@@ -49,7 +53,7 @@ public class AllProjectsBenchmarkDownloadService extends SolmeRioServiceBase {
 		getPermissions().checkAccessAdministrativeServices();
 
 		ProjectIndex projectIndex = openGlobalIndex(ProjectIndex.class, null);
-		List<String> projectNames = projectIndex.getAllKeys();
+		List<ProjectInfo> projects = projectIndex.getAllProjectInfos();
 
 		AnalysisProfileIndex analysisProfileIndex = openGlobalIndex(AnalysisProfileIndex.class, null);
 
@@ -60,10 +64,10 @@ public class AllProjectsBenchmarkDownloadService extends SolmeRioServiceBase {
 			// The zip stream must be closed before toByteArray so the central directory is
 			// written; otherwise the archive would be truncated.
 			try (ZipArchiveOutputStream zos = new ZipArchiveOutputStream(bos)) {
-				for (String projectName : projectNames) {
+				for (ProjectInfo project : projects) {
 					// One entry per project; a project whose result fails is left out and the
 					// archive is still produced.
-					appendBenchmarkResultForProject(zos, projectName, analysisProfileIndex);
+					appendBenchmarkResultForProject(zos, project, analysisProfileIndex);
 				}
 			}
 			object = bos.toByteArray();
@@ -79,44 +83,44 @@ public class AllProjectsBenchmarkDownloadService extends SolmeRioServiceBase {
 	 * Writes the benchmark result of the given project as a JSON entry to the zip
 	 * stream. Failures to compute the result are logged and skipped.
 	 */
-	private void appendBenchmarkResultForProject(ZipArchiveOutputStream zos, String projectName,
+	private void appendBenchmarkResultForProject(ZipArchiveOutputStream zos, ProjectInfo project,
 			AnalysisProfileIndex analysisProfileIndex) throws StorageException, IOException {
-		// Indexes are opened through the storage system returned by getProjectStorageSystem;
-		// projectName is only passed on to the benchmark computation and used for the entry name.
-		SchemaAwareStorageSystem projectStorageSystem = getProjectStorageSystem();
+		// Indexes are opened in the storage system of the given project; its public id names the entry.
+		SchemaAwareStorageSystem projectStorageSystem = getProjectStorageSystem(project);
+		PublicProjectId projectName = project.getPrimaryPublicId();
 		CommitDescriptorIndex commitDescriptorIndex = projectStorageSystem
 				.openProjectIndex(CommitDescriptorIndex.class, null);
 		// The head of the default branch is the state that is benchmarked.
 		HistoryAccessOption historyAccess = HistoryAccessOption.readHead(commitDescriptorIndex.getDefaultBranchName());
 
 		MetricDirectoryIndex metricDirectoryIndex = projectStorageSystem.openProjectIndex(MetricDirectoryIndex.class,
-				"metrics-dir", historyAccess);
+				"metric-directory", historyAccess);
 		// The metric schema is unbranched, so it is read with an access option that has no branch.
 		MetricSchemaIndex metricSchemaIndex = projectStorageSystem.openProjectIndex(MetricSchemaIndex.class,
 				"metric-schema", historyAccess.cloneToUnbranchedAccessOption());
 		TrackedFindingsIndex findingsIndex = projectStorageSystem
 				.openProjectIndex(TrackedFindingsIndex.class, historyAccess);
 		MetaIndex metaIndex = projectStorageSystem.openProjectIndex(MetaIndex.class, null);
-		RepositoryLogIndex logIndex = projectStorageSystem.openProjectIndex(RepositoryLogIndex.class, null);
 
 		try {
 			ProjectBenchmarkDownloadService.BenchmarkResult benchmarkResult = ProjectBenchmarkDownloadService
-					.getBenchmarkResult(projectName, "", historyAccess, metricDirectoryIndex, metricSchemaIndex,
-							findingsIndex, logIndex, metaIndex, analysisProfileIndex, getServiceInfo());
+					.getBenchmarkResult(projectName, UniformPath.codeRoot(), historyAccess, metricDirectoryIndex,
+							metricSchemaIndex.withTimestamp(historyAccess.getTimestampOrMax()), findingsIndex, metaIndex,
+							analysisProfileIndex, getServiceInfo());
 			// Each entry is named after the project and current version, for example
 			// "alpha-<version>.json"; duplicate project names would clash.
 			ZipArchiveEntry zipEntry = new ZipArchiveEntry(getExportFileName(projectName));
 			zos.putArchiveEntry(zipEntry);
 			zos.write(StringUtils.stringToBytes(JsonUtils.serializeToJSON(benchmarkResult)));
 			zos.closeArchiveEntry();
-		} catch (InternalServiceException e) {
+		} catch (WebApplicationException e) {
 			getLogger()
 					.warn("Creating benchmark result failed for: " + projectName + " with exception " + e.getMessage());
 		}
 	}
 
-	private static String getExportFileName(String projectName) {
-		return projectName + '-' + EMelnevoVersion.CURRENT_VERSION + ".json";
+	private static String getExportFileName(PublicProjectId projectName) {
+		return projectName.toString() + '-' + EMelnevoVersion.CURRENT_VERSION + ".json";
 	}
 
 }

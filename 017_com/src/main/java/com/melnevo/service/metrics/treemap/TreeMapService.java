@@ -9,9 +9,6 @@ import static com.melnevo.service.metrics.treemap.TreeMapRequestOptions.COLOR_PA
 import static com.melnevo.service.metrics.treemap.TreeMapRequestOptions.EXCLUDED_FILES_DESCRIPTION;
 import static com.melnevo.service.metrics.treemap.TreeMapRequestOptions.INCLUDED_FILES_DESCRIPTION;
 
-import com.melnevo.index.issues.IssueMetricIndex;
-import com.melnevo.index.metrics.assessment.context.IMetricEvaluationContext;
-import com.melnevo.index.metrics.assessment.context.MetricEvaluationContext;
 import com.melnevo.index.testgap.treemap.TreeMapNode;
 import com.melnevo.service.metrics.treemap.builder.MetricTreemapBuilder;
 import com.melnevo.service.metrics.treemap.builder.MetricTreemapBuilderParameters;
@@ -26,9 +23,7 @@ import org.solmerio.engine.service.doc.ASolmeRioServiceParameterDoc;
 import org.solmerio.engine.service.doc.ASolmeRioServiceParameterDocs;
 import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.doc.ESolmeRioServiceType;
-import org.solmerio.engine.service.resource.resolution_strategy.IssueResourceResolutionStrategy;
 import com.melnevo.index.resource.retrieval_strategy.IMetricRetrievalStrategy;
-import org.solmerio.engine.service.resource.retrieval_strategy.IssueMetricRetrievalStrategy;
 import com.melnevo.index.resource.retrieval_strategy.MetricRetrievalStrategyFactory;
 import com.melnevo.core.rest.EHttpMethod;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
@@ -81,36 +76,14 @@ public class TreeMapService extends TreeMapServiceBase<TreeMapNode> {
 				treemapRequestOptions.baseColor,
 				treemapRequestOptions.specifiedMinValue,
 				treemapRequestOptions.specifiedMaxValue);
-		MetricTreemapBuilder metricTreemapBuilder;
-		// Issue metric paths need the issue-specific resolution and retrieval strategies plus an
-		// evaluation context carrying the current user. Every other path goes through the generic
-		// strategy factory.
-		if (IssueMetricIndex.isIssueMetricPath(uniformPath)) {
-			// The empty string is passed as the second argument as it stands.
-			IMetricEvaluationContext metricEvaluationContext = new MetricEvaluationContext(getServiceInfo(), "",
-					getUser());
-			IssueResourceResolutionStrategy issueResourceResolutionStrategy =
-					new IssueResourceResolutionStrategy(getProjectStorageSystem());
-			IssueMetricRetrievalStrategy issueMetricRetrievalStrategy =
-					new IssueMetricRetrievalStrategy(getProjectStorageSystem());
-			metricTreemapBuilder =
-					new MetricTreemapBuilder(issueResourceResolutionStrategy, issueMetricRetrievalStrategy,
-							metricEvaluationContext, historyAccessOption, treemapRequestOptions.areaMetricIndex,
-							parameters);
-		} else {
-			UniformPath path = UniformPathCompatibilityUtil.convert(uniformPath);
-
-			IMetricRetrievalStrategy metricRetrievalStrategy = MetricRetrievalStrategyFactory.getStrategy(path,
-					getProjectStorageSystem());
-			// The index honors the requested history option, but the schema is always read from
-			// the unbranched head. Area and color indices are therefore interpreted against the
-			// current schema.
-			metricTreemapBuilder =
-					new MetricTreemapBuilder(metricRetrievalStrategy.openMetricDirectoryIndex(path, historyAccessOption),
-							metricRetrievalStrategy.getMetricDirectorySchema(HistoryAccessOption.readHeadUnbranched()),
-							treemapRequestOptions.areaMetricIndex, parameters);
-		}
+		// The factory also gives the strategy for issue metric paths (stored issue and spec item queries), which
+		// evaluates them for the current user.
+		UniformPath path = UniformPathCompatibilityUtil.convert(uniformPath);
+		IMetricRetrievalStrategy metricRetrievalStrategy = MetricRetrievalStrategyFactory.getStrategy(path,
+				getProjectStorageSystem(), getGlobalStorageSystem(), getUser());
+		MetricTreemapBuilder metricTreemapBuilder = new MetricTreemapBuilder(metricRetrievalStrategy,
+				historyAccessOption, treemapRequestOptions.areaMetricIndex, parameters);
 		// Returns null when there is no data; processQuery turns that into a bad request.
-		return metricTreemapBuilder.buildTreeMap(uniformPath);
+		return metricTreemapBuilder.buildTreeMap(path);
 	}
 }

@@ -2,12 +2,17 @@ package com.melnevo.service.metrics.badge;
 
 import com.melnevo.index.metrics.assessment.MetricAssessment;
 import com.melnevo.service.metrics.table.MetricTableService;
+import com.melnevo.service.metrics.table.MetricTableService.MetricTableEntry;
+
+import jakarta.ws.rs.container.ResourceContext;
+import jakarta.ws.rs.core.Context;
 
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.resource.util.UniformPathUtils;
 import com.melnevo.service.badge.BadgeCreatorBase;
 import org.solmerio.engine.service.base.ASolmeRioAnonymousService;
+import org.solmerio.engine.service.base.AnalysisAwareQueryBasedCachingService;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.core.HttpResult;
 import org.solmerio.engine.service.doc.ASolmeRioService;
@@ -23,6 +28,7 @@ import org.solmerio.engine.service.permissions.UnauthorizedException;
 import com.melnevo.core.rest.EHttpMethod;
 import com.melnevo.index.utils.EMimeType;
 import org.solmerio.lib.commons.string.StringUtils;
+import org.solmerio.lib.commons.uniformpath.UniformPathCompatibilityUtil;
 
 /** A service which creates badges for a metric with its value/assessment. */
 @ASolmeRioAnonymousService
@@ -30,7 +36,11 @@ import org.solmerio.lib.commons.string.StringUtils;
 @ASolmeRioServiceDoc(description = "A service which creates badges for a metric with its value/assessment.")
 @ASolmeRioServiceMethodDoc(method = EHttpMethod.GET, returnValue = "SVG", description = "Returns an SVG badge.")
 @ASolmeRioServiceParameterDoc(methods = EHttpMethod.GET, name = "metrics", description = "The metric name that will be evaluated, only one is allowed.", required = true)
-public class MetricBadgeService extends MetricTableService {
+public class MetricBadgeService extends AnalysisAwareQueryBasedCachingService {
+
+	/** Creates the metric table service, which computes the metrics of the path. */
+	@Context
+	private ResourceContext resourceContext;
 
 	/** {@inheritDoc} */
 	@Override
@@ -59,13 +69,9 @@ public class MetricBadgeService extends MetricTableService {
 		// table is computed.
 		checkQuery(query);
 
-		// The table may contain several rows; only the row whose relative path equals the
-		// requested path is used.
-		MetricTableEntry uniformPathMetricTableEntry = (MetricTableEntry)computeMetricTable(query, uniformPath, historyAccessOption)
-				.stream()
-				.filter(entry -> uniformPath.equals(entry.relativePath))
-				.findFirst()
-				.orElse(null);
+		// The row of the table that holds the metrics of the requested path itself.
+		MetricTableEntry uniformPathMetricTableEntry = resourceContext.getResource(MetricTableService.class)
+				.computePathEntry(query, UniformPathCompatibilityUtil.convert(uniformPath), historyAccessOption);
 
 		// Raised as an internal error, which is not caught above, so a missing row gives an error
 		// response rather than a badge.

@@ -9,7 +9,7 @@ import java.util.List;
 
 import com.melnevo.core.analysis.configuration.index.AnalysisProfileIndex;
 import com.melnevo.core.analysis.configuration.index.model.AnalysisProfile;
-import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
+import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.base.SolmeRioServiceBase;
 import org.solmerio.engine.service.core.HttpQuery;
@@ -67,7 +67,7 @@ public class AnalysisProfileImportExportService extends SolmeRioServiceBase {
 		List<LazyMultiPartContent> profileData = HttpRequestUtils.getMultipartDataForParameterName("analysisProfile",
 				query);
 
-		SchemaAwareStorageSystem globalStorageSystem = getGlobalStorageSystem();
+		GlobalStorageSystem globalStorageSystem = getGlobalStorageSystem();
 		for (LazyMultiPartContent data : profileData) {
 			try {
 				// Permission checking happens inside the utility call, so this loop does no check
@@ -95,7 +95,7 @@ public class AnalysisProfileImportExportService extends SolmeRioServiceBase {
 		getPermissions().checkBasicPermissionWithLegacyException(EBasicPermissionScope.ANALYSIS_PROFILES,
 				analysisProfileName, EBasicPermission.VIEW);
 
-		AnalysisProfile analysisProfile = analysisProfileIndex.getValue(analysisProfileName);
+		AnalysisProfile analysisProfile = analysisProfileIndex.getProfile(analysisProfileName);
 
 		if (analysisProfile == null) {
 			throw new ServiceNotFoundException("Analysis profile '" + analysisProfileName + "' not found!");
