@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -54,8 +55,8 @@ class IssueTrackerProjectJobsTest {
 				+ "\"Active\",\"System.TeamProject\":\"Shop\",\"System.CreatedDate\":\"2023-05-01T10:00:00Z\","
 				+ "\"System.ChangedDate\":\"2023-05-02T10:00:00Z\"}}";
 		answer("/coll/_apis/wit/", path -> path.contains("/wiql") ? "{\"workItems\":[{\"id\":11}]}"
-				: path.contains("/fields") || path.contains("skip=1") ? "{\"value\":[]}"
-						: "{\"value\":[" + workItem + "]}");
+				: path.contains("/fields") ? "{\"value\":[{\"name\":\"Risk\",\"referenceName\":\"Shop.Risk\"}]}"
+						: path.contains("skip=1") ? "{\"value\":[]}" : "{\"value\":[" + workItem + "]}");
 		String rtcItem = "<id>21</id><summary>Crash on start</summary><creationDate>2023-05-01T10:00:00.000+0000"
 				+ "</creationDate><modified>2023-05-02T10:00:00.000+0000</modified><state><name>New</name><group>open"
 				+ "</group></state><projectArea><name>Shop</name></projectArea>";
@@ -149,6 +150,19 @@ class IssueTrackerProjectJobsTest {
 		assertTrue(done.body().contains("SHOP-2") && !done.body().contains("SHOP-3"), done.body());
 	}
 
+	/** The custom fields of the Azure DevOps Boards connector are those its server defines. */
+	@Test
+	void issueCustomFieldsAreReadFromTracker() throws Exception {
+		HttpResponse<String> fields = server.send(HttpRequest.newBuilder(URI.create(server.api
+				+ "../issue-custom-fields").normalize()).header("Content-Type", "application/json")
+				.header("Accept", "application/json").PUT(HttpRequest.BodyPublishers.ofString("{\"type\":"
+						+ "\"Azure DevOps Boards\",\"connectorIdentifierOptionName\":\"Issue Connector Identifier\","
+						+ "\"options\":{\"Issue Connector Identifier\":\"azure\",\"Account\":\"azure-account\"}}")),
+				"admin:" + server.adminKey);
+		assertEquals(200, fields.statusCode(), fields.body());
+		assertTrue(fields.body().contains("\"id\":\"Shop.Risk\",\"name\":\"Risk\""), fields.body());
+	}
+
 	/** The hierarchy of the child issue has its parent at the root. */
 	@Test
 	void issueHierarchyShowsParent() throws Exception {
@@ -166,7 +180,10 @@ class IssueTrackerProjectJobsTest {
 		assertTrue(issues.body().contains("Checkout fails"), issues.body());
 	}
 
-	/** A stored issue query (an issue metric) is used by reference in a further query. */
+	/**
+	 * A stored issue query (an issue metric) is used by reference in a further query; the older metrics service gives
+	 * its metrics.
+	 */
 	@Test
 	void storedIssueQueryIsReferenced() throws Exception {
 		assertEquals(204, server.send(server.request("projects/jira-project/issue-queries")
@@ -178,6 +195,11 @@ class IssueTrackerProjectJobsTest {
 		assertEquals(200, finished.statusCode(), finished.body());
 		assertTrue(finished.body().contains("\"resultSize\":1") && finished.body().contains("SHOP-2"),
 				finished.body());
+		HttpResponse<String> metrics = server.send(HttpRequest.newBuilder(URI.create(server.api
+				+ "../p/jira-project/metrics/-issue-query-/Finished").normalize()).header("Accept", "application/json"),
+				"admin:" + server.adminKey);
+		assertEquals(200, metrics.statusCode(), metrics.body());
+		assertTrue(metrics.body().contains("\"metricValues\":[1.0]"), metrics.body());
 	}
 
 	/** The issue treemap counts the file changed by the commit naming SHOP-2. */

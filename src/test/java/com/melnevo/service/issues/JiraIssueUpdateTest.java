@@ -18,7 +18,8 @@ import local.jira.LocalJiraServer;
 
 /**
  * A project with a Git and a Jira connector whose option "Add to Jira issues" names the description: a live commit
- * naming SHOP-5 makes the project's jobs write the project's row into that issue (in Jira's stand-in).
+ * naming SHOP-5 makes the project's jobs write the project's row into that issue (in Jira's stand-in); the debug
+ * service forces the update again.
  */
 class JiraIssueUpdateTest {
 
@@ -64,6 +65,12 @@ class JiraIssueUpdateTest {
 			ServerWorker.runJobs("jira-update", 500);
 			String issue = Files.readString(issues.resolve("SHOP-5.json"));
 			assertTrue(issue.contains("Fails on submit") && issue.contains("Jira Update"), issue);
+			Files.writeString(issues.resolve("SHOP-5.json"), issue.replace("Jira Update", "Old Row"));
+			assertEquals(204, post(server, "projects/jira-update/debug/issue-badge-update?issue-id=jira%7CSHOP-5", "")
+					.statusCode());
+			ServerWorker.runJobs("jira-update", 500);
+			issue = Files.readString(issues.resolve("SHOP-5.json"));
+			assertTrue(issue.contains("Jira Update"), issue);
 		} finally {
 			jira.close();
 		}

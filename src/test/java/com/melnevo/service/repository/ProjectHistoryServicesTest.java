@@ -3,6 +3,7 @@ package com.melnevo.service.repository;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
@@ -84,6 +85,33 @@ class ProjectHistoryServicesTest {
 		assertEquals(200, history.statusCode(), history.body());
 		assertTrue(history.body().contains(":" + first.getCommitTime() * 1000L)
 				&& history.body().contains(":" + second.getCommitTime() * 1000L), history.body());
+	}
+
+	/**
+	 * The older services: the file's log entries (both commits), its last change (the second commit, the first for
+	 * the unchanged copy) and its metrics, also for the folder's subtree.
+	 */
+	@Test
+	void olderServicesAnswerForFile() throws Exception {
+		String log = getOlderService("repository-log-file/src/A.java");
+		assertTrue(log.contains(":" + first.getCommitTime() * 1000L)
+				&& log.contains(":" + second.getCommitTime() * 1000L), log);
+		String lastChange = getOlderService("repository-log-last-change/src/A.java");
+		assertTrue(lastChange.contains(second.getName()), lastChange);
+		lastChange = getOlderService("repository-log-last-change/src/B.java");
+		assertTrue(lastChange.contains(first.getName()), lastChange);
+		String metrics = getOlderService("metrics/src/A.java");
+		assertTrue(metrics.contains("\"uniformPath\":\"src/A.java\",\"metricValues\":[1.0,25.0,"), metrics);
+		String subtree = getOlderService("metrics/src?recursive=true");
+		assertTrue(subtree.contains("\"uniformPath\":\"src/B.java\""), subtree);
+	}
+
+	/** GETs the path below the project's older services as the administrator (JSON, 200). */
+	private static String getOlderService(String path) throws Exception {
+		HttpResponse<String> response = server.send(HttpRequest.newBuilder(URI.create(server.api + "../p/history/"
+				+ path).normalize()).header("Accept", "application/json"), "admin:" + server.adminKey);
+		assertEquals(200, response.statusCode(), response.body());
+		return response.body();
 	}
 
 	/** The branch pointer history of the connector records the head of master. */

@@ -50,6 +50,12 @@ class DebugViewsTest {
 			assertTrue(contentType.startsWith("application/json") ? response.body().contains(expected)
 					: response.body().startsWith(expected), view.getKey() + ": " + response.body());
 		}
+		// the triggers reached from the report integrator, and those that reach it (none but itself)
+		String slice = "projects/" + project + "/debug/trigger-graph-slice?slice-nodes="
+				+ "com.melnevo.index.report.AnalysisReportIntegrator&forward-slice=";
+		assertTrue(server.getAsAdmin(slice + "true").body()
+				.contains("\"com.melnevo.index.report.AnalysisReportPersister\""));
+		assertEquals(1, server.getAsAdmin(slice + "false").body().split("shape=ellipse").length - 1);
 	}
 
 	/** After a project's jobs ran, the aggregate performance CSV lists them, a column per header field. */

@@ -37,6 +37,8 @@ import jakarta.ws.rs.core.Response;
 import java.time.Instant;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.UUID;
+import java.util.function.Consumer;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -58,6 +60,9 @@ public class BitbucketServerWebhookService extends GitManagementPlatformWebhookS
 	public static final String BITBUCKET_UUID_HEADER_NAME = "X-Request-Id";
 	@Inject
 	private MergeRequestAiReviewService ccpAiReviewService;
+
+	/** Told the repository of each recorded event of a request to the legacy end-point, else null. */
+	private @Nullable Consumer<BitbucketServerRepositoryIdentifier> legacyEventListener;
 
 	public BitbucketServerWebhookService() {
 		super(BitbucketServerChangeSynchronizer.class);
@@ -117,6 +122,26 @@ public class BitbucketServerWebhookService extends GitManagementPlatformWebhookS
 		}
 
 		return Response.ok().build();
+	}
+
+	/**
+	 * Handles a web hook request that reached the legacy end-point, which is called without a request id: as
+	 * {@link #processBitbucketServerWebHooks}, under a generated request id. The listener is told the repository of
+	 * each recorded event.
+	 */
+	public Response processWebHooks(String event, byte[] requestBody,
+			Consumer<BitbucketServerRepositoryIdentifier> legacyEventListener) throws StorageException {
+		this.legacyEventListener = legacyEventListener;
+		return processBitbucketServerWebHooks(UUID.randomUUID().toString(), event, requestBody);
+	}
+
+	@Override
+	protected void updateWebhookIndices(String uuid, String event, PlatformRepositoryIdentifier repositoryIdentifier,
+			@Language("JSON") String payload) throws StorageException {
+		super.updateWebhookIndices(uuid, event, repositoryIdentifier, payload);
+		if (legacyEventListener != null) {
+			legacyEventListener.accept((BitbucketServerRepositoryIdentifier) repositoryIdentifier);
+		}
 	}
 
 	private void handlePullRequestEvent(String uuid, String event, @Language("JSON") String payload)

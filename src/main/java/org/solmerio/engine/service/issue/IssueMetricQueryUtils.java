@@ -4,11 +4,13 @@ import com.melnevo.core.user.User;
 import com.melnevo.index.issues.WorkItemHistoryIndexAggregation;
 import com.melnevo.index.query.QueryableEntityUtils.QueryContext;
 import com.melnevo.index.query.StoredQueryIndex.EStoredQueryType;
+import com.melnevo.index.resource.retrieval_strategy.MetricRetrievalStrategyFactory;
 import com.melnevo.service.base.ApiBase;
 
 import java.util.List;
 
 import org.jspecify.annotations.Nullable;
+import org.solmerio.engine.index.shared.MetricDirectoryEntry;
 import org.solmerio.engine.persistence.index.keyed.IKeyedObjectIndex;
 import org.solmerio.engine.persistence.index.keyed.query.QueryEngine;
 import org.solmerio.engine.persistence.index.keyed.query.error.QueryCompilationException;
@@ -17,6 +19,7 @@ import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
 import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.lib.commons.uniformpath.UniformPath;
 import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
 
 /**
@@ -55,5 +58,18 @@ public final class IssueMetricQueryUtils {
 		IKeyedObjectIndex<?> issueIndex = WorkItemHistoryIndexAggregation.forIssues(projectStorageSystem,
 				HistoryAccessOption.readHead(branch), Long.MAX_VALUE);
 		return runIssueQueryNow(issueIndex, query, projectStorageSystem, globalStorageSystem, user);
+	}
+
+	/**
+	 * Returns the metrics of the stored issue or spec item query at the given uniform path, as on the default branch
+	 * at the given time, or null if there are none.
+	 */
+	public static @Nullable MetricDirectoryEntry getIssueMetricEntry(String uniformPath, long timestamp,
+			ProjectStorageSystem projectStorageSystem, GlobalStorageSystem globalStorageSystem, @Nullable User user)
+			throws StorageException {
+		UniformPath path = UniformPath.parse(uniformPath);
+		return MetricRetrievalStrategyFactory.getStrategy(path, projectStorageSystem, globalStorageSystem, user)
+				.getMetricDirectoryEntry(path, HistoryAccessOption.readTimestamp(
+						ApiBase.getDefaultBranchName(projectStorageSystem), timestamp));
 	}
 }

@@ -3,6 +3,7 @@ package com.melnevo.index.repository.git;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -179,14 +180,19 @@ class GitLabProjectJobsTest {
 				"Authorization", "JWT " + jwt.serialize());
 	}
 
-	/** A GitHub App's signed push to the repository's clone URL schedules the update. */
+	/**
+	 * A GitHub App's signed push to the repository's clone URL schedules the update, also through the legacy
+	 * end-point (legacy API switch).
+	 */
 	@Test
 	void gitHubPushSchedulesUpdate() throws Exception {
 		String payload = "{\"repository\":{\"full_name\":\"shop/app\",\"clone_url\":\"" + cloneUrl
 				+ "\",\"html_url\":\"https://github.com/shop/app\"}}";
-		assertPushSchedulesUpdate("github/web-hook", payload, "X-GitHub-Event", "push", "X-Hub-Signature-256",
-				GitHubApplicationWebhookService.generateWebhookSignature(payload, "hook-secret"),
-				"X-GitHub-Hook-Installation-Target-ID", "42");
+		for (String path : new String[] { "github/web-hook", "../github-hook" }) {
+			assertPushSchedulesUpdate(path, payload, "X-GitHub-Event", "push", "X-Hub-Signature-256",
+					GitHubApplicationWebhookService.generateWebhookSignature(payload, "hook-secret"),
+					"X-GitHub-Hook-Installation-Target-ID", "42");
+		}
 	}
 
 	/** A GitHub push with a signature made with another secret is refused and schedules nothing. */
@@ -224,7 +230,8 @@ class GitLabProjectJobsTest {
 		DurableDistributedList<JobDescriptor> external = AnalysisProgressIndexBase.open(indexLayer, project)
 				.createExternallyScheduledJobsSet(project, indexLayer.getMessageBroker());
 		external.getAllAndClear();
-		HttpRequest.Builder request = server.request(path).header("Content-Type", "application/json");
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(server.api + path).normalize())
+				.header("Content-Type", "application/json");
 		for (int i = 0; i < headers.length; i += 2) {
 			request.header(headers[i], headers[i + 1]);
 		}

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -258,10 +259,13 @@ class PlatformConnectorsTest {
 		commitOnFeature();
 		String synchronizer = TriggerId.ofChangeSynchronizer(BitbucketServerChangeSynchronizer.class, "bb-vote")
 				.getFullName();
+		String push = "{\"repository\":" + repository + ",\"changes\":[{\"refId\":\"refs/heads/feature\"}],"
+				+ "\"actor\":{\"name\":\"ann\"}}";
 		assertWebhookSchedules("bb-vote", synchronizer, server.request("bitbucket-server/web-hook")
-				.header("X-Event-Key", "repo:refs_changed").header("X-Request-Id", "push-1"), "{\"repository\":"
-						+ repository + ",\"changes\":[{\"refId\":\"refs/heads/feature\"}],\"actor\":{\"name\":"
-						+ "\"ann\"}}");
+				.header("X-Event-Key", "repo:refs_changed").header("X-Request-Id", "push-1"), push);
+		// the legacy end-point (legacy API switch) takes the push without a request id
+		assertWebhookSchedules("bb-vote", synchronizer, HttpRequest.newBuilder(URI.create(server.api
+				+ "../bitbucket-server-hook").normalize()).header("X-Event-Key", "repo:refs_changed"), push);
 		assertWebhookSchedules("bb-vote", TriggerId.ofPrivilegedTrigger(BitbucketServerMergeRequestUpdateTrigger.class)
 				.getFullName(), server.request("bitbucket-server/web-hook").header("X-Event-Key",
 						"pr:from_ref_updated").header("X-Request-Id", "pr-1"), "{\"pullRequest\":"

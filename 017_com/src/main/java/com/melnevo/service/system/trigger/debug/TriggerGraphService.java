@@ -206,7 +206,7 @@ public class TriggerGraphService extends ApiBase {
 	}
 
 	/** Adds edges from indexes to triggers that read them and from triggers to the indexes they write. */
-	static void addTriggerToIndexEdges(List<AnalysisTrigger> triggers, StringBuilder builder) {
+	public static void addTriggerToIndexEdges(List<AnalysisTrigger> triggers, StringBuilder builder) {
 		for (AnalysisTrigger trigger : triggers) {
 			// Stores are sorted so that repeated requests produce the same DOT text. Black edges
 			// mark read-only stores, grey25 marks branching-layer reads, and red marks writes.

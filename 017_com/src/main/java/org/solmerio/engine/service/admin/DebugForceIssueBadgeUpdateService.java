@@ -1,7 +1,7 @@
 package org.solmerio.engine.service.admin;
 
 import com.melnevo.core.permissions.roles.EGlobalPermission;
-import com.melnevo.index.issues.jira.JiraIssueUpdatePostAnalysisTrigger;
+import com.melnevo.index.issues.jira.voting.JiraIssueUpdatePostAnalysisTrigger;
 import com.melnevo.service.framework.authorization.RequiresGlobalPermission;
 import com.melnevo.wia.MelnevoIssueId;
 
@@ -41,7 +41,7 @@ public class DebugForceIssueBadgeUpdateService extends ApiBase {
 		RepositoryCommitIssueMappingIndex issueCommitMappingIndex = openProjectIndex(
 				RepositoryCommitIssueMappingIndex.class, null);
 		Optional<FirstLastCommit> firstAndLastCommitForIssue = issueCommitMappingIndex
-				.getFirstAndLastCommitForIssue(issueId);
+				.getFirstAndLastCommitForIssue(issueId.getInternalId());
 		// An issue with no mapped commits is reported to the caller as a bad request instead of
 		// scheduling a job without a commit.
 		if (firstAndLastCommitForIssue.isEmpty()) {
@@ -50,7 +50,7 @@ public class DebugForceIssueBadgeUpdateService extends ApiBase {
 
 		// The job runs the Jira issue update trigger at the issue's last mapped commit, and its
 		// description records the issue and requesting user.
-		JobDescriptor rollbackJob = new JobDescriptor(serviceInfo.getInternalId(), serviceInfo.getPrimaryPublicId(),
+		JobDescriptor rollbackJob = new JobDescriptor(serviceInfo.getInternalId(),
 				JiraIssueUpdatePostAnalysisTrigger.class, firstAndLastCommitForIssue.get().lastCommit,
 				"Forced update of issue " + issueId + " by user " + getUser().getUsername());
 		// Only schedules the job; the Jira update happens later, after this request has returned.

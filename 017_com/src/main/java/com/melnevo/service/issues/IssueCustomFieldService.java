@@ -1,11 +1,7 @@
 package com.melnevo.service.issues;
 
-import com.melnevo.index.issues.BugTrackerConnectorDescriptorBase;
-import com.melnevo.index.issues.BugTrackerException;
-import com.melnevo.index.issues.IssueCustomFieldResult;
-
-import java.io.IOException;
-import java.net.URISyntaxException;
+import com.melnevo.index.issues.ICustomFieldsProvidingConnectorDescriptor;
+import com.melnevo.index.issues.model.ExternalToolIssueCustomFieldResult;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -40,7 +36,7 @@ public class IssueCustomFieldService extends SolmeRioServiceBase {
 	@Override
 	public HttpResult process(HttpQuery query) {
 		if (query.getMethod() != EHttpMethod.PUT) {
-			return serializeObjectToHttp(new IssueCustomFieldResult("Method not supported: " + query.getMethod().name()), query);
+			return serializeObjectToHttp(new ExternalToolIssueCustomFieldResult("Method not supported: " + query.getMethod().name()), query);
 		}
 
 		try {
@@ -49,18 +45,18 @@ public class IssueCustomFieldService extends SolmeRioServiceBase {
 			SchemaAwareStorageSystem globalStorageSystem = getGlobalStorageSystem();
 			ConnectorDescriptorBase connector = ConnectorUtils.loadConnector(connectorConfiguration,
                     new ConfigurationInitializationContext(getIndexLayer(), (IExternalCredentialsProvider) globalStorageSystem.openGlobalIndex(ExternalCredentialsIndex.class, null)), null);
-			if (!(connector instanceof BugTrackerConnectorDescriptorBase)) {
-				return serializeObjectToHttp(new IssueCustomFieldResult(
+			if (!(connector instanceof ICustomFieldsProvidingConnectorDescriptor)) {
+				return serializeObjectToHttp(new ExternalToolIssueCustomFieldResult(
 						"Service called with invalid connector descriptor: " + connector.getName()), query);
 			}
 
 			return serializeObjectToHttp(
-					new IssueCustomFieldResult(((BugTrackerConnectorDescriptorBase) connector).fetchCustomFields()),
+					new ExternalToolIssueCustomFieldResult(((ICustomFieldsProvidingConnectorDescriptor) connector).fetchCustomFields()),
 					query);
-		} catch (ProjectConfigurationException | ServiceException | StorageException | IOException | URISyntaxException | BugTrackerException e) {
+		} catch (ProjectConfigurationException | ServiceException | StorageException e) {
 			LOGGER.error(ERROR_MESSAGE, e);
 			return serializeObjectToHttp(
-					new IssueCustomFieldResult(ERROR_MESSAGE + ":\n" + e.getMessage()), query);
+					new ExternalToolIssueCustomFieldResult(ERROR_MESSAGE + ":\n" + e.getMessage()), query);
 		}
     }
 }

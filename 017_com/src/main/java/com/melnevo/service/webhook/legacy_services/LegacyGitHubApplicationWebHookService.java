@@ -3,7 +3,7 @@ package com.melnevo.service.webhook.legacy_services;
 import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authentication.RequiresNoLogin;
 import com.melnevo.service.framework.versioning.LegacyApi;
-import com.melnevo.service.webhook.GitHubApplicationWebHookService;
+import com.melnevo.service.webhook.github.GitHubApplicationWebhookService;
 
 import io.swagger.v3.oas.annotations.Hidden;
 import io.swagger.v3.oas.annotations.Operation;
@@ -43,14 +43,14 @@ public class LegacyGitHubApplicationWebHookService extends ApiBase {
 	@RequiresNoLogin
 	public Response processWebHook(
 			@HeaderParam("X-GitHub-Event") String event,
-			@HeaderParam("X-Hub-Signature") String signature,
+			@HeaderParam("X-Hub-Signature-256") String signature,
 			@HeaderParam("X-GitHub-Hook-Installation-Target-ID") String appId,
 			@RequestBody byte[] requestBody
 	)
 			throws StorageException {
 		// The body is kept as raw bytes because the signature header is computed over the exact
 		// bytes received.
-		GitHubApplicationWebHookService resource = resourceContext.getResource(GitHubApplicationWebHookService.class);
-		return resource.processWebHook(event, signature, appId, requestBody);
+		GitHubApplicationWebhookService resource = resourceContext.getResource(GitHubApplicationWebhookService.class);
+		return resource.processGitHubApplicationWebHook(event, signature, appId, requestBody);
 	}
 }

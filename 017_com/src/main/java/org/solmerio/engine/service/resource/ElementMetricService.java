@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import org.solmerio.engine.index.issue.IssueMetricIndex;
+import com.melnevo.index.issues.IssueMetricIndex;
 import com.melnevo.core.metrics.directory.MetricDirectoryIndex;
 import org.solmerio.engine.index.shared.MetricDirectoryEntry;
 import org.solmerio.engine.index.shared.MetricDirectorySchema;
@@ -67,7 +67,7 @@ public class ElementMetricService extends AnalysisAwareQueryBasedCachingService 
 			MetricDirectoryIndex index = ResourceServiceUtils.openMetricDirectoryIndex(uniformPath,
 					getProjectStorageSystem(), historyAccessOption);
 			// Prefix matching returns the element itself plus its whole subtree.
-			List<MetricDirectoryEntry> entries = index.getEntriesStartingWith(uniformPath).extractSecondList();
+			List<MetricDirectoryEntry> entries = index.getMetricDirectoryEntriesForUniformPathPrefixes(List.of(uniformPath));
 			if (entries.isEmpty()) {
 				return serializeObjectToHttp(Collections.emptyList(), query);
 			}
@@ -166,7 +166,7 @@ public class ElementMetricService extends AnalysisAwareQueryBasedCachingService 
 			HistoryAccessOption historyAccessOption) throws StorageException {
 		MetricDirectoryIndex index = ResourceServiceUtils.openMetricDirectoryIndex(uniformPath,
 				getProjectStorageSystem(), historyAccessOption);
-		MetricDirectoryEntry entry = (MetricDirectoryEntry) index.getValue(uniformPath);
+		MetricDirectoryEntry entry = index.getMetricDirectoryEntry(uniformPath);
 
 		// An empty path that has no stored entry is treated as a project without metrics, not as a
 		// missing path.

@@ -18,11 +18,12 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import javax.annotation.Nonnull;
-import javax.ws.rs.GET;
-import javax.ws.rs.InternalServerErrorException;
-import javax.ws.rs.Path;
-import javax.ws.rs.QueryParam;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.InternalServerErrorException;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.QueryParam;
 
+import com.melnevo.core.analysis.configuration.TriggerDescription;
 import com.melnevo.core.runtime.impl.analysis.TriggerIndex;
 import org.solmerio.engine.index.core.trigger.AnalysisTrigger;
 import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
@@ -31,9 +32,9 @@ import org.solmerio.engine.persistence.store.StorageException;
 import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 import com.melnevo.core.permissions.roles.EProjectPermission;
+import com.melnevo.service.system.trigger.debug.TriggerGraphService;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.ListMap;
-import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /**
@@ -93,7 +94,7 @@ public class DebugTriggerGraphSliceService extends ApiBase {
 			throws StorageException, TriggerCompilationException {
 		// All stored triggers are read and compiled on every call, so the slice is always computed
 		// against the full current trigger set.
-		PairList<String, String> rawTriggers = openProjectIndex(TriggerIndex.class, null).getAllEntries();
+		List<TriggerDescription> rawTriggers = openProjectIndex(TriggerIndex.class, null).getAllTriggers();
 		List<AnalysisTrigger> triggers = new TriggerCompiler(getProjectStorageSystem().getSchema(),
 				getGlobalStorageSystem().getSchema()).compile(rawTriggers);
 
@@ -109,7 +110,7 @@ public class DebugTriggerGraphSliceService extends ApiBase {
 		// last.
 		StringBuilder builder = new StringBuilder("digraph {" + StringUtils.LINE_SEPARATOR);
 		builder.append("subgraph cluster_triggers { label=\"Triggers\";" + StringUtils.LINE_SEPARATOR);
-		TriggerService.addTriggerNodes(remainingTriggers, builder);
+		TriggerGraphService.addTriggerNodes(remainingTriggers, builder);
 		builder.append("}" + StringUtils.LINE_SEPARATOR);
 
 		// Delta edges are drawn only between triggers that are both in the remaining list, so a
@@ -118,7 +119,7 @@ public class DebugTriggerGraphSliceService extends ApiBase {
 
 		if (includeIndices) {
 			addTriggerGraphIndexes(remainingTriggers, builder);
-			TriggerService.addTriggerToIndexEdges(remainingTriggers, builder);
+			TriggerGraphService.addTriggerToIndexEdges(remainingTriggers, builder);
 		}
 		builder.append("}" + StringUtils.LINE_SEPARATOR);
 		return builder.toString();

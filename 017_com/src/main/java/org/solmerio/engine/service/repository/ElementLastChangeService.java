@@ -1,5 +1,8 @@
 package org.solmerio.engine.service.repository;
 
+import com.melnevo.index.repository.RepositoryLastChangeUtils;
+import com.melnevo.index.repository.RepositoryLogEntryAggregate;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.index.shared.CommitDescriptor;
@@ -47,7 +50,8 @@ public class ElementLastChangeService extends SolmeRioServiceBase {
 
 		// The target after the slash is the uniform path; an empty result is serialized as null
 		// rather than as an error.
-		return serializeObjectToHttp(ElementLastChangeServiceUtils.findLastChangeForElement(query.getTarget(),
-				endCommit, excludeExternalUploads, getProjectStorageSystem(), LOGGER).orElse(null), query);
+		return serializeObjectToHttp(RepositoryLastChangeUtils.findLastChangeForElement(query.getTarget(),
+				endCommit, excludeExternalUploads, getProjectStorageSystem(), LOGGER)
+				.map(RepositoryLogEntryAggregate::toAggregateLogEntryWithPrimaryConnector).orElse(null), query);
 	}
 }

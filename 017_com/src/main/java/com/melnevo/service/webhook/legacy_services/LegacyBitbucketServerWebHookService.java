@@ -5,7 +5,7 @@ import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authentication.RequiresNoLogin;
 import com.melnevo.service.framework.versioning.LegacyApi;
-import com.melnevo.service.webhook.BitbucketServerWebHookService;
+import com.melnevo.service.webhook.BitbucketServerWebhookService;
 
 import io.swagger.v3.oas.annotations.Hidden;
 import io.swagger.v3.oas.annotations.Operation;
@@ -53,7 +53,7 @@ public class LegacyBitbucketServerWebHookService extends ApiBase {
 	)
 			throws StorageException, ServiceCallException, ProjectConfigurationException {
 		// The body is passed on as raw bytes, unparsed, to the delegate.
-		BitbucketServerWebHookService resource = resourceContext.getResource(BitbucketServerWebHookService.class);
+		BitbucketServerWebhookService resource = resourceContext.getResource(BitbucketServerWebhookService.class);
 		// The callback only logs a warning naming the repository, so use of this legacy endpoint
 		// shows up in the log.
 		return resource.processWebHooks(event, requestBody, repositoryIdentifier -> LOGGER

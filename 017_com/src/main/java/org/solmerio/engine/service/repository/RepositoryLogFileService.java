@@ -7,8 +7,10 @@ import java.util.Map;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import com.melnevo.index.repository.RepositoryLogEntryAggregate;
 import com.melnevo.index.repository.RepositoryLogFileIndex;
-import org.solmerio.engine.index.repository.RepositoryLogIndex;
+import com.melnevo.index.repository.RepositoryLogFileUtils;
+import com.melnevo.index.repository.RepositoryLogIndex;
 import com.melnevo.index.repository.history.ElementHistoryIndex;
 import org.solmerio.engine.index.resource.metrics.architecture.ArchitectureMetricsUtils;
 import com.melnevo.core.index.CommitAssociatedObjectBase;
@@ -124,18 +126,18 @@ public class RepositoryLogFileService extends SolmeRioServiceBase {
 			throws StorageException {
 		RepositoryLogIndex repoLogIndex = openProjectIndex(RepositoryLogIndex.class, null);
 		List<CommitDescriptor> commits = CollectionUtils.map(entries, CommitAssociatedObjectBase::getCommit);
-		List<RepositoryLogEntry> repoLogEntries = repoLogIndex.getEntries(commits);
+		List<RepositoryLogEntryAggregate> repoLogEntries = repoLogIndex.getEntries(commits);
 
 		List<RepositoryLogFileHistoryEntry> filteredEntries = new ArrayList<>();
 		// This relies on getEntries returning one result per commit in the same order, possibly
 		// null, so index i matches entries and commits.
 		for (int i = 0; i < repoLogEntries.size(); i++) {
-			RepositoryLogEntry logEntry = repoLogEntries.get(i);
+			RepositoryLogEntryAggregate logEntry = repoLogEntries.get(i);
 
 			if (logEntry == null) {
 				// An entry without a log entry is logged and dropped, not returned unfiltered.
 				LOGGER.error("No repository log entry found for commit " + commits.get(i));
-			} else if (!logEntry.getRepositoryIdentifier().equals("external analysis")) {
+			} else if (!logEntry.getPrimaryEntry().getConnectorIdentifier().equals("external analysis")) {
 				filteredEntries.add(entries.get(i));
 			}
 			// External uploads have "external analysis" as a repository identifier in the repository log
@@ -178,7 +180,7 @@ public class RepositoryLogFileService extends SolmeRioServiceBase {
 				// is reported.
 				i = 0;
 				break;
-			case ORIGIN_CHANGE:
+			case MOVE, COPY:
 				// Later entries are reported under the origin path, since history before the move
 				// is stored there.
 				uniformPath = elementHistory.getOriginPath();
