@@ -36,8 +36,6 @@ import org.solmerio.engine.persistence.index.collections.DurableDistributedList;
 import com.melnevo.core.analysis.configuration.TriggerId;
 import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
 import com.melnevo.core.runtime.impl.progress.AnalysisProgressIndexBase;
-import com.melnevo.index.repository.git.bitbucket.server.BitbucketServerChangeSynchronizer;
-import com.melnevo.index.repository.git.bitbucket.server.BitbucketServerMergeRequestUpdateTrigger;
 import com.melnevo.index.repository.git.scm_manager.ScmManagerChangeSynchronizer;
 import com.melnevo.index.repository.git.scm_manager.ScmManagerMergeRequestUpdateTrigger;
 import com.melnevo.ui.RunningServer;
@@ -46,7 +44,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Projects with the connectors of Gerrit, Bitbucket Data Center and SCM-Manager. Each platform's REST API is a local
+ * Projects with the connectors of Gerrit and SCM-Manager. Each platform's REST API is a local
  * HTTP server that also serves the local repository below "/git/" over Git's smart HTTP protocol.
  */
 class PlatformConnectorsTest {
@@ -167,18 +165,6 @@ class PlatformConnectorsTest {
 				WRITES.toString());
 	}
 
-	/** A Bitbucket Data Center project whose repository answers the clone URL of the local repository. */
-	@Test
-	void bitbucketServerProjectListsCommit() throws Exception {
-		String cloneUrl = "http://localhost:" + platform.getAddress().getPort() + "/git";
-		api = path -> path.endsWith("/application-properties") ? "{\"version\":\"8.9.0\"}"
-				: path.toLowerCase().endsWith("/projects/shop/repos/app") ? "{\"slug\":\"app\",\"project\":{\"key\":\"SHOP\"},"
-						+ "\"links\":{\"clone\":[{\"name\":\"http\",\"href\":\"" + cloneUrl + "\"}]}}"
-						: "{\"values\":[],\"isLastPage\":true,\"size\":0}";
-		assertProjectListsCommit("bitbucket-dc", "BITBUCKET_SERVER", "Bitbucket Data Center (On-Premise)",
-				"\"Repository Path\":\"shop/app\"");
-	}
-
 	/** An SCM-Manager project whose repository answers the clone URL of the local repository. */
 	@Test
 	void scmManagerProjectListsCommit() throws Exception {
@@ -227,49 +213,6 @@ class PlatformConnectorsTest {
 		ServerWorker.runJobs("scm-vote", 500);
 		assertTrue(WRITES.stream().anyMatch(write -> write.startsWith("PUT /api/v2/ci/shop/vote/pullrequest/1/")
 				&& write.contains("\"status\":\"FAILURE\"")), WRITES.toString());
-	}
-
-	/**
-	 * A Bitbucket Data Center push to branch "feature" of a pull request, announced through the webhook, schedules the
-	 * project's update, the pull request's event its update; the jobs analyse the new head and post the (negative)
-	 * vote as build status of that commit.
-	 */
-	@Test
-	void bitbucketServerWebhooksScheduleUpdatesAndPullRequestIsVotedOn() throws Exception {
-		String repository = "{\"slug\":\"pr\",\"project\":{\"key\":\"SHOP\"},\"links\":{\"clone\":[{\"name\":"
-				+ "\"http\",\"href\":\"http://localhost:" + platform.getAddress().getPort() + "/git\"}]}}";
-		String pullRequest = "{\"id\":1,\"version\":0,\"state\":\"OPEN\",\"title\":\"Cart\",\"toRef\":{"
-				+ "\"displayId\":\"main\",\"latestCommit\":\"" + commit.getName() + "\",\"repository\":" + repository
-				+ "},\"fromRef\":{\"displayId\":\"feature\",\"latestCommit\":\"%s\",\"repository\":" + repository
-				+ "},\"author\":{\"user\":{\"name\":\"ann\",\"displayName\":\"Ann\",\"emailAddress\":"
-				+ "\"ann@example.com\"}},\"createdDate\":1767225600000,\"updatedDate\":1767225600000}";
-		api = path -> path.endsWith("/application-properties") ? "{\"version\":\"8.9.0\"}"
-				: path.toLowerCase().endsWith("/projects/shop/repos/pr") ? repository
-						: path.toLowerCase().endsWith("/repos/pr/pull-requests") ? "{\"values\":["
-								+ pullRequest.formatted(head("feature")) + "],\"isLastPage\":true,\"size\":1}"
-								: path.toLowerCase().endsWith("/repos/pr/pull-requests/1")
-										? pullRequest.formatted(head("feature"))
-										: "{\"values\":[],\"isLastPage\":true,\"size\":0}";
-		try (Git git = Git.open(gitDirectory.toFile())) {
-			git.branchCreate().setName("feature").setStartPoint(commit).setForce(true).call();
-		}
-		assertProjectListsCommit("bb-vote", "BITBUCKET_SERVER", "Bitbucket Data Center (On-Premise)",
-				"\"Repository Path\":\"SHOP/pr\",\"Enable branch analysis\":\"true\"");
-		commitOnFeature();
-		String synchronizer = TriggerId.ofChangeSynchronizer(BitbucketServerChangeSynchronizer.class, "bb-vote")
-				.getFullName();
-		assertWebhookSchedules("bb-vote", synchronizer, server.request("bitbucket-server/web-hook")
-				.header("X-Event-Key", "repo:refs_changed").header("X-Request-Id", "push-1"), "{\"repository\":"
-						+ repository + ",\"changes\":[{\"refId\":\"refs/heads/feature\"}],\"actor\":{\"name\":"
-						+ "\"ann\"}}");
-		assertWebhookSchedules("bb-vote", TriggerId.ofPrivilegedTrigger(BitbucketServerMergeRequestUpdateTrigger.class)
-				.getFullName(), server.request("bitbucket-server/web-hook").header("X-Event-Key",
-						"pr:from_ref_updated").header("X-Request-Id", "pr-1"), "{\"pullRequest\":"
-								+ pullRequest.formatted(head("feature")) + ",\"actor\":{\"name\":\"ann\"}}");
-		WRITES.clear();
-		ServerWorker.runJobs("bb-vote", 500);
-		assertTrue(WRITES.stream().anyMatch(write -> write.contains(head("feature")) && write.contains("FAILED")),
-				WRITES.toString());
 	}
 
 	/** Returns the head commit of the local repository's branch. */

@@ -77,7 +77,8 @@ public final class BitbucketCloudUtils {
 
 		// The JWT authenticates only the token exchange; later calls use the returned access
 		// token.
-		IBitbucketCloudApi bitbucketCloud = Retrofit.builder(BITBUCKET_URL).withJWTAuthentication(jwtToken)
+		IBitbucketCloudApi bitbucketCloud = Retrofit.builder(System.getProperty("com.melnevo.bitbucket-cloud.site-url",
+				BITBUCKET_URL)).withJWTAuthentication(jwtToken)
 				.withInteractionLogger(LOGGER).create(IBitbucketCloudApi.class);
 		JWTAccessToken accessToken = bitbucketCloud
 				.getJwtAccessToken(MultipartBody.Part.createFormData("grant_type", "urn:bitbucket:oauth2:jwt"));

@@ -32,8 +32,9 @@ import okhttp3.ResponseBody;
  */
 public class BitbucketCloudClient {
 
-	/** The base URL of the API. */
-	private static final String API_URL = "https://api.bitbucket.org/";
+	/** The base URL of the API: the system property com.melnevo.bitbucket-cloud.api-url, else Bitbucket Cloud's. */
+	private final String apiUrl = System.getProperty("com.melnevo.bitbucket-cloud.api-url",
+			"https://api.bitbucket.org/");
 
 	private final BitbucketInstallation installation;
 
@@ -50,7 +51,7 @@ public class BitbucketCloudClient {
 		this.installation = installation;
 		this.accessTokenIndex = accessTokenIndex;
 		getInstallationToken();
-		this.api = Retrofit.builder(API_URL).withCustomAuthenticationInterceptor(chain -> {
+		this.api = Retrofit.builder(apiUrl).withCustomAuthenticationInterceptor(chain -> {
 			String token;
 			try {
 				token = getInstallationToken();
@@ -70,20 +71,20 @@ public class BitbucketCloudClient {
 	/** Returns the repository. */
 	public BitbucketCloudRepository getInstallationRepository(PlatformRepositoryIdentifier repository)
 			throws ServiceCallException {
-		return api.getRepository(encode(repository.getOwner()), encode(repository.getRepo()));
+		return api.getRepository(repository.getOwner(), repository.getRepo());
 	}
 
 	/** Returns all repositories of the workspace. */
 	public List<BitbucketCloudRepository> getRepositoriesInWorkspace(String workspace)
 			throws ServiceCallException, JsonSerializationException {
-		return getAllPages(API_URL + "2.0/repositories/" + encode(workspace),
+		return getAllPages(apiUrl + "2.0/repositories/" + encode(workspace),
 				new TypeReference<BitbucketCloudPaginatedObject<BitbucketCloudRepository>>() {
 				});
 	}
 
 	/** Returns the workspace with the given slug or UUID. */
 	public BitbucketCloudWorkspace getWorkspace(String workspace) throws ServiceCallException {
-		return api.getWorkspace(encode(workspace));
+		return api.getWorkspace(workspace);
 	}
 
 	/** Returns the open pull requests of the repository. */
@@ -97,27 +98,27 @@ public class BitbucketCloudClient {
 	/** Returns the pull request. */
 	public BitbucketCloudPullRequest getPullRequest(PlatformRepositoryIdentifier repository, long id)
 			throws ServiceCallException {
-		return api.getPullRequest(encode(repository.getOwner()), encode(repository.getRepo()), id);
+		return api.getPullRequest(repository.getOwner(), repository.getRepo(), id);
 	}
 
 	/** Replaces the description of the pull request. */
 	public void updatePullRequestDescription(PlatformRepositoryIdentifier repository, long id, String description)
 			throws ServiceCallException {
 		String title = getPullRequest(repository, id).getTitle();
-		api.updatePullRequest(encode(repository.getOwner()), encode(repository.getRepo()), id,
+		api.updatePullRequest(repository.getOwner(), repository.getRepo(), id,
 				new IBitbucketCloudApi.PullRequestUpdate(title, description));
 	}
 
 	/** Returns the full hash of the commit with the given (possibly abbreviated) hash. */
 	public String getFullCommitHash(PlatformRepositoryIdentifier repository, String hash)
 			throws ServiceCallException {
-		return api.getCommit(encode(repository.getOwner()), encode(repository.getRepo()), hash).hash();
+		return api.getCommit(repository.getOwner(), repository.getRepo(), hash).hash();
 	}
 
 	/** Creates or updates the build status (of the same key) of the commit. */
 	public void postBuildStatus(PlatformRepositoryIdentifier repository, String commitHash,
 			IBitbucketCloudApi.BuildStatus status) throws ServiceCallException {
-		api.postBuildStatus(encode(repository.getOwner()), encode(repository.getRepo()), commitHash, status);
+		api.postBuildStatus(repository.getOwner(), repository.getRepo(), commitHash, status);
 	}
 
 	/** Returns the paths of the files the pull request changes (not the deleted ones). */
@@ -146,14 +147,14 @@ public class BitbucketCloudClient {
 	/** Adds a general comment to the pull request. */
 	public void postComment(PlatformRepositoryIdentifier repository, long id, String content)
 			throws ServiceCallException {
-		api.postComment(encode(repository.getOwner()), encode(repository.getRepo()), id,
+		api.postComment(repository.getOwner(), repository.getRepo(), id,
 				new BitbucketCloudPullRequestComment(content));
 	}
 
 	/** Adds a comment on the given line of the file to the pull request. */
 	public void postInlineComment(PlatformRepositoryIdentifier repository, long id, String path, int line,
 			String content) throws ServiceCallException {
-		api.postInlineComment(encode(repository.getOwner()), encode(repository.getRepo()), id,
+		api.postInlineComment(repository.getOwner(), repository.getRepo(), id,
 				new IBitbucketCloudApi.InlineComment(new BitbucketCloudComment(content),
 						new IBitbucketCloudApi.Inline(path, line)));
 	}
@@ -161,14 +162,17 @@ public class BitbucketCloudClient {
 	/** Deletes a comment of the pull request. */
 	public void deleteComment(PlatformRepositoryIdentifier repository, long id, int commentId)
 			throws ServiceCallException {
-		api.deleteComment(encode(repository.getOwner()), encode(repository.getRepo()), id, commentId);
+		api.deleteComment(repository.getOwner(), repository.getRepo(), id, commentId);
 	}
 
-	private static String getRepositoryUrl(PlatformRepositoryIdentifier repository) {
-		return API_URL + "2.0/repositories/" + encode(repository.getOwner()) + "/" + encode(repository.getRepo());
+	private String getRepositoryUrl(PlatformRepositoryIdentifier repository) {
+		return apiUrl + "2.0/repositories/" + encode(repository.getOwner()) + "/" + encode(repository.getRepo());
 	}
 
-	/** Encodes the curly braces of UUIDs, which Bitbucket requires in URLs. */
+	/**
+	 * Encodes the curly braces of UUIDs, which Bitbucket requires in URLs, for the URLs built here (Retrofit encodes
+	 * path parameters itself).
+	 */
 	private static String encode(String slugOrUuid) {
 		return BitbucketCloudUtils.getUrlSafeFullRepositoryName(slugOrUuid);
 	}
