@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.function.Function;
 
@@ -24,18 +27,22 @@ import com.melnevo.ui.RunningServer;
 import com.melnevo.ui.ServerWorker;
 import com.sun.net.httpserver.HttpServer;
 
+import local.github.LocalGitHubServer;
 import local.jira.LocalJiraServer;
 
 /**
  * A project with a Git, a Jira, a GitHub issues, an Azure DevOps Boards and an RTC connector (Jira's stand-in serving
- * three issues, SHOP-2 a child of SHOP-1; a local HTTP server answering for the others: a GitHub issue and two work
- * items); its jobs run as the server's worker runs them, then the issue services answer through the server.
+ * three issues, SHOP-2 a child of SHOP-1; GitHub's stand-in an issue opened on the Git repository; a local HTTP server
+ * answering for the others: two work items); its jobs run as the server's worker runs them, then the issue services
+ * answer through the server.
  */
 class IssueTrackerProjectJobsTest {
 
 	private static HttpServer trackers;
 
 	private static LocalJiraServer jira;
+
+	private static LocalGitHubServer github;
 
 	private static RunningServer server;
 
@@ -47,9 +54,6 @@ class IssueTrackerProjectJobsTest {
 		jira = LocalJiraServer.start(0, "bot:secret",
 				Path.of(IssueTrackerProjectJobsTest.class.getResource("/local/jira/shop").toURI()));
 		trackers = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		answer("/api/v3/repos/shop/app/issues", path -> "[{\"number\":7,\"title\":\"Logo blurred\",\"state\":"
-				+ "\"closed\",\"created_at\":\"2023-05-01T10:00:00Z\",\"updated_at\":\"2023-05-02T10:00:00Z\","
-				+ "\"closed_at\":\"2023-05-02T10:00:00Z\",\"user\":{\"login\":\"ann\"}}]");
 		String workItem = "{\"id\":11,\"rev\":1,\"fields\":{\"System.Title\":\"Menu overlaps\",\"System.State\":"
 				+ "\"Active\",\"System.TeamProject\":\"Shop\",\"System.CreatedDate\":\"2023-05-01T10:00:00Z\","
 				+ "\"System.ChangedDate\":\"2023-05-02T10:00:00Z\"}}";
@@ -73,6 +77,12 @@ class IssueTrackerProjectJobsTest {
 			git.add().addFilepattern(".").call();
 			fix = git.commit().setMessage("SHOP-2: fix the checkout").setCommitter(committer(1_700_000_100_000L)).call();
 		}
+		github = LocalGitHubServer.start(0, "secret", Map.of("shop/app", directory));
+		HttpResponse<String> issue = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(github.getUrl()
+				+ "api/v3/repos/shop/app/issues")).header("Authorization", "token secret").POST(HttpRequest
+						.BodyPublishers.ofString("{\"title\":\"Logo blurred\"}")).build(),
+				HttpResponse.BodyHandlers.ofString());
+		assertEquals(201, issue.statusCode(), issue.body());
 		assertEquals(204, server.send(server.request("options/server/git.clone.directory")
 				.header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(
 						"{\"cloneDirectory\":\"" + Files.createTempDirectory("jira-clones") + "\"}")),
@@ -82,7 +92,7 @@ class IssueTrackerProjectJobsTest {
 				+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}").statusCode());
 		String trackersUrl = "http://localhost:" + trackers.getAddress().getPort();
 		for (String[] account : new String[][] { { "jira", jira.getUrl(), "JIRA" },
-				{ "github", trackersUrl + "/shop/app", "GITHUB" }, { "azure", trackersUrl + "/coll", "TFS" },
+				{ "github", github.getUrl() + "shop/app", "GITHUB" }, { "azure", trackersUrl + "/coll", "TFS" },
 				{ "rtc", trackersUrl + "/jazz", "RTC" } }) {
 			assertEquals(204, post("external-credentials", "{\"credentialsName\":\"" + account[0] + "-account\","
 					+ "\"uri\":\"" + account[1] + "\",\"username\":"
@@ -116,6 +126,7 @@ class IssueTrackerProjectJobsTest {
 	static void stopTrackers() {
 		trackers.stop(0);
 		jira.close();
+		github.close();
 	}
 
 	private static PersonIdent committer(long time) {
@@ -144,7 +155,7 @@ class IssueTrackerProjectJobsTest {
 		HttpResponse<String> all = server.getAsAdmin("projects/jira-project/issue-query?query=");
 		assertEquals(200, all.statusCode(), all.body());
 		assertTrue(all.body().contains("SHOP-1") && all.body().contains("Slow search")
-				&& all.body().contains("gh|7") && all.body().contains("Menu overlaps")
+				&& all.body().contains("gh|1") && all.body().contains("Menu overlaps")
 				&& all.body().contains("Crash on start"), all.body());
 		HttpResponse<String> done = server.getAsAdmin("projects/jira-project/issue-query?query=status%20%3D%20%22Done%22");
 		assertEquals(200, done.statusCode(), done.body());
@@ -232,5 +243,19 @@ class IssueTrackerProjectJobsTest {
 				+ "{\"Issue Connector Identifier\":\"jira\",\"Account\":\"jira-wrong\"}}]}");
 		assertEquals(400, created.statusCode(), created.body());
 		assertTrue(created.body().contains("Authentication failed"), created.body());
+	}
+
+	/** A project whose GitHub issues connector uses an account with a wrong token is refused. */
+	@Test
+	void gitHubAccountWithWrongTokenIsRefused() throws Exception {
+		assertEquals(204, post("external-credentials", "{\"credentialsName\":\"github-wrong\",\"uri\":\""
+				+ github.getUrl() + "shop/app\",\"username\":\"bot\",\"password\":\"wrong\",\"connectorTypeInfo\":"
+				+ "{\"connectorType\":\"ISSUE_TRACKER\",\"connectorEnum\":\"GITHUB\"}}").statusCode());
+		HttpResponse<String> created = post("projects", "{\"name\":\"Wrong GitHub\",\"publicIds\":[\"wrong-github\"],"
+				+ "\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\"}],\"connectors\":["
+				+ "{\"type\":\"Github\",\"connectorIdentifierOptionName\":\"Issue Connector Identifier\",\"options\":"
+				+ "{\"Issue Connector Identifier\":\"gh\",\"Account\":\"github-wrong\"}}]}");
+		assertEquals(400, created.statusCode(), created.body());
+		assertTrue(created.body().contains("Bad credentials"), created.body());
 	}
 }

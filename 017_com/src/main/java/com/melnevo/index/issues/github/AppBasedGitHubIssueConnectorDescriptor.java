@@ -110,9 +110,9 @@ public class AppBasedGitHubIssueConnectorDescriptor extends BugTrackerConnectorD
 
 	private static void validateAccountDetails(GitHubAppBasedRepositoryAccessHelper<ConnectorValidationException> repositoryAccessHelper, PlatformRepositoryIdentifier repositoryId) throws ConnectorValidationException {
 		try {
-			// This client uses the repository HTML URL and the "x-access-token" username with the
-			// installation token, unlike the synchronizer, which uses the API server.
-			GitHubIssueClient client = new GitHubIssueClient(repositoryAccessHelper.getRepositoryHtmlUrl(), "x-access-token",
+			// This client uses the "x-access-token" username with the installation token, unlike the
+			// synchronizer, which uses the token alone.
+			GitHubIssueClient client = new GitHubIssueClient(repositoryAccessHelper.getApplicationDescription().getApiServer(), "x-access-token",
 					repositoryAccessHelper.getInstallationAccessToken(), LOGGER);
 			// A failing issue request here makes validation fail.
 			client.testGetIssues(repositoryId);

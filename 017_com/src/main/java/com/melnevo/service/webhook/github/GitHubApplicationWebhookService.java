@@ -63,7 +63,7 @@ public class GitHubApplicationWebhookService extends GitManagementPlatformWebhoo
 	/**
 	 * Pattern used to find the URL encoded in the GitHub payloads.
 	 */
-	private static final Pattern URL_PATTERN = Pattern.compile("\"html_url\":\"(https://[-a-zA-Z0-9+.]*\\.[-a-zA-Z]*/)");
+	private static final Pattern URL_PATTERN = Pattern.compile("\"html_url\":\"(https?://[-a-zA-Z0-9+.]+(?::\\d+)?/)");
 
 	/** GitHub identifies which event occurred with this header. */
 	public static final String GITHUB_EVENT_HEADER_NAME = "X-GitHub-Event";
