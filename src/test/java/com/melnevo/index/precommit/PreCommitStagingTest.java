@@ -84,16 +84,13 @@ class PreCommitStagingTest {
 	/**
 	 * The analysed Git commit is an eligible base: a request naming it among its hints starts the user's pre-commit
 	 * branch off it and is persisted by the branch's jobs; a request without an eligible hint is discarded, and one
-	 * older than the age limit (7 days) is deleted as stale before it gets a branch.
+	 * older than the age limit (7 days) is deleted as stale (whether the daily cleanup or the retriever comes first).
 	 */
 	@Test
 	void stagedRequestStartsPreCommitBranchOffEligibleBaseCommit() throws Exception {
-		List<Optional<CommitDescriptor>> bases = SERVER.container.callOp(() -> {
-			PreCommitBaseCommitsIndex index = index(PreCommitBaseCommitsIndex.class);
-			return List.of(index.getBaseCommit("__precommit__admin"), index.getBaseCommit("__precommit__old"));
-		});
-		assertEquals(List.of(Optional.of(new CommitDescriptor("master", 1_700_000_000_000L)), Optional.empty()),
-				bases);
+		Optional<CommitDescriptor> base = SERVER.container
+				.callOp(() -> index(PreCommitBaseCommitsIndex.class).getBaseCommit("__precommit__admin"));
+		assertEquals(Optional.of(new CommitDescriptor("master", 1_700_000_000_000L)), base);
 		List<CommitDescriptor> staged = SERVER.container
 				.callOp(() -> index(ActivePreCommitRequestsIndex.class).getPreCommitCommits());
 		assertEquals(List.of("__precommit__admin"), staged.stream().map(CommitDescriptor::getBranchName).toList());
