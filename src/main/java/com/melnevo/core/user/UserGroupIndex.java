@@ -1,6 +1,5 @@
 package com.melnevo.core.user;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.jspecify.annotations.Nullable;
@@ -37,15 +36,9 @@ public class UserGroupIndex implements IGlobalIndex {
 		return getUserGroup(groupName);
 	}
 
-	/** Returns the groups with the given names that exist, in the order of the names. */
-	public List<UserGroup> getUserGroups(List<String> groupNames) throws StorageException {
-		List<UserGroup> groups = new ArrayList<>();
-		for (UserGroup group : delegate.getValues(groupNames)) {
-			if (group != null) {
-				groups.add(group);
-			}
-		}
-		return groups;
+	/** Returns the groups with the given names, in the order of the names ({@code null} for an unknown name). */
+	public List<@Nullable UserGroup> getUserGroups(List<String> groupNames) throws StorageException {
+		return delegate.getValues(groupNames);
 	}
 
 	/** Returns all groups by name. */

@@ -40,6 +40,9 @@ public class UserGroupUtils {
 	public static void addUserToGroups(User user, List<String> groupNames, UserGroupIndex groupIndex)
 			throws StorageException {
 		for (UserGroup group : groupIndex.getUserGroups(groupNames)) {
+			if (group == null) {
+				continue;
+			}
 			group.addUser(user);
 			user.addGroup(group);
 			groupIndex.setGroup(group);
@@ -53,6 +56,9 @@ public class UserGroupUtils {
 	public static void removeUserFromGroups(User user, List<String> groupNames, UserGroupIndex groupIndex)
 			throws StorageException {
 		for (UserGroup group : groupIndex.getUserGroups(groupNames)) {
+			if (group == null) {
+				continue;
+			}
 			group.removeUser(user.getUsername());
 			groupIndex.setGroup(group);
 		}

@@ -7,6 +7,7 @@ import com.melnevo.core.authenticate.github.GitHubAppUtils;
 import com.melnevo.core.authenticate.github.GitHubApplicationDescription;
 import com.melnevo.core.authenticate.index.OAuthStateIndex;
 import com.melnevo.core.option.IOption;
+import com.melnevo.core.option.OptionRegistryBase;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.option.server.ServerOptionRegistry;
 import com.melnevo.core.options.AdminContactUrlOption;
@@ -159,8 +160,8 @@ public class LoginContextService extends ApiBase {
 	}
 
 	/**
-	 * Loads every configured instance of one authenticator type. The map key is passed as the
-	 * instance id when the redirection link is built.
+	 * Loads every configured instance of one authenticator type. The selector of the map key is
+	 * passed as the instance id when the redirection link is built.
 	 */
 	private static List<ExternalLogin> getSsoLogins(ServerOptionIndex optionIndex, OAuthStateIndex oAuthStateIndex,
 													ESsoAuthenticatorType authenticatorOptionType, URI baseUri,
@@ -174,7 +175,8 @@ public class LoginContextService extends ApiBase {
 			ISsoAuthenticatorOption authenticatorOption = CCSMAssert.checkedCast(entry.getValue(), ISsoAuthenticatorOption.class);
 			// Instances that yield no link are skipped, so a misconfigured provider hides its
 			// button instead of failing the page.
-			authenticatorOption.buildRedirectionLink(entry.getKey(), baseUri, redirectionTarget, sessionToken, oAuthStateIndex)
+			String authenticatorName = OptionRegistryBase.extractOptionNameAndSelector(entry.getKey()).getSecond();
+			authenticatorOption.buildRedirectionLink(authenticatorName, baseUri, redirectionTarget, sessionToken, oAuthStateIndex)
 					.ifPresent(url -> logins.add(new ExternalLogin(authenticatorOption.getDisplayName(), url,
 							authenticatorOption.getAuthenticatorType())));
 		}

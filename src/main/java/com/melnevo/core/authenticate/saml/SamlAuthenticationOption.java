@@ -25,7 +25,7 @@ public class SamlAuthenticationOption implements ISsoAuthenticatorOption {
 	private static final long serialVersionUID = 1L;
 
 	/** The path of the assertion consumer service below Melnevo's base URL. */
-	private static final String ACS_PATH = "api/auth/saml/authenticate";
+	static final String ACS_PATH = "api/auth/saml/authenticate";
 
 	/** The text of the login button. */
 	@JsonProperty("displayName")

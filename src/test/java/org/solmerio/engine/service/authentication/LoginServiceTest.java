@@ -1,15 +1,31 @@
 package org.solmerio.engine.service.authentication;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.CookieManager;
 import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.melnevo.ui.RunningServer;
+
+import local.oidc.LocalOpenIdProvider;
+import local.saml.LocalSamlIdentityProvider;
 
 /** Logs in and out of the running server as a client does. */
 class LoginServiceTest {
@@ -54,5 +70,127 @@ class LoginServiceTest {
 		assertEquals(303, server.send(HttpRequest.newBuilder(URI.create(server.api.replace("api/", "logout")))
 				.header("Cookie", cookies), null).statusCode());
 		assertEquals(401, server.send(server.request("users/admin").header("Cookie", cookies), null).statusCode());
+	}
+
+	/**
+	 * A new user who logs in with the SAML button of the login page gets a session and the groups its assertion names
+	 * (created); a response changed after signing is refused. The metadata names the server and its assertion
+	 * consumer service.
+	 */
+	@Test
+	void samlLoginCreatesUserInAssertedGroups() throws Exception {
+		try (LocalSamlIdentityProvider idp = LocalSamlIdentityProvider.start(0, List.of("sam:sam-pw:saml-team"))) {
+			HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+			String metadata = browser.send(HttpRequest.newBuilder(URI.create(idp.getEntityId())).build(),
+					HttpResponse.BodyHandlers.ofString()).body();
+			putOption("auth.saml%2Ftest", Map.of("displayName", "Test SAML", "identityProviderMetadata", metadata,
+					"autoCreateUsers", true, "synchronizeGroups", true, "groupsAttribute", "groups"));
+
+			String loginForm = get(browser, loginButton(browser, "Test SAML")).body();
+			Map<String, String> login = hiddenFields(loginForm);
+			login.putAll(Map.of("username", "sam", "password", "sam-pw"));
+			String postForm = post(browser, idp.getEntityId().replace("metadata", "sso"), login).body();
+			Map<String, String> response = hiddenFields(postForm);
+			String acs = field(postForm, "action");
+			String xml = new String(Base64.getDecoder().decode(response.get("SAMLResponse")), StandardCharsets.UTF_8);
+
+			assertEquals(400, post(browser, acs, Map.of("RelayState", response.get("RelayState"), "SAMLResponse",
+					Base64.getEncoder().encodeToString(xml.replace(">sam<", ">admin<").getBytes(StandardCharsets.UTF_8))))
+					.statusCode());
+			assertEquals(303, post(browser, acs, response).statusCode());
+			assertTrue(get(browser, server.api + "users/sam").body().contains("\"groupIds\":[\"saml-team\"]"));
+			assertEquals("[\"saml-team\"]", server.getAsAdmin("user-groups/find?token=saml-team").body());
+			String spMetadata = get(browser, server.api + "auth/saml/sp-configuration?name=auth.saml%2Ftest").body();
+			String base = server.api.replace("api/", "");
+			assertTrue(spMetadata.contains("entityID=\"" + base + "\""), spMetadata);
+			assertTrue(spMetadata.contains("Location=\"" + base + "api/auth/saml/authenticate\""), spMetadata);
+		}
+	}
+
+	/**
+	 * The OpenID Connect button of the login page leads through the provider back to a session, for a new user and
+	 * again for the then existing one; an ID token signed by another key than the configured provider's is refused.
+	 */
+	@Test
+	void openIdLoginThroughLoginPage() throws Exception {
+		try (LocalOpenIdProvider provider = LocalOpenIdProvider.start(0, "melnevo:secret", List.of("olga:olga-pw"));
+				LocalOpenIdProvider foreign = LocalOpenIdProvider.start(0, "melnevo:secret", List.of("olga:olga-pw"))) {
+			for (LocalOpenIdProvider authority : List.of(provider, foreign)) {
+				putOption("auth.openid%2F" + URI.create(authority.getIssuer()).getPort(), Map.of("displayName",
+						authority.getIssuer(), "issuer", authority.getIssuer(), "authorizationEndpoint",
+						authority.getIssuer() + "/authorize", "tokenEndpoint", authority.getIssuer() + "/token",
+						"jwksUri", provider.getIssuer() + "/jwks", "deriveRedirectUriFromRequest", true, "clientId",
+						"melnevo", "clientSecret", "secret", "autoCreateUsers", true));
+			}
+			for (int i = 0; i < 2; i++) {
+				HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+				assertEquals(303, openIdLogin(browser, provider).statusCode());
+				assertEquals(200, get(browser, server.api + "users/olga").statusCode());
+			}
+			HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+			HttpResponse<String> refused = openIdLogin(browser, foreign);
+			assertTrue(refused.headers().firstValue("Location").orElse("").endsWith("error=OpenIdJwtValidationError"));
+			assertEquals(401, get(browser, server.api + "users/olga").statusCode());
+		}
+	}
+
+	/** Logs in with the provider's button and answers the server's answer to the provider's redirect. */
+	private HttpResponse<String> openIdLogin(HttpClient browser, LocalOpenIdProvider provider) throws Exception {
+		String button = loginButton(browser, provider.getIssuer());
+		Map<String, String> login = hiddenFields(get(browser, button).body());
+		login.putAll(Map.of("username", "olga", "password", "olga-pw"));
+		HttpResponse<String> redirect = post(browser, provider.getIssuer() + "/authorize", login);
+		return get(browser, redirect.headers().firstValue("Location").orElseThrow());
+	}
+
+	/** Stores the server option (multi option entry id, URL encoded) as the administrator. */
+	private void putOption(String id, Map<String, Object> option) throws Exception {
+		assertEquals(204, server.send(server.request("options/server/" + id).header("Content-Type", "application/json")
+				.PUT(BodyPublishers.ofString(new ObjectMapper().writeValueAsString(option))),
+				"admin:" + server.adminKey).statusCode());
+	}
+
+	/** Returns the URL of the login page's button with the name. */
+	private String loginButton(HttpClient browser, String name) throws Exception {
+		for (JsonNode login : new ObjectMapper().readTree(get(browser, server.api + "context/login").body())
+				.path("externalLogins")) {
+			if (login.path("name").asText().equals(name)) {
+				return login.path("url").asText();
+			}
+		}
+		throw new AssertionError("No login button " + name);
+	}
+
+	private static Map<String, String> hiddenFields(String page) {
+		Map<String, String> fields = new LinkedHashMap<>();
+		Matcher matcher = Pattern.compile("name=\"(\\w+)\" value=\"([^\"]*)\"").matcher(page);
+		while (matcher.find()) {
+			fields.put(matcher.group(1), unescape(matcher.group(2)));
+		}
+		return fields;
+	}
+
+	private static String field(String page, String attribute) {
+		Matcher matcher = Pattern.compile(attribute + "=\"([^\"]*)\"").matcher(page);
+		assertTrue(matcher.find(), page);
+		return unescape(matcher.group(1));
+	}
+
+	private static String unescape(String value) {
+		return value.replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
+	}
+
+	private static HttpResponse<String> get(HttpClient browser, String url) throws Exception {
+		return browser.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	private static HttpResponse<String> post(HttpClient browser, String url, Map<String, String> form)
+			throws Exception {
+		StringBuilder body = new StringBuilder();
+		form.forEach((name, value) -> body.append(body.isEmpty() ? "" : "&").append(name).append('=')
+				.append(URLEncoder.encode(value, StandardCharsets.UTF_8)));
+		return browser.send(HttpRequest.newBuilder(URI.create(url))
+				.header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString());
 	}
 }
