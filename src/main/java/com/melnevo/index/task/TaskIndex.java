@@ -11,7 +11,8 @@ import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 
 /** The tasks of a project, by ID. Tasks are not recomputed, so they are kept on reanalysis and in backups. */
-@Index(name = TaskIndex.INDEX_NAME, options = { EStorageOption.NO_ROLLBACK, EStorageOption.BACKUP },
+@Index(name = TaskIndex.INDEX_NAME, options = { EStorageOption.NO_ROLLBACK, EStorageOption.BACKUP,
+		EStorageOption.COMPRESSED },
 		valueClasses = Task.class)
 public class TaskIndex extends SerializationBasedValueIndexBase<Task> implements IProjectIndex {
 

@@ -8,7 +8,8 @@ import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 
 /** Index of the options of a project. */
-@Index(name = ProjectOptionIndex.INDEX_NAME, options = { EStorageOption.BACKUP, EStorageOption.NO_ROLLBACK })
+@Index(name = ProjectOptionIndex.INDEX_NAME, options = { EStorageOption.BACKUP, EStorageOption.NO_ROLLBACK,
+		EStorageOption.COMPRESSED })
 public class ProjectOptionIndex extends OptionIndexBase implements IProjectIndex {
 
 	/** The index name. */

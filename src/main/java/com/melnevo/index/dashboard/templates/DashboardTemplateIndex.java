@@ -14,7 +14,7 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
 
 /** Stores the dashboard templates by their IDs. */
-@Index(name = DashboardTemplateIndex.INDEX_NAME, options = EStorageOption.BACKUP,
+@Index(name = DashboardTemplateIndex.INDEX_NAME, options = { EStorageOption.BACKUP, EStorageOption.COMPRESSED },
 		valueClasses = DashboardTemplateDescriptor.class)
 public class DashboardTemplateIndex extends IndexBase implements IGlobalIndex {
 

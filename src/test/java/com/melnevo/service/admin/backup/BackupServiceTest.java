@@ -12,6 +12,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -58,8 +60,8 @@ class BackupServiceTest {
 	}
 
 	/**
-	 * A backup of an older storage version (its version entry set back) with server options, users and a project is
-	 * migrated by the import, which brings them back.
+	 * A backup of an older storage version (its version entry set back) with server options, users and a project with
+	 * its options (the portfolio entry) is migrated by the import, which brings them back.
 	 */
 	@Test
 	void olderStorageVersionBackupIsMigrated() throws Exception {
@@ -70,6 +72,7 @@ class BackupServiceTest {
 		assertEquals(204, server.send(server.request("options/server/baseurl").header("Content-Type",
 				"application/json").PUT(HttpRequest.BodyPublishers.ofString("{\"baseUrl\":\"http://older.example/\"}")),
 				admin).statusCode());
+		String entry = portfolioEntry(project);
 		byte[] backup = exportBackup("backup-global=true&include-project=" + project);
 		for (EStorageSystemVersion version : List.of(EStorageSystemVersion.STORAGE_SYSTEM_V230,
 				EStorageSystemVersion.STORAGE_SYSTEM_V236)) {
@@ -82,8 +85,23 @@ class BackupServiceTest {
 			assertEquals(200, server.getAsAdmin("projects/" + project).statusCode());
 			assertEquals(200, server.getAsAdmin("users/admin3-older-user").statusCode());
 			assertTrue(server.getAsAdmin("options/server/baseurl").body().contains("older.example"));
+			assertEquals(entry, portfolioEntry(project));
 		}
 		server.send(server.request("options/server/baseurl").DELETE(), admin);
+	}
+
+	/** Returns the id of the project's portfolio entry in the preview (the first read stores its default entry). */
+	private String portfolioEntry(String project) throws Exception {
+		HttpResponse<String> preview = server.send(server.request("portfolio-overviews/preview").header("Content-Type",
+				"application/json").POST(HttpRequest.BodyPublishers.ofString("{\"startDate\":{\"type\":\"TIMESPAN\","
+						+ "\"value\":30},\"endDate\":{\"type\":\"TIMESTAMP\",\"value\":" + System.currentTimeMillis()
+						+ "},\"columns\":[{\"type\":\"ENTRY_NAME\",\"id\":\"00000000-0000-0000-0000-000000000001\","
+						+ "\"title\":\"Entry\"}],\"visuals\":[],\"query\":\"projectId = \\\"" + project + "\\\"\","
+						+ "\"showSummaryRow\":false}")), admin);
+		assertEquals(200, preview.statusCode(), preview.body());
+		Matcher entry = Pattern.compile("\"entryId\":\"([-0-9a-f]{36})\"").matcher(preview.body());
+		assertTrue(entry.find(), preview.body());
+		return entry.group(1);
 	}
 
 	/**

@@ -13,7 +13,7 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
 
 /** Stores the configured external storages (backends for external analysis uploads) by their IDs. */
-@Index(name = ExternalStorageBackendIndex.INDEX_NAME, options = { EStorageOption.BACKUP },
+@Index(name = ExternalStorageBackendIndex.INDEX_NAME, options = { EStorageOption.BACKUP, EStorageOption.COMPRESSED },
 		valueClasses = { S3ExternalStorageConfiguration.class, FileSystemExternalStorageConfiguration.class })
 public class ExternalStorageBackendIndex extends IndexBase implements IGlobalIndex, IExternalStorageProvider {
 
