@@ -48,6 +48,8 @@ public final class RunningServer {
 		EFeatureToggle.ENABLE_TEST_MODE.setFeatureToggle(true);
 		// as started with the legacy API switch, which the merge request finding badge needs
 		EFeatureToggle.ENABLE_LEGACY_API.setFeatureToggle(true);
+		// as started with the Apple features, which offer the Radar connector
+		EFeatureToggle.ENABLE_APPLE_SPECIFIC_FEATURES.setFeatureToggle(true);
 		MelnevoStarter.main(new String[] { "-c", config.toString() });
 		container = ScopedSeContainer.current();
 		api = "http://localhost:" + port + "/api/";

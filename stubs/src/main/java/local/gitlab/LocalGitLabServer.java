@@ -2,10 +2,12 @@
  * Stand-in for a GitLab server's REST API (v4), which cannot be had on this machine. It serves, on localhost, what the
  * program's GitLab connector calls: the token's user and its project membership, projects, their webhooks, a
  * branch's commits, and merge requests (their description can be edited) with their changes, discussions, notes (their
- * text can be edited) and the notes' award emoji. Projects are local Git repositories, read with JGit; a project's
+ * text can be edited) and the notes' award emoji; and what its GitLab issues client calls: a project's issues (filtered
+ * by label, update time and state, ordered by creation or update time), created (title, description and labels as
+ * query or form parameters) and deleted. Projects are local Git repositories, read with JGit; a project's
  * clone URL (http_url_to_repo) is its repository's file URI, which the connector clones as it is, so no Git over HTTP
  * is served. A merge request's changes are the diff from the merge base of its branches to its source branch's head.
- * Webhooks, merge requests, discussions and award emoji are kept in memory; merge requests are opened with
+ * Webhooks, issues, merge requests, discussions and award emoji are kept in memory; merge requests are opened with
  * openMergeRequest, other users comment with comment. The one user of the API is the owner of the accepted token and
  * maintainer of every project. Requests without that token (as bearer token or PRIVATE-TOKEN header) get 401.
  */
@@ -20,6 +22,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -69,15 +73,20 @@ public final class LocalGitLabServer implements AutoCloseable {
 	/** The last id given to a note, discussion or award emoji. */
 	private long lastId;
 
-	/** A project: its repository, webhooks, merge requests and their discussions (both by merge request iid). */
+	/**
+	 * A project: its repository, webhooks, issues and merge requests (by iid) and the merge requests' discussions (by
+	 * merge request iid).
+	 */
 	private record Project(int id, String path, Path repository, List<Map<String, Object>> hooks,
-			Map<Integer, Map<String, Object>> mergeRequests, Map<Integer, List<Map<String, Object>>> discussions) {
+			Map<Integer, Map<String, Object>> issues, Map<Integer, Map<String, Object>> mergeRequests,
+			Map<Integer, List<Map<String, Object>>> discussions) {
 	}
 
 	private LocalGitLabServer(int port, String token, Map<String, Path> repositories) throws IOException {
 		this.token = token;
 		repositories.forEach((path, repository) -> projects.add(new Project(projects.size() + 1, path,
-				repository.toAbsolutePath(), new ArrayList<>(), new LinkedHashMap<>(), new HashMap<>())));
+				repository.toAbsolutePath(), new ArrayList<>(), new LinkedHashMap<>(), new LinkedHashMap<>(),
+				new HashMap<>())));
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/api/v4/", exchange -> {
 			try (exchange) {
@@ -262,6 +271,14 @@ public final class LocalGitLabServer implements AutoCloseable {
 						commits.add(Map.of("id", commit.getName(), "message", commit.getFullMessage()));
 					}
 					return commits;
+				case "GET issues":
+					return listIssues(project, parameters);
+				case "POST issues":
+					Map<String, String> fields = new HashMap<>(parameters);
+					fields.putAll(form(body));
+					return createIssue(project, fields);
+				case "DELETE issues/#":
+					return project.issues().remove(Integer.parseInt(rest.get(1)));
 				case "GET merge_requests":
 					List<Map<String, Object>> mergeRequests = new ArrayList<>();
 					for (Map<String, Object> open : project.mergeRequests().values()) {
@@ -329,6 +346,60 @@ public final class LocalGitLabServer implements AutoCloseable {
 					return null;
 			}
 		}
+	}
+
+	/**
+	 * Lists the project's issues in the given state (default: all), with all the given labels (comma-separated), updated
+	 * at or after the given time, ordered by creation (default) or update time, descending (default) or ascending.
+	 */
+	private static List<Map<String, Object>> listIssues(Project project, Map<String, String> parameters) {
+		String state = parameters.getOrDefault("state", "all");
+		List<String> labels = parameters.getOrDefault("labels", "").isEmpty() ? List.of()
+				: List.of(parameters.get("labels").split(","));
+		Instant updatedAfter = parameters.containsKey("updated_after") ? Instant.parse(parameters.get("updated_after"))
+				: Instant.MIN;
+		String order = "updated_at".equals(parameters.get("order_by")) ? "updated_at" : "created_at";
+		List<Map<String, Object>> issues = new ArrayList<>();
+		for (Map<String, Object> issue : project.issues().values()) {
+			if ((state.equals("all") || issue.get("state").equals(state))
+					&& ((List<?>) issue.get("labels")).containsAll(labels)
+					&& !Instant.parse(String.valueOf(issue.get("updated_at"))).isBefore(updatedAfter)) {
+				issues.add(issue);
+			}
+		}
+		issues.sort(Comparator.comparing(issue -> Instant.parse(String.valueOf(issue.get(order)))));
+		if (!parameters.getOrDefault("sort", "desc").equals("asc")) {
+			Collections.reverse(issues);
+		}
+		return issues;
+	}
+
+	/** Opens an issue in the project with the given title, description and labels (comma-separated). */
+	private Map<String, Object> createIssue(Project project, Map<String, String> fields) {
+		if (!fields.containsKey("title")) {
+			throw new IllegalArgumentException("title is missing");
+		}
+		int iid = project.issues().keySet().stream().mapToInt(Integer::intValue).max().orElse(0) + 1;
+		String now = Instant.now().toString();
+		Map<String, Object> issue = new LinkedHashMap<>();
+		issue.put("id", ++lastId);
+		issue.put("iid", iid);
+		issue.put("project_id", project.id());
+		issue.put("title", fields.get("title"));
+		issue.put("description", fields.get("description"));
+		issue.put("state", "opened");
+		issue.put("created_at", now);
+		issue.put("updated_at", now);
+		issue.put("closed_at", null);
+		issue.put("closed_by", null);
+		issue.put("labels", fields.getOrDefault("labels", "").isEmpty() ? List.of()
+				: List.of(fields.get("labels").split(",")));
+		issue.put("assignees", List.of());
+		issue.put("author", USER);
+		issue.put("issue_type", "issue");
+		issue.put("web_url", getUrl() + project.path() + "/-/issues/" + iid);
+		project.issues().put(iid, issue);
+		return issue;
 	}
 
 	/** Describes the merge request as GitLab's merge request resource; its commit is its source branch's head. */

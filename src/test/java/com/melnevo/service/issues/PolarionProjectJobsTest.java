@@ -3,7 +3,6 @@ package com.melnevo.service.issues;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -11,81 +10,84 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
+import java.time.ZoneOffset;
+import java.util.Date;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.logging.log4j.LogManager;
 import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.PersonIdent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.solmerio.engine.index.IndexLayer;
 
 import com.melnevo.core.option.project.ProjectOptionIndex;
+import com.melnevo.index.issues.gitlab.client.GitLabIssueClient;
+import com.melnevo.index.issues.rtc.client.model.RtcWorkItem;
 import com.melnevo.index.option.ProjectOptionRegistry;
 import com.melnevo.index.servicenow.ServiceNowExportSettingsOption;
 import com.melnevo.ui.RunningServer;
 import com.melnevo.ui.ServerWorker;
-import com.sun.net.httpserver.HttpServer;
 
 import jakarta.enterprise.inject.spi.CDI;
 
+import local.gitlab.LocalGitLabServer;
+import local.polarion.LocalPolarionServer;
+import local.rtc.LocalRtcServer;
+
 /**
- * A project with a Git, a Polarion, an RTC and a GitLab requirements connector (all answered by a local HTTP server: a
- * requirement, a test case verifying it and a child requirement in Polarion, a task in RTC, an issue in GitLab; the
- * code names REQ-1); its jobs run as the server's worker runs them, then the spec item services answer through the
- * server.
+ * A project with a Git, a Polarion, an RTC and a GitLab requirements connector, each on its stand-in: a requirement, a
+ * test case verifying it and a child requirement in Polarion, two tasks in RTC, two issues in GitLab (made
+ * through the GitLab issue client); the code names REQ-1. Its jobs run as the server's worker runs them, then the spec
+ * item services answer through the server.
  */
 class PolarionProjectJobsTest {
 
-	private static HttpServer polarion;
+	private static LocalPolarionServer polarion;
+
+	private static LocalRtcServer rtc;
+
+	private static LocalGitLabServer gitlab;
 
 	private static RunningServer server;
 
-	/** Starts the Polarion fixture, creates the project and runs its jobs. */
+	/** Starts the stand-ins with their items, creates the project and runs its jobs. */
 	@BeforeAll
 	static void createProjectAndRunJobs() throws Exception {
-		String updated = Instant.now().minusSeconds(60).toString();
-		polarion = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		polarion.createContext("/polarion/rest/v1/projects/REQ/", exchange -> {
-			String body = exchange.getRequestURI().getPath().endsWith("/workitems") ? "{\"data\":["
-					+ item("REQ-1", "Users log in", "requirement", updated, "") + ","
-					+ item("REQ-2", "Login test", "testcase", updated, "verifies") + ","
-					+ item("REQ-3", "Password reset", "requirement", updated, "parent") + "]}"
-					: "{\"data\":{\"attributes\":{\"options\":[]}}}";
-			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().add("Content-Type", "application/json");
-			exchange.sendResponseHeaders(200, bytes.length);
-			exchange.getResponseBody().write(bytes);
-			exchange.close();
-		});
-		String rtcItem = "<id>31</id><summary>Audit log</summary><creationDate>2023-05-01T10:00:00.000+0000"
-				+ "</creationDate><modified>2023-05-02T10:00:00.000+0000</modified><state><name>New</name></state>"
-				+ "<type><name>Task</name></type>";
-		polarion.createContext("/jazz/rpt/", exchange -> {
-			byte[] bytes = ("<workitem><workItem>" + rtcItem + "<itemHistory>" + rtcItem
-					+ "</itemHistory></workItem></workitem>").getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, bytes.length);
-			exchange.getResponseBody().write(bytes);
-			exchange.close();
-		});
-		polarion.createContext("/gitlab/api/v4/projects/7/issues", exchange -> {
-			byte[] bytes = ("[{\"id\":901,\"iid\":12,\"project_id\":7,\"title\":\"Export orders\",\"description\":"
-					+ "null,\"state\":\"opened\",\"created_at\":\"" + updated + "\",\"updated_at\":\"" + updated
-					+ "\",\"labels\":[],\"assignees\":[],\"author\":{\"id\":1,\"username\":\"ann\"},\"issue_type\":"
-					+ "\"issue\",\"web_url\":\"http://gitlab/7/issues/12\"}]").getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().add("Content-Type", "application/json");
-			exchange.sendResponseHeaders(200, bytes.length);
-			exchange.getResponseBody().write(bytes);
-			exchange.close();
-		});
-		polarion.start();
+		Instant now = Instant.now().minusSeconds(60);
+		String updated = now.toString();
+		Path polarionProjects = Files.createTempDirectory("polarion");
+		Path project = Files.createDirectory(polarionProjects.resolve("REQ"));
+		Files.writeString(project.resolve("REQ-1.json"), item("REQ-1", "Users log in", "requirement", updated, ""));
+		Files.writeString(project.resolve("REQ-2.json"), item("REQ-2", "Login test", "testcase", updated, "verifies"));
+		Files.writeString(project.resolve("REQ-3.json"), item("REQ-3", "Password reset", "requirement", updated, "parent"));
+		polarion = LocalPolarionServer.start(0, "token", polarionProjects);
+		Path workItems = Files.createTempDirectory("rtc");
+		String modified = RtcWorkItem.TIMESTAMP_FORMATTER.format(now.atZone(ZoneOffset.UTC));
+		Files.writeString(workItems.resolve("31.xml"), "<workItem><id>31</id><summary>Audit log</summary><creationDate>"
+				+ modified + "</creationDate><modified>" + modified + "</modified><state><name>New</name></state>"
+				+ "<type><name>Task</name></type></workItem>");
+		Files.writeString(workItems.resolve("32.xml"), "<workItem><id>32</id><summary>Audit log is cut</summary>"
+				+ "<creationDate>" + modified + "</creationDate><modified>" + modified + "</modified><state><name>New"
+				+ "</name></state><type><name>Task</name></type></workItem>");
+		rtc = LocalRtcServer.start(0, "bot:secret", workItems);
 
 		server = RunningServer.get();
 		Path directory = Files.createTempDirectory("polarion-git");
 		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
+			gitlab = LocalGitLabServer.start(0, "token", Map.of("shop/orders", directory));
+			GitLabIssueClient issues = new GitLabIssueClient(gitlab.getUrl(), "token", LogManager.getLogger());
+			issues.createIssue("shop/orders", "Export orders");
+			issues.createIssue("shop/orders", "Archive orders", "Orders older than a year");
 			Files.writeString(directory.resolve("Login.java"), "/** Implements REQ-1. */\npublic class Login {\n}\n");
 			git.add().addFilepattern(".").call();
-			git.commit().setMessage("login").call();
+			// committed a second after the issues were made (commit times are whole seconds), so they are imported
+			// as of the analysed commit
+			git.commit().setMessage("login").setCommitter(new PersonIdent(new PersonIdent("ann", "ann@shop"),
+					Date.from(Instant.now().plusSeconds(1)))).call();
 		}
 		assertEquals(204, server.send(server.request("options/server/git.clone.directory")
 				.header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(
@@ -94,53 +96,82 @@ class PolarionProjectJobsTest {
 		assertEquals(204, post("external-credentials", "{\"credentialsName\":\"polarion-git\",\"uri\":\""
 				+ directory.toUri() + "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
 				+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}").statusCode());
-		assertEquals(204, post("external-credentials", "{\"credentialsName\":\"polarion-account\",\"uri\":"
-				+ "\"http://localhost:" + polarion.getAddress().getPort() + "/polarion\",\"username\":\"bot\","
-				+ "\"password\":\"token\",\"connectorTypeInfo\":{\"connectorType\":\"REQUIREMENTS_MANAGEMENT_TOOL\","
-				+ "\"connectorEnum\":\"POLARION\"}}").statusCode());
-		assertEquals(204, post("external-credentials", "{\"credentialsName\":\"rtc-requirements\",\"uri\":"
-				+ "\"http://localhost:" + polarion.getAddress().getPort() + "/jazz\",\"username\":\"bot\","
-				+ "\"password\":\"secret\",\"connectorTypeInfo\":{\"connectorType\":\"REQUIREMENTS_MANAGEMENT_TOOL\","
-				+ "\"connectorEnum\":\"RTC\"}}").statusCode());
-		assertEquals(204, post("external-credentials", "{\"credentialsName\":\"gitlab-account\",\"uri\":"
-				+ "\"http://localhost:" + polarion.getAddress().getPort() + "/gitlab\",\"username\":\"bot\","
-				+ "\"password\":\"token\",\"connectorTypeInfo\":{\"connectorType\":\"REQUIREMENTS_MANAGEMENT_TOOL\","
-				+ "\"connectorEnum\":\"GITLAB\"}}").statusCode());
-		HttpResponse<String> created = post("projects", "{\"name\":\"Polarion Project\",\"publicIds\":"
-				+ "[\"polarion-project\"],\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\"}],"
-				+ "\"connectors\":[{\"type\":\"Git\",\"connectorIdentifierOptionName\":\"Connector Identifier\","
-				+ "\"options\":{\"Connector Identifier\":\"git\",\"Account\":\"polarion-git\",\"Included file names\":"
-				+ "\"**.java\",\"Default branch name\":\"master\"}},{\"type\":\"Polarion\","
-				+ "\"connectorIdentifierOptionName\":\"Requirements Connector Identifier\",\"options\":{"
-				+ "\"Requirements Connector Identifier\":\"polarion\",\"Account\":\"polarion-account\","
-				+ "\"Project ID\":\"REQ\",\"Specification item ID pattern\":\"(REQ-\\\\d+)\"}},"
-				+ "{\"type\":\"IBM RTC/Jazz as Requirement Management Tool\",\"connectorIdentifierOptionName\":"
-				+ "\"Requirements Connector Identifier\",\"options\":{\"Requirements Connector Identifier\":\"rtc\","
-				+ "\"Account\":\"rtc-requirements\"}},{\"type\":\"GitLab Issues as Requirement Management Tool\","
-				+ "\"connectorIdentifierOptionName\":\"Requirements Connector Identifier\",\"options\":{"
-				+ "\"Requirements Connector Identifier\":\"gitlab\",\"Account\":\"gitlab-account\",\"Projects\":\"7\"}}]}");
+		for (String[] account : new String[][] { { "polarion-account", polarion.getUrl(), "token", "POLARION" },
+				{ "rtc-requirements", rtc.getUrl(), "secret", "RTC" }, { "gitlab-account", gitlab.getUrl(), "token",
+						"GITLAB" }, { "polarion-wrong", polarion.getUrl(), "wrong", "POLARION" },
+				{ "rtc-wrong", rtc.getUrl(), "wrong", "RTC" }, { "gitlab-wrong", gitlab.getUrl(), "wrong", "GITLAB" } }) {
+			assertEquals(204, post("external-credentials", "{\"credentialsName\":\"" + account[0] + "\",\"uri\":\""
+					+ account[1] + "\",\"username\":\"bot\",\"password\":\"" + account[2] + "\",\"connectorTypeInfo\":"
+					+ "{\"connectorType\":\"REQUIREMENTS_MANAGEMENT_TOOL\",\"connectorEnum\":\"" + account[3] + "\"}}")
+					.statusCode());
+		}
+		HttpResponse<String> created = createProject("polarion-project", "{\"type\":\"Git\","
+				+ "\"connectorIdentifierOptionName\":\"Connector Identifier\",\"options\":{\"Connector Identifier\":"
+				+ "\"git\",\"Account\":\"polarion-git\",\"Included file names\":\"**.java\",\"Default branch name\":"
+				+ "\"master\"}}," + polarionConnector("polarion-account") + "," + rtcConnector("rtc-requirements") + ","
+				+ gitLabConnector("gitlab-account"));
 		assertEquals(201, created.statusCode(), created.body());
 		int jobs = ServerWorker.runJobs("polarion-project", 500);
 		assertTrue(jobs > 0 && jobs < 500, "jobs run: " + jobs);
 	}
 
 	@AfterAll
-	static void stopPolarion() {
-		polarion.stop(0);
+	static void stopStandIns() {
+		polarion.close();
+		rtc.close();
+		gitlab.close();
 	}
 
 	/** A work item resource; a link of the given role (if any) goes to REQ-1. */
 	private static String item(String id, String title, String type, String updated, String linkRole) {
 		String links = linkRole.isEmpty() ? "" : "{\"id\":\"REQ/" + id + "/" + linkRole + "/REQ/REQ-1\"}";
-		return "{\"type\":\"workitems\",\"id\":\"REQ/" + id + "\",\"attributes\":{\"id\":\"" + id + "\",\"title\":\""
-				+ title + "\",\"type\":\"" + type + "\",\"status\":\"open\",\"created\":\"" + updated
-				+ "\",\"updated\":\"" + updated + "\"},\"relationships\":{\"author\":{\"data\":{\"id\":\"ann\"}},"
-				+ "\"linkedWorkItems\":{\"data\":[" + links + "]}}}";
+		return "{\"attributes\":{\"title\":\"" + title + "\",\"type\":\"" + type + "\",\"status\":\"open\","
+				+ "\"created\":\"" + updated + "\",\"updated\":\"" + updated + "\"},\"relationships\":{\"author\":"
+				+ "{\"data\":{\"id\":\"ann\"}},\"linkedWorkItems\":{\"data\":[" + links + "]}}}";
+	}
+
+	private static String polarionConnector(String account) {
+		return "{\"type\":\"Polarion\",\"connectorIdentifierOptionName\":\"Requirements Connector Identifier\","
+				+ "\"options\":{\"Requirements Connector Identifier\":\"polarion\",\"Account\":\"" + account + "\","
+				+ "\"Project ID\":\"REQ\",\"Specification item ID pattern\":\"(REQ-\\\\d+)\"}}";
+	}
+
+	private static String rtcConnector(String account) {
+		return "{\"type\":\"IBM RTC/Jazz as Requirement Management Tool\",\"connectorIdentifierOptionName\":"
+				+ "\"Requirements Connector Identifier\",\"options\":{\"Requirements Connector Identifier\":\"rtc\","
+				+ "\"Account\":\"" + account + "\"}}";
+	}
+
+	private static String gitLabConnector(String account) {
+		return "{\"type\":\"GitLab Issues as Requirement Management Tool\",\"connectorIdentifierOptionName\":"
+				+ "\"Requirements Connector Identifier\",\"options\":{\"Requirements Connector Identifier\":\"gitlab\","
+				+ "\"Account\":\"" + account + "\",\"Projects\":\"shop/orders\"}}";
+	}
+
+	private static HttpResponse<String> createProject(String id, String connectors) throws Exception {
+		return post("projects", "{\"name\":\"" + id + "\",\"publicIds\":[\"" + id + "\"],\"codeScopes\":[{\"name\":"
+				+ "\"Default\",\"profile\":\"Java (default)\"}],\"connectors\":[" + connectors + "]}");
 	}
 
 	private static HttpResponse<String> post(String path, String json) throws Exception {
 		return server.send(server.request(path).header("Content-Type", "application/json")
 				.POST(HttpRequest.BodyPublishers.ofString(json)), "admin:" + server.adminKey);
+	}
+
+	/** A connector whose account holds a wrong token or password is refused with the message of its client. */
+	@Test
+	void accountsWithWrongCredentialsAreRefused() throws Exception {
+		HttpResponse<String> polarionProject = createProject("wrong-polarion", polarionConnector("polarion-wrong"));
+		assertEquals(400, polarionProject.statusCode(), polarionProject.body());
+		assertTrue(polarionProject.body().contains("Polarion rejected the access token (HTTP 401)"),
+				polarionProject.body());
+		HttpResponse<String> rtcProject = createProject("wrong-rtc", rtcConnector("rtc-wrong"));
+		assertEquals(400, rtcProject.statusCode(), rtcProject.body());
+		assertTrue(rtcProject.body().contains("Login to RTC failed for user bot"), rtcProject.body());
+		HttpResponse<String> gitLabProject = createProject("wrong-gitlab", gitLabConnector("gitlab-wrong"));
+		assertEquals(400, gitLabProject.statusCode(), gitLabProject.body());
+		assertTrue(gitLabProject.body().contains("Could not read the issues of project shop/orders from GitLab")
+				&& gitLabProject.body().contains("401"), gitLabProject.body());
 	}
 
 	/** The spec item query lists the imported work items and filters them by type. */
@@ -149,7 +180,8 @@ class PolarionProjectJobsTest {
 		HttpResponse<String> all = server.getAsAdmin("projects/polarion-project/spec-item-query?query=");
 		assertEquals(200, all.statusCode(), all.body());
 		assertTrue(all.body().contains("Users log in") && all.body().contains("Password reset")
-				&& all.body().contains("Audit log") && all.body().contains("Export orders"), all.body());
+				&& all.body().contains("Audit log") && all.body().contains("Audit log is cut")
+				&& all.body().contains("Export orders") && all.body().contains("Archive orders"), all.body());
 		HttpResponse<String> tests = server
 				.getAsAdmin("projects/polarion-project/spec-item-query?query=type%20%3D%20%22testcase%22");
 		assertEquals(200, tests.statusCode(), tests.body());
@@ -176,7 +208,7 @@ class PolarionProjectJobsTest {
 		assertEquals(200, test.statusCode(), test.body());
 		assertTrue(test.body().contains("Login test") && test.body().contains("\"isImported\":true"), test.body());
 		assertEquals(404, server.getAsAdmin(requirements + "/polarion%7CREQ-9").statusCode());
-		assertEquals("5", server.getAsAdmin(requirements + "/count").body());
+		assertEquals("7", server.getAsAdmin(requirements + "/count").body());
 		HttpResponse<String> found = server.getAsAdmin(requirements + "/query?query=type%20%3D%20%22testcase%22");
 		assertTrue(found.body().contains("\"resultSize\":1") && found.body().contains("REQ-2"), found.body());
 		HttpResponse<String> references = server.getAsAdmin(requirements + "/code-references?query=");

@@ -1,16 +1,21 @@
 package com.melnevo.core.authenticate.apple;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.melnevo.core.option.EOptionType;
 import com.melnevo.core.option.IOption;
+import com.melnevo.core.option.Option;
 import com.melnevo.core.option.OptionFieldDescription;
 
 import org.jspecify.annotations.Nullable;
+import org.solmerio.engine.core.configuration.EFeatureToggle;
+import org.solmerio.engine.index.option.EOptionCategory;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /**
  * The settings with which Melnevo obtains A3 tokens from Apple's IdMS to call another application (e.g. Radar) on behalf
  * of a person (multi server option "apple.idms.a3.auth").
  */
+@Option(id = AppleIdmsA3AuthOption.OPTION_NAME, name = "Apple IdMS A3 Authentication", type = EOptionType.SERVER, multiOption = true, visibilityFeatureToggle = EFeatureToggle.ENABLE_APPLE_SPECIFIC_FEATURES, category = EOptionCategory.AUTH)
 public class AppleIdmsA3AuthOption implements IOption {
 
 	private static final long serialVersionUID = 1L;
@@ -26,12 +31,12 @@ public class AppleIdmsA3AuthOption implements IOption {
 	/** The id of the application that is called. */
 	@JsonProperty("otherApplicationId")
 	@OptionFieldDescription(name = "Other application ID", description = "The IdMS id of the application that is called (e.g. Radar)")
-	public long otherApplicationId;
+	public int otherApplicationId;
 
 	/** Whether one-time tokens are requested. */
 	@JsonProperty("oneTimeToken")
 	@OptionFieldDescription(name = "One-time token")
-	public @Nullable Boolean oneTimeToken;
+	public boolean oneTimeToken;
 
 	/** The person on whose behalf the application is called. */
 	@JsonProperty("personId")

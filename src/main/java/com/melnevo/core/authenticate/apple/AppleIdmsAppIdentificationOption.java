@@ -1,17 +1,22 @@
 package com.melnevo.core.authenticate.apple;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.melnevo.core.option.EOptionType;
 import com.melnevo.core.option.IOption;
+import com.melnevo.core.option.Option;
 import com.melnevo.core.option.OptionFieldDescription;
 import com.melnevo.core.option.PasswordOption;
 
 import org.jspecify.annotations.Nullable;
+import org.solmerio.engine.core.configuration.EFeatureToggle;
+import org.solmerio.engine.index.option.EOptionCategory;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /**
  * The identification of Melnevo as application in Apple's IdMS, per environment (server option
  * "apple.idms.application.identification").
  */
+@Option(id = AppleIdmsAppIdentificationOption.OPTION_NAME, name = "Apple IdMS Application Identification", type = EOptionType.SERVER, visibilityFeatureToggle = EFeatureToggle.ENABLE_APPLE_SPECIFIC_FEATURES, category = EOptionCategory.AUTH)
 public class AppleIdmsAppIdentificationOption implements IOption {
 
 	private static final long serialVersionUID = 1L;
@@ -22,7 +27,7 @@ public class AppleIdmsAppIdentificationOption implements IOption {
 	/** The application id in production. */
 	@JsonProperty("productionApplicationId")
 	@OptionFieldDescription(name = "Production application ID")
-	public long productionApplicationId;
+	public int productionApplicationId;
 
 	/** The admin password of the application in production. */
 	@JsonProperty("productionApplicationAdminPassword")
@@ -33,7 +38,7 @@ public class AppleIdmsAppIdentificationOption implements IOption {
 	/** The application id in UAT. */
 	@JsonProperty("uatApplicationId")
 	@OptionFieldDescription(name = "UAT application ID")
-	public long uatApplicationId;
+	public int uatApplicationId;
 
 	/** The admin password of the application in UAT. */
 	@JsonProperty("uatApplicationAdminPassword")
