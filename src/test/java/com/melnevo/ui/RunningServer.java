@@ -50,6 +50,8 @@ public final class RunningServer {
 		EFeatureToggle.ENABLE_LEGACY_API.setFeatureToggle(true);
 		// and with the audit features, which offer the redundant literal analysis
 		EFeatureToggle.AUDIT_FEATURES.setFeatureToggle(true);
+		// as started with the Apple features, which offer the Radar connector
+		EFeatureToggle.ENABLE_APPLE_SPECIFIC_FEATURES.setFeatureToggle(true);
 		MelnevoStarter.main(new String[] { "-c", config.toString() });
 		container = ScopedSeContainer.current();
 		api = "http://localhost:" + port + "/api/";
