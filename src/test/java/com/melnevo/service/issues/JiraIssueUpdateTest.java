@@ -7,10 +7,12 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Locale;
 
 import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.Test;
 
+import com.melnevo.service.metrics.GitProjectMetricsTest;
 import com.melnevo.ui.RunningServer;
 import com.melnevo.ui.ServerWorker;
 
@@ -18,7 +20,8 @@ import local.jira.LocalJiraServer;
 
 /**
  * A project with a Git and a Jira connector whose option "Add to Jira issues" names the description: a live commit
- * naming SHOP-5 makes the project's jobs write the project's row into that issue (in Jira's stand-in).
+ * naming SHOP-5 makes the project's jobs write the project's row into that issue (in Jira's stand-in), with the test
+ * gap ratio of the issue's changes once coverage is uploaded for them.
  */
 class JiraIssueUpdateTest {
 
@@ -32,10 +35,9 @@ class JiraIssueUpdateTest {
 		try {
 			RunningServer server = RunningServer.get();
 			Path directory = Files.createTempDirectory("jira-update-git");
+			long now = System.currentTimeMillis();
 			try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
-				Files.writeString(directory.resolve("Cart.java"), "public class Cart {\n}\n");
-				git.add().addFilepattern(".").call();
-				git.commit().setMessage("first").call();
+				commit(git, directory, "src/shop/Cart.java", cart("return 1;", "return 2;"), "first", now - 3_600_000);
 				assertEquals(204, server.send(server.request("options/server/git.clone.directory")
 						.header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(
 								"{\"cloneDirectory\":\"" + Files.createTempDirectory("jira-update-clones") + "\"}")),
@@ -54,23 +56,57 @@ class JiraIssueUpdateTest {
 						+ "names\":\"**.java\",\"Default branch name\":\"master\"}},{\"type\":\"Jira\","
 						+ "\"connectorIdentifierOptionName\":\"Issue Connector Identifier\",\"options\":{\"Issue Connector "
 						+ "Identifier\":\"jira\",\"Account\":\"jira-update\",\"Add to Jira issues\":\"{\\\"destinations\\\":"
-						+ "[\\\"description\\\"],\\\"categories\\\":[\\\"FINDINGS_BALANCE\\\"]}\"}}]}");
+						+ "[\\\"description\\\"],\\\"categories\\\":[\\\"FINDINGS_BALANCE\\\",\\\"TGA_COVERAGE\\\"]}\"}}]}");
 				assertEquals(201, created.statusCode(), created.body());
 				ServerWorker.runJobs("jira-update", 500);
-				Files.writeString(directory.resolve("Cart.java"), "public class Cart {\n\tint items;\n}\n");
-				git.add().addFilepattern(".").call();
-				git.commit().setMessage("SHOP-5: count the items").call();
+				commit(git, directory, "src/shop/Cart.java", cart("return 3;", "return 4;"), "SHOP-5: count the items",
+						now - 2_400_000);
+				ServerWorker.runJobs("jira-update", 500);
+				// add() (lines 5-6) is tested after the change, remove() (lines 10-11) is not
+				String boundary = "jira-update-boundary";
+				assertEquals(204, post(server, "projects/jira-update/external-analysis/session/auto-create/report?format="
+						+ "JACOCO&partition=unit&t=master:" + (now - 1_800_000), "multipart/form-data; boundary="
+						+ boundary, "--" + boundary + "\r\nContent-Disposition: form-data; name=\"report\"; filename="
+						+ "\"report\"\r\n\r\n<report name=\"r\"><package name=\"shop\"><sourcefile name=\"Cart.java\">"
+						+ "<line nr=\"5\" mi=\"0\" ci=\"2\"/><line nr=\"6\" mi=\"0\" ci=\"2\"/><line nr=\"10\" mi=\"2\" "
+						+ "ci=\"0\"/><line nr=\"11\" mi=\"2\" ci=\"0\"/></sourcefile></package></report>\r\n--" + boundary
+						+ "--\r\n").statusCode());
+				ServerWorker.runJobs("jira-update", 500);
+				commit(git, directory, "src/shop/Order.java", "package shop;\n\npublic class Order {\n}\n",
+						"SHOP-5: add the order", now - 1_200_000);
 			}
 			ServerWorker.runJobs("jira-update", 500);
+			HttpResponse<String> ratio = server.getAsAdmin("projects/jira-update/test-gaps/percentage?issue-id=SHOP-5"
+					+ "&all-partitions=true");
+			assertEquals("0.5", ratio.body());
 			String issue = Files.readString(issues.resolve("SHOP-5.json"));
-			assertTrue(issue.contains("Fails on submit") && issue.contains("Jira Update"), issue);
+			assertTrue(issue.contains("Fails on submit") && issue.contains("Jira Update") && issue.contains(
+					String.format(Locale.US, "%.2f%%", 100 * Double.parseDouble(ratio.body()))), issue);
 		} finally {
 			jira.close();
 		}
 	}
 
 	private static HttpResponse<String> post(RunningServer server, String path, String json) throws Exception {
-		return server.send(server.request(path).header("Content-Type", "application/json")
-				.POST(HttpRequest.BodyPublishers.ofString(json)), "admin:" + server.adminKey);
+		return post(server, path, "application/json", json);
+	}
+
+	private static HttpResponse<String> post(RunningServer server, String path, String type, String body)
+			throws Exception {
+		return server.send(server.request(path).header("Content-Type", type)
+				.POST(HttpRequest.BodyPublishers.ofString(body)), "admin:" + server.adminKey);
+	}
+
+	/** Returns a class Cart with the methods add() (lines 4-7) and remove() (lines 9-12). */
+	private static String cart(String add, String remove) {
+		return "package shop;\n\npublic class Cart {\n\tpublic int add() {\n\t\tint a = 0;\n\t\t" + add
+				+ "\n\t}\n\n\tpublic int remove() {\n\t\tint r = 0;\n\t\t" + remove + "\n\t}\n}\n";
+	}
+
+	private static void commit(Git git, Path directory, String path, String content, String message, long time)
+			throws Exception {
+		Files.createDirectories(directory.resolve(path).getParent());
+		Files.writeString(directory.resolve(path), content);
+		GitProjectMetricsTest.commit(git, message, time);
 	}
 }

@@ -233,13 +233,20 @@ class PolarionProjectJobsTest {
 		assertTrue(executions.body().contains("LoginTest/testLogin"), executions.body());
 	}
 
-	/** With the ServiceNow export enabled, an export is created and its first page read (no vulnerabilities here). */
+	/**
+	 * With the ServiceNow export enabled, the export info lists the project (alone) with this instance, and an export
+	 * is created and its first page read (no vulnerabilities here).
+	 */
 	@Test
 	void serviceNowExportOfEnabledProject() throws Exception {
 		IndexLayer indexLayer = CDI.current().select(IndexLayer.class).get();
 		ProjectOptionRegistry.getInstance().putOption("<p>", ServiceNowExportSettingsOption.OPTION_ID, null,
 				ServiceNowExportSettingsOption.of(true, "polarion-project"), indexLayer.openProjectIndex(
 						indexLayer.resolveProject("polarion-project"), ProjectOptionIndex.class, null));
+		HttpResponse<String> info = server.getAsAdmin("service-now/export-info");
+		assertEquals(200, info.statusCode(), info.body());
+		assertTrue(info.body().contains("\"url\":\"http") && info.body().endsWith("\"projectIds\":[\"polarion-project\"]}"),
+				info.body());
 		HttpResponse<String> export = server.getAsAdmin("projects/polarion-project/service-now/export");
 		assertEquals(200, export.statusCode(), export.body());
 		Matcher id = Pattern.compile("\"exportId\":\"([^\"]+)\"").matcher(export.body());

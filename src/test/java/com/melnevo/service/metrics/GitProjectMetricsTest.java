@@ -25,7 +25,7 @@ import tools.jackson.databind.JsonNode;
  * The metric and code views of a Git project whose jobs ran: src/Shop.java (9 lines, method total) came with the first
  * commit, src/Cart.java (6 lines, prints "cart") with the second, an hour later.
  */
-class GitProjectMetricsTest {
+public class GitProjectMetricsTest {
 
 	private static final RunningServer SERVER = RunningServer.get();
 
@@ -53,7 +53,8 @@ class GitProjectMetricsTest {
 	}
 
 	/** Creates the project with a Git connector on the repository directory and runs its jobs. */
-	static void createProject(String name, Path directory, String profile, String includedFiles) throws Exception {
+	public static void createProject(String name, Path directory, String profile, String includedFiles)
+			throws Exception {
 		send("options/server/git.clone.directory", "PUT",
 				"{\"cloneDirectory\":\"" + Files.createTempDirectory("metrics-clones") + "\"}");
 		send("external-credentials", "POST", "{\"credentialsName\":\"" + name + "\",\"uri\":\""
@@ -214,7 +215,7 @@ class GitProjectMetricsTest {
 	}
 
 	/** Commits all files of the repository at the time. */
-	static void commit(Git git, String message, long time) throws Exception {
+	public static void commit(Git git, String message, long time) throws Exception {
 		git.add().addFilepattern(".").call();
 		PersonIdent ident = new PersonIdent("dev", "dev@example.com", new Date(time), TimeZone.getTimeZone("UTC"));
 		git.commit().setMessage(message).setAuthor(ident).setCommitter(ident).call();

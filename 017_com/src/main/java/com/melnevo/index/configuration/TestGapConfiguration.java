@@ -22,6 +22,7 @@ import com.melnevo.index.testgap.abap.AbapIncludeSynchronizer;
 import com.melnevo.index.testgap.abap.AbapMethodMappingSynchronizer;
 import com.melnevo.index.testgap.abap.AbapMethodMovementSynchronizer;
 import com.melnevo.index.testgap.abap.AbapScovMethodMappingIndex;
+import com.melnevo.index.testgap.dotnet.DotNetMethodMappingIndex;
 import com.melnevo.index.testgap.plsql.HProfMethodMappingIndex;
 import com.melnevo.index.testgap.plsql.HProfMethodMappingSynchronizer;
 import com.melnevo.index.testgap.trend.NewlyCoveredMethodsIndex;
@@ -69,6 +70,7 @@ public class TestGapConfiguration extends AnalysisConfigurationBase {
         proxy.createProjectIndex(MethodIssueIndex.class);
         // Created whether or not ABAP mapping is enabled, unlike the ABAP include index below.
         proxy.createProjectIndex(AbapScovMethodMappingIndex.class);
+        proxy.createProjectIndex(DotNetMethodMappingIndex.class);
         if (enableAbapMethodMapping) {
             createAbapMethodMappingInfrastructure(proxy);
         }

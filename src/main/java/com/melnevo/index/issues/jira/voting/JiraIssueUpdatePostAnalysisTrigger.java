@@ -10,6 +10,13 @@ import com.melnevo.index.findings.calculation.FindingsServiceUtils;
 import com.melnevo.index.issues.BugTrackerConnectorDescriptorBase;
 import com.melnevo.index.issues.BugTrackerException;
 import com.melnevo.index.issues.jira.JiraBugTrackerConnectorDescriptor;
+import com.melnevo.index.testgap.assessment.AssessedTgaData;
+import com.melnevo.index.testgap.assessment.ETgaAssessmentType;
+import com.melnevo.index.testgap.assessment.TgaAggregationUtils;
+import com.melnevo.index.testgap.query.IssueTgaParameters;
+import com.melnevo.index.testgap.query.TgaCoverageSourceQueryParameters;
+import com.melnevo.index.testgap.query.TgaIssueRequest;
+import com.melnevo.index.testgap.query.TgaRequestUtils;
 import com.melnevo.index.tracking.FindingChurnList;
 import com.melnevo.index.tracking.index.FindingChurnListIndex;
 import com.melnevo.wia.MelnevoIssueId;
@@ -31,11 +38,13 @@ import org.solmerio.engine.index.repository.RepositoryCommitIssueMappingIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.collections.Pair;
 
 /**
  * Writes Melnevo's information on the Jira issues named by the analysed commit into the fields of these issues that
  * the Jira connector's option "Add to Jira issues" names: one table row per project with the finding churn of the
- * issue's commits (category {@link EJiraIssueUpdateCategory#FINDINGS_BALANCE}); the test gap cell is left empty.
+ * issue's commits (category {@link EJiraIssueUpdateCategory#FINDINGS_BALANCE}) and the test gap ratio of the issue's
+ * changes over all coverage (category {@link EJiraIssueUpdateCategory#TGA_COVERAGE}).
  * Runs after each live commit; of several Jira connectors, the last configured one is used.
  */
 public class JiraIssueUpdatePostAnalysisTrigger extends PostRevisionAnalysisTriggerBase {
@@ -74,13 +83,32 @@ public class JiraIssueUpdatePostAnalysisTrigger extends PostRevisionAnalysisTrig
 							new ArrayList<>(CollectionUtils.emptyIfNull(mappingIndex.getCommitsForIssue(issueId.getInternalId()))),
 							openIndexInProject(FindingChurnListIndex.class)));
 				}
+				Optional<Pair<Double, Boolean>> tgaRatio = Optional.empty();
+				if (configuration.getCategories().contains(EJiraIssueUpdateCategory.TGA_COVERAGE)) {
+					tgaRatio = Optional.of(computeTgaRatio(issueId, extendedConfiguration.getTgaBranchConfig()));
+				}
 				updater.updateIssue(issueId.getExternalId(), MelnevoJiraMessageRow.create(
-						new JiraVotingInput(issueId, Optional.empty(), churn), extendedConfiguration, projectName,
+						new JiraVotingInput(issueId, tgaRatio, churn), extendedConfiguration, projectName,
 						getPrimaryPublicId(), baseUrl));
 			}
 		} catch (ProjectConfigurationException | BugTrackerException | ServiceCallException e) {
 			LOGGER.atError().withMarker(LoggingUtils.ERROR_CONNECTOR_STATUS).withThrowable(e)
 					.log("Could not update the Jira issues of commit {}: {}", commit, e.getMessage());
 		}
+	}
+
+	/**
+	 * Returns the test gap ratio of the issue's changes over all coverage, as the test gap services compute it, and
+	 * whether the issue changed any methods.
+	 */
+	private Pair<Double, Boolean> computeTgaRatio(MelnevoIssueId issueId,
+			JiraIssueUpdateTgaBranchConfiguration branchConfiguration) throws StorageException {
+		AssessedTgaData data = TgaIssueRequest.createRequest(issueId, TgaCoverageSourceQueryParameters.ALL_PARTITIONS,
+				new IssueTgaParameters(branchConfiguration.isAutoSelectBranch(), branchConfiguration.getBranchName(),
+						false), ETgaAssessmentType.TEST_GAP, TgaRequestUtils.createAndPreloadIssueMappingCache(
+								List.of(issueId), getIndexLayer().openProjectStorageSystem(getProjectId())),
+				getIndexLayer(), getProjectId()).fetchAndAssessData();
+		return Pair.createPair(TgaAggregationUtils.calculateRatio(ETgaAssessmentType.TEST_GAP, data),
+				!data.isEmpty());
 	}
 }
