@@ -54,7 +54,8 @@ public class GitProjectMetricsTest {
 	}
 
 	/** Creates the project with a Git connector on the repository directory and runs its jobs. */
-	public static void createProject(String name, Path directory, String profile, String includedFiles) throws Exception {
+	public static void createProject(String name, Path directory, String profile, String includedFiles)
+			throws Exception {
 		send("options/server/git.clone.directory", "PUT",
 				"{\"cloneDirectory\":\"" + Files.createTempDirectory("metrics-clones") + "\"}");
 		send("external-credentials", "POST", "{\"credentialsName\":\"" + name + "\",\"uri\":\""
