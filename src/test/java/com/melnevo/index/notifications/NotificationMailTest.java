@@ -3,17 +3,10 @@ package com.melnevo.index.notifications;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.http.HttpRequest.BodyPublishers;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,12 +14,15 @@ import com.melnevo.service.reports.AnalyzedProject;
 import com.melnevo.ui.RunningServer;
 import com.melnevo.ui.ServerWorker;
 
+import local.smtp.LocalSmtpServer;
+
 /** The notification trigger mails the author of an analysed commit about the findings it added. */
 class NotificationMailTest {
 
 	/**
-	 * A user with a mail address who may view the project commits a disabled test after the first analysis; the next
-	 * jobs analyse the commit and its notification trigger mails him through the configured SMTP server.
+	 * A user with a mail address who may view the project commits a disabled test after the first analysis; the mail
+	 * server refuses the notification while the server's mail account has a wrong password. After the password is
+	 * mended, the next commit is analysed and its notification arrives at the SMTP stand-in with its finding.
 	 */
 	@Test
 	void authorIsMailedAboutAddedFindings() throws Exception {
@@ -42,47 +38,30 @@ class NotificationMailTest {
 						+ "\"USER\",\"subjectId\":\"notify-dev\",\"roleName\":\"Observer\"}],\"removals\":[]}")),
 				admin).statusCode());
 
-		try (ServerSocket smtp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			CompletableFuture<String> mail = CompletableFuture.supplyAsync(() -> receiveMail(smtp));
-			assertEquals(204, server.send(server.request("options/server/mail.options").header("Content-Type",
-					"application/json").PUT(BodyPublishers.ofString("{\"host\":\"localhost\",\"port\":"
-							+ smtp.getLocalPort() + ",\"sender\":\"melnevo@example.com\"}")), admin).statusCode());
+		try (LocalSmtpServer smtp = LocalSmtpServer.start(0, "melnevo:mail-Pass1", Files.createTempDirectory("mails"))) {
+			assertEquals(204, setMailServer(server, smtp, "wrong").statusCode());
+			project.commit("RefusedTest", "notify-dev@example.com", System.currentTimeMillis() - 60_000);
+			ServerWorker.runJobs("notify-mail", 500);
+			assertEquals(List.of(), smtp.getMails());
+
+			assertEquals(204, setMailServer(server, smtp, "mail-Pass1").statusCode());
 			project.commit("NotifyTest", "notify-dev@example.com", System.currentTimeMillis());
 			ServerWorker.runJobs("notify-mail", 500);
-
-			String received = mail.get(30, TimeUnit.SECONDS);
-			assertTrue(received.contains("RCPT TO:<notify-dev@example.com>"), received);
-			String body = new String(Base64.getMimeDecoder().decode(received.substring(received.indexOf("\r\n\r\n"))
-					.trim()), StandardCharsets.UTF_8);
-			assertTrue(body.contains("Hello No Tify")
-					&& body.contains("Avoid disabled JUnit tests (NotifyTest.java:5)"), body);
+			assertEquals(1, smtp.getMails().size(), smtp.getMails().toString());
+			LocalSmtpServer.Mail mail = smtp.getMails().getFirst();
+			assertEquals("notify-dev@example.com", mail.to());
+			assertTrue(mail.text().contains("Hello No Tify")
+					&& mail.text().contains("Avoid disabled JUnit tests (NotifyTest.java:5)")
+					&& !mail.text().contains("RefusedTest"), mail.text());
 		}
 	}
 
-	/** Answers one SMTP dialog and returns the recipient lines and the message. */
-	private static String receiveMail(ServerSocket smtp) {
-		try (Socket socket = smtp.accept()) {
-			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(),
-					StandardCharsets.UTF_8));
-			OutputStream out = socket.getOutputStream();
-			out.write("220 test\r\n".getBytes(StandardCharsets.US_ASCII));
-			StringBuilder received = new StringBuilder();
-			for (String line = in.readLine(); line != null && !line.equals("QUIT"); line = in.readLine()) {
-				String answer = "250 ok";
-				if (line.startsWith("RCPT")) {
-					received.append(line).append("\r\n");
-				} else if (line.equals("DATA")) {
-					out.write("354 go\r\n".getBytes(StandardCharsets.US_ASCII));
-					for (String data = in.readLine(); !data.equals("."); data = in.readLine()) {
-						received.append(data).append("\r\n");
-					}
-				}
-				out.write((answer + "\r\n").getBytes(StandardCharsets.US_ASCII));
-			}
-			out.write("221 bye\r\n".getBytes(StandardCharsets.US_ASCII));
-			return received.toString();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+	/** Sets the SMTP stand-in as the server's mail server, with its account and the given password. */
+	private static HttpResponse<String> setMailServer(RunningServer server, LocalSmtpServer smtp, String password)
+			throws Exception {
+		return server.send(server.request("options/server/mail.options").header("Content-Type", "application/json")
+				.PUT(BodyPublishers.ofString("{\"host\":\"localhost\",\"port\":" + smtp.getPort() + ",\"username\":"
+						+ "\"melnevo\",\"password\":\"" + password + "\",\"sender\":\"melnevo@example.com\"}")),
+				"admin:" + server.adminKey);
 	}
 }

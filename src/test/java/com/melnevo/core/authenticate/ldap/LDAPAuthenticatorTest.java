@@ -1,61 +1,70 @@
 package com.melnevo.core.authenticate.ldap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.InetAddress;
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpRequest;
 import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
 
 import com.melnevo.ui.RunningServer;
-import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
-import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
-/** Logs a user of an in-memory LDAP directory into the running server, configured through its server option. */
+import local.ldap.LocalLdapServer;
+
+/** Imports a group of the LDAP stand-in's directory into the running server, whose users then log in. */
 class LDAPAuthenticatorTest {
 
 	/**
-	 * With the directory set up as LDAP server option, a user whose authenticator names that server logs in with the
-	 * password of the directory, and not with another one.
+	 * With a wrong bind password the import of the group fails; with the right one, the group and its two users are
+	 * imported, and a user logs in with the password of the directory, and not with another one.
 	 */
 	@Test
-	void ldapUserLogsIn() throws Exception {
-		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
-		config.setListenerConfigs(
-				InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
-		InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
-		directory.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
-		directory.add("dn: ou=people,dc=example,dc=com", "objectClass: organizationalUnit", "ou: people");
-		directory.add("dn: uid=ldap-test-user,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson",
-				"uid: ldap-test-user", "cn: Lena Ldap", "givenName: Lena", "sn: Ldap", "userPassword: ldap-Pass1");
-		directory.startListening();
-		try {
-			RunningServer server = RunningServer.get();
-			String admin = "admin:" + server.adminKey;
-			assertEquals(204, server.send(server.request("options/server/auth.ldap.server%2Fldap-test-directory")
-					.header("Content-Type", "application/json")
-					.PUT(BodyPublishers.ofString("{\"url\":\"ldap://localhost:" + directory.getListenPort()
-							+ "\",\"userSearchBase\":\"ou=people,dc=example,dc=com\"}")), admin).statusCode());
-			assertEquals(204, server.send(server.request("users/ldap-test-user").header("Content-Type", "application/json")
-					.PUT(BodyPublishers.ofString("{\"authenticator\":\"LDAP:ldap-test-directory\"}")), admin)
-					.statusCode());
+	void importedLdapGroupsUsersLogIn() throws Exception {
+		RunningServer server = RunningServer.get();
+		String admin = "admin:" + server.adminKey;
+		try (LocalLdapServer directory = LocalLdapServer.start(0, "cn=melnevo,dc=example,dc=com:bind-Pass1",
+				new File("src/test/resources/local/ldap/directory.ldif"))) {
+			assertEquals(204, setServer(server, directory, "wrong").statusCode());
+			String importGroup = "import-group?server-name=corp&server-type=ldap&group=developers";
+			assertEquals(500, server.send(older(server, importGroup), admin).statusCode());
 
-			assertEquals(400, login(server, "ldap-Pass2").statusCode());
-			HttpResponse<String> login = login(server, "ldap-Pass1");
+			assertEquals(204, setServer(server, directory, "bind-Pass1").statusCode());
+			HttpResponse<String> imported = server.send(older(server, importGroup), admin);
+			assertEquals(200, imported.statusCode(), imported.body());
+			String users = server.getAsAdmin("users").body();
+			assertTrue(users.contains("\"emailAddress\":\"ada@example.com\",\"firstName\":\"Ada\",\"groupIds\":"
+					+ "[\"developers\"]") && users.contains("\"firstName\":\"Bob\",\"groupIds\":[\"developers\"]"), users);
+			assertTrue(server.getAsAdmin("user-groups/find?token=dev").body().contains("\"developers\""));
+
+			assertEquals(400, login(server, "bob-Pass1").statusCode());
+			HttpResponse<String> login = login(server, "ada-Pass1");
 			assertEquals(200, login.statusCode(), login.body());
-			assertEquals(200, server.send(server.request("users/ldap-test-user"), "ldap-test-user:" + login.body())
-					.statusCode());
-		} finally {
-			directory.shutDown(true);
+			assertEquals(200, server.send(server.request("users/ada"), "ada:" + login.body()).statusCode());
 		}
 	}
 
-	/** Asks for an access key of the LDAP user with the password. */
+	/** Sets the directory as LDAP server "corp" with the given bind password. */
+	private static HttpResponse<String> setServer(RunningServer server, LocalLdapServer directory, String password)
+			throws Exception {
+		return server.send(server.request("options/server/auth.ldap.server%2Fcorp").header("Content-Type",
+				"application/json").PUT(BodyPublishers.ofString("{\"url\":\"" + directory.getUrl() + "\",\"bindDn\":"
+						+ "\"cn=melnevo,dc=example,dc=com\",\"bindPassword\":\"" + password + "\",\"userSearchBase\":"
+						+ "\"ou=people,dc=example,dc=com\",\"groupSearchBase\":\"ou=groups,dc=example,dc=com\"}")),
+				"admin:" + server.adminKey);
+	}
+
+	/** Returns a request to a service of the older framework. */
+	private static HttpRequest.Builder older(RunningServer server, String path) {
+		return HttpRequest.newBuilder(URI.create(server.api.replace("api/", "") + path));
+	}
+
+	/** Asks for an access key of the LDAP user ada with the password. */
 	private static HttpResponse<String> login(RunningServer server, String password) throws Exception {
 		return server.send(server.request("auth/login/access-key").header("Content-Type", "application/json")
-				.POST(BodyPublishers.ofString("{\"username\":\"ldap-test-user\",\"password\":\"" + password + "\"}")),
-				null);
+				.POST(BodyPublishers.ofString("{\"username\":\"ada\",\"password\":\"" + password + "\"}")), null);
 	}
 }

@@ -1,147 +1,220 @@
 package com.melnevo.index.repository.artifact_store;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.net.InetSocketAddress;
+import java.io.OutputStream;
+import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
-import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.Test;
+import org.solmerio.engine.index.IndexLayer;
 
+import com.melnevo.core.option.project.ProjectOptionIndex;
+import com.melnevo.index.option.ProjectOptionRegistry;
+import com.melnevo.index.servicenow.ServiceNowExportSettingsOption;
+import com.melnevo.service.project.branch_tags.BranchTagsOption;
 import com.melnevo.ui.RunningServer;
 import com.melnevo.ui.ServerWorker;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-/** Projects reading from JFrog services (Artifactory, Xray) served by a local HTTP server. */
+import jakarta.enterprise.inject.spi.CDI;
+import local.artifactory.LocalArtifactoryServer;
+import local.servicenow.LocalServiceNowServer;
+
+/**
+ * Projects reading from JFrog services (Artifactory, Xray) served by the JFrog stand-in, and the ServiceNow stand-in
+ * importing a project's vulnerability export.
+ */
 class ArtifactoryAndXrayTest {
 
 	private static final RunningServer SERVER = RunningServer.get();
 
-	/** The archive found by the connector's AQL search is downloaded; its file becomes the project's code. */
+	/**
+	 * An account with a wrong password is refused when the project is created; with the right one, the archive found
+	 * by the connector's AQL search becomes the project's commit, and one uploaded later the next commit.
+	 */
 	@Test
-	void archiveInArtifactoryIsProjectsCode() throws Exception {
-		ByteArrayOutputStream zip = new ByteArrayOutputStream();
-		try (ZipOutputStream out = new ZipOutputStream(zip)) {
-			out.putNextEntry(new ZipEntry("src/Cart.java"));
-			out.write("class Cart {\n\tint size() {\n\t\treturn 0;\n\t}\n}\n".getBytes(StandardCharsets.UTF_8));
-		}
-		HttpServer artifactory = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		artifactory.createContext("/artifactory/", exchange -> {
-			String path = exchange.getRequestURI().getPath();
-			if (path.endsWith("api/repositories")) {
-				answer(exchange, "[{\"key\": \"builds\"}]".getBytes(StandardCharsets.UTF_8));
-			} else if (path.endsWith("api/search/aql")) {
-				answer(exchange, ("{\"results\": [{\"path\": \"uploads/master/1700000000000/app/code\", \"name\": "
-						+ "\"code.zip\", \"size\": " + zip.size() + ", \"created\": \"2023-11-14T22:13:20.000Z\"}]}")
-								.getBytes(StandardCharsets.UTF_8));
-			} else if (path.endsWith("/builds/uploads/master/1700000000000/app/code/code.zip")) {
-				answer(exchange, zip.toByteArray());
-			} else {
-				exchange.sendResponseHeaders(404, -1);
-				exchange.close();
-			}
-		});
-		artifactory.start();
-		try {
-			assertEquals(204, post("external-credentials", "{\"credentialsName\": \"artifactory-local\", \"uri\": "
-					+ "\"http://localhost:" + artifactory.getAddress().getPort() + "/\", \"username\": \"reader\", "
-					+ "\"password\": \"secret\", \"connectorTypeInfo\": {\"connectorType\": \"SOURCE_CODE_REPOSITORY\", "
-					+ "\"connectorEnum\": \"ARTIFACTORY\"}}").statusCode());
-			HttpResponse<String> created = post("projects", "{\"name\": \"artifactory\", \"publicIds\": "
-					+ "[\"artifactory\"], \"codeScopes\": [{\"name\": \"Default\", \"profile\": \"Java (default)\"}], "
-					+ "\"connectors\": [{\"type\": \"Artifactory\", \"connectorIdentifierOptionName\": "
-					+ "\"Connector Identifier\", \"options\": {\"Connector Identifier\": \"artifacts\", \"Account\": "
-					+ "\"artifactory-local\", \"Repository\": \"builds\", \"Included file names\": \"**.java\", "
-					+ "\"Prefix Extraction Pattern\": \"\"}}]}");
+	void archivesInArtifactoryAreProjectsCommits() throws Exception {
+		Path folder = Files.createTempDirectory("artifactory");
+		String uploads = "builds/shop/uploads/master/";
+		zip(folder.resolve(uploads + "1700000000000/app/code/code.zip"), "class Cart {\n}\n", null);
+		try (LocalArtifactoryServer artifactory = LocalArtifactoryServer.start(0, "reader:secret", folder)) {
+			account("artifactory-wrong", artifactory.getUrl(), "reader", "wrong", "ARTIFACTORY");
+			HttpResponse<String> refused = post("projects", artifactoryProject("artifactory-wrong"));
+			assertEquals(400, refused.statusCode(), refused.body());
+			assertTrue(refused.body().contains("Could not connect to Artifactory") && refused.body().contains("401"),
+					refused.body());
+
+			account("artifactory-local", artifactory.getUrl(), "reader", "secret", "ARTIFACTORY");
+			HttpResponse<String> created = post("projects", artifactoryProject("artifactory-local"));
 			assertEquals(201, created.statusCode(), created.body());
 			int jobs = ServerWorker.runJobs("artifactory", 300);
 			assertTrue(jobs > 0 && jobs < 300, "jobs run: " + jobs);
+			zip(folder.resolve(uploads + "1700000100000/app/code/code.zip"), "class Cart {\n}\n", "class Shop {\n}\n");
+			ServerWorker.runJobs("artifactory", 300);
 			HttpResponse<String> log = SERVER.getAsAdmin("projects/artifactory/repository-logs");
-			assertTrue(log.body().contains("\"repositoryIdentifier\":\"artifacts\""), log.body());
-			HttpResponse<String> files = SERVER.getAsAdmin("projects/artifactory/source-code-download/src/Cart.java");
-			assertTrue(files.body().contains("class Cart"), files.statusCode() + files.body());
-		} finally {
-			artifactory.stop(0);
+			assertEquals(2, log.body().split("\"repositoryIdentifier\":\"artifacts\"", -1).length - 1, log.body());
+			HttpResponse<String> shop = SERVER.getAsAdmin("projects/artifactory/source-code-download/src/Shop.java");
+			assertTrue(shop.body().contains("class Shop"), shop.statusCode() + shop.body());
 		}
 	}
 
 	/**
-	 * The project's JFrog Xray connector imports the builds of its JFrog project with their violations; a build made
-	 * from the head of the project's Git repository gives the security violations of that commit.
+	 * With an expired token the project's JFrog Xray connector imports nothing; once the account holds the right
+	 * one, it imports the builds of its JFrog project, and the build made from the head of the project's Git
+	 * repository gives the two security violations of that commit.
 	 */
 	@Test
 	void xrayViolationsOfBuildAreThoseOfItsCommit() throws Exception {
-		Path directory = Files.createTempDirectory("xray-git");
+		Path folder = jfrogFolder();
+		try (LocalArtifactoryServer jfrog = LocalArtifactoryServer.start(0, "reader:token", folder)) {
+			createXrayProject("xray", folder, jfrog.getUrl(), "expired");
+			ServerWorker.runJobs("xray", 300);
+			String violations = "projects/xray/security/violations/for-commit?t=master:HEAD";
+			assertFalse(SERVER.getAsAdmin(violations).body().contains("XRAY-"));
+
+			assertEquals(204, send("external-credentials/xray-xray", "PUT", xrayAccount("xray-xray", jfrog.getUrl(),
+					"token")).statusCode());
+			ServerWorker.runJobs("xray", 300);
+			String listed = SERVER.getAsAdmin(violations).body();
+			assertTrue(listed.contains("XRAY-4711") && listed.contains("XRAY-4712") && listed.contains("xray-app"),
+					listed);
+		}
+	}
+
+	/**
+	 * The ServiceNow stand-in's integration is refused by the server with a wrong access key; with the right one, it
+	 * reads the project's export, whose two vulnerable items are Xray's violations of the commit on its tagged
+	 * branch.
+	 */
+	@Test
+	void serviceNowImportsVulnerabilityExport() throws Exception {
+		Path folder = jfrogFolder();
+		try (LocalArtifactoryServer jfrog = LocalArtifactoryServer.start(0, "reader:token", folder)) {
+			createXrayProject("xray-export", folder, jfrog.getUrl(), "token");
+			ServerWorker.runJobs("xray-export", 300);
+		}
+		IndexLayer indexLayer = CDI.current().select(IndexLayer.class).get();
+		ProjectOptionIndex options = indexLayer.openProjectIndex(indexLayer.resolveProject("xray-export"),
+				ProjectOptionIndex.class, null);
+		ProjectOptionRegistry.getInstance().putOption("<p>", ServiceNowExportSettingsOption.OPTION_ID, null,
+				ServiceNowExportSettingsOption.of(true, "xray-export"), options);
+		BranchTagsOption releaseBranch = new BranchTagsOption();
+		releaseBranch.branchTags = "master: release";
+		ProjectOptionRegistry.getInstance().putOption("<p>", BranchTagsOption.OPTION_ID, null, releaseBranch, options);
+		Path serviceNowFolder = Files.createTempDirectory("servicenow");
+		Path integration = serviceNowFolder.resolve("integration.properties");
+		String melnevo = "url=" + SERVER.api.replace("api/", "") + "\nusername=admin\nprojects=xray-export\naccessKey=";
+		try (LocalServiceNowServer serviceNow = LocalServiceNowServer.start(0, "sn-admin:sn-Pass1", serviceNowFolder)) {
+			Files.writeString(integration, melnevo + "wrong");
+			HttpResponse<String> refused = serviceNow(serviceNow, "x_melnevo/integration/run", true);
+			assertEquals(502, refused.statusCode(), refused.body());
+			assertTrue(refused.body().contains("refused with 401"), refused.body());
+
+			Files.writeString(integration, melnevo + SERVER.adminKey);
+			HttpResponse<String> run = serviceNow(serviceNow, "x_melnevo/integration/run", true);
+			assertTrue(run.body().contains("\"imported\":2"), run.body());
+			String items = serviceNow(serviceNow, "now/table/sn_vul_app_vulnerable_item", false).body();
+			assertTrue(items.contains("XRAY-4711") && items.contains("XRAY-4712"), items);
+		}
+	}
+
+	/** Calls the ServiceNow stand-in's API as its administrator: a POST, else a GET. */
+	private static HttpResponse<String> serviceNow(LocalServiceNowServer serviceNow, String path, boolean post)
+			throws Exception {
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(serviceNow.getUrl() + "/api/" + path));
+		return SERVER.send(post ? request.POST(HttpRequest.BodyPublishers.noBody()) : request, "sn-admin:sn-Pass1");
+	}
+
+	/** Returns a folder for the JFrog stand-in with Xray's issues of log4j-core 2.14.0 and jackson-databind 2.9.10. */
+	private static Path jfrogFolder() throws Exception {
+		Path folder = Files.createTempDirectory("jfrog");
+		Files.copy(Path.of("src/test/resources/local/jfrog/xray-issues.json"), folder.resolve("xray-issues.json"));
+		return folder;
+	}
+
+	/**
+	 * Creates a project of a Git repository with one commit and a JFrog Xray connector of the JFrog project "shop",
+	 * whose build "<project>-app" of that commit depends on log4j-core 2.14.0 and jackson-databind 2.9.10.
+	 */
+	private static void createXrayProject(String project, Path jfrogFolder, String jfrogUrl, String token)
+			throws Exception {
+		Path directory = Files.createTempDirectory(project + "-git");
 		String revision;
 		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
 			Files.writeString(directory.resolve("Shop.java"), "class Shop {\n}\n");
 			git.add().addFilepattern(".").call();
 			revision = git.commit().setMessage("shop").call().getName();
 		}
-		String version = "{\"version\": \"7\", \"violations\": 1, \"scans_status\": {\"overall\": {\"status\": "
-				+ "\"DONE\", \"time\": \"2024-01-02T00:00:00Z\"}}}";
-		Map<String, String> answers = Map.of("/xray/api/v1/builds", "{\"data\": [{\"name\": \"shop-app\", "
-				+ "\"build_repository\": \"shop-build-info\", \"latest_version\": \"7\", \"updated_at\": "
-				+ "\"2024-01-02T00:00:00Z\"}], \"offset\": -1}", "/xray/api/v1/builds/"
-						+ Base64.getEncoder().encodeToString("shop-app".getBytes(StandardCharsets.UTF_8)) + "/versions",
-				"{\"data\": [" + version + "], \"offset\": -1}", "/xray/api/v2/summary/build", "{\"issues\": []}",
-				"/xray/ui/unified/userIssues/details", "{\"data\": [{\"issue_id\": \"XRAY-4711\", \"type\": "
-						+ "\"security\", \"summary\": \"Remote code execution in log4j\", \"severity\": \"Critical\", "
-						+ "\"sources\": [{\"source\": \"log4j-core\", \"source_version\": \"2.14.0\"}]}], "
-						+ "\"total_count\": 1}", "/artifactory/api/build/shop-app/7", "{\"buildInfo\": {\"name\": "
-						+ "\"shop-app\", \"number\": \"7\", \"vcs\": [{\"revision\": \"" + revision + "\"}]}}");
-		HttpServer xray = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		xray.createContext("/", exchange -> answer(exchange, answers.getOrDefault(exchange.getRequestURI().getPath(),
-				"{\"data\": []}").getBytes(StandardCharsets.UTF_8)));
-		xray.start();
-		try {
-			assertEquals(204, SERVER.send(SERVER.request("options/server/git.clone.directory").header("Content-Type",
-					"application/json").PUT(HttpRequest.BodyPublishers.ofString("{\"cloneDirectory\": \""
-							+ Files.createTempDirectory("xray-clones") + "\"}")), "admin:" + SERVER.adminKey)
-					.statusCode());
-			assertEquals(204, post("external-credentials", "{\"credentialsName\": \"xray-git\", \"uri\": \""
-					+ directory.toUri() + "\", \"username\": \"\", \"password\": \"\", \"connectorTypeInfo\": "
-					+ "{\"connectorType\": \"SOURCE_CODE_REPOSITORY\", \"connectorEnum\": \"GIT\"}}").statusCode());
-			assertEquals(204, post("external-credentials", "{\"credentialsName\": \"xray-local\", \"uri\": "
-					+ "\"http://localhost:" + xray.getAddress().getPort() + "/\", \"username\": \"\", \"password\": "
-					+ "\"token\"}").statusCode());
-			HttpResponse<String> created = post("projects", "{\"name\": \"xray\", \"publicIds\": [\"xray\"], "
-					+ "\"codeScopes\": [{\"name\": \"Default\", \"profile\": \"Java (default)\"}], \"connectors\": "
-					+ "[{\"type\": \"Git\", \"connectorIdentifierOptionName\": \"Connector Identifier\", \"options\": "
-					+ "{\"Connector Identifier\": \"git\", \"Account\": \"xray-git\", \"Included file names\": "
-					+ "\"**.java\", \"Default branch name\": \"master\"}}, {\"type\": \"JFrog Xray\", "
-					+ "\"connectorIdentifierOptionName\": \"SCA Connector Identifier\", \"options\": "
-					+ "{\"SCA Connector Identifier\": \"xray\", \"Account\": \"xray-local\", \"JFrog Project Keys\": "
-					+ "\"shop\"}}]}");
-			assertEquals(201, created.statusCode(), created.body());
-			ServerWorker.runJobs("xray", 300);
-			HttpResponse<String> violations = SERVER.getAsAdmin("projects/xray/security/violations/for-commit?t=master:HEAD");
-			assertTrue(violations.body().contains("XRAY-4711") && violations.body().contains("shop-app"),
-					violations.statusCode() + violations.body());
-		} finally {
-			xray.stop(0);
+		Path build = jfrogFolder.resolve("shop-build-info/" + project + "-app/7.json");
+		Files.createDirectories(build.getParent());
+		Files.writeString(build, "{\"name\": \"" + project + "-app\", \"number\": \"7\", \"started\": "
+				+ "\"2024-01-02T00:00:00.000+0000\", \"vcs\": [{\"revision\": \"" + revision + "\"}], \"modules\": [{"
+				+ "\"id\": \"shop:app:7\", \"dependencies\": [{\"id\": \"org.apache.logging.log4j:log4j-core:2.14.0\"}, "
+				+ "{\"id\": \"com.fasterxml.jackson.core:jackson-databind:2.9.10\"}]}]}");
+		assertEquals(204, send("options/server/git.clone.directory", "PUT", "{\"cloneDirectory\": \""
+				+ Files.createTempDirectory("xray-clones") + "\"}").statusCode());
+		account(project + "-git", directory.toUri().toString(), "", "", "GIT");
+		assertEquals(204, post("external-credentials", xrayAccount(project + "-xray", jfrogUrl, token)).statusCode());
+		HttpResponse<String> created = post("projects", "{\"name\": \"" + project + "\", \"publicIds\": [\"" + project
+				+ "\"], \"codeScopes\": [{\"name\": \"Default\", \"profile\": \"Java (default)\"}], \"connectors\": "
+				+ "[{\"type\": \"Git\", \"connectorIdentifierOptionName\": \"Connector Identifier\", \"options\": "
+				+ "{\"Connector Identifier\": \"git\", \"Account\": \"" + project + "-git\", \"Included file names\": "
+				+ "\"**.java\", \"Default branch name\": \"master\"}}, {\"type\": \"JFrog Xray\", "
+				+ "\"connectorIdentifierOptionName\": \"SCA Connector Identifier\", \"options\": "
+				+ "{\"SCA Connector Identifier\": \"xray\", \"Account\": \"" + project + "-xray\", "
+				+ "\"JFrog Project Keys\": \"shop\"}}]}");
+		assertEquals(201, created.statusCode(), created.body());
+	}
+
+	/** Writes a ZIP with {@code src/Cart.java} and, if given, {@code src/Shop.java}. */
+	private static void zip(Path file, String cart, String shop) throws Exception {
+		Files.createDirectories(file.getParent());
+		try (OutputStream stream = Files.newOutputStream(file); ZipOutputStream out = new ZipOutputStream(stream)) {
+			out.putNextEntry(new ZipEntry("src/Cart.java"));
+			out.write(cart.getBytes(StandardCharsets.UTF_8));
+			if (shop != null) {
+				out.putNextEntry(new ZipEntry("src/Shop.java"));
+				out.write(shop.getBytes(StandardCharsets.UTF_8));
+			}
 		}
 	}
 
-	private static void answer(HttpExchange exchange, byte[] body) throws java.io.IOException {
-		exchange.sendResponseHeaders(200, body.length);
-		exchange.getResponseBody().write(body);
-		exchange.close();
+	private static String artifactoryProject(String account) {
+		return "{\"name\": \"artifactory\", \"publicIds\": [\"artifactory\"], \"codeScopes\": [{\"name\": \"Default\", "
+				+ "\"profile\": \"Java (default)\"}], \"connectors\": [{\"type\": \"Artifactory\", "
+				+ "\"connectorIdentifierOptionName\": \"Connector Identifier\", \"options\": {\"Connector Identifier\": "
+				+ "\"artifacts\", \"Account\": \"" + account + "\", \"Repository\": \"builds\", \"Included file names\": "
+				+ "\"**.java\", \"Prefix Extraction Pattern\": \"\"}}]}";
+	}
+
+	private static String xrayAccount(String name, String url, String token) {
+		return "{\"credentialsName\": \"" + name + "\", \"uri\": \"" + url + "\", \"username\": \"\", \"password\": \""
+				+ token + "\"}";
+	}
+
+	private static void account(String name, String url, String user, String password, String connector)
+			throws Exception {
+		assertEquals(204, post("external-credentials", "{\"credentialsName\": \"" + name + "\", \"uri\": \"" + url
+				+ "\", \"username\": \"" + user + "\", \"password\": \"" + password + "\", \"connectorTypeInfo\": "
+				+ "{\"connectorType\": \"SOURCE_CODE_REPOSITORY\", \"connectorEnum\": \"" + connector + "\"}}")
+				.statusCode());
 	}
 
 	private static HttpResponse<String> post(String path, String json) throws Exception {
-		return SERVER.send(SERVER.request(path).header("Content-Type", "application/json")
-				.POST(HttpRequest.BodyPublishers.ofString(json)), "admin:" + SERVER.adminKey);
+		return send(path, "POST", json);
+	}
+
+	private static HttpResponse<String> send(String path, String method, String json) throws Exception {
+		return SERVER.send(SERVER.request(path).header("Content-Type", "application/json").method(method,
+				HttpRequest.BodyPublishers.ofString(json)), "admin:" + SERVER.adminKey);
 	}
 }
