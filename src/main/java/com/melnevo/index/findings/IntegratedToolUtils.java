@@ -5,6 +5,7 @@ import com.melnevo.index.resource.element_details.CodeScopeDetail;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -33,7 +34,9 @@ public final class IntegratedToolUtils {
 
 	/**
 	 * Runs the tool for a purpose other than analyzing code (e.g. listing its checks) and returns its exit code and
-	 * standard output. Failures to start the tool are logged and yield exit code -1 and an empty output.
+	 * standard output.
+	 *
+	 * @throws UncheckedIOException if the tool can't be started (e.g. its executable is missing).
 	 */
 	public static Pair<Integer, String> getNonAnalysisCommandLineOutput(String executable, String[] arguments) {
 		String[] command = new String[arguments.length + 1];
@@ -47,8 +50,7 @@ public final class IntegratedToolUtils {
 			}
 			return new Pair<>(result.getReturnCode(), result.getStdout());
 		} catch (IOException e) {
-			LOGGER.error("Could not run " + String.join(" ", command) + ": " + e.getMessage(), e);
-			return new Pair<>(-1, "");
+			throw new UncheckedIOException("Could not run " + String.join(" ", command) + ": " + e.getMessage(), e);
 		}
 	}
 

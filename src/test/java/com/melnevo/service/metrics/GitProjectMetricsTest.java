@@ -132,6 +132,24 @@ public class GitProjectMetricsTest {
 		assertTrue(csv.contains(first + ";9.0;8.0") && csv.contains(second + ";15.0;13.0"), csv);
 	}
 
+	/**
+	 * The lines of code of a file are its lines without a final line break (3) and with one (4, as "a\n" counts two
+	 * lines), in another project's history.
+	 */
+	@Test
+	void linesOfCodeWithAndWithoutFinalLineBreak() throws Exception {
+		Path directory = Files.createTempDirectory("loc-git");
+		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
+			Files.writeString(directory.resolve("A.java"), "class A {\n\tint a;\n}");
+			commit(git, "without final line break", first);
+			Files.writeString(directory.resolve("A.java"), "class A {\n\tint a;\n}\n");
+			commit(git, "with final line break", second);
+		}
+		createProject("loc-git", directory, "Java (default)", "**.java");
+		String csv = get("projects/loc-git/", "metrics/history/csv?uniform-path=&metric-indexes=1");
+		assertTrue(csv.contains(first + ";3.0") && csv.contains(second + ";4.0"), csv);
+	}
+
 	/** The longest file is the hotspot of the lines of code; the other one scores at the cutoff. */
 	@Test
 	void hotspots() throws Exception {

@@ -1,6 +1,9 @@
 package com.melnevo.index.findings.clangtidy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -11,6 +14,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.melnevo.index.findings.UpdaterProcess;
+import com.melnevo.index.findings.swiftlint.SwiftLintOptionsUpdater;
+import com.melnevo.index.findings.swiftlint.SwiftLintRunner;
 
 /** Tests {@link ClangTidyUpdater}. */
 public class ClangTidyUpdaterTest {
@@ -52,5 +57,28 @@ public class ClangTidyUpdaterTest {
 		assertEquals(List.of("ID in Tool\tReadable Name\tCategory\tGroup\tDefault Enablement\tComments\tUpstream URL",
 				"misc-a\tCheck A\tBad practice\tMisc\tAUTO\t\t", "misc-new\tmisc-new\tTODO\tTODO\tIGNORED\t\t"),
 				Files.readAllLines(output.resolve("check-mappings.tsv")));
+	}
+
+	/**
+	 * Both clang-tidy updaters and the SwiftLint updater end with the reason when the tool can't be run and leave the
+	 * existing lists as they are.
+	 */
+	@Test
+	void missingToolKeepsLists(@TempDir Path root, @TempDir Path resources) throws Exception {
+		Path clangTidyOptions = UpdaterProcess.write(root.resolve(OUTPUT_DIRECTORY + "check-options.tsv"), "kept");
+		Path swiftLintOptions = UpdaterProcess.write(root.resolve("server/com.melnevo.index/src/main/resources/com/"
+				+ "melnevo/index/configuration/tools/message/swiftlint/check-options.tsv"), "kept");
+		String missing = root.resolve("missing-tool").toString();
+		for (Class<?> updater : List.of(ClangTidyUpdater.class,
+				com.melnevo.index.findings.clangtidy.dev_utils.ClangTidyUpdater.class, SwiftLintOptionsUpdater.class)) {
+			UpdaterProcess run = UpdaterProcess.run(root, resources,
+					Map.of(ClangTidyRunner.CLANG_TIDY_EXE_VM_PROPERTY_NAME, missing, SwiftLintRunner.EXECUTABLE_PROPERTY, missing),
+					updater);
+			assertNotEquals(0, run.exitCode(), run.output());
+			assertTrue(run.output().contains("Could not run " + missing), run.output());
+		}
+		assertEquals("kept", Files.readString(clangTidyOptions));
+		assertEquals("kept", Files.readString(swiftLintOptions));
+		assertFalse(Files.exists(root.resolve(OUTPUT_DIRECTORY + "version.txt")));
 	}
 }

@@ -116,15 +116,19 @@ public class LOCAnalyzer extends NumericMetricAnalyzerBase {
       // Starting at 1 makes the number equal the line count. For example, "a\nb" has one
       // terminator and gives 2; "a\n" also gives 2.
       lineNumberReader.setLineNumber(1);
-      // Reads through the whole input. Input longer than Integer.MAX_VALUE characters is counted
-      // only up to that point.
-      long charsSkipped = lineNumberReader.skip(Integer.MAX_VALUE);
+      // Reads through the whole input, keeping its last character.
+      char[] buffer = new char[8192];
+      int lastChar = -1;
+      for (int read = lineNumberReader.read(buffer); read != -1; read = lineNumberReader.read(buffer)) {
+        lastChar = buffer[read - 1];
+      }
       // Empty input has no lines, although the line number starts at 1.
-      if (charsSkipped == 0) {
+      if (lastChar == -1) {
         return 0;
       }
-
-      return lineNumberReader.getLineNumber();
+      // The reader also counts the end of an unterminated last line, which the start at 1 already
+      // counts.
+      return lineNumberReader.getLineNumber() - (lastChar == '\n' || lastChar == '\r' ? 0 : 1);
     }
   }
 }
