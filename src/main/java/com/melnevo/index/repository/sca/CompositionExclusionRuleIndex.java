@@ -8,6 +8,7 @@ import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.PairList;
 
 /** Stores the rules of a project that exclude composition violations, by their ids. */
 @Index(name = CompositionExclusionRuleIndex.INDEX_NAME, valueClasses = IgnoreViolationRule.class, options = {
@@ -26,5 +27,12 @@ public class CompositionExclusionRuleIndex extends SerializationBasedValueIndexB
 	/** Returns all exclusion rules, in the order of their ids. */
 	public List<IgnoreViolationRule> getExclusionRules() throws StorageException {
 		return getAllEntries().extractSecondList();
+	}
+
+	/** Stores the given exclusion rules, each under its id. */
+	public void storeExclusionRules(List<IgnoreViolationRule> rules) throws StorageException {
+		PairList<String, IgnoreViolationRule> rulesById = new PairList<>();
+		rules.forEach(rule -> rulesById.add(rule.id(), rule));
+		setValues(rulesById);
 	}
 }

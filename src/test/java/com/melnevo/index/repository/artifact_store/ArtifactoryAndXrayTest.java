@@ -11,6 +11,9 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -18,6 +21,8 @@ import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.Test;
 import org.solmerio.engine.index.IndexLayer;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.melnevo.core.option.project.ProjectOptionIndex;
 import com.melnevo.index.option.ProjectOptionRegistry;
 import com.melnevo.index.servicenow.ServiceNowExportSettingsOption;
@@ -102,14 +107,7 @@ class ArtifactoryAndXrayTest {
 			createXrayProject("xray-export", folder, jfrog.getUrl(), "token");
 			ServerWorker.runJobs("xray-export", 300);
 		}
-		IndexLayer indexLayer = CDI.current().select(IndexLayer.class).get();
-		ProjectOptionIndex options = indexLayer.openProjectIndex(indexLayer.resolveProject("xray-export"),
-				ProjectOptionIndex.class, null);
-		ProjectOptionRegistry.getInstance().putOption("<p>", ServiceNowExportSettingsOption.OPTION_ID, null,
-				ServiceNowExportSettingsOption.of(true, "xray-export"), options);
-		BranchTagsOption releaseBranch = new BranchTagsOption();
-		releaseBranch.branchTags = "master: release";
-		ProjectOptionRegistry.getInstance().putOption("<p>", BranchTagsOption.OPTION_ID, null, releaseBranch, options);
+		enableServiceNowExport("xray-export");
 		Path serviceNowFolder = Files.createTempDirectory("servicenow");
 		Path integration = serviceNowFolder.resolve("integration.properties");
 		String melnevo = "url=" + SERVER.api.replace("api/", "") + "\nusername=admin\nprojects=xray-export\naccessKey=";
@@ -125,6 +123,68 @@ class ArtifactoryAndXrayTest {
 			String items = serviceNow(serviceNow, "now/table/sn_vul_app_vulnerable_item", false).body();
 			assertTrue(items.contains("XRAY-4711") && items.contains("XRAY-4712"), items);
 		}
+	}
+
+	/**
+	 * An ignore rule made in Xray for one of the two violations is imported by the Xray job: the violation list shows
+	 * that violation with the rule and the other without, and the ServiceNow export sends it as excluded; once the
+	 * rule is deleted in Xray and the job runs again, the violation is open.
+	 */
+	@Test
+	void xrayIgnoreRuleExcludesItsViolation() throws Exception {
+		Path folder = jfrogFolder();
+		try (LocalArtifactoryServer jfrog = LocalArtifactoryServer.start(0, "reader:token", folder)) {
+			createXrayProject("xray-ignored", folder, jfrog.getUrl(), "token");
+			String rules = jfrog.getUrl() + "xray/api/v1/ignore_rules";
+			String created = SERVER.send(HttpRequest.newBuilder(URI.create(rules)).POST(HttpRequest.BodyPublishers
+					.ofString("{\"notes\": \"not reachable\", \"ignore_filters\": {\"vulnerabilities\": [\"XRAY-4711\"], "
+							+ "\"licenses\": [], \"builds\": [], \"components\": [], \"watches\": [\"any\"], "
+							+ "\"projects\": [\"shop\"]}}")), "reader:token").body();
+			ServerWorker.runJobs("xray-ignored", 300);
+			String violations = "projects/xray-ignored/security/violations/for-commit?t=master:HEAD";
+			assertEquals(Map.of("XRAY-4711", "not reachable", "XRAY-4712", ""), ignoreNotes(violations));
+
+			enableServiceNowExport("xray-ignored");
+			Path serviceNowFolder = Files.createTempDirectory("servicenow");
+			Files.writeString(serviceNowFolder.resolve("integration.properties"), "url=" + SERVER.api.replace("api/",
+					"") + "\nusername=admin\nprojects=xray-ignored\naccessKey=" + SERVER.adminKey);
+			try (LocalServiceNowServer serviceNow = LocalServiceNowServer.start(0, "sn-admin:sn-Pass1",
+					serviceNowFolder)) {
+				serviceNow(serviceNow, "x_melnevo/integration/run", true);
+				JsonNode items = new ObjectMapper().readTree(serviceNow(serviceNow,
+						"now/table/sn_vul_app_vulnerable_item", false).body());
+				assertEquals(List.of("XRAY-4711", "XRAY-4712"), items.findValuesAsText("typeId"));
+				assertEquals(List.of("False Positive", "null"), items.findValuesAsText("exclusionState"));
+			}
+
+			String ruleId = created.substring(created.lastIndexOf(' ') + 1, created.lastIndexOf('"'));
+			assertEquals(200, SERVER.send(HttpRequest.newBuilder(URI.create(rules + "/" + ruleId)).DELETE(),
+					"reader:token").statusCode());
+			ServerWorker.runJobs("xray-ignored", 300);
+			assertEquals(Map.of("XRAY-4711", "", "XRAY-4712", ""), ignoreNotes(violations));
+		}
+	}
+
+	/** Returns the violations listed at the path by their ids, with the notes of their ignore rules ("" if none). */
+	private static Map<String, String> ignoreNotes(String path) throws Exception {
+		Map<String, String> notes = new TreeMap<>();
+		for (JsonNode violation : new ObjectMapper().readTree(SERVER.getAsAdmin(path).body()).path("violations")) {
+			notes.put(violation.findValue("vulnerabilityId").asText(), violation.path("ignoreRule").path("notes")
+					.asText());
+		}
+		return notes;
+	}
+
+	/** Enables the project's ServiceNow export and tags its branch master as release branch. */
+	private static void enableServiceNowExport(String project) throws Exception {
+		IndexLayer indexLayer = CDI.current().select(IndexLayer.class).get();
+		ProjectOptionIndex options = indexLayer.openProjectIndex(indexLayer.resolveProject(project),
+				ProjectOptionIndex.class, null);
+		ProjectOptionRegistry.getInstance().putOption("<p>", ServiceNowExportSettingsOption.OPTION_ID, null,
+				ServiceNowExportSettingsOption.of(true, project), options);
+		BranchTagsOption releaseBranch = new BranchTagsOption();
+		releaseBranch.branchTags = "master: release";
+		ProjectOptionRegistry.getInstance().putOption("<p>", BranchTagsOption.OPTION_ID, null, releaseBranch, options);
 	}
 
 	/** Calls the ServiceNow stand-in's API as its administrator: a POST, else a GET. */

@@ -23,6 +23,7 @@ import com.melnevo.index.repository.sca.BuildComponent;
 import com.melnevo.index.repository.sca.BuildInfo;
 import com.melnevo.index.repository.sca.BuildScanResult;
 import com.melnevo.index.repository.sca.BuildVersion;
+import com.melnevo.index.repository.sca.CompositionExclusionRuleIndex;
 import com.melnevo.index.repository.sca.CompositionViolation;
 import com.melnevo.index.repository.sca.CompositionVulnerability;
 import com.melnevo.index.repository.sca.CveInfo;
@@ -103,6 +104,9 @@ public class JFrogXraySynchronizer extends ChangeRetrieverAnalysisStep {
 
 	@IndexAccess(EIndexAccessMode.READ_WRITE)
 	private JFrogXrayIndex jfrogXrayIndex;
+
+	@IndexAccess(EIndexAccessMode.READ_WRITE)
+	private CompositionExclusionRuleIndex compositionExclusionRuleIndex;
 
 	private String jfrogUrl;
 
@@ -289,20 +293,20 @@ public class JFrogXraySynchronizer extends ChangeRetrieverAnalysisStep {
 		}
 
 		List<IgnoreViolationRule> convertedIgnoreRules = convertIgnoreRules(projectKey, ignoreRulesResponse);
-		jfrogXrayIndex.storeIgnoreRules(convertedIgnoreRules);
+		compositionExclusionRuleIndex.storeExclusionRules(convertedIgnoreRules);
 
 		Set<String> allIgnoreRuleIdsInXray = CollectionUtils.emptyIfNull(ignoreRulesResponse.data()).stream()
 				.map(XrayViolationRule::id)
 				.collect(Collectors.toSet());
 
 		// delete all ignore rules of this project not sent by JFrog anymore
-		List<IgnoreViolationRule> allIgnoreRules = jfrogXrayIndex.getIgnoreRules();
+		List<IgnoreViolationRule> allIgnoreRules = compositionExclusionRuleIndex.getExclusionRules();
 		List<String> ignoreRuleIdsNoLongerPresentInXray = allIgnoreRules.stream()
 				.filter(ignoreRule -> projectKey.equals(ignoreRule.xrayProjectKey()))
 				.filter(ignoreRule -> ignoreRule.xrayRuleId() != null && !allIgnoreRuleIdsInXray.contains(ignoreRule.xrayRuleId()))
 				.map(IgnoreViolationRule::id)
 				.toList();
-		jfrogXrayIndex.deleteIgnoreRules(ignoreRuleIdsNoLongerPresentInXray);
+		compositionExclusionRuleIndex.removeValues(ignoreRuleIdsNoLongerPresentInXray);
 	}
 
 	private List<IgnoreViolationRule> convertIgnoreRules(String projectKey, IgnoreRulesResponse ignoreRulesResponse) {
