@@ -19,18 +19,12 @@ import java.util.zip.ZipOutputStream;
 
 import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.Test;
-import org.solmerio.engine.index.IndexLayer;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.melnevo.core.option.project.ProjectOptionIndex;
-import com.melnevo.index.option.ProjectOptionRegistry;
-import com.melnevo.index.servicenow.ServiceNowExportSettingsOption;
-import com.melnevo.service.project.branch_tags.BranchTagsOption;
 import com.melnevo.ui.RunningServer;
 import com.melnevo.ui.ServerWorker;
 
-import jakarta.enterprise.inject.spi.CDI;
 import local.artifactory.LocalArtifactoryServer;
 import local.servicenow.LocalServiceNowServer;
 
@@ -175,16 +169,18 @@ class ArtifactoryAndXrayTest {
 		return notes;
 	}
 
-	/** Enables the project's ServiceNow export and tags its branch master as release branch. */
+	/** Enables the project's ServiceNow export and tags its branch master as release branch, as its options. */
 	private static void enableServiceNowExport(String project) throws Exception {
-		IndexLayer indexLayer = CDI.current().select(IndexLayer.class).get();
-		ProjectOptionIndex options = indexLayer.openProjectIndex(indexLayer.resolveProject(project),
-				ProjectOptionIndex.class, null);
-		ProjectOptionRegistry.getInstance().putOption("<p>", ServiceNowExportSettingsOption.OPTION_ID, null,
-				ServiceNowExportSettingsOption.of(true, project), options);
-		BranchTagsOption releaseBranch = new BranchTagsOption();
-		releaseBranch.branchTags = "master: release";
-		ProjectOptionRegistry.getInstance().putOption("<p>", BranchTagsOption.OPTION_ID, null, releaseBranch, options);
+		putOption(project, "servicenow.vulnerabilities.export",
+				"{\"enableVulnerabilitiesExport\":true,\"serviceNowExportProjectId\":\"" + project + "\"}");
+		putOption(project, "branch.tags", "{\"branchTags\":\"master: release\"}");
+	}
+
+	/** Sets a project option through the project option service. */
+	private static void putOption(String project, String option, String json) throws Exception {
+		assertEquals(204, SERVER.send(SERVER.request("projects/" + project + "/options/" + option).header(
+				"Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(json)), "admin:"
+				+ SERVER.adminKey).statusCode());
 	}
 
 	/** Calls the ServiceNow stand-in's API as its administrator: a POST, else a GET. */
