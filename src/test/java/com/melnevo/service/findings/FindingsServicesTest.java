@@ -10,7 +10,9 @@ import java.nio.file.Path;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Date;
+import java.util.Set;
 import java.util.TimeZone;
+import java.util.TreeSet;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.PersonIdent;
@@ -259,6 +261,53 @@ class FindingsServicesTest {
 			assertTrue(list.contains("\"typeId\":\"" + check + "\"") && summary.contains("\"typeIdName\":\"" + check),
 					check + ": " + list + summary);
 		}
+	}
+
+	/**
+	 * A project with the code scopes "Default" (src) and "Tests" (test), whose profiles rate the unwanted import YELLOW
+	 * and RED and switch the disabled-test check off and on: the test file's findings are rated by the Tests profile
+	 * (the red one counted in the summary) and read back in that scope, the source file's stay in the Default scope.
+	 */
+	@Test
+	void findingsOfTestScopeAreRatedByItsProfile() throws Exception {
+		Path directory = Files.createTempDirectory("findings-scopes");
+		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
+			for (String path : new String[] { "src/Cart", "test/CartTest" }) {
+				Files.createDirectories(directory.resolve(path).getParent());
+				Files.writeString(directory.resolve(path + ".java"),
+						"import sun.misc.Unsafe;\n" + IGNORED.formatted(path.substring(path.indexOf('/') + 1)));
+			}
+			commit(git, Instant.now().truncatedTo(ChronoUnit.SECONDS).minus(1, ChronoUnit.HOURS), "scopes");
+		}
+		String profile = SERVER.getAsAdmin("analysis-profiles/Java%20(default)").body();
+		assertEquals(204, post("analysis-profiles", profile.replace("\"Java (default)\"", "\"Scopes Default\"")
+				.replace("\"cqse-ignored-junit-test\":\"YELLOW\"", "\"cqse-ignored-junit-test\":\"OFF\"")).statusCode());
+		assertEquals(204, post("analysis-profiles", profile.replace("\"Java (default)\"", "\"Scopes Tests\"")
+				.replace("\"cqse-unwanted-import\":\"YELLOW\"", "\"cqse-unwanted-import\":\"RED\"")).statusCode());
+		assertEquals(204, post("external-credentials", "{\"credentialsName\":\"findings-scopes\",\"uri\":\""
+				+ directory.toUri() + "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
+				+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}").statusCode());
+		assertEquals(201, post("projects", "{\"name\":\"Findings Scopes\",\"publicIds\":[\"findings-scopes\"],"
+				+ "\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Scopes Default\",\"pathIncludes\":[\"src/**\"]},"
+				+ "{\"name\":\"Tests\",\"profile\":\"Scopes Tests\",\"pathIncludes\":[\"test/**\"]}],\"connectors\":"
+				+ "[{\"type\":\"Git\",\"connectorIdentifierOptionName\":\"Connector Identifier\",\"options\":"
+				+ "{\"Connector Identifier\":\"git\",\"Account\":\"findings-scopes\",\"Included file names\":\"**.java\","
+				+ "\"Default branch name\":\"master\"}}]}").statusCode());
+		ServerWorker.runJobs("findings-scopes", 500);
+		Set<String> checkFindings = new TreeSet<>();
+		for (JsonNode finding : json(SERVER.getAsAdmin("projects/findings-scopes/findings/list").body())) {
+			if (finding.path("typeId").asText().matches(".*/cqse-(unwanted-import|ignored-junit-test)")) {
+				checkFindings.add(finding.path("location").path("uniformPath").asText() + " "
+						+ finding.path("typeId").asText().replaceAll(".*/", "") + " "
+						+ finding.path("assessment").asText() + " " + finding.path("codeScopeName").asText());
+			}
+		}
+		assertEquals(Set.of("src/Cart.java cqse-unwanted-import YELLOW Default",
+				"test/CartTest.java cqse-unwanted-import RED Tests",
+				"test/CartTest.java cqse-ignored-junit-test YELLOW Tests"), checkFindings);
+		String summary = SERVER.getAsAdmin("projects/findings-scopes/findings/summary").body();
+		assertTrue(summary.contains("\"typeIdName\":\"Bad Practice/cqse-unwanted-import\",\"count\":2,\"countRed\":1"),
+				summary);
 	}
 
 	private static long commit(Git git, Instant time, String message) throws Exception {

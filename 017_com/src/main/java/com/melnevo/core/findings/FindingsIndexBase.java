@@ -305,6 +305,8 @@ public abstract class FindingsIndexBase extends IndexBase {
 			if (codeScopeName == null) {
 				codeScopeName = CodeScopeName.DEFAULT;
 			}
+			// The stored finding keeps the scope it is rated in.
+			finding.setCodeScopeName(codeScopeName);
 
 			FindingsSchema findingsSchema = codeScopeToFindingsSchemaMapping.getValueOrNull(codeScopeName);
 			// Findings in a scope without a schema are kept unchanged and never counted as

@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 
 import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.commons.findings.DetachedFinding;
@@ -33,9 +32,12 @@ public class IndexFinding extends DetachedFinding {
 			.comparing((IndexFinding finding) -> String.valueOf(finding.getLocation()))
 			.thenComparing(IndexFinding::getTypeId).thenComparing(IndexFinding::getMessage);
 
-	/** The code scope the finding lies in. */
+	/**
+	 * The code scope the finding lies in; null while the finding has no scope of its own (it then takes the scope of
+	 * its path when it is stored).
+	 */
 	@JsonProperty("codeScopeName")
-	private CodeScopeName codeScopeName = CodeScopeName.DEFAULT;
+	private @Nullable CodeScopeName codeScopeName;
 
 	/** The timestamp of the external analysis the finding was uploaded from; null for findings computed here. */
 	@JsonProperty("analysisTimestamp")
@@ -118,14 +120,14 @@ public class IndexFinding extends DetachedFinding {
 		return makeFindingTypeId(getCategoryName(), getGroupName());
 	}
 
-	/** Returns the code scope the finding lies in. */
-	public CodeScopeName getCodeScopeName() {
+	/** Returns the code scope the finding lies in, null if it has no scope of its own. */
+	public @Nullable CodeScopeName getCodeScopeName() {
 		return codeScopeName;
 	}
 
 	/** Sets the code scope the finding lies in. */
-	public void setCodeScopeName(CodeScopeName codeScopeName) {
-		this.codeScopeName = Objects.requireNonNull(codeScopeName);
+	public void setCodeScopeName(@Nullable CodeScopeName codeScopeName) {
+		this.codeScopeName = codeScopeName;
 	}
 
 	/** Whether the finding was computed here (and not uploaded from an external analysis). */
