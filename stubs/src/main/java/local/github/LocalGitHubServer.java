@@ -2,7 +2,8 @@
  * Stand-in for a GitHub Enterprise Server's REST API (v3) and OAuth login, which cannot be had on this machine. It
  * serves, on localhost, what the program's GitHub clients call: the GitHub App, its installations (one per owner of
  * the served repositories) and their access tokens and repositories, the meta information, the token's user with its
- * e-mail addresses and installations, repositories and their collaborators, pull requests with their changed files,
+ * e-mail addresses and installations, repositories with their collaborators and languages (the bytes of the default
+ * branch's files by their extensions), pull requests with their changed files,
  * issue comments (those of pull requests too) with reactions, check runs and the combined status of a commit, issues,
  * and OAuth's authorization and code exchange. Repositories are local Git repositories, read with JGit; a repository's
  * clone_url is its file URI, which the connector clones as it is, so no Git over HTTP is served. Pull requests and
@@ -63,6 +64,7 @@ import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.revwalk.RevWalk;
 import org.eclipse.jgit.revwalk.filter.RevFilter;
 import org.eclipse.jgit.storage.file.FileRepositoryBuilder;
+import org.eclipse.jgit.treewalk.TreeWalk;
 import org.eclipse.jgit.util.io.DisabledOutputStream;
 import org.jspecify.annotations.Nullable;
 
@@ -79,6 +81,10 @@ public final class LocalGitHubServer implements AutoCloseable {
 	/** The user who owns the accepted token. */
 	private static final Map<String, Object> USER = Map.of("id", 1, "login", "melnevo", "name", "Melnevo", "email",
 			"melnevo@localhost", "type", "User");
+
+	/** GitHub's names of the languages of some file extensions. */
+	private static final Map<String, String> LANGUAGES = Map.of("java", "Java", "js", "JavaScript", "ts",
+			"TypeScript", "py", "Python", "c", "C", "cpp", "C++", "cs", "C#", "kt", "Kotlin", "go", "Go");
 
 	/** The installation tokens issued: the installation's id and the token. */
 	private static final Pattern INSTALLATION_TOKEN = Pattern.compile("ghs_(\\d+)_(.*)");
@@ -352,6 +358,11 @@ public final class LocalGitHubServer implements AutoCloseable {
 					return describe(repo);
 				case "GET collaborators/*":
 					return rest.get(1).equals(USER.get("login")) ? NO_CONTENT : null;
+				case "GET collaborators":
+					return List.of(Map.of("login", USER.get("login"), "id", USER.get("id"), "permissions",
+							Map.of("admin", true, "push", true, "pull", true)));
+				case "GET languages":
+					return languages(repository);
 				case "POST pulls":
 					String head = String.valueOf(request.get("head"));
 					String base = String.valueOf(request.get("base"));
@@ -516,6 +527,22 @@ public final class LocalGitHubServer implements AutoCloseable {
 					true, "default_branch", repository.getBranch(), "html_url", getUrl() + repo.fullName(),
 					"clone_url", repo.folder().toUri().toString());
 		}
+	}
+
+	/** Returns the bytes of the files in the head of the default branch by their languages, known by extension. */
+	private static Map<String, Long> languages(Repository repository) throws IOException {
+		Map<String, Long> languages = new LinkedHashMap<>();
+		try (TreeWalk walk = new TreeWalk(repository)) {
+			walk.addTree(repository.parseCommit(repository.resolve(Constants.HEAD)).getTree());
+			walk.setRecursive(true);
+			while (walk.next()) {
+				String language = LANGUAGES.get(walk.getPathString().replaceFirst(".*\\.", ""));
+				if (language != null) {
+					languages.merge(language, repository.open(walk.getObjectId(0)).getSize(), Long::sum);
+				}
+			}
+		}
+		return languages;
 	}
 
 	/** Describes the pull request as GitHub's pull request resource; its refs' commits are their branches' heads. */

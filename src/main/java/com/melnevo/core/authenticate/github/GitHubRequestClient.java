@@ -54,11 +54,12 @@ public class GitHubRequestClient {
 		if (StringUtils.isEmpty(serverUrl)) {
 			return new GitHubClient();
 		}
-		String host = URI.create(StringUtils.ensureEndsWith(serverUrl.strip(), "/")).getHost();
+		URI uri = URI.create(StringUtils.ensureEndsWith(serverUrl.strip(), "/"));
+		String host = uri.getHost();
 		if (host == null || "github.com".equalsIgnoreCase(host)) {
 			return new GitHubClient();
 		}
-		return new GitHubClient(host);
+		return new GitHubClient(host, uri.getPort(), uri.getScheme());
 	}
 
 	/** Returns the collaborators of the repository (owner/name). */

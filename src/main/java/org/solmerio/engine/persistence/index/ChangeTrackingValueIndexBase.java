@@ -31,7 +31,9 @@ public abstract class ChangeTrackingValueIndexBase<T> extends SerializationBased
 	@Override
 	protected void writeEntries(PairList<byte[], byte[]> entries) throws StorageException {
 		super.writeEntries(entries);
-		recordChange();
+		if (!entries.isEmpty()) {
+			recordChange();
+		}
 	}
 
 	@Override

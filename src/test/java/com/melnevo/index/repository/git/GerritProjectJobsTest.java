@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLEncoder;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -61,7 +62,10 @@ class GerritProjectJobsTest {
 		PlatformProjects.assertListsCommitsAndFeatureBranch("gerrit", pushed);
 	}
 
-	/** A change adding a disabled test gets a review with the negative vote and the findings as comments. */
+	/**
+	 * A change adding a disabled test gets one review, with the negative vote and the findings as comments; tolerating
+	 * one of its findings updates the vote with the number of findings that remain.
+	 */
 	@Test
 	void changeGetsVote() throws Exception {
 		RevCommit patchSet;
@@ -75,9 +79,21 @@ class GerritProjectJobsTest {
 		announceRefUpdate();
 		ServerWorker.runJobs("gerrit", 500);
 		List<Map<String, Object>> reviews = gerrit.getReviews(change);
-		assertTrue(reviews.stream().anyMatch(review -> review.get("labels").equals(Map.of("Code-Review", "-1"))
-				&& review.get("message").toString().contains("found 3 new finding(s)")
-				&& review.get("comments").toString().contains("IgnoredTest.java")), reviews.toString());
+		assertTrue(reviews.size() == 1 && reviews.get(0).get("labels").equals(Map.of("Code-Review", "-1"))
+				&& reviews.get(0).get("message").toString().contains("found 3 new finding(s)")
+				&& reviews.get(0).get("comments").toString().contains("IgnoredTest.java"), reviews.toString());
+		RunningServer server = RunningServer.get();
+		String t = "?t=" + URLEncoder.encode("_gerrit_/" + change + "/1:HEAD", StandardCharsets.UTF_8);
+		String list = server.getAsAdmin("projects/gerrit/findings/list" + t).body();
+		String id = list.replaceFirst("(?s).*\"id\":\"([^\"]+)\".*IgnoredTest.java.*", "$1");
+		assertEquals(204, server.send(server.request("projects/gerrit/findings/tolerated" + t + "&operation=ADD")
+				.header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(
+						"{\"findingIds\":[\"" + id + "\"],\"blacklistInfo\":{\"rationale\":\"test\"}}")),
+				"admin:" + server.adminKey).statusCode(), list);
+		ServerWorker.runJobs("gerrit", 500);
+		reviews = gerrit.getReviews(change);
+		assertTrue(reviews.size() == 2 && reviews.get(1).get("message").equals("Findings were blacklisted or "
+				+ "un-blacklisted in Melnevo. 2 new finding(s) remain in this patch set."), reviews.toString());
 	}
 
 	/** A project whose account has another token is refused with the connector's message. */

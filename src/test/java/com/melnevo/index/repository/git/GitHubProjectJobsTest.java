@@ -3,6 +3,7 @@ package com.melnevo.index.repository.git;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -199,6 +200,24 @@ class GitHubProjectJobsTest {
 		assertTrue(checkRun.at("/output/text").asText().contains("Avoid disabled JUnit tests"), checkRun.toString());
 	}
 
+	/**
+	 * A user logged in with the app (GitHub's OAuth login, into the Administrators group) gets the languages of the
+	 * repository and, as its admin collaborator, the repository among those with admin access.
+	 */
+	@Test
+	void gitHubUserGetsLanguagesAndAdminRepositories() throws Exception {
+		HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+		String login = JSON.readTree(get(browser, server.api + "context/login")).findValuesAsText("url").stream()
+				.filter(url -> url.startsWith(github.getUrl())).findFirst().orElseThrow();
+		String redirect = browser.send(HttpRequest.newBuilder(URI.create(login + "&redirect_uri=" + server.api
+				+ "github/oauth")).build(), HttpResponse.BodyHandlers.discarding()).headers().firstValue("Location")
+				.orElseThrow();
+		get(browser, redirect);
+		assertEquals("[\"Java\"]", get(browser, server.api + "repositories/github/languages?project=octo/shop"));
+		String admin = get(browser, server.api + "repositories/github/admin-access");
+		assertTrue(admin.contains("\"name\":\"shop\",\"owner\":\"octo\""), admin);
+	}
+
 	/** A project on a GitHub that refuses the app's JWT (the app configured with another key) is refused. */
 	@Test
 	void appWithWrongKeyIsRefused() throws Exception {
@@ -208,6 +227,9 @@ class GitHubProjectJobsTest {
 			assertEquals(400, created.statusCode(), created.body());
 			assertTrue(created.body().startsWith("No GitHub app installation found for organization or user 'octo'"),
 					created.body());
+			// the app on the stopped server would fail the services that ask every app
+			assertEquals(204, server.send(server.request("options/server/auth.github.application%2F8").DELETE(),
+					"admin:" + server.adminKey).statusCode());
 		}
 	}
 
@@ -219,6 +241,10 @@ class GitHubProjectJobsTest {
 		app.privateKey = privateKey;
 		app.webhookSecret = "shop-secret";
 		app.skipCollaboratorCheck = true;
+		app.useForSso = true;
+		app.clientId = "melnevo-app";
+		app.clientSecret = "token";
+		app.groups = "Administrators";
 		ScopedSeContainer container = server.container;
 		container.runOp(() -> ServerOptionRegistry.getInstance().putOption(ServerOptionRegistry.SERVER_CATEGORY,
 				"auth.github.application", id, app,
@@ -257,6 +283,12 @@ class GitHubProjectJobsTest {
 			external.add(job);
 		}
 		return jobs;
+	}
+
+	/** Returns the body of the URL's answer to the browser. */
+	private static String get(HttpClient browser, String url) throws Exception {
+		return browser.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString())
+				.body();
 	}
 
 	/** Calls GitHub's REST API with the token and returns the JSON answer. */
