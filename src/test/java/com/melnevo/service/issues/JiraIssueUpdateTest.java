@@ -11,6 +11,7 @@ import java.util.Locale;
 
 import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.Test;
+import org.solmerio.engine.commons.util.JsonUtils;
 
 import com.melnevo.service.metrics.GitProjectMetricsTest;
 import com.melnevo.ui.RunningServer;
@@ -22,59 +23,32 @@ import local.jira.LocalJiraServer;
  * A project with a Git and a Jira connector whose option "Add to Jira issues" names the description: a live commit
  * naming SHOP-5 makes the project's jobs write the project's row into that issue (in Jira's stand-in), with the test
  * gap ratio of the issue's changes once coverage is uploaded for them; the debug service forces the update again.
+ * An issue key that Jira doesn't hold stops no update of the other issues, and repeated updates keep one row.
  */
 class JiraIssueUpdateTest {
 
 	@Test
 	void liveCommitNamingIssueUpdatesItsDescription() throws Exception {
-		Path issues = Files.createTempDirectory("jira-update-issues");
-		Files.writeString(issues.resolve("SHOP-5.json"), "{\"fields\":{\"summary\":\"Checkout fails\",\"description\":"
-				+ "\"Fails on submit\",\"created\":\"2023-05-01T10:00:00.000+0000\",\"updated\":"
-				+ "\"2023-05-02T10:00:00.000+0000\",\"status\":{\"name\":\"Open\"}}}");
-		LocalJiraServer jira = LocalJiraServer.start(0, "bot:secret", issues);
-		try {
+		Path issues = issues("SHOP-5", "\"Fails on submit\"");
+		try (LocalJiraServer jira = LocalJiraServer.start(0, "bot:secret", issues)) {
 			RunningServer server = RunningServer.get();
-			Path directory = Files.createTempDirectory("jira-update-git");
 			long now = System.currentTimeMillis();
-			try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
-				commit(git, directory, "src/shop/Cart.java", cart("return 1;", "return 2;"), "first", now - 3_600_000);
-				assertEquals(204, server.send(server.request("options/server/git.clone.directory")
-						.header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(
-								"{\"cloneDirectory\":\"" + Files.createTempDirectory("jira-update-clones") + "\"}")),
-						"admin:" + server.adminKey).statusCode());
-				assertEquals(204, post(server, "external-credentials", "{\"credentialsName\":\"jira-update-git\","
-						+ "\"uri\":\"" + directory.toUri() + "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
-						+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}").statusCode());
-				assertEquals(204, post(server, "external-credentials", "{\"credentialsName\":\"jira-update\",\"uri\":"
-						+ "\"" + jira.getUrl() + "\",\"username\":\"bot\",\"password\":"
-						+ "\"secret\",\"connectorTypeInfo\":{\"connectorType\":\"ISSUE_TRACKER\",\"connectorEnum\":"
-						+ "\"JIRA\"}}").statusCode());
-				HttpResponse<String> created = post(server, "projects", "{\"name\":\"Jira Update\",\"publicIds\":"
-						+ "[\"jira-update\"],\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\"}],"
-						+ "\"connectors\":[{\"type\":\"Git\",\"connectorIdentifierOptionName\":\"Connector Identifier\","
-						+ "\"options\":{\"Connector Identifier\":\"git\",\"Account\":\"jira-update-git\",\"Included file "
-						+ "names\":\"**.java\",\"Default branch name\":\"master\"}},{\"type\":\"Jira\","
-						+ "\"connectorIdentifierOptionName\":\"Issue Connector Identifier\",\"options\":{\"Issue Connector "
-						+ "Identifier\":\"jira\",\"Account\":\"jira-update\",\"Add to Jira issues\":\"{\\\"destinations\\\":"
-						+ "[\\\"description\\\"],\\\"categories\\\":[\\\"FINDINGS_BALANCE\\\",\\\"TGA_COVERAGE\\\"]}\"}}]}");
-				assertEquals(201, created.statusCode(), created.body());
-				ServerWorker.runJobs("jira-update", 500);
-				commit(git, directory, "src/shop/Cart.java", cart("return 3;", "return 4;"), "SHOP-5: count the items",
-						now - 2_400_000);
-				ServerWorker.runJobs("jira-update", 500);
-				// add() (lines 5-6) is tested after the change, remove() (lines 10-11) is not
-				String boundary = "jira-update-boundary";
-				assertEquals(204, post(server, "projects/jira-update/external-analysis/session/auto-create/report?format="
-						+ "JACOCO&partition=unit&t=master:" + (now - 1_800_000), "multipart/form-data; boundary="
-						+ boundary, "--" + boundary + "\r\nContent-Disposition: form-data; name=\"report\"; filename="
-						+ "\"report\"\r\n\r\n<report name=\"r\"><package name=\"shop\"><sourcefile name=\"Cart.java\">"
-						+ "<line nr=\"5\" mi=\"0\" ci=\"2\"/><line nr=\"6\" mi=\"0\" ci=\"2\"/><line nr=\"10\" mi=\"2\" "
-						+ "ci=\"0\"/><line nr=\"11\" mi=\"2\" ci=\"0\"/></sourcefile></package></report>\r\n--" + boundary
-						+ "--\r\n").statusCode());
-				ServerWorker.runJobs("jira-update", 500);
-				commit(git, directory, "src/shop/Order.java", "package shop;\n\npublic class Order {\n}\n",
-						"SHOP-5: add the order", now - 1_200_000);
-			}
+			Path directory = createProject(server, "Jira Update", "jira-update", jira, now);
+			commit(directory, "src/shop/Cart.java", cart("return 3;", "return 4;"), "SHOP-5: count the items",
+					now - 2_400_000);
+			ServerWorker.runJobs("jira-update", 500);
+			// add() (lines 5-6) is tested after the change, remove() (lines 10-11) is not
+			String boundary = "jira-update-boundary";
+			assertEquals(204, post(server, "projects/jira-update/external-analysis/session/auto-create/report?format="
+					+ "JACOCO&partition=unit&t=master:" + (now - 1_800_000), "multipart/form-data; boundary="
+					+ boundary, "--" + boundary + "\r\nContent-Disposition: form-data; name=\"report\"; filename="
+					+ "\"report\"\r\n\r\n<report name=\"r\"><package name=\"shop\"><sourcefile name=\"Cart.java\">"
+					+ "<line nr=\"5\" mi=\"0\" ci=\"2\"/><line nr=\"6\" mi=\"0\" ci=\"2\"/><line nr=\"10\" mi=\"2\" "
+					+ "ci=\"0\"/><line nr=\"11\" mi=\"2\" ci=\"0\"/></sourcefile></package></report>\r\n--" + boundary
+					+ "--\r\n").statusCode());
+			ServerWorker.runJobs("jira-update", 500);
+			commit(directory, "src/shop/Order.java", "package shop;\n\npublic class Order {\n}\n",
+					"SHOP-5: add the order", now - 1_200_000);
 			ServerWorker.runJobs("jira-update", 500);
 			HttpResponse<String> ratio = server.getAsAdmin("projects/jira-update/test-gaps/percentage?issue-id=SHOP-5"
 					+ "&all-partitions=true");
@@ -88,9 +62,97 @@ class JiraIssueUpdateTest {
 			ServerWorker.runJobs("jira-update", 500);
 			issue = Files.readString(issues.resolve("SHOP-5.json"));
 			assertTrue(issue.contains("Jira Update"), issue);
-		} finally {
-			jira.close();
 		}
+	}
+
+	/**
+	 * A commit naming BIL-6 and BIL-404, which Jira doesn't hold, writes BIL-6's row with its test gap ratio, and the
+	 * failure for BIL-404 is logged as an error of the job.
+	 */
+	@Test
+	void unknownIssueKeyLeavesOtherIssuesUpdated() throws Exception {
+		Path issues = issues("BIL-6", "null");
+		try (LocalJiraServer jira = LocalJiraServer.start(0, "bot:secret", issues)) {
+			RunningServer server = RunningServer.get();
+			long now = System.currentTimeMillis();
+			Path directory = createProject(server, "Jira Unknown", "jira-unknown", jira, now);
+			commit(directory, "src/shop/Cart.java", cart("return 3;", "return 4;"), "BIL-6 BIL-404: bill once",
+					now - 2_400_000);
+			ServerWorker.runJobs("jira-unknown", 500);
+			String ratio = server.getAsAdmin("projects/jira-unknown/test-gaps/percentage?issue-id=BIL-6"
+					+ "&all-partitions=true").body();
+			String issue = Files.readString(issues.resolve("BIL-6.json"));
+			assertTrue(issue.contains("Jira Unknown") && issue.contains(String.format(Locale.US, "%.2f%%",
+					100 * Double.parseDouble(ratio))), ratio + issue);
+			String log = server.getAsAdmin("projects/jira-unknown/logs/worker?minLogLevel=ERROR&searchDetailedLogs="
+					+ "true&filterRegex=BIL-404").body();
+			assertTrue(log.contains("JiraIssueUpdatePostAnalysisTrigger"), log);
+		}
+	}
+
+	/** Four commits naming BIL-7 leave its description with the table's header and the project's row only. */
+	@Test
+	void repeatedUpdatesKeepTableWithoutEmptyLines() throws Exception {
+		Path issues = issues("BIL-7", "\"Totals are wrong\"");
+		try (LocalJiraServer jira = LocalJiraServer.start(0, "bot:secret", issues)) {
+			long now = System.currentTimeMillis();
+			Path directory = createProject(RunningServer.get(), "Jira Table", "jira-table", jira, now);
+			for (int i = 1; i <= 4; i++) {
+				commit(directory, "src/shop/Cart.java", cart("return " + i + ";", "return 0;"), "BIL-7: total " + i,
+						now - 3_000_000 + i * 60_000);
+				ServerWorker.runJobs("jira-table", 500);
+			}
+			String description = JsonUtils.deserializeFromJson(Files.readString(issues.resolve("BIL-7.json")))
+					.path("fields").path("description").asString();
+			String table = description.substring(description.indexOf("----") + 4).strip();
+			assertEquals(2, table.split("\r?\n", -1).length, description);
+			assertTrue(table.contains("|Jira Table|") && !table.contains("\n\n") && !table.contains("\n\r\n"),
+					description);
+		}
+	}
+
+	/** Returns a folder for the Jira stand-in holding one open issue with the given description (JSON). */
+	private static Path issues(String key, String description) throws Exception {
+		Path issues = Files.createTempDirectory("jira-update-issues");
+		Files.writeString(issues.resolve(key + ".json"), "{\"fields\":{\"summary\":\"" + key + "\",\"description\":"
+				+ description + ",\"created\":\"2023-05-01T10:00:00.000+0000\",\"updated\":"
+				+ "\"2023-05-02T10:00:00.000+0000\",\"status\":{\"name\":\"Open\"}}}");
+		return issues;
+	}
+
+	/**
+	 * Creates a Git repository with one commit (an hour before now) and its project, with a Jira connector on the
+	 * stand-in that adds its finding churn and test gap ratio to the descriptions of the issues its commits name;
+	 * runs the project's jobs and returns the repository's folder.
+	 */
+	private static Path createProject(RunningServer server, String name, String project, LocalJiraServer jira,
+			long now) throws Exception {
+		Path directory = Files.createTempDirectory(project + "-git");
+		Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call().close();
+		commit(directory, "src/shop/Cart.java", cart("return 1;", "return 2;"), "first", now - 3_600_000);
+		assertEquals(204, server.send(server.request("options/server/git.clone.directory")
+				.header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(
+						"{\"cloneDirectory\":\"" + Files.createTempDirectory(project + "-clones") + "\"}")),
+				"admin:" + server.adminKey).statusCode());
+		assertEquals(204, post(server, "external-credentials", "{\"credentialsName\":\"" + project + "-git\","
+				+ "\"uri\":\"" + directory.toUri() + "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
+				+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}").statusCode());
+		assertEquals(204, post(server, "external-credentials", "{\"credentialsName\":\"" + project + "\",\"uri\":"
+				+ "\"" + jira.getUrl() + "\",\"username\":\"bot\",\"password\":"
+				+ "\"secret\",\"connectorTypeInfo\":{\"connectorType\":\"ISSUE_TRACKER\",\"connectorEnum\":"
+				+ "\"JIRA\"}}").statusCode());
+		HttpResponse<String> created = post(server, "projects", "{\"name\":\"" + name + "\",\"publicIds\":"
+				+ "[\"" + project + "\"],\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\"}],"
+				+ "\"connectors\":[{\"type\":\"Git\",\"connectorIdentifierOptionName\":\"Connector Identifier\","
+				+ "\"options\":{\"Connector Identifier\":\"git\",\"Account\":\"" + project + "-git\",\"Included file "
+				+ "names\":\"**.java\",\"Default branch name\":\"master\"}},{\"type\":\"Jira\","
+				+ "\"connectorIdentifierOptionName\":\"Issue Connector Identifier\",\"options\":{\"Issue Connector "
+				+ "Identifier\":\"jira\",\"Account\":\"" + project + "\",\"Add to Jira issues\":"
+				+ "\"{\\\"destinations\\\":[\\\"description\\\"],\\\"categories\\\":[\\\"FINDINGS_BALANCE\\\","
+				+ "\\\"TGA_COVERAGE\\\"]}\"}}]}");
+		assertEquals(201, created.statusCode(), created.body());
+		ServerWorker.runJobs(project, 500);
+		return directory;
 	}
 
 	private static HttpResponse<String> post(RunningServer server, String path, String json) throws Exception {
@@ -109,10 +171,12 @@ class JiraIssueUpdateTest {
 				+ "\n\t}\n\n\tpublic int remove() {\n\t\tint r = 0;\n\t\t" + remove + "\n\t}\n}\n";
 	}
 
-	private static void commit(Git git, Path directory, String path, String content, String message, long time)
+	private static void commit(Path directory, String path, String content, String message, long time)
 			throws Exception {
 		Files.createDirectories(directory.resolve(path).getParent());
 		Files.writeString(directory.resolve(path), content);
-		GitProjectMetricsTest.commit(git, message, time);
+		try (Git git = Git.open(directory.toFile())) {
+			GitProjectMetricsTest.commit(git, message, time);
+		}
 	}
 }

@@ -7,6 +7,7 @@ import org.solmerio.engine.index.repository.TimestampAdjustmentIndex;
 import com.melnevo.core.committree.CommitTreeNode;
 import org.solmerio.engine.index.repository.committree.ECommitTreeNodeState;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.CollectionUtils;
 
 /**
  * Sets the adjusted timestamp of all unprocessed commit tree nodes without adjusted timestamp to their original
@@ -25,8 +26,10 @@ public class AdjustAllCommitsToOriginalTimestamp implements ICommitTreeNodeAdjus
 
 	@Override
 	public void adjustTimestamps(List<CommitTreeNode> nodes) throws StorageException {
-		for (CommitTreeNode node : nodes) {
-			if (node.getState() != ECommitTreeNodeState.UNPROCESSED || node.getAdjustedTimestamp().isPresent()) {
+		// parents come before their children, whose adjustment needs the parents' adjusted timestamps
+		for (CommitTreeNode node : ICommitTreeNodeAdjuster.sortNodesInAdjustmentOrder(
+				CollectionUtils.filter(nodes, node -> node.getState() == ECommitTreeNodeState.UNPROCESSED))) {
+			if (node.getAdjustedTimestamp().isPresent()) {
 				continue;
 			}
 			long timestamp = node.getOriginalTimestamp();

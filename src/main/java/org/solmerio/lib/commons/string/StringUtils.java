@@ -490,12 +490,16 @@ public final class StringUtils {
 
 	// ---------------------------------------------------------------- splitting
 
-	/** Splits the string at line breaks of any platform. */
+	/** Splits the string at line breaks of any platform; a line break at its end starts no further (empty) line. */
 	public static String[] splitLines(@Nullable String string) {
 		if (string == null) {
 			return new String[0];
 		}
-		return LINE_BREAK.split(string, -1);
+		String[] lines = LINE_BREAK.split(string, -1);
+		if (lines.length > 1 && lines[lines.length - 1].isEmpty()) {
+			return Arrays.copyOf(lines, lines.length - 1);
+		}
+		return lines;
 	}
 
 	/** Splits the string at line breaks of any platform. */
@@ -516,12 +520,12 @@ public final class StringUtils {
 
 	/** Returns the number of lines of the string (the empty string has one line). */
 	public static int countLines(String string) {
-		return splitLines(string).length;
+		return LINE_BREAK.split(string, -1).length;
 	}
 
 	/** Returns the number of lines of the string; optionally, a trailing empty line is not counted. */
 	public static int countLines(String string, boolean ignoreTrailingEmptyLine) {
-		String[] lines = splitLines(string);
+		String[] lines = LINE_BREAK.split(string, -1);
 		if (ignoreTrailingEmptyLine && lines.length > 1 && lines[lines.length - 1].isEmpty()) {
 			return lines.length - 1;
 		}

@@ -87,9 +87,15 @@ public class JiraIssueUpdatePostAnalysisTrigger extends PostRevisionAnalysisTrig
 				if (configuration.getCategories().contains(EJiraIssueUpdateCategory.TGA_COVERAGE)) {
 					tgaRatio = Optional.of(computeTgaRatio(issueId, extendedConfiguration.getTgaBranchConfig()));
 				}
-				updater.updateIssue(issueId.getExternalId(), MelnevoJiraMessageRow.create(
-						new JiraVotingInput(issueId, tgaRatio, churn), extendedConfiguration, projectName,
-						getPrimaryPublicId(), baseUrl));
+				try {
+					updater.updateIssue(issueId.getExternalId(), MelnevoJiraMessageRow.create(
+							new JiraVotingInput(issueId, tgaRatio, churn), extendedConfiguration, projectName,
+							getPrimaryPublicId(), baseUrl));
+				} catch (BugTrackerException | ServiceCallException e) {
+					LOGGER.atError().withMarker(LoggingUtils.ERROR_CONNECTOR_STATUS).withThrowable(e).log(
+							"Could not update the Jira issue {} of commit {}: {}", issueId.getExternalId(), commit,
+							e.getMessage());
+				}
 			}
 		} catch (ProjectConfigurationException | BugTrackerException | ServiceCallException e) {
 			LOGGER.atError().withMarker(LoggingUtils.ERROR_CONNECTOR_STATUS).withThrowable(e)
