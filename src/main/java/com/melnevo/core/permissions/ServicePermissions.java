@@ -4,6 +4,7 @@ import com.melnevo.core.permissions.roles.EBasicPermission;
 import com.melnevo.core.permissions.roles.EBasicPermissionScope;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
 import com.melnevo.core.permissions.roles.EProjectPermission;
+import com.melnevo.core.user.User;
 
 import jakarta.ws.rs.ForbiddenException;
 import jakarta.ws.rs.InternalServerErrorException;
@@ -337,6 +338,8 @@ public class ServicePermissions {
 
 	/** Creates the message of a missing permission. */
 	private String createMessage(String permission) {
-		return "Permission denied for user " + userPermissions.getUser().getUsername() + "! Required: " + permission;
+		User user = userPermissions.getUser();
+		return "Permission denied for user " + (user == null ? "anonymous" : user.getUsername()) + "! Required: "
+				+ permission;
 	}
 }

@@ -220,6 +220,51 @@ public class GitProjectMetricsTest {
 		assertTrue(error.body().contains(">Error<"), error.body());
 	}
 
+	/** Anonymously the badge is refused as for a user without access to the project. */
+	@Test
+	void anonymousMetricBadgeIsRefused() throws Exception {
+		send("users/metrics-git-outsider", "PUT", "{\"firstName\":\"Out\",\"password\":\"outsider-Pass1\"}");
+		String key = SERVER.send(SERVER.request("users/metrics-git-outsider/access-key")
+				.POST(HttpRequest.BodyPublishers.noBody()), "admin:" + SERVER.adminKey).body();
+		HttpRequest.Builder badge = HttpRequest.newBuilder(URI.create(SERVER.api.replace("api/",
+				"p/metrics-git/metric-badge.svg/src/Shop.java?metrics=Lines%20of%20Code")));
+		HttpResponse<String> outsider = SERVER.send(badge, "metrics-git-outsider:" + key);
+		HttpResponse<String> anonymous = SERVER.send(HttpRequest.newBuilder(badge.build().uri()), null);
+		assertEquals(403, outsider.statusCode(), outsider.body());
+		assertEquals(outsider.statusCode(), anonymous.statusCode(), anonymous.body());
+		assertEquals(outsider.body().replace("user metrics-git-outsider!", "user anonymous!"), anonymous.body());
+	}
+
+	/** The metric bar chart slide of a report shows the lines of code at its baseline (first commit) and end. */
+	@Test
+	void metricBarChartSlide() throws Exception {
+		String path = "{\"projectOrAlias\":\"metrics-git\",\"path\":\"\",\"branch\":null}";
+		HttpResponse<String> slide = SERVER.send(SERVER.request("reports/metrics-git/slides/metric-barchart-slide")
+				.header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString("{\"parameters\":"
+						+ "{\"typeId\":\"METRIC_ASSESSMENT\",\"projectBranchPath\":" + path + ",\"slideTitle\":\"Size\","
+						+ "\"metricNames\":[\"Lines of Code\"],\"comments\":[]},\"qualityArtifactProfile\":{"
+						+ "\"thresholdProfileName\":\"Project Default\",\"baselineWithType\":{\"type\":\"TIMESTAMP\","
+						+ "\"timestamp\":" + (second - 1) + "},\"endWithType\":{\"type\":\"TIMESTAMP\",\"timestamp\":"
+						+ System.currentTimeMillis() + "},\"defaultProjectSetting\":" + path + "}}")),
+				"admin:" + SERVER.adminKey);
+		assertEquals(200, slide.statusCode(), slide.body());
+		JsonNode result = JsonUtils.deserializeFromJson(slide.body()).at("/metricResults/0");
+		assertEquals(9.0, result.at("/baselineValue/value").asDouble(), result::toString);
+		assertEquals(15.0, result.at("/reportEndValue/value").asDouble(), result::toString);
+	}
+
+	/** The Prometheus gauges of the project's files and lines of code are those of its metrics table. */
+	@Test
+	void prometheusContentGauges() throws Exception {
+		String metrics = SERVER.getAsAdmin("monitoring/prometheus").body();
+		JsonNode root = getJson("metrics/table?uniform-path=&configuration-name=Project%20Default");
+		String labels = "{instance_name=\"melnevo\",project=\"metrics-git\",shadow_mode=\"false\"} ";
+		assertTrue(metrics.contains("melnevo_project_content_files" + labels
+				+ root.at("/pathSummary/metrics/0/value").asDouble() + "\n"), metrics);
+		assertTrue(metrics.contains("melnevo_project_content_loc" + labels
+				+ root.at("/pathSummary/metrics/1/value").asDouble() + "\n"), metrics);
+	}
+
 	private static String get(String path) throws Exception {
 		return get(PROJECT, path);
 	}

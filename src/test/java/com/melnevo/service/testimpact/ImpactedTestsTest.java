@@ -137,6 +137,14 @@ class ImpactedTestsTest {
 		assertTrue(unknown.body().contains("Could not find a project with ID no-such-project"), unknown.body());
 	}
 
+	/** The tests service lists the partitions of a test's uploaded executions. */
+	@Test
+	void testsServiceListsPartitionsOfExecutions() throws Exception {
+		String tests = "projects/" + PROJECT + "/tests/-test-execution-%2FCartTest%2F";
+		assertEquals("[\"tia\",\"tia-failing\"]", SERVER.getAsAdmin(tests + "testAdd/partitions").body());
+		assertEquals("[\"tia-failing\"]", SERVER.getAsAdmin(tests + "testRemove/partitions").body());
+	}
+
 	/** The failure message of the failed test is parsed into a stacktrace whose frame points at the project's file. */
 	@Test
 	void stacktraceOfFailedTestIsParsed() throws Exception {

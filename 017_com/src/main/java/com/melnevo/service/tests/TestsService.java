@@ -18,7 +18,7 @@ import java.util.Set;
 
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.engine.index.tests.TestDetailPathToExecutionPathIndex;
-import org.solmerio.engine.index.tests.TestExecutionIndex;
+import com.melnevo.index.tests.TestExecutionIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;

@@ -189,7 +189,7 @@ public class ProjectMetricsCollector extends MelnevoPrometheusMetricsCollectorBa
 				.openProjectIndex(MetricSchemaIndex.class, "metric-schema", HistoryAccessOption.readHeadUnbranched())
 				.getPublicSchema();
 		MetricDirectoryEntry metrics = projectStorageSystem
-				.openProjectIndex(MetricDirectoryIndex.class, "metrics-dir", HistoryAccessOption.readHead(defaultBranch))
+				.openProjectIndex(MetricDirectoryIndex.class, "metric-directory", HistoryAccessOption.readHead(defaultBranch))
 				.getMetricDirectoryEntry("");
 		// A project that has no schema or no root metrics yet, for example before its first
 		// analysis, is skipped, and any earlier value for it stays in the maps.

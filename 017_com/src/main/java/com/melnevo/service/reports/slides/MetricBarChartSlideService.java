@@ -239,7 +239,7 @@ public class MetricBarChartSlideService extends SlideServiceBase {
 		// A fresh index is opened for each timestamp, so the baseline and the end are read from
 		// different points in history.
 		MetricDirectoryIndex metricsIndex = getProjectStorageSystem(projectId).openProjectIndex(
-				MetricDirectoryIndex.class, "metrics-dir",
+				MetricDirectoryIndex.class, "metric-directory",
 				HistoryAccessOption.readTimestamp(resolvedBranch, timestamp));
 		MetricDirectoryEntry entry = metricsIndex.getMetricDirectoryEntry(uniformPath.toString());
 

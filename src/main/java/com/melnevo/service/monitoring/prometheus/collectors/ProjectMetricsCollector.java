@@ -147,7 +147,7 @@ public class ProjectMetricsCollector extends IndexCallbackMetricsProviderBase {
 				.openProjectIndex(MetricSchemaIndex.class, "metric-schema", HistoryAccessOption.readHeadUnbranched())
 				.getPublicSchema();
 		MetricDirectoryEntry metrics = storage
-				.openProjectIndex(MetricDirectoryIndex.class, "metrics-dir", HistoryAccessOption.readHead(defaultBranch))
+				.openProjectIndex(MetricDirectoryIndex.class, "metric-directory", HistoryAccessOption.readHead(defaultBranch))
 				.getMetricDirectoryEntry("");
 		if (schema == null || metrics == null || schema.getValuePosition(metricName) == -1) {
 			return null;
