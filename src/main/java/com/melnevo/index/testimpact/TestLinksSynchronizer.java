@@ -25,6 +25,7 @@ import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
 import org.solmerio.engine.index.core.annotations.IndexAccess;
 import org.solmerio.engine.index.shared.tests.TestExecution;
 import org.solmerio.engine.index.shared.tests.TestExecutionWithPartition;
+import org.solmerio.engine.index.tests.TestDetailPathToExecutionPathIndex;
 import org.solmerio.engine.persistence.index.PartitionAndPath;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
@@ -33,8 +34,8 @@ import org.solmerio.lib.commons.collections.SetMap;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /**
- * Maintains the {@link TestLinksIndex} and the {@link TestImplementationPathToExecutionPathIndex} based on the changes
- * of the test executions and test implementations.
+ * Maintains the {@link TestLinksIndex}, the {@link TestImplementationPathToExecutionPathIndex} and the
+ * {@link TestDetailPathToExecutionPathIndex} based on the changes of the test executions and test implementations.
  * <p>
  * Each test execution path gets a {@link TestLinks} entry listing the partitions it was executed in and the test
  * implementation it is linked with (if any). A test execution is linked with a test implementation if
@@ -66,6 +67,9 @@ public class TestLinksSynchronizer extends ChangeProcessorAnalysisStep {
 	@IndexAccess(EIndexAccessMode.READ_WRITE)
 	private TestImplementationPathToExecutionPathIndex implementationToExecutionIndex;
 
+	@IndexAccess(EIndexAccessMode.READ_WRITE)
+	private TestDetailPathToExecutionPathIndex detailPathToExecutionIndex;
+
 	@Override
 	public void execute() throws StorageException {
 		if (testExecutionDelta.isEmpty() && testImplementationDelta.isEmpty()) {
@@ -79,6 +83,8 @@ public class TestLinksSynchronizer extends ChangeProcessorAnalysisStep {
 		List<String> linksToRemove = new ArrayList<>();
 		PairList<String, String> addedImplementationLinks = new PairList<>();
 		PairList<String, String> removedImplementationLinks = new PairList<>();
+		PairList<PartitionAndPath, String> addedDetailPathEntries = new PairList<>();
+		PairList<PartitionAndPath, String> removedDetailPathEntries = new PairList<>();
 
 		List<String> executionPaths = new ArrayList<>(affectedExecutions);
 		List<@Nullable TestLinks> oldLinks = testLinksIndex.getTestLinks(executionPaths);
@@ -96,6 +102,10 @@ public class TestLinksSynchronizer extends ChangeProcessorAnalysisStep {
 			} else if (!links.equals(old)) {
 				linksToSet.add(executionPath, links);
 			}
+			if (!Objects.equals(old, links)) {
+				addDetailPathEntries(removedDetailPathEntries, old, executionPath);
+				addDetailPathEntries(addedDetailPathEntries, links, executionPath);
+			}
 			if (!Objects.equals(oldImplementation, newImplementation)) {
 				if (oldImplementation != null) {
 					removedImplementationLinks.add(oldImplementation, executionPath);
@@ -108,6 +118,7 @@ public class TestLinksSynchronizer extends ChangeProcessorAnalysisStep {
 			}
 		}
 		implementationToExecutionIndex.updateLinks(addedImplementationLinks, removedImplementationLinks);
+		detailPathToExecutionIndex.updateExecutionPaths(addedDetailPathEntries, removedDetailPathEntries);
 
 		updateImplementationEntries(affectedImplementations, linksToSet, linksToRemove);
 
@@ -256,6 +267,16 @@ public class TestLinksSynchronizer extends ChangeProcessorAnalysisStep {
 			} else if (oldLinks.get(i) != null) {
 				linksToRemove.add(implementation);
 			}
+		}
+	}
+
+	/** Adds an entry of the execution under the implementation of the links for each of their partitions. */
+	private static void addDetailPathEntries(PairList<PartitionAndPath, String> entries, @Nullable TestLinks links,
+			String executionPath) {
+		String implementation = implementationOf(links);
+		if (links != null && implementation != null) {
+			links.getPartitions().forEach(
+					partition -> entries.add(new PartitionAndPath(partition, implementation), executionPath));
 		}
 	}
 

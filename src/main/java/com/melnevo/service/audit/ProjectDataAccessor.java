@@ -264,7 +264,7 @@ public class ProjectDataAccessor {
 	private @Nullable MetricDirectoryEntry getMetricEntry() throws StorageException {
 		if (metricEntry == null) {
 			metricEntry = storageSystem
-					.openProjectIndex(MetricDirectoryIndex.class, MetricDirectoryIndex.INDEX_NAME, historyAccessOption)
+					.openProjectIndex(MetricDirectoryIndex.class, "metric-directory", historyAccessOption)
 					.getMetricDirectoryEntry(uniformPath.toStringAsMigrationFrontier());
 		}
 		return metricEntry;

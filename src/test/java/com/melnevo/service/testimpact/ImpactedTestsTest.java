@@ -19,9 +19,9 @@ import com.melnevo.ui.RunningServer;
 import com.melnevo.ui.ServerWorker;
 
 /**
- * Test impact analysis on real data: a Git project with a Java file, testwise coverage of one test that covers add(),
- * in a second partition also of a failed test, and a later commit that changes add() and is picked up by the project's
- * jobs.
+ * Test impact analysis on real data: a Git project with a Java file and a test class (imported as generic test
+ * implementation), testwise coverage of one test that covers add(), in a second partition also of a failed test (both
+ * located in the test class), and a later commit that changes add() and is picked up by the project's jobs.
  */
 class ImpactedTestsTest {
 
@@ -44,9 +44,14 @@ class ImpactedTestsTest {
 			assertEquals(204, post("external-credentials", "application/json", "{\"credentialsName\":\"tia-git\","
 					+ "\"uri\":\"" + directory.toUri() + "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
 					+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}").statusCode());
+			String profile = SERVER.getAsAdmin("analysis-profiles/Java%20(default)").body()
+					.replace("\"name\":\"Java (default)\"", "\"name\":\"TIA tests\"")
+					.replace("\"Generic test implementation patterns\":\"\"",
+							"\"Generic test implementation patterns\":\"**/CartTest.java\"");
+			assertEquals(204, post("analysis-profiles", "application/json", profile).statusCode());
 			HttpResponse<String> created = post("projects", "application/json", "{\"name\":\"" + PROJECT
 					+ "\",\"publicIds\":[\"" + PROJECT + "\"],\"codeScopes\":[{\"name\":\"Default\",\"profile\":"
-					+ "\"Java (default)\"}],"
+					+ "\"TIA tests\"}],"
 					+ "\"branchingConfiguration\":{\"branchConfigurations\":[{\"branchPattern\":\".*\","
 					+ "\"timespan\":\"10 years\"}]},\"connectors\":[{\"type\":\"Git\",\"connectorIdentifierOptionName\":"
 					+ "\"Connector Identifier\",\"options\":{\"Connector Identifier\":\"git\",\"Account\":\"tia-git\","
@@ -56,12 +61,13 @@ class ImpactedTestsTest {
 			assertEquals(204, upload("TESTWISE_COVERAGE&partition=tia", """
 					{"version": 2, "files": [{"path": "src/shop/Cart.java", "coverableLines": "5,9"}],
 					 "tests": [{"uniformPath": "CartTest/testAdd", "result": "PASSED", "duration": 1.5,
-					 "coverage": {"0": "5"}}]}
+					 "testLocations": ["src/shop/CartTest.java"], "coverage": {"0": "5"}}]}
 					""").statusCode());
 			assertEquals(204, upload("TESTWISE_COVERAGE&partition=tia-failing", """
 					{"version": 2, "files": [{"path": "src/shop/Cart.java", "coverableLines": "5,9"}],
 					 "tests": [{"uniformPath": "CartTest/testAdd", "result": "PASSED", "coverage": {"0": "5"}},
 					 {"uniformPath": "CartTest/testRemove", "result": "FAILURE", "coverage": {"0": "5"},
+					 "testLocations": ["src/shop/CartTest.java"],
 					 "message": "java.lang.AssertionError: expected 1\\n\\tat shop.Cart.remove(Cart.java:9)"}]}
 					""").statusCode());
 			ServerWorker.runJobs(PROJECT, 500);
@@ -137,12 +143,21 @@ class ImpactedTestsTest {
 		assertTrue(unknown.body().contains("Could not find a project with ID no-such-project"), unknown.body());
 	}
 
-	/** The tests service lists the partitions of a test's uploaded executions. */
+	/**
+	 * The tests service lists the partitions of a test's uploaded executions, and for the test class the executions
+	 * located in it (of all or of one partition) and their partitions.
+	 */
 	@Test
 	void testsServiceListsPartitionsOfExecutions() throws Exception {
 		String tests = "projects/" + PROJECT + "/tests/-test-execution-%2FCartTest%2F";
 		assertEquals("[\"tia\",\"tia-failing\"]", SERVER.getAsAdmin(tests + "testAdd/partitions").body());
 		assertEquals("[\"tia-failing\"]", SERVER.getAsAdmin(tests + "testRemove/partitions").body());
+		String testClass = "projects/" + PROJECT + "/tests/-test-implementation-%2Fsrc%2Fshop%2FCartTest.java/";
+		assertEquals("[\"-test-execution-/CartTest/testRemove\",\"-test-execution-/CartTest/testAdd\"]",
+				SERVER.getAsAdmin(testClass + "executions").body());
+		assertEquals("[\"-test-execution-/CartTest/testAdd\"]",
+				SERVER.getAsAdmin(testClass + "executions?partition=tia").body());
+		assertEquals("[\"tia-failing\",\"tia\"]", SERVER.getAsAdmin(testClass + "partitions").body());
 	}
 
 	/** The failure message of the failed test is parsed into a stacktrace whose frame points at the project's file. */
@@ -174,6 +189,7 @@ class ImpactedTestsTest {
 	private static void commit(Git git, Path directory, String add, long time) throws Exception {
 		Path file = directory.resolve("src/shop/Cart.java");
 		Files.createDirectories(file.getParent());
+		Files.writeString(file.resolveSibling("CartTest.java"), "package shop;\n\nclass CartTest {\n}\n");
 		Files.writeString(file, "package shop;\n\npublic class Cart {\n\tpublic int add() {\n\t\t" + add
 				+ "\n\t}\n\n\tpublic int remove() {\n\t\treturn 0;\n\t}\n}\n");
 		git.add().addFilepattern(".").call();

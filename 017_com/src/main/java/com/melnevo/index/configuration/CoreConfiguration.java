@@ -141,6 +141,7 @@ import com.melnevo.index.testimpact.suggestion.TestSuggestionJobsIndex;
 import com.melnevo.index.testimpact.suggestion.change_based.ChangeBasedTestSelectionIndex;
 import com.melnevo.index.tests.SpecItemTestReferenceIndex;
 import com.melnevo.index.tests.TestExecutionContainerIndexSynchronizer;
+import org.solmerio.engine.index.tests.TestDetailPathToExecutionPathIndex;
 import org.solmerio.engine.index.tests.TestExecutionDeltaIndex;
 import org.solmerio.engine.index.tests.TestExecutionDeltaIndexSynchronizer;
 import com.melnevo.index.tests.TestExecutionIndex;
@@ -273,6 +274,7 @@ public class CoreConfiguration extends AnalysisConfigurationBase {
 		proxy.createProjectIndex(TestExecutionDeltaIndex.class);
 		proxy.createProjectIndex(TestHistoryIndex.class);
 		proxy.createProjectIndex(TestImplementationPathToExecutionPathIndex.class);
+		proxy.createProjectIndex(TestDetailPathToExecutionPathIndex.class);
 		proxy.createProjectIndex(SpecItemTestReferenceIndex.class);
 		proxy.createProjectIndex(TestExecutionMergeBarrierIndex.class);
 

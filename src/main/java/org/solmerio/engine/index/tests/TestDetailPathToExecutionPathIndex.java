@@ -1,22 +1,28 @@
 package org.solmerio.engine.index.tests;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
+import org.solmerio.engine.persistence.index.PartitionAndPath;
 import org.solmerio.engine.persistence.index.PartitionedIndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /**
- * Maps the detail path of a parameterized test (the test without its parameters) to the execution paths of its
- * parameterized executions, per test partition.
+ * Maps the detail path of a test (the path of its test implementation) to the paths of the test executions linked with
+ * it, per partition in which they were executed. Maintained by the
+ * {@link com.melnevo.index.testimpact.TestLinksSynchronizer}.
  */
 @Index(name = TestDetailPathToExecutionPathIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED,
 		EStorageOption.BRANCHED })
@@ -62,5 +68,31 @@ public class TestDetailPathToExecutionPathIndex extends PartitionedIndexBase<Has
 			}
 		}
 		return executionPaths;
+	}
+
+	/**
+	 * Updates the index: adds the given (partition and detail path, execution path) entries and removes the given
+	 * removed entries. Detail paths without remaining executions are removed from their partition.
+	 */
+	public void updateExecutionPaths(PairList<PartitionAndPath, String> addedEntries,
+			PairList<PartitionAndPath, String> removedEntries) throws StorageException {
+		Set<PartitionAndPath> keys = new HashSet<>(addedEntries.getFirstList());
+		keys.addAll(removedEntries.getFirstList());
+		List<PartitionAndPath> orderedKeys = new ArrayList<>(keys);
+		List<@Nullable HashSet<String>> existing = getValues(orderedKeys);
+		Map<PartitionAndPath, HashSet<String>> executionsByKey = new HashMap<>();
+		for (int i = 0; i < orderedKeys.size(); i++) {
+			executionsByKey.put(orderedKeys.get(i), new HashSet<>(CollectionUtils.emptyIfNull(existing.get(i))));
+		}
+		removedEntries.forEach((key, execution) -> executionsByKey.get(key).remove(execution));
+		addedEntries.forEach((key, execution) -> executionsByKey.get(key).add(execution));
+		for (Map.Entry<PartitionAndPath, HashSet<String>> entry : executionsByKey.entrySet()) {
+			PartitionAndPath key = entry.getKey();
+			if (entry.getValue().isEmpty()) {
+				removeValues(key.getPartition(), List.of(key.getUniformPath()));
+			} else {
+				setValues(key.getPartition(), new PairList<>(Map.of(key.getUniformPath(), entry.getValue())));
+			}
+		}
 	}
 }
