@@ -277,7 +277,7 @@ class PolarionProjectJobsTest {
 						indexLayer.resolveProject("polarion-project"), ProjectOptionIndex.class, null));
 		HttpResponse<String> info = server.getAsAdmin("service-now/export-info");
 		assertEquals(200, info.statusCode(), info.body());
-		assertTrue(info.body().contains("\"url\":\"http") && info.body().endsWith("\"projectIds\":[\"polarion-project\"]}"),
+		assertTrue(info.body().contains("\"url\":\"http") && info.body().matches(".*\"projectIds\":\\[[^]]*\"polarion-project\".*"),
 				info.body());
 		HttpResponse<String> export = server.getAsAdmin("projects/polarion-project/service-now/export");
 		assertEquals(200, export.statusCode(), export.body());

@@ -214,6 +214,13 @@ class GitHubProjectJobsTest {
 				.orElseThrow();
 		get(browser, redirect);
 		assertEquals("[\"Java\"]", get(browser, server.api + "repositories/github/languages?project=octo/shop"));
+		// the apps that other tests configured are asked, too, and their stand-ins are stopped by now
+		for (String option : JSON.readTree(server.getAsAdmin("options/server").body()).properties().stream()
+				.map(Map.Entry::getKey).filter(key -> key.startsWith("auth.github.application/") && !key.endsWith("/7"))
+				.toList()) {
+			server.send(server.request("options/server/" + option.replace("/", "%2F")).DELETE(), "admin:"
+					+ server.adminKey);
+		}
 		String admin = get(browser, server.api + "repositories/github/admin-access");
 		assertTrue(admin.contains("\"name\":\"shop\",\"owner\":\"octo\""), admin);
 	}
