@@ -42,7 +42,7 @@ import org.solmerio.lib.commons.string.StringUtils;
  * (metrics computed in the index) or derived (other metrics), and the entries of the file's directories are
  * re-aggregated from their children. The public metrics go to the {@link MetricDirectoryIndex}, the hidden ones to the
  * {@link HiddenMetricDirectoryIndex} (if {@value #USE_HIDDEN_METRICS_INDEX_PARAMETER} is set); the values of the
- * changed entries are recorded in the {@link MetricTrendIndex} at the analysed commit.
+ * changed and removed entries are recorded in the {@link MetricTrendIndex} at the analysed commit.
  * <p>
  * The schema, directory and trend indexes are resolved from the placeholders {@value #METRIC_SCHEMA_PLACEHOLDER},
  * {@value #METRIC_DIRECTORY_PLACEHOLDER} and {@value #METRIC_TREND_PLACEHOLDER}; subclasses provide the metrics index
@@ -352,11 +352,15 @@ public abstract class MetricDirectoryIndexSynchronizerBase extends ChangeProcess
 			PairList<String, MetricDirectoryEntry> hiddenEntries = new PairList<>();
 			PairList<String, Object[]> trendValues = new PairList<>();
 			List<String> removed = new ArrayList<>();
+			// a removed entry is recorded in the trend with the values of a missing entry (as read at a later commit)
+			Object[] removedValues = project(createMetricDirectoryEntryWithDefaultValue(ROOT, schema).getValues(),
+					publicPositions);
 
 			for (String file : files) {
 				Object[] values = newValues.get(file);
 				if (values == null) {
 					removed.add(file);
+					trendValues.add(file, removedValues);
 					continue;
 				}
 				Object[] publicValues = project(values, publicPositions);
@@ -368,6 +372,7 @@ public abstract class MetricDirectoryIndexSynchronizerBase extends ChangeProcess
 				Object[] values = newValues.get(directory);
 				if (values == null) {
 					removed.add(directory);
+					trendValues.add(directory, removedValues);
 					continue;
 				}
 				MetricDirectoryEntry publicEntry = publicDirectories.get(directory);

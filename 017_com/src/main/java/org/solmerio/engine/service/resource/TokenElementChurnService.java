@@ -215,7 +215,7 @@ public class TokenElementChurnService extends TimeRangeResourceServiceBase {
 			throws StorageException {
 
 		String uniformPath = path.toString();
-		ContainerIndex containerIndex = openProjectIndex(ContainerIndex.class, "dir",
+		ContainerIndex containerIndex = openProjectIndex(ContainerIndex.class, "container",
 				IndexUtils.createReadHistoryAccessOption(commit));
 		// A single file yields a one-entry map taken from its parent container, since hashes are
 		// stored per container child.
