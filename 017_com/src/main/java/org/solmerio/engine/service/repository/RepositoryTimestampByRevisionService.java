@@ -2,6 +2,7 @@ package org.solmerio.engine.service.repository;
 
 import com.melnevo.core.migration.EMelnevoVersion;
 import com.melnevo.core.permissions.roles.EProjectPermission;
+import com.melnevo.index.repository.RepositoryRevisionIndex;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 import com.melnevo.service.framework.versioning.PublicApi;
 
@@ -13,7 +14,6 @@ import jakarta.ws.rs.PathParam;
 
 import java.util.List;
 
-import org.solmerio.engine.index.repository.RepositoryRevisionIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
 import com.melnevo.service.base.ApiBase;
@@ -43,6 +43,6 @@ public class RepositoryTimestampByRevisionService extends ApiBase {
 		RepositoryRevisionIndex index = openProjectIndex(RepositoryRevisionIndex.class, null);
 		// The same commit can be stored more than once for a revision, so duplicates are removed
 		// while the index order is kept.
-		return index.getCommits(revision).extractFirstList().stream().distinct().toList();
+		return index.getProcessedCommits(revision).extractFirstList().stream().distinct().toList();
 	}
 }
