@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Date;
+import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.TreeSet;
@@ -18,9 +19,15 @@ import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.PersonIdent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.configuration.analyses.MetricNames;
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.PublicProjectId;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.melnevo.core.metrics.MetricsIndex;
 import com.melnevo.index.findings.sonarlint.independent_analysis.SonarLintIndependentAnalysisRunner;
 import com.melnevo.index.findings.sonarlint.independent_analysis.SonarLintIndependentAnalysisUtils;
 import com.melnevo.ui.RunningServer;
@@ -122,14 +129,15 @@ class FindingsServicesTest {
 
 	/**
 	 * A tolerated finding and a false positive leave the default list; with all blacklisted findings they are listed
-	 * again and the services list them.
+	 * again and the services list them. The tolerated finding's exclusion events list its toleration, whose commit
+	 * counts it in its file's tolerated findings, and then its removal; a never flagged finding has none.
 	 */
 	@Test
 	void toleratedAndFalsePositiveFindingsAreExcluded() throws Exception {
 		String tolerated = findingId(get("findings/list"), "Tolerated.java");
 		String flagged = findingId(get("findings/list"), "Flagged.java");
-		assertEquals(204, flag("tolerated", tolerated).statusCode());
-		assertEquals(204, flag("false-positive", flagged).statusCode());
+		assertEquals(204, flag("tolerated", tolerated, "ADD").statusCode());
+		assertEquals(204, flag("false-positive", flagged, "ADD").statusCode());
 		ServerWorker.runJobs("findings-git", 100);
 		String list = get("findings/list");
 		assertTrue(!list.contains(tolerated) && !list.contains(flagged) && list.contains("Tracked.java"), list);
@@ -142,6 +150,27 @@ class FindingsServicesTest {
 		}
 		assertTrue(get("findings/tolerated/ids").contains(tolerated));
 		assertTrue(get("findings/false-positive/ids").contains(flagged));
+		JsonNode events = json(get("findings/flagged/" + tolerated + "/events"));
+		assertTrue(events.size() == 1 && events.toString().matches(".*\"type\":\"TOLERATION\".*\"username\":"
+				+ "\"admin\".*\"rationale\":\"test\".*"), events.toString());
+		long toleration = events.at("/0/commit/timestamp").asLong();
+		assertEquals(List.of(0.0, 1.0), List.of(toleratedCount(second), toleratedCount(toleration)));
+		assertEquals(204, flag("tolerated", tolerated, "REMOVE").statusCode());
+		ServerWorker.runJobs("findings-git", 100);
+		assertEquals(2, json(get("findings/flagged/" + tolerated + "/events")).size());
+		assertEquals("[]", get("findings/flagged/" + findingId(list, "Tracked.java") + "/events"));
+	}
+
+	/** Returns the tolerated findings count of src/Tolerated.java at the given commit (0 if none is stored). */
+	private static double toleratedCount(long timestamp) throws Exception {
+		return SERVER.container.callOp(() -> {
+			IndexLayer indexLayer = SERVER.container.select(IndexLayer.class).get();
+			Object count = indexLayer.openProjectIndex(indexLayer.resolveProject(PublicProjectId.of("findings-git"))
+					.getInternalId(), MetricsIndex.class, MetricsIndex.INDEX_NAME, HistoryAccessOption.readCommit(
+							new CommitDescriptor("master", timestamp))).getMetricValue(
+									MetricNames.TOLERATED_BLACKLIST_COUNT.getId(), "src/Tolerated.java");
+			return count == null ? 0.0 : (Double) count;
+		});
 	}
 
 	/** The findings of one file are listed by its path; the copied method is reported as a clone in both files. */
@@ -168,7 +197,7 @@ class FindingsServicesTest {
 	@Test
 	void unknownFindingIdIsRefused() throws Exception {
 		assertEquals(404, SERVER.getAsAdmin(PROJECT + "findings/no-such-id").statusCode());
-		assertEquals(404, flag("tolerated", "no-such-id").statusCode());
+		assertEquals(404, flag("tolerated", "no-such-id", "ADD").statusCode());
 	}
 
 	/** A baseline is created and listed. */
@@ -317,8 +346,8 @@ class FindingsServicesTest {
 		return time.toEpochMilli();
 	}
 
-	private static HttpResponse<String> flag(String service, String id) throws Exception {
-		return SERVER.send(SERVER.request(PROJECT + "findings/" + service + "?operation=ADD")
+	private static HttpResponse<String> flag(String service, String id, String operation) throws Exception {
+		return SERVER.send(SERVER.request(PROJECT + "findings/" + service + "?operation=" + operation)
 				.header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(
 						"{\"findingIds\":[\"" + id + "\"],\"blacklistInfo\":{\"rationale\":\"test\"}}")),
 				"admin:" + SERVER.adminKey);

@@ -3,18 +3,25 @@ package org.solmerio.engine.persistence.index;
 import java.util.List;
 import java.util.OptionalLong;
 
+import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.DelegatingPartitionStore;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.io.ByteArrayUtils;
 
+import com.melnevo.core.analysis.IDeltaTranslatingIndex;
+import com.melnevo.core.analysis.IndexDelta;
+
 /**
  * Value index (Java-serialized values in the partition "values") that records the time of its last change (partition
  * "last-change-timestamp").
  */
 public abstract class ChangeTrackingValueIndexBase<T> extends SerializationBasedValueIndexBase<T>
-		implements IChangeTrackingIndex {
+		implements IChangeTrackingIndex, IDeltaTranslatingIndex<IndexDelta<String>> {
+
+	/** Prefix of the store keys of the partition "values". */
+	private static final String VALUES_KEY_PREFIX = "values" + DelegatingPartitionStore.SEPARATOR;
 
 	/** Key of the last change timestamp. */
 	private static final byte[] LAST_CHANGE_KEY = ByteArrayUtils.intToByteArray(0);
@@ -50,5 +57,18 @@ public abstract class ChangeTrackingValueIndexBase<T> extends SerializationBased
 	@Override
 	public OptionalLong getLastChangeTimestamp() throws StorageException {
 		return ByteArrayUtils.byteArrayToOptionalLong(timestampStore.get(LAST_CHANGE_KEY));
+	}
+
+	/** Translates the changed store keys into the changed keys of the values; the time partition is left out. */
+	@Override
+	public IndexDelta<String> resolveDelta(KeyDelta storeDelta) {
+		return new IndexDelta<>(valueKeys(storeDelta.getAddedOrChangedKeysAsStrings()),
+				valueKeys(storeDelta.getDeletedKeysAsStrings()));
+	}
+
+	/** Returns the keys of the values among the given store keys, without the partition prefix. */
+	private static List<String> valueKeys(List<String> storeKeys) {
+		return storeKeys.stream().filter(key -> key.startsWith(VALUES_KEY_PREFIX))
+				.map(key -> key.substring(VALUES_KEY_PREFIX.length())).toList();
 	}
 }
