@@ -164,12 +164,31 @@ public class FindingsTracker extends ChangeProcessorAnalysisStep {
 			tracked.forEach(finding -> survivingIds.add(finding.getId()));
 			resultByPath.add(path, tracked);
 		}
+		// a finding that a merged branch brings gets a new ID if a live finding at another path keeps its ID
+		List<@Nullable TrackedFinding> holders = trackedFindingsByIdIndex
+				.getFindings(CollectionUtils.map(addedInBranch, TrackedFinding::getId));
+		for (int i = holders.size() - 1; i >= 0; i--) {
+			TrackedFinding holder = holders.get(i);
+			TrackedFinding finding = addedInBranch.get(i);
+			String path = finding.getLocation().getUniformPath();
+			if (holder != null && holder.isAlive() && !removedById.containsKey(holder.getId())
+					&& !holder.getLocation().getUniformPath().equals(path)) {
+				ArrayList<TrackedFinding> atPath = resultByPath.getSecond(paths.indexOf(path));
+				TrackedFinding temporary = copy(finding, findingIdManager.getNextTempId(), commit, null);
+				atPath.set(atPath.indexOf(finding), temporary);
+				untracked.add(temporary);
+				changedCode.remove(finding);
+				addedInBranch.remove(i);
+			}
+		}
 		// a finding that vanished at one path but is still tracked at another (e.g. a finding of a
 		// multi-file analysis) is not removed
 		survivingIds.forEach(removedById::remove);
+		// the IDs of the removed findings are released before the IDs of the untracked findings are chosen
+		trackedFindingsByIdIndex.setFindings(removedById.values());
 
 		Map<String, String> oldToNewIds = determineIdsOfUntrackedFindings(untracked, addedInBranch, newElements,
-				commit, churn);
+				commit, removedById.keySet());
 		List<TrackedFinding> added = new ArrayList<>();
 		for (int i = 0; i < resultByPath.size(); i++) {
 			ArrayList<TrackedFinding> findings = resultByPath.getSecond(i);
@@ -177,9 +196,14 @@ public class FindingsTracker extends ChangeProcessorAnalysisStep {
 				TrackedFinding finding = findings.get(j);
 				String newId = oldToNewIds.get(finding.getId());
 				if (newId != null) {
-					TrackedFinding withId = copy(finding, newId, commit, null);
+					// a finding that takes a released ID (e.g. of a moved file) keeps its birth and is no new one
+					TrackedFinding released = removedById.remove(newId);
+					TrackedFinding withId = copy(finding, newId, released == null ? commit : released.getBirthCommit(),
+							null);
 					findings.set(j, withId);
-					added.add(withId);
+					if (released == null) {
+						added.add(withId);
+					}
 				}
 			}
 			findings.sort(TrackedFinding.BY_LOCATION_AND_ID);
@@ -310,12 +334,12 @@ public class FindingsTracker extends ChangeProcessorAnalysisStep {
 	/** Determines the IDs of the findings that could not be tracked from the parent commits. */
 	private Map<String, String> determineIdsOfUntrackedFindings(List<TrackedFinding> untracked,
 			List<TrackedFinding> addedInBranch, Map<String, TrackedElement> newElements, CommitDescriptor commit,
-			FindingChurnList churn) throws StorageException {
+			Set<String> releasedIds) throws StorageException {
 		if (untracked.isEmpty()) {
 			return Collections.emptyMap();
 		}
 		return findingIdManager.determineIds(untracked, addedInBranch, newElements, commit, trackedFindingsByIdIndex,
-				getProjectId(), Collections.emptySet(), churn::getFindingIdsReleasedByCommit);
+				getProjectId(), Collections.emptySet(), () -> releasedIds);
 	}
 
 	/** Stores the tracked findings, the removed findings and the characteristics of new findings. */
