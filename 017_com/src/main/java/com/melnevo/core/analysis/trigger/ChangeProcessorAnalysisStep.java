@@ -14,7 +14,7 @@ public abstract non-sealed class ChangeProcessorAnalysisStep extends AnalysisSte
 	 * The commit descriptor of the commit for which {@link ChangeSynchronizerAnalysisStep#retrieveUpdates} produced the
 	 * update schedule of this {@link ChangeProcessorAnalysisStep}.
 	 */
-	protected final @NonNull CommitDescriptor getSchedulingCommit() {
+	protected @NonNull CommitDescriptor getSchedulingCommit() {
 		// Shortcut for the commit part of the parented scheduling commit. It throws
 		// IllegalStateException under the same condition.
 		return getParentedSchedulingCommit().getCommit();

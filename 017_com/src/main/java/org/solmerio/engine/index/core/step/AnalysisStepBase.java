@@ -2,6 +2,7 @@ package org.solmerio.engine.index.core.step;
 
 import com.melnevo.core.analysis.trigger.ChangeProcessorAnalysisStep;
 
+import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.util.TempFileFactory;
 import org.solmerio.lib.commons.filesystem.CanonicalFile;
 
@@ -11,6 +12,15 @@ import org.solmerio.lib.commons.filesystem.CanonicalFile;
  * (scheduling commit, project, temp files, profiling) and injects their indexes and parameters.
  */
 public abstract class AnalysisStepBase extends ChangeProcessorAnalysisStep implements IAnalysisStep {
+
+	/**
+	 * Returns the scheduling commit with its parents (a {@link org.solmerio.engine.index.shared.ParentedCommitDescriptor}),
+	 * as merge steps and history matchers test for it.
+	 */
+	@Override
+	protected CommitDescriptor getSchedulingCommit() {
+		return getParentedSchedulingCommit();
+	}
 
 	/** Returns the public id of the project, as text. */
 	protected String getProjectAliasOrId() {
