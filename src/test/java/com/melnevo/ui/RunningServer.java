@@ -52,6 +52,8 @@ public final class RunningServer {
 		EFeatureToggle.AUDIT_FEATURES.setFeatureToggle(true);
 		// as started with the Apple features, which offer the Radar connector
 		EFeatureToggle.ENABLE_APPLE_SPECIFIC_FEATURES.setFeatureToggle(true);
+		// and in the Melnevo.io mode (its analysis profile, GitHub projects with the repository's collaborators)
+		EFeatureToggle.MELNEVO_IO_MODE.setFeatureToggle(true);
 		MelnevoStarter.main(new String[] { "-c", config.toString() });
 		container = ScopedSeContainer.current();
 		api = "http://localhost:" + port + "/api/";

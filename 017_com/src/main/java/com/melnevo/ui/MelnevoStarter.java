@@ -43,6 +43,7 @@ import com.melnevo.index.backup.snapshot.StorageSnapshotExportTrigger;
 import com.melnevo.index.check.ChecksDescriptionsLoader;
 import com.melnevo.index.configuration.AnalysisProfileUtils;
 import com.melnevo.index.configuration.ArtifactVersionUtil;
+import com.melnevo.index.configuration.MelnevoIoAnalysisProfileUtils;
 import com.melnevo.index.external.input.external_storage.ExternalStorageConfigurators;
 import com.melnevo.index.external.input.external_storage.ExternalStorageLookup;
 import com.melnevo.index.external.tools.ToolAvailabilityCheckTrigger;
@@ -652,6 +653,9 @@ public class MelnevoStarter extends CommandLineBase<NeverThrownRuntimeException>
 			throws StorageException, MigrationException {
 		UserUtils.createDefaultUser(indexLayer);
 		AnalysisProfileUtils.createDefaultAnalysisProfiles(globalStorageSystem);
+		if (EFeatureToggle.MELNEVO_IO_MODE.isEnabled()) {
+			MelnevoIoAnalysisProfileUtils.createAnalysisProfile(globalStorageSystem);
+		}
 		ReviewAgentUtils.insertDefaultReviewAgents(globalStorageSystem, LOGGER);
 		DefaultArtifacts.loadDefaultDashboardTemplates(globalStorageSystem);
 		DefaultArtifacts.loadDefaultThresholdProfiles(globalStorageSystem);

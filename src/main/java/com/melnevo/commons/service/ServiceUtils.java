@@ -4,6 +4,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 import java.util.Optional;
 
 import org.jspecify.annotations.Nullable;
@@ -13,8 +14,8 @@ import org.jspecify.annotations.Nullable;
  */
 public class ServiceUtils {
 
-	/** Characters that may not occur in identifiers, since identifiers are used as URL path segments. */
-	private static final String INVALID_IDENTIFIER_CHARACTERS = "/\\?#%&;\"<>|";
+	/** Characters that may not occur in identifiers (nor, in ids, the slash), since ids are URL path segments. */
+	private static final String INVALID_IDENTIFIER_CHARACTERS = "\\?#%&;\"<>|";
 
 	private ServiceUtils() {
 		// static utility
@@ -22,7 +23,8 @@ public class ServiceUtils {
 
 	/**
 	 * Returns an error message naming the identifier if it contains characters that can't be used in URLs (or
-	 * control characters), otherwise empty.
+	 * control characters), otherwise empty. A slash is refused only in ids (an identifier name ending in "id"), which
+	 * are URL path segments; names and patterns may hold it, e.g. a GitHub project's name "owner/repository".
 	 */
 	public static Optional<String> getErrorMessageForInvalidIdentifiers(@Nullable String identifier,
 			String identifierName) {
@@ -30,8 +32,9 @@ public class ServiceUtils {
 			return Optional.empty();
 		}
 		StringBuilder invalid = new StringBuilder();
-		identifier.chars().filter(c -> INVALID_IDENTIFIER_CHARACTERS.indexOf(c) >= 0 || Character.isISOControl(c))
-				.distinct().forEach(c -> invalid.append((char) c));
+		boolean isId = identifierName.toLowerCase(Locale.ROOT).endsWith("id");
+		identifier.chars().filter(c -> INVALID_IDENTIFIER_CHARACTERS.indexOf(c) >= 0 || Character.isISOControl(c)
+				|| (c == '/' && isId)).distinct().forEach(c -> invalid.append((char) c));
 		if (invalid.isEmpty()) {
 			return Optional.empty();
 		}

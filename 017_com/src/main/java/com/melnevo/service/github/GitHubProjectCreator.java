@@ -166,7 +166,7 @@ public class GitHubProjectCreator {
 		ConnectorConfiguration connectorConfiguration = GitHubUtils.getSingleGithubConnector(
 				projectConfiguration
 		).get();
-		String githubRepoName = connectorConfiguration.getOptionValue("Repository name");
+		String githubRepoName = connectorConfiguration.getOptionValue("Repository Path");
 
 		UserGroupIndex userIndex = indexLayer.openGlobalIndex(UserGroupIndex.class);
 		UserGroup group = userIndex.getUserGroup(StringUtils.addSuffix(projectId.toString(), "-",
@@ -293,6 +293,11 @@ public class GitHubProjectCreator {
 		if (gitHubRepository.hasIssueTrackerEnabled()) {
 			projectConfiguration.addConnector(createGitHubIssueTrackerConfiguration(repositoryIdentifier));
 		}
+		// Both connectors reach the repository on the server of the (single) configured GitHub App.
+		String serverUrl = GitHubUtils.loadConfiguredApplication(indexLayer.openGlobalIndex(ServerOptionIndex.class),
+				BadRequestException::new).serverUrl;
+		projectConfiguration.getConnectors()
+				.forEach(connector -> connector.setOptionValue("GitHub Server URL", serverUrl));
 
 		projectConfiguration.setBranchingConfiguration(createBranchingConfiguration(gitHubRepository.getDefaultBranch()));
 
@@ -346,10 +351,10 @@ public class GitHubProjectCreator {
 	) {
 		ConnectorConfiguration gitHubConnectorConfiguration = new ConnectorConfiguration(
 				ERepositoryConnector.GITHUB.getReadableName(),
-				"Repository identifier"
+				"Connector Identifier"
 		);
 
-		gitHubConnectorConfiguration.setOptionValue("Repository name", repositoryIdentifier);
+		gitHubConnectorConfiguration.setOptionValue("Repository Path", repositoryIdentifier);
 		gitHubConnectorConfiguration.setOptionValue("Default branch name", defaultBranchName);
 
 		// Defaults are set first, so the repository settings applied after them can override any
@@ -379,7 +384,7 @@ public class GitHubProjectCreator {
 		gitHubConnectorConfiguration.setOptionValue("Excluded file names",
 				String.join(",", defaultIncludeExcludePatterns.getExcludedFilePatterns())
 		);
-		gitHubConnectorConfiguration.setOptionValue("Repository identifier", "GitHub");
+		gitHubConnectorConfiguration.setOptionValue("Connector Identifier", "GitHub");
 		gitHubConnectorConfiguration.setOptionValue("Enable branch analysis",
 				Boolean.toString(true)
 		);
@@ -414,13 +419,13 @@ public class GitHubProjectCreator {
 		String repositoryIdentifierAsString = repositoryIdentifier.toString();
 		ConnectorConfiguration gitHubIssueConnectorConfiguration = new ConnectorConfiguration(
 				EIssueTracker.GITHUB_APP_BASED.getReadableName(),
-				"Issue Connector identifier"
+				"Issue Connector Identifier"
 		);
 
 		// The identifier is prefixed with "issues", so "owner/repo" gives "issuesowner/repo". This
 		// keeps it distinct from the repository connector identifier.
-		gitHubIssueConnectorConfiguration.setOptionValue("Issue Connector identifier", "issues" + repositoryIdentifierAsString);
-		gitHubIssueConnectorConfiguration.setOptionValue("Repository name", repositoryIdentifierAsString);
+		gitHubIssueConnectorConfiguration.setOptionValue("Issue Connector Identifier", "issues" + repositoryIdentifierAsString);
+		gitHubIssueConnectorConfiguration.setOptionValue("Repository Path", repositoryIdentifierAsString);
 		// The pattern captures the digits after '#', so "fixes #42" links issue 42.
 		gitHubIssueConnectorConfiguration.setOptionValue(
 				"Issue ID pattern in commit messages",

@@ -100,7 +100,7 @@ public class SynchronizeGithubPermissionsTrigger extends PrivilegedTriggerBase {
 		GitHubPermissionUtils.assignProjectPermissionsToCollaborators(collaborators, projectID, indexLayer);
 
 		// Set observer permissions to all users if repository is public.
-		String fullRepositoryPath = singleGithubConnector.get().getOptionValue("Repository name");
+		String fullRepositoryPath = singleGithubConnector.get().getOptionValue("Repository Path");
 		List<GitHubApplicationDescription> gitHubApplicationDescriptions =
 				GitHubUtils.loadAllConfiguredApplications(indexLayer.openGlobalIndex(ServerOptionIndex.class));
 		// The assertion fails when the number of configured apps is anything other than 1,

@@ -1,0 +1,143 @@
+package com.melnevo.service.github;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.eclipse.jgit.api.Git;
+import org.junit.jupiter.api.Test;
+import org.solmerio.engine.index.IndexLayer;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.melnevo.core.analysis.configuration.TriggerId;
+import com.melnevo.core.authenticate.github.GitHubApplicationDescription;
+import com.melnevo.core.option.server.ServerOptionIndex;
+import com.melnevo.core.option.server.ServerOptionRegistry;
+import com.melnevo.core.runtime.api.scheduling.ISchedulerCommunicator;
+import com.melnevo.core.runtime.api.scheduling.SchedulingReason;
+import com.melnevo.core.user.UserGroupIndex;
+import com.melnevo.core.user.UserGroupUtils;
+import com.melnevo.core.user.UserIndex;
+import com.melnevo.ui.RunningServer;
+import com.melnevo.ui.ServerJobs;
+
+import local.github.LocalGitHubServer;
+
+/**
+ * The test server runs in the Melnevo.io mode: a user logged in with GitHub creates the project of a repository, as
+ * a new user of Melnevo.io does, and the daily permission synchronization puts the user into its role groups.
+ */
+class MelnevoIoGitHubProjectTest {
+
+	private static final ObjectMapper JSON = new ObjectMapper();
+
+	private final RunningServer server = RunningServer.get();
+
+	/**
+	 * The start made the Melnevo.io profile; the GitHub user creates the project of melnevo/tools (once only), which
+	 * the owned repositories then mark as analyzed; an id with '/' is still refused; the synchronization trigger puts
+	 * the user (the repository's admin collaborator) into the project's admin group.
+	 */
+	@Test
+	void gitHubUserCreatesProjectOfRepository() throws Exception {
+		assertTrue(server.getAsAdmin("analysis-profiles").body().contains("\"Melnevo.io (default)\""));
+		Path directory = Files.createTempDirectory("melnevo-tools");
+		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("main").call()) {
+			Files.writeString(directory.resolve("Tool.java"), "public class Tool {\n}\n");
+			git.add().addFilepattern(".").call();
+			git.commit().setMessage("tool").call();
+		}
+		try (LocalGitHubServer github = LocalGitHubServer.start(0, "token", Map.of("melnevo/tools", directory))) {
+			// a Melnevo.io instance has one GitHub app: those other tests left point at their stopped stand-ins
+			for (String option : JSON.readTree(server.getAsAdmin("options/server").body()).properties().stream()
+					.map(Map.Entry::getKey).filter(key -> key.startsWith("auth.github.application/")).toList()) {
+				server.send(server.request("options/server/" + option.replace("/", "%2F")).DELETE(),
+						"admin:" + server.adminKey);
+			}
+			configureApp(github.getUrl(), github.getAppPrivateKey());
+			CookieManager cookies = new CookieManager();
+			HttpClient browser = HttpClient.newBuilder().cookieHandler(cookies).build();
+			String login = JSON.readTree(get(browser, "context/login").body()).findValuesAsText("url").stream()
+					.filter(url -> url.startsWith(github.getUrl())).findFirst().orElseThrow();
+			get(browser, browser.send(HttpRequest.newBuilder(URI.create(login + "&redirect_uri=" + server.api
+					+ "github/oauth")).build(), HttpResponse.BodyHandlers.discarding()).headers()
+					.firstValue("Location").orElseThrow());
+			String csrf = cookies.getCookieStore().getCookies().stream().filter(cookie -> cookie.getName()
+					.startsWith("melnevo-csrf-")).findFirst().orElseThrow().getValue();
+
+			HttpResponse<String> created = createProject(browser, csrf);
+			assertEquals(200, created.statusCode(), created.body());
+			assertEquals("melnevo-tools", created.body());
+			String owned = get(browser, "repositories/github/owned").body();
+			assertTrue(owned.contains("\"name\":\"tools\"") && owned.contains("\"isAnalyzed\":true"), owned);
+			HttpResponse<String> again = createProject(browser, csrf);
+			assertEquals(400, again.statusCode(), again.body());
+			assertTrue(again.body().contains("already exists"), again.body());
+			HttpResponse<String> slashId = server.send(server.request("projects").header("Content-Type",
+					"application/json").POST(HttpRequest.BodyPublishers.ofString("{\"name\":\"melnevo/slash\","
+							+ "\"publicIds\":[\"melnevo/slash\"],\"codeScopes\":[{\"name\":\"Default\",\"profile\":"
+							+ "\"Melnevo.io (default)\"}],\"connectors\":[]}")), "admin:" + server.adminKey);
+			assertEquals(400, slashId.statusCode(), slashId.body());
+			assertTrue(slashId.body().contains("ID 'melnevo/slash' contains invalid characters: /")
+					&& !slashId.body().contains("Name"), slashId.body());
+
+			server.container.runOp(() -> {
+				IndexLayer indexLayer = server.container.select(IndexLayer.class).get();
+				UserGroupUtils.removeAllUsersFromGroup(UserGroupUtils.getOrCreateUserGroup(indexLayer
+						.openGlobalStorageSystem(), "melnevo-tools-Project Administrator"), indexLayer.openGlobalIndex(
+								UserIndex.class), indexLayer.openGlobalIndex(UserGroupIndex.class),
+						indexLayer.getMessageBroker());
+				ISchedulerCommunicator.getInstance().scheduleMaintenanceTrigger(TriggerId.ofPrivilegedTrigger(
+						SynchronizeGithubPermissionsTrigger.class), SchedulingReason.of("test"), indexLayer);
+			});
+			String before = server.getAsAdmin("users/melnevo").body();
+			assertFalse(before.contains("melnevo-tools-Project Administrator"), before);
+			ServerJobs.run(null, SynchronizeGithubPermissionsTrigger.class);
+			String user = server.getAsAdmin("users/melnevo").body();
+			assertTrue(user.contains("\"melnevo-tools-Project Administrator\""), user);
+		} finally {
+			server.send(server.request("options/server/auth.github.application%2F54").DELETE(),
+					"admin:" + server.adminKey);
+		}
+	}
+
+	/** Configures the GitHub App 54 on the stand-in for the login with GitHub (into the Administrators group). */
+	private void configureApp(String url, String privateKey) throws Exception {
+		GitHubApplicationDescription app = new GitHubApplicationDescription();
+		app.appId = "54";
+		app.serverUrl = url;
+		app.privateKey = privateKey;
+		app.webhookSecret = "tools-secret";
+		app.skipCollaboratorCheck = true;
+		app.useForSso = true;
+		app.clientId = "melnevo-io";
+		app.clientSecret = "token";
+		app.groups = "Administrators";
+		server.container.runOp(() -> ServerOptionRegistry.getInstance().putOption(
+				ServerOptionRegistry.SERVER_CATEGORY, "auth.github.application", "54", app,
+				server.container.select(IndexLayer.class).get().openGlobalIndex(ServerOptionIndex.class)));
+	}
+
+	/** Creates the project of melnevo/tools as the user of the browser's web session with its CSRF token. */
+	private HttpResponse<String> createProject(HttpClient browser, String csrf) throws Exception {
+		return browser.send(server.request("repositories/github?owner=melnevo&repository=tools").header(
+				"Content-Type", "application/json").header("X-CSRF-Token", csrf).POST(HttpRequest.BodyPublishers.ofString(
+						"{\"votingEnabled\":false,\"commentsEnabled\":false}")).build(),
+				HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** GETs the path relative to the API (or the absolute URL) with the browser. */
+	private HttpResponse<String> get(HttpClient browser, String path) throws Exception {
+		return browser.send(HttpRequest.newBuilder(URI.create(path.startsWith("http") ? path : server.api + path))
+				.build(), HttpResponse.BodyHandlers.ofString());
+	}
+}
