@@ -20,8 +20,11 @@ import com.melnevo.core.analysis.IndexDelta;
 public abstract class ChangeTrackingValueIndexBase<T> extends SerializationBasedValueIndexBase<T>
 		implements IChangeTrackingIndex, IDeltaTranslatingIndex<IndexDelta<String>> {
 
-	/** Prefix of the store keys of the partition "values". */
-	private static final String VALUES_KEY_PREFIX = "values" + DelegatingPartitionStore.SEPARATOR;
+	/** The partition holding the values. */
+	private static final String VALUES_PARTITION = "values";
+
+	/** Prefix of the store keys of the partition {@value #VALUES_PARTITION}. */
+	private static final String VALUES_KEY_PREFIX = VALUES_PARTITION + DelegatingPartitionStore.SEPARATOR;
 
 	/** Key of the last change timestamp. */
 	private static final byte[] LAST_CHANGE_KEY = ByteArrayUtils.intToByteArray(0);
@@ -31,7 +34,7 @@ public abstract class ChangeTrackingValueIndexBase<T> extends SerializationBased
 
 	/** Constructor. */
 	protected ChangeTrackingValueIndexBase(IStore store) {
-		super(new DelegatingPartitionStore(store, "values"));
+		super(new DelegatingPartitionStore(store, VALUES_PARTITION));
 		timestampStore = new DelegatingPartitionStore(store, "last-change-timestamp");
 	}
 
