@@ -11,6 +11,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.PersonIdent;
@@ -74,6 +76,7 @@ class GitProjectTestGapTest {
 				 "tests": [{"uniformPath": "CartTest/testAdd", "result": "PASSED", "duration": 1.5,
 				 "coverage": {"0": "5-6"}}]}
 				""").statusCode());
+		assertEquals(204, upload("TESTWISE_COVERAGE&partition=tia-bad", "{\"version\": 2, \"tests\": [").statusCode());
 		ServerWorker.runJobs(PROJECT, 500);
 	}
 
@@ -85,6 +88,25 @@ class GitProjectTestGapTest {
 		assertEquals(200, summary.statusCode(), summary.body());
 		assertTrue(summary.body().contains("\"TESTED_CHURN\":1") && summary.body().contains("\"UNTESTED_CHANGE\":1"),
 				summary.body());
+	}
+
+	/**
+	 * The line coverage derived from the testwise upload makes the changed add(), which its test covers, tested churn
+	 * at the upload's time; the changed remove(), of which it covers no line, stays untested. The malformed testwise
+	 * report marks its upload with errors.
+	 */
+	@Test
+	void testwiseUploadMakesCoveredChangedMethodTested() throws Exception {
+		String query = "?partitions=tia&baseline=" + (FIRST + 1000) + "&end=HEAD";
+		String summary = SERVER.getAsAdmin("projects/" + PROJECT + "/test-gaps/summary" + query).body();
+		assertTrue(summary.contains("\"TESTED_CHURN\":1") && summary.contains("\"UNTESTED_CHANGE\":1"), summary);
+		String uploads = SERVER.getAsAdmin("projects/" + PROJECT + "/external-analysis/status/uploads").body();
+		Matcher upload = Pattern.compile("\"tia\":\\[\\{\"commit\":\\{[^}]*\"timestamp\":(\\d+)").matcher(uploads);
+		assertTrue(upload.find() && uploads.matches("(?s).*\"tia-bad\":\\[\\{[^]]*\"hasErrors\":true.*"), uploads);
+		String treemap = SERVER.getAsAdmin("projects/" + PROJECT + "/test-gaps/treemap" + query).body();
+		assertTrue(treemap.matches("(?s).*\"lastTestTimestamp\":" + upload.group(1) + ",[^}]*},\"methodName\":\"add\","
+				+ "[^}]*\"state\":\"TESTED_CHURN\".*") && treemap.matches("(?s).*\"lastTestTimestamp\":null,[^}]*},"
+						+ "\"methodName\":\"remove\",[^}]*\"state\":\"UNTESTED_CHANGE\".*"), treemap);
 	}
 
 	/** The line coverage metric of Cart.java: 2 of its 4 coverable lines are covered. */

@@ -386,7 +386,8 @@ public class AnalysisReportIntegrator extends AnalysisReportIntegratorBase {
 		return externalAnalysisImportInfos;
 	}
 
-	private static List<ExternalAnalysisImportInfoLineCoverage> extractLineCoverageFromTestWiseCoverage(
+	/** Returns the line coverage derived from the testwise coverage of the parser's infos, one info per file. */
+	public static List<ExternalAnalysisImportInfoLineCoverage> extractLineCoverageFromTestWiseCoverage(
 			ExternalAnalysisImportInfos importInfosFromParser) {
 		List<ExternalAnalysisImportInfoLineCoverage> lineCoverageInfos = new ArrayList<>();
 		// Coverage of all testwise infos is merged per uniform path, giving one line coverage info

@@ -21,6 +21,7 @@ import com.melnevo.index.external.status.ExternalAnalysisStatusIndex;
 import com.melnevo.index.external.update.EExternalUploadType;
 import com.melnevo.index.external.update.ExternalUploadChangeSynchronizer;
 import com.melnevo.index.project.ExternalFindingsGroupDescriptionIndex;
+import com.melnevo.index.report.AnalysisReportIntegrator;
 import com.melnevo.index.report.EReportFormat;
 import com.melnevo.index.report.ReportParserFactory;
 import com.melnevo.index.report.parser.IPathPrefixedReportParser;
@@ -201,7 +202,9 @@ public class IntegrateImportedAnalysisResultsTrigger extends SessionBasedExterna
 				IReportParser parser = createParser(format.get(), report);
 				parser.parseStringReport(report.getData(), reportPath);
 				updateAnalysisProfiles(parser);
-				return new ArrayList<>(parser.getInfos().getInfos());
+				List<ExternalAnalysisImportInfo<?>> infos = new ArrayList<>(parser.getInfos().getInfos());
+				infos.addAll(AnalysisReportIntegrator.extractLineCoverageFromTestWiseCoverage(parser.getInfos()));
+				return infos;
 			} catch (ReportParserException | IllegalArgumentException e) {
 				LOGGER.warn("Failed to parse report {} of format {}", reportPath, format.get(), e);
 				messages.add("Failed to parse report " + reportPath + ": " + e.getMessage());
