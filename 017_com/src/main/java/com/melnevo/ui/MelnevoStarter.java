@@ -33,6 +33,7 @@ import org.solmerio.engine.index.run.worker.WorkerCluster;
 import org.solmerio.engine.index.run.shutdown.ShutdownManager;
 import com.melnevo.core.startup.ServerStartupState;
 import com.melnevo.core.tfs.MelnevoTfsConnectionAdvisor;
+import com.melnevo.core.user.ProvisionedUserUtils;
 import com.melnevo.core.user.UserUtils;
 import com.melnevo.core.utils.FileWatcher;
 import com.melnevo.index.ai.reviewagent.ReviewAgentUtils;
@@ -654,6 +655,7 @@ public class MelnevoStarter extends CommandLineBase<NeverThrownRuntimeException>
 		UserUtils.createDefaultUser(indexLayer);
 		AnalysisProfileUtils.createDefaultAnalysisProfiles(globalStorageSystem);
 		if (EFeatureToggle.MELNEVO_IO_MODE.isEnabled()) {
+			ProvisionedUserUtils.createProvisionedUsersGroupWithRoles(globalStorageSystem);
 			MelnevoIoAnalysisProfileUtils.createAnalysisProfile(globalStorageSystem);
 		}
 		ReviewAgentUtils.insertDefaultReviewAgents(globalStorageSystem, LOGGER);

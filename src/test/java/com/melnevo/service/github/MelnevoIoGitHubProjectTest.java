@@ -12,6 +12,7 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.Set;
 
 import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.Test;
@@ -24,6 +25,7 @@ import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.option.server.ServerOptionRegistry;
 import com.melnevo.core.runtime.api.scheduling.ISchedulerCommunicator;
 import com.melnevo.core.runtime.api.scheduling.SchedulingReason;
+import com.melnevo.core.user.UserGroup;
 import com.melnevo.core.user.UserGroupIndex;
 import com.melnevo.core.user.UserGroupUtils;
 import com.melnevo.core.user.UserIndex;
@@ -33,8 +35,9 @@ import com.melnevo.ui.ServerJobs;
 import local.github.LocalGitHubServer;
 
 /**
- * The test server runs in the Melnevo.io mode: a user logged in with GitHub creates the project of a repository, as
- * a new user of Melnevo.io does, and the daily permission synchronization puts the user into its role groups.
+ * The test server runs in the Melnevo.io mode: a user logged in with GitHub (into the group "Provisioned Users")
+ * creates the project of a repository, as a new user of Melnevo.io does, and the daily permission synchronization
+ * puts the user into its role groups.
  */
 class MelnevoIoGitHubProjectTest {
 
@@ -43,9 +46,11 @@ class MelnevoIoGitHubProjectTest {
 	private final RunningServer server = RunningServer.get();
 
 	/**
-	 * The start made the Melnevo.io profile; the GitHub user creates the project of melnevo/tools (once only), which
-	 * the owned repositories then mark as analyzed; an id with '/' is still refused; the synchronization trigger puts
-	 * the user (the repository's admin collaborator) into the project's admin group.
+	 * The start made the Melnevo.io profile; the GitHub user, new to the server and put into "Provisioned Users" by
+	 * the login, lists its repositories and creates the project of melnevo/tools (once only), which the owned
+	 * repositories then mark as analyzed; taken out of the group, the user gets 403. An id with '/' is still refused.
+	 * The synchronization trigger skips the project octo/shop, whose owner has no token, and puts the user (the
+	 * repository's admin collaborator) into the project's admin group, out of which it takes the admin.
 	 */
 	@Test
 	void gitHubUserCreatesProjectOfRepository() throws Exception {
@@ -56,7 +61,8 @@ class MelnevoIoGitHubProjectTest {
 			git.add().addFilepattern(".").call();
 			git.commit().setMessage("tool").call();
 		}
-		try (LocalGitHubServer github = LocalGitHubServer.start(0, "token", Map.of("melnevo/tools", directory))) {
+		try (LocalGitHubServer github = LocalGitHubServer.start(0, "token", Map.of("melnevo/tools", directory,
+				"octo/shop", directory))) {
 			// a Melnevo.io instance has one GitHub app: those other tests left point at their stopped stand-ins
 			for (String option : JSON.readTree(server.getAsAdmin("options/server").body()).properties().stream()
 					.map(Map.Entry::getKey).filter(key -> key.startsWith("auth.github.application/")).toList()) {
@@ -64,6 +70,7 @@ class MelnevoIoGitHubProjectTest {
 						"admin:" + server.adminKey);
 			}
 			configureApp(github.getUrl(), github.getAppPrivateKey());
+			server.send(server.request("users/melnevo").DELETE(), "admin:" + server.adminKey);
 			CookieManager cookies = new CookieManager();
 			HttpClient browser = HttpClient.newBuilder().cookieHandler(cookies).build();
 			String login = JSON.readTree(get(browser, "context/login").body()).findValuesAsText("url").stream()
@@ -74,12 +81,21 @@ class MelnevoIoGitHubProjectTest {
 			String csrf = cookies.getCookieStore().getCookies().stream().filter(cookie -> cookie.getName()
 					.startsWith("melnevo-csrf-")).findFirst().orElseThrow().getValue();
 
-			HttpResponse<String> created = createProject(browser, csrf);
+			assertTrue(server.getAsAdmin("users/melnevo").body().contains("\"Provisioned Users\""));
+			String listed = get(browser, "repositories/github/owned").body() + get(browser,
+					"repositories/github/admin-access").body();
+			assertTrue(listed.contains("\"name\":\"tools\"") && listed.contains("\"name\":\"shop\""), listed);
+			setGroups("melnevo", "[]");
+			assertEquals(403, get(browser, "repositories/github/owned").statusCode());
+			assertEquals(403, createProject(browser, csrf, "melnevo", "tools").statusCode());
+			setGroups("melnevo", "[\"Provisioned Users\"]");
+
+			HttpResponse<String> created = createProject(browser, csrf, "melnevo", "tools");
 			assertEquals(200, created.statusCode(), created.body());
 			assertEquals("melnevo-tools", created.body());
 			String owned = get(browser, "repositories/github/owned").body();
 			assertTrue(owned.contains("\"name\":\"tools\"") && owned.contains("\"isAnalyzed\":true"), owned);
-			HttpResponse<String> again = createProject(browser, csrf);
+			HttpResponse<String> again = createProject(browser, csrf, "melnevo", "tools");
 			assertEquals(400, again.statusCode(), again.body());
 			assertTrue(again.body().contains("already exists"), again.body());
 			HttpResponse<String> slashId = server.send(server.request("projects").header("Content-Type",
@@ -89,13 +105,16 @@ class MelnevoIoGitHubProjectTest {
 			assertEquals(400, slashId.statusCode(), slashId.body());
 			assertTrue(slashId.body().contains("ID 'melnevo/slash' contains invalid characters: /")
 					&& !slashId.body().contains("Name"), slashId.body());
+			assertEquals("octo-shop", createProject(browser, csrf, "octo", "shop").body());
 
 			server.container.runOp(() -> {
 				IndexLayer indexLayer = server.container.select(IndexLayer.class).get();
-				UserGroupUtils.removeAllUsersFromGroup(UserGroupUtils.getOrCreateUserGroup(indexLayer
-						.openGlobalStorageSystem(), "melnevo-tools-Project Administrator"), indexLayer.openGlobalIndex(
-								UserIndex.class), indexLayer.openGlobalIndex(UserGroupIndex.class),
-						indexLayer.getMessageBroker());
+				UserGroup group = UserGroupUtils.getOrCreateUserGroup(indexLayer.openGlobalStorageSystem(),
+						"melnevo-tools-Project Administrator");
+				UserIndex users = indexLayer.openGlobalIndex(UserIndex.class);
+				UserGroupIndex groups = indexLayer.openGlobalIndex(UserGroupIndex.class);
+				UserGroupUtils.removeAllUsersFromGroup(group, users, groups, indexLayer.getMessageBroker());
+				UserGroupUtils.addToGroup(group, Set.of("admin"), users, groups, indexLayer.getMessageBroker());
 				ISchedulerCommunicator.getInstance().scheduleMaintenanceTrigger(TriggerId.ofPrivilegedTrigger(
 						SynchronizeGithubPermissionsTrigger.class), SchedulingReason.of("test"), indexLayer);
 			});
@@ -104,13 +123,17 @@ class MelnevoIoGitHubProjectTest {
 			ServerJobs.run(null, SynchronizeGithubPermissionsTrigger.class);
 			String user = server.getAsAdmin("users/melnevo").body();
 			assertTrue(user.contains("\"melnevo-tools-Project Administrator\""), user);
+			String admin = server.getAsAdmin("users/admin").body();
+			assertFalse(admin.contains("melnevo-tools-Project Administrator"), admin);
 		} finally {
+			// other tests log in with GitHub as a new user
+			server.send(server.request("users/melnevo").DELETE(), "admin:" + server.adminKey);
 			server.send(server.request("options/server/auth.github.application%2F54").DELETE(),
 					"admin:" + server.adminKey);
 		}
 	}
 
-	/** Configures the GitHub App 54 on the stand-in for the login with GitHub (into the Administrators group). */
+	/** Configures the GitHub App 54 on the stand-in for the login with GitHub (into the group Provisioned Users). */
 	private void configureApp(String url, String privateKey) throws Exception {
 		GitHubApplicationDescription app = new GitHubApplicationDescription();
 		app.appId = "54";
@@ -121,18 +144,26 @@ class MelnevoIoGitHubProjectTest {
 		app.useForSso = true;
 		app.clientId = "melnevo-io";
 		app.clientSecret = "token";
-		app.groups = "Administrators";
+		app.groups = "Provisioned Users";
 		server.container.runOp(() -> ServerOptionRegistry.getInstance().putOption(
 				ServerOptionRegistry.SERVER_CATEGORY, "auth.github.application", "54", app,
 				server.container.select(IndexLayer.class).get().openGlobalIndex(ServerOptionIndex.class)));
 	}
 
-	/** Creates the project of melnevo/tools as the user of the browser's web session with its CSRF token. */
-	private HttpResponse<String> createProject(HttpClient browser, String csrf) throws Exception {
-		return browser.send(server.request("repositories/github?owner=melnevo&repository=tools").header(
+	/** Creates the project of the repository as the user of the browser's web session with its CSRF token. */
+	private HttpResponse<String> createProject(HttpClient browser, String csrf, String owner, String repository)
+			throws Exception {
+		return browser.send(server.request("repositories/github?owner=" + owner + "&repository=" + repository).header(
 				"Content-Type", "application/json").header("X-CSRF-Token", csrf).POST(HttpRequest.BodyPublishers.ofString(
 						"{\"votingEnabled\":false,\"commentsEnabled\":false}")).build(),
 				HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** Sets the groups (a JSON array) of the user as the admin. */
+	private void setGroups(String user, String groups) throws Exception {
+		assertEquals(204, server.send(server.request("users/" + user).header("Content-Type", "application/json")
+				.PUT(HttpRequest.BodyPublishers.ofString("{\"groups\":" + groups + "}")), "admin:" + server.adminKey)
+				.statusCode());
 	}
 
 	/** GETs the path relative to the API (or the absolute URL) with the browser. */

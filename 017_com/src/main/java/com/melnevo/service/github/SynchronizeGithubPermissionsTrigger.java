@@ -132,10 +132,10 @@ public class SynchronizeGithubPermissionsTrigger extends PrivilegedTriggerBase {
 		}
 		try {
 			GitHubRepositoryIdentifier gitHubRepositoryIdentifier = identifier.get();
-			// The owner's stored token is used, not the token of whoever triggered the run.
-			// Calling get() on an empty Optional throws NoSuchElementException, and that exception
-			// is not caught here.
-			String token = oAuthTokenIndex.getUserOAuthToken(gitHubRepositoryIdentifier.getOwner()).get().getToken();
+			// The owner's stored token is used, not the token of whoever triggered the run. An owner
+			// without a stored token fails like a failed request: the project is logged and skipped.
+			String token = oAuthTokenIndex.getUserOAuthToken(gitHubRepositoryIdentifier.getOwner())
+					.orElseThrow(() -> new IOException("No OAuth token of the owner of " + projectInfoName)).getToken();
 			List<GitHubApplicationDescription> gitHubApplicationDescriptions =
 					GitHubUtils.loadAllConfiguredApplications(optionIndex);
 			CCSMAssert.isTrue(gitHubApplicationDescriptions.size() == 1, "Failed to collect collaborators of repository + " + gitHubRepositoryIdentifier + ". More than one GitHub app installed to a Melnevo IO instance.");
