@@ -342,19 +342,21 @@ public class FindingsTracker extends ChangeProcessorAnalysisStep {
 				getProjectId(), Collections.emptySet(), () -> releasedIds);
 	}
 
-	/** Stores the tracked findings, the removed findings and the characteristics of new findings. */
+	/**
+	 * Stores the tracked findings, the removed findings and the characteristics of the findings at the changed paths
+	 * as they are at this commit (so a finding whose code changed after its birth is still found when it moves).
+	 */
 	private void storeResults(PairList<String, ArrayList<TrackedFinding>> resultByPath, List<TrackedFinding> added,
 			List<TrackedFinding> removed, Map<String, TrackedElement> newElements, CommitDescriptor commit)
 			throws StorageException {
 		trackedFindingsIndex.setFindings(resultByPath);
 
 		List<TrackedFinding> byId = new ArrayList<>(removed);
-		SetMap<UniformPath, TrackedFinding> addedByPath = new SetMap<>();
+		SetMap<UniformPath, TrackedFinding> findingsByPath = new SetMap<>();
 		for (int i = 0; i < resultByPath.size(); i++) {
 			byId.addAll(resultByPath.getSecond(i));
-		}
-		for (TrackedFinding finding : added) {
-			addedByPath.add(UniformPath.parse(finding.getLocation().getUniformPath()), finding);
+			resultByPath.getSecond(i).forEach(finding -> findingsByPath
+					.add(UniformPath.parse(finding.getLocation().getUniformPath()), finding));
 		}
 		trackedFindingsByIdIndex.setFindings(byId);
 		branchAgnosticFindingIdIndex.recordBirthCommits(added, commit);
@@ -362,8 +364,8 @@ public class FindingsTracker extends ChangeProcessorAnalysisStep {
 		if (!added.isEmpty()) {
 			findingIdManager.transferBlacklistIfNeeded(CollectionUtils.map(added, TrackedFinding::getId),
 					findingBlacklistIndex, commit.getTimestamp());
-			findingIdManager.persistFindingsCharacteristics(addedByPath, newElements);
 		}
+		findingIdManager.persistFindingsCharacteristics(findingsByPath, newElements);
 	}
 
 	/** Loads the findings of all partitions at the given paths, by path. */

@@ -34,7 +34,7 @@ class FindingIdTrackingTest {
 
 	private static final String[] TESTS = { "add", "remove", "clear", "count" };
 
-	/** A test class with the disabled tests; each yields a finding whose message does not name the class. */
+	/** A test class with the disabled tests; each yields two findings whose messages do not name the class. */
 	private static String testClass(String pkg, String name, String extra, String... tests) {
 		StringBuilder body = new StringBuilder(pkg.isEmpty() ? "" : "package " + pkg + ";\n\n");
 		body.append("import org.junit.Ignore;\nimport org.junit.Test;\n\npublic class " + name + " {\n");
@@ -45,9 +45,10 @@ class FindingIdTrackingTest {
 	}
 
 	/**
-	 * Issue 57: Cart.java is moved to Basket.java with package and class renamed and one disabled test added, Box.java
-	 * purely moved: the moved findings keep their ids and birth, the move commit's churn lists only the new finding,
-	 * and the finding tolerated before the move stays tolerated.
+	 * Issues 57, 63: the body of add() in Cart.java changes, then Cart.java is moved to Basket.java with package and
+	 * class renamed and one disabled test added, Box.java purely moved: the moved findings keep their ids and birth,
+	 * the move commit's churn lists only the new findings, and the finding of add() tolerated before the move stays
+	 * tolerated.
 	 */
 	@Test
 	void movedFindingsKeepTheirIds() throws Exception {
@@ -59,20 +60,27 @@ class FindingIdTrackingTest {
 			long first = commit(git, 3, "first");
 			createProject(project, directory);
 			List<JsonNode> before = findings(project, "main:HEAD");
-			String tolerated = idsAt(before, "src/shop/Cart.java").getFirst();
+			String tolerated = before.stream()
+					.filter(finding -> finding.path("message").asText().endsWith("method add")).findFirst().get()
+					.path("id").asText();
 			assertEquals(204, send(project, "PUT", "findings/tolerated?operation=ADD", "{\"findingIds\":[\""
 					+ tolerated + "\"],\"blacklistInfo\":{\"rationale\":\"test\"}}").statusCode());
+			String changedAdd = "int add = 1;\n\t\tadd += add;\n\t\tadd *= add;";
+			write(directory, "src/shop/Cart.java",
+					testClass("shop", "Cart", "", TESTS).replace("int add = 1;", changedAdd));
+			commit(git, 2, "change");
+			ServerWorker.runJobs(project, 500);
 			git.rm().addFilepattern("src/shop/Cart.java").addFilepattern("src/shop/Box.java").call();
 			write(directory, "src/store/Basket.java", testClass("store", "Basket",
-					"\n\t@Ignore\n\t@Test\n\tpublic void fill() {\n\t}\n", TESTS));
+					"\n\t@Ignore\n\t@Test\n\tpublic void fill() {\n\t}\n", TESTS).replace("int add = 1;", changedAdd));
 			write(directory, "src/store/Box.java", testClass("shop", "Box", "", "open", "close"));
-			long move = commit(git, 2, "move");
+			long move = commit(git, 1, "move");
 			ServerWorker.runJobs(project, 500);
 
 			List<JsonNode> after = findings(project, "main:HEAD&blacklisted=all");
 			List<String> moved = idsAt(before, "src/shop/");
 			List<String> store = idsAt(after, "src/store/");
-			assertTrue(store.containsAll(moved) && store.size() == moved.size() + 1, moved + " -> " + store);
+			assertTrue(store.containsAll(moved) && store.size() == moved.size() + 2, moved + " -> " + store);
 			assertEquals(idsAt(before, "src/shop/Box.java"), idsAt(after, "src/store/Box.java"));
 			String churn = get(project, "finding-churn/list?t=main:" + move);
 			assertTrue(churn.contains(store.stream().filter(id -> !moved.contains(id)).findFirst().get()), churn);
@@ -112,8 +120,8 @@ class FindingIdTrackingTest {
 		List<JsonNode> findings = findings(project, "main:HEAD");
 		List<String> feature = idsAt(findings, "src/FeatureTest.java");
 		List<String> main = idsAt(findings, "src/MainTest.java");
-		assertEquals(4, feature.size(), findings.toString());
-		assertEquals(4, main.size(), findings.toString());
+		assertEquals(2 * TESTS.length, feature.size(), findings.toString());
+		assertEquals(2 * TESTS.length, main.size(), findings.toString());
 		assertFalse(feature.stream().anyMatch(main::contains), findings.toString());
 		for (String id : feature) {
 			assertTrue(get(project, "findings/" + id + "?t=main:HEAD").contains("src/FeatureTest.java"), id);
@@ -165,9 +173,9 @@ class FindingIdTrackingTest {
 		return result;
 	}
 
-	/** The ids of the disabled-test findings whose path starts with the prefix. */
+	/** The ids of the findings whose path starts with the prefix and whose message names no class. */
 	private static List<String> idsAt(List<JsonNode> findings, String prefix) {
-		return findings.stream().filter(finding -> finding.path("typeId").asText().endsWith("cqse-ignored-junit-test")
+		return findings.stream().filter(finding -> !finding.path("message").asText().matches(".*(class|type) .*")
 				&& finding.path("location").path("uniformPath").asText().startsWith(prefix))
 				.map(finding -> finding.path("id").asText()).sorted().toList();
 	}
