@@ -11,7 +11,10 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.function.Function;
@@ -22,10 +25,13 @@ import org.eclipse.jgit.revwalk.RevCommit;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.solmerio.engine.commons.util.JsonUtils;
 
 import com.melnevo.ui.RunningServer;
 import com.melnevo.ui.ServerWorker;
 import com.sun.net.httpserver.HttpServer;
+
+import tools.jackson.databind.JsonNode;
 
 import local.github.LocalGitHubServer;
 import local.jira.LocalJiraServer;
@@ -76,6 +82,11 @@ class IssueTrackerProjectJobsTest {
 			Files.writeString(directory.resolve("Cart.java"), "public class Cart {\n\t// slow: SHOP-3\n\tint items;\n}\n");
 			git.add().addFilepattern(".").call();
 			fix = git.commit().setMessage("SHOP-2: fix the checkout").setCommitter(committer(1_700_000_100_000L)).call();
+			Files.writeString(directory.resolve("Cart.java"),
+					"public class Cart {\n\t// slow: SHOP-3\n\tint items;\n\tint refunds;\n}\n");
+			Files.writeString(directory.resolve("Refund.java"), "public class Refund {\n\tint sum;\n}\n");
+			git.add().addFilepattern(".").call();
+			git.commit().setMessage("SHOP-3: refund items").setCommitter(committer(1_700_000_200_000L)).call();
 		}
 		github = LocalGitHubServer.start(0, "secret", Map.of("shop/app", directory));
 		HttpResponse<String> issue = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(github.getUrl()
@@ -214,13 +225,60 @@ class IssueTrackerProjectJobsTest {
 		assertTrue(metrics.body().contains("\"metricValues\":[1.0]"), metrics.body());
 	}
 
-	/** The issue treemap counts the file changed by the commit naming SHOP-2. */
+	/**
+	 * The issue treemap counts the file changed by the commit naming SHOP-2; on all issues, colour metric -1 counts
+	 * the issues of each file (Cart.java SHOP-2 and SHOP-3, Refund.java SHOP-3), the area metric sizes the files (1:
+	 * lines of code) and the file regexes filter them; a metric that isn't numeric and a malformed query are refused.
+	 * The code components treemap takes the same options; the test gap treemap slide lays a treemap out in the size
+	 * given (4000x3000 if none is).
+	 */
 	@Test
-	void issueTreemapShowsReferencedFile() throws Exception {
-		HttpResponse<String> treemap = server.getAsAdmin(
-				"projects/jira-project/issues/treemap?uniform-path=&query=status%20%3D%20%22Done%22&exclude-non-referenced=true");
-		assertEquals(200, treemap.statusCode(), treemap.body());
-		assertTrue(treemap.body().contains("Cart.java"), treemap.body());
+	void treemapsTakeTheirOptions() throws Exception {
+		String issues = "projects/jira-project/issues/treemap?uniform-path=&query=";
+		assertEquals("Cart.java 6.0 1", files(issues + "status%20%3D%20%22Done%22&exclude-non-referenced=true"
+				+ "&area-metric=1&color-metric=-1", "/rootNode"));
+		String all = issues + "status%20%3D%20%22Open%22%20OR%20status%20%3D%20%22Done%22&color-metric=-1&area-metric=";
+		assertEquals("Cart.java 1.0 2, Refund.java 1.0 1", files(all + "0", "/rootNode"));
+		assertEquals("Refund.java 4.0 1", files(all + "1&included-files-regexes=.*Refund.*", "/rootNode"));
+		assertEquals("Cart.java 6.0 2", files(all + "1&excluded-files-regexes=.*Refund.*", "/rootNode"));
+		assertRefused(all + "3", "Area metric is not numeric");
+		assertRefused(issues + "status%20%3D&area-metric=1", "Error in issue query");
+		String components = "projects/jira-project/audit/code-components-treemap/?uniform-path=&area-metric=";
+		assertEquals("Cart.java 6.0 Java", files(components + "1&excluded-files-regexes=.*Refund.*", "/treemap"));
+		assertRefused(components + "3", "Area metric is not numeric");
+
+		String node = "\"metricValue\":\"\",\"color\":\"#ffffff\"";
+		String treemap = "{\"uniformPath\":\"\",\"children\":[{\"uniformPath\":\"A.java\",\"area\":3," + node
+				+ "},{\"uniformPath\":\"B.java\",\"area\":1," + node + "}]}";
+		for (String size : new String[] { "", "?width=100&height=50" }) {
+			HttpResponse<String> slide = server.send(server.request("reports/jira-report/slides/test-gap-treemap-slide"
+					+ "/adjust-size" + size).header("Content-Type", "application/json")
+					.POST(HttpRequest.BodyPublishers.ofString(treemap)), "admin:" + server.adminKey);
+			assertEquals(200, slide.statusCode(), slide.body());
+			JsonNode root = JsonUtils.deserializeFromJson(slide.body());
+			assertEquals(size.isEmpty() ? "4000 3000 3000" : "100 50 75", root.get("width").asInt() + " "
+					+ root.get("height").asInt() + " " + root.at("/children/0/width").asInt(), slide.body());
+		}
+	}
+
+	/** Returns the files of the treemap below the pointer in the answer as "path area metric value", sorted. */
+	private static String files(String path, String pointer) throws Exception {
+		HttpResponse<String> response = server.getAsAdmin(path);
+		assertEquals(200, response.statusCode(), response.body());
+		List<String> files = new ArrayList<>();
+		for (JsonNode file : JsonUtils.deserializeFromJson(response.body()).at(pointer + "/children")) {
+			files.add(file.get("uniformPath").asString() + " " + file.get("area").asDouble() + " "
+					+ file.get("metricValue").asString());
+		}
+		Collections.sort(files);
+		return String.join(", ", files);
+	}
+
+	/** Asserts that the path answers 400 with the message. */
+	private static void assertRefused(String path, String message) throws Exception {
+		HttpResponse<String> response = server.getAsAdmin(path);
+		assertEquals(400, response.statusCode(), response.body());
+		assertTrue(response.body().contains(message), response.body());
 	}
 
 	/** The ServiceNow export is refused while the project has not enabled it. */

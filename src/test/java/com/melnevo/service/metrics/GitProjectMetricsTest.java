@@ -172,12 +172,12 @@ public class GitProjectMetricsTest {
 	/** The treemap has a node per file below src, the matched one colored in; colors are HTML strings. */
 	@Test
 	void treemap() throws Exception {
-		JsonNode root = getJson("matchedtypes/treemap?uniform-path=&matched-types=src/Shop.java");
+		JsonNode root = getJson("matchedtypes/treemap?uniform-path=&matched-types=src/Shop.java&area-metric=0");
 		assertEquals(2.0, root.get("area").asDouble());
 		assertEquals(1, root.get("children").size(), root::toString);
 		JsonNode files = root.at("/children/0/children");
 		assertEquals("src/Shop.java", files.at("/0/uniformPath").asString());
-		assertEquals("#000000", files.at("/0/color").asString());
+		assertEquals("#0000ff", files.at("/0/color").asString());
 		assertEquals("Not matched", files.at("/1/metricValue").asString());
 	}
 
@@ -211,7 +211,8 @@ public class GitProjectMetricsTest {
 	/** "cart" is found once, in Cart.java, which the treemap of the matches marks. */
 	@Test
 	void codeSearch() throws Exception {
-		JsonNode result = getJson("audit/code-search/match-list-and-treemap?uniform-path=&search-term=cart");
+		JsonNode result = getJson(
+				"audit/code-search/match-list-and-treemap?uniform-path=&search-term=cart&area-metric=0");
 		assertEquals("src/Cart.java", result.at("/matchListResults/0/uniformPath").asString());
 		assertEquals(3, result.at("/matchListResults/0/lineBasedRegion/start").asInt());
 		assertEquals("[\"src/Cart.java\"]", result.at("/matchesTreemap/affectedPaths").toString());

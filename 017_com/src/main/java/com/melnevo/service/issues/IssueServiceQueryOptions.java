@@ -2,8 +2,8 @@ package com.melnevo.service.issues;
 
 import io.swagger.v3.oas.annotations.Parameter;
 
-import javax.ws.rs.DefaultValue;
-import javax.ws.rs.QueryParam;
+import jakarta.ws.rs.DefaultValue;
+import jakarta.ws.rs.QueryParam;
 
 import org.solmerio.engine.service.shared.ESortOrder;
 

@@ -4,8 +4,8 @@ import io.swagger.v3.oas.annotations.Parameter;
 
 import java.awt.Rectangle;
 
-import javax.ws.rs.DefaultValue;
-import javax.ws.rs.QueryParam;
+import jakarta.ws.rs.DefaultValue;
+import jakarta.ws.rs.QueryParam;
 
 /** Options for configuring the dimension of the treemap. */
 public class TreeMapDimensionParams {

@@ -7,10 +7,10 @@ import java.util.EnumSet;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
-import javax.ws.rs.BadRequestException;
-import javax.ws.rs.DefaultValue;
-import javax.ws.rs.InternalServerErrorException;
-import javax.ws.rs.QueryParam;
+import jakarta.ws.rs.BadRequestException;
+import jakarta.ws.rs.DefaultValue;
+import jakarta.ws.rs.InternalServerErrorException;
+import jakarta.ws.rs.QueryParam;
 
 import org.solmerio.engine.index.configuration.analyses.MetricNames;
 import org.solmerio.engine.index.shared.EMetricValueType;
@@ -102,7 +102,6 @@ public class TreeMapRequestOptions {
 	/** The parameter used to pass the regexes for excluded file patterns. */
 	@QueryParam(EXCLUDED_FILES_PARAMETER)
 	@Parameter(description = EXCLUDED_FILES_DESCRIPTION)
-	@DefaultValue(DEFAULT_INCLUDE_PATTERN_STRING)
 	private String[] excludePatternStrings;
 
 	/** The default value to use for the color metric. */
