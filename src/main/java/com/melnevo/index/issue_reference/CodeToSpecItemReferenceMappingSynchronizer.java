@@ -6,9 +6,12 @@ import com.melnevo.index.requirements_tracing.index.SpecItemUnmanagedKeysHistory
 import com.melnevo.index.resource.issue_reference.IssueReference;
 import com.melnevo.wia.MelnevoIssueId;
 
+import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
+import eu.galriro.check.framework.util.tokens.TokenUtils;
 
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -118,9 +121,11 @@ public class CodeToSpecItemReferenceMappingSynchronizer extends CodeToReferenceM
 		int commentOffset = comment.getToken().getOffset();
 		createIssueReference(referenceId, uniformPath, regionsByReferenceId, commentOffset);
 
+		boolean documentation = TokenUtils.isDocumentationComment(comment.getToken());
 		SpecItemCodeReference.ReferencedShallowEntity entity = toReferencedEntity(
-				findInnermostEntity(entities, commentOffset), uniformPath);
-		ShallowEntity nonPreprocessedEntity = findInnermostEntity(nonPreprocessedEntities, commentOffset);
+				findInnermostEntity(entities, commentOffset, documentation), uniformPath);
+		ShallowEntity nonPreprocessedEntity = findInnermostEntity(nonPreprocessedEntities, commentOffset,
+				documentation);
 		SpecItemCodeReference.ReferencedShallowEntity nonPreprocessed = nonPreprocessedEntity == null ? null
 				: SpecItemCodeReference.ReferencedShallowEntity.fromShallowEntity(nonPreprocessedEntity);
 		String specItemId = new MelnevoIssueId(connectorId, referenceId).getInternalId();
@@ -139,11 +144,22 @@ public class CodeToSpecItemReferenceMappingSynchronizer extends CodeToReferenceM
 		return SpecItemCodeReference.ReferencedShallowEntity.fromShallowEntity(entity);
 	}
 
-	/** Returns the innermost of the entities (or their descendants) spanning the offset, or <code>null</code>. */
-	private static @Nullable ShallowEntity findInnermostEntity(List<ShallowEntity> entities, int offset) {
+	/**
+	 * Returns the innermost of the entities (or their descendants) spanning the offset, or <code>null</code>. For a
+	 * documentation comment, the entity it documents (the next one after the offset, past annotations) is taken
+	 * unless that is a statement or meta entity.
+	 */
+	private static @Nullable ShallowEntity findInnermostEntity(List<ShallowEntity> entities, int offset,
+			boolean documentation) {
 		for (ShallowEntity entity : entities) {
+			boolean annotation = entity.getType() == EShallowEntityType.META
+					&& "annotation".equals(entity.getSubtype());
+			if (documentation && offset < entity.getStartOffset() && !annotation) {
+				return EnumSet.of(EShallowEntityType.META, EShallowEntityType.STATEMENT).contains(entity.getType())
+						? null : entity;
+			}
 			if (entity.getStartOffset() <= offset && offset <= entity.getEndOffset()) {
-				ShallowEntity child = findInnermostEntity(entity.getChildren(), offset);
+				ShallowEntity child = findInnermostEntity(entity.getChildren(), offset, documentation);
 				if (child == null) {
 					return entity;
 				}

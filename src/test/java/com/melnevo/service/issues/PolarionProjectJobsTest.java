@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.apache.logging.log4j.LogManager;
 import org.eclipse.jgit.api.Git;
@@ -64,6 +65,11 @@ class PolarionProjectJobsTest {
 		Files.writeString(project.resolve("REQ-1.json"), item("REQ-1", "Users log in", "requirement", updated, ""));
 		Files.writeString(project.resolve("REQ-2.json"), item("REQ-2", "Login test", "testcase", updated, "verifies"));
 		Files.writeString(project.resolve("REQ-3.json"), item("REQ-3", "Password reset", "requirement", updated, "parent"));
+		Path shop = Files.createDirectory(polarionProjects.resolve("SHOP"));
+		for (String[] item : new String[][] { { "SHOP-1", "requirement" }, { "SHOP-2", "requirement" },
+				{ "SHOP-3", "testcase" }, { "SHOP-4", "requirement" } }) {
+			Files.writeString(shop.resolve(item[0] + ".json"), item(item[0], "Cart", item[1], updated, ""));
+		}
 		polarion = LocalPolarionServer.start(0, "token", polarionProjects);
 		Path workItems = Files.createTempDirectory("rtc");
 		String modified = RtcWorkItem.TIMESTAMP_FORMATTER.format(now.atZone(ZoneOffset.UTC));
@@ -172,6 +178,49 @@ class PolarionProjectJobsTest {
 		assertEquals(400, gitLabProject.statusCode(), gitLabProject.body());
 		assertTrue(gitLabProject.body().contains("Could not read the issues of project shop/orders from GitLab")
 				&& gitLabProject.body().contains("401"), gitLabProject.body());
+	}
+
+	/**
+	 * A spec item named in the doc comment of a method, class or field is traced to that entity, one named in a body
+	 * to the enclosing method, one outside any entity to the file.
+	 */
+	@Test
+	void docCommentReferencesBelongToDocumentedEntity() throws Exception {
+		Path directory = Files.createTempDirectory("shop-git");
+		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
+			Files.writeString(directory.resolve("Cart.java"), "package shop;\n\n/** The cart of SHOP-2. */\n"
+					+ "public class Cart {\n\t/** Sums up, see SHOP-1. */\n\t@Deprecated\n\tpublic int total() {\n"
+					+ "\t\treturn 0;\n\t}\n\n\tvoid clear() {\n\t\t// empties the cart, SHOP-2\n\t}\n}\n// SHOP-3\n");
+			Files.writeString(directory.resolve("Checkout.java"), "public class Checkout {\n\tvoid pay() {\n"
+					+ "\t\t// SHOP-1\n\t\tnew Cart().total();\n\t}\n}\n");
+			Files.writeString(directory.resolve("CartTest.java"), "public class CartTest {\n\t/** Tests SHOP-3. */\n"
+					+ "\t@Test\n\tvoid testTotal() {\n\t}\n}\n");
+			git.add().addFilepattern(".").call();
+			git.commit().setMessage("cart").call();
+		}
+		assertEquals(204, post("external-credentials", "{\"credentialsName\":\"shop-git\",\"uri\":\""
+				+ directory.toUri() + "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
+				+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}").statusCode());
+		HttpResponse<String> created = createProject("polarion-shop", "{\"type\":\"Git\","
+				+ "\"connectorIdentifierOptionName\":\"Connector Identifier\",\"options\":{\"Connector Identifier\":"
+				+ "\"git\",\"Account\":\"shop-git\",\"Included file names\":\"**.java\",\"Default branch name\":\"master\"}},"
+				+ "{\"type\":\"Polarion\","
+				+ "\"connectorIdentifierOptionName\":\"Requirements Connector Identifier\",\"options\":{"
+				+ "\"Requirements Connector Identifier\":\"polarion\",\"Account\":\"polarion-account\",\"Project ID\":"
+				+ "\"SHOP\",\"Specification item ID pattern\":\"(SHOP-\\\\d+)\",\"Enable Spec Item analysis\":\"true\"}}");
+		assertEquals(201, created.statusCode(), created.body());
+		ServerWorker.runJobs("polarion-shop", 500);
+		String requirements = "projects/polarion-shop/requirements/polarion%7C";
+		Map<String, String> expected = Map.of("SHOP-1", "Cart.java:total:Method, Checkout.java:pay:Method",
+				"SHOP-2", "Cart.java:Cart:Class, Cart.java:clear:Method", "SHOP-3",
+				"Cart.java:Cart.java:, CartTest.java:testTotal:Method", "SHOP-4", "");
+		for (Map.Entry<String, String> item : expected.entrySet()) {
+			HttpResponse<String> references = server.getAsAdmin(requirements + item.getKey() + "/code-references");
+			Matcher entity = Pattern.compile("\"uniformPath\":\"([^\"]+)\".*?\"referencedShallowEntity\":\\{\"name\":"
+					+ "\"([^\"]+)\",\"subtype\":\"([^\"]*)\"").matcher(references.body());
+			assertEquals(item.getValue(), entity.results().map(found -> found.group(1) + ":" + found.group(2) + ":"
+					+ found.group(3)).collect(Collectors.joining(", ")), references.body());
+		}
 	}
 
 	/** The spec item query lists the imported work items and filters them by type. */
