@@ -21,9 +21,14 @@ import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.run.progress.EAnalysisState;
 import org.solmerio.engine.index.shared.PublicProjectId;
 
+import com.melnevo.core.index.CommitDescriptorIndex;
 import com.melnevo.core.runtime.api.progress.IBranchAnalysisStateChangeListener.ProjectContext;
+import com.melnevo.core.utils.UnresolvedCommitDescriptorUtils;
 import com.melnevo.index.merge_request.MergeRequestIndex;
+import com.melnevo.index.merge_request.MergeRequestUtils;
 import com.melnevo.index.merge_request.voting.PostponedVoteSchedulingListener;
+import com.melnevo.index.repository.MergeBaseResolver;
+import com.melnevo.index.repository.RepositoryLogIndex;
 import com.melnevo.ui.RunningServer;
 import com.melnevo.ui.ServerWorker;
 
@@ -200,6 +205,16 @@ class MergeRequestViewsTest {
 						+ report + "\r\n--" + boundary + "--\r\n")), "admin:" + server.adminKey);
 		assertEquals(204, upload.statusCode(), upload.body());
 		ServerWorker.runJobs("mr-views", 1000);
+		// the upload is no code commit: the merge request's relevant commits are the two Git commits of "feature"
+		assertEquals(2, server.container.callOp(() -> {
+			IndexLayer indexLayer = server.container.select(IndexLayer.class).get();
+			CommitDescriptorIndex commits = indexLayer.openCommitDescriptorIndex("mr-views");
+			return MergeRequestUtils.determineRelevantCommitsInMergeRequest(indexLayer.openNonHistorizedProjectIndex(
+					RepositoryLogIndex.class, "mr-views"), MergeBaseResolver.computeMergeBaseInfo(
+							UnresolvedCommitDescriptorUtils.parseAndResolveCommit("feature:HEAD", () -> commits),
+							UnresolvedCommitDescriptorUtils.parseAndResolveCommit("master:HEAD", () -> commits), commits)
+					.orElseThrow()).size();
+		}));
 		HttpResponse<String> coverage = server.getAsAdmin("projects/mr-views/merge-requests/" + mergeRequest
 				+ "/test-coverage");
 		assertEquals(200, coverage.statusCode(), coverage.body());

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
@@ -272,6 +273,85 @@ class ExternalUploadJobsTest {
 		try (var files = Files.walk(directory)) {
 			assertTrue(files.anyMatch(Files::isRegularFile), "nothing stored in " + directory);
 		}
+	}
+
+	/**
+	 * An upload is no code commit: after an upload of findings in two copies of a file, the last code change of the
+	 * changed copy, the right side of an uploaded finding's introduction diff and both sides of its comparison with the
+	 * other finding name the copy's last Git commit and its author; the older file log without external uploads lists
+	 * the file's Git commits only.
+	 */
+	@Test
+	void uploadIsNoCodeCommit() throws Exception {
+		String project = "ext-uploads-code";
+		Path directory = Files.createTempDirectory(project);
+		long time = System.currentTimeMillis() - 7_200_000L;
+		RevCommit c2, c5;
+		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
+			Files.createDirectories(directory.resolve("src"));
+			Files.writeString(directory.resolve("src/CopyA.java"), "public class CopyA {\n\tint size;\n}\n");
+			Files.writeString(directory.resolve("src/CopyB.java"), "public class CopyB {\n\tint size;\n}\n");
+			git.add().addFilepattern(".").call();
+			PersonIdent dev2 = new PersonIdent("dev2", "dev2@example.com", new Date(time), TimeZone.getDefault());
+			c2 = git.commit().setMessage("c2").setAuthor(dev2).setCommitter(dev2).call();
+			Files.writeString(directory.resolve("src/CopyB.java"), "public class CopyB {\n\tint count;\n}\n");
+			git.add().addFilepattern(".").call();
+			PersonIdent dev5 = new PersonIdent("dev5", "dev5@example.com", new Date(time + 60_000),
+					TimeZone.getDefault());
+			c5 = git.commit().setMessage("c5").setAuthor(dev5).setCommitter(dev5).call();
+		}
+		assertEquals(204, post("external-credentials", "application/json", "{\"credentialsName\":\"" + project
+				+ "\",\"uri\":\"" + directory.toUri() + "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
+				+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}").statusCode());
+		assertEquals(201, post("projects", "application/json", "{\"name\":\"" + project + "\",\"publicIds\":[\""
+				+ project + "\"],\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"" + PROJECT + "\"}],\"connectors\":"
+				+ "[{\"type\":\"Git\",\"connectorIdentifierOptionName\":\"Connector Identifier\",\"options\":{\"Connector "
+				+ "Identifier\":\"git\",\"Account\":\"" + project + "\",\"Included file names\":\"**.java\","
+				+ "\"Default branch name\":\"master\"}}]}").statusCode());
+		ServerWorker.runJobs(project, 500);
+		assertEquals(204, upload(project, "auto-create", "FINDINGS&partition=lint", findings("src/CopyB.java",
+				"Null in B").replace("]}]", "]}," + findings("src/CopyA.java", "Null in A").substring(1))).statusCode());
+		ServerWorker.runJobs(project, 100);
+
+		String path = "projects/" + project + "/repository/last-change/src%2FCopyB.java";
+		String lastChange = SERVER.getAsAdmin(path + "?exclude-non-code-commits=true").body();
+		assertTrue(lastChange.contains(c5.getName()) && lastChange.contains("dev5"), lastChange);
+		lastChange = SERVER.getAsAdmin(path).body();
+		assertTrue(lastChange.contains("\"EA:master:") && lastChange.contains("admin"), lastChange);
+
+		String list = SERVER.getAsAdmin("projects/" + project + "/findings/list").body();
+		Matcher b = Pattern.compile("Null in B\",\"location\":\\{[^}]*},\"id\":\"(\\w+)").matcher(list);
+		Matcher a = Pattern.compile("Null in A\",\"location\":\\{[^}]*},\"id\":\"(\\w+)").matcher(list);
+		assertTrue(b.find() && a.find(), list);
+		String c5Entry = "{\"resolvedAuthor\":{\"displayName\":\"dev5\",\"username\":null,\"avatarHash\":null},"
+				+ "\"message\":\"c5\",\"commit\":{\"branchName\":\"master\",\"timestamp\":" + c5.getCommitTime() * 1000L
+				+ "},\"revision\":\"" + c5.getName() + "\"}";
+		String slide = slide(project, b.group(1), "\"showIntroOrRemovalDiff\":true");
+		assertTrue(slide.contains("\"diffLogEntryRight\":" + c5Entry), slide);
+		slide = slide(project, b.group(1), "\"siblingInfo\":{\"siblingId\":\"" + a.group(1) + "\",\"originalId\":\""
+				+ b.group(1) + "\"}");
+		assertTrue(slide.contains("\"diffLogEntryLeft\":" + c5Entry + ",\"diffLogEntryRight\":" + c5Entry), slide);
+
+		String log = SERVER.send(HttpRequest.newBuilder(URI.create(SERVER.api + "../p/" + project
+				+ "/repository-log-file/src/CopyB.java?excludeExternalUploads=true").normalize())
+				.header("Accept", "application/json"), "admin:" + SERVER.adminKey).body();
+		assertEquals(2, log.split("\"commit\":").length - 1, log);
+		assertTrue(log.contains(":" + c2.getCommitTime() * 1000L) && log.contains(":" + c5.getCommitTime() * 1000L),
+				log);
+	}
+
+	/** Renders the finding detail slide of the finding on the project's default branch with the given parameters. */
+	private static String slide(String project, String findingId, String parameters) throws Exception {
+		String path = "{\"projectOrAlias\":\"" + project + "\",\"path\":\"\",\"branch\":null}";
+		HttpResponse<String> slide = post("reports/ext-uploads-report/slides/finding-detail-slide", "application/json",
+				"{\"parameters\":{\"typeId\":\"FINDING_DETAIL\",\"projectBranchPath\":" + path + ",\"findingId\":\""
+						+ findingId + "\",\"slideTitle\":\"Finding\",\"codeRenderMode\":\"WITH_SCROLLBARS\","
+						+ "\"comments\":[]," + parameters + "},\"qualityArtifactProfile\":{\"thresholdProfileName\":"
+						+ "\"Project Default\",\"baselineWithType\":{\"type\":\"TIMESTAMP\",\"timestamp\":0},"
+						+ "\"endWithType\":{\"type\":\"TIMESTAMP\",\"timestamp\":" + System.currentTimeMillis()
+						+ "},\"defaultProjectSetting\":" + path + "}}");
+		assertEquals(200, slide.statusCode(), slide.body());
+		return slide.body();
 	}
 
 	/** Runs the project's jobs and checks that the findings list (with the query) holds the message. */

@@ -12,6 +12,7 @@ import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
 
 import com.melnevo.index.architecture.external.ExternalArchitectureUploadIndex;
 import com.melnevo.index.external.ExternalAnalysisUploadIndex;
+import com.melnevo.index.external.update.EExternalUploadType;
 
 /** Utility methods for handling external uploads. */
 public final class ExternalUploadUtils {
@@ -101,8 +102,10 @@ public final class ExternalUploadUtils {
 
 	/**
 	 * Determines whether the repository identifier denotes a code commit, i.e.
-	 * none of the special identifiers for external analysis, architecture
-	 * changes, finding flagging uploads or review commits.
+	 * none of the connector ids of the non-code upload types
+	 * ({@link EExternalUploadType#NON_CODE_CONNECTOR_IDS}) nor the older
+	 * identifiers for external analysis, architecture changes, finding flagging
+	 * uploads or review commits that older stores may hold.
 	 */
 	public static boolean isCodeCommit(String repositoryIdentifier) {
 		// The match is exact and case-sensitive. Any other string, including an empty one, counts
@@ -110,7 +113,8 @@ public final class ExternalUploadUtils {
 		return !(repositoryIdentifier.equals("external analysis")
 				|| repositoryIdentifier.equals("architecture changes")
 				|| repositoryIdentifier.equals("Finding flagging uploads")
-				|| repositoryIdentifier.equals("Review commits"));
+				|| repositoryIdentifier.equals("Review commits")
+				|| EExternalUploadType.NON_CODE_CONNECTOR_IDS.contains(repositoryIdentifier));
 	}
 
 	/**

@@ -7,6 +7,7 @@ import java.util.Map;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import com.melnevo.index.external.update.EExternalUploadType;
 import com.melnevo.index.repository.RepositoryLogEntryAggregate;
 import com.melnevo.index.repository.RepositoryLogFileIndex;
 import com.melnevo.index.repository.RepositoryLogFileUtils;
@@ -120,7 +121,7 @@ public class RepositoryLogFileService extends SolmeRioServiceBase {
 
 	/**
 	 * Fetches the {@link RepositoryLogEntry} for each entry and keeps only those entries whose repository log entry
-	 * does not stem from an "external analysis" (e.g. a coverage upload).
+	 * does not stem from an external analysis upload (e.g. a coverage upload).
 	 */
 	private List<RepositoryLogFileHistoryEntry> filterExternalUploads(List<RepositoryLogFileHistoryEntry> entries)
 			throws StorageException {
@@ -137,10 +138,12 @@ public class RepositoryLogFileService extends SolmeRioServiceBase {
 			if (logEntry == null) {
 				// An entry without a log entry is logged and dropped, not returned unfiltered.
 				LOGGER.error("No repository log entry found for commit " + commits.get(i));
-			} else if (!logEntry.getPrimaryEntry().getConnectorIdentifier().equals("external analysis")) {
+			} else if (!List.of("external analysis", EExternalUploadType.EXTERNAL_ANALYSIS.getConnectorId())
+					.contains(logEntry.getPrimaryEntry().getConnectorIdentifier())) {
 				filteredEntries.add(entries.get(i));
 			}
-			// External uploads have "external analysis" as a repository identifier in the repository log
+			// External analysis uploads have the connector id of their upload type ("external analysis" in older
+			// stores) as a repository identifier in the repository log
 		}
 		return filteredEntries;
 	}
