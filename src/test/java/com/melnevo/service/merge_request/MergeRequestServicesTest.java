@@ -8,10 +8,12 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.junit.jupiter.api.Test;
+import org.solmerio.engine.commons.util.JsonUtils;
 
 import com.melnevo.ui.RunningServer;
 import com.melnevo.ui.ServerWorker;
@@ -31,9 +33,11 @@ class MergeRequestServicesTest {
 		RevCommit feature;
 		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
 			write(directory, "src/A.java", "public class A {\n}\n");
+			write(directory, "src/B.java", "public class B {\n}\n");
 			git.add().addFilepattern(".").call();
 			git.commit().setMessage("base").call();
 			git.checkout().setCreateBranch(true).setName("feature").call();
+			write(directory, "src/B.java", "public class B {\n}\n\n");
 			write(directory, "src/IgnoredTest.java", "import org.junit.Ignore;\nimport org.junit.Test;\n\n"
 					+ "public class IgnoredTest {\n\t@Ignore\n\t@Test\n\tpublic void test() {\n\t}\n}\n");
 			git.add().addFilepattern(".").call();
@@ -65,8 +69,13 @@ class MergeRequestServicesTest {
 		String commits = "?source=feature:HEAD&target=master:HEAD";
 		HttpResponse<String> affected = server.getAsAdmin("projects/mr-git/merge-requests/affected-files" + commits);
 		assertEquals(200, affected.statusCode(), affected.body());
-		assertTrue(affected.body().contains("src/IgnoredTest.java") && !affected.body().contains("src/A.java"),
-				affected.body());
+		assertEquals(List.of("src/B.java EDIT", "src/IgnoredTest.java ADD"), JsonUtils.deserializeFromJson(
+				affected.body()).valueStream().map(file -> file.get("uniformPath").asText() + " "
+						+ file.get("changeType").asText()).sorted().toList(), affected.body());
+		HttpResponse<String> unknown = server.getAsAdmin("projects/mr-git/merge-requests/affected-files"
+				+ "?source=unknown:HEAD&target=master:HEAD");
+		assertEquals(404, unknown.statusCode(), unknown.body());
+		assertTrue(unknown.body().contains("The commit unknown:HEAD does not exist"), unknown.body());
 		HttpResponse<String> churn = server.getAsAdmin("projects/mr-git/merge-requests/finding-churn" + commits);
 		assertEquals(200, churn.statusCode(), churn.body());
 		assertTrue(churn.body().contains("Avoid disabled JUnit tests"), churn.body());

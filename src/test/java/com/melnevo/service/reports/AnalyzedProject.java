@@ -22,6 +22,11 @@ public record AnalyzedProject(Path directory, long time) {
 
 	/** Creates the repository and the project (whose jobs are not run yet). */
 	public static AnalyzedProject create(String project, String authorEmail) throws Exception {
+		return create(project, authorEmail, "Java (default)");
+	}
+
+	/** Creates the repository and the project with the given analysis profile (its jobs are not run yet). */
+	public static AnalyzedProject create(String project, String authorEmail, String profile) throws Exception {
 		RunningServer server = RunningServer.get();
 		AnalyzedProject created = new AnalyzedProject(Files.createTempDirectory(project),
 				(System.currentTimeMillis() - 3_600_000) / 1000 * 1000);
@@ -33,7 +38,7 @@ public record AnalyzedProject(Path directory, long time) {
 				+ created.directory.toUri() + "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
 				+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}", 204);
 		send(server, "projects", "POST", "{\"name\":\"" + project + "\",\"publicIds\":[\"" + project + "\"],"
-				+ "\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\"}],\"connectors\":[{\"type\":"
+				+ "\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"" + profile + "\"}],\"connectors\":[{\"type\":"
 				+ "\"Git\",\"connectorIdentifierOptionName\":\"Connector Identifier\",\"options\":{\"Connector "
 				+ "Identifier\":\"git\",\"Account\":\"" + project + "\",\"Included file names\":\"**.java\","
 				+ "\"Default branch name\":\"master\"}}]}", 201);

@@ -60,6 +60,9 @@ public final class AffectedFilesUtils {
 			churnByPath.putAll(
 					TokenElementChurnCalculator.computeDelta(root, start, commit, origin, projectStorageSystem));
 		}
+		// below the code root lie the code scopes' views of the same files too, which are no code files
+		churnByPath.keySet().removeIf(
+				path -> type != ECommitType.ARCHITECTURE_CHANGE && !UniformPath.parse(path).isCodePath());
 		return new ArrayList<>(churnByPath.values());
 	}
 }

@@ -136,9 +136,9 @@ public class IndexFinding extends DetachedFinding {
 		return analysisTimestamp == null;
 	}
 
-	/** Returns the timestamp of the external analysis the finding was uploaded from, null if it was computed here. */
-	public @Nullable Long getAnalysisTimestamp() {
-		return analysisTimestamp;
+	/** Returns the timestamp of the external analysis the finding was uploaded from, 0 if it was computed here. */
+	public long getAnalysisTimestamp() {
+		return analysisTimestamp == null ? 0 : analysisTimestamp;
 	}
 
 	/** Sets the timestamp of the external analysis the finding was uploaded from. */
