@@ -124,6 +124,40 @@ public class MethodIssueIndex extends IndexBase implements IProjectIndex {
 		});
 	}
 
+	/**
+	 * Moves the changes recorded for the methods with the given keys (see {@link MethodLocation#toIndexKey()}) to the
+	 * keys of their successors; the changes of methods without successor are removed.
+	 */
+	public void moveMethods(Collection<String> methodKeys, Map<String, String> successors) throws StorageException {
+		Map<MelnevoIssueId, Map<MethodLocation, Long>> moved = new HashMap<>();
+		runLocked(INDEX_NAME, () -> {
+			Map<String, HashMap<String, Long>> issueChanges = new HashMap<>();
+			for (String methodKey : methodKeys) {
+				HashMap<String, Long> changes = load(METHOD_PREFIX + methodKey);
+				String successor = successors.get(methodKey);
+				if (changes == null || methodKey.equals(successor)) {
+					continue;
+				}
+				store.removeWithString(METHOD_PREFIX + methodKey);
+				for (Map.Entry<String, Long> change : changes.entrySet()) {
+					String issueKey = ISSUE_PREFIX + change.getKey();
+					if (!issueChanges.containsKey(issueKey)) {
+						issueChanges.put(issueKey, Objects.requireNonNullElseGet(load(issueKey), HashMap::new));
+					}
+					issueChanges.get(issueKey).remove(methodKey);
+					if (successor != null) {
+						moved.computeIfAbsent(MelnevoIssueId.fromInternalId(change.getKey()), id -> new HashMap<>())
+								.put(MethodLocation.fromIndexKey(successor), change.getValue());
+					}
+				}
+			}
+			PairList<String, byte[]> toStore = new PairList<>();
+			issueChanges.forEach((issueKey, changes) -> toStore.add(issueKey, StorageUtils.serialize(changes)));
+			store.putWithStrings(toStore);
+		});
+		addChanges(moved);
+	}
+
 	private static void merge(Map<String, HashMap<String, Long>> updates, String storeKey, String entryKey,
 			long timestamp) {
 		updates.computeIfAbsent(storeKey, key -> new HashMap<>()).merge(entryKey, timestamp, Math::max);

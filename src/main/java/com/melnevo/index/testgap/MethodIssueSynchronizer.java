@@ -20,7 +20,8 @@ import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /**
  * Records the methods changed by the processed commit for the issues the commit is linked to (or for
- * {@link MethodIssueIndex#NO_ISSUE} if it is linked to none).
+ * {@link MethodIssueIndex#NO_ISSUE} if it is linked to none). The methods recorded before move along with the methods
+ * of the changed files (their predecessors in the first parent commit); deleted methods are dropped.
  */
 public class MethodIssueSynchronizer extends ChangeProcessorAnalysisStep {
 
@@ -29,6 +30,9 @@ public class MethodIssueSynchronizer extends ChangeProcessorAnalysisStep {
 
 	@IndexAccess(EIndexAccessMode.READ_ONLY)
 	private MethodInfoIndex methodInfoIndex;
+
+	@IndexAccess(EIndexAccessMode.ALL_PARENT_REVISIONS_READ_ONLY)
+	private List<MethodInfoIndex> parentMethodInfoIndexes;
 
 	@IndexAccess(EIndexAccessMode.READ_ONLY)
 	private RepositoryCommitIssueMappingIndex commitIssueMappingIndex;
@@ -39,12 +43,25 @@ public class MethodIssueSynchronizer extends ChangeProcessorAnalysisStep {
 	@Override
 	public void execute() throws Exception {
 		CommitDescriptor commit = getSchedulingCommit();
+		CommitDescriptor firstParent = getParentedSchedulingCommit().getFirstParentCommit();
+		List<UniformPath> paths = CollectionUtils.map(methodInfoDelta.getAllKeysAsStrings(), UniformPath::parse);
 		Map<MethodLocation, Long> changedMethods = new HashMap<>();
+		Map<String, String> successors = new HashMap<>();
 		for (AssociatedMethodInfo method : methodInfoIndex.getAssociatedMethodInfosForExactPathsWithoutCrossAnnotationInfo(
-				CollectionUtils.map(methodInfoDelta.getAddedOrChangedKeysAsStrings(), UniformPath::parse))) {
+				paths)) {
 			if (method.getLastChangedTimestamp() == commit.getTimestamp()) {
 				changedMethods.put(method.getLocation(), commit.getTimestamp());
 			}
+			for (MethodInfo.MethodPredecessor predecessor : method.getPredecessors()) {
+				if (predecessor.parentCommit().equals(firstParent)) {
+					successors.put(predecessor.methodKey(), method.getKey());
+				}
+			}
+		}
+		if (!parentMethodInfoIndexes.isEmpty() && parentMethodInfoIndexes.getFirst() != null) {
+			List<AssociatedMethodInfo> parentMethods = parentMethodInfoIndexes.getFirst()
+					.getAssociatedMethodInfosForExactPathsWithoutCrossAnnotationInfo(paths);
+			methodIssueIndex.moveMethods(CollectionUtils.map(parentMethods, AssociatedMethodInfo::getKey), successors);
 		}
 		if (changedMethods.isEmpty()) {
 			return;

@@ -3,11 +3,18 @@ package com.melnevo.service.issues;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.Test;
@@ -23,7 +30,9 @@ import local.jira.LocalJiraServer;
  * A project with a Git and a Jira connector whose option "Add to Jira issues" names the description: a live commit
  * naming SHOP-5 makes the project's jobs write the project's row into that issue (in Jira's stand-in), with the test
  * gap ratio of the issue's changes once coverage is uploaded for them; the debug service forces the update again.
- * An issue key that Jira doesn't hold stops no update of the other issues, and repeated updates keep one row.
+ * An issue key that Jira doesn't hold stops no update of the other issues, and repeated updates keep one row. The
+ * issue query follows a status change imported after the last commit, and the methods an issue changed stay its
+ * methods when later commits move them.
  */
 class JiraIssueUpdateTest {
 
@@ -38,14 +47,10 @@ class JiraIssueUpdateTest {
 					now - 2_400_000);
 			ServerWorker.runJobs("jira-update", 500);
 			// add() (lines 5-6) is tested after the change, remove() (lines 10-11) is not
-			String boundary = "jira-update-boundary";
-			assertEquals(204, post(server, "projects/jira-update/external-analysis/session/auto-create/report?format="
-					+ "JACOCO&partition=unit&t=master:" + (now - 1_800_000), "multipart/form-data; boundary="
-					+ boundary, "--" + boundary + "\r\nContent-Disposition: form-data; name=\"report\"; filename="
-					+ "\"report\"\r\n\r\n<report name=\"r\"><package name=\"shop\"><sourcefile name=\"Cart.java\">"
-					+ "<line nr=\"5\" mi=\"0\" ci=\"2\"/><line nr=\"6\" mi=\"0\" ci=\"2\"/><line nr=\"10\" mi=\"2\" "
-					+ "ci=\"0\"/><line nr=\"11\" mi=\"2\" ci=\"0\"/></sourcefile></package></report>\r\n--" + boundary
-					+ "--\r\n").statusCode());
+			assertEquals(204, upload(server, "jira-update", "JACOCO&partition=unit&t=master:" + (now - 1_800_000),
+					"<report name=\"r\"><package name=\"shop\"><sourcefile name=\"Cart.java\"><line nr=\"5\" mi=\"0\" "
+					+ "ci=\"2\"/><line nr=\"6\" mi=\"0\" ci=\"2\"/><line nr=\"10\" mi=\"2\" ci=\"0\"/><line nr=\"11\" "
+					+ "mi=\"2\" ci=\"0\"/></sourcefile></package></report>").statusCode());
 			ServerWorker.runJobs("jira-update", 500);
 			commit(directory, "src/shop/Order.java", "package shop;\n\npublic class Order {\n}\n",
 					"SHOP-5: add the order", now - 1_200_000);
@@ -111,6 +116,106 @@ class JiraIssueUpdateTest {
 		}
 	}
 
+	/**
+	 * BIL-6 set to Done in Jira after the last commit and imported: the issue query at HEAD (with and without a
+	 * commit) lists it as done and not as open, a saved query counts as its metric, the query at the commit before
+	 * the change still finds it open, and a malformed query is refused.
+	 */
+	@Test
+	void statusChangedAfterLastCommitIsQueried() throws Exception {
+		Path issues = issues("BIL-6", "null");
+		try (LocalJiraServer jira = LocalJiraServer.start(0, "bot:secret", issues)) {
+			RunningServer server = RunningServer.get();
+			long now = System.currentTimeMillis();
+			createProject(server, "Jira Status", "jira-status", jira, now);
+			Files.writeString(issues.resolve("BIL-6.json"), Files.readString(issues.resolve("BIL-6.json"))
+					.replace("Open", "Done").replace("2023-05-02T10:00:00.000+0000", DateTimeFormatter
+							.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(OffsetDateTime.now(ZoneOffset.UTC))));
+			// the connector polls Jira every two seconds
+			Thread.sleep(2_000);
+			ServerWorker.runJobs("jira-status", 500);
+			String query = "projects/jira-status/issue-query?query=";
+			for (String commit : List.of("", "&t=master:HEAD")) {
+				assertTrue(server.getAsAdmin(query + "status%3D%22Done%22" + commit).body().contains("BIL-6"), commit);
+				assertTrue(server.getAsAdmin(query + "status%3D%22Open%22" + commit).body()
+						.contains("\"resultSize\":0"), commit);
+			}
+			assertTrue(server.getAsAdmin(query + "status%3D%22Open%22&t=master:" + (now - 3_600_000)).body()
+					.contains("BIL-6"));
+			assertEquals(204, server.send(server.request("projects/jira-status/issue-queries").header("Content-Type",
+					"application/json").PUT(HttpRequest.BodyPublishers.ofString("{\"name\":\"Finished\",\"query\":"
+							+ "\"status = \\\"Done\\\"\"}")), "admin:" + server.adminKey).statusCode());
+			assertTrue(server.getAsAdmin(query + "query(%22Finished%22)").body().contains("\"resultSize\":1"));
+			String metric = server.send(HttpRequest.newBuilder(URI.create(server.api + "../p/jira-status/metrics/"
+					+ "-issue-query-/Finished").normalize()).header("Accept", "application/json"), "admin:"
+					+ server.adminKey).body();
+			assertTrue(metric.contains("\"metricValues\":[1.0]"), metric);
+			assertEquals(400, server.getAsAdmin(query + "status%3D%3D(").statusCode());
+		}
+	}
+
+	/**
+	 * BIL-6 adds round() and total() to a bill, BIL-7 changes total(); a later commit without an issue edits round()
+	 * and so shifts total(): both issues' test gaps still list their methods and their test suggestions stay as they
+	 * were. Once total() is deleted, neither issue lists it.
+	 */
+	@Test
+	void laterCommitsKeepMethodsOfIssues() throws Exception {
+		Path issues = issues("BIL-6", "null");
+		Files.writeString(issues.resolve("BIL-7.json"), Files.readString(issues.resolve("BIL-6.json"))
+				.replace("BIL-6", "BIL-7"));
+		try (LocalJiraServer jira = LocalJiraServer.start(0, "bot:secret", issues)) {
+			RunningServer server = RunningServer.get();
+			long now = System.currentTimeMillis();
+			Path directory = createProject(server, "Jira Methods", "jira-methods", jira, now);
+			String round = "\tpublic int round(int a) {\n\t\t// half up\n\t\tint r = a + 1;\n\t\treturn r / 2;\n\t}\n";
+			String total = "\n\tpublic int total(int a) {\n\t\tint t = a * 2;\n\t\treturn t;\n\t}\n";
+			commit(directory, "src/shop/Bill.java", bill(round + total), "BIL-6: add the bill", now - 3_000_000);
+			commit(directory, "src/shop/Bill.java", bill(round + total.replace("2", "3")), "BIL-7: triple",
+					now - 2_400_000);
+			ServerWorker.runJobs("jira-methods", 500);
+			assertEquals(204, upload(server, "jira-methods", "TESTWISE_COVERAGE&partition=tia&t=master:"
+					+ (now - 2_100_000), "{\"version\": 2, \"files\": [{\"path\": \"src/shop/Bill.java\", "
+					+ "\"coverableLines\": \"6-7,11-12\"}], \"tests\": [{\"uniformPath\": \"BillTest/testRound\", "
+					+ "\"result\": \"PASSED\", \"duration\": 1, \"coverage\": {\"0\": \"6-7\"}}, {\"uniformPath\": "
+					+ "\"BillTest/testTotal\", \"result\": \"PASSED\", \"duration\": 1, \"coverage\": {\"0\": "
+					+ "\"11-12\"}}]}").statusCode());
+			ServerWorker.runJobs("jira-methods", 500);
+			List<String> before = issueMethodsAndSuggestions(server);
+			assertTrue(before.get(0).equals("[round, total]") && before.get(1).contains("BillTest/testRound")
+					&& before.get(2).equals("[total]") && before.get(3).contains("BillTest/testTotal"),
+					before.toString());
+			commit(directory, "src/shop/Bill.java", bill(round.replace("\t\tint r = a + 1;\n", "").replace("r / 2",
+					"(a + 1) / 2") + total.replace("2", "3")), "shorter rounding", now - 1_800_000);
+			ServerWorker.runJobs("jira-methods", 500);
+			assertEquals(before, issueMethodsAndSuggestions(server));
+			assertTrue(server.getAsAdmin("projects/jira-methods/test-gaps/treemap?issue-id=%5Bno-issue%5D&partitions="
+					+ "tia").body().contains("\"methodName\":\"round\""));
+			commit(directory, "src/shop/Bill.java", bill(round), "drop the total", now - 1_200_000);
+			ServerWorker.runJobs("jira-methods", 500);
+			List<String> after = issueMethodsAndSuggestions(server);
+			assertEquals(List.of("[round]", "[]"), List.of(after.get(0), after.get(2)), after.toString());
+		}
+	}
+
+	/** Returns the methods in the test gaps of BIL-6 and of BIL-7, each followed by the issue's test suggestions. */
+	private static List<String> issueMethodsAndSuggestions(RunningServer server) throws Exception {
+		List<String> result = new ArrayList<>();
+		for (String issue : List.of("BIL-6", "BIL-7")) {
+			result.add(Pattern.compile("\"methodName\":\"(\\w+)\"").matcher(server.getAsAdmin("projects/jira-methods/"
+					+ "test-gaps/treemap?issue-id=jira%7C" + issue + "&partitions=tia").body()).results()
+					.map(name -> name.group(1)).toList().toString());
+			result.add(server.getAsAdmin("projects/jira-methods/issues/jira%7C" + issue
+					+ "/test-suggestions?include-executed-tests=true&partitions=tia").body());
+		}
+		return result;
+	}
+
+	/** Returns a class Bill with the given methods. */
+	private static String bill(String methods) {
+		return "package shop;\n\npublic class Bill {\n" + methods + "}\n";
+	}
+
 	/** Returns a folder for the Jira stand-in holding one open issue with the given description (JSON). */
 	private static Path issues(String key, String description) throws Exception {
 		Path issues = Files.createTempDirectory("jira-update-issues");
@@ -122,8 +227,8 @@ class JiraIssueUpdateTest {
 
 	/**
 	 * Creates a Git repository with one commit (an hour before now) and its project, with a Jira connector on the
-	 * stand-in that adds its finding churn and test gap ratio to the descriptions of the issues its commits name;
-	 * runs the project's jobs and returns the repository's folder.
+	 * stand-in (polled every two seconds) that adds its finding churn and test gap ratio to the descriptions of the
+	 * issues its commits name; runs the project's jobs and returns the repository's folder.
 	 */
 	private static Path createProject(RunningServer server, String name, String project, LocalJiraServer jira,
 			long now) throws Exception {
@@ -147,7 +252,8 @@ class JiraIssueUpdateTest {
 				+ "\"options\":{\"Connector Identifier\":\"git\",\"Account\":\"" + project + "-git\",\"Included file "
 				+ "names\":\"**.java\",\"Default branch name\":\"master\"}},{\"type\":\"Jira\","
 				+ "\"connectorIdentifierOptionName\":\"Issue Connector Identifier\",\"options\":{\"Issue Connector "
-				+ "Identifier\":\"jira\",\"Account\":\"" + project + "\",\"Add to Jira issues\":"
+				+ "Identifier\":\"jira\",\"Account\":\"" + project + "\",\"Polling interval\":\"2\",\"Add to Jira "
+				+ "issues\":"
 				+ "\"{\\\"destinations\\\":[\\\"description\\\"],\\\"categories\\\":[\\\"FINDINGS_BALANCE\\\","
 				+ "\\\"TGA_COVERAGE\\\"]}\"}}]}");
 		assertEquals(201, created.statusCode(), created.body());
@@ -157,6 +263,15 @@ class JiraIssueUpdateTest {
 
 	private static HttpResponse<String> post(RunningServer server, String path, String json) throws Exception {
 		return post(server, path, "application/json", json);
+	}
+
+	/** Uploads the report to the project; the parameters start with the format. */
+	private static HttpResponse<String> upload(RunningServer server, String project, String parameters, String report)
+			throws Exception {
+		String boundary = "jira-update-boundary";
+		return post(server, "projects/" + project + "/external-analysis/session/auto-create/report?format="
+				+ parameters, "multipart/form-data; boundary=" + boundary, "--" + boundary + "\r\nContent-Disposition: "
+				+ "form-data; name=\"report\"; filename=\"report\"\r\n\r\n" + report + "\r\n--" + boundary + "--\r\n");
 	}
 
 	private static HttpResponse<String> post(RunningServer server, String path, String type, String body)

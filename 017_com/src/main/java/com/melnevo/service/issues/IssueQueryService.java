@@ -62,7 +62,8 @@ public class IssueQueryService extends QueryServiceBase {
 			throws StorageException {
 		// The commit is resolved once and the same access option is used both to build the
 		// aggregation and to run the query, so both see the same history state.
-		HistoryAccessOption historyAccessOption = HistoryAccessOption.readCommit(resolveExact(commit));
+		HistoryAccessOption historyAccessOption = HistoryAccessOption
+				.readCommit(resolveExact(commit).withTimestamp(commit.getTimestamp()));
 		WorkItemHistoryIndexAggregation<MelnevoIssue> indexAggregation = WorkItemHistoryIndexAggregation
 						.forIssues(getProjectStorageSystem(), historyAccessOption, commit.getTimestamp());
 		List<MelnevoIssue> issues = performIssueQuery(query, indexAggregation, historyAccessOption);
