@@ -3,12 +3,14 @@ package com.melnevo.service.findings;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
@@ -27,6 +29,7 @@ import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.melnevo.core.metrics.MetricsIndex;
 import com.melnevo.index.findings.sonarlint.independent_analysis.SonarLintIndependentAnalysisRunner;
 import com.melnevo.index.findings.sonarlint.independent_analysis.SonarLintIndependentAnalysisUtils;
@@ -337,6 +340,86 @@ class FindingsServicesTest {
 		String summary = SERVER.getAsAdmin("projects/findings-scopes/findings/summary").body();
 		assertTrue(summary.contains("\"typeIdName\":\"Bad Practice/cqse-unwanted-import\",\"count\":2,\"countRed\":1"),
 				summary);
+	}
+
+	/**
+	 * Alpha.java and Beta.java in src/calc share a block, src/calcx/Gamma.java holds another one twice, once with a gap
+	 * ("Allow code gaps" on); the second commit shifts Alpha, the third deletes Beta. At the third commit the siblings
+	 * of Alpha's removed clone finding are served, leaving out the removed copy; the recursive clones of src/calc leave
+	 * out src/calcx; the code search CSV without token classes lists the rows of the match list.
+	 */
+	@Test
+	void clonesOfDeletedSiblingFolderAndCodeSearchExport() throws Exception {
+		Path directory = Files.createTempDirectory("findings-clones");
+		StringBuilder block = new StringBuilder();
+		StringBuilder other = new StringBuilder();
+		for (int i = 0; i < 12; i++) {
+			block.append("\t\tint total" + i + " = a" + " * b".repeat(i) + ";\n");
+			other.append("\t\tSystem.out.println(a" + " + b".repeat(i) + ");\n");
+		}
+		String gamma = "public class Gamma {\n\tvoid run(int a, int b) {\n" + other + "\t}\n\n\tvoid gap(int a, int b)"
+				+ " {\n" + other.toString().replace("(a" + " + b".repeat(6) + ")", "(a, b)") + "\t}\n}\n";
+		Instant now = Instant.now().truncatedTo(ChronoUnit.SECONDS);
+		long second;
+		long third;
+		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
+			Files.createDirectories(directory.resolve("src/calc"));
+			Files.createDirectories(directory.resolve("src/calcx"));
+			Files.writeString(directory.resolve("src/calcx/Gamma.java"), gamma);
+			for (String name : new String[] { "Alpha", "Beta" }) {
+				Files.writeString(directory.resolve("src/calc/" + name + ".java"), "public class " + name
+						+ " {\n\tvoid run(int a, int b) {\n" + block + "\t}\n}\n");
+			}
+			commit(git, now.minus(3, ChronoUnit.HOURS), "first");
+			Path alpha = directory.resolve("src/calc/Alpha.java");
+			Files.writeString(alpha, "// shifted\n\n" + Files.readString(alpha));
+			second = commit(git, now.minus(2, ChronoUnit.HOURS), "second");
+			git.rm().addFilepattern("src/calc/Beta.java").call();
+			third = commit(git, now.minus(1, ChronoUnit.HOURS), "third");
+		}
+		ObjectNode profile = (ObjectNode) json(SERVER.getAsAdmin("analysis-profiles/Java%20(default)").body());
+		profile.put("name", "Findings Gapped Clones");
+		profile.findParents("Allow code gaps").forEach(group -> ((ObjectNode) group).put("Allow code gaps", "true"));
+		assertEquals(204, post("analysis-profiles", profile.toString()).statusCode());
+		assertEquals(204, post("external-credentials", "{\"credentialsName\":\"findings-clones\",\"uri\":\""
+				+ directory.toUri() + "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
+				+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}").statusCode());
+		assertEquals(201, post("projects", "{\"name\":\"Findings Clones\",\"publicIds\":[\"findings-clones\"],"
+				+ "\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Findings Gapped Clones\"}],\"connectors\":"
+				+ "[{\"type\":\"Git\",\"connectorIdentifierOptionName\":\"Connector Identifier\",\"options\":"
+				+ "{\"Connector Identifier\":\"git\",\"Account\":\"findings-clones\",\"Included file names\":"
+				+ "\"**.java\",\"Default branch name\":\"master\"}}]}").statusCode());
+		ServerWorker.runJobs("findings-clones", 500);
+		String project = "projects/findings-clones/";
+
+		String alphaClone = null;
+		for (JsonNode finding : json(SERVER.getAsAdmin(project + "findings/list?t=master:" + second).body())) {
+			if (finding.path("location").toString().contains("Alpha.java")
+					&& finding.path("siblingLocations").toString().contains("Beta.java")) {
+				alphaClone = finding.path("id").asText();
+			}
+		}
+		HttpResponse<String> siblings = SERVER.getAsAdmin(project + "findings/" + alphaClone + "/siblings?t=master:"
+				+ third);
+		assertEquals(200, siblings.statusCode(), alphaClone + ": " + siblings.body());
+		assertEquals("[]", siblings.body());
+
+		Set<String> clonePaths = new TreeSet<>();
+		HttpResponse<String> clones = SERVER.send(HttpRequest.newBuilder(URI.create(SERVER.api.replace("api/",
+				"p/findings-clones/clones/src/calc?recursive=true&t=master:" + second))).header("Accept",
+						"application/json"), "admin:" + SERVER.adminKey);
+		json(clones.body()).forEach(clone -> clonePaths.add(clone.path("uniformPath").asText()));
+		assertEquals(Set.of("src/calc/Alpha.java", "src/calc/Beta.java"), clonePaths, clones.body());
+
+		List<String> matches = new ArrayList<>();
+		json(SERVER.getAsAdmin(project + "audit/code-search/match-list-and-treemap?uniform-path=&search-term=total")
+				.body()).path("matchListResults").forEach(match -> matches.add(match.path("uniformPath").asText()
+						+ "," + match.path("lineBasedRegion").path("start").asText()));
+		String csv = SERVER.getAsAdmin(project + "audit/code-search/export?uniform-path=&search-term=total").body();
+		List<String> rows = new ArrayList<>();
+		csv.lines().skip(1).forEach(row -> rows.add(row.split(";")[1] + "," + row.split(";")[2]));
+		assertTrue(!matches.isEmpty(), matches.toString());
+		assertEquals(matches, rows, csv);
 	}
 
 	private static long commit(Git git, Instant time, String message) throws Exception {

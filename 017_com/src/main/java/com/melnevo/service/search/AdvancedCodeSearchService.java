@@ -186,8 +186,11 @@ public class AdvancedCodeSearchService extends SearchServiceBase {
 			description = "Uniform path to retrieve files for", required = true, allowEmptyValue = true) @QueryParam("uniform-path") UniformPath uniformPath, @Parameter(
 			required = true) @QueryParam("search-term") String searchTerm, @QueryParam("token-classes") Set<ETokenType.ETokenClass> tokenClasses, @Parameter(
 			description = "Commit for which the data should be provided.") @QueryParam("t") UnresolvedCommitDescriptor commit) throws StorageException {
-		// Unlike the treemap endpoint, the export applies no empty check to the search term and no
-		// default for an empty token class set.
+		// Unlike the treemap endpoint, the export applies no empty check to the search term; like
+		// it, no selected token class means every class is kept.
+		if (tokenClasses.isEmpty()) {
+			tokenClasses = EnumSet.allOf(ETokenType.ETokenClass.class);
+		}
 		List<CodeSearchMatchResult> matchListResult = getMatchListResult(uniformPath, Pattern.compile(searchTerm),
 				tokenClasses, Integer.MAX_VALUE, commit);
 

@@ -6,7 +6,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
@@ -14,6 +13,7 @@ import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 
@@ -32,13 +32,14 @@ public class TrackedFindingsIndex extends SerializationBasedValueIndexBase<Array
 	}
 
 	/**
-	 * Returns the findings of the given uniform paths in their order, {@code null} for paths without findings. The
+	 * Returns the findings of the given uniform paths in their order, an empty list for paths without findings. The
 	 * lists are the stored array lists.
 	 */
 	@SuppressWarnings("unchecked")
-	public <L extends List<TrackedFinding>> List<@Nullable L> getFindings(List<UniformPath> uniformPaths)
+	public <L extends List<TrackedFinding>> List<L> getFindings(List<UniformPath> uniformPaths)
 			throws StorageException {
-		return (List<L>) (List<?>) getValuesForUniformPaths(uniformPaths);
+		return (List<L>) (List<?>) CollectionUtils.map(getValuesForUniformPaths(uniformPaths),
+				findings -> findings == null ? new ArrayList<TrackedFinding>() : findings);
 	}
 
 	/** Returns the findings of the given uniform path (empty if it has none). */

@@ -55,14 +55,17 @@ public class ElementClonesService extends AnalysisAwareQueryBasedCachingService 
 					query);
 		}
 
-		// A prefix query: returns every stored element whose path starts with uniformPath,
-		// including that element itself.
+		// A prefix query: returns every stored element at or below uniformPath, including that
+		// element itself; a sibling sharing the prefix (e.g. "a/bc" for "a/b") is skipped.
 		PairList<String, ArrayList<CloneInfo>> classes = index.getEntriesStartingWith(uniformPath);
 		List<CloneInfo> result = new ArrayList<>();
 		// Clone lists of all matched elements are concatenated in index order without removing
 		// duplicates.
 		for (int i = 0; i < classes.size(); ++i) {
-			result.addAll(classes.getSecond(i));
+			String path = classes.getFirst(i);
+			if (uniformPath.isEmpty() || path.equals(uniformPath) || path.startsWith(uniformPath + "/")) {
+				result.addAll(classes.getSecond(i));
+			}
 		}
 		return serializeObjectToHttp(result, query);
 	}
