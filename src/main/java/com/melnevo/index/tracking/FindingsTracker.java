@@ -134,7 +134,7 @@ public class FindingsTracker extends ChangeProcessorAnalysisStep {
 		Map<String, List<IndexFinding>> newFindingsByPath = loadCurrentFindings(paths);
 
 		List<Map<String, TrackedElement>> oldElementsByParent = new ArrayList<>();
-		List<List<@Nullable List<TrackedFinding>>> oldFindingsByParent = new ArrayList<>();
+		List<List<List<TrackedFinding>>> oldFindingsByParent = new ArrayList<>();
 		for (int parent = 0; parent < parentTrackedFindingsIndexes.size(); parent++) {
 			oldFindingsByParent.add(parentTrackedFindingsIndexes.get(parent).getFindings(uniformPaths));
 			TokenElementIndex parentContent = parent < parentContentIndexes.size() ? parentContentIndexes.get(parent)
@@ -155,8 +155,8 @@ public class FindingsTracker extends ChangeProcessorAnalysisStep {
 		for (int i = 0; i < paths.size(); i++) {
 			String path = paths.get(i);
 			List<List<TrackedFinding>> oldFindings = new ArrayList<>();
-			for (List<@Nullable List<TrackedFinding>> parentFindings : oldFindingsByParent) {
-				oldFindings.add(Objects.requireNonNullElse(parentFindings.get(i), List.of()));
+			for (List<List<TrackedFinding>> parentFindings : oldFindingsByParent) {
+				oldFindings.add(parentFindings.get(i));
 			}
 			ArrayList<TrackedFinding> tracked = trackPath(path, newFindingsByPath.getOrDefault(path, List.of()),
 					oldFindings, newElements, oldElementsByParent, commit, untracked, addedInBranch, changedCode,
