@@ -121,7 +121,9 @@ public class CodeToSpecItemReferenceMappingSynchronizer extends CodeToReferenceM
 		int commentOffset = comment.getToken().getOffset();
 		createIssueReference(referenceId, uniformPath, regionsByReferenceId, commentOffset);
 
-		boolean documentation = TokenUtils.isDocumentationComment(comment.getToken());
+		// a trailing doc comment ("///<", "/**<") documents what it follows, so it takes the enclosing entity
+		boolean documentation = TokenUtils.isDocumentationComment(comment.getToken())
+				&& !comment.getToken().getText().startsWith("<", 3);
 		SpecItemCodeReference.ReferencedShallowEntity entity = toReferencedEntity(
 				findInnermostEntity(entities, commentOffset, documentation), uniformPath);
 		ShallowEntity nonPreprocessedEntity = findInnermostEntity(nonPreprocessedEntities, commentOffset,
@@ -146,14 +148,14 @@ public class CodeToSpecItemReferenceMappingSynchronizer extends CodeToReferenceM
 
 	/**
 	 * Returns the innermost of the entities (or their descendants) spanning the offset, or <code>null</code>. For a
-	 * documentation comment, the entity it documents (the next one after the offset, past annotations) is taken
-	 * unless that is a statement or meta entity.
+	 * documentation comment, the entity it documents (the next one after the offset, past annotations and C#
+	 * attributes) is taken unless that is a statement or meta entity.
 	 */
 	private static @Nullable ShallowEntity findInnermostEntity(List<ShallowEntity> entities, int offset,
 			boolean documentation) {
 		for (ShallowEntity entity : entities) {
 			boolean annotation = entity.getType() == EShallowEntityType.META
-					&& "annotation".equals(entity.getSubtype());
+					&& ("annotation".equals(entity.getSubtype()) || "attribute".equals(entity.getSubtype()));
 			if (documentation && offset < entity.getStartOffset() && !annotation) {
 				return EnumSet.of(EShallowEntityType.META, EShallowEntityType.STATEMENT).contains(entity.getType())
 						? null : entity;

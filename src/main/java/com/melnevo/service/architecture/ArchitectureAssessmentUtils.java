@@ -8,6 +8,7 @@ import java.util.Map;
 
 import org.solmerio.engine.commons.architecture.EFindingCreationType;
 import org.solmerio.engine.commons.architecture.EStereotype;
+import org.solmerio.engine.index.shared.IndexFinding;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -79,7 +80,8 @@ public final class ArchitectureAssessmentUtils {
 		ListMap<Pair<String, String>, String> result = new ListMap<>();
 		for (List<TrackedFinding> findings : findingsByPath.values()) {
 			for (TrackedFinding finding : findings) {
-				if (IndexBasedArchitectureAnalysis.VIOLATION_GROUP.equals(finding.getGroupName())
+				if (IndexFinding.makeFindingTypeId(IndexBasedArchitectureAnalysis.FINDING_CATEGORY,
+						IndexBasedArchitectureAnalysis.VIOLATION_GROUP).equals(finding.getTypeId())
 						&& architecture.getName().equals(
 								finding.getProperty(IndexBasedArchitectureAnalysis.ARCHITECTURE_PROPERTY))) {
 					result.add(new Pair<>(String.valueOf(finding.getProperty(IndexBasedArchitectureAnalysis.SOURCE_PROPERTY)),

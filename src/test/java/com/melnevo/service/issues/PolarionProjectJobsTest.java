@@ -67,7 +67,8 @@ class PolarionProjectJobsTest {
 		Files.writeString(project.resolve("REQ-3.json"), item("REQ-3", "Password reset", "requirement", updated, "parent"));
 		Path shop = Files.createDirectory(polarionProjects.resolve("SHOP"));
 		for (String[] item : new String[][] { { "SHOP-1", "requirement" }, { "SHOP-2", "requirement" },
-				{ "SHOP-3", "testcase" }, { "SHOP-4", "requirement" } }) {
+				{ "SHOP-3", "testcase" }, { "SHOP-4", "requirement" }, { "SHOP-31", "requirement" },
+				{ "SHOP-32", "requirement" }, { "SHOP-38", "requirement" }, { "SHOP-39", "requirement" } }) {
 			Files.writeString(shop.resolve(item[0] + ".json"), item(item[0], "Cart", item[1], updated, ""));
 		}
 		polarion = LocalPolarionServer.start(0, "token", polarionProjects);
@@ -198,22 +199,53 @@ class PolarionProjectJobsTest {
 			git.add().addFilepattern(".").call();
 			git.commit().setMessage("cart").call();
 		}
-		assertEquals(204, post("external-credentials", "{\"credentialsName\":\"shop-git\",\"uri\":\""
+		assertCodeReferences("polarion-shop", directory, "Java (default)", "**.java", Map.of("SHOP-1",
+				"Cart.java:total:Method, Checkout.java:pay:Method", "SHOP-2", "Cart.java:Cart:Class, Cart.java:clear:Method",
+				"SHOP-3", "Cart.java:Cart.java:, CartTest.java:testTotal:Method", "SHOP-4", ""));
+	}
+
+	/**
+	 * A trailing C++ doc comment ("///<", "/**<") is no reference of the next member; a C# doc comment before an
+	 * attribute belongs to the entity after the attribute.
+	 */
+	@Test
+	void trailingDocCommentsAndCsAttributes() throws Exception {
+		Path directory = Files.createTempDirectory("shop-native-git");
+		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
+			Files.writeString(directory.resolve("cart.h"), "class Cart {\n\tint count; ///< number of items, SHOP-31\n"
+					+ "\tint sum;   /**< running sum, SHOP-32 */\n\tint total();\n};\n");
+			Files.writeString(directory.resolve("Cart.cs"), "namespace Shop {\n\t/// <summary>The cart, SHOP-38</summary>\n"
+					+ "\t[Serializable]\n\tpublic class Cart {\n\t\t/// Sums up, SHOP-39\n\t\t[Obsolete(\"use Sum\")]\n"
+					+ "\t\tpublic int Total() {\n\t\t\treturn 0;\n\t\t}\n\t}\n}\n");
+			git.add().addFilepattern(".").call();
+			git.commit().setMessage("cart").call();
+		}
+		assertCodeReferences("polarion-shop-cpp", directory, "C++ (default)", "**.h", Map.of("SHOP-31",
+				"cart.h:Cart:Class", "SHOP-32", "cart.h:Cart:Class"));
+		assertCodeReferences("polarion-shop-cs", directory, "C# (default)", "**.cs", Map.of("SHOP-38",
+				"Cart.cs:Cart:Class", "SHOP-39", "Cart.cs:Total:Method"));
+	}
+
+	/**
+	 * Analyses the repository in a new project of the profile with the SHOP spec items and checks the code references
+	 * (path:entity:subtype) of the spec items.
+	 */
+	private static void assertCodeReferences(String project, Path directory, String profile, String files,
+			Map<String, String> expected) throws Exception {
+		assertEquals(204, post("external-credentials", "{\"credentialsName\":\"" + project + "\",\"uri\":\""
 				+ directory.toUri() + "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
 				+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}").statusCode());
-		HttpResponse<String> created = createProject("polarion-shop", "{\"type\":\"Git\","
-				+ "\"connectorIdentifierOptionName\":\"Connector Identifier\",\"options\":{\"Connector Identifier\":"
-				+ "\"git\",\"Account\":\"shop-git\",\"Included file names\":\"**.java\",\"Default branch name\":\"master\"}},"
-				+ "{\"type\":\"Polarion\","
+		HttpResponse<String> created = post("projects", "{\"name\":\"" + project + "\",\"publicIds\":[\"" + project
+				+ "\"],\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"" + profile + "\"}],\"connectors\":["
+				+ "{\"type\":\"Git\",\"connectorIdentifierOptionName\":\"Connector Identifier\",\"options\":{"
+				+ "\"Connector Identifier\":\"git\",\"Account\":\"" + project + "\",\"Included file names\":\"" + files
+				+ "\",\"Default branch name\":\"master\"}},{\"type\":\"Polarion\","
 				+ "\"connectorIdentifierOptionName\":\"Requirements Connector Identifier\",\"options\":{"
 				+ "\"Requirements Connector Identifier\":\"polarion\",\"Account\":\"polarion-account\",\"Project ID\":"
-				+ "\"SHOP\",\"Specification item ID pattern\":\"(SHOP-\\\\d+)\",\"Enable Spec Item analysis\":\"true\"}}");
+				+ "\"SHOP\",\"Specification item ID pattern\":\"(SHOP-\\\\d+)\",\"Enable Spec Item analysis\":\"true\"}}]}");
 		assertEquals(201, created.statusCode(), created.body());
-		ServerWorker.runJobs("polarion-shop", 500);
-		String requirements = "projects/polarion-shop/requirements/polarion%7C";
-		Map<String, String> expected = Map.of("SHOP-1", "Cart.java:total:Method, Checkout.java:pay:Method",
-				"SHOP-2", "Cart.java:Cart:Class, Cart.java:clear:Method", "SHOP-3",
-				"Cart.java:Cart.java:, CartTest.java:testTotal:Method", "SHOP-4", "");
+		ServerWorker.runJobs(project, 500);
+		String requirements = "projects/" + project + "/requirements/polarion%7C";
 		for (Map.Entry<String, String> item : expected.entrySet()) {
 			HttpResponse<String> references = server.getAsAdmin(requirements + item.getKey() + "/code-references");
 			Matcher entity = Pattern.compile("\"uniformPath\":\"([^\"]+)\".*?\"referencedShallowEntity\":\\{\"name\":"

@@ -50,7 +50,10 @@ class DependenciesAndArchitectureTest {
 		assertTrue(dump.contains("app/main.py:\n - src/shop/cart.py\n"), dump);
 	}
 
-	/** An uploaded architecture where App may not use Shop (default deny) is assessed with that one violation. */
+	/**
+	 * An uploaded architecture where App may not use Shop (default deny) is assessed with that one violation, which
+	 * carries the id of its finding.
+	 */
 	@Test
 	void uploadedArchitectureReportsViolation() throws Exception {
 		String architecture = "<solmerio-architecture xmlns=\"http://solmerio.cs.tum.edu/ns/architecture\" file-based="
@@ -68,5 +71,9 @@ class DependenciesAndArchitectureTest {
 		assertEquals(1, assessment.get("violationCount").asInt(), assessment::toString);
 		assertEquals("INVALID", assessment.at("/policies/0/assessmentType").asString());
 		assertEquals("app/main.py", assessment.at("/policies/0/dependencies/0/from").asString());
+		// the violating dependency leads to its finding
+		assertTrue(GitProjectMetricsTest.get(PROJECT, "findings/list").matches(".*\"message\":\"Dependency from "
+				+ "app/main.py to src/shop/cart.py violates [^}]*},\"id\":\"" + assessment.at(
+						"/policies/0/dependencies/0/findingId").asString() + "\".*"), assessment::toString);
 	}
 }
