@@ -29,8 +29,9 @@ public final class MergeBaseResolver {
 	}
 
 	/**
-	 * Computes the merge base of the source and the target commit: the newest commit that is an ancestor of both.
-	 * Returns an empty optional if the stored history holds no common ancestor.
+	 * Computes the merge base of the source and the target commit: the newest commit that is an ancestor of both. A
+	 * latest-on-branch commit stands for the newest stored commit of its branch. Returns an empty optional if the
+	 * stored history holds no common ancestor.
 	 *
 	 * @throws CommitResolutionException
 	 *             if the source or target commit is not contained in the stored history.
@@ -38,6 +39,8 @@ public final class MergeBaseResolver {
 	public static Optional<MergeBaseInfo> computeMergeBaseInfo(CommitDescriptor sourceCommit,
 			CommitDescriptor targetCommit, CommitDescriptorIndex commitDescriptorIndex)
 			throws StorageException, CommitResolutionException {
+		sourceCommit = resolveLatestOnBranch(sourceCommit, commitDescriptorIndex);
+		targetCommit = resolveLatestOnBranch(targetCommit, commitDescriptorIndex);
 		Map<CommitDescriptor, ParentedCommitDescriptor> parentedCommits = new HashMap<>();
 		loadAncestors(List.of(sourceCommit, targetCommit), commitDescriptorIndex, parentedCommits);
 		for (CommitDescriptor commit : List.of(sourceCommit, targetCommit)) {
@@ -88,6 +91,13 @@ public final class MergeBaseResolver {
 		}
 		return Optional.of(new MergeBaseInfo(mergeBase.get(), branchPoint, oldestNonMergeAncestor,
 				ancestorsOfSource));
+	}
+
+	/** Returns the newest stored commit of the branch for a latest-on-branch commit, else the given commit. */
+	private static CommitDescriptor resolveLatestOnBranch(CommitDescriptor commit,
+			CommitDescriptorIndex commitDescriptorIndex) throws StorageException {
+		return commit.isHead() ? commitDescriptorIndex.getFirstActualCommitBeforeOrAt(commit, 0).orElse(commit)
+				: commit;
 	}
 
 	/** Returns the loaded first parent of the given commit or null if it has none. */

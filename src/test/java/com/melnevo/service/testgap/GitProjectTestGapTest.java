@@ -18,6 +18,9 @@ import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.PersonIdent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.solmerio.engine.commons.util.JsonUtils;
+
+import tools.jackson.databind.JsonNode;
 
 import com.melnevo.ui.RunningServer;
 import com.melnevo.ui.ServerWorker;
@@ -154,6 +157,36 @@ class GitProjectTestGapTest {
 		HttpResponse<String> history = SERVER.getAsAdmin("projects/" + PROJECT + "/pareto-lists/smoke/test-history");
 		assertEquals(200, history.statusCode(), history.body());
 		assertTrue(history.body().contains("CartTest/testAdd") && history.body().contains("PASSED"), history.body());
+	}
+
+	/**
+	 * The test gap treemap slide's treemap, sent back as the slide gave it (its leaves with "children":null), is laid
+	 * out in the size given (4000x3000 if none is); truncated, it is refused.
+	 */
+	@Test
+	void testGapTreemapSlideTreemapIsResized() throws Exception {
+		String path = "{\"projectOrAlias\":\"" + PROJECT + "\",\"path\":\"\",\"branch\":null}";
+		HttpResponse<String> slide = post("reports/tga-report/slides/test-gap-treemap-slide", "application/json",
+				"{\"parameters\":{\"typeId\":\"TEST_GAP_TREEMAP\",\"projectBranchPath\":" + path + ",\"slideTitle\":"
+						+ "\"\",\"comments\":[],\"partitionSelector\":{\"coverageSources\":[\"unit\"],"
+						+ "\"crossAnnotationProjects\":[],\"allPartitionsSelected\":false}},"
+						+ "\"qualityArtifactProfile\":{\"thresholdProfileName\":\"Project Default\","
+						+ "\"baselineWithType\":{\"type\":\"TIMESTAMP\","
+						+ "\"timestamp\":" + (FIRST + 1000) + "},\"endWithType\":{\"type\":\"TIMESTAMP\",\"timestamp\":"
+						+ System.currentTimeMillis() + "},\"defaultProjectSetting\":" + path + "}}");
+		assertEquals(200, slide.statusCode(), slide.body());
+		String treemap = JsonUtils.deserializeFromJson(slide.body()).at("/treemapWrapper/treemap").toString();
+		assertTrue(treemap.contains("\"methodName\":\"add\"") && treemap.contains("\"children\":null"), treemap);
+		for (String size : new String[] { "", "?width=100&height=50" }) {
+			HttpResponse<String> resized = post("reports/tga-report/slides/test-gap-treemap-slide/adjust-size"
+					+ size, "application/json", treemap);
+			assertEquals(200, resized.statusCode(), resized.body());
+			JsonNode root = JsonUtils.deserializeFromJson(resized.body());
+			assertEquals(size.isEmpty() ? "4000 3000" : "100 50", root.get("width").asInt() + " "
+					+ root.get("height").asInt(), resized.body());
+		}
+		assertEquals(400, post("reports/tga-report/slides/test-gap-treemap-slide/adjust-size", "application/json",
+				treemap.substring(0, treemap.length() - 1)).statusCode());
 	}
 
 	private static void commit(Git git, Path directory, String add, String remove, long time) throws Exception {

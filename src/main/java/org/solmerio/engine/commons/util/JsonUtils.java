@@ -13,6 +13,7 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.lang.reflect.WildcardType;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 
@@ -22,9 +23,12 @@ import org.solmerio.lib.commons.color.ColorUtils;
 import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonSetter;
+import com.fasterxml.jackson.annotation.Nulls;
 import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 import com.fasterxml.jackson.module.paramnames.ParameterNamesModule;
+import com.melnevo.index.testgap.treemap.TreeMapNodeBase;
 
 import tools.jackson.core.JacksonException;
 import tools.jackson.core.JsonGenerator;
@@ -67,6 +71,12 @@ public final class JsonUtils {
 				}
 			});
 
+	/** Reads the {@code "children":null} of a tree map leaf, as leaves are written, as no children. */
+	private abstract static class TreeMapNodeMixIn {
+		@JsonSetter(value = "children", nulls = Nulls.SKIP)
+		abstract void addAllChildren(List<?> children);
+	}
+
 	/** The Jackson 3 mapper. */
 	private static final JsonMapper JSON_MAPPER = defaultObjectMapperBuilder().build();
 
@@ -102,7 +112,8 @@ public final class JsonUtils {
 				.enable(MapperFeature.DEFAULT_VIEW_INCLUSION)
 				.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES,
 						DeserializationFeature.FAIL_ON_NULL_FOR_PRIMITIVES)
-				.disable(SerializationFeature.FAIL_ON_EMPTY_BEANS).addModule(COLOR_MODULE);
+				.disable(SerializationFeature.FAIL_ON_EMPTY_BEANS).addModule(COLOR_MODULE)
+				.addMixIn(TreeMapNodeBase.class, TreeMapNodeMixIn.class);
 	}
 
 	/** Applies the default settings to a Jackson 2 mapper builder of any format. */
