@@ -25,7 +25,7 @@ public class Scanner {
 				"RPAREN", "{", "LBRACE", "}", "RBRACE", "[", "LBRACK", "]", "RBRACK", ";", "SEMICOLON", ",", "COMMA",
 				".", "DOT", ":", "COLON", "<", "LT", ">", "GT", "=", "EQ", "!", "NOT", "~", "TILDE", "?", "QUESTION",
 				"+", "PLUS", "-", "MINUS", "*", "MULT", "/", "DIV", "%", "MOD", "&", "AND", "|", "OR", "^", "XOR", "#",
-				"HASH", "$", "DOLLAR", "\\", "BACKSLASH", "@", "AT_OPERATOR", "`", "BACKTICK" };
+				"HASH", "$", "DOLLAR", "\\", "BACKSLASH", "@", "AT_OPERATOR", "`", "BACKTICK", ":=", "COLONEQ" };
 		for (int i = 0; i < table.length; i += 2) {
 			OPERATORS.put(table[i], ETokenType.valueOf(table[i + 1]));
 		}

@@ -20,6 +20,7 @@ import eu.galriro.check.framework.shallowparser.languages.javascript.JavaScriptS
 import eu.galriro.check.framework.shallowparser.languages.matlab.MatlabShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.objectivec.ObjectiveCShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.opencl.OpenCLShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.plsql.PlsqlShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.python.PythonShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.rust.RustShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.wia.WorkItemShallowParser;
@@ -74,7 +75,8 @@ public final class ShallowParserFactory {
 		case MATLAB -> new MatlabShallowParser();
 		case PYTHON -> new PythonShallowParser();
 		case JAVASCRIPT -> new JavaScriptShallowParser();
-		case VB, COBOL, ADA, SQLSCRIPT, PLSQL, TSQL, PHP, DELPHI, IEC61131, FORTRAN, SWIFT, OCAML, OSCRIPT, GOSU, KOTLIN,
+		case PLSQL -> new PlsqlShallowParser();
+		case VB, COBOL, ADA, SQLSCRIPT, TSQL, PHP, DELPHI, IEC61131, FORTRAN, SWIFT, OCAML, OSCRIPT, GOSU, KOTLIN,
 				ABAP_CDS -> new GenericShallowParser();
 		default -> throw new ShallowParserException("No shallow parser for language " + language);
 		};

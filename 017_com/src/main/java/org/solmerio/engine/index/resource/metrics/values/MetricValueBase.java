@@ -84,6 +84,7 @@ public abstract class MetricValueBase<T extends Serializable> implements IMetric
 		case ASSESSMENT:
 			return new AssessmentMetricValue(schemaEntry, (Assessment) value);
 		case TIMESTAMP:
+		case DATE_ONLY:
 			return new TimestampMetricValue(schemaEntry, (Long) value);
 		case COUNTER_SET:
 			return new CounterSetMetricValue(schemaEntry, (CounterSet) value);

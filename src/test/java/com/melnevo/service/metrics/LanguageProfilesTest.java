@@ -1,0 +1,160 @@
+package com.melnevo.service.metrics;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpRequest.BodyPublishers;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.eclipse.jgit.api.Git;
+import org.junit.jupiter.api.Test;
+import org.solmerio.engine.commons.util.JsonUtils;
+
+import com.melnevo.ui.RunningServer;
+
+import tools.jackson.databind.JsonNode;
+
+/** Git projects of ABAP, Go and PL/SQL whose jobs ran on the languages' profiles. */
+class LanguageProfilesTest {
+
+	private static final RunningServer SERVER = RunningServer.get();
+
+	/**
+	 * The metric table of an ABAP folder answers with its file's values and the SAP creation date, empty for a file
+	 * from Git.
+	 */
+	@Test
+	void abapMetricTable() throws Exception {
+		createProject("lang-abap", "ABAP (default)", "**.abap",
+				Map.of("src/zshop.prog.abap", "REPORT zshop.\nDATA lv_total TYPE i.\nlv_total = 1.\nWRITE lv_total.\n"));
+		JsonNode metrics = JsonUtils.deserializeFromJson(GitProjectMetricsTest.get("projects/lang-abap/",
+				"metrics/table?uniform-path=src&configuration-name=Project%20Default")).at("/pathSummary/metrics");
+		assertEquals(1.0, metrics.at("/0/value").asDouble(), metrics::toString);
+		assertTrue(metrics.valueStream().anyMatch(metric -> metric.get("displayName").asString()
+				.equals("Creation Date") && metric.get("value").isNull()), metrics::toString);
+	}
+
+	/** A Go function declaring its variable with := keeps its body (lines 3 to 17) and its nesting depth of 5. */
+	@Test
+	void goShortVariableDeclaration() throws Exception {
+		createProject("lang-go", "Go (default)", "**.go", Map.of("src/shop.go", """
+				package shop
+
+				func Sum(items []int) int {
+					total := 0
+					for _, a := range items {
+						if a > 0 {
+							for b := 0; b < a; b++ {
+								if b > 1 {
+									if b > 2 {
+										total += b
+									}
+								}
+							}
+						}
+					}
+					return total
+				}
+				"""));
+		JsonNode method = JsonUtils.deserializeFromJson(
+				GitProjectMetricsTest.get("projects/lang-go/", "code/src%2Fshop.go/methods")).at("/0");
+		assertEquals(3, method.at("/lineBasedRegion/start").asInt(), method::toString);
+		assertEquals(17, method.at("/lineBasedRegion/end").asInt(), method::toString);
+		assertTrue(findings("lang-go").contains("\"message\":\"Violation of nesting depth threshold of 3: 5\""));
+	}
+
+	/**
+	 * With the hierarchical profiler on, the PL/SQL packages' procedures are mapped to their files; the procedure
+	 * nested 5 deep and the uncommented function of the package specification have their findings.
+	 */
+	@Test
+	void plsqlPackages() throws Exception {
+		String profile = SERVER.getAsAdmin("analysis-profiles/PL%2FSQL%20(default)").body()
+				.replace("\"name\":\"PL/SQL (default)\"", "\"name\":\"lang-plsql\"")
+				.replace("\"tools\":[\"MELNEVO\"]", "\"tools\":[\"MELNEVO\",\"PLSQL_HPROF\"]");
+		HttpResponse<String> created = SERVER.send(SERVER.request("analysis-profiles").header("Content-Type",
+				"application/json").POST(BodyPublishers.ofString(profile)), "admin:" + SERVER.adminKey);
+		assertEquals(204, created.statusCode(), created.body());
+		createProject("lang-plsql", "lang-plsql", "**.pks, **.pkb, **.sql", Map.of("src/billing.pks", """
+				CREATE OR REPLACE PACKAGE billing AS
+				  -- Adds an item.
+				  PROCEDURE add_item(p_id NUMBER);
+				  FUNCTION total RETURN NUMBER;
+				END billing;
+				/
+				""", "src/billing.pkb", """
+				CREATE OR REPLACE PACKAGE BODY billing AS
+				  PROCEDURE add_item(p_id NUMBER) IS
+				    v_count NUMBER := 0;
+				  BEGIN
+				    IF p_id > 0 THEN
+				      FOR i IN 1..p_id LOOP
+				        WHILE v_count < i LOOP
+				          IF MOD(i, 2) = 0 THEN
+				            CASE v_count
+				              WHEN 1 THEN
+				                v_count := v_count + 2;
+				              ELSE
+				                v_count := v_count + 1;
+				            END CASE;
+				          END IF;
+				        END LOOP;
+				      END LOOP;
+				    ELSIF p_id < 0 THEN
+				      v_count := -1;
+				    END IF;
+				  EXCEPTION
+				    WHEN OTHERS THEN
+				      NULL;
+				  END add_item;
+
+				  FUNCTION total RETURN NUMBER IS
+				  BEGIN
+				    RETURN 1;
+				  END total;
+				END billing;
+				/
+				""", "src/stock.pkb", """
+				CREATE OR REPLACE PACKAGE BODY stock AS
+				  PROCEDURE take IS
+				  BEGIN
+				    NULL;
+				  END take;
+				END stock;
+				/
+				""", "src/hello.sql", """
+				CREATE OR REPLACE PROCEDURE hello AS
+				BEGIN
+				  dbms_output.put_line('hello');
+				END hello;
+				/
+				"""));
+		String mappings = GitProjectMetricsTest.get("projects/lang-plsql/", "plsql/debug/mappings");
+		assertTrue(mappings.contains("BILLING;src/billing.pkb") && mappings.contains("STOCK;src/stock.pkb"), mappings);
+		String findings = findings("lang-plsql");
+		assertTrue(findings.contains("\"message\":\"Violation of nesting depth threshold of 3: 5\""), findings);
+		assertTrue(findings.contains("\"message\":\"Interface comment missing for method total\""), findings);
+		assertTrue(!findings.contains("method add_item"), findings);
+	}
+
+	/** Creates the project from the files (path to text) in one commit and runs its jobs. */
+	private static void createProject(String name, String profile, String includedFiles, Map<String, String> files)
+			throws Exception {
+		Path directory = Files.createTempDirectory(name);
+		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
+			for (Map.Entry<String, String> file : files.entrySet()) {
+				Files.createDirectories(directory.resolve(file.getKey()).getParent());
+				Files.writeString(directory.resolve(file.getKey()), file.getValue());
+			}
+			GitProjectMetricsTest.commit(git, "first", System.currentTimeMillis() / 1000 * 1000 - 60_000);
+		}
+		GitProjectMetricsTest.createProject(name, directory, profile, includedFiles);
+	}
+
+	private static String findings(String project) throws Exception {
+		return GitProjectMetricsTest.get("projects/" + project + "/", "findings/list");
+	}
+}
