@@ -93,11 +93,11 @@ class ExternalUploadJobsTest {
 				"{\"groupName\": \"Lint\", \"mapping\": \"lint-.*\"}").statusCode());
 		assertEquals(204, post("external-findings/descriptions", "application/json", "{\"typeId\": \"lint-null\", "
 				+ "\"name\": \"Null\", \"description\": \"May be null\", \"enablement\": \"YELLOW\"}").statusCode());
-		// a profile with the custom external findings
+		// a profile with the custom external findings, SonarQube and Fortify
 		String profile = SERVER.getAsAdmin("analysis-profiles/Java%20(default)").body()
 				.replace("\"name\":\"Java (default)\"", "\"name\":\"" + PROJECT + "\"")
-				.replace("\"SONAR_LINT\"]", "\"SONAR_LINT\",\"CUSTOM\"]").replace("\"Comprehensibility\",\"groups\":[",
-						"\"Comprehensibility\",\"groups\":[{\"name\":\"Lint\",\"options\":{\"lint-null\":\"YELLOW\"}},"
+				.replace("\"SONAR_LINT\"]", "\"SONAR_LINT\",\"CUSTOM\",\"SONARQUBE\",\"FORTIFY\"]")
+				.replace("\"Comprehensibility\",\"groups\":[", "\"Comprehensibility\",\"groups\":[{\"name\":\"Lint\",\"options\":{\"lint-null\":\"YELLOW\"}},"
 						+ "{\"name\":\"Code review\",\"options\":{\"Review Comment Findings\":\"YELLOW\"}},");
 		HttpResponse<String> profileCreated = post("analysis-profiles", "application/json", profile);
 		assertEquals(204, profileCreated.statusCode(), profileCreated.body());
@@ -118,6 +118,33 @@ class ExternalUploadJobsTest {
 		assertEquals(204, upload("auto-create", "FINDINGS&partition=lint", findings("src/Cart.java", "May be null"))
 				.statusCode());
 		assertListed("", "May be null");
+	}
+
+	/**
+	 * A SonarQube and a Fortify report register their rules in the profile: their findings are listed at their lines
+	 * with the rule's message and group, also after a second upload of the same rules.
+	 */
+	@Test
+	void sonarQubeAndFortifyFindingsAreListed() throws Exception {
+		String issue = "{\"rule\": \"java:%s\", \"component\": \"p:src/Cart.java\", \"line\": %d, \"message\": \"%s\", "
+				+ "\"severity\": \"MAJOR\", \"type\": \"CODE_SMELL\"}";
+		String sonar = "{\"issues\": [" + issue.formatted("S108", 2, "Fill block") + ","
+				+ issue.formatted("S1172", 3, "Drop parameter") + "]}";
+		String fortify = "[{\"data\": {\"issueName\": \"Null Dereference\", \"kingdom\": \"Code Quality\", "
+				+ "\"fullFileName\": \"src/Cart.java\", \"lineNumber\": 3, \"friority\": \"Low\", "
+				+ "\"isMarkedAsNotAnIssue\": false}}]";
+		for (int upload = 0; upload < 2; upload++) {
+			assertEquals(204, upload("auto-create", "SONARQUBE&partition=sonar", sonar).statusCode());
+			assertEquals(204, upload("auto-create", "FORTIFY&partition=fortify", fortify).statusCode());
+			ServerWorker.runJobs(PROJECT, 100);
+			String list = SERVER.getAsAdmin("projects/" + PROJECT + "/findings/list").body();
+			for (String groupMessageLine : List.of("SonarQube Code smell,Fill block,2",
+					"SonarQube Code smell,Drop parameter,3", "Code Quality,Null Dereference,3")) {
+				String[] expected = groupMessageLine.split(",");
+				assertTrue(list.matches("(?s).*\"groupName\":\"" + expected[0] + "\",[^{]*\"message\":\"" + expected[1]
+						+ "\",\"location\":\\{[^}]*\"rawStartLine\":" + expected[2] + ",.*"), list);
+			}
+		}
 	}
 
 	/** A session is opened, two reports are uploaded into it and its commit integrates both. */

@@ -62,9 +62,23 @@ public class AnalysisToolsContributor extends AnalysisContributorBase {
 			Function<Object, ToolConfigurationBase> creator = CollectionUtils.asSneakyFunction(ignored -> factory.get());
 			registerToolContributor(entry.getKey(), () -> creator.apply(null));
 		}
-		// the custom external findings and metrics read their descriptions from the global storage
+		// the external findings of the uploads (of each tool of EAnalysisTool.CUSTOM_FINDINGS_TOOLS) and the custom
+		// metrics read their descriptions from the global storage; a template holds one configuration of a class, so
+		// each tool's findings configuration is of a class of its own
 		registerToolContributor(EAnalysisTool.CUSTOM,
 				() -> new ExternalAnalysisFindingsConfiguration(EAnalysisTool.CUSTOM, globalStorageSystem));
+		registerToolContributor(EAnalysisTool.ROSLYN,
+				() -> new ExternalAnalysisFindingsConfiguration(EAnalysisTool.ROSLYN, globalStorageSystem) {
+				});
+		registerToolContributor(EAnalysisTool.PARASOFT_CPP_TEST,
+				() -> new ExternalAnalysisFindingsConfiguration(EAnalysisTool.PARASOFT_CPP_TEST, globalStorageSystem) {
+				});
+		registerToolContributor(EAnalysisTool.FORTIFY,
+				() -> new ExternalAnalysisFindingsConfiguration(EAnalysisTool.FORTIFY, globalStorageSystem) {
+				});
+		registerToolContributor(EAnalysisTool.SONARQUBE,
+				() -> new ExternalAnalysisFindingsConfiguration(EAnalysisTool.SONARQUBE, globalStorageSystem) {
+				});
 		registerToolContributor(EAnalysisTool.CUSTOM_METRICS,
 				() -> new CustomExternalMetricsConfiguration(globalStorageSystem));
 	}

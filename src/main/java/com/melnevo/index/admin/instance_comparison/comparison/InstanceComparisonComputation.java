@@ -75,6 +75,8 @@ public final class InstanceComparisonComputation {
 			for (String project : CollectionUtils.sort(localByProject.getKeys())) {
 				List<InstanceComparisonContributionBase> localContributions = localByProject
 						.getCollectionOrEmpty(project);
+				carryOwnProfileVersion(localContributions, globalStorageSystem);
+				carryOwnProfileVersion(remoteByProject.getCollectionOrEmpty(project), globalStorageSystem);
 				for (InstanceComparisonContributionBase local : localContributions) {
 					InstanceComparisonContributionBase remote = remoteByKey.get(local.makeContributionKey());
 					if (remote == null || remote.getClass() != local.getClass()) {
@@ -97,6 +99,23 @@ public final class InstanceComparisonComputation {
 			metadata.setFailed(e);
 		} finally {
 			index.storeComputation(metadata);
+		}
+	}
+
+	/**
+	 * Lets the findings contributions of a project of one snapshot carry their project configuration and analysis
+	 * profile version (transient, so not stored), which a comparison fills in for its other side only: each is compared
+	 * with itself within its own snapshot. This normalizes their categories with the migrations of their own profile
+	 * version and without the mapping of the Code Inspector check merge, whose table is absent.
+	 */
+	private static void carryOwnProfileVersion(List<InstanceComparisonContributionBase> contributions,
+			GlobalStorageSystem globalStorageSystem) {
+		ComparisonContext ownContext = new ComparisonContext(globalStorageSystem, contributions, contributions,
+				AcceptedComparisonDeviations.NONE);
+		for (InstanceComparisonContributionBase contribution : contributions) {
+			if (contribution instanceof FindingsComparisonContribution) {
+				contribution.computeComparisonResult(contribution, ownContext);
+			}
 		}
 	}
 

@@ -98,6 +98,9 @@ public class TestGapAnalysisComparisonContributor extends ProjectComparisonContr
 				assess(ETgaAssessmentType.TEST_GAP, baseline, commit));
 		counts.removeIf((state, count) -> !TestGapAnalysisComparisonContribution.EXPECTED_TEST_GAP_COUNT_STATES
 				.contains(state));
+		// each expected state is counted, also without methods, as the comparison of the trends goes through the
+		// states counted on both sides
+		TestGapAnalysisComparisonContribution.EXPECTED_TEST_GAP_COUNT_STATES.forEach(state -> counts.inc(state, 0));
 		return counts;
 	}
 
