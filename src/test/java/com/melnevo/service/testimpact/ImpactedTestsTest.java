@@ -186,6 +186,33 @@ class ImpactedTestsTest {
 				.statusCode());
 	}
 
+	/**
+	 * An execution unit of a testwise upload is served with its result, duration and tests; a later upload of its
+	 * partition without the unit removes it.
+	 */
+	@Test
+	void uploadedExecutionUnitIsServedUntilReplaced() throws Exception {
+		assertEquals(204, upload("TESTWISE_COVERAGE&partition=eu", """
+				{"version": 2, "files": [{"path": "src/shop/Cart.java", "coverableLines": "5,9"}],
+				 "executionUnits": [{"uniformPath": "suite/CartSuite", "result": "FAILURE", "duration": 5.0,
+				 "coverage": {"0": "5"}, "tests": [{"uniformPath": "shop/CartTest/testAdd", "result": "PASSED"},
+				 {"uniformPath": "shop/CartTest/testRemove", "result": "FAILURE"}]}]}
+				""").statusCode());
+		ServerWorker.runJobs(PROJECT, 500);
+		String unit = "projects/" + PROJECT + "/execution-units/-execution-unit-%2Fsuite%2FCartSuite/partitions/eu";
+		HttpResponse<String> stored = SERVER.getAsAdmin(unit);
+		assertEquals(200, stored.statusCode(), stored.body());
+		assertTrue(stored.body().contains("\"result\":\"FAILURE\"") && stored.body().contains("\"duration\":5.0")
+				&& stored.body().contains("\"tests\":[\"-test-execution-/suite/CartSuite/shop/CartTest/testAdd\","
+						+ "\"-test-execution-/suite/CartSuite/shop/CartTest/testRemove\"]"), stored.body());
+		assertEquals(204, upload("TESTWISE_COVERAGE&partition=eu", """
+				{"version": 2, "files": [{"path": "src/shop/Cart.java", "coverableLines": "5,9"}],
+				 "tests": [{"uniformPath": "OtherTest/testAdd", "result": "PASSED", "coverage": {"0": "5"}}]}
+				""").statusCode());
+		ServerWorker.runJobs(PROJECT, 500);
+		assertEquals(404, SERVER.getAsAdmin(unit).statusCode());
+	}
+
 	private static void commit(Git git, Path directory, String add, long time) throws Exception {
 		Path file = directory.resolve("src/shop/Cart.java");
 		Files.createDirectories(file.getParent());

@@ -1,6 +1,7 @@
 package com.melnevo.index.report.result.processor;
 
 import com.melnevo.index.external.input.info.ExternalAnalysisImportInfo;
+import com.melnevo.index.external.input.info.ExternalAnalysisImportInfoExecutionUnit;
 import com.melnevo.index.external.input.info.ExternalAnalysisImportInfoFindings;
 import com.melnevo.index.external.input.info.ExternalAnalysisImportInfoLineCoverage;
 import com.melnevo.index.external.input.info.ExternalAnalysisImportInfoMultiFileRangeCoverage;
@@ -17,8 +18,9 @@ import org.solmerio.engine.persistence.store.StorageException;
 
 /**
  * Holds the processors that store the uploaded external analysis results, one per kind of import info. The
- * processors for findings, line coverage, test executions and testwise coverage are always present; the analysis step registers further
- * ones. The processors are step parameter objects, so their indexes are injected with those of the step.
+ * processors for findings, line coverage, test executions, testwise coverage and execution units are always present;
+ * the analysis step registers further ones. The processors are step parameter objects, so their indexes are injected
+ * with those of the step.
  */
 public class ExternalAnalysisResultProcessorManager {
 
@@ -34,6 +36,9 @@ public class ExternalAnalysisResultProcessorManager {
 	@StepParameterObject
 	private final ExternalAnalysisResultMultiFileRangeCoverageProcessor testwiseCoverageProcessor = new ExternalAnalysisResultMultiFileRangeCoverageProcessor();
 
+	@StepParameterObject
+	private final ExternalAnalysisResultExecutionUnitProcessor executionUnitProcessor = new ExternalAnalysisResultExecutionUnitProcessor();
+
 	/** The processors by the class of the import infos whose results they store, in registration order. */
 	private final Map<Class<?>, ExternalAnalysisResultProcessorBase<?>> processorsByImportClass = new LinkedHashMap<>();
 
@@ -43,6 +48,7 @@ public class ExternalAnalysisResultProcessorManager {
 		register(ExternalAnalysisImportInfoLineCoverage.class, lineCoverageProcessor);
 		register(ExternalAnalysisImportInfoTestExecution.class, testExecutionProcessor);
 		register(ExternalAnalysisImportInfoMultiFileRangeCoverage.class, testwiseCoverageProcessor);
+		register(ExternalAnalysisImportInfoExecutionUnit.class, executionUnitProcessor);
 	}
 
 	/** Registers the processor for the results of the given import info class (replacing a former one). */
