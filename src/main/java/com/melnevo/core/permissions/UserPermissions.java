@@ -27,6 +27,10 @@ import org.solmerio.engine.index.shared.PublicProjectId;
  */
 public class UserPermissions {
 
+	/** The permissions of a user on her own user, as {@code UserPermissionChecker} grants them. */
+	private static final Set<EBasicPermission> OWN_USER_PERMISSIONS = EnumSet.of(EBasicPermission.VIEW,
+			EBasicPermission.EDIT);
+
 	/** The user, null for a request without login. */
 	private final @Nullable User user;
 
@@ -120,6 +124,9 @@ public class UserPermissions {
 			permissions.addAll(EnumSet.allOf(EBasicPermission.class));
 			return permissions;
 		}
+		if (scope == EBasicPermissionScope.USERS && user != null && user.getUsername().equalsIgnoreCase(instanceId)) {
+			permissions.addAll(OWN_USER_PERMISSIONS);
+		}
 		for (SubjectRoleAssignments assignments : getRelevantAssignments(mayViewProject)) {
 			addBasicPermissions(assignments.findGlobalBasicRoles(scope), permissions);
 			addBasicPermissions(assignments.findBasicRoles(scope, instanceId), permissions);
@@ -139,6 +146,9 @@ public class UserPermissions {
 		List<SubjectRoleAssignments> relevantAssignments = getRelevantAssignments(mayViewProject);
 		EnumSet<EBasicPermission> globalPermissions = EnumSet.noneOf(EBasicPermission.class);
 		Map<String, Set<EBasicPermission>> instancePermissions = new HashMap<>();
+		if (scope == EBasicPermissionScope.USERS && user != null) {
+			instancePermissions.put(user.getUsername(), EnumSet.copyOf(OWN_USER_PERMISSIONS));
+		}
 		for (SubjectRoleAssignments assignments : relevantAssignments) {
 			addBasicPermissions(assignments.findGlobalBasicRoles(scope), globalPermissions);
 			for (String instanceId : assignments.findInstanceIds(scope)) {

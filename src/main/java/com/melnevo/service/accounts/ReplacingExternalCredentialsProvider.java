@@ -1,38 +1,35 @@
 package com.melnevo.service.accounts;
 
-import org.jspecify.annotations.Nullable;
+import java.util.Optional;
+
 import org.solmerio.engine.persistence.store.StorageException;
 
+import com.melnevo.core.accounts.ExternalAccount;
 import com.melnevo.core.accounts.ExternalCredentials;
+import com.melnevo.core.accounts.IExternalAccountProvider;
 import com.melnevo.core.accounts.IExternalCredentialsProvider;
 
 /**
- * Provides the credentials of a delegate provider, except for the credentials of one name, which are replaced by
- * given credentials (e.g. the changed credentials before they are stored, to validate the connectors using them).
+ * Provides the accounts (credentials) of a delegate provider, except for the account of one name, which is replaced by
+ * given credentials (e.g. the changed credentials before they are stored, to validate the connectors using them). As
+ * when they are stored, masked secrets of the replacement keep the stored values (see
+ * {@link ReplacingExternalAccountProvider}).
  */
-public class ReplacingExternalCredentialsProvider implements IExternalCredentialsProvider {
+public class ReplacingExternalCredentialsProvider implements IExternalAccountProvider {
 
-	private final IExternalCredentialsProvider delegate;
-
-	/** The name of the replaced credentials. */
-	private final String replacedCredentialsName;
-
-	/** The credentials provided under the replaced name. */
-	private final ExternalCredentials replacement;
+	/** Provides the delegate's accounts with the replaced one. */
+	private final IExternalAccountProvider accountProvider;
 
 	/** Constructor. */
 	public ReplacingExternalCredentialsProvider(IExternalCredentialsProvider delegate, String replacedCredentialsName,
 			ExternalCredentials replacement) {
-		this.delegate = delegate;
-		this.replacedCredentialsName = replacedCredentialsName;
-		this.replacement = replacement;
+		accountProvider = new ReplacingExternalAccountProvider(accountName -> Optional
+				.ofNullable(delegate.getExternalCredentials(accountName)).map(ExternalAccount::of),
+				replacedCredentialsName, ExternalAccount.of(replacement));
 	}
 
 	@Override
-	public @Nullable ExternalCredentials getExternalCredentials(String credentialsName) throws StorageException {
-		if (replacedCredentialsName.equals(credentialsName)) {
-			return replacement;
-		}
-		return delegate.getExternalCredentials(credentialsName);
+	public Optional<ExternalAccount> getExternalAccount(String accountName) throws StorageException {
+		return accountProvider.getExternalAccount(accountName);
 	}
 }

@@ -1,6 +1,7 @@
 package com.melnevo.service.user;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -145,9 +146,10 @@ public class UserService extends ApiBase implements UserServiceApi {
 		UserGroupUtils.invalidateCaches(getIndexLayer().getMessageBroker());
 	}
 
+	/** Deletes the users, given as names or comma separated lists of names. */
 	@Override
 	public String deleteUsers(List<String> userNames) throws StorageException {
-		return deleteUser(userNames);
+		return deleteUser(userNames.stream().flatMap(names -> Arrays.stream(names.split(","))).toList());
 	}
 
 	/**

@@ -70,6 +70,64 @@ class GitProjectJobsTest {
 		assertTrue(findings.body().contains("Unwanted import"), findings.body());
 	}
 
+	/**
+	 * The account that a project's connector uses is edited: a URI without a protocol is refused with the connector's
+	 * message; a new user name and URI (the repository moved and got a further commit) are taken, and after its jobs
+	 * run the project reads the repository at the new URI. The used account can't be deleted.
+	 */
+	@Test
+	void editedAccountOfProjectIsUsed() throws Exception {
+		RunningServer server = RunningServer.get();
+		Path directory = Files.createTempDirectory("edited-account");
+		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
+			Files.writeString(directory.resolve("Old.java"), "public class Old {\n}\n");
+			git.add().addFilepattern(".").call();
+			git.commit().setMessage("old").call();
+		}
+		assertEquals(204, server.send(server.request("options/server/git.clone.directory")
+				.header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(
+						"{\"cloneDirectory\":\"" + Files.createTempDirectory("edited-clones") + "\"}")),
+				"admin:" + server.adminKey).statusCode());
+		assertEquals(204, post(server, "external-credentials", account(directory.toUri().toString(), "")).statusCode());
+		HttpResponse<String> created = post(server, "projects", "{\"name\":\"Edited Account\",\"publicIds\":"
+				+ "[\"edited-account\"],\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\"}],"
+				+ "\"connectors\":[{\"type\":\"Git\",\"connectorIdentifierOptionName\":\"Connector Identifier\","
+				+ "\"options\":{\"Connector Identifier\":\"git\",\"Account\":\"edited-account\","
+				+ "\"Included file names\":\"**.java\",\"Default branch name\":\"master\"}}]}");
+		assertEquals(201, created.statusCode(), created.body());
+		ServerWorker.runJobs("edited-account", 500);
+
+		Path moved = Files.createTempDirectory("edited-account-moved");
+		RevCommit added;
+		try (Git git = Git.cloneRepository().setURI(directory.toUri().toString()).setDirectory(moved.toFile()).call()) {
+			Files.writeString(moved.resolve("Moved.java"), "public class Moved {\n}\n");
+			git.add().addFilepattern(".").call();
+			added = git.commit().setMessage("moved").call();
+		}
+		HttpResponse<String> invalid = put(server, "external-credentials/edited-account",
+				account("no-protocol", "bot"));
+		assertEquals(400, invalid.statusCode(), invalid.body());
+		assertEquals(204, put(server, "external-credentials/edited-account", account(moved.toUri().toString(), "bot"))
+				.statusCode());
+		assertEquals(400, server.send(server.request("external-credentials/edited-account").DELETE(),
+				"admin:" + server.adminKey).statusCode());
+		ServerWorker.runJobs("edited-account", 500);
+
+		String log = server.getAsAdmin("projects/edited-account/repository-logs").body();
+		assertTrue(log.contains(added.getName()), log);
+	}
+
+	private static String account(String uri, String username) {
+		return "{\"credentialsName\":\"edited-account\",\"uri\":\"" + uri + "\",\"username\":\"" + username
+				+ "\",\"password\":\"\",\"connectorTypeInfo\":{\"connectorType\":\"SOURCE_CODE_REPOSITORY\","
+				+ "\"connectorEnum\":\"GIT\"}}";
+	}
+
+	private static HttpResponse<String> put(RunningServer server, String path, String json) throws Exception {
+		return server.send(server.request(path).header("Content-Type", "application/json")
+				.PUT(HttpRequest.BodyPublishers.ofString(json)), "admin:" + server.adminKey);
+	}
+
 	private static HttpResponse<String> post(RunningServer server, String path, String json) throws Exception {
 		return server.send(server.request(path).header("Content-Type", "application/json")
 				.POST(HttpRequest.BodyPublishers.ofString(json)), "admin:" + server.adminKey);

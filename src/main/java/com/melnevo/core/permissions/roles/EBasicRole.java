@@ -5,8 +5,15 @@ import java.util.Set;
 
 import org.solmerio.lib.commons.js_export.ExportToTypeScript;
 
-/** The fixed roles on objects of a {@link EBasicPermissionScope}. */
+import com.fasterxml.jackson.annotation.JsonFormat;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+/**
+ * The fixed roles on objects of a {@link EBasicPermissionScope}. They go out as the other roles do, with the readable
+ * names by which assignments name them.
+ */
 @ExportToTypeScript
+@JsonFormat(shape = JsonFormat.Shape.OBJECT)
 public enum EBasicRole implements IRole<EBasicPermission> {
 
 	/** May view the object. */
@@ -19,12 +26,15 @@ public enum EBasicRole implements IRole<EBasicPermission> {
 	OWNER("Owner", "Has all permissions on the object.", EnumSet.allOf(EBasicPermission.class));
 
 	/** The name shown to users. */
+	@JsonProperty("readableName")
 	private final String readableName;
 
 	/** What the role is for. */
+	@JsonProperty("description")
 	private final String description;
 
 	/** The permissions of the role. */
+	@JsonProperty("permissions")
 	private final Set<EBasicPermission> permissions;
 
 	EBasicRole(String readableName, String description, Set<EBasicPermission> permissions) {
@@ -49,6 +59,7 @@ public enum EBasicRole implements IRole<EBasicPermission> {
 	}
 
 	@Override
+	@JsonProperty("mutable")
 	public boolean isMutable() {
 		return false;
 	}

@@ -7,6 +7,7 @@ import com.melnevo.service.framework.authorization.RequiresUserPermission;
 
 import jakarta.ws.rs.NotFoundException;
 
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 
@@ -21,8 +22,10 @@ class UserPermissionChecker extends AnnotatedPermissionCheckerBase<RequiresUserP
 	@Override
 	protected void checkPermission(RequiresUserPermission userPermission) throws StorageException {
 		String userPathParameterName = userPermission.entityPathParameter();
-		// Only a path parameter is allowed here; the query name is fixed empty.
-		List<String> userNames = getPathOrQueryParameters(userPathParameterName, "");
+		// Only a path parameter is allowed here; the query name is fixed empty. A comma separated list
+		// names several users.
+		List<String> userNames = getPathOrQueryParameters(userPathParameterName, "").stream()
+				.flatMap(names -> Arrays.stream(names.split(","))).toList();
 
 		EBasicPermission[] permissions = userPermission.value();
 

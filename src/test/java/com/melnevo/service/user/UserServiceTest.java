@@ -1,0 +1,67 @@
+package com.melnevo.service.user;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpRequest.BodyPublishers;
+import java.net.http.HttpResponse;
+
+import org.junit.jupiter.api.Test;
+
+import com.melnevo.ui.RunningServer;
+
+/** Users without user roles use their own user; basic roles on users are assigned as the role service lists them. */
+class UserServiceTest {
+
+	private final RunningServer server = RunningServer.get();
+
+	/**
+	 * A user changes her own password (not with a wrong old one), edits and lists her own user but not another one;
+	 * global ownership of users, assigned under the name the role service lists, lets her read another user and
+	 * delete two users given as comma separated list.
+	 */
+	@Test
+	void ownUserAndOwnerRoleOnUsers() throws Exception {
+		String admin = "admin:" + server.adminKey;
+		for (String user : new String[] { "own-nora", "own-other", "own-d4", "own-d5" }) {
+			assertEquals(204, put("users/" + user, "{\"password\":\"old-Pass1\"}", admin).statusCode());
+		}
+		String nora = "own-nora:" + login("old-Pass1").body();
+
+		assertEquals(400, put("authentication/own-nora", "{\"username\":\"own-nora\",\"oldPassword\":\"wrong-Pass1\","
+				+ "\"newPassword\":\"new-Pass1\"}", nora).statusCode());
+		HttpResponse<String> changed = put("authentication/own-nora", "{\"username\":\"own-nora\",\"oldPassword\":"
+				+ "\"old-Pass1\",\"newPassword\":\"new-Pass1\"}", nora);
+		assertEquals(204, changed.statusCode(), changed.body());
+		assertEquals(400, login("old-Pass1").statusCode());
+		nora = "own-nora:" + login("new-Pass1").body();
+		assertEquals(204, put("users/own-nora", "{\"firstName\":\"Nora\"}", nora).statusCode());
+		assertEquals(403, put("users/own-other", "{\"firstName\":\"Other\"}", nora).statusCode());
+		String users = server.send(server.request("users"), nora).body();
+		assertTrue(users.contains("\"own-nora\"") && !users.contains("own-other"), users);
+		assertEquals(403, server.send(server.request("users/own-other"), nora).statusCode());
+
+		String roles = server.getAsAdmin("roles/basic-role-assignments/own-other?permission-scope=USERS").body();
+		assertTrue(roles.contains("\"readableName\":\"Owner\""), roles);
+		assertEquals(204, server.send(server.request("roles/basic-role-assignments?permission-scope=USERS")
+				.header("Content-Type", "application/json").POST(BodyPublishers.ofString("{\"additions\":[{"
+						+ "\"subjectType\":\"USER\",\"subjectId\":\"own-nora\",\"roleName\":\"Owner\"}],"
+						+ "\"removals\":[]}")), admin).statusCode());
+		assertEquals(200, server.send(server.request("users/own-other"), nora).statusCode());
+		HttpResponse<String> deleted = server.send(server.request("users/own-d4,own-d5").DELETE(), nora);
+		assertTrue(deleted.statusCode() < 300 && deleted.body().isEmpty(), deleted.statusCode() + deleted.body());
+		users = server.getAsAdmin("users").body();
+		assertFalse(users.contains("own-d4") || users.contains("own-d5"), users);
+	}
+
+	private HttpResponse<String> put(String path, String json, String credentials) throws Exception {
+		return server.send(server.request(path).header("Content-Type", "application/json")
+				.PUT(BodyPublishers.ofString(json)), credentials);
+	}
+
+	private HttpResponse<String> login(String password) throws Exception {
+		return server.send(server.request("auth/login/access-key").header("Content-Type", "application/json")
+				.POST(BodyPublishers.ofString("{\"username\":\"own-nora\",\"password\":\"" + password + "\"}")), null);
+	}
+}
