@@ -33,6 +33,7 @@ import com.melnevo.core.analysis.trigger.ChangeProcessorAnalysisStep;
 import com.melnevo.index.code_change.refactoring_detection.CLikeMethodRefactoringDetectorStrategyBase;
 import com.melnevo.index.code_change.refactoring_detection.RenameDetector;
 import com.melnevo.index.code_change.refactoring_detection.c_cpp.CppMethodRefactoringDetectorStrategy;
+import com.melnevo.index.repository.history.ElementHistoryIndex;
 import com.melnevo.index.resource.CoverageAdjustmentData;
 import com.melnevo.index.resource.TokenElementIndex;
 import com.melnevo.index.resource.TokenElementInfo;
@@ -52,9 +53,10 @@ import eu.galriro.check.framework.util.CppLanguageFeatureParser;
 /**
  * Tracks the changes of code files. For each added or changed file it updates the {@link ChangeRegions} in the
  * {@link CodeChangeIndex} (which parts of the text changed when) and the {@link MethodInfo}s in the
- * {@link MethodInfoIndex}: the methods are matched with those of the file in each parent commit, and a method counts
- * as changed only if it is not semantically equivalent to its predecessor (equal code or, for C/C++, only
- * refactorings). Its creation and last change timestamps are carried over from the predecessors.
+ * {@link MethodInfoIndex}: the methods are matched with those of the file in each parent commit (at its origin path if
+ * the commit moved or copied it there), and a method counts as changed only if it is not semantically equivalent to
+ * its predecessor (equal code or, for C/C++, only refactorings). Its creation and last change timestamps are carried
+ * over from the predecessors.
  */
 @AnalysisStep(hints = EAnalysisStepParameter.MERGE_INPUT_DELTAS)
 public class CodeChangeIndexSynchronizer extends ChangeProcessorAnalysisStep {
@@ -92,6 +94,9 @@ public class CodeChangeIndexSynchronizer extends ChangeProcessorAnalysisStep {
 	@IndexAccess(EIndexAccessMode.READ_ONLY)
 	private TokenElementLineInfoIndex lineInfoIndex;
 
+	@IndexAccess(EIndexAccessMode.READ_ONLY)
+	private ElementHistoryIndex elementHistoryIndex;
+
 	@IndexAccess(EIndexAccessMode.READ_WRITE)
 	private CodeChangeIndex codeChangeIndex;
 
@@ -110,6 +115,7 @@ public class CodeChangeIndexSynchronizer extends ChangeProcessorAnalysisStep {
 			PairList<UniformPath, List<AssociatedMethodInfo>> methodInfos = new PairList<>();
 			List<UniformPath> pathsWithoutMethods = new ArrayList<>();
 			List<TokenElementInfo> elements = contentIndex.getTokenElements(new ArrayList<>(batch));
+			List<@Nullable String> originPaths = elementHistoryIndex.getOriginPaths(batch, getSchedulingCommit());
 			for (int i = 0; i < batch.size(); i++) {
 				TokenElementInfo element = elements.get(i);
 				if (element == null) {
@@ -118,7 +124,7 @@ public class CodeChangeIndexSynchronizer extends ChangeProcessorAnalysisStep {
 					continue;
 				}
 				updateChangeRegions(element);
-				Optional<List<AssociatedMethodInfo>> infos = computeMethodInfos(element);
+				Optional<List<AssociatedMethodInfo>> infos = computeMethodInfos(element, originPaths.get(i));
 				if (infos.isPresent()) {
 					methodInfos.add(UniformPath.parse(element.getUniformPath()), infos.get());
 				} else {
@@ -151,9 +157,12 @@ public class CodeChangeIndexSynchronizer extends ChangeProcessorAnalysisStep {
 		return parentContentIndexes.get(parentIndex).getTokenElement(path);
 	}
 
-	/** Computes the method infos of the file, or returns empty if its language has no methods to track. */
-	private Optional<List<AssociatedMethodInfo>> computeMethodInfos(TokenElementInfo element)
-			throws StorageException {
+	/**
+	 * Computes the method infos of the file, or returns empty if its language has no methods to track. A parent
+	 * without the file gives the predecessors at the origin path (if the commit moved or copied the file).
+	 */
+	private Optional<List<AssociatedMethodInfo>> computeMethodInfos(TokenElementInfo element,
+			@Nullable String originPath) throws StorageException {
 		if (element.getRawShallowEntities() == null) {
 			return Optional.empty();
 		}
@@ -170,6 +179,9 @@ public class CodeChangeIndexSynchronizer extends ChangeProcessorAnalysisStep {
 		List<CommitDescriptor> parents = commit.getParentCommits();
 		for (int parentIndex = 0; parentIndex < parents.size(); parentIndex++) {
 			TokenElementInfo parentElement = getParentElement(parentIndex, element.getUniformPath());
+			if (parentElement == null && originPath != null) {
+				parentElement = getParentElement(parentIndex, originPath);
+			}
 			if (parentElement == null || parentElement.getLanguage() != element.getLanguage()) {
 				continue;
 			}

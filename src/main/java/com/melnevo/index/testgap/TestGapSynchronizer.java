@@ -35,9 +35,10 @@ import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /**
  * Derives the test information of the methods from the line coverage: a method with a covered line in a coverage
- * partition counts as tested in that partition at the processed (upload) commit. Methods that moved without a real
- * change keep the test information of their predecessor. Besides, the executed methods (for cross-annotation), the
- * methods newly covered after their last change and the partitions the commit updated are recorded.
+ * partition counts as tested in that partition at the processed commit if it is the partition's upload (a code commit
+ * that moves coverage with its file is no test run). Methods that moved without a real change keep the test
+ * information of their predecessor. Besides, the executed methods (for cross-annotation), the methods newly covered
+ * after their last change and the partitions the commit updated are recorded.
  */
 @AnalysisStep(hints = EAnalysisStepParameter.MERGE_INPUT_DELTAS)
 public class TestGapSynchronizer extends ChangeProcessorAnalysisStep {
@@ -82,14 +83,20 @@ public class TestGapSynchronizer extends ChangeProcessorAnalysisStep {
 
 		ListMap<String, String> changedPathsByPartition = PartitionIndexBase
 				.splitKeys(coverageDelta.getAddedOrChangedKeysAsStrings());
-		if (changedPathsByPartition.getKeys().isEmpty()) {
+		CommitDescriptor commit = getSchedulingCommit();
+		List<String> uploadedPartitions = new ArrayList<>();
+		for (String partition : changedPathsByPartition.getKeys()) {
+			if (methodLastTestedIndex.getPartitionLastUpload(partition).filter(commit::equals).isPresent()) {
+				uploadedPartitions.add(partition);
+			}
+		}
+		if (uploadedPartitions.isEmpty()) {
 			return;
 		}
-		CommitDescriptor commit = getSchedulingCommit();
 		PairList<MethodLastTestedIndex.AccessKey, CommitDescriptor> testInfos = new PairList<>();
 		Map<String, Long> executedMethods = new HashMap<>();
 		Map<String, List<MethodLocation>> newlyCoveredByPartition = new HashMap<>();
-		for (String partition : changedPathsByPartition.getKeys()) {
+		for (String partition : uploadedPartitions) {
 			List<String> paths = new ArrayList<>(changedPathsByPartition.getCollection(partition));
 			List<AssociatedMethodInfo> coveredMethods = findCoveredMethods(partition, paths);
 			for (AssociatedMethodInfo method : coveredMethods) {
@@ -108,7 +115,7 @@ public class TestGapSynchronizer extends ChangeProcessorAnalysisStep {
 				NewlyCoveredMethodsIndex.ENewlyCoveredType.EXECUTED);
 		newlyCoveredMethodsIndex.storeMethodsAsNewlyCovered(commit, newlyCoveredByPartition,
 				NewlyCoveredMethodsIndex.ENewlyCoveredType.EXECUTED_AFTER_CHANGE);
-		testCoverageDeltaIndex.addEntry(commit, changedPathsByPartition.getKeys());
+		testCoverageDeltaIndex.addEntry(commit, uploadedPartitions);
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.melnevo.service.issues;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
@@ -195,6 +196,44 @@ class JiraIssueUpdateTest {
 			ServerWorker.runJobs("jira-methods", 500);
 			List<String> after = issueMethodsAndSuggestions(server);
 			assertEquals(List.of("[round]", "[]"), List.of(after.get(0), after.get(2)), after.toString());
+		}
+	}
+
+	/**
+	 * Issue 72: BIL-7 adds refund(), a testwise upload covers it, then a commit without an issue renames its file
+	 * unchanged: BIL-7's test gap lists refund() at the new path as tested churn with its test suggestion, and
+	 * [no-issue] does not list it.
+	 */
+	@Test
+	void renamedFileKeepsMethodsOfIssue() throws Exception {
+		Path issues = issues("BIL-7", "null");
+		try (LocalJiraServer jira = LocalJiraServer.start(0, "bot:secret", issues)) {
+			RunningServer server = RunningServer.get();
+			long now = System.currentTimeMillis() / 1000 * 1000;
+			Path directory = createProject(server, "Jira Rename", "jira-rename", jira, now);
+			String refund = "package billing;\n\npublic class Refund {\n\tpublic int refund(int a) {\n"
+					+ "\t\tint r = a - 1;\n\t\treturn r;\n\t}\n}\n";
+			commit(directory, "src/billing/Refund.java", refund, "BIL-7: refund", now - 3_000_000);
+			ServerWorker.runJobs("jira-rename", 500);
+			assertEquals(204, upload(server, "jira-rename", "TESTWISE_COVERAGE&partition=tia&t=master:"
+					+ (now - 2_400_000), "{\"version\": 2, \"files\": [{\"path\": \"src/billing/Refund.java\", "
+					+ "\"coverableLines\": \"5-6\"}], \"tests\": [{\"uniformPath\": \"RefundTest/testRefund\", "
+					+ "\"result\": \"PASSED\", \"duration\": 1, \"coverage\": {\"0\": \"5-6\"}}]}").statusCode());
+			ServerWorker.runJobs("jira-rename", 500);
+			try (Git git = Git.open(directory.toFile())) {
+				git.rm().addFilepattern("src/billing/Refund.java").call();
+			}
+			commit(directory, "src/billing/Refunds.java", refund, "rename", now - 1_800_000);
+			ServerWorker.runJobs("jira-rename", 500);
+			String query = "projects/jira-rename/test-gaps/treemap?partitions=tia&issue-id=";
+			String treemap = server.getAsAdmin(query + "jira%7CBIL-7").body();
+			// changed at the first commit, tested at the upload (in its second)
+			assertTrue(treemap.matches("(?s).*\"lastChangedTimestamp\":" + (now - 3_000_000) + ",\"lastTestTimestamp\":"
+					+ (now - 2_400_000) / 1000 + "\\d{3},[^}]*},\"methodName\":\"refund\",[^}]*\"state\":"
+					+ "\"TESTED_CHURN\",\"uniformPath\":\"src/billing/Refunds.java\".*"), treemap);
+			assertTrue(server.getAsAdmin("projects/jira-rename/issues/jira%7CBIL-7/test-suggestions?"
+					+ "include-executed-tests=true&partitions=tia").body().contains("RefundTest/testRefund"));
+			assertFalse(server.getAsAdmin(query + "%5Bno-issue%5D").body().contains("\"methodName\":\"refund\""));
 		}
 	}
 

@@ -36,6 +36,14 @@ class GitProjectTestGapTest {
 	/** Commit time of the first commit (ms). */
 	private static final long FIRST = 1_700_000_000_000L;
 
+	/** A JaCoCo report covering the lines 5-6 of Cart.java (in add()) and not its lines 10-11 (in remove()). */
+	private static final String JACOCO = """
+			<?xml version="1.0" encoding="UTF-8"?>
+			<report name="r"><package name="shop"><sourcefile name="Cart.java">
+			<line nr="5" mi="0" ci="2" mb="0" cb="0"/><line nr="6" mi="0" ci="2" mb="0" cb="0"/>
+			<line nr="10" mi="2" ci="0" mb="0" cb="0"/><line nr="11" mi="2" ci="0" mb="0" cb="0"/>
+			</sourcefile></package></report>""";
+
 	@BeforeAll
 	static void analyseProjectAndUploadCoverage() throws Exception {
 		Path directory = Files.createTempDirectory("tga-git");
@@ -47,36 +55,21 @@ class GitProjectTestGapTest {
 				.header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(
 						"{\"cloneDirectory\":\"" + Files.createTempDirectory("tga-clones") + "\"}")),
 				"admin:" + SERVER.adminKey).statusCode());
-		assertEquals(204, post("external-credentials", "application/json", "{\"credentialsName\":\"tga-git\","
-				+ "\"uri\":\"" + directory.toUri() + "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
-				+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}").statusCode());
 		// the profile computes the line coverage metric
 		assertEquals(204, post("analysis-profiles", "application/json", SERVER.getAsAdmin("analysis-profiles/Java%20"
 				+ "(default)").body().replace("\"Java (default)\"", "\"" + PROJECT + "\"").replace("\"Testing\",\"groups\""
 						+ ":[]", "\"Testing\",\"groups\":[{\"name\":\"Test Coverage\",\"options\":{\"Line Coverage\":\"true\"}}]"))
 				.statusCode());
-		HttpResponse<String> created = post("projects", "application/json", "{\"name\":\"" + PROJECT
-				+ "\",\"publicIds\":[\"" + PROJECT + "\"],\"codeScopes\":[{\"name\":\"Default\",\"profile\":"
-				+ "\"" + PROJECT + "\"}],"
-				+ "\"branchingConfiguration\":{\"branchConfigurations\":[{\"branchPattern\":\".*\","
-				+ "\"timespan\":\"10 years\"}]},\"connectors\":[{\"type\":\"Git\",\"connectorIdentifierOptionName\":"
-				+ "\"Connector Identifier\",\"options\":{\"Connector Identifier\":\"git\",\"Account\":\"tga-git\","
-				+ "\"Included file names\":\"**.java\",\"Default branch name\":\"master\"}}]}");
-		assertEquals(201, created.statusCode(), created.body());
-		ServerWorker.runJobs(PROJECT, 500);
+		createProject(PROJECT, directory);
 		// add() (lines 4-7) is covered, remove() (lines 9-12) is not
-		assertEquals(204, upload("JACOCO&partition=unit", """
-				<?xml version="1.0" encoding="UTF-8"?>
-				<report name="r"><package name="shop"><sourcefile name="Cart.java">
-				<line nr="5" mi="0" ci="2" mb="0" cb="0"/><line nr="6" mi="0" ci="2" mb="0" cb="0"/>
-				<line nr="10" mi="2" ci="0" mb="0" cb="0"/><line nr="11" mi="2" ci="0" mb="0" cb="0"/>
-				</sourcefile></package></report>""").statusCode());
-		assertEquals(204, upload("TESTWISE_COVERAGE&partition=tia", """
+		assertEquals(204, upload(PROJECT, "JACOCO&partition=unit", JACOCO).statusCode());
+		assertEquals(204, upload(PROJECT, "TESTWISE_COVERAGE&partition=tia", """
 				{"version": 2, "files": [{"path": "src/shop/Cart.java", "coverableLines": "5-6,10-11"}],
 				 "tests": [{"uniformPath": "CartTest/testAdd", "result": "PASSED", "duration": 1.5,
 				 "coverage": {"0": "5-6"}}]}
 				""").statusCode());
-		assertEquals(204, upload("TESTWISE_COVERAGE&partition=tia-bad", "{\"version\": 2, \"tests\": [").statusCode());
+		assertEquals(204, upload(PROJECT, "TESTWISE_COVERAGE&partition=tia-bad", "{\"version\": 2, \"tests\": [")
+				.statusCode());
 		ServerWorker.runJobs(PROJECT, 500);
 	}
 
@@ -156,6 +149,64 @@ class GitProjectTestGapTest {
 		assertTrue(history.body().contains("CartTest/testAdd") && history.body().contains("PASSED"), history.body());
 	}
 
+	/**
+	 * Issue 71: code commits after an upload are no test runs. After a commit that changes only remove(), add() is
+	 * still tested at the upload; after one that changes add(), it is an untested change until the next upload.
+	 */
+	@Test
+	void codeCommitsAfterUploadAreNoTestRuns() throws Exception {
+		String project = "tga-git-later";
+		Path directory = Files.createTempDirectory(project);
+		String add = "int a = 3;\n\t\treturn a;";
+		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
+			commit(git, directory, "return 1;", "return 2;", FIRST);
+			commit(git, directory, add, "int b = 4;\n\t\treturn b;", FIRST + 60_000);
+			createProject(project, directory);
+			assertEquals(204, upload(project, "JACOCO&partition=unit&t=master:" + (FIRST + 120_000), JACOCO)
+					.statusCode());
+			ServerWorker.runJobs(project, 500);
+			commit(git, directory, add, "int b = 5;\n\t\treturn b;", FIRST + 180_000);
+			ServerWorker.runJobs(project, 500);
+			assertMethodState(project, FIRST + 120_000, "add", "TESTED_CHURN");
+			assertMethodState(project, null, "remove", "UNTESTED_CHANGE");
+			commit(git, directory, "int a = 6;\n\t\treturn a;", "int b = 5;\n\t\treturn b;", FIRST + 240_000);
+			ServerWorker.runJobs(project, 500);
+			assertMethodState(project, FIRST + 120_000, "add", "UNTESTED_CHANGE");
+			assertEquals(204, upload(project, "JACOCO&partition=unit&t=master:" + (FIRST + 300_000), JACOCO)
+					.statusCode());
+			ServerWorker.runJobs(project, 500);
+			assertMethodState(project, FIRST + 300_000, "add", "TESTED_CHURN");
+		}
+	}
+
+	/**
+	 * Checks the state of the method in the treemap of the project's unit tests and that its last test is in the second
+	 * of the given upload time (null for none).
+	 */
+	private static void assertMethodState(String project, Long lastTest, String method, String state)
+			throws Exception {
+		String treemap = SERVER.getAsAdmin("projects/" + project + "/test-gaps/treemap?partitions=unit&baseline="
+				+ (FIRST + 1000) + "&end=HEAD").body();
+		assertTrue(treemap.matches("(?s).*\"lastTestTimestamp\":" + (lastTest == null ? "null" : lastTest / 1000
+				+ "\\d{3}") + ",[^}]*},\"methodName\":\"" + method + "\",[^}]*\"state\":\"" + state + "\".*"), treemap);
+	}
+
+	/** Creates the project (with the profile {@link #PROJECT}) on the Git repository in the folder, runs its jobs. */
+	private static void createProject(String project, Path directory) throws Exception {
+		assertEquals(204, post("external-credentials", "application/json", "{\"credentialsName\":\"" + project
+				+ "\",\"uri\":\"" + directory.toUri() + "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
+				+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}").statusCode());
+		HttpResponse<String> created = post("projects", "application/json", "{\"name\":\"" + project
+				+ "\",\"publicIds\":[\"" + project + "\"],\"codeScopes\":[{\"name\":\"Default\",\"profile\":"
+				+ "\"" + PROJECT + "\"}],"
+				+ "\"branchingConfiguration\":{\"branchConfigurations\":[{\"branchPattern\":\".*\","
+				+ "\"timespan\":\"10 years\"}]},\"connectors\":[{\"type\":\"Git\",\"connectorIdentifierOptionName\":"
+				+ "\"Connector Identifier\",\"options\":{\"Connector Identifier\":\"git\",\"Account\":\"" + project
+				+ "\",\"Included file names\":\"**.java\",\"Default branch name\":\"master\"}}]}");
+		assertEquals(201, created.statusCode(), created.body());
+		ServerWorker.runJobs(project, 500);
+	}
+
 	private static void commit(Git git, Path directory, String add, String remove, long time) throws Exception {
 		Path file = directory.resolve("src/shop/Cart.java");
 		Files.createDirectories(file.getParent());
@@ -167,11 +218,11 @@ class GitProjectTestGapTest {
 		git.commit().setMessage("at " + time).setAuthor(ident).setCommitter(ident).call();
 	}
 
-	private static HttpResponse<String> upload(String format, String report) throws Exception {
+	private static HttpResponse<String> upload(String project, String format, String report) throws Exception {
 		String boundary = "tga-boundary";
 		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"report\"; filename=\"report\"\r\n"
 				+ "Content-Type: application/octet-stream\r\n\r\n" + report + "\r\n--" + boundary + "--\r\n";
-		return post("projects/" + PROJECT + "/external-analysis/session/auto-create/report?format=" + format,
+		return post("projects/" + project + "/external-analysis/session/auto-create/report?format=" + format,
 				"multipart/form-data; boundary=" + boundary, body);
 	}
 

@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -300,15 +301,7 @@ class ExternalUploadJobsTest {
 					TimeZone.getDefault());
 			c5 = git.commit().setMessage("c5").setAuthor(dev5).setCommitter(dev5).call();
 		}
-		assertEquals(204, post("external-credentials", "application/json", "{\"credentialsName\":\"" + project
-				+ "\",\"uri\":\"" + directory.toUri() + "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
-				+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}").statusCode());
-		assertEquals(201, post("projects", "application/json", "{\"name\":\"" + project + "\",\"publicIds\":[\""
-				+ project + "\"],\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"" + PROJECT + "\"}],\"connectors\":"
-				+ "[{\"type\":\"Git\",\"connectorIdentifierOptionName\":\"Connector Identifier\",\"options\":{\"Connector "
-				+ "Identifier\":\"git\",\"Account\":\"" + project + "\",\"Included file names\":\"**.java\","
-				+ "\"Default branch name\":\"master\"}}]}").statusCode());
-		ServerWorker.runJobs(project, 500);
+		createGitProject(project, directory);
 		assertEquals(204, upload(project, "auto-create", "FINDINGS&partition=lint", findings("src/CopyB.java",
 				"Null in B").replace("]}]", "]}," + findings("src/CopyA.java", "Null in A").substring(1))).statusCode());
 		ServerWorker.runJobs(project, 100);
@@ -338,6 +331,79 @@ class ExternalUploadJobsTest {
 		assertEquals(2, log.split("\"commit\":").length - 1, log);
 		assertTrue(log.contains(":" + c2.getCommitTime() * 1000L) && log.contains(":" + c5.getCommitTime() * 1000L),
 				log);
+	}
+
+	/**
+	 * Issue 71: findings uploaded for Cart.java and Order.java follow the code. A commit inserting three lines above
+	 * the one of Cart.java moves it three lines down with its id (its churn lists neither finding); a commit renaming
+	 * Order.java to Purchase.java takes its finding along with its id.
+	 */
+	@Test
+	void uploadedFindingsFollowTheCode() throws Exception {
+		String project = "ext-uploads-follow";
+		Path directory = Files.createTempDirectory(project);
+		long time = System.currentTimeMillis() / 1000 * 1000 - 7_200_000L;
+		String cart = "public class Cart {\n\tint size;\n}\n";
+		String order = "public class Order {\n\tint count;\n}\n";
+		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
+			commitFiles(git, directory, time, "src/Cart.java", cart, "src/Order.java", order);
+			createGitProject(project, directory);
+			assertEquals(204, upload(project, "auto-create", "FINDINGS&partition=generic&t=master:" + (time + 60_000),
+					findings("src/Cart.java", "Cart is null").replace("]}]", "]}," + findings("src/Order.java",
+							"Order is null").substring(1))).statusCode());
+			ServerWorker.runJobs(project, 100);
+			Map<String, String> before = uploadedFindings(project);
+			long insert = time + 120_000;
+			commitFiles(git, directory, insert, "src/Cart.java", "// a\n// b\n// c\n" + cart);
+			ServerWorker.runJobs(project, 500);
+			assertEquals(Map.of("Cart is null", before.get("Cart is null").replace(":1 ", ":4 "), "Order is null",
+					before.get("Order is null")), uploadedFindings(project));
+			String churn = SERVER.getAsAdmin("projects/" + project + "/finding-churn/list?t=master:" + insert).body();
+			for (String finding : before.values()) {
+				assertFalse(churn.contains(finding.split(" ")[1]), churn);
+			}
+			git.rm().addFilepattern("src/Order.java").call();
+			commitFiles(git, directory, time + 180_000, "src/Purchase.java", order);
+			ServerWorker.runJobs(project, 500);
+			assertEquals(before.get("Order is null").replace("Order", "Purchase"),
+					uploadedFindings(project).get("Order is null"));
+		}
+	}
+
+	/** The uploaded findings of the project: their messages mapped to their path, start line and id. */
+	private static Map<String, String> uploadedFindings(String project) throws Exception {
+		String list = SERVER.getAsAdmin("projects/" + project + "/findings/list").body();
+		Map<String, String> result = new HashMap<>();
+		Matcher finding = Pattern.compile("\"message\":\"(\\w+ is null)\",\"location\":\\{[^}]*\"uniformPath\":"
+				+ "\"([^\"]*)\"[^}]*\"rawStartLine\":(\\d+)[^}]*},\"id\":\"(\\w+)").matcher(list);
+		while (finding.find()) {
+			result.put(finding.group(1), finding.group(2) + ":" + finding.group(3) + " " + finding.group(4));
+		}
+		return result;
+	}
+
+	/** Creates the project (with the profile {@link #PROJECT}) on the Git repository in the folder, runs its jobs. */
+	private static void createGitProject(String project, Path directory) throws Exception {
+		assertEquals(204, post("external-credentials", "application/json", "{\"credentialsName\":\"" + project
+				+ "\",\"uri\":\"" + directory.toUri() + "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
+				+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}").statusCode());
+		assertEquals(201, post("projects", "application/json", "{\"name\":\"" + project + "\",\"publicIds\":[\""
+				+ project + "\"],\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"" + PROJECT + "\"}],\"connectors\":"
+				+ "[{\"type\":\"Git\",\"connectorIdentifierOptionName\":\"Connector Identifier\",\"options\":{\"Connector "
+				+ "Identifier\":\"git\",\"Account\":\"" + project + "\",\"Included file names\":\"**.java\","
+				+ "\"Default branch name\":\"master\"}}]}").statusCode());
+		ServerWorker.runJobs(project, 500);
+	}
+
+	/** Writes the files (paths and contents) and commits all changes at the time. */
+	private static void commitFiles(Git git, Path directory, long time, String... pathsAndContents) throws Exception {
+		for (int i = 0; i < pathsAndContents.length; i += 2) {
+			Files.createDirectories(directory.resolve(pathsAndContents[i]).getParent());
+			Files.writeString(directory.resolve(pathsAndContents[i]), pathsAndContents[i + 1]);
+		}
+		git.add().addFilepattern(".").call();
+		PersonIdent dev = new PersonIdent("dev", "dev@example.com", new Date(time), TimeZone.getDefault());
+		git.commit().setMessage("at " + time).setAuthor(dev).setCommitter(dev).call();
 	}
 
 	/** Renders the finding detail slide of the finding on the project's default branch with the given parameters. */
