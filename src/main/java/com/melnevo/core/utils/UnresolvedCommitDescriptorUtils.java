@@ -33,13 +33,18 @@ public final class UnresolvedCommitDescriptorUtils {
 	}
 
 	/**
-	 * Parses the commit of a request; a missing commit ({@code null}) means the head of the default branch.
+	 * Parses the commit of a request. A missing commit ({@code null}, a parameter the request leaves out) stays
+	 * {@code null}, so services can tell it from a given one (most read it as the head of the default branch); a blank
+	 * commit means the head of the default branch.
 	 *
 	 * @throws IllegalArgumentException
 	 *             if the commit has the wrong format.
 	 */
-	public static UnresolvedCommitDescriptor parseCommit(@Nullable String commit) {
-		if (commit == null || commit.isBlank()) {
+	public static @Nullable UnresolvedCommitDescriptor parseCommit(@Nullable String commit) {
+		if (commit == null) {
+			return null;
+		}
+		if (commit.isBlank()) {
 			return UnresolvedCommitDescriptor.DEFAULT_HEAD;
 		}
 		return UnresolvedCommitDescriptor.getInstance(commit.strip());

@@ -271,6 +271,20 @@ public abstract class ApiBase {
 	}
 
 	/**
+	 * Returns the history access option for reading the given commit as {@link #determineHistoryOption} does, except
+	 * that the head of a branch (HEAD without parent index) reads the newest state of the branch, which also holds what
+	 * was imported after its last commit (e.g. changes of issues).
+	 */
+	protected HistoryAccessOption determineHistoryOptionReadingHead(@Nullable UnresolvedCommitDescriptor commit)
+			throws StorageException {
+		HistoryAccessOption historyAccessOption = determineHistoryOption(commit);
+		if (commit != null && commit.isHead() && commit.getParentIndex() == 0) {
+			return HistoryAccessOption.readHead(historyAccessOption.getBranchName());
+		}
+		return historyAccessOption;
+	}
+
+	/**
 	 * Returns the history access option for reading the given commit of the given project, resolved to an actual commit
 	 * of it. A {@code null} commit stands for the head of its default branch.
 	 */

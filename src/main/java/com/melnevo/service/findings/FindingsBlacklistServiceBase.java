@@ -83,12 +83,12 @@ public abstract class FindingsBlacklistServiceBase extends ApiBase {
 	}
 
 	/**
-	 * Returns the exclusions at the given commit that were made after the given timestamp, optionally only those of
-	 * the given type.
+	 * Returns the exclusions at the given commit (the head of the default branch if none is given) that were made after
+	 * the given timestamp, optionally only those of the given type.
 	 */
-	protected List<FindingBlacklistInfo> getFilteredFindingBlacklistInfos(UnresolvedCommitDescriptor commit,
+	protected List<FindingBlacklistInfo> getFilteredFindingBlacklistInfos(@Nullable UnresolvedCommitDescriptor commit,
 			long afterTimestamp, @Nullable EFindingBlacklistType type) throws StorageException {
-		return CollectionUtils.filter(getAllFindingBlacklistInfos(commit),
+		return CollectionUtils.filter(openBlacklistIndex(commit).getAllBlacklistInfos().values(),
 				info -> info.getTimestamp() > afterTimestamp && (type == null || info.getType() == type));
 	}
 

@@ -39,18 +39,15 @@ public record TiaDataRetrieverOptions(TiaRequestOptions tiaRequestOptions, Commi
 	private static final long DEFAULT_BASELINE_TIMESTAMP = 1;
 
 	/**
-	 * Resolves the commits (or revisions) and partitions of the given request options in the given project.
+	 * Resolves the commits (or revisions) and partitions of the given request options in the given project. Without an
+	 * end commit or revision, the end is the head of the default branch.
 	 *
 	 * @throws jakarta.ws.rs.NotFoundException
 	 *             if a given revision cannot be resolved.
 	 */
 	public static TiaDataRetrieverOptions create(TiaRequestOptions tiaRequestOptions, InternalProjectId projectId,
 			User user, IndexLayer indexLayer) throws StorageException {
-		CommitAndRevision endDescriptor = tiaRequestOptions.getEndDescriptor();
-		if (endDescriptor.commit() == null && StringUtils.isEmpty(endDescriptor.revision())) {
-			throw new IllegalArgumentException("Either an end commit or an end revision must be given.");
-		}
-		CommitDescriptor endCommit = resolve(endDescriptor, projectId, user, indexLayer);
+		CommitDescriptor endCommit = resolve(tiaRequestOptions.getEndDescriptor(), projectId, user, indexLayer);
 
 		long baselineTimestamp = DEFAULT_BASELINE_TIMESTAMP;
 		CommitAndRevision baselineDescriptor = tiaRequestOptions.getBaselineDescriptor();

@@ -422,6 +422,75 @@ class FindingsServicesTest {
 		assertEquals(matches, rows, csv);
 	}
 
+	/**
+	 * Commit parameters that a request leaves out are missing, not HEAD: the flags up to HEAD without a start list the
+	 * false positive and the toleration with their rationales (each narrowed list its own), as with the first commit
+	 * as start; a merge base without a source is refused; the assessment export without a baseline has no trend, with
+	 * the first commit as baseline it has. Without a commit, the findings list, metrics table and test gap summary read
+	 * HEAD.
+	 */
+	@Test
+	void missingCommitParametersAreNotHead() throws Exception {
+		Path directory = Files.createTempDirectory("findings-flags");
+		long start;
+		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
+			Files.createDirectories(directory.resolve("src"));
+			Files.writeString(directory.resolve("src/Tol.java"), IGNORED.formatted("Tol"));
+			Files.writeString(directory.resolve("src/Fp.java"), IGNORED.formatted("Fp"));
+			start = commit(git, Instant.now().minus(2, ChronoUnit.HOURS).truncatedTo(ChronoUnit.SECONDS), "first");
+			Files.writeString(directory.resolve("src/Fp.java"), IGNORED.formatted("Fp").replace("\t}\n}", "\t}\n\n"
+					+ "\tvoid run(int a) {\n" + "\t\ta = a + 1;\n".repeat(20) + "\t}\n}"));
+			commit(git, Instant.now().minus(1, ChronoUnit.HOURS).truncatedTo(ChronoUnit.SECONDS), "second");
+		}
+		assertEquals(204, post("external-credentials", "{\"credentialsName\":\"findings-flags\",\"uri\":\""
+				+ directory.toUri() + "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
+				+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}").statusCode());
+		assertEquals(201, post("projects", "{\"name\":\"Findings Flags\",\"publicIds\":[\"findings-flags\"],"
+				+ "\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\"}],\"connectors\":[{\"type\":"
+				+ "\"Git\",\"connectorIdentifierOptionName\":\"Connector Identifier\",\"options\":{\"Connector "
+				+ "Identifier\":\"git\",\"Account\":\"findings-flags\",\"Included file names\":\"**.java\","
+				+ "\"Default branch name\":\"master\"}}]}").statusCode());
+		ServerWorker.runJobs("findings-flags", 500);
+		String project = "projects/findings-flags/";
+		String list = SERVER.getAsAdmin(project + "findings/list").body();
+		String tolerated = findingId(list, "Tol.java");
+		String falsePositive = findingId(list, "Fp.java");
+		for (String[] flagging : new String[][] { { "tolerated", tolerated }, { "false-positive", falsePositive } }) {
+			assertEquals(204, SERVER.send(SERVER.request(project + "findings/" + flagging[0] + "?operation=ADD")
+					.header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString("{\"findingIds"
+							+ "\":[\"" + flagging[1] + "\"],\"blacklistInfo\":{\"rationale\":\"why " + flagging[0]
+							+ "\"}}")), "admin:" + SERVER.adminKey).statusCode());
+		}
+		ServerWorker.runJobs("findings-flags", 100);
+		String flagged = SERVER.getAsAdmin(project + "findings/flagged?to=master:HEAD").body();
+		assertTrue(flagged.matches(".*" + falsePositive + "[^}]*why false-positive.*") && flagged.matches(".*"
+				+ tolerated + "[^}]*why tolerated.*"), flagged);
+		assertEquals(flagged, SERVER.getAsAdmin(project + "findings/flagged?to=master:HEAD&from=master:" + start).body());
+		String falsePositives = SERVER.getAsAdmin(project + "findings/false-positive?to=master:HEAD").body();
+		String tolerations = SERVER.getAsAdmin(project + "findings/tolerated?to=HEAD").body();
+		assertTrue(falsePositives.contains(falsePositive) && !falsePositives.contains(tolerated)
+				&& tolerations.contains(tolerated) && !tolerations.contains(falsePositive), falsePositives + tolerations);
+		assertEquals(400, SERVER.getAsAdmin(project + "findings/flagged?to=HEAD&merge-base-cache-key=k").statusCode());
+		String thresholds = "{\"version\":\"THRESHOLD_CONFIGURATION_VERSION_9\",\"type\":\"com.melnevo.core.analysis."
+				+ "configuration.index.model.MetricThresholdConfiguration\",\"payload\":{\"name\":\"flags-limits\","
+				+ "\"metricThresholdGroupList\":[{\"name\":\"Size\",\"metricThresholdList\":[{\"name\":"
+				+ "\"Lines of Code\",\"thresholdYellow\":5.0,\"thresholdRed\":8.0}]}]}}";
+		assertEquals(204, SERVER.send(SERVER.request("metric-thresholds/import").header("Content-Type",
+				"multipart/form-data; boundary=b4").POST(HttpRequest.BodyPublishers.ofString("--b4\r\nContent-"
+						+ "Disposition: form-data; name=\"metric-threshold-configuration-data\"; filename=\"t.json\"\r\n"
+						+ "Content-Type: application/json\r\n\r\n" + thresholds + "\r\n--b4--\r\n")),
+				"admin:" + SERVER.adminKey).statusCode());
+		String export = project + "export-metric-assessment?configuration-name=flags-limits&uniform-path=";
+		assertTrue(SERVER.getAsAdmin(export).body().contains("\nSize;Lines of Code;43.0;RED;NA;-;"));
+		assertTrue(SERVER.getAsAdmin(export + "&baseline=master:" + start).body().contains(";43.0;RED;WORSE;+23;"));
+		for (String call : List.of("findings/list?t=", "metrics/table?uniform-path=&configuration-name=Project%20Default"
+				+ "&t=", "test-gaps/summary?end=")) {
+			String withoutCommit = call.substring(0, call.lastIndexOf(call.endsWith("&t=") ? '&' : '?'));
+			assertEquals(SERVER.getAsAdmin(project + call + "master:HEAD").body(),
+					SERVER.getAsAdmin(project + withoutCommit).body(), call);
+		}
+	}
+
 	private static long commit(Git git, Instant time, String message) throws Exception {
 		PersonIdent person = new PersonIdent("dev", "dev@example.com", Date.from(time), TimeZone.getTimeZone("UTC"));
 		git.add().addFilepattern(".").call();

@@ -118,8 +118,9 @@ class JiraIssueUpdateTest {
 
 	/**
 	 * BIL-6 set to Done in Jira after the last commit and imported: the issue query at HEAD (with and without a
-	 * commit) lists it as done and not as open, a saved query counts as its metric, the query at the commit before
-	 * the change still finds it open, and a malformed query is refused.
+	 * commit) lists it as done and not as open, a saved query counts as its metric (also in the current metrics
+	 * services at HEAD, not at the last commit's time, while a file's metrics at HEAD stay those of the last commit),
+	 * the query at the commit before the change still finds it open, and a malformed query is refused.
 	 */
 	@Test
 	void statusChangedAfterLastCommitIsQueried() throws Exception {
@@ -150,6 +151,17 @@ class JiraIssueUpdateTest {
 					+ "-issue-query-/Finished").normalize()).header("Accept", "application/json"), "admin:"
 					+ server.adminKey).body();
 			assertTrue(metric.contains("\"metricValues\":[1.0]"), metric);
+			String lastCommit = "&t=master:" + (now - 3_600_000);
+			for (String commit : List.of("", "&t=HEAD", "&t=master:HEAD", lastCommit)) {
+				for (String service : List.of("metrics", "metrics/with-subtree")) {
+					String count = server.getAsAdmin("projects/jira-status/" + service + "?uniform-path=-issue-query-/"
+							+ "Finished" + commit).body();
+					assertTrue(count.contains("\"metricValues\":[" + (commit.equals(lastCommit) ? "0.0]" : "1.0]")),
+							commit + count);
+				}
+			}
+			String file = "projects/jira-status/metrics?uniform-path=src/shop/Cart.java";
+			assertEquals(server.getAsAdmin(file + lastCommit).body(), server.getAsAdmin(file + "&t=HEAD").body());
 			assertEquals(400, server.getAsAdmin(query + "status%3D%3D(").statusCode());
 		}
 	}

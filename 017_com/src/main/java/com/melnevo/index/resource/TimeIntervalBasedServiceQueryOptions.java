@@ -91,9 +91,10 @@ public class TimeIntervalBasedServiceQueryOptions {
 	 * Transforms this into a standard {@link BaselinedServiceQueryOptions}.
 	 */
 	public BaselinedServiceQueryOptions asBaselinedQueryOptions() {
-		// Only the baseline's timestamp is carried over, not the whole descriptor; a null baseline
-		// fails here with a NullPointerException.
-		return new BaselinedServiceQueryOptions(endCommit, baselineCommit.getTimestamp());
+		// Only the baseline's timestamp is carried over, not the whole descriptor; without a baseline
+		// there is none.
+		return new BaselinedServiceQueryOptions(endCommit,
+				baselineCommit == null ? null : baselineCommit.getTimestamp());
 	}
 
 }

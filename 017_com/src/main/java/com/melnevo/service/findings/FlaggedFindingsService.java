@@ -87,10 +87,11 @@ public class FlaggedFindingsService extends FindingsBlacklistServiceBase {
             @Parameter(description = "If this is true, only spec item findings are to be shown.")
             @QueryParam("only-spec-item-findings") @DefaultValue("false") boolean onlySpecItemFindings)
             throws StorageException {
-        // With only-spec-item-findings set, the merge-base key is ignored and "from" is
-        // dereferenced directly, so "from" must be present.
+        // With only-spec-item-findings set, the merge-base key is ignored; without "from", the
+        // interval starts at the beginning of history on the branch of "to".
         if (onlySpecItemFindings) {
-            return getFlaggedSpecItemFindingInfos(from, to);
+            return getFlaggedSpecItemFindingInfos(Objects.requireNonNullElse(from,
+                    new UnresolvedCommitDescriptor(to.getBranchName(), 1)), to);
         }
         return getBlacklistedFindings(mergeBaseKey, from, to, null);
     }
@@ -197,7 +198,7 @@ public class FlaggedFindingsService extends FindingsBlacklistServiceBase {
     )
     public List<@NonNull UserResolvedFindingBlacklistInfo> getFlaggedFindingsInfos(
             @RequestBody List<String> findingIds,
-            @QueryParam("t") @Parameter(description = "Commit for which the data should be provided.") UnresolvedCommitDescriptor commit,
+            @QueryParam("t") @DefaultValue("HEAD") @Parameter(description = "Commit for which the data should be provided.") UnresolvedCommitDescriptor commit,
             @Parameter(description = "If this is true, only spec item findings are to be shown.")
             @QueryParam("only-spec-item-findings") @DefaultValue("false") boolean onlySpecItemFindings)
             throws BadRequestException, StorageException {
@@ -235,9 +236,7 @@ public class FlaggedFindingsService extends FindingsBlacklistServiceBase {
             @QueryParam("type") EFindingBlacklistType blacklistType,
             @RequestBody(required = true) FindingBlacklistRequestBody findingBlacklistRequestBody
     ) throws StorageException, BadRequestException, NotFoundException {
-        // The commit parameter is dereferenced for its branch, so omitting "t" fails before any
-        // flagging happens.
-        performBlacklistingOperation(commit.getBranchName(), operation, findingBlacklistRequestBody, blacklistType);
+        performBlacklistingOperation(commit, operation, findingBlacklistRequestBody, blacklistType);
     }
 
     /**
@@ -354,7 +353,7 @@ public class FlaggedFindingsService extends FindingsBlacklistServiceBase {
             tags = "Findings"
     )
     public List<ExclusionEventDto> getExclusionEvents(@PathParam("findingId") String findingId,
-                                                      @QueryParam("t") UnresolvedCommitDescriptor commit) throws StorageException {
+                                                      @QueryParam("t") @DefaultValue("HEAD") UnresolvedCommitDescriptor commit) throws StorageException {
         Collection<CommitDescriptor> commits = openProjectIndex(FindingBlacklistCommitsIndex.class, null)
                 .getCommits(findingId);
         List<ExclusionEventDto> events = new ArrayList<>(commits.size());

@@ -56,7 +56,7 @@ public class IssueQueryService extends QueryServiceBase {
 			"Issues", "Test Gap Analysis" }, responses = {
 					@ApiResponse(responseCode = "400", content = @Content(mediaType = "application/json", schema = @Schema(implementation = QueryParserFailure.class)), description = "Could not process query.") })
 	@RequiresProjectPermission(EProjectPermission.VIEW)
-	public IssueQueryResult<UserResolvedMelnevoIssue> performIssueQuery(@QueryParam("t") UnresolvedCommitDescriptor commit,
+	public IssueQueryResult<UserResolvedMelnevoIssue> performIssueQuery(@QueryParam("t") @DefaultValue("HEAD") UnresolvedCommitDescriptor commit,
 			@Parameter(description = "Issue query", required = true, allowEmptyValue = true) @QueryParam("query") String query,
 			@BeanParam SortAndPaginationOptions parameters)
 			throws StorageException {
@@ -84,7 +84,7 @@ public class IssueQueryService extends QueryServiceBase {
 	@Operation(summary = "Perform issue trend query", description = "Retrieves the issue trend for the query.", tags = "Issues", responses = {
 			@ApiResponse(responseCode = "400", description = "Could not process query.") })
 	@RequiresProjectPermission(EProjectPermission.VIEW)
-	public QueryTrendResult getIssueQueryTrend(@QueryParam("t") UnresolvedCommitDescriptor commit,
+	public QueryTrendResult getIssueQueryTrend(@QueryParam("t") @DefaultValue("HEAD") UnresolvedCommitDescriptor commit,
 			@Parameter(description = "Issue query") @QueryParam("query") @DefaultValue("") String query)
 			throws StorageException {
 		// Unlike the other endpoints, the trend accepts a missing query and uses the empty string
@@ -101,7 +101,7 @@ public class IssueQueryService extends QueryServiceBase {
 			@ApiResponse(responseCode = "400", description = "Could not process query.") })
 	@RequiresProjectPermission(EProjectPermission.VIEW)
 	@Produces("text/csv")
-	public Response getIssueTrendAsCsv(@QueryParam("t") UnresolvedCommitDescriptor commit,
+	public Response getIssueTrendAsCsv(@QueryParam("t") @DefaultValue("HEAD") UnresolvedCommitDescriptor commit,
 			@Parameter(description = "Issue query", required = true, allowEmptyValue = true) @QueryParam("query") String query)
 			throws StorageException {
 		WorkItemHistoryIndexAggregation<MelnevoIssue> indexAggregation = WorkItemHistoryIndexAggregation
@@ -129,7 +129,7 @@ public class IssueQueryService extends QueryServiceBase {
 	@Path("columns")
 	@RequiresProjectPermission(EProjectPermission.VIEW)
 	@Operation(summary = "Get available column names", description = "Returns the names of all columns that are available for issue entities.", tags = "Issues")
-	public Map<String, EKeyedObjectType> getKnownIssueQueryColumns(@QueryParam("t") UnresolvedCommitDescriptor commit)
+	public Map<String, EKeyedObjectType> getKnownIssueQueryColumns(@QueryParam("t") @DefaultValue("HEAD") UnresolvedCommitDescriptor commit)
 			throws StorageException {
 		return WorkItemHistoryIndexAggregation
 						.forIssues(getProjectStorageSystem(), resolveExact(commit), commit.getTimestamp())
@@ -141,7 +141,7 @@ public class IssueQueryService extends QueryServiceBase {
 	@Path("autocomplete")
 	@Operation(summary = "Get autocompletion suggestions", description = "Retrieves a list of autocompletion suggestions for the given query.", tags = "Issues")
 	@RequiresProjectPermission(EProjectPermission.VIEW)
-	public AutocompletionResult getIssueQueryAutocompletionSuggestions(@QueryParam("t") UnresolvedCommitDescriptor commit,
+	public AutocompletionResult getIssueQueryAutocompletionSuggestions(@QueryParam("t") @DefaultValue("HEAD") UnresolvedCommitDescriptor commit,
 			@Parameter(description = "Token to generate autocompletion< suggestions for", required = true, allowEmptyValue = true) @QueryParam("token") String queryTerm)
 			throws StorageException {
 		return getAutocompletionSuggestions(

@@ -29,6 +29,7 @@ import io.swagger.v3.oas.annotations.Parameter;
 import io.swagger.v3.oas.annotations.media.Schema;
 
 import jakarta.ws.rs.BeanParam;
+import jakarta.ws.rs.DefaultValue;
 import jakarta.ws.rs.GET;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.QueryParam;
@@ -82,7 +83,7 @@ public class IssueTreemapService extends TreemapServiceBase {
 	@RequiresProjectPermission(EProjectPermission.VIEW)
 	public RelatedIssuesMetricTreemapWrapper getIssueTreemap(
 			@Parameter(description = "Commit for which the data should be provided.")
-			@QueryParam("t") UnresolvedCommitDescriptor commit,
+			@QueryParam("t") @DefaultValue("HEAD") UnresolvedCommitDescriptor commit,
 			@Parameter(description = "Uniform path to build an issue treemap for", required = true, allowEmptyValue = true)
 			@QueryParam("uniform-path") UniformPath uniformPath,
 			@Parameter(description = "Issue query to build a treemap for")

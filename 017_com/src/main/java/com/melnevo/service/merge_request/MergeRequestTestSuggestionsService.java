@@ -21,6 +21,7 @@ import io.swagger.v3.oas.annotations.responses.ApiResponse;
 
 import jakarta.ws.rs.BadRequestException;
 import jakarta.ws.rs.BeanParam;
+import jakarta.ws.rs.DefaultValue;
 import jakarta.ws.rs.GET;
 import jakarta.ws.rs.NotFoundException;
 import jakarta.ws.rs.Path;
@@ -48,8 +49,8 @@ public class MergeRequestTestSuggestionsService extends TgaBasedTestSuggestionsS
 	@PublicApi(since = EMelnevoVersion.VERSION_2025_6_0)
 	public TestSuggestions getMergeRequestTestSuggestions(
 			@Parameter(description = "The ID of the merge request. The format is \"<repository-name>/<merge-request-id>\"") @QueryParam("merge-request-id") @Nullable MergeRequestIdentifier mergeRequestId,
-			@Parameter(description = "Source commit descriptor. This is usually the source branch name with suffixed with \":HEAD\" to refer to the the latest commit on that branch.") @QueryParam("source") UnresolvedCommitDescriptor unresolvedSourceCommit,
-			@Parameter(description = "Target commit descriptor. This is usually the branch name with suffixed with \":HEAD\" to refer to the the latest commit on that branch.") @QueryParam("target") UnresolvedCommitDescriptor unresolvedTargetCommit,
+			@Parameter(description = "Source commit descriptor. This is usually the source branch name with suffixed with \":HEAD\" to refer to the the latest commit on that branch.") @QueryParam("source") @DefaultValue("HEAD") UnresolvedCommitDescriptor unresolvedSourceCommit,
+			@Parameter(description = "Target commit descriptor. This is usually the branch name with suffixed with \":HEAD\" to refer to the the latest commit on that branch.") @QueryParam("target") @DefaultValue("HEAD") UnresolvedCommitDescriptor unresolvedTargetCommit,
 			@Parameter(description = "Key of a precomputed merge-base info object.") @QueryParam("merge-base-cache-key") String cacheKey,
 			@BeanParam TiaPartitionsQueryParams partitionInfo,
 			@QueryParam("include-executed-tests") @Parameter(description = "By default, tests that have at least passed once after all"

@@ -61,7 +61,9 @@ public class ResourceMetricService extends ApiBase {
 			@Parameter(description = "Commit for which the data should be provided.") @QueryParam("t") UnresolvedCommitDescriptor commit,
 			@Parameter(description = "Uniform path to retrieve the metric values for", required = true, allowEmptyValue = true) @QueryParam("uniform-path") UniformPath uniformPath)
 			throws StorageException {
-		HistoryAccessOption historyAccessOption = determineHistoryOption(commit);
+		// A saved issue query at HEAD counts the issues as last imported, as the issue query does.
+		HistoryAccessOption historyAccessOption = uniformPath.getType() == UniformPath.EType.ISSUE_QUERY
+				? determineHistoryOptionReadingHead(commit) : determineHistoryOption(commit);
 		IMetricRetrievalStrategy metricRetrievalStrategy = MetricRetrievalStrategyFactory.getStrategy(
 				uniformPath.getType(), getProjectStorageSystem(), getGlobalStorageSystem(), getUser(),
 				new MetricSchemaRetrieverFactory(getProjectStorageSystem()));
@@ -100,7 +102,8 @@ public class ResourceMetricService extends ApiBase {
 			@Parameter(description = "Commit for which the data should be provided.") @QueryParam("t") UnresolvedCommitDescriptor commit,
 			@Parameter(description = "Uniform path to retrieve the metric values for", required = true, allowEmptyValue = true) @QueryParam("uniform-path") UniformPath uniformPath)
 			throws StorageException {
-		HistoryAccessOption historyAccessOption = determineHistoryOption(commit);
+		HistoryAccessOption historyAccessOption = uniformPath.getType() == UniformPath.EType.ISSUE_QUERY
+				? determineHistoryOptionReadingHead(commit) : determineHistoryOption(commit);
 		// Container-aware prefixing is needed because a path may point into a container such as an
 		// archive, which changes the index key prefix.
 		ContainerIndex containerIndex = openProjectIndex(ContainerIndex.class, "container", historyAccessOption);

@@ -98,7 +98,7 @@ public class RepositoryChangesService extends ApiBase {
 			RepositoryChangeIndexBase repositoryChangeIndex) throws StorageException {
 		// This check comes before resolving, so the common head request never pays for an exact
 		// commit lookup.
-		if (commit.isDefaultAtHead()) {
+		if (commit == null || commit.isDefaultAtHead()) {
 			return repositoryChangeIndex.getChanges();
 		} else {
 			return repositoryChangeIndex.getEntriesForCommit(resolveExact(commit));

@@ -59,7 +59,7 @@ public class ResourceHistoryService extends ApiBase {
 			Returns repository log file entries for a specific path, i.e. the association between files and repository \
 			log entries.""", tags = "Project")
 	public List<RepositoryLogFileHistoryEntry> getResourceHistory(
-			@Parameter(description = "Commit for which the data should be provided.") @QueryParam("t") UnresolvedCommitDescriptor commit,
+			@Parameter(description = "Commit for which the data should be provided.") @QueryParam("t") @DefaultValue("HEAD") UnresolvedCommitDescriptor commit,
 			@BeanParam RepositoryLogFilter repositoryLogFilter,
 			@PathParam("uniformPath") @ResolveToCodePath UniformPath uniformPath,
 			@Parameter(description = "This parameter limits the number of returned entries to the newest ones. " + "If all parameters should be returned, either omit the parameter or use 0 instead.") @DefaultValue("0") @QueryParam("number-of-entries") int numberOfEntries)

@@ -32,6 +32,7 @@ import io.swagger.v3.oas.annotations.parameters.RequestBody;
 import io.swagger.v3.oas.annotations.responses.ApiResponse;
 
 import jakarta.validation.constraints.NotNull;
+import jakarta.ws.rs.DefaultValue;
 import jakarta.ws.rs.GET;
 import jakarta.ws.rs.POST;
 import jakarta.ws.rs.Path;
@@ -183,7 +184,7 @@ public class ElementReviewStatusService extends ApiBase {
 			@Parameter(description = "The uniform path of the file for which the review status should be changed")
 			@PathParam("uniformPath") UniformPath uniformPath,
 			@Parameter(description = "Commit for which the data should be provided.")
-			@QueryParam("t") UnresolvedCommitDescriptor commit,
+			@QueryParam("t") @DefaultValue("HEAD") UnresolvedCommitDescriptor commit,
 			@RequestBody(required = true) ReviewUploadInfo uploadInfo) throws StorageException {
 		User user = getUser();
 		// A commit without a branch name is written to the project's default branch.

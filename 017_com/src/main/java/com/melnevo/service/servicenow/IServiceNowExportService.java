@@ -9,6 +9,7 @@ import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 
 import io.swagger.v3.oas.annotations.Operation;
 
+import jakarta.ws.rs.DefaultValue;
 import jakarta.ws.rs.GET;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.PathParam;
@@ -79,7 +80,7 @@ public interface IServiceNowExportService {
 		              "additional properties configured for the vulnerabilities."
 	)
 	Response getVulnerabilitiesMarkdown(
-		@QueryParam("t") UnresolvedCommitDescriptor unresolvedCommit
+		@QueryParam("t") @DefaultValue("HEAD") UnresolvedCommitDescriptor unresolvedCommit
 	) throws StorageException, ProjectConfigurationException;
 
 	/** Response for the export initiation. */

@@ -67,7 +67,7 @@ public class TestwiseCoveragePartitionsService extends ApiBase {
 
 		// A branch on the commit wins over the issue's own commits, so callers can pin the branch
 		// while still passing an issue.
-		if (commit.getBranchName() != null) {
+		if (commit != null && commit.getBranchName() != null) {
 			return HistoryAccessOption.readHead(commit.getBranchName());
 		}
 

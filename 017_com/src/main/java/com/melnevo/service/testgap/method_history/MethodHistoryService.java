@@ -17,6 +17,7 @@ import io.swagger.v3.oas.annotations.Parameter;
 
 import jakarta.ws.rs.BadRequestException;
 import jakarta.ws.rs.BeanParam;
+import jakarta.ws.rs.DefaultValue;
 import jakarta.ws.rs.GET;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.PathParam;
@@ -62,7 +63,7 @@ public class MethodHistoryService extends MethodHistoryServiceBase {
 			@Parameter(description = "The character-based offset in file on which the method starts (at the specified time).", required = true) @QueryParam(START_OFFSET_PARAMETER_NAME) int startOffset,
 			@Parameter(description = "The character-based offset in file on which the method ends (at the specified time).", required = true) @QueryParam(END_OFFSET_PARAMETER_NAME) int endOffset,
 			@Parameter(
-					description = "Commit for which the data should be provided.") @QueryParam("t") UnresolvedCommitDescriptor commit,
+					description = "Commit for which the data should be provided.") @QueryParam("t") @DefaultValue("HEAD") UnresolvedCommitDescriptor commit,
 			@Parameter(
 					description = "The baseline until to compute detailed history.",
 					allowEmptyValue = true) @QueryParam(BASELINE_TIMESTAMP_PARAMETER_NAME) long baselineTimestamp,

@@ -186,6 +186,7 @@ public class RelatedTestSearchService extends ApiBase
 		// Only commits that have a branch can be checked for processing, so a commit without a
 		// branch name skips the check even when ensureProcessed is set.
 		ensureCommitIsProcessed(relatedTestsRequestOptions.ensureProcessed
+						&& relatedTestsRequestOptions.getEndCommit() != null
 						&& relatedTestsRequestOptions.getEndCommit().getBranchName() != null,
 				relatedTestsRequestOptions.getEndCommit());
 	}

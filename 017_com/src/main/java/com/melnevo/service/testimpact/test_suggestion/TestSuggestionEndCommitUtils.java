@@ -6,6 +6,7 @@ import com.melnevo.index.testimpact.suggestion.ITestSuggestionJobOptions;
 
 import java.util.Objects;
 
+import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
@@ -77,15 +78,15 @@ public final class TestSuggestionEndCommitUtils {
 	/**
 	 * Returns a history access option that allows querying the issue state of the given commit.
 	 * <p>
-	 * If {@code requestedEndCommit} pointed to {@code HEAD}, the method reads the head of the resolved commit's
-	 * branch, whereas if the {@code requestedEndCommit} referred to a specific state, it reads
+	 * If {@code requestedEndCommit} pointed to {@code HEAD} (or is missing), the method reads the head of the resolved
+	 * commit's branch, whereas if the {@code requestedEndCommit} referred to a specific state, it reads
 	 * {@code resolvedEndCommit}.
 	 */
-	public static HistoryAccessOption issueStateAt(UnresolvedCommitDescriptor requestedEndCommit,
+	public static HistoryAccessOption issueStateAt(@Nullable UnresolvedCommitDescriptor requestedEndCommit,
 			CommitDescriptor resolvedEndCommit) {
 		// A HEAD request reads the live branch head, so issue changes made after the resolved
 		// commit are included.
-		if (requestedEndCommit.isHead()) {
+		if (requestedEndCommit == null || requestedEndCommit.isHead()) {
 			return HistoryAccessOption.readHead(resolvedEndCommit.getBranchName());
 		}
 		return HistoryAccessOption.readCommit(resolvedEndCommit);

@@ -100,12 +100,9 @@ public class ExternalUploadServiceQueryOptions {
         this.repository = repositoryId;
     }
 
-    /**
-     * Declared non-null although the field is only set by JAX-RS binding, a setter or the copy
-     * constructor; the default constructor leaves it unset.
-     */
+    /** Returns the commit; the head of the default branch if none was given. */
     public @NonNull UnresolvedCommitDescriptor getCommit() {
-        return commit;
+        return commit == null ? UnresolvedCommitDescriptor.DEFAULT_HEAD : commit;
     }
 
     /**

@@ -166,7 +166,7 @@ public class MetricHistoryService extends ApiBase {
                                                            long timestamp) throws StorageException {
 		// A null branch together with Long.MAX_VALUE as the timestamp marks the descriptor as not
 		// provided. In that case the supplied default timestamp is used instead of resolving.
-		if (commit.getBranchName() == null && commit.getTimestamp() == Long.MAX_VALUE) {
+		if (commit == null || (commit.getBranchName() == null && commit.getTimestamp() == Long.MAX_VALUE)) {
 			// The separate branch parameter only applies to this fallback. An explicit start or
 			// end keeps its own branch during resolution.
 			String branch = parameters.getBranch();

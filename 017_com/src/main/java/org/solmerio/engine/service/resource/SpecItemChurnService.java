@@ -48,12 +48,11 @@ public class SpecItemChurnService extends TimeRangeResourceServiceBase {
 		Set<String> possibleSpecItemBranches = SpecItemUtils.getPossibleSpecItemBranches(
 				resolvedEndCommit.getBranchName(), serviceInfo.getPrimaryPublicId(), serviceInfo.getIndexLayer());
 
-		// Start and end timestamps are read directly from the raw parameters, so a missing t1 or
-		// t2 is not filled from max-milliseconds here as it is in createTimeRange.
+		TimeRange range = createTimeRange(timeRangeParameters);
 		return FindingsServiceUtils
 				.getSpecItemChurn(possibleSpecItemBranches,
 						getProjectStorageSystem(serviceInfo.getPrimaryPublicId()),
-						timeRangeParameters.getStart().getTimestamp(), timeRangeParameters.getEnd().getTimestamp())
+						range.getStart().getTimestamp(), range.getEnd().getTimestamp())
 				.values();
 	}
 }

@@ -129,9 +129,9 @@ public abstract class TimeRangeResourceServiceBase extends ApiBase {
 				if (end != null) {
 					endCommit = UnresolvedCommitDescriptorUtils.resolve(end, () -> commitDescriptorIndex);
 				} else {
-					// Here the end branch is taken from the unresolved start descriptor rather
-					// than the default branch, so both ends share the branch named in t1.
-					endCommit = new CommitDescriptor(start.getBranchName(), System.currentTimeMillis());
+					// The end lies on the branch of the resolved start (the one named in t1, else
+					// the default branch), so both ends share it.
+					endCommit = new CommitDescriptor(startCommit.getBranchName(), System.currentTimeMillis());
 				}
 			}
 			return new TimeRange(startCommit, endCommit);
