@@ -12,8 +12,8 @@ import org.solmerio.lib.commons.collections.PairList;
 import com.melnevo.core.metrics.MetricsIndex;
 
 /**
- * Maintains the change metrics of the files: the timestamp of the last change ({@value #LAST_CHANGED_PARTITION}) and
- * the number of changes ({@value #CHANGE_COUNT_PARTITION}). Deleted files lose both.
+ * Maintains the timestamp of the last change of the files ({@value #LAST_CHANGED_PARTITION}). Deleted files lose it and
+ * their number of changes ({@value #CHANGE_COUNT_PARTITION}), which the structuring analysis counts once per commit.
  */
 public class ChangeMetricsSynchronizer extends ProjectRepositoryChangesProcessorBase {
 
@@ -30,7 +30,6 @@ public class ChangeMetricsSynchronizer extends ProjectRepositoryChangesProcessor
 	@Override
 	protected void processChangedEntries(List<RepositoryChangeEntry> entries) throws StorageException {
 		PairList<String, Long> lastChanged = new PairList<>();
-		PairList<String, Double> changeCounts = new PairList<>();
 		List<String> deletedPaths = new ArrayList<>();
 		for (RepositoryChangeEntry entry : entries) {
 			String path = entry.getRepositoryPath().toString();
@@ -39,14 +38,8 @@ public class ChangeMetricsSynchronizer extends ProjectRepositoryChangesProcessor
 				continue;
 			}
 			lastChanged.add(path, entry.getCommit().getTimestamp());
-			double count = 0;
-			if (metricsIndex.getMetricValue(CHANGE_COUNT_PARTITION, path) instanceof Number previousCount) {
-				count = previousCount.doubleValue();
-			}
-			changeCounts.add(path, count + 1);
 		}
 		metricsIndex.setMetricValues(lastChanged, LAST_CHANGED_PARTITION);
-		metricsIndex.setMetricValues(changeCounts, CHANGE_COUNT_PARTITION);
 		metricsIndex.removeEntries(deletedPaths, LAST_CHANGED_PARTITION, CHANGE_COUNT_PARTITION);
 	}
 }

@@ -7,8 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Date;
+import java.util.TimeZone;
 
 import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.PersonIdent;
 import org.junit.jupiter.api.Test;
 import org.solmerio.engine.commons.util.JsonUtils;
 
@@ -118,6 +121,69 @@ class ProjectConfigurationServiceTest {
 		assertFalse(configuration().toString().contains("2 years"));
 		assertEquals("true", edit(configuration, true));
 		assertTrue(configuration().toString().contains("2 years"));
+	}
+
+	/**
+	 * Included branches and file names written one per line are split as in the comma form: the new project analyses
+	 * branch feature, and the edited file names (after a "##" comment line) re-analyse the history, which then holds
+	 * src/other/Extra.java from the first commit on. A changed start revision needs a re-analysis as well, a changed
+	 * polling interval does not.
+	 */
+	@Test
+	void optionValuesOnePerLineAndChangesThatNeedReanalysis() throws Exception {
+		Path directory = Files.createTempDirectory("config-lines");
+		long first = System.currentTimeMillis() / 1000 * 1000 - 4 * 3_600_000;
+		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("main").call()) {
+			Files.createDirectories(directory.resolve("src/main"));
+			Files.createDirectories(directory.resolve("src/other"));
+			Files.writeString(directory.resolve("src/other/Extra.java"), "class Extra {\n}\n");
+			commit(git, directory, "src/main/A.java", first);
+			commit(git, directory, "src/main/B.java", first + 3_600_000);
+			git.checkout().setCreateBranch(true).setName("feature").call();
+			commit(git, directory, "src/main/F.java", first + 7_200_000);
+			git.checkout().setName("main").call();
+			commit(git, directory, "src/main/C.java", first + 10_800_000);
+		}
+		ProjectFixture.gitAccount("config-lines", directory);
+		String connector = ProjectFixture.gitConnector("config-lines").replace("**.txt", "src/main/**.java\\n"
+				+ "src/main/none/**.java").replace("\"master\"", "\"main\",\"Enable branch analysis\":\"true\","
+						+ "\"Included branches\":\"main\\nfeature\"");
+		HttpResponse<String> created = ProjectFixture.send("POST", "projects", "{\"name\":\"config-lines\","
+				+ "\"publicIds\":[\"config-lines\"],\"codeScopes\":[{\"name\":\"Default\",\"profile\":"
+				+ "\"Java (default)\"}],\"branchingConfiguration\":{\"branchConfigurations\":[{\"branchPattern\":"
+				+ "\".*\",\"timespan\":\"10 years\"}]},\"connectors\":[" + connector + "]}");
+		assertEquals(201, created.statusCode(), created.body());
+		ServerWorker.runJobs("config-lines", 500);
+		String lines = "projects/config-lines/";
+		String feature = ProjectFixture.send("GET", lines + "resource-type/children?uniform-path=src/main"
+				+ "&t=feature:HEAD", null).body();
+		assertTrue(feature.contains("\"src/main/F.java\":\"FILE\"") && feature.contains("A.java"), feature);
+
+		ObjectNode configuration = JsonUtils.deserializeFromJson(ProjectFixture.send("GET", lines + "configuration",
+				null).body(), ObjectNode.class);
+		ObjectNode options = (ObjectNode) configuration.get("connectors").get(0).get("options");
+		options.put("Polling interval", "2m");
+		assertEquals("false", ProjectFixture.send("PUT", lines + "configuration?reanalyze-if-required=false",
+				configuration.toString()).body());
+		options.put("Start revision", "2024-01-01");
+		assertEquals("true", ProjectFixture.send("PUT", lines + "configuration?reanalyze-if-required=false",
+				configuration.toString()).body());
+		options.remove("Start revision");
+		options.put("Included file names", "## sources and others\nsrc/main/**.java\nsrc/other/**.java");
+		assertEquals("true", ProjectFixture.send("PUT", lines + "configuration?reanalyze-if-required=true",
+				configuration.toString()).body());
+		ServerWorker.runJobs("config-lines", 500);
+		ServerWorker.runJobs("config-lines", 500);
+		assertEquals("{\"src/other/Extra.java\":\"FILE\"}", ProjectFixture.send("GET", lines
+				+ "resource-type/children?uniform-path=src/other&t=main:" + first, null).body());
+	}
+
+	/** Commits the Java class of the file and all other files at the time. */
+	private static void commit(Git git, Path directory, String file, long time) throws Exception {
+		Files.writeString(directory.resolve(file), "class " + file.substring(9, 10) + " {\n}\n");
+		git.add().addFilepattern(".").call();
+		PersonIdent person = new PersonIdent("dev", "dev@example.com", new Date(time), TimeZone.getTimeZone("UTC"));
+		git.commit().setMessage(file).setAuthor(person).setCommitter(person).call();
 	}
 
 	/** A deleted project is gone once the deletion job queued for it ran. */

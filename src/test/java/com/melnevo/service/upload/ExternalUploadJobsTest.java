@@ -277,8 +277,8 @@ class ExternalUploadJobsTest {
 
 	/**
 	 * An upload is no code commit: after an upload of findings in two copies of a file, the last code change of the
-	 * changed copy, the right side of an uploaded finding's introduction diff and both sides of its comparison with the
-	 * other finding name the copy's last Git commit and its author; the older file log without external uploads lists
+	 * changed copy, the right side of an uploaded finding's introduction diff and the sides of its comparison with the
+	 * other finding name each copy's last Git commit (and author); the older file log without external uploads lists
 	 * the file's Git commits only.
 	 */
 	@Test
@@ -330,7 +330,8 @@ class ExternalUploadJobsTest {
 		assertTrue(slide.contains("\"diffLogEntryRight\":" + c5Entry), slide);
 		slide = slide(project, b.group(1), "\"siblingInfo\":{\"siblingId\":\"" + a.group(1) + "\",\"originalId\":\""
 				+ b.group(1) + "\"}");
-		assertTrue(slide.contains("\"diffLogEntryLeft\":" + c5Entry + ",\"diffLogEntryRight\":" + c5Entry), slide);
+		assertTrue(slide.contains("\"diffLogEntryLeft\":" + c5Entry + ",\"diffLogEntryRight\":") && slide.contains(
+				"\"commit\":{\"branchName\":\"master\",\"timestamp\":" + c2.getCommitTime() * 1000L + "}"), slide);
 
 		String log = SERVER.send(HttpRequest.newBuilder(URI.create(SERVER.api + "../p/" + project
 				+ "/repository-log-file/src/CopyB.java?excludeExternalUploads=true").normalize())

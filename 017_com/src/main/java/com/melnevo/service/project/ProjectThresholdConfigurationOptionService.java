@@ -14,9 +14,9 @@ import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.option.OptionServiceBase;
 import com.melnevo.core.rest.EHttpMethod;
 
-/** Service returning the threshold configurations option of the current project. */
+/** Service returning the threshold configuration option of the current project. */
 @ASolmeRioService(id = "project-threshold-configuration-option", scopes = ESolmeRioServiceScope.PROJECT)
-@ASolmeRioServiceDoc(description = "Returns the project threshold configurations option.")
+@ASolmeRioServiceDoc(description = "Returns the project threshold configuration option.")
 public class ProjectThresholdConfigurationOptionService extends SolmeRioServiceBase {
 
 	/**
@@ -29,10 +29,10 @@ public class ProjectThresholdConfigurationOptionService extends SolmeRioServiceB
 		ProjectOptionIndex index= openProjectIndex(ProjectOptionIndex.class, null);
 		ProjectOptionRegistry registry= ProjectOptionRegistry.getInstance();
 
-		String optionCategory= info.getProjectId();
+		String optionCategory= "<p>";
 
 		return serializeObjectToHttp(OptionServiceBase
-						.getSingleOption(optionCategory, "threshold.configurations", index, registry),
+						.getSingleOption(optionCategory, "threshold.configuration", index, registry),
 				query);
 	}
 }

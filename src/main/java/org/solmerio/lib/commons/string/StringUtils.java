@@ -621,23 +621,27 @@ public final class StringUtils {
 	 * removed. Inverse of {@link #concatWithEscapeCharacter(Collection, char)}.
 	 */
 	public static List<String> splitWithEscapeCharacter(String string, char separator) {
-		return splitWithEscapeCharacter(string, String.valueOf(separator));
+		return splitWithEscapeCharacter(string, Pattern.quote(String.valueOf(separator)));
 	}
 
-	/** Like {@link #splitWithEscapeCharacter(String, char)} with a separator string. */
-	public static List<String> splitWithEscapeCharacter(@Nullable String string, String separator) {
+	/**
+	 * Like {@link #splitWithEscapeCharacter(String, char)} with the separator given as regular expression, e.g.
+	 * {@code "\\n"} for line breaks.
+	 */
+	public static List<String> splitWithEscapeCharacter(@Nullable String string, String separatorRegex) {
 		List<String> result = new ArrayList<>();
 		if (isEmpty(string)) {
 			return result;
 		}
+		Matcher separator = Pattern.compile(separatorRegex).matcher(string);
 		StringBuilder current = new StringBuilder();
 		int i = 0;
 		while (i < string.length()) {
 			char c = string.charAt(i);
 			if (c == '\\' && i + 1 < string.length()) {
-				if (string.startsWith(separator, i + 1)) {
-					current.append(separator);
-					i += 1 + separator.length();
+				if (separator.region(i + 1, string.length()).lookingAt()) {
+					current.append(separator.group());
+					i = separator.end();
 					continue;
 				}
 				if (string.charAt(i + 1) == '\\') {
@@ -646,10 +650,10 @@ public final class StringUtils {
 					continue;
 				}
 			}
-			if (string.startsWith(separator, i)) {
+			if (separator.region(i, string.length()).lookingAt()) {
 				result.add(current.toString());
 				current.setLength(0);
-				i += separator.length();
+				i = separator.end();
 			} else {
 				current.append(c);
 				i++;

@@ -112,9 +112,8 @@ public class MetricTableService extends ApiBase {
 		if (uniformPath instanceof NonCodeUniformPath) {
 			annotateNonCodeNavigability(sortedEntries, uniformPath, historyAccessOption);
 		}
-		// The page size is reported as the total, so totalAvailableEntries counts only the entries
-		// on this page, not all children before pagination.
-		return new MetricTablePage(result.root(), getArchitectureSummary(result), sortedEntries, sortedEntries.size());
+		return new MetricTablePage(result.root(), getArchitectureSummary(result), sortedEntries,
+				result.children().size());
 	}
 
 	/**

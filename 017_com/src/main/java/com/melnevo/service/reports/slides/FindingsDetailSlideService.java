@@ -185,10 +185,8 @@ public class FindingsDetailSlideService extends SlideServiceBase {
 		DiffDescription diffs = new RegionDiffer(regionDescription)
 				.performDiff(cloneFormattedContent.getText(), siblingFormattedContent.getText());
 
-		// The left path is passed for both sides, so both log entries are looked up for the
-		// finding's file.
 		return computeDiffInfo(diffs,
-				trackedFinding.getLocation().getUniformPath(), trackedFinding.getLocation().getUniformPath(),
+				trackedFinding.getLocation().getUniformPath(), trackedSiblingFinding.getLocation().getUniformPath(),
 				commit, commit,
 				cloneFormattedContent, siblingFormattedContent, projectStorageInfo);
 	}

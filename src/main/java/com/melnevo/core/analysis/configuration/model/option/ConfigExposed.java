@@ -31,7 +31,7 @@ public @interface ConfigExposed {
 	boolean multilineText() default false;
 
 	/** Whether changing the value requires a re-analysis of the project. */
-	boolean changeRequiresReAnalysis() default false;
+	boolean changeRequiresReAnalysis() default true;
 
 	/** Whether a value is required. */
 	boolean required() default false;
