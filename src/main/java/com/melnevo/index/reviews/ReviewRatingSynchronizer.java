@@ -24,6 +24,7 @@ import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 import com.melnevo.core.analysis.trigger.ChangeProcessorAnalysisStep;
 import com.melnevo.core.metrics.MetricsIndex;
+import com.melnevo.core.option.project.ProjectOptionIndex;
 import com.melnevo.index.repository.history.ElementHistoryEntry;
 import com.melnevo.index.repository.history.ElementHistoryIndex;
 import com.melnevo.index.resource.element_details.CodeScopeDetail;
@@ -31,6 +32,7 @@ import com.melnevo.index.resource.element_details.CodeScopeDetail;
 /**
  * Computes the review rating metric of the files whose content or review status changed: green for files accepted
  * after their last change, yellow for files that need rework, red for files not reviewed since their last change.
+ * Reviews up to the project's code review baseline count as absent, as in the review status.
  * Only files in code scopes with the rating metric enabled are rated.
  */
 @AnalysisStep(hints = EAnalysisStepParameter.MERGE_INPUT_DELTAS)
@@ -58,6 +60,9 @@ public class ReviewRatingSynchronizer extends ChangeProcessorAnalysisStep {
 	@IndexAccess(EIndexAccessMode.READ_ONLY)
 	private ElementHistoryIndex historyIndex;
 
+	@IndexAccess(EIndexAccessMode.READ_ONLY)
+	private ProjectOptionIndex projectOptionIndex;
+
 	@IndexAccess.Named(mode = EIndexAccessMode.READ_WRITE, name = "metrics")
 	private MetricsIndex metricsIndex;
 
@@ -75,6 +80,7 @@ public class ReviewRatingSynchronizer extends ChangeProcessorAnalysisStep {
 		// the code scope comes from the file itself: the code scopes mapping is written from the metrics (a cycle)
 		Map<String, BasicTokenElementInfo> elements = contentIndex.getTokenElementsByPath(filesToRate);
 		PairList<String, Assessment> ratings = new PairList<>();
+		long baseline = CodeReviewBaselineOption.getBaselineOption(projectOptionIndex);
 		for (UniformPath path : paths) {
 			BasicTokenElementInfo element = elements.get(path.toString());
 			if (element == null
@@ -82,15 +88,16 @@ public class ReviewRatingSynchronizer extends ChangeProcessorAnalysisStep {
 				continue;
 			}
 			ratings.add(path.toString(), new Assessment(rate(reviewStatusIndex.getReviewStatus(path),
-					historyIndex.getHistoryEntry(path.toString()))));
+					historyIndex.getHistoryEntry(path.toString()), baseline)));
 		}
 		metricsIndex.setMetricValues(ratings, RATING_PARTITION);
 	}
 
-	/** Rates a file by its review status and its last change. */
+	/** Rates a file by its review status, ignored if not after the baseline, and its last change. */
 	private static ETrafficLightColor rate(@Nullable ElementReviewStatus status,
-			@Nullable ElementHistoryEntry lastChange) {
-		if (status == null || (lastChange != null && lastChange.getTimestamp() > status.getTimestamp())) {
+			@Nullable ElementHistoryEntry lastChange, long baseline) {
+		if (status == null || status.getTimestamp() <= baseline
+				|| (lastChange != null && lastChange.getTimestamp() > status.getTimestamp())) {
 			return ETrafficLightColor.RED;
 		}
 		return switch (status.getStatus()) {

@@ -53,7 +53,9 @@ public class UsageDataCollector {
 		List<Long> lastActivityTimestamps = lastActivityIndex
 				.getLastActivityTimestamps(indexLayer.openGlobalIndex(UserIndex.class).getTechnicalUserNames());
 		usageData.setUsers(countUsers(period -> calculateActiveUsers(period.getAmount(), lastActivityTimestamps)));
-		usageData.setDevelopers(countUsers(lastActivityIndex::getNumberOfCommitters));
+		// the developers are the committers recorded in the repository logs, as the licence's active committers
+		CommitterDataCollector committers = new CommitterDataCollector(indexLayer);
+		usageData.setDevelopers(countUsers(period -> committers.collectCommitterNames(period, Set.of()).size()));
 		usageData.setSystemInformation(new SystemInformation(System.getProperty("java.version"),
 				System.getProperty("os.name") + " " + System.getProperty("os.version")));
 		usageData.setUserAgentInformation(countUsersByUserAgent());

@@ -4,15 +4,28 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.stream.Stream;
 
 import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.PersonIdent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.melnevo.ui.RunningServer;
 import com.melnevo.ui.ServerWorker;
 
@@ -30,10 +43,11 @@ class ElementReviewStatusTest {
 		Path directory = Files.createTempDirectory("reviews-git");
 		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
 			Files.createDirectories(directory.resolve("src"));
-			Files.writeString(directory.resolve("src/A.java"), "class A {\n}\n");
-			Files.writeString(directory.resolve("src/B.java"), "class B {\n}\n");
-			git.add().addFilepattern(".").call();
-			git.commit().setMessage("first").call();
+			// dev1's commit is older than 90 days, dev2's and dev3's are new
+			commit(git, directory, "A", new PersonIdent("dev1", "dev1@example.com",
+					Instant.now().minus(Duration.ofDays(100)), ZoneOffset.UTC));
+			commit(git, directory, "B", new PersonIdent("dev2", "dev2@example.com"));
+			commit(git, directory, "C", new PersonIdent("dev3", "dev3@example.com"));
 		}
 		send("PUT", "options/server/git.clone.directory",
 				"{\"cloneDirectory\":\"" + Files.createTempDirectory("reviews-clones") + "\"}");
@@ -72,6 +86,65 @@ class ElementReviewStatusTest {
 		ServerWorker.runJobs("reviews", 100);
 		HttpResponse<String> status = server.getAsAdmin("projects/reviews/src%2FB.java/review-status");
 		assertTrue(status.body().contains("\"status\":\"REWORK\""), status.body());
+	}
+
+	/**
+	 * Reviews up to the code review baseline rate red without status and a review after it green; the developer
+	 * counts are those of the committers listed as active; the metrics of projects with and without review rating are
+	 * listed together.
+	 */
+	@Test
+	void baselineCommitterCountsAndMergedMetrics() throws Exception {
+		String path = "projects/reviews/src%2FC.java/review-status";
+		for (LocalDate baseline : List.of(LocalDate.now(ZoneOffset.UTC).plusDays(1), LocalDate.now(ZoneOffset.UTC))) {
+			send("PUT", "projects/reviews/options/code-review.baseline", "{\"baseline\":\"" + baseline + "\"}");
+			send("POST", path, "{\"reviewStatus\":\"REVIEWED\"}");
+			ServerWorker.runJobs("reviews", 100);
+			assertEquals(baseline.isAfter(LocalDate.now(ZoneOffset.UTC)) ? "NONE RED" : "REVIEWED GREEN",
+					read(path).get("status").asText() + " " + read(path).get("color").asText());
+		}
+
+		JsonNode committers = read("license/active-committer-names");
+		assertTrue(committers.toString().contains("dev2") && !committers.toString().contains("dev1"),
+				committers.toString());
+		assertEquals(committers.size(), read("committer-activity-history").get(3).get("count").asInt());
+		ObjectMapper mapper = new ObjectMapper();
+		JsonNode preview = mapper.readTree(server.send(server.request("usage-data/preview").header("Content-Type",
+				"application/json").POST(HttpRequest.BodyPublishers.ofString("{\"reportUsageData\":true}")),
+				"admin:" + server.adminKey).body());
+		assertEquals(committers.size(), mapper.readTree(preview.get("content").asText()).get("developers")
+				.get("lastQuarter").asInt(), preview.toString());
+
+		send("POST", "projects", "{\"name\":\"Reviews plain\",\"publicIds\":[\"reviews-plain\"],\"codeScopes\":"
+				+ "[{\"name\":\"Default\",\"profile\":\"Java (default)\"}],\"connectors\":[]}");
+		Set<String> plain = metricNames("reviews-plain");
+		Set<String> union = new TreeSet<>(metricNames("reviews"));
+		union.addAll(plain);
+		assertTrue(union.contains("Review Rating") && union.size() > plain.size(), union.toString());
+		assertEquals(union, metricNames("reviews", "reviews-plain"));
+	}
+
+	/** Commits the class of the given name, as the given author. */
+	private static void commit(Git git, Path directory, String name, PersonIdent author) throws Exception {
+		Files.writeString(directory.resolve("src/" + name + ".java"), "class " + name + " {\n}\n");
+		git.add().addFilepattern(".").call();
+		git.commit().setMessage(name).setAuthor(author).setCommitter(author).call();
+	}
+
+	/** The names of the metrics the portfolio offers for the given projects. */
+	private static Set<String> metricNames(String... projects) throws Exception {
+		String query = String.join(" OR ", Stream.of(projects).map(id -> "projectId = \"" + id + "\"").toList());
+		Set<String> names = new TreeSet<>();
+		read("portfolio-overviews/available-metrics?query=" + URLEncoder.encode(query, StandardCharsets.UTF_8))
+				.forEach(metric -> names.add(metric.get("name").asText()));
+		return names;
+	}
+
+	/** GETs the path as the administrator and reads the answer. */
+	private static JsonNode read(String path) throws Exception {
+		HttpResponse<String> response = server.getAsAdmin(path);
+		assertEquals(200, response.statusCode(), path + ": " + response.body());
+		return new ObjectMapper().readTree(response.body());
 	}
 
 	private static void send(String method, String path, String json) throws Exception {

@@ -2,7 +2,7 @@ package org.solmerio.engine.service.license;
 
 import com.melnevo.core.permissions.roles.EGlobalPermission;
 import com.melnevo.index.usage_data.EUserActivityPeriods;
-import com.melnevo.core.user.UserLastActivityIndex;
+import com.melnevo.index.usage_data.CommitterDataCollector;
 import com.melnevo.index.usage_data.UserActivity;
 import com.melnevo.service.framework.authorization.RequiresGlobalPermission;
 
@@ -15,6 +15,7 @@ import java.util.List;
 
 import org.solmerio.engine.persistence.store.StorageException;
 import com.melnevo.service.base.ApiBase;
+import org.solmerio.lib.commons.collections.CollectionUtils;
 
 /**
  * Endpoint for delivering information about the latest committer activity
@@ -44,10 +45,10 @@ public class CommitterLastActivityService extends ApiBase {
 	 * and the found number of committers.
 	 */
 	private UserActivity getUserActivity(EUserActivityPeriods activityPeriod) throws StorageException {
-		// The index is opened again for each period, five times per request; a StorageException on
-		// any one fails the whole response.
-		UserLastActivityIndex lastActivityIndex = openGlobalIndex(UserLastActivityIndex.class);
-		int numberOfCommitters = lastActivityIndex.getNumberOfCommitters(activityPeriod);
+		// The committers are counted from the repository logs, as the active committer names are; a
+		// StorageException on any period fails the whole response.
+		int numberOfCommitters = new CommitterDataCollector(serviceInfo.getIndexLayer())
+				.collectCommitterNames(activityPeriod, CollectionUtils.emptySet()).size();
 		// The period's name becomes the label clients see, so renaming an enum constant's name
 		// changes the API output.
 		return new UserActivity(activityPeriod.getName(), numberOfCommitters);
