@@ -30,6 +30,12 @@ public class CodeReviewBaselineOption implements IOption {
 	/** The id of the option. */
 	public static final String OPTION_ID = "code-review.baseline";
 
+	/**
+	 * The element whose review status records the changes of the baseline, making the analysis rate all files anew. It
+	 * is no uniform path (these never start with a separator), so no file or folder takes its status.
+	 */
+	public static final String CHANGE_ELEMENT = "/" + OPTION_ID;
+
 	/** The category under which project options are stored. */
 	private static final String PROJECT_OPTION_CATEGORY = "<p>";
 

@@ -66,7 +66,10 @@ public class ElementReviewChangeContentUpdater extends ExternalUploadContentUpda
 			}
 			reviewStatusIndex.setReviewStatus(review.get().getUniformPath(), new ElementReviewStatus(
 					review.get().getStatus(), review.get().getUsername(), review.get().getTimestamp()));
-			reviews.add(review.get());
+			// a changed baseline is no review to log
+			if (!CodeReviewBaselineOption.CHANGE_ELEMENT.equals(review.get().getUniformPath())) {
+				reviews.add(review.get());
+			}
 		}
 		if (reviews.isEmpty()) {
 			return;

@@ -30,7 +30,8 @@ import com.melnevo.index.repository.history.ElementHistoryIndex;
 import com.melnevo.index.resource.element_details.CodeScopeDetail;
 
 /**
- * Computes the review rating metric of the files whose content or review status changed: green for files accepted
+ * Computes the review rating metric of the files whose content or review status changed, and of all files when the
+ * code review baseline changed (see {@link CodeReviewBaselineOption#CHANGE_ELEMENT}): green for files accepted
  * after their last change, yellow for files that need rework, red for files not reviewed since their last change.
  * Reviews up to the project's code review baseline count as absent, as in the review status.
  * Only files in code scopes with the rating metric enabled are rated.
@@ -72,8 +73,9 @@ public class ReviewRatingSynchronizer extends ChangeProcessorAnalysisStep {
 
 		Set<String> filesToRate = new LinkedHashSet<>(contentDelta.getAddedOrChangedKeysAsStrings());
 		for (String reviewedPath : reviewStatusDelta.getAddedOrChangedKeysAsStrings()) {
-			// a reviewed folder affects all files below it
-			filesToRate.addAll(contentIndex.getKeysStartingWith(reviewedPath));
+			// a reviewed folder affects all files below it, a changed baseline all files
+			filesToRate.addAll(contentIndex.getKeysStartingWith(
+					CodeReviewBaselineOption.CHANGE_ELEMENT.equals(reviewedPath) ? "" : reviewedPath));
 		}
 
 		List<UniformPath> paths = filesToRate.stream().map(UniformPath::parse).toList();

@@ -89,16 +89,17 @@ class ElementReviewStatusTest {
 	}
 
 	/**
-	 * Reviews up to the code review baseline rate red without status and a review after it green; the developer
-	 * counts are those of the committers listed as active; the metrics of projects with and without review rating are
-	 * listed together.
+	 * Reviews up to the code review baseline, set after them, rate red without status and a review after it green; the
+	 * developer counts are those of the committers listed as active; the metrics of projects with and without review
+	 * rating are listed together.
 	 */
 	@Test
 	void baselineCommitterCountsAndMergedMetrics() throws Exception {
 		String path = "projects/reviews/src%2FC.java/review-status";
 		for (LocalDate baseline : List.of(LocalDate.now(ZoneOffset.UTC).plusDays(1), LocalDate.now(ZoneOffset.UTC))) {
-			send("PUT", "projects/reviews/options/code-review.baseline", "{\"baseline\":\"" + baseline + "\"}");
 			send("POST", path, "{\"reviewStatus\":\"REVIEWED\"}");
+			ServerWorker.runJobs("reviews", 100);
+			send("PUT", "projects/reviews/options/code-review.baseline", "{\"baseline\":\"" + baseline + "\"}");
 			ServerWorker.runJobs("reviews", 100);
 			assertEquals(baseline.isAfter(LocalDate.now(ZoneOffset.UTC)) ? "NONE RED" : "REVIEWED GREEN",
 					read(path).get("status").asText() + " " + read(path).get("color").asText());

@@ -1,9 +1,17 @@
 package org.solmerio.engine.service.option;
 
+import com.melnevo.core.analysis.configuration.TriggerId;
 import com.melnevo.core.option.IOption;
 import com.melnevo.core.option.project.ProjectOptionIndex;
 import com.melnevo.core.permissions.roles.EProjectPermission;
+import com.melnevo.core.runtime.api.scheduling.ISchedulerCommunicator;
+import com.melnevo.core.runtime.api.scheduling.SchedulingReason;
+import com.melnevo.index.external.update.EExternalUploadType;
+import com.melnevo.index.external.update.ExternalUploadChangeSynchronizer;
 import com.melnevo.index.option.ProjectOptionRegistry;
+import com.melnevo.index.reviews.CodeReviewBaselineOption;
+import com.melnevo.index.reviews.ElementReviewCommit;
+import com.melnevo.index.reviews.ElementReviewUploadIndex;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 
 import io.swagger.v3.oas.annotations.Operation;
@@ -22,7 +30,9 @@ import java.util.List;
 import java.util.Map;
 
 import org.solmerio.engine.index.option.OptionDescriptor;
+import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.date.DateTimeUtils;
 
 /** Project configuration services. */
 @Path("api/projects/{project}/options")
@@ -100,6 +110,7 @@ public class ProjectOptionService extends OptionServiceBase {
 		ProjectOptionIndex projectOptionIndex = openProjectIndex(ProjectOptionIndex.class, null);
 		editOption(ProjectOptionRegistry.getInstance(), optionJson, PROJECT_OPTION_CATEGORY, optionId,
 				saveIfValidationFails, projectOptionIndex);
+		rateReviewsAnewIfBaseline(optionId);
 	}
 
 	/**
@@ -121,5 +132,25 @@ public class ProjectOptionService extends OptionServiceBase {
 			throws StorageException {
 		ProjectOptionIndex projectOptionIndex = openProjectIndex(ProjectOptionIndex.class, null);
 		deleteOption(PROJECT_OPTION_CATEGORY, optionId, projectOptionIndex);
+		rateReviewsAnewIfBaseline(optionId);
+	}
+
+	/**
+	 * If the option is the code review baseline of a project with review rating, stages the baseline change as review
+	 * of {@link CodeReviewBaselineOption#CHANGE_ELEMENT} and schedules the integration of the reviews, which rates all
+	 * files anew.
+	 */
+	private void rateReviewsAnewIfBaseline(String optionId) throws StorageException {
+		if (!CodeReviewBaselineOption.OPTION_ID.equals(optionId)
+				|| !projectIndexExists(ElementReviewUploadIndex.INDEX_NAME)) {
+			return;
+		}
+		openProjectIndex(ElementReviewUploadIndex.class, null).setExternalUpload(new ElementReviewCommit(
+				new CommitDescriptor(getDefaultBranchName(), DateTimeUtils.millisNow()), getUser().getUsername(),
+				CodeReviewBaselineOption.CHANGE_ELEMENT, ElementReviewCommit.EReviewStatus.NONE));
+		ISchedulerCommunicator.getInstance().scheduleChangeSynchronizer(getIndexLayer(), getInternalProjectId(),
+				TriggerId.ofChangeSynchronizer(ExternalUploadChangeSynchronizer.class,
+						EExternalUploadType.ELEMENT_REVIEW.getConnectorId()),
+				SchedulingReason.of("Code review baseline changed"));
 	}
 }
