@@ -62,7 +62,7 @@ public class ExternalAnalysisResultsCodeChangeSynchronizer extends ChangeProcess
 	@IndexAccess(EIndexAccessMode.READ_WRITE)
 	private FindingsIndex findingsIndex;
 
-	/** The processors storing the results (findings, line coverage and test executions). */
+	/** The processors storing the results (findings, coverage, test executions and execution units). */
 	@StepParameterObject
 	private final ExternalAnalysisResultProcessorManager processorManager = new ExternalAnalysisResultProcessorManager();
 
