@@ -1,5 +1,6 @@
 package com.melnevo.core.user;
 
+import com.melnevo.core.log.AuditLogs;
 import com.melnevo.core.permissions.PermissionCache;
 
 import java.util.HashSet;
@@ -29,6 +30,7 @@ public class UserGroupUtils {
 		if (group == null) {
 			group = new UserGroup(groupName);
 			groupIndex.setGroup(group);
+			AuditLogs.createUserGroup(groupName, CollectionUtils.asUnmodifiable(group.getUserNames()));
 		}
 		return group;
 	}
@@ -46,6 +48,7 @@ public class UserGroupUtils {
 			group.addUser(user);
 			user.addGroup(group);
 			groupIndex.setGroup(group);
+			AuditLogs.addUserToGroup(user.getUsername(), group.getName());
 		}
 	}
 
@@ -61,6 +64,7 @@ public class UserGroupUtils {
 			}
 			group.removeUser(user.getUsername());
 			groupIndex.setGroup(group);
+			AuditLogs.removeUserFromGroup(user.getUsername(), group.getName());
 		}
 		Set<String> groupIds = new HashSet<>(user.getGroupIds());
 		groupIds.removeAll(groupNames);
@@ -75,6 +79,7 @@ public class UserGroupUtils {
 			if (groupIds.add(group.getName())) {
 				user.setGroupIds(groupIds);
 				userIndex.setUser(user, messageBroker);
+				AuditLogs.addUserToGroup(user.getUsername(), group.getName());
 			}
 		}
 		group.addUserNames(userNames);
@@ -97,6 +102,7 @@ public class UserGroupUtils {
 			groupIds.remove(group.getName());
 			user.setGroupIds(groupIds);
 			userIndex.setUser(user, messageBroker);
+			AuditLogs.removeUserFromGroup(user.getUsername(), group.getName());
 		}
 		group.setUserNames(Set.of());
 		invalidateCaches(messageBroker);
@@ -120,6 +126,7 @@ public class UserGroupUtils {
 			user.addGroup(newGroup);
 			userIndex.setUser(user, messageBroker);
 		}
+		AuditLogs.updateGroup(oldGroup, newGroup);
 		invalidateCaches(messageBroker);
 	}
 

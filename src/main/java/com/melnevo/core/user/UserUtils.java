@@ -4,6 +4,7 @@ import com.melnevo.core.authenticate.AuthenticationManager;
 import com.melnevo.core.authenticate.IUserAuthenticator;
 import com.melnevo.core.authenticate.SecurityUtils;
 import com.melnevo.core.authenticate.SessionIndex;
+import com.melnevo.core.log.AuditLogs;
 import com.melnevo.core.permissions.PermissionIndex;
 import com.melnevo.core.permissions.PermissionUtils;
 import com.melnevo.core.permissions.DefaultGlobalRoles;
@@ -86,6 +87,7 @@ public class UserUtils {
 				messageBroker);
 		globalStorageSystem.openGlobalIndex(UserIndex.class).removeUser(user.getUsername(), messageBroker);
 		UserGroupUtils.invalidateCaches(messageBroker);
+		AuditLogs.deleteUser(user.getUsername());
 	}
 
 	/** Ends all sessions of the user with the given name. */

@@ -19,6 +19,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.authenticate.AuthenticationManager;
 import com.melnevo.core.authenticate.IUserAuthenticator;
 import com.melnevo.core.authenticate.melnevo.HashedStoredAuthenticator;
+import com.melnevo.core.log.AuditLogs;
 import com.melnevo.core.permissions.roles.EBasicPermission;
 import com.melnevo.core.permissions.roles.EBasicPermissionScope;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
@@ -97,6 +98,7 @@ public class UserService extends ApiBase implements UserServiceApi {
 		updateGroups(user, oldGroups, userData.groups);
 		userIndex.setUser(user, getIndexLayer().getMessageBroker());
 		if (existing == null) {
+			AuditLogs.createNewUser(userName);
 			getPermissions().createPermissionModifier().makeCurrentUserOwner(EBasicPermissionScope.USERS, userName);
 		}
 	}

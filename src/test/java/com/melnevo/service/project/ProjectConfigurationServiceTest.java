@@ -15,6 +15,7 @@ import org.eclipse.jgit.lib.PersonIdent;
 import org.junit.jupiter.api.Test;
 import org.solmerio.engine.commons.util.JsonUtils;
 
+import com.melnevo.ui.AuditLogLines;
 import com.melnevo.ui.ServerWorker;
 
 import tools.jackson.databind.node.ObjectNode;
@@ -184,6 +185,21 @@ class ProjectConfigurationServiceTest {
 		git.add().addFilepattern(".").call();
 		PersonIdent person = new PersonIdent("dev", "dev@example.com", new Date(time), TimeZone.getTimeZone("UTC"));
 		git.commit().setMessage(file).setAuthor(person).setCommitter(person).call();
+	}
+
+	/** An administrator's change of a project is audited with the administrator's name as the request's log user. */
+	@Test
+	void changeIsAuditedWithActingUser() throws Exception {
+		ProjectFixture.gitProject("config-audit");
+		ObjectNode configuration = JsonUtils.deserializeFromJson(ProjectFixture.send("GET",
+				"projects/config-audit/configuration", null).body(), ObjectNode.class);
+		configuration.put("name", "Config Audited");
+		try (AuditLogLines audit = new AuditLogLines()) {
+			assertEquals("false", ProjectFixture.send("PUT", "projects/config-audit/configuration",
+					configuration.toString()).body());
+			assertTrue(audit.lines.contains("Changed project configuration of project config-audit without "
+					+ "re-analysis (acting user: admin) [admin]"), audit.lines.toString());
+		}
 	}
 
 	/** A deleted project is gone once the deletion job queued for it ran. */

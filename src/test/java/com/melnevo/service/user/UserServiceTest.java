@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.melnevo.ui.AuditLogLines;
 import com.melnevo.ui.RunningServer;
 
 /** Users without user roles use their own user; basic roles on users are assigned as the role service lists them. */
@@ -53,6 +55,22 @@ class UserServiceTest {
 		assertTrue(deleted.statusCode() < 300 && deleted.body().isEmpty(), deleted.statusCode() + deleted.body());
 		users = server.getAsAdmin("users").body();
 		assertFalse(users.contains("own-d4") || users.contains("own-d5"), users);
+	}
+
+	/** Creating a user in a group, taking it out of the group and deleting the user are audited. */
+	@Test
+	void userAndMembershipChangesAreAudited() throws Exception {
+		String admin = "admin:" + server.adminKey;
+		try (AuditLogLines audit = new AuditLogLines()) {
+			assertEquals(204, put("users/audit-ua", "{\"password\":\"old-Pass1\",\"groups\":[\"Administrators\"]}",
+					admin).statusCode());
+			assertEquals(204, put("users/audit-ua", "{\"groups\":[]}", admin).statusCode());
+			assertTrue(server.send(server.request("users/audit-ua").DELETE(), admin).statusCode() < 300);
+			assertEquals(List.of("Added user audit-ua to group Administrators (acting user: admin) [admin]",
+					"Created user audit-ua (acting user: admin) [admin]",
+					"Removed user audit-ua from group Administrators (acting user: admin) [admin]",
+					"Deleted user audit-ua (acting user: admin) [admin]"), audit.lines);
+		}
 	}
 
 	private HttpResponse<String> put(String path, String json, String credentials) throws Exception {

@@ -1,15 +1,19 @@
 package com.melnevo.service.framework.impl.logging;
 
+import com.melnevo.core.log.AuditLogs;
 import com.melnevo.core.rest.EHttpMethod;
 import com.melnevo.core.runtime.impl.worker.RecordingLoggerWrapper;
 import com.melnevo.core.user.User;
+import com.melnevo.service.framework.IStaticServiceContext;
 import com.melnevo.service.framework.impl.authentication.AuthenticationFilter;
 import com.melnevo.service.framework.impl.factory.RequestInfoFactory;
 import com.melnevo.service.framework.impl.factory.ServiceLoggerFactory;
 import com.melnevo.service.framework.logging.IRequestInfo;
+import com.melnevo.service.framework.logging.ServiceLoggingUtils;
 
 import jakarta.annotation.Priority;
 import jakarta.servlet.http.HttpServletRequest;
+import jakarta.ws.rs.Priorities;
 import jakarta.ws.rs.container.ContainerRequestContext;
 import jakarta.ws.rs.container.ContainerRequestFilter;
 import jakarta.ws.rs.container.PreMatching;
@@ -30,7 +34,8 @@ import org.jspecify.annotations.Nullable;
 /**
  * Starts the logging of a request: attaches the {@link IRequestInfo} and the recording logger of the request (written
  * to the service log by the {@link ServiceLoggingResponseFilter}), fills the log4j thread context and logs the start
- * of the request to the REST API request log.
+ * of the request to the REST API request log. The user is known only after the authentication, so its name is put
+ * into the thread context by the {@link UserThreadContextFilter}.
  */
 @Provider
 @PreMatching
@@ -61,6 +66,30 @@ public class ServiceLoggingRequestFilter implements ContainerRequestFilter {
 		REST_API_REQUEST_LOGGER.info(REST_API_REQUEST_START_MARKER,
 				"Request=\"{} {}\", Request-ID=\"{}\", IP=\"{}\", User-Agent=\"{}\"", requestInfo::httpMethod,
 				requestInfo::requestUri, requestInfo::requestId, requestInfo::ipAddress, requestInfo::userAgent);
+	}
+
+	/**
+	 * Puts the name of the authenticated user of a request into the log4j thread context field
+	 * {@link AuditLogs#THREAD_CONTEXT_USERNAME_FIELD} (pseudonymized unless the server configuration includes the
+	 * users in the logs), right after the authentication. Requests without a user leave the field unset.
+	 */
+	@Provider
+	@Priority(Priorities.AUTHENTICATION + 1)
+	public static class UserThreadContextFilter implements ContainerRequestFilter {
+
+		/** The static service context, which holds the server configuration and the meta index. */
+		@Context
+		private IStaticServiceContext staticServiceContext;
+
+		@Override
+		public void filter(ContainerRequestContext requestContext) {
+			User user = AuthenticationFilter.getUser(requestContext);
+			if (user != null) {
+				ThreadContext.put(AuditLogs.THREAD_CONTEXT_USERNAME_FIELD, ServiceLoggingUtils.determineLoggedUserName(
+						staticServiceContext.getServerConfiguration().isServiceLogIncludeUsers(), user.getUsername(),
+						staticServiceContext.getMetaIndex()));
+			}
+		}
 	}
 
 	/** The {@link IRequestInfo} of a request; the user is known once the request has been authenticated. */
