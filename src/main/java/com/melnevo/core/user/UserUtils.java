@@ -4,6 +4,7 @@ import com.melnevo.core.authenticate.AuthenticationManager;
 import com.melnevo.core.authenticate.IUserAuthenticator;
 import com.melnevo.core.authenticate.SecurityUtils;
 import com.melnevo.core.authenticate.SessionIndex;
+import com.melnevo.core.authenticate.melnevo.accesskeys.EncryptedAccessKeyIndex;
 import com.melnevo.core.permissions.PermissionIndex;
 import com.melnevo.core.permissions.PermissionUtils;
 import com.melnevo.core.permissions.DefaultGlobalRoles;
@@ -75,7 +76,7 @@ public class UserUtils {
 		return new User(username, null, null, emailAddress, DENY_ALL_AUTHENTICATOR);
 	}
 
-	/** Deletes the user: its group memberships, role assignments and sessions, and the user itself. */
+	/** Deletes the user: its group memberships, role assignments, sessions and access keys, and the user itself. */
 	public static void deleteUser(User user, IndexLayer indexLayer, IMessageBroker messageBroker)
 			throws StorageException {
 		GlobalStorageSystem globalStorageSystem = indexLayer.openGlobalStorageSystem();
@@ -84,6 +85,7 @@ public class UserUtils {
 		globalStorageSystem.openGlobalIndex(PermissionIndex.class).removeUserAssignments(user.getUsername());
 		invalidateUserSession(user.getUsername(), globalStorageSystem.openGlobalIndex(SessionIndex.class),
 				messageBroker);
+		globalStorageSystem.openGlobalIndex(EncryptedAccessKeyIndex.class).removeAccessKey(user.getUsername());
 		globalStorageSystem.openGlobalIndex(UserIndex.class).removeUser(user.getUsername(), messageBroker);
 		UserGroupUtils.invalidateCaches(messageBroker);
 	}

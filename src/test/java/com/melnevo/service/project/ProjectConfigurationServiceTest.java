@@ -24,7 +24,8 @@ class ProjectConfigurationServiceTest {
 
 	/**
 	 * A changed code scope (an excluded path) is stored and, asked for, re-analyses the project: the project is
-	 * marked as re-analysing until the queued jobs ran, after which the commits are listed again.
+	 * marked as re-analysing (also after a name-only change, and can't be deleted without force) until the queued jobs
+	 * ran, after which the commits are listed again.
 	 */
 	@Test
 	void changedCodeScopeReanalysesProject() throws Exception {
@@ -40,6 +41,11 @@ class ProjectConfigurationServiceTest {
 		assertEquals(200, changed.statusCode(), changed.body());
 		assertEquals("true", changed.body());
 		assertTrue(project("config-update").contains("\"reanalyzing\":true"));
+		configuration.put("name", "Config Renamed");
+		assertEquals("false", ProjectFixture.send("PUT",
+				"projects/config-update/configuration?reanalyze-if-required=true", configuration.toString()).body());
+		assertTrue(project("config-update").contains("\"reanalyzing\":true"));
+		assertEquals(400, ProjectFixture.send("DELETE", "projects/config-update", null).statusCode());
 		assertEquals(1, ServerWorker.runJobs("config-update", 500));
 		int jobs = ServerWorker.runJobs("config-update", 500);
 		assertTrue(jobs > 0 && jobs < 500, "jobs run: " + jobs);

@@ -40,4 +40,27 @@ class AccessKeyServiceTest {
 		assertEquals(401, server.send(server.request("users/access-key-test-user"), "access-key-test-user:" + key)
 				.statusCode());
 	}
+
+	/** The access keys of a deleted user do not authenticate a new user of the same name, whose own new key does. */
+	@Test
+	void deletedUsersKeyFailsForNewUserOfSameName() throws Exception {
+		RunningServer server = RunningServer.get();
+		String admin = "admin:" + server.adminKey;
+		String oldKey = createUserWithKey(server, "key-deleted-user");
+		assertEquals(200, server.send(server.request("users/key-deleted-user").DELETE(), admin).statusCode());
+		String newKey = createUserWithKey(server, "key-deleted-user");
+		assertEquals(401, server.send(server.request("users/key-deleted-user"), "key-deleted-user:" + oldKey)
+				.statusCode());
+		assertEquals(200, server.send(server.request("users/key-deleted-user"), "key-deleted-user:" + newKey)
+				.statusCode());
+	}
+
+	/** Creates the user (as admin) and returns a new access key of it. */
+	private static String createUserWithKey(RunningServer server, String username) throws Exception {
+		String admin = "admin:" + server.adminKey;
+		assertEquals(204, server.send(server.request("users/" + username).header("Content-Type", "application/json")
+				.PUT(BodyPublishers.ofString("{\"password\":\"key-Pass1\"}")), admin).statusCode());
+		return server.send(server.request("users/" + username + "/access-key").POST(BodyPublishers.noBody()), admin)
+				.body();
+	}
 }

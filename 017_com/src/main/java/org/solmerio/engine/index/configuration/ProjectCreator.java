@@ -219,6 +219,8 @@ public class ProjectCreator {
 
 		// Check consistency
 		proxy.checkConsistency(globalStorageSystem);
+		ProjectIndex projectIndex = indexLayer.openGlobalIndex(ProjectIndex.class);
+		@Nullable ProjectInfo previousInfo = projectIndex.resolveProject(projectConfiguration.getInternalId());
 		// Create project (using the ProjectCreationProxy)
 		proxy.createProject(indexLayer, assumeExisting && !rewriteSchemas);
 
@@ -240,13 +242,20 @@ public class ProjectCreator {
 		}
 
 		setDefaultBranchName(connectors, projectStorageSystem);
-		// The project info the proxy stored takes over the default branch, now that it is known.
-		ProjectIndex projectIndex = indexLayer.openGlobalIndex(ProjectIndex.class);
+		// The project info the proxy stored takes over the default branch, now that it is known, and the state
+		// (re-analysing, deleting, ...) of the project's previous info.
 		ProjectInfo info = projectIndex.resolveProject(projectConfiguration.getInternalId());
-		projectIndex.setProject(new ProjectInfo(info.getInternalId(), info.getExternalStorageProjectMappingId(),
+		ProjectInfo updatedInfo = new ProjectInfo(info.getInternalId(), info.getExternalStorageProjectMappingId(),
 				info.getName(), info.getPublicIds(), info.getParentProjectId().orElse(null), info.getDescription(),
 				info.getCreationTimestamp(), info.getPreselectedUIBranch(),
-				projectStorageSystem.openProjectIndex(CommitDescriptorIndex.class, null).getDefaultBranchName()));
+				projectStorageSystem.openProjectIndex(CommitDescriptorIndex.class, null).getDefaultBranchName());
+		if (previousInfo != null) {
+			updatedInfo.setReanalyzing(previousInfo.isReanalyzing());
+			updatedInfo.setDeleting(previousInfo.isDeleting());
+			updatedInfo.setCopyingData(previousInfo.isCopyingData());
+			updatedInfo.setConfigurationCompleted(previousInfo.isConfigurationCompleted());
+		}
+		projectIndex.setProject(updatedInfo);
 
 		// Callers that create many projects can pass false and send one reload at the end.
 		if (reloadTriggers) {
