@@ -120,7 +120,8 @@ class JiraIssueUpdateTest {
 	/**
 	 * BIL-6 set to Done in Jira after the last commit and imported: the issue query at HEAD (with and without a
 	 * commit) lists it as done and not as open, a saved query counts as its metric (also in the current metrics
-	 * services at HEAD, not at the last commit's time, while a file's metrics at HEAD stay those of the last commit),
+	 * services and the metric table at HEAD, not at the last commit's time, while a file's metrics and a folder's
+	 * table at HEAD stay those of the last commit),
 	 * the query at the commit before the change still finds it open, and a malformed query is refused.
 	 */
 	@Test
@@ -153,7 +154,11 @@ class JiraIssueUpdateTest {
 					+ server.adminKey).body();
 			assertTrue(metric.contains("\"metricValues\":[1.0]"), metric);
 			String lastCommit = "&t=master:" + (now - 3_600_000);
-			for (String commit : List.of("", "&t=HEAD", "&t=master:HEAD", lastCommit)) {
+			String table = "projects/jira-status/metrics/table?configuration-name=Project%20Default&uniform-path=";
+			for (String commit : List.of("", "&t=HEAD", "&t=master:HEAD", "&t=", lastCommit)) {
+				String rows = server.getAsAdmin(table + "-issue-query-" + commit).body();
+				assertTrue(rows.substring(rows.indexOf("\"entries\"")).contains("\"value\":"
+						+ (commit.equals(lastCommit) ? "0.0," : "1.0,")), commit + rows);
 				for (String service : List.of("metrics", "metrics/with-subtree")) {
 					String count = server.getAsAdmin("projects/jira-status/" + service + "?uniform-path=-issue-query-/"
 							+ "Finished" + commit).body();
@@ -163,6 +168,8 @@ class JiraIssueUpdateTest {
 			}
 			String file = "projects/jira-status/metrics?uniform-path=src/shop/Cart.java";
 			assertEquals(server.getAsAdmin(file + lastCommit).body(), server.getAsAdmin(file + "&t=HEAD").body());
+			assertEquals(server.getAsAdmin(table + "src" + lastCommit).body(), server.getAsAdmin(table + "src&t=HEAD")
+					.body());
 			assertEquals(400, server.getAsAdmin(query + "status%3D%3D(").statusCode());
 		}
 	}

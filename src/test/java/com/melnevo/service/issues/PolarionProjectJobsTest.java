@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -202,6 +203,31 @@ class PolarionProjectJobsTest {
 		assertCodeReferences("polarion-shop", directory, "Java (default)", "**.java", Map.of("SHOP-1",
 				"Cart.java:total:Method, Checkout.java:pay:Method", "SHOP-2", "Cart.java:Cart:Class, Cart.java:clear:Method",
 				"SHOP-3", "Cart.java:Cart.java:, CartTest.java:testTotal:Method", "SHOP-4", ""));
+	}
+
+	/**
+	 * Spec items imported after the last commit (made an hour ago) are listed by the spec item query at HEAD as without
+	 * a commit, and not at the last commit's time.
+	 */
+	@Test
+	void specItemQueryAtHeadListsItemsImportedAfterLastCommit() throws Exception {
+		Path directory = Files.createTempDirectory("shop-late-git");
+		long commitTime = Instant.now().minusSeconds(3_600).toEpochMilli() / 1000 * 1000;
+		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
+			Files.writeString(directory.resolve("Cart.java"), "public class Cart {\n}\n");
+			git.add().addFilepattern(".").call();
+			PersonIdent ann = new PersonIdent(new PersonIdent("ann", "ann@shop"), new Date(commitTime));
+			git.commit().setMessage("cart").setAuthor(ann).setCommitter(ann).call();
+		}
+		assertCodeReferences("polarion-late", directory, "Java (default)", "**.java", Map.of());
+		String query = "projects/polarion-late/spec-item-query?query=";
+		String all = server.getAsAdmin(query).body();
+		assertTrue(all.contains("\"resultSize\":8"), all);
+		for (String commit : List.of("&t=HEAD", "&t=master:HEAD", "&t=")) {
+			assertEquals(all, server.getAsAdmin(query + commit).body(), commit);
+		}
+		String atLastCommit = server.getAsAdmin(query + "&t=master:" + commitTime).body();
+		assertTrue(atLastCommit.contains("\"resultSize\":0"), atLastCommit);
 	}
 
 	/**

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
+import java.net.http.HttpRequest;
 import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 
@@ -53,6 +55,41 @@ class UserServiceTest {
 		assertTrue(deleted.statusCode() < 300 && deleted.body().isEmpty(), deleted.statusCode() + deleted.body());
 		users = server.getAsAdmin("users").body();
 		assertFalse(users.contains("own-d4") || users.contains("own-d5"), users);
+	}
+
+	/**
+	 * Through the legacy API (switched on), a comma separated list of users is deleted name by name: by the
+	 * administrator, and by a user who owns each listed user; a list holding a user she doesn't own is refused as a
+	 * whole.
+	 */
+	@Test
+	void legacyDeleteOfUserList() throws Exception {
+		String admin = "admin:" + server.adminKey;
+		for (String user : new String[] { "leg-ann", "leg-x1", "leg-x2", "leg-x3", "leg-x4", "leg-x5" }) {
+			assertEquals(204, put("users/" + user, "{\"password\":\"old-Pass1\"}", admin).statusCode());
+		}
+		for (String user : new String[] { "leg-x1", "leg-x2" }) {
+			assertEquals(204, server.send(server.request("roles/basic-role-assignments/" + user + "?permission-scope="
+					+ "USERS").header("Content-Type", "application/json").POST(BodyPublishers.ofString("{\"additions\":"
+					+ "[{\"subjectType\":\"USER\",\"subjectId\":\"leg-ann\",\"roleName\":\"Owner\"}],"
+					+ "\"removals\":[]}")), admin).statusCode());
+		}
+		String ann = "leg-ann:" + server.send(server.request("auth/login/access-key").header("Content-Type",
+				"application/json").POST(BodyPublishers.ofString("{\"username\":\"leg-ann\",\"password\":"
+				+ "\"old-Pass1\"}")), null).body();
+		assertEquals("200 success", legacyDelete("leg-x3,leg-x4", admin));
+		assertEquals(403, Integer.parseInt(legacyDelete("leg-x1,leg-x5", ann).substring(0, 3)));
+		// leg-x1 is still there
+		assertEquals("200 success", legacyDelete("leg-x1,leg-x2", ann));
+		String users = server.getAsAdmin("users").body();
+		assertTrue(users.contains("leg-x5") && !users.matches("(?s).*leg-x[1-4].*"), users);
+	}
+
+	/** Deletes the users through the legacy service; returns the status code and the answer. */
+	private String legacyDelete(String users, String credentials) throws Exception {
+		HttpResponse<String> response = server.send(HttpRequest.newBuilder(URI.create(server.api + "../users/" + users)
+				.normalize()).DELETE(), credentials);
+		return response.statusCode() + " " + response.body();
 	}
 
 	private HttpResponse<String> put(String path, String json, String credentials) throws Exception {

@@ -64,8 +64,8 @@ public class SpecItemQueryService extends QueryServiceBase {
 			throws StorageException {
 
 		// The same history option is used for the code reference index and the spec item
-		// aggregation, so both reflect the same commit.
-		HistoryAccessOption historyAccessOption = determineHistoryOption(unresolvedCommit);
+		// aggregation, so both reflect the same commit; HEAD reads the spec items as last imported.
+		HistoryAccessOption historyAccessOption = determineHistoryOptionReadingHead(unresolvedCommit);
 		SpecItemCodeReferenceIndex codeReferenceIndex = openProjectIndex(
 				SpecItemCodeReferenceIndex.class,
 				historyAccessOption

@@ -22,6 +22,7 @@ import jakarta.ws.rs.container.ResourceContext;
 import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.core.Response;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.solmerio.engine.persistence.store.StorageException;
@@ -111,11 +112,12 @@ public class LegacyUserService extends ApiBase {
 			throws StorageException {
 		// Delete permission is checked for every listed name before any deletion happens, so one
 		// forbidden name rejects the whole request.
-		getPermissions().checkBasicPermissionForAll(EBasicPermissionScope.USERS, userNames, EBasicPermission.DELETE);
+		List<String> names = userNames.stream().flatMap(list -> Arrays.stream(list.split(","))).toList();
+		getPermissions().checkBasicPermissionForAll(EBasicPermissionScope.USERS, names, EBasicPermission.DELETE);
 
 		UserService resource = resourceContext.getResource(UserService.class);
 
-		String result = resource.deleteUser(userNames);
+		String result = resource.deleteUser(names);
 		// An empty result string from deleteUser is reported as plain success; any other text is
 		// returned to the caller as the plain-text response.
 		if (result.isEmpty()) {

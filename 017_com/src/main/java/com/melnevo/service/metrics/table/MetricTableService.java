@@ -100,8 +100,9 @@ public class MetricTableService extends ApiBase {
 			@Parameter(description = "Uniform path to compute the metric table for") @QueryParam("uniform-path") UniformPath uniformPath,
 			@BeanParam MetricTableServiceParameters parameters) throws StorageException {
 		// The history option is resolved once and reused for every index access below, so all data
-		// comes from the same commit.
-		HistoryAccessOption historyAccessOption = determineHistoryOption(commit);
+		// comes from the same commit. Saved issue queries at HEAD count the issues as last imported.
+		HistoryAccessOption historyAccessOption = uniformPath.getType() == UniformPath.EType.ISSUE_QUERY
+				? determineHistoryOptionReadingHead(commit) : determineHistoryOption(commit);
 		RootedList<MetricTableEntry> result = computeMetricTable(parameters, uniformPath, historyAccessOption);
 
 		// Sort and paginate the child entries
