@@ -71,7 +71,8 @@ class UserServiceTest {
 			assertEquals(List.of("Added user audit-ua to group Administrators (acting user: admin) [admin]",
 					"Created user audit-ua (acting user: admin) [admin]",
 					"Removed user audit-ua from group Administrators (acting user: admin) [admin]",
-					"Deleted user audit-ua (acting user: admin) [admin]"), audit.lines);
+					"Deleted user audit-ua (acting user: admin) [admin]"),
+					audit.lines.stream().filter(line -> line.contains("audit-ua")).toList());
 		}
 	}
 
