@@ -70,6 +70,11 @@ public class CommitterDataCollector {
 		return result;
 	}
 
+	/** Returns the number of committers of all projects within the period (see {@link #collectCommitterNames}). */
+	public int getNumberOfCommitters(EUserActivityPeriods period) throws StorageException {
+		return collectCommitterNames(period, Set.of()).size();
+	}
+
 	/** Returns the committers of the commits of the project within the time range. */
 	private Set<CommitterDisplayName> collectCommitters(ProjectInfo project, long start, long end,
 			UserAliasLookup lookup) throws StorageException {

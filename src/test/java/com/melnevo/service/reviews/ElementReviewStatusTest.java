@@ -17,6 +17,8 @@ import java.time.ZoneOffset;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.eclipse.jgit.api.Git;
@@ -48,6 +50,9 @@ class ElementReviewStatusTest {
 					Instant.now().minus(Duration.ofDays(100)), ZoneOffset.UTC));
 			commit(git, directory, "B", new PersonIdent("dev2", "dev2@example.com"));
 			commit(git, directory, "C", new PersonIdent("dev3", "dev3@example.com"));
+			git.checkout().setCreateBranch(true).setName("feature").call();
+			commit(git, directory, "D", new PersonIdent("dev3", "dev3@example.com"));
+			git.checkout().setName("master").call();
 		}
 		send("PUT", "options/server/git.clone.directory",
 				"{\"cloneDirectory\":\"" + Files.createTempDirectory("reviews-clones") + "\"}");
@@ -59,10 +64,11 @@ class ElementReviewStatusTest {
 						+ "\"groups\":[", "\"Comprehensibility\",\"groups\":[{\"name\":\"Code review\",\"options\":"
 						+ "{\"Review Rating\":\"true\"}},"));
 		send("POST", "projects", "{\"name\":\"Reviews\",\"publicIds\":[\"reviews\"],\"codeScopes\":[{\"name\":"
-				+ "\"Default\",\"profile\":\"Reviews\"}],\"connectors\":[{\"type\":\"Git\","
+				+ "\"Default\",\"profile\":\"Reviews\"}],\"branchingConfiguration\":{\"branchConfigurations\":"
+				+ "[{\"branchPattern\":\".*\",\"timespan\":\"10 years\"}]},\"connectors\":[{\"type\":\"Git\","
 				+ "\"connectorIdentifierOptionName\":\"Connector Identifier\",\"options\":{\"Connector Identifier\":"
 				+ "\"git\",\"Account\":\"reviews-git\",\"Included file names\":\"**.java\","
-				+ "\"Default branch name\":\"master\"}}]}");
+				+ "\"Enable branch analysis\":\"true\",\"Default branch name\":\"master\"}}]}");
 		ServerWorker.runJobs("reviews", 500);
 	}
 
@@ -89,26 +95,41 @@ class ElementReviewStatusTest {
 	}
 
 	/**
-	 * Reviews up to the code review baseline, set after them, rate red without status and a review after it green; the
-	 * developer counts are those of the committers listed as active; the metrics of projects with and without review
-	 * rating are listed together.
+	 * Reviews up to the code review baseline, set after them, rate red without status and a review after it green, on
+	 * the default branch and on branch feature; the developer counts are those of the committers listed as active; the
+	 * metrics of projects with and without review rating are listed together.
 	 */
 	@Test
 	void baselineCommitterCountsAndMergedMetrics() throws Exception {
-		String path = "projects/reviews/src%2FC.java/review-status";
+		List<String> paths = List.of("projects/reviews/src%2FC.java/review-status",
+				"projects/reviews/src%2FC.java/review-status?t=feature:HEAD");
 		for (LocalDate baseline : List.of(LocalDate.now(ZoneOffset.UTC).plusDays(1), LocalDate.now(ZoneOffset.UTC))) {
-			send("POST", path, "{\"reviewStatus\":\"REVIEWED\"}");
+			for (String path : paths) {
+				send("POST", path, "{\"reviewStatus\":\"REVIEWED\"}");
+			}
 			ServerWorker.runJobs("reviews", 100);
 			send("PUT", "projects/reviews/options/code-review.baseline", "{\"baseline\":\"" + baseline + "\"}");
 			ServerWorker.runJobs("reviews", 100);
-			assertEquals(baseline.isAfter(LocalDate.now(ZoneOffset.UTC)) ? "NONE RED" : "REVIEWED GREEN",
-					read(path).get("status").asText() + " " + read(path).get("color").asText());
+			for (String path : paths) {
+				assertEquals(baseline.isAfter(LocalDate.now(ZoneOffset.UTC)) ? "NONE RED" : "REVIEWED GREEN",
+						read(path).get("status").asText() + " " + read(path).get("color").asText(), path);
+			}
 		}
 
 		JsonNode committers = read("license/active-committer-names");
 		assertTrue(committers.toString().contains("dev2") && !committers.toString().contains("dev1"),
 				committers.toString());
-		assertEquals(committers.size(), read("committer-activity-history").get(3).get("count").asInt());
+		JsonNode history = read("committer-activity-history");
+		assertEquals(committers.size(), history.get(3).get("count").asInt());
+		// the committer health metric and the active users count the committers as the history does
+		String prometheus = server.getAsAdmin("monitoring/prometheus").body();
+		List<String> periods = List.of("last-day", "last-week", "last-month", "last-quarter", "last-year");
+		for (int i = 0; i < periods.size(); i++) {
+			assertEquals(history.get(i).get("count").asDouble(),
+					gauge(prometheus, "committers", "period=\"" + periods.get(i)), history.toString());
+		}
+		assertEquals(Math.max(gauge(prometheus, "users", "type=\"active.last-180-days"), gauge(prometheus,
+				"committers", "period=\"last-180-days")), read("global-warnings/activeUsers").asDouble());
 		ObjectMapper mapper = new ObjectMapper();
 		JsonNode preview = mapper.readTree(server.send(server.request("usage-data/preview").header("Content-Type",
 				"application/json").POST(HttpRequest.BodyPublishers.ofString("{\"reportUsageData\":true}")),
@@ -130,6 +151,14 @@ class ElementReviewStatusTest {
 		Files.writeString(directory.resolve("src/" + name + ".java"), "class " + name + " {\n}\n");
 		git.add().addFilepattern(".").call();
 		git.commit().setMessage(name).setAuthor(author).setCommitter(author).call();
+	}
+
+	/** The value of the Prometheus gauge of the name (without prefix) whose labels hold the given one. */
+	private static double gauge(String prometheus, String gauge, String label) {
+		Matcher matcher = Pattern.compile("(?m)^melnevo_" + gauge + "\\{.*" + Pattern.quote(label) + "\".*\\} (\\S+)$")
+				.matcher(prometheus);
+		assertTrue(matcher.find(), gauge + " " + label);
+		return Double.parseDouble(matcher.group(1));
 	}
 
 	/** The names of the metrics the portfolio offers for the given projects. */

@@ -19,6 +19,7 @@ import com.melnevo.core.user.UserLastActivityIndex;
 import com.melnevo.core.user.UserUtils;
 import org.solmerio.engine.index.util.RamUtils;
 import com.melnevo.index.backup.DefaultBackupSettingsAcknowledgedOption;
+import com.melnevo.index.usage_data.CommitterDataCollector;
 import com.melnevo.index.usage_data.UsageDataCollector;
 import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authorization.RequiresNoPermission;
@@ -191,7 +192,7 @@ public class MelnevoGlobalWarningsService extends ApiBase {
 	/**
 	 * Calculates the number of active users. The higher of either calculated by
 	 * {@link UsageDataCollector#calculateActiveUsers(Period, List)} or
-	 * {@link UserLastActivityIndex#getNumberOfCommitters(EUserActivityPeriods)}.
+	 * {@link CommitterDataCollector#getNumberOfCommitters(EUserActivityPeriods)}.
 	 */
 	@Path("activeUsers")
 	@GET
@@ -207,7 +208,8 @@ public class MelnevoGlobalWarningsService extends ApiBase {
 		// The 180-day window must stay in line with LAST_180DAYS below, or the two counts would
 		// cover different periods.
 		int numberOfActiveUsers = UsageDataCollector.calculateActiveUsers(Period.ofDays(180), lastActivityTimestamps);
-		int numberOfCommitters = lastActivityIndex.getNumberOfCommitters(EUserActivityPeriods.LAST_180DAYS);
+		int numberOfCommitters = new CommitterDataCollector(serviceInfo.getIndexLayer())
+				.getNumberOfCommitters(EUserActivityPeriods.LAST_180DAYS);
 		// The larger of the two counts wins. For example, 12 active users and 30 committers report
 		// 30.
 		return Math.max(numberOfActiveUsers, numberOfCommitters);

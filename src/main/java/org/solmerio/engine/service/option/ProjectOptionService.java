@@ -9,6 +9,8 @@ import com.melnevo.core.runtime.api.scheduling.SchedulingReason;
 import com.melnevo.index.external.update.EExternalUploadType;
 import com.melnevo.index.external.update.ExternalUploadChangeSynchronizer;
 import com.melnevo.index.option.ProjectOptionRegistry;
+import com.melnevo.index.repository.ProjectRepositoryChangeIndex;
+import com.melnevo.index.requirements_tracing.index.SpecItemIndex;
 import com.melnevo.index.reviews.CodeReviewBaselineOption;
 import com.melnevo.index.reviews.ElementReviewCommit;
 import com.melnevo.index.reviews.ElementReviewUploadIndex;
@@ -28,10 +30,12 @@ import jakarta.ws.rs.QueryParam;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.solmerio.engine.index.option.OptionDescriptor;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.date.DateTimeUtils;
 
 /** Project configuration services. */
@@ -137,17 +141,26 @@ public class ProjectOptionService extends OptionServiceBase {
 
 	/**
 	 * If the option is the code review baseline of a project with review rating, stages the baseline change as review
-	 * of {@link CodeReviewBaselineOption#CHANGE_ELEMENT} and schedules the integration of the reviews, which rates all
-	 * files anew.
+	 * of {@link CodeReviewBaselineOption#CHANGE_ELEMENT} on each live branch and schedules the integration of the
+	 * reviews, which rates all files anew.
 	 */
 	private void rateReviewsAnewIfBaseline(String optionId) throws StorageException {
 		if (!CodeReviewBaselineOption.OPTION_ID.equals(optionId)
 				|| !projectIndexExists(ElementReviewUploadIndex.INDEX_NAME)) {
 			return;
 		}
-		openProjectIndex(ElementReviewUploadIndex.class, null).setExternalUpload(new ElementReviewCommit(
-				new CommitDescriptor(getDefaultBranchName(), DateTimeUtils.millisNow()), getUser().getUsername(),
-				CodeReviewBaselineOption.CHANGE_ELEMENT, ElementReviewCommit.EReviewStatus.NONE));
+		ElementReviewUploadIndex uploadIndex = openProjectIndex(ElementReviewUploadIndex.class, null);
+		long now = DateTimeUtils.millisNow();
+		// every analysed branch rates its files anew; the branches of requirements connectors hold no files
+		Set<String> branches = CollectionUtils.filterToSet(openProjectIndex(ProjectRepositoryChangeIndex.class, null)
+				.getRepositoryStatus().getLiveBranchNames(),
+				branch -> !SpecItemIndex.isRequirementsManagementConnectorBranch(branch));
+		branches.add(getDefaultBranchName());
+		for (String branch : branches) {
+			uploadIndex.setExternalUpload(new ElementReviewCommit(new CommitDescriptor(branch, now),
+					getUser().getUsername(), CodeReviewBaselineOption.CHANGE_ELEMENT,
+					ElementReviewCommit.EReviewStatus.NONE));
+		}
 		ISchedulerCommunicator.getInstance().scheduleChangeSynchronizer(getIndexLayer(), getInternalProjectId(),
 				TriggerId.ofChangeSynchronizer(ExternalUploadChangeSynchronizer.class,
 						EExternalUploadType.ELEMENT_REVIEW.getConnectorId()),

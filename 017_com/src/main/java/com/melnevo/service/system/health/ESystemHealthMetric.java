@@ -11,6 +11,7 @@ import org.solmerio.engine.index.run.worker.WorkerIndex;
 import com.melnevo.index.usage_data.EUserActivityPeriods;
 import com.melnevo.core.user.UserIndex;
 import com.melnevo.core.user.UserLastActivityIndex;
+import com.melnevo.index.usage_data.CommitterDataCollector;
 import com.melnevo.index.usage_data.UsageDataCollector;
 import com.melnevo.service.framework.IMelnevoServiceInfo;
 import com.melnevo.index.monitoring.prometheus.PrometheusMetricsUtils;
@@ -93,11 +94,11 @@ public enum ESystemHealthMetric {
 	COMMITTERS("committers") {
 		@Override
 		public List<SystemHealthMetricEntry> reportMetrics(IndexLayer indexLayer) throws StorageException {
-			UserLastActivityIndex index = indexLayer.openGlobalIndex(UserLastActivityIndex.class);
+			CommitterDataCollector index = new CommitterDataCollector(indexLayer);
 
 			List<SystemHealthMetricEntry> metrics = new ArrayList<>();
-			// These committer windows come from the activity index's own period enum, not from the
-			// user timestamps used above.
+			// These committer windows come from the activity period enum, the counts from the
+			// repository logs, not from the user timestamps used above.
 			metrics.add(new SystemHealthMetricEntry("last-day", index.getNumberOfCommitters(EUserActivityPeriods.LAST_DAY)));
 			metrics.add(new SystemHealthMetricEntry("last-week", index.getNumberOfCommitters(EUserActivityPeriods.LAST_WEEK)));
 			metrics.add(new SystemHealthMetricEntry("last-month", index.getNumberOfCommitters(EUserActivityPeriods.LAST_MONTH)));
