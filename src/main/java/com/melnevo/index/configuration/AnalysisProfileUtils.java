@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -176,19 +177,23 @@ public final class AnalysisProfileUtils {
 	}
 
 	/**
-	 * Applies the option values of the profile's analysis groups to the template. Options of the template that the
-	 * profile does not configure are recorded as unconfigured checks of their group.
+	 * Applies the option values of the profile's analysis groups to the template. The checks (findings) that a profile
+	 * created by this version stores (see {@link #createQualityIndicators(AnalysisProfile, ConfigurationTemplate)}),
+	 * but the profile does not configure, are recorded as unconfigured (new) checks of their group.
 	 */
 	public static void synchronizeAnalysisGroups(ConfigurationTemplate template, AnalysisProfile profile,
 			GlobalStorageSystem globalStorageSystem) throws ProjectConfigurationException {
+		Set<String> storedGroupNames = new HashSet<>();
+		template.getQualityIndicators().forEach(indicator -> storedGroupNames.addAll(indicator.getGroupNames()));
 		for (AnalysisGroupDescriptor descriptor : template.getAnalysisGroups()) {
 			AnalysisGroup group = getAnalysisGroup(profile, descriptor.getName());
 			for (ConfigurationItemBase item : descriptor.getConfigurationItems()) {
 				String value = group == null ? null : group.getOptionValue(item.getName());
-				if (value == null) {
-					descriptor.addUnconfiguredCheck(item.getName());
-				} else {
+				if (value != null) {
 					item.setValue(value);
+				} else if (item instanceof FindingDescriptor finding && finding.isActive()
+						&& storedGroupNames.contains(descriptor.getName())) {
+					descriptor.addUnconfiguredCheck(finding.getReadableName());
 				}
 			}
 		}

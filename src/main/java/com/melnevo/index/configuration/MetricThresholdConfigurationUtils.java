@@ -47,9 +47,11 @@ public final class MetricThresholdConfigurationUtils {
 			throws MigrationException, StorageException {
 		Map<String, com.fasterxml.jackson.databind.node.ObjectNode> legacyDataByName = new LinkedHashMap<>();
 		for (Map.Entry<String, ObjectNode> entry : jsonDataByThresholdConfigName.entrySet()) {
-			legacyDataByName.put(entry.getKey(), toLegacyNode(entry.getValue()));
+			legacyDataByName.put(entry.getKey(), toLegacyNode(toFlatLayout(entry.getValue())));
 		}
-		String json = EMetricThresholdConfigurationVersion.removeBaseConfigurationNameProperty(toLegacyNode(data),
+		// a container is unwrapped where it names a base, so other files are checked (and quoted in errors) as given
+		ObjectNode baseData = data.path("payload").has("baseConfigurationName") ? toFlatLayout(data) : data;
+		String json = EMetricThresholdConfigurationVersion.removeBaseConfigurationNameProperty(toLegacyNode(baseData),
 				READABLE_NAME, legacyDataByName);
 		MetricThresholdConfiguration configuration = MelnevoVersionContainer.fromJson(toContainer(json),
 				MetricThresholdConfiguration.class, EMetricThresholdConfigurationVersion.CURRENT_VERSION, READABLE_NAME);
@@ -90,6 +92,19 @@ public final class MetricThresholdConfigurationUtils {
 		ObjectNode container = JsonUtils.getJsonMapper().createObjectNode();
 		container.set("version", node.remove("version"));
 		return container.set("payload", node).toString();
+	}
+
+	/**
+	 * Returns the configuration in the layout with the version next to its fields (as in backups), in which the version
+	 * migration looks for the base configuration's name: a versioned container (as the export writes it) is unwrapped.
+	 */
+	private static ObjectNode toFlatLayout(ObjectNode node) {
+		if (!node.has("payload")) {
+			return node;
+		}
+		ObjectNode flat = JsonUtils.getJsonMapper().createObjectNode();
+		flat.set("version", node.get("version"));
+		return flat.setAll((ObjectNode) node.get("payload"));
 	}
 
 	/** Converts the (Jackson 3) node into the Jackson 2 node the version migration works on. */

@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -80,7 +81,8 @@ class BackupServiceTest {
 			assertEquals(200, server.send(server.request("users/admin3-older-user").DELETE(), admin).statusCode());
 			assertEquals(204, server.send(server.request("options/server/baseurl").DELETE(), admin).statusCode());
 
-			String importStatus = importBackup(withStorageVersion(backup, version));
+			String importStatus = importBackup(withEntry(backup, BackupUtils.STORAGE_VERSION_ENTRY,
+					content -> version.name()));
 			assertTrue(importStatus.contains("\"status\":\"SUCCESS\""), importStatus);
 			assertEquals(200, server.getAsAdmin("projects/" + project).statusCode());
 			assertEquals(200, server.getAsAdmin("users/admin3-older-user").statusCode());
@@ -88,6 +90,22 @@ class BackupServiceTest {
 			assertEquals(entry, portfolioEntry(project));
 		}
 		server.send(server.request("options/server/baseurl").DELETE(), admin);
+	}
+
+	/**
+	 * The import of a global backup of this build lists as new check only the one that a profile of the backup (a copy
+	 * of the Java default profile) lacks.
+	 */
+	@Test
+	void importListsNewCheckOfProfileLackingIt() throws Exception {
+		byte[] backup = withEntry(exportBackup("backup-global=true"), "__analysis_profiles/Java (default).json",
+				profile -> profile.replace("\"Java (default)\"", "\"admin3-lacking\"")
+						.replace("{\"Task tags\":\"YELLOW\"}", "{}"));
+		String importStatus = importBackup(backup);
+		assertTrue(importStatus.contains("\"status\":\"SUCCESS\""), importStatus);
+		assertEquals(2, importStatus.split("New check available").length, importStatus);
+		assertTrue(importStatus.contains("New check available for analysis profile 'admin3-lacking': 'Task tags' in "
+				+ "analysis group 'Task tags'"), importStatus);
 	}
 
 	/** Returns the id of the project's portfolio entry in the preview (the first read stores its default entry). */
@@ -205,15 +223,16 @@ class BackupServiceTest {
 		return backup.body();
 	}
 
-	/** Returns a copy of the backup whose storage version entry names the given version. */
-	private static byte[] withStorageVersion(byte[] backup, EStorageSystemVersion version) throws Exception {
+	/** Returns a copy of the backup whose entry of the given name holds the changed text. */
+	private static byte[] withEntry(byte[] backup, String name, UnaryOperator<String> change) throws Exception {
 		ByteArrayOutputStream copy = new ByteArrayOutputStream();
 		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(backup));
 				ZipOutputStream out = new ZipOutputStream(copy)) {
 			for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
 				byte[] content = in.readAllBytes();
-				if (entry.getName().equals(BackupUtils.STORAGE_VERSION_ENTRY)) {
-					content = version.name().getBytes(StandardCharsets.UTF_8);
+				if (entry.getName().equals(name)) {
+					content = change.apply(new String(content, StandardCharsets.UTF_8))
+							.getBytes(StandardCharsets.UTF_8);
 				}
 				out.putNextEntry(new ZipEntry(entry.getName()));
 				out.write(content);
