@@ -29,6 +29,7 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
+import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import com.melnevo.core.permissions.PermissionIndex;
 import com.melnevo.core.permissions.RoleAssignment;
 import com.melnevo.core.permissions.RoleAssignmentWithGlobalInfo;
@@ -165,6 +166,10 @@ public class ProjectService extends ApiBase implements IProjectServiceApi {
 			projectConfiguration.setDefaultBranchingConfiguration();
 		}
 		try {
+			// the configuration's validation (as when it is edited) requires the default code scope
+			if (!skipValidation && !projectConfiguration.getCodeScopeNames().contains(CodeScopeAware.DEFAULT_CODE_SCOPE)) {
+				throw new ProjectConfigurationException("Default code scope is missing.");
+			}
 			new ProjectCreator(getIndexLayer(), Optional.of(getUser().getUsername()),
 					EInitializationReason.PROJECT_CREATION).createProject(projectConfiguration, !skipValidation, true);
 		} catch (ProjectConfigurationException | TriggerCompilationException e) {

@@ -34,6 +34,16 @@ class ProjectServiceTest {
 		assertTrue(created.body().contains("Missing project name"), created.body());
 	}
 
+	/** A project whose code scopes ("Main", "Gen") lack the default code scope is refused with 400. */
+	@Test
+	void projectWithoutDefaultCodeScopeIsRefused() throws Exception {
+		HttpResponse<String> created = createProject("{\"name\":\"Scopes\",\"publicIds\":[\"project-scopes\"],"
+				+ "\"codeScopes\":[{\"name\":\"Main\",\"profile\":\"Java (default)\",\"pathIncludes\":[\"src/**\"]},"
+				+ "{\"name\":\"Gen\",\"profile\":\"Java (default)\",\"pathIncludes\":[\"gen/**\"]}]}");
+		assertEquals(400, created.statusCode(), created.body());
+		assertTrue(created.body().contains("Default code scope is missing."), created.body());
+	}
+
 	/**
 	 * The account of a Git connector may point at a local repository (file URL); a connector whose account does not
 	 * exist is refused with 400.

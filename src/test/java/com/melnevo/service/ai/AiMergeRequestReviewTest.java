@@ -84,7 +84,7 @@ class AiMergeRequestReviewTest {
 				+ "\"team/repo\",\"Included file names\":\"**.java\",\"Default branch name\":\"master\","
 				+ "\"Branches for artificial merge requests\":\"feature -> master\"}}]}", 201);
 		ServerWorker.runJobs("ai-review", 1000);
-		// the merge request's delta is stored for commits analysed live, after the initial analysis
+		// a bug pushed to the feature branch, for the review
 		try (Git git = Git.open(directory.toFile())) {
 			git.checkout().setName("feature").call();
 			write(directory, "src/Calc.java", "public class Calc {\n\tint half(int x) {\n\t\treturn x / 0;\n\t}\n}\n");

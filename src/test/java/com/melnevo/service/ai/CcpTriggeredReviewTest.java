@@ -84,7 +84,7 @@ class CcpTriggeredReviewTest {
 				+ "\"Enable branch analysis\":\"true\",\"Enable Agentic Reviews for merge requests\":\"true\","
 				+ "\"Enable Detailed Line Comments for Findings\":\"false\"}}]}", 201);
 		ServerWorker.runJobs("ccp", 500);
-		// the merge request's delta is stored for commits analysed live, after the initial analysis
+		// a bug pushed to the feature branch, for the review
 		try (Git git = Git.open(directory.toFile())) {
 			git.checkout().setName("feature").call();
 			Files.writeString(directory.resolve("Calc.java"), "public class Calc {\n\tint h(int x) {\n\t\treturn x / 0;\n\t}\n}\n");

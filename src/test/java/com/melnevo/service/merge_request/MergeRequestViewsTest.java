@@ -76,7 +76,7 @@ class MergeRequestViewsTest {
 				+ "\"Branches for artificial merge requests\":\"feature -> master\"}}]}");
 		assertEquals(201, created.statusCode(), created.body());
 		ServerWorker.runJobs("mr-views", 1000);
-		// the merge request is voted on (and its delta stored) for commits analysed live, after the initial analysis
+		// the merge request is voted on for commits analysed live, after the initial analysis
 		try (Git git = Git.open(directory.toFile())) {
 			git.checkout().setName("feature").call();
 			write(directory, "src/IgnoredTest.java", "import org.junit.Ignore;\nimport org.junit.Test;\n\n"

@@ -49,6 +49,12 @@ class GitLabMergeRequestVotingTest {
 			git.add().addFilepattern(".").call();
 			git.commit().setMessage("base").call();
 			git.branchCreate().setName("feature").call();
+			git.checkout().setCreateBranch(true).setName("analysed").call();
+			Files.writeString(directory.resolve("Early.java"), "import org.junit.Ignore;\nimport org.junit.Test;\n\n"
+					+ "public class Early {\n\t@Ignore\n\t@Test\n\tpublic void test() {\n\t}\n}\n");
+			git.add().addFilepattern(".").call();
+			git.commit().setMessage("early").call();
+			git.checkout().setName("main").call();
 		}
 		gitlab = LocalGitLabServer.start(0, "token", Map.of("vote/app", directory));
 		send("PUT", "options/server/git.clone.directory",
@@ -65,7 +71,7 @@ class GitLabMergeRequestVotingTest {
 		push("import org.junit.Ignore;\nimport org.junit.Test;\n\npublic class IgnoredTest {\n\t@Ignore\n\t@Test\n"
 				+ "\tpublic void test() {\n\t}\n}\n");
 		iid = gitlab.openMergeRequest("vote/app", "feature", "main", "Ignored test");
-		mergeRequestHook("open");
+		mergeRequestHook("open", iid);
 	}
 
 	@AfterAll
@@ -100,12 +106,30 @@ class GitLabMergeRequestVotingTest {
 	@Order(3)
 	void fixedFindingsDiscussionIsRemoved() throws Exception {
 		push("import org.junit.Test;\n\npublic class IgnoredTest {\n\t@Test\n\tpublic void test() {\n\t}\n}\n");
-		mergeRequestHook("update");
+		mergeRequestHook("update", iid);
 		List<Map<String, Object>> discussions = gitlab.getDiscussions("vote/app", iid);
 		assertEquals(2, discussions.size(), discussions.toString());
 		assertTrue(discussions.stream().noneMatch(discussion -> discussion.toString().matches("(?s).*(disabled|New).*")),
 				discussions.toString());
 		assertTrue(gitlab.getDescription("vote/app", iid).contains("added=2"), gitlab.getDescription("vote/app", iid));
+	}
+
+	/**
+	 * A merge request of a branch whose head the project's first analysis analysed is annotated without a new push:
+	 * badges, discussions of the added findings and the merge request's delta.
+	 */
+	@Test
+	@Order(4)
+	void mergeRequestOfAnalysedBranchIsAnnotated() throws Exception {
+		int analysed = gitlab.openMergeRequest("vote/app", "analysed", "main", "Early");
+		mergeRequestHook("open", analysed);
+		assertTrue(gitlab.getDescription("vote/app", analysed).contains("added=4"),
+				gitlab.getDescription("vote/app", analysed));
+		String discussions = gitlab.getDiscussions("vote/app", analysed).toString();
+		assertTrue(discussions.contains("Avoid disabled JUnit tests"), discussions);
+		HttpResponse<String> delta = server.getAsAdmin("projects/gl-vote/merge-requests/vote%2Fapp%2F" + analysed
+				+ "/delta");
+		assertEquals(200, delta.statusCode(), server.getAsAdmin("projects/gl-vote/merge-requests").body());
 	}
 
 	/** Commits the file IgnoredTest.java with the content on branch "feature", announces the push, runs the jobs. */
@@ -121,7 +145,7 @@ class GitLabMergeRequestVotingTest {
 		ServerWorker.runJobs("gl-vote", 500);
 	}
 
-	private static void mergeRequestHook(String action) throws Exception {
+	private static void mergeRequestHook(String action, int iid) throws Exception {
 		hook("Merge Request Hook", "{\"object_kind\":\"merge_request\",\"project\":{\"id\":1,\"path_with_namespace\":"
 				+ "\"vote/app\",\"git_http_url\":\"" + directory.toUri() + "\"},\"object_attributes\":{\"iid\":" + iid
 				+ ",\"action\":\"" + action + "\",\"source_project_id\":1,\"target_project_id\":1}}");

@@ -1,10 +1,7 @@
 package com.melnevo.index.repository.git.common;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.EnumSet;
 import java.util.List;
-import java.util.Set;
 
 import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
 import org.solmerio.engine.index.run.progress.EAnalysisState;
@@ -32,11 +29,6 @@ import com.melnevo.index.user.UserRecentMergeRequestsIndex;
  * {@link CcpIntegrationFeatureEnablements}); the voting trigger is created per project.
  */
 public abstract class VoteSupportingGitRepositoryConnectorDescriptorBase extends GitRepositoryConnectorDescriptorBase {
-
-	/** The analysis states in which Melnevo votes and comments (not while catching up with old commits). */
-	public static final Set<EAnalysisState> VOTING_OR_COMMENTING_RELEVANT_STATES = Collections.unmodifiableSet(
-			EnumSet.of(EAnalysisState.CATCHUP_LIVE_ANALYSIS, EAnalysisState.LIVE_ANALYSIS,
-					EAnalysisState.ROLLBACK_ANALYSIS));
 
 	/** Name of the option listing the external upload partitions that must be present before voting. */
 	public static final String PARTITIONS_REQUIRED_FOR_VOTING_OPTION_NAME = "Partitions required for voting";
@@ -194,10 +186,11 @@ public abstract class VoteSupportingGitRepositoryConnectorDescriptorBase extends
 	protected void configureTriggers(ConnectorDescriptorBase.ITriggerCreator triggerCreator)
 			throws ProjectConfigurationException {
 		super.configureTriggers(triggerCreator);
-		// the voting trigger is privileged: it runs after the revisions analyzed in the voting relevant states
+		// the voting trigger is privileged: it runs after every analyzed revision and records its voting (skipped in
+		// states that are not voting relevant), so merge request updates find the record of an analyzed head
 		TriggerId<? extends CommitVotingTriggerBase<?>> votingTrigger = TriggerId
 				.ofPrivilegedTrigger(getMergeRequestAnnotationTriggerClass());
-		for (EAnalysisState state : VOTING_OR_COMMENTING_RELEVANT_STATES) {
+		for (EAnalysisState state : EAnalysisState.values()) {
 			triggerCreator.addPrivilegedPostRevisionAnalysisTrigger(state, votingTrigger);
 		}
 	}
