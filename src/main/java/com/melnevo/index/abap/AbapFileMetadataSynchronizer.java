@@ -1,22 +1,34 @@
 package com.melnevo.index.abap;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.eclipse.jgit.lib.ObjectId;
+import org.eclipse.jgit.lib.Repository;
+import org.eclipse.jgit.revwalk.RevCommit;
 import org.jetbrains.annotations.VisibleForTesting;
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.core.annotations.DeltaSource;
 import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.GlobalIndexAccess;
 import org.solmerio.engine.index.core.annotations.IndexAccess;
 import org.solmerio.engine.index.resource.BasicTokenElementIndex;
-import org.solmerio.engine.index.shared.BasicTokenElementInfo;
+import org.solmerio.engine.index.shared.RepositoryException;
+import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.string.StringUtils;
 
+import com.melnevo.core.accounts.ExternalAccountIndex;
 import com.melnevo.core.analysis.trigger.ChangeProcessorAnalysisStep;
+import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.index.gitbridge.abap.AbapFileMetadataManager;
 import com.melnevo.index.metadata.TokenElementMetadataIndex;
 import com.melnevo.index.metadata.abap.AbapFileMetadata;
@@ -25,11 +37,19 @@ import com.melnevo.index.metadata.abap.EAbapProgramType;
 import com.melnevo.index.metadata.abap.ECompatibilityContract;
 import com.melnevo.index.metadata.abap.EReleaseState;
 import com.melnevo.index.metadata.abap.ReleaseContract;
+import com.melnevo.index.repository.RepositoryLogEntry;
+import com.melnevo.index.repository.RepositoryLogEntryAggregate;
+import com.melnevo.index.repository.RepositoryLogIndex;
+import com.melnevo.index.repository.git.GitUtils;
+import com.melnevo.index.repository.sap.abapsystem.AbapProjectUtils;
+import com.melnevo.index.repository.sap.abapsystem.repository.AbapRepositoryConnectorDescriptor;
 
 /**
  * Reads the metadata files that the ABAP import writes next to each ABAP file ({@code <file>.metadata}, one
  * {@code key:value} line per field, see {@link AbapFileMetadataManager}) and stores their content as
- * {@link AbapFileMetadata} of the ABAP file in the {@link TokenElementMetadataIndex}.
+ * {@link AbapFileMetadata} of the ABAP file in the {@link TokenElementMetadataIndex}. The metadata file of each
+ * changed ABAP file is read from the Git repository of the project's SAP connections at the analyzed commit, so it
+ * need not be (and does not count as) a file of the project.
  */
 public class AbapFileMetadataSynchronizer extends ChangeProcessorAnalysisStep {
 
@@ -41,50 +61,80 @@ public class AbapFileMetadataSynchronizer extends ChangeProcessorAnalysisStep {
 	@DeltaSource(BasicTokenElementIndex.class)
 	private KeyDelta delta;
 
-	@IndexAccess(EIndexAccessMode.READ_ONLY)
-	private BasicTokenElementIndex inputIndex;
-
 	@IndexAccess(EIndexAccessMode.READ_WRITE)
 	private TokenElementMetadataIndex metadataIndex;
 
+	/** Names the project's connectors, of which those of SAP connections give the Git repositories. */
+	@IndexAccess(EIndexAccessMode.READ_ONLY)
+	private MetaIndex projectMetaIndex;
+
+	/** Gives the revisions of the analyzed commit. */
+	@IndexAccess(EIndexAccessMode.READ_ONLY)
+	private RepositoryLogIndex repositoryLogIndex;
+
+	@GlobalIndexAccess(EIndexAccessMode.READ_ONLY)
+	private ExternalAccountIndex externalAccountIndex;
+
+	@GlobalIndexAccess(EIndexAccessMode.READ_ONLY)
+	private ServerOptionIndex serverOptionIndex;
+
 	@Override
 	public void execute() throws StorageException {
-		List<String> deletedFiles = new ArrayList<>();
-		for (String path : delta.getDeletedKeysAsStrings()) {
-			if (isMetadataFile(path)) {
-				deletedFiles.add(getAbapFilePath(path));
-			}
-		}
-		if (!deletedFiles.isEmpty()) {
-			metadataIndex.removeMetadata(deletedFiles, AbapFileMetadata.class);
-		}
-
-		List<String> changedMetadataFiles = new ArrayList<>();
-		for (String path : delta.getAddedOrChangedKeysAsStrings()) {
-			if (isMetadataFile(path)) {
-				changedMetadataFiles.add(path);
-			}
-		}
-		if (changedMetadataFiles.isEmpty()) {
-			return;
-		}
-		Map<String, BasicTokenElementInfo> elements = inputIndex.getTokenElementsByPath(changedMetadataFiles);
+		List<String> removedFiles = CollectionUtils.filter(delta.getDeletedKeysAsStrings(),
+				AbapFileMetadataManager::hasMetadataRelevance);
+		List<String> changedFiles = CollectionUtils.filter(delta.getAddedOrChangedKeysAsStrings(),
+				AbapFileMetadataManager::hasMetadataRelevance);
+		Map<String, String> metadataFiles = readMetadataFiles(changedFiles);
 		List<AbapFileMetadata> metadata = new ArrayList<>();
-		for (BasicTokenElementInfo element : elements.values()) {
-			metadata.add(parseMetadata(getAbapFilePath(element.getUniformPath()), element.getText()));
+		for (String file : changedFiles) {
+			if (metadataFiles.containsKey(file)) {
+				metadata.add(parseMetadata(file, metadataFiles.get(file)));
+			} else {
+				removedFiles.add(file);
+			}
 		}
-		metadataIndex.setMetadata(metadata);
+		if (!removedFiles.isEmpty()) {
+			metadataIndex.removeMetadata(removedFiles, AbapFileMetadata.class);
+		}
+		if (!metadata.isEmpty()) {
+			metadataIndex.setMetadata(metadata);
+		}
 	}
 
-	/** Returns whether the path is the metadata file of an ABAP file. */
-	private static boolean isMetadataFile(String path) {
-		return path.endsWith(METADATA_FILE_SUFFIX)
-				&& AbapFileMetadataManager.hasMetadataRelevance(getAbapFilePath(path));
-	}
-
-	/** Returns the path of the ABAP file a metadata file belongs to. */
-	private static String getAbapFilePath(String metadataFilePath) {
-		return StringUtils.stripSuffix(metadataFilePath, METADATA_FILE_SUFFIX);
+	/**
+	 * Returns the content of the metadata files of the given ABAP files (by ABAP file) that the Git repositories of the
+	 * project's SAP connections hold at a revision of the analyzed commit.
+	 */
+	private Map<String, String> readMetadataFiles(List<String> abapFiles) throws StorageException {
+		Map<String, String> contents = new HashMap<>();
+		RepositoryLogEntryAggregate logEntry = repositoryLogIndex.getEntry(getSchedulingCommit());
+		if (abapFiles.isEmpty() || logEntry == null) {
+			return contents;
+		}
+		for (String configurationId : AbapProjectUtils.resolveSapConfigurationIdsForProject(externalAccountIndex,
+				projectMetaIndex)) {
+			try (Repository repository = GitUtils.getExistingLocalRepository(
+					AbapRepositoryConnectorDescriptor.getGitDirPath(configurationId, serverOptionIndex))) {
+				for (RepositoryLogEntry entry : logEntry.getAllEntries()) {
+					if (!ObjectId.isId(entry.getRevision())
+							|| !repository.getObjectDatabase().has(ObjectId.fromString(entry.getRevision()))) {
+						continue;
+					}
+					RevCommit commit = GitUtils.getCommit(repository, entry.getRevision());
+					for (String abapFile : abapFiles) {
+						Optional<ObjectId> file = GitUtils.getId(repository, commit, abapFile + METADATA_FILE_SUFFIX);
+						if (file.isPresent()) {
+							contents.put(abapFile, new String(repository.open(file.get()).getBytes(),
+									StandardCharsets.UTF_8));
+						}
+					}
+				}
+			} catch (RepositoryException | IOException e) {
+				LOGGER.warn("Unable to read the ABAP file metadata of SAP connection {}: {}", configurationId,
+						e.getMessage(), e);
+			}
+		}
+		return contents;
 	}
 
 	/** Parses the content of a metadata file. Unknown keys and malformed lines are skipped. */

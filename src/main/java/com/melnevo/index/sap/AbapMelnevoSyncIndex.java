@@ -3,8 +3,10 @@ package com.melnevo.index.sap;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
 
 import org.solmerio.engine.persistence.index.IGlobalIndex;
@@ -32,8 +34,16 @@ public class AbapMelnevoSyncIndex extends IndexBase implements IGlobalIndex {
 		super(store);
 	}
 
-	/** Registers a new synchronization for the SAP connection and returns its ID. */
+	/**
+	 * Returns the ID of the synchronization of the SAP connection that was initiated (e.g. by an update request) and
+	 * waits for its run; registers a new one only if none is waiting.
+	 */
 	public String registerAbapMelnevoSync(String configurationId) throws StorageException {
+		Optional<String> initiatedId = getSynchronizationId(configurationId,
+				EnumSet.of(AbapMelnevoSync.EState.INITIATED));
+		if (initiatedId.isPresent()) {
+			return initiatedId.get();
+		}
 		String synchronizationId = UUID.randomUUID().toString();
 		setState(configurationId, synchronizationId, new AbapMelnevoSync(AbapMelnevoSync.EState.INITIATED, null));
 		return synchronizationId;
@@ -41,6 +51,13 @@ public class AbapMelnevoSyncIndex extends IndexBase implements IGlobalIndex {
 
 	/** Returns the ID of a running (initiated or updating) synchronization of the SAP connection, if any. */
 	public Optional<String> getSynchronizationId(String configurationId) throws StorageException {
+		return getSynchronizationId(configurationId,
+				EnumSet.of(AbapMelnevoSync.EState.INITIATED, AbapMelnevoSync.EState.UPDATING));
+	}
+
+	/** Returns the ID of a synchronization of the SAP connection in one of the states, if any. */
+	private Optional<String> getSynchronizationId(String configurationId, Set<AbapMelnevoSync.EState> states)
+			throws StorageException {
 		String prefix = configurationId + SEPARATOR;
 		List<String> runningIds = new ArrayList<>();
 		List<byte[]> values = new ArrayList<>();
@@ -51,8 +68,7 @@ public class AbapMelnevoSyncIndex extends IndexBase implements IGlobalIndex {
 		});
 		for (int i = 0; i < keys.size(); i++) {
 			AbapMelnevoSync sync = StorageUtils.deserialize(values.get(i));
-			if (sync.getState() == AbapMelnevoSync.EState.INITIATED
-					|| sync.getState() == AbapMelnevoSync.EState.UPDATING) {
+			if (states.contains(sync.getState())) {
 				runningIds.add(new String(keys.get(i), StandardCharsets.UTF_8)
 						.substring(prefix.length()));
 			}

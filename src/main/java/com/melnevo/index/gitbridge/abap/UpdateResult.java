@@ -1,6 +1,7 @@
 package com.melnevo.index.gitbridge.abap;
 
 import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.Optional;
 
 import org.jspecify.annotations.Nullable;
@@ -37,9 +38,12 @@ public class UpdateResult {
 		return new UpdateResult(null, coverageOutdated, false, null);
 	}
 
-	/** Result of an import whose last commit has the given time. */
+	/**
+	 * Result of an import whose last commit has the given time, kept in whole seconds as Git records it (and as the
+	 * analysis of the commit reports it).
+	 */
 	public static UpdateResult create(boolean coverageOutdated, Instant commitTime) {
-		return new UpdateResult(commitTime, coverageOutdated, false, null);
+		return new UpdateResult(commitTime.truncatedTo(ChronoUnit.SECONDS), coverageOutdated, false, null);
 	}
 
 	/** Returns this result, marked as coming from a full export. */

@@ -1,6 +1,7 @@
 package com.melnevo.index.repository.sap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -59,6 +60,49 @@ class SapSystemConnectionTest {
 			ServerWorker.runJobs("abap-fetch", 300);
 			HttpResponse<String> file = SERVER.getAsAdmin("projects/abap-fetch/source-code-download/ZERP/ZORDER.abap");
 			assertTrue(file.body().contains("WRITE 'order'"), file.statusCode() + file.body());
+		}
+	}
+
+	/**
+	 * Every update request after the last one's synchronization ended imports the SAP system's changes, and its
+	 * synchronization ends; a request while one waits answers the waiting one's ID.
+	 */
+	@Test
+	void laterUpdateRequestsImportChanges() throws Exception {
+		Path folder = Files.createTempDirectory("sap");
+		Files.createDirectories(folder.resolve("ZFI"));
+		try (LocalSapSystem sap = LocalSapSystem.start(0, "melnevo:secret", folder)) {
+			assertEquals(204, send(SERVER.request("options/server/git.clone.directory").header("Content-Type",
+					"application/json").PUT(HttpRequest.BodyPublishers.ofString("{\"cloneDirectory\": \""
+							+ Files.createTempDirectory("sap") + "\"}"))).statusCode());
+			assertEquals(204, send(SERVER.request("options/server/sap.abap.system%2Ffin").header("Content-Type",
+					"application/json").PUT(HttpRequest.BodyPublishers.ofString("{\"fetchFromSapSystem\": true, "
+							+ "\"fetchCheckDescriptions\": false, \"jcoAshost\": \"localhost\", \"jcoSysnr\": \""
+							+ sap.getSystemNumber() + "\", \"jcoR3Name\": \"FIN\", \"jcoClient\": \"001\", "
+							+ "\"jcoUser\": \"melnevo\", \"jcoPasswd\": \"secret\"}"))).statusCode());
+			assertEquals(201, send(SERVER.request("projects").header("Content-Type", "application/json")
+					.POST(HttpRequest.BodyPublishers.ofString("{\"name\": \"abap-updates\", \"publicIds\": "
+							+ "[\"abap-updates\"], \"codeScopes\": [{\"name\": \"Default\", \"profile\": "
+							+ "\"ABAP (default)\"}], \"connectors\": [{\"type\": \"ABAP\", "
+							+ "\"connectorIdentifierOptionName\": \"Connector Identifier\", \"options\": "
+							+ "{\"Connector Identifier\": \"abap\", \"SAP connection\": \"fin\", "
+							+ "\"Included file names\": \"**.abap\"}}]}"))).statusCode());
+			String previous = null;
+			for (int round = 1; round <= 3; round++) {
+				Files.writeString(folder.resolve("ZFI/ZLEDGER.abap"), "REPORT zledger.\nWRITE 'v" + round + "'.\n");
+				String update = send(SERVER.request("sap-sysid-projects/FIN/update")
+						.POST(HttpRequest.BodyPublishers.noBody())).body();
+				assertNotEquals(previous, update);
+				assertEquals(update, send(SERVER.request("sap-sysid-projects/FIN/update")
+						.POST(HttpRequest.BodyPublishers.noBody())).body());
+				ServerJobs.run(null, AbapIncrementalSynchronizeTrigger.class);
+				ServerWorker.runJobs("abap-updates", 300);
+				assertEquals("false", SERVER.getAsAdmin("sap-sysid-projects/FIN/is-updating/" + update).body());
+				HttpResponse<String> file = SERVER.getAsAdmin(
+						"projects/abap-updates/source-code-download/ZFI/ZLEDGER.abap");
+				assertTrue(file.body().contains("WRITE 'v" + round + "'"), round + ": " + file.body());
+				previous = update;
+			}
 		}
 	}
 
