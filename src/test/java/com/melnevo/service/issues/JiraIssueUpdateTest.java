@@ -249,6 +249,32 @@ class JiraIssueUpdateTest {
 		}
 	}
 
+	/**
+	 * Issue 95: a repository whose only commit is 800 days old (before the default branching configuration's year) is
+	 * analysed at its head as the import commit; two later commits naming OLD-1 are written back to it.
+	 */
+	@Test
+	void oldRepositoryIsImportedAndLaterCommitsUpdateIssue() throws Exception {
+		Path issues = issues("OLD-1", "null");
+		try (LocalJiraServer jira = LocalJiraServer.start(0, "bot:secret", issues)) {
+			RunningServer server = RunningServer.get();
+			long now = System.currentTimeMillis();
+			Path directory = createProject(server, "Jira Old", "jira-old", jira, now - 800 * 86_400_000L);
+			String log = server.getAsAdmin("projects/jira-old/repository-logs").body();
+			assertTrue(log.contains("Melnevo import"), log);
+			String metrics = server.getAsAdmin("projects/jira-old/metrics?uniform-path=src/shop/Cart.java").body();
+			assertTrue(metrics.contains("\"metricValues\":[1.0,14.0,"), metrics);
+			assertTrue(server.getAsAdmin("projects/jira-old/findings/list").body().contains("src/shop/Cart.java"));
+			commit(directory, "src/shop/Cart.java", cart("return 3;", "return 2;"), "OLD-1: add three",
+					now - 1_200_000);
+			commit(directory, "src/shop/Cart.java", cart("return 3;", "return 4;"), "OLD-1: remove four",
+					now - 600_000);
+			ServerWorker.runJobs("jira-old", 500);
+			String issue = Files.readString(issues.resolve("OLD-1.json"));
+			assertTrue(issue.contains("Jira Old"), issue);
+		}
+	}
+
 	/** Returns the methods in the test gaps of BIL-6 and of BIL-7, each followed by the issue's test suggestions. */
 	private static List<String> issueMethodsAndSuggestions(RunningServer server) throws Exception {
 		List<String> result = new ArrayList<>();

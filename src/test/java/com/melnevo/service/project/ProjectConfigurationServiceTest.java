@@ -115,7 +115,7 @@ class ProjectConfigurationServiceTest {
 		assertEquals("false", edit(configuration, false));
 		assertEquals("Config Edited", configuration().get("name").asString());
 
-		((ObjectNode) configuration.get("branchingConfiguration").get("branchConfigurations").get(1)).put("timespan",
+		((ObjectNode) configuration.get("branchingConfiguration").get("branchConfigurations").get(1)).put("startDate",
 				"2 years");
 		assertEquals("true", edit(configuration, false));
 		assertFalse(configuration().toString().contains("2 years"));
@@ -176,6 +176,33 @@ class ProjectConfigurationServiceTest {
 		ServerWorker.runJobs("config-lines", 500);
 		assertEquals("{\"src/other/Extra.java\":\"FILE\"}", ProjectFixture.send("GET", lines
 				+ "resource-type/children?uniform-path=src/other&t=main:" + first, null).body());
+	}
+
+	/**
+	 * Issue 95: a branching configuration in the form the version 55 migration writes is accepted, and its start date
+	 * "no restriction" analyses the whole history, from a commit 800 days old on.
+	 */
+	@Test
+	void migratedBranchingConfigurationAnalysesWholeHistory() throws Exception {
+		Path directory = Files.createTempDirectory("config-migrated");
+		long now = System.currentTimeMillis();
+		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
+			Files.createDirectories(directory.resolve("src/main"));
+			commit(git, directory, "src/main/A.java", now - 800 * 86_400_000L);
+			commit(git, directory, "src/main/B.java", now - 700 * 86_400_000L);
+			commit(git, directory, "src/main/C.java", now - 3_600_000);
+		}
+		ProjectFixture.gitAccount("config-migrated", directory);
+		HttpResponse<String> created = ProjectFixture.send("POST", "projects", "{\"name\":\"config-migrated\","
+				+ "\"publicIds\":[\"config-migrated\"],\"codeScopes\":[{\"name\":\"Default\",\"profile\":"
+				+ "\"Java (default)\"}],\"branchingConfiguration\":{\"branchConfigurations\":[{\"branchNamePattern\":"
+				+ "\".*\",\"startDate\":\"no restriction\"}]},\"connectors\":["
+				+ ProjectFixture.gitConnector("config-migrated").replace("**.txt", "**.java") + "]}");
+		assertEquals(201, created.statusCode(), created.body());
+		ServerWorker.runJobs("config-migrated", 500);
+		String log = ProjectFixture.send("GET", "projects/config-migrated/repository-logs", null).body();
+		// the root commit A is the import commit, B is listed as itself
+		assertTrue(log.contains("\"message\":\"src/main/B.java\""), log);
 	}
 
 	/** Commits the Java class of the file and all other files at the time. */

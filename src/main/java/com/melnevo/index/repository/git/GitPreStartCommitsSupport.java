@@ -17,8 +17,9 @@ import com.melnevo.core.committree.ICommitTreeNode;
 
 /**
  * Keeps commits that lie before the analysis start in the commit graph if they are already part of the commit tree
- * (e.g. because the analysis start was moved), and records the root revision of the default branch when the
- * analysis starts afresh.
+ * (e.g. because the analysis start was moved), keeps the head of the default branch whatever its age (it is analysed
+ * as the import commit if it lies before the analysis start), and records the root revision of the default branch when
+ * the analysis starts afresh.
  */
 public class GitPreStartCommitsSupport {
 
@@ -32,7 +33,7 @@ public class GitPreStartCommitsSupport {
 		this.defaultBranchName = defaultBranchName;
 	}
 
-	/** Adds the commits of the already known nodes that are missing in the given commits. */
+	/** Adds the commits of the already known nodes and the default branch's head that are missing in the commits. */
 	public void addPreStartCommits(Set<RevCommit> commits, Repository repository,
 			List<? extends ICommitTreeNode> oldNodes) throws RepositoryException {
 		Set<String> names = commits.stream().map(RevCommit::getName).collect(Collectors.toSet());
@@ -43,6 +44,10 @@ public class GitPreStartCommitsSupport {
 					commits.add(revWalk.parseCommit(ObjectId.fromString(revision)));
 					names.add(revision);
 				}
+			}
+			Ref head = repository.exactRef(GitRefUtils.createBranchHeadRefName(defaultBranchName));
+			if (head != null && head.getObjectId() != null) {
+				commits.add(revWalk.parseCommit(head.getObjectId()));
 			}
 			if (oldNodes.isEmpty() && gitInfoIndex.getInitialDefaultBranchRootRevision().isEmpty()) {
 				storeDefaultBranchRoot(commits, repository, revWalk);

@@ -2,11 +2,9 @@ package com.melnevo.core.analysis.configuration.index.model;
 
 import java.io.Serial;
 import java.io.Serializable;
-import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.Optional;
 import java.util.OptionalLong;
 import java.util.regex.Pattern;
@@ -14,13 +12,15 @@ import java.util.regex.PatternSyntaxException;
 
 import org.solmerio.engine.persistence.index.MetaIndex;
 
+import com.fasterxml.jackson.annotation.JsonAlias;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.melnevo.core.analysis.configuration.ConnectorUtils;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 
 /**
- * Which branches of a project are analyzed how far back: a list of branch patterns, each with the time span before
- * now from which on commits are analyzed. The first pattern matching a branch applies.
+ * Which branches of a project are analyzed how far back: a list of branch patterns, each with the start date (e.g. a
+ * time span before now) from which on commits are analyzed. The first pattern matching a branch applies.
  */
 public class ProjectBranchingConfiguration implements MetaIndex.IMetaIndexEntry {
 
@@ -87,25 +87,27 @@ public class ProjectBranchingConfiguration implements MetaIndex.IMetaIndexEntry 
 	}
 
 	/**
-	 * The configuration of the branches matching a pattern.
+	 * The configuration of the branches matching a pattern, read and written with the names the project configuration
+	 * migrations write (e.g. {"branchNamePattern":".*","startDate":"no restriction"}); "branchPattern" and "timespan"
+	 * are read as well.
 	 *
 	 * @param branchPattern the regular expression of the branch names
-	 * @param timespan      how far back commits are analyzed, e.g. "1 year", "3 months", "2 weeks" or "10 days"
+	 * @param timespan      from when on commits are analyzed, as {@link ConnectorUtils#parseDate(String)} reads it: a
+	 *                      time span before now (e.g. "1 year", "3 months" or "2 weeks ago"), an ISO date or
+	 *                      "no restriction"
 	 */
-	public record BranchConfiguration(@JsonProperty("branchPattern") String branchPattern,
-			@JsonProperty("timespan") String timespan) implements Serializable {
+	public record BranchConfiguration(
+			@JsonProperty("branchNamePattern") @JsonAlias("branchPattern") String branchPattern,
+			@JsonProperty("startDate") @JsonAlias("timespan") String timespan) implements Serializable {
 
 		@Serial
 		private static final long serialVersionUID = 1L;
 
-		/** The pattern of the amount and unit of a time span. */
-		private static final Pattern TIMESPAN_PATTERN = Pattern.compile("(\\d+)\\s*(year|month|week|day)s?");
-
 		/** Constructor. */
 		@JsonCreator
 		public BranchConfiguration {
-			if (!TIMESPAN_PATTERN.matcher(timespan.trim().toLowerCase(Locale.ROOT)).matches()) {
-				throw new IllegalArgumentException("Invalid time span: " + timespan);
+			if (ConnectorUtils.parseDate(timespan).isEmpty()) {
+				throw new IllegalArgumentException("Invalid start date: " + timespan);
 			}
 		}
 
@@ -116,17 +118,7 @@ public class ProjectBranchingConfiguration implements MetaIndex.IMetaIndexEntry 
 
 		/** Returns the timestamp (milliseconds) from which on the branch's commits are analyzed. */
 		public long getStartTimestamp() {
-			var matcher = TIMESPAN_PATTERN.matcher(timespan.trim().toLowerCase(Locale.ROOT));
-			matcher.matches();
-			long amount = Long.parseLong(matcher.group(1));
-			ZonedDateTime now = ZonedDateTime.now();
-			ZonedDateTime start = switch (matcher.group(2)) {
-				case "year" -> now.minusYears(amount);
-				case "month" -> now.minusMonths(amount);
-				case "week" -> now.minusWeeks(amount);
-				default -> now.minusDays(amount);
-			};
-			return start.toInstant().toEpochMilli();
+			return ConnectorUtils.getTimestampForDate(timespan).orElseThrow();
 		}
 	}
 }
