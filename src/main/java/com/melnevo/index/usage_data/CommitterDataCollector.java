@@ -16,9 +16,11 @@ import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.user.UserAliasLookup;
 import org.solmerio.lib.commons.date.DateTimeUtils;
+import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 import org.solmerio.engine.index.shared.ProjectInfo;
 import com.melnevo.index.repository.RepositoryLogEntryAggregate;
+import com.melnevo.index.repository.RepositoryLogFileIndex;
 import com.melnevo.index.repository.RepositoryLogIndex;
 
 /**
@@ -75,13 +77,18 @@ public class CommitterDataCollector {
 		return collectCommitterNames(period, Set.of()).size();
 	}
 
-	/** Returns the committers of the commits of the project within the time range. */
+	/**
+	 * Returns the committers of the commits of the project within the time range; entries without code changes
+	 * (reviews, tolerations, external uploads) are no commits of committers.
+	 */
 	private Set<CommitterDisplayName> collectCommitters(ProjectInfo project, long start, long end,
 			UserAliasLookup lookup) throws StorageException {
 		RepositoryLogIndex logIndex = indexLayer.openNonHistorizedProjectIndex(RepositoryLogIndex.class, project);
 		Set<CommitterDisplayName> committers = new HashSet<>();
 		for (RepositoryLogEntryAggregate entry : logIndex.getEntriesInTimeRange(start, end)) {
-			committers.add(lookup.resolveUsernameToCommitter(entry.getAuthor()));
+			if (RepositoryLogFileIndex.mayContainCodePaths(entry.getCommitTypes(), UniformPath.EType.CODE)) {
+				committers.add(lookup.resolveUsernameToCommitter(entry.getAuthor()));
+			}
 		}
 		return committers;
 	}

@@ -33,7 +33,8 @@ import com.melnevo.ui.ServerWorker;
 
 /**
  * Review statuses of files of an analysed Git project whose profile switches on the review rating: uploaded through
- * the review status service or the older upload service, applied by the project's jobs and read back.
+ * the review status service or the older upload service, applied by the project's jobs and read back; reviews and
+ * tolerations are no commits of committers.
  */
 class ElementReviewStatusTest {
 
@@ -146,9 +147,45 @@ class ElementReviewStatusTest {
 		assertEquals(union, metricNames("reviews", "reviews-plain"));
 	}
 
-	/** Commits the class of the given name, as the given author. */
+	/**
+	 * A toleration and a review by a user who made no commit, and a review by a committer, leave the active
+	 * committers, the committer activity history, the committer gauges and the active users as they were.
+	 */
+	@Test
+	void reviewsAndTolerationsAreNoCommits() throws Exception {
+		for (String user : List.of("u1", "dev2")) {
+			send("PUT", "users/" + user, "{\"password\":\"Pass-word1\",\"groups\":[\"Administrators\"]}");
+		}
+		String u1 = "u1:" + login("u1");
+		String dev2 = "dev2:" + login("dev2");
+		String before = committerCounts();
+		send("PUT", "projects/reviews/findings/tolerated?operation=ADD", "{\"findingIds\":[\""
+				+ read("projects/reviews/findings/list").get(0).get("id").asText() + "\"],\"blacklistInfo\":"
+				+ "{\"rationale\":\"test\"}}", u1);
+		for (String user : List.of(u1, dev2)) {
+			send("POST", "projects/reviews/src%2FA.java/review-status", "{\"reviewStatus\":\"REVIEWED\"}", user);
+			ServerWorker.runJobs("reviews", 100);
+			assertEquals(before, committerCounts(), user);
+		}
+	}
+
+	/** The committer names, activity history, gauges and the active users, as one text. */
+	private static String committerCounts() throws Exception {
+		return read("license/active-committer-names") + " " + read("committer-activity-history") + " "
+				+ read("global-warnings/activeUsers") + server.getAsAdmin("monitoring/prometheus").body().lines()
+						.filter(line -> line.startsWith("melnevo_committers{")).toList();
+	}
+
+	/** Logs the user in with the test password and returns the access key. */
+	private static String login(String user) throws Exception {
+		return server.send(server.request("auth/login/access-key").header("Content-Type", "application/json")
+				.POST(HttpRequest.BodyPublishers.ofString("{\"username\":\"" + user + "\",\"password\":"
+						+ "\"Pass-word1\"}")), null).body();
+	}
+
+	/** Commits the public class (without comment) of the given name, as the given author. */
 	private static void commit(Git git, Path directory, String name, PersonIdent author) throws Exception {
-		Files.writeString(directory.resolve("src/" + name + ".java"), "class " + name + " {\n}\n");
+		Files.writeString(directory.resolve("src/" + name + ".java"), "public class " + name + " {\n}\n");
 		git.add().addFilepattern(".").call();
 		git.commit().setMessage(name).setAuthor(author).setCommitter(author).call();
 	}
@@ -178,9 +215,13 @@ class ElementReviewStatusTest {
 	}
 
 	private static void send(String method, String path, String json) throws Exception {
+		send(method, path, json, "admin:" + server.adminKey);
+	}
+
+	private static void send(String method, String path, String json, String credentials) throws Exception {
 		HttpResponse<String> response = server.send((path.startsWith("http") ? HttpRequest.newBuilder(URI.create(path))
 				: server.request(path)).header("Content-Type", "application/json")
-				.method(method, HttpRequest.BodyPublishers.ofString(json)), "admin:" + server.adminKey);
+				.method(method, HttpRequest.BodyPublishers.ofString(json)), credentials);
 		assertTrue(response.statusCode() < 300, path + ": " + response.body());
 	}
 }

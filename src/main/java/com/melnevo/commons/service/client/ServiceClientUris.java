@@ -20,9 +20,9 @@ import com.melnevo.index.admin.ServerDetails;
  * {@code <server>/api/<service>}, project services under {@code <server>/api/projects/<project>/<service>}; with an
  * API version, {@code /api/} becomes {@code /api/v<major>.<minor>/}.
  * <p>
- * The trailing parameters of the builder methods are either path parts (strings, appended URL-encoded after the
- * service, their slashes kept as separators of path segments) or query parameters: {@link Pair}s of name and value,
- * maps from names to values and collection maps (e.g. a {@code ListMap}) from names to several values.
+ * The trailing parameters of the builder methods are either path segments (strings, appended URL-encoded after the
+ * service) or query parameters: {@link Pair}s of name and value, maps from names to values and collection maps (e.g.
+ * a {@code ListMap}) from names to several values.
  */
 public final class ServiceClientUris {
 
@@ -116,7 +116,7 @@ public final class ServiceClientUris {
 			case null -> {
 				// absent optional parameters are skipped
 			}
-			case String path -> uri.append('/').append(UrlUtils.encodePathSegment(path).replace("%2F", "/"));
+			case String pathSegment -> uri.append('/').append(UrlUtils.encodePathSegment(pathSegment));
 			case ImmutablePair<?, ?> pair -> {
 				if (pair.getSecond() != null) {
 					options.add(Pair.createPair(String.valueOf(pair.getFirst()), String.valueOf(pair.getSecond())));

@@ -86,16 +86,22 @@ public class IdePluginFindingsTest {
 	}
 
 	/**
-	 * Returns a new Git checkout (branch master) whose src/Other.java has an unwanted import, after creating the
-	 * project of that name on it through the API and running its jobs (retrieval to analysis).
+	 * Returns a new Git checkout (branch master, and the given branches, each with an empty commit after master's,
+	 * analysed as branches) whose src/Other.java has an unwanted import, after creating the project of that name on it
+	 * through the API and running its jobs (retrieval to analysis).
 	 */
-	public static Path analysedCheckout(String name) throws Exception {
+	public static Path analysedCheckout(String name, String... branches) throws Exception {
 		Path dir = Files.createTempDirectory(name);
 		Files.createDirectories(dir.resolve("src"));
 		Files.writeString(dir.resolve("src/Other.java"), "import sun.misc.Unsafe;\n\npublic class Other {\n}\n");
 		try (Git git = Git.init().setDirectory(dir.toFile()).setInitialBranch("master").call()) {
 			git.add().addFilepattern(".").call();
 			git.commit().setMessage("first").call();
+			for (String branch : branches) {
+				git.checkout().setCreateBranch(true).setStartPoint("master").setName(branch).call();
+				git.commit().setAllowEmpty(true).setMessage(branch).call();
+			}
+			git.checkout().setName("master").call();
 		}
 		assertEquals(204, send("PUT", "options/server/git.clone.directory", "{\"cloneDirectory\":\""
 				+ Files.createTempDirectory("ide-clones") + "\"}"));
@@ -106,6 +112,7 @@ public class IdePluginFindingsTest {
 				+ "\"],\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\"}],\"connectors\":[{\"type\":"
 				+ "\"Git\",\"connectorIdentifierOptionName\":\"Connector Identifier\",\"options\":{\"Connector "
 				+ "Identifier\":\"git\",\"Account\":\"" + name + "\",\"Included file names\":\"**.java\","
+				+ (branches.length > 0 ? "\"Enable branch analysis\":\"true\"," : "")
 				+ "\"Default branch name\":\"master\"}}]}"));
 		ServerWorker.runJobs(name, 500);
 		return dir;

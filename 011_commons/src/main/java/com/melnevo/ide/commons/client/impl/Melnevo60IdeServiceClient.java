@@ -274,7 +274,7 @@ public class Melnevo60IdeServiceClient extends MelnevoIdeServiceClientBase {
 			throws ServiceCallException, ProjectNotFoundException {
 		CommitDescriptor[] commitsForRevision = HttpRequest.withHttpClient(getHttpClient(),
 				HttpRequest.get(IDeserializationFormat.fromJson(CommitDescriptor[].class), ServiceClientUris.getProject(
-						"revision", server, getUsedApiVersion(), projectId, revision + "/commits")));
+						"revision", server, getUsedApiVersion(), projectId, revision, "commits")));
 		// As with findings, a null response signals an unknown project.
 		if (commitsForRevision == null) {
 			throw new ProjectNotFoundException(projectId);
