@@ -1,5 +1,6 @@
 package com.melnevo.core.permissions;
 
+import com.melnevo.core.log.AuditLogs;
 import com.melnevo.core.permissions.roles.EBasicPermission;
 import com.melnevo.core.permissions.roles.EBasicPermissionScope;
 import com.melnevo.core.permissions.roles.EBasicRole;
@@ -64,24 +65,28 @@ public class PermissionModifier {
 	public void changeGlobalRoleAssignments(RoleChange change) throws StorageException {
 		permissions.checkGlobalPermission(EGlobalPermission.EDIT_GLOBAL_ROLES);
 		permissionIndex.changeGlobalRoleAssignments(change);
+		logAssignmentChange("global role assignments", change);
 	}
 
 	/** Changes the project role assignments on all projects. */
 	public void changeProjectRoleAssignments(RoleChange change) throws StorageException {
 		permissions.checkGlobalPermission(EGlobalPermission.EDIT_GLOBAL_ROLES);
 		permissionIndex.changeProjectRoleAssignments(change);
+		logAssignmentChange("project role assignments on all projects", change);
 	}
 
 	/** Changes the project role assignments on the project. */
 	public void changeProjectRoleAssignments(PublicProjectId projectId, RoleChange change) throws StorageException {
 		permissions.checkProjectPermission(projectId, EProjectPermission.EDIT_ROLES);
 		permissionIndex.changeProjectRoleAssignments(projectId, change);
+		logAssignmentChange("project role assignments of project " + projectId, change);
 	}
 
 	/** Changes the basic role assignments on all instances of the scope. */
 	public void changeBasicRoleAssignments(EBasicPermissionScope scope, RoleChange change) throws StorageException {
 		permissions.checkGlobalPermission(EGlobalPermission.EDIT_GLOBAL_ROLES);
 		permissionIndex.changeBasicRoleAssignments(scope, change);
+		logAssignmentChange("basic role assignments on all instances of " + scope.readableName, change);
 	}
 
 	/** Changes the basic role assignments on the instance of the scope. */
@@ -89,6 +94,7 @@ public class PermissionModifier {
 			throws StorageException {
 		permissions.checkBasicPermission(scope, instanceId, EBasicPermission.EDIT_ROLES);
 		permissionIndex.changeBasicRoleAssignments(scope, instanceId, change);
+		logAssignmentChange("basic role assignments on " + scope.readableName + " " + instanceId, change);
 	}
 
 	/** Makes the user the owner of the new instance of the scope. */
@@ -126,6 +132,12 @@ public class PermissionModifier {
 	public void removeCurrentUserAsProjectAdmin(ProjectInfo project) throws StorageException {
 		permissionIndex.changeProjectRoleAssignments(project.getPrimaryPublicId(), new RoleChange(Set.of(),
 				Set.of(createCurrentUserAssignment(DefaultProjectRoles.PROJECT_ADMIN.getReadableName()))));
+	}
+
+	/** Writes the change of the (described) role assignments to the audit log. */
+	private static void logAssignmentChange(String assignments, RoleChange change) {
+		AuditLogs.permissionUpdate("Changed " + assignments + ": added " + change.additions + ", removed "
+				+ change.removals);
 	}
 
 	/** Creates the assignment of the role to the user. */

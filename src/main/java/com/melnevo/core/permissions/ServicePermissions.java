@@ -1,5 +1,6 @@
 package com.melnevo.core.permissions;
 
+import com.melnevo.core.log.AuditLogs;
 import com.melnevo.core.permissions.roles.EBasicPermission;
 import com.melnevo.core.permissions.roles.EBasicPermissionScope;
 import com.melnevo.core.permissions.roles.EGlobalPermission;
@@ -60,14 +61,14 @@ public class ServicePermissions {
 	/** Checks that the user has the global permission. */
 	public void checkGlobalPermission(EGlobalPermission permission) {
 		if (!hasGlobalPermission(permission)) {
-			throw new ForbiddenException(createMessage(permission.readableName));
+			throw new ForbiddenException(createGlobalMessage(permission));
 		}
 	}
 
 	/** Checks that the user has the global permission, for services that report a missing permission as such. */
 	public void checkGlobalPermissionWithLegacyException(EGlobalPermission permission) throws UnauthorizedException {
 		if (!hasGlobalPermission(permission)) {
-			throw new UnauthorizedException(createMessage(permission.readableName));
+			throw new UnauthorizedException(createGlobalMessage(permission));
 		}
 	}
 
@@ -84,8 +85,7 @@ public class ServicePermissions {
 	/** Checks that the user has the permission on the instance of the scope. */
 	public void checkBasicPermission(EBasicPermissionScope scope, String instanceId, EBasicPermission permission) {
 		if (!hasBasicPermission(scope, instanceId, permission)) {
-			throw new ForbiddenException(
-					createMessage(permission.readableName + " on " + scope.readableName + " " + instanceId));
+			throw new ForbiddenException(createBasicMessage(scope, instanceId, permission));
 		}
 	}
 
@@ -101,8 +101,7 @@ public class ServicePermissions {
 	public void checkBasicPermissionWithLegacyException(EBasicPermissionScope scope, String instanceId,
 			EBasicPermission permission) throws UnauthorizedException {
 		if (!hasBasicPermission(scope, instanceId, permission)) {
-			throw new UnauthorizedException(
-					createMessage(permission.readableName + " on " + scope.readableName + " " + instanceId));
+			throw new UnauthorizedException(createBasicMessage(scope, instanceId, permission));
 		}
 	}
 
@@ -136,7 +135,9 @@ public class ServicePermissions {
 	/** Checks that the user has the permission on the project. */
 	public void checkProjectPermission(IProjectId projectId, EProjectPermission permission) throws StorageException {
 		if (!userHasProjectPermission(projectId, permission)) {
-			throw new ForbiddenException(createMessage(permission.readableName + " on project " + projectId));
+			String message = createMessage(permission.readableName + " on project " + projectId);
+			AuditLogs.failedProjectPermissionCheck(permission, message);
+			throw new ForbiddenException(message);
 		}
 	}
 
@@ -334,6 +335,20 @@ public class ServicePermissions {
 	/** Returns whether the user has the permission on at least one instance of the scope. */
 	private boolean grantsAnywhere(EBasicPermissionScope scope, EBasicPermission permission) {
 		return getPermissionLookup(scope).grantsAnywhere(permission);
+	}
+
+	/** Creates the message of the missing global permission, written to the audit log if its failed checks are. */
+	private String createGlobalMessage(EGlobalPermission permission) {
+		String message = createMessage(permission.readableName);
+		AuditLogs.failedGlobalPermissionCheck(permission, message);
+		return message;
+	}
+
+	/** Creates the message of the missing basic permission, written to the audit log if its failed checks are. */
+	private String createBasicMessage(EBasicPermissionScope scope, String instanceId, EBasicPermission permission) {
+		String message = createMessage(permission.readableName + " on " + scope.readableName + " " + instanceId);
+		AuditLogs.failedBasicPermissionCheck(permission, message);
+		return message;
 	}
 
 	/** Creates the message of a missing permission. */

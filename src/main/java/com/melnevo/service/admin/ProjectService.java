@@ -30,6 +30,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
+import com.melnevo.core.log.AuditLogs;
 import com.melnevo.core.permissions.PermissionIndex;
 import com.melnevo.core.permissions.RoleAssignment;
 import com.melnevo.core.permissions.RoleAssignmentWithGlobalInfo;
@@ -177,6 +178,7 @@ public class ProjectService extends ApiBase implements IProjectServiceApi {
 		}
 		ProjectIndex projectIndex = openGlobalIndex(ProjectIndex.class);
 		ProjectInfo createdProject = projectIndex.resolveProject(projectConfiguration.getInternalId());
+		AuditLogs.createdProject(createdProject.getPrimaryPublicId().toString());
 		getPermissions().createPermissionModifier().makeCurrentUserProjectAdmin(createdProject);
 		if (sourceProject != null) {
 			createdProject.setCopyingData(true);
@@ -261,6 +263,7 @@ public class ProjectService extends ApiBase implements IProjectServiceApi {
 						.withSchedulingReason("User " + getUser().getUsername() + " deleted project '"
 								+ project.getPrimaryPublicId() + "'.")
 						.build());
+		AuditLogs.projectDeleted(project.getPrimaryPublicId().toString());
 	}
 
 	/** Removes the parent reference from the configuration of the child project. */

@@ -16,6 +16,7 @@ import org.solmerio.engine.index.shared.PublicProjectId;
 import com.melnevo.core.index.CommitDescriptorIndex;
 import com.melnevo.core.migration.EMelnevoVersion;
 import com.melnevo.index.repository.git.TwoBranchRepository;
+import com.melnevo.ui.AuditLogLines;
 import com.melnevo.ui.RunningServer;
 
 import jakarta.enterprise.inject.spi.CDI;
@@ -61,17 +62,25 @@ class ProjectServiceTest {
 				created.body());
 	}
 
-	/** A project with a Git connector (local repository) is created, read back, renamed and deleted. */
+	/**
+	 * A project with a Git connector (local repository) is created, read back, renamed and deleted; its creation and
+	 * deletion are audited with the administrator as acting user.
+	 */
 	@Test
 	void projectWithGitConnectorIsCreatedReadChangedAndDeleted() throws Exception {
 		RunningServer server = RunningServer.get();
 		createGitAccount("project-test-git-lifecycle");
-		HttpResponse<String> created = createProject("{\"name\":\"Git Lifecycle\",\"publicIds\":"
-				+ "[\"project-git-lifecycle\"],\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\"}],"
-				+ "\"connectors\":[{\"type\":\"Git\",\"connectorIdentifierOptionName\":\"Connector Identifier\","
-				+ "\"options\":{\"Connector Identifier\":\"git\",\"Account\":\"project-test-git-lifecycle\","
-				+ "\"Included file names\":\"**.txt\"}}]}");
-		assertEquals(201, created.statusCode(), created.body());
+		try (AuditLogLines audit = new AuditLogLines()) {
+			HttpResponse<String> created = createProject("{\"name\":\"Git Lifecycle\",\"publicIds\":"
+					+ "[\"project-git-lifecycle\"],\"codeScopes\":[{\"name\":\"Default\",\"profile\":"
+					+ "\"Java (default)\"}],\"connectors\":[{\"type\":\"Git\",\"connectorIdentifierOptionName\":"
+					+ "\"Connector Identifier\","
+					+ "\"options\":{\"Connector Identifier\":\"git\",\"Account\":\"project-test-git-lifecycle\","
+					+ "\"Included file names\":\"**.txt\"}}]}");
+			assertEquals(201, created.statusCode(), created.body());
+			assertTrue(audit.lines.contains("Created project project-git-lifecycle (acting user: admin) [admin]"),
+					audit.lines.toString());
+		}
 
 		ObjectNode project = readProject(server);
 		assertEquals("Git Lifecycle", project.get("name").asString());
@@ -84,9 +93,13 @@ class ProjectServiceTest {
 		assertEquals("{\"message\":\"success\",\"reAnalysisIsRequired\":false}", changed.body());
 		assertEquals("Git Lifecycle Renamed", readProject(server).get("name").asString());
 
-		HttpResponse<String> deleted = server.send(server.request("projects/project-git-lifecycle").DELETE(),
-				"admin:" + server.adminKey);
-		assertEquals(204, deleted.statusCode(), deleted.body());
+		try (AuditLogLines audit = new AuditLogLines()) {
+			HttpResponse<String> deleted = server.send(server.request("projects/project-git-lifecycle").DELETE(),
+					"admin:" + server.adminKey);
+			assertEquals(204, deleted.statusCode(), deleted.body());
+			assertTrue(audit.lines.contains("Deleted project project-git-lifecycle (acting user: admin) [admin]"),
+					audit.lines.toString());
+		}
 		assertTrue(readProject(server).get("deleting").asBoolean());
 	}
 

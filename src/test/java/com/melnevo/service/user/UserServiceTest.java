@@ -77,6 +77,29 @@ class UserServiceTest {
 	}
 
 	/**
+	 * A user without permissions is refused the creation of a user, a global role assignment and the creation of a
+	 * project; the first two refusals are audited, the last (a permission not logged) is not.
+	 */
+	@Test
+	void refusedChecksOfLoggedPermissionsAreAudited() throws Exception {
+		assertEquals(204, put("users/refused-ria", "{\"password\":\"old-Pass1\"}", "admin:" + server.adminKey)
+				.statusCode());
+		String ria = "refused-ria:" + server.send(server.request("auth/login/access-key").header("Content-Type",
+				"application/json").POST(BodyPublishers.ofString("{\"username\":\"refused-ria\",\"password\":"
+				+ "\"old-Pass1\"}")), null).body();
+		try (AuditLogLines audit = new AuditLogLines()) {
+			assertEquals(403, put("users/refused-new", "{\"password\":\"old-Pass1\"}", ria).statusCode());
+			for (String path : new String[] { "roles/global-role-assignments", "projects" }) {
+				assertEquals(403, server.send(server.request(path).header("Content-Type", "application/json")
+						.POST(BodyPublishers.ofString("{}")), ria).statusCode());
+			}
+			assertEquals(List.of("Permission denied for user refused-ria! Required: Create Users (acting user: "
+					+ "refused-ria) [refused-ria]", "Permission denied for user refused-ria! Required: Assign Global "
+					+ "Roles (acting user: refused-ria) [refused-ria]"), audit.lines);
+		}
+	}
+
+	/**
 	 * Through the legacy API (switched on), a comma separated list of users is deleted name by name: by the
 	 * administrator, and by a user who owns each listed user; a list holding a user she doesn't own is refused as a
 	 * whole.

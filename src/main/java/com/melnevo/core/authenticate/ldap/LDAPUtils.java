@@ -1,8 +1,10 @@
 package com.melnevo.core.authenticate.ldap;
 
+import com.melnevo.core.authenticate.AuthenticationManager;
 import com.melnevo.core.authenticate.EAuthenticationTool;
 import com.melnevo.core.authenticate.base.AuthenticationToolServiceException;
 import com.melnevo.core.authenticate.base.NamedServer;
+import com.melnevo.core.log.AuditLogs;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.user.LdapUsernameForAppleDirectoryServicesIDCache;
 import com.melnevo.core.user.User;
@@ -110,8 +112,9 @@ public class LDAPUtils {
 	}
 
 	/**
-	 * Reads the user (given by name or DN) from the server and stores it, updating an existing user's names and
-	 * e-mail address. Returns nothing if the user is not on the server.
+	 * Reads the user (given by name or DN) from the server and stores it, updating an existing user of this server's
+	 * names and e-mail address. Returns nothing if the user is not on the server, or if a user of that name exists
+	 * with another authentication source, which stays as it is (logged as refused overwrite).
 	 */
 	public static Optional<User> updateOrImportUser(String userNameOrDn, LDAPServerDescription description,
 			String serverName, UserIndex userIndex, ServerOptionIndex optionIndex, IMessageBroker messageBroker)
@@ -127,10 +130,15 @@ public class LDAPUtils {
 		}
 		String userName = entry.getAttributeValue(description.userNameAttribute);
 		User existingUser = userIndex.getUser(userName);
+		String authenticator = LDAPAuthenticator.IDENTIFIER + ":" + serverName;
+		if (existingUser != null && !authenticator.equals(existingUser.getAuthenticator())) {
+			AuditLogs.refusedUserOverwrite(userName, AuthenticationManager.getInstance()
+					.sanitizeAuthenticator(existingUser.getAuthenticator()), authenticator);
+			return Optional.empty();
+		}
 		User user = new User(userName, entry.getAttributeValue(description.firstNameAttribute),
 				entry.getAttributeValue(description.lastNameAttribute),
-				entry.getAttributeValue(description.emailAttribute),
-				LDAPAuthenticator.IDENTIFIER + ":" + serverName);
+				entry.getAttributeValue(description.emailAttribute), authenticator);
 		if (existingUser != null) {
 			user.setGroupIds(existingUser.getGroupIds());
 			user.addAliases(existingUser.getAliases().toArray(String[]::new));

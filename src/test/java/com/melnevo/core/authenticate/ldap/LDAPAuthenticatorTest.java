@@ -8,9 +8,11 @@ import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.melnevo.ui.AuditLogLines;
 import com.melnevo.ui.RunningServer;
 
 import local.ldap.LocalLdapServer;
@@ -40,10 +42,45 @@ class LDAPAuthenticatorTest {
 					+ "[\"developers\"]") && users.contains("\"firstName\":\"Bob\",\"groupIds\":[\"developers\"]"), users);
 			assertTrue(server.getAsAdmin("user-groups/find?token=dev").body().contains("\"developers\""));
 
-			assertEquals(400, login(server, "bob-Pass1").statusCode());
-			HttpResponse<String> login = login(server, "ada-Pass1");
+			assertEquals(400, login(server, "ada", "bob-Pass1").statusCode());
+			HttpResponse<String> login = login(server, "ada", "ada-Pass1");
 			assertEquals(200, login.statusCode(), login.body());
 			assertEquals(200, server.send(server.request("users/ada"), "ada:" + login.body()).statusCode());
+		}
+	}
+
+	/**
+	 * The import of a group listing a local user leaves that user's names and password as they were and audits the
+	 * refusal; the group's other users are imported, one imported from the server before (and so updated).
+	 */
+	@Test
+	void importedLdapGroupLeavesLocalUserOfSameName() throws Exception {
+		RunningServer server = RunningServer.get();
+		String admin = "admin:" + server.adminKey;
+		try (LocalLdapServer directory = LocalLdapServer.start(0, "cn=melnevo,dc=example,dc=com:bind-Pass1",
+				new File("src/test/resources/local/ldap/directory.ldif"))) {
+			assertEquals(204, setServer(server, directory, "bind-Pass1").statusCode());
+			assertEquals(200, server.send(older(server, "import-user?server-name=corp&server-type=ldap&user=dora"),
+					admin).statusCode());
+			assertEquals(204, server.send(server.request("users/cleo").header("Content-Type", "application/json")
+					.PUT(BodyPublishers.ofString("{\"firstName\":\"Local\",\"password\":\"local-Pass1\"}")), admin)
+					.statusCode());
+			try (AuditLogLines audit = new AuditLogLines()) {
+				HttpResponse<String> imported = server.send(older(server,
+						"import-group?server-name=corp&server-type=ldap&group=auditors"), admin);
+				assertEquals(200, imported.statusCode(), imported.body());
+				assertEquals(List.of("Refused to overwrite existing user cleo (authentication source 'HashedStored:') "
+						+ "during synchronization from 'LDAP:corp' (acting user: admin) [admin]"), audit.lines);
+			}
+			String cleo = server.getAsAdmin("users/cleo").body();
+			assertTrue(cleo.contains("\"authenticator\":\"HashedStored:\"") && cleo.contains("\"firstName\":\"Local\"")
+					&& !cleo.contains("auditors"), cleo);
+			assertEquals(200, login(server, "cleo", "local-Pass1").statusCode());
+			assertEquals(400, login(server, "cleo", "cleo-Pass1").statusCode());
+			for (String user : new String[] { "dora", "eve" }) {
+				String read = server.getAsAdmin("users/" + user).body();
+				assertTrue(read.contains("\"authenticator\":\"LDAP:corp\"") && read.contains("auditors"), read);
+			}
 		}
 	}
 
@@ -62,9 +99,10 @@ class LDAPAuthenticatorTest {
 		return HttpRequest.newBuilder(URI.create(server.api.replace("api/", "") + path));
 	}
 
-	/** Asks for an access key of the LDAP user ada with the password. */
-	private static HttpResponse<String> login(RunningServer server, String password) throws Exception {
+	/** Asks for an access key of the user with the password. */
+	private static HttpResponse<String> login(RunningServer server, String user, String password) throws Exception {
 		return server.send(server.request("auth/login/access-key").header("Content-Type", "application/json")
-				.POST(BodyPublishers.ofString("{\"username\":\"ada\",\"password\":\"" + password + "\"}")), null);
+				.POST(BodyPublishers.ofString("{\"username\":\"" + user + "\",\"password\":\"" + password + "\"}")),
+				null);
 	}
 }

@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.melnevo.ui.AuditLogLines;
 import com.melnevo.ui.RunningServer;
 
 /** Assigns project roles through the running server and checks what the user may then read. */
@@ -44,5 +46,25 @@ class ProjectRoleAssignmentsServiceTest {
 		String visible = server.send(server.request("projects"), user).body();
 		assertTrue(visible.contains("roles-test-granted"), visible);
 		assertFalse(visible.contains("roles-test-other"), visible);
+	}
+
+	/** Changes of the global role assignments and of the project role assignments on all projects are audited. */
+	@Test
+	void assignmentChangesAreAudited() throws Exception {
+		RunningServer server = RunningServer.get();
+		String change = "{\"additions\":[{\"subjectType\":\"USER\",\"subjectId\":\"roles-audit-user\",\"roleName\":"
+				+ "\"%s\"}],\"removals\":[]}";
+		try (AuditLogLines audit = new AuditLogLines()) {
+			for (String[] pathAndRole : new String[][] { { "global-role-assignments", "Monitoring System User" },
+					{ "project-role-assignments", "Observer" } }) {
+				assertEquals(204, server.send(server.request("roles/" + pathAndRole[0]).header("Content-Type",
+						"application/json").POST(BodyPublishers.ofString(change.formatted(pathAndRole[1]))),
+						"admin:" + server.adminKey).statusCode());
+			}
+			assertEquals(List.of("Changed global role assignments: added [USER:roles-audit-user=Monitoring System "
+					+ "User], removed [] (acting user: admin) [admin]", "Changed project role assignments on all "
+					+ "projects: added [USER:roles-audit-user=Observer], removed [] (acting user: admin) [admin]"),
+					audit.lines.stream().filter(line -> line.contains("role assignments")).toList());
+		}
 	}
 }
