@@ -4,12 +4,17 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.eclipse.jgit.diff.DiffEntry;
+import org.eclipse.jgit.diff.DiffFormatter;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.revwalk.RevCommit;
@@ -19,14 +24,18 @@ import org.solmerio.engine.index.core.annotations.DeltaSource;
 import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
 import org.solmerio.engine.index.core.annotations.GlobalIndexAccess;
 import org.solmerio.engine.index.core.annotations.IndexAccess;
+import org.solmerio.engine.index.repository.RepositoryOriginalPathIndex;
 import org.solmerio.engine.index.resource.BasicTokenElementIndex;
 import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.resource.util.UniformPathUtils;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.string.StringUtils;
 
 import com.melnevo.core.accounts.ExternalAccountIndex;
+import com.melnevo.core.analysis.AnalysisStep;
+import com.melnevo.core.analysis.EAnalysisStepParameter;
 import com.melnevo.core.analysis.trigger.ChangeProcessorAnalysisStep;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.index.gitbridge.abap.AbapFileMetadataManager;
@@ -48,9 +57,11 @@ import com.melnevo.index.repository.sap.abapsystem.repository.AbapRepositoryConn
  * Reads the metadata files that the ABAP import writes next to each ABAP file ({@code <file>.metadata}, one
  * {@code key:value} line per field, see {@link AbapFileMetadataManager}) and stores their content as
  * {@link AbapFileMetadata} of the ABAP file in the {@link TokenElementMetadataIndex}. The metadata file of each
- * changed ABAP file is read from the Git repository of the project's SAP connections at the analyzed commit, so it
- * need not be (and does not count as) a file of the project.
+ * changed ABAP file, and of each ABAP file whose metadata file alone changed, is read from the Git repository of the
+ * project's SAP connections at the analyzed commit (at the file's repository path, without the connector's prefix), so
+ * it need not be (and does not count as) a file of the project.
  */
+@AnalysisStep(hints = EAnalysisStepParameter.MERGE_INPUT_DELTAS)
 public class AbapFileMetadataSynchronizer extends ChangeProcessorAnalysisStep {
 
 	private static final Logger LOGGER = LogManager.getLogger();
@@ -60,6 +71,14 @@ public class AbapFileMetadataSynchronizer extends ChangeProcessorAnalysisStep {
 
 	@DeltaSource(BasicTokenElementIndex.class)
 	private KeyDelta delta;
+
+	/** Runs the step at each analyzed commit, also at one that changes only metadata files. */
+	@DeltaSource(RepositoryLogIndex.class)
+	private KeyDelta logDelta;
+
+	/** Maps the uniform paths of the ABAP files to their paths in the connector's repository. */
+	@IndexAccess(EIndexAccessMode.READ_ONLY)
+	private RepositoryOriginalPathIndex originalPathIndex;
 
 	@IndexAccess(EIndexAccessMode.READ_WRITE)
 	private TokenElementMetadataIndex metadataIndex;
@@ -82,8 +101,8 @@ public class AbapFileMetadataSynchronizer extends ChangeProcessorAnalysisStep {
 	public void execute() throws StorageException {
 		List<String> removedFiles = CollectionUtils.filter(delta.getDeletedKeysAsStrings(),
 				AbapFileMetadataManager::hasMetadataRelevance);
-		List<String> changedFiles = CollectionUtils.filter(delta.getAddedOrChangedKeysAsStrings(),
-				AbapFileMetadataManager::hasMetadataRelevance);
+		Set<String> changedFiles = new LinkedHashSet<>(CollectionUtils.filter(delta.getAddedOrChangedKeysAsStrings(),
+				AbapFileMetadataManager::hasMetadataRelevance));
 		Map<String, String> metadataFiles = readMetadataFiles(changedFiles);
 		List<AbapFileMetadata> metadata = new ArrayList<>();
 		for (String file : changedFiles) {
@@ -103,12 +122,13 @@ public class AbapFileMetadataSynchronizer extends ChangeProcessorAnalysisStep {
 
 	/**
 	 * Returns the content of the metadata files of the given ABAP files (by ABAP file) that the Git repositories of the
-	 * project's SAP connections hold at a revision of the analyzed commit.
+	 * project's SAP connections hold at a revision of the analyzed commit; first adds to the given files those whose
+	 * metadata file the revision changed.
 	 */
-	private Map<String, String> readMetadataFiles(List<String> abapFiles) throws StorageException {
+	private Map<String, String> readMetadataFiles(Set<String> abapFiles) throws StorageException {
 		Map<String, String> contents = new HashMap<>();
 		RepositoryLogEntryAggregate logEntry = repositoryLogIndex.getEntry(getSchedulingCommit());
-		if (abapFiles.isEmpty() || logEntry == null) {
+		if (logEntry == null) {
 			return contents;
 		}
 		for (String configurationId : AbapProjectUtils.resolveSapConfigurationIdsForProject(externalAccountIndex,
@@ -121,8 +141,13 @@ public class AbapFileMetadataSynchronizer extends ChangeProcessorAnalysisStep {
 						continue;
 					}
 					RevCommit commit = GitUtils.getCommit(repository, entry.getRevision());
+					abapFiles.addAll(getFilesWithChangedMetadata(repository, commit, entry.getConnectorIdentifier()));
+					Map<String, String> repositoryPaths = originalPathIndex
+							.getRepositoryPaths(entry.getConnectorIdentifier(), List.copyOf(abapFiles));
 					for (String abapFile : abapFiles) {
-						Optional<ObjectId> file = GitUtils.getId(repository, commit, abapFile + METADATA_FILE_SUFFIX);
+						String path = repositoryPaths.get(abapFile);
+						Optional<ObjectId> file = path == null ? Optional.empty()
+								: GitUtils.getId(repository, commit, path + METADATA_FILE_SUFFIX);
 						if (file.isPresent()) {
 							contents.put(abapFile, new String(repository.open(file.get()).getBytes(),
 									StandardCharsets.UTF_8));
@@ -135,6 +160,31 @@ public class AbapFileMetadataSynchronizer extends ChangeProcessorAnalysisStep {
 			}
 		}
 		return contents;
+	}
+
+	/**
+	 * Returns the project's ABAP files of the connector (uniform paths, with or without the connector's identifier as
+	 * prefix) whose metadata file the commit changed against its first parent.
+	 */
+	private List<String> getFilesWithChangedMetadata(Repository repository, RevCommit commit, String connector)
+			throws IOException, StorageException {
+		Set<String> repositoryPaths = new HashSet<>();
+		try (DiffFormatter formatter = GitUtils.createDiffFormatter(repository)) {
+			for (DiffEntry diff : formatter.scan(commit.getParentCount() == 0 ? null : commit.getParent(0), commit)) {
+				for (String path : List.of(diff.getOldPath(), diff.getNewPath())) {
+					if (path.endsWith(METADATA_FILE_SUFFIX)) {
+						repositoryPaths.add(StringUtils.stripSuffix(path, METADATA_FILE_SUFFIX));
+					}
+				}
+			}
+		}
+		List<String> files = new ArrayList<>();
+		for (String path : repositoryPaths) {
+			files.add(path);
+			files.add(UniformPathUtils.concatenate(connector, path));
+		}
+		Map<String, String> filePaths = originalPathIndex.getRepositoryPaths(connector, files);
+		return CollectionUtils.filter(files, file -> repositoryPaths.contains(filePaths.get(file)));
 	}
 
 	/** Parses the content of a metadata file. Unknown keys and malformed lines are skipped. */

@@ -64,10 +64,73 @@ class AbapExportImportTest {
 	 */
 	@Test
 	void exportedMetadataReachesAnalysis() throws Exception {
-		assertEquals(204, send(SERVER.request("options/server/git.clone.directory").header("Content-Type",
-				"application/json").PUT(HttpRequest.BodyPublishers.ofString("{\"cloneDirectory\": \""
-						+ Files.createTempDirectory("sap") + "\"}"))).statusCode());
-		assertEquals(204, send(SERVER.request("options/server/sap.abap.system%2Fmeta").header("Content-Type",
+		uploadLedgerExport("meta", true, "2021-04-05T06:07:08");
+		createProject("abap-meta", "meta", "");
+
+		long created = millis("2024-03-04T00:00:00");
+		HttpResponse<String> metadata = SERVER.getAsAdmin("projects/abap-meta/abap-file-meta-data/ZFI/ZLEDGER.abap");
+		assertTrue(metadata.body().contains("\"creationDate\":" + created), metadata.statusCode() + metadata.body());
+		String table = SERVER.getAsAdmin("projects/abap-meta/metrics/table?uniform-path=ZFI/ZLEDGER.abap"
+				+ "&configuration-name=Project%20Default").body();
+		assertTrue(table.matches("(?s).*\"name\":\"Creation Date\"[^}]*},\"value\":" + created + ",.*"), table);
+		String folder = SERVER.getAsAdmin("projects/abap-meta/metrics/table?uniform-path=ZFI"
+				+ "&configuration-name=Project%20Default").body();
+		assertTrue(folder.matches("(?s).*\"name\":\"Files\"[^}]*},\"value\":1\\.0,.*"), folder);
+	}
+
+	/**
+	 * An export that changes only the metadata of a program (its last update) is read at its commit, while the earlier
+	 * commit keeps the earlier metadata.
+	 */
+	@Test
+	void changedMetadataAloneIsRead() throws Exception {
+		uploadLedgerExport("chg", true, "2025-06-07T08:09:10");
+		createProject("abap-chg", "chg", "");
+		long first = System.currentTimeMillis();
+		// Git records the commits' times in whole seconds
+		Thread.sleep(1100);
+		uploadLedgerExport("chg", false, "2026-01-02T10:11:12");
+		ServerWorker.runJobs("abap-chg", 300);
+
+		for (String commit : new String[] { "", "?t=" + first }) {
+			long updated = millis(commit.isEmpty() ? "2026-01-02T10:11:12" : "2025-06-07T08:09:10");
+			String metadata = SERVER.getAsAdmin("projects/abap-chg/abap-file-meta-data/ZFI/ZLEDGER.abap" + commit)
+					.body();
+			assertTrue(metadata.contains("\"lastUpdateDateTime\":" + updated), metadata);
+			String table = SERVER.getAsAdmin("projects/abap-chg/metrics/table?uniform-path=ZFI/ZLEDGER.abap"
+					+ "&configuration-name=Project%20Default" + commit.replace('?', '&')).body();
+			assertTrue(table.matches("(?s).*\"name\":\"Latest Update\"[^}]*},\"value\":" + updated + ",.*"), table);
+		}
+	}
+
+	/** With the connector identifier prepended to the paths, the metadata of the program is read all the same. */
+	@Test
+	void metadataIsReadWithConnectorPrefix() throws Exception {
+		uploadLedgerExport("pre", true, "2025-06-07T08:09:10");
+		createProject("abap-pre", "pre", ", \"Prepend Connector Identifier\": \"Enabled\"");
+
+		HttpResponse<String> metadata = SERVER
+				.getAsAdmin("projects/abap-pre/abap-file-meta-data/abap/ZFI/ZLEDGER.abap");
+		assertTrue(metadata.body().contains("\"creationDate\":" + millis("2024-03-04T00:00:00")),
+				metadata.statusCode() + metadata.body());
+		String table = SERVER.getAsAdmin("projects/abap-pre/metrics/table?uniform-path=abap/ZFI/ZLEDGER.abap"
+				+ "&configuration-name=Project%20Default").body();
+		assertTrue(table.matches("(?s).*\"name\":\"Creation Date\"[^}]*},\"value\":" + millis("2024-03-04T00:00:00")
+				+ ",.*"), table);
+	}
+
+	/**
+	 * Uploads an export of program ZFI/ZLEDGER created on 2024-03-04 and last updated at the given local date and time
+	 * to the SAP connection (in a new clone directory if asked) and imports it.
+	 */
+	private static void uploadLedgerExport(String connection, boolean newCloneDirectory, String updated)
+			throws Exception {
+		if (newCloneDirectory) {
+			assertEquals(204, send(SERVER.request("options/server/git.clone.directory").header("Content-Type",
+					"application/json").PUT(HttpRequest.BodyPublishers.ofString("{\"cloneDirectory\": \""
+							+ Files.createTempDirectory("sap") + "\"}"))).statusCode());
+		}
+		assertEquals(204, send(SERVER.request("options/server/sap.abap.system%2F" + connection).header("Content-Type",
 				"application/json").PUT(HttpRequest.BodyPublishers.ofString("{\"fetchFromSapSystem\": false}")))
 				.statusCode());
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
@@ -79,31 +142,31 @@ class AbapExportImportTest {
 			out.putNextEntry(new ZipEntry("object_meta_data.xml"));
 			out.write(("<asx:abap xmlns:asx=\"http://www.sap.com/abapxml\"><asx:values><DATA><item><PATH>"
 					+ "sources/ZFI/ZLEDGER.abap</PATH><OBJTYPE>PROG</OBJTYPE><OBJNAME>ZLEDGER</OBJNAME><UNAM>JDOE"
-					+ "</UNAM><CDAT>2020-02-03</CDAT><UDAT>2021-04-05</UDAT><UTIME>06:07:08</UTIME></item></DATA>"
-					+ "</asx:values></asx:abap>").getBytes(StandardCharsets.UTF_8));
+					+ "</UNAM><CDAT>2024-03-04</CDAT><UDAT>" + updated.substring(0, 10) + "</UDAT><UTIME>"
+					+ updated.substring(11) + "</UTIME></item></DATA></asx:values></asx:abap>")
+					.getBytes(StandardCharsets.UTF_8));
 		}
-		assertEquals(200, send(SERVER.request("sap-connections/meta/abap-export").header("Content-Type",
-				"application/octet-stream").POST(HttpRequest.BodyPublishers.ofByteArray(zip.toByteArray())))
-				.statusCode());
+		assertEquals(200, send(SERVER.request("sap-connections/" + connection + "/abap-export").header(
+				"Content-Type", "application/octet-stream").POST(HttpRequest.BodyPublishers.ofByteArray(
+						zip.toByteArray()))).statusCode());
 		ServerJobs.run(null, AbapIncrementalSynchronizeTrigger.class);
+	}
+
+	/** Creates a project reading the ABAP files of the SAP connection, with the further options, and runs its jobs. */
+	private static void createProject(String name, String connection, String options) throws Exception {
 		assertEquals(201, send(SERVER.request("projects").header("Content-Type", "application/json")
-				.POST(HttpRequest.BodyPublishers.ofString("{\"name\": \"abap-meta\", \"publicIds\": "
-						+ "[\"abap-meta\"], \"codeScopes\": [{\"name\": \"Default\", \"profile\": \"ABAP (default)\"}], "
+				.POST(HttpRequest.BodyPublishers.ofString("{\"name\": \"" + name + "\", \"publicIds\": [\"" + name
+						+ "\"], \"codeScopes\": [{\"name\": \"Default\", \"profile\": \"ABAP (default)\"}], "
 						+ "\"connectors\": [{\"type\": \"ABAP\", \"connectorIdentifierOptionName\": "
 						+ "\"Connector Identifier\", \"options\": {\"Connector Identifier\": \"abap\", "
-						+ "\"SAP connection\": \"meta\", \"Included file names\": \"**.abap\"}}]}"))).statusCode());
-		ServerWorker.runJobs("abap-meta", 300);
+						+ "\"SAP connection\": \"" + connection + "\", \"Included file names\": \"**.abap\"" + options
+						+ "}}]}"))).statusCode());
+		ServerWorker.runJobs(name, 300);
+	}
 
-		long created = LocalDateTime.parse("2020-02-03T00:00:00").atZone(ZoneId.systemDefault()).toInstant()
-				.toEpochMilli();
-		HttpResponse<String> metadata = SERVER.getAsAdmin("projects/abap-meta/abap-file-meta-data/ZFI/ZLEDGER.abap");
-		assertTrue(metadata.body().contains("\"creationDate\":" + created), metadata.statusCode() + metadata.body());
-		String table = SERVER.getAsAdmin("projects/abap-meta/metrics/table?uniform-path=ZFI/ZLEDGER.abap"
-				+ "&configuration-name=Project%20Default").body();
-		assertTrue(table.matches("(?s).*\"name\":\"Creation Date\"[^}]*},\"value\":" + created + ",.*"), table);
-		String folder = SERVER.getAsAdmin("projects/abap-meta/metrics/table?uniform-path=ZFI"
-				+ "&configuration-name=Project%20Default").body();
-		assertTrue(folder.matches("(?s).*\"name\":\"Files\"[^}]*},\"value\":1\\.0,.*"), folder);
+	/** Returns the milliseconds of the local date and time. */
+	private static long millis(String localDateTime) {
+		return LocalDateTime.parse(localDateTime).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
 	}
 
 	private static HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
