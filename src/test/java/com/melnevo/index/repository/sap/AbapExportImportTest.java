@@ -28,12 +28,7 @@ class AbapExportImportTest {
 	/** The uploaded export is imported by the synchronization of the connection; its program is the project's file. */
 	@Test
 	void uploadedExportIsProjectsCode() throws Exception {
-		assertEquals(204, send(SERVER.request("options/server/git.clone.directory").header("Content-Type",
-				"application/json").PUT(HttpRequest.BodyPublishers.ofString("{\"cloneDirectory\": \""
-						+ Files.createTempDirectory("sap") + "\"}"))).statusCode());
-		assertEquals(204, send(SERVER.request("options/server/sap.abap.system%2Fupl").header("Content-Type",
-				"application/json").PUT(HttpRequest.BodyPublishers.ofString("{\"fetchFromSapSystem\": false}")))
-				.statusCode());
+		setUpConnection("upl");
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		try (ZipOutputStream out = new ZipOutputStream(zip)) {
 			out.putNextEntry(new ZipEntry("export_log.txt"));
@@ -46,14 +41,7 @@ class AbapExportImportTest {
 		assertEquals(200, upload.statusCode(), upload.body());
 		ServerJobs.run(null, AbapIncrementalSynchronizeTrigger.class);
 
-		HttpResponse<String> created = send(SERVER.request("projects").header("Content-Type", "application/json")
-				.POST(HttpRequest.BodyPublishers.ofString("{\"name\": \"abap-upload\", \"publicIds\": "
-						+ "[\"abap-upload\"], \"codeScopes\": [{\"name\": \"Default\", \"profile\": \"ABAP (default)\"}], "
-						+ "\"connectors\": [{\"type\": \"ABAP\", \"connectorIdentifierOptionName\": "
-						+ "\"Connector Identifier\", \"options\": {\"Connector Identifier\": \"abap\", "
-						+ "\"SAP connection\": \"upl\", \"Included file names\": \"**.abap\"}}]}")));
-		assertEquals(201, created.statusCode(), created.body());
-		ServerWorker.runJobs("abap-upload", 300);
+		createProject("abap-upload", "upl", "");
 		HttpResponse<String> file = SERVER.getAsAdmin("projects/abap-upload/source-code-download/ZSHOP/ZCART.abap");
 		assertTrue(file.body().contains("WRITE 'cart'"), file.statusCode() + file.body());
 	}
@@ -121,18 +109,12 @@ class AbapExportImportTest {
 
 	/**
 	 * Uploads an export of program ZFI/ZLEDGER created on 2024-03-04 and last updated at the given local date and time
-	 * to the SAP connection (in a new clone directory if asked) and imports it.
+	 * to the SAP connection (set up first if asked, in a new clone directory) and imports it.
 	 */
-	private static void uploadLedgerExport(String connection, boolean newCloneDirectory, String updated)
-			throws Exception {
-		if (newCloneDirectory) {
-			assertEquals(204, send(SERVER.request("options/server/git.clone.directory").header("Content-Type",
-					"application/json").PUT(HttpRequest.BodyPublishers.ofString("{\"cloneDirectory\": \""
-							+ Files.createTempDirectory("sap") + "\"}"))).statusCode());
+	private static void uploadLedgerExport(String connection, boolean newConnection, String updated) throws Exception {
+		if (newConnection) {
+			setUpConnection(connection);
 		}
-		assertEquals(204, send(SERVER.request("options/server/sap.abap.system%2F" + connection).header("Content-Type",
-				"application/json").PUT(HttpRequest.BodyPublishers.ofString("{\"fetchFromSapSystem\": false}")))
-				.statusCode());
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		try (ZipOutputStream out = new ZipOutputStream(zip)) {
 			out.putNextEntry(new ZipEntry("export_log.txt"));
@@ -150,6 +132,16 @@ class AbapExportImportTest {
 				"Content-Type", "application/octet-stream").POST(HttpRequest.BodyPublishers.ofByteArray(
 						zip.toByteArray()))).statusCode());
 		ServerJobs.run(null, AbapIncrementalSynchronizeTrigger.class);
+	}
+
+	/** Sets up the SAP connection, importing uploaded exports only, in a new clone directory. */
+	private static void setUpConnection(String connection) throws Exception {
+		assertEquals(204, send(SERVER.request("options/server/git.clone.directory").header("Content-Type",
+				"application/json").PUT(HttpRequest.BodyPublishers.ofString("{\"cloneDirectory\": \""
+						+ Files.createTempDirectory("sap") + "\"}"))).statusCode());
+		assertEquals(204, send(SERVER.request("options/server/sap.abap.system%2F" + connection).header("Content-Type",
+				"application/json").PUT(HttpRequest.BodyPublishers.ofString("{\"fetchFromSapSystem\": false}")))
+				.statusCode());
 	}
 
 	/** Creates a project reading the ABAP files of the SAP connection, with the further options, and runs its jobs. */
