@@ -4,8 +4,8 @@
  * item batch), changesets (search, batch, single, changes, work items) and branches. The version control tree is a
  * folder: its directories are the team projects ($/<name>/...), and changeset 1 adds all its folders and files; the
  * changeset's date is the newest modification time in the folder, its author the folder's owner. There are no
- * branches and no work items. Requests are served only with the given personal access token (basic authentication,
- * any user name); others get 401.
+ * branches and no work items. Given a file of identities, it also serves the identities API (LocalTfsIdentities).
+ * Requests are served only with the given personal access token (basic authentication, any user name); others get 401.
  */
 package local.tfs;
 
@@ -46,11 +46,15 @@ public final class LocalTfsServer implements AutoCloseable {
 
 	private final String token;
 
+	/** The file of the users and groups, if any. */
+	private final @Nullable Path identities;
+
 	private final HttpServer server;
 
-	private LocalTfsServer(int port, String token, Path root) throws IOException {
+	private LocalTfsServer(int port, String token, Path root, @Nullable Path identities) throws IOException {
 		this.root = root.toAbsolutePath().normalize();
 		this.token = token;
+		this.identities = identities;
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", exchange -> {
 			try (exchange) {
@@ -64,18 +68,25 @@ public final class LocalTfsServer implements AutoCloseable {
 	 * the given personal access token.
 	 */
 	public static LocalTfsServer start(int port, String token, Path root) throws IOException {
-		LocalTfsServer tfs = new LocalTfsServer(port, token, root);
+		return start(port, token, root, null);
+	}
+
+	/** Starts the collection as {@link #start(int, String, Path)}, also serving the identities of the file, if any. */
+	public static LocalTfsServer start(int port, String token, Path root, @Nullable Path identities)
+			throws IOException {
+		LocalTfsServer tfs = new LocalTfsServer(port, token, root, identities);
 		tfs.server.start();
 		return tfs;
 	}
 
-	/** Starts the collection: {@code <port> <personal access token> <folder>}. */
+	/** Starts the collection: {@code <port> <personal access token> <folder> [<identities file>]}. */
 	public static void main(String[] args) throws IOException {
-		if (args.length != 3) {
-			System.err.println("Usage: LocalTfsServer <port> <personal access token> <folder>");
+		if (args.length != 3 && args.length != 4) {
+			System.err.println("Usage: LocalTfsServer <port> <personal access token> <folder> [<identities file>]");
 			System.exit(2);
 		}
-		LocalTfsServer tfs = start(Integer.parseInt(args[0]), args[1], Path.of(args[2]));
+		LocalTfsServer tfs = start(Integer.parseInt(args[0]), args[1], Path.of(args[2]),
+				args.length == 4 ? Path.of(args[3]) : null);
 		System.out.println("TFS collection " + tfs.getCollectionUrl() + " serves " + tfs.root);
 	}
 
@@ -167,6 +178,9 @@ public final class LocalTfsServer implements AutoCloseable {
 			}
 		} else if (resource.equals("tfvc/branches")) {
 			send(exchange, 200, "{\"count\":0,\"value\":[]}");
+		} else if (resource.equals("identities") && identities != null) {
+			send(exchange, 200, LocalTfsIdentities.answer(identities, path.substring(1, path.indexOf("/_apis/")),
+					query));
 		} else {
 			sendNotFound(exchange);
 		}

@@ -11,7 +11,7 @@ import com.melnevo.core.option.server.ServerOptionIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.error.BadRequestException;
 
-/** Provides the strategies for Crowd servers, whose users are imported when they log in. */
+/** Provides the strategies for Crowd servers, whose users log in against them and are synchronized from them. */
 public class CrowdAuthenticationToolProvider implements IAuthenticationToolProvider {
 
 	@Override

@@ -3,8 +3,10 @@ package com.melnevo.core.authenticate.crowd;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
+import com.melnevo.core.authenticate.AuthenticationManager;
 import com.melnevo.core.authenticate.base.AuthenticationToolException;
 import com.melnevo.core.authenticate.base.NamedServer;
+import com.melnevo.core.log.AuditLogs;
 import com.melnevo.core.user.User;
 import com.melnevo.core.user.UserIndex;
 
@@ -50,7 +52,10 @@ public class CrowdUtils {
 		return send(request).statusCode() == 200;
 	}
 
-	/** Reads the user from the server and stores it. Returns nothing if the user is not on the server. */
+	/**
+	 * Reads the user from the server and stores it. Returns nothing if the user is not on the server, or if a user of
+	 * that name exists with another authentication source, which stays as it is (logged as refused overwrite).
+	 */
 	public static Optional<User> updateOrImportUser(String userName, NamedServer<CrowdServerDescription> server,
 			UserIndex userIndex, IMessageBroker messageBroker) throws StorageException, AuthenticationToolException {
 		HttpResponse<String> response = send(
@@ -68,8 +73,14 @@ public class CrowdUtils {
 			throw new AuthenticationToolException("Invalid answer of Crowd", e);
 		}
 		User existingUser = userIndex.getUser(userName);
+		String authenticator = CrowdAuthenticator.IDENTIFIER + ":" + server.getName();
+		if (existingUser != null && !authenticator.equals(existingUser.getAuthenticator())) {
+			AuditLogs.refusedUserOverwrite(userName, AuthenticationManager.getInstance()
+					.sanitizeAuthenticator(existingUser.getAuthenticator()), authenticator);
+			return Optional.empty();
+		}
 		User user = new User(userName, text(crowdUser, "first-name"), text(crowdUser, "last-name"),
-				text(crowdUser, "email"), CrowdAuthenticator.IDENTIFIER + ":" + server.getName());
+				text(crowdUser, "email"), authenticator);
 		if (existingUser != null) {
 			user.setGroupIds(existingUser.getGroupIds());
 			user.addAliases(existingUser.getAliases().toArray(String[]::new));

@@ -3,9 +3,11 @@ package com.melnevo.core.authenticate.tfs;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.authenticate.EAuthenticationTool;
 import com.melnevo.core.authenticate.base.ServerDescriptionBase;
+import com.melnevo.core.option.MultilineOption;
 import com.melnevo.core.option.OptionFieldDescription;
 
 import org.jspecify.annotations.Nullable;
+import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /**
@@ -29,15 +31,38 @@ public class TfsAuthorizationServerDescription extends ServerDescriptionBase {
 	@OptionFieldDescription(name = "User login attribute", description = "The identity property with the login name of users (empty: DN, mail address or unique name)")
 	public @Nullable String userLoginName = "";
 
+	/** The servers from which the members of imported groups are imported, one {@code TOOL:server name} a line. */
+	@JsonProperty("userDelegateServers")
+	@MultilineOption
+	@OptionFieldDescription(name = "User delegate servers", description = "Servers from which the members of imported groups are imported, one TOOL:server name per line, e.g. LDAP:corporate")
+	public String userDelegateServers = "";
+
 	@Override
 	public EAuthenticationTool getAuthenticationTool() {
 		return EAuthenticationTool.TFS;
 	}
 
 	@Override
+	public PairList<EAuthenticationTool, String> getUserDelegateServers() {
+		PairList<EAuthenticationTool, String> servers = new PairList<>();
+		for (String line : StringUtils.splitLinesAsList(userDelegateServers)) {
+			String[] toolAndServer = line.trim().split(":", 2);
+			if (toolAndServer.length == 2) {
+				servers.add(EAuthenticationTool.valueOf(toolAndServer[0].trim().toUpperCase()), toolAndServer[1].trim());
+			}
+		}
+		return servers;
+	}
+
+	@Override
 	public @Nullable String validate() {
 		if (StringUtils.isEmpty(accountName)) {
 			return "The external account must be set.";
+		}
+		try {
+			getUserDelegateServers();
+		} catch (IllegalArgumentException e) {
+			return "Invalid user delegate server: " + e.getMessage();
 		}
 		return null;
 	}
