@@ -166,7 +166,10 @@ public class AuthenticationRequestHandler {
 				|| getOpenIdOptions().stream().anyMatch(option -> option.enableAccessTokenAuth);
 	}
 
-	/** Authenticates with the bearer tokens of the admin login, the configured issuers and OpenID providers. */
+	/**
+	 * Authenticates with the bearer tokens of the admin login, the configured issuers and OpenID providers; a stored
+	 * user must be one whose authenticator allows access keys.
+	 */
 	private @Nullable User authenticateBearer(ContainerRequestContext requestContext,
 			@Nullable String authorization, @Nullable Pair<String, String> basicCredentials)
 			throws StorageException {
@@ -186,7 +189,7 @@ public class AuthenticationRequestHandler {
 			}
 			try {
 				String username = helper.get().getUserNameFromJWT(token, option);
-				if (username != null && userIndex.getUser(username) != null) {
+				if (username != null && AuthenticationManager.canUserLoginViaAccessKey(userIndex.getUser(username))) {
 					return userIndex.getUser(username);
 				}
 			} catch (ParseException | JOSEException | BadJOSEException e) {
@@ -200,7 +203,7 @@ public class AuthenticationRequestHandler {
 		for (OpenIdAuthenticationOption option : getOpenIdOptions()) {
 			if (option.enableAccessTokenAuth && !StringUtils.isEmpty(option.jwksUri)) {
 				User user = authenticateOpenIdAccessToken(token, option, userIndex);
-				if (user != null) {
+				if (AuthenticationManager.canUserLoginViaAccessKey(user)) {
 					return user;
 				}
 			}
@@ -304,12 +307,16 @@ public class AuthenticationRequestHandler {
 		return Optional.of(new Pair<>(decoded.substring(0, separator), decoded.substring(separator + 1)));
 	}
 
-	/** Returns the user of the session; for sessions of bearer logins the (not stored) administrator of the token. */
+	/**
+	 * Returns the user of the session if his authenticator allows interactive logins; for sessions of bearer logins
+	 * the (not stored) administrator of the token.
+	 */
 	private @Nullable User getSessionUser(SessionIndex.Session session) throws StorageException {
 		if (BearerAuthenticationHelper.BEARER_SESSION_SUFFIX.equals(session.suffix())) {
 			return BearerAuthenticationHelper.createAdminUser(session.username());
 		}
-		return globalStorageSystem.openGlobalIndex(UserIndex.class).getUser(session.username());
+		User user = globalStorageSystem.openGlobalIndex(UserIndex.class).getUser(session.username());
+		return AuthenticationManager.canUserLoginInteractively(user) ? user : null;
 	}
 
 	/** Returns whether a changing request carries the CSRF token of its session. */

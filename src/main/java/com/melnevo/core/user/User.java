@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
@@ -163,6 +164,11 @@ public class User implements Serializable {
 	/** Returns the value of the additional field, or {@code null} if it is not set. */
 	public @Nullable String getAdditionalField(String name) {
 		return additionalFields.get(name);
+	}
+
+	/** Returns the additional fields by name. */
+	public Map<String, String> getAdditionalFields() {
+		return additionalFields;
 	}
 
 	/** Sets the value of the additional field. */

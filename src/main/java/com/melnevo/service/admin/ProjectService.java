@@ -150,7 +150,7 @@ public class ProjectService extends ApiBase implements IProjectServiceApi {
 		return new ProjectUpdateResult("success", reanalysisRequired);
 	}
 
-	/** Creates the project; returns 201, or 400 with the validation error. */
+	/** Creates the project; returns 201, or throws a 400 whose response carries the validation error. */
 	@Override
 	public Response createProject(ProjectConfiguration projectConfiguration,
 			@Nullable PublicProjectId projectToCopyDataFrom, boolean skipValidation) throws StorageException {
@@ -174,7 +174,8 @@ public class ProjectService extends ApiBase implements IProjectServiceApi {
 			new ProjectCreator(getIndexLayer(), Optional.of(getUser().getUsername()),
 					EInitializationReason.PROJECT_CREATION).createProject(projectConfiguration, !skipValidation, true);
 		} catch (ProjectConfigurationException | TriggerCompilationException e) {
-			return Response.status(Response.Status.BAD_REQUEST).entity(e.getMessage()).build();
+			throw new BadRequestException(e.getMessage(),
+					Response.status(Response.Status.BAD_REQUEST).entity(e.getMessage()).build(), e);
 		}
 		ProjectIndex projectIndex = openGlobalIndex(ProjectIndex.class);
 		ProjectInfo createdProject = projectIndex.resolveProject(projectConfiguration.getInternalId());

@@ -94,6 +94,7 @@ public class UserService extends ApiBase implements UserServiceApi {
 			user.setGroupIds(existing.getGroupIds());
 			user.addAliases(existing.getAliases().toArray(new String[0]));
 			user.setAvatarHash(existing.getAvatarHash());
+			existing.getAdditionalFields().forEach(user::setAdditionalField);
 		}
 		updateGroups(user, oldGroups, userData.groups);
 		userIndex.setUser(user, getIndexLayer().getMessageBroker());

@@ -71,4 +71,24 @@ class DebugViewsTest {
 		assertTrue(lines[0].contains(";Section Name;Sum: Section Time (sec);"), lines[0]);
 		assertTrue(java.util.Arrays.stream(lines).anyMatch(line -> line.startsWith(project + ";")), lines[0]);
 	}
+
+	/** A throttle for a path pattern slows the requests of those paths only, until it is deleted. */
+	@Test
+	void throttleSlowsMatchingRequestsUntilDeleted() throws Exception {
+		String path = "users/throttled-" + System.nanoTime();
+		assertEquals(204, server.send(server.request("debug/throttle?uri-pattern=" + path + "&throttle-duration=PT1.5S")
+				.PUT(HttpRequest.BodyPublishers.noBody()), "admin:" + server.adminKey).statusCode());
+		assertTrue(timeOfRequest(path) >= 1500);
+		assertTrue(timeOfRequest("users/admin") < 1500);
+		assertEquals(204, server.send(server.request("debug/throttle").DELETE(), "admin:" + server.adminKey)
+				.statusCode());
+		assertTrue(timeOfRequest(path) < 1500);
+	}
+
+	/** Returns the milliseconds that a GET of the path below the API took. */
+	private long timeOfRequest(String path) throws Exception {
+		long start = System.nanoTime();
+		server.getAsAdmin(path);
+		return (System.nanoTime() - start) / 1_000_000;
+	}
 }

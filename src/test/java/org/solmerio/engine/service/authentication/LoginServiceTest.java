@@ -12,6 +12,7 @@ import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +21,13 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
+import com.nimbusds.jose.JWSAlgorithm;
+import com.nimbusds.jose.JWSHeader;
+import com.nimbusds.jose.crypto.RSASSASigner;
+import com.nimbusds.jose.jwk.RSAKey;
+import com.nimbusds.jose.jwk.gen.RSAKeyGenerator;
+import com.nimbusds.jwt.JWTClaimsSet;
+import com.nimbusds.jwt.SignedJWT;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.melnevo.ui.RunningServer;
@@ -132,6 +140,50 @@ class LoginServiceTest {
 			assertTrue(refused.headers().firstValue("Location").orElse("").endsWith("error=OpenIdJwtValidationError"));
 			assertEquals(401, get(browser, server.api + "users/olga").statusCode());
 		}
+	}
+
+	/**
+	 * A user switched to the DenyAll authenticator is refused with his valid bearer token and with the session he
+	 * opened before, and gets in with both again once he has a password again.
+	 */
+	@Test
+	void deniedUserIsRefusedWithBearerTokenAndSession() throws Exception {
+		String user = "deny-test-" + System.nanoTime();
+		assertEquals(204, putUser(user, "{\"password\":\"first-Pass1\"}"));
+		HttpResponse<String> login = login("auth/login", user, "first-Pass1");
+		String session = String.join("; ", login.headers().allValues("Set-Cookie").stream()
+				.map(cookie -> cookie.substring(0, cookie.indexOf(';'))).toList());
+		RSAKey key = new RSAKeyGenerator(2048).generate();
+		putOption("auth.bearer_token%2F" + user, Map.of("publicKey", key.toPublicJWK().toJSONString()));
+		Date now = new Date();
+		SignedJWT token = new SignedJWT(new JWSHeader(JWSAlgorithm.RS256), new JWTClaimsSet.Builder()
+				.claim("username", user).issueTime(now).notBeforeTime(now)
+				.expirationTime(new Date(now.getTime() + 600_000)).build());
+		token.sign(new RSASSASigner(key));
+		HttpRequest.Builder withToken = server.request("users/" + user).header("Authorization", "Bearer "
+				+ token.serialize());
+
+		assertAccess(200, withToken, user, session);
+		assertEquals(204, putUser(user, "{\"authenticator\":\"DenyAll\"}"));
+		assertAccess(401, withToken, user, session);
+		assertEquals(204, putUser(user, "{\"password\":\"next-Pass1\"}"));
+		assertAccess(200, withToken, user, session);
+		assertEquals(204, server.send(server.request("options/server/auth.bearer_token%2F" + user).DELETE(),
+				"admin:" + server.adminKey).statusCode());
+	}
+
+	/** Asserts the status of reading the user with the bearer token request and with the session. */
+	private void assertAccess(int expected, HttpRequest.Builder withToken, String user, String session)
+			throws Exception {
+		assertEquals(expected, server.send(withToken, null).statusCode());
+		assertEquals(expected, server.send(server.request("users/" + user).header("Cookie", session), null)
+				.statusCode());
+	}
+
+	/** Creates or changes the user as the administrator and returns the status. */
+	private int putUser(String user, String json) throws Exception {
+		return server.send(server.request("users/" + user).header("Content-Type", "application/json")
+				.PUT(BodyPublishers.ofString(json)), "admin:" + server.adminKey).statusCode();
 	}
 
 	/** Logs in with the provider's button and answers the server's answer to the provider's redirect. */

@@ -22,6 +22,7 @@ import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.persistence.distribution.ILockProvider;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.resource.util.UniformPathUtils;
+import org.solmerio.engine.service.throttle.ThrottleRequestFilter;
 import org.solmerio.lib.commons.string.StringUtils;
 import org.eclipse.jetty.ee11.cdi.CdiServletContainerInitializer;
 import org.eclipse.jetty.ee11.servlet.ServletContextHandler;
@@ -246,6 +247,7 @@ public class ServiceServer implements IServiceServer {
 		StaticContextFactory.attachTo(context, staticServiceContext);
 		addCrossOriginFilter(context);
 		addCdiSupport(context);
+		context.addFilter(new ThrottleRequestFilter(), "/*", null);
 		// Extra filters apply to every path under the context prefix, after the CORS and CDI
 		// handlers have been inserted.
 		for (Filter filter : additionalFilters) {
