@@ -62,10 +62,10 @@ public enum EReportFormat {
 	XCRESULT("Xcode test results"),
 
 	/** Issues in CSV format. */
-	ISSUE_CSV("Issue CSV"),
+	ISSUE_CSV("Issue CSV", false),
 
 	/** Requirements in CSV format. */
-	REQUIREMENTS_CSV("Requirements CSV");
+	REQUIREMENTS_CSV("Requirements CSV", false);
 
 	/** The name shown to users. */
 	private final String readableName;

@@ -112,13 +112,20 @@ class ExternalReportUploadServiceTest {
 		}
 	}
 
-	/** An upload to a session that does not exist, or for a project that does not exist, is refused. */
+	/**
+	 * An upload to a session that does not exist, or for a project that does not exist, is refused, and so is one in
+	 * a format that connectors read rather than uploads (issue and requirements CSV).
+	 */
 	@Test
 	void uploadToUnknownSessionOrProjectIsRefused() throws Exception {
 		createProject("uploads-refused", null);
 		assertEquals(404, upload("uploads-refused", "no-such-session", "FINDINGS", FINDINGS).statusCode());
 		assertEquals(404, upload("uploads-no-such-project", "auto-create", "FINDINGS&partition=lint", FINDINGS)
 				.statusCode());
+		for (String format : List.of("ISSUE_CSV", "REQUIREMENTS_CSV")) {
+			HttpResponse<String> response = upload("uploads-refused", "auto-create", format + "&partition=csv", "id\n1");
+			assertEquals(400, response.statusCode(), response.body());
+		}
 	}
 
 	/** A line-coverage report (JaCoCo) is accepted. */

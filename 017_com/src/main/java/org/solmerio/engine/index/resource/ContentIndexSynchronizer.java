@@ -4,7 +4,12 @@ import com.melnevo.core.analysis.EAnalysisStepParameter;
 import com.melnevo.core.analysis.AnalysisStep;
 import com.melnevo.index.resource.FileIncludeLookup;
 import com.melnevo.index.resource.PreprocessorExpansionsIndex;
+import com.melnevo.index.resource.SystemIncludeFileCacheIndex;
 import com.melnevo.index.resource.TokenElementIndex;
+import com.melnevo.index.resource.element_details.TargetTripleElementDetail;
+import com.melnevo.index.resource.preprocessor.CppCodeScopePreprocessorInputsIndex;
+import com.melnevo.index.resource.preprocessor.CppContentSynchronizationHelper;
+import com.melnevo.index.resource.preprocessor.CppPathDependentProfileDefinesIndex;
 
 import eu.galriro.check.framework.preprocessor.IPreprocessor;
 import eu.galriro.check.framework.preprocessor.PreprocessorUtils;
@@ -25,20 +30,23 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 
 import javax.annotation.Nonnull;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.index.core.KeyDelta;
+import org.solmerio.engine.index.core.PathLookupIndex;
 import org.solmerio.engine.index.core.annotations.DeltaSource;
 import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.GlobalIndexAccess;
 import org.solmerio.engine.index.core.annotations.IndexAccess;
 import org.solmerio.engine.index.core.step.AnalysisStepBase;
 import org.solmerio.engine.index.iec.IEC61131ContentUtils;
@@ -102,6 +110,25 @@ public class ContentIndexSynchronizer extends AnalysisStepBase {
 	@IndexAccess(EIndexAccessMode.READ_ONLY)
 	private CompileCommandIndex compileCommandIndex;
 
+	/** The preprocessor inputs of the C/C++ code scopes, written by the {@link #cppHelper}. */
+	@IndexAccess(EIndexAccessMode.READ_WRITE)
+	private CppCodeScopePreprocessorInputsIndex codeScopeInputsIndex;
+
+	/** The path-dependent profile defines of C/C++ files, written by the {@link #cppHelper}. */
+	@IndexAccess(EIndexAccessMode.READ_WRITE)
+	private CppPathDependentProfileDefinesIndex pathDependentProfileDefinesIndex;
+
+	/** Path lookup index, for the include lookup of the {@link #cppHelper}. */
+	@IndexAccess(EIndexAccessMode.READ_ONLY)
+	private PathLookupIndex pathLookupIndex;
+
+	/** The cached contents of system include files. */
+	@GlobalIndexAccess(EIndexAccessMode.READ_WRITE)
+	private SystemIncludeFileCacheIndex systemIncludeFileCacheIndex;
+
+	/** Keeps the C/C++ preprocessing state of the run. Created in {@link #execute()}. */
+	private CppContentSynchronizationHelper cppHelper;
+
 	/**
 	 * Lookup for include paths. Lazily created. See
 	 * {@link #loadCPreprocessingInputs()}.
@@ -119,7 +146,7 @@ public class ContentIndexSynchronizer extends AnalysisStepBase {
 	 * Helper for include path lookup. Will be updated during processing if a
 	 * lookup happens and will be re-used among other elements.
 	 */
-	private final Map<String, IncludedTokens> cachedTokens = new HashMap<>();
+	private final ConcurrentMap<String, IncludedTokens> cachedTokens = new ConcurrentHashMap<>();
 
 	/**
 	 * Meta index value for global preprocessor macros. This is lazily loaded as
@@ -132,12 +159,16 @@ public class ContentIndexSynchronizer extends AnalysisStepBase {
 	 */
 	@Override
 	public void execute() throws StorageException {
+		cppHelper = new CppContentSynchronizationHelper(metaIndex, basicTokenElementIndex, pathLookupIndex,
+				systemIncludeFileCacheIndex, codeScopeInputsIndex, pathDependentProfileDefinesIndex, nonExistingPaths,
+				cachedTokens);
 		// Deleted elements are removed first, limited to keys the content index actually holds, so
 		// that removal only touches existing entries.
 		if (!basicTokenElementDelta.getDeletedKeys().isEmpty()) {
 			Set<String> containedKeys = contentIndex
 					.getContainedUniformPaths(basicTokenElementDelta.getDeletedKeysAsStrings());
 			contentIndex.removeTokenElements(new ArrayList<>(containedKeys));
+			cppHelper.onDeletedElements(basicTokenElementDelta.getDeletedKeysAsStrings());
 		}
 
 		// Keys are collected into a set before turning into a list, so an element changed both
@@ -188,6 +219,7 @@ public class ContentIndexSynchronizer extends AnalysisStepBase {
 		// All values are written in one call after the loop, so nothing is stored if an exception
 		// aborts processing part way.
 		contentIndex.setTokenElements(values);
+		cppHelper.saveAtEndOfRun();
 	}
 
 	/**
@@ -311,6 +343,12 @@ public class ContentIndexSynchronizer extends AnalysisStepBase {
 			elementDetails.add(initialMacroDefinitions);
 
 			elementDetails.add(definitionsDetail);
+
+			// The effective target triple keys the code scope inputs that the helper stores for the element.
+			TargetTripleElementDetail targetTripleDetail = cppHelper.prepareElement(basicElement, compilationCommand);
+			if (targetTripleDetail != null) {
+				elementDetails.add(targetTripleDetail);
+			}
 		}
 
 		return elementDetails;

@@ -84,9 +84,9 @@ public abstract class ConfigurableObjectBase implements Serializable {
 		return Collections.unmodifiableSet(options.keySet());
 	}
 
-	/** Returns the option values by option name. */
+	/** Returns the option values by option name; changes to the map change the options. */
 	public Map<String, String> getOptions() {
-		return Collections.unmodifiableMap(options);
+		return options;
 	}
 
 	@Override
