@@ -386,6 +386,6 @@ public final class VotingConnectorUtils {
 		Function<TrackedFinding, String> pathOf = finding -> finding.getLocation().getUniformPath();
 		Map<String, String> pathsOfRepository = repositoryPaths
 				.getRepositoryPaths(CollectionUtils.map(findings, pathOf::apply));
-		return CollectionUtils.filter(findings, finding -> pathsOfRepository.containsKey(pathOf.apply(finding)));
+		return CollectionUtils.filter(findings, finding -> pathsOfRepository.get(pathOf.apply(finding)) != null);
 	}
 }

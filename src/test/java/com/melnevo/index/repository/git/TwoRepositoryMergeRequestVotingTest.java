@@ -1,0 +1,204 @@
+package com.melnevo.index.repository.git;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.revwalk.RevCommit;
+import org.junit.jupiter.api.Test;
+
+import com.melnevo.ui.RunningServer;
+import com.melnevo.ui.ServerWorker;
+
+import local.gitea.LocalGiteaServer;
+import local.gitlab.LocalGitLabServer;
+
+/**
+ * Projects with two repositories (connector "a" for team/a, "b" for team/b), each with a branch "feature": the merge
+ * request of a repository, voted on after a push to its branch, counts, comments and votes only the findings of its
+ * own repository.
+ */
+class TwoRepositoryMergeRequestVotingTest {
+
+	private static final RunningServer SERVER = RunningServer.get();
+
+	/**
+	 * On GitLab, team/b's branch adds a disabled test, then a push adds one to team/a's branch: team/a's merge request
+	 * gets the badges and discussions of its own finding only. team/b's merge request, opened now, is voted on at the
+	 * next push to its branch (the branch's newest code commit decides the repository voted on), with team/b's
+	 * findings only; each vote names its own repository's head.
+	 */
+	@Test
+	void gitLabMergeRequestsCountOwnFindings() throws Exception {
+		Map<String, Path> repositories = repositories();
+		Path a = repositories.get("team/a");
+		Path b = repositories.get("team/b");
+		try (LocalGitLabServer gitlab = LocalGitLabServer.start(0, "token", repositories)) {
+			createProject("mr-two-gl", "GITLAB", "GitLab", gitlab.getUrl());
+			String headA = push(a, "src/a/A.java", "gitlab/web-hook", "X-Gitlab-Event", "Push Hook",
+					"{\"repository\":{\"git_http_url\":\"" + a.toUri() + "\"}}", "mr-two-gl");
+			int iidA = gitlab.openMergeRequest("team/a", "feature", "main", "A");
+			gitLabMergeRequestHook(1, "team/a", a, iidA);
+			assertAnnotated(gitlab.getDescription("team/a", iidA), "added=4&",
+					gitlab.getDiscussions("team/a", iidA).toString(), "src/a/A.java", "src/b/", headA);
+
+			int iidB = gitlab.openMergeRequest("team/b", "feature", "main", "B");
+			gitLabMergeRequestHook(2, "team/b", b, iidB);
+			String headB = push(b, "src/b/B2.java", "gitlab/web-hook", "X-Gitlab-Event", "Push Hook",
+					"{\"repository\":{\"git_http_url\":\"" + b.toUri() + "\"}}", "mr-two-gl");
+			assertAnnotated(gitlab.getDescription("team/b", iidB), "added=8&",
+					gitlab.getDiscussions("team/b", iidB).toString(), "src/b/B2.java", "src/a/", headB);
+		} finally {
+			send("DELETE", "projects/mr-two-gl", null, 204);
+		}
+	}
+
+	/**
+	 * Asserts the badge's counts in the description, the file in the discussions and no other repository's folder,
+	 * and the voting record on the head in the project's merge request list.
+	 */
+	private static void assertAnnotated(String description, String counts, String discussions, String file,
+			String otherFolder, String head) throws Exception {
+		assertTrue(description.contains(counts), description);
+		assertTrue(discussions.contains("new_path=" + file) && !discussions.contains(otherFolder), discussions);
+		assertTrue(mergeRequests("mr-two-gl").contains("on revision " + head), mergeRequests("mr-two-gl"));
+	}
+
+	/** On Gitea, a pull request of team/a whose branch adds no finding is voted positive beside team/b's findings. */
+	@Test
+	void giteaPullRequestWithoutOwnFindingsIsVotedPositive() throws Exception {
+		Map<String, Path> repositories = repositories();
+		Path a = repositories.get("team/a");
+		try (LocalGiteaServer gitea = LocalGiteaServer.start(0, "token", repositories)) {
+			createProject("mr-two-gitea", "GITEA", "Gitea", gitea.getUrl());
+			String head = push(a, "src/a/Clean.java", "gitea/web-hook", "X-Gitea-Event", "push",
+					"{\"ref\":\"refs/heads/feature\",\"repository\":{\"id\":1,\"full_name\":\"team/a\"}}",
+					"mr-two-gitea");
+			long number = gitea.openPullRequest("team/a", "feature", "main", "A");
+			hook("gitea/web-hook", "X-Gitea-Event", "pull_request", "{\"action\":\"opened\",\"number\":" + number
+					+ ",\"pull_request\":{\"number\":" + number + "},\"repository\":{\"id\":1,"
+					+ "\"full_name\":\"team/a\"}}");
+			ServerWorker.runJobs("mr-two-gitea", 500);
+			assertEquals("success", gitea.getStatuses("team/a", head).getFirst().get("status"),
+					gitea.getStatuses("team/a", head).toString());
+			assertTrue(mergeRequests("mr-two-gitea").contains("\"state\":\"VOTED_POSITIVE\""),
+					mergeRequests("mr-two-gitea"));
+		} finally {
+			send("DELETE", "projects/mr-two-gitea", null, 204);
+		}
+	}
+
+	/**
+	 * Creates a repository whose branch main holds the first file and whose branch feature adds the others (each a
+	 * disabled JUnit test).
+	 */
+	private static Path repository(String base, String... feature) throws Exception {
+		Path directory = Files.createTempDirectory("two-repos");
+		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("main").call()) {
+			write(directory, base);
+			git.add().addFilepattern(".").call();
+			git.commit().setMessage("base").call();
+			git.branchCreate().setName("feature").call();
+		}
+		for (String file : feature) {
+			commit(directory, file);
+		}
+		return directory;
+	}
+
+	/**
+	 * Creates the repositories team/a (Base.java on main, no commit on feature) and team/b (Base.java on main, a
+	 * disabled test on feature) and returns them in this order.
+	 */
+	private static Map<String, Path> repositories() throws Exception {
+		Map<String, Path> repositories = new LinkedHashMap<>();
+		repositories.put("team/a", repository("src/a/Base.java"));
+		repositories.put("team/b", repository("src/b/Base.java", "src/b/B.java"));
+		return repositories;
+	}
+
+	/** Commits the file on branch feature, returns the commit. */
+	private static RevCommit commit(Path directory, String file) throws Exception {
+		try (Git git = Git.open(directory.toFile())) {
+			git.checkout().setName("feature").call();
+			write(directory, file);
+			git.add().addFilepattern(".").call();
+			RevCommit commit = git.commit().setMessage("add " + file).call();
+			git.checkout().setName("main").call();
+			return commit;
+		}
+	}
+
+	/** Writes the class of the file: a disabled JUnit test unless named Base or Clean. */
+	private static void write(Path directory, String file) throws Exception {
+		Path path = directory.resolve(file);
+		Files.createDirectories(path.getParent());
+		String name = path.getFileName().toString().replace(".java", "");
+		Files.writeString(path, name.equals("Base") || name.equals("Clean")
+				? "/** " + name + ". */\npublic class " + name + " {\n}\n"
+				: PlatformProjects.IGNORED_TEST.replace("IgnoredTest", name));
+	}
+
+	/** Commits the file on branch feature, announces the push with the webhook, runs the jobs; returns the commit. */
+	private static String push(Path directory, String file, String webhook, String header, String event,
+			String payload, String project) throws Exception {
+		RevCommit commit = commit(directory, file);
+		hook(webhook, header, event, payload);
+		ServerWorker.runJobs(project, 500);
+		return commit.getName();
+	}
+
+	/** Creates the account and the project with the connectors "a" (team/a) and "b" (team/b), runs its jobs. */
+	private static void createProject(String project, String connectorEnum, String type, String uri)
+			throws Exception {
+		send("PUT", "options/server/git.clone.directory", "{\"cloneDirectory\":\""
+				+ Files.createTempDirectory("two-repos-clones") + "\"}", 204);
+		send("POST", "external-credentials", "{\"credentialsName\":\"" + project + "\",\"uri\":\"" + uri
+				+ "\",\"username\":\"bot\",\"password\":\"token\",\"connectorTypeInfo\":{\"connectorType\":"
+				+ "\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"" + connectorEnum + "\"}}", 204);
+		send("POST", "projects", "{\"name\":\"" + project + "\",\"publicIds\":[\"" + project + "\"],\"codeScopes\":[{"
+				+ "\"name\":\"Default\",\"profile\":\"Java (default)\"}],\"connectors\":[" + connector(project, type,
+						"a") + "," + connector(project, type, "b") + "]}", 201);
+		ServerWorker.runJobs(project, 500);
+	}
+
+	private static String connector(String project, String type, String name) {
+		return "{\"type\":\"" + type + "\",\"connectorIdentifierOptionName\":\"Connector Identifier\",\"options\":{"
+				+ "\"Connector Identifier\":\"" + name + "\",\"Account\":\"" + project + "\",\"Repository Path\":"
+				+ "\"team/" + name + "\",\"Included file names\":\"**.java\",\"Default branch name\":\"main\","
+				+ "\"Enable branch analysis\":\"true\"}}";
+	}
+
+	private static void gitLabMergeRequestHook(int id, String path, Path directory, int iid) throws Exception {
+		hook("gitlab/web-hook", "X-Gitlab-Event", "Merge Request Hook", "{\"object_kind\":\"merge_request\","
+				+ "\"project\":{\"id\":" + id + ",\"path_with_namespace\":\"" + path + "\",\"git_http_url\":\""
+				+ directory.toUri() + "\"},\"object_attributes\":{\"iid\":" + iid + ",\"action\":\"open\","
+				+ "\"source_project_id\":" + id + ",\"target_project_id\":" + id + "}}");
+		ServerWorker.runJobs("mr-two-gl", 500);
+	}
+
+	private static String mergeRequests(String project) throws Exception {
+		return SERVER.getAsAdmin("projects/" + project + "/merge-requests").body();
+	}
+
+	private static void hook(String path, String header, String event, String json) throws Exception {
+		HttpResponse<String> response = SERVER.send(SERVER.request(path).header(header, event)
+				.header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(json)),
+				"admin:" + SERVER.adminKey);
+		assertTrue(response.statusCode() == 200 || response.statusCode() == 204, response.body());
+	}
+
+	private static void send(String method, String path, String json, int status) throws Exception {
+		HttpResponse<String> response = SERVER.send(SERVER.request(path).header("Content-Type", "application/json")
+				.method(method, json == null ? HttpRequest.BodyPublishers.noBody()
+						: HttpRequest.BodyPublishers.ofString(json)), "admin:" + SERVER.adminKey);
+		assertEquals(status, response.statusCode(), path + ": " + response.body());
+	}
+}
