@@ -109,10 +109,14 @@ public class ExtractMethodCandidatesDeterminer {
 		int endOffset = last.getEndOffset();
 		List<ControlFlowNode> region = new ArrayList<>();
 		Set<String> readAfter = new HashSet<>();
+		Set<String> declaredAfter = new HashSet<>();
 		for (ControlFlowNode node : statementNodes) {
 			int offset = node.getTokens().getFirst().getOffset();
 			if (offset > endOffset) {
-				readAfter.addAll(node.getReadWriteInfo().getReadVariables());
+				// a later declaration (e.g. of a loop variable) starts a new variable: its reads are not the run's
+				declaredAfter.addAll(node.getReadWriteInfo().getDeclaredVariables());
+				node.getReadWriteInfo().getReadVariables().stream()
+						.filter(variable -> !declaredAfter.contains(variable)).forEach(readAfter::add);
 			} else if (offset >= startOffset) {
 				region.add(node);
 			}

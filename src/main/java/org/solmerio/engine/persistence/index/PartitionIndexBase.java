@@ -121,11 +121,11 @@ public abstract class PartitionIndexBase extends IndexBase {
 		});
 	}
 
-	/** Returns the known partitions among the filter, or all known partitions if the filter is {@code null}. */
+	/** Returns the known partitions among the filter, or all known ones if the filter is {@code null} or empty. */
 	protected Collection<String> getPartitionsToConsider(@Nullable Collection<String> partitionFilter)
 			throws StorageException {
 		List<String> partitions = getPartitions();
-		if (partitionFilter != null) {
+		if (partitionFilter != null && !partitionFilter.isEmpty()) {
 			partitions.retainAll(partitionFilter);
 		}
 		return partitions;

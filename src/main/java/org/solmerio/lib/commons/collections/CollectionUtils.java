@@ -542,9 +542,9 @@ public final class CollectionUtils {
 		return new ArrayList<>(list.subList(Math.min(fromIndex, list.size()), list.size()));
 	}
 
-	/** Returns the first elements of the list, at most the given number (a copy). */
-	public static <T> List<T> limitList(int limit, List<T> list) {
-		return new ArrayList<>(list.subList(0, Math.min(limit, list.size())));
+	/** Returns the first elements of the list, at most the given number, or all for a null limit (a copy). */
+	public static <T> List<T> limitList(@Nullable Integer limit, List<T> list) {
+		return new ArrayList<>(list.subList(0, limit == null ? list.size() : Math.min(limit, list.size())));
 	}
 
 	/** Removes the elements of the list after the given number of elements. */

@@ -10,6 +10,7 @@ import com.melnevo.index.testimpact.suggestion.EmbeddingClusteringJobResultSumma
 import com.melnevo.index.testimpact.suggestion.EmbeddingClusteringSuggestionJobOptions;
 import com.melnevo.index.testimpact.suggestion.TestSuggestionJobRun;
 import com.melnevo.index.tests.TestExecutionIndex;
+import com.melnevo.index.tests.TestImplementationPathToExecutionPathIndex;
 import com.melnevo.service.IteratorStreaming;
 import com.melnevo.service.PaginationOptions;
 import com.melnevo.service.framework.authorization.RequiresProjectPermission;
@@ -29,11 +30,14 @@ import jakarta.ws.rs.Path;
 import jakarta.ws.rs.PathParam;
 import jakarta.ws.rs.core.Response;
 
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
 import org.solmerio.engine.core.stream.IIteratorWithException;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.date.DateTimeUtils;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 
@@ -276,9 +280,25 @@ public class EmbeddingClusteringBasedTestSuggestionService
 		// Stays empty without a duration budget, so budgeting then depends only on the test count.
 		Map<UniformPath, Long> maxDurationByPath = Map.of();
 		if (durationBudgetActive) {
+			// The ranked tests are test implementations, the index holds their executions: as in the ranking, a test
+			// takes the longest duration of its executions.
+			List<HashSet<String>> executionPaths = openProjectIndex(TestImplementationPathToExecutionPathIndex.class,
+					TestSuggestionEndCommitUtils.historyOptionForJob(getJobOptions(jobId), getProjectStorageSystem()))
+					.getExecutionPathsForImplementationPaths(
+							CollectionUtils.map(rankedForLookup, test -> test.uniformPath().toString()));
+			Map<UniformPath, UniformPath> implementationByExecution = new HashMap<>();
+			for (int i = 0; i < rankedForLookup.size(); i++) {
+				for (String executionPath : executionPaths.get(i)) {
+					implementationByExecution.put(UniformPath.parse(executionPath),
+							rankedForLookup.get(i).uniformPath());
+				}
+			}
 			TestExecutionIndex durationIndex = openTestExecutionIndexForJob(jobId);
-			maxDurationByPath = durationIndex.getMaxDurationByPathInMs(
-					rankedForLookup.stream().map(SelectedTest::uniformPath).toList(), partitions);
+			Map<UniformPath, Long> durations = new HashMap<>();
+			durationIndex.getMaxDurationByPathInMs(implementationByExecution.keySet(), partitions)
+					.forEach((execution, duration) -> durations.merge(implementationByExecution.get(execution),
+							duration, Math::max));
+			maxDurationByPath = durations;
 		}
 		return RankedTestListUtils.testsWithinBudget(ranked, maxNumTests, maxSuiteDurationMillis, maxDurationByPath);
 	}
