@@ -5,7 +5,11 @@
  * the one function module the connector calls, /MELNEVO/EXPORT. The ABAP code of the system is a folder: an export
  * is a ZIP holding each of its files under sources/, with the export log in export_log.txt. Every export is a full
  * one, whatever MODE asks for (the ZIP holds no export_meta_data.xml, which the program reads as a full export).
- * Only the given user and password may log on (the client is not checked); others get 401.
+ * On the same port, the add-on's HTTP endpoints answer the health check (GET /melnevo/api/health, the connector
+ * version as JSON) and the documentation of ATC checks (GET
+ * /melnevo/api/atc/documentation/check-name/{name}/message-code/{code}, an HTML page of this system's own texts,
+ * 404 for a check it does not document). Only the given user and password may log on (the client is not checked);
+ * others get 401.
  */
 package local.sap;
 
@@ -21,6 +25,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -37,6 +44,18 @@ public final class LocalSapSystem implements AutoCloseable {
 	/** The port of system number 00. */
 	private static final int FIRST_PORT = 3300;
 
+	/** The path of the documentation of an ATC check, with its check name and message code. */
+	private static final Pattern DOCUMENTATION_PATH = Pattern
+			.compile("/melnevo/api/atc/documentation/check-name/([^/]+)/message-code/([^/]+)");
+
+	/** The documentation pages of the checks, by check name and message code ("NONE": the check's general page). */
+	private static final Map<String, String> DOCUMENTATION = Map.of("SYNTAX_CHECK/NONE",
+			"<html><body><h2>Syntax check</h2><p>Reports statements that do not compile. See the <a href=\""
+					+ "https://sapsystem.internal/sap/bc/abap/docu?object=syntax\">ABAP keyword documentation</a>."
+					+ "</p></body></html>",
+			"OBSOLETE/0001", "<html><body><h2>Obsolete statement</h2><p>The statement is obsolete in ABAP Objects; "
+					+ "use its current form instead.</p></body></html>");
+
 	private final Path root;
 
 	private final String logon;
@@ -50,6 +69,11 @@ public final class LocalSapSystem implements AutoCloseable {
 		server.createContext("/rfc/", exchange -> {
 			try (exchange) {
 				handle(exchange);
+			}
+		});
+		server.createContext("/melnevo/api/", exchange -> {
+			try (exchange) {
+				handleHttp(exchange);
 			}
 		});
 	}
@@ -98,8 +122,7 @@ public final class LocalSapSystem implements AutoCloseable {
 				StandardCharsets.UTF_8);
 		byte[] body = new byte[0];
 		int status = 200;
-		if (!("Basic " + Base64.getEncoder().encodeToString(logon.getBytes(StandardCharsets.UTF_8)))
-				.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+		if (!isLoggedOn(exchange)) {
 			status = 401;
 		} else if (!function.isEmpty() && !function.equals(EXPORT_FUNCTION)) {
 			status = 404;
@@ -112,6 +135,28 @@ public final class LocalSapSystem implements AutoCloseable {
 		}
 		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		exchange.getResponseBody().write(body);
+	}
+
+	/** Answers the health check and the documentation of ATC checks. */
+	private void handleHttp(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath();
+		Matcher documentation = DOCUMENTATION_PATH.matcher(path);
+		String body = null;
+		if (path.equals("/melnevo/api/health")) {
+			body = "{\"connectorVersion\": \"v2606\"}";
+		} else if (documentation.matches()) {
+			body = DOCUMENTATION.get(documentation.group(1) + "/" + documentation.group(2));
+		}
+		int status = !isLoggedOn(exchange) ? 401 : body == null ? 404 : 200;
+		byte[] bytes = status == 200 ? body.getBytes(StandardCharsets.UTF_8) : new byte[0];
+		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+		exchange.getResponseBody().write(bytes);
+	}
+
+	/** Returns whether the request logs on with the system's user and password. */
+	private boolean isLoggedOn(HttpExchange exchange) {
+		return ("Basic " + Base64.getEncoder().encodeToString(logon.getBytes(StandardCharsets.UTF_8)))
+				.equals(exchange.getRequestHeaders().getFirst("Authorization"));
 	}
 
 	/** Exports the files of the folder as ZIP and appends the export log to the given one. */

@@ -112,12 +112,17 @@ public final class VersionedMediaTypeUtils {
 
 	/**
 	 * Infers the produced media types from the return type of the given method: plain text (or, if asked for, a JSON
-	 * string) for strings, binary data for streams, files and byte arrays, and JSON for everything else.
+	 * string) for strings, JSON (or, if asked for, plain text) for booleans, characters and numbers, binary data for
+	 * streams, files and byte arrays, and JSON for everything else.
 	 */
 	public static List<MediaType> getInferredProducedTypesFromReturnType(Method method) {
 		Class<?> returnType = method.getReturnType();
 		if (CharSequence.class.isAssignableFrom(returnType)) {
 			return List.of(MediaType.TEXT_PLAIN_TYPE, MediaType.APPLICATION_JSON_TYPE);
+		}
+		if (returnType.isPrimitive() || returnType == Boolean.class || returnType == Character.class
+				|| Number.class.isAssignableFrom(returnType)) {
+			return List.of(MediaType.APPLICATION_JSON_TYPE, MediaType.TEXT_PLAIN_TYPE);
 		}
 		if (returnType == byte[].class || InputStream.class.isAssignableFrom(returnType)
 				|| StreamingOutput.class.isAssignableFrom(returnType) || File.class.isAssignableFrom(returnType)) {

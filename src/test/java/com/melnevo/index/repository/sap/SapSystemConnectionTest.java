@@ -1,6 +1,7 @@
 package com.melnevo.index.repository.sap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,6 +13,10 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
+import com.melnevo.ide.commons.client.services.IMelnevoConnectorService;
+import com.melnevo.ide.commons.client.services.impl.MelnevoConnectorService;
+import com.melnevo.ide.commons.servers.NamedServerDetails;
+import com.melnevo.ide.commons.servers.services.impl.ServerStateBroadcastService;
 import com.melnevo.index.repository.sap.abapsystem.importer.AbapIncrementalSynchronizeTrigger;
 import com.melnevo.ui.RunningServer;
 import com.melnevo.ui.ServerJobs;
@@ -104,6 +109,90 @@ class SapSystemConnectionTest {
 				previous = update;
 			}
 		}
+	}
+
+	/**
+	 * The IDE client library requests updates of the SAP system and polls them (as plain text) until they end; the
+	 * next request after that imports the next change. Asked for JSON, the poll answers a JSON boolean.
+	 */
+	@Test
+	void ideClientUpdatesSapSystem() throws Exception {
+		Path folder = Files.createTempDirectory("sap");
+		Files.createDirectories(folder.resolve("ZIDE"));
+		try (LocalSapSystem sap = LocalSapSystem.start(0, "melnevo:secret", folder)) {
+			setUpConnectionAndProject(sap, "ide", "IDE", "false");
+			IMelnevoConnectorService connector = new MelnevoConnectorService(new ServerStateBroadcastService());
+			NamedServerDetails server = new NamedServerDetails("sap", SERVER.api.replace("api/", ""), "admin",
+					SERVER.adminKey);
+			String previous = null;
+			for (int round = 1; round <= 2; round++) {
+				Files.writeString(folder.resolve("ZIDE/ZSYNC.abap"), "REPORT zsync.\nWRITE 'v" + round + "'.\n");
+				String update = connector.updateSapSystem(server, "IDE");
+				assertNotEquals(previous, update);
+				assertTrue(connector.isUpdatingSapSystem(server, "IDE", update));
+				ServerJobs.run(null, AbapIncrementalSynchronizeTrigger.class);
+				ServerWorker.runJobs("abap-ide", 300);
+				assertFalse(connector.isUpdatingSapSystem(server, "IDE", update));
+				HttpResponse<String> file = SERVER.getAsAdmin("projects/abap-ide/source-code-download/ZIDE/ZSYNC.abap");
+				assertTrue(file.body().contains("WRITE 'v" + round + "'"), round + ": " + file.body());
+				previous = update;
+			}
+			HttpResponse<String> json = send(SERVER.request("sap-sysid-projects/IDE/is-updating/" + previous)
+					.header("Accept", "application/json"));
+			assertEquals("application/json", json.headers().firstValue("Content-Type").orElse(""));
+			assertEquals("false", json.body());
+			assertEquals(204, send(SERVER.request("projects/abap-ide").DELETE()).statusCode());
+		}
+	}
+
+	/**
+	 * With check descriptions fetched from the SAP system, the connection is saved and a finding's check answers the
+	 * system's documentation of it; a check the system does not document answers 404.
+	 */
+	@Test
+	void checkDocumentationFromSapSystem() throws Exception {
+		try (LocalSapSystem sap = startSapSystem()) {
+			setUpConnectionAndProject(sap, "docs", "DOC", "true, \"atcUrl\": \"http://localhost:33"
+					+ sap.getSystemNumber() + "\"");
+			HttpResponse<String> documentation = describe("OBSOLETE[0001]");
+			assertEquals(200, documentation.statusCode(), documentation.body());
+			assertTrue(documentation.body().contains("The statement is obsolete"), documentation.body());
+			HttpResponse<String> unknown = describe("UNKNOWN_CHECK[0001]");
+			assertEquals(404, unknown.statusCode(), unknown.body());
+			assertEquals(204, send(SERVER.request("projects/abap-docs").DELETE()).statusCode());
+		}
+	}
+
+	/** Asks for the documentation of the check of a finding of the project of {@link #checkDocumentationFromSapSystem}. */
+	private static HttpResponse<String> describe(String checkId) throws Exception {
+		return send(SERVER.request("sci-check-descriptor/abap-docs").header("Content-Type",
+				"application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString("check-id="
+						+ checkId + "&finding-message=Obsolete")));
+	}
+
+	/**
+	 * Sets up the SAP connection "name" on the system (with the given fetchCheckDescriptions value and following
+	 * fields), in a new clone directory, and creates its ABAP project "abap-name".
+	 */
+	private static void setUpConnectionAndProject(LocalSapSystem sap, String name, String systemId,
+			String checkDescriptions) throws Exception {
+		assertEquals(204, send(SERVER.request("options/server/git.clone.directory").header("Content-Type",
+				"application/json").PUT(HttpRequest.BodyPublishers.ofString("{\"cloneDirectory\": \""
+						+ Files.createTempDirectory("sap") + "\"}"))).statusCode());
+		HttpResponse<String> saved = send(SERVER.request("options/server/sap.abap.system%2F" + name).header(
+				"Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString("{\"fetchFromSapSystem\": "
+						+ "true, \"jcoAshost\": \"localhost\", \"jcoSysnr\": \"" + sap.getSystemNumber()
+						+ "\", \"jcoR3Name\": \"" + systemId + "\", \"jcoClient\": \"001\", \"jcoUser\": "
+						+ "\"melnevo\", \"jcoPasswd\": \"secret\", \"fetchCheckDescriptions\": " + checkDescriptions
+						+ "}")));
+		assertEquals(204, saved.statusCode(), saved.body());
+		assertEquals(201, send(SERVER.request("projects").header("Content-Type", "application/json")
+				.POST(HttpRequest.BodyPublishers.ofString("{\"name\": \"abap-" + name + "\", \"publicIds\": "
+						+ "[\"abap-" + name + "\"], \"codeScopes\": [{\"name\": \"Default\", \"profile\": "
+						+ "\"ABAP (default)\"}], \"connectors\": [{\"type\": \"ABAP\", "
+						+ "\"connectorIdentifierOptionName\": \"Connector Identifier\", \"options\": "
+						+ "{\"Connector Identifier\": \"abap\", \"SAP connection\": \"" + name + "\", "
+						+ "\"Included file names\": \"**.abap\"}}]}"))).statusCode());
 	}
 
 	/** Starts the stand-in SAP system on a folder with one program; it knows one logon. */
