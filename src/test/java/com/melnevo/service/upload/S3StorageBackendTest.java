@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.index.option.FileSystemAccessOption;
 
+import com.melnevo.index.external.input.external_storage.DeleteExternalStorageUploadsTrigger;
 import com.melnevo.index.external.input.external_storage.StoreAnalysisResultsInExternalStorageTrigger;
 import com.melnevo.ui.RunningServer;
 import com.melnevo.ui.ServerJobs;
@@ -34,7 +35,70 @@ class S3StorageBackendTest {
 	/** A findings upload is kept in the bucket and the project's jobs read it back as an external analysis commit. */
 	@Test
 	void uploadIsKeptInS3BackendAndReadBack() throws Exception {
-		Path code = Files.createTempDirectory("s3-code");
+		try (LocalS3Server s3 = LocalS3Server.start(0, Files.createTempDirectory("s3-buckets"), "s3-key")) {
+			s3.createBucket("uploads");
+			credentials("s3-wrong", s3.getEndpoint(), "other-key");
+			credentials("s3-backend", s3.getEndpoint(), "s3-key");
+			// the backend's connection test writes to the bucket: refused with a key the server does not know
+			assertEquals(400, backend("s3-wrong").statusCode());
+			HttpResponse<String> backend = backend("s3-backend");
+			assertEquals(204, backend.statusCode(), backend.body());
+			createProject("s3-stored", "s3-backend", "Java (default)");
+			upload("s3-stored", "lint", "May be null");
+			ServerJobs.run(null, StoreAnalysisResultsInExternalStorageTrigger.class);
+			assertFalse(s3.listKeys("uploads").isEmpty(), "nothing stored in the bucket");
+
+			ServerWorker.runJobs("s3-stored", 300);
+			HttpResponse<String> log = SERVER.getAsAdmin("projects/s3-stored/repository-logs");
+			assertTrue(log.body().contains("\"repositoryIdentifier\":\"external-analysis-data\",\"commitTypes\":"
+					+ "[\"EXTERNAL_ANALYSIS\"]"), log.body());
+		}
+	}
+
+	/**
+	 * Of two partitions uploaded at one commit, deleting one keeps the other's findings, as with internal storage.
+	 */
+	@Test
+	void deletingPartitionKeepsOtherPartitionsFindings() throws Exception {
+		try (LocalS3Server s3 = LocalS3Server.start(0, Files.createTempDirectory("s3-partitions"), "s3-key")) {
+			s3.createBucket("uploads");
+			credentials("s3-partitions", s3.getEndpoint(), "s3-key");
+			assertEquals(204, backend("s3-partitions").statusCode());
+			// a profile with the custom external finding type of the uploads
+			assertEquals(204, post("external-findings/groups", "application/json",
+					"{\"groupName\": \"S3 lint\", \"mapping\": \"s3lint-.*\"}").statusCode());
+			assertEquals(204, post("external-findings/descriptions", "application/json", "{\"typeId\": "
+					+ "\"s3lint-null\", \"name\": \"Null\", \"description\": \"May be null\", \"enablement\": "
+					+ "\"YELLOW\"}").statusCode());
+			assertEquals(204, post("analysis-profiles", "application/json", SERVER.getAsAdmin(
+					"analysis-profiles/Java%20(default)").body().replace("\"name\":\"Java (default)\"",
+							"\"name\":\"s3-partitions\"").replace("\"SONAR_LINT\"]", "\"SONAR_LINT\",\"CUSTOM\"]")
+					.replace("\"Comprehensibility\",\"groups\":[", "\"Comprehensibility\",\"groups\":[{\"name\":"
+							+ "\"S3 lint\",\"options\":{\"s3lint-null\":\"YELLOW\"}},")).statusCode());
+			createProject("s3-partitions", "s3-partitions", "s3-partitions");
+			upload("s3-partitions", "lint", "Kept finding");
+			upload("s3-partitions", "lint2", "Deleted finding");
+			ServerJobs.run(null, StoreAnalysisResultsInExternalStorageTrigger.class);
+			ServerWorker.runJobs("s3-partitions", 300);
+			String findings = SERVER.getAsAdmin("projects/s3-partitions/findings/list").body();
+			assertTrue(findings.contains("Kept finding") && findings.contains("Deleted finding"), findings);
+
+			assertEquals(204, SERVER.send(SERVER.request("projects/s3-partitions/external-analysis/partitions/lint2")
+					.DELETE(), "admin:" + SERVER.adminKey).statusCode());
+			ServerJobs.run("s3-partitions", DeleteExternalStorageUploadsTrigger.class);
+			ServerWorker.runJobs("s3-partitions", 300);
+			findings = SERVER.getAsAdmin("projects/s3-partitions/findings/list").body();
+			assertTrue(findings.contains("Kept finding") && !findings.contains("Deleted finding"), findings);
+			SERVER.send(SERVER.request("projects/s3-partitions").DELETE(), "admin:" + SERVER.adminKey);
+		}
+	}
+
+	/**
+	 * Creates the project with the analysis profile and the storage backend, on a file system connector reading a
+	 * folder with Cart.java, and runs its jobs.
+	 */
+	private static void createProject(String project, String backend, String profile) throws Exception {
+		Path code = Files.createTempDirectory(project);
 		Files.createDirectories(code.resolve("src"));
 		Files.writeString(code.resolve("src/Cart.java"), "class Cart {\n\tObject item;\n}\n");
 		HttpResponse<String> option = SERVER.getAsAdmin("options/server/" + FileSystemAccessOption.OPTION_NAME);
@@ -47,37 +111,25 @@ class S3StorageBackendTest {
 				.header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(JsonUtils
 						.serializeToJSON(Map.of("accessibleFilepaths", String.join("\n", paths))))),
 				"admin:" + SERVER.adminKey).statusCode());
-		try (LocalS3Server s3 = LocalS3Server.start(0, Files.createTempDirectory("s3-buckets"), "s3-key")) {
-			s3.createBucket("uploads");
-			credentials("s3-wrong", s3.getEndpoint(), "other-key");
-			credentials("s3-backend", s3.getEndpoint(), "s3-key");
-			// the backend's connection test writes to the bucket: refused with a key the server does not know
-			assertEquals(400, backend("s3-wrong").statusCode());
-			HttpResponse<String> backend = backend("s3-backend");
-			assertEquals(204, backend.statusCode(), backend.body());
-			HttpResponse<String> created = post("projects", "application/json", "{\"name\": \"s3-stored\", "
-					+ "\"publicIds\": [\"s3-stored\"], \"codeScopes\": [{\"name\": \"Default\", \"profile\": "
-					+ "\"Java (default)\"}], \"externalStorageBackend\": \"s3-backend\", \"connectors\": [{\"type\": "
-					+ "\"File System\", \"connectorIdentifierOptionName\": \"Connector Identifier\", \"options\": "
-					+ "{\"Connector Identifier\": \"code\", \"Input directory\": \"" + code + "\", "
-					+ "\"Included file names\": \"**.java\", \"Default branch name\": \"master\"}}]}");
-			assertEquals(201, created.statusCode(), created.body());
-			ServerWorker.runJobs("s3-stored", 300);
-			String boundary = "s3-boundary";
-			assertEquals(204, post("projects/s3-stored/external-analysis/session/auto-create/report?format=FINDINGS"
-					+ "&partition=lint", "multipart/form-data; boundary=" + boundary, "--" + boundary
-							+ "\r\nContent-Disposition: form-data; name=\"report\"; filename=\"report\"\r\n\r\n"
-							+ "[{\"path\": \"src/Cart.java\", \"findings\": [{\"findingTypeId\": \"lint-null\", "
-							+ "\"message\": \"May be null\", \"startLine\": 2, \"endLine\": 2}]}]\r\n--" + boundary
-							+ "--\r\n").statusCode());
-			ServerJobs.run(null, StoreAnalysisResultsInExternalStorageTrigger.class);
-			assertFalse(s3.listKeys("uploads").isEmpty(), "nothing stored in the bucket");
+		HttpResponse<String> created = post("projects", "application/json", "{\"name\": \"" + project + "\", "
+				+ "\"publicIds\": [\"" + project + "\"], \"codeScopes\": [{\"name\": \"Default\", \"profile\": \""
+				+ profile + "\"}], \"externalStorageBackend\": \"" + backend + "\", \"connectors\": [{\"type\": "
+				+ "\"File System\", \"connectorIdentifierOptionName\": \"Connector Identifier\", \"options\": "
+				+ "{\"Connector Identifier\": \"code\", \"Input directory\": \"" + code + "\", "
+				+ "\"Included file names\": \"**.java\", \"Default branch name\": \"master\"}}]}");
+		assertEquals(201, created.statusCode(), created.body());
+		ServerWorker.runJobs(project, 300);
+	}
 
-			ServerWorker.runJobs("s3-stored", 300);
-			HttpResponse<String> log = SERVER.getAsAdmin("projects/s3-stored/repository-logs");
-			assertTrue(log.body().contains("\"repositoryIdentifier\":\"external-analysis-data\",\"commitTypes\":"
-					+ "[\"EXTERNAL_ANALYSIS\"]"), log.body());
-		}
+	/** Uploads a findings report with one finding on Cart.java in the partition, at the head of master. */
+	private static void upload(String project, String partition, String message) throws Exception {
+		String boundary = "s3-boundary";
+		assertEquals(204, post("projects/" + project + "/external-analysis/session/auto-create/report?format=FINDINGS"
+				+ "&t=master:HEAD&partition=" + partition, "multipart/form-data; boundary=" + boundary, "--" + boundary
+						+ "\r\nContent-Disposition: form-data; name=\"report\"; filename=\"report\"\r\n\r\n"
+						+ "[{\"path\": \"src/Cart.java\", \"findings\": [{\"findingTypeId\": \"s3lint-null\", "
+						+ "\"message\": \"" + message + "\", \"startLine\": 2, \"endLine\": 2}]}]\r\n--" + boundary
+						+ "--\r\n").statusCode());
 	}
 
 	/** Stores credentials for the S3 endpoint with the given access key. */

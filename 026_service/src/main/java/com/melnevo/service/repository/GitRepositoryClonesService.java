@@ -1,5 +1,6 @@
 package com.melnevo.service.repository;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.accounts.ExternalCredentialsIndex;
 import com.melnevo.core.analysis.configuration.ConnectorUtils;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
@@ -175,6 +176,6 @@ public class GitRepositoryClonesService extends ApiBase {
 	 * @param referencingProjects List of project IDs that reference this directory
 	 *                            in their Git configuration.
 	 */
-	public record RepositoryCloneDirectory(String absolutePath, List<String> referencingProjects) {
+	public record RepositoryCloneDirectory(@JsonProperty String absolutePath, @JsonProperty List<String> referencingProjects) {
 	}
 }

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -47,6 +48,12 @@ public abstract class GitRepositoryBase {
 
 	private static final Logger LOGGER = LogManager.getLogger();
 
+	/**
+	 * The folder below the clone directory that holds the clones of this checkout version, as the clone directory
+	 * listing ({@code GitRepositoryClonesService}) expects.
+	 */
+	private static final String CHECKOUT_VERSION = "v1";
+
 	/** The connection this repository belongs to. */
 	protected final GitRepositoryConnection connection;
 
@@ -78,9 +85,28 @@ public abstract class GitRepositoryBase {
 		if (GitUtils.getProtocolFromUri(location).filter(protocol -> protocol == EGitProtocol.FILE).isPresent()) {
 			this.repository = GitUtils.getExistingLocalRepository(location);
 		} else {
-			this.repository = GitUtils.cloneAndSetUpRepository(connection.getCloneDirectory().resolve(
-					getCloneDirectoryName(location)), location, connection.getCredentials(), cancelable,
-					getDefaultBranchNameForSetup());
+			Path cloneDirectory = connection.getCloneDirectory().resolve(CHECKOUT_VERSION)
+					.resolve(getCloneDirectoryName(location));
+			moveCloneOfEarlierLayout(connection.getCloneDirectory().resolve(getCloneDirectoryName(location)),
+					cloneDirectory);
+			this.repository = GitUtils.cloneAndSetUpRepository(cloneDirectory, location, connection.getCredentials(),
+					cancelable, getDefaultBranchNameForSetup());
+		}
+	}
+
+	/**
+	 * Moves a clone made directly into the clone directory (before clones were kept per checkout version) to its
+	 * place, so it is used further instead of cloned again. If that fails, the repository is cloned again.
+	 */
+	private static void moveCloneOfEarlierLayout(Path earlierDirectory, Path cloneDirectory) {
+		if (!Files.isDirectory(earlierDirectory) || Files.exists(cloneDirectory)) {
+			return;
+		}
+		try {
+			Files.createDirectories(cloneDirectory.getParent());
+			Files.move(earlierDirectory, cloneDirectory);
+		} catch (IOException e) {
+			LOGGER.warn("Could not move the clone {} to {}", earlierDirectory, cloneDirectory, e);
 		}
 	}
 

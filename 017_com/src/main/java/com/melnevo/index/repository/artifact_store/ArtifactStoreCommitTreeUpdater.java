@@ -164,12 +164,17 @@ public class ArtifactStoreCommitTreeUpdater {
 						null, System.currentTimeMillis(), revision.getRequiredRevision()));
 	}
 
-	private static Map<String, Long> determineRollbackTimestamps(List<ArtifactStoreRevision> revisionsToRollBack) {
+	private Map<String, Long> determineRollbackTimestamps(List<ArtifactStoreRevision> revisionsToRollBack) {
 		Map<String, Long> rollbackTimestampsByBranch = new HashMap<>();
 		for (ArtifactStoreRevision revision : revisionsToRollBack) {
 			// Per branch the earliest affected timestamp minus one wins. Revisions at 500 and 300
-			// on one branch give 299, so both are rolled back.
-			rollbackTimestampsByBranch.merge(revision.getBranchName(), revision.getTimestamp() - 1, Math::min);
+			// on one branch give 299, so both are rolled back. A node in the tree is rolled back
+			// from its adjusted timestamp, which the rollback compares, so a commit of another
+			// repository at its original timestamp (e.g. the code commit of an upload) stays.
+			ICommitTreeNode node = commitTree.getNodeByRevision(revision);
+			long timestamp = node == null ? revision.getTimestamp()
+					: node.getAdjustedTimestamp().orElse(revision.getTimestamp());
+			rollbackTimestampsByBranch.merge(revision.getBranchName(), timestamp - 1, Math::min);
 		}
 		return rollbackTimestampsByBranch;
 	}
