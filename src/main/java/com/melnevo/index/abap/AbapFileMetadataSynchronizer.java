@@ -19,6 +19,7 @@ import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.jetbrains.annotations.VisibleForTesting;
+import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.core.annotations.DeltaSource;
 import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
@@ -26,6 +27,7 @@ import org.solmerio.engine.index.core.annotations.GlobalIndexAccess;
 import org.solmerio.engine.index.core.annotations.IndexAccess;
 import org.solmerio.engine.index.repository.RepositoryOriginalPathIndex;
 import org.solmerio.engine.index.resource.BasicTokenElementIndex;
+import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -164,13 +166,14 @@ public class AbapFileMetadataSynchronizer extends ChangeProcessorAnalysisStep {
 
 	/**
 	 * Returns the project's ABAP files of the connector (uniform paths, with or without the connector's identifier as
-	 * prefix) whose metadata file the commit changed against its first parent.
+	 * prefix) whose metadata file the commit changed against its previously analyzed ancestor (commits that change no
+	 * file of the project may be left out).
 	 */
 	private List<String> getFilesWithChangedMetadata(Repository repository, RevCommit commit, String connector)
 			throws IOException, StorageException {
 		Set<String> repositoryPaths = new HashSet<>();
 		try (DiffFormatter formatter = GitUtils.createDiffFormatter(repository)) {
-			for (DiffEntry diff : formatter.scan(commit.getParentCount() == 0 ? null : commit.getParent(0), commit)) {
+			for (DiffEntry diff : formatter.scan(getPreviousAnalyzedCommit(repository, commit), commit)) {
 				for (String path : List.of(diff.getOldPath(), diff.getNewPath())) {
 					if (path.endsWith(METADATA_FILE_SUFFIX)) {
 						repositoryPaths.add(StringUtils.stripSuffix(path, METADATA_FILE_SUFFIX));
@@ -185,6 +188,25 @@ public class AbapFileMetadataSynchronizer extends ChangeProcessorAnalysisStep {
 		}
 		Map<String, String> filePaths = originalPathIndex.getRepositoryPaths(connector, files);
 		return CollectionUtils.filter(files, file -> repositoryPaths.contains(filePaths.get(file)));
+	}
+
+	/**
+	 * Returns the nearest first-parent ancestor of the commit that the project analyzed (whose revision the repository
+	 * log holds at the ancestor's time on the analyzed branch), or null for none.
+	 */
+	private @Nullable RevCommit getPreviousAnalyzedCommit(Repository repository, RevCommit commit)
+			throws IOException, StorageException {
+		RevCommit previous = commit;
+		while (previous.getParentCount() > 0) {
+			previous = repository.parseCommit(previous.getParent(0));
+			RepositoryLogEntryAggregate logEntry = repositoryLogIndex.getEntry(
+					new CommitDescriptor(getSchedulingCommit().getBranchName(), previous.getCommitTime() * 1000L));
+			if (logEntry != null && CollectionUtils.map(logEntry.getAllEntries(), RepositoryLogEntry::getRevision)
+					.contains(previous.name())) {
+				return previous;
+			}
+		}
+		return null;
 	}
 
 	/** Parses the content of a metadata file. Unknown keys and malformed lines are skipped. */

@@ -8,6 +8,7 @@ import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguratio
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import com.melnevo.core.analysis.configuration.ConnectorUtils;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
+import com.melnevo.index.project.ExternalCodeMetricsDescriptionIndex;
 import com.melnevo.index.project.ExternalFindingsGroupDescriptionIndex;
 
 import java.util.ArrayList;
@@ -76,7 +77,8 @@ public final class ProjectValidationUtils {
 				dummyIndexLayer.getStorageSystemCacheProvider(IndexLayer.GLOBAL_STORAGE_SYSTEM_NAME)
 						.getCacheAccess(IndexSchemaCache.class));
 
-		// the profile's groups may name the server's external findings, so their groups and descriptions are copied
+		// the profile's groups may name the server's external findings and metrics, so their groups and descriptions
+		// are copied
 		ExternalFindingsGroupDescriptionIndex externalFindings = globalStorageSystem
 				.openGlobalIndex(ExternalFindingsGroupDescriptionIndex.class);
 		ExternalFindingsGroupDescriptionIndex dummyExternalFindings = dummyIndexLayer
@@ -85,6 +87,8 @@ public final class ProjectValidationUtils {
 			dummyExternalFindings.storeGroups(externalFindings.getGroups(tool), tool);
 			dummyExternalFindings.storeDescriptions(externalFindings.getDescriptions(tool), tool);
 		}
+		dummyIndexLayer.openGlobalIndex(ExternalCodeMetricsDescriptionIndex.class).putMetrics(
+				globalStorageSystem.openGlobalIndex(ExternalCodeMetricsDescriptionIndex.class).getAllMetrics());
 
 		AnalysisProfileVersionedIndex profileIndex = dummyIndexLayer
 				.openGlobalIndex(AnalysisProfileVersionedIndex.class);

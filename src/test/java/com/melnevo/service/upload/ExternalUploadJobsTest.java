@@ -94,10 +94,16 @@ class ExternalUploadJobsTest {
 				"{\"groupName\": \"Lint\", \"mapping\": \"lint-.*\"}").statusCode());
 		assertEquals(204, post("external-findings/descriptions", "application/json", "{\"typeId\": \"lint-null\", "
 				+ "\"name\": \"Null\", \"description\": \"May be null\", \"enablement\": \"YELLOW\"}").statusCode());
-		// a profile with the custom external findings, SonarQube and Fortify
+		// two external metrics of a group
+		assertEquals(204, SERVER.send(SERVER.request("external-metrics/CODE").header("Content-Type", "application/json")
+				.PUT(HttpRequest.BodyPublishers.ofString("[" + metric("ext-risk", "Risk", "NUMERIC") + ", "
+						+ metric("ext-grade", "Grade", "ASSESSMENT") + "]")), "admin:" + SERVER.adminKey).statusCode());
+		// a profile with the custom external findings and metrics (turned on), SonarQube and Fortify
 		String profile = SERVER.getAsAdmin("analysis-profiles/Java%20(default)").body()
 				.replace("\"name\":\"Java (default)\"", "\"name\":\"" + PROJECT + "\"")
-				.replace("\"SONAR_LINT\"]", "\"SONAR_LINT\",\"CUSTOM\",\"SONARQUBE\",\"FORTIFY\"]")
+				.replace("\"SONAR_LINT\"]", "\"SONAR_LINT\",\"CUSTOM\",\"CUSTOM_METRICS\",\"SONARQUBE\",\"FORTIFY\"]")
+				.replace("\"qualityIndicators\":[", "\"qualityIndicators\":[{\"name\":\"Custom Metrics\",\"groups\":"
+						+ "[{\"name\":\"Risk\",\"options\":{\"Risk\":\"true\",\"Grade\":\"true\"}}]},")
 				.replace("\"Comprehensibility\",\"groups\":[", "\"Comprehensibility\",\"groups\":[{\"name\":\"Lint\",\"options\":{\"lint-null\":\"YELLOW\"}},"
 						+ "{\"name\":\"Code review\",\"options\":{\"Review Comment Findings\":\"YELLOW\"}},");
 		HttpResponse<String> profileCreated = post("analysis-profiles", "application/json", profile);
@@ -243,21 +249,27 @@ class ExternalUploadJobsTest {
 				uploads);
 	}
 
-	/** Values of an external metric of the schema are uploaded and processed. */
+	/**
+	 * Values of the external metrics that the profile turns on are uploaded, processed and served as the file's
+	 * metrics; a second upload replaces them.
+	 */
 	@Test
 	void externalMetricsAreProcessed() throws Exception {
-		assertEquals(204, SERVER.send(SERVER.request("external-metrics/CODE").header("Content-Type", "application/json")
-				.PUT(HttpRequest.BodyPublishers.ofString("[{\"metricId\": \"ext-risk\", \"analysisGroup\": \"Risk\", "
-						+ "\"metricDefinition\": {\"name\": \"Risk\", \"description\": \"Risk\", \"aggregation\": \"SUM\", "
-						+ "\"valueType\": \"NUMERIC\", \"properties\": []}}]")), "admin:" + SERVER.adminKey).statusCode());
-		HttpResponse<String> uploaded = SERVER.send(SERVER.request("projects/" + PROJECT
-				+ "/external-analysis/session/auto-create/external-metrics?partition=metrics")
-				.header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(
-						"[{\"path\": \"src/Cart.java\", \"metrics\": {\"ext-risk\": 3}}]")), "admin:" + SERVER.adminKey);
-		assertEquals(204, uploaded.statusCode(), uploaded.body());
-		ServerWorker.runJobs(PROJECT, 100);
-		HttpResponse<String> status = SERVER.getAsAdmin("projects/" + PROJECT + "/external-analysis/status/uploads");
-		assertTrue(status.body().matches("(?s).*\"metrics\":\\[\\{[^]]*\"latestStatus\":\"PROCESSED\".*"), status.body());
+		// the risk and the red, yellow and green counts of the grade, as uploaded and as the metric values serve them
+		for (String[] values : List.of(new String[] { "3, \"ext-grade\": [1, 0, 2]", "[1,0,0,2,0,0]},3.0]" },
+				new String[] { "5, \"ext-grade\": [0, 4, 1]", "[0,0,4,1,0,0]},5.0]" })) {
+			HttpResponse<String> uploaded = SERVER.send(SERVER.request("projects/" + PROJECT
+					+ "/external-analysis/session/auto-create/external-metrics?partition=metrics")
+					.header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(
+							"[{\"path\": \"src/Cart.java\", \"metrics\": {\"ext-risk\": " + values[0] + "}}]")),
+					"admin:" + SERVER.adminKey);
+			assertEquals(204, uploaded.statusCode(), uploaded.body());
+			ServerWorker.runJobs(PROJECT, 100);
+			String status = SERVER.getAsAdmin("projects/" + PROJECT + "/external-analysis/status/uploads").body();
+			assertTrue(status.matches("(?s).*\"metrics\":\\[\\{[^]]*\"latestStatus\":\"PROCESSED\".*"), status);
+			String metrics = SERVER.getAsAdmin("projects/" + PROJECT + "/metrics?uniform-path=src/Cart.java").body();
+			assertTrue(metrics.contains("{\"mapping\":" + values[1]), metrics);
+		}
 	}
 
 	/** A review comment on a file is imported as a finding. */
@@ -454,6 +466,13 @@ class ExternalUploadJobsTest {
 		HttpResponse<String> list = SERVER.getAsAdmin("projects/" + PROJECT + "/findings/list" + query);
 		assertEquals(200, list.statusCode(), list.body());
 		assertTrue(list.body().contains(message), list.body());
+	}
+
+	/** The definition of an external code metric in the group Risk. */
+	private static String metric(String id, String name, String type) {
+		return "{\"metricId\": \"" + id + "\", \"analysisGroup\": \"Risk\", \"metricDefinition\": {\"name\": \"" + name
+				+ "\", \"description\": \"" + name + "\", \"aggregation\": \"SUM\", \"valueType\": \"" + type
+				+ "\", \"properties\": []}}";
 	}
 
 	/** A generic findings report of one finding of the custom type on the file's first line. */

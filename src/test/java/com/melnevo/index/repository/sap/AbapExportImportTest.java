@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -29,17 +30,7 @@ class AbapExportImportTest {
 	@Test
 	void uploadedExportIsProjectsCode() throws Exception {
 		setUpConnection("upl");
-		ByteArrayOutputStream zip = new ByteArrayOutputStream();
-		try (ZipOutputStream out = new ZipOutputStream(zip)) {
-			out.putNextEntry(new ZipEntry("export_log.txt"));
-			out.write("INFO : Export finished\n".getBytes(StandardCharsets.UTF_8));
-			out.putNextEntry(new ZipEntry("sources/ZSHOP/ZCART.abap"));
-			out.write("REPORT zcart.\nWRITE 'cart'.\n".getBytes(StandardCharsets.UTF_8));
-		}
-		HttpResponse<String> upload = send(SERVER.request("sap-connections/upl/abap-export").header("Content-Type",
-				"application/octet-stream").POST(HttpRequest.BodyPublishers.ofByteArray(zip.toByteArray())));
-		assertEquals(200, upload.statusCode(), upload.body());
-		ServerJobs.run(null, AbapIncrementalSynchronizeTrigger.class);
+		uploadExport("upl", "sources/ZSHOP/ZCART.abap", "REPORT zcart.\nWRITE 'cart'.\n");
 
 		createProject("abap-upload", "upl", "");
 		HttpResponse<String> file = SERVER.getAsAdmin("projects/abap-upload/source-code-download/ZSHOP/ZCART.abap");
@@ -108,25 +99,54 @@ class AbapExportImportTest {
 	}
 
 	/**
-	 * Uploads an export of program ZFI/ZLEDGER created on 2024-03-04 and last updated at the given local date and time
-	 * to the SAP connection (set up first if asked, in a new clone directory) and imports it.
+	 * With "Preserve empty commits" off, the commit of an export that changes only the metadata of a program is left
+	 * out; the metadata is read at the commit of the next export, which changes the code of another program.
 	 */
-	private static void uploadLedgerExport(String connection, boolean newConnection, String updated) throws Exception {
+	@Test
+	void metadataOfLeftOutCommitIsRead() throws Exception {
+		uploadLedgerExport("emp", true, "2025-06-07T08:09:10", "sources/ZFI/ZBUDGET.abap", "REPORT zbudget.\n");
+		createProject("abap-emp", "emp", ", \"Preserve empty commits\": \"false\"");
+		// Git records the commits' times in whole seconds
+		Thread.sleep(1100);
+		uploadLedgerExport("emp", false, "2026-01-02T10:11:12", "sources/ZFI/ZBUDGET.abap", "REPORT zbudget.\n");
+		ServerWorker.runJobs("abap-emp", 300);
+		Thread.sleep(1100);
+		uploadLedgerExport("emp", false, "2026-01-02T10:11:12", "sources/ZFI/ZBUDGET.abap",
+				"REPORT zbudget.\nWRITE 'b'.\n");
+		ServerWorker.runJobs("abap-emp", 300);
+
+		String metadata = SERVER.getAsAdmin("projects/abap-emp/abap-file-meta-data/ZFI/ZLEDGER.abap").body();
+		assertTrue(metadata.contains("\"lastUpdateDateTime\":" + millis("2026-01-02T10:11:12")), metadata);
+	}
+
+	/**
+	 * Uploads an export of program ZFI/ZLEDGER created on 2024-03-04 and last updated at the given local date and time
+	 * (with the further files, names and contents) to the SAP connection (set up first if asked, in a new clone
+	 * directory) and imports it.
+	 */
+	private static void uploadLedgerExport(String connection, boolean newConnection, String updated,
+			String... otherFiles) throws Exception {
 		if (newConnection) {
 			setUpConnection(connection);
 		}
+		uploadExport(connection, Stream.concat(Stream.of("sources/ZFI/ZLEDGER.abap",
+				"REPORT zledger.\nWRITE 'ledger'.\n", "object_meta_data.xml", "<asx:abap xmlns:asx="
+						+ "\"http://www.sap.com/abapxml\"><asx:values><DATA><item><PATH>sources/ZFI/ZLEDGER.abap</PATH>"
+						+ "<OBJTYPE>PROG</OBJTYPE><OBJNAME>ZLEDGER</OBJNAME><UNAM>JDOE</UNAM><CDAT>2024-03-04</CDAT>"
+						+ "<UDAT>" + updated.substring(0, 10) + "</UDAT><UTIME>" + updated.substring(11) + "</UTIME>"
+						+ "</item></DATA></asx:values></asx:abap>"), Stream.of(otherFiles)).toArray(String[]::new));
+	}
+
+	/** Uploads an export of the given files (names and contents) to the SAP connection and imports it. */
+	private static void uploadExport(String connection, String... namesAndContents) throws Exception {
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		try (ZipOutputStream out = new ZipOutputStream(zip)) {
 			out.putNextEntry(new ZipEntry("export_log.txt"));
 			out.write("INFO : Export finished\n".getBytes(StandardCharsets.UTF_8));
-			out.putNextEntry(new ZipEntry("sources/ZFI/ZLEDGER.abap"));
-			out.write("REPORT zledger.\nWRITE 'ledger'.\n".getBytes(StandardCharsets.UTF_8));
-			out.putNextEntry(new ZipEntry("object_meta_data.xml"));
-			out.write(("<asx:abap xmlns:asx=\"http://www.sap.com/abapxml\"><asx:values><DATA><item><PATH>"
-					+ "sources/ZFI/ZLEDGER.abap</PATH><OBJTYPE>PROG</OBJTYPE><OBJNAME>ZLEDGER</OBJNAME><UNAM>JDOE"
-					+ "</UNAM><CDAT>2024-03-04</CDAT><UDAT>" + updated.substring(0, 10) + "</UDAT><UTIME>"
-					+ updated.substring(11) + "</UTIME></item></DATA></asx:values></asx:abap>")
-					.getBytes(StandardCharsets.UTF_8));
+			for (int i = 0; i < namesAndContents.length; i += 2) {
+				out.putNextEntry(new ZipEntry(namesAndContents[i]));
+				out.write(namesAndContents[i + 1].getBytes(StandardCharsets.UTF_8));
+			}
 		}
 		assertEquals(200, send(SERVER.request("sap-connections/" + connection + "/abap-export").header(
 				"Content-Type", "application/octet-stream").POST(HttpRequest.BodyPublishers.ofByteArray(

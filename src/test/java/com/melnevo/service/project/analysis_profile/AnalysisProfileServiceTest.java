@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.solmerio.engine.index.configuration.DeleteProjectTrigger;
 
 import com.melnevo.ui.RunningServer;
+import com.melnevo.ui.ServerJobs;
 
 /** The analysis profile services, called through the running server as the administrator. */
 class AnalysisProfileServiceTest {
@@ -29,6 +32,30 @@ class AnalysisProfileServiceTest {
 		assertEquals(204, created.statusCode(), created.body());
 		HttpResponse<String> names = server.getAsAdmin("analysis-profiles");
 		assertTrue(names.body().contains("\"Profile Create Test\""), names.body());
+	}
+
+	/**
+	 * A copy of the ABAP default profile (whose ABAP metadata step reads the repository paths of the files) is created
+	 * and saved unchanged, and a project on it without a repository connector is created.
+	 */
+	@Test
+	void abapProfileIsSavedAndUsedWithoutConnector() throws Exception {
+		RunningServer server = RunningServer.get();
+		String profile = server.getAsAdmin("analysis-profiles/ABAP%20(default)").body()
+				.replace("\"name\":\"ABAP (default)\"", "\"name\":\"ABAP Profile Test\"");
+		for (String method : List.of("POST", "PUT")) {
+			HttpResponse<String> saved = server.send(server.request("analysis-profiles").header("Content-Type",
+					"application/json").method(method, HttpRequest.BodyPublishers.ofString(profile)),
+					"admin:" + server.adminKey);
+			assertEquals(204, saved.statusCode(), method + saved.body());
+		}
+		HttpResponse<String> created = server.send(server.request("projects").header("Content-Type",
+				"application/json").POST(HttpRequest.BodyPublishers.ofString("{\"name\":\"abap-no-connector\","
+						+ "\"publicIds\":[\"abap-no-connector\"],\"codeScopes\":[{\"name\":\"Default\",\"profile\":"
+						+ "\"ABAP Profile Test\"}]}")), "admin:" + server.adminKey);
+		assertEquals(201, created.statusCode(), created.body());
+		server.send(server.request("projects/abap-no-connector").DELETE(), "admin:" + server.adminKey);
+		ServerJobs.run("abap-no-connector", DeleteProjectTrigger.class);
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.melnevo.core.runtime.impl.analysis;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
 import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 import org.solmerio.engine.index.core.trigger.ETriggerCost;
+import org.solmerio.engine.index.repository.RepositoryOriginalPathIndex;
 import org.solmerio.engine.index.run.RollbackLogIndex;
 import org.solmerio.engine.index.run.performance.ProjectPerformanceIndex;
 import org.solmerio.engine.index.run.progress.BranchAnalysisStateIndex;
@@ -57,6 +58,8 @@ public class CoreConfiguration extends AnalysisConfigurationBase {
 		proxy.createProjectIndex(MetricTrendIndex.class, "metric-trend");
 		proxy.createProjectIndex(MetricDirectoryIndex.class, "metric-directory");
 		proxy.createProjectIndex(HiddenMetricDirectoryIndex.class);
+		// filled by the repository connectors, read by the ABAP metadata step also in projects without one
+		proxy.createProjectIndex(RepositoryOriginalPathIndex.class);
 		proxy.createTrigger(TriggerBuilder.ofChangeProcessor(MetricDirectoryIndexSynchronizer.class)
 				.withConcurrency(ETriggerConcurrency.OUTPUT_ISOLATED)
 				.configureScheduling(config -> config.setCost(ETriggerCost.CHEAP))
