@@ -28,7 +28,6 @@ import com.melnevo.core.analysis.configuration.model.option.ConfigExposed.EConfi
 import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 import org.solmerio.engine.index.core.trigger.ETriggerCost;
 import com.melnevo.core.analysis.trigger.configuration.ETriggerResourceCost;
-import org.solmerio.engine.index.repository.RepositoryOriginalPathIndex;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import com.melnevo.core.log.parse.ParseLogIndex;
 import org.solmerio.engine.index.shared.EMetricProperty;
@@ -676,8 +675,6 @@ public class CoreConfiguration extends AnalysisConfigurationBase {
 		// belongs to the SAP language group.
 		if (proxy.getAllConfiguredLanguages().stream()
 				.anyMatch(LanguageGroups.SAP_LANGUAGES::contains)) {
-			// read by the metadata synchronizer; the repository connectors create it too, projects without one need it
-			proxy.createProjectIndex(RepositoryOriginalPathIndex.class);
 			proxy.createTrigger(TriggerBuilder
 					.ofChangeProcessor(AbapFileMetadataSynchronizer.class)
 					.withConcurrency(ETriggerConcurrency.PARALLEL));
