@@ -178,7 +178,8 @@ public class ConnectorProject {
 		Path temp = Files.createTempDirectory("trigger");
 		var executor = new AnalysisTriggerExecutorBase(id.getFullName(), projectId,
 				((AnalysisTrigger) cache.getTrigger(id, projectId)).getDescription(),
-				new ExecutorServiceParallelTaskExecutor(ForkJoinPool.commonPool()), new LocalLockProvider()) {
+				new ExecutorServiceParallelTaskExecutor(ScopedSeContainer.wrap(ForkJoinPool.commonPool())),
+				new LocalLockProvider()) {
 
 			@Override
 			protected Path getTempDir() {

@@ -19,8 +19,6 @@ import com.melnevo.index.repository.git.TwoBranchRepository;
 import com.melnevo.ui.AuditLogLines;
 import com.melnevo.ui.RunningServer;
 
-import jakarta.enterprise.inject.spi.CDI;
-
 import tools.jackson.databind.node.ObjectNode;
 
 /** The project service, called through the running server as the administrator. */
@@ -110,7 +108,7 @@ class ProjectServiceTest {
 		assertEquals(201, createProject("{\"name\":\"Default Branch\",\"publicIds\":[\"project-default-branch\"],"
 				+ "\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\"}]}").statusCode());
 		// an analysis (behind the licence check) would set it
-		IndexLayer indexLayer = CDI.current().select(IndexLayer.class).get();
+		IndexLayer indexLayer = server.container.select(IndexLayer.class).get();
 		indexLayer.openProjectStorageSystem(indexLayer.resolveProject(PublicProjectId.of("project-default-branch"))
 				.getInternalId()).openProjectIndex(CommitDescriptorIndex.class, null).setDefaultBranchName("main");
 		for (String[] acceptAndBody : new String[][] { { "application/json", "\"main\"" }, { "text/plain", "main" } }) {

@@ -23,8 +23,6 @@ import com.melnevo.index.dependencies.TypeDependencyIndex;
 import com.melnevo.service.architecture.ArchitectureAssessmentComputer.AssessmentEnvironment;
 import com.melnevo.ui.RunningServer;
 
-import jakarta.enterprise.inject.spi.CDI;
-
 /**
  * An architecture uploaded through the running server is stored for the project; its assessment (behind the licence
  * check, on dependencies the analysis steps extracted) reports the violation.
@@ -62,7 +60,7 @@ class ArchitectureUploadServiceTest {
 						+ "Content-Type: application/octet-stream\r\n\r\n" + ARCHITECTURE + "\r\n--" + boundary
 						+ "--\r\n").statusCode());
 
-		IndexLayer indexLayer = CDI.current().select(IndexLayer.class).get();
+		IndexLayer indexLayer = SERVER.container.select(IndexLayer.class).get();
 		ExternalArchitectureUploadIndex uploads = ExternalArchitectureUploadIndex.valueRetriever(indexLayer
 				.openProjectStorageSystem(indexLayer.resolveProject(PublicProjectId.of(project)).getInternalId()));
 		ArchitectureUploadInfo upload = uploads.getExternalUpload(uploads.getCommits().iterator().next());

@@ -24,8 +24,6 @@ import com.melnevo.index.repository.git.GitContentUpdater;
 import com.melnevo.index.repository.git.TwoBranchRepository;
 import com.melnevo.ui.RunningServer;
 
-import jakarta.enterprise.inject.spi.CDI;
-
 /** The repository-log and branches services on a project with a Git connector, through the running server. */
 class GitRepositoryLogServiceTest {
 
@@ -55,15 +53,18 @@ class GitRepositoryLogServiceTest {
 				+ "analysis\":\"true\",\"Default branch name\":\"master\"}}]}");
 		assertEquals(201, created.statusCode(), created.body());
 
-		IndexLayer indexLayer = CDI.current().select(IndexLayer.class).get();
-		InternalProjectId projectId = indexLayer.resolveProject(PublicProjectId.of("log-git")).getInternalId();
-		ConnectorConfiguration configuration = ConnectorUtils.getRepositoryConnectors(
-				indexLayer.openProjectStorageSystem(projectId).openProjectIndex(MetaIndex.class, null)).getFirst();
-		ConnectorProject project = new ConnectorProject(indexLayer, projectId, ConnectorUtils.loadConnector(
-				configuration, new ConfigurationInitializationContext(indexLayer,
-						indexLayer.openGlobalIndex(ExternalAccountIndex.class)), projectId));
-		assertEquals(4, project.update(GitChangeRetriever.class, GitChangePersister.class, GitContentUpdater.class)
-				.size());
+		// the connector is loaded through the registry in the server's container
+		server.container.runOp(() -> {
+			IndexLayer indexLayer = server.container.select(IndexLayer.class).get();
+			InternalProjectId projectId = indexLayer.resolveProject(PublicProjectId.of("log-git")).getInternalId();
+			ConnectorConfiguration configuration = ConnectorUtils.getRepositoryConnectors(
+					indexLayer.openProjectStorageSystem(projectId).openProjectIndex(MetaIndex.class, null)).getFirst();
+			ConnectorProject project = new ConnectorProject(indexLayer, projectId, ConnectorUtils.loadConnector(
+					configuration, new ConfigurationInitializationContext(indexLayer,
+							indexLayer.openGlobalIndex(ExternalAccountIndex.class)), projectId));
+			assertEquals(4, project.update(GitChangeRetriever.class, GitChangePersister.class, GitContentUpdater.class)
+					.size());
+		});
 
 		HttpResponse<String> log = server.getAsAdmin("projects/log-git/repository-logs");
 		assertEquals(200, log.statusCode(), log.body());

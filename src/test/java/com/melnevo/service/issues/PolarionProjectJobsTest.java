@@ -34,8 +34,6 @@ import com.melnevo.index.servicenow.ServiceNowExportSettingsOption;
 import com.melnevo.ui.RunningServer;
 import com.melnevo.ui.ServerWorker;
 
-import jakarta.enterprise.inject.spi.CDI;
-
 import local.gitlab.LocalGitLabServer;
 import local.polarion.LocalPolarionServer;
 import local.rtc.LocalRtcServer;
@@ -378,7 +376,7 @@ class PolarionProjectJobsTest {
 	 */
 	@Test
 	void serviceNowExportOfEnabledProject() throws Exception {
-		IndexLayer indexLayer = CDI.current().select(IndexLayer.class).get();
+		IndexLayer indexLayer = server.container.select(IndexLayer.class).get();
 		ProjectOptionRegistry.getInstance().putOption("<p>", ServiceNowExportSettingsOption.OPTION_ID, null,
 				ServiceNowExportSettingsOption.of(true, "polarion-project"), indexLayer.openProjectIndex(
 						indexLayer.resolveProject("polarion-project"), ProjectOptionIndex.class, null));

@@ -25,8 +25,6 @@ import com.melnevo.index.quality_report.slides.SystemQualityOverviewSlide.System
 import com.melnevo.ui.RunningServer;
 import com.melnevo.ui.ServerWorker;
 
-import jakarta.enterprise.inject.spi.CDI;
-
 /**
  * Quality reports created from a stored report through the running server's {@link ReportSaveAsService} and
  * {@link ReportAsTemplateService}.
@@ -89,8 +87,8 @@ class ReportSaveAsServiceTest {
 
 	/** Stores a report with the given id and a system quality overview slide on project "reports4-old". */
 	private static QualityReportsIndex storeReport(String id) throws Exception {
-		QualityReportsIndex index = CDI.current().select(IndexLayer.class).get().openGlobalStorageSystem()
-				.openGlobalIndex(QualityReportsIndex.class);
+		QualityReportsIndex index = RunningServer.get().container.select(IndexLayer.class).get()
+				.openGlobalStorageSystem().openGlobalIndex(QualityReportsIndex.class);
 		ProjectBranchPath old = new ProjectBranchPath("reports4-old", UniformPath.codeRoot(), null);
 		QualityReport source = new QualityReport(new QualityArtifactMetaInfo(id, "Source", 0, "admin", null,
 				"REPORT"), new QualityArtifactProfile("Project Default", point(0), point(1), old));

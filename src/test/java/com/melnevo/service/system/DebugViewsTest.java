@@ -42,7 +42,9 @@ class DebugViewsTest {
 				triggers + "/graph-json", new String[] { "application/json", "\"id\":\"AnalysisReportIntegrator\"" },
 				"projects/" + project + "/scheduler/debug/status", new String[] { "text/plain", "Assigned Jobs:" });
 		for (Map.Entry<String, String[]> view : views.entrySet()) {
-			HttpResponse<String> response = server.getAsAdmin(view.getKey());
+			// asked for its type: the thread dump answers */* as text or as HTML, whichever method Jersey finds first
+			HttpResponse<String> response = server.send(server.request(view.getKey()).header("Accept",
+					view.getValue()[0]), "admin:" + server.adminKey);
 			assertEquals(200, response.statusCode(), view.getKey() + ": " + response.body());
 			String contentType = response.headers().firstValue("Content-Type").orElse("");
 			assertTrue(contentType.startsWith(view.getValue()[0]), view.getKey() + ": " + contentType);

@@ -21,12 +21,12 @@ import org.solmerio.engine.persistence.index.collections.DurableDistributedList;
 import org.solmerio.engine.service.api.ExecutorServiceParallelTaskExecutor;
 
 import com.melnevo.core.analysis.trigger.AnalysisStepContext;
+import com.melnevo.core.cdi.ScopedSeContainer;
 import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
 import com.melnevo.index.external.ExternalAnalysisUploadIndex;
 import com.melnevo.index.external.input.IntegrateImportedAnalysisResultsTrigger;
 import com.melnevo.ui.RunningServer;
 
-import jakarta.enterprise.inject.spi.CDI;
 import jakarta.enterprise.inject.spi.Unmanaged;
 
 /**
@@ -79,34 +79,36 @@ class TestGapServicesTest {
 	 * check) and returns the partitions of the uploads the job stored.
 	 */
 	private static List<String> integrate(String name) throws Exception {
-		IndexLayer indexLayer = CDI.current().select(IndexLayer.class).get();
-		InternalProjectId project = indexLayer.resolveProject(PublicProjectId.of(name)).getInternalId();
-		DurableDistributedList<JobDescriptor> external = indexLayer.openProgressIndex(project)
-				.createExternallyScheduledJobsSet(project, indexLayer.getMessageBroker());
-		JobDescriptor job = null;
-		for (JobDescriptor scheduled : external.getAllAndClear()) {
-			if (job == null && project.equals(scheduled.getInternalProjectId())) {
-				job = scheduled;
-			} else {
-				external.add(scheduled);
+		return SERVER.container.callOp(() -> {
+			IndexLayer indexLayer = SERVER.container.select(IndexLayer.class).get();
+			InternalProjectId project = indexLayer.resolveProject(PublicProjectId.of(name)).getInternalId();
+			DurableDistributedList<JobDescriptor> external = indexLayer.openProgressIndex(project)
+					.createExternallyScheduledJobsSet(project, indexLayer.getMessageBroker());
+			JobDescriptor job = null;
+			for (JobDescriptor scheduled : external.getAllAndClear()) {
+				if (job == null && project.equals(scheduled.getInternalProjectId())) {
+					job = scheduled;
+				} else {
+					external.add(scheduled);
+				}
 			}
-		}
-		assertNotNull(job, "no integration job scheduled");
-		Unmanaged.UnmanagedInstance<IntegrateImportedAnalysisResultsTrigger> trigger = new Unmanaged<>(
-				CDI.current().getBeanManager(), IntegrateImportedAnalysisResultsTrigger.class).newInstance().produce()
-				.inject().postConstruct();
-		trigger.get().init(job, new LocalLockProvider(), null, new AnalysisStepContext("integrate",
-				job.getSchedulingCommit(), PublicProjectId.of(name), new SectionProfilingMonitor(), commit -> {
-				}, Files.createTempDirectory("integrate"), new ExecutorServiceParallelTaskExecutor(
-						ForkJoinPool.commonPool()), new LocalLockProvider()));
-		trigger.get().execute();
-		ExternalAnalysisUploadIndex uploads = indexLayer.openProjectStorageSystem(project)
-				.openProjectIndex(ExternalAnalysisUploadIndex.class, null);
-		List<String> partitions = new ArrayList<>();
-		for (CommitDescriptor commit : uploads.getCommits()) {
-			partitions.add(uploads.getCommitInfo(commit).orElseThrow().getPartition());
-		}
-		return partitions;
+			assertNotNull(job, "no integration job scheduled");
+			Unmanaged.UnmanagedInstance<IntegrateImportedAnalysisResultsTrigger> trigger = new Unmanaged<>(
+					SERVER.container.getBeanManager(), IntegrateImportedAnalysisResultsTrigger.class).newInstance()
+					.produce().inject().postConstruct();
+			trigger.get().init(job, new LocalLockProvider(), null, new AnalysisStepContext("integrate",
+					job.getSchedulingCommit(), PublicProjectId.of(name), new SectionProfilingMonitor(), commit -> {
+					}, Files.createTempDirectory("integrate"), new ExecutorServiceParallelTaskExecutor(
+							ScopedSeContainer.wrap(ForkJoinPool.commonPool())), new LocalLockProvider()));
+			trigger.get().execute();
+			ExternalAnalysisUploadIndex uploads = indexLayer.openProjectStorageSystem(project)
+					.openProjectIndex(ExternalAnalysisUploadIndex.class, null);
+			List<String> partitions = new ArrayList<>();
+			for (CommitDescriptor commit : uploads.getCommits()) {
+				partitions.add(uploads.getCommitInfo(commit).orElseThrow().getPartition());
+			}
+			return partitions;
+		});
 	}
 
 	private static void createProject(String name) throws Exception {

@@ -26,13 +26,13 @@ import org.solmerio.engine.persistence.index.collections.DurableDistributedList;
 import org.solmerio.engine.service.api.ExecutorServiceParallelTaskExecutor;
 
 import com.melnevo.core.analysis.trigger.AnalysisStepContext;
+import com.melnevo.core.cdi.ScopedSeContainer;
 import com.melnevo.core.runtime.impl.progress.AnalysisProgressIndexBase;
 import com.melnevo.index.external.input.ExternalAnalysisImportSessionIndex;
 import com.melnevo.index.external.input.external_storage.StoreAnalysisResultsInExternalStorageTrigger;
 import com.melnevo.index.external.input.upload_sessions.ExternalAnalysisSessionInfo;
 import com.melnevo.ui.RunningServer;
 
-import jakarta.enterprise.inject.spi.CDI;
 import jakarta.enterprise.inject.spi.Unmanaged;
 
 /**
@@ -82,31 +82,35 @@ class ExternalReportUploadServiceTest {
 		createProject("uploads-stored", "uploads-fs");
 		assertEquals(204, upload("uploads-stored", "auto-create", "FINDINGS&partition=lint", FINDINGS).statusCode());
 
-		IndexLayer indexLayer = CDI.current().select(IndexLayer.class).get();
-		InternalProjectId project = indexLayer.resolveProject(PublicProjectId.of("uploads-stored")).getInternalId();
-		// the service files the job in the maintenance project's externally scheduled jobs, which the scheduler takes
-		// (PeriodicJobSupport); it is taken here the same way, the other jobs are put back
-		DurableDistributedList<JobDescriptor> external = AnalysisProgressIndexBase.open(indexLayer,
-				SchedulingConstants.MAINTENANCE_PROJECT_INTERNAL_ID).createExternallyScheduledJobsSet(
-						SchedulingConstants.MAINTENANCE_PROJECT_INTERNAL_ID, indexLayer.getMessageBroker());
-		JobDescriptor job = null;
-		for (JobDescriptor scheduled : external.getAllAndClear()) {
-			if (job == null && scheduled.getParameter() != null && scheduled.getParameter().contains(project.toString())) {
-				job = scheduled;
-			} else {
-				external.add(scheduled);
+		SERVER.container.runOp(() -> {
+			IndexLayer indexLayer = SERVER.container.select(IndexLayer.class).get();
+			InternalProjectId project = indexLayer.resolveProject(PublicProjectId.of("uploads-stored"))
+					.getInternalId();
+			// the service files the job in the maintenance project's externally scheduled jobs, which the scheduler
+			// takes (PeriodicJobSupport); it is taken here the same way, the other jobs are put back
+			DurableDistributedList<JobDescriptor> external = AnalysisProgressIndexBase.open(indexLayer,
+					SchedulingConstants.MAINTENANCE_PROJECT_INTERNAL_ID).createExternallyScheduledJobsSet(
+							SchedulingConstants.MAINTENANCE_PROJECT_INTERNAL_ID, indexLayer.getMessageBroker());
+			JobDescriptor job = null;
+			for (JobDescriptor scheduled : external.getAllAndClear()) {
+				if (job == null && scheduled.getParameter() != null
+						&& scheduled.getParameter().contains(project.toString())) {
+					job = scheduled;
+				} else {
+					external.add(scheduled);
+				}
 			}
-		}
-		assertNotNull(job, "no storage job scheduled");
-		Unmanaged.UnmanagedInstance<StoreAnalysisResultsInExternalStorageTrigger> trigger = new Unmanaged<>(
-				CDI.current().getBeanManager(), StoreAnalysisResultsInExternalStorageTrigger.class).newInstance()
-				.produce().inject().postConstruct();
-		trigger.get().init(job, new LocalLockProvider(), null, new AnalysisStepContext("store",
-				job.getSchedulingCommit(), SchedulingConstants.MAINTENANCE_PROJECT_PUBLIC_ID,
-				new SectionProfilingMonitor(), commit -> {
-				}, Files.createTempDirectory("store"), new ExecutorServiceParallelTaskExecutor(
-						java.util.concurrent.ForkJoinPool.commonPool()), new LocalLockProvider()));
-		trigger.get().execute();
+			assertNotNull(job, "no storage job scheduled");
+			Unmanaged.UnmanagedInstance<StoreAnalysisResultsInExternalStorageTrigger> trigger = new Unmanaged<>(
+					SERVER.container.getBeanManager(), StoreAnalysisResultsInExternalStorageTrigger.class).newInstance()
+					.produce().inject().postConstruct();
+			trigger.get().init(job, new LocalLockProvider(), null, new AnalysisStepContext("store",
+					job.getSchedulingCommit(), SchedulingConstants.MAINTENANCE_PROJECT_PUBLIC_ID,
+					new SectionProfilingMonitor(), commit -> {
+					}, Files.createTempDirectory("store"), new ExecutorServiceParallelTaskExecutor(ScopedSeContainer
+							.wrap(java.util.concurrent.ForkJoinPool.commonPool())), new LocalLockProvider()));
+			trigger.get().execute();
+		});
 		try (var files = Files.walk(directory)) {
 			assertTrue(files.anyMatch(Files::isRegularFile), "nothing stored in " + directory);
 		}
@@ -158,7 +162,7 @@ class ExternalReportUploadServiceTest {
 
 	/** Opens the session index of the project in the server's storage. */
 	private static ExternalAnalysisImportSessionIndex sessionIndex(String project) throws Exception {
-		IndexLayer indexLayer = CDI.current().select(IndexLayer.class).get();
+		IndexLayer indexLayer = SERVER.container.select(IndexLayer.class).get();
 		return indexLayer.openProjectStorageSystem(indexLayer.resolveProject(PublicProjectId.of(project))
 				.getInternalId()).openProjectIndex(ExternalAnalysisImportSessionIndex.class, null);
 	}

@@ -38,8 +38,6 @@ import com.melnevo.ui.RunningServer;
 import com.melnevo.ui.ServerJobs;
 import com.melnevo.ui.ServerWorker;
 
-import jakarta.enterprise.inject.spi.CDI;
-
 /**
  * External analysis uploads into a project with a Git connector whose jobs run as the server's worker runs them: the
  * uploads are integrated by the project's jobs and their results are served. Uploads for the older commit roll the
@@ -193,7 +191,7 @@ class ExternalUploadJobsTest {
 			String query = "?t=master:" + (firstCommit + 1000);
 			assertFalse(SERVER.getAsAdmin("projects/" + PROJECT + "/findings/list" + query).body()
 					.contains("Found delayed"));
-			IndexLayer indexLayer = CDI.current().select(IndexLayer.class).get();
+			IndexLayer indexLayer = SERVER.container.select(IndexLayer.class).get();
 			for (JobDescriptor job : ScheduleOptionUtils.getOptionScheduledJobs(System.currentTimeMillis(), indexLayer)) {
 				if (job.getTriggerName().equals(DelayedExternalUploadIntegrationTrigger.class.getName())) {
 					SchedulerCommunicator.scheduleExternalJob(indexLayer, job);

@@ -21,8 +21,6 @@ import com.melnevo.index.repository.git.TwoBranchRepository;
 import com.melnevo.index.repository.git.GitChangeSynchronizer;
 import com.melnevo.ui.RunningServer;
 
-import jakarta.enterprise.inject.spi.CDI;
-
 /** The GitLab webhook service, called through the running server as GitLab calls it. */
 class GitLabWebHookServiceTest {
 
@@ -58,7 +56,7 @@ class GitLabWebHookServiceTest {
 						+ "\"repository\":{\"git_http_url\":\"" + repository + "\"}}")), null);
 		assertEquals(200, hook.statusCode(), hook.body());
 
-		IndexLayer indexLayer = CDI.current().select(IndexLayer.class).get();
+		IndexLayer indexLayer = server.container.select(IndexLayer.class).get();
 		InternalProjectId project = indexLayer.resolveProject(PublicProjectId.of("webhook-gitlab-push"))
 				.getInternalId();
 		// the scheduler takes the project's externally scheduled jobs; they are read the same way and put back

@@ -10,30 +10,19 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ForkJoinPool;
 
 import org.junit.jupiter.api.Test;
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.option.FileSystemAccessOption;
-import org.solmerio.engine.index.run.performance.SectionProfilingMonitor;
-import org.solmerio.engine.index.run.scheduling.SchedulingConstants;
 import org.solmerio.engine.index.shared.PublicProjectId;
-import org.solmerio.engine.persistence.distribution.LocalLockProvider;
-import org.solmerio.engine.persistence.index.collections.DurableDistributedList;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
-import org.solmerio.engine.service.api.ExecutorServiceParallelTaskExecutor;
 
-import com.melnevo.core.analysis.trigger.AnalysisStepContext;
 import com.melnevo.core.findings.FindingsIndex;
-import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
-import com.melnevo.core.runtime.impl.progress.AnalysisProgressIndexBase;
 import com.melnevo.index.external.input.external_storage.StoreAnalysisResultsInExternalStorageTrigger;
 import com.melnevo.ui.RunningServer;
+import com.melnevo.ui.ServerJobs;
 import com.melnevo.ui.ServerWorker;
-
-import jakarta.enterprise.inject.spi.CDI;
-import jakarta.enterprise.inject.spi.Unmanaged;
 
 /**
  * A project whose external analysis data lies in a file-system storage backend: the artifact-store connector the
@@ -91,7 +80,7 @@ class ExternalStorageConnectorTest {
 		assertEquals(200, log.statusCode(), log.body());
 		assertTrue(log.body().contains("\"repositoryIdentifier\":\"external-analysis-data\",\"commitTypes\":"
 				+ "[\"EXTERNAL_ANALYSIS\"]"), log.body());
-		IndexLayer indexLayer = CDI.current().select(IndexLayer.class).get();
+		IndexLayer indexLayer = SERVER.container.select(IndexLayer.class).get();
 		List<String> partitions = indexLayer.openProjectStorageSystem(indexLayer.resolveProject(PublicProjectId.of(
 				"artifact-store")).getInternalId()).openProjectIndex(FindingsIndex.class,
 						HistoryAccessOption.readHead("master")).getPartitions();
@@ -103,24 +92,7 @@ class ExternalStorageConnectorTest {
 	 * (as a worker runs it, behind the licence check).
 	 */
 	private static void storeUploads() throws Exception {
-		IndexLayer indexLayer = CDI.current().select(IndexLayer.class).get();
-		DurableDistributedList<JobDescriptor> external = AnalysisProgressIndexBase.open(indexLayer,
-				SchedulingConstants.MAINTENANCE_PROJECT_INTERNAL_ID).createExternallyScheduledJobsSet(
-						SchedulingConstants.MAINTENANCE_PROJECT_INTERNAL_ID, indexLayer.getMessageBroker());
-		for (JobDescriptor job : external.getAllAndClear()) {
-			if (!job.getTriggerName().contains(StoreAnalysisResultsInExternalStorageTrigger.class.getSimpleName())) {
-				external.add(job);
-				continue;
-			}
-			var trigger = new Unmanaged<>(CDI.current().getBeanManager(),
-					StoreAnalysisResultsInExternalStorageTrigger.class).newInstance().produce().inject().postConstruct();
-			trigger.get().init(job, new LocalLockProvider(), null, new AnalysisStepContext("store",
-					job.getSchedulingCommit(), SchedulingConstants.MAINTENANCE_PROJECT_PUBLIC_ID,
-					new SectionProfilingMonitor(), commit -> {
-					}, Files.createTempDirectory("store"), new ExecutorServiceParallelTaskExecutor(
-							ForkJoinPool.commonPool()), new LocalLockProvider()));
-			trigger.get().execute();
-		}
+		ServerJobs.run(null, StoreAnalysisResultsInExternalStorageTrigger.class);
 	}
 
 	private static HttpResponse<String> post(String path, String type, String body) throws Exception {

@@ -20,8 +20,6 @@ import com.melnevo.service.reports.AnalyzedProject;
 import com.melnevo.ui.RunningServer;
 import com.melnevo.ui.ServerWorker;
 
-import jakarta.enterprise.inject.spi.CDI;
-
 /** The services of the older service framework answer through the running server. */
 class SolmeRioServiceHandlerTest {
 
@@ -46,7 +44,8 @@ class SolmeRioServiceHandlerTest {
 		assertEquals(403, get(server, "p/older-git/external-x-clones").statusCode());
 		HttpResponse<String> users = get(server, "user-search-autocomplete?token=ADM");
 		assertEquals(200, users.statusCode(), users.body());
-		assertEquals("[\"Default Administrator [admin]\"]", users.body());
+		// other tests' users may match the token too
+		assertTrue(users.body().contains("\"Default Administrator [admin]\""), users.body());
 	}
 
 	/**
@@ -77,7 +76,7 @@ class SolmeRioServiceHandlerTest {
 		String link = "p/older-abap/external-link/src/ZPKG/PROG/ZORDER/ZORDER.abap";
 		assertEquals("null", get(server, link).body());
 
-		IndexLayer indexLayer = CDI.current().select(IndexLayer.class).get();
+		IndexLayer indexLayer = server.container.select(IndexLayer.class).get();
 		SAPSystemOption option = new SAPSystemOption();
 		option.sapSystemId = "E11";
 		ProjectOptionRegistry.getInstance().putOption("<p>", SAPSystemOption.OPTION_ID, null, option, indexLayer

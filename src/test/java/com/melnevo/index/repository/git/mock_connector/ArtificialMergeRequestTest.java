@@ -46,6 +46,8 @@ class ArtificialMergeRequestTest {
 		configuration.setOptionValue("Included file names", "**.txt");
 		configuration.setOptionValue("Default branch name", "master");
 		configuration.setOptionValue("Branches for artificial merge requests", "feature -> master");
+		// the shared test server runs in test mode: the toggle is restored, not switched off
+		boolean testMode = EFeatureToggle.ENABLE_TEST_MODE.isEnabled();
 		EFeatureToggle.ENABLE_TEST_MODE.setFeatureToggle(true);
 		try {
 			ConnectorProject.inContainer(() -> {
@@ -79,7 +81,7 @@ class ArtificialMergeRequestTest {
 						mergeBase.getMergeBase());
 			});
 		} finally {
-			EFeatureToggle.ENABLE_TEST_MODE.setFeatureToggle(false);
+			EFeatureToggle.ENABLE_TEST_MODE.setFeatureToggle(testMode);
 		}
 	}
 }
