@@ -70,6 +70,11 @@ class MelnevoIoGitHubProjectTest {
 						"admin:" + server.adminKey);
 			}
 			configureApp(github.getUrl(), github.getAppPrivateKey());
+			// the shared server holds the projects of the other tests, so its Melnevo.io project limit is lifted
+			assertEquals(204, server.send(server.request("options/server/melnevo.io.limit")
+					.header("Content-Type", "application/json")
+					.PUT(HttpRequest.BodyPublishers.ofString("{\"cqseLoginLimit\":false,\"projectLimit\":-1}")),
+					"admin:" + server.adminKey).statusCode());
 			server.send(server.request("users/melnevo").DELETE(), "admin:" + server.adminKey);
 			CookieManager cookies = new CookieManager();
 			HttpClient browser = HttpClient.newBuilder().cookieHandler(cookies).build();
