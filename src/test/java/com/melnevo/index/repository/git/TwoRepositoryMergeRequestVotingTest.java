@@ -7,10 +7,14 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
+import java.time.ZoneOffset;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.PersonIdent;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.junit.jupiter.api.Test;
 
@@ -28,6 +32,12 @@ import local.gitlab.LocalGitLabServer;
 class TwoRepositoryMergeRequestVotingTest {
 
 	private static final RunningServer SERVER = RunningServer.get();
+
+	/**
+	 * The time of the last commit made, in seconds: Git keeps whole seconds, so the commits are made a second apart
+	 * (the branch's newest commit decides the repository voted on).
+	 */
+	private static final AtomicLong COMMIT_TIME = new AtomicLong(System.currentTimeMillis() / 1000 - 3600);
 
 	/**
 	 * On GitLab, team/b's branch adds a disabled test, then a push adds one to team/a's branch: team/a's merge request
@@ -104,7 +114,8 @@ class TwoRepositoryMergeRequestVotingTest {
 		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("main").call()) {
 			write(directory, base);
 			git.add().addFilepattern(".").call();
-			git.commit().setMessage("base").call();
+			PersonIdent author = nextAuthor();
+			git.commit().setMessage("base").setAuthor(author).setCommitter(author).call();
 			git.branchCreate().setName("feature").call();
 		}
 		for (String file : feature) {
@@ -130,10 +141,17 @@ class TwoRepositoryMergeRequestVotingTest {
 			git.checkout().setName("feature").call();
 			write(directory, file);
 			git.add().addFilepattern(".").call();
-			RevCommit commit = git.commit().setMessage("add " + file).call();
+			PersonIdent author = nextAuthor();
+			RevCommit commit = git.commit().setMessage("add " + file).setAuthor(author).setCommitter(author).call();
 			git.checkout().setName("main").call();
 			return commit;
 		}
+	}
+
+	/** Returns the author of the next commit, a second after the last one. */
+	private static PersonIdent nextAuthor() {
+		return new PersonIdent("dev", "dev@example.org", Instant.ofEpochSecond(COMMIT_TIME.incrementAndGet()),
+				ZoneOffset.UTC);
 	}
 
 	/** Writes the class of the file: a disabled JUnit test unless named Base or Clean. */

@@ -1,6 +1,7 @@
 package com.melnevo.service.admin.backup;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -103,7 +104,10 @@ class BackupServiceTest {
 						.replace("{\"Task tags\":\"YELLOW\"}", "{}"));
 		String importStatus = importBackup(backup);
 		assertTrue(importStatus.contains("\"status\":\"SUCCESS\""), importStatus);
-		assertEquals(2, importStatus.split("New check available").length, importStatus);
+		// profiles that other tests made from tool configurations lack checks too: only the lines of this one count
+		assertEquals(2, importStatus.split("New check available for analysis profile 'admin3-lacking'").length,
+				importStatus);
+		assertFalse(importStatus.contains("(default)': "), importStatus);
 		assertTrue(importStatus.contains("New check available for analysis profile 'admin3-lacking': 'Task tags' in "
 				+ "analysis group 'Task tags'"), importStatus);
 	}
