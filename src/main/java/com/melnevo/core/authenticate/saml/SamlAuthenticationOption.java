@@ -11,7 +11,6 @@ import com.melnevo.core.option.MultilineOption;
 import com.melnevo.core.option.OptionFieldDescription;
 
 import java.net.URI;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
@@ -117,15 +116,7 @@ public class SamlAuthenticationOption implements ISsoAuthenticatorOption {
 
 	/** Returns the servers from which the groups of users are synchronized on login. */
 	public List<ServerReference> getGroupDelegateServers() {
-		List<ServerReference> servers = new ArrayList<>();
-		for (String line : StringUtils.splitLinesAsList(groupDelegateServers)) {
-			String[] toolAndServer = line.trim().split(":", 2);
-			if (toolAndServer.length == 2) {
-				servers.add(new ServerReference(EAuthenticationTool.valueOf(toolAndServer[0].trim().toUpperCase()),
-						toolAndServer[1].trim()));
-			}
-		}
-		return servers;
+		return ServerReference.parseLines(groupDelegateServers);
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.melnevo.core.authenticate.tfs;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.authenticate.EAuthenticationTool;
 import com.melnevo.core.authenticate.base.ServerDescriptionBase;
+import com.melnevo.core.authenticate.base.ServerReference;
 import com.melnevo.core.option.MultilineOption;
 import com.melnevo.core.option.OptionFieldDescription;
 
@@ -45,11 +46,8 @@ public class TfsAuthorizationServerDescription extends ServerDescriptionBase {
 	@Override
 	public PairList<EAuthenticationTool, String> getUserDelegateServers() {
 		PairList<EAuthenticationTool, String> servers = new PairList<>();
-		for (String line : StringUtils.splitLinesAsList(userDelegateServers)) {
-			String[] toolAndServer = line.trim().split(":", 2);
-			if (toolAndServer.length == 2) {
-				servers.add(EAuthenticationTool.valueOf(toolAndServer[0].trim().toUpperCase()), toolAndServer[1].trim());
-			}
+		for (ServerReference server : ServerReference.parseLines(userDelegateServers)) {
+			servers.add(server.authenticationTool(), server.serverName());
 		}
 		return servers;
 	}
