@@ -110,6 +110,21 @@ class TestSuggestionsTest {
 				.contains("\n-test-execution-/CartTest/testAdd;unit;1000;1"));
 	}
 
+	/** The tests related to the change: all ranked with no limit or -1, also in the CSV; limit 1 keeps the first. */
+	@Test
+	void relatedTestsAreAllRankedWithoutLimit() throws Exception {
+		String related = "projects/" + PROJECT + "/tests/related-to";
+		String query = "?end=HEAD&baseline=" + (FIRST + 3_600_000);
+		for (String limit : new String[] { "", "&limit=-1" }) {
+			String all = SERVER.getAsAdmin(related + query + limit).body();
+			assertTrue(all.contains("CartTest.java") && all.contains("OrderTest.java"), all);
+			String csv = SERVER.getAsAdmin(related + "/csv" + query + limit).body();
+			assertTrue(csv.contains("CartTest.java") && csv.contains("OrderTest.java"), csv);
+		}
+		String first = SERVER.getAsAdmin(related + query + "&limit=1").body();
+		assertTrue(first.contains("CartTest.java") && !first.contains("OrderTest.java"), first);
+	}
+
 	/**
 	 * Within a duration budget, a clustered job answers the test classes whose longest executions fit (1 s and 1.5 s:
 	 * one in 2 s, both in 3 s), of all partitions or the ones named; a partition without their executions is refused.

@@ -35,6 +35,15 @@ class OpenApiServiceTest {
 		assertFalse(allPaths.has("/index.html"));
 	}
 
+	/** The service documentation page answers with its stylesheet. */
+	@Test
+	void serviceDocumentationHoldsItsStylesheet() throws Exception {
+		var page = server.send(HttpRequest.newBuilder(URI.create(server.api.replace("api/", "servicedoc.html"))),
+				"admin:" + server.adminKey);
+		assertEquals(200, page.statusCode(), page.body());
+		assertTrue(page.body().contains("<style>body { font-family: sans-serif;"), page.body());
+	}
+
 	private JsonNode read(URI uri) throws Exception {
 		var response = server.send(HttpRequest.newBuilder(uri), "admin:" + server.adminKey);
 		assertEquals(200, response.statusCode());

@@ -542,9 +542,9 @@ public final class CollectionUtils {
 		return new ArrayList<>(list.subList(Math.min(fromIndex, list.size()), list.size()));
 	}
 
-	/** Returns the first elements of the list, at most the given number, or all for a null limit (a copy). */
+	/** Returns the first elements of the list, at most the given number, or all for a null or negative limit (copy). */
 	public static <T> List<T> limitList(@Nullable Integer limit, List<T> list) {
-		return new ArrayList<>(list.subList(0, limit == null ? list.size() : Math.min(limit, list.size())));
+		return new ArrayList<>(list.subList(0, limit == null || limit < 0 ? list.size() : Math.min(limit, list.size())));
 	}
 
 	/** Removes the elements of the list after the given number of elements. */

@@ -40,6 +40,10 @@ class ReviewAgentServicesTest {
 				.getAsAdmin("review-agents/compare-versions/" + agent + "?new-version=1&old-version=0");
 		assertEquals(200, diff.statusCode(), diff.body());
 		assertTrue(diff.body().contains("No secrets in code"), diff.body());
+		assertEquals(204, send(server, "PUT", "review-agents/" + agent, AGENT.formatted(
+				"{\"title\":\"Credentials\",\"prompt\":\"No secrets in code\"}")).statusCode());
+		diff = server.getAsAdmin("review-agents/compare-versions/" + agent + "?new-version=2&old-version=1");
+		assertTrue(diff.body().contains("\"reviewRules[1].title\",\"oldValue\":\"Secrets\""), diff.body());
 	}
 
 	@Test

@@ -25,6 +25,9 @@ public final class ReviewAgentEditVersionComparison {
 			String oldRule = i < oldRules.size() ? oldRules.get(i).prompt() : null;
 			String newRule = i < newRules.size() ? newRules.get(i).prompt() : null;
 			compare(changes, "reviewRules[" + (i + 1) + "]", oldRule, newRule);
+			if (i < oldRules.size() && i < newRules.size()) {
+				compare(changes, "reviewRules[" + (i + 1) + "].title", oldRules.get(i).title(), newRules.get(i).title());
+			}
 		}
 		compare(changes, "tools", oldAgent.getTools().toString(), newAgent.getTools().toString());
 		compare(changes, "attachments", describeAttachments(oldAgent), describeAttachments(newAgent));
