@@ -9,8 +9,15 @@ import java.net.http.HttpResponse;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.solmerio.engine.commons.util.JsonUtils;
+import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.configuration.DeleteProjectTrigger;
+import org.solmerio.engine.index.configuration.indexes.AnalysisProfileVersionedIndex;
+import org.solmerio.engine.index.configuration.indexes.AnalysisProfileVersionedIndex.AnalysisProfileVersionHistory;
+import org.solmerio.engine.index.configuration.instance.QualityIndicator;
 
+import com.melnevo.core.analysis.configuration.index.model.AnalysisGroup;
+import com.melnevo.core.analysis.configuration.index.model.AnalysisProfile;
 import com.melnevo.ui.RunningServer;
 import com.melnevo.ui.ServerJobs;
 
@@ -32,6 +39,44 @@ class AnalysisProfileServiceTest {
 		assertEquals(204, created.statusCode(), created.body());
 		HttpResponse<String> names = server.getAsAdmin("analysis-profiles");
 		assertTrue(names.body().contains("\"Profile Create Test\""), names.body());
+	}
+
+	/**
+	 * A copy of a default profile is edited: a group removed together with a check changed and one dropped, then the
+	 * group and the check added back. Each edit is read back as sent and stored as a version with its comment; the
+	 * check that the stored group lacks is first added as a system version of its own. An unchanged profile adds no
+	 * version.
+	 */
+	@Test
+	void profileEditsAreStoredAsVersions() throws Exception {
+		RunningServer server = RunningServer.get();
+		String copy = server.getAsAdmin("analysis-profiles/Java%20(default)").body()
+				.replace("\"name\":\"Java (default)\"", "\"name\":\"Profile Edit Test\"");
+		AnalysisProfile profile = JsonUtils.deserializeFromJson(copy, AnalysisProfile.class);
+		assertEquals(204, sendProfile(server, "POST", "", profile));
+		QualityIndicator documentation = profile.getQualityIndicators().stream()
+				.filter(indicator -> indicator.getName().equals("Documentation")).findFirst().orElseThrow();
+		AnalysisGroup taskTags = profile.getGroup("Task tags");
+		AnalysisGroup comments = profile.getGroup("Comment Completeness");
+		documentation.removeGroup(taskTags);
+		comments.setOptionValue("Comment Completeness Assessment", "false");
+		comments.removeOption("Interface comment completeness");
+		storeAndReadBack(server, "removed", profile);
+		documentation.addGroup(taskTags);
+		comments.setOptionValue("Interface comment completeness", "YELLOW");
+		storeAndReadBack(server, "added", profile);
+		storeAndReadBack(server, "unchanged", profile);
+
+		AnalysisProfileVersionedIndex versionedIndex = server.container.select(IndexLayer.class).get()
+				.openGlobalIndex(AnalysisProfileVersionedIndex.class);
+		AnalysisProfileVersionHistory history = versionedIndex.getAnalysisProfileVersionHistory(profile.getName());
+		assertEquals(List.of("Analysis Profile created", "removed",
+				AnalysisProfileVersionedIndex.SYSTEM_PROFILE_UPDATE_NEW_CHECKS, "added"),
+				history.getAllVersions().stream().map(version -> version.editComment2()).toList());
+		AnalysisProfile systemVersion = history.getProfileForVersionNumber(2);
+		systemVersion.getGroup("Comment Completeness").removeOption("Interface comment completeness");
+		assertEquals(JsonUtils.serializeToJSON(history.getProfileForVersionNumber(1)),
+				JsonUtils.serializeToJSON(systemVersion));
 	}
 
 	/**
@@ -97,6 +142,24 @@ class AnalysisProfileServiceTest {
 				.POST(HttpRequest.BodyPublishers.ofString(body)), "admin:" + server.adminKey);
 		assertEquals("success", imported.body());
 		assertTrue(server.getAsAdmin("analysis-profiles").body().contains("\"Older Import Test\""));
+	}
+
+	/** Stores the profile with the given edit comment and checks that it reads back as sent. */
+	private static void storeAndReadBack(RunningServer server, String comment, AnalysisProfile profile)
+			throws Exception {
+		assertEquals(204, sendProfile(server, "PUT", comment, profile), comment);
+		AnalysisProfile stored = JsonUtils.deserializeFromJson(
+				server.getAsAdmin("analysis-profiles/Profile%20Edit%20Test").body(), AnalysisProfile.class);
+		assertEquals(JsonUtils.serializeToJSON(profile), JsonUtils.serializeToJSON(stored), comment);
+	}
+
+	/** Sends the profile to the profile service with the given method and edit comment; returns the status. */
+	private static int sendProfile(RunningServer server, String method, String comment, AnalysisProfile profile)
+			throws Exception {
+		return server.send(server.request("analysis-profiles?analysisProfileEditComment=" + comment)
+				.header("Content-Type", "application/json")
+				.method(method, HttpRequest.BodyPublishers.ofString(JsonUtils.serializeToJSON(profile))),
+				"admin:" + server.adminKey).statusCode();
 	}
 
 	/** Posts the profile file as the multipart form the import expects. */

@@ -19,7 +19,10 @@ public final class AnalysisProfileEditVersionComparison {
 
 	/**
 	 * Compares the old and the new version of a profile. Quality indicators and groups are matched by name; an
-	 * indicator whose name is new and whose position held an indicator that no longer exists counts as renamed.
+	 * indicator whose name is new and whose position held an indicator that no longer exists counts as renamed. The
+	 * group differences name only groups that the indicator holds in both versions, with the options that only one
+	 * version holds; any change (also groups added, removed or moved, changed option values, the order of indicators
+	 * and groups) counts as changed attributes.
 	 */
 	public static AnalysisProfileHistoryVersionComparison getAnalysisProfileComparison(AnalysisProfile oldProfile,
 			AnalysisProfile newProfile) {
@@ -27,7 +30,8 @@ public final class AnalysisProfileEditVersionComparison {
 				|| !Objects.equals(oldProfile.getDescription(), newProfile.getDescription())
 				|| !oldProfile.getLanguages().equals(newProfile.getLanguages())
 				|| !oldProfile.getTools().equals(newProfile.getTools())
-				|| !oldProfile.getOptions().equals(newProfile.getOptions());
+				|| !oldProfile.getOptions().equals(newProfile.getOptions())
+				|| !getIndicatorLayout(oldProfile).equals(getIndicatorLayout(newProfile));
 
 		List<QualityIndicator> oldIndicators = oldProfile.getQualityIndicators();
 		List<QualityIndicator> newIndicators = newProfile.getQualityIndicators();
@@ -49,10 +53,8 @@ public final class AnalysisProfileEditVersionComparison {
 				indicatorDifferences.add(difference);
 			}
 		}
-		boolean indicatorRemoved = oldIndicators.size() > newIndicators.size();
 		return new AnalysisProfileHistoryVersionComparison(
-				new AnalysisProfileHistoryVersionComparison.ProfileDifference(attributesChanged || indicatorRemoved,
-						indicatorDifferences));
+				new AnalysisProfileHistoryVersionComparison.ProfileDifference(attributesChanged, indicatorDifferences));
 	}
 
 	private static List<AnalysisGroupDifference> compareGroups(List<AnalysisGroup> oldGroups,
@@ -60,11 +62,14 @@ public final class AnalysisProfileEditVersionComparison {
 		List<AnalysisGroupDifference> differences = new ArrayList<>();
 		for (AnalysisGroup newGroup : newGroups) {
 			Map<String, String> oldOptions = oldGroups.stream().filter(group -> group.getName().equals(newGroup.getName()))
-					.findFirst().map(AnalysisGroup::getOptions).orElse(Map.of());
+					.findFirst().map(AnalysisGroup::getOptions).orElse(null);
+			if (oldOptions == null) {
+				continue;
+			}
 			Map<String, String> newOptions = newGroup.getOptions();
 			List<String[]> added = new ArrayList<>();
 			newOptions.forEach((name, value) -> {
-				if (!value.equals(oldOptions.get(name))) {
+				if (!oldOptions.containsKey(name)) {
 					added.add(new String[] { name, value });
 				}
 			});
@@ -80,6 +85,12 @@ public final class AnalysisProfileEditVersionComparison {
 			}
 		}
 		return differences;
+	}
+
+	/** Returns the name, options and groups (with their names and options) of each indicator, in their order. */
+	private static List<?> getIndicatorLayout(AnalysisProfile profile) {
+		return profile.getQualityIndicators().stream()
+				.map(indicator -> List.of(indicator.getName(), indicator.getOptions(), indicator.getGroups())).toList();
 	}
 
 	private static Optional<QualityIndicator> findByName(List<QualityIndicator> indicators, String name) {

@@ -12,8 +12,10 @@ public record AnalysisProfileHistoryVersionComparison(ProfileDifference profileD
 	/**
 	 * The differences between two versions of a profile.
 	 *
-	 * @param attributesChanged          whether the name, description, languages, tools or global options changed
-	 * @param qualityIndicatorDifference the differences of the quality indicators (changed indicators only)
+	 * @param attributesChanged          whether the name, description, languages, tools, global options or quality
+	 *                                   indicators (their names, options, groups with their options, or order) changed
+	 * @param qualityIndicatorDifference the differences of the quality indicators (new, renamed or with options added
+	 *                                   to or removed from groups that both versions hold)
 	 */
 	public record ProfileDifference(boolean attributesChanged,
 			List<QualityIndicatorDifference> qualityIndicatorDifference) {
