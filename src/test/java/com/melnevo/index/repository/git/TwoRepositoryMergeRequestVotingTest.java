@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.api.MergeCommand.FastForwardMode;
 import org.eclipse.jgit.lib.PersonIdent;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.junit.jupiter.api.Test;
@@ -27,7 +28,7 @@ import local.gitlab.LocalGitLabServer;
 /**
  * Projects with two repositories (connector "a" for team/a, "b" for team/b), each with a branch "feature": the merge
  * request of a repository, voted on after a push to its branch, counts, comments and votes only the findings of its
- * own repository.
+ * own repository; the content of a repository is imported past an older commit of the other's branch.
  */
 class TwoRepositoryMergeRequestVotingTest {
 
@@ -103,6 +104,77 @@ class TwoRepositoryMergeRequestVotingTest {
 		} finally {
 			send("DELETE", "projects/mr-two-gitea", null, 204);
 		}
+	}
+
+	/**
+	 * A Git connector "a" on team/a, whose main renames Util.java and moves calc.cpp before its branch feature adds a
+	 * file, beside an artificial merge request connector "b" on team/b, whose branch feature has an older commit and
+	 * exists when the project is created: a's feature commit, its later merge into main and b's later rename are
+	 * imported, and the renamed and moved files answer at their new paths.
+	 */
+	@Test
+	void olderBranchOfOtherRepositoryKeepsContentUpdateGoing() throws Exception {
+		Path account = Files.createTempDirectory("two-repos-older");
+		Path a = Files.createDirectories(account.resolve("team/a"));
+		Path b = Files.createDirectories(account.resolve("team/b"));
+		try (Git gitA = Git.init().setDirectory(a.toFile()).setInitialBranch("main").call();
+				Git gitB = Git.init().setDirectory(b.toFile()).setInitialBranch("main").call()) {
+			change(gitB, null, "Base.java", null);
+			change(gitA, null, "Util.java", null);
+			change(gitA, null, "src/cpp/calc.cpp", null);
+			change(gitB, "feature", "Old.java", null);
+			change(gitA, "main", "Helper.java", "Util.java");
+			change(gitA, "main", "src/native/calc.cpp", "src/cpp/calc.cpp");
+			change(gitA, "feature", "Feature.java", null);
+			send("PUT", "options/server/git.clone.directory", "{\"cloneDirectory\":\""
+					+ Files.createTempDirectory("two-repos-clones") + "\"}", 204);
+			send("POST", "external-credentials", "{\"credentialsName\":\"two-repos-older\",\"uri\":\""
+					+ account.toUri() + "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":{"
+					+ "\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}", 204);
+			send("POST", "projects", "{\"name\":\"two-repos-older\",\"publicIds\":[\"two-repos-older\"],"
+					+ "\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\"}],\"connectors\":["
+					+ connector("two-repos-older", "Git", "a").replace("Repository Path", "Path suffix")
+							.replace("**.java", "**.java,**.cpp") + ","
+					+ connector("two-repos-older", "Artificial Merge Request Connector", "b").replace("}}",
+							",\"Branches for artificial merge requests\":\"feature -> main\"}}") + "]}", 201);
+			ServerWorker.runJobs("two-repos-older", 500);
+			change(gitA, "feature", "Later.java", null);
+			gitA.merge().include(gitA.getRepository().resolve("feature")).setFastForward(FastForwardMode.NO_FF)
+					.setCommit(false).call();
+			change(gitA, null, null, null);
+			change(gitB, "feature", "Renamed.java", "Old.java");
+			ServerWorker.runJobs("two-repos-older", 500);
+			// the paths of a project with two repositories start with the connector identifier
+			for (String file : new String[] { "a/Helper.java?t=feature:HEAD", "a/src/native/calc.cpp?t=feature:HEAD",
+					"a/Later.java?t=main:HEAD", "b/Renamed.java?t=feature:HEAD" }) {
+				HttpResponse<String> source = SERVER.getAsAdmin("projects/two-repos-older/source-code-download/"
+						+ file);
+				assertEquals(200, source.statusCode(), file + ": " + source.body());
+			}
+		} finally {
+			send("DELETE", "projects/two-repos-older", null, 204);
+		}
+	}
+
+	/**
+	 * Checks out the branch (creating it if new; none: the current one), writes the file (none: no file) or moves the
+	 * origin there, commits all changes and checks out main.
+	 */
+	private static void change(Git git, String branch, String file, String origin) throws Exception {
+		Path directory = git.getRepository().getWorkTree().toPath();
+		if (branch != null) {
+			git.checkout().setName(branch).setCreateBranch(git.getRepository().resolve(branch) == null).call();
+		}
+		if (origin != null) {
+			Files.createDirectories(directory.resolve(file).getParent());
+			Files.move(directory.resolve(origin), directory.resolve(file));
+		} else if (file != null) {
+			write(directory, file);
+		}
+		git.add().addFilepattern(".").call();
+		PersonIdent author = nextAuthor();
+		git.commit().setAll(true).setMessage("change " + file).setAuthor(author).setCommitter(author).call();
+		git.checkout().setName("main").call();
 	}
 
 	/**

@@ -392,8 +392,8 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 							requiredNode.getRevision().getRevision(), ERepositoryChangeType.ADD, getSchedulingCommit(),
 							EChangeEntryOrigin.REPOSITORY_COMMIT)));
 		} else {
-			RepositoryChangeSet changeSet = this.repositoryConnection.getChangeSet(nonEmptyParents.get(0).getRevision(),
-					getSchedulingCommit().getTimestamp(), requiredNode.getRevision());
+			RepositoryChangeSet changeSet = this.repositoryConnection.getChangeSet(requiredNode.getRevision(),
+					requiredNode.getOriginalTimestamp(), nonEmptyParents.get(0).getRevision());
 			// A null change set contributes no entries for this node; the remaining required nodes
 			// are still processed.
 			if (changeSet == null) {
