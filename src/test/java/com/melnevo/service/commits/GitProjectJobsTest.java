@@ -1,6 +1,7 @@
 package com.melnevo.service.commits;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpRequest;
@@ -9,6 +10,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.api.ResetCommand;
+import org.eclipse.jgit.lib.PersonIdent;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.junit.jupiter.api.Test;
 
@@ -115,6 +118,55 @@ class GitProjectJobsTest {
 
 		String log = server.getAsAdmin("projects/edited-account/repository-logs").body();
 		assertTrue(log.contains(added.getName()), log);
+	}
+
+	/**
+	 * Issue 119: master is reset to C1, dropping the analysed C2 (and its unwanted import), and C3 is committed; the
+	 * dropped commit is rolled back: the repository log and the files at HEAD hold C3 but not C2, C2's finding is gone,
+	 * and a later commit C4 is imported.
+	 */
+	@Test
+	void commitDroppedByForcePushIsRolledBack() throws Exception {
+		RunningServer server = RunningServer.get();
+		Path directory = Files.createTempDirectory("force-push");
+		long now = System.currentTimeMillis();
+		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
+			RevCommit first = commit(git, directory, "C1", "", now - 3 * 3_600_000);
+			RevCommit dropped = commit(git, directory, "C2", "import sun.misc.Unsafe;\n", now - 2 * 3_600_000);
+			assertEquals(204, put(server, "options/server/git.clone.directory", "{\"cloneDirectory\":\""
+					+ Files.createTempDirectory("force-push-clones") + "\"}").statusCode());
+			assertEquals(204, post(server, "external-credentials", "{\"credentialsName\":\"force-push\",\"uri\":\""
+					+ directory.toUri() + "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
+					+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}").statusCode());
+			assertEquals(201, post(server, "projects", "{\"name\":\"Force Push\",\"publicIds\":[\"force-push\"],"
+					+ "\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\"}],\"connectors\":[{"
+					+ "\"type\":\"Git\",\"connectorIdentifierOptionName\":\"Connector Identifier\",\"options\":{"
+					+ "\"Connector Identifier\":\"git\",\"Account\":\"force-push\",\"Included file names\":"
+					+ "\"**.java\",\"Default branch name\":\"master\"}}]}").statusCode());
+			ServerWorker.runJobs("force-push", 500);
+			assertTrue(server.getAsAdmin("projects/force-push/findings/list").body().contains("Unwanted import"));
+			git.reset().setMode(ResetCommand.ResetType.HARD).setRef(first.getName()).call();
+			RevCommit third = commit(git, directory, "C3", "", now - 3_600_000);
+			ServerWorker.runJobs("force-push", 500);
+			RevCommit fourth = commit(git, directory, "C4", "", now - 60_000);
+			ServerWorker.runJobs("force-push", 500);
+			String log = server.getAsAdmin("projects/force-push/repository-logs").body();
+			assertTrue(log.contains(third.getName()) && log.contains(fourth.getName())
+					&& !log.contains(dropped.getName()), log);
+			String files = server.getAsAdmin("projects/force-push/directory?uniform-path=src&t=master:HEAD").body();
+			assertTrue(files.contains("src/C3.java") && !files.contains("src/C2.java"), files);
+			assertFalse(server.getAsAdmin("projects/force-push/findings/list").body().contains("Unwanted import"));
+		}
+	}
+
+	/** Commits the class of the name (after the given imports) in src at the time. */
+	private static RevCommit commit(Git git, Path directory, String name, String imports, long time)
+			throws Exception {
+		Files.createDirectories(directory.resolve("src"));
+		Files.writeString(directory.resolve("src/" + name + ".java"), imports + "public class " + name + " {\n}\n");
+		git.add().addFilepattern(".").call();
+		PersonIdent ident = new PersonIdent(new PersonIdent("Tester", "tester@example.com"), time, 0);
+		return git.commit().setMessage(name).setAuthor(ident).setCommitter(ident).call();
 	}
 
 	private static String account(String uri, String username) {

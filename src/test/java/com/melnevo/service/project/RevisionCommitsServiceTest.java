@@ -20,8 +20,8 @@ import com.melnevo.ui.ServerWorker;
 class RevisionCommitsServiceTest {
 
 	/**
-	 * A revision on master, on branch feature and on branch gone (deleted after its analysis), full and abbreviated,
-	 * lists the same commit as the older service; an unknown revision lists none.
+	 * A revision on master and on branch feature, full and abbreviated, lists the same commit as the older service; an
+	 * unknown revision lists none, nor does the commit of branch gone, rolled back once the branch was deleted.
 	 */
 	@Test
 	void commitsOfRevisionAreListed() throws Exception {
@@ -46,7 +46,7 @@ class RevisionCommitsServiceTest {
 			ServerWorker.runJobs("revision-commits", 500);
 		}
 		RunningServer server = RunningServer.get();
-		for (RevCommit commit : new RevCommit[] { repository.four(), repository.three(), gone }) {
+		for (RevCommit commit : new RevCommit[] { repository.four(), repository.three() }) {
 			for (String revision : new String[] { commit.getName(), commit.getName().substring(0, 8) }) {
 				HttpResponse<String> older = server.send(HttpRequest.newBuilder(URI.create(server.api
 						+ "../p/revision-commits/repository-timestamp-by-revision/" + revision).normalize()),
@@ -58,5 +58,7 @@ class RevisionCommitsServiceTest {
 			}
 		}
 		assertEquals("[]", server.getAsAdmin("projects/revision-commits/revision/0123abcd/commits").body());
+		assertEquals("[]", server.getAsAdmin("projects/revision-commits/revision/" + gone.getName() + "/commits")
+				.body());
 	}
 }

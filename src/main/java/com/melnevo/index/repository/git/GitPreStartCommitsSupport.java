@@ -1,6 +1,7 @@
 package com.melnevo.index.repository.git;
 
 import java.io.IOException;
+import java.time.Instant;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -27,20 +28,29 @@ public class GitPreStartCommitsSupport {
 
 	private final String defaultBranchName;
 
+	private final Instant analysisStart;
+
 	/** Constructor. */
-	public GitPreStartCommitsSupport(GitRepositoryInfoIndex gitInfoIndex, String defaultBranchName) {
+	public GitPreStartCommitsSupport(GitRepositoryInfoIndex gitInfoIndex, String defaultBranchName,
+			Instant analysisStart) {
 		this.gitInfoIndex = gitInfoIndex;
 		this.defaultBranchName = defaultBranchName;
+		this.analysisStart = analysisStart;
 	}
 
-	/** Adds the commits of the already known nodes and the default branch's head that are missing in the commits. */
+	/**
+	 * Adds the commits of the already known nodes before the analysis start and the default branch's head that are
+	 * missing in the commits. Known nodes from the analysis start on that are missing were not reached from any head, so
+	 * they stay out and the consistency check of the commit tree sees them as removed.
+	 */
 	public void addPreStartCommits(Set<RevCommit> commits, Repository repository,
 			List<? extends ICommitTreeNode> oldNodes) throws RepositoryException {
 		Set<String> names = commits.stream().map(RevCommit::getName).collect(Collectors.toSet());
 		try (RevWalk revWalk = new RevWalk(repository)) {
 			for (ICommitTreeNode node : oldNodes) {
 				String revision = node.getRevision().getRevision();
-				if (!names.contains(revision) && GitRefUtils.isCommitHashOrHeadRef(revision)) {
+				if (!names.contains(revision) && GitRefUtils.isCommitHashOrHeadRef(revision)
+						&& node.getOriginalTimestamp() < analysisStart.toEpochMilli()) {
 					commits.add(revWalk.parseCommit(ObjectId.fromString(revision)));
 					names.add(revision);
 				}

@@ -232,7 +232,7 @@ public class GitRepositoryConnection extends RepositoryConnectionBase {
 		analysisStart = computeAnalysisStartInSecondPrecision(connectorBaseParameterStep);
 		analysisEnd = getInstantForEndDateOrRevision(connectorBaseParameterStep.getEndDateOrRevision());
 		preStartCommitsSupport = new GitPreStartCommitsSupport(gitParameters.getGitInfoIndex(),
-				getDefaultBranchName());
+				getDefaultBranchName(), analysisStart);
 	}
 
 	/**
