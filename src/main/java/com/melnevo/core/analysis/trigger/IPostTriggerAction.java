@@ -101,7 +101,7 @@ public interface IPostTriggerAction extends Serializable {
 	record DiscardScheduledJobs(Map<String, Long> timestampByBranch) implements IPrivilegedPostTriggerAction {
 	}
 
-	/** Schedules the periodic jobs and the change retrievers of the project again (e.g. after a rollback). */
+	/** Schedules the periodic jobs and the repositories' change retrievers of the project again (after a rollback). */
 	record SchedulePeriodicJobs() implements IPrivilegedPostTriggerAction {
 	}
 }

@@ -21,6 +21,7 @@ import com.melnevo.core.runtime.impl.analysis.RateLimitableResource;
 import com.melnevo.core.runtime.impl.scheduling.CommitDescriptorMerger;
 import com.melnevo.core.runtime.impl.scheduling.DeferredArtifactsIndex;
 import com.melnevo.core.runtime.impl.scheduling.SchedulingHelper;
+import com.melnevo.index.repository.RepositoryChangeRetrieverBase;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -537,10 +538,11 @@ public class JobCompletionSupport {
 			case IPostTriggerAction.SchedulePeriodicJobs() -> {
 				periodicJobSupport.schedulePeriodicJobs(0, true);
 				// A rollback leaves the commit trees to be expanded again, which their change retrievers do; the
-				// synchronizers schedule them only for a changed repository state.
+				// repository synchronizers schedule them only for a changed repository state (the upload synchronizers
+				// schedule theirs in every period).
 				for (TriggerId<?> triggerId : indexLayer.openNonHistorizedProjectIndex(TriggerIndex.class, project)
 						.getAllTriggerIds()) {
-					if (ChangeRetrieverAnalysisStep.class.isAssignableFrom(triggerId.getStepClass())
+					if (RepositoryChangeRetrieverBase.class.isAssignableFrom(triggerId.getStepClass())
 							&& !schedulingHelper.existsJob(triggerId, null, false)) {
 						schedulingHelper.scheduleJob(createFollowUpJob(scheduledJob, triggerId, null));
 					}

@@ -1,0 +1,50 @@
+package com.melnevo.index.repository.git;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpRequest;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.melnevo.core.analysis.configuration.TriggerId;
+import com.melnevo.index.repository.git.gitlab.GitLabChangeSynchronizer;
+import com.melnevo.ui.RunningServer;
+import com.melnevo.ui.ServerWorker;
+
+import local.gitlab.LocalGitLabServer;
+
+/** A project with a GitLab connector on the stand-in {@link LocalGitLabServer} serving a two-branch repository. */
+class GitLabRollbackTest {
+
+	/**
+	 * A rollback that the administrator forces to the second commit is carried out, although the connector's merge
+	 * request synchronizer reads the revisions that upload retrievers write, and a commit pushed then is analysed.
+	 */
+	@Test
+	void forcedRollbackIsCarriedOutAndLaterCommitIsAnalysed() throws Exception {
+		TwoBranchRepository repository = PlatformProjects.createRepository();
+		try (LocalGitLabServer gitlab = LocalGitLabServer.start(0, "token",
+				Map.of("shop/app", repository.directory()))) {
+			PlatformProjects.createAndAnalyse("gitlab-rollback", "GITLAB", "GitLab", gitlab.getUrl(),
+					"\"Repository Path\":\"shop/app\"");
+			RunningServer server = RunningServer.get();
+			HttpRequest.Builder rollback = server.request("projects/gitlab-rollback/admin/debug/force-rollback")
+					.header("Content-Type", "application/x-www-form-urlencoded");
+			assertEquals(204, server.send(rollback.POST(HttpRequest.BodyPublishers.ofString("commit=master:"
+					+ repository.two().getCommitTime() * 1000L)), "admin:" + server.adminKey).statusCode());
+			ServerWorker.runJobs("gitlab-rollback", 500);
+
+			PlatformProjects.commit(repository.directory(), "master", "IgnoredTest.java",
+					PlatformProjects.IGNORED_TEST);
+			PlatformProjects.assertWebhookSchedules("gitlab-rollback", TriggerId.ofChangeSynchronizer(
+					GitLabChangeSynchronizer.class, "gitlab-rollback").getFullName(), server.request("gitlab/web-hook")
+							.header("X-Gitlab-Event", "Push Hook"), "{\"repository\":{\"git_http_url\":\""
+									+ repository.directory().toUri() + "\"}}");
+			ServerWorker.runJobs("gitlab-rollback", 500);
+			String findings = server.getAsAdmin("projects/gitlab-rollback/findings/list").body();
+			assertTrue(findings.contains("IgnoredTest.java"), findings);
+		}
+	}
+}
