@@ -121,41 +121,48 @@ class GitProjectJobsTest {
 	}
 
 	/**
-	 * Issue 119: master is reset to C1, dropping the analysed C2 (and its unwanted import), and C3 is committed; the
-	 * dropped commit is rolled back: the repository log and the files at HEAD hold C3 but not C2, C2's finding is gone,
-	 * and a later commit C4 is imported.
+	 * Issues 119, 123: master is reset to C1, dropping the analysed C2 (and its unwanted import), and C3 is committed;
+	 * the dropped commit is rolled back: the repository log and the files at HEAD hold C3 but not C2, C2's finding is
+	 * gone, and a later commit C4 is imported. The same when C1 and C2 lie before the analysis start (a year ago), C2
+	 * analysed as the import commit.
 	 */
 	@Test
 	void commitDroppedByForcePushIsRolledBack() throws Exception {
+		dropCommitByForcePush("force-push", 0);
+		dropCommitByForcePush("force-push-old", 400 * 86_400_000L);
+	}
+
+	/** Runs the force push of {@link #commitDroppedByForcePushIsRolledBack()} with C1 and C2 older by the age. */
+	private static void dropCommitByForcePush(String id, long age) throws Exception {
 		RunningServer server = RunningServer.get();
-		Path directory = Files.createTempDirectory("force-push");
+		Path directory = Files.createTempDirectory(id);
 		long now = System.currentTimeMillis();
 		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
-			RevCommit first = commit(git, directory, "C1", "", now - 3 * 3_600_000);
-			RevCommit dropped = commit(git, directory, "C2", "import sun.misc.Unsafe;\n", now - 2 * 3_600_000);
+			RevCommit first = commit(git, directory, "C1", "", now - age - 3 * 3_600_000);
+			RevCommit dropped = commit(git, directory, "C2", "import sun.misc.Unsafe;\n", now - age - 2 * 3_600_000);
 			assertEquals(204, put(server, "options/server/git.clone.directory", "{\"cloneDirectory\":\""
-					+ Files.createTempDirectory("force-push-clones") + "\"}").statusCode());
-			assertEquals(204, post(server, "external-credentials", "{\"credentialsName\":\"force-push\",\"uri\":\""
+					+ Files.createTempDirectory(id + "-clones") + "\"}").statusCode());
+			assertEquals(204, post(server, "external-credentials", "{\"credentialsName\":\"" + id + "\",\"uri\":\""
 					+ directory.toUri() + "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
 					+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}").statusCode());
-			assertEquals(201, post(server, "projects", "{\"name\":\"Force Push\",\"publicIds\":[\"force-push\"],"
+			assertEquals(201, post(server, "projects", "{\"name\":\"" + id + "\",\"publicIds\":[\"" + id + "\"],"
 					+ "\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\"}],\"connectors\":[{"
 					+ "\"type\":\"Git\",\"connectorIdentifierOptionName\":\"Connector Identifier\",\"options\":{"
-					+ "\"Connector Identifier\":\"git\",\"Account\":\"force-push\",\"Included file names\":"
+					+ "\"Connector Identifier\":\"git\",\"Account\":\"" + id + "\",\"Included file names\":"
 					+ "\"**.java\",\"Default branch name\":\"master\"}}]}").statusCode());
-			ServerWorker.runJobs("force-push", 500);
-			assertTrue(server.getAsAdmin("projects/force-push/findings/list").body().contains("Unwanted import"));
+			ServerWorker.runJobs(id, 500);
+			assertTrue(server.getAsAdmin("projects/" + id + "/findings/list").body().contains("Unwanted import"));
 			git.reset().setMode(ResetCommand.ResetType.HARD).setRef(first.getName()).call();
 			RevCommit third = commit(git, directory, "C3", "", now - 3_600_000);
-			ServerWorker.runJobs("force-push", 500);
+			ServerWorker.runJobs(id, 500);
 			RevCommit fourth = commit(git, directory, "C4", "", now - 60_000);
-			ServerWorker.runJobs("force-push", 500);
-			String log = server.getAsAdmin("projects/force-push/repository-logs").body();
+			ServerWorker.runJobs(id, 500);
+			String log = server.getAsAdmin("projects/" + id + "/repository-logs").body();
 			assertTrue(log.contains(third.getName()) && log.contains(fourth.getName())
 					&& !log.contains(dropped.getName()), log);
-			String files = server.getAsAdmin("projects/force-push/directory?uniform-path=src&t=master:HEAD").body();
+			String files = server.getAsAdmin("projects/" + id + "/directory?uniform-path=src&t=master:HEAD").body();
 			assertTrue(files.contains("src/C3.java") && !files.contains("src/C2.java"), files);
-			assertFalse(server.getAsAdmin("projects/force-push/findings/list").body().contains("Unwanted import"));
+			assertFalse(server.getAsAdmin("projects/" + id + "/findings/list").body().contains("Unwanted import"));
 		}
 	}
 

@@ -2,11 +2,11 @@ package com.melnevo.index.repository.git;
 
 import java.io.IOException;
 import java.time.Instant;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.Ref;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.revwalk.RevCommit;
@@ -18,9 +18,9 @@ import com.melnevo.core.committree.ICommitTreeNode;
 
 /**
  * Keeps commits that lie before the analysis start in the commit graph if they are already part of the commit tree
- * (e.g. because the analysis start was moved), keeps the head of the default branch whatever its age (it is analysed
- * as the import commit if it lies before the analysis start), and records the root revision of the default branch when
- * the analysis starts afresh.
+ * (e.g. because the analysis start was moved) and a branch still reaches them, keeps the head of the default branch
+ * whatever its age (it is analysed as the import commit if it lies before the analysis start), and records the root
+ * revision of the default branch when the analysis starts afresh.
  */
 public class GitPreStartCommitsSupport {
 
@@ -39,20 +39,33 @@ public class GitPreStartCommitsSupport {
 	}
 
 	/**
-	 * Adds the commits of the already known nodes before the analysis start and the default branch's head that are
-	 * missing in the commits. Known nodes from the analysis start on that are missing were not reached from any head, so
-	 * they stay out and the consistency check of the commit tree sees them as removed.
+	 * Adds the commits of the already known nodes before the analysis start that a branch still reaches and the default
+	 * branch's head that are missing in the commits. Known nodes that are missing and that no branch reaches (their
+	 * objects may be gone) stay out, so the consistency check of the commit tree sees them as removed.
 	 */
 	public void addPreStartCommits(Set<RevCommit> commits, Repository repository,
 			List<? extends ICommitTreeNode> oldNodes) throws RepositoryException {
 		Set<String> names = commits.stream().map(RevCommit::getName).collect(Collectors.toSet());
+		Set<String> missing = new HashSet<>();
+		for (ICommitTreeNode node : oldNodes) {
+			String revision = node.getRevision().getRevision();
+			if (!names.contains(revision) && GitRefUtils.isCommitHashOrHeadRef(revision)
+					&& node.getOriginalTimestamp() < analysisStart.toEpochMilli()) {
+				missing.add(revision);
+			}
+		}
 		try (RevWalk revWalk = new RevWalk(repository)) {
-			for (ICommitTreeNode node : oldNodes) {
-				String revision = node.getRevision().getRevision();
-				if (!names.contains(revision) && GitRefUtils.isCommitHashOrHeadRef(revision)
-						&& node.getOriginalTimestamp() < analysisStart.toEpochMilli()) {
-					commits.add(revWalk.parseCommit(ObjectId.fromString(revision)));
-					names.add(revision);
+			if (!missing.isEmpty()) {
+				for (Ref branch : repository.getRefDatabase().getRefsByPrefix(GitRefUtils.BRANCH_HEAD_REF_PREFIX)) {
+					revWalk.markStart(revWalk.parseCommit(branch.getObjectId()));
+				}
+				for (RevCommit commit : revWalk) {
+					if (missing.remove(commit.getName())) {
+						commits.add(commit);
+					}
+					if (missing.isEmpty()) {
+						break;
+					}
 				}
 			}
 			Ref head = repository.exactRef(GitRefUtils.createBranchHeadRefName(defaultBranchName));
