@@ -34,6 +34,7 @@ import com.melnevo.core.analysis.trigger.ChangeProcessorAnalysisStep;
 import com.melnevo.core.findings.FindingsIndex;
 import com.melnevo.index.blacklisting.FindingBlacklistIndex;
 import com.melnevo.index.repository.ProjectRepositoryChangeIndex;
+import com.melnevo.index.repository.history.ElementHistoryIndex;
 import com.melnevo.index.resource.TokenElementIndex;
 import com.melnevo.index.resource.TokenElementInfo;
 import com.melnevo.index.tracking.algorithm.DiffBasedMatchingStrategy;
@@ -95,6 +96,9 @@ public class FindingsTracker extends ChangeProcessorAnalysisStep {
 	@IndexAccess(EIndexAccessMode.READ_ONLY)
 	private ProjectRepositoryChangeIndex repositoryChangeIndex;
 
+	@IndexAccess(EIndexAccessMode.READ_ONLY)
+	private ElementHistoryIndex elementHistoryIndex;
+
 	@StepParameterObject
 	private FindingIdManager findingIdManager = new FindingIdManager();
 
@@ -133,13 +137,29 @@ public class FindingsTracker extends ChangeProcessorAnalysisStep {
 		Map<String, TrackedElement> newElements = loadElements(contentIndex, paths);
 		Map<String, List<IndexFinding>> newFindingsByPath = loadCurrentFindings(paths);
 
+		List<@Nullable String> originPaths = elementHistoryIndex.getOriginPaths(paths, commit);
 		List<Map<String, TrackedElement>> oldElementsByParent = new ArrayList<>();
 		List<List<List<TrackedFinding>>> oldFindingsByParent = new ArrayList<>();
 		for (int parent = 0; parent < parentTrackedFindingsIndexes.size(); parent++) {
-			oldFindingsByParent.add(parentTrackedFindingsIndexes.get(parent).getFindings(uniformPaths));
 			TokenElementIndex parentContent = parent < parentContentIndexes.size() ? parentContentIndexes.get(parent)
 					: null;
-			oldElementsByParent.add(parentContent == null ? Map.of() : loadElements(parentContent, paths));
+			Map<String, TrackedElement> oldElements = parentContent == null ? Map.of()
+					: loadElements(parentContent, paths);
+			// a file that the commit moved here (its origin is gone) is tracked from its origin in a parent without it
+			List<UniformPath> parentPaths = new ArrayList<>(uniformPaths);
+			for (int i = 0; i < paths.size(); i++) {
+				String origin = originPaths.get(i);
+				if (origin != null && parentContent != null && !oldElements.containsKey(paths.get(i))
+						&& contentIndex.getTokenElement(origin) == null) {
+					TokenElementInfo originElement = parentContent.getTokenElement(origin);
+					if (originElement != null) {
+						oldElements.put(paths.get(i), TrackedElement.fromText(origin, originElement.getText()));
+						parentPaths.set(i, UniformPath.parse(origin));
+					}
+				}
+			}
+			oldFindingsByParent.add(parentTrackedFindingsIndexes.get(parent).getFindings(parentPaths));
+			oldElementsByParent.add(oldElements);
 		}
 
 		String defaultBranch = repositoryChangeIndex.getRepositoryStatus().getDefaultBranchName();

@@ -135,19 +135,67 @@ class FindingIdTrackingTest {
 		get(project, "findings/summary?t=main:HEAD");
 	}
 
+	/**
+	 * Issue 132: a Python file (beta with two forbidden literals, gamma with a TODO) is moved from src/a to src/b while
+	 * a function extra is inserted above gamma: its findings keep their ids and birth, the move's churn lists only
+	 * extra's finding, and the TODO dies at the commit that removes it.
+	 */
+	@Test
+	void findingsOfMovedAndEditedFileKeepTheirIds() throws Exception {
+		String project = "ids-move-edit";
+		Path directory = Files.createTempDirectory(project);
+		String beta = "def beta(v):\n    y = v\n    return 42 + 17\n\n\n";
+		String extra = "def extra(v):\n    z = v\n    return z\n\n\n";
+		String gamma = "def gamma(v):\n    # TODO clean up\n    return 0\n";
+		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("main").call()) {
+			write(directory, "src/a/mod.py", beta + gamma);
+			long first = commit(git, 3, "first");
+			createProject(project, directory, "Python (default)", "**.py");
+			List<String> before = idsAt(findings(project, "main:HEAD"), "src/a/");
+			git.rm().addFilepattern("src/a/mod.py").call();
+			write(directory, "src/b/mod.py", beta + extra + gamma);
+			long move = commit(git, 2, "move");
+			write(directory, "src/b/mod.py", beta + extra + gamma.replace("    # TODO clean up\n", ""));
+			long removal = commit(git, 1, "removal");
+			ServerWorker.runJobs(project, 500);
+
+			List<String> moved = idsAt(findings(project, "main:" + move), "src/b/");
+			assertTrue(moved.containsAll(before) && moved.size() == before.size() + 1, before + " -> " + moved);
+			JsonNode churn = json(get(project, "finding-churn/list?t=main:" + move));
+			assertEquals(1, churn.path("addedFindings").size(), churn.toString());
+			assertEquals(0, churn.path("removedFindings").size(), churn.toString());
+			for (String id : before) {
+				assertEquals(first, json(get(project, "findings/" + id + "/with-diff-info?t=main:" + move))
+						.path("birth").path("timestamp").asLong(), id);
+			}
+			String todo = findings(project, "main:" + move).stream()
+					.filter(finding -> finding.path("message").asText().contains("TODO")).findFirst().get().path("id")
+					.asText();
+			assertTrue(before.contains(todo), todo);
+			JsonNode removed = json(get(project, "finding-churn/list?t=main:" + removal)).path("removedFindings");
+			assertEquals(1, removed.size(), removed.toString());
+			assertEquals(todo, removed.get(0).path("id").asText());
+		}
+	}
+
 	private static void createProject(String project, Path directory) throws Exception {
+		createProject(project, directory, "Java (default)", "**.java");
+	}
+
+	private static void createProject(String project, Path directory, String profile, String files)
+			throws Exception {
 		assertEquals(204, send(null, "PUT", "options/server/git.clone.directory", "{\"cloneDirectory\":\""
 				+ Files.createTempDirectory("ids-clones") + "\"}").statusCode());
 		assertEquals(204, send(null, "POST", "external-credentials", "{\"credentialsName\":\"" + project
 				+ "\",\"uri\":\"" + directory.toUri() + "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
 				+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}").statusCode());
 		HttpResponse<String> created = send(null, "POST", "projects", "{\"name\":\"" + project + "\",\"publicIds\":[\""
-				+ project + "\"],\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\"}],"
+				+ project + "\"],\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"" + profile + "\"}],"
 				+ "\"branchingConfiguration\":{\"branchConfigurations\":[{\"branchPattern\":\".*\",\"timespan\":"
 				+ "\"10 years\"}]},\"connectors\":[{\"type\":\"Git\",\"connectorIdentifierOptionName\":\"Connector "
 				+ "Identifier\",\"options\":{\"Connector Identifier\":\"git\",\"Account\":\"" + project + "\","
-				+ "\"Included file names\":\"**.java\",\"Enable branch analysis\":\"true\",\"Default branch name\":"
-				+ "\"main\"}}]}");
+				+ "\"Included file names\":\"" + files + "\",\"Enable branch analysis\":\"true\",\"Default branch "
+				+ "name\":\"main\"}}]}");
 		assertEquals(201, created.statusCode(), created.body());
 		ServerWorker.runJobs(project, 500);
 	}
