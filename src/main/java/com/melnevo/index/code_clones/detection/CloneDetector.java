@@ -156,7 +156,10 @@ public class CloneDetector {
 		return names;
 	}
 
-	/** Merges runs of the same partner separated by small gaps in both regions. */
+	/**
+	 * Merges runs of the same partner separated by small gaps in both regions (a run with the latest merged run it
+	 * follows closely, so that short runs of repeated statements in between do not prevent the merge).
+	 */
 	private static List<Run> mergeRunsWithGaps(List<Run> runs) {
 		Map<String, List<Run>> runsByPartner = new LinkedHashMap<>();
 		for (Run run : runs) {
@@ -167,8 +170,9 @@ public class CloneDetector {
 			partnerRuns.sort(Comparator.comparingInt(Run::fileStartUnit).thenComparingInt(Run::partnerStartUnit));
 			List<Run> merged = new ArrayList<>();
 			for (Run run : partnerRuns) {
-				Run previous = merged.isEmpty() ? null : merged.get(merged.size() - 1);
-				if (previous != null && canMerge(previous, run)) {
+				Run previous = merged.reversed().stream().filter(candidate -> canMerge(candidate, run)).findFirst()
+						.orElse(null);
+				if (previous != null) {
 					previous.fileEnd = run.fileEnd;
 					previous.partnerEnd = run.partnerEnd;
 					previous.gaps += run.gaps + 1;

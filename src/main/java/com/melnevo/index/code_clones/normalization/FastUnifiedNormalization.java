@@ -18,7 +18,8 @@ import eu.galriro.check.framework.scanner.IToken;
  * Splits elements into normalized units for clone detection (a fast, token-based variant of the unified
  * normalization):
  * <ul>
- * <li>Code is split into statements, which end at ";", "{" and "}" (and at line ends in languages without ";"). In
+ * <li>Code is split into statements, which end at ";", "{" and "}", in ABAP at "." only, and at line ends in files
+ * that end no line with ";" (unless the statement goes on inside brackets or, in Go, after an operator). In
  * statements, identifiers are normalized to {@value #IDENTIFIER} and literals to {@value #LITERAL}; comments are
  * ignored. Statements consisting only of braces and import/package declarations are no units. The end of a
  * top-level block (brace depth 0) yields a synthetic unit, so that clones do not span several types.</li>
@@ -66,7 +67,8 @@ public final class FastUnifiedNormalization {
 	}
 
 	private static List<Unit> getStatementUnits(List<IToken> tokens, ELanguage language) {
-		boolean splitAtLineEnds = tokens.stream().noneMatch(token -> token.getType() == ETokenType.SEMICOLON);
+		boolean endAtDots = language == ELanguage.ABAP;
+		boolean splitAtLineEnds = !endAtDots && !hasSemicolonAtLineEnd(tokens);
 		List<Unit> units = new ArrayList<>();
 		List<IToken> statement = new ArrayList<>();
 		int braceDepth = 0;
@@ -77,17 +79,18 @@ public final class FastUnifiedNormalization {
 				continue;
 			}
 			if (tokenClass == ETokenType.ETokenClass.WHITESPACE) {
-				if (type == ETokenType.EOL) {
+				if (type == ETokenType.EOL && !statement.isEmpty() && !isContinued(statement, language)) {
 					addStatement(statement, units);
 				}
 				continue;
 			}
 			if (splitAtLineEnds && !statement.isEmpty()
-					&& statement.get(statement.size() - 1).getLineNumber() != token.getLineNumber()) {
+					&& statement.get(statement.size() - 1).getLineNumber() != token.getLineNumber()
+					&& !isContinued(statement, language)) {
 				addStatement(statement, units);
 			}
 			statement.add(token);
-			if (type == ETokenType.SEMICOLON || type == ETokenType.LBRACE) {
+			if (type == ETokenType.SEMICOLON || type == ETokenType.LBRACE || endAtDots && type == ETokenType.DOT) {
 				addStatement(statement, units);
 			}
 			if (type == ETokenType.LBRACE) {
@@ -102,6 +105,47 @@ public final class FastUnifiedNormalization {
 		}
 		addStatement(statement, units);
 		return units;
+	}
+
+	/** Whether a ";" is the last code token of a line, i.e. the file ends its statements with ";", not at line ends. */
+	private static boolean hasSemicolonAtLineEnd(List<IToken> tokens) {
+		IToken previous = null;
+		for (IToken token : tokens) {
+			ETokenType.ETokenClass tokenClass = token.getType().getTokenClass();
+			if (tokenClass == ETokenType.ETokenClass.COMMENT || tokenClass == ETokenType.ETokenClass.SYNTHETIC
+					|| tokenClass == ETokenType.ETokenClass.WHITESPACE) {
+				continue;
+			}
+			if (previous != null && previous.getType() == ETokenType.SEMICOLON
+					&& previous.getLineNumber() != token.getLineNumber()) {
+				return true;
+			}
+			previous = token;
+		}
+		return previous != null && previous.getType() == ETokenType.SEMICOLON;
+	}
+
+	/**
+	 * Whether the (non-empty) statement goes on after a line end: inside parentheses or brackets, and in Go after a
+	 * binary operator, "," or ".". In data and text languages, whose units are lines, it never does.
+	 */
+	private static boolean isContinued(List<IToken> statement, ELanguage language) {
+		if (!ELanguage.languageHasMethods(language) || language == ELanguage.KUBERNETES) {
+			return false;
+		}
+		int depth = 0;
+		for (IToken token : statement) {
+			ETokenType type = token.getType();
+			if (type == ETokenType.LPAREN || type == ETokenType.LBRACK) {
+				depth++;
+			} else if (type == ETokenType.RPAREN || type == ETokenType.RBRACK) {
+				depth--;
+			}
+		}
+		ETokenType last = statement.get(statement.size() - 1).getType();
+		return depth > 0 || language == ELanguage.GO && (last == ETokenType.COMMA || last == ETokenType.DOT
+				|| last.getTokenClass() == ETokenType.ETokenClass.OPERATOR && last != ETokenType.PLUSPLUS
+						&& last != ETokenType.MINUSMINUS);
 	}
 
 	/** Adds the statement of the tokens as unit (if it is one) and clears the tokens. */
