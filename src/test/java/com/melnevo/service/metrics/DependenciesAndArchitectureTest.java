@@ -7,6 +7,7 @@ import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.BeforeAll;
@@ -75,5 +76,51 @@ class DependenciesAndArchitectureTest {
 		assertTrue(GitProjectMetricsTest.get(PROJECT, "findings/list").matches(".*\"message\":\"Dependency from "
 				+ "app/main.py to src/shop/cart.py violates [^}]*},\"id\":\"" + assessment.at(
 						"/policies/0/dependencies/0/findingId").asString() + "\".*"), assessment::toString);
+	}
+
+	/**
+	 * The dependencies written in each language's own ways: ES imports (named, star, default), includes, ABAP
+	 * {@code TYPE REF TO}, {@code CALL FUNCTION 'NAME'} and a static call of a method named like a keyword in an inline
+	 * declaration, Python relative imports above the package, Java wildcard imports and C# {@code using static}.
+	 */
+	@Test
+	void languageSpecificDependencies() throws Exception {
+		assertDependencies("deps-ts", "JavaScript/TypeScript (default)", "**.ts", Map.of("ui/View.ts",
+				"import { Service } from '../logic/Service';\n", "ui/Direct.ts", "import * as store from '../data/Store'\n",
+				"logic/Service.ts", "import Store from '../data/Store';\nexport class Service {}\n", "data/Store.ts",
+				"export default class Store {}\n"), "ui/View.ts:\n - logic/Service.ts\n", "ui/Direct.ts:\n - data/Store.ts\n",
+				"logic/Service.ts:\n - data/Store.ts\n");
+		assertDependencies("deps-cpp", "C++ (default)", "**.cpp, **.h", Map.of("ui/view.cpp",
+				"#include \"logic/service.h\"\n", "logic/service.h", "int service();\n"),
+				"ui/view.cpp:\n - logic/service.h\n");
+		assertDependencies("deps-abap", "ABAP (default)", "**.abap", Map.of("ui/clas/zcl_view/zcl_view.abap",
+				"DATA mo_service TYPE REF TO zcl_service.\n", "logic/clas/zcl_service/zcl_service.abap",
+				"CLASS zcl_service DEFINITION.\nENDCLASS.\nCLASS zcl_service IMPLEMENTATION.\n  METHOD run.\n"
+						+ "    DATA(lv_value) = zcl_store=>get( ).\n  ENDMETHOD.\nENDCLASS.\n",
+				"ui/clas/zcl_direct/zcl_direct.abap", "CALL FUNCTION 'Z_DATA_READ'.\n", "data/clas/zcl_store/zcl_store.abap",
+				"CLASS zcl_store DEFINITION.\nENDCLASS.\n", "data/fugr/zfg_data/lzfg_datau01.abap",
+				"FUNCTION z_data_read.\nENDFUNCTION.\n"),
+				"ui/clas/zcl_view/zcl_view.abap:\n - logic/clas/zcl_service/zcl_service.abap\n",
+				"logic/clas/zcl_service/zcl_service.abap:\n - data/clas/zcl_store/zcl_store.abap\n",
+				"ui/clas/zcl_direct/zcl_direct.abap:\n - data/fugr/zfg_data/lzfg_datau01.abap\n");
+		assertDependencies("deps-io", "Melnevo.io (default)", "**.py, **.java, **.cs", Map.of("shop/__init__.py", "",
+				"shop/ui/__init__.py", "", "shop/data/__init__.py", "", "shop/ui/view.py", "from ..data.store import Store\n",
+				"shop/data/store.py", "class Store:\n    pass\n",
+				"ui/View.java", "package ui;\nimport logic.*;\nclass View {\n\tService service;\n}\n", "logic/Service.java",
+				"package logic;\npublic class Service {\n}\n", "ui/Direct.cs", "using static Shop.Data.Store;\n"
+						+ "class Direct {\n  int M() => Fetch();\n}\n", "data/Store.cs",
+				"namespace Shop.Data {\n  static class Store {\n    public static int Fetch() => 1;\n  }\n}\n"),
+				"shop/ui/view.py:\n - shop/data/store.py\n", "ui/View.java:\n - logic/Service.java\n",
+				"ui/Direct.cs:\n - data/Store.cs\n");
+	}
+
+	/** Creates the project from the files and asserts that its dependency dump lists the dependencies. */
+	private static void assertDependencies(String project, String profile, String includedFiles,
+			Map<String, String> files, String... expectedDependencies) throws Exception {
+		LanguageProfilesTest.createProject(project, profile, includedFiles, files);
+		String dump = GitProjectMetricsTest.get("projects/" + project + "/", "dependencies/debug/dump?t=HEAD");
+		for (String dependency : expectedDependencies) {
+			assertTrue(dump.contains(dependency), dump);
+		}
 	}
 }

@@ -141,7 +141,7 @@ class LanguageProfilesTest {
 	}
 
 	/** Creates the project from the files (path to text) in one commit and runs its jobs. */
-	private static void createProject(String name, String profile, String includedFiles, Map<String, String> files)
+	static void createProject(String name, String profile, String includedFiles, Map<String, String> files)
 			throws Exception {
 		Path directory = Files.createTempDirectory(name);
 		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {

@@ -52,7 +52,8 @@ public class CsDependencyExtractor extends DependencyExtractorBase {
 		List<String> usings = new ArrayList<>();
 		Map<String, List<String>> aliases = new HashMap<>();
 		Set<Integer> directiveOffsets = new HashSet<>();
-		collectDirectives(tokens, usings, aliases, directiveOffsets);
+		List<QualifiedName> staticUsings = new ArrayList<>();
+		collectDirectives(tokens, usings, aliases, directiveOffsets, staticUsings);
 
 		List<String> qualifiers = new ArrayList<>();
 		for (String namespace : CsTypeExtractor.collectNamespaces(entities, "")) {
@@ -77,18 +78,27 @@ public class CsDependencyExtractor extends DependencyExtractorBase {
 			}
 		}
 
+		// the members of types imported by "using static" are used unqualified: the directive names the dependency
+		for (QualifiedName staticUsing : staticUsings) {
+			Optional<String> resolved = QualifiedNameUtils.resolve(staticUsing, qualifiers, ".", typeLookupEnvironment);
+			if (resolved.isPresent() && !dependenciesByType.containsKey(resolved.get())) {
+				dependenciesByType.values().forEach(dependencies -> dependencies.add(resolved.get(),
+						createLocation(uniformPath, staticUsing.tokens())));
+			}
+		}
+
 		List<TypeDependencies> result = new ArrayList<>();
 		dependenciesByType.forEach((type, dependencies) -> result.add(new TypeDependencies(type, dependencies)));
 		return result;
 	}
 
 	/**
-	 * Collects the {@code using} directives: imported namespaces and types ({@code using static}) and aliases. The
-	 * offsets of the tokens of directives are recorded, as their names are no dependencies on their own. Using
-	 * statements (with parentheses or a declaration) are skipped.
+	 * Collects the {@code using} directives: imported namespaces and types ({@code using static}, also listed apart)
+	 * and aliases. The offsets of the tokens of directives are recorded, as their names are no dependencies on their
+	 * own (but the types of {@code using static}). Using statements (with parentheses or a declaration) are skipped.
 	 */
 	private static void collectDirectives(List<IToken> tokens, List<String> usings, Map<String, List<String>> aliases,
-			Set<Integer> directiveOffsets) {
+			Set<Integer> directiveOffsets, List<QualifiedName> staticUsings) {
 		for (int i = 0; i < tokens.size(); i++) {
 			if (tokens.get(i).getType() != ETokenType.USING && tokens.get(i).getType() != ETokenType.NAMESPACE) {
 				continue;
@@ -113,6 +123,9 @@ public class CsDependencyExtractor extends DependencyExtractorBase {
 				aliases.put(directive.get(0).getText(), namesOf(directive.subList(2, directive.size())));
 			} else {
 				usings.add(String.join(".", namesOf(directive)));
+			}
+			if (directive.get(0).getType() == ETokenType.STATIC) {
+				staticUsings.add(new QualifiedName(namesOf(directive), directive.subList(1, directive.size())));
 			}
 		}
 	}

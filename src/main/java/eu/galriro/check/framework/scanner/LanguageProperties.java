@@ -75,7 +75,8 @@ public final class LanguageProperties {
 			+ "read redefinition ref refresh report return returning rollback select set sort split start-of-selection "
 			+ "static statics submit table tables try type type-pools types update value where while with write "
 			+ "abstract cleanup endexec exec using receiving deferred load section class-events end-of-selection "
-			+ "top-of-page load-of-program provide endprovide system-exceptions single count when others testing";
+			+ "top-of-page load-of-program provide endprovide system-exceptions single count when others testing "
+			+ "to cast object transaction open cursor found";
 
 	private static final String ABAP_CDS_KEYWORDS = "define entity as select from where on to expose grant with key "
 			+ "and or not case when then else end group by having union all distinct cast";

@@ -255,7 +255,8 @@ public class Scanner {
 		}
 		ETokenType type = ETokenType.STRING_LITERAL;
 		if (quote == '\'' && (LanguageGroups.C_AND_DERIVATIVES.contains(language) || language == ELanguage.JAVA
-				|| language == ELanguage.CS || language == ELanguage.RUST || language == ELanguage.GO)) {
+				|| language == ELanguage.CS || language == ELanguage.RUST || language == ELanguage.GO
+				|| language == ELanguage.ABAP)) {
 			type = ETokenType.CHARACTER_LITERAL;
 		} else if (quote == '`' && language == ELanguage.JAVASCRIPT) {
 			type = ETokenType.TEMPLATE_LITERAL;
@@ -313,6 +314,12 @@ public class Scanner {
 	}
 
 	private void scanOperator() {
+		if (text.charAt(position) == '.' && (language == ELanguage.PYTHON
+				|| language == ELanguage.JAVA && text.startsWith(".*", position))) {
+			// Python has no operators of several dots ("from .. import"), Java's "a.*" is a DOT and a MULT
+			add(ETokenType.DOT, position, position + 1);
+			return;
+		}
 		String longestOverride = null;
 		for (String operator : properties.getOverriddenOperators()) {
 			if (text.startsWith(operator, position)

@@ -486,7 +486,7 @@ public class AbapDataFlowHeuristic extends DataFlowHeuristicBase {
 		int consumedName = -1;
 		if (first.equals("CALL") && second.equals("FUNCTION") && end > 2) {
 			IToken callee = tokens.get(2);
-			boolean dynamic = callee.getType() != ETokenType.STRING_LITERAL;
+			boolean dynamic = !callee.getType().isLiteral();
 			String name = dynamic ? normalizeVariable(callee) : lower(callee.getText().replace("'", "").replace("`", ""));
 			calls.add(new Call(name, null, dynamic, ECallKind.FUNCTION, 2, 0, end, parseSections(tokens, 3, end)));
 		} else if (first.equals("CALL") && second.equals("METHOD") && end > 2) {

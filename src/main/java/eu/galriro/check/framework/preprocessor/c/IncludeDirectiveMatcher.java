@@ -12,9 +12,9 @@ import eu.galriro.check.framework.scanner.IToken;
  */
 public class IncludeDirectiveMatcher {
 
-	/** Matches an include directive; groups: keyword, opening delimiter, included name. */
+	/** Matches an include directive; group 1 is the included name. */
 	static final Pattern INCLUDE_PATTERN = Pattern
-			.compile("^#\\s*(include_next|include|import)\\s*([<\"])([^>\"]*)[>\"]");
+			.compile("^#\\s*(?:include_next|include|import)\\s*[<\"]([^>\"]*)[>\"]");
 
 	private final IToken token;
 
@@ -38,19 +38,19 @@ public class IncludeDirectiveMatcher {
 	/** Returns the included name as written, e.g. {@code sys/types.h}. Requires a successful {@link #match()}. */
 	public String getIncludedName() {
 		checkMatched();
-		return matcher.group(3);
+		return matcher.group(1);
 	}
 
 	/** Returns whether the name is in angle brackets (a system include). Requires a successful match. */
 	public boolean isSystemInclude() {
 		checkMatched();
-		return matcher.group(2).equals("<");
+		return matcher.group().endsWith(">");
 	}
 
 	/** Returns whether the directive is {@code #include_next}. Requires a successful match. */
 	public boolean isIncludeNext() {
 		checkMatched();
-		return matcher.group(1).equals("include_next");
+		return matcher.group().substring(1).strip().startsWith("include_next");
 	}
 
 	private void checkMatched() {

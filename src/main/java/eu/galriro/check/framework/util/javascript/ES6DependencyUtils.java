@@ -29,7 +29,7 @@ public final class ES6DependencyUtils {
 			}
 			int next = i + 1;
 			if (tokens.get(next).getType() == ETokenType.DEFAULT) {
-				result.add(prefix + ".default");
+				result.add(prefix + ".defaultExport");
 				continue;
 			}
 			while (next < tokens.size() && (tokens.get(next).getType().isKeyword()

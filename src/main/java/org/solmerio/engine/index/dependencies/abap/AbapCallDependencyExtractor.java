@@ -14,6 +14,7 @@ import eu.galriro.check.framework.typetracker.ITypeResolution;
 import eu.galriro.check.framework.typetracker.ScopedTypeLookup;
 import eu.galriro.check.framework.typetracker.TypedVariable;
 
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Optional;
 
@@ -60,14 +61,17 @@ public class AbapCallDependencyExtractor {
 		}
 	}
 
-	/** Adds dependencies to the classes and interfaces of static method calls ({@code ZCL_A=>METHOD( )}). */
+	/**
+	 * Adds dependencies to the classes and interfaces of static method calls ({@code ZCL_A=>METHOD( )}, also in inline
+	 * declarations and of methods named like keywords, e.g. {@code DATA(a) = ZCL_A=>GET( )}).
+	 */
 	public void processClassMethodCalls(List<ShallowEntity> entities, ITypeLookupEnvironment typeLookupEnvironment)
 			throws StorageException {
-		for (ShallowEntity statement : ShallowEntityTraversalUtils.listEntitiesOfType(entities,
-				EShallowEntityType.STATEMENT)) {
+		for (ShallowEntity statement : ShallowEntityTraversalUtils.listEntitiesOfTypes(entities,
+				EnumSet.of(EShallowEntityType.STATEMENT, EShallowEntityType.ATTRIBUTE))) {
 			List<IToken> tokens = statement.ownStartTokens();
 			for (int index : TokenStreamUtils.firstTokenOfTypeSequences(tokens, 0, ETokenType.IDENTIFIER,
-					ETokenType.EQGT, ETokenType.IDENTIFIER)) {
+					ETokenType.EQGT)) {
 				IToken classToken = tokens.get(index);
 				// calls of the element's own static methods are no dependency
 				if (!classToken.getText().equalsIgnoreCase(parsedUniformPath.getClassName())) {

@@ -86,7 +86,7 @@ final class AbapTaintPatterns {
 			addOperand(sinks, ETaintSinkType.SERVER_FILE, tokens, 2, false);
 		} else if (first.equals("TRANSFER")) {
 			addOperandAfter(sinks, ETaintSinkType.SERVER_FILE, tokens, "TO", false);
-		} else if (first.equals("CALL") && tokens.size() > 1 && tokens.get(1).getType() == ETokenType.STRING_LITERAL
+		} else if (first.equals("CALL") && tokens.size() > 1 && tokens.get(1).getType() == ETokenType.CHARACTER_LITERAL
 				&& tokens.get(1).getText().equalsIgnoreCase("'SYSTEM'")) {
 			for (int i = 2; i < tokens.size(); i++) {
 				if (upper(tokens, i).equals("FIELD")) {

@@ -19,7 +19,8 @@ import eu.galriro.check.framework.shallowparser.languages.base.EGenericParserSta
  * Shallow parser for JavaScript (and TypeScript). Code is parsed as statements everywhere (there is no separate top
  * level), with the block statements of the C-style base. Function declarations are METHOD "named function", classes
  * TYPE "class" with METHOD "method" (or "constructor") and ATTRIBUTE "attribute" members, {@code var}/{@code let}/
- * {@code const} declarations STATEMENT "local variable" and imports META "import". Function expressions and arrow
+ * {@code const} declarations STATEMENT "local variable", imports META "import" ({@code <names>:#from#:<module>}),
+ * "star import", "default export import" and re-exports META "re-export" (the module). Function expressions and arrow
  * functions with a body are METHOD "assigned function" (named after the variable or property they are assigned to)
  * or "anonymous function", as children of the statement they occur in. Statements end at a semicolon or, where no
  * semicolon is written, at a line break that cannot continue the statement.
@@ -43,6 +44,10 @@ public class JavaScriptShallowParser extends CStyleShallowParserBase {
 			extract) -> assignedName(tokens, state.getCurrentMatchStart()) == null ? "anonymous function"
 					: "assigned function";
 
+	/** Resolves the name of an import of named members: the names and the module, e.g. {@code {a,b}:#from#:'m'}. */
+	private static final INameResolver IMPORT_NAME = (state, tokens, offset, extract) -> INameResolver
+			.ofRange(1, -3).resolveName(state, tokens, offset, extract) + ":#from#:" + tokens.get(offset - 1).getText();
+
 	/** Resolves the name of a function expression: the variable or property it is assigned to. */
 	private static final INameResolver FUNCTION_EXPRESSION_NAME = (state, tokens, offset,
 			extract) -> assignedName(tokens, state.getCurrentMatchStart());
@@ -64,8 +69,25 @@ public class JavaScriptShallowParser extends CStyleShallowParserBase {
 
 	@Override
 	protected void createMetaRules() {
-		completeStatement(inState(EGenericParserStates.IN_METHOD).sequence(ETokenType.IMPORT)
-				.createNode(EShallowEntityType.META, "import"));
+		RecognizerBase<EGenericParserStates> anImport = inState(EGenericParserStates.IN_METHOD)
+				.sequence(ETokenType.IMPORT);
+		anImport.optional(ETokenType.MULT, "as", ETokenType.IDENTIFIER, "from").sequence(ETokenType.STRING_LITERAL)
+				.createNode(EShallowEntityType.META, "star import", -1).optional(ETokenType.SEMICOLON).endNode();
+		anImport.optional(ETokenType.TYPE).sequence(ETokenType.IDENTIFIER, "from", ETokenType.STRING_LITERAL)
+				.createNode(EShallowEntityType.META, "default export import", -1).optional(ETokenType.SEMICOLON)
+				.endNode();
+		anImport.optional(ETokenType.TYPE).optional(ETokenType.IDENTIFIER, ETokenType.COMMA)
+				.sequenceBefore(ETokenType.LBRACE).skipNested(ETokenType.LBRACE, ETokenType.RBRACE)
+				.sequence("from", ETokenType.STRING_LITERAL).createNode(EShallowEntityType.META, "import", IMPORT_NAME)
+				.optional(ETokenType.SEMICOLON).endNode();
+		RecognizerBase<EGenericParserStates> export = inState(EGenericParserStates.IN_METHOD)
+				.sequence(ETokenType.EXPORT).optional(ETokenType.TYPE);
+		for (RecognizerBase<EGenericParserStates> names : List.of(
+				export.sequenceBefore(ETokenType.LBRACE).skipNested(ETokenType.LBRACE, ETokenType.RBRACE),
+				export.sequence(ETokenType.MULT).optional("as", ETokenType.IDENTIFIER))) {
+			names.sequence("from", ETokenType.STRING_LITERAL).createNode(EShallowEntityType.META, "re-export", -1)
+					.optional(ETokenType.SEMICOLON).endNode();
+		}
 	}
 
 	@Override
