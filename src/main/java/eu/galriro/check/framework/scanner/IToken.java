@@ -27,12 +27,13 @@ public interface IToken {
 	ELanguage getLanguage();
 
 	/**
-	 * Returns the text of this token; if extractStringContent is set, without the quotes around a string
-	 * literal.
+	 * Returns the text of this token; if extractStringContent is set, without the quotes around a string or
+	 * character literal.
 	 */
 	default String getNormalizedText(boolean extractStringContent) {
 		String text = getText();
-		if (extractStringContent && getType() == ETokenType.STRING_LITERAL && text.length() >= 2) {
+		if (extractStringContent && (getType() == ETokenType.STRING_LITERAL
+				|| getType() == ETokenType.CHARACTER_LITERAL) && text.length() >= 2) {
 			return text.substring(1, text.length() - 1);
 		}
 		return text;

@@ -16,6 +16,7 @@ import com.melnevo.index.resource.TokenElementInfo;
 
 import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.scanner.IToken;
+import eu.galriro.check.framework.scanner.LanguageGroups;
 
 /**
  * Collects the string literals of the added and changed files into the {@link RedundantLiteralIndex}.
@@ -53,7 +54,9 @@ public class RedundantLiteralIndexUpdater extends AnalysisStepBase {
 	static ArrayList<String> collectStringLiterals(TokenElementInfo element) {
 		ArrayList<String> literals = new ArrayList<>();
 		for (IToken token : element.getTokens()) {
-			if (token.getType() == ETokenType.STRING_LITERAL) {
+			// ABAP's text field literals ('...') are character literals
+			if (token.getType() == ETokenType.STRING_LITERAL || token.getType() == ETokenType.CHARACTER_LITERAL
+					&& LanguageGroups.SAP_LANGUAGES.contains(token.getLanguage())) {
 				String literal = token.getNormalizedText(true);
 				if (!literal.isEmpty()) {
 					literals.add(literal);
