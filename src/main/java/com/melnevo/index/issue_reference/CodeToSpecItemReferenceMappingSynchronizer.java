@@ -6,6 +6,9 @@ import com.melnevo.index.requirements_tracing.index.SpecItemUnmanagedKeysHistory
 import com.melnevo.index.resource.issue_reference.IssueReference;
 import com.melnevo.wia.MelnevoIssueId;
 
+import eu.galriro.check.framework.scanner.ELanguage;
+import eu.galriro.check.framework.scanner.ETokenType;
+import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.framework.util.tokens.TokenUtils;
@@ -123,7 +126,7 @@ public class CodeToSpecItemReferenceMappingSynchronizer extends CodeToReferenceM
 
 		// a trailing doc comment ("///<", "/**<") documents what it follows, so it takes the enclosing entity
 		boolean documentation = TokenUtils.isDocumentationComment(comment.getToken())
-				&& !comment.getToken().getText().startsWith("<", 3);
+				&& !comment.getToken().getText().startsWith("<", 3) || isGoOrPythonDocComment(comment);
 		SpecItemCodeReference.ReferencedShallowEntity entity = toReferencedEntity(
 				findInnermostEntity(entities, commentOffset, documentation), uniformPath);
 		ShallowEntity nonPreprocessedEntity = findInnermostEntity(nonPreprocessedEntities, commentOffset,
@@ -135,6 +138,28 @@ public class CodeToSpecItemReferenceMappingSynchronizer extends CodeToReferenceM
 			codeReferencesBySpecItem.add(specItemId, new SpecItemCodeReference(uniformPath, entity, nonPreprocessed,
 					new Pair<>(commentOffset, region), comment.getToken().getLineNumber(), null));
 		}
+	}
+
+	/**
+	 * Returns whether the comment is a doc comment of Go or Python: a line comment on lines of its own, right above
+	 * code (with only such comments between).
+	 */
+	private static boolean isGoOrPythonDocComment(Comment comment) {
+		List<IToken> tokens = comment.getTokens();
+		int line = comment.getToken().getLineNumber();
+		if (!EnumSet.of(ELanguage.GO, ELanguage.PYTHON).contains(comment.getToken().getLanguage())
+				|| comment.getTokenIndex() > 0 && tokens.get(comment.getTokenIndex() - 1).getLineNumber() == line) {
+			return false;
+		}
+		for (IToken token : tokens.subList(comment.getTokenIndex() + 1, tokens.size())) {
+			if (token.getType() == ETokenType.EOL) {
+				continue;
+			}
+			if (token.getLineNumber() != ++line || !token.getType().isComment()) {
+				return token.getLineNumber() == line;
+			}
+		}
+		return false;
 	}
 
 	/** Returns the entity referenced by a comment in it, or one named after the file for comments outside entities. */

@@ -251,6 +251,32 @@ class PolarionProjectJobsTest {
 	}
 
 	/**
+	 * A Go or Python comment on the lines right above a function or method is traced to it, as doc comments are in
+	 * other languages, and one inside a function to that function; Python methods end at their last line.
+	 */
+	@Test
+	void goAndPythonCommentsAboveFunctions() throws Exception {
+		Path directory = Files.createTempDirectory("shop-go-py-git");
+		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
+			Files.writeString(directory.resolve("cart.py"), "class Cart:\n    def __init__(self):\n        self.items = []"
+					+ "\n\n    # Gross total with VAT, see SHOP-1.\n    def total(self):\n        return sum(self.items)\n\n"
+					+ "    def clear(self):\n        # empties the cart, SHOP-2\n        self.items = []\n\n\n"
+					+ "# Verifies SHOP-3.\ndef test_total():\n    assert Cart().total() == 0\n");
+			Files.writeString(directory.resolve("cart.go"), "package shop\n\n// Total returns the sum, SHOP-1.\n"
+					+ "func (c *Cart) Total() int {\n\treturn 0\n}\n\nfunc (c *Cart) Clear() {\n\t// empties the cart, "
+					+ "SHOP-2\n\tc.items = nil\n}\n\n// TestTotal verifies SHOP-3.\nfunc TestTotal(t *testing.T) {\n}\n");
+			git.add().addFilepattern(".").call();
+			git.commit().setMessage("cart").call();
+		}
+		assertCodeReferences("polarion-shop-py", directory, "Python (default)", "**.py", Map.of("SHOP-1",
+				"cart.py:total:Method", "SHOP-2", "cart.py:clear:Method", "SHOP-3", "cart.py:test_total:Function"));
+		assertCodeReferences("polarion-shop-go", directory, "Go (default)", "**.go", Map.of("SHOP-1",
+				"cart.go:Total:Method", "SHOP-2", "cart.go:Clear:Method", "SHOP-3", "cart.go:TestTotal:Function"));
+		String methods = server.getAsAdmin("projects/polarion-shop-py/code/cart.py/methods").body();
+		assertTrue(methods.contains("\"lineBasedRegion\":{\"start\":2,\"end\":3}"), methods);
+	}
+
+	/**
 	 * Analyses the repository in a new project of the profile with the SHOP spec items and checks the code references
 	 * (path:entity:subtype) of the spec items.
 	 */

@@ -8,6 +8,8 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.Test;
@@ -138,6 +140,46 @@ class LanguageProfilesTest {
 		assertTrue(findings.contains("\"message\":\"Violation of nesting depth threshold of 3: 5\""), findings);
 		assertTrue(findings.contains("\"message\":\"Interface comment missing for method total\""), findings);
 		assertTrue(!findings.contains("method add_item"), findings);
+	}
+
+	/**
+	 * On each language's default profile, the interface comment finding names the undocumented public entities, not
+	 * documented ones (a Java member documented before its annotation, a Matlab function with a help line before it),
+	 * nor {@code @Override} methods or non-public ones (Go's unexported names, C's static functions, C++'s private
+	 * members, Groovy's private members, Matlab's private methods, Objective-C's implementations).
+	 */
+	@Test
+	void interfaceCommentCompleteness() throws Exception {
+		String[][] cases = { { "Java (default)", "Box.java", "/** Box. */\n@Deprecated\npublic class Box {\n\t@Deprecated"
+				+ "\n\tpublic int size;\n\t@Override\n\tpublic String toString() {\n\t\treturn \"\";\n\t}\n}\n",
+				"attribute size" },
+				{ "Matlab (default)", "Box.m", "% BOX is a box.\nclassdef Box\n  methods\n    % AREA computes the area.\n"
+						+ "    function a = area(obj)\n      a = 1;\n    end\n    function v = volume(obj)\n      v = 1;\n"
+						+ "    end\n  end\n  methods (Access = private)\n    function h = helper(obj)\n      h = 0;\n"
+						+ "    end\n  end\nend\n", "method volume" },
+				{ "Go (default)", "shop.go", "package shop\n\n// Box is a box.\ntype Box struct {\n\tWidth int\n}\n\n"
+						+ "type hidden struct{}\n\nfunc Area(b Box) int {\n\treturn b.Width\n}\n\nfunc helper() int {"
+						+ "\n\treturn 0\n}\n", "method Area" },
+				{ "C++ (default)", "box.h", "/** A box. */\nclass Box {\npublic:\n\tint area();\nprivate:\n"
+						+ "\tint secret();\n};\n", "method area" },
+				{ "JavaScript/TypeScript (default)", "box.ts", "/** A box. */\nexport interface Box {\n\twidth: number;\n}"
+						+ "\nexport type Size = number;\nexport enum Color { Red }\n", "type Color, type Size" },
+				{ "C (default)", "box.c", "int area(int w) {\n\treturn w;\n}\n\nstatic int helper(int w) {\n"
+						+ "\treturn w;\n}\n", "method area" },
+				{ "Objective-C (default)", "Box.h", "/** A box. */\n@interface Box : NSObject\n@property int width;\n"
+						+ "@end\n\n@implementation Box\n- (int)helper {\n\treturn 1;\n}\n@end\n", "attribute width" },
+				{ "Groovy (default)", "Box.groovy", "/** A box. */\nclass Box {\n\tint area() {\n\t\treturn 1\n\t}\n"
+						+ "\tprivate int helper() {\n\t\treturn 0\n\t}\n}\n", "method area" },
+				{ "PL/SQL (default)", "hello.sql", "CREATE OR REPLACE PROCEDURE hello AS\nBEGIN\n  NULL;\nEND hello;\n/\n",
+						"method hello" } };
+		for (int i = 0; i < cases.length; i++) {
+			String file = cases[i][1];
+			createProject("lang-comments-" + i, cases[i][0], "**" + file.substring(file.lastIndexOf('.')),
+					Map.of(file, cases[i][2]));
+			assertEquals(cases[i][3], Pattern.compile("\"message\":\"Interface comment missing for ([^\"]+)\"")
+					.matcher(findings("lang-comments-" + i)).results().map(found -> found.group(1)).sorted()
+					.collect(Collectors.joining(", ")), cases[i][0]);
+		}
 	}
 
 	/** Creates the project from the files (path to text) in one commit and runs its jobs. */

@@ -25,11 +25,11 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntityTraversal
  */
 public abstract class CommentCompletenessAnalyzerBase {
 
-	/** The languages that have documentation comments (e.g. {@code /**} or {@code ///}). */
+	/** The languages that have documentation comments (e.g. {@code /**} or {@code ///}, Python's docstrings). */
 	private static final Set<ELanguage> DOCUMENTATION_COMMENT_LANGUAGES = EnumSet.of(ELanguage.JAVA, ELanguage.CPP,
 			ELanguage.C, ELanguage.CS, ELanguage.JAVASCRIPT, ELanguage.KOTLIN, ELanguage.GROOVY, ELanguage.SWIFT,
 			ELanguage.OBJECTIVE_C, ELanguage.OBJECTIVE_CPP, ELanguage.PHP, ELanguage.RUST, ELanguage.DART,
-			ELanguage.XTEND, ELanguage.GOSU, ELanguage.ABAP);
+			ELanguage.XTEND, ELanguage.GOSU, ELanguage.ABAP, ELanguage.PYTHON);
 
 	/** Whether interface comments must be documentation comments. */
 	private final boolean requireDocComment;
@@ -70,19 +70,27 @@ public abstract class CommentCompletenessAnalyzerBase {
 	protected void analyzeTokens(List<IToken> tokens, TokenElementInfo element) throws StorageException {
 		for (ShallowEntity entity : ShallowEntityTraversalUtils.listMatchingEntitiesRecursive(
 				element.getRawShallowEntities(), entity -> !entity.includedTokens().isEmpty() && selector.test(entity))) {
-			analyzeSelectedEntity(entity, element, isCommented(entity, tokens, element.getLanguage()));
+			List<ShallowEntity> siblings = entity.getParent() == null ? element.getRawShallowEntities()
+					: entity.getParent().getChildren();
+			analyzeSelectedEntity(entity, element, isCommented(entity, siblings, tokens, element.getLanguage()));
 		}
 	}
 
-	/** Returns whether the entity has an interface comment. */
-	private boolean isCommented(ShallowEntity entity, List<IToken> tokens, ELanguage language) {
-		int start = entity.includedTokens().getFirst().getOffset();
+	/**
+	 * Returns whether the entity has an interface comment: right before it or its annotations (the comment's line end
+	 * may stand between), a docstring or, where allowed, a comment inside.
+	 */
+	private boolean isCommented(ShallowEntity entity, List<ShallowEntity> siblings, List<IToken> tokens,
+			ELanguage language) {
+		List<ShallowEntity> annotations = EntitySelectionExpression.getAnnotations(entity, siblings);
+		int start = (annotations.isEmpty() ? entity : annotations.getFirst()).includedTokens().getFirst().getOffset();
 		int end = entity.getEndOffset();
 		int index = 0;
 		while (index < tokens.size() && tokens.get(index).getOffset() < start) {
 			index++;
 		}
-		if (index > 0 && isInterfaceComment(tokens.get(index - 1), language)) {
+		int before = index > 0 && tokens.get(index - 1).getType() == ETokenType.EOL ? index - 1 : index;
+		if (before > 0 && isInterfaceComment(tokens.get(before - 1), language)) {
 			return true;
 		}
 		if (startsWithDocstring(entity)) {

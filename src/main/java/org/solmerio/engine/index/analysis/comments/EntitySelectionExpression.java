@@ -1,7 +1,9 @@
 package org.solmerio.engine.index.analysis.comments;
 
+import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.Predicate;
 
@@ -11,6 +13,7 @@ import org.solmerio.engine.core.core.SolmeRioException;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.scanner.IToken;
+import eu.galriro.check.framework.shallowparser.TokenStreamTextUtils;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.framework.shallowparser.util.EntitySelectionPredicates;
@@ -115,7 +118,7 @@ import eu.galriro.check.framework.shallowparser.util.ShallowParsingUtils;
 		case "attribute" -> ofType(EShallowEntityType.ATTRIBUTE);
 		case "statement" -> ofType(EShallowEntityType.STATEMENT);
 		case "property" -> entity -> entity.getSubtype() != null && entity.getSubtype().contains("property");
-		case "public" -> entity -> hasModifier(entity, ETokenType.PUBLIC) || isInInterface(entity);
+		case "public" -> EntitySelectionExpression::isPublic;
 		case "protected" -> entity -> hasModifier(entity, ETokenType.PROTECTED);
 		case "private" -> entity -> hasModifier(entity, ETokenType.PRIVATE);
 		case "default" -> entity -> hasModifier(entity, ETokenType.DEFAULT) || !isInInterface(entity)
@@ -152,6 +155,48 @@ import eu.galriro.check.framework.shallowparser.util.ShallowParsingUtils;
 		return tokens;
 	}
 
+	/**
+	 * Returns whether the entity is public: by its {@code public} modifier, as member of an interface or as its
+	 * language makes it public (Go's exported names, Rust's {@code pub}, C's and C++'s access, Groovy's default, the
+	 * first function of a Matlab file and the methods of its classes unless private, PL/SQL's stand-alone units).
+	 */
+	private static boolean isPublic(ShallowEntity entity) {
+		if (hasModifier(entity, ETokenType.PUBLIC) || isInInterface(entity)) {
+			return true;
+		}
+		ShallowEntity parent = entity.getParent();
+		return switch (Objects.requireNonNullElse(ShallowParsingUtils.getLanguage(entity), ELanguage.TEXT)) {
+		case GO -> parent == null && entity.ownStartTokens().size() > 1 && Character.isUpperCase(
+				Objects.requireNonNullElse(entity.getName(), entity.ownStartTokens().get(1).getText()).charAt(0));
+		case RUST -> hasModifier(entity, ETokenType.PUB);
+		case GROOVY -> !hasModifier(entity, ETokenType.PRIVATE) && !hasModifier(entity, ETokenType.PROTECTED);
+		case PLSQL -> parent == null && !"package body".equals(entity.getSubtype());
+		case MATLAB -> parent == null ? entity.getAllTokensOfFile().subList(0, entity.getStartTokenIndex()).stream()
+				.allMatch(token -> token.getType() == ETokenType.EOL)
+				: parent.getType() == EShallowEntityType.META && !TokenStreamTextUtils.concatTokenTexts(
+						parent.ownStartTokens()).matches("(?is).*\\bAccess=\\W*(private|protected).*");
+		case C, CPP, CPP_MS_CLI, OBJECTIVE_C, OBJECTIVE_CPP -> parent == null || EnumSet.of(EShallowEntityType.MODULE,
+				EShallowEntityType.META).contains(parent.getType()) ? !hasModifier(entity, ETokenType.STATIC)
+						&& !"@implementation".equals(entity.getSubtype())
+						: parent.getType() == EShallowEntityType.TYPE && isPublicMember(entity, parent);
+		default -> false;
+		};
+	}
+
+	/**
+	 * Returns whether the member of a C++ or Objective-C type is public: after {@code public:}, or without access
+	 * specifier before it in a type other than a class or an implementation.
+	 */
+	private static boolean isPublicMember(ShallowEntity entity, ShallowEntity type) {
+		String access = Set.of("class", "@implementation").contains(type.getSubtype()) ? "private" : "public";
+		for (ShallowEntity sibling : type.getChildren().subList(0, type.getChildren().indexOf(entity))) {
+			if ("access specifier".equals(sibling.getSubtype())) {
+				access = sibling.getName();
+			}
+		}
+		return "public".equals(access);
+	}
+
 	/** Returns whether the entity is a member of an interface (whose members are public). */
 	private static boolean isInInterface(ShallowEntity entity) {
 		ShallowEntity parent = entity.getParent();
@@ -159,9 +204,12 @@ import eu.galriro.check.framework.shallowparser.util.ShallowParsingUtils;
 				&& "interface".equalsIgnoreCase(parent.getSubtype());
 	}
 
-	/** Returns whether the entity carries the annotation (or attribute) of the given name. */
+	/** Returns whether the entity, or an annotation entity right before it, carries the annotation of the name. */
 	private static boolean isAnnotated(ShallowEntity entity, String annotation) {
-		List<IToken> tokens = entity.ownStartTokens();
+		List<IToken> tokens = new ArrayList<>();
+		getAnnotations(entity, entity.getParent() == null ? List.of(entity) : entity.getParent().getChildren())
+				.forEach(meta -> tokens.addAll(meta.includedTokens()));
+		tokens.addAll(entity.ownStartTokens());
 		for (int i = 1; i < tokens.size(); i++) {
 			String previous = tokens.get(i - 1).getText();
 			if ((previous.equals("@") || previous.equals("[")) && tokens.get(i).getText().equals(annotation)) {
@@ -169,6 +217,17 @@ import eu.galriro.check.framework.shallowparser.util.ShallowParsingUtils;
 			}
 		}
 		return false;
+	}
+
+	/** Returns the annotations and attributes (META entities) right before the entity among its siblings. */
+	/* package */ static List<ShallowEntity> getAnnotations(ShallowEntity entity, List<ShallowEntity> siblings) {
+		int index = siblings.indexOf(entity);
+		int start = index;
+		while (start > 0 && siblings.get(start - 1).getType() == EShallowEntityType.META
+				&& Set.of("annotation", "attribute").contains(siblings.get(start - 1).getSubtype())) {
+			start--;
+		}
+		return siblings.subList(start, index);
 	}
 
 	/** Consumes the character after optional whitespace and returns whether it was there. */

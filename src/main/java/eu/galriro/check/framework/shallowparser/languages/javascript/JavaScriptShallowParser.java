@@ -23,6 +23,7 @@ import eu.galriro.check.framework.shallowparser.languages.base.EGenericParserSta
  * functions with a body are METHOD "assigned function" (named after the variable or property they are assigned to)
  * or "anonymous function", as children of the statement they occur in. Statements end at a semicolon or, where no
  * semicolon is written, at a line break that cannot continue the statement.
+ * TypeScript's interfaces, type aliases and enums are TYPE "interface", "type" and "enum" (without members).
  */
 public class JavaScriptShallowParser extends CStyleShallowParserBase {
 
@@ -74,6 +75,9 @@ public class JavaScriptShallowParser extends CStyleShallowParserBase {
 				.sequence(ETokenType.CLASS).markStart().optional(ETokenType.IDENTIFIER).skipBefore(ETokenType.LBRACE)
 				.createNode(EShallowEntityType.TYPE, "class", 0).sequence(ETokenType.LBRACE)
 				.parseUntil(EGenericParserStates.IN_TYPE).sequence(ETokenType.RBRACE).endNode();
+		completeStatement(inState(EGenericParserStates.IN_METHOD).optional(ETokenType.EXPORT)
+				.optional(ITokenMatcher.hasText("declare")).markStart().sequence(ITokenMatcher.hasText(List.of(
+						"interface", "type", "enum")), ETokenType.IDENTIFIER).createNode(EShallowEntityType.TYPE, 0, 1));
 	}
 
 	@Override

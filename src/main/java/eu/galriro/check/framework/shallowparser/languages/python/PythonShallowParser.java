@@ -39,7 +39,7 @@ public class PythonShallowParser extends ShallowParserBase<PythonShallowParser.E
 	/** Constructor. */
 	public PythonShallowParser() {
 		super(EPythonParserStates.class, EPythonParserStates.IN_BLOCK);
-		inState(EPythonParserStates.values()).sequence(ETokenType.EOL);
+		inState(EPythonParserStates.values()).subRecognizer(new BlankLinesRecognizer());
 
 		RecognizerBase<EPythonParserStates> classStart = indented(EPythonParserStates.values())
 				.sequence(ETokenType.CLASS, ETokenType.IDENTIFIER)
@@ -116,6 +116,24 @@ public class PythonShallowParser extends ShallowParserBase<PythonShallowParser.E
 				return NO_MATCH;
 			}
 			return startOffset;
+		}
+	}
+
+	/** Matches blank (or comment-only) lines, unless the innermost open block ends after them. */
+	private static class BlankLinesRecognizer extends RecognizerBase<EPythonParserStates> {
+
+		@Override
+		protected int matchesLocally(ParserState<EPythonParserStates> parserState, List<IToken> tokens,
+				int startOffset) {
+			int end = startOffset;
+			while (end < tokens.size() && tokens.get(end).getType() == ETokenType.EOL) {
+				end++;
+			}
+			if (end == startOffset || parserState.getCurrentNode() != null
+					&& new IndentationRecognizer().matchesLocally(parserState, tokens, end) == NO_MATCH) {
+				return NO_MATCH;
+			}
+			return end;
 		}
 	}
 
