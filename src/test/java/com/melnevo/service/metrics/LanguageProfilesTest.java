@@ -7,6 +7,7 @@ import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 
 import org.eclipse.jgit.api.Git;
@@ -17,7 +18,7 @@ import com.melnevo.ui.RunningServer;
 
 import tools.jackson.databind.JsonNode;
 
-/** Git projects of ABAP, Go and PL/SQL whose jobs ran on the languages' profiles. */
+/** Git projects of ABAP, Go, PL/SQL, Python, Kotlin and Objective-C whose jobs ran on the languages' profiles. */
 class LanguageProfilesTest {
 
 	private static final RunningServer SERVER = RunningServer.get();
@@ -138,6 +139,49 @@ class LanguageProfilesTest {
 		assertTrue(findings.contains("\"message\":\"Violation of nesting depth threshold of 3: 5\""), findings);
 		assertTrue(findings.contains("\"message\":\"Interface comment missing for method total\""), findings);
 		assertTrue(!findings.contains("method add_item"), findings);
+	}
+
+	/**
+	 * The checks of the Python, ABAP, Kotlin and Objective-C profiles: a documented Python file gives only its loop
+	 * variable shadowing a built-in and its self-comparison ending a statement (its docstrings are no literals), a
+	 * static ABAP method call its command injection, short Kotlin functions no method length and a named Objective-C
+	 * struct its padding.
+	 */
+	@Test
+	void pythonAbapKotlinAndObjectiveCChecks() throws Exception {
+		createProject("lang-python", "Python (default)", "**.py", Map.of("src/shop.py", """
+				\"\"\"Sums up values.\"\"\"
+
+
+				def total(values):
+				    \"\"\"Returns the total of the values.\"\"\"
+				    for list in values:
+				        print(list)
+				    return values is not values
+				"""));
+		assertEquals(List.of("Built-in name `list` should not be used", "`values` is compared with itself"),
+				JsonUtils.deserializeFromJson(findings("lang-python")).valueStream()
+						.map(finding -> finding.get("message").asString()).sorted().toList());
+		createProject("lang-abap-call", "ABAP (default)", "**.abap", Map.of("src/zcl_run.abap", """
+				CLASS zcl_run DEFINITION PUBLIC.
+				  PUBLIC SECTION.
+				    METHODS run IMPORTING server TYPE REF TO if_http_server.
+				ENDCLASS.
+				CLASS zcl_run IMPLEMENTATION.
+				  METHOD run.
+				    DATA lv_app TYPE string.
+				    lv_app = server->request->get_form_field( 'app' ).
+				    CALL METHOD cl_gui_frontend_services=>execute EXPORTING application = lv_app.
+				  ENDMETHOD.
+				ENDCLASS.
+				"""));
+		assertTrue(findings("lang-abap-call").contains("Potential OS Command Injection"));
+		createProject("lang-kotlin", "Kotlin (default)", "**.kt", Map.of("src/shop.kt",
+				"fun add(a: Int): Int {\n    val b = a + 2\n    return b\n}\n".repeat(30)));
+		assertTrue(!findings("lang-kotlin").contains("method length"));
+		createProject("lang-objc", "Objective-C (default)", "**.m", Map.of("src/record.m",
+				"struct Record {\n    char a;\n    double d;\n    char b;\n    double e;\n    char c;\n    double f;\n};\n"));
+		assertTrue(findings("lang-objc").contains("should be rearranged to remove unnecessary padding"));
 	}
 
 	/** Creates the project from the files (path to text) in one commit and runs its jobs. */

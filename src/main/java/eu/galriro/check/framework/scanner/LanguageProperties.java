@@ -225,7 +225,8 @@ public final class LanguageProperties {
 		String name = normalized.toUpperCase(Locale.ROOT).replace('-', '_');
 		try {
 			ETokenType type = ETokenType.valueOf(name);
-			return type.isKeyword() ? type : null;
+			// Python's "not" (also in "is not") is the operator NOT
+			return type.isKeyword() || language == ELanguage.PYTHON && type == ETokenType.NOT ? type : null;
 		} catch (IllegalArgumentException e) {
 			return null;
 		}

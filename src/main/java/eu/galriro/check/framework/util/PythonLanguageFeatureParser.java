@@ -53,7 +53,7 @@ public class PythonLanguageFeatureParser implements ILanguageFeatureParser {
 
 	/**
 	 * Returns the name tokens of the variables the entity declares: the parameters of a function, or the
-	 * targets of an assignment.
+	 * targets of an assignment or of a {@code for} loop.
 	 */
 	public List<IToken> getDeclaredVariableNames(ShallowEntity entity) {
 		List<IToken> tokens = entity.ownStartTokens();
@@ -67,9 +67,11 @@ public class PythonLanguageFeatureParser implements ILanguageFeatureParser {
 			}
 			return result;
 		}
-		int assignment = TokenStreamUtils.firstTokenOfType(tokens, ETokenType.EQ);
-		if (assignment > 0) {
-			for (List<IToken> target : TokenStreamUtils.split(tokens.subList(0, assignment), ETokenType.COMMA)) {
+		boolean loop = entity.getType() == EShallowEntityType.STATEMENT && "for".equals(entity.getSubtype());
+		int start = loop ? TokenStreamUtils.firstTokenOfType(tokens, ETokenType.FOR) + 1 : 0;
+		int assignment = TokenStreamUtils.firstTokenOfType(tokens, loop ? ETokenType.IN : ETokenType.EQ);
+		if (assignment > start) {
+			for (List<IToken> target : TokenStreamUtils.split(tokens.subList(start, assignment), ETokenType.COMMA)) {
 				if (target.size() == 1 && target.getFirst().getType() == ETokenType.IDENTIFIER) {
 					result.add(target.getFirst());
 				}

@@ -523,7 +523,7 @@ public class AbapDataFlowHeuristic extends DataFlowHeuristicBase {
 		String qualifier = "";
 		int start = index;
 		ETokenType previous = typeAt(tokens, index - 1);
-		if (previous == ETokenType.DOUBLE_ARROW && index >= 2) {
+		if (previous == ETokenType.EQGT && index >= 2) {
 			qualifier = lower(tokens.get(index - 2).getText());
 			start = index - 2;
 		} else if (previous == ETokenType.ARROW || previous == ETokenType.TILDE) {
@@ -539,7 +539,7 @@ public class AbapDataFlowHeuristic extends DataFlowHeuristicBase {
 	private Call parseCallMethod(List<IToken> tokens, int end) {
 		int index = 2;
 		while (index + 2 < end && (typeAt(tokens, index + 1) == ETokenType.ARROW
-				|| typeAt(tokens, index + 1) == ETokenType.DOUBLE_ARROW)) {
+				|| typeAt(tokens, index + 1) == ETokenType.EQGT)) {
 			index += 2;
 		}
 		boolean dynamic = tokens.get(index).getType() == ETokenType.LPAREN && index + 1 < end;

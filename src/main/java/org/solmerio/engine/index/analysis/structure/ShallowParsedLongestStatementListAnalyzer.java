@@ -1,11 +1,14 @@
 package org.solmerio.engine.index.analysis.structure;
 
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import com.melnevo.index.resource.TokenElementInfo;
 
+import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
@@ -15,9 +18,16 @@ import eu.galriro.check.framework.util.tokens.TokenUtils;
 /**
  * Computes the length of the statement lists of a file with the shallow parser: of each method and of the top-level
  * statements (outside of types and methods), measured in lines of code, source lines of code or the number of
- * statements. Each value is reported for the region of its statement list; the file's value is the longest.
+ * statements. Each value is reported for the region of its statement list; the file's value is the longest. The
+ * languages left on the generic shallow parser have no methods: their statements are the whole file, not measured.
  */
 public class ShallowParsedLongestStatementListAnalyzer extends NumericMetricAnalyzerBase {
+
+	/** The languages that the shallow parser factory leaves on the generic parser, which makes statements only. */
+	private static final Set<ELanguage> GENERIC_PARSER_LANGUAGES = EnumSet.of(ELanguage.VB, ELanguage.COBOL,
+			ELanguage.ADA, ELanguage.SQLSCRIPT, ELanguage.TSQL, ELanguage.PHP, ELanguage.DELPHI, ELanguage.IEC61131,
+			ELanguage.FORTRAN, ELanguage.SWIFT, ELanguage.OCAML, ELanguage.OSCRIPT, ELanguage.GOSU, ELanguage.KOTLIN,
+			ELanguage.ABAP_CDS);
 
 	/** Whether the length is measured in source lines of code. */
 	private final boolean slocBased;
@@ -48,7 +58,7 @@ public class ShallowParsedLongestStatementListAnalyzer extends NumericMetricAnal
 		}
 		List<ShallowEntity> topLevelStatements = entities.stream()
 				.filter(entity -> entity.getType() == EShallowEntityType.STATEMENT).toList();
-		if (!topLevelStatements.isEmpty()) {
+		if (!topLevelStatements.isEmpty() && !GENERIC_PARSER_LANGUAGES.contains(element.getLanguage())) {
 			List<IToken> tokens = new ArrayList<>();
 			topLevelStatements.forEach(statement -> tokens.addAll(statement.includedTokens()));
 			reportLength(topLevelStatements, tokens);

@@ -1,5 +1,7 @@
 package eu.galriro.check.framework.shallowparser.languages.objectivec;
 
+import java.util.List;
+
 import eu.galriro.check.framework.matcher.ITokenMatcher;
 import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
@@ -36,14 +38,17 @@ public class ObjectiveCTypeRules extends CStyleShallowParserRuleProviderBase<CSt
 				.skipNested(ETokenType.LT, ETokenType.GT).skipNested(ETokenType.LBRACE, ETokenType.RBRACE);
 		type.parseUntil(EGenericParserStates.IN_TYPE).sequence(ETokenType.END).endNode();
 
-		RecognizerBase<EGenericParserStates> cType = inState(EGenericParserStates.TOP_LEVEL,
-				EGenericParserStates.IN_TYPE, EGenericParserStates.IN_METHOD)
-				.sequence(ITokenMatcher.anyOfType(ETokenType.STRUCT, ETokenType.UNION, ETokenType.ENUM));
-		RecognizerBase<EGenericParserStates> named = cType.markStart().sequence(ETokenType.IDENTIFIER)
-				.skipNested(ETokenType.LPAREN, ETokenType.RPAREN).sequence(ETokenType.LBRACE)
-				.createNode(EShallowEntityType.TYPE, (INameResolver) (state, tokens, offset, extract) -> tokens
-						.get(state.getCurrentMatchStart() - 1).getText(), INameResolver.firstMatchedTokenText());
-		named.skipAfterWithNesting(ETokenType.RBRACE, ETokenType.LBRACE, ETokenType.RBRACE)
-				.skipAfter(ETokenType.SEMICOLON).endNode();
+		// the members of a struct or union are parsed (as its attributes), the constants of an enum skipped
+		for (ETokenType keyword : List.of(ETokenType.STRUCT, ETokenType.UNION, ETokenType.ENUM)) {
+			RecognizerBase<EGenericParserStates> named = inState(EGenericParserStates.TOP_LEVEL,
+					EGenericParserStates.IN_TYPE, EGenericParserStates.IN_METHOD).sequence(keyword).markStart()
+					.sequence(ETokenType.IDENTIFIER).skipNested(ETokenType.LPAREN, ETokenType.RPAREN)
+					.sequence(ETokenType.LBRACE)
+					.createNode(EShallowEntityType.TYPE, (INameResolver) (state, tokens, offset, extract) -> tokens
+							.get(state.getCurrentMatchStart() - 1).getText(), INameResolver.firstMatchedTokenText());
+			(keyword == ETokenType.ENUM ? named.skipAfterWithNesting(ETokenType.RBRACE, ETokenType.LBRACE,
+					ETokenType.RBRACE) : named.parseUntil(EGenericParserStates.IN_TYPE).sequence(ETokenType.RBRACE))
+					.skipAfter(ETokenType.SEMICOLON).endNode();
+		}
 	}
 }

@@ -120,8 +120,8 @@ public class PythonShallowParser extends ShallowParserBase<PythonShallowParser.E
 	}
 
 	/**
-	 * Skips to the end of the logical line: after the line end outside of brackets, where the line is not continued
-	 * with a backslash.
+	 * Skips to the end of the logical line: to the line end outside of brackets, where the line is not continued with
+	 * a backslash. The line end itself is left out of the entity.
 	 */
 	private static class LineEndRecognizer extends RecognizerBase<EPythonParserStates> {
 
@@ -137,7 +137,7 @@ public class PythonShallowParser extends ShallowParserBase<PythonShallowParser.E
 					depth = Math.max(0, depth - 1);
 				} else if (type == ETokenType.EOL && depth == 0
 						&& (offset == 0 || tokens.get(offset - 1).getType() != ETokenType.BACKSLASH)) {
-					return offset + 1;
+					return offset;
 				}
 			}
 			return tokens.size();
