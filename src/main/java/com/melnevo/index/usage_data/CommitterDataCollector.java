@@ -79,14 +79,15 @@ public class CommitterDataCollector {
 
 	/**
 	 * Returns the committers of the commits of the project within the time range; entries without code changes
-	 * (reviews, tolerations, external uploads) are no commits of committers.
+	 * (reviews, tolerations, external uploads) and the import's first commits are no commits of committers.
 	 */
 	private Set<CommitterDisplayName> collectCommitters(ProjectInfo project, long start, long end,
 			UserAliasLookup lookup) throws StorageException {
 		RepositoryLogIndex logIndex = indexLayer.openNonHistorizedProjectIndex(RepositoryLogIndex.class, project);
 		Set<CommitterDisplayName> committers = new HashSet<>();
 		for (RepositoryLogEntryAggregate entry : logIndex.getEntriesInTimeRange(start, end)) {
-			if (RepositoryLogFileIndex.mayContainCodePaths(entry.getCommitTypes(), UniformPath.EType.CODE)) {
+			if (RepositoryLogFileIndex.mayContainCodePaths(entry.getCommitTypes(), UniformPath.EType.CODE)
+					&& !"Melnevo import".equals(entry.getAuthor())) {
 				committers.add(lookup.resolveUsernameToCommitter(entry.getAuthor()));
 			}
 		}

@@ -8,6 +8,7 @@ import com.melnevo.index.testimpact.TiaRequestOptions;
 import com.melnevo.index.tests.TestExecutionIndex;
 
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -74,7 +75,7 @@ public record TiaDataRetrieverOptions(TiaRequestOptions tiaRequestOptions, Commi
 			CommitDescriptor endCommit, IndexLayer indexLayer) throws StorageException {
 		if (partitionInfo != null && !partitionInfo.isAllPartitions() && partitionInfo.getPartitions() != null
 				&& !partitionInfo.getPartitions().isEmpty()) {
-			return Collections.unmodifiableSet(new TreeSet<>(partitionInfo.getPartitions()));
+			return Collections.unmodifiableSet(new HashSet<>(partitionInfo.getPartitions()));
 		}
 		TestExecutionIndex testExecutionIndex = indexLayer.openProjectStorageSystem(projectId)
 				.openProjectIndex(TestExecutionIndex.class, HistoryAccessOption.readCommit(endCommit));

@@ -181,6 +181,25 @@ class PolarionProjectJobsTest {
 	}
 
 	/**
+	 * Issue 124: the link roles of an RTC connector are those its option "Included work item link roles" accepts;
+	 * Polarion's connector offers none through this service.
+	 */
+	@Test
+	void rtcConnectorListsItsLinkRoles() throws Exception {
+		String path = "spec-items/default/%s/schema/link-roles";
+		HttpResponse<String> roles = server.send(server.request(path.formatted("rtc-requirements")).header(
+				"Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(rtcConnector(
+						"rtc-requirements"))), "admin:" + server.adminKey);
+		assertEquals(200, roles.statusCode(), roles.body());
+		for (String role : List.of("Parent", "Related", "Blocks", "Duplicate Of", "Copied From", "Resolves", "Tracks")) {
+			assertTrue(roles.body().contains("\"name\":\"" + role + "\""), roles.body());
+		}
+		assertEquals(500, server.send(server.request(path.formatted("polarion-account")).header("Content-Type",
+				"application/json").PUT(HttpRequest.BodyPublishers.ofString(polarionConnector("polarion-account"))),
+				"admin:" + server.adminKey).statusCode());
+	}
+
+	/**
 	 * A spec item named in the doc comment of a method, class or field is traced to that entity, one named in a body
 	 * to the enclosing method, one outside any entity to the file.
 	 */

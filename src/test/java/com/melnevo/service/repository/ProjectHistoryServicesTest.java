@@ -78,6 +78,13 @@ class ProjectHistoryServicesTest {
 		assertTrue(jobs > 0 && jobs < 500, "jobs run: " + jobs);
 	}
 
+	/** Issue 124: the project's active committers are its author, not the import that the first commit is given. */
+	@Test
+	void activeCommittersAreRealAuthors() throws Exception {
+		String committers = post("license/active-committer-names", "[\"history\"]").body();
+		assertTrue(committers.contains("\"Dev\"") && !committers.contains("Melnevo import"), committers);
+	}
+
 	/** The file's history lists both commits that changed it. */
 	@Test
 	void resourceHistoryListsCommitsOfFile() throws Exception {

@@ -42,29 +42,16 @@ class TestSuggestionsTest {
 
 	@BeforeAll
 	static void analyseProjectUploadCoverageAndChangeCode() throws Exception {
-		Path directory = Files.createTempDirectory(PROJECT);
-		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
-			commit(git, directory, "return 1;", FIRST);
-			assertEquals(204, SERVER.send(SERVER.request("options/server/git.clone.directory")
-					.header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(
-							"{\"cloneDirectory\":\"" + Files.createTempDirectory("suggestion-clones") + "\"}")),
-					"admin:" + SERVER.adminKey).statusCode());
-			assertEquals(204, post("external-credentials", "{\"credentialsName\":\"" + PROJECT + "\",\"uri\":\""
-					+ directory.toUri() + "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
-					+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}").statusCode());
-			assertEquals(204, post("analysis-profiles", SERVER.getAsAdmin("analysis-profiles/Java%20(default)").body()
-					.replace("\"name\":\"Java (default)\"", "\"name\":\"" + PROJECT + "\"").replace(
-							"\"Generic test implementation patterns\":\"\"",
-							"\"Generic test implementation patterns\":\"**/*Test.java\"")).statusCode());
-			HttpResponse<String> created = post("projects", "{\"name\":\"" + PROJECT + "\",\"publicIds\":[\""
-					+ PROJECT + "\"],\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"" + PROJECT + "\"}],"
-					+ "\"branchingConfiguration\":{\"branchConfigurations\":[{\"branchPattern\":\".*\","
-					+ "\"timespan\":\"10 years\"}]},\"connectors\":[{\"type\":\"Git\","
-					+ "\"connectorIdentifierOptionName\":\"Connector Identifier\",\"options\":{"
-					+ "\"Connector Identifier\":\"git\",\"Account\":\"" + PROJECT + "\",\"Included file names\":"
-					+ "\"**.java\",\"Default branch name\":\"master\"}}]}");
-			assertEquals(201, created.statusCode(), created.body());
-			ServerWorker.runJobs(PROJECT, 500);
+		assertEquals(204, SERVER.send(SERVER.request("options/server/git.clone.directory")
+				.header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(
+						"{\"cloneDirectory\":\"" + Files.createTempDirectory("suggestion-clones") + "\"}")),
+				"admin:" + SERVER.adminKey).statusCode());
+		assertEquals(204, post("analysis-profiles", SERVER.getAsAdmin("analysis-profiles/Java%20(default)").body()
+				.replace("\"name\":\"Java (default)\"", "\"name\":\"" + PROJECT + "\"").replace(
+						"\"Generic test implementation patterns\":\"\"",
+						"\"Generic test implementation patterns\":\"**/*Test.java\"")).statusCode());
+		try (Git git = createProject(PROJECT)) {
+			Path directory = git.getRepository().getWorkTree().toPath();
 			String boundary = "suggestion-boundary";
 			HttpResponse<String> upload = SERVER.send(SERVER.request("projects/" + PROJECT
 					+ "/external-analysis/session/auto-create/report?format=TESTWISE_COVERAGE&partition=unit")
@@ -83,6 +70,29 @@ class TestSuggestionsTest {
 			commit(git, directory, "int a = 3;\n\t\treturn a;", FIRST + 7_200_000);
 			ServerWorker.runJobs(PROJECT, 500);
 		}
+	}
+
+	/**
+	 * Creates a Git repository with the first commit and its project (the test classes as generic test
+	 * implementations), runs the project's jobs and returns the repository.
+	 */
+	private static Git createProject(String project) throws Exception {
+		Path directory = Files.createTempDirectory(project);
+		Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call();
+		commit(git, directory, "return 1;", FIRST);
+		assertEquals(204, post("external-credentials", "{\"credentialsName\":\"" + project + "\",\"uri\":\""
+				+ directory.toUri() + "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
+				+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}").statusCode());
+		HttpResponse<String> created = post("projects", "{\"name\":\"" + project + "\",\"publicIds\":[\""
+				+ project + "\"],\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"" + PROJECT + "\"}],"
+				+ "\"branchingConfiguration\":{\"branchConfigurations\":[{\"branchPattern\":\".*\","
+				+ "\"timespan\":\"10 years\"}]},\"connectors\":[{\"type\":\"Git\","
+				+ "\"connectorIdentifierOptionName\":\"Connector Identifier\",\"options\":{"
+				+ "\"Connector Identifier\":\"git\",\"Account\":\"" + project + "\",\"Included file names\":"
+				+ "\"**.java\",\"Default branch name\":\"master\"}}]}");
+		assertEquals(201, created.statusCode(), created.body());
+		ServerWorker.runJobs(project, 500);
+		return git;
 	}
 
 	@AfterAll
@@ -123,6 +133,34 @@ class TestSuggestionsTest {
 		}
 		String first = SERVER.getAsAdmin(related + query + "&limit=1").body();
 		assertTrue(first.contains("CartTest.java") && !first.contains("OrderTest.java"), first);
+	}
+
+	/**
+	 * Issue 124: on a project whose test classes have no executions, a requirement text's words are its query terms
+	 * and the test class sharing them ranks first; a change-independent job of the whole suite (no test query) ends
+	 * done with both test classes.
+	 */
+	@Test
+	void requirementTextAndWholeSuiteRankTests() throws Exception {
+		String project = PROJECT + "-suite";
+		createProject(project).close();
+		for (String[] text : new String[][] { { "Remove the order", "remove", "OrderTest" },
+				{ "Add to the cart", "cart", "CartTest" } }) {
+			String body = SERVER.send(SERVER.request("projects/" + project + "/tests/related-to/requirement?end=HEAD")
+					.header("Content-Type", "text/plain").POST(HttpRequest.BodyPublishers.ofString(text[0])),
+					"admin:" + SERVER.adminKey).body();
+			assertTrue(body.contains("\"" + text[1] + "\"") && body.contains("\"matchingTestImplementations\":[{"
+					+ "\"testImplementation\":\"-test-implementation-/src/shop/" + text[2] + ".java\""), body);
+		}
+		String jobs = "projects/" + project + "/test-suggestions/change-independent/jobs";
+		String job = jobs + "/" + post(jobs + "?start-immediately=true&end=HEAD", "").body().replace("\"", "");
+		ServerJobs.run(project, TestSuggestionTrigger.class);
+		assertTrue(SERVER.getAsAdmin(job).body().contains("\"status\":\"DONE\""), SERVER.getAsAdmin(job).body());
+		String tests = SERVER.getAsAdmin(job + "/tests").body();
+		assertTrue(tests.contains("CartTest") && tests.contains("OrderTest"), tests);
+		assertEquals(204, SERVER.send(SERVER.request("projects/" + project).DELETE(), "admin:" + SERVER.adminKey)
+				.statusCode());
+		ServerJobs.run(project, DeleteProjectTrigger.class);
 	}
 
 	/**

@@ -15,6 +15,8 @@ import static eu.galriro.check.framework.scanner.ETokenType.ETokenClass.*;
 public enum ETokenType implements ITokenMatcher {
 
 	/* keyword tokens. */
+	/** A word of plain text ({@link ELanguage#TEXT}), which the scanner gives as keywords. */
+	WORD(KEYWORD),
 	ABSTRACT(KEYWORD), ADD(KEYWORD), ADJACENT(KEYWORD), ALIASES(KEYWORD), ALIGNAS(KEYWORD), ALIGNOF(KEYWORD),
 	ALL(KEYWORD), ALTER(KEYWORD), ANNOTATION(KEYWORD), ANNOTATION_INTERFACE(KEYWORD), ANY(KEYWORD), APPEND(KEYWORD),
 	AS(KEYWORD), ASC(KEYWORD), ASM(KEYWORD), ASSERT(KEYWORD), ASSIGN(KEYWORD), ASSIGNING(KEYWORD),

@@ -299,6 +299,9 @@ public class Scanner {
 	}
 
 	private ETokenType classifyWord(String word) {
+		if (language == ELanguage.TEXT) {
+			return ETokenType.WORD;
+		}
 		String lower = word.toLowerCase();
 		if (lower.equals("true") || lower.equals("false")) {
 			return language.isCaseSensitive() && !word.equals(lower) && language != ELanguage.PYTHON

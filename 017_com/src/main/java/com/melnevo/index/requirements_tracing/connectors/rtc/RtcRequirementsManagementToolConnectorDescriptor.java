@@ -9,12 +9,15 @@ import com.melnevo.core.analysis.configuration.model.connectors.ConnectorDescrip
 import com.melnevo.core.analysis.configuration.model.connectors.ExposeConnectorModule;
 import com.melnevo.core.analysis.configuration.model.connectors.authentication.CredentialsConnectorModule;
 import com.melnevo.core.analysis.configuration.model.option.ConfigExposed;
+import com.melnevo.index.issues.IExternalToolLinkRoleResolverProvider;
 import com.melnevo.index.issues.WorkItemChangeSynchronizerBase;
+import com.melnevo.index.issues.model.ExternalToolLinkRole;
 import com.melnevo.index.issues.rtc.RtcConnectorUtils;
 import com.melnevo.index.requirements_tracing.connectors.RequirementsManagementToolConnectorDescriptorBase;
 import com.melnevo.index.requirements_tracing.tools.rtc.model.ERtcWorkItemLinkRole;
 import com.melnevo.index.requirements_tracing.triggers.rtc.RtcSpecItemChangeSynchronizer;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.solmerio.lib.commons.collections.CollectionUtils;
@@ -27,7 +30,7 @@ import org.solmerio.lib.commons.string.StringUtils;
 @SuppressWarnings("unused")
 @ConnectorDescriptor
 public class RtcRequirementsManagementToolConnectorDescriptor
-		extends RequirementsManagementToolConnectorDescriptorBase {
+		extends RequirementsManagementToolConnectorDescriptorBase implements IExternalToolLinkRoleResolverProvider {
 
 	private static final String ITEM_TYPES_PARAMETER_NAME = "Item types";
 	private static final String ITEM_TYPES_PARAMETER_DESCRIPTION = "The types of work items to retrieve. Leave empty for all item types." +
@@ -109,6 +112,13 @@ public class RtcRequirementsManagementToolConnectorDescriptor
 		issueTrackerTriggerBuilder.setTriggerParameter("field-filter", StringUtils.emptyIfNull(additionalFieldFilter));
 		issueTrackerTriggerBuilder.setTriggerParameter("custom-field", ITriggerParameter.of(customFields));
 		issueTrackerTriggerBuilder.setTriggerParameter("work-item-links", ITriggerParameter.of(additionalWorkItemLinks));
+	}
+
+	/** The link roles are those that "Included work item link roles" accepts; only "Related" links both ways. */
+	@Override
+	public ILinkRoleResolver getLinkRoleResolver() {
+		return () -> Arrays.stream(ERtcWorkItemLinkRole.values()).map(role -> new ExternalToolLinkRole(
+				role.getReadableLinkRole(), role.getReadableLinkRole(), role == ERtcWorkItemLinkRole.RELATED)).toList();
 	}
 
 	@Override
