@@ -61,9 +61,12 @@ public class JiraBugTrackerConnectorDescriptor extends BugTrackerConnectorDescri
 	@ConfigExposed(name = "Remove deleted issues", visibility = ConfigExposed.EConfigVisibility.ADVANCED, description = "If checked, issues that were deleted in Jira or no longer match the projects and issue types are removed once a day.")
 	private boolean cleanupEnabled = true;
 
-	/** Which results are written into which fields of the Jira issues. */
+	/**
+	 * Which results are written into which fields of the Jira issues; none unless set (the option's text is the JSON
+	 * that was set, as the configuration has no text form of its own).
+	 */
 	@ConfigExposed(name = ISSUE_UPDATE_OPTION_NAME, visibility = ConfigExposed.EConfigVisibility.ADVANCED, description = "Writes Melnevo's findings and test gap data into the given fields of the Jira issues.", changeRequiresReAnalysis = false)
-	private JiraIssueUpdateConfiguration issueUpdateConfiguration = new JiraIssueUpdateConfiguration();
+	private @Nullable JiraIssueUpdateConfiguration issueUpdateConfiguration;
 
 	/** Constructor. */
 	public JiraBugTrackerConnectorDescriptor() {
@@ -87,7 +90,7 @@ public class JiraBugTrackerConnectorDescriptor extends BugTrackerConnectorDescri
 	@Override
 	protected void configureTriggers(ITriggerCreator triggerCreator) throws ProjectConfigurationException {
 		super.configureTriggers(triggerCreator);
-		if (!issueUpdateConfiguration.getDestinations().isEmpty()) {
+		if (issueUpdateConfiguration != null && !issueUpdateConfiguration.getDestinations().isEmpty()) {
 			Arrays.stream(EAnalysisState.values()).filter(EAnalysisState::isLive)
 					.forEach(state -> triggerCreator.addPrivilegedPostRevisionAnalysisTrigger(state,
 							TriggerId.ofPrivilegedTrigger(JiraIssueUpdatePostAnalysisTrigger.class)));

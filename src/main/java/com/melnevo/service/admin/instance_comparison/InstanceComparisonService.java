@@ -41,6 +41,7 @@ import java.util.UUID;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -228,7 +229,8 @@ public class InstanceComparisonService extends ApiBase {
 		}
 		IRemoteInstanceComparisonApi remoteApi = Retrofit.builder(credentials.getMelnevoUrl())
 				.withBasicNTLMAuthentication(credentials.getUsername(), credentials.getApiToken())
-				.withInteractionLogger(LOGGER).create(IRemoteInstanceComparisonApi.class);
+				.withInteractionLogger(LOGGER).withObjectMapper(JsonUtils.getJsonMapper())
+				.create(IRemoteInstanceComparisonApi.class);
 		try {
 			return Retrofit.executeServiceCall(remoteApi.getSnapshot(remoteSnapshotId))
 					.orElseThrow(() -> new WebApplicationException("Empty snapshot from the remote instance",

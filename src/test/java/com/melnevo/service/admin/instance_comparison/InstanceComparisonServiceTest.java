@@ -16,6 +16,8 @@ import com.melnevo.ui.RunningServer;
 import com.melnevo.ui.ServerJobs;
 import com.melnevo.ui.ServerWorker;
 
+import local.jira.LocalJiraServer;
+
 /** Snapshots of the running server are created by their job and compared through the instance comparison service. */
 class InstanceComparisonServiceTest {
 
@@ -89,6 +91,34 @@ class InstanceComparisonServiceTest {
 					+ "\\[\\{[^]]*\"humanReadable\":\"BTest.java\".*"), results);
 			assertEquals(404, post("instance-comparison/snapshots/" + first + "/comparisons",
 					"application/x-www-form-urlencoded", "remote-snapshot-id=unknown").statusCode());
+		}
+	}
+
+	/**
+	 * Issue 125: a project with a Jira connector reads its configuration alike each time, and two snapshots of it
+	 * have no differences, also with the first one fetched from this server's URL.
+	 */
+	@Test
+	void snapshotsOfJiraProjectAreComparedAlsoByUrl() throws Exception {
+		String project = "compare-jira-" + System.nanoTime();
+		try (LocalJiraServer jira = LocalJiraServer.start(0, "bot:secret",
+				Path.of(getClass().getResource("/local/jira/shop").toURI()))) {
+			assertEquals(204, post("external-credentials", "application/json", "{\"credentialsName\":\"" + project
+					+ "\",\"uri\":\"" + jira.getUrl() + "\",\"username\":\"bot\",\"password\":\"secret\","
+					+ "\"connectorTypeInfo\":{\"connectorType\":\"ISSUE_TRACKER\",\"connectorEnum\":\"JIRA\"}}")
+					.statusCode());
+			assertEquals(201, post("projects", "application/json", "{\"name\":\"" + project + "\",\"publicIds\":[\""
+					+ project + "\"],\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\"}],"
+					+ "\"connectors\":[{\"type\":\"Jira\",\"connectorIdentifierOptionName\":\"Issue Connector "
+					+ "Identifier\",\"options\":{\"Issue Connector Identifier\":\"jira\",\"Account\":\"" + project
+					+ "\"}}]}").statusCode());
+			String configuration = "projects/" + project + "/configuration";
+			assertEquals(server.getAsAdmin(configuration).body(), server.getAsAdmin(configuration).body());
+			String first = snapshot(project);
+			String second = snapshot(project);
+			assertEquals("[]", compare(second, first));
+			assertEquals("[]", compare(second, first + "&remote-url=" + server.api.replace("api/", "")
+					+ "&remote-user=admin&remote-access-token=" + server.adminKey));
 		}
 	}
 

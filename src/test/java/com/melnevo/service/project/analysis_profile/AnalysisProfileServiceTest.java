@@ -20,6 +20,7 @@ import com.melnevo.core.analysis.configuration.index.model.AnalysisGroup;
 import com.melnevo.core.analysis.configuration.index.model.AnalysisProfile;
 import com.melnevo.ui.RunningServer;
 import com.melnevo.ui.ServerJobs;
+import com.melnevo.ui.ServerWorker;
 
 /** The analysis profile services, called through the running server as the administrator. */
 class AnalysisProfileServiceTest {
@@ -77,6 +78,47 @@ class AnalysisProfileServiceTest {
 		systemVersion.getGroup("Comment Completeness").removeOption("Interface comment completeness");
 		assertEquals(JsonUtils.serializeToJSON(history.getProfileForVersionNumber(1)),
 				JsonUtils.serializeToJSON(systemVersion));
+	}
+
+	/**
+	 * Issue 125: a project on a copy of a default profile uses the copy's first version until it is re-analysed, also
+	 * after a group was removed and after a group's option changed (and the group moved to the end); then the newest.
+	 */
+	@Test
+	void profileUsageNamesEmbeddedVersionUntilReanalysis() throws Exception {
+		RunningServer server = RunningServer.get();
+		AnalysisProfile profile = JsonUtils.deserializeFromJson(server.getAsAdmin("analysis-profiles/Java%20(default)")
+				.body().replace("\"name\":\"Java (default)\"", "\"name\":\"Profile Usage Test\""), AnalysisProfile.class);
+		assertEquals(204, sendProfile(server, "POST", "", profile));
+		assertEquals(201, server.send(server.request("projects").header("Content-Type", "application/json").POST(
+				HttpRequest.BodyPublishers.ofString("{\"name\":\"profile-usage\",\"publicIds\":[\"profile-usage\"],"
+						+ "\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Profile Usage Test\"}]}")),
+				"admin:" + server.adminKey).statusCode());
+		ServerWorker.runJobs("profile-usage", 100);
+		QualityIndicator documentation = profile.getQualityIndicators().stream()
+				.filter(indicator -> indicator.getName().equals("Documentation")).findFirst().orElseThrow();
+		AnalysisGroup taskTags = profile.getGroup("Task tags");
+		documentation.removeGroup(taskTags);
+		assertEquals(204, sendProfile(server, "PUT", "removed", profile));
+		assertEquals(0, usedVersion(server));
+		documentation.addGroup(taskTags);
+		profile.getGroup("Comment Completeness").setOptionValue("Interface comment completeness", "RED");
+		assertEquals(204, sendProfile(server, "PUT", "changed", profile));
+		assertEquals(0, usedVersion(server));
+		assertEquals(200, server.send(server.request("reanalyze").header("Content-Type", "application/json")
+				.POST(HttpRequest.BodyPublishers.ofString("[\"profile-usage\"]")), "admin:" + server.adminKey)
+				.statusCode());
+		ServerWorker.runJobs("profile-usage", 100);
+		assertEquals(2, usedVersion(server));
+		server.send(server.request("projects/profile-usage").DELETE(), "admin:" + server.adminKey);
+		ServerJobs.run("profile-usage", DeleteProjectTrigger.class);
+	}
+
+	/** Returns the version of "Profile Usage Test" that the project "profile-usage" uses. */
+	private static int usedVersion(RunningServer server) throws Exception {
+		return JsonUtils.deserializeFromJson(server.getAsAdmin("analysis-profiles-usage").body())
+				.path("Profile Usage Test").path("analysisProfileVersionByProjectId").iterator().next()
+				.asInt();
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.melnevo.core.analysis.configuration.index.model;
 
 import java.io.Serial;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
@@ -109,7 +110,14 @@ public class AnalysisProfile extends NamedConfigurableObjectBase {
 	public boolean equals(Object other) {
 		return super.equals(other) && other instanceof AnalysisProfile that
 				&& Objects.equals(description, that.description) && languages.equals(that.languages)
-				&& tools.equals(that.tools) && qualityIndicators.equals(that.qualityIndicators);
+				&& tools.equals(that.tools) && qualityIndicators.equals(that.qualityIndicators)
+				&& indicatorNamesAndGroups(qualityIndicators).equals(indicatorNamesAndGroups(that.qualityIndicators));
+	}
+
+	/** The names and groups of the indicators, which their equals (options only) leaves out. */
+	private static List<List<Object>> indicatorNamesAndGroups(List<QualityIndicator> indicators) {
+		return indicators.stream().map(indicator -> Arrays.<Object>asList(indicator.getName(), indicator.getGroups()))
+				.toList();
 	}
 
 	@Override
