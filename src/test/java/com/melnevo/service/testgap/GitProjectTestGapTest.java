@@ -63,7 +63,7 @@ class GitProjectTestGapTest {
 				+ "(default)").body().replace("\"Java (default)\"", "\"" + PROJECT + "\"").replace("\"Testing\",\"groups\""
 						+ ":[]", "\"Testing\",\"groups\":[{\"name\":\"Test Coverage\",\"options\":{\"Line Coverage\":\"true\"}}]"))
 				.statusCode());
-		createProject(PROJECT, directory);
+		createProject(PROJECT, directory, PROJECT, "**.java");
 		// add() (lines 4-7) is covered, remove() (lines 9-12) is not
 		assertEquals(204, upload(PROJECT, "JACOCO&partition=unit", JACOCO).statusCode());
 		assertEquals(204, upload(PROJECT, "TESTWISE_COVERAGE&partition=tia", """
@@ -194,7 +194,7 @@ class GitProjectTestGapTest {
 		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
 			commit(git, directory, "return 1;", "return 2;", FIRST);
 			commit(git, directory, add, "int b = 4;\n\t\treturn b;", FIRST + 60_000);
-			createProject(project, directory);
+			createProject(project, directory, PROJECT, "**.java");
 			assertEquals(204, upload(project, "JACOCO&partition=unit&t=master:" + (FIRST + 120_000), JACOCO)
 					.statusCode());
 			ServerWorker.runJobs(project, 500);
@@ -213,6 +213,56 @@ class GitProjectTestGapTest {
 	}
 
 	/**
+	 * Issue 127: each statement keeps its own coverage, and a Python statement ends on its own line; in C++ the swap of
+	 * a and b is a change, the renamed parameter and local of g() a refactoring; C# expression-bodied methods are
+	 * methods with their lines and states.
+	 */
+	@Test
+	void statementCoverageRefactoringsAndExpressionBodies() throws Exception {
+		String cpp = "int f(int a, int b) {\n\tint s = a\n\t\t- b;\n\treturn s\n\t\t* 2;\n}\n"
+				+ "int g(int a) {\n\tint t = a;\n\treturn t;\n}\n";
+		assertTestGaps("C++ (default)", "calc.cpp", cpp, cpp.replace("a\n\t\t- b", "b\n\t\t- a")
+				.replace("(int a) {\n\tint t = a;\n\treturn t", "(int v) {\n\tint u = v;\n\treturn u"), "[2,3]",
+				"[4,5]", "TESTED_CHURN", "UNCHANGED");
+		String python = "def add(a, b):\n    return a + b\ndef sub(a, b):\n    return a - b\n";
+		assertTestGaps("Python (default)", "calc.py", python, python.replace("b\n", "b + 0\n"), "[2]", "[4]",
+				"UNTESTED_CHANGE", "TESTED_CHURN");
+		String cs = "public class Calc {\n\tpublic int Add(int a, int b) => a + b;\n\tpublic int Sub(int a, int b)\n"
+				+ "\t\t=> a - b;\n}\n";
+		String methods = assertTestGaps("C# (default)", "Calc.cs", cs, cs.replace("b;", "b + 0;"), "[2]", "[4]",
+				"UNTESTED_CHANGE", "TESTED_CHURN");
+		assertTrue(methods.matches("(?s).*\"name\":\"Add\",[^}]*}},\"lineBasedRegion\":\\{\"start\":2,\"end\":2}.*"
+				+ "\"name\":\"Sub\",[^}]*}},\"lineBasedRegion\":\\{\"start\":3,\"end\":4}.*"), methods);
+	}
+
+	/**
+	 * Commits the file (in src) as c1 and c2 to a new project on the profile, uploads the coverage of c2 and checks
+	 * the file's coverage and the test gap states of its two methods; returns the file's methods.
+	 */
+	private static String assertTestGaps(String profile, String file, String c1, String c2, String covered,
+			String uncovered, String... states) throws Exception {
+		String project = "tga-127-" + file.replace('.', '-').toLowerCase();
+		Path directory = Files.createTempDirectory(project);
+		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
+			commit(git, directory.resolve("src/" + file), c1, FIRST);
+			commit(git, directory.resolve("src/" + file), c2, FIRST + 60_000);
+		}
+		createProject(project, directory, profile, "**" + file.substring(file.indexOf('.')));
+		assertEquals(204, upload(project, "MELNEVO_COMPACT_COVERAGE&partition=unit", "{\"version\": 1, \"coverage\": "
+				+ "[{\"filePath\": \"src/" + file + "\", \"fullyCoveredLines\": " + covered + ", \"uncoveredLines\": "
+				+ uncovered + "}]}").statusCode());
+		ServerWorker.runJobs(project, 500);
+		String coverage = SERVER.getAsAdmin("projects/" + project + "/test-coverage/src/" + file + "?partitions=unit")
+				.body();
+		assertTrue(coverage.contains("\"fullyCoveredLines\":" + covered + ",\"partiallyCoveredLines\":[],"
+				+ "\"uncoveredLines\":" + uncovered), coverage);
+		String summary = SERVER.getAsAdmin("projects/" + project + "/test-gaps/summary?partitions=unit&baseline="
+				+ (FIRST + 1000) + "&end=HEAD").body();
+		assertTrue(summary.contains("\"" + states[0] + "\":1") && summary.contains("\"" + states[1] + "\":1"), summary);
+		return SERVER.getAsAdmin("projects/" + project + "/code/src%2F" + file + "/methods").body();
+	}
+
+	/**
 	 * Checks the state of the method in the treemap of the project's unit tests and that its last test is in the second
 	 * of the given upload time (null for none).
 	 */
@@ -224,27 +274,32 @@ class GitProjectTestGapTest {
 				+ "\\d{3}") + ",[^}]*},\"methodName\":\"" + method + "\",[^}]*\"state\":\"" + state + "\".*"), treemap);
 	}
 
-	/** Creates the project (with the profile {@link #PROJECT}) on the Git repository in the folder, runs its jobs. */
-	private static void createProject(String project, Path directory) throws Exception {
+	/** Creates the project with the profile on the Git repository in the folder (the files given), runs its jobs. */
+	private static void createProject(String project, Path directory, String profile, String files)
+			throws Exception {
 		assertEquals(204, post("external-credentials", "application/json", "{\"credentialsName\":\"" + project
 				+ "\",\"uri\":\"" + directory.toUri() + "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
 				+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}").statusCode());
 		HttpResponse<String> created = post("projects", "application/json", "{\"name\":\"" + project
 				+ "\",\"publicIds\":[\"" + project + "\"],\"codeScopes\":[{\"name\":\"Default\",\"profile\":"
-				+ "\"" + PROJECT + "\"}],"
+				+ "\"" + profile + "\"}],"
 				+ "\"branchingConfiguration\":{\"branchConfigurations\":[{\"branchPattern\":\".*\","
 				+ "\"timespan\":\"10 years\"}]},\"connectors\":[{\"type\":\"Git\",\"connectorIdentifierOptionName\":"
 				+ "\"Connector Identifier\",\"options\":{\"Connector Identifier\":\"git\",\"Account\":\"" + project
-				+ "\",\"Included file names\":\"**.java\",\"Default branch name\":\"master\"}}]}");
+				+ "\",\"Included file names\":\"" + files + "\",\"Default branch name\":\"master\"}}]}");
 		assertEquals(201, created.statusCode(), created.body());
 		ServerWorker.runJobs(project, 500);
 	}
 
 	private static void commit(Git git, Path directory, String add, String remove, long time) throws Exception {
-		Path file = directory.resolve("src/shop/Cart.java");
+		commit(git, directory.resolve("src/shop/Cart.java"), "package shop;\n\npublic class Cart {\n\tpublic int add() "
+				+ "{\n\t\t" + add + "\n\t}\n\n\tpublic int remove() {\n\t\t" + remove + "\n\t}\n}\n", time);
+	}
+
+	/** Writes the file and commits it at the time. */
+	private static void commit(Git git, Path file, String content, long time) throws Exception {
 		Files.createDirectories(file.getParent());
-		Files.writeString(file, "package shop;\n\npublic class Cart {\n\tpublic int add() {\n\t\t" + add
-				+ "\n\t}\n\n\tpublic int remove() {\n\t\t" + remove + "\n\t}\n}\n");
+		Files.writeString(file, content);
 		git.add().addFilepattern(".").call();
 		PersonIdent ident = new PersonIdent(new PersonIdent("dev", "dev@example.org"), new Date(time),
 				TimeZone.getTimeZone("UTC"));

@@ -2,8 +2,10 @@ package com.melnevo.index.code_change.refactoring_detection;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BiPredicate;
 
 import org.solmerio.engine.core.logging.ELogLevel;
@@ -14,13 +16,15 @@ import com.melnevo.index.code_change.MethodMatchRegion;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
+import eu.galriro.check.framework.typetracker.ITypeInfoExtractor;
+import eu.galriro.check.framework.typetracker.TypeInfoExtractorFactory;
 
 /**
  * Detects whether a method of a C-like language changed only by refactorings compared to its match in the old
  * version of the file, i.e. whether the versions are semantically equivalent. The methods are compared statement by
- * statement; two statements are equal if their code tokens are equal, if they differ only by consistent renames of
- * identifiers (see {@link RenameDetector}), or if one of the language-specific {@link #detectors} recognizes the
- * difference as a refactoring.
+ * statement, their heads first; two statements are equal if their code tokens are equal up to consistent renames of
+ * the names the methods declare (see {@link RenameDetector}), or if one of the language-specific {@link #detectors}
+ * recognizes the difference as a refactoring.
  */
 public abstract class CLikeMethodRefactoringDetectorStrategyBase {
 
@@ -61,7 +65,7 @@ public abstract class CLikeMethodRefactoringDetectorStrategyBase {
 		if (oldStatements.size() != newStatements.size()) {
 			return false;
 		}
-		renameDetector.reset();
+		renameDetector.reset(getDeclaredNames(oldEntity), getDeclaredNames(newEntity));
 		for (int i = 0; i < oldStatements.size(); i++) {
 			if (!areStatementsEqual(oldEntity, oldStatements.get(i), newEntity, newStatements.get(i))) {
 				return false;
@@ -72,12 +76,24 @@ public abstract class CLikeMethodRefactoringDetectorStrategyBase {
 		return true;
 	}
 
+	/** Returns the names the method declares: its parameters and local variables (those of nested entities too). */
+	private Set<String> getDeclaredNames(ShallowEntity method) {
+		ITypeInfoExtractor extractor = TypeInfoExtractorFactory.getTypeInfoExtractor(language, null);
+		Set<String> names = new HashSet<>();
+		ShallowEntity.traverse(List.of(method), entity -> {
+			extractor.extract(entity).forEach(variable -> names.add(variable.getVariableName()));
+			return true;
+		});
+		return names;
+	}
+
 	/**
-	 * Returns the code tokens of the statements of the method: the start tokens of each nested entity and the end
-	 * tokens of the nested entities with children, in the order of the code.
+	 * Returns the code tokens of the statements of the method: its head (with the parameters), the start tokens of
+	 * each nested entity and the end tokens of the nested entities with children, in the order of the code.
 	 */
 	private static List<List<IToken>> collectStatements(ShallowEntity method) {
 		List<List<IToken>> statements = new ArrayList<>();
+		addStatement(method.ownStartTokens(), statements);
 		collectStatements(method.getChildren(), statements);
 		return statements;
 	}
@@ -102,10 +118,12 @@ public abstract class CLikeMethodRefactoringDetectorStrategyBase {
 	/** Returns whether the new statement is equal to the old one or differs only by a refactoring. */
 	protected boolean areStatementsEqual(ShallowEntity oldEntity, List<IToken> oldTokens, ShallowEntity newEntity,
 			List<IToken> newTokens) {
-		if (haveSameTexts(oldTokens, newTokens) || renameDetector.isConsistentRename(oldTokens, newTokens)) {
+		if (renameDetector.isConsistentRename(oldTokens, newTokens)) {
 			return true;
 		}
-		return detectors.stream().anyMatch(detector -> detector.test(oldTokens, newTokens));
+		// an equal statement that keeps a name renamed before breaks the rename
+		return !haveSameTexts(oldTokens, newTokens)
+				&& detectors.stream().anyMatch(detector -> detector.test(oldTokens, newTokens));
 	}
 
 	/** Returns whether the token lists have the same texts. */

@@ -3,14 +3,16 @@ package com.melnevo.index.code_change.refactoring_detection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.scanner.IToken;
 
 /**
  * Detects consistent renames of identifiers between an old and a new version of a method: two statements are equal
- * up to renaming if they differ only in identifiers and every old identifier is renamed to the same new identifier
- * (and vice versa) throughout the method. The renames found so far are kept until {@link #reset()}.
+ * up to renaming if they differ only in identifiers that the methods declare (parameters, local variables) and every
+ * old identifier is renamed to the same new identifier (and vice versa) throughout the method. The renames found so
+ * far are kept until {@link #reset(Set, Set)}.
  */
 public class RenameDetector {
 
@@ -20,10 +22,21 @@ public class RenameDetector {
 	/** The renames from new to old identifiers found so far. */
 	private final Map<String, String> newToOld = new HashMap<>();
 
-	/** Forgets the renames, e.g. before comparing the next pair of methods. */
-	public void reset() {
+	/** The names the old method declares, the only ones that may be renamed. */
+	private Set<String> oldDeclaredNames = Set.of();
+
+	/** The names the new method declares, the only ones a name may be renamed to. */
+	private Set<String> newDeclaredNames = Set.of();
+
+	/**
+	 * Forgets the renames, e.g. before comparing the next pair of methods, and takes the names the old and the new
+	 * method declare.
+	 */
+	public void reset(Set<String> oldDeclaredNames, Set<String> newDeclaredNames) {
 		oldToNew.clear();
 		newToOld.clear();
+		this.oldDeclaredNames = oldDeclaredNames;
+		this.newDeclaredNames = newDeclaredNames;
 	}
 
 	/**
@@ -50,7 +63,8 @@ public class RenameDetector {
 				}
 				continue;
 			}
-			if (!isConsistent(oldText, newText, addedOldToNew, oldToNew)
+			if (!oldText.equals(newText) && !(oldDeclaredNames.contains(oldText) && newDeclaredNames.contains(newText))
+					|| !isConsistent(oldText, newText, addedOldToNew, oldToNew)
 					|| !isConsistent(newText, oldText, addedNewToOld, newToOld)) {
 				return false;
 			}

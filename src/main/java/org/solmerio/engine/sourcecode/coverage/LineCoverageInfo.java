@@ -6,6 +6,7 @@ import java.util.stream.IntStream;
 
 import org.jspecify.annotations.Nullable;
 import org.solmerio.lib.commons.collections.CompactLines;
+import org.solmerio.lib.commons.region.Region;
 import org.solmerio.lib.commons.region.RegionSet;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
@@ -135,34 +136,21 @@ public class LineCoverageInfo implements Serializable {
 	}
 
 	/**
-	 * Extends the coverage to whole statements: all lines of a run of consecutive lines in the statement regions
-	 * (1-based lines) get the strongest coverage of a line of that run, if one of them is coverable.
+	 * Extends the coverage to whole statements: all lines of each statement region (1-based lines) get the strongest
+	 * coverage of a line of that statement, if one of them is coverable.
 	 */
 	public void extendCoverageToStatements(RegionSet multilineStatementLines) {
-		CompactLines handled = new CompactLines();
-		for (int line : getAllCoverableLines()) {
-			if (handled.contains(line) || !multilineStatementLines.contains(line)) {
-				continue;
-			}
-			int start = line;
-			while (start > 1 && multilineStatementLines.contains(start - 1)) {
-				start--;
-			}
-			int end = line;
-			while (end < Integer.MAX_VALUE && multilineStatementLines.contains(end + 1)) {
-				end++;
-			}
-			ELineCoverage strongest = ELineCoverage.NOT_COVERED;
-			for (int runLine = start; runLine <= end; runLine++) {
-				ELineCoverage coverage = getLineCoverage(runLine);
+		for (Region statement : multilineStatementLines) {
+			ELineCoverage strongest = null;
+			for (int line = statement.getStart(); line <= statement.getEnd(); line++) {
+				ELineCoverage coverage = getLineCoverage(line);
 				if (coverage != null) {
-					strongest = strongest.merge(coverage);
+					strongest = strongest == null ? coverage : strongest.merge(coverage);
 				}
 			}
-			for (int runLine = start; runLine <= end; runLine++) {
-				addLineCoverage(runLine, strongest);
+			if (strongest != null) {
+				addLineCoverage(IntStream.rangeClosed(statement.getStart(), statement.getEnd()), strongest);
 			}
-			handled.addRange(start, end);
 		}
 	}
 

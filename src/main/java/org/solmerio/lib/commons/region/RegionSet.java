@@ -4,10 +4,11 @@ import java.io.Serial;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 
 /** A set of positions, given as the union of {@link Region}s. */
-public class RegionSet implements Serializable {
+public class RegionSet implements Serializable, Iterable<Region> {
 
 	@Serial
 	private static final long serialVersionUID = 1L;
@@ -18,6 +19,12 @@ public class RegionSet implements Serializable {
 	/** Adds the region's positions to the set. */
 	public void add(Region region) {
 		regions.add(region);
+	}
+
+	/** Returns the regions of the set, as they were added. */
+	@Override
+	public Iterator<Region> iterator() {
+		return Collections.unmodifiableList(regions).iterator();
 	}
 
 	/** Returns whether some region of the set contains the position. */

@@ -262,13 +262,16 @@ public class ShallowEntity implements Serializable {
 		return first == null ? -1 : first.getLineNumber() + 1;
 	}
 
-	/** Returns the 1-based line the entity ends on. */
+	/**
+	 * Returns the 1-based line the entity ends on: that of the end of its last token, where a line break ending that
+	 * token (e.g. a line end token) ends no further line.
+	 */
 	public int getEndLine() {
 		IToken last = lastToken();
 		if (last == null) {
 			return -1;
 		}
-		return last.getLineNumber() + 1 + (int) last.getText().chars().filter(c -> c == '\n').count();
+		return last.getLineNumber() + 1 + (int) last.getText().stripTrailing().chars().filter(c -> c == '\n').count();
 	}
 
 	/** Returns the offset of the first character of the entity. */

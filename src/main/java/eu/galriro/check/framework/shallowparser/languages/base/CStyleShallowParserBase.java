@@ -262,6 +262,11 @@ public abstract class CStyleShallowParserBase extends ShallowParserBase<EGeneric
 		createAttributeRule(EGenericParserStates.TOP_LEVEL, "global variable");
 	}
 
+	/** Returns the tokens that start the expression body of a method, parsed as its statement; none by default. */
+	protected ITokenMatcher getMethodExpressionBodyStart() {
+		return NOTHING;
+	}
+
 	/** Returns the subtype of methods outside of types (their declarations get the suffix " declaration"). */
 	protected String getTopLevelMethodSubtype() {
 		return "method";
@@ -276,6 +281,8 @@ public abstract class CStyleShallowParserBase extends ShallowParserBase<EGeneric
 				.parseUntil(EGenericParserStates.IN_METHOD).sequence(ETokenType.RBRACE).endNode();
 		header.sequence(ETokenType.SEMICOLON).createNode(EShallowEntityType.METHOD, subtype + " declaration",
 				METHOD_NAME).endNode();
+		header.sequenceBefore(getMethodExpressionBodyStart()).createNode(EShallowEntityType.METHOD, subtype,
+				METHOD_NAME).parseOnce(EGenericParserStates.IN_METHOD).endNode();
 	}
 
 	private void createAttributeRule(EGenericParserStates state, String subtype) {

@@ -10,7 +10,8 @@ import eu.galriro.check.framework.shallowparser.languages.base.EGenericParserSta
 
 /**
  * Shallow parser for C#: namespaces, using directives, attributes and preprocessor directives (meta), types,
- * methods, properties, attributes, statements and lambdas.
+ * methods (an expression body, {@code => expression;}, is their statement), properties, attributes, statements and
+ * lambdas.
  */
 public class CsShallowParser extends CStyleShallowParserBase {
 
@@ -54,6 +55,11 @@ public class CsShallowParser extends CStyleShallowParserBase {
 	@Override
 	public ITokenMatcher getMethodAndTypeDeclarationModifiers() {
 		return MODIFIERS;
+	}
+
+	@Override
+	protected ITokenMatcher getMethodExpressionBodyStart() {
+		return ETokenType.DOUBLE_ARROW;
 	}
 
 	@Override
@@ -107,6 +113,8 @@ public class CsShallowParser extends CStyleShallowParserBase {
 		typePatternInState(EGenericParserStates.IN_TYPE).sequence(VALID_IDENTIFIERS).sequence(ETokenType.DOUBLE_ARROW)
 				.createNode(EShallowEntityType.ATTRIBUTE, "property", INameResolver.ofIndex(-2))
 				.skipAfter(ETokenType.SEMICOLON).endNode();
+		// the expression body of a method, e.g. "=> a + b;" in "public int Add(int a, int b) => a + b;"
+		completeSimpleStatement(inState(EGenericParserStates.IN_METHOD).sequence(ETokenType.DOUBLE_ARROW));
 		super.createClassElementsRules();
 	}
 
