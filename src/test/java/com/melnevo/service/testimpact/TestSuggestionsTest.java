@@ -136,9 +136,9 @@ class TestSuggestionsTest {
 	}
 
 	/**
-	 * Issue 124: on a project whose test classes have no executions, a requirement text's words are its query terms
-	 * and the test class sharing them ranks first; a change-independent job of the whole suite (no test query) ends
-	 * done with both test classes.
+	 * Issue 124: on a project whose test classes have no executions, a requirement text's words but its stop words are
+	 * its query terms and the test class sharing them ranks first; a change-independent job of the whole suite (no test
+	 * query) ends done with both test classes.
 	 */
 	@Test
 	void requirementTextAndWholeSuiteRankTests() throws Exception {
@@ -149,8 +149,9 @@ class TestSuggestionsTest {
 			String body = SERVER.send(SERVER.request("projects/" + project + "/tests/related-to/requirement?end=HEAD")
 					.header("Content-Type", "text/plain").POST(HttpRequest.BodyPublishers.ofString(text[0])),
 					"admin:" + SERVER.adminKey).body();
-			assertTrue(body.contains("\"" + text[1] + "\"") && body.contains("\"matchingTestImplementations\":[{"
-					+ "\"testImplementation\":\"-test-implementation-/src/shop/" + text[2] + ".java\""), body);
+			assertTrue(body.contains("\"" + text[1] + "\"") && !body.contains("\"the\"")
+					&& body.contains("\"matchingTestImplementations\":[{\"testImplementation\":"
+							+ "\"-test-implementation-/src/shop/" + text[2] + ".java\""), body);
 		}
 		String jobs = "projects/" + project + "/test-suggestions/change-independent/jobs";
 		String job = jobs + "/" + post(jobs + "?start-immediately=true&end=HEAD", "").body().replace("\"", "");
