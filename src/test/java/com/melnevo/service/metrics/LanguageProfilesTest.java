@@ -8,6 +8,7 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.Test;
@@ -17,7 +18,10 @@ import com.melnevo.ui.RunningServer;
 
 import tools.jackson.databind.JsonNode;
 
-/** Git projects of ABAP, Go and PL/SQL whose jobs ran on the languages' profiles. */
+/**
+ * Git projects of ABAP, Go and PL/SQL whose jobs ran on the languages' profiles, and a project of several languages on
+ * the Java profile for the cyclomatic complexity.
+ */
 class LanguageProfilesTest {
 
 	private static final RunningServer SERVER = RunningServer.get();
@@ -138,6 +142,54 @@ class LanguageProfilesTest {
 		assertTrue(findings.contains("\"message\":\"Violation of nesting depth threshold of 3: 5\""), findings);
 		assertTrue(findings.contains("\"message\":\"Interface comment missing for method total\""), findings);
 		assertTrue(!findings.contains("method add_item"), findings);
+	}
+
+	/**
+	 * Each method's cyclomatic complexity counts its decisions once: in PL/SQL (whatever the case) IF, AND, ELSIF, FOR,
+	 * WHILE and EXIT WHEN, not END IF or CREATE OR REPLACE; in ABAP DO, LOOP AT, each WHEN and AND; in Python if, or,
+	 * and, except; C#'s and TypeScript's ?? once; no question mark of a nullable, optional or wildcard type.
+	 */
+	@Test
+	void cyclomaticComplexity() throws Exception {
+		createProject("lang-complexity", "Java (default)", "**.prc, **.abap, **.py, **.cs, **.ts, **.java", Map.of(
+				"src/six.prc", """
+						CREATE OR REPLACE PROCEDURE six(p_a NUMBER) AS
+						  v NUMBER := 0;
+						BEGIN
+						  IF p_a > 0 and v = 0 THEN v := 1; elsif p_a < 0 THEN v := 2; END IF;
+						  for i IN 1..p_a LOOP v := v + i; END LOOP;
+						  WHILE v > 10 LOOP v := v - 1; END LOOP;
+						  LOOP EXIT WHEN v > 20; END LOOP;
+						END six;
+						/
+						""", "src/zprobe.prog.abap", """
+						REPORT zprobe.
+						FORM probe USING it_items TYPE string_table iv_kind TYPE i.
+						  DO 3 TIMES. ENDDO.
+						  LOOP AT it_items INTO DATA(lv_item). ENDLOOP.
+						  CASE iv_kind. WHEN 1. WRITE 'one'. WHEN 2. WRITE 'two'. ENDCASE.
+						  IF iv_kind > 0 AND lv_item IS INITIAL. WRITE 'x'. ENDIF.
+						ENDFORM.
+						""", "src/probe.py", """
+						def probe(a, b):
+						    try:
+						        if a or b:
+						            return a and b
+						    except ValueError:
+						        return None
+						""", "src/Probe.cs", "class Probe { int M(int? a, string b, string c) { return (b ?? c).Length; } }\n",
+				"src/probe.ts", "export function probe(a?: string, b?: string): string { return a ?? b ?? ''; }\n",
+				"src/Probe.java",
+				"class Probe { int m(java.util.List<?> l, boolean b) { return b && l.isEmpty() ? 0 : l.size(); } }\n"));
+		JsonNode table = JsonUtils.deserializeFromJson(GitProjectMetricsTest.get("projects/lang-complexity/",
+				"metrics/table?uniform-path=src&configuration-name=Project%20Default"));
+		int index = table.at("/pathSummary/metrics").valueStream().map(metric -> metric.get("displayName").asString())
+				.toList().indexOf("Maximum Cyclomatic Complexity");
+		Map<String, Integer> complexities = new TreeMap<>();
+		table.get("entries").forEach(entry -> complexities.put(entry.get("relativePath").asString(),
+				entry.get("metrics").get(index).get("value").asInt()));
+		assertEquals(Map.of("six.prc", 7, "zprobe.prog.abap", 7, "probe.py", 5, "Probe.cs", 2, "probe.ts", 3,
+				"Probe.java", 3), complexities);
 	}
 
 	/** Creates the project from the files (path to text) in one commit and runs its jobs. */

@@ -110,6 +110,9 @@ public final class LanguageProperties {
 			+ "sqlexception sqlstate sqlwarning sum table terminal the then throw time timestamp to top trace "
 			+ "true type union unique unknown until update use user values waitfor when where while with year";
 
+	private static final String PLSQL_KEYWORDS = "and begin case create declare else elsif end exception exit for "
+			+ "function if in is loop or procedure return then when while";
+
 	private static final Map<ELanguage, LanguageProperties> CACHE = Collections
 			.synchronizedMap(new EnumMap<>(ELanguage.class));
 
@@ -174,8 +177,8 @@ public final class LanguageProperties {
 				false);
 		case IEC61131 -> new LanguageProperties(language, IEC61131_KEYWORDS, slashes, true, "'\"", false, false);
 		case ESQL -> new LanguageProperties(language, ESQL_KEYWORDS, List.of("--"), true, "'\"", false, false);
-		case PLSQL, TSQL, SQLSCRIPT -> new LanguageProperties(language, "", List.of("--"), true, "'\"", false,
-				false);
+		case PLSQL -> new LanguageProperties(language, PLSQL_KEYWORDS, List.of("--"), true, "'\"", false, false);
+		case TSQL, SQLSCRIPT -> new LanguageProperties(language, "", List.of("--"), true, "'\"", false, false);
 		case LINE, TEXT -> new LanguageProperties(language, "", List.of(), false, "", false, true);
 		case KUBERNETES -> new LanguageProperties(language, "", List.of("#"), false, "\"'", false, true);
 		case NL_REQUIREMENTS, NL_TESTS, NL_ISSUES -> new LanguageProperties(language, "", List.of(), false, "\"",
@@ -197,6 +200,9 @@ public final class LanguageProperties {
 		if (language == ELanguage.JAVA) {
 			properties.operatorOverrides.put("::", ETokenType.DOUBLE_COLON);
 		}
+		if (language == ELanguage.CS || language == ELanguage.JAVASCRIPT) {
+			properties.operatorOverrides.put("??", ETokenType.QUESTIONQUESTION);
+		}
 		if (LanguageGroups.SAP_LANGUAGES.contains(language)) {
 			properties.operatorOverrides.put("=>", ETokenType.EQGT);
 		}
@@ -216,7 +222,10 @@ public final class LanguageProperties {
 		return language;
 	}
 
-	/** Returns the keyword type of the given word, or null if it is no keyword of this language. */
+	/**
+	 * Returns the keyword type of the given word, or null if it is no keyword of this language. The words "and" and
+	 * "or" give the operators AND and OR (as in ESQL's "CREATE OR REPLACE").
+	 */
 	ETokenType getKeywordType(String word) {
 		String normalized = language.isCaseSensitive() ? word : word.toLowerCase(Locale.ROOT);
 		if (!keywords.contains(normalized)) {
@@ -225,7 +234,7 @@ public final class LanguageProperties {
 		String name = normalized.toUpperCase(Locale.ROOT).replace('-', '_');
 		try {
 			ETokenType type = ETokenType.valueOf(name);
-			return type.isKeyword() ? type : null;
+			return type.isKeyword() || type == ETokenType.AND || type == ETokenType.OR ? type : null;
 		} catch (IllegalArgumentException e) {
 			return null;
 		}
