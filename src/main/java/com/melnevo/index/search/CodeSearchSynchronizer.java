@@ -3,7 +3,9 @@ package com.melnevo.index.search;
 import com.melnevo.core.analysis.EAnalysisStepParameter;
 import com.melnevo.core.analysis.AnalysisStep;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -39,6 +41,10 @@ public class CodeSearchSynchronizer extends ChangeProcessorAnalysisStep {
 
 	/** Matches the words of a text. */
 	public static final Pattern TOKENIZATION_PATTERN = Pattern.compile("[\\p{L}\\p{N}_]+");
+
+	/** The ABAP keywords after which a method is declared or implemented (without parentheses after its name). */
+	private static final Set<ETokenType> ABAP_METHOD_KEYWORDS = EnumSet.of(ETokenType.METHOD, ETokenType.METHODS,
+			ETokenType.CLASS_METHODS);
 
 	/** Whether all tokens of the source code are indexed (not only comments, literals and method names). */
 	@StepParameter(value = "index-all-tokens", optional = true)
@@ -98,7 +104,8 @@ public class CodeSearchSynchronizer extends ChangeProcessorAnalysisStep {
 						SearchToken.LOW_SIGNIFICANCE, tokens);
 			} else if (tokenClass == ETokenType.ETokenClass.IDENTIFIER) {
 				boolean isMethodName = i + 1 < codeTokens.size()
-						&& codeTokens.get(i + 1).getType() == ETokenType.LPAREN;
+						&& codeTokens.get(i + 1).getType() == ETokenType.LPAREN
+						|| i > 0 && ABAP_METHOD_KEYWORDS.contains(codeTokens.get(i - 1).getType());
 				if (isMethodName) {
 					tokens.add(new SearchToken(token.getText(), ESearchTokenSourceType.CODE, path, token.getOffset(),
 							SearchToken.HIGH_SIGNIFICANCE));

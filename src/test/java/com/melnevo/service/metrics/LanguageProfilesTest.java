@@ -19,8 +19,8 @@ import com.melnevo.ui.RunningServer;
 import tools.jackson.databind.JsonNode;
 
 /**
- * Git projects of ABAP, Go and PL/SQL whose jobs ran on the languages' profiles, and a project of several languages on
- * the Java profile for the cyclomatic complexity.
+ * Git projects of ABAP, Go and PL/SQL whose jobs ran on the languages' profiles, and projects of several languages on
+ * the Java profile for the cyclomatic complexity and the code search.
  */
 class LanguageProfilesTest {
 
@@ -190,6 +190,57 @@ class LanguageProfilesTest {
 				entry.get("metrics").get(index).get("value").asInt()));
 		assertEquals(Map.of("six.prc", 7, "zprobe.prog.abap", 7, "probe.py", 5, "Probe.cs", 2, "probe.ts", 3,
 				"Probe.java", 3), complexities);
+	}
+
+	/**
+	 * The code search finds the words of C#'s verbatim and raw strings, TypeScript's regular expressions and nested
+	 * templates, C++'s raw strings and ABAP's string templates as literals, the comment after a verbatim string as
+	 * comment, Java's "record", C#'s "value" and TypeScript's "type" used as names as identifiers and a Python hit at a
+	 * line end on its line; the global search finds those literals and comments and ABAP's declared method.
+	 */
+	@Test
+	void codeSearchOfStringsAndNames() throws Exception {
+		createProject("lang-search", "Java (default)", "**.cs, **.ts, **.cpp, **.abap, **.java, **.py", Map.of(
+				"src/Paths.cs", """
+						class Paths { string P(int value) {
+						    var p = @"C:\\hay\\"; // needle
+						    var q = @"first
+						needle";
+						    var r = \"""
+						        needle
+						        \""";
+						    return p + q + r + value; } }
+						""", "src/find.ts", """
+						const type = 1;
+						const pattern = /needle/g;
+						const other = `a ${type ? `needle` : ''} c`;
+						""", "src/raw.cpp", "const char* a = R\"(raw \"needle\" here)\";\n", "src/zneedle.clas.abap", """
+						CLASS zneedle DEFINITION PUBLIC. PUBLIC SECTION.
+						  METHODS needle. ENDCLASS.
+						CLASS zneedle IMPLEMENTATION. METHOD needle.
+						  DATA(lv_text) = |pipe \\| needle|. ENDMETHOD. ENDCLASS.
+						""", "src/Count.java", "class Count { int count() { int record = 1; return record; } }\n",
+				"src/hay.py", "def f(x):\n    return x + straw\nprint(f(1))\n"));
+		assertEquals("[src/Paths.cs:4-4, src/Paths.cs:6-6, src/find.ts:2-2, src/find.ts:3-3, src/raw.cpp:1-1, "
+				+ "src/zneedle.clas.abap:4-4]", codeSearch("needle", "LITERAL"));
+		assertEquals("[src/Paths.cs:2-2]", codeSearch("needle", "COMMENT"));
+		assertEquals("[src/Count.java:1-1, src/Count.java:1-1, src/Paths.cs:1-1, src/Paths.cs:8-8, src/find.ts:1-1, "
+				+ "src/hay.py:2-2]", codeSearch("record%7Cvalue%7Ctype%7Cstraw", "IDENTIFIER"));
+		JsonNode global = JsonUtils.deserializeFromJson(SERVER.getAsAdmin(
+				"search?query=needle&project=lang-search&type=CODE&results-per-page=50").body()).get("results");
+		assertEquals("[src/Paths.cs:2, src/Paths.cs:4, src/Paths.cs:6, src/find.ts:2, src/find.ts:3, src/raw.cpp:1, "
+				+ "src/zneedle.clas.abap:2, src/zneedle.clas.abap:3, src/zneedle.clas.abap:4]", global.valueStream()
+						.map(hit -> hit.get("title").asString() + ":" + hit.get("firstSearchHitLine").asInt()).sorted()
+						.toList().toString());
+	}
+
+	/** Returns the sorted regions of the code search's matches of the term in the tokens of the class. */
+	private static String codeSearch(String term, String tokenClass) throws Exception {
+		return JsonUtils.deserializeFromJson(GitProjectMetricsTest.get("projects/lang-search/", "audit/code-search/"
+				+ "match-list-and-treemap?uniform-path=&search-term=" + term + "&token-classes=" + tokenClass))
+				.get("matchListResults").valueStream().map(match -> match.get("uniformPath").asString() + ":"
+						+ match.at("/lineBasedRegion/start").asInt() + "-" + match.at("/lineBasedRegion/end").asInt())
+				.sorted().toList().toString();
 	}
 
 	/** Creates the project from the files (path to text) in one commit and runs its jobs. */

@@ -336,9 +336,12 @@ public class AdvancedCodeSearchService extends SearchServiceBase {
 			String uniformPath, StringOffsetTransformer offsetTransformer, List<Integer> lineOffsets, MatchResult hit
 	) {
 		// Both ends of the hit are mapped from filtered to raw offsets so the region points into
-		// the original file.
+		// the original file. The transformer maps character offsets, so the end is mapped through the
+		// hit's last character: mapped itself, it would move past a removed token right after the
+		// hit, such as Python's line end.
 		int rawStartOffset = offsetTransformer.getUnfilteredOffset(hit.start());
-		int rawEndOffset = offsetTransformer.getUnfilteredOffset(hit.end());
+		int rawEndOffset = hit.end() > hit.start() ? offsetTransformer.getUnfilteredOffset(hit.end() - 1) + 1
+				: rawStartOffset;
 		// getLineFromOffset is zero-based, so one is added to get one-based line numbers.
 		int startLine = getLineFromOffset(lineOffsets, rawStartOffset) + 1;
 		int endLine = getLineFromOffset(lineOffsets, rawEndOffset) + 1;

@@ -42,7 +42,7 @@ public final class LanguageProperties {
 			+ "foreach goto if implicit in int interface internal is lock long namespace new object operator out "
 			+ "override params private protected public readonly ref return sbyte sealed short sizeof stackalloc "
 			+ "static string struct switch this throw try typeof uint ulong unchecked unsafe ushort using virtual void "
-			+ "volatile while var async await yield get set value partial where record";
+			+ "volatile while var async await yield get set partial where record";
 
 	private static final String JAVASCRIPT_KEYWORDS = "async await break case catch class const continue debugger "
 			+ "default delete do else enum export extends finally for function if import in instanceof interface let "
@@ -134,6 +134,9 @@ public final class LanguageProperties {
 
 	private final Map<String, ETokenType> atKeywords = new HashMap<>();
 
+	/** Keywords that are names unless a declared name follows them, e.g. Java's "record", TypeScript's "type". */
+	private final Set<String> contextualKeywords = new HashSet<>();
+
 	private LanguageProperties(ELanguage language, String keywords, List<String> lineCommentStarts,
 			boolean blockComments, String stringQuotes, boolean preprocessor, boolean significantNewlines) {
 		this.language = language;
@@ -199,9 +202,13 @@ public final class LanguageProperties {
 		}
 		if (language == ELanguage.JAVA) {
 			properties.operatorOverrides.put("::", ETokenType.DOUBLE_COLON);
+			properties.contextualKeywords.add("record");
 		}
 		if (language == ELanguage.CS || language == ELanguage.JAVASCRIPT) {
 			properties.operatorOverrides.put("??", ETokenType.QUESTIONQUESTION);
+		}
+		if (language == ELanguage.JAVASCRIPT) {
+			properties.contextualKeywords.add("type");
 		}
 		if (LanguageGroups.SAP_LANGUAGES.contains(language)) {
 			properties.operatorOverrides.put("=>", ETokenType.EQGT);
@@ -238,6 +245,11 @@ public final class LanguageProperties {
 		} catch (IllegalArgumentException e) {
 			return null;
 		}
+	}
+
+	/** Returns whether the word is a keyword only where a declared name follows it. */
+	boolean isContextualKeyword(String word) {
+		return contextualKeywords.contains(word);
 	}
 
 	/** Returns the type of a keyword written with a leading '@' (given without it), or null. */

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.regex.Pattern;
 
 /**
  * Splits a text into tokens, following the {@link LanguageProperties} of a language: comments, string and number
@@ -30,6 +31,9 @@ public class Scanner {
 			OPERATORS.put(table[i], ETokenType.valueOf(table[i + 1]));
 		}
 	}
+
+	/** A declared name after a contextual keyword: a name followed by "(", "<" or "=". */
+	private static final Pattern DECLARED_NAME = Pattern.compile("\\s+[\\p{L}_$][\\w$]*\\s*[(<=]");
 
 	private final LanguageProperties properties;
 
@@ -114,6 +118,8 @@ public class Scanner {
 			scanString(c);
 		} else if (Character.isJavaIdentifierStart(c)) {
 			scanWord();
+		} else if (c == '/' && language == ELanguage.JAVASCRIPT && endOfRegex() > 0) {
+			add(ETokenType.REGEX_LITERAL, start, endOfRegex());
 		} else {
 			scanOperator();
 		}
@@ -158,6 +164,65 @@ public class Scanner {
 					|| type == ETokenType.RPAREN || type == ETokenType.RBRACK || type.isLiteral());
 		}
 		return true;
+	}
+
+	/**
+	 * Returns the end of the JavaScript regular expression literal (with its flags) starting at the position, or -1 if
+	 * the slash there divides (after an operand), closes a JSX tag (after "<") or no slash closes it on its line.
+	 */
+	private int endOfRegex() {
+		ETokenType previous = tokens.isEmpty() ? null : tokens.getLast().getType();
+		if (previous != null && (previous.isIdentifier() || previous.isLiteral() || previous == ETokenType.RPAREN
+				|| previous == ETokenType.RBRACK || previous == ETokenType.RBRACE || previous == ETokenType.LT)) {
+			return -1;
+		}
+		boolean inClass = false;
+		for (int end = position + 1; end < text.length() && text.charAt(end) != '\n'; end++) {
+			char c = text.charAt(end);
+			if (c == '\\') {
+				end++;
+			} else if (c == '[' || c == ']') {
+				inClass = c == '[';
+			} else if (c == '/' && !inClass) {
+				return end > position + 1 ? endOfWord(end + 1) : -1;
+			}
+		}
+		return -1;
+	}
+
+	/** Returns the end of the JavaScript template literal starting at the offset. */
+	private int endOfTemplate(int from) {
+		int end = from + 1;
+		while (end < text.length() && text.charAt(end) != '`') {
+			if (text.charAt(end) == '\\') {
+				end++;
+			} else if (text.startsWith("${", end)) {
+				end = endOfTemplateExpression(end + 2) - 1;
+			}
+			end++;
+		}
+		return Math.min(end + 1, text.length());
+	}
+
+	/**
+	 * Returns the end of a template literal's expression starting at the offset (after its "${"), behind the brace
+	 * closing it: the expression is scanned as code, with the strings, regular expressions and templates in it.
+	 */
+	private int endOfTemplateExpression(int from) {
+		Scanner expression = new Scanner(language, text, originId);
+		expression.position = from;
+		int depth = 1;
+		while (depth > 0 && expression.position < text.length()) {
+			char c = text.charAt(expression.position);
+			if (Character.isWhitespace(c)) {
+				expression.position++;
+				continue;
+			}
+			expression.scanToken(c);
+			ETokenType type = expression.tokens.getLast().getType();
+			depth += type == ETokenType.LBRACE ? 1 : type == ETokenType.RBRACE ? -1 : 0;
+		}
+		return expression.position;
 	}
 
 	private void scanPreprocessorDirective() {
@@ -228,12 +293,20 @@ public class Scanner {
 
 	private void scanString(char quote) {
 		int start = position;
+		if (quote == '`' && language == ELanguage.JAVASCRIPT) {
+			add(ETokenType.TEMPLATE_LITERAL, start, endOfTemplate(start));
+			return;
+		}
 		boolean triple = text.startsWith(String.valueOf(quote).repeat(3), position)
 				&& (language == ELanguage.PYTHON || language == ELanguage.GROOVY || language == ELanguage.JAVA
-						|| language == ELanguage.SWIFT || language == ELanguage.KOTLIN);
+						|| language == ELanguage.SWIFT || language == ELanguage.KOTLIN || language == ELanguage.CS);
+		// C#'s verbatim (@"...", $@"...", @$"...") and raw ("""...""") strings have no escapes and may span lines
+		boolean verbatim = language == ELanguage.CS && quote == '"' && (triple
+				|| text.startsWith("@", Math.max(0, start - 1)) || text.startsWith("@$", Math.max(0, start - 2)));
 		int end = position + (triple ? 3 : 1);
-		boolean escapes = quote != '`' && !LanguageGroups.SAP_LANGUAGES.contains(language)
-				&& language != ELanguage.MATLAB;
+		// of the SAP strings, only string templates (|...|) have escapes
+		boolean escapes = quote != '`' && (!LanguageGroups.SAP_LANGUAGES.contains(language) || quote == '|')
+				&& language != ELanguage.MATLAB && !verbatim;
 		while (end < text.length()) {
 			char c = text.charAt(end);
 			if (escapes && c == '\\') {
@@ -248,7 +321,7 @@ public class Scanner {
 				end += triple ? 3 : 1;
 				break;
 			}
-			if (c == '\n' && !triple && quote != '`') {
+			if (c == '\n' && !triple && quote != '`' && !verbatim) {
 				break;
 			}
 			end++;
@@ -257,8 +330,6 @@ public class Scanner {
 		if (quote == '\'' && (LanguageGroups.C_AND_DERIVATIVES.contains(language) || language == ELanguage.JAVA
 				|| language == ELanguage.CS || language == ELanguage.RUST || language == ELanguage.GO)) {
 			type = ETokenType.CHARACTER_LITERAL;
-		} else if (quote == '`' && language == ELanguage.JAVASCRIPT) {
-			type = ETokenType.TEMPLATE_LITERAL;
 		} else if (quote == '`' && language == ELanguage.GO) {
 			type = ETokenType.BACKTICK_STRING_LITERAL;
 		}
@@ -282,7 +353,21 @@ public class Scanner {
 			scanString('"');
 			return;
 		}
-		add(isWorkItemKey(end) ? ETokenType.KEY : classifyWord(word), start, end);
+		if (LanguageGroups.C_AND_DERIVATIVES.contains(language) && text.startsWith("\"", end)
+				&& word.matches("(u8|u|U|L)?R") && text.indexOf('(', end) > 0) {
+			// a raw string R"delimiter(...)delimiter"
+			int open = text.indexOf('(', end);
+			String close = ")" + text.substring(end + 1, open) + "\"";
+			int closeStart = text.indexOf(close, open);
+			add(ETokenType.STRING_LITERAL, start, closeStart < 0 ? text.length() : closeStart + close.length());
+			return;
+		}
+		ETokenType type = isWorkItemKey(end) ? ETokenType.KEY : classifyWord(word);
+		if (properties.isContextualKeyword(word)
+				&& !DECLARED_NAME.matcher(text).region(end, text.length()).lookingAt()) {
+			type = ETokenType.IDENTIFIER;
+		}
+		add(type, start, end);
 	}
 
 	/** Whether a word ending at the position is the key of a work item attribute, i.e. followed by a colon. */
