@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -20,7 +21,10 @@ import com.melnevo.ui.RunningServer;
 
 import tools.jackson.databind.JsonNode;
 
-/** Git projects of ABAP, Go, PL/SQL, Python, Kotlin and Objective-C whose jobs ran on the languages' profiles. */
+/**
+ * Git projects of ABAP, Go, PL/SQL, Python, Kotlin and Objective-C whose jobs ran on the languages' profiles, and
+ * projects of several languages on the Java profile for the cyclomatic complexity and the code search.
+ */
 class LanguageProfilesTest {
 
 	private static final RunningServer SERVER = RunningServer.get();
@@ -224,6 +228,105 @@ class LanguageProfilesTest {
 		createProject("lang-objc", "Objective-C (default)", "**.m", Map.of("src/record.m",
 				"struct Record {\n    char a;\n    double d;\n    char b;\n    double e;\n    char c;\n    double f;\n};\n"));
 		assertTrue(findings("lang-objc").contains("should be rearranged to remove unnecessary padding"));
+	}
+
+	/**
+	 * Each method's cyclomatic complexity counts its decisions once: in PL/SQL (whatever the case) IF, AND, ELSIF, FOR,
+	 * WHILE and EXIT WHEN, not END IF or CREATE OR REPLACE; in ABAP DO, LOOP AT, each WHEN and AND; in Python if, or,
+	 * and, except; C#'s and TypeScript's ?? once; no question mark of a nullable, optional or wildcard type.
+	 */
+	@Test
+	void cyclomaticComplexity() throws Exception {
+		createProject("lang-complexity", "Java (default)", "**.prc, **.abap, **.py, **.cs, **.ts, **.java", Map.of(
+				"src/six.prc", """
+						CREATE OR REPLACE PROCEDURE six(p_a NUMBER) AS
+						  v NUMBER := 0;
+						BEGIN
+						  IF p_a > 0 and v = 0 THEN v := 1; elsif p_a < 0 THEN v := 2; END IF;
+						  for i IN 1..p_a LOOP v := v + i; END LOOP;
+						  WHILE v > 10 LOOP v := v - 1; END LOOP;
+						  LOOP EXIT WHEN v > 20; END LOOP;
+						END six;
+						/
+						""", "src/zprobe.prog.abap", """
+						REPORT zprobe.
+						FORM probe USING it_items TYPE string_table iv_kind TYPE i.
+						  DO 3 TIMES. ENDDO.
+						  LOOP AT it_items INTO DATA(lv_item). ENDLOOP.
+						  CASE iv_kind. WHEN 1. WRITE 'one'. WHEN 2. WRITE 'two'. ENDCASE.
+						  IF iv_kind > 0 AND lv_item IS INITIAL. WRITE 'x'. ENDIF.
+						ENDFORM.
+						""", "src/probe.py", """
+						def probe(a, b):
+						    try:
+						        if a or b:
+						            return a and b
+						    except ValueError:
+						        return None
+						""", "src/Probe.cs", "class Probe { int M(int? a, string b, string c) { return (b ?? c).Length; } }\n",
+				"src/probe.ts", "export function probe(a?: string, b?: string): string { return a ?? b ?? ''; }\n",
+				"src/Probe.java",
+				"class Probe { int m(java.util.List<?> l, boolean b) { return b && l.isEmpty() ? 0 : l.size(); } }\n"));
+		JsonNode table = JsonUtils.deserializeFromJson(GitProjectMetricsTest.get("projects/lang-complexity/",
+				"metrics/table?uniform-path=src&configuration-name=Project%20Default"));
+		int index = table.at("/pathSummary/metrics").valueStream().map(metric -> metric.get("displayName").asString())
+				.toList().indexOf("Maximum Cyclomatic Complexity");
+		Map<String, Integer> complexities = new TreeMap<>();
+		table.get("entries").forEach(entry -> complexities.put(entry.get("relativePath").asString(),
+				entry.get("metrics").get(index).get("value").asInt()));
+		assertEquals(Map.of("six.prc", 7, "zprobe.prog.abap", 7, "probe.py", 5, "Probe.cs", 2, "probe.ts", 3,
+				"Probe.java", 3), complexities);
+	}
+
+	/**
+	 * The code search finds the words of C#'s verbatim and raw strings, TypeScript's regular expressions and nested
+	 * templates, C++'s raw strings and ABAP's string templates as literals, the comment after a verbatim string as
+	 * comment, Java's "record", C#'s "value" and TypeScript's "type" used as names as identifiers and a Python hit at a
+	 * line end on its line; the global search finds those literals and comments and ABAP's declared method.
+	 */
+	@Test
+	void codeSearchOfStringsAndNames() throws Exception {
+		createProject("lang-search", "Java (default)", "**.cs, **.ts, **.cpp, **.abap, **.java, **.py", Map.of(
+				"src/Paths.cs", """
+						class Paths { string P(int value) {
+						    var p = @"C:\\hay\\"; // needle
+						    var q = @"first
+						needle";
+						    var r = \"""
+						        needle
+						        \""";
+						    return p + q + r + value; } }
+						""", "src/find.ts", """
+						const type = 1;
+						const pattern = /needle/g;
+						const other = `a ${type ? `needle` : ''} c`;
+						""", "src/raw.cpp", "const char* a = R\"(raw \"needle\" here)\";\n", "src/zneedle.clas.abap", """
+						CLASS zneedle DEFINITION PUBLIC. PUBLIC SECTION.
+						  METHODS needle. ENDCLASS.
+						CLASS zneedle IMPLEMENTATION. METHOD needle.
+						  DATA(lv_text) = |pipe \\| needle|. ENDMETHOD. ENDCLASS.
+						""", "src/Count.java", "class Count { int count() { int record = 1; return record; } }\n",
+				"src/hay.py", "def f(x):\n    return x + straw\nprint(f(1))\n"));
+		assertEquals("[src/Paths.cs:4-4, src/Paths.cs:6-6, src/find.ts:2-2, src/find.ts:3-3, src/raw.cpp:1-1, "
+				+ "src/zneedle.clas.abap:4-4]", codeSearch("needle", "LITERAL"));
+		assertEquals("[src/Paths.cs:2-2]", codeSearch("needle", "COMMENT"));
+		assertEquals("[src/Count.java:1-1, src/Count.java:1-1, src/Paths.cs:1-1, src/Paths.cs:8-8, src/find.ts:1-1, "
+				+ "src/hay.py:2-2]", codeSearch("record%7Cvalue%7Ctype%7Cstraw", "IDENTIFIER"));
+		JsonNode global = JsonUtils.deserializeFromJson(SERVER.getAsAdmin(
+				"search?query=needle&project=lang-search&type=CODE&results-per-page=50").body()).get("results");
+		assertEquals("[src/Paths.cs:2, src/Paths.cs:4, src/Paths.cs:6, src/find.ts:2, src/find.ts:3, src/raw.cpp:1, "
+				+ "src/zneedle.clas.abap:2, src/zneedle.clas.abap:3, src/zneedle.clas.abap:4]", global.valueStream()
+						.map(hit -> hit.get("title").asString() + ":" + hit.get("firstSearchHitLine").asInt()).sorted()
+						.toList().toString());
+	}
+
+	/** Returns the sorted regions of the code search's matches of the term in the tokens of the class. */
+	private static String codeSearch(String term, String tokenClass) throws Exception {
+		return JsonUtils.deserializeFromJson(GitProjectMetricsTest.get("projects/lang-search/", "audit/code-search/"
+				+ "match-list-and-treemap?uniform-path=&search-term=" + term + "&token-classes=" + tokenClass))
+				.get("matchListResults").valueStream().map(match -> match.get("uniformPath").asString() + ":"
+						+ match.at("/lineBasedRegion/start").asInt() + "-" + match.at("/lineBasedRegion/end").asInt())
+				.sorted().toList().toString();
 	}
 
 	/** Creates the project from the files (path to text) in one commit and runs its jobs. */

@@ -42,7 +42,7 @@ public final class LanguageProperties {
 			+ "foreach goto if implicit in int interface internal is lock long namespace new object operator out "
 			+ "override params private protected public readonly ref return sbyte sealed short sizeof stackalloc "
 			+ "static string struct switch this throw try typeof uint ulong unchecked unsafe ushort using virtual void "
-			+ "volatile while var async await yield get set value partial where record";
+			+ "volatile while var async await yield get set partial where record";
 
 	private static final String JAVASCRIPT_KEYWORDS = "async await break case catch class const continue debugger "
 			+ "default delete do else enum export extends finally for function if import in instanceof interface let "
@@ -111,6 +111,9 @@ public final class LanguageProperties {
 			+ "sqlexception sqlstate sqlwarning sum table terminal the then throw time timestamp to top trace "
 			+ "true type union unique unknown until update use user values waitfor when where while with year";
 
+	private static final String PLSQL_KEYWORDS = "and begin case create declare else elsif end exception exit for "
+			+ "function if in is loop or procedure return then when while";
+
 	private static final Map<ELanguage, LanguageProperties> CACHE = Collections
 			.synchronizedMap(new EnumMap<>(ELanguage.class));
 
@@ -131,6 +134,9 @@ public final class LanguageProperties {
 	private final Map<String, ETokenType> operatorOverrides = new HashMap<>();
 
 	private final Map<String, ETokenType> atKeywords = new HashMap<>();
+
+	/** Keywords that are names unless a declared name follows them, e.g. Java's "record", TypeScript's "type". */
+	private final Set<String> contextualKeywords = new HashSet<>();
 
 	private LanguageProperties(ELanguage language, String keywords, List<String> lineCommentStarts,
 			boolean blockComments, String stringQuotes, boolean preprocessor, boolean significantNewlines) {
@@ -175,8 +181,8 @@ public final class LanguageProperties {
 				false);
 		case IEC61131 -> new LanguageProperties(language, IEC61131_KEYWORDS, slashes, true, "'\"", false, false);
 		case ESQL -> new LanguageProperties(language, ESQL_KEYWORDS, List.of("--"), true, "'\"", false, false);
-		case PLSQL, TSQL, SQLSCRIPT -> new LanguageProperties(language, "", List.of("--"), true, "'\"", false,
-				false);
+		case PLSQL -> new LanguageProperties(language, PLSQL_KEYWORDS, List.of("--"), true, "'\"", false, false);
+		case TSQL, SQLSCRIPT -> new LanguageProperties(language, "", List.of("--"), true, "'\"", false, false);
 		case LINE, TEXT -> new LanguageProperties(language, "", List.of(), false, "", false, true);
 		case KUBERNETES -> new LanguageProperties(language, "", List.of("#"), false, "\"'", false, true);
 		case NL_REQUIREMENTS, NL_TESTS, NL_ISSUES -> new LanguageProperties(language, "", List.of(), false, "\"",
@@ -197,6 +203,13 @@ public final class LanguageProperties {
 		}
 		if (language == ELanguage.JAVA) {
 			properties.operatorOverrides.put("::", ETokenType.DOUBLE_COLON);
+			properties.contextualKeywords.add("record");
+		}
+		if (language == ELanguage.CS || language == ELanguage.JAVASCRIPT) {
+			properties.operatorOverrides.put("??", ETokenType.QUESTIONQUESTION);
+		}
+		if (language == ELanguage.JAVASCRIPT) {
+			properties.contextualKeywords.add("type");
 		}
 		if (LanguageGroups.SAP_LANGUAGES.contains(language)) {
 			properties.operatorOverrides.put("=>", ETokenType.EQGT);
@@ -217,7 +230,10 @@ public final class LanguageProperties {
 		return language;
 	}
 
-	/** Returns the keyword type of the given word, or null if it is no keyword of this language. */
+	/**
+	 * Returns the keyword type of the given word, or null if it is no keyword of this language. The words "and" and
+	 * "or" give the operators AND and OR (as in ESQL's "CREATE OR REPLACE").
+	 */
 	ETokenType getKeywordType(String word) {
 		String normalized = language.isCaseSensitive() ? word : word.toLowerCase(Locale.ROOT);
 		if (!keywords.contains(normalized)) {
@@ -226,11 +242,17 @@ public final class LanguageProperties {
 		String name = normalized.toUpperCase(Locale.ROOT).replace('-', '_');
 		try {
 			ETokenType type = ETokenType.valueOf(name);
-			// Python's "not" (also in "is not") is the operator NOT
-			return type.isKeyword() || language == ELanguage.PYTHON && type == ETokenType.NOT ? type : null;
+			// the words "and" and "or" are the operators AND and OR, and Python's "not" (also in "is not") is NOT
+			return type.isKeyword() || type == ETokenType.AND || type == ETokenType.OR
+					|| language == ELanguage.PYTHON && type == ETokenType.NOT ? type : null;
 		} catch (IllegalArgumentException e) {
 			return null;
 		}
+	}
+
+	/** Returns whether the word is a keyword only where a declared name follows it. */
+	boolean isContextualKeyword(String word) {
+		return contextualKeywords.contains(word);
 	}
 
 	/** Returns the type of a keyword written with a leading '@' (given without it), or null. */
