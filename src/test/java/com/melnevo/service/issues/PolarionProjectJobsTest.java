@@ -338,6 +338,24 @@ class PolarionProjectJobsTest {
 		assertTrue(tests.body().contains("REQ-2") && !tests.body().contains("REQ-3"), tests.body());
 	}
 
+	/**
+	 * The clone detection of a project with spec item analysis reads from each imported work item (a TOML text)
+	 * whether it is closed (the SHOP items share their text, so it checks their clones), and no run of it fails.
+	 */
+	@Test
+	void specItemCloneDetectionRuns() throws Exception {
+		Path directory = Files.createTempDirectory("shop-clones-git");
+		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
+			Files.writeString(directory.resolve("Cart.java"), "public class Cart {\n}\n");
+			git.add().addFilepattern(".").call();
+			git.commit().setMessage("cart").call();
+		}
+		assertCodeReferences("polarion-shop-clones", directory, "Java (default)", "**.java", Map.of());
+		String runs = server.getAsAdmin("projects/polarion-shop-clones/logs/worker?max=1000").body();
+		assertTrue(runs.contains("CloneSynchronizer\",") && !Pattern.compile("CloneSynchronizer\",[^}]*"
+				+ "\"hasFailed\":true").matcher(runs).find(), runs);
+	}
+
 	/** The requirement named in the code has the code reference. */
 	@Test
 	void requirementNamedInCodeHasCodeReference() throws Exception {

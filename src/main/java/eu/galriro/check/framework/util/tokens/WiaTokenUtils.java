@@ -19,7 +19,8 @@ public final class WiaTokenUtils {
 	}
 
 	/**
-	 * Returns whether the work item is closed, as given by its "closed" attribute, or empty if it has none.
+	 * Returns whether the work item is closed, as given by its "closed" attribute ({@code closed = true} in the TOML
+	 * text of the work item), or empty if it has none.
 	 */
 	public static Optional<Boolean> isItemClosed(List<IToken> tokens) {
 		for (int i = 0; i + 2 < tokens.size(); i++) {
@@ -27,7 +28,7 @@ public final class WiaTokenUtils {
 			if (key.length() >= 2 && key.startsWith("\"") && key.endsWith("\"")) {
 				key = key.substring(1, key.length() - 1);
 			}
-			if (key.equals(CLOSED_ATTRIBUTE) && tokens.get(i + 1).getType() == ETokenType.COLON
+			if (key.equals(CLOSED_ATTRIBUTE) && tokens.get(i + 1).getType() == ETokenType.EQ
 					&& tokens.get(i + 2).getType() == ETokenType.BOOLEAN_LITERAL) {
 				return Optional.of(Boolean.parseBoolean(tokens.get(i + 2).getText()));
 			}
