@@ -205,18 +205,11 @@ class PolarionProjectJobsTest {
 	 */
 	@Test
 	void docCommentReferencesBelongToDocumentedEntity() throws Exception {
-		Path directory = Files.createTempDirectory("shop-git");
-		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
-			Files.writeString(directory.resolve("Cart.java"), "package shop;\n\n/** The cart of SHOP-2. */\n"
-					+ "public class Cart {\n\t/** Sums up, see SHOP-1. */\n\t@Deprecated\n\tpublic int total() {\n"
-					+ "\t\treturn 0;\n\t}\n\n\tvoid clear() {\n\t\t// empties the cart, SHOP-2\n\t}\n}\n// SHOP-3\n");
-			Files.writeString(directory.resolve("Checkout.java"), "public class Checkout {\n\tvoid pay() {\n"
-					+ "\t\t// SHOP-1\n\t\tnew Cart().total();\n\t}\n}\n");
-			Files.writeString(directory.resolve("CartTest.java"), "public class CartTest {\n\t/** Tests SHOP-3. */\n"
-					+ "\t@Test\n\tvoid testTotal() {\n\t}\n}\n");
-			git.add().addFilepattern(".").call();
-			git.commit().setMessage("cart").call();
-		}
+		Path directory = repository("shop-git", Map.of("Cart.java", "package shop;\n\n/** The cart of SHOP-2. */\n"
+				+ "public class Cart {\n\t/** Sums up, see SHOP-1. */\n\t@Deprecated\n\tpublic int total() {\n"
+				+ "\t\treturn 0;\n\t}\n\n\tvoid clear() {\n\t\t// empties the cart, SHOP-2\n\t}\n}\n// SHOP-3\n",
+				"Checkout.java", "public class Checkout {\n\tvoid pay() {\n\t\t// SHOP-1\n\t\tnew Cart().total();\n\t}\n}\n",
+				"CartTest.java", "public class CartTest {\n\t/** Tests SHOP-3. */\n\t@Test\n\tvoid testTotal() {\n\t}\n}\n"));
 		assertCodeReferences("polarion-shop", directory, "Java (default)", "**.java", Map.of("SHOP-1",
 				"Cart.java:total:Method, Checkout.java:pay:Method", "SHOP-2", "Cart.java:Cart:Class, Cart.java:clear:Method",
 				"SHOP-3", "Cart.java:Cart.java:, CartTest.java:testTotal:Method", "SHOP-4", ""));
@@ -253,16 +246,11 @@ class PolarionProjectJobsTest {
 	 */
 	@Test
 	void trailingDocCommentsAndCsAttributes() throws Exception {
-		Path directory = Files.createTempDirectory("shop-native-git");
-		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
-			Files.writeString(directory.resolve("cart.h"), "class Cart {\n\tint count; ///< number of items, SHOP-31\n"
-					+ "\tint sum;   /**< running sum, SHOP-32 */\n\tint total();\n};\n");
-			Files.writeString(directory.resolve("Cart.cs"), "namespace Shop {\n\t/// <summary>The cart, SHOP-38</summary>\n"
-					+ "\t[Serializable]\n\tpublic class Cart {\n\t\t/// Sums up, SHOP-39\n\t\t[Obsolete(\"use Sum\")]\n"
-					+ "\t\tpublic int Total() {\n\t\t\treturn 0;\n\t\t}\n\t}\n}\n");
-			git.add().addFilepattern(".").call();
-			git.commit().setMessage("cart").call();
-		}
+		Path directory = repository("shop-native-git", Map.of("cart.h", "class Cart {\n\tint count; ///< number of "
+				+ "items, SHOP-31\n\tint sum;   /**< running sum, SHOP-32 */\n\tint total();\n};\n",
+				"Cart.cs", "namespace Shop {\n\t/// <summary>The cart, SHOP-38</summary>\n\t[Serializable]\n"
+						+ "\tpublic class Cart {\n\t\t/// Sums up, SHOP-39\n\t\t[Obsolete(\"use Sum\")]\n"
+						+ "\t\tpublic int Total() {\n\t\t\treturn 0;\n\t\t}\n\t}\n}\n"));
 		assertCodeReferences("polarion-shop-cpp", directory, "C++ (default)", "**.h", Map.of("SHOP-31",
 				"cart.h:Cart:Class", "SHOP-32", "cart.h:Cart:Class"));
 		assertCodeReferences("polarion-shop-cs", directory, "C# (default)", "**.cs", Map.of("SHOP-38",
@@ -275,24 +263,32 @@ class PolarionProjectJobsTest {
 	 */
 	@Test
 	void goAndPythonCommentsAboveFunctions() throws Exception {
-		Path directory = Files.createTempDirectory("shop-go-py-git");
-		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
-			Files.writeString(directory.resolve("cart.py"), "class Cart:\n    def __init__(self):\n        self.items = []"
-					+ "\n\n    # Gross total with VAT, see SHOP-1.\n    def total(self):\n        return sum(self.items)\n\n"
-					+ "    def clear(self):\n        # empties the cart, SHOP-2\n        self.items = []\n\n\n"
-					+ "# Verifies SHOP-3.\ndef test_total():\n    assert Cart().total() == 0\n");
-			Files.writeString(directory.resolve("cart.go"), "package shop\n\n// Total returns the sum, SHOP-1.\n"
-					+ "func (c *Cart) Total() int {\n\treturn 0\n}\n\nfunc (c *Cart) Clear() {\n\t// empties the cart, "
-					+ "SHOP-2\n\tc.items = nil\n}\n\n// TestTotal verifies SHOP-3.\nfunc TestTotal(t *testing.T) {\n}\n");
-			git.add().addFilepattern(".").call();
-			git.commit().setMessage("cart").call();
-		}
+		Path directory = repository("shop-go-py-git", Map.of("cart.py", "class Cart:\n    def __init__(self):\n"
+				+ "        self.items = []\n\n    # Gross total with VAT, see SHOP-1.\n    def total(self):\n"
+				+ "        return sum(self.items)\n\n    def clear(self):\n        # empties the cart, SHOP-2\n"
+				+ "        self.items = []\n\n\n# Verifies SHOP-3.\ndef test_total():\n    assert Cart().total() == 0\n",
+				"cart.go", "package shop\n\n// Total returns the sum, SHOP-1.\nfunc (c *Cart) Total() int {\n\treturn 0\n"
+						+ "}\n\nfunc (c *Cart) Clear() {\n\t// empties the cart, SHOP-2\n\tc.items = nil\n}\n\n"
+						+ "// TestTotal verifies SHOP-3.\nfunc TestTotal(t *testing.T) {\n}\n"));
 		assertCodeReferences("polarion-shop-py", directory, "Python (default)", "**.py", Map.of("SHOP-1",
 				"cart.py:total:Method", "SHOP-2", "cart.py:clear:Method", "SHOP-3", "cart.py:test_total:Function"));
 		assertCodeReferences("polarion-shop-go", directory, "Go (default)", "**.go", Map.of("SHOP-1",
 				"cart.go:Total:Method", "SHOP-2", "cart.go:Clear:Method", "SHOP-3", "cart.go:TestTotal:Function"));
 		String methods = server.getAsAdmin("projects/polarion-shop-py/code/cart.py/methods").body();
 		assertTrue(methods.contains("\"lineBasedRegion\":{\"start\":2,\"end\":3}"), methods);
+	}
+
+	/** Creates a Git repository with the files (name to text) in one commit. */
+	private static Path repository(String prefix, Map<String, String> files) throws Exception {
+		Path directory = Files.createTempDirectory(prefix);
+		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
+			for (Map.Entry<String, String> file : files.entrySet()) {
+				Files.writeString(directory.resolve(file.getKey()), file.getValue());
+			}
+			git.add().addFilepattern(".").call();
+			git.commit().setMessage("cart").call();
+		}
+		return directory;
 	}
 
 	/**
@@ -344,12 +340,7 @@ class PolarionProjectJobsTest {
 	 */
 	@Test
 	void specItemCloneDetectionRuns() throws Exception {
-		Path directory = Files.createTempDirectory("shop-clones-git");
-		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
-			Files.writeString(directory.resolve("Cart.java"), "public class Cart {\n}\n");
-			git.add().addFilepattern(".").call();
-			git.commit().setMessage("cart").call();
-		}
+		Path directory = repository("shop-clones-git", Map.of("Cart.java", "public class Cart {\n}\n"));
 		assertCodeReferences("polarion-shop-clones", directory, "Java (default)", "**.java", Map.of());
 		String runs = server.getAsAdmin("projects/polarion-shop-clones/logs/worker?max=1000").body();
 		assertTrue(runs.contains("CloneSynchronizer\",") && !Pattern.compile("CloneSynchronizer\",[^}]*"

@@ -40,6 +40,12 @@ public final class ShallowParserFactory {
 			ELanguage.PHP, ELanguage.DELPHI, ELanguage.IEC61131, ELanguage.FORTRAN, ELanguage.SWIFT, ELanguage.OCAML,
 			ELanguage.OSCRIPT, ELanguage.GOSU, ELanguage.KOTLIN, ELanguage.ABAP_CDS));
 
+	/** The languages left on the {@link GenericShallowParser}, which makes statements only (no types or methods). */
+	private static final Set<ELanguage> GENERIC_PARSER_LANGUAGES = Collections.unmodifiableSet(EnumSet.of(ELanguage.VB,
+			ELanguage.COBOL, ELanguage.ADA, ELanguage.SQLSCRIPT, ELanguage.TSQL, ELanguage.PHP, ELanguage.DELPHI,
+			ELanguage.IEC61131, ELanguage.FORTRAN, ELanguage.SWIFT, ELanguage.OCAML, ELanguage.OSCRIPT, ELanguage.GOSU,
+			ELanguage.KOTLIN, ELanguage.ABAP_CDS));
+
 	private ShallowParserFactory() {
 		// utility class
 	}
@@ -54,8 +60,16 @@ public final class ShallowParserFactory {
 		return SUPPORTED_LANGUAGES;
 	}
 
+	/** Returns whether the language is left on the generic shallow parser, which makes statements only. */
+	public static boolean usesGenericParser(ELanguage language) {
+		return GENERIC_PARSER_LANGUAGES.contains(language);
+	}
+
 	/** Creates a new shallow parser for the language. */
 	public static ShallowParserBase<?> createParser(ELanguage language) throws ShallowParserException {
+		if (usesGenericParser(language)) {
+			return new GenericShallowParser();
+		}
 		return switch (language) {
 		case JAVA -> new JavaShallowParser();
 		case C, CPP, CPP_MS_CLI -> new CppShallowParser();
@@ -76,8 +90,6 @@ public final class ShallowParserFactory {
 		case PYTHON -> new PythonShallowParser();
 		case JAVASCRIPT -> new JavaScriptShallowParser();
 		case PLSQL -> new PlsqlShallowParser();
-		case VB, COBOL, ADA, SQLSCRIPT, TSQL, PHP, DELPHI, IEC61131, FORTRAN, SWIFT, OCAML, OSCRIPT, GOSU, KOTLIN,
-				ABAP_CDS -> new GenericShallowParser();
 		default -> throw new ShallowParserException("No shallow parser for language " + language);
 		};
 	}

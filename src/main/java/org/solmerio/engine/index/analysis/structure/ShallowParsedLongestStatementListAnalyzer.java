@@ -1,15 +1,13 @@
 package org.solmerio.engine.index.analysis.structure;
 
 import java.util.ArrayList;
-import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import com.melnevo.index.resource.TokenElementInfo;
 
-import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.IToken;
+import eu.galriro.check.framework.shallowparser.ShallowParserFactory;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntityTraversalUtils;
@@ -22,12 +20,6 @@ import eu.galriro.check.framework.util.tokens.TokenUtils;
  * languages left on the generic shallow parser have no methods: their statements are the whole file, not measured.
  */
 public class ShallowParsedLongestStatementListAnalyzer extends NumericMetricAnalyzerBase {
-
-	/** The languages that the shallow parser factory leaves on the generic parser, which makes statements only. */
-	private static final Set<ELanguage> GENERIC_PARSER_LANGUAGES = EnumSet.of(ELanguage.VB, ELanguage.COBOL,
-			ELanguage.ADA, ELanguage.SQLSCRIPT, ELanguage.TSQL, ELanguage.PHP, ELanguage.DELPHI, ELanguage.IEC61131,
-			ELanguage.FORTRAN, ELanguage.SWIFT, ELanguage.OCAML, ELanguage.OSCRIPT, ELanguage.GOSU, ELanguage.KOTLIN,
-			ELanguage.ABAP_CDS);
 
 	/** Whether the length is measured in source lines of code. */
 	private final boolean slocBased;
@@ -58,7 +50,7 @@ public class ShallowParsedLongestStatementListAnalyzer extends NumericMetricAnal
 		}
 		List<ShallowEntity> topLevelStatements = entities.stream()
 				.filter(entity -> entity.getType() == EShallowEntityType.STATEMENT).toList();
-		if (!topLevelStatements.isEmpty() && !GENERIC_PARSER_LANGUAGES.contains(element.getLanguage())) {
+		if (!topLevelStatements.isEmpty() && !ShallowParserFactory.usesGenericParser(element.getLanguage())) {
 			List<IToken> tokens = new ArrayList<>();
 			topLevelStatements.forEach(statement -> tokens.addAll(statement.includedTokens()));
 			reportLength(topLevelStatements, tokens);
