@@ -60,7 +60,7 @@ public final class AdtUrlAnnotator {
 	public static URI getAdtResourceUrl(TokenElementInfo tokenElementInfo, String systemId, @Nullable Integer line)
 			throws SolmeRioException {
 		String uniformPath = tokenElementInfo.getUniformPath();
-		UniqueAbapElementName elementName = new ParsedAbapElementPath(uniformPath).getElementName();
+		UniqueAbapElementName elementName = new ParsedAbapElementPath(uniformPath).getObject();
 		String objectName = elementName.getObjectName();
 		String includeName = AbapUtils.convertFileNameToAbapName(UniformPathUtils.getElementName(uniformPath), true);
 		String resourcePath;

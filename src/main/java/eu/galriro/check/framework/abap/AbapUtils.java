@@ -45,7 +45,10 @@ public final class AbapUtils {
 		return format.parse(date.strip() + time.strip());
 	}
 
-	/** Returns the name of the object a path refers to, e.g. {@code CLAS/CL_X} for {@code src/CLAS/CL_X/CL_X.abap}. */
+	/**
+	 * Returns the name of the element a path refers to, e.g. {@code CLAS/CL_X} for {@code src/CLAS/CL_X/CL_X.abap} and
+	 * {@code FUGR/LZFGTOP} for the include {@code src/FUGR/ZFG/LZFGTOP.abap} of a function group.
+	 */
 	public static UniqueAbapElementName createElementNameFromPath(String path) {
 		return new ParsedAbapElementPath.Parser(path).elementName();
 	}

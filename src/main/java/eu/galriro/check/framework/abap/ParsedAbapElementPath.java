@@ -8,11 +8,14 @@ import org.solmerio.engine.core.core.SolmeRioException;
 /**
  * The parts of the uniform path of an ABAP file, which lies in the directory of its object:
  * {@code <package directories>/<object type>/<object name>/<include>.abap}, e.g.
- * {@code src/ZPKG/CLAS/ZCL_X/ZCL_X========CP.abap} or {@code src/ZPKG/FUGR/ZFG/LZFGTOP.abap}.
+ * {@code src/ZPKG/CLAS/ZCL_X/ZCL_X========CP.abap} or {@code src/ZPKG/FUGR/ZFG/LZFGTOP.abap}. Each file is an element
+ * of its own, named by the file (e.g. {@code FUGR/LZFGTOP}); the object is the directory after the type.
  */
 public class ParsedAbapElementPath {
 
 	private final UniqueAbapElementName elementName;
+
+	private final UniqueAbapElementName object;
 
 	/** Parses a path; fails if it does not name an object. */
 	public ParsedAbapElementPath(String uniformPath) throws SolmeRioException {
@@ -30,11 +33,17 @@ public class ParsedAbapElementPath {
 			throw new SolmeRioException("Not an ABAP element path: " + uniformPath);
 		}
 		this.elementName = parser.elementName();
+		this.object = parser.objectName();
 	}
 
-	/** Returns the name of the object the file belongs to. */
+	/** Returns the name of the element of the file (the include, named by the file). */
 	public UniqueAbapElementName getElementName() {
 		return elementName;
+	}
+
+	/** Returns the name of the object the file belongs to (e.g. its class or function group). */
+	public UniqueAbapElementName getObject() {
+		return object;
 	}
 
 	/** Returns whether the file belongs to a class or interface. */
@@ -49,12 +58,12 @@ public class ParsedAbapElementPath {
 
 	/** Returns the name of the class or interface the file belongs to, or null. */
 	public @Nullable String getClassName() {
-		return isClassOrInterface() ? elementName.getObjectName() : null;
+		return isClassOrInterface() ? object.getObjectName() : null;
 	}
 
 	/** Returns the name of the function group the file belongs to, or null. */
 	public @Nullable String getFunctionGroup() {
-		return isFunctionGroup() ? elementName.getObjectName() : null;
+		return isFunctionGroup() ? object.getObjectName() : null;
 	}
 
 	/** Splits a path into its segments and finds the (last) segment naming an object type. */
@@ -75,12 +84,18 @@ public class ParsedAbapElementPath {
 			this.typeIndex = index;
 		}
 
-		/** Returns the name of the object; for a path without type directory the file name, of unknown type. */
+		/** Returns the name of the file's element: the file name, of the object's type (unknown without one). */
 		UniqueAbapElementName elementName() {
+			String fileName = segments[segments.length - 1];
+			return new UniqueAbapElementName(AbapUtils.convertFileNameToAbapName(fileName, true), typeIndex < 0
+					? EAbapObjectType.UNKNOWN
+					: EAbapObjectType.getValue(segments[typeIndex].toUpperCase(Locale.ROOT)));
+		}
+
+		/** Returns the name of the object; for a path without type directory the file's element. */
+		UniqueAbapElementName objectName() {
 			if (typeIndex < 0) {
-				String fileName = segments[segments.length - 1];
-				return new UniqueAbapElementName(AbapUtils.convertFileNameToAbapName(fileName, true),
-						EAbapObjectType.UNKNOWN);
+				return elementName();
 			}
 			EAbapObjectType type = EAbapObjectType.getValue(segments[typeIndex].toUpperCase(Locale.ROOT));
 			return new UniqueAbapElementName(AbapUtils.convertFileNameToAbapName(segments[typeIndex + 1],

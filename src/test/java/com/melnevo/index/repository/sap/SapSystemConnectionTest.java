@@ -69,13 +69,18 @@ class SapSystemConnectionTest {
 	}
 
 	/**
-	 * Every update request after the last one's synchronization ended imports the SAP system's changes, and its
-	 * synchronization ends; a request while one waits answers the waiting one's ID.
+	 * Every update request after the last one's synchronization ended imports the SAP system's changes (also to one
+	 * include of a function group, beside a class with a child include), and its synchronization ends; a request
+	 * while one waits answers the waiting one's ID.
 	 */
 	@Test
 	void laterUpdateRequestsImportChanges() throws Exception {
 		Path folder = Files.createTempDirectory("sap");
-		Files.createDirectories(folder.resolve("ZFI"));
+		Files.createDirectories(folder.resolve("ZFI/FUGR/ZFI_FG"));
+		Files.createDirectories(folder.resolve("ZFI/CLAS/ZCL_FI"));
+		Files.writeString(folder.resolve("ZFI/FUGR/ZFI_FG/LZFI_FGTOP.abap"), "FUNCTION-POOL zfi_fg.\n");
+		Files.writeString(folder.resolve("ZFI/CLAS/ZCL_FI.abap"), "CLASS zcl_fi DEFINITION.\nENDCLASS.\n");
+		Files.writeString(folder.resolve("ZFI/CLAS/ZCL_FI/ZCL_FI_CCAU.abap"), "CLASS ltc DEFINITION.\nENDCLASS.\n");
 		try (LocalSapSystem sap = LocalSapSystem.start(0, "melnevo:secret", folder)) {
 			assertEquals(204, send(SERVER.request("options/server/git.clone.directory").header("Content-Type",
 					"application/json").PUT(HttpRequest.BodyPublishers.ofString("{\"cloneDirectory\": \""
@@ -95,6 +100,8 @@ class SapSystemConnectionTest {
 			String previous = null;
 			for (int round = 1; round <= 3; round++) {
 				Files.writeString(folder.resolve("ZFI/ZLEDGER.abap"), "REPORT zledger.\nWRITE 'v" + round + "'.\n");
+				Files.writeString(folder.resolve("ZFI/FUGR/ZFI_FG/LZFI_FGU01.abap"), "FUNCTION z_fi_" + round
+						+ ".\nENDFUNCTION.\n");
 				String update = send(SERVER.request("sap-sysid-projects/FIN/update")
 						.POST(HttpRequest.BodyPublishers.noBody())).body();
 				assertNotEquals(previous, update);
@@ -106,6 +113,12 @@ class SapSystemConnectionTest {
 				HttpResponse<String> file = SERVER.getAsAdmin(
 						"projects/abap-updates/source-code-download/ZFI/ZLEDGER.abap");
 				assertTrue(file.body().contains("WRITE 'v" + round + "'"), round + ": " + file.body());
+				file = SERVER.getAsAdmin("projects/abap-updates/source-code-download/ZFI/FUGR/ZFI_FG/LZFI_FGU01.abap");
+				assertTrue(file.body().contains("z_fi_" + round), round + ": " + file.body());
+				for (String kept : new String[] { "FUGR/ZFI_FG/LZFI_FGTOP", "CLAS/ZCL_FI", "CLAS/ZCL_FI/ZCL_FI_CCAU" }) {
+					assertEquals(200, SERVER.getAsAdmin("projects/abap-updates/source-code-download/ZFI/" + kept
+							+ ".abap").statusCode(), round + ": " + kept);
+				}
 				previous = update;
 			}
 		}

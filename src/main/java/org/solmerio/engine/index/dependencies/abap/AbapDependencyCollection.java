@@ -2,8 +2,8 @@ package org.solmerio.engine.index.dependencies.abap;
 
 import com.melnevo.index.dependencies.type.Type;
 
-import eu.galriro.check.framework.abap.AbapUtils;
 import eu.galriro.check.framework.abap.EAbapObjectType;
+import eu.galriro.check.framework.abap.ParsedAbapElementPath;
 import eu.galriro.check.framework.abap.UniqueAbapElementName;
 import eu.galriro.check.framework.scanner.IToken;
 
@@ -15,6 +15,7 @@ import java.util.Optional;
 import java.util.Set;
 
 import org.solmerio.engine.commons.findings.location.ElementLocation;
+import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.dependencies.DependencyExtractionSettings;
 import org.solmerio.engine.index.dependencies.DependencyExtractorBase;
 import org.solmerio.engine.index.dependencies.ITypeLookupEnvironment;
@@ -111,8 +112,13 @@ public class AbapDependencyCollection {
 			return;
 		}
 		ElementLocation location = DependencyExtractorBase.createLocation(uniformPath, tokens);
-		Optional<Type> type = AbapGlobalTypeResolutionUtils.findType(typeName,
-				AbapUtils.createElementNameFromPath(uniformPath).getUniqueName(), typeLookupEnvironment);
+		Optional<Type> type;
+		try {
+			type = AbapGlobalTypeResolutionUtils.findType(typeName, new ParsedAbapElementPath(uniformPath, false),
+					typeLookupEnvironment);
+		} catch (SolmeRioException e) {
+			throw new StorageException("Unable to parse " + uniformPath + " as ABAP element path", e);
+		}
 		if (type.isPresent()) {
 			dependencies.add(type.get().getName(), location);
 			return;
