@@ -2,6 +2,7 @@ package com.melnevo.index.architecture;
 
 import java.util.List;
 
+import org.jspecify.annotations.Nullable;
 import org.solmerio.lib.commons.collections.ListMap;
 
 import com.melnevo.index.architecture.scope.ArchitectureDefinition;
@@ -13,8 +14,8 @@ import com.melnevo.index.architecture.scope.ArchitectureDefinition;
 @FunctionalInterface
 public interface ITypeToFileLookup {
 
-	/** Returns the file of the type (the type itself if no file is known). */
-	String getFile(String type);
+	/** Returns the file of the type, or {@code null} if no file is known. */
+	@Nullable String getFile(String type);
 
 	/** Creates the lookup for the architecture from the files of each type. */
 	static ITypeToFileLookup create(ArchitectureDefinition architecture, ListMap<String, String> typeToFiles) {
@@ -24,7 +25,7 @@ public interface ITypeToFileLookup {
 		return type -> {
 			List<String> files = typeToFiles.getCollection(type);
 			if (files == null || files.isEmpty()) {
-				return type;
+				return null;
 			}
 			return files.getFirst();
 		};

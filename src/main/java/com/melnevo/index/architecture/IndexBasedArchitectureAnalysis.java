@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -225,7 +226,7 @@ public class IndexBasedArchitectureAnalysis extends ChangeProcessorAnalysisStep 
 		}
 		if (architecture.getFindingCreation().createsOrphanFindings()) {
 			for (String orphan : architecture.getOrphans()) {
-				String file = lookup.getFile(orphan);
+				String file = Objects.requireNonNullElse(lookup.getFile(orphan), orphan);
 				IndexFinding finding = new IndexFinding(ORPHAN_GROUP, FINDING_CATEGORY,
 						"Type " + orphan + " is not matched by any component of architecture " + architecture.getName(),
 						new ElementLocation(file));
@@ -240,7 +241,7 @@ public class IndexBasedArchitectureAnalysis extends ChangeProcessorAnalysisStep 
 	private static void addViolationFinding(ArchitectureDefinition architecture, DependencyPolicy policy,
 			TypeDependency dependency, Map<String, ListMap<String, ElementLocation>> scope, ITypeToFileLookup lookup,
 			Map<String, ArrayList<IndexFinding>> findingsByPath) {
-		String file = lookup.getFile(dependency.from());
+		String file = Objects.requireNonNullElse(lookup.getFile(dependency.from()), dependency.from());
 		ElementLocation location = new ElementLocation(file);
 		ListMap<String, ElementLocation> locations = scope.get(dependency.from());
 		if (locations != null && locations.containsCollection(dependency.to())

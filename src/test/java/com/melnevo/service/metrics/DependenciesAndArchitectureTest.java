@@ -114,6 +114,47 @@ class DependenciesAndArchitectureTest {
 				"ui/Direct.cs:\n - data/Store.cs\n");
 	}
 
+	/**
+	 * Committed architectures where UI may use Logic and Logic may use Data: a TypeScript UI file importing a class
+	 * exported by a list through a barrel file, and a Kotlin UI file over Java with a wildcard import (its type has no
+	 * file) each give the one violation; the Kotlin project's metric view shows the components that hold files.
+	 */
+	@Test
+	void exportListsBarrelFilesAndKotlinWildcardImports() throws Exception {
+		String architecture = "<solmerio-architecture xmlns=\"http://solmerio.cs.tum.edu/ns/architecture\" file-based="
+				+ "\"%s\"><component name=\"UI\" pos=\"0,0\" dim=\"9,9\"><code-mapping regex=\"ui%s.*\"/></component>"
+				+ "<component name=\"Logic\" pos=\"0,20\" dim=\"9,9\"><code-mapping regex=\"logic%2$s.*\"/></component>"
+				+ "<component name=\"Data\" pos=\"0,40\" dim=\"9,9\"><code-mapping regex=\"data%2$s.*\"/></component>"
+				+ "<allow source=\"UI\" target=\"Logic\"/><allow source=\"Logic\" target=\"Data\"/></solmerio-architecture>";
+		assertDependencies("arch-ts", "JavaScript/TypeScript (default)", "**.ts, **.architecture", Map.of("ui/View.ts",
+				"import { Store } from '../data';\n", "logic/Service.ts", "import { Store } from '../data/store';\n",
+				"data/store.ts", "class Store {}\nexport { Store };\n", "data/index.ts", "export { Store } from './store';\n",
+				"arch/layers.architecture", architecture.formatted("true", "/")), "ui/View.ts:\n - data/index.ts\n",
+				"logic/Service.ts:\n - data/store.ts\n");
+		assertOneViolation("arch-ts", "ui/View.ts to data/index.ts");
+		assertDependencies("arch-kt", "Melnevo.io (default)", "**.kt, **.java, **.architecture", Map.of("ui/View.kt",
+				"package ui\n\nimport data.*\n\nfun show() = Store()\n", "logic/Service.java",
+				"package logic;\nimport data.*;\npublic class Service {\n\tStore store;\n}\n", "data/Store.java",
+				"package data;\npublic class Store {\n}\n", "arch/layers.architecture", architecture.formatted("false",
+						"\\.")), "ui/View.kt:\n - data/Store.java\n");
+		assertOneViolation("arch-kt", "ui.View to data.Store");
+		JsonNode metrics = JsonUtils.deserializeFromJson(GitProjectMetricsTest.get("projects/arch-kt/", "metrics/table?"
+				+ "uniform-path=-architectures-/arch/layers.architecture&configuration-name=Project%20Default"));
+		assertEquals("[Data, Logic]", metrics.get("entries").valueStream().map(entry -> entry.get("relativePath")
+				.asString()).sorted().toList().toString(), metrics::toString);
+		assertTrue(GitProjectMetricsTest.get("projects/arch-kt/", "logs/worker?minLogLevel=ERROR").contains(
+				"\"totalMatches\":0"));
+	}
+
+	/** Asserts that the project's architecture has the one violation, whose finding is listed. */
+	private static void assertOneViolation(String project, String dependency) throws Exception {
+		JsonNode assessment = JsonUtils.deserializeFromJson(GitProjectMetricsTest.get("projects/" + project + "/",
+				"architectures/assessments/arch%2Flayers.architecture"));
+		assertEquals(1, assessment.get("violationCount").asInt(), assessment::toString);
+		assertTrue(GitProjectMetricsTest.get("projects/" + project + "/", "findings/list").contains("\"message\":"
+				+ "\"Dependency from " + dependency + " violates the policy from UI to Data\""), assessment::toString);
+	}
+
 	/** Creates the project from the files and asserts that its dependency dump lists the dependencies. */
 	private static void assertDependencies(String project, String profile, String includedFiles,
 			Map<String, String> files, String... expectedDependencies) throws Exception {

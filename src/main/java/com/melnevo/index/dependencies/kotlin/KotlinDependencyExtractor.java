@@ -82,6 +82,10 @@ public class KotlinDependencyExtractor extends JvmDependencyExtractorBase {
 		if (type == ETokenType.IMPORT) {
 			handleEndOfStatement();
 			inImport = true;
+		} else if (type == ETokenType.DOTSTAR && inImport && inIdentifier) {
+			// the scanner gives the ".*" of a star import as one token, which ends the name like a "*"
+			currentIdentifierTokens.add(token);
+			type = ETokenType.MULT;
 		} else if (commonCases.contains(type)) {
 			handleCommonCase(token);
 		} else {

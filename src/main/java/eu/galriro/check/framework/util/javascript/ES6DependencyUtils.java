@@ -10,7 +10,8 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 
 /**
  * Finds the types a JavaScript/TypeScript file exports with ES6 syntax: {@code export class A},
- * {@code export function f}, {@code export const c} and {@code export default}.
+ * {@code export function f}, {@code export const c}, {@code export default} and the names of an export list
+ * ({@code export { A, B as C }}, also when re-exported {@code from} another module).
  */
 public final class ES6DependencyUtils {
 
@@ -38,8 +39,34 @@ public final class ES6DependencyUtils {
 			}
 			if (next < tokens.size() && tokens.get(next).getType() == ETokenType.IDENTIFIER) {
 				result.add(prefix + "." + tokens.get(next).getText());
+			} else if (next < tokens.size() && tokens.get(next).getType() == ETokenType.LBRACE) {
+				addExportListNames(tokens, next + 1, prefix, result);
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * Adds the names an export list exports, starting after its opening brace: the last name of each entry, so
+	 * {@code B as C} exports C and {@code B as default} the default export.
+	 */
+	private static void addExportListNames(List<IToken> tokens, int start, String prefix, Set<String> result) {
+		String name = null;
+		for (int i = start; i < tokens.size(); i++) {
+			ETokenType type = tokens.get(i).getType();
+			if (type == ETokenType.IDENTIFIER) {
+				name = prefix + "." + tokens.get(i).getText();
+			} else if (type == ETokenType.DEFAULT) {
+				name = prefix + ".defaultExport";
+			} else if (type == ETokenType.COMMA || type == ETokenType.RBRACE) {
+				if (name != null) {
+					result.add(name);
+				}
+				name = null;
+				if (type == ETokenType.RBRACE) {
+					return;
+				}
+			}
+		}
 	}
 }
