@@ -320,6 +320,101 @@ class LanguageProfilesTest {
 						.toList().toString());
 	}
 
+	/**
+	 * The scanner's forms of C#, TypeScript, JSX, Java, Python and Rust: after C#'s verbatim strings of doubled quotes
+	 * and a raw string of four quotes the self-comparisons (of "record" too), the TODO and the literal 42 are reported
+	 * and a field named {@code @event} keeps its class; TypeScript's type-only imports are dependencies, its divisions
+	 * after "!", "++" and "of" give their numbers and "module" is a name; JSX text keeps its component's lines; Java's
+	 * None and NULL leave their enums, Rust's None its function, and Python methods documented with r""" or u""" need
+	 * no other comment.
+	 */
+	@Test
+	void scannerFormsOfCsTypeScriptJavaPythonAndRust() throws Exception {
+		// written with ' for "
+		createProject("lang-forms-cs", "C# (default)", "**.cs", Map.of("src/Csv.cs", """
+				/// <summary>Csv.</summary>
+				public class Csv {
+				    /// <summary>The event.</summary>
+				    public string @event;
+				    /// <summary>Quotes.</summary>
+				    public string Quote(string field, string record) {
+				        var s = field.Replace(@'''', @'''''') + @'''Hi'' she said' + ''''
+				            '''x'''
+				            '''';
+				        if (record == record) { return s; } // TODO fix
+				        if (s == s) { return '' + 42; }
+				        return s;
+				    }
+				    public int Undocumented() { return 1; }
+				}
+				""".replace('\'', '"')));
+		String cs = findings("lang-forms-cs");
+		for (String message : List.of("`record` is compared with itself", "`s` is compared with itself", "TODO fix",
+				"`42` should be defined in separate file", "Interface comment missing for method Undocumented")) {
+			assertTrue(cs.contains(message), cs);
+		}
+		assertEquals("[event, Quote, Undocumented]", JsonUtils.deserializeFromJson(GitProjectMetricsTest
+				.get("projects/lang-forms-cs/", "code-outline/src%2FCsv.cs")).at("/0/children").valueStream()
+				.map(child -> child.get("name").asString()).toList().toString());
+		createProject("lang-forms-ts", "JavaScript/TypeScript (default)", "**.ts, **.jsx", Map.of("ui/use.ts", """
+				import { a, type W } from './w';
+				import type { C } from './y';
+				export function avg(total: number, count: number, i: number, of: number): number {
+				    return total! / count! / 4 + i++ / 3 / i + of / 5 / of;
+				}
+				""", "ui/w.ts", "export const a = 1;\nexport interface W {}\n", "ui/y.ts", "export class C {}\n",
+				"ui/status.jsx", """
+						export function Status(props) {
+						  return <div>{props.error && <p>Can't load</p>} see // here</div>;
+						}
+
+						function counter() {
+						  return module === module;
+						}
+						"""));
+		assertTrue(GitProjectMetricsTest.get("projects/lang-forms-ts/", "dependencies/debug/dump?t=HEAD")
+				.contains("ui/use.ts:\n - ui/w.ts\n - ui/y.ts\n"));
+		assertEquals(List.of("`3` should be defined in separate file", "`4` should be defined in separate file",
+				"`5` should be defined in separate file", "`module` is compared with itself"),
+				JsonUtils.deserializeFromJson(findings("lang-forms-ts")).valueStream()
+						.map(finding -> finding.get("message").asString())
+						.filter(message -> !message.contains("'") && !message.startsWith("Interface")).sorted().toList());
+		assertEquals("Status 1-3, counter 5-7", methods("lang-forms-ts", "ui%2Fstatus.jsx"));
+		createProject("lang-forms-py", "Python (default)", "**.py, **.java, **.rs", Map.of("src/doc.py", """
+				\"""Paths.\"""
+
+
+				def path(value):
+				    r\"""Returns the path C:\\temp of the value.\"""
+				    return value
+
+
+				def name(value):
+				    u\"""Returns the name of the value.\"""
+				    return value
+				""", "src/Holder.java", """
+				class Holder {
+				    enum Kind { None, Some }
+				    enum JsonType { NULL, STRING }
+				    Kind kind() { return Kind.None; }
+				}
+				""", "src/lib.rs", "fn pick(x: Option<i32>) -> i32 {\n    match x {\n        None => 0,\n"
+				+ "        Some(v) => v,\n    }\n}\n"));
+		assertEquals("[]", findings("lang-forms-py"));
+		assertEquals("[Kind, JsonType, kind]", JsonUtils.deserializeFromJson(GitProjectMetricsTest
+				.get("projects/lang-forms-py/", "code-outline/src%2FHolder.java")).at("/0/children").valueStream()
+				.map(child -> child.get("name").asString()).toList().toString());
+		assertEquals("pick 1-6", methods("lang-forms-py", "src%2Flib.rs"));
+	}
+
+	/** Returns the names and line regions of the methods of the file. */
+	private static String methods(String project, String file) throws Exception {
+		return JsonUtils.deserializeFromJson(GitProjectMetricsTest.get("projects/" + project + "/",
+				"code/" + file + "/methods")).valueStream().map(method -> method.get("name").asString() + " "
+						+ method.at("/lineBasedRegion/start").asInt() + "-" + method.at("/lineBasedRegion/end").asInt())
+				.collect(Collectors.joining(", "));
+	}
+
 	/** Returns the sorted regions of the code search's matches of the term in the tokens of the class. */
 	private static String codeSearch(String term, String tokenClass) throws Exception {
 		return JsonUtils.deserializeFromJson(GitProjectMetricsTest.get("projects/lang-search/", "audit/code-search/"

@@ -135,7 +135,10 @@ public final class LanguageProperties {
 
 	private final Map<String, ETokenType> atKeywords = new HashMap<>();
 
-	/** Keywords that are names unless a declared name follows them, e.g. Java's "record", TypeScript's "type". */
+	/**
+	 * Keywords that are names unless a declared name follows them, e.g. Java's and C#'s "record", TypeScript's "type"
+	 * and "module".
+	 */
 	private final Set<String> contextualKeywords = new HashSet<>();
 
 	private LanguageProperties(ELanguage language, String keywords, List<String> lineCommentStarts,
@@ -208,8 +211,12 @@ public final class LanguageProperties {
 		if (language == ELanguage.CS || language == ELanguage.JAVASCRIPT) {
 			properties.operatorOverrides.put("??", ETokenType.QUESTIONQUESTION);
 		}
+		if (language == ELanguage.CS) {
+			properties.contextualKeywords.add("record");
+		}
 		if (language == ELanguage.JAVASCRIPT) {
 			properties.contextualKeywords.add("type");
+			properties.contextualKeywords.add("module");
 		}
 		if (LanguageGroups.SAP_LANGUAGES.contains(language)) {
 			properties.operatorOverrides.put("=>", ETokenType.EQGT);

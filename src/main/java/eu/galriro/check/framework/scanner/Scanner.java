@@ -3,6 +3,7 @@ package eu.galriro.check.framework.scanner;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.regex.Pattern;
 
@@ -35,6 +36,24 @@ public class Scanner {
 	/** A declared name after a contextual keyword: a name followed by "(", "<" or "=". */
 	private static final Pattern DECLARED_NAME = Pattern.compile("\\s+[\\p{L}_$][\\w$]*\\s*[(<=]");
 
+	/** A name after a word. */
+	private static final Pattern NAME = Pattern.compile("\\s+[\\p{L}_$]");
+
+	/** The JavaScript keywords after which an expression starts: other keywords before a "/" or "<" are names. */
+	private static final Set<String> EXPRESSION_KEYWORDS = Set.of("return", "typeof", "case", "default", "do", "else",
+			"in", "instanceof", "new", "delete", "void", "throw", "yield", "await");
+
+	/** The operators that are postfix operators after an operand (TypeScript's "!" asserts it is not null). */
+	private static final Set<ETokenType> POSTFIX_OPERATORS = Set.of(ETokenType.NOT, ETokenType.PLUSPLUS,
+			ETokenType.MINUSMINUS);
+
+	/**
+	 * The word that is the null literal of these languages ("" for none); in the others null, nullptr, nil, None and
+	 * (but in C and its derivatives) NULL are.
+	 */
+	private static final Map<ELanguage, String> NULL_WORDS = Map.of(ELanguage.JAVA, "null", ELanguage.CS, "null",
+			ELanguage.JAVASCRIPT, "null", ELanguage.RUST, "", ELanguage.PYTHON, "None");
+
 	private final LanguageProperties properties;
 
 	private final ELanguage language;
@@ -62,6 +81,13 @@ public class Scanner {
 
 	/** Scans the whole text and returns its tokens. */
 	public List<IToken> scan() {
+		scanCode(false);
+		return tokens;
+	}
+
+	/** Scans code to the end of the text or, if braced, behind the brace that closes the brace at the position. */
+	private void scanCode(boolean braced) {
+		int depth = 0;
 		while (position < text.length()) {
 			char c = text.charAt(position);
 			if (c == '\n') {
@@ -77,9 +103,13 @@ public class Scanner {
 			} else {
 				scanToken(c);
 				atLineStart = false;
+				ETokenType type = tokens.getLast().getType();
+				depth += type == ETokenType.LBRACE ? 1 : type == ETokenType.RBRACE ? -1 : 0;
+				if (braced && depth == 0) {
+					return;
+				}
 			}
 		}
-		return tokens;
 	}
 
 	private void scanToken(char c) {
@@ -108,6 +138,10 @@ public class Scanner {
 		} else if (c == '@' && position + 1 < text.length() && isAtKeyword()) {
 			int end = endOfWord(position + 1);
 			add(properties.getAtKeywordType(text.substring(position + 1, end)), start, end);
+		} else if (c == '@' && language == ELanguage.CS && position + 1 < text.length()
+				&& (Character.isLetter(text.charAt(position + 1)) || text.charAt(position + 1) == '_')) {
+			// a C# verbatim identifier, such as @class, is the name after the "@"
+			add(ETokenType.IDENTIFIER, start + 1, endOfWord(start + 1));
 		} else if (c == '@' && text.startsWith("@\"", position) && properties.getStringQuotes().indexOf('"') >= 0
 				&& LanguageGroups.OBJECTIVE_C_AND_OBJECTIVE_CPP.contains(language)) {
 			position++;
@@ -120,6 +154,8 @@ public class Scanner {
 			scanWord();
 		} else if (c == '/' && language == ELanguage.JAVASCRIPT && endOfRegex() > 0) {
 			add(ETokenType.REGEX_LITERAL, start, endOfRegex());
+		} else if (c == '<' && isJsxStart()) {
+			scanJsx();
 		} else {
 			scanOperator();
 		}
@@ -171,9 +207,7 @@ public class Scanner {
 	 * the slash there divides (after an operand), closes a JSX tag (after "<") or no slash closes it on its line.
 	 */
 	private int endOfRegex() {
-		ETokenType previous = tokens.isEmpty() ? null : tokens.getLast().getType();
-		if (previous != null && (previous.isIdentifier() || previous.isLiteral() || previous == ETokenType.RPAREN
-				|| previous == ETokenType.RBRACK || previous == ETokenType.RBRACE || previous == ETokenType.LT)) {
+		if (followsOperand() || !tokens.isEmpty() && tokens.getLast().getType() == ETokenType.LT) {
 			return -1;
 		}
 		boolean inClass = false;
@@ -188,6 +222,72 @@ public class Scanner {
 			}
 		}
 		return -1;
+	}
+
+	/**
+	 * Whether the JavaScript token before the position ends an operand (also before a postfix operator), so that a
+	 * "/" there divides and a "<" compares.
+	 */
+	private boolean followsOperand() {
+		int last = tokens.size() - 1;
+		if (last > 0 && POSTFIX_OPERATORS.contains(tokens.get(last).getType())) {
+			last--;
+		}
+		ETokenType previous = last < 0 ? null : tokens.get(last).getType();
+		return previous != null && (previous.isIdentifier() || previous.isLiteral() || previous == ETokenType.RPAREN
+				|| previous == ETokenType.RBRACK || previous == ETokenType.RBRACE
+				|| previous.isKeyword() && !EXPRESSION_KEYWORDS.contains(tokens.get(last).getText()));
+	}
+
+	/**
+	 * Whether a JSX element starts at the position: a "<" before a name or ">" where an expression starts (not in
+	 * TypeScript files, whose "<T>" casts).
+	 */
+	private boolean isJsxStart() {
+		return language == ELanguage.JAVASCRIPT && !String.valueOf(originId).endsWith("ts")
+				&& position + 1 < text.length()
+				&& (Character.isLetter(text.charAt(position + 1)) || text.charAt(position + 1) == '>')
+				&& !followsOperand();
+	}
+
+	/**
+	 * Scans the JSX element at the position: its tags and texts are JSX tokens, the expressions in its braces are
+	 * scanned as code.
+	 */
+	private void scanJsx() {
+		int start = position;
+		int end = position;
+		int depth = 0;
+		boolean inTag = false;
+		boolean closing = false;
+		while (end < text.length()) {
+			char c = text.charAt(end);
+			if (c == '{') {
+				if (end > start) {
+					add(ETokenType.JSX, start, end);
+				}
+				position = end;
+				scanCode(true);
+				start = end = position;
+				continue;
+			}
+			if (c == '<') {
+				inTag = true;
+				closing = text.startsWith("</", end);
+				depth += closing ? -1 : 1;
+			} else if (inTag && (c == '"' || c == '\'')) {
+				end = text.indexOf(c, end + 1) < 0 ? text.length() : text.indexOf(c, end + 1);
+			} else if (inTag && c == '>') {
+				inTag = false;
+				depth -= !closing && text.charAt(end - 1) == '/' ? 1 : 0;
+				if (depth == 0) {
+					end++;
+					break;
+				}
+			}
+			end++;
+		}
+		add(ETokenType.JSX, start, Math.min(end, text.length()));
 	}
 
 	/** Returns the end of the JavaScript template literal starting at the offset. */
@@ -297,13 +397,19 @@ public class Scanner {
 			add(ETokenType.TEMPLATE_LITERAL, start, endOfTemplate(start));
 			return;
 		}
-		boolean triple = text.startsWith(String.valueOf(quote).repeat(3), position)
+		// C#'s verbatim (@"...", $@"...", @$"...") and raw ("""...""", opened and closed by three quotes or more)
+		// strings have no escapes and may span lines
+		boolean verbatimPrefix = language == ELanguage.CS && quote == '"'
+				&& (text.startsWith("@", Math.max(0, start - 1)) || text.startsWith("@$", Math.max(0, start - 2)));
+		boolean triple = text.startsWith(String.valueOf(quote).repeat(3), position) && !verbatimPrefix
 				&& (language == ELanguage.PYTHON || language == ELanguage.GROOVY || language == ELanguage.JAVA
 						|| language == ELanguage.SWIFT || language == ELanguage.KOTLIN || language == ELanguage.CS);
-		// C#'s verbatim (@"...", $@"...", @$"...") and raw ("""...""") strings have no escapes and may span lines
-		boolean verbatim = language == ELanguage.CS && quote == '"' && (triple
-				|| text.startsWith("@", Math.max(0, start - 1)) || text.startsWith("@$", Math.max(0, start - 2)));
-		int end = position + (triple ? 3 : 1);
+		boolean verbatim = verbatimPrefix || triple && language == ELanguage.CS;
+		String delimiter = String.valueOf(quote).repeat(triple ? 3 : 1);
+		while (triple && language == ELanguage.CS && text.startsWith(delimiter + quote, position)) {
+			delimiter += quote;
+		}
+		int end = position + delimiter.length();
 		// of the SAP strings, only string templates (|...|) have escapes
 		boolean escapes = quote != '`' && (!LanguageGroups.SAP_LANGUAGES.contains(language) || quote == '|')
 				&& language != ELanguage.MATLAB && !verbatim;
@@ -313,12 +419,12 @@ public class Scanner {
 				end += 2;
 				continue;
 			}
-			if (triple ? text.startsWith(String.valueOf(quote).repeat(3), end) : c == quote) {
+			if (text.startsWith(delimiter, end)) {
 				if (!triple && !escapes && end + 1 < text.length() && text.charAt(end + 1) == quote) {
 					end += 2;
 					continue;
 				}
-				end += triple ? 3 : 1;
+				end += delimiter.length();
 				break;
 			}
 			if (c == '\n' && !triple && quote != '`' && !verbatim) {
@@ -348,6 +454,15 @@ public class Scanner {
 			}
 		}
 		String word = text.substring(start, end);
+		if (language == ELanguage.PYTHON && end < text.length() && isStringStart(text.charAt(end))
+				&& word.matches("(?i)[rubf]|rb|br|fr|rf")) {
+			// a string's prefix, such as r"..." or rb'...', is part of the string
+			position = end;
+			scanString(text.charAt(end));
+			tokens.set(tokens.size() - 1, new Token(ETokenType.STRING_LITERAL, start, tokens.getLast().getLineNumber(),
+					text.substring(start, position), originId, language));
+			return;
+		}
 		if ((language == ELanguage.CS || language == ELanguage.JAVASCRIPT) && end < text.length()
 				&& (word.equals("$") || word.equals("@")) && text.charAt(end) == '"') {
 			position = end;
@@ -364,11 +479,22 @@ public class Scanner {
 			return;
 		}
 		ETokenType type = isWorkItemKey(end) ? ETokenType.KEY : classifyWord(word);
-		if (properties.isContextualKeyword(word)
-				&& !DECLARED_NAME.matcher(text).region(end, text.length()).lookingAt()) {
+		if (properties.isContextualKeyword(word) && !DECLARED_NAME.matcher(text).region(end, text.length()).lookingAt()
+				&& !isTypeOnlyImport(word, end)) {
 			type = ETokenType.IDENTIFIER;
 		}
 		add(type, start, end);
+	}
+
+	/**
+	 * Whether the word ending at the position is TypeScript's "type" of a type-only import or export: after "import"
+	 * or "export", or before an imported name ("import { a, type B }").
+	 */
+	private boolean isTypeOnlyImport(String word, int end) {
+		ETokenType previous = tokens.isEmpty() ? null : tokens.getLast().getType();
+		return word.equals("type") && (previous == ETokenType.IMPORT || previous == ETokenType.EXPORT
+				|| (previous == ETokenType.LBRACE || previous == ETokenType.COMMA)
+						&& NAME.matcher(text).region(end, text.length()).lookingAt());
 	}
 
 	/** Whether a word ending at the position is the key of a work item attribute, i.e. followed by a colon. */
@@ -393,7 +519,9 @@ public class Scanner {
 			return language.isCaseSensitive() && !word.equals(lower) && language != ELanguage.PYTHON
 					? ETokenType.IDENTIFIER : ETokenType.BOOLEAN_LITERAL;
 		}
-		if (word.equals("null") || word.equals("nullptr") || word.equals("nil") || word.equals("None")
+		String nullWord = NULL_WORDS.get(language);
+		if (nullWord != null ? word.equals(nullWord) : word.equals("null") || word.equals("nullptr")
+				|| word.equals("nil") || word.equals("None")
 				|| word.equals("NULL") && !LanguageGroups.C_AND_DERIVATIVES.contains(language)) {
 			return ETokenType.NULL_LITERAL;
 		}
