@@ -320,6 +320,42 @@ class LanguageProfilesTest {
 						.toList().toString());
 	}
 
+	/**
+	 * A task tag is found in each comment form (Visual Basic's ' and REM, COBOL's * and / in column 7 and *>, Ada's --
+	 * after an attribute tick, fixed-form Fortran's C and !, the (* *) of OCaml, Delphi and IEC 61131-3, Delphi's { },
+	 * PHP's #, the nested block comments of Swift, Kotlin, T-SQL and OCaml, Matlab's %{ alone on its line and the text
+	 * after ...), none in a string (interpolations, raw and multi-line strings, heredocs, slashy strings) or name.
+	 */
+	@Test
+	void commentAndStringForms() throws Exception {
+		createProject("lang-forms", "Java (default)", "**", Map.ofEntries(Map.entry("a.vb", "' TODO\nREM TODO\n"),
+				Map.entry("a.cbl", "000100* TODO\n      / TODO\n           DISPLAY \"x\". *> TODO\n"),
+				Map.entry("a.adb", "S := Integer'Image (N); -- TODO\n"),
+				Map.entry("a.f", "C     TODO\n      X = 'a' // 'b' ! TODO\n"),
+				Map.entry("a.ml", "(* a (* b *) TODO *)\n"),
+				Map.entry("a.php", "<?php\n$s = <<<EOT\nhttp://x.org TODO\nEOT;\n# TODO\n"),
+				Map.entry("a.pas", "{ TODO }\n(* TODO *)\n"), Map.entry("a.st", "(* TODO *)\n"),
+				Map.entry("a.swift",
+						"/* a /* b */ TODO */\nlet s = \"\\(d + \"//\" + n) TODO\"\nlet r = #\"C:\\\"# // TODO\n"),
+				Map.entry("a.kt", "/* a /* b */ TODO */\nval s = \"${b + \"//\" + h} TODO\"\n"
+						+ "val r = \"\"\"C:\\\"\"\" // TODO\nfun `it's`() = 1 // TODO\n"),
+				Map.entry("a.tsql", "/* a /* b */ TODO */\nSELECT [c -- TODO]\n"),
+				Map.entry("a.groovy",
+						"def s = \"${m.get(\"//\")} TODO\"\ndef p = /a\\/* TODO/\ndef q = $/x // TODO/$\n"),
+				Map.entry("a.rs", "fn f() -> String {\n\t\"{\n// TODO\n}\".into()\n}\n"
+						+ "fn g() { let p = r\"C:\\\"; } // TODO\nfn h() { let q = r#\"say \"hi // TODO\"#; }\n"),
+				Map.entry("a.m", "x = c{1}'; % TODO\ny = 2; %{ not alone\ns = 'TODO';\n%{\nTODO\n%}\n"
+						+ "z = [1, ... TODO\n2];\n")));
+		assertEquals("[a.adb:1, a.cbl:1, a.cbl:2, a.cbl:3, a.f:1, a.f:2, a.kt:1, a.kt:3, a.kt:4, a.m:1, a.m:5, "
+				+ "a.m:7, a.ml:1, a.pas:1, a.pas:2, a.php:5, a.rs:6, a.st:1, a.swift:1, a.swift:3, a.tsql:1, a.vb:1, "
+				+ "a.vb:2]",
+				JsonUtils.deserializeFromJson(findings("lang-forms")).valueStream()
+						.filter(finding -> finding.get("typeId").asString().equals("Comments/Task Tags"))
+						.map(finding -> finding.at("/location/uniformPath").asString() + ":"
+								+ finding.at("/location/rawStartLine").asInt())
+						.sorted().toList().toString());
+	}
+
 	/** Returns the sorted regions of the code search's matches of the term in the tokens of the class. */
 	private static String codeSearch(String term, String tokenClass) throws Exception {
 		return JsonUtils.deserializeFromJson(GitProjectMetricsTest.get("projects/lang-search/", "audit/code-search/"

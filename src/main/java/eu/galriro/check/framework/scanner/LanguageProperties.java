@@ -2,6 +2,7 @@ package eu.galriro.check.framework.scanner;
 
 import java.util.Collections;
 import java.util.EnumMap;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -123,7 +124,11 @@ public final class LanguageProperties {
 
 	private final List<String> lineCommentStarts;
 
-	private final boolean blockComments;
+	/** The delimiters of the block comments, opening to closing. */
+	private final Map<String, String> blockComments = new HashMap<>();
+
+	/** Whether block comments nest, i.e. end at their own closing delimiter. */
+	private boolean nestedComments;
 
 	private final String stringQuotes;
 
@@ -143,7 +148,9 @@ public final class LanguageProperties {
 		this.language = language;
 		this.keywords = new HashSet<>(List.of(keywords.split(" ")));
 		this.lineCommentStarts = lineCommentStarts;
-		this.blockComments = blockComments;
+		if (blockComments) {
+			this.blockComments.put("/*", "*/");
+		}
 		this.stringQuotes = stringQuotes;
 		this.preprocessor = preprocessor;
 		this.significantNewlines = significantNewlines;
@@ -184,6 +191,13 @@ public final class LanguageProperties {
 		case PLSQL -> new LanguageProperties(language, PLSQL_KEYWORDS, List.of("--"), true, "'\"", false, false);
 		case TSQL, SQLSCRIPT -> new LanguageProperties(language, "", List.of("--"), true, "'\"", false, false);
 		case LINE, TEXT -> new LanguageProperties(language, "", List.of(), false, "", false, true);
+		case VB -> new LanguageProperties(language, "", List.of("'"), false, "\"", false, false);
+		case COBOL -> new LanguageProperties(language, "", List.of("*>"), false, "\"'", false, false);
+		case ADA -> new LanguageProperties(language, "", List.of("--"), false, "\"'", false, false);
+		case FORTRAN -> new LanguageProperties(language, "", List.of("!"), false, "\"'", false, false);
+		case OCAML -> new LanguageProperties(language, "", List.of(), false, "\"'", false, false);
+		case PHP -> new LanguageProperties(language, "", List.of("//", "#"), true, "\"'", false, false);
+		case DELPHI -> new LanguageProperties(language, "", slashes, false, "'", false, false);
 		case KUBERNETES -> new LanguageProperties(language, "", List.of("#"), false, "\"'", false, true);
 		case NL_REQUIREMENTS, NL_TESTS, NL_ISSUES -> new LanguageProperties(language, "", List.of(), false, "\"",
 				false, false);
@@ -214,6 +228,14 @@ public final class LanguageProperties {
 		if (LanguageGroups.SAP_LANGUAGES.contains(language)) {
 			properties.operatorOverrides.put("=>", ETokenType.EQGT);
 		}
+		if (language == ELanguage.OCAML || language == ELanguage.DELPHI || language == ELanguage.IEC61131) {
+			properties.blockComments.put("(*", "*)");
+		}
+		if (language == ELanguage.DELPHI) {
+			properties.blockComments.put("{", "}");
+		}
+		properties.nestedComments = EnumSet.of(ELanguage.SWIFT, ELanguage.KOTLIN, ELanguage.TSQL, ELanguage.OCAML)
+				.contains(language);
 		if (language == ELanguage.MATLAB) {
 			String[] matlabOperators = { "/", "MATRIX_RIGHT_DIV", "./", "RIGHT_DIV", "\\", "MATRIX_LEFT_DIV", ".\\",
 					"LEFT_DIV", "*", "MATRIX_MULT", ".*", "MULT", "^", "MATRIX_POWER", ".^", "POWER", "'",
@@ -270,9 +292,14 @@ public final class LanguageProperties {
 		return lineCommentStarts;
 	}
 
-	/** Returns whether the language has C-style block comments. */
-	boolean hasBlockComments() {
+	/** Returns the delimiters of the language's block comments, opening to closing. */
+	Map<String, String> getBlockComments() {
 		return blockComments;
+	}
+
+	/** Returns whether the language's block comments nest. */
+	boolean hasNestedComments() {
+		return nestedComments;
 	}
 
 	/** Returns the characters that delimit string or character literals. */

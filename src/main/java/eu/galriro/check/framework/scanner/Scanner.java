@@ -1,9 +1,11 @@
 package eu.galriro.check.framework.scanner;
 
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -34,6 +36,27 @@ public class Scanner {
 
 	/** A declared name after a contextual keyword: a name followed by "(", "<" or "=". */
 	private static final Pattern DECLARED_NAME = Pattern.compile("\\s+[\\p{L}_$][\\w$]*\\s*[(<=]");
+
+	/** Visual Basic's comment statement "REM". */
+	private static final Pattern REM = Pattern.compile("(?i)rem(\\s|$)");
+
+	/** The files of Fortran's fixed source form, whose comment lines have a C or * in column 1. */
+	private static final Pattern FIXED_FORM_FORTRAN = Pattern.compile("(?i).*\\.(f|for|f77)");
+
+	/** The opening and closing lines of Matlab's block comments, which hold nothing else. */
+	private static final Pattern MATLAB_BLOCK_COMMENT_START = Pattern.compile("(?m)%\\{[ \\t]*$");
+
+	private static final Pattern MATLAB_BLOCK_COMMENT_END = Pattern.compile("(?m)^[ \\t]*%\\}[ \\t]*$");
+
+	/** A Transact-SQL name in brackets, in which "]]" stands for "]". */
+	private static final Pattern BRACKETED_NAME = Pattern.compile("\\[(?:[^\\]\\n]|]])*]");
+
+	/** The start of a PHP heredoc or nowdoc, e.g. {@code <<<EOT} or {@code <<<'EOT'}. */
+	private static final Pattern HEREDOC_START = Pattern.compile("<<<[ \\t]*([\"']?)(\\w+)\\1");
+
+	/** The languages whose strings have no escapes (a doubled quote stands for a quote). */
+	private static final EnumSet<ELanguage> UNESCAPED = EnumSet.of(ELanguage.VB, ELanguage.COBOL, ELanguage.ADA,
+			ELanguage.FORTRAN, ELanguage.DELPHI, ELanguage.TSQL);
 
 	private final LanguageProperties properties;
 
@@ -84,11 +107,12 @@ public class Scanner {
 
 	private void scanToken(char c) {
 		int start = position;
-		if (atLineStart && c == '#' && properties.hasPreprocessor()) {
+		if (language == ELanguage.SWIFT && c == '#' && endOfRawString(position) > 0) {
+			add(ETokenType.STRING_LITERAL, start, endOfRawString(position));
+		} else if (atLineStart && c == '#' && properties.hasPreprocessor()) {
 			scanPreprocessorDirective();
-		} else if (properties.hasBlockComments() && text.startsWith("/*", position)) {
-			int end = text.indexOf("*/", position + 2);
-			end = end < 0 ? text.length() : end + 2;
+		} else if (endOfBlockComment() > 0) {
+			int end = endOfBlockComment();
 			boolean documentation = text.startsWith("/**", position) && end - start > 4;
 			add(documentation ? ETokenType.DOCUMENTATION_COMMENT : ETokenType.TRADITIONAL_COMMENT, start, end);
 		} else if (isLineCommentStart()) {
@@ -96,9 +120,20 @@ public class Scanner {
 			String comment = text.substring(start, end);
 			boolean documentation = comment.startsWith("///") || comment.startsWith("\"!");
 			add(documentation ? ETokenType.DOCUMENTATION_COMMENT : ETokenType.END_OF_LINE_COMMENT, start, end);
-		} else if (language == ELanguage.MATLAB && text.startsWith("%{", position)) {
-			int end = text.indexOf("%}", position);
-			add(ETokenType.MULTILINE_COMMENT, start, end < 0 ? text.length() : end + 2);
+		} else if (language == ELanguage.MATLAB && isMatlabBlockCommentStart()) {
+			Matcher end = MATLAB_BLOCK_COMMENT_END.matcher(text);
+			add(ETokenType.MULTILINE_COMMENT, start, end.find(position) ? end.end() : text.length());
+		} else if (language == ELanguage.MATLAB && !tokens.isEmpty()
+				&& tokens.getLast().getType() == ETokenType.ELLIPSIS && tokens.getLast().getLineNumber() == line) {
+			// the text after a continuation "..." is a comment
+			add(ETokenType.END_OF_LINE_COMMENT, start, endOfLine(position));
+		} else if (language == ELanguage.TSQL && c == '[' && lookingAt(BRACKETED_NAME) > 0) {
+			add(ETokenType.IDENTIFIER, start, lookingAt(BRACKETED_NAME));
+		} else if (language == ELanguage.KOTLIN && c == '`' && text.indexOf('`', position + 1) > 0) {
+			// a name in backticks
+			add(ETokenType.IDENTIFIER, start, text.indexOf('`', position + 1) + 1);
+		} else if (language == ELanguage.PHP && c == '<' && lookingAt(HEREDOC_START) > 0) {
+			add(ETokenType.STRING_LITERAL, start, endOfHeredoc());
 		} else if (Character.isDigit(c) || c == '.' && position + 1 < text.length()
 				&& Character.isDigit(text.charAt(position + 1))) {
 			scanNumber();
@@ -120,6 +155,9 @@ public class Scanner {
 			scanWord();
 		} else if (c == '/' && language == ELanguage.JAVASCRIPT && endOfRegex() > 0) {
 			add(ETokenType.REGEX_LITERAL, start, endOfRegex());
+		} else if (c == '/' && language == ELanguage.GROOVY && endOfRegex() > 0) {
+			// a slashy string
+			add(ETokenType.STRING_LITERAL, start, endOfRegex());
 		} else {
 			scanOperator();
 		}
@@ -130,12 +168,87 @@ public class Scanner {
 				&& (position == 0 || text.charAt(position - 1) == '\n')) {
 			return true;
 		}
+		// COBOL's comment lines have a * or / in column 7, fixed-form Fortran's a C or * in column 1
+		int column = language == ELanguage.COBOL || language == ELanguage.FORTRAN
+				? position - text.lastIndexOf('\n', position - 1) - 1 : -1;
+		if (language == ELanguage.COBOL && column == 6 && "*/".indexOf(text.charAt(position)) >= 0
+				|| language == ELanguage.FORTRAN && column == 0 && "Cc*".indexOf(text.charAt(position)) >= 0
+						&& FIXED_FORM_FORTRAN.matcher(originId).matches()
+				|| language == ELanguage.VB && atLineStart && lookingAt(REM) > 0) {
+			return true;
+		}
 		for (String start : properties.getLineCommentStarts()) {
 			if (text.startsWith(start, position)) {
-				return !(language == ELanguage.MATLAB && text.startsWith("%{", position));
+				// PHP's "#[" starts an attribute
+				return !(language == ELanguage.MATLAB && isMatlabBlockCommentStart()
+						|| language == ELanguage.PHP && text.startsWith("#[", position));
 			}
 		}
 		return false;
+	}
+
+	/** Whether a Matlab block comment starts at the position: "%{" alone on its line. */
+	private boolean isMatlabBlockCommentStart() {
+		return atLineStart && lookingAt(MATLAB_BLOCK_COMMENT_START) > 0;
+	}
+
+	/** Returns the end of the pattern's match at the position, or -1 if it does not match there. */
+	private int lookingAt(Pattern pattern) {
+		Matcher matcher = pattern.matcher(text).region(position, text.length());
+		return matcher.lookingAt() ? matcher.end() : -1;
+	}
+
+	/**
+	 * Returns the end of the block comment starting at the position (behind its closing delimiter, or the end of the
+	 * text), or -1 if none starts there. Where block comments nest, each opening delimiter needs its own closing one.
+	 */
+	private int endOfBlockComment() {
+		for (Map.Entry<String, String> delimiters : properties.getBlockComments().entrySet()) {
+			String open = delimiters.getKey();
+			String close = delimiters.getValue();
+			if (!text.startsWith(open, position)) {
+				continue;
+			}
+			int depth = 1;
+			for (int end = position + open.length(); end < text.length(); end++) {
+				if (text.startsWith(close, end) && --depth == 0) {
+					return end + close.length();
+				} else if (text.startsWith(close, end)) {
+					end += close.length() - 1;
+				} else if (properties.hasNestedComments() && text.startsWith(open, end)) {
+					depth++;
+					end += open.length() - 1;
+				}
+			}
+			return text.length();
+		}
+		return -1;
+	}
+
+	/**
+	 * Returns the end of the raw string whose hashes and quote start at the offset (Rust's {@code r#"..."#} after its
+	 * "r", Swift's {@code #"..."#}): behind the quote followed by as many hashes; or -1 if no quote follows the hashes.
+	 */
+	private int endOfRawString(int from) {
+		int quote = from;
+		while (quote < text.length() && text.charAt(quote) == '#') {
+			quote++;
+		}
+		if (!text.startsWith("\"", quote)) {
+			return -1;
+		}
+		String quotes = language == ELanguage.SWIFT && text.startsWith("\"\"\"", quote) ? "\"\"\"" : "\"";
+		String close = quotes + "#".repeat(quote - from);
+		int end = text.indexOf(close, quote + quotes.length());
+		return end < 0 ? text.length() : end + close.length();
+	}
+
+	/** Returns the end of the PHP heredoc or nowdoc starting at the position: behind the line closing it. */
+	private int endOfHeredoc() {
+		Matcher start = HEREDOC_START.matcher(text).region(position, text.length());
+		start.lookingAt();
+		Matcher end = Pattern.compile("(?m)^[ \\t]*" + start.group(2) + "\\b").matcher(text);
+		return end.find(start.end()) ? end.end() : text.length();
 	}
 
 	/** Whether an Objective-C keyword such as "@interface" starts at the position. */
@@ -156,12 +269,19 @@ public class Scanner {
 		if (properties.getStringQuotes().indexOf(c) < 0) {
 			return false;
 		}
-		if (language == ELanguage.MATLAB && c == '\'' && !tokens.isEmpty()) {
-			// after an operand, a quote is the transpose operator
+		boolean characterLiteral = text.startsWith("'", position + 2)
+				|| language == ELanguage.OCAML && text.startsWith("\\", position + 1);
+		if ((language == ELanguage.ADA || language == ELanguage.OCAML) && c == '\'' && !characterLiteral) {
+			// no character literal: Ada's attribute tick, OCaml's type variable or prime in a name
+			return false;
+		}
+		if ((language == ELanguage.MATLAB || language == ELanguage.ADA) && c == '\'' && !tokens.isEmpty()) {
+			// after an operand, a quote is Matlab's transpose operator or Ada's attribute tick
 			IToken previous = tokens.getLast();
 			ETokenType type = previous.getType();
 			return previous.getEndOffset() + 1 != position || !(type == ETokenType.IDENTIFIER
-					|| type == ETokenType.RPAREN || type == ETokenType.RBRACK || type.isLiteral());
+					|| type == ETokenType.RPAREN || type == ETokenType.RBRACK || type == ETokenType.RBRACE
+					|| type.isLiteral());
 		}
 		return true;
 	}
@@ -205,8 +325,9 @@ public class Scanner {
 	}
 
 	/**
-	 * Returns the end of a template literal's expression starting at the offset (after its "${"), behind the brace
-	 * closing it: the expression is scanned as code, with the strings, regular expressions and templates in it.
+	 * Returns the end of a template literal's or interpolated string's expression starting at the offset (after its
+	 * "${" or Swift's "\("), behind the brace or parenthesis closing it: the expression is scanned as code, with the
+	 * strings, regular expressions and templates in it.
 	 */
 	private int endOfTemplateExpression(int from) {
 		Scanner expression = new Scanner(language, text, originId);
@@ -220,7 +341,8 @@ public class Scanner {
 			}
 			expression.scanToken(c);
 			ETokenType type = expression.tokens.getLast().getType();
-			depth += type == ETokenType.LBRACE ? 1 : type == ETokenType.RBRACE ? -1 : 0;
+			depth += type == ETokenType.LBRACE || type == ETokenType.LPAREN ? 1
+					: type == ETokenType.RBRACE || type == ETokenType.RPAREN ? -1 : 0;
 		}
 		return expression.position;
 	}
@@ -297,6 +419,11 @@ public class Scanner {
 			add(ETokenType.TEMPLATE_LITERAL, start, endOfTemplate(start));
 			return;
 		}
+		if (quote == '\'' && language == ELanguage.ADA) {
+			// a character literal, e.g. ''' for the quote
+			add(ETokenType.STRING_LITERAL, start, start + 3);
+			return;
+		}
 		boolean triple = text.startsWith(String.valueOf(quote).repeat(3), position)
 				&& (language == ELanguage.PYTHON || language == ELanguage.GROOVY || language == ELanguage.JAVA
 						|| language == ELanguage.SWIFT || language == ELanguage.KOTLIN || language == ELanguage.CS);
@@ -307,9 +434,18 @@ public class Scanner {
 		// of the SAP strings, only string templates (|...|) have escapes
 		boolean escapes = quote != '`' && (!LanguageGroups.SAP_LANGUAGES.contains(language) || quote == '|')
 				&& language != ELanguage.MATLAB && !verbatim;
+		// Kotlin's raw strings and the strings of Visual Basic, COBOL, Ada, Fortran, Delphi and T-SQL have no escapes
+		escapes &= !(triple && language == ELanguage.KOTLIN) && !UNESCAPED.contains(language);
+		// Kotlin's and Groovy's "${...}" and Swift's "\(...)" hold expressions, which may hold strings
+		String interpolation = language == ELanguage.SWIFT ? "\\("
+				: (language == ELanguage.KOTLIN || language == ELanguage.GROOVY) && quote == '"' ? "${" : null;
 		while (end < text.length()) {
 			char c = text.charAt(end);
-			if (escapes && c == '\\') {
+			if (interpolation != null && text.startsWith(interpolation, end)) {
+				end = endOfTemplateExpression(end + 2);
+				continue;
+			}
+			if (escapes && c == (language == ELanguage.IEC61131 ? '$' : '\\')) {
 				end += 2;
 				continue;
 			}
@@ -321,7 +457,7 @@ public class Scanner {
 				end += triple ? 3 : 1;
 				break;
 			}
-			if (c == '\n' && !triple && quote != '`' && !verbatim) {
+			if (c == '\n' && !triple && quote != '`' && !verbatim && !(language == ELanguage.RUST && quote == '"')) {
 				break;
 			}
 			end++;
@@ -363,6 +499,18 @@ public class Scanner {
 			add(ETokenType.STRING_LITERAL, start, closeStart < 0 ? text.length() : closeStart + close.length());
 			return;
 		}
+		if (language == ELanguage.RUST && word.matches("[bc]?r") && endOfRawString(end) > 0) {
+			add(ETokenType.STRING_LITERAL, start, endOfRawString(end));
+			return;
+		}
+		if (language == ELanguage.GROOVY && word.equals("$") && text.startsWith("/", end)) {
+			// a dollar slashy string
+			int close = text.indexOf("/$", end + 1);
+			add(ETokenType.STRING_LITERAL, start, close < 0 ? text.length() : close + 2);
+			return;
+		}
+		// Rust's "macro_rules!" is one token, before the macro's name
+		end += language == ELanguage.RUST && text.startsWith("macro_rules!", start) ? 1 : 0;
 		ETokenType type = isWorkItemKey(end) ? ETokenType.KEY : classifyWord(word);
 		if (properties.isContextualKeyword(word)
 				&& !DECLARED_NAME.matcher(text).region(end, text.length()).lookingAt()) {
