@@ -123,7 +123,7 @@ public class CodeChangeIndexSynchronizer extends ChangeProcessorAnalysisStep {
 					pathsWithoutMethods.add(UniformPath.parse(batch.get(i)));
 					continue;
 				}
-				updateChangeRegions(element);
+				updateChangeRegions(element, originPaths.get(i));
 				Optional<List<AssociatedMethodInfo>> infos = computeMethodInfos(element, originPaths.get(i));
 				if (infos.isPresent()) {
 					methodInfos.add(UniformPath.parse(element.getUniformPath()), infos.get());
@@ -136,13 +136,19 @@ public class CodeChangeIndexSynchronizer extends ChangeProcessorAnalysisStep {
 		}
 	}
 
-	/** Updates the change regions of the file based on its version in the first parent commit. */
-	private void updateChangeRegions(TokenElementInfo element) throws StorageException {
+	/**
+	 * Updates the change regions of the file based on its version in the first parent commit (at the origin path if
+	 * the parent has no file at its own path).
+	 */
+	private void updateChangeRegions(TokenElementInfo element, @Nullable String originPath) throws StorageException {
 		String path = element.getUniformPath();
 		TokenElementInfo oldElement = getParentElement(0, path);
+		if (oldElement == null && originPath != null) {
+			oldElement = getParentElement(0, originPath);
+		}
 		ChangeRegions oldRegions = null;
 		if (oldElement != null && !parentCodeChangeIndexes.isEmpty() && parentCodeChangeIndexes.get(0) != null) {
-			oldRegions = parentCodeChangeIndexes.get(0).getChangeRegion(path);
+			oldRegions = parentCodeChangeIndexes.get(0).getChangeRegion(oldElement.getUniformPath());
 		}
 		codeChangeIndex.setChangeRegions(path, ChangeRegions.update(oldRegions,
 				oldElement == null ? null : oldElement.getText(), element.getText(),

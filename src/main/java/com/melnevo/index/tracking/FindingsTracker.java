@@ -26,6 +26,7 @@ import org.solmerio.engine.persistence.store.util.StorageKey;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.collections.SetMap;
+import org.solmerio.lib.commons.region.Region;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 import com.melnevo.core.analysis.AnalysisStep;
@@ -251,8 +252,10 @@ public class FindingsTracker extends ChangeProcessorAnalysisStep {
 		List<IndexFinding> remainingNew = new ArrayList<>(newFindings);
 		Set<String> usedOldIds = new HashSet<>();
 
-		// unchanged findings: same type, message and location
+		// unchanged findings: same type, message and location (in changed code if the lines they cover changed)
+		TrackedElement newElement = newElements.get(path);
 		for (int parent = 0; parent < oldFindingsByParent.size(); parent++) {
+			TrackedElement oldElement = oldElementsByParent.get(parent).get(path);
 			for (TrackedFinding oldFinding : oldFindingsByParent.get(parent)) {
 				if (usedOldIds.contains(oldFinding.getId())) {
 					continue;
@@ -266,12 +269,15 @@ public class FindingsTracker extends ChangeProcessorAnalysisStep {
 					if (parent > 0 && !containsId(oldFindingsByParent.getFirst(), oldFinding.getId())) {
 						addedInBranch.add(tracked);
 					}
+					if (oldElement != null && newElement != null
+							&& !getContent(oldElement, tracked).equals(getContent(newElement, tracked))) {
+						changedCode.add(tracked);
+					}
 				}
 			}
 		}
 
 		// moved findings: matched through the diff of the old and new content
-		TrackedElement newElement = newElements.get(path);
 		if (newElement != null && !remainingNew.isEmpty()) {
 			matchThroughDiff(path, remainingNew, oldFindingsByParent, newElement, oldElementsByParent, usedOldIds,
 					result, addedInBranch, changedCode);
@@ -430,6 +436,12 @@ public class FindingsTracker extends ChangeProcessorAnalysisStep {
 			}
 		}
 		return null;
+	}
+
+	/** Returns the normalized content of the lines the finding covers in the given element. */
+	private static String getContent(TrackedElement element, TrackedFinding finding) {
+		Region region = element.getUnitRegion(finding.getLocation());
+		return element.getContent(region.getStart(), region.getEnd());
 	}
 
 	private static boolean containsId(List<TrackedFinding> findings, String id) {

@@ -178,6 +178,49 @@ class FindingIdTrackingTest {
 		}
 	}
 
+	/**
+	 * Issue 144: mod.py moves from src/a to src/b with a function inserted above its findings while the line of calc.py
+	 * with the literal 2 is edited (5 added); then a pre-commit upload on that commit inserts a comment line above
+	 * calc.py's findings, edits that line again (5 removed) and appends a function (8 added). In the commit's churn
+	 * and delta and in the upload's delta only the older finding on the edited line is in changed code, not the moved
+	 * findings nor the one on calc.py's untouched line.
+	 */
+	@Test
+	void onlyFindingsOnEditedLinesAreInChangedCode() throws Exception {
+		String project = "ids-changed-code";
+		Path directory = Files.createTempDirectory(project);
+		String beta = "def beta(v):\n    y = v\n    return 42 + 17\n\n\n";
+		String extra = "def extra(v):\n    z = v\n    return z\n\n\n";
+		String rest = "def rest(v):\n    w = v\n    return w\n";
+		String calc = "def calc(a):\n    return a * 2 + 5\n\n\ndef other(b):\n    return b * 3\n";
+		List<String> two = List.of("`2` should be defined in separate file");
+		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("main").call()) {
+			write(directory, "src/a/mod.py", beta + rest);
+			write(directory, "src/c/calc.py", calc.replace(" + 5", ""));
+			long first = commit(git, 3, "first");
+			git.rm().addFilepattern("src/a/mod.py").call();
+			write(directory, "src/b/mod.py", beta + extra + rest);
+			write(directory, "src/c/calc.py", calc);
+			long move = commit(git, 2, "move");
+			createProject(project, directory, "Python (default)", "**.py");
+
+			JsonNode churn = json(get(project, "finding-churn/list?t=main:" + move));
+			assertEquals(two, messages(churn, "findingsInChangedCode"), churn.toString());
+			JsonNode delta = json(get(project, "findings/delta?t1=main:" + first + "&t2=main:" + move));
+			assertEquals(two, messages(delta, "findingsInChangedCode"), delta.toString());
+			String upload = "# note\n" + calc.replace(" + 5", " + a") + "\n\ndef more(c):\n    return c - 8\n";
+			assertEquals(200, send(project, "POST", "pre-commit/main:" + move, "{\"uniformPathToContentMap\":{"
+					+ "\"src/c/calc.py\":" + new ObjectMapper().writeValueAsString(upload)
+					+ "},\"deletedUniformPaths\":[],\"testCodePaths\":[]}").statusCode());
+			ServerWorker.runJobs(project, 500);
+			JsonNode preCommit = json(get(project, "pre-commit"));
+			assertEquals(two, messages(preCommit, "findingsInChangedCode"), preCommit.toString());
+			assertEquals(List.of("Interface comment missing for method more", "`8` should be defined in separate file"),
+					messages(preCommit, "addedFindings"));
+			assertEquals(List.of("`5` should be defined in separate file"), messages(preCommit, "removedFindings"));
+		}
+	}
+
 	private static void createProject(String project, Path directory) throws Exception {
 		createProject(project, directory, "Java (default)", "**.java");
 	}
@@ -226,6 +269,13 @@ class FindingIdTrackingTest {
 		return findings.stream().filter(finding -> !finding.path("message").asText().matches(".*(class|type) .*")
 				&& finding.path("location").path("uniformPath").asText().startsWith(prefix))
 				.map(finding -> finding.path("id").asText()).sorted().toList();
+	}
+
+	/** The sorted messages of the findings in the given list of the delta or churn. */
+	private static List<String> messages(JsonNode delta, String list) {
+		List<String> messages = new ArrayList<>();
+		delta.path(list).forEach(finding -> messages.add(finding.path("message").asText()));
+		return messages.stream().sorted().toList();
 	}
 
 	private static String get(String project, String path) throws Exception {

@@ -198,9 +198,14 @@ public class CommitTree implements IChangeRetrieverCommitTree, Serializable {
 			node.setScheduled();
 			List<CommitTreeNode> parents = node.getNonEmptyParents();
 
+			List<CommitDescriptor> parentCommits = CollectionUtils.map(parents,
+					CommitTreeNode::getCommitDescriptorWithAdjustedTimestamp);
+			// an injected parent (e.g. the base commit of a pre-commit branch) comes last, as in the result commit
+			if (node.getInjectedParent() != null) {
+				parentCommits.add(node.getInjectedParent());
+			}
 			ParentedCommitDescriptor parentedDescriptor = new ParentedCommitDescriptor(
-					node.getCommitDescriptorWithAdjustedTimestamp(),
-					CollectionUtils.map(parents, CommitTreeNode::getCommitDescriptorWithAdjustedTimestamp));
+					node.getCommitDescriptorWithAdjustedTimestamp(), parentCommits);
 			schedulableCommits.add(parentedDescriptor);
 		}
 
