@@ -28,8 +28,10 @@ import com.melnevo.index.resource.TokenElementIndex;
 import com.melnevo.index.resource.TokenElementInfo;
 import com.melnevo.wia.MelnevoIssue;
 
+import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.scanner.IToken;
+import eu.galriro.check.framework.scanner.LanguageGroups;
 
 /**
  * Extracts the search tokens (words) of changed files (their paths and contents), issues and commit messages and
@@ -42,9 +44,12 @@ public class CodeSearchSynchronizer extends ChangeProcessorAnalysisStep {
 	/** Matches the words of a text. */
 	public static final Pattern TOKENIZATION_PATTERN = Pattern.compile("[\\p{L}\\p{N}_]+");
 
-	/** The ABAP keywords after which a method is declared or implemented (without parentheses after its name). */
+	/**
+	 * The ABAP and PL/SQL keywords after which a method, function (module) or procedure is declared or implemented
+	 * (without parentheses after its name).
+	 */
 	private static final Set<ETokenType> ABAP_METHOD_KEYWORDS = EnumSet.of(ETokenType.METHOD, ETokenType.METHODS,
-			ETokenType.CLASS_METHODS);
+			ETokenType.CLASS_METHODS, ETokenType.FUNCTION, ETokenType.PROCEDURE);
 
 	/** Whether all tokens of the source code are indexed (not only comments, literals and method names). */
 	@StepParameter(value = "index-all-tokens", optional = true)
@@ -96,28 +101,75 @@ public class CodeSearchSynchronizer extends ChangeProcessorAnalysisStep {
 	private void extractCodeTokens(TokenElementInfo element, List<SearchToken> tokens) {
 		String path = element.getUniformPath();
 		List<IToken> codeTokens = element.getRawTokens();
+		// whether the tokens are in an ABAP METHODS statement, which may declare several methods after ":" and ","
+		boolean inMethodsStatement = false;
 		for (int i = 0; i < codeTokens.size(); i++) {
 			IToken token = codeTokens.get(i);
 			ETokenType.ETokenClass tokenClass = token.getType().getTokenClass();
+			inMethodsStatement = token.getType() != ETokenType.DOT && (inMethodsStatement
+					|| token.getType() == ETokenType.METHODS || token.getType() == ETokenType.CLASS_METHODS);
 			if (tokenClass == ETokenType.ETokenClass.COMMENT || tokenClass == ETokenType.ETokenClass.LITERAL) {
 				tokenize(token.getText(), token.getOffset(), ESearchTokenSourceType.CODE, path,
 						SearchToken.LOW_SIGNIFICANCE, tokens);
-			} else if (tokenClass == ETokenType.ETokenClass.IDENTIFIER) {
-				boolean isMethodName = i + 1 < codeTokens.size()
-						&& codeTokens.get(i + 1).getType() == ETokenType.LPAREN
-						|| i > 0 && ABAP_METHOD_KEYWORDS.contains(codeTokens.get(i - 1).getType());
-				if (isMethodName) {
-					tokens.add(new SearchToken(token.getText(), ESearchTokenSourceType.CODE, path, token.getOffset(),
-							SearchToken.HIGH_SIGNIFICANCE));
-				} else if (indexAllTokens) {
-					tokens.add(new SearchToken(token.getText(), ESearchTokenSourceType.CODE, path, token.getOffset(),
-							SearchToken.MEDIUM_SIGNIFICANCE));
-				}
+			} else if (tokenClass == ETokenType.ETokenClass.IDENTIFIER && (i + 1 < codeTokens.size()
+					&& codeTokens.get(i + 1).getType() == ETokenType.LPAREN || isObjectiveCMethodName(codeTokens, i))
+					|| isDeclaredProcedureName(codeTokens, i, inMethodsStatement)) {
+				tokens.add(new SearchToken(token.getText(), ESearchTokenSourceType.CODE, path, token.getOffset(),
+						SearchToken.HIGH_SIGNIFICANCE));
+			} else if (indexAllTokens && tokenClass == ETokenType.ETokenClass.IDENTIFIER) {
+				tokens.add(new SearchToken(token.getText(), ESearchTokenSourceType.CODE, path, token.getOffset(),
+						SearchToken.MEDIUM_SIGNIFICANCE));
 			} else if (indexAllTokens && tokenClass == ETokenType.ETokenClass.KEYWORD) {
 				tokens.add(new SearchToken(token.getText(), ESearchTokenSourceType.CODE, path, token.getOffset(),
 						SearchToken.LOW_SIGNIFICANCE));
 			}
 		}
+	}
+
+	/**
+	 * Returns whether the token at the index is the name an ABAP or PL/SQL method, function (module) or procedure is
+	 * declared or implemented with: a name (which may be a keyword in ABAP) after its keyword, after ":" or "," in a
+	 * METHODS statement, or after the "~" of an interface method ({@code METHOD zif_a~name.}), whose interface is none.
+	 */
+	private static boolean isDeclaredProcedureName(List<IToken> tokens, int index, boolean inMethodsStatement) {
+		IToken token = tokens.get(index);
+		ETokenType.ETokenClass tokenClass = token.getType().getTokenClass();
+		boolean abap = LanguageGroups.SAP_LANGUAGES.contains(token.getLanguage());
+		if (!abap && token.getLanguage() != ELanguage.PLSQL || tokenClass != ETokenType.ETokenClass.IDENTIFIER
+				&& (tokenClass != ETokenType.ETokenClass.KEYWORD || !abap) || index == 0
+				|| index + 1 < tokens.size() && tokens.get(index + 1).getType() == ETokenType.TILDE) {
+			return false;
+		}
+		ETokenType previous = tokens.get(index - 1).getType();
+		return ABAP_METHOD_KEYWORDS.contains(previous) || inMethodsStatement
+				&& (previous == ETokenType.COLON || previous == ETokenType.COMMA) || previous == ETokenType.TILDE
+						&& index > 2 && ABAP_METHOD_KEYWORDS.contains(tokens.get(index - 3).getType());
+	}
+
+	/**
+	 * Returns whether the identifier at the index names an Objective-C method in its declaration or implementation,
+	 * e.g. {@code - (void)name;} or {@code + (id)name:(int)value}: it follows the parenthesized return type after a
+	 * "-" or "+" that starts its line.
+	 */
+	private static boolean isObjectiveCMethodName(List<IToken> tokens, int index) {
+		if (!LanguageGroups.OBJECTIVE_C_AND_OBJECTIVE_CPP.contains(tokens.get(index).getLanguage()) || index == 0
+				|| tokens.get(index - 1).getType() != ETokenType.RPAREN) {
+			return false;
+		}
+		int open = index - 1;
+		for (int depth = 0; open >= 0; open--) {
+			depth += tokens.get(open).getType() == ETokenType.RPAREN ? 1
+					: tokens.get(open).getType() == ETokenType.LPAREN ? -1 : 0;
+			if (depth == 0) {
+				break;
+			}
+		}
+		if (open < 1) {
+			return false;
+		}
+		IToken sign = tokens.get(open - 1);
+		return (sign.getType() == ETokenType.MINUS || sign.getType() == ETokenType.PLUS)
+				&& (open == 1 || tokens.get(open - 2).getLineNumber() < sign.getLineNumber());
 	}
 
 	/**

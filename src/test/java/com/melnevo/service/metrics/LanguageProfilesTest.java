@@ -7,6 +7,7 @@ import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -318,6 +319,63 @@ class LanguageProfilesTest {
 				+ "src/zneedle.clas.abap:2, src/zneedle.clas.abap:3, src/zneedle.clas.abap:4]", global.valueStream()
 						.map(hit -> hit.get("title").asString() + ":" + hit.get("firstSearchHitLine").asInt()).sorted()
 						.toList().toString());
+	}
+
+	/**
+	 * PL/SQL's backslashes, q-quotes and doubled quotes stay in their literals, and a label and quoted names keep the
+	 * package body's functions with their lines; the expression of an ABAP string template is read by the taint
+	 * analysis (its pieces are no literal findings), a namespaced class has its methods; the global search finds ABAP's
+	 * chained, interface and keyword-named methods and function modules, PL/SQL's parameterless procedures and
+	 * Objective-C's method declarations, not the interface.
+	 */
+	@Test
+	void plsqlAndAbapForms() throws Exception {
+		createProject("lang-forms", "ABAP (default)", "**.abap, **.pkb", Map.of("src/qcalc.pkb", """
+				CREATE OR REPLACE PACKAGE BODY "HR"."QCALC" AS
+				  FUNCTION first_n RETURN VARCHAR2 IS
+				  BEGIN
+				    <<outer>>
+				    FOR i IN 1..3 LOOP EXIT outer WHEN i > 2; END LOOP outer;
+				    RETURN 'C:\\temp\\' || q'[it's]' || nq'!x'y!' || 'it''s'; -- done
+				  END first_n;
+				  FUNCTION second_n RETURN NUMBER IS BEGIN RETURN 2; END second_n;
+				  PROCEDURE needle_proc IS BEGIN NULL; END needle_proc;
+				END "QCALC";
+				""", "src/zcl_query.clas.abap", """
+				CLASS zcl_query DEFINITION PUBLIC. PUBLIC SECTION.
+				    METHODS: needle_chain, run IMPORTING server TYPE REF TO if_http_server.
+				    METHODS describe. ENDCLASS.
+				CLASS zcl_query IMPLEMENTATION.
+				  METHOD zif_probe~needle_if. ENDMETHOD.
+				  METHOD run.
+				    DATA(lv_name) = server->request->get_form_field( 'n' ).
+				    DATA(lv_where) = |matnr = '{ lv_name }'|.
+				    SELECT * FROM mara INTO TABLE @DATA(lt_mara) WHERE (lv_where).
+				  ENDMETHOD. ENDCLASS.
+				FUNCTION z_sd_price. ENDFUNCTION.
+				""", "src/price.clas.abap", "CLASS /abc/cl_price IMPLEMENTATION.\n  METHOD total.\n    WRITE 1.\n"
+				+ "  ENDMETHOD.\nENDCLASS.\n"));
+		createProject("lang-forms-objc", "Objective-C (default)", "**.m", Map.of("src/Box.m",
+				"@interface Box\n- (void)needleDecl;\n@end\n"));
+		String findings = findings("lang-forms");
+		assertTrue(findings.contains("Potential Open SQL/ABAP SQL Injection") && findings.contains("`'it''s'`")
+				&& !findings.contains("matnr") && !findings.contains("-- done") && !findings.contains("HR"), findings);
+		assertEquals("[first_n 2-7, second_n 8-8, needle_proc 9-9]", JsonUtils.deserializeFromJson(GitProjectMetricsTest
+				.get("projects/lang-forms/", "code/src%2Fqcalc.pkb/methods")).valueStream().map(method -> method
+						.get("name").asString() + " " + method.at("/lineBasedRegion/start").asInt() + "-"
+						+ method.at("/lineBasedRegion/end").asInt()).toList().toString());
+		assertTrue(GitProjectMetricsTest.get("projects/lang-forms/", "code/src%2Fprice.clas.abap/methods")
+				.contains("\"name\":\"total\""));
+		List<String> hits = new ArrayList<>();
+		for (String name : List.of("needleDecl", "needle_proc", "needle_chain", "describe", "needle_if", "z_sd_price",
+				"zif_probe")) {
+			String project = name.equals("needleDecl") ? "lang-forms-objc" : "lang-forms";
+			JsonUtils.deserializeFromJson(SERVER.getAsAdmin("search?query=" + name + "&project=" + project
+					+ "&type=CODE").body()).get("results").forEach(hit -> hits.add(name + ":"
+							+ hit.get("firstSearchHitLine").asInt()));
+		}
+		assertEquals("[needleDecl:2, needle_proc:9, needle_chain:2, describe:3, needle_if:5, z_sd_price:11]",
+				hits.toString());
 	}
 
 	/** Returns the sorted regions of the code search's matches of the term in the tokens of the class. */

@@ -181,7 +181,7 @@ public final class LanguageProperties {
 				false);
 		case IEC61131 -> new LanguageProperties(language, IEC61131_KEYWORDS, slashes, true, "'\"", false, false);
 		case ESQL -> new LanguageProperties(language, ESQL_KEYWORDS, List.of("--"), true, "'\"", false, false);
-		case PLSQL -> new LanguageProperties(language, PLSQL_KEYWORDS, List.of("--"), true, "'\"", false, false);
+		case PLSQL -> new LanguageProperties(language, PLSQL_KEYWORDS, List.of("--"), true, "'", false, false);
 		case TSQL, SQLSCRIPT -> new LanguageProperties(language, "", List.of("--"), true, "'\"", false, false);
 		case LINE, TEXT -> new LanguageProperties(language, "", List.of(), false, "", false, true);
 		case KUBERNETES -> new LanguageProperties(language, "", List.of("#"), false, "\"'", false, true);
@@ -213,6 +213,10 @@ public final class LanguageProperties {
 		}
 		if (LanguageGroups.SAP_LANGUAGES.contains(language)) {
 			properties.operatorOverrides.put("=>", ETokenType.EQGT);
+		}
+		if (language == ELanguage.PLSQL) {
+			// closes a label such as <<outer>>
+			properties.operatorOverrides.put(">>", ETokenType.RSHIFT);
 		}
 		if (language == ELanguage.MATLAB) {
 			String[] matlabOperators = { "/", "MATRIX_RIGHT_DIV", "./", "RIGHT_DIV", "\\", "MATRIX_LEFT_DIV", ".\\",

@@ -114,9 +114,13 @@ public class Scanner {
 			scanString('"');
 			tokens.set(tokens.size() - 1, new Token(ETokenType.STRING_LITERAL, start, tokens.getLast().getLineNumber(),
 					text.substring(start, position), originId, language));
+		} else if (c == '"' && language == ELanguage.PLSQL) {
+			// a quoted identifier such as "HR"
+			int end = text.indexOf('"', position + 1);
+			add(ETokenType.IDENTIFIER, start, end < 0 ? endOfLine(position) : end + 1);
 		} else if (isStringStart(c)) {
 			scanString(c);
-		} else if (Character.isJavaIdentifierStart(c)) {
+		} else if (Character.isJavaIdentifierStart(c) || endOfAbapNamespace(position) > position) {
 			scanWord();
 		} else if (c == '/' && language == ELanguage.JAVASCRIPT && endOfRegex() > 0) {
 			add(ETokenType.REGEX_LITERAL, start, endOfRegex());
@@ -225,6 +229,47 @@ public class Scanner {
 		return expression.position;
 	}
 
+	/**
+	 * Scans an ABAP string template: a template without embedded expressions is one string literal; otherwise its
+	 * pieces are string literals (those bordering an expression end with "{" or start with "}") and each expression's
+	 * tokens stand between them.
+	 */
+	private void scanStringTemplate() {
+		int start = position;
+		int end = position + 1;
+		while (end < text.length() && text.charAt(end) != '\n') {
+			char c = text.charAt(end);
+			if (c == '\\') {
+				end += 2;
+				continue;
+			}
+			end++;
+			if (c == '|') {
+				break;
+			}
+			if (c == '{') {
+				add(ETokenType.STRING_LITERAL, start, end);
+				while (position < text.length() && tokens.getLast().getType() != ETokenType.RBRACE) {
+					char next = text.charAt(position);
+					if (Character.isWhitespace(next)) {
+						line += next == '\n' ? 1 : 0;
+						atLineStart = next == '\n' || atLineStart;
+						position++;
+					} else {
+						scanToken(next);
+						atLineStart = false;
+					}
+				}
+				if (tokens.getLast().getType() != ETokenType.RBRACE) {
+					return;
+				}
+				start = tokens.removeLast().getOffset();
+				end = position;
+			}
+		}
+		add(ETokenType.STRING_LITERAL, start, Math.min(end, text.length()));
+	}
+
 	private void scanPreprocessorDirective() {
 		int start = position;
 		int end = position;
@@ -297,6 +342,10 @@ public class Scanner {
 			add(ETokenType.TEMPLATE_LITERAL, start, endOfTemplate(start));
 			return;
 		}
+		if (quote == '|' && LanguageGroups.SAP_LANGUAGES.contains(language)) {
+			scanStringTemplate();
+			return;
+		}
 		boolean triple = text.startsWith(String.valueOf(quote).repeat(3), position)
 				&& (language == ELanguage.PYTHON || language == ELanguage.GROOVY || language == ELanguage.JAVA
 						|| language == ELanguage.SWIFT || language == ELanguage.KOTLIN || language == ELanguage.CS);
@@ -304,9 +353,9 @@ public class Scanner {
 		boolean verbatim = language == ELanguage.CS && quote == '"' && (triple
 				|| text.startsWith("@", Math.max(0, start - 1)) || text.startsWith("@$", Math.max(0, start - 2)));
 		int end = position + (triple ? 3 : 1);
-		// of the SAP strings, only string templates (|...|) have escapes
-		boolean escapes = quote != '`' && (!LanguageGroups.SAP_LANGUAGES.contains(language) || quote == '|')
-				&& language != ELanguage.MATLAB && !verbatim;
+		// the SAP strings (templates are scanned apart) and PL/SQL's have no escapes but doubled quotes
+		boolean escapes = quote != '`' && !LanguageGroups.SAP_LANGUAGES.contains(language)
+				&& language != ELanguage.MATLAB && language != ELanguage.PLSQL && !verbatim;
 		while (end < text.length()) {
 			char c = text.charAt(end);
 			if (escapes && c == '\\') {
@@ -339,15 +388,24 @@ public class Scanner {
 
 	private void scanWord() {
 		int start = position;
-		int end = endOfWord(position);
+		int end = endOfWord(endOfAbapNamespace(position));
 		if (LanguageGroups.SAP_LANGUAGES.contains(language)) {
-			// ABAP names may contain dashes, e.g. "authority-check"
-			while (end + 1 < text.length() && text.charAt(end) == '-'
-					&& Character.isJavaIdentifierStart(text.charAt(end + 1))) {
-				end = endOfWord(end + 1);
+			// ABAP names may contain dashes, e.g. "authority-check", and namespaces, e.g. "ls_row-/bic/field"
+			while (end + 1 < text.length() && text.charAt(end) == '-' && (Character.isJavaIdentifierStart(
+					text.charAt(end + 1)) || endOfAbapNamespace(end + 1) > end + 1)) {
+				end = endOfWord(endOfAbapNamespace(end + 1));
 			}
 		}
 		String word = text.substring(start, end);
+		if (language == ELanguage.PLSQL && (word.equalsIgnoreCase("q") || word.equalsIgnoreCase("nq"))
+				&& end + 1 < text.length() && text.charAt(end) == '\'') {
+			// a q-quoted string such as q'[it's]', closed by the closing bracket (or the same character) and a quote
+			int open = "[{(<".indexOf(text.charAt(end + 1));
+			String close = (open < 0 ? text.charAt(end + 1) : "]})>".charAt(open)) + "'";
+			int closeStart = text.indexOf(close, end + 2);
+			add(ETokenType.STRING_LITERAL, start, closeStart < 0 ? text.length() : closeStart + 2);
+			return;
+		}
 		if ((language == ELanguage.CS || language == ELanguage.JAVASCRIPT) && end < text.length()
 				&& (word.equals("$") || word.equals("@")) && text.charAt(end) == '"') {
 			position = end;
@@ -431,6 +489,20 @@ public class Scanner {
 			return;
 		}
 		add(ETokenType.ERROR, position, position + 1);
+	}
+
+	/**
+	 * Returns the end of the ABAP namespace (such as "/abc/" in "/abc/cl_price") starting at the offset, i.e. behind
+	 * its second slash, or the offset itself if none starts a name there.
+	 */
+	private int endOfAbapNamespace(int from) {
+		if (!LanguageGroups.SAP_LANGUAGES.contains(language) || text.charAt(from) != '/'
+				|| from > 0 && Character.isJavaIdentifierPart(text.charAt(from - 1))) {
+			return from;
+		}
+		int end = endOfWord(from + 1);
+		return end > from + 1 && end + 1 < text.length() && text.charAt(end) == '/'
+				&& Character.isJavaIdentifierPart(text.charAt(end + 1)) ? end + 1 : from;
 	}
 
 	private int endOfWord(int from) {

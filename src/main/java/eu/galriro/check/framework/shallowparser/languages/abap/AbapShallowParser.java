@@ -46,12 +46,19 @@ public class AbapShallowParser extends ShallowParserBase<EAbapParserStates> {
 	private static final INameResolver LOWER_CASE_KEYWORD = (state, tokens, offset, extract) -> tokens
 			.get(state.getCurrentMatchStart()).getText().toLowerCase(Locale.ROOT);
 
-	/** Resolves the first name of a statement: the first token after the keyword and an optional colon. */
+	/**
+	 * Resolves the first name of a statement: the first token after the keyword and an optional colon, a field symbol
+	 * with its angle brackets.
+	 */
 	private static final INameResolver DECLARED_NAME = (state, tokens, offset, extract) -> {
 		int index = state.getCurrentMatchStart() + 1;
 		if (index < offset && (tokens.get(index).getType() == ETokenType.COLON
 				|| tokens.get(index).getType() == ETokenType.LPAREN)) {
 			index++;
+		}
+		if (index + 2 < offset && tokens.get(index).getType() == ETokenType.LT
+				&& tokens.get(index + 2).getType() == ETokenType.GT) {
+			return "<" + tokens.get(index + 1).getText() + ">";
 		}
 		return index < offset && tokens.get(index).getType() != ETokenType.DOT ? tokens.get(index).getText() : null;
 	};
