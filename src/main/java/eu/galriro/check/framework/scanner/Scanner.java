@@ -182,9 +182,13 @@ public class Scanner {
 			scanString('"');
 			tokens.set(tokens.size() - 1, new Token(ETokenType.STRING_LITERAL, start, tokens.getLast().getLineNumber(),
 					text.substring(start, position), originId, language));
+		} else if (c == '"' && language == ELanguage.PLSQL) {
+			// a quoted identifier such as "HR"
+			int end = text.indexOf('"', position + 1);
+			add(ETokenType.IDENTIFIER, start, end < 0 ? endOfLine(position) : end + 1);
 		} else if (isStringStart(c)) {
 			scanString(c);
-		} else if (Character.isJavaIdentifierStart(c)) {
+		} else if (Character.isJavaIdentifierStart(c) || endOfAbapNamespace(position) > position) {
 			scanWord();
 		} else if (c == '/' && language == ELanguage.JAVASCRIPT && endOfRegex() > 0) {
 			add(ETokenType.REGEX_LITERAL, start, endOfRegex());
@@ -446,6 +450,47 @@ public class Scanner {
 		return expression.position;
 	}
 
+	/**
+	 * Scans an ABAP string template: a template without embedded expressions is one string literal; otherwise its
+	 * pieces are string literals (those bordering an expression end with "{" or start with "}") and each expression's
+	 * tokens stand between them.
+	 */
+	private void scanStringTemplate() {
+		int start = position;
+		int end = position + 1;
+		while (end < text.length() && text.charAt(end) != '\n') {
+			char c = text.charAt(end);
+			if (c == '\\') {
+				end += 2;
+				continue;
+			}
+			end++;
+			if (c == '|') {
+				break;
+			}
+			if (c == '{') {
+				add(ETokenType.STRING_LITERAL, start, end);
+				while (position < text.length() && tokens.getLast().getType() != ETokenType.RBRACE) {
+					char next = text.charAt(position);
+					if (Character.isWhitespace(next)) {
+						line += next == '\n' ? 1 : 0;
+						atLineStart = next == '\n' || atLineStart;
+						position++;
+					} else {
+						scanToken(next);
+						atLineStart = false;
+					}
+				}
+				if (tokens.getLast().getType() != ETokenType.RBRACE) {
+					return;
+				}
+				start = tokens.removeLast().getOffset();
+				end = position;
+			}
+		}
+		add(ETokenType.STRING_LITERAL, start, Math.min(end, text.length()));
+	}
+
 	private void scanPreprocessorDirective() {
 		int start = position;
 		int end = position;
@@ -518,6 +563,10 @@ public class Scanner {
 			add(ETokenType.TEMPLATE_LITERAL, start, endOfTemplate(start));
 			return;
 		}
+		if (quote == '|' && LanguageGroups.SAP_LANGUAGES.contains(language)) {
+			scanStringTemplate();
+			return;
+		}
 		if (quote == '\'' && language == ELanguage.ADA) {
 			// a character literal, e.g. ''' for the quote
 			add(ETokenType.STRING_LITERAL, start, start + 3);
@@ -536,9 +585,9 @@ public class Scanner {
 			delimiter += quote;
 		}
 		int end = position + delimiter.length();
-		// of the SAP strings, only string templates (|...|) have escapes
-		boolean escapes = quote != '`' && (!LanguageGroups.SAP_LANGUAGES.contains(language) || quote == '|')
-				&& language != ELanguage.MATLAB && !verbatim;
+		// the SAP strings (templates are scanned apart) and PL/SQL's have no escapes but doubled quotes
+		boolean escapes = quote != '`' && !LanguageGroups.SAP_LANGUAGES.contains(language)
+				&& language != ELanguage.MATLAB && language != ELanguage.PLSQL && !verbatim;
 		// Kotlin's raw strings and the strings of Visual Basic, COBOL, Ada, Fortran, Delphi and T-SQL have no escapes
 		escapes &= !(triple && language == ELanguage.KOTLIN) && !UNESCAPED.contains(language);
 		// Kotlin's and Groovy's "${...}" and Swift's "\(...)" hold expressions, which may hold strings
@@ -580,12 +629,12 @@ public class Scanner {
 
 	private void scanWord() {
 		int start = position;
-		int end = endOfWord(position);
+		int end = endOfWord(endOfAbapNamespace(position));
 		if (LanguageGroups.SAP_LANGUAGES.contains(language)) {
-			// ABAP names may contain dashes, e.g. "authority-check"
-			while (end + 1 < text.length() && text.charAt(end) == '-'
-					&& Character.isJavaIdentifierStart(text.charAt(end + 1))) {
-				end = endOfWord(end + 1);
+			// ABAP names may contain dashes, e.g. "authority-check", and namespaces, e.g. "ls_row-/bic/field"
+			while (end + 1 < text.length() && text.charAt(end) == '-' && (Character.isJavaIdentifierStart(
+					text.charAt(end + 1)) || endOfAbapNamespace(end + 1) > end + 1)) {
+				end = endOfWord(endOfAbapNamespace(end + 1));
 			}
 		}
 		String word = text.substring(start, end);
@@ -596,6 +645,15 @@ public class Scanner {
 			scanString(text.charAt(end));
 			tokens.set(tokens.size() - 1, new Token(ETokenType.STRING_LITERAL, start, tokens.getLast().getLineNumber(),
 					text.substring(start, position), originId, language));
+			return;
+		}
+		if (language == ELanguage.PLSQL && (word.equalsIgnoreCase("q") || word.equalsIgnoreCase("nq"))
+				&& end + 1 < text.length() && text.charAt(end) == '\'') {
+			// a q-quoted string such as q'[it's]', closed by the closing bracket (or the same character) and a quote
+			int open = "[{(<".indexOf(text.charAt(end + 1));
+			String close = (open < 0 ? text.charAt(end + 1) : "]})>".charAt(open)) + "'";
+			int closeStart = text.indexOf(close, end + 2);
+			add(ETokenType.STRING_LITERAL, start, closeStart < 0 ? text.length() : closeStart + 2);
 			return;
 		}
 		if ((language == ELanguage.CS || language == ELanguage.JAVASCRIPT) && end < text.length()
@@ -706,6 +764,20 @@ public class Scanner {
 			return;
 		}
 		add(ETokenType.ERROR, position, position + 1);
+	}
+
+	/**
+	 * Returns the end of the ABAP namespace (such as "/abc/" in "/abc/cl_price") starting at the offset, i.e. behind
+	 * its second slash, or the offset itself if none starts a name there.
+	 */
+	private int endOfAbapNamespace(int from) {
+		if (!LanguageGroups.SAP_LANGUAGES.contains(language) || text.charAt(from) != '/'
+				|| from > 0 && Character.isJavaIdentifierPart(text.charAt(from - 1))) {
+			return from;
+		}
+		int end = endOfWord(from + 1);
+		return end > from + 1 && end + 1 < text.length() && text.charAt(end) == '/'
+				&& Character.isJavaIdentifierPart(text.charAt(end + 1)) ? end + 1 : from;
 	}
 
 	private int endOfWord(int from) {
