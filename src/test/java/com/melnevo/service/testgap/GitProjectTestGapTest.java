@@ -9,7 +9,9 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -215,7 +217,9 @@ class GitProjectTestGapTest {
 	/**
 	 * Issue 127: each statement keeps its own coverage, and a Python statement ends on its own line; in C++ the swap of
 	 * a and b is a change, the renamed parameter and local of g() a refactoring; C# expression-bodied methods are
-	 * methods with their lines and states.
+	 * methods with their lines and states. Issue 142: in C++ a member after . or -> that another member replaces is a
+	 * change even where a local of that name is renamed along; renamed for, range-for, catch and constructed locals
+	 * are refactorings.
 	 */
 	@Test
 	void statementCoverageRefactoringsAndExpressionBodies() throws Exception {
@@ -224,6 +228,21 @@ class GitProjectTestGapTest {
 		assertTestGaps("C++ (default)", "calc.cpp", cpp, cpp.replace("a\n\t\t- b", "b\n\t\t- a")
 				.replace("(int a) {\n\tint t = a;\n\treturn t", "(int v) {\n\tint u = v;\n\treturn u"), "[2,3]",
 				"[4,5]", "TESTED_CHURN", "UNCHANGED");
+		String box = "int area(Box b) { int w = b.w; return w * b.h; }\nint width(Box *p) { int w = p->w; return w; }\n"
+				+ "void Box::setW(int w) { this->w = w; }\nint Box::scaled(int k) { int w = this->w * k; return w; }\n"
+				+ "int sum(int n) { int s = 0; for (int i = 0; i < n; i++) { s += i; } return s; }\n"
+				+ "int all(std::vector<int> v) { int s = 0; for (int x : v) { s += x; } return s; }\n"
+				+ "int safe(Box b) { try { return f(b); } catch (const std::exception& e) { return g(e); } }\n"
+				+ "int copy(Box b) { Box c(b); return area(c); }\nint wide(Box b) { int w = b.w; return w; }\n";
+		assertTestGaps("C++ (default)", "box.cpp", box, box.replace("w = b.w; return w *", "d = b.d; return d *")
+				.replace("w = p->w; return w", "h = p->h; return h").replace("(int w) { this->w = w",
+						"(int h) { this->h = h").replace("w = this->w * k; return w", "h = this->h * k; return h")
+				.replace("int w = b.w; return w;", "int v = b.w; return v;")
+				.replace("i = 0; i < n; i++) { s += i", "k = 0; k < n; k++) { s += k")
+				.replace("x : v) { s += x", "y : v) { s += y").replace("e) { return g(e", "ex) { return g(ex")
+				.replace("c(b); return area(c", "d(b); return area(d"),
+				"[3]", "[1]", "UNTESTED_CHANGE", "UNTESTED_CHANGE", "TESTED_CHURN", "UNTESTED_CHANGE", "UNCHANGED",
+				"UNCHANGED", "UNCHANGED", "UNCHANGED", "UNCHANGED");
 		String python = "def add(a, b):\n    return a + b\ndef sub(a, b):\n    return a - b\n";
 		assertTestGaps("Python (default)", "calc.py", python, python.replace("b\n", "b + 0\n"), "[2]", "[4]",
 				"UNTESTED_CHANGE", "TESTED_CHURN");
@@ -237,7 +256,7 @@ class GitProjectTestGapTest {
 
 	/**
 	 * Commits the file (in src) as c1 and c2 to a new project on the profile, uploads the coverage of c2 and checks
-	 * the file's coverage and the test gap states of its two methods; returns the file's methods.
+	 * the file's coverage and the test gap states of its methods (one a method); returns the file's methods.
 	 */
 	private static String assertTestGaps(String profile, String file, String c1, String c2, String covered,
 			String uncovered, String... states) throws Exception {
@@ -258,7 +277,9 @@ class GitProjectTestGapTest {
 				+ "\"uncoveredLines\":" + uncovered), coverage);
 		String summary = SERVER.getAsAdmin("projects/" + project + "/test-gaps/summary?partitions=unit&baseline="
 				+ (FIRST + 1000) + "&end=HEAD").body();
-		assertTrue(summary.contains("\"" + states[0] + "\":1") && summary.contains("\"" + states[1] + "\":1"), summary);
+		for (String state : states) {
+			assertTrue(summary.contains("\"" + state + "\":" + Collections.frequency(List.of(states), state)), summary);
+		}
 		return SERVER.getAsAdmin("projects/" + project + "/code/src%2F" + file + "/methods").body();
 	}
 

@@ -14,10 +14,15 @@ import org.solmerio.engine.core.logging.ISolmeRioLogger;
 import com.melnevo.index.code_change.MethodMatchRegion;
 
 import eu.galriro.check.framework.scanner.ELanguage;
+import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.scanner.IToken;
+import eu.galriro.check.framework.shallowparser.TokenStreamUtils;
+import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.framework.typetracker.ITypeInfoExtractor;
 import eu.galriro.check.framework.typetracker.TypeInfoExtractorFactory;
+import eu.galriro.check.framework.util.CLikeLanguageFeatureParserBase;
+import eu.galriro.check.framework.util.LanguageFeatureParser;
 
 /**
  * Detects whether a method of a C-like language changed only by refactorings compared to its match in the old
@@ -76,15 +81,48 @@ public abstract class CLikeMethodRefactoringDetectorStrategyBase {
 		return true;
 	}
 
-	/** Returns the names the method declares: its parameters and local variables (those of nested entities too). */
+	/**
+	 * Returns the names the method declares: its parameters and local variables (those of nested entities too, with
+	 * the variables of for heads, catch parameters and locals constructed with arguments).
+	 */
 	private Set<String> getDeclaredNames(ShallowEntity method) {
 		ITypeInfoExtractor extractor = TypeInfoExtractorFactory.getTypeInfoExtractor(language, null);
+		CLikeLanguageFeatureParserBase parser = (CLikeLanguageFeatureParserBase) LanguageFeatureParser
+				.getInstance(language).orElseThrow();
 		Set<String> names = new HashSet<>();
 		ShallowEntity.traverse(List.of(method), entity -> {
 			extractor.extract(entity).forEach(variable -> names.add(variable.getVariableName()));
+			addStatementDeclaration(entity, parser, names);
 			return true;
 		});
 		return names;
+	}
+
+	/**
+	 * Adds the name that a statement declares which the type info extractor doesn't read: the variable of a for head
+	 * ({@code for (int i = 0; ...)}, {@code for (int x : v)}), a catch parameter, or a local constructed with
+	 * arguments ({@code Box c(b);}).
+	 */
+	private static void addStatementDeclaration(ShallowEntity entity, CLikeLanguageFeatureParserBase parser,
+			Set<String> names) {
+		if (entity.getType() != EShallowEntityType.STATEMENT) {
+			return;
+		}
+		List<IToken> tokens = entity.ownStartTokens();
+		boolean head = "for".equals(entity.getSubtype()) || "catch".equals(entity.getSubtype());
+		if (head) {
+			tokens = parser.extractParameterTokens(tokens);
+		}
+		int end = TokenStreamUtils.endIndexIfNotFound(head ? TokenStreamUtils.firstTokenOfType(tokens, ETokenType.EQ,
+				ETokenType.LBRACE, ETokenType.SEMICOLON, ETokenType.COLON)
+				: TokenStreamUtils.firstTokenOfType(tokens, ETokenType.LPAREN), tokens);
+		List<IToken> declaration = tokens.subList(0, end);
+		// a called member or qualified function (a.f(x), std::f(x)) declares nothing
+		if (end > 1 && declaration.get(end - 2).getType() != ETokenType.DOT
+				&& declaration.get(end - 2).getType() != ETokenType.SCOPE
+				&& parser.getModifiersAndTypeFromTokens(declaration).getSecond() != null) {
+			names.add(declaration.getLast().getText());
+		}
 	}
 
 	/**

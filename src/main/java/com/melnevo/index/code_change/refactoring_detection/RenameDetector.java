@@ -10,9 +10,9 @@ import eu.galriro.check.framework.scanner.IToken;
 
 /**
  * Detects consistent renames of identifiers between an old and a new version of a method: two statements are equal
- * up to renaming if they differ only in identifiers that the methods declare (parameters, local variables) and every
- * old identifier is renamed to the same new identifier (and vice versa) throughout the method. The renames found so
- * far are kept until {@link #reset(Set, Set)}.
+ * up to renaming if they differ only in identifiers that the methods declare (parameters, local variables, but no
+ * members after {@code .} or {@code ->}) and every old identifier is renamed to the same new identifier (and vice
+ * versa) throughout the method. The renames found so far are kept until {@link #reset(Set, Set)}.
  */
 public class RenameDetector {
 
@@ -57,7 +57,10 @@ public class RenameDetector {
 			}
 			String oldText = oldToken.getText();
 			String newText = newToken.getText();
-			if (oldToken.getType() != ETokenType.IDENTIFIER) {
+			// a member after . or -> is no declared name, so it is compared as itself
+			ETokenType previous = i > 0 ? oldTokens.get(i - 1).getType() : null;
+			if (oldToken.getType() != ETokenType.IDENTIFIER || previous == ETokenType.DOT
+					|| previous == ETokenType.POINTERTO) {
 				if (!oldText.equals(newText)) {
 					return false;
 				}
