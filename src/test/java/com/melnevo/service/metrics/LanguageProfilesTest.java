@@ -151,7 +151,10 @@ class LanguageProfilesTest {
 	 * On each language's default profile, the interface comment finding names the undocumented public entities, not
 	 * documented ones (a Java member documented before its annotation, a Matlab function with a help line before it),
 	 * nor {@code @Override} methods or non-public ones (Go's unexported names, C's static functions, C++'s private
-	 * members, Groovy's private members, Matlab's private methods, Objective-C's implementations).
+	 * members, Groovy's private members, Matlab's private methods, Objective-C's implementations). Go declaration
+	 * groups count as their declarations, each documented by a comment before it or the group; a documented
+	 * {@code typedef struct} is not reported; neither an Objective-C class extension and its properties nor what a C++
+	 * anonymous namespace holds is public; a Rust item documented before its attributes is documented.
 	 */
 	@Test
 	void interfaceCommentCompleteness() throws Exception {
@@ -176,7 +179,27 @@ class LanguageProfilesTest {
 				{ "Groovy (default)", "Box.groovy", "/** A box. */\nclass Box {\n\tint area() {\n\t\treturn 1\n\t}\n"
 						+ "\tprivate int helper() {\n\t\treturn 0\n\t}\n}\n", "method area" },
 				{ "PL/SQL (default)", "hello.sql", "CREATE OR REPLACE PROCEDURE hello AS\nBEGIN\n  NULL;\nEND hello;\n/\n",
-						"method hello" } };
+						"method hello" },
+				{ "Go (default)", "groups.go", "package shop\n\n// Colors.\nconst (\n\tRed = 1\n\tblue = 2\n)\n\n"
+						+ "var (\n\t// Count counts.\n\tCount int\n\tTotal = Count +\n\t\tlimit\n\thidden = 3\n)\n\n"
+						+ "type (\n\tPoint struct {\n\t\tX int\n\t}\n\tinner int\n)\n", "attribute Total, type Point" },
+				{ "C (default)", "point.c", "/** A point. */\ntypedef struct tagPoint { /** X. */ int x; } Point;\n"
+						+ "typedef struct { /** H. */ int h; } Height;\n", "type typedef" },
+				{ "Objective-C (default)", "Wallet.m", "/** A size. */\ntypedef struct { /** W. */ int w; } Size;\n"
+						+ "@interface Wallet ()\n@property int secret;\n@end\n@interface Ledger : NSObject\n@end\n",
+						"type Ledger" },
+				{ "C++ (default)", "count.cpp", "namespace {\nint call_count = 0;\nvoid helper();\n}\n"
+						+ "int total();\n", "method total" },
+				{ "lang-rust", "point.rs", "#![allow(dead_code)]\n/// A point.\n#[derive(Debug, Clone)]\n"
+						+ "pub struct Point {\n    /// X.\n    pub x: i32,\n}\n\nimpl Point {\n    /// The origin.\n"
+						+ "    #[inline]\n    pub fn origin() -> i32 { 0 }\n    #[inline]\n    pub fn unit() -> i32 {"
+						+ " 1 }\n}\n", "method unit" } };
+		String rust = "{\"name\":\"lang-rust\",\"languages\":[\"RUST\"],\"tools\":[\"MELNEVO\"],\"qualityIndicators\":"
+				+ "[{\"name\":\"Documentation\",\"groups\":[{\"name\":\"Comment Completeness\",\"options\":"
+				+ "{\"Interface comment completeness\":\"YELLOW\"}}]}]}";
+		HttpResponse<String> created = SERVER.send(SERVER.request("analysis-profiles").header("Content-Type",
+				"application/json").POST(BodyPublishers.ofString(rust)), "admin:" + SERVER.adminKey);
+		assertEquals(204, created.statusCode(), created.body());
 		for (int i = 0; i < cases.length; i++) {
 			String file = cases[i][1];
 			createProject("lang-comments-" + i, cases[i][0], "**" + file.substring(file.lastIndexOf('.')),

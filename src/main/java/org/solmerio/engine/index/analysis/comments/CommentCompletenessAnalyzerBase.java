@@ -1,5 +1,6 @@
 package org.solmerio.engine.index.analysis.comments;
 
+import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
@@ -16,6 +17,7 @@ import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntityTraversalUtils;
+import eu.galriro.check.framework.shallowparser.util.ShallowParsingUtils;
 
 /**
  * Base class of the analyses of comment completeness: the entities of each element selected by an entity selection
@@ -66,24 +68,73 @@ public abstract class CommentCompletenessAnalyzerBase {
 		}
 	}
 
-	/** Analyzes the selected entities of the element, whose (unfiltered) tokens are given. */
+	/**
+	 * Analyzes the selected entities of the element, whose (unfiltered) tokens are given. A Go declaration group counts
+	 * as its declarations, each commented by a comment before it or before the group.
+	 */
 	protected void analyzeTokens(List<IToken> tokens, TokenElementInfo element) throws StorageException {
 		for (ShallowEntity entity : ShallowEntityTraversalUtils.listMatchingEntitiesRecursive(
-				element.getRawShallowEntities(), entity -> !entity.includedTokens().isEmpty() && selector.test(entity))) {
+				element.getRawShallowEntities(), entity -> !entity.includedTokens().isEmpty())) {
 			List<ShallowEntity> siblings = entity.getParent() == null ? element.getRawShallowEntities()
 					: entity.getParent().getChildren();
-			analyzeSelectedEntity(entity, element, isCommented(entity, siblings, tokens, element.getLanguage()));
+			for (ShallowEntity declaration : splitGoDeclarationGroup(entity)) {
+				if (selector.test(declaration)) {
+					analyzeSelectedEntity(declaration, element, declaration == entity
+							? isCommented(entity, siblings, tokens, element.getLanguage())
+							: isCommented(declaration, List.of(declaration), tokens, element.getLanguage())
+									|| isCommented(entity, siblings, tokens, element.getLanguage()));
+				}
+			}
 		}
 	}
 
 	/**
-	 * Returns whether the entity has an interface comment: right before it or its annotations (the comment's line end
-	 * may stand between), a docstring or, where allowed, a comment inside.
+	 * Returns the entity or, if it is a top-level Go declaration group ({@code const}, {@code var} or {@code type}
+	 * with parentheses, one entity of the shallow parser), an entity per declaration in it, named by its first name.
+	 */
+	private static List<ShallowEntity> splitGoDeclarationGroup(ShallowEntity entity) {
+		List<IToken> tokens = entity.ownStartTokens();
+		if (entity.getParent() != null || ShallowParsingUtils.getLanguage(entity) != ELanguage.GO || tokens.size() < 2
+				|| !EnumSet.of(ETokenType.CONST, ETokenType.VAR, ETokenType.TYPE).contains(tokens.getFirst().getType())
+				|| tokens.get(1).getType() != ETokenType.LPAREN) {
+			return List.of(entity);
+		}
+		List<ShallowEntity> declarations = new ArrayList<>();
+		int depth = 0;
+		for (int i = 1; i < tokens.size(); i++) {
+			IToken previous = tokens.get(i - 1);
+			ETokenType type = tokens.get(i).getType();
+			// a declaration starts the group, follows a semicolon or starts a line that continues no expression
+			if (depth == 1 && type == ETokenType.IDENTIFIER && (EnumSet.of(ETokenType.LPAREN, ETokenType.SEMICOLON)
+					.contains(previous.getType()) || tokens.get(i).getLineNumber() > previous.getLineNumber()
+							&& !previous.getType().isOperator() && previous.getType() != ETokenType.COMMA)) {
+				declarations.add(new ShallowEntity(entity.getType(), entity.getSubtype(), tokens.get(i).getText(),
+						entity.getAllTokensOfFile(), entity.getStartTokenIndex() + i));
+			}
+			if (EnumSet.of(ETokenType.LPAREN, ETokenType.LBRACK, ETokenType.LBRACE).contains(type)) {
+				depth++;
+			} else if (EnumSet.of(ETokenType.RPAREN, ETokenType.RBRACK, ETokenType.RBRACE).contains(type)) {
+				depth--;
+			}
+		}
+		for (int i = 0; i < declarations.size(); i++) {
+			declarations.get(i).setEndTokenIndex(i + 1 < declarations.size()
+					? declarations.get(i + 1).getStartTokenIndex()
+					: entity.getStartTokenIndex() + tokens.size() - 1);
+		}
+		return declarations;
+	}
+
+	/**
+	 * Returns whether the entity has an interface comment: right before it, its annotations or the {@code typedef}
+	 * declaring it (the comment's line end may stand between), a docstring or, where allowed, a comment inside.
 	 */
 	private boolean isCommented(ShallowEntity entity, List<ShallowEntity> siblings, List<IToken> tokens,
 			ELanguage language) {
 		List<ShallowEntity> annotations = EntitySelectionExpression.getAnnotations(entity, siblings);
-		int start = (annotations.isEmpty() ? entity : annotations.getFirst()).includedTokens().getFirst().getOffset();
+		ShallowEntity parent = entity.getParent();
+		int start = (parent != null && "typedef".equals(parent.getSubtype()) ? parent
+				: annotations.isEmpty() ? entity : annotations.getFirst()).includedTokens().getFirst().getOffset();
 		int end = entity.getEndOffset();
 		int index = 0;
 		while (index < tokens.size() && tokens.get(index).getOffset() < start) {

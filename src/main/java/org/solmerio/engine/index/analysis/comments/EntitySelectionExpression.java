@@ -158,7 +158,9 @@ import eu.galriro.check.framework.shallowparser.util.ShallowParsingUtils;
 	/**
 	 * Returns whether the entity is public: by its {@code public} modifier, as member of an interface or as its
 	 * language makes it public (Go's exported names, Rust's {@code pub}, C's and C++'s access, Groovy's default, the
-	 * first function of a Matlab file and the methods of its classes unless private, PL/SQL's stand-alone units).
+	 * first function of a Matlab file and the methods of its classes unless private, PL/SQL's stand-alone units). In
+	 * C and its kin, neither what an anonymous namespace or an Objective-C class extension holds nor the type a
+	 * {@code typedef} declares (the {@code typedef} stands for it) is public.
 	 */
 	private static boolean isPublic(ShallowEntity entity) {
 		if (hasModifier(entity, ETokenType.PUBLIC) || isInInterface(entity)) {
@@ -166,8 +168,9 @@ import eu.galriro.check.framework.shallowparser.util.ShallowParsingUtils;
 		}
 		ShallowEntity parent = entity.getParent();
 		return switch (Objects.requireNonNullElse(ShallowParsingUtils.getLanguage(entity), ELanguage.TEXT)) {
-		case GO -> parent == null && entity.ownStartTokens().size() > 1 && Character.isUpperCase(
-				Objects.requireNonNullElse(entity.getName(), entity.ownStartTokens().get(1).getText()).charAt(0));
+		case GO -> parent == null && (entity.getName() != null || entity.ownStartTokens().size() > 1)
+				&& Character.isUpperCase(Objects.requireNonNullElseGet(entity.getName(),
+						() -> entity.ownStartTokens().get(1).getText()).charAt(0));
 		case RUST -> hasModifier(entity, ETokenType.PUB);
 		case GROOVY -> !hasModifier(entity, ETokenType.PRIVATE) && !hasModifier(entity, ETokenType.PROTECTED);
 		case PLSQL -> parent == null && !"package body".equals(entity.getSubtype());
@@ -175,26 +178,47 @@ import eu.galriro.check.framework.shallowparser.util.ShallowParsingUtils;
 				.allMatch(token -> token.getType() == ETokenType.EOL)
 				: parent.getType() == EShallowEntityType.META && !TokenStreamTextUtils.concatTokenTexts(
 						parent.ownStartTokens()).matches("(?is).*\\bAccess=\\W*(private|protected).*");
-		case C, CPP, CPP_MS_CLI, OBJECTIVE_C, OBJECTIVE_CPP -> parent == null || EnumSet.of(EShallowEntityType.MODULE,
-				EShallowEntityType.META).contains(parent.getType()) ? !hasModifier(entity, ETokenType.STATIC)
-						&& !"@implementation".equals(entity.getSubtype())
-						: parent.getType() == EShallowEntityType.TYPE && isPublicMember(entity, parent);
+		case C, CPP, CPP_MS_CLI, OBJECTIVE_C, OBJECTIVE_CPP -> !isInAnonymousNamespace(entity) && (parent == null
+				|| EnumSet.of(EShallowEntityType.MODULE, EShallowEntityType.META).contains(parent.getType())
+						? !hasModifier(entity, ETokenType.STATIC) && !"@implementation".equals(entity.getSubtype())
+								&& !isClassExtension(entity)
+						: parent.getType() == EShallowEntityType.TYPE && !"typedef".equals(parent.getSubtype())
+								&& isPublicMember(entity, parent));
 		default -> false;
 		};
 	}
 
 	/**
 	 * Returns whether the member of a C++ or Objective-C type is public: after {@code public:}, or without access
-	 * specifier before it in a type other than a class or an implementation.
+	 * specifier before it in a type other than a class, an implementation or a class extension.
 	 */
 	private static boolean isPublicMember(ShallowEntity entity, ShallowEntity type) {
-		String access = Set.of("class", "@implementation").contains(type.getSubtype()) ? "private" : "public";
+		String access = Set.of("class", "@implementation").contains(type.getSubtype()) || isClassExtension(type)
+				? "private"
+				: "public";
 		for (ShallowEntity sibling : type.getChildren().subList(0, type.getChildren().indexOf(entity))) {
 			if ("access specifier".equals(sibling.getSubtype())) {
 				access = sibling.getName();
 			}
 		}
 		return "public".equals(access);
+	}
+
+	/** Returns whether the entity is an Objective-C class extension ({@code @interface Name ()}), private to a file. */
+	private static boolean isClassExtension(ShallowEntity entity) {
+		List<IToken> tokens = entity.ownStartTokens();
+		return "@interface".equals(entity.getSubtype()) && tokens.size() > 3
+				&& tokens.get(2).getType() == ETokenType.LPAREN && tokens.get(3).getType() == ETokenType.RPAREN;
+	}
+
+	/** Returns whether the entity lies in an anonymous C++ namespace (whose content is internal to its file). */
+	private static boolean isInAnonymousNamespace(ShallowEntity entity) {
+		for (ShallowEntity parent = entity.getParent(); parent != null; parent = parent.getParent()) {
+			if ("namespace".equals(parent.getSubtype()) && Objects.requireNonNullElse(parent.getName(), "").isEmpty()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Returns whether the entity is a member of an interface (whose members are public). */
@@ -219,12 +243,17 @@ import eu.galriro.check.framework.shallowparser.util.ShallowParsingUtils;
 		return false;
 	}
 
-	/** Returns the annotations and attributes (META entities) right before the entity among its siblings. */
+	/**
+	 * Returns the annotations and attributes (META entities, Rust's outer attributes {@code #[...]} among them) right
+	 * before the entity among its siblings.
+	 */
 	/* package */ static List<ShallowEntity> getAnnotations(ShallowEntity entity, List<ShallowEntity> siblings) {
 		int index = siblings.indexOf(entity);
 		int start = index;
 		while (start > 0 && siblings.get(start - 1).getType() == EShallowEntityType.META
-				&& Set.of("annotation", "attribute").contains(siblings.get(start - 1).getSubtype())) {
+				&& (Set.of("annotation", "attribute").contains(siblings.get(start - 1).getSubtype())
+						|| "attribute directive".equals(siblings.get(start - 1).getSubtype())
+								&& siblings.get(start - 1).ownStartTokens().get(1).getType() != ETokenType.NOT)) {
 			start--;
 		}
 		return siblings.subList(start, index);
