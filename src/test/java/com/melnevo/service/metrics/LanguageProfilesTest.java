@@ -320,6 +320,100 @@ class LanguageProfilesTest {
 						.toList().toString());
 	}
 
+	/**
+	 * Issue 149: on each language's default profile, the files' methods are listed with their names though written in
+	 * the forms of the C-family parsers (C++ templates, a statement opening with a cast or an Objective-C message, C
+	 * structs as locals and members, K&amp;R definitions, C# constructors calling {@code base}, conversion operators,
+	 * constraints and records, Java compact constructors and labels), and the code around the forms keeps its
+	 * entities: only its undocumented public members are reported, not the C++ class's private one.
+	 */
+	@Test
+	void cFamilyForms() throws Exception {
+		String[][] cases = { { "C (default)", "list.c", """
+				/** Adds. */
+				int add(int a, int b) {
+					(void)printf("x");
+					return a + b;
+				}
+				/** Counts. */
+				int count(struct node *head) {
+					struct node *cur = head;
+					int n = 0;
+					while (cur) { n++; cur = cur->next; }
+					return n;
+				}
+				/** A tree. */
+				struct tree {
+					/** Left. */
+					struct tree *left;
+					/** Compares. */
+					int (*cmp)(int, int);
+					unsigned int : 6;
+				};
+				int kr(a, b) int a; int b; { return a + b; }
+				""", "[add, count, kr]", "method kr" }, { "C++ (default)", "box.h", """
+				/** Twice. */
+				template <typename T> T twice(T v) { return v + v; }
+				/** A box. */
+				class __declspec(dllexport) Box {
+					Q_OBJECT
+					friend class V;
+					class Inner;
+					int secret;
+				public:
+					int get() const noexcept(false) { auto [p, q] = pair(); return p; }
+					[[deprecated("old")]] int old() { return 1; }
+					int area();
+				};
+				""", "[twice, get, old]", "method area" }, { "C# (default)", "K.cs", """
+				/// <summary>K.</summary>
+				public class K : B {
+					/// <summary>K.</summary>
+					public K(int t) : base(t) { Run(); }
+					/// <summary>Converts.</summary>
+					public static implicit operator int(K c) => c.V;
+					/// <summary>Picks.</summary>
+					public T Pick<T>(T a) where T : class { return a; }
+					public int Plain(int a) => a + 1;
+				}
+				/// <summary>A pet.</summary>
+				public record Pet(string Name) { public string Hello() { return Name; } }
+				""", "[K, int, Pick, Plain, Hello]", "method Hello, method Plain" }, { "Java (default)", "Q.java", """
+				/** Q. */
+				public record Q(int x) {
+					/** Checks. */
+					public Q {
+						outer: for (int i = 0; i < x; i++) { break outer; }
+					}
+					public int twice() { return 2 * x; }
+				}
+				""", "[Q, twice]", "method twice" }, { "Objective-C (default)", "Cart.m", """
+				/** P. */
+				@protocol P <NSObject>
+				@optional
+				- (void)a;
+				@required
+				- (void)b;
+				@end
+				@implementation Cart
+				- (void)run {
+					[self log];
+				}
+				@end
+				""", "[run]", "method a, method b" } };
+		for (int i = 0; i < cases.length; i++) {
+			String file = cases[i][1];
+			createProject("lang-c-forms-" + i, cases[i][0], "**" + file.substring(file.lastIndexOf('.')),
+					Map.of("src/" + file, cases[i][2]));
+			assertEquals(cases[i][3], JsonUtils.deserializeFromJson(GitProjectMetricsTest.get("projects/lang-c-forms-"
+					+ i + "/", "code/src%2F" + file + "/methods")).valueStream().map(method -> method.get("name")
+							.asString()).toList().toString(), file);
+			assertEquals(cases[i][4], Pattern.compile("\"message\":\"Interface comment missing for ([^\"]+)\"")
+					.matcher(findings("lang-c-forms-" + i)).results().map(found -> found.group(1)).sorted()
+					.collect(Collectors.joining(", ")), file);
+		}
+	}
+
 	/** Returns the sorted regions of the code search's matches of the term in the tokens of the class. */
 	private static String codeSearch(String term, String tokenClass) throws Exception {
 		return JsonUtils.deserializeFromJson(GitProjectMetricsTest.get("projects/lang-search/", "audit/code-search/"

@@ -25,7 +25,7 @@ public abstract class CStyleShallowParserBase extends ShallowParserBase<EGeneric
 
 	/** The keywords that start type declarations. */
 	protected static final ITokenMatcher TYPE_DECLARATION_KEYWORDS = ITokenMatcher.anyOfType(ETokenType.CLASS,
-			ETokenType.STRUCT, ETokenType.UNION, ETokenType.ENUM, ETokenType.INTERFACE);
+			ETokenType.STRUCT, ETokenType.UNION, ETokenType.ENUM, ETokenType.INTERFACE, ETokenType.RECORD);
 
 	/** Tokens that may follow the parameter list of a method before its body. */
 	private static final ITokenMatcher METHOD_SUFFIX_TOKENS = ITokenMatcher.anyOfType(ETokenType.CONST,
@@ -35,21 +35,37 @@ public abstract class CStyleShallowParserBase extends ShallowParserBase<EGeneric
 			ETokenType.VOLATILE, ETokenType.REQUIRES, ETokenType.WHERE, ETokenType.COLON, ETokenType.INT,
 			ETokenType.VOID, ETokenType.BOOL, ETokenType.CHAR, ETokenType.DOUBLE, ETokenType.FLOAT, ETokenType.LONG,
 			ETokenType.AUTO, ETokenType.DEFAULT, ETokenType.DELETE, ETokenType.EQ, ETokenType.INTEGER_LITERAL,
-			ETokenType.LPAREN, ETokenType.RPAREN);
+			ETokenType.LPAREN, ETokenType.RPAREN, ETokenType.BOOLEAN_LITERAL);
 
-	/** Resolves the name of a method: the name before the first top-level opening parenthesis of the match. */
+	/**
+	 * Resolves the name of a method: the name before the first top-level opening parenthesis of the match and
+	 * before the type parameters of a generic method (e.g. "Pick" of {@code Pick<T>(T a)}).
+	 */
 	protected static final INameResolver METHOD_NAME = (state, tokens, offset, extract) -> {
 		int index = findTopLevel(tokens, state.getCurrentMatchStart(), offset, ETokenType.LPAREN);
+		if (index > 0 && tokens.get(index - 1).getType() == ETokenType.GT) {
+			for (int i = index - 1, depth = 0; i > state.getCurrentMatchStart(); i--) {
+				depth += nestingChange(tokens.get(i), ETokenType.GT, ETokenType.LT);
+				if (depth == 0) {
+					index = i;
+					break;
+				}
+			}
+		}
 		return index > 0 ? tokens.get(index - 1).getText() : null;
 	};
 
-	/** Resolves the name of a variable: the last identifier before its initializer or the end of the match. */
+	/**
+	 * Resolves the name of a variable: the last identifier outside of brackets (e.g. of {@code String[] names} or
+	 * {@code char name[8]}) before its initializer or the end of its declaration.
+	 */
 	protected static final INameResolver VARIABLE_NAME = (state, tokens, offset, extract) -> {
-		int end = findTopLevel(tokens, state.getCurrentMatchStart(), offset,
-				ETokenType.EQ, ETokenType.SEMICOLON, ETokenType.LBRACK, ETokenType.COMMA, ETokenType.COLON,
-				ETokenType.LBRACE, ETokenType.LPAREN);
-		for (int i = (end < 0 ? offset : end) - 1; i >= state.getCurrentMatchStart(); i--) {
-			if (tokens.get(i).getType().isIdentifier()) {
+		int end = findTopLevel(tokens, state.getCurrentMatchStart(), tokens.size(), ETokenType.EQ,
+				ETokenType.SEMICOLON, ETokenType.COMMA, ETokenType.COLON, ETokenType.LBRACE, ETokenType.LPAREN,
+				ETokenType.RBRACE);
+		for (int i = (end < 0 ? offset : end) - 1, depth = 0; i >= state.getCurrentMatchStart(); i--) {
+			depth += nestingChange(tokens.get(i), ETokenType.RBRACK, ETokenType.LBRACK);
+			if (depth == 0 && tokens.get(i).getType().isIdentifier()) {
 				return tokens.get(i).getText();
 			}
 		}
@@ -64,6 +80,11 @@ public abstract class CStyleShallowParserBase extends ShallowParserBase<EGeneric
 		createClassElementsRules();
 		createStatementRules();
 		createSubExpressionRules();
+	}
+
+	/** Returns 1 for a token of the first type, -1 for one of the second, else 0 (reading the tokens backwards). */
+	private static int nestingChange(IToken token, ETokenType close, ETokenType open) {
+		return token.getType() == close ? 1 : token.getType() == open ? -1 : 0;
 	}
 
 	/** Returns the first index in [start, end) of a token of the types outside of nesting, or -1. */
@@ -168,9 +189,15 @@ public abstract class CStyleShallowParserBase extends ShallowParserBase<EGeneric
 				.createNode(EShallowEntityType.META, INameResolver.firstMatchedTokenText()).endNode();
 	}
 
-	/** Resolves the keyword of a type declaration: the first type keyword before the start of the match. */
-	private static final INameResolver TYPE_KEYWORD = (state, tokens, offset, extract) -> {
+	/**
+	 * Resolves the keyword of a type declaration: the first of the type keywords before the start of the match (and
+	 * before attributes after them, e.g. {@code class __declspec(dllexport) X}).
+	 */
+	protected static final INameResolver TYPE_KEYWORD = (state, tokens, offset, extract) -> {
 		int index = state.getCurrentMatchStart() - 1;
+		while (index > 0 && !TYPE_DECLARATION_KEYWORDS.matches(tokens.get(index))) {
+			index--;
+		}
 		while (index > 0 && TYPE_DECLARATION_KEYWORDS.matches(tokens.get(index - 1))) {
 			index--;
 		}
@@ -180,8 +207,7 @@ public abstract class CStyleShallowParserBase extends ShallowParserBase<EGeneric
 	/** Creates the rules for types. */
 	protected void createTypeRules() {
 		createTypedefRules();
-		ITokenMatcher headerEnd = ITokenMatcher.anyOfType(ETokenType.LBRACE, ETokenType.SEMICOLON, ETokenType.EQ,
-				ETokenType.LPAREN, ETokenType.RBRACE).negated();
+		ITokenMatcher headerEnd = getTypeHeaderEndTokens().negated();
 		RecognizerBase<EGenericParserStates> enumStart = typeDeclarationPrefix(inState(EGenericParserStates.TOP_LEVEL,
 				EGenericParserStates.IN_TYPE, EGenericParserStates.IN_METHOD))
 				.repeated(getMethodAndTypeDeclarationModifiers()).sequence(ETokenType.ENUM)
@@ -193,17 +219,31 @@ public abstract class CStyleShallowParserBase extends ShallowParserBase<EGeneric
 		finishTypeBody(enumStart.sequence(ETokenType.LBRACE).createNode(EShallowEntityType.TYPE, "enum")
 				.skipAfterWithNesting(ETokenType.RBRACE, ETokenType.LBRACE, ETokenType.RBRACE));
 
-		RecognizerBase<EGenericParserStates> start = typeDeclarationPrefix(inState(EGenericParserStates.TOP_LEVEL,
-				EGenericParserStates.IN_TYPE, EGenericParserStates.IN_METHOD))
+		RecognizerBase<EGenericParserStates> start = typeDeclarationPrefix(typeDeclarationPrefix(inState(
+				EGenericParserStates.TOP_LEVEL, EGenericParserStates.IN_TYPE, EGenericParserStates.IN_METHOD))
 				.repeated(getMethodAndTypeDeclarationModifiers()).sequence(TYPE_DECLARATION_KEYWORDS)
-				.optional(ITokenMatcher.anyOfType(ETokenType.CLASS, ETokenType.STRUCT));
-		finishTypeBody(start.markStart().sequence(getIdentifierMatcher()).skipWhile(headerEnd)
+				.optional(ITokenMatcher.anyOfType(ETokenType.CLASS, ETokenType.STRUCT)));
+		finishTypeBody(start.markStart().sequence(getIdentifierMatcher())
+				.skipBeforeWithNesting(getTypeHeaderEndTokens(), ETokenType.LPAREN, ETokenType.RPAREN)
 				.sequence(ETokenType.LBRACE)
 				.createNode(EShallowEntityType.TYPE, TYPE_KEYWORD, INameResolver.firstMatchedTokenText())
 				.parseUntil(EGenericParserStates.IN_TYPE).sequence(ETokenType.RBRACE));
 		finishTypeBody(start.markStart().sequence(ETokenType.LBRACE)
 				.createNode(EShallowEntityType.TYPE, TYPE_KEYWORD).parseUntil(EGenericParserStates.IN_TYPE)
 				.sequence(ETokenType.RBRACE));
+		// a forward declaration, e.g. "class Inner;" or "friend class V;"
+		start.markStart().sequence(getIdentifierMatcher(), ETokenType.SEMICOLON)
+				.createNode(EShallowEntityType.META, "forward declaration", INameResolver.firstMatchedTokenText())
+				.endNode();
+	}
+
+	/**
+	 * Returns the tokens that end the header of a type before its body, outside of parentheses: by default also an
+	 * opening parenthesis (of a function returning a struct).
+	 */
+	protected ITokenMatcher getTypeHeaderEndTokens() {
+		return ITokenMatcher.anyOfType(ETokenType.LBRACE, ETokenType.SEMICOLON, ETokenType.EQ, ETokenType.LPAREN,
+				ETokenType.RBRACE);
 	}
 
 	/**
@@ -255,11 +295,17 @@ public abstract class CStyleShallowParserBase extends ShallowParserBase<EGeneric
 				.createNode(EShallowEntityType.META, "access specifier", INameResolver.firstMatchedTokenText())
 				.endNode();
 
+		createFunctionPointerRule(EGenericParserStates.IN_TYPE, "attribute");
+		createFunctionPointerRule(EGenericParserStates.TOP_LEVEL, "global variable");
 		createMethodRules(EGenericParserStates.IN_TYPE, "method");
 		createMethodRules(EGenericParserStates.TOP_LEVEL, getTopLevelMethodSubtype());
 
 		createAttributeRule(EGenericParserStates.IN_TYPE, "attribute");
 		createAttributeRule(EGenericParserStates.TOP_LEVEL, "global variable");
+		// an unnamed bit-field, e.g. "unsigned int : 6;", only pads the members of a struct
+		typePatternInState(EGenericParserStates.IN_TYPE).sequence(ETokenType.COLON)
+				.skipBefore(ITokenMatcher.anyOfType(ETokenType.SEMICOLON, ETokenType.RBRACE))
+				.createNode(EShallowEntityType.META, "unnamed bit-field").optional(ETokenType.SEMICOLON).endNode();
 	}
 
 	/** Returns the tokens that start the expression body of a method, parsed as its statement; none by default. */
@@ -273,9 +319,27 @@ public abstract class CStyleShallowParserBase extends ShallowParserBase<EGeneric
 	}
 
 	private void createMethodRules(EGenericParserStates state, String subtype) {
-		RecognizerBase<EGenericParserStates> header = inState(state).subRecognizer(new MethodHeaderRecognizer())
-				.skipNested(ETokenType.LPAREN, ETokenType.RPAREN)
-				.skipWhile(METHOD_SUFFIX_TOKENS.and(ETokenType.COLON.negated()));
+		if (state == EGenericParserStates.TOP_LEVEL) {
+			// a K&R definition, e.g. "int f(a) int a; { ... }", declares its parameters before its body
+			RecognizerBase<EGenericParserStates> parameter = new RecognizerBase<>();
+			typePattern(parameter).sequence(getIdentifierMatcher()).skipWhile(ITokenMatcher.anyOfType(
+					ETokenType.SEMICOLON, ETokenType.LBRACE, ETokenType.RBRACE).negated())
+					.sequence(ETokenType.SEMICOLON);
+			typeDeclarationPrefix(inState(state)).markStart().subRecognizer(new MethodHeaderRecognizer())
+					.skipNested(ETokenType.LPAREN, ETokenType.RPAREN).subRecognizer(parameter, 1, Integer.MAX_VALUE)
+					.sequence(ETokenType.LBRACE).createNode(EShallowEntityType.METHOD, subtype, METHOD_NAME)
+					.parseUntil(EGenericParserStates.IN_METHOD).sequence(ETokenType.RBRACE).endNode();
+		}
+		// the constraints of a generic method, e.g. "where T : class, new()"
+		RecognizerBase<EGenericParserStates> constraint = new RecognizerBase<>();
+		constraint.sequence(ETokenType.WHERE, getIdentifierMatcher(), ETokenType.COLON).skipWhile(METHOD_SUFFIX_TOKENS
+				.or(ITokenMatcher.anyOfType(ETokenType.CLASS, ETokenType.STRUCT, ETokenType.NEW, ETokenType.QUESTION))
+				.and(ITokenMatcher.anyOfType(ETokenType.WHERE, ETokenType.COLON).negated()));
+		RecognizerBase<EGenericParserStates> header = typeDeclarationPrefix(inState(state)).markStart()
+				.subRecognizer(new MethodHeaderRecognizer()).skipNested(ETokenType.LPAREN, ETokenType.RPAREN)
+				.skipWhile(METHOD_SUFFIX_TOKENS.and(ITokenMatcher.anyOfType(ETokenType.COLON, ETokenType.WHERE)
+						.negated()))
+				.repeatedSubRecognizer(constraint);
 		header.optionalSubRecognizer(new InitializerListRecognizer()).sequence(ETokenType.LBRACE)
 				.createNode(EShallowEntityType.METHOD, subtype, METHOD_NAME)
 				.parseUntil(EGenericParserStates.IN_METHOD).sequence(ETokenType.RBRACE).endNode();
@@ -285,12 +349,23 @@ public abstract class CStyleShallowParserBase extends ShallowParserBase<EGeneric
 				METHOD_NAME).parseOnce(EGenericParserStates.IN_METHOD).endNode();
 	}
 
-	private void createAttributeRule(EGenericParserStates state, String subtype) {
-		typePatternInState(state).sequence(getIdentifierMatcher())
+	/** Creates the rule for a function pointer, e.g. "int (*compare)(int, int);", named by its name. */
+	private void createFunctionPointerRule(EGenericParserStates state, String subtype) {
+		typePatternInState(state).sequence(ETokenType.LPAREN, ETokenType.MULT).markStart()
+				.sequence(getIdentifierMatcher(), ETokenType.RPAREN)
+				.createNode(EShallowEntityType.ATTRIBUTE, subtype, INameResolver.firstMatchedTokenText())
 				.skipBeforeWithNesting(ITokenMatcher.anyOfType(ETokenType.SEMICOLON, ETokenType.RBRACE),
 						ETokenType.LBRACE, ETokenType.RBRACE)
-				.createNode(EShallowEntityType.ATTRIBUTE, subtype, VARIABLE_NAME).optional(ETokenType.SEMICOLON)
-				.endNode();
+				.optional(ETokenType.SEMICOLON).endNode();
+	}
+
+	private void createAttributeRule(EGenericParserStates state, String subtype) {
+		// the initializer may hold entities, e.g. an anonymous class or a lambda
+		typePatternInState(state).sequence(getIdentifierMatcher())
+				.createNode(EShallowEntityType.ATTRIBUTE, subtype, VARIABLE_NAME)
+				.skipBeforeWithNesting(ITokenMatcher.anyOfType(ETokenType.SEMICOLON, ETokenType.RBRACE),
+						ETokenType.LBRACE, ETokenType.RBRACE, getSubExpressionRecognizer())
+				.optional(ETokenType.SEMICOLON).endNode();
 	}
 
 	/** Creates the rules for statements. */
@@ -349,10 +424,12 @@ public abstract class CStyleShallowParserBase extends ShallowParserBase<EGeneric
 	}
 
 	/**
-	 * Creates the rules for simple statements: local variables (a type followed by a name) and other statements
-	 * starting with a statement start token.
+	 * Creates the rules for simple statements: labels (meta entities, e.g. "outer:" of "outer: for (...)"), local
+	 * variables (a type followed by a name) and other statements starting with a statement start token.
 	 */
 	public void contributeSimpleStatementRules(ITokenMatcher validIdentifiers, ITokenMatcher statementStartTokens) {
+		inState(EGenericParserStates.IN_METHOD).sequence(validIdentifiers, ETokenType.COLON)
+				.createNode(EShallowEntityType.META, "label", INameResolver.firstMatchedTokenText()).endNode();
 		completeSimpleStatement(typePattern(inState(EGenericParserStates.IN_METHOD)).markStart()
 				.sequence(validIdentifiers).sequenceBefore(ITokenMatcher.anyOfType(ETokenType.EQ,
 						ETokenType.SEMICOLON, ETokenType.COMMA, ETokenType.LBRACK, ETokenType.LBRACE)),
@@ -413,8 +490,8 @@ public abstract class CStyleShallowParserBase extends ShallowParserBase<EGeneric
 	}
 
 	/**
-	 * Matches the head of a method up to (excluding) the parenthesis of its parameters: modifiers, return type and
-	 * (qualified) name.
+	 * Matches the head of a method up to (excluding) the parenthesis of its parameters: modifiers, return type (also
+	 * a C struct, union or enum) and (qualified) name.
 	 */
 	private class MethodHeaderRecognizer extends RecognizerBase<EGenericParserStates> {
 
@@ -424,7 +501,8 @@ public abstract class CStyleShallowParserBase extends ShallowParserBase<EGeneric
 			ITokenMatcher allowed = getIdentifierMatcher().or(getTypeKeywordsMatcher(),
 					getMethodAndTypeDeclarationModifiers(), ITokenMatcher.anyOfType(ETokenType.SCOPE, ETokenType.DOT,
 							ETokenType.MULT, ETokenType.AND, ETokenType.ANDAND, ETokenType.TILDE, ETokenType.COMP,
-							ETokenType.OPERATOR, ETokenType.LBRACK, ETokenType.RBRACK, ETokenType.VOID));
+							ETokenType.OPERATOR, ETokenType.LBRACK, ETokenType.RBRACK, ETokenType.VOID,
+							ETokenType.STRUCT, ETokenType.UNION, ETokenType.ENUM));
 			int offset = startOffset;
 			boolean hasName = false;
 			while (offset < tokens.size()) {
@@ -476,7 +554,7 @@ public abstract class CStyleShallowParserBase extends ShallowParserBase<EGeneric
 		}
 	}
 
-	/** Matches a constructor initializer list such as {@code : a(1), b{2}}. */
+	/** Matches a constructor initializer list such as {@code : a(1), b{2}}, or C#'s {@code : base(t)}. */
 	private static class InitializerListRecognizer extends RecognizerBase<EGenericParserStates> {
 
 		@Override
@@ -488,7 +566,8 @@ public abstract class CStyleShallowParserBase extends ShallowParserBase<EGeneric
 			int offset = startOffset + 1;
 			while (offset < tokens.size()) {
 				while (offset < tokens.size() && ITokenMatcher.anyOfType(ETokenType.IDENTIFIER, ETokenType.SCOPE,
-						ETokenType.LT, ETokenType.GT, ETokenType.COMMA).matches(tokens.get(offset))
+						ETokenType.LT, ETokenType.GT, ETokenType.COMMA, ETokenType.BASE, ETokenType.THIS)
+						.matches(tokens.get(offset))
 						&& !(tokens.get(offset).getType() == ETokenType.COMMA)) {
 					offset++;
 				}
@@ -517,7 +596,9 @@ public abstract class CStyleShallowParserBase extends ShallowParserBase<EGeneric
 
 	/**
 	 * Skips to the end of a statement: its semicolon outside of any nesting (consumed) or a closing brace that ends
-	 * the enclosing block (not consumed). Sub-expressions with entities (e.g. lambdas) are parsed on the way.
+	 * the enclosing block (not consumed). A statement whose matched start ends with an opening token (e.g. the
+	 * {@code (} of a cast or the {@code [} of an Objective-C message) ends after its match. Sub-expressions with
+	 * entities (e.g. lambdas) are parsed on the way.
 	 */
 	private static class StatementEndRecognizer extends RecognizerBase<EGenericParserStates> {
 
@@ -530,7 +611,8 @@ public abstract class CStyleShallowParserBase extends ShallowParserBase<EGeneric
 		@Override
 		protected int matchesLocally(ParserState<EGenericParserStates> parserState, List<IToken> tokens,
 				int startOffset) {
-			int depth = 0;
+			int depth = startOffset > 0 && TokenStreamUtils.STANDARD_OPENING_TOKEN_TYPES.contains(
+					tokens.get(startOffset - 1).getType()) ? 1 : 0;
 			int offset = startOffset;
 			while (offset < tokens.size()) {
 				ParserState.Snapshot snapshot = parserState.save();

@@ -3,12 +3,14 @@ package eu.galriro.check.framework.shallowparser.languages.cpp;
 import eu.galriro.check.framework.matcher.ITokenMatcher;
 import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
+import eu.galriro.check.framework.shallowparser.framework.INameResolver;
 import eu.galriro.check.framework.shallowparser.framework.RecognizerBase;
 import eu.galriro.check.framework.shallowparser.languages.base.CStyleShallowParserBase;
 import eu.galriro.check.framework.shallowparser.languages.base.EGenericParserStates;
 
 /**
- * Shallow parser for C and C++.
+ * Shallow parser for C and C++. Functions may be templates or K&amp;R definitions; forward declarations, unnamed
+ * bit-fields and macros in types (e.g. Qt's {@code Q_OBJECT}) are meta entities.
  */
 public class CppShallowParser extends CStyleShallowParserBase {
 
@@ -40,6 +42,10 @@ public class CppShallowParser extends CStyleShallowParserBase {
 			ETokenType.CONSTEXPR, ETokenType.EXPLICIT, ETokenType.FRIEND, ETokenType.VOLATILE, ETokenType.MUTABLE,
 			ETokenType.REGISTER, ETokenType.THREAD_LOCAL, ETokenType.TYPENAME);
 
+	/** The keywords of C types named before their name, e.g. {@code struct node *next}. */
+	private static final ITokenMatcher C_TYPE_KEYWORDS = ITokenMatcher.anyOfType(ETokenType.STRUCT, ETokenType.UNION,
+			ETokenType.ENUM);
+
 	/** Further tokens that start statements. */
 	public static final ITokenMatcher ADDITIONAL_STATEMENT_START_TOKENS = ITokenMatcher.anyOfType(ETokenType.RETURN,
 			ETokenType.BREAK, ETokenType.CONTINUE, ETokenType.GOTO, ETokenType.THROW, ETokenType.DELETE,
@@ -57,7 +63,8 @@ public class CppShallowParser extends CStyleShallowParserBase {
 
 	@Override
 	public ITokenMatcher getStatementStartTokens() {
-		return TYPE_OR_IDENTIFIER.or(ADDITIONAL_STATEMENT_START_TOKENS, getMethodAndTypeDeclarationModifiers());
+		return TYPE_OR_IDENTIFIER.or(ADDITIONAL_STATEMENT_START_TOKENS, getMethodAndTypeDeclarationModifiers(),
+				C_TYPE_KEYWORDS);
 	}
 
 	@Override
@@ -94,7 +101,8 @@ public class CppShallowParser extends CStyleShallowParserBase {
 	@Override
 	public RecognizerBase<EGenericParserStates> typePattern(RecognizerBase<EGenericParserStates> currentState) {
 		return super.typePattern(currentState.repeatedSubRecognizer(createAnnotationSubrecognizer())
-				.repeatedSubRecognizer(createTemplateSubrecognizer()));
+				.repeatedSubRecognizer(createTemplateSubrecognizer()).repeated(getMethodAndTypeDeclarationModifiers())
+				.optional(C_TYPE_KEYWORDS));
 	}
 
 	@Override
@@ -116,6 +124,15 @@ public class CppShallowParser extends CStyleShallowParserBase {
 	}
 
 	@Override
+	protected void createClassElementsRules() {
+		super.createClassElementsRules();
+		// a macro that is no member, e.g. Qt's "Q_OBJECT"
+		inState(EGenericParserStates.IN_TYPE).sequence(CppMacroMatcher.macroMatcher())
+				.skipNested(ETokenType.LPAREN, ETokenType.RPAREN)
+				.createNode(EShallowEntityType.META, "macro", INameResolver.firstMatchedTokenText()).endNode();
+	}
+
+	@Override
 	protected void createStatementRules() {
 		new CppShallowParserBasicBlockRules(this).contributeRules();
 		super.createStatementRules();
@@ -128,6 +145,11 @@ public class CppShallowParser extends CStyleShallowParserBase {
 
 	@Override
 	protected void createSimpleStatementRule() {
+		// a structured binding, e.g. "auto [p, q] = pair();", is a local variable named by its first name
+		completeSimpleStatement(inState(EGenericParserStates.IN_METHOD).repeated(getMethodAndTypeDeclarationModifiers())
+				.sequence(ETokenType.AUTO).skipWhile(ITokenMatcher.anyOfType(ETokenType.AND, ETokenType.ANDAND))
+				.sequence(ETokenType.LBRACK).markStart().sequence(VALID_IDENTIFIERS).skipAfter(ETokenType.RBRACK),
+				"local variable");
 		new CppShallowParserAdditionalStatementRules(this).contributeRules();
 	}
 

@@ -9,9 +9,9 @@ import eu.galriro.check.framework.shallowparser.languages.base.CStyleShallowPars
 import eu.galriro.check.framework.shallowparser.languages.base.EGenericParserStates;
 
 /**
- * Shallow parser for C#: namespaces, using directives, attributes and preprocessor directives (meta), types,
- * methods (an expression body, {@code => expression;}, is their statement), properties, attributes, statements and
- * lambdas.
+ * Shallow parser for C#: namespaces, using directives, attributes and preprocessor directives (meta), types (also
+ * records and types with a primary constructor), methods (an expression body, {@code => expression;}, is their
+ * statement), properties (also indexers, named "this"), attributes, statements and lambdas.
  */
 public class CsShallowParser extends CStyleShallowParserBase {
 
@@ -29,7 +29,7 @@ public class CsShallowParser extends CStyleShallowParserBase {
 			ETokenType.PRIVATE, ETokenType.INTERNAL, ETokenType.STATIC, ETokenType.ABSTRACT, ETokenType.SEALED,
 			ETokenType.VIRTUAL, ETokenType.OVERRIDE, ETokenType.READONLY, ETokenType.CONST, ETokenType.EXTERN,
 			ETokenType.UNSAFE, ETokenType.NEW, ETokenType.PARTIAL, ETokenType.ASYNC, ETokenType.VOLATILE,
-			ETokenType.EVENT, ETokenType.FIXED);
+			ETokenType.EVENT, ETokenType.FIXED, ETokenType.IMPLICIT, ETokenType.EXPLICIT);
 
 	private static final ITokenMatcher STATEMENT_START = VALID_IDENTIFIERS.or(PRIMITIVE_TYPES,
 			ITokenMatcher.anyOfType(ETokenType.THIS, ETokenType.BASE, ETokenType.NEW, ETokenType.RETURN,
@@ -60,6 +60,12 @@ public class CsShallowParser extends CStyleShallowParserBase {
 	@Override
 	protected ITokenMatcher getMethodExpressionBodyStart() {
 		return ETokenType.DOUBLE_ARROW;
+	}
+
+	/** The header of a C# type may hold parentheses, e.g. of a primary constructor or a {@code new()} constraint. */
+	@Override
+	protected ITokenMatcher getTypeHeaderEndTokens() {
+		return ITokenMatcher.anyOfType(ETokenType.LBRACE, ETokenType.SEMICOLON, ETokenType.EQ, ETokenType.RBRACE);
 	}
 
 	@Override
@@ -99,19 +105,29 @@ public class CsShallowParser extends CStyleShallowParserBase {
 		inState(EGenericParserStates.TOP_LEVEL, EGenericParserStates.IN_TYPE).repeated(MODIFIERS)
 				.sequence(ETokenType.DELEGATE).skipAfter(ETokenType.SEMICOLON)
 				.createNode(EShallowEntityType.TYPE, "delegate", METHOD_NAME).endNode();
+		// a record without body, e.g. "record Dog(string Name);"
+		inState(EGenericParserStates.TOP_LEVEL, EGenericParserStates.IN_TYPE, EGenericParserStates.IN_METHOD)
+				.repeated(MODIFIERS).sequence(ETokenType.RECORD)
+				.optional(ITokenMatcher.anyOfType(ETokenType.CLASS, ETokenType.STRUCT)).markStart()
+				.sequence(VALID_IDENTIFIERS).skipBeforeWithNesting(getTypeHeaderEndTokens(), ETokenType.LPAREN,
+						ETokenType.RPAREN)
+				.sequence(ETokenType.SEMICOLON)
+				.createNode(EShallowEntityType.TYPE, TYPE_KEYWORD, INameResolver.firstMatchedTokenText()).endNode();
 		super.createTypeRules();
 	}
 
 	@Override
 	protected void createClassElementsRules() {
-		// properties with accessors, e.g. "public int X { get; set; }"
-		typePatternInState(EGenericParserStates.IN_TYPE).sequence(VALID_IDENTIFIERS).sequence(ETokenType.LBRACE)
-				.createNode(EShallowEntityType.ATTRIBUTE, "property", INameResolver.ofIndex(-2))
+		// properties with accessors, e.g. "public int X { get; set; }" or the indexer "public int this[int i] { get; }"
+		RecognizerBase<EGenericParserStates> property = typePatternInState(EGenericParserStates.IN_TYPE).markStart()
+				.sequence(VALID_IDENTIFIERS.or(ETokenType.THIS)).skipNested(ETokenType.LBRACK, ETokenType.RBRACK);
+		property.sequence(ETokenType.LBRACE)
+				.createNode(EShallowEntityType.ATTRIBUTE, "property", INameResolver.firstMatchedTokenText())
 				.skipAfterWithNesting(ETokenType.RBRACE, ETokenType.LBRACE, ETokenType.RBRACE)
 				.skipNested(ETokenType.EQ, ETokenType.SEMICOLON).endNode();
 		// expression-bodied members, e.g. "public int X => 5;"
-		typePatternInState(EGenericParserStates.IN_TYPE).sequence(VALID_IDENTIFIERS).sequence(ETokenType.DOUBLE_ARROW)
-				.createNode(EShallowEntityType.ATTRIBUTE, "property", INameResolver.ofIndex(-2))
+		property.sequence(ETokenType.DOUBLE_ARROW)
+				.createNode(EShallowEntityType.ATTRIBUTE, "property", INameResolver.firstMatchedTokenText())
 				.skipAfter(ETokenType.SEMICOLON).endNode();
 		// the expression body of a method, e.g. "=> a + b;" in "public int Add(int a, int b) => a + b;"
 		completeSimpleStatement(inState(EGenericParserStates.IN_METHOD).sequence(ETokenType.DOUBLE_ARROW));

@@ -15,7 +15,8 @@ import eu.galriro.check.framework.shallowparser.languages.base.EGenericParserSta
 
 /**
  * Shallow parser for Java: packages, imports and annotations (meta), classes, interfaces, enums and records,
- * methods, attributes, statements, lambdas and anonymous classes.
+ * methods (also compact constructors of records), attributes, statements, lambdas and anonymous classes (also in the
+ * initializers of attributes).
  */
 public class JavaShallowParser extends CStyleShallowParserBase {
 
@@ -27,6 +28,10 @@ public class JavaShallowParser extends CStyleShallowParserBase {
 	/** The tokens that are names in Java (including contextual keywords). */
 	private static final ITokenMatcher IDENTIFIERS = ITokenMatcher.anyOfType(ETokenType.IDENTIFIER, ETokenType.VAR,
 			ETokenType.YIELD, ETokenType.RECORD, ETokenType.MODULE);
+
+	/** The contextual keyword {@code record}, which the scanner gives as identifier. */
+	private static final ITokenMatcher RECORD = ETokenType.RECORD
+			.or(ETokenType.IDENTIFIER.and(ITokenMatcher.hasText("record")));
 
 	private static final ITokenMatcher MODIFIERS = ITokenMatcher.anyOfType(ETokenType.PUBLIC, ETokenType.PROTECTED,
 			ETokenType.PRIVATE, ETokenType.STATIC, ETokenType.ABSTRACT, ETokenType.FINAL, ETokenType.NATIVE,
@@ -100,7 +105,7 @@ public class JavaShallowParser extends CStyleShallowParserBase {
 				.sequence(ETokenType.LBRACE)
 				.createNode(EShallowEntityType.TYPE, "annotation", INameResolver.firstMatchedTokenText())
 				.parseUntil(EGenericParserStates.IN_TYPE).sequence(ETokenType.RBRACE).endNode();
-		start.sequence(ETokenType.RECORD).markStart().sequence(ETokenType.IDENTIFIER)
+		start.sequence(RECORD).markStart().sequence(ETokenType.IDENTIFIER)
 				.skipNested(ETokenType.LT, ETokenType.GT).skipNested(ETokenType.LPAREN, ETokenType.RPAREN)
 				.skipBefore(ETokenType.LBRACE).sequence(ETokenType.LBRACE)
 				.createNode(EShallowEntityType.TYPE, "record", INameResolver.firstMatchedTokenText())
@@ -133,6 +138,10 @@ public class JavaShallowParser extends CStyleShallowParserBase {
 		inState(EGenericParserStates.IN_TYPE).optional(ETokenType.STATIC).sequence(ETokenType.LBRACE)
 				.createNode(EShallowEntityType.METHOD, "initializer").parseUntil(EGenericParserStates.IN_METHOD)
 				.sequence(ETokenType.RBRACE).endNode();
+		// compact constructors of records, e.g. "public Point { ... }"
+		inState(EGenericParserStates.IN_TYPE).repeated(MODIFIERS).markStart().sequence(IDENTIFIERS, ETokenType.LBRACE)
+				.createNode(EShallowEntityType.METHOD, "method", INameResolver.firstMatchedTokenText())
+				.parseUntil(EGenericParserStates.IN_METHOD).sequence(ETokenType.RBRACE).endNode();
 		super.createClassElementsRules();
 	}
 

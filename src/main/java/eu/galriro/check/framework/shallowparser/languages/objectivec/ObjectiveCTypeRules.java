@@ -13,7 +13,8 @@ import eu.galriro.check.framework.shallowparser.languages.base.EGenericParserSta
 
 /**
  * Type rules of Objective-C: {@code @interface}, {@code @implementation} and {@code @protocol} up to
- * {@code @end}, and C structs, unions and enums.
+ * {@code @end} (a protocol's {@code @optional} and {@code @required} are meta entities), and C structs, unions and
+ * enums.
  */
 public class ObjectiveCTypeRules extends CStyleShallowParserRuleProviderBase<CStyleShallowParserBase> {
 
@@ -37,6 +38,10 @@ public class ObjectiveCTypeRules extends CStyleShallowParserRuleProviderBase<CSt
 				.optional(ETokenType.COLON, ETokenType.IDENTIFIER).skipNested(ETokenType.LPAREN, ETokenType.RPAREN)
 				.skipNested(ETokenType.LT, ETokenType.GT).skipNested(ETokenType.LBRACE, ETokenType.RBRACE);
 		type.parseUntil(EGenericParserStates.IN_TYPE).sequence(ETokenType.END).endNode();
+		// the sections of a protocol's optional and required methods
+		inState(EGenericParserStates.IN_TYPE).sequence(ITokenMatcher.anyOfType(ETokenType.OPTIONAL,
+				ETokenType.REQUIRED)).createNode(EShallowEntityType.META, INameResolver.firstMatchedTokenText())
+				.endNode();
 
 		// the members of a struct or union are parsed (as its attributes), the constants of an enum skipped
 		for (ETokenType keyword : List.of(ETokenType.STRUCT, ETokenType.UNION, ETokenType.ENUM)) {
