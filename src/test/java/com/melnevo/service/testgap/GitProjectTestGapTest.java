@@ -236,6 +236,44 @@ class GitProjectTestGapTest {
 	}
 
 	/**
+	 * Issue 143: the code view links the use of a parameter whose type follows its name (TypeScript, a Go method,
+	 * PL/SQL, type-hinted Python) to it and no type name, and a Kotlin file's coverage shows the uploaded lines only.
+	 */
+	@Test
+	void codeViewLinksParametersAndShowsUploadedKotlinCoverage() throws Exception {
+		String[][] files = {
+				{ "calc.ts", "function twice(idValue: number): number {\n\treturn idValue * 2;\n}\n", "idValue", "1" },
+				{ "calc.go", "package calc\n\ntype Box struct{ w int }\n\nfunc (b *Box) Twice(idValue int) int {\n"
+						+ "\treturn idValue * b.w\n}\n", "idValue", "5" },
+				{ "calc.prc", "CREATE OR REPLACE FUNCTION twice(p_value IN NUMBER) RETURN NUMBER AS\nBEGIN\n"
+						+ "  RETURN p_value * 2;\nEND twice;\n/\n", "p_value", "1" },
+				{ "calc.py", "def twice(id_a: int) -> int:\n    return id_a * 2\n", "id_a", "1" },
+				{ "Calc.kt", "package shop\n\nclass Calc {\n    fun add(a: Int): Int {\n        val s = a + 1\n"
+						+ "        return s\n    }\n    fun sub(a: Int): Int {\n        return a - 1\n    }\n}\n" } };
+		Path directory = Files.createTempDirectory("tga-143");
+		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
+			for (String[] file : files) {
+				commit(git, directory.resolve("src/" + file[0]), file[1], FIRST);
+			}
+		}
+		createProject("tga-143", directory, "Java (default)", "**.ts, **.go, **.prc, **.py, **.kt");
+		assertEquals(204, upload("tga-143", "MELNEVO_COMPACT_COVERAGE&partition=unit", "{\"version\": 1, \"coverage\": "
+				+ "[{\"filePath\": \"src/Calc.kt\", \"fullyCoveredLines\": [5,6], \"uncoveredLines\": [9]}]}")
+				.statusCode());
+		ServerWorker.runJobs("tga-143", 500);
+		String coverage = SERVER.getAsAdmin("projects/tga-143/test-coverage/src/Calc.kt?partitions=unit").body();
+		assertTrue(coverage.contains("\"fullyCoveredLines\":[5,6],\"partiallyCoveredLines\":[],\"uncoveredLines\":[9]}"),
+				coverage);
+		for (int i = 0; i < 4; i++) {
+			JsonNode links = JsonUtils.deserializeFromJson(SERVER.getAsAdmin("projects/tga-143/content/formatted"
+					+ "?uniform-path=src/" + files[i][0]).body()).get("codeLinks");
+			assertEquals(1, links.size(), links::toString);
+			assertEquals(files[i][3], links.at("/" + files[i][1].lastIndexOf(files[i][2]) + "/rawStartLine").asString(),
+					links::toString);
+		}
+	}
+
+	/**
 	 * Commits the file (in src) as c1 and c2 to a new project on the profile, uploads the coverage of c2 and checks
 	 * the file's coverage and the test gap states of its two methods; returns the file's methods.
 	 */

@@ -12,6 +12,7 @@ import org.solmerio.engine.index.resource.FormattedTokenElementInfo;
 import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 
+import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
@@ -108,13 +109,15 @@ public class VariableDefinitionLinkProvider implements ICodeLinkProvider {
 
 	/**
 	 * Returns the name tokens of the parameters in a method header: per top-level parameter of the first parameter
-	 * list, the last identifier before a default value.
+	 * list (in Go the one after a method's receiver), the first identifier in Go and PL/SQL, whose types follow the
+	 * name, else the last identifier before a type annotation (colon) or default value.
 	 */
 	private static List<IToken> findParameterNames(List<IToken> headerTokens) {
 		List<IToken> names = new ArrayList<>();
 		int start = -1;
 		for (int i = 0; i < headerTokens.size(); i++) {
-			if (headerTokens.get(i).getType() == ETokenType.LPAREN) {
+			if (headerTokens.get(i).getType() == ETokenType.LPAREN
+					&& (i == 0 || headerTokens.get(i - 1).getType() != ETokenType.FUNC)) {
 				start = i + 1;
 				break;
 			}
@@ -122,9 +125,11 @@ public class VariableDefinitionLinkProvider implements ICodeLinkProvider {
 		if (start < 0) {
 			return names;
 		}
+		ELanguage language = headerTokens.get(0).getLanguage();
+		boolean nameFirst = language == ELanguage.GO || language == ELanguage.PLSQL;
 		int depth = 0;
 		IToken lastIdentifier = null;
-		boolean inDefaultValue = false;
+		boolean inTypeOrDefault = false;
 		for (int i = start; i < headerTokens.size(); i++) {
 			IToken token = headerTokens.get(i);
 			ETokenType type = token.getType();
@@ -136,14 +141,15 @@ public class VariableDefinitionLinkProvider implements ICodeLinkProvider {
 					break;
 				}
 				lastIdentifier = null;
-				inDefaultValue = false;
+				inTypeOrDefault = false;
 			} else if (type == ETokenType.LPAREN || type == ETokenType.LBRACK || type == ETokenType.LT) {
 				depth++;
 			} else if (type == ETokenType.RPAREN || type == ETokenType.RBRACK || type == ETokenType.GT) {
 				depth--;
-			} else if (depth == 0 && type == ETokenType.EQ) {
-				inDefaultValue = true;
-			} else if (depth == 0 && !inDefaultValue && type == ETokenType.IDENTIFIER) {
+			} else if (depth == 0 && (type == ETokenType.EQ || type == ETokenType.COLON)) {
+				inTypeOrDefault = true;
+			} else if (depth == 0 && !inTypeOrDefault && type == ETokenType.IDENTIFIER
+					&& (!nameFirst || lastIdentifier == null)) {
 				lastIdentifier = token;
 			}
 		}

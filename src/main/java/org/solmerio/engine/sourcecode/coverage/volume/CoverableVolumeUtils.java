@@ -20,10 +20,10 @@ public final class CoverableVolumeUtils {
 
 	/**
 	 * Whether the coverable lines of the language are taken from the coverage reports, which is the case for
-	 * languages whose statements cannot be parsed.
+	 * languages whose statements cannot be parsed, or only by the generic parser, which makes declarations statements.
 	 */
 	public static boolean useCoverableLinesFromCoverageReports(ELanguage language) {
-		return !ShallowParserFactory.supportsLanguage(language);
+		return !ShallowParserFactory.supportsLanguage(language) || ShallowParserFactory.usesGenericParser(language);
 	}
 
 	/**
