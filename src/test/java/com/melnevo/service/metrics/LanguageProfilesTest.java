@@ -320,6 +320,84 @@ class LanguageProfilesTest {
 						.toList().toString());
 	}
 
+	/**
+	 * The methods of TypeScript's typed function expressions, abstract classes with private, decorated, static
+	 * generic and keyword-named members and namespaces and of ABAP's report with top-level statements and event blocks
+	 * and its interface and AMDP methods are listed with their lines; Python's annotated class attribute and Matlab's
+	 * abstract signature are in the outline; the report's top-level statements are analysed as START-OF-SELECTION.
+	 */
+	@Test
+	void shallowParserForms() throws Exception {
+		createProject("lang-forms", "ABAP (default)", "**.ts, **.py, **.abap, **.m", Map.of("src/shop.ts", """
+				export const scale = function (v: number): number {
+					return v * 2;
+				};
+				export abstract class Account {
+					#balance = 0;
+					@Get("/x")
+					static make<T>(v: T): T {
+						return v;
+					}
+					delete(k) { return { k }; }
+				}
+				namespace Geo {
+					export const area = (r: number): number => {
+						return r * r;
+					};
+				}
+				""", "src/shop.py", """
+				class Config:
+				    port: int = 8080
+				""", "src/zreport.prog.abap", """
+				REPORT zreport.
+				PARAMETERS p_name TYPE string.
+				DATA lt_data TYPE TABLE OF zshop.
+				DATA lv_where TYPE string.
+				lv_where = p_name.
+				SELECT * FROM zshop INTO TABLE lt_data WHERE (lv_where).
+				AT SELECTION-SCREEN.
+				  WRITE p_name.
+				END-OF-SELECTION.
+				  WRITE 'end'.
+				""", "src/zcl_calc.clas.abap", """
+				CLASS zcl_calc IMPLEMENTATION.
+				  METHOD run BY DATABASE PROCEDURE FOR HDB LANGUAGE SQLSCRIPT.
+				    et = select * from ztab;
+				  ENDMETHOD.
+				  METHOD zif_calc~add.
+				    rv = iv_a + iv_b.
+				  ENDMETHOD.
+				ENDCLASS.
+				""", "src/Shape.m", """
+				classdef Shape
+				    methods (Abstract)
+				        result = compute(obj, x)
+				    end
+				end
+				"""));
+		assertEquals("[scale 1-3, make 6-9, delete 10-10, area 13-15]", methods("shop.ts"));
+		assertEquals("[START-OF-SELECTION 5-6, AT SELECTION-SCREEN 7-8, END-OF-SELECTION 9-10]",
+				methods("zreport.prog.abap"));
+		assertEquals("[run 2-4, zif_calc~add 5-7]", methods("zcl_calc.clas.abap"));
+		assertTrue(outline("shop.py").contains("{\"lineNumber\":2,\"name\":\"port\",\"type\":\"ATTRIBUTE\""));
+		assertTrue(outline("Shape.m").contains("{\"lineNumber\":3,\"name\":\"compute\",\"type\":\"METHOD\""));
+		String findings = findings("lang-forms");
+		assertTrue(findings.contains("Potential Open SQL/ABAP SQL Injection"), findings);
+	}
+
+	/** Returns the code outline of the file in src of the project lang-forms. */
+	private static String outline(String file) throws Exception {
+		return GitProjectMetricsTest.get("projects/lang-forms/", "code-outline/src%2F" + file);
+	}
+
+	/** Returns the names and lines of the methods of the file in src of the project lang-forms. */
+	private static String methods(String file) throws Exception {
+		return JsonUtils.deserializeFromJson(GitProjectMetricsTest.get("projects/lang-forms/", "code/src%2F" + file
+				+ "/methods")).valueStream().map(method -> method.get("name").asString() + " "
+						+ method.at("/lineBasedRegion/start").asInt() + "-" + method.at("/lineBasedRegion/end").asInt())
+				.toList().toString();
+	}
+
 	/** Returns the sorted regions of the code search's matches of the term in the tokens of the class. */
 	private static String codeSearch(String term, String tokenClass) throws Exception {
 		return JsonUtils.deserializeFromJson(GitProjectMetricsTest.get("projects/lang-search/", "audit/code-search/"

@@ -21,6 +21,7 @@ import com.melnevo.index.dataflow.taintpropagation.methodindex.methodtaintgraph.
 import com.melnevo.index.resource.TokenElementInfo;
 
 import eu.galriro.check.framework.scanner.ELanguage;
+import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 
 /**
@@ -81,9 +82,14 @@ public final class AbapMethodExtractor {
 			String className = kind == ECallKind.METHOD && entity.getParent() != null
 					&& entity.getParent().getName() != null ? entity.getParent().getName().toLowerCase(Locale.ROOT)
 							: null;
-			MethodInfo info = new MethodInfo(element.getUniformPath(), AbapDataFlowHeuristic.getProcedureName(entity),
-					className, kind, parameters, rfcEnabled, TaintAnalysisUtils.createLocationForTokens(
-							entity.ownStartTokens(), element, transformer, lines));
+			// an event block is named by its keywords; the implicit START-OF-SELECTION has no head, its first statement
+			// locates it
+			String name = "event".equals(entity.getSubtype()) ? entity.getName().toLowerCase(Locale.ROOT)
+					: AbapDataFlowHeuristic.getProcedureName(entity);
+			List<IToken> head = entity.ownStartTokens().isEmpty() ? entity.getChildren().getFirst().ownStartTokens()
+					: entity.ownStartTokens();
+			MethodInfo info = new MethodInfo(element.getUniformPath(), name, className, kind, parameters, rfcEnabled,
+					TaintAnalysisUtils.createLocationForTokens(head, element, transformer, lines));
 			result.add(new ExtractedMethod(info, graph));
 		}
 		return result;

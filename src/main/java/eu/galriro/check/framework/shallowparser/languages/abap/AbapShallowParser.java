@@ -16,7 +16,12 @@ import eu.galriro.check.framework.shallowparser.languages.abap.AbapShallowParser
 
 /**
  * Shallow parser for ABAP. ABAP statements end with a period; blocks are delimited by keyword pairs such as
- * {@code METHOD ... ENDMETHOD}. Simple statements get the lower-cased first keyword as subtype.
+ * {@code METHOD ... ENDMETHOD}. Simple statements get the lower-cased first keyword as subtype. Procedures are METHOD
+ * "method" (named as written, e.g. {@code zif_calc~add}; the statements of an AMDP method's SQLScript end with a
+ * semicolon), "form", "function" and "module"; event blocks are METHOD "event" named by their keywords (e.g.
+ * {@code AT SELECTION-SCREEN}), each ending at the next event block or procedure. In a report, the executable
+ * statements at the top level before the first event block are the implicit METHOD "event" START-OF-SELECTION; a
+ * macro definition there is one statement.
  */
 public class AbapShallowParser extends ShallowParserBase<EAbapParserStates> {
 
@@ -31,7 +36,9 @@ public class AbapShallowParser extends ShallowParserBase<EAbapParserStates> {
 			ETokenType.ENDDO, ETokenType.ENDWHILE, ETokenType.ENDCASE, ETokenType.WHEN, ETokenType.ENDTRY,
 			ETokenType.CATCH, ETokenType.CLEANUP, ETokenType.ENDSELECT, ETokenType.ENDAT, ETokenType.ENDON,
 			ETokenType.ENDPROVIDE, ETokenType.ENDEXEC, ETokenType.ENDCATCH, ETokenType.METHOD, ETokenType.FORM,
-			ETokenType.FUNCTION, ETokenType.MODULE, ETokenType.CLASS, ETokenType.INTERFACE);
+			ETokenType.FUNCTION, ETokenType.MODULE, ETokenType.CLASS, ETokenType.INTERFACE,
+			ETokenType.START_OF_SELECTION, ETokenType.END_OF_SELECTION, ETokenType.INITIALIZATION,
+			ETokenType.TOP_OF_PAGE, ETokenType.LOAD_OF_PROGRAM);
 
 	/** The keywords of declaration statements. */
 	private static final ITokenMatcher DECLARATIONS = ITokenMatcher.anyOfType(ETokenType.DATA, ETokenType.CLASS_DATA,
@@ -41,6 +48,15 @@ public class AbapShallowParser extends ShallowParserBase<EAbapParserStates> {
 	private static final ITokenMatcher EVENTS = ITokenMatcher.anyOfType(ETokenType.START_OF_SELECTION,
 			ETokenType.END_OF_SELECTION, ETokenType.INITIALIZATION, ETokenType.TOP_OF_PAGE, ETokenType.LOAD_OF_PROGRAM,
 			ETokenType.AT);
+
+	/** The words after AT that make it an event block, not a group level of a loop. */
+	private static final ITokenMatcher AT_EVENT_WORDS = ITokenMatcher
+			.matchesRegex("(?i)SELECTION-SCREEN|LINE-SELECTION|USER-COMMAND|PF\\d+");
+
+	/** The keywords of statements that declare or include and so start no implicit event block. */
+	private static final ITokenMatcher DECLARATIVE_KEYWORDS = DECLARATIONS.or(ITokenMatcher.matchesRegex(
+			"(?i)REPORT|PROGRAM|(FUNCTION|CLASS|INTERFACE)-POOL|TYPE-POOLS?|INCLUDE|TABLES|NODES|PARAMETERS?|"
+					+ "SELECT-OPTIONS|SELECTION-SCREEN|RANGES|FIELD-GROUPS|INFOTYPES|CONTROLS|DEFINE"));
 
 	/** Resolves the lower-cased text of the first token of the match. */
 	private static final INameResolver LOWER_CASE_KEYWORD = (state, tokens, offset, extract) -> tokens
@@ -75,7 +91,10 @@ public class AbapShallowParser extends ShallowParserBase<EAbapParserStates> {
 		IN_CASE,
 
 		/** After the statements of a TRY block: CATCH and CLEANUP. */
-		IN_TRY
+		IN_TRY,
+
+		/** In the SQLScript body of an AMDP method. */
+		IN_SQLSCRIPT
 	}
 
 	/** Constructor. */
@@ -125,19 +144,31 @@ public class AbapShallowParser extends ShallowParserBase<EAbapParserStates> {
 	private void createProcedureRules() {
 		createProcedureRule(inState(EAbapParserStates.IN_TYPE).sequence(ETokenType.METHOD), "method",
 				ETokenType.ENDMETHOD);
-		createProcedureRule(anywhere().sequence(ETokenType.FORM), "form", ETokenType.ENDFORM);
-		createProcedureRule(anywhere().sequence(ETokenType.FUNCTION), "function", ETokenType.ENDFUNCTION);
-		createProcedureRule(anywhere().sequence(ETokenType.MODULE), "module", ETokenType.ENDMODULE);
+		createProcedureRule(inState(EAbapParserStates.TOP_LEVEL).sequence(ETokenType.FORM), "form", ETokenType.ENDFORM);
+		createProcedureRule(inState(EAbapParserStates.TOP_LEVEL).sequence(ETokenType.FUNCTION), "function",
+				ETokenType.ENDFUNCTION);
+		createProcedureRule(inState(EAbapParserStates.TOP_LEVEL).sequence(ETokenType.MODULE), "module",
+				ETokenType.ENDMODULE);
 		inState(EAbapParserStates.TOP_LEVEL).sequence(EVENTS).skipAfter(ETokenType.DOT)
 				.createNode(EShallowEntityType.METHOD, "event", INameResolver.ofRange(0, -2, " "))
+				.parseUntil(EAbapParserStates.IN_METHOD).endNode();
+		inState(EAbapParserStates.TOP_LEVEL).preCondition(new ReportRecognizer())
+				.notPreCondition(createRecognizer(start -> start.sequence(DECLARATIVE_KEYWORDS,
+						ETokenType.LPAREN.negated())))
+				.sequenceBefore(BLOCK_KEYWORDS.negated())
+				.createNode(EShallowEntityType.METHOD, "event", "START-OF-SELECTION")
 				.parseUntil(EAbapParserStates.IN_METHOD).endNode();
 	}
 
 	private static void createProcedureRule(RecognizerBase<EAbapParserStates> start, String subtype,
 			ETokenType end) {
-		start.markStart().sequence(IDENTIFIER_LIKE).skipAfter(ETokenType.DOT)
-				.createNode(EShallowEntityType.METHOD, subtype, INameResolver.firstMatchedTokenText())
-				.parseUntil(EAbapParserStates.IN_METHOD).sequence(end, ETokenType.DOT).endNode();
+		RecognizerBase<EAbapParserStates> head = start.markStart().sequence(IDENTIFIER_LIKE)
+				.repeated(ETokenType.TILDE, IDENTIFIER_LIKE)
+				.createNode(EShallowEntityType.METHOD, subtype, INameResolver.ofRange(0, -1));
+		head.sequence("BY", "DATABASE").skipAfter(ETokenType.DOT).parseUntil(EAbapParserStates.IN_SQLSCRIPT)
+				.sequence(end, ETokenType.DOT).endNode();
+		head.skipAfter(ETokenType.DOT).parseUntil(EAbapParserStates.IN_METHOD).sequence(end, ETokenType.DOT)
+				.endNode();
 	}
 
 	private void createBlockRules() {
@@ -169,7 +200,7 @@ public class AbapShallowParser extends ShallowParserBase<EAbapParserStates> {
 		createLoopRule(anywhere().sequence(ETokenType.LOOP), ETokenType.ENDLOOP);
 		createLoopRule(anywhere().sequence(ETokenType.DO), ETokenType.ENDDO);
 		createLoopRule(anywhere().sequence(ETokenType.WHILE), ETokenType.ENDWHILE);
-		createLoopRule(anywhere().sequence(ETokenType.AT), ETokenType.ENDAT);
+		createLoopRule(anywhere().sequence(ETokenType.AT, AT_EVENT_WORDS.negated()), ETokenType.ENDAT);
 		createLoopRule(anywhere().sequence(ETokenType.PROVIDE), ETokenType.ENDPROVIDE);
 		createLoopRule(anywhere().sequence(ETokenType.CATCH, ETokenType.SYSTEM_EXCEPTIONS), ETokenType.ENDCATCH);
 		createLoopRule(anywhere().sequence(ETokenType.SELECT).preCondition(new SelectLoopRecognizer()),
@@ -183,13 +214,33 @@ public class AbapShallowParser extends ShallowParserBase<EAbapParserStates> {
 	}
 
 	private void createStatementRules() {
+		inState(EAbapParserStates.TOP_LEVEL).sequence(ETokenType.DEFINE)
+				.skipAfter(ITokenMatcher.matchesRegex("(?i)END-OF-DEFINITION"), ETokenType.DOT)
+				.createNode(EShallowEntityType.STATEMENT, LOWER_CASE_KEYWORD, INameResolver.firstMatchedTokenText())
+				.endNode();
+		inState(EAbapParserStates.IN_SQLSCRIPT).sequence(ETokenType.ENDMETHOD.negated())
+				.skipBefore(ITokenMatcher.anyOfType(ETokenType.SEMICOLON, ETokenType.ENDMETHOD))
+				.optional(ETokenType.SEMICOLON)
+				.createNode(EShallowEntityType.STATEMENT, LOWER_CASE_KEYWORD, INameResolver.firstMatchedTokenText())
+				.endNode();
 		inState(EAbapParserStates.IN_METHOD, EAbapParserStates.TOP_LEVEL, EAbapParserStates.IN_TYPE)
 				.sequence(DECLARATIONS).skipAfter(ETokenType.DOT)
 				.createNode(EShallowEntityType.ATTRIBUTE, LOWER_CASE_KEYWORD, DECLARED_NAME).endNode();
 		inState(EAbapParserStates.IN_METHOD, EAbapParserStates.TOP_LEVEL, EAbapParserStates.IN_TYPE)
+				.notPreCondition(createRecognizer(start -> start.sequence(ETokenType.AT, AT_EVENT_WORDS)))
 				.sequence(BLOCK_KEYWORDS.negated()).skipAfter(ETokenType.DOT)
 				.createNode(EShallowEntityType.STATEMENT, LOWER_CASE_KEYWORD, INameResolver.firstMatchedTokenText())
 				.endNode();
+	}
+
+	/** Matches (without consuming) in a report: a file that starts with the REPORT statement. */
+	private static class ReportRecognizer extends RecognizerBase<EAbapParserStates> {
+
+		@Override
+		protected int matchesLocally(ParserState<EAbapParserStates> parserState, List<IToken> tokens,
+				int startOffset) {
+			return tokens.getFirst().getType() == ETokenType.REPORT ? startOffset : NO_MATCH;
+		}
 	}
 
 	/**

@@ -18,13 +18,16 @@ import eu.galriro.check.framework.shallowparser.languages.base.EGenericParserSta
 /**
  * Shallow parser for JavaScript (and TypeScript). Code is parsed as statements everywhere (there is no separate top
  * level), with the block statements of the C-style base. Function declarations are METHOD "named function", classes
- * TYPE "class" with METHOD "method" (or "constructor") and ATTRIBUTE "attribute" members, {@code var}/{@code let}/
- * {@code const} declarations STATEMENT "local variable", imports META "import" ({@code <names>:#from#:<module>}),
- * "star import", "default export import" and re-exports META "re-export" (the module). Function expressions and arrow
- * functions with a body are METHOD "assigned function" (named after the variable or property they are assigned to)
- * or "anonymous function", as children of the statement they occur in. Statements end at a semicolon or, where no
- * semicolon is written, at a line break that cannot continue the statement.
- * TypeScript's interfaces, type aliases and enums are TYPE "interface", "type" and "enum" (without members).
+ * (also abstract and unnamed ones) TYPE "class" with METHOD "method" (or "constructor", "initializer" for a static
+ * block) and ATTRIBUTE "attribute" members (named as written, e.g. {@code #id} or {@code [Symbol.iterator]}, after
+ * their decorators and modifiers), {@code var}/{@code let}/{@code const} declarations STATEMENT "local variable",
+ * imports META "import" ({@code <names>:#from#:<module>}), "star import", "default export import" and re-exports META
+ * "re-export" (the module). Function expressions and arrow functions with a body are METHOD "assigned function"
+ * (named after the variable or property they are assigned to, also a method of an object literal) or "anonymous
+ * function", as children of the statement they occur in. Return types of functions and methods are skipped.
+ * Statements end at a semicolon or, where no semicolon is written, at a line break that cannot continue the statement.
+ * TypeScript's interfaces, type aliases and enums are TYPE "interface", "type" and "enum" (without members), its
+ * namespaces and modules MODULE "namespace" or "module" (named as written) with their statements as children.
  */
 public class JavaScriptShallowParser extends CStyleShallowParserBase {
 
@@ -48,6 +51,26 @@ public class JavaScriptShallowParser extends CStyleShallowParserBase {
 	/** Resolves the name of an import of named members: the names and the module, e.g. {@code {a,b}:#from#:'m'}. */
 	private static final INameResolver IMPORT_NAME = (state, tokens, offset, extract) -> INameResolver
 			.ofRange(1, -3).resolveName(state, tokens, offset, extract) + ":#from#:" + tokens.get(offset - 1).getText();
+
+	/** Tokens that end the return type of a function before its body. */
+	private static final ITokenMatcher RETURN_TYPE_END = ITokenMatcher.anyOfType(ETokenType.LBRACE,
+			ETokenType.SEMICOLON, ETokenType.DOUBLE_ARROW, ETokenType.EQ, ETokenType.RPAREN, ETokenType.RBRACE);
+
+	/** Tokens that may name a member of a class or object literal. */
+	private static final ITokenMatcher MEMBER_NAME_TOKENS = ETokenType.IDENTIFIER
+			.or(ITokenMatcher.anyOfClass(ETokenClass.KEYWORD));
+
+	/** Resolves the name of a member: a (private) name or a computed name in brackets, as written. */
+	private static final INameResolver MEMBER_NAME = (state, tokens, offset, extract) -> {
+		int start = state.getCurrentMatchStart();
+		int end = switch (tokens.get(start).getType()) {
+		case LBRACK -> TokenStreamUtils.findMatchingClosingToken(tokens, start + 1, ETokenType.LBRACK,
+				ETokenType.RBRACK);
+		case HASH -> start + 1;
+		default -> start;
+		};
+		return INameResolver.ofRange(0, end - start).resolveName(state, tokens, offset, extract);
+	};
 
 	/** Resolves the name of a function expression: the variable or property it is assigned to. */
 	private static final INameResolver FUNCTION_EXPRESSION_NAME = (state, tokens, offset,
@@ -94,9 +117,19 @@ public class JavaScriptShallowParser extends CStyleShallowParserBase {
 	@Override
 	protected void createTypeRules() {
 		inState(EGenericParserStates.IN_METHOD).optional(ETokenType.EXPORT).optional(ETokenType.DEFAULT)
-				.sequence(ETokenType.CLASS).markStart().optional(ETokenType.IDENTIFIER).skipBefore(ETokenType.LBRACE)
-				.createNode(EShallowEntityType.TYPE, "class", 0).sequence(ETokenType.LBRACE)
-				.parseUntil(EGenericParserStates.IN_TYPE).sequence(ETokenType.RBRACE).endNode();
+				.optional(ETokenType.ABSTRACT).sequence(ETokenType.CLASS).markStart().optional(ETokenType.IDENTIFIER)
+				.skipBefore(ETokenType.LBRACE).createNode(EShallowEntityType.TYPE, "class",
+						(INameResolver) (state, tokens, offset, extract) -> tokens.get(state.getCurrentMatchStart())
+								.getType() == ETokenType.IDENTIFIER ? tokens.get(state.getCurrentMatchStart()).getText()
+										: null)
+				.sequence(ETokenType.LBRACE).parseUntil(EGenericParserStates.IN_TYPE).sequence(ETokenType.RBRACE)
+				.endNode();
+		inState(EGenericParserStates.IN_METHOD).optional(ETokenType.EXPORT).optional(ITokenMatcher.hasText("declare"))
+				.markStart().sequence(ITokenMatcher.hasText(List.of("namespace", "module")),
+						ITokenMatcher.anyOfType(ETokenType.IDENTIFIER, ETokenType.STRING_LITERAL))
+				.repeated(ETokenType.DOT, ETokenType.IDENTIFIER).sequence(ETokenType.LBRACE)
+				.createNode(EShallowEntityType.MODULE, 0, INameResolver.ofRange(1, -2))
+				.parseUntil(EGenericParserStates.IN_METHOD).sequence(ETokenType.RBRACE).endNode();
 		completeStatement(inState(EGenericParserStates.IN_METHOD).optional(ETokenType.EXPORT)
 				.optional(ITokenMatcher.hasText("declare")).markStart().sequence(ITokenMatcher.hasText(List.of(
 						"interface", "type", "enum")), ETokenType.IDENTIFIER).createNode(EShallowEntityType.TYPE, 0, 1));
@@ -105,21 +138,37 @@ public class JavaScriptShallowParser extends CStyleShallowParserBase {
 	@Override
 	protected void createClassElementsRules() {
 		RecognizerBase<EGenericParserStates> member = inState(EGenericParserStates.IN_TYPE)
-				.repeated(ITokenMatcher.anyOfType(ETokenType.STATIC, ETokenType.ASYNC, ETokenType.PUBLIC,
-						ETokenType.PRIVATE, ETokenType.PROTECTED, ETokenType.READONLY).or(
-								ITokenMatcher.hasText(List.of("get", "set")).and(ETokenType.IDENTIFIER)))
+				.repeatedSubRecognizer(createRecognizer(start -> start.sequence(ETokenType.AT_OPERATOR,
+						ETokenType.IDENTIFIER).repeated(ETokenType.DOT, ETokenType.IDENTIFIER)
+						.skipNested(ETokenType.LPAREN, ETokenType.RPAREN)))
+				.repeatedSubRecognizer(createRecognizer(start -> start.sequence(ITokenMatcher.anyOfType(
+						ETokenType.STATIC, ETokenType.ASYNC, ETokenType.PUBLIC, ETokenType.PRIVATE,
+						ETokenType.PROTECTED, ETokenType.READONLY, ETokenType.ABSTRACT, ETokenType.DECLARE)
+						.or(ITokenMatcher.hasText(List.of("get", "set", "override")).and(ETokenType.IDENTIFIER)))
+						.sequenceBefore(MEMBER_NAME_TOKENS.or(ITokenMatcher.anyOfType(ETokenType.HASH,
+								ETokenType.LBRACK, ETokenType.MULT, ETokenType.LBRACE)))))
 				.optional(ETokenType.MULT).markStart();
 		member.sequence(ETokenType.IDENTIFIER.and(ITokenMatcher.hasText("constructor")), ETokenType.LPAREN)
 				.skipAfterWithNesting(ETokenType.RPAREN, ETokenType.LPAREN, ETokenType.RPAREN)
 				.sequence(ETokenType.LBRACE).createNode(EShallowEntityType.METHOD, "constructor", 0)
 				.parseUntil(EGenericParserStates.IN_METHOD).sequence(ETokenType.RBRACE).endNode();
-		member.sequence(ETokenType.IDENTIFIER, ETokenType.LPAREN)
-				.skipAfterWithNesting(ETokenType.RPAREN, ETokenType.LPAREN, ETokenType.RPAREN)
-				.skipBefore(ITokenMatcher.anyOfType(ETokenType.LBRACE, ETokenType.SEMICOLON))
-				.sequence(ETokenType.LBRACE).createNode(EShallowEntityType.METHOD, "method", 0)
+		for (RecognizerBase<EGenericParserStates> name : List.of(
+				member.optional(ETokenType.HASH).sequence(MEMBER_NAME_TOKENS),
+				member.sequenceBefore(ETokenType.LBRACK).skipNested(ETokenType.LBRACK, ETokenType.RBRACK))) {
+			RecognizerBase<EGenericParserStates> parameters = name.optional(ETokenType.QUESTION)
+					.skipNested(ETokenType.LT, ETokenType.GT).sequence(ETokenType.LPAREN)
+					.skipAfterWithNesting(ETokenType.RPAREN, ETokenType.LPAREN, ETokenType.RPAREN);
+			for (RecognizerBase<EGenericParserStates> returnType : List.of(parameters
+					.sequence(ETokenType.COLON, ETokenType.LBRACE)
+					.skipAfterWithNesting(ETokenType.RBRACE, ETokenType.LBRACE, ETokenType.RBRACE), parameters)) {
+				returnType.skipBefore(ITokenMatcher.anyOfType(ETokenType.LBRACE, ETokenType.SEMICOLON))
+						.sequence(ETokenType.LBRACE).createNode(EShallowEntityType.METHOD, "method", MEMBER_NAME)
+						.parseUntil(EGenericParserStates.IN_METHOD).sequence(ETokenType.RBRACE).endNode();
+			}
+			completeStatement(name.createNode(EShallowEntityType.ATTRIBUTE, "attribute", MEMBER_NAME));
+		}
+		member.sequence(ETokenType.LBRACE).createNode(EShallowEntityType.METHOD, "initializer")
 				.parseUntil(EGenericParserStates.IN_METHOD).sequence(ETokenType.RBRACE).endNode();
-		completeStatement(member.sequence(ETokenType.IDENTIFIER)
-				.createNode(EShallowEntityType.ATTRIBUTE, "attribute", 0));
 		inState(EGenericParserStates.IN_TYPE).sequence(ETokenType.SEMICOLON);
 	}
 
@@ -128,7 +177,8 @@ public class JavaScriptShallowParser extends CStyleShallowParserBase {
 		inState(EGenericParserStates.IN_METHOD).optional(ETokenType.EXPORT).optional(ETokenType.DEFAULT)
 				.optional(ETokenType.ASYNC).sequence(ETokenType.FUNCTION).optional(ETokenType.MULT).markStart()
 				.sequence(ETokenType.IDENTIFIER).skipNested(ETokenType.LPAREN, ETokenType.RPAREN)
-				.skipBefore(ETokenType.LBRACE).sequence(ETokenType.LBRACE)
+				.skipBefore(ITokenMatcher.anyOfType(ETokenType.LBRACE, ETokenType.SEMICOLON))
+				.sequence(ETokenType.LBRACE)
 				.createNode(EShallowEntityType.METHOD, "named function", 0).parseUntil(EGenericParserStates.IN_METHOD)
 				.sequence(ETokenType.RBRACE).endNode();
 		completeStatement(inState(EGenericParserStates.IN_METHOD).optional(ETokenType.EXPORT)
@@ -143,16 +193,39 @@ public class JavaScriptShallowParser extends CStyleShallowParserBase {
 	protected void createSubExpressionRules() {
 		RecognizerBase<EGenericParserStates> function = inState(EGenericParserStates.IN_EXPRESSION)
 				.optional(ETokenType.ASYNC);
-		function.sequence(ETokenType.FUNCTION).optional(ETokenType.MULT).optional(ETokenType.IDENTIFIER)
-				.skipNested(ETokenType.LPAREN, ETokenType.RPAREN).sequence(ETokenType.LBRACE)
-				.createNode(EShallowEntityType.METHOD, FUNCTION_EXPRESSION_SUBTYPE, FUNCTION_EXPRESSION_NAME)
-				.parseUntil(EGenericParserStates.IN_METHOD).sequence(ETokenType.RBRACE).endNode();
+		RecognizerBase<EGenericParserStates> functionParameters = function.sequence(ETokenType.FUNCTION)
+				.optional(ETokenType.MULT).optional(ETokenType.IDENTIFIER)
+				.skipNested(ETokenType.LPAREN, ETokenType.RPAREN);
+		for (RecognizerBase<EGenericParserStates> head : List.of(returnType(functionParameters), functionParameters)) {
+			head.sequence(ETokenType.LBRACE)
+					.createNode(EShallowEntityType.METHOD, FUNCTION_EXPRESSION_SUBTYPE, FUNCTION_EXPRESSION_NAME)
+					.parseUntil(EGenericParserStates.IN_METHOD).sequence(ETokenType.RBRACE).endNode();
+		}
 		for (RecognizerBase<EGenericParserStates> parameters : List.of(
+				returnType(function.sequenceBefore(ETokenType.LPAREN).skipNested(ETokenType.LPAREN, ETokenType.RPAREN)),
 				function.skipNested(ETokenType.LPAREN, ETokenType.RPAREN), function.sequence(ETokenType.IDENTIFIER))) {
 			parameters.sequence(ETokenType.DOUBLE_ARROW, ETokenType.LBRACE)
 					.createNode(EShallowEntityType.METHOD, FUNCTION_EXPRESSION_SUBTYPE, FUNCTION_EXPRESSION_NAME)
 					.parseUntil(EGenericParserStates.IN_METHOD).sequence(ETokenType.RBRACE).endNode();
 		}
+		RecognizerBase<EGenericParserStates> objectMethodParameters = inState(EGenericParserStates.IN_EXPRESSION)
+				.preCondition(new ObjectMemberPositionRecognizer()).optional(ETokenType.ASYNC).optional(ETokenType.MULT)
+				.markStart().sequence(ETokenType.IDENTIFIER, ETokenType.LPAREN)
+				.skipAfterWithNesting(ETokenType.RPAREN, ETokenType.LPAREN, ETokenType.RPAREN);
+		for (RecognizerBase<EGenericParserStates> head : List.of(returnType(objectMethodParameters),
+				objectMethodParameters)) {
+			head.sequence(ETokenType.LBRACE).createNode(EShallowEntityType.METHOD, "assigned function", 0)
+					.parseUntil(EGenericParserStates.IN_METHOD).sequence(ETokenType.RBRACE).endNode();
+		}
+	}
+
+	/**
+	 * Appends a return type to the parameters of a function: an object type in braces or the tokens up to the body
+	 * or arrow.
+	 */
+	private static RecognizerBase<EGenericParserStates> returnType(RecognizerBase<EGenericParserStates> parameters) {
+		return parameters.sequence(ETokenType.COLON).skipNested(ETokenType.LBRACE, ETokenType.RBRACE)
+				.skipBefore(RETURN_TYPE_END);
 	}
 
 	/** Returns the name of the variable or property that the expression starting at the index is assigned to. */
@@ -163,6 +236,22 @@ public class JavaScriptShallowParser extends CStyleShallowParserBase {
 			return tokens.get(start - 2).getText();
 		}
 		return null;
+	}
+
+	/**
+	 * Matches (without consuming) after a comma or the opening brace of an object literal (not of a class body, whose
+	 * brace follows a name, a parenthesis or the keyword).
+	 */
+	private static class ObjectMemberPositionRecognizer extends RecognizerBase<EGenericParserStates> {
+
+		@Override
+		protected int matchesLocally(ParserState<EGenericParserStates> parserState, List<IToken> tokens,
+				int startOffset) {
+			ETokenType previous = startOffset > 1 ? tokens.get(startOffset - 1).getType() : null;
+			boolean classBody = previous == ETokenType.LBRACE && ITokenMatcher.anyOfType(ETokenType.IDENTIFIER,
+					ETokenType.RPAREN, ETokenType.CLASS).matches(tokens.get(startOffset - 2));
+			return previous == ETokenType.COMMA || previous == ETokenType.LBRACE && !classBody ? startOffset : NO_MATCH;
+		}
 	}
 
 	/** Completes the rule of a statement-like node, which ends at the end of the statement. */

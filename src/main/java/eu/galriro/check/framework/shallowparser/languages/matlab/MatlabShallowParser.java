@@ -9,6 +9,7 @@ import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.INameResolver;
 import eu.galriro.check.framework.shallowparser.framework.ParserState;
 import eu.galriro.check.framework.shallowparser.framework.RecognizerBase;
+import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.framework.shallowparser.framework.ShallowParserBase;
 
 /**
@@ -17,7 +18,7 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowParserBase;
  * (TYPE "class" from {@code classdef}) with their {@code properties}/{@code methods}/{@code events} blocks (META)
  * and block statements (if, for, parfor, while, switch, try, spmd) are parsed as entities with children; the
  * branches of a block ({@code elseif}, {@code else}, {@code case}, {@code otherwise}, {@code catch}) are children of
- * the block statement.
+ * the block statement. The signatures in a methods block (of abstract methods) are METHOD "function declaration".
  */
 public class MatlabShallowParser extends ShallowParserBase<MatlabShallowParser.EMatlabParserStates> {
 
@@ -110,6 +111,10 @@ public class MatlabShallowParser extends ShallowParserBase<MatlabShallowParser.E
 		function.sequence(ETokenType.END).endNode();
 		function.endNode();
 
+		inState(EMatlabParserStates.IN_CLASS_BLOCK).subRecognizer(new MethodsBlockRecognizer())
+				.sequenceBefore(ITokenMatcher.anyOfType(ETokenType.IDENTIFIER, ETokenType.LBRACK))
+				.createNode(EShallowEntityType.METHOD, "function declaration", FUNCTION_NAME)
+				.subRecognizer(new StatementEndRecognizer()).endNode();
 		inState(EMatlabParserStates.IN_CLASS_BLOCK).sequence(ETokenType.IDENTIFIER)
 				.createNode(EShallowEntityType.ATTRIBUTE, "property", INameResolver.firstMatchedTokenText())
 				.subRecognizer(new StatementEndRecognizer()).endNode();
@@ -154,6 +159,17 @@ public class MatlabShallowParser extends ShallowParserBase<MatlabShallowParser.E
 	private void branch(EMatlabParserStates state, ITokenMatcher keyword) {
 		inState(state).sequence(keyword).createNode(EShallowEntityType.STATEMENT, INameResolver.firstMatchedTokenText())
 				.subRecognizer(new StatementEndRecognizer()).parseUntil(EMatlabParserStates.IN_METHOD).endNode();
+	}
+
+	/** Matches (without consuming) in a methods block of a class. */
+	private static class MethodsBlockRecognizer extends RecognizerBase<EMatlabParserStates> {
+
+		@Override
+		protected int matchesLocally(ParserState<EMatlabParserStates> parserState, List<IToken> tokens,
+				int startOffset) {
+			ShallowEntity block = parserState.getCurrentNode();
+			return block != null && "methods".equals(block.getSubtype()) ? startOffset : NO_MATCH;
+		}
 	}
 
 	/**

@@ -16,8 +16,9 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowParserBase;
  * Shallow parser for Python. Each logical line is an entity; the lines indented deeper than a block header (a line
  * ending with a colon, such as {@code class}, {@code def}, {@code if}, {@code elif}, {@code for}) are its children.
  * Classes are TYPE "class", functions METHOD "function" (METHOD "method" directly in a class), compound statements
- * STATEMENT with the keyword as subtype, imports META, decorators META "decorator", assignments in a class body
- * ATTRIBUTE "attribute" and all other lines STATEMENT "simple statement".
+ * STATEMENT with the keyword as subtype (also {@code match} and {@code case}), imports META, decorators META
+ * "decorator", assignments (also of tuples, named after the first name) and annotated names in a class body ATTRIBUTE
+ * "attribute" and all other lines STATEMENT "simple statement".
  */
 public class PythonShallowParser extends ShallowParserBase<PythonShallowParser.EPythonParserStates> {
 
@@ -35,6 +36,10 @@ public class PythonShallowParser extends ShallowParserBase<PythonShallowParser.E
 	private static final ITokenMatcher COMPOUND_KEYWORDS = ITokenMatcher.anyOfType(ETokenType.IF, ETokenType.ELIF,
 			ETokenType.ELSE, ETokenType.FOR, ETokenType.WHILE, ETokenType.TRY, ETokenType.EXCEPT, ETokenType.FINALLY,
 			ETokenType.WITH);
+
+	/** The soft keywords that start compound statements where the line is a block header. */
+	private static final ITokenMatcher SOFT_COMPOUND_KEYWORDS = ETokenType.IDENTIFIER
+			.and(ITokenMatcher.hasText(List.of("match", "case")));
 
 	/** Constructor. */
 	public PythonShallowParser() {
@@ -58,6 +63,10 @@ public class PythonShallowParser extends ShallowParserBase<PythonShallowParser.E
 				.sequence(COMPOUND_KEYWORDS).createNode(EShallowEntityType.STATEMENT,
 						(INameResolver) (state, tokens, offset, extract) -> tokens.get(offset - 1).getText());
 		block(compound, EPythonParserStates.IN_BLOCK);
+		block(indented(EPythonParserStates.values()).sequence(SOFT_COMPOUND_KEYWORDS)
+				.preCondition(new SoftKeywordHeaderRecognizer())
+				.createNode(EShallowEntityType.STATEMENT, INameResolver.firstMatchedTokenText()),
+				EPythonParserStates.IN_BLOCK);
 
 		indented(EPythonParserStates.values()).sequence(ETokenType.AT_OPERATOR)
 				.createNode(EShallowEntityType.META, "decorator").subRecognizer(new LineEndRecognizer()).endNode();
@@ -65,7 +74,9 @@ public class PythonShallowParser extends ShallowParserBase<PythonShallowParser.E
 				.createNode(EShallowEntityType.META, INameResolver.firstMatchedTokenText(),
 						INameResolver.secondMatchedTokenText())
 				.subRecognizer(new LineEndRecognizer()).endNode();
-		indented(EPythonParserStates.IN_CLASS).sequence(ETokenType.IDENTIFIER, ETokenType.EQ)
+		indented(EPythonParserStates.IN_CLASS).sequence(ETokenType.IDENTIFIER)
+				.repeated(ETokenType.COMMA, ETokenType.IDENTIFIER)
+				.sequence(ITokenMatcher.anyOfType(ETokenType.EQ, ETokenType.COLON))
 				.createNode(EShallowEntityType.ATTRIBUTE, "attribute", INameResolver.firstMatchedTokenText())
 				.subRecognizer(new LineEndRecognizer()).endNode();
 		indented(EPythonParserStates.values()).sequence(ETokenType.EOL.negated())
@@ -116,6 +127,32 @@ public class PythonShallowParser extends ShallowParserBase<PythonShallowParser.E
 				return NO_MATCH;
 			}
 			return startOffset;
+		}
+	}
+
+	/**
+	 * Matches (without consuming) after a soft keyword that starts a block header: outside of brackets, a colon
+	 * comes before any equals sign or line end, and not right after the keyword (as in an annotation).
+	 */
+	private static class SoftKeywordHeaderRecognizer extends RecognizerBase<EPythonParserStates> {
+
+		@Override
+		protected int matchesLocally(ParserState<EPythonParserStates> parserState, List<IToken> tokens,
+				int startOffset) {
+			int depth = 0;
+			for (int offset = startOffset; offset < tokens.size(); offset++) {
+				ETokenType type = tokens.get(offset).getType();
+				if (type == ETokenType.LPAREN || type == ETokenType.LBRACK || type == ETokenType.LBRACE) {
+					depth++;
+				} else if (type == ETokenType.RPAREN || type == ETokenType.RBRACK || type == ETokenType.RBRACE) {
+					depth = Math.max(0, depth - 1);
+				} else if (depth == 0 && type == ETokenType.COLON) {
+					return offset > startOffset ? startOffset : NO_MATCH;
+				} else if (depth == 0 && (type == ETokenType.EQ || type == ETokenType.EOL)) {
+					return NO_MATCH;
+				}
+			}
+			return NO_MATCH;
 		}
 	}
 
