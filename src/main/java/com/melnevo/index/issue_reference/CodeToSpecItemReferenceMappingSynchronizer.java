@@ -128,9 +128,8 @@ public class CodeToSpecItemReferenceMappingSynchronizer extends CodeToReferenceM
 		boolean documentation = TokenUtils.isDocumentationComment(comment.getToken())
 				&& !comment.getToken().getText().startsWith("<", 3) || isGoOrPythonDocComment(comment);
 		SpecItemCodeReference.ReferencedShallowEntity entity = toReferencedEntity(
-				findInnermostEntity(entities, commentOffset, documentation), uniformPath);
-		ShallowEntity nonPreprocessedEntity = findInnermostEntity(nonPreprocessedEntities, commentOffset,
-				documentation);
+				findEntity(entities, comment, documentation), uniformPath);
+		ShallowEntity nonPreprocessedEntity = findEntity(nonPreprocessedEntities, comment, documentation);
 		SpecItemCodeReference.ReferencedShallowEntity nonPreprocessed = nonPreprocessedEntity == null ? null
 				: SpecItemCodeReference.ReferencedShallowEntity.fromShallowEntity(nonPreprocessedEntity);
 		String specItemId = new MelnevoIssueId(connectorId, referenceId).getInternalId();
@@ -141,8 +140,8 @@ public class CodeToSpecItemReferenceMappingSynchronizer extends CodeToReferenceM
 	}
 
 	/**
-	 * Returns whether the comment is a doc comment of Go or Python: a line comment on lines of its own, right above
-	 * code (with only such comments between).
+	 * Returns whether the comment is a doc comment of Go or Python: a comment on lines of its own, right above code
+	 * (with only such comments between), in Python indented no deeper than that code.
 	 */
 	private static boolean isGoOrPythonDocComment(Comment comment) {
 		List<IToken> tokens = comment.getTokens();
@@ -151,15 +150,74 @@ public class CodeToSpecItemReferenceMappingSynchronizer extends CodeToReferenceM
 				|| comment.getTokenIndex() > 0 && tokens.get(comment.getTokenIndex() - 1).getLineNumber() == line) {
 			return false;
 		}
-		for (IToken token : tokens.subList(comment.getTokenIndex() + 1, tokens.size())) {
+		line = getEndLine(comment.getToken());
+		for (int index = comment.getTokenIndex() + 1; index < tokens.size(); index++) {
+			IToken token = tokens.get(index);
 			if (token.getType() == ETokenType.EOL) {
 				continue;
 			}
-			if (token.getLineNumber() != ++line || !token.getType().isComment()) {
-				return token.getLineNumber() == line;
+			if (token.getLineNumber() != line + 1 || !token.getType().isComment()) {
+				return token.getLineNumber() == line + 1 && (token.getLanguage() == ELanguage.GO
+						|| getColumn(tokens, comment.getTokenIndex(), false) <= getColumn(tokens, index, false));
 			}
+			line = getEndLine(token);
 		}
 		return false;
+	}
+
+	/** Returns the (0-based) line the token ends on. */
+	private static int getEndLine(IToken token) {
+		return token.getLineNumber() + (int) token.getText().stripTrailing().chars().filter(c -> c == '\n').count();
+	}
+
+	/** Returns the column of the token at the index, or of the first token of its line, in Python tokens. */
+	private static int getColumn(List<IToken> tokens, int index, boolean lineStart) {
+		int lineEnd = index - 1;
+		while (lineEnd >= 0 && tokens.get(lineEnd).getType() != ETokenType.EOL) {
+			lineEnd--;
+		}
+		return tokens.get(lineStart ? lineEnd + 1 : index).getOffset()
+				- (lineEnd < 0 ? 0 : tokens.get(lineEnd).getOffset() + 1);
+	}
+
+	/**
+	 * Returns the entity the comment belongs to (see {@link #findInnermostEntity}). A Python block ends with its last
+	 * code token, so a comment after it (on its last line or on lines of their own, indented deeper than its header)
+	 * goes to the innermost such block ending with the code right before the comment.
+	 */
+	private static @Nullable ShallowEntity findEntity(List<ShallowEntity> entities, Comment comment,
+			boolean documentation) {
+		ShallowEntity entity = findInnermostEntity(entities, comment.getToken().getOffset(), documentation);
+		List<IToken> tokens = comment.getTokens();
+		int last = comment.getTokenIndex() - 1;
+		if (documentation || comment.getToken().getLanguage() != ELanguage.PYTHON) {
+			return entity;
+		}
+		while (last >= 0 && (tokens.get(last).getType() == ETokenType.EOL || tokens.get(last).getType().isComment())) {
+			last--;
+		}
+		if (last < 0) {
+			return entity;
+		}
+		ShallowEntity block = findPythonBlock(entity == null ? entities : entity.getChildren(),
+				tokens.get(last).getOffset(), getColumn(tokens, comment.getTokenIndex(), false));
+		return block == null ? entity : block;
+	}
+
+	/**
+	 * Returns the innermost of the Python blocks (classes, functions, compound statements) among the entities or their
+	 * descendants that spans the offset and whose line is indented less than the column, or <code>null</code>.
+	 */
+	private static @Nullable ShallowEntity findPythonBlock(List<ShallowEntity> entities, int offset, int column) {
+		for (ShallowEntity entity : entities) {
+			if (entity.getStartOffset() <= offset && offset <= entity.getEndOffset() && (entity.hasChildren()
+					|| EnumSet.of(EShallowEntityType.TYPE, EShallowEntityType.METHOD).contains(entity.getType()))
+					&& getColumn(entity.getAllTokensOfFile(), entity.getStartTokenIndex(), true) < column) {
+				ShallowEntity child = findPythonBlock(entity.getChildren(), offset, column);
+				return child == null ? entity : child;
+			}
+		}
+		return null;
 	}
 
 	/** Returns the entity referenced by a comment in it, or one named after the file for comments outside entities. */
@@ -173,14 +231,14 @@ public class CodeToSpecItemReferenceMappingSynchronizer extends CodeToReferenceM
 
 	/**
 	 * Returns the innermost of the entities (or their descendants) spanning the offset, or <code>null</code>. For a
-	 * documentation comment, the entity it documents (the next one after the offset, past annotations and C#
-	 * attributes) is taken unless that is a statement or meta entity.
+	 * documentation comment, the entity it documents (the next one after the offset, past annotations, C#
+	 * attributes and Python decorators) is taken unless that is a statement or meta entity.
 	 */
 	private static @Nullable ShallowEntity findInnermostEntity(List<ShallowEntity> entities, int offset,
 			boolean documentation) {
 		for (ShallowEntity entity : entities) {
-			boolean annotation = entity.getType() == EShallowEntityType.META
-					&& ("annotation".equals(entity.getSubtype()) || "attribute".equals(entity.getSubtype()));
+			boolean annotation = entity.getType() == EShallowEntityType.META && ("annotation".equals(entity.getSubtype())
+					|| "attribute".equals(entity.getSubtype()) || "decorator".equals(entity.getSubtype()));
 			if (documentation && offset < entity.getStartOffset() && !annotation) {
 				return EnumSet.of(EShallowEntityType.META, EShallowEntityType.STATEMENT).contains(entity.getType())
 						? null : entity;

@@ -258,22 +258,27 @@ class PolarionProjectJobsTest {
 	}
 
 	/**
-	 * A Go or Python comment on the lines right above a function or method is traced to it, as doc comments are in
-	 * other languages, and one inside a function to that function; Python methods end at their last line.
+	 * A Go or Python comment on the lines right above a function or method (or its decorators) is traced to it, as doc
+	 * comments are in other languages, and one inside a function (also on or after its last line) to that function;
+	 * Python methods end at their last line.
 	 */
 	@Test
 	void goAndPythonCommentsAboveFunctions() throws Exception {
 		Path directory = repository("shop-go-py-git", Map.of("cart.py", "class Cart:\n    def __init__(self):\n"
-				+ "        self.items = []\n\n    # Gross total with VAT, see SHOP-1.\n    def total(self):\n"
-				+ "        return sum(self.items)\n\n    def clear(self):\n        # empties the cart, SHOP-2\n"
-				+ "        self.items = []\n\n\n# Verifies SHOP-3.\ndef test_total():\n    assert Cart().total() == 0\n",
+				+ "        self.items = []\n\n    # Gross total with VAT, see SHOP-1.\n    @property\n    def total(self):\n"
+				+ "        return sum(self.items)\n        # SHOP-4: no rounding\n    def clear(self):\n"
+				+ "        # empties the cart, SHOP-2\n        self.items = []  # SHOP-2: reset\n        # SHOP-2 done\n"
+				+ "\n\n# Verifies SHOP-3.\ndef test_total():\n    assert Cart().total() == 0  # Verifies SHOP-3.\n",
 				"cart.go", "package shop\n\n// Total returns the sum, SHOP-1.\nfunc (c *Cart) Total() int {\n\treturn 0\n"
-						+ "}\n\nfunc (c *Cart) Clear() {\n\t// empties the cart, SHOP-2\n\tc.items = nil\n}\n\n"
+						+ "}\n\n/*\n * Clear empties the cart, SHOP-4.\n */\nfunc (c *Cart) Clear() {\n"
+						+ "\t// empties the cart, SHOP-2\n\tc.items = nil\n}\n\n"
 						+ "// TestTotal verifies SHOP-3.\nfunc TestTotal(t *testing.T) {\n}\n"));
 		assertCodeReferences("polarion-shop-py", directory, "Python (default)", "**.py", Map.of("SHOP-1",
-				"cart.py:total:Method", "SHOP-2", "cart.py:clear:Method", "SHOP-3", "cart.py:test_total:Function"));
+				"cart.py:total:Method", "SHOP-2", "cart.py:clear:Method, cart.py:clear:Method, cart.py:clear:Method",
+				"SHOP-3", "cart.py:test_total:Function, cart.py:test_total:Function", "SHOP-4", "cart.py:total:Method"));
 		assertCodeReferences("polarion-shop-go", directory, "Go (default)", "**.go", Map.of("SHOP-1",
-				"cart.go:Total:Method", "SHOP-2", "cart.go:Clear:Method", "SHOP-3", "cart.go:TestTotal:Function"));
+				"cart.go:Total:Method", "SHOP-2", "cart.go:Clear:Method", "SHOP-3", "cart.go:TestTotal:Function",
+				"SHOP-4", "cart.go:Clear:Method"));
 		String methods = server.getAsAdmin("projects/polarion-shop-py/code/cart.py/methods").body();
 		assertTrue(methods.contains("\"lineBasedRegion\":{\"start\":2,\"end\":3}"), methods);
 	}
