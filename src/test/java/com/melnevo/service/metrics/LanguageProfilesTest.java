@@ -232,20 +232,22 @@ class LanguageProfilesTest {
 
 	/**
 	 * Each method's cyclomatic complexity counts its decisions once: in PL/SQL (whatever the case) IF, AND, ELSIF, FOR,
-	 * WHILE and EXIT WHEN, not END IF or CREATE OR REPLACE; in ABAP DO, LOOP AT, each WHEN and AND; in Python if, or,
-	 * and, except; C#'s and TypeScript's ?? once; no question mark of a nullable, optional or wildcard type.
+	 * WHILE and EXIT WHEN, not END IF, CREATE OR REPLACE, BETWEEN's AND or OPEN's FOR; in ABAP DO, LOOP AT, each WHEN
+	 * and AND; in Python if, or, and, except and each case but "case _"; C#'s and TypeScript's ?? once; a conditional
+	 * with a function as branch; no question mark of a nullable, optional or wildcard type (also in a for-each).
 	 */
 	@Test
 	void cyclomaticComplexity() throws Exception {
 		createProject("lang-complexity", "Java (default)", "**.prc, **.abap, **.py, **.cs, **.ts, **.java", Map.of(
 				"src/six.prc", """
-						CREATE OR REPLACE PROCEDURE six(p_a NUMBER) AS
+						CREATE OR REPLACE PROCEDURE six(p_a NUMBER, c OUT SYS_REFCURSOR) AS
 						  v NUMBER := 0;
 						BEGIN
 						  IF p_a > 0 and v = 0 THEN v := 1; elsif p_a < 0 THEN v := 2; END IF;
 						  for i IN 1..p_a LOOP v := v + i; END LOOP;
 						  WHILE v > 10 LOOP v := v - 1; END LOOP;
 						  LOOP EXIT WHEN v > 20; END LOOP;
+						  IF v BETWEEN 1 AND 5 THEN OPEN c FOR SELECT v FROM dual; END IF;
 						END six;
 						/
 						""", "src/zprobe.prog.abap", """
@@ -261,12 +263,18 @@ class LanguageProfilesTest {
 						    try:
 						        if a or b:
 						            return a and b
+						        match a:
+						            case 1:
+						                return b
+						            case _:
+						                return None
 						    except ValueError:
 						        return None
 						""", "src/Probe.cs", "class Probe { int M(int? a, string b, string c) { return (b ?? c).Length; } }\n",
-				"src/probe.ts", "export function probe(a?: string, b?: string): string { return a ?? b ?? ''; }\n",
-				"src/Probe.java",
-				"class Probe { int m(java.util.List<?> l, boolean b) { return b && l.isEmpty() ? 0 : l.size(); } }\n"));
+				"src/probe.ts", "export function probe(a?: string, b?: string): string { const f = a ? () => { return 1; }"
+						+ " : null; return a ?? b ?? ''; }\n",
+				"src/Probe.java", "class Probe { int m(java.util.List<?> l, boolean b) { for (Class<?> c : l) { } return b"
+						+ " && l.isEmpty() ? 0 : l.size(); } }\n"));
 		JsonNode table = JsonUtils.deserializeFromJson(GitProjectMetricsTest.get("projects/lang-complexity/",
 				"metrics/table?uniform-path=src&configuration-name=Project%20Default"));
 		int index = table.at("/pathSummary/metrics").valueStream().map(metric -> metric.get("displayName").asString())
@@ -274,8 +282,8 @@ class LanguageProfilesTest {
 		Map<String, Integer> complexities = new TreeMap<>();
 		table.get("entries").forEach(entry -> complexities.put(entry.get("relativePath").asString(),
 				entry.get("metrics").get(index).get("value").asInt()));
-		assertEquals(Map.of("six.prc", 7, "zprobe.prog.abap", 7, "probe.py", 5, "Probe.cs", 2, "probe.ts", 3,
-				"Probe.java", 3), complexities);
+		assertEquals(Map.of("six.prc", 8, "zprobe.prog.abap", 7, "probe.py", 6, "Probe.cs", 2, "probe.ts", 4,
+				"Probe.java", 4), complexities);
 	}
 
 	/**

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 /**
@@ -59,7 +60,14 @@ public final class LanguageProperties {
 
 	private static final String PYTHON_KEYWORDS = "and as assert async await break class continue def del elif else "
 			+ "except finally for from global if import in is lambda nonlocal not or pass raise return try while with "
-			+ "yield";
+			+ "yield match case";
+
+	/**
+	 * What follows Python's soft keywords "match" and "case" where they open a statement: a subject or pattern, then a
+	 * colon at the line end.
+	 */
+	private static final Pattern SOFT_KEYWORD_STATEMENT = Pattern
+			.compile("(?m)[ \\t]*[^\\s=.:,;)\\]}][^\\n]*:[ \\t]*(#.*)?$");
 
 	private static final String GROOVY_KEYWORDS = JAVA_KEYWORDS + " def as in trait";
 
@@ -142,7 +150,7 @@ public final class LanguageProperties {
 
 	/**
 	 * Keywords that are names unless a declared name follows them, e.g. Java's and C#'s "record", TypeScript's "type"
-	 * and "module".
+	 * and "module", or (Python's "match" and "case") unless they open a statement.
 	 */
 	private final Set<String> contextualKeywords = new HashSet<>();
 
@@ -232,6 +240,9 @@ public final class LanguageProperties {
 			properties.contextualKeywords.add("type");
 			properties.contextualKeywords.add("module");
 		}
+		if (language == ELanguage.PYTHON) {
+			properties.contextualKeywords.addAll(List.of("match", "case"));
+		}
 		if (LanguageGroups.SAP_LANGUAGES.contains(language)) {
 			properties.operatorOverrides.put("=>", ETokenType.EQGT);
 		}
@@ -279,9 +290,18 @@ public final class LanguageProperties {
 		}
 	}
 
-	/** Returns whether the word is a keyword only where a declared name follows it. */
+	/** Returns whether the word is a keyword only where a declared name follows it (or it opens a statement). */
 	boolean isContextualKeyword(String word) {
 		return contextualKeywords.contains(word);
+	}
+
+	/**
+	 * Returns whether the Python soft keyword from start to end in the text opens a statement: it starts its line and
+	 * the line ends with a colon (not "match = 1" or "re.match(s)").
+	 */
+	boolean opensSoftKeywordStatement(String text, int start, int end) {
+		return text.substring(text.lastIndexOf('\n', start - 1) + 1, start).isBlank()
+				&& SOFT_KEYWORD_STATEMENT.matcher(text).region(end, text.length()).lookingAt();
 	}
 
 	/** Returns the type of a keyword written with a leading '@' (given without it), or null. */

@@ -626,8 +626,9 @@ public class Scanner {
 		// Rust's "macro_rules!" is one token, before the macro's name
 		end += language == ELanguage.RUST && text.startsWith("macro_rules!", start) ? 1 : 0;
 		ETokenType type = isWorkItemKey(end) ? ETokenType.KEY : classifyWord(word);
-		if (properties.isContextualKeyword(word) && !DECLARED_NAME.matcher(text).region(end, text.length()).lookingAt()
-				&& !isTypeOnlyImport(word, end)) {
+		if (properties.isContextualKeyword(word) && !(language == ELanguage.PYTHON
+				? properties.opensSoftKeywordStatement(text, start, end)
+				: DECLARED_NAME.matcher(text).region(end, text.length()).lookingAt()) && !isTypeOnlyImport(word, end)) {
 			type = ETokenType.IDENTIFIER;
 		}
 		add(type, start, end);
