@@ -80,14 +80,19 @@ public class CloneDetectionTest {
 	 * Through the server, the copy of a method is one clone where a unit is a statement of the language: in Go with a
 	 * classic for loop, one statement continued over lines in brackets and (with "Allow code gaps" on) one inserted
 	 * after four same-shaped declarations; in Python with a statement continued in brackets; in ABAP with a statement
-	 * over two lines and two statements on one line.
+	 * over two lines and two statements on one line. With gaps on, two Go functions in a row give a clone each, none
+	 * over both; a TypeScript copy without semicolons but in its first line is one clone.
 	 */
 	@Test
 	void statementsOfLanguagesAreUnits() throws Exception {
 		StringBuilder go = new StringBuilder("package p\n\nfunc Run(a int, b int) int {\n");
 		StringBuilder python = new StringBuilder("def run(a, b):\n");
 		StringBuilder abap = new StringBuilder("CLASS lcl IMPLEMENTATION.\n  METHOD run.\n");
+		StringBuilder walk = new StringBuilder("\nfunc Walk(a int, b int) int {\n");
+		StringBuilder ts = new StringBuilder("const VERSION = 1;\nfunction run(a: number, b: number): number {\n");
 		for (int i = 0; i < 24; i++) {
+			walk.append("\tw" + i + " := (b" + " - a".repeat(i) + ")\n");
+			ts.append("\tlet v" + i + " = (a" + " * b".repeat(i) + ")\n");
 			go.append(i < 4 ? "\tvar e" + i + " int\n" : "\tv" + i + " := (a" + " * b".repeat(i) + ")\n");
 			python.append("    v" + i + " = (a" + " * b".repeat(i) + ")\n");
 			abap.append("    v" + i + " = a" + " * b".repeat(i) + ".\n");
@@ -95,6 +100,8 @@ public class CloneDetectionTest {
 		go.append("\tfor i := 0; i < 3; i++ {\n\t\tv23 += i\n\t}\n\treturn v23\n}\n");
 		python.append("    return v23\n");
 		abap.append("  ENDMETHOD.\nENDCLASS.\n");
+		walk.append("\treturn w23\n}\n");
+		ts.append("\treturn v23\n}\n");
 		RunningServer server = RunningServer.get();
 		ObjectNode profile = (ObjectNode) JsonUtils.deserializeFromJson(server.getAsAdmin(
 				"analysis-profiles/Go%20(default)").body());
@@ -107,6 +114,11 @@ public class CloneDetectionTest {
 		assertEquals(List.of("src/a.go:3-31", "src/b.go:3-33"), cloneFindings("clones-go", "Go Clones With Gaps",
 				go.toString(), go.toString().replace("v10 := (a * b", "v10 := (a *\n\t\tb")
 						.replace("\tv12", "\tprintln(a)\n\tv12"), "go"));
+		String blocks = go.toString() + walk;
+		assertEquals(List.of("src/a.go:3-31", "src/a.go:34-59", "src/b.go:3-31", "src/b.go:34-59"),
+				cloneFindings("clones-go-blocks", "Go Clones With Gaps", blocks, blocks, "go"));
+		assertEquals(List.of("src/a.ts:1-27", "src/b.ts:1-27"), cloneFindings("clones-ts",
+				"JavaScript/TypeScript (default)", ts.toString(), ts.toString().replace('v', 'w'), "ts"));
 		assertEquals(List.of("src/a.py:1-26", "src/b.py:1-27"), cloneFindings("clones-python", "Python (default)",
 				python.toString(), python.toString().replace("v10 = (a * b", "v10 = (a *\n        b"),
 				"py"));

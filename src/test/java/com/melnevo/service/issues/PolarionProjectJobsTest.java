@@ -3,6 +3,7 @@ package com.melnevo.service.issues;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -17,6 +18,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.apache.logging.log4j.LogManager;
 import org.eclipse.jgit.api.Git;
@@ -65,10 +67,16 @@ class PolarionProjectJobsTest {
 		Files.writeString(project.resolve("REQ-2.json"), item("REQ-2", "Login test", "testcase", updated, "verifies"));
 		Files.writeString(project.resolve("REQ-3.json"), item("REQ-3", "Password reset", "requirement", updated, "parent"));
 		Path shop = Files.createDirectory(polarionProjects.resolve("SHOP"));
+		String description = "\"description\":{\"value\":\"The cart's total\\nsums " + IntStream.range(0, 50)
+				.mapToObj(i -> "item" + i).collect(Collectors.joining(" ")) + "\"},";
 		for (String[] item : new String[][] { { "SHOP-1", "requirement" }, { "SHOP-2", "requirement" },
 				{ "SHOP-3", "testcase" }, { "SHOP-4", "requirement" }, { "SHOP-31", "requirement" },
 				{ "SHOP-32", "requirement" }, { "SHOP-38", "requirement" }, { "SHOP-39", "requirement" } }) {
-			Files.writeString(shop.resolve(item[0] + ".json"), item(item[0], "Cart", item[1], updated, ""));
+			// SHOP-4 (closed), SHOP-38 and SHOP-39 share a description with an apostrophe and a line break
+			String shared = item[0].matches("SHOP-(4|38|39)") ? description : "";
+			Files.writeString(shop.resolve(item[0] + ".json"), item(item[0], "Cart", item[1], updated, "").replace(
+					"\"status\"", shared + (item[0].equals("SHOP-4") ? "\"resolvedOn\":\"" + updated + "\"," : "")
+							+ "\"status\""));
 		}
 		polarion = LocalPolarionServer.start(0, "token", polarionProjects);
 		Path workItems = Files.createTempDirectory("rtc");
@@ -336,7 +344,8 @@ class PolarionProjectJobsTest {
 
 	/**
 	 * The clone detection of a project with spec item analysis reads from each imported work item (a TOML text)
-	 * whether it is closed (the SHOP items share their text, so it checks their clones), and no run of it fails.
+	 * whether it is closed (the SHOP items share their text, so it checks their clones), and no run of it fails; the
+	 * open items sharing a description with an apostrophe and a line break are clones, the closed one is none.
 	 */
 	@Test
 	void specItemCloneDetectionRuns() throws Exception {
@@ -345,6 +354,12 @@ class PolarionProjectJobsTest {
 		String runs = server.getAsAdmin("projects/polarion-shop-clones/logs/worker?max=1000").body();
 		assertTrue(runs.contains("CloneSynchronizer\",") && !Pattern.compile("CloneSynchronizer\",[^}]*"
 				+ "\"hasFailed\":true").matcher(runs).find(), runs);
+		// SHOP-38 and SHOP-39 share their text with a unit per word of their description; SHOP-4 is closed
+		String clones = server.send(HttpRequest.newBuilder(URI.create(server.api.replace("api/",
+				"p/polarion-shop-clones/clones/-spec-item-?recursive=true&t=issue-reader-polarion:HEAD"))),
+				"admin:" + server.adminKey).body();
+		assertTrue(clones.contains("SHOP-39</uniformPath><startLine>5</startLine><endLine>13</endLine>"
+				+ "<lengthInUnits>109") && !clones.contains("SHOP-4<"), clones);
 	}
 
 	/** The requirement named in the code has the code reference. */

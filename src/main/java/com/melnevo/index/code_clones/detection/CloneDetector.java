@@ -10,6 +10,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.commons.findings.location.TextRegionLocation;
@@ -54,7 +56,7 @@ public class CloneDetector {
 		for (String uniformPath : uniformPaths) {
 			List<Run> runs = findRuns(uniformPath, chunkLength, null);
 			if (allowGaps) {
-				runs = mergeRunsWithGaps(runs);
+				runs = mergeRunsWithGaps(runs, chunkStarts(uniformPath, runs));
 			}
 			reportCloneClasses(runs, reporter, minLength, null);
 		}
@@ -156,11 +158,26 @@ public class CloneDetector {
 		return names;
 	}
 
+	/** Returns the first unit indexes of the chunks of the file and of the partners of the runs, by path. */
+	private Map<String, Set<Integer>> chunkStarts(String uniformPath, List<Run> runs) throws StorageException {
+		Set<String> paths = new LinkedHashSet<>(List.of(uniformPath));
+		runs.forEach(run -> paths.add(run.partnerStart.getOriginId()));
+		List<String> pathList = new ArrayList<>(paths);
+		List<CloneChunkList> chunkLists = byPathIndex.getChunksForElements(pathList);
+		Map<String, Set<Integer>> chunkStarts = new HashMap<>();
+		for (int i = 0; i < pathList.size(); i++) {
+			chunkStarts.put(pathList.get(i), chunkLists.get(i).stream().map(CloneChunk::getFirstUnitIndex)
+					.collect(Collectors.toSet()));
+		}
+		return chunkStarts;
+	}
+
 	/**
 	 * Merges runs of the same partner separated by small gaps in both regions (a run with the latest merged run it
-	 * follows closely, so that short runs of repeated statements in between do not prevent the merge).
+	 * follows closely, so that short runs of repeated statements in between do not prevent the merge). A gap holding
+	 * a block boundary (a synthetic unit, which no chunk contains) is no gap: clones stay within top-level blocks.
 	 */
-	private static List<Run> mergeRunsWithGaps(List<Run> runs) {
+	private static List<Run> mergeRunsWithGaps(List<Run> runs, Map<String, Set<Integer>> chunkStarts) {
 		Map<String, List<Run>> runsByPartner = new LinkedHashMap<>();
 		for (Run run : runs) {
 			runsByPartner.computeIfAbsent(run.partnerStart.getOriginId(), origin -> new ArrayList<>()).add(run);
@@ -170,8 +187,8 @@ public class CloneDetector {
 			partnerRuns.sort(Comparator.comparingInt(Run::fileStartUnit).thenComparingInt(Run::partnerStartUnit));
 			List<Run> merged = new ArrayList<>();
 			for (Run run : partnerRuns) {
-				Run previous = merged.reversed().stream().filter(candidate -> canMerge(candidate, run)).findFirst()
-						.orElse(null);
+				Run previous = merged.reversed().stream().filter(candidate -> canMerge(candidate, run, chunkStarts))
+						.findFirst().orElse(null);
 				if (previous != null) {
 					previous.fileEnd = run.fileEnd;
 					previous.partnerEnd = run.partnerEnd;
@@ -185,11 +202,19 @@ public class CloneDetector {
 		return result;
 	}
 
-	private static boolean canMerge(Run first, Run second) {
+	private static boolean canMerge(Run first, Run second, Map<String, Set<Integer>> chunkStarts) {
 		int fileGap = second.fileStartUnit() - first.fileEndUnit() - 1;
 		int partnerGap = second.partnerStartUnit() - first.partnerEndUnit() - 1;
 		return fileGap >= 0 && partnerGap >= 0 && fileGap <= MAX_GAP_UNITS && partnerGap <= MAX_GAP_UNITS
-				&& (fileGap > 0 || partnerGap > 0);
+				&& (fileGap > 0 || partnerGap > 0)
+				&& isWithoutBoundary(chunkStarts.get(first.fileStart.getOriginId()), first.fileEnd, second.fileStart)
+				&& isWithoutBoundary(chunkStarts.get(first.partnerStart.getOriginId()), first.partnerEnd,
+						second.partnerStart);
+	}
+
+	/** Whether all chunks between the two chunks of a file exist, i.e. no synthetic unit lies between them. */
+	private static boolean isWithoutBoundary(Set<Integer> chunkStarts, CloneChunk end, CloneChunk start) {
+		return IntStream.range(end.getFirstUnitIndex() + 1, start.getFirstUnitIndex()).allMatch(chunkStarts::contains);
 	}
 
 	/** Groups the runs by the region of the file and reports each group of sufficient length as clone class. */

@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.melnevo.index.code_clones.core.StatementUnit;
 import com.melnevo.index.code_clones.core.Unit;
@@ -19,7 +21,7 @@ import eu.galriro.check.framework.scanner.IToken;
  * normalization):
  * <ul>
  * <li>Code is split into statements, which end at ";", "{" and "}", in ABAP at "." only, and at line ends in files
- * that end no line with ";" (unless the statement goes on inside brackets or, in Go, after an operator). In
+ * that end few lines with ";" (unless the statement goes on inside brackets or, in Go, after an operator). In
  * statements, identifiers are normalized to {@value #IDENTIFIER} and literals to {@value #LITERAL}; comments are
  * ignored. Statements consisting only of braces and import/package declarations are no units. The end of a
  * top-level block (brace depth 0) yields a synthetic unit, so that clones do not span several types.</li>
@@ -38,6 +40,14 @@ public final class FastUnifiedNormalization {
 	private static final Set<String> IGNORED_STATEMENT_STARTS = Set.of("import", "package", "using", "#include",
 			"#import", "require_once", "include_once");
 
+	/** Last tokens of a line that end no statement without ";" (besides operators), see hasSemicolonAtLineEnd. */
+	private static final Set<ETokenType> NO_STATEMENT_ENDS = Set.of(ETokenType.SEMICOLON, ETokenType.LBRACE,
+			ETokenType.RBRACE, ETokenType.COMMA, ETokenType.DOT, ETokenType.LPAREN, ETokenType.LBRACK);
+
+	/** A word in a string literal, or an escape sequence (e.g. "\\n" or "\\u00e9"), which is no word. */
+	private static final Pattern STRING_WORD_OR_ESCAPE = Pattern.compile(
+			"\\\\(?:u\\p{XDigit}{4}|U\\p{XDigit}{8}|.)|[\\p{L}\\p{N}_]+");
+
 	private FastUnifiedNormalization() {
 	}
 
@@ -50,7 +60,10 @@ public final class FastUnifiedNormalization {
 		return getStatementUnits(tokens, element.getLanguage());
 	}
 
-	/** Each word (token that is no comment, delimiter or whitespace) is a unit. */
+	/**
+	 * Each word (token that is no comment, delimiter or whitespace) is a unit; of a string literal (a text the TOML of
+	 * a work item quotes with '"', e.g. for an apostrophe or a line break in it), each word in it is a unit.
+	 */
 	private static List<Unit> getWordUnits(List<IToken> tokens) {
 		List<Unit> units = new ArrayList<>();
 		for (IToken token : tokens) {
@@ -58,6 +71,16 @@ public final class FastUnifiedNormalization {
 			if (tokenClass == ETokenType.ETokenClass.COMMENT || tokenClass == ETokenType.ETokenClass.WHITESPACE
 					|| tokenClass == ETokenType.ETokenClass.DELIMITER || tokenClass == ETokenType.ETokenClass.SYNTHETIC
 					|| token.getText().isBlank()) {
+				continue;
+			}
+			if (token.getType() == ETokenType.STRING_LITERAL) {
+				Matcher word = STRING_WORD_OR_ESCAPE.matcher(token.getText());
+				while (word.find()) {
+					if (!word.group().startsWith("\\")) {
+						units.add(new Unit(token.getOffset() + word.start(), token.getOffset() + word.end() - 1,
+								word.group().toLowerCase(Locale.ROOT), word.group(), units.size()));
+					}
+				}
 				continue;
 			}
 			units.add(new Unit(token.getOffset(), Math.max(token.getOffset(), token.getEndOffset()),
@@ -107,8 +130,14 @@ public final class FastUnifiedNormalization {
 		return units;
 	}
 
-	/** Whether a ";" is the last code token of a line, i.e. the file ends its statements with ";", not at line ends. */
+	/**
+	 * Whether the file ends its statements with ";", not at line ends: a ";" ends at least a tenth of the lines that
+	 * end with ";" or could end a statement (whose last code token is no "{", "}", ",", ".", "(", "[" or operator),
+	 * so that a few ";" do not join the statements of a file written without them.
+	 */
 	private static boolean hasSemicolonAtLineEnd(List<IToken> tokens) {
+		int semicolonEnds = 0;
+		int otherEnds = 0;
 		IToken previous = null;
 		for (IToken token : tokens) {
 			ETokenType.ETokenClass tokenClass = token.getType().getTokenClass();
@@ -116,13 +145,15 @@ public final class FastUnifiedNormalization {
 					|| tokenClass == ETokenType.ETokenClass.WHITESPACE) {
 				continue;
 			}
-			if (previous != null && previous.getType() == ETokenType.SEMICOLON
-					&& previous.getLineNumber() != token.getLineNumber()) {
-				return true;
+			if (previous != null && previous.getLineNumber() != token.getLineNumber()) {
+				semicolonEnds += previous.getType() == ETokenType.SEMICOLON ? 1 : 0;
+				otherEnds += NO_STATEMENT_ENDS.contains(previous.getType())
+						|| previous.getType().getTokenClass() == ETokenType.ETokenClass.OPERATOR ? 0 : 1;
 			}
 			previous = token;
 		}
-		return previous != null && previous.getType() == ETokenType.SEMICOLON;
+		semicolonEnds += previous != null && previous.getType() == ETokenType.SEMICOLON ? 1 : 0;
+		return semicolonEnds > 0 && semicolonEnds * 10 >= semicolonEnds + otherEnds;
 	}
 
 	/**
