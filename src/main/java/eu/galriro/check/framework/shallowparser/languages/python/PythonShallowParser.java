@@ -35,11 +35,7 @@ public class PythonShallowParser extends ShallowParserBase<PythonShallowParser.E
 	/** The keywords of compound statements. */
 	private static final ITokenMatcher COMPOUND_KEYWORDS = ITokenMatcher.anyOfType(ETokenType.IF, ETokenType.ELIF,
 			ETokenType.ELSE, ETokenType.FOR, ETokenType.WHILE, ETokenType.TRY, ETokenType.EXCEPT, ETokenType.FINALLY,
-			ETokenType.WITH);
-
-	/** The soft keywords that start compound statements where the line is a block header. */
-	private static final ITokenMatcher SOFT_COMPOUND_KEYWORDS = ETokenType.IDENTIFIER
-			.and(ITokenMatcher.hasText(List.of("match", "case")));
+			ETokenType.WITH, ETokenType.MATCH, ETokenType.CASE);
 
 	/** Constructor. */
 	public PythonShallowParser() {
@@ -63,10 +59,6 @@ public class PythonShallowParser extends ShallowParserBase<PythonShallowParser.E
 				.sequence(COMPOUND_KEYWORDS).createNode(EShallowEntityType.STATEMENT,
 						(INameResolver) (state, tokens, offset, extract) -> tokens.get(offset - 1).getText());
 		block(compound, EPythonParserStates.IN_BLOCK);
-		block(indented(EPythonParserStates.values()).sequence(SOFT_COMPOUND_KEYWORDS)
-				.preCondition(new SoftKeywordHeaderRecognizer())
-				.createNode(EShallowEntityType.STATEMENT, INameResolver.firstMatchedTokenText()),
-				EPythonParserStates.IN_BLOCK);
 
 		indented(EPythonParserStates.values()).sequence(ETokenType.AT_OPERATOR)
 				.createNode(EShallowEntityType.META, "decorator").subRecognizer(new LineEndRecognizer()).endNode();
@@ -127,32 +119,6 @@ public class PythonShallowParser extends ShallowParserBase<PythonShallowParser.E
 				return NO_MATCH;
 			}
 			return startOffset;
-		}
-	}
-
-	/**
-	 * Matches (without consuming) after a soft keyword that starts a block header: outside of brackets, a colon
-	 * comes before any equals sign or line end, and not right after the keyword (as in an annotation).
-	 */
-	private static class SoftKeywordHeaderRecognizer extends RecognizerBase<EPythonParserStates> {
-
-		@Override
-		protected int matchesLocally(ParserState<EPythonParserStates> parserState, List<IToken> tokens,
-				int startOffset) {
-			int depth = 0;
-			for (int offset = startOffset; offset < tokens.size(); offset++) {
-				ETokenType type = tokens.get(offset).getType();
-				if (type == ETokenType.LPAREN || type == ETokenType.LBRACK || type == ETokenType.LBRACE) {
-					depth++;
-				} else if (type == ETokenType.RPAREN || type == ETokenType.RBRACK || type == ETokenType.RBRACE) {
-					depth = Math.max(0, depth - 1);
-				} else if (depth == 0 && type == ETokenType.COLON) {
-					return offset > startOffset ? startOffset : NO_MATCH;
-				} else if (depth == 0 && (type == ETokenType.EQ || type == ETokenType.EOL)) {
-					return NO_MATCH;
-				}
-			}
-			return NO_MATCH;
 		}
 	}
 
