@@ -48,7 +48,7 @@ public class CodeSearchSynchronizer extends ChangeProcessorAnalysisStep {
 	 * The ABAP and PL/SQL keywords after which a method, function (module) or procedure is declared or implemented
 	 * (without parentheses after its name).
 	 */
-	private static final Set<ETokenType> ABAP_METHOD_KEYWORDS = EnumSet.of(ETokenType.METHOD, ETokenType.METHODS,
+	private static final Set<ETokenType> PROCEDURE_KEYWORDS = EnumSet.of(ETokenType.METHOD, ETokenType.METHODS,
 			ETokenType.CLASS_METHODS, ETokenType.FUNCTION, ETokenType.PROCEDURE);
 
 	/** Whether all tokens of the source code are indexed (not only comments, literals and method names). */
@@ -141,9 +141,9 @@ public class CodeSearchSynchronizer extends ChangeProcessorAnalysisStep {
 			return false;
 		}
 		ETokenType previous = tokens.get(index - 1).getType();
-		return ABAP_METHOD_KEYWORDS.contains(previous) || inMethodsStatement
+		return PROCEDURE_KEYWORDS.contains(previous) || inMethodsStatement
 				&& (previous == ETokenType.COLON || previous == ETokenType.COMMA) || previous == ETokenType.TILDE
-						&& index > 2 && ABAP_METHOD_KEYWORDS.contains(tokens.get(index - 3).getType());
+						&& index > 2 && PROCEDURE_KEYWORDS.contains(tokens.get(index - 3).getType());
 	}
 
 	/**

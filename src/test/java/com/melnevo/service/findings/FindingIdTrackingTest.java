@@ -34,6 +34,12 @@ class FindingIdTrackingTest {
 
 	private static final String[] TESTS = { "add", "remove", "clear", "count" };
 
+	/** A Python function with two forbidden literals, moved by the tests of issues 132 and 144. */
+	private static final String BETA = "def beta(v):\n    y = v\n    return 42 + 17\n\n\n";
+
+	/** A Python function without findings, inserted above others by the tests of issues 132 and 144. */
+	private static final String EXTRA = "def extra(v):\n    z = v\n    return z\n\n\n";
+
 	/** A test class with the disabled tests; each yields two findings whose messages do not name the class. */
 	private static String testClass(String pkg, String name, String extra, String... tests) {
 		StringBuilder body = new StringBuilder(pkg.isEmpty() ? "" : "package " + pkg + ";\n\n");
@@ -144,18 +150,16 @@ class FindingIdTrackingTest {
 	void findingsOfMovedAndEditedFileKeepTheirIds() throws Exception {
 		String project = "ids-move-edit";
 		Path directory = Files.createTempDirectory(project);
-		String beta = "def beta(v):\n    y = v\n    return 42 + 17\n\n\n";
-		String extra = "def extra(v):\n    z = v\n    return z\n\n\n";
 		String gamma = "def gamma(v):\n    # TODO clean up\n    return 0\n";
 		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("main").call()) {
-			write(directory, "src/a/mod.py", beta + gamma);
+			write(directory, "src/a/mod.py", BETA + gamma);
 			long first = commit(git, 3, "first");
 			createProject(project, directory, "Python (default)", "**.py");
 			List<String> before = idsAt(findings(project, "main:HEAD"), "src/a/");
 			git.rm().addFilepattern("src/a/mod.py").call();
-			write(directory, "src/b/mod.py", beta + extra + gamma);
+			write(directory, "src/b/mod.py", BETA + EXTRA + gamma);
 			long move = commit(git, 2, "move");
-			write(directory, "src/b/mod.py", beta + extra + gamma.replace("    # TODO clean up\n", ""));
+			write(directory, "src/b/mod.py", BETA + EXTRA + gamma.replace("    # TODO clean up\n", ""));
 			long removal = commit(git, 1, "removal");
 			ServerWorker.runJobs(project, 500);
 
@@ -189,17 +193,15 @@ class FindingIdTrackingTest {
 	void onlyFindingsOnEditedLinesAreInChangedCode() throws Exception {
 		String project = "ids-changed-code";
 		Path directory = Files.createTempDirectory(project);
-		String beta = "def beta(v):\n    y = v\n    return 42 + 17\n\n\n";
-		String extra = "def extra(v):\n    z = v\n    return z\n\n\n";
 		String rest = "def rest(v):\n    w = v\n    return w\n";
 		String calc = "def calc(a):\n    return a * 2 + 5\n\n\ndef other(b):\n    return b * 3\n";
 		List<String> two = List.of("`2` should be defined in separate file");
 		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("main").call()) {
-			write(directory, "src/a/mod.py", beta + rest);
+			write(directory, "src/a/mod.py", BETA + rest);
 			write(directory, "src/c/calc.py", calc.replace(" + 5", ""));
 			long first = commit(git, 3, "first");
 			git.rm().addFilepattern("src/a/mod.py").call();
-			write(directory, "src/b/mod.py", beta + extra + rest);
+			write(directory, "src/b/mod.py", BETA + EXTRA + rest);
 			write(directory, "src/c/calc.py", calc);
 			long move = commit(git, 2, "move");
 			createProject(project, directory, "Python (default)", "**.py");

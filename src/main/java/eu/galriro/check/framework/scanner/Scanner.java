@@ -55,6 +55,7 @@ public class Scanner {
 	 */
 	private static final Map<ELanguage, String> NULL_WORDS = Map.of(ELanguage.JAVA, "null", ELanguage.CS, "null",
 			ELanguage.JAVASCRIPT, "null", ELanguage.RUST, "", ELanguage.PYTHON, "None");
+
 	/** Visual Basic's comment statement "REM". */
 	private static final Pattern REM = Pattern.compile("(?i)rem(\\s|$)");
 
@@ -74,7 +75,7 @@ public class Scanner {
 
 	/** The languages whose strings have no escapes (a doubled quote stands for a quote). */
 	private static final EnumSet<ELanguage> UNESCAPED = EnumSet.of(ELanguage.VB, ELanguage.COBOL, ELanguage.ADA,
-			ELanguage.FORTRAN, ELanguage.DELPHI, ELanguage.TSQL);
+			ELanguage.FORTRAN, ELanguage.DELPHI, ELanguage.TSQL, ELanguage.PLSQL);
 
 	private final LanguageProperties properties;
 
@@ -585,11 +586,11 @@ public class Scanner {
 			delimiter += quote;
 		}
 		int end = position + delimiter.length();
-		// the SAP strings (templates are scanned apart) and PL/SQL's have no escapes but doubled quotes
+		// the SAP strings (templates are scanned apart), Kotlin's raw strings and the strings of the languages without
+		// escapes have none (a doubled quote stands for a quote)
 		boolean escapes = quote != '`' && !LanguageGroups.SAP_LANGUAGES.contains(language)
-				&& language != ELanguage.MATLAB && language != ELanguage.PLSQL && !verbatim;
-		// Kotlin's raw strings and the strings of Visual Basic, COBOL, Ada, Fortran, Delphi and T-SQL have no escapes
-		escapes &= !(triple && language == ELanguage.KOTLIN) && !UNESCAPED.contains(language);
+				&& language != ELanguage.MATLAB && !verbatim && !(triple && language == ELanguage.KOTLIN)
+				&& !UNESCAPED.contains(language);
 		// Kotlin's and Groovy's "${...}" and Swift's "\(...)" hold expressions, which may hold strings
 		String interpolation = language == ELanguage.SWIFT ? "\\("
 				: (language == ELanguage.KOTLIN || language == ELanguage.GROOVY) && quote == '"' ? "${" : null;
