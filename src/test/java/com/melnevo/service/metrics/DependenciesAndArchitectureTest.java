@@ -116,8 +116,9 @@ class DependenciesAndArchitectureTest {
 
 	/**
 	 * Committed architectures where UI may use Logic and Logic may use Data: a TypeScript UI file importing a class
-	 * exported by a list through a barrel file, and a Kotlin UI file over Java with a wildcard import (its type has no
-	 * file) each give the one violation; the Kotlin project's metric view shows the components that hold files.
+	 * through a barrel file's {@code export *} (a Logic file through one's export list), and a Kotlin UI file over Java
+	 * with a wildcard import (its type has no file) each give the one violation; the Kotlin project's metric view shows
+	 * the components that hold files.
 	 */
 	@Test
 	void exportListsBarrelFilesAndKotlinWildcardImports() throws Exception {
@@ -128,9 +129,11 @@ class DependenciesAndArchitectureTest {
 				+ "<allow source=\"UI\" target=\"Logic\"/><allow source=\"Logic\" target=\"Data\"/></solmerio-architecture>";
 		assertDependencies("arch-ts", "JavaScript/TypeScript (default)", "**.ts, **.architecture", Map.of("ui/View.ts",
 				"import { Store } from '../data';\n", "logic/Service.ts", "import { Store } from '../data/store';\n",
-				"data/store.ts", "class Store {}\nexport { Store };\n", "data/index.ts", "export { Store } from './store';\n",
-				"arch/layers.architecture", architecture.formatted("true", "/")), "ui/View.ts:\n - data/index.ts\n",
-				"logic/Service.ts:\n - data/store.ts\n");
+				"logic/Repo.ts", "import { Store } from '../data/list';\n", "data/store.ts",
+				"class Store {}\nexport { Store };\n", "data/index.ts", "export * from './store';\n", "data/list/index.ts",
+				"export { Store } from '../store';\n", "arch/layers.architecture", architecture.formatted("true", "/")),
+				"ui/View.ts:\n - data/index.ts\n", "logic/Service.ts:\n - data/store.ts\n",
+				"logic/Repo.ts:\n - data/list/index.ts\n");
 		assertOneViolation("arch-ts", "ui/View.ts to data/index.ts");
 		assertDependencies("arch-kt", "Melnevo.io (default)", "**.kt, **.java, **.architecture", Map.of("ui/View.kt",
 				"package ui\n\nimport data.*\n\nfun show() = Store()\n", "logic/Service.java",

@@ -155,7 +155,9 @@ class LanguageProfilesTest {
 	 * members, Groovy's private members, Matlab's private methods, Objective-C's implementations). Go declaration
 	 * groups count as their declarations, each documented by a comment before it or the group; a documented
 	 * {@code typedef struct} is not reported; neither an Objective-C class extension and its properties nor what a C++
-	 * anonymous namespace holds is public; a Rust item documented before its attributes is documented.
+	 * anonymous namespace holds is public; a Rust item documented before its attributes is documented. In a TSX file,
+	 * the code after a generic arrow function, function type or element is read, a documented overloaded function and
+	 * a documented decorated class are documented and ES private members ({@code #secret}) are not public.
 	 */
 	@Test
 	void interfaceCommentCompleteness() throws Exception {
@@ -194,7 +196,42 @@ class LanguageProfilesTest {
 				{ "lang-rust", "point.rs", "#![allow(dead_code)]\n/// A point.\n#[derive(Debug, Clone)]\n"
 						+ "pub struct Point {\n    /// X.\n    pub x: i32,\n}\n\nimpl Point {\n    /// The origin.\n"
 						+ "    #[inline]\n    pub fn origin() -> i32 { 0 }\n    #[inline]\n    pub fn unit() -> i32 {"
-						+ " 1 }\n}\n", "method unit" } };
+						+ " 1 }\n}\n", "method unit" }, { "JavaScript/TypeScript (default)", "shop.tsx", """
+						/** Identity. */
+						export const identity = <T,>(x: T): T => x;
+						/** Maps. */
+						export type Mapper = <T>(x: T) => T;
+						/** Renders. */
+						export interface Renderer {
+							render: <T>(item: T) => string;
+						}
+						/** Shows. */
+						export function show(items: string[]) {
+							return <Select<string> items={items} />;
+						}
+						/** Overloaded. */
+						export function over(a: string): string;
+						export function over(a: any): any {
+							return a;
+						}
+						export function bare(a: string): string;
+						export function bare(a: any): any {
+							return a;
+						}
+						/** The root view. */
+						@Component({
+							selector: 'app-root'
+						})
+						export class AppComponent {
+							#secret = 1;
+							static #count = 0;
+							#bump() { return this.#secret; }
+							get #value() { return 1; }
+						}
+						@Injectable()
+						export class Bare {
+						}
+						""", "method bare, type Bare" } };
 		String rust = "{\"name\":\"lang-rust\",\"languages\":[\"RUST\"],\"tools\":[\"MELNEVO\"],\"qualityIndicators\":"
 				+ "[{\"name\":\"Documentation\",\"groups\":[{\"name\":\"Comment Completeness\",\"options\":"
 				+ "{\"Interface comment completeness\":\"YELLOW\"}}]}]}";

@@ -45,6 +45,13 @@ public class Scanner {
 	private static final Set<String> EXPRESSION_KEYWORDS = Set.of("return", "typeof", "case", "default", "do", "else",
 			"in", "instanceof", "new", "delete", "void", "throw", "yield", "await");
 
+	/**
+	 * The type parameters of a generic arrow function or function type, where no JSX element starts: {@code <T,>},
+	 * {@code <T extends U>} or {@code <T>(x: T) =>} (with at most one level of parentheses in the parameters).
+	 */
+	private static final Pattern TYPE_PARAMETERS = Pattern
+			.compile("<\\s*[\\p{L}_$][\\w$]*\\s*(,|extends\\s|>\\s*\\((?:[^()]++|\\([^()]*+\\))*+\\)\\s*=>)");
+
 	/** The operators that are postfix operators after an operand (TypeScript's "!" asserts it is not null). */
 	private static final Set<ETokenType> POSTFIX_OPERATORS = Set.of(ETokenType.NOT, ETokenType.PLUSPLUS,
 			ETokenType.MINUSMINUS);
@@ -365,23 +372,24 @@ public class Scanner {
 
 	/**
 	 * Whether a JSX element starts at the position: a "<" before a name or ">" where an expression starts (not in
-	 * TypeScript files, whose "<T>" casts).
+	 * TypeScript files, whose "<T>" casts, nor before type parameters).
 	 */
 	private boolean isJsxStart() {
 		return language == ELanguage.JAVASCRIPT && !String.valueOf(originId).endsWith("ts")
 				&& position + 1 < text.length()
 				&& (Character.isLetter(text.charAt(position + 1)) || text.charAt(position + 1) == '>')
-				&& !followsOperand();
+				&& !followsOperand() && lookingAt(TYPE_PARAMETERS) < 0;
 	}
 
 	/**
-	 * Scans the JSX element at the position: its tags and texts are JSX tokens, the expressions in its braces are
-	 * scanned as code.
+	 * Scans the JSX element at the position: its tags (with the type arguments of a generic element, such as
+	 * {@code <Select<string>}) and texts are JSX tokens, the expressions in its braces are scanned as code.
 	 */
 	private void scanJsx() {
 		int start = position;
 		int end = position;
 		int depth = 0;
+		int typeArguments = 0;
 		boolean inTag = false;
 		boolean closing = false;
 		while (end < text.length()) {
@@ -395,12 +403,16 @@ public class Scanner {
 				start = end = position;
 				continue;
 			}
-			if (c == '<') {
+			if (c == '<' && inTag) {
+				typeArguments++;
+			} else if (c == '<') {
 				inTag = true;
 				closing = text.startsWith("</", end);
 				depth += closing ? -1 : 1;
 			} else if (inTag && (c == '"' || c == '\'')) {
 				end = text.indexOf(c, end + 1) < 0 ? text.length() : text.indexOf(c, end + 1);
+			} else if (inTag && c == '>' && typeArguments > 0) {
+				typeArguments--;
 			} else if (inTag && c == '>') {
 				inTag = false;
 				depth -= !closing && text.charAt(end - 1) == '/' ? 1 : 0;

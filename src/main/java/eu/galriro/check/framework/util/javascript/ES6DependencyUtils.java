@@ -10,8 +10,9 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 
 /**
  * Finds the types a JavaScript/TypeScript file exports with ES6 syntax: {@code export class A},
- * {@code export function f}, {@code export const c}, {@code export default} and the names of an export list
- * ({@code export { A, B as C }}, also when re-exported {@code from} another module).
+ * {@code export function f}, {@code export const c}, {@code export default}, the names of an export list
+ * ({@code export { A, B as C }}, also when re-exported {@code from} another module) and {@code export * as ns}; a
+ * module's {@code export * from} another module is the type {@code *}, which stands for the names of that module.
  */
 public final class ES6DependencyUtils {
 
@@ -31,6 +32,12 @@ public final class ES6DependencyUtils {
 			int next = i + 1;
 			if (tokens.get(next).getType() == ETokenType.DEFAULT) {
 				result.add(prefix + ".defaultExport");
+				continue;
+			}
+			if (tokens.get(next).getType() == ETokenType.MULT && next + 2 < tokens.size()) {
+				// "export * as ns from" exports ns, "export * from" the names of the module, which "*" stands for
+				boolean named = tokens.get(next + 1).getText().equals("as");
+				result.add(prefix + "." + (named ? tokens.get(next + 2).getText() : "*"));
 				continue;
 			}
 			while (next < tokens.size() && (tokens.get(next).getType().isKeyword()

@@ -30,9 +30,9 @@ import eu.galriro.check.framework.shallowparser.util.ShallowParsingUtils;
  */
 /* package */ final class EntitySelectionExpression {
 
-	/** The visibility modifiers. */
+	/** The visibility modifiers (and the "#" of JavaScript's private names). */
 	private static final Set<ETokenType> VISIBILITY_MODIFIERS = EnumSet.of(ETokenType.PUBLIC, ETokenType.PROTECTED,
-			ETokenType.PRIVATE, ETokenType.INTERNAL, ETokenType.FILEPRIVATE);
+			ETokenType.PRIVATE, ETokenType.INTERNAL, ETokenType.FILEPRIVATE, ETokenType.HASH);
 
 	/** The expression. */
 	private final String expression;

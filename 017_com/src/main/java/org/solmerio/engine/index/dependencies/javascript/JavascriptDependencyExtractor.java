@@ -371,7 +371,7 @@ public class JavascriptDependencyExtractor extends DependencyExtractorBase {
 		}
 
 		// A star import needs an exact known type. Member imports keep only the prefix.member
-		// names that are known types.
+		// names that are known types, else the module's prefix.* of "export * from" another module.
 		if (starImport) {
 			// star import check as type
 			if (typeLookupEnvironment.isKnownType(typePrefix)) {
@@ -383,6 +383,8 @@ public class JavascriptDependencyExtractor extends DependencyExtractorBase {
 				String fullType = String.join(".", typePrefix, suffix);
 				if (typeLookupEnvironment.isKnownType(fullType)) {
 					result.add(fullType);
+				} else if (typeLookupEnvironment.isKnownType(typePrefix + ".*") && !result.contains(typePrefix + ".*")) {
+					result.add(typePrefix + ".*");
 				}
 			}
 			return result;

@@ -28,6 +28,7 @@ import eu.galriro.check.framework.shallowparser.languages.base.EGenericParserSta
  * Statements end at a semicolon or, where no semicolon is written, at a line break that cannot continue the statement.
  * TypeScript's interfaces, type aliases and enums are TYPE "interface", "type" and "enum" (without members), its
  * namespaces and modules MODULE "namespace" or "module" (named as written) with their statements as children.
+ * A named function begins with its overload signatures, a class with its decorators.
  */
 public class JavaScriptShallowParser extends CStyleShallowParserBase {
 
@@ -116,7 +117,8 @@ public class JavaScriptShallowParser extends CStyleShallowParserBase {
 
 	@Override
 	protected void createTypeRules() {
-		inState(EGenericParserStates.IN_METHOD).optional(ETokenType.EXPORT).optional(ETokenType.DEFAULT)
+		inState(EGenericParserStates.IN_METHOD).repeatedSubRecognizer(decorator())
+				.optional(ETokenType.EXPORT).optional(ETokenType.DEFAULT)
 				.optional(ETokenType.ABSTRACT).sequence(ETokenType.CLASS).markStart().optional(ETokenType.IDENTIFIER)
 				.skipBefore(ETokenType.LBRACE).createNode(EShallowEntityType.TYPE, "class",
 						(INameResolver) (state, tokens, offset, extract) -> tokens.get(state.getCurrentMatchStart())
@@ -138,9 +140,7 @@ public class JavaScriptShallowParser extends CStyleShallowParserBase {
 	@Override
 	protected void createClassElementsRules() {
 		RecognizerBase<EGenericParserStates> member = inState(EGenericParserStates.IN_TYPE)
-				.repeatedSubRecognizer(createRecognizer(start -> start.sequence(ETokenType.AT_OPERATOR,
-						ETokenType.IDENTIFIER).repeated(ETokenType.DOT, ETokenType.IDENTIFIER)
-						.skipNested(ETokenType.LPAREN, ETokenType.RPAREN)))
+				.repeatedSubRecognizer(decorator())
 				.repeatedSubRecognizer(createRecognizer(start -> start.sequence(ITokenMatcher.anyOfType(
 						ETokenType.STATIC, ETokenType.ASYNC, ETokenType.PUBLIC, ETokenType.PRIVATE,
 						ETokenType.PROTECTED, ETokenType.READONLY, ETokenType.ABSTRACT, ETokenType.DECLARE)
@@ -176,7 +176,12 @@ public class JavaScriptShallowParser extends CStyleShallowParserBase {
 	protected void createSimpleStatementRule() {
 		inState(EGenericParserStates.IN_METHOD).optional(ETokenType.EXPORT).optional(ETokenType.DEFAULT)
 				.optional(ETokenType.ASYNC).sequence(ETokenType.FUNCTION).optional(ETokenType.MULT).markStart()
-				.sequence(ETokenType.IDENTIFIER).skipNested(ETokenType.LPAREN, ETokenType.RPAREN)
+				.sequence(ETokenType.IDENTIFIER).repeatedSubRecognizer(createRecognizer(overload -> overload
+						.skipNested(ETokenType.LPAREN, ETokenType.RPAREN).skipBefore(ITokenMatcher.anyOfType(
+								ETokenType.LBRACE, ETokenType.SEMICOLON)).sequence(ETokenType.SEMICOLON)
+						.optional(ETokenType.EXPORT).optional(ETokenType.DEFAULT)
+						.sequence(ETokenType.FUNCTION, ETokenType.IDENTIFIER)))
+				.skipNested(ETokenType.LPAREN, ETokenType.RPAREN)
 				.skipBefore(ITokenMatcher.anyOfType(ETokenType.LBRACE, ETokenType.SEMICOLON))
 				.sequence(ETokenType.LBRACE)
 				.createNode(EShallowEntityType.METHOD, "named function", 0).parseUntil(EGenericParserStates.IN_METHOD)
@@ -217,6 +222,12 @@ public class JavaScriptShallowParser extends CStyleShallowParserBase {
 			head.sequence(ETokenType.LBRACE).createNode(EShallowEntityType.METHOD, "assigned function", 0)
 					.parseUntil(EGenericParserStates.IN_METHOD).sequence(ETokenType.RBRACE).endNode();
 		}
+	}
+
+	/** Returns a recognizer of a decorator of a class or member, e.g. {@code @Component({ ... })}. */
+	private RecognizerBase<EGenericParserStates> decorator() {
+		return createRecognizer(start -> start.sequence(ETokenType.AT_OPERATOR, ETokenType.IDENTIFIER)
+				.repeated(ETokenType.DOT, ETokenType.IDENTIFIER).skipNested(ETokenType.LPAREN, ETokenType.RPAREN));
 	}
 
 	/**
