@@ -155,7 +155,8 @@ class LanguageProfilesTest {
 	 * members, Groovy's private members, Matlab's private methods, Objective-C's implementations). Go declaration
 	 * groups count as their declarations, each documented by a comment before it or the group; a documented
 	 * {@code typedef struct} is not reported; neither an Objective-C class extension and its properties nor what a C++
-	 * anonymous namespace holds is public; a Rust item documented before its attributes is documented.
+	 * anonymous namespace holds is public; a Rust item documented before, between or after its attributes is
+	 * documented.
 	 */
 	@Test
 	void interfaceCommentCompleteness() throws Exception {
@@ -192,9 +193,11 @@ class LanguageProfilesTest {
 				{ "C++ (default)", "count.cpp", "namespace {\nint call_count = 0;\nvoid helper();\n}\n"
 						+ "int total();\n", "method total" },
 				{ "lang-rust", "point.rs", "#![allow(dead_code)]\n/// A point.\n#[derive(Debug, Clone)]\n"
-						+ "pub struct Point {\n    /// X.\n    pub x: i32,\n}\n\nimpl Point {\n    /// The origin.\n"
-						+ "    #[inline]\n    pub fn origin() -> i32 { 0 }\n    #[inline]\n    pub fn unit() -> i32 {"
-						+ " 1 }\n}\n", "method unit" } };
+						+ "pub struct Point {\n    /// X.\n    pub x: i32,\n}\n#[derive(Debug)]\n/// Late.\n"
+						+ "pub struct Late;\n\nimpl Point {\n    /// The origin.\n    #[inline]\n"
+						+ "    pub fn origin() -> i32 { 0 }\n    #[inline]\n    /// Between.\n    #[must_use]\n"
+						+ "    pub fn half() -> i32 { 0 }\n    #[inline]\n    pub fn unit() -> i32 { 1 }\n}\n",
+						"method unit" } };
 		String rust = "{\"name\":\"lang-rust\",\"languages\":[\"RUST\"],\"tools\":[\"MELNEVO\"],\"qualityIndicators\":"
 				+ "[{\"name\":\"Documentation\",\"groups\":[{\"name\":\"Comment Completeness\",\"options\":"
 				+ "{\"Interface comment completeness\":\"YELLOW\"}}]}]}";
@@ -313,8 +316,8 @@ class LanguageProfilesTest {
 	/**
 	 * The code search finds the words of C#'s verbatim and raw strings, TypeScript's regular expressions and nested
 	 * templates, C++'s raw strings and ABAP's string templates as literals, the comment after a verbatim string as
-	 * comment, Java's "record", C#'s "value" and TypeScript's "type" used as names as identifiers and a Python hit at a
-	 * line end on its line; the global search finds those literals and comments and ABAP's declared method.
+	 * comment, Java's "record", C#'s "record" (also before "with"), C#'s "value" and TypeScript's "type" used as names
+	 * as identifiers and a Python hit at a line end on its line; the global search finds those literals and comments and ABAP's declared method.
 	 */
 	@Test
 	void codeSearchOfStringsAndNames() throws Exception {
@@ -338,12 +341,13 @@ class LanguageProfilesTest {
 						CLASS zneedle IMPLEMENTATION. METHOD needle.
 						  DATA(lv_text) = |pipe \\| needle|. ENDMETHOD. ENDCLASS.
 						""", "src/Count.java", "class Count { int count() { int record = 1; return record; } }\n",
-				"src/hay.py", "def f(x):\n    return x + straw\nprint(f(1))\n"));
+				"src/hay.py", "def f(x):\n    return x + straw\nprint(f(1))\n", "src/Copy.cs",
+				"class Copy { Pet Renamed(Pet record) => record with { Name = \"x\" }; }\n"));
 		assertEquals("[src/Paths.cs:4-4, src/Paths.cs:6-6, src/find.ts:2-2, src/find.ts:3-3, src/raw.cpp:1-1, "
 				+ "src/zneedle.clas.abap:4-4]", codeSearch("needle", "LITERAL"));
 		assertEquals("[src/Paths.cs:2-2]", codeSearch("needle", "COMMENT"));
-		assertEquals("[src/Count.java:1-1, src/Count.java:1-1, src/Paths.cs:1-1, src/Paths.cs:8-8, src/find.ts:1-1, "
-				+ "src/hay.py:2-2]", codeSearch("record%7Cvalue%7Ctype%7Cstraw", "IDENTIFIER"));
+		assertEquals("[src/Copy.cs:1-1, src/Copy.cs:1-1, src/Count.java:1-1, src/Count.java:1-1, src/Paths.cs:1-1, "
+				+ "src/Paths.cs:8-8, src/find.ts:1-1, src/hay.py:2-2]", codeSearch("record%7Cvalue%7Ctype%7Cstraw", "IDENTIFIER"));
 		JsonNode global = JsonUtils.deserializeFromJson(SERVER.getAsAdmin(
 				"search?query=needle&project=lang-search&type=CODE&results-per-page=50").body()).get("results");
 		assertEquals("[src/Paths.cs:2, src/Paths.cs:4, src/Paths.cs:6, src/find.ts:2, src/find.ts:3, src/raw.cpp:1, "
@@ -357,8 +361,8 @@ class LanguageProfilesTest {
 	 * and a raw string of four quotes the self-comparisons (of "record" too), the TODO and the literal 42 are reported
 	 * and a field named {@code @event} keeps its class; TypeScript's type-only imports are dependencies, its divisions
 	 * after "!", "++" and "of" give their numbers and "module" is a name; JSX text keeps its component's lines; Java's
-	 * None and NULL leave their enums, Rust's None its function, and Python methods documented with r""" or u""" need
-	 * no other comment.
+	 * None and NULL and Kotlin's None leave their enums, Rust's None its function, and Python methods documented with
+	 * r""" or u""" need no other comment, Python's None being the only literal.
 	 */
 	@Test
 	void scannerFormsOfCsTypeScriptJavaPythonAndRust() throws Exception {
@@ -412,7 +416,7 @@ class LanguageProfilesTest {
 						.map(finding -> finding.get("message").asString())
 						.filter(message -> !message.contains("'") && !message.startsWith("Interface")).sorted().toList());
 		assertEquals("Status 1-3, counter 5-7", methods("lang-forms-ts", "ui%2Fstatus.jsx"));
-		createProject("lang-forms-py", "Python (default)", "**.py, **.java, **.rs", Map.of("src/doc.py", """
+		createProject("lang-forms-py", "Python (default)", "**.py, **.java, **.rs, **.kt", Map.of("src/doc.py", """
 				\"""Paths.\"""
 
 
@@ -423,7 +427,7 @@ class LanguageProfilesTest {
 
 				def name(value):
 				    u\"""Returns the name of the value.\"""
-				    return value
+				    return value or None
 				""", "src/Holder.java", """
 				class Holder {
 				    enum Kind { None, Some }
@@ -431,8 +435,9 @@ class LanguageProfilesTest {
 				    Kind kind() { return Kind.None; }
 				}
 				""", "src/lib.rs", "fn pick(x: Option<i32>) -> i32 {\n    match x {\n        None => 0,\n"
-				+ "        Some(v) => v,\n    }\n}\n"));
-		assertEquals("[]", findings("lang-forms-py"));
+				+ "        Some(v) => v,\n    }\n}\n", "src/Kind.kt", "enum class Kind { None, Some }\n"));
+		assertEquals(List.of("`None` should be defined in separate file"), JsonUtils.deserializeFromJson(
+				findings("lang-forms-py")).valueStream().map(finding -> finding.get("message").asString()).toList());
 		assertEquals("[Kind, JsonType, kind]", JsonUtils.deserializeFromJson(GitProjectMetricsTest
 				.get("projects/lang-forms-py/", "code-outline/src%2FHolder.java")).at("/0/children").valueStream()
 				.map(child -> child.get("name").asString()).toList().toString());
@@ -544,8 +549,9 @@ class LanguageProfilesTest {
 	 * Issue 149: on each language's default profile, the files' methods are listed with their names though written in
 	 * the forms of the C-family parsers (C++ templates, a statement opening with a cast or an Objective-C message, C
 	 * structs as locals and members, K&amp;R definitions, C# constructors calling {@code base}, conversion operators,
-	 * constraints and records, Java compact constructors and labels), and the code around the forms keeps its
-	 * entities: only its undocumented public members are reported, not the C++ class's private one.
+	 * constraints and records, also without parameters and of "record class" or "record struct", Java compact
+	 * constructors and labels), and the code around the forms keeps its entities: only its
+	 * undocumented public members are reported, not the C++ class's private one.
 	 */
 	@Test
 	void cFamilyForms() throws Exception {
@@ -586,6 +592,14 @@ class LanguageProfilesTest {
 					int area();
 				};
 				""", "[twice, get, old]", "method area" }, { "C# (default)", "K.cs", """
+				namespace Zoo {
+				/// <summary>A shape.</summary>
+				public abstract record Shape;
+				/// <summary>A circle.</summary>
+				public sealed record Circle : Shape { public double Area() { return 1; } }
+				public record class Named(string N) : Pet(N);
+				/// <summary>A position.</summary>
+				public record struct Pos(int X) { public int Twice() => 2 * X; }
 				/// <summary>K.</summary>
 				public class K : B {
 					/// <summary>K.</summary>
@@ -598,7 +612,9 @@ class LanguageProfilesTest {
 				}
 				/// <summary>A pet.</summary>
 				public record Pet(string Name) { public string Hello() { return Name; } }
-				""", "[K, int, Pick, Plain, Hello]", "method Hello, method Plain" }, { "Java (default)", "Q.java", """
+				}
+				""", "[Area, Twice, K, int, Pick, Plain, Hello]", "method Area, method Hello, method Plain, method Twice, "
+						+ "type Named" }, { "Java (default)", "Q.java", """
 				/** Q. */
 				public record Q(int x) {
 					/** Checks. */

@@ -38,6 +38,13 @@ public class Scanner {
 	/** A declared name after a contextual keyword: a name followed by "(", "<" or "=". */
 	private static final Pattern DECLARED_NAME = Pattern.compile("\\s+[\\p{L}_$][\\w$]*\\s*[(<=]");
 
+	/**
+	 * A declared name after C#'s "record": also one followed by "{", ":" or ";" (not the "with", "switch" or "is" of an
+	 * expression on a name "record"), or "class" or "struct".
+	 */
+	private static final Pattern CS_RECORD_NAME = Pattern
+			.compile("\\s+(class\\b|struct\\b|(?!(with|switch|is)\\b)[\\p{L}_$][\\w$]*\\s*[(<={:;])");
+
 	/** A name after a word. */
 	private static final Pattern NAME = Pattern.compile("\\s+[\\p{L}_$]");
 
@@ -54,7 +61,8 @@ public class Scanner {
 	 * (but in C and its derivatives) NULL are.
 	 */
 	private static final Map<ELanguage, String> NULL_WORDS = Map.of(ELanguage.JAVA, "null", ELanguage.CS, "null",
-			ELanguage.JAVASCRIPT, "null", ELanguage.RUST, "", ELanguage.PYTHON, "None");
+			ELanguage.JAVASCRIPT, "null", ELanguage.RUST, "", ELanguage.PYTHON, "None", ELanguage.KOTLIN, "null",
+			ELanguage.GO, "nil", ELanguage.SWIFT, "nil");
 
 	/** Visual Basic's comment statement "REM". */
 	private static final Pattern REM = Pattern.compile("(?i)rem(\\s|$)");
@@ -687,7 +695,8 @@ public class Scanner {
 		ETokenType type = isWorkItemKey(end) ? ETokenType.KEY : classifyWord(word);
 		if (properties.isContextualKeyword(word) && !(language == ELanguage.PYTHON
 				? properties.opensSoftKeywordStatement(text, start, end)
-				: DECLARED_NAME.matcher(text).region(end, text.length()).lookingAt()) && !isTypeOnlyImport(word, end)) {
+				: (language == ELanguage.CS ? CS_RECORD_NAME : DECLARED_NAME).matcher(text).region(end, text.length())
+						.lookingAt()) && !isTypeOnlyImport(word, end)) {
 			type = ETokenType.IDENTIFIER;
 		}
 		add(type, start, end);

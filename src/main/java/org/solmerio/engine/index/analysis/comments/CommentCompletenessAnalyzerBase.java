@@ -127,7 +127,8 @@ public abstract class CommentCompletenessAnalyzerBase {
 
 	/**
 	 * Returns whether the entity has an interface comment: right before it, its annotations or the {@code typedef}
-	 * declaring it (the comment's line end may stand between), a docstring or, where allowed, a comment inside.
+	 * declaring it (the comment's line end may stand between), in Rust also among its attributes, a docstring or,
+	 * where allowed, a comment inside.
 	 */
 	private boolean isCommented(ShallowEntity entity, List<ShallowEntity> siblings, List<IToken> tokens,
 			ELanguage language) {
@@ -143,6 +144,13 @@ public abstract class CommentCompletenessAnalyzerBase {
 		int before = index > 0 && tokens.get(index - 1).getType() == ETokenType.EOL ? index - 1 : index;
 		if (before > 0 && isInterfaceComment(tokens.get(before - 1), language)) {
 			return true;
+		}
+		// rustdoc reads doc comments anywhere among the attributes
+		for (int i = index; language == ELanguage.RUST && i < tokens.size()
+				&& tokens.get(i).getOffset() < entity.includedTokens().getFirst().getOffset(); i++) {
+			if (isInterfaceComment(tokens.get(i), language)) {
+				return true;
+			}
 		}
 		if (startsWithDocstring(entity)) {
 			return true;
