@@ -219,7 +219,9 @@ class GitProjectTestGapTest {
 	 * a and b is a change, the renamed parameter and local of g() a refactoring; C# expression-bodied methods are
 	 * methods with their lines and states. Issue 142: in C++ a member after . or -> that another member replaces is a
 	 * change even where a local of that name is renamed along; renamed for, range-for, catch and constructed locals
-	 * are refactorings.
+	 * are refactorings. Issue 155: another member in an initializer list, a static member after :: and another
+	 * emitted signal are changes; renamed parameters in an initializer list, second for variables, variables of if,
+	 * while and switch heads and structured bindings are refactorings.
 	 */
 	@Test
 	void statementCoverageRefactoringsAndExpressionBodies() throws Exception {
@@ -243,6 +245,27 @@ class GitProjectTestGapTest {
 				.replace("c(b); return area(c", "d(b); return area(d"),
 				"[3]", "[1]", "UNTESTED_CHANGE", "UNTESTED_CHANGE", "TESTED_CHURN", "UNTESTED_CHANGE", "UNCHANGED",
 				"UNCHANGED", "UNCHANGED", "UNCHANGED", "UNCHANGED");
+		String counter = "Counter::Counter(int w) : w(w) { n = w; }\nMeter::Meter(int w) : w{w} { n = w; }\n"
+				+ "int Counter::get() { int count = Counter::count; return count; }\n"
+				+ "void Counter::inc(int n) { emit changed(n); }\nBox::Box(int w, int h) : w(w), h(h) { n = w; }\n"
+				+ "int sum(int n) { int s = 0; for (int i = 0, j = n; i < j; i++) { s += i; } return s; }\n"
+				+ "int pick(int n) { if (int z = n * 2) { return z; } if (int y = n; y > 0) { return y; } "
+				+ "while (int c = next(n)) { n += c; } switch (int k = n % 3) { default: return k; } }\n"
+				+ "int pairs(std::map<int, int> m, std::pair<int, int> pr) { auto [a, b] = pr; "
+				+ "for (const auto& [k, v] : m) { a += k * v; } return a + b; }\n";
+		assertTestGaps("C++ (default)", "counter.cpp", counter, counter
+				.replace("(int w) : w(w) { n = w", "(int h) : h(h) { n = h").replace("w{w} { n = w", "h{h} { n = h")
+				.replace("count = Counter::count; return count", "total = Counter::total; return total")
+				.replace("changed", "updated")
+				.replace("w, int h) : w(w), h(h) { n = w", "v, int h) : w(v), h(h) { n = v")
+				.replace("j = n; i < j", "m = n; i < m").replace("z = n * 2) { return z", "x = n * 2) { return x")
+				.replace("y = n; y > 0) { return y", "u = n; u > 0) { return u")
+				.replace("c = next(n)) { n += c", "d = next(n)) { n += d")
+				.replace("k = n % 3) { default: return k", "r = n % 3) { default: return r")
+				.replace("[a, b] = pr", "[p, q] = pr").replace("[k, v] : m) { a += k * v; } return a + b",
+						"[e, f] : m) { p += e * f; } return p + q"),
+				"[1]", "[2]", "TESTED_CHURN", "UNTESTED_CHANGE", "UNTESTED_CHANGE", "UNTESTED_CHANGE", "UNCHANGED",
+				"UNCHANGED", "UNCHANGED", "UNCHANGED");
 		String python = "def add(a, b):\n    return a + b\ndef sub(a, b):\n    return a - b\n";
 		assertTestGaps("Python (default)", "calc.py", python, python.replace("b\n", "b + 0\n"), "[2]", "[4]",
 				"UNTESTED_CHANGE", "TESTED_CHURN");

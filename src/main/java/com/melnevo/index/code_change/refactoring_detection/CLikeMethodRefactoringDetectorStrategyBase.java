@@ -99,9 +99,10 @@ public abstract class CLikeMethodRefactoringDetectorStrategyBase {
 	}
 
 	/**
-	 * Adds the name that a statement declares which the type info extractor doesn't read: the variable of a for head
-	 * ({@code for (int i = 0; ...)}, {@code for (int x : v)}), a catch parameter, or a local constructed with
-	 * arguments ({@code Box c(b);}).
+	 * Adds the names that a statement declares which the type info extractor doesn't read: the variables of a for
+	 * head ({@code for (int i = 0, j = n; ...)}, {@code for (int x : v)}) or an initialized condition
+	 * ({@code if (int z = f(); z > 0)}, likewise in while and switch), a catch parameter, a local constructed with
+	 * arguments ({@code Box c(b);}) and structured bindings ({@code auto [a, b] = p;}).
 	 */
 	private static void addStatementDeclaration(ShallowEntity entity, CLikeLanguageFeatureParserBase parser,
 			Set<String> names) {
@@ -109,19 +110,40 @@ public abstract class CLikeMethodRefactoringDetectorStrategyBase {
 			return;
 		}
 		List<IToken> tokens = entity.ownStartTokens();
-		boolean head = "for".equals(entity.getSubtype()) || "catch".equals(entity.getSubtype());
+		boolean condition = Set.of("if", "else if", "while", "switch").contains(entity.getSubtype());
+		boolean head = condition || "for".equals(entity.getSubtype()) || "catch".equals(entity.getSubtype());
 		if (head) {
 			tokens = parser.extractParameterTokens(tokens);
+		}
+		// structured bindings (auto [a, b] = p; for (const auto& [k, v] : m)) declare the names in brackets
+		int open = TokenStreamUtils.firstTokenOfType(tokens, ETokenType.LBRACK);
+		if (open > 0 && TokenStreamUtils.contains(tokens.subList(0, open), ETokenType.AUTO) && Set.of(ETokenType.AUTO,
+				ETokenType.AND, ETokenType.ANDAND).contains(tokens.get(open - 1).getType())) {
+			TokenStreamUtils.tokensBetween(tokens, ETokenType.LBRACK, ETokenType.RBRACK).stream().filter(token -> token
+					.getType() == ETokenType.IDENTIFIER).forEach(token -> names.add(token.getText()));
+			return;
 		}
 		int end = TokenStreamUtils.endIndexIfNotFound(head ? TokenStreamUtils.firstTokenOfType(tokens, ETokenType.EQ,
 				ETokenType.LBRACE, ETokenType.SEMICOLON, ETokenType.COLON)
 				: TokenStreamUtils.firstTokenOfType(tokens, ETokenType.LPAREN), tokens);
 		List<IToken> declaration = tokens.subList(0, end);
-		// a called member or qualified function (a.f(x), std::f(x)) declares nothing
+		// a called member or qualified function (a.f(x), std::f(x)), an emitted signal (emit f(x)) or a condition
+		// without initializer (if (a < b)) declares nothing
 		if (end > 1 && declaration.get(end - 2).getType() != ETokenType.DOT
 				&& declaration.get(end - 2).getType() != ETokenType.SCOPE
+				&& !Set.of("emit", "Q_EMIT").contains(declaration.getFirst().getText())
+				&& !(condition && (end == tokens.size() || tokens.get(end).getType() != ETokenType.EQ
+						&& tokens.get(end).getType() != ETokenType.LBRACE))
 				&& parser.getModifiersAndTypeFromTokens(declaration).getSecond() != null) {
 			names.add(declaration.getLast().getText());
+			// the further variables of a head (j of for (int i = 0, j = n; ...))
+			for (List<IToken> declarator : TokenStreamUtils.splitUntilToken(ETokenType.SEMICOLON,
+					tokens.subList(end, tokens.size()), ETokenType.COMMA)) {
+				int initializer = TokenStreamUtils.firstTokenOfType(declarator, ETokenType.EQ, ETokenType.LBRACE);
+				if (head && initializer > 0 && declarator.get(initializer - 1).getType() == ETokenType.IDENTIFIER) {
+					names.add(declarator.get(initializer - 1).getText());
+				}
+			}
 		}
 	}
 

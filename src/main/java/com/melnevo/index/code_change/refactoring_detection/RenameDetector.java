@@ -11,8 +11,9 @@ import eu.galriro.check.framework.scanner.IToken;
 /**
  * Detects consistent renames of identifiers between an old and a new version of a method: two statements are equal
  * up to renaming if they differ only in identifiers that the methods declare (parameters, local variables, but no
- * members after {@code .} or {@code ->}) and every old identifier is renamed to the same new identifier (and vice
- * versa) throughout the method. The renames found so far are kept until {@link #reset(Set, Set)}.
+ * members after {@code .}, {@code ->} or {@code ::} and none that a constructor's initializer list initializes) and
+ * every old identifier is renamed to the same new identifier (and vice versa) throughout the method. The renames
+ * found so far are kept until {@link #reset(Set, Set)}.
  */
 public class RenameDetector {
 
@@ -49,6 +50,7 @@ public class RenameDetector {
 		}
 		Map<String, String> addedOldToNew = new HashMap<>();
 		Map<String, String> addedNewToOld = new HashMap<>();
+		boolean initializerList = false;
 		for (int i = 0; i < oldTokens.size(); i++) {
 			IToken oldToken = oldTokens.get(i);
 			IToken newToken = newTokens.get(i);
@@ -57,10 +59,16 @@ public class RenameDetector {
 			}
 			String oldText = oldToken.getText();
 			String newText = newToken.getText();
-			// a member after . or -> is no declared name, so it is compared as itself
+			// a member after ., -> or ::, or one that a constructor's initializer list (") : m(x), n{y}") initializes,
+			// is no declared name, so it is compared as itself
 			ETokenType previous = i > 0 ? oldTokens.get(i - 1).getType() : null;
+			ETokenType next = i + 1 < oldTokens.size() ? oldTokens.get(i + 1).getType() : null;
+			initializerList |= previous == ETokenType.COLON && i > 1
+					&& oldTokens.get(i - 2).getType() == ETokenType.RPAREN;
 			if (oldToken.getType() != ETokenType.IDENTIFIER || previous == ETokenType.DOT
-					|| previous == ETokenType.POINTERTO) {
+					|| previous == ETokenType.POINTERTO || previous == ETokenType.SCOPE
+					|| initializerList && (previous == ETokenType.COLON || previous == ETokenType.COMMA)
+							&& (next == ETokenType.LPAREN || next == ETokenType.LBRACE)) {
 				if (!oldText.equals(newText)) {
 					return false;
 				}
