@@ -209,6 +209,8 @@ public class CodeChangeIndexSynchronizer extends ChangeProcessorAnalysisStep {
 				AssociatedMethodInfo parentInfo = parentInfos.get(getKey(match));
 				long lastChange = parentInfo == null ? timestamp : parentInfo.getLastChangedTimestamp();
 				boolean equivalent = match.getContent().hasSameContent(method.getContent())
+						&& (refactoringStrategy == null
+								|| CLikeMethodRefactoringDetectorStrategyBase.haveSameInitializers(match, method))
 						|| refactoringStrategy != null && refactoringStrategy.isRefactoring(match, method);
 				predecessors.get(i).add(
 						new MethodPredecessor(parents.get(parentIndex), getKey(match), lastChange, equivalent));

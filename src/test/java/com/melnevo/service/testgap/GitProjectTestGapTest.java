@@ -245,19 +245,19 @@ class GitProjectTestGapTest {
 				.replace("c(b); return area(c", "d(b); return area(d"),
 				"[3]", "[1]", "UNTESTED_CHANGE", "UNTESTED_CHANGE", "TESTED_CHURN", "UNTESTED_CHANGE", "UNCHANGED",
 				"UNCHANGED", "UNCHANGED", "UNCHANGED", "UNCHANGED");
-		String counter = "Counter::Counter(int w) : w(w) { n = w; }\nMeter::Meter(int w) : w{w} { n = w; }\n"
+		String counter = "Counter::Counter(int w) : w(w) { n = 0; }\nMeter::Meter(int w) : w{w} { n = 0; }\n"
 				+ "int Counter::get() { int count = Counter::count; return count; }\n"
-				+ "void Counter::inc(int n) { emit changed(n); }\nBox::Box(int w, int h) : w(w), h(h) { n = w; }\n"
+				+ "void Counter::inc(int n) { emit changed(n); }\nBox::Box(int w, int h) : w(w), h(h) { n = 0; }\n"
 				+ "int sum(int n) { int s = 0; for (int i = 0, j = n; i < j; i++) { s += i; } return s; }\n"
 				+ "int pick(int n) { if (int z = n * 2) { return z; } if (int y = n; y > 0) { return y; } "
 				+ "while (int c = next(n)) { n += c; } switch (int k = n % 3) { default: return k; } }\n"
 				+ "int pairs(std::map<int, int> m, std::pair<int, int> pr) { auto [a, b] = pr; "
 				+ "for (const auto& [k, v] : m) { a += k * v; } return a + b; }\n";
 		assertTestGaps("C++ (default)", "counter.cpp", counter, counter
-				.replace("(int w) : w(w) { n = w", "(int h) : h(h) { n = h").replace("w{w} { n = w", "h{h} { n = h")
+				.replace("(int w) : w(w)", "(int h) : h(h)").replace("(int w) : w{w}", "(int h) : h{h}")
 				.replace("count = Counter::count; return count", "total = Counter::total; return total")
 				.replace("changed", "updated")
-				.replace("w, int h) : w(w), h(h) { n = w", "v, int h) : w(v), h(h) { n = v")
+				.replace("w, int h) : w(w)", "v, int h) : w(v)")
 				.replace("j = n; i < j", "m = n; i < m").replace("z = n * 2) { return z", "x = n * 2) { return x")
 				.replace("y = n; y > 0) { return y", "u = n; u > 0) { return u")
 				.replace("c = next(n)) { n += c", "d = next(n)) { n += d")

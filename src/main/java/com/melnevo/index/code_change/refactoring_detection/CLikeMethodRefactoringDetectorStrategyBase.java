@@ -186,6 +186,28 @@ public abstract class CLikeMethodRefactoringDetectorStrategyBase {
 				&& detectors.stream().anyMatch(detector -> detector.test(oldTokens, newTokens));
 	}
 
+	/**
+	 * Returns whether the methods have the same constructor initializer list ({@code : m(x), n{y}}) after their
+	 * parameters: it runs as part of the body, but stands in the head, which the compared content leaves out.
+	 */
+	public static boolean haveSameInitializers(MethodMatchRegion oldRegion, MethodMatchRegion newRegion) {
+		return haveSameTexts(getInitializers(oldRegion.getContent().getEntity()),
+				getInitializers(newRegion.getContent().getEntity()));
+	}
+
+	/** Returns the code tokens of the method head from the colon after the parameters on (none without one). */
+	private static List<IToken> getInitializers(ShallowEntity method) {
+		List<IToken> head = method.ownStartTokens().stream().filter(token -> !token.getType().isComment()).toList();
+		int parameters = TokenStreamUtils.firstTokenOfType(head, ETokenType.LPAREN);
+		int colon = parameters == TokenStreamUtils.NOT_FOUND ? TokenStreamUtils.NOT_FOUND
+				: TokenStreamUtils.firstTokenOfType(head, TokenStreamUtils.findMatchingClosingToken(head,
+						parameters + 1, ETokenType.LPAREN, ETokenType.RPAREN), ETokenType.COLON, ETokenType.LBRACE);
+		if (colon == TokenStreamUtils.NOT_FOUND || head.get(colon).getType() != ETokenType.COLON) {
+			return List.of();
+		}
+		return head.subList(colon, head.size());
+	}
+
 	/** Returns whether the token lists have the same texts. */
 	public static boolean haveSameTexts(List<IToken> first, List<IToken> second) {
 		if (first.size() != second.size()) {
