@@ -116,8 +116,9 @@ class DependenciesAndArchitectureTest {
 
 	/**
 	 * Committed architectures where UI may use Logic and Logic may use Data: a TypeScript UI file importing a class
-	 * exported by a list through a barrel file, and a Kotlin UI file over Java with a wildcard import (its type has no
-	 * file) each give the one violation; the Kotlin project's metric view shows the components that hold files.
+	 * exported by a list through a barrel file, a Kotlin UI file over Java with a wildcard import (its type has no
+	 * file) and an ABAP UI class in a file named as its class pool include each give the one violation; the Kotlin
+	 * project's metric view shows the components that hold files.
 	 */
 	@Test
 	void exportListsBarrelFilesAndKotlinWildcardImports() throws Exception {
@@ -144,6 +145,13 @@ class DependenciesAndArchitectureTest {
 				.asString()).sorted().toList().toString(), metrics::toString);
 		assertTrue(GitProjectMetricsTest.get("projects/arch-kt/", "logs/worker?minLogLevel=ERROR").contains(
 				"\"totalMatches\":0"));
+		String pool = "======================CP.abap";
+		assertDependencies("arch-abap", "ABAP (default)", "**.abap, **.architecture", Map.of("ui/CLAS/ZCL_VIEW/ZCL_VIEW"
+				+ pool, "DATA mo_data TYPE REF TO zcl_data.\n", "logic/CLAS/ZCL_RULE/ZCL_RULE" + pool,
+				"DATA mo_data TYPE REF TO zcl_data.\n", "data/CLAS/ZCL_DATA/ZCL_DATA" + pool,
+				"CLASS zcl_data DEFINITION.\nENDCLASS.\n", "arch/layers.architecture", architecture.formatted("true", "/")),
+				"logic/CLAS/ZCL_RULE/ZCL_RULE" + pool + ":\n - data/CLAS/ZCL_DATA/ZCL_DATA" + pool);
+		assertOneViolation("arch-abap", "ui/CLAS/ZCL_VIEW/ZCL_VIEW" + pool + " to data/CLAS/ZCL_DATA/ZCL_DATA" + pool);
 	}
 
 	/** Asserts that the project's architecture has the one violation, whose finding is listed. */

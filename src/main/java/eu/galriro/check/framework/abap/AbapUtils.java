@@ -46,8 +46,9 @@ public final class AbapUtils {
 	}
 
 	/**
-	 * Returns the name of the element a path refers to, e.g. {@code CLAS/CL_X} for {@code src/CLAS/CL_X/CL_X.abap} and
-	 * {@code FUGR/LZFGTOP} for the include {@code src/FUGR/ZFG/LZFGTOP.abap} of a function group.
+	 * Returns the name of the element a path refers to, e.g. {@code CLAS/CL_X} for {@code src/CLAS/CL_X/CL_X.abap} or
+	 * its class pool include {@code src/CLAS/CL_X/CL_X====CP.abap}, and {@code FUGR/LZFGTOP} for the include
+	 * {@code src/FUGR/ZFG/LZFGTOP.abap} of a function group.
 	 */
 	public static UniqueAbapElementName createElementNameFromPath(String path) {
 		return new ParsedAbapElementPath.Parser(path).elementName();

@@ -1,6 +1,7 @@
 package eu.galriro.check.framework.abap;
 
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.core.core.SolmeRioException;
@@ -9,7 +10,8 @@ import org.solmerio.engine.core.core.SolmeRioException;
  * The parts of the uniform path of an ABAP file, which lies in the directory of its object:
  * {@code <package directories>/<object type>/<object name>/<include>.abap}, e.g.
  * {@code src/ZPKG/CLAS/ZCL_X/ZCL_X========CP.abap} or {@code src/ZPKG/FUGR/ZFG/LZFGTOP.abap}. Each file is an element
- * of its own, named by the file (e.g. {@code FUGR/LZFGTOP}); the object is the directory after the type.
+ * of its own, named by the file (e.g. {@code FUGR/LZFGTOP}), except the class pool include, which is the class (e.g.
+ * {@code CLAS/ZCL_X}); the object is the directory after the type.
  */
 public class ParsedAbapElementPath {
 
@@ -84,9 +86,16 @@ public class ParsedAbapElementPath {
 			this.typeIndex = index;
 		}
 
-		/** Returns the name of the file's element: the file name, of the object's type (unknown without one). */
+		/**
+		 * Returns the name of the file's element: the file name, of the object's type (unknown without one); the class
+		 * pool include (e.g. {@code ZCL_X========CP}), which holds the class itself, names its class.
+		 */
 		UniqueAbapElementName elementName() {
 			String fileName = segments[segments.length - 1];
+			if (typeIndex >= 0 && AbapUtils.convertFileNameToAbapName(fileName, true)
+					.matches(Pattern.quote(objectName().getObjectName()) + "=*CP")) {
+				return objectName();
+			}
 			return new UniqueAbapElementName(AbapUtils.convertFileNameToAbapName(fileName, true), typeIndex < 0
 					? EAbapObjectType.UNKNOWN
 					: EAbapObjectType.getValue(segments[typeIndex].toUpperCase(Locale.ROOT)));

@@ -20,6 +20,12 @@ public final class CodeInspectorUtils {
 	 */
 	public static final Pattern CLASS_INCLUDE_PATTERN = Pattern.compile("^[^=]+=+C[A-Z]+[0-9A-Z]*$");
 
+	/**
+	 * Matches the local class includes of a class pool, which are files of their own (e.g.
+	 * {@code ZCL_X=========================CCAU}, {@code ZCL_X=========================CCIMP}).
+	 */
+	private static final Pattern LOCAL_CLASS_INCLUDE_PATTERN = Pattern.compile("^[^=]+=+CC[A-Z]+$");
+
 	/** The number of message parameters. */
 	private static final int PARAMETER_COUNT = 4;
 
@@ -93,8 +99,9 @@ public final class CodeInspectorUtils {
 	}
 
 	/**
-	 * Returns the name of the element a result belongs to: the object of the result, or {@code null} if its type is
-	 * unknown or its name is empty. Results on the includes of a program belong to the program itself.
+	 * Returns the name of the element a result belongs to: the include of a function group or the local class include
+	 * of a class (e.g. {@code ZCL_X=====CCAU}) that the result is on, else the object of the result, or {@code null} if
+	 * its type is unknown or its name is empty. Results on the includes of a program belong to the program itself.
 	 */
 	public static @Nullable UniqueAbapElementName buildAbapElementNameForCodeInspectorResult(
 			@Nullable String objectType, @Nullable String objectName, @Nullable String subObjectType,
@@ -105,6 +112,10 @@ public final class CodeInspectorUtils {
 		EAbapObjectType type = EAbapObjectType.getValue(objectType.strip());
 		if (type == EAbapObjectType.UNKNOWN) {
 			return null;
+		}
+		if (!StringUtils.isEmpty(subObjectName) && (type == EAbapObjectType.FUGR
+				|| LOCAL_CLASS_INCLUDE_PATTERN.matcher(subObjectName.strip()).matches())) {
+			return new UniqueAbapElementName(subObjectName.strip(), type);
 		}
 		return new UniqueAbapElementName(objectName.strip(), type);
 	}
