@@ -38,7 +38,7 @@ public class ParsedAbapElementPath {
 		this.object = parser.objectName();
 	}
 
-	/** Returns the name of the element of the file (the include, named by the file). */
+	/** Returns the name of the element of the file: the include named by the file, or the class of its class pool. */
 	public UniqueAbapElementName getElementName() {
 		return elementName;
 	}
@@ -91,14 +91,15 @@ public class ParsedAbapElementPath {
 		 * pool include (e.g. {@code ZCL_X========CP}), which holds the class itself, names its class.
 		 */
 		UniqueAbapElementName elementName() {
-			String fileName = segments[segments.length - 1];
-			if (typeIndex >= 0 && AbapUtils.convertFileNameToAbapName(fileName, true)
-					.matches(Pattern.quote(objectName().getObjectName()) + "=*CP")) {
-				return objectName();
+			String include = AbapUtils.convertFileNameToAbapName(segments[segments.length - 1], true);
+			if (typeIndex < 0) {
+				return new UniqueAbapElementName(include, EAbapObjectType.UNKNOWN);
 			}
-			return new UniqueAbapElementName(AbapUtils.convertFileNameToAbapName(fileName, true), typeIndex < 0
-					? EAbapObjectType.UNKNOWN
-					: EAbapObjectType.getValue(segments[typeIndex].toUpperCase(Locale.ROOT)));
+			UniqueAbapElementName object = objectName();
+			if (include.matches(Pattern.quote(object.getObjectName()) + "=*CP")) {
+				return object;
+			}
+			return new UniqueAbapElementName(include, object.getObjectType());
 		}
 
 		/** Returns the name of the object; for a path without type directory the file's element. */
