@@ -353,8 +353,9 @@ class LanguageProfilesTest {
 	/**
 	 * The code search finds the words of C#'s verbatim and raw strings, TypeScript's regular expressions and nested
 	 * templates, C++'s raw strings and ABAP's string templates as literals, the comment after a verbatim string as
-	 * comment, Java's "record", C#'s "record" (also before "with"), C#'s "value" and TypeScript's "type" used as names
-	 * as identifiers and a Python hit at a line end on its line; the global search finds those literals and comments and ABAP's declared method.
+	 * comment, Java's "record", C#'s "record" (also before "with", "in", "and" or "when"), C#'s "value" and
+	 * TypeScript's "type" used as names as identifiers and a Python hit at a line end on its line; the global search
+	 * finds those literals and comments and ABAP's declared method.
 	 */
 	@Test
 	void codeSearchOfStringsAndNames() throws Exception {
@@ -379,12 +380,15 @@ class LanguageProfilesTest {
 						  DATA(lv_text) = |pipe \\| needle|. ENDMETHOD. ENDCLASS.
 						""", "src/Count.java", "class Count { int count() { int record = 1; return record; } }\n",
 				"src/hay.py", "def f(x):\n    return x + straw\nprint(f(1))\n", "src/Copy.cs",
-				"class Copy { Pet Renamed(Pet record) => record with { Name = \"x\" }; }\n"));
+				"class Copy { Pet Renamed(Pet record) => record with { Name = \"x\" };\nvoid M(object o) { foreach (var "
+						+ "record in (o as Item[])) { }\nif (o is Item record and { Id: > 0 }) { } switch (o) { case Item "
+						+ "record when (record.Id > 0): break; } } }\n"));
 		assertEquals("[src/Paths.cs:4-4, src/Paths.cs:6-6, src/find.ts:2-2, src/find.ts:3-3, src/raw.cpp:1-1, "
 				+ "src/zneedle.clas.abap:4-4]", codeSearch("needle", "LITERAL"));
 		assertEquals("[src/Paths.cs:2-2]", codeSearch("needle", "COMMENT"));
-		assertEquals("[src/Copy.cs:1-1, src/Copy.cs:1-1, src/Count.java:1-1, src/Count.java:1-1, src/Paths.cs:1-1, "
-				+ "src/Paths.cs:8-8, src/find.ts:1-1, src/hay.py:2-2]", codeSearch("record%7Cvalue%7Ctype%7Cstraw", "IDENTIFIER"));
+		assertEquals("[src/Copy.cs:1-1, src/Copy.cs:1-1, src/Copy.cs:2-2, src/Copy.cs:3-3, src/Copy.cs:3-3, "
+				+ "src/Copy.cs:3-3, src/Count.java:1-1, src/Count.java:1-1, src/Paths.cs:1-1, src/Paths.cs:8-8, "
+				+ "src/find.ts:1-1, src/hay.py:2-2]", codeSearch("record%7Cvalue%7Ctype%7Cstraw", "IDENTIFIER"));
 		JsonNode global = JsonUtils.deserializeFromJson(SERVER.getAsAdmin(
 				"search?query=needle&project=lang-search&type=CODE&results-per-page=50").body()).get("results");
 		assertEquals("[src/Paths.cs:2, src/Paths.cs:4, src/Paths.cs:6, src/find.ts:2, src/find.ts:3, src/raw.cpp:1, "
@@ -586,9 +590,9 @@ class LanguageProfilesTest {
 	 * Issue 149: on each language's default profile, the files' methods are listed with their names though written in
 	 * the forms of the C-family parsers (C++ templates, a statement opening with a cast or an Objective-C message, C
 	 * structs as locals and members, K&amp;R definitions, C# constructors calling {@code base}, conversion operators,
-	 * constraints and records, also without parameters and of "record class" or "record struct", Java compact
-	 * constructors and labels), and the code around the forms keeps its entities: only its
-	 * undocumented public members are reported, not the C++ class's private one.
+	 * constraints and records, also without parameters, with comments after their names and of "record class" or
+	 * "record struct", Java compact constructors and labels), and the code around the forms keeps its entities: only
+	 * its undocumented public members are reported, not the C++ class's private one.
 	 */
 	@Test
 	void cFamilyForms() throws Exception {
@@ -637,6 +641,14 @@ class LanguageProfilesTest {
 				public record class Named(string N) : Pet(N);
 				/// <summary>A position.</summary>
 				public record struct Pos(int X) { public int Twice() => 2 * X; }
+				/// <summary>A person.</summary>
+				public record Person // the person
+				{ public int Age() => 1; }
+				public record P2 /* c */ { }
+				/// <summary>A third.</summary>
+				public record P3
+				// between
+				{ public int Run() => 3; }
 				/// <summary>K.</summary>
 				public class K : B {
 					/// <summary>K.</summary>
@@ -650,8 +662,8 @@ class LanguageProfilesTest {
 				/// <summary>A pet.</summary>
 				public record Pet(string Name) { public string Hello() { return Name; } }
 				}
-				""", "[Area, Twice, K, int, Pick, Plain, Hello]", "method Area, method Hello, method Plain, method Twice, "
-						+ "type Named" }, { "Java (default)", "Q.java", """
+				""", "[Area, Twice, Age, Run, K, int, Pick, Plain, Hello]", "method Age, method Area, method Hello, "
+						+ "method Plain, method Run, method Twice, type Named, type P2" }, { "Java (default)", "Q.java", """
 				/** Q. */
 				public record Q(int x) {
 					/** Checks. */

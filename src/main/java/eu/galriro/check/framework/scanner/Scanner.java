@@ -39,11 +39,11 @@ public class Scanner {
 	private static final Pattern DECLARED_NAME = Pattern.compile("\\s+[\\p{L}_$][\\w$]*\\s*[(<=]");
 
 	/**
-	 * A declared name after C#'s "record": also one followed by "{", ":" or ";" (not the "with", "switch" or "is" of an
-	 * expression on a name "record"), or "class" or "struct".
+	 * A declared name after C#'s "record": also one followed by "{", ":" or ";", comments between (not the "with",
+	 * "switch", "is", "when", "in", "and" or "or" after a name "record"), or "class" or "struct".
 	 */
-	private static final Pattern CS_RECORD_NAME = Pattern
-			.compile("\\s+(class\\b|struct\\b|(?!(with|switch|is)\\b)[\\p{L}_$][\\w$]*\\s*[(<={:;])");
+	private static final Pattern CS_RECORD_NAME = Pattern.compile("\\s+(class\\b|struct\\b|(?!(with|switch|is|when|in"
+			+ "|and|or)\\b)[\\p{L}_$][\\w$]*(\\s|//.*|/\\*(?s:.*?)\\*/)*+[(<={:;])");
 
 	/** A name after a word. */
 	private static final Pattern NAME = Pattern.compile("\\s+[\\p{L}_$]");
