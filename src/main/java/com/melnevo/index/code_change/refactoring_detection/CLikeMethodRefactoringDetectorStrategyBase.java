@@ -127,11 +127,11 @@ public abstract class CLikeMethodRefactoringDetectorStrategyBase {
 				ETokenType.LBRACE, ETokenType.SEMICOLON, ETokenType.COLON)
 				: TokenStreamUtils.firstTokenOfType(tokens, ETokenType.LPAREN), tokens);
 		List<IToken> declaration = tokens.subList(0, end);
-		// a called member or qualified function (a.f(x), std::f(x)), an emitted signal (emit f(x)) or a condition
-		// without initializer (if (a < b)) declares nothing
+		// a called member or qualified function (a.f(x), std::f(x)), an emitted signal (emit f(x)), a returned or
+		// thrown expression (return a * f(x)) or a condition without initializer (if (a < b)) declares nothing
 		if (end > 1 && declaration.get(end - 2).getType() != ETokenType.DOT
 				&& declaration.get(end - 2).getType() != ETokenType.SCOPE
-				&& !Set.of("emit", "Q_EMIT").contains(declaration.getFirst().getText())
+				&& !Set.of("emit", "Q_EMIT", "return", "co_return", "throw").contains(declaration.getFirst().getText())
 				&& !(condition && (end == tokens.size() || tokens.get(end).getType() != ETokenType.EQ
 						&& tokens.get(end).getType() != ETokenType.LBRACE))
 				&& parser.getModifiersAndTypeFromTokens(declaration).getSecond() != null) {

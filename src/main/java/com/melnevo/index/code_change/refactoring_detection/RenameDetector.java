@@ -59,12 +59,12 @@ public class RenameDetector {
 			}
 			String oldText = oldToken.getText();
 			String newText = newToken.getText();
-			// a member after ., -> or ::, or one that a constructor's initializer list (") : m(x), n{y}") initializes,
-			// is no declared name, so it is compared as itself
+			// a member after ., -> or ::, or one that a constructor's initializer list (") : m(x), n{y}", also after
+			// noexcept) initializes, is no declared name, so it is compared as itself
 			ETokenType previous = i > 0 ? oldTokens.get(i - 1).getType() : null;
 			ETokenType next = i + 1 < oldTokens.size() ? oldTokens.get(i + 1).getType() : null;
 			initializerList |= previous == ETokenType.COLON && i > 1
-					&& oldTokens.get(i - 2).getType() == ETokenType.RPAREN;
+					&& Set.of(ETokenType.RPAREN, ETokenType.NOEXCEPT).contains(oldTokens.get(i - 2).getType());
 			if (oldToken.getType() != ETokenType.IDENTIFIER || previous == ETokenType.DOT
 					|| previous == ETokenType.POINTERTO || previous == ETokenType.SCOPE
 					|| initializerList && (previous == ETokenType.COLON || previous == ETokenType.COMMA)
