@@ -116,9 +116,11 @@ class DependenciesAndArchitectureTest {
 
 	/**
 	 * Committed architectures where UI may use Logic and Logic may use Data: a TypeScript UI file importing a class
-	 * through a barrel file's {@code export *} (a Logic file through one's export list), a Kotlin UI file over Java
-	 * with a wildcard import (its type has no file) and an ABAP UI class in a file named as its class pool include
-	 * each give the one violation; the Kotlin project's metric view shows the components that hold files.
+	 * through a barrel file's {@code export *} (a Logic file through one's export list) and a Kotlin UI file over Java
+	 * with a wildcard import (its type has no file) each give the one violation; the Kotlin project's metric view shows
+	 * the components that hold files. ABAP types named by their objects: a UI class in a file named as its class pool
+	 * include using an interface in its interface pool's file, the class's test include and a function group include
+	 * each give their violation (the function group's from its file), the includes' findings at their lines.
 	 */
 	@Test
 	void exportListsBarrelFilesAndKotlinWildcardImports() throws Exception {
@@ -134,13 +136,13 @@ class DependenciesAndArchitectureTest {
 				"export { Store } from '../store';\n", "arch/layers.architecture", architecture.formatted("true", "/")),
 				"ui/View.ts:\n - data/index.ts\n", "logic/Service.ts:\n - data/store.ts\n",
 				"logic/Repo.ts:\n - data/list/index.ts\n");
-		assertOneViolation("arch-ts", "ui/View.ts to data/index.ts");
+		assertViolations("arch-ts", "ui/View.ts to data/index.ts");
 		assertDependencies("arch-kt", "Melnevo.io (default)", "**.kt, **.java, **.architecture", Map.of("ui/View.kt",
 				"package ui\n\nimport data.*\n\nfun show() = Store()\n", "logic/Service.java",
 				"package logic;\nimport data.*;\npublic class Service {\n\tStore store;\n}\n", "data/Store.java",
 				"package data;\npublic class Store {\n}\n", "arch/layers.architecture", architecture.formatted("false",
 						"\\.")), "ui/View.kt:\n - data/Store.java\n");
-		assertOneViolation("arch-kt", "ui.View to data.Store");
+		assertViolations("arch-kt", "ui.View to data.Store");
 		JsonNode metrics = JsonUtils.deserializeFromJson(GitProjectMetricsTest.get("projects/arch-kt/", "metrics/table?"
 				+ "uniform-path=-architectures-/arch/layers.architecture&configuration-name=Project%20Default"));
 		assertEquals("[Data, Logic]", metrics.get("entries").valueStream().map(entry -> entry.get("relativePath")
@@ -148,21 +150,35 @@ class DependenciesAndArchitectureTest {
 		assertTrue(GitProjectMetricsTest.get("projects/arch-kt/", "logs/worker?minLogLevel=ERROR").contains(
 				"\"totalMatches\":0"));
 		String pool = "======================CP.abap";
+		String test = "ui/CLAS/ZCL_VIEW/ZCL_VIEW======================CCAU.abap";
 		assertDependencies("arch-abap", "ABAP (default)", "**.abap, **.architecture", Map.of("ui/CLAS/ZCL_VIEW/ZCL_VIEW"
-				+ pool, "DATA mo_data TYPE REF TO zcl_data.\n", "logic/CLAS/ZCL_RULE/ZCL_RULE" + pool,
-				"DATA mo_data TYPE REF TO zcl_data.\n", "data/CLAS/ZCL_DATA/ZCL_DATA" + pool,
-				"CLASS zcl_data DEFINITION.\nENDCLASS.\n", "arch/layers.architecture", architecture.formatted("true", "/")),
+				+ pool, "DATA mo_data TYPE REF TO zif_data.\n", test, "\nDATA mo_data TYPE REF TO zcl_data.\n",
+				"ui/FUGR/ZFG/LZFGU01.abap", "FUNCTION z_f.\n  DATA lo_data TYPE REF TO zcl_data.\nENDFUNCTION.\n",
+				"logic/CLAS/ZCL_RULE/ZCL_RULE" + pool, "DATA mo_data TYPE REF TO zcl_data.\n", "data/CLAS/ZCL_DATA/ZCL_DATA"
+						+ pool, "CLASS zcl_data DEFINITION.\nENDCLASS.\n", "data/INTF/ZIF_DATA/ZIF_DATA"
+								+ pool.replace("CP", "IP"), "INTERFACE zif_data PUBLIC.\nENDINTERFACE.\n",
+				"arch/layers.architecture", architecture.formatted("false", "/").replace("ui/.*", "CLAS/ZCL_VIEW|FUGR/ZFG")
+						.replace("logic/.*", "CLAS/ZCL_RULE").replace("data/.*", "CLAS/ZCL_DATA|INTF/ZIF_DATA")),
 				"logic/CLAS/ZCL_RULE/ZCL_RULE" + pool + ":\n - data/CLAS/ZCL_DATA/ZCL_DATA" + pool);
-		assertOneViolation("arch-abap", "ui/CLAS/ZCL_VIEW/ZCL_VIEW" + pool + " to data/CLAS/ZCL_DATA/ZCL_DATA" + pool);
+		assertViolations("arch-abap", "CLAS/ZCL_VIEW to INTF/ZIF_DATA", "CLAS/ZCL_VIEW to CLAS/ZCL_DATA",
+				"FUGR/ZFG to CLAS/ZCL_DATA");
+		String findings = GitProjectMetricsTest.get("projects/arch-abap/", "findings/list");
+		for (String include : new String[] { "CLAS/ZCL_VIEW to CLAS/ZCL_DATA[^}]*\"" + test, "FUGR/ZFG to [^}]*LZFGU01" }) {
+			assertTrue(findings.matches(".*from " + include + "[^}]*\"rawStartLine\":2,.*"), findings);
+		}
+		assertTrue(GitProjectMetricsTest.get("projects/arch-abap/", "architectures/assessments/arch%2Flayers.architecture")
+				.contains("\"fromPath\":\"ui/FUGR/ZFG/LZFGU01.abap\""));
 	}
 
-	/** Asserts that the project's architecture has the one violation, whose finding is listed. */
-	private static void assertOneViolation(String project, String dependency) throws Exception {
+	/** Asserts that the project's architecture has just the violations, whose findings are listed. */
+	private static void assertViolations(String project, String... dependencies) throws Exception {
 		JsonNode assessment = JsonUtils.deserializeFromJson(GitProjectMetricsTest.get("projects/" + project + "/",
 				"architectures/assessments/arch%2Flayers.architecture"));
-		assertEquals(1, assessment.get("violationCount").asInt(), assessment::toString);
-		assertTrue(GitProjectMetricsTest.get("projects/" + project + "/", "findings/list").contains("\"message\":"
-				+ "\"Dependency from " + dependency + " violates the policy from UI to Data\""), assessment::toString);
+		assertEquals(dependencies.length, assessment.get("violationCount").asInt(), assessment::toString);
+		for (String dependency : dependencies) {
+			assertTrue(GitProjectMetricsTest.get("projects/" + project + "/", "findings/list").contains("\"message\":"
+					+ "\"Dependency from " + dependency + " violates the policy from UI to Data\""), assessment::toString);
+		}
 	}
 
 	/** Creates the project from the files and asserts that its dependency dump lists the dependencies. */

@@ -9,13 +9,10 @@ import org.solmerio.engine.core.core.SolmeRioException;
 /**
  * The parts of the uniform path of an ABAP file, which lies in the directory of its object:
  * {@code <package directories>/<object type>/<object name>/<include>.abap}, e.g.
- * {@code src/ZPKG/CLAS/ZCL_X/ZCL_X========CP.abap} or {@code src/ZPKG/FUGR/ZFG/LZFGTOP.abap}. Each file is an element
- * of its own, named by the file (e.g. {@code FUGR/LZFGTOP}), except the class pool include, which is the class (e.g.
- * {@code CLAS/ZCL_X}); the object is the directory after the type.
+ * {@code src/ZPKG/CLAS/ZCL_X/ZCL_X========CP.abap} or {@code src/ZPKG/FUGR/ZFG/LZFGTOP.abap}. The object is the
+ * directory after the type; the work tree keys each file by its include ({@link AbapUtils#createElementNameFromPath}).
  */
 public class ParsedAbapElementPath {
-
-	private final UniqueAbapElementName elementName;
 
 	private final UniqueAbapElementName object;
 
@@ -34,13 +31,15 @@ public class ParsedAbapElementPath {
 				|| parser.segments[parser.segments.length - 1].isEmpty())) {
 			throw new SolmeRioException("Not an ABAP element path: " + uniformPath);
 		}
-		this.elementName = parser.elementName();
 		this.object = parser.objectName();
 	}
 
-	/** Returns the name of the element of the file: the include named by the file, or the class of its class pool. */
+	/**
+	 * Returns the name of the element the file's types and dependencies belong to: its object, as for each of its
+	 * includes.
+	 */
 	public UniqueAbapElementName getElementName() {
-		return elementName;
+		return object;
 	}
 
 	/** Returns the name of the object the file belongs to (e.g. its class or function group). */
@@ -50,12 +49,12 @@ public class ParsedAbapElementPath {
 
 	/** Returns whether the file belongs to a class or interface. */
 	public boolean isClassOrInterface() {
-		return EAbapObjectType.ALL_OO_TYPES.contains(elementName.getObjectType());
+		return EAbapObjectType.ALL_OO_TYPES.contains(object.getObjectType());
 	}
 
 	/** Returns whether the file belongs to a function group. */
 	public boolean isFunctionGroup() {
-		return elementName.getObjectType() == EAbapObjectType.FUGR;
+		return object.getObjectType() == EAbapObjectType.FUGR;
 	}
 
 	/** Returns the name of the class or interface the file belongs to, or null. */

@@ -23,6 +23,7 @@ import java.util.function.Predicate;
 
 import eu.galriro.check.framework.abap.AbapUtils;
 import eu.galriro.check.framework.abap.EAbapObjectType;
+import eu.galriro.check.framework.abap.ParsedAbapElementPath;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.dependencies.TypeExtractorBase;
 import org.solmerio.engine.index.dependencies.type.AliasMethodSignature;
@@ -107,7 +108,7 @@ public class AbapTypeExtractor extends TypeExtractorBase {
 		if (!EnumSet.of(EAbapObjectType.CLAS, EAbapObjectType.INTF).contains(elementType)) {
 			// E.g. a program or function group gets one type named after the element's unique
 			// name.
-			extractedTypes.add(new Type(AbapUtils.createElementNameFromPath(uniformPath).getUniqueName(),
+			extractedTypes.add(new Type(new ParsedAbapElementPath(uniformPath, false).getElementName().getUniqueName(),
 					Collections.emptyList(), Collections.emptyList(), Collections.emptyList()));
 		}
 
