@@ -156,9 +156,11 @@ class LanguageProfilesTest {
 	 * groups count as their declarations, each documented by a comment before it or the group; a documented
 	 * {@code typedef struct} is not reported; neither an Objective-C class extension and its properties nor what a C++
 	 * anonymous namespace holds is public; a Rust item documented before, between or after its attributes is
-	 * documented. In a TSX file, the code after a generic arrow function, function type or element is read, a
-	 * documented overloaded function and a documented decorated class are documented and ES private members
-	 * ({@code #secret}) are not public.
+	 * documented. In a TSX file with a shebang line (no finding), the code after a generic arrow function (also with a
+	 * default or const type parameter), function type, call or construct signature or element is read, documented
+	 * overloads (with object return types, an async implementation or in a class) and a documented decorated class
+	 * (also with type arguments) are documented, undocumented overloads reported once, and ES private members
+	 * ({@code #secret}) and decorated private members are not public.
 	 */
 	@Test
 	void interfaceCommentCompleteness() throws Exception {
@@ -200,6 +202,7 @@ class LanguageProfilesTest {
 						+ "    pub fn origin() -> i32 { 0 }\n    #[inline]\n    /// Between.\n    #[must_use]\n"
 						+ "    pub fn half() -> i32 { 0 }\n    #[inline]\n    pub fn unit() -> i32 { 1 }\n}\n",
 						"method unit" }, { "JavaScript/TypeScript (default)", "shop.tsx", """
+						#!/usr/bin/env node
 						/** Identity. */
 						export const identity = <T,>(x: T): T => x;
 						/** Maps. */
@@ -207,6 +210,22 @@ class LanguageProfilesTest {
 						/** Renders. */
 						export interface Renderer {
 							render: <T>(item: T) => string;
+							<T>(x: T): T;
+							new <T>(x: T): Renderer;
+						}
+						/** Defaults. */
+						export const def = <T = string>(x: T) => x;
+						/** Constants. */
+						export const con = <const T,>(x: T) => x;
+						/** Shapes. */
+						export function shape(a: string): { s: string };
+						export function shape(a: any): { s: string } {
+							return { s: a };
+						}
+						/** Loads. */
+						export function load(a: string): Promise<string>;
+						export async function load(a: any) {
+							return a;
 						}
 						/** Shows. */
 						export function show(items: string[]) {
@@ -230,11 +249,22 @@ class LanguageProfilesTest {
 							static #count = 0;
 							#bump() { return this.#secret; }
 							get #value() { return 1; }
+							/** Areas. */
+							area(): number;
+							area(scale = 1): number { return scale; }
+							plain(): number;
+							plain(a?: number): number { return a; }
+							@Input() private hidden = 1;
+							@HostListener('click') private onClick() { }
+						}
+						/** The view. */
+						@Options<View>({ name: 'view' })
+						export class View {
 						}
 						@Injectable()
 						export class Bare {
 						}
-						""", "method bare, type Bare" } };
+						""", "method bare, method plain, type Bare" } };
 		String rust = "{\"name\":\"lang-rust\",\"languages\":[\"RUST\"],\"tools\":[\"MELNEVO\"],\"qualityIndicators\":"
 				+ "[{\"name\":\"Documentation\",\"groups\":[{\"name\":\"Comment Completeness\",\"options\":"
 				+ "{\"Interface comment completeness\":\"YELLOW\"}}]}]}";
@@ -245,9 +275,11 @@ class LanguageProfilesTest {
 			String file = cases[i][1];
 			createProject("lang-comments-" + i, cases[i][0], "**" + file.substring(file.lastIndexOf('.')),
 					Map.of(file, cases[i][2]));
+			String findings = findings("lang-comments-" + i);
 			assertEquals(cases[i][3], Pattern.compile("\"message\":\"Interface comment missing for ([^\"]+)\"")
-					.matcher(findings("lang-comments-" + i)).results().map(found -> found.group(1)).sorted()
+					.matcher(findings).results().map(found -> found.group(1)).sorted()
 					.collect(Collectors.joining(", ")), cases[i][0]);
+			assertTrue(!findings.contains("/usr/bin"), findings);
 		}
 	}
 
@@ -689,9 +721,11 @@ class LanguageProfilesTest {
 
 	/**
 	 * The methods of TypeScript's typed function expressions, abstract classes with private, decorated, static
-	 * generic and keyword-named members and namespaces and of ABAP's report with top-level statements and event blocks
-	 * and its interface and AMDP methods are listed with their lines; Python's annotated class attribute and Matlab's
-	 * abstract signature are in the outline; the report's top-level statements are analysed as START-OF-SELECTION.
+	 * generic and keyword-named members, namespaces, functions with braces in their heads, a class extending
+	 * {@code Base<{}, ...>}, a generic function expression and a generic arrow function and of ABAP's report with
+	 * top-level statements and event blocks and its interface and AMDP methods are listed with their lines; Python's
+	 * annotated class attribute and Matlab's abstract signature are in the outline; the report's top-level statements
+	 * are analysed as START-OF-SELECTION.
 	 */
 	@Test
 	void shallowParserForms() throws Exception {
@@ -712,6 +746,23 @@ class LanguageProfilesTest {
 						return r * r;
 					};
 				}
+				function select<T>(props: { items: T[] }) {
+					return props.items;
+				}
+				function objr(a: any): { v: any } {
+					return { v: a };
+				}
+				class Typed extends Base<{}, { n: number }> {
+					count(): number {
+						return 1;
+					}
+				}
+				const fx = function <K>(k: K): K {
+					return k;
+				};
+				const pick = <K,>(k: K) => {
+					return k;
+				};
 				""", "src/shop.py", """
 				class Config:
 				    port: int = 8080
@@ -742,7 +793,8 @@ class LanguageProfilesTest {
 				    end
 				end
 				"""));
-		assertEquals("scale 1-3, make 6-9, delete 10-10, area 13-15", methods("lang-parse", "src%2Fshop.ts"));
+		assertEquals("scale 1-3, make 6-9, delete 10-10, area 13-15, select 17-19, objr 20-22, count 24-26, fx 28-30, "
+				+ "pick 31-33", methods("lang-parse", "src%2Fshop.ts"));
 		assertEquals("START-OF-SELECTION 5-6, AT SELECTION-SCREEN 7-8, END-OF-SELECTION 9-10",
 				methods("lang-parse", "src%2Fzreport.prog.abap"));
 		assertEquals("run 2-4, zif_calc~add 5-7", methods("lang-parse", "src%2Fzcl_calc.clas.abap"));

@@ -53,11 +53,12 @@ public class Scanner {
 			"in", "instanceof", "new", "delete", "void", "throw", "yield", "await");
 
 	/**
-	 * The type parameters of a generic arrow function or function type, where no JSX element starts: {@code <T,>},
-	 * {@code <T extends U>} or {@code <T>(x: T) =>} (with at most one level of parentheses in the parameters).
+	 * The type parameters of a generic arrow function, function type or call or construct signature, where no JSX
+	 * element starts: {@code <T,>}, {@code <const T,>}, {@code <T extends U>}, {@code <T = string>},
+	 * {@code <T>(x: T) =>} or {@code <T>(x: T):} (with at most one level of parentheses in the parameters).
 	 */
-	private static final Pattern TYPE_PARAMETERS = Pattern
-			.compile("<\\s*[\\p{L}_$][\\w$]*\\s*(,|extends\\s|>\\s*\\((?:[^()]++|\\([^()]*+\\))*+\\)\\s*=>)");
+	private static final Pattern TYPE_PARAMETERS = Pattern.compile(
+			"<\\s*(const\\s+)?[\\p{L}_$][\\w$]*\\s*(,|=|extends\\s|>\\s*\\((?:[^()]++|\\([^()]*+\\))*+\\)\\s*(=>|:))");
 
 	/** The operators that are postfix operators after an operand (TypeScript's "!" asserts it is not null). */
 	private static final Set<ETokenType> POSTFIX_OPERATORS = Set.of(ETokenType.NOT, ETokenType.PLUSPLUS,
@@ -119,6 +120,8 @@ public class Scanner {
 
 	/** Scans the whole text and returns its tokens. */
 	public List<IToken> scan() {
+		// a script's first line "#!/usr/bin/env node" is no code
+		position = language == ELanguage.JAVASCRIPT && text.startsWith("#!") ? endOfLine(0) : 0;
 		scanCode(false);
 		return tokens;
 	}

@@ -14,6 +14,7 @@ import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.TokenStreamTextUtils;
+import eu.galriro.check.framework.shallowparser.TokenStreamUtils;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.framework.shallowparser.util.EntitySelectionPredicates;
@@ -143,16 +144,34 @@ import eu.galriro.check.framework.shallowparser.util.ShallowParsingUtils;
 		return getHeaderTokens(entity).stream().anyMatch(token -> token.getType() == modifier);
 	}
 
-	/** Returns the tokens of the entity before its body or parameter list. */
+	/**
+	 * Returns the tokens of the entity before its body or parameter list (passing the arguments of its decorators, e.g.
+	 * {@code @Input()} or {@code @Options<View>({ ... })}).
+	 */
 	private static List<IToken> getHeaderTokens(ShallowEntity entity) {
 		List<IToken> tokens = entity.ownStartTokens();
 		for (int i = 0; i < tokens.size(); i++) {
 			ETokenType type = tokens.get(i).getType();
-			if (type == ETokenType.LPAREN || type == ETokenType.LBRACE || type == ETokenType.EQ) {
+			if (type == ETokenType.LPAREN && isDecoratorName(tokens, i - 1)) {
+				i = TokenStreamUtils.endIndexIfNotFound(
+						TokenStreamUtils.findMatchingClosingToken(tokens, i + 1, ETokenType.LPAREN, ETokenType.RPAREN),
+						tokens);
+			} else if (type == ETokenType.LPAREN || type == ETokenType.LBRACE || type == ETokenType.EQ) {
 				return tokens.subList(0, i);
 			}
 		}
 		return tokens;
+	}
+
+	/** Returns whether a decorator's name (and type arguments) ends at the index, e.g. {@code @a.Options<View>}. */
+	private static boolean isDecoratorName(List<IToken> tokens, int end) {
+		int i = TokenStreamUtils.hasTokenTypeSequence(tokens, end, ETokenType.GT)
+				? TokenStreamUtils.findMatchingOpeningToken(tokens, end - 1, ETokenType.LT, ETokenType.GT) - 1
+				: end;
+		while (TokenStreamUtils.hasTokenTypeSequence(tokens, i - 1, ETokenType.DOT, ETokenType.IDENTIFIER)) {
+			i -= 2;
+		}
+		return TokenStreamUtils.hasTokenTypeSequence(tokens, i - 1, ETokenType.AT_OPERATOR, ETokenType.IDENTIFIER);
 	}
 
 	/**

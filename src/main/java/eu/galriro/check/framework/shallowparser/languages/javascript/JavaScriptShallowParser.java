@@ -28,7 +28,7 @@ import eu.galriro.check.framework.shallowparser.languages.base.EGenericParserSta
  * Statements end at a semicolon or, where no semicolon is written, at a line break that cannot continue the statement.
  * TypeScript's interfaces, type aliases and enums are TYPE "interface", "type" and "enum" (without members), its
  * namespaces and modules MODULE "namespace" or "module" (named as written) with their statements as children.
- * A named function begins with its overload signatures, a class with its decorators.
+ * A named function, method or constructor begins with its overload signatures, a class with its decorators.
  */
 public class JavaScriptShallowParser extends CStyleShallowParserBase {
 
@@ -120,7 +120,8 @@ public class JavaScriptShallowParser extends CStyleShallowParserBase {
 		inState(EGenericParserStates.IN_METHOD).repeatedSubRecognizer(decorator())
 				.optional(ETokenType.EXPORT).optional(ETokenType.DEFAULT)
 				.optional(ETokenType.ABSTRACT).sequence(ETokenType.CLASS).markStart().optional(ETokenType.IDENTIFIER)
-				.skipBefore(ETokenType.LBRACE).createNode(EShallowEntityType.TYPE, "class",
+				.skipBeforeWithNesting(ETokenType.LBRACE, ETokenType.LT, ETokenType.GT)
+				.createNode(EShallowEntityType.TYPE, "class",
 						(INameResolver) (state, tokens, offset, extract) -> tokens.get(state.getCurrentMatchStart())
 								.getType() == ETokenType.IDENTIFIER ? tokens.get(state.getCurrentMatchStart()).getText()
 										: null)
@@ -139,32 +140,33 @@ public class JavaScriptShallowParser extends CStyleShallowParserBase {
 
 	@Override
 	protected void createClassElementsRules() {
-		RecognizerBase<EGenericParserStates> member = inState(EGenericParserStates.IN_TYPE)
-				.repeatedSubRecognizer(decorator())
-				.repeatedSubRecognizer(createRecognizer(start -> start.sequence(ITokenMatcher.anyOfType(
-						ETokenType.STATIC, ETokenType.ASYNC, ETokenType.PUBLIC, ETokenType.PRIVATE,
+		RecognizerBase<EGenericParserStates> modifiers = createRecognizer(start -> start.sequence(ITokenMatcher
+				.anyOfType(ETokenType.STATIC, ETokenType.ASYNC, ETokenType.PUBLIC, ETokenType.PRIVATE,
 						ETokenType.PROTECTED, ETokenType.READONLY, ETokenType.ABSTRACT, ETokenType.DECLARE)
-						.or(ITokenMatcher.hasText(List.of("get", "set", "override")).and(ETokenType.IDENTIFIER)))
-						.sequenceBefore(MEMBER_NAME_TOKENS.or(ITokenMatcher.anyOfType(ETokenType.HASH,
-								ETokenType.LBRACK, ETokenType.MULT, ETokenType.LBRACE)))))
-				.optional(ETokenType.MULT).markStart();
-		member.sequence(ETokenType.IDENTIFIER.and(ITokenMatcher.hasText("constructor")), ETokenType.LPAREN)
+				.or(ITokenMatcher.hasText(List.of("get", "set", "override")).and(ETokenType.IDENTIFIER)))
+				.sequenceBefore(MEMBER_NAME_TOKENS.or(ITokenMatcher.anyOfType(ETokenType.HASH, ETokenType.LBRACK,
+						ETokenType.MULT, ETokenType.LBRACE))));
+		RecognizerBase<EGenericParserStates> member = inState(EGenericParserStates.IN_TYPE)
+				.repeatedSubRecognizer(decorator()).repeatedSubRecognizer(modifiers).optional(ETokenType.MULT)
+				.markStart();
+		// the overload signatures before a method's implementation, each with the method's name
+		RecognizerBase<EGenericParserStates> overloads = createRecognizer(start -> signature(start
+				.optional(ETokenType.QUESTION).skipNested(ETokenType.LT, ETokenType.GT)
+				.sequenceBefore(ETokenType.LPAREN)).sequence(ETokenType.SEMICOLON)
+				.repeatedSubRecognizer(decorator()).repeatedSubRecognizer(modifiers).optional(ETokenType.MULT)
+				.subRecognizer(new SameNameRecognizer()));
+		member.sequence(ETokenType.IDENTIFIER.and(ITokenMatcher.hasText("constructor")))
+				.repeatedSubRecognizer(overloads).sequence(ETokenType.LPAREN)
 				.skipAfterWithNesting(ETokenType.RPAREN, ETokenType.LPAREN, ETokenType.RPAREN)
 				.sequence(ETokenType.LBRACE).createNode(EShallowEntityType.METHOD, "constructor", 0)
 				.parseUntil(EGenericParserStates.IN_METHOD).sequence(ETokenType.RBRACE).endNode();
 		for (RecognizerBase<EGenericParserStates> name : List.of(
 				member.optional(ETokenType.HASH).sequence(MEMBER_NAME_TOKENS),
 				member.sequenceBefore(ETokenType.LBRACK).skipNested(ETokenType.LBRACK, ETokenType.RBRACK))) {
-			RecognizerBase<EGenericParserStates> parameters = name.optional(ETokenType.QUESTION)
-					.skipNested(ETokenType.LT, ETokenType.GT).sequence(ETokenType.LPAREN)
-					.skipAfterWithNesting(ETokenType.RPAREN, ETokenType.LPAREN, ETokenType.RPAREN);
-			for (RecognizerBase<EGenericParserStates> returnType : List.of(parameters
-					.sequence(ETokenType.COLON, ETokenType.LBRACE)
-					.skipAfterWithNesting(ETokenType.RBRACE, ETokenType.LBRACE, ETokenType.RBRACE), parameters)) {
-				returnType.skipBefore(ITokenMatcher.anyOfType(ETokenType.LBRACE, ETokenType.SEMICOLON))
-						.sequence(ETokenType.LBRACE).createNode(EShallowEntityType.METHOD, "method", MEMBER_NAME)
-						.parseUntil(EGenericParserStates.IN_METHOD).sequence(ETokenType.RBRACE).endNode();
-			}
+			signature(name.repeatedSubRecognizer(overloads).optional(ETokenType.QUESTION)
+					.skipNested(ETokenType.LT, ETokenType.GT).sequenceBefore(ETokenType.LPAREN))
+					.sequence(ETokenType.LBRACE).createNode(EShallowEntityType.METHOD, "method", MEMBER_NAME)
+					.parseUntil(EGenericParserStates.IN_METHOD).sequence(ETokenType.RBRACE).endNode();
 			completeStatement(name.createNode(EShallowEntityType.ATTRIBUTE, "attribute", MEMBER_NAME));
 		}
 		member.sequence(ETokenType.LBRACE).createNode(EShallowEntityType.METHOD, "initializer")
@@ -174,15 +176,11 @@ public class JavaScriptShallowParser extends CStyleShallowParserBase {
 
 	@Override
 	protected void createSimpleStatementRule() {
-		inState(EGenericParserStates.IN_METHOD).optional(ETokenType.EXPORT).optional(ETokenType.DEFAULT)
+		signature(inState(EGenericParserStates.IN_METHOD).optional(ETokenType.EXPORT).optional(ETokenType.DEFAULT)
 				.optional(ETokenType.ASYNC).sequence(ETokenType.FUNCTION).optional(ETokenType.MULT).markStart()
-				.sequence(ETokenType.IDENTIFIER).repeatedSubRecognizer(createRecognizer(overload -> overload
-						.skipNested(ETokenType.LPAREN, ETokenType.RPAREN).skipBefore(ITokenMatcher.anyOfType(
-								ETokenType.LBRACE, ETokenType.SEMICOLON)).sequence(ETokenType.SEMICOLON)
-						.optional(ETokenType.EXPORT).optional(ETokenType.DEFAULT)
-						.sequence(ETokenType.FUNCTION, ETokenType.IDENTIFIER)))
-				.skipNested(ETokenType.LPAREN, ETokenType.RPAREN)
-				.skipBefore(ITokenMatcher.anyOfType(ETokenType.LBRACE, ETokenType.SEMICOLON))
+				.sequence(ETokenType.IDENTIFIER).repeatedSubRecognizer(createRecognizer(overload -> signature(overload)
+						.sequence(ETokenType.SEMICOLON).optional(ETokenType.EXPORT).optional(ETokenType.DEFAULT)
+						.optional(ETokenType.ASYNC).sequence(ETokenType.FUNCTION, ETokenType.IDENTIFIER))))
 				.sequence(ETokenType.LBRACE)
 				.createNode(EShallowEntityType.METHOD, "named function", 0).parseUntil(EGenericParserStates.IN_METHOD)
 				.sequence(ETokenType.RBRACE).endNode();
@@ -199,16 +197,19 @@ public class JavaScriptShallowParser extends CStyleShallowParserBase {
 		RecognizerBase<EGenericParserStates> function = inState(EGenericParserStates.IN_EXPRESSION)
 				.optional(ETokenType.ASYNC);
 		RecognizerBase<EGenericParserStates> functionParameters = function.sequence(ETokenType.FUNCTION)
-				.optional(ETokenType.MULT).optional(ETokenType.IDENTIFIER)
+				.optional(ETokenType.MULT).optional(ETokenType.IDENTIFIER).skipNested(ETokenType.LT, ETokenType.GT)
 				.skipNested(ETokenType.LPAREN, ETokenType.RPAREN);
 		for (RecognizerBase<EGenericParserStates> head : List.of(returnType(functionParameters), functionParameters)) {
 			head.sequence(ETokenType.LBRACE)
 					.createNode(EShallowEntityType.METHOD, FUNCTION_EXPRESSION_SUBTYPE, FUNCTION_EXPRESSION_NAME)
 					.parseUntil(EGenericParserStates.IN_METHOD).sequence(ETokenType.RBRACE).endNode();
 		}
+		RecognizerBase<EGenericParserStates> typeParameters = function.skipNested(ETokenType.LT, ETokenType.GT);
 		for (RecognizerBase<EGenericParserStates> parameters : List.of(
-				returnType(function.sequenceBefore(ETokenType.LPAREN).skipNested(ETokenType.LPAREN, ETokenType.RPAREN)),
-				function.skipNested(ETokenType.LPAREN, ETokenType.RPAREN), function.sequence(ETokenType.IDENTIFIER))) {
+				returnType(typeParameters.sequenceBefore(ETokenType.LPAREN).skipNested(ETokenType.LPAREN,
+						ETokenType.RPAREN)),
+				typeParameters.skipNested(ETokenType.LPAREN, ETokenType.RPAREN),
+				function.sequence(ETokenType.IDENTIFIER))) {
 			parameters.sequence(ETokenType.DOUBLE_ARROW, ETokenType.LBRACE)
 					.createNode(EShallowEntityType.METHOD, FUNCTION_EXPRESSION_SUBTYPE, FUNCTION_EXPRESSION_NAME)
 					.parseUntil(EGenericParserStates.IN_METHOD).sequence(ETokenType.RBRACE).endNode();
@@ -227,7 +228,21 @@ public class JavaScriptShallowParser extends CStyleShallowParserBase {
 	/** Returns a recognizer of a decorator of a class or member, e.g. {@code @Component({ ... })}. */
 	private RecognizerBase<EGenericParserStates> decorator() {
 		return createRecognizer(start -> start.sequence(ETokenType.AT_OPERATOR, ETokenType.IDENTIFIER)
-				.repeated(ETokenType.DOT, ETokenType.IDENTIFIER).skipNested(ETokenType.LPAREN, ETokenType.RPAREN));
+				.repeated(ETokenType.DOT, ETokenType.IDENTIFIER).skipNested(ETokenType.LT, ETokenType.GT)
+				.skipNested(ETokenType.LPAREN, ETokenType.RPAREN));
+	}
+
+	/**
+	 * Appends the type parameters, parameters and return type (an object type in braces or one whose type arguments
+	 * may hold braces) of a function or method to its name, up to its body or the semicolon ending an overload
+	 * signature.
+	 */
+	private RecognizerBase<EGenericParserStates> signature(RecognizerBase<EGenericParserStates> name) {
+		return name.skipNested(ETokenType.LT, ETokenType.GT).skipNested(ETokenType.LPAREN, ETokenType.RPAREN)
+				.optionalSubRecognizer(createRecognizer(type -> type.sequence(ETokenType.COLON)
+						.skipNested(ETokenType.LBRACE, ETokenType.RBRACE)))
+				.skipBeforeWithNesting(ITokenMatcher.anyOfType(ETokenType.LBRACE, ETokenType.SEMICOLON), ETokenType.LT,
+						ETokenType.GT);
 	}
 
 	/**
@@ -262,6 +277,17 @@ public class JavaScriptShallowParser extends CStyleShallowParserBase {
 			boolean classBody = previous == ETokenType.LBRACE && ITokenMatcher.anyOfType(ETokenType.IDENTIFIER,
 					ETokenType.RPAREN, ETokenType.CLASS).matches(tokens.get(startOffset - 2));
 			return previous == ETokenType.COMMA || previous == ETokenType.LBRACE && !classBody ? startOffset : NO_MATCH;
+		}
+	}
+
+	/** Matches the name of the member being parsed (where an overload signature repeats it). */
+	private static class SameNameRecognizer extends RecognizerBase<EGenericParserStates> {
+
+		@Override
+		protected int matchesLocally(ParserState<EGenericParserStates> parserState, List<IToken> tokens,
+				int startOffset) {
+			return startOffset < tokens.size() && tokens.get(startOffset).getText()
+					.equals(tokens.get(parserState.getCurrentMatchStart()).getText()) ? startOffset + 1 : NO_MATCH;
 		}
 	}
 
