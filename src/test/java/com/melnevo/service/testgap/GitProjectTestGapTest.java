@@ -222,7 +222,8 @@ class GitProjectTestGapTest {
 	 * are refactorings. Issue 155: another member in an initializer list, a static member after :: and another
 	 * emitted signal are changes; renamed parameters in an initializer list, second for variables, variables of if,
 	 * while and switch heads and structured bindings are refactorings. Issue 161: likewise after noexcept; a callee
-	 * changed in a return expression is a change.
+	 * changed in a return expression is a change. Issue 166: likewise in an expression statement on a parameter, a
+	 * conditional one and a delete.
 	 */
 	@Test
 	void statementCoverageRefactoringsAndExpressionBodies() throws Exception {
@@ -268,10 +269,13 @@ class GitProjectTestGapTest {
 				"[1]", "[2]", "TESTED_CHURN", "UNTESTED_CHANGE", "UNTESTED_CHANGE", "UNTESTED_CHANGE", "UNCHANGED",
 				"UNCHANGED", "UNCHANGED", "UNCHANGED");
 		String noexcept = "Counter::Counter(int w) noexcept : w(w) { n = 0; }\nCounter::Counter(long w) noexcept : "
-				+ "w(w) { n = 0; }\nint scale(int a, int b) { return a * f(b); }\n";
+				+ "w(w) { n = 0; }\nint scale(int a, int b) { return a * f(b); }\n"
+				+ "void log(bool verbose, int n) { verbose && f(n); }\nvoid run(int a) { running ? f(a) : h(a); }\n"
+				+ "void drop(int a) { delete[] f(a); }\n";
 		assertTestGaps("C++ (default)", "noexcept.cpp", noexcept, noexcept.replace("(int w) noexcept : w(w)",
 				"(int h) noexcept : h(h)").replace("(long w) noexcept : w(w)", "(long v) noexcept : w(v)")
-				.replace("f(b)", "g(b)"), "[1]", "[3]", "TESTED_CHURN", "UNCHANGED", "UNTESTED_CHANGE");
+				.replace("f(", "g("), "[1]", "[3]", "TESTED_CHURN", "UNCHANGED", "UNTESTED_CHANGE", "UNTESTED_CHANGE",
+				"UNTESTED_CHANGE", "UNTESTED_CHANGE");
 		String python = "def add(a, b):\n    return a + b\ndef sub(a, b):\n    return a - b\n";
 		assertTestGaps("Python (default)", "calc.py", python, python.replace("b\n", "b + 0\n"), "[2]", "[4]",
 				"UNTESTED_CHANGE", "TESTED_CHURN");

@@ -127,11 +127,16 @@ public abstract class CLikeMethodRefactoringDetectorStrategyBase {
 				ETokenType.LBRACE, ETokenType.SEMICOLON, ETokenType.COLON)
 				: TokenStreamUtils.firstTokenOfType(tokens, ETokenType.LPAREN), tokens);
 		List<IToken> declaration = tokens.subList(0, end);
-		// a called member or qualified function (a.f(x), std::f(x)), an emitted signal (emit f(x)), a returned or
-		// thrown expression (return a * f(x)) or a condition without initializer (if (a < b)) declares nothing
+		// a called member or qualified function (a.f(x), std::f(x)), an emitted signal (emit f(x)), a returned,
+		// yielded, thrown or deleted expression (return a * f(x), delete[] mk(x)), a conditional (c ? f(x) : g(x)), an
+		// expression on a parameter or local (verbose && f(x)) or a condition without initializer (if (a < b))
+		// declares nothing
 		if (end > 1 && declaration.get(end - 2).getType() != ETokenType.DOT
 				&& declaration.get(end - 2).getType() != ETokenType.SCOPE
-				&& !Set.of("emit", "Q_EMIT", "return", "co_return", "throw").contains(declaration.getFirst().getText())
+				&& !Set.of("emit", "Q_EMIT", "return", "co_return", "co_yield", "throw", "delete")
+						.contains(declaration.getFirst().getText())
+				&& declaration.subList(0, end - 1).stream().noneMatch(token -> token.getType() == ETokenType.QUESTION
+						|| names.contains(token.getText()))
 				&& !(condition && (end == tokens.size() || tokens.get(end).getType() != ETokenType.EQ
 						&& tokens.get(end).getType() != ETokenType.LBRACE))
 				&& parser.getModifiersAndTypeFromTokens(declaration).getSecond() != null) {
