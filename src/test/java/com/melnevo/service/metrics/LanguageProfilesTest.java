@@ -160,7 +160,9 @@ class LanguageProfilesTest {
 	 * default or const type parameter), function type, call or construct signature or element is read, documented
 	 * overloads (with object return types, an async implementation or in a class) and a documented decorated class
 	 * (also with type arguments) are documented, undocumented overloads reported once, and ES private members
-	 * ({@code #secret}) and decorated private members are not public.
+	 * ({@code #secret}) and decorated private members are not public. A JavaScript function expression or arrow
+	 * function is documented by the comment before the declaration, assignment, object member or
+	 * {@code export default} holding it; a callback or immediately invoked function needs none.
 	 */
 	@Test
 	void interfaceCommentCompleteness() throws Exception {
@@ -264,7 +266,39 @@ class LanguageProfilesTest {
 						@Injectable()
 						export class Bare {
 						}
-						""", "method bare, method plain, type Bare" } };
+						""", "method bare, method plain, type Bare" },
+				{ "JavaScript/TypeScript (default)", "shop.js", """
+						/** Renders. */
+						export const Button = (props) => {
+							return props;
+						};
+						exports.handler = async (event) => {
+							return event;
+						};
+						/** The store. */
+						module.exports = {
+							/** Saves. */
+							save: function (x) {
+								return x;
+							},
+							load: (x) => {
+								return x;
+							},
+						};
+						/** Logs. */
+						export default function () {
+							items.forEach((item) => {
+								console.log(item);
+							});
+						}
+						describe('total', () => {
+							it('adds', () => {
+								(function () {
+									init();
+								})();
+							});
+						});
+						""", "method handler, method load" } };
 		String rust = "{\"name\":\"lang-rust\",\"languages\":[\"RUST\"],\"tools\":[\"MELNEVO\"],\"qualityIndicators\":"
 				+ "[{\"name\":\"Documentation\",\"groups\":[{\"name\":\"Comment Completeness\",\"options\":"
 				+ "{\"Interface comment completeness\":\"YELLOW\"}}]}]}";

@@ -126,16 +126,19 @@ public abstract class CommentCompletenessAnalyzerBase {
 	}
 
 	/**
-	 * Returns whether the entity has an interface comment: right before it, its annotations or the {@code typedef}
-	 * declaring it (the comment's line end may stand between), in Rust also among its attributes, a docstring or,
-	 * where allowed, a comment inside.
+	 * Returns whether the entity has an interface comment: right before it, its annotations, the {@code typedef}
+	 * declaring it or what names or exports a JavaScript function (the comment's line end may stand between), in Rust
+	 * also among its attributes, a docstring or, where allowed, a comment inside.
 	 */
 	private boolean isCommented(ShallowEntity entity, List<ShallowEntity> siblings, List<IToken> tokens,
 			ELanguage language) {
 		List<ShallowEntity> annotations = EntitySelectionExpression.getAnnotations(entity, siblings);
 		ShallowEntity parent = entity.getParent();
-		int start = (parent != null && "typedef".equals(parent.getSubtype()) ? parent
-				: annotations.isEmpty() ? entity : annotations.getFirst()).includedTokens().getFirst().getOffset();
+		IToken holder = EntitySelectionExpression.getFunctionHolder(entity);
+		int start = holder != null ? holder.getOffset()
+				: (parent != null && "typedef".equals(parent.getSubtype()) ? parent
+						: annotations.isEmpty() ? entity : annotations.getFirst()).includedTokens().getFirst()
+						.getOffset();
 		int end = entity.getEndOffset();
 		int index = 0;
 		while (index < tokens.size() && tokens.get(index).getOffset() < start) {

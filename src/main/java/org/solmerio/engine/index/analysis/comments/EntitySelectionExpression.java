@@ -25,9 +25,9 @@ import eu.galriro.check.framework.shallowparser.util.ShallowParsingUtils;
  * entities. Expressions combine predicates with {@code &}, {@code |}, {@code !} and parentheses. Predicates are the
  * entity types ({@code module}, {@code type}, {@code method}, {@code attribute}, {@code statement}),
  * {@code property}, the visibilities {@code public}, {@code protected}, {@code private} and {@code default} (no
- * visibility modifier), {@code export}, {@code override}, {@code declaration} (a method without body),
- * {@code simpleGetter}, {@code simpleSetter}, and {@code annotated(Name)}, {@code subtype(Name)} and
- * {@code language(NAME)}.
+ * visibility modifier; a JavaScript function that nothing names or exports, e.g. a callback, has none),
+ * {@code export}, {@code override}, {@code declaration} (a method without body), {@code simpleGetter},
+ * {@code simpleSetter}, and {@code annotated(Name)}, {@code subtype(Name)} and {@code language(NAME)}.
  */
 /* package */ final class EntitySelectionExpression {
 
@@ -123,7 +123,9 @@ import eu.galriro.check.framework.shallowparser.util.ShallowParsingUtils;
 		case "protected" -> entity -> hasModifier(entity, ETokenType.PROTECTED);
 		case "private" -> entity -> hasModifier(entity, ETokenType.PRIVATE);
 		case "default" -> entity -> hasModifier(entity, ETokenType.DEFAULT) || !isInInterface(entity)
-				&& VISIBILITY_MODIFIERS.stream().noneMatch(modifier -> hasModifier(entity, modifier));
+				&& VISIBILITY_MODIFIERS.stream().noneMatch(modifier -> hasModifier(entity, modifier))
+				&& (getFunctionHolder(entity) != null || !"anonymous function".equals(entity.getSubtype())
+						|| ShallowParsingUtils.getLanguage(entity) != ELanguage.JAVASCRIPT);
 		case "export" -> entity -> hasModifier(entity, ETokenType.EXPORT);
 		case "override" -> entity -> hasModifier(entity, ETokenType.OVERRIDE);
 		case "declaration" -> entity -> entity.getType() == EShallowEntityType.METHOD && !entity.hasChildren()
@@ -245,6 +247,26 @@ import eu.galriro.check.framework.shallowparser.util.ShallowParsingUtils;
 		ShallowEntity parent = entity.getParent();
 		return parent != null && parent.getType() == EShallowEntityType.TYPE
 				&& "interface".equalsIgnoreCase(parent.getSubtype());
+	}
+
+	/**
+	 * Returns the first token of what names or exports a JavaScript function expression or arrow function and whose
+	 * comment is the function's: the statement or class member assigning it ({@code export const name = ...},
+	 * {@code exports.name = ...}) or exporting it ({@code export default ...}), or its key in an object literal
+	 * ({@code name: ...}); null for other entities, for methods of object literals ({@code name() { ... }}) and for
+	 * functions that nothing holds (callbacks, immediately invoked functions).
+	 */
+	/* package */ static @Nullable IToken getFunctionHolder(ShallowEntity entity) {
+		int start = entity.getStartTokenIndex();
+		if (ShallowParsingUtils.getLanguage(entity) != ELanguage.JAVASCRIPT || start < 2
+				|| !Set.of("assigned function", "anonymous function").contains(entity.getSubtype())) {
+			return null;
+		}
+		return switch (entity.getAllTokensOfFile().get(start - 1).getType()) {
+		case EQ, DEFAULT -> entity.getParent().includedTokens().getFirst();
+		case COLON -> entity.getAllTokensOfFile().get(start - 2);
+		default -> null;
+		};
 	}
 
 	/** Returns whether the entity, or an annotation entity right before it, carries the annotation of the name. */
