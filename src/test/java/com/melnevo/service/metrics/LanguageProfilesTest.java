@@ -157,10 +157,11 @@ class LanguageProfilesTest {
 	 * {@code typedef struct} is not reported; neither an Objective-C class extension and its properties nor what a C++
 	 * anonymous namespace holds is public; a Rust item documented before, between or after its attributes is
 	 * documented. In a TSX file with a shebang line (no finding), the code after a generic arrow function (also with a
-	 * default or const type parameter), function type, call or construct signature or element is read, documented
-	 * overloads (with object return types, an async implementation or in a class) and a documented decorated class
-	 * (also with type arguments) are documented, undocumented overloads reported once, and ES private members
-	 * ({@code #secret}) and decorated private members are not public.
+	 * default or const type parameter), function type, call or construct signature or element (also one with the text
+	 * "(note): it's here", no literal) is read, documented overloads (with object return types, an async
+	 * implementation or in a class) and a documented decorated class (also with type arguments) are documented,
+	 * undocumented overloads reported once, and ES private members ({@code #secret}) and decorated private members are
+	 * not public.
 	 */
 	@Test
 	void interfaceCommentCompleteness() throws Exception {
@@ -212,6 +213,10 @@ class LanguageProfilesTest {
 							render: <T>(item: T) => string;
 							<T>(x: T): T;
 							new <T>(x: T): Renderer;
+						}
+						/** Notes. */
+						export function notes(items: string[]) {
+							return items.map((i) => <b>(note): it's here</b>);
 						}
 						/** Defaults. */
 						export const def = <T = string>(x: T) => x;
@@ -279,7 +284,7 @@ class LanguageProfilesTest {
 			assertEquals(cases[i][3], Pattern.compile("\"message\":\"Interface comment missing for ([^\"]+)\"")
 					.matcher(findings).results().map(found -> found.group(1)).sorted()
 					.collect(Collectors.joining(", ")), cases[i][0]);
-			assertTrue(!findings.contains("/usr/bin"), findings);
+			assertTrue(!findings.contains("/usr/bin") && !findings.contains("s here"), findings);
 		}
 	}
 

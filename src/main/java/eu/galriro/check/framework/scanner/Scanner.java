@@ -55,10 +55,11 @@ public class Scanner {
 	/**
 	 * The type parameters of a generic arrow function, function type or call or construct signature, where no JSX
 	 * element starts: {@code <T,>}, {@code <const T,>}, {@code <T extends U>}, {@code <T = string>},
-	 * {@code <T>(x: T) =>} or {@code <T>(x: T):} (with at most one level of parentheses in the parameters).
+	 * {@code <T>(x: T) =>}, {@code <T>(x: T): T =>} or, where a member starts, {@code <T>(x: T):} (with at most one
+	 * level of parentheses in the parameters).
 	 */
-	private static final Pattern TYPE_PARAMETERS = Pattern.compile(
-			"<\\s*(const\\s+)?[\\p{L}_$][\\w$]*\\s*(,|=|extends\\s|>\\s*\\((?:[^()]++|\\([^()]*+\\))*+\\)\\s*(=>|:))");
+	private static final Pattern TYPE_PARAMETERS = Pattern.compile("<\\s*(const\\s+)?[\\p{L}_$][\\w$]*\\s*"
+			+ "(,|=|extends\\s|>\\s*\\((?:[^()]++|\\([^()]*+\\))*+\\)\\s*(=>|:([^;\\n/]*?=>)?))");
 
 	/** The operators that are postfix operators after an operand (TypeScript's "!" asserts it is not null). */
 	private static final Set<ETokenType> POSTFIX_OPERATORS = Set.of(ETokenType.NOT, ETokenType.PLUSPLUS,
@@ -389,7 +390,29 @@ public class Scanner {
 		return language == ELanguage.JAVASCRIPT && !String.valueOf(originId).endsWith("ts")
 				&& position + 1 < text.length()
 				&& (Character.isLetter(text.charAt(position + 1)) || text.charAt(position + 1) == '>')
-				&& !followsOperand() && lookingAt(TYPE_PARAMETERS) < 0;
+				&& !followsOperand() && (lookingAt(TYPE_PARAMETERS) < 0
+						|| text.charAt(lookingAt(TYPE_PARAMETERS) - 1) == ':' && !isMemberStart());
+	}
+
+	/**
+	 * Whether a member of an interface or type literal (where a call or construct signature ends its type parameters
+	 * with "):") starts at the position: after "new", "void" or the ">" of type arguments ending the member before,
+	 * or after a "{", ";" or "," whose innermost open bracket is a brace (not one in a JSX element).
+	 */
+	private boolean isMemberStart() {
+		ETokenType previous = tokens.isEmpty() ? null : tokens.getLast().getType();
+		if (previous != ETokenType.LBRACE && previous != ETokenType.SEMICOLON && previous != ETokenType.COMMA) {
+			return previous == ETokenType.NEW || previous == ETokenType.VOID || previous == ETokenType.GT;
+		}
+		int depth = 0;
+		for (int i = tokens.size() - 1; i >= 0; i--) {
+			ETokenType type = tokens.get(i).getType();
+			depth += type == ETokenType.RPAREN || type == ETokenType.RBRACK || type == ETokenType.RBRACE ? 1 : 0;
+			if ((type == ETokenType.LPAREN || type == ETokenType.LBRACK || type == ETokenType.LBRACE) && depth-- == 0) {
+				return type == ETokenType.LBRACE && (i == 0 || tokens.get(i - 1).getType() != ETokenType.JSX);
+			}
+		}
+		return false;
 	}
 
 	/**
