@@ -87,7 +87,8 @@ public class ParsedAbapElementPath {
 
 		/**
 		 * Returns the name of the file's element: the file name, of the object's type (unknown without one); the class
-		 * pool include (e.g. {@code ZCL_X========CP}), which holds the class itself, names its class.
+		 * or interface pool include (e.g. {@code ZCL_X========CP}, {@code ZIF_X========IP}), which holds the class or
+		 * interface itself, names its object.
 		 */
 		UniqueAbapElementName elementName() {
 			String include = AbapUtils.convertFileNameToAbapName(segments[segments.length - 1], true);
@@ -95,7 +96,7 @@ public class ParsedAbapElementPath {
 				return new UniqueAbapElementName(include, EAbapObjectType.UNKNOWN);
 			}
 			UniqueAbapElementName object = objectName();
-			if (include.matches(Pattern.quote(object.getObjectName()) + "=*CP")) {
+			if (include.matches(Pattern.quote(object.getObjectName()) + "=*[CI]P")) {
 				return object;
 			}
 			return new UniqueAbapElementName(include, object.getObjectType());
