@@ -31,9 +31,10 @@ class AbapExportImportTest {
 	private static final RunningServer SERVER = RunningServer.get();
 
 	/**
-	 * A full export (with Code Inspector results, each in the results file of the program, function group include,
-	 * class test include or interface (in its interface pool's file) it is on) is the initial commit; of a later delta
-	 * export, the deletion is committed first, then the changed program as a commit of the user who changed it.
+	 * A full export (with Code Inspector results, each in the results file of the program, program include (named like
+	 * an interface pool), function group include, class test include or interface (in its interface pool's file) it is
+	 * on) is the initial commit; of a later delta export, the deletion is committed first, then the changed program as
+	 * a commit of the user who changed it.
 	 */
 	@Test
 	void fullThenDeltaExportAreCommitted() throws Exception {
@@ -51,6 +52,7 @@ class AbapExportImportTest {
 		String testInclude = "ZCL_SHOP======================CCAU";
 		String pool = "ZIF_SHOP======================IP";
 		upload("sources/ZSHOP/PROG/ZHELLO.abap", "REPORT zhello.\n", "sources/ZSHOP/PROG/ZBYE.abap", "REPORT zbye.\n",
+				"sources/ZSHOP/PROG/ZHELLO/ZHELLOIP.abap", "FORM f.\nENDFORM.\n",
 				"sources/ZSHOP/FUGR/ZFG/LZFGTOP.abap", "FUNCTION-POOL zfg.\n", "sources/ZSHOP/FUGR/ZFG/LZFGU01.abap",
 				"FUNCTION z_f.\nENDFUNCTION.\n", "sources/ZSHOP/CLAS/ZCL_SHOP/ZCL_SHOP======================CP.abap",
 				"CLASS zcl_shop DEFINITION.\nENDCLASS.\n", "sources/ZSHOP/CLAS/ZCL_SHOP/" + testInclude + ".abap",
@@ -59,7 +61,8 @@ class AbapExportImportTest {
 						"</item><item>", result.formatted("PROG", "ZHELLO", "ZHELLO", 1, "Obsolete"), result.formatted(
 								"FUGR", "ZFG", "LZFGTOP", 1, "Top"), result.formatted("FUGR", "ZFG", "LZFGU01", 2,
 										"Module"), result.formatted("CLAS", "ZCL_SHOP", testInclude, 2, "Test"),
-								result.formatted("INTF", "ZIF_SHOP", pool, 2, "Pool"))));
+								result.formatted("INTF", "ZIF_SHOP", pool, 2, "Pool"), result.formatted("PROG",
+										"ZHELLOIP", "ZHELLOIP", 2, "Include"))));
 		upload("export_meta_data.xml", table.formatted("<IS_FULL_EXPORT></IS_FULL_EXPORT><TO_DATE>2030-01-01</TO_DATE>"
 				+ "<TO_TIME>10:00:00</TO_TIME><FINISHED_DATE>2030-01-01</FINISHED_DATE><FINISHED_TIME>10:05:00</FINISHED_TIME>"),
 				"deleted.xml", table.formatted("<OBJECT>PROG</OBJECT><OBJ_NAME>ZBYE</OBJ_NAME>"),
@@ -82,7 +85,8 @@ class AbapExportImportTest {
 		assertFalse(Files.exists(repository.resolve("ZSHOP/PROG/ZBYE.abap")));
 		assertTrue(Files.readString(repository.resolve("ZSHOP/PROG/ZHELLO.sci")).contains("Obsolete"));
 		for (String[] include : new String[][] { { "FUGR/ZFG/LZFGTOP", "Top", "1" }, { "FUGR/ZFG/LZFGU01", "Module",
-				"2" }, { "CLAS/ZCL_SHOP/" + testInclude, "Test", "2" }, { "INTF/ZIF_SHOP/" + pool, "Pool", "2" } }) {
+				"2" }, { "CLAS/ZCL_SHOP/" + testInclude, "Test", "2" }, { "INTF/ZIF_SHOP/" + pool, "Pool", "2" },
+				{ "PROG/ZHELLO/ZHELLOIP", "Include", "2" } }) {
 			String results = Files.readString(repository.resolve("ZSHOP/" + include[0] + ".sci"));
 			assertTrue(results.matches("\\[\\{[^{]*\"TEXT\":\"" + include[1] + "\"[^{]*\"startLine\":" + include[2]
 					+ ",[^{]*}]"), results);

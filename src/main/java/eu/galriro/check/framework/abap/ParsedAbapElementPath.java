@@ -86,9 +86,9 @@ public class ParsedAbapElementPath {
 		}
 
 		/**
-		 * Returns the name of the file's element: the file name, of the object's type (unknown without one); the class
-		 * or interface pool include (e.g. {@code ZCL_X========CP}, {@code ZIF_X========IP}), which holds the class or
-		 * interface itself, names its object.
+		 * Returns the name of the file's element: the file name, of the object's type (unknown without one); a class's
+		 * class pool include (e.g. {@code ZCL_X========CP}) and an interface's interface pool include (e.g.
+		 * {@code ZIF_X========IP}), which hold the class or interface itself, name their object.
 		 */
 		UniqueAbapElementName elementName() {
 			String include = AbapUtils.convertFileNameToAbapName(segments[segments.length - 1], true);
@@ -96,7 +96,9 @@ public class ParsedAbapElementPath {
 				return new UniqueAbapElementName(include, EAbapObjectType.UNKNOWN);
 			}
 			UniqueAbapElementName object = objectName();
-			if (include.matches(Pattern.quote(object.getObjectName()) + "=*[CI]P")) {
+			String pool = Pattern.quote(object.getObjectName()) + "=*";
+			if (object.getObjectType() == EAbapObjectType.CLAS && include.matches(pool + "CP")
+					|| object.getObjectType() == EAbapObjectType.INTF && include.matches(pool + "IP")) {
 				return object;
 			}
 			return new UniqueAbapElementName(include, object.getObjectType());
