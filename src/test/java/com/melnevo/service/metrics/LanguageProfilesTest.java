@@ -163,7 +163,7 @@ class LanguageProfilesTest {
 	 * undocumented overloads reported once, and ES private members ({@code #secret}) and decorated private members are
 	 * not public. A JavaScript function expression or arrow function is documented by the comment before the
 	 * declaration, assignment, object member or {@code export default} holding it; a callback or immediately invoked
-	 * function needs none.
+	 * function needs none. In the TSX file, the code after a call signature with comments before it is read too.
 	 */
 	@Test
 	void interfaceCommentCompleteness() throws Exception {
@@ -212,7 +212,8 @@ class LanguageProfilesTest {
 						export type Mapper = <T>(x: T) => T;
 						/** Renders. */
 						export interface Renderer {
-							render: <T>(item: T) => string;
+							render: <T>(item: T) => string; // renders
+							/** Calls. */
 							<T>(x: T): T;
 							new <T>(x: T): Renderer;
 						}

@@ -397,10 +397,12 @@ public class Scanner {
 	/**
 	 * Whether a member of an interface or type literal (where a call or construct signature ends its type parameters
 	 * with "):") starts at the position: after "new", "void" or the ">" of type arguments ending the member before,
-	 * or after a "{", ";" or "," whose innermost open bracket is a brace (not one in a JSX element).
+	 * or after a "{", ";" or "," whose innermost open bracket is a brace (not one in a JSX element); comments between
+	 * count for nothing.
 	 */
 	private boolean isMemberStart() {
-		ETokenType previous = tokens.isEmpty() ? null : tokens.getLast().getType();
+		ETokenType previous = tokens.reversed().stream().map(IToken::getType).filter(type -> !type.isComment())
+				.findFirst().orElse(null);
 		if (previous != ETokenType.LBRACE && previous != ETokenType.SEMICOLON && previous != ETokenType.COMMA) {
 			return previous == ETokenType.NEW || previous == ETokenType.VOID || previous == ETokenType.GT;
 		}
