@@ -160,8 +160,8 @@ class LanguageProfilesTest {
 	 * default or const type parameter), function type, call or construct signature or element (also one with the text
 	 * "(note): it's here", no literal) is read, documented overloads (with object return types, an async
 	 * implementation or in a class) and a documented decorated class (also with type arguments) are documented,
-	 * undocumented overloads reported once, and ES private members ({@code #secret}) and decorated private members are
-	 * not public. A JavaScript function expression or arrow function is documented by the comment before the
+	 * undocumented overloads reported once, and ES private members ({@code #secret}), decorated private members and
+	 * private arrow fields are not public. A JavaScript function expression or arrow function is documented by the comment before the
 	 * declaration, assignment, object member or {@code export default} holding it; a callback or immediately invoked
 	 * function needs none.
 	 */
@@ -263,6 +263,7 @@ class LanguageProfilesTest {
 							plain(a?: number): number { return a; }
 							@Input() private hidden = 1;
 							@HostListener('click') private onClick() { }
+							private onResize = (e) => { };
 						}
 						/** The view. */
 						@Options<View>({ name: 'view' })

@@ -141,9 +141,13 @@ import eu.galriro.check.framework.shallowparser.util.ShallowParsingUtils;
 		return entity -> entity.getType() == type;
 	}
 
-	/** Returns whether the header of the entity (the tokens before its body) holds a token of the type. */
+	/**
+	 * Returns whether the header of the entity (the tokens before its body) holds a token of the type; that of a
+	 * JavaScript function is the header of what holds it (e.g. {@code private handle = () => ...} in a class).
+	 */
 	private static boolean hasModifier(ShallowEntity entity, ETokenType modifier) {
-		return getHeaderTokens(entity).stream().anyMatch(token -> token.getType() == modifier);
+		return getHeaderTokens(getFunctionHolder(entity) != null ? entity.getParent() : entity).stream()
+				.anyMatch(token -> token.getType() == modifier);
 	}
 
 	/**
