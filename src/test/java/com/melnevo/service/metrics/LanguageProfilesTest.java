@@ -161,9 +161,10 @@ class LanguageProfilesTest {
 	 * "(note): it's here", no literal) is read, documented overloads (with object return types, an async
 	 * implementation or in a class) and a documented decorated class (also with type arguments) are documented,
 	 * undocumented overloads reported once, and ES private members ({@code #secret}), decorated private members and
-	 * private arrow fields are not public. A JavaScript function expression or arrow function is documented by the comment before the
-	 * declaration, assignment, object member or {@code export default} holding it; a callback or immediately invoked
-	 * function needs none. In the TSX file, the code after a call signature with comments before it is read too.
+	 * private arrow fields are not public. A JavaScript function expression or arrow function is documented by the
+	 * comment before the declaration, assignment, object member or {@code export default} holding it; a callback or
+	 * immediately invoked function needs none. In the TSX file, the code after a call signature with comments before it
+	 * is read too.
 	 */
 	@Test
 	void interfaceCommentCompleteness() throws Exception {
