@@ -138,8 +138,7 @@ public class ProfileArchitecturePatternPerformanceService extends ApiBase {
 		TypeDependencyCalculator calculator = new TypeDependencyCalculator(
 				typeDependencyIndex,
 				typeIndex);
-		List<TypeDependencies> typeDependencies = typeDependencyIndex.getTypeDependencies(types);
-		return calculator.createDependencies(typeDependencies).keySet();
+		return calculator.createDependencies(typeDependencyIndex.getTypeDependenciesPerUniformPath(types), null).keySet();
 	}
 
 	private static PairList<Pattern, Duration> performProfiling(ArchitectureDefinition architectureDefinition,
