@@ -138,7 +138,8 @@ public class ProfileArchitecturePatternPerformanceService extends ApiBase {
 		TypeDependencyCalculator calculator = new TypeDependencyCalculator(
 				typeDependencyIndex,
 				typeIndex);
-		return calculator.createDependencies(typeDependencyIndex.getTypeDependenciesPerUniformPath(types), null).keySet();
+		List<TypeDependencies> typeDependencies = typeDependencyIndex.getTypeDependencies(types);
+		return calculator.createDependencies(typeDependencies).keySet();
 	}
 
 	private static PairList<Pattern, Duration> performProfiling(ArchitectureDefinition architectureDefinition,

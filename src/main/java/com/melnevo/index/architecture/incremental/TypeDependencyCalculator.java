@@ -1,6 +1,7 @@
 package com.melnevo.index.architecture.incremental;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -8,13 +9,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.commons.findings.location.ElementLocation;
 import org.solmerio.engine.index.dependencies.TypeIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.ListMap;
-import org.solmerio.lib.commons.collections.PairList;
 
 import com.melnevo.index.dependencies.TypeDependencies;
 import com.melnevo.index.dependencies.TypeDependencyIndex;
@@ -34,29 +33,8 @@ public class TypeDependencyCalculator {
 		this.typeIndex = typeIndex;
 	}
 
-	/**
-	 * Returns for each type declared in the given files the types it depends on with the locations. A type declared in
-	 * several files (partial classes, ABAP class and function group includes) gets those of its other files too: the
-	 * files the type index names for it and those of the locations stored for it.
-	 */
-	public Map<String, ListMap<String, ElementLocation>> createDependencies(
-			PairList<String, ArrayList<TypeDependencies>> typeDependenciesByPath,
-			@Nullable ArchitectureTypeDependenciesIndex storedDependencies) throws StorageException {
-		List<TypeDependencies> dependencies = new ArrayList<>();
-		typeDependenciesByPath.getSecondList().forEach(dependencies::addAll);
-		Set<String> types = new HashSet<>(CollectionUtils.map(dependencies, TypeDependencies::getType));
-		Set<String> otherFiles = new HashSet<>();
-		typeIndex.getFilesForTypes(types).forEach(otherFiles::addAll);
-		if (storedDependencies != null) {
-			storedDependencies.getValuesByKeys(types).values().forEach(
-					stored -> stored.getValues().forEach(location -> otherFiles.add(location.getUniformPath())));
-		}
-		typeDependenciesByPath.getFirstList().forEach(otherFiles::remove);
-		for (TypeDependencies otherDependencies : typeDependencyIndex.getTypeDependencies(new ArrayList<>(otherFiles))) {
-			if (types.contains(otherDependencies.getType())) {
-				dependencies.add(otherDependencies);
-			}
-		}
+	/** Returns for each depending type the types it depends on with the locations. */
+	public Map<String, ListMap<String, ElementLocation>> createDependencies(List<TypeDependencies> dependencies) {
 		Map<String, ListMap<String, ElementLocation>> result = new LinkedHashMap<>();
 		for (TypeDependencies typeDependencies : dependencies) {
 			ListMap<String, ElementLocation> locations = result.computeIfAbsent(typeDependencies.getType(),
@@ -64,6 +42,29 @@ public class TypeDependencyCalculator {
 			typeDependencies.getDependencyLocations().forEach(locations::addAll);
 		}
 		return result;
+	}
+
+	/**
+	 * Returns for each depending type of the dependencies read from the given files the types it depends on with the
+	 * locations. A type declared in several files (partial classes, ABAP class and function group includes) gets those
+	 * of its other files too: the files the type index names for it and those of the locations stored for it.
+	 */
+	public Map<String, ListMap<String, ElementLocation>> createDependencies(List<TypeDependencies> dependencies,
+			Collection<String> uniformPaths, ArchitectureTypeDependenciesIndex storedDependencies)
+			throws StorageException {
+		Set<String> types = new HashSet<>(CollectionUtils.map(dependencies, TypeDependencies::getType));
+		Set<String> otherFiles = new HashSet<>();
+		typeIndex.getFilesForTypes(types).forEach(otherFiles::addAll);
+		storedDependencies.getValuesByKeys(types).values().forEach(
+				stored -> stored.getValues().forEach(location -> otherFiles.add(location.getUniformPath())));
+		otherFiles.removeAll(uniformPaths);
+		List<TypeDependencies> allDependencies = new ArrayList<>(dependencies);
+		for (TypeDependencies otherDependencies : typeDependencyIndex.getTypeDependencies(new ArrayList<>(otherFiles))) {
+			if (types.contains(otherDependencies.getType())) {
+				allDependencies.add(otherDependencies);
+			}
+		}
+		return createDependencies(allDependencies);
 	}
 
 	/**

@@ -107,8 +107,13 @@ public class ArchitectureScopeSynchronizer extends ChangeProcessorAnalysisStep {
 
 		PairList<String, ArrayList<TypeDependencies>> typeDependenciesByPath = typeDependencyIndex
 				.getTypeDependenciesPerUniformPath(new ArrayList<>(paths));
+		List<TypeDependencies> dependencies = typeDependenciesByPath.extractSecondList().stream()
+				.flatMap(Collection::stream)
+				.toList();
 		Map<String, ListMap<String, ElementLocation>> typeDependencies = typeDependencyCalculator
-				.createDependencies(typeDependenciesByPath, architectureTypeDependencyIndex);
+				.createDependencies(dependencies, paths, architectureTypeDependencyIndex);
+		// Type dependencies are computed from the flattened list, while file dependencies need the
+		// grouping by path and get the paired list.
 		architectureTypeDependencyIndex.storeDependencies(typeDependencies);
 		Map<String, ListMap<String, ElementLocation>> fileDependencies = fileDependencyCalculator
 				.createDependencies(typeDependenciesByPath);
