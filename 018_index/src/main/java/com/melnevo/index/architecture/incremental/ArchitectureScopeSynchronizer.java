@@ -111,7 +111,7 @@ public class ArchitectureScopeSynchronizer extends ChangeProcessorAnalysisStep {
 				.flatMap(Collection::stream)
 				.toList();
 		Map<String, ListMap<String, ElementLocation>> typeDependencies = typeDependencyCalculator
-				.createDependencies(dependencies);
+				.createDependencies(dependencies, paths, architectureTypeDependencyIndex);
 		// Type dependencies are computed from the flattened list, while file dependencies need the
 		// grouping by path and get the paired list.
 		architectureTypeDependencyIndex.storeDependencies(typeDependencies);
