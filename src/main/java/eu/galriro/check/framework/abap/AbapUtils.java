@@ -47,8 +47,9 @@ public final class AbapUtils {
 
 	/**
 	 * Returns the name of the element a path refers to, e.g. {@code CLAS/CL_X} for {@code src/CLAS/CL_X/CL_X.abap} or
-	 * its class pool include {@code src/CLAS/CL_X/CL_X====CP.abap}, and {@code FUGR/LZFGTOP} for the include
-	 * {@code src/FUGR/ZFG/LZFGTOP.abap} of a function group.
+	 * its class pool include {@code src/CLAS/CL_X/CL_X====CP.abap}, {@code INTF/IF_X} for its interface pool include
+	 * {@code src/INTF/IF_X/IF_X====IP.abap}, and {@code FUGR/LZFGTOP} for the include {@code src/FUGR/ZFG/LZFGTOP.abap}
+	 * of a function group.
 	 */
 	public static UniqueAbapElementName createElementNameFromPath(String path) {
 		return new ParsedAbapElementPath.Parser(path).elementName();

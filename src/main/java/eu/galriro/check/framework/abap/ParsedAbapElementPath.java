@@ -10,7 +10,8 @@ import org.solmerio.engine.core.core.SolmeRioException;
  * The parts of the uniform path of an ABAP file, which lies in the directory of its object:
  * {@code <package directories>/<object type>/<object name>/<include>.abap}, e.g.
  * {@code src/ZPKG/CLAS/ZCL_X/ZCL_X========CP.abap} or {@code src/ZPKG/FUGR/ZFG/LZFGTOP.abap}. The object is the
- * directory after the type; the work tree keys each file by its include ({@link AbapUtils#createElementNameFromPath}).
+ * directory after the type; the work tree keys each file by its include, a class or interface pool by its object
+ * ({@link AbapUtils#createElementNameFromPath}).
  */
 public class ParsedAbapElementPath {
 
