@@ -164,7 +164,7 @@ class LanguageProfilesTest {
 	 * private arrow fields are not public. A JavaScript function expression or arrow function is documented by the
 	 * comment before the declaration, assignment, object member or {@code export default} holding it; a callback or
 	 * immediately invoked function needs none. In the TSX file, the code after a call signature with comments before it
-	 * is read too.
+	 * (also after a member without ";") is read too.
 	 */
 	@Test
 	void interfaceCommentCompleteness() throws Exception {
@@ -217,6 +217,8 @@ class LanguageProfilesTest {
 							/** Calls. */
 							<T>(x: T): T;
 							new <T>(x: T): Renderer;
+							size: number // entries
+							<T>(x: T, y: T): T;
 						}
 						/** Notes. */
 						export function notes(items: string[]) {

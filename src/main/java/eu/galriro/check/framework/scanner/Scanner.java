@@ -369,17 +369,19 @@ public class Scanner {
 
 	/**
 	 * Whether the JavaScript token before the position ends an operand (also before a postfix operator), so that a
-	 * "/" there divides and a "<" compares.
+	 * "/" there divides and a "<" compares; comments between count for nothing.
 	 */
 	private boolean followsOperand() {
-		int last = tokens.size() - 1;
-		if (last > 0 && POSTFIX_OPERATORS.contains(tokens.get(last).getType())) {
+		List<IToken> code = tokens.reversed().stream().filter(token -> !token.getType().isComment()).limit(2)
+				.toList().reversed();
+		int last = code.size() - 1;
+		if (last > 0 && POSTFIX_OPERATORS.contains(code.get(last).getType())) {
 			last--;
 		}
-		ETokenType previous = last < 0 ? null : tokens.get(last).getType();
+		ETokenType previous = last < 0 ? null : code.get(last).getType();
 		return previous != null && (previous.isIdentifier() || previous.isLiteral() || previous == ETokenType.RPAREN
 				|| previous == ETokenType.RBRACK || previous == ETokenType.RBRACE
-				|| previous.isKeyword() && !EXPRESSION_KEYWORDS.contains(tokens.get(last).getText()));
+				|| previous.isKeyword() && !EXPRESSION_KEYWORDS.contains(code.get(last).getText()));
 	}
 
 	/**
