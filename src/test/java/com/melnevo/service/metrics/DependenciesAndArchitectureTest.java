@@ -122,7 +122,7 @@ class DependenciesAndArchitectureTest {
 	 * include using an interface in its interface pool's file, the class's test include and a function group include
 	 * each give their violation (the function group's from its file), the includes' findings at their lines. A C#
 	 * partial class keeps the violation of one of its files when a second commit changes only a class its other file
-	 * uses.
+	 * uses; a class renamed in its own file by a third commit keeps no violation under its old name.
 	 */
 	@Test
 	void exportListsBarrelFilesAndKotlinWildcardImports() throws Exception {
@@ -171,12 +171,13 @@ class DependenciesAndArchitectureTest {
 		assertTrue(GitProjectMetricsTest.get("projects/arch-abap/", "architectures/assessments/arch%2Flayers.architecture")
 				.contains("\"fromPath\":\"ui/FUGR/ZFG/LZFGU01.abap\""));
 		Path directory = Files.createTempDirectory("arch-cs");
+		String foo = "using data;\nnamespace ui {\n  class Foo {\n    Store store;\n  }\n}\n";
 		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
 			for (Map.Entry<String, String> file : Map.of("ui/View.cs", "using logic;\nnamespace ui {\n  partial class "
 					+ "View {\n    Service service;\n  }\n}\n", "ui/View.Direct.cs", "using data;\nnamespace ui {\n  partial "
 					+ "class View {\n\n\n\n\n    Store store;\n  }\n}\n", "logic/Service.cs", "namespace logic {\n  class "
 					+ "Service {\n  }\n}\n", "data/Store.cs", "namespace data {\n  class Store {\n  }\n}\n",
-					"arch/layers.architecture", architecture.formatted("false", "\\.")).entrySet()) {
+					"ui/Foo.cs", foo, "arch/layers.architecture", architecture.formatted("false", "\\.")).entrySet()) {
 				Files.createDirectories(directory.resolve(file.getKey()).getParent());
 				Files.writeString(directory.resolve(file.getKey()), file.getValue());
 			}
@@ -184,9 +185,11 @@ class DependenciesAndArchitectureTest {
 			Files.writeString(directory.resolve("logic/Service.cs"), "using data;\nnamespace logic {\n  class Service {\n"
 					+ "    Store store;\n  }\n}\n");
 			GitProjectMetricsTest.commit(git, "c2", System.currentTimeMillis() / 1000 * 1000 - 60_000);
+			Files.writeString(directory.resolve("ui/Foo.cs"), foo.replace("Foo", "Bar"));
+			GitProjectMetricsTest.commit(git, "c3", System.currentTimeMillis() / 1000 * 1000 - 30_000);
 		}
 		GitProjectMetricsTest.createProject("arch-cs", directory, "C# (default)", "**.cs, **.architecture");
-		assertViolations("arch-cs", "ui.View to data.Store");
+		assertViolations("arch-cs", "ui.View to data.Store", "ui.Bar to data.Store");
 		assertTrue(GitProjectMetricsTest.get("projects/arch-cs/", "findings/list").matches(".*from ui.View to data.Store"
 				+ "[^}]*\"ui/View.Direct.cs\"[^}]*\"rawStartLine\":8,.*"));
 	}

@@ -1,11 +1,20 @@
 package com.melnevo.index.architecture.incremental;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.solmerio.engine.commons.findings.location.ElementLocation;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
-
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.ImmutablePair;
 import org.solmerio.lib.commons.collections.ListMap;
+import org.solmerio.lib.commons.collections.PairList;
 
 /** Holds the dependencies between types in the scope of type-based architectures. */
 @Index(name = ArchitectureTypeDependenciesIndex.INDEX_NAME, options = { EStorageOption.BRANCHED,
@@ -18,5 +27,34 @@ public class ArchitectureTypeDependenciesIndex extends ArchitectureDependenciesI
 	/** Constructor. */
 	public ArchitectureTypeDependenciesIndex(IStore store) {
 		super(store);
+	}
+
+	/**
+	 * Removes the dependencies of the given types and those read from the given files: each type's locations in these
+	 * files go from its entry (with the types depended on only there), and an entry left with no location goes.
+	 */
+	@Override
+	public void removeDependencies(Collection<String> keys) throws StorageException {
+		super.removeDependencies(keys);
+		Set<String> files = new HashSet<>(keys);
+		List<String> emptied = new ArrayList<>();
+		PairList<String, ListMap<String, ElementLocation>> reduced = new PairList<>();
+		for (ImmutablePair<String, ListMap<String, ElementLocation>> entry : getAllEntries()) {
+			ListMap<String, ElementLocation> kept = new ListMap<>();
+			entry.getSecond().forEach((type, locations) -> {
+				List<ElementLocation> rest = locations.stream()
+						.filter(location -> !files.contains(location.getUniformPath())).toList();
+				if (!rest.isEmpty() || locations.isEmpty()) {
+					kept.addAll(type, rest);
+				}
+			});
+			if (kept.getValueCount() == 0 && entry.getSecond().getValueCount() > 0) {
+				emptied.add(entry.getFirst());
+			} else if (kept.getValueCount() < entry.getSecond().getValueCount()) {
+				reduced.add(entry.getFirst(), kept);
+			}
+		}
+		removeValues(emptied);
+		setValues(reduced);
 	}
 }

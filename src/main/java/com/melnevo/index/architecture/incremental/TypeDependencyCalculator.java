@@ -47,7 +47,8 @@ public class TypeDependencyCalculator {
 	/**
 	 * Returns for each depending type of the dependencies read from the given files the types it depends on with the
 	 * locations. A type declared in several files (partial classes, ABAP class and function group includes) gets those
-	 * of its other files too: the files the type index names for it and those of the locations stored for it.
+	 * of its other files too: the files the type index names for it and those of the locations stored for it. The
+	 * locations stored from the given files go from the index, also from the types these files no longer declare.
 	 */
 	public Map<String, ListMap<String, ElementLocation>> createDependencies(List<TypeDependencies> dependencies,
 			Collection<String> uniformPaths, ArchitectureTypeDependenciesIndex storedDependencies)
@@ -58,6 +59,7 @@ public class TypeDependencyCalculator {
 		storedDependencies.getValuesByKeys(types).values().forEach(
 				stored -> stored.getValues().forEach(location -> otherFiles.add(location.getUniformPath())));
 		otherFiles.removeAll(uniformPaths);
+		storedDependencies.removeDependencies(uniformPaths);
 		List<TypeDependencies> allDependencies = new ArrayList<>(dependencies);
 		for (TypeDependencies otherDependencies : typeDependencyIndex.getTypeDependencies(new ArrayList<>(otherFiles))) {
 			if (types.contains(otherDependencies.getType())) {
