@@ -13,7 +13,11 @@ import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -24,6 +28,7 @@ import org.junit.jupiter.api.Test;
 import com.melnevo.index.repository.sap.abapsystem.importer.AbapIncrementalSynchronizeTrigger;
 import com.melnevo.ui.RunningServer;
 import com.melnevo.ui.ServerJobs;
+import com.melnevo.ui.ServerWorker;
 
 /** The git bridge: ABAP exports uploaded to an SAP connection become commits of the connection's Git repository. */
 class AbapExportImportTest {
@@ -34,7 +39,7 @@ class AbapExportImportTest {
 	 * A full export (with Code Inspector results, each in the results file of the program, program include (named like
 	 * an interface pool), function group include, class test include or interface (in its interface pool's file) it is
 	 * on) is the initial commit; of a later delta export, the deletion is committed first, then the changed program as
-	 * a commit of the user who changed it.
+	 * a commit of the user who changed it. In a project of the repository, the rows become findings at their lines.
 	 */
 	@Test
 	void fullThenDeltaExportAreCommitted() throws Exception {
@@ -94,6 +99,49 @@ class AbapExportImportTest {
 		assertTrue(Files.readString(repository.resolve("ZSHOP/PROG/ZHELLO.abap.metadata"))
 				.contains("lastUpdateDateTime:" + LocalDateTime.parse("2030-01-01T09:30:00").atZone(ZoneId.systemDefault())
 						.toInstant().toEpochMilli()));
+
+		// a project of the repository (its profile turns the rows' check on); an export inserts a first line into six
+		// objects, each with a new row on it (their reports are read in parallel): each finding stands at its row's line
+		send("analysis-profiles", "POST", "application/json", SERVER.getAsAdmin("analysis-profiles/ABAP%20(default)")
+				.body().replace("ABAP (default)", "abap-bridge").replace("\"tools\":[", "\"tools\":[\"CODE_INSPECTOR\",")
+				.replace("\"Comprehensibility\",\"groups\":[", "\"Comprehensibility\",\"groups\":[{\"name\":\"Code "
+						+ "Inspector Checks\",\"options\":{\"OBSOLETE[0001]\":\"RED\"}},").getBytes());
+		send("projects", "POST", "application/json", ("{\"name\": \"abap-bridge\", \"publicIds\": [\"abap-bridge\"], "
+				+ "\"codeScopes\": [{\"name\": \"Default\", \"profile\": \"abap-bridge\"}], \"connectors\": [{\"type\": "
+				+ "\"ABAP\", \"connectorIdentifierOptionName\": \"Connector Identifier\", \"options\": {\"Connector "
+				+ "Identifier\": \"abap\", \"SAP connection\": \"bridge\", \"Included file names\": \"**.abap\", "
+				+ "\"Analysis report mapping\": \"**.sci -> SAP_CODE_INSPECTOR\"}}]}").getBytes());
+		ServerWorker.runJobs("abap-bridge", 500);
+		List<String> entries = new ArrayList<>(List.of("export_meta_data.xml", table.formatted("<IS_FULL_EXPORT>"
+				+ "</IS_FULL_EXPORT><TO_DATE>2030-01-01</TO_DATE><TO_TIME>11:00:00</TO_TIME><FINISHED_DATE>2030-01-01"
+				+ "</FINISHED_DATE><FINISHED_TIME>11:05:00</FINISHED_TIME>")));
+		List<String> rows = new ArrayList<>();
+		List<String> objects = new ArrayList<>();
+		for (String[] object : new String[][] { { "INTF/ZIF_SHOP/" + pool, "INTF", "ZIF_SHOP", pool, "ZIF_SHOP", "Pool" },
+				{ "CLAS/ZCL_SHOP/" + testInclude, "CLAS", "ZCL_SHOP", testInclude, testInclude, "Test" },
+				{ "FUGR/ZFG/LZFGU01", "FUGR", "ZFG", "LZFGU01", "LZFGU01", "Module" },
+				{ "FUGR/ZFG/LZFGTOP", "FUGR", "ZFG", "LZFGTOP", "LZFGTOP", "Top" },
+				{ "PROG/ZHELLO", "PROG", "ZHELLO", "ZHELLO", "ZHELLO", "Obsolete" },
+				{ "PROG/ZHELLO/ZHELLOIP", "PROG", "ZHELLOIP", "ZHELLOIP", "ZHELLOIP", "Include" } }) {
+			entries.addAll(List.of("sources/ZSHOP/" + object[0] + ".abap", "* changed\n"
+					+ Files.readString(repository.resolve("ZSHOP/" + object[0] + ".abap"))));
+			rows.add(result.formatted(object[1], object[2], object[3], 1, "New " + object[5]));
+			objects.add("<PATH>sources/ZSHOP/" + object[0] + ".abap</PATH><OBJTYPE>" + object[1] + "</OBJTYPE><OBJNAME>"
+					+ object[4] + "</OBJNAME><UNAM>JDOE</UNAM><UDAT>2030-01-01</UDAT><UTIME>10:30:00</UTIME>");
+		}
+		entries.addAll(List.of("ci_results.xml", table.formatted(String.join("</item><item>", rows)),
+				"object_meta_data.xml", table.formatted(String.join("</item><item>", objects))));
+		upload(entries.toArray(String[]::new));
+		ServerWorker.runJobs("abap-bridge", 500);
+		Matcher finding = Pattern.compile("\"message\":\"New (\\w+)\",\"location\":\\{[^}]*"
+				+ "\"rawStartOffset\":(\\d+),[^}]*\"rawStartLine\":(\\d+),\"rawEndLine\":(\\d+)")
+				.matcher(SERVER.getAsAdmin("projects/abap-bridge/findings/list").body());
+		Map<String, String> lines = new HashMap<>();
+		while (finding.find()) {
+			lines.put(finding.group(1), finding.group(2) + ":" + finding.group(3) + "-" + finding.group(4));
+		}
+		assertEquals(Map.of("Pool", "0:1-1", "Test", "0:1-1", "Module", "0:1-1", "Top", "0:1-1", "Obsolete", "0:1-1",
+				"Include", "0:1-1"), lines);
 	}
 
 	/** Uploads an export of the given entries (name, content, ...) and runs the synchronization it schedules. */

@@ -10,6 +10,7 @@ import com.melnevo.index.external.ExternalAnalysisValueIndex;
 import com.melnevo.index.external.result.ExternalAnalysisResult;
 import com.melnevo.index.external.result.ExternalAnalysisResultFindings;
 import com.melnevo.index.external.result.ExternalAnalysisResults;
+import com.melnevo.index.report.ExternalAnalysisImportInfoFingerprintsForPathIndex;
 import com.melnevo.index.report.result.processor.ExternalAnalysisResultFindingsProcessor;
 import com.melnevo.index.report.result.processor.ExternalAnalysisResultProcessorBase;
 import com.melnevo.index.report.result.processor.ExternalAnalysisResultProcessorManager;
@@ -18,6 +19,7 @@ import com.melnevo.index.repository.history.ElementHistoryIndex;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 import org.jspecify.annotations.Nullable;
@@ -58,9 +60,21 @@ public class ExternalAnalysisResultsCodeChangeSynchronizer extends ChangeProcess
 	@IndexAccess(EIndexAccessMode.READ_ONLY)
 	private ElementHistoryIndex elementHistoryIndex;
 
-	/** The stored findings (as of the parent commit), written by the findings processor. */
+	/** The stored findings, written by the findings processor. */
 	@IndexAccess(EIndexAccessMode.READ_WRITE)
 	private FindingsIndex findingsIndex;
+
+	/** The stored findings as of the parent commit, which are moved to the new content. */
+	@IndexAccess(EIndexAccessMode.PREVIOUS_REVISION_READ_ONLY)
+	private FindingsIndex parentFindingsIndex;
+
+	/** The fingerprints of the reports' results of each file, which change when a report of this commit brings them. */
+	@IndexAccess(EIndexAccessMode.READ_ONLY)
+	private ExternalAnalysisImportInfoFingerprintsForPathIndex fingerprintsIndex;
+
+	/** The fingerprints of the reports' results of each file as of the parent commit. */
+	@IndexAccess(EIndexAccessMode.PREVIOUS_REVISION_READ_ONLY)
+	private ExternalAnalysisImportInfoFingerprintsForPathIndex parentFingerprintsIndex;
 
 	/** The processors storing the results (findings, coverage, test executions and execution units). */
 	@StepParameterObject
@@ -90,22 +104,27 @@ public class ExternalAnalysisResultsCodeChangeSynchronizer extends ChangeProcess
 
 	/**
 	 * Extracts the results of the partition for the changed files: the findings stored at their source paths in the
-	 * parent commit, adjusted to the new content; the other uploaded results only for a file new at its path (moved
-	 * there, or added, which also takes its uploaded findings as they are).
+	 * parent commit, adjusted to the new content, unless a report of this commit brings the file's findings (which the
+	 * results processor stores at their own lines, before or after this step); the other uploaded results only for a
+	 * file new at its path (moved there, or added, which also takes its uploaded findings as they are).
 	 */
 	private void reextract(String partition, List<String> changedPaths, List<String> sourcePaths,
 			List<BasicTokenElementInfo> elements, List<BasicTokenElementInfo> parentElements) throws Exception {
 		List<ExternalAnalysisResults> results = externalAnalysisValueIndex.getExternalAnalysisResults(partition,
 				sourcePaths);
-		List<@Nullable ArrayList<IndexFinding>> findings = findingsIndex.getFindings(
+		List<@Nullable ArrayList<IndexFinding>> findings = parentFindingsIndex.getFindings(
 				ExternalAnalysisResultFindingsProcessor.makeExternalFindingsPartition(partition), sourcePaths);
+		List<@Nullable HashSet<String>> reported = fingerprintsIndex.getValues(partition, changedPaths);
+		List<@Nullable HashSet<String>> parentReported = parentFingerprintsIndex.getValues(partition, changedPaths);
 		for (int i = 0; i < changedPaths.size(); i++) {
 			BasicTokenElementInfo parentElement = parentElements.get(i);
 			if (elements.get(i) == null) {
 				continue;
 			}
 			ExternalAnalysisResults adjustedFindings = results.get(i);
-			if (parentElement != null) {
+			if (!Objects.equals(reported.get(i), parentReported.get(i))) {
+				adjustedFindings = null;
+			} else if (parentElement != null) {
 				List<IndexFinding> adjusted = adjustFindings(findings.get(i), parentElement, elements.get(i),
 						changedPaths.get(i));
 				adjustedFindings = adjusted == null ? null

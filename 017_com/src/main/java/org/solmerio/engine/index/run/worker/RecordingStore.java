@@ -161,7 +161,7 @@ public class RecordingStore extends DelegatingStore {
 	}
 
 	/** Records a put. */
-	private void recordPut(byte[] key, byte[] value, byte[] oldValue) {
+	private synchronized void recordPut(byte[] key, byte[] value, byte[] oldValue) {
 		StorageKey storageKey = new StorageKey(key);
 		// A put after a remove makes the key live again.
 		removedKeys.remove(storageKey);
