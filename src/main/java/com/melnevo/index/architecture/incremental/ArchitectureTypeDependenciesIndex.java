@@ -31,10 +31,14 @@ public class ArchitectureTypeDependenciesIndex extends ArchitectureDependenciesI
 
 	/**
 	 * Removes the dependencies of the given types and those read from the given files: each type's locations in these
-	 * files go from its entry (with the types depended on only there), and an entry left with no location goes.
+	 * files go from its entry (with the types depended on only there), and an entry left with no location goes. The
+	 * entries are read only when keys are given, not on each commit that deletes no file.
 	 */
 	@Override
 	public void removeDependencies(Collection<String> keys) throws StorageException {
+		if (keys.isEmpty()) {
+			return;
+		}
 		super.removeDependencies(keys);
 		Set<String> files = new HashSet<>(keys);
 		List<String> emptied = new ArrayList<>();
