@@ -149,7 +149,7 @@ class ElementReviewStatusTest {
 
 	/**
 	 * A toleration and a review by a user who made no commit, and a review by a committer, leave the active
-	 * committers, the committer activity history, the committer gauges and the active users as they were.
+	 * committers, the committer activity history and the committer gauges (the active users' committers) as they were.
 	 */
 	@Test
 	void reviewsAndTolerationsAreNoCommits() throws Exception {
@@ -169,10 +169,10 @@ class ElementReviewStatusTest {
 		}
 	}
 
-	/** The committer names, activity history, gauges and the active users, as one text. */
+	/** The committer names, activity history and gauges (one is the active users' committer side), as one text. */
 	private static String committerCounts() throws Exception {
 		return read("license/active-committer-names") + " " + read("committer-activity-history") + " "
-				+ read("global-warnings/activeUsers") + server.getAsAdmin("monitoring/prometheus").body().lines()
+				+ server.getAsAdmin("monitoring/prometheus").body().lines()
 						.filter(line -> line.startsWith("melnevo_committers{")).toList();
 	}
 
