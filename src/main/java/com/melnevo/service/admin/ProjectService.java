@@ -24,6 +24,7 @@ import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.date.DateTimeUtils;
+import org.solmerio.lib.commons.string.StringUtils;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -170,6 +171,11 @@ public class ProjectService extends ApiBase implements IProjectServiceApi {
 			// the configuration's validation (as when it is edited) requires the default code scope
 			if (!skipValidation && !projectConfiguration.getCodeScopeNames().contains(CodeScopeAware.DEFAULT_CODE_SCOPE)) {
 				throw new ProjectConfigurationException("Default code scope is missing.");
+			}
+			// as when it is edited, this also checks the connectors against each other
+			if (!skipValidation) {
+				projectConfiguration.validate(getIndexLayer(), getUser().getUsername(),
+						!StringUtils.isEmpty(projectConfiguration.getExternalStorageBackend()));
 			}
 			new ProjectCreator(getIndexLayer(), Optional.of(getUser().getUsername()),
 					EInitializationReason.PROJECT_CREATION).createProject(projectConfiguration, !skipValidation, true);

@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.solmerio.engine.commons.util.JsonUtils;
@@ -24,13 +27,17 @@ import com.melnevo.ui.RunningServer;
 import com.melnevo.ui.ServerJobs;
 import com.melnevo.ui.ServerWorker;
 
+import local.artifactory.LocalArtifactoryServer;
+
 /**
  * A project whose external analysis data lies in a file-system storage backend: the artifact-store connector the
- * backend adds to the project reads the uploads back from the folder.
+ * backend adds to the project reads the uploads back from the folder; and reports read from Artifactory's archives.
  */
 class ExternalStorageConnectorTest {
 
 	private static final RunningServer SERVER = RunningServer.get();
+
+	private static final String CART = "package shop;\n\nclass Cart {\n\tint add() {\n\t\treturn 1;\n\t}\n}\n";
 
 	/**
 	 * A findings report stored in the backend's folder is read by the project's jobs: the connector's commit carries it
@@ -85,6 +92,48 @@ class ExternalStorageConnectorTest {
 				"artifact-store")).getInternalId()).openProjectIndex(FindingsIndex.class,
 						HistoryAccessOption.readHead("master")).getPartitions();
 		assertTrue(partitions.contains("external:lint"), partitions::toString);
+	}
+
+	/**
+	 * An Artifactory connector that deletes partitions without new uploads (its default): the coverage of a report
+	 * that the next commit's archives no longer hold goes, as in a fresh analysis of that commit.
+	 */
+	@Test
+	void reportMissingFromNextArchivesIsRemoved() throws Exception {
+		Path folder = Files.createTempDirectory("artifactory-reports");
+		Path uploads = folder.resolve("builds/shop/uploads/master");
+		long first = System.currentTimeMillis() / 1000 * 1000 - 7_200_000;
+		zip(uploads.resolve(first + "/app/code/code.zip"), "src/shop/Cart.java", CART);
+		zip(uploads.resolve(first + "/app/reports/reports.zip"), "cov/JACOCO/jacoco.xml", "<report name=\"r\">"
+				+ "<package name=\"shop\"><sourcefile name=\"Cart.java\"><line nr=\"5\" mi=\"0\" ci=\"2\" mb=\"0\" "
+				+ "cb=\"0\"/></sourcefile></package></report>");
+		try (LocalArtifactoryServer artifactory = LocalArtifactoryServer.start(0, "reader:secret", folder)) {
+			assertEquals(204, post("external-credentials", "application/json", "{\"credentialsName\": "
+					+ "\"artifactory-reports\", \"uri\": \"" + artifactory.getUrl() + "\", \"username\": \"reader\", "
+					+ "\"password\": \"secret\"}").statusCode());
+			assertEquals(201, post("projects", "application/json", "{\"name\": \"artifactory-reports\", \"publicIds\": "
+					+ "[\"artifactory-reports\"], \"codeScopes\": [{\"name\": \"Default\", \"profile\": \"Java "
+					+ "(default)\"}], \"connectors\": [{\"type\": \"Artifactory\", \"connectorIdentifierOptionName\": "
+					+ "\"Connector Identifier\", \"options\": {\"Connector Identifier\": \"artifacts\", \"Account\": "
+					+ "\"artifactory-reports\", \"Repository\": \"builds\", \"Included file names\": \"**.java\", "
+					+ "\"Prefix Extraction Pattern\": \"\"}}]}").statusCode());
+			ServerWorker.runJobs("artifactory-reports", 300);
+			String coverage = "projects/artifactory-reports/test-coverage/src/shop/Cart.java?partitions=cov";
+			assertTrue(SERVER.getAsAdmin(coverage).body().contains("\"fullyCoveredLines\":[5]"));
+			zip(uploads.resolve((first + 3_600_000) + "/app/code/code.zip"), "src/shop/Cart.java", CART);
+			ServerWorker.runJobs("artifactory-reports", 300);
+			String after = SERVER.getAsAdmin(coverage).body();
+			assertTrue(after.contains("\"fullyCoveredLines\":[]"), after);
+		}
+	}
+
+	/** Writes a ZIP with the file of the path and content. */
+	private static void zip(Path file, String path, String content) throws Exception {
+		Files.createDirectories(file.getParent());
+		try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(file))) {
+			out.putNextEntry(new ZipEntry(path));
+			out.write(content.getBytes(StandardCharsets.UTF_8));
+		}
 	}
 
 	/**

@@ -7,6 +7,7 @@ import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
 import com.melnevo.core.analysis.configuration.model.connectors.ConnectorDescriptor;
 import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
 import com.melnevo.core.spi.MelnevoServiceLoader;
+import com.melnevo.index.repository.artifact_store.DeletePartitionsWithoutUploadsConnectorConsistencyChecker;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 
@@ -51,6 +52,8 @@ public class ConfigRegistry {
 		// locking.
 		analysisContributors = CollectionUtils.asUnmodifiable(discoverAnalysisContributors());
 		connectors = CollectionUtils.asUnmodifiable(discoverConnectors());
+		ConnectorUtils.registerConnectorConsistencyValidator(
+				DeletePartitionsWithoutUploadsConnectorConsistencyChecker.getInstance());
 	}
 
 	/**

@@ -793,6 +793,7 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 		trigger.setTriggerParameter("report-mapping",
 				ITriggerParameter.of(reportMapping));
 		trigger.setTriggerParameter("connector-id", connectorIdentifier);
+		trigger.setTriggerParameter("connector-type", ITriggerParameter.of(getRepositoryType()));
 
 		trigger.setTriggerParameter("partition-pattern", partitionPattern);
 

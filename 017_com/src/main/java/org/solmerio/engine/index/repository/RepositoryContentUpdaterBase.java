@@ -6,7 +6,11 @@ import com.melnevo.index.repository.IRepositoryConnection;
 import com.melnevo.index.repository.ReportMappingSupport;
 import com.melnevo.index.repository.RepositoryChangeInfo;
 import com.melnevo.index.repository.RepositoryRevisionIndex;
+import com.melnevo.index.resource.ReportPartitionOriginIndex;
 import com.melnevo.index.resource.ReportPartitionOriginIndex.EReportDeletionBehavior;
+import com.melnevo.index.resource.ReportPartitionOriginIndex.ReportPartitionOrigin;
+import com.melnevo.core.analysis.configuration.model.ERepositoryConnector;
+import com.melnevo.index.report.AnalysisReportIntegrator;
 
 import com.melnevo.index.repository.RepositoryChangeEntry;
 
@@ -75,6 +79,7 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.string.StringUtils;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
+import org.jspecify.annotations.Nullable;
 
 import com.melnevo.index.repository.history.EChangeEntryOrigin;
 
@@ -130,6 +135,14 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 	/** The index for basic token elements. */
 	@IndexAccess(EIndexAccessMode.READ_WRITE)
 	private BasicTokenElementIndex basicTokenElementIndex;
+
+	/** The index of the connector each report partition is read from. */
+	@IndexAccess(EIndexAccessMode.READ_WRITE)
+	private ReportPartitionOriginIndex reportPartitionOriginIndex;
+
+	/** The type of the connector whose content is updated. */
+	@StepParameter(value = "connector-type", optional = true)
+	private @Nullable ERepositoryConnector connectorType;
 
 	/**
 	 * Whether elements should be marked as hidden. If set, the repository log file
@@ -861,6 +874,7 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 
 		if (!reportContentValues.isEmpty()) {
 			reportContentIndex.setValues(reportContentValues);
+			storePartitionOrigins();
 		}
 		if (!tokenElementValues.isEmpty()) {
 			basicTokenElementIndex.setValues(tokenElementValues);
@@ -870,6 +884,17 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 			binaryElementIndex.removeValues(pathsOutsideCodeScopes);
 		}
 		pathTransformationSupport.persistRecordedPathTransformations();
+	}
+
+	/** Stores this connector as the origin of each partition of the collected reports. */
+	private void storePartitionOrigins() throws StorageException {
+		Set<ReportPartitionOrigin> origins = new HashSet<>();
+		for (ReportContent reportContent : reportContentValues.getSecondList()) {
+			origins.add(new ReportPartitionOrigin(reportContent.getPartitionOrElse(
+					AnalysisReportIntegrator.DEFAULT_PARTITION), getConnectionIdentifier(), connectorType,
+					determineReportDeletionBehavior()));
+		}
+		reportPartitionOriginIndex.storePartitionOrigins(origins);
 	}
 
 	/** Removes deleted elements from the content indices. */
