@@ -373,8 +373,9 @@ class ExternalUploadJobsTest {
 
 	/**
 	 * Issue 71: findings uploaded for Cart.java and Order.java follow the code. A commit inserting three lines above
-	 * the one of Cart.java moves it three lines down with its id (its churn lists neither finding); a commit renaming
-	 * Order.java to Purchase.java takes its finding along with its id.
+	 * the one of Cart.java moves it three lines down with its id (its churn lists neither finding), and so does a fourth
+	 * line starting with the finding's first word (issue 182); a commit renaming Order.java to Purchase.java takes its
+	 * finding along with its id.
 	 */
 	@Test
 	void uploadedFindingsFollowTheCode() throws Exception {
@@ -391,14 +392,18 @@ class ExternalUploadJobsTest {
 							"Order is null").substring(1))).statusCode());
 			ServerWorker.runJobs(project, 100);
 			Map<String, String> before = uploadedFindings(project);
-			long insert = time + 120_000;
-			commitFiles(git, directory, insert, "src/Cart.java", "// a\n// b\n// c\n" + cart);
-			ServerWorker.runJobs(project, 500);
-			assertEquals(Map.of("Cart is null", before.get("Cart is null").replace(":1 ", ":4 "), "Order is null",
-					before.get("Order is null")), uploadedFindings(project));
-			String churn = SERVER.getAsAdmin("projects/" + project + "/finding-churn/list?t=master:" + insert).body();
-			for (String finding : before.values()) {
-				assertFalse(churn.contains(finding.split(" ")[1]), churn);
+			for (String inserted : List.of("// a\n// b\n// c\n", "// a\n// b\n// c\npublic interface Sized {}\n")) {
+				int lines = inserted.split("\n").length;
+				long insert = time + 100_000 + lines * 10_000L;
+				commitFiles(git, directory, insert, "src/Cart.java", inserted + cart);
+				ServerWorker.runJobs(project, 500);
+				assertEquals(Map.of("Cart is null", before.get("Cart is null").replace(":1 ", ":" + (lines + 1) + " "),
+						"Order is null", before.get("Order is null")), uploadedFindings(project));
+				String churn = SERVER.getAsAdmin("projects/" + project + "/finding-churn/list?t=master:" + insert)
+						.body();
+				for (String finding : before.values()) {
+					assertFalse(churn.contains(finding.split(" ")[1]), churn);
+				}
 			}
 			git.rm().addFilepattern("src/Order.java").call();
 			commitFiles(git, directory, time + 180_000, "src/Purchase.java", order);

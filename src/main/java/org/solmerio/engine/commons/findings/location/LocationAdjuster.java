@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.IntStream;
 
 import org.jspecify.annotations.Nullable;
 import org.solmerio.lib.commons.region.LineBasedRegion;
@@ -14,8 +15,11 @@ import org.solmerio.lib.commons.string.LineOffsetConverter;
 /**
  * Maps locations in an original text to a changed version of it (e.g. pretty-printed or slightly edited). Both texts
  * are split into words (runs of non-whitespace characters), which are aligned with a longest common subsequence
- * (Myers' diff); positions in aligned words map to the same position in the counterpart word. Positions in words
- * without counterpart are moved to the nearest aligned word within the mapped range.
+ * (Myers' diff). Lines of the same words are aligned first and keep their words, and the words of the other lines
+ * between two aligned ones are aligned with each other, unless that aligns fewer words than aligning the words of the
+ * whole texts (e.g. where lines were split or joined). Positions in aligned words map to the same position in the
+ * counterpart word. Positions in words without counterpart are moved to the nearest aligned word within the mapped
+ * range.
  */
 public class LocationAdjuster implements ILineAdjuster {
 
@@ -57,9 +61,14 @@ public class LocationAdjuster implements ILineAdjuster {
 		originalWordEnds = originalWords.stream().mapToInt(word -> word[1]).toArray();
 		adjustedWordStarts = adjustedWords.stream().mapToInt(word -> word[0]).toArray();
 		adjustedWordEnds = adjustedWords.stream().mapToInt(word -> word[1]).toArray();
-		alignment = align(words(originalText, originalWords), words(adjustedText, adjustedWords));
 		originalLines = new LineOffsetConverter(originalText);
 		adjustedLines = new LineOffsetConverter(adjustedText);
+		String[] first = words(originalText, originalWords);
+		String[] second = words(adjustedText, adjustedWords);
+		int[] byWords = align(first, second);
+		int[] byLines = alignLinesThenWords(first, lineStarts(originalWordStarts, originalLines), second,
+				lineStarts(adjustedWordStarts, adjustedLines));
+		alignment = countAligned(byLines) < countAligned(byWords) ? byWords : byLines;
 	}
 
 	/** Returns the [start, end) offsets of the words of the text. */
@@ -85,9 +94,58 @@ public class LocationAdjuster implements ILineAdjuster {
 		return offsets.stream().map(word -> text.substring(word[0], word[1])).toArray(String[]::new);
 	}
 
+	/** Returns the indexes of the words that start a line, followed by the number of words. */
+	private static int[] lineStarts(int[] wordStarts, LineOffsetConverter lines) {
+		return IntStream.rangeClosed(0, wordStarts.length).filter(word -> word == 0 || word == wordStarts.length
+				|| lines.getLine(wordStarts[word]) != lines.getLine(wordStarts[word - 1])).toArray();
+	}
+
 	/**
-	 * Aligns the word sequences by a longest common subsequence (Myers' greedy diff) and returns, for each word of
-	 * the first sequence, the index of its counterpart in the second one or -1.
+	 * Aligns the lines (given by the indexes of their first words) by their words first, so an unchanged line keeps
+	 * all its words, and then the words of the lines between two aligned lines; returns, for each word of the first
+	 * sequence, the index of its counterpart in the second one or -1.
+	 */
+	private static int[] alignLinesThenWords(String[] first, int[] firstLineStarts, String[] second,
+			int[] secondLineStarts) {
+		int[] lines = align(lineTexts(first, firstLineStarts), lineTexts(second, secondLineStarts));
+		int[] result = new int[first.length];
+		int firstGap = 0;
+		int secondGap = 0;
+		for (int line = 0; line <= lines.length; line++) {
+			if (line < lines.length && lines[line] < 0) {
+				continue;
+			}
+			int counterpart = line < lines.length ? lines[line] : secondLineStarts.length - 1;
+			int from = firstLineStarts[firstGap];
+			int secondFrom = secondLineStarts[secondGap];
+			int[] gap = align(Arrays.copyOfRange(first, from, firstLineStarts[line]),
+					Arrays.copyOfRange(second, secondFrom, secondLineStarts[counterpart]));
+			for (int word = 0; word < gap.length; word++) {
+				result[from + word] = gap[word] < 0 ? -1 : secondFrom + gap[word];
+			}
+			for (int word = firstLineStarts[line]; line < lines.length && word < firstLineStarts[line + 1]; word++) {
+				result[word] = secondLineStarts[counterpart] + word - firstLineStarts[line];
+			}
+			firstGap = line + 1;
+			secondGap = counterpart + 1;
+		}
+		return result;
+	}
+
+	/** Returns the number of words that the alignment gives a counterpart. */
+	private static long countAligned(int[] alignment) {
+		return Arrays.stream(alignment).filter(index -> index >= 0).count();
+	}
+
+	/** Returns the words of each line (given by the indexes of their first words), joined by blanks. */
+	private static String[] lineTexts(String[] words, int[] lineStarts) {
+		return IntStream.range(0, lineStarts.length - 1).mapToObj(line -> String.join(" ",
+				Arrays.copyOfRange(words, lineStarts[line], lineStarts[line + 1]))).toArray(String[]::new);
+	}
+
+	/**
+	 * Aligns the sequences (of words or lines) by a longest common subsequence (Myers' greedy diff) and returns, for
+	 * each element of the first sequence, the index of its counterpart in the second one or -1.
 	 */
 	private static int[] align(String[] first, String[] second) {
 		int[] result = new int[first.length];
