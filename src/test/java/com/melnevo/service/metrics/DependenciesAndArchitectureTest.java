@@ -1,6 +1,7 @@
 package com.melnevo.service.metrics;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpRequest.BodyPublishers;
@@ -122,7 +123,9 @@ class DependenciesAndArchitectureTest {
 	 * include using an interface in its interface pool's file, the class's test include and a function group include
 	 * each give their violation (the function group's from its file), the includes' findings at their lines. A C#
 	 * partial class keeps the violation of one of its files when a second commit changes only a class its other file
-	 * uses; a class renamed in its own file by a third commit keeps no violation under its old name.
+	 * uses; a class renamed in its own file by a third commit keeps no violation under its old name. The third commit
+	 * also deletes the part of the partial class Lone (outside the components) using Data, which stays an orphan, and
+	 * a file holding the class Gone and a part of Service, which leaves neither Gone nor the file in the architectures.
 	 */
 	@Test
 	void exportListsBarrelFilesAndKotlinWildcardImports() throws Exception {
@@ -177,7 +180,11 @@ class DependenciesAndArchitectureTest {
 					+ "View {\n    Service service;\n  }\n}\n", "ui/View.Direct.cs", "using data;\nnamespace ui {\n  partial "
 					+ "class View {\n\n\n\n\n    Store store;\n  }\n}\n", "logic/Service.cs", "namespace logic {\n  class "
 					+ "Service {\n  }\n}\n", "data/Store.cs", "namespace data {\n  class Store {\n  }\n}\n",
-					"ui/Foo.cs", foo, "arch/layers.architecture", architecture.formatted("false", "\\.")).entrySet()) {
+					"ui/Foo.cs", foo, "arch/layers.architecture", architecture.formatted("false", "\\."), "misc/Lone.cs",
+					"namespace misc {\n  partial class Lone {\n  }\n}\n", "misc/Lone.Dep.cs", "using data;\nnamespace misc {\n"
+					+ "  partial class Lone {\n    Store store;\n  }\n}\n", "logic/Service.Part.cs", "namespace logic {\n  partial "
+					+ "class Service {\n  }\n  class Gone {\n  }\n}\n", "arch/files.architecture", architecture.formatted("true",
+							"/")).entrySet()) {
 				Files.createDirectories(directory.resolve(file.getKey()).getParent());
 				Files.writeString(directory.resolve(file.getKey()), file.getValue());
 			}
@@ -186,12 +193,17 @@ class DependenciesAndArchitectureTest {
 					+ "    Store store;\n  }\n}\n");
 			GitProjectMetricsTest.commit(git, "c2", System.currentTimeMillis() / 1000 * 1000 - 60_000);
 			Files.writeString(directory.resolve("ui/Foo.cs"), foo.replace("Foo", "Bar"));
+			git.rm().addFilepattern("misc/Lone.Dep.cs").addFilepattern("logic/Service.Part.cs").call();
 			GitProjectMetricsTest.commit(git, "c3", System.currentTimeMillis() / 1000 * 1000 - 30_000);
 		}
 		GitProjectMetricsTest.createProject("arch-cs", directory, "C# (default)", "**.cs, **.architecture");
 		assertViolations("arch-cs", "ui.View to data.Store", "ui.Bar to data.Store");
 		assertTrue(GitProjectMetricsTest.get("projects/arch-cs/", "findings/list").matches(".*from ui.View to data.Store"
 				+ "[^}]*\"ui/View.Direct.cs\"[^}]*\"rawStartLine\":8,.*"));
+		String types = GitProjectMetricsTest.get("projects/arch-cs/", "architectures/assessments/arch%2Flayers.architecture");
+		assertTrue(types.contains("\"orphans\":[\"misc.Lone\"]") && !types.contains("Gone"), types);
+		assertFalse(GitProjectMetricsTest.get("projects/arch-cs/", "architectures/assessments/arch%2Ffiles.architecture")
+				.contains("Service.Part.cs"));
 	}
 
 	/** Asserts that the project's architecture has just the violations, whose findings are listed. */

@@ -30,18 +30,26 @@ public class ArchitectureTypeDependenciesIndex extends ArchitectureDependenciesI
 	}
 
 	/**
-	 * Removes the dependencies of the given types and those read from the given files: each type's locations in these
-	 * files go from its entry (with the types depended on only there), and an entry left with no location goes. The
-	 * entries are read only when keys are given, not on each commit that deletes no file.
+	 * Removes the dependencies of the given types and those read from the given files as {@link #removeLocations}
+	 * does. The entries are read only when keys are given, not on each commit that deletes no file.
 	 */
 	@Override
 	public void removeDependencies(Collection<String> keys) throws StorageException {
-		if (keys.isEmpty()) {
-			return;
+		if (!keys.isEmpty()) {
+			removeLocations(keys);
 		}
+	}
+
+	/**
+	 * Removes the dependencies of the given types and those read from the given files: each type's locations in these
+	 * files go from its entry (with the types depended on only there). An entry left with no location stays, since
+	 * another file may still declare its type. Returns the types whose entries hold no location (also those that never
+	 * had one).
+	 */
+	public List<String> removeLocations(Collection<String> keys) throws StorageException {
 		super.removeDependencies(keys);
 		Set<String> files = new HashSet<>(keys);
-		List<String> emptied = new ArrayList<>();
+		List<String> unlocated = new ArrayList<>();
 		PairList<String, ListMap<String, ElementLocation>> reduced = new PairList<>();
 		for (ImmutablePair<String, ListMap<String, ElementLocation>> entry : getAllEntries()) {
 			ListMap<String, ElementLocation> kept = new ListMap<>();
@@ -52,13 +60,14 @@ public class ArchitectureTypeDependenciesIndex extends ArchitectureDependenciesI
 					kept.addAll(type, rest);
 				}
 			});
-			if (kept.getValueCount() == 0 && entry.getSecond().getValueCount() > 0) {
-				emptied.add(entry.getFirst());
-			} else if (kept.getValueCount() < entry.getSecond().getValueCount()) {
+			if (kept.getValueCount() == 0) {
+				unlocated.add(entry.getFirst());
+			}
+			if (kept.getValueCount() < entry.getSecond().getValueCount()) {
 				reduced.add(entry.getFirst(), kept);
 			}
 		}
-		removeValues(emptied);
 		setValues(reduced);
+		return unlocated;
 	}
 }

@@ -13,6 +13,7 @@ import org.solmerio.engine.commons.findings.location.ElementLocation;
 import org.solmerio.engine.index.dependencies.TypeIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.collections.ImmutablePair;
 import org.solmerio.lib.commons.collections.ListMap;
 
 import com.melnevo.index.dependencies.TypeDependencies;
@@ -48,7 +49,8 @@ public class TypeDependencyCalculator {
 	 * Returns for each depending type of the dependencies read from the given files the types it depends on with the
 	 * locations. A type declared in several files (partial classes, ABAP class and function group includes) gets those
 	 * of its other files too: the files the type index names for it and those of the locations stored for it. The
-	 * locations stored from the given files go from the index, also from the types these files no longer declare.
+	 * locations stored from the given files go from the index, also from the types these files no longer declare, and
+	 * so do the entries holding no location of the types no file declares any more (deleted or renamed types).
 	 */
 	public Map<String, ListMap<String, ElementLocation>> createDependencies(List<TypeDependencies> dependencies,
 			Collection<String> uniformPaths, ArchitectureTypeDependenciesIndex storedDependencies)
@@ -59,7 +61,7 @@ public class TypeDependencyCalculator {
 		storedDependencies.getValuesByKeys(types).values().forEach(
 				stored -> stored.getValues().forEach(location -> otherFiles.add(location.getUniformPath())));
 		otherFiles.removeAll(uniformPaths);
-		storedDependencies.removeDependencies(uniformPaths);
+		storedDependencies.removeValues(getUndeclaredTypes(storedDependencies.removeLocations(uniformPaths)));
 		List<TypeDependencies> allDependencies = new ArrayList<>(dependencies);
 		for (TypeDependencies otherDependencies : typeDependencyIndex.getTypeDependencies(new ArrayList<>(otherFiles))) {
 			if (types.contains(otherDependencies.getType())) {
@@ -67,6 +69,26 @@ public class TypeDependencyCalculator {
 			}
 		}
 		return createDependencies(allDependencies);
+	}
+
+	/**
+	 * Returns those of the types no file declares: the type index names no file for them and no file's type
+	 * dependencies are theirs (the type dependencies are read only if the type index names no file for some type).
+	 */
+	private List<String> getUndeclaredTypes(List<String> types) throws StorageException {
+		List<List<String>> files = typeIndex.getFilesForTypes(types);
+		Set<String> undeclared = new HashSet<>();
+		for (int i = 0; i < types.size(); i++) {
+			if (files.get(i).isEmpty()) {
+				undeclared.add(types.get(i));
+			}
+		}
+		if (!undeclared.isEmpty()) {
+			for (ImmutablePair<String, ArrayList<TypeDependencies>> entry : typeDependencyIndex.getAllTypeDependencies()) {
+				entry.getSecond().forEach(declared -> undeclared.remove(declared.getType()));
+			}
+		}
+		return new ArrayList<>(undeclared);
 	}
 
 	/**
