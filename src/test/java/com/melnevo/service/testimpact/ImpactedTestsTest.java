@@ -174,7 +174,10 @@ class ImpactedTestsTest {
 		assertTrue(passed.body().contains("does not contain a stacktrace"), passed.body());
 	}
 
-	/** Of the file's two methods, add() is covered by tests and listed, remove() is not. */
+	/**
+	 * Of the file's two methods, add() is covered by tests and listed, remove() is not; with pretty printing (which
+	 * drops the blank line above the class) at its lines in the pretty-printed code.
+	 */
 	@Test
 	void methodsWithTestwiseCoverageAreListed() throws Exception {
 		String methods = "projects/" + PROJECT + "/testwise-coverage/src%2Fshop%2FCart.java/methods";
@@ -182,6 +185,9 @@ class ImpactedTestsTest {
 		assertEquals(200, covered.statusCode(), covered.body());
 		assertTrue(covered.body().startsWith("[{\"name\":\"add\"") && !covered.body().contains("remove"),
 				covered.body());
+		assertTrue(covered.body().endsWith("\"lineRegion\":{\"start\":4,\"end\":7}}]"), covered.body());
+		String pretty = SERVER.getAsAdmin(methods + "?pretty=true").body();
+		assertTrue(pretty.endsWith("\"lineRegion\":{\"start\":3,\"end\":6}}]"), pretty);
 		assertEquals(404, SERVER.getAsAdmin("projects/" + PROJECT + "/testwise-coverage/src%2FNo.java/methods")
 				.statusCode());
 	}

@@ -29,6 +29,7 @@ import jakarta.ws.rs.PathParam;
 import jakarta.ws.rs.QueryParam;
 
 import org.solmerio.engine.commons.findings.location.LocationAdjuster;
+import org.solmerio.engine.commons.findings.location.TextRegionLocation;
 import org.solmerio.engine.index.resource.BasicTokenElementIndex;
 import org.solmerio.engine.index.resource.metrics.architecture.ArchitectureMetricsUtils;
 import org.solmerio.engine.index.shared.BasicTokenElementInfo;
@@ -47,7 +48,6 @@ import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.js_export.ExportToTypeScript;
 import org.solmerio.lib.commons.region.LineBasedRegion;
 import org.solmerio.lib.commons.region.OffsetBasedRegion;
-import org.solmerio.lib.commons.region.Region;
 import org.solmerio.lib.commons.string.LineOffsetUtils;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 
@@ -173,9 +173,11 @@ public class MethodsWithTestwiseCoverageService extends ApiBase {
 
 		List<LineBasedMethodInfo> adjustedCoverageInfo = new ArrayList<>();
 		for (LineBasedMethodInfo methodInfo : coverageInfo) {
-			Region adjustedRegion = adjuster.getAdjustedRegion(methodInfo.lineRegion.getStart(),
-					methodInfo.lineRegion.getEnd());
-			LineBasedRegion lineRegion = new LineBasedRegion(adjustedRegion.getStart(), adjustedRegion.getEnd());
+			TextRegionLocation adjustedLocation = adjuster.adjustLocation(new TextRegionLocation(
+					methodInfo.location.getUniformPath().toString(), -1, -1, methodInfo.lineRegion.getStart(),
+					methodInfo.lineRegion.getEnd()));
+			LineBasedRegion lineRegion = new LineBasedRegion(adjustedLocation.getRawStartLine(),
+					adjustedLocation.getRawEndLine());
 			adjustedCoverageInfo.add(new LineBasedMethodInfo(methodInfo.name, methodInfo.location, lineRegion));
 		}
 		return adjustedCoverageInfo;
