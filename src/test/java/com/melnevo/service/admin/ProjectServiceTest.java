@@ -101,6 +101,27 @@ class ProjectServiceTest {
 		assertTrue(readProject(server).get("deleting").asBoolean());
 	}
 
+	/**
+	 * Issue 186: a project naming an existing project as its parent is created; its configuration reads back naming
+	 * the parent and is accepted when put back.
+	 */
+	@Test
+	void childProjectIsCreatedAndItsConfigurationPutBack() throws Exception {
+		RunningServer server = RunningServer.get();
+		String codeScopes = "\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\"}]}";
+		assertEquals(201, createProject("{\"name\":\"Parent\",\"publicIds\":[\"project-parent\"]," + codeScopes)
+				.statusCode());
+		HttpResponse<String> created = createProject("{\"name\":\"Child\",\"publicIds\":[\"project-child\"],"
+				+ "\"parentProjectId\":\"project-parent\"," + codeScopes);
+		assertEquals(201, created.statusCode(), created.body());
+		String configuration = server.getAsAdmin("projects/project-child/configuration").body();
+		assertTrue(configuration.contains("\"parentProjectId\":\"project-parent\""), configuration);
+		HttpResponse<String> changed = server.send(server.request("projects/project-child/configuration")
+				.header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(configuration)),
+				"admin:" + server.adminKey);
+		assertEquals(200, changed.statusCode(), changed.body());
+	}
+
 	/** The default branch is answered as plain text, and as a JSON string to clients (the IDE's) asking for JSON. */
 	@Test
 	void defaultBranchIsAnsweredAsTextOrJsonString() throws Exception {

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -175,7 +176,7 @@ public class BackupImportTrigger extends MaintenanceTriggerBase {
 		return importedProjects;
 	}
 
-	/** Reads the configurations of the projects in the backup. */
+	/** Reads the configurations of the projects in the backup, those without parent project first. */
 	private static List<ProjectConfiguration> readProjectConfigurations(MigratedZipFile backupFile)
 			throws IOException {
 		List<ProjectConfiguration> configurations = new ArrayList<>();
@@ -193,6 +194,8 @@ public class BackupImportTrigger extends MaintenanceTriggerBase {
 						+ e.getMessage(), e);
 			}
 		}
+		// parents first, so that a child project of the backup finds its parent (projects nest one level only)
+		configurations.sort(Comparator.comparing(configuration -> configuration.getParentProjectId() != null));
 		return configurations;
 	}
 

@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.shared;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+
 /**
  * Identifies a project, either by one of its public ids (or aliases), see {@link PublicProjectId}, or by its internal
  * id, see {@link InternalProjectId}.
@@ -11,8 +13,9 @@ public interface IProjectId {
 
 	/**
 	 * Returns the id for the given string: an {@link InternalProjectId} if it is a UUID, else a
-	 * {@link PublicProjectId}.
+	 * {@link PublicProjectId}. Jackson reads an id from its id string through this.
 	 */
+	@JsonCreator
 	static IProjectId getInstance(String projectId) {
 		return ProjectIdBase.convert(projectId);
 	}
