@@ -25,6 +25,7 @@ import org.solmerio.engine.index.shared.IndexFinding;
 import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.assessment.ETrafficLightColor;
+import org.solmerio.lib.commons.collections.ImmutablePair;
 import org.solmerio.lib.commons.collections.ListMap;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.collections.SetMap;
@@ -44,6 +45,8 @@ import com.melnevo.index.architecture.scope.ArchitectureDefinition;
 import com.melnevo.index.architecture.scope.ArchitectureDefinitionReader;
 import com.melnevo.index.architecture.scope.DependencyPolicy;
 import com.melnevo.index.configuration.AnalysisProfileUtils;
+import com.melnevo.index.dependencies.TypeDependencies;
+import com.melnevo.index.dependencies.TypeDependencyIndex;
 import com.melnevo.index.resource.TokenElementIndex;
 import com.melnevo.index.resource.TokenElementInfo;
 
@@ -108,6 +111,10 @@ public class IndexBasedArchitectureAnalysis extends ChangeProcessorAnalysisStep 
 	@IndexAccess(EIndexAccessMode.READ_ONLY)
 	private TypeIndex typeIndex;
 
+	/** The types each file declares, with their dependencies (for the types the type index names no file for). */
+	@IndexAccess(EIndexAccessMode.READ_ONLY)
+	private TypeDependencyIndex typeDependencyIndex;
+
 	/** The project's meta data (for the configured languages). */
 	@IndexAccess(EIndexAccessMode.READ_ONLY)
 	private MetaIndex metaIndex;
@@ -153,6 +160,9 @@ public class IndexBasedArchitectureAnalysis extends ChangeProcessorAnalysisStep 
 			Map<String, ListMap<String, ElementLocation>> scope = architecture.isFileBased()
 					? fileDependenciesIndex.getDependencyLocations()
 					: typeDependenciesIndex.getDependencyLocations();
+			if (!architecture.isFileBased() && !typeToFiles.getKeys().containsAll(scope.keySet())) {
+				addDeclaringFiles(typeToFiles);
+			}
 			assess(architecture, toSetMap(scope), getParallelTaskExecutor());
 			ITypeToFileLookup lookup = ITypeToFileLookup.create(architecture, typeToFiles);
 			assessments.add(architecturePath,
@@ -160,6 +170,20 @@ public class IndexBasedArchitectureAnalysis extends ChangeProcessorAnalysisStep 
 			storeFindings(architecture, scope, lookup);
 		}
 		assessmentIndex.setAssessments(assessments);
+	}
+
+	/**
+	 * Adds the files of the types the type index names no file for (Kotlin types and Python modules outside packages,
+	 * which the dependency extractors name otherwise than the type index): the files whose type dependencies are theirs.
+	 */
+	private void addDeclaringFiles(ListMap<String, String> typeToFiles) throws StorageException {
+		ListMap<String, String> declaringFiles = new ListMap<>();
+		for (ImmutablePair<String, ArrayList<TypeDependencies>> entry : typeDependencyIndex.getAllTypeDependencies()) {
+			entry.getSecond().stream().map(TypeDependencies::getType)
+					.filter(type -> !typeToFiles.containsCollection(type))
+					.forEach(type -> declaringFiles.add(type, entry.getFirst()));
+		}
+		typeToFiles.addAll(declaringFiles);
 	}
 
 	/** Assesses the architecture for the dependencies in scope and annotates it with the result. */

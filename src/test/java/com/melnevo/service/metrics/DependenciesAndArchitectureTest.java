@@ -118,8 +118,10 @@ class DependenciesAndArchitectureTest {
 	/**
 	 * Committed architectures where UI may use Logic and Logic may use Data: a TypeScript UI file importing a class
 	 * through a barrel file's {@code export *} (a Logic file through one's export list) and a Kotlin UI file over Java
-	 * with a wildcard import (its type has no file) each give the one violation; the Kotlin project's metric view shows
-	 * the components that hold files. ABAP types named by their objects: a UI class in a file named as its class pool
+	 * with a wildcard import each give the one violation. In the Kotlin project (orphan findings on) a Kotlin class and
+	 * a Python class in a module outside packages, outside the components and named by no file of the type index, get
+	 * their orphan findings at their files; the Kotlin type names its file and the metric view shows the components
+	 * that hold files. ABAP types named by their objects: a UI class in a file named as its class pool
 	 * include using an interface in its interface pool's file, the class's test include and a function group include
 	 * each give their violation (the function group's from its file), the includes' findings at their lines. A C#
 	 * partial class keeps the violation of one of its files when a second commit changes only a class its other file
@@ -142,15 +144,22 @@ class DependenciesAndArchitectureTest {
 				"ui/View.ts:\n - data/index.ts\n", "logic/Service.ts:\n - data/store.ts\n",
 				"logic/Repo.ts:\n - data/list/index.ts\n");
 		assertViolations("arch-ts", "ui/View.ts to data/index.ts");
-		assertDependencies("arch-kt", "Melnevo.io (default)", "**.kt, **.java, **.architecture", Map.of("ui/View.kt",
-				"package ui\n\nimport data.*\n\nfun show() = Store()\n", "logic/Service.java",
+		assertDependencies("arch-kt", "Melnevo.io (default)", "**.kt, **.java, **.py, **.architecture", Map.of(
+				"ui/View.kt", "package ui\n\nimport data.*\n\nfun show() = Store()\n", "logic/Service.java",
 				"package logic;\nimport data.*;\npublic class Service {\n\tStore store;\n}\n", "data/Store.java",
-				"package data;\npublic class Store {\n}\n", "arch/layers.architecture", architecture.formatted("false",
-						"\\.")), "ui/View.kt:\n - data/Store.java\n");
+				"package data;\npublic class Store {\n}\n", "misc/Lone.kt", "package misc\n\nclass Lone\n",
+				"scripts/lone.py", "class Lone:\n    pass\n", "arch/layers.architecture", architecture.formatted("false",
+						"\\.").replace("file-based", "finding-creation=\"VIOLATIONS_AND_ORPHANS\" file-based")),
+				"ui/View.kt:\n - data/Store.java\n");
 		assertViolations("arch-kt", "ui.View to data.Store");
+		String orphans = GitProjectMetricsTest.get("projects/arch-kt/", "findings/list");
+		assertTrue(orphans.matches(".*\"Type misc.Lone is not [^}]*\"misc/Lone.kt\".*") && orphans.matches(
+				".*\"Type lone.Lone is not [^}]*\"scripts/lone.py\".*"), orphans);
+		assertTrue(GitProjectMetricsTest.get("projects/arch-kt/", "architectures/assessments/arch%2Flayers.architecture")
+				.contains("\"ui.View\":\"ui/View.kt\""));
 		JsonNode metrics = JsonUtils.deserializeFromJson(GitProjectMetricsTest.get("projects/arch-kt/", "metrics/table?"
 				+ "uniform-path=-architectures-/arch/layers.architecture&configuration-name=Project%20Default"));
-		assertEquals("[Data, Logic]", metrics.get("entries").valueStream().map(entry -> entry.get("relativePath")
+		assertEquals("[Data, Logic, UI]", metrics.get("entries").valueStream().map(entry -> entry.get("relativePath")
 				.asString()).sorted().toList().toString(), metrics::toString);
 		assertTrue(GitProjectMetricsTest.get("projects/arch-kt/", "logs/worker?minLogLevel=ERROR").contains(
 				"\"totalMatches\":0"));
