@@ -150,6 +150,8 @@ public class IndexBasedArchitectureAnalysis extends ChangeProcessorAnalysisStep 
 				.getConfiguredLanguages(metaIndex);
 		ListMap<String, String> typeToFiles = typeIndex.getTypeFileLookupMap();
 		PairList<String, ArchitectureAssessmentInfo> assessments = new PairList<>();
+		// type-based architectures share their scope, so the declaring files are added once
+		boolean declaringFilesAdded = false;
 		for (String architecturePath : toAssess) {
 			ArchitectureDefinition architecture = readArchitecture(contentIndex, architecturePath);
 			findingsIndex.removeFindingsForPartitions(List.of(getFindingsPartition(architecturePath)));
@@ -160,8 +162,10 @@ public class IndexBasedArchitectureAnalysis extends ChangeProcessorAnalysisStep 
 			Map<String, ListMap<String, ElementLocation>> scope = architecture.isFileBased()
 					? fileDependenciesIndex.getDependencyLocations()
 					: typeDependenciesIndex.getDependencyLocations();
-			if (!architecture.isFileBased() && !typeToFiles.getKeys().containsAll(scope.keySet())) {
+			if (!architecture.isFileBased() && !declaringFilesAdded
+					&& !typeToFiles.getKeys().containsAll(scope.keySet())) {
 				addDeclaringFiles(typeToFiles);
+				declaringFilesAdded = true;
 			}
 			assess(architecture, toSetMap(scope), getParallelTaskExecutor());
 			ITypeToFileLookup lookup = ITypeToFileLookup.create(architecture, typeToFiles);
