@@ -458,6 +458,7 @@ public class TestExecution implements Serializable {
 			builder.setExecutionUnit(this.executionUnit);
 			// The same list instance is shared between both builders, not copied.
 			builder.setTestLocations(this.testLocations);
+			builder.setAssociatedSpecItems(this.associatedSpecItems);
 			return builder;
 		}
 
