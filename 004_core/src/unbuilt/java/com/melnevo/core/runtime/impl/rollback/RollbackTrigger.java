@@ -96,9 +96,9 @@ public final class RollbackTrigger extends PrivilegedTriggerBase implements IRol
 
 		signalPostRollback(projectInfo, timestampForBranch, jobDescriptor.getRollbackId());
 
-		// The conversion truncates to whole seconds before widening to double, so a run of 1999 ms
-		// records 1.0.
-		double rollbackDurationInSeconds = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - start);
+		// The conversion keeps fractions of a second, so a run of 1999 ms
+		// records 1.999.
+		double rollbackDurationInSeconds = (System.currentTimeMillis() - start) / (double) TimeUnit.SECONDS.toMillis(1);
 		logRollbackInfo(projectStorageSystem, timestampForBranch, rollbackDurationInSeconds, rolledBackStateCount,
 				jobDescriptor.getRollbackId());
 		ROLLBACK_SUMMARY.labelValues(projectInfo.getPrimaryPublicId().projectId).

@@ -107,8 +107,8 @@ public class RollbackTrigger extends PrivilegedTriggerBase {
 		setOutputCommit(buildOutputCommit(schedulingCommit, timestampForBranch));
 		signalPostRollback(projectInfo, timestampForBranch, jobDescriptor.getRollbackId());
 
-		// Integer seconds via TimeUnit truncates, so a rollback of 1999 ms is recorded as 1.0.
-		double rollbackDurationInSeconds = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - start);
+		// The conversion keeps fractions of a second, so a rollback of 1999 ms is recorded as 1.999.
+		double rollbackDurationInSeconds = (System.currentTimeMillis() - start) / (double) TimeUnit.SECONDS.toMillis(1);
 		logRollbackInfo(projectStorageSystem, timestampForBranch, rollbackDurationInSeconds, rolledBackStateCount,
 				jobDescriptor.getRollbackId());
 
