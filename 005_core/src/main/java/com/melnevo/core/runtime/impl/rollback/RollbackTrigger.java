@@ -126,7 +126,7 @@ public final class RollbackTrigger extends PrivilegedTriggerBase implements IRol
 		ROLLBACK_SUMMARY.labelValues(projectInfo.getPrimaryPublicId().toString())
 				.observe(rolledBackStateCount.getValue(ECommitTreeNodeState.PROCESSED));
 		ROLLBACK_DURATION.labelValues(projectInfo.getPrimaryPublicId().toString())
-				.observe(rollbackDuration.toSeconds());
+				.observe(rollbackDuration.toMillis() / 1000.0);
 	}
 
 	private static void logRollbackInfo(ProjectStorageSystem projectStorage, RollbackData rollbackData,
