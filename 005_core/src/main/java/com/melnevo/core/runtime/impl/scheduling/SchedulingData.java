@@ -170,10 +170,11 @@ public class SchedulingData {
     private void processSetJobReadyCommand(ISchedulerCommand.JobReady payload) {
         LOGGER.debug("Setting job '{}' on project '{}' at commit '{}' to ready now.", payload.triggerId(),
                 payload.projectId(), payload.commit());
-        // This assumes the project is already known. An unknown project ID makes get return null
-        // and the call throw.
-        projectData.get(payload.projectId()).rescheduleJobNow(payload.triggerId().getFullName(),
-                payload.commit());
+        // This acts only on an already known project. An unknown project ID is ignored.
+        ProjectSchedulingData projectSchedulingData = projectData.get(payload.projectId());
+        if (projectSchedulingData != null) {
+            projectSchedulingData.rescheduleJobNow(payload.triggerId().getFullName(), payload.commit());
+        }
     }
 
     /**
@@ -212,11 +213,10 @@ public class SchedulingData {
             result = projectData.get(projectId);
             if (result == null) {
                 result = new ProjectSchedulingData(projectId, indexLayer, idGenerator, completedRevisionSupport, this);
-                projectData.put(projectId, result);
-
-                // The list is updated under its own monitor, the same one held by iteration,
-                // snapshots and the round-robin cursor.
+                // The map and the list are updated together under the list's monitor, the same one
+                // held by iteration, snapshots and the round-robin cursor.
                 synchronized (projectDataList) {
+                    projectData.put(projectId, result);
                     projectDataList.add(result);
                 }
             }
@@ -361,7 +361,7 @@ public class SchedulingData {
         if (firstCall && projectData.containsKey(SchedulingConstants.MAINTENANCE_PROJECT_INTERNAL_ID)) {
             ProjectSchedulingData maintenanceProject =
                     projectData.get(SchedulingConstants.MAINTENANCE_PROJECT_INTERNAL_ID);
-            if (shouldPreferMaintenanceJobs(maintenanceProject, schedulingFilter)) {
+            if (!maintenanceProject.isInvalid() && shouldPreferMaintenanceJobs(maintenanceProject, schedulingFilter)) {
                 LOGGER.trace("Exit with: {}", new Supplier[]{maintenanceProject::loadPublicProjectId});
                 return Optional.of(maintenanceProject);
             }
@@ -533,8 +533,10 @@ public class SchedulingData {
         }
 
         // Setting this to zero forces the next discovery check to return true. It is written
-        // without lastProjectDiscoveryLock, unlike the listener writes.
-        this.lastProjectDiscoveryTimestamp = 0;
+        // under lastProjectDiscoveryLock, like the listener writes.
+        synchronized (lastProjectDiscoveryLock) {
+            this.lastProjectDiscoveryTimestamp = 0;
+        }
     }
 
     /**

@@ -172,8 +172,8 @@ public class SchedulingData {
 			if (result == null) {
 				// Construction may throw, in which case nothing is put into the map or list.
 				result = new ProjectSchedulingData(projectId, indexLayer, idGenerator, completedRevisionSupport);
-				projectData.put(projectId, result);
 				synchronized (projectDataList) {
+					projectData.put(projectId, result);
 					projectDataList.add(result);
 				}
 			}
@@ -346,7 +346,7 @@ public class SchedulingData {
 		if (firstCall && projectData.containsKey(SchedulingConstants.MAINTENANCE_PROJECT_NAME)) {
 			ProjectSchedulingData maintenanceProject = projectData.get(SchedulingConstants.MAINTENANCE_PROJECT_NAME);
 
-			if (shouldPreferMaintenanceJobs(maintenanceProject, schedulingFilter)) {
+			if (!maintenanceProject.isInvalid() && shouldPreferMaintenanceJobs(maintenanceProject, schedulingFilter)) {
 				return Optional.of(maintenanceProject);
 			}
 		}
@@ -465,8 +465,10 @@ public class SchedulingData {
 				projectDataList.removeIf(projectData -> projectId.equals(projectData.getProjectId()));
 			}
 		}
-		// Forces discovery on the next check; written outside the discovery lock.
-		lastProjectDiscoveryTimestamp = 0;
+		// Forces discovery on the next check; written under the discovery lock, like the listener writes.
+		synchronized (lastProjectDiscoveryLock) {
+			lastProjectDiscoveryTimestamp = 0;
+		}
 	}
 
 }
