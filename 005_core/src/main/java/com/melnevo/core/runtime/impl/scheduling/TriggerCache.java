@@ -206,9 +206,8 @@ public class TriggerCache {
 
 	/** Returns the periodic triggers. */
 	public synchronized List<AnalysisTrigger> getPeriodicTriggers() {
-		// This is the live internal list rather than a copy, so reload clears and refills it under
-		// the caller.
-		return periodicTriggers;
+		// This is a copy of the internal list, so a reload does not change it under the caller.
+		return new ArrayList<>(periodicTriggers);
 	}
 
 	/** Returns the external data triggers. */
@@ -244,8 +243,9 @@ public class TriggerCache {
 	 * lost!
 	 */
 	public synchronized void reload() {
-		// The list of parallel privileged triggers is not cleared here, while the ID map that
-		// holds those same triggers is cleared.
+		// The list of parallel privileged triggers is cleared together with the ID map that
+		// holds those same triggers.
+		parallelPrivilegedTriggers.clear();
 		periodicTriggers.clear();
 		externalDataTriggers.clear();
 		postBuildCompletenessTriggers.clear();

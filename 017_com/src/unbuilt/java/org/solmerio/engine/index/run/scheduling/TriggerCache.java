@@ -252,8 +252,8 @@ public class TriggerCache {
 
 	/** Returns all triggers with a periodic trigger rule. */
 	public synchronized List<AnalysisTrigger> getPeriodicTriggers() {
-		// Returns the internal list itself, which reload() clears and refills in place.
-		return periodicTriggers;
+		// Returns a copy of the internal list, so a reload() does not change it under the caller.
+		return new ArrayList<>(periodicTriggers);
 	}
 
 	/** Returns all triggers with a external data trigger rule. */
