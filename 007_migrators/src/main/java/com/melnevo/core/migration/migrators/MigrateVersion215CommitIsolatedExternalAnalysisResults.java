@@ -182,9 +182,9 @@ public class MigrateVersion215CommitIsolatedExternalAnalysisResults implements I
 			for (SimpleCommitGraph.Node successor : node.successors) {
 				// Each successor gets its own copy of the path maps, so sibling branches never see
 				// each other's updates. Sharing one map would leak files added on one branch into
-				// the other. Copying the outer map keeps other partitions' views as inherited.
-				Map<String, Map<UnsafeByteArrayWrapper, UnsafeByteArrayWrapper>> successorMap = new HashMap<>(referencesPerPartition);
-				successorMap.put(node.partition, new HashMap<>(existingReferences));
+				// the other. Copying every partition's view keeps other partitions' views as inherited.
+				Map<String, Map<UnsafeByteArrayWrapper, UnsafeByteArrayWrapper>> successorMap = new HashMap<>();
+				referencesPerPartition.forEach((partition, references) -> successorMap.put(partition, new HashMap<>(references)));
 				open.add(new State(successor, successorMap));
 			}
 		}
@@ -408,34 +408,46 @@ public class MigrateVersion215CommitIsolatedExternalAnalysisResults implements I
 			}
 
 			private SimpleCommitGraph.@Nullable Node getOrCreate(Node node) {
-				SimpleCommitGraph.Node existing = createdNodes.get(node.key());
-				if (existing != null) {
-					return existing;
+				SimpleCommitGraph.Node first = null;
+				SimpleCommitGraph.Node pendingChild = null;
+				Node current = node;
+				while (current != null) {
+					SimpleCommitGraph.Node existing = createdNodes.get(current.key());
+					if (existing != null) {
+						if (first == null) {
+							first = existing;
+						}
+						if (pendingChild != null) {
+							existing.successors.add(pendingChild);
+						}
+						return first;
+					}
+					// Incomplete nodes do not have data; they are skipped in favour of the next
+					// nearest complete parent.
+					if (!current.isIncomplete()) {
+						// The node is registered before its parent is resolved, so a later lookup
+						// of the same key returns this node instead of creating a second one.
+						SimpleCommitGraph.Node created = new SimpleCommitGraph.Node(current.key(), current.partition());
+						createdNodes.put(current.key, created);
+						if (first == null) {
+							first = created;
+						}
+						if (pendingChild != null) {
+							created.successors.add(pendingChild);
+						}
+						pendingChild = created;
+					}
+					current = findParent(current);
 				}
-
-				// create node
-				if (node.isIncomplete()) {
-					// this node does not have data
-					// skip this node and better go to next nearest complete parent
-					return getOrCreateParentNode(node);
+				// The chain reached a commit with no parent, or only incomplete ancestors above
+				// the last created node.
+				if (pendingChild != null) {
+					graph.roots.add(pendingChild);
 				}
-
-				// The node is registered before its parent is resolved, so a later lookup of the
-				// same key returns this node instead of creating a second one.
-				SimpleCommitGraph.Node created = new SimpleCommitGraph.Node(node.key(), node.partition());
-				createdNodes.put(node.key, created);
-				SimpleCommitGraph.Node parentNode = getOrCreateParentNode(node);
-				// A null parent means the chain reached a commit with no parent, or only
-				// incomplete ancestors above this node.
-				if (parentNode == null) {
-					graph.roots.add(created);
-				} else {
-					parentNode.successors.add(created);
-				}
-				return created;
+				return first;
 			}
 
-			private SimpleCommitGraph.@Nullable Node getOrCreateParentNode(Node node) {
+			private @Nullable Node findParent(Node node) {
 				if (node.parent() == null) {
 					return null;
 				}
@@ -446,7 +458,7 @@ public class MigrateVersion215CommitIsolatedExternalAnalysisResults implements I
 					// root.
 					throw new IllegalStateException("Parent of node (%s) does not exist".formatted(node));
 				}
-				return getOrCreate(parentNode);
+				return parentNode;
 			}
 		}
 	}
