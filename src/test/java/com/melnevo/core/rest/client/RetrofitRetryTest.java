@@ -13,9 +13,11 @@ import com.melnevo.service.version.ServiceApiInfo;
 import com.melnevo.ui.RunningServer;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -50,6 +52,38 @@ class RetrofitRetryTest {
 				.withRetryPolicy(retryRefused).create(IRemoteBackupExportApi.class).getMelnevoVersion()));
 		assertTrue(failure.getCause().getMessage().endsWith("even after 2 retries"), failure.getMessage());
 		assertEquals(ConnectException.class, failure.getCause().getCause().getClass());
+	}
+
+	/** A thread interrupted while waiting for a retry stops retrying and fails with the interruption. */
+	@Test
+	void interruptDuringRetryWaitStopsRetrying() throws Exception {
+		String url = "http://localhost:" + closedPort();
+		HttpRequestRetryPolicy retryRefused = new HttpRequestRetryPolicy(2, Duration.ofSeconds(2),
+				Map.of(ConnectException.class, HttpRequestRetryPolicy.RETRY_ALL_MESSAGES_FILTER));
+		IRemoteBackupExportApi api = Retrofit.builder(url).withRetryPolicy(retryRefused)
+				.create(IRemoteBackupExportApi.class);
+		Thread caller = Thread.currentThread();
+		Thread interrupter = new Thread(() -> {
+			// interrupts the caller once it waits before its first retry
+			long deadline = System.nanoTime() + Duration.ofSeconds(10).toNanos();
+			while (System.nanoTime() < deadline) {
+				if (Arrays.stream(caller.getStackTrace()).anyMatch(frame -> frame.getMethodName().equals("defaultSleep"))) {
+					caller.interrupt();
+					return;
+				}
+				Thread.onSpinWait();
+			}
+		});
+		interrupter.start();
+		try {
+			ServiceCallException failure = assertThrows(ServiceCallException.class,
+					() -> Retrofit.executeServiceCall(api.getMelnevoVersion()));
+			assertInstanceOf(InterruptedIOException.class, failure.getCause());
+		} finally {
+			// the interceptor keeps the caller's interrupt flag set; it is cleared before waiting for the interrupter
+			Thread.interrupted();
+			interrupter.join();
+		}
 	}
 
 	private static int closedPort() throws IOException {

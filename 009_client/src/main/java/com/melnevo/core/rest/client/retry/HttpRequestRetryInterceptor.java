@@ -1,6 +1,7 @@
 package com.melnevo.core.rest.client.retry;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.time.Duration;
 
 import okhttp3.Interceptor;
@@ -87,6 +88,9 @@ class HttpRequestRetryInterceptor implements Interceptor {
 			LOGGER.warn("Waiting for " + DurationUtils.formatDurationHumanReadable(waitDuration) + " before retrying request");
 
 			sleeper.sleep(waitDuration);
+			if (Thread.currentThread().isInterrupted()) {
+				throw new InterruptedIOException("Interrupted while waiting to retry request " + request.url());
+			}
 
 			try {
 				return chain.proceed(request);
@@ -116,9 +120,9 @@ class HttpRequestRetryInterceptor implements Interceptor {
 		try {
 			Thread.sleep(duration.toMillis());
 		} catch (InterruptedException e) {
-			// The interrupt is swallowed and the interrupt flag is not restored, so the retry
-			// proceeds at once.
-			LOGGER.error("Retry thread was unexpectedly interrupted. Retrying early", e);
+			// The interrupt flag is restored so that the caller stops retrying.
+			Thread.currentThread().interrupt();
+			LOGGER.error("Retry thread was unexpectedly interrupted. Not retrying", e);
 		}
 
 	}
