@@ -163,8 +163,8 @@ public class MelnevoConnectorService implements IMelnevoConnectorService {
 		// which client a server gets whenever several would accept it. Reordering can give a
 		// server a client for a different API level.
 		ImmutableList<IServiceCallBiFunction<ServerDetails, Function<ServerDetails, CloseableHttpClient>, IIdeServiceClient>> creators = ImmutableList
-				.of(Melnevo71IdeServiceClient::create, Melnevo65IdeServiceClient::create,
-						Melnevo67IdeServiceClient::create, Melnevo60IdeServiceClient::create);
+				.of(Melnevo71IdeServiceClient::create, Melnevo67IdeServiceClient::create,
+						Melnevo65IdeServiceClient::create, Melnevo60IdeServiceClient::create);
 		// Stays null only if a creator succeeds, since the method then returns early. If every
 		// creator fails, it holds a wrapper with one suppressed cause per creator, in order tried.
 		ServiceCallException exception = null;
