@@ -296,6 +296,7 @@ class PreCommitFindingsFetcher implements FetchFindingsTask.IFindingsFetcher {
                     .forEach(resourceReference -> findingStateService.setFindingsFetchFailure(resourceReference,
                             EFindingFetchError.CANCELED, "Fetching findings canceled."));
             LOGGER.catching(e);
+            Thread.currentThread().interrupt();
         } finally {
             LOGGER.traceExit();
         }

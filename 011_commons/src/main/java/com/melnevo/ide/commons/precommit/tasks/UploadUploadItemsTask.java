@@ -89,6 +89,7 @@ public class UploadUploadItemsTask extends TaskBase {
 		} catch (InterruptedException e) {
 			LOGGER.catching(e);
 			preCommitResultsStore.storeFailedPreCommitResults(targetSlot, items);
+			Thread.currentThread().interrupt();
 		} catch (ServiceCallException e) {
 			LOGGER.catching(e);
 			preCommitResultsStore.storeFailedPreCommitResults(targetSlot, items);
