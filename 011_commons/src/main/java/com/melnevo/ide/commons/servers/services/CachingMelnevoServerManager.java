@@ -63,7 +63,9 @@ public class CachingMelnevoServerManager extends MelnevoServerManagerBase {
 
 		// The cache is only invalidated after the servers have been
 		// persisted.
-		currentSnapshot = null;
+		synchronized (this) {
+			currentSnapshot = null;
+		}
 
 		return persisted;
 	}
