@@ -8,6 +8,7 @@ import com.intellij.openapi.editor.markup.ActiveGutterRenderer;
 import com.intellij.openapi.editor.markup.LineMarkerRenderer;
 import com.intellij.openapi.editor.markup.MarkupModel;
 import com.intellij.openapi.editor.markup.RangeHighlighter;
+import com.intellij.openapi.util.Key;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -15,6 +16,8 @@ import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -37,6 +40,7 @@ public class EditorEx implements Editor {
 	private final JComponent gutter;
 	private final MarkupModel markupModel;
 	private final JPanel component = new JPanel(new BorderLayout());
+	private final Map<Key<?>, Object> userData = new ConcurrentHashMap<>();
 
 	/** Constructor. */
 	public EditorEx(Document document, EditorKind editorKind) {
@@ -116,6 +120,17 @@ public class EditorEx implements Editor {
 	/** Returns the highlighters. */
 	public MarkupModel getMarkupModel() {
 		return markupModel;
+	}
+
+	/** Stores user data. */
+	public <T> void putUserData(Key<T> key, T value) {
+		userData.put(key, value);
+	}
+
+	/** Returns the user data, or null. */
+	@SuppressWarnings("unchecked")
+	public <T> T getUserData(Key<T> key) {
+		return (T) userData.get(key);
 	}
 
 	/** Returns the Swing component of the editor. */

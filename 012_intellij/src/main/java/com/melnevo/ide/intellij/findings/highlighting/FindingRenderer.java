@@ -43,6 +43,11 @@ public class FindingRenderer implements ProjectManagerListener, IFindingsListene
 	 */
 	private static final Key<Boolean> MELNEVO_FINDING_HIGHLIGHTER = Key
 			.create(FindingRenderer.class.getName());
+	/**
+	 * Marks editors whose gutter already has the hint-hiding mouse listener.
+	 */
+	private static final Key<Boolean> MELNEVO_GUTTER_LISTENER = Key
+			.create(FindingRenderer.class.getName() + ".gutterListener");
 	private Project project;
 	private IFindingFetchStateService findingStateService;
 
@@ -113,7 +118,11 @@ public class FindingRenderer implements ProjectManagerListener, IFindingsListene
 
 		updateHighlighting(editor, findingListMap);
 
-		// A new listener is added on every update of the same editor.
+		// The listener is added only once per editor.
+		if (Boolean.TRUE.equals(editor.getUserData(MELNEVO_GUTTER_LISTENER))) {
+			return;
+		}
+		editor.putUserData(MELNEVO_GUTTER_LISTENER, Boolean.TRUE);
 		editor.getGutterComponentEx().addMouseListener(new MouseAdapter() { //hides the hint again once the mouse pointer leaves the gutter
 			@Override
 			public void mouseExited(MouseEvent e) {
