@@ -173,9 +173,8 @@ public class FindingsToolWindow extends TreeColumnToolWindowBase implements IFin
 				checkUpdate();
 				break;
 			case "automaticPreCommitAnalysisEnabled":
-				if (uiPreferences.isAutomaticPreCommitAnalysisEnabled()) {
-					checkUpdate();
-				}
+				fetchFindingsForCurrentFile(INotificationService.ECause.INDIRECT,
+						uiPreferences.isAutomaticPreCommitAnalysisEnabled());
 				break;
 			default:
 				super.propertyChange(event);
