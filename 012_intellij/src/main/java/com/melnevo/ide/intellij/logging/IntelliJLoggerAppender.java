@@ -36,6 +36,12 @@ public class IntelliJLoggerAppender extends AbstractAppender {
 	 */
 	private static final String TRACE_SUFFIX = ":trace";
 
+	/**
+	 * Cached in place of a category when no rule matches, since loading caches cannot hold null.
+	 * Compared by identity, so it never equals a real rule key.
+	 */
+	private static final String NO_CATEGORY = new String("");
+
 	private final Rule[] rules;
 
 	/**
@@ -47,10 +53,9 @@ public class IntelliJLoggerAppender extends AbstractAppender {
 				@Override
 				public String load(@NonNull Condition condition) {
 					Optional<Rule> matchingRule = condition.findMatching(rules);
-					// Guava loading caches reject null values, so when no rule matches,
-					// getUnchecked throws instead of returning null and the null check in append
-					// is never reached.
-					return matchingRule.map(Rule::getKey).orElse(null);
+					// Guava loading caches reject null values, so when no rule matches the
+					// NO_CATEGORY marker is cached instead and checked in append.
+					return matchingRule.map(Rule::getKey).orElse(NO_CATEGORY);
 				}
 			});
 
@@ -84,7 +89,7 @@ public class IntelliJLoggerAppender extends AbstractAppender {
 	public void append(LogEvent event) {
 		Condition condition = new Condition(event.getLoggerName(), event.getMarker(), event.getLevel());
 		String category = resolvedCategories.getUnchecked(condition);
-		if (category == null) {
+		if (category == NO_CATEGORY) {
 			// No rule matched
 			return;
 		}
