@@ -44,14 +44,25 @@ public class IntellijIDEProject implements IIDEProject {
 		}
 		IntellijIDEProject that = (IntellijIDEProject) other;
 		// Two projects are equal when they share a root directory, even if the Project instances
-		// differ; a project without a root directory throws here and in hashCode.
-		return Objects.equals(getRootDirectory(), that.getRootDirectory());
+		// differ; projects without a root directory are compared by their Project instances.
+		ResourceReference root = rootDirectoryOrNull();
+		ResourceReference otherRoot = that.rootDirectoryOrNull();
+		if (root == null || otherRoot == null) {
+			return root == otherRoot && Objects.equals(project, that.project);
+		}
+		return Objects.equals(root, otherRoot);
+	}
+
+	private ResourceReference rootDirectoryOrNull() {
+		return Optional.ofNullable(project.getBaseDir()).flatMap(ResourceReferences::fromVirtualFile)
+				.orElse(null);
 	}
 
 	@Override
 	public int hashCode() {
 		// Must use the same root directory as equals so that equal projects hash alike.
-		return Objects.hash(getRootDirectory());
+		ResourceReference root = rootDirectoryOrNull();
+		return root == null ? Objects.hash(project) : Objects.hash(root);
 	}
 
 	@Override
