@@ -99,6 +99,9 @@ public class TreeTablePanel extends SimpleToolWindowPanel implements DataProvide
 			tableColumn.setMinWidth(width);
 		} else {
 			String preferredValue = info.getPreferredStringValue();
+			if (preferredValue == null) {
+				preferredValue = info.getName();
+			}
 			if (preferredValue != null) {
 				FontMetrics fontMetrics = table.getFontMetrics(table.getFont());
 				// For example, a preferred string 80 pixels wide plus an additional width of 10
