@@ -7,6 +7,11 @@ import java.util.Map;
 /** Stand-in: a commit of the log, with its changed paths. */
 public record LogEntry(long revision, Map<String, LogEntryPath> changedPaths) {
 
+	/** Returns the revision number. */
+	public long getRevision() {
+		return revision;
+	}
+
 	/** Returns the changed paths by path. */
 	public Map<String, LogEntryPath> getChangedPaths() {
 		return changedPaths;

@@ -78,6 +78,9 @@ public final class SvnCheckout extends SubversionCheckoutBase {
 
 		// here we acquire the top directory located on disk for this resource
 		VirtualFile resourceFile = LocalFileSystem.getInstance().findFileByIoFile(new File(resource.toUri()));
+		if (resourceFile == null) {
+			return LOGGER.traceExit(Optional.empty());
+		}
 		// For a file, the search starts at its parent directory, because version control roots are
 		// directories.
 		final VirtualFile dir = resourceFile.isDirectory() ? resourceFile : resourceFile.getParent();
@@ -230,9 +233,11 @@ public final class SvnCheckout extends SubversionCheckoutBase {
 		svnLog.doLog(Target.on(checkoutRoot), Revision.BASE, Revision.parse(sinceRevision.getRevision()), true,
 				true, false, Integer.MAX_VALUE, null, logEntries::add);
 
-		// After reversing the list into oldest-first order, the first entry is skipped. That entry
-		// is sinceRevision, which is already known.
-		Iterable<LogEntry> historyAfterRevision = Iterables.skip(Lists.reverse(logEntries), 1);
+		// After reversing the list into oldest-first order, the entry of sinceRevision is skipped
+		// if present, because it is already known.
+		long sinceRevisionNumber = Revision.parse(sinceRevision.getRevision()).getNumber();
+		Iterable<LogEntry> historyAfterRevision = Iterables.filter(Lists.reverse(logEntries),
+				entry -> entry.getRevision() != sinceRevisionNumber);
 		ChangeSet changes = ChangeSet.EMPTY;
 		for (LogEntry logEntry : historyAfterRevision) {
 			ChangeSet changesFromLogEntry = getChangesFromLogEntry(checkoutPrefix, logEntry);
@@ -255,6 +260,10 @@ public final class SvnCheckout extends SubversionCheckoutBase {
 			// Only file changes are recorded, so adding or deleting a directory adds no entries
 			// for it here.
 			if (changedPath.getNodeKind().isDirectory()) {
+				continue;
+			}
+
+			if (!changedPath.getPath().startsWith(StringUtils.ensureEndsWith(checkoutPrefix, "/"))) {
 				continue;
 			}
 
