@@ -396,7 +396,7 @@ public class JFrogXraySynchronizer extends ChangeRetrieverAnalysisStep {
                                 .collect(Collectors.joining(", ")));
                 if (buildVersions.isEmpty()) {
                     LOGGER.warn("No build versions for {} in repository {}", build.name(), build.buildRepository());
-                    break;
+                    continue;
                 }
                 processBuildVersions(client, build, buildVersions, existingScanResultsForBuilds, scanData, projectKey);
                 scanData.buildNamesWithVersions.add(build.name(), buildVersions);
@@ -440,7 +440,7 @@ public class JFrogXraySynchronizer extends ChangeRetrieverAnalysisStep {
                                       JFrogClasses.XrayBuildInfo xrayBuildInfo,
                                       ArrayList<BuildVersion> buildVersions,
                                       List<BuildScanResult> existingScanResultsForBuilds, BuildScanData scanData,
-                                      String projectKey) {
+                                      String projectKey) throws ExecutionCanceledException {
         for (BuildVersion buildVersion : buildVersions) {
             NameWithVersion buildDescriptor =
                     new NameWithVersion(xrayBuildInfo.name(), buildVersion.version());
@@ -453,10 +453,13 @@ public class JFrogXraySynchronizer extends ChangeRetrieverAnalysisStep {
                     // the catch below then skips just this version.
                     lastScanTimestampInXray = Instant.parse(buildVersion.scanDate()).toEpochMilli();
                 }
-                // A version is skipped when the first existing scan result in the batch has the
+                // A version is skipped when the existing scan result for this build version has the
                 // same last scan timestamp as Xray reports.
-                if (!existingScanResultsForBuilds.isEmpty() && existingScanResultsForBuilds.getFirst() != null &&
-                        existingScanResultsForBuilds.getFirst().lastScanTimestamp() == lastScanTimestampInXray) {
+                BuildScanResult existingScanResult = existingScanResultsForBuilds.stream()
+                        .filter(result -> result != null && buildDescriptor.equals(result.build()))
+                        .findFirst().orElse(null);
+                if (existingScanResult != null &&
+                        existingScanResult.lastScanTimestamp() == lastScanTimestampInXray) {
                     LOGGER.info("Skipping processing for build {} due to unchanged last scan timestamp {}",
                             xrayBuildInfo.name(), lastScanTimestampInXray);
                     continue;
@@ -514,6 +517,8 @@ public class JFrogXraySynchronizer extends ChangeRetrieverAnalysisStep {
                             buildInfo.buildInfo().vcs().stream().map(JFrogClasses.Vcs::revision)
                                     .collect(CollectionUtils.toArrayList()));
                 }
+            } catch (ExecutionCanceledException e) {
+                throw e;
             } catch (Exception e) {
                 LOGGER.error("Error processing version {} of {} ,  skipping",
                         buildVersion.version(), xrayBuildInfo.name(), e);
