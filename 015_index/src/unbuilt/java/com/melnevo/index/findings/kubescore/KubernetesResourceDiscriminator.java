@@ -103,10 +103,11 @@ public class KubernetesResourceDiscriminator {
 
 		for (String rootHelmChart : rootHelmCharts) {
 			// Prefix match on the chart's directory, so for chart "a/Chart.yaml" every file under
-			// "a/" is removed, but so would "ab/x.yaml". A chart at the top level has an empty
+			// "a/" is removed, but not "ab/x.yaml". A chart at the top level has an empty
 			// parent and removes everything.
+			String chartDirectory = UniformPathUtils.getParentPath(rootHelmChart);
 			staticManifests = CollectionUtils.filterToSet(staticManifests, file ->
-					!file.startsWith(UniformPathUtils.getParentPath(rootHelmChart)));
+					!file.startsWith(chartDirectory.isEmpty() ? chartDirectory : chartDirectory + "/"));
 		}
 
 		for (Map.Entry<String, Set<String>> rootKustomizationWithAffectedFiles : rootKustomizationsWithAffectedFiles.entrySet()) {
@@ -171,9 +172,11 @@ public class KubernetesResourceDiscriminator {
 			sources.removeAll(directories);
 
 			for (String directory : directories) {
-				// Only "kustomization.yaml" is looked up here, so a directory that holds just
-				// "kustomization.yml" is logged as having none.
+				// "kustomization.yaml" is looked up first, then "kustomization.yml".
 				String kustomization = directory + "/kustomization.yaml";
+				if (contentIndex.getTokenElement(kustomization) == null) {
+					kustomization = directory + "/kustomization.yml";
+				}
 				if (contentIndex.getTokenElement(kustomization) != null) {
 					sources.addAll(getFilesAffectedByKustomization(kustomization, visited));
 				} else {

@@ -217,9 +217,11 @@ public class KubernetesResourceDiscriminator {
 			sources.removeAll(directories);
 
 			for (String directory : directories) {
-				// Only "kustomization.yaml" is probed here. A directory holding just a
-				// "kustomization.yml" is logged and skipped.
+				// "kustomization.yaml" is probed first, then "kustomization.yml".
 				String kustomization = directory + "/kustomization.yaml";
+				if (contentIndex.getTokenElement(kustomization) == null) {
+					kustomization = directory + "/kustomization.yml";
+				}
 				if (contentIndex.getTokenElement(kustomization) != null) {
 					sources.addAll(getFilesAffectedByKustomization(kustomization, visited));
 				} else {
