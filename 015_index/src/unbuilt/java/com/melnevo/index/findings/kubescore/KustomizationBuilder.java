@@ -160,9 +160,13 @@ public class KustomizationBuilder extends KubernetesManifestBuilder {
 		}
 
 		int posOpeningBracket = text.indexOf('[', posBuildMetadata);
-		// Both brackets are searched from the key onward, so a "]" before the "[" (for example
-		// from later content) would produce a wrong slice.
-		int posClosingBracket = text.indexOf(']', posBuildMetadata);
+		// The opening bracket only counts if it directly starts the value of the key; the closing
+		// bracket is searched from the opening one onward.
+		if (posOpeningBracket != -1 && !text
+				.substring(posBuildMetadata + "buildMetadata:".length(), posOpeningBracket).trim().isEmpty()) {
+			posOpeningBracket = -1;
+		}
+		int posClosingBracket = text.indexOf(']', posOpeningBracket);
 		if (posOpeningBracket == -1 || posClosingBracket == -1) {
 			parseLogEntries.add(new ParseLogEntry(EParseLogOrigin.KUBE_SCORE,
 					"Warning: Found 'buildMetadata:' but no brackets '[]'. See content: " + text,
@@ -172,13 +176,36 @@ public class KustomizationBuilder extends KubernetesManifestBuilder {
 			text = StringUtils.normalizeLineSeparatorsPlatformIndependent(text);
 			// positions shift when line separators are normalized
 			posBuildMetadata = text.indexOf("buildMetadata:");
-			// Replaces the rest of the buildMetadata line only; a block-style list on the
-			// following lines stays in place after the new value.
+			// Replaces the rest of the buildMetadata line and the items of a block-style list on
+			// the following lines, which are carried over into the new flow value.
 			int posNextLineBreak = text.indexOf("\n", posBuildMetadata);
 			if (posNextLineBreak == -1) {
 				posNextLineBreak = text.length();
 			}
-			return text.substring(0, posBuildMetadata) + fullBuildMetadata + text.substring(posNextLineBreak);
+			int keyIndent = posBuildMetadata - (text.lastIndexOf('\n', posBuildMetadata) + 1);
+			List<String> blockItems = new ArrayList<>();
+			int posRest = posNextLineBreak;
+			while (posRest < text.length()) {
+				int posLineEnd = text.indexOf('\n', posRest + 1);
+				if (posLineEnd == -1) {
+					posLineEnd = text.length();
+				}
+				String line = text.substring(posRest + 1, posLineEnd);
+				String trimmedLine = line.trim();
+				if (!trimmedLine.startsWith("-") || line.indexOf(trimmedLine) < keyIndent) {
+					break;
+				}
+				String item = trimmedLine.substring(1).trim();
+				if (!item.isEmpty()) {
+					blockItems.add(item);
+				}
+				posRest = posLineEnd;
+			}
+			String patchedBuildMetadata = "buildMetadata: [" + String.join(",", blockItems) + "]";
+			return text.substring(0, posBuildMetadata)
+					+ ensureAnnotationsArePresent(patchedBuildMetadata, patchedBuildMetadata.indexOf('['),
+							patchedBuildMetadata.length() - 1)
+					+ text.substring(posRest);
 		}
 		return ensureAnnotationsArePresent(text, posOpeningBracket, posClosingBracket);
 
