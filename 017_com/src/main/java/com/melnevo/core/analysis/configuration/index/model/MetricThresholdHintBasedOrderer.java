@@ -63,7 +63,6 @@ final class MetricThresholdHintBasedOrderer {
         }
 
         List<MetricThreshold> thresholds = thresholdsByPrecedingDisplayName.getCollection(precedingDisplayName);
-        orderedThresholds.addAll(thresholds);
 
         // Recurses so that chains of hints are followed depth-first: a threshold hinted after B
         // lands right after B.
@@ -72,6 +71,7 @@ final class MetricThresholdHintBasedOrderer {
                 continue;
             }
 
+            orderedThresholds.add(threshold);
             processedThresholds.add(threshold);
             addThresholdsByPrecedingDisplayNameToResult(threshold.getDisplayName());
         }
