@@ -122,6 +122,22 @@ class ProjectServiceTest {
 		assertEquals(200, changed.statusCode(), changed.body());
 	}
 
+	/** Issue 191: a child project keeps its properties and preselected UI branch when created and read back. */
+	@Test
+	void childProjectKeepsPropertiesAndPreselectedBranch() throws Exception {
+		String codeScopes = "\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\"}]}";
+		assertEquals(201, createProject("{\"name\":\"Parent\",\"publicIds\":[\"project-props-parent\"]," + codeScopes)
+				.statusCode());
+		HttpResponse<String> created = createProject("{\"name\":\"Child\",\"publicIds\":[\"project-props-child\"],"
+				+ "\"parentProjectId\":\"project-props-parent\",\"properties\":{\"team\":\"blue\"},"
+				+ "\"preselectedUIBranch\":\"develop\"," + codeScopes);
+		assertEquals(201, created.statusCode(), created.body());
+		ObjectNode configuration = JsonUtils.deserializeFromJson(
+				RunningServer.get().getAsAdmin("projects/project-props-child/configuration").body(), ObjectNode.class);
+		assertEquals("blue", configuration.get("properties").get("team").asString(), configuration.toString());
+		assertEquals("develop", configuration.get("preselectedUIBranch").asString(), configuration.toString());
+	}
+
 	/** The default branch is answered as plain text, and as a JSON string to clients (the IDE's) asking for JSON. */
 	@Test
 	void defaultBranchIsAnsweredAsTextOrJsonString() throws Exception {

@@ -747,14 +747,16 @@ public class ProjectConfiguration implements MetaIndex.IMetaIndexEntry {
 
 	/**
 	 * This is a shallow copy. The public id list, the code scopes and the configuration objects
-	 * are shared with this configuration, and only the connector list is new. Properties and
-	 * preselectedUIBranch are not carried over, and the copy keeps the default empty map.
+	 * are shared with this configuration, and only the connector list and properties map are
+	 * new. Properties and preselectedUIBranch are carried over.
 	 */
 	private ProjectConfiguration copyProjectConfiguration() {
 		ProjectConfiguration projectConfiguration =
 				new ProjectConfiguration(name, internalId, externalStorageProjectMappingId,
 						publicIds, codeScopes, externalStorageBackend);
 		projectConfiguration.description = description;
+		projectConfiguration.properties = new LinkedHashMap<>(properties);
+		projectConfiguration.preselectedUIBranch = preselectedUIBranch;
 		projectConfiguration.metricThresholdConfiguration = metricThresholdConfiguration;
 		projectConfiguration.branchingConfiguration = branchingConfiguration;
 		projectConfiguration.connectors.addAll(connectors);
