@@ -60,9 +60,9 @@ public abstract class GroupSynchronizeStrategyBase<ServerDescription extends Ser
 
 		String groupName = query.getStringParameter(GROUP_PARAMETER_NAME);
 
-		// A group parameter selects one group; without it every group originating from this server
-		// is synchronized.
-		if (groupName != null) {
+		// A group parameter selects one group; without it, or with the all-groups marker, every group
+		// originating from this server is synchronized.
+		if (groupName != null && !ALL_GROUPS.equals(groupName)) {
             String synchronizedGroup = singleGroupSynchronize(optionIndex, groupIndex, userIndex, groupName,
                     messageBroker);
 			return Arrays.asList(synchronizedGroup);
