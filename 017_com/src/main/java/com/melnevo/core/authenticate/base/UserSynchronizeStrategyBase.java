@@ -1,5 +1,6 @@
 package com.melnevo.core.authenticate.base;
 
+import com.melnevo.core.authenticate.IUserAuthenticator;
 import com.melnevo.core.user.User;
 import com.melnevo.core.user.UserIndex;
 
@@ -86,9 +87,10 @@ public abstract class UserSynchronizeStrategyBase<ServerDescription extends Serv
 	}
 
 	private boolean isUserFromServer(User user) {
-		// Suffix match only: a server whose name ends with another server's name, such as "a-prod"
-		// and "prod", would also pass this check.
-		return user.getAuthenticator().endsWith(getServer().getName());
+		// The authenticator is "<identifier>:<server name>", so "a-prod" does not match a server
+		// named "prod".
+		return user.getAuthenticator()
+				.equals(getAuthenticatorIdentifier() + IUserAuthenticator.SEPARATOR + getServer().getName());
 	}
 
 	/**
