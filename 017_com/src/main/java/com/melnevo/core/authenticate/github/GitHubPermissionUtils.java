@@ -130,7 +130,8 @@ public class GitHubPermissionUtils {
 				return false;
 			}
 		} catch (StorageException ignore) {
-			// ignored
+			// membership cannot be confirmed
+			return false;
 		}
 
 		// A user already in any of the MelnevoIO role groups for the project needs no further
@@ -148,8 +149,7 @@ public class GitHubPermissionUtils {
 				// ignored
 			}
 		}
-		// True only if the user passed the membership check, or that check failed with a storage
-		// error, and holds none of the roles.
+		// True only if the user passed the membership check and holds none of the roles.
 		return true;
 	}
 }
