@@ -5,6 +5,8 @@ import com.melnevo.core.authenticate.github.dto.Collaborator;
 
 import java.io.IOException;
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
@@ -16,6 +18,7 @@ import java.util.concurrent.TimeoutException;
 
 import org.eclipse.egit.github.core.client.GitHubClient;
 import org.eclipse.egit.github.core.client.GitHubRequest;
+import org.eclipse.egit.github.core.client.PageIterator;
 import org.eclipse.egit.github.core.client.PagedRequest;
 import org.eclipse.egit.github.core.service.RepositoryService;
 import org.solmerio.lib.commons.string.StringUtils;
@@ -72,8 +75,12 @@ public class GitHubRequestClient {
 		request.setType(new TypeToken<List<Collaborator>>() {
 		}.getType());
 		return EXECUTOR.submit(() -> {
-			@SuppressWarnings("unchecked")
-			List<Collaborator> collaborators = (List<Collaborator>) client.get(request).getBody();
+			// Every page is collected, so repositories with many collaborators are listed in full.
+			List<Collaborator> collaborators = new ArrayList<>();
+			for (Collection<Collaborator> page : new PageIterator<Collaborator>((PagedRequest<Collaborator>) request,
+					client)) {
+				collaborators.addAll(page);
+			}
 			return collaborators;
 		});
 	}

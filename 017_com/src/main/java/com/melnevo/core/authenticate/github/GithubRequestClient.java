@@ -6,6 +6,8 @@ import com.melnevo.core.authenticate.github.dto.Collaborator;
 import com.melnevo.core.authenticate.github.dto.Email;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
@@ -18,6 +20,7 @@ import java.util.concurrent.TimeoutException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.eclipse.egit.github.core.client.GitHubClient;
 import org.eclipse.egit.github.core.client.GitHubRequest;
+import org.eclipse.egit.github.core.client.PageIterator;
 import org.eclipse.egit.github.core.client.PagedRequest;
 import org.eclipse.egit.github.core.service.RepositoryService;
 
@@ -64,8 +67,14 @@ public class GithubRequestClient {
 		}.getType());
 
 
-		// The unchecked cast relies on the list type set on the request just above.
-		return THREAD_POOL_EXECUTOR.submit(() -> (List<Collaborator>) client.get(request).getBody());
+		// The page contents rely on the list type set on the request just above; every page is collected.
+		return THREAD_POOL_EXECUTOR.submit(() -> {
+			List<Collaborator> collaborators = new ArrayList<>();
+			for (Collection<Collaborator> page : new PageIterator<Collaborator>((PagedRequest<Collaborator>) request, client)) {
+				collaborators.addAll(page);
+			}
+			return collaborators;
+		});
 	}
 
 	/**
