@@ -104,7 +104,8 @@ public final class JwtUtils {
 		check(option.matchesIssuer(claims.getIssuer()), "Unexpected issuer " + claims.getIssuer());
 		List<String> audience = claims.getAudience();
 		Set<String> requiredAudiences = option.getRequiredAudiences();
-		check(audience != null && requiredAudiences.stream().anyMatch(audience::contains),
+		// An empty set of custom audiences skips the audience check, as the option documents.
+		check(requiredAudiences.isEmpty() || audience != null && requiredAudiences.stream().anyMatch(audience::contains),
 				"The token is not meant for this client (audience " + audience + ")");
 	}
 

@@ -489,8 +489,8 @@ public class OpenIdAuthenticationOption implements ISsoAuthenticatorOption {
 		StringBuilder urlBuilder = new StringBuilder(authorizationEndpoint);
 		urlBuilder.append("?response_type=").append(RESPONSE_TYPE);
 		// The scope is space-separated, so it is encoded here and its spaces are not sent raw.
-		urlBuilder.append("&scope=").append(UrlUtils.encodePathSegment(scope));
-		urlBuilder.append("&client_id=").append(clientId);
+		urlBuilder.append("&scope=").append(UrlUtils.encodeQueryParameter(scope));
+		urlBuilder.append("&client_id=").append(UrlUtils.encodeQueryParameter(clientId));
 		urlBuilder.append("&redirect_uri=")
 				.append(UrlUtils.encodeQueryParameter(resolveRedirectUri(authenticatorId, baseUri)));
 		// The state carries the redirection target, or an empty string when there is none. The
@@ -650,6 +650,7 @@ public class OpenIdAuthenticationOption implements ISsoAuthenticatorOption {
 		// {"a", "b"}. Duplicates collapse, and the order of entries is not kept.
 		return Arrays.stream(audiencesToValidate.split(","))
 				.map(String::trim)
+				.filter(audience -> !audience.isEmpty())
 				.collect(Collectors.toSet());
 	}
 
