@@ -159,7 +159,10 @@ public class CommitDescriptorIndex extends IndexBase implements ICommitRollbacka
 			@Override
 			protected void callbackWithException(byte[] key, byte[] value) throws StorageException {
 				if (!Arrays.equals(key, DEFAULT_BRANCH_NAME_KEY)) {
-					result.add(VALUE_SERIALIZER.deserialize(value));
+					var deserialized = VALUE_SERIALIZER.deserialize(value);
+					synchronized (result) {
+						result.add(deserialized);
+					}
 				}
 			}
 		};
@@ -177,7 +180,10 @@ public class CommitDescriptorIndex extends IndexBase implements ICommitRollbacka
 			@Override
 			protected void callbackWithException(byte[] key, byte[] value) throws StorageException {
 				if (keyLengthMatchesBranchNameLengthExactly(key, branchName)) {
-					commits.add(VALUE_SERIALIZER.deserialize(value));
+					var deserialized = VALUE_SERIALIZER.deserialize(value);
+					synchronized (commits) {
+						commits.add(deserialized);
+					}
 				}
 			}
 		};
