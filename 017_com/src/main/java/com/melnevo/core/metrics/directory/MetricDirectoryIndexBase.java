@@ -9,6 +9,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -193,9 +194,9 @@ public abstract class MetricDirectoryIndexBase extends IndexBase {
 		StorageStringAbbreviator abbreviator = store.getAbbreviator();
 		// A prefix of "/" becomes empty after stripping and so scans the whole index.
 		List<byte[]> preparedPrefixes = uniformPathsToSegmentedByteArrays(prefixes, abbreviator);
-		List<MetricDirectoryEntry> results = new ArrayList<>();
+		List<MetricDirectoryEntry> results = Collections.synchronizedList(new ArrayList<>());
 		// The callback may run on several threads, which is why it is marked thread-safe; results
-		// is a plain ArrayList here.
+		// is a synchronized list here.
 		ExceptionHandlingKeyValueCallbackBase callback = new @ThreadSafe ExceptionHandlingKeyValueCallbackBase() {
 			@Override
 			protected void callbackWithException(byte[] key, byte[] value) throws StorageException {
