@@ -206,7 +206,7 @@ public class HttpClientUtils {
 													HttpContext context,
 													String entityJson) throws IOException {
 		HttpPost request = new HttpPost(requestUri);
-		return executeEntityRequest(request, httpclient, context, entityJson, null);
+		return executeEntityRequest(request, httpclient, context, entityJson, ContentType.APPLICATION_JSON);
 	}
 
 	/**
