@@ -77,7 +77,7 @@ public record ProxyInfo(URI host, int port, @Nullable String user, @Nullable Str
 
 		try {
 			// A bare name like "proxy.example" parses as a relative URI with no host part, so
-			// getHost() in getProxy yields null.
+			// getProxy uses the whole text as the host name.
 			URI host = new URI(hostProperty);
 			return host;
 		} catch (URISyntaxException e) {
@@ -93,8 +93,8 @@ public record ProxyInfo(URI host, int port, @Nullable String user, @Nullable Str
 		if (portProperty == null) {
 			// An explicit proxyPort takes precedence. Otherwise the port comes from the host URI;
 			// with "proxy:8080" as the host, the URI parser reads "proxy" as a scheme and the port
-			// comes back -1. The host is never null here, so getDefaultPort is never reached.
-			port = host != null ? host.getPort() : getDefaultPort(protocol);
+			// comes back -1. When the host URI carries no port, the protocol default port is used.
+			port = host.getPort() >= 0 ? host.getPort() : getDefaultPort(protocol);
 			if (port < 0) {
 				LOGGER.error("No port for proxy authentication found.");
 				return null;
@@ -131,12 +131,14 @@ public record ProxyInfo(URI host, int port, @Nullable String user, @Nullable Str
 	/** Returns the {@link Proxy} from this {@link ProxyInfo}. */
 	public Proxy getProxy() {
 		// The proxy is always HTTP type, even when "socks" properties were read.
-		return new Proxy(Proxy.Type.HTTP, new InetSocketAddress(host.getHost(), port));
+		return new Proxy(Proxy.Type.HTTP,
+				new InetSocketAddress(host.getHost() != null ? host.getHost() : host.toString(), port));
 	}
 
 	/** Returns whether the provided URI host should be tunneled through the proxy configured in this {@link ProxyInfo}. */
 	public boolean isHostIncluded(URI uri) {
-		return nonProxyHosts.stream().noneMatch(nonHost -> uri.getHost().matches(nonHost));
+		return nonProxyHosts.stream()
+				.noneMatch(nonHost -> uri.getHost().matches(Pattern.quote(nonHost).replace("*", "\\E.*\\Q")));
 	}
 
 	private static int getDefaultPort(String protocol) {
