@@ -246,14 +246,14 @@ public class HttpClientUtils {
 	private static CloseableHttpResponse retryGetForSiteMinderIfNecessary(CloseableHttpResponse response,
 			HttpClientContext context, CloseableHttpClient httpclient, URI uri) throws IOException {
 		// A 403 only triggers a retry when the context's cookie store holds an SMSESSION cookie.
-		// The retry calls executeGet again, so it repeats for as long as both conditions hold, and
-		// the first response is returned unclosed.
+		// The first response is closed and the request is re-issued once.
 		if (response.getStatusLine().getStatusCode() == 403) {
 			// The cookie store must be set in the context, for example by passing cookies to
 			// getContext, when a 403 may arrive.
 			List<Cookie> cookiesFromResponse = context.getCookieStore().getCookies();
 			if (cookiesFromResponse.stream().anyMatch(cookie -> cookie.getName().equals(SITEMINDER_SESSION_COOKIE_NAME))) {
-				return executeGet(httpclient, uri, context);
+				response.close();
+				return httpclient.execute(new HttpGet(uri), context);
 			}
 		}
 		return response;
