@@ -1,6 +1,7 @@
 package com.melnevo.core.rest.client;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
@@ -127,8 +128,18 @@ public class HttpRedirectInterceptor implements Interceptor {
 		}
 
 		// Starting from the original request keeps its method, body and all headers, including
-		// Authorization, unless the header is removed below.
+		// Authorization, unless they are changed or removed below.
 		Request.Builder redirectedRequestBuilder = chain.request().newBuilder().url(redirectUrl.url());
+
+		// A POST answered with See Other or Found is followed with a GET without a body.
+		if (chain.request().method().equalsIgnoreCase("POST")
+				&& (response.code() == HttpURLConnection.HTTP_SEE_OTHER
+				|| response.code() == HttpURLConnection.HTTP_MOVED_TEMP)) {
+			redirectedRequestBuilder.method("GET", null)
+					.removeHeader("Transfer-Encoding")
+					.removeHeader("Content-Length")
+					.removeHeader("Content-Type");
+		}
 
 		// Origin means scheme, host and port, so a redirect from port 443 to 8443 on the same host
 		// also drops the header.
