@@ -37,10 +37,10 @@ public class HttpRequestRateLimiter implements Interceptor {
 	 * lastRetryDelay and nextCallAllowed are shared by every request through this instance, so one
 	 * throttled host slows down all later calls.
 	 */
-	private Duration lastRetryDelay;
+	private volatile Duration lastRetryDelay;
 
 	// By default, we always allow calls
-	private LocalDateTime nextCallAllowed = LocalDateTime.MIN;
+	private volatile LocalDateTime nextCallAllowed = LocalDateTime.MIN;
 
 	private final Object lock = new Object();
 

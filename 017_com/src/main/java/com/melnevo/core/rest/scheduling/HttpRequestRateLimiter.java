@@ -65,14 +65,14 @@ public class HttpRequestRateLimiter implements IHttpRequestScheduler {
 	 *
 	 * @see #updateRetryParameters(long)
 	 */
-	private long lastRetryDelayMillis = INITIAL_RETRY_DELAY_MILLIS;
+	private volatile long lastRetryDelayMillis = INITIAL_RETRY_DELAY_MILLIS;
 
 	/**
 	 * The next point in time, calling the server is tried again. The purpose is be able to have all threads that wait
 	 * for the next allowed query time check the same time. Also removes the problem of trying to query the server in the
 	 * blocking phase after the next needed call time.
 	 */
-	private LocalDateTime nextCallAllowed = LocalDateTime.MIN;
+	private volatile LocalDateTime nextCallAllowed = LocalDateTime.MIN;
 
 	/** Lock object for synchronized access on {@link #lastRetryDelayMillis} and {@link #nextCallAllowed}. */
 	private final Object lock = new Object();
@@ -131,8 +131,8 @@ public class HttpRequestRateLimiter implements IHttpRequestScheduler {
 			Response<T> httpResponse = RestClientUtils.executeRaw(serviceCall);
 			int statusCode = httpResponse.code();
 			if (statusCode == STATUS_CODE_TOO_MANY_REQUESTS || statusCode == STATUS_CODE_SERVICE_UNAVAILABLE) {
-				// lastRetryDelayMillis is read here without the lock; a slightly stale value only
-				// changes the heuristic delay.
+				// lastRetryDelayMillis is read here without the lock; it is volatile, so the latest
+				// stored delay is seen.
 				updateRetryParameters(getRetryDelayMillis(httpResponse, lastRetryDelayMillis));
 				// A retrofit Call can be executed only once, so each retry needs a fresh clone.
 				serviceCall = serviceCall.clone();
@@ -185,8 +185,8 @@ public class HttpRequestRateLimiter implements IHttpRequestScheduler {
 	 */
 	private void waitUntilNextCallIsAllowed() throws RequestSchedulerException {
 		LocalDateTime now = LocalDateTime.now();
-		// nextCallAllowed is read without the lock; polling once per second tolerates a stale read
-		// at the cost of up to a second of extra delay.
+		// nextCallAllowed is read without the lock; it is volatile, so an update by another thread
+		// is seen at the next poll, at most a second later.
 		while (now.isBefore(nextCallAllowed)) {
 			try {
 				Thread.sleep(SLEEP_TIME_MILLIS);

@@ -74,10 +74,10 @@ public class HttpRequestRateLimiter implements IHttpRequestScheduler {
 	 * While the exponential back-off algorithm is running, this holds the delay in millis that was calculated for the
 	 * previous retry to calculate the new delay from.
 	 */
-	private long lastRetryDelayMillis = INITIAL_RETRY_DELAY_MILLIS;
+	private volatile long lastRetryDelayMillis = INITIAL_RETRY_DELAY_MILLIS;
 
 	/** Earliest time at which the next request will be retried. */
-	private LocalDateTime nextCallAllowed = LocalDateTime.MIN;
+	private volatile LocalDateTime nextCallAllowed = LocalDateTime.MIN;
 	/**
 	 * Guards the retry delay and next allowed time, which are shared by all threads using this
 	 * instance.
@@ -232,7 +232,7 @@ public class HttpRequestRateLimiter implements IHttpRequestScheduler {
 	/** Sleeps until the earliest time for the next call. */
 	private void waitUntilNextCallIsAllowed() throws RequestSchedulerException {
 		// Polls once per second, so the wait can exceed nextCallAllowed by up to a second;
-		// nextCallAllowed is read without the lock.
+		// nextCallAllowed is read without the lock, and is volatile so updates are seen.
 		for (LocalDateTime now = LocalDateTime.now(); now.isBefore(nextCallAllowed); now = LocalDateTime.now()) {
 			try {
 				Thread.sleep(SLEEP_TIME_MILLIS);
