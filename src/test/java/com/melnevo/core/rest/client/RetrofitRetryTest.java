@@ -15,14 +15,26 @@ import com.melnevo.ui.RunningServer;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
-/** Tests the REST client ({@link Retrofit}) against the running server and a local port that refuses connections. */
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Tests the REST client ({@link Retrofit}) against the running server, a local port that refuses connections and a
+ * local server that limits the request rate.
+ */
 class RetrofitRetryTest {
 
 	/** The client reads the running server's API version, which answers without the legacy API toggle. */
@@ -83,6 +95,40 @@ class RetrofitRetryTest {
 			// the interceptor keeps the caller's interrupt flag set; it is cleared before waiting for the interrupter
 			Thread.interrupted();
 			interrupter.join();
+		}
+	}
+
+	/**
+	 * Issue 191: a server that answers 429 with a Retry-After header given as an HTTP date is asked again after that
+	 * date, and the client gets the answer of the second call.
+	 */
+	@Test
+	void retriesAfterRateLimitWithHttpDate() throws Exception {
+		String version = RunningServer.get().getAsAdmin("v5.8/version").body();
+		AtomicInteger calls = new AtomicInteger();
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = version.getBytes(StandardCharsets.UTF_8);
+			if (calls.incrementAndGet() == 1) {
+				exchange.getResponseHeaders().add("Retry-After", DateTimeFormatter.RFC_1123_DATE_TIME
+						.format(ZonedDateTime.now(ZoneOffset.UTC).plusSeconds(1)));
+				exchange.sendResponseHeaders(429, -1);
+			} else {
+				exchange.getResponseHeaders().add("Content-Type", "application/json");
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+			}
+			exchange.close();
+		});
+		server.start();
+		try {
+			String url = "http://localhost:" + server.getAddress().getPort() + "/";
+			ServiceApiInfo info = Retrofit.executeServiceCall(
+					Retrofit.builder(url).create(IRemoteBackupExportApi.class).getMelnevoVersion()).orElseThrow();
+			assertEquals(EServiceApiVersion.CURRENT_VERSION.getVersionNumber(), info.getApiVersion());
+			assertEquals(2, calls.get());
+		} finally {
+			server.stop(0);
 		}
 	}
 

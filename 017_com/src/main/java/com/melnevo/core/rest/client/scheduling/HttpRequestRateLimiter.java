@@ -3,7 +3,12 @@ package com.melnevo.core.rest.client.scheduling;
 import com.melnevo.core.rest.client.RestClientUtils;
 
 import java.io.IOException;
+import java.time.Duration;
+import java.time.Instant;
 import java.time.LocalDateTime;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.time.temporal.ChronoUnit;
 import java.util.Optional;
 import java.util.concurrent.Semaphore;
@@ -253,12 +258,17 @@ public class HttpRequestRateLimiter implements IHttpRequestScheduler {
 
 	private static long getRetryDelayMillis(@Nullable String retryAfter, long lastRetryDelayMillis) {
 		if (retryAfter != null) {
-			// The header is parsed as whole seconds only; an HTTP date or other text makes
-			// parseLong throw NumberFormatException.
-			long delayInSeconds = Long.parseLong(retryAfter);
+			// The header is parsed as whole seconds or as an HTTP date; other text falls back to
+			// the exponential back-off.
+			long delayMillis;
+			try {
+				delayMillis = TimeUnit.SECONDS.toMillis(Long.parseLong(retryAfter));
+			} catch (NumberFormatException e) {
+				delayMillis = getHttpDateDelayMillis(retryAfter);
+			}
 			// Zero or negative values fall back to the exponential back-off.
-			if (delayInSeconds > 0) {
-				return TimeUnit.SECONDS.toMillis(delayInSeconds);
+			if (delayMillis > 0) {
+				return delayMillis;
 			}
 		}
 
@@ -267,6 +277,16 @@ public class HttpRequestRateLimiter implements IHttpRequestScheduler {
 
 		// However, there is an upper limit for the delay.
 		return Math.min(nextRetryDelay, MAX_RETRY_DELAY_MILLIS);
+	}
+
+	/** Returns the millis until the given HTTP date, or 0 if it cannot be parsed. */
+	private static long getHttpDateDelayMillis(String retryAfter) {
+		try {
+			ZonedDateTime date = ZonedDateTime.parse(retryAfter.trim(), DateTimeFormatter.RFC_1123_DATE_TIME);
+			return Duration.between(Instant.now(), date.toInstant()).toMillis();
+		} catch (DateTimeParseException e) {
+			return 0;
+		}
 	}
 
 	private static long getRetryDelayMillis(okhttp3.Response httpResponse, long lastRetryDelayMillis) {
