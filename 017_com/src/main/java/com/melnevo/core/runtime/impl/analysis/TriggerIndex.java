@@ -115,10 +115,10 @@ public class TriggerIndex implements IProjectIndex {
 
 	/** Removes all triggers. */
 	public void removeAllTriggers() throws StorageException {
-		// Post-build-completeness triggers are not cleared here; only trigger descriptions and
-		// post-revision sets are removed.
+		// Trigger descriptions, post-revision sets and post-build-completeness triggers are removed.
 		triggerDelegate.clear();
 		postRevisionTriggersDelegate.clear();
+		postBuildCompletenessTriggersDelegate.clear();
 	}
 
 	/** Sets the triggers to the given ones. */
