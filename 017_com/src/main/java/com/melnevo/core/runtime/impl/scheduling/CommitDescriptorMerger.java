@@ -95,6 +95,7 @@ public class CommitDescriptorMerger {
 			ParentedCommitDescriptor adjustedCommit = adjustParent(
 					existingCommits.get(index), commit, commitDescriptorIndex);
 			commitDescriptorIndex.insertCommit(adjustedCommit);
+			commitChildrenIndex.insertAsChildForParents(commit);
 			commitChildrenIndex.insertAsChildForParents(adjustedCommit);
 		} else {
 			commitChildrenIndex.insertAsChildForParents(commit);
