@@ -60,7 +60,7 @@ public class ProjectSchedulingData {
 	private final AtomicInteger lockCount = new AtomicInteger();
 
 	/** Indicates whether triggers need to be reloaded. */
-	private boolean needsTriggerReload = false;
+	private volatile boolean needsTriggerReload = false;
 
 	private final IndexLayer indexLayer;
 
@@ -109,10 +109,10 @@ public class ProjectSchedulingData {
 		// class lock on the same monitor.
 		synchronized (schedulingHelper) {
 			lockCount.incrementAndGet();
-			// Reloaded under the lock so that no action ever sees triggers that are only
-			// half-reloaded.
-			reloadTriggersIfNeeded();
 			try {
+				// Reloaded under the lock so that no action ever sees triggers that are only
+				// half-reloaded.
+				reloadTriggersIfNeeded();
 				action.accept(schedulingHelper);
 			} finally {
 				// Decremented in finally, so a failing action does not leave the project reported
@@ -153,7 +153,8 @@ public class ProjectSchedulingData {
 			return;
 		}
 
-		// Only the state check holds the lock. The commit-tree scan below runs without it.
+		// The state check holds the lock. The commit-tree scan below runs without it; only each
+		// job lookup takes it.
 		synchronized (schedulingHelper) {
 			// A running or ready scheduling job, with no deadlock, means the queue is progressing,
 			// so the check is skipped.
@@ -172,7 +173,7 @@ public class ProjectSchedulingData {
 						// A scheduled node with an adjusted timestamp must have a job in the job queue
 						boolean jobShouldBeScheduled = node.getState() == ECommitTreeNodeState.SCHEDULED &&
 								node.getAdjustedTimestamp().isPresent();
-						if (jobShouldBeScheduled && !schedulingHelper.getJobQueue().existsJobForCommit(
+						if (jobShouldBeScheduled && !existsJobForCommitLocked(
 								new CommitDescriptor(node.getBranchName(), node.getAdjustedTimestamp().getAsLong()))) {
 							// Keeps the earliest dead timestamp per branch, minus one, so the
 							// rollback restarts before the first affected node.
@@ -192,6 +193,12 @@ public class ProjectSchedulingData {
 		}
 
 		scheduleRollbackForDeadStores(rollbackMap, storesWithDeadEntries);
+	}
+
+	private boolean existsJobForCommitLocked(CommitDescriptor commit) {
+		synchronized (schedulingHelper) {
+			return schedulingHelper.getJobQueue().existsJobForCommit(commit);
+		}
 	}
 
 	private void scheduleRollbackForDeadStores(Map<String, Long> rollbackMap, Set<String> storesWithDeadEntries)
