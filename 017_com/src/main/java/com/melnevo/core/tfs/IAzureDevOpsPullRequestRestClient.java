@@ -413,10 +413,10 @@ public interface IAzureDevOpsPullRequestRestClient extends IRetrofitApi {
 			// The server expects repository-absolute paths, so a leading slash is added. For
 			// example, "src/A.java" becomes "/src/A.java".
 			this.filePath = "/" + path;
-			// The start column is paired with the end line and the end column with the start line.
+			// The start column is paired with the start line and the end column with the end line.
 			// The order of the arguments to FilePosition matters here.
-			this.rightFileEnd = new FilePosition(endLine, startColumn);
-			this.rightFileStart = new FilePosition(startLine, endColumn);
+			this.rightFileEnd = new FilePosition(endLine, endColumn);
+			this.rightFileStart = new FilePosition(startLine, startColumn);
 		}
 	}
 
