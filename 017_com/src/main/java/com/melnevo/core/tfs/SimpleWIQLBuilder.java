@@ -91,9 +91,10 @@ public class SimpleWIQLBuilder {
 	 * @return true if the instance is valid for building queries, false otherwise.
 	 */
 	public boolean validate() {
-		// The select fields themselves are not checked for forbidden characters here, while the
-		// from table is. Where clauses that would not be printed count as valid.
-		return !selectFields.isEmpty() && fromTable != null && !fromTable.isEmpty()
+		// The select fields and the from table are checked for forbidden characters. Where clauses
+		// that would not be printed count as valid.
+		return !selectFields.isEmpty() && selectFields.stream().allMatch(SimpleWIQLBuilder::isFieldNameValidForQuery)
+				&& fromTable != null && !fromTable.isEmpty()
 				&& isFieldNameValidForQuery(fromTable) && wheres.stream().allMatch(WIQLWhereClause::validate);
 	}
 
@@ -120,9 +121,9 @@ public class SimpleWIQLBuilder {
 
 	/** Puts the names of the select fields into square brackets and concatenates them. */
 	private static String concatSelectFields(Collection<String> selectFields) {
-		// Select fields are bracketed but not stripped of forbidden characters, unlike order-by
-		// and where field names.
-		return selectFields.stream().map(field -> "[" + field + "]").collect(Collectors.joining(", "));
+		// Select fields are stripped of forbidden characters and bracketed, like order-by and
+		// where field names.
+		return selectFields.stream().map(SimpleWIQLBuilder::escapeFieldName).collect(Collectors.joining(", "));
 	}
 
 	/** Concatenates the ORDER BY statements. */
