@@ -66,7 +66,7 @@ class TfsIdentityClient implements ITfsIdentityClient {
 		// A display-name search may return several identities, including non-containers, which are
 		// dropped below.
 		Set<TeamFoundationIdentity> identities = queryIdentitiesWhereFieldIsValue(IdentitySearchFactor.DISPLAY_NAME,
-				MembershipQuery.NONE, groupName);
+				MembershipQuery.EXPANDED, groupName);
 		Set<UserGroup> groups = new HashSet<>();
 		for (TeamFoundationIdentity identity : identities) {
 			if (identity.isContainer()) {
@@ -220,13 +220,13 @@ class TfsIdentityClient implements ITfsIdentityClient {
 	}
 
 	/**
-	 * No extended properties are requested, so identities from this call cannot serve
+	 * All extended properties are requested, so identities from this call can serve
 	 * property-based lookups.
 	 */
 	private TeamFoundationIdentity[] getIdentitiesForDescriptors(IdentityDescriptor[] descriptors) {
 		return service
-				.readIdentities(descriptors, MembershipQuery.NONE, ReadIdentityOptions.NONE, new String[0],
-						IdentityPropertyScope.NONE);
+				.readIdentities(descriptors, MembershipQuery.NONE, ReadIdentityOptions.EXTENDED_PROPERTIES,
+						new String[] { "*" }, IdentityPropertyScope.BOTH);
 	}
 
 	private Optional<TeamFoundationIdentity> findIdentityBySid(String groupSid) {
