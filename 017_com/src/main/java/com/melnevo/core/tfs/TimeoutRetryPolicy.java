@@ -181,11 +181,12 @@ public class TimeoutRetryPolicy {
 
 		private void defaultSleep(Duration duration) {
 			try {
-				// The interrupt is logged and swallowed, so the retry goes ahead early and the
-				// thread's interrupt flag is not restored.
+				// The interrupt is logged and the thread's interrupt flag is restored, so the
+				// retry goes ahead early and callers can still observe the interruption.
 				Thread.sleep(duration.toMillis());
 			} catch (InterruptedException e) {
 				LOGGER.error("Retry thread was unexpectedly interrupted. Retrying early", e);
+				Thread.currentThread().interrupt();
 			}
 		}
 
