@@ -101,9 +101,9 @@ public class InstanceComparisonDiffEntry implements Serializable {
 		// 5, 8, 10] this is text.substring(10).
 		newValue.append(escapeBrackets(text.substring(Iterables.getLast(regions))));
 
-		// Only unescaped markers can match here, because brackets from the text were escaped
-		// before. For example "[ab] [cd]" becomes "[ab cd]".
-		return newValue.toString().replaceAll("\\](\\s+)\\[", "$1"); // Merge regions separated only by whitespace.
+		// Only unescaped markers can match here, because escaped closing brackets from the text
+		// are skipped. For example "[ab] [cd]" becomes "[ab cd]".
+		return newValue.toString().replaceAll("(?<!\\\\)\\](\\s+)\\[", "$1"); // Merge regions separated only by whitespace.
 	}
 
 	private static String escapeBrackets(String text) {
