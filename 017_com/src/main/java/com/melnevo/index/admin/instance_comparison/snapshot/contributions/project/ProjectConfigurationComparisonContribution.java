@@ -386,10 +386,9 @@ class ProjectConfigurationComparisonContribution extends ProjectComparisonContri
 										   Map<String, String> propertiesToMove) {
 		migrationChanges.getRenamesByGroupAndOptionName()
 				.forEach((groupName, oldCheckName, optionReplacement) -> {
-					// The check has no leading dot, but the replacement below requires one. A key
-					// that ends in the pattern without the dot is scheduled to move to the same
-					// name.
-					if (property.endsWith(groupName + ".options." + oldCheckName)) {
+					// The check includes the leading dot, matching the replacement below, so only
+					// the exact group name is renamed.
+					if (property.endsWith("." + groupName + ".options." + oldCheckName)) {
 						String newPropertyName = property.replace("." + groupName + ".options." + oldCheckName,
 								"." + optionReplacement.getNewGroupName() + ".options." + optionReplacement.getNewOptionName());
 						propertiesToMove.put(property, newPropertyName);
