@@ -193,8 +193,8 @@ final class TgaTrendInstanceComparisonValue implements IInstanceComparisonValue 
 			}
 
 			private double relative() {
-				// A zero local count reports 0%, even if remote is non-zero.
-				if (local == 0) {
+				// Two zero counts report 0%.
+				if (local == 0 && remote == 0) {
 					return 0.0;
 				}
 				if (remote == 0) {
@@ -230,7 +230,8 @@ final class TgaTrendInstanceComparisonValue implements IInstanceComparisonValue 
 		}
 
 		private static TgaDifference between(TgaTrend.TgaTrendElement local, TgaTrend.TgaTrendElement remote) {
-			EnumSet<ETestGapState> allStates = EnumSet.copyOf(local.getCounts().getKeys());
+			EnumSet<ETestGapState> allStates = EnumSet.noneOf(ETestGapState.class);
+			allStates.addAll(local.getCounts().getKeys());
 			allStates.addAll(remote.getCounts().getKeys());
 
 			Map<ETestGapState, Deviation> deviations = new EnumMap<>(ETestGapState.class);
