@@ -70,14 +70,14 @@ public record RunningProfilerInfo(
 	}
 
 	/**
-	 * Returns a copy of this instance with the last heartbeat timestamp updated to the current time and the
-	 * {@link #hasShutDown()} flag cleared. Other properties are kept.
+	 * Returns a copy of this instance with the last heartbeat timestamp updated to the current time. Other properties,
+	 * including the {@link #hasShutDown()} flag, are kept.
 	 *
 	 * @see #withShutdownNow()
 	 */
 	public RunningProfilerInfo withHeartbeatNow() {
-		// A heartbeat clears the shutdown flag, so a profiler reporting again counts as running.
-		return new RunningProfilerInfo(id, profilerInfo, DateTimeUtils.millisNow(), false, health, failureMessage);
+		// A heartbeat keeps the shutdown flag, so a late heartbeat cannot revive a stopped profiler.
+		return new RunningProfilerInfo(id, profilerInfo, DateTimeUtils.millisNow(), hasShutDown, health, failureMessage);
 	}
 
 	/**
