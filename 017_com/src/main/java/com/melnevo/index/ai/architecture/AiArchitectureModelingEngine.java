@@ -149,7 +149,11 @@ public class AiArchitectureModelingEngine {
 			Result<String> result = generator.generate(userMessage);
 
 			progressListener.report("Validating the generated architecture.");
-			return parseWithCorrectionRound(generator, result, architectureUniformPath,
+			// No chat memory is configured, so each call is stateless; the correction round therefore
+			// repeats the original request ahead of the correction message.
+			ArchitectureGenerator correctingGenerator = correction -> generator
+					.generate(userMessage + "\n\n" + correction);
+			return parseWithCorrectionRound(correctingGenerator, result, architectureUniformPath,
 					session.getModelName(), progressListener);
 		} catch (AiModelResolutionException | RuntimeException e) {
 			LOGGER.warn("AI architecture modeling failed.", e);
@@ -159,8 +163,8 @@ public class AiArchitectureModelingEngine {
 	}
 
 	/**
-	 * Parses the first result; if it is rejected, the error is fed back to the same agent
-	 * conversation for a single correction round.
+	 * Parses the first result; if it is rejected, the error is fed back to the agent, together with
+	 * the original request, for a single correction round.
 	 */
 	private static GeneratedArchitecture parseWithCorrectionRound(ArchitectureGenerator generator,
 			Result<String> result, String architectureUniformPath, String modelName,
