@@ -202,9 +202,12 @@ public class AiMergeRequestReviewIndex implements IProjectIndex {
 		}
 		List<AiMergeRequestReviewEntry> expiredEntries = reviewIndex.getValues(expiredKeys);
 		for (int i = 0; i < expiredKeys.size(); i++) {
-			// Assumes getValues returns values in the order of the given keys; a value missing at
-			// this point would throw here.
-			result.add(expiredKeys.get(i), expiredEntries.get(i).response().id());
+			// Assumes getValues returns values in the order of the given keys; a value removed
+			// since the keys were listed is skipped.
+			AiMergeRequestReviewEntry entry = expiredEntries.get(i);
+			if (entry != null) {
+				result.add(expiredKeys.get(i), entry.response().id());
+			}
 		}
 		return result;
 	}
