@@ -214,12 +214,14 @@ public class CommitHistoryTool {
 														 long lowestTimestampBoundary
 	) throws StorageException {
 		// If the given boundary is above the current commit, we should not traverse the history as no commits can match.
-		if (lowestTimestampBoundary >= commit.getTimestamp()) {
+		if (lowestTimestampBoundary > commit.getTimestamp()) {
 			return List.of();
 		}
 		IBranchingLayer elementHistoryLayer = projectStorageSystem.openBranchingLayer("elementhistory", ElementHistoryIndex.class);
 		CommitDescriptorIndex commitDescriptorIndex = projectStorageSystem.openProjectIndex(CommitDescriptorIndex.class, null);
-		List<ElementHistoryEntry> history = HistoryUtils.getEntryHistory(path, commit, lowestTimestampBoundary, commitDescriptorIndex, elementHistoryLayer);
+		// The history's boundary is exclusive, so one less keeps commits at the boundary itself ("at or after").
+		long exclusiveBoundary = Math.max(0, lowestTimestampBoundary - 1);
+		List<ElementHistoryEntry> history = HistoryUtils.getEntryHistory(path, commit, exclusiveBoundary, commitDescriptorIndex, elementHistoryLayer);
 		return CollectionUtils.map(history, CommitAssociatedObjectBase::getCommit);
 	}
 
