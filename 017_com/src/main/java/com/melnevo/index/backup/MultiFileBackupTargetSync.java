@@ -122,8 +122,8 @@ public final class MultiFileBackupTargetSync {
 		Path localFile = IMultiFileBackupTarget.resolveEntryInsideDirectory(localDirectory, fileInfo.relativePath());
 		Files.createDirectories(localFile.getParent());
 
-		// Existence alone decides the skip; a partial or outdated local file with the same name is
-		// kept and not downloaded again.
+		// Existence alone decides the skip; an outdated local file with the same name is kept and
+		// not downloaded again.
 		if (Files.exists(localFile)) {
 			LOGGER.info("Skipping download of {} ({}) {}", fileInfo.relativePath(),
 					ByteUnit.formatHumanReadable(fileInfo.size()),
@@ -135,11 +135,18 @@ public final class MultiFileBackupTargetSync {
 		LOGGER.info("Downloading {} ({}) {}", fileInfo.relativePath(),
 				ByteUnit.formatHumanReadable(fileInfo.size()),
 				progress.getProgress());
-		// Newly created files are written in full; a failure partway can leave a partial file that
-		// the next sync would skip.
+		// Newly created files are written in full; a failure partway removes the partial file so
+		// the next sync downloads it again.
 		try (SeekableByteChannel channel = target.resolveChild(fileInfo.relativePath()).getReadChannel();
 				OutputStream outputStream = Files.newOutputStream(localFile)) {
 			Channels.newInputStream(channel).transferTo(outputStream);
+		} catch (IOException e) {
+			try {
+				Files.deleteIfExists(localFile);
+			} catch (IOException deleteFailure) {
+				e.addSuppressed(deleteFailure);
+			}
+			throw e;
 		}
 		progress.reportFileTransferred(fileInfo.size());
 	}

@@ -2,13 +2,16 @@ package com.melnevo.service.admin.backup;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.channels.SeekableByteChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,6 +36,9 @@ import org.solmerio.engine.persistence.store.util.StorageUtils;
 
 import com.melnevo.core.migration.store.EStorageSystemVersion;
 import com.melnevo.index.backup.BackupUtils;
+import com.melnevo.index.backup.IBackupTarget;
+import com.melnevo.index.backup.IMultiFileBackupTarget;
+import com.melnevo.index.backup.local.LocalFileBackupTarget;
 import com.melnevo.index.backup.read.BackupImportTrigger;
 import com.melnevo.index.backup.snapshot.StorageSnapshotExportTrigger;
 import com.melnevo.index.backup.write.BackupExportTrigger;
@@ -185,6 +191,35 @@ class BackupServiceTest {
 				java.nio.file.Files.newInputStream(files.findFirst().orElseThrow()))) {
 			assertTrue(new String(in.readAllBytes(), StandardCharsets.ISO_8859_1).contains("analysis-profile"));
 		}
+	}
+
+	/**
+	 * A download from a multi-file backup that breaks off after the local file was created leaves no partial file, so
+	 * the next sync downloads the file in full.
+	 */
+	@Test
+	void brokenOffDownloadIsRepeatedByNextSync() throws Exception {
+		Path remote = Files.createDirectories(Files.createTempDirectory("admin-multi-file").resolve("backup.zip"));
+		Files.writeString(remote.resolve("store.zip"), "store data");
+		Path local = Files.createTempDirectory("admin-multi-file-restore");
+		IMultiFileBackupTarget breakingOff = new LocalFileBackupTarget(remote.toString(), false) {
+			@Override
+			public IBackupTarget resolveChild(String relativePath) throws IOException {
+				return new LocalFileBackupTarget(remote.resolve(relativePath).toString(), false) {
+					@Override
+					public SeekableByteChannel getReadChannel() throws IOException {
+						// The connection is gone before the first bytes arrive.
+						SeekableByteChannel channel = super.getReadChannel();
+						channel.close();
+						return channel;
+					}
+				};
+			}
+		};
+		assertThrows(IOException.class, () -> breakingOff.syncFromTarget(local));
+
+		new LocalFileBackupTarget(remote.toString(), false).syncFromTarget(local);
+		assertEquals("store data", Files.readString(local.resolve("store.zip")));
 	}
 
 	/** A file that is no backup is refused by the import job. */
