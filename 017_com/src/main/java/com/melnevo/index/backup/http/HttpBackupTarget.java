@@ -35,7 +35,7 @@ public class HttpBackupTarget extends ReadCachedBackupTargetBase {
 			// non-absolute URI fails here with its message returned.
 			uri.toURL();
 			return null;
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			return e.getMessage();
 		}
 	}
