@@ -244,6 +244,13 @@ public class S3UriParser {
             this(endpoint, null, null, bucket, key);
         }
 
+        /** Masks the secret key, so a logged URI does not reveal it. */
+        @Override
+        public String toString() {
+            return "ParsedUri[endpoint=" + endpoint + ", accessKey=" + accessKey + ", secretKey="
+                    + (secretKey == null ? null : "****") + ", bucket=" + bucket + ", key=" + key + "]";
+        }
+
         public boolean isGlobalS3Uri() {
             // This compares with the endpoint that parseEndpoint builds for the s3 scheme.
             return endpoint.equals("s3://");

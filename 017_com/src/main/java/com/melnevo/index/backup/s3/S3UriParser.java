@@ -105,7 +105,7 @@ public class S3UriParser {
 			return MoreObjects.toStringHelper(this)
 					.add("endpoint", endpoint)
 					.add("accessKey", accessKey)
-					.add("secretKey", secretKey)
+					.add("secretKey", secretKey == null ? null : "****")
 					.add("bucket", bucket)
 					.add("key", key)
 					.omitNullValues()
