@@ -58,7 +58,7 @@ public final class StorageSnapshotBackupUtils {
 	private static final int NEXT_STORE_MARKER_VALUE = 42;
 
 	/**
-	 * Shared across calls, so concurrent restores would overwrite each other's integer reads.
+	 * Gives the size of an encoded integer; each read uses its own buffer of this length.
 	 */
 	private static final byte[] INT_READ_BUFFER = new byte[4];
 
@@ -323,8 +323,9 @@ public final class StorageSnapshotBackupUtils {
 
 	private static int readInt(InputStream inputStream) throws IOException {
 		// Fills all 4 bytes; a short read raises an exception instead of returning partial data.
-		FileSystemUtils.safeRead(inputStream, INT_READ_BUFFER);
-		return ByteArrayUtils.byteArrayToInt(INT_READ_BUFFER);
+		byte[] buffer = new byte[INT_READ_BUFFER.length];
+		FileSystemUtils.safeRead(inputStream, buffer);
+		return ByteArrayUtils.byteArrayToInt(buffer);
 	}
 
 	private static byte[] readArray(int count, InputStream inputStream) throws IOException {
