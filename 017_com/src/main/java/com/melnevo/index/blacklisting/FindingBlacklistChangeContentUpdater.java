@@ -96,11 +96,11 @@ public class FindingBlacklistChangeContentUpdater extends ExternalUploadContentU
 			commitMessage = "Finding exclusion state changed for " + allEvents.size() + " findings";
 		}
 
-		// Events without a path are left out of the log. The list may repeat a path: the file
-		// entries get every element, while the entry count below counts distinct paths only.
+		// Events without a path are left out of the log. Each path is listed once, so the file
+		// entries and the entry count below both cover distinct paths only.
 		List<UniformPath> uniformPaths = allEvents.stream().map(FindingBlacklistEvent::getUniformPath)
 				.filter(path -> !StringUtils.isEmpty(path)).map(UniformPathCompatibilityUtil::convert)
-				.collect(Collectors.toList());
+				.distinct().collect(Collectors.toList());
 
 		// All nodes of this batch are logged as a single entry on the scheduling commit, not one
 		// entry per upload commit.
