@@ -180,10 +180,11 @@ public class CheckProcessor extends CheckProcessorBase {
 		}
 
 		List<TokenElementInfo> elements = getTokenElementInfos(processedPaths);
-		List<List<IFileMetadata>> metadata = tokenElementMetadataIndex.getMetadataForFiles(processedPaths);
+		List<List<IFileMetadata>> metadata = tokenElementMetadataIndex
+				.getMetadataForFiles(elements.stream().map(TokenElementInfo::getUniformPath).toList());
 		Map<String, CodeScopeName> uniformPathToCodeScopeMapping = new HashMap<>();
 		// Metadata is looked up by index i, so this relies on elements and metadata lining up.
-		// getTokenElementInfos drops missing files, which can shift elements relative to metadata.
+		// Metadata is fetched for the paths of the returned elements, since getTokenElementInfos drops missing files.
 		for (int i = 0; i < elements.size(); i++) {
 			TokenElementInfo tokenElementInfo = elements.get(i);
 			CodeScopeName codeScopeName = CodeScopeDetail.getCodeScopeNameFromTokenElement(tokenElementInfo);
@@ -333,9 +334,10 @@ public class CheckProcessor extends CheckProcessorBase {
 					continue;
 				}
 				getProfilingMonitor().startProfiling(check.getCheckInfo().getCheckClassName());
-				// When false, the context was not ready and the check was skipped, and
-				// stopProfiling is then not called for that check.
+				// When false, the context was not ready and the check was skipped; profiling
+				// is still stopped for that check.
 				if (!runCheckOnElement(element, check, context)) {
+					getProfilingMonitor().stopProfiling(check.getCheckInfo().getCheckClassName());
 					continue;
 				}
 				getProfilingMonitor().stopProfiling(check.getCheckInfo().getCheckClassName());
