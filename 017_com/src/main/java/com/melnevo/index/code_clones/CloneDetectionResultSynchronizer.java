@@ -259,7 +259,7 @@ public class CloneDetectionResultSynchronizer {
 	 */
 	public Set<String> getPathsOfChangedCloneClasses(List<String> inputPaths)
 			throws StorageException {
-		Set<String> result = new HashSet<>();
+		Set<String> result = new HashSet<>(inputPaths);
 		Set<String> currentPaths = new HashSet<>(inputPaths);
 		Set<String> additionalPaths;
 
@@ -270,17 +270,16 @@ public class CloneDetectionResultSynchronizer {
 			List<String> cloneClassIds = getClonesClassesForPaths(new ArrayList<>(currentPaths));
 			additionalPaths = new HashSet<>(getPathsFromCloneClasses(cloneClassIds));
 
-			// Drops the paths of the current iteration. Once no new paths can be added to the result set, the loop
+			// Drops the paths already in the result. Once no new paths can be added to the result set, the loop
 			// terminates.
-			additionalPaths.removeAll(currentPaths);
+			additionalPaths.removeAll(result);
 
 			// Only the paths new to this round are queried next. Paths already seen are never
 			// looked up again.
 			currentPaths = additionalPaths;
 		} while (result.addAll(additionalPaths));
 
-		// The result holds only the added paths, not the input paths. An input path reached again
-		// in a later round can end up in the result too, so this count is approximate.
+		// The result holds the input paths and all added paths.
 		LOGGER.debug("Added {} additional paths for {} original input paths",
 				(result.size() - inputPaths.size()), inputPaths.size());
 
