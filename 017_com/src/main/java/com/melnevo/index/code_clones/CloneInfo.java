@@ -108,9 +108,18 @@ public class CloneInfo implements Serializable, Comparable<CloneInfo> {
 			return cmp;
 		}
 
-		// Ordering uses the length instead of the end line and clone class id, so compareTo may
-		// return 0 for objects that are not equal.
-		return Integer.compare(lengthInUnits, other.lengthInUnits);
+		// Ordering uses the length, then the end line and clone class id.
+		cmp = Integer.compare(lengthInUnits, other.lengthInUnits);
+		if (cmp != 0) {
+			return cmp;
+		}
+
+		cmp = Integer.compare(endLine, other.endLine);
+		if (cmp != 0) {
+			return cmp;
+		}
+
+		return cloneClassId.compareTo(other.cloneClassId);
 	}
 
 }

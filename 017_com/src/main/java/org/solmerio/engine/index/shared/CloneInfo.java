@@ -121,8 +121,8 @@ public class CloneInfo implements Serializable, Comparable<CloneInfo> {
 	public int compareTo(CloneInfo other) {
 		// primary order on uniform path
 		int cmp = uniformPath.compareTo(other.uniformPath);
-		// Clones are ordered by path first, then by start line, then by length in units. End line
-		// and clone class id are not used for ordering.
+		// Clones are ordered by path first, then by start line, then by length in units, then by
+		// end line and clone class id.
 		if (cmp != 0) {
 			return cmp;
 		}
@@ -134,7 +134,17 @@ public class CloneInfo implements Serializable, Comparable<CloneInfo> {
 		}
 
 		// third order on length in units
-		return Integer.compare(lengthInUnits, other.lengthInUnits);
+		cmp = Integer.compare(lengthInUnits, other.lengthInUnits);
+		if (cmp != 0) {
+			return cmp;
+		}
+
+		cmp = Integer.compare(endLine, other.endLine);
+		if (cmp != 0) {
+			return cmp;
+		}
+
+		return cloneClassId.compareTo(other.cloneClassId);
 	}
 
 }
