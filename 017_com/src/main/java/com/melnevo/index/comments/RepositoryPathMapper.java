@@ -61,9 +61,9 @@ public class RepositoryPathMapper {
 	public List<IReviewComment> mapCommentsToRepositoryPaths(List<IReviewComment> reviewComments) {
 		Stream<IReviewComment> reviewCommentsWithKnownLocations = reviewComments.stream().filter(comment -> {
 			String uniformPath = comment.getLocation().getUniformPath();
-			// This check is looser than isKnownPath: an empty repository path passes here and is
-			// not logged.
-			if (repositoryPaths.get(uniformPath) != null) {
+			// This check matches isKnownPath: an empty repository path is rejected here and is
+			// logged.
+			if (isKnownPath(uniformPath)) {
 				return true;
 			}
 			LOGGER.error("Cannot map uniform path: " + uniformPath);
