@@ -70,10 +70,11 @@ public class AnalysisProfileMigrationCollector {
 			// The migrator is created from the current JSON, which can make the collected
 			// migrations depend on the profile content.
 			IJsonMigrator migrator = version.getMigrator(json, EAnalysisProfileVersion.context(globalStorageSystem));
+			List<? extends IJsonMigration> collected = null;
 			// Only JsonMigrator exposes structured migrations; the other migrator kinds add no
 			// entry, so the result can hold fewer lists than versions.
 			switch (migrator) { // figure out the right migrator type so we know how to extract migrations
-				case JsonMigrator jsonMigrator -> result.add(new ArrayList<>(jsonMigrator.getMigrations()));
+				case JsonMigrator jsonMigrator -> collected = new ArrayList<>(jsonMigrator.getMigrations());
 				case JsonMigratorWithKnownResult ignored -> {
 					// No structured migrations available, nothing to collect from this version
 				}
@@ -83,6 +84,9 @@ public class AnalysisProfileMigrationCollector {
 			}
 			// Migration runs after collection so the next version starts from the migrated text.
 			json = migrator.migrate(json);
+			if (collected != null) {
+				result.add(collected);
+			}
 		} catch (MigrationException e) {
 			// On failure the JSON from before this version is passed on unchanged and the
 			// remaining versions still run.
