@@ -58,6 +58,56 @@ class AbapTaintAnalysisTest {
 		assertTrue(findings.body().contains("Potential Directory Traversal on Server"), findings.body());
 	}
 
+	/**
+	 * With "Ignore calls to SAP library methods" turned off in the profile, a form field passed through a function
+	 * module of the SAP library still names the file that is opened on the server.
+	 */
+	@Test
+	void sapLibraryCallPassesTaintWhenNotIgnored() throws Exception {
+		RunningServer server = RunningServer.get();
+		Path directory = Files.createTempDirectory("taint-abap-sap");
+		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
+			Files.writeString(directory.resolve("zcl_store.abap"), """
+					CLASS zcl_store DEFINITION PUBLIC.
+					  PUBLIC SECTION.
+					    METHODS save IMPORTING server TYPE REF TO if_http_server.
+					ENDCLASS.
+					CLASS zcl_store IMPLEMENTATION.
+					  METHOD save.
+					    DATA lv_name TYPE string.
+					    DATA lv_path TYPE string.
+					    lv_name = server->request->get_form_field( 'file' ).
+					    CALL FUNCTION 'STRING_REVERSE' EXPORTING string = lv_name IMPORTING rstring = lv_path.
+					    OPEN DATASET lv_path FOR OUTPUT IN TEXT MODE ENCODING DEFAULT.
+					  ENDMETHOD.
+					ENDCLASS.
+					""");
+			git.add().addFilepattern(".").call();
+			git.commit().setMessage("store").setAuthor("a", "a@b.c").setCommitter("a", "a@b.c").call();
+		}
+		String admin = "admin:" + server.adminKey;
+		String profile = server.getAsAdmin("analysis-profiles/ABAP%20(default)").body()
+				.replace("\"name\":\"ABAP (default)\"", "\"name\":\"taint-abap-sap\"")
+				.replace("\"Ignore calls to SAP library methods\":\"true\"",
+						"\"Ignore calls to SAP library methods\":\"false\"");
+		send(server, "analysis-profiles", "POST", profile, admin);
+		send(server, "options/server/git.clone.directory", "PUT",
+				"{\"cloneDirectory\":\"" + Files.createTempDirectory("taint-clones") + "\"}", admin);
+		send(server, "external-credentials", "POST", "{\"credentialsName\":\"taint-abap-sap\",\"uri\":\""
+				+ directory.toUri() + "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
+				+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}", admin);
+		send(server, "projects", "POST", "{\"name\":\"taint-abap-sap\",\"publicIds\":[\"taint-abap-sap\"],"
+				+ "\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"taint-abap-sap\"}],\"connectors\":[{\"type\":"
+				+ "\"Git\",\"connectorIdentifierOptionName\":\"Connector Identifier\",\"options\":{\"Connector "
+				+ "Identifier\":\"git\",\"Account\":\"taint-abap-sap\",\"Included file names\":\"**.abap\","
+				+ "\"Default branch name\":\"master\"}}]}", admin);
+		ServerWorker.runJobs("taint-abap-sap", 500);
+
+		HttpResponse<String> findings = server.getAsAdmin("projects/taint-abap-sap/findings/list");
+		assertEquals(200, findings.statusCode(), findings.body());
+		assertTrue(findings.body().contains("Potential Directory Traversal on Server"), findings.body());
+	}
+
 	private static void send(RunningServer server, String path, String method, String json, String user)
 			throws Exception {
 		HttpResponse<String> response = server.send(server.request(path).header("Content-Type", "application/json")

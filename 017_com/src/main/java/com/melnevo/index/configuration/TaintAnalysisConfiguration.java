@@ -104,8 +104,8 @@ public class TaintAnalysisConfiguration extends AnalysisConfigurationBase {
 	private int maxPathsBetweenStatements = 5;
 
 	/**
-	 * Filled from the boolean fields by processConfigurationOptions; it is only ever added to,
-	 * never cleared.
+	 * Filled from the boolean fields by processConfigurationOptions; it is cleared and refilled
+	 * on each call.
 	 */
 	public final EnumSet<ETaintAnalysisOptions> configurationOptions = EnumSet
 			.noneOf(ETaintAnalysisOptions.class);
@@ -166,6 +166,7 @@ public class TaintAnalysisConfiguration extends AnalysisConfigurationBase {
 	}
 
 	private void processConfigurationOptions() {
+		configurationOptions.clear();
 		if (supportSideeffectsOnUnusedFields) {
 			configurationOptions.add(SUPPORT_SIDEEFFECTS_ON_UNUSED_FIELDS);
 		}
@@ -218,8 +219,8 @@ public class TaintAnalysisConfiguration extends AnalysisConfigurationBase {
 			}
 		}
 
-		// Options set after construction are added here; since the set is never cleared, an option
-		// enabled at construction stays even if its field is later turned off.
+		// The set is rebuilt here from the current field values, so an option enabled at
+		// construction is dropped if its field is later turned off.
 		processConfigurationOptions();
 		createIndices(proxy);
 		createTriggers(proxy);
