@@ -30,7 +30,7 @@ public class FxCopConfiguration extends ToolConfigurationBase {
 	 * Captures the text inside the last parentheses, e.g. "Name (CA1000)" gives "CA1000"; ids
 	 * without parentheses pass through unchanged.
 	 */
-	private static final Pattern CHECK_ID_EXTRACTION_PATTERN = Pattern.compile(".*?\\((.*)?\\)");
+	private static final Pattern CHECK_ID_EXTRACTION_PATTERN = Pattern.compile(".*\\(([^()]*)\\)");
 
 	/**
 	 * Constructor.
