@@ -178,7 +178,8 @@ public class PythonTypeExtractor extends TypeExtractorBase {
 
 		// Cached entries are never invalidated, so a later change to __init__.py files or declared
 		// roots is not seen by this instance.
-		if (folderToPackageCache.containsKey(uniformPath)) {
+		if (folderToPackageCache.containsKey(uniformPath)
+				&& (!requireInitPy || hasInitPy(uniformPath, contentIndex))) {
 			return folderToPackageCache.get(uniformPath);
 		}
 
