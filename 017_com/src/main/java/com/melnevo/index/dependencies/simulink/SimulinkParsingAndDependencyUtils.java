@@ -174,7 +174,7 @@ public final class SimulinkParsingAndDependencyUtils {
 				.getSubBlocks()
 				.stream()
 				.filter(block -> block.isOfType("Outport") &&
-						block.getParameter("Port").equals(portIndex))
+						Objects.equals(block.getParameter("Port"), portIndex))
 				.findFirst();
 	}
 
