@@ -226,6 +226,10 @@ public class ExternalAnalysisImportSessionIndex implements IProjectIndex {
 		// fetch all session ids on write to ensure consistency
 		Set<String> storedSessionIds = getSessionIdsByCommit(commit);
 		storedSessionIds.remove(sessionId);
+		if (storedSessionIds.isEmpty()) {
+			commitIndex.remove(commit);
+			return;
+		}
 		commitIndex.put(commit, String.join(SESSION_ID_DELIMITER, storedSessionIds));
 	}
 
