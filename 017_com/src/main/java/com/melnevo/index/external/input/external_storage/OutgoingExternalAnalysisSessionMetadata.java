@@ -90,7 +90,7 @@ class OutgoingExternalAnalysisSessionMetadata implements IOutgoingExternalStorag
 		// here instead of producing a path without a storage root.
 		if (session.getTargetStorage().isEmpty()) {
 			throw new IllegalArgumentException(
-					"Session '%s' does not target external storage.".formatted(session.getMessage()));
+					"Session '%s' does not target external storage.".formatted(session.getSessionId()));
 		}
 
 		List<String> pathElements = new ArrayList<>();
