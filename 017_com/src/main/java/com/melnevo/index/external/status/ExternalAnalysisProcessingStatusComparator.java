@@ -56,6 +56,6 @@ public class ExternalAnalysisProcessingStatusComparator implements Comparator<EE
 	public int compare(EExternalAnalysisProcessingStatus o1, EExternalAnalysisProcessingStatus o2) {
 		// The subtraction cannot overflow because both indices are small. A null argument is not
 		// in the list and is treated as index -1.
-		return NATURAL_ORDER.indexOf(o1) - NATURAL_ORDER.indexOf(o2);
+		return (o1 == null ? -1 : NATURAL_ORDER.indexOf(o1)) - (o2 == null ? -1 : NATURAL_ORDER.indexOf(o2));
 	}
 }
