@@ -227,10 +227,12 @@ public class ExternalAnalysisStatusIndex
 				}
 
 				// On equal upload timestamps, the entry scanned first is kept.
-				if (!lastUploadTimestampByPartition.containsKey(partition) || shortInfo.getUploadTimestamp() > lastUploadTimestampByPartition.get(partition)) {
-					lastUploadTimestampByPartition.put(partition, shortInfo.getUploadTimestamp());
-					lastUploadMessageByPartition.put(partition, shortInfo.getMessage());
-					lastUploadCommitByPartition.put(partition, commitDescriptor);
+				synchronized (lastUploadTimestampByPartition) {
+					if (!lastUploadTimestampByPartition.containsKey(partition) || shortInfo.getUploadTimestamp() > lastUploadTimestampByPartition.get(partition)) {
+						lastUploadTimestampByPartition.put(partition, shortInfo.getUploadTimestamp());
+						lastUploadMessageByPartition.put(partition, shortInfo.getMessage());
+						lastUploadCommitByPartition.put(partition, commitDescriptor);
+					}
 				}
 			}
 
@@ -279,8 +281,11 @@ public class ExternalAnalysisStatusIndex
 				@Override
 				protected void callbackWithException(byte[] key, byte[] value) throws StorageException {
 					byte[] commitPart = ByteArrayUtils.split(key, SEPARATOR, 2).getLast();
-					result.add(COMMIT_DESCRIPTOR_SERIALIZER.deserialize(commitPart),
-							ExternalAnalysisStatusSerializers.deserialize(ExternalAnalysisStatusSerializers.SHORT_STATUS, value));
+					CommitDescriptor commit = COMMIT_DESCRIPTOR_SERIALIZER.deserialize(commitPart);
+					ExternalAnalysisShortStatusInfo shortInfo = ExternalAnalysisStatusSerializers.deserialize(ExternalAnalysisStatusSerializers.SHORT_STATUS, value);
+					synchronized (result) {
+						result.add(commit, shortInfo);
+					}
 				}
 			};
 			store.scan(prefix, callback);
