@@ -148,6 +148,7 @@ public final class ExternalAnalysisStatusInfo {
 	 * already tracked partition keeps its existing metadata; otherwise it gets the status-wide metadata.
 	 */
 	public void markPartitionAsUpload(String partition) {
+		backfillLegacyPartitionMetadata();
 		partitions.add(partition);
 		// putIfAbsent keeps an earlier upload's timestamp for a partition that is already tracked.
 		// For example, with existing metadata (100, "a") and status-wide (200, "b"), the partition
