@@ -190,14 +190,16 @@ public class ExternalAnalysisResultsContentUpdater extends ExternalUploadContent
 			ExternalAnalysisStatusInfo status = ExternalAnalysisStatusInfo.copy(oldStatus,
 					() -> new ExternalAnalysisStatusInfo(commit,
 							true,
-							commitInfo.getUploadTimestamp(),
+							commitInfo == null ? 0L : commitInfo.getUploadTimestamp(),
 							false));
-			// This dereference needs commit info for every node; after an early failure, nodes not
-			// yet reached have none.
-			status.putPartitionMetadata(commitInfo.getPartition(),
-					commitInfo.getUploadTimestamp(),
-					commitInfo.getMessage());
-			commitInfo.getTypes().forEach(status::addType);
+			// After an early failure, nodes not yet reached have no commit info, so only the
+			// processing step is recorded for them.
+			if (commitInfo != null) {
+				status.putPartitionMetadata(commitInfo.getPartition(),
+						commitInfo.getUploadTimestamp(),
+						commitInfo.getMessage());
+				commitInfo.getTypes().forEach(status::addType);
+			}
 			status.addProcessingStep(step);
 			oldAndNewStatuses.add(oldStatus, status);
 		}
