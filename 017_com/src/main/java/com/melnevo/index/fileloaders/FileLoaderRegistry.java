@@ -3,7 +3,6 @@ package com.melnevo.index.fileloaders;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -72,9 +71,9 @@ public class FileLoaderRegistry {
 	public IFileLoader getFileLoader(File file, Logger logger) throws ReflectiveOperationException {
 		try {
 			String fileExtension = FileSystemUtils.getFileExtension(file);
-			// A file without an extension fails here with NullPointerException, which is not
-			// caught and reaches the caller.
-			Class<? extends IFileLoader> loaderClass = getFileLoader(Objects.requireNonNull(fileExtension));
+			// A file without an extension has no loader and falls through to the log message
+			// below.
+			Class<? extends IFileLoader> loaderClass = fileExtension == null ? null : getFileLoader(fileExtension);
 			if (loaderClass != null) {
 				// Requires an accessible no-argument constructor; a missing one throws
 				// NoSuchMethodException, which propagates as ReflectiveOperationException.

@@ -6,7 +6,6 @@ import com.melnevo.commons.annotation.ClassIndexUtils;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -82,9 +81,9 @@ public class FileLoaderRegistry {
 			Logger logger) throws ReflectiveOperationException {
 		try {
 			String fileExtension = FileSystemUtils.getFileExtension(file);
-			// Throws NullPointerException when no extension can be determined for the file,
-			// instead of returning null.
-			Class<? extends IFileLoader> loaderClass = getFileLoader(Objects.requireNonNull(fileExtension));
+			// A file without an extension has no loader and falls through to the log message
+			// below.
+			Class<? extends IFileLoader> loaderClass = fileExtension == null ? null : getFileLoader(fileExtension);
 			if (loaderClass != null) {
 				// Each call creates a new loader instance, so loaders need a public no-argument
 				// constructor.
