@@ -67,9 +67,10 @@ public class CppIncludeHandler {
 	/**
 	 * Cache of loaded include files keyed by uniform path. A null value is stored for paths
 	 * missing from the token element index, so repeated misses skip the index lookup. Reads happen
-	 * without a lock, and writes happen under a per-path lock from the lock provider.
+	 * without the per-path lock, and writes happen under a per-path lock from the lock provider.
 	 */
-	private final Map<String, ShallowCodeFileRepresentation> cachedIncludeContent = new HashMap<>();
+	private final Map<String, ShallowCodeFileRepresentation> cachedIncludeContent =
+			Collections.synchronizedMap(new HashMap<>());
 	private final ILockProvider lockProvider;
 	/**
 	 * Include directives parsed per uniform path. The public entry point fills this from the
