@@ -40,16 +40,18 @@ public class ABAPLintUpdater {
     private static final String PACKAGE_DIRECTORY = "server/com.melnevo.index/";
 
     private static final String CLASS_RESOURCE_DIRECTORY =
-            PACKAGE_DIRECTORY + "src/main/resources/com/melnevo/index/configuration/tools/";
+            "src/main/resources/com/melnevo/index/configuration/tools/";
 
-    private static final Path CHECK_MAPPINGS_TSV = Path.of(CLASS_RESOURCE_DIRECTORY, "abaplint/check-mappings.tsv");
+    private static final Path CHECK_MAPPINGS_TSV =
+            prefixWithPackageDirectoryIfNeeded(CLASS_RESOURCE_DIRECTORY + "abaplint/check-mappings.tsv");
 
-    private static final Path CHECK_OPTIONS_TSV = Path.of(CLASS_RESOURCE_DIRECTORY, "abaplint/check-options.tsv");
+    private static final Path CHECK_OPTIONS_TSV =
+            prefixWithPackageDirectoryIfNeeded(CLASS_RESOURCE_DIRECTORY + "abaplint/check-options.tsv");
 
     /**
      * Default as provided by abaplint for an empty configuration.
      */
-    private static final Path DEFAULT_CONFIGURATION_JSON = Path.of(PACKAGE_DIRECTORY,
+    private static final Path DEFAULT_CONFIGURATION_JSON = prefixWithPackageDirectoryIfNeeded(
             "src/testFixtures/resources/com/melnevo/index/findings/abaplint/default-config.json");
 
     /**
