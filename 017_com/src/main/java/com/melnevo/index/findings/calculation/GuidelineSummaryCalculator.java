@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -91,9 +92,9 @@ public class GuidelineSummaryCalculator {
 
 	private List<FindingsSummaryGuidelineInfo> getGuidelineInfos()
 			throws ProjectConfigurationException, StorageException {
-		// Keyed by language set, not by scope name, since enabled checks are counted per language
-		// set.
-		Map<Set<ELanguage>, CounterSet<String>> numberOfEnabledChecksPerScopePerRule = new HashMap<>();
+		// Keyed by a per-scope copy of the language set (compared by identity), so scopes with equal
+		// language sets keep separate entries.
+		Map<Set<ELanguage>, CounterSet<String>> numberOfEnabledChecksPerScopePerRule = new IdentityHashMap<>();
 		CodeScopeAware<Set<ELanguage>> languagesPerCodeScope = getLanguagesPerCodeScope(calculationInfo);
 		FindingsSchemaIndex findingsSchemaIndex =
 				calculationInfo.projectStorageSystem().openProjectIndex(FindingsSchemaIndex.class, null);
@@ -105,9 +106,8 @@ public class GuidelineSummaryCalculator {
 			if (findingsSchema == null) {
 				continue;
 			}
-			// Scopes with equal language sets overwrite each other's entry here, so only the
-			// schema of the last scope iterated counts for that language set.
-			numberOfEnabledChecksPerScopePerRule.put(languages,
+			// Each scope gets its own entry, even if another scope has an equal language set.
+			numberOfEnabledChecksPerScopePerRule.put(new HashSet<>(languages),
 					calculateNumberOfEnabledChecksPerGuidelineRule(languages, findingsSchema));
 		}
 
@@ -156,8 +156,7 @@ public class GuidelineSummaryCalculator {
 
 		int countRed = counter.getValue(ETrafficLightColor.RED);
 		int numberOfEnabledChecks = 0;
-		// Scopes whose language sets are equal share one map key, so their enabled-check counts
-		// are stored once and not added up per scope.
+		// Each scope has its own map key, so enabled-check counts are added up per scope.
 		for (Set<ELanguage> codeScopeLanguages : numberOfEnabledChecksPerRule.keySet()) {
 			// only consider code scopes that have at least one supported language by this guideline
 			HashSet<ELanguage> languages = CollectionUtils.intersectionSet(codeScopeLanguages, guideline.supportedLanguages());
