@@ -34,7 +34,7 @@ public class ProcessWrapper {
 	 * runWithTimeout as long as both use this format.
 	 */
 	public static final Pattern TIMEOUT_MESSAGE_PATTERN = Pattern.compile(
-			String.format(TIMEOUT_MESSAGE_FORMAT_STRING, "\\d+", ".*"));
+			String.format(Pattern.quote(TIMEOUT_MESSAGE_FORMAT_STRING), "\\E\\d+\\Q", "\\E.*\\Q"));
 
 	private final List<String> command = new ArrayList<>();
 
