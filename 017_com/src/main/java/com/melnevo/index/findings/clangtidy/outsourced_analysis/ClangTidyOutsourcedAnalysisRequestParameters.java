@@ -114,7 +114,7 @@ public record ClangTidyOutsourcedAnalysisRequestParameters(@JsonProperty @NonNul
 	@IndexValueClass
 	public record AnalysisSubjectInformation(@JsonProperty @NonNull String uniformPath,
 											 @JsonProperty @NonNull ELanguage language,
-											 @JsonProperty(CLANG_TIDY_INCLUDED_PATHS_PARAMETER_NAME) @NonNull Set<CppIncludeHandler.IncludeFile> includedPaths,
+											 @JsonProperty("relevantIncludedPaths") @NonNull Set<CppIncludeHandler.IncludeFile> includedPaths,
 											 @JsonProperty @NonNull List<String> localCompilerArguments) implements Serializable {
 
 		/** Constant for constructor JsonProperty tag for {@link #includedPaths} */
