@@ -651,8 +651,10 @@ public class CppcheckRunner extends ClangTidyAndCppcheckRunnerBase {
 		}
 
 		if (!StringUtils.isEmpty(additionalArgs)) {
-			// The additional arguments are passed as a single argument, unsplit.
-			process.addArgument(additionalArgs);
+			// The additional arguments are split at whitespace and passed as separate arguments.
+			for (String additionalArg : additionalArgs.trim().split("\\s+")) {
+				process.addArgument(additionalArg);
+			}
 		}
 
 		return process;
