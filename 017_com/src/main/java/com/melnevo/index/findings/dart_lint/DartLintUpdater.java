@@ -175,7 +175,7 @@ class DartLintUpdater {
 			Pattern.compile("^(?:#### Description|From \\[Effective Dart]\\(.*\\):)\n+", Pattern.MULTILINE);
 
 	private static final String CHECK_MAPPINGS_FILE = "dart-lint/check-mappings.tsv";
-	private static final Pattern DESCRIPTION_FORMAT_PATTERN = Pattern.compile("['\"]\n.*['\"]");
+	private static final Pattern DESCRIPTION_FORMAT_PATTERN = Pattern.compile("['\"]\n.*?['\"]");
 	private static final Pattern TICKS_CAPTURE_PATTERN = Pattern.compile("`(.*?)`");
 
 	static void main() throws IOException {
@@ -490,7 +490,7 @@ class DartLintUpdater {
 	private static @NonNull File writeYamlConfigFileToDir(Path workingDir, Set<String> checkIds) throws IOException {
 		Map<String, Object> analysisOptions = new HashMap<>();
 		Map<String, Object> linter = new HashMap<>();
-		linter.put("rules", checkIds);
+		linter.put("rules", checkIds.stream().map(checkId -> StringUtils.stripPrefix(checkId, "dart.")).toList());
 		analysisOptions.put("linter", linter);
 
 		// The canonical path resolves relative segments so the config file path is absolute.
