@@ -264,7 +264,7 @@ public class ESLintFindingsSynchronizer extends LintFindingsSynchronizerBase {
 		// Windows usually results in a path like 'C:\\test-dir' and unix in a '/test-dir'
 		String tempDirectoryPath = rootDirectory.getCanonicalPath().replaceAll("\\\\", "/");
 		// Remove temporary path from log entries
-		return result.replaceAll(tempDirectoryPath + "/", "");
+		return result.replace(tempDirectoryPath + "/", "");
 	}
 
 	private static String getErrorMessage(Collection<BasicTokenElementInfo> tokenElementInfos) {
