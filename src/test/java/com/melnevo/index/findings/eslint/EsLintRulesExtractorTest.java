@@ -26,7 +26,8 @@ class EsLintRulesExtractorTest {
 
 	/**
 	 * main checks out each repository at the version of package.json, writes the rule docs without their YAML header,
-	 * options section and generated-file comment, with relative links resolved, and lists new rules as TODO mappings.
+	 * options section (up to the next heading of its level or above) and generated-file comment, with relative links
+	 * resolved and references only where the header lists some, and lists new rules as TODO mappings.
 	 */
 	@Test
 	void writesDescriptionsAndNewMappings(@TempDir Path root, @TempDir Path repositories) throws Exception {
@@ -63,6 +64,21 @@ class EsLintRulesExtractorTest {
 
 				Never.
 				""");
+		UpdaterProcess.write(repositories.resolve("eslint/docs/src/rules/no-with.md"), """
+				---
+				title: no-with
+				---
+
+				Disallows `with`.
+
+				### Options
+
+				strict
+
+				## When Not To Use It
+
+				Never.
+				""");
 		Path git = UpdaterProcess.writeTool(root.resolve("bin/git"), "echo \"$*\" >> " + root.resolve("git.log") + "\n"
 				+ "[ \"$1\" = clone ] && cp -R " + repositories + "/$(basename \"$3\" .git)/. .\nexit 0\n");
 
@@ -87,6 +103,13 @@ class EsLintRulesExtractorTest {
 
 				- https://example.com/eval
 				""", Files.readString(root.resolve(INDEX + "check-descriptions/eslint/eslint/no-eval.md")));
+		assertEquals("""
+				Disallows `with`.
+
+				## When Not To Use It
+
+				Never.
+				""", Files.readString(root.resolve(INDEX + "check-descriptions/eslint/eslint/no-with.md")));
 		assertEquals(List.of("ID in Tool\tReadable Name\tCategory\tGroup\tDefault Enablement",
 				"no-eval\t\tTODO\tTODO\tIGNORED", "no-with\tNo with\tBad practice\tJS\tAUTO"),
 				Files.readAllLines(root.resolve(MAPPINGS)));

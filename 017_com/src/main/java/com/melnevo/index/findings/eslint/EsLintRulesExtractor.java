@@ -323,10 +323,12 @@ public class EsLintRulesExtractor extends CommandLineBase<Exception> {
 		rule = StringUtils.strip(rule, "<br>").trim();
 		rule = removeToplevelHeader(ruleName, rule);
 
-		rule += yamlHeader.furtherReading
-				.stream()
-				.map(furtherReadingEntry -> "\n- " + furtherReadingEntry)
-				.collect(Collectors.joining("", "\n\n" + "## References" + "\n", ""));
+		if (!yamlHeader.furtherReading.isEmpty()) {
+			rule += yamlHeader.furtherReading
+					.stream()
+					.map(furtherReadingEntry -> "\n- " + furtherReadingEntry)
+					.collect(Collectors.joining("", "\n\n" + "## References" + "\n", ""));
+		}
 		return rule + "\n";
 	}
 
@@ -397,7 +399,8 @@ public class EsLintRulesExtractor extends CommandLineBase<Exception> {
 		int headingLevel = (int) marker.chars().takeWhile(c -> c == '#').count();
 		int index = rule.indexOf("\n" + marker);
 		if (index >= 0) {
-			int endIndex = rule.indexOf("\n" + "#".repeat(headingLevel) + " ", index + 1);
+			Matcher endMatcher = Pattern.compile("\n#{1," + headingLevel + "} ").matcher(rule);
+			int endIndex = endMatcher.find(index + 1) ? endMatcher.start() : -1;
 			if (endIndex >= 0) {
 				rule = rule.substring(0, index) + rule.substring(endIndex);
 			} else {
