@@ -56,7 +56,7 @@ class HorusecRunner {
 	/**
 	 * Maximum execution time of the process started by this wrapper, in seconds.
 	 */
-	private static final int HARD_ANALYSIS_EXEC_TIMEOUT = 1200; // 20 minutes / 1200 seconds
+	private static final int HARD_ANALYSIS_EXEC_TIMEOUT = 3600; // 60 minutes / 3600 seconds, above HORUSEC_ANALYSIS_TIMEOUT
 	/**
 	 * Maximum duration for a single analysis step in seconds, internally used by the Horusec binary.
 	 */
