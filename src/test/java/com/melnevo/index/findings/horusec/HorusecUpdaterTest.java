@@ -66,7 +66,8 @@ class HorusecUpdaterTest {
 
 	/**
 	 * main keeps the hand-made mapping of a known rule, adds new ones as TODO, drops removed ones with their description
-	 * and writes confidence, CWE links and descriptions without the "For more information" sentence.
+	 * and writes confidence, CWE links and descriptions without the "For more information" sentence; a description
+	 * from an earlier run becomes the backup, also where an older backup exists.
 	 */
 	@Test
 	void writesMappingsConfidenceLinksAndDescriptions(@TempDir Path root, @TempDir Path resources) throws Exception {
@@ -102,6 +103,8 @@ class HorusecUpdaterTest {
 							+ "HS-JAVA-1\tPassword in code\tSecurity\tSecrets\tAUTO\n"
 							+ "HS-JAVA-9\tRemoved (HS-JAVA-9)\tSecurity\tOld\tAUTO\n");
 			UpdaterProcess.write(root.resolve(DESCRIPTIONS + "HS-JAVA-9.md"), "old");
+			UpdaterProcess.write(root.resolve(DESCRIPTIONS + "HS-JAVA-2.md"), "previous");
+			UpdaterProcess.write(root.resolve(DESCRIPTIONS + "HS-JAVA-2.md.bak"), "before previous");
 
 			UpdaterProcess run = UpdaterProcess.run(root, resources, Map.of("https.proxyHost", "127.0.0.1",
 					"https.proxyPort", String.valueOf(proxy.getLocalPort()), "javax.net.ssl.trustStore",
@@ -124,6 +127,7 @@ class HorusecUpdaterTest {
 		assertEquals("Do not store passwords in code.\n\n### Links\n\n+  CWE-798 – https://cwe.mitre.org/data/definitions/798.html\n",
 				Files.readString(root.resolve(DESCRIPTIONS + "HS-JAVA-1.md")));
 		assertFalse(Files.exists(root.resolve(DESCRIPTIONS + "HS-JAVA-9.md")));
+		assertEquals("previous", Files.readString(root.resolve(DESCRIPTIONS + "HS-JAVA-2.md.bak")));
 	}
 
 	/** Answers each CONNECT request and joins the connection to the given local port, both ways. */

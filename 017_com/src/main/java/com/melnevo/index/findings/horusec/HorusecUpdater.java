@@ -17,6 +17,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -395,10 +396,11 @@ public class HorusecUpdater {
 			}
 
 			Path descriptionPath = descriptionDir.resolve(rule.id + ".md");
-			// An existing description is renamed to "<id>.md.bak" before rewriting; Files.move
-			// without REPLACE_EXISTING fails if that backup already exists from an earlier run.
+			// An existing description is renamed to "<id>.md.bak" before rewriting; a backup
+			// from an earlier run is replaced.
 			if (Files.exists(descriptionPath)) {
-				Files.move(descriptionPath, descriptionPath.resolveSibling(descriptionPath.getFileName() + ".bak"));
+				Files.move(descriptionPath, descriptionPath.resolveSibling(descriptionPath.getFileName() + ".bak"),
+						StandardCopyOption.REPLACE_EXISTING);
 			}
 			Files.writeString(descriptionPath, generateDescription(rule));
 		}
