@@ -119,6 +119,7 @@ public class KubeScoreFindingsSynchronizer extends FindingsSynchronizingAnalyzin
 	public void execute() throws StorageException {
 		findingsPerCodeScope = CodeScopeAware.empty();
 		parseLogEntries = new ArrayList<>();
+		skippedKubernetesResources.clear();
 
 		// Must run first, because it fills codeScopeByKubernetesFile and kubernetesKeys, which
 		// every later step reads.
