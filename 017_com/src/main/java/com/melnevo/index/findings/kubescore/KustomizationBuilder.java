@@ -163,9 +163,13 @@ public class KustomizationBuilder extends KubernetesManifestBuilder {
 		}
 
 		int posOpeningBracket = text.indexOf('[', posBuildMetadata);
-		// Both brackets are searched from the key onwards, so a ']' before the '[' would give an
-		// inverted range.
-		int posClosingBracket = text.indexOf(']', posBuildMetadata);
+		// The opening bracket only counts if it directly starts the value of the key; the closing
+		// bracket is searched after it.
+		if (posOpeningBracket != -1
+				&& !text.substring(posBuildMetadata + "buildMetadata:".length(), posOpeningBracket).isBlank()) {
+			posOpeningBracket = -1;
+		}
+		int posClosingBracket = text.indexOf(']', posOpeningBracket + 1);
 		if (posOpeningBracket != -1 && posClosingBracket != -1) {
 			return ensureAnnotationsArePresent(text, posOpeningBracket, posClosingBracket);
 		} else {
@@ -174,15 +178,38 @@ public class KustomizationBuilder extends KubernetesManifestBuilder {
 			// Normalized so the '\n' search finds the line end for CRLF text too; the returned
 			// text keeps the normalized separators.
 			text = StringUtils.normalizeLineSeparatorsPlatformIndependent(text);
+			// positions shift when line separators are normalized
+			posBuildMetadata = text.indexOf("buildMetadata:");
 			int posNextLineBreak = text.indexOf("\n", posBuildMetadata);
 			if (posNextLineBreak == -1) {
 				// buildMetadata is on the last line
 				posNextLineBreak = text.length();
 			}
 
-			// Replaces the rest of the key's line, e.g. "buildMetadata: managedByLabel" becomes
-			// "buildMetadata: [originAnnotations]", dropping the old value.
-			return text.substring(0, posBuildMetadata) + fullBuildMetadata + text.substring(posNextLineBreak);
+			// The items of a block-style list on the following lines are carried over into the new
+			// value, e.g. "buildMetadata:\n- managedByLabel" becomes
+			// "buildMetadata: [managedByLabel,originAnnotations]".
+			int keyIndent = posBuildMetadata - (text.lastIndexOf('\n', posBuildMetadata) + 1);
+			List<String> blockItems = new ArrayList<>();
+			int posRest = posNextLineBreak;
+			while (posRest < text.length()) {
+				int posLineEnd = text.indexOf('\n', posRest + 1);
+				if (posLineEnd == -1) {
+					posLineEnd = text.length();
+				}
+				String line = text.substring(posRest + 1, posLineEnd);
+				String item = line.strip();
+				if (!item.startsWith("- ") || line.indexOf(item) < keyIndent) {
+					break;
+				}
+				blockItems.add(item.substring(2).strip());
+				posRest = posLineEnd;
+			}
+			// Otherwise the rest of the key's line is replaced, e.g. "buildMetadata: managedByLabel"
+			// becomes "buildMetadata: [originAnnotations]", dropping the old value.
+			String patchedBuildMetadata = "buildMetadata: [" + String.join(",", blockItems) + "]";
+			return text.substring(0, posBuildMetadata) + ensureAnnotationsArePresent(patchedBuildMetadata,
+				patchedBuildMetadata.indexOf('['), patchedBuildMetadata.length() - 1) + text.substring(posRest);
 		}
 	}
 
