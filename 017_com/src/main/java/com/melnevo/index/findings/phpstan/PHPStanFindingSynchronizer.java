@@ -221,11 +221,20 @@ public class PHPStanFindingSynchronizer extends FindingsSynchronizingAnalyzingSt
 			Collection<TokenElementInfo> tokenElementsToAnalyze,
 			List<TokenElementInfo> referencedElements) throws IOException {
 		AnalysisDirectories analysisDirectories = new AnalysisDirectories(getTempDirectory("MelnevoPHPStanAnalysis"));
-		analysisDirectories.writeAnalysedFiles(tokenElementsToAnalyze);
-		analysisDirectories.writeAdditionalFiles(referencedElements);
-		// The tmp directory is created here because the executor receives it but only the analysis
-		// subtree is created by the file writes.
-		Files.createDirectories(analysisDirectories.getTmpDirectory());
+		try {
+			analysisDirectories.writeAnalysedFiles(tokenElementsToAnalyze);
+			analysisDirectories.writeAdditionalFiles(referencedElements);
+			// The tmp directory is created here because the executor receives it but only the analysis
+			// subtree is created by the file writes.
+			Files.createDirectories(analysisDirectories.getTmpDirectory());
+		} catch (IOException | RuntimeException e) {
+			try {
+				analysisDirectories.close();
+			} catch (IOException closeException) {
+				e.addSuppressed(closeException);
+			}
+			throw e;
+		}
 		return analysisDirectories;
 	}
 
