@@ -149,7 +149,7 @@ public class SwiftLintOptionsUpdater {
 		} else {
 			ToolCheckOption checkOption;
 			if (nestedOption) {
-				checkOption = parseNestedOption(rule, optionName, defaultValue);
+				checkOption = parseNestedOption(rule, optionName, splittedOptionName.getSecond().strip());
 			} else {
 				checkOption = buildCheckOption(rule, optionName, defaultValue, defaultValueType);
 			}
@@ -198,9 +198,13 @@ public class SwiftLintOptionsUpdater {
 	private static ToolCheckOption parseNestedOption(String rule, String optionName,
 													 String defaultValue) {
 		String mainOptionName = optionName.substring(optionName.indexOf("(") + 1, optionName.indexOf(")"));
-		// A parenthesis with no word before it leaves an empty second part, which is handled
-		// below.
-		String subOptionName = StringUtils.splitAtLast(optionName, ' ').getSecond();
+		// The sub-option is the word after the parenthesis, as in "(type_level) w", or else the word
+		// before it, as in "!private (excluded)". With no word on either side it is empty, which is
+		// handled below.
+		String subOptionName = StringUtils.getLastPart(optionName.substring(optionName.indexOf(")") + 1).strip(), " ");
+		if (subOptionName.isEmpty()) {
+			subOptionName = StringUtils.getLastPart(optionName.substring(0, optionName.indexOf("(")).strip(), " ");
+		}
 
 		// The shorthand w and e are expanded to the same suffixes that addMissingOptions looks
 		// for.
@@ -218,7 +222,12 @@ public class SwiftLintOptionsUpdater {
 			optionName = mainOptionName + "." + subOptionName;
 		}
 		optionName = optionName.replace(" ", "_");
-		return buildCheckOption(rule, optionName, defaultValue, getTypeFromValue(defaultValue));
+		EToolCheckOptionType defaultValueType = getTypeFromValue(defaultValue);
+		if (defaultValueType == EToolCheckOptionType.STRING_LIST) {
+			// cut list parentheses
+			defaultValue = defaultValue.substring(1, defaultValue.length() - 1);
+		}
+		return buildCheckOption(rule, optionName, defaultValue, defaultValueType);
 	}
 
 	private static ToolCheckOption buildCheckOption(String checkID, String optionName,
