@@ -114,7 +114,7 @@ public class ZipToGitImporter implements AutoCloseable {
 			if (!ZipToGitImporterUtils.isExisitingRepository(gitRepositoryLocation)) {
 				// Only a missing .git folder triggers init; an existing folder is opened as is,
 				// whatever its current branch.
-				Git.init().setInitialBranch("master").setDirectory(gitRepositoryLocation).call();
+				Git.init().setInitialBranch("master").setDirectory(gitRepositoryLocation).call().close();
 			}
 			repositoryFolder = new File(gitRepositoryLocation.getAbsoluteFile(), ".git");
 			Repository repository = FileRepositoryBuilder.create(repositoryFolder);
@@ -542,8 +542,8 @@ public class ZipToGitImporter implements AutoCloseable {
 				throw new GitBridgeException("Unable to clear git repository directory at reset to initial.");
 			}
 
-			// The returned Git is discarded; the reset below still runs on the existing git field.
-			initGit(repositoryLocation);
+			// The returned Git's repository is closed; the reset below still runs on the existing git field.
+			initGit(repositoryLocation).getRepository().close();
 		}
 
 		ResetCommand reset = git.reset();
