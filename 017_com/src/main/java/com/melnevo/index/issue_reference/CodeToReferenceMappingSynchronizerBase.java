@@ -208,8 +208,9 @@ public abstract class CodeToReferenceMappingSynchronizerBase extends ChangeProce
 	protected void storeIssueReferences(PairList<String, ArrayList<IssueReference>> uniformPathsWithIssueReferences)
 			throws StorageException {
 		// Only paths whose stored references all come from this synchronizer are removed; paths
-		// that also hold references of other types or connectors are kept.
+		// that also hold references of other types or connectors keep only those references.
 		Set<String> keysToRemove = new HashSet<>();
+		PairList<String, ArrayList<IssueReference>> updatedValues = new PairList<>();
 		// The returned list is read by position and assumed to line up with the path list; a null
 		// entry means nothing is stored for that path.
 		List<ArrayList<IssueReference>> references = issueReferenceIndex
@@ -219,6 +220,13 @@ public abstract class CodeToReferenceMappingSynchronizerBase extends ChangeProce
 				boolean refsOfOtherTypesAbsent = references.get(i).stream().allMatch(this::referenceIsFromThisSynchronizer);
 				if (refsOfOtherTypesAbsent) {
 					keysToRemove.add(pathsInAddedOrChangedFilesWithNoReferences.get(i));
+				} else {
+					ArrayList<IssueReference> remainingReferences = references.get(i).stream()
+							.filter(Predicate.not(this::referenceIsFromThisSynchronizer))
+							.collect(Collectors.toCollection(ArrayList::new));
+					if (remainingReferences.size() < references.get(i).size()) {
+						updatedValues.add(pathsInAddedOrChangedFilesWithNoReferences.get(i), remainingReferences);
+					}
 				}
 			}
 		}
@@ -236,6 +244,7 @@ public abstract class CodeToReferenceMappingSynchronizerBase extends ChangeProce
 
 		// Runs after the merge; it only touches paths that had no new references, which the merge
 		// call does not include.
+		issueReferenceIndex.setIssueReferences(updatedValues);
 		issueReferenceIndex.removeIssueReferences(keysToRemove);
 	}
 
