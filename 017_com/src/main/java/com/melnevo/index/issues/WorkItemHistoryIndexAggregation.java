@@ -264,9 +264,11 @@ public class WorkItemHistoryIndexAggregation<T extends MelnevoIssue> implements 
 	 */
 	private static List<TimedShallowObjectState> mergeResults(List<TimedShallowObjectState> historyResults, List<TimedShallowObjectState> unmanagedKeysResults, ColumnExtractor columnExtractor,
 	                                                          Map<String, Integer> valueColumnToIndexMapping) {
-		// Results are merged per work item id. An id found in only one of the two partial results
-		// still gets an entry, and the columns it lacks stay unfilled. The order of the returned
-		// list follows the HashMap and is unspecified.
+		// Results are merged per work item id, so the filters of both sides apply: ids only the
+		// unmanaged-keys side found are left out, and with an exact-value filter on that side also
+		// the ids it did not find. Without one, it lacks only items not existing at the timestamp,
+		// whose history stays. The order of the returned list follows the HashMap and is
+		// unspecified.
 		Map<String, TimedShallowObjectState> idToObjectState = new HashMap<>();
 		// This total equals the caller's value-column count plus exact-value count, because the
 		// extractor splits both lists without dropping any column.
@@ -276,8 +278,15 @@ public class WorkItemHistoryIndexAggregation<T extends MelnevoIssue> implements 
 		historyResults.forEach(result -> updateValues(idToObjectState, result, valueColumnToIndexMapping, columnExtractor.historyValueColumns,
 				columnExtractor.historyExactValueColumns, numberOfColumns));
 
-		unmanagedKeysResults.forEach(result -> updateValues(idToObjectState, result, valueColumnToIndexMapping,
-				columnExtractor.unmanagedKeysValuesColumns, columnExtractor.unmanagedKeysExactValueColumns, numberOfColumns));
+		Set<String> matchedIds = new HashSet<>();
+		unmanagedKeysResults.stream().filter(result -> idToObjectState.containsKey(result.getId())).forEach(result -> {
+			matchedIds.add(result.getId());
+			updateValues(idToObjectState, result, valueColumnToIndexMapping,
+					columnExtractor.unmanagedKeysValuesColumns, columnExtractor.unmanagedKeysExactValueColumns, numberOfColumns);
+		});
+		if (!columnExtractor.unmanagedKeysExactValueColumns.isEmpty()) {
+			idToObjectState.keySet().retainAll(matchedIds);
+		}
 
 		return CollectionUtils.map(idToObjectState.entrySet(), Map.Entry::getValue);
 	}
