@@ -28,7 +28,7 @@ public class CredentialsBasedGitHubIssueChangeSynchronizer extends GitHubIssueCh
 				.orElseThrow(() -> new IllegalArgumentException("Illegal repository URL: " + url));
 		this.repositoryUser = repositoryData.getFirst();
 		this.repositoryName = repositoryData.getSecond();
-		String githubUrl = url.substring(0, url.indexOf(repositoryUser));
+		String githubUrl = url.substring(0, url.lastIndexOf("/" + repositoryUser + "/" + repositoryName) + 1);
 		this.gitHubClient = new GitHubIssueClient(GitHubUtils.getApiBaseUrl(githubUrl), getUsername(), getPassword(), LOGGER);
 		// Field mappings are added only once the client exists.
 		determineStandardFieldTypeMappings();
