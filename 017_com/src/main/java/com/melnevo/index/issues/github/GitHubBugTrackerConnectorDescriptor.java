@@ -67,9 +67,9 @@ public class GitHubBugTrackerConnectorDescriptor extends BugTrackerConnectorDesc
 			throw new ConnectorValidationException("Invalid repository url: " + url);
 		}
 		String repositoryOwner = repositoryData.get().getFirst();
-		// The server prefix is cut at the first occurrence of the owner name, as in
-		// CredentialsBasedGitHubIssueChangeSynchronizer.
-		String githubUrl = url.substring(0, url.indexOf(repositoryOwner));
+		// The server prefix is cut before the owner and repository path segments.
+		String githubUrl = url.substring(0,
+				url.lastIndexOf("/" + repositoryOwner + "/" + repositoryData.get().getSecond()) + 1);
 		GitHubIssueClient client = new GitHubIssueClient(GitHubUtils.getApiBaseUrl(githubUrl), username,
 				password, LOGGER);
 		try {
