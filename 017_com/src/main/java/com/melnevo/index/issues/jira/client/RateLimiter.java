@@ -4,11 +4,13 @@ import java.io.IOException;
 import java.net.URI;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
+import java.util.Date;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.utils.DateUtils;
 import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.logging.log4j.LogManager;
@@ -43,7 +45,7 @@ public class RateLimiter {
 	 * <p>
 	 * Initially {@link Instant#MIN}, so that the first call is always allowed.
 	 */
-	private Instant nextCallAllowed = Instant.MIN;
+	private volatile Instant nextCallAllowed = Instant.MIN;
 
 	private final Object lock = new Object();
 
@@ -89,6 +91,10 @@ public class RateLimiter {
 		// The permit is released even when the call throws, including on a reschedule, so a 429
 		// never leaks a slot.
 		try {
+			Instant allowed = nextCallAllowed;
+			if (Instant.now().isBefore(allowed)) {
+				throw new RescheduleRequestedException(allowed);
+			}
 			return executeCall(httpClient, uri, httpCommand);
 		} finally {
 			semaphore.release();
@@ -147,9 +153,17 @@ public class RateLimiter {
 	 */
 	private static long getRetryDelayMillis(CloseableHttpResponse httpResponse) {
 		if (httpResponse.containsHeader(RETRY_AFTER_HEADER_NAME)) {
-			// Only the delay-seconds form of the header is parsed; a non-numeric value throws
-			// NumberFormatException out of the call.
-			long delayInSeconds = Long.parseLong(httpResponse.getFirstHeader(RETRY_AFTER_HEADER_NAME).getValue());
+			// Both the delay-seconds and the HTTP-date form of the header are parsed; an unparsable
+			// value falls through to the default delay.
+			String retryAfter = httpResponse.getFirstHeader(RETRY_AFTER_HEADER_NAME).getValue();
+			long delayInSeconds;
+			try {
+				delayInSeconds = Long.parseLong(retryAfter);
+			} catch (NumberFormatException e) {
+				Date retryDate = DateUtils.parseDate(retryAfter);
+				delayInSeconds = retryDate == null ? 0
+						: ChronoUnit.SECONDS.between(Instant.now(), retryDate.toInstant());
+			}
 			LOGGER.debug("HTTP call was executed, the server responded with too many requests. "
 							+ "The next retry according to the header is allowed in {} seconds for the corresponding header: {}",
 					delayInSeconds, httpResponse.getFirstHeader(RETRY_AFTER_HEADER_NAME).toString());
