@@ -447,7 +447,8 @@ import org.solmerio.lib.commons.string.StringUtils;
 		// caller's builder.
 		builder.setParameter("maxResults", "0");
 		try (CloseableHttpResponse response = rateLimiter.execute(httpclient, builder.build(), new HttpGet(context))) {
-			String json = EntityUtils.toString(response.getEntity());
+			HttpEntity entity = response.getEntity();
+			String json = entity == null ? null : EntityUtils.toString(entity);
 			// Null when the response has no entity.
 			if (json == null) {
 				throw new BugTrackerException(
