@@ -31,6 +31,12 @@ public class RtcPaginatedWorkItemList {
 	public List<RtcWorkItem> workItem;
 
 	/**
+	 * Used by the unmarshaller when parsing a response.
+	 */
+	public RtcPaginatedWorkItemList() {
+	}
+
+	/**
 	 * Neither argument is copied, so later changes to the list show up in this object.
 	 */
 	public RtcPaginatedWorkItemList(String href, List<RtcWorkItem> workItems) {
