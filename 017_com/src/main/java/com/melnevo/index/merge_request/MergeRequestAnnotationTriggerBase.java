@@ -133,6 +133,10 @@ public abstract class MergeRequestAnnotationTriggerBase<PLATFORM_SPECIFIC_MERGE_
 
 	private SupplierWithException<LineCoverageVotingInfo, StorageException> lineCoverageVotingInfoSupplier;
 
+	private @Nullable MergeRequestAnnotationInput lineCoverageVotingInfoInput;
+
+	private @Nullable SchedulingParameters lineCoverageVotingInfoSchedulingParameters;
+
 	private Supplier<IncludeExcludeRegexSupport> includedBranchesForVotingCheckSupplier;
 
 	@Override
@@ -932,9 +936,12 @@ public abstract class MergeRequestAnnotationTriggerBase<PLATFORM_SPECIFIC_MERGE_
 	private LineCoverageVotingInfo getLineCoverageVotingInfo(SchedulingParameters schedulingParameters,
 														   MergeRequestAnnotationInput input)
 			throws StorageException {
-		// The info is created lazily on the first call and then memoized for the lifetime of this
-		// trigger instance. It captures the first call's parameters and input, and is never reset.
-		if (lineCoverageVotingInfoSupplier == null) {
+		// The info is created lazily on the first call and then memoized for the given parameters
+		// and input. It is recreated when a call passes different parameters or input.
+		if (lineCoverageVotingInfoSupplier == null || lineCoverageVotingInfoInput != input
+				|| lineCoverageVotingInfoSchedulingParameters != schedulingParameters) {
+			lineCoverageVotingInfoInput = input;
+			lineCoverageVotingInfoSchedulingParameters = schedulingParameters;
 			lineCoverageVotingInfoSupplier = SupplierWithException.memoize(
 					() -> VotingConnectorUtils.computeLineCoverageVotingInfo(
 							openProjectStorageSystem(), getExternalUploadsVotingCondition(),
