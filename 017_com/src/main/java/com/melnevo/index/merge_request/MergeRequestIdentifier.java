@@ -76,12 +76,13 @@ public record MergeRequestIdentifier(
 		return Objects.hash(repositoryPath.toLowerCase(), id);
 	}
 
-	// Compares by the string representation (repository path and id)
+	// Compares by repository path (ignoring case, as in equals) and then numerically by id
 	@Override
 	public int compareTo(@NonNull MergeRequestIdentifier other) {
-		// The ordering is case-sensitive and textual, so it can place equal identifiers that
-		// differ only in case apart, and "repo/10" sorts before "repo/9".
-		return toString().compareTo(other.toString());
+		// The ordering lowercases the path like equals and hashCode, so identifiers that differ
+		// only in case compare as equal, and "repo/9" sorts before "repo/10".
+		int result = repositoryPath.toLowerCase().compareTo(other.repositoryPath.toLowerCase());
+		return result != 0 ? result : Long.compare(id, other.id);
 	}
 
 	@JsonProperty
