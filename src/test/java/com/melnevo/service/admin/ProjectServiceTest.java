@@ -138,6 +138,24 @@ class ProjectServiceTest {
 		assertEquals("develop", configuration.get("preselectedUIBranch").asString(), configuration.toString());
 	}
 
+	/** Issue 191: a child project is edited through the deprecated twin (6.0) naming its parent. */
+	@Test
+	void childProjectIsEditedThroughDeprecatedTwinNamingItsParent() throws Exception {
+		RunningServer server = RunningServer.get();
+		String codeScopes = "\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\"}]}";
+		assertEquals(201, createProject("{\"name\":\"Legacy Parent\",\"publicIds\":[\"project-legacy-parent\"],"
+				+ codeScopes).statusCode());
+		assertEquals(201, createProject("{\"name\":\"Legacy Child\",\"publicIds\":[\"project-legacy-child\"],"
+				+ "\"parentProjectId\":\"project-legacy-parent\"," + codeScopes).statusCode());
+		String id = JsonUtils.deserializeFromJson(server.getAsAdmin("projects/project-legacy-child").body(),
+				ObjectNode.class).get("internalId").asString();
+		HttpResponse<String> changed = server.send(server.request("v6.0/projects/project-legacy-child")
+				.header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString("{\"id\":\"" + id
+						+ "\",\"name\":\"Legacy Child\",\"alias\":\"project-legacy-child\",\"parentProjectId\":"
+						+ "\"project-legacy-parent\"}")), "admin:" + server.adminKey);
+		assertEquals(200, changed.statusCode(), changed.body());
+	}
+
 	/** The default branch is answered as plain text, and as a JSON string to clients (the IDE's) asking for JSON. */
 	@Test
 	void defaultBranchIsAnsweredAsTextOrJsonString() throws Exception {

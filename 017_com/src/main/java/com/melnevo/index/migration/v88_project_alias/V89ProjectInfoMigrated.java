@@ -96,7 +96,7 @@ public class V89ProjectInfoMigrated implements Serializable {
             this.parentProjectId = null;
         } else {
             // Resolve to the internal id
-            this.parentProjectId = projectIndex.resolveToInternalId(parentProjectId);
+            this.parentProjectId = projectIndex.resolveToInternalId(unmigrated.parentProjectId);
         }
         this.description = unmigrated.description;
         this.creationTimestamp = unmigrated.creationTimestamp;
