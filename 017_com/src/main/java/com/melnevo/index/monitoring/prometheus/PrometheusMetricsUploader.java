@@ -80,11 +80,14 @@ public class PrometheusMetricsUploader extends OptionScheduledRunnable {
 		// A new client is built for each push, carrying the secret as a Bearer header.
 		OkHttpClient client = Retrofit.builder(url).withBearerAuthentication(secret).withInteractionLogger(LOGGER)
 				.buildOkHttpClient();
-		// The response is closed by try-with-resources; its status code is not checked, so any
-		// completed HTTP exchange is logged as success.
+		// The response is closed by try-with-resources; a non-successful status code is treated
+		// as a failure.
 		try (Response response = client.newCall(new Request.Builder().url(url).post(
 						RequestBody.create(metrics, MediaType.parse(EMimeType.PLAIN.getType())))
 				.build()).execute()) {
+			if (!response.isSuccessful()) {
+				throw new IOException("Unexpected HTTP status " + response.code());
+			}
 			LOGGER.info("Successfully pushed Prometheus metrics to webserver.");
 		} catch (IOException e) {
 			// Network failures are wrapped so callers handle a single ServiceCallException type.
