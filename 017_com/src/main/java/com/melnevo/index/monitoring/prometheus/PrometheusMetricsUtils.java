@@ -142,10 +142,15 @@ public class PrometheusMetricsUtils {
 			// Names and values are appended in the same order, keeping both lists the same length
 			// and each value at the index of its name.
 			List<String> names = new ArrayList<>(original.labelNames);
-			names.addAll(defaultLabels.getFirstList());
-
 			List<String> values = new ArrayList<>(original.labelValues);
-			values.addAll(defaultLabels.getSecondList());
+			List<String> defaultNames = defaultLabels.getFirstList();
+			List<String> defaultValues = defaultLabels.getSecondList();
+			for (int i = 0; i < defaultNames.size(); i++) {
+				if (!labels.contains(defaultNames.get(i))) {
+					names.add(defaultNames.get(i));
+					values.add(defaultValues.get(i));
+				}
+			}
 			return new MetricFamilySamples.Sample(original.name, names, values, original.value, original.exemplar,
 					original.timestampMs);
 		}
