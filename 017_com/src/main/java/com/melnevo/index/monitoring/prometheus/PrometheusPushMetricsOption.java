@@ -102,6 +102,12 @@ public class PrometheusPushMetricsOption implements IOption {
 			return "Please enter a valid URL to push metrics to.";
 		}
 
+		// The staging URL is checked before the test push, so an empty staging URL fails before any
+		// metrics are sent.
+		if (enableDifferentServerForStaging && StringUtils.isEmpty(stagingUrl)) {
+			return "Please enter a valid URL to push metrics of staging instances to.";
+		}
+
 		// Validation performs a real push, so saving the option needs the target reachable; in
 		// shadow mode with staging enabled this push goes to the staging URL.
 		try {
@@ -112,16 +118,6 @@ public class PrometheusPushMetricsOption implements IOption {
 			LOGGER.error(message, e);
 			// The returned text is shown as the validation error and blocks saving.
 			return message + "\nSee log for details";
-		}
-
-		// The staging URL is checked only after the test push, so an empty staging URL fails after
-		// metrics were already sent once.
-		if (!enableDifferentServerForStaging) {
-			return null;
-		}
-
-		if (StringUtils.isEmpty(stagingUrl)) {
-			return "Please enter a valid URL to push metrics of staging instances to.";
 		}
 
 		return null;
