@@ -2,6 +2,7 @@ package com.melnevo.index.parse_log;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.locks.Lock;
@@ -90,8 +91,9 @@ public class ParseLogIndex extends IndexBase implements IProjectIndex {
 			// Counts how many of the new keys already exist so that overwritten entries are not
 			// counted twice in the size. Example: stored size 10, inserting 4 entries of which 1
 			// key exists gives 10 + 4 - 1 = 13.
-			int existing = Math.toIntExact(store.getWithStrings(keysValues.extractFirstList()).stream().filter(Objects::nonNull).count());
-			int numberOfEntries = getNumberOfEntries() + keysValues.size() - existing;
+			List<String> uniqueKeys = new ArrayList<>(new LinkedHashSet<>(keysValues.extractFirstList()));
+			int existing = Math.toIntExact(store.getWithStrings(uniqueKeys).stream().filter(Objects::nonNull).count());
+			int numberOfEntries = getNumberOfEntries() + uniqueKeys.size() - existing;
 
 			// The size is written in the same batch as the entries, after the count was taken, so
 			// the size key is never counted as an existing entry.

@@ -4,6 +4,7 @@ import com.melnevo.index.parse_log.ParseLogEntry;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.locks.Lock;
@@ -79,11 +80,12 @@ public class ParseLogIndex extends IndexBase implements IProjectIndex {
 		lock.lock();
 		try {
 			// check how many already exist
+			List<String> uniqueKeys = new ArrayList<>(new LinkedHashSet<>(keysValues.getFirstList()));
 			int existing = Math.toIntExact(
-					store.getWithStrings(keysValues.getFirstList()).stream().filter(Objects::nonNull).count());
+					store.getWithStrings(uniqueKeys).stream().filter(Objects::nonNull).count());
 
 			// update size
-			int numberOfEntries = getNumberOfEntries() + keysValues.size() - existing;
+			int numberOfEntries = getNumberOfEntries() + uniqueKeys.size() - existing;
 			// The size is written in the same batch as the entries so both become visible
 			// together.
 			keysValues.add(SIZE_KEY, ByteArrayUtils.intToByteArray(numberOfEntries));
