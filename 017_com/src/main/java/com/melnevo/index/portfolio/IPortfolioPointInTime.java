@@ -5,7 +5,6 @@ import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
 import java.io.Serializable;
-import java.time.Duration;
 import java.time.LocalDate;
 
 import org.solmerio.lib.commons.date.DateTimeUtils;
@@ -66,9 +65,9 @@ public sealed interface IPortfolioPointInTime extends Serializable
 			// Example: value 7 on any time of a given day resolves to midnight seven days earlier
 			// in the application zone, so repeated evaluations that day yield the same timestamp.
 			long startOfDay = LocalDate.now(DateTimeUtils.getClock())
+					.minusDays(value)
 					.atStartOfDay(DateTimeUtils.getZone())
 					.toInstant()
-					.minus(Duration.ofDays(value))
 					.toEpochMilli();
 			// Clamped to at least 1 so a very large day count never yields zero or a negative
 			// timestamp.
