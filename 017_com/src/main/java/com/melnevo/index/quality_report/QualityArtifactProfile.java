@@ -183,7 +183,8 @@ public class QualityArtifactProfile implements Serializable {
 			}
 
 			return Objects.equals(type, other.type)
-					&& Objects.equals(timestamp, other.timestamp);
+					&& Objects.equals(timestamp, other.timestamp)
+					&& Objects.equals(name, other.name);
 		}
 	}
 }
