@@ -104,7 +104,7 @@ public class AssessmentTrendChartSlide
 		@Override
 		public List<PublicProjectId> getReferencedProjects() {
 			// A slide whose path is not yet chosen references no project rather than failing.
-			if (projectBranchPath == null) {
+			if (projectBranchPath == null || projectBranchPath.getProjectId() == null) {
 				return Collections.emptyList();
 			}
 			// Only the project of the path counts; branch and path are not part of the returned

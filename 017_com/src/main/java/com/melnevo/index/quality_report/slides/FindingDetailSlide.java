@@ -88,7 +88,7 @@ public class FindingDetailSlide
 		@Override
 		public List<PublicProjectId> getReferencedProjects() {
 			// A slide without a path references no project.
-			if (projectBranchPath == null) {
+			if (projectBranchPath == null || projectBranchPath.getProjectId() == null) {
 				return Collections.emptyList();
 			}
 			return Collections.singletonList(projectBranchPath.getProjectId());

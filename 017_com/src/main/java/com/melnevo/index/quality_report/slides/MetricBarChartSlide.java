@@ -95,7 +95,7 @@ public class MetricBarChartSlide
 		 */
 		@Override
 		public List<PublicProjectId> getReferencedProjects() {
-			if (projectBranchPath == null) {
+			if (projectBranchPath == null || projectBranchPath.getProjectId() == null) {
 				return Collections.emptyList();
 			}
 			return Collections.singletonList(projectBranchPath.getProjectId());

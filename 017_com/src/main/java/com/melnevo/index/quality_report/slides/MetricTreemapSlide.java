@@ -102,7 +102,7 @@ public class MetricTreemapSlide
 		public List<PublicProjectId> getReferencedProjects() {
 			// No project configured means no referenced project; otherwise exactly one is
 			// reported.
-			if (projectBranchPath == null) {
+			if (projectBranchPath == null || projectBranchPath.getProjectId() == null) {
 				return Collections.emptyList();
 			}
 			return Collections.singletonList(projectBranchPath.getProjectId());

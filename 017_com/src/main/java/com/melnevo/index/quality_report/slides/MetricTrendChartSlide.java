@@ -68,7 +68,7 @@ public class MetricTrendChartSlide extends ReportSlideBase<MetricTrendChartSlide
 		 */
 		@Override
 		public List<PublicProjectId> getReferencedProjects() {
-			if (projectBranchPath == null) {
+			if (projectBranchPath == null || projectBranchPath.getProjectId() == null) {
 				return Collections.emptyList();
 			}
 			return Collections.singletonList(projectBranchPath.getProjectId());

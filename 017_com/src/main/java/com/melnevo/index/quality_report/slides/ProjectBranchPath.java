@@ -44,8 +44,7 @@ public class ProjectBranchPath implements Serializable {
 	}
 
 	/**
-	 * An empty or null project string yields null instead of an id, even though callers wrap the
-	 * result in a list.
+	 * An empty or null project string yields null instead of an id.
 	 */
 	public PublicProjectId getProjectId() {
 		if (StringUtils.isEmpty(projectOrAlias)) {

@@ -128,7 +128,7 @@ public class SystemQualityOverviewSlide
 		@Override
 		public List<PublicProjectId> getReferencedProjects() {
 			// Guards against null, which JSON can set explicitly despite the default value.
-			if (projectBranchPath == null) {
+			if (projectBranchPath == null || projectBranchPath.getProjectId() == null) {
 				return Collections.emptyList();
 			}
 			return Collections.singletonList(projectBranchPath.getProjectId());

@@ -140,7 +140,7 @@ public class TaskDetailSlide extends
 
 		@Override
 		public List<PublicProjectId> getReferencedProjects() {
-			if (projectBranchPath == null) {
+			if (projectBranchPath == null || projectBranchPath.getProjectId() == null) {
 				return Collections.emptyList();
 			}
 			return Collections.singletonList(projectBranchPath.getProjectId());

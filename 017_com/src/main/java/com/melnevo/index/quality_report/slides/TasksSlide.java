@@ -121,7 +121,7 @@ public class TasksSlide extends
 		 */
 		@Override
 		public List<PublicProjectId> getReferencedProjects() {
-			if (projectBranchPath == null) {
+			if (projectBranchPath == null || projectBranchPath.getProjectId() == null) {
 				return Collections.emptyList();
 			}
 			return Collections.singletonList(projectBranchPath.getProjectId());

@@ -85,7 +85,7 @@ public class TestGapTreemapSlide extends
 
 		@Override
 		public List<PublicProjectId> getReferencedProjects() {
-			if (projectBranchPath == null) {
+			if (projectBranchPath == null || projectBranchPath.getProjectId() == null) {
 				return Collections.emptyList();
 			}
 			return Collections.singletonList(projectBranchPath.getProjectId());
