@@ -71,9 +71,9 @@ public class CoverageReportPathMatchingPlausibilityCheck implements IPathMatchin
 			return true;
 		}
 
-		// This lookup uses the full report path, not the stripped one; when no entry exists the
+		// This lookup uses the stripped report path, as the paths set does; when no entry exists the
 		// candidate is accepted.
-		LineCoverageInfo lineCoverageInfo = coverageInfoRetriever.getAllLineCoverage().get(pathFromReport);
+		LineCoverageInfo lineCoverageInfo = coverageInfoRetriever.getAllLineCoverage().get(reportPathWithoutPrefix);
 		if (lineCoverageInfo == null) {
 			return true;
 		}
