@@ -172,9 +172,9 @@ public class BullseyeCFGStrategy extends BullseyeStrategyBase {
         for (ShallowEntity rootEntity : rootEntities) {
             Probe probe = reportHandler.getProbe(file, rootEntity);
             if (probe != null) {
-                // Only root entities with a probe change the result, and each one overwrites it,
-                // so the last probed root decides.
-                hasCoveredRootEntity = probe.getProbeEvent() != EProbeEvent.NONE;
+                // Only root entities with a probe change the result, and any executed probed root
+                // marks the method as covered.
+                hasCoveredRootEntity |= probe.getProbeEvent() != EProbeEvent.NONE;
                 addLineCoverageWithProbe(rootEntity, probe, lineCoverageInfo);
             }
         }
