@@ -125,6 +125,14 @@ class ExternalUploadJobsTest {
 		assertListed("", "May be null");
 	}
 
+	/** Issue 191: a generic findings report whose findings list holds a null entry keeps its other findings. */
+	@Test
+	void uploadedFindingsBesideNullEntryAreListed() throws Exception {
+		assertEquals(204, upload("auto-create", "FINDINGS&partition=lint-null-entry", findings("src/Cart.java",
+				"Beside a null entry").replace("\"findings\": [", "\"findings\": [null, ")).statusCode());
+		assertListed("", "Beside a null entry");
+	}
+
 	/**
 	 * A SonarQube and a Fortify report register their rules in the profile: their findings are listed at their lines
 	 * with the rule's message and group, also after a second upload of the same rules.

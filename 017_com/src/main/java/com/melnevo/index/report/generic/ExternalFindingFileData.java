@@ -42,7 +42,9 @@ public class ExternalFindingFileData implements IExternalUploadRequestPart {
 		}
 
 		for (ExternalFindingData finding : getFindings()) {
-			finding.validate();
+			if (finding != null) {
+				finding.validate();
+			}
 		}
 	}
 
