@@ -43,7 +43,7 @@ public class FortifyReportParser extends FindingCollectingReportParserBase {
 
     private static final Logger LOGGER = LogManager.getLogger();
     private static final String FORTIFY_CATEGORY = "Fortify";
-    private Map<String, IExternalToolRule> rulesById;
+    private Map<String, IExternalToolRule> rulesById = new HashMap<>();
 
     @Override
     public void parseStringReportInternal(String report, @Nullable String reportPath) throws ReportParserException {
@@ -54,8 +54,7 @@ public class FortifyReportParser extends FindingCollectingReportParserBase {
 
         try {
             // A fresh map per report means getRules only returns rules seen in the most recent
-            // report; before any non-empty report is parsed the map is null and getRules would
-            // fail.
+            // report; before any non-empty report is parsed the map is empty.
             rulesById = new HashMap<>();
             parseJsonReport(report);
         } catch (IOException | JacksonException e) {
