@@ -68,6 +68,8 @@ public record XCResultJsonTestResult(
 			throws ReportParserException {
 		if ("Success".equalsIgnoreCase(resultString)) {
 			return ETestExecutionResult.PASSED;
+		} else if ("Expected Failure".equalsIgnoreCase(resultString)) {
+			return ETestExecutionResult.PASSED;
 		} else if ("Failure".equalsIgnoreCase(resultString)) {
 			return ETestExecutionResult.FAILURE;
 		} else if ("Skipped".equalsIgnoreCase(resultString)) {
@@ -77,7 +79,7 @@ public record XCResultJsonTestResult(
 			// rather than to pass or fail.
 			return ETestExecutionResult.INCONCLUSIVE;
 		} else {
-			// Any status other than the four known ones, including null, aborts parsing of the
+			// Any status other than the five known ones, including null, aborts parsing of the
 			// report.
 			throw new ReportParserException("Unexpected test status: " + resultString);
 		}
