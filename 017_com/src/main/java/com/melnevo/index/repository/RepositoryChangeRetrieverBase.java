@@ -147,10 +147,10 @@ public abstract class RepositoryChangeRetrieverBase extends ChangeRetrieverAnaly
 	private Collection<? extends IPostTriggerAction.IChangeRetrieverPostTriggerAction> expandCommitTreeWithErrorHandling(
 			CommitTreeIndex.LockedCommitTreeAccess commitTreeAccess
 	) throws StorageException, RescheduleRequestedException {
-		// Unlike the persister, repository errors and unexpected throwables are swallowed here.
+		// Unlike the persister, repository errors are swallowed here.
 		// They are recorded in the status index and an empty action list is returned, so the step
-		// completes without triggering a persister run. Only RescheduleRequestedException
-		// propagates.
+		// completes without triggering a persister run. RescheduleRequestedException and
+		// unexpected throwables propagate.
 		try {
 			return expandCommitTree(commitTreeAccess);
 		} catch (RepositoryNeedsRollbackException e) {
@@ -166,12 +166,12 @@ public abstract class RepositoryChangeRetrieverBase extends ChangeRetrieverAnaly
 			projectConnectorStatusUpdater.storeConnectorErrorStatus(e);
 			return Collections.emptyList();
 		} catch (Throwable t) {
-			// Unexpected exceptions are logged and stored as connector error, then skipped.
+			// Unexpected exceptions are logged and stored as connector error, then rethrown for rescheduling.
 			LOGGER.atFatal().log(
 					"Had a fatal exception that might hint at a systematic bug. This job will be rescheduled, but might fail again!");
 			LOGGER.atError().withThrowable(t).log(t.getMessage());
 			projectConnectorStatusUpdater.storeConnectorErrorStatus(t);
-			return Collections.emptyList();
+			throw t;
 		}
 	}
 
