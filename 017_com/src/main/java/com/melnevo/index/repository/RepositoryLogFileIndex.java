@@ -190,6 +190,9 @@ public class RepositoryLogFileIndex extends IndexBase implements IBranchTimestam
 	// read via delta keys are reported under the scheduling commit.
 	private Map<ECommitType, RepositoryLogFileEntry> deserializeValue(byte[] key, byte[] value,
 			CommitDescriptor overwriteCommit) throws StorageException {
+		if (value == null) {
+			return Collections.emptyMap();
+		}
 		UniformPath path = pathSerializer
 				.deserialize(Arrays.copyOfRange(key, PATH_OFFSET_IN_KEY, key.length));
 
