@@ -226,8 +226,9 @@ public class RepositoryRevisionIndex implements IProjectIndex {
 		PairList<CommitDescriptor, RevisionAndRepository> result = new PairList<>();
 
 		ExceptionHandlingKeyValueCallback callback = new ExceptionHandlingKeyValueCallback(result);
-		// Unlike the per-revision lookup, exceptions caught by the callback are not rethrown here.
+		// As in the per-revision lookup, exceptions caught by the callback are rethrown here.
 		store.scan("", callback);
+		callback.throwCaughtException();
 
 		return result;
 	}
