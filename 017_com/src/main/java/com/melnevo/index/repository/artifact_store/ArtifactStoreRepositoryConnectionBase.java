@@ -597,6 +597,7 @@ public abstract class ArtifactStoreRepositoryConnectionBase<T extends ArtifactSt
 				}
 			} catch (OutOfMemoryError e) {
 				logFileTooBigWarning(archiveName, path);
+				return;
 			}
 			// Tracked so that the path can be cleaned up if the archive fails
 			successfullyAddedPaths.add(path);
