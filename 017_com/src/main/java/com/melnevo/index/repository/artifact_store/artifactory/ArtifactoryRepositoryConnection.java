@@ -12,7 +12,6 @@ import com.melnevo.index.repository.base.RepositoryConnectorBaseParameterStep;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.solmerio.lib.commons.string.StringUtils;
 import org.jspecify.annotations.Nullable;
 
 public class ArtifactoryRepositoryConnection
@@ -35,7 +34,7 @@ public class ArtifactoryRepositoryConnection
 
 	private static SimpleArtifactoryClient createArtifactoryClient(ArtifactoryRepositoryInfo repositoryInfo, IProfilingMonitor profilingMonitor) {
 		// Mutates the shared repository info, so later readers also see the default context path.
-		if (StringUtils.isEmpty(repositoryInfo.getPublicContextPath())) {
+		if (repositoryInfo.getPublicContextPath() == null) {
 			// Use the default context path if none is configured
 			repositoryInfo.setPublicContextPath("artifactory");
 		}
