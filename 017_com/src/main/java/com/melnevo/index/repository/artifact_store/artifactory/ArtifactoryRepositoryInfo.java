@@ -106,10 +106,11 @@ public class ArtifactoryRepositoryInfo extends ArtifactStoreRepositoryInfoBase {
 	public ArtifactIncludeExcludePatterns getKeyIncludeExcludePatterns() {
 		// Custom exclude patterns, matched as Ant globs, replace the defaults entirely; only with
 		// no exclude pattern are the default patterns used.
-		if (!zipExcludePatterns.isEmpty()) {
+		List<String> excludePatterns = CollectionUtils.filter(zipExcludePatterns, s -> !StringUtils.isEmpty(s));
+		if (!excludePatterns.isEmpty()) {
 
 			return ArtifactIncludeExcludePatterns
-					.createWithExcludedPathsPatterns(zipExcludePatterns, EPatternType.ANT);
+					.createWithExcludedPathsPatterns(excludePatterns, EPatternType.ANT);
 		}
 		return ArtifactIncludeExcludePatterns.createWithDefaultPatterns();
 	}
@@ -142,7 +143,7 @@ public class ArtifactoryRepositoryInfo extends ArtifactStoreRepositoryInfoBase {
 		nameSearchPatterns.addAll(Arrays.asList(nameSearchPattern.split("[,\\n]")));
 		pathSearchPatterns.addAll(Arrays.asList(pathSearchPattern.split("[,\\n]")));
 		// Exclude entries are not filtered here, so empty strings split from the option stay in
-		// the list and count as non-empty below.
+		// the list and are dropped when the patterns are read.
 		zipExcludePatterns.addAll(Arrays.asList(zipExcludePattern.split("[,\\n]")));
 	}
 
