@@ -114,9 +114,18 @@ public class FileSystemSynchronizer {
 				ensureLockFileExists(lockFile);
 				lockChannel = FileChannel.open(lockFile, StandardOpenOption.WRITE);
 				// Blocks until no other process holds the lock on this file.
-				fileLock = lockChannel.lock();
+				try {
+					fileLock = lockChannel.lock();
+				} catch (IOException e) {
+					try {
+						lockChannel.close();
+					} catch (IOException closeException) {
+						e.addSuppressed(closeException);
+					}
+					throw e;
+				}
 			} catch (IOException e) {
-				// A failure after the channel opened leaves that channel open, since close is
+				// A failure after the channel opened closes that channel above, since close is
 				// never reached for an instance that was not constructed.
 				throw new RepositoryException("Failed to lock base path '%s'.".formatted(basePath) , e);
 			}
