@@ -185,9 +185,21 @@ public class CompoundCommitResolver implements IArtifactStoreCommitResolver {
 
 	@Override
 	public void close() throws RepositoryException {
-		// If one close throws, the remaining resolvers are not closed.
+		// If one close throws, the remaining resolvers are still closed and the first exception is rethrown.
+		RepositoryException firstException = null;
 		for (IArtifactStoreCommitResolver resolver : resolvers) {
-			resolver.close();
+			try {
+				resolver.close();
+			} catch (RepositoryException e) {
+				if (firstException == null) {
+					firstException = e;
+				} else {
+					firstException.addSuppressed(e);
+				}
+			}
+		}
+		if (firstException != null) {
+			throw firstException;
 		}
 	}
 
