@@ -74,18 +74,31 @@ public final class CompoundCommitResolverDescriptor {
 
 	public CompoundCommitResolver compile(RevisionInterpretationContext context, boolean allowExtractionFailures) throws RepositoryException {
 		ArrayList<IArtifactStoreCommitResolver> resolvers = new ArrayList<>();
+		ArrayList<IRevisionInterpretation> interpretations = new ArrayList<>();
 
 		// Resolvers are built in descriptor order, which is their precedence in the compound
 		// resolver.
-		for (var extractionPatternAndInterpretation : extractionPatternsAndInterpretations) {
-			// Each pattern must capture a group named "revision"; validatePatterns checks for a
-			// capturing group.
-			var extractor = PatternBasedItemPathExtractor.create(extractionPatternAndInterpretation.getFirst(), "revision");
-			IRevisionInterpretation interpretation = ERevisionInterpretationFactory.createFromDescriptor(
-					extractionPatternAndInterpretation.getSecond(),
-					context);
+		try {
+			for (var extractionPatternAndInterpretation : extractionPatternsAndInterpretations) {
+				// Each pattern must capture a group named "revision"; validatePatterns checks for a
+				// capturing group.
+				var extractor = PatternBasedItemPathExtractor.create(extractionPatternAndInterpretation.getFirst(), "revision");
+				IRevisionInterpretation interpretation = ERevisionInterpretationFactory.createFromDescriptor(
+						extractionPatternAndInterpretation.getSecond(),
+						context);
+				interpretations.add(interpretation);
 
-			resolvers.add(new ItemPathBasedCommitResolver(extractor, interpretation));
+				resolvers.add(new ItemPathBasedCommitResolver(extractor, interpretation));
+			}
+		} catch (Exception e) {
+			for (IRevisionInterpretation created : interpretations) {
+				try {
+					created.close();
+				} catch (Exception closeException) {
+					e.addSuppressed(closeException);
+				}
+			}
+			throw e;
 		}
 		return new CompoundCommitResolver(resolvers, allowExtractionFailures);
 	}
