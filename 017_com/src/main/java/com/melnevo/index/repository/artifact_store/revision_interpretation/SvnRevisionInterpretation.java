@@ -94,13 +94,13 @@ import org.tmatesoft.svn.core.io.SVNRepository;
 		// Two threads missing on the same key may both query the server; the last put wins, and
 		// both results describe the same revision.
 		CommitResolutionResult result = computeFreshFromSvn(revision, branchName);
-		inMemoryCache.put(key, result);
-		// Only Resolved results reach the persistent cache; NotYetAvailable stays in the in-memory
-		// cache alone, so a later call for the same key returns it from memory until it is
-		// evicted, without asking the server again.
+		// Only Resolved results are cached, in memory and persistently; NotYetAvailable is not
+		// cached, so a later call for the same key asks the server again.
 		switch (result) {
-			case CommitResolutionResult.Resolved(var commit, var requiredRevision) ->
-					persistResolvedCommit(cacheBinding, revision, branchName, commit);
+			case CommitResolutionResult.Resolved(var commit, var requiredRevision) -> {
+				inMemoryCache.put(key, result);
+				persistResolvedCommit(cacheBinding, revision, branchName, commit);
+			}
 			default -> { /* NotYetAvailable and future variants are not persisted. */ }
 		}
 		return result;
