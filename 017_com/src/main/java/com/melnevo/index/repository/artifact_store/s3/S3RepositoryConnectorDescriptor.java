@@ -152,8 +152,8 @@ public class S3RepositoryConnectorDescriptor extends ArtifactStoreRepositoryConn
 			S3ArtifactStore artifactStore = getClient();
 			artifactStore.validateCredentials();
 			// Credentials are checked before the bucket so that an authentication failure is
-			// reported as such. The bucket from the URI is passed here, which may be empty.
-			artifactStore.validateBucket(bucket, keyPrefixes);
+			// reported as such. The bucket from the Bucket option is passed here.
+			artifactStore.validateBucket(getRepositoryOrBucketName(), keyPrefixes);
 		} catch (S3Exception exception) {
 			throw new ConnectorValidationException(exception);
 		}
