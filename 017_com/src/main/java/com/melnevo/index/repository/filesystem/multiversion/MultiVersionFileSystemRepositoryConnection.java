@@ -281,12 +281,12 @@ public class MultiVersionFileSystemRepositoryConnection extends RepositoryConnec
 	 */
 	private void appendChangesSinceLastRevision(MultiVersionFileSystemCommit revision, List<String> filesToInclude,
 			RepositoryChangeSet repositoryChangeset) throws RepositoryException {
-		// A revision without a predecessor fails here, so the first revision of a branch with no
-		// additional parents cannot produce a change set.
-		MultiVersionFileSystemCommit previousRevision = Objects
-				.requireNonNull(getPredecessorCommit(revision),
-						"No previous commit found for revision '%s'."
-								.formatted(revision.getRevision()));
+		// A revision without a predecessor reports all of its files as added.
+		MultiVersionFileSystemCommit previousRevision = getPredecessorCommit(revision);
+		if (previousRevision == null) {
+			addChangeTypes(repositoryChangeset, filesToInclude, revision, Collections.emptyList(), revision);
+			return;
+		}
 		List<String> previousRevisionFilesToInclude = getFilesToInclude(
 				FileSystemUtils.concatenatePaths(normalizedBaseDirectoryPath, previousRevision.getDirectoryName()));
 
