@@ -1,6 +1,7 @@
 package com.melnevo.index.repository.filesystem.multiversion;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,6 +16,7 @@ import org.solmerio.engine.index.resource.BasicTokenElementIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 
+import com.melnevo.core.analysis.configuration.ConnectorValidationException;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.option.server.ServerOptionRegistry;
@@ -52,6 +54,31 @@ class MultiVersionFileSystemConnectorTest {
 			BasicTokenElementIndex files = project.indexLayer.openProjectStorageSystem(project.projectId)
 					.openProjectIndex(BasicTokenElementIndex.class, HistoryAccessOption.readCommit(commits.get(1)));
 			assertEquals(List.of("A.java", "B.java"), files.getAllUniformPaths().stream().sorted().toList());
+		});
+	}
+
+	/** A folder whose only subfolder is a common one has no revision folder: the connector's check says so. */
+	@Test
+	void folderWithOnlyCommonFolderHasNoRevisions(@TempDir Path folder) throws Exception {
+		Files.createDirectories(folder.resolve("common-lib"));
+		Files.writeString(folder.resolve("common-lib/A.java"), "class A {}\n");
+		ConnectorConfiguration configuration = new ConnectorConfiguration("Multi-Version File System",
+				"Connector Identifier");
+		configuration.setOptionValue("Connector Identifier", "mvfs");
+		configuration.setOptionValue("Input directory", folder.toString());
+		configuration.setOptionValue("Included file names", "**.java");
+		configuration.setOptionValue("Default branch name",
+				FileSystemRepositoryConnectorDescriptorBase.DEFAULT_BRANCH_NAME);
+		ConnectorProject.inContainer(() -> {
+			ConnectorProject project = new ConnectorProject(configuration);
+			ServerOptionRegistry.getInstance().putOption(ServerOptionRegistry.SERVER_CATEGORY,
+					FileSystemAccessOption.OPTION_NAME, null, JsonUtils.deserializeFromJson(JsonUtils.serializeToJSON(
+							Map.of("accessibleFilepaths", folder.toString())), FileSystemAccessOption.class),
+					project.indexLayer.openGlobalIndex(ServerOptionIndex.class));
+
+			ConnectorValidationException refusal = assertThrows(ConnectorValidationException.class,
+					project.connector::validate);
+			assertEquals("No revisions/subdirectories found!", refusal.getMessage());
 		});
 	}
 }

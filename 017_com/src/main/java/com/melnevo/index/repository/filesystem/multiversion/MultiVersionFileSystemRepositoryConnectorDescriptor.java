@@ -98,6 +98,10 @@ public class MultiVersionFileSystemRepositoryConnectorDescriptor extends FileSys
 			}
 		}
 
+		if (allCommits.isEmpty()) {
+			throw new ConnectorValidationException("No revisions/subdirectories found!");
+		}
+
 		// The earliest revision must have a timestamp of at least 2
 		MultiVersionFileSystemCommit firstCommit = Collections.min(allCommits);
 		// The smallest commit by natural ordering is checked; a timestamp of 0 or 1 is rejected.
