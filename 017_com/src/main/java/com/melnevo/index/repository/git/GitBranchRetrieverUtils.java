@@ -19,6 +19,7 @@ import org.eclipse.jgit.api.ListBranchCommand;
 import org.eclipse.jgit.api.LsRemoteCommand;
 import org.eclipse.jgit.api.errors.GitAPIException;
 import org.eclipse.jgit.lib.Ref;
+import org.eclipse.jgit.lib.Repository;
 import org.jspecify.annotations.NullMarked;
 
 @NullMarked
@@ -134,7 +135,8 @@ public final class GitBranchRetrieverUtils {
 	 * Fetches all refs from the local repository at the given URI.
 	 */
 	private static Collection<Ref> getRefs(URI uri) throws RepositoryException {
-		try (Git git = new Git(GitUtils.getExistingLocalRepository(uri))) {
+		try (Repository repository = GitUtils.getExistingLocalRepository(uri);
+			 Git git = new Git(repository)) {
 			// ALL mode lists both local and remote-tracking branches.
 			return git.branchList().setListMode(ListBranchCommand.ListMode.ALL).call();
 		} catch (GitAPIException e) {
