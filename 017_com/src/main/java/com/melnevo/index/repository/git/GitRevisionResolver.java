@@ -176,9 +176,8 @@ public class GitRevisionResolver implements IRevisionResolver {
 		if (credentials == null) {
 			return Optional.empty();
 		}
-		// The connection opened here is never closed, unlike in the methods above.
-		try {
-			GitRepositoryConnection connection = getConnection(openGitInfoIndex());
+		// The connection opened here is closed, as in the methods above.
+		try (GitRepositoryConnection connection = getConnection(openGitInfoIndex())) {
 			// An unknown tag throws NoSuchElementException, which the catch below turns into
 			// empty.
 			String revision = GitUtils.getTaggedRevision(connection.getRepository(), tagName).orElseThrow();
@@ -203,8 +202,7 @@ public class GitRevisionResolver implements IRevisionResolver {
 		if (credentials == null) {
 			return new PairList<>();
 		}
-		try {
-			GitRepositoryConnection connection = getConnection(openGitInfoIndex());
+		try (GitRepositoryConnection connection = getConnection(openGitInfoIndex())) {
 			if (synchronizeRepository) {
 				synchronizeRepository(connection);
 			}
