@@ -172,10 +172,10 @@ public final class GitUtils {
 	 */
 	public static Repository cloneAndSetUpRepository(Path localDirectory, URI location,
 			MelnevoGitCredentialsProvider credentials, ICancelable cancelable, @Nullable String defaultBranch) throws RepositoryException {
-		try {
-			// The write lock covers both the existence check and the clone, so two callers cannot
-			// clone into the same directory at the same time.
-			try (GitWriteLockManager.GitDirectoryLock autoReleaseLock = GitWriteLockManager.lockGitDirectoryForWriting(localDirectory)) {
+		// The write lock covers the existence check, the clone and the cleanup after a failed
+		// clone, so two callers cannot clone into the same directory at the same time.
+		try (GitWriteLockManager.GitDirectoryLock autoReleaseLock = GitWriteLockManager.lockGitDirectoryForWriting(localDirectory)) {
+			try {
 				// If a clone is already present it is reused and no network access happens; the
 				// default branch is not checked in that case.
 				Optional<Repository> existingClone = openExistingClone(localDirectory);
@@ -194,18 +194,18 @@ public final class GitUtils {
 				}
 
 				return cloneCommand.call().getRepository();
+			} catch (GitAPIException e) {
+				try {
+					// A failed clone may leave a partial directory behind. It is removed so the next
+					// attempt does not mistake it for an existing clone, and a failure to delete is
+					// attached as a suppressed exception.
+					FileSystemUtils.deleteRecursively(localDirectory);
+				} catch (IOException ioException) {
+					e.addSuppressed(ioException);
+				}
+				String errorMessage = buildRepositorySetupErrorMessage(localDirectory, location, defaultBranch);
+				throw new RepositoryException(errorMessage, e);
 			}
-		} catch (GitAPIException e) {
-			try {
-				// A failed clone may leave a partial directory behind. It is removed so the next
-				// attempt does not mistake it for an existing clone, and a failure to delete is
-				// attached as a suppressed exception.
-				FileSystemUtils.deleteRecursively(localDirectory);
-			} catch (IOException ioException) {
-				e.addSuppressed(ioException);
-			}
-			String errorMessage = buildRepositorySetupErrorMessage(localDirectory, location, defaultBranch);
-			throw new RepositoryException(errorMessage, e);
 		}
 	}
 
@@ -682,7 +682,8 @@ public final class GitUtils {
 	 * Returns the time of the commit from the committer's local perspective.
 	 */
 	public static long extractLocalCommitTime(RevCommit commit) {
-		return commit.getCommitterIdent().getWhen().getTime();
+		return commit.getCommitterIdent().getWhen().getTime()
+				+ commit.getCommitterIdent().getTimeZoneOffset() * 60_000L;
 	}
 
 	/**
