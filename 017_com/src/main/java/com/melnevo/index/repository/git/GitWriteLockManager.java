@@ -73,8 +73,8 @@ public class GitWriteLockManager {
 				.execute();
 
 		// Still present after the wait means either the 15 minute timeout elapsed or a shutdown
-		// started; in both cases the file is treated as stale and deleted.
-		if (Files.exists(lockFile)) {
+		// started; only after a timeout without shutdown is the file treated as stale and deleted.
+		if (Files.exists(lockFile) && !ShutdownManager.getInstance().isShutdownStarted()) {
 			cleanupStaleLockFile(lockFile, gitMetadataDirectory);
 		}
 
