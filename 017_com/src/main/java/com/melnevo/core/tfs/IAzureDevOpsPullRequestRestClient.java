@@ -366,7 +366,7 @@ public interface IAzureDevOpsPullRequestRestClient extends IRetrofitApi {
 		}
 
 		public boolean isResolved() {
-			return RESOLVED_STATES.contains(status);
+			return status != null && RESOLVED_STATES.contains(status);
 		}
 
 		public ThreadContext getThreadContext() {

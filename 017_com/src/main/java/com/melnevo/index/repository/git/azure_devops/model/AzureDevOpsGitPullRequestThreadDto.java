@@ -95,9 +95,9 @@ public class AzureDevOpsGitPullRequestThreadDto {
 
     /** Returns true if the thread's status is one of the resolved states. */
     public boolean isResolved() {
-        // Set.of rejects a null lookup with a NullPointerException, so a null status throws here
-        // instead of returning false.
-        return RESOLVED_STATES.contains(status);
+        // Set.of rejects a null lookup with a NullPointerException, so a null status is checked
+        // first and returns false.
+        return status != null && RESOLVED_STATES.contains(status);
     }
 
     public AzureDevOpsGitThreadContextDto getThreadContext() {
