@@ -55,8 +55,8 @@ import jakarta.ws.rs.core.Response;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -340,9 +340,11 @@ public class BitbucketServerMergeRequestAnnotationTrigger
 
 	@Override
 	protected Set<MergeRequestAnnotationMechanism> getMergeRequestAnnotationMechanisms(ConnectorConfiguration connector) {
-		Set<MergeRequestAnnotationMechanism> result = new HashSet<>();
+		Set<MergeRequestAnnotationMechanism> result = new LinkedHashSet<>();
 		// Inline comments are off by default and Code Insights is on by default. Both can be
 		// enabled together, and then the review comments are posted through both mechanisms.
+		// Inline comments come first, so that the Code Insights report concluded last keeps its
+		// annotations.
 		if (CcpIntegrationFeatureEnablements.isOptionEnabled(
 				"Add Detailed Line Comments For Findings and Test Gaps as Pull Request Comments",
 				false, connector)) {
