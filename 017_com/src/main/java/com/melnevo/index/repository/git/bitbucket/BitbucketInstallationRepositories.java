@@ -6,6 +6,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import java.io.Serial;
 import java.io.Serializable;
 import java.util.Arrays;
+import java.util.Objects;
 import java.util.Optional;
 
 import org.solmerio.lib.commons.test.IndexValueClass;
@@ -123,6 +124,17 @@ public class BitbucketInstallationRepositories {
 			return slug;
 		}
 
+		@Override
+		public boolean equals(Object o) {
+			return this == o || o instanceof InstallationRepository that && Objects.equals(slug, that.slug)
+					&& Objects.equals(links, that.links) && Objects.equals(project, that.project);
+		}
+
+		@Override
+		public int hashCode() {
+			return Objects.hash(slug, links, project);
+		}
+
 	}
 
 	/**
@@ -149,6 +161,16 @@ public class BitbucketInstallationRepositories {
 			// is null.
 			return Arrays.stream(clone).filter(cloneUrl -> cloneUrl.getCloneName().startsWith("http")).findFirst()
 					.map(CloneUrl::getCloneHref);
+		}
+
+		@Override
+		public boolean equals(Object o) {
+			return this == o || o instanceof CloneLinks that && Arrays.equals(clone, that.clone);
+		}
+
+		@Override
+		public int hashCode() {
+			return Arrays.hashCode(clone);
 		}
 
 	}
@@ -182,6 +204,17 @@ public class BitbucketInstallationRepositories {
 			return name;
 		}
 
+		@Override
+		public boolean equals(Object o) {
+			return this == o || o instanceof CloneUrl that && Objects.equals(name, that.name)
+					&& Objects.equals(href, that.href);
+		}
+
+		@Override
+		public int hashCode() {
+			return Objects.hash(name, href);
+		}
+
 	}
 
 	/**
@@ -209,6 +242,16 @@ public class BitbucketInstallationRepositories {
 
 		String getKey() {
 			return key;
+		}
+
+		@Override
+		public boolean equals(Object o) {
+			return this == o || o instanceof Project that && Objects.equals(key, that.key);
+		}
+
+		@Override
+		public int hashCode() {
+			return Objects.hashCode(key);
 		}
 	}
 }

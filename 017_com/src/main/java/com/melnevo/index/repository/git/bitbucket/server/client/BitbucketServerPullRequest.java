@@ -204,6 +204,21 @@ public class BitbucketServerPullRequest {
 
     @JsonProperty("latestCommit")
     private String latestCommit;
+
+    @Override
+    public boolean equals(Object o) {
+      if (this == o) return true;
+      if (o == null || getClass() != o.getClass()) return false;
+      Branch branch = (Branch) o;
+      return Objects.equals(repository, branch.repository)
+          && Objects.equals(displayId, branch.displayId)
+          && Objects.equals(latestCommit, branch.latestCommit);
+    }
+
+    @Override
+    public int hashCode() {
+      return Objects.hash(repository, displayId, latestCommit);
+    }
   }
 
   /** Parsed from the Bitbucket Server PR JSON response. */
