@@ -1,6 +1,7 @@
 package com.melnevo.index.repository.git;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
@@ -20,11 +21,14 @@ import org.solmerio.engine.index.shared.InternalProjectId;
 
 import com.melnevo.core.analysis.configuration.TriggerId;
 import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
+import com.melnevo.index.merge_request.MergeRequestIdentifier;
 import com.melnevo.index.repository.git.bitbucket.cloud.BitbucketCloudChangeSynchronizer;
 import com.melnevo.index.repository.git.bitbucket.cloud.BitbucketCloudInstallationIndex;
 import com.melnevo.index.repository.git.bitbucket.cloud.BitbucketCloudMergeRequestUpdateTrigger;
 import com.melnevo.index.repository.git.bitbucket.server.BitbucketServerChangeSynchronizer;
 import com.melnevo.index.repository.git.bitbucket.server.BitbucketServerMergeRequestUpdateTrigger;
+import com.melnevo.index.repository.git.bitbucket.server.index.BitbucketServerWebhookPayloadIndex;
+import com.melnevo.index.repository.git.bitbucket.server.model.pull_requests.BitbucketServerPullRequest;
 import com.melnevo.ui.RunningServer;
 import com.melnevo.ui.ServerWorker;
 
@@ -161,6 +165,27 @@ class BitbucketProjectJobsTest {
 		String statuses = platform(cloud.getUrl() + "2.0/repositories/shop/app/commit/" + head + "/statuses",
 				"ann:" + SECRET);
 		assertTrue(statuses.contains("\"state\":\"FAILED\""), statuses);
+	}
+
+	/**
+	 * A pull request deleted (its webhook's tombstone in the Data Center project's payload cache) stays deleted when a
+	 * list of open pull requests fetched before the deletion is applied afterwards.
+	 */
+	@Test
+	void dataCenterDeletedPullRequestStaysDeletedAfterOlderSnapshot() throws Exception {
+		IndexLayer indexLayer = server.container.select(IndexLayer.class).get();
+		MergeRequestIdentifier identifier = new MergeRequestIdentifier("SHOP/app", 4711);
+		BitbucketServerPullRequest pullRequest = new BitbucketServerPullRequest(4711, 2, "OPEN", "Old", "", null, null,
+				null, null, 0, 0);
+		server.container.runOp(() -> {
+			BitbucketServerWebhookPayloadIndex index = indexLayer.openProjectStorageSystem(
+					indexLayer.resolveToInternalProjectId("bb-dc")).openProjectIndex(
+							BitbucketServerWebhookPayloadIndex.class, null);
+			index.storePullRequest(identifier, pullRequest);
+			index.markPullRequestAsDeleted(identifier, 2);
+			index.applyOpenPullRequestsSnapshot("SHOP/app", List.of(pullRequest));
+			assertNull(index.getPullRequest(identifier));
+		});
 	}
 
 	/** A Data Center account with another token is refused (401) with the connector's message. */

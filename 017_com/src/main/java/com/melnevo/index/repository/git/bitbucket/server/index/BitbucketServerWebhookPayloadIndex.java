@@ -87,15 +87,22 @@ public class BitbucketServerWebhookPayloadIndex implements IProjectIndex {
 	 */
 	public void applyOpenPullRequestsSnapshot(String repositoryPath, List<BitbucketServerPullRequest> openPullRequests)
 			throws StorageException {
-		// Snapshot entries are written without the version check of storePullRequest, so they
-		// replace any cached entry for the same key, tombstones included.
+		// Snapshot entries go through the same version check as storePullRequest, so they do not
+		// replace a newer cached entry or a tombstone that is not older.
 		PairList<String, CachedPullRequest> values = openPullRequests.stream()
 				.collect(PairList.toPairList(pr -> createPullRequestKey(new MergeRequestIdentifier(repositoryPath, pr.id())),
 						CachedPullRequest::of));
-		pullRequestIndex.setValues(values);
+		PairList<String, CachedPullRequest> valuesToWrite = new PairList<>(values.size());
+		for (int i = 0; i < values.size(); i++) {
+			CachedPullRequest cached = pullRequestIndex.getValue(values.getFirst(i));
+			if (cached == null || incomingPullRequestMayOverwriteCached(values.getSecond(i).lastSeenVersion(), cached)) {
+				valuesToWrite.add(values.getFirst(i), values.getSecond(i));
+			}
+		}
+		pullRequestIndex.setValues(valuesToWrite);
 		LOGGER.debug("Applied the open pull request snapshot with {} open pull requests to the webhook payload cache " +
 				"for repository '{}'.", openPullRequests.size(), repositoryPath);
-		// Eviction runs after the write and uses the written keys, so pull requests in the
+		// Eviction runs after the write and uses all snapshot keys, so pull requests in the
 		// snapshot are never removed; an empty snapshot evicts every non-tombstone entry of the
 		// repository.
 		removeEntriesMissingFromSnapshot(repositoryPath, Set.copyOf(values.getFirstList()));
