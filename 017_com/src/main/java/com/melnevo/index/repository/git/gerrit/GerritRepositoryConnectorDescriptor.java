@@ -126,6 +126,7 @@ public class GerritRepositoryConnectorDescriptor extends VoteSupportingGitReposi
 		triggerBuilder.setTriggerParameter(GerritRepositoryConnector.GERRIT_PROJECT_PARAMETER, project);
 		triggerBuilder.setTriggerParameter(GerritRepositoryConnector.READ_TIMEOUT_PARAMETER, readTimeout);
 		triggerBuilder.setTriggerParameter(GerritRepositoryConnector.FETCH_MERGED_CHANGES, fetchMergedChanges);
+		triggerBuilder.setTriggerParameter(GerritRepositoryConnector.AUTHENTICATION_MODE_PARAMETER, ITriggerParameter.of(authenticationMode));
 		// The minimum creation date is passed as a revision-or-date parameter under the
 		// connector's parameter name, and the base parameters are set afterwards.
 		setRevisionParameter(MINIMUM_CHANGE_CREATION_DATE_OPTION_NAME,
@@ -150,7 +151,7 @@ public class GerritRepositoryConnectorDescriptor extends VoteSupportingGitReposi
 	protected String getCommitLinkTemplate() throws ConnectorValidationException {
 		// Empty parts are skipped when joining, so commit links have the form
 		// base/plugins/gitiles/project/+/{commitId}.
-		return concatenateNonEmptyWithSlash(getRepositoryUri().toString(), "plugins/gitiles", project,
+		return concatenateNonEmptyWithSlash(super.getRepositoryUri().toString(), "plugins/gitiles", project,
 				"+/{commitId}");
 	}
 
