@@ -126,7 +126,7 @@ public class GitHubInstallationIndex extends IndexBase implements IGlobalIndex {
 	/** Removes the given repositories from those the installation can access. */
 	public void removeRepositoriesFromInstallation(long installationId, List<String> repositories)
 			throws StorageException {
-		Set<String> remaining = getRepositoriesForInstallation(installationId);
+		Set<String> remaining = new HashSet<>(getRepositoriesForInstallation(installationId));
 		remaining.removeAll(repositories);
 		setRepositoriesForInstallation(installationId, remaining);
 	}
