@@ -221,7 +221,7 @@ public class GitHubRepositoryConnectorDescriptor extends GitRepositoryManagement
 		// The context identifier is added to the overlap criteria because two projects on the same
 		// repository only collide when they vote under the same context.
 		return super.getOverlapCriteria() +
-				"\n" + "contextIdentifier" + ": " + contextIdentifier
+				"\n" + "contextIdentifier" + ": " + computeContextIdentifier(contextIdentifier)
 				;
 	}
 
