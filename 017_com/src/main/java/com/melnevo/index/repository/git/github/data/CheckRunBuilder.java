@@ -82,6 +82,7 @@ public class CheckRunBuilder {
 		CheckRun.Output output = checkRun.output();
 		if (output != null) {
 			this.withOutputTitle(output.title());
+			this.withOutputSummary(output.summary());
 			this.withOutputText(output.text());
 			this.withAnnotations(output.annotations());
 		}
