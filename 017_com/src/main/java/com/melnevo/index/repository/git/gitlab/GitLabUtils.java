@@ -22,7 +22,7 @@ import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
 public final class GitLabUtils {
 
 	/** Pattern to match the header of a change hunk in a diff */
-	private static final Pattern CHANGE_HUNK_HEADER_PATTERN = Pattern.compile("@@ -(\\d*),\\d* \\+(\\d*),\\d* @@.*");
+	private static final Pattern CHANGE_HUNK_HEADER_PATTERN = Pattern.compile("@@ -(\\d*)(?:,\\d*)? \\+(\\d*)(?:,\\d*)? @@.*");
 
 	/** The name of GitLab's main branch */
 	public static final String MAIN_BRANCH = "main";
