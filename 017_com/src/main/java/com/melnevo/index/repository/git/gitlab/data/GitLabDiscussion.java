@@ -87,8 +87,8 @@ public class GitLabDiscussion {
 		if (notes.isEmpty()) {
 			return Optional.empty();
 		}
-		// Assumes the first note has a position; a note without one fails here.
-		return Optional.of(getFirstNote().getPosition().getNewPath());
+		// A first note without a position (a general comment) has no path.
+		return Optional.ofNullable(getFirstNote().getPosition()).map(position -> position.getNewPath());
 	}
 
 	@Override
