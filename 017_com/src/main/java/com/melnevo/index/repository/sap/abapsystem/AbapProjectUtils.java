@@ -438,8 +438,7 @@ public final class AbapProjectUtils {
 	private static String getAbapLintCompatibleToAbapKernel740(String version) {
 		try {
 			// The characters from index 6 onward are read as the support package number. A string
-			// shorter than six characters throws an uncaught StringIndexOutOfBoundsException
-			// rather than the NumberFormatException handled below.
+			// shorter than six characters is handled below like a parsing problem.
 			int supportPackageNumber = Integer.parseInt(version.substring(6));
 			// Support packages map as follows: 0–1 to "v702", 2–4 to "v740sp02", 5–7 to
 			// "v740sp05", and 8 or more to "v740sp08".
@@ -452,7 +451,7 @@ public final class AbapProjectUtils {
 			} else {
 				return "v740sp05";
 			}
-		} catch (NumberFormatException e) { // parsing problems are acceptable at this point.
+		} catch (NumberFormatException | StringIndexOutOfBoundsException e) { // parsing problems are acceptable at this point.
 			LOGGER.warn("Could not determine the ABAP Platform version from {}. Defaulting to {}", version,
 					DEFAULT_ABAPLINT_ANALYSIS_VERSION, e);
 			return "v740sp08";
