@@ -606,8 +606,8 @@ public class AbapSystemDescription implements IOption {
 		if (!jcoClient.matches("\\d\\d\\d")) {
 			message.add("Client must be a three-digit number. ");
 		}
-		// With SSO the user and password checks are skipped; the client check above still applies.
-		if (isSsoEnabledForSnc) {
+		// Without password logon the user and password checks are skipped; the client check above still applies.
+		if (!isPasswordLogon()) {
 			return;
 		}
 
@@ -763,10 +763,11 @@ public class AbapSystemDescription implements IOption {
 			// The health endpoint is only probed with password credentials.
 			return null;
 		}
-		// Can throw IllegalArgumentException from URI.create for a malformed atcUrl; the catch
-		// below turns that into the unreachable message instead of failing validation.
-		String requestUrl = resolveAtcBaseUrl() + SAP_SYSTEM_HEALTH_REQUEST_PATH;
+		// Resolving the base URL can throw IllegalArgumentException from URI.create for a malformed
+		// host or atcUrl; the catch below turns that into the unreachable message instead of failing validation.
+		String requestUrl = "https://" + determineSystemHostAddress() + SAP_SYSTEM_HEALTH_REQUEST_PATH;
 		try {
+			requestUrl = resolveAtcBaseUrl() + SAP_SYSTEM_HEALTH_REQUEST_PATH;
 			SapConnectorHealthProbe.HealthProbeResponse response = SapConnectorHealthProbe.fetch(requestUrl,
 					buildBasicAuthenticationHeader(),
 					ATC_VALIDATION_TIMEOUT_MILLIS,
