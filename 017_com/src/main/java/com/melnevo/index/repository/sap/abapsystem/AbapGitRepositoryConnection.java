@@ -48,9 +48,10 @@ public class AbapGitRepositoryConnection extends GitRepositoryConnection {
 			return false;
 		}
 
-		// Tests the first character of the whole path, uppercased, so "y" and "z" count as
+		// Tests the first character of the file name, uppercased, so "y" and "z" count as
 		// customer names, as do digits and symbols.
-		char firstChar = Character.toUpperCase(filePath.charAt(0));
+		String fileName = filePath.substring(filePath.lastIndexOf('/') + 1);
+		char firstChar = Character.toUpperCase(fileName.charAt(0));
 		return Character.isLetter(firstChar) && firstChar != 'Y' && firstChar != 'Z';
 	}
 

@@ -45,7 +45,8 @@ public class AbapGitRepositoryConnection extends GitRepositoryConnection {
 		if (!filePath.endsWith(".abap_ddic")) {
 			return false;
 		}
-		char firstChar = Character.toUpperCase(filePath.charAt(0));
+		String fileName = filePath.substring(filePath.lastIndexOf('/') + 1);
+		char firstChar = Character.toUpperCase(fileName.charAt(0));
 
 		return Character.isLetter(firstChar) && firstChar != 'Y' && firstChar != 'Z';
 	}
