@@ -76,6 +76,9 @@ public class AbapRepositoryUpdater {
     /** Staged files this old are considered orphaned from a previous crash and are swept by the next staging. */
     private static final Duration STALE_STAGING_AGE = Duration.ofHours(24);
 
+    /** Serializes resolving a working file name and moving the export there. */
+    private static final Object PUBLISH_LOCK = new Object();
+
     /**
      * Maximum number of attempts to find a file name in the working directory that is not taken yet.
      */
@@ -131,12 +134,12 @@ public class AbapRepositoryUpdater {
      */
     public UpdateResult updateRepository(SapConnectionStatusPersister repoUpdateStatusReporter) throws StorageException, GitBridgeException {
         UpdateResult lastResult = UpdateResult.nothingUpdated();
-		// Registered before any work so the finally block can always mark this sync as updating or
-		// canceled.
-		String updateId = registerAbapMelnevoSync();
         LOGGER.debug("SAP System: " + configurationId);
         CanonicalFile repositoryLocation = buildRepositoryLocation(GIT_DIR);
         LOGGER.debug("Repository location: " + repositoryLocation.getCanonicalPath());
+		// Registered right before the try so the finally block can always mark this sync as updating or
+		// canceled.
+		String updateId = registerAbapMelnevoSync();
 
         try (AbapGitImporter abapGitImporter = createImporter(repositoryLocation)) {
             CanonicalFile workingDirectory = getWorkingDirectory();
@@ -149,6 +152,7 @@ public class AbapRepositoryUpdater {
             for (CanonicalFile zipFile : exportZips) {
                 UpdateResult result = abapGitImporter.updateRepository(configurationId, zipFile, repoUpdateStatusReporter);
                 archiveZipFile(zipFile);
+                boolean fullExportProcessed = lastResult.isFullExportProcessed() || result.isFullExportProcessed();
                 // A later zip without commits must not hide an earlier commit result, so it only
                 // adds its SAP version to the kept result.
                 if (result.isAnyCommitPerformed()) {
@@ -157,7 +161,7 @@ public class AbapRepositoryUpdater {
                     lastResult = lastResult.withSapVersion(result.getSapVersion().get());
                 }
                 // The full-export flag sticks once any zip in the batch was a full export.
-                if (result.isFullExportProcessed()) {
+                if (fullExportProcessed) {
                     lastResult = lastResult.withFullExportProcessed();
                 }
             }
@@ -335,16 +339,19 @@ public class AbapRepositoryUpdater {
         CanonicalFile workingDirectory = getWorkingDirectory();
         FileSystemUtils.ensureDirectoryExists(workingDirectory);
 
-        // The name is checked just before the move; another writer could still take it between the
-        // check and the move.
-        CanonicalFile targetFile = resolveUnusedWorkingFile(workingDirectory, updateMode);
-        // A single atomic move guarantees that the importer never observes a partially uploaded ABAP export.
-        try {
-            Files.move(stagedFile.toPath(), targetFile.toPath(), StandardCopyOption.ATOMIC_MOVE);
-        } catch (AtomicMoveNotSupportedException e) {
-            throw createIdentifiableException("Unable to move the ABAP export from '" + UPLOAD_STAGING_DIR + "' to '"
-                    + WORKING_DIR + "' atomically. Both directories must reside on the same file system, "
-                    + "because an import must never observe a partially written export.", e);
+        // The name is checked just before the move; publishing is serialized so concurrent uploads
+        // cannot take the same name between the check and the move.
+        CanonicalFile targetFile;
+        synchronized (PUBLISH_LOCK) {
+            targetFile = resolveUnusedWorkingFile(workingDirectory, updateMode);
+            // A single atomic move guarantees that the importer never observes a partially uploaded ABAP export.
+            try {
+                Files.move(stagedFile.toPath(), targetFile.toPath(), StandardCopyOption.ATOMIC_MOVE);
+            } catch (AtomicMoveNotSupportedException e) {
+                throw createIdentifiableException("Unable to move the ABAP export from '" + UPLOAD_STAGING_DIR + "' to '"
+                        + WORKING_DIR + "' atomically. Both directories must reside on the same file system, "
+                        + "because an import must never observe a partially written export.", e);
+            }
         }
         return targetFile;
     }
