@@ -128,32 +128,34 @@ public class SVNRepositoryConnection extends RepositoryConnectionBase {
 				.toEpochMilli();
 		// use a repository with an accessible root to determine the first commit
 		SVNRepository repositoryWithAccessibleRoot = getRepositoryWithAccessibleRoot(repository, userName, password);
-		Optional<SVNLogEntry> firstLogEntry = SVNUtils.getFirstLogEntry(repositoryWithAccessibleRoot,
-				configuredStartTimestamp);
-		Date repositoryStartDate = firstLogEntry
-				.orElseThrow(() -> new RepositoryException(
-						"No commits found in repository " + repositoryWithAccessibleRoot.getLocation().toString()))
-				.getDate();
-		if (repositoryStartDate == null) {
+		try {
+			Optional<SVNLogEntry> firstLogEntry = SVNUtils.getFirstLogEntry(repositoryWithAccessibleRoot,
+					configuredStartTimestamp);
+			Date repositoryStartDate = firstLogEntry
+					.orElseThrow(() -> new RepositoryException(
+							"No commits found in repository " + repositoryWithAccessibleRoot.getLocation().toString()))
+					.getDate();
+			if (repositoryStartDate == null) {
 
-			// The flag is static and shared by all connections, so the warning appears only once
-			// until some connection finds a first-commit date and clears it.
-			if (!noStartTimestampFoundWarningLogged) {
-				LOGGER.warn(
-						"No timestamp found on first SVN commit (Revision {}) in repository. Using configured timestamp instead.",
-						firstLogEntry.get().getRevision());
-				noStartTimestampFoundWarningLogged = true;
+				// The flag is static and shared by all connections, so the warning appears only once
+				// until some connection finds a first-commit date and clears it.
+				if (!noStartTimestampFoundWarningLogged) {
+					LOGGER.warn(
+							"No timestamp found on first SVN commit (Revision {}) in repository. Using configured timestamp instead.",
+							firstLogEntry.get().getRevision());
+					noStartTimestampFoundWarningLogged = true;
+				}
+				startTimestamp = configuredStartTimestamp;
+			} else {
+				// The start never lies before the first commit, so later operations do not scan an
+				// empty range.
+				startTimestamp = Math.max(configuredStartTimestamp, repositoryStartDate.getTime());
+				noStartTimestampFoundWarningLogged = false;
 			}
-			startTimestamp = configuredStartTimestamp;
-		} else {
-			// The start never lies before the first commit, so later operations do not scan an
-			// empty range.
-			startTimestamp = Math.max(configuredStartTimestamp, repositoryStartDate.getTime());
-			noStartTimestampFoundWarningLogged = false;
+		} finally {
+			// Closed here because this extra session is needed only to find the first commit.
+			repositoryWithAccessibleRoot.closeSession();
 		}
-
-		// Closed here because this extra session is needed only to find the first commit.
-		repositoryWithAccessibleRoot.closeSession();
 
 		endTimestamp = getInstantForEndDateOrRevision(connectorBaseParameterStep.getEndDateOrRevision()).toEpochMilli();
 	}
@@ -1148,7 +1150,8 @@ public class SVNRepositoryConnection extends RepositoryConnectionBase {
 			return true;
 		}
 		// Check if the file exists in the given revision on SVN.
-		return SVNUtils.fileExists(path.getPathSegmentsString(), Long.parseLong(revision.getRevision()), repository);
+		return SVNUtils.fileExists(path.getPathSegmentsString(),
+				SvnChangeEntry.parseCompositeRevision(revision.getRevision()).getFirst(), repository);
 	}
 
 	/**
