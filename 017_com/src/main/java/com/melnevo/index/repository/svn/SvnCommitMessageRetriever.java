@@ -41,10 +41,14 @@ public class SvnCommitMessageRetriever implements ICommitMessagesRetriever {
 		try {
 			SVNRepository repository = SVNUtils.createRepository(repositoryUri, externalAccount.username,
 					externalAccount.password);
-			return SVNUtils.getLatestLogEntries(branchUri, repository, 10)
-					.stream()
-					.map(SVNLogEntry::getMessage)
-					.toList();
+			try {
+				return SVNUtils.getLatestLogEntries(branchUri, repository, 10)
+						.stream()
+						.map(SVNLogEntry::getMessage)
+						.toList();
+			} finally {
+				repository.closeSession();
+			}
 		} catch (SVNException e) {
 			// Keeps the SVN message as the repository exception text.
 			throw new RepositoryException(e.getMessage(), e);
