@@ -22,6 +22,8 @@ import org.solmerio.lib.commons.function.PredicateWithException;
 import org.solmerio.lib.commons.system.PerformanceMonitor;
 import org.jspecify.annotations.Nullable;
 import org.tmatesoft.svn.core.SVNDirEntry;
+import org.tmatesoft.svn.core.SVNErrorCode;
+import org.tmatesoft.svn.core.SVNErrorMessage;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNLogEntry;
 import org.tmatesoft.svn.core.SVNNodeKind;
@@ -186,7 +188,9 @@ public abstract class SvnRepositoryViewBase implements ISvnRepositoryView {
 		try {
 			// Checks that the base path exists at this revision; a missing directory yields an
 			// empty set instead of an exception.
-			repository.info(basePath, revision);
+			if (repository.info(basePath, revision) == null) {
+				throw new SVNException(SVNErrorMessage.create(SVNErrorCode.FS_NOT_FOUND));
+			}
 		} catch (SVNException e) {
 			LOGGER.warn("Attempted to crawl non-existing directory " + basePath + " in "
 					+ repository.getLocation().toDecodedString() + " at revision " + revision
