@@ -1185,7 +1185,7 @@ public class TfsRepositoryConnection extends RepositoryConnectionBase {
     @Override
     public boolean shouldCacheContent() {
         // The content-cache answer is read from a system property at class load.
-        return DISABLE_TFS_CONTENT_CACHE;
+        return !DISABLE_TFS_CONTENT_CACHE;
     }
 
 	@Override
