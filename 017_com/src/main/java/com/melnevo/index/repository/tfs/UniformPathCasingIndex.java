@@ -142,12 +142,18 @@ public class UniformPathCasingIndex extends IndexBase implements IProjectIndex {
 		}
 
 		List<String> children = getPathsStartingWith(parent);
-		if (children.isEmpty()) {
-			return null;
-		}
 		// Takes the casing from the first indexed child; if children differ in case, the result
 		// depends on scan order.
-		String casedPath = children.get(0).substring(0, parent.length());
+		String casedPath = null;
+		for (String child : children) {
+			if (child.length() == parent.length() || child.charAt(parent.length()) == '/') {
+				casedPath = child.substring(0, parent.length());
+				break;
+			}
+		}
+		if (casedPath == null) {
+			return null;
+		}
 		uniformParentPathCasingCache.put(parent, casedPath);
 		return casedPath;
 	}
