@@ -1,6 +1,7 @@
 package com.melnevo.service.metrics;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
 import java.net.http.HttpRequest;
@@ -19,8 +20,9 @@ import com.melnevo.ui.RunningServer;
 import tools.jackson.databind.JsonNode;
 
 /**
- * Five hourly commits: src/shop/Cart.java and src/Keep.java (c1), src/Order.java with 17 lines (c2), Cart.java moved
- * to src/store/Basket.java (c3), Order.java deleted and src/New.java added (c4), Keep.java changed (c5).
+ * Five hourly commits: src/shop/Cart.java, src/Keep.java, lib/old/deep/Gone.java and lib/main/Util.java (c1),
+ * src/Order.java with 17 lines (c2), Cart.java moved to src/store/Basket.java (c3), Order.java and Gone.java deleted and
+ * src/New.java added (c4), Keep.java changed (c5).
  */
 class FileDeltaAndRemovalTest {
 
@@ -40,6 +42,10 @@ class FileDeltaAndRemovalTest {
 			Files.writeString(directory.resolve("src/shop/Cart.java"), "package shop;\n\npublic class Cart {\n"
 					+ "\tpublic int size(int a) {\n\t\treturn a + 1;\n\t}\n}\n");
 			Files.writeString(directory.resolve("src/Keep.java"), "public class Keep {\n}\n");
+			Files.createDirectories(directory.resolve("lib/old/deep"));
+			Files.writeString(directory.resolve("lib/old/deep/Gone.java"), "public class Gone {\n}\n");
+			Files.createDirectories(directory.resolve("lib/main"));
+			Files.writeString(directory.resolve("lib/main/Util.java"), "public class Util {\n}\n");
 			GitProjectMetricsTest.commit(git, "c1", C[1]);
 			Files.writeString(directory.resolve("src/Order.java"), "public class Order {\n" + "\tint a;\n".repeat(15)
 					+ "}");
@@ -49,6 +55,7 @@ class FileDeltaAndRemovalTest {
 			git.rm().addFilepattern("src/shop/Cart.java").call();
 			GitProjectMetricsTest.commit(git, "c3", C[3]);
 			git.rm().addFilepattern("src/Order.java").call();
+			git.rm().addFilepattern("lib/old/deep/Gone.java").call();
 			Files.writeString(directory.resolve("src/New.java"), "public class New {\n}\n");
 			GitProjectMetricsTest.commit(git, "c4", C[4]);
 			Files.writeString(directory.resolve("src/Keep.java"), "public class Keep {\n\tint b;\n}\n");
@@ -73,6 +80,17 @@ class FileDeltaAndRemovalTest {
 	void historyOfDeletedFileDropsAtItsCommit() throws Exception {
 		assertEquals("[" + C[2] + "=17, " + C[4] + "=0, " + C[5] + "=0]", history("&start=" + C[2] + "&end=" + C[5]));
 		assertEquals("[" + C[3] + "=17, " + C[4] + "=0]", history("&start=" + C[3]).replaceAll(", \\d+=0]$", "]"));
+	}
+
+	/**
+	 * Deleting Gone.java empties lib/old/deep and lib/old, which leaves lib with the single folder lib/main: the root's
+	 * table shows that folder in place of lib.
+	 */
+	@Test
+	void folderLeftWithSingleFolderAfterDeletionIsSkipped() throws Exception {
+		String root = GitProjectMetricsTest.get("projects/delta-git/",
+				"metrics/table?uniform-path=&configuration-name=Project%20Default");
+		assertTrue(root.contains("\"lib/main\""), root);
 	}
 
 	private static String churn(String json) throws Exception {

@@ -237,8 +237,8 @@ public abstract class ContainerSynchronizerBase extends ChangeProcessorAnalysisS
 	private void updateDeepPathLinks(String elementPath) throws StorageException {
 		String parentPath = UniformPathUtils.getParentPath(elementPath);
 
-		// If the parent container has been deleted, continue with its parent.
-		if (deletedPaths.contains(parentPath)) {
+		// While the parent container has been deleted, continue with its parent.
+		while (deletedPaths.contains(parentPath)) {
 			parentPath = UniformPathUtils.getParentPath(parentPath);
 		}
 

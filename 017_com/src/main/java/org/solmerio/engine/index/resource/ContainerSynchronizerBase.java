@@ -176,9 +176,7 @@ public abstract class ContainerSynchronizerBase extends AnalysisStepBase {
 	protected void updateDeepPathLinks(String elementPath) throws StorageException {
 
 		String parentPath = UniformPathUtils.getParentPath(elementPath);
-		// Only one level is skipped; if the grandparent was deleted as well, containers.get
-		// returns null and the loop does not run.
-		if (deletedPaths.contains(parentPath)) {
+		while (deletedPaths.contains(parentPath)) {
 			// if we have deleted the container entries we need to go even one level
 			// higher
 			parentPath = UniformPathUtils.getParentPath(parentPath);
