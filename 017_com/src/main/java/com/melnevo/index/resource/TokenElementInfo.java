@@ -216,12 +216,13 @@ public class TokenElementInfo extends BasicTokenElementInfo {
 	 */
 	public @NonNull UnmodifiableList<IToken> getTokens() {
 		if (tokens == null) {
-			// Without a preprocessor, the stored preprocessed tokens are reused, and they may be
-			// null. With one, the filtered text is rescanned so that no preprocessor output is
+			// Without a preprocessor, the stored preprocessed tokens are reused if present. With one,
+			// or if they are null, the filtered text is rescanned so that no preprocessor output is
 			// included.
 			if (!PreprocessorUtils.hasPreprocessor(getLanguage())) {
 				tokens = preprocessedTokens;
-			} else if (tokens == null) {
+			}
+			if (tokens == null) {
 				tokens = ScannerUtils.getTokens(getFilteredText(), language, uniformPath);
 			}
 		}

@@ -151,10 +151,11 @@ public class TokenElementInfo extends BasicTokenElementInfo {
 		// languages without preprocessor reuse the preprocessed tokens
 		if (tokens == null) {
 			// Without a preprocessor, the preprocessed tokens equal the plain tokens, so the same
-			// list is reused.
+			// list is reused if present.
 			if (!PreprocessorUtils.hasPreprocessor(getLanguage())) {
 				tokens = preprocessedTokens;
-			} else if (tokens == null) {
+			}
+			if (tokens == null) {
 				// The filtered text is rescanned once, and the unpreprocessed result is cached for
 				// later calls.
 				tokens = ScannerUtils.getTokens(getFilteredText(), language, uniformPath);
