@@ -6,9 +6,6 @@ import java.io.IOException;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDateTime;
-import java.time.ZonedDateTime;
-import java.time.format.DateTimeFormatter;
-import java.time.format.DateTimeParseException;
 import java.time.temporal.ChronoUnit;
 import java.util.Optional;
 import java.util.concurrent.Semaphore;
@@ -213,30 +210,16 @@ public class HttpRequestRateLimiter implements IHttpRequestScheduler {
 		if (retryAfter.isPresent()) {
 			// Delays are given in seconds or as an HTTP-date; any other value falls back to the
 			// heuristic below.
-			long delayMillis;
-			try {
-				delayMillis = Long.parseLong(retryAfter.get()) * 1_000;
-			} catch (NumberFormatException e) {
-				delayMillis = getHttpDateDelayMillis(retryAfter.get());
-			}
-			if (delayMillis > 0) {
-				return delayMillis;
+			Optional<Duration> delay = com.melnevo.core.rest.client.HttpRequestRateLimiter
+					.parseRetryAfterDelay(retryAfter.get(), Instant.now());
+			if (delay.isPresent()) {
+				return delay.get().toMillis();
 			}
 		}
 		// Each step adds 70% to 130% of the last delay: from 5000 ms the next delay is 8500 to
 		// 11500 ms, capped at 30000 ms.
 		long nextRetryDelay = lastRetryDelayMillis + withRandomJitter(lastRetryDelayMillis);
 		return Math.min(nextRetryDelay, MAX_RETRY_DELAY_MILLIS);
-	}
-
-	/** Returns the milliseconds until the given HTTP-date, or 0 if it cannot be parsed. */
-	private static long getHttpDateDelayMillis(String retryAfter) {
-		try {
-			ZonedDateTime date = ZonedDateTime.parse(retryAfter.trim(), DateTimeFormatter.RFC_1123_DATE_TIME);
-			return Duration.between(Instant.now(), date.toInstant()).toMillis();
-		} catch (DateTimeParseException e) {
-			return 0;
-		}
 	}
 
 	/**

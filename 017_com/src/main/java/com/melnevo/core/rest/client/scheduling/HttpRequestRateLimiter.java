@@ -6,9 +6,6 @@ import java.io.IOException;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDateTime;
-import java.time.ZonedDateTime;
-import java.time.format.DateTimeFormatter;
-import java.time.format.DateTimeParseException;
 import java.time.temporal.ChronoUnit;
 import java.util.Optional;
 import java.util.concurrent.Semaphore;
@@ -260,15 +257,11 @@ public class HttpRequestRateLimiter implements IHttpRequestScheduler {
 		if (retryAfter != null) {
 			// The header is parsed as whole seconds or as an HTTP date; other text falls back to
 			// the exponential back-off.
-			long delayMillis;
-			try {
-				delayMillis = TimeUnit.SECONDS.toMillis(Long.parseLong(retryAfter));
-			} catch (NumberFormatException e) {
-				delayMillis = getHttpDateDelayMillis(retryAfter);
-			}
+			Optional<Duration> delay = com.melnevo.core.rest.client.HttpRequestRateLimiter
+					.parseRetryAfterDelay(retryAfter, Instant.now());
 			// Zero or negative values fall back to the exponential back-off.
-			if (delayMillis > 0) {
-				return delayMillis;
+			if (delay.isPresent()) {
+				return delay.get().toMillis();
 			}
 		}
 
@@ -277,16 +270,6 @@ public class HttpRequestRateLimiter implements IHttpRequestScheduler {
 
 		// However, there is an upper limit for the delay.
 		return Math.min(nextRetryDelay, MAX_RETRY_DELAY_MILLIS);
-	}
-
-	/** Returns the millis until the given HTTP date, or 0 if it cannot be parsed. */
-	private static long getHttpDateDelayMillis(String retryAfter) {
-		try {
-			ZonedDateTime date = ZonedDateTime.parse(retryAfter.trim(), DateTimeFormatter.RFC_1123_DATE_TIME);
-			return Duration.between(Instant.now(), date.toInstant()).toMillis();
-		} catch (DateTimeParseException e) {
-			return 0;
-		}
 	}
 
 	private static long getRetryDelayMillis(okhttp3.Response httpResponse, long lastRetryDelayMillis) {
