@@ -241,19 +241,21 @@ public class CppContentSynchronizationHelper {
 
 	private void loadPreprocessingInputs(ELanguage language, CodeScopeName codeScopeName, String effectiveTargetTriple) throws StorageException {
 		// The lookups and the builder are created lazily on the first prepared element and then
-		// reused for the run; these plain fields are not guarded for concurrent first use.
-		if (systemIncludeFileLookup == null) {
-			systemIncludeFileLookup = SystemIncludeFileLookup.create(metaIndex, systemIncludeFileCacheIndex);
-		}
-		if (includeLookup == null) {
-			includeLookup = new FileIncludeLookup(pathLookupIndex.createPreloadedLookup(), systemIncludeFileLookup);
-		}
-		if (initialDefinesBuilder == null) {
-			// The builder calls back into this helper so profile define directives are
-			// preprocessed with the same include lookup and shared caches as the file
-			// preprocessors; includeLookup must already be set at this point, which the order
-			// above ensures.
-			initialDefinesBuilder = new InitialDefinesBuilder(this::preprocessProfileDefineDirectives);
+		// reused for the run; creation is synchronized so concurrent first use creates them once.
+		synchronized (this) {
+			if (systemIncludeFileLookup == null) {
+				systemIncludeFileLookup = SystemIncludeFileLookup.create(metaIndex, systemIncludeFileCacheIndex);
+			}
+			if (includeLookup == null) {
+				includeLookup = new FileIncludeLookup(pathLookupIndex.createPreloadedLookup(), systemIncludeFileLookup);
+			}
+			if (initialDefinesBuilder == null) {
+				// The builder calls back into this helper so profile define directives are
+				// preprocessed with the same include lookup and shared caches as the file
+				// preprocessors; includeLookup must already be set at this point, which the order
+				// above ensures.
+				initialDefinesBuilder = new InitialDefinesBuilder(this::preprocessProfileDefineDirectives);
+			}
 		}
 		// The check and put are not atomic, so two threads can both load the text; both store the
 		// value read from the same meta index, so the duplicate load is harmless apart from its
