@@ -4,12 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpRequest;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.persistence.store.mem.InMemoryStore;
 
 import com.melnevo.core.analysis.configuration.TriggerId;
 import com.melnevo.index.repository.git.gitlab.GitLabChangeSynchronizer;
+import com.melnevo.index.resource.reparsing_dependency.ReparseRequiredIndex;
 import com.melnevo.ui.RunningServer;
 import com.melnevo.ui.ServerWorker;
 
@@ -46,5 +52,18 @@ class GitLabRollbackTest {
 			String findings = server.getAsAdmin("projects/gitlab-rollback/findings/list").body();
 			assertTrue(findings.contains("IgnoredTest.java"), findings);
 		}
+	}
+
+	/** A rollback removes the reparse entries of the rolled-back commits and keeps those of earlier commits. */
+	@Test
+	void rollbackRemovesReparseEntriesOfRolledBackCommits() throws Exception {
+		ReparseRequiredIndex index = new ReparseRequiredIndex(new InMemoryStore());
+		CommitDescriptor kept = new CommitDescriptor("master", 10);
+		CommitDescriptor rolledBack = new CommitDescriptor("master", 20);
+		index.storeAdditionalUniformPathsForReparsing(kept, Set.of("a.c"), Set.of());
+		index.storeAdditionalUniformPathsForReparsing(rolledBack, Set.of("b.c"), Set.of());
+		index.performRollback(Map.of("master", 10L), UUID.randomUUID());
+		assertEquals(List.of("a.c"), index.getAdditionalReparsingRequiredPaths(kept));
+		assertEquals(List.of(), index.getAdditionalReparsingRequiredPaths(rolledBack));
 	}
 }

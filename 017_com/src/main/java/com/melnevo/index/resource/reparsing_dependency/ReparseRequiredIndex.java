@@ -167,12 +167,13 @@ public class ReparseRequiredIndex extends IndexBase implements IBranchTimestampR
 		// collect all keys that begin with one of the rollback branches; we know that all keys we're going
 		// to delete must be on one of these branches
 		List<byte[]> prefixesForRollbackBranches = new ArrayList<>(timestampByBranch.size());
-		// Keys are scanned by branch-only prefixes. This relies on every key starting with the
-		// serialized commit, which buildKey puts right after the length field, so the branch-only
-		// serializer must produce bytes matching that layout.
+		// Every key starts with the commit length field, which buildKey puts before the serialized
+		// commit, so each branch-only prefix is preceded by the length of that branch's commits.
 		ISerializer<String, byte[]> branchOnlySerializer = COMMIT_DESCRIPTOR_SERIALIZER.branchOnlyPrefixSerializer();
 		for (String branchName : timestampByBranch.keySet()) {
-			prefixesForRollbackBranches.add(branchOnlySerializer.serialize(branchName));
+			int commitLength = COMMIT_DESCRIPTOR_SERIALIZER.serialize(new CommitDescriptor(branchName, 0)).length;
+			prefixesForRollbackBranches.add(ByteArrayUtils.concat(ByteArrayUtils.intToByteArray(commitLength),
+					branchOnlySerializer.serialize(branchName)));
 		}
 
 		List<byte[]> allKeysOnRollbackBranches = new ArrayList<>();
