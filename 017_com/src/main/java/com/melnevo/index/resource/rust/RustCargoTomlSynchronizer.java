@@ -170,7 +170,7 @@ public class RustCargoTomlSynchronizer extends ChangeProcessorAnalysisStep {
 				return false;
 			}
 		}
-		return false;
+		return deletedCargoTomlPaths.contains(CARGO_TOML_FILENAME);
 	}
 
 	private static String extractPackageName(Map<String, Object> manifest) {
