@@ -270,9 +270,9 @@ public class RustModulePathResolver {
 			nonExistingPaths.add(uniformPath);
 			return false;
 		} catch (StorageException e) {
-			// A storage failure is cached as non-existing as well, so the path is not retried
-			// through this set.
-			nonExistingPaths.add(uniformPath);
+			// A storage failure is not cached as non-existing, so a later call tries the path
+			// again.
+			LOGGER.debug("Failed to check module file {}: {}", uniformPath, e.getMessage());
 			return false;
 		}
 	}
