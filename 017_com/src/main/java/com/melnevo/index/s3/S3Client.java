@@ -233,7 +233,7 @@ class S3Client implements IS3Client {
 	private static List<Pair<@Nullable String, @Nullable String>> createStartAndEndKeyPairsForEachChunk(
 			List<List<String>> keyChunks) {
 		if (keyChunks.isEmpty()) {
-			return Collections.emptyList();
+			return Collections.singletonList(new Pair<>(null, null));
 		}
 		List<Pair<@Nullable String, @Nullable String>> chunkStartEndKeyPairs = new ArrayList<>();
 		// The first range has no start key, so it lists from the beginning of the prefix up to the
@@ -271,7 +271,7 @@ class S3Client implements IS3Client {
 				credentialsProvider.resolveCredentials();
 			}
 			// Without a credentials provider there is nothing to validate here
-		} catch (IllegalStateException e) {
+		} catch (IllegalStateException | SdkException e) {
 			throw new S3Exception(String.format("Failed to validate S3 credentials: %s", e.getMessage()), e);
 		}
 	}
