@@ -12,6 +12,7 @@ import org.jspecify.annotations.NonNull;
 import software.amazon.awssdk.core.async.AsyncRequestBody;
 import software.amazon.awssdk.core.exception.SdkException;
 import software.amazon.awssdk.services.s3.S3AsyncClient;
+import software.amazon.awssdk.services.s3.model.AbortMultipartUploadRequest;
 import software.amazon.awssdk.services.s3.model.CompleteMultipartUploadRequest;
 import software.amazon.awssdk.services.s3.model.CompletedPart;
 import software.amazon.awssdk.services.s3.model.CreateMultipartUploadRequest;
@@ -41,6 +42,11 @@ class S3MultiPartOutputStream extends OutputStream {
      * The number of the next part to upload.
      */
     private int currentPart = 1;
+
+    /**
+     * Whether the most recent part upload failed without a successful retry.
+     */
+    private boolean partFailed;
 
     private S3MultiPartOutputStream(
             S3AsyncClient s3,
@@ -83,13 +89,19 @@ class S3MultiPartOutputStream extends OutputStream {
             // exactly this list of parts.
             completedParts.add(CompletedPart.builder().partNumber(currentPart).eTag(result.eTag()).build());
             currentPart++;
+            partFailed = false;
         } catch (S3Exception e) {
+            partFailed = true;
             throw new IOException(e);
         }
     }
 
     @Override
     public void close() throws IOException {
+        if (partFailed) {
+            abortUpload();
+            throw new IOException("Multi-part upload aborted because a part upload failed.");
+        }
         try {
             // Closing completes the upload with the parts gathered so far; a close with no writes
             // sends an empty part list.
@@ -103,9 +115,22 @@ class S3MultiPartOutputStream extends OutputStream {
         } catch (CompletionException e) {
             // The future wraps the real failure in a CompletionException, so its cause is
             // unwrapped to keep the IOException message meaningful.
+            abortUpload();
             throw new IOException(e.getCause());
         } catch (Exception e) {
+            abortUpload();
             throw new IOException(e);
+        }
+    }
+
+    private void abortUpload() {
+        try {
+            s3.abortMultipartUpload(AbortMultipartUploadRequest.builder().bucket(bucket)
+                    .key(key)
+                    .uploadId(uploadId)
+                    .build()).join();
+        } catch (Exception e) {
+            // best effort; the original failure is reported to the caller
         }
     }
 
