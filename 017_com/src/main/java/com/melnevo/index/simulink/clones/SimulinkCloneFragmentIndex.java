@@ -112,8 +112,8 @@ public class SimulinkCloneFragmentIndex extends IndexBase implements IProjectInd
 				for (SimulinkCloneFragment fragment : fragments) {
 					dos.writeLong(fragment.getHash());
 					List<String> blockNames = fragment.getBlockNames();
-					// The block count is written as one byte and read back signed, so more than
-					// 127 block names per fragment do not round-trip.
+					// The block count is written as one byte and read back unsigned, so up to 255
+					// block names per fragment round-trip.
 					dos.writeByte(blockNames.size());
 					for (String blockName : blockNames) {
 						writeString(blockName, dos);
@@ -140,7 +140,7 @@ public class SimulinkCloneFragmentIndex extends IndexBase implements IProjectInd
 				List<SimulinkCloneFragment> result = new ArrayList<>(size);
 				for (int i = 0; i < size; i++) {
 					long hash = din.readLong();
-					int blockCount = din.readByte();
+					int blockCount = din.readUnsignedByte();
 					List<String> blockNames = new ArrayList<>();
 					for (int j = 0; j < blockCount; j++) {
 						blockNames.add(readString(din));
