@@ -948,7 +948,7 @@ class SimulinkDataTypeResolverFromInput {
         } else if ("uint16".equals(largestDataType)) {
             return Optional.of("uint32");
         } else if ("int32".equals(largestDataType)) {
-            return Optional.of("int32");
+            return Optional.of("int64");
         } else if ("uint32".equals(largestDataType)) {
             return Optional.of("uint64");
         } else if ("int64".equals(largestDataType) || "uint64".equals(largestDataType)) {
@@ -1141,6 +1141,7 @@ class SimulinkDataTypeResolverFromInput {
             // There are no successors with characteristics that can be processed with back propagation.
             // For a stable implementation, the internal rule is applied in this case.
             determineDataTypeFromInternalRule(block);
+            return;
         }
         // The candidate types combine the out port types of back-propagating successors with the
         // data input types of all non-subsystem successors, and the widest one is chosen.
