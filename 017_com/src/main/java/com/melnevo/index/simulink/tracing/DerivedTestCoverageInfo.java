@@ -121,7 +121,8 @@ public class DerivedTestCoverageInfo implements Serializable {
 				TextRegionLocation location) {
 			// The -1 offsets mean the merged region is stored by lines only.
 			return new TextRegionLocation(previousLocation.getUniformPath(), -1, -1,
-					previousLocation.getRawStartLine(), location.getRawEndLine());
+					previousLocation.getRawStartLine(),
+					Math.max(previousLocation.getRawEndLine(), location.getRawEndLine()));
 		}
 
 		@Override
@@ -244,15 +245,16 @@ public class DerivedTestCoverageInfo implements Serializable {
 	private List<ElementCoverageInfo> getAffectedInfos(ElementCoverageInfo info) {
 		List<ElementCoverageInfo> affected = new ArrayList<>();
 		affected.add(info);
-		ElementCoverageInfo nestedInfo = info;
+		String nestedId = info.getElementId();
 		while (true) {
-			if (nestedInfo == null || !nestedInfo.getElementId().contains("/")) {
+			if (!nestedId.contains("/")) {
 				break;
 			}
 			// Walks up the element hierarchy by dropping the last '/' segment, so "m/a/b" also
 			// affects "m/a" and then "m". Ancestors without an info are skipped, but the walk
 			// continues past them until an ID without '/' is reached.
-			nestedInfo = idToInfo.get(StringUtils.removeLastPart(nestedInfo.getElementId(), '/'));
+			nestedId = StringUtils.removeLastPart(nestedId, '/');
+			ElementCoverageInfo nestedInfo = idToInfo.get(nestedId);
 			if (nestedInfo != null) {
 				affected.add(nestedInfo);
 			}
