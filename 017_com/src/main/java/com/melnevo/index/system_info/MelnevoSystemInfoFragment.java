@@ -220,7 +220,7 @@ public class MelnevoSystemInfoFragment extends SystemInfoFragmentBase {
 				// "server-certificate-valid-date".
 				indexLayer.openMetaIndex().setLongValue("server-certificate-valid-date", notAfter.getTime());
 			} else {
-				LOGGER.warn("Unexpected type of certificate: {}", certificate.getClass());
+				LOGGER.warn("Unexpected type of certificate: {}", certificate == null ? null : certificate.getClass());
 			}
 		} catch (IOException | KeyStoreException | StorageException e) {
 			LOGGER.error("Error loading server certificate: {}", e.getMessage(), e);
