@@ -34,8 +34,8 @@ public final class AbapTraceUtils {
 	public static Map<ScovIdFeature, Long> readExecutionCounts(Reader xmlContent) throws SolmeRioException {
 		Map<ScovIdFeature, Long> entries = new HashMap<>();
 		AbapTableDumpXmlHandler<EColumns> parser = new AbapTableDumpXmlHandler<>(EColumns.class, "item", record -> {
-			// A missing or non-numeric PB_CNT_CUM throws NumberFormatException, which is not
-			// caught as a parse error below.
+			// A missing or non-numeric PB_CNT_CUM throws NumberFormatException, which is
+			// reported as a parse error below.
 			long count = Long.parseLong(record.get(EColumns.PB_CNT_CUM));
 			// Rows mapping to the same feature are summed, e.g. counts 3 and 4 give 7.
 			entries.merge(createFeature(record), count, Long::sum);
@@ -43,7 +43,7 @@ public final class AbapTraceUtils {
 		try {
 			XMLUtils.parseSAX(new InputSource(xmlContent), parser);
 			return entries;
-		} catch (SAXException | IOException e) {
+		} catch (SAXException | IOException | NumberFormatException e) {
 			throw new SolmeRioException("Unable to parse report", e);
 		}
 	}
