@@ -55,21 +55,20 @@ public final class EmbeddingClusteringSuggestionJobOptions extends TestSuggestio
 	private boolean allPartitions = true;
 
 	/**
-	 * Unlike allPartitions, there is no initializer here, so JSON without this property leaves the
-	 * algorithm null; only query binding applies GREEDY_DIVERSE. The same holds for
-	 * distanceMetric.
+	 * Like allPartitions, the initializer matches the query default, so JSON without this property
+	 * also uses GREEDY_DIVERSE. The same holds for distanceMetric.
 	 */
 	@QueryParam("algorithm")
 	@DefaultValue("GREEDY_DIVERSE")
 	@JsonProperty
 	@Parameter(description = "Ranking algorithm.")
-	private EEmbeddingTestSelectionAlgorithm algorithm;
+	private EEmbeddingTestSelectionAlgorithm algorithm = EEmbeddingTestSelectionAlgorithm.GREEDY_DIVERSE;
 
 	@QueryParam("distance-metric")
 	@DefaultValue("COSINE")
 	@JsonProperty
 	@Parameter(description = "Distance metric between embedding vectors.")
-	private EEmbeddingDistanceMetric distanceMetric;
+	private EEmbeddingDistanceMetric distanceMetric = EEmbeddingDistanceMetric.COSINE;
 
 	/**
 	 * If true, each test's diversity score is divided by {@code (executionTime + 1)}, so faster tests rank higher.
