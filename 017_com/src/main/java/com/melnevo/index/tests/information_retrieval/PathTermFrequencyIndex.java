@@ -149,7 +149,8 @@ public class PathTermFrequencyIndex extends IndexBase implements IProjectIndex, 
 		} else {
 			CollectionUtils.processInBatches(testImplementationPaths, PATH_PROCESSING_BATCH_SIZE, batch -> {
 				List<byte[]> batchValues = store.get(keySerializer.serializeAll(batch));
-				List<Integer> pathCounts = CollectionUtils.map(batchValues, CounterSetSerializer::deserializeCounterSetSize);
+				List<Integer> pathCounts = CollectionUtils.map(batchValues.stream().filter(value -> value != null).toList(),
+						CounterSetSerializer::deserializeCounterSetSize);
 				for (Integer count : pathCounts) {
 					pathCount.incrementAndGet();
 					totalTermCount.addAndGet(count);
@@ -157,8 +158,8 @@ public class PathTermFrequencyIndex extends IndexBase implements IProjectIndex, 
 			});
 		}
 
-		// If no path is counted, this is 0/0 and returns NaN. Both branches count every returned
-		// value, so null entries for missing paths still reach the size deserializer.
+		// If no path is counted, this is 0/0 and returns NaN. Null entries for paths missing
+		// from the index are skipped and not counted.
 		return (double)totalTermCount.get() / pathCount.get();
 	}
 
