@@ -183,6 +183,10 @@ public class TestInformationRetrievalSynchronizer extends ChangeProcessorAnalysi
 	private static CounterSet<String> tokenizeImplementation(TestImplementation testImplementation,
 			@Nullable TokenElementInfo tokenInfos, Map<String, CounterSet<String>> fileScopeContexts) {
 		CounterSet<String> result = new CounterSet<>();
+		// Without token infos for the file, the test gets an empty bag of words.
+		if (tokenInfos == null) {
+			return result;
+		}
 		String uniformPath = testImplementation.getLocationWithComment().getUniformPath();
 		// The file scope context is computed once per file within a batch and then added again for
 		// every test in that file, so its counts scale with the number of tests in the file.
