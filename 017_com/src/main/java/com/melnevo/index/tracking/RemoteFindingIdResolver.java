@@ -111,7 +111,7 @@ class RemoteFindingIdResolver {
 		RemoteFindingsRetriever remoteFindingsRetriever =
 				new RemoteFindingsRetriever(projectId, serverOption, maybeFindingLookupURL.get());
 		ERemoteLookupOutcome lookupOutcome =
-				fetchRemoteIds(findings, findingsToBeAnalyzed, remoteFindingsRetriever, currentCommit,
+				fetchRemoteIds(findingsToBeAnalyzed, remoteFindingsRetriever, currentCommit,
 						oldToNewFindingIdMap, trackedBaselineIds, remoteCandidatesByFindingId, projectId);
 
 		// If the remote is unavailable, only the persisted snapshot is used.
@@ -282,7 +282,7 @@ class RemoteFindingIdResolver {
 	 * Fetches potential remote IDs for unresolved findings and batches the IDs if
 	 * necessary to avoid sending too many in a single request.
 	 */
-	private ERemoteLookupOutcome fetchRemoteIds(List<TrackedFinding> findings,
+	private ERemoteLookupOutcome fetchRemoteIds(
 			List<TrackedFinding> findingsToBeAnalyzed, RemoteFindingsRetriever remoteFindingsRetriever,
 			CommitDescriptor currentCommit,
 			Map<String, String> oldToNewFindingIdMap,
@@ -302,7 +302,7 @@ class RemoteFindingIdResolver {
 			try {
 				List<FindingLookupResult> lookupResults = remoteFindingsRetriever.getFindingsIdsFromOtherInstance(
 						findingsToBeAnalyzedSubList, unresolvedCommitDescriptor);
-				updateFindingIdsFromRemote(findings, batchOffset, lookupResults, oldToNewFindingIdMap,
+				updateFindingIdsFromRemote(findingsToBeAnalyzedCopy, batchOffset, lookupResults, oldToNewFindingIdMap,
 						findingsToBeAnalyzed, usedRemoteIds, remoteCandidatesByFindingId);
 			} catch (UnresolvableRemoteCommitException e) {
 				// The breaker stays closed: this commit is handled with local tracking, while remote tracking
