@@ -111,11 +111,13 @@ public class DiffBasedMatchingStrategy extends TrackedFindingContextMatchingStra
 		// because DeltaCalculator.create reads it from that map.
 		for (TrackedFindingWithContext oldFinding : new ArrayList<>(oldFindingContext)) {
 			oldFindingByPathAndBranch.put(new Pair<>(oldFinding.getElement().getUniformPath(), oldFinding.getBranchIndex()), oldFinding);
-			String key = determineMessageAndPathKey(oldFinding);
 			FuzzyRegion expectedNewRegion = determineNewStartAndEndRegions(oldFinding);
 			// Findings whose diff is too large, whose peer is missing, or whose new region is
 			// inconsistent are left out, so they can never be matched here.
 			if (expectedNewRegion != null) {
+				// The key uses the path of the peer element in the new version, so moved files still match.
+				String key = oldFinding.getNormalizedMessage() + ":" + obtainDiff(
+						new Pair<>(oldFinding.getElement().getUniformPath(), oldFinding.getBranchIndex())).getFirst();
 				oldFindingsMap.add(key,
 						new Pair<>(expectedNewRegion, oldFinding));
 			}
