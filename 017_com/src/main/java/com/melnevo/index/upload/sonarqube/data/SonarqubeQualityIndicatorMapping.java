@@ -32,7 +32,7 @@ public final class SonarqubeQualityIndicatorMapping {
 	 * exception.
 	 */
 	public static String getQualityIndicator(String type) {
-		String qualityIndicator = QUALITY_INDICATOR_BY_TYPE.get(type);
+		String qualityIndicator = type == null ? null : QUALITY_INDICATOR_BY_TYPE.get(type);
 		if (qualityIndicator == null) {
 			LOGGER.error("Unknown SonarQube issue type '{}'. Falling back to quality indicator '{}'.", type,
 					DEFAULT_QUALITY_INDICATOR);
