@@ -34,6 +34,7 @@ public abstract class StringPoolDeserializer<DATA> {
 	private void deserializeStringPool(DataInputStream din) throws IOException {
 		// Strings are interned so equal values from many records share one instance.
 		int stringPoolSize = din.readInt();
+		stringPool.clear();
 		for (int i = 0; i < stringPoolSize; i++) {
 			stringPool.add(StringPool.intern(din.readUTF()));
 		}
