@@ -56,6 +56,7 @@ public class DataClassGenerator extends TsClassGeneratorBase {
             exportEnums(enumsToExport);
         } catch (ExportTypeException | IOException e) {
             LOGGER.error("Error exporting Java classes to TypeScript.", e);
+            throw new JsBuildException("Error exporting Java classes to TypeScript.", e);
         }
     }
 

@@ -2,6 +2,7 @@ package com.melnevo.jsbuild.export;
 
 import com.melnevo.commons.annotation.ClassIndexUtils;
 import com.melnevo.jsbuild.JavaScriptManager;
+import com.melnevo.jsbuild.JsBuildException;
 import com.melnevo.jsbuild.module.EJavaScriptFileType;
 import com.melnevo.jsbuild.module.JavaScriptGenerationUtils;
 import com.melnevo.jsbuild.module.JavaScriptModuleBase;
@@ -78,6 +79,7 @@ public class GeneratedDataClassesJSModule extends JavaScriptModuleBase {
 			writeFileContainingAllTypes(typesForExport);
 		} catch (IOException | ExportTypeException | SolmeRioException e) {
 			LOGGER.error("Error exporting Java classes to JavaScript.", e);
+			throw new JsBuildException("Error exporting Java classes to JavaScript.", e);
 		}
 	}
 
