@@ -65,7 +65,7 @@ public class GoogleCloudLogSender implements AutoCloseable {
 	}
 
 	public void send(LogEvent event) {
-		batchedEvents.add(event);
+		batchedEvents.add(event.toImmutable());
 
 		// Flushes early only when both limits are met: with the defaults, 10 queued events and
 		// more than 1000 ms since the last flush. Otherwise the events wait for the next 10000 ms
