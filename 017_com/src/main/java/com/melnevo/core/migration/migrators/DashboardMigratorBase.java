@@ -98,9 +98,9 @@ public abstract class DashboardMigratorBase extends SerializedValueMigratorBase 
 			SerializedStringObject entityObject = (SerializedStringObject) entityPool.getEntity(fieldValueHandle,
 					SerializedStringObject.class);
 			if (entityObject == null) {
-				// This ends the whole migration, not just this entity, so later entities are left
-				// unmigrated.
-				return;
+				// A handle that does not resolve to a string object is skipped, so later entities are
+				// still migrated.
+				continue;
 			}
 			entityObject.setValue(migrateDescriptorJSON(entityObject.getValue()));
 		}

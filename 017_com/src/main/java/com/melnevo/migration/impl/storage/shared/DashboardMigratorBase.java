@@ -77,9 +77,9 @@ public abstract class DashboardMigratorBase extends SerializedValueMigratorBase 
             }
             SerializedStringObject entityObject = entityPool.getEntity(fieldValueHandle, SerializedStringObject.class);
             if (entityObject == null) {
-                // A handle that does not resolve to a string object ends the whole loop, so later
-                // root entities are left unmigrated.
-                return;
+                // A handle that does not resolve to a string object is skipped, so later root
+                // entities are still migrated.
+                continue;
             }
             entityObject.setValue(migrateDescriptorJSON(entityObject.getValue()));
         }
