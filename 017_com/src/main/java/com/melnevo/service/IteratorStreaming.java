@@ -2,6 +2,7 @@ package com.melnevo.service;
 
 import jakarta.ws.rs.core.StreamingOutput;
 
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.function.Function;
@@ -44,10 +45,10 @@ public class IteratorStreaming {
 				}
 				output.write("]\n".getBytes(StandardCharsets.UTF_8));
 			} catch (StorageException e) {
-				// Once bytes are streamed the status can no longer change, so failure is only
-				// logged and the stream closed, leaving a truncated array for the client.
+				// The failure is rethrown so the response is aborted rather than completed as a
+				// truncated array.
 				LOGGER.error("Streaming to JSON failed.", e);
-				output.close();
+				throw new IOException("Streaming to JSON failed.", e);
 			}
 		};
 	}
@@ -73,10 +74,10 @@ public class IteratorStreaming {
 					csvListWriter.write(row);
 				}
 			} catch (Exception e) {
-				// This catches any exception, including failures of the row mapper, and ends the
-				// output early instead of rethrowing.
+				// This catches any exception, including failures of the row mapper, and rethrows it
+				// so the response is aborted rather than completed as a successful file.
 				LOGGER.error("Streaming to CSV failed.", e);
-				output.close();
+				throw new IOException("Streaming to CSV failed.", e);
 			}
 		};
 	}
