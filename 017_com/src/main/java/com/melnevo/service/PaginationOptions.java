@@ -53,7 +53,8 @@ public class PaginationOptions {
 	/** Applies the filter specified by start index and max results to the provided list. */
 	public <T> List<T> applyFilter(List<T> results) {
 		// A start at or past the end gives an empty page, never an out-of-range sublist.
-		if (startIndex >= results.size()) {
+		int start = Math.max(0, startIndex);
+		if (start >= results.size()) {
 			return Collections.emptyList();
 		}
 		// A negative maximum is overwritten in the field with the list size, so later getters and
@@ -62,8 +63,8 @@ public class PaginationOptions {
 			maxResults = results.size();
 		}
 		// The end is clamped to the size; start 10, max 5 on 12 entries gives entries 10 and 11. A
-		// very large max can overflow the sum.
-		return results.subList(startIndex, Math.min(results.size(), startIndex + maxResults));
+		// very large max is clamped before it is added, so the sum cannot overflow.
+		return results.subList(start, start + Math.min(maxResults, results.size() - start));
 	}
 
 	/**

@@ -28,7 +28,7 @@ public class IssueServiceBase extends ApiBase {
 		// Paging happens after the issues are loaded and sorted, so the page bounds refer to the
 		// sorted order, not to the order of issueIds.
 		IssueHistoryIndex index = openProjectIndex(IssueHistoryIndex.class, null);
-		int startIndex = parameters.getStartIndex();
+		int startIndex = Math.max(0, parameters.getStartIndex());
 		// A start at or past the end yields an empty list instead of letting subList throw.
 		if (startIndex >= issueIds.size()) {
 			return Collections.emptyList();
@@ -43,7 +43,7 @@ public class IssueServiceBase extends ApiBase {
 		sortIssues(issues, parameters.getSortBy(), parameters.getSortOrder());
 		// The end index is capped at the list size; for 10 ids, start 8 and max 5, the result is
 		// issues 8 and 9.
-		return issues.subList(startIndex, Math.min(issueIds.size(), startIndex + maxResults));
+		return issues.subList(startIndex, startIndex + Math.min(maxResults, issueIds.size() - startIndex));
 	}
 
 	/**

@@ -192,12 +192,12 @@ public class EmbeddingClusteringBasedTestSuggestionService
 
 		// The start index is clamped to the list size so an offset past the end yields an empty
 		// page rather than an exception.
-		int from = Math.min(paginationOptions.getStartIndex(), truncated.size());
+		int from = Math.min(Math.max(0, paginationOptions.getStartIndex()), truncated.size());
 		int to = truncated.size();
 		if (paginationOptions.getMaxResults() > -1) {
 			// A negative maximum returns everything from the start index; otherwise the end is
 			// clamped to the list size.
-			to = Math.min(from + paginationOptions.getMaxResults(), truncated.size());
+			to = from + Math.min(paginationOptions.getMaxResults(), truncated.size() - from);
 		}
 
 		// Returns a view backed by the truncated list rather than a copy.
