@@ -120,6 +120,14 @@ class GitProjectJobsTest {
 		assertTrue(log.contains(added.getName()), log);
 	}
 
+	/** Editing an account that doesn't exist answers 404. */
+	@Test
+	void editOfUnknownAccountIsNotFound() throws Exception {
+		HttpResponse<String> unknown = put(RunningServer.get(), "external-credentials/unknown-account",
+				account("file:///unknown", ""));
+		assertEquals(404, unknown.statusCode(), unknown.body());
+	}
+
 	/**
 	 * Issues 119, 123: master is reset to C1, dropping the analysed C2 (and its unwanted import), and C3 is committed;
 	 * the dropped commit is rolled back: the repository log and the files at HEAD hold C3 but not C2, C2's finding is

@@ -161,9 +161,9 @@ public class ExternalCredentialsService
 			@RequestBody(required = true) ExternalCredentialsData newValue,
 			@PathParam("externalCredentialsName") @Parameter(description = "Name of the old external credentials.") String externalCredentialsName)
 			throws StorageException {
-		// Uses getElement, not the exists check, so an unknown name reaches the private overload
-		// as null.
-		ExternalCredentialsData externalCredentials = getElement(externalCredentialsName);
+		// The exists check turns an unknown name into the 404 error before any validation or
+		// update.
+		ExternalCredentialsData externalCredentials = getElementWithExistsCheck(externalCredentialsName);
 		updateExternalCredentials(externalCredentials, newValue, skipValidation);
 	}
 
