@@ -74,13 +74,13 @@ public class LegacyProjectService extends ApiBase {
 	public Object getProject(@PathParam("projectId") PublicProjectId projectId,
 							 @QueryParam("exists") boolean exists) throws StorageException {
 		var resource = resourceContext.getResource(ProjectService.class);
-		// With exists set, the answer is a bare boolean and no read permission is checked, so any
-		// caller can probe whether a project ID exists.
+		// With exists set, the answer is a bare boolean; a project the caller may not read is
+		// answered as missing, so callers can't probe for projects they may not see.
 		if (exists) {
-			return resource.getProject(projectId) != null;
+			return resource.getProject(projectId) != null && getPermissions().mayReadProject(projectId);
 		} else {
-			// Read access is checked only on this branch, because the endpoint itself declares no
-			// permission and the full project info must not leak.
+			// Read access is checked here, because the endpoint itself declares no permission and
+			// the full project info must not leak.
 			getPermissions().checkReadInProject(projectId);
 			return resource.getProjectLegacy(projectId);
 		}
