@@ -53,7 +53,8 @@ public record RunningProfilersResult(@JsonProperty int resultSize,
             case "status" -> comparing(RunningProfilerInfoDTO::status);
             // Only health tolerates nulls, which sort last; a null key in any other field would
             // fail the comparison.
-            case "health" -> nullsLast(comparing(RunningProfilerInfoDTO::health));
+            case "health" -> nullsLast(comparing(RunningProfilerInfoDTO::health,
+                    nullsLast(Comparator.naturalOrder())));
 
             default ->
                     throw new BadRequestException("Running profilers cannot be sorted by \"" + sortBy + "\".");
