@@ -67,9 +67,9 @@ public final class SciCheckDescriptorUtils {
 				// The flag is fetchFromSapSystem, which serves as the "connected" state used to
 				// filter candidates later.
 				boolean connected = sapConnectionConfigIdsToDescriptions.get(sapConnectionConfigId);
-				// May be null when no version is recorded for this connection; unlike the overload
-				// below, no default version is substituted.
-				SapVersion sapVersion = allSapConnectionConfigIdsToVersions.get(sapConnectionConfigId);
+				// When no version is recorded for this connection, the default version is
+				// substituted, as in the overload below.
+				SapVersion sapVersion = allSapConnectionConfigIdsToVersions.getOrDefault(sapConnectionConfigId, SapVersion.getDefaultVersion());
 
 				SapSystemVersionAndConnectionState versionAndConnectionState = new SapSystemVersionAndConnectionState(sapVersion, connected);
 
