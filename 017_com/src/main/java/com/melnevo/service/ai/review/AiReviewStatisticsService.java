@@ -121,7 +121,7 @@ public class AiReviewStatisticsService extends ApiBase {
 			// LocalDate.parse accepts only the ISO-8601 form, such as 2026-08-24. Anything else
 			// becomes a 400 response, not a server error.
 			day = LocalDate.parse(date);
-		} catch (DateTimeParseException e) {
+		} catch (DateTimeParseException | NullPointerException e) {
 			throw new BadRequestException("Invalid date: " + date, e);
 		}
 
