@@ -69,6 +69,20 @@ class ReviewAgentServicesTest {
 		assertTrue(history.body().contains("Review Agent imported"), history.body());
 	}
 
+	/** A new agent named like a stored one is refused, also when its body carries the stored agent's id. */
+	@Test
+	void agentWithTakenNameIsRefusedAlsoWithTheOtherAgentsId() throws Exception {
+		RunningServer server = RunningServer.get();
+		String agent = AGENT.replace("Versioned", "Named").formatted("");
+		assertEquals(204, send(server, "POST", "review-agents", agent).statusCode());
+		Matcher id = Pattern.compile("\"id\":\"([^\"]+)\",\"name\":\"Named Agent\"")
+				.matcher(server.getAsAdmin("review-agents").body());
+		assertTrue(id.find());
+		HttpResponse<String> again = send(server, "POST", "review-agents", "{\"id\":\"" + id.group(1) + "\","
+				+ agent.substring(1));
+		assertEquals(400, again.statusCode(), again.body());
+	}
+
 	private static HttpResponse<String> send(RunningServer server, String method, String path, String json)
 			throws Exception {
 		return server.send(server.request(path).header("Content-Type", "application/json")

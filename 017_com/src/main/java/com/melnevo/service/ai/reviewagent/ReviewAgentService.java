@@ -50,6 +50,7 @@ import jakarta.ws.rs.core.Response;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -270,10 +271,10 @@ public class ReviewAgentService extends ElementListServiceBase<ReviewAgentVersio
 			@RequestBody(required = true) ReviewAgent newAgent
 	) throws StorageException {
 		validateContent(newAgent);
-		validateName(newAgent);
 		// A fresh random UUID replaces any id from the body, so a create can never overwrite an
 		// existing history.
 		ReviewAgent agentWithId = newAgent.withId(UUID.randomUUID().toString());
+		validateName(agentWithId);
 		ReviewAgentVersionedIndex versionedIndex = getIndex();
 		versionedIndex.addNewReviewAgentVersion(agentWithId, getUser().toString(), "Review Agent created");
 		// The history exists only after addNewReviewAgentVersion, so owner permissions are created
@@ -302,6 +303,7 @@ public class ReviewAgentService extends ElementListServiceBase<ReviewAgentVersio
 		// anything is written, so one bad file rejects the whole upload and leaves the index
 		// unchanged.
 		List<ImportedReviewAgent> toImport = new ArrayList<>();
+		Map<String, String> idsByImportedName = new HashMap<>();
 		for (FormDataBodyPart part : parts) {
 			ReviewAgent reviewAgent = ReviewAgentUtils.deserializeReviewAgent(
 					part.getEntityAs(byte[].class), getGlobalStorageSystem());
@@ -317,6 +319,10 @@ public class ReviewAgentService extends ElementListServiceBase<ReviewAgentVersio
 			// The name check runs after the permission check, so a caller without rights gets the
 			// permission error, not a name clash that would reveal another agent's name.
 			validateName(reviewAgent);
+			String otherId = idsByImportedName.putIfAbsent(reviewAgent.getName(), reviewAgent.getRequiredId());
+			if (otherId != null && !otherId.equals(reviewAgent.getRequiredId())) {
+				throw new BadRequestException("A review agent named '" + reviewAgent.getName() + "' already exists.");
+			}
 			toImport.add(new ImportedReviewAgent(reviewAgent, isNew));
 		}
 		ReviewAgentVersionedIndex versionedIndex = getIndex();
