@@ -176,11 +176,15 @@ public class ArchitectureUploadService
 	public void uploadArchitecture(ExternalUploadServiceQueryOptions parameters, String commitMessage,
 								   FormDataMultiPart multiPart, boolean saveToAllImportantBranches)
 			throws StorageException, BadRequestException {
+		Lock lock = serviceInfo.getLockProvider().obtainLock(LOCK_PREFIX + serviceInfo.getInternalId());
+		lock.lock();
 		try {
 			CommitDescriptor commit = getUploadCommit(parameters);
 			processMultiPartData(multiPart, commitMessage, commit, saveToAllImportantBranches);
 		} catch (RepositoryException e) {
 			throw new StorageException(e);
+		} finally {
+			lock.unlock();
 		}
 	}
 
@@ -328,7 +332,7 @@ public class ArchitectureUploadService
 		ArchitectureDefinition architecture =
 				ArchitectureEditorUtils.writeArchitectureDefinition(architectureInfo.architecture);
 		String xml = ArchitectureEditorUtils.architectureDefinitionToXML(architecture, serviceInfo.getPrimaryPublicId());
-		List<PathWithArchitectureXml> uploads = List.of(new PathWithArchitectureXml(architectureInfo.uniformPath, xml));
+		List<PathWithArchitectureXml> uploads = List.of(new PathWithArchitectureXml(sanitizeArchitecturePath(architectureInfo.uniformPath), xml));
 		processUpload(uploads, commitMessage, proposedUploadCommit, false, saveToAllImportantBranches, true);
 	}
 
