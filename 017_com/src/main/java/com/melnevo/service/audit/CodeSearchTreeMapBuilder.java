@@ -205,7 +205,7 @@ public class CodeSearchTreeMapBuilder extends MetricTreemapBuilderBase<TreeMapNo
 		}
 
 		StringBuilder builder = new StringBuilder();
-		int endOffsetOfLastToken = tokens.get(0).getEndOffset();
+		int endOffsetOfLastToken = -1;
 		for (IToken token : tokens) {
 			if (tokenClasses.contains(token.getType().getTokenClass())) {
 				// NOTE: Whitespace tokens are derived from file content. However, if whitespace is configured to be
