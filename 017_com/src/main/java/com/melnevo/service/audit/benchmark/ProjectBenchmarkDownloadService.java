@@ -347,9 +347,12 @@ public class ProjectBenchmarkDownloadService extends ApiBase {
 		 * color so that the percentages sum up to 100.
 		 */
 		private static Assessment normalize(Assessment assessment) {
+			if (assessment.getSize() == 0) {
+				return new Assessment();
+			}
 			// Integer division truncates each share, so the parts can add up to less than 100; the
 			// shortfall is repaired below. For example, frequencies 1/1/1 out of 3 give 33/33/33,
-			// sum 99. This divides by getSize(), so an empty assessment would fail here.
+			// sum 99. An empty assessment is returned above, so getSize() is never zero here.
 			Map<ETrafficLightColor, Integer> relativeValuesPerColor = EnumSet.allOf(ETrafficLightColor.class).stream()
 					.collect(Collectors.toMap(color -> color, color -> assessment.getColorFrequency(color) * 100 /
 							assessment.getSize()));
