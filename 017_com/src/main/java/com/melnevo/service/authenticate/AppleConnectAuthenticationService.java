@@ -121,8 +121,8 @@ public class AppleConnectAuthenticationService extends SsoAuthenticationServiceB
 			String forwardedFor = headers.getHeaderString("X-Forwarded-For");
 			if (!StringUtils.isEmpty(forwardedFor)) {
 				// X-Forwarded-For is a comma-separated list of values of all reverse proxies in between client and server.
-				// The first one in the list is the one from the client.
-				String ip = forwardedFor.split(",")[0].trim();
+				// The last one in the list is the one appended by the reverse proxy nearest to this server.
+				String ip = forwardedFor.substring(forwardedFor.lastIndexOf(',') + 1).trim();
 				// Expect only IP addresses for this rudimentary validation
 				if (ip.matches("[0-9.]+")) {
 					return Optional.of(ip);
