@@ -254,6 +254,8 @@ public class OpenIdAuthenticationService extends SsoAuthenticationServiceBase {
 		} catch (IOException | ParseException | BadJWTException e) {
 			LOGGER.error("OIDC login failed for issuer '{}': response from the OpenID Connect service could not be processed.", connectOption.getIssuer(), e);
 			throw new jakarta.ws.rs.RedirectionException(OIDC_LOGIN_ERROR_MESSAGE, 302, buildErrorURI("OpenIdSerializationError"));
+		} catch (RedirectionException e) {
+			throw e;
 		} catch (Exception e) {
 			LOGGER.error("OIDC login failed for issuer '{}': unexpected error.", connectOption.getIssuer(), e);
 			throw new jakarta.ws.rs.RedirectionException(OIDC_LOGIN_ERROR_MESSAGE, 302, buildErrorURI("OpenIdSerializationError"));
