@@ -94,12 +94,12 @@ public class SamlAuthenticationService extends SsoAuthenticationServiceBase {
 			String csrfToken = parameters.getOrDefault("csrf", "");
 			String melnevoUserName = samlUser.getMelnevoUserName();
 			if (isBearerTokenAuthenticated(requestContext, melnevoUserName)) {
-				LOGGER.debug("Skipping CSRF and SAML response validation for bearer-token authenticated SAML callback (user {})",
+				LOGGER.debug("Skipping CSRF validation for bearer-token authenticated SAML callback (user {})",
 						melnevoUserName);
 			} else {
 				validateCsrfToken(csrfToken, requestContext, melnevoUserName);
-				validateSamlResponse(authenticationResult, requestContext);
 			}
+			validateSamlResponse(authenticationResult, requestContext);
 
 			User user = determineMelnevoUser(samlUser, getGlobalStorageSystem(),
 					getIndexLayer().getMessageBroker());
@@ -167,7 +167,7 @@ public class SamlAuthenticationService extends SsoAuthenticationServiceBase {
 
 	/**
 	 * Checks whether the current request carries a valid bearer token. In this case the user is already authenticated
-	 * and the CSRF token and SAML response validation is skipped.
+	 * and the CSRF token validation is skipped.
 	 */
 	private boolean isBearerTokenAuthenticated(ContainerRequestContext requestContext, String melnevoUserName) {
 		try {
