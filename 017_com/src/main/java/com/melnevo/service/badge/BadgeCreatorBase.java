@@ -66,10 +66,10 @@ public abstract class BadgeCreatorBase<T> {
 				}
 				CACHED_SVG_TEMPLATES.put(templateFilename, templateSvg);
 			}
+			// Read inside the lock so it cannot race with a concurrent insertion; the entry is
+			// present here because it was put above, and entries are never removed.
+			return CACHED_SVG_TEMPLATES.get(templateFilename);
 		}
-		// Read outside the lock; the entry is present here because it was put inside the lock
-		// above, and entries are never removed.
-		return CACHED_SVG_TEMPLATES.get(templateFilename);
 	}
 
 	/**
@@ -101,8 +101,8 @@ public abstract class BadgeCreatorBase<T> {
 				successfulReplacements.add(templateVariableName);
 			}
 			// appendReplacement treats '$' and '\' in the replacement as group references and
-			// escapes, so values containing them are not copied literally.
-			matcher.appendReplacement(buffer, replacement);
+			// escapes, so the value is quoted to be copied literally.
+			matcher.appendReplacement(buffer, Matcher.quoteReplacement(replacement));
 		}
 
 		// Comparing sizes works because successfulReplacements only ever holds keys taken from the
