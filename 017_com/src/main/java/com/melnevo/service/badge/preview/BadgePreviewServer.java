@@ -45,7 +45,7 @@ public class BadgePreviewServer {
                 	<meta name="viewport" content="width=device-width, initial-scale=1">
                 	<title>Badge Comparison</title>
                 	<style>
-                		img { border: 1px black; }
+                		img { border: 1px solid black; }
                 		.up { top: -5px; position: relative; }
                 	</style>
                 </head>
@@ -62,8 +62,7 @@ public class BadgePreviewServer {
 
         /**
          * Entries keep insertion order thanks to LinkedHashMap. On a duplicate key the merge
-         * function keeps the first value, so the second "findings" entry ("?removed=42") is
-         * dropped. Give each entry a unique label to make it appear.
+         * function keeps the first value, so each entry needs a unique label to appear.
          */
         private static final Map<String, String> badges = Stream.of(
                 Map.entry("commit-alerts", "/api/badges/commit-alerts/static?commitAlerts=123"),
@@ -74,7 +73,7 @@ public class BadgePreviewServer {
                         "&tooltip=Some%20tooltip%20text" +
                         "&link=https%3A%2F%2Fdocs.example%2Fhowto%2Ftracking-critical-changes-in-merge-requests%2F%23tracking-of-critical-changes-in-merge-requests"),
                 Map.entry("findings", "/api/badges/findings/static?added=123&changed=456&removed=789"),
-                Map.entry("findings", "/api/badges/findings/static?removed=42"),
+                Map.entry("findings (removed only)", "/api/badges/findings/static?removed=42"),
                 Map.entry("findings (zero findings)", "/api/badges/findings/static?added=0&changed=0&removed=0"),
                 Map.entry("metric-group", "/api/badges/metric-group/static?metricGroupName=Example&metricsWithoutData=10" +
                         "&deterioratedMetrics=20&stableMetrics=30&improvedMetrics=40&newThresholdViolations=50" +
