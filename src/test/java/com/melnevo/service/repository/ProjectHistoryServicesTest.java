@@ -94,6 +94,15 @@ class ProjectHistoryServicesTest {
 				&& history.body().contains(":" + second.getCommitTime() * 1000L), history.body());
 	}
 
+	/** Excluding other branches without naming commit types keeps the file's commits on master. */
+	@Test
+	void resourceHistoryOfBranchListsCommitsOfFile() throws Exception {
+		HttpResponse<String> history = server.getAsAdmin(
+				"projects/history/src%2FA.java/resource-history?t=master:HEAD&exclude-other-branches=true");
+		assertEquals(200, history.statusCode(), history.body());
+		assertTrue(history.body().contains(":" + second.getCommitTime() * 1000L), history.body());
+	}
+
 	/**
 	 * The older services: the file's log entries (both commits), its last change (the second commit, the first for
 	 * the unchanged copy) and its metrics, also for the folder's subtree.

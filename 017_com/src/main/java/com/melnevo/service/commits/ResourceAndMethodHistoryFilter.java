@@ -175,13 +175,13 @@ public class ResourceAndMethodHistoryFilter extends RepositoryLogFilterBase {
 			Set<ECommitType> logFileCommitTypes = repositoryLogFileIndex
 					.getEntries(describer.getCommit(element), describer.getUniformPath(element)).keySet();
 			// An element passes only if one of its log file commit types is in commitTypes. If
-			// commitTypes is empty, every element is dropped, because no type can match.
+			// commitTypes is empty, all types are allowed and every element passes.
 			if (logFileCommitTypes.isEmpty()) {
 				// If we don't have any log file data at all for a file in a given commit,
 				// we assume it's an external analysis commit.
 				logFileCommitTypes = Set.of(ECommitType.EXTERNAL_ANALYSIS);
 			}
-			if (logFileCommitTypes.stream().noneMatch(commitTypes::contains)) {
+			if (!allowsAnyCommitType() && logFileCommitTypes.stream().noneMatch(commitTypes::contains)) {
 				continue;
 			}
 			result.add(element);
