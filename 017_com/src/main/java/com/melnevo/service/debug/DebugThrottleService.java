@@ -91,7 +91,7 @@ public class DebugThrottleService extends ApiBase {
 		} catch (NumberFormatException e1) {
 			try {
 				return Duration.parse(throttle);
-			} catch (DateTimeParseException e2) {
+			} catch (DateTimeParseException | NullPointerException e2) {
 				// Keeping the millisecond failure as suppressed means the 400 shows why both
 				// formats were rejected.
 				e2.addSuppressed(e1);
