@@ -287,6 +287,14 @@ class ExternalUploadJobsTest {
 		assertListed("", "Rename size");
 	}
 
+	/** The debug dump of the compilation commands answers for a file in a folder. */
+	@Test
+	void compilationCommandsDebugDumpAnswersForFileInFolder() throws Exception {
+		HttpResponse<String> dump = SERVER.getAsAdmin("projects/" + PROJECT
+				+ "/external-analysis/debug-dump-compilation-commands/master:HEAD/compile/src/Cart.java");
+		assertEquals(200, dump.statusCode(), dump.body());
+	}
+
 	/**
 	 * The project's internally stored uploads are migrated to a file-system storage backend: the migration service
 	 * schedules the migration job, which hands the uploads to the storage job, which writes them to the backend.

@@ -55,7 +55,7 @@ public class ExternalAnalysisUploadsService extends ApiBase {
 
 	/** Creates a debug dump for compilation commands for a given (commit, partition, file) tuple. */
 	@GET
-	@Path("debug-dump-compilation-commands/{commit}/{partition}/{path}")
+	@Path("debug-dump-compilation-commands/{commit}/{partition}/{path:.+}")
 	@Operation(summary = "Debug dump compilation commands",
 			description = "Create a debug dump for compilation commands for a given file from a given partition.",
 			tags = { "Debugging" })
