@@ -86,11 +86,6 @@ public class FindingDeltaService extends DeltaAnalysisServiceBase {
 			@BeanParam BasicFindingsFilterSettings filterSettings,
 			@Parameter(description = "Filter findings changed by commits of this user group. The group needs at least 3 members.") @QueryParam("group") String userGroupName)
 			throws StorageException {
-		// With the privacy option that limits developer logs to own commits, counting by group is
-		// refused, because per-group counts would reveal other developers' activity.
-		if (userGroupName != null && DataPrivacyOption.getDataPrivacyOption(getGlobalStorageSystem()).limitDevelopersLogToOwnCommits) {
-			throw new ForbiddenException("Privacy option is enabled.");
-		}
 		ExtendedFindingDelta findingDelta = calculateFindingDelta(timeRangeParameters, filterSettings, true,
 				userGroupName);
 		return FindingDeltaCount.create(findingDelta);
@@ -122,6 +117,11 @@ public class FindingDeltaService extends DeltaAnalysisServiceBase {
 	private ExtendedFindingDelta calculateFindingDelta(TimeRangeResourceServiceQueryOptions timeRangeParameters,
 			BasicFindingsFilterSettings filterSettings, boolean numericDeltaOnly, String userGroupName)
 			throws StorageException {
+		// With the privacy option that limits developer logs to own commits, filtering by group is
+		// refused, because per-group results would reveal other developers' activity.
+		if (userGroupName != null && DataPrivacyOption.getDataPrivacyOption(getGlobalStorageSystem()).limitDevelopersLogToOwnCommits) {
+			throw new ForbiddenException("Privacy option is enabled.");
+		}
 		// Resolves the group before any computation so an invalid group name fails before storage
 		// is touched; an empty result means no group filter.
 		var userGroup = getValidatedUserGroup(userGroupName);
