@@ -140,11 +140,21 @@ public class FlaggedFindingDeltaService extends DeltaAnalysisServiceBase {
 							resolvedFrom), Objects::nonNull));
 		}
 
-		// Plain string prefix match on the uniform path: with a requested path of "src/a", a
-		// finding in "src/ab/X.java" is also kept. Both results are combined before filtering, so
+		// Prefix match on folder boundaries of the uniform path: with a requested path of "src/a", a
+		// finding in "src/ab/X.java" is not kept. Both results are combined before filtering, so
 		// parent-branch findings are filtered too.
 		return flaggedFindings.stream().filter(
-				finding -> finding.getLocation().getUniformPath().startsWith(timeRangeParameters.getUniformPath().toString())).toList();
+				finding -> isUnderPath(finding.getLocation().getUniformPath(), timeRangeParameters.getUniformPath().toString())).toList();
+	}
+
+	/**
+	 * Returns whether the given uniform path equals the filter path or lies in the folder it names.
+	 */
+	private static boolean isUnderPath(String uniformPath, String filterPath) {
+		if (filterPath.isEmpty() || filterPath.endsWith("/") || uniformPath.equals(filterPath)) {
+			return uniformPath.startsWith(filterPath);
+		}
+		return uniformPath.startsWith(filterPath + "/");
 	}
 
 	/**

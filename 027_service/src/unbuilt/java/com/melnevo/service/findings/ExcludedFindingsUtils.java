@@ -152,10 +152,20 @@ public class ExcludedFindingsUtils {
 					));
 		}
 
-		// This is a plain string prefix test on the path, so "src/a" also matches "src/ab/x".
+		// Prefix match on folder boundaries of the path, so "src/a" does not match "src/ab/x".
 		return flaggedFindings.stream()
-				.filter(finding -> finding.getLocation().getUniformPath().startsWith(uniformPath.toString()))
+				.filter(finding -> isUnderPath(finding.getLocation().getUniformPath(), uniformPath.toString()))
 				.toList();
+	}
+
+	/**
+	 * Returns whether the given uniform path equals the filter path or lies in the folder it names.
+	 */
+	private static boolean isUnderPath(String uniformPath, String filterPath) {
+		if (filterPath.isEmpty() || filterPath.endsWith("/") || uniformPath.equals(filterPath)) {
+			return uniformPath.startsWith(filterPath);
+		}
+		return uniformPath.startsWith(filterPath + "/");
 	}
 
 	/**
