@@ -291,6 +291,9 @@ public class FlaggedFindingsService extends FindingsBlacklistServiceBase {
         for (Pair<TrackedFinding, FindingBlacklistInfo> pair : CollectionUtils.zip(findings, blacklistInfos)) {
             TrackedFinding finding = pair.getFirst();
             FindingBlacklistInfo blacklistInfo = pair.getSecond();
+            if (blacklistInfo == null) {
+                throw new BadRequestException("Finding " + finding.getId() + " has no flagging information");
+            }
             FindingBlacklistEvent event;
             // Approval is recorded as an added event that carries the approved info. Rejection is
             // recorded as a removed event that carries the rejected info.
@@ -329,7 +332,7 @@ public class FlaggedFindingsService extends FindingsBlacklistServiceBase {
         if (!FindingExclusionApprovalOption.getInstance(openProjectIndex(ProjectOptionIndex.class, null)).isAllowSelfApproval()) {
             String username = getUser().getUsername();
             for (FindingBlacklistInfo blacklistInfo : blacklistInfos) {
-                if (blacklistInfo.getUser().equals(username)) {
+                if (blacklistInfo != null && blacklistInfo.getUser().equals(username)) {
                     throw new BadRequestException("Self-approval of pending finding exclusion is not allowed");
                 }
             }
