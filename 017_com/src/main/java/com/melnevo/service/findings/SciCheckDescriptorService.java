@@ -49,6 +49,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -337,7 +338,7 @@ public class SciCheckDescriptorService extends ApiBase {
 
 	private static String replaceSapSystemInternalHostNames(String documentation, String atcBaseUrl) {
 		return SAP_INTERNAL_DOCUMENTATION_LINK_PATTERN.matcher(documentation)
-				.replaceAll(match -> "href=\"" + atcBaseUrl + match.group(3) + "\"");
+				.replaceAll(match -> Matcher.quoteReplacement("href=\"" + atcBaseUrl + match.group(3) + "\""));
 	}
 
 	private void saveCheckDescriptionToFile(
