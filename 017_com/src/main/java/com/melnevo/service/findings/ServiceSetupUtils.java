@@ -2,6 +2,7 @@ package com.melnevo.service.findings;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.solmerio.engine.index.shared.IndexFinding;
@@ -59,9 +60,10 @@ public class ServiceSetupUtils {
 		if (actualLines.size() != expectedLines.size()) {
 			return false;
 		}
+		List<String> remainingActualLines = new ArrayList<>(actualLines);
 		for (String line : expectedLines) {
-			// contains is linear, so this comparison is quadratic in the number of lines.
-			if (!actualLines.contains(line)) {
+			// remove is linear, so this comparison is quadratic in the number of lines.
+			if (!remainingActualLines.remove(line)) {
 				return false;
 			}
 		}
