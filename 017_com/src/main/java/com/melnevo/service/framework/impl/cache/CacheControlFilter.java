@@ -44,8 +44,8 @@ public class CacheControlFilter implements ContainerResponseFilter {
 
 	@Override
 	public void filter(ContainerRequestContext requestContext, ContainerResponseContext responseContext) {
-		// When profiling, no-cache is set first but a 200 status or a request property below can
-		// still overwrite it.
+		// When profiling, no-cache is set first and a 200 status or a request property below does
+		// not overwrite it.
 		if (serviceProfiler.get().isEnabled()) {
 			// profiled responses may not be cached
 			responseContext.getHeaders().putSingle(HttpHeaders.CACHE_CONTROL,
@@ -53,12 +53,12 @@ public class CacheControlFilter implements ContainerResponseFilter {
 		}
 
 		// Applied in this order, so a per-request Cache-Control property wins over the
-		// annotation's value, and the profiler's setting is overwritten by both.
-		if (responseContext.getStatus() == Response.Status.OK.getStatusCode()) {
+		// annotation's value, and neither replaces the profiler's setting.
+		if (responseContext.getStatus() == Response.Status.OK.getStatusCode() && !serviceProfiler.get().isEnabled()) {
 			// override CC and ETag header with (possibly calculated) values from cache
 			responseContext.getHeaders().putSingle(HttpHeaders.CACHE_CONTROL, cacheControl);
 		}
-		if (requestContext.getProperty(CACHE_CONTROL_PROPERTY) != null) {
+		if (requestContext.getProperty(CACHE_CONTROL_PROPERTY) != null && !serviceProfiler.get().isEnabled()) {
 			responseContext.getHeaders().putSingle(HttpHeaders.CACHE_CONTROL,
 					requestContext.getProperty(CACHE_CONTROL_PROPERTY));
 		}
