@@ -43,6 +43,9 @@ public class OidcStepUpAuthenticationRequiredExceptionMapper
 
 	private static final Logger LOGGER = LogManager.getLogger();
 
+	private static final String SESSION_TOKEN_PROPERTY =
+			OidcStepUpAuthenticationRequiredExceptionMapper.class.getName() + ".sessionToken";
+
 	@Context
 	private IStaticServiceContext staticServiceContext;
 
@@ -71,9 +74,9 @@ public class OidcStepUpAuthenticationRequiredExceptionMapper
 
 	private Response buildRedirectResponse(String redirectUrl) {
 		URI baseUri = ForwardedHeaderUtils.getBaseUri(requestProvider.get());
-		// This token is generated separately from the one in buildOidcRedirectUrl, so the cookie
-		// and the redirect link carry different values.
-		String sessionToken = OAuthStateUtils.generateOAuthRequestId();
+		// This token is the one generated in buildOidcRedirectUrl, so the cookie
+		// and the redirect link carry the same value.
+		String sessionToken = (String) requestProvider.get().getProperty(SESSION_TOKEN_PROPERTY);
 		NewCookie ssoCookie = SSORequestCookieHandler.createNewSSOCookie(baseUri, sessionToken);
 
 		LOGGER.info("Redirecting to OIDC provider for step-up authentication");
@@ -86,6 +89,7 @@ public class OidcStepUpAuthenticationRequiredExceptionMapper
 		OpenIdAuthenticationOption authOption = getAuthenticationOption(openIdConfigId);
 		String returnTarget = buildReturnTarget();
 		String sessionToken = OAuthStateUtils.generateOAuthRequestId();
+		requestProvider.get().setProperty(SESSION_TOKEN_PROPERTY, sessionToken);
 		URI baseUri = ForwardedHeaderUtils.getBaseUri(requestProvider.get());
 		OAuthStateIndex oAuthStateIndex =
 				staticServiceContext.getIndexLayer().openGlobalIndex(OAuthStateIndex.class);
