@@ -38,11 +38,11 @@ public class RequiredParameterFilter implements ContainerRequestFilter {
 
 	@Override
 	public void filter(ContainerRequestContext requestContext) {
-		// Checks the method's own parameters first, then the public fields of the resource class.
+		// Checks the method's own parameters first, then the fields of the resource class.
 		checkIfParametersRequiredAndPresent(requestContext, resourceInfo.getResourceMethod());
-		// getFields returns only public fields, including inherited ones; the bean parameter
-		// classes below use getAllFields instead.
-		checkIfFieldsRequiredAndPresent(requestContext, Arrays.asList(resourceInfo.getResourceClass().getFields()));
+		// getAllFields is used here as for the bean parameter classes below, so non-public
+		// fields are included.
+		checkIfFieldsRequiredAndPresent(requestContext, ReflectionUtils.getAllFields(resourceInfo.getResourceClass()));
 	}
 
 	private static void checkIfFieldsRequiredAndPresent(ContainerRequestContext requestContext, List<Field> inputs) {
