@@ -62,18 +62,19 @@ public class InFlightRequestFilter implements Filter {
         boolean isControlRequest = requestPath.contains(CONTROL_PATH);
 
 
+        // Track active requests only for non-control requests
+        if (!isControlRequest) {
+            // Counted before the block check, so a waiter that sees zero cannot miss a request that
+            // then proceeds; a request rejected with 503 gives its count back before returning.
+            activeRequestCount.incrementAndGet();
+        }
+
         // Block new requests except for the control path
         if (blockNewRequests && !isControlRequest) {
+            activeRequestCount.decrementAndGet();
             httpResponse.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE,
                     "Server is processing pending requests and cannot accept new requests at this time.");
             return;
-        }
-
-        // Track active requests only for non-control requests
-        if (!isControlRequest) {
-            // Counted only after the block check, so a request rejected with 503 never touches the
-            // counter; the finally below is the only place that decrements it.
-            activeRequestCount.incrementAndGet();
         }
 
         try {
