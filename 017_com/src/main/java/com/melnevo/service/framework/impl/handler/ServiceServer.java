@@ -168,6 +168,7 @@ public class ServiceServer implements IServiceServer {
 			server.start();
 		} catch (Exception e) {
 			LOGGER.fatal("Exception occurred in the HTTP server: {}", e.getMessage(), e);
+			server = null;
 			throw new ServerStartFailedException(e);
 		}
 		LOGGER.info("Successfully started {}", getClass().getSimpleName());
@@ -214,13 +215,14 @@ public class ServiceServer implements IServiceServer {
 		}
 
 		// Any failure while building the handlers or starting Jetty is logged as fatal and
-		// rethrown as ServerStartFailedException; the field still holds the unstarted server, so a
-		// retry throws "Server already running".
+		// rethrown as ServerStartFailedException; the field is cleared so that a later retry can
+		// start a new server.
 		try {
 			server.setHandler(createHandler(indexLayer, lockProvider, additionalFilters));
 			server.start();
 		} catch (Exception e) {
 			LOGGER.fatal("Exception occurred in the HTTP server: " + e.getMessage(), e);
+			server = null;
 			throw new ServerStartFailedException(e);
 		}
 
