@@ -179,7 +179,7 @@ public final class ForwardedHeaderUtils {
 			// Without brackets, more than one ':' cannot be a host with port, e.g. "a:b:80" is
 			// rejected.
 			if (squareBracketIdx == -1 && rawValue.indexOf(':') != portSeparatorIdx) {
-				throw new IllegalArgumentException("Invalid IPv4 address: " + rawValue);
+				throw new BadRequestException("Invalid IPv4 address: " + rawValue);
 			} else {
 				uriComponentsBuilder.host(rawValue.substring(0, portSeparatorIdx));
 				uriComponentsBuilder.port(parsePort(rawValue.substring(portSeparatorIdx + 1), headers));
