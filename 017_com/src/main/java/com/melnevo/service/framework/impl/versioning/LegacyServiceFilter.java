@@ -20,9 +20,9 @@ public class LegacyServiceFilter implements ContainerRequestFilter {
 	private static final Logger LOGGER = LogManager.getLogger();
 	/**
 	 * Set once and never reset, so it reports whether any legacy call happened since class load;
-	 * written without synchronisation.
+	 * volatile so that the write is visible to threads reading it.
 	 */
-	private static boolean legacyServiceUsed = false;
+	private static volatile boolean legacyServiceUsed = false;
 
 	@Override
 	public void filter(ContainerRequestContext requestContext) throws IOException {
