@@ -85,10 +85,10 @@ public class VersionUriSupport implements ContainerRequestFilter, ContainerRespo
 		return Stream.concat(versionedMediaTypes.stream(), acceptableMediaTypes.stream().map(type -> {
 			// we must ensure the new versioned types are always preferred
 			Map<String, String> parameters = new HashMap<>(type.getParameters());
-			// Demoting the original types to zero quality leaves them acceptable as a fallback
+			// Demoting the original types to the lowest non-zero quality leaves them acceptable as a fallback
 			// while every versioned variant outranks them.
-			parameters.put("q", "0");
-			parameters.put("qs", "0");
+			parameters.put("q", "0.001");
+			parameters.put("qs", "0.001");
 			return new MediaType(type.getType(), type.getSubtype(), parameters);
 		})).collect(Collectors.toSet());
 	}
