@@ -191,8 +191,8 @@ public class GitHubProjectCreator {
 		String hostname = gitHubApplicationDescriptions.get(0).serverUrl;
 
 		// A null list means the caller passed none, so collaborators are fetched from GitHub. If
-		// the fetch fails, only an error is logged and collaborators stays null when it is passed
-		// on. A caller-supplied empty list skips the fetch.
+		// the fetch fails, an error is logged and an empty list is passed on. A caller-supplied
+		// empty list skips the fetch.
 		if (collaborators == null) {
 			try {
 				GitHubRequestClient gitHubRequestClient = new GitHubRequestClient(oAuthAccessToken.getToken(),
@@ -200,8 +200,12 @@ public class GitHubProjectCreator {
 				);
 				collaborators = gitHubRequestClient.getCollaborators(githubRepoName).get();
 			} catch (IOException | InterruptedException | ExecutionException ex) {
-				// Only the project id is logged; the exception itself is dropped.
-				LOGGER.error("Failed to load collaborators of repository " + projectId + " from GitHub.");
+				if (ex instanceof InterruptedException) {
+					Thread.currentThread().interrupt();
+				}
+				// The project id and the exception are logged.
+				LOGGER.error("Failed to load collaborators of repository " + projectId + " from GitHub.", ex);
+				collaborators = List.of();
 			}
 		}
 		GitHubPermissionUtils.assignProjectPermissionsToCollaborators(

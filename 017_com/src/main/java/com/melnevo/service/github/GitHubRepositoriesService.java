@@ -178,6 +178,9 @@ public class GitHubRepositoriesService extends GitHubServiceBase {
 				}
 			}
 		} catch (IOException | InterruptedException | ExecutionException ex) {
+			if (ex instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 			// Catch exceptions to not fail the repository list when a single repository fails.
 			LOGGER.error("Failed to access collaborators of repository " + repositoryIdentifier
 					+ " with credentials of user " + oAuthToken.getUsername() + ".", ex);
