@@ -69,10 +69,14 @@ public class SynchronizeGithubPermissionsTrigger extends PrivilegedTriggerBase {
 			ProjectConfiguration projectConfiguration = ProjectConfigurationUtils.getProjectConfiguration(projectCollaborator.getKey(), indexLayer);
 			try {
 				// Calling get() blocks until that project's request completes. A failure is logged
-				// and only that project is skipped; the loop continues.
+				// and only that project is skipped; the loop continues unless the thread is interrupted.
 				synchronizePermissions(projectConfiguration, userIndex, indexLayer, collaborators.get());
 			} catch (InterruptedException | ExecutionException ex) {
 				LOGGER.error("Synchronising permissions of Github-based project " + projectCollaborator.getKey() + " failed.", ex);
+				if (ex instanceof InterruptedException) {
+					Thread.currentThread().interrupt();
+					return;
+				}
 			}
 		}
 
