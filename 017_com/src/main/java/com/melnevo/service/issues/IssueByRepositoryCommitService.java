@@ -34,7 +34,7 @@ import com.melnevo.wia.MelnevoIssue;
 @ASolmeRioServiceDoc(description = "Returns the issues associated with the given commits.")
 @ASolmeRioServiceMethodDocs({
 		@ASolmeRioServiceMethodDoc(method = EHttpMethod.GET, returnValue = "List<List<UserResolvedMelnevoIssue>>", description = "The issues associated with the commits in string format separated by comma after the slash."),
-		@ASolmeRioServiceMethodDoc(method = EHttpMethod.PUT, returnValue = "List<List<UserResolvedMelnevoIssue>>", description = "The issues associated with the commits from the request body. The body must contain a json list of commits as strings.") })
+		@ASolmeRioServiceMethodDoc(method = EHttpMethod.POST, returnValue = "List<List<UserResolvedMelnevoIssue>>", description = "The issues associated with the commits from the request body. The body must contain a json list of commits as strings.") })
 public class IssueByRepositoryCommitService extends SolmeRioServiceBase {
 
 	@Override
