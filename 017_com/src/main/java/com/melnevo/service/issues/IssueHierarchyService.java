@@ -25,8 +25,10 @@ import jakarta.ws.rs.PathParam;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -76,17 +78,24 @@ public class IssueHierarchyService extends ApiBase {
     }
 
     /**
-     * Recursively builds the subtree below the given issue. A cycle in the parent links would
-     * recurse without end, since no visited set is kept.
+     * Recursively builds the subtree below the given issue. Issues already visited are skipped, so
+     * a cycle in the parent links does not recurse without end.
      */
     private static IssueHierarchy buildChildHierarchy(MelnevoIssue issue,
             Map<MelnevoIssueId, List<MelnevoIssue>> childrenByParentId) {
+        Set<MelnevoIssueId> visited = new HashSet<>();
+        visited.add(issue.getId());
+        return buildChildHierarchy(issue, childrenByParentId, visited);
+    }
+
+    private static IssueHierarchy buildChildHierarchy(MelnevoIssue issue,
+            Map<MelnevoIssueId, List<MelnevoIssue>> childrenByParentId, Set<MelnevoIssueId> visited) {
         // Issues without children get an empty list, so leaves serialize with an empty children
         // array rather than null.
         List<MelnevoIssue> children = childrenByParentId.getOrDefault(issue.getId(), Collections.emptyList());
 
-        List<IssueHierarchy> childHierarchies = children.stream()
-                .map(child -> buildChildHierarchy(child, childrenByParentId)).toList();
+        List<IssueHierarchy> childHierarchies = children.stream().filter(child -> visited.add(child.getId()))
+                .map(child -> buildChildHierarchy(child, childrenByParentId, visited)).toList();
 
         return new IssueHierarchy(issue, childHierarchies);
     }
@@ -123,9 +132,14 @@ public class IssueHierarchyService extends ApiBase {
     private static List<MelnevoIssue> getParentHierarchy(MelnevoIssue issue, IssueIndexBase<?> issueIndex)
             throws StorageException {
         List<MelnevoIssue> parents = new ArrayList<>();
+        Set<MelnevoIssueId> visited = new HashSet<>();
+        visited.add(issue.getId());
         for (MelnevoIssue current = issue; current.getParentId()
                 .isPresent(); /* no update here as we iterate over child with child until underlying parent is empty */) {
             MelnevoIssueId parentId = current.getParentId().get();
+            if (!visited.add(parentId)) {
+                break;
+            }
             MelnevoIssue parent = issueIndex.getIssue(parentId);
             if (parent == null) {
                 LOGGER.warn(
