@@ -213,9 +213,12 @@ public class IssueTreemapService extends TreemapServiceBase {
 		SetMap<UniformPath, MelnevoIssueId> result = new SetMap<>();
 		for (Map.Entry<UniformPath, List<UniformPath>> entry : codePathToOriginal.entrySet()) {
 			UniformPath codePath = entry.getKey();
-			// Paths with no entry in the index get an empty set, so they still appear as keys in
-			// the result.
+			// Paths with no entry in the index are skipped, so only referenced paths appear as keys
+			// in the result.
 			Set<MelnevoIssueId> issuesForPath = affectedIssuesPerCodePath.getCollectionOrEmpty(codePath);
+			if (issuesForPath.isEmpty()) {
+				continue;
+			}
 			for (UniformPath originalPath : entry.getValue()) {
 				result.addAll(originalPath, issuesForPath);
 			}
