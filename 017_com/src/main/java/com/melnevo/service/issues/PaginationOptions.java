@@ -45,7 +45,8 @@ public class PaginationOptions {
 			maxResults = results.size();
 		}
 		// Math.min caps the end index at the list size; a maximum of 0 yields an empty page.
-		return results.subList(startIndex, Math.min(results.size(), startIndex + maxResults));
+		int start = Math.max(0, startIndex);
+		return results.subList(start, (int) Math.min(results.size(), (long) start + maxResults));
 	}
 
 }
