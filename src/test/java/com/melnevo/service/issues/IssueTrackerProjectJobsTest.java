@@ -173,6 +173,14 @@ class IssueTrackerProjectJobsTest {
 		assertTrue(done.body().contains("SHOP-2") && !done.body().contains("SHOP-3"), done.body());
 	}
 
+	/** The export of the issue query with test gap data, given no test gap filter, lists all issues. */
+	@Test
+	void tgaIssueExportWithoutFilterListsIssues() throws Exception {
+		HttpResponse<String> export = server.getAsAdmin("projects/jira-project/issue-query/with-tga/export/csv?query=");
+		assertEquals(200, export.statusCode(), export.body());
+		assertTrue(export.body().contains("SHOP-1") && export.body().contains("Menu overlaps"), export.body());
+	}
+
 	/** The custom fields of the Azure DevOps Boards connector are those its server defines. */
 	@Test
 	void issueCustomFieldsAreReadFromTracker() throws Exception {

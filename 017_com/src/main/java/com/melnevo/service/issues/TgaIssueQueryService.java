@@ -202,8 +202,10 @@ public class TgaIssueQueryService extends QueryServiceBase {
 			List<MelnevoIssueWithTgaInfo> issuesWithTga,
 			EIssueTgaFilterOption tgaFilter
 	) {
-		// Keeps issues the filter does not reject; the filter is applied for every call, including
-		// a null option, as shown.
+		// Keeps issues the filter does not reject; a null option keeps all issues.
+		if (tgaFilter == null) {
+			return issuesWithTga;
+		}
 		return CollectionUtils.filter(issuesWithTga, issue -> !tgaFilter.isFilteredOut(issue.getTgaSummary()));
 	}
 
