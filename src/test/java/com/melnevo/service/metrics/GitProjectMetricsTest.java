@@ -82,6 +82,14 @@ public class GitProjectMetricsTest {
 		assertEquals(2.0, root.at("/pathSummary/metrics/0/value").asDouble());
 	}
 
+	/** Skipping rows without data keeps the files with metrics when the request names no metric. */
+	@Test
+	void metricTableSkippingRowsWithoutDataKeepsFiles() throws Exception {
+		JsonNode src = getJson("metrics/table?uniform-path=src&configuration-name=Project%20Default"
+				+ "&skip-rows-without-data=true");
+		assertTrue(src.toString().contains("\"Cart.java\"") && src.toString().contains("\"Shop.java\""), src::toString);
+	}
+
 	/**
 	 * An imported threshold configuration (lines of code: yellow above 5, red above 8) rates the lines of code of src
 	 * (15) and Shop.java (9) red, of Cart.java (6) yellow; metrics without a threshold stay unrated.

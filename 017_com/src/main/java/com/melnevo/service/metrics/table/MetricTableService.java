@@ -263,11 +263,11 @@ public class MetricTableService extends ApiBase {
 							element.getKey(), element.getValue()), assessmentComputation);
 				});
 		// Rows are dropped when creation returned null or, when skipping rows without data, when
-		// every requested metric's value is null. Only metrics named in the request count here, so
-		// with an empty request list allMatch holds vacuously and every row is dropped.
+		// every requested metric's value is null. Only the relevant metrics count here, which are
+		// all schema metrics when the request names none.
 		List<MetricTableEntry> childEntries = withIsTestCodeClassification.childEntries().map(createResultEntry)
 				.filter(Objects::nonNull).filter(entry -> !shouldSkipRowsWithoutData || !entry.getMetrics().stream()
-						.filter(metric -> metricNames.contains(metric.getMetricName())).allMatch(metric -> metric.getValue() == null))
+						.filter(metric -> metricParameters.metricNames.contains(metric.getMetricName())).allMatch(metric -> metric.getValue() == null))
 				.toList();
 		return new RootedList<>(summaryEntry,
 				withIsTestCodeClassification.metaChildEntries().map(createResultEntry).toList(), childEntries);
