@@ -226,11 +226,10 @@ public class ProjectMetricsCollector extends MelnevoPrometheusMetricsCollectorBa
 			}
 		}
 
-		// Only states that occur in at least one store are emitted; states with no nodes get no
-		// sample instead of a sample of 0.
-		for (Map.Entry<ECommitTreeNodeState, Integer> entry : stateCount.entrySet()) {
-			commitTreeNodeCountByProjectAndState.putValue(projectId, entry.getKey().name().toLowerCase(),
-					(double) entry.getValue());
+		// Every state is emitted; states with no nodes in any store get a sample of 0.
+		for (ECommitTreeNodeState state : ECommitTreeNodeState.values()) {
+			commitTreeNodeCountByProjectAndState.putValue(projectId, state.name().toLowerCase(),
+					(double) stateCount.getOrDefault(state, 0));
 		}
 	}
 
