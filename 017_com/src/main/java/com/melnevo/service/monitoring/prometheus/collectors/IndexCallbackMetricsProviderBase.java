@@ -176,7 +176,10 @@ public abstract class IndexCallbackMetricsProviderBase {
 					.collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue))
 					.forEach(metricsConsumer);
 		} catch (InterruptedException | ExecutionException e) {
-			// The interrupt is logged but not restored on the thread.
+			// The interrupt is logged and restored on the thread.
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 			LOGGER.error("Error collecting Prometheus metrics.", e);
 		}
 	}
