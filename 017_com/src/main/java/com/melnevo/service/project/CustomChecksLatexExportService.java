@@ -83,7 +83,7 @@ public class CustomChecksLatexExportService extends SolmeRioServiceBase {
 			);
 	/** Map to escape Latex special characters. Needs to be checked first */
 	private static final List<Pair<CharSequence, CharSequence>> LATEX_ESCAPE_REPLACEMENTS = Arrays.asList(
-			new Pair<>("\\", "\\textbackslash"), // need to be first
+			new Pair<>("\\", "\\textbackslash "), // need to be first
 			new Pair<>("&ndash;", "--"), // en-dash
 			new Pair<>("&mdash;", "---"), // em-dash
 			new Pair<>("&", "\\&"),
@@ -93,8 +93,8 @@ public class CustomChecksLatexExportService extends SolmeRioServiceBase {
 			new Pair<>("_", "\\_"),
 			new Pair<>("{", "\\{"),
 			new Pair<>("}", "\\}"),
-			new Pair<>("~", "\\textasciitilde"),
-			new Pair<>("^", "\\textasciicircum"));
+			new Pair<>("~", "\\textasciitilde{}"),
+			new Pair<>("^", "\\textasciicircum{}"));
 	/**
 	 * Custom check descriptions are organized as listed below.
 	 * We print out relevant information about a custom check as follows:
@@ -183,8 +183,8 @@ public class CustomChecksLatexExportService extends SolmeRioServiceBase {
 					checksForCurrentLanguage.stream().map(check -> check.getGroupName()).distinct().sorted()
 							.collect(Collectors.toList());
 			for (String analysisGroup : analysisGroups) {
-				// The group name is written unescaped here, unlike in the group-names command.
-				writer.println("\t\\CustomCheckAnalysisGroup{" + analysisGroup + "}");
+				// The group name is escaped here, as in the group-names command.
+				writer.println("\t\\CustomCheckAnalysisGroup{" + escapeToLatexText(analysisGroup) + "}");
 				List<CheckInfo> checksInGroup = checksForCurrentLanguage.stream()
 						.filter(check -> check.getGroupName().equals(analysisGroup)).sorted(
 								(checkA, checkB) -> checkA.getCheckClassName().compareTo(checkB.getCheckClassName()))
@@ -268,7 +268,7 @@ public class CustomChecksLatexExportService extends SolmeRioServiceBase {
 		writer.println("\t\t\t{" + escapeToLatexText(checkName) + "}");
 
 		// write additional information about the check
-		writer.println("\t\t\t{" + check.getGroupName() + "}");
+		writer.println("\t\t\t{" + escapeToLatexText(check.getGroupName()) + "}");
 		writer.println("\t\t\t{" + String.join(", ", languages) + "}");
 		// Escaping runs before the HTML mapping. The tags contain no escaped characters, so they
 		// survive escaping. The braces and backslashes that the mapping then inserts (for example
@@ -306,7 +306,7 @@ public class CustomChecksLatexExportService extends SolmeRioServiceBase {
 		}
 		// In a replaceAll replacement string a single backslash is an escape, so "\\\\" yields one
 		// literal backslash. An anchor becomes \href{url}{text}.
-		return string.replaceAll("<a\\s+href=\\s*\"([^\"]*)\"/?>(.*)</a>", "\\\\href{$1}{$2}");
+		return string.replaceAll("<a\\s+href=\\s*\"([^\"]*)\"/?>(.*?)</a>", "\\\\href{$1}{$2}");
 	}
 
 	/** Formats the readable name of a language by the appropriate Latex command. */
