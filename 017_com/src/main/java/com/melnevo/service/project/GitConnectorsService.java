@@ -16,7 +16,7 @@ import com.melnevo.service.framework.authorization.RequiresProjectPermission;
 import io.swagger.v3.oas.annotations.Operation;
 
 import jakarta.ws.rs.GET;
-import jakarta.ws.rs.InternalServerErrorException;
+import jakarta.ws.rs.NotFoundException;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.PathParam;
 
@@ -45,7 +45,7 @@ public class GitConnectorsService extends ApiBase {
 		ProjectConfiguration projectConfiguration = ProjectUtils.retrieveProjectConfig(projectId,
 				getIndexLayer());
 		if (projectConfiguration == null) {
-			throw new InternalServerErrorException("Project with id '" + projectId + "' was not found.");
+			throw new NotFoundException("Project with id '" + projectId + "' was not found.");
 		}
 
 		// One context is shared by all connectors, so the external account index is opened only
