@@ -130,6 +130,21 @@ class ProjectConfigurationServiceTest {
 		assertTrue(configuration().toString().contains("2 years"));
 	}
 
+	/** A removed excluded path of a code scope needs a re-analysis, as an added one does. */
+	@Test
+	void removedExcludedPathNeedsReanalysis() throws Exception {
+		ProjectFixture.gitAccount("config-excludes");
+		assertEquals(201, ProjectFixture.send("POST", "projects", "{\"name\":\"config-excludes\",\"publicIds\":"
+				+ "[\"config-excludes\"],\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\","
+				+ "\"pathExcludes\":[\"two.txt\"]}],\"connectors\":[" + ProjectFixture.gitConnector("config-excludes")
+				+ "]}").statusCode());
+		HttpResponse<String> read = ProjectFixture.send("GET", "projects/config-excludes/configuration", null);
+		ObjectNode configuration = JsonUtils.deserializeFromJson(read.body(), ObjectNode.class);
+		((ObjectNode) configuration.get("codeScopes").get(0)).putArray("pathExcludes");
+		assertEquals("true", ProjectFixture.send("PUT", "projects/config-excludes/configuration?reanalyze-if-required="
+				+ "false", configuration.toString()).body());
+	}
+
 	/**
 	 * Included branches and file names written one per line are split as in the comma form: the new project analyses
 	 * branch feature, and the edited file names (after a "##" comment line) re-analyse the history, which then holds

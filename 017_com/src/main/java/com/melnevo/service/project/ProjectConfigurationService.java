@@ -233,19 +233,23 @@ public class ProjectConfigurationService extends ApiBase implements ProjectConfi
 			return true;
 		}
 
-		if (!CollectionUtils.differenceSet(newCodeScope.getPathIncludes(), oldCodeScope.getPathIncludes()).isEmpty()) {
+		if (!CollectionUtils.differenceSet(newCodeScope.getPathIncludes(), oldCodeScope.getPathIncludes()).isEmpty()
+				|| !CollectionUtils.differenceSet(oldCodeScope.getPathIncludes(), newCodeScope.getPathIncludes()).isEmpty()) {
 			return true;
 		}
 
-		if (!CollectionUtils.differenceSet(newCodeScope.getPathExcludes(), oldCodeScope.getPathExcludes()).isEmpty()) {
+		if (!CollectionUtils.differenceSet(newCodeScope.getPathExcludes(), oldCodeScope.getPathExcludes()).isEmpty()
+				|| !CollectionUtils.differenceSet(oldCodeScope.getPathExcludes(), newCodeScope.getPathExcludes()).isEmpty()) {
 			return true;
 		}
 
-		if (!CollectionUtils.differenceSet(newCodeScope.getContentIncludes(), oldCodeScope.getContentIncludes()).isEmpty()) {
+		if (!CollectionUtils.differenceSet(newCodeScope.getContentIncludes(), oldCodeScope.getContentIncludes()).isEmpty()
+				|| !CollectionUtils.differenceSet(oldCodeScope.getContentIncludes(), newCodeScope.getContentIncludes()).isEmpty()) {
 			return true;
 		}
 
-		return !CollectionUtils.differenceSet(newCodeScope.getContentExcludes(), oldCodeScope.getContentExcludes()).isEmpty();
+		return !CollectionUtils.differenceSet(newCodeScope.getContentExcludes(), oldCodeScope.getContentExcludes()).isEmpty()
+				|| !CollectionUtils.differenceSet(oldCodeScope.getContentExcludes(), newCodeScope.getContentExcludes()).isEmpty();
 	}
 
 	private boolean analysisProfileRequiresReanalysis(CodeScope newCodeScope, CodeScope oldCodeScope) {
