@@ -40,6 +40,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.solmerio.engine.persistence.store.StorageException;
@@ -139,8 +140,12 @@ public class ClangTidyConfigurationImportService extends ApiBase {
 		if (profileNameOverride != null && !profileNameOverride.isBlank()) {
 			profileName = profileNameOverride;
 		} else {
-			// This assumes the multipart part has a file name; a part without one fails here.
-			profileName = deriveProfileName(configuration.getContentDisposition().getFileName());
+			// The name is derived from the multipart part's file name, which must then be present.
+			String fileName = configuration.getContentDisposition().getFileName();
+			if (fileName == null) {
+				throw new BadRequestException("No profile name given and the uploaded configuration has no file name.");
+			}
+			profileName = deriveProfileName(fileName);
 		}
 
 		Map<String, Object> parsedYaml = AnalysisProfileImportServiceUtils.parseYamlMapping(
@@ -437,11 +442,14 @@ public class ClangTidyConfigurationImportService extends ApiBase {
 
 	/** Returns {@code true} if the given check ID matches the given clang-tidy glob pattern. */
 	private static boolean matchesGlob(String checkId, String globPattern) {
-		// Each part of the pattern between wildcards is quoted with \Q...\E, so regex
+		// Each part of the pattern between wildcards is quoted with Pattern.quote, so regex
 		// metacharacters in check names match literally and only * acts as a wildcard. For example
-		// "bugprone-*" becomes "\Qbugprone-\E.*\Q\E". String.matches requires the whole ID to
-		// match, so "bugprone" alone does not match "bugprone-foo".
-		String regex = "\\Q" + globPattern.replace("*", "\\E.*\\Q") + "\\E";
+		// "bugprone-*" becomes a quoted "bugprone-" followed by ".*" and a quoted empty part.
+		// String.matches requires the whole ID to match, so "bugprone" alone does not match
+		// "bugprone-foo".
+		String regex = Arrays.stream(globPattern.split("\\*", -1))
+				.map(Pattern::quote)
+				.collect(Collectors.joining(".*"));
 		return checkId.matches(regex);
 	}
 
