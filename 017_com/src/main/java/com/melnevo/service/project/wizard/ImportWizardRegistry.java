@@ -47,9 +47,14 @@ public class ImportWizardRegistry {
 				Path backup = projectDirectory.resolve("backup.zip");
 				String backupPath = backup.toAbsolutePath().toString();
 				Path tomlPath = projectDirectory.resolve("description.toml");
-				// A missing or unreadable description.toml throws IOException and ends the whole
-				// directory scan, while a TOML that fails to parse only skips this project.
-				ProjectDescription parsedToml = getParsedToml(tomlPath);
+				// A missing or unreadable description.toml, like a TOML that fails to parse, only
+				// skips this project.
+				ProjectDescription parsedToml;
+				try {
+					parsedToml = getParsedToml(tomlPath);
+				} catch (IOException e) {
+					parsedToml = null;
+				}
 				if (parsedToml == null) {
 					LOGGER.warn("Could not read TOML file: " + tomlPath);
 					continue;
