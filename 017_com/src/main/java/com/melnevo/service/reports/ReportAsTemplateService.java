@@ -8,6 +8,8 @@ import io.swagger.v3.oas.annotations.Operation;
 import jakarta.ws.rs.BadRequestException;
 import jakarta.ws.rs.POST;
 import jakarta.ws.rs.Path;
+import jakarta.ws.rs.core.Context;
+import jakarta.ws.rs.core.UriInfo;
 
 import org.solmerio.engine.persistence.store.StorageException;
 import com.melnevo.service.base.ApiBase;
@@ -23,6 +25,9 @@ public class ReportAsTemplateService extends ApiBase {
 			+ "Returns the id of the newly created report if successful. The user "
 			+ "performing the request needs the permission to access the old report "
 			+ "and the new default project to be set.";
+
+	@Context
+	private UriInfo uriInfo;
 
 	@POST
 	@Path("{reportId}")
@@ -62,6 +67,10 @@ public class ReportAsTemplateService extends ApiBase {
 
 	private void ensureReportExistsAndIsAccessible(ReportAsTemplateRequest copyRequest,
 			QualityReport existingReport) {
+		String reportIdFromPath = uriInfo.getPathParameters().getFirst("reportId");
+		if (reportIdFromPath == null || !reportIdFromPath.equals(copyRequest.sourceReportId)) {
+			throw new BadRequestException("Source report id in the request body must match the report id in the path");
+		}
 		if (existingReport == null) {
 			throw new BadRequestException("Existing report with id " + copyRequest.sourceReportId + " was not found");
 		}
