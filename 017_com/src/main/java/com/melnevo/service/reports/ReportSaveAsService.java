@@ -88,9 +88,11 @@ public class ReportSaveAsService extends ApiBase {
 
 		String newId = newReport.getMetaInfo().getId();
 
-		// Ownership is granted only after a successful store, to the id the report actually
-		// carries.
-		getPermissions().createPermissionModifier().makeCurrentUserOwner(EBasicPermissionScope.REPORTS, newId);
+		// Ownership is granted only for a newly created report, after a successful store, to the
+		// id the report actually carries.
+		if (!templateRequest.overwriteExistingReport) {
+			getPermissions().createPermissionModifier().makeCurrentUserOwner(EBasicPermissionScope.REPORTS, newId);
+		}
 
 		return newId;
 	}
