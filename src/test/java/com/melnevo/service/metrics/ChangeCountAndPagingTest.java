@@ -98,18 +98,24 @@ class ChangeCountAndPagingTest {
 			}
 		}
 		String path = "{\"projectOrAlias\":\"change-count\",\"path\":\"\",\"branch\":null}";
-		HttpResponse<String> slide = post("reports/change-count-report/slides/finding-detail-slide", "{\"parameters\":"
+		String slideRequest = "{\"parameters\":"
 				+ "{\"typeId\":\"FINDING_DETAIL\",\"findingId\":\"" + copyB + "\",\"siblingInfo\":{\"siblingId\":\""
 				+ copyA + "\",\"originalId\":\"" + copyB + "\"},\"codeRenderMode\":\"WITH_SCROLLBARS\","
 				+ "\"projectBranchPath\":" + path + ",\"slideTitle\":\"\",\"comments\":[]},\"qualityArtifactProfile\":"
 				+ "{\"thresholdProfileName\":\"Project Default\",\"baselineWithType\":{\"type\":\"TIMESTAMP\","
 				+ "\"timestamp\":0},\"endWithType\":{\"type\":\"TIMESTAMP\",\"timestamp\":" + System.currentTimeMillis()
-				+ "},\"defaultProjectSetting\":" + path + "}}");
+				+ "},\"defaultProjectSetting\":" + path + "}}";
+		HttpResponse<String> slide = post("reports/change-count-report/slides/finding-detail-slide", slideRequest);
 		assertEquals(200, slide.statusCode(), slide.body());
 		JsonNode diffInfo = json(slide.body()).get("diffInfo");
 		assertEquals(c1 + 7_200_000, diffInfo.at("/diffLogEntryLeft/commit/timestamp").asLong(), slide.body());
 		assertEquals(c1 + 3_600_000, diffInfo.at("/diffLogEntryRight/commit/timestamp").asLong(), slide.body());
 		assertEquals("other", diffInfo.at("/diffLogEntryRight/resolvedAuthor/displayName").asText(), slide.body());
+
+		// a sibling id that names no finding renders the slide without a clone diff
+		HttpResponse<String> noSibling = post("reports/change-count-report/slides/finding-detail-slide",
+				slideRequest.replace(copyA, "unknown-sibling"));
+		assertEquals(200, noSibling.statusCode(), noSibling.body());
 	}
 
 	/** Commits all files of the repository by the author at the time. */

@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.Optional;
 
 import org.apache.logging.log4j.LogManager;
-import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
 import org.solmerio.engine.commons.findings.location.TextRegionLocation;
 import com.melnevo.core.index.CommitDescriptorIndex;
@@ -150,9 +149,9 @@ public class FindingsDetailSlideService extends SlideServiceBase {
 		// or removal diff; both are never shown together.
 		if (siblingId != null && !siblingId.isEmpty()) {
 			// The sibling is looked up in the same head-timestamp index as the finding; a null
-			// result here is not checked before its location is read.
+			// result leaves its content null, so no diff is shown.
 			TrackedFinding trackedSiblingFinding = findingsIndex.getFinding(request.getParameters().getSiblingId());
-			FormattedTokenElementInfo siblingFormattedContent = loadCodeForUniformPath(
+			FormattedTokenElementInfo siblingFormattedContent = trackedSiblingFinding == null ? null : loadCodeForUniformPath(
 					trackedSiblingFinding.getLocation().getUniformPath(),
 					projectStorageInfo, accessAtBranchHead);
 
@@ -323,18 +322,20 @@ public class FindingsDetailSlideService extends SlideServiceBase {
 				logEntryOfDiffCommitRight);
 	}
 
-	private static @NonNull WrappedLogEntry getLogEntryAtCommit(
+	private static @Nullable WrappedLogEntry getLogEntryAtCommit(
 			String uniformPath,
 			CommitDescriptor commit, UserAliasLookup userAliasLookup, RepositoryLogIndex repositoryLogIndex,
 			ProjectStorageSystem projectStorageInfo)
 			throws StorageException {
 
-		// The Optional is unwrapped with get(), so a path with no recorded change throws
-		// NoSuchElementException instead of returning an empty entry.
+		// A path with no recorded change yields no log entry.
 		RepositoryLogEntryAggregate logEntry = RepositoryLastChangeServiceUtils
 				.findLastChangeForElementExcludingExternalUploads(uniformPath, commit,
 						repositoryLogIndex, projectStorageInfo, LogManager.getLogger())
-				.get();
+				.orElse(null);
+		if (logEntry == null) {
+			return null;
+		}
 		// A single entry is resolved, so index 0 is the only result.
 		UserResolvedRepositoryLogEntry resolvedEntry = UserResolveUtils.resolveRepositoryLogEntryUsers(
 				Collections.singletonList(logEntry.toAggregateLogEntryWithPrimaryConnector()),
