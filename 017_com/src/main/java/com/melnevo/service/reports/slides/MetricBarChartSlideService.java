@@ -204,8 +204,8 @@ public class MetricBarChartSlideService extends SlideServiceBase {
 	}
 
 	/**
-	 * Keeps the schema entries whose names were requested. The size check counts each name once,
-	 * so a duplicated name makes the check fail even when the metric exists.
+	 * Keeps the schema entries whose names were requested. The size check counts each distinct
+	 * name once, so a duplicated name does not make the check fail.
 	 */
 	private static List<MetricDirectorySchemaEntry> loadAndAssertMetricsByName(MetricDirectorySchema schema,
 																			   List<String> metricNames) {
@@ -214,7 +214,7 @@ public class MetricBarChartSlideService extends SlideServiceBase {
 				.filter(entry -> metricNames.contains(entry.getName()))
 				.collect(Collectors.toList());
 		// The message lists only the requested names that appear nowhere in the schema.
-		CCSMAssert.isTrue(metricNames.size() == relevantMetrics.size(),
+		CCSMAssert.isTrue(metricNames.stream().distinct().count() == relevantMetrics.size(),
 				"Not all metrics were found, missing: " + metricNames.stream()
 						.filter(name -> schema.getAllEntries().stream()
 								.noneMatch(schemaEntry -> schemaEntry.getName().equals(name))).toList());
