@@ -93,13 +93,13 @@ public class TasksSlideService extends SlideServiceBase {
 			return Collections.emptyList();
 		}
 
-		// When every relation is requested (BEFORE and AFTER), no timestamp filter applies. A list
-		// naming the same relation twice also reaches this size and returns all tasks.
-		if (baselineRelation.size() == TasksSlide.EBaselineRelation.values().length) {
+		// When every relation is requested (BEFORE and AFTER), no timestamp filter applies. Repeated
+		// entries are counted once.
+		if (new HashSet<>(baselineRelation).size() == TasksSlide.EBaselineRelation.values().length) {
 			return tasks;
 		}
 
-		// Only the first entry matters here, since a list of one relation is the only case left.
+		// Only the first entry matters here, since a single distinct relation is the only case left.
 		switch (baselineRelation.get(0)) {
 		case AFTER:
 			// A task updated exactly at the report timestamp counts as AFTER, so the two cases
