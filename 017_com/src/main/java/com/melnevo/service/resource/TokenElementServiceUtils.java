@@ -45,6 +45,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import org.apache.logging.log4j.LogManager;
@@ -69,7 +70,7 @@ public final class TokenElementServiceUtils {
 	 * providers keep no state between files.
 	 */
 	private static final List<IFactory<ICodeLinkProvider, NeverThrownRuntimeException>> CODE_LINK_PROVIDER_FACTORIES =
-			new ArrayList<>(Arrays.asList(MethodDeclarationLinkProvider::new,
+			new CopyOnWriteArrayList<>(Arrays.asList(MethodDeclarationLinkProvider::new,
 					VariableDefinitionLinkProvider::new,
 					TypeDependencyLinkProvider::new,
 					SimulinkCodeTraceLinkProvider::new,
