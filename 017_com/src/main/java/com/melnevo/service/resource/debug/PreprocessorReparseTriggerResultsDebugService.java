@@ -147,10 +147,10 @@ public class PreprocessorReparseTriggerResultsDebugService extends ApiBase {
 		List<List<CommitDescriptor>> batches = Lists.partition(
 				CollectionUtils.sort(filesThatDontNeedToBeReparsed.keySet(), CommitDescriptor::compareTo), batchSize);
 
-		// Valid indices run from 0 to batches.size() - 1. An index equal to batches.size() passes
-		// this check and then fails in batches.get below. Example: 25 commits with batchSize 10
+		// Valid indices run from 0 to batches.size() - 1. An index equal to batches.size() or
+		// larger is rejected by this check. Example: 25 commits with batchSize 10
 		// give 3 batches (10, 10, 5), so indices 0 to 2 are analyzed.
-		if (batchIndex > batches.size()) {
+		if (batchIndex >= batches.size()) {
 			throw new IllegalArgumentException(
 					"Batch index " + batchIndex + " is out of range (max " + batches.size() + ")");
 		}
@@ -235,9 +235,9 @@ public class PreprocessorReparseTriggerResultsDebugService extends ApiBase {
 		// every reported change.
 		Diff.Delta<String> tokenDiff = Diff.computeDelta(computedTokensFormatted, storedTokensFormatted);
 		if (tokenDiff.getSize() > 0) {
-			// No line break is appended, so several messages for one commit run together in
-			// messages.txt.
-			messagesForCommit.append("Token diff in file " + uniformPath + " in commit " + commit);
+			// Each message ends with a line break, so several messages for one commit appear on
+			// separate lines in messages.txt.
+			messagesForCommit.append("Token diff in file " + uniformPath + " in commit " + commit).append("\n");
 
 			ZipFileUtils.writeZipEntry(zos, FileSystemUtils.toSafeFilename(commit.toString()) + "/" + uniformPath + "_tokensStored.txt", StringUtils.concat(storedTokensFormatted, "\n"));
 			ZipFileUtils.writeZipEntry(zos, FileSystemUtils.toSafeFilename(commit.toString()) + "/" + uniformPath + "_tokensComputed.txt", StringUtils.concat(computedTokensFormatted, "\n"));
@@ -263,7 +263,7 @@ public class PreprocessorReparseTriggerResultsDebugService extends ApiBase {
 		// The argument order is the same as for tokens: computed first, stored second.
 		var expansionDiff = Diff.computeDelta(computedExpansionsFormatted, storedExpansionsFormatted);
 		if (expansionDiff.getSize() > 0) {
-			messagesForCommit.append("Expansion diff in file " + uniformPath + " in commit " + commit);
+			messagesForCommit.append("Expansion diff in file " + uniformPath + " in commit " + commit).append("\n");
 
 			ZipFileUtils.writeZipEntry(zos, FileSystemUtils.toSafeFilename(commit.toString()) + "/" + uniformPath + "_expansionsStored.txt", StringUtils.concat(storedExpansionsFormatted, "\n"));
 			ZipFileUtils.writeZipEntry(zos, FileSystemUtils.toSafeFilename(commit.toString()) + "/" + uniformPath + "_expansionsComputed.txt", StringUtils.concat(computedExpansionsFormatted, "\n"));
