@@ -130,5 +130,8 @@ class SimulinkProjectTest {
 		assertEquals("ctrl/Filter/Stage", stage.get("elementId").asString());
 		assertEquals(3, stage.get("coverableLines").asInt(), stage::toString);
 		assertEquals(2, stage.get("coveredLines").asInt(), stage::toString);
+		// the model path may also be given with plain slashes
+		assertEquals(stage, JsonUtils.deserializeFromJson(GitProjectMetricsTest.get("projects/metrics-tracing/",
+				"simulink/test-coverage/model/ctrl.mdl?partitions=unit")).at("/infos/2"));
 	}
 }

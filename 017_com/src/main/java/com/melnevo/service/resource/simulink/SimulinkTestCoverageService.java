@@ -35,7 +35,7 @@ import org.solmerio.engine.sourcecode.coverage.LineCoverageInfo;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /** Service for retrieving test coverage for Simulink models. */
-@Path("api/projects/{project}/simulink/test-coverage/{uniformPath}")
+@Path("api/projects/{project}/simulink/test-coverage/{uniformPath:.*}")
 public class SimulinkTestCoverageService extends ApiBase {
 
 	@GET
