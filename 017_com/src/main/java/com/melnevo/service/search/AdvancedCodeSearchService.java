@@ -186,13 +186,13 @@ public class AdvancedCodeSearchService extends SearchServiceBase {
 			description = "Uniform path to retrieve files for", required = true, allowEmptyValue = true) @QueryParam("uniform-path") UniformPath uniformPath, @Parameter(
 			required = true) @QueryParam("search-term") String searchTerm, @QueryParam("token-classes") Set<ETokenType.ETokenClass> tokenClasses, @Parameter(
 			description = "Commit for which the data should be provided.") @QueryParam("t") UnresolvedCommitDescriptor commit) throws StorageException {
-		// Unlike the treemap endpoint, the export applies no empty check to the search term; like
-		// it, no selected token class means every class is kept.
+		// Like the treemap endpoint, an empty search term yields no matches; like it, no selected
+		// token class means every class is kept.
 		if (tokenClasses.isEmpty()) {
 			tokenClasses = EnumSet.allOf(ETokenType.ETokenClass.class);
 		}
-		List<CodeSearchMatchResult> matchListResult = getMatchListResult(uniformPath, Pattern.compile(searchTerm),
-				tokenClasses, Integer.MAX_VALUE, commit);
+		List<CodeSearchMatchResult> matchListResult = StringUtils.isEmpty(searchTerm) ? Collections.emptyList()
+				: getMatchListResult(uniformPath, Pattern.compile(searchTerm), tokenClasses, Integer.MAX_VALUE, commit);
 
 		MelnevoCommitLinkProvider linkProvider = new MelnevoCommitLinkProvider(
 				serviceInfo.getRequestBaseUri().toString(), serviceInfo.getPrimaryPublicId(), null);
@@ -374,12 +374,12 @@ public class AdvancedCodeSearchService extends SearchServiceBase {
 	 * @return A list of integers, which represent the line offsets for the input string
 	 */
 	private static List<Integer> getLineOffsets(String rawText) {
-		// Line separators are normalized first so that only newline characters count as line
-		// breaks; each entry is the offset of one newline.
-		return Pattern.compile("\n")
-				.matcher(StringUtils.normalizeLineSeparatorsPlatformIndependent(rawText))
+		// Each line separator of the raw text counts as one line break; each entry is the offset
+		// of the last character of one separator.
+		return Pattern.compile("\r\n|\r|\n")
+				.matcher(rawText)
 				.results()
-				.map(MatchResult::start)
+				.map(hit -> hit.end() - 1)
 				.toList();
 	}
 

@@ -197,7 +197,8 @@ public class CodeSearchTreeMapService extends ApiBase {
 
 	) throws StorageException {
 
-		List<CodeSearchMatchResult> matchListResult = getMatchListResult(
+		List<CodeSearchMatchResult> matchListResult = StringUtils.isEmpty(searchTerm) ? Collections.emptyList()
+				: getMatchListResult(
 				uniformPath,
 				Pattern.compile(searchTerm),
 				tokenClasses,
@@ -351,10 +352,10 @@ public class CodeSearchTreeMapService extends ApiBase {
 	 * list [14,29] so on and so forth.
 	 */
 	private static List<Integer> getLineOffsets(String rawText) {
-		return Pattern.compile("\n")
-				.matcher(StringUtils.normalizeLineSeparatorsPlatformIndependent(rawText))
+		return Pattern.compile("\r\n|\r|\n")
+				.matcher(rawText)
 				.results()
-				.map(MatchResult::start).toList();
+				.map(hit -> hit.end() - 1).toList();
 	}
 
 	/** Constructs the line range specific code view page url */
