@@ -142,10 +142,10 @@ public class SearchQuery {
 			// Each term is matched against the token chosen for the previous term, not the first
 			// token, so a chain of terms may span more than MAX_DISTANCE in total.
 			Optional<SearchToken> next = findBestMatch(CollectionUtils.getLast(result), tokensPerTerm.get(i));
-			// A term with no token in range ends the chain early, so a hit may hold fewer tokens
-			// than there are terms.
+			// A term with no token in range discards the chain, so every hit holds one token per
+			// term.
 			if (!next.isPresent()) {
-				return Optional.of(result);
+				return Optional.empty();
 			}
 			result.add(next.get());
 		}
