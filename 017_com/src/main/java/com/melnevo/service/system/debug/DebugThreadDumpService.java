@@ -68,9 +68,9 @@ public class DebugThreadDumpService extends ApiBase {
 		// Every thread is included, and each thread header is written as a link to that thread's
 		// own dump.
 		SupportRequestService.appendStackTracesOfThreads(
-				writer::addRawString,
+				writer::addText,
 				(String string) -> {
-					writer.addRawString(string);
+					writer.addText(string);
 					writer.addRawNewLine();
 				},
 				(Thread thread) -> true,
