@@ -105,6 +105,31 @@ class IstanbulCoverageUploadTest {
 		assertTrue(coverage.isMethodAccurate());
 	}
 
+	/** With the version given, a report without meta data is mapped through that version's source map. */
+	@Test
+	void reportWithoutMetaDataUsesGivenVersion() throws Exception {
+		tokenElements.setTokenElement(CART, TokenElementInfo.createWithLocalPreprocessing(CART, ELanguage.JAVASCRIPT,
+				"function add(a, b) {\n  return a + b;\n}\n"));
+		pathLookup.addPaths(List.of(CART));
+		JavaScriptSourceMap sourceMap = JsonUtils.deserializeFromJson("""
+				{"version": 3, "file": "dist/bundle.js", "sources": ["webpack:///./src/cart.js"],
+				 "mappings": "AAAA;AACA;AACA"}""", JavaScriptSourceMap.class);
+		sourceMap.setDecodedMapping(JavaScriptSourceMapUtils.decodeSourceMap(sourceMap.getMappings()));
+		sourceMaps.putMapping("1.0", "dist/bundle.js", sourceMap);
+		Set<IstanbulJson> reports = service.parseReport(new BodyPartWrapper("coverage.json", """
+				{"dist/bundle.js": {"path": "dist/bundle.js",
+				  "fnMap": {"0": {"name": "add", "decl": {"start": {"line": 1, "column": 9}, "end": {"line": 1, "column": 12}},
+				         "loc": {"start": {"line": 1, "column": 19}, "end": {"line": 3, "column": 1}}, "line": 1}},
+				  "f": {"0": 1}, "statementMap": {}, "s": {}}}"""));
+		VersionBasedExternalUploadServiceQueryOptions parameters = new VersionBasedExternalUploadServiceQueryOptions();
+		parameters.setVersion("1.0");
+
+		assertEquals(List.of(CART), service
+				.doMappingAndCreateImportInfos(HistoryAccessOption.readTimestampUnbranched(5000), reports, parameters)
+				.filterByType(ExternalAnalysisImportInfoLineCoverage.class).stream().map(info -> info.getUniformPath())
+				.toList());
+	}
+
 	/** A report that is no Istanbul JSON is refused as a bad request. */
 	@Test
 	void unparsableReportIsRefused() {

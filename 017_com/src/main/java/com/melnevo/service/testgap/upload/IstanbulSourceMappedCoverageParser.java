@@ -89,9 +89,9 @@ public class IstanbulSourceMappedCoverageParser {
 	 */
 	public List<ExternalAnalysisImportInfoLineCoverage> parseReportAndMapToOriginalSourceLines(
 			IstanbulJson jsonData, String version) throws StorageException, ReportParserException {
-		// Meta data is checked even when an explicit version is given, so a report without meta
-		// data is always rejected.
-		if (jsonData.metaData == null) {
+		// Meta data is only needed when no explicit version is given, so only then is a report
+		// without meta data rejected.
+		if (version == null && jsonData.metaData == null) {
 			throw new ReportParserException(
 					"Uploaded coverage file has no meta data. Cannot determine from which program version to use the source maps");
 		}
