@@ -39,7 +39,7 @@ public interface IRequirementRelatedTestSearchService {
 	@RequiresProjectPermission(EProjectPermission.RETRIEVE_TEST_SUGGESTIONS)
 	@Cache(maxAge = 1, eTagContributors = {AnalysisStateContributor.class, RequestContributor.class})
 	@Operation(summary = TEST_SELECTION_IR_SUMMARY, description = TEST_SELECTION_IR_DESCRIPTION, tags = "Test Intelligence", responses = {@ApiResponse(responseCode = "400", description = "One of the given options is invalid.")})
-	@Headers("Accept: text/plain")
+	@Headers("Content-Type: text/plain")
 	@Path("requirement")
 	RelatedTestsResult getRequirementRelatedTests(@BeanParam RequirementRelatedTestsRequestOptions requestOptions, @Body String requirementText) throws StorageException;
 
