@@ -17,6 +17,7 @@ import io.swagger.v3.oas.annotations.Parameter;
 import io.swagger.v3.oas.annotations.responses.ApiResponse;
 
 import jakarta.ws.rs.GET;
+import jakarta.ws.rs.NotFoundException;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.PathParam;
 import jakarta.ws.rs.QueryParam;
@@ -70,6 +71,9 @@ public class TestExecutionService extends ApiBase {
 
 		// The index is keyed by the string form of the path, not the uniform path object.
 		TestLinks testLinks = testLinksIndex.getTestLinks(testUniformPath.toString());
+		if (testLinks == null) {
+			throw new NotFoundException();
+		}
 		// A test without an implementation yields null, which is sent as the documented 204.
 		return testLinks.getTestImplementation();
 	}
@@ -90,6 +94,9 @@ public class TestExecutionService extends ApiBase {
 		// Partitions come from test links here, not from the execution index used by the partition
 		// list endpoints.
 		TestLinks testLinks = testLinksIndex.getTestLinks(testUniformPath.toString());
+		if (testLinks == null) {
+			throw new NotFoundException();
+		}
 		return testLinks.getPartitions();
 	}
 
@@ -108,8 +115,11 @@ public class TestExecutionService extends ApiBase {
 		HistoryAccessOption historyAccessOption = determineHistoryOptionExact(commit);
 		TestExecutionIndex testLinksIndex = openProjectIndex(TestExecutionIndex.class, historyAccessOption);
 
-		// Unlike the sibling endpoints, a missing execution is not checked for null before use.
+		// A missing execution is reported as not found.
 		TestExecutionWithPartition execution = testLinksIndex.getTestExecution(partition, testUniformPath);
+		if (execution == null) {
+			throw new NotFoundException();
+		}
 		// A test outside any execution unit yields null, sent as the documented 204.
 		return execution.getTestExecution().getExecutionUnit();
 	}
