@@ -70,9 +70,9 @@ public class TestHistoryService extends ApiBase {
 
 		List<TestExecutionWithPartition> result = new ArrayList<>();
 
-		// The queue polls commits in their natural order, so the walk follows that ordering rather
-		// than discovery order.
-		PriorityQueue<CommitDescriptor> commitsForTest = new PriorityQueue<>();
+		// The queue polls commits in reverse natural order (newest first), so the walk follows that
+		// ordering rather than discovery order.
+		PriorityQueue<CommitDescriptor> commitsForTest = new PriorityQueue<>(Comparator.reverseOrder());
 		// Prevents revisiting commits reachable through several predecessors, which would repeat
 		// work or loop.
 		Set<CommitDescriptor> processedCommits = new HashSet<>();
