@@ -69,6 +69,9 @@ public class BitbucketCloudRequestsService extends GitManagementPlatformWebhookS
 	private static final String BITBUCKET_CLOUD_PULL_REQUEST_CREATED_EVENT = "pullrequest:created";
 	private static final String BITBUCKET_CLOUD_PULL_REQUEST_FULFILLED = "pullrequest:fulfilled";
 
+	@Context
+	private HttpHeaders requestHeaders;
+
 	public BitbucketCloudRequestsService() {
 		super(BitbucketCloudChangeSynchronizer.class);
 	}
@@ -122,6 +125,7 @@ public class BitbucketCloudRequestsService extends GitManagementPlatformWebhookS
 	@Consumes(MediaType.APPLICATION_JSON)
 	@RequiresNoLogin
 	public Response handleUninstallationEvent(@RequestBody BitbucketCloudInstallationIndex.BitbucketInstallation installationPayload) throws SolmeRioException {
+		decodeAndVerifyJwtAuthorization(requestHeaders.getHeaderString(HttpHeaders.AUTHORIZATION));
 		BitbucketCloudInstallationIndex installationIndex = openGlobalIndex(BitbucketCloudInstallationIndex.class);
 		AccessTokenIndex accessTokenIndex = openGlobalIndex(AccessTokenIndex.class);
 
