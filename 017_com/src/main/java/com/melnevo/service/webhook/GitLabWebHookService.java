@@ -128,7 +128,8 @@ public class GitLabWebHookService extends GitManagementPlatformWebhookServiceBas
 			return;
 		}
 
-		if (!CROSS_REPO_INDEX_UPDATE_ACTIONS.contains(mergeRequestEvent.objectAttributes.action)) {
+		if (mergeRequestEvent.objectAttributes.action == null
+				|| !CROSS_REPO_INDEX_UPDATE_ACTIONS.contains(mergeRequestEvent.objectAttributes.action)) {
 			return;
 		}
 
