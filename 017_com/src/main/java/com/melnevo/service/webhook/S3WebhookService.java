@@ -151,7 +151,16 @@ public class S3WebhookService extends ApiBase {
 			SetMap<String, String> s3KeysByConnectorIdentifier =
 					groupS3KeysByAffectedConnectorIdentifier(projectInfo, affectedS3Keys);
 
-			affectedConnectorIdentifiers.addAll(s3KeysByConnectorIdentifier);
+			for (var connectorIdentifierAndS3Keys : s3KeysByConnectorIdentifier) {
+				String connectorIdentifier = connectorIdentifierAndS3Keys.getKey();
+				if (!potentiallyAffectedTriggers.contains(
+						TriggerId.ofChangeSynchronizer(S3ChangeSynchronizer.class, connectorIdentifier))) {
+					continue;
+				}
+				for (String s3Key : connectorIdentifierAndS3Keys.getValue()) {
+					affectedConnectorIdentifiers.add(connectorIdentifier, s3Key);
+				}
+			}
 		}
 
 		return affectedConnectorIdentifiers;
