@@ -49,17 +49,21 @@ public class MelnevoCssService extends AutoCachingServiceBase {
 			for (Resource cssFile : cssFiles) {
 				long lastModified = cssFile.lastModified();
 				// The timestamp is static and only ever grows, so a file that gets an older
-				// timestamp never lowers the name; this shared field is updated without
-				// synchronization.
-				if (lastModified > lastLoadedTimestamp) {
-					lastLoadedTimestamp = lastModified;
+				// timestamp never lowers the name; this shared field is updated under the class
+				// lock.
+				synchronized (MelnevoCssService.class) {
+					if (lastModified > lastLoadedTimestamp) {
+						lastLoadedTimestamp = lastModified;
+					}
 				}
 			}
 		} catch (SolmeRioException e) {
 			throw new InternalServiceException(e);
 		}
 		// With no CSS files registered, the name stays "0.css".
-		return lastLoadedTimestamp + FILE_EXTENSION;
+		synchronized (MelnevoCssService.class) {
+			return lastLoadedTimestamp + FILE_EXTENSION;
+		}
 	}
 
 	/** {@inheritDoc} */
