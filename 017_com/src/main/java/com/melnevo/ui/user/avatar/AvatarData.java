@@ -3,6 +3,7 @@ package com.melnevo.ui.user.avatar;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.awt.Dimension;
+import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -91,9 +92,12 @@ public class AvatarData implements Serializable {
 	/** Create {@link BufferedImage} from original image bytes. */
 	private static BufferedImage createBufferedImage(byte[] originalImageBytes) throws IOException {
 		ByteArrayInputStream in = new ByteArrayInputStream(originalImageBytes);
-		// ImageIO.read returns null for unsupported formats, and the callers then fail with a
-		// NullPointerException when reading the size.
-		return ImageIO.read(in);
+		// ImageIO.read returns null for unsupported formats, which is reported as an IOException.
+		BufferedImage image = ImageIO.read(in);
+		if (image == null) {
+			throw new IOException("Unsupported image format");
+		}
+		return image;
 	}
 
 	/** Creates thumbnails based on the original and saves them to the index. */
@@ -127,7 +131,12 @@ public class AvatarData implements Serializable {
 	private static BufferedImage convertToRGB(BufferedImage original) {
 		BufferedImage newImage = new BufferedImage(original.getWidth(), original.getHeight(),
 				BufferedImage.TYPE_INT_RGB);
-		newImage.getGraphics().drawImage(original, 0, 0, null);
+		Graphics graphics = newImage.getGraphics();
+		try {
+			graphics.drawImage(original, 0, 0, null);
+		} finally {
+			graphics.dispose();
+		}
 		return newImage;
 	}
 
