@@ -150,10 +150,13 @@ public enum EDefaultSpecItemLinkRole {
 				throw new IllegalArgumentException(
 						String.format("Role '%s' does not have a known inverse role!", role));
 			} else {
-				// The opposite is always taken from the matched role, so passing either direction
-				// yields that role's opposite name: "affects" and "is affected by" both return "is
-				// affected by".
-				result.add(roleEnum.oppositeLinkRoleName);
+				// The other direction of the matched role is returned: "affects" returns "is
+				// affected by" and "is affected by" returns "affects".
+				if (roleEnum.oppositeLinkRoleName.equals(role.toLowerCase())) {
+					result.add(roleEnum.linkRoleName);
+				} else {
+					result.add(roleEnum.oppositeLinkRoleName);
+				}
 			}
 		}
 		return result;
