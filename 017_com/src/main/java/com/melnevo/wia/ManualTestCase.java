@@ -64,9 +64,8 @@ public class ManualTestCase extends SpecItem {
                 additionalFieldValues, parentId, additionalAssignees, additionalFieldTypes, additionalParents,
                 linkRoles, linkedSpecItems, type, typeAbbreviation);
         // Unlike the other constructors, this one keeps the deserialized list itself, and a
-        // missing "testSteps" property leaves it null, which getTestSteps and getTestStep then
-        // receive unchecked.
-        this.testSteps = testSteps;
+        // missing "testSteps" property gives an empty list.
+        this.testSteps = testSteps != null ? testSteps : new ArrayList<>();
     }
 
     /** Copy constructor. */
