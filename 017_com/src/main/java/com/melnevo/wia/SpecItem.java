@@ -105,7 +105,7 @@ public class SpecItem extends MelnevoIssue {
 		super(id, null, null, null, null, created, 0, null, false, url, additionalFieldNames,
 				additionalFieldValues, firstParent);
 		this.additionalAssignees = new ArrayList<>();
-		this.additionalFieldTypes = additionalFieldTypes;
+		this.additionalFieldTypes = new ArrayList<>(additionalFieldTypes);
 		this.linkRoles = new ArrayList<>();
 		this.linkedSpecItems = new ArrayList<>();
 		// Each parent string is trimmed and resolved against this item's ID, so " AW-3" becomes an
