@@ -57,8 +57,8 @@ public class PhpNamingConventionAnalyzer extends NamingConventionAnalyzer {
   @Override
   protected boolean isIgnoredMethodType(ShallowEntity entity) {
     // A method with a null name is never ignored. Otherwise its name is matched against all magic
-    // names via containsOneOf.
-    return entity.getName() != null && StringUtils.containsOneOf(entity.getName(), PHP_MAGIC_FUNCTIONS);
+    // names via an exact set lookup.
+    return entity.getName() != null && PHP_MAGIC_FUNCTIONS.contains(entity.getName());
   }
 
 }
