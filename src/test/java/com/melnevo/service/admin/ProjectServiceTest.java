@@ -174,6 +174,21 @@ class ProjectServiceTest {
 		}
 	}
 
+	/** The default branch of a Git project is stored renamed by the branch transformation, as its commits are. */
+	@Test
+	void defaultBranchIsStoredAsTransformed() throws Exception {
+		RunningServer server = RunningServer.get();
+		createGitAccount("project-test-git-renamed");
+		HttpResponse<String> created = createProject("{\"name\":\"Git Renamed\",\"publicIds\":[\"project-git-renamed\"],"
+				+ "\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\"}],\"connectors\":[{\"type\":"
+				+ "\"Git\",\"connectorIdentifierOptionName\":\"Connector Identifier\",\"options\":{\"Connector "
+				+ "Identifier\":\"git\",\"Account\":\"project-test-git-renamed\",\"Included file names\":\"**.txt\","
+				+ "\"Default branch name\":\"master\",\"Branch transformation\":\"^master$ -> main\"}}]}");
+		assertEquals(201, created.statusCode(), created.body());
+		assertEquals("main", server.send(server.request("projects/project-git-renamed/default-branch")
+				.header("Accept", "text/plain"), "admin:" + server.adminKey).body());
+	}
+
 	/**
 	 * A project edit that names no API version reaches the current edit service; one that names 6.0, in the range of
 	 * its deprecated twin on the same path (5.2 up to 7.1), reaches that twin. Each refuses the other's project info.

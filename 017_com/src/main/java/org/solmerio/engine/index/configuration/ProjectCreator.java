@@ -355,7 +355,7 @@ public class ProjectCreator {
 			// Renaming the default branch records its renamed name in the facade's rename mapping,
 			// which is persisted with the tree; the index keeps the name as seen by users.
 			String defaultBranchName = branchRenamingFacade
-					.unrenameBranch(branchRenamingFacade.renameBranch(commitTreeConnectorDescriptor.getDefaultBranchName()));
+					.renameBranch(commitTreeConnectorDescriptor.getDefaultBranchName());
 			branchRenamingFacade.persist();
 			projectStorageSystem.openProjectIndex(CommitDescriptorIndex.class, null)
 					.setDefaultBranchName(defaultBranchName);
