@@ -324,12 +324,12 @@ public class CommentAnalysisConfiguration extends AnalysisConfigurationBase {
 	 */
 	private static void createSpecificCommentRatioMetric(MetricSchemaProxy schema, String name)
 			throws ProjectConfigurationException {
-		// The label strips the first "comment-".length() characters, so "comment-task-chars" gives
-		// "task-chars". The last entry, "commented-code-chars", also starts with those eight
-		// characters and gives "d-code-chars".
+		// The label strips a leading "comment-", so "comment-task-chars" gives "task-chars". The
+		// last entry, "commented-code-chars", does not start with "comment-" and is kept whole.
+		String label = name.startsWith("comment-") ? name.substring("comment-".length()) : name;
 		schema.addMetric(name + "-ratio", schema.createDivisionMetricSource(name, "comment-chars"),
-				"Comment: " + name.substring("comment-".length()) + " ratio",
-				"Ratio of chars in " + name.substring("comment-".length()) + " comments relative to overall comments",
+				"Comment: " + label + " ratio",
+				"Ratio of chars in " + label + " comments relative to overall comments",
 				EMetricValueType.NUMERIC, EAggregation.NONE, EMetricProperty.RATIO_METRIC,
 				EMetricProperty.QUALITY_NEUTRAL);
 	}
