@@ -200,6 +200,21 @@ class ProjectConfigurationServiceTest {
 				+ "resource-type/children?uniform-path=src/other&t=main:" + first, null).body());
 	}
 
+	/** A "##" comment line is dropped whole: the file name after a comma in it is not included. */
+	@Test
+	void commentLineWithCommaIncludesNothing() throws Exception {
+		ProjectFixture.gitAccount("config-comment");
+		HttpResponse<String> created = ProjectFixture.send("POST", "projects", "{\"name\":\"config-comment\","
+				+ "\"publicIds\":[\"config-comment\"],\"codeScopes\":[{\"name\":\"Default\",\"profile\":"
+				+ "\"Java (default)\"}],\"connectors\":[" + ProjectFixture.gitConnector("config-comment")
+						.replace("**.txt", "## was one.txt, four.txt\\none.txt") + "]}");
+		assertEquals(201, created.statusCode(), created.body());
+		ServerWorker.runJobs("config-comment", 500);
+		String files = ProjectFixture.send("GET", "projects/config-comment/resource-type/children?uniform-path=",
+				null).body();
+		assertTrue(files.contains("\"one.txt\"") && !files.contains("four.txt"), files);
+	}
+
 	/**
 	 * Issue 95: a branching configuration in the form the version 55 migration writes is accepted, and its start date
 	 * "no restriction" analyses the whole history, from a commit 800 days old on.

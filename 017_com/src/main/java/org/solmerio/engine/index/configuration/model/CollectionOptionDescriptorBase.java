@@ -99,9 +99,10 @@ public abstract class CollectionOptionDescriptorBase<T extends Collection<String
 	 * starting with {@link #COMMENT_PREFIX}) are ignored.
 	 */
 	public static List<String> parseStringToListOfStrings(String optionValue) {
-		// Splits into lines first, then expands each line into values, and drops comments last, so
-		// the comment rule applies to the final entries.
-		List<String> results = StringUtils.splitWithEscapeCharacter(optionValue, "\\n");
+		// Splits into lines first and drops comment lines as a whole, then expands each remaining
+		// line into values.
+		List<String> results = new ArrayList<>(StringUtils.splitWithEscapeCharacter(optionValue, "\\n"));
+		results.removeIf(line -> line.trim().startsWith(COMMENT_PREFIX));
 		results = CollectionUtils.parseMultiValueStringToList(results);
 		// Only entries that begin with the prefix are dropped; an entry that contains "##" further
 		// on is kept.
