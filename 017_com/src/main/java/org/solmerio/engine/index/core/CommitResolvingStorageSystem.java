@@ -101,13 +101,13 @@ public class CommitResolvingStorageSystem extends ProjectStorageSystem {
 	 */
 	private HistoryAccessOption resolveHistoryAccessOptionCached(HistoryAccessOption historyAccessOption,
 			Class<? extends IStorageIndex> indexClass, Optional<String> indexName) throws StorageException {
-		// Without index caching, every open resolves the commit again.
-		if (!shouldCacheIndexes) {
+		// Without index caching, and for indexes with dynamic names, every open resolves the commit again.
+		if (!shouldCacheIndexes || indexName.isPresent()) {
 			return resolveHistoryAccessOption(historyAccessOption, indexClass, indexName);
 		}
 
 		// The cache key is the index class and the requested option only. The index name is not
-		// part of it, so different dynamic names of the same class share one entry.
+		// part of it, so only fixed-name indexes are cached here.
 		HistoryAccessOption cachedResult = cachedResolvedHistoryAccessOptions.getValue(indexClass,
 				historyAccessOption);
 
