@@ -8,7 +8,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.locks.Lock;
 
-import org.solmerio.engine.core.logging.ELogLevel;
 import org.solmerio.engine.index.repository.ResultListCallback;
 import org.solmerio.engine.index.shared.ShortLogEntryBase;
 import org.solmerio.engine.persistence.index.IndexBase;
@@ -251,7 +250,7 @@ public abstract class LogIndexBase<
 		Lock lock = store.obtainLock(LOCK_NAME);
 		lock.lock();
 		try {
-			int[] newFrequencies = new int[ELogLevel.values().length];
+			int[] newFrequencies = new int[EIndexLogLevel.values().length];
 
 			for (EIndexLogLevel level : EIndexLogLevel.values()) {
 				// Counts are rebuilt from the keys that actually remain, which replaces whatever
