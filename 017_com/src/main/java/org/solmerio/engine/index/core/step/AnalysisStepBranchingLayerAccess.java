@@ -20,10 +20,14 @@ public class AnalysisStepBranchingLayerAccess extends AnalysisStepFieldAccessorB
 	 */
 	private final String indexName;
 
+	/** The index class given in the annotation. */
+	private final Class<?> indexClass;
+
 	/** Constructor. See class documentation. */
 	AnalysisStepBranchingLayerAccess(Field field, List<Field> fieldStack,
 			BranchingLayerAccess branchingLayerAccess) throws TriggerCompilationException {
 		super(field, fieldStack);
+		indexClass = branchingLayerAccess.value();
 
 		// An empty indexName means the name comes from the Index annotation of the referenced
 		// class. That fails for indexes with dynamic names.
@@ -45,9 +49,8 @@ public class AnalysisStepBranchingLayerAccess extends AnalysisStepFieldAccessorB
 
 	/** The index class that this index access is referencing. */
 	public Class<?> getIndexClass() {
-		// Because of the constructor check, this always returns IBranchingLayer.class, not the
-		// class given in the annotation.
-		return getField().getType();
+		// Returns the class given in the annotation, not the field type.
+		return indexClass;
 	}
 
 	/** See {@link #indexName}. */
