@@ -89,10 +89,14 @@ public class AnalysisStepParameter extends AnalysisStepFieldAccessorBase {
 						getField(), 1);
 				for (Object value : values) {
 					// The limit of 2 splits only at the first comma, so "k,v1,v2" yields key "k"
-					// and value "v1,v2". A value without a comma gives a single part and fails on
-					// parts[1].
+					// and value "v1,v2". A value without a comma gives a single part and is
+					// rejected.
 					String[] parts = value.toString().split(
 							PAIR_SEPARATOR, 2);
+					if (parts.length < 2) {
+						throw new TriggerCompilationException("Expecting key and value separated by '"
+								+ PAIR_SEPARATOR + "' but received '" + value + "' in " + toString());
+					}
 					result.add(
 							ReflectionUtils.convertString(parts[0],
 									firstTypeArgument),
