@@ -236,9 +236,12 @@ public class AnalysisTrigger implements ITrigger {
 			// a to 100 KiB and b to 20 KiB.
 			String[] maxDeltaSizes = value.split(",");
 			for (String maxDeltaSize : maxDeltaSizes) {
-				// An entry without a colon causes an ArrayIndexOutOfBoundsException rather than a
-				// TriggerCompilationException.
+				// An entry without a colon causes a TriggerCompilationException.
 				String[] storeAndMaxDeltaSize = maxDeltaSize.split(":");
+				if (storeAndMaxDeltaSize.length < 2) {
+					throw new TriggerCompilationException("Trigger parameter " + key
+							+ " in " + name + " must have entries of the form store:size!");
+				}
 				// If a store name appears more than once, the later entry overwrites the earlier
 				// one.
 				maxOutputDeltaSizePerStore.put(storeAndMaxDeltaSize[0],
