@@ -198,7 +198,7 @@ public class DependencySynchronizer extends AnalysisStepBase {
 		// This runs while dependencyIndex still holds the old forward entries, before the removals
 		// and setValues below overwrite them.
 		DependencyIndexBase.removeInverseDependencies(dependencyIndex,
-				inverseDependencyIndex, new ArrayList<>(modifiedOrDeletedPaths));
+				inverseDependencyIndex, new ArrayList<>(CollectionUtils.unionSet(modifiedOrDeletedPaths, pathsToUpdate)));
 		dependencyIndex.removeValues(deletedPaths);
 		inverseDependencyIndex.removeValues(deletedPaths);
 
