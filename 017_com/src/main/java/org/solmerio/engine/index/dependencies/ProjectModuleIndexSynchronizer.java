@@ -4,6 +4,7 @@ import com.melnevo.index.dependencies.DependencyAnalysisFactory;
 import com.melnevo.index.dependencies.ProjectModuleIndex;
 import com.melnevo.index.dependencies.ProjectModule;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 
@@ -70,10 +71,12 @@ public class ProjectModuleIndexSynchronizer extends AnalysisStepBase {
 
 		for (BasicTokenElementInfo projectModuleFile : contentIndex.getValues(changedKeys)) {
 			Optional<ProjectModule> projectModule = moduleAnalyzer.extractModule(projectModuleFile);
-			// A file that yields no module is not added, so any earlier entry for that path stays
-			// in the index.
+			// A file that yields no module is not added, and any earlier entry for that path is
+			// removed from the index.
 			if (projectModule.isPresent()) {
 				values.add(projectModuleFile.getUniformPath(), projectModule.get());
+			} else {
+				moduleIndex.removeValues(Collections.singletonList(projectModuleFile.getUniformPath()));
 			}
 		}
 	}
