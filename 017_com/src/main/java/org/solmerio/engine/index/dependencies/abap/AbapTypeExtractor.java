@@ -95,10 +95,13 @@ public class AbapTypeExtractor extends TypeExtractorBase {
 
 		// in programs we might have local class and interface definitions
 		if (elementType == EAbapObjectType.PROG) {
-			// This recursive pass also matches the top-level definitions already added above, so a
-			// program can yield the same type twice.
+			// This recursive pass also matches the top-level definitions already added above, so
+			// those are skipped here.
 			for (ShallowEntity classOrInterfaceDefinition : ShallowEntityTraversalUtils
 					.listMatchingEntitiesRecursive(entities, IS_CLASS_OR_INTERFACE_DEFINITION)) {
+				if (entities.contains(classOrInterfaceDefinition)) {
+					continue;
+				}
 				extractedTypes.add(buildClassOrInterfaceType(uniformPath, classOrInterfaceDefinition));
 			}
 		}
