@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -193,9 +194,9 @@ public class AbapDdicDependencyExtractor extends DependencyExtractorBase {
 			}
 		}
 
-		// The kind is compared case-sensitively with the lowercase set, but with DOMA
+		// The kind is compared case-insensitively with the lowercase set, and with DOMA
 		// case-insensitively below.
-		if (kind == null || BUILT_IN_TYPE_KINDS.contains(kind)) {
+		if (kind == null || BUILT_IN_TYPE_KINDS.contains(kind.toLowerCase(Locale.ROOT))) {
 			return;
 		}
 
