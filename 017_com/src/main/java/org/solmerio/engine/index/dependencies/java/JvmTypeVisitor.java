@@ -73,9 +73,14 @@ public class JvmTypeVisitor implements IShallowEntityVisitor {
 		UnmodifiableList<IToken> tokens = type.ownStartTokens();
 		int index = TokenStreamUtils.firstTokenOfType(tokens, ETokenType.EXTENDS);
 		if (index != -1) {
-			// Only the first token after "extends" is recorded. Implemented interfaces are not
-			// collected.
-			superTypes.add(tokens.get(index + 1).getText());
+			// Only the (possibly dot-qualified) name after "extends" is recorded. Implemented
+			// interfaces are not collected.
+			StringBuilder superType = new StringBuilder(tokens.get(index + 1).getText());
+			for (int i = index + 2; i + 1 < tokens.size()
+					&& tokens.get(i).getType() == ETokenType.DOT; i += 2) {
+				superType.append(".").append(tokens.get(i + 1).getText());
+			}
+			superTypes.add(superType.toString());
 		}
 		return superTypes;
 	}
