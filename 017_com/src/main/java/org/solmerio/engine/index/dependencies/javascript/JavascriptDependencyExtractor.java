@@ -245,13 +245,12 @@ public class JavascriptDependencyExtractor extends DependencyExtractorBase {
 	 * prefix being a type itself or having a type as a proper prefix.
 	 */
 	private List<String> handleStarImportHeuristically(String unquotedImportString) {
-		String normalized = JavascriptDependencyUtils.convertUniformPathToTypeFormat(unquotedImportString)
-				.toLowerCase();
+		String normalized = JavascriptDependencyUtils.convertUniformPathToTypeFormat(unquotedImportString);
 
 		String starImportType;
 
 		// Tries the import as a type first, then as a directory holding index. The normalized name
-		// is lowercased before either suffix lookup.
+		// keeps its case for both suffix lookups.
 		if (typeLookupEnvironment.getTypeWithMatchingSuffix(normalized).isPresent()) {
 			starImportType = typeLookupEnvironment.getTypeWithMatchingSuffix(normalized).get();
 		} else if (typeLookupEnvironment.getTypeWithMatchingSuffix(String.join(".", normalized, "index")).isPresent()) {
