@@ -26,9 +26,9 @@ public class JavascriptTypeExtractor extends TypeExtractorBase {
 
 	@Override
 	public List<Type> extractTypes(String uniformPath, String content, ELanguage language) throws SolmeRioException {
-		// The content is always scanned and parsed as JavaScript.
-		List<IToken> tokens = ScannerUtils.getTokens(content, ELanguage.JAVASCRIPT);
-		List<ShallowEntity> entities = ShallowParserUtils.createParser(ELanguage.JAVASCRIPT).parseTopLevel(tokens);
+		// The content is scanned and parsed in the given language.
+		List<IToken> tokens = ScannerUtils.getTokens(content, language);
+		List<ShallowEntity> entities = ShallowParserUtils.createParser(language).parseTopLevel(tokens);
 
 		// The set merges names that several extractors report twice.
 		Set<String> extractedTypeNames = new HashSet<>();
