@@ -56,7 +56,7 @@ public class TsConfigPathsSynchronizer extends AnalysisStepBase {
 		// update below fails.
 		pathsIndex.removeValues(deletedTsConfigFiles);
 
-		// A SolmeRioException for any single file skips setValues for the whole batch. It is only
+		// A SolmeRioException while reading a single file skips only that file. It is only
 		// logged, so execute still completes normally.
 		try {
 			PairList<String, TsConfig> values = new PairList<>();
@@ -64,8 +64,12 @@ public class TsConfigPathsSynchronizer extends AnalysisStepBase {
 			for (String newFile : addedOrChangedTsConfigFiles) {
 				String fileContent = inputIndex.getValue(newFile).getText();
 
-				TsConfig tsConfig = deserializeTsConfig(fileContent);
-				values.add(newFile, tsConfig);
+				try {
+					TsConfig tsConfig = deserializeTsConfig(fileContent);
+					values.add(newFile, tsConfig);
+				} catch (SolmeRioException e) {
+					LOGGER.error(e.getMessage(), e);
+				}
 			}
 
 			pathsIndex.setValues(values);
