@@ -115,6 +115,13 @@ class DependenciesAndArchitectureTest {
 				"ui/Direct.cs:\n - data/Store.cs\n");
 	}
 
+	/** A module imports its sibling module of the same package with "from . import". */
+	@Test
+	void pythonImportFromOwnPackage() throws Exception {
+		assertDependencies("deps-py-rel", "Python (default)", "**.py", Map.of("shop/__init__.py", "", "shop/cart.py",
+				"class Cart:\n    pass\n", "shop/main.py", "from . import cart\n"), "shop/main.py:\n - shop/cart.py\n");
+	}
+
 	/**
 	 * Committed architectures where UI may use Logic and Logic may use Data: a TypeScript UI file importing a class
 	 * through a barrel file's {@code export *} (a Logic file through one's export list) and a Kotlin UI file over Java

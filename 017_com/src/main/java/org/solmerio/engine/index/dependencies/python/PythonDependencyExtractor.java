@@ -225,7 +225,8 @@ public class PythonDependencyExtractor extends DependencyExtractorBase {
 				// The second keyword of "from p import n" inserts the separator, so the path "p"
 				// and the name "n" join as "p.n". A relative "from . import n" already ends with a
 				// dot and gets none added.
-				if (previousMetaToken && !importBuilder.toString().isEmpty()) {
+				if (previousMetaToken && !importBuilder.toString().isEmpty()
+						&& importBuilder.charAt(importBuilder.length() - 1) != '.') {
 					importBuilder.append('.');
 				}
 				previousMetaToken = true;
