@@ -242,17 +242,17 @@ public class PythonTypeExtractor extends TypeExtractorBase {
 	@Override
 	public List<String> getPathsToRecompute(String uniformPath, TokenElementIndex contentIndex) throws StorageException {
 		// The changed file itself is always recomputed first. The list stays mutable so that
-		// siblings can be appended.
+		// the files below its folder can be appended.
 		List<String> pathsToRecompute = new ArrayList<>(Collections.singleton(uniformPath));
 		if (PythonDependencyExtractor.isInitPy(uniformPath)) {
 			// if an __init__.py file gets changed, this can affect the modules
-			// in the folder (their qualified names will change), thus we need
-			// to additionally recompute the dependencies of those
+			// in the folder and its sub-folders (their qualified names will
+			// change), thus we need to additionally recompute the dependencies
+			// of those
 
 			String parentPath = StringUtils.ensureEndsWith(UniformPathUtils.getParentPath(uniformPath), "/");
 			List<String> childPaths = contentIndex.getUniformPathsStartingWith(parentPath);
-			childPaths = childPaths.stream().filter(path -> !path.equals(uniformPath)
-					&& StringUtils.stripPrefix(path, parentPath).indexOf('/') == -1).toList();
+			childPaths = childPaths.stream().filter(path -> !path.equals(uniformPath)).toList();
 			pathsToRecompute.addAll(childPaths);
 		}
 		return pathsToRecompute;

@@ -148,17 +148,16 @@ public class PythonTypeExtractor extends TypeExtractorBase {
 			throws StorageException {
 		// The file itself is always recomputed.
 		List<String> pathsToRecompute = new ArrayList<String>(Collections.singleton(uniformPath));
-		// Adding or removing an __init__.py changes the package name of the files directly in its
-		// folder, so those are recomputed too.
+		// Adding or removing an __init__.py changes the package name of the files in its folder
+		// and its sub-folders, so those are recomputed too.
 		if (PythonDependencyExtractor.isInitPy(uniformPath)) {
 			// The trailing slash keeps sibling folders with the same prefix out of the match, e.g.
 			// "pkg2/" for "pkg".
 			String parentPath = StringUtils.ensureEndsWith(UniformPathUtils.getParentPath(uniformPath), "/");
 			List<String> childPaths = contentIndex.getUniformPathsStartingWith(parentPath);
-			// remove all sub-folders as they can not be part of the module
+			// files in sub-folders are kept as nested packages derive their name from this one
 			childPaths = childPaths.stream()
-					.filter(path -> !path.equals(uniformPath)
-							&& StringUtils.stripPrefix(path, parentPath).indexOf('/') == -1)
+					.filter(path -> !path.equals(uniformPath))
 					.collect(Collectors.toList());
 
 			pathsToRecompute.addAll(childPaths);
