@@ -103,4 +103,29 @@ class SimulinkModelMetricsTest {
 		assertEquals(6.0, new BlockCountMetric().calculateMetricValue(model));
 		assertEquals(1.0, new SubsystemCountMetric().calculateMetricValue(model));
 	}
+
+	/** Two models that reference each other load. */
+	@Test
+	void mutuallyReferencingModelsLoad() throws Exception {
+		String model = """
+				Model {
+				  Name "%s"
+				  System {
+				    Name "%s"
+				    Block {
+				      BlockType ModelReference
+				      Name "Ref"
+				      SID "1"
+				      ModelNameDialog "%s"
+				    }
+				  }
+				}
+				""";
+		BinaryElementIndex binaryElements = new BinaryElementIndex(new InMemoryStore());
+		binaryElements.setValue("models/a.mdl", model.formatted("a", "a", "b").getBytes(StandardCharsets.UTF_8));
+		binaryElements.setValue("models/b.mdl", model.formatted("b", "b", "a").getBytes(StandardCharsets.UTF_8));
+
+		assertEquals("b", new LazyModelLoader(binaryElements).getModelByUniformPath("models/a.mdl").orElseThrow()
+				.getSubBlock("Ref").getParameter("ModelNameDialog"));
+	}
 }

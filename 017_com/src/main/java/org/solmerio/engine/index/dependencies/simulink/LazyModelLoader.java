@@ -51,6 +51,8 @@ public class LazyModelLoader {
 		// The values are read by position, so content.get(i) must belong to uniformPaths.get(i).
 		List<byte[]> content = binaryElementIndex.getValues(uniformPaths);
 		for (int i = 0; i < uniformPaths.size(); i++) {
+			// mark the path as tried while building, so references back to it resolve to no model
+			loadedModels.put(uniformPaths.get(i), null);
 			try (ByteArrayInputStream inputStream = new ByteArrayInputStream(content.get(i));
 				 SimulinkModelBuilder modelBuilder = new SimulinkModelBuilder(inputStream,
 						 this::getModelBySimpleName, uniformPaths.get(i),
