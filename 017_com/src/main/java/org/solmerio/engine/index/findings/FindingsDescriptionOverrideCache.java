@@ -107,9 +107,9 @@ public class FindingsDescriptionOverrideCache extends StorageCacheBase {
 				return null;
 			}
 			// A null return from the loader would make Guava's LoadingCache throw rather than
-			// cache the null; that exception is unchecked, so this catch does not handle it.
+			// cache the null; that unchecked exception is caught below as well.
 			return cache.get(Pair.createPair(tool, name));
-		} catch (ExecutionException e) {
+		} catch (ExecutionException | CacheLoader.InvalidCacheLoadException e) {
 			LOGGER.catching(e);
 			return null;
 		}
