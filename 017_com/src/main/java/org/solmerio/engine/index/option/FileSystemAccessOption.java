@@ -94,8 +94,8 @@ public class FileSystemAccessOption implements IOption {
 
 	/** Converts the multi-line string {@link #accessibleFilepaths} into a list. */
 	private static List<Path> extractAccessibleFilePathsList(String accessibilePathsString) {
-		// Each line becomes one path. The entries are only normalized and not resolved, so
-		// symlinked whitelist entries will not match the real paths compared in isAccessible.
+		// Each line becomes one path. The entries are only normalized here, and isAccessible
+		// resolves them to their real form before comparing.
 		return StringUtils.splitLinesAsList(accessibilePathsString).stream()
 				.map(String::trim).map(pathString -> Paths.get(pathString)).map(Path::normalize)
 				.collect(Collectors.toList());
@@ -163,7 +163,16 @@ public class FileSystemAccessOption implements IOption {
 		// test. This stops it from escaping a whitelisted directory. startsWith compares whole
 		// path elements, so "/data2" does not match "/data".
 		Path pathToCheck = path.toRealPath().normalize();
-		return getAccessibleFilepaths().stream().anyMatch(pathToCheck::startsWith);
+		for (Path accessiblePath : getAccessibleFilepaths()) {
+			try {
+				if (pathToCheck.startsWith(accessiblePath.toRealPath())) {
+					return true;
+				}
+			} catch (IOException e) {
+				// An entry that cannot be resolved grants no access.
+			}
+		}
+		return false;
 	}
 
 	/**
