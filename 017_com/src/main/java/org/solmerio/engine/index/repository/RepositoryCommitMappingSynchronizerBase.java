@@ -66,8 +66,11 @@ public abstract class RepositoryCommitMappingSynchronizerBase extends AnalysisSt
 				}
 			}
 			processDelta(commits, logEntries);
+		} catch (StorageException e) {
+			// Storage failures fail the step so the delta is not consumed without its mappings.
+			throw new IllegalStateException(e.getMessage(), e);
 		} catch (SolmeRioException e) {
-			// Failures are only logged; the step does not rethrow, so one bad pattern or read
+			// Other failures are only logged; the step does not rethrow, so one bad pattern
 			// leaves the index unchanged for this delta.
 			LOGGER.error(e.getMessage(), e);
 		}
