@@ -251,6 +251,11 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 				StringTransformation.fromStringPairs(branchTransformation), commitTreeIndex);
 
 		ICommitTreeNode commitTreeNode = getCurrentCommitTreeNode(branchRenamingFacade);
+		this.repositoryConnection = null;
+		binaryElementValues.clear();
+		reportContentValues.clear();
+		tokenElementValues.clear();
+		pathsOutsideCodeScopes.clear();
 		try {
 			// The connection is stored in a field because nearly every later step, including the
 			// path transformation supplier set up at construction, reads it from there. The
@@ -294,10 +299,12 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 			}
 			registerProcessedRevision(commitTreeNode);
 		} finally {
-			try {
-				repositoryConnection.close();
-			} catch (RepositoryException e) {
-				LOGGER.error("Error while closing repository connection: " + e.getMessage(), e);
+			if (repositoryConnection != null) {
+				try {
+					repositoryConnection.close();
+				} catch (RepositoryException e) {
+					LOGGER.error("Error while closing repository connection: " + e.getMessage(), e);
+				}
 			}
 		}
 	}
