@@ -95,7 +95,8 @@ public class RepositoryLogFileIndex extends IndexBase implements IRollbackableIn
 		ResultListCallback<RepositoryLogFileEntry> callback = new ResultListCallback<RepositoryLogFileEntry>();
 		// Each commit gives one scan prefix, so entries are found for all listed commits at once.
 		store.scan(CollectionUtils.map(commits, commit -> makeKey(commit, path)), callback);
-		return callback.getResultOrThrowException();
+		return callback.getResultOrThrowException().stream()
+				.filter(entry -> entry.getUniformPath().toString().equals(path)).collect(Collectors.toList());
 	}
 
 	/** Returns all commits for which entries exist at the supplied paths */
