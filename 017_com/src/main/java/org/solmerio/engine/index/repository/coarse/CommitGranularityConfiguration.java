@@ -101,20 +101,20 @@ public class CommitGranularityConfiguration implements Serializable {
 
 	/** Caches {@link #ageBoundaries} as {@link #ageBoundariesAsTimestamp} */
 	private void ensureAgeBoundariesAsTimestamp() throws ProjectConfigurationException {
-		// Results are cached and never recomputed; setAgeBoundaries after the first call does not
-		// reset this cache.
+		// Results are cached and reused; setAgeBoundaries resets this cache.
 		if (ageBoundariesAsTimestamp != null) {
 			return;
 		}
 
-		ageBoundariesAsTimestamp = new ArrayList<>();
+		List<Long> timestamps = new ArrayList<>();
 		for (String ageBoundary : ageBoundaries) {
 
-			ageBoundariesAsTimestamp
+			timestamps
 					.add(((ZonedDateTime) ConnectorUtils.parseDate(ageBoundary).orElseThrow(() -> new ProjectConfigurationException(
 							"Could not parse '" + ageBoundary + "' as date!"))).toInstant().getEpochSecond()
 							* 1000);
 		}
+		ageBoundariesAsTimestamp = timestamps;
 	}
 
 	/**
@@ -187,6 +187,7 @@ public class CommitGranularityConfiguration implements Serializable {
 	/** Sets the {@link #ageBoundaries}. */
 	public void setAgeBoundaries(List<String> newBoundaries) {
 		ageBoundaries = newBoundaries;
+		ageBoundariesAsTimestamp = null;
 	}
 
 	/** Adds a new branch configuration */
