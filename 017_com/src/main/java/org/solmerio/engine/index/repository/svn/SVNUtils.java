@@ -110,7 +110,7 @@ public class SVNUtils {
 		ISVNAuthenticationManager authManager;
 		if (username != null) {
 			authManager = SVNWCUtil.createDefaultAuthenticationManager(defaultConfigurationDirectory, username,
-					password.toCharArray(), false);
+					password == null ? new char[0] : password.toCharArray(), false);
 		} else {
 			// Anonymous access still needs a non-null password array.
 			authManager = SVNWCUtil.createDefaultAuthenticationManager(defaultConfigurationDirectory, null, new char[0],
@@ -619,21 +619,25 @@ public class SVNUtils {
 		SVNClientManager clientManager = SVNClientManager.newInstance(new DefaultSVNOptions(),
 				credentials.username, credentials.password);
 
-		SVNURL svnUrl = SVNURL
-				.parseURIEncoded(UniformPathUtils.concatenate(credentials.uri, pathSuffix));
-		SVNRevision svnRevision = SVNRevision.create(Long.valueOf(revision));
-		clientManager.getLogClient().doLog(svnUrl,
-				new String[] { "" },
-				svnRevision,
-				svnRevision,
-				svnRevision,
-				false,
-				true,
-				1,
-				logEntry -> {
-					changedPaths.addAll(logEntry.getChangedPaths().keySet());
-					timestamp[0] = logEntry.getDate().getTime();
-				});
+		try {
+			SVNURL svnUrl = SVNURL
+					.parseURIEncoded(UniformPathUtils.concatenate(credentials.uri, pathSuffix));
+			SVNRevision svnRevision = SVNRevision.create(Long.valueOf(revision));
+			clientManager.getLogClient().doLog(svnUrl,
+					new String[] { "" },
+					svnRevision,
+					svnRevision,
+					svnRevision,
+					false,
+					true,
+					1,
+					logEntry -> {
+						changedPaths.addAll(logEntry.getChangedPaths().keySet());
+						timestamp[0] = logEntry.getDate().getTime();
+					});
+		} finally {
+			clientManager.dispose();
+		}
 
 		// if branch analysis is enabled, assign the changed branch to the commit else only the trunk
 		if (enableBranchAnalysis) {
