@@ -186,6 +186,7 @@ public class ContentIndexSynchronizer extends AnalysisStepBase {
 		List<CompilationCommand> compilationCommands = compileCommandIndex.getCommands(changedKeys);
 
 		PairList<String, TokenElementInfo> values = new PairList<>();
+		List<String> hiddenKeys = new ArrayList<>();
 		// The loop walks changedKeys, and elements.get(i) and compilationCommands.get(i) belong to
 		// the same path.
 		for (int i = 0; i < changedKeys.size(); ++i) {
@@ -199,9 +200,10 @@ public class ContentIndexSynchronizer extends AnalysisStepBase {
 
 			// Early exit:
 			if (shouldSkipElement(element)) {
-				// Hidden elements get no content entry; since deleted keys were already removed
-				// above, a hidden element that was indexed earlier keeps its old entry.
+				// Hidden elements get no content entry; a hidden element that was indexed earlier
+				// has its old entry removed after the loop.
 				LOGGER.debug(() -> "Skipping " + element.getUniformPath());
+				hiddenKeys.add(changedKeys.get(i));
 				continue;
 			}
 
@@ -218,6 +220,9 @@ public class ContentIndexSynchronizer extends AnalysisStepBase {
 
 		// All values are written in one call after the loop, so nothing is stored if an exception
 		// aborts processing part way.
+		if (!hiddenKeys.isEmpty()) {
+			contentIndex.removeTokenElements(new ArrayList<>(contentIndex.getContainedUniformPaths(hiddenKeys)));
+		}
 		contentIndex.setTokenElements(values);
 		cppHelper.saveAtEndOfRun();
 	}
