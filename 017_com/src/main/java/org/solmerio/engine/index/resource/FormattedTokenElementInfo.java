@@ -239,9 +239,9 @@ public class FormattedTokenElementInfo extends TokenElementInfo {
 			addIndicesIntoFormattedTokens(issueReferenceIdStartOffset, issueIdEndOffset - 1,
 					issueReferenceStyleIndex);
 
-			// The next part resumes one character after the exclusive region end. The character at
-			// issueIdEndOffset is not covered by any triple.
-			startTokenOffset = issueIdEndOffset + 1;
+			// The next part resumes at the exclusive region end, so the character at
+			// issueIdEndOffset is covered by the following triple.
+			startTokenOffset = issueIdEndOffset;
 		}
 		// add index for last part of the comment
 		addIndicesIntoFormattedTokens(startTokenOffset, commentEndOffset, styleIndex);
