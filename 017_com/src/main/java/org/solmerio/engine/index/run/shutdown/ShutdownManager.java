@@ -126,7 +126,13 @@ public class ShutdownManager {
 		List<ShutdownLock> remainingLocks = new ArrayList<>();
 		// The snapshot is taken after the flag is set, so any region entered later is refused and
 		// none is missed.
-		for (WeakReference<ShutdownLock> lockReference : shutdownLocks) {
+		// The list is copied under the monitor and the locks are asked outside it, since a lock
+		// entering its region holds its own monitor while it asks isShutdownStarted().
+		List<WeakReference<ShutdownLock>> lockReferences;
+		synchronized (this) {
+			lockReferences = new ArrayList<>(shutdownLocks);
+		}
+		for (WeakReference<ShutdownLock> lockReference : lockReferences) {
 			// A lock already garbage collected yields null and is skipped.
 			ShutdownLock lock = lockReference.get();
 			// Check if a lock still exists and if it is in a region that might
@@ -156,10 +162,14 @@ public class ShutdownManager {
 	 */
 	private void runShutdownHooks() {
 		// Run hooks in reverse order they were added
-		Collections.reverse(shutdownHooks);
+		List<Runnable> hooks;
+		synchronized (this) {
+			Collections.reverse(shutdownHooks);
+			hooks = new ArrayList<>(shutdownHooks);
+		}
 		// The hook list is reversed in place, which is why this may run only once. A failing hook
 		// is logged and does not stop the later ones.
-		for (Runnable shutdownHook : shutdownHooks) {
+		for (Runnable shutdownHook : hooks) {
 			try {
 				shutdownHook.run();
 			} catch (Throwable t) {
@@ -177,6 +187,7 @@ public class ShutdownManager {
 	public synchronized ShutdownLock obtainShutdownLock() {
 		ShutdownLock lock = new ShutdownLock();
 		// Only a weak reference is kept, so a lock dropped by its owner cannot delay shutdown.
+		this.shutdownLocks.removeIf(reference -> reference.get() == null);
 		this.shutdownLocks.add(new WeakReference<>(lock));
 		return lock;
 	}
@@ -190,7 +201,7 @@ public class ShutdownManager {
 	 * Add a hook to be executed during shutdown. Hooks are run in reverse order
 	 * of being added. This means that the later steps before any earlier steps.
 	 */
-	public void addShutdownHook(Runnable runnable) {
+	public synchronized void addShutdownHook(Runnable runnable) {
 		// Hooks added after the hooks have run are never executed.
 		shutdownHooks.add(runnable);
 	}
