@@ -8,7 +8,7 @@ package org.solmerio.engine.index.run.shutdown;
 public abstract class ShutdownManagerAwareThread extends Thread {
 
 	/** Whether the thread is running */
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	@Override
 	public void run() {
