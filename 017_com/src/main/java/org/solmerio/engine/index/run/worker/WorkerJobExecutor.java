@@ -293,19 +293,22 @@ import org.solmerio.lib.commons.string.StringUtils;
 		/* Collects the commits reported by the trigger. */
 		List<CommitDescriptor> outputCommits = new ArrayList<>();
 
-		AnalysisStepContext context = new AnalysisStepContext(scheduledJob.getTriggerName(),
-				scheduledJob.getSchedulingCommit(), resolvePublicProjectId(scheduledJob.getJob()), profilingMonitor,
-				outputCommits::add, tempDirectory.toPath(), parallelTaskExecutor, lockProvider);
-		privilegedTrigger.init(scheduledJob.getJob(), lockProvider, instanceConfiguration, context,
-				scheduledJob.getRetryCount());
-		privilegedTrigger.decorateIndexLayer(storageProfiler);
-
-		// Exceptions thrown by the trigger itself are turned into an execution state here and do
-		// not reach the fatal handler in executeJob.
+		AnalysisStepContext context;
 		ETriggerExecutionResult instanceState;
-		try (SilentAutoClosable ignored = runStep(privilegedTrigger, privilegedTrigger.isCancelable())) {
-			instanceState = AnalysisTriggerExecutorBase.executeAndHandleExceptions(privilegedTrigger,
-					indexLayer.openGlobalIndex(CriticalSystemStateIndex.class), outputCommits::add).getResult();
+		try {
+			context = new AnalysisStepContext(scheduledJob.getTriggerName(),
+					scheduledJob.getSchedulingCommit(), resolvePublicProjectId(scheduledJob.getJob()), profilingMonitor,
+					outputCommits::add, tempDirectory.toPath(), parallelTaskExecutor, lockProvider);
+			privilegedTrigger.init(scheduledJob.getJob(), lockProvider, instanceConfiguration, context,
+					scheduledJob.getRetryCount());
+			privilegedTrigger.decorateIndexLayer(storageProfiler);
+
+			// Exceptions thrown by the trigger itself are turned into an execution state here and do
+			// not reach the fatal handler in executeJob.
+			try (SilentAutoClosable ignored = runStep(privilegedTrigger, privilegedTrigger.isCancelable())) {
+				instanceState = AnalysisTriggerExecutorBase.executeAndHandleExceptions(privilegedTrigger,
+						indexLayer.openGlobalIndex(CriticalSystemStateIndex.class), outputCommits::add).getResult();
+			}
 		} finally {
 			triggerInstance.preDestroy().dispose();
 		}
