@@ -476,8 +476,8 @@ public class ArchitectureAssessmentInfo implements Serializable {
 		/** {@inheritDoc} */
 		@Override
 		public int hashCode() {
-			return Objects.hash(name, position, dimension, matchedTypes, codeMappings, comment, stereotype, subComponents,
-					overlapWarnings);
+			return Objects.hash(name, position, dimension, matchedTypes, Arrays.deepHashCode(codeMappings.toArray()), comment,
+					stereotype, subComponents, overlapWarnings);
 		}
 
 		/** Adds a matched type to an architecture block. */
@@ -772,7 +772,7 @@ public class ArchitectureAssessmentInfo implements Serializable {
 			if (this == o) return true;
 			if (o == null || getClass() != o.getClass()) return false;
 			TypeDependencyInfoWithFindings that = (TypeDependencyInfoWithFindings) o;
-			return Objects.equals(findingId, that.findingId);
+			return super.equals(o) && Objects.equals(findingId, that.findingId);
 		}
 
 		/** {@inheritDoc} */
