@@ -62,11 +62,10 @@ public class JavaSystemInfoFragment extends SystemInfoFragmentBase {
 		// Uses the maximum heap the JVM may grow to, not the currently reserved heap, as the
 		// total.
 		totalMemory = byteToMegabyte(runtime.maxMemory());
-		// Free memory is relative to the currently reserved heap while the total is the maximum
-		// heap, so the used value is an approximation; e.g. max 4096 MB and free 200 MB give 3896
-		// MB used even if far less is reserved.
+		// Free memory is relative to the currently reserved heap, so the used value is the
+		// reserved heap minus the free memory.
 		long freeMemory = byteToMegabyte(runtime.freeMemory());
-		usedMemory = totalMemory - freeMemory;
+		usedMemory = byteToMegabyte(runtime.totalMemory()) - freeMemory;
 		// Floating-point division, so a total of 0 MB yields NaN or Infinity rather than an
 		// exception.
 		usedMemoryPercent = (100.0 * usedMemory) / totalMemory;
