@@ -2,6 +2,7 @@ package org.solmerio.engine.index.system_info;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -102,7 +103,7 @@ public class SystemLoadFragment extends SystemInfoFragmentBase {
 		// storage directory.
 		try (Stream<Path> paths = Files.walk(Paths.get(folder.getAbsolutePath()))) {
 			return paths.map(Path::toFile).filter(File::isFile).mapToLong(File::length).sum() / (1024 * 1024);
-		} catch (IOException e) {
+		} catch (IOException | UncheckedIOException e) {
 			LogManager.getLogger().error("Error computing size of folder " + folder + ": " + e.getMessage(), e);
 			// A read error reports size 0 rather than failing the whole fragment.
 			return 0;
