@@ -66,6 +66,13 @@ class LoginServiceTest {
 		assertEquals(200, server.send(server.request("users/login-test-user"), "login-test-user:" + key).statusCode());
 	}
 
+	/** An access key request without a password is refused as a bad request. */
+	@Test
+	void accessKeyWithoutPasswordIsRefused() throws Exception {
+		assertEquals(400, server.send(server.request("auth/login/access-key").header("Content-Type", "application/json")
+				.POST(BodyPublishers.ofString("{\"username\":\"admin\"}")), null).statusCode());
+	}
+
 	/** A session from a password login authenticates requests until the logout invalidates it. */
 	@Test
 	void logoutEndsSession() throws Exception {

@@ -82,7 +82,7 @@ public class LoginService extends ApiBase {
 			this.username = username;
 			// The password is kept as a char array so it can be zeroed after use, which a String
 			// cannot.
-			this.password = password.toCharArray();
+			this.password = password == null ? null : password.toCharArray();
 			this.stayLoggedIn = stayLoggedIn;
 		}
 	}
@@ -185,6 +185,9 @@ public class LoginService extends ApiBase {
 	@PublicApi(since = EMelnevoVersion.VERSION_6_5_0)
 	@RequiresNoLogin
 	public String authenticateWithPasswordOrAccessKey(@RequestBody Credentials credentials) throws StorageException {
+		if (credentials.password == null) {
+			throw new BadRequestException("Invalid username or password");
+		}
 
 		// The password field is tried first as an existing access key; only if that fails is it
 		// treated as a real password. This reads the chars before authenticateUserViaPassword
