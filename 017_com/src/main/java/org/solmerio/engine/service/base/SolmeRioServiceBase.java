@@ -242,9 +242,12 @@ public abstract class SolmeRioServiceBase extends ApiBase implements
 		Set<T> result = EnumSet.noneOf(clazz);
 
 		String value = query.getStringParameter(parameterName);
-		// An empty or missing value returns an empty set here, even when allowEmpty is false, so a
-		// parameter that is present but empty is not rejected.
+		// An empty or missing value returns an empty set here, unless allowEmpty is false, in which
+		// case a parameter that is present but empty is rejected.
 		if (StringUtils.isEmpty(value)) {
+			if (!allowEmpty) {
+				throw new BadRequestException("No " + printableName + " provided!");
+			}
 			return result;
 		}
 
