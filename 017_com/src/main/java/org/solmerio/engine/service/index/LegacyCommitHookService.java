@@ -103,9 +103,9 @@ public class LegacyCommitHookService extends ApiBase {
 			for (IProjectId project : externallyTriggeredProjects) {
 				permissions.checkCommitHook(project);
 			}
-		} catch (StorageException | ForbiddenException e) {
-			// Authentication and permission failures are rethrown as InternalServerErrorException,
-			// so the caller sees a server error rather than a forbidden status.
+		} catch (StorageException e) {
+			// Storage failures are rethrown as InternalServerErrorException; authentication and
+			// permission failures propagate so the caller sees a forbidden status.
 			throw new InternalServerErrorException(e.getMessage(), e);
 		}
 	}
