@@ -3,16 +3,15 @@ package com.melnevo.index.query;
 import com.melnevo.index.baseline.BaselineIndex;
 import com.melnevo.index.baseline.BaselineInfo;
 
-import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Set;
 
+import org.solmerio.engine.persistence.index.keyed.EKeyedObjectType;
 import org.solmerio.engine.persistence.index.keyed.query.error.QueryParsingException;
 import org.solmerio.engine.persistence.index.keyed.query.lexer.EQueryTokenType;
 import org.solmerio.engine.persistence.index.keyed.query.lexer.QueryToken;
 import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.lib.commons.date.DateTimeUtils;
 
 /**
  * A {@link IQueryPreprocessor} that replaces {@link BaselinePreprocessor#BASELINE_KEYWORD} tokens with a literal for
@@ -48,10 +47,10 @@ public class BaselinePreprocessor extends ReplacePreprocessorBase {
 		}
 
 		// The literal keeps the keyword's position so parse errors still point at the original
-		// query text, and only the date part of the timestamp is kept.
+		// query text, and the time of day of the timestamp is kept.
 		preprocessedTokens
 				.add(new QueryToken(EQueryTokenType.LITERAL,
-						DateTimeUtils.formatTimestamp(baselineInfo.getTimestamp(), DateTimeFormatter.ISO_LOCAL_DATE),
+						EKeyedObjectType.timestampToDateString(baselineInfo.getTimestamp()),
 						queryTokens.get(currentIndex).getPosition()));
 
 		// Consumes the keyword plus the two tokens that follow it, which hold the baseline name;

@@ -1,18 +1,17 @@
 package org.solmerio.engine.service.issue;
 
 import com.melnevo.index.query.ReplacePreprocessorBase;
-import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Set;
 
 import com.melnevo.index.baseline.BaselineIndex;
 import com.melnevo.index.baseline.BaselineInfo;
+import org.solmerio.engine.persistence.index.keyed.EKeyedObjectType;
 import org.solmerio.engine.persistence.index.keyed.query.error.QueryParsingException;
 import org.solmerio.engine.persistence.index.keyed.query.lexer.EQueryTokenType;
 import org.solmerio.engine.persistence.index.keyed.query.lexer.QueryToken;
 import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.lib.commons.date.DateTimeUtils;
 
 /**
  * Preprocesses the "baseline" statement
@@ -42,10 +41,10 @@ public class BaselinePreprocessor extends ReplacePreprocessorBase {
 		if (baseline == null) {
 			throw new QueryParsingException("Baseline \"" + baselineName + "\" is not defined.", tokens);
 		}
-		// The baseline is replaced by its date alone, in ISO format such as 2020-01-31, so the
-		// time of day is lost.
+		// The baseline is replaced by its date and time in the format of date fields, such as
+		// 2020-01-31T14:05:00, so the time of day is kept.
 		result.add(new QueryToken(EQueryTokenType.LITERAL,
-				DateTimeUtils.formatTimestamp(baseline.getTimestamp(), DateTimeFormatter.ISO_LOCAL_DATE),
+				EKeyedObjectType.timestampToDateString(baseline.getTimestamp()),
 				tokens.get(index).getPosition()));
 		// for leading/trailing parenthesis and the identifier
 		return 3;
