@@ -51,38 +51,40 @@ public class SimpleReadWritePerformanceService extends ApiBase {
 		// The test store lives in the global partition and is removed at the end, so repeated
 		// calls start from the same name.
 		ConvenientStore store = new ConvenientStore(globalStorageSystem.openStore(TEST_STORAGE));
+		try {
+			// Test write speed
+			long writeTime = measureWriteSpeed(store);
+			// Dividing by 1000.0 keeps fractional seconds, so short runs don't round down to zero.
+			double writeTimeSeconds = writeTime / 1000.0;
 
-		// Test write speed
-		long writeTime = measureWriteSpeed(store);
-		// Dividing by 1000.0 keeps fractional seconds, so short runs don't round down to zero.
-		double writeTimeSeconds = writeTime / 1000.0;
+			// Measure the size of the data written and read in the timed phases
+			StatisticsCollectingCallback callback = new StatisticsCollectingCallback();
+			// An empty prefix scans the whole store, which at this point holds only the keys from the
+			// write phase.
+			store.scan(new byte[0], callback);
+			long totalDataSize = callback.getKeySize() + callback.getValueSize();
+			// Integer division truncates to whole MiB.
+			long totalDataSizeMB = totalDataSize / (1024 * 1024);
 
-		// Test read speed
-		for (int i = 0; i < NUM_KEYS; i++) {
-			// These keys start with "key500000", which gives them at least seven digits after
-			// "key". The write phase uses at most six, so the store holds about twice NUM_KEYS
-			// entries before the read test.
-			store.putWithString("key" + NUM_KEYS + i, createRandomValue());
+			// Test read speed
+			for (int i = 0; i < NUM_KEYS; i++) {
+				// These keys start with "key500000", which gives them at least seven digits after
+				// "key". The write phase uses at most six, so the store holds about twice NUM_KEYS
+				// entries before the read test.
+				store.putWithString("key" + NUM_KEYS + i, createRandomValue());
+			}
+			long readTime = measureReadSpeed(store);
+			double readTimeSeconds = readTime / 1000.0;
+
+			// Output the performance results
+			responseWriter.println("Writing/reading " + totalDataSizeMB + " MBs of random data...");
+			// The speed uses the size of the NUM_KEYS values that were written and read during the
+			// timed phases.
+			responseWriter.println("write speed: " + (int) (totalDataSizeMB / writeTimeSeconds) + " MB/s");
+			responseWriter.println("read speed: " + (int) (totalDataSizeMB / readTimeSeconds) + " MB/s");
+		} finally {
+			globalStorageSystem.removeStore(TEST_STORAGE);
 		}
-		long readTime = measureReadSpeed(store);
-		double readTimeSeconds = readTime / 1000.0;
-
-		// Output the performance results
-		StatisticsCollectingCallback callback = new StatisticsCollectingCallback();
-		// An empty prefix scans the whole store, so the size covers both key sets. That is about
-		// 1,000,000 entries of 1000 bytes each, roughly 950 MB.
-		store.scan(new byte[0], callback);
-		long totalDataSize = callback.getKeySize() + callback.getValueSize();
-		// Integer division truncates to whole MiB.
-		long totalDataSizeMB = totalDataSize / (1024 * 1024);
-
-		responseWriter.println("Writing/reading " + totalDataSizeMB + " MBs of random data...");
-		// The speed uses the total size of both key sets, while only NUM_KEYS values were written
-		// during the timed phase.
-		responseWriter.println("write speed: " + (int) (totalDataSizeMB / writeTimeSeconds) + " MB/s");
-		responseWriter.println("read speed: " + (int) (totalDataSizeMB / readTimeSeconds) + " MB/s");
-
-		globalStorageSystem.removeStore(TEST_STORAGE);
 
 		return stringWriter.toString();
 	}
