@@ -159,13 +159,15 @@ public class RepositorySummaryService extends ApiBase {
 		int commitsLast30Days =
 				(int) entriesLast30Days.stream().filter(RepositorySummaryService::includesCodeCommit).count();
 
-		// get() throws NoSuchElementException when no entry with a code commit exists up to the
-		// end timestamp, because the maps are then empty.
-		long firstCommitTimestamp =
-				firstLogEntryByRepositoryIdentifier.entrySet().stream()
+		// When no entry with a code commit exists up to the end timestamp the maps are empty, and
+		// the timestamps fall back to those the full summary reports.
+		long firstCommitTimestamp = firstLogEntryByRepositoryIdentifier.isEmpty() ? getFirstCommitTimestamp(index)
+				: firstLogEntryByRepositoryIdentifier.entrySet().stream()
 						.min(Comparator.comparing(e -> e.getValue().getTimestamp())).get().getValue().getTimestamp();
-		long mostRecentCommitTimestamp = mostRecentRepositoryLogEntryMapping.entrySet().stream()
-				.max(Comparator.comparing(e -> e.getValue().getTimestamp())).get().getValue().getTimestamp();
+		long mostRecentCommitTimestamp = mostRecentRepositoryLogEntryMapping.isEmpty()
+				? getNewestCommitTimestampBeforeEndTimestamp(index, endTimestamp)
+				: mostRecentRepositoryLogEntryMapping.entrySet().stream()
+						.max(Comparator.comparing(e -> e.getValue().getTimestamp())).get().getValue().getTimestamp();
 
 		return new RepositoryActivitySummary(commitsLast24Hours, commitsLast7Days, commitsLast30Days,
 				entryCount, firstCommitTimestamp, mostRecentCommitTimestamp);
