@@ -25,6 +25,7 @@ import java.util.Optional;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.checkerframework.checker.nullness.qual.NonNull;
@@ -178,8 +179,8 @@ public class GenerateModelAdvisorFindingsDescriptionOverrideFilesService extends
 			return Optional.ofNullable(FileSystemUtils.readFile(file));
 		}
 
-		// The response is closed after reading the body; the client built for it is not closed
-		// here.
+		// The response is closed after reading the body; the client built for it is closed once
+		// the body has been buffered.
 		try (CloseableHttpResponse response = getCloseableHttpResponse(uri)) {
 			return Optional.ofNullable(EntityUtils.toString(response.getEntity()));
 		}
@@ -191,13 +192,20 @@ public class GenerateModelAdvisorFindingsDescriptionOverrideFilesService extends
 	 */
 	private static @NonNull CloseableHttpResponse getCloseableHttpResponse(URI uri)
 			throws URISyntaxException, IOException {
-		CloseableHttpClient httpclient = HttpClientUtils.createHttpClientBuilder(DurationUtils.ONE_MINUTE.toMillis())
-				.build();
-		HttpClientContext context = HttpClientUtils.getContext(uri.toURL().toString(), "", "", Collections.emptyList());
-		CloseableHttpResponse response = HttpClientUtils.executeGet(httpclient, uri, context);
-		HttpClientUtils.checkStatusCode(response.getStatusLine(), "Webserver", uri,
-				InternalServerErrorException::new);
-		return response;
+		try (CloseableHttpClient httpclient = HttpClientUtils.createHttpClientBuilder(DurationUtils.ONE_MINUTE.toMillis())
+				.build()) {
+			HttpClientContext context = HttpClientUtils.getContext(uri.toURL().toString(), "", "", Collections.emptyList());
+			CloseableHttpResponse response = HttpClientUtils.executeGet(httpclient, uri, context);
+			try {
+				HttpClientUtils.checkStatusCode(response.getStatusLine(), "Webserver", uri,
+						InternalServerErrorException::new);
+				response.setEntity(new BufferedHttpEntity(response.getEntity()));
+			} catch (IOException | RuntimeException e) {
+				response.close();
+				throw e;
+			}
+			return response;
+		}
 	}
 
 }
