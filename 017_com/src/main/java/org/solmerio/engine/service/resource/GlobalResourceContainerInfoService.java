@@ -47,7 +47,7 @@ public class GlobalResourceContainerInfoService extends ApiBase {
 			@Parameter(description = "The uniform path of the parent directory.") @QueryParam("uniform-path") UniformPath path)
 			throws StorageException {
 		// An empty path is the root; the loop below stops there even if nothing was found.
-		String pathOfParentDirectory = path.toString();
+		String pathOfParentDirectory = path == null ? "" : path.toString();
 		ContainerInfo resultContainerInfo = getMergedContainerInfoOfAllProjects(pathOfParentDirectory);
 
 		// Walk up to the nearest parent path that has content in any of the projects.
