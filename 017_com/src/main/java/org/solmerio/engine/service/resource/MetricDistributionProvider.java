@@ -3,6 +3,7 @@ package org.solmerio.engine.service.resource;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -185,8 +186,8 @@ public class MetricDistributionProvider {
 			MetricDistributionEntry entry = new MetricDistributionEntry(range);
 
 			Map<Integer, Double> valueMap = values.get(upperBoundary);
-			// Iterating totals' key set gives every entry the same value order. Being a HashMap,
-			// that order need not match the order of metricIndexes.
+			// Iterating totals' key set gives every entry the same value order. Being a
+			// LinkedHashMap, that order follows the order of metricIndexes.
 			for (Integer metricIndex : totals.keySet()) {
 				entry.addValue(valueMap.get(metricIndex));
 			}
@@ -207,11 +208,11 @@ public class MetricDistributionProvider {
 		initializeVariablesForCalculation(metricIndexes, boundaries);
 
 		for (MetricDirectoryEntry entry : entries) {
-			incrementValuesFor(entry, principalMetricIndex);
 			Object value = entry.getValue(principalMetricIndex);
 			// Only Double principal values change the extremes. incrementValuesFor casts
 			// unconditionally, so it needs a Double value as well.
 			if (value instanceof Double) {
+				incrementValuesFor(entry, principalMetricIndex);
 				minPrincipalMetricValue = Math.min(minPrincipalMetricValue, (Double) value);
 				maxPrincipalMetricValue = Math.max(maxPrincipalMetricValue, (Double) value);
 			}
@@ -223,7 +224,7 @@ public class MetricDistributionProvider {
 	 */
 	private void initializeVariablesForCalculation(List<Integer> metricIndexes, List<Double> boundaries) {
 		values = new TreeMap<>();
-		totals = new HashMap<>();
+		totals = new LinkedHashMap<>();
 
 		minPrincipalMetricValue = Double.POSITIVE_INFINITY;
 		maxPrincipalMetricValue = Double.NEGATIVE_INFINITY;
