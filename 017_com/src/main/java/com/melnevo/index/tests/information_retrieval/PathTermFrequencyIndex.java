@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -149,7 +150,7 @@ public class PathTermFrequencyIndex extends IndexBase implements IProjectIndex, 
 		} else {
 			CollectionUtils.processInBatches(testImplementationPaths, PATH_PROCESSING_BATCH_SIZE, batch -> {
 				List<byte[]> batchValues = store.get(keySerializer.serializeAll(batch));
-				List<Integer> pathCounts = CollectionUtils.map(batchValues.stream().filter(value -> value != null).toList(),
+				List<Integer> pathCounts = CollectionUtils.map(CollectionUtils.filter(batchValues, Objects::nonNull),
 						CounterSetSerializer::deserializeCounterSetSize);
 				for (Integer count : pathCounts) {
 					pathCount.incrementAndGet();
