@@ -166,6 +166,22 @@ public class GitProjectMetricsTest {
 		assertEquals("src/Shop.java", hotspots.at("/0/uniformPath").asString());
 	}
 
+	/** Clone coverage is 0 in both files: an empty range scores them 0, so both are below the cutoff. */
+	@Test
+	void hotspotsOfEqualZeroValues() throws Exception {
+		JsonNode hotspots = getJson("metrics/hotspots?uniform-path=src&metric-indexes=8&score-cutoff=1&num-results=5");
+		assertEquals(2, hotspots.size(), hotspots::toString);
+		assertEquals(0.0, hotspots.at("/0/score").asDouble());
+	}
+
+	/** The file distribution of an assessment metric is refused as a bad request, not a server error. */
+	@Test
+	void fileDistributionOfAssessmentMetricIsBadRequest() throws Exception {
+		HttpResponse<String> response = SERVER.getAsAdmin(PROJECT
+				+ "metrics/file-distribution?uniform-path=src&metric-name=File%20Size%20Assessment&file-regexps=.*");
+		assertEquals(400, response.statusCode(), response.body());
+	}
+
 	/** Split at 7 lines, each file lands in its own range (trimmed to the values). */
 	@Test
 	void metricDistribution() throws Exception {

@@ -13,6 +13,7 @@ import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.Parameter;
 import io.swagger.v3.oas.annotations.responses.ApiResponse;
 
+import jakarta.ws.rs.BadRequestException;
 import jakarta.ws.rs.GET;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.QueryParam;
@@ -89,7 +90,11 @@ public class MetricFileDistributionService extends ApiBase {
 				}
 
 				String entryPath = entry.getUniformPath();
-				metricValues.add(entryPath, (Double) entry.getValue(metricPosition));
+				Object value = entry.getValue(metricPosition);
+				if (value != null && !(value instanceof Double)) {
+					throw new BadRequestException("The requested metric does not have numeric values.");
+				}
+				metricValues.add(entryPath, (Double) value);
 			}
 		}
 		return metricValues;
