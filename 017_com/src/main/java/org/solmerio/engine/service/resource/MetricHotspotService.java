@@ -125,7 +125,7 @@ public class MetricHotspotService extends ApiBase {
 		for (int metricIndex : metricIndexes) {
 			// Starting at Double.MAX_VALUE lets the first real value become the minimum.
 			minima[metricIndex] = Double.MAX_VALUE;
-			maxima[metricIndex] = Double.MIN_NORMAL;
+			maxima[metricIndex] = -Double.MAX_VALUE;
 
 			for (MetricDirectoryEntry entry : entries) {
 				// Entries without a Double value are ignored for the range. Later scoring drops
