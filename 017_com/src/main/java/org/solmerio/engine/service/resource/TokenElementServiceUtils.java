@@ -356,9 +356,10 @@ public class TokenElementServiceUtils {
 		String prettyCode;
 		try {
 			// Formatting here must match what the html view does, so that the adjuster maps
-			// between the same two texts. Unlike getPrettyPrintingTokenElementInfo, this does not
-			// unify line breaks before building the adjuster.
+			// between the same two texts. Like getPrettyPrintingTokenElementInfo, this unifies
+			// line breaks before building the adjuster.
 			prettyCode = PrettyPrinter.format(originalCode, element.getLanguage(), element.getUniformPath());
+			prettyCode = StringUtils.replaceLineBreaks(prettyCode, "\n");
 		} catch (ShallowParserException e) {
 			throw new InternalServerErrorException("Could not run pretty printer: " + e.getMessage(), e);
 		}
