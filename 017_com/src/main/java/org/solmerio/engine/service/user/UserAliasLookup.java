@@ -139,8 +139,10 @@ public class UserAliasLookup {
 		// Longest suffixes are checked first, so the most specific one wins.
 		for (String knownSuffix : KNOWN_SUFFIXES) {
 			if (normalizedAliasUsernameOrFullname.endsWith(knownSuffix)) {
-				// replace removes every occurrence of the suffix, not only the trailing one.
-				return new Pair<>(normalizedAliasUsernameOrFullname.replace(knownSuffix, "").trim(), knownSuffix);
+				// Only the trailing occurrence of the suffix is removed.
+				return new Pair<>(normalizedAliasUsernameOrFullname
+						.substring(0, normalizedAliasUsernameOrFullname.length() - knownSuffix.length()).trim(),
+						knownSuffix);
 			}
 		}
 		return StringUtils.splitAtLast(normalizedAliasUsernameOrFullname, ' ');
