@@ -22,7 +22,7 @@ public class MigrateVersion105Dashboards extends DashboardMigratorBase {
 
 	@Override
 	public EStorageSystemVersion getVersion() {
-		return EStorageSystemVersion.STORAGE_SYSTEM_V104;
+		return EStorageSystemVersion.STORAGE_SYSTEM_V105;
 	}
 
 	@Override
