@@ -51,6 +51,9 @@ public class MigrateVersion30Dashboards extends DashboardMigratorBase {
 
         // Get widgets from root element
         ArrayNode widgets = (ArrayNode) rootElement.get("widgets");
+        if (widgets == null) {
+            return rootElement.toString();
+        }
         // Iterate over widgets and check if metrics-table widget
         for (JsonNode widgetElement : widgets) {
             if (!isMetricTable(widgetElement)) {
