@@ -121,12 +121,12 @@ public final class StringInstanceComparisonDiffEntry extends InstanceComparisonD
 			return false;
 		}
 		StringInstanceComparisonDiffEntry that = (StringInstanceComparisonDiffEntry) o;
-		// Throws a NullPointerException if name, either value or examples is null.
+		// Null values are treated as equal to each other, consistent with hashCode.
 		return onlyImprovement == that.onlyImprovement &&
-				name.equals(that.name) &&
-				localValue.equals(that.localValue) &&
-				remoteValue.equals(that.remoteValue) &&
-				examples.equals(that.examples);
+				Objects.equals(name, that.name) &&
+				Objects.equals(localValue, that.localValue) &&
+				Objects.equals(remoteValue, that.remoteValue) &&
+				Objects.equals(examples, that.examples);
 	}
 
 	@Override
