@@ -420,18 +420,20 @@ public class SimpleS3Client extends SimpleArtifactStoreClientBase<S3RepositoryIn
 	@VisibleForTesting
 	public void deleteAllArchives(String bucketName, String pathPrefix) throws RepositoryException {
 		try {
-			// Only the first page of the listing is deleted, so at most one response's worth of
-			// keys is removed per call.
-			ListObjectsV2Result objects = client.listObjectsV2(
-					new ListObjectsV2Request().withBucketName(bucketName).withPrefix(pathPrefix));
+			// Each page of the listing is deleted in turn, following continuation tokens until the
+			// listing is no longer truncated.
+			ListObjectsV2Request request = new ListObjectsV2Request().withBucketName(bucketName).withPrefix(pathPrefix);
+			ListObjectsV2Result objects;
+			do {
+				objects = client.listObjectsV2(request);
 
-			// An empty key list is returned early because a delete request needs at least one key.
-			if (objects.getKeyCount() == 0) {
-				return;
-			}
-
-			client.deleteObjects(new DeleteObjectsRequest(bucketName)
-					.withKeys(objects.getObjectSummaries().stream().map(S3ObjectSummary::getKey).toArray(String[]::new)));
+				// An empty key list is skipped because a delete request needs at least one key.
+				if (objects.getKeyCount() > 0) {
+					client.deleteObjects(new DeleteObjectsRequest(bucketName)
+							.withKeys(objects.getObjectSummaries().stream().map(S3ObjectSummary::getKey).toArray(String[]::new)));
+				}
+				request.setContinuationToken(objects.getNextContinuationToken());
+			} while (objects.isTruncated());
 		} catch (SdkClientException e) {
 			throw LOGGER.throwing(Level.TRACE, new RepositoryException(e));
 		}
