@@ -26,9 +26,9 @@ public abstract class PullRequestUpdateTriggerBase<T> extends PrivilegedTriggerB
 	public static final String SEPARATOR = "#:#";
 
 	public void execute() throws StorageException {
-		// The parameter is expected as repository, SEPARATOR, number, and the split happens at
-		// most once. For "repo#:#42" this gives "repo" and 42.
-		String[] parameters = jobDescriptor.getParameter().split(SEPARATOR, 2);
+		// The parameter is expected as repository, SEPARATOR, number, optionally followed by
+		// SEPARATOR and a ref id, and the split happens at most twice. For "repo#:#42" this gives "repo" and 42.
+		String[] parameters = jobDescriptor.getParameter().split(SEPARATOR, 3);
 		try {
 			updatePullRequest(parameters[0], Long.parseLong(parameters[1]));
 		} catch (NumberFormatException | ServiceCallException | IOException | URISyntaxException |
