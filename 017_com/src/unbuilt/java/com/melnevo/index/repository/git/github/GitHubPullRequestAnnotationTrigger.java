@@ -11,6 +11,7 @@ import com.melnevo.index.repository.git.github.services.GitHubCheckRunService;
 
 import java.io.IOException;
 import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.List;
 
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
@@ -69,8 +70,8 @@ public class GitHubPullRequestAnnotationTrigger extends PullRequestAnnotationTri
 		String badgeAsMarkdown = buildPullRequestFindingsBadgeAsMarkdown(linkProvider, addedFindings, inChangedCodeFindings,
 				removedFindings, sourceCommit, targetCommit);
 
-		// Repository and service errors are only logged, which leaves client and checkRun as they
-		// were before this call.
+		// Repository and service errors are only logged, and client and checkRun are cleared so
+		// that no check run is sent.
 		try {
 			client = clientHelper.createGitHubClient(serverOptionIndex, accessTokenIndex,
 					RepositoryException::new);
@@ -80,6 +81,8 @@ public class GitHubPullRequestAnnotationTrigger extends PullRequestAnnotationTri
 			checkRun = buildCheckRun(isVotingEnabled(connector), contextIdentifier, addedFindingsForVoting, repositoryLogEntry.getRevision(),
 					sourceCommit, targetCommit, linkProvider, badgeAsMarkdown);
 		} catch (RepositoryException | ServiceCallException e) {
+			client = null;
+			checkRun = null;
 			getLogger().error("Voting failed: " + e.getMessage(), e);
 		}
 	}
@@ -109,7 +112,7 @@ public class GitHubPullRequestAnnotationTrigger extends PullRequestAnnotationTri
 		checkRun.setOutput(checkRunOutput);
 		// The status is set to completed with a timestamp right away, because the run reports a
 		// finished result and no ongoing check.
-		checkRun.setCompletedAt(LocalDateTime.now().format(CheckRunUtils.ISO_8601_FORMAT));
+		checkRun.setCompletedAt(LocalDateTime.now(ZoneOffset.UTC).format(CheckRunUtils.ISO_8601_FORMAT));
 		checkRun.setStatus("completed");
 
 		return checkRun;
@@ -133,17 +136,23 @@ public class GitHubPullRequestAnnotationTrigger extends PullRequestAnnotationTri
 	protected void addInlineComments(ConnectorConfiguration connector, List<IReviewComment> reviewComments, MergeRequestIndex.MergeRequestInfo mergeRequestInfo, CommitDescriptor sourceCommit) {
 		// Inline comments become annotations on the check run and are not posted as separate
 		// review comments.
+		if (checkRun == null) {
+			return;
+		}
 		List<CheckRun.CheckRunAnnotation> annotations = CheckRunUtils.createAnnotations(reviewComments);
 		checkRun.getOutput().setAnnotations(CollectionUtils.toArray(annotations, CheckRun.CheckRunAnnotation.class));
 		// The completion time is updated because the annotations were added after the run was
 		// built.
-		checkRun.setCompletedAt(LocalDateTime.now().format(CheckRunUtils.ISO_8601_FORMAT));
+		checkRun.setCompletedAt(LocalDateTime.now(ZoneOffset.UTC).format(CheckRunUtils.ISO_8601_FORMAT));
 		callCheckRunCreationService();
 	}
 
 	private void callCheckRunCreationService() {
 		// An IO failure is only logged, and the pull request then has no check run for this
 		// commit.
+		if (checkRun == null) {
+			return;
+		}
 		try {
 			new GitHubCheckRunService(client)
 					.createCheckRun(RepositoryId.createFromId(clientHelper.repositoryName), checkRun);
