@@ -292,8 +292,8 @@ public class JFrogXrayIndex extends IndexBase implements IProjectIndex {
 		List<String> deleteKeys = buildsNamesToDelete.stream().map(JFrogXrayIndex::makeBuildKey)
 				.collect(CollectionUtils.toArrayList());
 		deleteKeys.addAll(buildsNamesToDelete.stream().map(JFrogXrayIndex::makeBuildVersionKey).toList());
-		deleteKeys.addAll(
-				buildsNamesToDelete.stream().map(buildName -> EStorePrefix.LATEST_BUILD_VERSIONS + buildName).toList());
+		List<String> latestVersionKeys =
+				buildsNamesToDelete.stream().map(buildName -> EStorePrefix.LATEST_BUILD_VERSIONS + buildName).toList();
 		// The separator after the name limits the removal to scan results of exactly this build,
 		// not of builds whose names start with it.
 		deleteKeys.addAll(
@@ -303,6 +303,7 @@ public class JFrogXrayIndex extends IndexBase implements IProjectIndex {
 			for (String deleteKey : deleteKeys) {
 				store.removeByPrefix(deleteKey);
 			}
+			store.removeWithStrings(latestVersionKeys);
 		});
 	}
 
