@@ -155,6 +155,9 @@ public class TestMetricsAndContentSynchronizer extends SolmeRioProcessorBase {
 
 		PairList<UniformPath, TokenElementInfo> testExecutionTokenElementInfos = new PairList<>(testDetails.size());
 		for (TestDetails testDetailInfo : testDetails) {
+			if (testDetailInfo == null) {
+				continue;
+			}
 			UniformPath uniformPath = testDetailInfo.toUniformPath();
 			// Empty text content so the element exists without execution data.
 			testExecutionTokenElementInfos.add(uniformPath, TokenElementInfo.createWithLocalPreprocessing(
