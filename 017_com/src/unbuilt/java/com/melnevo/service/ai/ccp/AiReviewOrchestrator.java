@@ -147,16 +147,18 @@ public class AiReviewOrchestrator {
 												long ackReactionId, long progressNoteId,
 												MergeRequestIdentifier mrIdentifier,
 												long triggerNoteId) {
-		// A dedup hit against the same trigger note is the same request arriving again, so it is
-		// left alone; only a different note gets the cancellation reply.
-		if (outcome instanceof MergeRequestAiReviewService.AiReviewSchedulingOutcome.DeduplicatedAgainstInFlight deduplicated
-				&& deduplicated.inFlightTriggerNoteId() != triggerNoteId) {
-			tryPostReply(poster, mrIdentifier,
-					"Canceled agentic review in favor of the in-flight agentic review (note "
-							+ deduplicated.inFlightTriggerNoteId() + ").");
-			// The in-flight review owns its own ack and notice; this run's ack and notice are
-			// closed here, otherwise they would stay in the "processing" state.
-			trySwapAck(acknowledger, ackReactionId, mrIdentifier, IAiReviewAcknowledger.EOutcome.FAILURE);
+		// A dedup hit against the same trigger note is the same request arriving again, so its ack
+		// on that note is left to the in-flight review; only a different note gets the cancellation
+		// reply and the ack swap. The progress notice posted by this call is removed in both cases.
+		if (outcome instanceof MergeRequestAiReviewService.AiReviewSchedulingOutcome.DeduplicatedAgainstInFlight deduplicated) {
+			if (deduplicated.inFlightTriggerNoteId() != triggerNoteId) {
+				tryPostReply(poster, mrIdentifier,
+						"Canceled agentic review in favor of the in-flight agentic review (note "
+								+ deduplicated.inFlightTriggerNoteId() + ").");
+				// The in-flight review owns its own ack and notice; this run's ack and notice are
+				// closed here, otherwise they would stay in the "processing" state.
+				trySwapAck(acknowledger, ackReactionId, mrIdentifier, IAiReviewAcknowledger.EOutcome.FAILURE);
+			}
 			tryDeleteProgressNotice(poster, progressNoteId, mrIdentifier);
 		}
 	}
