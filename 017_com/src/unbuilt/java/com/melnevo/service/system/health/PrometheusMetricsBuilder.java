@@ -478,7 +478,11 @@ class PrometheusMetricsBuilder {
 	private void appendMetricWithoutHelpAndType(String metricName, PairList<String, String> labels, double value) {
 		resultBuilder.append(metricName);
 		appendLabels(labels);
-		resultBuilder.append(" ").append(METRIC_VALUE_FORMAT.format(value)).append("\n");
+		String formattedValue;
+		synchronized (METRIC_VALUE_FORMAT) {
+			formattedValue = METRIC_VALUE_FORMAT.format(value);
+		}
+		resultBuilder.append(" ").append(formattedValue).append("\n");
 	}
 
 	private void appendHelpAndType(String metricName, String comment, EPrometheusMetricType type) {
