@@ -10,7 +10,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
-import javax.ws.rs.Path;
+import jakarta.ws.rs.Path;
 
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.sourcecode.coverage.ClusteredTestDetails;
