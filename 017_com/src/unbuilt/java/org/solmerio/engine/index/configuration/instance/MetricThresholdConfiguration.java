@@ -482,8 +482,9 @@ public class MetricThresholdConfiguration extends NamedConfigurableObjectBase {
 	/** {@inheritDoc} */
 	@Override
 	public String toString() {
-		// Each base prints its own base in turn, so this prints the whole loaded chain.
-		return "MetricThresholdConfiguration [name=" + getName() + ", baseConfiguration=" + getBaseConfiguration().orElse(null) + "]";
+		// Only the name of the loaded base is printed, not its own chain.
+		return "MetricThresholdConfiguration [name=" + getName() + ", baseConfiguration="
+				+ getBaseConfiguration().map(MetricThresholdConfiguration::getName).orElse(null) + "]";
 	}
 
 }
