@@ -349,7 +349,10 @@ public class ProjectConfiguration implements Serializable {
 			throw e;
 		} catch (ExecutionException e) {
 			// Unwraps the connector's own exception from the future's wrapper.
-			throw (ProjectConfigurationException) e.getCause();
+			if (e.getCause() instanceof ProjectConfigurationException) {
+				throw (ProjectConfigurationException) e.getCause();
+			}
+			throw new ProjectConfigurationException(e);
 		} catch (Exception e) {
 			// Anything else, such as an interruption while waiting in invokeAll, is wrapped.
 			throw new ProjectConfigurationException(e);
