@@ -410,8 +410,12 @@ public class SimulinkDependencyExtractor extends DependencyExtractorBase {
 	 */
 	private void createDependency(SimulinkBlock block, ListMap<String, ElementLocation> dependencyLocations,
 								  String modelUniformPath, Set<SimulinkDataDictionaryIndex.ShallowSimulinkBusElement> propagatedSignals) throws StorageException {
+		ReferencedBlockInfo referenceInfo = block.getReferencedBlockInfo();
+		if (referenceInfo == null) {
+			return;
+		}
 
-		String dependency = SimulinkParsingAndDependencyUtils.getReferencedPath(block.getReferencedBlockInfo().getBlockName(),
+		String dependency = SimulinkParsingAndDependencyUtils.getReferencedPath(referenceInfo.getBlockName(),
 				dependencyExtractionIndexes.simulinkModelInfoIndex, true);
 
 		if (dependency == null) {

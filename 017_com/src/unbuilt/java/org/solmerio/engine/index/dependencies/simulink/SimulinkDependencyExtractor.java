@@ -328,8 +328,13 @@ public class SimulinkDependencyExtractor extends DependencyExtractorBase {
 
 	private void createDependency(SimulinkBlock block, ListMap<String, ElementLocation> dependencyLocations,
 								  String modelUniformPath, Set<SimulinkBusElement> propagatedSignals) throws StorageException {
+		ReferencedBlockInfo referenceInfo = block.getReferencedBlockInfo();
+		if (referenceInfo == null) {
+			return;
+		}
+
 		String dependency = SimulinkParsingAndDependencyUtils.getReferencedPath(
-				block.getReferencedBlockInfo().getBlockName(), simulinkModelInfoIndex,
+				referenceInfo.getBlockName(), simulinkModelInfoIndex,
 				true);
 
 		if (dependency == null) {
