@@ -13,7 +13,6 @@ import io.swagger.v3.oas.annotations.parameters.RequestBody;
 import jakarta.ws.rs.BadRequestException;
 import jakarta.ws.rs.BeanParam;
 import jakarta.ws.rs.GET;
-import jakarta.ws.rs.InternalServerErrorException;
 import jakarta.ws.rs.POST;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.QueryParam;
@@ -64,9 +63,8 @@ public class LegacyAutoPrefixMappingsService extends ApiBase {
 					projectMappingOptions.branch, filesToSearch);
 			return CollectionUtils.toArray(projectMappings, ProjectMapping.class);
 		} catch (BadRequestException e) {
-			// An empty path list raises a bad request, which is rethrown here as a server error,
-			// so callers see a 500 rather than a 400.
-			throw new InternalServerErrorException(e);
+			// An empty path list raises a bad request, which reaches the caller as a 400.
+			throw e;
 		}
 	}
 

@@ -11,7 +11,6 @@ import io.swagger.v3.oas.annotations.parameters.RequestBody;
 import jakarta.ws.rs.BadRequestException;
 import jakarta.ws.rs.BeanParam;
 import jakarta.ws.rs.GET;
-import jakarta.ws.rs.InternalServerErrorException;
 import jakarta.ws.rs.POST;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.QueryParam;
@@ -77,9 +76,8 @@ public class LegacyAutoPrefixMappingsService extends ApiBase {
 			List<ProjectMapping> projectMappings = calculateProjectMappings(projectMappingOptions.project, projectMappingOptions.branch, filesToSearch);
 			return CollectionUtils.toArray(projectMappings, ProjectMapping.class);
 		} catch (BadRequestException e) {
-			// A BadRequestException from this block reaches the client as an internal server
-			// error.
-			throw new InternalServerErrorException(e);
+			// A BadRequestException from this block reaches the client as a bad request.
+			throw e;
 		}
 	}
 
