@@ -68,7 +68,7 @@ public class ResourceHistoryService extends ApiBase {
 				ElementHistoryIndex.class);
 		ProjectStorageSystem projectStorageSystem = getProjectStorageSystem();
 		ResourceAndMethodHistoryFilter filter = ResourceAndMethodHistoryFilter.createFromFilterParam(repositoryLogFilter,
-				projectStorageSystem.openProjectIndex(CommitAlertIndex.class, null), commit.getBranchName());
+				projectStorageSystem.openProjectIndex(CommitAlertIndex.class, null), endCommit.getBranchName());
 
 		// Architecture artifact paths are stored in the history under the path without the prefix.
 		if (ArchitectureMetricsUtils.isArchitectureArtifactPath(uniformPath)) {
