@@ -63,9 +63,13 @@ public class ArchitectureComponentDependencyIndex extends IndexBase implements I
 	 */
 	public void removeDependencies(List<String> architectureNames)
 			throws StorageException {
-		// The names are treated as key prefixes, so all dependencies of each listed architecture
-		// are removed.
-		delegate.removeEntriesStartingWith(architectureNames);
+		// Each name plus the separator is used as a key prefix, so all dependencies of each listed
+		// architecture are removed.
+		List<String> prefixes = new ArrayList<>();
+		for (String architectureName : architectureNames) {
+			prefixes.add(architectureName + SEPARATOR);
+		}
+		delegate.removeEntriesStartingWith(prefixes);
 	}
 
 	/**
