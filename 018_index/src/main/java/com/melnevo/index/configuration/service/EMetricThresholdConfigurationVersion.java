@@ -154,8 +154,9 @@ public enum EMetricThresholdConfigurationVersion implements IJsonFileVersion<Voi
 			}
 		}
 
-		// Replaces the group list, while baseConfigurationName stays on the node as it was.
+		// Replaces the group list and drops baseConfigurationName, as the bases are now inlined.
 		configuration.set("metricThresholdGroupList", resolvedGroups);
+		configuration.remove("baseConfigurationName");
 		return configuration;
 	}
 
