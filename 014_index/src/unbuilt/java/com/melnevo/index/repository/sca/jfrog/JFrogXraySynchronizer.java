@@ -122,9 +122,8 @@ public class JFrogXraySynchronizer extends ChangeRetrieverAnalysisStep {
         try {
             // Builds and ignore rules are loaded in separate try blocks, so a failure while
             // reading builds still lets the ignore rules of the same project be loaded.
-            // StorageException from builds is not caught here and reaches the caller.
             processProjectBuilds(client, projectKey);
-        } catch (IOException | ExecutionException e) {
+        } catch (StorageException | IOException | ExecutionException e) {
             LOGGER.error("Error while retrieving build data from JFrog Xray", e);
         }
         try {
@@ -446,9 +445,9 @@ public class JFrogXraySynchronizer extends ChangeRetrieverAnalysisStep {
                     new NameWithVersion(xrayBuildInfo.name(), buildVersion.version());
             LOGGER.debug("Processing build version {} @ {}", buildDescriptor.name(), buildVersion.version());
             try {
-                // The timestamp stays 0 when the version has no scan status.
+                // The timestamp stays 0 when the version has no scan date.
                 long lastScanTimestampInXray = 0L;
-                if (buildVersion.scanStatus() != null) {
+                if (!StringUtils.isEmpty(buildVersion.scanDate())) {
                     // Instant.parse accepts only ISO-8601 instants. A malformed date throws, and
                     // the catch below then skips just this version.
                     lastScanTimestampInXray = Instant.parse(buildVersion.scanDate()).toEpochMilli();

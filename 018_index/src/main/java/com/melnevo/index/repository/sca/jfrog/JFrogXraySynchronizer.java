@@ -149,7 +149,7 @@ public class JFrogXraySynchronizer extends ChangeRetrieverAnalysisStep {
 	private void processXrayProjects(RJFrogRetrofitApi client, String projectKey) throws StorageException {
 		try {
 			processProjectBuilds(client, projectKey);
-		} catch (IOException | ExecutionException e) {
+		} catch (StorageException | IOException | ExecutionException e) {
 			LOGGER.error("Error while retrieving build data from JFrog Xray", e);
 		}
 
@@ -491,11 +491,10 @@ public class JFrogXraySynchronizer extends ChangeRetrieverAnalysisStep {
 
 			try {
 				long lastScanTimestampInXray = 0;
-				// The timestamp is read from the scan date, but the guard checks the scan status.
-				// Both come from the same "overall" entry in convertBuildVersions, so they are set
-				// together. Instant.parse expects ISO-8601 text such as "2024-01-01T00:00:00Z". If
+				// The timestamp is read from the scan date only when a date is present; otherwise
+				// it stays 0. Instant.parse expects ISO-8601 text such as "2024-01-01T00:00:00Z". If
 				// parsing fails, the catch below logs the error and moves on to the next version.
-				if(buildVersion.scanStatus() != null) {
+				if(!StringUtils.isEmpty(buildVersion.scanDate())) {
 					lastScanTimestampInXray = Instant.parse(buildVersion.scanDate()).toEpochMilli();
 				}
 
