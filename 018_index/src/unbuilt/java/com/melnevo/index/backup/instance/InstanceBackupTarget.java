@@ -26,6 +26,7 @@ import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.filesystem.FileSystemUtils;
 import org.solmerio.lib.commons.waiting.IConditionResult;
+import org.solmerio.lib.commons.waiting.WaitResult;
 import org.solmerio.lib.commons.waiting.WaitUtil;
 
 import retrofit2.Call;
@@ -109,8 +110,8 @@ public class InstanceBackupTarget extends ReadCachedBackupTargetBase {
 		}
 	}
 
-	private void waitForBackupToFinishAtRemote() throws ServiceCallException {
-		WaitUtil
+	private void waitForBackupToFinishAtRemote() throws ServiceCallException, IOException {
+		WaitResult<?> result = WaitUtil
 				.condition(() -> {
 					return switch (exportService.getStatus().getStatus()) {
 						case SUCCESS ->
@@ -125,6 +126,9 @@ public class InstanceBackupTarget extends ReadCachedBackupTargetBase {
 				.pollInterval(Duration.ofSeconds(10))
 				.continueSilentlyOnTimeoutOrInterrupt()
 				.execute();
+		if (!result.isSuccess()) {
+			throw new IOException("Waiting for remote backup failed: " + result);
+		}
 	}
 
 	private InputStream readBackupFromRemote() throws IOException {
