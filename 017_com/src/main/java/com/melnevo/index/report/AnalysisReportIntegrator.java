@@ -350,10 +350,14 @@ public class AnalysisReportIntegrator extends AnalysisReportIntegratorBase {
 		// Without an existing status, a fresh entry is created for the commit, flagged by whether
 		// any partition came from external storage.
 		ExternalAnalysisStatusInfo status = ExternalAnalysisStatusInfo.copy(oldStatus, () -> new ExternalAnalysisStatusInfo(commit, !externalStoragePartitions.isEmpty(), 0, true));
-		status.addPartitions(partitions);
+		synchronized (partitions) {
+			status.addPartitions(partitions);
+		}
 		externalStoragePartitions.forEach(status::markPartitionAsUpload);
 		ExternalAnalysisProcessingStepInfo step = createStepInfo(getNextStatus(hadSuccessfulParses), error);
-		step.addMessage("Formats: " + StringUtils.concat(formats, ", "));
+		synchronized (formats) {
+			step.addMessage("Formats: " + StringUtils.concat(formats, ", "));
+		}
 		status.addProcessingStep(step);
 		// The old status is passed in so the update is made relative to the state read under the
 		// lock.

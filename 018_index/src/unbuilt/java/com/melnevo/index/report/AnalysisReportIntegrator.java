@@ -284,9 +284,13 @@ public class AnalysisReportIntegrator extends AnalysisReportIntegratorBase {
 		// When no status exists for the commit yet, a fresh one is created.
 		ExternalAnalysisStatusInfo status = ExternalAnalysisStatusInfo.copy(oldStatus,
 				() -> new ExternalAnalysisStatusInfo(schedulingCommit, false, 0, false));
-		status.addPartitions(allReportPartitions);
+		synchronized (allReportPartitions) {
+			status.addPartitions(allReportPartitions);
+		}
 		ExternalAnalysisProcessingStepInfo step = createStepInfo(EExternalAnalysisProcessingStatus.QUEUED, t);
-		step.addMessage("Formats: " + StringUtils.concat(allReportFormats, ", "));
+		synchronized (allReportFormats) {
+			step.addMessage("Formats: " + StringUtils.concat(allReportFormats, ", "));
+		}
 		status.addProcessingStep(step);
 
 		// Passing the old status lets the index detect it was changed meanwhile.
