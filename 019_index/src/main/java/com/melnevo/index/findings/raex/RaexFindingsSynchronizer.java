@@ -286,6 +286,7 @@ public class RaexFindingsSynchronizer extends LintFindingsSynchronizerBase {
 			}
 			String rulesIds = findingsSchema.getEnabledFindingTypeIds().stream()
 					.map(RaexFindingsSynchronizer::getToolIdFromFindingTypeId)
+					.filter(Objects::nonNull)
 					.collect(Collectors.joining("\n"));
 
 			// The empty prefix and the "rules.txt" suffix are passed to the temp file factory, so
