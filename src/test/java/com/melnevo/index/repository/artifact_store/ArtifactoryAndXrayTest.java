@@ -159,6 +159,32 @@ class ArtifactoryAndXrayTest {
 		}
 	}
 
+	/**
+	 * A build excluded by the connector's patterns is deleted from the index; this keeps the newest version of the
+	 * build whose name starts with the excluded one's, so the ServiceNow export still sends its two violations.
+	 */
+	@Test
+	void excludedBuildKeepsLatestVersionOfLongerNamedBuild() throws Exception {
+		Path folder = jfrogFolder();
+		try (LocalArtifactoryServer jfrog = LocalArtifactoryServer.start(0, "reader:token", folder)) {
+			Path excluded = folder.resolve("shop-build-info/xray-prefix-ap/1.json");
+			Files.createDirectories(excluded.getParent());
+			Files.writeString(excluded, "{\"name\": \"xray-prefix-ap\", \"number\": \"1\", \"started\": "
+					+ "\"2024-01-01T00:00:00.000+0000\", \"modules\": []}");
+			createXrayProject("xray-prefix", folder, jfrog.getUrl(), "token",
+					", \"Build Exclude Patterns\": \"xray-prefix-ap\"");
+			ServerWorker.runJobs("xray-prefix", 300);
+		}
+		enableServiceNowExport("xray-prefix");
+		Path serviceNowFolder = Files.createTempDirectory("servicenow");
+		Files.writeString(serviceNowFolder.resolve("integration.properties"), "url=" + SERVER.api.replace("api/", "")
+				+ "\nusername=admin\nprojects=xray-prefix\naccessKey=" + SERVER.adminKey);
+		try (LocalServiceNowServer serviceNow = LocalServiceNowServer.start(0, "sn-admin:sn-Pass1", serviceNowFolder)) {
+			HttpResponse<String> run = serviceNow(serviceNow, "x_melnevo/integration/run", true);
+			assertTrue(run.body().contains("\"imported\":2"), run.body());
+		}
+	}
+
 	/** Returns the violations listed at the path by their ids, with the notes of their ignore rules ("" if none). */
 	private static Map<String, String> ignoreNotes(String path) throws Exception {
 		Map<String, String> notes = new TreeMap<>();
@@ -203,6 +229,12 @@ class ArtifactoryAndXrayTest {
 	 */
 	private static void createXrayProject(String project, Path jfrogFolder, String jfrogUrl, String token)
 			throws Exception {
+		createXrayProject(project, jfrogFolder, jfrogUrl, token, "");
+	}
+
+	/** As above, with the further options (a JSON fragment starting with a comma) of the Xray connector. */
+	private static void createXrayProject(String project, Path jfrogFolder, String jfrogUrl, String token,
+			String xrayOptions) throws Exception {
 		Path directory = Files.createTempDirectory(project + "-git");
 		String revision;
 		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
@@ -227,7 +259,7 @@ class ArtifactoryAndXrayTest {
 				+ "\"**.java\", \"Default branch name\": \"master\"}}, {\"type\": \"JFrog Xray\", "
 				+ "\"connectorIdentifierOptionName\": \"SCA Connector Identifier\", \"options\": "
 				+ "{\"SCA Connector Identifier\": \"xray\", \"Account\": \"" + project + "-xray\", "
-				+ "\"JFrog Project Keys\": \"shop\"}}]}");
+				+ "\"JFrog Project Keys\": \"shop\"" + xrayOptions + "}}]}");
 		assertEquals(201, created.statusCode(), created.body());
 	}
 

@@ -355,9 +355,9 @@ public class JFrogXrayIndex extends IndexBase implements IProjectIndex {
 		deleteKeys.addAll(buildsNamesToDelete.stream()
 				.map(buildName -> EStorePrefix.BUILD_VERSIONS + buildName + EStorePrefix.SEPARATOR).toList());
 
-		// The latest-version key has no trailing separator. Deleting by the prefix "n#-#name"
-		// would therefore also remove the entries of any build whose name starts with "name".
-		deleteKeys.addAll(buildsNamesToDelete.stream()
+		// The latest-version key has no trailing separator, so it is removed by its exact key
+		// rather than by prefix.
+		this.store.removeWithStrings(buildsNamesToDelete.stream()
 				.map(buildName -> EStorePrefix.LATEST_BUILD_VERSIONS + buildName).toList());
 
 		deleteKeys.addAll(buildsNamesToDelete.stream()
