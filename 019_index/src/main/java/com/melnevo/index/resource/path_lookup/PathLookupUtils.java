@@ -122,9 +122,8 @@ public final class PathLookupUtils {
 		String matchWithMinEditDistance = getPathWithMinEditDistance(path, possiblePaths);
 
 		String suffix = UniformPathUtils.normalizeAllSeparators(lookupResult.getFirst());
-		// Only the first candidate is scored, so the ratio is taken against it rather than against
-		// the chosen match.
-		double score = getScore(possiblePaths.getFirst(), suffix);
+		// The chosen match is scored, so the ratio is taken against the path that is returned.
+		double score = getScore(matchWithMinEditDistance, suffix);
 		// A score equal to the threshold is rejected too; with the default threshold of 0 only an
 		// empty suffix is rejected.
 		if (score <= pathSuffixSizeRatioThreshold) {
