@@ -134,12 +134,14 @@ public class ExternalArchitectureUploadPersister extends ExternalUploadPersister
 			boolean isDelete = changeType == ERepositoryChangeType.DELETE;
 			boolean architectureExists = tokenIndexCache.getTokenElementInfo(uniformPath) != null;
 
-			// History and log entries are written for every path, including deletes of
+			// History and log entries are written for every path, except deletes of
 			// architectures that never existed in the content index.
-			historyValues.add(uniformPath, new ElementHistoryEntry(changeType.toHistoryChangeType(),
-					getSchedulingCommit(), EChangeEntryOrigin.ARCHITECTURE_CHANGES));
-			logFileEntries.add(new RepositoryLogFileEntry(getSchedulingCommit(), uniformPath,
-					ECommitType.ARCHITECTURE_CHANGE, null, isDelete));
+			if (!isDelete || architectureExists) {
+				historyValues.add(uniformPath, new ElementHistoryEntry(changeType.toHistoryChangeType(),
+						getSchedulingCommit(), EChangeEntryOrigin.ARCHITECTURE_CHANGES));
+				logFileEntries.add(new RepositoryLogFileEntry(getSchedulingCommit(), uniformPath,
+						ECommitType.ARCHITECTURE_CHANGE, null, isDelete));
+			}
 
 			// Deletes only remove content that exists; a delete of an unknown path is logged and
 			// otherwise skipped for content.
