@@ -23,6 +23,7 @@ import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 
 import com.melnevo.core.findings.FindingsIndex;
 import com.melnevo.index.external.input.external_storage.StoreAnalysisResultsInExternalStorageTrigger;
+import com.melnevo.service.upload.ExternalStorageService;
 import com.melnevo.ui.RunningServer;
 import com.melnevo.ui.ServerJobs;
 import com.melnevo.ui.ServerWorker;
@@ -124,6 +125,17 @@ class ExternalStorageConnectorTest {
 			ServerWorker.runJobs("artifactory-reports", 300);
 			String after = SERVER.getAsAdmin(coverage).body();
 			assertTrue(after.contains("\"fullyCoveredLines\":[]"), after);
+		}
+	}
+
+	/** An S3 backend whose credentials name is a Google Storage URL (used as the account itself) is accepted. */
+	@Test
+	void googleStorageBackendNeedsNoStoredCredentials() throws Exception {
+		try (AutoCloseable noConnectionCheck = ExternalStorageService.disableConnectionCheck()) {
+			HttpResponse<String> created = post("external-storage-backends", "application/json",
+					"{\"externalStorageBackendName\": \"gs-reports\", \"type\": \"S3\", \"credentialsName\": "
+							+ "\"gs://reports-key\", \"repositoryOrBucketName\": \"reports\"}");
+			assertEquals(204, created.statusCode(), created.body());
 		}
 	}
 

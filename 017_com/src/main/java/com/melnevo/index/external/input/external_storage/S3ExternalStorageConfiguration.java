@@ -71,10 +71,10 @@ public record S3ExternalStorageConfiguration(
 		if (StringUtils.isEmpty(credentialsName())) {
 			throw new ConnectorValidationException("Credentials name must be non-empty.");
 		}
-		// This lookup only checks that the credentials exist; the account itself is resolved again
+		// This only checks that the credentials resolve; the account itself is resolved again
 		// when the client is created.
 		try {
-			externalAccountProvider.getExternalAccount(credentialsName())
+			resolveExternalAccount(externalAccountProvider)
 					.orElseThrow(() -> new ConnectorValidationException("Could not find the referenced credentials."));
 		} catch (StorageException e) {
 			throw new ConnectorValidationException("Failed to load the referenced credentials.", e);

@@ -65,10 +65,10 @@ public record S3ExternalStorageConfiguration(
 		if (StringUtils.isEmpty(credentialsName())) {
 			throw new ConnectorValidationException("Credentials name must be non-empty.");
 		}
-		// The lookup only proves the referenced credentials exist; the returned account is
+		// The resolution only proves the referenced credentials can be resolved; the returned account is
 		// discarded.
 		try {
-			externalAccountProvider.getExternalAccount(credentialsName()).orElseThrow(
+			resolveExternalAccount(externalAccountProvider).orElseThrow(
 					() -> new ConnectorValidationException("Could not find the referenced credentials."));
 		} catch (StorageException e) {
 			throw new ConnectorValidationException("Failed to load the referenced credentials.", e);
