@@ -236,7 +236,7 @@ public class HelmChartBuilder extends KubernetesManifestBuilder {
 		}
 		// A missing "name" key yields null, which never equals the folder name, so it gives a
 		// mismatch warning.
-		String nameFromChartYaml = (String) parsedYaml.get("name");
+		String nameFromChartYaml = parsedYaml == null ? null : (String) parsedYaml.get("name");
 		if (!folderName.equals(nameFromChartYaml)) {
 			parseLogEntries.add(new ParseLogEntry(EParseLogOrigin.KUBE_SCORE,
 					"Warning. Chart name '" + nameFromChartYaml + "' does not match folder name '" + folderName + "'.",
