@@ -419,7 +419,7 @@ public abstract class MergeRequestSynchronizerBase<Provider extends MergeRequest
 		for (MergeRequest storedMergeRequest : storedMergeRequests) {
 			// Stored MRs of other repositories share the index, so only those of this repository
 			// are queried on the platform. The log above still counts all of them.
-			if (repositoryName.equals(storedMergeRequest.getRepositoryPath())) {
+			if (repositoryName.equalsIgnoreCase(storedMergeRequest.getRepositoryPath())) {
 				MergeRequest mergeRequest = provider.getMergeRequest(storedMergeRequest.getId());
 				if (mergeRequest == null) {
 					// The MR could not be found on the platform anymore
