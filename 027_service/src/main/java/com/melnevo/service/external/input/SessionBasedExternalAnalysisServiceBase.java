@@ -137,7 +137,7 @@ public abstract class SessionBasedExternalAnalysisServiceBase<S extends SessionB
 			if (session != null) {
 				deleteSession(session.getSessionId(), sessionManager);
 			}
-			storeStatus(statusIndex, null, false);
+			storeStatus(statusIndex, session, false);
 			throw e;
 		}
 	}
