@@ -144,7 +144,7 @@ public class MergeRequestService extends ApiBase {
 
 	@DELETE
 	@Hidden
-	@Path("clear-index-without-polling-timestamps}")
+	@Path("clear-index-without-polling-timestamps")
 	@RequiresGlobalPermission(EGlobalPermission.ACCESS_ADMINISTRATIVE_SERVICES)
 	public void clearMergeRequestIndexWithoutResettingPollingTimestamps() throws StorageException {
 		MergeRequestIndex mergeRequestIndex = openProjectIndex(MergeRequestIndex.class, null);
