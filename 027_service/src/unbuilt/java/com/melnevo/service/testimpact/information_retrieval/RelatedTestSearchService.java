@@ -341,9 +341,10 @@ public class RelatedTestSearchService extends ApiBase implements IRelatedTestSea
                     MelnevoIssueId.fromInternalId(requestOptions.issueId),
                     requestOptions.endCommit);
             // Issue changes are keyed by the last commit of the issue rather than the end commit,
-            // so token elements for them are read as of that commit. A put here replaces any
-            // baseline entry that happens to share the same commit key instead of merging with it.
-            result.put(issueChanges.getFirst(), new LinkedHashSet<>(issueChanges.getSecond()));
+            // so token elements for them are read as of that commit. They are merged into any
+            // baseline entry that happens to share the same commit key.
+            result.computeIfAbsent(issueChanges.getFirst(), commit -> new LinkedHashSet<>())
+                    .addAll(issueChanges.getSecond());
         }
         return result;
     }
