@@ -132,6 +132,17 @@ class ExternalReportUploadServiceTest {
 		}
 	}
 
+	/** An upload refused while processing its auto-created session is recorded in the status of its partition. */
+	@Test
+	void refusedUploadIsRecordedInStatus() throws Exception {
+		createProject("uploads-refused-status", null);
+		assertEquals(400, upload("uploads-refused-status", "auto-create", "ISSUE_CSV&partition=csv", "id\n1")
+				.statusCode());
+		HttpResponse<String> partitions = SERVER.getAsAdmin("projects/uploads-refused-status/external-analysis/status/"
+				+ "partitions");
+		assertTrue(partitions.body().contains("\"csv\""), partitions.body());
+	}
+
 	/** A line-coverage report (JaCoCo) is accepted. */
 	@Test
 	void lineCoverageReportIsAccepted() throws Exception {

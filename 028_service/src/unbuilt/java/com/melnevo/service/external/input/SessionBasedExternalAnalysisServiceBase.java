@@ -139,9 +139,8 @@ public abstract class SessionBasedExternalAnalysisServiceBase<S extends SessionB
 				deleteSession(session.getSessionId(), sessionIndex);
 			}
 
-			// Passing null makes storeStatus log an error and write nothing, so a failed request
-			// records no processing step.
-			storeStatus(statusIndex, null, false);
+			// The failed request is recorded as a processing step for the session's commit.
+			storeStatus(statusIndex, session, false);
 			throw e;
 
 		}
