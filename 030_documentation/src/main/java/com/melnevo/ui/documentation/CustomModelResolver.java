@@ -162,7 +162,7 @@ public class CustomModelResolver extends ModelResolver {
 			Schema discriminatorSchema = new StringSchema().name(typeInfoProp);
 			modelToUpdate.addProperties(typeInfoProp, discriminatorSchema);
 
-			if (typeInfo.defaultImpl() == null && (
+			if (typeInfo.defaultImpl() == JsonTypeInfo.class && (
 					modelToUpdate.getRequired() == null || !modelToUpdate.getRequired().contains(typeInfoProp))) {
 				modelToUpdate.addRequiredItem(typeInfoProp);
 			}
