@@ -329,7 +329,8 @@ public class RustMacroMatcher {
 					captured.addAll(parameterList);
 					previousToken = parameterList.getLast();
 					continue;
-				} else if (FOLLOW_SET_TOKENS.contains(token.getType())) {
+				} else if (FOLLOW_SET_TOKENS.contains(token.getType())
+						&& !(shieldClosureParameterLists && token.getType() == ETokenType.EQ)) {
 					// The stopping token is not consumed, so the next pattern element, such as a
 					// literal comma, can still match it.
 					state.setPosition(it.getCurrentIndex());
@@ -416,7 +417,21 @@ public class RustMacroMatcher {
 	 * {@code meta}: uses greedy capture for the inner token tree.
 	 */
 	private static @Nullable List<IToken> captureMeta(MatchState state) {
-		return captureGreedy(state, false);
+		List<IToken> captured = captureGreedy(state, false);
+		if (captured != null && !state.isAtEnd() && state.getCurrentToken().getType() == ETokenType.EQ) {
+			int eqPosition = state.getPosition();
+			List<IToken> withValue = new ArrayList<>(captured);
+			withValue.add(state.getCurrentToken());
+			state.advance();
+			List<IToken> value = captureGreedy(state, true);
+			if (value == null) {
+				state.setPosition(eqPosition);
+				return captured;
+			}
+			withValue.addAll(value);
+			return withValue;
+		}
+		return captured;
 	}
 
 	/**
@@ -494,6 +509,11 @@ public class RustMacroMatcher {
 			// A separate state gives this iteration its own bindings map, so each iteration's
 			// captures stay apart before they are merged.
 			MatchState iterState = new MatchState(state.getFilteredTokens(), state.getPosition(), iterBindings);
+			// After the first iteration, the separator checked below is consumed as part of this
+			// iteration, so a failed iteration leaves it unconsumed.
+			if (!iterationBindings.isEmpty() && repetition.separatorType() != null) {
+				iterState.advance();
+			}
 
 			if (!matchPattern(repetition.inner(), iterState)) {
 				// Restoring undoes any tokens a failed inner match consumed, so only whole
@@ -514,15 +534,12 @@ public class RustMacroMatcher {
 				break;
 			}
 
-			// A separator is consumed only if it is present; if it is missing, the repetition
+			// A separator must be present for another iteration; if it is missing, the repetition
 			// ends.
 			if (repetition.separatorType() != null && !state.isAtEnd()) {
 				if (state.getCurrentToken().getType() != repetition.separatorType()) {
 					break;
 				}
-				// If a separator is consumed and the next iteration then fails, the restore only
-				// goes back to after the separator, so the trailing separator stays consumed.
-				state.advance();
 			}
 		}
 
