@@ -127,10 +127,15 @@ public class AttributeEntityAlignmentInfoExtractor implements IAlignmentInfoExtr
             return DataAlignmentInfo.createUnknown(typeName);
         }
 
-        List<Integer> dimensions = dimensionMatch.groupTokens(DIMENSION_INTEGER_GROUP).stream()
-                .map(IToken::getText)
-                .map(Integer::parseInt)
-                .toList();
+        List<Integer> dimensions;
+        try {
+            dimensions = dimensionMatch.groupTokens(DIMENSION_INTEGER_GROUP).stream()
+                    .map(IToken::getText)
+                    .map(Integer::parseInt)
+                    .toList();
+        } catch (NumberFormatException e) {
+            return DataAlignmentInfo.createUnknown(typeName);
+        }
 
         // Dimensions are multiplied, e.g. "[3][4]" of a 4-byte int gives 12 elements and 48 bytes.
         // Large products can overflow int.

@@ -118,8 +118,13 @@ public class AttributeEntityAlignmentInfoExtractor implements IAlignmentInfoExtr
             return DataAlignmentInfo.createUnknown(typeName);
         }
 
-        List<Integer> dimensions = dimensionMatch.groupTokens(DIMENSION_INTEGER_GROUP)
-                .stream().map(IToken::getText).map(Integer::parseInt).toList();
+        List<Integer> dimensions;
+        try {
+            dimensions = dimensionMatch.groupTokens(DIMENSION_INTEGER_GROUP)
+                    .stream().map(IToken::getText).map(Integer::parseInt).toList();
+        } catch (NumberFormatException e) {
+            return DataAlignmentInfo.createUnknown(typeName);
+        }
         int numberOfElements = dimensions.getFirst();
         for (int i = 1; i < dimensions.size(); i++) {
             // The product is not checked for overflow. Example: "[2][3][5]" gives 30 elements.
