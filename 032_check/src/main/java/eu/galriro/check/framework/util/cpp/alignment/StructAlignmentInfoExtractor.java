@@ -38,13 +38,14 @@ public class StructAlignmentInfoExtractor extends TypeEntityAlignmentInfoExtract
 
         // An empty struct in opposition to struct with only <i>unknown</i> members must consume memory.
         int size;
-        // C++ gives an empty struct size 1. A struct whose members are all unknown has padding 0
-        // and is summed instead.
+        // C++ gives an empty struct size 1. A struct whose members are all unknown gets an
+        // unknown size instead.
         if (members.isEmpty()) {
             size = 1;
+        } else if (members.stream().anyMatch(member -> member.getSize() < 0)) {
+            // Unknown members have size -1, so the struct size is unknown as well.
+            size = -1;
         } else {
-            // Unknown members add -1 each to the sum, so the size is only meaningful when all
-            // members are known.
             size = sumSize(members) + padding;
         }
 

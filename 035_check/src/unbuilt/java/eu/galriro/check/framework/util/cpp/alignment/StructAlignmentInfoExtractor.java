@@ -37,6 +37,9 @@ public class StructAlignmentInfoExtractor extends TypeEntityAlignmentInfoExtract
       if (members.isEmpty()) {
          // An empty struct still occupies one byte here, so its size is never zero.
          size = 1;
+      } else if (members.stream().anyMatch(member -> member.getSize() < 0)) {
+         // Unknown members have size -1, so the struct size is unknown as well.
+         size = -1;
       } else {
          size = sumSize(members) + padding;
       }
