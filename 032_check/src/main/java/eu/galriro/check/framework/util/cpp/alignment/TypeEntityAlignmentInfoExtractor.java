@@ -157,10 +157,10 @@ public abstract class TypeEntityAlignmentInfoExtractor implements IAlignmentInfo
 	 */
 	private static List<@Nullable String> getDeclarationNames(String typeEntityName, List<IToken> endTokens) {
 		// only handle identifiers as declaration names
-		List<String> identifiers = endTokens.stream().filter(CppShallowParser.VALID_IDENTIFIERS::matches)
-				.map(IToken::getText).toList();
-		// Only identifiers that follow the type body count as names, so attribute tokens in the
-		// end tokens are dropped by this filter.
+		List<String> identifiers = removeAttributeLists(endTokens).stream()
+				.filter(CppShallowParser.VALID_IDENTIFIERS::matches).map(IToken::getText).toList();
+		// Attribute lists are removed from the end tokens first, so attribute identifiers are
+		// not taken as names.
 		if (!identifiers.isEmpty()) {
 			return identifiers;
 		}
@@ -172,6 +172,23 @@ public abstract class TypeEntityAlignmentInfoExtractor implements IAlignmentInfo
 			return Collections.singletonList(null);
 		}
 		return Collections.emptyList();
+	}
+
+	/** Returns the given tokens without the tokens of attribute lists. */
+	private static List<IToken> removeAttributeLists(List<IToken> tokens) {
+		List<IToken> result = new ArrayList<>(tokens);
+		List<Integer> starts = TokenStreamUtils.firstTokenOfTypeSequences(tokens, 0,
+				ATTRIBUTE_LIST_TOKEN_TYPE_SEQUENCE);
+		for (int i = starts.size() - 1; i >= 0; i--) {
+			int start = starts.get(i);
+			int end = TokenStreamUtils.findFirstTopLevel(tokens, start + ATTRIBUTE_LIST_TOKEN_TYPE_SEQUENCE.length,
+					ETokenType.RPAREN, List.of(ETokenType.LPAREN), List.of(ETokenType.RPAREN));
+			if (end == -1) {
+				continue;
+			}
+			result.subList(start, Math.min(end + 2, result.size())).clear();
+		}
+		return result;
 	}
 
 	/** Returns if the attribute "packed" or "__packed__" is set */
@@ -196,15 +213,19 @@ public abstract class TypeEntityAlignmentInfoExtractor implements IAlignmentInfo
 
 	/**
 	 * Returns the integer argument of the first attribute of the form
-	 * IDENTIFIER(INTEGER) whose identifier is not "aligned".
+	 * IDENTIFIER(INTEGER) whose identifier is "aligned" or "__aligned__".
 	 */
 	private static Optional<Integer> getAlignmentImposedByAttribute(List<List<IToken>> attributes) {
 		for (List<IToken> attributeTokens : attributes) {
 			if (TokenStreamUtils.hasTokenTypeSequence(attributeTokens, 0, ALIGNED_ATTRIBUTE_TOKEN_TYPE_SEQUENCE)
-					&& !"aligned".equals(attributeTokens.getFirst().getText())) {
-				// This parse throws NumberFormatException if the literal is not plain decimal, for
-				// example if it has a suffix or is in hex.
-				return Optional.of(Integer.parseInt(attributeTokens.get(2).getText()));
+					&& Set.of("aligned", "__aligned__").contains(attributeTokens.getFirst().getText())) {
+				// Integer suffixes are dropped and hex or octal literals are decoded; a literal
+				// that still cannot be parsed is skipped.
+				try {
+					return Optional.of(Integer.decode(attributeTokens.get(2).getText().replaceAll("[uUlL]+$", "")));
+				} catch (NumberFormatException e) {
+					continue;
+				}
 			}
 		}
 		return Optional.empty();
