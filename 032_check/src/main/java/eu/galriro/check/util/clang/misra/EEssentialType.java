@@ -179,8 +179,8 @@ public enum EEssentialType {
 			}
 
 			if (kind == EClangCursorKind.FLOATING_LITERAL || kind == EClangCursorKind.FIXED_POINT_LITERAL) {
-				// Every floating or fixed point literal maps to FLOAT, whatever its suffix.
-				return Optional.of(FLOAT);
+				// The literal's type comes from clang, so its suffix is honoured; unknown types map to FLOAT.
+				return Optional.of(getClangResolvedType(node).orElse(FLOAT));
 			}
 
 			if (kind == EClangCursorKind.DECL_REF_EXPR || kind == EClangCursorKind.ARRAY_SUBSCRIPT_EXPR) {
