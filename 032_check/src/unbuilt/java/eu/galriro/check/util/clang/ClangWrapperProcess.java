@@ -98,6 +98,7 @@ public class ClangWrapperProcess implements AutoCloseable {
 		// otherwise stall before sending HELLO.
 		drainStandardError(process);
 
+		try {
 		Frame hello = readFrame();
 		if (hello.type() != MSG_HELLO) {
 			throw new ClangWrapperCrashException("Expected HELLO from clang wrapper but got message type 0x"
@@ -117,6 +118,10 @@ public class ClangWrapperProcess implements AutoCloseable {
 		byte[] versionBytes = new byte[versionLength];
 		payload.get(versionBytes);
 		this.libclangVersion = new String(versionBytes, StandardCharsets.UTF_8);
+		} catch (RuntimeException e) {
+			process.destroyForcibly();
+			throw e;
+		}
 	}
 
 	/** Returns the libclang version the wrapper reported during the handshake. */
