@@ -182,7 +182,7 @@ public class TokenElementContextBase implements ITokenElementContext, AutoClosea
 		// its assertion for both FILTERED_PREPROCESSED and FILTERED, since FILTERED is derived
 		// from it.
 		if (entitiesWithPreprocessorTokens != null) {
-			this.rootEntityCache.put(FILTERED_PREPROCESSED, wrapWithRoot(UniformPathUtils.getElementName(this.uniformPath), entitiesWithPreprocessorTokens));
+			this.rootEntityCache.put(FILTERED_PREPROCESSED, wrapWithRoot(this.uniformPath, entitiesWithPreprocessorTokens));
 		}
 	}
 
