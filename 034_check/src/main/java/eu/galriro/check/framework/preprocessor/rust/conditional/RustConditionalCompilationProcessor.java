@@ -252,7 +252,21 @@ public class RustConditionalCompilationProcessor {
 
       // Keyword-led items end at their first top-level brace block; others, such as fields, match
       // arms or statements, end at a semicolon or a separating comma.
-      boolean isTopLevelItem = isTopLevelItemKeyword(tokens.get(currentIndex).getType());
+      // A visibility such as pub or pub(crate) is looked past, so a public field is not taken for
+      // a keyword item.
+      int keywordIndex = currentIndex;
+      if (tokens.get(keywordIndex).getType() == ETokenType.PUB) {
+         keywordIndex = RustAttributeUtils.skipComments(tokens, keywordIndex + 1);
+         if (keywordIndex < tokens.size() && tokens.get(keywordIndex).getType() == ETokenType.LPAREN) {
+            int visibilityClose = TokenStreamUtils.findMatchingClosingToken(tokens, keywordIndex + 1,
+                  ETokenType.LPAREN, ETokenType.RPAREN);
+            if (visibilityClose != -1) {
+               keywordIndex = RustAttributeUtils.skipComments(tokens, visibilityClose + 1);
+            }
+         }
+      }
+      boolean isTopLevelItem = keywordIndex < tokens.size()
+            && isTopLevelItemKeyword(tokens.get(keywordIndex).getType());
       return scanForItemEnd(tokens, currentIndex, isTopLevelItem);
    }
 
@@ -292,7 +306,16 @@ public class RustConditionalCompilationProcessor {
          if (isTopLevelItem && type == ETokenType.LBRACE && braceDepth == 1) {
             int matchingClose = TokenStreamUtils.findMatchingClosingToken(tokens, i + 1, ETokenType.LBRACE,
                   ETokenType.RBRACE);
-            return matchingClose != -1 ? matchingClose + 1 : tokens.size();
+            if (matchingClose == -1) {
+               return tokens.size();
+            }
+            // A brace block in an initializer, such as a struct literal, is followed by the
+            // semicolon that ends the item.
+            int afterClose = RustAttributeUtils.skipComments(tokens, matchingClose + 1);
+            if (afterClose < tokens.size() && tokens.get(afterClose).getType() == ETokenType.SEMICOLON) {
+               return afterClose + 1;
+            }
+            return matchingClose + 1;
          }
 
          boolean atTopLevel = parenDepth == 0 && bracketDepth == 0 && braceDepth == 0;
@@ -309,7 +332,8 @@ public class RustConditionalCompilationProcessor {
 
          // A closer that was never opened belongs to the enclosing block; the item ends before it
          // so the block stays balanced.
-         if ((type == ETokenType.RBRACE || type == ETokenType.RBRACK) && (braceDepth < 0 || bracketDepth < 0)) {
+         if ((type == ETokenType.RBRACE || type == ETokenType.RBRACK || type == ETokenType.RPAREN)
+               && (braceDepth < 0 || bracketDepth < 0 || parenDepth < 0)) {
             return i;
          }
 
