@@ -37,9 +37,38 @@ class StructuringAnalysisTest {
 		assertEquals(3.0, ((Number) metrics.getMetricValue("loc", "src/B.java")).doubleValue());
 	}
 
+	/** A labelled WHILE loop of ESQL is parsed as a loop inside its function, so the function's nesting counts it. */
+	@Test
+	void esqlLabelledWhileLoopNestsInItsFunction() throws Exception {
+		AnalysisStepRunner runner = new AnalysisStepRunner(new StructuringConfiguration());
+		store(runner, "src/Loop.esql", ELanguage.ESQL, "CREATE COMPUTE MODULE Loop_Compute\n"
+				+ "\tCREATE FUNCTION Main() RETURNS BOOLEAN\n\tBEGIN\n\t\tDECLARE i INTEGER 1;\n"
+				+ "\t\tX : WHILE i <= 10 DO\n\t\t\tSET i = i + 1;\n\t\tEND WHILE X;\n"
+				+ "\t\tRETURN TRUE;\n\tEND;\nEND MODULE;\n");
+		runner.run(StructuringAnalysis.class, TokenElementIndex.class, List.of("src/Loop.esql"));
+		MetricsIndex metrics = runner.storage.openProjectIndex(MetricsIndex.class, MetricsIndex.INDEX_NAME, null);
+		assertEquals(List.of(1.0, 2.0), List.of(((Number) metrics.getMetricValue("nesting", "src/Loop.esql")).doubleValue(),
+				((Number) metrics.getMetricValue("complexity", "src/Loop.esql")).doubleValue()));
+	}
+
+	/** A Rust statement starting with a generic path such as "a::b<T, U>::f()" ends at its semicolon, so the if after it is not nested in it. */
+	@Test
+	void rustGenericPathStatementEndsAtItsSemicolon() throws Exception {
+		AnalysisStepRunner runner = new AnalysisStepRunner(new StructuringConfiguration());
+		store(runner, "src/generic.rs", ELanguage.RUST,
+				"fn main() {\n    a::b<T, U>::f();\n    if x {\n        g();\n    }\n}\n");
+		runner.run(StructuringAnalysis.class, TokenElementIndex.class, List.of("src/generic.rs"));
+		MetricsIndex metrics = runner.storage.openProjectIndex(MetricsIndex.class, MetricsIndex.INDEX_NAME, null);
+		assertEquals(1.0, ((Number) metrics.getMetricValue("nesting", "src/generic.rs")).doubleValue());
+	}
+
 	private static void store(AnalysisStepRunner runner, String path, String code) throws Exception {
+		store(runner, path, ELanguage.JAVA, code);
+	}
+
+	private static void store(AnalysisStepRunner runner, String path, ELanguage language, String code) throws Exception {
 		PairList<String, TokenElementInfo> files = new PairList<>();
-		files.add(path, TokenElementInfo.createWithLocalPreprocessing(path, ELanguage.JAVA, code));
+		files.add(path, TokenElementInfo.createWithLocalPreprocessing(path, language, code));
 		runner.storage.openProjectIndex(TokenElementIndex.class, TokenElementIndex.INDEX_NAME, null)
 				.setTokenElements(files);
 	}

@@ -793,7 +793,13 @@ public class RustShallowParser extends ShallowParserBase<RustShallowParser.ERust
 				.sequence(VALID_IDENTIFIERS, ETokenType.SCOPE, VALID_IDENTIFIERS)
 				.repeated(ETokenType.SCOPE, VALID_IDENTIFIERS)
 				.sequence(ETokenType.LT, VALID_IDENTIFIERS, ETokenType.COMMA)
-				.createNode(EShallowEntityType.STATEMENT, "simple statement", INameResolver.firstMatchedTokenText());
+				.createNode(EShallowEntityType.STATEMENT, "simple statement", INameResolver.firstMatchedTokenText())
+					.skipAfterWithNesting(ETokenType.GT, ETokenType.LT, ETokenType.GT)
+					.skipBeforeWithNesting(ITokenMatcher.anyOfType(ETokenType.SEMICOLON, ETokenType.COMMA, ETokenType.RBRACE,
+										ETokenType.RPAREN, ETokenType.RBRACK),
+							OPENING_BRACES, CLOSING_BRACES, getStatementSubRecognizer())
+					.optional(ETokenType.SEMICOLON)
+				.endNode();
 	}
 
 	/** <T as Trait>::ASSOCIATED_VALUE at statement start */
