@@ -137,10 +137,10 @@ public class JavaImportSensitiveTypeResolver {
 		}
 
 		// Array types resolve their element type and re-append the suffix, so "Foo[][]" recurses
-		// once per bracket pair. The recursion does not pass samePackage, so element types always
-		// use the default resolver order.
+		// once per bracket pair. The recursion passes samePackage, so element types use the same
+		// resolver order as the array type.
 		if (typeName.endsWith("[]")) {
-			return getPossibleFullyQualifiedTypeNames(StringUtils.stripSuffix(typeName, "[]")).map(t -> t + "[]");
+			return getPossibleFullyQualifiedTypeNames(StringUtils.stripSuffix(typeName, "[]"), samePackage).map(t -> t + "[]");
 		}
 
 		// Results are merged in resolver order. The first Accurate result ends the loop and is
