@@ -368,12 +368,13 @@ class JavaMethodCallFinder {
     }
 
     /**
-     * Gives a definite false when the candidate's first method name is not a target, and stays
-     * undecided otherwise.
+     * Gives a definite false when the candidate's first method name is neither a target nor a
+     * known method returning the same type, and stays undecided otherwise.
      */
     private static Optional<Boolean> hasCorrectName(PotentialMatch candidate, JavaMethodCallMatcher methodMatcher) {
         // we found a false positive when the method name was not right
-        return Optional.of(methodMatcher.isTargetMethod.test(candidate.methodName())).filter(b -> !b);
+        return Optional.of(methodMatcher.isTargetMethod.test(candidate.methodName())
+                || methodMatcher.getKnownMethodReturningSameType().contains(candidate.methodName())).filter(b -> !b);
     }
 
     /**
