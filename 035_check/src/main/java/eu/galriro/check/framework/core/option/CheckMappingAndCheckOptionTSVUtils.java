@@ -362,10 +362,13 @@ public class CheckMappingAndCheckOptionTSVUtils {
 	}
 
 	private static boolean parseAutoSupportFromEnablement(String enablementString) {
+		if (enablementString.indexOf(ENABLEMENT_FEATURE_TOGGLE_SEPARATOR) != -1) {
+			enablementString = StringUtils.splitAtLast(enablementString, ENABLEMENT_FEATURE_TOGGLE_SEPARATOR).getFirst();
+		}
 		if (enablementString.indexOf(ENABLEMENT_AUTO_SEPARATOR) != -1) {
 			Pair<String, String> enablementAutoSupport = StringUtils.splitAtLast(enablementString, ENABLEMENT_AUTO_SEPARATOR);
-			// Only the exact suffix "AUTO" enables auto support, and the '!' found is the last one
-			// in the raw column, so "X!AUTO?toggle" gives "AUTO?toggle" and returns false.
+			// Only the exact suffix "AUTO" enables auto support; the toggle suffix is stripped
+			// first, so "X!AUTO?toggle" gives "AUTO" and returns true.
 			return EFindingEnablement.AUTO.name().equals(enablementAutoSupport.getSecond());
 		}
 
