@@ -76,6 +76,10 @@ public class ParsedMacroProvider {
 			return definition;
 		}
 
+		if (undefinedMacros.contains(name)) {
+			return null;
+		}
+
 		Pair<String, TextRegionLocation> macro = innerProvider.getDefinition(name);
 
 		if (macro != null) {
