@@ -50,8 +50,11 @@ public class CppShallowParserAdditionalStatementRules
 		// identifier after markStart.
 		delegateParser
 				.completeSimpleStatement(inState(EGenericParserStates.IN_METHOD)
-						.sequence(CppMacroMatcher.macroMatcher(), CppShallowParser.METHOD_AND_TYPE_DECLARATION_MODIFIERS, ETokenType.MULT)
-						.markStart().sequence(validIdentifiers), "local variable");
+						.sequence(CppMacroMatcher.macroMatcher()).repeated(CppShallowParser.METHOD_AND_TYPE_DECLARATION_MODIFIERS)
+						.repeated(ETokenType.MULT)
+						.markStart().sequence(validIdentifiers).sequenceBefore(ITokenMatcher.anyOfType(
+								ETokenType.EQ, ETokenType.SEMICOLON, ETokenType.COMMA, ETokenType.LBRACK, ETokenType.LBRACE)),
+						"local variable");
 
 		// Registered before the simple statement rules so an uppercase macro call without a
 		// semicolon becomes its own statement instead of swallowing following code.
