@@ -510,6 +510,7 @@ public class EsqlShallowParser extends ShallowParserBase<EsqlShallowParser.EEsql
 		inState(STATEMENTS)
 				.sequence(ESQL_IDENTIFIER, COLON, forAndWhile)
 				.createNode(STATEMENT, previousTokenText(), firstMatchedTokenText())
+				.skipAfter(DO)
 				.parseUntil(STATEMENTS)
 				.sequence(END, forAndWhile).skipAfter(SEMICOLON).endNode();
 
