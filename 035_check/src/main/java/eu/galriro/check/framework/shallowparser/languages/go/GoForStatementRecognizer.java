@@ -57,9 +57,13 @@ public class GoForStatementRecognizer extends RecognizerBase<EGenericParserState
                     if (!basicTypes.contains(previousToken.getType())) {
                         return startOffset;
                     } else {
-                        // The literal's brace is skipped and the scan goes on, so the tokens
-                        // inside the literal are scanned like any others.
-                        startOffset++;
+                        // The literal's braces are skipped as a whole, so no brace inside the
+                        // literal is taken for the loop body.
+                        startOffset = skipBraces(tokens, startOffset);
+                        if (previousToken.getType() == ETokenType.INTERFACE && startOffset < tokens.size()
+                                && tokens.get(startOffset).getType() == ETokenType.LBRACE) {
+                            startOffset = skipBraces(tokens, startOffset);
+                        }
                     }
                 } else {
                     return -1;
@@ -68,5 +72,19 @@ public class GoForStatementRecognizer extends RecognizerBase<EGenericParserState
         }
         // Reached the end of the list without finding a body brace.
         return -1;
+    }
+
+    /** Returns the offset after the brace matching the LBRACE at the given offset, or the list size. */
+    private static int skipBraces(List<IToken> tokens, int offset) {
+        int depth = 0;
+        for (; offset < tokens.size(); offset++) {
+            ETokenType type = tokens.get(offset).getType();
+            if (type == ETokenType.LBRACE) {
+                depth++;
+            } else if (type == ETokenType.RBRACE && --depth == 0) {
+                return offset + 1;
+            }
+        }
+        return offset;
     }
 }
