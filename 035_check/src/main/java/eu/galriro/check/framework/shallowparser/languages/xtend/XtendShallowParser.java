@@ -170,10 +170,10 @@ public class XtendShallowParser extends ShallowParserBase<XtendShallowParser.EXt
 	 */
 	private void createEnumBodyRule() {
 		// A literal followed by ',' and the last literal followed by '}' need separate rules. The
-		// delimiter is not consumed, so a comma is left for other rules, such as the
-		// empty-statement fallback.
+		// comma is consumed with its literal, while the closing brace is left for the type
+		// definition rule.
 		this.inState(EXtendShallowParserState.IN_ENUM).sequence(IDENTIFIER)
-				.sequenceBefore(COMMA)
+				.sequence(COMMA)
 				.createNode(EShallowEntityType.ATTRIBUTE, "enum literal", INameResolver.firstMatchedTokenText())
 				.endNode();
 		this.inState(EXtendShallowParserState.IN_ENUM).sequence(IDENTIFIER)
