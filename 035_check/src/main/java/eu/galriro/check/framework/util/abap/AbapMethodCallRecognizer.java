@@ -332,6 +332,7 @@ public class AbapMethodCallRecognizer {
 		// just like in someVar = callSomeFunction(name1 = name2).
 		// Can contain multiple arrows structure->field1->field2 = ...
 		String identifierStart = "";
+		int assigneeStart = currentPosition;
 
 		// Example: "s->f1->f2 = meth( ... )" sets assignee "s->f1->f2" from normalized parts and
 		// stops on meth. When no "=" follows, assignee stays null and true is returned.
@@ -345,6 +346,7 @@ public class AbapMethodCallRecognizer {
 			details.assignee = identifierStart + LanguageFeatureParser.ABAP.normalizeVariable(tokens.get(currentPosition).getText());
 			return advance(2);
 		}
+		currentPosition = assigneeStart;
 		return true;
 	}
 
@@ -606,7 +608,8 @@ public class AbapMethodCallRecognizer {
 
 		// Case 1: No top-level EQ token follows or the terminating token comes first,
 		// so the whole range up to the terminating token is the current parameter.
-		if (nextEqTokenIndex == -1 || nextParameterTerminatingTokenIndex < nextEqTokenIndex) {
+		if (nextParameterTerminatingTokenIndex != -1
+				&& (nextEqTokenIndex == -1 || nextParameterTerminatingTokenIndex < nextEqTokenIndex)) {
 			actualParameterReference = TokenStreamTextUtils.concatTokenTexts(
 					tokens.subList(currentPosition, nextParameterTerminatingTokenIndex), " ");
 			// advance to first parameter token after current parameter
