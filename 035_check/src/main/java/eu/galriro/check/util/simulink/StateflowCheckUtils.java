@@ -151,7 +151,7 @@ public class StateflowCheckUtils {
 				if (PARAMETER_TOKEN_STATE_ACTIONS.contains(nextToken.getText())
 						&& nextNextToken.getType() == ETokenType.LPAREN) {
 					int closingIndex = TokenStreamUtils
-							.findMatchingClosingToken(tokens, index, ETokenType.LPAREN, ETokenType.RPAREN);
+							.findMatchingClosingToken(tokens, index + 3, ETokenType.LPAREN, ETokenType.RPAREN);
 					// The closing parenthesis must be directly followed by a colon.
 					return closingIndex != -1 && closingIndex + 1 < tokens.size()
 							&& tokens.get(closingIndex + 1).getType() == ETokenType.COLON;
