@@ -48,7 +48,6 @@ import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.resource.text.filter.base.Deletion;
 import org.solmerio.engine.resource.text.filter.util.StringOffsetTransformer;
-import org.solmerio.engine.resource.util.UniformPathUtils;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.UnmodifiableList;

@@ -30,7 +30,6 @@ import java.util.Optional;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.resource.text.filter.base.Deletion;
 import org.solmerio.engine.resource.text.filter.util.StringOffsetTransformer;
-import org.solmerio.engine.resource.util.UniformPathUtils;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.UnmodifiableList;
@@ -150,10 +149,9 @@ public class TokenElementContextBase implements ITokenElementContext, AutoClosea
     // Without entities the FILTERED_PREPROCESSED root entity stays absent, and getRootEntity for
     // FILTERED_PREPROCESSED and for FILTERED will then fail its assertion.
     if (entitiesWithPreprocessorTokens != null) {
-      // The root is named after the element name of the path, while the other views wrap their
-      // roots with the full uniform path.
+      // The root is named with the full uniform path, like the roots of the other views.
       rootEntityCache.put(ECodeViewOption.FILTERED_PREPROCESSED, DocumentRootShallowEntity
-          .wrapWithRoot(UniformPathUtils.getElementName(this.uniformPath), entitiesWithPreprocessorTokens));
+          .wrapWithRoot(this.uniformPath, entitiesWithPreprocessorTokens));
     }
 
   }
