@@ -107,7 +107,9 @@ public abstract class TypeEntityAlignmentInfoExtractor implements IAlignmentInfo
    }
 
    private static int getNumberOfDeclarations(String typeEntityName, List<IToken> endTokens) {
-      boolean endTokensContainIdentifier = endTokens.stream().anyMatch(CppShallowParser.VALID_IDENTIFIERS::matches);
+      List<IToken> declaratorTokens = removeAttributeLists(endTokens);
+      boolean endTokensContainIdentifier = declaratorTokens.stream()
+            .anyMatch(CppShallowParser.VALID_IDENTIFIERS::matches);
       if (!endTokensContainIdentifier) {
          // An anonymous type with no declarator identifier still counts as one declaration.
          if ("<anonymous>".equals(typeEntityName)) {
@@ -116,7 +118,33 @@ public abstract class TypeEntityAlignmentInfoExtractor implements IAlignmentInfo
          return 0;
       }
       // Each comma separates one more declarator, so a, b, c gives 1 + 2 = 3.
-      return 1 + TokenStreamUtils.count(endTokens, ETokenType.COMMA);
+      return 1 + TokenStreamUtils.count(declaratorTokens, ETokenType.COMMA);
+   }
+
+   /**
+    * Returns the given tokens without any attribute lists matching {@link #ATTRIBUTE_LIST_TOKEN_TYPE_SEQUENCE}.
+    */
+   private static List<IToken> removeAttributeLists(List<IToken> tokens) {
+      List<Integer> attributeStartIndices = TokenStreamUtils.firstTokenOfTypeSequences(tokens, 0,
+            ATTRIBUTE_LIST_TOKEN_TYPE_SEQUENCE);
+      List<IToken> result = new ArrayList<>();
+      int index = 0;
+      for (int attributeStartIndex : attributeStartIndices) {
+         if (attributeStartIndex < index) {
+            continue;
+         }
+         int attributeListEndIndex = TokenStreamUtils.findFirstTopLevel(tokens,
+               attributeStartIndex + ATTRIBUTE_LIST_TOKEN_TYPE_SEQUENCE.length, ETokenType.RPAREN,
+               List.of(ETokenType.LPAREN), List.of(ETokenType.RPAREN));
+         if (attributeListEndIndex == -1) {
+            continue;
+         }
+         result.addAll(tokens.subList(index, attributeStartIndex));
+         // The outer closing parenthesis follows the inner one.
+         index = Math.min(attributeListEndIndex + 2, tokens.size());
+      }
+      result.addAll(tokens.subList(index, tokens.size()));
+      return result;
    }
 
    private static boolean hasPackedAttributeSet(List<List<IToken>> attributes) {
@@ -155,7 +183,11 @@ public abstract class TypeEntityAlignmentInfoExtractor implements IAlignmentInfo
 
          // The first matching aligned attribute wins; index 2 is the integer literal of the
          // pattern.
-         return Optional.of(Integer.parseInt(attributeTokens.get(2).getText()));
+         try {
+            return Optional.of(Integer.decode(attributeTokens.get(2).getText().replaceAll("[uUlL]+$", "")));
+         } catch (NumberFormatException e) {
+            continue;
+         }
       }
       return Optional.empty();
    }
