@@ -192,7 +192,7 @@ public enum EEssentialType {
 
 				// Returns empty for a null type spelling, as the empty string is not a key in the
 				// map.
-				return Optional.ofNullable(CLANG_TYPENAME_TO_ESSENTIAL_TYPE.get(type));
+				return Optional.ofNullable(CLANG_TYPENAME_TO_ESSENTIAL_TYPE.get(type.toLowerCase()));
 			}
 		}
 

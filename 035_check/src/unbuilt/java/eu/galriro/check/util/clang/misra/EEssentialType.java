@@ -177,9 +177,13 @@ public enum EEssentialType {
 				return getIntegerLiteralType(cursor);
 			}
 
-			// Floating and fixed point literals are treated as float.
-			if (CXCursorKind.CXCursor_FloatingLiteral.equals(kind)
-					|| CXCursorKind.CXCursor_FixedPointLiteral.equals(kind)) {
+			// Floating literals use the type Clang assigned to them (float, double or long double).
+			if (CXCursorKind.CXCursor_FloatingLiteral.equals(kind)) {
+				return Optional.of(getClangResolvedType(cursor).orElse(FLOAT));
+			}
+
+			// Fixed point literals are treated as float.
+			if (CXCursorKind.CXCursor_FixedPointLiteral.equals(kind)) {
 				return Optional.of(FLOAT);
 			}
 
@@ -191,10 +195,10 @@ public enum EEssentialType {
 
 			// Try to resolve types from basic function calls
 			if (CXCursorKind.CXCursor_CallExpr.equals(kind)) {
-				// Exact, case-sensitive lookup with no typedef resolution. An unmapped return type
+				// Case-insensitive lookup with no typedef resolution. An unmapped return type
 				// name gives empty rather than falling back.
 				String type = getTypeForExpression(cursor);
-				return Optional.ofNullable(CLANG_TYPENAME_TO_ESSENTIAL_TYPE.get(type));
+				return Optional.ofNullable(CLANG_TYPENAME_TO_ESSENTIAL_TYPE.get(type.toLowerCase()));
 			}
 		}
 
