@@ -68,6 +68,16 @@ class CustomChecksTest {
 		assertEquals(List.of(), run("java:S1607", "src/ATest.java", ELanguage.JAVA, code));
 	}
 
+	/** A test disabled with an empty message has no rationale. */
+	@Test
+	void javaIgnoredTestWithEmptyMessage() throws Exception {
+		String code = "import org.junit.Ignore;\nimport org.junit.Test;\nclass ATest {\n @Ignore(\"\")\n @Test\n public void t() {\n }\n}\n";
+		TokenElementInfo testCode = TokenElementInfo.createWithLocalPreprocessing("test/ATest.java", ELanguage.JAVA,
+				false, code, List.of(), List.of(new PartOfTestCodeDetail()));
+		assertEquals(List.of("Either add an explanation about why this test is skipped or remove the `@Ignore` annotation"),
+				run("java:S1607", testCode));
+	}
+
 	/** Literals other than the allowed ones are reported in C. */
 	@Test
 	void cForbiddenLiterals() throws Exception {

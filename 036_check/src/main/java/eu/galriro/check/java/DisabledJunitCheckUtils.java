@@ -52,9 +52,9 @@ public final class DisabledJunitCheckUtils {
 		// concatenated parts, are ignored.
 		List<String> ignoreMessages = TokenStreamUtils.getTokenTextsByType(entity.includedTokens(),
 				ETokenType.STRING_LITERAL);
-		// A message made only of whitespace counts as having no rationale. The check still sees
-		// the quotes here, though, so an empty literal "" still has length 2 and is passed on.
-		if (ignoreMessages.isEmpty() || ignoreMessages.getFirst().trim().isEmpty()) {
+		// A message made only of whitespace counts as having no rationale. The quotes are
+		// removed before the check, so an empty literal "" also counts as having no rationale.
+		if (ignoreMessages.isEmpty() || removeQuotesFromToken(ignoreMessages.getFirst()).trim().isEmpty()) {
 			return new DisabledJUnitCheck(entity, annotation, null);
 		}
 		return new DisabledJUnitCheck(entity, annotation, removeQuotesFromToken(ignoreMessages.getFirst()));
