@@ -194,13 +194,13 @@ public class HardCodedCredentialsShouldNotBeUsedCheck extends CheckImplementatio
 			@JsonProperty List<Integer> indices) {
 
 		/**
-		 * hashCode leaves out args, which matches equals. Rows that differ only in their parameter
-		 * types collapse into one entry in the SetMap.
+		 * hashCode includes args, which matches equals. Indices are hashed as a set, since equals
+		 * ignores their order.
 		 */
 		@Override
 		public int hashCode() {
-			// Return the hash code value computed by Objects.hash(cls, name, indices)
-			return Objects.hash(cls, name, indices);
+			// Return the hash code value computed by Objects.hash(cls, name, args, set of indices)
+			return Objects.hash(cls, name, args, Set.copyOf(indices));
 		}
 
 		/**
@@ -214,7 +214,8 @@ public class HardCodedCredentialsShouldNotBeUsedCheck extends CheckImplementatio
 				// if Objects.equals(cls, o.cls), Objects.equals(name, o.name), indices.size()
 				// equals o.indices.size() and the size of the intersection between indices and
 				// o.indices equals o.indices.size
-				return Objects.equals(cls, o.cls) && Objects.equals(name, o.name) && indices.size() == o.indices.size()
+				return Objects.equals(cls, o.cls) && Objects.equals(name, o.name) && Objects.equals(args, o.args)
+						&& indices.size() == o.indices.size()
 						&& CollectionUtils.intersectionSet(indices, o.indices).size() == o.indices.size();
 			} else {
 				// otherwise
