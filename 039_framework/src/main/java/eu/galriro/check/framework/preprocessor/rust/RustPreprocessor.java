@@ -230,7 +230,12 @@ public class RustPreprocessor implements IPreprocessor {
 		// in step with the edited replacements.
 		List<int[]> outputRanges = computePostReplacementOutputRanges(inputIndexedReplacements);
 
-		for (PreprocessorTokenReplacement laterReplacement : laterPassReplacements) {
+		// All later replacements of a pass index the same filtered stream, so they are folded from
+		// the last to the first; a fold then never moves the positions of the ones still to come.
+		List<PreprocessorTokenReplacement> laterDescending = new ArrayList<>(laterPassReplacements);
+		laterDescending.sort(
+				Comparator.comparingInt((PreprocessorTokenReplacement r) -> r.originalTokensStartIndex).reversed());
+		for (PreprocessorTokenReplacement laterReplacement : laterDescending) {
 			int laterStart = laterReplacement.originalTokensStartIndex;
 
 			for (int replacementIndex = 0; replacementIndex < inputIndexedReplacements.size(); replacementIndex++) {
