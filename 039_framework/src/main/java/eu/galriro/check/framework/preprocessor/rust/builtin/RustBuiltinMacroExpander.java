@@ -163,14 +163,17 @@ public class RustBuiltinMacroExpander {
 			if (type == ETokenType.STRING_LITERAL) {
 				// Strip quotes
 				if (text.startsWith("\"") && text.endsWith("\"") && text.length() >= 2) {
-					// A string literal whose text is not quote-delimited (for example a raw or
-					// byte string) contributes nothing and does not abort the expansion.
 					sb.append(text, 1, text.length() - 1);
+				} else {
+					// A string literal whose text is not quote-delimited (for example a raw or
+					// byte string) keeps the call unexpanded.
+					return Optional.empty();
 				}
 			} else if (type == ETokenType.CHARACTER_LITERAL) {
 				// Strip quotes
 				if (text.startsWith("'") && text.endsWith("'") && text.length() >= 2) {
-					sb.append(text, 1, text.length() - 1);
+					String content = text.substring(1, text.length() - 1);
+					sb.append(content.equals("\"") ? "\\\"" : content);
 				}
 			} else if (type == ETokenType.INTEGER_LITERAL) {
 				// Strip Rust numeric type suffixes (e.g. 42i64 -> 42, 3.14f64 -> 3.14)
