@@ -18,7 +18,7 @@ import java.util.List;
  * The detected patterns are:
  * <ul>
  * <li>{@code let IDENT} or {@code let mut IDENT}</li>
- * <li>{@code for IDENT}</li>
+ * <li>{@code for IDENT in}</li>
  * <li>{@code |IDENT|} or {@code |IDENT, IDENT, ...|} — closure parameters</li>
  * </ul>
  *
@@ -74,9 +74,10 @@ public class RustBindingSiteDetector {
 			}
 		}
 
-		// Pattern 2: `for IDENT`
+		// Pattern 2: `for IDENT in` (a loop binding, not `impl Trait for Type`)
 		if (prevType == ETokenType.FOR) {
-			return true;
+			IToken nextToken = findNextNonComment(tokens, identifierIndex);
+			return nextToken != null && nextToken.getType() == ETokenType.IN;
 		}
 
 		// Pattern 3: `|IDENT|` and `|IDENT, IDENT, ...|`
@@ -93,6 +94,16 @@ public class RustBindingSiteDetector {
 
 	private static IToken findPrevNonComment(List<IToken> tokens, int index) {
 		for (int i = index - 1; i >= 0; i--) {
+			IToken token = tokens.get(i);
+			if (token.getType().getTokenClass() != ETokenType.ETokenClass.COMMENT) {
+				return token;
+			}
+		}
+		return null;
+	}
+
+	private static IToken findNextNonComment(List<IToken> tokens, int index) {
+		for (int i = index + 1; i < tokens.size(); i++) {
 			IToken token = tokens.get(i);
 			if (token.getType().getTokenClass() != ETokenType.ETokenClass.COMMENT) {
 				return token;
