@@ -186,10 +186,10 @@ public class JavaScriptLanguageFeatureParser implements ILanguageFeatureParser {
 			// checking for ")(" at the end of the function
 			int parentEnd = entity.getEndTokenIndex();
 			// The function must end in ")" directly followed by "(", i.e.
-			// "(function(){...})(...)". When the function ends on the last token of the file this
-			// test is skipped.
-			if (parentEnd < tokens.size() - 1 && (tokens.get(parentEnd).getType() != ETokenType.RPAREN
-					|| tokens.get(parentEnd + 1).getType() != ETokenType.LPAREN)) {
+			// "(function(){...})(...)". When the function ends on the last token of the file it
+			// cannot be called.
+			if (parentEnd >= tokens.size() - 1 || tokens.get(parentEnd).getType() != ETokenType.RPAREN
+					|| tokens.get(parentEnd + 1).getType() != ETokenType.LPAREN) {
 				return false;
 			}
 
