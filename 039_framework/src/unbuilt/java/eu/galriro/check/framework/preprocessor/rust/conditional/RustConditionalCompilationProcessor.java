@@ -261,7 +261,12 @@ public class RustConditionalCompilationProcessor {
 			return tokens.size();
 		}
 
-		boolean isTopLevelItem = isTopLevelItemKeyword(tokens.get(currentIndex).getType());
+		int keywordIndex = currentIndex;
+		if (tokens.get(keywordIndex).getType() == ETokenType.PUB) {
+			keywordIndex = skipVisibility(tokens, keywordIndex);
+		}
+		boolean isTopLevelItem = keywordIndex < tokens.size()
+				&& isTopLevelItemKeyword(tokens.get(keywordIndex).getType());
 
 		return scanForItemEnd(tokens, currentIndex, isTopLevelItem);
 	}
@@ -298,7 +303,16 @@ public class RustConditionalCompilationProcessor {
 				int matchingClose = TokenStreamUtils.findMatchingClosingToken(tokens, i + 1, ETokenType.LBRACE,
 						ETokenType.RBRACE);
 				// If the body is never closed, the rest of the stream is removed.
-				return matchingClose != -1 ? matchingClose + 1 : tokens.size();
+				if (matchingClose == -1) {
+					return tokens.size();
+				}
+				// A brace block in an initializer, such as a struct literal, is followed by the
+				// semicolon that ends the item.
+				int afterClose = RustAttributeUtils.skipComments(tokens, matchingClose + 1);
+				if (afterClose < tokens.size() && tokens.get(afterClose).getType() == ETokenType.SEMICOLON) {
+					return afterClose + 1;
+				}
+				return matchingClose + 1;
 			}
 
 			boolean atTopLevel = (parenDepth == 0 && bracketDepth == 0 && braceDepth == 0);
@@ -313,7 +327,8 @@ public class RustConditionalCompilationProcessor {
 				return i;
 			}
 
-			if ((type == ETokenType.RBRACE || type == ETokenType.RBRACK) && (braceDepth < 0 || bracketDepth < 0)) {
+			if ((type == ETokenType.RBRACE || type == ETokenType.RBRACK || type == ETokenType.RPAREN)
+					&& (braceDepth < 0 || bracketDepth < 0 || parenDepth < 0)) {
 				return i;
 			}
 
@@ -324,6 +339,21 @@ public class RustConditionalCompilationProcessor {
 		}
 
 		return tokens.size();
+	}
+
+	/**
+	 * Returns the index of the first token after a visibility modifier such as pub or pub(crate).
+	 */
+	private static int skipVisibility(List<IToken> tokens, int pubIndex) {
+		int index = RustAttributeUtils.skipComments(tokens, pubIndex + 1);
+		if (index < tokens.size() && tokens.get(index).getType() == ETokenType.LPAREN) {
+			int close = TokenStreamUtils.findMatchingClosingToken(tokens, index + 1, ETokenType.LPAREN,
+					ETokenType.RPAREN);
+			if (close != -1) {
+				index = RustAttributeUtils.skipComments(tokens, close + 1);
+			}
+		}
+		return index;
 	}
 
 	private static int skipCommentsAndAttributes(List<IToken> tokens, int index) {
