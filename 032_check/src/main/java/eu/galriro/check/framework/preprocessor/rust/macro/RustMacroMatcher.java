@@ -187,9 +187,8 @@ public class RustMacroMatcher {
 	 * Matches a meta-variable by capturing tokens according to its fragment specifier.
 	 */
 	private static boolean matchMetaVariable(RustMacroPattern.PatternElement.MetaVariable metaVar, MatchState state) {
-		// This check means a meta-variable never matches at end of input, even vis, which could
-		// otherwise capture nothing.
-		if (state.isAtEnd()) {
+		// Only vis may match at end of input, where it captures nothing.
+		if (state.isAtEnd() && metaVar.specifier() != ERustFragmentSpecifier.VISIBILITY) {
 			return false;
 		}
 		List<IToken> captured = captureFragment(metaVar.specifier(), state);

@@ -115,7 +115,7 @@ public class RustMacroMatcher {
 	}
 
 	private static boolean matchMetaVariable(RustMacroPattern.PatternElement.MetaVariable metaVar, MatchState state) {
-		if (state.isAtEnd()) {
+		if (state.isAtEnd() && metaVar.specifier() != ERustFragmentSpecifier.VISIBILITY) {
 			return false;
 		}
 
@@ -135,7 +135,8 @@ public class RustMacroMatcher {
 		case IDENTIFIER -> captureIdentifier(state);
 		case LITERAL -> captureLiteral(state);
 		case TOKEN_TREE -> captureTokenTree(state);
-		case EXPRESSION, TYPE, PATH, PATTERN, PATTERN_PARAM, STATEMENT -> captureGreedy(state);
+		case EXPRESSION, STATEMENT -> captureGreedy(state, false);
+		case TYPE, PATH, PATTERN, PATTERN_PARAM -> captureGreedy(state, true);
 		case BLOCK -> captureBlock(state);
 		case ITEM -> captureItem(state);
 		case META -> captureMeta(state);
@@ -220,9 +221,9 @@ public class RustMacroMatcher {
 	/**
 	 * Greedy capture for expression, type, path, pattern, and statement
 	 * fragments. Captures tokens until a follow-set token ({@code , ; => ) ] } =})
-	 * is encountered at the top nesting level.
+	 * is encountered at the top nesting level; {@code =} stops it only if {@code stopAtEquals} is set.
 	 */
-	private static @Nullable List<IToken> captureGreedy(MatchState state) {
+	private static @Nullable List<IToken> captureGreedy(MatchState state, boolean stopAtEquals) {
 		if (state.isAtEnd()) {
 			return null;
 		}
@@ -235,7 +236,8 @@ public class RustMacroMatcher {
 			IToken token = iterator.next();
 			// A follow-set token stops the capture before being added, and the position is set to
 			// it so the caller can match it as a literal or separator.
-			if (iterator.isTopLevel() && FOLLOW_SET_TOKENS.contains(token.getType())) {
+			if (iterator.isTopLevel() && FOLLOW_SET_TOKENS.contains(token.getType())
+					&& (stopAtEquals || token.getType() != ETokenType.EQ)) {
 				state.setPosition(iterator.getCurrentIndex());
 				// A follow-set token right at the start gives an empty capture, which counts as no
 				// match.
@@ -305,7 +307,21 @@ public class RustMacroMatcher {
 	}
 
 	private static @Nullable List<IToken> captureMeta(MatchState state) {
-		return captureGreedy(state);
+		List<IToken> captured = captureGreedy(state, true);
+		if (captured != null && !state.isAtEnd() && state.getCurrentToken().getType() == ETokenType.EQ) {
+			int eqPosition = state.getPosition();
+			List<IToken> withValue = new ArrayList<>(captured);
+			withValue.add(state.getCurrentToken());
+			state.advance();
+			List<IToken> value = captureGreedy(state, false);
+			if (value == null) {
+				state.setPosition(eqPosition);
+				return captured;
+			}
+			withValue.addAll(value);
+			return withValue;
+		}
+		return captured;
 	}
 
 	private static @Nullable List<IToken> captureLifetime(MatchState state) {
@@ -383,6 +399,11 @@ public class RustMacroMatcher {
 			// Each iteration matches with a fresh binding map, so one iteration's captures stay
 			// apart and can be merged per variable afterwards.
 			MatchState iterState = new MatchState(state.getFilteredTokens(), state.getPosition(), iterBindings);
+			// After the first iteration, the separator checked below is consumed as part of this
+			// iteration, so a failed iteration leaves it unconsumed.
+			if (!iterationBindings.isEmpty() && repetition.separatorType() != null) {
+				iterState.advance();
+			}
 
 			if (!matchPattern(repetition.inner(), iterState)) {
 				// A failed iteration is rolled back to the position before it, which is then the
@@ -400,13 +421,11 @@ public class RustMacroMatcher {
 				break;
 			}
 
-			// Consume separator (only when repetition has a separator)
-			if (repetition.separatorType() != null && !state.isAtEnd()) {
-				if (state.getCurrentToken().getType() == repetition.separatorType()) {
-					state.advance();
-				} else {
-					break;
-				}
+			// A separator must be present for another iteration; if it is missing, the repetition
+			// ends.
+			if (repetition.separatorType() != null && !state.isAtEnd()
+					&& state.getCurrentToken().getType() != repetition.separatorType()) {
+				break;
 			}
 		}
 
