@@ -121,10 +121,11 @@ public class JavaImportSensitiveTypeResolver {
             return new TypeUsageResolutionResult.Accurate(typeName);
         }
         // Recursive, one "[]" per level: "String[][]" resolves "String[]", then "String", and
-        // appends the suffix again each time. The recursive call always uses samePackage false.
+        // appends the suffix again each time. The recursive call passes samePackage on.
         if (typeName.endsWith("[]")) {
             // resolve the element type and append the array suffix again
-            return getPossibleFullyQualifiedTypeNames(StringUtils.stripSuffix(typeName, "[]")).map(t -> t + "[]");
+            return getPossibleFullyQualifiedTypeNames(StringUtils.stripSuffix(typeName, "[]"), samePackage)
+                    .map(t -> t + "[]");
         }
 
 		// We track if we already built an inaccurate set
