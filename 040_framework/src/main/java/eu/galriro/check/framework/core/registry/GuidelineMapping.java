@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -137,8 +138,16 @@ public class GuidelineMapping {
 						rulesByGuidelineAndDescription);
 				// Must run after readRulesFromTSV, because the mapping resolves rule IDs against
 				// the rules read so far. A rule ID matches rules of every guideline read so far
-				// that uses that ID, not only this one.
-				ListMap<String, RulesetInfo> newRulesByCheckId = readCheckRulesMappingFromTSV(guidelineToChecks);
+				// that uses that ID, so only the rules of this guideline are kept.
+				ListMap<String, RulesetInfo> matchedRulesByCheckId = readCheckRulesMappingFromTSV(guidelineToChecks);
+				ListMap<String, RulesetInfo> newRulesByCheckId = new ListMap<>();
+				for (String checkId : matchedRulesByCheckId.getKeys()) {
+					for (RulesetInfo rule : matchedRulesByCheckId.getCollectionOrEmpty(checkId)) {
+						if (Objects.equals(rule.rulesetName, guideline.readableName())) {
+							newRulesByCheckId.add(checkId, rule);
+						}
+					}
+				}
 				this.rulesByCheckId.addAll(newRulesByCheckId);
 				for (ELanguage language : guideline.supportedLanguages()) {
 					// Each language gets its own copy: addRules may store the map directly and
@@ -189,7 +198,7 @@ public class GuidelineMapping {
 				removeHeader(guidelineRules, "ID in Guidelines");
 				removeHeader(guidelineRulesToChecksTsv, "Guideline Rule ID");
 
-				GuidelineInfo guidelineInfo = new GuidelineInfo(guidelineDirectory.getName(), guidelineTxt,
+				GuidelineInfo guidelineInfo = new GuidelineInfo(guidelineFolder.getName(), guidelineTxt,
 						guidelineRules, guidelineRulesToChecksTsv);
 				// Keyed by the folder name; a folder missing any of the three files fails in
 				// readLinesUTF8 and is skipped with an error log.
@@ -368,6 +377,10 @@ public class GuidelineMapping {
 	) throws IOException {
 		// read the data from the file, line by line
 		for (String line : guidelineRules) {
+			// Needed for custom files, which unlike resources keep their empty lines.
+			if (line.isBlank()) {
+				continue;
+			}
 			// Each line needs at least rule ID and name. Trailing empty fields are dropped by
 			// split, so "R1\tName\t" yields a null category.
 			String[] splittedLine = line.split("\t");
