@@ -78,6 +78,9 @@ public class CLikeCheckUtils {
 				.orElse(null);
 		int parenthesisIndex = methodDefinition.indexOf(lParen);
 		int methodNameIndex = parenthesisIndex - 1;
+		if (methodNameIndex < 0) {
+			return Collections.emptyList();
+		}
 		// Cuts off the method name as well as the parameters. For "static int foo(", the paren is
 		// at 3 and the result is "static int".
 		return methodDefinition.subList(0, methodNameIndex);
