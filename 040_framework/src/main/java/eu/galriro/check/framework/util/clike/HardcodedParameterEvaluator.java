@@ -119,10 +119,9 @@ public class HardcodedParameterEvaluator {
 			}
 		}
 
-		// The field lookup uses the text of the first token of the whole expression, not the
-		// identifier currently being checked.
+		// The field lookup uses the text of the identifier currently being checked.
 		Optional<FieldDefinition> fieldDefinition = resolveFieldReferenceRecursive(statement,
-				expressionToCheck.getFirst().getText());
+				identifier.getText());
 
 		if (fieldDefinition.isPresent() && JavaLanguageFeatureParser.isFinal(fieldDefinition.get().field())) {
 			return isHardcodedAndNotEmpty(fieldDefinition.get().definition);
