@@ -219,9 +219,8 @@ public final class CsCheckUtils {
 		for (IToken interpolatedStringToken : interpolatedStringTokens) {
 			Matcher matcher = getInterpolatedStringMatcher(interpolatedStringToken.getText());
 			while (matcher.find()) {
-				String interpolation = matcher.group(0);
-				// group(0) is the whole match including braces, so the scanned tokens include the
-				// brace tokens as well as the content.
+				String interpolation = matcher.group(1);
+				// group(1) is the content without the braces, so only the content is scanned.
 				readVariables.add(ScannerUtils.getTokens(interpolation, ELanguage.CS,
 						interpolatedStringToken.getOriginId()));
 			}

@@ -195,7 +195,7 @@ public abstract class CsCheckUtils {
 		for (IToken interpolatedStringToken : interpolatedStringTokens) {
 			Matcher matcher = getInterpolatedStringMatcher(interpolatedStringToken.getText());
 			while (matcher.find()) {
-				String interpolation = matcher.group(0);
+				String interpolation = matcher.group(1);
 				readVariables.add(ScannerUtils.getTokens(interpolation, ELanguage.CS,
 						interpolatedStringToken.getOriginId()));
 			}
@@ -213,7 +213,7 @@ public abstract class CsCheckUtils {
 		int numberOfDollarSigns = StringUtils.countCharacterAtStart(string, '$');
 		// Example: for "$$\"..{{x}}..\"" two leading dollars give the pattern
 		// \{*\{\{([^}]*)[^}]*\}\}\}*, so a brace run counts as a hole only once it reaches the
-		// dollar count. Group 0 is the whole brace run, braces included, and that is what gets
+		// dollar count. Group 1 is the hole content without the braces, and that is what gets
 		// tokenized.
 		String pattern = "\\{*" + "\\{".repeat(numberOfDollarSigns) + "([^}]*)[^}]*"
 				+ "}".repeat(numberOfDollarSigns)
