@@ -21,7 +21,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.collections.SetMap;
 import org.solmerio.lib.commons.collections.UnmodifiableList;
@@ -204,19 +203,18 @@ public class HardCodedCredentialsShouldNotBeUsedCheck extends CheckImplementatio
 		}
 
 		/**
-		 * Indices are compared as sets together with their size. [0,1] equals [1,0], but duplicate
-		 * entries such as [0,0] against [0,1] also compare equal.
+		 * Indices are compared as sets together with their size. [0,1] equals [1,0], while [0,0]
+		 * against [0,1] differs.
 		 */
 		@Override
 		public boolean equals(Object obj) {
 			// if obj is an instance of SensitiveMethodInfo assign it to o
 			if (obj instanceof SensitiveMethodInfo o) {
-				// if Objects.equals(cls, o.cls), Objects.equals(name, o.name), indices.size()
-				// equals o.indices.size() and the size of the intersection between indices and
-				// o.indices equals o.indices.size
+				// if cls, name and args are equal, indices.size()
+				// equals o.indices.size() and the set of indices equals the set of o.indices
 				return Objects.equals(cls, o.cls) && Objects.equals(name, o.name) && Objects.equals(args, o.args)
 						&& indices.size() == o.indices.size()
-						&& CollectionUtils.intersectionSet(indices, o.indices).size() == o.indices.size();
+						&& Set.copyOf(indices).equals(Set.copyOf(o.indices));
 			} else {
 				// otherwise
 				// Return false

@@ -14,6 +14,7 @@ import eu.galriro.check.framework.util.clike.HardcodedParameterEvaluator;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
@@ -36,23 +37,22 @@ public class HardCodedCredentialsShouldNotBeUsedCheck extends CheckImplementatio
 			@JsonProperty("args") List<String> args,
 			@JsonProperty("indices") List<Integer> indices) {
 		/**
-		 * Hashes the same fields equals compares, leaving out args, so entries differing only in
-		 * parameter types collapse to one in a set.
+		 * Hashes the same fields equals compares, args included, so entries differing only in
+		 * parameter types stay apart in a set.
 		 */
 		@Override
 		public int hashCode() {
-			return Objects.hash(cls, name, indices);
+			return Objects.hash(cls, name, args, new HashSet<>(indices));
 		}
 
 		@Override
 		public boolean equals(Object obj) {
 			if (obj instanceof SensitiveMethodInfo other) {
 				// Indices compare as sets of equal size: [1, 2] equals [2, 1], but [1, 1] against
-				// [1, 2] fails because the intersection has one element.
+				// [1, 2] fails because the sets differ.
 				return Objects.equals(cls, other.cls) && Objects.equals(name, other.name) &&
-						indices.size() == other.indices.size() &&
-						CollectionUtils.intersectionSet(indices, other.indices)
-								.size() == other.indices.size();
+						Objects.equals(args, other.args) && indices.size() == other.indices.size() &&
+						new HashSet<>(indices).equals(new HashSet<>(other.indices));
 			}
 			return false;
 		}
