@@ -38,7 +38,7 @@ public class MultiFileRangeCoverageInfo implements Serializable {
 
 	/** The coverable lines for each file. Not restored by Java deserialization. */
 	@JsonProperty("coverableLines")
-	private final Map<String, CompactLines> uniformPathToCoverableLineRanges;
+	private Map<String, CompactLines> uniformPathToCoverableLineRanges;
 
 	/**
 	 * Create empty coverage, for deserialization.
@@ -99,8 +99,8 @@ public class MultiFileRangeCoverageInfo implements Serializable {
 
 	/** Returns coverable lines per file. The result may be empty but not <code>null</code>.*/
 	public Map<String, CompactLines> getCoverableLines() {
-		// Java deserialization does not restore this final field, so it can be null after
-		// readObject.
+		// Java deserialization does not restore this field's contents; readObject resets it to an
+		// empty map.
 		if (uniformPathToCoverableLineRanges == null) {
 			return new HashMap<>();
 		}
@@ -136,6 +136,7 @@ public class MultiFileRangeCoverageInfo implements Serializable {
 		timestamp = inputStream.readLong();
 
 		uniformPathToRanges = new HashMap<>();
+		uniformPathToCoverableLineRanges = new HashMap<>();
 		int entries = inputStream.readInt();
 		for (int i = 0; i < entries; i++) {
 			// Paths are interned to share equal strings across many deserialized objects.
