@@ -89,6 +89,9 @@ public class LDAPUtils {
 	private static @Nullable SearchResultEntry findUserEntry(LDAPConnection connection,
 			LDAPServerDescription description, String userNameOrDn) throws LDAPException {
 		if (DN.isValidDN(userNameOrDn) && userNameOrDn.contains("=")) {
+			if (!DN.isDescendantOf(userNameOrDn, description.userSearchBase, true)) {
+				return null;
+			}
 			return connection.getEntry(userNameOrDn);
 		}
 		List<SearchResultEntry> entries = connection.search(description.userSearchBase, SearchScope.SUB,
