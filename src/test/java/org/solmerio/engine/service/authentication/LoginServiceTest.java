@@ -19,7 +19,11 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
 import org.junit.jupiter.api.Test;
+import org.solmerio.engine.index.IndexLayer;
 
 import com.nimbusds.jose.JWSAlgorithm;
 import com.nimbusds.jose.JWSHeader;
@@ -30,6 +34,9 @@ import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.SignedJWT;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.melnevo.core.authenticate.melnevo.hashing.WrappedHashStrategy;
+import com.melnevo.core.user.User;
+import com.melnevo.core.user.UserIndex;
 import com.melnevo.ui.RunningServer;
 
 import local.oidc.LocalOpenIdProvider;
@@ -64,6 +71,27 @@ class LoginServiceTest {
 
 		String key = login("auth/login/access-key", "login-test-user", "right-Pass1").body();
 		assertEquals(200, server.send(server.request("users/login-test-user"), "login-test-user:" + key).statusCode());
+	}
+
+	/** A user whose legacy password hash was wrapped (as the storage migration does) logs in with her password. */
+	@Test
+	void wrappedLegacyHashLogsIn() throws Exception {
+		assertEquals(204, server.send(server.request("users/wrapped-hash-user").header("Content-Type",
+				"application/json").PUT(BodyPublishers.ofString("{\"password\":\"other-Pass1\"}")),
+				"admin:" + server.adminKey).statusCode());
+		byte[] salt = "wrapped-salt".getBytes(StandardCharsets.UTF_8);
+		byte[] legacy = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(new PBEKeySpec(
+				"legacy-Pass1".toCharArray(), salt, 1000, 256)).getEncoded();
+		String wrapped = WrappedHashStrategy.wrapExistingHash("1000:" + Base64.getEncoder().encodeToString(salt) + ":"
+				+ Base64.getEncoder().encodeToString(legacy));
+		server.container.runOp(() -> {
+			IndexLayer indexLayer = server.container.select(IndexLayer.class).get();
+			UserIndex users = indexLayer.openGlobalIndex(UserIndex.class);
+			User user = users.getUser("wrapped-hash-user");
+			user.setAuthenticator("HashedStored:" + wrapped);
+			users.setUser(user, indexLayer.getMessageBroker());
+		});
+		assertEquals(200, login("auth/login/access-key", "wrapped-hash-user", "legacy-Pass1").statusCode());
 	}
 
 	/** An access key request without a password is refused as a bad request. */

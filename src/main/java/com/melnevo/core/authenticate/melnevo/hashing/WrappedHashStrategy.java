@@ -55,7 +55,7 @@ public class WrappedHashStrategy {
 		String legacyHash = encode(pbkdf2(password, Integer.parseInt(legacyParameters[0]),
 				Base64.getDecoder().decode(legacyParameters[1])));
 		return PasswordHashRouter.verifyArgon2(legacyHash.getBytes(StandardCharsets.UTF_8),
-				rest.substring(argon2Start));
+				rest.substring(argon2Start + 1));
 	}
 
 	/** Checks the password against a legacy hash. */
