@@ -37,8 +37,17 @@ public class CustomScopeContext implements AlterableContext {
 	@SuppressWarnings("unchecked")
 	public <T> T get(Contextual<T> contextual, CreationalContext<T> creationalContext) {
 		Storage storage = requireActiveStorage();
-		return (T) storage.instances.computeIfAbsent(contextual,
-				key -> new Instance<>(contextual.create(creationalContext), creationalContext)).instance();
+		Instance<?> existing = storage.instances.get(contextual);
+		if (existing == null) {
+			synchronized (storage) {
+				existing = storage.instances.get(contextual);
+				if (existing == null) {
+					existing = new Instance<>(contextual.create(creationalContext), creationalContext);
+					storage.instances.put(contextual, existing);
+				}
+			}
+		}
+		return (T) existing.instance();
 	}
 
 	@Override
