@@ -17,6 +17,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -107,6 +108,7 @@ public class MailSender {
 				connection.command("STARTTLS", 220);
 				SSLSocket tlsSocket = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
 						.createSocket(socket, server.host, server.port, true);
+				verifyHostName(tlsSocket);
 				tlsSocket.startHandshake();
 				connection = new SmtpConnection(tlsSocket);
 				connection.command("EHLO " + getLocalHostName(), 250);
@@ -132,18 +134,29 @@ public class MailSender {
 
 	/** Opens the (possibly TLS) connection to the server. */
 	private static Socket openSocket(SmtpServerOptions server) throws IOException {
-		Socket socket;
-		if (server.security == SmtpServerOptions.ESecurity.SSL) {
-			socket = SSLSocketFactory.getDefault().createSocket();
-		} else {
-			socket = new Socket();
-		}
-		socket.connect(new InetSocketAddress(server.host, server.port), TIMEOUT_MILLIS);
-		socket.setSoTimeout(TIMEOUT_MILLIS);
-		if (socket instanceof SSLSocket sslSocket) {
-			sslSocket.startHandshake();
+		Socket socket = new Socket();
+		try {
+			socket.connect(new InetSocketAddress(server.host, server.port), TIMEOUT_MILLIS);
+			socket.setSoTimeout(TIMEOUT_MILLIS);
+			if (server.security == SmtpServerOptions.ESecurity.SSL) {
+				SSLSocket sslSocket = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
+						.createSocket(socket, server.host, server.port, true);
+				verifyHostName(sslSocket);
+				sslSocket.startHandshake();
+				return sslSocket;
+			}
+		} catch (IOException | RuntimeException e) {
+			socket.close();
+			throw e;
 		}
 		return socket;
+	}
+
+	/** Makes the TLS handshake check that the certificate matches the host name. */
+	private static void verifyHostName(SSLSocket sslSocket) {
+		SSLParameters parameters = sslSocket.getSSLParameters();
+		parameters.setEndpointIdentificationAlgorithm("HTTPS");
+		sslSocket.setSSLParameters(parameters);
 	}
 
 	/** Creates the message (headers and base64 encoded body). */
