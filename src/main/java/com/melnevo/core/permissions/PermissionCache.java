@@ -31,7 +31,7 @@ public class PermissionCache extends StorageCacheBase {
 		long timestamp = permissionIndex.getLastChangeTimestamp();
 		if (snapshot == null || snapshot.timestamp() != timestamp) {
 			RoleSchema roleSchema = permissionIndex.getRoleSchema();
-			snapshot = new Snapshot(permissionIndex.getLastChangeTimestamp(), roleSchema,
+			snapshot = new Snapshot(timestamp, roleSchema,
 					permissionIndex.getAllSubjectAssignments());
 		}
 		return snapshot;
