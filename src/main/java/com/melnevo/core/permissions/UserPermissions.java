@@ -124,7 +124,7 @@ public class UserPermissions {
 			permissions.addAll(EnumSet.allOf(EBasicPermission.class));
 			return permissions;
 		}
-		if (scope == EBasicPermissionScope.USERS && user != null && user.getUsername().equalsIgnoreCase(instanceId)) {
+		if (scope == EBasicPermissionScope.USERS && user != null && user.getUsername().equals(instanceId)) {
 			permissions.addAll(OWN_USER_PERMISSIONS);
 		}
 		for (SubjectRoleAssignments assignments : getRelevantAssignments(mayViewProject)) {

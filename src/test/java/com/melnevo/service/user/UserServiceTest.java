@@ -59,6 +59,21 @@ class UserServiceTest {
 		assertFalse(users.contains("own-d4") || users.contains("own-d5"), users);
 	}
 
+	/** A user may not edit, nor create access keys for, another user whose name differs from hers only in case. */
+	@Test
+	void userNameOfOtherCaseIsNotOwnUser() throws Exception {
+		String admin = "admin:" + server.adminKey;
+		for (String user : new String[] { "case-kim", "Case-Kim" }) {
+			assertEquals(204, put("users/" + user, "{\"password\":\"old-Pass1\"}", admin).statusCode());
+		}
+		String kim = "case-kim:" + server.send(server.request("auth/login/access-key").header("Content-Type",
+				"application/json").POST(BodyPublishers.ofString("{\"username\":\"case-kim\",\"password\":"
+				+ "\"old-Pass1\"}")), null).body();
+		assertEquals(403, put("users/Case-Kim", "{\"firstName\":\"Other\"}", kim).statusCode());
+		assertEquals(403, server.send(server.request("users/Case-Kim/access-key").POST(BodyPublishers.noBody()), kim)
+				.statusCode());
+	}
+
 	/** Creating a user in a group, taking it out of the group and deleting the user are audited. */
 	@Test
 	void userAndMembershipChangesAreAudited() throws Exception {

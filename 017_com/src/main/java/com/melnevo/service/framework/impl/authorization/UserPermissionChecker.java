@@ -37,9 +37,9 @@ class UserPermissionChecker extends AnnotatedPermissionCheckerBase<RequiresUserP
 	}
 
 	private void checkUserPermission(String userName, EBasicPermission permission) throws StorageException {
-		// The name comparison ignores case; only VIEW and EDIT on oneself bypass the permission
-		// check, other permissions still go through it.
-		if (serviceInfo.getUser().getUsername().equalsIgnoreCase(userName) && EnumSet
+		// Only VIEW and EDIT on oneself bypass the permission check, other permissions still go
+		// through it.
+		if (serviceInfo.getUser().getUsername().equals(userName) && EnumSet
 				.of(EBasicPermission.VIEW, EBasicPermission.EDIT).contains(permission)) {
 			// Users are always allowed to view and edit their own data
 			return;
