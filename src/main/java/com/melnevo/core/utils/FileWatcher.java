@@ -39,8 +39,18 @@ public final class FileWatcher implements Closeable {
 		this.file = file.toAbsolutePath();
 		this.onChange = onChange;
 		this.watchService = this.file.getFileSystem().newWatchService();
-		Path directory = Objects.requireNonNull(this.file.getParent(), "The watched file needs a directory");
-		directory.register(watchService, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY);
+		try {
+			Path directory = Objects.requireNonNull(this.file.getParent(), "The watched file needs a directory");
+			directory.register(watchService, StandardWatchEventKinds.ENTRY_CREATE,
+					StandardWatchEventKinds.ENTRY_MODIFY);
+		} catch (IOException | RuntimeException e) {
+			try {
+				watchService.close();
+			} catch (IOException suppressed) {
+				e.addSuppressed(suppressed);
+			}
+			throw e;
+		}
 		notifyIfChanged();
 		thread = new Thread(this::watch, "File watcher for " + this.file.getFileName());
 		thread.setDaemon(true);
