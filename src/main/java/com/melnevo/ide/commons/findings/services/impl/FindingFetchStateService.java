@@ -35,7 +35,10 @@ public class FindingFetchStateService extends EventListenableBase<IFindingsListe
 	@Override
 	public void removeListener(@Nullable ResourceReference resource, IFindingsListener listener) {
 		if (resource != null) {
-			resourceListeners.getOrDefault(resource, Set.of()).remove(listener);
+			Set<IFindingsListener> listeners = resourceListeners.get(resource);
+			if (listeners != null) {
+				listeners.remove(listener);
+			}
 		}
 	}
 
