@@ -131,7 +131,9 @@ public class MelnevoSettingsPage implements Configurable {
 					if (currentEditor != null && currentEditor.getServerDetails().getSymbolicName().equals(serverName)) {
 						currentEditor.displayServerStateNotification(state);
 					}
-					refreshList();
+					for (int i = 0; i < servers.size(); i++) {
+						listModel.set(i, toListEntry(servers.get(i)));
+					}
 				});
 			}
 		});
