@@ -59,7 +59,8 @@ public class NumberInstanceComparisonValue implements IInstanceComparisonValue {
 		}
 		if (!(other instanceof NumberInstanceComparisonValue otherNumber)) {
 			return Optional.of(PredefinedImprovedInstanceComparisonDiffEntry.fromObject(key,
-					getValueHumanReadable(), other.getValueHumanReadable(), false));
+					selfIsLocal ? getValueHumanReadable() : other.getValueHumanReadable(),
+					selfIsLocal ? other.getValueHumanReadable() : getValueHumanReadable(), false));
 		}
 		int local = selfIsLocal ? value : otherNumber.value;
 		int remote = selfIsLocal ? otherNumber.value : value;
