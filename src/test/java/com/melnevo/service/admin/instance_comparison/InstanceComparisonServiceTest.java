@@ -86,8 +86,9 @@ class InstanceComparisonServiceTest {
 			git.commit().setMessage("second").call();
 			ServerWorker.runJobs(project, 500);
 			String results = compare(snapshot(project), first);
-			assertTrue(results.matches("(?s).*\"contributor\":\"Findings\".*\"name\":\"[^\"]*ignored-junit-test\","
-					+ "\"localValue\":\\{\"normal\":2,[^}]*},\"remoteValue\":\\{\"normal\":1,.*?\"missingRemote\":"
+			assertTrue(results.matches("(?s).*\"contributor\":\"Findings\".*\"name\":\"[^\"]*ignored-junit-test/"
+					+ "Comprehensibility/Bad Practice\",\"localValue\":\\{\"normal\":2,[^}]*},\"remoteValue\":"
+					+ "\\{\"normal\":1,.*?\"missingRemote\":"
 					+ "\\[\\{[^]]*\"humanReadable\":\"BTest.java\".*"), results);
 			assertEquals(404, post("instance-comparison/snapshots/" + first + "/comparisons",
 					"application/x-www-form-urlencoded", "remote-snapshot-id=unknown").statusCode());

@@ -54,7 +54,7 @@ public class FindingsComparisonContributor extends ProjectComparisonContributorB
 				.openProjectIndex(TrackedFindingsIndex.class, historyAccessOption).getAllEntries()) {
 			for (TrackedFinding finding : findingsOfFile.getSecond()) {
 				String category = analysisGroupByCheck.getOrDefault(finding.getGroupName(),
-						finding.getTypeId()) + "/" + finding.getTypeId();
+						finding.getTypeId()) + "/" + finding.getCategoryName() + "/" + finding.getGroupName();
 				FindingBlacklistInfo blacklistInfo = blacklistInfos.get(finding.getId());
 				if (blacklistInfo == null
 						|| !(blacklistInfo.getApprovalState() instanceof FindingBlacklistInfo.IApprovalState.Approved)) {
