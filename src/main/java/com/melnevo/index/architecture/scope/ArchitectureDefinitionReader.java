@@ -12,6 +12,7 @@ import java.util.Set;
 import javax.xml.XMLConstants;
 import javax.xml.transform.stream.StreamSource;
 import javax.xml.validation.SchemaFactory;
+import javax.xml.validation.Validator;
 
 import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.commons.architecture.EFindingCreationType;
@@ -42,9 +43,11 @@ public final class ArchitectureDefinitionReader {
 	/** Reads and validates the architecture; the name of the architecture is its path. */
 	public static ArchitectureDefinition read(String uniformPath, String xml) throws SolmeRioException {
 		try {
-			SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI)
-					.newSchema(ArchitectureFormats.getArchitectureDefinitionSchema()).newValidator()
-					.validate(new StreamSource(new StringReader(xml)));
+			Validator validator = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI)
+					.newSchema(ArchitectureFormats.getArchitectureDefinitionSchema()).newValidator();
+			validator.setProperty(XMLConstants.ACCESS_EXTERNAL_DTD, "");
+			validator.setProperty(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "");
+			validator.validate(new StreamSource(new StringReader(xml)));
 		} catch (SAXException | IOException e) {
 			throw new SolmeRioException("Invalid architecture " + uniformPath + ": " + e.getMessage(), e);
 		}
