@@ -2,6 +2,7 @@ package com.melnevo.index.audit.analysis.xclones;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -9,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 import java.util.stream.Stream;
 
 import org.solmerio.engine.commons.util.JsonUtils;
@@ -52,7 +54,7 @@ public class ExternalXCloneTrigger extends PrivilegedTriggerBase {
 			List<ExternalXCloneClass> cloneClasses = detect(parameter);
 			index.setCloneClasses(cloneClasses);
 			status.setMessage("Found " + cloneClasses.size() + " clone classes.");
-		} catch (SolmeRioException | IOException e) {
+		} catch (SolmeRioException | IOException | PatternSyntaxException | InvalidPathException e) {
 			status.setMessage("External clone detection failed.");
 			status.addDetails(String.valueOf(e.getMessage()));
 		}
