@@ -113,7 +113,7 @@ public class BackupImportTrigger extends MaintenanceTriggerBase {
 				new GlobalStoreImporter(this, transactionHandler, transactionalIndexLayer, backupFile, storeImporter,
 						backupFile.getVersion(), indexLayer, new StorageMigrator(sourceVersion, storeFactory))
 						.handleGlobalData(status);
-				if (hasFailedPart(status)) {
+				if (hasFailedGlobalData(status)) {
 					// the global importer has rolled back the transaction already
 					return;
 				}
@@ -235,10 +235,12 @@ public class BackupImportTrigger extends MaintenanceTriggerBase {
 		}
 	}
 
-	/** Whether the import of the global data or of a project failed. */
-	private static boolean hasFailedPart(BackupImportStatus status) {
-		return status.getProjectProgress().stream()
-				.anyMatch(progress -> progress.getStatus() == EBackupStatus.FAILURE);
+	/**
+	 * Whether the import of the global data failed (the global importer reports it under the project ID "Global Data"),
+	 * ignoring projects that failed in earlier backups of the import.
+	 */
+	private static boolean hasFailedGlobalData(BackupImportStatus status) {
+		return status.getOrCreateProjectStatus(new PublicProjectId("Global Data")).getStatus() == EBackupStatus.FAILURE;
 	}
 
 	/** Enables the shadow mode, so the imported data causes no writes to outside systems. */
