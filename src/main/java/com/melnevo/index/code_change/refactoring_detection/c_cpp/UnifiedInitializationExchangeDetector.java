@@ -60,7 +60,8 @@ public class UnifiedInitializationExchangeDetector implements BiPredicate<List<I
 	/** Returns whether the token can end the type of a declaration. */
 	private static boolean isTypeEnd(IToken token) {
 		ETokenType type = token.getType();
-		return type.isIdentifier() || type.isKeyword() || type == ETokenType.GT || type == ETokenType.MULT
+		return type.isIdentifier() || (type.isKeyword() && type != ETokenType.RETURN) || type == ETokenType.GT
+				|| type == ETokenType.MULT
 				|| type == ETokenType.AND || type == ETokenType.ANDAND;
 	}
 }
