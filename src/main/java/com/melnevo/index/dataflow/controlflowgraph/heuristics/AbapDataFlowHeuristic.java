@@ -406,9 +406,9 @@ public class AbapDataFlowHeuristic extends DataFlowHeuristicBase {
 		boolean partial = PARTIAL_WRITE_STATEMENTS.contains(first);
 		for (int i = 0; i < tokens.size(); i++) {
 			String word = upper(tokens, i);
-			if (word.equals("INTO") || word.equals("ASSIGNING")) {
+			if (word.equals("INTO") || word.equals("ASSIGNING") || word.equals("APPENDING")) {
 				for (int j = i + 1; j < tokens.size() && !INTO_STOP_WORDS.contains(upper(tokens, j)); j++) {
-					markWrite(tokens, j, writes, partial || upper(tokens, j - 1).equals("APPENDING") ? PARTIAL_WRITE
+					markWrite(tokens, j, writes, partial || word.equals("APPENDING") ? PARTIAL_WRITE
 							: FULL_WRITE);
 				}
 			} else if (word.equals("TO") && TO_TARGET_STATEMENTS.contains(first) || word.equals("FIELD")
@@ -451,7 +451,9 @@ public class AbapDataFlowHeuristic extends DataFlowHeuristicBase {
 					|| type == ETokenType.MINUSEQ || type == ETokenType.MULTEQ || type == ETokenType.DIVEQ)) {
 				if (writes[0] == NO_WRITE && (isVariable(tokens, 0) || tokens.getFirst().getType() == ETokenType.LT)) {
 					int target = tokens.getFirst().getType() == ETokenType.LT ? 1 : 0;
-					writes[target] = type != ETokenType.EQ ? READ_WRITE : i > target + 1 ? PARTIAL_WRITE : FULL_WRITE;
+					writes[target] = type != ETokenType.EQ ? READ_WRITE
+							: i > target + 1 && typeAt(tokens, i - 1) != ETokenType.QUESTION ? PARTIAL_WRITE
+									: FULL_WRITE;
 				}
 				return;
 			}
