@@ -108,6 +108,60 @@ class AbapTaintAnalysisTest {
 		assertTrue(findings.body().contains("Potential Directory Traversal on Server"), findings.body());
 	}
 
+	/**
+	 * Two local classes of one file implement the same interface method; the flow in the first one is still found
+	 * when the second one follows.
+	 */
+	@Test
+	void interfaceMethodsOfTwoClassesInOneFile() throws Exception {
+		RunningServer server = RunningServer.get();
+		Path directory = Files.createTempDirectory("taint-abap-intf");
+		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
+			Files.writeString(directory.resolve("zstores.abap"), """
+					INTERFACE lif_store.
+					  METHODS save IMPORTING server TYPE REF TO if_http_server.
+					ENDINTERFACE.
+					CLASS lcl_disk DEFINITION.
+					  PUBLIC SECTION.
+					    INTERFACES lif_store.
+					ENDCLASS.
+					CLASS lcl_disk IMPLEMENTATION.
+					  METHOD lif_store~save.
+					    DATA lv_name TYPE string.
+					    lv_name = server->request->get_form_field( 'file' ).
+					    OPEN DATASET lv_name FOR OUTPUT IN TEXT MODE ENCODING DEFAULT.
+					  ENDMETHOD.
+					ENDCLASS.
+					CLASS lcl_null DEFINITION.
+					  PUBLIC SECTION.
+					    INTERFACES lif_store.
+					ENDCLASS.
+					CLASS lcl_null IMPLEMENTATION.
+					  METHOD lif_store~save.
+					  ENDMETHOD.
+					ENDCLASS.
+					""");
+			git.add().addFilepattern(".").call();
+			git.commit().setMessage("stores").setAuthor("a", "a@b.c").setCommitter("a", "a@b.c").call();
+		}
+		String admin = "admin:" + server.adminKey;
+		send(server, "options/server/git.clone.directory", "PUT",
+				"{\"cloneDirectory\":\"" + Files.createTempDirectory("taint-clones") + "\"}", admin);
+		send(server, "external-credentials", "POST", "{\"credentialsName\":\"taint-abap-intf\",\"uri\":\""
+				+ directory.toUri() + "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
+				+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}", admin);
+		send(server, "projects", "POST", "{\"name\":\"taint-abap-intf\",\"publicIds\":[\"taint-abap-intf\"],"
+				+ "\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"ABAP (default)\"}],\"connectors\":[{\"type\":"
+				+ "\"Git\",\"connectorIdentifierOptionName\":\"Connector Identifier\",\"options\":{\"Connector "
+				+ "Identifier\":\"git\",\"Account\":\"taint-abap-intf\",\"Included file names\":\"**.abap\","
+				+ "\"Default branch name\":\"master\"}}]}", admin);
+		ServerWorker.runJobs("taint-abap-intf", 500);
+
+		HttpResponse<String> findings = server.getAsAdmin("projects/taint-abap-intf/findings/list");
+		assertEquals(200, findings.statusCode(), findings.body());
+		assertTrue(findings.body().contains("Potential Directory Traversal on Server"), findings.body());
+	}
+
 	private static void send(RunningServer server, String path, String method, String json, String user)
 			throws Exception {
 		HttpResponse<String> response = server.send(server.request(path).header("Content-Type", "application/json")

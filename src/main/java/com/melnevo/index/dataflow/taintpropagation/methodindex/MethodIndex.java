@@ -36,9 +36,13 @@ public class MethodIndex extends SerializationBasedValueIndexBase<MethodInfo> im
 	public void setMethods(Collection<String> uniformPaths, Collection<MethodInfo> methods) throws StorageException {
 		List<String> obsoleteKeys = new ArrayList<>();
 		for (String uniformPath : uniformPaths) {
-			for (MethodInfo method : getMethodsOfFile(uniformPath)) {
-				obsoleteKeys.add(method.getIdentifier());
-				obsoleteKeys.add(nameKey(method));
+			// The stored keys are removed, which stay valid when the form of the identifier changes.
+			PairList<String, MethodInfo> stored = getEntriesStartingWith(
+					uniformPath + TaintAnalysisUtils.METHOD_IDENTIFIER_DELIMITER);
+			for (int i = 0; i < stored.size(); i++) {
+				obsoleteKeys.add(stored.getFirst(i));
+				obsoleteKeys.add(
+						NAME_KEY_PREFIX + stored.getSecond(i).getSimpleName() + NAME_KEY_PREFIX + stored.getFirst(i));
 			}
 		}
 		removeValues(obsoleteKeys);

@@ -61,7 +61,7 @@ public class MethodInfo implements Serializable {
 	/** Returns the identifier of the method, made of its path, class and name. */
 	public String getIdentifier() {
 		return TaintAnalysisUtils.buildMethodIdentifier(uniformPath,
-				className == null || name.contains("~") ? name : className + "=>" + name);
+				className == null ? name : className + "=>" + name);
 	}
 
 	/** Returns the uniform path of the file of the method. */
