@@ -286,7 +286,7 @@ public class MethodTaintGraphGenerator {
 						&& localProcedures.contains(call.callee())) {
 					for (String field : sideEffectFields) {
 						int changed = returnReference(site, field, EReturnParameterType.FIELD, nodeFacts.location);
-						out.put(field, union(current(in, field, nodeFacts.tokens.get(call.nameIndex())),
+						out.put(field, union(current(out, field, nodeFacts.tokens.get(call.nameIndex())),
 								Set.of(changed)));
 					}
 				}
