@@ -2,7 +2,9 @@ package com.melnevo.index.dependencies;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
 
 import org.solmerio.engine.persistence.index.IProjectIndex;
@@ -55,6 +57,7 @@ public class VariableWriteDependencyIndex extends SerializationBasedValueIndexBa
 	public void removeVariableWrites(Collection<String> uniformPaths) throws StorageException {
 		PairList<String, ArrayList<String>> updates = new PairList<>();
 		List<String> removals = new ArrayList<>();
+		Map<String, ArrayList<String>> writersByVariable = new HashMap<>();
 		for (String uniformPath : uniformPaths) {
 			ArrayList<String> variables = getValue(PATH_PREFIX + uniformPath);
 			if (variables == null) {
@@ -62,13 +65,19 @@ public class VariableWriteDependencyIndex extends SerializationBasedValueIndexBa
 			}
 			removals.add(PATH_PREFIX + uniformPath);
 			for (String variable : variables) {
-				ArrayList<String> writers = new ArrayList<>(getWritingPaths(variable));
-				writers.remove(uniformPath);
-				if (writers.isEmpty()) {
-					removals.add(VARIABLE_PREFIX + variable);
-				} else {
-					updates.add(VARIABLE_PREFIX + variable, writers);
+				ArrayList<String> writers = writersByVariable.get(variable);
+				if (writers == null) {
+					writers = new ArrayList<>(getWritingPaths(variable));
+					writersByVariable.put(variable, writers);
 				}
+				writers.remove(uniformPath);
+			}
+		}
+		for (Map.Entry<String, ArrayList<String>> entry : writersByVariable.entrySet()) {
+			if (entry.getValue().isEmpty()) {
+				removals.add(VARIABLE_PREFIX + entry.getKey());
+			} else {
+				updates.add(VARIABLE_PREFIX + entry.getKey(), entry.getValue());
 			}
 		}
 		removeValues(removals);
