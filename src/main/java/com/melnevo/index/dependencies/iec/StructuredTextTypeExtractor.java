@@ -117,6 +117,9 @@ public class StructuredTextTypeExtractor extends TypeExtractorBase {
 			IToken token = tokens.get(i);
 			if (isSuperTypeKeyword(token)) {
 				inSuperTypes = true;
+			} else if (inSuperTypes && isName(token) && tokens.get(i - 1).getType() == ETokenType.DOT
+					&& !superTypes.isEmpty()) {
+				superTypes.set(superTypes.size() - 1, superTypes.get(superTypes.size() - 1) + "." + token.getText());
 			} else if (inSuperTypes && isName(token)) {
 				superTypes.add(token.getText());
 			} else if (token.getType() != ETokenType.COMMA && token.getType() != ETokenType.DOT) {
