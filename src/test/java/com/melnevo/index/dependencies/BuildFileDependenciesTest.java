@@ -35,6 +35,31 @@ public class BuildFileDependenciesTest {
 	}
 
 	/**
+	 * An alias imported by "use" in one PHP namespace does not resolve names in a later namespace of the file, so
+	 * "Foo" in namespace B is B\Foo.
+	 */
+	@Test
+	void phpAliasesEndWithTheirNamespace() throws Exception {
+		AnalysisStepRunner runner = new AnalysisStepRunner();
+		PairList<String, TokenElementInfo> files = new PairList<>();
+		for (String namespace : List.of("X", "B")) {
+			String path = namespace + "/Foo.php";
+			files.add(path, TokenElementInfo.createWithLocalPreprocessing(path, ELanguage.PHP,
+					"<?php\nnamespace " + namespace + ";\n\nclass Foo {\n}\n"));
+		}
+		files.add("app/main.php", TokenElementInfo.createWithLocalPreprocessing("app/main.php", ELanguage.PHP,
+				"<?php\nnamespace A;\n\nuse X\\Foo;\n\nclass U {\n\tfunction f() { return new Foo(); }\n}\n\n"
+						+ "namespace B;\n\nclass V {\n\tfunction g() { return new Foo(); }\n}\n"));
+		runner.storage.openProjectIndex(TokenElementIndex.class, TokenElementIndex.INDEX_NAME, null)
+				.setTokenElements(files);
+		runner.run(TypeIndexSynchronizer.class, TokenElementIndex.class, files.getFirstList());
+		runner.run(DependencySynchronizer.class, TypeDeltaIndex.class, files.getFirstList());
+		DependencyListIndex dependencies = runner.storage.openProjectIndex(DependencyListIndex.class, "dependencies",
+				null);
+		assertEquals(List.of("B/Foo.php", "X/Foo.php"), dependencies.getDependencies("app/main.php"));
+	}
+
+	/**
 	 * Stores a pyproject.toml declaring the package "shop" under "src", the package's file src/shop/cart.py and
 	 * app/main.py using it, and runs the package, type and dependency steps on them.
 	 */

@@ -66,6 +66,7 @@ public class PhpDependencyExtractor extends DependencyExtractorBase {
 			String keyword = token.getText().toLowerCase(Locale.ROOT);
 			if (keyword.equals("namespace")) {
 				namespace = PhpTypeExtractor.readName(tokens, i + 1, new ArrayList<>());
+				aliases.clear();
 				importDepth = depth + (isFollowedByBlock(tokens, i + 1) ? 1 : 0);
 				i = skipToStatementEnd(tokens, i);
 			} else if (keyword.equals("use") && depth == importDepth) {
@@ -76,7 +77,7 @@ public class PhpDependencyExtractor extends DependencyExtractorBase {
 				i += nameTokens.size() - 1;
 				String resolved = resolve(name, type == ETokenType.BACKSLASH, namespace, aliases);
 				String owner = findOwner(declarations, token.getOffset(), scriptType);
-				if (resolved != null && owner != null && !dependenciesByType.containsKey(resolved)) {
+				if (resolved != null && owner != null && !resolved.equals(owner)) {
 					dependenciesByType.get(owner).add(resolved, createLocation(uniformPath, nameTokens));
 				}
 			}
