@@ -64,7 +64,12 @@ public class SwiftTypeExtractor extends TypeExtractorBase {
 					types.add(new Type(name, extractSuperTypes(tokens, i + 2)));
 					pendingScope = name;
 				} else if (type == ETokenType.EXTENSION) {
-					pendingScope = qualify(scopes, tokens.get(i + 1).getText());
+					StringBuilder extended = new StringBuilder(tokens.get(i + 1).getText());
+					for (int j = i + 2; j + 1 < tokens.size() && tokens.get(j).getType() == ETokenType.DOT
+							&& tokens.get(j + 1).getType() == ETokenType.IDENTIFIER; j += 2) {
+						extended.append('.').append(tokens.get(j + 1).getText());
+					}
+					pendingScope = qualify(scopes, extended.toString());
 				}
 			}
 		}
