@@ -196,6 +196,8 @@ public class IntegrateImportedAnalysisResultsTrigger extends SessionBasedExterna
 			Optional<EReportFormat> format = EReportFormat.tryParse(report.getReportFormat());
 			if (format.isEmpty()) {
 				messages.add("Unknown format " + report.getReportFormat() + " of report " + reportPath);
+				archiveIndex.tryMarkReportUnparseable(commit, archivePath);
+				reportUnparseable = true;
 				return Collections.emptyList();
 			}
 			try {
