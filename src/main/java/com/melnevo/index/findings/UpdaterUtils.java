@@ -48,7 +48,8 @@ public final class UpdaterUtils {
 		File gitDirectory = directory.toFile();
 		if (new File(gitDirectory, ".git").isDirectory()) {
 			LOGGER.info("Updating {} in {}", repositoryUrl, directory);
-			runGit(gitDirectory, "fetch", "--tags", "--force", "origin");
+			runGit(gitDirectory, "fetch", "--tags", "--force", "--update-head-ok", "origin",
+					"+refs/heads/*:refs/heads/*");
 		} else {
 			LOGGER.info("Cloning {} into {}", repositoryUrl, directory);
 			Files.createDirectories(directory);
