@@ -122,6 +122,9 @@ public class PowerShellScriptAnalyzerRunner {
 			if (dot > 0) {
 				settingsByRule.computeIfAbsent(option.getKey().substring(0, dot), rule -> new TreeMap<>())
 						.put(option.getKey().substring(dot + 1), option.getValue());
+			} else if (dot < 0) {
+				settings.append("    ").append(option.getKey()).append(" = ")
+						.append(toPowerShellValue(option.getValue())).append('\n');
 			}
 		}
 		if (!settingsByRule.isEmpty()) {
