@@ -5,6 +5,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -144,7 +145,10 @@ public class SemgrepAnalysisStep extends FindingsSynchronizingAnalyzingStepBase 
 			LOGGER.debug("Semgrep reported an error: {}", error);
 		}
 		for (JsonNode result : root.path("results")) {
-			String checkId = toRuleId(result.path("check_id").asString());
+			String reportedCheckId = result.path("check_id").asString();
+			String checkId = selectedChecks.stream()
+					.filter(check -> reportedCheckId.equals(check) || reportedCheckId.endsWith("." + check))
+					.max(Comparator.comparingInt(String::length)).orElse(toRuleId(reportedCheckId));
 			if (!selectedChecks.contains(checkId)) {
 				continue;
 			}
