@@ -27,6 +27,7 @@ public class TableFieldValue extends AbstractFieldValue {
 			return null;
 		}
 		return values.stream().filter(Objects::nonNull).map(row -> row.stream().map(AbstractFieldValue::getValue)
-				.map(String::valueOf).collect(Collectors.joining(" | "))).collect(Collectors.joining("\n"));
+				.map(v -> Objects.toString(v, "")).collect(Collectors.joining(" | ")))
+				.collect(Collectors.joining("\n"));
 	}
 }
