@@ -142,6 +142,11 @@ public class MergeRequestAnnotationInput implements IVotingInput {
 
 	/** Returns the test gap badge as markdown, empty if there is no test gap information. */
 	public String buildTestGapBadgeAsMarkdown(MelnevoCommitLinkProvider linkProvider, boolean appendSizeValues) {
+		return buildTestGapBadgeAsMarkdown(linkProvider, appendSizeValues, false);
+	}
+
+	private String buildTestGapBadgeAsMarkdown(MelnevoCommitLinkProvider linkProvider, boolean appendSizeValues,
+			boolean omitTitle) {
 		if (testGapInfo == null) {
 			return "";
 		}
@@ -153,7 +158,7 @@ public class MergeRequestAnnotationInput implements IVotingInput {
 		double ratio = churn == 0 ? 1 : (double) testedChurn / churn;
 		return buildBadge("Test Gaps", linkProvider.createStaticTgaBadgeUrl(ratio, testedChurn, untestedChange,
 						untestedAddition, mergeRequest.buildPipelineInfo.getIncompleteWarningTextForTgaBadge()),
-				createMergeRequestDetailsLink(linkProvider), appendSizeValues, false);
+				createMergeRequestDetailsLink(linkProvider), appendSizeValues, omitTitle);
 	}
 
 	/**
@@ -178,7 +183,7 @@ public class MergeRequestAnnotationInput implements IVotingInput {
 		}
 		if (includeTestGapBadge && CcpIntegrationFeatureEnablements.isTestGapBadgeEnabled(connector)
 				&& testGapInfo != null) {
-			badges.add(buildTestGapBadgeAsMarkdown(linkProvider, appendSizeValues));
+			badges.add(buildTestGapBadgeAsMarkdown(linkProvider, appendSizeValues, omitTitle));
 		}
 		if (CcpIntegrationFeatureEnablements.isCoverageBadgeEnabled(connector) && testCoverageDeltaInfo != null) {
 			badges.add(buildBadge("Coverage", createCoverageBadgeUrl(linkProvider, lineCoverageVotingInfo,
