@@ -88,13 +88,22 @@ public class MergeRequestMetricEvaluator {
 	 * configuration; its metrics are counted by whether the merge request improved them, made them worse or left them
 	 * unchanged, and by how many of them violate a threshold that they did not violate before.
 	 *
-	 * @throws ProjectConfigurationException if a badge names no threshold group of the project
+	 * @throws ProjectConfigurationException if a badge names no threshold group of the project or the threshold
+	 *             configuration cannot be read
 	 */
 	public Set<IMergeRequestMetricGroupEvaluationResult> evaluateMetricGroups(
 			List<MetricBadgesConfigurationEntry> badges) throws ProjectConfigurationException {
 		Set<IMergeRequestMetricGroupEvaluationResult> results = new LinkedHashSet<>();
 		for (MetricBadgesConfigurationEntry badge : badges) {
-			MetricThresholdGroup group = getThresholdConfiguration().flatMap(configuration -> configuration
+			Optional<MetricThresholdConfiguration> thresholdConfiguration;
+			try {
+				thresholdConfiguration = readThresholdConfiguration();
+			} catch (StorageException e) {
+				LOGGER.error("Could not read the metric threshold configuration of the project.", e);
+				throw new ProjectConfigurationException(
+						"Could not read the metric threshold configuration of the project: " + e.getMessage());
+			}
+			MetricThresholdGroup group = thresholdConfiguration.flatMap(configuration -> configuration
 					.getMetricThresholdGroups().stream().filter(candidate -> candidate.getName()
 							.equals(badge.metricName())).findFirst())
 					.orElseThrow(() -> new ProjectConfigurationException(
@@ -176,13 +185,17 @@ public class MergeRequestMetricEvaluator {
 
 	private Optional<MetricThresholdConfiguration> getThresholdConfiguration() {
 		try {
-			ProjectConfiguration configuration = projectStorageSystem.openProjectIndex(MetaIndex.class, null)
-					.getValue(ProjectConfiguration.class);
-			return Optional.ofNullable(configuration).map(ProjectConfiguration::getMetricThresholdConfiguration);
+			return readThresholdConfiguration();
 		} catch (StorageException e) {
 			LOGGER.error("Could not read the metric threshold configuration of the project.", e);
 			return Optional.empty();
 		}
+	}
+
+	private Optional<MetricThresholdConfiguration> readThresholdConfiguration() throws StorageException {
+		ProjectConfiguration configuration = projectStorageSystem.openProjectIndex(MetaIndex.class, null)
+				.getValue(ProjectConfiguration.class);
+		return Optional.ofNullable(configuration).map(ProjectConfiguration::getMetricThresholdConfiguration);
 	}
 
 	private Optional<MetricThreshold> findThreshold(String metricName) {
