@@ -11,8 +11,10 @@ import com.melnevo.index.testgap.abap.AbapScovMethodMappingIndex;
 import com.melnevo.index.usage.MethodUsageCountIndex;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.index.core.KeyDelta;
@@ -64,6 +66,7 @@ public class UsageDataReportIntegrator extends AnalysisReportIntegratorBase {
 			List<String> lines = StringUtils.splitLinesAsList(report.content);
 			boolean allDelta = !lines.isEmpty()
 					&& lines.getFirst().equals(AbapGitImporter.COVERAGE_FILE_ALL_DELTA_OPTION + "true");
+			Set<String> reportMethodKeys = new HashSet<>();
 			for (String line : lines) {
 				String[] keyAndCount = line.split(AbapGitImporter.COVERAGE_FILE_COUNT_SEPARATOR);
 				SourceLocation location = locations.get(keyAndCount[0]);
@@ -75,6 +78,8 @@ public class UsageDataReportIntegrator extends AnalysisReportIntegratorBase {
 					long count = Long.parseLong(keyAndCount[1].trim());
 					if (allDelta) {
 						count += counts.computeIfAbsent(methodKey, this::getStoredCount);
+					} else if (!reportMethodKeys.add(methodKey)) {
+						count += counts.get(methodKey);
 					}
 					counts.put(methodKey, count);
 				}
