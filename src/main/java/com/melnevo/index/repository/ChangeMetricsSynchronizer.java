@@ -37,6 +37,7 @@ public class ChangeMetricsSynchronizer extends ProjectRepositoryChangesProcessor
 				deletedPaths.add(path);
 				continue;
 			}
+			deletedPaths.removeIf(path::equals);
 			lastChanged.add(path, entry.getCommit().getTimestamp());
 		}
 		metricsIndex.setMetricValues(lastChanged, LAST_CHANGED_PARTITION);
