@@ -115,8 +115,13 @@ public class RepositoryLogEntryAggregate extends CommitAssociatedObjectBase impl
 	/** Returns a copy of this aggregate in which the given entry replaces a former entry of its connector. */
 	public RepositoryLogEntryAggregate withEntry(RepositoryLogEntry entry) {
 		List<RepositoryLogEntry> newEntries = new ArrayList<>(entries);
+		int index = 0;
+		while (index < entries.size()
+				&& !entries.get(index).getConnectorIdentifier().equals(entry.getConnectorIdentifier())) {
+			index++;
+		}
 		newEntries.removeIf(existing -> existing.getConnectorIdentifier().equals(entry.getConnectorIdentifier()));
-		newEntries.add(entry);
+		newEntries.add(index, entry);
 		return new RepositoryLogEntryAggregate(getCommit(), newEntries);
 	}
 
