@@ -118,7 +118,8 @@ public class AzureDevOpsGitMergeRequestAnnotationTrigger
 			throws ServiceCallException {
 		long id = input.mergeRequest.getId();
 		deleteMelnevoComments(id, body -> CcpCommentUtils.isMelnevoFindingsComment(body)
-				|| CcpCommentUtils.isMarkdownMelnevoTestGapComment(body));
+				|| (CcpCommentUtils.isMarkdownMelnevoTestGapComment(body)
+						&& !CcpCommentUtils.isMelnevoTestGapSummaryComment(body)));
 		Set<String> changedFiles = Set.copyOf(client.getChangedFiles(id));
 		Map<Pair<String, Integer>, List<IReviewComment>> commentsByLine = reviewComments.stream()
 				.filter(comment -> changedFiles.contains(comment.getLocation().getUniformPath()))

@@ -124,7 +124,8 @@ public class GitLabMergeRequestAnnotationTrigger
 
 		Map<NoteKey, GitLabDiscussion> existingDiscussions = new HashMap<>();
 		for (GitLabDiscussion discussion : getMelnevoDiscussions(mergeRequestClient,
-				body -> isMelnevoFindingsComment(body) || isMarkdownMelnevoTestGapComment(body))) {
+				body -> isMelnevoFindingsComment(body)
+						|| (isMarkdownMelnevoTestGapComment(body) && !isMelnevoTestGapSummaryComment(body)))) {
 			if (existingDiscussions.putIfAbsent(NoteKey.of(discussion.getFirstNote()), discussion) != null) {
 				removeOutdatedDiscussion(mergeRequestClient, discussion);
 			}

@@ -116,7 +116,8 @@ public class BitbucketCloudMergeRequestAnnotationTrigger
 		long id = input.mergeRequest.getId();
 		BitbucketCloudClient client = clientHelper.getClient();
 		deleteMelnevoComments(client, id, body -> CcpCommentUtils.isMelnevoFindingsComment(body)
-				|| CcpCommentUtils.isMarkdownMelnevoTestGapComment(body));
+				|| (CcpCommentUtils.isMarkdownMelnevoTestGapComment(body)
+						&& !CcpCommentUtils.isMelnevoTestGapSummaryComment(body)));
 		Set<String> changedFiles;
 		try {
 			changedFiles = Set.copyOf(client.getChangedFiles(clientHelper.getRepository(), id));
