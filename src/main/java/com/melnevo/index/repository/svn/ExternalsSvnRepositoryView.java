@@ -288,8 +288,13 @@ public class ExternalsSvnRepositoryView extends SvnRepositoryViewBase {
 	@Override
 	public @Nullable SvnChangeEntry getLogEntry(String compositeRevision) throws RepositoryException {
 		Pair<Long, String> revisionAndRoot = parseRevision(compositeRevision);
+		String root = revisionAndRoot.getSecond();
+		if (SvnChangeEntry.SINGLE_REPOSITORY_ROOT_NAME.equals(root)) {
+			// Plain revision numbers denote main repository revisions
+			root = mainRepositoryRoot;
+		}
 		try {
-			return logCacheIndex.getRepositoryLog(revisionAndRoot.getSecond(), revisionAndRoot.getFirst());
+			return logCacheIndex.getRepositoryLog(root, revisionAndRoot.getFirst());
 		} catch (StorageException e) {
 			throw new RepositoryException(e);
 		}
