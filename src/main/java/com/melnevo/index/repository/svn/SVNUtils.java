@@ -591,7 +591,11 @@ public class SVNUtils {
 				paths.add(name);
 		});
 
-		list.run();
+		try {
+			list.run();
+		} finally {
+			operationFactory.dispose();
+		}
 		return paths;
 
 	}
