@@ -92,12 +92,24 @@ public class SvnRepositoryExecutor implements AutoCloseable {
 		};
 	}
 
-	/** Stops the worker threads and closes their sessions. Running tasks are interrupted. */
+	/** Stops the worker threads and closes their sessions. Running tasks are interrupted and awaited. */
 	@Override
-	public synchronized void close() {
-		if (executor != null) {
-			executor.shutdownNow();
-			executor = null;
+	public void close() {
+		ExecutorService stopped;
+		synchronized (this) {
+			stopped = executor;
+			if (stopped != null) {
+				stopped.shutdownNow();
+			}
+		}
+		if (stopped != null) {
+			// Waits outside the lock, as running tasks may call submit; afterwards no task uses or opens a session.
+			stopped.close();
+			synchronized (this) {
+				if (executor == stopped) {
+					executor = null;
+				}
+			}
 		}
 		List<SVNRepository> openSessions = new ArrayList<>(sessions.values());
 		sessions.clear();
