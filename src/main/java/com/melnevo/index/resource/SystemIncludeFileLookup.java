@@ -71,7 +71,13 @@ public class SystemIncludeFileLookup {
 
 	/** Returns whether the path lies in one of the system include directories. */
 	public boolean isInSystemIncludeDirectory(String path) {
-		String normalized = UniformPathUtils.normalizeAllSeparators(path);
+		String normalized;
+		try {
+			normalized = UniformPathUtils.normalizeAllSeparators(
+					Paths.get(UniformPathUtils.normalizeAllSeparators(path)).normalize().toString());
+		} catch (InvalidPathException e) {
+			return false;
+		}
 		return systemIncludeDirectories.stream().anyMatch(normalized::startsWith);
 	}
 
