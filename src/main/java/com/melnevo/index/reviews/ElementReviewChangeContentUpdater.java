@@ -76,12 +76,12 @@ public class ElementReviewChangeContentUpdater extends ExternalUploadContentUpda
 		}
 
 		ElementReviewCommit lastReview = reviews.getLast();
-		String message = "Review status of " + lastReview.getUniformPath() + " set to " + lastReview.getStatus();
-		if (reviews.size() > 1) {
-			message = "Review status changed for " + reviews.size() + " elements";
-		}
 		List<UniformPath> uniformPaths = reviews.stream().map(review -> UniformPath.parse(review.getUniformPath()))
 				.distinct().toList();
+		String message = "Review status of " + lastReview.getUniformPath() + " set to " + lastReview.getStatus();
+		if (uniformPaths.size() > 1) {
+			message = "Review status changed for " + uniformPaths.size() + " elements";
+		}
 		RepositoryContentUpdaterUtils.writeRepositoryLogEntry(getSchedulingCommit(), EExternalUploadType.ELEMENT_REVIEW,
 				message, lastReview.getUsername(), 0, uniformPaths.size(), 0, logIndex, ECommitType.CODE_REVIEW);
 		RepositoryContentUpdaterUtils.writeRepositoryLogFileEntries(getSchedulingCommit(), uniformPaths,
