@@ -62,7 +62,8 @@ public class SimulinkFileSynchronizer extends ChangeProcessorAnalysisStep {
 
 	@Override
 	public void execute() throws StorageException {
-		List<String> deleted = delta.getDeletedKeysAsStrings();
+		List<String> deleted = new ArrayList<>(delta.getDeletedKeysAsStrings());
+		deleted.addAll(delta.getAddedOrChangedKeysAsStrings());
 		modelInfoIndex.removeModelInfos(deleted);
 		dataDictionaryIndex.removeDataDictionaries(deleted);
 		fileReferenceIndex.removeReferences(deleted);
