@@ -42,6 +42,10 @@ public class SimulinkTypeLinkExtractor {
 				SimulinkOutPort subsystemPort = SimulinkUtils.resolveOutportOfSubsystemOutportBlock(block);
 				if (subsystemPort != null) {
 					links.put(block, new SimulinkTypeLink(subsystemPort.getBlock(), subsystemPort.getIndex()));
+					// keyed by the subsystem, so only where it has no other output port to mix up
+					if (subsystemPort.getBlock().getOutPorts().size() == 1) {
+						links.put(subsystemPort.getBlock(), new SimulinkTypeLink(block, null));
+					}
 				}
 			}
 		}
