@@ -50,7 +50,10 @@ public class SimulinkGeneratedCodeFindingsSynchronizer extends SimulinkGenerated
 			if (modelPaths.isEmpty()) {
 				continue;
 			}
-			ArrayList<IndexFinding> transferred = new ArrayList<>();
+			List<ArrayList<IndexFinding>> transferred = new ArrayList<>();
+			for (int j = 0; j < modelPaths.size(); j++) {
+				transferred.add(new ArrayList<>());
+			}
 			List<TokenElementInfo> elements = contentIndex.getTokenElements(code.codeFiles());
 			for (int i = 0; i < elements.size(); i++) {
 				if (elements.get(i) == null) {
@@ -62,15 +65,17 @@ public class SimulinkGeneratedCodeFindingsSynchronizer extends SimulinkGenerated
 					// null where the partition holds nothing for the file
 					List<IndexFinding> findings = findingsIndex.getFindings(partition, code.codeFiles().get(i));
 					for (IndexFinding finding : findings == null ? List.<IndexFinding>of() : findings) {
-						IndexFinding modelFinding = transfer(finding, tracedElements, modelPaths.get(0));
-						if (modelFinding != null) {
-							transferred.add(modelFinding);
+						for (int j = 0; j < modelPaths.size(); j++) {
+							IndexFinding modelFinding = transfer(finding, tracedElements, modelPaths.get(j));
+							if (modelFinding != null) {
+								transferred.get(j).add(modelFinding);
+							}
 						}
 					}
 				}
 			}
-			for (String modelPath : modelPaths) {
-				result.add(modelPath, transferred);
+			for (int j = 0; j < modelPaths.size(); j++) {
+				result.add(modelPaths.get(j), transferred.get(j));
 			}
 		}
 		findingsIndex.setFindings(FINDINGS_PARTITION, result, findingsSchemaIndex.getFindingsSchema());
