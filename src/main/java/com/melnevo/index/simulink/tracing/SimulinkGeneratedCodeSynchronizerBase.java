@@ -66,7 +66,9 @@ public abstract class SimulinkGeneratedCodeSynchronizerBase extends ChangeProces
 					codeFiles.add(codeFile);
 				}
 			}
-			if (all || codeFiles.stream().anyMatch(contentDelta.getAllKeysAsStrings()::contains)) {
+			if (all || contentDelta.getAllKeysAsStrings().stream()
+					.anyMatch(key -> key.startsWith(directory.isEmpty() ? "" : directory + "/") && listingFile
+							.equals(TracelinkAbbreviationIndex.findListingFile(listings.extractFirstList(), key)))) {
 				result.put(listingFile, new GeneratedCode(listings.getSecond(i), codeFiles));
 			}
 		}
