@@ -90,9 +90,9 @@ public class TestQueryDataRetriever implements ITgaDataRetriever {
 
 		UnassessedTestGapData data = new UnassessedTestGapData();
 		for (UnassessedMethodData method : DataRetrieverUtils.createUnassessedTestGapData(enabledMethodInfos,
-				List.of(), CrossAnnotator.none(), extendedResourceTypeIndex).getMethods()) {
-			data.addMethod(method.withLastTestTimestamp(
-					executionTimestamps.getOrDefault(method.location(), UnassessedTestGapData.NOT_TESTED)));
+				List.of(), crossAnnotator, extendedResourceTypeIndex).getMethods()) {
+			data.addMethod(method.withLastTestTimestamp(Math.max(method.lastTestTimestamp(),
+					executionTimestamps.getOrDefault(method.location(), UnassessedTestGapData.NOT_TESTED))));
 		}
 		return data;
 	}
