@@ -5,6 +5,8 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import java.util.ArrayList;
 import java.util.List;
 
+import tools.jackson.dataformat.xml.annotation.JacksonXmlElementWrapper;
+
 /** The root element ({@code <results>}) of a Cppcheck XML report (version 2). */
 public class CppcheckResults {
 
@@ -25,6 +27,7 @@ public class CppcheckResults {
 
 		/** The errors. */
 		@JsonProperty("error")
+		@JacksonXmlElementWrapper(useWrapping = false)
 		private List<CppcheckError> error;
 	}
 }
