@@ -3,6 +3,7 @@ package com.melnevo.index.utils;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.UTFDataFormatException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -38,6 +39,8 @@ public abstract class StringPoolSerializer {
 				dos.writeUTF(string);
 			}
 			serializeData(dos);
+		} catch (UTFDataFormatException e) {
+			throw new IllegalArgumentException("String too long to be serialized", e);
 		} catch (IOException e) {
 			throw new AssertionError("Working in memory should not allow this!", e);
 		}
