@@ -30,4 +30,17 @@ class AnalysisProfileMigrationRulesTest {
 		assertEquals("[{\"name\":\"Old\",\"options\":{}},{\"name\":\"New\",\"options\":{\"Check\":\"ON\"}}]",
 				profile.get("qualityIndicators").get(0).get("groups").toString());
 	}
+
+	/** The option of each quality indicator moves into the new group of that indicator, also where values differ. */
+	@Test
+	void optionIsMovedWithinEachQualityIndicator() throws Exception {
+		ObjectNode profile = (ObjectNode) JsonUtils.getJsonMapper().readTree("{\"qualityIndicators\":[{\"name\":\"Q\","
+				+ "\"groups\":[{\"name\":\"Old\",\"options\":{\"Check\":\"ON\"}}]},{\"name\":\"R\",\"groups\":[{"
+				+ "\"name\":\"Old\",\"options\":{\"Check\":\"OFF\"}}]}]}");
+		new ConfigurationOptionReplacement("Check", "Old", "Check", "New").migrateJson(profile);
+		assertEquals("[{\"name\":\"Old\",\"options\":{}},{\"name\":\"New\",\"options\":{\"Check\":\"ON\"}}]",
+				profile.get("qualityIndicators").get(0).get("groups").toString());
+		assertEquals("[{\"name\":\"Old\",\"options\":{}},{\"name\":\"New\",\"options\":{\"Check\":\"OFF\"}}]",
+				profile.get("qualityIndicators").get(1).get("groups").toString());
+	}
 }

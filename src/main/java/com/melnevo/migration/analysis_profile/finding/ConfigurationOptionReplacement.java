@@ -94,7 +94,7 @@ public class ConfigurationOptionReplacement extends ConfigurationOptionMigration
 
 	/** Returns the options of the target group, creating the group in the current quality indicator if needed. */
 	private ObjectNode getOrCreateOptionsOfTargetGroup(ObjectNode analysisProfile) {
-		ObjectNode targetGroup = AnalysisProfileMigrationUtils.getAnalysisGroup(analysisProfile, newGroupName);
+		ObjectNode targetGroup = getTargetGroupOfQualityIndicator();
 		if (targetGroup == null) {
 			targetGroup = Objects.requireNonNull(qualityIndicator)
 					.withArrayProperty(AnalysisProfileMigrationUtils.GROUPS_PROPERTY).addObject();
@@ -104,5 +104,20 @@ public class ConfigurationOptionReplacement extends ConfigurationOptionMigration
 			targetGroup.set(AnalysisProfileMigrationUtils.OPTIONS_PROPERTY, JsonNodeFactory.instance.objectNode());
 		}
 		return (ObjectNode) targetGroup.get(AnalysisProfileMigrationUtils.OPTIONS_PROPERTY);
+	}
+
+	/** Returns the target group within the current quality indicator, or null if there is none. */
+	private ObjectNode getTargetGroupOfQualityIndicator() {
+		JsonNode groups = Objects.requireNonNull(qualityIndicator).get(AnalysisProfileMigrationUtils.GROUPS_PROPERTY);
+		JsonNode name = JsonNodeFactory.instance.objectNode()
+				.put(AnalysisProfileMigrationUtils.NAME_PROPERTY, newGroupName)
+				.get(AnalysisProfileMigrationUtils.NAME_PROPERTY);
+		for (int i = 0; groups != null && i < groups.size(); i++) {
+			if (groups.get(i) instanceof ObjectNode group
+					&& name.equals(group.get(AnalysisProfileMigrationUtils.NAME_PROPERTY))) {
+				return group;
+			}
+		}
+		return null;
 	}
 }
