@@ -111,7 +111,9 @@ public class IssuesExportRequestOption {
 					for (MelnevoIssueWithTgaInfo issue : issues) {
 						TgaSummary summary = issue.getTgaSummary();
 						writer.write(issue.getIdAsString(), CsvServiceUtils.neutralizeSpreadsheetFormula(issue.getSubject()),
-								issue.getStatus(), issue.getAssignee(), issue.getAuthor(),
+								CsvServiceUtils.neutralizeSpreadsheetFormula(issue.getStatus()),
+								CsvServiceUtils.neutralizeSpreadsheetFormula(issue.getAssignee()),
+								CsvServiceUtils.neutralizeSpreadsheetFormula(issue.getAuthor()),
 								summary == null ? "" : String.valueOf(summary.getTestGapRatio()));
 					}
 				});
