@@ -48,7 +48,8 @@ public class ReportImageService extends ApiBase {
 			throw new NotFoundException("Image " + imageKey + " not found");
 		}
 		String type = URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(image));
-		return Response.ok(image, type == null ? MediaType.APPLICATION_OCTET_STREAM : type).build();
+		return Response.ok(image,
+				type == null || !type.startsWith("image/") ? MediaType.APPLICATION_OCTET_STREAM : type).build();
 	}
 
 	/** Stores the image of the request body and returns the key under which it is served. */
