@@ -59,7 +59,11 @@ public abstract class SearchServiceBase extends ApiBase {
 		if (maxSuggestions <= 0 || lowerCaseQuery.isEmpty()) {
 			return suggestions;
 		}
-		String firstWord = lowerCaseQuery.split("[^\\p{L}\\p{N}_]+")[0];
+		String[] queryWords = lowerCaseQuery.split("[^\\p{L}\\p{N}_]+");
+		if (queryWords.length == 0) {
+			return suggestions;
+		}
+		String firstWord = queryWords[0];
 		for (ProjectInfo searchedProject : determineSearchedProjects(projectIndex)) {
 			InvertedCodeSearchIndex searchIndex = getProjectStorageSystem(searchedProject)
 					.openProjectIndex(InvertedCodeSearchIndex.class, null);
