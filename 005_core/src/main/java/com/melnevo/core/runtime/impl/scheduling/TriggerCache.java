@@ -212,7 +212,7 @@ public class TriggerCache {
 
 	/** Returns the external data triggers. */
 	public synchronized List<AnalysisTrigger> getExternalDataTriggers() {
-		return externalDataTriggers;
+		return new ArrayList<>(externalDataTriggers);
 	}
 
 	/** Returns triggers that must wait for completeness before they execute. */

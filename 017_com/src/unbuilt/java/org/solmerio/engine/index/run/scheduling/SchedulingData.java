@@ -289,9 +289,11 @@ public class SchedulingData {
 
 	/** Called to force all jobs to be rescheduled on the next scheduling request. */
 	public void forcePeriodicSchedulingOnNextRun() {
-		// Written without the lock; the next getPeriodicSchedulingTicks treats zero as a fresh
+		// Written under the lock; the next getPeriodicSchedulingTicks treats zero as a fresh
 		// start.
-		lastPeriodicSchedulingTimestamp = 0L;
+		synchronized (lastPeriodicSchedulingLock) {
+			lastPeriodicSchedulingTimestamp = 0L;
+		}
 	}
 
 	/**

@@ -258,7 +258,7 @@ public class TriggerCache {
 
 	/** Returns all triggers with a external data trigger rule. */
 	public synchronized List<AnalysisTrigger> getExternalDataTriggers() {
-		return externalDataTriggers;
+		return new ArrayList<>(externalDataTriggers);
 	}
 
 	/**
