@@ -106,11 +106,7 @@ public class MailSender {
 			connection.command("EHLO " + getLocalHostName(), 250);
 			if (server.security == SmtpServerOptions.ESecurity.STARTTLS) {
 				connection.command("STARTTLS", 220);
-				SSLSocket tlsSocket = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
-						.createSocket(socket, server.host, server.port, true);
-				verifyHostName(tlsSocket);
-				tlsSocket.startHandshake();
-				connection = new SmtpConnection(tlsSocket);
+				connection = new SmtpConnection(startTls(socket, server));
 				connection.command("EHLO " + getLocalHostName(), 250);
 			}
 			if (!StringUtils.isEmpty(server.username)) {
@@ -139,11 +135,7 @@ public class MailSender {
 			socket.connect(new InetSocketAddress(server.host, server.port), TIMEOUT_MILLIS);
 			socket.setSoTimeout(TIMEOUT_MILLIS);
 			if (server.security == SmtpServerOptions.ESecurity.SSL) {
-				SSLSocket sslSocket = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
-						.createSocket(socket, server.host, server.port, true);
-				verifyHostName(sslSocket);
-				sslSocket.startHandshake();
-				return sslSocket;
+				return startTls(socket, server);
 			}
 		} catch (IOException | RuntimeException e) {
 			socket.close();
@@ -152,11 +144,15 @@ public class MailSender {
 		return socket;
 	}
 
-	/** Makes the TLS handshake check that the certificate matches the host name. */
-	private static void verifyHostName(SSLSocket sslSocket) {
+	/** Layers TLS over the connected socket; the handshake checks that the certificate matches the host name. */
+	private static SSLSocket startTls(Socket socket, SmtpServerOptions server) throws IOException {
+		SSLSocket sslSocket = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket,
+				server.host, server.port, true);
 		SSLParameters parameters = sslSocket.getSSLParameters();
 		parameters.setEndpointIdentificationAlgorithm("HTTPS");
 		sslSocket.setSSLParameters(parameters);
+		sslSocket.startHandshake();
+		return sslSocket;
 	}
 
 	/** Creates the message (headers and base64 encoded body). */

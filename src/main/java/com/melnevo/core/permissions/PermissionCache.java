@@ -31,8 +31,7 @@ public class PermissionCache extends StorageCacheBase {
 		long timestamp = permissionIndex.getLastChangeTimestamp();
 		if (snapshot == null || snapshot.timestamp() != timestamp) {
 			RoleSchema roleSchema = permissionIndex.getRoleSchema();
-			snapshot = new Snapshot(timestamp, roleSchema,
-					permissionIndex.getAllSubjectAssignments());
+			snapshot = new Snapshot(timestamp, roleSchema, permissionIndex.getAllSubjectAssignments());
 		}
 		return snapshot;
 	}

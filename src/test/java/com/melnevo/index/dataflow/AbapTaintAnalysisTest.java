@@ -21,9 +21,7 @@ class AbapTaintAnalysisTest {
 	@Test
 	void formFieldReachesOpenDataset() throws Exception {
 		RunningServer server = RunningServer.get();
-		Path directory = Files.createTempDirectory("taint-abap");
-		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
-			Files.writeString(directory.resolve("zcl_shop.abap"), """
+		int jobs = analyse(server, "taint-abap", "ABAP (default)", "zcl_shop.abap", """
 					CLASS zcl_shop DEFINITION PUBLIC.
 					  PUBLIC SECTION.
 					    METHODS save IMPORTING server TYPE REF TO if_http_server.
@@ -36,21 +34,6 @@ class AbapTaintAnalysisTest {
 					  ENDMETHOD.
 					ENDCLASS.
 					""");
-			git.add().addFilepattern(".").call();
-			git.commit().setMessage("shop").setAuthor("a", "a@b.c").setCommitter("a", "a@b.c").call();
-		}
-		String admin = "admin:" + server.adminKey;
-		send(server, "options/server/git.clone.directory", "PUT",
-				"{\"cloneDirectory\":\"" + Files.createTempDirectory("taint-clones") + "\"}", admin);
-		send(server, "external-credentials", "POST", "{\"credentialsName\":\"taint-abap\",\"uri\":\""
-				+ directory.toUri() + "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
-				+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}", admin);
-		send(server, "projects", "POST", "{\"name\":\"taint-abap\",\"publicIds\":[\"taint-abap\"],\"codeScopes\":"
-				+ "[{\"name\":\"Default\",\"profile\":\"ABAP (default)\"}],\"connectors\":[{\"type\":\"Git\","
-				+ "\"connectorIdentifierOptionName\":\"Connector Identifier\",\"options\":{\"Connector Identifier\":"
-				+ "\"git\",\"Account\":\"taint-abap\",\"Included file names\":\"**.abap\","
-				+ "\"Default branch name\":\"master\"}}]}", admin);
-		int jobs = ServerWorker.runJobs("taint-abap", 500);
 		assertTrue(jobs > 0 && jobs < 500, "jobs run: " + jobs);
 
 		HttpResponse<String> findings = server.getAsAdmin("projects/taint-abap/findings/list");
@@ -65,9 +48,13 @@ class AbapTaintAnalysisTest {
 	@Test
 	void sapLibraryCallPassesTaintWhenNotIgnored() throws Exception {
 		RunningServer server = RunningServer.get();
-		Path directory = Files.createTempDirectory("taint-abap-sap");
-		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
-			Files.writeString(directory.resolve("zcl_store.abap"), """
+		String admin = "admin:" + server.adminKey;
+		String profile = server.getAsAdmin("analysis-profiles/ABAP%20(default)").body()
+				.replace("\"name\":\"ABAP (default)\"", "\"name\":\"taint-abap-sap\"")
+				.replace("\"Ignore calls to SAP library methods\":\"true\"",
+						"\"Ignore calls to SAP library methods\":\"false\"");
+		send(server, "analysis-profiles", "POST", profile, admin);
+		analyse(server, "taint-abap-sap", "taint-abap-sap", "zcl_store.abap", """
 					CLASS zcl_store DEFINITION PUBLIC.
 					  PUBLIC SECTION.
 					    METHODS save IMPORTING server TYPE REF TO if_http_server.
@@ -82,26 +69,6 @@ class AbapTaintAnalysisTest {
 					  ENDMETHOD.
 					ENDCLASS.
 					""");
-			git.add().addFilepattern(".").call();
-			git.commit().setMessage("store").setAuthor("a", "a@b.c").setCommitter("a", "a@b.c").call();
-		}
-		String admin = "admin:" + server.adminKey;
-		String profile = server.getAsAdmin("analysis-profiles/ABAP%20(default)").body()
-				.replace("\"name\":\"ABAP (default)\"", "\"name\":\"taint-abap-sap\"")
-				.replace("\"Ignore calls to SAP library methods\":\"true\"",
-						"\"Ignore calls to SAP library methods\":\"false\"");
-		send(server, "analysis-profiles", "POST", profile, admin);
-		send(server, "options/server/git.clone.directory", "PUT",
-				"{\"cloneDirectory\":\"" + Files.createTempDirectory("taint-clones") + "\"}", admin);
-		send(server, "external-credentials", "POST", "{\"credentialsName\":\"taint-abap-sap\",\"uri\":\""
-				+ directory.toUri() + "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
-				+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}", admin);
-		send(server, "projects", "POST", "{\"name\":\"taint-abap-sap\",\"publicIds\":[\"taint-abap-sap\"],"
-				+ "\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"taint-abap-sap\"}],\"connectors\":[{\"type\":"
-				+ "\"Git\",\"connectorIdentifierOptionName\":\"Connector Identifier\",\"options\":{\"Connector "
-				+ "Identifier\":\"git\",\"Account\":\"taint-abap-sap\",\"Included file names\":\"**.abap\","
-				+ "\"Default branch name\":\"master\"}}]}", admin);
-		ServerWorker.runJobs("taint-abap-sap", 500);
 
 		HttpResponse<String> findings = server.getAsAdmin("projects/taint-abap-sap/findings/list");
 		assertEquals(200, findings.statusCode(), findings.body());
@@ -115,9 +82,7 @@ class AbapTaintAnalysisTest {
 	@Test
 	void interfaceMethodsOfTwoClassesInOneFile() throws Exception {
 		RunningServer server = RunningServer.get();
-		Path directory = Files.createTempDirectory("taint-abap-intf");
-		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
-			Files.writeString(directory.resolve("zstores.abap"), """
+		analyse(server, "taint-abap-intf", "ABAP (default)", "zstores.abap", """
 					INTERFACE lif_store.
 					  METHODS save IMPORTING server TYPE REF TO if_http_server.
 					ENDINTERFACE.
@@ -141,25 +106,36 @@ class AbapTaintAnalysisTest {
 					  ENDMETHOD.
 					ENDCLASS.
 					""");
-			git.add().addFilepattern(".").call();
-			git.commit().setMessage("stores").setAuthor("a", "a@b.c").setCommitter("a", "a@b.c").call();
-		}
-		String admin = "admin:" + server.adminKey;
-		send(server, "options/server/git.clone.directory", "PUT",
-				"{\"cloneDirectory\":\"" + Files.createTempDirectory("taint-clones") + "\"}", admin);
-		send(server, "external-credentials", "POST", "{\"credentialsName\":\"taint-abap-intf\",\"uri\":\""
-				+ directory.toUri() + "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
-				+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}", admin);
-		send(server, "projects", "POST", "{\"name\":\"taint-abap-intf\",\"publicIds\":[\"taint-abap-intf\"],"
-				+ "\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"ABAP (default)\"}],\"connectors\":[{\"type\":"
-				+ "\"Git\",\"connectorIdentifierOptionName\":\"Connector Identifier\",\"options\":{\"Connector "
-				+ "Identifier\":\"git\",\"Account\":\"taint-abap-intf\",\"Included file names\":\"**.abap\","
-				+ "\"Default branch name\":\"master\"}}]}", admin);
-		ServerWorker.runJobs("taint-abap-intf", 500);
 
 		HttpResponse<String> findings = server.getAsAdmin("projects/taint-abap-intf/findings/list");
 		assertEquals(200, findings.statusCode(), findings.body());
 		assertTrue(findings.body().contains("Potential Directory Traversal on Server"), findings.body());
+	}
+
+	/**
+	 * Commits the file to a new Git repository, creates the project of the name on it with the profile and runs its
+	 * jobs; returns the number of jobs run.
+	 */
+	private static int analyse(RunningServer server, String name, String profile, String fileName, String code)
+			throws Exception {
+		Path directory = Files.createTempDirectory(name);
+		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
+			Files.writeString(directory.resolve(fileName), code);
+			git.add().addFilepattern(".").call();
+			git.commit().setMessage(name).setAuthor("a", "a@b.c").setCommitter("a", "a@b.c").call();
+		}
+		String admin = "admin:" + server.adminKey;
+		send(server, "options/server/git.clone.directory", "PUT",
+				"{\"cloneDirectory\":\"" + Files.createTempDirectory("taint-clones") + "\"}", admin);
+		send(server, "external-credentials", "POST", "{\"credentialsName\":\"" + name + "\",\"uri\":\""
+				+ directory.toUri() + "\",\"username\":\"\",\"password\":\"\",\"connectorTypeInfo\":"
+				+ "{\"connectorType\":\"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT\"}}", admin);
+		send(server, "projects", "POST", "{\"name\":\"" + name + "\",\"publicIds\":[\"" + name + "\"],"
+				+ "\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"" + profile + "\"}],\"connectors\":[{\"type\":"
+				+ "\"Git\",\"connectorIdentifierOptionName\":\"Connector Identifier\",\"options\":{\"Connector "
+				+ "Identifier\":\"git\",\"Account\":\"" + name + "\",\"Included file names\":\"**.abap\","
+				+ "\"Default branch name\":\"master\"}}]}", admin);
+		return ServerWorker.runJobs(name, 500);
 	}
 
 	private static void send(RunningServer server, String path, String method, String json, String user)

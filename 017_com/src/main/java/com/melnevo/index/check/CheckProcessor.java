@@ -334,12 +334,9 @@ public class CheckProcessor extends CheckProcessorBase {
 					continue;
 				}
 				getProfilingMonitor().startProfiling(check.getCheckInfo().getCheckClassName());
-				// When false, the context was not ready and the check was skipped; profiling
-				// is still stopped for that check.
-				if (!runCheckOnElement(element, check, context)) {
-					getProfilingMonitor().stopProfiling(check.getCheckInfo().getCheckClassName());
-					continue;
-				}
+				// A false result means the context was not ready and the check was skipped;
+				// profiling is stopped either way.
+				runCheckOnElement(element, check, context);
 				getProfilingMonitor().stopProfiling(check.getCheckInfo().getCheckClassName());
 			}
 			// Dependencies on other phase results are stored per element before the context is

@@ -26,7 +26,7 @@ public class ProjectVersion26ConnectorMergeRequestMigration {
 			ConnectorConfiguration connectorConfiguration) {
 		// Only repository connectors carry merge request options; all other types are returned
 		// unchanged.
-		if (!ERepositoryConnector.findByReadableName(connectorConfiguration.getType()).isPresent()) {
+		if (ERepositoryConnector.findByReadableName(connectorConfiguration.getType()).isEmpty()) {
 			return connectorConfiguration;
 		}
 		// These calls must run before migrateFindingsOptions, because they read "Enable Voting"

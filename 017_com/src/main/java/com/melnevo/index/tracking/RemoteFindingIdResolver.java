@@ -282,9 +282,8 @@ class RemoteFindingIdResolver {
 	 * Fetches potential remote IDs for unresolved findings and batches the IDs if
 	 * necessary to avoid sending too many in a single request.
 	 */
-	private ERemoteLookupOutcome fetchRemoteIds(
-			List<TrackedFinding> findingsToBeAnalyzed, RemoteFindingsRetriever remoteFindingsRetriever,
-			CommitDescriptor currentCommit,
+	private ERemoteLookupOutcome fetchRemoteIds(List<TrackedFinding> findingsToBeAnalyzed,
+			RemoteFindingsRetriever remoteFindingsRetriever, CommitDescriptor currentCommit,
 			Map<String, String> oldToNewFindingIdMap,
 			Set<String> trackedBaselineIds, Map<String, List<String>> remoteCandidatesByFindingId,
 			PublicProjectId projectId) throws StorageException {

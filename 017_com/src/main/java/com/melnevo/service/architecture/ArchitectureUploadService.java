@@ -332,7 +332,8 @@ public class ArchitectureUploadService
 		ArchitectureDefinition architecture =
 				ArchitectureEditorUtils.writeArchitectureDefinition(architectureInfo.architecture);
 		String xml = ArchitectureEditorUtils.architectureDefinitionToXML(architecture, serviceInfo.getPrimaryPublicId());
-		List<PathWithArchitectureXml> uploads = List.of(new PathWithArchitectureXml(sanitizeArchitecturePath(architectureInfo.uniformPath), xml));
+		List<PathWithArchitectureXml> uploads = List.of(
+				new PathWithArchitectureXml(sanitizeArchitecturePath(architectureInfo.uniformPath), xml));
 		processUpload(uploads, commitMessage, proposedUploadCommit, false, saveToAllImportantBranches, true);
 	}
 

@@ -122,7 +122,7 @@ public class AppleConnectAuthenticationService extends SsoAuthenticationServiceB
 			if (!StringUtils.isEmpty(forwardedFor)) {
 				// X-Forwarded-For is a comma-separated list of values of all reverse proxies in between client and server.
 				// The last one in the list is the one appended by the reverse proxy nearest to this server.
-				String ip = forwardedFor.substring(forwardedFor.lastIndexOf(',') + 1).trim();
+				String ip = StringUtils.getLastPart(forwardedFor, ',').trim();
 				// Expect only IP addresses for this rudimentary validation
 				if (ip.matches("[0-9.]+")) {
 					return Optional.of(ip);

@@ -57,15 +57,10 @@ public class LegacyAutoPrefixMappingsService extends ApiBase {
 	public ProjectMapping[] getProjectMappingViaBody(@BeanParam ProjectMappingOptions projectMappingOptions,
 			@RequestBody String filePaths)
 			throws StorageException {
-		try {
-			List<String> filesToSearch = getFilePaths(filePaths);
-			List<ProjectMapping> projectMappings = calculateProjectMappings(projectMappingOptions.project,
-					projectMappingOptions.branch, filesToSearch);
-			return CollectionUtils.toArray(projectMappings, ProjectMapping.class);
-		} catch (BadRequestException e) {
-			// An empty path list raises a bad request, which reaches the caller as a 400.
-			throw e;
-		}
+		List<String> filesToSearch = getFilePaths(filePaths);
+		List<ProjectMapping> projectMappings = calculateProjectMappings(projectMappingOptions.project,
+				projectMappingOptions.branch, filesToSearch);
+		return CollectionUtils.toArray(projectMappings, ProjectMapping.class);
 	}
 
 	private List<ProjectMapping> calculateProjectMappings(PublicProjectId projectId, String branchName,

@@ -233,23 +233,25 @@ public class ProjectConfigurationService extends ApiBase implements ProjectConfi
 			return true;
 		}
 
-		if (!CollectionUtils.differenceSet(newCodeScope.getPathIncludes(), oldCodeScope.getPathIncludes()).isEmpty()
-				|| !CollectionUtils.differenceSet(oldCodeScope.getPathIncludes(), newCodeScope.getPathIncludes()).isEmpty()) {
+		if (differAsSets(newCodeScope.getPathIncludes(), oldCodeScope.getPathIncludes())) {
 			return true;
 		}
 
-		if (!CollectionUtils.differenceSet(newCodeScope.getPathExcludes(), oldCodeScope.getPathExcludes()).isEmpty()
-				|| !CollectionUtils.differenceSet(oldCodeScope.getPathExcludes(), newCodeScope.getPathExcludes()).isEmpty()) {
+		if (differAsSets(newCodeScope.getPathExcludes(), oldCodeScope.getPathExcludes())) {
 			return true;
 		}
 
-		if (!CollectionUtils.differenceSet(newCodeScope.getContentIncludes(), oldCodeScope.getContentIncludes()).isEmpty()
-				|| !CollectionUtils.differenceSet(oldCodeScope.getContentIncludes(), newCodeScope.getContentIncludes()).isEmpty()) {
+		if (differAsSets(newCodeScope.getContentIncludes(), oldCodeScope.getContentIncludes())) {
 			return true;
 		}
 
-		return !CollectionUtils.differenceSet(newCodeScope.getContentExcludes(), oldCodeScope.getContentExcludes()).isEmpty()
-				|| !CollectionUtils.differenceSet(oldCodeScope.getContentExcludes(), newCodeScope.getContentExcludes()).isEmpty();
+		return differAsSets(newCodeScope.getContentExcludes(), oldCodeScope.getContentExcludes());
+	}
+
+	/** Returns whether one of the lists has an entry the other lacks. */
+	private static boolean differAsSets(List<String> first, List<String> second) {
+		return !CollectionUtils.differenceSet(first, second).isEmpty()
+				|| !CollectionUtils.differenceSet(second, first).isEmpty();
 	}
 
 	private boolean analysisProfileRequiresReanalysis(CodeScope newCodeScope, CodeScope oldCodeScope) {

@@ -157,9 +157,7 @@ public class S3WebhookService extends ApiBase {
 						TriggerId.ofChangeSynchronizer(S3ChangeSynchronizer.class, connectorIdentifier))) {
 					continue;
 				}
-				for (String s3Key : connectorIdentifierAndS3Keys.getValue()) {
-					affectedConnectorIdentifiers.add(connectorIdentifier, s3Key);
-				}
+				affectedConnectorIdentifiers.addAll(connectorIdentifier, connectorIdentifierAndS3Keys.getValue());
 			}
 		}
 

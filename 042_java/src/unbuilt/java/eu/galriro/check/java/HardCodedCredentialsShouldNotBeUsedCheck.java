@@ -21,7 +21,6 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.checkerframework.checker.nullness.qual.NonNull;
-import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.SetMap;
 import org.solmerio.lib.commons.collections.UnmodifiableSet;
 import org.solmerio.lib.commons.resources.Resource;

@@ -70,15 +70,14 @@ public class GitHubRequestClient {
 		if (!repositoryPath.matches(REPOSITORY_PATH_PATTERN)) {
 			throw new IOException("Invalid repository path: " + repositoryPath);
 		}
-		GitHubRequest request = new PagedRequest<Collaborator>();
+		PagedRequest<Collaborator> request = new PagedRequest<>();
 		request.setUri("/repos/" + repositoryPath + "/collaborators");
 		request.setType(new TypeToken<List<Collaborator>>() {
 		}.getType());
 		return EXECUTOR.submit(() -> {
 			// Every page is collected, so repositories with many collaborators are listed in full.
 			List<Collaborator> collaborators = new ArrayList<>();
-			for (Collection<Collaborator> page : new PageIterator<Collaborator>((PagedRequest<Collaborator>) request,
-					client)) {
+			for (Collection<Collaborator> page : new PageIterator<>(request, client)) {
 				collaborators.addAll(page);
 			}
 			return collaborators;

@@ -235,12 +235,10 @@ public class BackupImportTrigger extends MaintenanceTriggerBase {
 		}
 	}
 
-	/**
-	 * Whether the import of the global data failed (the global importer reports it under the project ID "Global Data"),
-	 * ignoring projects that failed in earlier backups of the import.
-	 */
+	/** Whether the import of the global data failed, ignoring projects that failed in earlier backups of the import. */
 	private static boolean hasFailedGlobalData(BackupImportStatus status) {
-		return status.getOrCreateProjectStatus(new PublicProjectId("Global Data")).getStatus() == EBackupStatus.FAILURE;
+		return status.getOrCreateProjectStatus(GlobalStoreImporter.GLOBAL_DATA_PROJECT_ID)
+				.getStatus() == EBackupStatus.FAILURE;
 	}
 
 	/** Enables the shadow mode, so the imported data causes no writes to outside systems. */

@@ -145,11 +145,13 @@ public class SemgrepAnalysisStep extends FindingsSynchronizingAnalyzingStepBase 
 			LOGGER.debug("Semgrep reported an error: {}", error);
 		}
 		for (JsonNode result : root.path("results")) {
+			// Semgrep prefixes the ids of rules with the path of their configuration ("a.b.rule-id"); the longest
+			// selected check that the reported id ends with is taken.
 			String reportedCheckId = result.path("check_id").asString();
 			String checkId = selectedChecks.stream()
 					.filter(check -> reportedCheckId.equals(check) || reportedCheckId.endsWith("." + check))
-					.max(Comparator.comparingInt(String::length)).orElse(toRuleId(reportedCheckId));
-			if (!selectedChecks.contains(checkId)) {
+					.max(Comparator.comparingInt(String::length)).orElse(null);
+			if (checkId == null) {
 				continue;
 			}
 			Optional<String> uniformPath = AnalysisToolExecutionUtils.toUniformPath(codeDirectory,
@@ -177,12 +179,6 @@ public class SemgrepAnalysisStep extends FindingsSynchronizingAnalyzingStepBase 
 		}
 		boolean isTestCode = TEST_CODE_PATH.matcher(uniformPath).matches();
 		return targets.contains(isTestCode ? ECheckTarget.TEST_CODE : ECheckTarget.PRODUCTION_CODE);
-	}
-
-	/** Semgrep prefixes the ids of rules with the path of their configuration ("a.b.rule-id"). */
-	private static String toRuleId(String checkId) {
-		int dot = checkId.lastIndexOf('.');
-		return dot < 0 ? checkId : checkId.substring(dot + 1);
 	}
 
 	/** Returns the configured Semgrep executable. */

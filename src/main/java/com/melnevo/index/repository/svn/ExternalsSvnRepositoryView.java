@@ -285,14 +285,15 @@ public class ExternalsSvnRepositoryView extends SvnRepositoryViewBase {
 		return directory.isEmpty() || path.equals(directory) || path.startsWith(directory + "/");
 	}
 
+	/** Returns the repository root of a parsed revision; plain revision numbers denote main repository revisions. */
+	private String resolveRoot(String root) {
+		return SvnChangeEntry.SINGLE_REPOSITORY_ROOT_NAME.equals(root) ? mainRepositoryRoot : root;
+	}
+
 	@Override
 	public @Nullable SvnChangeEntry getLogEntry(String compositeRevision) throws RepositoryException {
 		Pair<Long, String> revisionAndRoot = parseRevision(compositeRevision);
-		String root = revisionAndRoot.getSecond();
-		if (SvnChangeEntry.SINGLE_REPOSITORY_ROOT_NAME.equals(root)) {
-			// Plain revision numbers denote main repository revisions
-			root = mainRepositoryRoot;
-		}
+		String root = resolveRoot(revisionAndRoot.getSecond());
 		try {
 			return logCacheIndex.getRepositoryLog(root, revisionAndRoot.getFirst());
 		} catch (StorageException e) {
@@ -376,11 +377,7 @@ public class ExternalsSvnRepositoryView extends SvnRepositoryViewBase {
 
 		Pair<Long, String> revisionAndRoot = parseRevision(compositeRevision);
 		long revision = revisionAndRoot.getFirst();
-		String root = revisionAndRoot.getSecond();
-		if (SvnChangeEntry.SINGLE_REPOSITORY_ROOT_NAME.equals(root)) {
-			// Plain revision numbers denote main repository revisions
-			root = mainRepositoryRoot;
-		}
+		String root = resolveRoot(revisionAndRoot.getSecond());
 		try {
 			SvnChangeEntry entry = logCacheIndex.getRepositoryLog(root, revision);
 			long timestamp;

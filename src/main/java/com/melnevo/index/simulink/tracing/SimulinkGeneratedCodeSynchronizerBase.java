@@ -57,18 +57,19 @@ public abstract class SimulinkGeneratedCodeSynchronizerBase extends ChangeProces
 		PairList<String, HashMap<String, String>> listings = abbreviationIndex.getAllAbbreviations();
 		boolean all = allAffected || !abbreviationDelta.isEmpty() || !modelDelta.isEmpty();
 		Map<String, GeneratedCode> result = new LinkedHashMap<>();
+		List<String> listingFiles = listings.extractFirstList();
 		for (int i = 0; i < listings.size(); i++) {
 			String listingFile = listings.getFirst(i);
 			String directory = UniformPathUtils.getParentPath(listingFile);
+			String prefix = directory.isEmpty() ? "" : directory + "/";
 			List<String> codeFiles = new ArrayList<>();
-			for (String codeFile : contentIndex.getUniformPathsStartingWith(directory.isEmpty() ? "" : directory + "/")) {
-				if (listingFile.equals(TracelinkAbbreviationIndex.findListingFile(listings.extractFirstList(), codeFile))) {
+			for (String codeFile : contentIndex.getUniformPathsStartingWith(prefix)) {
+				if (listingFile.equals(TracelinkAbbreviationIndex.findListingFile(listingFiles, codeFile))) {
 					codeFiles.add(codeFile);
 				}
 			}
-			if (all || contentDelta.getAllKeysAsStrings().stream()
-					.anyMatch(key -> key.startsWith(directory.isEmpty() ? "" : directory + "/") && listingFile
-							.equals(TracelinkAbbreviationIndex.findListingFile(listings.extractFirstList(), key)))) {
+			if (all || contentDelta.getAllKeysAsStrings().stream().anyMatch(key -> key.startsWith(prefix)
+					&& listingFile.equals(TracelinkAbbreviationIndex.findListingFile(listingFiles, key)))) {
 				result.put(listingFile, new GeneratedCode(listings.getSecond(i), codeFiles));
 			}
 		}

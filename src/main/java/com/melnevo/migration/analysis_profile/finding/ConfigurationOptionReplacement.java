@@ -76,7 +76,7 @@ public class ConfigurationOptionReplacement extends ConfigurationOptionMigration
 		JsonNode value = sourceOptions.get(oldOptionName);
 		ObjectNode targetOptions = sourceOptions;
 		if (!newGroupName.equals(oldGroupName)) {
-			targetOptions = getOrCreateOptionsOfTargetGroup(analysisProfile);
+			targetOptions = getOrCreateOptionsOfTargetGroup();
 		}
 
 		JsonNode existingValue = targetOptions.get(newOptionName);
@@ -93,7 +93,7 @@ public class ConfigurationOptionReplacement extends ConfigurationOptionMigration
 	}
 
 	/** Returns the options of the target group, creating the group in the current quality indicator if needed. */
-	private ObjectNode getOrCreateOptionsOfTargetGroup(ObjectNode analysisProfile) {
+	private ObjectNode getOrCreateOptionsOfTargetGroup() {
 		ObjectNode targetGroup = getTargetGroupOfQualityIndicator();
 		if (targetGroup == null) {
 			targetGroup = Objects.requireNonNull(qualityIndicator)
@@ -108,14 +108,11 @@ public class ConfigurationOptionReplacement extends ConfigurationOptionMigration
 
 	/** Returns the target group within the current quality indicator, or null if there is none. */
 	private ObjectNode getTargetGroupOfQualityIndicator() {
-		JsonNode groups = Objects.requireNonNull(qualityIndicator).get(AnalysisProfileMigrationUtils.GROUPS_PROPERTY);
-		JsonNode name = JsonNodeFactory.instance.objectNode()
-				.put(AnalysisProfileMigrationUtils.NAME_PROPERTY, newGroupName)
-				.get(AnalysisProfileMigrationUtils.NAME_PROPERTY);
-		for (int i = 0; groups != null && i < groups.size(); i++) {
-			if (groups.get(i) instanceof ObjectNode group
-					&& name.equals(group.get(AnalysisProfileMigrationUtils.NAME_PROPERTY))) {
-				return group;
+		JsonNode groups = Objects.requireNonNull(qualityIndicator).path(AnalysisProfileMigrationUtils.GROUPS_PROPERTY);
+		for (JsonNode group : groups) {
+			JsonNode name = group.path(AnalysisProfileMigrationUtils.NAME_PROPERTY);
+			if (group instanceof ObjectNode groupObject && name.isString() && newGroupName.equals(name.asString())) {
+				return groupObject;
 			}
 		}
 		return null;

@@ -79,7 +79,8 @@ class RetrofitRetryTest {
 			// interrupts the caller once it waits before its first retry
 			long deadline = System.nanoTime() + Duration.ofSeconds(10).toNanos();
 			while (System.nanoTime() < deadline) {
-				if (Arrays.stream(caller.getStackTrace()).anyMatch(frame -> frame.getMethodName().equals("defaultSleep"))) {
+				if (Arrays.stream(caller.getStackTrace())
+						.anyMatch(frame -> frame.getMethodName().equals("defaultSleep"))) {
 					caller.interrupt();
 					return;
 				}

@@ -407,20 +407,16 @@ public class MigrateVersion215CommitIsolatedExternalAnalysisResults implements I
 				return graph;
 			}
 
-			private SimpleCommitGraph.@Nullable Node getOrCreate(Node node) {
-				SimpleCommitGraph.Node first = null;
+			private void getOrCreate(Node node) {
 				SimpleCommitGraph.Node pendingChild = null;
 				Node current = node;
 				while (current != null) {
 					SimpleCommitGraph.Node existing = createdNodes.get(current.key());
 					if (existing != null) {
-						if (first == null) {
-							first = existing;
-						}
 						if (pendingChild != null) {
 							existing.successors.add(pendingChild);
 						}
-						return first;
+						return;
 					}
 					// Incomplete nodes do not have data; they are skipped in favour of the next
 					// nearest complete parent.
@@ -429,9 +425,6 @@ public class MigrateVersion215CommitIsolatedExternalAnalysisResults implements I
 						// of the same key returns this node instead of creating a second one.
 						SimpleCommitGraph.Node created = new SimpleCommitGraph.Node(current.key(), current.partition());
 						createdNodes.put(current.key, created);
-						if (first == null) {
-							first = created;
-						}
 						if (pendingChild != null) {
 							created.successors.add(pendingChild);
 						}
@@ -444,7 +437,6 @@ public class MigrateVersion215CommitIsolatedExternalAnalysisResults implements I
 				if (pendingChild != null) {
 					graph.roots.add(pendingChild);
 				}
-				return first;
 			}
 
 			private @Nullable Node findParent(Node node) {

@@ -36,26 +36,20 @@ public class IntelliJLoggerAppender extends AbstractAppender {
 	 */
 	private static final String TRACE_SUFFIX = ":trace";
 
-	/**
-	 * Cached in place of a category when no rule matches, since loading caches cannot hold null.
-	 * Compared by identity, so it never equals a real rule key.
-	 */
-	private static final String NO_CATEGORY = new String("");
-
 	private final Rule[] rules;
 
 	/**
 	 * Caches the rule lookup per distinct logger name, marker and level, so the rules are scanned
 	 * once per combination rather than on every event.
 	 */
-	private final LoadingCache<Condition, String> resolvedCategories = CacheBuilder.newBuilder()
-			.build(new CacheLoader<Condition, String>() {
+	private final LoadingCache<Condition, Optional<String>> resolvedCategories = CacheBuilder.newBuilder()
+			.build(new CacheLoader<Condition, Optional<String>>() {
 				@Override
-				public String load(@NonNull Condition condition) {
+				public Optional<String> load(@NonNull Condition condition) {
 					Optional<Rule> matchingRule = condition.findMatching(rules);
-					// Guava loading caches reject null values, so when no rule matches the
-					// NO_CATEGORY marker is cached instead and checked in append.
-					return matchingRule.map(Rule::getKey).orElse(NO_CATEGORY);
+					// Guava loading caches reject null values, so "no rule matches" is cached as an
+					// empty Optional.
+					return matchingRule.map(Rule::getKey);
 				}
 			});
 
@@ -88,11 +82,12 @@ public class IntelliJLoggerAppender extends AbstractAppender {
 	@Override
 	public void append(LogEvent event) {
 		Condition condition = new Condition(event.getLoggerName(), event.getMarker(), event.getLevel());
-		String category = resolvedCategories.getUnchecked(condition);
-		if (category == NO_CATEGORY) {
+		Optional<String> matchedCategory = resolvedCategories.getUnchecked(condition);
+		if (matchedCategory.isEmpty()) {
 			// No rule matched
 			return;
 		}
+		String category = matchedCategory.get();
 
 		boolean isTrace = category.endsWith(TRACE_SUFFIX);
 		if (isTrace) {

@@ -22,7 +22,7 @@ public class IntellijIDEProject implements IIDEProject {
 	public ResourceReference getRootDirectory() {
 		// The base directory may be null, and fromVirtualFile may return empty; both cases end in
 		// the exception.
-		return Optional.ofNullable(project.getBaseDir()).flatMap(ResourceReferences::fromVirtualFile)
+		return Optional.ofNullable(rootDirectoryOrNull())
 				.orElseThrow(() -> new IllegalStateException("Project without a root directory"));
 	}
 

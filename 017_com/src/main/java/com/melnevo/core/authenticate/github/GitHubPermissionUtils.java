@@ -129,7 +129,7 @@ public class GitHubPermissionUtils {
 			if (!melnevoIOGithub.getUserNames().contains(melnevoLoginName)) {
 				return false;
 			}
-		} catch (StorageException ignore) {
+		} catch (StorageException e) {
 			// membership cannot be confirmed
 			return false;
 		}
@@ -145,7 +145,7 @@ public class GitHubPermissionUtils {
 				if (melnevoIOGroup.getUserNames().contains(melnevoLoginName)) {
 					return false;
 				}
-			} catch (StorageException ignore) {
+			} catch (StorageException e) {
 				// ignored
 			}
 		}

@@ -58,7 +58,7 @@ public class GithubRequestClient {
 
 		String[] repoPath = repositoryPath.split("/");
 
-		GitHubRequest request = new PagedRequest<Collaborator>();
+		PagedRequest<Collaborator> request = new PagedRequest<>();
 		StringBuilder uri = new StringBuilder("/repos");
 		uri.append('/').append(repoPath[0]).append("/").append(repoPath[1]);
 		uri.append("/collaborators");
@@ -70,7 +70,7 @@ public class GithubRequestClient {
 		// The page contents rely on the list type set on the request just above; every page is collected.
 		return THREAD_POOL_EXECUTOR.submit(() -> {
 			List<Collaborator> collaborators = new ArrayList<>();
-			for (Collection<Collaborator> page : new PageIterator<Collaborator>((PagedRequest<Collaborator>) request, client)) {
+			for (Collection<Collaborator> page : new PageIterator<>(request, client)) {
 				collaborators.addAll(page);
 			}
 			return collaborators;

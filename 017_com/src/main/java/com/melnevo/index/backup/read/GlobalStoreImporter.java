@@ -92,7 +92,7 @@ public class GlobalStoreImporter {
     private static final Logger LOGGER = LogManager.getLogger();
 
     /** Special "project id" under which we store the import to the log. */
-    private static final PublicProjectId GLOBAL_DATA_PROJECT_ID = new PublicProjectId("Global Data");
+    /* package */ static final PublicProjectId GLOBAL_DATA_PROJECT_ID = new PublicProjectId("Global Data");
 
     private final ICancelable cancelable;
 

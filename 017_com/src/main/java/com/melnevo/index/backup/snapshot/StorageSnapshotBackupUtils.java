@@ -58,11 +58,6 @@ public final class StorageSnapshotBackupUtils {
 	private static final int NEXT_STORE_MARKER_VALUE = 42;
 
 	/**
-	 * Gives the size of an encoded integer; each read uses its own buffer of this length.
-	 */
-	private static final byte[] INT_READ_BUFFER = new byte[4];
-
-	/**
 	 * Entries buffered per store before one put call, bounding memory during restore.
 	 */
 	private static final int WRITE_BATCH_SIZE = 1000;
@@ -323,7 +318,7 @@ public final class StorageSnapshotBackupUtils {
 
 	private static int readInt(InputStream inputStream) throws IOException {
 		// Fills all 4 bytes; a short read raises an exception instead of returning partial data.
-		byte[] buffer = new byte[INT_READ_BUFFER.length];
+		byte[] buffer = new byte[Integer.BYTES];
 		FileSystemUtils.safeRead(inputStream, buffer);
 		return ByteArrayUtils.byteArrayToInt(buffer);
 	}

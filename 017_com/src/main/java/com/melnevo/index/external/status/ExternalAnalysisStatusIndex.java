@@ -282,7 +282,8 @@ public class ExternalAnalysisStatusIndex
 				protected void callbackWithException(byte[] key, byte[] value) throws StorageException {
 					byte[] commitPart = ByteArrayUtils.split(key, SEPARATOR, 2).getLast();
 					CommitDescriptor commit = COMMIT_DESCRIPTOR_SERIALIZER.deserialize(commitPart);
-					ExternalAnalysisShortStatusInfo shortInfo = ExternalAnalysisStatusSerializers.deserialize(ExternalAnalysisStatusSerializers.SHORT_STATUS, value);
+					ExternalAnalysisShortStatusInfo shortInfo = ExternalAnalysisStatusSerializers.deserialize(
+							ExternalAnalysisStatusSerializers.SHORT_STATUS, value);
 					synchronized (result) {
 						result.add(commit, shortInfo);
 					}

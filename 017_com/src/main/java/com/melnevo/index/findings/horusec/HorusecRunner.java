@@ -56,7 +56,8 @@ class HorusecRunner {
 	/**
 	 * Maximum execution time of the process started by this wrapper, in seconds.
 	 */
-	private static final int HARD_ANALYSIS_EXEC_TIMEOUT = 3600; // 60 minutes / 3600 seconds, above HORUSEC_ANALYSIS_TIMEOUT
+	// 60 minutes / 3600 seconds, above HORUSEC_ANALYSIS_TIMEOUT
+	private static final int HARD_ANALYSIS_EXEC_TIMEOUT = 3600;
 	/**
 	 * Maximum duration for a single analysis step in seconds, internally used by the Horusec binary.
 	 */

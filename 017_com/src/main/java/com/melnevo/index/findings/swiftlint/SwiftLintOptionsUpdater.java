@@ -149,7 +149,7 @@ public class SwiftLintOptionsUpdater {
 		} else {
 			ToolCheckOption checkOption;
 			if (nestedOption) {
-				checkOption = parseNestedOption(rule, optionName, splittedOptionName.getSecond().strip());
+				checkOption = parseNestedOption(rule, optionName, defaultValue, defaultValueType);
 			} else {
 				checkOption = buildCheckOption(rule, optionName, defaultValue, defaultValueType);
 			}
@@ -196,7 +196,7 @@ public class SwiftLintOptionsUpdater {
 	 * Parse options as e.g. !private (excluded): []
 	 */
 	private static ToolCheckOption parseNestedOption(String rule, String optionName,
-													 String defaultValue) {
+													 String defaultValue, EToolCheckOptionType defaultValueType) {
 		String mainOptionName = optionName.substring(optionName.indexOf("(") + 1, optionName.indexOf(")"));
 		// The sub-option is the word after the parenthesis, as in "(type_level) w", or else the word
 		// before it, as in "!private (excluded)". With no word on either side it is empty, which is
@@ -216,17 +216,12 @@ public class SwiftLintOptionsUpdater {
 		}
 
 		if (subOptionName.isEmpty()) {
-			// no word before the parenthesis, ignore the parenthesis
+			// no word on either side of the parenthesis, ignore the parenthesis
 			optionName = mainOptionName;
 		} else {
 			optionName = mainOptionName + "." + subOptionName;
 		}
 		optionName = optionName.replace(" ", "_");
-		EToolCheckOptionType defaultValueType = getTypeFromValue(defaultValue);
-		if (defaultValueType == EToolCheckOptionType.STRING_LIST) {
-			// cut list parentheses
-			defaultValue = defaultValue.substring(1, defaultValue.length() - 1);
-		}
 		return buildCheckOption(rule, optionName, defaultValue, defaultValueType);
 	}
 

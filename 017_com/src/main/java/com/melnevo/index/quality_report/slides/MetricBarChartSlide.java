@@ -90,8 +90,8 @@ public class MetricBarChartSlide
 
 		/**
 		 * A slide without a configured project references none; otherwise exactly one project is
-		 * reported. getProjectId may itself return null for an empty project string, giving a
-		 * singleton list holding null.
+		 * reported. An empty project string (getProjectId returning null) also counts as no
+		 * project.
 		 */
 		@Override
 		public List<PublicProjectId> getReferencedProjects() {

@@ -176,7 +176,6 @@ public class GitRevisionResolver implements IRevisionResolver {
 		if (credentials == null) {
 			return Optional.empty();
 		}
-		// The connection opened here is closed, as in the methods above.
 		try (GitRepositoryConnection connection = getConnection(openGitInfoIndex())) {
 			// An unknown tag throws NoSuchElementException, which the catch below turns into
 			// empty.

@@ -22,8 +22,6 @@ import org.solmerio.lib.commons.function.PredicateWithException;
 import org.solmerio.lib.commons.system.PerformanceMonitor;
 import org.jspecify.annotations.Nullable;
 import org.tmatesoft.svn.core.SVNDirEntry;
-import org.tmatesoft.svn.core.SVNErrorCode;
-import org.tmatesoft.svn.core.SVNErrorMessage;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNLogEntry;
 import org.tmatesoft.svn.core.SVNNodeKind;
@@ -185,13 +183,15 @@ public abstract class SvnRepositoryViewBase implements ISvnRepositoryView {
 			return Collections.emptySet();
 		}
 
+		// Checks that the base path exists at this revision; a missing directory yields an
+		// empty set instead of an exception.
+		SVNDirEntry baseEntry;
 		try {
-			// Checks that the base path exists at this revision; a missing directory yields an
-			// empty set instead of an exception.
-			if (repository.info(basePath, revision) == null) {
-				throw new SVNException(SVNErrorMessage.create(SVNErrorCode.FS_NOT_FOUND));
-			}
+			baseEntry = repository.info(basePath, revision);
 		} catch (SVNException e) {
+			baseEntry = null;
+		}
+		if (baseEntry == null) {
 			LOGGER.warn("Attempted to crawl non-existing directory " + basePath + " in "
 					+ repository.getLocation().toDecodedString() + " at revision " + revision
 					+ ". Might be caused by invalid externals.");

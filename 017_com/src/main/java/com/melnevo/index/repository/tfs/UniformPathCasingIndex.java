@@ -142,8 +142,9 @@ public class UniformPathCasingIndex extends IndexBase implements IProjectIndex {
 		}
 
 		List<String> children = getPathsStartingWith(parent);
-		// Takes the casing from the first indexed child; if children differ in case, the result
-		// depends on scan order.
+		// Takes the casing from the first indexed path that is the parent itself or lies below it (a
+		// sibling such as "ab" for "a" is skipped); if children differ in case, the result depends on
+		// scan order.
 		String casedPath = null;
 		for (String child : children) {
 			if (child.length() == parent.length() || child.charAt(parent.length()) == '/') {

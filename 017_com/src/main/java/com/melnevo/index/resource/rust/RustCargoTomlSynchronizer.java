@@ -153,7 +153,7 @@ public class RustCargoTomlSynchronizer extends ChangeProcessorAnalysisStep {
 	 * Walks up the ancestor directories of {@code libPath} and checks for a {@code Cargo.toml} in each
 	 * of them. Returns {@code true} on the first ancestor whose {@code Cargo.toml} is deleted, and
 	 * {@code false} on the first ancestor whose {@code Cargo.toml} is still alive, as that one is the
-	 * owner. Returns {@code false} if neither is found for any ancestor.
+	 * owner. If no ancestor decides, returns whether the root-level {@code Cargo.toml} is deleted.
 	 */
 	@VisibleForTesting
 	static boolean isOwnedByDeletedCargoToml(String libPath, Set<String> deletedCargoTomlPaths,

@@ -59,7 +59,7 @@ public class DiffBasedMatchingStrategy extends TrackedFindingContextMatchingStra
 		PairList<TrackedFindingWithContext, TrackedFindingWithContext> trackingResult = new PairList<>();
 		for (TrackedFindingWithContext newFinding : newFindingsWithContext) {
 			List<Pair<FuzzyRegion, TrackedFindingWithContext>> oldFindings = oldFindingsByMessagePathKey.getCollectionOrElse(
-					determineMessageAndPathKey(newFinding), Collections.emptyList());
+					determineMessageAndPathKey(newFinding, newFinding.getUniformPath()), Collections.emptyList());
 
 			int bestMatchIndex = -1;
 			int bestScore = -1;
@@ -116,8 +116,8 @@ public class DiffBasedMatchingStrategy extends TrackedFindingContextMatchingStra
 			// inconsistent are left out, so they can never be matched here.
 			if (expectedNewRegion != null) {
 				// The key uses the path of the peer element in the new version, so moved files still match.
-				String key = oldFinding.getNormalizedMessage() + ":" + obtainDiff(
-						new Pair<>(oldFinding.getElement().getUniformPath(), oldFinding.getBranchIndex())).getFirst();
+				String key = determineMessageAndPathKey(oldFinding, obtainDiff(
+						new Pair<>(oldFinding.getElement().getUniformPath(), oldFinding.getBranchIndex())).getFirst());
 				oldFindingsMap.add(key,
 						new Pair<>(expectedNewRegion, oldFinding));
 			}
@@ -135,8 +135,8 @@ public class DiffBasedMatchingStrategy extends TrackedFindingContextMatchingStra
 				&& endIndexRegion.containsPosition(newFindingEndIndex);
 	}
 
-	private static String determineMessageAndPathKey(TrackedFindingWithContext finding) {
-		return finding.getNormalizedMessage() + ":" + finding.getUniformPath();
+	private static String determineMessageAndPathKey(TrackedFindingWithContext finding, String uniformPath) {
+		return finding.getNormalizedMessage() + ":" + uniformPath;
 	}
 
 	@Nullable

@@ -25,7 +25,6 @@ import java.util.Optional;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.protocol.HttpClientContext;
-import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.checkerframework.checker.nullness.qual.NonNull;
@@ -179,33 +178,24 @@ public class GenerateModelAdvisorFindingsDescriptionOverrideFilesService extends
 			return Optional.ofNullable(FileSystemUtils.readFile(file));
 		}
 
-		// The response is closed after reading the body; the client built for it is closed once
-		// the body has been buffered.
-		try (CloseableHttpResponse response = getCloseableHttpResponse(uri)) {
+		// The response and the client built for it are closed after reading the body.
+		try (CloseableHttpClient httpclient = HttpClientUtils.createHttpClient(DurationUtils.ONE_MINUTE.toMillis());
+				CloseableHttpResponse response = getCloseableHttpResponse(httpclient, uri)) {
 			return Optional.ofNullable(EntityUtils.toString(response.getEntity()));
 		}
 	}
 
 	/**
-	 * Uses a one-minute timeout and empty credentials; a non-success status throws
+	 * Uses empty credentials with the given client (of a one-minute timeout); a non-success status throws
 	 * InternalServerErrorException before the response is returned.
 	 */
-	private static @NonNull CloseableHttpResponse getCloseableHttpResponse(URI uri)
+	private static @NonNull CloseableHttpResponse getCloseableHttpResponse(CloseableHttpClient httpclient, URI uri)
 			throws URISyntaxException, IOException {
-		try (CloseableHttpClient httpclient = HttpClientUtils.createHttpClientBuilder(DurationUtils.ONE_MINUTE.toMillis())
-				.build()) {
-			HttpClientContext context = HttpClientUtils.getContext(uri.toURL().toString(), "", "", Collections.emptyList());
-			CloseableHttpResponse response = HttpClientUtils.executeGet(httpclient, uri, context);
-			try {
-				HttpClientUtils.checkStatusCode(response.getStatusLine(), "Webserver", uri,
-						InternalServerErrorException::new);
-				response.setEntity(new BufferedHttpEntity(response.getEntity()));
-			} catch (IOException | RuntimeException e) {
-				response.close();
-				throw e;
-			}
-			return response;
-		}
+		HttpClientContext context = HttpClientUtils.getContext(uri.toURL().toString(), "", "", Collections.emptyList());
+		CloseableHttpResponse response = HttpClientUtils.executeGet(httpclient, uri, context);
+		HttpClientUtils.checkStatusCode(response.getStatusLine(), "Webserver", uri,
+				InternalServerErrorException::new);
+		return response;
 	}
 
 }

@@ -140,8 +140,7 @@ public class UserAliasLookup {
 		for (String knownSuffix : KNOWN_SUFFIXES) {
 			if (normalizedAliasUsernameOrFullname.endsWith(knownSuffix)) {
 				// Only the trailing occurrence of the suffix is removed.
-				return new Pair<>(normalizedAliasUsernameOrFullname
-						.substring(0, normalizedAliasUsernameOrFullname.length() - knownSuffix.length()).trim(),
+				return new Pair<>(StringUtils.stripSuffix(normalizedAliasUsernameOrFullname, knownSuffix).trim(),
 						knownSuffix);
 			}
 		}

@@ -69,16 +69,9 @@ public class LegacyAutoPrefixMappingsService extends ApiBase {
 	@RequiresNoPermission(description = "Requires VIEW permissions on the given project.")
 	public ProjectMapping[] getProjectMappingViaBody(@BeanParam ProjectMappingOptions projectMappingOptions,
 			@RequestBody String filePaths) throws StorageException {
-		try {
-			// Splitting happens inside the try so that the BadRequestException for an empty body
-			// is caught below.
-			List<String> filesToSearch = getFilePaths(filePaths);
-			List<ProjectMapping> projectMappings = calculateProjectMappings(projectMappingOptions.project, projectMappingOptions.branch, filesToSearch);
-			return CollectionUtils.toArray(projectMappings, ProjectMapping.class);
-		} catch (BadRequestException e) {
-			// A BadRequestException from this block reaches the client as a bad request.
-			throw e;
-		}
+		List<String> filesToSearch = getFilePaths(filePaths);
+		List<ProjectMapping> projectMappings = calculateProjectMappings(projectMappingOptions.project, projectMappingOptions.branch, filesToSearch);
+		return CollectionUtils.toArray(projectMappings, ProjectMapping.class);
 	}
 
 	/**

@@ -99,25 +99,25 @@ public class ClangWrapperProcess implements AutoCloseable {
 		drainStandardError(process);
 
 		try {
-		Frame hello = readFrame();
-		if (hello.type() != MSG_HELLO) {
-			throw new ClangWrapperCrashException("Expected HELLO from clang wrapper but got message type 0x"
-					+ Integer.toHexString(hello.type()));
-		}
+			Frame hello = readFrame();
+			if (hello.type() != MSG_HELLO) {
+				throw new ClangWrapperCrashException("Expected HELLO from clang wrapper but got message type 0x"
+						+ Integer.toHexString(hello.type()));
+			}
 
-		// A HELLO payload shorter than eight bytes plus the version string throws
-		// BufferUnderflowException, not ClangWrapperCrashException.
-		ByteBuffer payload = ByteBuffer.wrap(hello.payload()).order(ByteOrder.LITTLE_ENDIAN);
-		int protocolVersion = payload.getInt();
-		if (protocolVersion != EXPECTED_PROTOCOL_VERSION) {
-			throw new ClangWrapperCrashException("clang wrapper speaks protocol version " + protocolVersion
-					+ " but this client expects " + EXPECTED_PROTOCOL_VERSION);
-		}
+			// A HELLO payload shorter than eight bytes plus the version string throws
+			// BufferUnderflowException, not ClangWrapperCrashException.
+			ByteBuffer payload = ByteBuffer.wrap(hello.payload()).order(ByteOrder.LITTLE_ENDIAN);
+			int protocolVersion = payload.getInt();
+			if (protocolVersion != EXPECTED_PROTOCOL_VERSION) {
+				throw new ClangWrapperCrashException("clang wrapper speaks protocol version " + protocolVersion
+						+ " but this client expects " + EXPECTED_PROTOCOL_VERSION);
+			}
 
-		int versionLength = payload.getInt();
-		byte[] versionBytes = new byte[versionLength];
-		payload.get(versionBytes);
-		this.libclangVersion = new String(versionBytes, StandardCharsets.UTF_8);
+			int versionLength = payload.getInt();
+			byte[] versionBytes = new byte[versionLength];
+			payload.get(versionBytes);
+			this.libclangVersion = new String(versionBytes, StandardCharsets.UTF_8);
 		} catch (RuntimeException e) {
 			process.destroyForcibly();
 			throw e;

@@ -41,15 +41,14 @@ public class MethodIndex extends SerializationBasedValueIndexBase<MethodInfo> im
 					uniformPath + TaintAnalysisUtils.METHOD_IDENTIFIER_DELIMITER);
 			for (int i = 0; i < stored.size(); i++) {
 				obsoleteKeys.add(stored.getFirst(i));
-				obsoleteKeys.add(
-						NAME_KEY_PREFIX + stored.getSecond(i).getSimpleName() + NAME_KEY_PREFIX + stored.getFirst(i));
+				obsoleteKeys.add(nameKey(stored.getSecond(i).getSimpleName(), stored.getFirst(i)));
 			}
 		}
 		removeValues(obsoleteKeys);
 		PairList<String, MethodInfo> entries = new PairList<>();
 		for (MethodInfo method : methods) {
 			entries.add(method.getIdentifier(), method);
-			entries.add(nameKey(method), method);
+			entries.add(nameKey(method.getSimpleName(), method.getIdentifier()), method);
 		}
 		setValues(entries);
 	}
@@ -65,7 +64,7 @@ public class MethodIndex extends SerializationBasedValueIndexBase<MethodInfo> im
 		return getEntriesStartingWith(NAME_KEY_PREFIX + simpleName + NAME_KEY_PREFIX).extractSecondList();
 	}
 
-	private static String nameKey(MethodInfo method) {
-		return NAME_KEY_PREFIX + method.getSimpleName() + NAME_KEY_PREFIX + method.getIdentifier();
+	private static String nameKey(String simpleName, String identifier) {
+		return NAME_KEY_PREFIX + simpleName + NAME_KEY_PREFIX + identifier;
 	}
 }

@@ -51,7 +51,10 @@ class StructuringAnalysisTest {
 				((Number) metrics.getMetricValue("complexity", "src/Loop.esql")).doubleValue()));
 	}
 
-	/** A Rust statement starting with a generic path such as "a::b<T, U>::f()" ends at its semicolon, so the if after it is not nested in it. */
+	/**
+	 * A Rust statement starting with a generic path such as "a::b<T, U>::f()" ends at its semicolon, so the if after it
+	 * is not nested in it.
+	 */
 	@Test
 	void rustGenericPathStatementEndsAtItsSemicolon() throws Exception {
 		AnalysisStepRunner runner = new AnalysisStepRunner(new StructuringConfiguration());

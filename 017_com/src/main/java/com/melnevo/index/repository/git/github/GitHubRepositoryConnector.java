@@ -99,7 +99,8 @@ public class GitHubRepositoryConnector extends
 		String githubServerUrl = GitHubRepositoryConnectorDescriptor.DEFAULT_GITHUB_URL;
 		try {
 			URL url = new URL(repositoryPath);
-			githubServerUrl = url.getProtocol() + "://" + url.getHost() + (url.getPort() != -1 ? ":" + url.getPort() : "");
+			githubServerUrl = url.getProtocol() + "://" + url.getHost()
+					+ (url.getPort() != -1 ? ":" + url.getPort() : "");
 		} catch (MalformedURLException ex) {
 			LogManager.getLogger().info("Failed to get GitHub Server URL for "
 					+ connectorDescriptor.getRepositoryPath() + ". Using default GitHub "

@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Set;
 
 import com.melnevo.index.resource.TokenElementInfo;
-import org.solmerio.lib.commons.string.StringUtils;
 
 /**
  * An {@link NamingConventionAnalyzer} for the PHP language.

@@ -326,7 +326,7 @@ public class CommentAnalysisConfiguration extends AnalysisConfigurationBase {
 			throws ProjectConfigurationException {
 		// The label strips a leading "comment-", so "comment-task-chars" gives "task-chars". The
 		// last entry, "commented-code-chars", does not start with "comment-" and is kept whole.
-		String label = name.startsWith("comment-") ? name.substring("comment-".length()) : name;
+		String label = StringUtils.stripPrefix(name, "comment-");
 		schema.addMetric(name + "-ratio", schema.createDivisionMetricSource(name, "comment-chars"),
 				"Comment: " + label + " ratio",
 				"Ratio of chars in " + label + " comments relative to overall comments",

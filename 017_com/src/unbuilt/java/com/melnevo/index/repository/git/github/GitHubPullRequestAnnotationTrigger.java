@@ -148,11 +148,11 @@ public class GitHubPullRequestAnnotationTrigger extends PullRequestAnnotationTri
 	}
 
 	private void callCheckRunCreationService() {
-		// An IO failure is only logged, and the pull request then has no check run for this
-		// commit.
 		if (checkRun == null) {
 			return;
 		}
+		// An IO failure is only logged, and the pull request then has no check run for this
+		// commit.
 		try {
 			new GitHubCheckRunService(client)
 					.createCheckRun(RepositoryId.createFromId(clientHelper.repositoryName), checkRun);

@@ -503,7 +503,7 @@ public class JFrogXraySynchronizer extends ChangeRetrieverAnalysisStep {
 						.findFirst();
 
 				// A version is skipped only when a stored result exists and its scan timestamp
-				// equals the one Xray reports now. A version with no scan status gets timestamp 0,
+				// equals the one Xray reports now. A version with no scan date gets timestamp 0,
 				// so it counts as unchanged only if a stored result also carries 0.
 				boolean isUnchangedBuildVersion = existingScanResult.isPresent()
 						&& existingScanResult.get().lastScanTimestamp() == lastScanTimestampInXray;

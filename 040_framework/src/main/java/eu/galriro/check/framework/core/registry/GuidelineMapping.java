@@ -16,7 +16,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -137,17 +136,10 @@ public class GuidelineMapping {
 				GuidelineMapping.readRulesFromTSV(guidelineRule, guideline.readableName(), rulesByRuleIdAndGuideline,
 						rulesByGuidelineAndDescription);
 				// Must run after readRulesFromTSV, because the mapping resolves rule IDs against
-				// the rules read so far. A rule ID matches rules of every guideline read so far
-				// that uses that ID, so only the rules of this guideline are kept.
-				ListMap<String, RulesetInfo> matchedRulesByCheckId = readCheckRulesMappingFromTSV(guidelineToChecks);
-				ListMap<String, RulesetInfo> newRulesByCheckId = new ListMap<>();
-				for (String checkId : matchedRulesByCheckId.getKeys()) {
-					for (RulesetInfo rule : matchedRulesByCheckId.getCollectionOrEmpty(checkId)) {
-						if (Objects.equals(rule.rulesetName, guideline.readableName())) {
-							newRulesByCheckId.add(checkId, rule);
-						}
-					}
-				}
+				// the rules read so far. Other guidelines may use the same rule IDs, so the rules
+				// are looked up in this guideline only.
+				ListMap<String, RulesetInfo> newRulesByCheckId = readCheckRulesMappingFromTSV(guidelineToChecks,
+						guideline.readableName());
 				this.rulesByCheckId.addAll(newRulesByCheckId);
 				for (ELanguage language : guideline.supportedLanguages()) {
 					// Each language gets its own copy: addRules may store the map directly and
@@ -402,11 +394,11 @@ public class GuidelineMapping {
 	}
 
 	/**
-	 * Reads a map from check ID to the already known rules with the given rule IDs, which forms a many-to-many map.
-	 * Lines with unknown rule IDs are skipped.
+	 * Reads a map from check ID to the already known rules of the guideline with the given rule IDs, which forms a
+	 * many-to-many map. Lines with unknown rule IDs are skipped.
 	 */
-	private ListMap<String, RulesetInfo> readCheckRulesMappingFromTSV(List<String> checkRulesMappings)
-			throws IOException {
+	private ListMap<String, RulesetInfo> readCheckRulesMappingFromTSV(List<String> checkRulesMappings,
+			String guidelineName) throws IOException {
 		ListMap<String, RulesetInfo> rulesByCheckId = new ListMap<>();
 		// read the data from the file, line by line
 		for (String line : checkRulesMappings) {
@@ -419,11 +411,11 @@ public class GuidelineMapping {
 			String ruleId = splittedLine[1].trim();
 			String checkId = splittedLine[0].trim();
 
-			Collection<RulesetInfo> rules = rulesByRuleIdAndGuideline.getValuesByFirstKey(ruleId);
-			if (rules == null) {
+			RulesetInfo rule = rulesByRuleIdAndGuideline.getValue(ruleId, guidelineName);
+			if (rule == null) {
 				continue;
 			}
-			rulesByCheckId.addAll(checkId, rules);
+			rulesByCheckId.add(checkId, rule);
 		}
 		return rulesByCheckId;
 	}

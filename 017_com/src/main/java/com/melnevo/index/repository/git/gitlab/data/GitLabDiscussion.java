@@ -88,7 +88,7 @@ public class GitLabDiscussion {
 			return Optional.empty();
 		}
 		// A first note without a position (a general comment) has no path.
-		return Optional.ofNullable(getFirstNote().getPosition()).map(position -> position.getNewPath());
+		return Optional.ofNullable(getFirstNote().getPosition()).map(GitLabPosition::getNewPath);
 	}
 
 	@Override

@@ -137,9 +137,9 @@ public class AbapRepositoryUpdater {
         LOGGER.debug("SAP System: " + configurationId);
         CanonicalFile repositoryLocation = buildRepositoryLocation(GIT_DIR);
         LOGGER.debug("Repository location: " + repositoryLocation.getCanonicalPath());
-		// Registered right before the try so the finally block can always mark this sync as updating or
-		// canceled.
-		String updateId = registerAbapMelnevoSync();
+        // Registered right before the try so the finally block can always mark this sync as updating or
+        // canceled.
+        String updateId = registerAbapMelnevoSync();
 
         try (AbapGitImporter abapGitImporter = createImporter(repositoryLocation)) {
             CanonicalFile workingDirectory = getWorkingDirectory();

@@ -413,7 +413,7 @@ public class RustMacroMatcher {
 	}
 
 	/**
-	 * {@code meta}: uses greedy capture for the inner token tree.
+	 * {@code meta}: greedy capture of the path, plus an {@code = value} part when present.
 	 */
 	private static @Nullable List<IToken> captureMeta(MatchState state) {
 		List<IToken> captured = captureGreedy(state, false);

@@ -2,6 +2,7 @@ package eu.galriro.check.framework.shallowparser.languages.go;
 
 import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.scanner.IToken;
+import eu.galriro.check.framework.shallowparser.TokenStreamUtils;
 import eu.galriro.check.framework.shallowparser.framework.ParserState;
 import eu.galriro.check.framework.shallowparser.framework.RecognizerBase;
 import eu.galriro.check.framework.shallowparser.languages.base.EGenericParserStates;
@@ -76,15 +77,8 @@ public class GoForStatementRecognizer extends RecognizerBase<EGenericParserState
 
     /** Returns the offset after the brace matching the LBRACE at the given offset, or the list size. */
     private static int skipBraces(List<IToken> tokens, int offset) {
-        int depth = 0;
-        for (; offset < tokens.size(); offset++) {
-            ETokenType type = tokens.get(offset).getType();
-            if (type == ETokenType.LBRACE) {
-                depth++;
-            } else if (type == ETokenType.RBRACE && --depth == 0) {
-                return offset + 1;
-            }
-        }
-        return offset;
+        int closingIndex = TokenStreamUtils.findMatchingClosingToken(tokens, offset + 1, ETokenType.LBRACE,
+                ETokenType.RBRACE);
+        return closingIndex == TokenStreamUtils.NOT_FOUND ? tokens.size() : closingIndex + 1;
     }
 }

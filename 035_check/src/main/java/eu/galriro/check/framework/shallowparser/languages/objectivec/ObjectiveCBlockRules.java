@@ -3,6 +3,7 @@ package eu.galriro.check.framework.shallowparser.languages.objectivec;
 import eu.galriro.check.framework.matcher.ITokenMatcher;
 import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
+import eu.galriro.check.framework.shallowparser.framework.INameResolver;
 import eu.galriro.check.framework.shallowparser.framework.RecognizerBase;
 import eu.galriro.check.framework.shallowparser.languages.base.CStyleShallowParserBase;
 import eu.galriro.check.framework.shallowparser.languages.base.CStyleShallowParserRuleProviderBase;
@@ -47,7 +48,7 @@ public class ObjectiveCBlockRules extends CStyleShallowParserRuleProviderBase<CS
 		 typeAndModifierPattern(inState(EGenericParserStates.TOP_LEVEL,
 		 EGenericParserStates.IN_METHOD, EGenericParserStates.IN_TYPE)).sequence(ETokenType.LPAREN, ETokenType.XOR)
 		 .sequence(ETokenType.IDENTIFIER).createNode(EShallowEntityType.METHOD, "block",
-		 -1).sequence(ETokenType.RPAREN, ETokenType.LPAREN)
+		 INameResolver.previousTokenText()).sequence(ETokenType.RPAREN, ETokenType.LPAREN)
 		 .skipAfterWithNesting(ETokenType.RPAREN, ETokenType.LPAREN, ETokenType.RPAREN)
 		 .sequence(ETokenType.EQ, ETokenType.XOR).optional(TYPE_NAMES).skipAfter(ETokenType.LBRACE)
 		 .parseUntil(EGenericParserStates.IN_METHOD).sequence(ETokenType.RBRACE).optional(ETokenType.SEMICOLON)

@@ -39,7 +39,7 @@ public class StructAlignmentInfoExtractor extends TypeEntityAlignmentInfoExtract
          size = 1;
       } else if (members.stream().anyMatch(member -> member.getSize() < 0)) {
          // Unknown members have size -1, so the struct size is unknown as well.
-         size = -1;
+         size = DataAlignmentInfo.UNKNOWN;
       } else {
          size = sumSize(members) + padding;
       }
