@@ -76,7 +76,7 @@ public final class PortablePdbReader {
 		checkSupportedFormat(content);
 		try {
 			return new PortablePdbReader(content).read();
-		} catch (IndexOutOfBoundsException | java.nio.BufferUnderflowException e) {
+		} catch (IndexOutOfBoundsException | java.nio.BufferUnderflowException | IllegalArgumentException e) {
 			throw new PdbFormatException("The PDB file is truncated or corrupt.", e);
 		}
 	}

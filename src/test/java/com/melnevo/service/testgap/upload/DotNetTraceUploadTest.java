@@ -1,6 +1,7 @@
 package com.melnevo.service.testgap.upload;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpRequest.BodyPublishers;
@@ -127,6 +128,13 @@ class DotNetTraceUploadTest {
 		HttpResponse<String> gaps = server.getAsAdmin("projects/dotnet-gaps/testgap/debug/dotnet-info-gaps?t=master:HEAD");
 		assertEquals(200, gaps.statusCode(), gaps.body());
 		assertEquals("src/Tools.cs", gaps.body());
+	}
+
+	/** A PDB file cut off after its version length is reported as a format problem. */
+	@Test
+	void truncatedPdbIsFormatProblem() {
+		assertThrows(PortablePdbReader.PdbFormatException.class,
+				() -> PortablePdbReader.readMethodSourceLines(Arrays.copyOf(pdb("src", "Cart.cs"), 16)));
 	}
 
 	/**
