@@ -50,12 +50,24 @@ public class StorageShardingSupport {
 	/** Opens the shards of the given description and returns the provider that distributes over them. */
 	public IStorageSystemProvider createStorageSystemProvider(String shardingDescription) throws StorageException {
 		this.shardingDescription = shardingDescription;
-		for (String directory : shardingDescription.split(",")) {
-			if (!directory.isBlank()) {
-				shards.add(new DatabaseConfiguration(databaseConfiguration.getDatabaseType(), new File(directory.trim()),
-						databaseConfiguration.getCacheSizeMB(), null)
-						.createStorageSystemProvider(configuration.getNumWorkers()));
+		try {
+			for (String directory : shardingDescription.split(",")) {
+				if (!directory.isBlank()) {
+					shards.add(new DatabaseConfiguration(databaseConfiguration.getDatabaseType(), new File(directory.trim()),
+							databaseConfiguration.getCacheSizeMB(), null)
+							.createStorageSystemProvider(configuration.getNumWorkers()));
+				}
 			}
+		} catch (StorageException e) {
+			for (IStorageSystemProvider shard : shards) {
+				try {
+					shard.close();
+				} catch (StorageException closeException) {
+					e.addSuppressed(closeException);
+				}
+			}
+			shards.clear();
+			throw e;
 		}
 		if (shards.isEmpty()) {
 			throw new StorageException("The sharding description names no shard: " + shardingDescription);
