@@ -43,11 +43,7 @@ class AbapExportImportTest {
 	 */
 	@Test
 	void fullThenDeltaExportAreCommitted() throws Exception {
-		Path clones = Files.createTempDirectory("abap-clones");
-		send("options/server/git.clone.directory", "PUT", "application/json",
-				("{\"cloneDirectory\":\"" + clones + "\"}").getBytes());
-		send("options/server/sap.abap.system%2Fbridge", "PUT", "application/json",
-				"{\"fetchFromSapSystem\": false}".getBytes());
+		Path clones = configureConnection("bridge");
 
 		String table = "<asx:abap xmlns:asx=\"http://www.sap.com/abapxml\"><asx:values><DATA><item>%s</item></DATA>"
 				+ "</asx:values></asx:abap>";
@@ -144,8 +140,46 @@ class AbapExportImportTest {
 				"Include", "0:1-1"), lines);
 	}
 
+	/**
+	 * The Code Inspector results on the private and protected section includes of a class whose name has the full 30
+	 * characters (so its include names have no padding) stand at their lines in the class pool's file.
+	 */
+	@Test
+	void sectionResultsOfClassWithFullLengthName() throws Exception {
+		Path clones = configureConnection("sections");
+		String name = "ZCL_SHOP_PRICE_CALCULATOR_LONG";
+		String result = "<item><OBJTYPE>CLAS</OBJTYPE><OBJNAME>" + name + "</OBJNAME><SOBJTYPE>PROG</SOBJTYPE><SOBJNAME>"
+				+ name + "%s</SOBJNAME><ERRCNT>1</ERRCNT><CONSECCNT>0</CONSECCNT><LINE>%d</LINE><COL>0</COL><TEST>"
+				+ "CL_CI_TEST_OBSOLETE</TEST><CODE>0001</CODE><KIND>E</KIND><TEXT>%s</TEXT></item>";
+		uploadTo("sections", "sources/ZSHOP/CLAS/" + name + "/" + name + "CP.abap", "CLASS " + name.toLowerCase()
+				+ " DEFINITION PUBLIC.\n  PUBLIC SECTION.\n    METHODS run.\n  PROTECTED SECTION.\n    DATA mv_base TYPE i.\n"
+				+ "  PRIVATE SECTION.\n    DATA mv_total TYPE i.\nENDCLASS.\n", "ci_results.xml", "<asx:abap xmlns:asx="
+						+ "\"http://www.sap.com/abapxml\"><asx:values><DATA>" + result.formatted("CO", 2, "Protected")
+						+ result.formatted("CI", 2, "Private") + "</DATA></asx:values></asx:abap>");
+
+		String results = Files.readString(clones.resolve("sap.abap.system/sections/git/ZSHOP/CLAS/" + name + "/" + name
+				+ "CP.sci"));
+		assertTrue(results.matches(".*\"TEXT\":\"Protected\"[^{]*\"startLine\":5,.*"), results);
+		assertTrue(results.matches(".*\"TEXT\":\"Private\"[^{]*\"startLine\":7,.*"), results);
+	}
+
+	/** Sets a new clone directory and the given connection, which fetches nothing from a SAP system itself. */
+	private static Path configureConnection(String connection) throws Exception {
+		Path clones = Files.createTempDirectory("abap-" + connection);
+		send("options/server/git.clone.directory", "PUT", "application/json",
+				("{\"cloneDirectory\":\"" + clones + "\"}").getBytes());
+		send("options/server/sap.abap.system%2F" + connection, "PUT", "application/json",
+				"{\"fetchFromSapSystem\": false}".getBytes());
+		return clones;
+	}
+
 	/** Uploads an export of the given entries (name, content, ...) and runs the synchronization it schedules. */
 	private static void upload(String... entries) throws Exception {
+		uploadTo("bridge", entries);
+	}
+
+	/** Uploads an export of the entries to the SAP connection and runs the synchronization it schedules. */
+	private static void uploadTo(String connection, String... entries) throws Exception {
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		try (ZipOutputStream out = new ZipOutputStream(zip, StandardCharsets.UTF_8)) {
 			out.putNextEntry(new ZipEntry("export_log.txt"));
@@ -155,7 +189,7 @@ class AbapExportImportTest {
 				out.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
 			}
 		}
-		send("sap-connections/bridge/abap-export", "POST", "application/octet-stream", zip.toByteArray());
+		send("sap-connections/" + connection + "/abap-export", "POST", "application/octet-stream", zip.toByteArray());
 		ServerJobs.run(null, AbapIncrementalSynchronizeTrigger.class);
 	}
 

@@ -96,6 +96,6 @@ public final class AbapUtils {
 	/** Class pool includes are named by the class, padded with "=" to 30 characters, and a suffix. */
 	private static boolean isClassPoolInclude(String includeName, String suffix) {
 		String name = includeName.toUpperCase(Locale.ROOT);
-		return name.endsWith("=" + suffix) || name.length() == 32 && name.endsWith(suffix) && name.contains("=");
+		return name.endsWith("=" + suffix) || name.length() == 32 && name.endsWith(suffix);
 	}
 }

@@ -15,10 +15,10 @@ public final class CodeInspectorUtils {
 	public static final String TEST_CLASS_PREFIX = "CL_CI_TEST_";
 
 	/**
-	 * Matches the includes of a class pool: the class name padded with "=" and a section suffix (e.g.
-	 * {@code ZCL_X=========================CI}, {@code ZCL_X=========================CM001}).
+	 * Matches the includes of a class pool: the class name padded with "=" (none for a name of 30 characters) and a
+	 * section suffix (e.g. {@code ZCL_X=========================CI}, {@code ZCL_X=========================CM001}).
 	 */
-	public static final Pattern CLASS_INCLUDE_PATTERN = Pattern.compile("^[^=]+=+C[A-Z]+[0-9A-Z]*$");
+	public static final Pattern CLASS_INCLUDE_PATTERN = Pattern.compile("^([^=]+=+|[^=]{30})C[A-Z]+[0-9A-Z]*$");
 
 	/**
 	 * Matches the local class includes of a class pool, which are files of their own (e.g.
