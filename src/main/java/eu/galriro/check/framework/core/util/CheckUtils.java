@@ -32,7 +32,8 @@ public final class CheckUtils {
 	public static String getUnquotedTextForCharacterLiteral(IToken token) {
 		String text = token.getText();
 		int start = 0;
-		while (start < text.length() && Character.isLetter(text.charAt(start))) {
+		while (start < text.length()
+				&& (Character.isLetterOrDigit(text.charAt(start)) || text.charAt(start) == '@')) {
 			// prefixes such as L, u8 or @
 			start++;
 		}
