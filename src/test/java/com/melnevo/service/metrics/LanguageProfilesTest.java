@@ -776,6 +776,27 @@ class LanguageProfilesTest {
 	}
 
 	/**
+	 * In C++, an #if whose condition fails to evaluate (a division by zero) still opens its own block, so its #endif
+	 * leaves the enclosing #if 1 open: the function in that one's #else is left out, the one after its #endif is
+	 * checked.
+	 */
+	@Test
+	void cppFailedConditionKeepsNesting() throws Exception {
+		createProject("lang-cpp-if", "C++ (default)", "**.cpp", Map.of("src/if.cpp", """
+				#if 1
+				#if 1 / 0
+				#endif
+				#else
+				int f(int a) { if (a && !a) { return 1; } return 0; }
+				#endif
+				int g(int a) { if (a && !a) { return 1; } return 0; }
+				"""));
+		assertEquals("[7]", JsonUtils.deserializeFromJson(findings("lang-cpp-if")).valueStream()
+				.filter(finding -> finding.get("typeId").asString().equals("Bad Practice/cqse-constant-condition"))
+				.map(finding -> finding.at("/location/rawStartLine").asInt()).toList().toString());
+	}
+
+	/**
 	 * The methods of TypeScript's typed function expressions, abstract classes with private, decorated, static
 	 * generic and keyword-named members, namespaces, functions with braces in their heads, a class extending
 	 * {@code Base<{}, ...>}, a generic function expression and a generic arrow function and of ABAP's report with

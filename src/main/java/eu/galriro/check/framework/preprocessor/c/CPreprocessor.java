@@ -201,8 +201,12 @@ public class CPreprocessor implements IPreprocessor {
 				switch (keyword) {
 				case "if", "ifdef", "ifndef" -> {
 					boolean parentActive = isActive();
-					boolean condition = parentActive && evaluateCondition(keyword, argument, token, usage);
-					conditionals.push(new ConditionalFrame(token, parentActive, condition));
+					boolean condition = false;
+					try {
+						condition = parentActive && evaluateCondition(keyword, argument, token, usage);
+					} finally {
+						conditionals.push(new ConditionalFrame(token, parentActive, condition));
+					}
 				}
 				case "elif", "elifdef", "elifndef" -> {
 					ConditionalFrame frame = requireFrame(index, token);
