@@ -176,7 +176,9 @@ public class MacroInvocationPreprocessor {
 				List<IToken> argument = argument(arguments, parameter);
 				boolean concatenated = i > 0 && body.get(i - 1).getType() == ETokenType.CONCATENATION
 						|| i + 1 < body.size() && body.get(i + 1).getType() == ETokenType.CONCATENATION;
-				if (concatenated) {
+				if (concatenated && argument.isEmpty()) {
+					result.add(newToken(invocation, token.getType(), ""));
+				} else if (concatenated) {
 					result.addAll(copy(argument, invocation, disablingContext));
 				} else {
 					List<IToken> expanded = expandMacrosInTokenList(argument, Collections.emptyList(), context,
