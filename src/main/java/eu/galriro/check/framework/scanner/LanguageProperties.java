@@ -252,7 +252,8 @@ public final class LanguageProperties {
 		if (language == ELanguage.DELPHI) {
 			properties.blockComments.put("{", "}");
 		}
-		properties.nestedComments = EnumSet.of(ELanguage.SWIFT, ELanguage.KOTLIN, ELanguage.TSQL, ELanguage.OCAML)
+		properties.nestedComments = EnumSet
+				.of(ELanguage.SWIFT, ELanguage.KOTLIN, ELanguage.TSQL, ELanguage.OCAML, ELanguage.RUST)
 				.contains(language);
 		if (language == ELanguage.PLSQL) {
 			// closes a label such as <<outer>>
@@ -378,7 +379,7 @@ public final class LanguageProperties {
 	/** Returns the line without the start of a line comment. */
 	private static String stripLineCommentStart(String line) {
 		String text = line.stripLeading();
-		for (String start : List.of("///", "//!", "//", "\"!", "#", "%", "--", "\"", "*")) {
+		for (String start : List.of("///", "//!", "//", "\"!", "#", "%", "--", "\"", "*>", "*", "'")) {
 			if (text.startsWith(start)) {
 				return text.substring(start.length());
 			}

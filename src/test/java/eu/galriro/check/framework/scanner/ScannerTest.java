@@ -16,4 +16,12 @@ class ScannerTest {
 				.toList();
 		assertEquals(List.of("x", "=", "1", "\n", "y", "=", "2"), texts);
 	}
+
+	/** A Rust block comment holding another one ends at its own closer, not at the inner one's. */
+	@Test
+	void rustBlockCommentsNest() {
+		List<ETokenType> types = ScannerUtils.getTokens("/* a /* b */ c */ x", ELanguage.RUST).stream()
+				.map(IToken::getType).toList();
+		assertEquals(List.of(ETokenType.TRADITIONAL_COMMENT, ETokenType.IDENTIFIER), types);
+	}
 }
