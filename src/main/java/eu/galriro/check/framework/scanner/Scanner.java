@@ -774,8 +774,12 @@ public class Scanner {
 		}
 		String lower = word.toLowerCase();
 		if (lower.equals("true") || lower.equals("false")) {
-			return language.isCaseSensitive() && !word.equals(lower) && language != ELanguage.PYTHON
-					? ETokenType.IDENTIFIER : ETokenType.BOOLEAN_LITERAL;
+			if (language == ELanguage.PYTHON) {
+				return word.equals("True") || word.equals("False") ? ETokenType.BOOLEAN_LITERAL
+						: ETokenType.IDENTIFIER;
+			}
+			return language.isCaseSensitive() && !word.equals(lower) ? ETokenType.IDENTIFIER
+					: ETokenType.BOOLEAN_LITERAL;
 		}
 		String nullWord = NULL_WORDS.get(language);
 		if (nullWord != null ? word.equals(nullWord) : word.equals("null") || word.equals("nullptr")
