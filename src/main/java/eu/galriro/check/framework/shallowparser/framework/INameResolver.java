@@ -44,7 +44,10 @@ public interface INameResolver {
 		return (state, tokens, startOffset, extract) -> {
 			StringBuilder result = new StringBuilder();
 			for (int index : indices) {
-				result.append(new IndexNameResolver(index).resolveName(state, tokens, startOffset, extract));
+				String name = new IndexNameResolver(index).resolveName(state, tokens, startOffset, extract);
+				if (name != null) {
+					result.append(name);
+				}
 			}
 			return result.toString();
 		};
