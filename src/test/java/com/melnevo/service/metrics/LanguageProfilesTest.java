@@ -427,6 +427,30 @@ class LanguageProfilesTest {
 	}
 
 	/**
+	 * A macro defined after a report's first statements, in the implicit START-OF-SELECTION, is one statement: the IF
+	 * its body opens nests no block, only the IF of the macro's invocation does.
+	 */
+	@Test
+	void macroInImplicitEventBlock() throws Exception {
+		createProject("lang-macro", "ABAP (default)", "**.abap", Map.of("src/zmacro.prog.abap", """
+				REPORT zmacro.
+				DATA lv_count TYPE i.
+				lv_count = 1.
+				DEFINE check_positive.
+				  IF &1 > 0.
+				END-OF-DEFINITION.
+				check_positive lv_count.
+				  WRITE lv_count.
+				ENDIF.
+				"""));
+		JsonNode table = JsonUtils.deserializeFromJson(GitProjectMetricsTest.get("projects/lang-macro/",
+				"metrics/table?uniform-path=src&configuration-name=Project%20Default"));
+		int index = table.at("/pathSummary/metrics").valueStream().map(metric -> metric.get("displayName").asString())
+				.toList().indexOf("Maximum Nesting Depth");
+		assertEquals(1, table.at("/entries/0/metrics/" + index + "/value").asInt(), table::toString);
+	}
+
+	/**
 	 * The code search finds the words of C#'s verbatim and raw strings, TypeScript's regular expressions and nested
 	 * templates, C++'s raw strings and ABAP's string templates as literals, the comment after a verbatim string as
 	 * comment, Java's "record", C#'s "record" (also before "with", "in", "and" or "when"), C#'s "value" and

@@ -221,7 +221,7 @@ public class AbapShallowParser extends ShallowParserBase<EAbapParserStates> {
 	}
 
 	private void createStatementRules() {
-		inState(EAbapParserStates.TOP_LEVEL).sequence(ETokenType.DEFINE)
+		anywhere().sequence(ETokenType.DEFINE)
 				.skipAfter(ITokenMatcher.matchesRegex("(?i)END-OF-DEFINITION"), ETokenType.DOT)
 				.createNode(EShallowEntityType.STATEMENT, LOWER_CASE_KEYWORD, INameResolver.firstMatchedTokenText())
 				.endNode();
