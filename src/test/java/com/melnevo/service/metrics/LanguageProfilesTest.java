@@ -799,6 +799,21 @@ class LanguageProfilesTest {
 		}
 	}
 
+	/** A C++ class defining a less-than operator keeps its members; the operator is a method named by its symbol. */
+	@Test
+	void cppLessThanOperatorIsAMethod() throws Exception {
+		createProject("lang-cpp-operator", "C++ (default)", "**.h", Map.of("src/box.h", """
+				class Box {
+				public:
+					bool operator<(const Box& o) const { return w < o.w; }
+					int area() { return w; }
+				private:
+					int w;
+				};
+				"""));
+		assertEquals("< 3-3, area 4-4", methods("lang-cpp-operator", "src%2Fbox.h"));
+	}
+
 	/**
 	 * In C++, an #if whose condition fails to evaluate (a division by zero) still opens its own block, so its #endif
 	 * leaves the enclosing #if 1 open: the function in that one's #else is left out, the one after its #endif is

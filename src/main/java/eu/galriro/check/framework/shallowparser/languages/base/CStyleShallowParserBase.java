@@ -96,7 +96,8 @@ public abstract class CStyleShallowParserBase extends ShallowParserBase<EGeneric
 			if (depth == 0 && typeList.contains(type)) {
 				return i;
 			}
-			if (type == ETokenType.LT || TokenStreamUtils.STANDARD_OPENING_TOKEN_TYPES.contains(type)) {
+			if (type == ETokenType.LT && !(i > 0 && tokens.get(i - 1).getType() == ETokenType.OPERATOR)
+					|| TokenStreamUtils.STANDARD_OPENING_TOKEN_TYPES.contains(type)) {
 				depth++;
 			} else if (type == ETokenType.GT || TokenStreamUtils.STANDARD_CLOSING_TOKEN_TYPES.contains(type)) {
 				depth = Math.max(0, depth - 1);
@@ -510,7 +511,8 @@ public abstract class CStyleShallowParserBase extends ShallowParserBase<EGeneric
 				if (token.getType() == ETokenType.LPAREN) {
 					return hasName ? offset : NO_MATCH;
 				}
-				if (token.getType() == ETokenType.LT) {
+				if (token.getType() == ETokenType.LT && !(offset > startOffset
+						&& tokens.get(offset - 1).getType() == ETokenType.OPERATOR)) {
 					int close = findClosingAngle(tokens, offset);
 					if (close == -1) {
 						return NO_MATCH;
