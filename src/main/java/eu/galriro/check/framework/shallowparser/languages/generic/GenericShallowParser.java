@@ -77,7 +77,7 @@ public class GenericShallowParser extends ShallowParserBase<GenericShallowParser
 				}
 				if (TokenStreamUtils.STANDARD_OPENING_TOKEN_TYPES.contains(type)) {
 					depth++;
-				} else if (TokenStreamUtils.STANDARD_CLOSING_TOKEN_TYPES.contains(type)) {
+				} else if (TokenStreamUtils.STANDARD_CLOSING_TOKEN_TYPES.contains(type) && offset > startOffset) {
 					if (depth == 0) {
 						return stopAtBlock ? NO_MATCH : offset;
 					}
