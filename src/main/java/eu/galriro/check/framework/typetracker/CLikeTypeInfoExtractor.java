@@ -40,9 +40,11 @@ class CLikeTypeInfoExtractor implements ITypeInfoExtractor {
 					List.of(ETokenType.LPAREN, ETokenType.LT, ETokenType.LBRACE, ETokenType.LBRACK),
 					List.of(ETokenType.RPAREN, ETokenType.GT, ETokenType.RBRACE, ETokenType.RBRACK));
 			TypedVariable first = declarators.isEmpty() ? null : addDeclaration(declarators.getFirst(), entity, result);
+			String baseTypeName = first == null ? null : first.getTypeName().substring(0,
+					first.getTypeName().length() - arraySuffixLength(declarators.getFirst()));
 			for (List<IToken> declarator : declarators.subList(Math.min(1, declarators.size()), declarators.size())) {
 				if (first != null && !declarator.isEmpty() && declarator.getFirst().getType().isIdentifier()) {
-					result.add(new TypedVariable(declarator.getFirst().getText(), first.getTypeName(),
+					result.add(new TypedVariable(declarator.getFirst().getText(), baseTypeName,
 							first.getModifiers(), entity));
 				}
 			}
@@ -76,5 +78,24 @@ class CLikeTypeInfoExtractor implements ITypeInfoExtractor {
 		TypedVariable variable = new TypedVariable(declaration.getLast().getText(), typeName, modifiers, entity);
 		result.add(variable);
 		return variable;
+	}
+
+	/** Returns the text length of the array brackets that follow the declared name in the tokens. */
+	private static int arraySuffixLength(List<IToken> tokens) {
+		int end = TokenStreamUtils.endIndexIfNotFound(TokenStreamUtils.firstTokenOfType(tokens, ETokenType.EQ,
+				ETokenType.LBRACE, ETokenType.COLON), tokens);
+		int length = 0;
+		while (end > 2 && tokens.get(end - 1).getType() == ETokenType.RBRACK) {
+			int open = TokenStreamUtils.findMatchingOpeningToken(tokens.subList(0, end), end - 2,
+					ETokenType.LBRACK, ETokenType.RBRACK);
+			if (open < 0) {
+				break;
+			}
+			for (IToken token : tokens.subList(open, end)) {
+				length += token.getText().length();
+			}
+			end = open;
+		}
+		return length;
 	}
 }
