@@ -236,7 +236,7 @@ public class MatlabActionParserGenerated {
 	private MatlabActionAstNode unary() throws Exception {
 		if (at(SymbolConstants.MINUS, SymbolConstants.PLUS, SymbolConstants.COMP)) {
 			MatlabActionAstNode result = node(EMatlabActionEntityType.UNARY_OPERATION, consume());
-			result.addChild(unary());
+			result.addChild(binary(BINARY_OPERATORS.size() - 1));
 			return result;
 		}
 		return postfix();
