@@ -4,6 +4,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.IllegalCharsetNameException;
 import java.nio.charset.UnsupportedCharsetException;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
 import java.util.Date;
@@ -42,7 +43,13 @@ public final class CommonUtils {
 		SimpleDateFormat format = new SimpleDateFormat(pattern);
 		format.setLenient(false);
 		try {
-			return format.parse(date);
+			ParsePosition position = new ParsePosition(0);
+			Date result = format.parse(date, position);
+			if (result == null || position.getIndex() != date.length()) {
+				throw new ParseException("Unparseable date: \"" + date + "\"",
+						result == null ? position.getErrorIndex() : position.getIndex());
+			}
+			return result;
 		} catch (ParseException e) {
 			throw new SolmeRioException("Date '" + date + "' does not have the format " + pattern, e);
 		}
