@@ -262,12 +262,15 @@ final class StreamWithException<T, E extends Exception> implements IStreamWithEx
 			throw new IllegalStateException("Elements are not sorted");
 		}
 
-		/** Closes the iterator if it was obtained and is not yet closed. */
+		/** Closes the iterator, obtaining it first if it was not yet obtained, unless it is already closed. */
 		private void closeIterator() {
 			if (closed) {
 				return;
 			}
 			closed = true;
+			if (iterator == null) {
+				iterator = carryExceptions(() -> iteratorSupplier.get());
+			}
 			if (iterator != null) {
 				IIteratorWithException<T, E> toClose = iterator;
 				carryExceptions(() -> {
