@@ -46,7 +46,9 @@ public class ShallowParsedLongestStatementListAnalyzer extends NumericMetricAnal
 		}
 		for (ShallowEntity method : ShallowEntityTraversalUtils.listEntitiesOfType(entities,
 				EShallowEntityType.METHOD)) {
-			reportLength(method.getChildren(), method.includedTokens());
+			List<IToken> methodTokens = new ArrayList<>();
+			method.getChildren().forEach(child -> methodTokens.addAll(child.includedTokens()));
+			reportLength(method.getChildren(), methodTokens);
 		}
 		List<ShallowEntity> topLevelStatements = entities.stream()
 				.filter(entity -> entity.getType() == EShallowEntityType.STATEMENT).toList();

@@ -65,6 +65,16 @@ class StructuringAnalysisTest {
 		assertEquals(1.0, ((Number) metrics.getMetricValue("nesting", "src/generic.rs")).doubleValue());
 	}
 
+	/** A method's length counts the lines of its statements, not its head and braces; an empty method has none. */
+	@Test
+	void methodLengthCountsItsStatementLines() throws Exception {
+		AnalysisStepRunner runner = new AnalysisStepRunner(new StructuringConfiguration());
+		store(runner, "src/M.java", "class M {\n\tint f() {\n\t\tint a = 1;\n\t\treturn a;\n\t}\n\n\tvoid g() {\n\t}\n}\n");
+		runner.run(StructuringAnalysis.class, TokenElementIndex.class, List.of("src/M.java"));
+		MetricsIndex metrics = runner.storage.openProjectIndex(MetricsIndex.class, MetricsIndex.INDEX_NAME, null);
+		assertEquals(2.0, ((Number) metrics.getMetricValue("lsl", "src/M.java")).doubleValue());
+	}
+
 	private static void store(AnalysisStepRunner runner, String path, String code) throws Exception {
 		store(runner, path, ELanguage.JAVA, code);
 	}
