@@ -115,6 +115,24 @@ class DependenciesAndArchitectureTest {
 				"ui/Direct.cs:\n - data/Store.cs\n");
 	}
 
+	/**
+	 * With 3rd-party dependencies included, an ABAP call of a function module that is not in the project depends on
+	 * the function module's path in the third-party object paths.
+	 */
+	@Test
+	void abapCallOfThirdPartyFunctionModule() throws Exception {
+		HttpResponse<String> created = SERVER.send(SERVER.request("analysis-profiles").header("Content-Type",
+				"application/json").POST(BodyPublishers.ofString(SERVER.getAsAdmin("analysis-profiles/ABAP%20(default)")
+						.body().replace("\"name\":\"ABAP (default)\"", "\"name\":\"deps-abap-3rd\"").replace(
+								"\"Include 3rd-party dependencies\":\"false\"", "\"Include 3rd-party dependencies\":\"true\""))),
+				"admin:" + SERVER.adminKey);
+		assertEquals(204, created.statusCode(), created.body());
+		assertDependencies("deps-abap-3rd", "deps-abap-3rd", "**.abap, **.objectpaths", Map.of(
+				"ui/clas/zcl_ext/zcl_ext.abap", "CALL FUNCTION 'Z_EXT_READ'.\n", "objectPaths/FMOD.objectpaths",
+				"Melnevo object name to path format v1.\nOBJTYPE;OBJNAME;PATH\nFMOD;Z_EXT_READ;/SAP/BC\n"),
+				"ui/clas/zcl_ext/zcl_ext.abap:\n - /SAP/BC/Z_EXT_READ\n");
+	}
+
 	/** A module imports its sibling module of the same package with "from . import". */
 	@Test
 	void pythonImportFromOwnPackage() throws Exception {

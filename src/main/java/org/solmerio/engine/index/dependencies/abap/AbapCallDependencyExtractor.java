@@ -54,7 +54,7 @@ public class AbapCallDependencyExtractor {
 			if (typeLookupEnvironment.isKnownType(functionType)) {
 				dependencyCollection.addTypeDependency(functionType, nameToken);
 			} else if (settings.includeThirdPartyDependencies) {
-				dependencyCollection.addDependency(nameToken, EAbapObjectType.ALL_INCLUDE_TYPES);
+				dependencyCollection.addDependency(nameToken, EnumSet.of(EAbapObjectType.FMOD));
 			} else {
 				typeLookupEnvironment.registerUnresolvedType(functionType);
 			}
