@@ -49,7 +49,9 @@ public abstract class ChangeTrackingValueIndexBase<T> extends SerializationBased
 	@Override
 	protected void removeKeys(List<byte[]> keys) throws StorageException {
 		super.removeKeys(keys);
-		recordChange();
+		if (!keys.isEmpty()) {
+			recordChange();
+		}
 	}
 
 	/** Records the current time as the time of the last change. */
