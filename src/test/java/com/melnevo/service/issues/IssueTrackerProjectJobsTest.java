@@ -173,6 +173,14 @@ class IssueTrackerProjectJobsTest {
 		assertTrue(done.body().contains("SHOP-2") && !done.body().contains("SHOP-3"), done.body());
 	}
 
+	/** Equality of a date field with the empty text holds only for issues without that date. */
+	@Test
+	void emptyDateMatchesOnlyMissingDates() throws Exception {
+		HttpResponse<String> none = server.getAsAdmin("projects/jira-project/issue-query?query=created%20%3D%20%22%22");
+		assertEquals(200, none.statusCode(), none.body());
+		assertTrue(none.body().contains("\"resultSize\":0"), none.body());
+	}
+
 	/** The export of the issue query with test gap data, given no test gap filter, lists all issues. */
 	@Test
 	void tgaIssueExportWithoutFilterListsIssues() throws Exception {

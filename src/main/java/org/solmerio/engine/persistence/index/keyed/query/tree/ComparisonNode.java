@@ -110,7 +110,8 @@ public class ComparisonNode extends QueryNodeBase {
 	/** Whether the value equals the literal. */
 	private static boolean equal(EKeyedObjectType type, String value, String literal) {
 		if (type == EKeyedObjectType.DATE) {
-			return value.toLowerCase(Locale.ROOT).startsWith(literal.toLowerCase(Locale.ROOT));
+			return literal.isEmpty() ? value.isEmpty()
+					: value.toLowerCase(Locale.ROOT).startsWith(literal.toLowerCase(Locale.ROOT));
 		}
 		return compare(type, value, literal) == 0;
 	}
