@@ -35,7 +35,10 @@ public interface IDeserializationFormat<R> {
 	static <T> IDeserializationFormat<List<T>> fromJsonList(Class<T> elementClass) {
 		Class<T[]> arrayClass = (Class<T[]>) elementClass.arrayType();
 		IDeserializationFormat<T[]> arrayFormat = fromJson(arrayClass);
-		return create("application/json", body -> Arrays.asList(arrayFormat.deserialize(body)));
+		return create("application/json", body -> {
+			T[] array = arrayFormat.deserialize(body);
+			return array == null ? null : Arrays.asList(array);
+		});
 	}
 
 	/** Returns the format that returns the response as plain text. */
