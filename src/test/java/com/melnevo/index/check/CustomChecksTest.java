@@ -106,6 +106,13 @@ class CustomChecksTest {
 		assertEquals(List.of(), run("cqse-constant-condition", "src/A.cs", ELanguage.CS, code.formatted("x")));
 	}
 
+	/** A C condition joined with a hexadecimal zero is always false. */
+	@Test
+	void cHexZeroConstantCondition() throws Exception {
+		assertEquals(List.of("Constant condition (0x0 && x equivalent to false)"), run("cqse-constant-condition",
+				"src/a.c", ELanguage.C, "void f(int x) {\n  if (0x0 && x) {\n  }\n}\n"));
+	}
+
 	/** An ABAP CATCH block without statements is reported. */
 	@Test
 	void abapEmptyCatchBlock() throws Exception {

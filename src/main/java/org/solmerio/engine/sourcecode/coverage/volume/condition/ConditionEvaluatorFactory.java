@@ -61,7 +61,7 @@ public final class ConditionEvaluatorFactory {
 				return text.equals("true");
 			}
 			if (integerConditions && token.getType() == ETokenType.INTEGER_LITERAL) {
-				return !text.matches("0+[uUlL]*");
+				return !text.matches("(0[xXbB])?0+[uUlL]*");
 			}
 			return null;
 		}
