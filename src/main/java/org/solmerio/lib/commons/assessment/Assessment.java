@@ -139,10 +139,11 @@ public class Assessment implements Serializable {
 	/** Returns the assigned colors with their shares, worst first, e.g. "Red: 25.0%, Green: 75.0%". */
 	public String toFormattedColors() {
 		List<String> parts = new ArrayList<>();
+		NumberFormat percentFormat = (NumberFormat) PERCENT_FORMAT.clone();
 		for (ETrafficLightColor color : ETrafficLightColor.values()) {
 			if (getColorFrequency(color) > 0) {
 				parts.add(color.getAssessmentDisplayName() + ": "
-						+ PERCENT_FORMAT.format(getRelativeColorFrequency(color)));
+						+ percentFormat.format(getRelativeColorFrequency(color)));
 			}
 		}
 		return String.join(", ", parts);

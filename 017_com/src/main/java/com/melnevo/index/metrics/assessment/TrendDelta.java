@@ -98,7 +98,7 @@ public record TrendDelta(@JsonProperty String formattedText) implements Serializ
 		// delta formats as "+0".
 		double absoluteDelta = newAssessment.getColorFrequency(color) - oldAssessment.getColorFrequency(color);
 		// Dynamically prefix with "+" or "-"
-		return PLUS_MINUS_NUMBER_FORMAT.format(absoluteDelta);
+		return ((NumberFormat) PLUS_MINUS_NUMBER_FORMAT.clone()).format(absoluteDelta);
 	}
 
 	private static String calculateAndFormatRelativeDelta(ETrafficLightColor color, Assessment oldAssessment,
@@ -110,7 +110,8 @@ public record TrendDelta(@JsonProperty String formattedText) implements Serializ
 			return FORMATTED_ZERO_DELTA;
 		}
 
-		String colorRelativeDeltaFormatted = Assessment.PERCENT_FORMAT.format(colorRelativeDelta);
+		String colorRelativeDeltaFormatted = ((NumberFormat) Assessment.PERCENT_FORMAT.clone())
+				.format(colorRelativeDelta);
 		// A positive sign is added by hand because PERCENT_FORMAT writes only the minus sign.
 		if (colorRelativeDelta > 0.0) {
 			colorRelativeDeltaFormatted = "+" + colorRelativeDeltaFormatted;
