@@ -793,7 +793,7 @@ public final class CollectionUtils {
 		for (T node : nodes) {
 			incoming.putIfAbsent(node, 0);
 		}
-		for (T node : nodes) {
+		for (T node : incoming.keySet()) {
 			for (T successor : emptyIfNull(successors.apply(node))) {
 				if (incoming.containsKey(successor)) {
 					incoming.merge(successor, 1, Integer::sum);
