@@ -85,7 +85,8 @@ public final class MoreExecutors {
 			if (command instanceof PrioritizedTask) {
 				super.execute(command);
 			} else {
-				super.execute(newTaskFor(command, null));
+				super.execute(new PrioritizedTask<>(Executors.callable(command, null), priorityOf(command),
+						sequence.getAndIncrement(), true));
 			}
 		}
 	}
@@ -99,10 +100,31 @@ public final class MoreExecutors {
 		/** The submission order, for equal priorities. */
 		private final long sequence;
 
+		/** Whether a failure is thrown out of {@link #run()}, for tasks passed to execute. */
+		private final boolean rethrow;
+
 		private PrioritizedTask(Callable<T> callable, int priority, long sequence) {
+			this(callable, priority, sequence, false);
+		}
+
+		private PrioritizedTask(Callable<T> callable, int priority, long sequence, boolean rethrow) {
 			super(callable);
 			this.priority = priority;
 			this.sequence = sequence;
+			this.rethrow = rethrow;
+		}
+
+		@Override
+		protected void setException(Throwable t) {
+			super.setException(t);
+			if (rethrow) {
+				if (t instanceof RuntimeException runtimeException) {
+					throw runtimeException;
+				}
+				if (t instanceof Error error) {
+					throw error;
+				}
+			}
 		}
 
 		@Override
