@@ -32,6 +32,9 @@ public class RegionDiffer extends LineBasedDiffer {
 	/** Returns the chunks of the lines in the region of the side. */
 	@Override
 	protected List<TextChunk> getChunks(String text, boolean isLeft) {
+		if (text == null) {
+			text = "";
+		}
 		if (isLeft) {
 			return getLineChunks(text, lines[0], lines[1]);
 		}
