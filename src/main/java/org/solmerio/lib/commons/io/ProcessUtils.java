@@ -62,7 +62,7 @@ public final class ProcessUtils {
 	/** Executes the process with the given input and timeout. */
 	public static ExecutionResult execute(ProcessBuilder builder, @Nullable String input, Duration timeout)
 			throws IOException {
-		return execute(builder, input, timeout.toSeconds());
+		return execute(builder, input, timeout.toSeconds() + (timeout.getNano() > 0 ? 1 : 0));
 	}
 
 	/** Executes the process with the given input and timeout in seconds and collects its output. */
