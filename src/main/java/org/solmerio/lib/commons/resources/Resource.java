@@ -191,7 +191,9 @@ public class Resource implements Comparable<Resource> {
 		try {
 			URLConnection connection = url.openConnection();
 			connection.setUseCaches(false);
-			return connection.getLastModified();
+			try (InputStream in = connection.getInputStream()) {
+				return connection.getLastModified();
+			}
 		} catch (IOException e) {
 			throw new ResourceException("Could not access resource " + this, e);
 		}
