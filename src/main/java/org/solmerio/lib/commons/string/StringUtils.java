@@ -401,7 +401,7 @@ public final class StringUtils {
 	 * number.
 	 */
 	public static String getLastPart(String string, String separator, int count) {
-		List<String> parts = splitToList(string, separator);
+		List<String> parts = splitToList(string, Pattern.quote(separator));
 		return String.join(separator, parts.subList(Math.max(0, parts.size() - count), parts.size()));
 	}
 
