@@ -351,6 +351,8 @@ public class SimulinkModelBuilder implements Closeable {
 					getOrCreateInPort(block, Integer.toString(i));
 				} else if (position == 1) {
 					getOrCreateOutPort(block, Integer.toString(i));
+				} else if (position - 2 < SPECIAL_PORTS.length && "state".equals(SPECIAL_PORTS[position - 2])) {
+					getOrCreateOutPort(block, SPECIAL_PORTS[position - 2]);
 				} else if (position - 2 < SPECIAL_PORTS.length) {
 					getOrCreateInPort(block, SPECIAL_PORTS[position - 2]);
 				}

@@ -104,6 +104,43 @@ class SimulinkModelMetricsTest {
 		assertEquals(1.0, new SubsystemCountMetric().calculateMetricValue(model));
 	}
 
+	/** The state port of an integrator is an output: the line from it starts there and no input is added. */
+	@Test
+	void integratorStatePortIsAnOutput() throws Exception {
+		String model = """
+				Model {
+				  Name "int"
+				  System {
+				    Name "int"
+				    Block {
+				      BlockType Integrator
+				      Name "I"
+				      SID "1"
+				      Ports [1, 1, 0, 0, 1]
+				    }
+				    Block {
+				      BlockType Outport
+				      Name "S"
+				      SID "2"
+				    }
+				    Line {
+				      SrcBlock "I"
+				      SrcPort state
+				      DstBlock "S"
+				      DstPort 1
+				    }
+				  }
+				}
+				""";
+		BinaryElementIndex binaryElements = new BinaryElementIndex(new InMemoryStore());
+		binaryElements.setValue("models/int.mdl", model.getBytes(StandardCharsets.UTF_8));
+
+		SimulinkBlock integrator = new LazyModelLoader(binaryElements).getModelByUniformPath("models/int.mdl")
+				.orElseThrow().getSubBlock("I");
+		assertEquals(1, integrator.getInPorts().size());
+		assertEquals(2, integrator.getOutPorts().size());
+	}
+
 	/** Two models that reference each other load. */
 	@Test
 	void mutuallyReferencingModelsLoad() throws Exception {
