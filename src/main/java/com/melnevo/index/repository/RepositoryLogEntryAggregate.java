@@ -14,6 +14,7 @@ import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ECommitType;
 import org.solmerio.engine.index.shared.IRepositoryLogEntry;
+import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.test.IndexValueClass;
 
 /**
@@ -114,14 +115,12 @@ public class RepositoryLogEntryAggregate extends CommitAssociatedObjectBase impl
 
 	/** Returns a copy of this aggregate in which the given entry replaces a former entry of its connector. */
 	public RepositoryLogEntryAggregate withEntry(RepositoryLogEntry entry) {
+		Predicate<RepositoryLogEntry> ofSameConnector = existing -> existing.getConnectorIdentifier()
+				.equals(entry.getConnectorIdentifier());
+		int index = CollectionUtils.indexOfFirstMatch(entries, ofSameConnector);
 		List<RepositoryLogEntry> newEntries = new ArrayList<>(entries);
-		int index = 0;
-		while (index < entries.size()
-				&& !entries.get(index).getConnectorIdentifier().equals(entry.getConnectorIdentifier())) {
-			index++;
-		}
-		newEntries.removeIf(existing -> existing.getConnectorIdentifier().equals(entry.getConnectorIdentifier()));
-		newEntries.add(index, entry);
+		newEntries.removeIf(ofSameConnector);
+		newEntries.add(index < 0 ? newEntries.size() : index, entry);
 		return new RepositoryLogEntryAggregate(getCommit(), newEntries);
 	}
 

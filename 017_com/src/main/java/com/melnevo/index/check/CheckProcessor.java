@@ -334,8 +334,6 @@ public class CheckProcessor extends CheckProcessorBase {
 					continue;
 				}
 				getProfilingMonitor().startProfiling(check.getCheckInfo().getCheckClassName());
-				// A false result means the context was not ready and the check was skipped;
-				// profiling is stopped either way.
 				runCheckOnElement(element, check, context);
 				getProfilingMonitor().stopProfiling(check.getCheckInfo().getCheckClassName());
 			}
@@ -366,19 +364,18 @@ public class CheckProcessor extends CheckProcessorBase {
 		return false;
 	}
 
-	private boolean runCheckOnElement(TokenElementInfo element, CheckInstance check, CheckContext context) {
+	private void runCheckOnElement(TokenElementInfo element, CheckInstance check, CheckContext context) {
 		try {
 			LOGGER.debug("Preparing context for '{}' (commit: {})", element, getSchedulingCommit());
 			prepareContext(context, check);
 			if (!checkContextIsPrepared(check, context, element)) {
-				return false;
+				return;
 			}
 			LOGGER.debug("Executing check '{}' on '{}' (commit: {})", check.getCheckInfo().getId(), element,
 					getSchedulingCommit());
 			check.execute();
 		} catch (CheckException e) {
-			// Failures are logged and swallowed so one faulty check cannot stop the others or the
-			// batch. The method still returns true, so profiling is stopped.
+			// Failures are logged and swallowed so one faulty check cannot stop the others or the batch.
 			LOGGER.error("Error executing custom check '{}' on '{}'. Skipping check.", check.getCheckInfo().getId(),
 					element, e);
 		} catch (Throwable e) {
@@ -386,7 +383,6 @@ public class CheckProcessor extends CheckProcessorBase {
 					check.getCheckInfo().getId(),
 					element, e);
 		}
-		return true;
 	}
 
 	private static boolean checkContextIsPrepared(CheckInstance check, CheckContext context,

@@ -200,10 +200,6 @@ public class CodeSearchTreeMapBuilder extends MetricTreemapBuilderBase<TreeMapNo
 			List<IToken> tokens,
 			Set<ETokenType.ETokenClass> tokenClasses
 	) {
-		if (tokens.isEmpty()) {
-			return "";
-		}
-
 		StringBuilder builder = new StringBuilder();
 		int endOffsetOfLastToken = -1;
 		for (IToken token : tokens) {

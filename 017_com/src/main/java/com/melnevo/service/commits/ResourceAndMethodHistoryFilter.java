@@ -170,18 +170,22 @@ public class ResourceAndMethodHistoryFilter extends RepositoryLogFilterBase {
 						return alerts != null && alerts.getAlertCount() > 0;
 					}).collect(Collectors.toList());
 		}
+		// If all types are allowed (e.g. commitTypes is empty), every element passes, so the log file
+		// index lookups are skipped.
+		if (allowsAnyCommitType()) {
+			return new ArrayList<>(elements);
+		}
 		List<T> result = new ArrayList<>();
 		for (T element : elements) {
 			Set<ECommitType> logFileCommitTypes = repositoryLogFileIndex
 					.getEntries(describer.getCommit(element), describer.getUniformPath(element)).keySet();
-			// An element passes only if one of its log file commit types is in commitTypes. If
-			// commitTypes is empty, all types are allowed and every element passes.
+			// An element passes only if one of its log file commit types is in commitTypes.
 			if (logFileCommitTypes.isEmpty()) {
 				// If we don't have any log file data at all for a file in a given commit,
 				// we assume it's an external analysis commit.
 				logFileCommitTypes = Set.of(ECommitType.EXTERNAL_ANALYSIS);
 			}
-			if (!allowsAnyCommitType() && logFileCommitTypes.stream().noneMatch(commitTypes::contains)) {
+			if (logFileCommitTypes.stream().noneMatch(commitTypes::contains)) {
 				continue;
 			}
 			result.add(element);

@@ -143,8 +143,9 @@ public class FlaggedFindingDeltaService extends DeltaAnalysisServiceBase {
 		// Prefix match on folder boundaries of the uniform path: with a requested path of "src/a", a
 		// finding in "src/ab/X.java" is not kept. Both results are combined before filtering, so
 		// parent-branch findings are filtered too.
-		return flaggedFindings.stream().filter(
-				finding -> isUnderPath(finding.getLocation().getUniformPath(), timeRangeParameters.getUniformPath().toString())).toList();
+		String filterPath = timeRangeParameters.getUniformPath().toString();
+		return flaggedFindings.stream()
+				.filter(finding -> isUnderPath(finding.getLocation().getUniformPath(), filterPath)).toList();
 	}
 
 	/**

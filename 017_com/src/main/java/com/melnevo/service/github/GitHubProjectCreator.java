@@ -203,7 +203,6 @@ public class GitHubProjectCreator {
 				if (ex instanceof InterruptedException) {
 					Thread.currentThread().interrupt();
 				}
-				// The project id and the exception are logged.
 				LOGGER.error("Failed to load collaborators of repository " + projectId + " from GitHub.", ex);
 				collaborators = List.of();
 			}

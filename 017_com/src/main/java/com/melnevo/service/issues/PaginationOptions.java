@@ -44,9 +44,9 @@ public class PaginationOptions {
 			// getMaxResults calls return the list size.
 			maxResults = results.size();
 		}
-		// Math.min caps the end index at the list size; a maximum of 0 yields an empty page.
 		int start = Math.max(0, startIndex);
-		return results.subList(start, (int) Math.min(results.size(), (long) start + maxResults));
+		// Math.min caps the end index at the list size; a maximum of 0 yields an empty page.
+		return results.subList(start, start + Math.min(maxResults, results.size() - start));
 	}
 
 }

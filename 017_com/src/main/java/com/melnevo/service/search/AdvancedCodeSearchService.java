@@ -57,6 +57,7 @@ import org.solmerio.engine.resource.util.UniformPathUtils;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.filesystem.FileSystemUtils;
 import org.solmerio.lib.commons.region.LineBasedRegion;
+import org.solmerio.lib.commons.string.LineOffsetConverter;
 import org.solmerio.lib.commons.string.StringUtils;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 import org.jspecify.annotations.Nullable;
@@ -318,22 +319,23 @@ public class AdvancedCodeSearchService extends SearchServiceBase {
 		// The pattern runs on the filtered text, while line numbers are computed on the raw text;
 		// match offsets are mapped back to the raw text before lines are looked up.
 		String filteredText = offsetTransformer.filterString(rawText);
-		List<Integer> lineOffsets = getLineOffsets(rawText);
+		LineOffsetConverter lineOffsetConverter = new LineOffsetConverter(rawText);
 		return pattern.matcher(filteredText).results()
 				.limit(limit).map(hit -> constructMatchResult(uniformPath, offsetTransformer,
-						lineOffsets, hit)).toList();
+						lineOffsetConverter, hit)).toList();
 	}
 
 	/**
 	 * Constructs a CodeSearchMatchResult object from the given input parameters.
 	 * @param uniformPath       The uniform path for the file
 	 * @param offsetTransformer Return the filtered text (after removing the token class offsets)
-	 * @param lineOffsets       A list of line offsets
+	 * @param lineOffsetConverter Converts offsets of the raw text to lines
 	 * @param hit               The search result hit
 	 * @return A CodeSearchMatchResult object
 	 */
 	private static CodeSearchMatchResult constructMatchResult(
-			String uniformPath, StringOffsetTransformer offsetTransformer, List<Integer> lineOffsets, MatchResult hit
+			String uniformPath, StringOffsetTransformer offsetTransformer, LineOffsetConverter lineOffsetConverter,
+			MatchResult hit
 	) {
 		// Both ends of the hit are mapped from filtered to raw offsets so the region points into
 		// the original file. The transformer maps character offsets, so the end is mapped through the
@@ -342,9 +344,8 @@ public class AdvancedCodeSearchService extends SearchServiceBase {
 		int rawStartOffset = offsetTransformer.getUnfilteredOffset(hit.start());
 		int rawEndOffset = hit.end() > hit.start() ? offsetTransformer.getUnfilteredOffset(hit.end() - 1) + 1
 				: rawStartOffset;
-		// getLineFromOffset is zero-based, so one is added to get one-based line numbers.
-		int startLine = getLineFromOffset(lineOffsets, rawStartOffset) + 1;
-		int endLine = getLineFromOffset(lineOffsets, rawEndOffset) + 1;
+		int startLine = lineOffsetConverter.getLine(rawStartOffset);
+		int endLine = lineOffsetConverter.getLine(rawEndOffset);
 		// The length is that of the matched text in the filtered string, which can differ from the
 		// raw span when removed tokens lie inside the hit.
 		SearchHitLocation hitLocation = new SearchHitLocation(rawStartOffset, hit.group().length());
@@ -366,38 +367,6 @@ public class AdvancedCodeSearchService extends SearchServiceBase {
 				.map(token -> new Deletion(token.getOffset(), token.getEndOffset() + 1, false))
 				.toList();
 		return new StringOffsetTransformer(filterDeletions);
-	}
-
-	/**
-	 * Returns a list of line offsets for a given string.
-	 * @param rawText The input string
-	 * @return A list of integers, which represent the line offsets for the input string
-	 */
-	private static List<Integer> getLineOffsets(String rawText) {
-		// Each line separator of the raw text counts as one line break; each entry is the offset
-		// of the last character of one separator.
-		return Pattern.compile("\r\n|\r|\n")
-				.matcher(rawText)
-				.results()
-				.map(hit -> hit.end() - 1)
-				.toList();
-	}
-
-	/**
-	 * Returns the line number (zero-indexed) for a given offset in the list of line offsets.
-	 * @param   lineOffsets The list of line offsets
-	 * @param   offset      The offset for which to find the line number
-	 * @return  The line number (zero-indexed) for the given offset
-	 */
-	private static int getLineFromOffset(List<Integer> lineOffsets, int offset) {
-		// With newline offsets 10 and 20, offset 5 misses and gives insertion point 0 as line 0;
-		// offset 15 gives line 1.
-		int idx = Collections.binarySearch(lineOffsets, offset);
-		if (idx < 0) {
-			return -idx - 1;
-		} else {
-			return idx;
-		}
 	}
 
 	/**

@@ -199,12 +199,12 @@ public class CodeSearchTreeMapService extends ApiBase {
 
 		List<CodeSearchMatchResult> matchListResult = StringUtils.isEmpty(searchTerm) ? Collections.emptyList()
 				: getMatchListResult(
-				uniformPath,
-				Pattern.compile(searchTerm),
-				tokenClasses,
-				Integer.MAX_VALUE,
-				commit
-		);
+						uniformPath,
+						Pattern.compile(searchTerm),
+						tokenClasses,
+						Integer.MAX_VALUE,
+						commit
+				);
 		return CsvServiceUtils.createCsvResponse(
 				"match_result",
 				csvListWriter -> createCsvContent(matchListResult, csvListWriter)

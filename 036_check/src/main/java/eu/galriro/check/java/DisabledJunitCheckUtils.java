@@ -52,12 +52,13 @@ public final class DisabledJunitCheckUtils {
 		// concatenated parts, are ignored.
 		List<String> ignoreMessages = TokenStreamUtils.getTokenTextsByType(entity.includedTokens(),
 				ETokenType.STRING_LITERAL);
-		// A message made only of whitespace counts as having no rationale. The quotes are
-		// removed before the check, so an empty literal "" also counts as having no rationale.
-		if (ignoreMessages.isEmpty() || removeQuotesFromToken(ignoreMessages.getFirst()).trim().isEmpty()) {
+		if (ignoreMessages.isEmpty()) {
 			return new DisabledJUnitCheck(entity, annotation, null);
 		}
-		return new DisabledJUnitCheck(entity, annotation, removeQuotesFromToken(ignoreMessages.getFirst()));
+		// A message made only of whitespace counts as having no rationale. The quotes are
+		// removed before the check, so an empty literal "" also counts as having no rationale.
+		String rationale = removeQuotesFromToken(ignoreMessages.getFirst());
+		return new DisabledJUnitCheck(entity, annotation, rationale.trim().isEmpty() ? null : rationale);
 	}
 
 	private static String removeQuotesFromToken(String token) {

@@ -38,8 +38,8 @@ public class TestClassNamingConventionCheck extends CheckImplementationBase {
 
 	/** The fully qualified types of the test-annotations */
 	public static final Set<String> TEST_ANNOTATION_QUALIFIED_NAMES = CollectionUtils.asHashSet("org.junit.Test",
-			"org.junit.jupiter.api.Test", "org.junit.jupiter.params.ParameterizedTest", "org.junit.jupiter.api.RepeatedTest",
-			"org.junit.jupiter.api.TestFactory");
+			"org.junit.jupiter.api.Test", "org.junit.jupiter.params.ParameterizedTest",
+			"org.junit.jupiter.api.RepeatedTest", "org.junit.jupiter.api.TestFactory");
 
 	/**
 	 * The whole simple class name must match, since the pattern is applied with matches rather

@@ -62,11 +62,10 @@ public class SimulinkFileSynchronizer extends ChangeProcessorAnalysisStep {
 
 	@Override
 	public void execute() throws StorageException {
-		List<String> deleted = new ArrayList<>(delta.getDeletedKeysAsStrings());
-		deleted.addAll(delta.getAddedOrChangedKeysAsStrings());
-		modelInfoIndex.removeModelInfos(deleted);
-		dataDictionaryIndex.removeDataDictionaries(deleted);
-		fileReferenceIndex.removeReferences(deleted);
+		List<String> outdated = delta.getAllKeysAsStrings();
+		modelInfoIndex.removeModelInfos(outdated);
+		dataDictionaryIndex.removeDataDictionaries(outdated);
+		fileReferenceIndex.removeReferences(outdated);
 
 		PairList<String, SimulinkModelInfo> modelInfos = new PairList<>();
 		PairList<String, SimulinkDataDictionary> dictionaries = new PairList<>();

@@ -2,6 +2,8 @@ package com.melnevo.migration.analysis_profile.finding;
 
 import java.util.Objects;
 
+import org.jspecify.annotations.Nullable;
+
 import com.melnevo.core.migration.MigrationException;
 import com.melnevo.migration.analysis_profile.AnalysisProfileMigrationUtils;
 
@@ -107,7 +109,7 @@ public class ConfigurationOptionReplacement extends ConfigurationOptionMigration
 	}
 
 	/** Returns the target group within the current quality indicator, or null if there is none. */
-	private ObjectNode getTargetGroupOfQualityIndicator() {
+	private @Nullable ObjectNode getTargetGroupOfQualityIndicator() {
 		JsonNode groups = Objects.requireNonNull(qualityIndicator).path(AnalysisProfileMigrationUtils.GROUPS_PROPERTY);
 		for (JsonNode group : groups) {
 			JsonNode name = group.path(AnalysisProfileMigrationUtils.NAME_PROPERTY);

@@ -39,21 +39,24 @@ class CLikeTypeInfoExtractor implements ITypeInfoExtractor {
 			List<List<IToken>> declarators = TokenStreamUtils.splitWithNesting(tokens, ETokenType.COMMA,
 					List.of(ETokenType.LPAREN, ETokenType.LT, ETokenType.LBRACE, ETokenType.LBRACK),
 					List.of(ETokenType.RPAREN, ETokenType.GT, ETokenType.RBRACE, ETokenType.RBRACK));
-			TypedVariable first = declarators.isEmpty() ? null : addDeclaration(declarators.getFirst(), entity, result);
-			String baseTypeName = first == null ? null : first.getTypeName().substring(0,
-					first.getTypeName().length() - arraySuffixLength(declarators.getFirst()));
+			Pair<TypedVariable, String> first = declarators.isEmpty() ? null
+					: addDeclaration(declarators.getFirst(), entity, result);
 			for (List<IToken> declarator : declarators.subList(Math.min(1, declarators.size()), declarators.size())) {
 				if (first != null && !declarator.isEmpty() && declarator.getFirst().getType().isIdentifier()) {
-					result.add(new TypedVariable(declarator.getFirst().getText(), baseTypeName,
-							first.getModifiers(), entity));
+					result.add(new TypedVariable(declarator.getFirst().getText(), first.getSecond(),
+							first.getFirst().getModifiers(), entity));
 				}
 			}
 		}
 		return result;
 	}
 
-	/** Adds the variable declared by the tokens ({@code [modifiers] type name [= ...]}); returns it or null. */
-	private TypedVariable addDeclaration(List<IToken> tokens, ShallowEntity entity, List<TypedVariable> result) {
+	/**
+	 * Adds the variable declared by the tokens ({@code [modifiers] type name [= ...]}); returns it with its type
+	 * without array brackets, or null.
+	 */
+	private Pair<TypedVariable, String> addDeclaration(List<IToken> tokens, ShallowEntity entity,
+			List<TypedVariable> result) {
 		int end = TokenStreamUtils.endIndexIfNotFound(TokenStreamUtils.firstTokenOfType(tokens, ETokenType.EQ,
 				ETokenType.LBRACE, ETokenType.COLON), tokens);
 		List<IToken> declaration = new ArrayList<>(tokens.subList(0, end));
@@ -77,25 +80,6 @@ class CLikeTypeInfoExtractor implements ITypeInfoExtractor {
 				.reduce("", String::concat);
 		TypedVariable variable = new TypedVariable(declaration.getLast().getText(), typeName, modifiers, entity);
 		result.add(variable);
-		return variable;
-	}
-
-	/** Returns the text length of the array brackets that follow the declared name in the tokens. */
-	private static int arraySuffixLength(List<IToken> tokens) {
-		int end = TokenStreamUtils.endIndexIfNotFound(TokenStreamUtils.firstTokenOfType(tokens, ETokenType.EQ,
-				ETokenType.LBRACE, ETokenType.COLON), tokens);
-		int length = 0;
-		while (end > 2 && tokens.get(end - 1).getType() == ETokenType.RBRACK) {
-			int open = TokenStreamUtils.findMatchingOpeningToken(tokens.subList(0, end), end - 2,
-					ETokenType.LBRACK, ETokenType.RBRACK);
-			if (open < 0) {
-				break;
-			}
-			for (IToken token : tokens.subList(open, end)) {
-				length += token.getText().length();
-			}
-			end = open;
-		}
-		return length;
+		return new Pair<>(variable, modifiersAndType.getSecond());
 	}
 }

@@ -4,6 +4,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.jspecify.annotations.Nullable;
+
 /**
  * Compares given line regions of two texts line by line, e.g. the two instances of a clone. The regions
  * are described as "leftStart-leftEnd:rightStart-rightEnd" with 1-based, inclusive lines. The result is in
@@ -31,14 +33,12 @@ public class RegionDiffer extends LineBasedDiffer {
 
 	/** Returns the chunks of the lines in the region of the side. */
 	@Override
-	protected List<TextChunk> getChunks(String text, boolean isLeft) {
-		if (text == null) {
-			text = "";
-		}
+	protected List<TextChunk> getChunks(@Nullable String text, boolean isLeft) {
+		String elementText = getElementText(text);
 		if (isLeft) {
-			return getLineChunks(text, lines[0], lines[1]);
+			return getLineChunks(elementText, lines[0], lines[1]);
 		}
-		return getLineChunks(text, lines[2], lines[3]);
+		return getLineChunks(elementText, lines[2], lines[3]);
 	}
 
 	/** {@inheritDoc} */

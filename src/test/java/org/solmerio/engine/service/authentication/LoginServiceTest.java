@@ -76,9 +76,7 @@ class LoginServiceTest {
 	/** A user whose legacy password hash was wrapped (as the storage migration does) logs in with her password. */
 	@Test
 	void wrappedLegacyHashLogsIn() throws Exception {
-		assertEquals(204, server.send(server.request("users/wrapped-hash-user").header("Content-Type",
-				"application/json").PUT(BodyPublishers.ofString("{\"password\":\"other-Pass1\"}")),
-				"admin:" + server.adminKey).statusCode());
+		assertEquals(204, putUser("wrapped-hash-user", "{\"password\":\"other-Pass1\"}"));
 		byte[] salt = "wrapped-salt".getBytes(StandardCharsets.UTF_8);
 		byte[] legacy = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(new PBEKeySpec(
 				"legacy-Pass1".toCharArray(), salt, 1000, 256)).getEncoded();

@@ -402,12 +402,12 @@ public class MigrateVersion215CommitIsolatedExternalAnalysisResults implements I
 
 			public SimpleCommitGraph generate() {
 				for (Node node : detectedNodes.values()) {
-					getOrCreate(node);
+					addWithAncestors(node);
 				}
 				return graph;
 			}
 
-			private void getOrCreate(Node node) {
+			private void addWithAncestors(Node node) {
 				SimpleCommitGraph.Node pendingChild = null;
 				Node current = node;
 				while (current != null) {

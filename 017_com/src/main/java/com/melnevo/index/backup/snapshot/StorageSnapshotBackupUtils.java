@@ -318,9 +318,7 @@ public final class StorageSnapshotBackupUtils {
 
 	private static int readInt(InputStream inputStream) throws IOException {
 		// Fills all 4 bytes; a short read raises an exception instead of returning partial data.
-		byte[] buffer = new byte[Integer.BYTES];
-		FileSystemUtils.safeRead(inputStream, buffer);
-		return ByteArrayUtils.byteArrayToInt(buffer);
+		return ByteArrayUtils.byteArrayToInt(readArray(Integer.BYTES, inputStream));
 	}
 
 	private static byte[] readArray(int count, InputStream inputStream) throws IOException {

@@ -54,9 +54,9 @@ class HorusecRunner {
 	private static final String PROJECT_DIR = "sources";
 
 	/**
-	 * Maximum execution time of the process started by this wrapper, in seconds.
+	 * Maximum execution time of the process started by this wrapper, in seconds (60 minutes), above
+	 * {@link #HORUSEC_ANALYSIS_TIMEOUT}.
 	 */
-	// 60 minutes / 3600 seconds, above HORUSEC_ANALYSIS_TIMEOUT
 	private static final int HARD_ANALYSIS_EXEC_TIMEOUT = 3600;
 	/**
 	 * Maximum duration for a single analysis step in seconds, internally used by the Horusec binary.

@@ -246,10 +246,7 @@ public class DerivedTestCoverageInfo implements Serializable {
 		List<ElementCoverageInfo> affected = new ArrayList<>();
 		affected.add(info);
 		String nestedId = info.getElementId();
-		while (true) {
-			if (!nestedId.contains("/")) {
-				break;
-			}
+		while (nestedId.contains("/")) {
 			// Walks up the element hierarchy by dropping the last '/' segment, so "m/a/b" also
 			// affects "m/a" and then "m". Ancestors without an info are skipped, but the walk
 			// continues past them until an ID without '/' is reached.

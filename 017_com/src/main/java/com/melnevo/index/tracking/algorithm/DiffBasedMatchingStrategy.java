@@ -110,14 +110,16 @@ public class DiffBasedMatchingStrategy extends TrackedFindingContextMatchingStra
 		// Each old finding is registered under its path and branch before its diff is requested,
 		// because DeltaCalculator.create reads it from that map.
 		for (TrackedFindingWithContext oldFinding : new ArrayList<>(oldFindingContext)) {
-			oldFindingByPathAndBranch.put(new Pair<>(oldFinding.getElement().getUniformPath(), oldFinding.getBranchIndex()), oldFinding);
-			FuzzyRegion expectedNewRegion = determineNewStartAndEndRegions(oldFinding);
+			Pair<String, Integer> oldPathAndBranch = new Pair<>(oldFinding.getElement().getUniformPath(),
+					oldFinding.getBranchIndex());
+			oldFindingByPathAndBranch.put(oldPathAndBranch, oldFinding);
+			Pair<String, Diff.Delta<TrackedUnit>> newPathAndDiff = obtainDiff(oldPathAndBranch);
+			FuzzyRegion expectedNewRegion = determineNewStartAndEndRegions(oldFinding, newPathAndDiff);
 			// Findings whose diff is too large, whose peer is missing, or whose new region is
 			// inconsistent are left out, so they can never be matched here.
 			if (expectedNewRegion != null) {
 				// The key uses the path of the peer element in the new version, so moved files still match.
-				String key = determineMessageAndPathKey(oldFinding, obtainDiff(
-						new Pair<>(oldFinding.getElement().getUniformPath(), oldFinding.getBranchIndex())).getFirst());
+				String key = determineMessageAndPathKey(oldFinding, newPathAndDiff.getFirst());
 				oldFindingsMap.add(key,
 						new Pair<>(expectedNewRegion, oldFinding));
 			}
@@ -140,9 +142,8 @@ public class DiffBasedMatchingStrategy extends TrackedFindingContextMatchingStra
 	}
 
 	@Nullable
-	private FuzzyRegion determineNewStartAndEndRegions(TrackedFindingWithContext oldFinding) {
-		Pair<String, Diff.Delta<TrackedUnit>> newPathAndDiff = obtainDiff(
-				new Pair<>(oldFinding.getElement().getUniformPath(), oldFinding.getBranchIndex()));
+	private static FuzzyRegion determineNewStartAndEndRegions(TrackedFindingWithContext oldFinding,
+			@Nullable Pair<String, Diff.Delta<TrackedUnit>> newPathAndDiff) {
 		if (newPathAndDiff == null || NO_DIFF.equals(newPathAndDiff)) {
 			return null;
 		} else {

@@ -69,7 +69,8 @@ public final class SciCheckDescriptorUtils {
 				boolean connected = sapConnectionConfigIdsToDescriptions.get(sapConnectionConfigId);
 				// When no version is recorded for this connection, the default version is
 				// substituted, as in the overload below.
-				SapVersion sapVersion = allSapConnectionConfigIdsToVersions.getOrDefault(sapConnectionConfigId, SapVersion.getDefaultVersion());
+				SapVersion sapVersion = allSapConnectionConfigIdsToVersions.getOrDefault(sapConnectionConfigId,
+						SapVersion.getDefaultVersion());
 
 				SapSystemVersionAndConnectionState versionAndConnectionState = new SapSystemVersionAndConnectionState(sapVersion, connected);
 

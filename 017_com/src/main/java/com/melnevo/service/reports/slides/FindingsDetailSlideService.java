@@ -151,9 +151,9 @@ public class FindingsDetailSlideService extends SlideServiceBase {
 			// The sibling is looked up in the same head-timestamp index as the finding; a null
 			// result leaves its content null, so no diff is shown.
 			TrackedFinding trackedSiblingFinding = findingsIndex.getFinding(request.getParameters().getSiblingId());
-			FormattedTokenElementInfo siblingFormattedContent = trackedSiblingFinding == null ? null : loadCodeForUniformPath(
-					trackedSiblingFinding.getLocation().getUniformPath(),
-					projectStorageInfo, accessAtBranchHead);
+			FormattedTokenElementInfo siblingFormattedContent = trackedSiblingFinding == null ? null
+					: loadCodeForUniformPath(trackedSiblingFinding.getLocation().getUniformPath(),
+							projectStorageInfo, accessAtBranchHead);
 
 			// Both sides of the clone diff use the same commit, the one the code was read at,
 			// which is the death commit's parent for a dead finding.

@@ -1,12 +1,12 @@
 package com.melnevo.ui.user.avatar;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.melnevo.index.helper.ImageUtil;
 
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.Serializable;
@@ -91,13 +91,7 @@ public class AvatarData implements Serializable {
 
 	/** Create {@link BufferedImage} from original image bytes. */
 	private static BufferedImage createBufferedImage(byte[] originalImageBytes) throws IOException {
-		ByteArrayInputStream in = new ByteArrayInputStream(originalImageBytes);
-		// ImageIO.read returns null for unsupported formats, which is reported as an IOException.
-		BufferedImage image = ImageIO.read(in);
-		if (image == null) {
-			throw new IOException("Unsupported image format");
-		}
-		return image;
+		return ImageUtil.createBufferedImage(originalImageBytes);
 	}
 
 	/** Creates thumbnails based on the original and saves them to the index. */

@@ -197,8 +197,8 @@ public class DependencySynchronizer extends AnalysisStepBase {
 
 		// This runs while dependencyIndex still holds the old forward entries, before the removals
 		// and setValues below overwrite them.
-		DependencyIndexBase.removeInverseDependencies(dependencyIndex,
-				inverseDependencyIndex, new ArrayList<>(CollectionUtils.unionSet(modifiedOrDeletedPaths, pathsToUpdate)));
+		DependencyIndexBase.removeInverseDependencies(dependencyIndex, inverseDependencyIndex,
+				new ArrayList<>(CollectionUtils.unionSet(modifiedOrDeletedPaths, pathsToUpdate)));
 		dependencyIndex.removeValues(deletedPaths);
 		inverseDependencyIndex.removeValues(deletedPaths);
 

@@ -218,11 +218,11 @@ public class ContentIndexSynchronizer extends AnalysisStepBase {
 			LOGGER.debug(() -> "Finished processing " + element.getUniformPath());
 		}
 
+		if (!hiddenKeys.isEmpty()) {
+			contentIndex.removeTokenElements(contentIndex.getContainedUniformPaths(hiddenKeys));
+		}
 		// All values are written in one call after the loop, so nothing is stored if an exception
 		// aborts processing part way.
-		if (!hiddenKeys.isEmpty()) {
-			contentIndex.removeTokenElements(new ArrayList<>(contentIndex.getContainedUniformPaths(hiddenKeys)));
-		}
 		contentIndex.setTokenElements(values);
 		cppHelper.saveAtEndOfRun();
 	}

@@ -476,8 +476,8 @@ public class ArchitectureAssessmentInfo implements Serializable {
 		/** {@inheritDoc} */
 		@Override
 		public int hashCode() {
-			return Objects.hash(name, position, dimension, matchedTypes, Arrays.deepHashCode(codeMappings.toArray()), comment,
-					stereotype, subComponents, overlapWarnings);
+			return Objects.hash(name, position, dimension, matchedTypes, Arrays.deepHashCode(codeMappings.toArray()),
+					comment, stereotype, subComponents, overlapWarnings);
 		}
 
 		/** Adds a matched type to an architecture block. */

@@ -242,29 +242,22 @@ public abstract class SolmeRioServiceBase extends ApiBase implements
 		Set<T> result = EnumSet.noneOf(clazz);
 
 		String value = query.getStringParameter(parameterName);
-		// An empty or missing value returns an empty set here, unless allowEmpty is false, in which
-		// case a parameter that is present but empty is rejected.
-		if (StringUtils.isEmpty(value)) {
-			if (!allowEmpty) {
-				throw new BadRequestException("No " + printableName + " provided!");
+		// An empty or missing value gives an empty set, as does one made of separators only such as ",".
+		if (!StringUtils.isEmpty(value)) {
+			// Each part is trimmed and matched ignoring case, so "a, B" is accepted. An empty part,
+			// such as in "A,,B", is passed as "" and must not match any constant or the request is
+			// rejected. Duplicates collapse into the set.
+			for (String part : value.split(",")) {
+				T t = EnumUtils.valueOfIgnoreCase(clazz, part.trim());
+				if (t == null) {
+					throw new BadRequestException("Unknown " + printableName + ": "
+							+ part);
+				}
+				result.add(t);
 			}
-			return result;
 		}
 
-		// Each part is trimmed and matched ignoring case, so "a, B" is accepted. An empty part,
-		// such as in "A,,B", is passed as "" and must not match any constant or the request is
-		// rejected. Duplicates collapse into the set.
-		for (String part : value.split(",")) {
-			T t = EnumUtils.valueOfIgnoreCase(clazz, part.trim());
-			if (t == null) {
-				throw new BadRequestException("Unknown " + printableName + ": "
-						+ part);
-			}
-			result.add(t);
-		}
-
-		// A non-empty value always yields at least one element or throws, so this condition is
-		// never true when reached from the loop.
+		// An empty set is rejected unless allowEmpty is set.
 		if (result.isEmpty() && !allowEmpty) {
 			throw new BadRequestException("No " + printableName + " provided!");
 		}

@@ -186,8 +186,8 @@ public class GenerateModelAdvisorFindingsDescriptionOverrideFilesService extends
 	}
 
 	/**
-	 * Uses empty credentials with the given client (of a one-minute timeout); a non-success status throws
-	 * InternalServerErrorException before the response is returned.
+	 * Uses empty credentials with the given client; a non-success status throws InternalServerErrorException
+	 * before the response is returned.
 	 */
 	private static @NonNull CloseableHttpResponse getCloseableHttpResponse(CloseableHttpClient httpclient, URI uri)
 			throws URISyntaxException, IOException {

@@ -123,7 +123,8 @@ public class MetricHotspotService extends ApiBase {
 		double[] minima = new double[schema.size()];
 		double[] maxima = new double[schema.size()];
 		for (int metricIndex : metricIndexes) {
-			// Starting at Double.MAX_VALUE lets the first real value become the minimum.
+			// Starting at Double.MAX_VALUE and -Double.MAX_VALUE lets the first real value become both minimum and
+			// maximum.
 			minima[metricIndex] = Double.MAX_VALUE;
 			maxima[metricIndex] = -Double.MAX_VALUE;
 

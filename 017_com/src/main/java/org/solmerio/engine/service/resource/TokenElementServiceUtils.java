@@ -142,11 +142,7 @@ public class TokenElementServiceUtils {
 	/** Returns formatted {@link TokenElementInfo}. */
 	private static TokenElementInfo getPrettyPrintingTokenElementInfo(TokenElementInfo tokenElementInfo) {
 		try {
-			String prettyCode = PrettyPrinter.format(tokenElementInfo.getText(), tokenElementInfo.getLanguage(),
-					tokenElementInfo.getUniformPath());
-			// Line breaks are unified to "\n" after formatting, so the adjusted deletions and
-			// tokens refer to one line break form.
-			prettyCode = StringUtils.replaceLineBreaks(prettyCode, "\n");
+			String prettyCode = prettyPrint(tokenElementInfo);
 			return TokenElementInfo.createWithLocalPreprocessing(tokenElementInfo.getUniformPath(),
 					tokenElementInfo.getLanguage(), tokenElementInfo.getIsFileLanguageSetByUser(), prettyCode,
 					adjustDeletions(tokenElementInfo.getFilterDeletions(), tokenElementInfo.getText(), prettyCode),
@@ -352,17 +348,23 @@ public class TokenElementServiceUtils {
 			throw new NotFoundException("Element " + uniformPath + " has no code or is a directory!");
 		}
 
-		String originalCode = element.getText();
 		String prettyCode;
 		try {
 			// Formatting here must match what the html view does, so that the adjuster maps
-			// between the same two texts. Like getPrettyPrintingTokenElementInfo, this unifies
-			// line breaks before building the adjuster.
-			prettyCode = PrettyPrinter.format(originalCode, element.getLanguage(), element.getUniformPath());
-			prettyCode = StringUtils.replaceLineBreaks(prettyCode, "\n");
+			// between the same two texts.
+			prettyCode = prettyPrint(element);
 		} catch (ShallowParserException e) {
 			throw new InternalServerErrorException("Could not run pretty printer: " + e.getMessage(), e);
 		}
-		return new LocationAdjuster(originalCode, prettyCode);
+		return new LocationAdjuster(element.getText(), prettyCode);
+	}
+
+	/**
+	 * Pretty prints the element's code as the html view shows it, with line breaks unified to "\n" so that adjusted
+	 * deletions, tokens and location adjusters all refer to one line break form.
+	 */
+	private static String prettyPrint(TokenElementInfo element) throws ShallowParserException {
+		String prettyCode = PrettyPrinter.format(element.getText(), element.getLanguage(), element.getUniformPath());
+		return StringUtils.replaceLineBreaks(prettyCode, "\n");
 	}
 }

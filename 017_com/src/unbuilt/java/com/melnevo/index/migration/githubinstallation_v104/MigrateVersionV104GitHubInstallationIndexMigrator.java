@@ -66,11 +66,12 @@ public class MigrateVersionV104GitHubInstallationIndexMigrator implements IMulti
 		// migration.
 		if (description.appId != null && !StringUtils.isEmpty(description.appId)) {
 			byte[] appId = ByteArrayUtils.longToByteArray(Long.parseLong(description.appId));
+			IStore compressedGithubStore = new CompressingStore(githubStore);
 
 			// Each old entry yields two new ones: "<serverUrl>#<key>" mapping to the installation
 			// id, and the installation id as decimal text mapping to the app id as bytes.
 			for (String entry : StorageUtils.listStringKeys(githubStore)) {
-				byte[] id = new CompressingStore(githubStore).get(StringUtils.stringToBytes(entry));
+				byte[] id = compressedGithubStore.get(StringUtils.stringToBytes(entry));
 				outputStore.putWithString(description.serverUrl + "#" + entry, id);
 				// The stored id bytes are read back as a long so the reverse key is plain decimal
 				// text, matching how the app id was parsed.

@@ -97,7 +97,8 @@ public class IssueCoverageSourceOptions extends CoverageSourceOptionsBase {
 		return new IssueCoverageSourceOptions(coverageSourceOptions.crossAnnotationProjects,
 				coverageSourceOptions.partitions,
 				coverageSourceOptions.useAllPartitions,
-				!query.hasParameter(AUTO_SELECT_BRANCH_PROPERTY) || query.getBooleanParameter(AUTO_SELECT_BRANCH_PROPERTY),
+				!query.hasParameter(AUTO_SELECT_BRANCH_PROPERTY)
+						|| query.getBooleanParameter(AUTO_SELECT_BRANCH_PROPERTY),
 				branchName);
 	}
 }

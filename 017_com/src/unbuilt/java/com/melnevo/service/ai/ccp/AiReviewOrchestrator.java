@@ -139,8 +139,8 @@ public class AiReviewOrchestrator {
 	}
 
 	/**
-	 * When the review was deduplicated against an in-flight review of another trigger note, replies with a
-	 * cancellation notice, swaps the ack to failure and removes the progress notice.
+	 * When the review was deduplicated against an in-flight review, removes the progress notice; if that review
+	 * belongs to another trigger note, also replies with a cancellation notice and swaps the ack to failure.
 	 */
 	private static void handleSchedulingOutcome(MergeRequestAiReviewService.AiReviewSchedulingOutcome outcome,
 												IAiReviewPoster poster, IAiReviewAcknowledger acknowledger,
@@ -155,8 +155,8 @@ public class AiReviewOrchestrator {
 				tryPostReply(poster, mrIdentifier,
 						"Canceled agentic review in favor of the in-flight agentic review (note "
 								+ deduplicated.inFlightTriggerNoteId() + ").");
-				// The in-flight review owns its own ack and notice; this run's ack and notice are
-				// closed here, otherwise they would stay in the "processing" state.
+				// The in-flight review owns its own ack; this run's ack is closed here, otherwise it
+				// would stay in the "processing" state.
 				trySwapAck(acknowledger, ackReactionId, mrIdentifier, IAiReviewAcknowledger.EOutcome.FAILURE);
 			}
 			tryDeleteProgressNotice(poster, progressNoteId, mrIdentifier);

@@ -70,7 +70,8 @@ public class LegacyAutoPrefixMappingsService extends ApiBase {
 	public ProjectMapping[] getProjectMappingViaBody(@BeanParam ProjectMappingOptions projectMappingOptions,
 			@RequestBody String filePaths) throws StorageException {
 		List<String> filesToSearch = getFilePaths(filePaths);
-		List<ProjectMapping> projectMappings = calculateProjectMappings(projectMappingOptions.project, projectMappingOptions.branch, filesToSearch);
+		List<ProjectMapping> projectMappings = calculateProjectMappings(projectMappingOptions.project,
+				projectMappingOptions.branch, filesToSearch);
 		return CollectionUtils.toArray(projectMappings, ProjectMapping.class);
 	}
 

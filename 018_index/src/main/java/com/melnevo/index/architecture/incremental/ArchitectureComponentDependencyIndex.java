@@ -59,7 +59,7 @@ public class ArchitectureComponentDependencyIndex extends IndexBase implements I
 	}
 
 	/**
-	 * Removes all dependencies that start with the given prefixes.
+	 * Removes all dependencies of the given architectures.
 	 */
 	public void removeDependencies(List<String> architectureNames)
 			throws StorageException {

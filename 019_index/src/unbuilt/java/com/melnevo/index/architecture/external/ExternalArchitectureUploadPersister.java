@@ -134,23 +134,20 @@ public class ExternalArchitectureUploadPersister extends ExternalUploadPersister
 			boolean isDelete = changeType == ERepositoryChangeType.DELETE;
 			boolean architectureExists = tokenIndexCache.getTokenElementInfo(uniformPath) != null;
 
-			// History and log entries are written for every path, except deletes of
-			// architectures that never existed in the content index.
-			if (!isDelete || architectureExists) {
-				historyValues.add(uniformPath, new ElementHistoryEntry(changeType.toHistoryChangeType(),
-						getSchedulingCommit(), EChangeEntryOrigin.ARCHITECTURE_CHANGES));
-				logFileEntries.add(new RepositoryLogFileEntry(getSchedulingCommit(), uniformPath,
-						ECommitType.ARCHITECTURE_CHANGE, null, isDelete));
+			// A delete of an architecture that never existed in the content index only gets a warning,
+			// no history, log file or content entries.
+			if (isDelete && !architectureExists) {
+				LOGGER.warn("Ignored attempt to delete non-existing architecture: " + uniformPath);
+				continue;
 			}
 
-			// Deletes only remove content that exists; a delete of an unknown path is logged and
-			// otherwise skipped for content.
+			historyValues.add(uniformPath, new ElementHistoryEntry(changeType.toHistoryChangeType(),
+					getSchedulingCommit(), EChangeEntryOrigin.ARCHITECTURE_CHANGES));
+			logFileEntries.add(new RepositoryLogFileEntry(getSchedulingCommit(), uniformPath,
+					ECommitType.ARCHITECTURE_CHANGE, null, isDelete));
+
 			if (isDelete) {
-				if (architectureExists) {
-					removedContentElements.add(uniformPath);
-				} else {
-					LOGGER.warn("Ignored attempt to delete non-existing architecture: " + uniformPath);
-				}
+				removedContentElements.add(uniformPath);
 			} else {
 				// Content keys use the migration-frontier string form of the path, matching the
 				// strings used for removal.

@@ -99,8 +99,7 @@ public class MultiFileRangeCoverageInfo implements Serializable {
 
 	/** Returns coverable lines per file. The result may be empty but not <code>null</code>.*/
 	public Map<String, CompactLines> getCoverableLines() {
-		// Java deserialization does not restore this field's contents; readObject resets it to an
-		// empty map.
+		// The constructors and readObject always set the field; this guards against a null from JSON.
 		if (uniformPathToCoverableLineRanges == null) {
 			return new HashMap<>();
 		}

@@ -61,7 +61,6 @@ public class UnifiedInitializationExchangeDetector implements BiPredicate<List<I
 	private static boolean isTypeEnd(IToken token) {
 		ETokenType type = token.getType();
 		return type.isIdentifier() || (type.isKeyword() && type != ETokenType.RETURN) || type == ETokenType.GT
-				|| type == ETokenType.MULT
-				|| type == ETokenType.AND || type == ETokenType.ANDAND;
+				|| type == ETokenType.MULT || type == ETokenType.AND || type == ETokenType.ANDAND;
 	}
 }

@@ -408,8 +408,7 @@ public class AbapDataFlowHeuristic extends DataFlowHeuristicBase {
 			String word = upper(tokens, i);
 			if (word.equals("INTO") || word.equals("ASSIGNING") || word.equals("APPENDING")) {
 				for (int j = i + 1; j < tokens.size() && !INTO_STOP_WORDS.contains(upper(tokens, j)); j++) {
-					markWrite(tokens, j, writes, partial || word.equals("APPENDING") ? PARTIAL_WRITE
-							: FULL_WRITE);
+					markWrite(tokens, j, writes, partial || word.equals("APPENDING") ? PARTIAL_WRITE : FULL_WRITE);
 				}
 			} else if (word.equals("TO") && TO_TARGET_STATEMENTS.contains(first) || word.equals("FIELD")
 					&& first.equals("GET") || word.equals("IN") && first.equals("REPLACE")) {

@@ -107,7 +107,7 @@ public class GerritRepositoryConnection extends GitRepositoryConnection {
 		String path = projectName;
 		boolean http = "http".equalsIgnoreCase(base.getScheme()) || "https".equalsIgnoreCase(base.getScheme());
 		if (http && username != null) {
-			path = "a/" + StringUtils.stripPrefix(projectName, "a/");
+			path = StringUtils.ensureStartsWith(projectName, "a/");
 		}
 		return base.resolve(path);
 	}

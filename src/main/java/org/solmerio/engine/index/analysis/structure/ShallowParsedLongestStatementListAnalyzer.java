@@ -46,21 +46,19 @@ public class ShallowParsedLongestStatementListAnalyzer extends NumericMetricAnal
 		}
 		for (ShallowEntity method : ShallowEntityTraversalUtils.listEntitiesOfType(entities,
 				EShallowEntityType.METHOD)) {
-			List<IToken> methodTokens = new ArrayList<>();
-			method.getChildren().forEach(child -> methodTokens.addAll(child.includedTokens()));
-			reportLength(method.getChildren(), methodTokens);
+			reportLength(method.getChildren());
 		}
 		List<ShallowEntity> topLevelStatements = entities.stream()
 				.filter(entity -> entity.getType() == EShallowEntityType.STATEMENT).toList();
 		if (!topLevelStatements.isEmpty() && !ShallowParserFactory.usesGenericParser(element.getLanguage())) {
-			List<IToken> tokens = new ArrayList<>();
-			topLevelStatements.forEach(statement -> tokens.addAll(statement.includedTokens()));
-			reportLength(topLevelStatements, tokens);
+			reportLength(topLevelStatements);
 		}
 	}
 
-	/** Reports the length of the statement list with the given statements, spanning the given tokens. */
-	private void reportLength(List<ShallowEntity> statements, List<IToken> tokens) {
+	/** Reports the length of the statement list with the given statements, spanning their tokens. */
+	private void reportLength(List<ShallowEntity> statements) {
+		List<IToken> tokens = new ArrayList<>();
+		statements.forEach(statement -> tokens.addAll(statement.includedTokens()));
 		if (tokens.isEmpty()) {
 			return;
 		}

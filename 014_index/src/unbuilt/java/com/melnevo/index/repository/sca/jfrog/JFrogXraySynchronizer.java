@@ -117,7 +117,7 @@ public class JFrogXraySynchronizer extends ChangeRetrieverAnalysisStep {
     }
 
     /** Synchronizes the builds and ignore rules of a single Xray project. */
-    private void processXrayProjects(JfrogXrayClient.RJFrogRetrofitApi client, String projectKey) throws StorageException {
+    private void processXrayProjects(JfrogXrayClient.RJFrogRetrofitApi client, String projectKey) {
 
         try {
             // Builds and ignore rules are loaded in separate try blocks, so a failure while

@@ -44,23 +44,22 @@ public class CacheControlFilter implements ContainerResponseFilter {
 
 	@Override
 	public void filter(ContainerRequestContext requestContext, ContainerResponseContext responseContext) {
-		// When profiling, no-cache is set first and a 200 status or a request property below does
-		// not overwrite it.
+		// When profiling, no-cache is set and neither a 200 status nor a request property overwrites it.
 		if (serviceProfiler.get().isEnabled()) {
 			// profiled responses may not be cached
 			responseContext.getHeaders().putSingle(HttpHeaders.CACHE_CONTROL,
 					CacheControlUtils.initNoCacheControl());
-		}
-
-		// Applied in this order, so a per-request Cache-Control property wins over the
-		// annotation's value, and neither replaces the profiler's setting.
-		if (responseContext.getStatus() == Response.Status.OK.getStatusCode() && !serviceProfiler.get().isEnabled()) {
-			// override CC and ETag header with (possibly calculated) values from cache
-			responseContext.getHeaders().putSingle(HttpHeaders.CACHE_CONTROL, cacheControl);
-		}
-		if (requestContext.getProperty(CACHE_CONTROL_PROPERTY) != null && !serviceProfiler.get().isEnabled()) {
-			responseContext.getHeaders().putSingle(HttpHeaders.CACHE_CONTROL,
-					requestContext.getProperty(CACHE_CONTROL_PROPERTY));
+		} else {
+			// Applied in this order, so a per-request Cache-Control property wins over the
+			// annotation's value.
+			if (responseContext.getStatus() == Response.Status.OK.getStatusCode()) {
+				// override CC and ETag header with (possibly calculated) values from cache
+				responseContext.getHeaders().putSingle(HttpHeaders.CACHE_CONTROL, cacheControl);
+			}
+			if (requestContext.getProperty(CACHE_CONTROL_PROPERTY) != null) {
+				responseContext.getHeaders().putSingle(HttpHeaders.CACHE_CONTROL,
+						requestContext.getProperty(CACHE_CONTROL_PROPERTY));
+			}
 		}
 		// An ETag is only emitted when a request property carries one.
 		if (requestContext.getProperty(ETAG_PROPERTY) != null) {

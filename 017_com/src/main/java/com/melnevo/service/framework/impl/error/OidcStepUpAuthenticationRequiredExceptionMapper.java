@@ -43,23 +43,23 @@ public class OidcStepUpAuthenticationRequiredExceptionMapper
 
 	private static final Logger LOGGER = LogManager.getLogger();
 
-	private static final String SESSION_TOKEN_PROPERTY =
-			OidcStepUpAuthenticationRequiredExceptionMapper.class.getName() + ".sessionToken";
-
 	@Context
 	private IStaticServiceContext staticServiceContext;
 
 	@Override
 	public Response toResponse(OidcStepUpAuthenticationRequiredException exception) {
 		try {
+			// The same token goes into the redirect link's state and into the SSO cookie, so the callback can
+			// match them.
+			String sessionToken = OAuthStateUtils.generateOAuthRequestId();
 			// Built before choosing the response form, so HTML and API callers get the same OIDC
 			// URL.
-			String redirectUrl = buildOidcRedirectUrl(exception.getOpenIdConfigId());
+			String redirectUrl = buildOidcRedirectUrl(exception.getOpenIdConfigId(), sessionToken);
 
 			// Browsers are redirected directly; API clients get a 401 with the URL in JSON and
 			// must start the flow themselves.
 			if (HttpRequestUtils.isHtmlRequest(requestProvider.get())) {
-				return buildRedirectResponse(redirectUrl);
+				return buildRedirectResponse(redirectUrl, sessionToken);
 			}
 			return Response.status(Response.Status.UNAUTHORIZED)
 					.entity(new AuthenticationRedirectResponse(redirectUrl))
@@ -72,11 +72,8 @@ public class OidcStepUpAuthenticationRequiredExceptionMapper
 		}
 	}
 
-	private Response buildRedirectResponse(String redirectUrl) {
+	private Response buildRedirectResponse(String redirectUrl, String sessionToken) {
 		URI baseUri = ForwardedHeaderUtils.getBaseUri(requestProvider.get());
-		// This token is the one generated in buildOidcRedirectUrl, so the cookie
-		// and the redirect link carry the same value.
-		String sessionToken = (String) requestProvider.get().getProperty(SESSION_TOKEN_PROPERTY);
 		NewCookie ssoCookie = SSORequestCookieHandler.createNewSSOCookie(baseUri, sessionToken);
 
 		LOGGER.info("Redirecting to OIDC provider for step-up authentication");
@@ -85,11 +82,9 @@ public class OidcStepUpAuthenticationRequiredExceptionMapper
 				.build();
 	}
 
-	private String buildOidcRedirectUrl(String openIdConfigId) throws StorageException {
+	private String buildOidcRedirectUrl(String openIdConfigId, String sessionToken) throws StorageException {
 		OpenIdAuthenticationOption authOption = getAuthenticationOption(openIdConfigId);
 		String returnTarget = buildReturnTarget();
-		String sessionToken = OAuthStateUtils.generateOAuthRequestId();
-		requestProvider.get().setProperty(SESSION_TOKEN_PROPERTY, sessionToken);
 		URI baseUri = ForwardedHeaderUtils.getBaseUri(requestProvider.get());
 		OAuthStateIndex oAuthStateIndex =
 				staticServiceContext.getIndexLayer().openGlobalIndex(OAuthStateIndex.class);

@@ -37,7 +37,7 @@ public class JettyStatisticsCollector {
 		// The maximum keeps fractional seconds; the total below truncates nanoseconds to whole seconds.
 		GaugeWithCallback.builder().name("jetty_request_time_max_seconds")
 				.help("Maximum time spent handling requests").unit(Unit.SECONDS)
-				.callback(cb -> cb.call(statisticsHandler.getRequestTimeMax() / 1e9))
+				.callback(cb -> cb.call(Unit.nanosToSeconds(statisticsHandler.getRequestTimeMax())))
 				.register();
 		CounterWithCallback.builder().name("jetty_request_time_seconds_total")
 				.help("Total time spent in all request handling").unit(Unit.SECONDS)
@@ -55,7 +55,7 @@ public class JettyStatisticsCollector {
 		// seconds.
 		GaugeWithCallback.builder().name("jetty_dispatched_time_max")
 				.help("Maximum time spent in dispatch handling").unit(Unit.SECONDS)
-				.callback(cb -> cb.call(statisticsHandler.getHandleTimeMax() / 1e9))
+				.callback(cb -> cb.call(Unit.nanosToSeconds(statisticsHandler.getHandleTimeMax())))
 				.register();
 		CounterWithCallback.builder().name("jetty_dispatched_time_seconds_total")
 				.help("Total time spent in dispatch handling").unit(Unit.SECONDS)

@@ -176,7 +176,6 @@ public abstract class IndexCallbackMetricsProviderBase {
 					.collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue))
 					.forEach(metricsConsumer);
 		} catch (InterruptedException | ExecutionException e) {
-			// The interrupt is logged and restored on the thread.
 			if (e instanceof InterruptedException) {
 				Thread.currentThread().interrupt();
 			}

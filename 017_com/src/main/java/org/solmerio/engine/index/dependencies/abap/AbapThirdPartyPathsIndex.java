@@ -141,7 +141,8 @@ public class AbapThirdPartyPathsIndex extends StringIndex implements IProjectInd
 			String packagePath = getThirdPartyObjectPackagePath(objectType, abapTypeName);
 			if (packagePath != null) {
 				// Kinds without an index entry are left out of the map rather than mapped to null.
-				thirdPartyTypeNames.put(objectType, StringUtils.ensureEndsWith(packagePath, "/") + normalizeTypeName(abapTypeName, objectType));
+				thirdPartyTypeNames.put(objectType,
+						StringUtils.ensureEndsWith(packagePath, "/") + normalizeTypeName(abapTypeName, objectType));
 			}
 		}
 

@@ -56,8 +56,8 @@ public class TsConfigPathsSynchronizer extends AnalysisStepBase {
 		// update below fails.
 		pathsIndex.removeValues(deletedTsConfigFiles);
 
-		// A SolmeRioException while reading a single file skips only that file. It is only
-		// logged, so execute still completes normally.
+		// A file that cannot be deserialized is skipped and only logged. Storage failures are caught
+		// below and only logged as well, so execute still completes normally.
 		try {
 			PairList<String, TsConfig> values = new PairList<>();
 
@@ -67,7 +67,7 @@ public class TsConfigPathsSynchronizer extends AnalysisStepBase {
 				try {
 					TsConfig tsConfig = deserializeTsConfig(fileContent);
 					values.add(newFile, tsConfig);
-				} catch (SolmeRioException e) {
+				} catch (JsonSerializationException e) {
 					LOGGER.error(e.getMessage(), e);
 				}
 			}

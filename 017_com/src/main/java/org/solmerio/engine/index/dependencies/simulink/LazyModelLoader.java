@@ -63,8 +63,6 @@ public class LazyModelLoader {
 						new ModelBuildingParameters().setGuessMdlEncoding(true).setPreserveUnconnectedLines(true)));
 			} catch (IOException | SimulinkModelBuildingException e) {
 				LOGGER.error("Could not parse model " + uniformPaths.get(i) + ": " + e.getMessage(), e);
-				// cache info that there are no results for this model path
-				loadedModels.put(uniformPaths.get(i), null);
 			}
 		}
 	}

@@ -2,11 +2,11 @@ package org.solmerio.engine.index.run.shutdown;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.concurrent.ThreadUtils;
 import org.solmerio.lib.commons.predicate.PredicateUtils;
 
@@ -164,11 +164,10 @@ public class ShutdownManager {
 		// Run hooks in reverse order they were added
 		List<Runnable> hooks;
 		synchronized (this) {
-			Collections.reverse(shutdownHooks);
-			hooks = new ArrayList<>(shutdownHooks);
+			hooks = CollectionUtils.reverse(shutdownHooks);
 		}
-		// The hook list is reversed in place, which is why this may run only once. A failing hook
-		// is logged and does not stop the later ones.
+		// The hooks are run from a reversed copy. A failing hook is logged and does not stop the
+		// later ones.
 		for (Runnable shutdownHook : hooks) {
 			try {
 				shutdownHook.run();
@@ -186,8 +185,8 @@ public class ShutdownManager {
 	 */
 	public synchronized ShutdownLock obtainShutdownLock() {
 		ShutdownLock lock = new ShutdownLock();
-		// Only a weak reference is kept, so a lock dropped by its owner cannot delay shutdown.
 		this.shutdownLocks.removeIf(reference -> reference.get() == null);
+		// Only a weak reference is kept, so a lock dropped by its owner cannot delay shutdown.
 		this.shutdownLocks.add(new WeakReference<>(lock));
 		return lock;
 	}

@@ -285,20 +285,21 @@ import org.solmerio.lib.commons.string.StringUtils;
 			StorageProfiler storageProfiler, IProfilingMonitor profilingMonitor)
 			throws SolmeRioException, TriggerCompilationException, IOException {
 		ITrigger trigger = triggerCache.getTrigger(scheduledJob);
+
+		/* Collects the commits reported by the trigger. */
+		List<CommitDescriptor> outputCommits = new ArrayList<>();
+
+		AnalysisStepContext context = new AnalysisStepContext(scheduledJob.getTriggerName(),
+				scheduledJob.getSchedulingCommit(), resolvePublicProjectId(scheduledJob.getJob()), profilingMonitor,
+				outputCommits::add, tempDirectory.toPath(), parallelTaskExecutor, lockProvider);
+
 		Unmanaged.UnmanagedInstance<? extends PrivilegedTriggerBase> triggerInstance = new Unmanaged<>(
 				cdiContainer.getBeanManager(), trigger.getAnalysisStepClass().asSubclass(PrivilegedTriggerBase.class))
 				.newInstance().produce().inject().postConstruct();
 		PrivilegedTriggerBase privilegedTrigger = triggerInstance.get();
 
-		/* Collects the commits reported by the trigger. */
-		List<CommitDescriptor> outputCommits = new ArrayList<>();
-
-		AnalysisStepContext context;
 		ETriggerExecutionResult instanceState;
 		try {
-			context = new AnalysisStepContext(scheduledJob.getTriggerName(),
-					scheduledJob.getSchedulingCommit(), resolvePublicProjectId(scheduledJob.getJob()), profilingMonitor,
-					outputCommits::add, tempDirectory.toPath(), parallelTaskExecutor, lockProvider);
 			privilegedTrigger.init(scheduledJob.getJob(), lockProvider, instanceConfiguration, context,
 					scheduledJob.getRetryCount());
 			privilegedTrigger.decorateIndexLayer(storageProfiler);

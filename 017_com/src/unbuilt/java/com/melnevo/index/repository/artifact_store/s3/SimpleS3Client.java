@@ -429,8 +429,9 @@ public class SimpleS3Client extends SimpleArtifactStoreClientBase<S3RepositoryIn
 
 				// An empty key list is skipped because a delete request needs at least one key.
 				if (objects.getKeyCount() > 0) {
-					client.deleteObjects(new DeleteObjectsRequest(bucketName)
-							.withKeys(objects.getObjectSummaries().stream().map(S3ObjectSummary::getKey).toArray(String[]::new)));
+					String[] keys = objects.getObjectSummaries().stream().map(S3ObjectSummary::getKey)
+							.toArray(String[]::new);
+					client.deleteObjects(new DeleteObjectsRequest(bucketName).withKeys(keys));
 				}
 				request.setContinuationToken(objects.getNextContinuationToken());
 			} while (objects.isTruncated());

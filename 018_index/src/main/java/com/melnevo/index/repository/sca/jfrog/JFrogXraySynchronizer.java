@@ -146,7 +146,7 @@ public class JFrogXraySynchronizer extends ChangeRetrieverAnalysisStep {
 
 	// The ignore rules are loaded even when loading the builds failed, because the two steps have
 	// separate error handling.
-	private void processXrayProjects(RJFrogRetrofitApi client, String projectKey) throws StorageException {
+	private void processXrayProjects(RJFrogRetrofitApi client, String projectKey) {
 		try {
 			processProjectBuilds(client, projectKey);
 		} catch (StorageException | IOException | ExecutionException e) {

@@ -140,7 +140,8 @@ public class JavaImportSensitiveTypeResolver {
 		// once per bracket pair. The recursion passes samePackage, so element types use the same
 		// resolver order as the array type.
 		if (typeName.endsWith("[]")) {
-			return getPossibleFullyQualifiedTypeNames(StringUtils.stripSuffix(typeName, "[]"), samePackage).map(t -> t + "[]");
+			return getPossibleFullyQualifiedTypeNames(StringUtils.stripSuffix(typeName, "[]"), samePackage)
+					.map(t -> t + "[]");
 		}
 
 		// Results are merged in resolver order. The first Accurate result ends the loop and is

@@ -362,9 +362,8 @@ public class CheckMappingAndCheckOptionTSVUtils {
 	}
 
 	private static boolean parseAutoSupportFromEnablement(String enablementString) {
-		if (enablementString.indexOf(ENABLEMENT_FEATURE_TOGGLE_SEPARATOR) != -1) {
-			enablementString = StringUtils.splitAtLast(enablementString, ENABLEMENT_FEATURE_TOGGLE_SEPARATOR).getFirst();
-		}
+		// Without '?' the whole string is kept.
+		enablementString = StringUtils.splitAtLast(enablementString, ENABLEMENT_FEATURE_TOGGLE_SEPARATOR).getFirst();
 		if (enablementString.indexOf(ENABLEMENT_AUTO_SEPARATOR) != -1) {
 			Pair<String, String> enablementAutoSupport = StringUtils.splitAtLast(enablementString, ENABLEMENT_AUTO_SEPARATOR);
 			// Only the exact suffix "AUTO" enables auto support; the toggle suffix is stripped

@@ -68,7 +68,7 @@ public class ParsedMacroProvider {
 
 	/**
 	 * Inner definitions are parsed lazily and cached locally, so later lookups skip parsing;
-	 * returns null if neither side knows the name.
+	 * returns null if the name was undefined here or neither side knows it.
 	 */
 	public MacroDefinition getDefinition(String name) {
 		MacroDefinition definition = macros.get(name);

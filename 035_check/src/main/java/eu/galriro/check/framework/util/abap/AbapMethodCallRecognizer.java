@@ -606,28 +606,27 @@ public class AbapMethodCallRecognizer {
 				ETokenType.EQ.and(ITokenMatcher.hasText("=")), Collections.singletonList(ETokenType.LPAREN),
 				Collections.singletonList(ETokenType.RPAREN));
 
-		// Case 1: No top-level EQ token follows or the terminating token comes first,
+		// Case 1: No terminating token was found.
+		if (nextParameterTerminatingTokenIndex == -1) {
+			throw new MethodCallParserException("Did not find closing token of parameter at position " + currentPosition
+					+ " of tokenStream " + tokens.toString() + ".");
+		}
+
+		// Case 2: No top-level EQ token follows or the terminating token comes first,
 		// so the whole range up to the terminating token is the current parameter.
-		if (nextParameterTerminatingTokenIndex != -1
-				&& (nextEqTokenIndex == -1 || nextParameterTerminatingTokenIndex < nextEqTokenIndex)) {
+		if (nextEqTokenIndex == -1 || nextParameterTerminatingTokenIndex < nextEqTokenIndex) {
 			actualParameterReference = TokenStreamTextUtils.concatTokenTexts(
 					tokens.subList(currentPosition, nextParameterTerminatingTokenIndex), " ");
 			// advance to first parameter token after current parameter
 			currentPosition = nextParameterTerminatingTokenIndex;
 		}
 
-		// Case 2: There is a new parameter following. The main parse method will process it.
-		else if (nextEqTokenIndex < nextParameterTerminatingTokenIndex && nextParameterTerminatingTokenIndex != -1) {
+		// Case 3: There is a new parameter following. The main parse method will process it.
+		else if (nextEqTokenIndex < nextParameterTerminatingTokenIndex) {
 			actualParameterReference = TokenStreamTextUtils.concatTokenTexts(
 					tokens.subList(currentPosition, nextEqTokenIndex - 1), " ");
 			// advance to first parameter token after current parameter
 			currentPosition = nextEqTokenIndex - 1;
-		}
-
-		// Case 3: No terminating token was found.
-		else if (nextParameterTerminatingTokenIndex == -1) {
-			throw new MethodCallParserException("Did not find closing token of parameter at position " + currentPosition
-					+ " of tokenStream " + tokens.toString() + ".");
 		}
 
 		return actualParameterReference;

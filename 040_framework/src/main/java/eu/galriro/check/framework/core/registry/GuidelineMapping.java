@@ -185,7 +185,7 @@ public class GuidelineMapping {
 				List<String> guidelineRulesToChecksTsv = getSpecificFilesAsResources(guidelineFolder,
 						GUIDELINE_RULES_TO_CHECKS_TSV);
 
-				// Custom files keep empty lines; blank mapping lines are skipped later in
+				// Custom files keep empty lines; blank lines are skipped later in readRulesFromTSV and
 				// readCheckRulesMappingFromTSV.
 				removeHeader(guidelineRules, "ID in Guidelines");
 				removeHeader(guidelineRulesToChecksTsv, "Guideline Rule ID");
@@ -385,8 +385,8 @@ public class GuidelineMapping {
 			}
 
 			RulesetInfo rule = new RulesetInfo(ruleId, ruleName, guidelineName, ruleCategory);
-			// Keyed by rule ID first so the check mapping can find a rule ID across all
-			// guidelines.
+			// Keyed by rule ID and guideline, so the check mapping finds a rule ID within its own
+			// guideline.
 			rulesByRuleIdAndGuideline.putValue(rule.ruleId, rule.rulesetName, rule);
 			// A later rule with the same guideline and full description replaces the earlier one.
 			rulesByGuidelineAndDescription.putValue(rule.rulesetName, rule.getFullDescription(), rule);

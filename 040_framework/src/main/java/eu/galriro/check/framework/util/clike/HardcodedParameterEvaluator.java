@@ -120,8 +120,7 @@ public class HardcodedParameterEvaluator {
 		}
 
 		// The field lookup uses the text of the identifier currently being checked.
-		Optional<FieldDefinition> fieldDefinition = resolveFieldReferenceRecursive(statement,
-				identifier.getText());
+		Optional<FieldDefinition> fieldDefinition = resolveFieldReferenceRecursive(statement, identifier.getText());
 
 		if (fieldDefinition.isPresent() && JavaLanguageFeatureParser.isFinal(fieldDefinition.get().field())) {
 			return isHardcodedAndNotEmpty(fieldDefinition.get().definition);

@@ -511,19 +511,18 @@ public abstract class CStyleShallowParserBase extends ShallowParserBase<EGeneric
 				if (token.getType() == ETokenType.LPAREN) {
 					return hasName ? offset : NO_MATCH;
 				}
-				if (token.getType() == ETokenType.LT && !(offset > startOffset
-						&& tokens.get(offset - 1).getType() == ETokenType.OPERATOR)) {
+				if (offset > startOffset && tokens.get(offset - 1).getType() == ETokenType.OPERATOR) {
+					// the operator symbol of an operator method
+					hasName = true;
+					offset++;
+					continue;
+				}
+				if (token.getType() == ETokenType.LT) {
 					int close = findClosingAngle(tokens, offset);
 					if (close == -1) {
 						return NO_MATCH;
 					}
 					offset = close + 1;
-					continue;
-				}
-				if (offset > startOffset && tokens.get(offset - 1).getType() == ETokenType.OPERATOR) {
-					// the operator symbol of an operator method
-					hasName = true;
-					offset++;
 					continue;
 				}
 				if (!allowed.matches(token)) {

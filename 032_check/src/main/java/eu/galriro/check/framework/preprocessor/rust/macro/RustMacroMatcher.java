@@ -29,6 +29,7 @@ public class RustMacroMatcher {
 
 	/**
 	 * Token types that can follow certain fragment specifiers; greedy capture stops at them.
+	 * {@code =} stops only type, path and pattern captures and the path of a meta capture.
 	 */
 	private static final Set<ETokenType> FOLLOW_SET_TOKENS = Set.of(
 			ETokenType.COMMA, ETokenType.SEMICOLON, ETokenType.DOUBLE_ARROW,
@@ -302,7 +303,8 @@ public class RustMacroMatcher {
 	 * at tokens that form the fragment's follow set.
 	 *
 	 * @param shieldClosureParameterLists whether to continue capturing when encountering
-	 *        a closure parameter list at a position where an expression may start
+	 *        a closure parameter list at a position where an expression may start; if set,
+	 *        a top-level {@code =} does not stop the capture either
 	 * @return the captured tokens, or null if no tokens could be captured
 	 */
 	private static @Nullable List<IToken> captureGreedy(MatchState state, boolean shieldClosureParameterLists) {

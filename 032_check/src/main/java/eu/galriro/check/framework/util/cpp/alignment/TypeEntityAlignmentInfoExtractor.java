@@ -157,10 +157,10 @@ public abstract class TypeEntityAlignmentInfoExtractor implements IAlignmentInfo
 	 */
 	private static List<@Nullable String> getDeclarationNames(String typeEntityName, List<IToken> endTokens) {
 		// only handle identifiers as declaration names
-		List<String> identifiers = removeAttributeLists(endTokens).stream()
-				.filter(CppShallowParser.VALID_IDENTIFIERS::matches).map(IToken::getText).toList();
 		// Attribute lists are removed from the end tokens first, so attribute identifiers are
 		// not taken as names.
+		List<String> identifiers = removeAttributeLists(endTokens).stream()
+				.filter(CppShallowParser.VALID_IDENTIFIERS::matches).map(IToken::getText).toList();
 		if (!identifiers.isEmpty()) {
 			return identifiers;
 		}

@@ -50,10 +50,12 @@ public class CppShallowParserAdditionalStatementRules
 		// identifier after markStart.
 		delegateParser
 				.completeSimpleStatement(inState(EGenericParserStates.IN_METHOD)
-						.sequence(CppMacroMatcher.macroMatcher()).repeated(CppShallowParser.METHOD_AND_TYPE_DECLARATION_MODIFIERS)
+						.sequence(CppMacroMatcher.macroMatcher())
+						.repeated(CppShallowParser.METHOD_AND_TYPE_DECLARATION_MODIFIERS)
 						.repeated(ETokenType.MULT)
-						.markStart().sequence(validIdentifiers).sequenceBefore(ITokenMatcher.anyOfType(
-								ETokenType.EQ, ETokenType.SEMICOLON, ETokenType.COMMA, ETokenType.LBRACK, ETokenType.LBRACE)),
+						.markStart().sequence(validIdentifiers)
+						.sequenceBefore(ITokenMatcher.anyOfType(ETokenType.EQ, ETokenType.SEMICOLON, ETokenType.COMMA,
+								ETokenType.LBRACK, ETokenType.LBRACE)),
 						"local variable");
 
 		// Registered before the simple statement rules so an uppercase macro call without a

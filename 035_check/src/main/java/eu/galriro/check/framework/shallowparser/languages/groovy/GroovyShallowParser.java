@@ -18,7 +18,8 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowParserBase;
  * Shallow Parser for Groovy.
  */
 public class GroovyShallowParser extends ShallowParserBase<EGroovyShallowParserStates> {
-	private static final ITokenMatcher PRIMITIVE_DATATYPES = anyOfType(BOOLEAN, BYTE, CHAR, SHORT, INT, LONG, FLOAT, DOUBLE);
+	private static final ITokenMatcher PRIMITIVE_DATATYPES = anyOfType(BOOLEAN, BYTE, CHAR, SHORT, INT, LONG, FLOAT,
+			DOUBLE);
 	private static final ITokenMatcher LITERALS = anyOfType(BOOLEAN_LITERAL, INTEGER_LITERAL, FLOATING_POINT_LITERAL,
 			NULL_LITERAL, STRING_LITERAL, CHARACTER_LITERAL);
 	private static final ITokenMatcher ACCESS_MODIFIERS = anyOfType(PRIVATE, PROTECTED, PUBLIC);

@@ -274,8 +274,8 @@ public class RustConditionalCompilationProcessor {
 	/**
 	 * A keyword item (fn, struct, ...) ends after its first top-level brace block, or at a
 	 * top-level semicolon before one. Other items, such as fields, variants or expressions, stop
-	 * before a top-level comma or an unmatched closing brace or bracket, so the enclosing list
-	 * stays well formed.
+	 * before a top-level comma or an unmatched closing brace, bracket or parenthesis, so the
+	 * enclosing list stays well formed.
 	 */
 	private static int scanForItemEnd(List<IToken> tokens, int startIndex, boolean isTopLevelItem) {
 		int parenDepth = 0;
@@ -383,7 +383,7 @@ public class RustConditionalCompilationProcessor {
 	/**
 	 * UNSAFE, ASYNC, CONST, STATIC, PUB and EXTERN are included because they can start a
 	 * declaration that ends in a brace body. Const and static items instead end at their
-	 * semicolon.
+	 * semicolon. A leading visibility is looked past in findAttributedItemEnd before this check.
 	 */
 	private static boolean isTopLevelItemKeyword(ETokenType type) {
 		return type == ETokenType.FN || type == ETokenType.STRUCT || type == ETokenType.ENUM

@@ -30,7 +30,8 @@ public class RustMacroMatcher {
 
 	/**
 	 * A greedy fragment stops before any of these at top nesting level, so the token stays for the
-	 * next pattern element; nothing here decides which delimiter was opened.
+	 * next pattern element; nothing here decides which delimiter was opened. {@code =} stops only
+	 * type, path and pattern captures and the path of a meta capture.
 	 */
 	private static final Set<ETokenType> FOLLOW_SET_TOKENS = Set.of(ETokenType.COMMA, ETokenType.SEMICOLON,
 			ETokenType.DOUBLE_ARROW, ETokenType.RPAREN, ETokenType.RBRACK, ETokenType.RBRACE, ETokenType.EQ);
