@@ -103,7 +103,7 @@ public class MigrateVersion215CommitIsolatedExternalAnalysisResults implements I
 			SerializedEntityPool entityPool = SerializedEntityParser.parse(data);
 			SerializedClass commitInfoClass = entityPool
 					.findClass("org.solmerio.engine.persistence.store.branched.BranchCommitInfo");
-			SerializedObject commitInfoObject = (SerializedObject) Iterables
+			SerializedObject commitInfoObject = Iterables
 					.getOnlyElement(entityPool.getEntities(commitInfoClass));
 			// A parent handle of 0 is treated the same as a missing parent, so the commit becomes
 			// a root candidate. Otherwise the handle points to a byte array holding the parent
@@ -133,7 +133,7 @@ public class MigrateVersion215CommitIsolatedExternalAnalysisResults implements I
 					.findClass("com.melnevo.index.external.ExternalAnalysisCommitInfo");
 			// The commit info must contain exactly one ExternalAnalysisCommitInfo entity. Any
 			// other count fails.
-			SerializedObject commitInfoObject = (SerializedObject) entityPool.getEntities(commitInfoClass).stream()
+			SerializedObject commitInfoObject = entityPool.getEntities(commitInfoClass).stream()
 					.collect(CollectionUtils.toOnlyElement());
 			// The partition may be stored inline as a String or a string object, or as a handle to
 			// a pooled string. A missing partition fails the migration.
