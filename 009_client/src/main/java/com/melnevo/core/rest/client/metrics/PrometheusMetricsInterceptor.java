@@ -1,6 +1,5 @@
 package com.melnevo.core.rest.client.metrics;
 
-import io.prometheus.metrics.core.datapoints.CounterDataPoint;
 import io.prometheus.metrics.core.metrics.Counter;
 
 import java.io.IOException;
@@ -50,7 +49,7 @@ public class PrometheusMetricsInterceptor implements Interceptor {
 				requestUrl = matcher.group(1);
 			}
 		}
-		((CounterDataPoint) OUTGOING_REQUESTS_COUNTER.labelValues(requestUrl)).inc();
+		OUTGOING_REQUESTS_COUNTER.labelValues(requestUrl).inc();
 		// The counter is incremented before proceeding, so requests that later fail are counted
 		// too.
 		return chain.proceed(chain.request());
