@@ -151,7 +151,7 @@ public class IntellijServiceRegistry {
 	 */
 	private static class ProjectScope extends ServiceRegistry {
 		private ProjectScope(Project project) {
-			IMelnevoServerManager serverManager = ((IServiceRegistry) IntellijServiceRegistry.getInstance(null)).getService(IMelnevoServerManager.class);
+			IMelnevoServerManager serverManager = IntellijServiceRegistry.getInstance(null).getService(IMelnevoServerManager.class);
 			registerService(new IntellijResourceResolutionService());
 			final INotificationService notificationService = new IntellijNotificationService(project);
 			registerService((IPluginService) notificationService);

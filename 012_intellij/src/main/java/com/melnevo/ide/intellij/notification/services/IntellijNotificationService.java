@@ -4,7 +4,6 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.Sets;
 import com.intellij.ide.actions.OpenFileAction;
 import com.intellij.notification.NotificationType;
-import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -169,7 +168,7 @@ public class IntellijNotificationService extends NotificationServiceBase {
 						.getMessage(getClass(), "IntellijNotificationService.tomlConfigInvalidBalloon.title"),
 				MessageBundles.getMessage(getClass(), "IntellijNotificationService.tomlConfigInvalidBalloon.message", message),
 				MessageBundles.getMessage(getClass(), "IntellijNotificationService.tomlConfigInvalidBalloon.link"),
-				event -> OpenFileAction.openFile(tomlFile, ((AnActionEvent) event).getProject()));
+				event -> OpenFileAction.openFile(tomlFile, event.getProject()));
 	}
 
 	@Override
