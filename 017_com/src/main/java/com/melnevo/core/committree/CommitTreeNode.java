@@ -220,9 +220,8 @@ public class CommitTreeNode implements ICommitTreeNode {
 		}
 
 		CommitTreeNode parentOnSameBranch = nonEmptyParents.get(indexOfParentOnSameBranch.getAsInt());
-		// The int cast selects remove(int index); without it remove(Object) would be called with a
-		// boxed Integer.
-		nonEmptyParents.remove((int) indexOfParentOnSameBranch.getAsInt());
+		// The primitive int from getAsInt selects remove(int index), not remove(Object).
+		nonEmptyParents.remove(indexOfParentOnSameBranch.getAsInt());
 		nonEmptyParents.addFirst(parentOnSameBranch);
 	}
 

@@ -163,7 +163,7 @@ class TfsIdentityClient implements ITfsIdentityClient {
 		if (!StringUtils.isEmpty(userIdAttributeName)) {
 			// The property name is looked up case-insensitively.
 			CaseInsensitiveStringSet propertyNames = new CaseInsensitiveStringSet();
-			Streams.stream(identity.getProperties()).forEach(entry -> propertyNames.add((String) entry.getKey()));
+			Streams.stream(identity.getProperties()).forEach(entry -> propertyNames.add(entry.getKey()));
 			// Resolves the configured name to the identity's own spelling; if no property matches,
 			// the lookup returns empty.
 			return getIdentityProperty(identity, propertyNames.get(userIdAttributeName));

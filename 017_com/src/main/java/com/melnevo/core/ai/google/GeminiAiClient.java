@@ -77,7 +77,7 @@ public class GeminiAiClient extends GoogleAiClientBase<GeminiAiClient.IGeminiAiS
 			// yields an empty string.
 			if (responsePart.candidates != null && responsePart.candidates.getFirst().content != null) {
 				responsePart.candidates.getFirst().content.parts.forEach(part -> {
-					result.append(((GeminiAiTextPart) part).text);
+					result.append(part.text);
 				});
 			}
 		}

@@ -244,7 +244,7 @@ public final class ConnectorUtils {
 			// loop.
 			if (option instanceof AccountCredentialsOptionDescriptor) {
 				generateAccountCredentialsOption(optionName, connector,
-						(ExternalCredentialsIndex) globalStorageSystem.openGlobalIndex(
+						globalStorageSystem.openGlobalIndex(
 								ExternalCredentialsIndex.class));
 			}
 

@@ -32,9 +32,8 @@ public abstract non-sealed class PostRevisionAnalysisTriggerBase extends Privile
 	}
 
 	protected <T extends IGlobalIndex> T openGlobalIndex(Class<T> indexClass) throws StorageException {
-		// Unchecked cast: the storage system is trusted to return an instance of the requested
-		// class.
-		return (T) openGlobalStorageSystem().openGlobalIndex(indexClass);
+		// The storage system is trusted to return an instance of the requested class.
+		return openGlobalStorageSystem().openGlobalIndex(indexClass);
 	}
 
 	protected ProjectStorageSystem openProjectStorageSystem() throws StorageException {
@@ -56,9 +55,8 @@ public abstract non-sealed class PostRevisionAnalysisTriggerBase extends Privile
 	/** Use this method if you are opening an index with dynamic name. */
 	protected <T extends IProjectIndexWithDynamicName> T openNamedIndexInProject(String indexName,
 			Class<T> indexClass, HistoryAccessOption historyAccessOption) throws StorageException {
-		// Unchecked cast to the requested class. The trailing null is passed as the last argument
-		// to openIndex.
-		return (T) openProjectStorageSystem().openIndex(indexClass, indexName, historyAccessOption, null);
+		// The trailing null is passed as the last argument to openIndex.
+		return openProjectStorageSystem().openIndex(indexClass, indexName, historyAccessOption, null);
 	}
 
 	// Returns the internal id from the job descriptor, not a public id; use getPrimaryPublicId

@@ -149,7 +149,7 @@ public final class MetricAggregationUtils {
 			if (!clazz.isInstance(value)) {
 				// The filtered copy is immutable, as is the input when returned unchanged, so
 				// callers must not modify the result.
-				return (List<T>) values.stream().filter(clazz::isInstance).map(clazz::cast).toList();
+				return values.stream().filter(clazz::isInstance).map(clazz::cast).toList();
 			}
 		}
 		// All values match, so no copy is needed

@@ -95,7 +95,7 @@ public abstract class DashboardMigratorBase extends SerializedValueMigratorBase 
 				// no descriptor JSON stored for this entity
 				continue;
 			}
-			SerializedStringObject entityObject = (SerializedStringObject) entityPool.getEntity(fieldValueHandle,
+			SerializedStringObject entityObject = entityPool.getEntity(fieldValueHandle,
 					SerializedStringObject.class);
 			if (entityObject == null) {
 				// A handle that does not resolve to a string object is skipped, so later entities are

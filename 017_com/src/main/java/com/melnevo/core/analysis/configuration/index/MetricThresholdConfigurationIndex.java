@@ -40,10 +40,8 @@ public class MetricThresholdConfigurationIndex implements IGlobalIndex, IChangeT
 	 * change timestamp, or -1 if there is none.
 	 */
 	public static String createContentHash(IStorageInfo storageInfo) throws StorageException {
-		// The cast is needed because openGlobalIndex is typed by the requested class, not by this
-		// concrete index.
 		@SuppressWarnings("unchecked")
-		MetricThresholdConfigurationIndex index = (MetricThresholdConfigurationIndex) storageInfo
+		MetricThresholdConfigurationIndex index = storageInfo
 				.getGlobalStorageSystem().openGlobalIndex(MetricThresholdConfigurationIndex.class);
 		// An index that has never been changed yields "-1", so callers comparing hashes see a
 		// stable value until the first write.

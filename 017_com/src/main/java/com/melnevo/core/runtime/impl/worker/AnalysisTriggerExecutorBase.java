@@ -322,7 +322,7 @@ public abstract class AnalysisTriggerExecutorBase {
 		CommitTree commitTree = projectStorageSystem.openProjectIndex(CommitTreeIndex.class, commitTreeName, null).loadTree();
 		// Without a matching node the commit gets no tree parents and may receive only the
 		// same-branch parent added by the caller.
-		CommitTreeNode commitTreeNode = (CommitTreeNode) commitTree.getNodeByBranchAndAdjustedTimestamp(commit.getBranchName(), commit.getTimestamp());
+		CommitTreeNode commitTreeNode = commitTree.getNodeByBranchAndAdjustedTimestamp(commit.getBranchName(), commit.getTimestamp());
 		if (commitTreeNode == null) {
 			return Collections.emptyList();
 		}
@@ -333,7 +333,7 @@ public abstract class AnalysisTriggerExecutorBase {
 						.withException(StorageException.class)
 						.map(commitTree::getNodeByRevision)
 						.filter(Objects::nonNull)
-						.map(node -> new CommitDescriptor(((CommitTreeNode) node).getBranchName(),
+						.map(node -> new CommitDescriptor(node.getBranchName(),
 								node.getAdjustedTimestamp().getAsLong()))
 						.filter(commitDescriptor -> commitIsInAnalysisBounds(commitDescriptor, commitDescriptorIndex))
 						.collect(Collectors.toList())

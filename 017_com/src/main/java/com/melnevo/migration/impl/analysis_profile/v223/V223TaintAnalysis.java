@@ -103,7 +103,7 @@ public class V223TaintAnalysis {
 			return;
 		}
 
-		var groupOptions = (ObjectNode) CCSMAssert.checkedCast(group.get("options"), ObjectNode.class);
+		var groupOptions = CCSMAssert.checkedCast(group.get("options"), ObjectNode.class);
 		// Existing entries, including those just produced by the replacements above, are never
 		// overwritten.
 		if (!groupOptions.has(findingName)) {

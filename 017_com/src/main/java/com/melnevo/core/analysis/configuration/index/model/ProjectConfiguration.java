@@ -549,7 +549,7 @@ public class ProjectConfiguration implements MetaIndex.IMetaIndexEntry {
 			throw new ProjectConfigurationException(
 					"Analysis profile not found: " + getAnalysisProfileName(CodeScopeAware.DEFAULT_CODE_SCOPE));
 		}
-		ProjectConfiguration projectConfiguration = (ProjectConfiguration) SerializationUtils.cloneBySerialization(this);
+		ProjectConfiguration projectConfiguration = SerializationUtils.cloneBySerialization(this);
 		CCSMAssert.isNotNull(projectConfiguration);
 		projectConfiguration.setEmbeddedProfile(analysisProfile, CodeScopeAware.DEFAULT_CODE_SCOPE);
 		projectConfiguration.validate(indexLayer, username, false);
@@ -573,7 +573,7 @@ public class ProjectConfiguration implements MetaIndex.IMetaIndexEntry {
 		// to carry its resolved profile inline, with the name cleared, and none of this touches
 		// the stored configuration.
 		ProjectConfiguration projectConfiguration =
-				(ProjectConfiguration) SerializationUtils.cloneBySerialization(
+				SerializationUtils.cloneBySerialization(
 						this);
 		CCSMAssert.isNotNull(projectConfiguration);
 		// The embedded profile has to be set before the name is cleared.

@@ -159,7 +159,7 @@ class TriggerTopSorter {
 		for (AnalysisTrigger trigger : sortedTriggers.reversed()) {
 			int cost = trigger.getExpectedCost().getCost();
 			for (String deltaStore : trigger.getDeltaCreatingWriteStores()) {
-				for (AnalysisTrigger activatedTrigger : (List<AnalysisTrigger>) triggersForDelta
+				for (AnalysisTrigger activatedTrigger : triggersForDelta
 						.getCollectionOrEmpty((deltaStore))) {
 					cost += activatedTrigger.getExpectedOverallCost();
 					trigger.addTransitiveWriteStores(activatedTrigger.getTransitiveWriteStores());
