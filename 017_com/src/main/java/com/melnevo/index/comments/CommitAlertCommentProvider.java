@@ -58,11 +58,11 @@ public class CommitAlertCommentProvider implements IReviewComment {
 			if (alertCommit.equals(commentedCommit)) {
 				// Alert is part of the same commit -> Show comment at the expected clone
 				// location.
-				return ((InconsistentCloneChangeContext) commitAlert.getContext()).getExpectedCloneLocation();
+				return commitAlert.getContext().getExpectedCloneLocation();
 			} else {
 				// Alert is part of a previous commit -> Show comment on the whole file of the
 				// expected clone location.
-				return new ElementLocation(((InconsistentCloneChangeContext) commitAlert.getContext())
+				return new ElementLocation(commitAlert.getContext()
 						.getExpectedCloneLocation().getUniformPath());
 			}
 		}

@@ -1,7 +1,6 @@
 package com.melnevo.index.comments;
 
 import com.melnevo.index.commit_alert.CommitAlert;
-import com.melnevo.index.commit_alert.clone.InconsistentCloneChangeContext;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +48,7 @@ public class RepositoryPathMapper {
 	public List<CommitAlert> removeAlertsWithUnknownPaths(List<CommitAlert> alerts) {
 		// The expected clone location of each alert is checked
 		return alerts.stream().filter(alert ->
-						isKnownPath(((InconsistentCloneChangeContext) alert.getContext()).getExpectedCloneLocation().getUniformPath()))
+						isKnownPath(alert.getContext().getExpectedCloneLocation().getUniformPath()))
 				.collect(Collectors.toList());
 	}
 

@@ -6,7 +6,6 @@ import com.melnevo.index.merge_request.comments.comments.TestGapReviewComment;
 import com.melnevo.index.testgap.assessment.AssessedTgaData;
 import com.melnevo.index.commit_alert.CommitAlert;
 import com.melnevo.index.commit_alert.CommitAlerts;
-import com.melnevo.index.commit_alert.clone.InconsistentCloneChangeContext;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,11 +90,10 @@ public class ReviewCommentEngine {
 	 * Converts commit alerts to review comments.
 	 */
 	public List<IReviewComment> getReviewCommentsForAlerts(CommitAlerts commitAlerts) throws StorageException {
-		// All alerts are assumed to have an inconsistent clone change context; any other kind
-		// fails on the cast.
+		// Every alert carries an inconsistent clone change context.
 		RepositoryPathMapper repositoryPathMapper = new RepositoryPathMapper(parameters.originalPathView,
 				commitAlerts.getCommitAlerts().stream()
-						.map(alert -> ((InconsistentCloneChangeContext) alert.getContext()).getExpectedCloneLocation()
+						.map(alert -> alert.getContext().getExpectedCloneLocation()
 								.getUniformPath())
 						.collect(Collectors.toSet()));
 

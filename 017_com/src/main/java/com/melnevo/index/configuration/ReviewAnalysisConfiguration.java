@@ -247,7 +247,7 @@ public class ReviewAnalysisConfiguration extends AnalysisConfigurationBase {
 	private static boolean isCodeReviewFindingSupportEnabled(MetaIndex metaIndex, CodeScopeName codeScopeName)
 			throws StorageException {
 		CodeReviewEnabledMetaIndexEntry indexEntry =
-				(CodeReviewEnabledMetaIndexEntry) metaIndex.getValue(CodeReviewEnabledMetaIndexEntry.class);
+				metaIndex.getValue(CodeReviewEnabledMetaIndexEntry.class);
 		if(indexEntry == null) {
 			return false;
 		}

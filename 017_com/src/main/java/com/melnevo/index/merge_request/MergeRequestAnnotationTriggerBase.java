@@ -154,15 +154,15 @@ public abstract class MergeRequestAnnotationTriggerBase<PLATFORM_SPECIFIC_MERGE_
 		// The branch pointer index is opened lazily and read as of the time of its first use, and
 		// that snapshot is kept by memoization. Later branch moves within this run are not seen.
 		branchPointerIndexSupplier = SupplierWithException.memoize(
-				() -> (GitBranchPointerIndex) openNamedIndexInProject(
+				() -> openNamedIndexInProject(
 						GitBranchPointerIndex.createIndexName(schedulingParameters.connector().getIdentifier()),
 						GitBranchPointerIndex.class, HistoryAccessOption.readTimestamp("d", System.currentTimeMillis())));
 		// The commit tree is loaded at most once per scheduling and shared by target resolution
 		// and getCommitTreeNodes.
 		commitTreeNodesSupplier = SupplierWithException.memoize(
-				() -> ((CommitTreeIndex) openNamedIndexInProject(
+				() -> openNamedIndexInProject(
 						CommitTreeIndex.getIndexNameForRepository(schedulingParameters.connector().getIdentifier()),
-						CommitTreeIndex.class, null)).loadTree().getAllNodes());
+						CommitTreeIndex.class, null).loadTree().getAllNodes());
 		includedBranchesForVotingCheckSupplier = Suppliers.memoize(
 				() -> VotingConnectorUtils.getOnBranchVoteIncludeExcludePatterns(schedulingParameters.connector()));
 	}
@@ -335,7 +335,7 @@ public abstract class MergeRequestAnnotationTriggerBase<PLATFORM_SPECIFIC_MERGE_
 				.orElseThrow(() -> new StorageException(
 						"Failed to find matching connector for merge request '" + mergeRequest.identifier + "'."));
 
-		return (CrossRepositoryMergeRequestSourceBranchesIndex) openNamedIndexInProject(
+		return openNamedIndexInProject(
 				CrossRepositoryMergeRequestSourceBranchesIndex.createIndexName(connectorIdentifier),
 				CrossRepositoryMergeRequestSourceBranchesIndex.class, null);
 	}

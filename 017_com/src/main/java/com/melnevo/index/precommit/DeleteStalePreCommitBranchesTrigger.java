@@ -49,7 +49,7 @@ public class DeleteStalePreCommitBranchesTrigger extends ChangeRetrieverAnalysis
 
 		// The limits come from the server option; its age is in days and the branch count applies
 		// per user.
-		PreCommitLimitsOption preCommitLimits = (PreCommitLimitsOption) ServerOptionRegistry.getInstance()
+		PreCommitLimitsOption preCommitLimits = ServerOptionRegistry.getInstance()
 				.getServerOption("precommit.limit.options", PreCommitLimitsOption.class, serverOptionIndex);
 		Set<CommitDescriptor> rollbackBaseCommits =
 				getRollbackBaseCommits(preCommitLimits.maxCommitAge, preCommitLimits.maxUserBranches);

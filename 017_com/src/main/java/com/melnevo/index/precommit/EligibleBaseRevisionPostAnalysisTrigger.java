@@ -27,7 +27,7 @@ public class EligibleBaseRevisionPostAnalysisTrigger extends PostRevisionAnalysi
 
 		// The entry may be absent for the scheduling commit, in which case nothing is marked.
 		CommitDescriptor schedulingCommit = getSchedulingCommit();
-		RepositoryLogEntryAggregate repositoryLogEntry = (RepositoryLogEntryAggregate) repositoryLogIndex.getEntry(schedulingCommit);
+		RepositoryLogEntryAggregate repositoryLogEntry = repositoryLogIndex.getEntry(schedulingCommit);
 		if (repositoryLogEntry == null) {
 			return;
 		}

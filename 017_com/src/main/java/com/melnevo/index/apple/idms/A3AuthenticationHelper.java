@@ -112,7 +112,7 @@ public class A3AuthenticationHelper {
 	 */
 	private static @Nullable AppleIdmsAppIdentificationOption loadIdmsIdentificationOption(
 			ServerOptionIndex serverOptionIndex) throws StorageException {
-		return (AppleIdmsAppIdentificationOption) ServerOptionRegistry.getInstance()
+		return ServerOptionRegistry.getInstance()
 				.getOption(EOptionType.SERVER.name().toLowerCase(), "apple.idms.application.identification", null,
 						AppleIdmsAppIdentificationOption.class, serverOptionIndex);
 	}
@@ -123,7 +123,7 @@ public class A3AuthenticationHelper {
 	 */
 	private static @Nullable AppleIdmsA3AuthOption loadA3AuthOption(ServerOptionIndex serverOptionIndex,
 																	String appleA3MultiOptionIdentifier) throws StorageException {
-		return (AppleIdmsA3AuthOption) ServerOptionRegistry.getInstance()
+		return ServerOptionRegistry.getInstance()
 				.getOption(EOptionType.SERVER.name().toLowerCase(), "apple.idms.a3.auth", appleA3MultiOptionIdentifier,
 						AppleIdmsA3AuthOption.class, serverOptionIndex);
 	}

@@ -214,10 +214,7 @@ public class ExternalAnalysisResultsContentUpdater extends ExternalUploadContent
 		step.addMessage("Fatal: " + errorMessage);
 		CommitDescriptor currentCommit = getSchedulingCommit();
 		statusIndex.runWithLock(lockedIndex -> {
-			// The lambda gets an untyped lock handle; the cast reaches the status-specific
-			// operations.
-			var typedIndex = (ExternalAnalysisStatusIndex.LockedIndexAccess) lockedIndex;
-			ExternalAnalysisStatusInfo oldStatus = typedIndex.getStatus(currentCommit);
+			ExternalAnalysisStatusInfo oldStatus = lockedIndex.getStatus(currentCommit);
 			ExternalAnalysisStatusInfo status = ExternalAnalysisStatusInfo.copy(oldStatus,
 					() -> new ExternalAnalysisStatusInfo(currentCommit,
 							true,
@@ -225,7 +222,7 @@ public class ExternalAnalysisResultsContentUpdater extends ExternalUploadContent
 							false));
 			status.addProcessingStep(step);
 			// Passing the old status lets the index replace exactly the entry it read.
-			typedIndex.updateStatusWithKnownOldStatus(oldStatus, status);
+			lockedIndex.updateStatusWithKnownOldStatus(oldStatus, status);
 		});
 	}
 

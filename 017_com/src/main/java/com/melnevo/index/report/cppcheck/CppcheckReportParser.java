@@ -37,7 +37,7 @@ public class CppcheckReportParser extends FindingCollectingReportParserBase {
 		try {
 			// The message manager is only fetched after the XML has been parsed successfully, so a
 			// parse failure leaves it unset.
-			results = (CppcheckResults) XmlSerializationUtils.deserializeFromXML(report,
+			results = XmlSerializationUtils.deserializeFromXML(report,
 					CppcheckResults.class);
 
 			messageManager = CppcheckReportMessageManager.getInstance();

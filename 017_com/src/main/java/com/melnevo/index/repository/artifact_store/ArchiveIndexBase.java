@@ -361,9 +361,7 @@ public abstract class ArchiveIndexBase extends ProjectIndexWithDynamicNameBase {
 	/** Stores the given archives for the given {@link CommitTreeRevision}. */
 	public EArchivesUpdate updateArchivesForRevision(CommitTreeRevision revision,
 			Collection<ArtifactStoreItemData> archives) throws StorageException {
-		// The lambda may return any object, so the cast depends on every branch returning an
-		// EArchivesUpdate.
-		return (EArchivesUpdate) computeLocked(REVISION_TO_ARCHIVE_LOCK_NAME, () -> {
+		return computeLocked(REVISION_TO_ARCHIVE_LOCK_NAME, () -> {
 			Set<ArtifactStoreItemData> knownArchives = getArchivesForRevision(revision);
 
 			Set<ArtifactStoreItemData> newArchives = CollectionUtils.asSet(archives);

@@ -40,7 +40,7 @@ public class RepositoryToTriggerMappingIndex implements IProjectIndex {
 		this.delegate = new SimpleCrudIndex<>(store,
 				// keys are canonicalized before being stored
 				ISerializer.<String, String>of(
-						url -> canonicalizeUrlOrRepositoryPath((String) url),
+						url -> canonicalizeUrlOrRepositoryPath(url),
 						FunctionWithException.identity()
 				).andThen(ISerializer.forString()),
 				ISerializer.forSet(TRIGGER_ID_SERIALIZER)

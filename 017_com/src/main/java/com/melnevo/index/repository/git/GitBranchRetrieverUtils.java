@@ -121,11 +121,11 @@ public final class GitBranchRetrieverUtils {
 	) throws RepositoryException {
 		try {
 			// The command is never canceled, so a slow remote blocks the caller until it answers.
-			return ((LsRemoteCommand) GitUtils.configureCommand(uri, credentialsProvider,
+			return GitUtils.configureCommand(uri, credentialsProvider,
 					lsRemoteCommand
 							.setHeads(true)
 							.setRemote(uri.toString()),
-					ICancelable.neverCanceled())).call();
+					ICancelable.neverCanceled()).call();
 		} catch (GitAPIException e) {
 			throw new RepositoryException(e);
 		}

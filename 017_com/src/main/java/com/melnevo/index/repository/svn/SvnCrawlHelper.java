@@ -56,7 +56,7 @@ class SvnCrawlHelper extends SvnQueryTaskBase {
         // Each directory becomes its own task queued in the shared futures, so the crawl spreads
         // out in parallel rather than going depth first on one thread.
         futures.add(repositoryExecutor.submit(
-                repository -> crawlTask((SVNRepository) repository, trimmedBasePath), repository));
+                repository -> crawlTask(repository, trimmedBasePath), repository));
     }
 
     /**

@@ -280,9 +280,8 @@ public abstract class SvnRepositoryViewBase implements ISvnRepositoryView {
 								"Failed to retrieve content of " + resolvedPath + " at revision " + resolvedRevision
 								+ ". Retrying!", e);
 					}, exception -> {
-						// Rethrows once retrying gives up; the cast assumes only SVNException
-						// reaches this handler.
-						throw (SVNException) exception;
+						// Rethrows once retrying gives up.
+						throw exception;
 					});
 			// Holds the value from the successful attempt; an entry may be null, matching the
 			// nullable return type.

@@ -130,7 +130,7 @@ public abstract class RequirementsManagementToolConnectorDescriptorBase
 		// reads as "false".
 		return projectConfiguration.getConnectors().stream()
 				.anyMatch(connector -> "true".equalsIgnoreCase(connector.getOptionValue(ENABLE_SPEC_ITEM_ANALYSIS))) ||
-				Boolean.parseBoolean((String) metaIndex.getStringValue(META_KEY_DUMMY_TSA_MODE).orElse("false"));
+				Boolean.parseBoolean(metaIndex.getStringValue(META_KEY_DUMMY_TSA_MODE).orElse("false"));
 	}
 
 	@Override

@@ -105,7 +105,7 @@ public abstract class IndexMetricRetrievalStrategyBase extends MetricRetrievalSt
 	/** Returns the list of commits containing actual "real" commits between the given start and end commit. */
 	protected List<CommitDescriptor> getTrendRelevantCommits(CommitDescriptor start, CommitDescriptor end)
 			throws StorageException {
-		CommitDescriptorIndex commitDescriptorIndex = (CommitDescriptorIndex) projectStorageSystem.openProjectIndex(
+		CommitDescriptorIndex commitDescriptorIndex = projectStorageSystem.openProjectIndex(
 				CommitDescriptorIndex.class,
 				null);
 		// If no actual commit exists at or before end, end itself is used as the upper bound.

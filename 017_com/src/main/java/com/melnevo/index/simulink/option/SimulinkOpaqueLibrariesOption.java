@@ -80,7 +80,7 @@ public class SimulinkOpaqueLibrariesOption implements IOption {
 	 */
 	public static SimulinkOpaqueLibrariesOption loadFromIndex(ProjectOptionIndex projectOptionIndex)
 			throws StorageException {
-		SimulinkOpaqueLibrariesOption option = (SimulinkOpaqueLibrariesOption) ProjectOptionRegistry.getInstance()
+		SimulinkOpaqueLibrariesOption option = ProjectOptionRegistry.getInstance()
 				.getOption("<p>", OPTION_ID, null,
 						SimulinkOpaqueLibrariesOption.class, projectOptionIndex);
 

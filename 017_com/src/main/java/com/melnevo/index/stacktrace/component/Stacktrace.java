@@ -67,8 +67,7 @@ public class Stacktrace implements IStacktraceComponent {
 		if (causeExceptions.isEmpty()) {
 			return this.initialException;
 		} else {
-			// The cast is needed because this helper returns a plain object type.
-			return (ExceptionRepresentation) CollectionUtils.getLast(causeExceptions);
+			return CollectionUtils.getLast(causeExceptions);
 		}
 	}
 

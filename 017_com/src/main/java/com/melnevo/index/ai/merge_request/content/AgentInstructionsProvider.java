@@ -50,7 +50,7 @@ public class AgentInstructionsProvider extends ReviewContentProviderBase {
 		}
 
 		try {
-			BasicTokenElementIndex basicIndex = (BasicTokenElementIndex) context.getProjectStorageSystem()
+			BasicTokenElementIndex basicIndex = context.getProjectStorageSystem()
 					.openProjectIndex(BasicTokenElementIndex.class,
 							HistoryAccessOption.readCommit(context.getSourceHeadCommit()));
 			Map<String, BasicTokenElementInfo> instructionFiles = findInstructionFiles(basicIndex,

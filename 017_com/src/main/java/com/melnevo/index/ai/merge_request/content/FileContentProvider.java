@@ -35,7 +35,7 @@ public class FileContentProvider {
 			CommitDescriptor sourceHead = context.getSourceHeadCommit();
 			// The named "content" index is read at the source head commit, so files are seen as
 			// they are after the merge request's changes.
-			TokenElementIndex contentIndex = (TokenElementIndex) context.getProjectStorageSystem()
+			TokenElementIndex contentIndex = context.getProjectStorageSystem()
 					.openProjectIndex(TokenElementIndex.class, "content",
 							HistoryAccessOption.readCommit(sourceHead));
 			TokenElementInfo tokenElement = contentIndex.getTokenElement(path);

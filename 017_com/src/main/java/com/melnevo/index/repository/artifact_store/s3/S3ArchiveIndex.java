@@ -41,8 +41,7 @@ public class S3ArchiveIndex extends ArchiveIndexBase {
 
 	public static S3ArchiveIndex open(ProjectStorageSystem projectStorageSystem, String connectorIdentifier)
 			throws StorageException {
-		// The cast holds because the index is opened with this class.
-		return (S3ArchiveIndex) projectStorageSystem
+		return projectStorageSystem
 				.openProjectIndex(S3ArchiveIndex.class, createIndexName(connectorIdentifier), null);
 	}
 }

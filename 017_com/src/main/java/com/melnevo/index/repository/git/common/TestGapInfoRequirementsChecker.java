@@ -51,17 +51,17 @@ public class TestGapInfoRequirementsChecker {
 				schedulingCommit.getTimestamp());
 		// Each index is opened lazily and at most once, so requirements that fail early never open
 		// the later ones.
-		this.externalResultsPartitionLastUpdateIndex = SupplierWithException.memoize(() -> (ExternalResultsPartitionLastUpdateIndex) projectStorage.openProjectIndex(
+		this.externalResultsPartitionLastUpdateIndex = SupplierWithException.memoize(() -> projectStorage.openProjectIndex(
 				ExternalResultsPartitionLastUpdateIndex.class, historyAccessOption));
 
-		this.lineCoverageIndex = SupplierWithException.memoize(() -> (LineCoverageIndex) projectStorage.openProjectIndex(
+		this.lineCoverageIndex = SupplierWithException.memoize(() -> projectStorage.openProjectIndex(
 				LineCoverageIndex.class, historyAccessOption));
 
 		this.tokenElementBranchingLayer = SupplierWithException.memoize(() -> projectStorage.openBranchingLayer(
 				"content", TokenElementIndex.class));
 
 		// Opened without a history option, unlike the indexes above.
-		this.externalAnalysisPartitionIndex = SupplierWithException.memoize(() -> (ExternalAnalysisPartitionIndex) projectStorage.openProjectIndex(
+		this.externalAnalysisPartitionIndex = SupplierWithException.memoize(() -> projectStorage.openProjectIndex(
 				ExternalAnalysisPartitionIndex.class, null));
 
 	}

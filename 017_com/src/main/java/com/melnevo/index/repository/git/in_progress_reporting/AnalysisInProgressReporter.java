@@ -127,7 +127,7 @@ public abstract class AnalysisInProgressReporter {
 		Preconditions.checkArgument(connectorDescriptor.getClass().equals(descriptorType),
 				"Expected descriptor to be of type '%s' but was '%s'.",
 				descriptorType.getName(), connectorDescriptor.getClass().getName());
-		return (T) descriptorType.cast(connectorDescriptor);
+		return descriptorType.cast(connectorDescriptor);
 	}
 
 	/**

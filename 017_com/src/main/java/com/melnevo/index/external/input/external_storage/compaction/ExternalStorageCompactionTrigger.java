@@ -105,11 +105,11 @@ public class ExternalStorageCompactionTrigger extends PrivilegedTriggerBase {
 			ProjectStorageSystem projectStorage) throws StorageException {
 		// Deletion markers are read from the change synchronizer index of the
 		// "external-analysis-data" repository, the same name used for the repository index below.
-		List<ExternalStorageDeletionMarker> markers = ((ArtifactStoreChangeSynchronizerInputIndex) projectStorage
+		List<ExternalStorageDeletionMarker> markers = projectStorage
 				.openProjectIndex(
 						ArtifactStoreChangeSynchronizerInputIndex.class,
 						ArtifactStoreChangeSynchronizerInputIndex.createIndexName("external-analysis-data"),
-						null))
+						null)
 				.getDeletionMarkers();
 		// With no markers nothing can be obsolete, so the input set is returned as it is and the
 		// further indexes are not opened.
@@ -117,7 +117,7 @@ public class ExternalStorageCompactionTrigger extends PrivilegedTriggerBase {
 			return archives;
 		}
 
-		var repositoryIndex = (ArtifactStoreRepositoryIndex) projectStorage.openProjectIndex(
+		var repositoryIndex = projectStorage.openProjectIndex(
 				ArtifactStoreRepositoryIndex.class,
 				ArtifactStoreRepositoryIndex.createIndexName("external-analysis-data"),
 				null);

@@ -130,9 +130,8 @@ public class FileSystemExternalStorageConfigurator extends ExternalStorageConfig
 			compoundCommitResolverDescriptor = new CompoundCommitResolverDescriptor(
 					Pair.createPair(ExternalStorageConstants.REVISION_EXTRACTION_PATTERN, REVISION_INTERPRETATION),
 					Pair.createPair(ExternalStorageConstants.TIMESTAMP_EXTRACTION_PATTERN, TIMESTAMP_AS_UNIX_EPOCH_INTERPRETATION));
-			// The property is expected to always have a value; the cast assumes it holds a
-			// Duration.
-			pollingInterval = (Duration) Objects.requireNonNull(MelnevoSystemProperties.EXTERNAL_STORAGE_BACKEND_POLLING_INTERVAL.getValue());
+			// The property is expected to always have a value.
+			pollingInterval = Objects.requireNonNull(MelnevoSystemProperties.EXTERNAL_STORAGE_BACKEND_POLLING_INTERVAL.getValue());
 			// Whether stale partitions are deleted depends on the other projects mapped to the
 			// same storage.
 			deletePartitionsWithoutNewUploads =
@@ -186,7 +185,7 @@ public class FileSystemExternalStorageConfigurator extends ExternalStorageConfig
 		 */
 		private void validatePathAccess() throws StorageException, ConnectorValidationException {
 			ServerOptionIndex serverOptionIndex =
-					(ServerOptionIndex) getContext().getGlobalStorageSystem().openGlobalIndex(ServerOptionIndex.class);
+					getContext().getGlobalStorageSystem().openGlobalIndex(ServerOptionIndex.class);
 			Path basePathAsPath = FileSystemExternalStorageClient.parsePath(basePath);
 			// Rejects base paths outside the directories the server options allow for connectors.
 			FileSystemAccessOption.getOption(serverOptionIndex).validateConnectorAccess(basePathAsPath);
