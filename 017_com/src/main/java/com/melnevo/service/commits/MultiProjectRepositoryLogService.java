@@ -61,7 +61,7 @@ public class MultiProjectRepositoryLogService extends ApiBase {
 			// Each visible project is searched separately and keyed by its public ID in the result
 			// map, so a project with no hits still maps to an empty list.
 			ProjectStorageSystem projectStorageSystem = serviceInfo.getProjectStorageSystem(projectId);
-			RepositoryRevisionIndex index = (RepositoryRevisionIndex) projectStorageSystem.openProjectIndex(
+			RepositoryRevisionIndex index = projectStorageSystem.openProjectIndex(
 					RepositoryRevisionIndex.class, null);
 			// Matches come from two sources: a revision lookup and a commit-message search. The
 			// copy into a new list is needed so that the search results can be appended.
@@ -73,7 +73,7 @@ public class MultiProjectRepositoryLogService extends ApiBase {
 			commitDescriptors = commitDescriptors.stream().distinct().toList();
 
 			List<RepositoryLogEntryAggregate> allLogEntryAggregates = getLogEntryAggregates(commitDescriptors,
-					(RepositoryLogIndex) projectStorageSystem.openProjectIndex(
+					projectStorageSystem.openProjectIndex(
 							RepositoryLogIndex.class, null));
 			List<ExtendedRepositoryLogEntry> extendedRepositoryLogEntries = LogEntryResolver.of(userAliasLookup,
 							serviceInfo.getProjectStorageSystem(projectId),

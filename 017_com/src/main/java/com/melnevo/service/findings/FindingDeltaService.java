@@ -14,7 +14,6 @@ import com.melnevo.index.findings.calculation.FindingDeltaFilterUtils;
 import com.melnevo.index.findings.calculation.FindingsCalculationInfo;
 import com.melnevo.index.findings.calculation.FindingsServiceUtils;
 import com.melnevo.index.findings.calculation.FindingsSummaryCalculator;
-import com.melnevo.index.repository.RepositoryLogEntryAggregate;
 import com.melnevo.index.repository.RepositoryLogIndex;
 import com.melnevo.index.tracking.FindingChurnList;
 import com.melnevo.index.tracking.index.FindingChurnListIndex;
@@ -197,7 +196,7 @@ public class FindingDeltaService extends DeltaAnalysisServiceBase {
 
 	private static boolean isCommitAuthoredByGroupMember(CommitDescriptor commitDescriptor,
 			RepositoryLogIndex repositoryLogIndex, Set<UserFullNameAndAliases> groupMembers) throws StorageException {
-		var logEntry = (RepositoryLogEntryAggregate) repositoryLogIndex.getEntry(commitDescriptor);
+		var logEntry = repositoryLogIndex.getEntry(commitDescriptor);
 		if (logEntry == null) {
 			return false;
 		}

@@ -116,7 +116,7 @@ public class FindingsService extends FindingsIntroductionRemovalServiceBase impl
 		// more than once if listed twice.
 		for (ElementLocation siblingLocation : mainFinding.getSiblingLocations()) {
 			TrackedFinding sibling = findSibling(
-					(List<TrackedFinding>) findingsByLocation.getCollectionOrEmpty(siblingLocation), mainFinding);
+					findingsByLocation.getCollectionOrEmpty(siblingLocation), mainFinding);
 			if (sibling == null) {
 				LOGGER.warn("Could not find sibling of {} at {}", mainFinding.getId(), siblingLocation);
 			} else {

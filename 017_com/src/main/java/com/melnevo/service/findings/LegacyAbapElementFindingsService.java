@@ -69,7 +69,7 @@ public class LegacyAbapElementFindingsService extends ElementFindingsServiceBase
 			throws StorageException {
 		// Taken from the resource context, not built with new, so the service gets its
 		// request-scoped injections such as the project and permissions.
-		AbapElementFindingsService resource = (AbapElementFindingsService) resourceContext.getResource(AbapElementFindingsService.class);
+		AbapElementFindingsService resource = resourceContext.getResource(AbapElementFindingsService.class);
 		// The last argument is passed as null and report-missing-objects defaults to true, so
 		// missing objects are logged unless the client turns that off.
 		ExtendedFindingsWithCount abapFindings = resource.getAbapFindings(objectType, objectName,

@@ -222,7 +222,7 @@ public class PortfolioOverviewService extends PortfolioServiceBase {
     // Returns 404 itself rather than reusing getPortfolioOverview; the permission check has
     // already run through the annotation.
     PortfolioOverviewIndex overviewIndex =
-        (PortfolioOverviewIndex) getIndexLayer().openGlobalIndex(PortfolioOverviewIndex.class);
+        getIndexLayer().openGlobalIndex(PortfolioOverviewIndex.class);
     Optional<PortfolioOverviewDescriptor> descriptor = overviewIndex.getPortfolioOverview(overviewId);
     if (descriptor.isEmpty()) {
       throw new NotFoundException("Portfolio overview not found: " + overviewId);

@@ -103,7 +103,7 @@ public class TokenElementExternalLinkService extends AnalysisAwareQueryBasedCach
 	/** Get the SAP system option */
 	private SAPSystemOption getSAPSystemOption() throws StorageException, AssertionError {
 		ProjectOptionIndex projectOptionIndex = openProjectIndex(ProjectOptionIndex.class, null);
-		SAPSystemOption option = (SAPSystemOption) ProjectOptionRegistry.getInstance().getOption("<p>", "sap.system",
+		SAPSystemOption option = ProjectOptionRegistry.getInstance().getOption("<p>", "sap.system",
 				null, SAPSystemOption.class, projectOptionIndex);
 		CCSMAssert.isNotNull(option);
 		return option;

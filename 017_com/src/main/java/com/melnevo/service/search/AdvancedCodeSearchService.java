@@ -201,7 +201,7 @@ public class AdvancedCodeSearchService extends SearchServiceBase {
 		// The file name is derived from the search term and passed through a conversion to a valid
 		// file name, since the term may hold characters not allowed there.
 		return CsvServiceUtils.createCsvResponse("match_result-" + FileSystemUtils.toValidFileName(searchTerm),
-				writer -> createCsvContent(matchListResult, (CsvListWriter) writer, linkProvider));
+				writer -> createCsvContent(matchListResult, writer, linkProvider));
 
 	}
 

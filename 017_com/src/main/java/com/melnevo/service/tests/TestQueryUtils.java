@@ -91,7 +91,7 @@ public final class TestQueryUtils {
 	private static List<TestHistoryEntry> queryMatchingTests(@Nullable String query, boolean onPartitionLevel,
 			HistoryAccessOption historyAccessOption, IStorageQueryContext serviceInfo)
 			throws StorageException {
-		TestHistoryIndex testHistoryIndex = (TestHistoryIndex) serviceInfo.getProjectStorageSystem()
+		TestHistoryIndex testHistoryIndex = serviceInfo.getProjectStorageSystem()
 				.openProjectIndex(TestHistoryIndex.class, historyAccessOption);
 
 		IQueryableTestHistoryIndex queryableIndex;
@@ -125,7 +125,7 @@ public final class TestQueryUtils {
 		if (coverageUnits.isEmpty()) {
 			return Set.of();
 		}
-		CoverageUnitToMethodsMapIndex coverageUnitToMethodsMapIndex = (CoverageUnitToMethodsMapIndex) contextInfo.getProjectStorageSystem()
+		CoverageUnitToMethodsMapIndex coverageUnitToMethodsMapIndex = contextInfo.getProjectStorageSystem()
 				.openProjectIndex(CoverageUnitToMethodsMapIndex.class, historyAccessOption);
 		return coverageUnitToMethodsMapIndex.resolveTestsWithCoverage(coverageUnits);
 	}

@@ -217,7 +217,7 @@ public abstract class GitManagementPlatformWebhookServiceBase extends ApiBase {
 							getIndexLayer().openProjectIndex(projectInfo.getInternalId(),
 									CrossRepositoryMergeRequestSourceBranchesIndex.class, indexName,
 									null);
-					index.computeWithLock(access -> ((CrossRepositoryMergeRequestSourceBranchesIndex.LockedIndexAccess) access).updateBranch(sourceBranch));
+					index.computeWithLock(access -> access.updateBranch(sourceBranch));
 					LOGGER.debug(
 							"Updated cross-repository source branch index for MR {} in repository '{}' in project '{}'.",
 							sourceBranch.mergeRequestId(), repositoryName, projectInfo.getPrimaryPublicId());

@@ -129,7 +129,7 @@ public class CustomModelConverter extends ModelResolver {
 			Schema model) {
 		// Only annotations declared directly on the class are consulted. JsonTypeInfo inherited
 		// from a supertype is not seen here.
-		JsonTypeInfo typeInfo = (JsonTypeInfo) type.getRawClass().getDeclaredAnnotation(JsonTypeInfo.class);
+		JsonTypeInfo typeInfo = type.getRawClass().getDeclaredAnnotation(JsonTypeInfo.class);
 		if (typeInfo != null) {
 			String typeInfoProp = typeInfo.property();
 			if (!StringUtils.isEmpty(typeInfoProp)) {

@@ -49,7 +49,7 @@ public class DebugArtifactoryRepositoryService extends DebugDumpServiceBase {
 			// skipped without being opened.
 			if (entry.getIndexClass().equals(ArtifactoryArchiveIndex.class.getName())) {
 
-				ArtifactoryArchiveIndex artifactoryArchiveIndex = (ArtifactoryArchiveIndex) getProjectStorageSystem()
+				ArtifactoryArchiveIndex artifactoryArchiveIndex = getProjectStorageSystem()
 						.openProjectIndex(ArtifactoryArchiveIndex.class, storeName, null);
 
 				// Each section starts with the store name and a separator line, and ends with a

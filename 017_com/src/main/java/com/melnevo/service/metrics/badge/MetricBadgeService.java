@@ -89,7 +89,7 @@ public class MetricBadgeService extends AnalysisAwareQueryBasedCachingService {
 	private static void checkQuery(HttpQuery query) throws BadRequestException {
 		// A repeated "metrics" parameter arrives as several array entries; both a missing
 		// parameter and several entries are rejected.
-		String[] metricsParameters = (String[]) query.getParameters().get("metrics");
+		String[] metricsParameters = query.getParameters().get("metrics");
 		if (metricsParameters != null && metricsParameters.length == 1) {
 			return;
 		}

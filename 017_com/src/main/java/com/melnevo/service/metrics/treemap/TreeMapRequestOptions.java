@@ -161,9 +161,8 @@ public class TreeMapRequestOptions {
 		// -1 means no explicit bound, so a real bound of -1 cannot be requested.
 		treeMapParams.specifiedMinValue = query.getDoubleParameter(MIN_VALUE_PARAMETER, -1);
 		treeMapParams.specifiedMaxValue = query.getDoubleParameter(MAX_VALUE_PARAMETER, -1);
-		// The cast assumes the raw parameter map holds multi-valued parameters as String arrays.
-		treeMapParams.includePatternStrings = (String[]) query.getParameters().get(INCLUDED_FILES_PARAMETER);
-		treeMapParams.excludePatternStrings = (String[]) query.getParameters().get(EXCLUDED_FILES_PARAMETER);
+		treeMapParams.includePatternStrings = query.getParameters().get(INCLUDED_FILES_PARAMETER);
+		treeMapParams.excludePatternStrings = query.getParameters().get(EXCLUDED_FILES_PARAMETER);
 		// Only the include list gets a default. A missing exclude list stays null, so no exclude
 		// pattern is compiled.
 		if (treeMapParams.includePatternStrings == null) {

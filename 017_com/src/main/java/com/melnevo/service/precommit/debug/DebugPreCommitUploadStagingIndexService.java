@@ -45,9 +45,7 @@ public class DebugPreCommitUploadStagingIndexService extends ApiBase {
 			// reopened at exactly that point to see that request's commit info.
 			PreCommitUploadStagingIndex index = openProjectIndex(PreCommitUploadStagingIndex.class,
 					HistoryAccessOption.readTimestamp(indexEntry.getBranchName(), indexEntry.getTimestamp()));
-			// The cast assumes the staging index only ever stores PreCommitUploadCommit instances
-			// as commit info.
-			formattedPreCommitInfos.add(format((PreCommitUploadCommit) index.getCommitInfo()));
+			formattedPreCommitInfos.add(format(index.getCommitInfo()));
 		}
 		// Entries are separated by a blank line; with nothing staged the result is an empty
 		// string.

@@ -294,9 +294,9 @@ public class AnalysisProfileService
 		checkEditPermission(analysisProfileName);
 
 		GlobalStorageSystem globalStorageSystem = serviceInfo.getIndexLayer().openGlobalStorageSystem();
-		AnalysisProfileVersionedIndex analysisProfileVersionedIndex = (AnalysisProfileVersionedIndex) globalStorageSystem
+		AnalysisProfileVersionedIndex analysisProfileVersionedIndex = globalStorageSystem
 				.openGlobalIndex(AnalysisProfileVersionedIndex.class);
-		AnalysisProfileIndex analysisProfileIndex = (AnalysisProfileIndex) globalStorageSystem
+		AnalysisProfileIndex analysisProfileIndex = globalStorageSystem
 				.openGlobalIndex(AnalysisProfileIndex.class);
 
 		// Must run before the user's version is added, because it reads the stored profile as the

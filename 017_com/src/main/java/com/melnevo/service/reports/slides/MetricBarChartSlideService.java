@@ -164,7 +164,7 @@ public class MetricBarChartSlideService extends SlideServiceBase {
 					historyAccess.getBranchName(), schema, metric, uniformPath);
 			MetricValueBase<?> baselineValue = loadMetricValue(baselineTimestamp, projectInfo.getPrimaryPublicId(),
 					historyAccess.getBranchName(), schema, metric, uniformPath);
-			MetricAssessment metricAssessment = (MetricAssessment) MetricTableServiceUtils.getMetricAssessmentFromThresholdConfiguration(
+			MetricAssessment metricAssessment = MetricTableServiceUtils.getMetricAssessmentFromThresholdConfiguration(
 							uniformPath.toString(), historyAccess,
 							HistoryAccessOption.readTimestamp(historyAccess.getBranchName(), baselineTimestamp),
 							thresholdConfiguration,

@@ -95,7 +95,7 @@ public class LogoutService extends ApiBase {
 		}
 
 		ServerOptionIndex optionIndex = openGlobalIndex(ServerOptionIndex.class);
-		OpenIdAuthenticationOption connectOption = (OpenIdAuthenticationOption)
+		OpenIdAuthenticationOption connectOption =
 				AuthenticationToolUtils.determineConnectOption(ESsoAuthenticatorType.OPENID_CONNECT.getOptionId(),
 						authenticatorName, optionIndex, OpenIdAuthenticationOption.class).getSecond();
 		if (connectOption == null) {

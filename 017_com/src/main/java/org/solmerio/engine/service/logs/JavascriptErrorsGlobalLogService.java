@@ -48,9 +48,8 @@ public class JavascriptErrorsGlobalLogService extends ApiBase
 	@Operation(summary = "Get JS error detail log", description = "Returns the detailed JavaScript error log entry for the given timestamp.", tags = {
 			"Logging" }, operationId = "getGlobalJavascriptErrorLog")
 	public DetailedJavaScriptErrorLog getDetailedLog(long timestamp) throws StorageException {
-		// The cast relies on the wrapper's index type parameters; the utility returns a less
-		// specific type.
-		return (DetailedJavaScriptErrorLog) LogServiceUtils
+		// The wrapper's index type parameters give the detailed entry its type.
+		return LogServiceUtils
 				.getDetailedLogEntry(openJavascriptErrorLogIndexes(getIndexLayer()), timestamp);
 	}
 

@@ -46,9 +46,8 @@ public class JavascriptErrorsProjectLogService extends ApiBase
 	@Operation(summary = "Get JS error detail log", description = "Returns the detailed JavaScript error log entry for the given timestamp.", tags = {
 			"Logging" }, operationId = "getProjectJavascriptErrorLog")
 	public DetailedJavaScriptErrorLog getDetailedLog(PublicProjectId project, long timestamp) throws StorageException {
-		// The detailed entry is looked up by timestamp within the single chosen index; the cast
-		// matches the wrapper's detail type.
-		return (DetailedJavaScriptErrorLog) LogServiceUtils
+		// The detailed entry is looked up by timestamp within the single chosen index.
+		return LogServiceUtils
 				.getDetailedLogEntry(openJavascriptErrorLogIndexes(project), timestamp);
 	}
 

@@ -71,13 +71,13 @@ public class GlobalBranchesService extends ApiBase implements IGlobalBranchesSer
 		}
 
 		List<String> defaultBranchNamesList = CollectionUtils
-				.mapWithException(projects, projectId -> ((CommitDescriptorIndex) serviceInfo
-						.getProjectStorageSystem(projectId).openProjectIndex(CommitDescriptorIndex.class, null))
+				.mapWithException(projects, projectId -> serviceInfo
+						.getProjectStorageSystem(projectId).openProjectIndex(CommitDescriptorIndex.class, null)
 						.getDefaultBranchName());
 
 		// Any one project's default branch is returned; with several projects differing defaults
 		// give no fixed choice.
-		return (String) CollectionUtils.getAny(defaultBranchNamesList);
+		return CollectionUtils.getAny(defaultBranchNamesList);
 	}
 
 	/**
@@ -93,9 +93,9 @@ public class GlobalBranchesService extends ApiBase implements IGlobalBranchesSer
 		}
 
 		List<List<String>> recentBranches = CollectionUtils.mapWithException(projects, project -> {
-			ProjectRepositoryChangeIndex projectRepositoryChangeIndex = (ProjectRepositoryChangeIndex) serviceInfo
+			ProjectRepositoryChangeIndex projectRepositoryChangeIndex = serviceInfo
 					.getProjectStorageSystem(project).openProjectIndex(ProjectRepositoryChangeIndex.class, null);
-			UserRecentlyInteractedBranchesIndex userRecentlyInteractedBranchesIndex = (UserRecentlyInteractedBranchesIndex) serviceInfo
+			UserRecentlyInteractedBranchesIndex userRecentlyInteractedBranchesIndex = serviceInfo
 					.getProjectStorageSystem(project).openProjectIndex(UserRecentlyInteractedBranchesIndex.class, null);
 
 			ProjectRepositoryChangeIndex.ProjectRepositoryStatus repositoryStatus = projectRepositoryChangeIndex.getRepositoryStatus();
@@ -112,7 +112,7 @@ public class GlobalBranchesService extends ApiBase implements IGlobalBranchesSer
 	 */
 	private BranchesInfo getBranchesInfo(List<? extends IProjectId> projects, String username, boolean isOnlyLive) throws StorageException{
 		List<BranchesInfo> branchesMap = CollectionUtils.mapWithException(projects, project -> {
-			ProjectRepositoryChangeIndex projectRepositoryChangeIndex = (ProjectRepositoryChangeIndex) serviceInfo
+			ProjectRepositoryChangeIndex projectRepositoryChangeIndex = serviceInfo
 					.getProjectStorageSystem(project).openProjectIndex(ProjectRepositoryChangeIndex.class,
 							/* version */null);
 

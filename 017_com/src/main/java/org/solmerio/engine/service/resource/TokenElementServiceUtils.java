@@ -252,7 +252,7 @@ public class TokenElementServiceUtils {
 
 		// The issue index is opened with a null access option, unlike the spec item indexes below,
 		// which use an access option resolved per connector.
-		IssueIndex issueIndex = (IssueIndex) projectStorageSystem.openProjectIndex(IssueIndex.class, null);
+		IssueIndex issueIndex = projectStorageSystem.openProjectIndex(IssueIndex.class, null);
 		// Ids whose issue lookup yields null are filtered out, so an issue reference is
 		// highlighted only when its issue exists in the index.
 		List<MelnevoIssueId> allIssuesId = issueIndex.getIssues(issueReferenceIds).stream().filter(Objects::nonNull)
@@ -266,7 +266,7 @@ public class TokenElementServiceUtils {
 		for (String connectorId : requirementReferenceIdsByConnector.keySet()) {
 			HistoryAccessOption specItemHistoryAccessOption = historyAccessOptionExpander
 					.resolveHistoryAccessOptionForConnector(accessOption, connectorId);
-			SpecItemIndex specItemIndex = (SpecItemIndex) projectStorageSystem.openProjectIndex(SpecItemIndex.class,
+			SpecItemIndex specItemIndex = projectStorageSystem.openProjectIndex(SpecItemIndex.class,
 					specItemHistoryAccessOption);
 			allIssuesId.addAll(specItemIndex.getContainedKeys(requirementReferenceIdsByConnector.get(connectorId)));
 		}

@@ -21,7 +21,7 @@ public class ColorConverterProvider implements ParamConverterProvider {
 	public <P> ParamConverter<P> getConverter(Class<P> rawType, Type genericType, Annotation[] annotations) {
 		// isAssignableFrom also matches parameters declared as a supertype of Color, e.g. Object.
 		if (rawType.isAssignableFrom(Color.class)) {
-			return (ParamConverter<P>) new FunctionalConverter<>(annotations, value -> convert((String) value));
+			return (ParamConverter<P>) new FunctionalConverter<>(annotations, value -> convert(value));
 		}
 
 		return null;

@@ -19,7 +19,7 @@ public class CommitDescriptorConverterProvider implements ParamConverterProvider
 		// Exact class match only; subclasses and supertypes are handled by other providers or not
 		// at all.
 		if (rawType.equals(CommitDescriptor.class)) {
-			return (ParamConverter<P>) new FunctionalConverter<>(annotations, value -> convert((String) value));
+			return (ParamConverter<P>) new FunctionalConverter<>(annotations, value -> convert(value));
 		}
 
 		return null;

@@ -20,7 +20,7 @@ public class IProjectIdConverterProvider implements ParamConverterProvider {
 	public <P> ParamConverter<P> getConverter(Class<P> rawType, Type genericType, Annotation[] annotations) {
 		// Matches IProjectId and its supertypes, so both parameter styles share this converter.
 		if (rawType.isAssignableFrom(IProjectId.class)) {
-			return (ParamConverter<P>) new FunctionalConverter<>(annotations, value -> convert((String) value));
+			return (ParamConverter<P>) new FunctionalConverter<>(annotations, value -> convert(value));
 		}
 
 		return null;

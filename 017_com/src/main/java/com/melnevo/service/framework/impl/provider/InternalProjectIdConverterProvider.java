@@ -21,7 +21,7 @@ public class InternalProjectIdConverterProvider implements ParamConverterProvide
 		// The interface check keeps IProjectId parameters with the other provider, even though
 		// IProjectId is not assignable from InternalProjectId in the other direction.
 		if (rawType.isAssignableFrom(InternalProjectId.class) && !rawType.isInterface()) {
-			return (ParamConverter<P>) new FunctionalConverter<>(annotations, value -> convert((String) value));
+			return (ParamConverter<P>) new FunctionalConverter<>(annotations, value -> convert(value));
 		}
 
 		return null;

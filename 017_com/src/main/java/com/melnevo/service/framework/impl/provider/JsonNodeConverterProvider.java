@@ -21,7 +21,7 @@ public class JsonNodeConverterProvider implements ParamConverterProvider {
 	public <P> ParamConverter<P> getConverter(Class<P> rawType, Type genericType, Annotation[] annotations) {
 		// Matches JsonNode and its supertypes.
 		if (rawType.isAssignableFrom(JsonNode.class)) {
-			return (ParamConverter<P>) new FunctionalConverter<>(annotations, value -> convert((String) value));
+			return (ParamConverter<P>) new FunctionalConverter<>(annotations, value -> convert(value));
 		}
 
 		return null;

@@ -18,7 +18,7 @@ public class LogEntryIdentifierConverterProvider implements ParamConverterProvid
 	@Override
 	public <T> ParamConverter<T> getConverter(Class<T> rawType, Type type, Annotation[] annotations) {
 		if (rawType.isAssignableFrom(LogEntryIdentifier.class)) {
-			return (ParamConverter<T>) new FunctionalConverter<>(annotations, value -> convert((String) value));
+			return (ParamConverter<T>) new FunctionalConverter<>(annotations, value -> convert(value));
 		}
 		return null;
 	}

@@ -22,7 +22,7 @@ public class MelnevoIssueIdConverterProvider implements ParamConverterProvider {
 		// provider.
 		if (MelnevoIssueId.class.equals(rawType)) {
 			ParamConverter<T> converter = new FunctionalConverter<>(annotations,
-					input -> (T) convert((String) input));
+					input -> (T) convert(input));
 			return converter;
 		}
 		return null;

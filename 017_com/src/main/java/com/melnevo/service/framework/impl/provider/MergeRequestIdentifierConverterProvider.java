@@ -20,7 +20,7 @@ public class MergeRequestIdentifierConverterProvider implements ParamConverterPr
 			// Unlike the other providers, no InvalidValueException is raised, so parsing errors
 			// are not turned into bad requests by the base class.
 			return (ParamConverter<P>) new FunctionalConverter<>(annotations,
-					value -> MergeRequestIdentifier.fromString((String) value));
+					value -> MergeRequestIdentifier.fromString(value));
 		}
 
 		return null;

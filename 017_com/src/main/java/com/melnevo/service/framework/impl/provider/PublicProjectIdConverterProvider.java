@@ -21,7 +21,7 @@ public class PublicProjectIdConverterProvider implements ParamConverterProvider 
 		// implements does not get this converter.
 		if (rawType.isAssignableFrom(PublicProjectId.class) && !rawType.isInterface()) {
 			return new FunctionalConverter<>(annotations,
-					input -> (P) convert((String) input));
+					input -> (P) convert(input));
 		}
 		return null;
 	}

@@ -22,7 +22,7 @@ public class UnresolvedBaselineConverterProvider implements ParamConverterProvid
         if (rawType.isAssignableFrom(UnresolvedBaseline.class)) {
             // Parse failures are not translated here and propagate as thrown by
             // UnresolvedBaseline.parse.
-            return new FunctionalConverter<>(annotations, input -> (P) UnresolvedBaseline.parse((String) input));
+            return new FunctionalConverter<>(annotations, input -> (P) UnresolvedBaseline.parse(input));
         }
         return null;
     }

@@ -22,7 +22,7 @@ public class UnresolvedCommitDescriptorConverterProvider implements ParamConvert
     @Override
     public <P> ParamConverter<P> getConverter(Class<P> rawType, Type genericType, Annotation[] annotations) {
         if (rawType.isAssignableFrom(UnresolvedCommitDescriptor.class)) {
-            return new FunctionalConverter<>(annotations, input -> (P) convert((String) input));
+            return new FunctionalConverter<>(annotations, input -> (P) convert(input));
         }
         return null;
     }

@@ -59,7 +59,7 @@ public abstract class IndexLastChangeContributor implements IETagContributor {
 		// The commit index is passed as a supplier, so it is opened only if resolving the parsed
 		// commit needs it.
 		return UnresolvedCommitDescriptorUtils.parseAndResolveCommit(commitString,
-				() -> (CommitDescriptorIndex) serviceInfo.getProjectStorageSystem()
+				() -> serviceInfo.getProjectStorageSystem()
 						.openProjectIndex(CommitDescriptorIndex.class, null));
 	}
 
