@@ -182,7 +182,7 @@ public class FileSystemAccessOption implements IOption {
 		// If no option is stored, a default instance with an empty whitelist is returned, which
 		// denies all access outside dev mode.
 		return Optional
-				.ofNullable((FileSystemAccessOption) ServerOptionRegistry.getInstance().getServerOption(OPTION_NAME,
+				.ofNullable(ServerOptionRegistry.getInstance().getServerOption(OPTION_NAME,
 								FileSystemAccessOption.class, serverOptionIndex))
 				.orElse(new FileSystemAccessOption());
 	}

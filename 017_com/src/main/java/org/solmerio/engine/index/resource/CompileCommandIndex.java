@@ -34,7 +34,7 @@ public class CompileCommandIndex extends IndexBase implements IProjectIndex {
 		// Values come back in the same order as the given paths, so the result list lines up index
 		// by index with the input.
 		return CollectionUtils.mapWithException(store.getWithStrings(uniformPaths),
-				serialized -> StorageUtils.deserialize((byte[]) serialized));
+				serialized -> StorageUtils.deserialize(serialized));
 	}
 
 	/** Stores a compile command for each uniform path, skipping unchanged ones. */

@@ -58,7 +58,7 @@ public class TestExecutionIndex
 		// A missing execution gives null instead of an exception, so callers must check the
 		// returned commit for null.
 		return Optional
-				.ofNullable((TestExecutionWithPartition) getValue(partition,
+				.ofNullable(getValue(partition,
 						uniformPath.toString()))
 				.map(TestExecutionWithPartition::getCommit).orElse(null);
 	}

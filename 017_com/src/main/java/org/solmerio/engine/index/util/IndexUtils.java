@@ -31,13 +31,13 @@ public class IndexUtils {
 	/** Requests the server option index and returns it. */
 	public static ServerOptionIndex openServerOptionIndex(SchemaAwareStorageSystem managementStore)
 			throws StorageException {
-		return (ServerOptionIndex) managementStore.openGlobalIndex(ServerOptionIndex.class, null);
+		return managementStore.openGlobalIndex(ServerOptionIndex.class, null);
 	}
 
 	/** Requests the external credential index and returns it. */
 	public static ExternalCredentialsIndex openExternalCredentialsIndex(SchemaAwareStorageSystem managementStore)
 			throws StorageException {
-		return (ExternalCredentialsIndex) managementStore.openGlobalIndex(ExternalCredentialsIndex.class, null);
+		return managementStore.openGlobalIndex(ExternalCredentialsIndex.class, null);
 	}
 
 	/** Requests the token element index and returns it. */

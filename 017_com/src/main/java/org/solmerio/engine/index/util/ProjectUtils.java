@@ -30,7 +30,7 @@ public class ProjectUtils {
 	 */
 	public static String resolveToProjectAliasOrId(String idOrAlias,
 			SchemaAwareStorageSystem managementSchemaAwareStore) throws StorageException {
-		ProjectIndex projectIndex = (ProjectIndex) managementSchemaAwareStore.openGlobalIndex(ProjectIndex.class, null);
+		ProjectIndex projectIndex = managementSchemaAwareStore.openGlobalIndex(ProjectIndex.class, null);
 		// Prefers the alias for display and falls back to the id.
 		return projectIndex.resolveProject(idOrAlias).getProjectAliasOrId();
 	}
@@ -41,7 +41,7 @@ public class ProjectUtils {
 	 */
 	public static String resolveToProjectId(String idOrAlias, SchemaAwareStorageSystem managementSchemaAwareStore)
 			throws StorageException {
-		ProjectIndex projectIndex = (ProjectIndex) managementSchemaAwareStore.openGlobalIndex(ProjectIndex.class, null);
+		ProjectIndex projectIndex = managementSchemaAwareStore.openGlobalIndex(ProjectIndex.class, null);
 		return projectIndex.resolveToProjectId(idOrAlias);
 	}
 
@@ -100,7 +100,7 @@ public class ProjectUtils {
 	 */
 	public static List<String> resolveToProjectIds(Collection<String> projectIdsOrAliases,
 			SchemaAwareStorageSystem store) throws StorageException {
-		ProjectIndex projectIndex = (ProjectIndex) store.openGlobalIndex(ProjectIndex.class, null);
+		ProjectIndex projectIndex = store.openGlobalIndex(ProjectIndex.class, null);
 		// The first id or alias that fails to resolve aborts the whole mapping with its exception.
 		return CollectionUtils.mapWithException(projectIdsOrAliases,
 				projectIndex::resolveToProjectId);

@@ -353,7 +353,7 @@ public class AnalysisProfileVersionedIndex extends SerializationBasedValueIndex<
 			context = EAnalysisProfileVersion.context(globalStorageSystem);
 		}
 		try {
-			return (AnalysisProfile) MelnevoVersionContainer
+			return MelnevoVersionContainer
 					.fromJson(json, context, AnalysisProfile.class, EAnalysisProfileVersion.CURRENT_VERSION,
 							analysisProfileName);
 		} catch (MigrationException e) {

@@ -76,7 +76,7 @@ public abstract class CollectionOptionDescriptorBase<T extends Collection<String
 	private String getValueAsString(T value) {
 		// Elements are joined with "," using the escape character, so an element that itself
 		// contains a comma can be split apart again.
-		return StringUtils.concatWithEscapeCharacter(new ArrayList<>(((T) value)), ",");
+		return StringUtils.concatWithEscapeCharacter(new ArrayList<>(value), ",");
 	}
 
 	/**

@@ -5,7 +5,6 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.annotations.VisibleForTesting;
 
 import java.io.Serializable;
-import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -110,8 +109,8 @@ public class CommitGranularityConfiguration implements Serializable {
 		for (String ageBoundary : ageBoundaries) {
 
 			timestamps
-					.add(((ZonedDateTime) ConnectorUtils.parseDate(ageBoundary).orElseThrow(() -> new ProjectConfigurationException(
-							"Could not parse '" + ageBoundary + "' as date!"))).toInstant().getEpochSecond()
+					.add(ConnectorUtils.parseDate(ageBoundary).orElseThrow(() -> new ProjectConfigurationException(
+							"Could not parse '" + ageBoundary + "' as date!")).toInstant().getEpochSecond()
 							* 1000);
 		}
 		ageBoundariesAsTimestamp = timestamps;
