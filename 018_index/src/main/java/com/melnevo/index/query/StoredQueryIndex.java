@@ -83,7 +83,7 @@ public class StoredQueryIndex implements IProjectIndexWithDynamicName, IChangeTr
     public static StoredQueryIndex openIndex(ProjectStorageSystem projectStorageSystem, EStoredQueryType storedQueryType) throws StorageException {
         // The index name selects which of the three per-type indexes is opened, so each query type
         // lives in its own store.
-        return (StoredQueryIndex) projectStorageSystem.openProjectIndex(StoredQueryIndex.class, storedQueryType.indexName, null);
+        return projectStorageSystem.openProjectIndex(StoredQueryIndex.class, storedQueryType.indexName, null);
     }
 
     @Override

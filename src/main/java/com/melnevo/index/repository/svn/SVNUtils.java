@@ -580,7 +580,7 @@ public class SVNUtils {
 		list.addTarget(SvnTarget.fromURL(repositoryURL, revision));
 
 		list.setReceiver((target, object) -> {
-			SVNDirEntry dirEntry = (SVNDirEntry) object;
+			SVNDirEntry dirEntry = object;
 			boolean canAddEntry = true;
 			// Comparing kinds with FILE drops directories from the recursive listing.
 			if (filesOnly)

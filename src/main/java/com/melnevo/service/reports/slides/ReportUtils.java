@@ -53,7 +53,7 @@ public final class ReportUtils {
 	public static @Nullable FormattedTokenElementInfo loadSourceCodeForPath(String uniformPath,
 			IStorageInfo storageInfo, HistoryAccessOption historyAccessOption) throws StorageException {
 		return TokenElementServiceUtils.getFormattedTokenElementInfo(
-				(ProjectStorageSystem) storageInfo.getProjectStorageSystem(), historyAccessOption,
+				storageInfo.getProjectStorageSystem(), historyAccessOption,
 				UniformPath.parse(uniformPath));
 	}
 }

@@ -125,7 +125,7 @@ public class SerializedEntityPool {
 	public SerializedClass getOrCreateClass(String className, SerializedFieldBase[] fields) {
 		SerializedClass serializedClass = findClass(className);
 		if (serializedClass == null) {
-			serializedClass = new SerializedClass(className, 1, (byte) ObjectStreamConstants.SC_SERIALIZABLE, this);
+			serializedClass = new SerializedClass(className, 1, ObjectStreamConstants.SC_SERIALIZABLE, this);
 			for (SerializedFieldBase field : fields) {
 				serializedClass.addField(field);
 			}
