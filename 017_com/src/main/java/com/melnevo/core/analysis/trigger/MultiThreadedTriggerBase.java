@@ -114,7 +114,7 @@ public abstract class MultiThreadedTriggerBase implements ICancelable {
 	protected final <T> void executeInParallelBatches(List<T> inputs,
 													  ConsumerWithException<List<T>, ?> batchProcessor) throws ExecutionException {
 		// With the default size, 25 inputs become batches of 10, 10 and 5.
-		executeInParallelBatches(inputs, batchProcessor, /* batchSize= */10);
+		executeInParallelBatches(inputs, batchProcessor, IParallelTaskExecutor.BATCH_SIZE);
 	}
 
 	protected final <T> void executeInParallelBatches(List<T> inputs, ConsumerWithException<List<T>, ?> batchProcessor,
