@@ -42,7 +42,7 @@ public class SvnCommitMessageRetriever implements ICommitMessagesRetriever {
 			SVNRepository repository = SVNUtils.createRepository(repositoryUri, externalAccount.username,
 					externalAccount.password);
 			try {
-				return SVNUtils.getLatestLogEntries(branchUri, repository, 10)
+				return SVNUtils.getLatestLogEntries(branchUri, repository, COMMIT_MESSAGE_AMOUNT)
 						.stream()
 						.map(SVNLogEntry::getMessage)
 						.toList();

@@ -44,7 +44,7 @@ public class TfsCommitMessagesRetriever implements ICommitMessagesRetriever {
 			// the latest 10 change sets with a non-empty comment
 			return connection
 					.versionControl()
-					.getLatestChangeSetsWithNonEmptyComment(branchUri, 10);
+					.getLatestChangeSetsWithNonEmptyComment(branchUri, COMMIT_MESSAGE_AMOUNT);
 		}
 	}
 }

@@ -64,7 +64,7 @@ public class GerritRepositoryConnectorDescriptor extends VoteSupportingGitReposi
 
 	@ConfigExposed(name = "Read Timeout", visibility = ConfigExposed.EConfigVisibility.EXPERT, changeRequiresReAnalysis = false, description = "The timeout used for reading data from Gerrit.")
 	@DurationField(defaultUnit = EDurationUnit.SECONDS)
-	private Duration readTimeout = Duration.ofMinutes(6);
+	private Duration readTimeout = GerritAnalysisResultUploader.UPLOAD_TIMEOUT;
 
 	@ConfigExposed(name = AUTHENTICATION_MODE_OPTION_NAME, visibility = ConfigExposed.EConfigVisibility.EXPERT, changeRequiresReAnalysis = false, description = "The mode to use for authentication (choose basic fallback mode if regular basic mode does not work)")
 	private ERestClientAuthenticationMode authenticationMode = ERestClientAuthenticationMode.BASIC;

@@ -38,7 +38,7 @@ public class GitLabCommitMessagesRetriever implements ICommitMessagesRetriever {
 			// history yields an empty list.
 			return GitLabGitUtils.getCommits(branchName, externalAccount, connectorConfiguration, LOGGER)
 					.stream()
-					.limit(10)
+					.limit(COMMIT_MESSAGE_AMOUNT)
 					.map(GitLabCommit::message)
 					.collect(Collectors.toList());
 		} catch (ServiceCallException e) {

@@ -201,7 +201,8 @@ public class AbapRepositoryUpdater {
      */
     @VisibleForTesting
     protected AbapGitImporter createImporter(CanonicalFile repositoryLocation) throws GitBridgeException {
-        return new AbapGitImporter(repositoryLocation, "nomail.com", 180, isAllDelta);
+        return new AbapGitImporter(repositoryLocation, "nomail.com", AbapGitImporterUtils.DEFAULT_MAX_COMMIT_GAP_SECONDS,
+                isAllDelta);
     }
 
     /**
