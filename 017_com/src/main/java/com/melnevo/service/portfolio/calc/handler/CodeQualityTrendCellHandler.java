@@ -156,7 +156,7 @@ public class CodeQualityTrendCellHandler implements IPortfolioSummaryAggregator<
 	 */
 	@VisibleForTesting
 	static List<CodeQualityTrendSample> downsample(List<CodeQualityTrendSample> samples) {
-		if (samples.size() <= 60) {
+		if (samples.size() <= CodeQualityTrendCellValue.MAX_SAMPLES) {
 			return samples;
 		}
 		long firstTimestamp = samples.getFirst().timestamp();
@@ -167,7 +167,7 @@ public class CodeQualityTrendCellHandler implements IPortfolioSummaryAggregator<
 			return List.of(samples.getFirst(), samples.getLast());
 		}
 		int bucketCount = 59;
-		List<CodeQualityTrendSample> result = new ArrayList<>(60);
+		List<CodeQualityTrendSample> result = new ArrayList<>(CodeQualityTrendCellValue.MAX_SAMPLES);
 		result.add(samples.getFirst());
 		int previousBucket = -1;
 		for (CodeQualityTrendSample sample : samples.subList(1, samples.size())) {

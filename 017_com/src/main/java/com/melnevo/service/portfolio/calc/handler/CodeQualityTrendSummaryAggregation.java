@@ -65,7 +65,7 @@ final class CodeQualityTrendSummaryAggregation {
 		}
 		// The count is capped by span + 1 so the timestamps never repeat. Example: span 10 gives
 		// 11 timestamps, rangeStart through rangeStart + 10.
-		int count = (int) Math.min(60L, span + 1);
+		int count = (int) Math.min(CodeQualityTrendCellValue.MAX_SAMPLES, span + 1);
 		long[] timestamps = new long[count];
 		for (int index = 0; index < count; index++) {
 			// Multiplying before dividing keeps the spacing even and makes the last timestamp

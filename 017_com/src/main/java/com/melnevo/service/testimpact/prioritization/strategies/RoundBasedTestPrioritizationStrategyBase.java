@@ -38,7 +38,7 @@ public abstract class RoundBasedTestPrioritizationStrategyBase extends TestPrior
 	private static final Comparator<IPrioritizableTests> SELECTION_ORDER = Comparator
 			.comparingDouble(IPrioritizableTests::getCurrentScore).reversed()
 			// We want to select the test with the lowest runtime if the scores are equal
-			.thenComparing(test -> test.getDurationInMs(10000L))
+			.thenComparing(test -> test.getDurationInMs(DEFAULT_TEST_DURATION))
 			// as tie breaker take alpha num order identifier
 			.thenComparing(IPrioritizableTests::getIdentifier);
 
@@ -164,7 +164,7 @@ public abstract class RoundBasedTestPrioritizationStrategyBase extends TestPrior
 			if (remainingBudget != null) {
 				// Tests without a known duration are charged 10000 ms, the same default the
 				// selection order uses.
-				long selectedTestDuration = selectedTest.getDurationInMs(10000L);
+				long selectedTestDuration = selectedTest.getDurationInMs(DEFAULT_TEST_DURATION);
 				if (remainingBudget < selectedTestDuration) {
 					// test does not fit into the remaining budget, so it is skipped
 					continue;
