@@ -80,7 +80,8 @@ public class ProjectBranchesService extends ApiBase {
         // Recent branches are limited to live, visible branches and capped at five, keeping the
         // order in which the index returns them.
         List<String> recentBranches = userRecentlyInteractedBranchesIndex.getRecentlyInteractedBranches(currentUser)
-                .stream().filter(liveBranches::contains).limit(5).collect(Collectors.toList());
+                .stream().filter(liveBranches::contains).limit(ProjectRecentBranchesService.MAX_RECENT_BRANCHES)
+                .collect(Collectors.toList());
         return new Legacy64BranchesInfo(
                 repositoryStatus.getDefaultBranchName(),
                 CollectionUtils.sort(liveBranches, NumbersAwareStringComparator.INSTANCE),
