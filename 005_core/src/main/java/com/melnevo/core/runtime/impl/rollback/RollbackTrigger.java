@@ -208,7 +208,7 @@ public final class RollbackTrigger extends PrivilegedTriggerBase implements IRol
 	@Override
 	public int getExecutionOrderIndex() {
 		// Negative index places this trigger before triggers with higher order indices.
-		return -2;
+		return HIGHEST_PRIORITY_EXECUTION_ORDER;
 	}
 
 	@Override
