@@ -37,7 +37,7 @@ public class GoForStatementRecognizer extends RecognizerBase<EGenericParserState
     protected int matchesLocally(ParserState<EGenericParserStates> parserState, List<IToken> tokens,
                                  int startOffset) {
         if (startOffset < 0) {
-            return -1;
+            return NO_MATCH;
         }
 
         while (startOffset < tokens.size()) {
@@ -67,12 +67,12 @@ public class GoForStatementRecognizer extends RecognizerBase<EGenericParserState
                         }
                     }
                 } else {
-                    return -1;
+                    return NO_MATCH;
                 }
             }
         }
         // Reached the end of the list without finding a body brace.
-        return -1;
+        return NO_MATCH;
     }
 
     /** Returns the offset after the brace matching the LBRACE at the given offset, or the list size. */

@@ -55,7 +55,7 @@ public class GoSkipToEndOfStatementRecognizer extends RecognizerBase<EGenericPar
     @Override
     protected int matchesLocally(ParserState<EGenericParserStates> parserState, List<IToken> tokens, int startOffset) {
         if (startOffset < 0) {
-            return -1;
+            return NO_MATCH;
         }
 
         IToken lastToken = null;

@@ -56,7 +56,7 @@ public final class AppleBlockSyntaxRecognizer extends RecognizerBase<EGenericPar
 				// No delimiter follows the caret, so this cannot be a block start and nothing is
 				// consumed.
 				if (parameterListStartOrLambdaBodyStartIndex == -1) {
-					return -1;
+					return NO_MATCH;
 				}
 
 				// Only a parenthesis or brace continues the block forms; a semicolon, comma, "||"
@@ -109,7 +109,7 @@ public final class AppleBlockSyntaxRecognizer extends RecognizerBase<EGenericPar
 		}
 		// -1 reports that no tokens were consumed, so the other recognizers get to try this
 		// position.
-		return -1;
+		return NO_MATCH;
 	}
 
 	/**

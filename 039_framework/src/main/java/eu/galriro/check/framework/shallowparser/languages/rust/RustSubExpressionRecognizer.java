@@ -77,7 +77,7 @@ public class RustSubExpressionRecognizer extends RecognizerBase<RustShallowParse
 				return parserState.parse(RustShallowParser.ERustParserStates.IN_EXPRESSION, tokens, startOffset);
 			}
 		}
-		return -1;
+		return NO_MATCH;
 	}
 
 	private static boolean isSubStructureStart(List<IToken> tokens, int startOffset) {
