@@ -90,9 +90,10 @@ public class AttributeEntityAlignmentInfoExtractor implements IAlignmentInfoExtr
         // A type whose size cannot be determined maps to -1, which matches
         // DataAlignmentInfo.UNKNOWN.
         int size =
-                BinarySizeCheckUtils.determineSizeOfType(typeName, architectureWordSizeInBytes).orElse(-1);
+                BinarySizeCheckUtils.determineSizeOfType(typeName, architectureWordSizeInBytes)
+                        .orElse(DataAlignmentInfo.UNKNOWN);
 
-        if (size == -1) {
+        if (size == DataAlignmentInfo.UNKNOWN) {
             return DataAlignmentInfo.createUnknown(typeName);
         }
 

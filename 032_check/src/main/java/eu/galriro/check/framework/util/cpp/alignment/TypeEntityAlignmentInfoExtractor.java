@@ -128,8 +128,9 @@ public abstract class TypeEntityAlignmentInfoExtractor implements IAlignmentInfo
 		// If no member has a known alignment, -1 marks size, padding and alignment as unknown,
 		// unless an attribute fixes the alignment.
 		if (allMembersHaveUnknownAlignment) {
-			return createInfo(typeEntity, -1, alignmentImposedByAttribute.orElse(-1), members, -1, hasPackedAttribute,
-					hasAlignmentImposedByAttribute);
+			return createInfo(typeEntity, DataAlignmentInfo.UNKNOWN,
+					alignmentImposedByAttribute.orElse(DataAlignmentInfo.UNKNOWN), members, DataAlignmentInfo.UNKNOWN,
+					hasPackedAttribute, hasAlignmentImposedByAttribute);
 		}
 
 		// the alignment may be a default alignment value or an alignment imposed by an
