@@ -46,7 +46,8 @@ public final class UniformPathSerializer implements ISerializer<UniformPath, byt
 			out.writeBytes(pathAbbreviator.abbreviate(path.getPathSegmentsString()).toByteArray());
 		} else {
 			for (String segment : path.getPathSegments()) {
-				out.writeBytes(ByteBuffer.allocate(4).putInt(segmentAbbreviator.abbreviate(segment)).array());
+				out.writeBytes(ByteBuffer.allocate(StorageAbbreviation.SERIALIZED_LENGTH)
+						.putInt(segmentAbbreviator.abbreviate(segment)).array());
 			}
 		}
 		return out.toByteArray();
@@ -67,7 +68,7 @@ public final class UniformPathSerializer implements ISerializer<UniformPath, byt
 		if (pathAbbreviator != null) {
 			return UniformPath.parse(type, pathAbbreviator.unabbreviate(StorageAbbreviation.readFrom(serialized, 1)));
 		}
-		String[] segments = new String[(serialized.length - 1) / 4];
+		String[] segments = new String[(serialized.length - 1) / StorageAbbreviation.SERIALIZED_LENGTH];
 		ByteBuffer buffer = ByteBuffer.wrap(serialized, 1, serialized.length - 1);
 		for (int i = 0; i < segments.length; i++) {
 			segments[i] = segmentAbbreviator.unabbreviate(buffer.getInt());
