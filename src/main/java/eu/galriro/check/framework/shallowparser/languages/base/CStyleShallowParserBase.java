@@ -487,7 +487,7 @@ public abstract class CStyleShallowParserBase extends ShallowParserBase<EGeneric
 		}
 		int close = TokenStreamUtils.findMatchingClosingToken(tokens, start + 1, ETokenType.LPAREN,
 				ETokenType.RPAREN);
-		return close == -1 ? -1 : close + 1;
+		return close == TokenStreamUtils.NOT_FOUND ? -1 : close + 1;
 	}
 
 	/**
@@ -581,7 +581,7 @@ public abstract class CStyleShallowParserBase extends ShallowParserBase<EGeneric
 					return NO_MATCH;
 				}
 				int closeIndex = TokenStreamUtils.findMatchingClosingToken(tokens, offset + 1, type, close);
-				if (closeIndex == -1) {
+				if (closeIndex == TokenStreamUtils.NOT_FOUND) {
 					return NO_MATCH;
 				}
 				offset = closeIndex + 1;
