@@ -149,7 +149,8 @@ public class ProjectMetricsCollector extends IndexCallbackMetricsProviderBase {
 		MetricDirectoryEntry metrics = storage
 				.openProjectIndex(MetricDirectoryIndex.class, "metric-directory", HistoryAccessOption.readHead(defaultBranch))
 				.getMetricDirectoryEntry("");
-		if (schema == null || metrics == null || schema.getValuePosition(metricName) == -1) {
+		if (schema == null || metrics == null
+				|| schema.getValuePosition(metricName) == MetricDirectorySchema.NOT_AVAILABLE_VALUE_POSITION) {
 			return null;
 		}
 		return Map.of("", metrics.getDoubleValue(schema.getValuePosition(metricName)));
