@@ -88,8 +88,7 @@ public class DoubleClickOpenHandler extends DoubleClickListener {
   private AnActionEvent getActionEvent(@NotNull MouseEvent event, @NotNull AnAction action,
       @NotNull String place) {
     DataContext context = DataManager.getInstance().getDataContext(event.getComponent());
-    AnActionEvent anActionEvent = AnActionEvent.createFromAnAction(action, event, place, context);
-    return anActionEvent;
+    return AnActionEvent.createFromAnAction(action, event, place, context);
   }
 
   private boolean needToSuppressAction(@NotNull MouseEvent event) {
