@@ -193,8 +193,7 @@ public class MetricHotspotService extends ApiBase {
 			missingMetricValueLogged = true;
 			return null;
 		}
-		Double value = (Double) rawValue;
-		return value;
+		return (Double) rawValue;
 	}
 
 	/** Compute score by normalizing the value to the range 0..1, with 0 corresponding to essentially worst. */
