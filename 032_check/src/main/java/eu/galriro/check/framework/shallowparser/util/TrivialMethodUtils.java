@@ -102,8 +102,7 @@ public final class TrivialMethodUtils {
 		}
 
 		// Language-specific accessors count as getters regardless of their name.
-		boolean b = isLanguageSpecificGetter(entity);
-		if (b) {
+		if (isLanguageSpecificGetter(entity)) {
 			return true;
 		}
 

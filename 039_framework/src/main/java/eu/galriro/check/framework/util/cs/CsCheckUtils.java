@@ -246,9 +246,7 @@ public final class CsCheckUtils {
 		String pattern = "\\{*" + "\\{".repeat(numberOfDollarSigns) + // one opening brace per dollar sign
 				"([^}]*)" + // the interpolated content
 				"[^}]*" + "}".repeat(numberOfDollarSigns) + "}*"; // matching closing braces
-		Pattern r = Pattern.compile(pattern);
-		Matcher m = r.matcher(string);
-		return m;
+		return Pattern.compile(pattern).matcher(string);
 	}
 
 	/**
