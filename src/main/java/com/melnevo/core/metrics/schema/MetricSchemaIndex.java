@@ -251,8 +251,7 @@ public class MetricSchemaIndex extends IndexBase implements IProjectIndexWithDyn
 
 		@Override
 		public @Nullable List<IMetricSource> getMetricSources() throws StorageException {
-			List<IMetricSource> sources = readVersion(SOURCES_PREFIX, timestamp);
-			return sources;
+			return readVersion(SOURCES_PREFIX, timestamp);
 		}
 
 		@Override
