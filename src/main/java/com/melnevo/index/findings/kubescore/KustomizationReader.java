@@ -36,12 +36,11 @@ public final class KustomizationReader {
 			return paths;
 		}
 		// paths are resolved against the directory of the kustomization
-		String directory = kustomizationUniformPath;
 		for (String key : PATH_LIST_KEYS) {
 			if (kustomization.get(key) instanceof List<?> entries) {
 				for (Object entry : entries) {
 					if (entry instanceof String path) {
-						addPath(directory, path, paths);
+						addPath(kustomizationUniformPath, path, paths);
 					}
 				}
 			}
@@ -50,7 +49,7 @@ public final class KustomizationReader {
 			if (kustomization.get(key) instanceof List<?> entries) {
 				for (Object entry : entries) {
 					if (entry instanceof Map<?, ?> map && map.get("path") instanceof String path) {
-						addPath(directory, path, paths);
+						addPath(kustomizationUniformPath, path, paths);
 					}
 				}
 			}
@@ -59,7 +58,7 @@ public final class KustomizationReader {
 			if (kustomization.get(key) instanceof List<?> generators) {
 				for (Object generator : generators) {
 					if (generator instanceof Map<?, ?> map) {
-						addGeneratorFiles(directory, map, paths);
+						addGeneratorFiles(kustomizationUniformPath, map, paths);
 					}
 				}
 			}
