@@ -358,9 +358,9 @@ public class GlobalStoreImporter {
     }
 
     private void importExternalMetrics(
-            ExternalMetricsDescriptionIndexBase externalMetricsIndex, ZipArchiveEntry zis)
+            ExternalMetricsDescriptionIndexBase externalMetricsIndex, ZipArchiveEntry entry)
             throws SolmeRioException, IOException {
-        try (InputStream stream = backupFile.getInputStream(zis)) {
+        try (InputStream stream = backupFile.getInputStream(entry)) {
             List<MetricSchemaChangeEntry> metrics =
                     Arrays.asList(deserializeFromJson(stream, MetricSchemaChangeEntry[].class));
             externalMetricsIndex.putMetrics(metrics);
