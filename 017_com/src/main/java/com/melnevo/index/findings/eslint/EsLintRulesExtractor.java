@@ -352,9 +352,9 @@ public class EsLintRulesExtractor extends CommandLineBase<Exception> {
 			return rule;
 		}
 		String content = matcher.group(1);
-		String tmpRule = matcher.replaceFirst("").trim();
+		String ruleWithoutHeader = matcher.replaceFirst("").trim();
 		if (content.equalsIgnoreCase("`" + ruleName + "`") || content.equalsIgnoreCase(ruleName)) {
-			return tmpRule;
+			return ruleWithoutHeader;
 		} else {
 			return matcher.replaceFirst(content.replace(" (`" + ruleName + "`)", ".")).trim();
 		}
