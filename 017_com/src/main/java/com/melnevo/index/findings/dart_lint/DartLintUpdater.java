@@ -193,7 +193,7 @@ class DartLintUpdater {
 		// The config file is written before descriptions and mappings; a failure later leaves the
 		// config already regenerated.
 		generateConfigFile(checkIds);
-		getCheckDescriptions(sdkRepository, rules, checkIds);
+		writeCheckDescriptionsAndMappings(sdkRepository, rules, checkIds);
 	}
 
 	/**
@@ -309,8 +309,8 @@ class DartLintUpdater {
 		return ruleId.replace("_", "").toLowerCase(Locale.ROOT);
 	}
 
-	private static void getCheckDescriptions(Path sdkRepository, Map<String, LintRule> rules, Set<String> checkIds)
-			throws IOException {
+	private static void writeCheckDescriptionsAndMappings(Path sdkRepository, Map<String, LintRule> rules,
+			Set<String> checkIds) throws IOException {
 		Map<String, CheckMapping> defaultMapping = loadCategorizationAndDefaultEnablements();
 
 		List<CheckMapping> checkMappings = generateCheckMappings(sdkRepository, rules, checkIds, defaultMapping);
