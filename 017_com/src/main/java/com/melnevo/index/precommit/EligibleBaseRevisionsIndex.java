@@ -45,7 +45,7 @@ public class EligibleBaseRevisionsIndex implements IProjectIndex, IBranchTimesta
 	private final IStore descriptorToRevisionStore;
 
 	/**
-	 * Reverse mapping used by isEligible; kept in step with descriptorToRevisionStore so each pair
+	 * Reverse mapping used by getEligibleDescriptor; kept in step with descriptorToRevisionStore so each pair
 	 * is written and removed from both.
 	 */
 	private final IStore revisionToDescriptorStore;
@@ -82,7 +82,7 @@ public class EligibleBaseRevisionsIndex implements IProjectIndex, IBranchTimesta
 	 * Returns the corresponding {@link CommitDescriptor} if the <code>revision</code> is eligible as a base commit for
 	 * pre-commit analysis, otherwise returns {@link Optional#empty()}.
 	 */
-	public Optional<CommitDescriptor> isEligible(String revision) throws StorageException {
+	public Optional<CommitDescriptor> getEligibleDescriptor(String revision) throws StorageException {
 		// Revisions are compared as exact byte strings, so a hint that differs in case or length
 		// from the stored revision is not found.
 		byte[] serializedDescriptor = revisionToDescriptorStore.get(StringUtils.stringToBytes(revision));

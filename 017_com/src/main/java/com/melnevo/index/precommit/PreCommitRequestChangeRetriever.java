@@ -164,7 +164,8 @@ public class PreCommitRequestChangeRetriever extends ExternalUploadChangeRetriev
 		// Hints are tried in order, so the caller's first eligible, older hint wins even if later
 		// hints are also eligible.
 		for (String revisionHint : revisionHints) {
-			CommitDescriptor eligibleBaseCommit = eligibleBaseRevisionsIndex.isEligible(revisionHint).orElse(null);
+			CommitDescriptor eligibleBaseCommit = eligibleBaseRevisionsIndex.getEligibleDescriptor(revisionHint)
+					.orElse(null);
 			if (eligibleBaseCommit == null) {
 				continue;
 			}

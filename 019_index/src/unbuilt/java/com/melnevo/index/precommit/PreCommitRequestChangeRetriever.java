@@ -175,7 +175,7 @@ public class PreCommitRequestChangeRetriever extends ExternalUploadChangeRetriev
 	 */
 	private Optional<CommitDescriptor> pickBaseCommit(List<String> revisionHints) throws StorageException {
 		for (String revisionHint : revisionHints) {
-			Optional<CommitDescriptor> eligibleBaseCommit = eligibleBaseRevisionsIndex.isEligible(revisionHint);
+			Optional<CommitDescriptor> eligibleBaseCommit = eligibleBaseRevisionsIndex.getEligibleDescriptor(revisionHint);
 			if (eligibleBaseCommit.isPresent()) {
 				return eligibleBaseCommit;
 			}
