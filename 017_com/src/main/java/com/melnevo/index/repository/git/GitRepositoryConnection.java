@@ -993,17 +993,17 @@ public class GitRepositoryConnection extends RepositoryConnectionBase {
 
 		// Nodes that are the first parent of an unlabeled node are labeled together with that node's anonymous
 		// branch, so they do not start an anonymous branch of their own.
-		Set<CommitGraphNode> isFirstParentOfUnlabeled = new HashSet<>();
+		Set<CommitGraphNode> firstParentsOfUnlabeled = new HashSet<>();
 		for (CommitGraphNode node : nodesWithoutBranch) {
 			CommitGraphNode firstParent = node.getFirstParent();
 			if (firstParent != null && !firstParent.hasBranchNameSet()) {
-				isFirstParentOfUnlabeled.add(firstParent);
+				firstParentsOfUnlabeled.add(firstParent);
 			}
 		}
 		// What remains are the tips of unlabeled first-parent chains, and each tip names its
 		// chain. For example, in an unlabeled chain a <- b <- c where c is the newest, only c
 		// remains, and a, b and c all get the anonymous name built from c.
-		nodesWithoutBranch.removeIf(isFirstParentOfUnlabeled::contains);
+		nodesWithoutBranch.removeIf(firstParentsOfUnlabeled::contains);
 
 		for (CommitGraphNode node : nodesWithoutBranch) {
 			// have to compute this here, as each head has its own
@@ -1073,7 +1073,7 @@ public class GitRepositoryConnection extends RepositoryConnectionBase {
 			existingCommits.add(commitName);
 
 			var branchName = commitNode.getRevision().getBranchName();
-			var consistencyCheckResult = isConsistent(commitNode, nodesByName.get(commitName));
+			var consistencyCheckResult = checkConsistency(commitNode, nodesByName.get(commitName));
 			// Commits without an adjusted timestamp cannot be placed on the timeline, so they are
 			// not rolled back even when they are inconsistent.
 			if (!consistencyCheckResult.isConsistent && commitNode.getAdjustedTimestamp().isPresent()) {
@@ -1135,7 +1135,7 @@ public class GitRepositoryConnection extends RepositoryConnectionBase {
 	 * </ul>
 	 * The result is communicated via a {@link CommitNodeConsistencyCheck} object.
 	 */
-	private CommitNodeConsistencyCheck isConsistent(ICommitTreeNode commitNode, CommitGraphNode gitNode) {
+	private CommitNodeConsistencyCheck checkConsistency(ICommitTreeNode commitNode, CommitGraphNode gitNode) {
 		if (gitNode == null) {
 			return new CommitNodeConsistencyCheck(false, false, "Encountered commit that is not present in the git " +
 					"repository any more: " + commitNode + ". This was likely removed by a rebase or force push " +
