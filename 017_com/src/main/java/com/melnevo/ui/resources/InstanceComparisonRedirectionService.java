@@ -78,13 +78,13 @@ public class InstanceComparisonRedirectionService extends ApiBase {
 	private static NavigableMap<Version, IRedirectionUriFactory> buildUriFactoryForVersionMap() {
 		// Sorted by version so floorEntry can pick the newest factory not above a target version;
 		// for example a 8.0.0 instance uses the 7.6.0 factory and a 9.2.0 instance the 9.1.0 one.
-		NavigableMap<Version, IRedirectionUriFactory> tmp = new TreeMap<>();
-		tmp.put(EMelnevoVersion.VERSION_7_6_0.toVersionObject(),
+		NavigableMap<Version, IRedirectionUriFactory> uriFactoryForVersion = new TreeMap<>();
+		uriFactoryForVersion.put(EMelnevoVersion.VERSION_7_6_0.toVersionObject(),
 				InstanceComparisonRedirectionService::getUriForVersion760);
-		tmp.put(EMelnevoVersion.VERSION_9_1_0.toVersionObject(),
+		uriFactoryForVersion.put(EMelnevoVersion.VERSION_9_1_0.toVersionObject(),
 				InstanceComparisonRedirectionService::getUriForVersion910);
 		// Read-only because the map is shared static state used by every request.
-		return Collections.unmodifiableNavigableMap(tmp);
+		return Collections.unmodifiableNavigableMap(uriFactoryForVersion);
 	}
 
 	/** Redirects to /example endpoint. */
