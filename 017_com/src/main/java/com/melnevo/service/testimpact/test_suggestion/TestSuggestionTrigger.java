@@ -99,15 +99,15 @@ public class TestSuggestionTrigger extends PrivilegedTriggerBase {
         // Options loaded from storage pick the processor. The switch covers the three option types
         // without a default, so adding a new type needs a new case here.
         return switch (jobOptions) {
-            case ChangeBasedSuggestionJobOptions jobOptions1 ->
+            case ChangeBasedSuggestionJobOptions changeBasedOptions ->
                     new ChangeBasedSuggestionJobProcessor(storageQueryContext, callback, getParallelTaskExecutor())
-                            .process(job, jobOptions1);
-            case ChangeIndependentSuggestionJobOptions jobOptions1 ->
+                            .process(job, changeBasedOptions);
+            case ChangeIndependentSuggestionJobOptions changeIndependentOptions ->
                     new ChangeIndependentSuggestionJobProcessor(storageQueryContext, callback).process(job,
-                            jobOptions1);
-            case EmbeddingClusteringSuggestionJobOptions jobOptions1 ->
+                            changeIndependentOptions);
+            case EmbeddingClusteringSuggestionJobOptions embeddingClusteringOptions ->
                     new EmbeddingClusteringSuggestionJobProcessor(storageQueryContext, callback,
-                            getParallelTaskExecutor(), getPublicProjectId()).process(job, jobOptions1);
+                            getParallelTaskExecutor(), getPublicProjectId()).process(job, embeddingClusteringOptions);
         };
     }
 
