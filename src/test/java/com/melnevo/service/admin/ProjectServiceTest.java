@@ -102,7 +102,7 @@ class ProjectServiceTest {
 	}
 
 	/**
-	 * Issue 186: a project naming an existing project as its parent is created; its configuration reads back naming
+	 * A project naming an existing project as its parent is created; its configuration reads back naming
 	 * the parent and is accepted when put back.
 	 */
 	@Test
@@ -122,7 +122,7 @@ class ProjectServiceTest {
 		assertEquals(200, changed.statusCode(), changed.body());
 	}
 
-	/** Issue 191: a child project keeps its properties and preselected UI branch when created and read back. */
+	/** A child project keeps its properties and preselected UI branch when created and read back. */
 	@Test
 	void childProjectKeepsPropertiesAndPreselectedBranch() throws Exception {
 		String codeScopes = "\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\"}]}";
@@ -138,7 +138,7 @@ class ProjectServiceTest {
 		assertEquals("develop", configuration.get("preselectedUIBranch").asString(), configuration.toString());
 	}
 
-	/** Issue 191: a child project is edited through the deprecated twin (6.0) naming its parent. */
+	/** A child project is edited through the deprecated twin (6.0) naming its parent. */
 	@Test
 	void childProjectIsEditedThroughDeprecatedTwinNamingItsParent() throws Exception {
 		RunningServer server = RunningServer.get();

@@ -129,7 +129,7 @@ class GitProjectJobsTest {
 	}
 
 	/**
-	 * Issues 119, 123: master is reset to C1, dropping the analysed C2 (and its unwanted import), and C3 is committed;
+	 * Branch master is reset to C1, dropping the analysed C2 (and its unwanted import), and C3 is committed;
 	 * the dropped commit is rolled back: the repository log and the files at HEAD hold C3 but not C2, C2's finding is
 	 * gone, and a later commit C4 is imported. The same when C1 and C2 lie before the analysis start (a year ago), C2
 	 * analysed as the import commit.

@@ -34,10 +34,10 @@ class FindingIdTrackingTest {
 
 	private static final String[] TESTS = { "add", "remove", "clear", "count" };
 
-	/** A Python function with two forbidden literals, moved by the tests of issues 132 and 144. */
+	/** A Python function with two forbidden literals, moved with mod.py by the tests below. */
 	private static final String BETA = "def beta(v):\n    y = v\n    return 42 + 17\n\n\n";
 
-	/** A Python function without findings, inserted above others by the tests of issues 132 and 144. */
+	/** A Python function without findings, inserted above others in the moved mod.py. */
 	private static final String EXTRA = "def extra(v):\n    z = v\n    return z\n\n\n";
 
 	/** A test class with the disabled tests; each yields two findings whose messages do not name the class. */
@@ -51,7 +51,7 @@ class FindingIdTrackingTest {
 	}
 
 	/**
-	 * Issues 57, 63: the body of add() in Cart.java changes, then Cart.java is moved to Basket.java with package and
+	 * The body of add() in Cart.java changes, then Cart.java is moved to Basket.java with package and
 	 * class renamed and one disabled test added, Box.java purely moved: the moved findings keep their ids and birth,
 	 * the move commit's churn lists only the new findings, and the finding of add() tolerated before the move stays
 	 * tolerated.
@@ -101,7 +101,7 @@ class FindingIdTrackingTest {
 	}
 
 	/**
-	 * Issue 55: "feature" adds FeatureTest.java, then "main" adds a copy of it with another class name, then "feature"
+	 * Branch "feature" adds FeatureTest.java, then "main" adds a copy of it with another class name, then "feature"
 	 * is merged into "main": no id is held by both files, each id answers with its file, and after a toleration on
 	 * "main" its findings list and summary still answer.
 	 */
@@ -142,7 +142,7 @@ class FindingIdTrackingTest {
 	}
 
 	/**
-	 * Issue 132: a Python file (beta with two forbidden literals, gamma with a TODO) is moved from src/a to src/b while
+	 * A Python file (beta with two forbidden literals, gamma with a TODO) is moved from src/a to src/b while
 	 * a function extra is inserted above gamma: its findings keep their ids and birth, the move's churn lists only
 	 * extra's finding, and the TODO dies at the commit that removes it.
 	 */
@@ -183,7 +183,7 @@ class FindingIdTrackingTest {
 	}
 
 	/**
-	 * Issue 144: mod.py moves from src/a to src/b with a function inserted above its findings while the line of calc.py
+	 * The file mod.py moves from src/a to src/b with a function inserted above its findings while the line of calc.py
 	 * with the literal 2 is edited (5 added); then a pre-commit upload on that commit inserts a comment line above
 	 * calc.py's findings, edits that line again (5 removed) and appends a function (8 added). In the commit's churn
 	 * and delta and in the upload's delta only the older finding on the edited line is in changed code, not the moved

@@ -219,7 +219,7 @@ class JiraIssueUpdateTest {
 	}
 
 	/**
-	 * Issue 72: BIL-7 adds refund(), a testwise upload covers it, then a commit without an issue renames its file
+	 * BIL-7 adds refund(), a testwise upload covers it, then a commit without an issue renames its file
 	 * unchanged: BIL-7's test gap lists refund() at the new path as tested churn with its test suggestion, and
 	 * [no-issue] does not list it.
 	 */
@@ -257,7 +257,7 @@ class JiraIssueUpdateTest {
 	}
 
 	/**
-	 * Issue 95: a repository whose only commit is 800 days old (before the default branching configuration's year) is
+	 * A repository whose only commit is 800 days old (before the default branching configuration's year) is
 	 * analysed at its head as the import commit; two later commits naming OLD-1 are written back to it.
 	 */
 	@Test

@@ -189,7 +189,7 @@ class PolarionProjectJobsTest {
 	}
 
 	/**
-	 * Issue 124: the link roles of an RTC connector are those its option "Included work item link roles" accepts;
+	 * The link roles of an RTC connector are those its option "Included work item link roles" accepts;
 	 * Polarion's connector offers none through this service.
 	 */
 	@Test

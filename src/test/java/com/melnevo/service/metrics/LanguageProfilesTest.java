@@ -687,7 +687,7 @@ class LanguageProfilesTest {
 	}
 
 	/**
-	 * Issue 149: on each language's default profile, the files' methods are listed with their names though written in
+	 * On each language's default profile, the files' methods are listed with their names though written in
 	 * the forms of the C-family parsers (C++ templates, a statement opening with a cast or an Objective-C message, C
 	 * structs as locals and members, K&amp;R definitions, C# constructors calling {@code base}, conversion operators,
 	 * constraints and records, also without parameters, with comments after their names and of "record class" or

@@ -216,7 +216,7 @@ class ProjectConfigurationServiceTest {
 	}
 
 	/**
-	 * Issue 95: a branching configuration in the form the version 55 migration writes is accepted, and its start date
+	 * A branching configuration in the form the version 55 migration writes is accepted, and its start date
 	 * "no restriction" analyses the whole history, from a commit 800 days old on.
 	 */
 	@Test

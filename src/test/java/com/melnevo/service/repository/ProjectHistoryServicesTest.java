@@ -78,7 +78,7 @@ class ProjectHistoryServicesTest {
 		assertTrue(jobs > 0 && jobs < 500, "jobs run: " + jobs);
 	}
 
-	/** Issue 124: the project's active committers are its author, not the import that the first commit is given. */
+	/** The project's active committers are its author, not the import that the first commit is given. */
 	@Test
 	void activeCommittersAreRealAuthors() throws Exception {
 		String committers = post("license/active-committer-names", "[\"history\"]").body();

@@ -185,7 +185,7 @@ class GitProjectTestGapTest {
 	}
 
 	/**
-	 * Issue 71: code commits after an upload are no test runs. After a commit that changes only remove(), add() is
+	 * Code commits after an upload are no test runs. After a commit that changes only remove(), add() is
 	 * still tested at the upload; after one that changes add(), it is an untested change until the next upload.
 	 */
 	@Test
@@ -215,14 +215,14 @@ class GitProjectTestGapTest {
 	}
 
 	/**
-	 * Issue 127: each statement keeps its own coverage, and a Python statement ends on its own line; in C++ the swap of
+	 * Each statement keeps its own coverage, and a Python statement ends on its own line; in C++ the swap of
 	 * a and b is a change, the renamed parameter and local of g() a refactoring; C# expression-bodied methods are
-	 * methods with their lines and states. Issue 142: in C++ a member after . or -> that another member replaces is a
+	 * methods with their lines and states. In C++ a member after . or -> that another member replaces is a
 	 * change even where a local of that name is renamed along; renamed for, range-for, catch and constructed locals
-	 * are refactorings. Issue 155: another member in an initializer list, a static member after :: and another
+	 * are refactorings. Another member in an initializer list, a static member after :: and another
 	 * emitted signal are changes; renamed parameters in an initializer list, second for variables, variables of if,
-	 * while and switch heads and structured bindings are refactorings. Issue 161: likewise after noexcept; a callee
-	 * changed in a return expression is a change. Issue 166: likewise in an expression statement on a parameter, a
+	 * while and switch heads and structured bindings are refactorings. Likewise after noexcept; a callee
+	 * changed in a return expression is a change. Likewise in an expression statement on a parameter, a
 	 * conditional one and a delete.
 	 */
 	@Test
@@ -288,7 +288,7 @@ class GitProjectTestGapTest {
 	}
 
 	/**
-	 * Issue 143: the code view links the use of a parameter whose type follows its name (TypeScript, a Go method,
+	 * The code view links the use of a parameter whose type follows its name (TypeScript, a Go method,
 	 * PL/SQL, type-hinted Python) to it and no type name, and a Kotlin file's coverage shows the uploaded lines only.
 	 */
 	@Test

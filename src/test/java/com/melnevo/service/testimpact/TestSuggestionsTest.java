@@ -136,7 +136,7 @@ class TestSuggestionsTest {
 	}
 
 	/**
-	 * Issue 124: on a project whose test classes have no executions, a requirement text's words but its stop words are
+	 * On a project whose test classes have no executions, a requirement text's words but its stop words are
 	 * its query terms and the test class sharing them ranks first; a change-independent job of the whole suite (no test
 	 * query) ends done with both test classes.
 	 */

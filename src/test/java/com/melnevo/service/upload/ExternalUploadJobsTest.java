@@ -125,7 +125,7 @@ class ExternalUploadJobsTest {
 		assertListed("", "May be null");
 	}
 
-	/** Issue 191: a generic findings report whose findings list holds a null entry keeps its other findings. */
+	/** A generic findings report whose findings list holds a null entry keeps its other findings. */
 	@Test
 	void uploadedFindingsBesideNullEntryAreListed() throws Exception {
 		assertEquals(204, upload("auto-create", "FINDINGS&partition=lint-null-entry", findings("src/Cart.java",
@@ -388,9 +388,9 @@ class ExternalUploadJobsTest {
 	}
 
 	/**
-	 * Issue 71: findings uploaded for Cart.java and Order.java follow the code. A commit inserting three lines above
+	 * Findings uploaded for Cart.java and Order.java follow the code. A commit inserting three lines above
 	 * the one of Cart.java moves it three lines down with its id (its churn lists neither finding), and so does a fourth
-	 * line starting with the finding's first word (issue 182); a commit renaming Order.java to Purchase.java takes its
+	 * line starting with the finding's first word; a commit renaming Order.java to Purchase.java takes its
 	 * finding along with its id.
 	 */
 	@Test

@@ -100,7 +100,7 @@ class RetrofitRetryTest {
 	}
 
 	/**
-	 * Issue 191: a server that answers 429 with a Retry-After header given as an HTTP date is asked again after that
+	 * A server that answers 429 with a Retry-After header given as an HTTP date is asked again after that
 	 * date, and the client gets the answer of the second call.
 	 */
 	@Test

@@ -96,7 +96,7 @@ class InstanceComparisonServiceTest {
 	}
 
 	/**
-	 * Issue 125: a project with a Jira connector reads its configuration alike each time, and two snapshots of it
+	 * A project with a Jira connector reads its configuration alike each time, and two snapshots of it
 	 * have no differences, also with the first one fetched from this server's URL.
 	 */
 	@Test

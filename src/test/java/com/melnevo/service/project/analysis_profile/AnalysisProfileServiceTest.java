@@ -81,7 +81,7 @@ class AnalysisProfileServiceTest {
 	}
 
 	/**
-	 * Issue 125: a project on a copy of a default profile uses the copy's first version until it is re-analysed, also
+	 * A project on a copy of a default profile uses the copy's first version until it is re-analysed, also
 	 * after a group was removed and after a group's option changed (and the group moved to the end); then the newest.
 	 */
 	@Test
