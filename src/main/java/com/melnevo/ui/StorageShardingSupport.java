@@ -53,8 +53,8 @@ public class StorageShardingSupport {
 		try {
 			for (String directory : shardingDescription.split(",")) {
 				if (!directory.isBlank()) {
-					shards.add(new DatabaseConfiguration(databaseConfiguration.getDatabaseType(), new File(directory.trim()),
-							databaseConfiguration.getCacheSizeMB(), null)
+					shards.add(new DatabaseConfiguration(databaseConfiguration.getDatabaseType(),
+							new File(directory.trim()), databaseConfiguration.getCacheSizeMB(), null)
 							.createStorageSystemProvider(configuration.getNumWorkers()));
 				}
 			}

@@ -101,7 +101,7 @@ public class MergeRequestMetricEvaluator {
 			} catch (StorageException e) {
 				LOGGER.error("Could not read the metric threshold configuration of the project.", e);
 				throw new ProjectConfigurationException(
-						"Could not read the metric threshold configuration of the project: " + e.getMessage());
+						"Could not read the metric threshold configuration of the project: " + e.getMessage(), e);
 			}
 			MetricThresholdGroup group = thresholdConfiguration.flatMap(configuration -> configuration
 					.getMetricThresholdGroups().stream().filter(candidate -> candidate.getName()

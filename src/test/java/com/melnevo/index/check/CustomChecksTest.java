@@ -20,6 +20,10 @@ import eu.galriro.check.framework.scanner.ELanguage;
  */
 class CustomChecksTest {
 
+	/** The message of java:S1607 on a test disabled without explanation. */
+	private static final String S1607_MESSAGE =
+			"Either add an explanation about why this test is skipped or remove the `@Ignore` annotation";
+
 	/** Runs the check with the id on the element and returns the messages of its findings. */
 	private static List<String> run(String checkId, TokenElementInfo element) throws Exception {
 		CheckRegistry registry = CheckRegistry.getInstance();
@@ -36,6 +40,12 @@ class CustomChecksTest {
 
 	private static List<String> run(String checkId, String path, ELanguage language, String code) throws Exception {
 		return run(checkId, TokenElementInfo.createWithLocalPreprocessing(path, language, code));
+	}
+
+	/** Returns the element of the Java file test/ATest.java with the code, marked as test code. */
+	private static TokenElementInfo testCode(String code) {
+		return TokenElementInfo.createWithLocalPreprocessing("test/ATest.java", ELanguage.JAVA, false, code, List.of(),
+				List.of(new PartOfTestCodeDetail()));
 	}
 
 	/** A literal password passed to a sensitive API is reported, a parameter is not. */
@@ -61,10 +71,7 @@ class CustomChecksTest {
 	@Test
 	void javaTestCodeCheckRunsOnTestCode() throws Exception {
 		String code = "import org.junit.Ignore;\nimport org.junit.Test;\nclass ATest {\n @Ignore\n @Test\n public void t() {\n }\n}\n";
-		TokenElementInfo testCode = TokenElementInfo.createWithLocalPreprocessing("test/ATest.java", ELanguage.JAVA,
-				false, code, List.of(), List.of(new PartOfTestCodeDetail()));
-		assertEquals(List.of("Either add an explanation about why this test is skipped or remove the `@Ignore` annotation"),
-				run("java:S1607", testCode));
+		assertEquals(List.of(S1607_MESSAGE), run("java:S1607", testCode(code)));
 		assertEquals(List.of(), run("java:S1607", "src/ATest.java", ELanguage.JAVA, code));
 	}
 
@@ -72,10 +79,7 @@ class CustomChecksTest {
 	@Test
 	void javaIgnoredTestWithEmptyMessage() throws Exception {
 		String code = "import org.junit.Ignore;\nimport org.junit.Test;\nclass ATest {\n @Ignore(\"\")\n @Test\n public void t() {\n }\n}\n";
-		TokenElementInfo testCode = TokenElementInfo.createWithLocalPreprocessing("test/ATest.java", ELanguage.JAVA,
-				false, code, List.of(), List.of(new PartOfTestCodeDetail()));
-		assertEquals(List.of("Either add an explanation about why this test is skipped or remove the `@Ignore` annotation"),
-				run("java:S1607", testCode));
+		assertEquals(List.of(S1607_MESSAGE), run("java:S1607", testCode(code)));
 	}
 
 	/** Literals other than the allowed ones are reported in C. */

@@ -38,8 +38,7 @@ class LanguageProfilesTest {
 	void abapMetricTable() throws Exception {
 		createProject("lang-abap", "ABAP (default)", "**.abap",
 				Map.of("src/zshop.prog.abap", "REPORT zshop.\nDATA lv_total TYPE i.\nlv_total = 1.\nWRITE lv_total.\n"));
-		JsonNode metrics = JsonUtils.deserializeFromJson(GitProjectMetricsTest.get("projects/lang-abap/",
-				"metrics/table?uniform-path=src&configuration-name=Project%20Default")).at("/pathSummary/metrics");
+		JsonNode metrics = metricTable("lang-abap").at("/pathSummary/metrics");
 		assertEquals(1.0, metrics.at("/0/value").asDouble(), metrics::toString);
 		assertTrue(metrics.valueStream().anyMatch(metric -> metric.get("displayName").asString()
 				.equals("Creation Date") && metric.get("value").isNull()), metrics::toString);
@@ -415,10 +414,8 @@ class LanguageProfilesTest {
 						+ " : null; return a ?? b ?? ''; }\n",
 				"src/Probe.java", "class Probe { int m(java.util.List<?> l, boolean b) { for (Class<?> c : l) { } return b"
 						+ " && l.isEmpty() ? 0 : l.size(); } }\n"));
-		JsonNode table = JsonUtils.deserializeFromJson(GitProjectMetricsTest.get("projects/lang-complexity/",
-				"metrics/table?uniform-path=src&configuration-name=Project%20Default"));
-		int index = table.at("/pathSummary/metrics").valueStream().map(metric -> metric.get("displayName").asString())
-				.toList().indexOf("Maximum Cyclomatic Complexity");
+		JsonNode table = metricTable("lang-complexity");
+		int index = metricIndex(table, "Maximum Cyclomatic Complexity");
 		Map<String, Integer> complexities = new TreeMap<>();
 		table.get("entries").forEach(entry -> complexities.put(entry.get("relativePath").asString(),
 				entry.get("metrics").get(index).get("value").asInt()));
@@ -443,10 +440,8 @@ class LanguageProfilesTest {
 				  WRITE lv_count.
 				ENDIF.
 				"""));
-		JsonNode table = JsonUtils.deserializeFromJson(GitProjectMetricsTest.get("projects/lang-macro/",
-				"metrics/table?uniform-path=src&configuration-name=Project%20Default"));
-		int index = table.at("/pathSummary/metrics").valueStream().map(metric -> metric.get("displayName").asString())
-				.toList().indexOf("Maximum Nesting Depth");
+		JsonNode table = metricTable("lang-macro");
+		int index = metricIndex(table, "Maximum Nesting Depth");
 		assertEquals(1, table.at("/entries/0/metrics/" + index + "/value").asInt(), table::toString);
 	}
 
@@ -918,6 +913,18 @@ class LanguageProfilesTest {
 		assertTrue(outline("Shape.m").contains("{\"lineNumber\":3,\"name\":\"compute\",\"type\":\"METHOD\""));
 		String findings = findings("lang-parse");
 		assertTrue(findings.contains("Potential Open SQL/ABAP SQL Injection"), findings);
+	}
+
+	/** Returns the metric table of the folder src of the project in its configuration "Project Default". */
+	private static JsonNode metricTable(String project) throws Exception {
+		return JsonUtils.deserializeFromJson(GitProjectMetricsTest.get("projects/" + project + "/",
+				"metrics/table?uniform-path=src&configuration-name=Project%20Default"));
+	}
+
+	/** Returns the column of the metric table's metric with the display name, -1 if it has none. */
+	private static int metricIndex(JsonNode table, String displayName) {
+		return table.at("/pathSummary/metrics").valueStream().map(metric -> metric.get("displayName").asString())
+				.toList().indexOf(displayName);
 	}
 
 	/** Returns the code outline of the file in src of the project lang-parse. */

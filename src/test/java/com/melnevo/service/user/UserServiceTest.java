@@ -31,15 +31,15 @@ class UserServiceTest {
 		for (String user : new String[] { "own-nora", "own-other", "own-d4", "own-d5" }) {
 			assertEquals(204, put("users/" + user, "{\"password\":\"old-Pass1\"}", admin).statusCode());
 		}
-		String nora = "own-nora:" + login("old-Pass1").body();
+		String nora = "own-nora:" + login("own-nora", "old-Pass1").body();
 
 		assertEquals(400, put("authentication/own-nora", "{\"username\":\"own-nora\",\"oldPassword\":\"wrong-Pass1\","
 				+ "\"newPassword\":\"new-Pass1\"}", nora).statusCode());
 		HttpResponse<String> changed = put("authentication/own-nora", "{\"username\":\"own-nora\",\"oldPassword\":"
 				+ "\"old-Pass1\",\"newPassword\":\"new-Pass1\"}", nora);
 		assertEquals(204, changed.statusCode(), changed.body());
-		assertEquals(400, login("old-Pass1").statusCode());
-		nora = "own-nora:" + login("new-Pass1").body();
+		assertEquals(400, login("own-nora", "old-Pass1").statusCode());
+		nora = "own-nora:" + login("own-nora", "new-Pass1").body();
 		assertEquals(204, put("users/own-nora", "{\"firstName\":\"Nora\"}", nora).statusCode());
 		assertEquals(403, put("users/own-other", "{\"firstName\":\"Other\"}", nora).statusCode());
 		String users = server.send(server.request("users"), nora).body();
@@ -66,9 +66,7 @@ class UserServiceTest {
 		for (String user : new String[] { "case-kim", "Case-Kim" }) {
 			assertEquals(204, put("users/" + user, "{\"password\":\"old-Pass1\"}", admin).statusCode());
 		}
-		String kim = "case-kim:" + server.send(server.request("auth/login/access-key").header("Content-Type",
-				"application/json").POST(BodyPublishers.ofString("{\"username\":\"case-kim\",\"password\":"
-				+ "\"old-Pass1\"}")), null).body();
+		String kim = "case-kim:" + login("case-kim", "old-Pass1").body();
 		assertEquals(403, put("users/Case-Kim", "{\"firstName\":\"Other\"}", kim).statusCode());
 		assertEquals(403, server.send(server.request("users/Case-Kim/access-key").POST(BodyPublishers.noBody()), kim)
 				.statusCode());
@@ -99,9 +97,7 @@ class UserServiceTest {
 	void refusedChecksOfLoggedPermissionsAreAudited() throws Exception {
 		assertEquals(204, put("users/refused-ria", "{\"password\":\"old-Pass1\"}", "admin:" + server.adminKey)
 				.statusCode());
-		String ria = "refused-ria:" + server.send(server.request("auth/login/access-key").header("Content-Type",
-				"application/json").POST(BodyPublishers.ofString("{\"username\":\"refused-ria\",\"password\":"
-				+ "\"old-Pass1\"}")), null).body();
+		String ria = "refused-ria:" + login("refused-ria", "old-Pass1").body();
 		try (AuditLogLines audit = new AuditLogLines()) {
 			assertEquals(403, put("users/refused-new", "{\"password\":\"old-Pass1\"}", ria).statusCode());
 			for (String path : new String[] { "roles/global-role-assignments", "projects" }) {
@@ -131,9 +127,7 @@ class UserServiceTest {
 					+ "[{\"subjectType\":\"USER\",\"subjectId\":\"leg-ann\",\"roleName\":\"Owner\"}],"
 					+ "\"removals\":[]}")), admin).statusCode());
 		}
-		String ann = "leg-ann:" + server.send(server.request("auth/login/access-key").header("Content-Type",
-				"application/json").POST(BodyPublishers.ofString("{\"username\":\"leg-ann\",\"password\":"
-				+ "\"old-Pass1\"}")), null).body();
+		String ann = "leg-ann:" + login("leg-ann", "old-Pass1").body();
 		assertEquals("200 success", legacyDelete("leg-x3,leg-x4", admin));
 		assertEquals(403, Integer.parseInt(legacyDelete("leg-x1,leg-x5", ann).substring(0, 3)));
 		// leg-x1 is still there
@@ -154,8 +148,10 @@ class UserServiceTest {
 				.PUT(BodyPublishers.ofString(json)), credentials);
 	}
 
-	private HttpResponse<String> login(String password) throws Exception {
+	/** Logs the user in with the password, asking for an access key; the answer's body is the key. */
+	private HttpResponse<String> login(String userName, String password) throws Exception {
 		return server.send(server.request("auth/login/access-key").header("Content-Type", "application/json")
-				.POST(BodyPublishers.ofString("{\"username\":\"own-nora\",\"password\":\"" + password + "\"}")), null);
+				.POST(BodyPublishers.ofString("{\"username\":\"" + userName + "\",\"password\":\"" + password
+						+ "\"}")), null);
 	}
 }

@@ -39,6 +39,7 @@ public class CustomScopeContext implements AlterableContext {
 		Storage storage = requireActiveStorage();
 		Instance<?> existing = storage.instances.get(contextual);
 		if (existing == null) {
+			// Not computeIfAbsent: create may get another bean of the scope, which the map rejects but the lock allows.
 			synchronized (storage) {
 				existing = storage.instances.get(contextual);
 				if (existing == null) {

@@ -195,10 +195,8 @@ public class IntegrateImportedAnalysisResultsTrigger extends SessionBasedExterna
 			String archivePath = archiveIndex.storeReport(commit, reportPath, report.getData());
 			Optional<EReportFormat> format = EReportFormat.tryParse(report.getReportFormat());
 			if (format.isEmpty()) {
-				messages.add("Unknown format " + report.getReportFormat() + " of report " + reportPath);
-				archiveIndex.tryMarkReportUnparseable(commit, archivePath);
-				reportUnparseable = true;
-				return Collections.emptyList();
+				return rejectUnparseableReport(
+						"Unknown format " + report.getReportFormat() + " of report " + reportPath, archivePath);
 			}
 			try {
 				IReportParser parser = createParser(format.get(), report);
@@ -209,11 +207,20 @@ public class IntegrateImportedAnalysisResultsTrigger extends SessionBasedExterna
 				return infos;
 			} catch (ReportParserException | IllegalArgumentException e) {
 				LOGGER.warn("Failed to parse report {} of format {}", reportPath, format.get(), e);
-				messages.add("Failed to parse report " + reportPath + ": " + e.getMessage());
-				archiveIndex.tryMarkReportUnparseable(commit, archivePath);
-				reportUnparseable = true;
-				return Collections.emptyList();
+				return rejectUnparseableReport("Failed to parse report " + reportPath + ": " + e.getMessage(),
+						archivePath);
 			}
+		}
+
+		/**
+		 * Adds the message, marks the archived report unparseable (failing the session's step) and returns no import
+		 * infos.
+		 */
+		private List<ExternalAnalysisImportInfo<?>> rejectUnparseableReport(String message, String archivePath) {
+			messages.add(message);
+			archiveIndex.tryMarkReportUnparseable(commit, archivePath);
+			reportUnparseable = true;
+			return Collections.emptyList();
 		}
 
 		private IReportParser createParser(EReportFormat format, ExternalAnalysisImportInfoReport report)

@@ -42,7 +42,8 @@ public class SimulinkTypeLinkExtractor {
 				SimulinkOutPort subsystemPort = SimulinkUtils.resolveOutportOfSubsystemOutportBlock(block);
 				if (subsystemPort != null) {
 					links.put(block, new SimulinkTypeLink(subsystemPort.getBlock(), subsystemPort.getIndex()));
-					// keyed by the subsystem, so only where it has no other output port to mix up
+					// The reverse link is keyed by the subsystem, so it is added only where the subsystem has a single
+					// output port.
 					if (subsystemPort.getBlock().getOutPorts().size() == 1) {
 						links.put(subsystemPort.getBlock(), new SimulinkTypeLink(block, null));
 					}

@@ -58,6 +58,7 @@ public abstract class SimulinkGeneratedCodeSynchronizerBase extends ChangeProces
 		boolean all = allAffected || !abbreviationDelta.isEmpty() || !modelDelta.isEmpty();
 		Map<String, GeneratedCode> result = new LinkedHashMap<>();
 		List<String> listingFiles = listings.extractFirstList();
+		List<String> changedCodeFiles = contentDelta.getAllKeysAsStrings();
 		for (int i = 0; i < listings.size(); i++) {
 			String listingFile = listings.getFirst(i);
 			String directory = UniformPathUtils.getParentPath(listingFile);
@@ -68,7 +69,7 @@ public abstract class SimulinkGeneratedCodeSynchronizerBase extends ChangeProces
 					codeFiles.add(codeFile);
 				}
 			}
-			if (all || contentDelta.getAllKeysAsStrings().stream().anyMatch(key -> key.startsWith(prefix)
+			if (all || changedCodeFiles.stream().anyMatch(key -> key.startsWith(prefix)
 					&& listingFile.equals(TracelinkAbbreviationIndex.findListingFile(listingFiles, key)))) {
 				result.put(listingFile, new GeneratedCode(listings.getSecond(i), codeFiles));
 			}

@@ -58,7 +58,7 @@ public class AvatarData implements Serializable {
 	 * and regenerates all images)
 	 */
 	public void changeImage(byte[] originalImageBytes, AvatarIndex avatarIndex) throws IOException, StorageException {
-		BufferedImage newOriginal = createBufferedImage(originalImageBytes);
+		BufferedImage newOriginal = ImageUtil.createBufferedImage(originalImageBytes);
 
 		// Images smaller than the largest thumbnail on either side are upscaled so that every
 		// thumbnail can be cut from a square of at least MAX_SIZE. For example, 150x600 with
@@ -87,11 +87,6 @@ public class AvatarData implements Serializable {
 		// reloads it from the index.
 		avatarIndex.putImage(username, EAvatarSize.ORIGINAL, originalImageBytes);
 		regenerateThumbnails(newOriginal, avatarIndex);
-	}
-
-	/** Create {@link BufferedImage} from original image bytes. */
-	private static BufferedImage createBufferedImage(byte[] originalImageBytes) throws IOException {
-		return ImageUtil.createBufferedImage(originalImageBytes);
 	}
 
 	/** Creates thumbnails based on the original and saves them to the index. */
@@ -174,7 +169,7 @@ public class AvatarData implements Serializable {
 			return;
 		}
 		cropDimensions = newCrop;
-		BufferedImage original = createBufferedImage(originalImageBytes);
+		BufferedImage original = ImageUtil.createBufferedImage(originalImageBytes);
 		fitCropDimensions(original);
 
 		regenerateThumbnails(original, avatarIndex);

@@ -210,8 +210,8 @@ final class StreamWithException<T, E extends Exception> implements IStreamWithEx
 	}
 
 	/**
-	 * A spliterator over an {@link IIteratorWithException} that is obtained on the first advance and closed when
-	 * exhausted or by {@link #closeIterator()}.
+	 * A spliterator over an {@link IIteratorWithException} that is obtained on the first advance or by
+	 * {@link #closeIterator()}, whichever comes first, and closed when exhausted or by {@link #closeIterator()}.
 	 */
 	private static final class IteratorSpliterator<T, E extends Exception> extends Spliterators.AbstractSpliterator<T> {
 
@@ -240,12 +240,7 @@ final class StreamWithException<T, E extends Exception> implements IStreamWithEx
 			if (closed) {
 				return false;
 			}
-			IIteratorWithException<T, E> currentIterator = carryExceptions(() -> {
-				if (iterator == null) {
-					iterator = iteratorSupplier.get();
-				}
-				return iterator;
-			});
+			IIteratorWithException<T, E> currentIterator = obtainIterator();
 			if (!carryExceptions(currentIterator::hasNext)) {
 				closeIterator();
 				return false;
@@ -262,17 +257,25 @@ final class StreamWithException<T, E extends Exception> implements IStreamWithEx
 			throw new IllegalStateException("Elements are not sorted");
 		}
 
+		/**
+		 * Returns the iterator, obtaining it from the supplier if it was not yet obtained. Returns {@code null} if
+		 * the supplier returned {@code null}.
+		 */
+		private @Nullable IIteratorWithException<T, E> obtainIterator() {
+			if (iterator == null) {
+				iterator = carryExceptions(() -> iteratorSupplier.get());
+			}
+			return iterator;
+		}
+
 		/** Closes the iterator, obtaining it first if it was not yet obtained, unless it is already closed. */
 		private void closeIterator() {
 			if (closed) {
 				return;
 			}
 			closed = true;
-			if (iterator == null) {
-				iterator = carryExceptions(() -> iteratorSupplier.get());
-			}
-			if (iterator != null) {
-				IIteratorWithException<T, E> toClose = iterator;
+			IIteratorWithException<T, E> toClose = obtainIterator();
+			if (toClose != null) {
 				carryExceptions(() -> {
 					toClose.close();
 					return null;

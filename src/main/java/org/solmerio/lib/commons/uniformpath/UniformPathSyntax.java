@@ -1,7 +1,6 @@
 package org.solmerio.lib.commons.uniformpath;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /** Splitting and joining of uniform path strings, in which "\" escapes the following character. */
@@ -77,7 +76,7 @@ import java.util.List;
 
 	/** Checks that the segment is not empty and contains no unescaped separator. */
 	/* package */ static String checkSegment(String segment) {
-		if (segment.isEmpty() || !split(segment).equals(Collections.singletonList(segment))) {
+		if (segment.isEmpty() || !split(segment).equals(List.of(segment))) {
 			throw new IllegalArgumentException("Invalid uniform path segment: '" + segment + "'");
 		}
 		return segment;

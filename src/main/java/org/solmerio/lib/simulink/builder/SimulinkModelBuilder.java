@@ -351,10 +351,13 @@ public class SimulinkModelBuilder implements Closeable {
 					getOrCreateInPort(block, Integer.toString(i));
 				} else if (position == 1) {
 					getOrCreateOutPort(block, Integer.toString(i));
-				} else if (position - 2 < SPECIAL_PORTS.length && "state".equals(SPECIAL_PORTS[position - 2])) {
-					getOrCreateOutPort(block, SPECIAL_PORTS[position - 2]);
 				} else if (position - 2 < SPECIAL_PORTS.length) {
-					getOrCreateInPort(block, SPECIAL_PORTS[position - 2]);
+					String specialPort = SPECIAL_PORTS[position - 2];
+					if ("state".equals(specialPort)) {
+						getOrCreateOutPort(block, specialPort);
+					} else {
+						getOrCreateInPort(block, specialPort);
+					}
 				}
 			}
 		}

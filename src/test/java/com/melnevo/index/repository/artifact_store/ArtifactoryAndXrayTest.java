@@ -139,9 +139,7 @@ class ArtifactoryAndXrayTest {
 			assertEquals(Map.of("XRAY-4711", "not reachable", "XRAY-4712", ""), ignoreNotes(violations));
 
 			enableServiceNowExport("xray-ignored");
-			Path serviceNowFolder = Files.createTempDirectory("servicenow");
-			Files.writeString(serviceNowFolder.resolve("integration.properties"), "url=" + SERVER.api.replace("api/",
-					"") + "\nusername=admin\nprojects=xray-ignored\naccessKey=" + SERVER.adminKey);
+			Path serviceNowFolder = serviceNowFolder("xray-ignored");
 			try (LocalServiceNowServer serviceNow = LocalServiceNowServer.start(0, "sn-admin:sn-Pass1",
 					serviceNowFolder)) {
 				serviceNow(serviceNow, "x_melnevo/integration/run", true);
@@ -176,9 +174,7 @@ class ArtifactoryAndXrayTest {
 			ServerWorker.runJobs("xray-prefix", 300);
 		}
 		enableServiceNowExport("xray-prefix");
-		Path serviceNowFolder = Files.createTempDirectory("servicenow");
-		Files.writeString(serviceNowFolder.resolve("integration.properties"), "url=" + SERVER.api.replace("api/", "")
-				+ "\nusername=admin\nprojects=xray-prefix\naccessKey=" + SERVER.adminKey);
+		Path serviceNowFolder = serviceNowFolder("xray-prefix");
 		try (LocalServiceNowServer serviceNow = LocalServiceNowServer.start(0, "sn-admin:sn-Pass1", serviceNowFolder)) {
 			HttpResponse<String> run = serviceNow(serviceNow, "x_melnevo/integration/run", true);
 			assertTrue(run.body().contains("\"imported\":2"), run.body());
@@ -214,6 +210,17 @@ class ArtifactoryAndXrayTest {
 			throws Exception {
 		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(serviceNow.getUrl() + "/api/" + path));
 		return SERVER.send(post ? request.POST(HttpRequest.BodyPublishers.noBody()) : request, "sn-admin:sn-Pass1");
+	}
+
+	/**
+	 * Returns a folder for the ServiceNow stand-in whose integration reads the project's export from the server as its
+	 * administrator.
+	 */
+	private static Path serviceNowFolder(String project) throws Exception {
+		Path folder = Files.createTempDirectory("servicenow");
+		Files.writeString(folder.resolve("integration.properties"), "url=" + SERVER.api.replace("api/", "")
+				+ "\nusername=admin\nprojects=" + project + "\naccessKey=" + SERVER.adminKey);
+		return folder;
 	}
 
 	/** Returns a folder for the JFrog stand-in with Xray's issues of log4j-core 2.14.0 and jackson-databind 2.9.10. */

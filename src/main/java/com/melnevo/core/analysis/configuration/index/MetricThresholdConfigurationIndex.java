@@ -40,7 +40,6 @@ public class MetricThresholdConfigurationIndex implements IGlobalIndex, IChangeT
 	 * change timestamp, or -1 if there is none.
 	 */
 	public static String createContentHash(IStorageInfo storageInfo) throws StorageException {
-		@SuppressWarnings("unchecked")
 		MetricThresholdConfigurationIndex index = storageInfo
 				.getGlobalStorageSystem().openGlobalIndex(MetricThresholdConfigurationIndex.class);
 		// An index that has never been changed yields "-1", so callers comparing hashes see a

@@ -44,18 +44,18 @@ public class WrappedHashStrategy {
 	/** Checks the password against a wrapped hash. */
 	static boolean verify(byte[] password, String wrappedHash) {
 		String rest = wrappedHash.substring(WRAPPED_PREFIX.length());
-		int argon2Start = rest.indexOf('$');
-		if (argon2Start < 0) {
+		int separatorIndex = rest.indexOf('$');
+		if (separatorIndex < 0) {
 			return false;
 		}
-		String[] legacyParameters = rest.substring(0, argon2Start).split(LEGACY_SEPARATOR);
+		String[] legacyParameters = rest.substring(0, separatorIndex).split(LEGACY_SEPARATOR);
 		if (legacyParameters.length != 2) {
 			return false;
 		}
 		String legacyHash = encode(pbkdf2(password, Integer.parseInt(legacyParameters[0]),
 				Base64.getDecoder().decode(legacyParameters[1])));
 		return PasswordHashRouter.verifyArgon2(legacyHash.getBytes(StandardCharsets.UTF_8),
-				rest.substring(argon2Start + 1));
+				rest.substring(separatorIndex + 1));
 	}
 
 	/** Checks the password against a legacy hash. */

@@ -118,8 +118,7 @@ public class AzureDevOpsGitMergeRequestAnnotationTrigger
 			throws ServiceCallException {
 		long id = input.mergeRequest.getId();
 		deleteMelnevoComments(id, body -> CcpCommentUtils.isMelnevoFindingsComment(body)
-				|| (CcpCommentUtils.isMarkdownMelnevoTestGapComment(body)
-						&& !CcpCommentUtils.isMelnevoTestGapSummaryComment(body)));
+				|| CcpCommentUtils.isMelnevoInlineTestGapComment(body));
 		Set<String> changedFiles = Set.copyOf(client.getChangedFiles(id));
 		Map<Pair<String, Integer>, List<IReviewComment>> commentsByLine = reviewComments.stream()
 				.filter(comment -> changedFiles.contains(comment.getLocation().getUniformPath()))
@@ -157,8 +156,7 @@ public class AzureDevOpsGitMergeRequestAnnotationTrigger
 	@Override
 	protected void deleteInlineTestGapCommentsAfterCommentLimitExceeded(SchedulingParameters schedulingParams,
 			MergeRequestAnnotationInput input) throws ServiceCallException {
-		deleteMelnevoComments(input.mergeRequest.getId(), body -> CcpCommentUtils.isMarkdownMelnevoTestGapComment(body)
-				&& !CcpCommentUtils.isMelnevoTestGapSummaryComment(body));
+		deleteMelnevoComments(input.mergeRequest.getId(), CcpCommentUtils::isMelnevoInlineTestGapComment);
 	}
 
 	@Override

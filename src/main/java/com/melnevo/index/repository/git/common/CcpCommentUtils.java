@@ -100,6 +100,14 @@ public final class CcpCommentUtils {
 		return text.contains(TEST_GAP_SUMMARY_MARKER);
 	}
 
+	/**
+	 * Returns whether the comment is a Melnevo (markdown) test gap comment other than the test gap summary comment,
+	 * i.e. an inline test gap comment.
+	 */
+	public static boolean isMelnevoInlineTestGapComment(String text) {
+		return isMarkdownMelnevoTestGapComment(text) && !isMelnevoTestGapSummaryComment(text);
+	}
+
 	/** Returns whether the comment shows Melnevo badges. */
 	public static boolean isMelnevoBadgeComment(String text) {
 		return text.contains(BADGE_URL_PART);

@@ -1,8 +1,7 @@
 package com.melnevo.index.repository.git.gitlab;
 
-import static com.melnevo.index.repository.git.common.CcpCommentUtils.isMarkdownMelnevoTestGapComment;
 import static com.melnevo.index.repository.git.common.CcpCommentUtils.isMelnevoFindingsComment;
-import static com.melnevo.index.repository.git.common.CcpCommentUtils.isMelnevoTestGapSummaryComment;
+import static com.melnevo.index.repository.git.common.CcpCommentUtils.isMelnevoInlineTestGapComment;
 import static com.melnevo.index.repository.git.common.CcpCommentUtils.normalizeCommentText;
 
 import java.util.EnumSet;
@@ -124,8 +123,7 @@ public class GitLabMergeRequestAnnotationTrigger
 
 		Map<NoteKey, GitLabDiscussion> existingDiscussions = new HashMap<>();
 		for (GitLabDiscussion discussion : getMelnevoDiscussions(mergeRequestClient,
-				body -> isMelnevoFindingsComment(body)
-						|| (isMarkdownMelnevoTestGapComment(body) && !isMelnevoTestGapSummaryComment(body)))) {
+				body -> isMelnevoFindingsComment(body) || isMelnevoInlineTestGapComment(body))) {
 			if (existingDiscussions.putIfAbsent(NoteKey.of(discussion.getFirstNote()), discussion) != null) {
 				removeOutdatedDiscussion(mergeRequestClient, discussion);
 			}
@@ -190,8 +188,7 @@ public class GitLabMergeRequestAnnotationTrigger
 	@Override
 	protected void deleteInlineTestGapCommentsAfterCommentLimitExceeded(SchedulingParameters schedulingParams,
 			MergeRequestAnnotationInput input) throws ServiceCallException {
-		deleteMelnevoDiscussionsWithoutReplies(input,
-				body -> isMarkdownMelnevoTestGapComment(body) && !isMelnevoTestGapSummaryComment(body));
+		deleteMelnevoDiscussionsWithoutReplies(input, CcpCommentUtils::isMelnevoInlineTestGapComment);
 	}
 
 	private void deleteMelnevoDiscussionsWithoutReplies(MergeRequestAnnotationInput input,

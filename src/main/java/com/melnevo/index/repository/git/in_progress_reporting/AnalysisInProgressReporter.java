@@ -112,10 +112,8 @@ public abstract class AnalysisInProgressReporter {
 	}
 
 	/**
-	 * The cast is checked at runtime by the precondition and by Class.cast, so the unchecked
-	 * warning cannot hide a wrong type.
+	 * Loads the connector's descriptor; the precondition and Class.cast check its type at runtime.
 	 */
-	@SuppressWarnings("unchecked")
 	private <T extends GitRepositoryManagementConnectorDescriptorBase> T loadConnectorDescriptor(
 			ConnectorConfiguration connectorConfiguration, IndexLayer indexLayer, InternalProjectId projectId,
 			Class<T> descriptorType) throws ProjectConfigurationException, StorageException {

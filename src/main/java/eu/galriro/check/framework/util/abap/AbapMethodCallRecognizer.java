@@ -621,8 +621,8 @@ public class AbapMethodCallRecognizer {
 			currentPosition = nextParameterTerminatingTokenIndex;
 		}
 
-		// Case 3: There is a new parameter following. The main parse method will process it.
-		else if (nextEqTokenIndex < nextParameterTerminatingTokenIndex) {
+		// Case 3: otherwise an EQ comes first, so a new parameter follows. The main parse method will process it.
+		else {
 			actualParameterReference = TokenStreamTextUtils.concatTokenTexts(
 					tokens.subList(currentPosition, nextEqTokenIndex - 1), " ");
 			// advance to first parameter token after current parameter

@@ -74,9 +74,7 @@ public class CLikeCheckUtils {
 		List<IToken> methodDefinition = method.includedTokens();
 		// The first opening parenthesis is taken to start the parameter list, with the method name
 		// as the token just before it.
-		IToken lParen = methodDefinition.stream().filter(token -> ETokenType.LPAREN == token.getType()).findFirst()
-				.orElse(null);
-		int parenthesisIndex = methodDefinition.indexOf(lParen);
+		int parenthesisIndex = TokenStreamUtils.firstTokenOfType(methodDefinition, ETokenType.LPAREN);
 		int methodNameIndex = parenthesisIndex - 1;
 		if (methodNameIndex < 0) {
 			return Collections.emptyList();

@@ -46,9 +46,8 @@ class StructuringAnalysisTest {
 				+ "\t\tX : WHILE i <= 10 DO\n\t\t\tSET i = i + 1;\n\t\tEND WHILE X;\n"
 				+ "\t\tRETURN TRUE;\n\tEND;\nEND MODULE;\n");
 		runner.run(StructuringAnalysis.class, TokenElementIndex.class, List.of("src/Loop.esql"));
-		MetricsIndex metrics = runner.storage.openProjectIndex(MetricsIndex.class, MetricsIndex.INDEX_NAME, null);
-		assertEquals(List.of(1.0, 2.0), List.of(((Number) metrics.getMetricValue("nesting", "src/Loop.esql")).doubleValue(),
-				((Number) metrics.getMetricValue("complexity", "src/Loop.esql")).doubleValue()));
+		assertEquals(List.of(1.0, 2.0), List.of(metricValue(runner, "nesting", "src/Loop.esql"),
+				metricValue(runner, "complexity", "src/Loop.esql")));
 	}
 
 	/**
@@ -61,25 +60,31 @@ class StructuringAnalysisTest {
 		store(runner, "src/generic.rs", ELanguage.RUST,
 				"fn main() {\n    a::b<T, U>::f();\n    if x {\n        g();\n    }\n}\n");
 		runner.run(StructuringAnalysis.class, TokenElementIndex.class, List.of("src/generic.rs"));
-		MetricsIndex metrics = runner.storage.openProjectIndex(MetricsIndex.class, MetricsIndex.INDEX_NAME, null);
-		assertEquals(1.0, ((Number) metrics.getMetricValue("nesting", "src/generic.rs")).doubleValue());
+		assertEquals(1.0, metricValue(runner, "nesting", "src/generic.rs"));
 	}
 
 	/** A method's length counts the lines of its statements, not its head and braces; an empty method has none. */
 	@Test
 	void methodLengthCountsItsStatementLines() throws Exception {
 		AnalysisStepRunner runner = new AnalysisStepRunner(new StructuringConfiguration());
-		store(runner, "src/M.java", "class M {\n\tint f() {\n\t\tint a = 1;\n\t\treturn a;\n\t}\n\n\tvoid g() {\n\t}\n}\n");
+		store(runner, "src/M.java",
+				"class M {\n\tint f() {\n\t\tint a = 1;\n\t\treturn a;\n\t}\n\n\tvoid g() {\n\t}\n}\n");
 		runner.run(StructuringAnalysis.class, TokenElementIndex.class, List.of("src/M.java"));
+		assertEquals(2.0, metricValue(runner, "lsl", "src/M.java"));
+	}
+
+	/** Returns the value of the metric at the path in the runner's metrics index, as a double. */
+	private static double metricValue(AnalysisStepRunner runner, String metric, String path) throws Exception {
 		MetricsIndex metrics = runner.storage.openProjectIndex(MetricsIndex.class, MetricsIndex.INDEX_NAME, null);
-		assertEquals(2.0, ((Number) metrics.getMetricValue("lsl", "src/M.java")).doubleValue());
+		return ((Number) metrics.getMetricValue(metric, path)).doubleValue();
 	}
 
 	private static void store(AnalysisStepRunner runner, String path, String code) throws Exception {
 		store(runner, path, ELanguage.JAVA, code);
 	}
 
-	private static void store(AnalysisStepRunner runner, String path, ELanguage language, String code) throws Exception {
+	private static void store(AnalysisStepRunner runner, String path, ELanguage language, String code)
+			throws Exception {
 		PairList<String, TokenElementInfo> files = new PairList<>();
 		files.add(path, TokenElementInfo.createWithLocalPreprocessing(path, language, code));
 		runner.storage.openProjectIndex(TokenElementIndex.class, TokenElementIndex.INDEX_NAME, null)

@@ -130,7 +130,8 @@ public class ApiReader extends Reader {
 		enhanceWithPublicApiInformation(operation, method);
 		// The permission text is appended after the public API text, so the description ends with
 		// the permission lines.
-		operation.setDescription(Objects.toString(operation.getDescription(), "") + getPermissionDescription(method));
+		operation.setDescription(
+				StringUtils.emptyIfNull(operation.getDescription()) + getPermissionDescription(method));
 
 		// Responses are added last so that responses declared on the method come first and a
 		// declared default response is not replaced.
@@ -365,7 +366,8 @@ public class ApiReader extends Reader {
 			return;
 		}
 		operation.setDeprecated(ServiceAnnotationUtils.isDeprecated(publicApi));
-		operation.setDescription(Objects.toString(operation.getDescription(), "") + getPublicApiDescription(publicApi));
+		operation.setDescription(
+				StringUtils.emptyIfNull(operation.getDescription()) + getPublicApiDescription(publicApi));
 	}
 
 	/**

@@ -150,7 +150,6 @@ class TriggerTopSorter {
 						.intersectionSet(inputs, outputs));
 	}
 
-	@SuppressWarnings("unchecked")
 	private static void calculateExpectedOverallCostsAndFillTransitiveStores(List<AnalysisTrigger> sortedTriggers) {
 		ListMap<String, AnalysisTrigger> triggersForDelta = new ListMap<>();
 

@@ -51,7 +51,6 @@ public class ExternalStorageCompactionTrigger extends PrivilegedTriggerBase {
 	private static final Logger LOGGER = LogManager.getLogger();
 
 	@Override
-	@SuppressWarnings("unchecked")
 	public void execute() throws Exception {
 		// The project comes from the job descriptor, while the target mapping is read from the job
 		// parameter further down, so source and target are chosen independently.
@@ -98,7 +97,6 @@ public class ExternalStorageCompactionTrigger extends PrivilegedTriggerBase {
 	 * Reads the deletion markers, collects which archive paths became obsolete through them, and
 	 * returns the {@code archives} without those obsolete paths.
 	 */
-	@SuppressWarnings("unchecked")
 	private static Set<ArtifactStoreItemData> withoutDeletedArchives(
 			Set<ArtifactStoreItemData> archives,
 			IExternalStorageConfiguration externalStorage,

@@ -116,8 +116,7 @@ public class BitbucketCloudMergeRequestAnnotationTrigger
 		long id = input.mergeRequest.getId();
 		BitbucketCloudClient client = clientHelper.getClient();
 		deleteMelnevoComments(client, id, body -> CcpCommentUtils.isMelnevoFindingsComment(body)
-				|| (CcpCommentUtils.isMarkdownMelnevoTestGapComment(body)
-						&& !CcpCommentUtils.isMelnevoTestGapSummaryComment(body)));
+				|| CcpCommentUtils.isMelnevoInlineTestGapComment(body));
 		Set<String> changedFiles;
 		try {
 			changedFiles = Set.copyOf(client.getChangedFiles(clientHelper.getRepository(), id));
@@ -163,8 +162,7 @@ public class BitbucketCloudMergeRequestAnnotationTrigger
 	protected void deleteInlineTestGapCommentsAfterCommentLimitExceeded(SchedulingParameters schedulingParams,
 			MergeRequestAnnotationInput input) throws ServiceCallException, StorageException {
 		deleteMelnevoComments(clientHelper.getClient(), input.mergeRequest.getId(),
-				body -> CcpCommentUtils.isMarkdownMelnevoTestGapComment(body)
-						&& !CcpCommentUtils.isMelnevoTestGapSummaryComment(body));
+				CcpCommentUtils::isMelnevoInlineTestGapComment);
 	}
 
 	@Override

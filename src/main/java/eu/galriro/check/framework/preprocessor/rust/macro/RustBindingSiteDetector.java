@@ -1,5 +1,6 @@
 package eu.galriro.check.framework.preprocessor.rust.macro;
 
+import eu.galriro.check.framework.preprocessor.rust.RustAttributeUtils;
 import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.scanner.IToken;
 
@@ -76,8 +77,8 @@ public class RustBindingSiteDetector {
 
 		// Pattern 2: `for IDENT in` (a loop binding, not `impl Trait for Type`)
 		if (prevType == ETokenType.FOR) {
-			IToken nextToken = findNextNonComment(tokens, identifierIndex);
-			return nextToken != null && nextToken.getType() == ETokenType.IN;
+			int nextIndex = RustAttributeUtils.skipComments(tokens, identifierIndex + 1);
+			return nextIndex < tokens.size() && tokens.get(nextIndex).getType() == ETokenType.IN;
 		}
 
 		// Pattern 3: `|IDENT|` and `|IDENT, IDENT, ...|`
@@ -94,16 +95,6 @@ public class RustBindingSiteDetector {
 
 	private static IToken findPrevNonComment(List<IToken> tokens, int index) {
 		for (int i = index - 1; i >= 0; i--) {
-			IToken token = tokens.get(i);
-			if (token.getType().getTokenClass() != ETokenType.ETokenClass.COMMENT) {
-				return token;
-			}
-		}
-		return null;
-	}
-
-	private static IToken findNextNonComment(List<IToken> tokens, int index) {
-		for (int i = index + 1; i < tokens.size(); i++) {
 			IToken token = tokens.get(i);
 			if (token.getType().getTokenClass() != ETokenType.ETokenClass.COMMENT) {
 				return token;

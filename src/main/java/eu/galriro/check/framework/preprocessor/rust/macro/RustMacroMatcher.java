@@ -210,7 +210,8 @@ public class RustMacroMatcher {
 			case LITERAL -> captureLiteral(state);
 			case TOKEN_TREE -> captureTokenTree(state);
 			// Expressions and statements can start with a closure, whose pipes would otherwise be
-			// read as a bitwise or; the other greedy fragments never shield them.
+			// read as a bitwise or, and can contain a top-level = (as in an assignment); the other
+			// greedy fragments shield neither.
 			case EXPRESSION, STATEMENT -> captureGreedy(state, true);
 			case TYPE, PATH, PATTERN, PATTERN_PARAM -> captureGreedy(state, false);
 			case BLOCK -> captureBlock(state);
@@ -302,12 +303,12 @@ public class RustMacroMatcher {
 	 * {@code pat}, and {@code pat_param}. Scans tokens at nesting level 0 and stops
 	 * at tokens that form the fragment's follow set.
 	 *
-	 * @param shieldClosureParameterLists whether to continue capturing when encountering
-	 *        a closure parameter list at a position where an expression may start; if set,
-	 *        a top-level {@code =} does not stop the capture either
+	 * @param expressionLike whether the fragment is expression-like: if set, a closure parameter list at a
+	 *        position where an expression may start is captured as a whole, and a top-level {@code =} does not
+	 *        stop the capture
 	 * @return the captured tokens, or null if no tokens could be captured
 	 */
-	private static @Nullable List<IToken> captureGreedy(MatchState state, boolean shieldClosureParameterLists) {
+	private static @Nullable List<IToken> captureGreedy(MatchState state, boolean expressionLike) {
 		if (state.isAtEnd()) {
 			return null;
 		}
@@ -325,13 +326,13 @@ public class RustMacroMatcher {
 			if (it.isTopLevel()) {
 				// A pipe at the very start, or right after move, opens closure parameters; for
 				// example |a, b| a + b keeps the comma between the pipes.
-				if (shieldClosureParameterLists && token.getType() == ETokenType.OR && startsClosureParameterList(previousToken)) {
+				if (expressionLike && token.getType() == ETokenType.OR && startsClosureParameterList(previousToken)) {
 					List<IToken> parameterList = captureClosureParameterList(it, token);
 					captured.addAll(parameterList);
 					previousToken = parameterList.getLast();
 					continue;
 				} else if (FOLLOW_SET_TOKENS.contains(token.getType())
-						&& !(shieldClosureParameterLists && token.getType() == ETokenType.EQ)) {
+						&& !(expressionLike && token.getType() == ETokenType.EQ)) {
 					// The stopping token is not consumed, so the next pattern element, such as a
 					// literal comma, can still match it.
 					state.setPosition(it.getCurrentIndex());
@@ -537,10 +538,9 @@ public class RustMacroMatcher {
 
 			// A separator must be present for another iteration; if it is missing, the repetition
 			// ends.
-			if (repetition.separatorType() != null && !state.isAtEnd()) {
-				if (state.getCurrentToken().getType() != repetition.separatorType()) {
-					break;
-				}
+			if (repetition.separatorType() != null && !state.isAtEnd()
+					&& state.getCurrentToken().getType() != repetition.separatorType()) {
+				break;
 			}
 		}
 

@@ -96,7 +96,7 @@ public abstract class CStyleShallowParserBase extends ShallowParserBase<EGeneric
 			if (depth == 0 && typeList.contains(type)) {
 				return i;
 			}
-			if (type == ETokenType.LT && !(i > 0 && tokens.get(i - 1).getType() == ETokenType.OPERATOR)
+			if ((type == ETokenType.LT && !(i > 0 && tokens.get(i - 1).getType() == ETokenType.OPERATOR))
 					|| TokenStreamUtils.STANDARD_OPENING_TOKEN_TYPES.contains(type)) {
 				depth++;
 			} else if (type == ETokenType.GT || TokenStreamUtils.STANDARD_CLOSING_TOKEN_TYPES.contains(type)) {

@@ -36,13 +36,11 @@ public class StructAlignmentInfoExtractor extends TypeEntityAlignmentInfoExtract
                 members, alignment, hasPackedAttribute, hasAlignmentImposedByAttribute
         );
 
-        // An empty struct in opposition to struct with only <i>unknown</i> members must consume memory.
         int size;
         // C++ gives an empty struct size 1. A struct with any unknown member gets an unknown size.
         if (members.isEmpty()) {
             size = 1;
         } else if (members.stream().anyMatch(member -> member.getSize() < 0)) {
-            // Unknown members have size -1, so the struct size is unknown as well.
             size = DataAlignmentInfo.UNKNOWN;
         } else {
             size = sumSize(members) + padding;

@@ -182,8 +182,7 @@ public abstract class TypeEntityAlignmentInfoExtractor implements IAlignmentInfo
 				ATTRIBUTE_LIST_TOKEN_TYPE_SEQUENCE);
 		for (int i = starts.size() - 1; i >= 0; i--) {
 			int start = starts.get(i);
-			int end = TokenStreamUtils.findFirstTopLevel(tokens, start + ATTRIBUTE_LIST_TOKEN_TYPE_SEQUENCE.length,
-					ETokenType.RPAREN, List.of(ETokenType.LPAREN), List.of(ETokenType.RPAREN));
+			int end = findAttributeListEnd(tokens, start);
 			if (end == -1) {
 				continue;
 			}
@@ -278,10 +277,7 @@ public abstract class TypeEntityAlignmentInfoExtractor implements IAlignmentInfo
 		for (int attributeStartIndex : attributeStartIndices) {
 			// The attribute list starts right after the three-token opener.
 			int attributeListStartIndex = attributeStartIndex + ATTRIBUTE_LIST_TOKEN_TYPE_SEQUENCE.length;
-			// The matching closing parenthesis is found at nesting level zero, so nested argument
-			// lists such as aligned(4) stay inside one attribute.
-			int attributeListEndIndex = TokenStreamUtils.findFirstTopLevel(tokens, attributeListStartIndex,
-					ETokenType.RPAREN, List.of(ETokenType.LPAREN), List.of(ETokenType.RPAREN));
+			int attributeListEndIndex = findAttributeListEnd(tokens, attributeStartIndex);
 
 			// if attributeListEndIndex == -1, the attribute list has no closing parenthesis, so skip it
 			if (attributeListEndIndex == -1) {
@@ -295,6 +291,17 @@ public abstract class TypeEntityAlignmentInfoExtractor implements IAlignmentInfo
 		}
 
 		return attributes;
+	}
+
+	/**
+	 * Returns the index of the closing parenthesis of the attribute list whose three-token opener starts at the
+	 * given index, or -1 if there is none. The parenthesis is found at nesting level zero, so nested argument
+	 * lists such as aligned(4) stay inside one attribute.
+	 */
+	private static int findAttributeListEnd(List<IToken> tokens, int attributeStartIndex) {
+		return TokenStreamUtils.findFirstTopLevel(tokens,
+				attributeStartIndex + ATTRIBUTE_LIST_TOKEN_TYPE_SEQUENCE.length, ETokenType.RPAREN,
+				List.of(ETokenType.LPAREN), List.of(ETokenType.RPAREN));
 	}
 
 	private static List<IToken> getEndTokens(ShallowEntity typeEntity) {
