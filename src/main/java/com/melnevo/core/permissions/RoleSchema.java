@@ -153,14 +153,14 @@ public class RoleSchema implements Serializable {
     private static <V extends IRole<?>> void setRole(Map<String, V> rolesByReadableName, String oldRoleName, V newRole,
             String disallowedRoleName) throws StorageException {
         validateRole(newRole);
+        String newRoleName = newRole.getReadableName();
+        // This check runs before the old entry is removed, so a rename to the protected name
+        // fails with the old role still in the map.
+        ensureRoleNameAllowed(newRoleName, disallowedRoleName);
         if (isRoleRename(oldRoleName, newRole)) {
             ensureRoleExists(rolesByReadableName, oldRoleName);
             rolesByReadableName.remove(oldRoleName);
         }
-        String newRoleName = newRole.getReadableName();
-        // This check runs after the old entry has been removed, so a rename to the protected name
-        // fails with the old role already gone from the map.
-        ensureRoleNameAllowed(newRoleName, disallowedRoleName);
         rolesByReadableName.put(newRoleName, newRole);
     }
 
