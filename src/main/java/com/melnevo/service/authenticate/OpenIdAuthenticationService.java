@@ -12,9 +12,12 @@ import com.nimbusds.jwt.proc.BadJWTException;
 import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.core.authenticate.ESsoAuthenticatorType;
 import com.melnevo.core.authenticate.JwtUtils;
+import com.melnevo.core.authenticate.OAuthStateUtils;
+import com.melnevo.core.authenticate.SSORequestCookieHandler;
 import com.melnevo.core.authenticate.SessionIndex;
 import com.melnevo.core.authenticate.base.AuthenticationToolException;
 import com.melnevo.core.authenticate.base.AuthenticationToolUtils;
+import com.melnevo.core.authenticate.index.OAuthStateIndex;
 import com.melnevo.core.authenticate.openid.IJwkSourceResolver;
 import com.melnevo.core.authenticate.openid.IAppleOpenIdUserInfo;
 import com.melnevo.core.authenticate.openid.IOpenIdRestClient;
@@ -31,6 +34,7 @@ import com.melnevo.core.user.User;
 import com.melnevo.core.user.UserGroupIndex;
 import com.melnevo.core.user.UserIndex;
 import com.melnevo.core.user.UserUtils;
+import com.melnevo.service.authenticate.saml.SamlAuthenticationService;
 import com.melnevo.service.framework.authentication.RequiresNoLogin;
 import com.melnevo.service.framework.authorization.RequiresGlobalPermission;
 
@@ -203,9 +207,10 @@ public class OpenIdAuthenticationService extends SsoAuthenticationServiceBase {
 	@Operation(summary = "Handles the redirection of the OpenID Connect authentication.", description = "Redirects the user to the target that has been passed in the state parameter or dashboard.html if it does not exist. Uses the first OpenID connector for the authentication.")
 	@RequiresNoLogin
 	public Response authenticateWithoutServerName(@Parameter(description = "The authentication code from OpenID.", required = true) @QueryParam("code") String code,
-											@Parameter(description = "The state that was passed to OpenID.") @QueryParam("state") String state)
+											@Parameter(description = "The state that was passed to OpenID.") @QueryParam("state") String state,
+											@Context ContainerRequestContext requestContext)
             throws StorageException, AuthenticationToolException {
-		return authenticateWithOpenId(null, code, state);
+		return authenticateWithOpenId(null, code, state, requestContext);
 	}
 
 	/**
@@ -217,8 +222,13 @@ public class OpenIdAuthenticationService extends SsoAuthenticationServiceBase {
 	@RequiresNoLogin
 	public Response authenticateWithOpenId(@PathParam("serverName") String serverName,
 										   @Parameter(description = "The authentication code from OpenID.", required = true) @QueryParam("code") String code,
-										   @Parameter(description = "The state that was passed to OpenID.") @QueryParam("state") String state)
+										   @Parameter(description = "The state that was passed to OpenID.") @QueryParam("state") String state,
+										   @Context ContainerRequestContext requestContext)
             throws StorageException, AuthenticationToolException {
+		// The state holds the CSRF token and the redirection target in the form of the SAML relay state. CSRF is
+		// checked before the connector is loaded or the code is exchanged for tokens.
+		Map<String, String> stateParameters = SamlAuthenticationService.parseRelayState(state);
+		validateCsrfToken(stateParameters.get("csrf"), requestContext);
 		ServerOptionIndex index = openGlobalIndex(ServerOptionIndex.class);
 
 		Pair<String, OpenIdAuthenticationOption> connectOptionWithName = AuthenticationToolUtils.determineConnectOption(ESsoAuthenticatorType.OPENID_CONNECT.getOptionId(), serverName, index, OpenIdAuthenticationOption.class);
@@ -243,7 +253,7 @@ public class OpenIdAuthenticationService extends SsoAuthenticationServiceBase {
 				throw new jakarta.ws.rs.RedirectionException("Failed to login via OpenID Connect. "
 						+ "Please check your configuration or contact your administrator.", 302, buildErrorURI("OpenIdMelnevoUser"));
 			}
-			return buildSsoResponse(userOptional.get(), state);
+			return buildSsoResponse(userOptional.get(), stateParameters.get("url"));
 		} catch (JwtSignatureValidationException e) {
 			LOGGER.error("OIDC login failed for issuer '{}': JWT signature validation failed. "
 					+ "Verify the configured JWKS URI.", connectOption.getIssuer(), e);
@@ -260,6 +270,36 @@ public class OpenIdAuthenticationService extends SsoAuthenticationServiceBase {
 			LOGGER.error("OIDC login failed for issuer '{}': unexpected error.", connectOption.getIssuer(), e);
 			throw new jakarta.ws.rs.RedirectionException(OIDC_LOGIN_ERROR_MESSAGE, 302, buildErrorURI("OpenIdSerializationError"));
 		}
+	}
+
+	/**
+	 * A missing SSO cookie counts as a CSRF failure; when enforcement is disabled it is logged and
+	 * the login continues. A token not stored for the cookie's session is refused with 403.
+	 */
+	private void validateCsrfToken(@Nullable String csrfToken, ContainerRequestContext requestContext)
+			throws StorageException {
+		try {
+			performCsrfValidation(csrfToken, requestContext);
+		} catch (IllegalArgumentException e) {
+			if (isCsrfEnforcementDisabled()) {
+				LOGGER.warn("CSRF validation failed for OpenID Connect login. Enforcement is disabled. Allowing login.", e);
+				return;
+			}
+			LOGGER.error("CSRF validation failed for OpenID Connect login. Aborting login.", e);
+			throw new RedirectionException("Failed to login via OpenID Connect.", 302, buildErrorURI("OpenIdCsrf"));
+		}
+	}
+
+	private void performCsrfValidation(@Nullable String csrfToken, ContainerRequestContext requestContext)
+			throws StorageException {
+		// The CSRF token from the state must have been stored for the SSO cookie of the browser that
+		// started the login; a missing cookie fails validation.
+		Optional<String> currentSessionContext = SSORequestCookieHandler.getSSOCookieValue(requestContext);
+		if (currentSessionContext.isEmpty()) {
+			throw new IllegalArgumentException("SSO session cookie is missing.");
+		}
+		OAuthStateIndex stateIndex = openGlobalIndex(OAuthStateIndex.class);
+		OAuthStateUtils.validateCsrfToken(csrfToken, currentSessionContext.get(), stateIndex);
 	}
 
 	private Optional<User> getOrCreateAuthenticatedUser(IOpenIdRestClient.TokenResponse tokenResponse,

@@ -3,6 +3,7 @@ package com.melnevo.core.authenticate.openid;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.core.authenticate.ESsoAuthenticatorType;
 import com.melnevo.core.authenticate.ISsoAuthenticatorOption;
+import com.melnevo.core.authenticate.OAuthStateUtils;
 import com.melnevo.core.authenticate.index.OAuthStateIndex;
 import com.melnevo.core.config.InstanceConfiguration;
 import org.solmerio.engine.index.core.IStorageInfo;
@@ -22,6 +23,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.solmerio.engine.core.configuration.EFeatureToggle;
+import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.js_export.ExportToTypeScript;
 import org.solmerio.lib.commons.net.UrlUtils;
 import org.solmerio.lib.commons.string.StringUtils;
@@ -483,7 +485,7 @@ public class OpenIdAuthenticationOption implements ISsoAuthenticatorOption {
 	@Override
 	public Optional<String> buildRedirectionLink(
 			String authenticatorId, URI baseUri, @Nullable String redirectionTarget, String sessionToken,
-			OAuthStateIndex oAuthStateIndex) {
+			OAuthStateIndex oAuthStateIndex) throws StorageException {
 		// The query is appended with "?", which assumes the authorization endpoint has no query of
 		// its own.
 		StringBuilder urlBuilder = new StringBuilder(authorizationEndpoint);
@@ -493,9 +495,12 @@ public class OpenIdAuthenticationOption implements ISsoAuthenticatorOption {
 		urlBuilder.append("&client_id=").append(UrlUtils.encodeQueryParameter(clientId));
 		urlBuilder.append("&redirect_uri=")
 				.append(UrlUtils.encodeQueryParameter(resolveRedirectUri(authenticatorId, baseUri)));
-		// The state carries the redirection target, or an empty string when there is none. The
-		// session token and the state index passed in are not used when building the link.
-		urlBuilder.append("&state=").append(UrlUtils.encodeQueryParameter(StringUtils.emptyIfNull(redirectionTarget)));
+		// The state carries a CSRF token, stored for the browser's SSO session, and the redirection
+		// target, or an empty string when there is none, in the form of the SAML relay state.
+		String csrfToken = OAuthStateUtils.generateOAuthRequestId();
+		oAuthStateIndex.storeState(csrfToken, sessionToken);
+		String state = "csrf=" + csrfToken + "###url=" + StringUtils.emptyIfNull(redirectionTarget);
+		urlBuilder.append("&state=").append(UrlUtils.encodeQueryParameter(state));
 
 		// The audience parameter is only added when requested audiences are configured, and it is
 		// sent as one encoded value.

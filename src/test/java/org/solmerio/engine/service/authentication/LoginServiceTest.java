@@ -149,8 +149,9 @@ class LoginServiceTest {
 	}
 
 	/**
-	 * The OpenID Connect button of the login page leads through the provider back to a session, for a new user and
-	 * again for the then existing one; an ID token signed by another key than the configured provider's is refused.
+	 * The OpenID Connect button of the login page leads through the provider back to a session and the login page's
+	 * target, for a new user and again for the then existing one, but not in another browser than the one that
+	 * pressed it; an ID token signed by another key than the configured provider's is refused.
 	 */
 	@Test
 	void openIdLoginThroughLoginPage() throws Exception {
@@ -165,9 +166,17 @@ class LoginServiceTest {
 			}
 			for (int i = 0; i < 2; i++) {
 				HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-				assertEquals(303, openIdLogin(browser, provider).statusCode());
+				HttpResponse<String> login = openIdLogin(browser, provider);
+				assertEquals(303, login.statusCode());
+				assertTrue(login.headers().firstValue("Location").orElse("").endsWith("/project/shop"));
 				assertEquals(200, get(browser, server.api + "users/olga").statusCode());
 			}
+			HttpClient other = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+			loginButton(other, provider.getIssuer());
+			String redirect = openIdRedirect(HttpClient.newBuilder().cookieHandler(new CookieManager()).build(),
+					provider);
+			assertEquals(403, get(other, redirect).statusCode());
+			assertEquals(401, get(other, server.api + "users/olga").statusCode());
 			HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 			HttpResponse<String> refused = openIdLogin(browser, foreign);
 			assertTrue(refused.headers().firstValue("Location").orElse("").endsWith("error=OpenIdJwtValidationError"));
@@ -221,11 +230,16 @@ class LoginServiceTest {
 
 	/** Logs in with the provider's button and answers the server's answer to the provider's redirect. */
 	private HttpResponse<String> openIdLogin(HttpClient browser, LocalOpenIdProvider provider) throws Exception {
+		return get(browser, openIdRedirect(browser, provider));
+	}
+
+	/** Logs in with the provider's button and returns the provider's redirect to the server. */
+	private String openIdRedirect(HttpClient browser, LocalOpenIdProvider provider) throws Exception {
 		String button = loginButton(browser, provider.getIssuer());
 		Map<String, String> login = hiddenFields(get(browser, button).body());
 		login.putAll(Map.of("username", "olga", "password", "olga-pw"));
 		HttpResponse<String> redirect = post(browser, provider.getIssuer() + "/authorize", login);
-		return get(browser, redirect.headers().firstValue("Location").orElseThrow());
+		return redirect.headers().firstValue("Location").orElseThrow();
 	}
 
 	/** Stores the server option (multi option entry id, URL encoded) as the administrator. */
@@ -235,9 +249,10 @@ class LoginServiceTest {
 				"admin:" + server.adminKey).statusCode());
 	}
 
-	/** Returns the URL of the login page's button with the name. */
+	/** Returns the URL of the button with the name of the login page for the target {@code /project/shop}. */
 	private String loginButton(HttpClient browser, String name) throws Exception {
-		for (JsonNode login : new ObjectMapper().readTree(get(browser, server.api + "context/login").body())
+		for (JsonNode login : new ObjectMapper().readTree(get(browser, server.api
+				+ "context/login?redirection-target=%2Fproject%2Fshop").body())
 				.path("externalLogins")) {
 			if (login.path("name").asText().equals(name)) {
 				return login.path("url").asText();

@@ -57,12 +57,14 @@ public class OidcStepUpAuthenticationRequiredExceptionMapper
 			String redirectUrl = buildOidcRedirectUrl(exception.getOpenIdConfigId(), sessionToken);
 
 			// Browsers are redirected directly; API clients get a 401 with the URL in JSON and
-			// must start the flow themselves.
+			// must start the flow themselves. Both get the SSO cookie.
 			if (HttpRequestUtils.isHtmlRequest(requestProvider.get())) {
 				return buildRedirectResponse(redirectUrl, sessionToken);
 			}
 			return Response.status(Response.Status.UNAUTHORIZED)
 					.entity(new AuthenticationRedirectResponse(redirectUrl))
+					.cookie(SSORequestCookieHandler.createNewSSOCookie(
+							ForwardedHeaderUtils.getBaseUri(requestProvider.get()), sessionToken))
 					.build();
 		} catch (StorageException e) {
 			LOGGER.error("Failed to build OIDC redirect response", e);
