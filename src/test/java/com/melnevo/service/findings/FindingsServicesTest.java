@@ -23,6 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.configuration.analyses.MetricNames;
+import org.solmerio.engine.index.shared.CodeScopeName;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
@@ -31,7 +32,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.melnevo.core.metrics.MetricsIndex;
+import com.melnevo.index.findings.sonarlint.independent_analysis.SonarLintFileInfo;
 import com.melnevo.index.findings.sonarlint.independent_analysis.SonarLintIndependentAnalysisRunner;
+import com.melnevo.index.findings.sonarlint.independent_analysis.SonarLintIndependentAnalysisSessionsIndex;
 import com.melnevo.index.findings.sonarlint.independent_analysis.SonarLintIndependentAnalysisUtils;
 import com.melnevo.ui.RunningServer;
 import com.melnevo.ui.ServerJobs;
@@ -227,7 +230,7 @@ class FindingsServicesTest {
 	 * check) reads the file at that commit, analyses it with the Java analyzer the build puts in the engine's plugin
 	 * folder and completes the session, whose results (by file hash) are then served: the empty method, but not the
 	 * default package, whose rule is not selected. The completion hook of the requesting instance accepts the
-	 * notification.
+	 * notification of the session it opened for the project, but not of a session key it does not know.
 	 */
 	@Test
 	void sonarLintSessionIsAnalysed() throws Exception {
@@ -247,9 +250,18 @@ class FindingsServicesTest {
 		assertTrue(results.body().contains(hash), results.body());
 		assertTrue(results.body().contains("\"ruleKey\":\"java:S1186\",\"startLine\":7")
 				&& !results.body().contains("java:S1220"), results.body());
-		HttpResponse<String> hook = post("analysis/sonarlint/completion-hook?sessionKey=" + session.body()
-				+ "&projectId=findings-git&commitDescriptor=master:" + second, "");
-		assertEquals(204, hook.statusCode(), hook.body());
+		String hook = "analysis/sonarlint/completion-hook?projectId=findings-git&commitDescriptor=master:" + second
+				+ "&sessionKey=";
+		assertEquals(404, post(hook + session.body(), "").statusCode());
+		SERVER.container.runOp(() -> {
+			IndexLayer indexLayer = SERVER.container.select(IndexLayer.class).get();
+			indexLayer.openProjectIndex(indexLayer.resolveProject(PublicProjectId.of("findings-git")).getInternalId(),
+					SonarLintIndependentAnalysisSessionsIndex.class, null).addSession(session.body(),
+							new SonarLintIndependentAnalysisSessionsIndex.Session(CodeScopeName.DEFAULT,
+									List.of(new SonarLintFileInfo("src/Added.java", hash))));
+		});
+		HttpResponse<String> completed = post(hook + session.body(), "");
+		assertEquals(204, completed.statusCode(), completed.body());
 	}
 
 	/**

@@ -4,15 +4,19 @@ import com.melnevo.core.analysis.configuration.TriggerId;
 import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.core.runtime.api.scheduling.ISchedulerCommunicator;
 import com.melnevo.index.findings.sonarlint.independent_analysis.SonarLintIndependentAnalysisPull;
+import com.melnevo.index.findings.sonarlint.independent_analysis.SonarLintIndependentAnalysisSessionsIndex;
 import com.melnevo.service.base.ApiBase;
 import com.melnevo.service.framework.authentication.RequiresNoLogin;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.responses.ApiResponse;
 
+import jakarta.ws.rs.NotFoundException;
 import jakarta.ws.rs.POST;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.QueryParam;
+
+import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -39,6 +43,11 @@ public class SonarLintAnalysisWebhooksService extends ApiBase {
 			@QueryParam("commitDescriptor") CommitDescriptor commit
 	) throws StorageException {
 		LOGGER.debug("Received completion confirmation for session '{}'. Setting pull trigger to ready now.", sessionKey);
+		// only sessions this instance opened for the project may set its pull trigger ready
+		if (sessionKey == null || getProjectStorageSystem(projectId).openProjectIndex(
+				SonarLintIndependentAnalysisSessionsIndex.class, null).getSessions(List.of(sessionKey)).isEmpty()) {
+			throw new NotFoundException("No session found with key '" + sessionKey + "'.");
+		}
 		IndexLayer indexLayer = getIndexLayer();
 		ISchedulerCommunicator.getInstance().sendSetJobReadyCommand(
 				indexLayer.getMessageBroker(),
