@@ -8,6 +8,7 @@ import com.atlassian.jwt.exception.JwtVerificationException;
 import com.atlassian.jwt.reader.JwtReaderFactory;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.core.authenticate.index.AccessTokenIndex;
 import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.options.BaseUrlOption;
@@ -99,7 +100,8 @@ public class BitbucketCloudRequestsService extends GitManagementPlatformWebhookS
 
 	/**
 	 * Handles Bitbucket's app installation event which is sent at the time of installation and saves the installation
-	 * information in the index.
+	 * information in the index, once Bitbucket has granted an access token for the installation's client key and shared
+	 * secret.
 	 */
 	@POST
 	@Path(INSTALLED_PATH)
@@ -108,6 +110,15 @@ public class BitbucketCloudRequestsService extends GitManagementPlatformWebhookS
 	@Consumes(MediaType.APPLICATION_JSON)
 	@RequiresNoLogin
 	public Response handleInstallationEvent(@RequestBody BitbucketCloudInstallationIndex.BitbucketInstallation installationPayload) throws SolmeRioException {
+		AccessTokenIndex accessTokenIndex = openGlobalIndex(AccessTokenIndex.class);
+		// a token cached for an earlier installation must not stand in for the new client key and shared secret
+		BitbucketCloudUtils.removeInstallationToken(accessTokenIndex, installationPayload.getInstallationUsername(),
+				installationPayload.getClientKey());
+		try {
+			BitbucketCloudUtils.getInstallationToken(accessTokenIndex, installationPayload);
+		} catch (ServiceCallException e) {
+			throw new BadRequestException("Bitbucket did not confirm the installation: " + e.getMessage(), e);
+		}
 		BitbucketCloudInstallationIndex installationIndex = openGlobalIndex(BitbucketCloudInstallationIndex.class);
 		installationIndex.addInstallation(installationPayload);
 		return Response.ok().build();

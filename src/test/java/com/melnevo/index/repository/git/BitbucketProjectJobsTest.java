@@ -79,7 +79,7 @@ class BitbucketProjectJobsTest {
 				installations.removeInstallation(installation);
 			}
 		});
-		install(cloud.getInstallation("shop"));
+		install(cloud.getInstallation("shop"), 200);
 		send("POST", "projects", project("bb-cloud", "Bitbucket Cloud", "\"Repository Path\":\"shop/app\""), 201);
 		ServerWorker.runJobs("bb-dc", 500);
 		ServerWorker.runJobs("bb-cloud", 500);
@@ -198,17 +198,21 @@ class BitbucketProjectJobsTest {
 				&& refusal.contains("Authentication failed"), refusal);
 	}
 
-	/** A Cloud app installation with another shared secret gets no access token: the connector's message. */
+	/**
+	 * A Cloud app installation with another shared secret gets no access token: it is refused with the token exchange's
+	 * message and not stored.
+	 */
 	@Test
 	void cloudWrongSecretIsRefused() throws Exception {
-		install(cloud.getInstallation("shop").replace(SECRET, "another-shared-secret-of-32-bytes").replace("local-shop",
-				"other-client"));
 		try {
-			String refusal = send("POST", "projects", project("bb-cloud-wrong", "Bitbucket Cloud",
-					"\"Repository Path\":\"shop/app\""), 400);
+			String refusal = install(cloud.getInstallation("shop").replace(SECRET, "another-shared-secret-of-32-bytes")
+					.replace("local-shop", "other-client"), 400);
 			assertTrue(refusal.contains("site/oauth2/access_token failed with status 401 (Unauthorized)"), refusal);
+			assertTrue(server.container.callOp(() -> server.container.select(IndexLayer.class).get()
+					.openGlobalIndex(BitbucketCloudInstallationIndex.class)
+					.getBitbucketInstallationForClientKey("other-client").isEmpty()));
 		} finally {
-			install(cloud.getInstallation("shop"));
+			install(cloud.getInstallation("shop"), 200);
 		}
 	}
 
@@ -272,11 +276,15 @@ class BitbucketProjectJobsTest {
 		}
 	}
 
-	/** Installs the Bitbucket app as Bitbucket Cloud does with the installation's JSON. */
-	private static void install(String installation) throws Exception {
+	/**
+	 * Installs the Bitbucket app as Bitbucket Cloud does with the installation's JSON, asserts the status and returns
+	 * the answer.
+	 */
+	private static String install(String installation, int status) throws Exception {
 		HttpResponse<String> response = server.send(server.request("bitbucket-cloud/app/installed").header(
 				"Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(installation)), null);
-		assertEquals(200, response.statusCode(), response.body());
+		assertEquals(status, response.statusCode(), response.body());
+		return response.body();
 	}
 
 	private static String account(String name, String token) {

@@ -17,6 +17,7 @@ import org.eclipse.jgit.revwalk.RevCommit;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.index.shared.PublicProjectId;
@@ -29,6 +30,7 @@ import com.melnevo.core.option.server.ServerOptionIndex;
 import com.melnevo.core.option.server.ServerOptionRegistry;
 import com.melnevo.core.runtime.impl.analysis.JobDescriptor;
 import com.melnevo.core.runtime.impl.progress.AnalysisProgressIndexBase;
+import com.melnevo.index.repository.git.bitbucket.cloud.BitbucketCloudInstallationIndex;
 import com.melnevo.index.repository.git.gitlab.GitLabChangeSynchronizer;
 import com.melnevo.index.repository.git.gitlab.GitLabMergeRequestUpdateTrigger;
 import com.melnevo.service.webhook.github.GitHubApplicationWebhookService;
@@ -92,15 +94,16 @@ class GitLabProjectJobsTest {
 		assertEquals(201, created.statusCode(), created.body());
 		int jobs = ServerWorker.runJobs("gitlab-shop", 500);
 		assertTrue(jobs > 0 && jobs < 500, "jobs run: " + jobs);
-		// the Bitbucket Cloud app installed and a GitHub App with a webhook secret, for the webhooks
-		assertEquals(200, server.send(server.request("bitbucket-cloud/app/installed").header("Content-Type",
-				"application/json").POST(HttpRequest.BodyPublishers.ofString("{\"clientKey\":\"bb-client\","
-						+ "\"sharedSecret\":\"bitbucket-shared-secret-of-32-bytes\",\"principal\":{\"uuid\":"
-						+ "\"bot\"}}")), null).statusCode());
+		// the Bitbucket Cloud app's installation (stored directly: no Bitbucket here confirms a posted one) and a
+		// GitHub App with a webhook secret, for the webhooks
+		ScopedSeContainer container = RunningServer.get().container;
+		container.runOp(() -> container.select(IndexLayer.class).get().openGlobalIndex(
+				BitbucketCloudInstallationIndex.class).addInstallation(JsonUtils.deserializeFromJson("{\"clientKey\":"
+						+ "\"bb-client\",\"sharedSecret\":\"bitbucket-shared-secret-of-32-bytes\",\"principal\":{"
+						+ "\"uuid\":\"bot\"}}", BitbucketCloudInstallationIndex.BitbucketInstallation.class)));
 		GitHubApplicationDescription app = new GitHubApplicationDescription();
 		app.appId = "42";
 		app.webhookSecret = "hook-secret";
-		ScopedSeContainer container = RunningServer.get().container;
 		container.runOp(() -> ServerOptionRegistry.getInstance().putOption(ServerOptionRegistry.SERVER_CATEGORY,
 				"auth.github.application", "42", app,
 				container.select(IndexLayer.class).get().openGlobalIndex(ServerOptionIndex.class)));
