@@ -56,6 +56,9 @@ public class UnlinkedChangesTgaService extends CrossAnnotationServiceBase {
 	public UnlinkedChangesWrapper getNonIssueTgaCommitsAndTreemap(@BeanParam BaselinedServiceQueryOptions baselinedQueryOptions,
 																  @BeanParam TgaCoverageSourceQueryParameters coverageSourceParameters,
 																  @BeanParam TgaRequestAssessmentQueryOption assessmentQueryOptions) throws StorageException {
+		// Checked before the request is built, so no data of a cross-annotation project is read
+		// without permission.
+		checkCrossAnnotationPermissions(coverageSourceParameters);
 
 		TgaNoIssueRequest
 				noIssueRequest = TgaNoIssueRequest.createRequest(coverageSourceParameters, baselinedQueryOptions,

@@ -75,6 +75,31 @@ class TestGapServicesTest {
 	}
 
 	/**
+	 * A user viewing one project only gets past the permission check of its unlinked changes and test gap summary
+	 * (to the 404 of a project without analysed commit) unless they cross-annotate a project he may not view.
+	 */
+	@Test
+	void crossAnnotationProjectsNeedViewPermission() throws Exception {
+		createProject("tga-cross-viewed");
+		createProject("tga-cross-hidden");
+		String admin = "admin:" + SERVER.adminKey;
+		assertEquals(204, SERVER.send(SERVER.request("users/tga-cross-user").header("Content-Type", "application/json")
+				.PUT(HttpRequest.BodyPublishers.ofString("{\"password\":\"cross-Pass1\"}")), admin).statusCode());
+		String user = "tga-cross-user:" + SERVER.send(SERVER.request("users/tga-cross-user/access-key")
+				.POST(HttpRequest.BodyPublishers.noBody()), admin).body();
+		assertEquals(204, post("roles/project-role-assignments/tga-cross-viewed", "application/json", "{\"additions\":"
+				+ "[{\"subjectType\":\"USER\",\"subjectId\":\"tga-cross-user\",\"roleName\":\"Observer\"}],"
+				+ "\"removals\":[]}").statusCode());
+		for (String service : List.of("unlinked-changes/treemap", "test-gaps/summary")) {
+			String path = "projects/tga-cross-viewed/" + service;
+			assertEquals(404, SERVER.send(SERVER.request(path), user).statusCode(), path);
+			HttpResponse<String> crossAnnotated = SERVER.send(
+					SERVER.request(path + "?cross-annotation-projects=tga-cross-hidden"), user);
+			assertEquals(403, crossAnnotated.statusCode(), path + ": " + crossAnnotated.body());
+		}
+	}
+
+	/**
 	 * Takes the integration job the upload filed for the project, runs it as the worker does (behind the licence
 	 * check) and returns the partitions of the uploads the job stored.
 	 */
