@@ -1,5 +1,7 @@
 package com.melnevo.index.quality_report;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import org.jspecify.annotations.Nullable;
@@ -10,6 +12,9 @@ import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
+import org.solmerio.lib.commons.collections.PairList;
+
+import com.melnevo.index.quality_report.slides.IImageUsingSlide;
 
 /** Stores the quality reports by the ids of their meta-info. */
 @Index(name = QualityReportsIndex.INDEX_NAME, options = EStorageOption.BACKUP, valueClasses = QualityReport.class)
@@ -35,6 +40,20 @@ public class QualityReportsIndex extends IndexBase implements IGlobalIndex {
 			id = UUID.randomUUID().toString();
 		} while (store.getWithString(id) != null);
 		return id;
+	}
+
+	/** Returns the ids of the stored reports with a slide that shows the image with the given id. */
+	public List<String> getIdsOfReportsUsingImage(String imageId) throws StorageException {
+		List<String> reportIds = new ArrayList<>();
+		PairList<String, byte[]> reports = StorageUtils.listStringKeysAndValues(store);
+		for (int i = 0; i < reports.size(); i++) {
+			QualityReport report = StorageUtils.deserialize(reports.getSecond(i));
+			if (report.getSlides().stream().anyMatch(slide -> slide instanceof IImageUsingSlide imageUsingSlide
+					&& imageUsingSlide.getUsedImageIds().contains(imageId))) {
+				reportIds.add(reports.getFirst(i));
+			}
+		}
+		return reportIds;
 	}
 
 	/** Stores the report under the id of its meta-info, replacing a former version. */

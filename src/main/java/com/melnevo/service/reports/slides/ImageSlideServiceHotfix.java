@@ -1,6 +1,9 @@
 package com.melnevo.service.reports.slides;
 
+import com.melnevo.core.permissions.roles.EBasicPermission;
+import com.melnevo.core.permissions.roles.EBasicPermissionScope;
 import com.melnevo.index.quality_report.ImageSlideIndex;
+import com.melnevo.index.quality_report.QualityReportsIndex;
 
 import io.swagger.v3.oas.annotations.Operation;
 
@@ -10,6 +13,8 @@ import jakarta.ws.rs.PathParam;
 import jakarta.ws.rs.Produces;
 import jakarta.ws.rs.core.Response;
 import jakarta.ws.rs.core.StreamingOutput;
+
+import java.util.List;
 
 import org.solmerio.engine.persistence.store.StorageException;
 import com.melnevo.service.base.ApiBase;
@@ -31,6 +36,13 @@ public class ImageSlideServiceHotfix extends ApiBase {
 	@RequiresNoPermission
 	public Response getSlideImage(@PathParam("imageId") String imageId)
 			throws StorageException, BadRequestException {
+		// The report is not part of the path, so an image that reports show is served only to a caller who may view
+		// one of them; otherwise the check of the first of them fails.
+		List<String> reportIds = openGlobalIndex(QualityReportsIndex.class, null).getIdsOfReportsUsingImage(imageId);
+		if (reportIds.stream().noneMatch(reportId -> getPermissions().hasBasicPermission(EBasicPermissionScope.REPORTS,
+				reportId, EBasicPermission.VIEW))) {
+			getPermissions().checkBasicPermissionForAll(EBasicPermissionScope.REPORTS, reportIds, EBasicPermission.VIEW);
+		}
 		ImageSlideIndex imageSlideIndex = openGlobalIndex(ImageSlideIndex.class, null);
 
 		byte[] image = imageSlideIndex.getSlideImage(imageId);
