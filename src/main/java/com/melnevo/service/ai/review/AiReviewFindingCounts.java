@@ -36,6 +36,13 @@ public record AiReviewFindingCounts(
 			}
 		}
 
+		/** Adds the counts of the other counter to this one. */
+		public void addAll(AiReviewFindingCounter other) {
+			positive += other.positive;
+			rejected += other.rejected;
+			unrated += other.unrated;
+		}
+
 		public AiReviewFindingCounts build() {
 			return new AiReviewFindingCounts(positive, rejected, unrated);
 		}

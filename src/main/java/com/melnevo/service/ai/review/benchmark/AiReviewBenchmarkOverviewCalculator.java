@@ -30,10 +30,10 @@ public class AiReviewBenchmarkOverviewCalculator {
 	 */
 	private final Map<AgentWithModel, AgentRunAccumulator> accumulators = new HashMap<>();
 	/**
-	 * Failed runs without an agent id, kept by name until build, where an id may still be resolved
-	 * for them.
+	 * Runs without an agent id, kept by name until build, where an id may still be resolved for
+	 * them.
 	 */
-	private final Map<AgentNameWithModel, Long> failuresOfUnidentifiedAgents = new HashMap<>();
+	private final Map<AgentNameWithModel, AgentRunAccumulator> runsOfUnidentifiedAgents = new HashMap<>();
 	/**
 	 * Last seen id per agent name; a later review with the same name and another id overwrites the
 	 * earlier mapping.
@@ -48,17 +48,18 @@ public class AiReviewBenchmarkOverviewCalculator {
 	public void addRun(AiMergeRequestReviewEntry entry, Map<String, EAiReviewFindingRating> consolidatedRatingsByFindingId) {
 		for (AiReviewRunSlicer.AgentModelRunSlice slice : AiReviewRunSlicer.sliceAgents(entry)) {
 			String agentId = slice.agentId();
-			// A slice without an id is counted only as a failure here, even if it succeeded; its
-			// runtime, cost and findings are dropped.
+			AgentRunAccumulator accumulator;
+			// A slice without an id is accumulated by name, failed or successful, until build.
 			if (agentId == null) {
-				failuresOfUnidentifiedAgents.merge(
-						new AgentNameWithModel(slice.agentName(), slice.modelName()), 1L, Long::sum);
-				continue;
+				accumulator = runsOfUnidentifiedAgents.computeIfAbsent(
+						new AgentNameWithModel(slice.agentName(), slice.modelName()),
+						agentNameWithModel -> new AgentRunAccumulator(slice.agentName()));
+			} else {
+				agentIdsBySnapshotName.put(slice.agentName(), agentId);
+				accumulator = accumulators.computeIfAbsent(
+						new AgentWithModel(agentId, slice.modelName()),
+						agentWithModel -> new AgentRunAccumulator(slice.agentName()));
 			}
-			agentIdsBySnapshotName.put(slice.agentName(), agentId);
-			AgentRunAccumulator accumulator = accumulators.computeIfAbsent(
-					new AgentWithModel(agentId, slice.modelName()),
-					agentWithModel -> new AgentRunAccumulator(slice.agentName()));
 			if (slice.failed()) {
 				accumulator.addFailures(1);
 			} else {
@@ -78,21 +79,19 @@ public class AiReviewBenchmarkOverviewCalculator {
 		currentAgentNamesById.forEach((agentId, agentName) -> currentAgentIdsByName.put(agentName, agentId));
 
 		List<AgentModelStatisticsDto> rows = new ArrayList<>();
-		// Runs before the id-keyed accumulators are read, so failures resolved to an id are merged
-		// in and appear in the rows.
-		failuresOfUnidentifiedAgents.forEach((agentNameWithModel, failureCount) -> {
+		// Runs before the id-keyed accumulators are read, so runs resolved to an id are merged in
+		// and appear in the rows.
+		runsOfUnidentifiedAgents.forEach((agentNameWithModel, unidentifiedAccumulator) -> {
 			String agentId = resolveAgentId(agentNameWithModel.agentName(), currentAgentIdsByName);
 			if (agentId == null) {
-				AgentRunAccumulator accumulator = new AgentRunAccumulator(agentNameWithModel.agentName());
-				accumulator.addFailures(failureCount);
-				// No id could be resolved, so the row has a null id and carries only the failure
-				// count.
-				rows.add(accumulator.build(null, agentNameWithModel.modelName(), agentNameWithModel.agentName()));
+				// No id could be resolved, so the row has a null id.
+				rows.add(unidentifiedAccumulator.build(null, agentNameWithModel.modelName(),
+						agentNameWithModel.agentName()));
 			} else {
 				accumulators.computeIfAbsent(
 						new AgentWithModel(agentId, agentNameWithModel.modelName()),
 						agentWithModel -> new AgentRunAccumulator(agentNameWithModel.agentName()))
-						.addFailures(failureCount);
+						.addRunsOf(unidentifiedAccumulator);
 			}
 		});
 
@@ -139,6 +138,15 @@ public class AiReviewBenchmarkOverviewCalculator {
 
 		private void addFailures(long count) {
 			this.failureCount += count;
+		}
+
+		private void addRunsOf(AgentRunAccumulator other) {
+			successfulRunCount += other.successfulRunCount;
+			failureCount += other.failureCount;
+			runtimesMillis.addAll(other.runtimesMillis);
+			costs.addAll(other.costs);
+			findingCounts.addAll(other.findingCounts);
+			ratingCounter.addAll(other.ratingCounter);
 		}
 
 		private void successfulRun(AiReviewRunSlicer.AgentModelRunSlice slice,
