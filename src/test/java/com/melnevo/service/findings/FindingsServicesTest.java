@@ -126,6 +126,22 @@ class FindingsServicesTest {
 		assertTrue(churn.contains(id), churn);
 	}
 
+	/**
+	 * The finding tracking scenario of the second commit holds the changed file before and after it, and the file it
+	 * adds, with its finding, after it.
+	 */
+	@Test
+	void findingTrackingScenarioHoldsAddedFile() throws Exception {
+		JsonNode scenario = json(get("findings/debug/finding-tracking-test-data?t=master:" + second));
+		Set<String> oldFiles = new TreeSet<>();
+		scenario.path("oldFiles").path(0).fieldNames().forEachRemaining(oldFiles::add);
+		Set<String> newFiles = new TreeSet<>();
+		scenario.path("newFiles").fieldNames().forEachRemaining(newFiles::add);
+		assertEquals(List.of(Set.of("src/Tracked.java"), Set.of("src/Added.java", "src/Tracked.java")),
+				List.of(oldFiles, newFiles), scenario.toString());
+		assertTrue(scenario.path("newFindings").toString().contains("Added.java"), scenario.toString());
+	}
+
 	/** The finding keeps its id when the second commit inserts a line above it. */
 	@Test
 	void findingKeepsIdWhenLineInsertedAbove() throws Exception {

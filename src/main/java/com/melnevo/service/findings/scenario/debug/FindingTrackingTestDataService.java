@@ -83,7 +83,8 @@ public class FindingTrackingTestDataService extends ApiBase {
 
 			for (int i = 0; i < oldContentIndexes.size(); i++) {
 				TokenElementInfo oldContent = oldContentIndexes.get(i).getTokenElement(uniformPath);
-				addOldFile(oldFindingIndexes, scenario, uniformPath, i, oldContent, oldContentIndexes.size());
+				addOldFile(oldFindingIndexes, scenario, uniformPath, i, oldContent, oldContentIndexes.size(),
+						logEntry.isDeleted());
 			}
 
 			if (!logEntry.isDeleted()) {
@@ -98,10 +99,11 @@ public class FindingTrackingTestDataService extends ApiBase {
 
 	private static void addOldFile(List<TrackedFindingsIndex> oldFindingIndexes, FindingTrackingTestScenario scenario,
 								   String uniformPath, int parentNumber, TokenElementInfo oldContent,
-								   int oldContentIndexesSize) throws StorageException {
+								   int oldContentIndexesSize, boolean deleted) throws StorageException {
 		if (oldContent == null) {
-			// Missing old content is only an error if there is a single parent
-			if (oldContentIndexesSize == 1) {
+			// Missing old content is only an error for a file deleted by a commit with a single parent;
+			// a file added by the commit has none
+			if (oldContentIndexesSize == 1 && deleted) {
 				throw new StorageException("No old content found for " + uniformPath);
 			}
 			return;
