@@ -116,10 +116,10 @@ public class Melnevo60IdeServiceClient extends MelnevoIdeServiceClientBase {
 	 * "publicIds" list.
 	 */
 	private static String transformLegacyProjectInfoJson(String projectInfoJsonList) {
-		// Every space in the response is removed, including spaces inside string values such as
-		// project names, so the output differs from the input. This is needed so that the "id":"
-		// delimiters match regardless of how the server formats the JSON.
-		String projectInfoJsonCopy = projectInfoJsonList.replace(" ", "");
+		// Only the whitespace around the colon of each "id" key is removed, so that the "id":"
+		// delimiters match regardless of how the server formats the JSON; string values such as
+		// project names keep their spaces.
+		String projectInfoJsonCopy = projectInfoJsonList.replaceAll("\"id\"\\s*:\\s*\"", "\"id\":\"");
 		String projectId = StringUtils.substringBetween(projectInfoJsonCopy, "\"id\":\"", "\"");
 		// Each pass rewrites only the first remaining "id" entry, so the loop runs once per
 		// project. For example, [{"id":"a"},{"id":"b"}] takes two passes and ends with no plain
