@@ -184,12 +184,15 @@ public class UserAliasLookup {
 	}
 
 	private static Pair<String, String> identifySuffix(String normalizedAliasUsernameOrFullname) {
-		for (String knownSuffix : KNOWN_SUFFIXES) {
-			if (normalizedAliasUsernameOrFullname.endsWith(knownSuffix)) {
-				// strip only the trailing suffix, not further occurrences inside the name
-				return new Pair<>(normalizedAliasUsernameOrFullname
-						.substring(0, normalizedAliasUsernameOrFullname.length() - knownSuffix.length()).trim(),
-						knownSuffix);
+		// the synchronized set must be locked while it is iterated, as other threads learn suffixes meanwhile
+		synchronized (KNOWN_SUFFIXES) {
+			for (String knownSuffix : KNOWN_SUFFIXES) {
+				if (normalizedAliasUsernameOrFullname.endsWith(knownSuffix)) {
+					// strip only the trailing suffix, not further occurrences inside the name
+					return new Pair<>(normalizedAliasUsernameOrFullname
+							.substring(0, normalizedAliasUsernameOrFullname.length() - knownSuffix.length()).trim(),
+							knownSuffix);
+				}
 			}
 		}
 		return StringUtils.splitAtLast(normalizedAliasUsernameOrFullname, ' ');

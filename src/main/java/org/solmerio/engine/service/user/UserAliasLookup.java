@@ -47,10 +47,10 @@ public class UserAliasLookup {
 
 	/**
 	 * Set of all known suffixes for users so that suffixes don't have to be identified by trial and error in later
-	 * splitting.
+	 * splitting. Shared by all threads, so it is synchronized.
 	 */
-	private static final SortedSet<String> KNOWN_SUFFIXES = new TreeSet<>(Comparator.comparing(String::length).reversed()
-			.thenComparing(Comparator.naturalOrder()));
+	private static final SortedSet<String> KNOWN_SUFFIXES = Collections.synchronizedSortedSet(new TreeSet<>(
+			Comparator.comparing(String::length).reversed().thenComparing(Comparator.naturalOrder())));
 
 	/** Creates a lookup instance using the given users. */
 	public UserAliasLookup(List<User> users) {
@@ -136,12 +136,15 @@ public class UserAliasLookup {
 	 * Identifies suffixes and splits them from the full name. Does nothing if no suffix is found.
 	 */
 	private static Pair<String,String> identifySuffix(String normalizedAliasUsernameOrFullname) {
-		// Longest suffixes are checked first, so the most specific one wins.
-		for (String knownSuffix : KNOWN_SUFFIXES) {
-			if (normalizedAliasUsernameOrFullname.endsWith(knownSuffix)) {
-				// Only the trailing occurrence of the suffix is removed.
-				return new Pair<>(StringUtils.stripSuffix(normalizedAliasUsernameOrFullname, knownSuffix).trim(),
-						knownSuffix);
+		// Longest suffixes are checked first, so the most specific one wins. The synchronized set must be locked
+		// while it is iterated, as other threads learn suffixes meanwhile.
+		synchronized (KNOWN_SUFFIXES) {
+			for (String knownSuffix : KNOWN_SUFFIXES) {
+				if (normalizedAliasUsernameOrFullname.endsWith(knownSuffix)) {
+					// Only the trailing occurrence of the suffix is removed.
+					return new Pair<>(StringUtils.stripSuffix(normalizedAliasUsernameOrFullname, knownSuffix).trim(),
+							knownSuffix);
+				}
 			}
 		}
 		return StringUtils.splitAtLast(normalizedAliasUsernameOrFullname, ' ');
