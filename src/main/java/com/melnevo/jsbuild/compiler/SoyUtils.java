@@ -241,7 +241,8 @@ public class SoyUtils {
 				compiledSoyFileContent);
 
 		// start with longest strings first to avoid substituting a shorter one first.
-		SortedSet<String> sortedImportedNamespaces = new TreeSet<>(Comparator.comparingInt(String::length).reversed());
+		SortedSet<String> sortedImportedNamespaces = new TreeSet<>(Comparator.comparingInt(String::length).reversed()
+				.thenComparing(Comparator.naturalOrder()));
 
 		// Find all goog.require calls
 		while (simpleRequireMatcher.find()) {

@@ -33,4 +33,22 @@ class SoyUtilsTest {
 		assertTrue(js.contains("soy.$$escapeHtml(name)"), js);
 		assertFalse(js.contains("goog.") || js.contains("exports."), js);
 	}
+
+	/** Every required namespace becomes an import, also of two namespaces of equal length (sanitized CSS and URI). */
+	@Test
+	void requiresOfEqualLengthBecomeImports(@TempDir Path uiRoot) throws Exception {
+		Path template = uiRoot.resolve("src-js/demo/Link.soy");
+		Files.createDirectories(template.getParent());
+		Files.writeString(template, "{namespace ts.demo.Link}\n\n/** Links. */\n{template link}\n"
+				+ "  {@param style: css}\n  {@param target: uri}\n  <a href=\"{$target}\" style=\"{$style}\">link</a>\n"
+				+ "{/template}\n");
+		Path workingDirectory = Files.createDirectories(uiRoot.resolve("build"));
+
+		ToolProcess run = ToolProcess.run(workingDirectory, SoyUtils.class, "out", "demo/Link.soy");
+
+		assertEquals(0, run.exitCode(), run.output());
+		String js = Files.readString(workingDirectory.resolve("out/demo/Link.soy.generated.js"));
+		assertTrue(js.contains("import * as goog_soy_data_SanitizedUri from 'ts-closure-library/lib/soy/data';"), js);
+		assertFalse(js.contains("goog.require"), js);
+	}
 }
