@@ -5,7 +5,6 @@ import org.solmerio.engine.index.configuration.project.MetricSchemaProxy;
 import com.melnevo.core.analysis.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
 import com.melnevo.core.analysis.configuration.TriggerBuilder;
-import com.melnevo.core.analysis.configuration.model.CodeScopeAware;
 import org.solmerio.engine.index.configuration.model.ConfigurationItemBase;
 import com.melnevo.core.analysis.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.configuration.model.MetricDescriptor;
@@ -36,6 +35,7 @@ import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.collections.ListMap;
 
 /**
  * Tool configuration for user-defined external metrics. The metric list is read once from the
@@ -66,6 +66,8 @@ public class CustomExternalMetricsConfiguration extends ToolConfigurationBase {
 
 	private final List<MetricSchemaChangeEntry> entries;
 	private final ExternalCodeMetricsDescriptionIndex metricsDescriptionIndex;
+	/** The descriptors of each metric id, one for each code scope whose template registered the metric. */
+	private final ListMap<String, MetricDescriptor> metricDescriptorsByMetricId = new ListMap<>();
 
 	public CustomExternalMetricsConfiguration(GlobalStorageSystem globalStorageSystem)
 			throws ProjectConfigurationException {
@@ -209,6 +211,7 @@ public class CustomExternalMetricsConfiguration extends ToolConfigurationBase {
 						metricSchemaChangeEntry.getMetricDirectoryEntry().getName(),
 						metricSchemaChangeEntry.getMetricDirectoryEntry().getDescription());
 				addMetricDescriptor(descriptor, template.getCodeScope());
+				metricDescriptorsByMetricId.add(metricSchemaChangeEntry.getMetricId(), descriptor);
 				items.add(descriptor);
 			}
 			template.registerConfigurationItems(groupName, CUSTOM_METRICS_QUALITY_INDICATOR, items);
@@ -218,15 +221,12 @@ public class CustomExternalMetricsConfiguration extends ToolConfigurationBase {
 	@Override
 	protected void configureProjectInternal(ProjectCreationProxy proxy) throws ProjectConfigurationException {
 		MetricSchemaProxy schema = proxy.getCodeMetricSchema();
-		Map<String, List<MetricDescriptor>> metricsByName = getProvidedMetrics(CodeScopeAware.DEFAULT_CODE_SCOPE)
-				.stream()
-				.collect(Collectors.groupingBy(ConfigurationItemBase::getName));
 
 		for (MetricSchemaChangeEntry metricSchemaChangeEntry : entries) {
-			// Looks up the descriptor by metric name in the default code scope only. A metric
-			// whose name has no descriptor there makes get(...) return null and fails; with
-			// several descriptors of one name the first decides.
-			if (!metricsByName.get(metricSchemaChangeEntry.getMetricDirectoryEntry().getName()).get(0).isMetricEnabled()) {
+			// Looks up the descriptors by metric id, as names are only unique within an analysis
+			// group; a metric is added if it is enabled in at least one code scope.
+			if (metricDescriptorsByMetricId.getCollectionOrEmpty(metricSchemaChangeEntry.getMetricId()).stream()
+					.noneMatch(MetricDescriptor::isMetricEnabled)) {
 				continue;
 			}
 			MetricDirectorySchemaEntry directoryEntry = metricSchemaChangeEntry.getMetricDirectoryEntry();
