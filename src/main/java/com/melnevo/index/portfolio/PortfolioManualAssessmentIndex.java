@@ -50,11 +50,12 @@ public class PortfolioManualAssessmentIndex implements IProjectIndex {
 	}
 
 	/**
-	 * Retrieves the quality goal assessment selected for the given portfolio entry, or null if none has been
-	 * selected for it.
+	 * Retrieves the quality goal assessment selected for the project of the given portfolio entry, or null if none has
+	 * been selected. The selection is stored once per project (see {@link #setSelectedManualAssessment}), so every
+	 * entry of the project shows the same one.
 	 */
 	public @Nullable QualityGoalManualAssessment getSelectedManualAssessment(UUID entryId) throws StorageException {
-		return delegate.getValue(SELECTED_MANUAL_ASSESSMENT_KEY + "/" + entryId);
+		return getSelectedManualAssessment();
 	}
 
 	/**

@@ -34,8 +34,8 @@ public class ManualAssessmentCellHandler implements IPortfolioCellHandler<Manual
 		// assessment shows up without recomputation.
 		PortfolioManualAssessmentIndex index = entry.storageInfo().getProjectStorageSystem()
 				.openProjectIndex(PortfolioManualAssessmentIndex.class, null);
-		// The selection is keyed by the portfolio entry, not by the project, so two entries of one
-		// project can show different assessments.
+		// The selection is stored per project (the index is the project's), so all entries of one
+		// project show the same assessment.
 		QualityGoalManualAssessment selected = index.getSelectedManualAssessment(entry.entryId());
 		return new DataCell(new ManualAssessmentCellValue(selected));
 	}
