@@ -57,10 +57,10 @@ public class ActivePreCommitRequestsIndex extends IndexBase implements IProjectI
 		);
 	}
 
-	// Matches keys whose branch name begins with this prefix followed by the user name, so
-	// branches of a user whose name starts with this user's name also match.
+	// Matches the keys of the user's pre-commit branch only: the separator after the branch name keeps out the
+	// branches of a user whose name starts with this user's name.
 	private static byte[] serializeUserKeyPrefix(String user) {
-		return StringUtils.stringToBytes("__precommit__" + user);
+		return serializeBranchKeyPrefix(PreCommitUtils.createPrecommitBranchName(user));
 	}
 
 	/** Reverse of {@link #serializeKey(CommitDescriptor)}. */
