@@ -110,8 +110,11 @@ public class SpecItemTestReferenceIndex implements IProjectIndex {
 		return counts;
 	}
 
-	/** Removes all references of the given tests. */
-	public void removeTestReferences(Collection<PartitionAndPath> tests) throws StorageException {
+	/**
+	 * Removes all references of the given tests. Returns the number of referencing tests of each spec item whose
+	 * references changed (by internal ID).
+	 */
+	public PairList<String, String> removeTestReferences(Collection<PartitionAndPath> tests) throws StorageException {
 		Map<String, HashSet<PartitionAndPath>> changedSpecItems = new HashMap<>();
 		List<String> removedTestKeys = new ArrayList<>();
 		for (PartitionAndPath test : tests) {
@@ -128,6 +131,10 @@ public class SpecItemTestReferenceIndex implements IProjectIndex {
 			delegate.removeValues(removedTestKeys);
 		}
 		writeSpecItems(changedSpecItems, new PairList<>());
+		PairList<String, String> counts = new PairList<>();
+		changedSpecItems.forEach((specItem, remainingTests) -> counts.add(specItem,
+				String.valueOf(remainingTests.size())));
+		return counts;
 	}
 
 	/** Returns the (mutable) tests of the given spec item, loading them into the given cache if not yet there. */

@@ -424,16 +424,7 @@ class PolarionProjectJobsTest {
 	/** An uploaded test execution naming REQ-2 becomes a test reference of that spec item. */
 	@Test
 	void uploadedTestNamingSpecItemIsTestReference() throws Exception {
-		String boundary = "req-boundary";
-		String report = "{\"version\": 2, \"tests\": [{\"uniformPath\": \"LoginTest/testLogin\", \"result\": \"PASSED\","
-				+ " \"duration\": 1.0, \"associatedSpecItems\": [\"REQ-2\"]}]}";
-		HttpResponse<String> upload = server.send(server.request("projects/polarion-project/external-analysis/session/"
-				+ "auto-create/report?format=TESTWISE_COVERAGE&partition=tests").header("Content-Type",
-						"multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofString("--"
-								+ boundary + "\r\nContent-Disposition: form-data; name=\"report\"; filename=\"report\"\r\n"
-								+ "Content-Type: application/octet-stream\r\n\r\n" + report + "\r\n--" + boundary
-								+ "--\r\n")), "admin:" + server.adminKey);
-		assertEquals(204, upload.statusCode(), upload.body());
+		uploadTestExecution("tests", "LoginTest/testLogin", "REQ-2");
 		ServerWorker.runJobs("polarion-project", 500);
 		HttpResponse<String> tested = server.getAsAdmin("projects/polarion-project/spec-item-query?query="
 				+ URLEncoder.encode("testReferences > 0", StandardCharsets.UTF_8));
@@ -442,6 +433,36 @@ class PolarionProjectJobsTest {
 		HttpResponse<String> executions = server
 				.getAsAdmin("projects/polarion-project/requirements/polarion%7CREQ-2/test-executions");
 		assertTrue(executions.body().contains("LoginTest/testLogin"), executions.body());
+	}
+
+	/** A test naming REQ-1 counts as its test reference until the next upload of its partition leaves it out. */
+	@Test
+	void testLeftOutOfNextUploadIsNoLongerCountedAsTestReference() throws Exception {
+		String query = "projects/polarion-project/spec-item-query?query="
+				+ URLEncoder.encode("id = \"REQ-1\" AND testReferences > 0", StandardCharsets.UTF_8);
+		uploadTestExecution("replaced-tests", "LoginTest/testRemoved", "REQ-1");
+		ServerWorker.runJobs("polarion-project", 500);
+		HttpResponse<String> tested = server.getAsAdmin(query);
+		assertTrue(tested.body().contains("\"resultSize\":1"), tested.body());
+
+		uploadTestExecution("replaced-tests", "LoginTest/testKept", "REQ-2");
+		ServerWorker.runJobs("polarion-project", 500);
+		tested = server.getAsAdmin(query);
+		assertTrue(tested.body().contains("\"resultSize\":0"), tested.body());
+	}
+
+	/** Uploads a test execution report with one passed test naming the given spec item to the given partition. */
+	private static void uploadTestExecution(String partition, String test, String specItem) throws Exception {
+		String boundary = "req-boundary";
+		String report = "{\"version\": 2, \"tests\": [{\"uniformPath\": \"" + test + "\", \"result\": \"PASSED\","
+				+ " \"duration\": 1.0, \"associatedSpecItems\": [\"" + specItem + "\"]}]}";
+		HttpResponse<String> upload = server.send(server.request("projects/polarion-project/external-analysis/session/"
+				+ "auto-create/report?format=TESTWISE_COVERAGE&partition=" + partition).header("Content-Type",
+						"multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofString("--"
+								+ boundary + "\r\nContent-Disposition: form-data; name=\"report\"; filename=\"report\"\r\n"
+								+ "Content-Type: application/octet-stream\r\n\r\n" + report + "\r\n--" + boundary
+								+ "--\r\n")), "admin:" + server.adminKey);
+		assertEquals(204, upload.statusCode(), upload.body());
 	}
 
 	/**

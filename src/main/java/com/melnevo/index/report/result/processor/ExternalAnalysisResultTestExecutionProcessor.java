@@ -312,9 +312,10 @@ public class ExternalAnalysisResultTestExecutionProcessor
 	public void processDeleted(List<PartitionAndPath> deletedPartitionAndPaths, CommitDescriptor commit)
 			throws StorageException {
 		// Deleted paths are removed from both indexes so that no spec item keeps pointing at a
-		// test whose execution is gone.
+		// test whose execution is gone, and the spec items' test counts follow as in persist.
 		testExecutionIndex.removeTestExecutions(deletedPartitionAndPaths);
-		specItemTestReferenceIndex.removeTestReferences(deletedPartitionAndPaths);
+		specItemUnmanagedKeysIndex.setValueForSpecItems(SpecItemDescriber.TEST_REFERENCES_KEY,
+				specItemTestReferenceIndex.removeTestReferences(deletedPartitionAndPaths));
 	}
 
 	@Override
