@@ -54,6 +54,36 @@ class LogsServicesTest {
 		assertTrue(details.body().contains("model answered"), details.body());
 	}
 
+	/**
+	 * Deleting the global AI log entries of one project keeps the entry of another project with the same level and
+	 * timestamp.
+	 */
+	@Test
+	void deletingEntriesOfOneProjectKeepsOtherProjectsEntries() throws Exception {
+		String deleted = "deleted-ai-log-" + System.nanoTime();
+		String kept = "kept-ai-log-" + System.nanoTime();
+		long timestamp = System.currentTimeMillis();
+		LogEntryIdentifier deletedId = LogEntryIdentifier.freshWithTimestamp(timestamp);
+		LogEntryIdentifier keptId = LogEntryIdentifier.freshWithTimestamp(timestamp);
+		ScopedSeContainer container = RunningServer.get().container;
+		for (String project : new String[] { deleted, kept }) {
+			assertEquals(201, send("projects", "application/json", "{\"name\":\"" + project + "\",\"publicIds\":[\""
+					+ project + "\"],\"connectors\":[],\"codeScopes\":[{\"name\":\"Default\",\"profile\":"
+					+ "\"Java (default)\"}]}", "POST").statusCode());
+			LogEntryIdentifier id = project.equals(deleted) ? deletedId : keptId;
+			container.runOp(() -> {
+				IndexLayer indexLayer = container.select(IndexLayer.class).get();
+				LogServiceUtils.getProjectAiLogIndex(indexLayer, indexLayer.resolveToInternalProjectId(project))
+						.insertLog(new ShortAiLog(id, new LogCount(0, 1, 0, 0, 0), PublicProjectId.of(project)),
+								new DetailedAiLog(id, List.of(LoggingEventTransport.of("answered", ELogLevel.INFO))));
+			});
+		}
+		assertEquals(204, server.send(server.request("logs/ai?filterRegex=" + deleted).DELETE(), admin).statusCode());
+		assertTrue(!server.getAsAdmin("projects/" + deleted + "/logs/ai").body().contains(deletedId.encode()));
+		HttpResponse<String> entries = server.getAsAdmin("projects/" + kept + "/logs/ai");
+		assertTrue(entries.body().contains(keptId.encode()), entries.body());
+	}
+
 	/** A custom logger is configured, listed and removed; its debug messages show in the custom log. */
 	@Test
 	void customLoggerIsConfigured() throws Exception {

@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -54,6 +55,13 @@ public class LogIndexesWrapper<SHORT_LOG_ENTRY extends ShortLogEntryBase, DETAIL
 	 * uncollapsed, with an error logged.
 	 */
 	private final Map<PublicProjectId, WorkerLogDigestIndexBase> digestIndexes;
+
+	/**
+	 * The index each entry returned by this wrapper was read from. Entries of different indexes may share level and
+	 * timestamp, so an entry is deleted only from its own index.
+	 */
+	private final Map<SHORT_LOG_ENTRY, LogIndexBase<SHORT_LOG_ENTRY, DETAILED_LOG_ENTRY>> entryIndexes =
+			new IdentityHashMap<>();
 
 	/**
 	 * Constructs a {@link LogIndexesWrapper} with the given {@link LogIndexBase}s. The log entries stored in the
@@ -122,7 +130,10 @@ public class LogIndexesWrapper<SHORT_LOG_ENTRY extends ShortLogEntryBase, DETAIL
 			default:
 				break;
 		}
-		// The entries carry the name of their project from their creation on.
+		// Each entry is tied to the index it was read from, for deleting it there only.
+		for (SHORT_LOG_ENTRY entry : result) {
+			entryIndexes.put(entry, index);
+		}
 		return result;
 	}
 
@@ -233,20 +244,23 @@ public class LogIndexesWrapper<SHORT_LOG_ENTRY extends ShortLogEntryBase, DETAIL
 		});
 	}
 
-	/** See {@link LogIndexBase#delete}. Removes the logs from all set indexes. */
+	/**
+	 * See {@link LogIndexBase#delete}. Removes the given logs, as returned by this wrapper, each from the index it was
+	 * read from.
+	 */
 	public void deleteLogEntries(List<SHORT_LOG_ENTRY> entriesToDelete) throws StorageException {
-		// Keys are built from each entry's own level and id, and the same key list is sent to
-		// every index.
-		List<byte[]> keysToDelete = new ArrayList<>();
+		// Keys are built from each entry's own level and timestamp, and collected per index the
+		// entry was read from.
+		ListMap<LogIndexBase<SHORT_LOG_ENTRY, DETAILED_LOG_ENTRY>, byte[]> keysToDelete = new ListMap<>();
 		for (SHORT_LOG_ENTRY shortWorkerLog : entriesToDelete) {
 			LogIndexBase.EIndexLogLevel level = LogIndexBase.EIndexLogLevel.fromLogEntry(shortWorkerLog);
 			byte[] keyToDelete = LogIndexBase.makeTimestampKey(level, shortWorkerLog.getTimestamp());
-			keysToDelete.add(keyToDelete);
+			keysToDelete.add(entryIndexes.get(shortWorkerLog), keyToDelete);
 		}
 
-		// Deletion runs against every index, because no project link of an entry is used here.
+		// Each index loses only its own entries; another project's entry under the same key stays.
 		for (LogIndexBase<SHORT_LOG_ENTRY, DETAILED_LOG_ENTRY> next : getAllIndexes()) {
-			next.delete(keysToDelete);
+			next.delete(keysToDelete.getCollectionOrEmpty(next));
 		}
 	}
 
