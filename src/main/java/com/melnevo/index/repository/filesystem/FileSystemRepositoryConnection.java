@@ -335,7 +335,7 @@ public class FileSystemRepositoryConnection extends RepositoryConnectionBase {
 
 	/**
 	 * Opens the cache index for the given revision. In readWrite mode, changes are written at the revision's
-	 * timestamp; otherwise the head of the default branch is read.
+	 * timestamp; otherwise the state of the default branch at the revision's timestamp is read.
 	 */
 	private FileSystemCacheIndex openCacheIndex(String revision, boolean readWrite) throws StorageException {
 		HistoryAccessOption historyAccess;
@@ -343,11 +343,10 @@ public class FileSystemRepositoryConnection extends RepositoryConnectionBase {
 			historyAccess = HistoryAccessOption.readHeadWriteTimestamp(getDefaultBranchName(),
 					Long.parseLong(revision));
 		} else {
-			// HEAD does not need a timestamp since it gets the latest revision for the given branch.
-			historyAccess = HistoryAccessOption.readHead(getDefaultBranchName());
+			historyAccess = HistoryAccessOption.readTimestamp(getDefaultBranchName(), Long.parseLong(revision));
 		}
-		// Writes in readWrite mode land at the revision timestamp parsed from the revision string,
-		// so that string must be numeric.
+		// Reads and writes use the revision timestamp parsed from the revision string, so that string
+		// must be numeric.
 		return new FileSystemCacheIndex(fileSystemCacheBranchingLayer.openStore(historyAccess));
 	}
 
@@ -368,8 +367,7 @@ public class FileSystemRepositoryConnection extends RepositoryConnectionBase {
 	public RepositoryChangeSet getChangeSet(CommitTreeRevision revision, long revisionTimestamp,
 			CommitTreeRevision parentRevision) throws RepositoryException {
 		try {
-			// Reads the branch head, not the requested revision, because readOnly mode ignores the
-			// revision.
+			// Reads the change set that expandCommitTreeNodes stored at the requested revision.
 			return openCacheIndex(revision.getRevision(), false).getChangeSet();
 		} catch (StorageException e) {
 			throw new RepositoryException("Unable to load changest for revision: " + revision, e);

@@ -7,14 +7,24 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.index.option.FileSystemAccessOption;
+import org.solmerio.engine.index.resource.BasicTokenElementIndex;
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 
+import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
+import com.melnevo.core.analysis.trigger.IPostTriggerAction;
+import com.melnevo.core.option.server.ServerOptionIndex;
+import com.melnevo.core.option.server.ServerOptionRegistry;
+import com.melnevo.index.repository.ConnectorProject;
 import com.melnevo.ui.RunningServer;
 import com.melnevo.ui.ServerWorker;
 
@@ -61,5 +71,59 @@ class FileSystemConnectorTest {
 		ServerWorker.runJobs("fs", 300);
 		HttpResponse<String> file = SERVER.getAsAdmin("projects/fs/source-code-download/src/B.java");
 		assertTrue(file.body().contains("class B"), file.statusCode() + file.body());
+	}
+
+	/**
+	 * When the folder changed again before the first import was stored, each import still stores the change and the
+	 * content of its own revision, not those of the newest one.
+	 */
+	@Test
+	void importStoresTheContentOfItsOwnRevision(@TempDir Path folder) throws Exception {
+		Path file = folder.resolve("A.java");
+		Files.writeString(file, "class A {}\n");
+		ConnectorConfiguration configuration = new ConnectorConfiguration("File System", "Connector Identifier");
+		configuration.setOptionValue("Connector Identifier", "fs");
+		configuration.setOptionValue("Input directory", folder.toString());
+		configuration.setOptionValue("Included file names", "**.java");
+		configuration.setOptionValue("Default branch name",
+				FileSystemRepositoryConnectorDescriptorBase.DEFAULT_BRANCH_NAME);
+		ConnectorProject.inContainer(() -> {
+			ConnectorProject project = new ConnectorProject(configuration);
+			ServerOptionRegistry.getInstance().putOption(ServerOptionRegistry.SERVER_CATEGORY,
+					FileSystemAccessOption.OPTION_NAME, null, JsonUtils.deserializeFromJson(JsonUtils.serializeToJSON(
+							Map.of("accessibleFilepaths", folder.toString())), FileSystemAccessOption.class),
+					project.indexLayer.openGlobalIndex(ServerOptionIndex.class));
+
+			CommitDescriptor first = scheduledCommit(project.run(FileSystemChangeRetriever.class, null));
+			// the second import gets a later timestamp, and the changed file a later modification time
+			Thread.sleep(5);
+			Files.writeString(file, "class A { int a; }\n");
+			Files.setLastModifiedTime(file, FileTime.fromMillis(Files.getLastModifiedTime(file).toMillis() + 5000));
+			project.run(FileSystemChangeRetriever.class, null);
+
+			// the persister of the first commit schedules the second one
+			CommitDescriptor second = scheduledCommit(project.run(FileSystemChangePersister.class, first));
+			project.run(FileSystemContentUpdater.class, first);
+			project.run(FileSystemChangePersister.class, second);
+			project.run(FileSystemContentUpdater.class, second);
+			assertEquals("class A {}\n", textAt(project, first));
+			assertEquals("class A { int a; }\n", textAt(project, second));
+		});
+	}
+
+	/** Returns the single commit the run scheduled. */
+	private static CommitDescriptor scheduledCommit(List<IPostTriggerAction> actions) {
+		List<CommitDescriptor> commits = actions.stream()
+				.filter(IPostTriggerAction.ScheduleCommits.class::isInstance)
+				.flatMap(action -> ((IPostTriggerAction.ScheduleCommits) action).commits().stream()).toList();
+		assertEquals(1, commits.size(), actions.toString());
+		return commits.getFirst();
+	}
+
+	/** Returns the stored text of A.java at the commit. */
+	private static String textAt(ConnectorProject project, CommitDescriptor commit) throws Exception {
+		return project.indexLayer.openProjectStorageSystem(project.projectId)
+				.openProjectIndex(BasicTokenElementIndex.class, HistoryAccessOption.readCommit(commit))
+				.getTokenElement("A.java").getText();
 	}
 }

@@ -391,7 +391,7 @@ public class FileSystemRepositoryConnection extends RepositoryConnectionBase {
 	/**
 	 * Creates a {@link FileSystemCacheIndex} for the given
 	 * {@link #fileSystemCacheBranchingLayer} in read-write mode if {@code readWrite == true} or in read-only
-	 * mode otherwise.
+	 * mode at the revision's timestamp otherwise.
 	 */
 	private FileSystemCacheIndex openCacheIndex(String revision, boolean readWrite) throws StorageException {
 		HistoryAccessOption historyAccess;
@@ -401,7 +401,7 @@ public class FileSystemRepositoryConnection extends RepositoryConnectionBase {
 			historyAccess = HistoryAccessOption.readHeadWriteTimestamp(defaultBranchName,
 					Long.valueOf(revision));
 		} else {
-			historyAccess = HistoryAccessOption.readHead(defaultBranchName);
+			historyAccess = HistoryAccessOption.readTimestamp(defaultBranchName, Long.valueOf(revision));
 		}
 
 		return new FileSystemCacheIndex(fileSystemCacheBranchingLayer.openStore(historyAccess));
