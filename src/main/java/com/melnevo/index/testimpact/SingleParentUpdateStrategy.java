@@ -74,8 +74,12 @@ class SingleParentUpdateStrategy extends TestsToMethodsMappingUpdateStrategyBase
 			updatedTests.addAll(updatedTestEntries.keySet());
 		}
 
+		// Removes the entries of all affected parent method IDs before the moved entries are stored, so a
+		// method moved to the ID of another affected parent method keeps its entry
+		coverageUnitToMethodsMapIndex.removeMethodLocations(affectedParentMethodIds);
+
 		// When every affected test was excluded or none exist, the method-to-tests entries are not
-		// rewritten; the old locations are still removed below.
+		// rewritten; the old locations are still removed above.
 		if (!affectedTests.isEmpty()) {
 			Map<MethodId, PartitionedTestSet> movedMethodEntries = getUpdatedMethodToTestsMapping(
 					testsCoveringAffectedMethods,
@@ -83,9 +87,6 @@ class SingleParentUpdateStrategy extends TestsToMethodsMappingUpdateStrategyBase
 			logMethodEntriesThatAreDeleted(movedMethodEntries.keySet());
 			coverageUnitToMethodsMapIndex.storeMethodEntries(movedMethodEntries);
 		}
-
-		// Removes the entries of all affected parent method IDs
-		coverageUnitToMethodsMapIndex.removeMethodLocations(affectedParentMethodIds);
 
 		return updatedTests;
 	}
