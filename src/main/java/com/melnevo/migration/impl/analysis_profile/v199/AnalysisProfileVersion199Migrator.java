@@ -43,7 +43,7 @@ public class AnalysisProfileVersion199Migrator implements IJsonFileMigrator<EAna
 					protected void doMigrateJson(ObjectNode analysisProfile) {
 						if (options.get("Enable Microsoft-C++/Cli support").stringValue().equals("true")) {
 							languages.remove("CPP");
-							languages.add("MS C++/CLI");
+							languages.add("CPP_MS_CLI");
 						}
 						// The option is removed whether its value was "true" or anything else, so
 						// it never survives this version.
