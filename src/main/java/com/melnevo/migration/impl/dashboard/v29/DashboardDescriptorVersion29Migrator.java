@@ -5,13 +5,13 @@ import com.melnevo.core.migration.IJsonFileVersion;
 import com.melnevo.core.migration.IJsonMigrator;
 import com.melnevo.core.migration.JsonMigratorWithKnownResult;
 import com.melnevo.core.migration.MigrationException;
-import com.melnevo.migration.impl.storage.v169.StorageVersion169Migrator;
+import com.melnevo.migration.impl.storage.v168.StorageVersion168Migrator;
 import com.melnevo.migration.version.EDashboardDescriptorVersion;
 
 import org.jspecify.annotations.NonNull;
 
 /**
- * Dashboard descriptor version 29 is migrated by reusing the storage version 169 descriptor
+ * Dashboard descriptor version 29 is migrated by reusing the storage version 168 descriptor
  * migration.
  */
 public class DashboardDescriptorVersion29Migrator implements IJsonFileMigrator<Void> {
@@ -23,7 +23,7 @@ public class DashboardDescriptorVersion29Migrator implements IJsonFileMigrator<V
     @Override
     public @NonNull IJsonMigrator getMigrator(String jsonString, Void unused) throws MigrationException {
         // The migrated JSON is computed here up front and handed over as the fixed result.
-        return new JsonMigratorWithKnownResult(new StorageVersion169Migrator().migrateDescriptorJSON(jsonString));
+        return new JsonMigratorWithKnownResult(new StorageVersion168Migrator().migrateDescriptorJSON(jsonString));
     }
 
 }

@@ -5,14 +5,14 @@ import com.melnevo.core.migration.IJsonFileVersion;
 import com.melnevo.core.migration.IJsonMigrator;
 import com.melnevo.core.migration.JsonMigratorWithKnownResult;
 import com.melnevo.core.migration.MigrationException;
-import com.melnevo.migration.impl.storage.v168.StorageVersion168Migrator;
+import com.melnevo.migration.impl.storage.v169.StorageVersion169Migrator;
 import com.melnevo.migration.version.EDashboardDescriptorVersion;
 
 import org.jspecify.annotations.NonNull;
 
 /**
  * JSON migration for dashboard descriptor version 30. We reuse the logic in the
- * {@link com.melnevo.migration.impl.storage.v168.StorageVersion168Migrator} to perform this migration.
+ * {@link com.melnevo.migration.impl.storage.v169.StorageVersion169Migrator} to perform this migration.
  */
 public class DashboardDescriptorVersion30Migrator implements IJsonFileMigrator<Void> {
 
@@ -30,7 +30,7 @@ public class DashboardDescriptorVersion30Migrator implements IJsonFileMigrator<V
 		// result is wrapped. Any MigrationException it throws surfaces here, before a migrator is
 		// returned.
 		return new JsonMigratorWithKnownResult(
-				new StorageVersion168Migrator().migrateDescriptorJSON(json)
+				new StorageVersion169Migrator().migrateDescriptorJSON(json)
 		);
 	}
 
