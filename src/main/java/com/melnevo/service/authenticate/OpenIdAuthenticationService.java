@@ -12,12 +12,9 @@ import com.nimbusds.jwt.proc.BadJWTException;
 import com.melnevo.commons.service.client.ServiceCallException;
 import com.melnevo.core.authenticate.ESsoAuthenticatorType;
 import com.melnevo.core.authenticate.JwtUtils;
-import com.melnevo.core.authenticate.OAuthStateUtils;
-import com.melnevo.core.authenticate.SSORequestCookieHandler;
 import com.melnevo.core.authenticate.SessionIndex;
 import com.melnevo.core.authenticate.base.AuthenticationToolException;
 import com.melnevo.core.authenticate.base.AuthenticationToolUtils;
-import com.melnevo.core.authenticate.index.OAuthStateIndex;
 import com.melnevo.core.authenticate.openid.IJwkSourceResolver;
 import com.melnevo.core.authenticate.openid.IAppleOpenIdUserInfo;
 import com.melnevo.core.authenticate.openid.IOpenIdRestClient;
@@ -288,18 +285,6 @@ public class OpenIdAuthenticationService extends SsoAuthenticationServiceBase {
 			LOGGER.error("CSRF validation failed for OpenID Connect login. Aborting login.", e);
 			throw new RedirectionException("Failed to login via OpenID Connect.", 302, buildErrorURI("OpenIdCsrf"));
 		}
-	}
-
-	private void performCsrfValidation(@Nullable String csrfToken, ContainerRequestContext requestContext)
-			throws StorageException {
-		// The CSRF token from the state must have been stored for the SSO cookie of the browser that
-		// started the login; a missing cookie fails validation.
-		Optional<String> currentSessionContext = SSORequestCookieHandler.getSSOCookieValue(requestContext);
-		if (currentSessionContext.isEmpty()) {
-			throw new IllegalArgumentException("SSO session cookie is missing.");
-		}
-		OAuthStateIndex stateIndex = openGlobalIndex(OAuthStateIndex.class);
-		OAuthStateUtils.validateCsrfToken(csrfToken, currentSessionContext.get(), stateIndex);
 	}
 
 	private Optional<User> getOrCreateAuthenticatedUser(IOpenIdRestClient.TokenResponse tokenResponse,

@@ -2,15 +2,20 @@ package com.melnevo.service.authenticate;
 
 import com.google.common.base.Preconditions;
 import com.melnevo.core.authenticate.AuthenticationManager;
+import com.melnevo.core.authenticate.OAuthStateUtils;
+import com.melnevo.core.authenticate.SSORequestCookieHandler;
 import com.melnevo.core.authenticate.SessionIndex;
+import com.melnevo.core.authenticate.index.OAuthStateIndex;
 import com.melnevo.core.log.AuditLogs;
 import com.melnevo.core.user.User;
 import com.melnevo.service.base.ApiBase;
 
 import jakarta.ws.rs.NotAuthorizedException;
+import jakarta.ws.rs.container.ContainerRequestContext;
 import jakarta.ws.rs.core.Response;
 
 import java.net.URI;
+import java.util.Optional;
 
 import org.solmerio.engine.core.configuration.EFeatureToggle;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -51,6 +56,21 @@ public abstract class SsoAuthenticationServiceBase extends ApiBase {
 		// The argument is appended as is, without URL encoding, so callers must pass a value that
 		// is already safe as a query parameter.
 		return createRedirectUri("/login" + "?error=" + uri);
+	}
+
+	/**
+	 * Checks that the CSRF token was stored for the SSO cookie of the browser that started the login; a missing cookie
+	 * or token fails with an {@link IllegalArgumentException}.
+	 */
+	protected void performCsrfValidation(@Nullable String csrfToken, ContainerRequestContext requestContext)
+			throws StorageException {
+		Optional<String> currentSessionContext = SSORequestCookieHandler.getSSOCookieValue(requestContext);
+		if (currentSessionContext.isEmpty()) {
+			throw new IllegalArgumentException("SSO session cookie is missing.");
+		}
+
+		OAuthStateIndex stateIndex = openGlobalIndex(OAuthStateIndex.class);
+		OAuthStateUtils.validateCsrfToken(csrfToken, currentSessionContext.get(), stateIndex);
 	}
 
 	/**

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ForkJoinPool;
 
+import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.index.IndexLayer;
 import com.melnevo.index.code_clones.CloneChunkByHashIndex;
 import org.solmerio.engine.index.code_clones.CloneChunkByPathIndex;
@@ -17,6 +18,7 @@ import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.core.trigger.AnalysisTrigger;
+import org.solmerio.engine.index.option.FileSystemAccessOption;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.persistence.cache.StorageCacheRegistry;
@@ -49,6 +51,9 @@ import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguratio
 import com.melnevo.core.analysis.configuration.index.model.ProjectConfiguration;
 import com.melnevo.core.analysis.trigger.IPostTriggerAction;
 import com.melnevo.core.index.CommitDescriptorIndex;
+import com.melnevo.core.option.server.ServerOptionIndex;
+import com.melnevo.core.option.server.ServerOptionRegistry;
+import com.melnevo.index.repository.filesystem.FileSystemRepositoryConnectorDescriptorBase;
 import com.melnevo.core.runtime.impl.analysis.CoreConfiguration;
 import com.melnevo.core.runtime.impl.scheduling.TriggerCache;
 import com.melnevo.core.runtime.impl.worker.AnalysisTriggerExecutorBase;
@@ -81,6 +86,28 @@ public class ConnectorProject {
 		} finally {
 			container.close();
 		}
+	}
+
+	/**
+	 * Returns the configuration of a connector of the given file system type ("File System", "Multi-Version File
+	 * System") with the identifier on the folder, including its Java files, on the default branch.
+	 */
+	public static ConnectorConfiguration fileSystemConfiguration(String type, String identifier, Path folder) {
+		ConnectorConfiguration configuration = new ConnectorConfiguration(type, "Connector Identifier");
+		configuration.setOptionValue("Connector Identifier", identifier);
+		configuration.setOptionValue("Input directory", folder.toString());
+		configuration.setOptionValue("Included file names", "**.java");
+		configuration.setOptionValue("Default branch name",
+				FileSystemRepositoryConnectorDescriptorBase.DEFAULT_BRANCH_NAME);
+		return configuration;
+	}
+
+	/** Lets the connector read the folder (server option "File System Access Whitelist"). */
+	public void allowFileSystemAccess(Path folder) throws Exception {
+		ServerOptionRegistry.getInstance().putOption(ServerOptionRegistry.SERVER_CATEGORY,
+				FileSystemAccessOption.OPTION_NAME, null, JsonUtils.deserializeFromJson(JsonUtils.serializeToJSON(
+						Map.of("accessibleFilepaths", folder.toString())), FileSystemAccessOption.class),
+				indexLayer.openGlobalIndex(ServerOptionIndex.class));
 	}
 
 	/** Creates the project with the connector. */

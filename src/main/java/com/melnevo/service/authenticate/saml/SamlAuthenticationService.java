@@ -2,7 +2,6 @@ package com.melnevo.service.authenticate.saml;
 
 import com.melnevo.core.authenticate.EAuthenticationTool;
 import com.melnevo.core.authenticate.ESsoAuthenticatorType;
-import com.melnevo.core.authenticate.OAuthStateUtils;
 import com.melnevo.core.authenticate.SSORequestCookieHandler;
 import com.melnevo.core.authenticate.base.AuthenticationToolException;
 import com.melnevo.core.authenticate.base.AuthenticationToolUtils;
@@ -152,17 +151,6 @@ public class SamlAuthenticationService extends SsoAuthenticationServiceBase {
 						buildErrorURI("SamlCsrf"));
 			}
 		}
-	}
-
-	private void performCsrfValidation(@Nullable String csrfToken, ContainerRequestContext requestContext)
-			throws StorageException {
-		Optional<String> currentSessionContext = SSORequestCookieHandler.getSSOCookieValue(requestContext);
-		if (currentSessionContext.isEmpty()) {
-			throw new IllegalArgumentException("SSO session cookie is missing.");
-		}
-
-		OAuthStateIndex stateIndex = openGlobalIndex(OAuthStateIndex.class);
-		OAuthStateUtils.validateCsrfToken(csrfToken, currentSessionContext.get(), stateIndex);
 	}
 
 	/**

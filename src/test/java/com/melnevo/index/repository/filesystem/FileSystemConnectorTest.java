@@ -22,8 +22,6 @@ import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
 import com.melnevo.core.analysis.trigger.IPostTriggerAction;
-import com.melnevo.core.option.server.ServerOptionIndex;
-import com.melnevo.core.option.server.ServerOptionRegistry;
 import com.melnevo.index.repository.ConnectorProject;
 import com.melnevo.ui.RunningServer;
 import com.melnevo.ui.ServerWorker;
@@ -81,18 +79,10 @@ class FileSystemConnectorTest {
 	void importStoresTheContentOfItsOwnRevision(@TempDir Path folder) throws Exception {
 		Path file = folder.resolve("A.java");
 		Files.writeString(file, "class A {}\n");
-		ConnectorConfiguration configuration = new ConnectorConfiguration("File System", "Connector Identifier");
-		configuration.setOptionValue("Connector Identifier", "fs");
-		configuration.setOptionValue("Input directory", folder.toString());
-		configuration.setOptionValue("Included file names", "**.java");
-		configuration.setOptionValue("Default branch name",
-				FileSystemRepositoryConnectorDescriptorBase.DEFAULT_BRANCH_NAME);
+		ConnectorConfiguration configuration = ConnectorProject.fileSystemConfiguration("File System", "fs", folder);
 		ConnectorProject.inContainer(() -> {
 			ConnectorProject project = new ConnectorProject(configuration);
-			ServerOptionRegistry.getInstance().putOption(ServerOptionRegistry.SERVER_CATEGORY,
-					FileSystemAccessOption.OPTION_NAME, null, JsonUtils.deserializeFromJson(JsonUtils.serializeToJSON(
-							Map.of("accessibleFilepaths", folder.toString())), FileSystemAccessOption.class),
-					project.indexLayer.openGlobalIndex(ServerOptionIndex.class));
+			project.allowFileSystemAccess(folder);
 
 			CommitDescriptor first = scheduledCommit(project.run(FileSystemChangeRetriever.class, null));
 			// the second import gets a later timestamp, and the changed file a later modification time

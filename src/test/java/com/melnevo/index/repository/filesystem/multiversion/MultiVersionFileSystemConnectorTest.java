@@ -6,22 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.solmerio.engine.commons.util.JsonUtils;
-import org.solmerio.engine.index.option.FileSystemAccessOption;
 import org.solmerio.engine.index.resource.BasicTokenElementIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 
 import com.melnevo.core.analysis.configuration.ConnectorValidationException;
 import com.melnevo.core.analysis.configuration.index.model.ConnectorConfiguration;
-import com.melnevo.core.option.server.ServerOptionIndex;
-import com.melnevo.core.option.server.ServerOptionRegistry;
 import com.melnevo.index.repository.ConnectorProject;
-import com.melnevo.index.repository.filesystem.FileSystemRepositoryConnectorDescriptorBase;
 
 /** A project on a folder whose subfolders are its revisions. */
 class MultiVersionFileSystemConnectorTest {
@@ -34,19 +28,11 @@ class MultiVersionFileSystemConnectorTest {
 		Files.createDirectories(folder.resolve("2000"));
 		Files.writeString(folder.resolve("2000/A.java"), "class A { int a; }\n");
 		Files.writeString(folder.resolve("2000/B.java"), "class B {}\n");
-		ConnectorConfiguration configuration = new ConnectorConfiguration("Multi-Version File System",
-				"Connector Identifier");
-		configuration.setOptionValue("Connector Identifier", "mvfs");
-		configuration.setOptionValue("Input directory", folder.toString());
-		configuration.setOptionValue("Included file names", "**.java");
-		configuration.setOptionValue("Default branch name",
-				FileSystemRepositoryConnectorDescriptorBase.DEFAULT_BRANCH_NAME);
+		ConnectorConfiguration configuration = ConnectorProject.fileSystemConfiguration("Multi-Version File System",
+				"mvfs", folder);
 		ConnectorProject.inContainer(() -> {
 			ConnectorProject project = new ConnectorProject(configuration);
-			ServerOptionRegistry.getInstance().putOption(ServerOptionRegistry.SERVER_CATEGORY,
-					FileSystemAccessOption.OPTION_NAME, null, JsonUtils.deserializeFromJson(JsonUtils.serializeToJSON(
-							Map.of("accessibleFilepaths", folder.toString())), FileSystemAccessOption.class),
-					project.indexLayer.openGlobalIndex(ServerOptionIndex.class));
+			project.allowFileSystemAccess(folder);
 
 			List<CommitDescriptor> commits = project.update(MultiVersionFileSystemChangeRetriever.class,
 					MultiVersionFileSystemChangePersister.class, MultiVersionFileSystemContentUpdater.class);
@@ -62,19 +48,11 @@ class MultiVersionFileSystemConnectorTest {
 	void folderWithOnlyCommonFolderHasNoRevisions(@TempDir Path folder) throws Exception {
 		Files.createDirectories(folder.resolve("common-lib"));
 		Files.writeString(folder.resolve("common-lib/A.java"), "class A {}\n");
-		ConnectorConfiguration configuration = new ConnectorConfiguration("Multi-Version File System",
-				"Connector Identifier");
-		configuration.setOptionValue("Connector Identifier", "mvfs");
-		configuration.setOptionValue("Input directory", folder.toString());
-		configuration.setOptionValue("Included file names", "**.java");
-		configuration.setOptionValue("Default branch name",
-				FileSystemRepositoryConnectorDescriptorBase.DEFAULT_BRANCH_NAME);
+		ConnectorConfiguration configuration = ConnectorProject.fileSystemConfiguration("Multi-Version File System",
+				"mvfs", folder);
 		ConnectorProject.inContainer(() -> {
 			ConnectorProject project = new ConnectorProject(configuration);
-			ServerOptionRegistry.getInstance().putOption(ServerOptionRegistry.SERVER_CATEGORY,
-					FileSystemAccessOption.OPTION_NAME, null, JsonUtils.deserializeFromJson(JsonUtils.serializeToJSON(
-							Map.of("accessibleFilepaths", folder.toString())), FileSystemAccessOption.class),
-					project.indexLayer.openGlobalIndex(ServerOptionIndex.class));
+			project.allowFileSystemAccess(folder);
 
 			ConnectorValidationException refusal = assertThrows(ConnectorValidationException.class,
 					project.connector::validate);
