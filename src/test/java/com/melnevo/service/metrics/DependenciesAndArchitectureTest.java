@@ -52,6 +52,13 @@ class DependenciesAndArchitectureTest {
 		assertTrue(dump.contains("app/main.py:\n - src/shop/cart.py\n"), dump);
 	}
 
+	/** The language of a file under an architecture component is that of the file the path resolves to. */
+	@Test
+	void languageOfArchitectureComponentFile() throws Exception {
+		assertEquals("\"PYTHON\"", GitProjectMetricsTest.get(PROJECT,
+				"elements/-architectures-%2Fshop.architecture%2FShop%2F-src-%2Fsrc%2Fshop%2Fcart.py/language"));
+	}
+
 	/**
 	 * An uploaded architecture where App may not use Shop (default deny) is assessed with that one violation, which
 	 * carries the id of its finding.

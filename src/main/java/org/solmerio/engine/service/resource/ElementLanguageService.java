@@ -52,9 +52,8 @@ public class ElementLanguageService extends ApiBase {
 		// null.
 		String resolvedPath = ResourceServiceUtils.resolveUniqueArchitectureElementPath(uniformPath.toString(),
 				mappingIndex).orElseThrow(() -> new NotFoundException("The element at " + uniformPath + " does not exist!"));
-		// The content index is chosen by the resolved path, but the lookup key is the original
-		// uniform path as given by the caller.
-		TokenElementInfo element = ResourceServiceUtils.openContentIndex(resolvedPath, historyAccessOption, getProjectStorageSystem()).getTokenElement(uniformPath);
+		// Both the content index and the lookup key follow the resolved path.
+		TokenElementInfo element = ResourceServiceUtils.openContentIndex(resolvedPath, historyAccessOption, getProjectStorageSystem()).getTokenElement(resolvedPath);
 		// An element that passes resolution but has no content entry returns null, which the API
 		// documents as 204, as it does for elements without a language.
 		if (element == null) {
