@@ -162,11 +162,10 @@ public class GitHubRepositoriesService extends GitHubServiceBase {
 	 */
 	private static boolean isAdminRepository(GitHubRepository repository, OAuthToken oAuthToken, List<String> urls) {
 		String repositoryIdentifier = repository.getGitHubRepositoryIdentifier().toString();
-		try {
-			// The server URLs are tried in order, and the first one where the user is listed with
-			// admin permission wins. An exception on any URL aborts the remaining URLs for this
-			// repository and yields false.
-			for (String hostname : urls) {
+		// The server URLs are tried in order, and the first one where the user is listed with
+		// admin permission wins. An exception on a URL is logged and the next URL is tried.
+		for (String hostname : urls) {
+			try {
 				GitHubRequestClient requestClient = new GitHubRequestClient(oAuthToken.getToken(), hostname);
 				// This blocks until the collaborator request completes. The call uses no timeout,
 				// unlike the language lookup.
@@ -176,14 +175,14 @@ public class GitHubRepositoriesService extends GitHubServiceBase {
 				if (user.isPresent() && user.get().getPermissions().isAdmin()) {
 					return true;
 				}
+			} catch (IOException | InterruptedException | ExecutionException ex) {
+				if (ex instanceof InterruptedException) {
+					Thread.currentThread().interrupt();
+				}
+				// Catch exceptions to not fail the repository list when a single repository fails.
+				LOGGER.error("Failed to access collaborators of repository " + repositoryIdentifier
+						+ " with credentials of user " + oAuthToken.getUsername() + ".", ex);
 			}
-		} catch (IOException | InterruptedException | ExecutionException ex) {
-			if (ex instanceof InterruptedException) {
-				Thread.currentThread().interrupt();
-			}
-			// Catch exceptions to not fail the repository list when a single repository fails.
-			LOGGER.error("Failed to access collaborators of repository " + repositoryIdentifier
-					+ " with credentials of user " + oAuthToken.getUsername() + ".", ex);
 		}
 		return false;
 	}

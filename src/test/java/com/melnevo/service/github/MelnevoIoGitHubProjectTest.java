@@ -64,12 +64,8 @@ class MelnevoIoGitHubProjectTest {
 		try (LocalGitHubServer github = LocalGitHubServer.start(0, "token", Map.of("melnevo/tools", directory,
 				"octo/shop", directory))) {
 			// a Melnevo.io instance has one GitHub app: those other tests left point at their stopped stand-ins
-			for (String option : JSON.readTree(server.getAsAdmin("options/server").body()).properties().stream()
-					.map(Map.Entry::getKey).filter(key -> key.startsWith("auth.github.application/")).toList()) {
-				server.send(server.request("options/server/" + option.replace("/", "%2F")).DELETE(),
-						"admin:" + server.adminKey);
-			}
-			configureApp(github.getUrl(), github.getAppPrivateKey());
+			deleteApps();
+			configureApp("54", github.getUrl(), github.getAppPrivateKey());
 			// the shared server holds the projects of the other tests, so its Melnevo.io project limit is lifted
 			assertEquals(204, server.send(server.request("options/server/melnevo.io.limit")
 					.header("Content-Type", "application/json")
@@ -78,11 +74,7 @@ class MelnevoIoGitHubProjectTest {
 			server.send(server.request("users/melnevo").DELETE(), "admin:" + server.adminKey);
 			CookieManager cookies = new CookieManager();
 			HttpClient browser = HttpClient.newBuilder().cookieHandler(cookies).build();
-			String login = JSON.readTree(get(browser, "context/login").body()).findValuesAsText("url").stream()
-					.filter(url -> url.startsWith(github.getUrl())).findFirst().orElseThrow();
-			get(browser, browser.send(HttpRequest.newBuilder(URI.create(login + "&redirect_uri=" + server.api
-					+ "github/oauth")).build(), HttpResponse.BodyHandlers.discarding()).headers()
-					.firstValue("Location").orElseThrow());
+			logIn(browser, github.getUrl());
 			String csrf = cookies.getCookieStore().getCookies().stream().filter(cookie -> cookie.getName()
 					.startsWith("melnevo-csrf-")).findFirst().orElseThrow().getValue();
 
@@ -138,10 +130,56 @@ class MelnevoIoGitHubProjectTest {
 		}
 	}
 
-	/** Configures the GitHub App 54 on the stand-in for the login with GitHub (into the group Provisioned Users). */
-	private void configureApp(String url, String privateKey) throws Exception {
+	/**
+	 * With the apps of two GitHub servers, the repository of the second one, on which the user is an admin
+	 * collaborator, is listed with admin access although the first server does not know it.
+	 */
+	@Test
+	void adminRepositoryOfSecondServerIsListed() throws Exception {
+		Path directory = Files.createTempDirectory("octo-shop");
+		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("main").call()) {
+			Files.writeString(directory.resolve("Shop.java"), "public class Shop {\n}\n");
+			git.add().addFilepattern(".").call();
+			git.commit().setMessage("shop").call();
+		}
+		try (LocalGitHubServer first = LocalGitHubServer.start(0, "token", Map.of("melnevo/tools", directory));
+				LocalGitHubServer second = LocalGitHubServer.start(0, "token", Map.of("octo/shop", directory))) {
+			deleteApps();
+			configureApp("54", first.getUrl(), first.getAppPrivateKey());
+			configureApp("55", second.getUrl(), second.getAppPrivateKey());
+			server.send(server.request("users/melnevo").DELETE(), "admin:" + server.adminKey);
+			HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+			logIn(browser, first.getUrl());
+			String listed = get(browser, "repositories/github/admin-access").body();
+			assertTrue(listed.contains("\"name\":\"shop\""), listed);
+		} finally {
+			server.send(server.request("users/melnevo").DELETE(), "admin:" + server.adminKey);
+			deleteApps();
+		}
+	}
+
+	/** Deletes the configured GitHub Apps. */
+	private void deleteApps() throws Exception {
+		for (String option : JSON.readTree(server.getAsAdmin("options/server").body()).properties().stream()
+				.map(Map.Entry::getKey).filter(key -> key.startsWith("auth.github.application/")).toList()) {
+			server.send(server.request("options/server/" + option.replace("/", "%2F")).DELETE(),
+					"admin:" + server.adminKey);
+		}
+	}
+
+	/** Logs the browser in with GitHub through the app on the stand-in at the URL. */
+	private void logIn(HttpClient browser, String gitHubUrl) throws Exception {
+		String login = JSON.readTree(get(browser, "context/login").body()).findValuesAsText("url").stream()
+				.filter(url -> url.startsWith(gitHubUrl)).findFirst().orElseThrow();
+		get(browser, browser.send(HttpRequest.newBuilder(URI.create(login + "&redirect_uri=" + server.api
+				+ "github/oauth")).build(), HttpResponse.BodyHandlers.discarding()).headers()
+				.firstValue("Location").orElseThrow());
+	}
+
+	/** Configures the GitHub App on the stand-in for the login with GitHub (into the group Provisioned Users). */
+	private void configureApp(String appId, String url, String privateKey) throws Exception {
 		GitHubApplicationDescription app = new GitHubApplicationDescription();
-		app.appId = "54";
+		app.appId = appId;
 		app.serverUrl = url;
 		app.privateKey = privateKey;
 		app.webhookSecret = "tools-secret";
@@ -151,7 +189,7 @@ class MelnevoIoGitHubProjectTest {
 		app.clientSecret = "token";
 		app.groups = "Provisioned Users";
 		server.container.runOp(() -> ServerOptionRegistry.getInstance().putOption(
-				ServerOptionRegistry.SERVER_CATEGORY, "auth.github.application", "54", app,
+				ServerOptionRegistry.SERVER_CATEGORY, "auth.github.application", appId, app,
 				server.container.select(IndexLayer.class).get().openGlobalIndex(ServerOptionIndex.class)));
 	}
 
