@@ -182,6 +182,18 @@ class MergeRequestViewsTest {
 				+ "\"absoluteValue\":10.0,\"trendColor\":\"#3c3c3c\",\"changeType\":\"ADD\""), table.body());
 	}
 
+	/** An added file has no start value to relate its delta to; it counts as grown by 100%. */
+	@Test
+	void entryBasedPercentageOfAnAddedFileIsWhole() throws Exception {
+		HttpResponse<String> table = server.getAsAdmin("projects/mr-views/merge-requests/single-metric/delta-table"
+				+ "?metric-name=Lines%20of%20Code&t1=master:HEAD&t2=feature:HEAD&uniform-path="
+				+ "&calculate-entry-based-delta-percentage=true");
+		assertEquals(200, table.statusCode(), table.body());
+		assertTrue(table.body().contains("{\"path\":\"src/IgnoredTest.java\",\"changeValue\":10.0,"
+				+ "\"absoluteValue\":10.0,\"trendColor\":\"#3c3c3c\",\"changeType\":\"ADD\","
+				+ "\"deltaChangePercentage\":1.0}"), table.body());
+	}
+
 	@Test
 	void changedLinesOfAnAddedFileAreAllItsLines() throws Exception {
 		HttpResponse<String> lines = server.getAsAdmin("projects/mr-views/merge-requests/" + mergeRequest

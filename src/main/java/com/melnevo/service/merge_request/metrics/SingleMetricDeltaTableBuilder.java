@@ -167,9 +167,11 @@ public class SingleMetricDeltaTableBuilder {
 		} else {
 			// In entry-based mode the delta is relative to the path's own start value, for example
 			// 5 over 20 gives 0.25. Otherwise it is relative to the largest absolute delta, so
-			// values fall in [-1, 1]. A start value of 0 yields an infinite or NaN ratio.
+			// values fall in [-1, 1]. A start value of 0 gives no base, so the change counts as 100%
+			// in its direction.
 			double factor = calculateEntryBasedDeltaPercentage ? changeValue.startValue() : maxDelta;
-			deltaChangePercentage = changeValue.delta() / factor;
+			deltaChangePercentage = MergeRequestSingleMetricDetailsUtils.isZero(factor)
+					? Math.signum(changeValue.delta()) : changeValue.delta() / factor;
 		}
 
 		return new SingleMetricDeltaTableRowData(
