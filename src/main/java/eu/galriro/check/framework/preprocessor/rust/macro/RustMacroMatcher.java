@@ -305,7 +305,8 @@ public class RustMacroMatcher {
 	 *
 	 * @param expressionLike whether the fragment is expression-like: if set, a closure parameter list at a
 	 *        position where an expression may start is captured as a whole, and a top-level {@code =} does not
-	 *        stop the capture
+	 *        stop the capture; if not set, generic arguments in angle brackets, e.g. {@code HashMap<K, V>}, are
+	 *        nested as well
 	 * @return the captured tokens, or null if no tokens could be captured
 	 */
 	private static @Nullable List<IToken> captureGreedy(MatchState state, boolean expressionLike) {
@@ -318,12 +319,18 @@ public class RustMacroMatcher {
 				OPENING_DELIMITERS, CLOSING_DELIMITERS);
 		List<IToken> captured = new ArrayList<>();
 		IToken previousToken = null;
+		int angleDepth = 0;
 
 		while (it.hasNext()) {
 			IToken token = it.next();
-			// Follow-set tokens only stop the capture at nesting level 0, so commas and closing
-			// delimiters inside nested groups are kept.
+			// Follow-set tokens only stop the capture at nesting level 0 (and, outside expressions,
+			// outside angle brackets), so commas and closing delimiters inside nested groups are kept.
 			if (it.isTopLevel()) {
+				if (!expressionLike && token.getType() == ETokenType.LT) {
+					angleDepth++;
+				} else if (!expressionLike && token.getType() == ETokenType.GT && angleDepth > 0) {
+					angleDepth--;
+				}
 				// A pipe at the very start, or right after move, opens closure parameters; for
 				// example |a, b| a + b keeps the comma between the pipes.
 				if (expressionLike && token.getType() == ETokenType.OR && startsClosureParameterList(previousToken)) {
@@ -331,7 +338,7 @@ public class RustMacroMatcher {
 					captured.addAll(parameterList);
 					previousToken = parameterList.getLast();
 					continue;
-				} else if (FOLLOW_SET_TOKENS.contains(token.getType())
+				} else if (FOLLOW_SET_TOKENS.contains(token.getType()) && angleDepth == 0
 						&& !(expressionLike && token.getType() == ETokenType.EQ)) {
 					// The stopping token is not consumed, so the next pattern element, such as a
 					// literal comma, can still match it.

@@ -222,7 +222,8 @@ public class RustMacroMatcher {
 	/**
 	 * Greedy capture for expression, type, path, pattern, and statement
 	 * fragments. Captures tokens until a follow-set token ({@code , ; => ) ] } =})
-	 * is encountered at the top nesting level; {@code =} stops it only if {@code stopAtEquals} is set.
+	 * is encountered at the top nesting level; {@code =} stops it only if {@code stopAtEquals} is set, and then
+	 * generic arguments in angle brackets, e.g. {@code HashMap<K, V>}, are nested as well.
 	 */
 	private static @Nullable List<IToken> captureGreedy(MatchState state, boolean stopAtEquals) {
 		if (state.isAtEnd()) {
@@ -233,11 +234,17 @@ public class RustMacroMatcher {
 				state.getPosition(), OPENING_DELIMITERS, CLOSING_DELIMITERS);
 
 		List<IToken> captured = new ArrayList<>();
+		int angleDepth = 0;
 		while (iterator.hasNext()) {
 			IToken token = iterator.next();
+			if (stopAtEquals && iterator.isTopLevel() && token.getType() == ETokenType.LT) {
+				angleDepth++;
+			} else if (stopAtEquals && iterator.isTopLevel() && token.getType() == ETokenType.GT && angleDepth > 0) {
+				angleDepth--;
+			}
 			// A follow-set token stops the capture before being added, and the position is set to
 			// it so the caller can match it as a literal or separator.
-			if (iterator.isTopLevel() && FOLLOW_SET_TOKENS.contains(token.getType())
+			if (iterator.isTopLevel() && angleDepth == 0 && FOLLOW_SET_TOKENS.contains(token.getType())
 					&& (stopAtEquals || token.getType() != ETokenType.EQ)) {
 				state.setPosition(iterator.getCurrentIndex());
 				// A follow-set token right at the start gives an empty capture, which counts as no
