@@ -63,6 +63,16 @@ class StructuringAnalysisTest {
 		assertEquals(1.0, metricValue(runner, "nesting", "src/generic.rs"));
 	}
 
+	/** A Go function whose result type holds braces, such as interface{}, keeps its body, so the if in it nests. */
+	@Test
+	void goBracedResultTypeKeepsFunctionBody() throws Exception {
+		AnalysisStepRunner runner = new AnalysisStepRunner(new StructuringConfiguration());
+		store(runner, "src/f.go", ELanguage.GO,
+				"package p\n\nfunc f() map[string]interface{} {\n\tif x {\n\t\treturn nil\n\t}\n\treturn m\n}\n");
+		runner.run(StructuringAnalysis.class, TokenElementIndex.class, List.of("src/f.go"));
+		assertEquals(1.0, metricValue(runner, "nesting", "src/f.go"));
+	}
+
 	/** A method's length counts the lines of its statements, not its head and braces; an empty method has none. */
 	@Test
 	void methodLengthCountsItsStatementLines() throws Exception {

@@ -191,8 +191,12 @@ public class GoShallowParser extends ShallowParserBase<EGenericParserStates> {
                 .sequence(ETokenType.LPAREN)
                 .skipAfterWithNesting(ETokenType.RPAREN, ETokenType.LPAREN, ETokenType.RPAREN);
         // skipAfter passes over any result type, e.g. `(int, error)`, up to the brace that opens
-        // the body.
-        recognizer.skipAfter(ETokenType.LBRACE)
+        // the body; the braces of an interface or struct type in it, e.g. `map[string]interface{}`,
+        // are skipped as a whole.
+        RecognizerBase<EGenericParserStates> interfaceOrStructType = new RecognizerBase<>();
+        interfaceOrStructType.sequence(ITokenMatcher.anyOfType(ETokenType.INTERFACE, ETokenType.STRUCT))
+                .skipNested(ETokenType.LBRACE, ETokenType.RBRACE);
+        recognizer.skipAfterWithNesting(ETokenType.LBRACE, ETokenType.LPAREN, ETokenType.RPAREN, interfaceOrStructType)
                 .createNode(EShallowEntityType.METHOD, name, INameResolver.firstMatchedTokenText())
                 .parseUntil(EGenericParserStates.IN_METHOD)
                 .sequence(ETokenType.RBRACE)
