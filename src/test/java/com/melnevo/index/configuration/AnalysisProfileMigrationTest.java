@@ -1,6 +1,7 @@
 package com.melnevo.index.configuration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -8,6 +9,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.configuration.ConfigurationTemplate;
 import org.solmerio.engine.index.configuration.instance.QualityIndicator;
 import org.solmerio.engine.persistence.cache.StorageCacheRegistry;
 import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
@@ -19,7 +21,10 @@ import com.melnevo.core.analysis.configuration.index.model.AnalysisProfile;
 import com.melnevo.core.migration.MelnevoVersionContainer;
 import com.melnevo.migration.version.EAnalysisProfileVersion;
 
-/** Tests the migration of imported analysis profiles of older versions. */
+/**
+ * Tests the migration of imported analysis profiles of older versions and the configuration template from which
+ * profiles are built.
+ */
 class AnalysisProfileMigrationTest {
 
 	/**
@@ -45,5 +50,19 @@ class AnalysisProfileMigrationTest {
 		List<AnalysisGroup> groups = migrated.getQualityIndicators().get(0).getGroups();
 		assertEquals(List.of("Error-prone Practices"), groups.stream().map(AnalysisGroup::getName).toList());
 		assertEquals("false", groups.get(0).getOptionValue("Empty catch block"));
+	}
+
+	/**
+	 * A quality indicator removed from the template (as the Melnevo.io profile removes "Testing") is no longer found
+	 * by its name, and one created again under that name is listed.
+	 */
+	@Test
+	void removedQualityIndicatorIsGoneFromTheTemplate() {
+		ConfigurationTemplate template = new ConfigurationTemplate();
+		template.getOrCreateQualityIndicatorTemplate("Testing");
+		template.removeQualityIndicatorTemplates(Set.of("Testing"));
+		assertNull(template.getQualityIndicator("Testing"));
+		assertEquals(List.of(template.getOrCreateQualityIndicatorTemplate("Testing")),
+				template.getQualityIndicators());
 	}
 }

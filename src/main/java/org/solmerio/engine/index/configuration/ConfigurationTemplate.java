@@ -315,14 +315,12 @@ public class ConfigurationTemplate {
 		for (String qualityIndicatorTemplateName : qualityIndicatorTemplateNames) {
 			QualityIndicatorTemplate qualityIndicatorTemplate = qualityIndicatorsByName
 					.get(qualityIndicatorTemplateName);
-			// Every name must exist; an unknown name fails the assertion before anything is
-			// removed.
+			// Every name must exist; an unknown name fails the assertion before the list is
+			// changed.
 			CCSMAssert.isNotNull(qualityIndicatorTemplate, "Quality indicator "
 					+ qualityIndicatorTemplateName + " not found!");
 			qualityIndicatorsToRemove.add(qualityIndicatorTemplate);
-			// This removes from the option map using the indicator name as the key, and leaves
-			// qualityIndicatorsByName unchanged.
-			qualityIndicatorOptionsByName.remove(qualityIndicatorTemplateName);
+			qualityIndicatorsByName.remove(qualityIndicatorTemplateName);
 		}
 
 		Collection<QualityIndicatorTemplate> newQualityIndicators = new IdentityHashSet<>(
