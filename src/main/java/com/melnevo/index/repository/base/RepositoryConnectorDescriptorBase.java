@@ -595,9 +595,10 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 
 		triggerBuilder.resolveIndexNamePlaceholder("commit-tree-placeholder", getCommitTreeName());
 
-		// Fails if no code include pattern is configured, even though validation also accepts a
-		// report mapping on its own.
-		checkNotEmpty(codeIncludePatterns, RepositoryConnectorDescriptorBase.INCLUDED_FILE_NAMES_PARAMETER_NAME);
+		// As in validation, code include patterns are needed only if there is no report mapping.
+		if (reportMapping.isEmpty()) {
+			checkNotEmpty(codeIncludePatterns, RepositoryConnectorDescriptorBase.INCLUDED_FILE_NAMES_PARAMETER_NAME);
+		}
 		// The include set is the union of the code include patterns, the report mapping globs and
 		// the agent instruction patterns, so report files and instruction files are read even when
 		// they are not matched by the code patterns.

@@ -101,6 +101,20 @@ class FileSystemConnectorTest {
 		});
 	}
 
+	/** A connector with a report mapping but no included file names, which validation accepts, is set up and imports. */
+	@Test
+	void connectorWithOnlyAReportMappingIsSetUp(@TempDir Path folder) throws Exception {
+		Files.writeString(folder.resolve("jacoco.xml"), "<report/>\n");
+		ConnectorConfiguration configuration = ConnectorProject.fileSystemConfiguration("File System", "fs", folder);
+		configuration.setOptionValue("Included file names", "");
+		configuration.setOptionValue("Analysis report mapping", "**/jacoco.xml -> JACOCO");
+		ConnectorProject.inContainer(() -> {
+			ConnectorProject project = new ConnectorProject(configuration);
+			project.allowFileSystemAccess(folder);
+			scheduledCommit(project.run(FileSystemChangeRetriever.class, null));
+		});
+	}
+
 	/** Returns the single commit the run scheduled. */
 	private static CommitDescriptor scheduledCommit(List<IPostTriggerAction> actions) {
 		List<CommitDescriptor> commits = actions.stream()
