@@ -10,6 +10,8 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
+import org.solmerio.engine.index.run.progress.EAnalysisState;
+import org.solmerio.engine.index.run.progress.ProjectAnalysisProgressIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
 
@@ -65,5 +67,15 @@ class GitLabRollbackTest {
 		index.performRollback(Map.of("master", 10L), UUID.randomUUID());
 		assertEquals(List.of("a.c"), index.getAdditionalReparsingRequiredPaths(kept));
 		assertEquals(List.of(), index.getAdditionalReparsingRequiredPaths(rolledBack));
+	}
+
+	/** A second rollback of a live project, while it is still in rollback analysis, keeps it in rollback analysis. */
+	@Test
+	void secondRollbackKeepsRollbackAnalysis() throws Exception {
+		ProjectAnalysisProgressIndex progress = new ProjectAnalysisProgressIndex(new InMemoryStore());
+		progress.setAnalysisState(EAnalysisState.LIVE_ANALYSIS);
+		progress.performRollback(Map.of("master", 20L));
+		progress.performRollback(Map.of("master", 10L));
+		assertEquals(EAnalysisState.ROLLBACK_ANALYSIS, progress.getAnalysisState());
 	}
 }

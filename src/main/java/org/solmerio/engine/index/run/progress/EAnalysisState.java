@@ -48,9 +48,11 @@ public enum EAnalysisState {
 
 	/** Returns the analysis state for an analysis after a rollback has been performed. */
 	public static EAnalysisState getAnalysisStateAfterRollback(EAnalysisState preRollbackState) {
-		// Only branches that had reached live or catch-up analysis enter rollback analysis. All
-		// others, including INITIAL and ROLLBACK, continue with history analysis.
-		if (preRollbackState == EAnalysisState.LIVE_ANALYSIS || preRollbackState == EAnalysisState.CATCHUP_LIVE_ANALYSIS) {
+		// Only branches that had reached live or catch-up analysis enter rollback analysis, and a
+		// branch in rollback analysis stays there. All others, including INITIAL, continue with
+		// history analysis.
+		if (preRollbackState == EAnalysisState.LIVE_ANALYSIS || preRollbackState == EAnalysisState.CATCHUP_LIVE_ANALYSIS
+				|| preRollbackState == EAnalysisState.ROLLBACK_ANALYSIS) {
 			return ROLLBACK_ANALYSIS;
 		}
 		return HISTORY_ANALYSIS;
