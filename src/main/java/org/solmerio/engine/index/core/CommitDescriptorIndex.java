@@ -54,7 +54,7 @@ public class CommitDescriptorIndex extends IndexBase implements IRollbackableInd
 		}
 
 		// We always transform the provided {@link ParentedCommitDescriptor} into an exact instance.
-		commit = new ParentedCommitDescriptor(commit);
+		commit = ParentedCommitDescriptor.cleanCopyOf(commit);
 		// The key is branch plus timestamp, so a second commit with the same branch and timestamp
 		// overwrites the first.
 		store.put(commit.toBranchTimestampKey(), StorageUtils.serialize(commit));
