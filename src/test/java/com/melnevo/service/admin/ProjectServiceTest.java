@@ -7,11 +7,16 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Test;
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.core.ProjectIndex;
+import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.index.shared.PublicProjectId;
+import org.solmerio.engine.persistence.cache.StorageCacheProvider;
+import org.solmerio.engine.persistence.store.StorageException;
 
 import com.melnevo.core.index.CommitDescriptorIndex;
 import com.melnevo.core.migration.EMelnevoVersion;
@@ -208,6 +213,34 @@ class ProjectServiceTest {
 					.PUT(HttpRequest.BodyPublishers.ofString(pathAndBody[1])), "admin:" + server.adminKey);
 			assertEquals(200, changed.statusCode(), pathAndBody[0] + ": " + changed.body());
 		}
+	}
+
+	/**
+	 * A project update whose invalidation message makes a reader rebuild the project cache at once (as another server
+	 * sharing the storage does) is read back updated.
+	 */
+	@Test
+	void projectUpdateIsReadBackAfterCacheRebuiltOnInvalidation() throws Exception {
+		assertEquals(201, createProject("{\"name\":\"Cached\",\"publicIds\":[\"project-cached\"],"
+				+ "\"codeScopes\":[{\"name\":\"Default\",\"profile\":\"Java (default)\"}]}").statusCode());
+		IndexLayer indexLayer = RunningServer.get().container.select(IndexLayer.class).get();
+		ProjectIndex projectIndex = indexLayer.openProjectIndex();
+		AtomicBoolean rebuild = new AtomicBoolean(true);
+		indexLayer.getMessageBroker().registerListener(StorageCacheProvider.buildMessageChannelId(
+				IndexLayer.GLOBAL_STORAGE_SYSTEM_NAME, ProjectIndex.ProjectInfoCache.class), reason -> {
+					try {
+						if (rebuild.getAndSet(false)) {
+							projectIndex.getAllProjectInfos();
+						}
+					} catch (StorageException e) {
+						throw new IllegalStateException(e);
+					}
+				});
+		ProjectInfo project = projectIndex
+				.getProjectWithoutAliasResolution(projectIndex.resolveToProjectId("project-cached"));
+		project.setCreationTimestamp(42);
+		projectIndex.setProject(project);
+		assertEquals(42, projectIndex.resolveProject("project-cached").getCreationTimestamp());
 	}
 
 	/** Reads the project of the lifecycle test. */

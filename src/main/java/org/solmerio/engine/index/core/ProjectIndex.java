@@ -89,8 +89,8 @@ public class ProjectIndex extends SerializationBasedValueIndexBase<ProjectInfo> 
 		CCSMAssert.isNotNull(projectInfo);
 		CCSMAssert.isNotNull(projectInfo.getId());
 		// The project id is the storage key. Every write invalidates both cached views.
-		projectInfoCacheAccess.invalidate("Project updated: " + projectInfo.getId());
 		super.setValue(projectInfo.getId(), projectInfo);
+		projectInfoCacheAccess.invalidate("Project updated: " + projectInfo.getId());
 	}
 
 	/**
