@@ -140,6 +140,33 @@ class DependenciesAndArchitectureTest {
 				"ui/clas/zcl_ext/zcl_ext.abap:\n - /SAP/BC/Z_EXT_READ\n");
 	}
 
+	/** An import resolves through the paths of the tsconfig.json, and no longer once the file is deleted. */
+	@Test
+	void deletedTsConfigNoLongerMapsImports() throws Exception {
+		Path directory = Files.createTempDirectory("deps-tsconfig");
+		long first = System.currentTimeMillis() / 1000 * 1000 - 120_000;
+		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
+			Files.createDirectories(directory.resolve("lib"));
+			Files.createDirectories(directory.resolve("ui"));
+			Files.writeString(directory.resolve("tsconfig.json"),
+					"{\"compilerOptions\":{\"paths\":{\"@lib/*\":[\"lib/*\"]}}}");
+			Files.writeString(directory.resolve("lib/util.ts"), "export class Util {}\n");
+			Files.writeString(directory.resolve("ui/View.ts"), "import { Util } from '@lib/util';\n");
+			GitProjectMetricsTest.commit(git, "first", first);
+			git.rm().addFilepattern("tsconfig.json").call();
+			Files.writeString(directory.resolve("ui/View.ts"),
+					"import { Util } from '@lib/util';\nexport class View {}\n");
+			GitProjectMetricsTest.commit(git, "second", first + 60_000);
+		}
+		GitProjectMetricsTest.createProject("deps-tsconfig", directory, "JavaScript/TypeScript (default)",
+				"**.ts, **.json");
+		String dependency = "ui/View.ts:\n - lib/util.ts\n";
+		String dump = GitProjectMetricsTest.get("projects/deps-tsconfig/", "dependencies/debug/dump?t=" + first);
+		assertTrue(dump.contains(dependency), dump);
+		dump = GitProjectMetricsTest.get("projects/deps-tsconfig/", "dependencies/debug/dump?t=HEAD");
+		assertFalse(dump.contains(dependency), dump);
+	}
+
 	/** A module imports its sibling module of the same package with "from . import". */
 	@Test
 	void pythonImportFromOwnPackage() throws Exception {

@@ -79,7 +79,7 @@ public class TsConfigPathsIndex extends SerializationBasedValueIndexBase<TsConfi
 	 * removes (tsconfig|jsconfig).json from the argument. The uniform path might
 	 * resolve to a directory or a file.
 	 */
-	private static String makeKey(String tsConfigUniformPath) {
+	/* package */ static String makeKey(String tsConfigUniformPath) {
 		// strip the config file name
 		String tsConfigBasePath = StringUtils.stripSuffix(tsConfigUniformPath,
 				TsConfigPathsSynchronizer.TSCONFIG_JSON_FILE_NAME);
