@@ -66,17 +66,15 @@ public class RepositoryContentUpdaterMappingSupport {
    /** Determine language from repository path, configuration or based on default. */
    public ELanguage determineLanguage(String uniformPath, String textContent) throws SolmeRioException {
       if (compiledLanguageMapping == null) {
-         // Patterns are Ant-style and matched against the element name only, not the full path.
+         // Patterns are Ant-style and matched against the full uniform path.
          compiledLanguageMapping = languageMapping.mapFirst(
                s -> AntPatternUtils.convertPatternSafe(s, false));
       }
 
-      String elementName = UniformPathUtils.getElementName(uniformPath);
-
       // The first matching mapping wins, so the order of the parameter entries matters.
       for (int i = 0; i < compiledLanguageMapping.size(); i++) {
          Pattern pattern = compiledLanguageMapping.getFirst(i);
-         if (pattern.matcher(elementName).matches()) {
+         if (pattern.matcher(uniformPath).matches()) {
             return compiledLanguageMapping.getSecond(i);
          }
       }
@@ -218,8 +216,8 @@ public class RepositoryContentUpdaterMappingSupport {
 
       for (int i = 0; i < compiledReportMapping.size(); i++) {
          Pattern pattern = compiledReportMapping.getFirst(i);
-         // Unlike language mapping, the full repository path is matched here, and the first match
-         // wins.
+         // The full repository path is matched here (the language mapping matches the uniform
+         // path), and the first match wins.
          if (pattern.matcher(repositoryPath).matches()) {
             return compiledReportMapping.getSecond(i);
          }

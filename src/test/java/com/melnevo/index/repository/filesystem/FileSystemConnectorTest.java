@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import eu.galriro.check.framework.scanner.ELanguage;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.commons.util.JsonUtils;
@@ -112,6 +114,25 @@ class FileSystemConnectorTest {
 			ConnectorProject project = new ConnectorProject(configuration);
 			project.allowFileSystemAccess(folder);
 			scheduledCommit(project.run(FileSystemChangeRetriever.class, null));
+		});
+	}
+
+	/** A language mapping whose pattern names a directory gives the files below that directory its language. */
+	@Test
+	void languageMappingWithDirectoryPattern(@TempDir Path folder) throws Exception {
+		Files.createDirectories(folder.resolve("legacy"));
+		Files.writeString(folder.resolve("legacy/A.jav"), "class A {}\n");
+		ConnectorConfiguration configuration = ConnectorProject.fileSystemConfiguration("File System", "fs", folder);
+		configuration.setOptionValue("Included file names", "**.jav");
+		configuration.setOptionValue("Language mapping", "legacy/*.jav -> JAVA");
+		ConnectorProject.inContainer(() -> {
+			ConnectorProject project = new ConnectorProject(configuration);
+			project.allowFileSystemAccess(folder);
+			CommitDescriptor commit = project.update(FileSystemChangeRetriever.class, FileSystemChangePersister.class,
+					FileSystemContentUpdater.class).getLast();
+			assertEquals(ELanguage.JAVA, project.indexLayer.openProjectStorageSystem(project.projectId).openProjectIndex(
+					BasicTokenElementIndex.class, HistoryAccessOption.readCommit(commit)).getTokenElement("legacy/A.jav")
+					.getLanguage());
 		});
 	}
 
