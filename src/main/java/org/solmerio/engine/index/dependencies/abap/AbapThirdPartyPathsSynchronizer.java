@@ -103,16 +103,16 @@ public class AbapThirdPartyPathsSynchronizer extends AnalysisStepBase {
 		// We first handle the deletion of obsolete objectPaths files
 		thirdPartyPathsIndex.removeEntriesForObjectTypes(deletedObjectPathFiles.keySet());
 
-		// A SolmeRioException from one file ends the loop, so files later in the map are not
-		// processed in this run; the error is only logged.
-		try {
-			for (Map.Entry<EAbapObjectType, String> newFile : addedOrChangedObjectPathFiles.entrySet()) {
-				EAbapObjectType objectPathsFileObjectType = newFile.getKey();
-				String objectPathsFileUniformPath = newFile.getValue();
+		// A SolmeRioException from one file is only logged, and the remaining files are still
+		// processed in this run.
+		for (Map.Entry<EAbapObjectType, String> newFile : addedOrChangedObjectPathFiles.entrySet()) {
+			EAbapObjectType objectPathsFileObjectType = newFile.getKey();
+			String objectPathsFileUniformPath = newFile.getValue();
+			try {
 				processObjectPathsFile(objectPathsFileObjectType, objectPathsFileUniformPath);
+			} catch (SolmeRioException e) {
+				LOGGER.error(e.getMessage(), e);
 			}
-		} catch (SolmeRioException e) {
-			LOGGER.error(e.getMessage(), e);
 		}
 	}
 
