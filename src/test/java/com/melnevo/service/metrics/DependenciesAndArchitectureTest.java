@@ -175,6 +175,32 @@ class DependenciesAndArchitectureTest {
 	}
 
 	/**
+	 * The library block libB/Sub is linked by a line to the library block libC/Sink. The Outport of Sub inherits its
+	 * type from a mux fed first by a mux and then by a bus creator of the bus B of the data dictionary, so the model
+	 * depends on both libraries and the bus's signal reaching Sink is a second occurrence of the dependency on libC.
+	 */
+	@Test
+	void simulinkBusSignalThroughMux() throws Exception {
+		String sub = block("Constant", "Zq", "") + block("Mux", "N", "") + block("Mux", "M", "")
+				+ block("BusCreator", "BC", "OutDataTypeStr \"Bus: B\"\n")
+				+ block("Outport", "Out", "Port \"1\"\nOutDataTypeStr \"Inherit: auto\"\n") + line("Zq", "N", 1)
+				+ line("N", "M", 1) + line("BC", "M", 2) + line("M", "Out", 1);
+		assertDependencies("deps-simulink", "Simulink and Stateflow (default)", "**.mdl, **.sldd", Map.of(
+				"model/a.mdl", model("Model", "a", block("Reference", "RB", "SourceBlock \"libB/Sub\"\n")
+						+ block("Reference", "RC", "SourceBlock \"libC/Sink\"\n") + line("RB", "RC", 1)),
+				"model/libB.mdl", model("Library", "libB", block("SubSystem", "Sub", "System {\nName \"Sub\"\n" + sub
+						+ "}\n")), "model/libC.mdl", model("Library", "libC", block("SubSystem", "Sink", "")),
+				"model/d.sldd", "<Data><Entry Class=\"Simulink.Bus\" Name=\"B\"><Element Class=\"Simulink.BusElement\""
+						+ " Name=\"speed\"/></Entry></Data>"),
+				"model/a.mdl:\n - model/libB.mdl\n - model/libC.mdl\n");
+		String graph = GitProjectMetricsTest.get("projects/deps-simulink/",
+				"audit/dependency-graph-extractor/model?t=HEAD");
+		// the signal on the line from RB to RC is a second occurrence of the dependency of a.mdl (0) on libC.mdl (3)
+		assertEquals("[0 2, 0 3, 0 3]", graph.lines().dropWhile(line -> !line.equals("#")).skip(1).sorted().toList()
+				.toString(), graph);
+	}
+
+	/**
 	 * Committed architectures where UI may use Logic and Logic may use Data: a TypeScript UI file importing a class
 	 * through a barrel file's {@code export *} (a Logic file through one's export list) and a Kotlin UI file over Java
 	 * with a wildcard import each give the one violation. In the Kotlin project (orphan findings on) a Kotlin class and
@@ -293,5 +319,21 @@ class DependenciesAndArchitectureTest {
 		for (String dependency : expectedDependencies) {
 			assertTrue(dump.contains(dependency), dump);
 		}
+	}
+
+	/** Returns the text of a Simulink model or library with the blocks and lines of its system. */
+	private static String model(String kind, String name, String blocks) {
+		return kind + " {\nName \"" + name + "\"\nSystem {\nName \"" + name + "\"\n" + blocks + "}\n}\n";
+	}
+
+	/** Returns the text of a Simulink block with the parameters, each ending with a line break. */
+	private static String block(String type, String name, String parameters) {
+		return "Block {\nBlockType " + type + "\nName \"" + name + "\"\n" + parameters + "}\n";
+	}
+
+	/** Returns the text of a Simulink line from the first port of the source to the port of the destination. */
+	private static String line(String source, String destination, int port) {
+		return "Line {\nSrcBlock \"" + source + "\"\nSrcPort 1\nDstBlock \"" + destination + "\"\nDstPort " + port
+				+ "\n}\n";
 	}
 }

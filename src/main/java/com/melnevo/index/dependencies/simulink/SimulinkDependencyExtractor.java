@@ -262,10 +262,10 @@ public class SimulinkDependencyExtractor extends DependencyExtractorBase {
 
 			List<SimulinkLine> inLines = srcBlock.getInLines();
 			if (!inLines.isEmpty()) {
-				// After descending into the first source block that has inputs, the loop returns,
-				// so the remaining incoming lines are not examined.
+				// After descending into a source block that has inputs, the loop goes on with the
+				// remaining incoming lines.
 				deduceInheritedSignalsOutDataTypes(inLines, deducedSignalDataTypes, new HashSet<>(visitedBlocks));
-				return;
+				continue;
 			}
 
 			// A block without incoming lines is bridged through its subsystem boundary or a block

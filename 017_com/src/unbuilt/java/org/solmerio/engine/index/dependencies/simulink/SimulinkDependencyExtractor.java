@@ -235,9 +235,9 @@ public class SimulinkDependencyExtractor extends DependencyExtractorBase {
 
 			if (!inLines.isEmpty()) {
 				deduceInheritedSignalsOutDataTypes(inLines, deducedSignalDataTypes, new HashSet<>(visitedBlocks));
-				// Returns once the first line with an upstream input has been followed, so the
-				// remaining incoming lines are not examined.
-				return;
+				// Goes on with the remaining incoming lines once a line with an upstream input has
+				// been followed.
+				continue;
 			}
 
 			inLines = getIncomingLinesForDisconnectedBlock(srcBlock);
