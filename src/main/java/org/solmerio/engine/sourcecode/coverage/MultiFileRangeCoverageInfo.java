@@ -65,9 +65,8 @@ public class MultiFileRangeCoverageInfo implements Serializable {
 		Set<Entry<String, CompactLines>> newTestCoverage = newCoverage.uniformPathToRanges.entrySet();
 
 		for (Entry<String, CompactLines> testCoverage : newTestCoverage) {
-			// Entries replace existing ones for the same path instead of being united; contrast
-			// with the per-path overload below.
-			uniformPathToRanges.put(testCoverage.getKey(), testCoverage.getValue());
+			// Lines are united with those already stored for the path, in a set of this object's own.
+			addLineCoverage(testCoverage.getKey(), testCoverage.getValue());
 		}
 	}
 

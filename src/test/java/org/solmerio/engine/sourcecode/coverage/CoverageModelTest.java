@@ -93,6 +93,20 @@ class CoverageModelTest {
 		assertEquals(Map.of("src/A.java", lines(1, 2, 3, 7), "src/B.java", lines(4)), read.getCoverage());
 	}
 
+	/** Added coverage unites its lines with those of the same path and stays as it was. */
+	@Test
+	void addedRangeCoverageUnitesLines() {
+		MultiFileRangeCoverageInfo coverage = new MultiFileRangeCoverageInfo(1);
+		coverage.addLineCoverage("src/A.java", lines(1, 2));
+		MultiFileRangeCoverageInfo other = new MultiFileRangeCoverageInfo(2);
+		other.addLineCoverage("src/A.java", lines(5));
+
+		coverage.addLineCoverage(other);
+		coverage.addLineCoverage("src/A.java", lines(9));
+		assertEquals(Map.of("src/A.java", lines(1, 2, 5, 9)), coverage.getCoverage());
+		assertEquals(Map.of("src/A.java", lines(5)), other.getCoverage());
+	}
+
 	/**
 	 * A testwise coverage report as the compaction of uploads writes it (version 2, coverage keyed by file index, lines
 	 * as ranges) reads back equal.
