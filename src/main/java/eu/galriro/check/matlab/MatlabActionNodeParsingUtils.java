@@ -8,19 +8,19 @@ import java_cup.runtime.Symbol;
 public class MatlabActionNodeParsingUtils {
 
 	/**
-	 * Creates a {@link MatlabActionParserException} describing the erroneous token by its line and column (each +1,
-	 * because they start counting at 0) if it can be extracted from the error info object.
+	 * Creates a {@link MatlabActionParserException} describing the erroneous token by its line (+1, because it
+	 * starts counting at 0) if it can be extracted from the error info object. Tokens carry no column, so the
+	 * column of the exception is unknown (-1).
 	 *
-	 * If the error info does not contain Symbol info (that contains line/column of the erroneous token),
+	 * If the error info does not contain Symbol info (that contains the erroneous token),
 	 * the exception will only contain the string message.
 	 */
 	static MatlabActionParserException createException(String message, Object errorInfo) {
-		if (errorInfo instanceof Symbol symbol) {
-			// The scanner stores token indexes in left and right, so these are reported as line
-			// and column after adding 1.
-			int line = symbol.left + 1;
-			int column = symbol.right + 1;
-			return new MatlabActionParserException(message + " at line: " + line + ", column: " + column, line, column);
+		if (errorInfo instanceof Symbol symbol && symbol.value instanceof IToken token) {
+			// The scanner stores token indexes in left and right, so the line is taken from the
+			// token itself.
+			int line = token.getLineNumber() + 1;
+			return new MatlabActionParserException(message + " at line: " + line, line, -1);
 		}
 		return new MatlabActionParserException(message);
 	}
