@@ -178,9 +178,10 @@ class DependenciesAndArchitectureTest {
 	 * The library block libB/Sub is linked by a line to the library block libC/Sink. The Outport of Sub inherits its
 	 * type from a mux fed first by a mux and then by a bus creator of the bus B of the data dictionary, so the model
 	 * depends on both libraries and the bus's signal reaching Sink is a second occurrence of the dependency on libC.
+	 * A bus creator of the bus X, which lacks that signal, between the two blocks lets it no further.
 	 */
 	@Test
-	void simulinkBusSignalThroughMux() throws Exception {
+	void simulinkBusSignals() throws Exception {
 		String sub = block("Constant", "Zq", "") + block("Mux", "N", "") + block("Mux", "M", "")
 				+ block("BusCreator", "BC", "OutDataTypeStr \"Bus: B\"\n")
 				+ block("Outport", "Out", "Port \"1\"\nOutDataTypeStr \"Inherit: auto\"\n") + line("Zq", "N", 1)
@@ -188,16 +189,21 @@ class DependenciesAndArchitectureTest {
 		assertDependencies("deps-simulink", "Simulink and Stateflow (default)", "**.mdl, **.sldd", Map.of(
 				"model/a.mdl", model("Model", "a", block("Reference", "RB", "SourceBlock \"libB/Sub\"\n")
 						+ block("Reference", "RC", "SourceBlock \"libC/Sink\"\n") + line("RB", "RC", 1)),
+				"model/e.mdl", model("Model", "e", block("Reference", "RB", "SourceBlock \"libB/Sub\"\n")
+						+ block("BusCreator", "BX", "OutDataTypeStr \"Bus: X\"\n")
+						+ block("Reference", "RC", "SourceBlock \"libC/Sink\"\n") + line("RB", "BX", 1)
+						+ line("BX", "RC", 1)),
 				"model/libB.mdl", model("Library", "libB", block("SubSystem", "Sub", "System {\nName \"Sub\"\n" + sub
 						+ "}\n")), "model/libC.mdl", model("Library", "libC", block("SubSystem", "Sink", "")),
 				"model/d.sldd", "<Data><Entry Class=\"Simulink.Bus\" Name=\"B\"><Element Class=\"Simulink.BusElement\""
-						+ " Name=\"speed\"/></Entry></Data>"),
+						+ " Name=\"speed\"/></Entry><Entry Class=\"Simulink.Bus\" Name=\"X\"><Element Class=\""
+						+ "Simulink.BusElement\" Name=\"other\"/></Entry></Data>"),
 				"model/a.mdl:\n - model/libB.mdl\n - model/libC.mdl\n");
 		String graph = GitProjectMetricsTest.get("projects/deps-simulink/",
 				"audit/dependency-graph-extractor/model?t=HEAD");
-		// the signal on the line from RB to RC is a second occurrence of the dependency of a.mdl (0) on libC.mdl (3)
-		assertEquals("[0 2, 0 3, 0 3]", graph.lines().dropWhile(line -> !line.equals("#")).skip(1).sorted().toList()
-				.toString(), graph);
+		// the signal on the line from RB to RC is a second occurrence of the dependency of a.mdl (0) on libC.mdl (4)
+		assertEquals("[0 3, 0 4, 0 4, 2 3, 2 4]", graph.lines().dropWhile(line -> !line.equals("#")).skip(1).sorted()
+				.toList().toString(), graph);
 	}
 
 	/**

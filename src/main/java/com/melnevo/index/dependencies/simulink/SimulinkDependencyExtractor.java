@@ -394,9 +394,8 @@ public class SimulinkDependencyExtractor extends DependencyExtractorBase {
 		}
 		//funnel-like behavior of the bus creator
 		else if (dstBlock.isOfType("BusCreator")) {
-			// A bus creator may change the signal set. The set is updated in place before it is
-			// copied for the next step.
-			SimulinkParsingAndDependencyUtils.updatePropagatedSignals(dstBlock, propagatedSignals,
+			// A bus creator may change the signal set. The changed set is copied for the next step.
+			propagatedSignals = SimulinkParsingAndDependencyUtils.updatePropagatedSignals(dstBlock, propagatedSignals,
 					dependencyExtractionIndexes.simulinkDataDictionaryIndex);
 		}
 
