@@ -1,5 +1,6 @@
 package org.solmerio.engine.index.dependencies.javascript;
 
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.Iterator;
 
@@ -9,6 +10,7 @@ import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.string.StringUtils;
@@ -74,12 +76,18 @@ public class TsConfigPathsIndex extends SerializationBasedValueIndexBase<TsConfi
 		super.setValues(strippedKeyValues);
 	}
 
+	@Override
+	public void removeValues(Collection<String> tsConfigUniformPaths) throws StorageException {
+		// Each key is stripped in the same way as in setValue.
+		super.removeValues(CollectionUtils.map(tsConfigUniformPaths, TsConfigPathsIndex::makeKey));
+	}
+
 	/**
 	 * Computes the uniform path which is used as key for this index. Basically it
 	 * removes (tsconfig|jsconfig).json from the argument. The uniform path might
 	 * resolve to a directory or a file.
 	 */
-	/* package */ static String makeKey(String tsConfigUniformPath) {
+	private static String makeKey(String tsConfigUniformPath) {
 		// strip the config file name
 		String tsConfigBasePath = StringUtils.stripSuffix(tsConfigUniformPath,
 				TsConfigPathsSynchronizer.TSCONFIG_JSON_FILE_NAME);

@@ -54,7 +54,7 @@ public class TsConfigPathsSynchronizer extends AnalysisStepBase {
 
 		// Deletions are applied before any new value is written and stay applied even if the
 		// update below fails.
-		pathsIndex.removeValues(CollectionUtils.map(deletedTsConfigFiles, TsConfigPathsIndex::makeKey));
+		pathsIndex.removeValues(deletedTsConfigFiles);
 
 		// A file that cannot be deserialized is skipped and only logged. Storage failures are caught
 		// below and only logged as well, so execute still completes normally.
