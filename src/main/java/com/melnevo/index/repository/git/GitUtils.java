@@ -700,10 +700,11 @@ public final class GitUtils {
 	 * opening, so no refresh is necessary.
 	 */
 	public static boolean isThreadSafe(Repository repository) {
-        // Any repository type other than these two is reported as not thread safe.
+        // Only an InMemoryRepository is reported as thread safe.
         return switch (repository) {
-            // FileRepository and InMemoryRepository are both known to be thread-safe on concurrent reads
-            case FileRepository ignored1 -> true;
+            // A FileRepository detects pack files on reads such as ref lookups, so concurrent reads are not safe
+            case FileRepository ignored1 -> false;
+            // An InMemoryRepository is known to be thread-safe on concurrent reads
             case InMemoryRepository ignored -> true;
             default ->
                 // We don't know whether this is safe to access concurrently, so return false.

@@ -1,12 +1,14 @@
 package com.melnevo.index.repository.git;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.Optional;
 import java.util.regex.Pattern;
 
+import org.eclipse.jgit.lib.Repository;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.index.IndexLayer;
@@ -56,6 +58,15 @@ class GitRevisionResolverTest {
 			});
 		} finally {
 			container.close();
+		}
+	}
+
+	/** A local repository on disk detects pack files on reads, so it is not reported safe for concurrent reads. */
+	@Test
+	void localRepositoryIsNotThreadSafe(@TempDir Path directory) throws Exception {
+		TwoBranchRepository repository = TwoBranchRepository.create(directory.resolve("repo"));
+		try (Repository opened = GitUtils.getExistingLocalRepository(repository.directory().toUri())) {
+			assertFalse(GitUtils.isThreadSafe(opened));
 		}
 	}
 
