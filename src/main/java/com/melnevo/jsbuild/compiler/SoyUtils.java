@@ -331,7 +331,7 @@ public class SoyUtils {
 
 	/** Convert calls to {@code goog.require} where the result gets stored in a variable to an import statement. */
 	private static String convertNamedImports(File generatedFile, String outputDir, String compiledSoyFileContent) {
-		Pattern templateImportPattern = Pattern.compile("(?:var|const) (\\$[\\w\\d_]+) = goog\\.require\\('([\\w.\\d]+)'\\);");
+		Pattern templateImportPattern = Pattern.compile("(?:var|const) (\\$[\\w\\d_$]+) = goog\\.require\\('([\\w.\\d]+)'\\);");
 		Matcher matcher = templateImportPattern.matcher(compiledSoyFileContent);
 		while (matcher.find()) {
 			String importedTemplatePath = matcher.group(2);

@@ -51,4 +51,28 @@ class SoyUtilsTest {
 		assertTrue(js.contains("import * as goog_soy_data_SanitizedUri from 'ts-closure-library/lib/soy/data';"), js);
 		assertFalse(js.contains("goog.require"), js);
 	}
+
+	/** A template that calls a template of another file imports that file's module by its path relative to its own. */
+	@Test
+	void importOfOtherTemplateBecomesRelativeImport(@TempDir Path uiRoot) throws Exception {
+		assertImportsOtherTemplate(uiRoot, uiRoot.resolve("build/out").toString());
+	}
+
+	/** Compiles a template calling one of another file into the output directory and checks the import between them. */
+	private static void assertImportsOtherTemplate(Path uiRoot, String outputDirectory) throws Exception {
+		Path templates = Files.createDirectories(uiRoot.resolve("src-js/com/melnevo/ui/demo"));
+		Files.writeString(templates.resolve("Name.soy"), "{namespace ts.demo.Name}\n\n/** Names. */\n{template name}\n"
+				+ "  {@param name: string}\n  <b>{$name}</b>\n{/template}\n");
+		Files.writeString(templates.resolve("Hello.soy"), "{namespace ts.demo.Hello}\n\nimport {name} from 'Name.soy';\n\n"
+				+ "/** Greets. */\n{template hello}\n  {@param name: string}\n  <p>Hello {call name}{param name: $name /}{/call}</p>\n"
+				+ "{/template}\n");
+		Path workingDirectory = Files.createDirectories(uiRoot.resolve("build"));
+
+		ToolProcess run = ToolProcess.run(workingDirectory, SoyUtils.class, outputDirectory, "com/melnevo/ui/demo/Name.soy",
+				"com/melnevo/ui/demo/Hello.soy");
+
+		assertEquals(0, run.exitCode(), run.output());
+		String js = Files.readString(workingDirectory.resolve("out/com/melnevo/ui/demo/Hello.soy.generated.js"));
+		assertTrue(js.contains("import * as $soy$ts$demo$Name from './Name.soy.generated.js';"), js);
+	}
 }
