@@ -347,7 +347,7 @@ public class SoyUtils {
 					outputDir + "/com/melnevo/" + importedTemplatePath.replace(".", "/").replace("\\", "/")
 							.replace("/ts" +
 									"/", "/ui/") + ".soy.generated.js";
-			Path targetPath = Paths.get(fullTargetPath.replace("/ts/", "/ui/"));
+			Path targetPath = Paths.get(fullTargetPath.replace("/ts/", "/ui/")).toAbsolutePath();
 
 			String importName = matcher.group(1);
 

@@ -58,6 +58,12 @@ class SoyUtilsTest {
 		assertImportsOtherTemplate(uiRoot, uiRoot.resolve("build/out").toString());
 	}
 
+	/** The import between templates is also made when the output directory is given relative to the working directory. */
+	@Test
+	void importOfOtherTemplateIntoRelativeOutputDirectory(@TempDir Path uiRoot) throws Exception {
+		assertImportsOtherTemplate(uiRoot, "out");
+	}
+
 	/** Compiles a template calling one of another file into the output directory and checks the import between them. */
 	private static void assertImportsOtherTemplate(Path uiRoot, String outputDirectory) throws Exception {
 		Path templates = Files.createDirectories(uiRoot.resolve("src-js/com/melnevo/ui/demo"));
