@@ -125,13 +125,11 @@ public class GoogleCloudLogAppender extends AbstractAppender {
 	public boolean stop(final long timeout, final TimeUnit timeUnit) {
 		setStopping();
 		// Closing the sender ends the loop, and the thread's final flush then sends whatever
-		// events are still queued.
-		sender.close();
+		// events are still queued; stopping waits up to the timeout for that flush.
+		boolean flushed = sender.close(timeout, timeUnit);
 		super.stop(timeout, timeUnit, false);
 		setStopped();
-		// Returns true without waiting for that final flush, so events still in flight may be lost
-		// if the JVM exits right after stopping.
-		return true;
+		return flushed;
 	}
 
 }

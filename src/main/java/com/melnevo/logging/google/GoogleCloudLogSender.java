@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.logging.log4j.Level;
@@ -80,6 +81,20 @@ public class GoogleCloudLogSender implements AutoCloseable {
 	@Override
 	public void close() {
 		logFlushingThread.close();
+	}
+
+	/**
+	 * Closes the sender and waits up to the timeout, 0 meaning without limit, for the thread's final flush. Returns
+	 * whether the thread has ended.
+	 */
+	public boolean close(long timeout, TimeUnit timeUnit) {
+		close();
+		try {
+			logFlushingThread.join(timeUnit.toMillis(timeout));
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		return !logFlushingThread.isAlive();
 	}
 
 	/** A thread that handles the asynchronous sending of batched logs to Google Cloud. */
