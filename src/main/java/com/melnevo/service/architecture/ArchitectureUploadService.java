@@ -307,13 +307,24 @@ public class ArchitectureUploadService
 									CommitDescriptor artificialUploadCommit) throws StorageException, BadRequestException {
 		List<String> deletedPaths = Collections.singletonList(uniformPath.toString());
 		ArchitectureUploadInfo uploadInfo;
+		Optional<ArchitectureUploadInfo> existingUpload = openUploadIndex().tryGetExternalUpload(artificialUploadCommit);
 
-		// An upload already existing at exactly this commit is removed entirely rather than turned
-		// into a delete. Only when no upload exists is a delete-only upload recorded.
-		if (openUploadIndex().tryGetExternalUpload(artificialUploadCommit).isPresent()) {
-			// A null upload info makes insertArchitectureUpload delete the existing upload at this
-			// commit instead of writing a new one.
-			uploadInfo = null;
+		// The architecture is removed from an upload already existing at exactly this commit rather
+		// than turned into a delete; the upload's other architectures stay. Only when no upload
+		// exists is a delete-only upload recorded.
+		if (existingUpload.isPresent()) {
+			uploadInfo = existingUpload.get();
+			int index = uploadInfo.getUniformPaths().indexOf(uniformPath.toString());
+			if (index >= 0) {
+				uploadInfo.getUniformPaths().remove(index);
+				uploadInfo.getArchitectures().remove(index);
+			}
+			uploadInfo.getDeletedArchitectures().remove(uniformPath.toString());
+			// A null upload info makes insertArchitectureUpload delete the upload at this commit,
+			// which is left with no architecture, instead of writing it back.
+			if (uploadInfo.getUniformPaths().isEmpty() && uploadInfo.getDeletedArchitectures().isEmpty()) {
+				uploadInfo = null;
+			}
 		} else {
 			// If there was no upload at the adjusted commit timestamp, we initialize the upload info with the
 			// relevant information

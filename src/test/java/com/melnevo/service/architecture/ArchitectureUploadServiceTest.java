@@ -78,6 +78,27 @@ class ArchitectureUploadServiceTest {
 				.getViolationCount());
 	}
 
+	/** Deleting all commits of one of two architectures uploaded together keeps the other one's upload. */
+	@Test
+	void deletingAllCommitsOfOneArchitectureKeepsTheOtherOfItsUpload() throws Exception {
+		String project = "arch-delete-all-commits";
+		assertEquals(201, post("projects", "application/json", "{\"name\": \"" + project + "\", \"publicIds\": [\""
+				+ project + "\"], \"codeScopes\": [{\"name\": \"Default\", \"profile\": \"Java (default)\"}]}")
+				.statusCode());
+		String boundary = "arch-boundary";
+		assertEquals(204, post("projects/" + project + "/architectures", "multipart/form-data; boundary=" + boundary,
+				"--" + boundary + "\r\nContent-Disposition: form-data; name=\"a.architecture\"\r\nContent-Type: "
+						+ "application/octet-stream\r\n\r\n" + ARCHITECTURE + "\r\n--" + boundary
+						+ "\r\nContent-Disposition: form-data; name=\"b.architecture\"\r\nContent-Type: "
+						+ "application/octet-stream\r\n\r\n" + ARCHITECTURE + "\r\n--" + boundary + "--\r\n")
+				.statusCode());
+		assertEquals(204, SERVER.send(SERVER.request("projects/" + project + "/architectures/a.architecture/all-commits")
+				.DELETE(), "admin:" + SERVER.adminKey).statusCode());
+
+		HttpResponse<String> architectures = SERVER.getAsAdmin("projects/" + project + "/external-uploads/architectures");
+		assertEquals("[{\"uniformPath\":\"b.architecture\",\"commitCount\":1}]", architectures.body());
+	}
+
 	private static HttpResponse<String> post(String path, String type, String body) throws Exception {
 		return SERVER.send(SERVER.request(path).header("Content-Type", type)
 				.POST(HttpRequest.BodyPublishers.ofString(body)), "admin:" + SERVER.adminKey);
