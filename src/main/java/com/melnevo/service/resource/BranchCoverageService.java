@@ -134,12 +134,14 @@ public class BranchCoverageService extends CoverageServiceBase {
 	public static class CodeBranchInfo {
 
 		/**
-		 * Sorts code branches by line number (and branch name for amending items that start/end in the same line).
+		 * Sorts code branches by line number (and branch name for amending items that start/end in the same line,
+		 * unnamed branches first).
 		 */
 		private static final Comparator<CodeBranchInfo> STABLE_COMPARATOR =
 				Comparator.<CodeBranchInfo>comparingInt(codeBranchInfo -> codeBranchInfo.startLine)
 						.thenComparingInt(codeBranchInfo -> codeBranchInfo.endLine)
-						.thenComparing(codeBranch -> codeBranch.decision);
+						.thenComparing(codeBranch -> codeBranch.decision,
+								Comparator.nullsFirst(Comparator.naturalOrder()));
 
 		/** The line at which the branch's scope starts */
 		@JsonProperty
