@@ -64,8 +64,8 @@ public class MetricDeltaService extends TimeRangeResourceServiceBase {
 
 	private List<MetricDeltaValue> calculateMetricDelta(UniformPath uniformPath, CommitDescriptor start,
 														CommitDescriptor end) throws StorageException {
-		// The schema is taken at the end commit and reused for both snapshots, so start and end
-		// values are read against the same column layout.
+		// The schema is taken at the end commit and both snapshots are aligned to it, so start and
+		// end values share the same column layout.
 		MetricDirectorySchema schema = getMetricDirectorySchema(uniformPath, end);
 		MetricDirectoryEntry startMetrics = getMetricsAtCommit(uniformPath, start, schema);
 		MetricDirectoryEntry endMetrics = getMetricsAtCommit(uniformPath, end, schema);
@@ -87,6 +87,18 @@ public class MetricDeltaService extends TimeRangeResourceServiceBase {
 		// delta treats it as all values missing rather than failing.
 		if (metrics == null) {
 			metrics = new MetricDirectoryEntry(uniformPath.toString(), schema);
+		} else {
+			// The values follow the schema at the commit; each is moved to the position of its
+			// metric in the given schema, and metrics unknown at the commit stay missing.
+			MetricDirectorySchema commitSchema = strategy.getMetricDirectorySchema(historyAccess);
+			MetricDirectoryEntry alignedMetrics = new MetricDirectoryEntry(uniformPath.toString(), schema);
+			for (int i = 0; i < schema.size(); i++) {
+				int position = commitSchema.getValuePosition(schema.getEntry(i).getName());
+				if (position != MetricDirectorySchema.NOT_AVAILABLE_VALUE_POSITION) {
+					alignedMetrics.setValue(i, metrics.getValueWithoutNullAssert(position));
+				}
+			}
+			metrics = alignedMetrics;
 		}
 		return metrics;
 	}

@@ -67,7 +67,7 @@ public class MetricDeltaService extends TimeRangeResourceServiceBase {
 
 
 	/**
-	 * The schema is taken from the end commit only, and both entries are built against it, so the
+	 * The schema is taken from the end commit only, and both entries are aligned to it, so the
 	 * result indices line up with the end commit's columns even if columns were added or removed
 	 * in between.
 	 */
@@ -94,6 +94,18 @@ public class MetricDeltaService extends TimeRangeResourceServiceBase {
 		// an empty entry so the delta treats all its values as missing rather than failing.
 		if (metrics == null) {
 			metrics = new MetricDirectoryEntry(uniformPath.toString(), schema);
+		} else {
+			// The values follow the schema at the commit; each is moved to the position of its
+			// metric in the given schema, and metrics unknown at the commit stay missing.
+			MetricDirectorySchema commitSchema = strategy.getMetricDirectorySchema(historyAccess);
+			MetricDirectoryEntry alignedMetrics = new MetricDirectoryEntry(uniformPath.toString(), schema);
+			for (int i = 0; i < schema.size(); i++) {
+				int position = commitSchema.getValuePosition(schema.getEntry(i).getName());
+				if (position != MetricDirectorySchema.NOT_AVAILABLE_VALUE_POSITION) {
+					alignedMetrics.setValue(i, metrics.getValueWithoutNullAssert(position));
+				}
+			}
+			metrics = alignedMetrics;
 		}
 		return metrics;
 	}
