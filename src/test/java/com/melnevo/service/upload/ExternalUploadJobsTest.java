@@ -278,6 +278,31 @@ class ExternalUploadJobsTest {
 		}
 	}
 
+	/**
+	 * A file whose uploaded external metric values a later upload of the partition drops keeps its other metrics, and
+	 * so its place in the code scopes view.
+	 */
+	@Test
+	void fileStaysInCodeScopesViewWhenItsExternalMetricsAreDropped() throws Exception {
+		String project = "ext-uploads-dropped-metrics";
+		Path directory = Files.createTempDirectory(project);
+		try (Git git = Git.init().setDirectory(directory.toFile()).setInitialBranch("master").call()) {
+			commitFiles(git, directory, System.currentTimeMillis() - 60_000, "src/Cart.java", "public class Cart {\n}\n");
+		}
+		createGitProject(project, directory);
+		for (String report : List.of("[{\"path\": \"src/Cart.java\", \"metrics\": {\"ext-risk\": 2}}]", "[]")) {
+			HttpResponse<String> uploaded = SERVER.send(SERVER.request("projects/" + project
+					+ "/external-analysis/session/auto-create/external-metrics?partition=metrics")
+					.header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(report)),
+					"admin:" + SERVER.adminKey);
+			assertEquals(204, uploaded.statusCode(), uploaded.body());
+			ServerWorker.runJobs(project, 100);
+		}
+		String children = SERVER.getAsAdmin("projects/" + project
+				+ "/resource-type/children?uniform-path=-code-scopes-/Default/src").body();
+		assertEquals("{\"-code-scopes-/Default/src/Cart.java\":\"FILE\"}", children);
+	}
+
 	/** A review comment on a file is imported as a finding. */
 	@Test
 	void reviewFindingIsImported() throws Exception {

@@ -1,7 +1,9 @@
 package com.melnevo.index.resource.metrics.code_scopes;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.core.annotations.DeltaSource;
@@ -12,6 +14,8 @@ import org.solmerio.engine.persistence.store.util.StorageKey;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 
 import com.melnevo.core.metrics.MetricsIndex;
+import com.melnevo.core.metrics.schema.MetricSchemaIndex;
+import com.melnevo.core.metrics.source.IndexMetricSource;
 import com.melnevo.index.resource.ContainerSynchronizerBase;
 import com.melnevo.index.resource.TokenElementIndex;
 
@@ -33,6 +37,10 @@ public class CodeScopesContainerIndexSynchronizer extends ContainerSynchronizerB
 	@IndexAccess.Named(mode = EIndexAccessMode.READ_ONLY, name = "content")
 	private TokenElementIndex contentIndex;
 
+	/** The metric schema, which names the metric partitions. */
+	@IndexAccess.Named(mode = EIndexAccessMode.READ_ONLY, name = "metric-schema")
+	private MetricSchemaIndex metricSchemaIndex;
+
 	@Override
 	protected List<String> getContentHashesForAddedOrChangedKeys(List<String> addedOrChangedKeys)
 			throws StorageException {
@@ -50,6 +58,19 @@ public class CodeScopesContainerIndexSynchronizer extends ContainerSynchronizerB
 		List<String> deletedPaths = toUniformPaths(metricsDelta.getDeletedKeys());
 		// a path whose values were removed in one partition and set in another stays
 		deletedPaths.removeAll(toUniformPaths(metricsDelta.getAddedOrChangedKeys()));
+		// as does a path that still has values in another partition
+		List<String> partitions = metricSchemaIndex.getMetricSources(getSchedulingCommit().getTimestamp()).stream()
+				.filter(IndexMetricSource.class::isInstance)
+				.map(source -> ((IndexMetricSource) source).getMetricPartition()).distinct().toList();
+		List<Object> values = metricsIndex
+				.getMetricValues(MetricsIndex.buildPartitionAndPathList(partitions, deletedPaths));
+		Set<String> pathsWithValues = new HashSet<>();
+		for (int i = 0; i < values.size(); i++) {
+			if (values.get(i) != null) {
+				pathsWithValues.add(deletedPaths.get(i % deletedPaths.size()));
+			}
+		}
+		deletedPaths.removeAll(pathsWithValues);
 		return deletedPaths;
 	}
 
