@@ -347,6 +347,33 @@ class PolarionProjectJobsTest {
 		assertTrue(tests.body().contains("REQ-2") && !tests.body().contains("REQ-3"), tests.body());
 	}
 
+	/** Issues of two GitLab projects with the same number (each project's first) are both imported. */
+	@Test
+	void gitLabIssuesOfTwoProjectsWithSameNumberAreBothImported() throws Exception {
+		try (LocalGitLabServer twoProjects = LocalGitLabServer.start(0, "token", Map.of("shop/a", repository(
+				"gitlab-a", Map.of("A.java", "")), "shop/b", repository("gitlab-b", Map.of("B.java", ""))))) {
+			GitLabIssueClient issues = new GitLabIssueClient(twoProjects.getUrl(), "token", LogManager.getLogger());
+			issues.createIssue("shop/a", "Export orders");
+			issues.createIssue("shop/b", "Archive invoices");
+			Path directory = repository("gitlab-two-git", Map.of("Cart.java", "public class Cart {\n}\n"));
+			for (String[] account : new String[][] { { "gitlab-two-git", directory.toUri().toString(), "",
+					"SOURCE_CODE_REPOSITORY\",\"connectorEnum\":\"GIT" }, { "gitlab-two", twoProjects.getUrl(),
+							"token", "REQUIREMENTS_MANAGEMENT_TOOL\",\"connectorEnum\":\"GITLAB" } }) {
+				assertEquals(204, post("external-credentials", "{\"credentialsName\":\"" + account[0] + "\",\"uri\":\""
+						+ account[1] + "\",\"username\":\"bot\",\"password\":\"" + account[2] + "\","
+						+ "\"connectorTypeInfo\":{\"connectorType\":\"" + account[3] + "\"}}").statusCode());
+			}
+			HttpResponse<String> created = createProject("gitlab-two", "{\"type\":\"Git\","
+					+ "\"connectorIdentifierOptionName\":\"Connector Identifier\",\"options\":{\"Connector Identifier\":"
+					+ "\"git\",\"Account\":\"gitlab-two-git\",\"Included file names\":\"**.java\",\"Default branch name\":"
+					+ "\"master\"}}," + gitLabConnector("gitlab-two").replace("shop/orders", "shop/a,shop/b"));
+			assertEquals(201, created.statusCode(), created.body());
+			ServerWorker.runJobs("gitlab-two", 500);
+			String all = server.getAsAdmin("projects/gitlab-two/spec-item-query?query=").body();
+			assertTrue(all.contains("Export orders") && all.contains("Archive invoices"), all);
+		}
+	}
+
 	/**
 	 * The clone detection of a project with spec item analysis reads from each imported work item (a TOML text)
 	 * whether it is closed (the SHOP items share their text, so it checks their clones), and no run of it fails; the

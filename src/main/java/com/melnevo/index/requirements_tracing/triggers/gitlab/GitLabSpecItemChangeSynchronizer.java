@@ -26,7 +26,8 @@ import org.solmerio.engine.persistence.store.StorageException;
 
 /**
  * Synchronizes the issues of GitLab projects as spec items. Each run imports the current state of the issues updated
- * since the last run; the issue's IID (unique within its project) is the external ID.
+ * since the last run; the issue's IID (unique within its project) is the external ID, preceded by the project's ID and
+ * "-" when issues of several projects are imported.
  */
 public class GitLabSpecItemChangeSynchronizer extends WorkItemChangeSynchronizerBase<SpecItem> {
 
@@ -81,7 +82,8 @@ public class GitLabSpecItemChangeSynchronizer extends WorkItemChangeSynchronizer
 	/** Creates the spec item of an issue, stored with the given modification time. */
 	private SpecItem createSpecItem(GitLabIssue issue, long modificationTimestamp) {
 		List<String> assignees = issue.assignees().stream().map(GitLabUser::username).toList();
-		MelnevoIssue melnevoIssue = new MelnevoIssue(new MelnevoIssueId(connectorId, String.valueOf(issue.issueId())),
+		MelnevoIssue melnevoIssue = new MelnevoIssue(new MelnevoIssueId(connectorId,
+				(projects.size() > 1 ? issue.projectId() + "-" : "") + issue.issueId()),
 				issue.title(), assignees.isEmpty() ? null : assignees.getFirst(), issue.author().username(),
 				issue.description() == null ? "" : issue.description(), issue.createdAt().toEpochMilli(),
 				modificationTimestamp, issue.state().name(), issue.state() == EGitLabIssueState.CLOSED,
