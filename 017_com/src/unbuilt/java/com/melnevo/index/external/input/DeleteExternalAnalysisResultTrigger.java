@@ -104,10 +104,11 @@ public class DeleteExternalAnalysisResultTrigger extends PrivilegedTriggerBase {
 			return true;
 		}
 
-		// On the default branch, the same lookup is repeated with the same branch and timestamp.
+		// On the default branch, the results may also lie in the unbranched history at the same
+		// timestamp.
 		if (deleteCommit.getBranchName().equals(getDefaultBranchName())) {
 			resultIndex = projectStorageSystem.openProjectIndex(ExternalAnalysisResultIndex.class,
-					HistoryAccessOption.readTimestamp(deleteCommit.getBranchName(), deleteCommit.getTimestamp()));
+					HistoryAccessOption.readTimestampUnbranched(deleteCommit.getTimestamp()));
 			commitInfo = resultIndex.getCommitInfo();
 			if (commitsMatch(deleteCommit, commitInfo)) {
 				return true;
