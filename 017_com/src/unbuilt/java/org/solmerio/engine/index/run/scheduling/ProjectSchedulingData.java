@@ -148,42 +148,39 @@ public class ProjectSchedulingData {
 		}
 
 		// Returns early when a job with a scheduling commit is running or ready, since scheduled
-		// commit tree nodes are then expected.
+		// commit tree nodes are then expected. The helper lock is held until the rollback job is
+		// scheduled, so no such job can be scheduled after the check and its nodes taken as dead.
 		synchronized (schedulingHelper) {
 			if (schedulingHelper.isNonNullSchedulingCommitJobRunningOrReady()) {
 				return;
 			}
-		}
 
-		Map<String, Long> rollbackMap = new HashMap<>();
-		Set<String> storesWithDeadEntries = new HashSet<>();
+			Map<String, Long> rollbackMap = new HashMap<>();
+			Set<String> storesWithDeadEntries = new HashSet<>();
 
-		// Commit trees are read without holding the helper lock.
-		IndexUtils.listCommitTrees(indexLayer.openRawProjectStorageSystem(getProjectId())).forEach((storeName, commitTree) -> {
-			for (CommitTreeNode node : commitTree.getAllNodes()) {
-				boolean jobShouldBeScheduled = node.getState() == ECommitTreeNodeState.SCHEDULED
-						&& node.getAdjustedTimestamp().isPresent();
-				if (jobShouldBeScheduled) {
-					// Keeps the earliest timestamp per branch minus one, so the rollback goes to
-					// just before the oldest scheduled node; for example nodes at 100 and 80 on
-					// one branch give 79.
-					rollbackMap.merge(node.getBranchName(), node.getAdjustedTimestamp().getAsLong() - 1, Math::min);
-					storesWithDeadEntries.add(storeName);
+			IndexUtils.listCommitTrees(indexLayer.openRawProjectStorageSystem(getProjectId())).forEach((storeName, commitTree) -> {
+				for (CommitTreeNode node : commitTree.getAllNodes()) {
+					boolean jobShouldBeScheduled = node.getState() == ECommitTreeNodeState.SCHEDULED
+							&& node.getAdjustedTimestamp().isPresent();
+					if (jobShouldBeScheduled) {
+						// Keeps the earliest timestamp per branch minus one, so the rollback goes to
+						// just before the oldest scheduled node; for example nodes at 100 and 80 on
+						// one branch give 79.
+						rollbackMap.merge(node.getBranchName(), node.getAdjustedTimestamp().getAsLong() - 1, Math::min);
+						storesWithDeadEntries.add(storeName);
+					}
 				}
+			});
+
+			// No scheduled nodes with a timestamp means no rollback job.
+			if (rollbackMap.isEmpty()) {
+				return;
 			}
-		});
 
-		// No scheduled nodes with a timestamp means no rollback job.
-		if (rollbackMap.isEmpty()) {
-			return;
-		}
+			String reason = "Detected dead repository connectors in " + StringUtils.concat(storesWithDeadEntries, ", ");
+			RollbackRequestedCommitDescriptor schedulingCommit = new RollbackRequestedCommitDescriptor(
+					CollectionUtils.map(rollbackMap.entrySet(), entry -> new CommitDescriptor(entry.getKey(), entry.getValue())), reason);
 
-		String reason = "Detected dead repository connectors in " + StringUtils.concat(storesWithDeadEntries, ", ");
-		RollbackRequestedCommitDescriptor schedulingCommit = new RollbackRequestedCommitDescriptor(
-				CollectionUtils.map(rollbackMap.entrySet(), entry -> new CommitDescriptor(entry.getKey(), entry.getValue())), reason);
-
-		synchronized (schedulingHelper) {
-			// The rollback job is submitted under the helper lock.
 			schedulingHelper.scheduleJob(new JobDescriptor(getProjectId(), RollbackTrigger.class, schedulingCommit, true, reason));
 		}
 	}
