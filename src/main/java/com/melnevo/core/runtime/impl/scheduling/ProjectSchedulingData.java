@@ -170,7 +170,7 @@ public class ProjectSchedulingData {
 		IndexUtils.listCommitTrees(indexLayer.openProjectStorageSystem(getInternalProjectId()))
 				.forEach((storeName, commitTree) -> {
 					for (CommitTreeNode node : commitTree.getAllNodes()) {
-						// A scheduled node with an adjusted timestamp must have a job in the job queue
+						// A scheduled node with an adjusted timestamp must have a queued or running job
 						boolean jobShouldBeScheduled = node.getState() == ECommitTreeNodeState.SCHEDULED &&
 								node.getAdjustedTimestamp().isPresent();
 						if (jobShouldBeScheduled && !existsJobForCommitLocked(
@@ -197,7 +197,8 @@ public class ProjectSchedulingData {
 
 	private boolean existsJobForCommitLocked(CommitDescriptor commit) {
 		synchronized (schedulingHelper) {
-			return schedulingHelper.getJobQueue().existsJobForCommit(commit);
+			return schedulingHelper.getJobQueue().existsJobForCommit(commit)
+					|| schedulingHelper.getAssignedJobs().existsJobForCommit(commit);
 		}
 	}
 
