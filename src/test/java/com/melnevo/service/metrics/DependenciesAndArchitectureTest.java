@@ -178,7 +178,9 @@ class DependenciesAndArchitectureTest {
 	 * The library block libB/Sub is linked by a line to the library block libC/Sink. The Outport of Sub inherits its
 	 * type from a mux fed first by a mux and then by a bus creator of the bus B of the data dictionary, so the model
 	 * depends on both libraries and the bus's signal reaching Sink is a second occurrence of the dependency on libC.
-	 * A bus creator of the bus X, which lacks that signal, between the two blocks lets it no further.
+	 * A bus creator of the bus X, which lacks that signal, between the two blocks lets it no further. A bus creator of
+	 * the bus Y, which the data dictionary lacks, on a second line from the same port of RB does not stop the signal on
+	 * the line to RC.
 	 */
 	@Test
 	void simulinkBusSignals() throws Exception {
@@ -188,7 +190,9 @@ class DependenciesAndArchitectureTest {
 				+ line("N", "M", 1) + line("BC", "M", 2) + line("M", "Out", 1);
 		assertDependencies("deps-simulink", "Simulink and Stateflow (default)", "**.mdl, **.sldd", Map.of(
 				"model/a.mdl", model("Model", "a", block("Reference", "RB", "SourceBlock \"libB/Sub\"\n")
-						+ block("Reference", "RC", "SourceBlock \"libC/Sink\"\n") + line("RB", "RC", 1)),
+						+ block("BusCreator", "BY", "OutDataTypeStr \"Bus: Y\"\n")
+						+ block("Reference", "RC", "SourceBlock \"libC/Sink\"\n") + line("RB", "BY", 1)
+						+ line("RB", "RC", 1)),
 				"model/e.mdl", model("Model", "e", block("Reference", "RB", "SourceBlock \"libB/Sub\"\n")
 						+ block("BusCreator", "BX", "OutDataTypeStr \"Bus: X\"\n")
 						+ block("Reference", "RC", "SourceBlock \"libC/Sink\"\n") + line("RB", "BX", 1)

@@ -394,9 +394,10 @@ public class SimulinkDependencyExtractor extends DependencyExtractorBase {
 		}
 		//funnel-like behavior of the bus creator
 		else if (dstBlock.isOfType("BusCreator")) {
-			// A bus creator may change the signal set. The changed set is copied for the next step.
-			propagatedSignals = SimulinkParsingAndDependencyUtils.updatePropagatedSignals(dstBlock, propagatedSignals,
-					dependencyExtractionIndexes.simulinkDataDictionaryIndex);
+			// A bus creator may change the signal set, so it gets a copy: the set may be a reference port's set from
+			// the port map, shared by the port's other lines. The changed set is copied for the next step.
+			propagatedSignals = SimulinkParsingAndDependencyUtils.updatePropagatedSignals(dstBlock,
+					new HashSet<>(propagatedSignals), dependencyExtractionIndexes.simulinkDataDictionaryIndex);
 		}
 
 		searchForSignalDependencies(dstBlock, modelUniformPath, dependencyLocations, gotoFromResolver,

@@ -453,7 +453,9 @@ public class SimulinkDependencyExtractor extends DependencyExtractorBase {
 			dstBlock = nextBlock.get();
 		} else if ("BusCreator".equals(dstBlock.getType())) {
 			// This updates propagatedSignals in place before it is copied into the next search
-			// step.
+			// step, so it is copied first: it may be a Reference port's set from the port map,
+			// shared by the port's other lines.
+			propagatedSignals = new HashSet<>(propagatedSignals);
 			SimulinkParsingAndDependencyUtils.updatePropagatedSignals(
 					dstBlock, propagatedSignals, simulinkDataDictionaryIndex
 			);
