@@ -22,6 +22,7 @@ import javax.annotation.Nullable;
 
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.io.SerializationUtils;
 import org.solmerio.lib.commons.js_export.ExportToTypeScript;
 import org.solmerio.lib.commons.string.StringUtils;
 
@@ -169,8 +170,8 @@ public class MetricThresholdConfiguration extends NamedConfigurableObjectBase {
 	 */
 	public List<MetricThresholdGroup> computeTransitiveMetricThresholdGroups()
 			throws MetricThresholdConfigurationException {
-		// With a base, the result is a fresh mutable list of new group objects that holds the
-		// base's threshold instances. Without one, it is a read-only view of the own groups, and
+		// With a base, the result is a fresh mutable list of new group objects that holds copies
+		// of the base's thresholds. Without one, it is a read-only view of the own groups, and
 		// order hints are not applied.
 		if (hasBaseConfiguration()) {
 			List<MetricThresholdGroup> thresholdGroups = createMergedMetricThresholdGroups();
@@ -275,12 +276,13 @@ public class MetricThresholdConfiguration extends NamedConfigurableObjectBase {
 			// Keyed by display name only. A duplicate display name within one configuration, or a
 			// group name repeated in one configuration, also collapses here, with the later entry
 			// winning silently.
-			thresholdNameToThreshold.put(displayName, threshold);
-			// The threshold object taken from the base group is itself marked; no copy is made
-			// here. Thresholds of this configuration are never marked.
+			// A threshold taken from a base group is copied before it is marked, so the base's own
+			// threshold stays unmarked. Thresholds of this configuration are never marked.
 			if (configuration != this) {
+				threshold = SerializationUtils.cloneBySerialization(threshold);
 				threshold.setInheritedFrom(configuration);
 			}
+			thresholdNameToThreshold.put(displayName, threshold);
 		}
 	}
 
