@@ -113,6 +113,39 @@ class AbapTaintAnalysisTest {
 	}
 
 	/**
+	 * A form field stored in an attribute by one method still names the file opened by another method that overwrites
+	 * the attribute on one branch only before the branches join.
+	 */
+	@Test
+	void fieldWrittenOnOneBranchKeepsItsValueOnTheOther() throws Exception {
+		RunningServer server = RunningServer.get();
+		analyse(server, "taint-abap-field", "ABAP (default)", "zcl_keep.abap", """
+					CLASS zcl_keep DEFINITION PUBLIC.
+					  PUBLIC SECTION.
+					    METHODS read IMPORTING server TYPE REF TO if_http_server.
+					    METHODS save IMPORTING iv_flag TYPE abap_bool.
+					  PRIVATE SECTION.
+					    DATA mv_name TYPE string.
+					ENDCLASS.
+					CLASS zcl_keep IMPLEMENTATION.
+					  METHOD read.
+					    mv_name = server->request->get_form_field( 'file' ).
+					  ENDMETHOD.
+					  METHOD save.
+					    IF iv_flag = abap_true.
+					      mv_name = 'default.txt'.
+					    ENDIF.
+					    OPEN DATASET mv_name FOR OUTPUT IN TEXT MODE ENCODING DEFAULT.
+					  ENDMETHOD.
+					ENDCLASS.
+					""");
+
+		HttpResponse<String> findings = server.getAsAdmin("projects/taint-abap-field/findings/list");
+		assertEquals(200, findings.statusCode(), findings.body());
+		assertTrue(findings.body().contains("Potential Directory Traversal on Server"), findings.body());
+	}
+
+	/**
 	 * Commits the file to a new Git repository, creates the project of the name on it with the profile and runs its
 	 * jobs; returns the number of jobs run.
 	 */

@@ -52,6 +52,9 @@ public class MethodTaintGraphGenerator {
 	/** The maximal number of statement evaluations per procedure, after which the generation is aborted. */
 	private static final int MAX_EVALUATIONS = 100_000;
 
+	/** Marks in a state that a variable may still hold the references it holds where not written (see current). */
+	private static final int IMPLICIT = -1;
+
 	private final TokenElementInfo element;
 
 	private final StringOffsetTransformer transformer;
@@ -239,7 +242,7 @@ public class MethodTaintGraphGenerator {
 				if (fields.contains(entry.getKey()) && info.getParameters().stream()
 						.noneMatch(parameter -> parameter.name().equals(entry.getKey()))) {
 					int target = fieldReference(entry.getKey());
-					entry.getValue().stream().filter(origin -> origin != target)
+					entry.getValue().stream().filter(origin -> origin != target && origin != IMPLICIT)
 							.forEach(origin -> graph.addEdge(origin, target));
 				}
 			}
@@ -353,11 +356,16 @@ public class MethodTaintGraphGenerator {
 		}
 
 		/**
-		 * Returns the references the variable (named by the token) holds: those of the state, else the user input of
-		 * a selection screen parameter or the field's input reference.
+		 * Returns the references the variable (named by the token) holds: those of the state, else (or also, where the
+		 * state marks it so) the user input of a selection screen parameter or the field's input reference.
 		 */
 		private Set<Integer> current(Map<String, Set<Integer>> state, String variable, IToken token) {
 			Set<Integer> references = state.get(variable);
+			if (references != null && references.contains(IMPLICIT)) {
+				Set<Integer> resolved = union(references, current(Map.of(), variable, token));
+				resolved.remove(IMPLICIT);
+				return resolved;
+			}
 			if (references != null) {
 				return references;
 			}
@@ -406,7 +414,11 @@ public class MethodTaintGraphGenerator {
 		return result;
 	}
 
-	/** Merges the new state into the old one; returns null if this changes nothing. */
+	/**
+	 * Merges the new state into the old one; returns null if this changes nothing. A variable missing from one of the
+	 * states holds there the references it holds where it is not written, so the merged state marks it as
+	 * {@link #IMPLICIT}.
+	 */
 	private static @Nullable Map<String, Set<Integer>> merge(@Nullable Map<String, Set<Integer>> old,
 			Map<String, Set<Integer>> added) {
 		if (old == null) {
@@ -414,13 +426,20 @@ public class MethodTaintGraphGenerator {
 		}
 		Map<String, Set<Integer>> result = null;
 		for (Map.Entry<String, Set<Integer>> entry : added.entrySet()) {
-			Set<Integer> oldReferences = old.get(entry.getKey());
-			if (oldReferences == null || !oldReferences.containsAll(entry.getValue())) {
+			Set<Integer> oldReferences = old.getOrDefault(entry.getKey(), Set.of(IMPLICIT));
+			if (!oldReferences.containsAll(entry.getValue())) {
 				if (result == null) {
 					result = new HashMap<>(old);
 				}
-				result.put(entry.getKey(), oldReferences == null ? entry.getValue()
-						: union(oldReferences, entry.getValue()));
+				result.put(entry.getKey(), union(oldReferences, entry.getValue()));
+			}
+		}
+		for (Map.Entry<String, Set<Integer>> entry : old.entrySet()) {
+			if (!added.containsKey(entry.getKey()) && !entry.getValue().contains(IMPLICIT)) {
+				if (result == null) {
+					result = new HashMap<>(old);
+				}
+				result.put(entry.getKey(), union(entry.getValue(), Set.of(IMPLICIT)));
 			}
 		}
 		return result;
