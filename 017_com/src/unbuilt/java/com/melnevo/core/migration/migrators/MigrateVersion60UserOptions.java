@@ -20,8 +20,7 @@ public class MigrateVersion60UserOptions implements IPointwiseStorageMigrator {
 
 	@Override
 	public EStorageSystemVersion getVersion() {
-		// This reports V59, the same version as the dashboard template migrator.
-		return EStorageSystemVersion.STORAGE_SYSTEM_V59;
+		return EStorageSystemVersion.STORAGE_SYSTEM_V60;
 	}
 
 }
