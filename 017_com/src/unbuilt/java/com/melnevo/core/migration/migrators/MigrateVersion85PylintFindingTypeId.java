@@ -60,11 +60,10 @@ public class MigrateVersion85PylintFindingTypeId extends BranchBasedStoreBatchMi
 				String ruleName = typeId.substring(typeId.indexOf('/') + 1, typeId.lastIndexOf('(') - 1);
 				String ruleId = typeId.substring(typeId.lastIndexOf('(') + 1, typeId.length() - +1);
 
-				// A value that was already migrated, such as "Pylint/Unused Import
-				// (unused-import)", has a hyphenated ID here, but the example above does not, so
-				// only entries whose parenthesised part holds a hyphen are rewritten.
-				if (ruleId.indexOf('-') == -1) {
-					// rule IDs without a hyphen are left unchanged
+				// A value that was already migrated, such as "Pylint/Unused Import (W0611)", has no
+				// hyphen in its rule name, so only entries whose rule name holds a hyphen are rewritten.
+				if (ruleName.indexOf('-') == -1) {
+					// rule names without a hyphen are left unchanged
 					continue;
 				}
 
