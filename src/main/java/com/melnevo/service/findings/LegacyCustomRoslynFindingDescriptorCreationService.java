@@ -13,7 +13,7 @@ import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.Parameter;
 
 import jakarta.ws.rs.Consumes;
-import jakarta.ws.rs.GET;
+import jakarta.ws.rs.POST;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.QueryParam;
 import jakarta.ws.rs.container.ResourceContext;
@@ -44,10 +44,9 @@ public class LegacyCustomRoslynFindingDescriptorCreationService extends ApiBase 
 	private ResourceContext context;
 
 	/**
-	 * Although it is mapped to GET, it consumes a multipart form body and changes stored
-	 * descriptors and profiles.
+	 * Consumes a multipart form body and changes stored descriptors and profiles.
 	 */
-	@GET
+	@POST
 	@Operation(summary = "Create or update external finding descriptors from a Roslyn report.", description = "Given a Roslyn findings report in the payload, this service "
 			+ "creates or updates external finding descriptors, updates the specified "
 			+ "analysis profile by adding the rules from the report to the analysis "

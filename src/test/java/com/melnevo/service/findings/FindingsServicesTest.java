@@ -519,21 +519,23 @@ class FindingsServicesTest {
 		}
 	}
 
-	/** A legacy client posts a report of rules to the legacy Parasoft path, which adds them to the profile. */
+	/** A legacy client posts a report of rules to the legacy Parasoft and Roslyn paths, which add them to the profile. */
 	@Test
-	void legacyParasoftDescriptorUploadIsPosted() throws Exception {
+	void legacyDescriptorUploadsArePosted() throws Exception {
 		assertEquals(204, post("analysis-profiles", SERVER.getAsAdmin("analysis-profiles/Java%20(default)").body()
 				.replace("\"name\":\"Java (default)\"", "\"name\":\"Parasoft\"")).statusCode());
 		String boundary = "report-boundary";
-		HttpResponse<String> uploaded = SERVER.send(HttpRequest.newBuilder(URI.create(SERVER.api.replace("api/",
-				"custom-parasoft-findings?analysis-profile=Parasoft"))).header("Content-Type",
-				"multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofString("--" + boundary
-						+ "\r\nContent-Disposition: form-data; name=\"report\"; filename=\"report.json\"\r\n"
-						+ "Content-Type: application/octet-stream\r\n\r\n{\"runs\":[{\"tool\":{},\"results\":[],"
-						+ "\"rules\":{\"CPP1\":{\"id\":\"CPP1\",\"shortDescription\":\"Avoid it\"}}}]}\r\n--"
-						+ boundary + "--\r\n")), "admin:" + SERVER.adminKey);
-		assertEquals(200, uploaded.statusCode(), uploaded.body());
-		assertEquals("success", uploaded.body());
+		for (String service : List.of("custom-parasoft-findings", "custom-roslyn-findings")) {
+			HttpResponse<String> uploaded = SERVER.send(HttpRequest.newBuilder(URI.create(SERVER.api.replace("api/",
+					service + "?analysis-profile=Parasoft"))).header("Content-Type",
+					"multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofString("--" + boundary
+							+ "\r\nContent-Disposition: form-data; name=\"report\"; filename=\"report.json\"\r\n"
+							+ "Content-Type: application/octet-stream\r\n\r\n{\"runs\":[{\"tool\":{},\"results\":[],"
+							+ "\"rules\":{\"CPP1\":{\"id\":\"CPP1\",\"shortDescription\":\"Avoid it\"}}}]}\r\n--"
+							+ boundary + "--\r\n")), "admin:" + SERVER.adminKey);
+			assertEquals(200, uploaded.statusCode(), uploaded.body());
+			assertEquals("success", uploaded.body());
+		}
 	}
 
 	private static long commit(Git git, Instant time, String message) throws Exception {
