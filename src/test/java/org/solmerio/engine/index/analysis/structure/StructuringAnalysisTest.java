@@ -73,6 +73,16 @@ class StructuringAnalysisTest {
 		assertEquals(1.0, metricValue(runner, "nesting", "src/f.go"));
 	}
 
+	/** A Go receive statement such as "<-done" is a statement of its method's body, so the if after it nests. */
+	@Test
+	void goReceiveStatementKeepsMethodBody() throws Exception {
+		AnalysisStepRunner runner = new AnalysisStepRunner(new StructuringConfiguration());
+		store(runner, "src/w.go", ELanguage.GO,
+				"package p\n\nfunc (s *S) wait() {\n\t<-done\n\tif x {\n\t\treturn\n\t}\n}\n");
+		runner.run(StructuringAnalysis.class, TokenElementIndex.class, List.of("src/w.go"));
+		assertEquals(1.0, metricValue(runner, "nesting", "src/w.go"));
+	}
+
 	/** A method's length counts the lines of its statements, not its head and braces; an empty method has none. */
 	@Test
 	void methodLengthCountsItsStatementLines() throws Exception {

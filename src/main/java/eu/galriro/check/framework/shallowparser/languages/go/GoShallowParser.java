@@ -373,9 +373,10 @@ public class GoShallowParser extends ShallowParserBase<EGenericParserStates> {
     }
 
     private void createSimpleStatementRules() {
-        // MULT covers statements that start with a dereference, e.g. `*p = 1`.
+        // MULT covers statements that start with a dereference, e.g. `*p = 1`, and LT those that start
+        // with a receive, e.g. `<-done`, whose operator is scanned as LT and MINUS.
         ITokenMatcher statementStartTokens = ITokenMatcher.anyOfType(
-                ETokenType.IDENTIFIER, ETokenType.MULT, ETokenType.GO, ETokenType.GOTO,
+                ETokenType.IDENTIFIER, ETokenType.MULT, ETokenType.LT, ETokenType.GO, ETokenType.GOTO,
                 ETokenType.FALLTHROUGH, ETokenType.DEFER,
                 ETokenType.RETURN, ETokenType.BREAK, ETokenType.CONTINUE);
 
