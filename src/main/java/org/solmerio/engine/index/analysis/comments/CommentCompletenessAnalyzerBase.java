@@ -45,6 +45,9 @@ public abstract class CommentCompletenessAnalyzerBase {
 	/** The compiled {@link #entitySelectionExpression}. */
 	private Predicate<ShallowEntity> selector;
 
+	/** The top-level entities of the element being analyzed. */
+	private List<ShallowEntity> topLevelEntities = List.of();
+
 	/** Constructor. */
 	protected CommentCompletenessAnalyzerBase(boolean requireDocComment, String entitySelectionExpression,
 			boolean allowCommentInside) {
@@ -60,7 +63,7 @@ public abstract class CommentCompletenessAnalyzerBase {
 	 *             if the selection expression is invalid or the content cannot be read
 	 */
 	public void performAnalysis(List<TokenElementInfo> elements) throws SolmeRioException {
-		selector = EntitySelectionExpression.compile(entitySelectionExpression);
+		selector = EntitySelectionExpression.compile(entitySelectionExpression, () -> topLevelEntities);
 		for (TokenElementInfo element : elements) {
 			if (element.getRawShallowEntities() != null) {
 				analyzeTokens(element.getRawTokens(), element);
@@ -73,6 +76,7 @@ public abstract class CommentCompletenessAnalyzerBase {
 	 * as its declarations, each commented by a comment before it or before the group.
 	 */
 	protected void analyzeTokens(List<IToken> tokens, TokenElementInfo element) throws StorageException {
+		topLevelEntities = element.getRawShallowEntities();
 		for (ShallowEntity entity : ShallowEntityTraversalUtils.listMatchingEntitiesRecursive(
 				element.getRawShallowEntities(), entity -> !entity.includedTokens().isEmpty())) {
 			List<ShallowEntity> siblings = entity.getParent() == null ? element.getRawShallowEntities()

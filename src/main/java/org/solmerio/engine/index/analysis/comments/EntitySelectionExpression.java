@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import org.jspecify.annotations.Nullable;
 import org.solmerio.engine.core.core.SolmeRioException;
@@ -41,13 +42,18 @@ import eu.galriro.check.framework.shallowparser.util.ShallowParsingUtils;
 	/** The position of the next character to read. */
 	private int position = 0;
 
-	private EntitySelectionExpression(String expression) {
+	/** Gives the top-level entities of the file whose entities are tested (the siblings of its top-level ones). */
+	private final Supplier<List<ShallowEntity>> topLevelEntities;
+
+	private EntitySelectionExpression(String expression, Supplier<List<ShallowEntity>> topLevelEntities) {
 		this.expression = expression;
+		this.topLevelEntities = topLevelEntities;
 	}
 
-	/** Compiles the expression. */
-	public static Predicate<ShallowEntity> compile(String expression) throws SolmeRioException {
-		EntitySelectionExpression parser = new EntitySelectionExpression(expression);
+	/** Compiles the expression; the supplier gives the top-level entities of the file whose entities are tested. */
+	public static Predicate<ShallowEntity> compile(String expression, Supplier<List<ShallowEntity>> topLevelEntities)
+			throws SolmeRioException {
+		EntitySelectionExpression parser = new EntitySelectionExpression(expression, topLevelEntities);
 		Predicate<ShallowEntity> predicate = parser.parseDisjunction();
 		parser.skipWhitespace();
 		if (parser.position < expression.length()) {
@@ -103,7 +109,7 @@ import eu.galriro.check.framework.shallowparser.util.ShallowParsingUtils;
 	private Predicate<ShallowEntity> createPredicate(String name, @Nullable String argument) throws SolmeRioException {
 		if (argument != null) {
 			return switch (name) {
-			case "annotated" -> entity -> isAnnotated(entity, argument);
+			case "annotated" -> entity -> isAnnotated(entity, argument, topLevelEntities.get());
 			case "subtype" -> entity -> argument.equalsIgnoreCase(entity.getSubtype());
 			case "language" -> entity -> {
 				ELanguage language = ShallowParsingUtils.getLanguage(entity);
@@ -274,9 +280,10 @@ import eu.galriro.check.framework.shallowparser.util.ShallowParsingUtils;
 	}
 
 	/** Returns whether the entity, or an annotation entity right before it, carries the annotation of the name. */
-	private static boolean isAnnotated(ShallowEntity entity, String annotation) {
+	private static boolean isAnnotated(ShallowEntity entity, String annotation, List<ShallowEntity> topLevelEntities) {
 		List<IToken> tokens = new ArrayList<>();
-		getAnnotations(entity, entity.getParent() == null ? List.of(entity) : entity.getParent().getChildren())
+		getAnnotations(entity, entity.getParent() != null ? entity.getParent().getChildren()
+				: topLevelEntities.contains(entity) ? topLevelEntities : List.of(entity))
 				.forEach(meta -> tokens.addAll(meta.includedTokens()));
 		tokens.addAll(entity.ownStartTokens());
 		for (int i = 1; i < tokens.size(); i++) {

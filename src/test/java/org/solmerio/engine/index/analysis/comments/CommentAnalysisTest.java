@@ -7,6 +7,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.solmerio.engine.index.configuration.analyses.CommentAnalysisConfiguration;
+import org.solmerio.engine.index.shared.IndexFinding;
 import org.solmerio.lib.commons.collections.PairList;
 
 import com.melnevo.core.findings.FindingsIndex;
@@ -56,5 +57,16 @@ public class CommentAnalysisTest {
 				findings.getFindings("comment-findings", "src/Account.java").stream()
 						.map(finding -> finding.getGroupName() + ":" + finding.getLocation()).sorted()
 						.collect(Collectors.toList()));
+	}
+
+	/** annotated(Name) reads the annotation before a top-level class, as it does before a member. */
+	@Test
+	void annotatedReadsAnnotationBeforeTopLevelClass() throws Exception {
+		CommentCompletenessFindingsAnalyzer analyzer = new CommentCompletenessFindingsAnalyzer(false,
+				"type & !annotated(Deprecated)", false);
+		analyzer.performAnalysis(List.of(TokenElementInfo.createWithLocalPreprocessing("src/Old.java", ELanguage.JAVA,
+				"@Deprecated\npublic class Old {\n}\n\nclass Fresh {\n}\n")));
+		assertEquals(List.of("Interface comment missing for type Fresh"), analyzer.getFindings().getValues().stream()
+				.map(IndexFinding::getMessage).toList());
 	}
 }
