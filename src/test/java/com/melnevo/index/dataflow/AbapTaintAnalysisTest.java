@@ -7,12 +7,17 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.Test;
 
+import com.melnevo.index.dataflow.taintpropagation.methodindex.AbapMethodExtractor;
+import com.melnevo.index.resource.TokenElementInfo;
 import com.melnevo.ui.RunningServer;
 import com.melnevo.ui.ServerWorker;
+
+import eu.galriro.check.framework.scanner.ELanguage;
 
 /** The taint analysis of an analysed ABAP project (Git connector, ABAP default profile). */
 class AbapTaintAnalysisTest {
@@ -143,6 +148,33 @@ class AbapTaintAnalysisTest {
 		HttpResponse<String> findings = server.getAsAdmin("projects/taint-abap-field/findings/list");
 		assertEquals(200, findings.statusCode(), findings.body());
 		assertTrue(findings.body().contains("Potential Directory Traversal on Server"), findings.body());
+	}
+
+	/**
+	 * A function module whose parameters are passed by value, tables apart, is remote-enabled; one with a changing
+	 * parameter passed by reference is not, whether the parameters are in the head or in the interface comment.
+	 */
+	@Test
+	void changingParameterByReferenceIsNotRemoteEnabled() throws Exception {
+		String code = """
+				FUNCTION z_save.
+				*"  IMPORTING
+				*"     VALUE(IV_NAME) TYPE  STRING
+				*"  CHANGING
+				*"     REFERENCE(CV_COUNT) TYPE  I
+				ENDFUNCTION.
+				FUNCTION z_load.
+				*"  IMPORTING
+				*"     VALUE(IV_NAME) TYPE  STRING
+				*"  TABLES
+				*"      T_LINES STRUCTURE  TLINE
+				ENDFUNCTION.
+				FUNCTION z_head IMPORTING VALUE(iv_name) TYPE string CHANGING cv_count TYPE i.
+				ENDFUNCTION.
+				""";
+		assertEquals(List.of("z_save false", "z_load true", "z_head false"), AbapMethodExtractor
+				.extract(TokenElementInfo.createWithLocalPreprocessing("zfiles.abap", ELanguage.ABAP, code)).stream()
+				.map(method -> method.info().getName() + " " + method.info().isRfcEnabled()).toList());
 	}
 
 	/**

@@ -142,8 +142,11 @@ public class AbapDataFlowHeuristic extends DataFlowHeuristicBase {
 	 *            the direction seen from a caller (IMPORTING parameters are {@link EBindingDirection#IN}).
 	 * @param byValue
 	 *            whether the parameter is passed by value.
+	 * @param table
+	 *            whether the parameter is a TABLES parameter.
 	 */
-	public record Parameter(IToken name, EBindingDirection direction, boolean returning, boolean byValue) {
+	public record Parameter(IToken name, EBindingDirection direction, boolean returning, boolean byValue,
+			boolean table) {
 	}
 
 	/** The method declarations of the file by "class=>method" (lower case). */
@@ -282,7 +285,7 @@ public class AbapDataFlowHeuristic extends DataFlowHeuristicBase {
 			default -> EBindingDirection.IN_OUT;
 			};
 			result.add(new Parameter(tokens.get(nameIndex), direction, section.equals("RETURNING"),
-					byValue && word.equals("VALUE")));
+					byValue && word.equals("VALUE"), section.equals("TABLES")));
 			i = byValue ? nameIndex + 1 : nameIndex;
 		}
 		return result;

@@ -71,14 +71,13 @@ public final class AbapMethodExtractor {
 			};
 			List<ParameterInfo> parameters = new ArrayList<>(heuristic.getParameters(entity).stream()
 					.map(parameter -> new ParameterInfo(heuristic.normalizeVariable(parameter.name()),
-							parameter.direction(), parameter.returning(), parameter.byValue()))
+							parameter.direction(), parameter.returning(), parameter.byValue(), parameter.table()))
 					.toList());
 			if (kind == ECallKind.FUNCTION) {
 				parameters.addAll(parseInterfaceComment(element, entity, transformer));
 			}
 			boolean rfcEnabled = kind == ECallKind.FUNCTION && parameters.stream().anyMatch(ParameterInfo::byValue)
-					&& parameters.stream().allMatch(
-							parameter -> parameter.byValue() || parameter.direction() == EBindingDirection.IN_OUT);
+					&& parameters.stream().allMatch(parameter -> parameter.byValue() || parameter.table());
 			String className = kind == ECallKind.METHOD && entity.getParent() != null
 					&& entity.getParent().getName() != null ? entity.getParent().getName().toLowerCase(Locale.ROOT)
 							: null;
@@ -103,11 +102,13 @@ public final class AbapMethodExtractor {
 				? function.getChildren().getFirst().getStartOffset() : function.getEndOffset());
 		List<ParameterInfo> result = new ArrayList<>();
 		EBindingDirection direction = null;
+		boolean table = false;
 		for (String line : element.getText().substring(start, Math.max(start, end)).split("\n")) {
 			line = line.strip();
 			Matcher section = COMMENT_SECTION.matcher(line);
 			Matcher parameter = COMMENT_PARAMETER.matcher(line);
 			if (section.find()) {
+				table = section.group(1).equalsIgnoreCase("TABLES");
 				direction = switch (section.group(1).toUpperCase(Locale.ROOT)) {
 				case "IMPORTING" -> EBindingDirection.IN;
 				case "EXPORTING" -> EBindingDirection.OUT;
@@ -116,7 +117,7 @@ public final class AbapMethodExtractor {
 				};
 			} else if (direction != null && parameter.find()) {
 				result.add(new ParameterInfo(parameter.group(2).toLowerCase(Locale.ROOT), direction, false,
-						"VALUE".equalsIgnoreCase(parameter.group(1))));
+						"VALUE".equalsIgnoreCase(parameter.group(1)), table));
 			}
 		}
 		return result;

@@ -153,8 +153,10 @@ public class MethodInfo implements Serializable {
 	 *            the lower-case name.
 	 * @param direction
 	 *            the direction seen from callers.
+	 * @param table
+	 *            whether it is a TABLES parameter of a function module or form.
 	 */
-	public record ParameterInfo(String name, EBindingDirection direction, boolean returning, boolean byValue)
-			implements Serializable {
+	public record ParameterInfo(String name, EBindingDirection direction, boolean returning, boolean byValue,
+			boolean table) implements Serializable {
 	}
 }
