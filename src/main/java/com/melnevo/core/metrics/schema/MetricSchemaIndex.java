@@ -2,6 +2,7 @@ package com.melnevo.core.metrics.schema;
 
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import com.melnevo.core.metrics.source.IMetricSource;
+import com.melnevo.core.metrics.source.IndexMetricSource;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -121,6 +122,12 @@ public class MetricSchemaIndex extends IndexBase implements IProjectIndexWithDyn
 			return List.of();
 		}
 		return sources;
+	}
+
+	/** Returns the metrics index partitions that the metric sources valid at the timestamp read, each once. */
+	public List<String> getMetricPartitions(long timestamp) throws StorageException {
+		return getMetricSources(timestamp).stream().filter(IndexMetricSource.class::isInstance)
+				.map(source -> ((IndexMetricSource) source).getMetricPartition()).distinct().toList();
 	}
 
 	/** Returns the latest metric sources (empty if none were stored). */

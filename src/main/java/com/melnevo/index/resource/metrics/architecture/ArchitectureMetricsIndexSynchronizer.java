@@ -21,7 +21,6 @@ import org.solmerio.lib.commons.collections.PairList;
 import com.melnevo.core.analysis.trigger.ChangeProcessorAnalysisStep;
 import com.melnevo.core.metrics.MetricsIndex;
 import com.melnevo.core.metrics.schema.MetricSchemaIndex;
-import com.melnevo.core.metrics.source.IndexMetricSource;
 
 /**
  * Keeps the architectures view in sync: the metric values of each file mapped to an architecture component are copied
@@ -56,9 +55,7 @@ public class ArchitectureMetricsIndexSynchronizer extends ChangeProcessorAnalysi
 
 	@Override
 	public void execute() throws StorageException {
-		List<String> partitions = metricSchemaIndex.getMetricSources(getSchedulingCommit().getTimestamp()).stream()
-				.filter(IndexMetricSource.class::isInstance)
-				.map(source -> ((IndexMetricSource) source).getMetricPartition()).distinct().toList();
+		List<String> partitions = metricSchemaIndex.getMetricPartitions(getSchedulingCommit().getTimestamp());
 		architectureMetricsIndex.removeEntries(mappingDelta.getDeletedKeysAsStrings(), partitions);
 
 		// new mappings get all values of their files, the others the changed ones

@@ -15,7 +15,6 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
 
 import com.melnevo.core.metrics.MetricsIndex;
 import com.melnevo.core.metrics.schema.MetricSchemaIndex;
-import com.melnevo.core.metrics.source.IndexMetricSource;
 import com.melnevo.index.resource.ContainerSynchronizerBase;
 import com.melnevo.index.resource.TokenElementIndex;
 
@@ -59,9 +58,7 @@ public class CodeScopesContainerIndexSynchronizer extends ContainerSynchronizerB
 		// a path whose values were removed in one partition and set in another stays
 		deletedPaths.removeAll(toUniformPaths(metricsDelta.getAddedOrChangedKeys()));
 		// as does a path that still has values in another partition
-		List<String> partitions = metricSchemaIndex.getMetricSources(getSchedulingCommit().getTimestamp()).stream()
-				.filter(IndexMetricSource.class::isInstance)
-				.map(source -> ((IndexMetricSource) source).getMetricPartition()).distinct().toList();
+		List<String> partitions = metricSchemaIndex.getMetricPartitions(getSchedulingCommit().getTimestamp());
 		List<Object> values = metricsIndex
 				.getMetricValues(MetricsIndex.buildPartitionAndPathList(partitions, deletedPaths));
 		Set<String> pathsWithValues = new HashSet<>();

@@ -27,7 +27,6 @@ import org.solmerio.lib.commons.uniformpath.UniformPathCompatibilityUtil;
 import com.melnevo.core.analysis.trigger.ChangeProcessorAnalysisStep;
 import com.melnevo.core.metrics.MetricsIndex;
 import com.melnevo.core.metrics.schema.MetricSchemaIndex;
-import com.melnevo.core.metrics.source.IndexMetricSource;
 import com.melnevo.index.resource.CodeScopesMappingIndex;
 import com.melnevo.index.resource.TokenElementIndex;
 import com.melnevo.index.resource.TokenElementInfo;
@@ -71,9 +70,7 @@ public class CodeScopesMetricsIndexSynchronizer extends ChangeProcessorAnalysisS
 
 	@Override
 	public void execute() throws StorageException {
-		List<String> partitions = metricSchemaIndex.getMetricSources(getSchedulingCommit().getTimestamp()).stream()
-				.filter(IndexMetricSource.class::isInstance)
-				.map(source -> ((IndexMetricSource) source).getMetricPartition()).distinct().toList();
+		List<String> partitions = metricSchemaIndex.getMetricPartitions(getSchedulingCommit().getTimestamp());
 
 		// files removed from or moved to another code scope lose their old code scopes path
 		Map<String, CodeScopeName> oldScopes = getCodeScopes(contentDelta.getAllKeysAsStrings());
